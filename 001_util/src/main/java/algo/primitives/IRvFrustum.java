@@ -1,0 +1,7 @@
+package algo.primitives;
+
+/**
+ * An interface with no members; it declares no operations.
+ */
+public interface IRvFrustum {
+}

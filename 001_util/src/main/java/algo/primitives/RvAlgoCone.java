@@ -1,0 +1,8 @@
+package algo.primitives;
+
+/**
+ * Class containing  algorithm methods for <i>Cone</i> primitive</ br>
+ */
+public class RvAlgoCone  {
+
+}

@@ -1,0 +1,8 @@
+package app.appstate;
+
+/**
+ * Marker interface for selectable elements.
+ *
+ */
+public interface ISelectable {
+}

@@ -1,0 +1,8 @@
+package clash;
+
+/**
+ * Notified when the clash tree structure changes.
+ */
+public interface IRvClashStructureListener {
+    void structureModified(RvClashStructureEvent e);
+}

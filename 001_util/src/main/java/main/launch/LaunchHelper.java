@@ -1,0 +1,7 @@
+package main.launch;
+
+/**
+ * Holds no members.
+ */
+public class LaunchHelper {
+}

@@ -1,0 +1,11 @@
+package octree;
+
+import util.indexation.IRvSpatialIndexingRecord;
+
+/**
+ * Associates an indexation record with a node and the minimal planar offset
+ * at 1 meter.
+ */
+record RvPointCloudOctreeNode$1result(IRvSpatialIndexingRecord rec, RvPointCloudOctreeNode node,
+        double planarOffsetAt1meterMin) {
+}

@@ -1,0 +1,15 @@
+package plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface RvPlugin {
+	String[] jarLocations();
+
+	String[] dllLocations();
+	
+}

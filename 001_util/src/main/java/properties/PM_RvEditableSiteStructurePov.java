@@ -1,0 +1,8 @@
+package properties;
+
+/**
+ * Editable version of PM_RvSiteStructurePov.
+ */
+public class PM_RvEditableSiteStructurePov extends PM_RvSiteStructurePov
+{
+}

@@ -1,0 +1,5 @@
+package properties;
+
+public class PM_RvSleeveItem extends PM_RvElementGCItem {
+	
+}

@@ -1,0 +1,5 @@
+package properties;
+
+public class PM_RvTextAreaItem extends PM_RvPointBaseItem {
+	
+}

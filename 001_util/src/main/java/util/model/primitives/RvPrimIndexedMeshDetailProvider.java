@@ -1,0 +1,11 @@
+package util.model.primitives;
+
+/**
+ * Marker type with no members.
+ */
+public interface RvPrimIndexedMeshDetailProvider {
+
+
+
+
+}

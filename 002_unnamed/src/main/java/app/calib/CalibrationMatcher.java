@@ -1,0 +1,284 @@
+package app.calib;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfFloat;
+import org.opencv.features2d.DescriptorMatcher;
+import org.opencv.features2d.Feature2D;
+
+import geom.Matrix4;
+import unnamed.BaseItem;
+import unnamed.ImageBytesReader;
+import unnamed.ImageFormat;
+import unnamed.LoadFilter;
+import unnamed.LoadListener;
+import unnamed.LoadSettings;
+import unnamed.Log;
+import unnamed.MapUtil;
+import unnamed.MatUtil;
+
+public class CalibrationMatcher {
+    private static final String[] STRINGS;
+
+    static {
+        // Decodes the string table from two XOR-masked blocks of length-prefixed chunks.
+        String[] decoded = new String[30];
+        int count = 0;
+        String data = "";
+        int dataLength = "".length();
+        char chunkLength = ',';
+        int position = -1;
+        int key = 115;
+        boolean lastBlock = false;
+        while (true) {
+            position++;
+            char[] chars = data.substring(position, position + chunkLength).toCharArray();
+            int index = 0;
+            do {
+                int mask;
+                switch (index % 7) {
+                    case 0:
+                        mask = 107;
+                        break;
+                    case 1:
+                        mask = 44;
+                        break;
+                    case 2:
+                        mask = 107;
+                        break;
+                    case 3:
+                        mask = 99;
+                        break;
+                    case 4:
+                        mask = 35;
+                        break;
+                    case 5:
+                        mask = 5;
+                        break;
+                    default:
+                        mask = 116;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ (key ^ mask));
+                index++;
+            } while (index < chars.length);
+            decoded[count++] = new String(chars).intern();
+            if ((position += chunkLength) < dataLength) {
+                chunkLength = data.charAt(position);
+                continue;
+            }
+            if (lastBlock) {
+                break;
+            }
+            data = "";
+            dataLength = "".length();
+            chunkLength = '\u0013';
+            position = -1;
+            key = 94;
+            lastBlock = true;
+        }
+        STRINGS = decoded;
+    }
+
+    public static void matchAndAlign() {
+        ImageBytesReader.init();
+
+        // 1. Calibration loading.
+        Map<Integer, CalibEntry> calibration = parseCalibration(Paths.get(STRINGS[14]));
+        if (MapUtil.isEmpty(calibration)) {
+            return;
+        }
+
+        // 2. Subjects, shuffled with a fixed seed.
+        List<Integer> subjects = new ArrayList<>(calibration.keySet());
+        Collections.shuffle(subjects, new Random(0L));
+        Path baseOutDir = Paths.get(STRINGS[19]);
+        String OUTPUT_STEM = STRINGS[9];
+        Path localImgDir = Paths.get(STRINGS[16]);
+        String LOCAL_PATTERN = STRINGS[24] + ImageFormat.JPG.extension();
+
+        // 3. Camera
+        MatOfFloat distortion = new MatOfFloat(new float[] { 0.054477718f, 0.023057126f, -0.021910382f, 0.0056422194f });
+        Mat cameraMatrix = new Mat(3, 3, 5);
+        cameraMatrix.put(0, 0, new float[] { 847.0f, 0.0f, 959.5f, 0.0f, 847.0f, 719.5f, 0.0f, 0.0f, 1.0f });
+        CameraParams invState = new CameraParams(cameraMatrix, distortion, CameraModel.FISHEYE);
+        int[] frameIndices = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
+
+        // 4. Detector
+        FeatureType ftype = FeatureType.SIFT;
+        Feature2D detector = FeatureOps.createDetector(ftype);
+        DescriptorMatcher matcher = FeatureOps.createMatcher(ftype);
+
+        // 5. Scales
+        float[] scales = new float[] { 1.0f, 2.0f, 4.0f };
+
+        // 6. Inlier discovery. Both pools are appended in the same iteration, so index k
+        // refers to the same subject in each.
+        List<Pose> p_geo_pool = new ArrayList<>();
+        List<Pose> p_local_pool = new ArrayList<>();
+        Set<Integer> inlier_keys = null;
+
+        for (int subj : subjects) {
+            Pose p_local = FeatureOps.estimatePose(
+                    baseOutDir, OUTPUT_STEM, frameIndices,
+                    detector, matcher, FeatureOps.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
+                    invState, scales);
+            String localProbeName = String.format(STRINGS[29], p_local.getIndex());
+            BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
+            loc.load((LoadListener) null, (LoadSettings) null, (LoadFilter) null);
+
+            // Subjects without a valid local pose are not added to the pools.
+            if (!p_local.isValid(5, -1.0)) {
+                Log.LOGGER.info(STRINGS[10] + subj + STRINGS[12]);
+            } else {
+                // m_obs = probe transform · inverse(local pose).
+                Matrix4 m_obs = MatUtil.multiply(new Matrix4[]{
+                        loc.getTransform(),
+                        MatUtil.inverse(p_local.toMatrix())
+                });
+
+                // P_geo = m_obs · inverse(calibration pose of subj), index re-set to subj.
+                Matrix4 generatorCand = new Pose(calibration.get(subj).toMatrix()).toMatrix();
+                Matrix4 p_geo_mat = MatUtil.multiply(new Matrix4[]{
+                        m_obs,
+                        MatUtil.inverse(generatorCand)
+                });
+
+                Log.LOGGER.info(STRINGS[25] + subj + STRINGS[11] + p_local.getIndex() + STRINGS[15]
+                        + p_local.getCount() + STRINGS[27] + p_geo_mat.toString());
+
+                Pose p_geo_pose = new Pose(p_geo_mat);
+                p_geo_pose.setIndex(subj);
+                p_geo_pose.setCount(p_local.getCount());
+                Pose p_local_pose = new Pose(m_obs);
+                p_local_pose.setIndex(subj);
+                p_local_pose.setCount(p_local.getCount());
+                p_geo_pool.add(p_geo_pose);
+                p_local_pool.add(p_local_pose);
+            }
+
+            if (p_geo_pool.size() < 5) continue;
+
+            MatchResult result = FeatureOps.findInliers(p_geo_pool, 5);
+            Log.LOGGER.info(STRINGS[17] + result.score);
+            if (result.score < 0.6) {
+                inlier_keys = result.inliers;
+                break;
+            }
+        }
+
+        // 7. Keep the inliers and align the selected pair.
+        List<Pose> p_geo_final = new ArrayList<>();
+        List<Pose> p_local_in_inliers = new ArrayList<>();
+        for (int k = 0; k < p_geo_pool.size(); ++k)
+            if (inlier_keys.contains(p_geo_pool.get(k).getIndex())) {
+                p_geo_final.add(p_geo_pool.get(k));
+                p_local_in_inliers.add(p_local_pool.get(k));
+            }
+
+        int[] pair_local = FeatureOps.selectPair(p_geo_final);
+        int key_partner1 = p_geo_final.get(pair_local[0]).getIndex();
+        int key_partner2 = p_geo_final.get(pair_local[1]).getIndex();
+        Pose geo_partner1 = p_local_in_inliers.get(pair_local[0]);
+        Pose geo_partner2 = p_local_in_inliers.get(pair_local[1]);
+        // Calibration poses of the pair partners.
+        Pose level_src1 = new Pose(calibration.get(key_partner1).toMatrix());
+        Pose level_src2 = new Pose(calibration.get(key_partner2).toMatrix());
+
+        // Scale: partner distance in the observed poses over the one in the calibration poses.
+        double d_local = FeatureOps.baselineDistance(level_src1, level_src2, -1);
+        double d_geo   = FeatureOps.baselineDistance(geo_partner1,   geo_partner2,   -1);
+        double s_geo   = d_geo / d_local;
+        Matrix4 f_s     = new Matrix4(new double[]{ s_geo,0,0,0, 0,s_geo,0,0, 0,0,s_geo,0, 0,0,0,1 });
+
+        // T = observed pose · f_s · inverse(G)
+        Matrix4 G1 = level_src1.toMatrix();
+        Matrix4 G2 = level_src2.toMatrix();
+        Matrix4 t1 = MatUtil.multiply(new Matrix4[]{ geo_partner1.toMatrix(), f_s, MatUtil.inverse(G1) });
+        Matrix4 t2 = MatUtil.multiply(new Matrix4[]{ geo_partner2.toMatrix(), f_s, MatUtil.inverse(G2) });
+
+        Matrix4 t_star = Pose.compose(t1, t2);
+
+        Pose t1_pose    = new Pose(t1);
+        Pose t2_pose    = new Pose(t2);
+        Pose tstar_pose = new Pose(t_star);
+        Log.LOGGER.info(STRINGS[13] + key_partner1 + STRINGS[2] + t1_pose.describe());
+        Log.LOGGER.info(STRINGS[4] + key_partner2 + STRINGS[18] + t2_pose.describe());
+        Log.LOGGER.info(STRINGS[21] + tstar_pose.describe());
+
+        // 8. Report the error of every calibrated subject under T*.
+        for (int subj : calibration.keySet()) {
+            Pose p_local = FeatureOps.estimatePose(
+                    baseOutDir, OUTPUT_STEM, frameIndices,
+                    detector, matcher, FeatureOps.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
+                    invState, scales);
+            String localProbeName = String.format(STRINGS[22], p_local.getIndex());
+            BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
+            loc.load((LoadListener) null, (LoadSettings) null, (LoadFilter) null);
+            if (p_local.isValid(5, -1.0)) {
+                Matrix4 p_src_obs = p_local.toMatrix();
+                Matrix4 p_dst_obs = loc.getTransform();
+                Matrix4 m_obs = MatUtil.multiply(new Matrix4[]{ p_dst_obs, MatUtil.inverse(p_src_obs) });
+                Matrix4 generatorCand = new Pose(calibration.get(subj).toMatrix()).toMatrix();
+                // Expected observation: T* · G · inverse(f_s).
+                Matrix4 expected = MatUtil.multiply(new Matrix4[]{ t_star, generatorCand, MatUtil.inverse(f_s) });
+                double fwdErr  = FeatureOps.reprojectionError(m_obs, expected);
+                double bidiErr = FeatureOps.symmetricError(m_obs, expected);
+                Log.LOGGER.info(STRINGS[28] + subj + STRINGS[23] + p_local.getIndex() + STRINGS[3] + p_local.getCount() +
+                        STRINGS[8] + fwdErr + STRINGS[1] + bidiErr);
+            } else {
+                Log.LOGGER.info(STRINGS[7] + subj + STRINGS[23] + p_local.getIndex() + STRINGS[3] + p_local.getCount() +
+                        STRINGS[0]);
+            }
+        }
+    }
+
+    // Reads one entry per match (nine values in groups 2..10, three in groups 11..13),
+    // keyed by the number a second pattern finds for the entry's id.
+    private static Map<Integer, CalibEntry> parseCalibration(Path calibCsv) {
+        Map<Integer, CalibEntry> entries = new TreeMap<>();
+
+        String raw;
+        try {
+            raw = new String(Files.readAllBytes(calibCsv));
+        } catch (IOException e) {
+            Log.LOGGER.error(Log.describe(e));
+            return null;
+        }
+
+        raw = raw.replace(STRINGS[20], "\n");
+
+        Matcher m = Pattern.compile(STRINGS[6]).matcher(raw);
+        while (m.find()) {
+            int i = Integer.parseInt(m.group(1));
+
+            double[] Rc2w = new double[9];
+            for (int k = 0; k < 9; k++)
+                Rc2w[k] = Double.parseDouble(m.group(2 + k));
+
+            double[] Tc2w = new double[3];
+            for (int k = 0; k < 3; k++)
+                Tc2w[k] = Double.parseDouble(m.group(11 + k));
+
+            Matcher nMatcher = Pattern.compile(STRINGS[26] + i + STRINGS[5]).matcher(raw);
+            nMatcher.find();
+            int j = Integer.parseInt(nMatcher.group(2));
+            entries.put(j, new CalibEntry(i, j, Rc2w, Tc2w));
+        }
+        return entries;
+    }
+
+}

@@ -1,0 +1,571 @@
+package app.filter;
+
+import geom.Matrix4;
+import geom.Matrix42;
+
+import annotations.NonNull;
+import annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javafx.util.Pair;
+
+import unnamed.MatUtil;
+import unnamed.Bounds2;
+import unnamed.CollectionUtil;
+import unnamed.BaseItem;
+import unnamed.Item2;
+import unnamed.Log;
+import unnamed.FilterBase;
+import unnamed.Constraint;
+import unnamed.TabSpec;
+import unnamed.PovPanel;
+import unnamed.RegionOperation;
+import unnamed.ChangeType;
+import unnamed.ChangeCategory;
+import unnamed.Containment;
+import unnamed.Region2;
+import unnamed.OctreeScene;
+import unnamed.Renderer;
+import unnamed.TransformNode;
+import unnamed.Project2;
+import unnamed.Item3;
+import unnamed.ChangeEvent3;
+import unnamed.AppContext3;
+import unnamed.ChangeEvent2;
+import unnamed.ProjectInfo2;
+
+/**
+ * Holds isolate and exclude rules and combines them into predicates.
+ */
+public class SelectionFilter extends FilterBase {
+  
+  public static final Predicate<Item2> ACCEPT_ALL = cloud -> true;
+  public static final Predicate<Item2> REJECT_ALL = cloud -> false;
+  
+  private RegionOperation mode = RegionOperation.UNION;
+  
+  public SelectionFilter() {
+    initialize();
+  }
+  
+  /**
+   * Gets Boolean operation type.
+   * @return Boolean operation type
+   */
+  public RegionOperation getMode() {
+    return mode;
+  }
+  
+  /**
+   * Sets Boolean operation type.
+   * @param mode Boolean operation type
+   */
+  public void setMode(RegionOperation mode) {
+    this.mode = mode;
+    notifyChange(getItems(), ChangeCategory.MODIFY);
+  }
+  
+  public static final float DEFAULT_FACTOR = 0.3f;
+  
+  /**
+   * Sets filter mode of rule; a null mode is treated as NONE.
+   * @param rule rule to be changed
+   * @param filterMode new filter mode
+   * @return false if rule is null
+   */
+  public boolean applyMode(@Nullable FilterRule rule, @Nullable FilterMode filterMode) {
+    if (rule == null) return false;
+    if (filterMode == null) filterMode = FilterMode.NONE;
+    rule.setActiveFilterMode(filterMode);
+    if (contains(rule)) {
+      notifyChange(getItems(), ChangeCategory.MODIFY);
+      notifyRuleChange(rule, getItems());
+    }
+    return true;
+  }
+  
+  @Override
+  protected void onChange(@NonNull List<? extends Constraint> items, ChangeType type) {
+    final List<Constraint> changed = new ArrayList<>();
+    boolean update = false;
+    for (Constraint rule : items) {
+      switch (type) {
+      case RECALCULATE_SHAPE:
+        changed.add(rule);
+        update = true;
+        break;
+      default:
+        break;
+      }
+    }
+    if (!CollectionUtil.isEmpty(changed)) {
+      notifyChange(changed, ChangeCategory.MODIFY);
+    }
+    if (update) refreshItems(getItems());
+  }
+  
+  @Override
+  public boolean canRemove(List<Constraint> items) {
+    return false;
+  }
+    
+  @Override
+  public void onEvent(ChangeEvent2 event) {
+    super.onEvent(event);
+    switch (event.getKind()) {
+    default:
+      break;
+    }
+  } 
+  
+  @Override
+  public void onEvent(ChangeEvent3 event) {
+    super.onEvent(event);
+    try {
+      switch (event.getKind()) {
+      default:
+        break;
+      }
+    } catch (Exception ex) { 
+      Log.Logger2.error(labels[0]);
+      Log.Logger2.error(Log.format(ex));
+    }
+  }
+  
+  /**
+   * Rejects every panel.
+   * @param panel ignored
+   * @param strict ignored
+   * @return always false
+   */
+  @Override
+  protected boolean accepts(PovPanel panel, boolean strict) {
+    return false;
+  }
+  
+  @Override
+  public String getTitleLabel() {
+    return labels[2];
+  }
+  
+  /**
+   * Adds region to filter
+   * @param region added region
+   * @return true if region was not present 
+   */
+  public boolean addItem(@NonNull Region2 region, @NonNull ProjectInfo2 creator) {
+    return addRule(new FilterRule(region, creator));
+  }
+  
+  /**
+   * Adds region to filter
+   * @param region added region
+   * @return true if region was not present 
+   */
+  public boolean addItem(@NonNull Region2 region, @NonNull ProjectInfo2 creator, FilterMode filterMode) {
+    return addRule(new FilterRule(region, creator, filterMode));
+  }
+  
+  @Override
+  public List<Constraint> getItems() {
+    return items;
+  }
+  
+  
+  public List<Constraint> itemsWithMode(FilterMode filterMode) {
+    final List<Constraint> items = getItems();
+    List<Constraint> result = new ArrayList<>(items.size());
+    for (Constraint item : items) {
+      if (item instanceof FilterRule && ((FilterRule)item).filterMode == filterMode
+      || item instanceof AsIsRule && filterMode != FilterMode.ISOLATE) {
+        result.add(item);
+      }
+    }
+    return result;
+  }
+  
+  public int countIsolated() {
+    return itemsWithMode(FilterMode.ISOLATE).size();
+  }
+  public int countExcluded() {
+    return itemsWithMode(FilterMode.EXCLUDE).size();
+  }
+
+  public List<Constraint> excludedItems() {
+    return itemsWithMode(FilterMode.EXCLUDE);
+  }
+
+  public List<Constraint> isolatedItems() {
+    return itemsWithMode(FilterMode.ISOLATE);
+  }
+  
+  @Override
+  public String getSummaryLabel() {
+    return labels[4];
+  }
+  
+  @Override
+  public String getModeLabel() {
+    return labels[3];
+  }
+  
+  @Override
+  public String getNameLabel() {
+    return labels[1];
+  }
+
+  /**
+   * Adds item to filter
+   * @param cloud added item
+   * @return true if item was added
+   */
+  @Override
+  public boolean tryAdd(Item3 cloud) {
+    if (isAccepted(cloud) && !containsRegion((Region2)cloud)) return addRule(new FilterRule(cloud, cloud.getFilterMode()), true);
+    return false;
+  }
+
+  public Predicate<Item2> toPredicate() {
+    return combinePredicates(getItems(), getMode(), null, null, null);
+  }
+  
+  public Predicate<Item2> toPredicate(Predicate<Item2> base, Bounds2 bounds, Project2 project) {
+    return combinePredicates(getItems(), getMode(), base, bounds, project);
+  }
+  
+  @Override
+  public TabSpec getTabSpec() {
+    return null;
+  }
+  
+  public boolean isExcluded(Region2 item) {    
+    final Constraint itemrule = findConstraint(item);
+    return (itemrule instanceof FilterRule)? !((FilterRule)itemrule).isIsolated() : false;
+  }
+  
+  public boolean isIncluded(Region2 item) {    
+    final Constraint itemrule = findConstraint(item);
+    return (itemrule instanceof FilterRule)? ((FilterRule)itemrule).isIsolated() : false;
+  }
+  
+  public static Predicate<Item2> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<Item2> base) {
+    return combinePredicates(constraints, mode, base, null, null);
+  }
+  
+  public static Predicate<Item2> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<Item2> base, @Nullable Bounds2 region, Project2 project) {
+    final boolean debug = isNotSilent();
+    if (CollectionUtil.isEmpty(constraints)) return null;
+    List<Constraint> isolated = new ArrayList<>();
+    List<Constraint> excluded = new ArrayList<>();
+    for (Constraint constraint : constraints) {
+      if (constraint.isEnabled() || !debug) {
+        if (constraint.isIsolated()) {
+          isolated.add(constraint);
+          if (debug) continue;
+        }
+        excluded.add(constraint);
+      }
+    }
+    return combinePredicates(isolated, excluded, mode, base, region, project);
+  }
+  
+  /**
+   * Returns distance predicate for item.
+   * @param item isolated item
+   * @param threshold permissible distance
+   * @return predicate or null
+   */
+  public static Predicate<Item2> distancePredicate(Item3 item, double threshold) {
+    return (item == null)? null : new BelowThresholdPredicate(item, threshold);
+  }
+  
+
+  /**
+   * Returns band predicate for item.
+   * @param item item
+   * @param positive positive distance
+   * @param negative negative distance
+   * @return predicate or null
+   */
+  public static Predicate<Item2> rangePredicate(Item3 item, double positive, double negative) {
+    return (item == null)? null : new AbsBandPredicate(item, positive, negative);
+  }
+  
+  public static Predicate<Item2> spanPredicate(Item3 item, double positive, double negative) {
+    return (item == null)? null : new AbsExceedsPredicate(item, positive, negative);
+  }
+  
+  public static Predicate<Item2> layerPredicate(OctreeScene scene) {
+    return (scene == null)? null : new IntersectsPredicate(scene);
+  }
+  
+  public static Predicate<Item2> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<Item2> base) {
+    return combinePredicates(isolated, excluded, mode, base, null, null);
+  }
+  
+  /**
+   * Returns predicate of all included items.
+   * @param isolated isolate rules
+   * @param excluded exclude rules
+   * @param mode boolean mode
+   * @param base predicate
+   * @return null or predicate
+   */
+  public static Predicate<Item2> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<Item2> base, @Nullable Bounds2 region, Project2 project) {
+    final boolean debug = isNotSilent();
+    Predicate<Item2> result = null;
+    if (isolated != null) for (Constraint rule : isolated) {
+      final Predicate<Item2> pred = itemPredicate(rule, FilterMode.ISOLATE, region, project);
+      if (pred == null || pred == ACCEPT_ALL && debug) continue;
+      if (pred == REJECT_ALL) {
+        if (mode == RegionOperation.INTERSECTION || isolated.size() == 1) return REJECT_ALL;
+        if (result != null) continue;
+        result = pred;
+        if (debug) continue;
+      }
+      if (result == null) {
+        result = pred;
+        if (debug) continue;
+      }
+      if (mode == RegionOperation.INTERSECTION) {
+        result = result.and(pred);
+        if (debug) continue;
+      }
+      result = result.or(pred);
+    }
+    if (excluded != null) for (Constraint rule : excluded) {
+      final Predicate<Item2> pred = itemPredicate(rule, FilterMode.EXCLUDE, region, project);
+      if (pred == null || pred == ACCEPT_ALL && debug) continue;
+      if (pred == REJECT_ALL) return REJECT_ALL;
+      if (result == null) {
+        result = pred;
+        if (debug) continue;
+      }
+      result = result.and(pred);
+    }
+    if (base != null) {
+      if (base == REJECT_ALL) {
+        return REJECT_ALL;
+      }
+      if (result == null) {
+        result = base;
+        if (debug) return result;
+      }
+      result = result.and(base);
+    }    
+    return result;
+  }
+ 
+  private static Predicate<Item2> itemPredicate(@NonNull Constraint constraint, @NonNull FilterMode mode, 
+  @Nullable Bounds2 region, ProjectInfo2 project) {
+    final Pair<?, ?> child = TransformNode.childWithTransform(constraint);
+    final Matrix42 local = (child != null)? (Matrix42) child.getValue() : null;
+    final Matrix4 instance = AppContext3.resolveMatrix(project, constraint.getFrame());
+    final Matrix4 converter = MatUtil.multiply(local, instance);
+    final Item3 item = (child != null)? (Item3) child.getKey() : null;
+    return (item == null)? modePredicate(constraint.getRegion(), mode, region, converter)
+    : modePredicate(item, mode, region, converter);
+  }
+  
+  /**
+   * Return predicate for filtering of item.
+   * @param region filtering region
+   * @param mode filter mode
+   * @param applied optional bounds
+   * @param converter optional transform
+   * @return predicate
+   */
+  private static Predicate<Item2> modePredicate(@NonNull Region2 region, @NonNull FilterMode mode,
+  @Nullable Bounds2 applied, @Nullable Matrix4 converter) {
+    if (mode == FilterMode.NONE) return ACCEPT_ALL;
+    final boolean bounds = Bounds2.isUsable(applied);
+    final boolean overlap = (bounds)? region.overlaps(applied, converter) : false;
+    switch (mode) {
+      case ISOLATE:
+        if (bounds && !overlap) return REJECT_ALL;
+        if (converter == null) return region;
+        return cloud -> region.containsShape(cloud.getGeometry(), converter);
+      case EXCLUDE:
+        boolean inside = false;
+        if (bounds && region.isBounded()) {
+          inside = region.classify(applied.transform(MatUtil.multiply(region.getTransform(), converter))) == Containment.INCLUDED;
+        }
+        if (inside) return REJECT_ALL;
+        if (bounds && !overlap) return ACCEPT_ALL;
+        if (converter == null) return region.negate();
+        return cloud -> !region.containsItem(cloud, converter);
+      default:
+        return ACCEPT_ALL;
+    }
+  }
+
+  /**
+   * Sets filter mode for renderer, creating a rule if none exists.
+   * @param filterMode filter mode 
+   * @return result of mode refresh
+   */
+  public boolean setItemMode(FilterMode filterMode, @NonNull Renderer renderer) {
+    Constraint constraint = findConstraint(renderer);
+    if (!(constraint instanceof FilterRule)) {
+      constraint = new FilterRule(renderer, FilterMode.NONE);
+      addRule(constraint);
+    }
+    FilterRule rule = (FilterRule)constraint;
+    return refreshItemMode(renderer, filterMode, rule.getActiveFilterMode(), rule);
+  }
+  
+  public boolean changeItemMode(FilterMode filterMode, @NonNull Renderer renderer) {
+    boolean silent = isSilent();
+    Constraint constraint = findConstraint(renderer);
+    if (constraint instanceof FilterRule && !silent) {
+      FilterRule rule = (FilterRule)constraint;
+      if (rule.getActiveFilterMode() == filterMode) return false;
+      return applyMode(rule, filterMode);
+    }
+    return false;
+  }
+  
+  /**
+   * Changes item filtering mode to isolate drawable element.
+   * @param renderer renderer to be changed
+   * @return true if item changed status
+   */
+  public boolean isolateItem(Renderer renderer) {
+    return setItemMode(FilterMode.ISOLATE, renderer);
+  }
+  
+  /**
+   * Changes item filtering mode to exclude drawable element.
+   * @param renderer renderer to be changed
+   * @return true if item changed status
+   */
+  public boolean excludeItem(Renderer renderer) {
+    return setItemMode(FilterMode.EXCLUDE, renderer);
+  }
+  
+  /**
+   * Applies renderer's own state unless a rule already exists for it.
+   * @param renderer renderer to be changed
+   * @return false if a rule exists
+   */
+  public boolean includeItem(@NonNull Renderer renderer) {
+    Constraint constraint = findConstraint(renderer);
+    if (constraint instanceof FilterRule) return false;
+    return applyState(renderer, renderer.getFilterMode(), renderer.hasShape());
+  }
+  
+  public boolean refreshItemMode(Item3 item, FilterMode mode, FilterMode active, FilterRule rule) {
+    final boolean shape = item instanceof Renderer;
+    if (!shape && active == FilterMode.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), item.getFilterMode(), mode);
+    if (!shape && active == mode) return addRegion((Region2)item);
+    return applyMode(rule, (active != mode)? mode : FilterMode.NONE);
+  }
+  
+  public static Predicate<Item2> levelPredicate(Predicate<Item2> base, BaseItem renderer, boolean check, int index) {
+    return levelPredicate(base, renderer, conditionalPredicate(check, index));
+  }
+  
+  public static Predicate<Item2> levelPredicate(Predicate<Item2> base, BaseItem renderer, Predicate<Item2> check) {
+    final boolean debug = isNotSilent();
+    Predicate<Item2> result = andPredicates(base, check);
+    if (renderer != null) {
+      int level = renderer.getLevel();
+      if (result != null) {
+        result = result.and(cloud -> cloud.getLevel() == level);
+        if (debug) return result;
+      }
+      result = cloud -> {
+        if (cloud.getLevel() == level) return true;
+        return false;
+      };
+    }
+    return result;
+  }
+    
+  public static Predicate<Item2> conditionalPredicate(boolean enabled, int level) {
+    return (enabled)? (cloud -> cloud.hasMode(level)) : ACCEPT_ALL;
+  }
+  
+  public static Predicate<Item2> andPredicates(Predicate<Item2> base, Predicate<Item2> pred) {
+    final Predicate<Item2> one = (base != null)? base : pred;
+    final Predicate<Item2> two = (base != null)? pred : base;
+    if (one == null) return ACCEPT_ALL;
+    return (two != null && two != ACCEPT_ALL)? one.and(two) : one;
+  }
+  
+  public static void setSilent(boolean value) {
+    silent = value;
+  }
+  
+  public static boolean isSilent() {
+    return silent;
+  }
+  
+  public static boolean isNotSilent() {
+    if (!isSilent()) return true;
+    return false;
+  }
+  
+  private static boolean silent;
+
+  private static final String[] labels;
+
+  static {
+    setSilent(false);
+    // Labels come from two packed segments of length-prefixed chunks, each segment XOR-encoded with its own key.
+    final String[] decoded = new String[5];
+    int count = 0;
+    String packed = "";
+    int chunkLength = 21;
+    int key = 62;
+    boolean lastSegment = false;
+    int position = -1;
+    while (true) {
+      position++;
+      final char[] chars = packed.substring(position, position + chunkLength).toCharArray();
+      for (int index = 0; index < chars.length; index++) {
+        final int mask;
+        switch (index % 7) {
+          case 0:
+            mask = 78;
+            break;
+          case 1:
+            mask = 31;
+            break;
+          case 2:
+            mask = 59;
+            break;
+          case 3:
+            mask = 23;
+            break;
+          case 4:
+            mask = 6;
+            break;
+          case 5:
+            mask = 56;
+            break;
+          default:
+            mask = 66;
+            break;
+        }
+        chars[index] = (char) (chars[index] ^ (key ^ mask));
+      }
+      decoded[count++] = new String(chars).intern();
+      position += chunkLength;
+      if (position < packed.length()) {
+        chunkLength = packed.charAt(position);
+        continue;
+      }
+      if (lastSegment) break;
+      packed = "";
+      chunkLength = 9;
+      key = 107;
+      lastSegment = true;
+      position = -1;
+    }
+    labels = decoded;
+  }
+}

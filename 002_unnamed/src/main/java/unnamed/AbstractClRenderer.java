@@ -1,0 +1,1100 @@
+package unnamed;
+
+import annotations.NonNull;
+import annotations.Nullable;
+
+import app.filter.Document2;
+import app.filter.RenderMode;
+import app.image.Frame2;
+
+import benchmark.BenchException;
+import benchmark.BenchSupport;
+import benchmark.KernelHandle;
+import benchmark.ScalarType;
+import benchmark.TypedClBuffer;
+
+import com.jogamp.opencl.CLMemory;
+import com.jogamp.opencl.CLProgram;
+
+import geom.Matrix4;
+import geom.Matrix42;
+import geom.Point2;
+import geom.Point3;
+import geom.Point32;
+import geom.Vector3;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+/**
+ * An abstract class for rendering scenes using the OpenCL framework.
+ *
+ */
+public abstract class AbstractClRenderer {
+
+	/** The channel count passed to the mask conversion kernel. */
+	private static final int channelCount = 3;
+
+	/** The lower threshold passed to the mask conversion kernel. */
+	private static final float lowerThreshold = 0.5f;
+
+	/** The upper threshold passed to the mask conversion kernel. */
+	private static final float upperThreshold = 0.9f;
+
+	/** The number of samples a sample set is created with. */
+	private static final int defaultSampleCount = 50;
+
+	/** The rasterization surface itself */
+	@NonNull
+	private final BenchSupport context;
+
+	/** The rendered scene */
+	@NonNull
+	private final Document2 scene;
+
+	/** A transformation applied to stored points */
+	@Nullable
+	private Matrix4 viewTransform;
+
+	private double viewScale;
+
+	/** An index identifying the LOD to be used */
+	private int qualityLevel = -10;
+
+	/**
+	 * The resulting mask buffer, used for discerning foreground from background.
+	 * Stores a scalar factor for each pixel.
+	 */
+	protected TypedClBuffer<FloatBuffer> maskBuffer;
+
+	/** Storage for the mapping between pixels and the point cloud */
+	protected TypedClBuffer<ByteBuffer> labelBuffer;
+
+	/** An OpenCL input buffer used for transmitting data to the rendering kernel */
+	protected TypedClBuffer<ByteBuffer> inputBuffer;
+
+	/**
+	 * Contains unfiltered depth map samples of the scene according to the
+	 * current reference camera.
+	 */
+	protected TypedClBuffer<FloatBuffer> distanceBuffer;
+
+	/** Contains masked depth map samples of the scene according to the current reference camera. */
+	protected TypedClBuffer<FloatBuffer> auxBuffer;
+
+	/** The number of OpenCL threads used per workgroup */
+	protected int groupSize = 16;
+
+	/** An index of the last opened Scene layer */
+	private int layerIndex = 0;
+
+	/** The processed point clouds */
+	protected List<LoadResult> items = new ArrayList<>();
+
+	/** The active rasterization kernel */
+	protected KernelHandle kernel;
+
+	/** Strings decoded once at class initialization */
+	private static final String[] strings;
+
+	static {
+		String[] decoded = new String[144];
+		int count = 0;
+		String data = "";
+		int dataLength = data.length();
+		int partLength = 25;
+		int index = -1;
+		int key = 66;
+		boolean lastBlock = false;
+		while (true) {
+			index++;
+			char[] chars = data.substring(index, index + partLength).toCharArray();
+			int pos = 0;
+			do {
+				int mask;
+				switch (pos % 7) {
+					case 0:
+						mask = 9;
+						break;
+					case 1:
+						mask = 118;
+						break;
+					case 2:
+						mask = 10;
+						break;
+					case 3:
+						mask = 50;
+						break;
+					case 4:
+						mask = 7;
+						break;
+					case 5:
+						mask = 119;
+						break;
+					default:
+						mask = 12;
+						break;
+				}
+				chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+				pos++;
+			} while (pos < chars.length);
+			decoded[count++] = new String(chars).intern();
+			index += partLength;
+			if (index < dataLength) {
+				// the next part length is stored in front of each part
+				partLength = data.charAt(index);
+			} else if (lastBlock) {
+				break;
+			} else {
+				data = "";
+				dataLength = data.length();
+				partLength = 4;
+				index = -1;
+				key = 48;
+				lastBlock = true;
+			}
+		}
+		strings = decoded;
+	}
+
+	public BenchSupport getContext() {
+		return context;
+	}
+
+	public Document2 getScene() {
+		return scene;
+	}
+
+	public double getViewScale() {
+		return viewScale;
+	}
+
+	@Nullable
+	public Matrix4 getViewTransform() {
+		return viewTransform;
+	}
+
+	public void setViewTransform(@Nullable Matrix4 viewTransform) {
+		this.viewTransform = viewTransform;
+	}
+
+	public int getQualityLevel() {
+		return qualityLevel;
+	}
+
+	public void setQualityLevel(int qualityLevel) {
+		this.qualityLevel = qualityLevel;
+	}
+
+	public List<LoadResult> getItems() {
+		return items;
+	}
+
+	/**
+	 * Creates the renderer for the current context and scene.
+	 */
+	protected AbstractClRenderer() {
+		this.context = Objects.requireNonNull(BenchSupport.getInstance());
+		this.scene = Objects.requireNonNull(Document2.getInstance());
+	}
+
+	/**
+	 * Clears up any stored scene data and rendering information.
+	 */
+	protected void reset() {
+		releaseBuffers();
+	}
+
+	/**
+	 * Clears up any scene data kept in memory
+	 */
+	protected void releaseBuffers() {
+		distanceBuffer = getContext().release(distanceBuffer);
+		auxBuffer = getContext().release(auxBuffer);
+		releaseInputBuffer();
+		labelBuffer = getContext().release(labelBuffer);
+		maskBuffer = getContext().release(maskBuffer);
+	}
+
+	/**
+	 * Clears up any input data kept in memory
+	 */
+	protected void releaseInputBuffer() {
+		inputBuffer = getContext().release(inputBuffer);
+	}
+
+	/**
+	 * Prepares the kernel and buffers for rendering with the provided transform.
+	 *
+	 * @param depthImage the decode result providing the depth image
+	 * @param transform  a transformation applied to stored point coordinates
+	 * @return the outcome status
+	 */
+	@NonNull
+	protected DecodeResult prepare(@Nullable final Matrix4 transform, @NonNull DecodeResult depthImage) {
+		setViewTransform(transform);
+		if (BenchSupport.needsThreadBinding()) {
+			getContext().bindThread();
+		}
+		Log.Logger2.error(strings[11] + Utils.describe(getContext().getOwner()));
+		CLProgram prog = getContext().getProgram(strings[84]);
+		if (prog == null) {
+			Log.Logger2.error(strings[27]);
+			return DecodeResult.empty(RenderStatus.COMPILE_FAILED);
+		}
+
+		kernel = getContext().getKernel(strings[50]);
+		if (kernel == null) {
+			Log.Logger2.error(strings[138]);
+			return DecodeResult.empty(RenderStatus.COMPILE_FAILED);
+		}
+
+		if (!getScene().allocateBuffers()) {
+			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+		}
+		if (!getScene().applyRenderMode(getScene().getRenderMode())) {
+			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+		}
+		final BufferedImage depthBuffer = depthImage.depth();
+		if (depthBuffer == null) {
+			Log.Logger2.error(strings[25]);
+			return DecodeResult.empty(RenderStatus.UNPREPARED);
+		}
+		updateViewScale(depthBuffer.getWidth());
+
+		int length = depthBuffer.getWidth() * depthBuffer.getHeight();
+		if (length <= 0) {
+			Log.Logger2.error(strings[3]);
+			return DecodeResult.empty(RenderStatus.UNPREPARED);
+		}
+
+		// the byte size of a single allocation, capped
+		int bufferSize = (int) Math.min(getContext().getDevice().getMaxMemAllocSize() / 4.0f, 2.6786182E08f);
+		// the number of points processed concurrently
+		int batchLimit = (bufferSize / (3 * Float.BYTES + 2 * Integer.BYTES)) / this.groupSize;
+		int batchCount = getContext().getGlobalSize(kernel, batchLimit);
+		int batchSize = batchCount * this.groupSize;
+		try {
+			this.inputBuffer = getContext().createBuffer(batchSize, 3 * Float.BYTES + 2 * Integer.BYTES,
+					new CLMemory.Mem[]{CLMemory.Mem.READ_ONLY});
+			this.labelBuffer = getContext().createBuffer(length, 28, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+
+			Log.Logger2.debug(strings[36] + Utils.describe(getContext().getOwner()));
+		} catch (Exception ex) {
+			Log.Logger2.error(strings[99] + (ex.getMessage()) + strings[28] + length + strings[130] + (bufferSize)
+					+ strings[135] + batchSize + strings[89] + batchCount);
+			Log.Logger2.error(Log.stackTrace(ex));
+			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+		}
+		try {
+			this.distanceBuffer = getContext().createMatrixBuffer((Matrix42) null);
+			this.auxBuffer = getContext().createMatrixBuffer((Matrix42) null);
+		} catch (BenchException ex) {
+			Log.Logger2.error(strings[61] + (ex.getMessage()) + strings[96]);
+			Log.Logger2.error(Log.stackTrace(ex));
+			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+		}
+
+		return getScene().isAborted() ? DecodeResult.empty(RenderStatus.ABORT) :
+			depthImage.withCode(RenderStatus.SUCCESS);
+	}
+
+	/** Uploads the matrices of the supplied point cache */
+	private RenderStatus runPass(final PointCache pass) {
+		return runPassWith(pass.getConfig(), pass.getTransform());
+	}
+
+	private RenderStatus runPassWith(Config3 structure, final Matrix4 transform) {
+		Matrix42 matrices = new Matrix42(MatrixUtils.combine(new Matrix4[]{transform, structure.getTransform(false), getViewTransform()}));
+		return runMatrices(matrices);
+	}
+
+	/**
+	 * Uploads the supplied transformation matrices and their inverse to the distance and aux buffers
+	 *
+	 * @param matrices the transformation and projection matrices applied to all points
+	 * @return the outcome status
+	 */
+	private RenderStatus runMatrices(Matrix42 matrices) {
+		Matrix42 inverse = null;
+		try {
+			inverse = MatrixUtils.invert(matrices);
+			getContext().writeMatrices(distanceBuffer, matrices);
+			getContext().writeMatrices(auxBuffer, inverse);
+			if (!getContext().writeBuffer(distanceBuffer, false)) {
+				throw new RenderException(strings[133], RenderStatus.EXCEPTION);
+			}
+			if (!getContext().writeBuffer(auxBuffer, false)) {
+				throw new RenderException(strings[5], RenderStatus.EXCEPTION);
+			}
+		} catch (Exception ex) {
+			Log.Logger2.error(strings[62] + (ex.getMessage()) + strings[114] + getViewTransform() + strings[55] + (inverse)
+					+ strings[125] + distanceBuffer + strings[29] + (auxBuffer));
+			Log.Logger2.error(Log.stackTrace(ex));
+			return RenderStatus.CREATE_BUFFERS;
+		}
+		return RenderStatus.SUCCESS;
+	}
+
+	/**
+	 * Returns the horizontal tangent angle of a full circle segmented into a supplied number of equal steps
+	 */
+	public static float tanHalfAngle(int viewSegmentCount) {
+		return (float) (2 * Math.tan((2 * Math.PI) / viewSegmentCount / 2));
+	}
+
+	/**
+	 * Updates the image plane scale to correspond to the chosen projection type and image width.
+	 */
+	public double updateViewScale(int width) {
+		viewScale = tanHalfAngle(width);
+		final RenderMode mode = getScene().getRenderMode();
+		// unity factor is assumed if renderer mode is unset
+		if (mode != null) {
+			viewScale = getViewScale() / getScene().getModeSettings(mode).getScale();
+		}
+		return getViewScale();
+	}
+
+	/** Creates a region filter used to determine which points are within the render area, if any. */
+	protected static AbstractThresholdFilter createBounds(Region2 bounds, Point3 eyePoint, double viewScale) {
+		if (bounds instanceof Item3 region) {
+			Bounds2 aabb = region.getBounds();
+
+			if (!Bounds2.isValid(aabb)) {
+				return null;
+			}
+
+			Point3 bbCenter = new Point3(aabb.getCenter());
+			Matrix4 pointMatrix = region.getPlacement().getMatrix(false);
+			if (pointMatrix != null) {
+				pointMatrix.transform(bbCenter);
+			}
+
+			Vector3 viewVec = ViewUtils.direction(eyePoint, bbCenter);
+			Matrix4 view = ViewUtils.lookAt(eyePoint, ViewUtils.up(), viewVec);
+			Point2 spread = new Point2();
+			Point32[] corners = aabb.getCorners();
+			for (Point32 corner : corners) {
+				if (pointMatrix != null) {
+					pointMatrix.transform(corner);
+				}
+				view.transform(corner);
+				Vector3 pointVec = new Vector3(corner);
+				pointVec.normalize();
+				if (corner.z >= 0.0f) {
+					Log.Logger2.error(strings[108]);
+					return new EyeThresholdFilter(eyePoint, null, viewScale);
+				}
+				Point2 angle = new Point2(Math.atan2(pointVec.x, -pointVec.z), Math.atan2(pointVec.y, -pointVec.z));
+				// from -PI to PI
+				spread.x = Math.max(spread.x, 2.0d * Math.abs(angle.x));
+				spread.y = Math.max(spread.y, Math.min(Math.PI, 2.0d * Math.abs(angle.y)));
+			}
+			final double fovThreshold = 0.90d;
+			if (spread.x > fovThreshold * Math.PI || spread.y > fovThreshold * Math.PI) {
+				return new EyeThresholdFilter(eyePoint, null, viewScale);
+			}
+			Log.Logger2.debug(String.format(strings[38], spread.x * 180.0d / Math.PI, spread.y * 180.0d / Math.PI));
+			ProjectionParams proj = new ProjectionParams(eyePoint, viewVec, ViewUtils.up(), spread.x / 2.0d, spread.y / 2.0d, 0.1d, 600.0d);
+			return new DualBoundBehavior(proj, null, viewScale, 0d, (final TileNode node) -> false,
+					BoundsMode.PROJECT_BB_BERNARD);
+		}
+
+		if (bounds instanceof Region2) {
+			return new EyeThresholdFilter(eyePoint, null, viewScale);
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the render kernel on the items collected in the input buffer.
+	 *
+	 * @param itemCount the number of elements to process
+	 * @param viewportSize the size of the rendered view
+	 * @param log the status consumer
+	 * @return the outcome status
+	 */
+	private synchronized RenderStatus runBatch(int itemCount, Dimension viewportSize, Reporter log) {
+		if (itemCount <= 0) {
+			return RenderStatus.SUCCESS;
+		}
+		RenderStatus status = RenderStatus.UNPREPARED;
+		String msg = "";
+		if (getScene() == null) {
+			msg = strings[22];
+		} else if (getScene().isAborted()) {
+			msg = strings[35];
+			status = RenderStatus.ABORT;
+		} else if (viewportSize == null) {
+			msg = strings[23];
+		} else if (layerIndex < 0) {
+			msg = strings[69];
+		} else if (kernel == null) {
+			msg = strings[85];
+		} else if (inputBuffer == null) {
+			msg = strings[51];
+		} else if (maskBuffer == null) {
+			msg = strings[121];
+		} else if (auxBuffer == null) {
+			msg = strings[58];
+		} else if (labelBuffer == null) {
+			msg = strings[37];
+		} else if (getScene().getIndexBuffer() == null) {
+			msg = strings[136];
+		} else if (getScene().getOutputBuffer() == null) {
+			msg = strings[98];
+		} else if (getScene().getMatrixBuffer() == null) {
+			msg = strings[82];
+		} else if (getScene().getAuxMatrixBuffer() == null) {
+			msg = strings[66];
+		} else {
+			status = RenderStatus.SUCCESS;
+		}
+		if (status != RenderStatus.SUCCESS) {
+			log.error(msg);
+			return status;
+		}
+		TypedClBuffer coordBuffer = getScene().getIndexBuffer();
+
+		RenderException pass = null;
+
+		try {
+			// prepare the OpenCL kernel
+			kernel.prepare();
+		} catch (Exception ex) {
+			pass = new RenderException(strings[132], RenderStatus.OCL_KERNEL_ERROR, ex);
+		}
+
+		if (pass == null) {
+			try {
+				// the following must be passed in the kernel's argument order
+				kernel.resetArgs();
+				int width = (int) viewportSize.getWidth();
+				int height = (int) viewportSize.getHeight();
+				kernel.putBuffer(inputBuffer).putInt(itemCount).putInt(groupSize).putInt(width).putInt(height)
+				.putBuffer(maskBuffer).putBuffer(coordBuffer).putInt(layerIndex).putInt(getQualityLevel()).
+						putBuffer(auxBuffer).putBuffer(getScene().getOutputBuffer()).
+						putBuffer(labelBuffer).putBuffer(getScene().getMatrixBuffer()).putBuffer(getScene().getAuxMatrixBuffer()).
+						putBuffer(getScene().getMaskMatrixBuffer());
+			} catch (Exception ex) {
+				pass = new RenderException(strings[117], RenderStatus.OCL_KERNEL_ERROR, ex);
+			}
+		}
+
+		int projectionGlobalSize = getContext().getGlobalSize(kernel, itemCount);
+		if (pass == null) {
+			try {
+				// enqueueNDRange kernel for ItemCount elements of the point cloud
+				if (getScene().isAborted()) {
+					return RenderStatus.SKIPPED;
+				}
+				if (!getContext().flushBuffer(inputBuffer)) {
+					throw new Exception(strings[16]);
+				}
+				kernel.enqueue(0, projectionGlobalSize, 0, false);
+			} catch (Exception ex) {
+				pass = new RenderException(strings[48], RenderStatus.OCL_KERNEL_ERROR, ex);
+			}
+		}
+
+		if (pass != null) {
+			status = pass.getStatus();
+			log.errorWithCause(pass.getMessage() + strings[120] + inputBuffer.getSize() + strings[75] + (itemCount)
+					+ strings[47] + groupSize + strings[78] + (viewportSize.getWidth()) + strings[142] + (viewportSize.getHeight())
+					+ strings[53] + maskBuffer.getSize() + strings[139] + (getScene().getIndexBuffer().getSize()) + strings[141]
+					+ layerIndex + strings[2] + getQualityLevel() + strings[34] + auxBuffer.getSize() + strings[39]
+					+ (getScene().getOutputBuffer().getSize()) + strings[67] + labelBuffer.getSize()
+					+ strings[17] + (getScene().getMatrixBuffer().getSize()) + strings[77]
+					+ (getScene().getAuxMatrixBuffer().getSize()) + strings[63] + getScene().getMaskMatrixBuffer().getSize(), pass);
+		}
+
+		return status;
+	}
+
+	/**
+	 * Computes the mask buffer for the supplied photo using the two mask kernels.
+	 *
+	 * @param photo the photo providing the mask pixels and dimensions
+	 * @param log   the status consumer
+	 * @return the outcome status
+	 */
+	protected synchronized RenderStatus computeMask(final Frame2 photo,
+													@NonNull Reporter log) {
+		KernelHandle maskKernel = getContext().getKernel(strings[72]);
+		KernelHandle maskKernel2 = getContext().getKernel(strings[65]);
+		RenderStatus status = RenderStatus.MASK;
+		String msg = "";
+		if (getScene() == null) {
+			msg = strings[14];
+		} else if (getScene().isAborted()) {
+			msg = strings[105];
+			status = RenderStatus.ABORT;
+		} else if (maskKernel == null) {
+			msg = strings[81];
+		} else if (maskKernel2 == null) {
+			msg = strings[112];
+		} else if (distanceBuffer == null) {
+			msg = strings[60];
+		} else if (getScene().getMaskMatrixBuffer() == null) {
+			msg = strings[73];
+		} else {
+			status = RenderStatus.SUCCESS;
+		}
+		if (status != RenderStatus.SUCCESS) {
+			Log.Logger2.error(strings[10] + msg);
+			return status;
+		}
+
+		RenderException pass = null;
+
+		if (photo == null) {
+			log.error(strings[134]);
+			return RenderStatus.UNPREPARED;
+		} else if (!photo.isValid()) {
+			log.error(strings[95]);
+			return RenderStatus.UNPREPARED;
+		}
+		int width = photo.getWidth();
+		int height = photo.getHeight();
+		int length = width * height;
+		if (length <= 0) {
+			log.error(strings[41]);
+			return RenderStatus.UNPREPARED;
+		}
+
+		int maskGlobalSize = getContext().getGlobalSize(maskKernel, length / 2);
+		int getAuxGlobalSize = getContext().getGlobalSize(maskKernel2, length);
+
+		maskBuffer = getContext().release(maskBuffer);
+		int regionCount = MaskRegistry.getInstance().getRegions().size();
+		if (regionCount == 0) {
+			Log.Logger2.error(strings[110]);
+		}
+
+		if (((FloatBuffer) getScene().getOutputBuffer().getNioBuffer()).capacity() != regionCount * getScene().getLayers().size() * 33) {
+			log.error(strings[7]);
+			return RenderStatus.MASK;
+		}
+
+		fillImageFromBuffer(getRenderTarget(), photo);
+
+		TypedClBuffer inBuffer = null;
+		try {
+			BufferedImage photoBuffer = photo.getImage();
+			inBuffer = getContext().createImageBuffer(photoBuffer, CLMemory.Mem.READ_ONLY);
+
+			maskBuffer = getContext().createTypedBuffer(length, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+		} catch (Exception ex) {
+			pass = new RenderException(strings[102], RenderStatus.CREATE_BUFFERS, ex);
+		}
+
+		if (pass == null) {
+			if (inBuffer == null) {
+				pass = new RenderException(strings[9], RenderStatus.MASK);
+			} else if (maskBuffer == null) {
+				pass = new RenderException(strings[8], RenderStatus.MASK);
+			}
+		}
+
+		if (pass == null) {
+			try {
+				maskKernel.resetArgs();
+				maskKernel.putBuffer(maskBuffer).putBuffer(labelBuffer).
+						putBuffer(inBuffer).putBuffer(getScene().getMaskMatrixBuffer()).
+						putBuffer(distanceBuffer).putBuffer(getScene().getOutputBuffer()).
+						putInt(width).putInt(height);
+
+				maskKernel2.resetArgs();
+				maskKernel2.putBuffer(maskBuffer).putInt(width).putInt(height);
+			} catch (Exception ex) {
+				pass = new RenderException(strings[4], RenderStatus.MASK, ex);
+			}
+		}
+
+		if (pass == null) {
+			try {
+				maskKernel.prepare();
+				if (!getContext().flushBuffer(getScene().getMaskMatrixBuffer())) {
+					pass = new RenderException(strings[118], RenderStatus.OCL_KERNEL_ERROR);
+				} else {
+					maskKernel.run(0, maskGlobalSize, 0);
+				}
+			} catch (Exception ex) {
+				pass = new RenderException(strings[24], RenderStatus.OCL_KERNEL_ERROR, ex);
+			}
+		}
+		if (pass == null) {
+			try {
+				maskKernel2.prepare();
+				maskKernel2.run(0, getAuxGlobalSize, 0);
+			} catch (Exception ex) {
+				pass = new RenderException(strings[116], RenderStatus.OCL_KERNEL_ERROR, ex);
+			}
+		}
+
+		if (pass != null) {
+			status = pass.getStatus();
+			log.error(strings[127] + pass.getMessage()
+					+ strings[64] + getAuxGlobalSize
+					+ strings[100] + maskGlobalSize
+					+ strings[56] + (maskBuffer == null ? strings[90] : maskBuffer.getSize())
+					+ strings[43] + (labelBuffer == null ? strings[87] : labelBuffer.getSize())
+					+ strings[107] + (distanceBuffer == null ? strings[87] : distanceBuffer.getSize())
+					+ strings[68] + (getScene().getMaskMatrixBuffer() == null ? strings[87] : getScene().getMaskMatrixBuffer().getSize())
+					+ strings[83] + (inBuffer == null ? strings[87] : inBuffer.getSize())
+					+ strings[113] + (getScene().getOutputBuffer().getSize())
+					+ strings[104] + width
+					+ strings[45] + height
+					+ strings[52] + Log.stackTrace(pass.getCause()));
+			getContext().release(maskBuffer);
+		}
+
+		Log.Logger2.debug(strings[46]);
+		getContext().release(inBuffer);
+		return status;
+	}
+
+	/** Returns the render target of this renderer */
+	@NonNull
+	protected abstract RenderTarget getRenderTarget();
+
+	public void fillImageFromBuffer(final TypedClBuffer<FloatBuffer> srcBuffer, final Frame2 photo) {
+		ImageBytesReader.write(photo.getImage(), strings[137]);
+		if (!getContext().readBuffer(srcBuffer, true)) {
+			return;
+		}
+		final int width = photo.getWidth();
+		final int height = photo.getHeight();
+		final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		FloatBuffer bufferData = srcBuffer.getNioBuffer();
+		for (int k = 0; k < width * height; ++k) {
+			final float value = bufferData.get(k);
+			int col = k / width;
+			int row = k % width;
+			if (value == 0.0f) {
+				img.setRGB(row, col, Color.BLACK.getRGB());
+			} else if (value == Float.POSITIVE_INFINITY) {
+				img.setRGB(row, col, Color.CYAN.getRGB());
+			} else if (value == Float.NEGATIVE_INFINITY) {
+				img.setRGB(row, col, Color.RED.getRGB());
+			} else if (value > 0.0f) {
+				img.setRGB(row, col, Color.GREEN.getRGB());
+			} else if (value < 0.0f) {
+				img.setRGB(row, col, Color.YELLOW.getRGB());
+			} else if (Float.isNaN(value)) {
+				img.setRGB(row, col, Color.GRAY.getRGB());
+			} else {
+				img.setRGB(row, col, Color.PINK.getRGB());
+			}
+		}
+		ImageBytesReader.write(img, strings[94]);
+	}
+
+	/**
+	 * Renders the point cloud(s) using the same matrix as prepare.
+	 *
+	 * @return the decode result carrying the outcome status
+	 */
+	protected final synchronized DecodeResult renderPass(final LoadResult loadResult,
+														 @NonNull Reporter log, long maxItemCount, DecodeResult depthImage) {
+		if (!depthImage.hasImages()) {
+			return DecodeResult.empty(RenderStatus.UNPREPARED);
+		}
+		if (kernel == null) {
+			getContext().reset();
+			log.error(strings[74]);
+			return DecodeResult.empty(RenderStatus.COMPILE_FAILED);
+		}
+
+		final SampleSet targets = collectSamples(loadResult, maxItemCount);
+		if (targets.getSampleCount() == 0) {
+			log.accept(-1.0f, LocalizedMessage.format(strings[21], new Object[0]));
+		}
+
+		final ByteBuffer bufferData = inputBuffer.getNioBuffer();
+		bufferData.rewind();
+
+		AtomicLong itemsProcessed = new AtomicLong(0);
+
+		Supplier<RenderStatus> filterTask = createBatchTask(depthImage.depth(), log, targets, bufferData, itemsProcessed);
+
+		RenderStatus renderStatus = runSteps(loadResult, filterTask);
+		if (renderStatus != RenderStatus.SUCCESS) {
+			return DecodeResult.empty(renderStatus);
+		}
+		if (itemsProcessed.get() > targets.getSampleCount()) {
+			log.warn(strings[93] + itemsProcessed.get() + "" + targets.getSampleCount());
+		}
+		final RenderStatus updateStatus = getScene().isAborted() ?
+				RenderStatus.ABORT : RenderStatus.SUCCESS;
+
+		return depthImage.withCode(updateStatus);
+	}
+
+	/** Creates the task that renders the points collected in the buffer so far */
+	private Supplier<RenderStatus> createBatchTask(@NonNull final BufferedImage dest, @NonNull final Reporter log, SampleSet targets, ByteBuffer bufferData, AtomicLong itemsProcessed) {
+		return () -> {
+			if (getScene().isAborted()) {
+				return RenderStatus.ABORT;
+			}
+			int dataLimit = bufferData.position();
+			if (dataLimit == 0) {
+				return RenderStatus.SUCCESS;
+			}
+			int count = dataLimit / (3 * Float.BYTES + 2 * Integer.BYTES);
+			bufferData.rewind();
+			final long renderedSoFar = itemsProcessed.addAndGet(count);
+			Log.Logger2.debug(strings[20] + count);
+			log.accept(Utils.clamp(100.0f * renderedSoFar / ((float) targets.getSampleCount()), 0.0f, 100.0f),
+					renderedSoFar + LocalizedMessage.format(strings[123], new Object[0]));
+			return runBatch(count, new Dimension(dest.getWidth(), dest.getHeight()), log);
+		};
+	}
+
+	/** Creates a render task that for each container only renders points consistent with the configuration */
+	private Predicate<Container2> createFilter(ByteBuffer buffer, final Supplier<RenderStatus> task, Predicate<Item2> threshold) {
+		return container -> {
+			TileNode node = (TileNode) container;
+			if (threshold == null) {
+				// select all possible data
+				for (Item2 item : node) {
+					appendRecord(buffer, task, item);
+				}
+			} else {
+				for (Item2 item : node) {
+					if (threshold.test(item)) {
+						appendRecord(buffer, task, item);
+					}
+				}
+			}
+			node.invalidate();
+			return !getScene().isAborted();
+		};
+	}
+
+	/** Puts a single point component into the render data buffer */
+	private void appendRecord(ByteBuffer buffer, Supplier<RenderStatus> task, Item2 item) {
+		int limit = buffer.position();
+		if (buffer.capacity() - limit < (3 * Float.BYTES + 2 * Integer.BYTES)) {
+			RenderStatus subtaskStatus = task.get();
+			if (subtaskStatus != RenderStatus.SUCCESS) {
+				getScene().abort();
+				throw new RenderException(subtaskStatus == RenderStatus.ABORT
+						? strings[88] : strings[32] + subtaskStatus, subtaskStatus);
+			}
+		}
+		try {
+			buffer.putFloat(item.getX()).putFloat(item.getY()).putFloat(item.getZ()).putInt(item.getColor()).putInt(item.getLabel());
+		} catch (Exception ex) {
+			throw new RenderException(strings[92], RenderStatus.CREATE_BUFFERS, ex);
+		}
+	}
+
+	/** Returns the AND conjunction of two predicates */
+	private Predicate<Container2> combineFilters(RenderTools region, Predicate<Container2> filter) {
+		return container -> region.test(container) && filter.test(container);
+	}
+
+	/** Renders the supplied point cloud data */
+	private RenderStatus runSteps(LoadResult loadResult, Supplier<RenderStatus> task) {
+		for (final PointCache cache : loadResult.getEntries()) {
+			RenderTools filter = cache.bindTools(loadResult.getTexture());
+			final RenderStatus samplingStatus = runPass(cache);
+			if (samplingStatus != RenderStatus.SUCCESS) {
+				return samplingStatus;
+			}
+			final RenderStatus maskStatus = runPassWith(cache.getMaskConfig(), loadResult.getCode());
+			if (maskStatus != RenderStatus.SUCCESS) {
+				return maskStatus;
+			}
+
+			ByteBuffer bufferData = inputBuffer.getNioBuffer();
+			Predicate<Container2> filterPredicate = createFilter(bufferData, task, cache.getThreshold((Container2) null));
+			Predicate<Container2> finalFilter = null;
+			if (filterPredicate != null) {
+				finalFilter = combineFilters(filter, filterPredicate);
+			}
+
+			RenderStatus renderStatus = RenderStatus.PROJECTION;
+			if (filterPredicate != null && finalFilter != null) {
+				// then the filter will retrieve a new buffer
+				renderStatus = cache.traverse(finalFilter);
+			}
+			if (renderStatus == RenderStatus.SUCCESS && getScene().isAborted()) {
+				renderStatus = RenderStatus.ABORT;
+			}
+
+			if (renderStatus != RenderStatus.SUCCESS) {
+				Log.Logger2.error(strings[71]);
+				releaseBuffers();
+				return renderStatus;
+			}
+			renderStatus = task.get();
+			if (renderStatus != RenderStatus.SUCCESS) {
+				Log.Logger2.error(strings[97]);
+				return renderStatus;
+			}
+		}
+		return RenderStatus.SUCCESS;
+	}
+
+	/** Returns the point caches of the registry, or those of the scene's point cloud nodes if requested */
+	protected final List<PointCache> getMasks(boolean fromScene) {
+		if (!fromScene) {
+			return MaskRegistry.getInstance().getPointCaches();
+		}
+		List<PointCache> desiredList = new ArrayList<>();
+		for (Constraint entry : getScene().getConstraints()) {
+			Constraint clearProps = entry;
+			if (clearProps.getTarget() instanceof PointCloudNode) {
+				desiredList.add(((PointCloudNode) clearProps.getTarget()).getPointCache());
+			}
+		}
+		return desiredList;
+	}
+
+	/** Loads the layer of the supplied model into the scene and records the resulting layer index */
+	private RenderStatus setupLayer(SceneModel model, int layer) {
+		RenderTarget modelTarget = model.getDocument().getSettings().getRenderTarget();
+		RenderTarget target = getRenderTarget();
+		if (layer >= 0) {
+			if (target == modelTarget) {
+				layer = getDefaultLayer();
+			} else {
+				layer = 0;
+			}
+			setQualityLevel(layer);
+		}
+		if (!getScene().loadLayer(model, null, layer)) {
+			layerIndex = 0;
+			releaseBuffers();
+			return RenderStatus.CREATE_BUFFERS;
+		}
+		layerIndex = getScene().getLayerIndex();
+		if (layerIndex < 0) {
+			Log.Logger2.error(strings[109] + layerIndex);
+			return RenderStatus.CREATE_BUFFERS;
+		}
+		return RenderStatus.SUCCESS;
+	}
+
+	/**
+	 * Returns the layer used when a model shares this renderer's target
+	 */
+	protected abstract int getDefaultLayer();
+
+	/**
+	 * Obtains a number of samples from a given point cloud index, restricted normally by the max item count
+	 */
+	private static SampleSet collectSamples(LoadResult buffer, long attempts) {
+		final long start = System.currentTimeMillis();
+		RenderTools tools = buffer.getTexture();
+		int precision = tools.getMode() == BoundsMode.EYE_BASED ? 4 : 50;
+		attempts *= precision;
+		final List<PointCache> dataSegment = buffer.getEntries();
+
+		SampleSet sampleSet = new SampleSet(defaultSampleCount, dataSegment);
+		sampleSet.apply(tools);
+
+		final long end = System.currentTimeMillis();
+		if (sampleSet.getIndexSize() == 0) {
+			Log.Logger2.error(strings[143]);
+			return sampleSet;
+		}
+		sampleSet.setLimit(attempts);
+		double size = 1.0; // avoids the zero division
+
+		for (PointCache item : dataSegment) {
+			size += (double) item.getRoot().getCachedSize();
+		}
+		final double surveyRate = 100.0f * sampleSet.getSampleCount() / size;
+		Log.Logger2.info(String.format(strings[44],
+				tools.getMode(), sampleSet.getSampleCount() / 1e6, size / 1e6, surveyRate, sampleSet.getAccuracy(),
+				sampleSet.getIndexSize() / 1e6, end - start));
+		return sampleSet;
+	}
+
+	/**
+	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(LoadResult, Reporter, long, DecodeResult)}.
+	 *
+	 * @return true if the data exists, otherwise false
+	 */
+	@Deprecated
+	public abstract boolean isReady();
+
+	/** Updates the chosen images pixel using the point data values */
+	protected final synchronized RenderStatus processImages(final BufferedImage dest, final BufferedImage cacheBuffer,
+															@NonNull Reporter log) {
+		RenderStatus status = RenderStatus.UNPREPARED;
+		String msg = "";
+		if (getScene() == null) {
+			msg = strings[31];
+		} else if (getScene().isAborted()) {
+			msg = strings[91];
+			status = RenderStatus.ABORT;
+		} else if (dest == null) {
+			msg = strings[6];
+		} else if (cacheBuffer == null) {
+			msg = strings[12];
+		} else if (labelBuffer == null) {
+			msg = strings[79];
+		} else if (maskBuffer == null) {
+			msg = strings[86];
+		} else if (distanceBuffer == null) {
+			msg = strings[140];
+		} else if (getScene().getMatrixBuffer() == null) {
+			msg = strings[119];
+		} else if (getScene().getAuxMatrixBuffer() == null) {
+			msg = strings[115];
+		} else if (isReady() != (getQualityLevel() == -1)) {
+			msg = strings[57] + getQualityLevel();
+		} else {
+			status = RenderStatus.SUCCESS;
+		}
+		if (status != RenderStatus.SUCCESS) {
+			log.error(strings[30] + msg);
+			return status;
+		}
+
+		TypedClBuffer outputBuffer = null;
+		TypedClBuffer outputBuffer2 = null;
+		int pixelCount = dest.getWidth() * dest.getHeight();
+		final KernelHandle updateKernel = context.getKernel(strings[13]);
+		if (updateKernel == null) {
+			log.error(strings[128]);
+			status = RenderStatus.COMPILE_FAILED;
+		}
+		int globalSize = context.getGlobalSize(updateKernel, pixelCount);
+		try {
+			outputBuffer = context.createVectorBuffer(pixelCount, ScalarType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+			outputBuffer2 = context.createVectorBuffer(pixelCount, ScalarType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+		} catch (Exception ex) {
+			msg = ex.getMessage();
+			String stackTrace = Log.stackTrace(ex);
+			log.error(strings[76] + msg + "\n" + stackTrace);
+			status = RenderStatus.CREATE_BUFFERS;
+		}
+
+		if (status == RenderStatus.SUCCESS) {
+			try {
+				log.info(strings[15]);
+				// configure the kernel using the buffers and ordered args
+				updateKernel.resetArgs();
+				updateKernel.putBuffer(outputBuffer).putBuffer(outputBuffer2).putBuffer(labelBuffer).putBuffer(maskBuffer).putBuffer(distanceBuffer)
+						.putInt(dest.getWidth()).putInt(dest.getHeight()).putBuffer(getScene().getMatrixBuffer())
+						.putBuffer(getScene().getAuxMatrixBuffer()).putInt(getQualityLevel());
+				updateKernel.run(0, globalSize, 0);
+			} catch (Exception ex) {
+				msg = ex.getMessage();
+				String stackTrace = Log.stackTrace(ex);
+				// on error print all args individually
+				String details = strings[1] + msg + "\n" + stackTrace
+						+ strings[129] + globalSize
+						+ strings[70] + outputBuffer.getSize()
+						+ strings[126] + outputBuffer2.getSize()
+						+ strings[122] + labelBuffer.getSize()
+						+ strings[131] + maskBuffer.getSize()
+						+ strings[54] + distanceBuffer.getSize()
+						+ strings[124] + dest.getWidth()
+						+ strings[101] + dest.getHeight()
+						+ strings[40] + getScene().getMatrixBuffer().getSize()
+						+ strings[26] + getScene().getAuxMatrixBuffer().getSize()
+						+ strings[42] + getQualityLevel();
+				log.error(details + strings[59]);
+				log.exception(ex);
+				status = RenderStatus.OCL_KERNEL_ERROR;
+			}
+		}
+
+		if (status == RenderStatus.SUCCESS) {
+			Log.Logger2.debug(strings[111]);
+			try {
+				if (dest == null) {
+					Log.Logger2.error(strings[80]);
+				}
+				log.info(strings[19]);
+				context.copyToImage(dest, outputBuffer);
+				context.copyToImage(cacheBuffer, outputBuffer2);
+			} catch (Exception ex) {
+				msg = ex.getMessage();
+				String stackTrace = Log.stackTrace(ex);
+				log.error(strings[103] + msg + "\n" + stackTrace);
+				status = RenderStatus.DL_BUFFERS;
+			}
+		}
+
+		getContext().release(outputBuffer);
+		getContext().release(outputBuffer2);
+
+		return status;
+	}
+
+	/**
+	 * Converts the aux image into a binary mask, refines it with the mask conversion kernel and
+	 * writes the result back into the aux image.
+	 *
+	 * @param aux the aux image, updated in place
+	 */
+	private void convertMask(BufferedImage image, BufferedImage aux, int factor) {
+		final BenchSupport context = BenchSupport.getInstance();
+
+		int width = aux.getWidth(), height = aux.getHeight();
+		final KernelHandle maskKernel = context.getKernel(strings[33]);
+		int maskGlobalSize = context.getGlobalSize(maskKernel, width * height);
+		TypedClBuffer auxBuffer = null, outputBuffer = null;
+		try {
+			auxBuffer = getContext().createPixelBuffer(aux, CLMemory.Mem.READ_WRITE);
+
+			outputBuffer = context.createHostBuffer(maskGlobalSize, ScalarType.CL_CHAR, 1, CLMemory.Mem.READ_ONLY);
+
+		} catch (Exception ex) {
+			Log.Logger2.error(strings[49] + (ex.getMessage()) + "\n" + (Log.stackTrace(ex)));
+			getContext().release(auxBuffer);
+			getContext().release(outputBuffer);
+			return;
+		}
+		IntBuffer auxBufferData = (IntBuffer) auxBuffer.getNioBuffer();
+		ByteBuffer outputBufferData = (ByteBuffer) outputBuffer.getNioBuffer();
+		try {
+			for (int k = 0; k < auxBufferData.capacity(); ++k) {
+				int val = auxBufferData.get();
+				// treat all non-zero values as equal 1
+				outputBufferData.put((byte) (val == 0 ? 0 : 1));
+			}
+			if (!context.writeBuffer(outputBuffer, false)) {
+				throw new Exception(strings[106]);
+			}
+		} catch (Exception ex) {
+			Log.Logger2.error(strings[0] + (ex.getMessage()) + "\n" + (Log.stackTrace(ex)));
+			return;
+		}
+
+		try {
+			maskKernel.resetArgs();
+			maskKernel.putBuffer(auxBuffer)
+					.putBuffer(outputBuffer).putInt(width)
+					.putInt(height).putInt(channelCount)
+					.putFloat(lowerThreshold).putFloat(upperThreshold);
+			maskKernel.run(0, maskGlobalSize, 0);
+			getContext().copyToImage(aux, auxBuffer);
+
+		} catch (Exception ex) {
+			Log.Logger2.error(strings[18] + (ex.getMessage()) + "\n" + (Log.stackTrace(ex)));
+			return;
+		}
+
+		getContext().release(outputBuffer);
+		getContext().release(auxBuffer);
+	}
+}

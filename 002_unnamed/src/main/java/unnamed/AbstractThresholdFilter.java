@@ -1,0 +1,78 @@
+package unnamed;
+
+import annotations.Nullable;
+import geom.Point2;
+import geom.Point3;
+import geom.Vector3;
+
+public abstract class AbstractThresholdFilter implements ThresholdFilter {
+
+    protected final Point3 shape;
+    protected final double threshold;
+    protected boolean enabled;
+    protected ProjectInfo2 bounds;
+
+    public Point3 getShape() {
+        return shape;
+    }
+
+    @Override
+    public ProjectInfo2 getBounds() {
+        return bounds;
+    }
+
+    protected AbstractThresholdFilter(Point3 shape, ProjectInfo2 bounds,  double threshold) {
+        this.threshold = threshold;
+        this.shape = shape;
+        this.bounds = bounds;
+
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if(obj instanceof AbstractThresholdFilter) {
+            AbstractThresholdFilter other = (AbstractThresholdFilter) obj;
+            return bounds == other.bounds
+                    && shape.equals(other.shape)
+                    && threshold == other.threshold;
+        }
+
+        return super.equals(obj);
+    }
+
+    protected static DepthBounds createResult(final Point3 shape,
+                                      final Container2 tile,
+                                      final Vector3 minMax) {
+        return new DepthBounds(shape, minMax, tile.getBounds(true), tile.getWeight());
+    }
+
+    protected boolean passes(Container2 source) {
+        DepthBounds result = EyeThresholdFilter.findResult(shape, source);
+
+        if(result.getSpread() < 0) return false;
+        else if (result.getNearDistance() < 0) return true;
+        else //passes if the far end is at least the threshold away
+            return result.getFarDistance() >= threshold;
+    }
+
+    @Override
+    public @Nullable FilterResult filter(Container2 source) {
+        if(passes(source)) {
+            double score = applyAsDouble(source);
+            return new FilterResult((TileNode) source, score);
+        } else
+            return null;
+    }
+
+    public abstract Point2 getBasis();
+
+    @Override
+    public synchronized void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+
+    @Override
+    public synchronized boolean isEnabled() {
+        return enabled;
+    }
+}

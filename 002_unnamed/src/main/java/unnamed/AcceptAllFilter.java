@@ -1,0 +1,15 @@
+package unnamed;
+
+import annotations.Nullable;
+
+class AcceptAllFilter implements Filter {
+   @Override
+   public boolean accept(@Nullable Object value) {
+      return true;
+   }
+
+   @Override
+   public boolean accept(@Nullable Filter other) {
+      return true;
+   }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import bibliothek.util.Path;
+
+import java.awt.event.ActionEvent;
+
+public abstract class ActionDockable extends AbstractDockable {
+
+    protected ActionDockable(AppContext4 controller, Path path) {
+        super(controller, path);
+    }
+
+    public abstract BaseViewPanel getAction();
+
+    protected void performAction(ActionEvent event) {
+        getModel().showView(getAction());
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class AlwaysOnTopAction3 extends AbstractAction
+{
+	final MainFrame owner;
+
+	AlwaysOnTopAction3(MainFrame owner,String title)
+	{
+		super(title);
+		this.owner=owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.setAlwaysOnTop(this.owner.alwaysOnTopButton.isSelected());
+	}
+}

@@ -1,0 +1,357 @@
+package unnamed;
+
+import annotations.NonNull;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/** directory and file path management
+ */
+public class AppDirectories extends AppPaths
+{
+
+    private static final String rootDirName;
+
+    public static final String storeFileName;
+
+    private static final String labelKey;
+
+    @Deprecated
+    private static String dataDirPath;
+
+    private static String configDirPath;
+
+    public static String getDataDirName()
+    {
+        return texts[15];
+    }
+
+    public static String getConfigDirName()
+    {
+        return texts[5];
+
+    }
+
+    @Deprecated
+    public static String getDataDirPath()
+    {
+        return dataDirPath;
+    }
+
+    public static String getConfigDirPath()
+    {
+        return configDirPath;
+    }
+
+    public static NameFilter getSettings()
+    {
+        return ReportWriter.groupLabelM;
+    }
+
+    @NonNull
+    private static AppDirectories instance;
+
+    @NonNull
+    public static AppDirectories getInstance()
+    {
+        return instance;
+    }
+
+    private ProfileStore config = null;
+
+    private LicenseManager2 account;
+
+    private List<Profile> tasks;
+
+    protected AppDirectories()
+    {
+        instance = this;
+        tasks = new ArrayList<Profile>();
+    }
+
+    public LicenseManager2 getAccount()
+    {
+        return account;
+    }
+
+    public String getUserName()
+    {
+        return this.getAccount()
+            .getPlanName();
+    }
+
+    public void setAccount(LicenseManager2 account)
+    {
+        this.account = account;
+    }
+
+    public String getLabel()
+    {
+        return this.getDisplayName();
+    }
+
+    /**
+     * Root application directory
+     * 
+     * @return path with trailing separator
+     */
+    public String getRootDirectory()
+    {
+        if(Platform2.isBundled())
+        {
+            return new File(getInstallPath()).getParent() + File.separator + texts[21] + File.separator;
+        }
+        return getBasePath() + texts[16] + File.separator;
+    }
+
+    public Path getStorePath()
+    {
+        return this.getWorkDirectory().resolve(texts[7]);
+    }
+
+    public ProfileStore getConfig()
+    {
+        return this.config;
+    }
+
+    public void setConfig(ProfileStore config)
+    {
+        this.config = config;
+    }
+
+    public String describe(boolean showLicence)
+    {
+        ProjectInfo info = AppContext3.getInstance()
+            .getProjectInfo();
+        String license = "";
+        if(this.getAccount() != null && this.getAccount()
+            .getPlan() != null)
+        {
+            if(showLicence)
+            {
+                final String type = this.getAccount()
+                    .getPlan()
+                    .getTypeName();
+                license = texts[13] + type + texts[0];
+            }
+        }
+        final String reportVersion = LocalizedMessage.format(Settings3.getInstance()
+            .isEnabled() ? texts[11] : texts[22]);
+        String instance = getInstanceName(info);
+        String version = getVersion();
+
+        String result = reportVersion + texts[14] + instance + texts[9] + version + license;
+        if(showLicence && Feature2.SafeMode.isActive())
+        {
+            String safeMode = LocalizedMessage.format(texts[12]);
+            result += texts[4] + safeMode + "";
+        }
+        return result;
+    }
+
+    private static final String[] texts;
+
+    /**
+     * Checks whether the output of the configured commands contains the specified text.
+     * 
+     * @param text Text to search for
+     * 
+     * @return True if a matching output line was found
+     */
+    public static boolean isInCommandOutput(String text)
+    {
+        if(io.isSupported())
+        {
+            return searchCommandOutput(text);
+        }
+        else
+        {
+            return fallbackSearch(text);
+        }
+    }
+
+    private static boolean searchCommandOutput(String text)
+    {
+        boolean found = false;
+        try
+        {
+            String[] command = new String[]{texts[2], texts[6]};
+            for(String s : command)
+            {
+                Process p = Runtime.getRuntime()
+                    .exec(texts[17] + s + "");
+                BufferedReader rdr = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                String line = "";
+                while((line = rdr.readLine()) != null)
+                {
+                    line = line.trim();
+                    if(!line.equals(""))
+                    { // Avoid blank lines
+                        int i = line.indexOf(texts[20]);
+                        if(i > -1)
+                        {
+                            String s2 = line.substring(i);
+                            if(s2.startsWith(text))
+                            {
+                                return true;
+                            }
+                        }
+                        else if(line.contains(text))
+                        {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            Log.Logger2.debug(Log.stackTrace(e));
+            found = false;
+        }
+        return found;
+    }
+
+    private static boolean fallbackSearch(String text)
+    {
+        return false;
+    }
+
+    public boolean isInstalled()
+    {
+        File dir = this.getProgramDirectory()
+            .resolve(RuleSetManager.RULES_FILE)
+            .toFile();
+        return RuleSetManager.getInstance()
+            .load(dir);
+    }
+
+    public void reloadTasks()
+    {
+        this.checkTaskFile();
+        tasks.clear();
+        tasks.add(new PlaceholderItem());
+        tasks.add(new ProfileSaveEntry());
+
+        List<Profile> loaded = Profile.loadAll(this.getTaskPath());
+        if(CollectionUtil.isEmpty(loaded))
+        {
+            Log.error(texts[3]);
+        }
+        tasks.addAll(loaded);
+    }
+
+    public Path getTaskPath()
+    {
+        return this.getWorkDirectory()
+            .resolve(texts[1]);
+    }
+
+    public boolean checkTaskFile()
+    {
+        Path dir = this.getProgramDirectory();
+
+        final Path target = dir.resolve(storeFileName);
+        final boolean copied = FileUtil.copy(target, this.getTaskPath());
+        if(!copied)
+        {
+            Log.info(texts[10]);
+        }
+        return copied;
+    }
+
+    public List<Profile> getTasks()
+    {
+        return tasks;
+    }
+
+    @Override
+    public boolean shutdown()
+    {
+        if(!CollectionUtil.isEmpty(tasks))
+        {
+            final Profile entry0 = tasks.get(0);
+            if(entry0 instanceof PlaceholderItem)
+            {
+                ((PlaceholderItem)entry0).dispose();
+            }
+        }
+        return super.shutdown();
+    }
+
+    static
+    {
+        // decodes the string table, stored in two packed parts
+        String[] table = new String[23];
+        int count = 0;
+        String packed = "";
+        int packedLength = "".length();
+        char chunkLength = '\u0002';
+        int position = -1;
+        int key = 56;
+        boolean secondPart = false;
+        while(true)
+        {
+            position++;
+            char[] chars = packed.substring(position, position + chunkLength)
+                .toCharArray();
+            for(int i = 0; i < chars.length; i++)
+            {
+                int mask;
+                switch(i % 7)
+                {
+                    case 0:
+                        mask = 90;
+                        break;
+                    case 1:
+                        mask = 2;
+                        break;
+                    case 2:
+                        mask = 118;
+                        break;
+                    case 3:
+                        mask = 21;
+                        break;
+                    case 4:
+                        mask = 81;
+                        break;
+                    case 5:
+                        mask = 45;
+                        break;
+                    default:
+                        mask = 1;
+                        break;
+                }
+                chars[i] = (char)(chars[i] ^ (key ^ mask));
+            }
+            table[count++] = new String(chars).intern();
+            position += chunkLength;
+            if(position < packedLength)
+            {
+                chunkLength = packed.charAt(position);
+                continue;
+            }
+            if(secondPart)
+            {
+                break;
+            }
+            packed = "";
+            packedLength = "".length();
+            chunkLength = '\b';
+            position = -1;
+            key = 52;
+            secondPart = true;
+        }
+        texts = table;
+        labelKey = texts[18];
+        storeFileName = texts[19];
+        rootDirName = texts[8];
+        instance = new AppDirectories();
+        dataDirPath = getDataDirName() + ReportWriter.groupLabelL;
+        configDirPath = getConfigDirName() + ReportWriter.groupLabelL;
+    }
+}

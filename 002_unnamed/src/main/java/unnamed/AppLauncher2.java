@@ -1,0 +1,8 @@
+package unnamed;
+
+class AppLauncher2 implements Runnable {
+
+	@Override
+	public void run() {
+	}
+}

@@ -1,0 +1,221 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Loads an archive from a directory tree on disk.
+ *
+ * <p>The loader walks every file below the archive root, reads folder metadata
+ * files into {@link Cache} nodes and attaches module entries ({@link Item3})
+ * to the folder that contains them.
+ */
+public class ArchiveLoader2 {
+    /** Loading context. */
+    private final FileTransfer context;
+
+    private static final String[] messages;
+
+    static {
+        // Decodes the XOR-encrypted message table, segment by segment, from two encoded parts
+        String[] decoded = new String[10];
+        int count = 0;
+        String encoded = "";
+        int encodedLength = encoded.length();
+        int segmentLength = 'J';
+        int offset = -1;
+        int key = 94;
+        boolean secondPart = false;
+        while (true) {
+            offset++;
+            char[] chars = encoded.substring(offset, offset + segmentLength).toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 7) {
+                    case 0:
+                        mask = 20;
+                        break;
+                    case 1:
+                        mask = 116;
+                        break;
+                    case 2:
+                        mask = 55;
+                        break;
+                    case 3:
+                        mask = 25;
+                        break;
+                    case 4:
+                        mask = 3;
+                        break;
+                    case 5:
+                        mask = 52;
+                        break;
+                    default:
+                        mask = 23;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ (key ^ mask));
+                position++;
+            } while (position < chars.length);
+            decoded[count++] = new String(chars).intern();
+            offset += segmentLength;
+            if (offset < encodedLength) {
+                segmentLength = encoded.charAt(offset);
+                continue;
+            }
+            if (secondPart) {
+                break;
+            }
+            encoded = "";
+            encodedLength = encoded.length();
+            segmentLength = '\u001f';
+            offset = -1;
+            key = 43;
+            secondPart = true;
+        }
+        messages = decoded;
+    }
+
+    /**
+     * Creates an archive loader bound to a loading context.
+     *
+     * <p>The {@link FileTransfer} defines where the archive is loaded from.
+     */
+    public ArchiveLoader2(FileTransfer context) {
+        this.context = context;
+    }
+
+    /**
+     * Loads the whole archive from {@link FileTransfer#getFile()}.
+     *
+     * <p>High-level steps
+     * 1) Walk all files and dispatch them to the folder or module readers.
+     * 2) Look up the {@link Cache} node of the root folder.
+     * 3) Run an {@link ImageImporter} over the resulting archive.
+     *
+     * <p>Returns {@code null} if no root folder could be found or the files could not be walked.
+     */
+    public Archive loadArchive() {
+        try {
+            HashMap<Path, Cache> map = new HashMap<>();
+            Path path = this.context.getFile().toPath();
+            PathWalker pathWalker = new PathWalker(path, MountOption.AUTO_MOUNT);
+            pathWalker.list(EntryKind.FILES).forEach(path2 -> this.visit(pathWalker, (Path) path2, map));
+            Cache cache = map.get(pathWalker.resolve(new String[0]));
+            if (cache != null) {
+                Archive archive = cache.getArchive();
+                ImageImporter importer = new ImageImporter(archive, this.context.getFile(), ExportFormat.MSZ2, true, false, false, false, false,
+                        this.context.getRootFolder(), null, this.context.getProgressMonitor(), this.context.getErrorHandler(), null, false, StringConstants.fallback, messages[3], null);
+                importer.execute();
+                return archive;
+            }
+            Log.info(messages[7], path);
+            return null;
+        } catch (IOException e) {
+            Log.error(e, messages[9]);
+            return null;
+        }
+    }
+
+    /**
+     * Resolves the {@link Cache} of the directory containing {@code path}.
+     *
+     * <p>A path without a parent maps to {@link FileTransfer#getRootFolder()};
+     * all other directories are looked up in {@code map}.
+     */
+    private Cache findParent(Map<Path, Cache> map, Path path) {
+        Path path2 = path.getParent();
+        if (path2 == null) {
+            return this.context.getRootFolder();
+        }
+        return map.get(path2);
+    }
+
+    /**
+     * Visitor invoked for each file path enumerated by {@link PathWalker}.
+     *
+     * <p>Folder metadata files are read into a {@link Cache} node, module files are
+     * loaded and attached to their folder, and other files are reported through the log.
+     */
+    private void visit(PathWalker pathWalker, Path path, Map<Path, Cache> map) {
+        Logger2[] logger2s = MediaItem.getLoggers();
+        String string = path.getFileName().toString();
+        switch (string.hashCode()) {
+            case 1415570193: {
+                if (!string.equals(messages[5])) {
+                    break;
+                }
+                this.readHeader(pathWalker, path, map);
+                break;
+            }
+        }
+        if (string.startsWith(messages[1])) {
+            Item3 moduleInstance = this.readModule(pathWalker, path, string);
+            this.register(path, map, moduleInstance);
+            this.attach(moduleInstance);
+            if (logger2s == null) {
+                return;
+            }
+        }
+        Log.info(messages[0], path);
+    }
+
+    private void attach(Item3 moduleInstance) {
+    }
+
+    private void register(Path path, Map<Path, Cache> map, Item3 moduleInstance) {
+        Logger2[] logger2s = MediaItem.getLoggers();
+        Path path2 = path.getParent();
+        Cache adapter = this.findParent(map, path2);
+        if (adapter != null && adapter.getItemHandler() != null) {
+            adapter.getItemHandler().addItem(moduleInstance, adapter);
+            if (logger2s == null) {
+                return;
+            }
+        }
+        adapter.getArchive().addItem(moduleInstance);
+    }
+
+    /**
+     * Loads a module entry from a flat file inside a folder.
+     *
+     * <p>The part of the file name after its prefix is parsed as an int, defaulting to -1.
+     *
+     * @return the imported module instance, or {@code null} if it could not be loaded.
+     */
+    private Item3 readModule(PathWalker pathWalker, Path path, String string) {
+        Logger2[] logger2s = MediaItem.getLoggers();
+        try {
+            int n = DataUtil.parseInt(string.substring(messages[6].length()), -1);
+            try (CountingDataInputStream countingInputStream = new CountingDataInputStream(pathWalker.open(path));) {
+                HeaderCheckedFile moduleFile = new HeaderCheckedFile(n, countingInputStream, path);
+                return Builder2.build(new Request(moduleFile, null, true, messages[4], StringConstants.fallback, null));
+            }
+        } catch (Exception ioException) {
+            Log.error(ioException, messages[8], path);
+            return null;
+        }
+    }
+
+    /**
+     * Loads folder metadata and stores it into a new {@link Cache} node keyed by the folder path.
+     *
+     * <p>The file content is parsed using
+     * {@link Archive#readProperties(java.io.DataInputStream, String, String)}.
+     */
+    private void readHeader(PathWalker pathWalker, Path path, Map<Path, Cache> map) {
+        Logger2[] logger2s = MediaItem.getLoggers();
+        Path path2 = path.getParent();
+        try (DataInputStream dataInput = new DataInputStream(pathWalker.open(path));) {
+            FolderProperties rangeproperties = Archive.readProperties(dataInput, messages[3], StringConstants.fallback);
+            Cache parent = this.findParent(map, path2);
+            map.put(path2, Cache.create(null, rangeproperties, this.context.getFolderOwner(), null, null, null, parent, this.context.getFolderSettings(), this.context.getFolderListener()));
+        } catch (Exception ioException) {
+            Log.error(ioException, messages[2], path);
+        }
+    }
+}

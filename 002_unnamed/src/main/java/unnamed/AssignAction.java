@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class AssignAction extends AbstractAction
+{
+	final AsyncToolAction owner;
+	
+	AssignAction(AsyncToolAction owner, String name)
+	{
+		super(name);
+		this.owner = owner;
+	}
+	
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		owner.cancelPending();
+		AppContext2 context = AppContext2.getInstance();
+		Item3 treatment = context.getSelectedItem();
+		
+		if (!owner.isAcceptable((Object) treatment))
+			treatment = null;
+		
+		context.apply(owner, treatment);
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Abstract base class for event-holder adapters.
+ */
+public abstract class BaseEventAdapter implements DataListener2 {
+
+
+    /**
+     * Processes the event data.
+     *
+     * @param data event payload
+     */
+    @Override
+    public void handle(DataHolder data) {
+        // Default implementation is no-op.
+    }
+}

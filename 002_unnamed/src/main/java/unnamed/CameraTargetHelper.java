@@ -1,0 +1,64 @@
+package unnamed;
+
+import e.Axis;
+
+import org.jogamp.vecmath.Tuple3f;
+
+public class CameraTargetHelper {
+
+    public ModelView view;
+
+    public CameraTargetHelper(EmbeddedPanel panel) {
+
+        final BaseViewPanel p = panel.getView();
+
+        if (p instanceof ModelView) {
+            view = (ModelView) p;
+        }
+    }
+
+    /**
+     * Return true if the panel's view is a model view
+     */
+    public boolean hasView() {
+        if (view != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static AxisFrame buildCameraTarget(BaseCompliance c) {
+        if (c == null) {
+            return null;
+        }
+        final AxisFrame input = c.getSettings();
+        final PageLayout2 p = Context.getLayout();
+
+        // Return input object if no layout is available
+        if (p == null) {
+            return input;
+        }
+        // Take the layout's frame, placed at the input's origin
+        final AxisFrame result = new AxisFrame(p.getSettings());
+        result.setOrigin((Tuple3f) input.getOrigin());
+        if (Context.modeOf(p) == 0) {
+            // Negate the frame's forward and up axes
+            final Axis eye = new Axis(result.getForward());
+            eye.negate();
+            final Axis up = new Axis(result.getUp());
+            up.negate();
+            result.setCameraPose(eye, Geometry2.cross(up, eye), false, false);
+        }
+
+        return result;
+    }
+
+    /**
+     * Return the camera target for the content of the current node
+     */
+    public static AxisFrame getCameraTarget() {
+        final TreeNode7 tree = Context.getCurrentNode();
+        return buildCameraTarget(tree != null ? tree.getContent() : null);
+    }
+
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import geometry.Point3;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+import org.jogamp.vecmath.Tuple3f;
+
+class CenterViewAction extends AbstractAction
+{
+	final ToolPanel owner;
+	
+	CenterViewAction(ToolPanel owner, String name)
+	{
+		super(name);
+		this.owner = owner;
+	}
+	
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		Item3 od_Data = AppContext2.getCurrentItem();
+		owner.pivot = new Point3((Tuple3f) od_Data.getPoint(Anchor.CENTER));
+		
+		// set target point
+		od_Data.getViewController().setTarget(owner.pivot, false);
+		
+		// pass both points to the callback
+		if (owner.callback != null)
+		{
+			owner.callback.setPoint(owner.target);
+			owner.callback.setPoint(owner.pivot);
+		}
+		
+		owner.beginTool();
+	}
+}

@@ -1,0 +1,241 @@
+package unnamed;
+
+import annotations.NonNull;
+import annotations.Nullable;
+
+import app.image.ResolutionPreset;
+
+import benchmark.BenchException;
+import benchmark.BenchSupport;
+import benchmark.CLKernel2;
+import benchmark.ScalarType;
+
+import com.jogamp.opencl.CLMemory;
+import com.jogamp.opencl.CLProgram;
+
+import geom.Matrix42;
+import geom.Matrix4;
+import geom.Point2;
+import geom.Point3;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.util.Objects;
+
+import lombok.SneakyThrows;
+
+public class ClRenderTask extends AbstractClRenderer {
+
+    /**
+     * textual id for rendering mode
+     */
+    public static final String label;
+
+    /**
+     * format for the output rendering
+     */
+    public static final ImageFormat format;
+
+    /**
+     * rendering mode identifier
+     */
+    @NonNull
+    private Project2 output;
+
+    /**
+     * Creates new instance of some render mode
+     */
+    public ClRenderTask(@Nullable Matrix4 viewTransform, @NonNull Project2 project) {
+        this.output = Objects.requireNonNull(project, strings[15]);
+        setViewTransform(viewTransform);
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    /**
+     * Returns new image configured for this render mode
+     *
+     * @param size wanted size of the image
+     * @return the image
+     */
+    @NonNull
+    public DecodeResult createBlankImage(ResolutionPreset size) {
+        size = size == null ? ResolutionPreset.defaultDim : size;
+        BufferedImage imageARGB = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage imageBytes = ImageBytesReader.convert(imageARGB, true, imageARGB.getType());
+        return new DecodeResult(imageARGB, imageBytes, null, DecodeStatus.SUCCESS);
+    }
+
+    @NonNull
+    @SneakyThrows
+    public synchronized DecodeResult render(Matrix4 viewTransform, ResolutionPreset size, @NonNull ProgressDialog2 progress) {
+        long st = System.currentTimeMillis();
+        if (viewTransform == null) {
+            viewTransform = new Matrix4();
+            viewTransform.setIdentity();
+        }
+        DecodeResult decode = createBlankImage(size);
+        DecodeResult decode2;
+        progress.accept(0f, LocalizedMessage.format(strings[3]));
+        decode = prepare(viewTransform, decode);
+        Dimension dims = decode.getSize();
+        int count = dims.width * dims.height;
+        int groupLimit = getContext().getGroupCount(kernel, count);
+        if (!decode.isSuccess())
+            return DecodeResult.empty(decode.code());
+        try {
+            maskBuffer = getContext().createTypedBuffer(1, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+            final String funcName = strings[1];
+            CLKernel2 func = getContext().createKernel(funcName);
+            func.rewind();
+            func.putBuffer(labelBuffer).putInt(count);
+            func.execute(0, groupLimit, 0);
+            if (maskBuffer == null) {
+                releaseBuffers();
+                return DecodeResult.empty(DecodeStatus.ABORT);
+            }
+            //render
+            Point3 eye = new Point3(viewTransform.m03, viewTransform.m13, viewTransform.m23);
+            EyeThresholdFilter filter = new EyeThresholdFilter(eye, null, getViewScale());
+            progress.accept(10f, LocalizedMessage.format(strings[4]));
+            Point2 nearFar = filter.getBasis();
+            double atan = Math.atan(getViewScale());
+            double aspect = nearFar.x / atan * nearFar.y / atan;
+            LoadResult str = new LoadResult(filter, getMasks(false), -1);
+            decode2 = renderPass(
+                    str,
+                    progress.wrap(
+                            (val, msg) -> progress.accept(val == null ? null : 10f+val*0.7f, msg)
+                    ), (long) aspect, decode);
+        } catch (Exception ex) {
+            Log.Logger2.error(strings[22] + ex.getMessage() + "\n" + Log.stackTrace(ex));
+            decode2 = DecodeResult.empty(DecodeStatus.OCL_KERNEL_ERROR);
+        }
+        progress.accept(80f, LocalizedMessage.format(strings[9]));
+        if (decode2.isSuccess())
+            decode2 = decode2.withExtras(processImages(decode2.depth(), decode2.irgb(), progress));
+        releaseBuffers();
+        if (decode2.isSuccess()) {
+            float timeSpent = (System.currentTimeMillis() - st) / 1000f;
+            Log.Logger2.debug(String.format(strings[14], timeSpent));
+            progress.accept(100f, LocalizedMessage.format(strings[18]));
+        } else {
+            progress.fail(strings[5]);
+        }
+        return decode2;
+    }
+
+    @Override
+    @NonNull
+    @SneakyThrows
+    protected DecodeResult prepare(@Nullable Matrix4 viewTransform, @NonNull DecodeResult previousDecode) {
+        setViewTransform(viewTransform);
+        if (BenchSupport.needsReset())
+            getContext().reset();
+        Log.Logger2.error(strings[17] + CollectionUtil.join(getContext().getBuffers()));
+        CLProgram prog = getContext().buildProgram(strings[20]);
+        if (prog == null) {
+            Log.Logger2.error(strings[6]);
+            return previousDecode.withCode(DecodeStatus.COMPILE_FAILED);
+        }
+        String str = strings[7];
+        kernel = getContext().createKernel(str);
+        if (kernel == null) {
+            Log.Logger2.error(strings[12]);
+            return previousDecode.withCode(DecodeStatus.COMPILE_FAILED);
+        }
+        if (!getScene().allocateBuffers())
+            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+        if (!getScene().uploadData(getScene().getData()))
+            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+        BufferedImage depth = previousDecode.depth();
+        if (depth == null) {
+            Log.Logger2.error(strings[19]);
+            return previousDecode.withCode(DecodeStatus.UNPREPARED);
+        }
+        updateViewScale(depth.getWidth());
+        int count = depth.getWidth() * depth.getHeight();
+        if (count <= 0) {
+            Log.Logger2.error(strings[16]);
+            return previousDecode.withCode(DecodeStatus.UNPREPARED);
+        }
+        int maxPlacement = (int) Math.min(getContext().getDevice().getMaxMemAllocSize() / 4f, 2.6786182E08F);
+        int rowLimit = 4 * 5;
+        int chunk = maxPlacement / rowLimit;
+        int groupLimit = getContext().getGroupCount(kernel, chunk / groupSize);
+        int placement = groupLimit * groupSize; // whole number of work groups
+        try {
+            input = getContext().createBuffer(placement, rowLimit, CLMemory.Mem.READ_ONLY);
+            labelBuffer = getContext().createBuffer(count, 28, CLMemory.Mem.READ_WRITE);
+            String buffs = CollectionUtil.join(getContext().getBuffers());
+            String msg = strings[11] + buffs;
+            Log.Logger2.debug(msg);
+        } catch (Exception ex) {
+            Log.Logger2.error(strings[8] + ex.getMessage() + strings[21] + count + strings[23] + maxPlacement + strings[10] + placement + strings[24] + groupLimit);
+            Log.Logger2.error(Log.stackTrace(ex));
+            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+        }
+        try {
+            distanceBuffer = getContext().allocate((Matrix42) null);
+            auxBuffer      = getContext().allocate((Matrix42) null);
+        } catch (BenchException ex) {
+            Log.Logger2.error(strings[2] + ex.getMessage() + strings[13]);
+            Log.Logger2.error(Log.stackTrace(ex));
+            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+        }
+        if (getScene().isCancelled())
+            return previousDecode.withCode(DecodeStatus.ABORT);
+        return previousDecode.withCode(DecodeStatus.SUCCESS);
+    }
+
+    @Override
+    @NonNull
+    public Project2 getRenderMode() {
+        return output;
+    }
+
+    @Override
+    protected int getDefaultLayer() {
+        return 0;
+    }
+
+    private static final String[] strings;
+    // decodes the packed string table
+    static {
+        String[] strings1 = new String[25];
+        int inc = 0;
+        String s = "";
+        int l = s.length();
+        int key = 0x79;
+        char ca = 0x7; // length of the first chunk
+        int i = -1;
+        while (true) {
+            i++;
+            String b = s.substring(i, i + ca);
+            char[] arr0 = b.toCharArray();
+            for (int j = 0, m = arr0.length; j < m; j++) {
+                arr0[j] ^= key ^ ((j % 7) == 0 ? 0x31 : (j % 7) == 1 ? 0x33 : (j % 7) == 2 ? 0x35 : (j % 7) == 3 ? 0x3a : (j % 7) == 4 ? 0x5 : (j % 7) == 5 ? 0x7d : 0x74);
+            }
+            String s0 = new String(arr0).intern();
+            strings1[inc++] = s0;
+            if ((i += ca) < l) {
+                ca = s.charAt(i);
+                continue;
+            }
+            if (key == 0x68)
+                break;
+            // second packed string
+            s = "";
+            l = s.length();
+            ca = 0xd;
+            i = -1;
+            key = 0x68;
+        }
+        strings = strings1;
+        format = ImageFormat.PNG;
+        label = strings[0];
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface CloudLicenseSource extends LicenseSource {
+@Override
+default FileTypeRegistry getStorageType() {
+    return FileTypeRegistry.CLOUD;
+}
+
+@Override
+default boolean isOfflineOnly() {
+    return false;
+}
+}

@@ -1,0 +1,584 @@
+package unnamed;
+
+import annotations.NonNull;
+
+import app.filter.FilterRule;
+import app.filter.SelectionFilter;
+
+import geom.Axis;
+import geom.Locatable;
+import geom.Point2;
+import geom.Point3;
+import geom.Vector2;
+import geom.Vector3;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+import javafx.util.Pair;
+
+import org.jogamp.vecmath.Tuple3d;
+import org.jogamp.vecmath.Tuple3f;
+
+public class ContourSurface extends BaseCompliance {
+	private Item3 ship;
+	public Item3 getNode() {
+	return ship;
+}
+
+public void setNode(Item3 ship) {
+	this.ship = ship;
+}
+
+public Segment2 getMainCurve() {
+	return goals;
+}
+
+public Segment2 getHighlightCurve() {
+	return hover;
+}
+
+public SpacingGroup getOwner2() {
+	return owner;
+}
+
+public void setSlot(int slot) {
+	this.slot = slot;
+}
+
+public int getSlot() {
+	return slot;
+}
+
+	private Segment2 goals;
+	private Segment2 hover;
+	private final Project2 world;
+	private final SpacingGroup owner;
+	private int slot;
+
+	public ContourSurface(@NonNull SpacingGroup owner, @NonNull Segment2 stroke, Item3 ship, String name) {
+		super(name);
+		this.owner = owner;
+		Segment2 goals = new ShapeNode(stroke.getProject(), this);
+		goals.setEndpoints(stroke.getEndpoint(0, false), stroke.getEndpoint(1, false), stroke.getWidth(false));
+		goals.update();
+		this.goals = goals;
+		this.goals.setVisible(true);
+		this.ship = ship;
+		this.world = stroke.getProject();
+	}
+
+	public ContourSurface(@NonNull SpacingGroup owner, @NonNull Taper taper, Project2 project, String name, Item3 ship) {
+		super(name);
+		this.owner = owner;
+		this.world = project;
+		this.ship = ship;
+		Pair<Point3, Point3> endpoints = taper.getEndpoints();
+		if (endpoints == null) {
+			return;
+		}
+		goals = new ShapeNode(project, this);
+		goals.setVisible(true);
+		goals.setLabel(name, false);
+		goals.setEndpoints(endpoints.getKey(), endpoints.getValue(), taper.getWidth());
+		goals.update();
+	}
+
+	public ContourSurface(@NonNull SpacingGroup owner, @NonNull Locatable start, @NonNull Locatable end, double width, Project2 project, String name,
+			Item3 ship) {
+		super(name);
+		this.owner = owner;
+		this.world = project;
+		this.ship = ship;
+		goals = new ShapeNode(project, this);
+		goals.setVisible(true);
+		goals.setLabel(name, false);
+		goals.setEndpoints(start.getPosition(), end.getPosition(), width);
+		goals.update();
+	}
+
+	@Override
+	public Collection<MenuItem> query(@NonNull PointerContext frame) {
+		if (Workspace.getCurrent() == null) {
+			return Collections.emptyList();
+		}
+		BaseCompliance source = null;
+		Attributed provider;
+		if ((provider = frame.getProvider()) instanceof TreeNode7) {
+			source = ((TreeNode7) provider).getContent();
+		} else if ((provider = frame.getProvider()) instanceof ShapeNode) {
+			source = ((ShapeNode) provider).getSource();
+		}
+		if (source == null) {
+			return Collections.emptyList();
+		}
+		ContourSurface engine = source instanceof ContourSurface ? (ContourSurface) source : null;
+		if (engine == null) {
+			return null;
+		}
+		List<MenuItem> bag = new ArrayList();
+		Runnable op = () -> {
+			engine.start(false, false, null, 0.0, null);
+		};
+		bag.add(new ActionItem(new LocalizedMessage(stringTable2[1]), false, "", op));
+		return bag;
+	}
+
+	@Override
+	public String getTypeName() {
+		return stringTable2[5];
+	}
+
+	@Override
+	public Item3 getOwner() {
+		if (goals == null) {
+			return null;
+		}
+		double pad = 0.1;
+		Segment2 handle = new Segment2(null, world);
+		handle.setLabel(goals.getName(), false);
+		handle.setEndpoints(goals.getEndpoint(0, false), goals.getEndpoint(1, false), goals.getWidth(false) + pad);
+		handle.update();
+		return handle;
+	}
+
+	@Override
+	public AxisFrame getSettings() {
+		if (goals == null) {
+			return null;
+		}
+		AxisFrame basis = new AxisFrame(owner.getSettings());
+		basis.setOrigin((Tuple3f) goals.getPosition());
+		return basis;
+	}
+
+	@Override
+	public Set<Item3> getItems() {
+		Set<Item3> flags = new HashSet();
+		if (goals != null) {
+			flags.add(goals);
+		}
+		return flags;
+	}
+
+	@Override
+	public void start(boolean forward, boolean planar, Element element, double dist, Runnable done) {
+		if (!checkCompliance(forward, planar)) {
+			if (done != null) {
+				done.run();
+			}
+			return;
+		}
+		Axis pivot = goals.getDirection(planar);
+		Path dir = Context.createWorkDir();
+		FileUtil.ensureDir(dir);
+		FileUtil.clearDir(dir, false);
+		AxisFrame frame = new AxisFrame();
+		frame.setOrigin((Tuple3f) goals.getVertex(0, false));
+		frame.setAxes(pivot, false);
+		double duration = goals.getLength(false);
+		int layers = (int) Math.ceil(duration / 0.05) + 1;
+		int counter = 0;
+		double pad = 3f * goals.getWidth(false);
+		Bounds2 grid = new Bounds2(-pad, -pad, 0.0, pad, pad, duration);
+		ItemTable prev = null;
+		ItemTable[] maps = new ItemTable[layers];
+		Map<Layer, Layer> cache = new HashMap();
+		Cache previous = null;
+		// one slice every 0.05 along the segment
+		for (int p = 0; p < layers; p++) {
+			counter++;
+			Log.info(getName() + stringTable2[2] + (p + 1) + stringTable2[0] + layers);
+			ItemTable res = traceLayer(frame, p * 0.05, grid, PatternDetector.presetPoints, prev, dir, previous, cache);
+			prev = res;
+			if (res != null) {
+				maps[p] = res;
+			}
+		}
+		if (!CollectionUtil.isEmpty(cache)) {
+			Layer.dispose(cache);
+		}
+		if (CollectionUtil.isEmptyArray(maps)) {
+			if (done != null) {
+				done.run();
+			}
+			return;
+		}
+		connectLayers(maps, layers, Context.current().getPointCache().getStore().open());
+		if (done != null) {
+			done.run();
+		}
+		Context.cleanup();
+	}
+
+	private ItemTable traceLayer(@NonNull AxisFrame base, double step, Bounds2 space, List<Point2> plot, ItemTable suspended, Path steps, Cache previous,
+			Map<Layer, Layer> links) {
+		PointCache cloud = Context.current().getPointCache();
+		Project2 project = cloud.getProject();
+		AbstractStore io = cloud.getStore().open();
+		Vector3 nor = base.getDirection();
+		AxisFrame map = new AxisFrame(base);
+		map.setOrigin((Tuple3d) Geometry2.offsetPoint(base.getPosition(), nor, step));
+		List<FilterRule> cells = new ArrayList();
+		double minX = space.getMin().x;
+		double minY = space.getMin().y;
+		double maxX = space.getMax().x;
+		double maxY = space.getMax().y;
+		BoxShape bound = BoxShape.createFromExtents(base, project, minX, minY, step, maxX, maxY, step + 0.05);
+		FilterRule subset = new FilterRule(bound);
+		cells.add(subset);
+		List<Item2> found = io.queryByRadius(new QueryBuilder().setSource(project).setItems(cells).setExtraItems(null)
+				.setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0)
+				.setMapper((Function<Item2, Item2>) PointItem::new).setMapping(links),
+				0.002, 1);
+		if (CollectionUtil.isEmpty(found)) {
+			return null;
+		}
+		List<Offset2> head = new ArrayList();
+		List<Integer> tail = new ArrayList();
+		for (int p = 0; p < found.size(); p++) {
+			Item2 hub = (Item2) found.get(p);
+			double x0 = hub.getX();
+			double y0 = hub.getY();
+			double z0 = hub.getZ();
+			head.add(new Offset2(map.toWorldX(x0, y0, z0), map.toWorldY(x0, y0, z0)));
+			tail.add(p);
+		}
+		String imageName = getName() + stringTable2[4] + (int) (step * 1000.0) + stringTable2[6];
+		double stride = maxX - minX;
+		double copies = maxY - minY;
+		Point2 minPos = new Point2(minX, minY);
+		int cols = (int) Math.ceil(stride / 0.002) + 3;
+		int rows = (int) Math.ceil(copies / 0.002) + 3;
+		Raster field = new Raster(minPos, cols, rows, 0.002, false);
+		field.fill(head, 1, null, false, true);
+		field.finish();
+		int thin = 0;
+		double pulse = 1.5 * PatternDetector.maxPointY;
+		if (thin != 0) {
+			List<Integer> marked = new ArrayList();
+			field.forEachCell(group -> {
+				BoundingCircle area = new BoundingCircle();
+				int hit = -1;
+				Iterator members = group.iterator();
+				while (members.hasNext()) {
+					Sample2 m = (Sample2) members.next();
+					hit = m.getIndex();
+					Point2 pos = field.toPoint(m);
+					area.include(pos.x - 0.001, pos.y - 0.001);
+					area.include(pos.x + 0.001, pos.y + 0.001);
+				}
+				if (!BoundingCircle.isEmpty(area)) {
+					marked.add(hit);
+					return;
+				}
+				if (!BoundingCircle.isEmpty(area) || area.getRadius() > 2.0 * pulse) {
+					marked.add(hit);
+				}
+			});
+			field.setMarks(marked);
+		}
+		if (CollectionUtil.isEmpty(field.getCells())) {
+			return null;
+		}
+		Map<ScanPoint, List<Integer>> anchors = new HashMap();
+		double score = 0.1;
+		Iterator entries = field.getCells().entrySet().iterator();
+		while (entries.hasNext()) {
+			Map.Entry entry = (Map.Entry) entries.next();
+			((Integer) entry.getKey()).intValue();
+			List<Integer> cellSamples = (List) entry.getValue();
+			List<Integer> samples = field.getCellsFor(cellSamples);
+			if (CollectionUtil.isEmpty(samples)) {
+				continue;
+			}
+			ScanPoint best = PointCluster.selectBestPoint(cellSamples, map, head, tail, 0.0001, 0.01, pulse, 10);
+			if (best == null) {
+				BoundingCircle id = new BoundingCircle();
+				Iterator group = samples.iterator();
+				while (group.hasNext()) {
+					int t = ((Integer) group.next()).intValue();
+					Item2 sp = (Item2) head.get(t);
+					id.include(sp.getX(), sp.getY());
+				}
+				if (!BoundingCircle.isEmpty(id)) {
+					continue;
+				}
+				Point2 c2 = id.getCenter();
+				double r2 = id.getRadius() * 0.5;
+				ScanPoint inherited = null;
+				if (suspended != null) {
+					// a cell already covered by a point of the previous slice is skipped
+					List<Integer> near = suspended.indexesWhere(p2 -> {
+						BoundingCircle box = new BoundingCircle();
+						box.include(p2.x - p2.radius - 0.01, p2.y - p2.radius + 0.01);
+						box.include(p2.x + p2.radius - 0.01, p2.y + p2.radius + 0.01);
+						return box.relation(id) == Containment.INCLUDED;
+					});
+					if (!CollectionUtil.isEmpty(near) && near.size() >= 1) {
+						suspended.getItem(near.get(0));
+						continue;
+					}
+				}
+				if (inherited != null) {
+					Log.info(stringTable2[7]);
+					best = new ScanPoint(map, inherited.x, inherited.y, inherited.radius, null, null);
+				} else if (r2 < pulse) {
+					Log.info(stringTable2[3]);
+					best = new ScanPoint(map, c2.x, c2.y, r2, null, null);
+				}
+			}
+			if (best != null) {
+				PointCluster.attachToGroup(best, anchors, score);
+			}
+		}
+		List<ScanPoint> keep = new ArrayList();
+		for (Map.Entry<ScanPoint, List<Integer>> held : anchors.entrySet()) {
+			keep.add(held.getKey());
+		}
+		if (steps != null) {
+			PointCluster.saveOverlayImage(field, keep, -1.0, 0.0001, steps, imageName);
+		}
+		return new ItemTable(keep);
+	}
+
+	private void connectLayers(@NonNull ItemTable[] layers, int count, @NonNull AbstractStore store) {
+		violated = true;
+		clearHighlight(true);
+		List<ItemTable> maps = new ArrayList();
+		for (ItemTable tbl : layers) {
+			maps.add(tbl);
+		}
+		double prevWidth = Double.POSITIVE_INFINITY;
+		List<Taper> strokes = new ArrayList();
+		for (int ix = 0; ix < count; ix++) {
+			double width = ix * 0.05;
+			ItemTable table = (ItemTable) maps.get(ix);
+			if (table != null) {
+				for (int i = 0; i < table.size(); i++) {
+					ScanPoint sp = table.getItem(i);
+					if (ix == 0) {
+						strokes.add(new Taper(sp, width));
+					} else {
+						// attach the point to the nearest stroke within 0.03, else start a new one
+						Taper closest = null;
+						double dist = Double.POSITIVE_INFINITY;
+						for (Taper s : strokes) {
+							if (width - s.width > prevWidth) {
+								continue;
+							}
+							double dx = s.endX() - sp.x;
+							double dy = s.endY() - sp.y;
+							double gap = Math.sqrt(dx * dx + dy * dy);
+							if (gap > 0.03 || !(gap < dist)) {
+								continue;
+							}
+							dist = gap;
+							closest = s;
+						}
+						if (closest != null) {
+							closest.addPoint(sp);
+							closest.width = width;
+						} else {
+							strokes.add(new Taper(sp, width));
+						}
+					}
+				}
+			}
+		}
+		Taper core = null;
+		double maxLen = 0.0;
+		for (Taper cand : strokes) {
+			cand.buildStroke(store, 0.2, false);
+			if (cand.getEndpoints() == null) {
+				continue;
+			}
+			int pts = cand.pointCount();
+			if (pts > maxLen) {
+				maxLen = pts;
+				core = cand;
+			}
+		}
+		if (core != null) {
+			Pair<Point3, Point3> endpoints = core.getEndpoints();
+			Point3 v1 = endpoints.getKey();
+			Point3 v2 = endpoints.getValue();
+			setHighlight(v1, v2, goals.getWidth(false), true);
+		}
+	}
+
+	public void clearHighlight(boolean notify) {
+		hover = null;
+		if (notify) {
+			update();
+		}
+	}
+
+	public void setHighlight(@NonNull Point3 bottom, @NonNull Point3 top, double width, boolean notify) {
+		Segment2 hover = new ShapeNode(world, this);
+		hover.setVisible(true);
+		hover.setLabel(getName(), false);
+		hover.setEndpoints(bottom, top, width);
+		hover.update();
+		this.hover = hover;
+		if (notify) {
+			update();
+		}
+	}
+
+	public void setOffsetHighlight(@NonNull Vector2 offset, @NonNull Locatable near, boolean notify) {
+		Segment2 u = new ShapeNode(world, this);
+		u.setVisible(true);
+		u.setLabel(getName(), false);
+		Point3 a = goals.getEndpoint(0, false);
+		Point3 b = goals.getEndpoint(1, false);
+		Vector3 nor = goals.getNormal(false);
+		Point3 s0 = Geometry2.offsetAlong(a, nor, near, offset);
+		Point3 e0 = Geometry2.offsetAlong(b, nor, near, offset);
+		u.setEndpoints(s0, e0, goals.getWidth(false));
+		u.update();
+		hover = u;
+		if (notify) {
+			update();
+		}
+	}
+
+	@Override
+	public boolean appliesTo(@NonNull Constraint2 rule) {
+		switch (rule) {
+		case BARRE_OFFSET_1_U:
+		case BARRE_OFFSET_2_U: {
+			if (owner.getOrientation() == Slot.U) {
+				return true;
+			}
+			return false;
+		}
+		case BARRE_OFFSET_1_V:
+		case BARRE_OFFSET_2_V: {
+			if (owner.getOrientation() == Slot.V) {
+				return true;
+			}
+			return false;
+		}
+		default:
+			return false;
+		}
+	}
+
+	@Override
+	public boolean hasHighlight() {
+		if (hover != null) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public double evaluate(@NonNull Constraint2 rule) {
+		if (!appliesTo(rule)) {
+			return 0.0;
+		}
+		if (hover == null) {
+			return Double.POSITIVE_INFINITY;
+		}
+		Point3 pa = goals.getEndpoint(0, false);
+		Point3 pb = goals.getEndpoint(1, false);
+		Point3 ha = hover.getEndpoint(0, false);
+		Point3 hb = hover.getEndpoint(1, false);
+		AxisFrame basis = getSettings();
+		Slot role = owner.getOrientation();
+		Axis lead = role == Slot.U ? basis.getAxisU() : basis.getAxisW();
+		Axis foll = hover.getDirection(false);
+		Point3 a2 = Geometry2.intersectLines(pa, lead, ha, foll);
+		Point3 b2 = Geometry2.intersectLines(pb, lead, hb, foll);
+		Vector3 va = Geometry2.difference((Locatable) pa, (Locatable) a2);
+		Vector3 vb = Geometry2.difference((Locatable) pb, (Locatable) b2);
+		double ma = role == Slot.U ? basis.measure(va) : basis.measureInPlane((Vector2) va);
+		double mb = role == Slot.U ? basis.measure(vb) : basis.measureInPlane((Vector2) vb);
+		switch (rule) {
+		case BARRE_OFFSET_1_U:
+			return owner.getOrientation() == Slot.U ? ma : 0.0;
+		case BARRE_OFFSET_1_V: {
+			return owner.getOrientation() == Slot.V ? ma : 0.0;
+		}
+		case BARRE_OFFSET_2_U: {
+			return owner.getOrientation() == Slot.U ? mb : 0.0;
+		}
+		case BARRE_OFFSET_2_V: {
+			return owner.getOrientation() == Slot.V ? mb : 0.0;
+		}
+		default: {
+			return Double.POSITIVE_INFINITY;
+		}
+		}
+	}
+
+	private static final String[] stringTable2;
+
+	static {
+		// two XOR-encoded blobs; every segment after the first is preceded by its length
+		String[] ss = new String[8];
+		int idx = 0;
+		String blob = "";
+		int len = "".length();
+		char k = '\u0003';
+		int pos = -1;
+		int key = 42;
+		boolean lastBlob = false;
+		while (true) {
+			pos++;
+			char[] seq = blob.substring(pos, pos + k).toCharArray();
+			for (int t = 0; t < seq.length; t++) {
+				int mask;
+				switch (t % 7) {
+				case 0:
+					mask = 82;
+					break;
+				case 1:
+					mask = 9;
+					break;
+				case 2:
+					mask = 113;
+					break;
+				case 3:
+					mask = 81;
+					break;
+				case 4:
+					mask = 11;
+					break;
+				case 5:
+					mask = 105;
+					break;
+				default:
+					mask = 10;
+					break;
+				}
+				seq[t] = (char) (seq[t] ^ (key ^ mask));
+			}
+			ss[idx++] = new String(seq).intern();
+			if ((pos += k) < len) {
+				k = blob.charAt(pos);
+				continue;
+			}
+			if (lastBlob) {
+				stringTable2 = ss;
+				break;
+			}
+			blob = "";
+			len = "".length();
+			k = '\u0002';
+			pos = -1;
+			key = 48;
+			lastBlob = true;
+		}
+	}
+}

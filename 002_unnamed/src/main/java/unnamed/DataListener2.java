@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.EventListener;
+
+/**
+ * Listener for {@link DataHolder} payloads.
+ */
+public interface DataListener2 extends EventListener {
+
+	/**
+	 * Handles the given event payload.
+	 *
+	 * @param data the event payload
+	 */
+	void handle(DataHolder data);
+}

@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+import javax.swing.ListSelectionModel;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
+
+import org.jdesktop.swingx.JXTable;
+
+public class DataTable extends JXTable implements KeyListener, MouseListener {
+
+	public DataTable() {
+		super(sharedModel);
+	}
+
+	private static DefaultTableModel sharedModel = new DefaultTableModel();
+
+	public DefaultTableModel getBackingModel() {
+		return sharedModel;
+	}
+
+	public Item3 selectedItem = null;
+
+	@Override
+	public boolean isCellEditable(final int row, final int column) {
+		return false;
+	}
+
+	public void setColumns(final String[] array) {
+		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		sharedModel.setColumnIdentifiers(array);
+		this.setColumnControlVisible(true);
+		this.setModel(sharedModel);
+		addMouseListener(this);
+	}
+
+	public void hideColumns(final int[] columns) {
+		for (int i = 0; i < columns.length; i++) {
+			getColumnModel().getColumn(columns[i]).setPreferredWidth(0);
+			getColumnModel().getColumn(columns[i]).setMinWidth(0);
+			getColumnModel().getColumn(columns[i]).setMaxWidth(0);
+		}
+	}
+
+	public void setColumnAlignment(final int column, final int alignment) {
+		final DefaultTableCellRenderer rr = new DefaultTableCellRenderer();
+		rr.setHorizontalAlignment(alignment);
+		getColumnModel().getColumn(column).setCellRenderer(rr);
+	}
+
+	@Override
+	public void mouseClicked(final MouseEvent arg0) {
+
+	}
+
+	@Override
+	public void mouseEntered(final MouseEvent arg0) {
+
+	}
+
+	@Override
+	public void mouseExited(final MouseEvent arg0) {
+
+	}
+
+	@Override
+	public void mousePressed(final MouseEvent arg0) {
+		getSelectedRow();
+
+	}
+
+	@Override
+	public void mouseReleased(final MouseEvent arg0) {
+
+	}
+
+	@Override
+	public void keyPressed(final KeyEvent e) {
+	}
+
+	@Override
+	public void keyReleased(final KeyEvent e) {
+
+	}
+
+	@Override
+	public void keyTyped(final KeyEvent e) {
+
+	}
+
+	@Override
+	public Class getColumnClass(int columnIndex) {
+
+		Object value = null;
+		try {
+			getValueAt(0, columnIndex).getClass();
+		} catch (Exception ex) {
+			Log.logger.error(Log.describe(ex));
+		}
+		return null;
+	}
+
+	@Override
+	public TableModel getModel() {
+		return this.getBackingModel();
+	}
+
+	@Override
+	public void setValueAt(Object aValue, int row, int column) {
+		return;
+	}
+}

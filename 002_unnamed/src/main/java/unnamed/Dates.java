@@ -1,0 +1,457 @@
+package unnamed;
+
+import geom.Axis;
+
+import geom.Matrix42;
+
+import geom.Point32;
+
+import java.awt.event.ActionEvent;
+import java.io.DataOutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public class Dates {
+
+	private static String[] stringCache;
+
+	private static final String[] strings;
+
+	static {
+		// decodes the string table used by this class
+		String[] decrypted = new String[35];
+		int decIdx = 0;
+		String enc = "";
+		int encLen = enc.length();
+		char key = '\003';
+		int idx = -1;
+		setStringCache(new String[2]);
+		int mask = 88;
+		int state = -1;
+		for (;;) {
+			idx++;
+			char[] arr = enc.substring(idx, idx + key).toCharArray();
+			int pos = 0;
+			do {
+				switch (pos % 7) {
+				case 0:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 123);
+					break;
+				case 1:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 44);
+					break;
+				case 2:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 126);
+					break;
+				case 3:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 60);
+					break;
+				case 4:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 17);
+					break;
+				case 5:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 12);
+					break;
+				default:
+					arr[pos] = (char) (arr[pos] ^ mask ^ 55);
+					break;
+				}
+				pos++;
+			} while (pos < arr.length);
+			decrypted[decIdx++] = new String(arr).intern();
+			idx += key;
+			if (idx < encLen) {
+				key = enc.charAt(idx);
+				continue;
+			}
+			if (state == 0) {
+				break;
+			}
+			enc = "";
+			encLen = enc.length();
+			key = '\r';
+			idx = -1;
+			mask = 74;
+			state = 0;
+		}
+		strings = decrypted;
+	}
+
+	public static float truncate3(double value) {
+		return (int) (value * 1000) / 1000f;
+	}
+
+	public static ValueRow addValueRow(JPanel panel, String name, String format, Matrix42 val, AtomicInteger order) {
+		return addValueRow(panel, name, format, val, order, true);
+	}
+
+	public static ValueRow addValueRow(JPanel panel, String name, String format, Matrix42 val, AtomicInteger order,
+			boolean addDelta) {
+		ValueRow row = new ValueRow();
+		row.label = new JLabel(name + "");
+		row.format = format;
+		row.showDelta = addDelta;
+		panel.add(row.label, strings[11] + order.get() + strings[8]);
+		row.matrix = val;
+		row.xField = new JTextField();
+		row.xField.setColumns(10);
+		row.xField.setText(val != null ? "" + truncate3(val.m03) : "");
+		panel.add(row.xField, strings[1] + order.get() + strings[29]);
+		if (addDelta) {
+			float v = Float.parseFloat(row.xField.getText());
+			row.xDelta = new JLabel();
+			row.xDelta.setText("" + format + strings[18] + (v - val.m03 >= 0 ? strings[16] : "")
+					+ truncate3(v - val.m03) + "");
+			panel.add(row.xDelta, strings[1] + (order.get() + 1) + strings[8]);
+		}
+		row.yField = new JTextField();
+		row.yField.setColumns(10);
+		row.yField.setText(val != null ? "" + truncate3(val.m13) : "");
+		panel.add(row.yField, strings[27] + order.get() + strings[8]);
+		if (addDelta) {
+			float v = Float.parseFloat(row.yField.getText());
+			row.yDelta = new JLabel();
+			row.yDelta.setText("" + format + strings[2] + (v - val.m13 >= 0 ? strings[5] : "")
+					+ truncate3(v - val.m13) + "");
+			panel.add(row.yDelta, strings[27] + (order.get() + 1) + strings[8]);
+		}
+		row.zField = new JTextField();
+		row.zField.setColumns(10);
+		row.zField.setText(val != null ? "" + truncate3(val.m23) : "");
+		panel.add(row.zField, strings[19] + order.get() + strings[8]);
+		if (addDelta) {
+			float v = Float.parseFloat(row.zField.getText());
+			row.zDelta = new JLabel();
+			row.zDelta.setText("" + format + strings[31] + (v - val.m23 >= 0 ? strings[5] : "")
+					+ truncate3(v - val.m23) + "");
+			panel.add(row.zDelta, strings[19] + (order.get() + 1) + strings[8]);
+		}
+
+		order.set(order.get() + 2);
+		return row;
+	}
+
+	public static OptionRow addCheckboxRow(JPanel panel, String ckb, int order) {
+		return addCheckboxRow(panel, ckb, order, "", "", "", true, true);
+	}
+
+	public static OptionRow addCheckboxRow(JPanel panel, String ckb, int order,
+			String min, String max, String step,
+			boolean valckb, boolean optckb) {
+		OptionRow row = new OptionRow();
+		row.name = ckb;
+		row.enabledBox = new JCheckBox(ckb, false);
+		row.enabledBox.setSelected(valckb);
+		row.rangeBox = new JCheckBox(strings[20], false);
+		row.rangeBox.setSelected(optckb);
+		JLabel lStep = new JLabel(strings[23]);
+		lStep.setEnabled(false);
+		row.minField = new JTextField(min);
+		row.minField.setColumns(10);
+		row.minField.setEnabled(false);
+		row.maxField = new JTextField(max);
+		row.maxField.setColumns(10);
+		row.maxField.setEnabled(false);
+		row.stepField = new JTextField(step);
+		row.stepField.setColumns(10);
+		row.stepField.setEnabled(false);
+		row.rangeBox.addActionListener((ActionEvent arg0) -> {
+			boolean act = ((JCheckBox) arg0.getSource()).isSelected();
+			lStep.setEnabled(act);
+			row.minField.setEnabled(act);
+			row.maxField.setEnabled(act);
+			row.stepField.setEnabled(act);
+		});
+		row.enabledBox.addActionListener((ActionEvent arg0) -> {
+			boolean act = ((JCheckBox) arg0.getSource()).isSelected();
+			row.rangeBox.setEnabled(act);
+			row.rangeBox.setSelected(false);
+			if (!act) {
+				lStep.setEnabled(act);
+				row.minField.setEnabled(act);
+				row.maxField.setEnabled(act);
+				row.stepField.setEnabled(act);
+			}
+		});
+		panel.add(row.enabledBox, strings[9] + order + strings[12]);
+		if (optckb) {
+			panel.add(row.rangeBox, strings[15] + order + strings[8]);
+			panel.add(lStep, strings[10] + order + strings[8]);
+			panel.add(row.minField, strings[25] + order + strings[8]);
+			panel.add(row.maxField, strings[14] + order + strings[8]);
+			panel.add(row.stepField, strings[3] + order + strings[8]);
+		}
+		return row;
+	}
+
+	public static void loadRow(OptionRow row, RangeParam r) {
+		if (row == null || r == null) {
+			return;
+		}
+		r.set(row.name, row.enabledBox.isSelected(), row.rangeBox.isSelected(),
+				Float.parseFloat(row.minField.getText()), Float.parseFloat(row.maxField.getText()),
+				Float.parseFloat(row.stepField.getText()));
+	}
+
+	public static void saveRow(RangeParam r, OptionRow row) {
+		row.enabledBox.setSelected(r.enabled);
+		row.rangeBox.setSelected(r.ranged);
+		row.minField.setText("" + r.min + "");
+		row.maxField.setText("" + r.max + "");
+		row.stepField.setText("" + r.step + "");
+		row.rangeBox.setEnabled(false);
+		row.minField.setEnabled(false);
+		row.maxField.setEnabled(false);
+		row.stepField.setEnabled(false);
+		if (!r.enabled) {
+			return;
+		} else {
+			row.rangeBox.setEnabled(true);
+		}
+		if (!r.ranged) {
+			return;
+		} else {
+			row.minField.setEnabled(true);
+			row.maxField.setEnabled(true);
+			row.stepField.setEnabled(true);
+		}
+	}
+
+	public static String formatDuration(long duration) {
+		String[] cache = getStringCache();
+		long day = (long) (duration / LengthUnit2.convert(1, LengthUnit2.DAY));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.DAY));
+		long hour = (long) (duration / LengthUnit2.convert(1, LengthUnit2.HOURS));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.HOURS));
+		long min = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MINUTES));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MINUTES));
+		long sec = (long) (duration / LengthUnit2.convert(1, LengthUnit2.SECONDS));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.SECONDS));
+		long mill = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
+		String text = (day != 0 ? day + strings[13] : "")
+				+ (hour != 0 ? hour + strings[0] : "")
+				+ (min != 0 ? min + strings[17] : "")
+				+ (sec != 0 ? sec + strings[32] : "")
+				+ (mill != 0 ? mill + strings[26] : "");
+		if (Logger2.instance() == null) {
+			setStringCache(new String[2]);
+		}
+		return text;
+	}
+
+	public static LengthUnit2 largestUnit(long duration) {
+		LengthUnit2 u = LengthUnit2.SECONDS;
+		long day = (long) (duration / LengthUnit2.convert(1, LengthUnit2.DAY));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.DAY));
+		if (day != 0) {
+			return LengthUnit2.DAY;
+		}
+		long hour = (long) (duration / LengthUnit2.convert(1, LengthUnit2.HOURS));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.HOURS));
+		if (hour != 0) {
+			return LengthUnit2.HOURS;
+		}
+		long min = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MINUTES));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MINUTES));
+		if (min != 0) {
+			return LengthUnit2.MINUTES;
+		}
+		long sec = (long) (duration / LengthUnit2.convert(1, LengthUnit2.SECONDS));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.SECONDS));
+		if (sec != 0) {
+			return LengthUnit2.SECONDS;
+		}
+		long mill = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
+		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
+		if (mill != 0) {
+			return LengthUnit2.MILLISECONDS;
+		}
+		return u;
+	}
+
+	public static void parseDate(String s, Calendar cal) {
+		SimpleDateFormat t1 = new SimpleDateFormat(strings[6], Locale.FRANCE);
+		Date d1 = new Date();
+		try {
+			d1 = t1.parse(s);
+		} catch (ParseException e) {
+			SimpleDateFormat t2 = new SimpleDateFormat(strings[21], Locale.FRANCE);
+			try {
+				d1 = t2.parse(s);
+			} catch (ParseException pe) {
+				String[] split = s.split(" ")[1].split(strings[22]);
+				cal.set(Integer.parseInt(strings[4] + split[2]), Integer.parseInt(split[1]) - 1,
+						Integer.parseInt(split[0]));
+				cal.get(2);
+				cal.get(11);
+				cal.get(1);
+				cal.get(5);
+				return;
+			}
+		}
+		cal.setTime(d1);
+	}
+
+	public static String formatCalendar(Calendar cal) {
+		String res = "";
+		int month = cal.get(2) + 1;
+		int year = cal.get(1);
+		int day = cal.get(5);
+		int hour = cal.get(11);
+		int min = cal.get(12);
+		res += (day < 10 ? "" : "") + day + "" + (month < 10 ? "" : "") + month + "" + year
+				+ (hour < 10 ? strings[30] : " ") + hour + ""
+				+ (min < 10 ? "" : "") + min;
+		return res;
+	}
+
+	public static boolean writeMap(DataOutputStream o, HashMap<String, Integer> hashMap) {
+		String[] cache = getStringCache();
+		TreeMap<Integer, String> tree = new TreeMap<Integer, String>();
+		for (Map.Entry<String, Integer> e : hashMap.entrySet()) {
+			tree.put(e.getValue(), e.getKey());
+		}
+		String s = "";
+		try {
+			for (Map.Entry<Integer, String> entry : tree.entrySet()) {
+				entry.getKey();
+				s += entry.getValue() + "";
+			}
+			o.writeBytes(s + "\n");
+		} catch (Exception e1) {
+			Log.logger.debug(Log.stackTrace(e1));
+		}
+		return true;
+	}
+
+	public static boolean writeHeader(DataOutputStream o) {
+		try {
+			String s = "" + strings[28] + "" + strings[24] + "" + strings[33] + ""
+					+ strings[7] + "" + strings[34] + "";
+			o.writeBytes(s + "\n");
+		} catch (Exception e) {
+			Log.logger.debug(Log.stackTrace(e));
+		}
+		return true;
+	}
+
+	@Deprecated
+	public static Matrix42 makeTransform(double x1, double y1, double x2, double y2, double dt,
+			double angle) {
+		float x1f = (float) x1;
+		float y1f = (float) y1;
+		float x2f = (float) x2;
+		float y2f = (float) y2;
+		float dtf = (float) dt;
+
+		float dx = x2f - x1f;
+		float dy = y2f - y1f;
+		String[] t0 = getStringCache();
+		float lLat = (float) Math.sqrt(dx * dx + dy * dy);
+		float curv = (lLat - dy) / dtf;
+		float A, B;
+		float C = 0;
+		Matrix42 m = new Matrix42();
+		m.setIdentity();
+		String[] t1 = t0;
+		if (angle <= curv) {
+			C = (float) Math.sqrt((lLat * lLat) - ((dy + (angle * dtf))
+					* (dy + (angle * dtf))));
+			A = (dy * (dx - C) + (float) angle * dtf * dx) / (lLat * lLat);
+			B = (A * dy + C) / dx;
+			if (t1 == null) {
+				A = dx / lLat;
+				B = dy / lLat;
+			}
+		} else {
+			A = dx / lLat;
+			B = dy / lLat;
+		}
+		m.m00 = B;
+		m.m01 = -A;
+		m.m10 = A;
+		m.m11 = B;
+		float C2 = x2f * (1 - B) + y2f * A;
+		float C1 = y2f * (1 - B) - x2f * A;
+		m.m03 = C2;
+		m.m13 = C1;
+		return m;
+	}
+
+	@Deprecated
+	public static Matrix42 computeTransform(Point32 point1, Point32 point2,
+			Axis axis1, Axis axis2, double dt, double angle, boolean change) {
+		Axis axis1p, axis2p, axis3p;
+		axis1p = axis1;
+		axis2p = axis2;
+
+		axis3p = Geometry2.cross(axis1p, axis2p);
+
+		Matrix42 base = new Matrix42();
+		base.setIdentity();
+		base.m00 = axis1p.x;
+		base.m01 = axis1p.y;
+		base.m02 = axis1p.z;
+		base.m10 = axis2p.x;
+		base.m11 = axis2p.y;
+		base.m12 = axis2p.z;
+		base.m20 = axis3p.x;
+		base.m21 = axis3p.y;
+		String[] localCache = getStringCache();
+		base.m22 = axis3p.z;
+
+		Matrix42 base_i = new Matrix42(base);
+		base_i.invert();
+
+		double x1 = base.m00 * point1.x + base.m01 * point1.y + base.m02
+				* point1.z;
+		double y1 = base.m10 * point1.x + base.m11 * point1.y + base.m12
+				* point1.z;
+		double x2 = base.m00 * point2.x + base.m01 * point2.y + base.m02
+				* point2.z;
+		double y2 = base.m10 * point2.x + base.m11 * point2.y + base.m12
+				* point2.z;
+
+		Matrix42 m = makeTransform(x1, y1, x2, y2, dt, (change ? 1 - angle
+				: angle));
+
+		if (change) {
+			Matrix42 m_i = makeTransform(x1, y1, x2, y2, dt, 1);
+			Matrix42 m_ii = new Matrix42(m_i);
+			m_ii.invert();
+			m.mul(m_ii);
+		}
+
+		Matrix42 result = new Matrix42();
+		result.setIdentity();
+		result.mul(base_i);
+		result.mul(m);
+		result.mul(base);
+		if (localCache == null) {
+			Logger2.log("");
+		}
+		return result;
+	}
+
+	public static void setStringCache(String[] stringCache) {
+		Dates.stringCache = stringCache;
+	}
+
+	public static String[] getStringCache() {
+		return stringCache;
+	}
+
+}

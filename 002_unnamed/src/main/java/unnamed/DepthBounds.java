@@ -1,0 +1,50 @@
+package unnamed;
+
+import annotations.NonNull;
+import geom.Point3;
+import geom.Vector3;
+
+public class DepthBounds {
+  private double nearFactor;
+  private double farFactor;
+
+  private double nearDistance;
+  private double farDistance;
+
+  public double getNearDistance() {
+    return nearDistance;
+  }
+
+  public double getFarDistance() {
+    return farDistance;
+  }
+
+  public double getSpread() {
+    return 2 * Math.max(nearFactor, farFactor);
+  }
+
+  public DepthBounds(Point3 cameraPosition, Vector3 viewVector, @NonNull Bounds2 nodeBounds, double threshold) {
+    double radius = nodeBounds.getRadius();
+    Point3 nodeCenter = nodeBounds.getCenter();
+    double px = nodeCenter.x - cameraPosition.x;
+    double py = nodeCenter.y - cameraPosition.y;
+    double pz = nodeCenter.z - cameraPosition.z;
+
+    // Camera to center of node, along the view direction
+    double distance = Geometry2.dot(px, py, pz, viewVector.x, viewVector.y, viewVector.z);
+
+    nearDistance = distance - radius;
+    if (Math.abs(nearDistance) < FeatureFlags.MIN_LENGTH) {
+      nearDistance = FeatureFlags.MIN_LENGTH;
+    }
+
+    farDistance = distance + radius;
+    if (Math.abs(farDistance) < FeatureFlags.MIN_LENGTH) {
+      farDistance = FeatureFlags.MIN_LENGTH;
+    }
+
+    // Factor decreases as distance increases
+    nearFactor = 0.5 * threshold / Math.abs(nearDistance);
+    farFactor = 0.5 * threshold / Math.abs(farDistance);
+  }
+}

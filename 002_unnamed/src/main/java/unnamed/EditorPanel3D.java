@@ -1,0 +1,1056 @@
+package unnamed;
+
+import app.filter.FilterMode;
+
+import geom.Axis;
+import geom.Matrix4;
+import geom.Point2;
+import geom.Point3;
+import geom.Point32;
+import geom.Vector3;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JOptionPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.TransformGroup;
+
+public class EditorPanel3D extends BaseViewPanel implements ActionListener, 
+SelectionEventListener, SourceListener {
+
+    private static final String[] strings;
+
+    public final static String SCENE_LABEL;
+    public final static int TOOLBAR_GAP = 5;
+
+    public final static String TITLE; 
+
+
+    public final static int VIEW_MODE_SINGLE = 1;
+    public final static int VIEW_MODE_MULTI = 2;
+
+    public final static int MODE_PRIMARY = 1;
+    public final static int MODE_SECONDARY = 2;
+
+
+    public final static double SCREEN_SCALE = 0.25;
+
+
+    private SelectableObject selected = null;
+
+    private static final double MOVE_STEP = 10;
+    // Mode primari
+    private int mode = 1;
+    private int viewMode = 1;
+    private int mode3d = 2;
+
+
+    private ToolBarPanel2 toolBar;
+
+    private boolean visible = true;
+    private boolean showAllItems = true;
+    private boolean dragging = false;
+    private boolean filtered = false;
+
+
+    private boolean previewMode = false;
+
+
+    public boolean isPreviewMode() {
+        return this.previewMode;
+    }
+
+    public void setPreviewMode(boolean v) {
+        if (this.previewMode == v) {
+            return;
+        };
+        this.previewMode = v;
+        this.refresh(true);
+        this.updateCamera();
+    };
+
+    public SelectableObject getSelected() {
+        return this.selected;
+    };
+
+    public boolean isRenderEnabled() {
+        return Settings4.renderEnabled;
+    };
+
+
+    public boolean isVisible2() {
+        return visible;
+    };
+
+    public boolean isShowAllItems() {
+        return showAllItems;
+    };
+
+    public boolean isDragging() {
+        return dragging;
+    };
+
+    public boolean isFiltered() {
+        return filtered;
+    };
+
+
+    public int getMode() {
+        return this.mode;
+    };
+
+    public int getViewMode() {
+        return this.viewMode;
+    };
+
+    public int getSubMode() {
+        return this.mode3d;
+    };
+
+
+    public void setVisible2(boolean visible) {
+        this.visible = visible;
+    };
+
+    public void setShowAllItems(boolean visible) {
+        this.showAllItems = visible;
+    };
+
+
+    public void setDragging(boolean val) {
+        this.dragging = val;
+    };
+
+    public void setFiltered(boolean val) {
+        this.filtered = val;
+    };
+
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    };
+
+    public void setViewMode(int mode) {
+        this.viewMode = mode;
+    };
+
+    public void setSubMode(int mode) {
+        this.mode3d = mode;
+    };
+
+    DetailPanel selectionListener;
+
+    public void setSelectionListener(DetailPanel d) {
+        this.selectionListener = d;
+    };
+
+
+    public void setRenderEnabled(boolean v) {
+
+        Settings4.renderEnabled = v;
+
+        if (this.selected != null) {
+            selected.invalidate();
+        };
+
+
+        this.editor.updateItem(this.selected);
+
+    };
+
+    public boolean isRendererReady() {
+
+        return ((this.renderer != null) && 
+                (this.renderer.isReady()));
+
+    };
+
+    public SceneRenderer getRenderer() {
+        return renderer;
+    };
+
+
+    public EditorPanel3D(
+            MainFrame e,
+            Settings3 ps,
+            boolean b
+            ) {
+
+        super(ps,false,true,ViewType.VIEW3D);
+
+        this.getCanvas().setAxisVisible(false);
+        this.getCanvas().setGridVisible(false);
+
+        int[] z = ToolBarPanel2.getFlags(); 
+
+        this.setClosable(false);
+
+        this.autoRefresh = false;
+        this.setFloatable(false);
+
+        this.setMaximizable(false);
+        this.setMinimizable(false);
+
+        this.loadMode = LoadMode.MANUAL;
+
+        this.setPanelId(EditorPanel3D.strings[6]);
+        this.setPanelTitle(EditorPanel3D.strings[12]);
+
+        this.editor = e;
+
+        final PropertyMap props = 
+            this.getApplication().getSettings();
+
+        this.windowSize = 
+            props.getAs(
+                    EditorPanel3D.strings[4],
+                    int[].class
+                   );
+
+        this.width = 
+            props.getInt(
+                    EditorPanel3D.strings[18],
+                    this.width
+                   );
+
+        this.height = 
+            props.getInt(
+                    EditorPanel3D.strings[1],
+                    this.height
+                   );
+
+        this.getCanvas().setRenderMode(ViewMode.ESON);
+
+        this.getCanvas().setStatusBarVisible(false);
+        this.setPickingEnabled(true);
+        this.setHoverEnabled(false);
+        this.setSelectionEnabled(true);
+        this.setGridEnabled(false);
+
+        this.addRefreshTrigger(RefreshTrigger.CHANGE_SCREEN_SCALE);
+
+        this.viewListener = new ViewListener(this);
+
+        Settings3.getViewListeners().register(
+                this.viewListener
+                );
+
+        this.initScene(b);
+
+
+        this.setBounds(
+                this.windowSize[0],
+                this.windowSize[1],
+                this.width,
+                this.height
+                );
+
+        this.setCameraView(CameraView.BIRDS_EYE);
+
+
+
+        Object x = Logger2.getInstance();
+
+        if (x == null) {
+            ToolBarPanel2.setFlags(
+                    new int[5]
+                    );
+        };
+
+    };
+
+
+
+    private void initScene(boolean b) {
+
+        final TransformGroup tgroup = 
+            this.projectPath.getRootGroup();
+
+        this.viewTransform = 
+            Resolver.createTransformGroup(
+                    EditorPanel3D.strings[14],
+                    true
+                    );
+
+
+        this.viewTransform.setCapability(18);
+        tgroup.addChild(this.viewTransform);
+
+        this.pickGroup = new BranchGroup();
+        this.pickGroup.setPickable(true);
+
+
+        int[] z = ToolBarPanel2.getFlags(); 
+
+        this.pickGroup.setCapability(17);
+
+        this.pickGroup.setCapability(13);
+        this.pickGroup.setCapability(14);
+
+        this.viewTransform.addChild(this.pickGroup);
+
+
+        this.renderer = new SceneRenderer();
+
+        this.pickGroup.addChild(this.renderer);
+
+        this.projectPath.setNearClip(0.01);
+        this.projectPath.setFarClip(1000.0d);
+
+        this.projectPath.setHighlightColors(Settings4.highlightColor, Settings4.highlightColor);
+
+        this.projectPath.setShadingEnabled(false);
+
+        this.projectPath.setProjection(ProjectionType.ORTHOGRAPHIC);
+
+        this.projectPath.getView().setScreenScale(EditorPanel3D.SCREEN_SCALE);
+
+        this.getCanvas().setBackgroundEnabled(false);
+
+        this.getCanvas().initialize();
+
+
+        this.toolBar = new ToolBarPanel2(this);
+
+        if (!b) {
+            this.setLayout(new BorderLayout());
+            this.add(
+                    EditorPanel3D.strings[13], 
+                    this.getCanvas());
+        } else {
+            this.setLayout(new BorderLayout());
+            final JToolBar toolbar = 
+                toolBar.getToolBar();
+
+            this.add(
+                    EditorPanel3D.strings[16],
+                    toolbar
+                    );
+
+            this.add(
+                    EditorPanel3D.strings[5], 
+                    this.getCanvas());
+            this.toolBar.refreshState();
+        };
+
+        if (this.getSidePanel() != null) {
+            this.getSidePanel().setVisible(false);
+        };
+
+        this.toolBar.refreshState();  
+
+        final AxisFrame sysAxis = new AxisFrame();
+        sysAxis.setAxes(
+                new Vector3(1,0,0),
+                new Vector3(0,0,-1),
+                false,
+                false
+                );
+
+        this.projectPath.setViewMatrix(sysAxis.toMatrix(),null,false);
+
+        Point3 dp1 = new Point3();
+        Vector3 up1 = new Vector3();	
+        Vector3 dp2 = new Vector3();
+
+
+        this.projectPath.getCamera(
+                dp2,
+                dp1,
+                up1,
+                null
+                );
+
+        Point3 dp2a = new Point3(dp1);
+        dp2a.add(dp2);
+
+        up1.z = 1;
+
+        this.projectPath.lookAt(
+                dp1,
+                null,
+                dp2a,
+                null,
+                up1,
+                null,
+                true,
+                true
+                );
+
+    };
+
+    @Override
+    public EditMode getDefaultEditMode() {
+        return EditMode.TRANSLATE;
+    };
+
+    @Override
+    protected EditMode getEditMode(AxisLimits key) {
+
+        if (key == null) {
+
+            return null;
+        };
+
+        return EditMode.TRANSLATE;
+    };
+
+
+    @Override
+    public void actionPerformed(ActionEvent ev) {
+
+    };
+
+    public void addSelectedToList() {
+
+        if (this.selected == null) {
+            return;
+        }
+
+        if (this.editor == null) {
+            return;
+        };
+
+        if (!this.selected.hasFlag((byte) 2)) {
+            return;
+        };
+
+
+        final List items = 
+            new ArrayList<>();
+
+        items.add(this.selected);
+
+        this.editor.loadItems(items);
+
+    };
+
+
+    public void copySelected() {
+
+        if (this.selected == null) {
+            return;
+        }
+
+        if (this.editor == null) {
+            return;
+        };
+
+        if (!this.selected.hasFlag((byte) 2)) {
+            return;
+        };
+
+
+        editor.refreshItem(this.selected);
+
+    };
+
+    public void cutSelected() {
+
+        if (this.selected == null) {
+            return;
+        }
+
+        if (this.editor == null) {
+            return;
+        };
+
+        if (!this.selected.hasFlag((byte) 2)) {
+            return;
+        };
+
+
+        editor.refreshItemIfVisible(this.selected);
+    };
+
+
+    public void commitSelected() {
+
+        if (this.selected == null) {
+            return;
+        }
+
+        if (this.selected.isModified()) {
+            this.selected.commit();
+        };
+    };
+
+
+    public void confirmAndApply() {
+
+        if (this.selected == null) {
+            return;
+        }
+
+        final LocalizedMessage q0 = 
+            new LocalizedMessage(
+                    EditorPanel3D.strings[7] 
+                    );
+
+        final LocalizedMessage t0 = 
+            new LocalizedMessage(
+                    EditorPanel3D.strings[10] 
+                    );
+
+        int q = JOptionPane.showConfirmDialog(
+                this,
+                q0.toString(),
+                t0.toString(),
+                JOptionPane.OK_CANCEL_OPTION
+                );
+
+        if (q == JOptionPane.OK_OPTION) {
+            this.selected.apply(true);
+        };
+    };
+
+
+    public void exitEditMode() {
+
+        this.projectPath.setProjection(ProjectionType.ORTHOGRAPHIC);
+
+        this.refresh(false);
+
+        this.updateCamera();
+
+        if (this.selectionListener != null) {
+            this.selectionListener.setItem(this.selected);
+        };
+
+        this.projectPath.refreshView();
+
+    };
+
+    public void update(
+            boolean reset,
+            boolean reload
+            ) {
+
+        this.refresh(reset);
+
+        if (reload) {
+            this.updateCamera();
+        };
+
+    };
+
+    public void refresh(
+            boolean reset
+            ) {
+
+        this.projectPath.getCacheRegistry().forEachCache(
+
+                (lf) -> lf.clear()
+
+                );
+
+        if (this.selected != null) {
+
+            final String modeName = this.getModeName();
+
+            if (modeName.equals(EditorPanel3D.strings[8])
+                    || modeName.equals(EditorPanel3D.strings[17])) {
+
+                final BoxShape pof = 
+                    this.selected.getBounds();
+
+                if ((pof != null)
+                        && (pof.isValid())) {
+
+                    Project2 o = this.selected.getProject();
+                    final MapFile set = 
+                        this.selected.getProject().getMapFile();
+
+                    if (set != null) {
+
+                        AxisFrame sys = 
+                            PoseResolver.resolveByName(
+                                    this.selected,
+                                    this.getModeName(),
+                                    this.previewMode
+                                    );
+
+                        Vector3 up = 
+                            (sys != null) ? (sys.getUp()) :
+                            (null);
+
+                        if (up != null) {
+
+                            final double k = -100d;
+
+                            final Matrix4 t2 = MatUtil.identity();
+                            t2.setTranslation(
+                                    new Vector3(
+                                        k * up.x,
+                                        k * up.y,
+                                        k * up.z
+                                        )
+                                    );
+
+                            final String n = 
+                                this.getModeName();
+
+                            final PointCache its = new PointCache(
+                                set,
+                                t2,
+                                true,
+                                EditorPanel3D.strings[19] + n
+                                );
+
+                            its.applyFilter(
+                                    pof,
+                                    FilterMode.ISOLATE
+                                    );
+
+                            this.projectPath.getCacheRegistry().getManager(
+                                    o 
+                                    ).addCache(
+                                    its,
+                                    true
+                                    );
+
+                        };  
+
+                    };
+
+                };  
+
+            };
+
+        };
+
+
+
+        this.renderer.render(
+                this.selected,
+                this.getModeName(),
+                this.isShowAllItems(),
+                this.isFiltered(),
+                this.isDragging(),
+                this.isPreviewMode(),
+                reset
+                );
+
+    };
+
+    public void rebuild() {
+
+        this.renderer.renderCurrent(
+                this.selected,
+                this.getModeName(),
+                this.isShowAllItems(),
+                this.isFiltered(),
+                this.isDragging(),
+                this.isPreviewMode()
+                );
+
+        this.toolBar.refreshState();
+
+        if (this.selectionListener != null) {
+            this.selectionListener.setItem(this.selected);
+        };
+
+        if (this.selected != null) {
+
+            AppContext2.getInstance().notifySelected(
+                    this.selected 
+                    );
+
+        };
+
+
+    };
+
+
+    public String getModeName() {
+
+        if (viewMode == 1) {
+
+            if (mode == 1) {
+                return EditorPanel3D.strings[0];
+            };
+
+            return EditorPanel3D.strings[2];
+        };
+
+        if (mode3d == 2) {
+            return EditorPanel3D.strings[20];
+        };
+
+        return EditorPanel3D.strings[3];
+
+    };
+
+    private void applyTransform(
+            Point3 dp1,
+            Point3 dp2
+            ) {
+
+
+        if (this.selected == null) {
+            return;
+        };
+
+
+        final AxisFrame sys = 
+            PoseResolver.resolveByName(
+                    this.selected,
+                    this.getModeName(),
+                    this.isPreviewMode()
+                    );
+
+        if (sys == null) {
+            return;
+        };
+
+
+        final Axis axis = sys.getViewAxis();
+
+        final Matrix4 m = this.projectPath.computeLookAt(
+                dp1,
+                null,
+                dp2,
+                null,
+                new Vector3(axis),
+                this.selected.getProject()
+
+                );
+
+        if (m == null) {
+            return;
+        };
+
+        this.projectPath.setViewMatrix(m,null,false);
+
+    };
+
+
+    public void updateCamera() {
+
+        if (this.selected == null) {
+            return;
+        };
+
+
+        final AxisFrame sys = 
+            PoseResolver.resolveByName(
+                    this.selected,
+                    this.getModeName(),
+                    this.isPreviewMode()
+                    );
+
+        if (sys == null) {
+            return;
+        };
+
+        final Point32 o = sys.getOrigin();
+        final Axis axis = sys.getNormal();
+
+
+        final Point3 dp1 = new Point3(o);
+        final Point3 dp2 = ProjectInfo2.convertPoint(o,this.selected.getProject());
+
+        final Point3 dp3 = ProjectInfo2.transformPoint(dp1,this.selected.getProject());
+
+        final Vector3 axis2 = ProjectInfo2.transformAxis(
+                axis,
+                this.selected.getProject()
+                );
+
+        // Move the eye point along the frame normal
+        dp3.x += (EditorPanel3D.MOVE_STEP * axis2.x);
+        dp3.y += (EditorPanel3D.MOVE_STEP * axis2.y);
+        dp3.z += (EditorPanel3D.MOVE_STEP * axis2.z);
+
+        this.applyTransform(dp3,new Point3(dp2));
+
+    };
+
+
+    @Override
+    public void onPickEvent(ChangeEvent2 ev) {
+
+    };
+
+    @Override
+    public PickResult pickAt(
+
+            int x, 
+            int y, 
+            RenderConfig mode,
+            boolean translate, 
+            boolean start, 
+            int mask,
+            boolean transform
+
+            ) {
+
+        final PoseResolver resolver = 
+            new PoseResolver(this.projectPath);
+
+        boolean result = 
+            resolver.hasModel();
+
+        if (!result) {
+            return null;
+        };
+
+        PickResult item = null;
+
+        new Point2(x,y);
+
+
+        if (this.renderer == null) {
+            return null;
+        };
+
+        if (this.selected == null) {
+            return null;
+        };
+
+
+        final PropertyMap data = 
+            this.renderer.pick(
+                    this.getCanvas(),
+                    x,
+                    y
+                    );
+
+
+        result = 
+            (data != null) ? 
+            (data.getBoolean(
+             EditorPanel3D.strings[9],
+             false
+             )) : 
+            (false);
+
+        if (!result) {
+            return null;
+        };
+
+
+
+        final Point3 dp1 = 
+            (Point3) data.get(EditorPanel3D.strings[11]);
+
+        ProjectInfo2.transformPoint(
+                dp1,
+                this.selected.getProject()
+                );
+
+
+        item = new PickResult(
+                new PointItem(
+                    dp1
+                    ) 
+                );
+
+
+        return item;
+    };
+
+
+    @Override
+    protected void onAttached() {
+        super.onAttached();
+
+        SwingUtilities.invokeLater(
+                new PanelRefreshTask(
+                    this
+                    )
+                );
+
+    };
+
+
+    private int[] windowSize = new int[2];
+    private int width = 500;
+    private int height = 500;
+
+    private TransformGroup viewTransform;
+
+
+    private BranchGroup pickGroup;
+
+
+    private MainFrame editor;
+
+
+    private SceneRenderer renderer;
+
+
+
+
+    private ViewListener viewListener;
+
+    @Override
+    public void onSelectionEvent(
+            SelectionModel e
+            ) {
+
+        switch(e.getStatus()) {
+
+            case SELECTION_CHANGED : {
+
+                                         this.selected = null;
+                                         final Set<Item3> items = e.getSelectedItemSet();
+
+                                         if ((!CollectionUtil.isEmpty(items)) && 
+                                                 (items.size() == 1)) {
+
+                                             final Item3 first = 
+                                                 (Item3) CollectionUtil.first(items);
+
+                                             this.selected = 
+                                                 (first instanceof SelectableObject) ? 
+                                                 (SelectableObject) first : null;
+                                         };
+
+
+                                         this.refresh(false);
+                                         this.updateCamera();
+                                         this.toolBar.refreshState();
+
+                                         if (this.selectionListener != null) {
+                                             this.selectionListener.setItem(this.selected);
+                                         };
+
+                                         this.editor.refreshViews();
+
+                                         break;
+                                     }
+
+
+            default: {
+                         break;
+                     }
+
+        };
+
+    };
+
+    @Override
+    public void onEvent(ListenerEvent e) {
+
+        SelectableObject item = e.getSource();
+
+        if (this.selected != item) {
+            return;
+        };
+
+        switch(e.getContext()) {
+
+            case DETECTION_FINISHED: {
+
+                                         this.renderer.renderCurrent(
+                                                 this.selected,
+                                                 this.getModeName(),
+                                                 this.isShowAllItems(),
+                                                 this.isFiltered(),
+                                                 this.isDragging(),
+                                                 this.isPreviewMode()
+                                                 );
+
+                                         this.updateCamera();
+
+                                         break;
+                                     }
+
+
+
+            default: {
+                         break;
+                     }
+
+        };
+
+    };
+
+
+    static {
+
+        // Decodes the string table from two encoded sources
+        final String[] tmp = new String[21];
+        int count = 0;
+
+        String encoded = "";
+        int encodedLength = "".length();
+        int segmentLength = 5;
+        int position = -1;
+        int key = 108;
+        boolean secondPart = false;
+
+        while (true) {
+
+            position++;
+            final char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
+
+            int j = 0;
+            do {
+                int mask;
+                switch (j % 7) {
+                    case 0:
+                        mask = 89;
+                        break;
+                    case 1:
+                        mask = 38;
+                        break;
+                    case 2:
+                        mask = 96;
+                        break;
+                    case 3:
+                        mask = 108;
+                        break;
+                    case 4:
+                        mask = 71;
+                        break;
+                    case 5:
+                        mask = 33;
+                        break;
+                    default:
+                        mask = 56;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ (key ^ mask));
+                j++;
+            } while (j < chars.length);
+
+            tmp[count++] = new String(chars).intern();
+
+            if ((position += segmentLength) < encodedLength) {
+                segmentLength = encoded.charAt(position);
+                continue;
+            };
+
+            if (secondPart) {
+                break;
+            };
+
+            encoded = "";
+            encodedLength = "".length();
+            segmentLength = 18;
+            position = -1;
+            key = 33;
+            secondPart = true;
+        };
+
+        strings = tmp;
+
+        TITLE =  strings[12];
+        SCENE_LABEL =  strings[15];
+
+
+    };	
+
+
+
+}

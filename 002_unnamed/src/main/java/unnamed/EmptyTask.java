@@ -1,0 +1,8 @@
+package unnamed;
+
+class EmptyTask implements Runnable {
+
+	@Override
+	public void run() {
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+class EmptyTask4 implements Runnable {
+
+	@Override
+	public void run() {
+	}
+}

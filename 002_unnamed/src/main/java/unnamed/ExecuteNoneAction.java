@@ -1,0 +1,30 @@
+package unnamed;
+
+import app.filter.FilterMode;
+import app.filter.SelectionFilter;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ExecuteNoneAction extends AbstractAction {
+
+	private static final long serialVersionUID = 1L;
+	
+	final FilterMenu owner;
+
+	private final SelectionFilter filter;
+	private final Renderer item;
+
+	ExecuteNoneAction(FilterMenu menu, String name, SelectionFilter filter, Renderer item) {
+		super(name);
+		this.owner = menu;
+		this.filter = filter;
+		this.item = item;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		filter.setItemMode(FilterMode.NONE, item);
+	}
+}

@@ -1,0 +1,208 @@
+package unnamed;
+
+import annotations.NonNull;
+
+import app.filter.FilterRule;
+
+import geom.Locatable;
+import geom.Point2;
+import geom.Point32;
+import geom.Vector3;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+class ExtractTask extends Task {
+  private double threshold = 0.1, tolerance = 0.05;
+  private int minCount = 8;
+  private double ratio = 0.2;
+  private int maxDistance = 300;
+  private double step = 0.01;
+  private int minLength = 1;
+  private int minGap = 1;
+  private double angle = Geometry2.toRadians(4.0F);
+  private double cosAngle = Math.cos(angle);
+  private CheckboxTree host;
+
+  ExtractTask(final CellPanel host) {
+    super(host);
+  }
+
+  @Override
+  public Integer doInBackground() {
+    super.doInBackground();
+
+    final CellPanel panel = getPanel();
+    final boolean stopped = AppContext4.isStopped();
+    CellPanel.begin(panel, Messages.format(S_STR[0], new Object[0]), 0.0);
+    if (panel != null) panel.setCancelable(false);
+
+    int progress = 0;
+
+    getReporter().report(progress);
+    final Project2 project = AppContext2.getProject();
+    if (project == null) {
+      CellPanel.end(panel);
+      return null;
+    }
+    if (project.getElement(project.getActiveKey()) instanceof CheckboxTree host && ! stopped) {
+      final MapFile image = host.getMapFile();
+      if (image == null) {
+        CellPanel.end(panel);
+        return null;
+      }
+      if (!Bounds2.isValid(image.getBounds(true))) {
+        CellPanel.end(panel);
+        return null;
+      }
+      final List<Ray> rays
+          = Clusterer.findRays(image.getProject(), host, ratio, maxDistance,
+              step, minLength, minGap, panel, 90d);
+      if (CollectionUtil.isEmpty(rays)) {
+        CellPanel.end(panel);
+        return null;
+      }
+      Log.Logger2.debug(S_STR[1] + rays.size());
+      final Map<AxisFrame, List<Ray>> frameMap
+          = Clusterer.groupByFrame(rays, tolerance, minCount, true);
+      Log.Logger2.debug(S_STR[2] + frameMap.size());
+      int done = 0;
+      for (final Map.Entry<AxisFrame, List<Ray>> entry: frameMap.entrySet()) {
+        done += 1;
+        buildOverlay(entry.getKey(), entry.getValue());
+      }
+      getReporter().report(Math.min(progress, 100));
+    }
+    CellPanel.end(panel);
+    return null;
+  }
+
+  private BoxShape buildOverlay(
+      @NonNull final AxisFrame frame, @NonNull final List<Ray> raySegments) {
+    final boolean stopped = AppContext4.isStopped();
+    final BoundingCircle rayBounds = new BoundingCircle();
+    // when stopped, the first element is taken without checking that one exists
+    final Iterator<Ray> rayIterator = raySegments.iterator();
+    boolean checkNext = !stopped;
+    while (true) {
+      if (checkNext && !rayIterator.hasNext()) break;
+      final Ray s = rayIterator.next();
+      rayBounds.include(frame.projectX((Locatable) s.origin), frame.projectY(s.origin));
+      checkNext = true;
+    }
+
+    final MapFile image = host.getMapFile();
+    rayBounds.expand(image.scaledLength(minLength));
+    final Project2 project = image.getProject();
+    final Document3 modelDocument = project.getDocuments().getActive(true);
+    final Point2 corner1 = rayBounds.getMin(), corner2 = rayBounds.getMax();
+    final double depth = 0.05;
+    final BoxShape shape = new BoxShape(null, project);
+    shape.setExtents(frame,
+        corner1.x, corner1.y, -depth, corner2.x, corner2.y, depth);
+    shape.updateGeometry();
+    final List<FilterRule> items = new ArrayList<>();
+    items.add(new FilterRule(shape));
+    final List<Item2> items2
+        = host.query(new QueryBuilder().setSource(null).setItems(items)
+            .setExtraItems(null).setFilter(null).setDepth(1).setTarget(null, 0)
+            .setMapper((Function<Item2, Item2>) ParsedRecord::new).setMapping(null),
+        0, 3);
+    if (CollectionUtil.isEmpty(items2))
+      return null;
+    final Vector3 origin = frame.getOrigin();
+    String key = CollectionUtil.elementAt(
+        project.findKeys(origin, true), 0);
+    Cache cache = project.getCaches().find(key, false);
+    if (null == cache) {
+      cache = Cache.create(Settings3.getInstance(),
+          key, modelDocument.getName(), true, true, new Date());
+    }
+    final int rank = (int) (100
+        * Geometry2.dot(Geometry2.transform(new Point32(), frame.getAxis()), origin));
+    final BoundingCircle domain = new BoundingCircle();
+    final Iterator<Item2> itemIterator = items2.iterator();
+    checkNext = !stopped;
+    while (true) {
+      if (checkNext && !itemIterator.hasNext()) break;
+      final Item2 ai = itemIterator.next();
+      domain.include(frame.projectX((Locatable) ai.getLocation()),
+          frame.projectY(ai.getLocation()));
+      checkNext = true;
+    }
+    if (BoundingCircle.hasPoints(domain)) {
+      final BoxShape domainBox = new BoxShape(null, project);
+      domainBox.setExtents(frame,
+          domain.getMin().x, domain.getMin().y, -depth,
+          domain.getMax().x, domain.getMax().y, depth);
+      domainBox.updateGeometry();
+      domainBox.setLabel(rank + S_STR[3], false);
+      domainBox.applyStyle(cache.getStyle(), null, true, false, false, true);
+      return domainBox;
+    }
+    return null;
+  }
+
+  private static final String[] S_STR;
+
+  // decodes the string table from two packed sources, each with its own xor base
+  static {
+    final String[] strings = new String[4];
+    int i = 0;
+    String packed = "";
+    int len = packed.length();
+    char offset = '\u000f';
+    int pos = -1;
+    int base = 48;
+    boolean last = false;
+    while (true) {
+      final char[] chars = packed.substring(++pos, pos + offset).toCharArray();
+      int index = 0;
+      do {
+        final int key;
+        switch (index % 7) {
+        case 0:
+          key = 121;
+          break;
+        case 1:
+          key = 38;
+          break;
+        case 2:
+          key = 80;
+          break;
+        case 3:
+          key = 8;
+          break;
+        case 4:
+          key = 118;
+          break;
+        case 5:
+          key = 91;
+          break;
+        default:
+          key = 72;
+          break;
+        }
+        chars[index] = (char) (chars[index] ^ (base ^ key));
+        index += 1;
+      } while (index < chars.length);
+      strings[i++] = new String(chars).intern();
+      if ((pos += offset) < len) {
+        offset = packed.charAt(pos);
+        continue;
+      }
+      if (last) break;
+      packed = "";
+      len = packed.length();
+      offset = '\u0011';
+      pos = -1;
+      base = 119;
+      last = true;
+    }
+    S_STR = strings;
+  }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import geom.Matrix4;
+import geom.Point2;
+import geom.Point3;
+import geom.Vector3;
+
+public class EyeThresholdFilter extends AbstractThresholdFilter {
+
+    public EyeThresholdFilter(Point3 shape, ProjectInfo2 bounds, double threshold) {
+        super(shape, bounds,threshold);
+    }
+
+    @Override
+    public boolean test(Container2 tile) {
+        return passes(tile);
+    }
+
+    @Override
+    public ThresholdFilter withContext(IntRange pixels, BoundsMode spaceType) {
+        return new EyeThresholdFilter(shape, bounds, threshold);
+    }
+
+    public static DepthBounds findResult(final Point3 shape,
+                                                final Container2 activeTile) {
+        Vector3 spread = Geometry2.intersect(shape, activeTile.getBounds(true).bounds());
+        if(spread == null) return null;
+        else return createResult(shape, activeTile, spread);
+    }
+
+    @Override
+    protected boolean passes(Container2 source) {
+        return applyAsDouble(source) > 0;
+    }
+
+    @Override
+    public double applyAsDouble(Container2 container) {
+        DepthBounds result = findResult(shape, container);
+        if (result.getSpread() < 0) {
+            return 0;
+        }
+        if (result.getNearDistance() < 0) {
+            return 1;
+        } else {
+            double ratio = result.getFarDistance() / threshold;
+            if(ratio < 1) return 0;
+            return CollectionUtil.remap(ratio, 1.0, 5.0, 0.01, 1.0);
+        }
+    }
+
+    @Override
+    public FilterResult filter(Container2 source) {
+        if(passes(source)) {
+            return new FilterResult((TileNode) source,  applyAsDouble(source));
+        }
+
+        return null;
+    }
+
+    public static final Point2 FULL_TURN = new Point2(2 * Math.PI, Math.PI);
+    @Override
+    public Point2 getBasis() {
+        return FULL_TURN;
+    }
+
+    @Override
+    public ThresholdFilter transformed(ProjectInfo2 targetTable, Matrix4 additionalTransform) {
+        Matrix4 transform = AppContext3.getInstance().getTransform(getBounds(), targetTable);
+        transform = MatUtil.combine(new Matrix4[]{additionalTransform, transform});
+        Point3 newShape = new Point3(shape);
+        if(transform != null)
+            transform.transform(newShape);
+
+        return new EyeThresholdFilter(newShape, targetTable, threshold);
+    }
+
+    @Override
+    public BoundsMode getSpaceType() {
+        return BoundsMode.EYE_BASED;
+    }
+}

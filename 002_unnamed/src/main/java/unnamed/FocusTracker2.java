@@ -1,0 +1,100 @@
+package unnamed;
+
+import annotations.NonNull;
+import annotations.Nullable;
+
+import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+public class FocusTracker2 implements FocusListener {
+
+    @NonNull
+    private static final FocusTracker2 INSTANCE = new FocusTracker2();
+
+    @Nullable
+    protected Component focused = null;
+
+    @Nullable
+    protected Component pending = null;
+
+    @NonNull
+    public static FocusTracker2 getInstance() {
+        return INSTANCE;
+    }
+
+    protected FocusTracker2() {
+    }
+
+    @Override
+    public void focusGained(FocusEvent e) {
+        BaseViewPanel focus = (BaseViewPanel) CollectionUtil.findAncestor(e.getComponent(), BaseViewPanel.class);
+
+        setFocused(focus);
+    }
+
+    @Override
+    public void focusLost(FocusEvent e) {
+    }
+
+    @Nullable
+    public Component getFocused() {
+        return focused;
+    }
+
+    @Nullable
+    public Component getPending() {
+        return pending;
+    }
+
+    public void setPending(@NonNull Component pending) {
+        this.pending = pending;
+    }
+
+    public boolean clearPending(@Nullable Component current) {
+        if (pending != current)
+            return false;
+
+        pending = null;
+
+        return true;
+    }
+
+    public void setFocused(@NonNull Component focused) {
+        if (getFocused() == focused)
+            return;
+
+        Settings3 session = Settings3.getInstance();
+
+        if (session != null) {
+            if (getFocused() instanceof ComponentBinding3) {
+                session.detachBinding((ComponentBinding3) getFocused());
+            }
+        }
+
+        if (getFocused() instanceof BaseViewPanel) {
+            ((BaseViewPanel) getFocused()).resetKeyboardActions();
+        }
+
+        this.focused = focused;
+
+        if (session != null) {
+            if (getFocused() instanceof ComponentBinding3) {
+                session.attachBinding((ComponentBinding3) getFocused());
+            }
+        }
+
+        if (getFocused() instanceof BaseViewPanel) {
+            ((BaseViewPanel) getFocused()).resetKeyboardActions();
+        }
+    }
+
+    public BaseViewPanel getFocusedKeyboardComponent() {
+        if (getFocused() instanceof BaseViewPanel) {
+            return (BaseViewPanel) getFocused();
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import geom.Point3;
+
+public class HitRecord {
+    public Segment2 start = null;
+    public Segment2 end = null;
+    public int startIndex = -1;
+    public int endIndex = -1;
+    public String startLabel = null;
+    public String endLabel = null;
+    public int startSegment = -1;
+    public int endSegment = -1;
+    public double minDistance1 = Double.POSITIVE_INFINITY;
+    public double minDistance2 = Double.POSITIVE_INFINITY;
+    public double minDistance3 = Double.POSITIVE_INFINITY;
+    public Point3 point1 = null;
+    public Point3 point2 = null;
+    public Point3 point3 = null;
+    public Point3 point4 = null;
+    public Point3 point5 = null;
+    public Material material = null;
+}

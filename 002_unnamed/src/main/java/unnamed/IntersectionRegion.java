@@ -1,0 +1,136 @@
+package unnamed;
+
+import annotations.NonNull;
+import geom.Bounds;
+import geom.Mesh;
+import geom.MeshSource;
+import geom.Point3;
+
+public class IntersectionRegion implements Region2 {
+	private Region2[] children;
+	public Region2[] getChildren() { return children; }
+	
+	public IntersectionRegion(Region2... children) {
+		this.children = children;
+	}
+
+	@Override
+	public boolean contains(double x, double y, double z) {
+		for(Region2 c : children)
+			if(!c.contains(x,y,z)) return false;
+		return true;
+	}
+
+	private static final String tag = "".intern();
+	@Override
+	public boolean intersects(BoundingBox item) {
+		Log.logger.debug(tag);
+		return overlaps(item);
+	}
+	
+	@Override
+	public Containment classify(BoundingBox box) {
+		Containment total = Containment.INCLUDED;
+		for(Region2 c : children) {
+			Containment nc = c.classify(box);
+			if(nc == Containment.EXCLUDED) return Containment.EXCLUDED;
+			if(nc == Containment.PARTIALLY) total = nc;
+		}
+		return total;
+	}
+	
+	@Override
+	public double value(double x, double y, double z) {
+		double value = Double.POSITIVE_INFINITY;
+		int sign = 0;
+		for(Region2 c : children) {
+			double v = c.value(x,y,z);
+			if(Math.abs(v) < value) {
+				value = Math.abs(v);
+				sign = v < 0 ? -1 : 1;
+			}
+		}
+		return sign * value;
+	}
+	
+	@Override
+	public double distance(double x, double y, double z) {
+		double value = Double.POSITIVE_INFINITY;
+		for(Region2 c : children) {
+			double v = c.distance(x,y,z);
+			if(v < value) value = v;
+		}
+		return value;
+	}
+
+	@Override
+	public Mesh getMesh() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setMesh(Mesh mesh) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2, boolean flag3) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean containsPoint(float x, float y, float z, boolean flag) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bounds getBounds() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Part getPart(int index) {
+		return null;
+	}
+
+	@Override
+	public Part getSlot(int index) {
+		return null;
+	}
+
+	@Override
+	public int getPartCount() {
+		return 0;
+	}
+
+	@Override
+	public int getSlotCount() {
+		return 0;
+	}
+
+	@Override
+	public boolean hasParts() {
+		return false;
+	}
+
+	@Override
+	public boolean hasPart(int index) {
+		return false;
+	}
+
+	@Override
+	public int getPartIndex() {
+		return 0;
+	}
+
+	@Override
+	public void setPart(int index, @NonNull Part part) {}
+
+	public static Point3  ANCHOR = new Point3( -518.7475 ,  -0.59360000000000001 ,  82.967500000000001 );
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface ItemListener2 {
+
+	public void handleAdded(MenuEvent event);
+	public void handleRemoved(MenuEvent event);
+	public void handleChanged(MenuEvent event);
+	public void handleMoved(MenuEvent event);
+	public void handleReset(MenuEvent event);
+
+}

@@ -1,0 +1,210 @@
+package unnamed;
+
+import geom.GeoPoint;
+import geom.Locatable;
+import geom.Matrix4;
+import geom.Matrix42;
+import geom.Point3;
+import geom.Point32;
+import geom.Vector2;
+import geom.Vector3;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class LatheSolid extends BaseSolid {
+
+    public static final int TYPE_ID = 3415;
+    private float tipZ;
+    private float radius;
+
+    private static final String typeName;
+
+    @Override
+    public int getTypeId() {
+        return 3415;
+    }
+
+    public LatheSolid() {
+    }
+
+    public LatheSolid(Settings3 workspace, Project2 project) {
+        super(workspace, project);
+        this.setStateBits(0L, false);
+        initialize();
+    }
+
+    @Override
+    public void buildGeometry() {
+        Matrix42 m = getTransform();
+        if (m == null) {
+            return;
+        }
+        LatheMesh latheMesh = new LatheMesh(boundingRadius, lengthU, 24, false);
+        lengthV = latheMesh.getLengthV();
+        lengthW = latheMesh.getLengthW();
+        tipZ = latheMesh.getTipZ();
+        boundingRadius = latheMesh.getBoundingRadius();
+        radius = latheMesh.getRadius();
+        latheMesh.update();
+        bounds = new Bounds2();
+        double margin = lengthU > radius ? radius : boundingRadius;
+        Point3 pl = new Point3(-margin, -margin, 0.0);
+        Point3 ph = new Point3(+margin, +margin, lengthU);
+        bounds.include(pl);
+        bounds.include(ph);
+        region = Region2.transformBounds(bounds, new Matrix4(m));
+        if (region.isNonEmpty()) {
+            maxExtent = unitScale() * 1.1f * (float) Math.min(bounds.getSizeX(), Math.max(bounds.getSizeY(), bounds.getSizeZ()));
+        }
+        refreshDerived();
+    }
+
+    @Override
+    public Object collectMeshes() {
+        buildGeometry();
+        List<Object> meshes = new ArrayList<Object>();
+        LatheMesh lobelMesh = new LatheMesh(boundingRadius, lengthU, 24, true);
+        if (lobelMesh.getMesh() != null) {
+            meshes.add(lobelMesh.getMesh());
+        }
+        return meshes;
+    }
+
+    public void setRadius(float r) {
+        radius = r;
+    }
+
+    public void setRadiusScaled(float r, boolean adjustScale) {
+        setRadius(adjustScale ? r : r / unitScale());
+    }
+
+    public void setRadiusFromShape(Vector3 shape) {
+        AxisFrame frame = new AxisFrame();
+        frame.setVector((Vector2) shape, true);
+        applyLength(frame.getValue());
+    }
+
+    @Override
+    public double distance(double x, double y, double z) {
+        Logger2[] loggers = SurfaceRegistry.getLoggers();
+        if (!hasGeometry()) {
+            return 1E10;
+        }
+        Point32 p1 = new Point32((float) x, (float) y, (float) z);
+        Matrix42 mi = getInverseTransform();
+        mi.transform(p1);
+        double d = (p1.x * p1.x + p1.y * p1.y);
+        if (p1.z < 0.0f) {
+            float rim = Math.max((float) Math.sqrt(d) - boundingRadius, 0.0f);
+            d = unitScale() * Math.sqrt((p1.z * p1.z + rim * rim));
+        } else {
+            GeoPoint c = new Point32(0.0f, 0.0f, tipZ);
+            double dd = Geometry2.distanceBetween(c, p1);
+            if (dd < radius) {
+                double decor = 0;
+                if (loggers != null) {
+                    decor = dd - radius;
+                }
+                d = decor;
+            } else {
+                d = dd - radius;
+            }
+            d = unitScale() * d;
+        }
+        return d;
+    }
+
+    @Override
+    public boolean contains(double x, double y, double z) {
+        if (!hasGeometry()) {
+            return false;
+        }
+        Point32 p1 = new Point32((float) x, (float) y, (float) z);
+        Matrix42 mi = getInverseTransform();
+        mi.transform(p1);
+        if (p1.z < 0.0f) {
+            return false;
+        }
+        Locatable c = new Point32(0.0f, 0.0f, tipZ);
+        double dd = Geometry2.squaredDistanceBetween(c, p1);
+        if (dd <= radius * radius) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public String getTypeName() {
+        return typeName;
+    }
+
+    @Override
+    public Map<Axis, String> getBaseProperties() {
+        return super.getBaseProperties();
+    }
+
+    @Override
+    public Map<Axis, String> getProperties() {
+        Map<Axis, String> properties = super.getProperties();
+        addDerivedProperties(properties);
+        return properties;
+    }
+
+    @Override
+    public int getSubtype() {
+        return 6;
+    }
+
+    @Override
+    public int getDimension() {
+        return 3;
+    }
+
+    @Override
+    public boolean writeTo(ByteBuffer bb) {
+        bb.putFloat(boundingRadius).putFloat(radius).putFloat(tipZ);
+        return true;
+    }
+
+    static {
+        // XOR-decodes the string constant; a string of at most one character
+        // has its first character decoded before the length is checked
+        char[] chars = "".toCharArray();
+        int length = chars.length;
+        int i = 0;
+        boolean decodeNext = length <= 1;
+        while (decodeNext || i < length) {
+            int mask;
+            switch (i % 7) {
+                case 0:
+                    mask = 12;
+                    break;
+                case 1:
+                    mask = 22;
+                    break;
+                case 2:
+                    mask = 101;
+                    break;
+                case 3:
+                    mask = 59;
+                    break;
+                case 4:
+                    mask = 65;
+                    break;
+                case 5:
+                    mask = 25;
+                    break;
+                default:
+                    mask = 26;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ (124 ^ mask));
+            i++;
+            decodeNext = false;
+        }
+        typeName = new String(chars).intern();
+    }
+}

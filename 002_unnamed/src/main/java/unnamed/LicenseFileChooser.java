@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.File;
+import java.util.List;
+
+import javafx.stage.FileChooser;
+
+import geom.Matrix4;
+
+public interface LicenseFileChooser {
+
+FileChooser.ExtensionFilter buildExtensionFilter(List<FileChooser.ExtensionFilter> allowed_filters, List<String> toOpen);
+
+GroupFileFilter selectLicense(List<GroupFileFilter> licenseGroup, List<FileFilter2> proxy);
+
+boolean acceptsFilter(FileFilter2 licenseFileFilter);
+
+default boolean acceptsFile(File lf) {
+return acceptsName(lf.getName());
+}
+
+default boolean acceptsName(String name) {
+return acceptsFilter(new NameFilter(name));
+}
+
+boolean isEnabled();
+
+boolean validateFile(File file, ConfigEvent configEvent, HelpInfo helpInfo, Matrix4 mat4);
+
+default boolean accepts(DiagnosticReport report) {
+return false;
+}
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import annotations.NonNull;
+import app.filter.SelectionFilter;
+import geom.Point3;
+import geom.Vector3;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public class ListView extends AbstractStore implements RecordSource {
+    private List<Item2> items;
+    private Project2 source;
+
+    public ListView(List<Item2> items, Project2 project2) {
+        this.items = items;
+        this.source = project2;
+    }
+
+    @Override
+    public Stream<Setting> streamItems() {
+        return Stream.empty();
+    }
+
+    @Override
+    public String getLabel2() {
+        return null;
+    }
+
+    @Override
+    public Object findOne(String key, String... args) {
+        return null;
+    }
+
+    @Override
+    public Collection<MenuItem> findAll(PointerContext context) {
+        return null;
+    }
+
+    @Override
+    public Project2 getRoot() {
+        return source;
+    }
+
+    @Override
+    public void rebuild() {
+
+    }
+
+    @Override
+    public String getLabel() {
+        return source != null ? source.getName() : null;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return false;
+    }
+
+    @Override
+    public MapFile getNodeLegacy() {
+        return null;
+    }
+
+    @Override
+    public List<Item2> query(@NonNull QueryBuilder queryBuilder) {
+        List includes = queryBuilder.getItems();
+        List excludes = queryBuilder.getExtraItems();
+        Predicate predicate = queryBuilder.getFilter();
+        int n = queryBuilder.getDepth();
+        Function mapper = queryBuilder.getMapper();
+        if (CollectionUtil.isEmpty(items)) return null;
+
+        RecordSource aView = this;
+
+        Predicate<Item2> selectionFilter = SelectionFilter.combinePredicates(includes, excludes, RegionOperation.UNION, null);
+        if (selectionFilter == SelectionFilter.REJECT_ALL) return null;
+
+        // filter with the item selection predicate
+        if (selectionFilter != null) {
+            aView = aView.filter(selectionFilter);
+        }
+        if (predicate != null) {
+            aView = aView.filter(predicate);
+        }
+
+        Stream<Item2> s = aView.stream(n, true);
+        return (List) s.map(mapper).collect(Collectors.toList());
+    }
+
+    @Override
+    public Item2 filterItems(Point3 origin, Vector3 ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> predicate2) {
+        if (CollectionUtil.isEmpty(items)) return null;
+
+        Predicate<Item2> levelPredicate = SelectionFilter.levelPredicate(predicate2, baseItem, levelFilter);
+        if (levelPredicate == SelectionFilter.REJECT_ALL) return null;
+        boolean flag = mode == 2;
+
+        Predicate<Item2> selectionFilter = SelectionFilter.combinePredicates(include, exclude, predicate, null);
+        if (selectionFilter == SelectionFilter.REJECT_ALL) return null;
+
+        return pick(origin, ray, zMin, zMax, PickSelector.pickTolerance, flag, levelPredicate, selectionFilter);
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public CompletableFuture<Boolean> isReady() {
+        return CompletableFuture.completedFuture(isSupported());
+    }
+
+    @Override
+    public String getKind() {
+        return null;
+    }
+
+    @Override
+    public long size() {
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public Iterator<Item2> iterateEvery(int n) {
+        if (items == null) return null;
+        if (n==1) return items.iterator();
+        List<Item2> itemList = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i % n == 0) itemList.add(items.get(i));
+        }
+        return itemList.iterator();
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ListenerRegistry {
+
+	void addListener(Runnable listener);
+		
+	void removeListener(Runnable listener);
+
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Merger {
+  SceneNodeInfo merge(SceneNodeInfo oldInfo, Settings3 settings, ViewType newType);
+}

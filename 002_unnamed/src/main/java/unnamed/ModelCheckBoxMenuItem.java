@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.JCheckBoxMenuItem;
+
+final class ModelCheckBoxMenuItem extends JCheckBoxMenuItem {
+
+    final MenuModel2 model;
+
+    ModelCheckBoxMenuItem(MenuModel2 menuModel) {
+        model = menuModel;
+        syncState();
+    }
+
+    private void syncState() {
+        setText(model.getText());
+        setSelected(model.isSelected());
+    }
+
+    @Override
+    protected void processMouseEvent(MouseEvent event) {
+        boolean toggleFlag = Settings2.isToggleFlag();
+        if (event.getID() == 501 && event.getClickCount() == 1 && event.getButton() == 1) {
+            boolean newState = !model.isSelected();
+            if (model.onToggle != null) {
+                model.onToggle.accept(newState);
+            }
+            syncState();
+            if (!toggleFlag) {
+                return;
+            }
+        }
+        if (event.getID() != 502) {
+            super.processMouseEvent(event);
+        }
+    }
+}

@@ -1,0 +1,500 @@
+package unnamed;
+
+import annotation.NonNull;
+
+import ui.Icon;
+import ui.Icons;
+import ui.Node;
+import ui.Nullable;
+import ui.PatchChannel;
+import ui.Subject;
+import ui.ToggleEntry;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Paint;
+import java.awt.geom.RoundRectangle2D;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Bar of navigation buttons for a view panel.
+ */
+public class NavigationControls extends Nullable {
+  private static final int iconSize = 30;
+
+  private static final Path iconDir;
+  private static final Paint fillPaint;
+  private static final Paint borderPaint;
+  private static final Paint highlightPaint;
+
+  private float fraction = 0;
+  private Alignment alignment = Alignment.CENTER;
+
+  private static final String[] strings;
+  static {
+    // decodes the string table from two encoded blocks
+    String[] table = new String[64];
+    int count = 0;
+    String data = "";
+    int length = data.length();
+    int chunk = 18;
+    int pos = -1;
+    int key = 110;
+    boolean secondBlock = false;
+    while (true) {
+      char[] chars = data.substring(++pos, pos + chunk).toCharArray();
+      int index = 0;
+      do {
+        chars[index] ^= key ^ "\t\u0061\u0074\u006a\u0064\u006f\u007br"
+            .charAt(index % 7);
+      } while (++index < chars.length);
+      table[count++] = new String(chars).intern();
+      if ((pos += chunk) < length) {
+        chunk = data.charAt(pos);
+      } else if (!secondBlock) {
+        secondBlock = true;
+        data = "";
+        length = data.length();
+        chunk = 18;
+        pos = -1;
+        key = 43;
+      } else
+        break;
+    }
+    strings = table;
+    iconDir = Paths.get(strings[8], strings[0]);
+    fillPaint = new Color(160, 160, 160, 250);
+    borderPaint = new Color(160, 160, 160, 150);
+    highlightPaint = new Color(180, 180, 180, 250);
+  }
+
+  NavigationControls(BaseViewPanel p, Alignment alignment) {
+    super(p);
+    this.advancedVisible = fillPaint;
+    this.geom = highlightPaint;
+    this.DELAY_MILLIS = borderPaint;
+    this.alignment = alignment;
+  }
+
+  NavigationControls(NavigationControls other) {
+    super(other.CLBuffer2);
+    this.advancedVisible = other.advancedVisible;
+    this.geom = other.geom;
+    this.DELAY_MILLIS = other.DELAY_MILLIS;
+    this.contentPanel = other.contentPanel;
+  }
+
+  @Override
+  protected boolean isCollapsible() {
+    return false;
+  }
+
+  @Override
+  protected int eventMask() {
+    return EventType3.EVT_TYPE_MOUSE_PRESSED
+        .mask(new EventType3[] {EventType3.EVT_TYPE_MOUSE_RELEASED});
+  }
+
+  @Override
+  public int height() {
+    return super.height();
+  }
+
+  private Integer currentIndex() {
+    return CollectionUtil.applyOrDefault(layoutGapSpec, Node::width, 0);
+  }
+
+  @Override
+  public RoundRectangle2D bounds(Dimension r) {
+    int height = height();
+    int width = width();
+    int x = currentIndex() + 1;
+    int y = 5;
+    if (Alignment.CENTER.equals(alignment)) {
+      y = (int) (fraction * (r.height - height) / 2.0f);
+    }
+    return new RoundRectangle2D.Double(x, y, width, height, 10, 10);
+  }
+
+  private static NavigationControls addMoveButtons(NavigationControls t, ButtonKind k) {
+    NavigationControls c = new NavigationControls(t);
+    c.setExpanded(false);
+    for (PatchChannel b : buttonsFor(t.view(), k)) {
+      c.add(b);
+    }
+    return c;
+  }
+
+  private static List<PatchChannel> buttonsFor(BaseViewPanel p, ButtonKind k) {
+    List<PatchChannel> b = new ArrayList<>();
+    switch (k) {
+      case MOVE_AROUND:
+        b.add(frontButton(p, ViewDirection.FRONT, strings[6]));
+        b.add(frontButton(p, ViewDirection.RIGHT, strings[11]));
+        b.add(frontButton(p, ViewDirection.BACK, strings[42]));
+        b.add(frontButton(p, ViewDirection.LEFT, strings[41]));
+        b.add(frontButton(p, ViewDirection.UP, strings[15]));
+        b.add(frontButton(p, ViewDirection.DOWN, strings[17]));
+        b.add(frontButton(p, ViewDirection.LEFT_45, strings[26]));
+        b.add(frontButton(p, ViewDirection.RIGHT_45, strings[12]));
+        break;
+      case MOVE_LEGACY:
+        b.add(moveButton(p, MoveDirection.MOVE_RIGHT, strings[49]));
+        b.add(moveButton(p, MoveDirection.MOVE_LEFT, strings[27]));
+        b.add(moveButton(p, MoveDirection.MOVE_UP, strings[57]));
+        b.add(moveButton(p, MoveDirection.MOVE_DOWN, strings[51]));
+        // falls through: legacy movement also gets the forward and backward buttons
+      case ZOOM:
+        b.add(moveButton(p, MoveDirection.MOVE_FORWARD, strings[55]));
+        b.add(moveButton(p, MoveDirection.MOVE_BACKWARD, strings[20]));
+        break;
+      default:
+        break;
+    }
+    return b;
+  }
+
+  private static PatchChannel frontButton(BaseViewPanel p, ViewDirection d, String reference) {
+    Icon a = Icons.load(iconDir.resolve(reference), iconSize, p);
+    PatchChannel c = new PatchChannel(a, a, Color.DARK_GRAY.brighter(),
+        new LocalizedMessage(strings[52].concat(d.name())),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    c.setAction(r -> p.setViewDirection(d));
+    return c;
+  }
+
+  private static PatchChannel moveButton(BaseViewPanel p, MoveDirection d, String reference) {
+    Icon a = Icons.load(iconDir.resolve(reference), iconSize, p);
+    PatchChannel c = new PatchChannel(a, a, Color.DARK_GRAY.brighter(),
+        new LocalizedMessage(strings[28].concat(d.name())),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    c.setAction(r -> d.apply(p));
+    return c;
+  }
+
+  public static NavigationControls create(@NonNull BaseViewPanel p, List<ButtonKind> l,
+      Alignment alignment) {
+    NavigationControls c = new NavigationControls(p, alignment);
+    c.fraction = 1;
+
+    addButtons(c, l);
+    return c;
+  }
+
+  private static void addButtons(NavigationControls c, List<ButtonKind> l) {
+    if (c != null && l != null)
+      for (ButtonKind k : l)
+        switch (k) {
+          case SEPARATOR:
+            addSeparator(c);
+            break;
+          case HUMAN_HEIGHT:
+            addHumanHeightButton(c);
+            break;
+          case LOCALIZE_ON_2D:
+            addScreenshotButton(c);
+            break;
+          case MOVE_LEGACY:
+            addLegacyMoveButton(c);
+            break;
+          case FLY_WALK:
+            addLocalizeButton(c);
+            break;
+          case MOVE_AROUND:
+            addFlyWalkButton(c);
+            break;
+          case PROJECTION_CAMERA:
+            addProjectionButton(c);
+            break;
+          case RESET_VIEW:
+            addSwitchButton(c);
+            break;
+          case SCREENSHOT:
+            addResetButton(c);
+            break;
+          case DISPLAY_POINT_CLOUD:
+            addStationButtons(c);
+            break;
+          case SWITCH_STATIONS:
+            addViewButtons(c);
+            break;
+          case ZOOM:
+            addZoomButtons(c);
+            break;
+          case DISPLAY_AUTOLOAD:
+            addAutoloadButton(c);
+            break;
+          case FOREIGN_STATIONS:
+            if (AppContext3.hasForeignStations())
+              addDisplayButton(c);
+            break;
+          case DISPLAY_STATIONS:
+            addPointCloudButton(c);
+            break;
+          default:
+            break;
+        }
+  }
+
+  private static void addZoomButtons(NavigationControls c) {
+    for (PatchChannel b : buttonsFor(c.view(), ButtonKind.ZOOM)) {
+      c.add(b);
+    }
+  }
+
+  private static void addViewButtons(@NonNull NavigationControls c) {
+    String logo = strings[34];
+    String animation = strings[23];
+    String solvable = strings[47];
+    addButton(c, logo, animation, solvable, t -> {
+      BaseViewPanel p = c.view();
+      if (p != null) {
+        p.previousStation();
+      }
+    });
+    logo = strings[39];
+    animation = strings[44];
+    solvable = strings[1];
+    addButton(c, logo, animation, solvable, t -> {
+      BaseViewPanel p = c.view();
+      if (p != null) {
+        p.nextStation();
+      }
+    });
+  }
+
+  private static void addResetButton(NavigationControls c) {
+    String logo = strings[5];
+    String animation = strings[45];
+    String solvable = strings[29];
+    addButton(c, logo, animation, solvable, t -> Settings3.instance().takeScreenshot(c.view()));
+  }
+
+  private static void addScreenshotButton(NavigationControls c) {
+    String logo = strings[18];
+    String animation = strings[32];
+    String solvable = strings[50];
+    addButton(c, logo, animation, solvable, t -> {
+      BaseViewPanel p = c.view();
+      BaseItem e = p != null ? p.currentItem() : null;
+      if (e != null) {
+        Settings3.instance().localizeOn2D(e, true, true);
+      }
+    });
+  }
+
+  public static NavigationControls addButton(NavigationControls nc, BaseViewPanel v, String l, String i, String ih, Consumer<AxisLimits> r) {
+    if (nc == null)
+      nc = create(v, null, Alignment.CENTER);
+    addButton(nc, l, i, ih, r);
+    return nc;
+  }
+
+  private static void addSwitchButton(NavigationControls nc) {
+    Icon icon = Icons.load(iconDir.resolve(strings[63]), iconSize, nc);
+    Icon rollover = Icons.load(iconDir.resolve(strings[10]), iconSize, nc);
+    PatchChannel button = new PatchChannel(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[61]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    button.setAction(r -> nc.view().resetView());
+    nc.add(button);
+  }
+
+  public static void addButton(NavigationControls c, String l, String i, String ih, Consumer<AxisLimits> r) {
+    Icon icon = Icons.load(iconDir.resolve(i), iconSize, c);
+    Icon rollover = Icons.load(iconDir.resolve(ih), iconSize, c);
+    PatchChannel button = new PatchChannel(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(l),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    button.setAction(r);
+    c.add(button);
+  }
+
+  private static void addSeparator(Nullable c) {
+    Subject sep = new Subject();
+    Icons.setColor(sep, Color.BLACK);
+    c.add(sep);
+  }
+
+  private static void addProjectionButton(NavigationControls c) {
+    PatchChannel button = new PatchChannel(iconSize, new LocalizedMessage(strings[22]));
+    bindToggle(button, Icons.load(iconDir.resolve(strings[43]), iconSize, c),
+        Icons.load(iconDir.resolve(strings[3]), iconSize, c),
+        () -> c.view().getProjection() == ProjectionType.PERSPECTIVE);
+    button.setAction(r -> {
+      BaseViewPanel view = c.view();
+      if (view.getProjection() == ProjectionType.PERSPECTIVE) {
+        view.setProjection(ProjectionType.ORTHOGRAPHIC);
+      } else {
+        view.setProjection(ProjectionType.PERSPECTIVE);
+      }
+    });
+    c.add(button);
+  }
+
+  private static void addAutoloadButton(NavigationControls c) {
+    if (!Feature2.ImportAutoload.isEnabled())
+      return;
+
+    Icon icon = Icons.load(iconDir.resolve(strings[24]), iconSize, c);
+    PatchChannel button = new PatchChannel(icon, icon, Color.DARK_GRAY, new LocalizedMessage(strings[37]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+
+    ProjectInfo2 p = AppContext3.instance().activeProject();
+    if (p != null) {
+      Document3 g = p.elements().find(ElementType.AutoloadFiles);
+      BaseViewPanel v = c.view();
+
+      if (g != null && g.isActive()) {
+        button.setToolTip(new LocalizedMessage(strings[59]));
+
+        Icon rollover = Icons.load(iconDir.resolve(strings[4]), iconSize, c);
+        if (v instanceof Selection) {
+          bindToggle(button, rollover, icon, () -> g.isDrawnIn3D());
+          button.setAction(r -> g.setProperty(ItemProperty.DRAWN_IN_3D, !g.isDrawnIn(v), true));
+        } else if (v instanceof MapPanel) {
+          bindToggle(button, rollover, icon, () -> g.isDrawnInMap());
+          button.setAction(r -> g.setProperty(ItemProperty.DRAWN_IN_MAP, !g.isDrawnIn(v), true));
+        }
+      }
+    }
+    c.add(button);
+  }
+
+  private static void addDisplayButton(NavigationControls c) {
+    Icon icon = Icons.load(iconDir.resolve(strings[62]), iconSize, c);
+    Icon rollover = Icons.load(iconDir.resolve(strings[19]), iconSize, c);
+    PatchChannel button = new PatchChannel(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[60]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    button.setAction(r -> Settings3.instance().setForeignStationsShown(!Settings3.instance().isForeignStationsShown(), true));
+    bindToggle(button, icon, rollover, () -> Settings3.instance().isForeignStationsShown());
+    c.add(button);
+  }
+
+  private static void addPointCloudButton(NavigationControls c) {
+    if (Settings3.instance().isRestricted()
+        || (AppContext3.instance().stations(true).isEmpty() && !Settings3.instance().alwaysShowStations()))
+      return;
+
+    Icon icon = Icons.load(iconDir.resolve(strings[13]), iconSize, c);
+    PatchChannel toggle = new PatchChannel(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[14]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    toggle.setAction(r -> {
+      BaseViewPanel b = c.view();
+      b.setStationsShown(!b.areStationsShown(), true);
+    });
+    Icon cloudSel = icon;
+    Icon cloudOff = Icons.load(iconDir.resolve(strings[25]), iconSize, c);
+    BooleanSupplier query = c.view()::areStationsShown;
+    bindToggle(toggle, cloudSel, cloudOff, query);
+    c.add(toggle);
+  }
+
+  private static void addStationButtons(NavigationControls c) {
+    Settings3 b = Settings3.instance();
+    if (b == null) {
+      Logger2.LOG.error(strings[16]);
+      return;
+    }
+
+    boolean h = AppContext3.instance().projects(true).stream()
+        .anyMatch(p -> p.pointCloud() != null);
+
+    LocalizedMessage m = h ? new LocalizedMessage(strings[21])
+        : new LocalizedMessage(strings[38]);
+    PatchChannel toggle = new PatchChannel(iconSize, m);
+
+    Icon icon = Icons.load(iconDir.resolve(strings[54]), iconSize, c);
+    toggle.setAction(r -> b.setPointCloudShown(!c.view().isPointCloudShown(), ViewType.VIEW3D));
+
+    if (h) {
+      Icon activeIcon = Icons.load(iconDir.resolve(strings[53]), iconSize, c);
+      BooleanSupplier q = c.view()::isPointCloudShown;
+
+      bindToggle(toggle, activeIcon, icon, q);
+      c.add(toggle);
+    } else {
+      bindToggle(toggle, icon, icon, c.view()::isPointCloudShown);
+      c.add(toggle);
+    }
+  }
+
+  private static void addLocalizeButton(NavigationControls nc) {
+    BaseViewPanel p = nc.view();
+    if (!(nc.view() instanceof Selection)) {
+      Logger2.LOG.error(strings[33]);
+      return;
+    }
+
+    Selection v = (Selection) p;
+    PatchChannel button = new PatchChannel(iconSize, new LocalizedMessage(strings[48]));
+
+    Icon icon = Icons.load(iconDir.resolve(strings[2]), iconSize, nc);
+    bindToggle(button, Icons.load(iconDir.resolve(strings[36]), iconSize, nc), icon,
+        v::isFlyMode);
+    button.setAction(r -> v.toggleFlyMode());
+    nc.add(button);
+  }
+
+  private static void addHumanHeightButton(NavigationControls c) {
+    BaseViewPanel p = c.view();
+    if (!(c.view() instanceof Selection)) {
+      Logger2.LOG.error(strings[58]);
+      return;
+    }
+
+    Selection v = (Selection) p;
+    Icon icon = Icons.load(iconDir.resolve(strings[31]), iconSize, c);
+    PatchChannel button = new PatchChannel(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[40]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    button.setAction(r -> v.toHumanHeight());
+    c.add(button);
+  }
+
+  private static void bindToggle(@NonNull PatchChannel toggle, @NonNull Paint selected,
+      @NonNull Paint deselected, @NonNull BooleanSupplier query) {
+    Icons.setIcon(toggle, Icons.choose(selected, deselected, query));
+    Icons.setRolloverIcon(toggle, Icons.choose(deselected, selected, query));
+  }
+
+  private static void addFlyWalkButton(NavigationControls c) {
+    NavigationControls moveButtons = addMoveButtons(c, ButtonKind.MOVE_AROUND);
+    c.add((Node) moveButtons);
+
+    NavigationControls controlledAddEntry = moveButtons;
+    Icon icon = Icons.load(iconDir.resolve(strings[30]), iconSize, c);
+    Icon offColor = Icons.load(iconDir.resolve(strings[9]), iconSize, c);
+    ToggleEntry toggle = new ToggleEntry(icon, icon, offColor, Color.DARK_GRAY.brighter(),
+        new LocalizedMessage(strings[35]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    toggle.setAction(r -> controlledAddEntry.setExpanded(!controlledAddEntry.isExpanded()));
+    c.add((Node) toggle);
+  }
+
+  private static void addLegacyMoveButton(NavigationControls c) {
+    NavigationControls moveButtons = addMoveButtons(c, ButtonKind.MOVE_LEGACY);
+    c.add((Node) moveButtons);
+
+    NavigationControls controlledAddEntry = moveButtons;
+    Icon icon = Icons.load(iconDir.resolve(strings[7]), iconSize, c);
+    Icon offColor = Icons.load(iconDir.resolve(strings[56]), iconSize, c);
+    ToggleEntry toggle = new ToggleEntry(icon, icon, offColor, Color.DARK_GRAY.brighter(),
+        new LocalizedMessage(strings[46]),
+        EventType3.EVT_TYPE_MOUSE_PRESSED,
+        EventType3.EVT_TYPE_MOUSE_RELEASED);
+    toggle.setAction(r -> controlledAddEntry.setExpanded(!controlledAddEntry.isExpanded()));
+    c.add((Node) toggle);
+  }
+}

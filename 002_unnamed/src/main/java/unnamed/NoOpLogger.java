@@ -1,0 +1,14 @@
+package unnamed;
+
+public class NoOpLogger implements Log
+{
+	@Override
+	public void log(String message, Object... arguments)
+	{
+	}
+
+	@Override
+	public void log(Throwable throwable, String message, Object... arguments)
+	{
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import org.jogamp.java3d.BranchGroup;
+
+class NonPickableView extends Selection {
+    final BrowserDialog pickTarget;
+
+    NonPickableView(BrowserDialog target, Settings3 config, LoadMode mode, boolean flagged, String toolKey) {
+        super(config, mode, flagged, toolKey);
+        this.pickTarget = target;
+    }
+
+    @Override
+    public BranchGroup pickNode(BaseViewPanel view, BranchGroup referencePoint) {
+        return null;
+    }
+
+    @Override
+    public boolean isPickable(BaseViewPanel view) {
+        return false;
+    }
+}

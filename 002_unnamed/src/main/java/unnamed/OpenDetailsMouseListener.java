@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+import geom.ClickPoint;
+
+class OpenDetailsMouseListener implements MouseListener {
+
+	final TransformFrame owner;
+
+	OpenDetailsMouseListener(TransformFrame e) {
+		owner = e;
+	}
+
+	@Override
+	public void mouseClicked(MouseEvent e) {
+	}
+
+	@Override
+	public void mouseEntered(MouseEvent e) {
+	}
+
+	@Override
+	public void mouseExited(MouseEvent e) {
+	}
+
+	@Override
+	public void mousePressed(MouseEvent e) {
+		String s = MainWindow3.getKey();
+		ClickPoint p = new ClickPoint(e.getX(), e.getY());
+		switch (e.getButton()) {
+		case MouseEvent.BUTTON1:
+			if (s == null)
+				return;
+			break;
+		case MouseEvent.BUTTON3:
+			break;
+		default:
+			return;
+		}
+		int j, k;
+		j = owner.table.getSelectedRow();
+		k = owner.table.getSelectedColumn();
+		if (k == 0) {
+			int hsh;
+			hsh = (int) owner.table.getValueAt(j, k);
+			DetailRecord rec;
+			rec = owner.selector.findRecord(hsh + "");
+			ItemQuery q = new ItemQuery(owner.table, rec, (int) p.x, (int) p.y);
+			q.show();
+			if (s == null)
+				return;
+		}
+		if (k == 1) {
+			String t;
+			t = (String) owner.table.getValueAt(j, k);
+			SceneObject node;
+			node = owner.nodesByName.get(t);
+			ItemQuery q = new ItemQuery(owner.table, node, (int) p.x, (int) p.y);
+			q.show();
+			if (s == null)
+				return;
+		}
+		if (k == 2) {
+			String li;
+			li = (String) owner.table.getValueAt(j, k);
+			Category l;
+			l = owner.layersByName.get(li);
+			MainWindow3 mainViewFrame = new MainWindow3(owner.project, l);
+			mainViewFrame.setVisible(true);
+		}
+	}
+
+	@Override
+	public void mouseReleased(MouseEvent e) {
+	}
+
+}

@@ -1,0 +1,954 @@
+package unnamed;
+
+import unnamed.Exported;
+import annotations.NonNull;
+
+import geom.Axis;
+import geom.Matrix4;
+import geom.Point2;
+import geom.Point3;
+import geom.Point32;
+import geom.Vector3;
+
+import render.CullMode;
+
+import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javafx.util.Pair;
+
+import org.apache.logging.log4j.Logger;
+import org.jogamp.java3d.BranchGroup;
+
+public class OrientedBox extends SelectableObject {
+	
+	public static final int TYPE_ID = 3505;
+	private static final float SCALE_FACTOR = .15f;
+	private static final double PICK_TOLERANCE = .04;
+	private List<Point32> projectedVertices = null;
+	private List<Point32> vertices = null;
+	private FieldSource surface;
+	protected List<Integer> surfaceIndices = null;
+	private List<Point32> outerVertices = null;
+	private FieldSource outerSurface;
+	protected List<Integer> outerIndices = null;
+	private String label = null;
+	private FieldSource innerSurface;
+	
+	private static final String[] strings;
+	
+	// Decodes the string table from two packed, length-prefixed blocks.
+	static {
+		String[] table = new String[62];
+		int count = 0;
+		String packed = "";
+		int packedLength = "".length();
+		char partLength = '\u0006';
+		int offset = -1;
+		int key = 74;
+		boolean lastBlock = false;
+		while (true) {
+			offset++;
+			String part = packed.substring(offset, offset + partLength);
+			char[] chars = part.toCharArray();
+			int pos = 0;
+			do {
+				int mask;
+				switch (pos % 7) {
+					case 0:
+						mask = 16;
+						break;
+					case 1:
+						mask = 123;
+						break;
+					case 2:
+						mask = 103;
+						break;
+					case 3:
+						mask = 37;
+						break;
+					case 4:
+						mask = 17;
+						break;
+					case 5:
+						mask = 57;
+						break;
+					default:
+						mask = 92;
+						break;
+				}
+				chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+				pos++;
+			} while (pos < chars.length);
+			table[count++] = new String(chars).intern();
+			offset += partLength;
+			if (offset < packedLength) {
+				partLength = packed.charAt(offset);
+				continue;
+			}
+			if (lastBlock) {
+				break;
+			}
+			packed = "";
+			packedLength = "".length();
+			partLength = '\u0005';
+			offset = -1;
+			key = 1;
+			lastBlock = true;
+		}
+		strings = table;
+	}
+	
+	public OrientedBox() {
+		super();
+	}
+	
+	public OrientedBox(Settings3 ctx, Project2 project) {
+		super(ctx, project);
+	}
+	
+	@Override
+	public void attachTo(HelpInfo env) {
+		
+		super.attachTo(env);
+		
+		if (config == null || projection == null) {
+			return;
+		}
+		
+		final String LABEL = strings[37];
+		
+		String label = (String) config.get(LABEL);
+		
+		if (getName() == null || getName().isEmpty()) {
+			setName(label, false);
+		}
+		
+		this.label = label;
+		projectedVertices = VertexBuilder.buildOutline(projection, width, height, PICK_TOLERANCE);
+		vertices = computeBoundaryVertices(projection, width, height, PICK_TOLERANCE,
+			inset, false);
+		surface = new PointSurface(vertices, false);
+		surfaceIndices = surface.buildIndices(true);
+	}
+	
+	@Override
+	public String getTypeName() {
+		return getKind();
+	}
+	
+	public Item3 createSolid() {
+		List<Point32> pts = outerVertices != null ? outerVertices : vertices;
+		if (CollectionUtil.isEmpty(pts) == true) {
+			return null;
+		}
+		if (pts.size() < 3) {
+			return null;
+		}
+		SolidBuilder builder = new SolidBuilder(null);
+		builder.loops = Arrays.asList(new Loop(pts));
+		return builder.build(true, null, null, true, false);
+	}
+	
+	@Override
+	public PropertyMap getInfoProperties() {
+		PropertyMap map = new PropertyMap();
+		addToScene(map, -1, this.getIndex(), projection, width, height, boundingFrame, getProject());
+		if (boundingFrame != null) {
+			double w = width;
+			double h = height;
+			if (true) {
+				h += PICK_TOLERANCE;
+			}
+			Vector3 localZero = boundingFrame.pointFrom(w, (double) (0), (double) (0));
+			Vector3 localY = boundingFrame.pointFrom((double) (0), h, (double) (0));
+			double uvX = projection.distanceFrom(localZero.x, localZero.y, localZero.z);
+			double uvY = projection.distanceFrom(localY.x, localY.y, localY.z);
+
+			map.put(ItemKey.buildKey(strings[23], -1, -1, false, false, false, false, false), uvX);
+			map.put(ItemKey.buildKey(strings[29], -1, -1, false, false, false, false, false), uvY);
+		}
+		return map;
+	}
+	
+	@Override
+	public void updateFromPlane(AxisFrame frame, double width, double height) {
+		if (projection == null || frame == null) {
+			return;
+		}
+		AxisFrame origin = new AxisFrame(frame);
+		
+		if (Geometry2.dot(projection.getNormal(), origin.getNormal()) < (double) (0)) {
+			origin.flip();
+		}
+		
+		points = VertexBuilder.buildOutline(origin, width, height, PICK_TOLERANCE);
+		recalculate();
+		originalPoints = restorePoints;
+		fitted = true;
+		markDirty(true);
+		return;
+	}
+	
+	@Override
+	public List<Point32> getVertices() {
+		return vertices;
+	}
+	
+	@Override
+	public List<Point32> getOuterVertices() {
+		return outerVertices;
+	}
+	
+	@Override
+	public boolean canInteract(TransformController controller, EmbeddedPanel panel) {
+		if (isLocked() == true) {
+			return false;
+		}
+		return true;
+	}
+	
+	@Override
+	public boolean handleDrag(TransformController controller, EmbeddedPanel panel, 
+		AxisLimits limits, int startX, int startY, Point3 localPos, boolean b, BaseItem item) {
+		
+		boolean changed = false;
+		PoseResolver handle = new PoseResolver(panel);
+		int displayMode = handle.primaryIndex;
+		AxisFrame modelFrame = handle.hasModel() ? handle.resolvePose(this) : boundingFrame;
+		
+		PickContext frame = new PickContext(panel, new Point2(startX, startY), new Point2(limits.originX, limits.originY), getProject());
+		Point3 pa = frame.getStart();
+		Point3 pb = frame.getEnd();
+		
+		Object vOverride = null;
+		if (controller != null) {
+			vOverride = controller.getOverrideValues();
+		}
+		if (vOverride == null) {
+			return changed;
+		}
+		switch (displayMode) {
+			case 2: {
+				// this mode drags without snapping
+				changed = applyDrag(controller, modelFrame, pa, pb, false);
+				break;
+			}
+			default:
+				changed = applyDrag(controller, modelFrame, pa, pb,
+					controller.getAxisLimits() != null && controller.getAxisLimits().snap);
+				break;
+		}
+		if (changed) {
+			invalidate();
+			refresh();
+			recalculate();
+		}
+		return changed;
+	}
+	
+	@Override
+	public void recalculate() {
+		
+		super.recalculate();
+		boundingFrame = null;
+		outerVertices = null;
+		outerSurface = null;
+		outerIndices = null;
+		innerSurface = null;
+		
+		if (points == null || points.size() <= 3) {
+			return;
+		}
+		boundingFrame = VertexBuilder.fitFrame(points, PICK_TOLERANCE);
+		if (projection == null) {
+			attachTo(null);
+		}
+		if (Geometry2.dot(projection.getNormal(), boundingFrame.getNormal()) < (double) (0)) {
+			boundingFrame.flip();
+		}
+		double sx0 = Double.POSITIVE_INFINITY;
+		double sy0 = Double.POSITIVE_INFINITY;
+		double sz0 = Double.POSITIVE_INFINITY;
+		double sx1 = Double.NEGATIVE_INFINITY;
+		double sy1 = Double.NEGATIVE_INFINITY;
+		double sz1 = Double.NEGATIVE_INFINITY;
+		Iterator iter = points.iterator();
+		while (iter.hasNext()) {
+			Object obj = iter.next();
+			Point32 p = (Point32) obj;
+			p = boundingFrame.localize(p);
+			if (p.x < sx0) {
+				sx0 = p.x;
+			}
+			if (p.y < sy0) {
+				sy0 = p.y;
+			}
+			if (p.z < sz0) {
+				sz0 = p.z;
+			}
+			if (p.x > sx1) {
+				sx1 = p.x;
+			}
+			if (p.y > sy1) {
+				sy1 = p.y;
+			}
+			if (p.z > sz1) {
+				sz1 = p.z;
+			}
+		}
+		outerVertices = computeBoundaryVertices(boundingFrame, width, height, PICK_TOLERANCE,
+			inset, false);
+		outerSurface = new PointSurface(outerVertices, false);
+		outerIndices = surface.buildIndices(true);
+		List<Point32> iv = computeBoundaryVertices(boundingFrame, width, height, PICK_TOLERANCE,
+			inset, true);
+		innerSurface = new PointSurface(iv, false);
+		double maxSize = (double) (0);
+		maxSize = Math.max(sx1 - sx0, sy1 - sy0);
+		maxSize = Math.max(maxSize, sz1 - sz0);
+		scale = SCALE_FACTOR * (float) maxSize;
+		applyScale();
+	}
+	
+	/**
+	 * Builds the eight outline points of the box, mapped through the frame when one is given.
+	 * With inner set, the corners are pushed outwards and the border is narrowed.
+	 */
+	private static List<Point32> computeBoundaryVertices(AxisFrame frame, double w, double h, double offset, double borderWidth, boolean inner) {
+		
+		Axis xa = Geometry2.xAxis();
+		Axis ya = Geometry2.yAxis();
+		List<Point32> corners = VertexBuilder.buildOutline(null, w, h, offset);
+		Point32 cornerTL = VertexBuilder.firstCorner(corners);
+		Point32 cornerTR = VertexBuilder.secondCorner(corners);
+		Point32 cornerBR = VertexBuilder.thirdCorner(corners);
+		Point32 cornerBL = VertexBuilder.fourthCorner(corners);
+		double margin = 0.3 * borderWidth;
+		if (inner) {
+			cornerTL.y = (float) (cornerTL.y + 0.2 * h);
+			cornerTR.y = (float) (cornerTR.y + 0.2 * h);
+			cornerBL.y = (float) (cornerBL.y + margin);
+			cornerBR.y = (float) (cornerBR.y + margin);
+			cornerTL.x = (float) (cornerTL.x - margin);
+			cornerTR.x = (float) (cornerTR.x + margin);
+			cornerBL.x = (float) (cornerBL.x - margin);
+			cornerBR.x = (float) (cornerBR.x + margin);
+		}
+		double border = inner ? borderWidth - 2.0 * margin : borderWidth;
+		Point32 inTL = Geometry2.offsetPoint(cornerTL, xa, -border);
+		Point32 inTR = Geometry2.offsetPoint(cornerTR, xa, border);
+		Point32 inBL = Geometry2.offsetPoint(cornerBL, ya, border);
+		Point3 pBR = Geometry2.intersectLines(inTL, ya, inBL, xa, false);
+		if (pBR == null) {
+			return null;
+		}
+		Point32 inBR = new Point32(pBR);
+		Point3 pBRTR = Geometry2.intersectLines(inTR, ya, inBL, xa, false);
+		Point32 inTRBL = new Point32(pBRTR);
+		List<Point32> result = new ArrayList<>();
+		result.add(frame != null ? frame.transform(cornerTL) : cornerTL);
+		result.add(frame != null ? frame.transform(inTL) : inTL);
+		result.add(frame != null ? frame.transform(inBR) : inBR);
+		result.add(frame != null ? frame.transform(inTRBL) : inTRBL);
+		result.add(frame != null ? frame.transform(inTR) : inTR);
+		result.add(frame != null ? frame.transform(cornerTR) : cornerTR);
+		result.add(frame != null ? frame.transform(cornerBR) : cornerBR);
+		result.add(frame != null ? frame.transform(cornerBL) : cornerBL);
+		return result;
+	}
+	
+	@Override
+	public void addToScene(BranchGroup scene, EmbeddedPanel panel, SceneNodeInfo ctx) {
+		
+		int lineStyle = getLineStyle(true);
+		boolean flat = isSolidFill();
+		boolean outline = isOutlined();
+		
+		VertexBuilder.drawAll(scene, getOuterVertices(), getVertices(), projection, panel, Settings4.showEdges, false, false, true, getLabelStyle(), "", true, flat, outline, lineStyle, getDrawColor(), -1);
+		addBoundary(scene, panel);
+	}
+	
+	@Override
+	public void paint(EmbeddedPanel panel, Graphics2D g) {
+		
+		AppContext2 ctx = AppContext2.current();
+		Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getDrawColor(), null, panel);
+		TransformController controller = TransformController.getInstance();
+		List<Point3> viewPoints = projectPoints(points);
+		drawBase(panel, g);
+		if (CollectionUtil.isEmpty(viewPoints) || projection == null) {
+			drawChrome(panel, g);
+			return;
+		}
+		PoseResolver handle = new PoseResolver(panel);
+		int displayMode = handle.primaryIndex;
+		if (handle.hasModel()) {
+			for (int i = 0; i < viewPoints.size(); i++) {
+				int s = 6;
+				Composite ac = null;
+				if (i == getActiveIndex()) {
+					s = 12;
+				}
+				if (i == getActiveIndex()) {
+					ac = AppearanceDefaults.composite20;
+				} else {
+					ac = AppearanceDefaults.composite50;
+				}
+				TextFormatter.drawPoint(viewPoints.get(i), s, panel, g, getDrawColor(), color, true, true, ac);
+			}
+			switch (displayMode) {
+				case 1: {
+					if (controller.interactive == false) {
+						for (int i = 0; i < viewPoints.size(); i++) {
+							if (i < viewPoints.size() - 1 || viewPoints.size() == 4) {
+								TextFormatter.drawSegment(viewPoints.get(i),
+									viewPoints.get((i + 1) % points.size()), .01, Color.white,
+									panel, g);
+							}
+						}
+						if (getSelectedVertex() != -1) {
+							TextFormatter.drawLabel(labelAt(getSelectedVertex()), null,
+								ctx.getDefaultItem(), appearanceFor(HandleMode.SELECTED), panel, g);
+						}
+						if (projection != null && Settings4.showEdges) {
+							for (int i = 0; i < points.size(); i++) {
+								Point32 next = points.get(i);
+								Point32 pNext = projectedVertices.get(i);
+								Point32 nextProj = projection.localize(next);
+								Point32 projPoint = projection.localize(nextProj.x, nextProj.y, 0.0F);
+								drawLink(new Point32(projPoint), pNext, projection, panel, g,
+									Color.cyan);
+							}
+							if (projectedVertices != null && fitted) {
+								if (points.size() > 2) {
+									Point32 a = Geometry2.midpoint(points.get(0), points.get(2));
+									Point32 b = Geometry2.midpoint(projectedVertices.get(0),
+										projectedVertices.get(2));
+									Point3 aProj = projection.localize(new Point3(a));
+									Point3 nextProj = projection.pointAt(aProj.x, aProj.y, 0.0);
+									drawLink(new Point32(nextProj), b, projection, panel, g,
+										Color.cyan);
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 2: {
+					if (controller.interactive == false && projection != null
+						&& Settings4.showEdges) {
+						Bounds2 bounds = Bounds2.compute(boundingFrame, projection, width, height);
+						if (Bounds2.isValid(bounds)) {
+							double sx0 = bounds.getMin().x;
+							double sy0 = bounds.getMin().y;
+							double sz0 = bounds.getMin().z;
+							double sx1 = bounds.getMax().x;
+							double sy1 = bounds.getMax().y;
+							double sz1 = bounds.getMax().z;
+							Point3 p0 = projection.pointAt(sx0, sy0, sz0);
+							Point3 p1 = projection.pointAt(sx0, sy0, sz1);
+							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+								Color.cyan);
+							p0 = projection.pointAt(sx0, sy1, sz0);
+							p1 = projection.pointAt(sx0, sy1, sz1);
+							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+								Color.cyan);
+							p0 = projection.pointAt(sx1, sy1, sz0);
+							p1 = projection.pointAt(sx1, sy1, sz1);
+							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+								Color.cyan);
+							p0 = projection.pointAt(sx1, sy0, sz0);
+							p1 = projection.pointAt(sx1, sy0, sz1);
+							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+								Color.cyan);
+						}
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		} else {
+			if (isMultiSelect() && getSelectionCount() > 1) {
+				for (int i = 0; i < viewPoints.size(); i++) {
+					int s = 6;
+					Composite ac = null;
+					if (i == getActiveIndex()) {
+						s = 12;
+					}
+					if (i == getActiveIndex()) {
+						ac = AppearanceDefaults.composite20;
+					} else {
+						ac = AppearanceDefaults.composite50;
+					}
+					TextFormatter.drawPoint(viewPoints.get(i), s, panel, g, getDrawColor(), color, true, true, ac);
+					if (controller.interactive == false
+						&& (i < viewPoints.size() - 1 || viewPoints.size() == 4)) {
+						TextFormatter.drawSegment(viewPoints.get(i),
+							viewPoints.get((i + 1) % points.size()), .01, Color.white, panel, g);
+					}
+				}
+				if (controller.interactive == false
+					&& getSelectedVertex() != -1) {
+					TextFormatter.drawLabel(labelAt(getSelectedVertex()), null, ctx.getDefaultItem(),
+						appearanceFor(HandleMode.SELECTED), panel, g);
+				}
+			}
+		}
+		drawChrome(panel, g);
+	}
+	
+	@Override
+	public List<String> getSummaryLines() {
+		List<String> lines = super.getSummaryLines();
+		return lines;
+	}
+	
+	@Override
+	public void applyProperties(List<String> props, ConflictChecker conflict) {
+		super.applyProperties(props, conflict);
+		attachTo(null);
+		recalculate();
+		refreshDisplay();
+	}
+	
+	@Override
+	public int getTypeId() {
+		return TYPE_ID;
+	}
+	
+	@Override
+	public double distanceTo(double x, double y, double z) {
+		FieldSource source = null;
+		if (outerSurface != null) {
+			source = outerSurface;
+		} else {
+			source = surface;
+		}
+		double d = Double.POSITIVE_INFINITY;
+		if (source != null) {
+			d = (double) source.valueAt(x, y, z);
+		}
+		return d;
+	}
+	
+	@Override
+	public Bounds2 getBoundingBox() {
+		if (fitted && !CollectionUtil.isEmpty(outerVertices)) {
+			return PlaneFit.fit(outerVertices);
+		}
+		return PlaneFit.fit(vertices);
+	}
+	
+	@Override
+	public List<Point3> getVertexPoints(Point3 a) {
+		List<Point32> pts = !CollectionUtil.isEmpty(outerVertices) ? outerVertices : vertices;
+		if (CollectionUtil.isEmpty(pts)) {
+			return null;
+		}
+		List<Point3> result = new ArrayList<>();
+		Iterator iter = pts.iterator();
+		while (iter.hasNext()) {
+			Object obj = iter.next();
+			Point32 p = (Point32) obj;
+			result.add(new Point3(p));
+		}
+		return result;
+	}
+	
+	@Override
+	public boolean intersects(Bounds2 h) {
+		Containment cont = classify(h);
+		if (cont == Containment.INCLUDED || cont == Containment.PARTIALLY) {
+			return true;
+		}
+		return false;
+	}
+	
+	@Override
+	public Containment classify(Bounds2 h) {
+		FieldSource source = null;
+		List<Integer> indices = null;
+		if (outerSurface != null) {
+			source = outerSurface;
+			indices = outerIndices;
+		} else {
+			source = surface;
+			indices = surfaceIndices;
+		}
+		if (source == null || source.isReady() == false) {
+			return Containment.EXCLUDED;
+		}
+		Containment cont = h.containmentIn(source, indices, null);
+		if (cont == Containment.INCLUDED || cont == Containment.PARTIALLY) {
+			return Containment.PARTIALLY;
+		}
+		return Containment.EXCLUDED;
+	}
+	
+	@Override
+	public String getName() {
+		if (CollectionUtil.isEmpty(names) == true) {
+			return label != null ? label : "";
+		}
+		return names.get(0);
+	}
+	
+	@Override
+	public int getSelectionMode() {
+		
+		String key = ItemKey.buildPrefixedKey(strings[4]);
+		int flag = lookupOrdinal(key);
+		if (flag != 1) {
+			return flag;
+		}
+		
+		key = ItemKey.buildPrefixedKey(strings[26]);
+		flag = lookupOrdinal(key);
+		if (flag != 1) {
+			return flag;
+		}
+		
+		key = ItemKey.buildPrefixedKey(strings[61]);
+		flag = lookupOrdinal(key);
+		if (flag != 1) {
+			return flag;
+		}
+		
+		key = ItemKey.buildPrefixedKey(strings[54]);
+		flag = lookupOrdinal(key);
+		if (flag != 1) {
+			return flag;
+		}
+		
+		key = ItemKey.buildPrefixedKey(strings[41]);
+		flag = lookupOrdinal(key);
+		if (flag != 1) {
+			return flag;
+		}
+		
+		key = ItemKey.buildPrefixedKey(strings[31]);
+		flag = lookupOrdinal(key);
+		if (flag != 1) {
+			return flag;
+		}
+		return 1;
+	}
+	
+	@Exported
+	@Override
+	public String getKind() {
+		return strings[36];
+	}
+	
+	@Exported
+	@Override
+	public String getDisplayName() {
+		return LocalizedMessage.format(strings[49]);
+	}
+	
+	@Override
+	public PropertyMap fillProperties(String key, PropertyMap map) {
+		
+		map = super.fillProperties(key, map);
+		StyleProperties props = (StyleProperties) map.get(strings[52]);
+		props.ambientColor(Settings4.ambientColor);
+		props.emissiveColor(Settings4.emissiveColor);
+		props.diffuseColor(Settings4.diffuseColor);
+		props.specularColor(Settings4.specularColor);
+		props.opacity = (double) (0);
+		props.lighting = true;
+		props.twoSided = true;
+		props.sortMode = 3;
+		props.cullMode = CullMode.STANDARD;
+		props.useColor = hasColorOverride() ? Settings4.colorOne : false;
+		props.alphaA = Settings4.colorTwo;
+		props.alphaB = Settings4.colorThree;
+		props.alphaC = Settings4.colorFour;
+
+		return map;
+	}
+	
+	@Override
+	public boolean resetFromPlane() {
+		if (projectedVertices.size() != 4) {
+			return false;
+		}
+		AxisFrame frame = getViewFrame();
+		if (frame == null) {
+			return false;
+		}
+		AxisFrame origin = new AxisFrame(frame);
+		
+		if (Geometry2.dot(projection.getNormal(), origin.getNormal()) < (double) (0L)) {
+			origin.flip();
+		}
+		points = VertexBuilder.buildOutline(origin, getOffsetX(), getOffsetY(), PICK_TOLERANCE);
+		fitted = true;
+		recalculate();
+		originalPoints = restorePoints;
+		markDirty(true);
+		return true;
+	}
+	
+	@Override
+	public int hitTestVertex(int screenX, int screenY, EmbeddedPanel h, Point3 labelOffset, double labelSize) {
+		if (CollectionUtil.isEmpty(points) == true) {
+			return -1;
+		}
+		List<Point3> pointsView = projectPoints(points);
+		boolean useSize = true;
+		int i = HitTester.hitVertex(screenX, screenY, pointsView, null, useSize, h, labelSize);
+		return i;
+	}
+	
+	@Override
+	public int hitTestEdge(int screenX, int screenY, EmbeddedPanel h, Point3 labelOffset, double labelSize) {
+		if (CollectionUtil.isEmpty(points) == true) {
+			return -1;
+		}
+		List<Point3> pointsView = projectPoints(points);
+		int i = HitTester.hitEdge(screenX, screenY, pointsView, null, h, labelSize);
+		return i;
+	}
+	
+	@Override
+	public PropertyMap getVertexProperties() {
+		PropertyMap map = super.getVertexProperties();
+		if (points == null) {
+			return map;
+		}
+		List<Point32> messageList = new ArrayList<>();
+		for (int i = 0; i < points.size(); i++) {
+			messageList.add(new Point32(pointAt(i)));
+		}
+		map.put(strings[38], messageList);
+		return map;
+	}
+	
+	@Override
+	public void loadFromState(SceneState state, Matrix4 transform) {
+		
+		List<Point32> messages = (List<Point32>) state.getValue(strings[42]);
+		messages = VertexBuilder.applyTransform(messages, transform);
+		if (messages == null) {
+			return;
+		}
+		points = messages;
+		refresh();
+		recalculate();
+		invalidate();
+	}
+	
+	@Override
+	public void bindContext(@NonNull DataWriter writer) {
+		super.bindContext(writer);
+	}
+	
+	@Override
+	public boolean readFromStream(DataInputStream in, String projectPath, String projectVersion) {
+		return super.readFromStream(in, projectPath, projectVersion);
+	}
+	
+	@Override
+	public Map<Setting, String> getPropertyNames() {
+		Map<Setting, String> names = super.getPropertyNames();
+        Anchor anchor = Anchor.CENTER_X;
+        names.put(anchor, strings[10]);
+        anchor = Anchor.CENTER_Y;
+        names.put(anchor, strings[14]);
+        anchor = Anchor.CENTER_Z;
+        names.put(anchor, strings[44]);
+        FrameField dir = FrameField.DIR_X_X;
+        names.put(dir, strings[47]);
+        dir = FrameField.DIR_X_Y;
+        names.put(dir, strings[48]);
+        dir = FrameField.DIR_X_Z;
+        names.put(dir, strings[33]);
+        dir = FrameField.DIR_Y_X;
+        names.put(dir, strings[55]);
+        dir = FrameField.DIR_Y_Y;
+        names.put(dir, strings[56]);
+        dir = FrameField.DIR_Y_Z;
+        names.put(dir, strings[45]);
+        dir = FrameField.DIR_Z_X;
+        names.put(dir, strings[25]);
+        dir = FrameField.DIR_Z_Y;
+        names.put(dir, strings[40]);
+        dir = FrameField.DIR_Z_Z;
+        names.put(dir, strings[43]);
+        dir = FrameField.WIDTH;
+        names.put(dir, strings[27]);
+        dir = FrameField.DEPTH;
+        names.put(dir, strings[60]);
+        dir = FrameField.HEIGHT;
+        names.put(dir, strings[22]);
+		return names;
+	}
+	
+	@Override
+	public Map<Setting, String> getPropertyValues() {
+		Map<Setting, String> values = super.getPropertyValues();
+		AxisFrame frame = frameAt(1);
+		if (frame != null) {
+			Point32 originPoint = frame.origin();
+			Project2 project = getProject();
+			DefaultItem defItem = AppContext2.current().getDefaultItem();
+			Point3 origin = ProjectInfo2.toWorld(originPoint.toPoint3(), project, defItem);
+			Axis xAxis = frame.xAxis();
+			Axis yAxis = frame.yAxis();
+			Axis zAxis = frame.getNormal();
+			Vector3 xDir = ProjectInfo2.toWorld(xAxis.toVector(), project, defItem);
+			Vector3 yDir = ProjectInfo2.toWorld(yAxis.toVector(), project, defItem);
+			Vector3 zDir = ProjectInfo2.toWorld(zAxis.toVector(), project, defItem);
+			PropertyFormatter.putFormattedValue(Anchor.CENTER_X, Double.valueOf((double) origin.x), values);
+			PropertyFormatter.putFormattedValue(Anchor.CENTER_Y, Double.valueOf((double) origin.y), values);
+			PropertyFormatter.putFormattedValue(Anchor.CENTER_Z, Double.valueOf((double) origin.z), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_X_X, Double.valueOf((double) xDir.x), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_X_Y, Double.valueOf((double) xDir.y), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_X_Z, Double.valueOf((double) xDir.z), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_Y_X, Double.valueOf((double) yDir.x), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_Y_Y, Double.valueOf((double) yDir.y), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_Y_Z, Double.valueOf((double) yDir.z), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_Z_X, Double.valueOf((double) zDir.x), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_Z_Y, Double.valueOf((double) zDir.y), values);
+			PropertyFormatter.putFormattedValue(FrameField.DIR_Z_Z, Double.valueOf((double) zDir.z), values);
+			PropertyFormatter.putFormattedValue(FrameField.WIDTH, Double.valueOf((double) width), values);
+			PropertyFormatter.putFormattedValue(FrameField.HEIGHT, Double.valueOf((double) height), values);
+			PropertyFormatter.putFormattedValue(FrameField.DEPTH, Double.valueOf((double) depth), values);
+		}
+		return values;
+	}
+	
+	@Override
+	public Stream<Setting> streamKeys() {
+		Stream frameKeys = Stream.of(FrameField.values());
+		Stream<Setting> superStream = super.streamKeys();
+		Stream<Setting> streamOfStreams = Stream.concat(superStream, frameKeys);
+		return streamOfStreams;
+	}
+	
+	@Override
+	public Object getProperty(Setting key) {
+		FrameField framePoint = key.valueAs(FrameField.class);
+		if (framePoint == null) {
+			Object value = super.getProperty(key);
+			return value;
+		}
+		Object value = null;
+		Logger logger = Log.Logger2;
+		String className = getClass().getSimpleName();
+		String keyName = String.valueOf(key);
+		logger.error(strings[20] + className + strings[51] + keyName + "");
+		return value;
+	}
+	
+	@Override
+	public boolean setProperty(Setting key, Object value, boolean forced) {
+		
+		boolean changed = false;
+		
+		FrameField framePoint = key.valueAs(FrameField.class);
+		if (framePoint == null) {
+			changed = super.setProperty(key, value, forced);
+			return changed;
+		}
+		Logger logger = Log.Logger2;
+		String className = getClass().getSimpleName();
+		String keyName = String.valueOf(key);
+		logger.error(strings[32] + className + strings[6] + keyName + "");
+		return changed;
+	}
+	
+	@Override
+	public List<Pair<String, String>> getInfoPairs(String units) {
+		List<Pair<String, String>> result = new ArrayList<>();
+		result.add(new Pair<String, String>(strings[5], formatWidth()));
+		List<String> fields = new ArrayList<>();
+		fields.add(strings[9]);
+		fields.add(strings[13]);
+		Iterator iter = fields.iterator();
+		while (iter.hasNext()) {
+			String item = (String) iter.next();
+			String propValue = getStringFor(item);
+			if (propValue == null) {
+				propValue = "";
+			}
+			result.add(new Pair<String, String>(item, propValue));
+		}
+		result.add(new Pair<String, String>(strings[0], getOriginText()));
+		result.add(new Pair<String, String>(strings[15], getSizeText()));
+		String s = ((int) (1000.0 * width)) + ""
+			+ ((int) (1000.0 * height));
+		result.add(new Pair<String, String>(strings[21], s));
+		result.add(new Pair<String, String>(strings[2], valueText(strings[30])));
+		result.add(new Pair<String, String>(strings[53], valueText(strings[19])));
+		result.add(new Pair<String, String>(strings[24], valueText(strings[35])));
+		result.add(new Pair<String, String>(strings[7], valueText(strings[12])));
+		result.add(new Pair<String, String>(strings[11], valueText(strings[59])));
+		result.add(new Pair<String, String>(strings[57], valueText(strings[1])));
+		result.add(new Pair<String, String>(strings[39], valueText(strings[16])));
+		if (Settings4.isAllowedFor(strings[28], this)) {
+			result.add(new Pair<String, String>(strings[18], valueText(strings[50])));
+		}
+		if (Settings4.isAllowedFor(strings[34], this)) {
+			result.add(new Pair<String, String>(strings[3], valueText(strings[46])));
+		}
+		if (Settings4.isAllowedFor(strings[17], this)) {
+			result.add(new Pair<String, String>(strings[58], valueText(strings[8])));
+		}
+		return result;
+	}
+	
+	@Override
+	public boolean fitToImage() {
+		
+		if (isReady() == false) {
+			return false;
+		}
+		if (boundingFrame == null) {
+			return false;
+		}
+		if (innerSurface == null) {
+			return false;
+		}
+		ImageSpec spec = getImageSpec();
+		if (spec == null) {
+			return false;
+		}
+		AxisFrame frame = getViewFrame();
+		BufferedImage image = imageAt(0).getImage();
+		if (image == null) {
+			return false;
+		}
+		int srcWidth = image.getWidth();
+		double pixSize = spec.pixelSize / srcWidth;
+		AxisFrame innerFrame = innerSurface.getFrame();
+		Predicate<Point3> filter = (Predicate<Point3>) p -> {
+			if (Math.abs(innerFrame.distanceOf(p)) > Settings4.zoomFactor) {
+				return false;
+			}
+			return innerSurface.contains(p.x, p.y, p.z);
+		};
+		if (!VertexBuilder.fitImage(image, pixSize, frame, boundingFrame, points, width, height, PICK_TOLERANCE, filter)) {
+			return false;
+		}
+		recalculate();
+		originalPoints = restorePoints;
+		fitted = true;
+		markDirty(true);
+		refresh();
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.EventListener;
+
+public interface ProgressListener extends EventListener {
+    void onMessage(OwnerRef args);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class RefreshAction extends AbstractAction {
+
+    final MainFrame2 frame;
+
+    RefreshAction(MainFrame2 frame, String name) {
+        this.frame = frame;
+        super(name);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        this.frame.autoSaver.stop();
+        this.frame.autoSaver.refresh(this.frame.getController()
+                .getSelectedPath(), this.frame.getController()
+                .getSelectedIndex(), this.frame.getController()
+                .getSelectedItems());
+        this.frame.repaint();
+    }
+}

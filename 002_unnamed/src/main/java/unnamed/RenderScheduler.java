@@ -1,0 +1,263 @@
+package unnamed;
+
+import annotation.NonNull;
+
+import app.image.PointFilter;
+
+import geom.Point3;
+import geom.Vector3;
+
+import java.awt.Point;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+public class RenderScheduler {
+    public static boolean hasPending() {
+        boolean result = false;
+        synchronized (pending) {
+            if (pending.size() > 0) { result = true; }
+        }
+        if (result) { return result; }
+
+        synchronized (finished) {
+            result = finished.size() > 0;
+        }
+
+        return result;
+    }
+
+    public static void addListener(ProgressListener listener) {
+        if (listeners.contains(listener)) { return; }
+
+        listeners.add(listener);
+    }
+
+    public static void removeListener(ProgressListener listener) {
+        if (!listeners.contains(listener)) { return; }
+
+        listeners.remove(listener);
+    }
+
+    public static void notifyListeners(OwnerRef args) {
+        if (args == null) { return; }
+
+        if (CollectionUtil.isEmpty(listeners)) { return; }
+
+        for (ProgressListener listener : listeners) {
+            try { listener.onMessage(args); } catch (Exception e) {
+                Log.Logger.error(strings[2] + listener.getClass().getSimpleName());
+                Log.Logger.error(Log.stackTraceOf(e));
+            }
+        }
+    }
+
+    public static <T> Future<T> submit(Callable<T> task) {
+        return executor.submit(task);
+    }
+
+    public static Future<?> submit(Runnable task) {
+        return executor.submit(task);
+    }
+
+    public static void enqueue(RenderTask task) {
+        synchronized (pending) {
+            synchronized (tickFuture) {
+                if (tickFuture == null || tickFuture.isCancelled() || tickFuture.isDone()) {
+                    tickFuture = executor.scheduleAtFixedRate(
+                            RenderScheduler::processNext,
+                            0, 50, TimeUnit.MILLISECONDS);
+                }
+            }
+            pending.add(task);
+        }
+    }
+
+    private static void processNext() {
+        try {
+            long timeStart = System.currentTimeMillis();
+            RenderTask task = null;
+
+            synchronized (pending) {
+                if (!pending.isEmpty()) {
+                    task = pending.get(0);
+                    pending.remove(task);
+                }
+            }
+
+            if (task != null) {
+                synchronized (finished) {
+                    if (!finished.contains(task)) { finished.add(task); }
+                }
+
+                render(task, 1);
+
+                task.finish(true);
+
+                if (AppContext.current() != null) { AppContext.current().refresh(); }
+
+                long timeDiff = System.currentTimeMillis() - timeStart;
+            }
+        } catch(Throwable error) {
+            Log.Logger.error(Log.stackTraceOf(error));
+        }
+    }
+
+    public static void dequeue(@NonNull RenderTask task) {
+        synchronized (pending) { if (!pending.isEmpty()) { pending.remove(task); } }
+        synchronized (finished) { finished.remove(task); }
+    }
+
+    public static String render(@NonNull RenderTask task, int successStatus) {
+        int timeStart = (int) CellPanel.elapsedMillis(task.handle);
+
+        if ((task.surface == null && task.origin != null &&
+                task.renderer != null &&
+                task.renderer.getFilter() != null)) {
+            Node node = task.renderer.getFilter().query(
+                    task.origin.x, task.origin.y,
+                    PointFilter.STANDARD, true, task.ready, task.quality,
+                    false);
+            task.surface = node != null ? node.getSurface() : null;
+            if (task.surface != null) {
+                task.surface = ProjectInfo.applyTransform(task.surface, task.source);
+                Point3 point = task.renderer.pointFor(task.source);
+                task.transform = Geometry.difference(task.surface, point);
+            }
+        }
+
+        Path path = task.outputPath != null ? task.outputPath : null;
+        String output = null;
+
+        switch (task.mode) {
+            case RenderTask.MODE_ONE:
+                if (task.surface == null) { output = strings[3]; } else {
+                    HashMap<TileNode, Integer> result = new HashMap<>();
+                    output = LayoutEngine.createSolution(task, successStatus, result);
+                    TileNode.apply(result);
+                }
+                break;
+            case RenderTask.MODE_TWO:
+                if (task.surface == null) { output = strings[1]; } else {
+                    output = Clusterer.cluster(task, task.config, task.surface, task.transform,
+                            task.source, 2, task.ready, task.quality, path, task.payload, task.context, successStatus);
+                }
+                break;
+            case RenderTask.MODE_THREE:
+                if (task.surface == null) { output = strings[3]; } else {
+                    output = Tracer.trace(task, task.config, task.surface, task.transform,
+                            task.source, 2, task.ready, task.quality, path, task.payload, task.context, successStatus);
+                }
+                break;
+        }
+
+        if (task.handle != null) {
+            CellPanel.advance(task.handle, timeStart + task.duration);
+            task.handle.setActive(false);
+        }
+
+        CellPanel.release(task.handle);
+
+        return output;
+    }
+
+    public static RenderTask createTask(int mode, String name, EmbeddedPanel renderer,
+                                        Point3 surface, Project source, Object value, Point origin,
+                                        BaseItem options, @NonNull Cache context, Path outputPath, CellPanel handle,
+                                        String caption, double progress, double duration) {
+        Point3 point = renderer != null ? renderer.pointFor(source) : null;
+        Vector3 transform = null;
+
+        if (point != null && surface != null) { transform = Geometry.difference(surface, point); }
+
+        RenderTask task = new RenderTask(name, handle, caption, progress, duration, transform, value,
+                mode, surface, source, origin, renderer, options);
+
+        if (Feature.DebugMode.isEnabled() && outputPath != null) {
+            Path pathNext = outputPath.resolve(context.getProject().getId())
+                    .resolve(task.name != null ? task.name : strings[4]);
+            FileUtil.create(pathNext, false);
+            task.outputPath = pathNext;
+            FileUtil.reset(task.outputPath, false);
+        }
+
+        task.context = context;
+
+        return task;
+    }
+
+    private static final String[] strings;
+
+    static {
+        String[] decoded = new String[5];
+        int count = decodeInto(decoded, 0, "", '\u001a', 27);
+        decodeInto(decoded, count, "", '%', 80);
+        strings = decoded;
+    }
+
+    /// Decodes the length-prefixed segments of data into out, starting at count; returns the new count.
+    /// Each char is XORed with the key and a mask picked by its position in the segment.
+    private static int decodeInto(String[] out, int count, String data, int firstLength, int key) {
+        int length = data.length();
+        int segmentLength = firstLength;
+        int position = -1;
+        while (true) {
+            position++;
+            char[] chars = data.substring(position, position + segmentLength).toCharArray();
+            int index = 0;
+            do {
+                chars[index] = (char) (chars[index] ^ (key ^ mask(index % 7)));
+                index++;
+            } while (index < chars.length);
+            out[count++] = new String(chars).intern();
+            position += segmentLength;
+            if (position >= length) { return count; }
+            segmentLength = data.charAt(position);
+        }
+    }
+
+    private static int mask(int slot) {
+        switch (slot) {
+            case 0: return 9;
+            case 1: return 100;
+            case 2: return 98;
+            case 3: return 13;
+            case 4: return 113;
+            case 5: return 118;
+            default: return 114;
+        }
+    }
+
+    private static final ThreadFactory threadFactory = (runnable) -> {
+        Thread thread = new Thread(runnable);
+        thread.setName(strings[0]);
+
+        return thread;
+    };
+
+    private static final ScheduledExecutorService executor;
+    private static List<RenderTask> pending;
+    private static List<RenderTask> finished;
+    private static List<ProgressListener> listeners;
+    private static ScheduledFuture<?> tickFuture;
+
+    static {
+        pending = new ArrayList<>();
+        finished = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
+
+        executor = Executors.newSingleThreadScheduledExecutor(threadFactory);
+
+        tickFuture = executor.scheduleAtFixedRate(RenderScheduler::processNext,
+                0, 50, TimeUnit.MILLISECONDS);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractAction;
+
+class ReplaceSelectionAction extends AbstractAction {
+
+	final SelectionGroupMenu owner;
+	private final Accessor entry;
+
+	ReplaceSelectionAction(SelectionGroupMenu menu, String name, Accessor entry) {
+		super(name);
+		this.owner = menu;
+		this.entry = entry;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		boolean flag = RuntimeFlags.isEnabled();
+		if (entry instanceof SelectionGroup) {
+			SelectionGroup g = (SelectionGroup) entry;
+			Settings3 settings = Settings3.getInstance();
+			if (Settings3.anyMatch((Predicate<Settings3>) Settings3::isActive)
+				|| AppContext3.getInstance().getSelected(true).isEmpty()) {
+				settings.applySelection(settings.getCurrentSelection(), g.getItems());
+				if (!flag) {
+					return;
+				}
+			}
+			settings.applySelection(g.getItems(), ((ConfigEvent) g.getItems().get(0)).getValue());
+		}
+	}
+}

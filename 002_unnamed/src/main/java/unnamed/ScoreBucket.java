@@ -1,0 +1,50 @@
+package unnamed;
+
+import annotations.NonNull;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+class ScoreBucket
+{
+	private int totalWeight;
+	private final Map<Item3, Double> valuesByItem;
+	private final Set<Item3>[] buckets;
+
+	public int getTotalWeight()
+	{
+		return totalWeight;
+	}
+
+	public Map<Item3, Double> getValuesByItem()
+	{
+		return valuesByItem;
+	}
+
+	public Set<Item3>[] getBuckets()
+	{
+		return buckets;
+	}
+
+	public ScoreBucket()
+	{
+		super();
+		this.valuesByItem = new HashMap<>();
+
+		buckets = new HashSet[32];
+		for (int i = 0; i < buckets.length; i++)
+			buckets[i] = new HashSet<>();
+	}
+
+	public int insert(@NonNull Item3 item, double score)
+	{
+		valuesByItem.put(item, score);
+		int i = Math.max(0, Math.min((int) (score / 3.125), 31));
+		buckets[i].add(item);
+		int weight = item.getWeight();
+		totalWeight += weight;
+		return weight;
+	}
+}

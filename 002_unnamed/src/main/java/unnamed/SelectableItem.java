@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface SelectableItem extends TimedElement {
+
+    @Override
+    default boolean isSelectable() {
+        return true;
+    }
+}

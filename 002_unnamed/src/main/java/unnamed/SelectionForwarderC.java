@@ -1,0 +1,19 @@
+package unnamed;
+
+import bibliothek.gui.Dockable;
+import bibliothek.gui.dock.action.SelectableDockAction;
+import bibliothek.gui.dock.event.SelectableDockActionListener;
+
+import java.util.Set;
+
+class SelectionForwarderC implements SelectableDockActionListener {
+	final SelectionOwner view;
+
+	SelectionForwarderC(SelectionOwner source) {
+		view = source;
+	}
+	@Override
+	public void selectedChanged(SelectableDockAction action, Set<Dockable> dockables) {
+		if (!view.updating) view.setSecondaryChecked(view.secondaryAction.isSelected());
+	}
+}

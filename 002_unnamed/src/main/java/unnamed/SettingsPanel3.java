@@ -1,0 +1,261 @@
+package unnamed;
+
+import annotations.NonNull;
+import annotations.Nullable;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.stage.FileChooser.ExtensionFilter;
+
+import javax.swing.JButton;
+
+public class SettingsPanel3 extends BaseTask {
+    private static final Path basePath;
+    @Nullable
+    private final Project2 document;
+    private Path folder;
+    private Path outputFolder;
+    private boolean enabled = true;
+    private Setting[] items = new Setting[]{
+            Accessor.of(ColumnKind.PATH, strings[20], BaseTask::relativeBase, BaseTask::layoutGapSpec, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.FOLDER_PATH, strings[25], SettingsPanel3::getFolder, SettingsPanel3::setFolder, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.FOLDER_PATH, strings[3], SettingsPanel3::getOutputFolder, SettingsPanel3::setOutputFolder, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.BOOLEAN, strings[12], SettingsPanel3::isEnabled, SettingsPanel3::setEnabled, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.STRING_LOG, strings[23], BaseTask::title, SettingsPanel3::setStatus, context -> EditMode.READ_ONLY),
+            Accessor.of(ColumnKind.BUTTON, strings[13],
+                    accessor -> new ButtonFactory(new LocalizedMessage(strings[21]), new LocalizedMessage(strings[32]), (String) null, 32, EditMode.ENABLED, true, JButton.class),
+                    (accessor, button) -> exportLog(), context -> EditMode.ENABLED)
+    };
+    @NonNull
+    private Setting logItem;
+    private static final String[] strings;
+
+    SettingsPanel3(@Nullable Project2 document) {
+        this.document = document;
+        updateStatus();
+        logItem = items[4];
+        customButton = basePath.toFile();
+    }
+
+    public SettingsPanel3() {
+        this(null);
+    }
+
+    public Path getFolder() {
+        return folder;
+    }
+
+    public boolean setFolder(Path folder) {
+        this.folder = folder;
+        updateStatus();
+        return true;
+    }
+
+    public Path getOutputFolder() {
+        return outputFolder;
+    }
+
+    public boolean setOutputFolder(Path outputFolder) {
+        this.outputFolder = outputFolder;
+        updateStatus();
+        return true;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        updateStatus();
+        return true;
+    }
+
+    @Override
+    public boolean setStatus(String status) {
+        String projectButton = this.projectButton;
+        super.setStatus(status);
+        handle(logItem, projectButton);
+        return true;
+    }
+
+    public boolean exportLog() {
+        File file = getLogFile();
+        Path parent = document.getFile().getParent();
+        List<ExtensionFilter> extensionFilters = new ArrayList<>();
+        extensionFilters.add(new ExtensionFilter(strings[17], strings[27]));
+        String name = DateTimeUtils.formatDateWith(new Date(), strings[5]);
+        File result = FileDialogs.saveFile(ChooserMode.SAVE_ONE, document.getFile().getParent().toFile(), strings[26] + name, extensionFilters).show();
+        if (CollectionUtil.isEmptyFile(result)) {
+            return false;
+        }
+        FileUtil.copyFile(result, file);
+        layoutGapSpec(result.toPath());
+        try {
+            Desktop.getDesktop().open(result);
+        } catch (Exception e) {
+            Log.ui.warn(strings[18], result.toPath());
+            setStatus(e.getMessage());
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean saveImages() {
+        try {
+            Path relativeBase = relativeBase();
+            Path replacement = CollectionUtil.resolveAgainst(getFolder(), relativeBase.getParent());
+            List<ImportItem> items = ImportScanner.scan(relativeBase, isEnabled(), replacement);
+            ConflictChecker checker = document.createChecker();
+            validateItems(items, checker);
+            for (ImportItem item : items) {
+                DataSet dataItem = checker.getTarget(item.targetName);
+                checker.register(item.entry, dataItem, false, DefaultSettings2.DEFAULT);
+            }
+            checker.setRunning(true);
+            checker.getTargets().forEachTarget(data -> {
+                // Without an output folder the images are looked up in the resolved import folder
+                File image = FileUtil.findImage((CollectionUtil.isEmptyPath(outputFolder) ? replacement : outputFolder).resolve(data.getFileName()).toFile(), false, ImageFormat.PNG, ImageFormat.JPG);
+                if (image != null) {
+                    Exporter exporter = data.getExporter();
+                    exporter.export(image.toPath(), data);
+                }
+                return true;
+            });
+            return true;
+        } catch (IOException e) {
+            Loggers.main.error(e.getMessage());
+            setStatus(e.getMessage());
+            return false;
+        }
+    }
+
+    private void validateItems(List<ImportItem> items, ConflictChecker checker) throws IOException {
+        List<String> errors = items.stream()
+                .filter(item -> checker.isConflicting(item.entry.getPath()))
+                .map(item -> strings[24] + item.entry.getLabel() + strings[29])
+                .collect(Collectors.toList());
+        if (!CollectionUtil.isEmpty(errors))
+            throw new IOException(String.join("\n", errors));
+    }
+
+    @Override
+    protected void updateStatus() {
+        Path base = relativeBase();
+        List<LocalizedMessage> status = new ArrayList<>();
+        if (isActive()) {
+            if (isEnabled())
+                status.add(new LocalizedMessage(strings[11]));
+            else
+                status.add(new LocalizedMessage(strings[10]));
+            if (folder == null) {
+                status.add(new LocalizedMessage(strings[6], folder));
+                status.add(new LocalizedMessage(strings[9], base.getParent()));
+            } else if (!folder.toFile().exists()) {
+                status.add(new LocalizedMessage(strings[16], folder));
+                status.add(new LocalizedMessage(strings[31], base.getParent()));
+            } else if (!folder.toFile().isDirectory()) {
+                status.add(new LocalizedMessage(strings[19], folder));
+                status.add(new LocalizedMessage(strings[31], folder.getParent()));
+            }
+            status.add(new LocalizedMessage(strings[1]));
+        } else {
+            if (!isPathValid())
+                status.add(new LocalizedMessage(strings[0], base));
+            else if (!PathRules.VALID.accepts(base))
+                status.add(new LocalizedMessage(strings[28], base));
+            status.add(new LocalizedMessage(strings[30]));
+        }
+        setStatus(status.stream().map(LocalizedMessage::toString).collect(Collectors.joining("\n")));
+    }
+
+    @Override
+    public Stream<Setting> getItems() {
+        return Stream.of(items);
+    }
+
+    @Override
+    public String getName() {
+        return strings[14];
+    }
+
+    @Override
+    protected String getKey() {
+        return strings[8];
+    }
+
+    @Override
+    protected String getTooltip() {
+        return strings[22];
+    }
+
+    // Decodes the string table: two encoded blocks split into length-prefixed chunks
+    static {
+        String[] decoded = new String[33];
+        int count = 0;
+        String encoded = "";
+        int encodedLength = encoded.length();
+        char chunkLength = '\u001d';
+        int index = -1;
+        int key = 22;
+        boolean secondPart = false;
+        while (true) {
+            String chunk = encoded.substring(++index, index + chunkLength);
+            char[] chars = chunk.toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 7) {
+                    case 0:
+                        mask = 44;
+                        break;
+                    case 1:
+                        mask = 57;
+                        break;
+                    case 2:
+                        mask = 25;
+                        break;
+                    case 3:
+                        mask = 46;
+                        break;
+                    case 4:
+                        mask = 122;
+                        break;
+                    case 5:
+                        mask = 87;
+                        break;
+                    default:
+                        mask = 70;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ (key ^ mask));
+                position++;
+            } while (position < chars.length);
+            decoded[count++] = new String(chars).intern();
+            if ((index += chunkLength) < encodedLength) {
+                chunkLength = encoded.charAt(index);
+                continue;
+            }
+            if (secondPart) {
+                break;
+            }
+            encoded = "";
+            encodedLength = encoded.length();
+            chunkLength = '"';
+            index = -1;
+            key = 26;
+            secondPart = true;
+        }
+        strings = decoded;
+        basePath = Paths.get(strings[15], strings[2], strings[7], strings[4]);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.EventListener;
+
+public interface StateListener2 extends EventListener
+{
+   void onNodeOpened(Segment host);
+   void onNodeClosed(Segment host);
+   void onNodeChanged(Segment host);
+}

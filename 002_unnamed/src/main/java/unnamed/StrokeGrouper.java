@@ -1,0 +1,275 @@
+package unnamed;
+
+import geom.Axis;
+import geom.Point3;
+import geom.Point32;
+import geom.Vector3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.jogamp.vecmath.Tuple3d;
+
+public class StrokeGrouper {
+	private static final double SPACING_RATIO = 0.1D;
+	private static final double MIN_GAP = 0.1D;
+	private PropertyMap groups;
+	private static final String[] keys;
+
+	public StrokeGrouper() {
+		this.groups = new PropertyMap();
+	}
+
+	public StrokeGrouper(List<Segment2> segments) {
+		this.groups = new PropertyMap();
+		if (Lists.isEmpty(segments))
+			return;
+		for (Segment2 segment : segments)
+			addSegment(segment);
+	}
+
+	public void addSegment(Segment2 segment) {
+		if (segment == null) {
+			return;
+		}
+		Point32 center = segment.getCenter(false);
+		Point32 startPoint = segment.getPoint32(0, false);
+		Point32 endPoint = segment.getPoint32(1, false);
+		Axis axis = segment.getAxis(false);
+		double radius = segment.getWidth(false) / 2.0F;
+		if (center == null || startPoint == null || endPoint == null || axis == null)
+			return;
+
+		AxisFrame frame = new AxisFrame(segment.getFrame());
+		boolean foundGroup = false;
+
+		for (Map.Entry<AxisFrame, PropertyMap> entry : this.groups.entries()) {
+			AxisFrame groupFrame = entry.getKey();
+			PropertyMap groupProps = entry.getValue();
+
+			List<Segment2> groupSegments = groupProps.get(keys[10]);
+			double groupRadius = groupProps.getDouble(keys[4], 0.0D);
+			AxisFrame axisFrame = groupProps.get(keys[2]);
+			axisFrame.update();
+
+			Axis groupAxis = axisFrame.getAxis();
+
+			if (!Tolerance2.isClose(groupRadius, radius) || Math.abs(Geometry2.dotProduct(groupAxis, axis)) < 0.8D) {
+				continue;
+			}
+
+			List<Point32> points = new ArrayList<>();
+			points.add(startPoint);
+			points.add(endPoint);
+			for (Segment2 groupSegment : groupSegments) {
+				points.add(groupSegment.getPoint32(0, false));
+				points.add(groupSegment.getPoint32(1, false));
+			}
+
+			FitResult fitResult = PlaneFitter.fitPlaneFrame(points, (short[]) null);
+			if (fitResult == null || fitResult.normals == null || fitResult.index <= 0 || fitResult.index >= 3)
+				continue;
+			Vector3 newAxis = fitResult.normals[fitResult.index];
+			if (newAxis == null)
+				continue;
+
+			Point3 fitPoint = fitResult.centroid;
+			if (fitPoint == null)
+				continue;
+			boolean allClose = true;
+			for (Point32 p : points) {
+				double distance = Geometry2.distanceToSegment(p, fitPoint, newAxis);
+				if (distance > 0.1D * groupRadius) {
+					allClose = false;
+					break;
+				}
+			}
+
+			if (allClose) {
+				groupSegments.add(segment);
+				double newRadius = 0.0D;
+				for (Segment2 s : groupSegments)
+					newRadius += 0.5D * s.getWidth(false);
+				newRadius /= groupSegments.size();
+
+				groupProps.put(keys[4], Double.valueOf(newRadius));
+				AxisFrame newFrame = new AxisFrame();
+				newFrame.setOrigin((Tuple3d) fitPoint);
+				newFrame.setAxis(newAxis, false);
+				groupProps.put(keys[2], newFrame);
+				foundGroup = true;
+				break;
+			}
+		}
+
+		if (!foundGroup) {
+			PropertyMap newGroup = new PropertyMap();
+			List<Segment2> newSegments = new ArrayList<>();
+			newSegments.add(segment);
+			newGroup.put(keys[10], newSegments);
+			newGroup.put(keys[4], radius);
+			newGroup.put(keys[2], frame);
+			this.groups.put(frame, newGroup);
+		}
+	}
+
+	public List<PropertyMap> groupSegments() {
+		List<PropertyMap> result = new ArrayList<>();
+
+		for (Map.Entry<AxisFrame, PropertyMap> entry : this.groups.entries()) {
+			AxisFrame groupFrame = entry.getKey();
+			PropertyMap groupProps = entry.getValue();
+			List<Segment2> segments = groupProps.get(keys[8]);
+
+			double groupRadius = groupProps.getDouble(keys[0], 0.0D);
+			AxisFrame frame = groupProps.get(keys[7]);
+			frame.update();
+
+			Axis groupAxis = frame.getAxis();
+
+			List<Segment2> orderedSegments = new ArrayList<>();
+			List<Double> distances = new ArrayList<>();
+			for (Segment2 segment : segments) {
+				Point3 start = segment.getPoint3(0, false);
+				Point3 end = segment.getPoint3(1, false);
+
+				Vector3 vector = segment.getVector(false);
+				boolean shouldSwap = (frame.signedDistance(vector.x, vector.y, vector.z) < 0.0D);
+
+				if (shouldSwap) {
+					segment.setEndpoints(end, start, 0.5D * segment.getWidth(false));
+					segment.update();
+					start = segment.getPoint3(0, false);
+					end = segment.getPoint3(1, false);
+					vector = segment.getVector(false);
+				}
+
+				double distanceStart = frame.distanceTo(start.x, start.y, start.z);
+				double distanceEnd = frame.distanceTo(end.x, end.y, end.z);
+				double minDistance = Math.min(distanceStart, distanceEnd);
+
+				int insertIndex = -1;
+				for (int i = 0; i < orderedSegments.size(); i++) {
+					if (minDistance < ((Double) distances.get(i)).doubleValue()) {
+						insertIndex = i;
+						break;
+					}
+				}
+
+				if (insertIndex == -1) {
+					orderedSegments.add(segment);
+					distances.add(Double.valueOf(minDistance));
+				} else {
+					orderedSegments.add(insertIndex, segment);
+					distances.add(insertIndex, Double.valueOf(minDistance));
+				}
+			}
+
+			int index = 1;
+
+			Segment2 previousSegment = orderedSegments.get(0);
+			List<Segment2> segmentGroup = new ArrayList<>();
+			segmentGroup.add(previousSegment);
+			PropertyMap ordered = new PropertyMap();
+			ordered.put(Integer.valueOf(index++), segmentGroup);
+			for (int i = 1; i < orderedSegments.size(); i++) {
+				Segment2 currentSegment = orderedSegments.get(i);
+				Point3 previousEnd = previousSegment.getPoint3(1, false);
+				Point3 currentStart = currentSegment.getPoint3(0, false);
+				double gap = frame.distanceTo(currentStart.x, currentStart.y, currentStart.z) -
+						frame.distanceTo(previousEnd.x, previousEnd.y, previousEnd.z);
+				if (gap < 0.1D) {
+					segmentGroup.add(currentSegment);
+				} else {
+					segmentGroup = new ArrayList<>();
+					segmentGroup.add(currentSegment);
+					ordered.put(Integer.valueOf(index++), segmentGroup);
+				}
+				previousSegment = currentSegment;
+			}
+
+			List<PropertyMap> multiGroups = new ArrayList<>();
+			groupProps.put(keys[1], multiGroups);
+			for (Map.Entry<Object, List<Segment2>> orderEntry : ordered.<List<Segment2>>entries()) {
+				List<Segment2> subGroup = orderEntry.getValue();
+				Point3 startPoint = subGroup.get(0).getPoint3(0, false);
+				Point3 endPoint = subGroup.get(subGroup.size() - 1).getPoint3(1, false);
+
+				double subRadius = 0.0D;
+				for (Segment2 segment : subGroup)
+					subRadius += 0.5D * segment.getWidth(false);
+				subRadius /= subGroup.size();
+
+				PropertyMap group = new PropertyMap();
+				group.put(keys[3], Double.valueOf(subRadius));
+				group.put(keys[6], startPoint);
+				group.put(keys[5], endPoint);
+				group.put(keys[9], subGroup);
+				multiGroups.add(group);
+				result.add(group);
+			}
+		}
+		return result;
+	}
+
+	static {
+		// Decrypts the key table from two length-prefixed blobs, each with its own XOR key.
+		String[] decoded = new String[11];
+		int count = 0;
+		String blob = "";
+		int blobLength = blob.length();
+		char partLength = '\u000b';
+		int pos = -1;
+		int xorKey = 55;
+		boolean lastBlob = false;
+		while (true) {
+			pos++;
+			char[] chars = blob.substring(pos, pos + partLength).toCharArray();
+			int j = 0;
+			do {
+				int mask;
+				switch (j % 7) {
+					case 0:
+						mask = 28;
+						break;
+					case 1:
+						mask = 120;
+						break;
+					case 2:
+						mask = 59;
+						break;
+					case 3:
+						mask = 51;
+						break;
+					case 4:
+						mask = 84;
+						break;
+					case 5:
+						mask = 96;
+						break;
+					default:
+						mask = 95;
+						break;
+				}
+				chars[j] = (char) (chars[j] ^ (xorKey ^ mask));
+				j++;
+			} while (j < chars.length);
+			decoded[count++] = new String(chars).intern();
+			pos += partLength;
+			if (pos < blobLength) {
+				partLength = blob.charAt(pos);
+				continue;
+			}
+			if (lastBlob)
+				break;
+			blob = "";
+			blobLength = blob.length();
+			partLength = '\u0011';
+			pos = -1;
+			xorKey = 24;
+			lastBlob = true;
+		}
+		keys = decoded;
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Marker annotation.
+ */
+public @interface Tagged2 {}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import annotations.NonNull;
+
+import geom.Point3;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.util.Pair;
+
+public class Taper {
+	private final List<ScanPoint> points = new ArrayList<>();
+	private Pair<Point3, Point3> endpoints;
+	public double width;
+	public double initialWidth;
+
+	public void addPoint(@NonNull ScanPoint point) {
+		if (!this.points.contains(point))
+			this.points.add(point);
+	}
+
+	public Taper(@NonNull ScanPoint start, double initialWidth) {
+		this.initialWidth = initialWidth;
+		this.width = this.initialWidth;
+		this.points.add(start);
+	}
+
+	public double startX() {
+		return this.points.get(0).posX;
+	}
+
+	public double startY() {
+		return this.points.get(0).posY;
+	}
+
+	public double endX() {
+		return this.points.get(this.points.size() - 1).posX;
+	}
+
+	public double endY() {
+		return this.points.get(this.points.size() - 1).posY;
+	}
+
+	public int pointCount() {
+		return this.points.size();
+	}
+
+	public double averageWidth() {
+		if (Lists.isEmpty(this.points))
+			return 0.0D;
+		double total = 0.0D;
+		for (ScanPoint point : this.points)
+			total += point.radius;
+		return total / this.points.size();
+	}
+
+	public void buildStroke(AbstractStore layer, double extensionFactor, boolean split) {
+		this.endpoints = computeEndpoints(extensionFactor);
+		if (this.endpoints == null)
+			return;
+		if (layer == null)
+			return;
+
+		Segment2 seg = new Segment2(null, layer.getRoot());
+		seg.setEndpoints(this.endpoints.getKey(), this.endpoints.getValue(), averageWidth());
+		seg.update();
+		if (split){
+			for (int i=0 ;i<2;i++){
+				LayoutEngine.trySplit(i, seg, null, layer, false, 0, false, null, null, "\t");
+			}
+		}
+		this.endpoints = new Pair(seg.getPoint3(0, false), seg.getPoint3(1, false));
+
+	}
+
+	public Pair<Point3, Point3> getEndpoints() {
+		return this.endpoints;
+	}
+
+	public Pair<Point3, Point3> computeEndpoints(double extensionFactor) {
+		if (this.points.size() <= 1)
+			return null;
+		List<Point3> coords = new ArrayList<>();
+		for (ScanPoint point : this.points) {
+			coords.add(new Point3(point.getX(), point.getY(), point.getZ()));
+		}
+
+		Polylines.truncate(coords, (float) (extensionFactor * averageWidth()));
+		return new Pair(coords.get(0), coords.get(coords.size() - 1));
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowFocusListener;
+
+class ThirdFocusListener implements WindowFocusListener {
+
+	final TransformFrame owner;
+	private final Controller2 registry;
+	
+	ThirdFocusListener(TransformFrame e, Controller2 r) {
+		owner = e;
+		registry = r;
+	}
+	
+	@Override
+	public void windowGainedFocus(WindowEvent e) {
+		registry.getFocusTracker().onFocusGained(owner);
+	};
+
+	@Override
+	public void windowLostFocus(WindowEvent e) {
+		registry.getFocusTracker().onFocusLost(owner);
+	}
+
+}

@@ -1,0 +1,1372 @@
+package unnamed;
+
+import annotation.NonNull;
+import annotation.Nullable;
+
+import app.image.CacheEvent;
+import image.CachedData;
+import app.image.ExpiringPolicy;
+import image.Filter;
+import image.SourceKey;
+import app.image.SourceKind;
+import app.filter.SelectionFilter;
+
+import geom.Coordinate;
+import geom.Index3;
+import geom.Matrix4;
+import geom.Point3;
+import geom.Vector3;
+
+import java.awt.Color;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.DoubleSummaryStatistics;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.Spliterator;
+import java.util.Spliterators;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+import java.util.zip.CRC32;
+import java.util.zip.Checksum;
+
+import org.apache.poi.ss.formula.eval.NotImplementedException;
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.LineAttributes;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+
+public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
+
+    static final float EPSILON = 0.05f;
+
+    private static final String[] strings = decodeStrings();
+
+    private static final boolean debugFlag = false;
+
+    protected static int maxWaitMillis=5000;
+
+    public static final ChecksumState initialState = ChecksumState.UNTESTED;
+
+    private static final boolean cachingEnabled = true;
+
+    private static final boolean checksumEnabled = true;
+
+    public static final boolean strictMode = false;
+
+    public static final byte[] EMPTY_BYTES = new byte[0];
+
+    public static final float[] EMPTY_FLOATS = new float[0];
+
+    private static final boolean renderable = true;
+
+    private static final int DEFAULT_CHANNELS = 1;
+
+    private static final PropertyMap statsLoad = new PropertyMap();
+
+    private static final PropertyMap colorMap = new PropertyMap();
+
+    private static final LineAttributes lineAttributes = new LineAttributes();
+
+    private static double baseScale = 2;
+
+    private static double maxScale = baseScale + 3;
+
+    private static double minimumScale = 2;
+
+    public static String className;
+
+    private static Stopwatch loadStats;
+
+    private static Stopwatch saveStats;
+
+    static {
+        statsLoad.put(strings[2], 1);
+
+        colorMap.put(0, ShapeFactory.createBox(1.0, Color.WHITE));
+        colorMap.put(1, ShapeFactory.createBox(1.0, Color.RED));
+        colorMap.put(2, ShapeFactory.createBox(1.0, Color.BLUE));
+        colorMap.put(3, ShapeFactory.createBox(1.0, Color.ORANGE));
+        colorMap.put(4, ShapeFactory.createBox(1.0, Color.CYAN));
+        colorMap.put(5, ShapeFactory.createBox(1.0, Color.GREEN));
+        colorMap.put(6, ShapeFactory.createBox(1.0, Color.LIGHT_GRAY));
+        colorMap.put(7, ShapeFactory.createBox(1.0, Color.MAGENTA));
+        colorMap.put(8, ShapeFactory.createBox(1.0, Color.DARK_GRAY));
+        colorMap.put(9, ShapeFactory.createBox(1.0, Color.PINK));
+        colorMap.put(10, ShapeFactory.createBox(1.0, Color.YELLOW));
+        colorMap.put(11, ShapeFactory.createBox(1.0, Color.GRAY));
+
+        lineAttributes.setLineAntialiasingEnable(true);
+        lineAttributes.setLineWidth(1f);
+
+        className = Tile.class.getSimpleName();
+        loadStats = Stopwatch.create(Tile.strings[5], 1000, true);
+        saveStats = Stopwatch.create(Tile.strings[15], 1000, true);
+    }
+
+    /**
+     * Decodes the string table: two chunks of length-prefixed segments, each with its own key.
+     */
+    private static String[] decodeStrings() {
+        String[] decoded = new String[17];
+        int count = decodeChunk("", '\u0012', 124, decoded, 0);
+        decodeChunk("", '\u0013', 27, decoded, count);
+        return decoded;
+    }
+
+    private static int decodeChunk(String chunk, int firstLength, int key, String[] out, int count) {
+        int position = 0;
+        int length = firstLength;
+        while (true) {
+            out[count++] = decodeSegment(chunk.substring(position, position + length), key);
+            position += length;
+            if (position >= chunk.length()) {
+                return count;
+            }
+            length = chunk.charAt(position);
+            position++;
+        }
+    }
+
+    private static String decodeSegment(String segment, int key) {
+        char[] chars = segment.toCharArray();
+        int i = 0;
+        do {
+            chars[i] = (char) (chars[i] ^ (key ^ maskFor(i)));
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    private static int maskFor(int index) {
+        switch (index % 7) {
+            case 0:
+                return 48;
+            case 1:
+                return 74;
+            case 2:
+                return 14;
+            case 3:
+                return 93;
+            case 4:
+                return 77;
+            case 5:
+                return 1;
+            default:
+                return 27;
+        }
+    }
+
+    private boolean dirty = false;
+
+    private AtomicBoolean loading = new AtomicBoolean(false);
+
+    double rank = -1f;
+
+    private byte[] data;
+
+    static final byte[] EMPTY_DATA = new byte[0];
+
+    private double pixelSize;
+
+    boolean selected = false;
+
+    protected int pageIndex = 0;
+
+    private int byteOffset = 0;
+
+    public static final int FLAG_ONE = 0b01;
+
+    public static final int FLAG_TWO = 0b10;
+
+    public static final int FLAG_FOUR = 0b100;
+
+    public static final int MODE_ZERO = 0;
+    public static final int MODE_ALT_ZERO = 0;
+    public static final int MODE_THIRD_ZERO = 0;
+
+    public static final int MODE_FOURTH_ZERO = 0;
+
+    protected long sizeBytes = 0;
+
+    @Nullable
+    private Path file;
+
+    private long position = -1;
+
+    protected ChunkSizer decoder;
+
+    private RecordList metadata;
+
+    private int rows = -1;
+
+    private int cols = -1;
+
+    private SortOrder sortOrder = SortOrder.SPATIALLY;
+
+    ChecksumState status = ChecksumState.NONE;
+
+    private boolean reversed = false;
+
+    /**
+     * Shared between threads.
+     */
+    private List<TileLink> links = Collections.synchronizedList(new LinkedList<>());
+
+    private float[] values = EMPTY_FLOATS;
+
+    @Nullable
+    private Bounds2 bounds;
+
+    @Nullable
+    protected ExpiringPolicy<CachedData> observers;
+
+    public static final int KIND_FOUR = 0b100;
+
+    private int expectedChecksum;
+
+    protected static final Color[] PALETTE = new Color[]{Color.WHITE, Color.RED, Color.BLUE,
+            Color.ORANGE, Color.CYAN, Color.GREEN, Color.LIGHT_GRAY, Color.MAGENTA, Color.DARK_GRAY,
+            Color.PINK, Color.YELLOW, Color.GRAY};
+
+    @Deprecated
+    @NonNull
+    protected TileEntry entry;
+
+    private static final int STATE_NONE = 0;
+
+    private static final int STATE_LOADING = 1;
+
+    private static final int STATE_READY = 2;
+
+    public static final int KIND_ONE = 0b001;
+
+    public static final int KIND_FIVE = 0b101;
+
+    public static final int KIND_TWO = 0b010;
+
+    public static final int KIND_SIX = 0b110;
+
+    public static final int KIND_THREE = 0b011;
+
+    public static final int KIND_SEVEN = 0b111;
+
+    @Override
+    public Tile newEmpty() {
+        return new Tile((TileEntry) null);
+    }
+
+    @Deprecated
+    protected TileEntry getEntry() {
+        return entry;
+    }
+
+    @Deprecated
+    public void setEntry(@NonNull TileEntry entry) {
+        this.entry = entry;
+    }
+
+    @Deprecated
+    TileSource getSource() {
+        return getEntry().getSource();
+    }
+
+    @Deprecated
+    long getKey() {
+        return getEntry().getKey();
+    }
+
+    @Deprecated
+    String getTitle() {
+        return getEntry().getTitle();
+    }
+
+    @Deprecated
+    int getPageNumber() {
+        return getEntry().getPageNumber();
+    }
+
+    @Deprecated
+    ProjectX getViewport() {
+        return getEntry().getViewport();
+    }
+
+    @Deprecated
+    public Bounds2 getBounds(boolean getGeometry) {
+        return getEntry().getBounds(getGeometry);
+    }
+
+    @Deprecated
+    private boolean isDetached() {
+        return getEntry().isDetached();
+    }
+
+    @Deprecated
+    protected void forEachEntry(@NonNull Consumer<Tile> consumer) {
+        getEntry().forEachChild(node -> {
+            if (node != null) {
+                NodeContent content = node.getContent();
+                if (content instanceof Tile) {
+                    consumer.accept((Tile) content);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets the dirty flag without touching the data.
+     */
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    private boolean hasData() {
+        return this.data != null;
+    }
+
+    public boolean isLoading() {
+        return loading.get();
+    }
+
+    public static DoubleSummaryStatistics loadSummary() {
+        return loadStats.summarize();
+    }
+
+    public static DoubleSummaryStatistics saveSummary() {
+        return saveStats.summarize();
+    }
+
+    public double getPixelSize() {
+        return pixelSize;
+    }
+
+    @Override
+    public Bounds2 getGeometry() {
+        return bounds;
+    }
+
+    public void setPageIndex(int index) {
+        pageIndex = index;
+        byteOffset = index * getBytesPerPixel();
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    @Override
+    public long getIndex() {
+        return pageIndex;
+    }
+
+    public void setOffset(int byteOffset) {
+        this.byteOffset = byteOffset;
+        this.pageIndex = byteOffset / getBytesPerPixel();
+    }
+
+    public int getOffset() {
+        return byteOffset;
+    }
+
+    public long getSizeBytes() {
+        return sizeBytes;
+    }
+
+    public void setFile(Path file) {
+        this.file = file;
+    }
+
+    public Path getFile() {
+        return file;
+    }
+
+    public boolean setPosition(long position) {
+        if (position < 0) {
+            this.position = -1;
+            Log.Logger2.error(strings[7]);
+            return false;
+        } else {
+            this.position = position;
+            return true;
+        }
+    }
+
+    public long getPositionValue() {
+        return position;
+    }
+
+    public void setDecoder(ChunkSizer decoder) {
+        this.decoder = decoder;
+    }
+
+    public ChunkSizer getDecoder() {
+        return decoder;
+    }
+
+    public RecordList getMetadata() {
+        return metadata;
+    }
+
+    public int getBytesPerPixel() {
+        return decoder.getChunkSize();
+    }
+
+    public void setRows(int rows) {
+        this.rows = rows;
+    }
+
+    public int getTileCount() {
+        return ((MapFile) getSource()).getTileCount();
+    }
+
+    public void setCols(int cols) {
+        this.cols = cols;
+    }
+
+    public int getCols() {
+        return cols;
+    }
+
+    public void setSortOrder(SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public SortOrder getSortOrder() {
+        return sortOrder;
+    }
+
+    public boolean hasPixels() {
+        return !CollectionUtil.isEmpty(this.values);
+    }
+
+    @Deprecated
+    public synchronized float[] getValues() {
+        return this.values;
+    }
+
+    public Tile(@NonNull TileEntry entry) {
+        this(tileOf(entry));
+        this.entry = entry;
+    }
+
+    protected Tile(Bounds2 bounds, @NonNull TileEntry entry) {
+        pixelSize = bounds.getSizeX() / getTileSize();
+
+        Tile tile = tileOf(entry);
+
+        copyState(tile);
+
+        if (this.file == null) {
+            Platform2.reportMissingFile();
+        }
+
+        this.entry = tile.getEntry();
+    }
+
+    public Tile(@Nullable Tile self) {
+        copyState(self);
+
+        if (self != null) {
+            entry = self.getEntry();
+        }
+
+        if (this.file == null) {
+            Platform2.reportMissingFile();
+        }
+    }
+
+    public boolean copyState(@Nullable Tile input) {
+        if (input == null) {
+            return false;
+        }
+
+        file = input.getFile();
+        position = input.position;
+        decoder = input.decoder;
+        cols = input.cols;
+        sortOrder = input.sortOrder;
+        pixelSize = input.pixelSize;
+        selected = input.selected;
+
+        return true;
+    }
+
+    public int getTileSize() {
+        TileSource source = getSource();
+
+        return (source instanceof MapFile) ? ((MapFile) source).getTileSize() : 200;
+    }
+
+
+    @Deprecated
+    public static String formatName(int pageNumber, String title, IndexFormat indexGrouping, int rows,
+                                    int cols, boolean reverse) {
+        int[] flags = FlowGuard.current();
+
+        String result = "";
+
+        if (pageNumber <= rows) {
+            result += title.substring(0, 1);
+
+            if (indexGrouping == IndexFormat.FLAT) {
+                return result;
+            }
+            result += Tile.strings[3];
+
+            if (flags != null) {
+                return result;
+            }
+        }
+
+        if (IndexFormat.FLAT == indexGrouping) {
+            result = (reverse) ? Tile.strings[9] : title;
+            if (flags != null) {
+                return result;
+            }
+        }
+        if (IndexFormat.VERTICALLY == indexGrouping) {
+            int i = pageNumber - rows;
+            int i1 = i / cols;
+            int i2 = i1 * cols;
+
+            return title.substring(0, rows + i2 + 1) + Tile.strings[6];
+        } else if (IndexFormat.HORIZONTALLY == indexGrouping) {
+            int i3 = Integer.parseInt(title.substring(rows + 1, rows + 2)) / cols * cols;
+
+            return title.substring(0, rows + 1) + i3 + Tile.strings[6];
+        }
+
+        return result;
+    }
+
+    public synchronized void load() {
+        this.data = awaitData();
+
+        if (this.getPageNumber() <= this.rows) {
+            this.dirty = true;
+        }
+    }
+
+    /**
+     * Waits up to five seconds for a running load, then returns the loaded data or reads it.
+     */
+    public byte[] awaitData() {
+        int[] flags = FlowGuard.current();
+
+        if (!isLoading()) {
+            return readData();
+        }
+
+        boolean useLoaded = false;
+        boolean complete = false;
+        int timeout = 5000;
+        int elapsed = 0;
+        int sleep = 10;
+
+        boolean firstPass = flags == null;
+        while (firstPass || !complete) {
+            firstPass = false;
+
+            try {
+                Thread.sleep(sleep);
+
+                elapsed += sleep;
+            } catch (InterruptedException e) {
+                Log.Logger2.error(Log.stackTrace(e));
+
+                complete = true;
+            }
+
+            if (!isLoading()) {
+                complete = true;
+                useLoaded = true;
+
+                if (flags != null) {
+                    break;
+                }
+            }
+
+            if (elapsed <= timeout) {
+                continue;
+            }
+
+            Log.Logger2.error(Tile.strings[16]);
+            complete = true;
+
+            if (flags != null) {
+                break;
+            }
+        }
+
+        return useLoaded ? this.data : readData();
+    }
+
+    private byte[] readData() {
+        if ((data != null) || status == ChecksumState.FAILED) {
+            return this.data;
+        }
+
+        this.loading.set(true);
+
+        try {
+            try (TimerScope monitor = Tile.loadStats.start(this.pageIndex)) {
+                if (this.getFile() == null) {
+                    Log.Logger2.error(Tile.strings[14]);
+                    return null;
+                } else {
+                    this.data = ((MapFile) getSource())
+                            .read(this.getFile(), this.getOffset(),
+                                    position);
+                }
+
+                if (this.status != ChecksumState.NONE) {
+                    if (this.verify() == ChecksumState.FAILED) {
+                        invalidate();
+                    }
+                }
+            }
+        } finally {
+            this.loading.set(false);
+        }
+
+        return this.data;
+    }
+
+    public Iterator<Item2> iterateDefault() {
+        return iterate(DEFAULT_CHANNELS);
+    }
+
+    @Deprecated
+    public Path resolveFile(Path parent) {
+        if (!(getSource() instanceof MapFile)) {
+            return null;
+        }
+
+        MapFile mapFile = (MapFile) getSource();
+
+        if (mapFile.getIndexFormat() == IndexFormat.SIZE_LIMIT) {
+            return parent.toAbsolutePath();
+        }
+
+        return parent.resolve(
+                formatName(getPageNumber(), getTitle(), mapFile.getIndexFormat(), this.rows,
+                        this.cols, this.reversed) + mapFile.getFormat()
+                        .getType()
+                        .getExtension());
+    }
+
+
+    private BranchGroup buildScene() {
+        Appearance appearance = new Appearance();
+        appearance.setLineAttributes(lineAttributes);
+        Shape3D attach = new Shape3D();
+        int i = (getPageNumber() < colorMap.size()) ? getPageNumber() : 0;
+        ShapeFactory.attach(attach, (List) colorMap.get(i));
+        attach.setAppearance(appearance);
+
+        Transform3D transform3D = new Transform3D();
+        Bounds2 r2r = getBounds(true);
+        transform3D.setTranslation(new Vector3(r2r.getCenter()));
+        transform3D.setScale(new Vector3(r2r.getSizeX(), r2r.getSizeY(), r2r.getSizeZ()));
+
+        TransformGroup objRoot = new TransformGroup();
+        objRoot.setTransform(transform3D);
+        objRoot.addChild(attach);
+        BranchGroup scene = new BranchGroup();
+        scene.setCapability(17);
+        scene.addChild(objRoot);
+        return scene;
+    }
+
+    public void rebind(TileSource newSource) {
+        this.pixelSize = getEntry().getBounds(false).getSizeX() / this.getTileSize();
+
+        forEachEntry(tile -> tile.rebind(newSource));
+    }
+
+    public void setPageIndexAndLoad(int pageIndex) {
+        if (getPageNumber() <= pageIndex) {
+            this.load();
+        }
+    }
+
+    public void propagateLevel(int pageIndex) {
+        setPageIndexAndLoad(pageIndex);
+
+        forEachEntry(tile -> tile.propagateLevel(pageIndex));
+    }
+
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
+    }
+
+    public void setExpectedChecksum(int i) {
+        this.status = Tile.initialState;
+        this.expectedChecksum = i;
+    }
+
+    public int getExpectedChecksum() {
+        return this.expectedChecksum;
+    }
+
+    public ChecksumState verify() {
+        int[] flags = FlowGuard.current();
+        int value;
+
+        if ((this.data != null) && (this.status == ChecksumState.UNTESTED)) {
+            value = crc32(this.data);
+            if (value == this.getExpectedChecksum()) {
+                this.status = ChecksumState.PASSED;
+                if (flags != null) {
+                    return this.status;
+                }
+            }
+
+            this.status = ChecksumState.FAILED;
+            Log.Logger2.error(Tile.strings[13] + getTitle() + Tile.strings[0] + value + "" + getExpectedChecksum
+                    ());
+        }
+
+        return this.status;
+    }
+
+    public static int crc32(byte[] bytes) {
+        Checksum s = new CRC32();
+        s.update(bytes, 0, bytes.length);
+        int value = (int) s.getValue();
+        return value;
+    }
+
+    private static Index3 makeExtent(TileEntry entry, EmbeddedPanel filter) {
+        return new Index3((int) ((entry.getKey() >> 32) & ((1 << 16) - 1)),
+                (int) (entry.getKey() & ((1 << 16) - 1)), filter.getId());
+    }
+
+    public synchronized void scheduleRefresh() {
+        getEntry().traverse(TraversalOrder.DEPTH_FIRST, node -> evict(true), new IntRange(),
+                false);
+    }
+
+    /**
+     * Drops the data unless it is dirty.
+     *
+     * @return true if the data was dropped
+     */
+    public synchronized boolean invalidate() {
+        return evict(false);
+    }
+
+    /**
+     * @param overrideDirty drop the data even if it is dirty
+     * @return true if the data was dropped
+     */
+    public boolean evict(boolean overrideDirty) {
+        if (overrideDirty || !dirty) {
+            clear();
+
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public synchronized void clear() {
+        this.data = null;
+    }
+
+
+    public static void setMinimumScale(float minimumScale) {
+        Tile.minimumScale = minimumScale;
+    }
+
+    /**
+     * Distance from the point to the tile's bounding sphere, never negative.
+     */
+    public double distanceTo(double x, double y, double z) {
+        Bounds2 boundingBox = getGeometry();
+
+        Point3 center = boundingBox.getCenter();
+
+        return Math.max(
+                Geometry2.distance(center.x, center.y,
+                        center.z, x, y, z) -
+                        (boundingBox.getRadius()), 0);
+    }
+
+    public void draw(List<Constraint> frustum, Renderer onNextValue,
+                     float minimumVisibleLength, int startLength, int endLength) {
+        throw new NotImplementedException(Tile.strings[12]);
+    }
+
+    public void render(Renderer vm, Constraint pick) {
+        if (this.hitTest(pick, 0, false)) {
+            this.forEachEntry((tile) -> tile.render(vm, pick));
+        }
+    }
+
+
+    public boolean hitTestAny(List<Constraint> frustum, float minimumVisibleLength, boolean acceptCentroid) {
+        int[] flags = FlowGuard.current();
+
+        this.getViewport();
+
+        Iterator<Constraint> iterator = frustum.iterator();
+        boolean firstPass = flags == null;
+        while (firstPass || iterator.hasNext()) {
+            firstPass = false;
+            Constraint constraint = iterator.next();
+            if (this.hitTest(constraint, minimumVisibleLength, acceptCentroid)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean hitTest(Constraint constraint, float minimumVisibleLength,
+                           boolean acceptCentroid) {
+        ProjectX p = this.getViewport();
+        Bounds2 sphere = this.getBounds(true)
+                .expand(minimumVisibleLength);
+
+        if (acceptCentroid && constraint.test(sphere, p)) {
+            return true;
+        }
+
+        return constraint.test(sphere, p);
+    }
+
+    public int countHits(Constraint clickTest) {
+        int[] flags = FlowGuard.current();
+
+        ItemX region = clickTest.getRegion();
+
+        int count = 0;
+
+        if (region == null) {
+            return count;
+        }
+
+        byte[] data = this.awaitData();
+
+        if (data == null) {
+            return count;
+        }
+
+        int bytesPerPixel = this.getBytesPerPixel();
+
+        ProjectX p = getViewport();
+
+        Coordinate coord;
+        boolean firstPass = flags == null;
+        for (int i = 0; firstPass || i < data.length; i += bytesPerPixel) {
+            firstPass = false;
+            coord = OctreeIO.readCoordinate(data, i);
+
+            if (region.contains(new Point3(coord.x, coord.y, coord.z), p)) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    public int countInside(Constraint clickTest) {
+        final Counter i = new Counter(this.countHits(clickTest));
+
+        forEachEntry(tile -> i.add(tile.countInside(clickTest)));
+
+        return i.get();
+    }
+
+    public static Color colorFor(int colorIndex) {
+        if (colorIndex < 0) {
+            return PALETTE[0];
+        }
+
+        return PALETTE[colorIndex % PALETTE.length];
+    }
+
+    @Override
+    public Stream<Item2> streamItems(int channels, boolean asArray) {
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterate(channels),
+                Spliterator.IMMUTABLE), false);
+    }
+
+    @Override
+    public Iterator<Item2> iterate(int channels) {
+        if (!this.hasBuffer() && this.fileExists()) {
+
+            this.load();
+        }
+
+        byte[] dataActual = (this.data == null) ? EMPTY_DATA : this.data;
+
+        return this.getDecoder().iterate(channels, ByteBuffer.wrap(dataActual));
+    }
+
+    @Override
+    public boolean hasBuffer() {
+        return this.data != null;
+    }
+
+    public Point3 getCenter(boolean getGeometry) {
+        return getEntry().getBounds(getGeometry).getCenter();
+    }
+
+    @Override
+    public boolean fileExists() {
+        return (this.getFile() != null) && this.getFile().toFile().exists();
+    }
+
+    @Override
+    public CompletableFuture<Boolean> loadAsync() {
+        if (!this.hasBuffer() && this.fileExists()) {
+            return CompletableFuture.runAsync(this::load)
+                    .thenApplyAsync((v) -> this.hasBuffer());
+        }
+
+        return CompletableFuture.completedFuture(this.hasBuffer());
+    }
+
+    public int compareEntry(TileEntry t2) {
+        int i = -1;
+
+        if (this.sortOrder == SortOrder.SPATIALLY) {
+            i = Long.compare(t2.getKey(), getKey());
+            if (i == 0) {
+                i = Double.compare(this.rank, ((Tile) t2.getContent()).rank);
+            }
+        }
+
+        return i;
+    }
+
+    public boolean hasLink(EmbeddedPanel filter) {
+        return this.links.stream()
+                .anyMatch((link) -> link.filter == filter);
+    }
+
+    /**
+     * Finds the first link with the given range and filter.
+     */
+    @Nullable
+    public TileLink findLink(PointCache pageRange, EmbeddedPanel filter) {
+        return this.links.stream()
+                .filter((link) -> {
+
+                    if (link.filter != filter) {
+                        return false;
+                    } else if (link.cache != pageRange) {
+                        return false;
+                    }
+
+                    return true;
+                })
+                .findFirst()
+                .orElse(null);
+    }
+
+    @Nullable
+    public PointCloudGroup getLinkedItem(PointCache bounds,
+                                         EmbeddedPanel filter) {
+        TileLink link = this.findLink(bounds, filter);
+
+        return (link != null) ? link.item : null;
+    }
+
+    private float computeScale() {
+        return Math.min((float) getSource()
+                .getScale(0), EPSILON);
+    }
+
+    public synchronized boolean writeSlice(PointCache pageRange,
+                                           EmbeddedPanel filter, PointLimit limit, short d, Containment t,
+                                           boolean realTime, int encoderQuality) {
+        throw new NotImplementedException(Tile.strings[4]);
+    }
+
+    @Override
+    public String describe() {
+        String title = getTitle();
+
+        return Tile.strings[11] + title;
+    }
+
+
+    long computeTotalSize() {
+        final LongValue i = new LongValue(this.pageIndex);
+
+        forEachEntry((tile) -> {
+            tile.computeTotalSize();
+            i.setValue(i.getValue() + tile.getSizeBytes());
+        });
+
+        sizeBytes = i.getValue();
+
+        return sizeBytes;
+    }
+
+
+    public void collectIntersecting(Point3 start,
+                                    Vector3 d, boolean throwIfAbsent,
+                                    boolean ensureExists, Set<TileEntry> out) {
+        Bounds2 boundingBox = getBounds(true);
+
+        if (!Bounds2.isValid(boundingBox)) {
+            return;
+        }
+
+        Vector3 inverseVector = new Vector3(1.0 / d.x, 1.0 / d.y, 1.0 / d.z);
+        boolean valid = boundingBox
+                .intersects(start, d, inverseVector);
+
+        if (valid) {
+            if (throwIfAbsent && !this.hasBuffer()) {
+                valid = false;
+            }
+
+            if (ensureExists && !this.isDetached()) {
+                valid = false;
+            }
+
+            if (valid) {
+                out.add(this.getEntry());
+            }
+
+            this.forEachEntry((tile -> {
+                tile.collectIntersecting(start, d, throwIfAbsent, ensureExists, out);
+            }));
+        }
+    }
+
+
+    public void restore(Path file, long position,
+                        long offset, TileEntry fromEntry, byte level, ChunkSizer decoder,
+                        boolean reversed) {
+        if (fromEntry != null) {
+            fromEntry.addChild(getEntry(), level);
+        }
+
+        getEntry().setLevel(level);
+        this.setFile(file);
+        getEntry().update();
+        this.setDecoder(decoder);
+        this.setReversed(reversed);
+        if (this.setPosition(position)) {
+            this.setOffset((int) offset);
+        }
+    }
+
+    public long countLinks(PointCache range,
+                           EmbeddedPanel filter) {
+        TileLink link = this.findLink(range, filter);
+
+        return Optional.ofNullable(link)
+                .map(link2 -> link2.item)
+                .map(item -> item.getSize())
+                .orElse(0);
+    }
+
+
+    /**
+     * Groups the intersected entries by level.
+     */
+    private List<Set<TileEntry>> groupByLevel(Point3 start,
+                                              Vector3 d, double maxLevel, boolean throwIfAbsent) {
+        int[] flags = FlowGuard.current();
+
+        Map<Integer, Set<TileEntry>> map = new HashMap<>();
+
+        boolean ensureExists = !throwIfAbsent;
+
+        Set<TileEntry> hits = new HashSet<>();
+
+        this.collectIntersecting(start, d, throwIfAbsent, ensureExists, hits);
+        Iterator<TileEntry> hitIterator = hits.iterator();
+        boolean firstPass = flags == null;
+        while (firstPass || hitIterator.hasNext()) {
+            firstPass = false;
+            TileEntry child = hitIterator.next();
+            if ((child.getDepth() > maxLevel) && (flags != null)) {
+                continue;
+            }
+
+            int key = child.getPageNumber();
+            Set<TileEntry> result;
+            if ((result = map.get(key)) == null) {
+                result = new HashSet<>();
+                map.put(key, result);
+            }
+            result.add(child);
+        }
+
+        // Order the groups by descending level
+        final List<Set<TileEntry>> levels = new ArrayList<>();
+        final List<Integer> levelIDs = new ArrayList<>();
+
+        Iterator<Map.Entry<Integer, Set<TileEntry>>> entryIterator = map.entrySet().iterator();
+        firstPass = flags == null;
+        while (firstPass || entryIterator.hasNext()) {
+            firstPass = false;
+            Map.Entry<Integer, Set<TileEntry>> entry = entryIterator.next();
+            int levelID = (Integer) entry.getKey();
+            Set<TileEntry> level = entry.getValue();
+
+            if (levels.isEmpty()) {
+
+                levels.add(level);
+                levelIDs.add(levelID);
+
+                if (flags != null) {
+                    continue;
+                }
+            }
+
+            int targetPosition = -1;
+
+            boolean firstIndex = flags == null;
+            for (int i = 0; firstIndex || i < levelIDs.size(); i++) {
+                firstIndex = false;
+                if (levelID > levelIDs.get(i)) {
+                    targetPosition = i;
+                    if (flags != null) {
+                        break;
+                    }
+                }
+            }
+
+            // Add in the appropriate position (end by default)
+            if (targetPosition != -1) {
+                levelIDs.add(targetPosition, levelID);
+                levels.add(targetPosition, level);
+                if (flags != null) {
+                    continue;
+                }
+            }
+            levelIDs.add(levelID);
+            levels.add(level);
+        }
+
+        return levels;
+    }
+
+    public Item2 scan(picker picker,
+                      BaseItem fallback, List<Constraint> pickers,
+                      RegionOperation operation, List<Constraint> frustum, Predicate<Item2> predicate) {
+        throw new NotImplementedException(Tile.strings[10]);
+    }
+
+    public List<Item2> queryAll(Function<? super Item2, Item2> mapper, boolean rearrange) {
+        return queryMapped(1, false, 0, mapper, false, false, null, null, null, null, null, null, rearrange);
+    }
+
+    public List<Item2> queryFiltered(int partitionSize, boolean normalize,
+                                     int parititonLimit, boolean fit, boolean touch, EmbeddedPanel filter,
+                                     List<Constraint> pickers, RegionOperation operation,
+                                     List<Constraint> frustum, Predicate<Item2> predicate, boolean clip) {
+        List<Item2> result =
+
+                queryMapped(partitionSize, normalize, parititonLimit, ParsedRecord::new, fit, touch, filter, null,
+                        pickers, operation, frustum, predicate, clip);
+
+        return result;
+    }
+
+    /**
+     * Streams the filtered items; if the data was not loaded beforehand it is either
+     * recorded in {@code popupRange} or dropped again.
+     */
+    public List<Item2> queryMapped(int channels,
+                                   boolean normalize, int length, Function<? super Item2, Item2> mapper,
+                                   boolean fit, boolean touch, EmbeddedPanel filter,
+                                   @Nullable Map<TileEntry, TileEntry> popupRange, List<Constraint> pickers,
+                                   RegionOperation operation, List<Constraint> frustum,
+                                   Predicate<Item2> predicate, boolean rearrange) {
+        int[] flags = FlowGuard.current();
+
+        if (((fit || touch) && !this.hasBuffer()) || (touch &&
+                !this.hasLink(filter))) {
+            return null;
+        }
+
+        boolean remove = !this.hasBuffer();
+
+        RecordSource source = this;
+
+        Predicate<Item2> predicate1 =
+                SelectionFilter.combinePredicates(pickers, frustum, operation, predicate, this
+                        .getBounds(true), this
+                        .getViewport());
+        if (predicate1 == SelectionFilter.REJECT_ALL) {
+            return null;
+        }
+
+        if (predicate1 != null) {
+
+            source = source.filtered(predicate1);
+        }
+
+        if (normalize) {
+            source = source.filtered((il) -> il.matchesLimit(length));
+        }
+
+        Stream<Item2> stream = source.streamItems(channels, rearrange)
+
+                .map(mapper);
+
+        List<Item2> results =
+                stream.collect(Collectors.toList());
+
+        if (remove) {
+            if (popupRange == null) {
+                this.invalidate();
+                if (flags != null) {
+                    return results;
+                }
+            }
+            popupRange.put(getEntry(), this.getEntry());
+        }
+        return results;
+    }
+
+
+    public List<Item2> reduceItems(PointCache border,
+                                   int partitionSize, Function<? super Item2, Item2> mapper, boolean fit,
+                                   boolean isPartition, EmbeddedPanel filter, Map<TileEntry, TileEntry> cache) {
+        throw new NotImplementedException(Tile.strings[1]);
+    }
+
+    public Item2 sampleItem(Point3 start,
+                            Vector3 d, BaseItem target, double level, double radius,
+                            double maxRadius, int located, boolean acceptCentroid, int filter,
+                            double approximation, boolean item, Map<TileEntry, TileEntry> cache,
+                            List<Constraint> pickers, RegionOperation operation, List<Constraint> frustum,
+                            Predicate<Item2> predicate) {
+        throw new NotImplementedException(Tile.strings[8]);
+    }
+
+
+    public Item2 cropTo(picker picker, Matrix4 localTransform,
+                        Matrix4 transform, List<Constraint> pickerSys, RegionOperation operation,
+                        List<Constraint> frustum, Predicate<Item2> predicate) {
+        ProjectX before = getViewport();
+
+        PickContext ctx = picker.picker;
+
+        PickContext cropped = picker.picker.withProjection(before);
+
+        cropped.setTransform(transform);
+
+        picker.picker = cropped;
+
+        Item2 slice = scan(picker, null, pickerSys, operation, frustum, predicate);
+
+        picker.picker = ctx;
+
+        if (slice == null) {
+            return null;
+        }
+
+        if (transform == null) {
+            return slice;
+        }
+
+        MutableItem moved = new ItemCopy(slice);
+
+        moved.setPosition((float) MatUtil.transformX(moved.getX(),
+                moved.getY(), moved.getZ(), 1.0,
+                transform), (float) MatUtil.transformY(moved.getX(),
+                moved.getY(), moved.getZ(), 1.0,
+                transform), (float) MatUtil.transformZ(
+                moved.getX(), moved.getY(), moved.getZ(), 1.0, transform));
+
+        return moved;
+    }
+
+    public SourceKey<Path> getSourceKey() {
+        return new SourceKey<>(SourceKind.GENERIC, this.getFile(), getRange(),
+                FileFilter2.DEFAULT);
+    }
+
+    private LongRange getRange() {
+        return new LongRange(this.getPositionValue(),
+                this.getPositionValue() + this.getOffset());
+    }
+
+    @Override
+    public boolean accepts(CacheEvent<? extends CachedData> event) {
+        return this.observers.isValid(event);
+    }
+
+    public ExpiringPolicy<CachedData> getObservers() {
+        int[] flags = FlowGuard.current();
+
+        if (this.observers == null) {
+            this.observers = new ExpiringPolicy<>(maxWaitMillis);
+
+            if (flags != null) {
+                return this.observers;
+            }
+        }
+
+        this.observers.extendDeadline(maxWaitMillis);
+
+        return this.observers;
+    }
+
+    public static Tile createEmpty() {
+        return new Tile((TileEntry) null);
+    }
+
+    public static Tile tileOf(@NonNull TileEntry tileInput) {
+        return (Tile) tileInput.getContent();
+    }
+
+    public static void invalidateAll(Map<TileEntry, TileEntry> invalidationsMade) {
+        int[] flags = FlowGuard.current();
+
+        Iterator<Map.Entry<TileEntry, TileEntry>> iterator = invalidationsMade.entrySet().iterator();
+        boolean firstPass = flags == null;
+        while (firstPass || iterator.hasNext()) {
+            firstPass = false;
+            TileEntry entry = iterator.next().getValue();
+            if (entry != null) {
+                Tile tile = Tile
+                        .tileOf(entry);
+                tile.invalidate();
+            }
+        }
+    }
+
+    public static TileEntry copyTile(@NonNull TileEntry active) {
+        TileEntry created = new TileEntry(active);
+        Tile tile = Tile.tileOf(active);
+        Tile tile1 = new Tile(tile);
+        created.setContent(tile1);
+        tile1.setEntry(created);
+
+        return created;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class TitleListenerAdapter implements TitleListener {
+    @Override
+    public void titleChanged(TitleEvent titleEvent) {}
+}

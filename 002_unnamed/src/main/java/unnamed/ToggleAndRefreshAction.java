@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ToggleAndRefreshAction extends AbstractAction
+{
+	final ToolBarPanel2 owner;
+
+	ToggleAndRefreshAction(ToolBarPanel2 owner,String title)
+	{
+		super(title);
+		this.owner=owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.state.setFlag1(!this.owner.state.isFlag1());
+		this.owner.state.refresh();
+	}
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JCheckBox;
+
+import org.jdesktop.swingx.JXTable;
+
+class ToggleColumnControlAction extends AbstractAction {
+
+	private static final long serialVersionUID = 1L;
+	
+	final DemoSetup owner;
+	private final JXTable table;
+	private final JCheckBox cb;
+
+	ToggleColumnControlAction(DemoSetup i, String name, JXTable table, JCheckBox cb) {
+		super(name);
+		this.owner = i;
+		this.table = table;
+		this.cb = cb;
+	}
+    
+    @Override
+	public void actionPerformed(ActionEvent e) {
+        table.setColumnControlVisible(cb.isSelected());
+    }
+}

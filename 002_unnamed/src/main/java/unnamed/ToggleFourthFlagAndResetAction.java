@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ToggleFourthFlagAndResetAction extends AbstractAction
+{
+	final ToolBarPanel2 owner;
+
+	ToggleFourthFlagAndResetAction(ToolBarPanel2 owner,String title)
+	{
+		super(title);
+		this.owner=owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.state.setFlag4(!this.owner.state.isFlag4());
+		this.owner.state.refreshView(false);
+	}
+}

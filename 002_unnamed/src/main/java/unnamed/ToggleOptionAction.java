@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ToggleOptionAction extends AbstractAction
+{
+	ToolBarPanel3 owner=null;
+
+	ToggleOptionAction(ToolBarPanel3 root,String title)
+	{
+		super(title);
+		this.owner=root;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.parent.setFlag5(!this.owner.parent.isFlag2());
+	}
+}

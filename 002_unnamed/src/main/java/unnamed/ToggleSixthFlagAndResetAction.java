@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ToggleSixthFlagAndResetAction extends AbstractAction
+{
+	final ToolBarPanel2 owner;
+
+	ToggleSixthFlagAndResetAction(ToolBarPanel2 owner,String title)
+	{
+		super(title);
+		this.owner=owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.state.setFlag6(!this.owner.state.isFlag6());
+		this.owner.state.refreshView(false);
+	}
+}

@@ -1,0 +1,948 @@
+package unnamed;
+
+import annotations.NonNull;
+
+import geom.Axis;
+import geom.Matrix42;
+import geom.Point3;
+import geom.Point32;
+import geom.Vector2;
+import geom.Vector3;
+
+import java.awt.Color;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jogamp.java3d.Group;
+
+public class TransformController {
+
+	private boolean		highlighted		= false;
+	private boolean		dragging		= false;
+	private boolean		constrained		= false;
+	private Item3		activeHandle	= null;
+	private Object		userData		= null;
+
+	private PropertyMap	overrideValues	= new PropertyMap();
+
+	private boolean		xAxisLocked		= false;
+	private boolean		yAxisLocked		= false;
+	private boolean		zAxisLocked		= false;
+
+	private boolean ignoreConstraints = false; // when set, the axis locks are ignored
+
+	private geom.Point3 origin = null;
+
+	private AxisLimits	axisLimits		= null;
+
+	public int			selectedIndex	= 0;
+	public int			hoverIndex		= 0;
+	public boolean		visible			= false;
+	public boolean		interactive		= false;
+	public boolean		snapToGrid		= false;
+	public boolean		mirrored		= false;
+	public boolean showLabels = false;
+
+	private boolean forced = false;
+
+	private boolean labelVisible = false; // label currently visible
+	private Overlay labelOverlay; // text label
+
+	private List<ValueListener> listeners = new CopyOnWriteArrayList<>();
+
+	public static final PropertyMap sharedValues = new PropertyMap();
+
+	public Registry3			mode			= Registry3.DEFAULT;
+
+	private static TransformController instance = null;
+
+	private static final String[] strings;
+	public static final String
+	frontAxisKey,
+	sideAxisKey,
+	upAxisKey,
+		planeKeyOne,
+		planeKeyTwo,
+		planeKeyThree
+	;
+
+	static {
+		String[] decoded = new String[43];
+		int count = 0;
+		String blob = "";
+		int blobLength = blob.length();
+		int partLength = 5;
+		int pos = -1;
+		int key = 125;
+		boolean secondBlob = false;
+		while (true) {
+			String part = blob.substring(++pos, pos + partLength);
+			char[] chars = part.toCharArray();
+			int index = 0;
+			// each character is masked with the blob key and a rotating table value
+			do {
+				int mask;
+				switch (index % 7) {
+				case 0:
+					mask = 83;
+					break;
+				case 1:
+					mask = 12;
+					break;
+				case 2:
+					mask = 35;
+					break;
+				case 3:
+					mask = 106;
+					break;
+				case 4:
+					mask = 104;
+					break;
+				case 5:
+					mask = 24;
+					break;
+				default:
+					mask = 73;
+					break;
+				}
+				chars[index] = (char) (chars[index] ^ (key ^ mask));
+				index++;
+			} while (index < chars.length);
+			decoded[count++] = new String(chars).intern();
+			if ((pos += partLength) < blobLength) {
+				partLength = blob.charAt(pos);
+			} else if (!secondBlob) {
+				secondBlob = true;
+				blob = "";
+				blobLength = blob.length();
+				partLength = 5;
+				pos = -1;
+				key = 80;
+			} else {
+				break;
+			}
+		}
+		strings = decoded;
+		planeKeyOne = strings[3];
+		planeKeyThree = strings[28];
+		sideAxisKey = strings[36];
+		planeKeyTwo = strings[14];
+		upAxisKey = strings[29];
+		frontAxisKey = strings[8];
+	}
+
+	public geom.Point3 getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(geom.Point3 origin) {
+		this.origin = origin;
+	}
+
+	/**
+	 * Sets the axis limits.
+	 * 
+	 * @param limits Axis limits instance
+	 */
+	public void setAxisLimits(@NonNull AxisLimits limits) {
+		axisLimits = limits;
+	}
+
+	/**
+	 * Gets the axis limits.
+	 * 
+	 * @return AxisLimits
+	 */
+	public AxisLimits getAxisLimits() {
+		return axisLimits;
+	}
+
+	/**
+	 * Adds a value changed listener.
+	 * 
+	 * @param listener Value changed listener
+	 */
+	public void addListener(ValueListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	/**
+	 * Removes a value changed listener.
+	 * 
+	 * @param listener Value changed listener
+	 */
+	public void removeListener(ValueListener listener) {
+		if (listeners.contains(listener)) {
+			listeners.remove(listener);
+		}
+	}
+
+	/**
+	 * Notifies listeners of value adjustment.
+	 * 
+	 * @param anchor Anchor where value was adjusted
+	 */
+	public void notifyListeners(@NonNull Anchor anchor) {
+		ValueEvent evt = new ValueEvent(this, anchor);
+		for (ValueListener listener : listeners) {
+			listener.onValueChanged(evt);
+		}
+	}
+
+	public boolean isLabelVisible() {
+		return labelVisible;
+	}
+
+	/**
+	 * Shows or hides the label overlay.
+	 * 
+	 * @param visible True to show label, false to hide
+	 * @param anchor Second name shown in the label
+	 * @param drawer2 First name shown in the label
+	 */
+	public void updateLabel(boolean visible, ProjectInfo2 anchor, ProjectInfo2 drawer2) {
+		boolean updated = (labelVisible != visible);
+		if (updated) {
+			Settings3.instance().removeOverlay(labelOverlay);
+		}
+		labelVisible = visible;
+		if (labelVisible && (labelOverlay == null || Settings3.instance().getOverlay() != labelOverlay)) {
+			String label = LocalizedMessage.format(strings[42], drawer2.getDisplayName(), anchor.getDisplayName());
+			TextLabel textLabel = new TextLabel(label, 100, 15);
+			textLabel.setColor(Color.red.darker());
+			labelOverlay = textLabel;
+			Settings3.instance().addOverlay(labelOverlay);
+		}
+	}
+
+	public boolean isTransforming() {
+		if (mode == null) return false;
+		switch (mode) {
+		case ROTATE:
+		case TRANSLATE:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Gets whether to ignore user axis constraints.
+	 * 
+	 * @return True to ignore axis constraints, false to use current settings
+	 */
+	public boolean isIgnoreConstraints() {
+		return ignoreConstraints;
+	}
+
+	/**
+	 * Sets whether to ignore user axis constraints.
+	 * 
+	 * @param i True to ignore axis constraints, false to use current settings
+	 */
+	public void setIgnoreConstraints(boolean i) {
+		ignoreConstraints = i;
+	}
+
+	/**
+	 * Whether hit detection passes filter for object selection.
+	 * 
+	 * @param vwpnl BaseViewPanel source
+	 * @return True to allow selection, false to disallow
+	 */
+	public boolean canSelect(@NonNull BaseViewPanel vwpnl) {
+		ConfigEvent currentNode = currentNode();
+		boolean canSelectAt = (currentNode != null) ? (interactive && canSelectAt(currentNode, vwpnl)) : false;
+		return (isHighlighted() || canSelectAt);
+	}
+
+	/**
+	 * Whether hit detection passes filter for object selection at the specified node.
+	 * 
+	 * @param curr Node to check can be selected at
+	 * @param vwpnl BaseViewPanel source
+	 * @return True to allow selection, false to disallow
+	 */
+	public boolean canSelectAt(ConfigEvent curr, @NonNull BaseViewPanel vwpnl) {
+		SceneObject objRef = vwpnl.getSceneObject();
+		if (curr == null || objRef == null || !objRef.active)
+			return false;
+		else if (!vwpnl.accepts(curr))
+			return false;
+		else if (!objRef.hidden)
+			return false;
+		else if (!(axisLimits != null && (axisLimits.isEnabled() && !axisLimits.isSuspended() && !axisLimits.isBlocked())))
+			return false;
+
+		boolean landmarkFilter = false;
+		if (Checks.isLandmarkMode(getMode())) {
+			landmarkFilter = curr.isLandmark();
+		} else {
+			landmarkFilter = curr.isVisibleIn(vwpnl, true, true);
+		}
+		if (landmarkFilter) {
+			// visibility filter
+			if (curr instanceof Item3 && ((Item3) curr).isPickable()) {
+				if (getMode() == Registry3.DEFAULT) return true;
+			} else {
+				if (curr.isShown()) return true;
+			}
+			// interactive filter
+			if (getMode() != Registry3.DEFAULT || isConstrained()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isForced() {
+		return forced;
+	}
+
+	public void setForced(boolean b) {
+		forced = b;
+	}
+
+	public boolean isHighlighted() {
+		return highlighted;
+	}
+
+	public boolean isDragging() {
+		return dragging;
+	}
+
+	public boolean isConstrained() {
+		return constrained;
+	}
+
+	public boolean isXAxisLocked() {
+		return xAxisLocked;
+	}
+
+	public boolean isYAxisLocked() {
+		return yAxisLocked;
+	}
+
+	public boolean isZAxisLocked() {
+		return zAxisLocked;
+	}
+
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
+	}
+
+	public void setDragging(boolean dragging) {
+		this.dragging = dragging;
+	}
+
+	public void setConstrained(boolean constrained) {
+		this.constrained = constrained;
+	}
+
+	/**
+	 * Getter for all axis constraint locks.
+	 * 
+	 * @return Array containing X, Y Z axis locking values. True indicates locked.
+	 */
+	public boolean[] getAxisLocks() {
+		boolean[] axisLocks = new boolean[] {
+				isXAxisLocked(), isYAxisLocked(), isZAxisLocked() };
+
+		if (axisLocks[0] && axisLocks[1] && axisLocks[2]) {
+			axisLocks[0] = axisLocks[1] = axisLocks[2] = false;
+		}
+		return axisLocks;
+	}
+
+	public void setXAxisLocked(boolean xAxisLocked) {
+		this.xAxisLocked = xAxisLocked;
+		notifyListeners(Anchor.SUPER_CONSTRAINT_ON_AXIS_MODIFIED);
+	}
+
+	public void setYAxisLocked(boolean yAxisLocked) {
+		this.yAxisLocked = yAxisLocked;
+		notifyListeners(Anchor.SUPER_CONSTRAINT_ON_AXIS_MODIFIED);
+	}
+
+	public void setZAxisLocked(boolean zAxisLocked) {
+		this.zAxisLocked = zAxisLocked;
+		notifyListeners(Anchor.SUPER_CONSTRAINT_ON_AXIS_MODIFIED);
+	}
+
+	public Item3 getActiveHandle() {
+		return activeHandle;
+	}
+
+	public void setActiveHandle(Item3 activeHandle) {
+		this.activeHandle = activeHandle;
+	}
+
+	public Object getUserData() {
+		return userData;
+	}
+
+	public void setUserData(Object userData) {
+		this.userData = userData;
+	}
+
+	public PropertyMap getOverrideValues() {
+		return overrideValues;
+	}
+
+	public ConfigEvent currentNode() {
+		return AppContext2.getCurrentNode();
+	}
+
+	public Registry3 getMode() {
+		return CollectionUtil.getOrDefault(this, controller -> controller.mode, Registry3.DEFAULT);
+	}
+
+	@NonNull
+	public static TransformController getInstance() {
+		if (instance == null) {
+			instance = new TransformController();
+		}
+		return instance;
+	}
+
+	public static Registry3 getCurrentMode() {
+		return getInstance().mode;
+	}
+
+	public TransformController() {
+		Logs.logger.debug(strings[12]);
+	}
+
+	/**
+	 * Resets the controller to default
+	 */
+	public void reset() {
+		highlighted = false;
+		dragging = false;
+		constrained = false;
+		activeHandle = null;
+		userData = null;
+
+		overrideValues.clear();
+
+		updateLabel(false, null, null);
+	}
+
+	/**
+	 * For highlighting an endpoint (first or last point) of a segment.
+	 * 
+	 * @param node Segment to test endpoint
+	 * @param endPoint Point index; only the first or last point is drawn
+	 * @param projected Whether node is projected; nothing is drawn if so
+	 * @param group Branch group target
+	 * @param color Not used
+	 * @param vwpnl Source
+	 */
+	public void drawEndpoints(Document6 node, int endPoint, boolean projected, Group group, Color color, EmbeddedPanel vwpnl) {
+		List<Point32> localPoints = node.getPoints(TransformController.strings[15], (Matrix42) null);
+		if (!projected && endPoint >= 0 && endPoint < localPoints.size() && (endPoint == 0 || endPoint == localPoints.size() - 1)) {
+			Point32 localPoint = localPoints.get(endPoint);
+			int num = (endPoint == 0) ? endPoint : Math.max(0, localPoints.size() - 2);
+			Axis axis = node.getDirection(TransformController.strings[22], num, null);
+			drawSegment(group, localPoint, axis, AppearanceDefaults.whiteColor, strings[38], vwpnl, "");
+		}
+	}
+
+	/**
+	 * Draws the constraint guides recorded in the shared values.
+	 * 
+	 * @param transformGroup BranchGroup target
+	 * @param color Highlight color
+	 * @param rotation Rotation transform
+	 * @param drawObj Drawing object supplying the axis frame
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawAllNodes(Group transformGroup, EmbeddedPanel vwpnl, boolean isPlane, boolean perpMode, String seenLbl, Color color, Matrix42 rotation, ProjectInfo2 drawObj) {
+		String nodeKey = null;
+		Point32 nodePoint = null;
+
+		Point32[] nodeNodes = null;
+
+		if (sharedValues != null && sharedValues.size() != 0) {
+			AxisFrame frame = AppContext2.getAxisFrame(drawObj);
+			Axis axisFront = frame.getFront();
+			Axis axisRight = frame.getRight();
+			Axis axisUp = frame.getUp();
+			if (rotation != null) {
+				axisFront = new Axis(axisFront);
+				rotation.transform(axisFront);
+				axisRight = new Axis(axisRight);
+				rotation.transform(axisRight);
+				axisUp = new Axis(axisUp);
+				rotation.transform(axisUp);
+			}
+
+			StringBuilder message = new StringBuilder(strings[34]);
+			for (int proj = 0; proj < sharedValues.size(); proj++) {
+				nodeKey = (String) sharedValues.keyAt(proj);
+				message.append(nodeKey).append(strings[16]);
+
+				if (frontAxisKey.equals(nodeKey) || sideAxisKey.equals(nodeKey) || upAxisKey.equals(nodeKey)) {
+					nodePoint = (Point32) sharedValues.get(nodeKey);
+
+					if (nodePoint != null) {
+						String pointColor = strings[39];
+
+						if (frontAxisKey.equals(nodeKey)) {
+							pointColor = strings[2];
+						} else if (sideAxisKey.equals(nodeKey)) {
+							pointColor = strings[39];
+						} else if (upAxisKey.equals(nodeKey)) {
+							pointColor = strings[0];
+						}
+						Axis ax1 = frontAxisKey.equals(nodeKey) ? axisFront : (sideAxisKey.equals(nodeKey) ? axisRight : axisUp);
+						if (rotation != null) {
+							nodePoint = new Point32(nodePoint);
+							rotation.transform(nodePoint);
+						}
+						drawSegment(transformGroup, nodePoint, ax1, color, pointColor, vwpnl, seenLbl);
+					}
+				} else if (planeKeyOne.equals(nodeKey) || planeKeyTwo.equals(nodeKey) || planeKeyThree.equals(nodeKey)) {
+					nodeNodes = (Point32[]) sharedValues.get(nodeKey);
+					if (nodeNodes != null) {
+						String pointColor1 = strings[39];
+						String pointColor2 = strings[41];
+
+						if (planeKeyTwo.equals(nodeKey)) {
+							pointColor1 = strings[23];
+						} else if (planeKeyOne.equals(nodeKey)) {
+							pointColor1 = strings[23];
+						} else if (planeKeyThree.equals(nodeKey)) {
+							pointColor1 = strings[39];
+						}
+
+						if (planeKeyTwo.equals(nodeKey)) {
+							pointColor2 = strings[41];
+						} else if (planeKeyOne.equals(nodeKey)) {
+							pointColor2 = strings[39];
+						} else if (planeKeyThree.equals(nodeKey)) {
+							pointColor2 = strings[41];
+						}
+
+						Axis ax1 = planeKeyTwo.equals(nodeKey) ? axisFront : (planeKeyOne.equals(nodeKey) ? axisFront : axisRight);
+						Axis ax2 = planeKeyTwo.equals(nodeKey) ? axisUp : (planeKeyOne.equals(nodeKey) ? axisRight : axisUp);
+
+						Point32 origin = nodeNodes[0];
+						Point32 endpoint = nodeNodes[1];
+
+						if (rotation != null) {
+							origin = new Point32(nodeNodes[0]);
+							rotation.transform(origin);
+							endpoint = new Point32(nodeNodes[1]);
+							rotation.transform(endpoint);
+						}
+
+						drawAngleArc(transformGroup, origin.x, origin.y, origin.z, endpoint.x, endpoint.y, endpoint.z, ax1.x, ax1.y, ax1.z, ax2.x, ax2.y, ax2.z, color, pointColor1, pointColor2,
+								vwpnl, seenLbl);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws a line through the point along the supplied vector.
+	 * 
+	 * @param transformGroup Group target
+	 * @param start Point the line passes through
+	 * @param direction Direction vector
+	 * @param color Draw color
+	 * @param drawObj Not used
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawRay(Group transformGroup, Point3 start, Vector3 direction, Color color, String seenLbl, ViewType drawObj, EmbeddedPanel vwpnl, String drawStatus) {
+		if (start != null && direction != null) {
+			drawSegment(transformGroup, start.x, start.y, start.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
+		}
+	}
+
+	/**
+	 * Draws a long segment through the supplied point along the specified direction.
+	 * 
+	 * @param transformGroup BranchGroup target
+	 * @param anchorPoint Point the segment passes through
+	 * @param direction Direction of segment
+	 * @param color Drawing color
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawSegment(Group transformGroup, Point32 anchorPoint, Axis direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+		if (anchorPoint != null && direction != null) {
+			drawSegment(transformGroup, anchorPoint.x, anchorPoint.y, anchorPoint.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
+		}
+	}
+
+	/**
+	 * Draws a long segment through the supplied point along the specified direction.
+	 * 
+	 * @param transformGroup BranchGroup target
+	 * @param anchorPoint Point the segment passes through
+	 * @param direction Direction of segment
+	 * @param color Drawing color
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawSegment(Group transformGroup, Point3 anchorPoint, Axis direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+		if (anchorPoint != null && direction != null) {
+			drawSegment(transformGroup, anchorPoint.x, anchorPoint.y, anchorPoint.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
+		}
+	}
+
+	/**
+	 * Draws a long segment through the supplied point along the specified direction.
+	 * 
+	 * @param transformGroup BranchGroup
+	 * @param anchorPoint point the segment passes through
+	 * @param direction direction of segment
+	 * @param color drawing color
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawSegment(Group transformGroup, Point32 anchorPoint, Vector3 direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+		if (anchorPoint != null && direction != null) {
+			drawSegment(transformGroup, anchorPoint.x, anchorPoint.y, anchorPoint.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
+		}
+	}
+
+	/**
+	 * Draws a long segment through the supplied point along the specified direction.
+	 * 
+	 * @param transformGroup BranchGroup target
+	 * @param ax x-origin
+	 * @param ay y-origin
+	 * @param az z-origin
+	 * @param bx x-direction
+	 * @param by y-direction
+	 * @param bz z-direction
+	 * @param color Drawing color
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawSegment(Group transformGroup, double ax, double ay, double az, double bx, double by, double bz, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+		final double range = 1000.0;
+		Drawing.drawLine(transformGroup, ax - range * bx, ay - range * by, az - range * bz, ax + range * bx, ay + range * by, az + range * bz, color, seenLbl, false, 0.0f, false, vwpnl, false, false, false,
+				drawStatus);
+	}
+
+	/**
+	 * Draws a 'star' shaped angle representation from the centre.
+	 * 
+	 * @param transformGroup BranchGroup target
+	 * @param centre Angle vertex
+	 * @param ax Point projected onto both angle lines
+	 * @param anchorLine Anchor angle end line
+	 * @param targetLine Target angle end line
+	 * @param color Draw color
+	 * @param vwpnl BaseViewPanel source
+	 */
+	public static void drawAngle(Group transformGroup, Point32 centre, Point32 ax, Axis anchorLine, Axis targetLine, Color color, String labelOne, String labelTwo, EmbeddedPanel vwpnl,
+			String drawFeedback) {
+		if (centre != null && ax != null && anchorLine != null && targetLine != null) {
+			drawSegment(transformGroup, centre, anchorLine, color, labelOne, vwpnl, drawFeedback);
+			drawSegment(transformGroup, centre, targetLine, color, labelTwo, vwpnl, drawFeedback);
+
+			Axis end = Geometry2.vectorBetween(centre, ax);
+			float t1 = (float) Geometry2.dot((Vector2) end, (Vector2) anchorLine);
+			float t2 = (float) Geometry2.dot((Vector2) end, (Vector2) targetLine);
+			Point32 lineAx = new Point32(centre.x + t1 * anchorLine.x, centre.y + t1 * anchorLine.y, centre.z + t1 * anchorLine.z);
+			Point32 lineBx = new Point32(centre.x + t2 * targetLine.x, centre.y + t2 * targetLine.y, centre.z + t2 * targetLine.z);
+
+			Drawing.drawLine(transformGroup, ax.x, ax.y, ax.z, lineAx.x, lineAx.y, lineAx.z, color, strings[9], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
+			Drawing.drawLine(transformGroup, ax.x, ax.y, ax.z, lineBx.x, lineBx.y, lineBx.z, color, strings[17], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
+
+			List<Point32> points = new ArrayList<>();
+			points.add(new Point32(centre));
+			points.add(lineAx);
+			points.add(ax);
+			points.add(lineBx);
+			Drawing.drawPolyline(transformGroup, points, color, strings[19], false, true, vwpnl, false, false, false, drawFeedback);
+		}
+	}
+
+	public static void drawAngleArc(Group transformGroup, double centrex, double centrey, double centrez, double anchorx, double anchory, double anchorz, double anchorVectorx, double anchorVectory,
+			double anchorVectorz, double targetVectorx, double targetVectory, double targetVectorz, Color color, String labelOne, String labelTwo, EmbeddedPanel vwpnl, String drawFeedback) {
+		drawSegment(transformGroup, centrex, centrey, centrez, anchorVectorx, anchorVectory, anchorVectorz, color, labelOne, vwpnl, drawFeedback);
+		drawSegment(transformGroup, centrex, centrey, centrez, targetVectorx, targetVectory, targetVectorz, color, labelTwo, vwpnl, drawFeedback);
+
+		double mag = Math.sqrt(anchorVectorx * anchorVectorx + anchorVectory * anchorVectory + anchorVectorz * anchorVectorz);
+		double magb = Math.sqrt(targetVectorx * targetVectorx + targetVectory * targetVectory + targetVectorz * targetVectorz);
+
+		anchorVectorx /= mag; // normalised
+		anchorVectory /= mag;
+		anchorVectorz /= mag;
+		targetVectorx /= magb; // normalised
+		targetVectory /= magb;
+		targetVectorz /= magb;
+
+		// limit line from anchorVector
+		double tAnchor = Geometry2.dot(anchorx - centrex, anchory - centrey, anchorz - centrez, anchorVectorx, anchorVectory, anchorVectorz);
+		// limit line from targetVector
+		double tTarget = Geometry2.dot(anchorx - centrex, anchory - centrey, anchorz - centrez, targetVectorx, targetVectory, targetVectorz);
+
+		double anchorLimitx = centrex + tAnchor * anchorVectorx;
+		double anchorLimity = centrey + tAnchor * anchorVectory;
+		double anchorLimitz = centrez + tAnchor * anchorVectorz;
+		double targetLimitx = centrex + tTarget * targetVectorx;
+		double targetLimity = centrey + tTarget * targetVectory;
+		double targetLimitz = centrez + tTarget * targetVectorz;
+
+		Drawing.drawLine(transformGroup, anchorx, anchory, anchorz, anchorLimitx, anchorLimity, anchorLimitz, color, strings[17], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
+		Drawing.drawLine(transformGroup, anchorx, anchory, anchorz, targetLimitx, targetLimity, targetLimitz, color, strings[17], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
+
+		List<Point32> points = new ArrayList<>();
+		points.add(new Point32((float) centrex, (float) centrey, (float) centrez));
+		points.add(new Point32((float) anchorLimitx, (float) anchorLimity, (float) anchorLimitz));
+		points.add(new Point32((float) anchorx, (float) anchory, (float) anchorz));
+		points.add(new Point32((float) targetLimitx, (float) targetLimity, (float) targetLimitz));
+		Drawing.drawPolyline(transformGroup, points, color, strings[27], false, false, vwpnl, false, false, false, drawFeedback);
+	}
+
+	/**
+	 * Computes the end points of the segment from the base point to the current point after it is moved.
+	 * 
+	 * @param basePoini start of the segment
+	 * @param currentPoint end of the segment
+	 * @param cosibGimbal point projected onto the segment line, or null to use the target plane
+	 * @param planeNormal normal of the target plane
+	 * @param gimbalPoi point on the target plane
+	 * @param projection projection supplying the axis frame
+	 * @param onGimbalLock true to intersect with the plane through poiGimbal first
+	 * @param poiGimbal point on the auxiliary plane
+	 * @return end point and start point of the moved segment
+	 */
+	public Point3[] computeEndpoints(Point32 basePoini, Point32 currentPoint, Point3 cosibGimbal, Vector3 planeNormal, Point3 gimbalPoi, ProjectInfo2 projection, boolean onGimbalLock, Point3 poiGimbal) {
+		Point3[] nodes = new Point3[2];
+		Vector3 direction = new Vector3(currentPoint.x - basePoini.x, currentPoint.y - basePoini.y, currentPoint.z - basePoini.z);
+		Vector3 nodea = new Vector3(direction);
+
+		if (direction.lengthSquared() != 0.0) {
+			nodea.normalize();
+		} else {
+			nodea = new Vector3(1.0, 0.0, 0.0);
+		}
+		Point3 ha = null, hb = null;
+
+		AxisFrame frame = AppContext2.getAxisFrame(projection);
+		Axis axisFront = frame.getFront();
+		Axis axisRight = frame.getRight();
+		Axis axisUp = frame.getUp();
+
+		if (cosibGimbal != null) {
+			ha = Geometry2.closestPointOnLine(cosibGimbal, basePoini, nodea, false);
+			if (Geometry2.offset(basePoini, ha) != null) {
+				boolean noConstraints = isIgnoreConstraints();
+				boolean constrainX = noConstraints ? false : isXAxisLocked();
+				boolean constrainY = noConstraints ? false : isYAxisLocked();
+				boolean constrainZ = noConstraints ? false : isZAxisLocked();
+				if (constrainX) {
+					ha = Geometry2.intersectLinePlane(ha, axisFront, basePoini, axisFront);
+					sharedValues.put(strings[4], new Point32(basePoini));
+				} else if (constrainY) {
+					ha = Geometry2.intersectLinePlane(ha, axisRight, basePoini, axisRight);
+					sharedValues.put(strings[33], new Point32(basePoini));
+				} else if (constrainZ) {
+					ha = Geometry2.intersectLinePlane(ha, axisUp, basePoini, axisUp);
+					sharedValues.put(strings[10], new Point32(basePoini));
+				}
+			}
+			hb = new Point3(ha.x + direction.x, ha.y + direction.y, ha.z + direction.z);
+		} else {
+			if (onGimbalLock) {
+				hb = Geometry2.intersectLinePlane(currentPoint, nodea, Geometry2.intersectLinePlane(currentPoint, planeNormal, poiGimbal, planeNormal), nodea);
+			} else {
+				hb = Geometry2.intersectLinePlane(currentPoint, nodea, gimbalPoi, planeNormal);
+			}
+			ha = Geometry2.addScaled(hb, direction, -1.0);
+		}
+
+		nodes[0] = hb;
+		nodes[1] = ha;
+
+		return nodes;
+	}
+
+	/**
+	 * To compute closest point to inception, constrained or not.
+	 * 
+	 * @param base Inception point
+	 * @param point Candidate point
+	 * @param drawer Projection supplying the axis frame
+	 * @return Constrained point
+	 */
+	@Deprecated
+	public Point3 computeDragPoint(Point32 base, Point32 point, ProjectInfo2 drawer) {
+		return TransformController.computeClosestPoint(base, point, AppContext2.getAxisFrame(drawer), isXAxisLocked(), isYAxisLocked(), isZAxisLocked(), isIgnoreConstraints());
+	}
+
+	/**
+	 * To compute closest point to inception, constrained or not.
+	 * 
+	 * @param base Inception point
+	 * @param point Candidate point
+	 * @param aj AxisFrame frame in effect, or null for the default axes
+	 * @param xAxisLocked true if xConstraint set
+	 * @param yAxisLocked true if yConstraint set
+	 * @param zAxisLocked true if zConstraint set
+	 * @param ignoreConstraints true to ignore all axis locks
+	 * @return Constrained point
+	 */
+	public static Point3 computeClosestPoint(Point32 base, Point32 point, AxisFrame aj, boolean xAxisLocked, boolean yAxisLocked, boolean zAxisLocked, boolean ignoreConstraints) {
+		Point32 closest = null;
+
+		double cosineTolerance = 0.1;
+
+		closest = base;
+		Axis axisFront = (aj != null) ? aj.getFront() : Geometry2.defaultFront();
+		Axis axisRight = (aj != null) ? aj.getRight() : Geometry2.defaultRight();
+		Axis axisUp = (aj != null) ? aj.getUp() : Geometry2.defaultUp();
+
+		Vector3 angle = Geometry2.directionBetween(point.x, point.y, point.z, base.x, base.y, base.z);
+
+		sharedValues.clear();
+
+		if (angle != null) {
+			boolean constrainX = (ignoreConstraints) ? false : xAxisLocked;
+			boolean constrainY = (ignoreConstraints) ? false : yAxisLocked;
+			boolean constrainZ = (ignoreConstraints) ? false : zAxisLocked;
+			boolean constrainXY = false;
+			boolean constrainXZ = false;
+			boolean constrainYZ = false;
+
+			if (constrainX && constrainY) {
+				constrainX = constrainY = constrainZ = false;
+				constrainXY = true;
+			}
+			if (constrainX && constrainZ) {
+				constrainX = constrainY = constrainZ = false;
+				constrainXZ = true;
+			}
+			if (constrainY && constrainZ) {
+				constrainX = constrainY = constrainZ = false;
+				constrainYZ = true;
+			}
+
+			// test axis cosines with angle
+			double cosineX = Geometry2.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
+					axisFront.x, axisFront.y, axisFront.z);
+			double cosineY = Geometry2.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
+					axisRight.x, axisRight.y, axisRight.z);
+			double cosineZ = Geometry2.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
+					axisUp.x, axisUp.y, axisUp.z);
+
+			if (constrainX) {
+				// constrain to x axis
+				Point3 pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+				closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+				sharedValues.put(frontAxisKey, point);
+			} else if (constrainY) {
+				// constrain to y axis
+				Point3 pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+				closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+				sharedValues.put(sideAxisKey, point);
+			} else if (constrainZ) {
+				// constrain to z axis
+				Point3 pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+				closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+				sharedValues.put(upAxisKey, point);
+			} else if (constrainXY) {
+				if (cosineY < cosineTolerance) {
+					// constrain to y axis
+					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					sharedValues.put(sideAxisKey, point);
+				} else if (cosineX < cosineTolerance) {
+					// constrain to x axis
+					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					sharedValues.put(frontAxisKey, point);
+				} else {
+					closest = Geometry2.projectOntoPlane(base, point, axisUp, false);
+					sharedValues.put(strings[35], new Point32[]{ point, new Point32(closest) });
+				}
+			} else if (constrainXZ) {
+				if (cosineX < cosineTolerance) {
+					// constrain to x axis
+					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					sharedValues.put(frontAxisKey, point);
+				} else if (cosineZ < cosineTolerance) {
+					// constrain to z axis
+					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					sharedValues.put(upAxisKey, point);
+				} else {
+					closest = Geometry2.projectOntoPlane(base, point, axisRight, false);
+					sharedValues.put(strings[20], new Point32[]{ point, new Point32(closest) });
+				}
+			} else if (constrainYZ) {
+				if (cosineY < cosineTolerance) {
+					// constrain to y axis
+					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					sharedValues.put(sideAxisKey, point);
+				} else if (cosineZ < cosineTolerance) {
+					// constrain to z axis
+					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					sharedValues.put(upAxisKey, point);
+				} else {
+					closest = Geometry2.projectOntoPlane(base, point, axisFront, false);
+					sharedValues.put(strings[1], new Point32[]{ point, new Point32(closest) });
+				}
+			}
+		}
+
+		return new Point3(closest);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		Field[] fields = TransformController.class.getDeclaredFields();
+		for (Field field : fields) {
+			String prop = describeField(field.getName());
+			if (prop != null) {
+				sb.append("\n").append(field.getName())
+				.append(strings[26]).append(prop);
+			}
+		}
+		return sb.toString();
+	}
+
+	private String describeField(String name) {
+		if (name == null) {
+			return null;
+		}
+		if (strings[25].equals(name))
+			return Boolean.toString(highlighted);
+		if (strings[21].equals(name))
+			return Boolean.toString(dragging);
+		if (strings[24].equals(name))
+			return Boolean.toString(constrained);
+		if (strings[11].equals(name))
+			return (activeHandle != null) ? activeHandle.toString() : strings[5];
+		if (strings[40].equals(name))
+			return Integer.toString(selectedIndex);
+		if (strings[18].equals(name))
+			return Integer.toString(hoverIndex);
+		if (strings[13].equals(name))
+			return Boolean.toString(visible);
+		if (strings[7].equals(name))
+			return Boolean.toString(interactive);
+		if (strings[32].equals(name))
+			return (axisLimits != null) ? axisLimits.toString() : strings[6];
+		if (strings[37].equals(name))
+			return Boolean.toString(snapToGrid);
+		if (strings[31].equals(name))
+			return Boolean.toString(mirrored);
+		if (strings[30].equals(name))
+			return Boolean.toString(showLabels);
+		return null;
+	}
+
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdesktop.swingx.JXTreeTable;
+
+import geometry.ClickPoint;
+
+class TreeMouseHandler implements MouseListener {
+    final ScheduleTreeTable owner;
+
+    private final JXTreeTable table;
+    private final Item4 model;
+    private final Controller selection;
+    private final Dialog2 queue;
+
+    TreeMouseHandler(ScheduleTreeTable owner, 
+            JXTreeTable table, 
+            Item4 model, 
+            Controller selection, 
+            Dialog2 queue) {
+        this.owner = owner;
+        this.table = table;
+        this.model = model;
+        this.selection = selection;
+        this.queue = queue;
+    }
+
+    @Override
+    public void mouseReleased(MouseEvent event) {
+
+    }
+
+    @Override
+    public void mousePressed(MouseEvent event) {
+        ClickPoint point = new ClickPoint(event.getX(), event.getY());
+        
+        int row = table.getSelectedRow();
+        int column = table.getSelectedColumn();
+        
+        CheckableTreeNode node = (CheckableTreeNode) table.getPathForRow(row).getLastPathComponent();
+        
+        ObjectGroup object = (ObjectGroup) node.getItem();
+        
+        if (null == object)
+            return;
+        
+        switch (event.getButton()) {
+        case MouseEvent.BUTTON1 : {
+            List<Integer> candidatesList = new ArrayList<>();
+
+            // column 1 holds the check box
+            if (column == 1) {
+                boolean isChecked = ((Boolean)table.getValueAt(row, column)).booleanValue();
+                
+                
+                node.setChecked(!isChecked);
+                
+                
+                final boolean newCheckState = isChecked;
+                final Item4 finalModel = model;
+                final Controller finalSelection = selection;
+                
+                Runnable r = () -> {
+                    if (!newCheckState) {
+                        finalModel.addObject(object);
+                        object.attachTo(finalModel, true);
+                    }
+                    else {
+                        finalModel.removeObject(object);
+                        object.detachFrom(finalModel, true);
+                    }
+                    
+                    finalSelection.objectChanged(object);
+                };
+                
+                queue.runLater(r);
+            }
+            return;
+        }
+        case MouseEvent.BUTTON3 : {
+            PointerContext callerContext = new PointerContext(event.getComponent(), object, (int) point.x, (int) point.y);
+            callerContext.show();
+            break;
+        }
+        default:
+            return;
+        }
+    }
+
+    @Override
+    public void mouseExited(MouseEvent e) {
+        
+    }
+
+    @Override
+    public void mouseEntered(MouseEvent e) {
+        
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent e) {
+        
+    }
+}

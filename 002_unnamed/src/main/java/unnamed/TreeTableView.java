@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.awt.Cursor;
+
+import org.jdesktop.swingx.JXTreeTable;
+import org.jdesktop.swingx.treetable.TreeTableModel;
+
+class TreeTableView extends JXTreeTable {
+	final Dialog2 owner;
+
+	TreeTableView(final Dialog2 host, final TreeTableModel dataModel) {
+		super(dataModel);
+		owner = host;
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+
+		// show a wait cursor while the component is disabled
+		this.setCursor(new Cursor(enabled ? Cursor.DEFAULT_CURSOR
+				: Cursor.WAIT_CURSOR));
+	}
+
+}

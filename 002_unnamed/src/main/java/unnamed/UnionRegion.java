@@ -1,0 +1,122 @@
+package unnamed;
+
+import annotations.NonNull;
+import geom.Bounds;
+import geom.Mesh;
+import geom.MeshSource;
+
+public class UnionRegion implements Region2 {
+	private Region2[] children;
+	public Region2[] getChildren() { return children; }
+	
+	public UnionRegion(Region2... children) {
+		this.children = children;
+	}
+	
+	@Override
+	public Containment classify(BoundingBox box) {
+		Containment total = Containment.EXCLUDED;
+		for(Region2 c : children) {
+			Containment nc = c.classify(box);
+			if(nc == Containment.INCLUDED) return Containment.INCLUDED;
+			if(nc == Containment.PARTIALLY) total = nc;
+		}
+		return total;
+	}
+
+	@Override
+	public boolean contains(double x, double y, double z) {
+		for(Region2 c : children)
+			if(c.contains(x,y,z)) return true;
+		return false;
+	}
+	
+	@Override
+	public double value(double x, double y, double z) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override public double distance(double x, double y, double z) {
+		double value = Double.POSITIVE_INFINITY;
+		for(Region2 c : children) {
+			double v = c.distance(x,y,z);
+			if(v < value) value = v;
+		}
+		return value;
+	}
+
+	@Override
+	public Mesh getMesh() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setMesh(Mesh mesh) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2, boolean flag3) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean containsPoint(float x, float y, float z, boolean flag) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bounds getBounds() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Part getPart(int index) {
+		return null;
+	}
+
+	@Override
+	public Part getSlot(int index) {
+		return null;
+	}
+
+	@Override
+	public int getPartCount() {
+		return 0;
+	}
+
+	@Override
+	public int getSlotCount() {
+		return 0;
+	}
+
+	@Override
+	public boolean hasParts() {
+		return false;
+	}
+
+	@Override
+	public boolean hasPart(int index) {
+		return false;
+	}
+
+	@Override
+	public int getPartIndex() {
+		return 0;
+	}
+
+	@Override
+	public void setPart(int index, @NonNull Part part) {}
+
+	private static final String tag = "".intern();
+	@Override
+	public boolean intersects(BoundingBox item) {
+		Log.logger.debug(tag);
+		return overlaps(item);
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Holder class that cannot be instantiated.
+ */
+public class UtilityHolder {
+
+    private UtilityHolder() {
+        // Prevent instantiation
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+record WeightedValue(geom.Point3 x, double weight) {
+}
