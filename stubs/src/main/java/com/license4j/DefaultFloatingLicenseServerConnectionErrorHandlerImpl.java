@@ -1,0 +1,9 @@
+// Stand-in for the unserved com.license4j library (no registry serves it): it always refuses,
+// no licence ever validates, activates, deactivates or is modified.
+package com.license4j;
+
+/** A handler passed to LicenseValidator.validate; never called, as this stand-in contacts no server. */
+public class DefaultFloatingLicenseServerConnectionErrorHandlerImpl {
+	public DefaultFloatingLicenseServerConnectionErrorHandlerImpl(String message, boolean exit) {
+	}
+}
