@@ -5413,4 +5413,14 @@ public class ContextualMenuManager extends RvContextualMenuManager {
     // *********************************************************************
         return ContextualMenuMultiDEElements.getContextualMenuItems(e);
     }
+
+    /**
+     * Sneaky rethrow: the unchecked cast to T is erased, so any Throwable, checked ones included,
+     * propagates unchanged. The RuntimeException return type only lets callers write
+     * "throw rethrow$(e)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

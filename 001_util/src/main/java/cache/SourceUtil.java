@@ -120,11 +120,11 @@ public class SourceUtil
 					throw new ExecutionException(toString(key) + " : Source wasn't synchronous !", new IllegalStateException());
 
 				if(loadResult.isCompletedExceptionally())
-					throw new ExecutionException(toString(key) + " : Source failed to load!", loadResult.exceptionNow());
+					throw new ExecutionException(toString(key) + " : Source failed to load!", loadResult.handle((r, ex) -> ex).join());
 
 				// The stream is closed after the reader returns, so the reader must not keep a
 				// reference to it; with the identity reader the returned stream is already closed.
-				try (var result = loadResult.resultNow())
+				try (var result = loadResult.getNow(null))
 				{
 					if(result == null)
 					{

@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
@@ -872,7 +873,7 @@ public class ImportFileObject
 			
 			boolean saveE57HeaderASXmlFile = options.bSaveE57HeaderASXmlFile;
 			E57Reader	m_reader = E57Reader.initReader(file, saveE57HeaderASXmlFile); //init Reader and parse header
-			List<E57Reader.PointsPrototype> allPointsProto = m_reader.getAllPointsProto();
+			Collection<E57Reader.PointsPrototype> allPointsProto = m_reader.getAllPointsProto();
 			// An E57 file can hold several scans; each one becomes its own object and uses its own
 			// station id.
 			for (E57Reader.PointsPrototype proto : allPointsProto) {

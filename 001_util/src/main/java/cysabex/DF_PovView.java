@@ -15,6 +15,7 @@ import bibliothek.gui.dock.action.actions.SimpleSelectableAction;
 import bibliothek.gui.dock.event.SelectableDockActionListener;
 import bibliothek.util.Path;
 
+import java.awt.BorderLayout;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Paths;
 import java.util.Set;

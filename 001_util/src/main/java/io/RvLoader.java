@@ -274,7 +274,6 @@ public abstract class RvLoader extends LoaderBase implements Loader {
      * Loading happens at most once per instance; this always returns null, and the results are
      * kept in fields of this loader.
      */
-    @Override
     public Scene load(File file) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
 	if (!bLoaded)
 	    loadInnerFields(file);

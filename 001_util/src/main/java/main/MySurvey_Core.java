@@ -250,12 +250,12 @@ public class MySurvey_Core
     private static final String DEFAULT_FRONTEND_XML = "default_frontend.xml";
     private static final String TOUCHPAD_FRONTEND_XML = "pupitre_frontend.xml";
 
-	/**
-	 * Program Information
-	 */
 	// Starting variables
 
 
+  /**
+	 * Program Information
+	 */
   /** the user based configuration */
   @NotNull
   @Deprecated
@@ -1493,7 +1493,8 @@ public class MySurvey_Core
 
 			long timeStart = Rvlog.setStartTimeStamp();
 			task.setLabelText(Translation.getString("MySurvey_Core.ttc.17"));
-			DockController.disableCoreWarning();
+			// DockController.disableCoreWarning() is docking-frames 1.1.2; the 1.1.1 served here has neither it nor that warning.
+			// DockController.disableCoreWarning();
 
 			getFrame().setTitle(title);
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
@@ -4883,5 +4884,15 @@ public class MySurvey_Core
     public void setMenubarVisible(boolean bVisible)
     {
       RvUtilApp.hideOrShowMenuBar(getFrame(), bVisible);
+    }
+
+    /**
+     * Sneaky rethrow: the unchecked cast to T is erased, so any Throwable, checked ones included,
+     * propagates unchanged. The RuntimeException return type only lets callers write
+     * "throw rethrow$(e)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -346,16 +346,16 @@ public class RvLocator extends RvPointCloud
 	protected static final int UHD_ID = 0;
 	public final static int START_ID = 1;
 	public final static int TEMP_ID_MIN = 100001;
-	/** list of acquisition keys read from the locator */
 	//=============================================================================================
 
+	/** list of acquisition keys read from the locator */
 	private ArrayList<String> acquisitionKeys = new ArrayList<String>();
 
 
-	/* 0=none, 1=sphere, 2=square */
 	//****************************************************************************************************
 	// Display properties
 
+	/* 0=none, 1=sphere, 2=square */
 	private int    symbolform   = 1;
 	/**
 	 * The size (from 0 to 16) of the GIS sampling point
@@ -472,10 +472,10 @@ public class RvLocator extends RvPointCloud
 	private int m_BWINTENSITY_MED = 1;
 	private int m_BWINTENSITY_MAX = 255;
 
-    // Transformation matrix (home made) which multiplies depth vector to get image vector
-    /** used for depth and data buffer */
     /********** Transformation matrices ***********************************************************/
 
+    // Transformation matrix (home made) which multiplies depth vector to get image vector
+    /** used for depth and data buffer */
     /**
      * Matrix to transform from depth to data coords. Contains translation and all rotations.
     */
@@ -619,11 +619,11 @@ public class RvLocator extends RvPointCloud
     /** Menge von Besitzern dieses Standorts. */
     private final Set<IOwner<?>> m_ownersLocator = new HashSet<>();
 	
-	/**
-     * This is where the data resides. Null until a pack has been created
-     */
 	//------------------------------------------
 
+	  /**
+     * This is where the data resides. Null until a pack has been created
+     */
 	  /** implicitly mapped on this file. Null if none such as incomplete Locator or io in progress*/
     @Nullable
     protected RvPanoResourcePack m_packResources;
@@ -4526,23 +4526,19 @@ public class RvLocator extends RvPointCloud
             switch (propBase) {
                 case NAME:
                     return getName();
-                case ISLOCKED:
+                case LOCKED:
                     return isLocked();
-                case CREATORNAME:
+                case CREATOR:
                     return getCreatorName();
-                case DATEMODIFICATION:
-                case DATELASTMODIFIED:
+                case DATE_MOD:
                     return getDateModifiedAsString();
-                case COMMENTS:
+                case COMMENT:
                     return comments();
-                case ITEMCLASS:
+                case TYPE_MS:
                     return contextDependentType();
-                case CLASSTYPE:
+                case VERSION_SOFT:
                     return "VERSION_SOFT";
-                case CLASSSUBTYPE:
-                    return "";
-                case DATECREATION:
-                case TYPEKEY:
+                case DATE_CREATED:
                 default:
                     Rvlog.logger.error(
                             "Unhandled " + getClass().getSimpleName() + ".getValue(" + propBase + ")");
@@ -4553,18 +4549,10 @@ public class RvLocator extends RvPointCloud
         RvDEItem.ItemProperty propItem = prop.as(RvDEItem.ItemProperty.class);
         if (propItem != null) {
             switch (propItem) {
-                case POSITION:
+                case CENTER:
                     return getCenter();
-                case ANGLE:
+                case EULER_ANGLES:
                     return getEulerAngles();
-                case POSITION2D:
-                case ZOFFSET:
-                case CONNECTEDELEMS_COUNT:
-                case RV_RNM_ITEM_PROPERTY_TYPE:
-                case RV_RNM_ITEM_PROPERTY_ANGLE:
-                case ANGLEPROJ:
-                case RV_RNM_ITEM_PROPERTY_ANGLEMOVE:
-                case RV_RNM_ITEM_PROPERTY_POINT:
                 default:
                     Rvlog.logger.error(
                             "Unhandled " + getClass().getSimpleName() + ".getValue(" + propItem + ")");
@@ -4579,38 +4567,39 @@ public class RvLocator extends RvPointCloud
 
         switch (propPov) {
 
-            // AXIS0 reads the translation column (m03, m13, m23). AXIS1 to AXIS3 read the three
+            // SCANNER_POSITION reads the translation column (m03, m13, m23). SCANNER_AXIS_X to
+            // SCANNER_AXIS_Z read the three
             // rotation columns. All four come from the real-space form of matDepthToData() and are
             // tab separated, the same order setAxis uses for T, U, V and W.
-            case AXIS0:
+            case SCANNER_POSITION:
                 Matrices.Mat4d mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
                 return mtx.m03 + "\t" + mtx.m13 + "\t" + mtx.m23;
-            case AXIS1:
+            case SCANNER_AXIS_X:
                 mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
                 return mtx.m00 + "\t" + mtx.m10 + "\t" + mtx.m20;
-            case AXIS2:
+            case SCANNER_AXIS_Y:
                 mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
                 return mtx.m01 + "\t" + mtx.m11 + "\t" + mtx.m21;
-            case AXIS3:
+            case SCANNER_AXIS_Z:
                 mtx = RvTransformations.motorInOutToRealInOut(matDepthToData());
                 return mtx.m02 + "\t" + mtx.m12 + "\t" + mtx.m22;
-            case BITMAPDIMWIDTH:
+            case ORIGINAL_WIDTH:
                 return getParams().getDimsOrig().width;
-            case BITMAPDIMHEIGHT:
+            case ORIGINAL_HEIGHT:
                 return getParams().getDimsOrig().height;
-            case BITMAPDIMWIDTHREDUCED:
+            case WIDTH:
                 return getParams().getDims().width;
-            case BITMAPDIMHEIGHTREDUCED:
+            case HEIGHT:
                 return getParams().getDims().height;
-            case LONGITUDEDIV:
+            case IMAGE_LONGITUDE_SUBDIVISION:
                 return getParams().getNumCols();
-            case NEARMARGIN:
+            case IMAGE_MARGIN:
                 return getParams().imageMargin();
-            case ZSCALE:
+            case LIMIT_LATTITUDE:
                 return getLimitLattitude();
-            case BLOCKSIZE:
+            case IMAGE_BLOCK_LOAD_MODE:
                 return getParams().imageBlockLoadMode();
-            case IMAGEOFFSET:
+            case IMAGE_ROTATION:
                 // Falls back to 0 radians when there is no pack, so reading never creates one.
                 return new RvMeasurement<>(UnitOfAngle.RADIAN, getPack() == null ? 0.0 : imageDeltaRotation()).toCurrent();
             case BWINTENSITY_MIN:
@@ -4626,50 +4615,46 @@ public class RvLocator extends RvPointCloud
                 return creatorId();
             case PRODUCERNAME:
                 return getProducerName();
-            case STATIONTYPE:
+            case LOC_TYPE:
                 return getStationType();
-            case SOURCETYPE:
+            case LOC_SOURCE:
                 return getSourceType();
-            case SOURCEUHD:
+            case UHD_SOURCE:
                 return getSourceUHD();
-            case PRODDATE:
+            case VERSIONDATE:
                 return m_versiondate.getDateStr();
             case DATECREATION:
                 return dateCreationString("dd.MM.yyyy HH:mm:ss");
-            case PIXELTYPE:
+            case PIXEL_TYPE:
                 return getParams().getPixelType();
-            case IS_CALIBRATED:
+            case CALIBRATED:
                 return  m_bIsCalibrated ? "1" : "0";
-            case STATIONDEPTHBUFFERTYPE:
+            case DEPTHBUFFERFORMAT:
                 return getParams().getDepthBufferFormat().toString();
-            case FILENAME:
+            case INFILENAME:
                 return getInFileName();
-            case ID:
+            case LOC_ID:
                 return id();
-            case FILETYPE:
-                return "IMG";
-            case STATUS:
+            case LOC_STATUS:
                 return getStatus();
-            case LOCATORTYPE:
+            case LOC_TYPE_DESC:
                 return printLocType();
-            case NAME:
+            case IMAGE_PREFIX:
                 return name();
-            case SUFFIX_CUBE:
+            case CUBEMAP_DIRECTORY:
                 return m_cubemapDirectory;
-            case SUFFIX_VOL:
+            case POINT_CLOUD_DIRECTORY:
                 return "PCS";
-            case DIRECTORY_IMAGE:
+            case IMAGE_DIRECTORY:
                 return name();
-            case SUFFIX_GRAY:
+            case SUFFIX_GREY:
                 return ImageFormat.GRAY.getSuffix();
             case SUFFIX_COLOR:
                 return ImageFormat.COLOR.getSuffix();
             case SUFFIX_MASK:
                 return "_MSK";
-            case SUFFIX_Z:
+            case SUFFIX_DEZOOM:
                 return CanvasDimensions.Z.getSuffix();
-            case UNCOMPRESSEDSIZE:
-                return 0.0d;
 
             default:
                 Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".getValue(" + propPov + ")");
@@ -4692,24 +4677,22 @@ public class RvLocator extends RvPointCloud
                         return setName((String) newValue);
                     }
                     break;
-                case ISLOCKED:
-                case ITEMCLASS:
-                case CLASSTYPE:
-                case CLASSSUBTYPE:
+                case LOCKED:
+                case TYPE_MS:
+                case VERSION_SOFT:
                     return false; // not available
-                case DATEMODIFICATION:
-                case DATELASTMODIFIED:
-                    // DATEMODIFICATION and DATELASTMODIFIED are redirected to DATECREATION, and
-                    // CREATORNAME to CREATORID. The switch only breaks here, so execution falls
-                    // through to the LocatorProperty switch below with the replaced property.
+                case DATE_MOD:
+                    // DATE_MOD is redirected to DATECREATION, and CREATOR to CREATORID. The
+                    // switch only breaks here, so execution falls through to the LocatorProperty
+                    // switch below with the replaced property.
                     prop = LocatorProperty.DATECREATION;
                     break;
-                case CREATORNAME:
+                case CREATOR:
                     prop = LocatorProperty.CREATORID;
                     break;
-                case COMMENTS:
+                case COMMENT:
                     return setComments(newValue);
-                case DATECREATION:
+                case DATE_CREATED:
                 default:
                     Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".setValue(" + prop + ")");
                     return false;
@@ -4722,19 +4705,11 @@ public class RvLocator extends RvPointCloud
         RvDEItem.ItemProperty propItem =  prop.as(RvDEItem.ItemProperty.class);
         if (propItem != null) {
             switch (propItem) {
-                case POSITION:
+                case CENTER:
                     // The cast throws ClassCastException when newValue is not a Tuple3. No
                     // conversion is tried here, unlike the LocatorProperty cases.
                     return setCenter((Tuple3) newValue, true);
-                case ANGLE:
-                case POSITION2D:
-                case ZOFFSET:
-                case CONNECTEDELEMS_COUNT:
-                case RV_RNM_ITEM_PROPERTY_TYPE:
-                case RV_RNM_ITEM_PROPERTY_ANGLE:
-                case ANGLEPROJ:
-                case RV_RNM_ITEM_PROPERTY_ANGLEMOVE:
-                case RV_RNM_ITEM_PROPERTY_POINT:
+                case EULER_ANGLES:
                 default:
                     Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".setValue(" + prop + ")");
                 return false;
@@ -4742,75 +4717,75 @@ public class RvLocator extends RvPointCloud
 
         }
 
-        // bChanged stays false for PRODDATE, STATUS and LOCATORTYPE. Those cases break without a
+        // bChanged stays false for VERSIONDATE, LOC_STATUS and LOC_TYPE_DESC. Those cases break without a
         // change, so no event is dispatched and false is returned.
         boolean bChanged = false;
 
         LocatorProperty propPov = prop.as(LocatorProperty.class);
         if (propPov != null) {
             switch (propPov) {
-                case ID:
+                case LOC_ID:
                     bChanged = setId(RvUtilFrom.toInt(newValue, 0));
                     break;
-                case PRODDATE:
-                case STATUS:
-                case LOCATORTYPE:
+                case VERSIONDATE:
+                case LOC_STATUS:
+                case LOC_TYPE_DESC:
                     break;
-                case AXIS0:
+                case SCANNER_POSITION:
                     bChanged = setAxis(newValue, RvCartesianSystem.AxisIndex.T, RvCartesianSystem.MatFormat.REAL);
                     break;
-                case AXIS1:
+                case SCANNER_AXIS_X:
                     bChanged = setAxis(newValue, RvCartesianSystem.AxisIndex.U, RvCartesianSystem.MatFormat.REAL);
                     break;
-                case AXIS2:
+                case SCANNER_AXIS_Y:
                     bChanged = setAxis(newValue, RvCartesianSystem.AxisIndex.V, RvCartesianSystem.MatFormat.REAL);
                     break;
-                case AXIS3:
+                case SCANNER_AXIS_Z:
                     bChanged = setAxis(newValue, RvCartesianSystem.AxisIndex.W, RvCartesianSystem.MatFormat.REAL);
                     break;
-                case BITMAPDIMWIDTHREDUCED:
+                case WIDTH:
                     getParams().getDims().width = RvUtilFrom.toInt(newValue, 0);
                     bChanged = true;
                     break;
-                case BITMAPDIMHEIGHTREDUCED:
+                case HEIGHT:
                     getParams().getDims().height = RvUtilFrom.toInt(newValue, 0);
                     bChanged = true;
                     break;
-                case BITMAPDIMWIDTH:
+                case ORIGINAL_WIDTH:
                     getParams().getDimsOrig().width = RvUtilFrom.toInt(newValue, 0);
                     bChanged = true;
                     break;
-                case BITMAPDIMHEIGHT:
+                case ORIGINAL_HEIGHT:
                     getParams().getDimsOrig().height = RvUtilFrom.toInt(newValue, 0);
                     bChanged = true;
                     break;
-                case STATIONTYPE:
+                case LOC_TYPE:
                     bChanged = setStationType(newValue);
                     break;
-                case SOURCEUHD:
+                case UHD_SOURCE:
                     bChanged = setSourceUHD(newValue);
                     break;
-                case SOURCETYPE:
+                case LOC_SOURCE:
                     bChanged = setSourceType(newValue);
                     break;
-                case LONGITUDEDIV:
+                case IMAGE_LONGITUDE_SUBDIVISION:
                     getParams().setNbSubdivLong(RvUtilFrom.toInt(newValue, 0));
                     bChanged = true;
                     break;
-                case NEARMARGIN:
+                case IMAGE_MARGIN:
                     getParams().setImageMargin(RvUtilFrom.toInt(newValue, 0));
                     bChanged = true;
                     break;
-                case ZSCALE:
+                case LIMIT_LATTITUDE:
                     getParams().setLimitLattitude(RvUtilFrom.toDouble(newValue, 0));
                     bChanged = true;
                     break;
-                case BLOCKSIZE:
+                case IMAGE_BLOCK_LOAD_MODE:
                     // The cast throws ClassCastException when newValue is not a String.
                     getParams().setImageBlockMode((String) newValue);
                     bChanged = true;
                     break;
-                case IMAGEOFFSET:
+                case IMAGE_ROTATION:
                     // The image offset lives on the resource pack. Without a pack the setter
                     // reports no change, and the getter reports 0.
                     if (getPack() == null) {
@@ -4848,37 +4823,31 @@ public class RvLocator extends RvPointCloud
                     setDateCreation(newValue);
                     bChanged = true;
                     break;
-                case PIXELTYPE:
+                case PIXEL_TYPE:
                     getParams().setPixelType(RvUtilFrom.toInt(newValue, 0));
                     bChanged = true;
                     break;
-                case IS_CALIBRATED:
+                case CALIBRATED:
                     setIsCalibrated(RvUtilFrom.toInt(newValue, 0) == 1);
                     bChanged = true;
                     break;
-                case STATIONDEPTHBUFFERTYPE:
+                case DEPTHBUFFERFORMAT:
                     getParams().setDepthBufferFormat(newValue);
                     bChanged = true;
                     break;
-                case FILENAME:
+                case INFILENAME:
                     setInFileName(newValue);
                     bChanged = true;
                     break;
-                case UNCOMPRESSEDSIZE:
-                    // Returns true without storing anything or dispatching a change. The getter
-                    // always reports 0.0.
-                    return true;
-
-                case FILETYPE:
-                case SUFFIX_VOL:
-                case NAME:
-                case SUFFIX_GRAY:
+                case POINT_CLOUD_DIRECTORY:
+                case IMAGE_PREFIX:
+                case SUFFIX_GREY:
                 case SUFFIX_COLOR:
                 case SUFFIX_MASK:
-                case SUFFIX_Z:
-                case DIRECTORY_IMAGE:
+                case SUFFIX_DEZOOM:
+                case IMAGE_DIRECTORY:
                     return false;
-                case SUFFIX_CUBE:
+                case CUBEMAP_DIRECTORY:
                     return false;
                 default:
                     Rvlog.logger.error("Unhandled " + getClass().getSimpleName() + ".setValue(" + prop + ")");
@@ -6268,4 +6237,14 @@ public class RvLocator extends RvPointCloud
       FOLDER,
       MSL
    }
+
+    /**
+     * Sneaky rethrow: the unchecked cast to T is erased, so any Throwable, checked ones included,
+     * propagates unchanged. The RuntimeException return type only lets callers write
+     * "throw rethrow$(e)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

@@ -134,8 +134,7 @@ public interface IRvPropertyGetter
     RvTranslation translation = prop.getTranslation();
     try
     {
-      @Nullable
-      IProperty.IGettable<IRvPropertyGetter, ?> propGet = prop.as( IProperty.IGettable.class );
+      IProperty.@Nullable IGettable<IRvPropertyGetter, ?> propGet = prop.as( IProperty.IGettable.class );
       if ( propGet != null )
       {
         // A null value is returned as is; N_A is only for properties that are not gettable or

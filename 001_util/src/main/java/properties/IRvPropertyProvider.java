@@ -80,9 +80,8 @@ public interface IRvPropertyProvider extends IRvPropertyGetter
   {
     // Called with a null prop this throws NullPointerException, unlike setValue; context is
     // ignored.
-    @Nullable
     @SuppressWarnings( "unchecked" )
-    IProperty.IGettable<IRvPropertyProvider, ?> propGet = prop.as( IProperty.IGettable.class );
+    IProperty.@Nullable IGettable<IRvPropertyProvider, ?> propGet = prop.as( IProperty.IGettable.class );
     if ( propGet != null )
     {
       return propGet.getEditable( this );

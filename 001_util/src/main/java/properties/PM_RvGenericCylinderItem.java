@@ -32,7 +32,7 @@ public class PM_RvGenericCylinderItem extends PM_RvDEItem {
         List<IFieldDescriptor> subs = new ArrayList<>();
         // A null title gives the section no heading. The six fields show in the listed order:
         // diameter, length, base surface, volume, bottom and top centres.
-        subs.add(new PM_FieldSection(null,
+        subs.add(new PM_FieldSection((RvTranslation) null,
             new PM_FieldDescriptor(new RvTranslation("PM_RvDEItem.ttc.labeldiameter"),
                 RvGenericCylinderItem.CylinderProperty.DIAMETER, provider, mig),
             new PM_FieldDescriptor(new RvTranslation("PM_RvDEItem.ttc.labellength"),

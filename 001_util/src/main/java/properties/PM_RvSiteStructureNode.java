@@ -60,7 +60,7 @@ public class PM_RvSiteStructureNode extends PM_Node {
 				ButtonFeatures applyButton = new ButtonFeatures(//
 						new RvTranslation("PM_RvSiteStructureNode.ttc.recalcAltitude"), //
 						new RvTranslation("PM_RvSiteStructureNode.ttc.recalcAltitude.tooltip"), //
-						null, 16, ENABLED, null, JButton.class);
+						(String) null, 16, ENABLED, null, JButton.class);
 				subs.add(new PM_ButtonFieldDescriptor(EMPTY, SiteStructureNodeProperty.RECALC, nodeSS, applyButton, migLabel));
 			}
 
@@ -108,13 +108,13 @@ public class PM_RvSiteStructureNode extends PM_Node {
 			ButtonFeatures applyButton = new ButtonFeatures(//
 					new RvTranslation("PM_RvSiteStructureNode.ttc.applyCalibrationPts"), //
 					new RvTranslation("PM_RvSiteStructureNode.ttc.applyCalibrationPts.tooltip"), //
-					null, 16, ENABLED, null, JButton.class);
+					(String) null, 16, ENABLED, null, JButton.class);
 			subs.add(new PM_ButtonFieldDescriptor(EMPTY, SiteStructureNodeProperty.APPLY, node, applyButton, migLabel));
 
 			ButtonFeatures resetButton = new ButtonFeatures(//
 					new RvTranslation("PM_RvSiteStructureNode.ttc.restore"), //
 					new RvTranslation("PM_RvSiteStructureNode.ttc.restore.tooltip"), //
-					null, 16, ENABLED, null, JButton.class);
+					(String) null, 16, ENABLED, null, JButton.class);
 			subs.add(new PM_ButtonFieldDescriptor(EMPTY, SiteStructureNodeProperty.RESTORE, node, resetButton, migLabel));
 		}
 

@@ -118,7 +118,7 @@ public class PM_RvSiteStructurePov extends PM_Node {
 				,false//
 				,JButton.class//
 				,null//
-				,null, null//
+				,null//
 				,actSourceUHD//
 		);
 
@@ -128,7 +128,7 @@ public class PM_RvSiteStructurePov extends PM_Node {
 				: null;
 
 		// The section has no title and reuses the POV collapse flag.
-		subs.add(new PM_FieldSection(null, descSourceUHD).collapsable(s_bTypePOV));
+		subs.add(new PM_FieldSection((RvTranslation) null, descSourceUHD).collapsable(s_bTypePOV));
 	}
 
 	private void addFieldsAngle(List<IFieldDescriptor> subs, RvLocator loc) {
@@ -155,7 +155,7 @@ public class PM_RvSiteStructurePov extends PM_Node {
 						, true//
 						, JButton.class//
 						, null//
-						, null, null//
+						, null//
 						, actPickAngle//
 				);
 

@@ -156,7 +156,7 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
 			// Custom properties compute their value from the item. All other properties are read
 			// through item.getValue.
 			if ( prop instanceof RvCustomProperty ) {
-				RvCustomProperty<RvDEItem> propCustom = (RvCustomProperty<RvDEItem>)prop;
+				RvCustomProperty propCustom = (RvCustomProperty)prop;
 				oValue = propCustom.getValue(item); }
 			else oValue = item.getValue(prop);
 			vValues[i] = ( oValue == null ? "" : oValue.toString() );

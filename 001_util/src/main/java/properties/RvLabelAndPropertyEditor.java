@@ -57,8 +57,8 @@ public abstract class RvLabelAndPropertyEditor<T> extends RvPropertyEditor<T> {
 		RvConstraints c = getDescriptor().getConstraints();
 		// Only toggle-pair descriptors with a toggle property get a toggle button; for all others
 		// m_buttonToggle stays null and no button is added.
-		if (getDescriptor() instanceof PM_TogglePairDescriptor<?>) {
-			final PM_TogglePairDescriptor<?> des = (PM_TogglePairDescriptor<?>) getDescriptor();
+		if (getDescriptor() instanceof PM_TogglePairDescriptor) {
+			final PM_TogglePairDescriptor des = (PM_TogglePairDescriptor) getDescriptor();
 			if (des.m_propToggle != null) {
 
 				m_buttonToggle = des.getToggleDescriptor().render();

@@ -56,7 +56,7 @@ public class RvListSelectPropertyEditor<T> extends RvLabelAndPropertyEditor<T> {
 			rdr = new ColoredBorderCellRenderer(true);
 		} else {
 			// The intersection cast makes the lambda serializable together with the renderer.
-			StringValue converter = (StringValue & Serializable) (value) -> getDescriptor().convert(value);
+			StringValue converter = (StringValue & Serializable) (value) -> getDescriptor().convert((T) value);
 			rdr = new DefaultListRenderer(converter);
 		}
 		subComp.setRenderer(rdr);

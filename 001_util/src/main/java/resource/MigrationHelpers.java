@@ -66,11 +66,10 @@ public class MigrationHelpers {
     }
 
     /**
-     * A zero-length period is passed in and getMapFor always throws, so this manager must never be
-     * asked to register or look up resources.
+     * A zero-length period is passed in, so this manager must never be asked to register or look up
+     * resources; getMapFor (no longer a hook of the manager) always throws.
      */
     private static ResourceManagerSystem s_fakeManager = new ResourceManagerSystem("FAKE migration manager", 0L, TimeUnit.MICROSECONDS) {
-        @Override
         protected  <D extends Descriptor,K extends D, R extends Resource<?>> Map<K,R> getMapFor(Class<?> clsData,
                                                                                             Class<? extends D> clsDesc, Class<R> clsRes) {
             throw new IllegalAccessError("this is the fake manager, it can't be used");

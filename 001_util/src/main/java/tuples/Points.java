@@ -131,6 +131,10 @@ public class Points
     {
       super(toCopy);
     }
+    public Point2f(java.awt.Point p)
+    {
+      super(p.x, p.y);
+    }
     @Override
     public double xd()
     {
@@ -352,6 +356,10 @@ public class Points
     public Point3f(float[] data)
     {
       super(data);
+    }
+    public Point3f(double[] data)
+    {
+      super((float) data[0], (float) data[1], (float) data[2]);
     }
     public Point3f(org.jogamp.vecmath.Point3d toCopy)
     {

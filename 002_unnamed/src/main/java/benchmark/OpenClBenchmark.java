@@ -4,6 +4,10 @@ import com.jogamp.opencl.CLCommandQueue;
 import com.jogamp.opencl.CLMemory;
 import com.jogamp.opencl.CLProgram;
 
+import gpu.computing.CLType;
+import gpu.computing.RvGPUManager;
+import gpu.computing.RvKernel;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
@@ -19,12 +23,12 @@ import unnamed.Log;
 import unnamed.ImageFormat;
 
 public class OpenClBenchmark {
-    private static BenchSupport context;
+    private static RvGPUManager context;
 
     public static void main (String [] args) {
         Log.init(strings[56]);
 
-        context = BenchSupport.create();
+        context = RvGPUManager.create();
         if (!context.initialize()) {
             Log.logger.error(strings[29]);
             return;
@@ -168,7 +172,7 @@ public class OpenClBenchmark {
 
         }
 
-        BenchKernel intWriteKernel = context.getKernel(kernelName);
+        RvKernel intWriteKernel = context.getKernel(kernelName);
 
         if (intWriteKernel == null) {
             context.release();
@@ -187,8 +191,8 @@ public class OpenClBenchmark {
         TypedClBuffer out_buf = null;
 
         try {
-            in_buf = context.createBuffer(tc_count, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-            out_buf = context.createBuffer(tc_count, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+            in_buf = context.createBuffer(tc_count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            out_buf = context.createBuffer(tc_count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
 
             in_buf.putInts(in_data);
 
@@ -268,7 +272,7 @@ public class OpenClBenchmark {
             }
         }
 
-        BenchKernel clKernel = context.getKernel(kernelName);
+        RvKernel clKernel = context.getKernel(kernelName);
 
         if (clKernel == null) {
             context.release();
@@ -299,10 +303,10 @@ public class OpenClBenchmark {
         TypedClBuffer lights_buf;
 
         try {
-            output_buf     = context.createTypedBuffer(batch_size, ScalarType.CL_FLOAT, 1, CLMemory.Mem.WRITE_ONLY);
-            texture_buf = context.createBuffer(batch_size, ScalarType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.READ_ONLY});
-            samplers_buf = context.createRawBuffer(nVertexSamplers, ScalarType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
-            mvustate_buf = context.createTypedBuffer(mvustate.length, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+            output_buf     = context.createTypedBuffer(batch_size, CLType.CL_FLOAT, 1, CLMemory.Mem.WRITE_ONLY);
+            texture_buf = context.createBuffer(batch_size, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.READ_ONLY});
+            samplers_buf = context.createRawBuffer(nVertexSamplers, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
+            mvustate_buf = context.createTypedBuffer(mvustate.length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
             lights_buf = context.createStructBuffer(batch_size, lightSize, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
 
             texture_buf.putInts(((DataBufferInt) bufferedImage.getRaster().getDataBuffer()).getData());
@@ -428,8 +432,8 @@ public class OpenClBenchmark {
 
         int dataSize = 16 * STEP_SIZE;
 
-        BenchKernel sumCounterKernel = context.getKernel(strings[9]);
-        BenchKernel sumStridedKernel = context.getKernel(strings[8]);
+        RvKernel sumCounterKernel = context.getKernel(strings[9]);
+        RvKernel sumStridedKernel = context.getKernel(strings[8]);
         context.getKernel(strings[41]);
 
         int workSize = context.getGlobalWorkSize(sumCounterKernel, dataSize);
@@ -454,8 +458,8 @@ public class OpenClBenchmark {
         TypedClBuffer dataBufB = null;
 
         try {
-            dataBufA = context.createBuffer(workSize, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-            dataBufB = context.createBuffer(workSize, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            dataBufA = context.createBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            dataBufB = context.createBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
         } catch(Exception ex) {
             Log.logger.error(strings[20] + ex.getMessage() + "\n" + Log.stackTrace(ex));
             context.cleanup();
@@ -534,8 +538,8 @@ public class OpenClBenchmark {
         final int factor = 4;
         long result = -1;
 
-        BenchKernel scanKernelA = context.getKernel(strings[26]);
-        BenchKernel scanKernelB = context.getKernel(strings[74]);
+        RvKernel scanKernelA = context.getKernel(strings[26]);
+        RvKernel scanKernelB = context.getKernel(strings[74]);
 
         int workSize = context.getGlobalWorkSize(scanKernelA, dataSize);
         int  localSize = context.getLocalWorkSize();
@@ -564,8 +568,8 @@ public class OpenClBenchmark {
         TypedClBuffer outputBuf = null;
 
         try {
-            dataBuf = context.createBuffer(workSize, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-            outputBuf = context.createBuffer(groups, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+            dataBuf = context.createBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            outputBuf = context.createBuffer(groups, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
         } catch(Exception ex) {
             Log.logger.error(strings[76] + ex.getMessage() + "\n" + Log.stackTrace(ex));
             context.cleanup();

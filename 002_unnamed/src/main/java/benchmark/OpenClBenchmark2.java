@@ -1,7 +1,7 @@
 package benchmark;
 
-import static benchmark.OpenClUtil.READ_ONLY;
-import static benchmark.OpenClUtil.WRITE_ONLY;
+import static gpu.computing.RvGPUManager.READ_ONLY;
+import static gpu.computing.RvGPUManager.WRITE_ONLY;
 
 import com.jogamp.opencl.CLBuffer;
 import com.jogamp.opencl.CLCommandQueue;
@@ -10,8 +10,10 @@ import com.jogamp.opencl.CLDevice;
 import com.jogamp.opencl.CLKernel;
 import com.jogamp.opencl.CLProgram;
 
-import geometry.Axis;
-import geometry.Point32;
+import gpu.computing.RvGPUManager;
+
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point3f;
 
 import java.io.IOException;
 import java.nio.FloatBuffer;
@@ -20,10 +22,10 @@ import java.util.Random;
 
 public class OpenClBenchmark2
 {
-	private Point32 sphere_center;
+	private Point3f sphere_center;
 	private float sphere_radius;
 	
-	public OpenClBenchmark2(Point32 center, float radius) 
+	public OpenClBenchmark2(Point3f center, float radius) 
 	{
 		sphere_center = center;
 		sphere_radius = radius;
@@ -33,7 +35,7 @@ public class OpenClBenchmark2
 	{
 		CLContext ctx = CLContext.create();
 		System.out.println(STR[8] + ctx);
-		OpenClBenchmark2 bench = new OpenClBenchmark2(new Point32(0.0f, 0.0f, 0.0f), 25.0f);
+		OpenClBenchmark2 bench = new OpenClBenchmark2(new Point3f(0.0f, 0.0f, 0.0f), 25.0f);
 		        
         try 
         {
@@ -52,9 +54,9 @@ public class OpenClBenchmark2
             
             int elementCount = 10000000;                                              // Length of float array to process
             int localWorkSize = 64;                                                   // Local work size dimensions
-            int globalWorkSize = OpenClUtil.roundUp(localWorkSize, elementCount * 4);  // rounded up to the nearest multiple of the localWorkSize
+            int globalWorkSize = RvGPUManager.roundUp(localWorkSize, elementCount * 4);  // rounded up to the nearest multiple of the localWorkSize
             
-            int sphereCount = OpenClUtil.roundUp(localWorkSize, elementCount);
+            int sphereCount = RvGPUManager.roundUp(localWorkSize, elementCount);
             
             CLProgram kernel = ctx.createProgram(OpenClBenchmark2.class.getResourceAsStream(STR[6])).build();
             
@@ -72,9 +74,9 @@ public class OpenClBenchmark2
             FloatBuffer coordsBuff = (FloatBuffer)coords.getBuffer();
             IntBuffer selectsBuff = (IntBuffer)selects.getBuffer();
             // using only 1 sphere at this time.
-            Point32 c = bench.sphere_center;
+            Point3f c = bench.sphere_center;
             float r = bench.sphere_radius * bench.sphere_radius;
-            Axis axs = new Axis();
+            Vector3f axs = new Vector3f();
             boolean selected;
             //  Основное время
             wtime = System.nanoTime();
@@ -134,7 +136,7 @@ public class OpenClBenchmark2
         }
 	}
 	
-	private static void fillOnes(FloatBuffer buffer, Point32 p)
+	private static void fillOnes(FloatBuffer buffer, Point3f p)
 	{
 		for(;;) 
 		{

@@ -2,6 +2,8 @@ package benchmark;
 
 import com.jogamp.opencl.CLBuffer;
 
+import gpu.computing.CLType;
+
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -22,7 +24,7 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 	private final int width;
 	private final int length;
 	private final Class<T> elementClass;
-	private final ScalarType type;
+	private final CLType type;
 	private static volatile int[] cachedSwitchTable;
 
 	public int getWidth() {
@@ -34,7 +36,7 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 	}
 
 	public int getComponentCount() {
-		return type == ScalarType.CL_STRUCT ? length : type.getSize();
+		return type == CLType.CL_STRUCT ? length : type.getBytes();
 	}
 
 	public int getByteSize() {
@@ -49,7 +51,7 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 		return buffer.getBuffer();
 	}
 
-	public ScalarType getType() {
+	public CLType getType() {
 		return type;
 	}
 
@@ -71,10 +73,10 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 
 	@Override
 	public String toString() {
-		return describe(ScalarType.CL_CHAR);
+		return describe(CLType.CL_CHAR);
 	}
 
-	protected TypedClBuffer(final CLBuffer<T> buffer, final int length, final ScalarType type, final int width,
+	protected TypedClBuffer(final CLBuffer<T> buffer, final int length, final CLType type, final int width,
 			final Class<T> elementClass) {
 		this.elementClass = elementClass;
 		this.type = type;
@@ -82,13 +84,13 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 		this.width = width;
 		this.length = length;
 		if (buffer.getElementSize() * length != getComponentCount() * width) {
-			final String format = String.format(STRINGS[0], buffer.getElementSize(), length, type.getTypeName(),
-					width * type.getSize());
+			final String format = String.format(STRINGS[0], buffer.getElementSize(), length, type.getName(),
+					width * type.getBytes());
 			Log.logger.error(format);
 		}
 	}
 
-	public String describe(final ScalarType scalarType) {
+	public String describe(final CLType scalarType) {
 		if (elementClass == ByteBuffer.class) {
 			return describe((ByteBuffer) getNioBuffer(), scalarType);
 		}
@@ -136,7 +138,7 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 		return description.toString();
 	}
 
-	private static String describe(final ByteBuffer buffer, final ScalarType scalarType) {
+	private static String describe(final ByteBuffer buffer, final CLType scalarType) {
 		final int[] checkResult = BenchSupport.check();
 		final StringBuilder description = new StringBuilder();
 		final int position = buffer.position();
@@ -144,9 +146,9 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 		description.append(STRINGS[10] + scalarType + STRINGS[12]
 				+ buffer.capacity() + STRINGS[6]
 						+ "");
-		if (scalarType == ScalarType.CL_CHAR || scalarType == ScalarType.CL_INT || scalarType == ScalarType.CL_FLOAT
-				|| scalarType == ScalarType.CL_DOUBLE) {
-			while (buffer.position() <= buffer.capacity() - scalarType.getSize()) {
+		if (scalarType == CLType.CL_CHAR || scalarType == CLType.CL_INT || scalarType == CLType.CL_FLOAT
+				|| scalarType == CLType.CL_DOUBLE) {
+			while (buffer.position() <= buffer.capacity() - scalarType.getBytes()) {
 				if (buffer.position() > 0) {
 					description.append(STRINGS[1]);
 				}
@@ -173,7 +175,7 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 				default:
 					break;
 				}
-				if (buffer.position() / scalarType.getSize() < MAX_ELEMENTS)
+				if (buffer.position() / scalarType.getBytes() < MAX_ELEMENTS)
 					continue;
 				description.append(STRINGS[7]);
 				if (checkResult != null) {
@@ -306,57 +308,57 @@ public class TypedClBuffer<T extends Buffer> implements AutoCloseable {
 		final int[] cached = TypedClBuffer.cachedSwitchTable;
 		if (cached != null)
 			return cached;
-		final int[] table = new int[ScalarType.values().length];
+		final int[] table = new int[CLType.values().length];
 		try {
-			table[ScalarType.CL_BOOL.ordinal()] = 2;
+			table[CLType.CL_BOOL.ordinal()] = 2;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_CHAR.ordinal()] = 4;
+			table[CLType.CL_CHAR.ordinal()] = 4;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_DOUBLE.ordinal()] = 12;
+			table[CLType.CL_DOUBLE.ordinal()] = 12;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_FLOAT.ordinal()] = 11;
+			table[CLType.CL_FLOAT.ordinal()] = 11;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_INT.ordinal()] = 8;
+			table[CLType.CL_INT.ordinal()] = 8;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_LONG.ordinal()] = 10;
+			table[CLType.CL_LONG.ordinal()] = 10;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_SHORT.ordinal()] = 6;
+			table[CLType.CL_SHORT.ordinal()] = 6;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_STRUCT.ordinal()] = 13;
+			table[CLType.CL_STRUCT.ordinal()] = 13;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_UCHAR.ordinal()] = 3;
+			table[CLType.CL_UCHAR.ordinal()] = 3;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_UINT.ordinal()] = 7;
+			table[CLType.CL_UINT.ordinal()] = 7;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_ULONG.ordinal()] = 9;
+			table[CLType.CL_ULONG.ordinal()] = 9;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_USHORT.ordinal()] = 5;
+			table[CLType.CL_USHORT.ordinal()] = 5;
 		} catch (NoSuchFieldError ignored) {
 		}
 		try {
-			table[ScalarType.CL_VOID.ordinal()] = 1;
+			table[CLType.CL_VOID.ordinal()] = 1;
 		} catch (NoSuchFieldError ignored) {
 		}
 		return TypedClBuffer.cachedSwitchTable = table;

@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geom.Matrix4;
+import tuples.Matrices.Mat4d;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -55,7 +55,7 @@ public abstract class AbstractBlockReader<T> {
     /** WHAT: Layout mode. HOW: Selects how {@link #read(ChunkInputStream)} parses a stream. */
     protected IndexFormat mode = IndexFormat.UNDEFINED;
 
-    @NonNull
+    @NotNull
     public final Class<T> type;
     /** WHAT: Index of the current block. */
     public short blockIndex;
@@ -68,7 +68,7 @@ public abstract class AbstractBlockReader<T> {
     public int pos;
     /** WHAT: Length of the chunk whose header was read last. */
     public int chunkSize;
-    @NonNull
+    @NotNull
     protected final NodeRef rootNode;
     @Deprecated public long position;
     /** WHAT: Value of {@link #getHeavyDataSize()}, recorded when seeking a block. */
@@ -95,7 +95,7 @@ public abstract class AbstractBlockReader<T> {
     /** WHAT: Current progress value, passed on to the progress listener. */
     private float progress = 0;
     /** WHAT: Date written and read as the DATE_CREATED chunk. */
-    @NonNull
+    @NotNull
     protected Date timestamp = new Date(0);
 
     private static final String[] STRINGS;
@@ -306,7 +306,7 @@ public abstract class AbstractBlockReader<T> {
      * WHAT: Assigns the file and optionally updates the base path.
      * HOW: Stores the file reference then passes on the parent directory when requested.
      */
-    public void setFile(@NonNull File file, boolean pathbase) {
+    public void setFile(@NotNull File file, boolean pathbase) {
         this.file = file;
         if (pathbase) {
             this.setBasePath(file.toPath().getParent(), false);
@@ -390,17 +390,17 @@ public abstract class AbstractBlockReader<T> {
         this.progressListener.accept(progress);
     }
 
-    @NonNull
+    @NotNull
     public NodeAccess getTreeView() {
         return LayerInfo.treeOf(this.getRootNode());
     }
 
-    @NonNull
+    @NotNull
     public FileResource getIndexView() {
         return (FileResource) LayerInfo.indexOf(this.getRootNode()).getValue();
     }
 
-    @NonNull
+    @NotNull
     public NodeRef getRootNode() {
         return this.rootNode;
     }
@@ -410,7 +410,7 @@ public abstract class AbstractBlockReader<T> {
         return this.getRootNode().findChild(Kind.TOC, Scope.CHILD_DIRECT);
     }
 
-    @NonNull
+    @NotNull
     public final LayerInfo getNodeView() {
         return (LayerInfo) this.rootNode.getValue();
     }
@@ -772,7 +772,7 @@ public abstract class AbstractBlockReader<T> {
         }
     }
 
-    public static void writeChunkType(DataOutputStream out, @NonNull Kind type) throws IOException {
+    public static void writeChunkType(DataOutputStream out, @NotNull Kind type) throws IOException {
         out.writeShort(type.getCode());
     }
 
@@ -936,15 +936,15 @@ public abstract class AbstractBlockReader<T> {
         }
     }
 
-    protected abstract Matrix4 getMatrixValue();
+    protected abstract Mat4d getMatrixValue();
 
-    protected abstract void setMatrixValue(Matrix4 value);
+    protected abstract void setMatrixValue(Mat4d value);
 
     public long getElapsedTime() {
         return this.elapsedTime;
     }
 
-    @NonNull 
+    @NotNull 
     public Date getTimestamp() {
         return this.timestamp;
     }
@@ -1038,7 +1038,7 @@ public abstract class AbstractBlockReader<T> {
         return Kind.writeString(out, value, true);
     }
 
-    protected static int writeMatrixChunk(DataOutputStream out, Matrix4 values) throws IOException {
+    protected static int writeMatrixChunk(DataOutputStream out, Mat4d values) throws IOException {
         Kind.writeLength(out, 128L);
         return Record.writeMatrix(out, values);
     }

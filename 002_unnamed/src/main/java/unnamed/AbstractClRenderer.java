@@ -1,27 +1,27 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.filter.Document2;
-import app.filter.RenderMode;
+import demolition.RvDemoManager.OctreeProjectionType;
 import app.image.Frame2;
 
-import benchmark.BenchException;
-import benchmark.BenchSupport;
-import benchmark.KernelHandle;
-import benchmark.ScalarType;
+import gpu.computing.RvGPUManager.RVBuffException;
+import gpu.computing.RvGPUManager;
+import gpu.computing.RvKernel;
+import gpu.computing.CLType;
 import benchmark.TypedClBuffer;
 
 import com.jogamp.opencl.CLMemory;
 import com.jogamp.opencl.CLProgram;
 
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -55,16 +55,16 @@ public abstract class AbstractClRenderer {
 	private static final int defaultSampleCount = 50;
 
 	/** The rasterization surface itself */
-	@NonNull
-	private final BenchSupport context;
+	@NotNull
+	private final RvGPUManager context;
 
 	/** The rendered scene */
-	@NonNull
+	@NotNull
 	private final Document2 scene;
 
 	/** A transformation applied to stored points */
 	@Nullable
-	private Matrix4 viewTransform;
+	private Mat4d viewTransform;
 
 	private double viewScale;
 
@@ -102,7 +102,7 @@ public abstract class AbstractClRenderer {
 	protected List<LoadResult> items = new ArrayList<>();
 
 	/** The active rasterization kernel */
-	protected KernelHandle kernel;
+	protected RvKernel kernel;
 
 	/** Strings decoded once at class initialization */
 	private static final String[] strings;
@@ -167,7 +167,7 @@ public abstract class AbstractClRenderer {
 		strings = decoded;
 	}
 
-	public BenchSupport getContext() {
+	public RvGPUManager getContext() {
 		return context;
 	}
 
@@ -180,11 +180,11 @@ public abstract class AbstractClRenderer {
 	}
 
 	@Nullable
-	public Matrix4 getViewTransform() {
+	public Mat4d getViewTransform() {
 		return viewTransform;
 	}
 
-	public void setViewTransform(@Nullable Matrix4 viewTransform) {
+	public void setViewTransform(@Nullable Mat4d viewTransform) {
 		this.viewTransform = viewTransform;
 	}
 
@@ -204,7 +204,7 @@ public abstract class AbstractClRenderer {
 	 * Creates the renderer for the current context and scene.
 	 */
 	protected AbstractClRenderer() {
-		this.context = Objects.requireNonNull(BenchSupport.getInstance());
+		this.context = Objects.requireNonNull(RvGPUManager.getInstance());
 		this.scene = Objects.requireNonNull(Document2.getInstance());
 	}
 
@@ -240,10 +240,10 @@ public abstract class AbstractClRenderer {
 	 * @param transform  a transformation applied to stored point coordinates
 	 * @return the outcome status
 	 */
-	@NonNull
-	protected DecodeResult prepare(@Nullable final Matrix4 transform, @NonNull DecodeResult depthImage) {
+	@NotNull
+	protected DecodeResult prepare(@Nullable final Mat4d transform, @NotNull DecodeResult depthImage) {
 		setViewTransform(transform);
-		if (BenchSupport.needsThreadBinding()) {
+		if (RvGPUManager.needsThreadBinding()) {
 			getContext().bindThread();
 		}
 		Log.Logger2.error(strings[11] + Utils.describe(getContext().getOwner()));
@@ -297,9 +297,9 @@ public abstract class AbstractClRenderer {
 			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
 		}
 		try {
-			this.distanceBuffer = getContext().createMatrixBuffer((Matrix42) null);
-			this.auxBuffer = getContext().createMatrixBuffer((Matrix42) null);
-		} catch (BenchException ex) {
+			this.distanceBuffer = getContext().createMatrixBuffer((Mat4f) null);
+			this.auxBuffer = getContext().createMatrixBuffer((Mat4f) null);
+		} catch (RVBuffException ex) {
 			Log.Logger2.error(strings[61] + (ex.getMessage()) + strings[96]);
 			Log.Logger2.error(Log.stackTrace(ex));
 			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
@@ -314,8 +314,8 @@ public abstract class AbstractClRenderer {
 		return runPassWith(pass.getConfig(), pass.getTransform());
 	}
 
-	private RenderStatus runPassWith(Config3 structure, final Matrix4 transform) {
-		Matrix42 matrices = new Matrix42(MatrixUtils.combine(new Matrix4[]{transform, structure.getTransform(false), getViewTransform()}));
+	private RenderStatus runPassWith(Config3 structure, final Mat4d transform) {
+		Mat4f matrices = new Mat4f(MatrixUtils.combine(new Mat4d[]{transform, structure.getTransform(false), getViewTransform()}));
 		return runMatrices(matrices);
 	}
 
@@ -325,8 +325,8 @@ public abstract class AbstractClRenderer {
 	 * @param matrices the transformation and projection matrices applied to all points
 	 * @return the outcome status
 	 */
-	private RenderStatus runMatrices(Matrix42 matrices) {
-		Matrix42 inverse = null;
+	private RenderStatus runMatrices(Mat4f matrices) {
+		Mat4f inverse = null;
 		try {
 			inverse = MatrixUtils.invert(matrices);
 			getContext().writeMatrices(distanceBuffer, matrices);
@@ -358,7 +358,7 @@ public abstract class AbstractClRenderer {
 	 */
 	public double updateViewScale(int width) {
 		viewScale = tanHalfAngle(width);
-		final RenderMode mode = getScene().getRenderMode();
+		final OctreeProjectionType mode = getScene().getRenderMode();
 		// unity factor is assumed if renderer mode is unset
 		if (mode != null) {
 			viewScale = getViewScale() / getScene().getModeSettings(mode).getScale();
@@ -367,7 +367,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/** Creates a region filter used to determine which points are within the render area, if any. */
-	protected static AbstractThresholdFilter createBounds(Region2 bounds, Point3 eyePoint, double viewScale) {
+	protected static AbstractThresholdFilter createBounds(Region2 bounds, Point3d eyePoint, double viewScale) {
 		if (bounds instanceof Item3 region) {
 			Bounds2 aabb = region.getBounds();
 
@@ -375,28 +375,28 @@ public abstract class AbstractClRenderer {
 				return null;
 			}
 
-			Point3 bbCenter = new Point3(aabb.getCenter());
-			Matrix4 pointMatrix = region.getPlacement().getMatrix(false);
+			Point3d bbCenter = new Point3d(aabb.getCenter());
+			Mat4d pointMatrix = region.getPlacement().getMatrix(false);
 			if (pointMatrix != null) {
 				pointMatrix.transform(bbCenter);
 			}
 
-			Vector3 viewVec = ViewUtils.direction(eyePoint, bbCenter);
-			Matrix4 view = ViewUtils.lookAt(eyePoint, ViewUtils.up(), viewVec);
-			Point2 spread = new Point2();
-			Point32[] corners = aabb.getCorners();
-			for (Point32 corner : corners) {
+			Vector3d viewVec = ViewUtils.direction(eyePoint, bbCenter);
+			Mat4d view = ViewUtils.lookAt(eyePoint, ViewUtils.up(), viewVec);
+			Point2d spread = new Point2d();
+			Point3f[] corners = aabb.getCorners();
+			for (Point3f corner : corners) {
 				if (pointMatrix != null) {
 					pointMatrix.transform(corner);
 				}
 				view.transform(corner);
-				Vector3 pointVec = new Vector3(corner);
+				Vector3d pointVec = new Vector3d(corner);
 				pointVec.normalize();
 				if (corner.z >= 0.0f) {
 					Log.Logger2.error(strings[108]);
 					return new EyeThresholdFilter(eyePoint, null, viewScale);
 				}
-				Point2 angle = new Point2(Math.atan2(pointVec.x, -pointVec.z), Math.atan2(pointVec.y, -pointVec.z));
+				Point2d angle = new Point2d(Math.atan2(pointVec.x, -pointVec.z), Math.atan2(pointVec.y, -pointVec.z));
 				// from -PI to PI
 				spread.x = Math.max(spread.x, 2.0d * Math.abs(angle.x));
 				spread.y = Math.max(spread.y, Math.min(Math.PI, 2.0d * Math.abs(angle.y)));
@@ -530,9 +530,9 @@ public abstract class AbstractClRenderer {
 	 * @return the outcome status
 	 */
 	protected synchronized RenderStatus computeMask(final Frame2 photo,
-													@NonNull Reporter log) {
-		KernelHandle maskKernel = getContext().getKernel(strings[72]);
-		KernelHandle maskKernel2 = getContext().getKernel(strings[65]);
+													@NotNull Reporter log) {
+		RvKernel maskKernel = getContext().getKernel(strings[72]);
+		RvKernel maskKernel2 = getContext().getKernel(strings[65]);
 		RenderStatus status = RenderStatus.MASK;
 		String msg = "";
 		if (getScene() == null) {
@@ -594,7 +594,7 @@ public abstract class AbstractClRenderer {
 			BufferedImage photoBuffer = photo.getImage();
 			inBuffer = getContext().createImageBuffer(photoBuffer, CLMemory.Mem.READ_ONLY);
 
-			maskBuffer = getContext().createTypedBuffer(length, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+			maskBuffer = getContext().createTypedBuffer(length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
 		} catch (Exception ex) {
 			pass = new RenderException(strings[102], RenderStatus.CREATE_BUFFERS, ex);
 		}
@@ -666,7 +666,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/** Returns the render target of this renderer */
-	@NonNull
+	@NotNull
 	protected abstract RenderTarget getRenderTarget();
 
 	public void fillImageFromBuffer(final TypedClBuffer<FloatBuffer> srcBuffer, final Frame2 photo) {
@@ -707,7 +707,7 @@ public abstract class AbstractClRenderer {
 	 * @return the decode result carrying the outcome status
 	 */
 	protected final synchronized DecodeResult renderPass(final LoadResult loadResult,
-														 @NonNull Reporter log, long maxItemCount, DecodeResult depthImage) {
+														 @NotNull Reporter log, long maxItemCount, DecodeResult depthImage) {
 		if (!depthImage.hasImages()) {
 			return DecodeResult.empty(RenderStatus.UNPREPARED);
 		}
@@ -743,7 +743,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/** Creates the task that renders the points collected in the buffer so far */
-	private Supplier<RenderStatus> createBatchTask(@NonNull final BufferedImage dest, @NonNull final Reporter log, SampleSet targets, ByteBuffer bufferData, AtomicLong itemsProcessed) {
+	private Supplier<RenderStatus> createBatchTask(@NotNull final BufferedImage dest, @NotNull final Reporter log, SampleSet targets, ByteBuffer bufferData, AtomicLong itemsProcessed) {
 		return () -> {
 			if (getScene().isAborted()) {
 				return RenderStatus.ABORT;
@@ -935,7 +935,7 @@ public abstract class AbstractClRenderer {
 
 	/** Updates the chosen images pixel using the point data values */
 	protected final synchronized RenderStatus processImages(final BufferedImage dest, final BufferedImage cacheBuffer,
-															@NonNull Reporter log) {
+															@NotNull Reporter log) {
 		RenderStatus status = RenderStatus.UNPREPARED;
 		String msg = "";
 		if (getScene() == null) {
@@ -970,15 +970,15 @@ public abstract class AbstractClRenderer {
 		TypedClBuffer outputBuffer = null;
 		TypedClBuffer outputBuffer2 = null;
 		int pixelCount = dest.getWidth() * dest.getHeight();
-		final KernelHandle updateKernel = context.getKernel(strings[13]);
+		final RvKernel updateKernel = context.getKernel(strings[13]);
 		if (updateKernel == null) {
 			log.error(strings[128]);
 			status = RenderStatus.COMPILE_FAILED;
 		}
 		int globalSize = context.getGlobalSize(updateKernel, pixelCount);
 		try {
-			outputBuffer = context.createVectorBuffer(pixelCount, ScalarType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
-			outputBuffer2 = context.createVectorBuffer(pixelCount, ScalarType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+			outputBuffer = context.createVectorBuffer(pixelCount, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+			outputBuffer2 = context.createVectorBuffer(pixelCount, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
 		} catch (Exception ex) {
 			msg = ex.getMessage();
 			String stackTrace = Log.stackTrace(ex);
@@ -1047,16 +1047,16 @@ public abstract class AbstractClRenderer {
 	 * @param aux the aux image, updated in place
 	 */
 	private void convertMask(BufferedImage image, BufferedImage aux, int factor) {
-		final BenchSupport context = BenchSupport.getInstance();
+		final RvGPUManager context = RvGPUManager.getInstance();
 
 		int width = aux.getWidth(), height = aux.getHeight();
-		final KernelHandle maskKernel = context.getKernel(strings[33]);
+		final RvKernel maskKernel = context.getKernel(strings[33]);
 		int maskGlobalSize = context.getGlobalSize(maskKernel, width * height);
 		TypedClBuffer auxBuffer = null, outputBuffer = null;
 		try {
 			auxBuffer = getContext().createPixelBuffer(aux, CLMemory.Mem.READ_WRITE);
 
-			outputBuffer = context.createHostBuffer(maskGlobalSize, ScalarType.CL_CHAR, 1, CLMemory.Mem.READ_ONLY);
+			outputBuffer = context.createHostBuffer(maskGlobalSize, CLType.CL_CHAR, 1, CLMemory.Mem.READ_ONLY);
 
 		} catch (Exception ex) {
 			Log.Logger2.error(strings[49] + (ex.getMessage()) + "\n" + (Log.stackTrace(ex)));

@@ -5,8 +5,8 @@ import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 import bibliothek.util.Path;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Component;
 import java.util.Objects;
@@ -29,7 +29,7 @@ public abstract class AbstractDockable extends DefaultDockable {
     /**
      * @return A reference to this window's owning model
      */
-    @NonNull
+    @NotNull
     public final AppContext getModel() {
         return owner.getModel();
     }
@@ -37,7 +37,7 @@ public abstract class AbstractDockable extends DefaultDockable {
     /**
      * @return A reference to this window's owning controller
      */
-    @NonNull
+    @NotNull
     public final AppContext4 getOwner() {
         return owner;
     }
@@ -78,7 +78,7 @@ public abstract class AbstractDockable extends DefaultDockable {
         getOwner().getFrontend().show(this);
     }
 
-    protected void addActions(@NonNull DefaultDockActionSource actionsSource) {
+    protected void addActions(@NotNull DefaultDockActionSource actionsSource) {
         SimpleButtonAction closeAction = new SimpleButtonAction();
         closeAction.setText(SwingMessages.lookupOrDefault(strings[4]));
         closeAction.setIcon(IconLoader.loadIcon(strings[1], strings[0], 18));

@@ -1,10 +1,10 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 import constraints.RegionConstraint;
-import geometry.Point3;
-import geometry.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -134,7 +134,7 @@ public abstract class AbstractStore implements Lookupable {
    * @param query A {@link QueryBuilder} object representing the filter to be applied.
    * @return The result.
    */
-  public abstract List<Item2> query(@annotations.NonNull QueryBuilder query);
+  public abstract List<Item2> query(@rv3D.NotNull QueryBuilder query);
 
   /**
    * Not supported by this store.
@@ -148,8 +148,8 @@ public abstract class AbstractStore implements Lookupable {
    * Fetch items from this store matching a specified filter and radius,
    * passing each match to <code>operator</code>.
    */
-  public void fetchWeighted (@annotations.NonNull java.util.function.Consumer<Item2> operator,
-      @annotations.NonNull QueryBuilder query, boolean sortByEntryChange, boolean preferOnScreen,
+  public void fetchWeighted (@rv3D.NotNull java.util.function.Consumer<Item2> operator,
+      @rv3D.NotNull QueryBuilder query, boolean sortByEntryChange, boolean preferOnScreen,
       EmbeddedPanel panel,
       double weight, int splatCount, boolean homogeneous) {
     List items = query.getItems();
@@ -180,8 +180,8 @@ public abstract class AbstractStore implements Lookupable {
    * @param query A {@linkplain QueryBuilder query configurator}.
    * @param skip Passed on to {@link #queryList(QueryBuilder, int)}.
    */
-  public void fetch( @annotations.NonNull java.util.function.Consumer<Item2> operator,
-      @annotations.NonNull QueryBuilder query, boolean sortByEntryChange,
+  public void fetch( @rv3D.NotNull java.util.function.Consumer<Item2> operator,
+      @rv3D.NotNull QueryBuilder query, boolean sortByEntryChange,
       boolean preferOnScreen, EmbeddedPanel panel, int skip, boolean setThisOneParentsNull) {
     List items = query.getItems();
     int limit = query.getTargetValue();
@@ -211,7 +211,7 @@ public abstract class AbstractStore implements Lookupable {
    * @param rootDepth Passed on to {@link CheckboxTree} stores.
    * @return The transformed result, or <code>null</code> if the query has no items.
    */
-  public List<Item2> queryList(@annotations.NonNull QueryBuilder query, 
+  public List<Item2> queryList(@rv3D.NotNull QueryBuilder query, 
       int rootDepth) {
     List<Item2> result = null;
     Task t = query.getTarget();
@@ -242,7 +242,7 @@ public abstract class AbstractStore implements Lookupable {
    * @param rootLim Passed on to {@link CheckboxTree} stores.
    * @return The transformed result, or <code>null</code> if the query has no items.
    */
-  public List<Item2> queryByRadius(@annotations.NonNull QueryBuilder query, 
+  public List<Item2> queryByRadius(@rv3D.NotNull QueryBuilder query, 
       double lim, int rootLim) {
     List<Item2> result = null;
     Task t = query.getTarget();
@@ -270,7 +270,7 @@ public abstract class AbstractStore implements Lookupable {
    * Query the items around <code>center</code> within <code>radius</code>.
    * @return The result of {@link #queryList(QueryBuilder, int)}.
    */
-  public List<Item2> queryNear(@NonNull Point3 center, Project2 root, double radius,
+  public List<Item2> queryNear(@NotNull Point3d center, Project2 root, double radius,
       List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<Item2> filter,
       Function<? super Item2, Item2> transform, int skip, Map<ItemRef, ItemRef> mapping, int count) {
     RadiusRegion region = new RadiusRegion(null, root);
@@ -291,7 +291,7 @@ public abstract class AbstractStore implements Lookupable {
    * <code>weight</code>.
    * @return The result of {@link #queryByRadius(QueryBuilder, double, int)}.
    */
-  public List<Item2> queryNear(@NonNull Point3 center, Project2 root, double radius,
+  public List<Item2> queryNear(@NotNull Point3d center, Project2 root, double radius,
       List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<Item2> filter,
       Function<? super Item2, Item2> transform, Map<ItemRef, ItemRef> mapping, double weight, int skip,
       int count) {
@@ -312,7 +312,7 @@ public abstract class AbstractStore implements Lookupable {
    * Create an Item2 using the provided parameters.
    * @return The new item.
    */
-  public abstract Item2 createItem(Point3 offset, Vector3 axisDelta, double diameterOrWidth,
+  public abstract Item2 createItem(Point3d offset, Vector3d axisDelta, double diameterOrWidth,
       double widthOrInnerDiameter, float tension, int occurranceCount, BaseItem cloned,
       boolean visibleInLayer, List<Constraint> arg2, RegionOperation nodesIncludedAs,
       List<Constraint> baseConstraints, Predicate<Item2> filter,

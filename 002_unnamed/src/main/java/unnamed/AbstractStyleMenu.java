@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
     }
 
     @Override
-    public String describe(@NonNull Accessor accessor) {
+    public String describe(@NotNull Accessor accessor) {
         List<String> sb = new ArrayList<>();
         addDefaultLabels(sb);
         String name = accessor.getName();

@@ -1,18 +1,18 @@
 package unnamed;
 
-import annotations.Nullable;
-import geom.Point2;
-import geom.Point3;
-import geom.Vector3;
+import rv3D.Nullable;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public abstract class AbstractThresholdFilter implements ThresholdFilter {
 
-    protected final Point3 shape;
+    protected final Point3d shape;
     protected final double threshold;
     protected boolean enabled;
     protected ProjectInfo2 bounds;
 
-    public Point3 getShape() {
+    public Point3d getShape() {
         return shape;
     }
 
@@ -21,7 +21,7 @@ public abstract class AbstractThresholdFilter implements ThresholdFilter {
         return bounds;
     }
 
-    protected AbstractThresholdFilter(Point3 shape, ProjectInfo2 bounds,  double threshold) {
+    protected AbstractThresholdFilter(Point3d shape, ProjectInfo2 bounds,  double threshold) {
         this.threshold = threshold;
         this.shape = shape;
         this.bounds = bounds;
@@ -40,9 +40,9 @@ public abstract class AbstractThresholdFilter implements ThresholdFilter {
         return super.equals(obj);
     }
 
-    protected static DepthBounds createResult(final Point3 shape,
+    protected static DepthBounds createResult(final Point3d shape,
                                       final Container2 tile,
-                                      final Vector3 minMax) {
+                                      final Vector3d minMax) {
         return new DepthBounds(shape, minMax, tile.getBounds(true), tile.getWeight());
     }
 
@@ -64,7 +64,7 @@ public abstract class AbstractThresholdFilter implements ThresholdFilter {
             return null;
     }
 
-    public abstract Point2 getBasis();
+    public abstract Point2d getBasis();
 
     @Override
     public synchronized void setEnabled(boolean value) {

@@ -1,16 +1,16 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.Objects;
 import java.util.function.Consumer;
 
 public class ActionBinding<T> {
 
-  @NonNull
+  @NotNull
   final Consumer<T> action;
-  @NonNull
+  @NotNull
   final LocalizedMessage context;
 
   private static final String[] strings;
@@ -48,7 +48,7 @@ public class ActionBinding<T> {
     strings = strs;
   }
 
-  ActionBinding(@NonNull Consumer<T> action, @Nullable LocalizedMessage ctx) {
+  ActionBinding(@NotNull Consumer<T> action, @Nullable LocalizedMessage ctx) {
     this.action = Objects.requireNonNull(action, strings[1]);
     this.context = (ctx == null) ? new PlainMessage(strings[0]) : ctx;
   }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -10,7 +10,7 @@ import java.nio.file.Files;
 @SuppressWarnings("nls")
 public class ActionItemFactory {
 
-  private final @NonNull AppContext context;
+  private final @NotNull AppContext context;
 
   private static final String[] TEXTS;
 
@@ -78,7 +78,7 @@ public class ActionItemFactory {
     return new ActionItemFactory(appContext).build(request, file);
   }
 
-  private ActionItemFactory(@NonNull AppContext context) {
+  private ActionItemFactory(@NotNull AppContext context) {
     this.context = context;
   }
 
@@ -249,7 +249,7 @@ public class ActionItemFactory {
    * @param item
    * @return
    */
-  private ExpandableItemPanel createPrompt(final @NonNull FileItem item) {
+  private ExpandableItemPanel createPrompt(final @NotNull FileItem item) {
     // Create the body of the panel
     final String title = LocalizedMessage.format(TEXTS[17]);
     final String heading = item.getName();
@@ -327,7 +327,7 @@ public class ActionItemFactory {
     return result;
   }
 
-  private ExpandableItemPanel createIgnorePrompt(@NonNull FileItem item) {
+  private ExpandableItemPanel createIgnorePrompt(@NotNull FileItem item) {
     // Create the body of the panel
     final String title = LocalizedMessage.format(TEXTS[5]);
     final String heading = item.getName();

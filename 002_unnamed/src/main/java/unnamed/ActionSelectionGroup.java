@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.Collection;
 import java.util.List;
@@ -17,7 +17,7 @@ class ActionSelectionGroup extends SelectionGroup implements Attributed {
     }
 
     @Override
-    public Collection<MenuItem> collectMenuItems(@NonNull PointerContext ly) {
+    public Collection<MenuItem> collectMenuItems(@NotNull PointerContext ly) {
         Workspace pr = Workspace.current();
         MenuItemFactory itemTree = pr != null ? pr.getItemFactory() : null;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import org.jogamp.java3d.ShaderAppearance;
 import org.jogamp.java3d.Texture;
@@ -23,11 +23,11 @@ public abstract class AnimatedItem implements Comparable<AnimatedItem> {
 
     protected static final float DURATION_MS = 800.0F; // Duração do fade em milissegundos
 
-    @NonNull
+    @NotNull
     protected AnimationType state; // Estado atual do item
     protected double sortKey; // Chave de ordenação para compareTo()
 
-    public abstract void applyState(@NonNull AnimationType state);
+    public abstract void applyState(@NotNull AnimationType state);
 
     public abstract void refresh();
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,10 +52,10 @@ public class AppDirectories extends AppPaths
         return ReportWriter.groupLabelM;
     }
 
-    @NonNull
+    @NotNull
     private static AppDirectories instance;
 
-    @NonNull
+    @NotNull
     public static AppDirectories getInstance()
     {
         return instance;

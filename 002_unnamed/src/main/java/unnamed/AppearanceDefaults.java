@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Color2;
+import rv3D.NotNull;
+import tuples.Col3f;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -99,7 +99,7 @@ public class AppearanceDefaults {
 
   // Static attributes
   public static final Color whiteColor, redColor, greenColor, darkGreenColor, blueColor, yellowColor, lightGrayColor, darkGrayColor, blackColor;
-  public static final Color2 whiteVector, redVector, greenVector, darkGreenVector, blueVector, yellowVector, lightGrayVector, darkGrayVector, blackVector;
+  public static final Col3f whiteVector, redVector, greenVector, darkGreenVector, blueVector, yellowVector, lightGrayVector, darkGrayVector, blackVector;
   public static final Hashtable<TextAttribute, Object> fontAttributes;
 
   // Numeric constants
@@ -111,17 +111,17 @@ public class AppearanceDefaults {
 
   // Selection/highlighting
   public static Color selectedVertexColor;
-  public static Color2 selectedVertexVector;
-  public static Color2 defaultVector;
+  public static Col3f selectedVertexVector;
+  public static Col3f defaultVector;
 
   // Scale constants
   private static float shininess;
   public static float defaultScale, selectedScale, hoverScale;
 
   // Style maps (static for quick lookup)
-  public static Map<String, Color2> selectedVectors;
-  public static Map<String, Color2> overrideVectors;
-  public static Map<String, Color2> overrideColors;
+  public static Map<String, Col3f> selectedVectors;
+  public static Map<String, Col3f> overrideVectors;
+  public static Map<String, Col3f> overrideColors;
   
   /**
    * Creates a new, empty Appearance.
@@ -202,9 +202,9 @@ public class AppearanceDefaults {
     hoverScale = 5.0f;
 
     // Initialize static maps
-    selectedVectors = new HashMap<String, Color2>();
-    overrideVectors = new HashMap<String, Color2>();
-    overrideColors = new HashMap<String, Color2>();
+    selectedVectors = new HashMap<String, Col3f>();
+    overrideVectors = new HashMap<String, Col3f>();
+    overrideColors = new HashMap<String, Col3f>();
   }
   
   // Numeric constants
@@ -223,7 +223,7 @@ public class AppearanceDefaults {
   private static float alphaTestValue;
 
   // Axis colors, read from the settings
-  private static Color2 defaultRedVector, defaultGreenVector, defaultBlueVector;
+  private static Col3f defaultRedVector, defaultGreenVector, defaultBlueVector;
 
   private void storeMaterial(Material m, String name) {
     materialStyles.put(name, (Material) m.cloneNodeComponent(true));
@@ -260,62 +260,62 @@ public class AppearanceDefaults {
   /**
    * Sets the selected color vector for a style name.
    */
-  private static void putSelectedVector(Color2 vector, String name) {
+  private static void putSelectedVector(Col3f vector, String name) {
     selectedVectors.put(name, vector);
   }
 
   /**
    * Sets an override vector for a style name.
    */
-  public static void putOverrideVector(Color2 v, String key) {
+  public static void putOverrideVector(Col3f v, String key) {
     overrideVectors.put(key, v);
   }
 
   /**
    * Resolves the diffuse color vector from the appearance's material, an override vector or the given color.
    */
-  public static Color2 resolveDiffuseVector(HandleMode state, String f, Color c, Appearance a) {
+  public static Col3f resolveDiffuseVector(HandleMode state, String f, Color c, Appearance a) {
     if (a != null) {
       Material m = a.getMaterial();
       if (m != null) {
-        Color2 v = new Color2();
+        Col3f v = new Col3f();
         m.getDiffuseColor(v);
         return v;
       }
     }
-    Color2 vec = null;
+    Col3f vec = null;
     if (overrideVectors.containsKey(f)) {
       vec = overrideVectors.get(f);
     }
     if (vec != null) {
       return vec;
     }
-    return new Color2(c.getRed() / 255f, c.getGreen() / 255f, c.getBlue() / 255f);
+    return new Col3f(c.getRed() / 255f, c.getGreen() / 255f, c.getBlue() / 255f);
   }
 
   /**
    * Resolves the color vector for a state, using the selected vectors.
    */
-  public static Color2 resolveSelectedVector(HandleMode state, String f, Color c, Appearance a) {
+  public static Col3f resolveSelectedVector(HandleMode state, String f, Color c, Appearance a) {
     if (state == HandleMode.SELECTED_VERTEX) {
       return selectedVertexVector;
     }
     if (a != null) {
       Material m = a.getMaterial();
       if (m != null) {
-        Color2 v = new Color2();
+        Col3f v = new Col3f();
         m.getDiffuseColor(v);
         return v;
       }
     }
-    Color2 vec = null;
+    Col3f vec = null;
     if (selectedVectors.containsKey(f)) {
       vec = selectedVectors.get(f);
     }
     if (vec != null) {
       return vec;
     }
-    return new Color2(c.getRed() / 255f, c.getGreen() / 255f, c.getBlue() / 255f);
+    return new Col3f(c.getRed() / 255f, c.getGreen() / 255f, c.getBlue() / 255f);
   }
 
   /**
@@ -328,12 +328,12 @@ public class AppearanceDefaults {
     if (a != null) {
       Material m = a.getMaterial();
       if (m != null) {
-        Color2 v = new Color2();
+        Col3f v = new Col3f();
         m.getDiffuseColor(v);
         return vectorToColor(v);
       }
     }
-    Color2 vec = null;
+    Col3f vec = null;
     if (selectedVectors.containsKey(f)) {
       vec = selectedVectors.get(f);
     }
@@ -346,14 +346,14 @@ public class AppearanceDefaults {
   /**
    * Sets an override color for a style name.
    */
-  private static void putOverrideColor(Color2 v, String key) {
+  private static void putOverrideColor(Col3f v, String key) {
     overrideColors.put(key, v);
   }
 
   /**
-   * Converts a Color2 vector to a color, preferring the matching named color.
+   * Converts a Col3f vector to a color, preferring the matching named color.
    */
-  public static Color vectorToColor(Color2 v) {
+  public static Color vectorToColor(Col3f v) {
     for (NamedColor nc : NamedColor.values()) {
       if (nc.getVector().equals(v)) {
         return nc.getColor();
@@ -374,7 +374,7 @@ public class AppearanceDefaults {
       shininess = (float) (double) (Double) settings.get(_T_LOOKUP[8]);
     }
     if (settings.contains(_T_LOOKUP[10])) {
-      selectedVertexVector = (Color2) settings.get(_T_LOOKUP[99]);
+      selectedVertexVector = (Col3f) settings.get(_T_LOOKUP[99]);
       selectedVertexColor = vectorToColor(selectedVertexVector);
     }
     if (settings.contains(_T_LOOKUP[57])) {
@@ -413,17 +413,17 @@ public class AppearanceDefaults {
     if (settings.contains(_T_LOOKUP[101])) {
       alphaTestValue = (float) (double) (Double) settings.get(_T_LOOKUP[96]);
     }
-    defaultRedVector = (Color2) settings.get(_T_LOOKUP[97]);
-    defaultGreenVector = (Color2) settings.get(_T_LOOKUP[35]);
-    defaultBlueVector = (Color2) settings.get(_T_LOOKUP[102]);
+    defaultRedVector = (Col3f) settings.get(_T_LOOKUP[97]);
+    defaultGreenVector = (Col3f) settings.get(_T_LOOKUP[35]);
+    defaultBlueVector = (Col3f) settings.get(_T_LOOKUP[102]);
     if (defaultRedVector == null) {
-      defaultRedVector = new Color2(Color.red);
+      defaultRedVector = new Col3f(Color.red);
     }
     if (defaultGreenVector == null) {
-      defaultGreenVector = new Color2(Color.green);
+      defaultGreenVector = new Col3f(Color.green);
     }
     if (defaultBlueVector == null) {
-      defaultBlueVector = new Color2(Color.blue);
+      defaultBlueVector = new Col3f(Color.blue);
     }
   }
 
@@ -644,22 +644,22 @@ public class AppearanceDefaults {
   // ============================================================
 
   /**
-   * Converts a java.awt.Color to a Color2 (float vector in range [0,1]).
+   * Converts a java.awt.Color to a Col3f (float vector in range [0,1]).
    *
    * @param color The Java AWT color.
    * @return Float vector representation for Java3D, components normalized to [0,1].
    */
-  public static Color2 colorToVector(Color color) {
-    return new Color2(
+  public static Col3f colorToVector(Color color) {
+    return new Col3f(
         color.getRed() / 255f,
         color.getGreen() / 255f,
         color.getBlue() / 255f);
   }
   
   /**
-   * Converts a Color2 vector to a Color.
+   * Converts a Col3f vector to a Color.
    */
-  public static Color vectorToRgbColor(Color2 vector) {
+  public static Color vectorToRgbColor(Col3f vector) {
     // Scale [0,1] components to [0,255]
     int r = (int) (255 * vector.x);
     int g = (int) (255 * vector.y);
@@ -670,12 +670,12 @@ public class AppearanceDefaults {
   
 
   /**
-   * Converts a {@link Color} to a normalized {@link Color2} vector.
+   * Converts a {@link Color} to a normalized {@link Col3f} vector.
    * @param color the color to convert
    * @return corresponding vector with components in [0,1]
    */
-  public static Color2 colorToVectorNormalized(Color color) {
-    return new Color2(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f);
+  public static Col3f colorToVectorNormalized(Color color) {
+    return new Col3f(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f);
   }
 
   // ============================================================
@@ -686,20 +686,20 @@ public class AppearanceDefaults {
    * Creates a lit material from RGB components (0-255) with the given shininess.
    */
   public static Material createMaterial(int red, int green, int blue, float shine) {
-    return createMaterial(new Color2(red / 255f, green / 255f, blue / 255f), shine);
+    return createMaterial(new Col3f(red / 255f, green / 255f, blue / 255f), shine);
   }
 
   /**
    * Creates a lit material from RGB components (0-255) with the default shininess.
    */
   public static Material createMaterial(int red, int green, int blue) {
-    return createMaterial(new Color2(red / 255f, green / 255f, blue / 255f), shininess);
+    return createMaterial(new Col3f(red / 255f, green / 255f, blue / 255f), shininess);
   }
 
   /**
    * Creates a lit material with the given diffuse color and shininess.
    */
-  public static Material createMaterial(@NonNull Color2 color, float shine) {
+  public static Material createMaterial(@NotNull Col3f color, float shine) {
     Material m = new Material();
     m.setCapability(Material.ALLOW_COMPONENT_READ);
     m.setCapability(Material.ALLOW_COMPONENT_WRITE);
@@ -712,14 +712,14 @@ public class AppearanceDefaults {
   /**
    * Creates a lit material with the given diffuse color and the default shininess.
    */
-  public static Material createMaterial(@NonNull Color2 color) {
+  public static Material createMaterial(@NotNull Col3f color) {
     return createMaterial(color, shininess);
   }
 
   /**
    * Sets the diffuse color, a black ambient color and a grey specular color.
    */
-  public static void applyMaterialColor(@NonNull Material m, Color2 color) {
+  public static void applyMaterialColor(@NotNull Material m, Col3f color) {
     m.setDiffuseColor(color);
     m.setAmbientColor(0f, 0f, 0f);
     m.setSpecularColor(0.5f, 0.5f, 0.5f);
@@ -744,7 +744,7 @@ public class AppearanceDefaults {
    * @param tree The panel used for the highlight check (may be null).
    * @return The color vector.
    */
-  public static Color2 resolveVector(HandleMode state, boolean expanded,
+  public static Col3f resolveVector(HandleMode state, boolean expanded,
       String fractalName, Color panelColor, EmbeddedPanel tree) {
 
     // Vertex selection takes highest priority
@@ -759,7 +759,7 @@ public class AppearanceDefaults {
     }
 
     // Override color for the name
-    Color2 panelSelectedVector = null;
+    Col3f panelSelectedVector = null;
     if (overrideColors.containsKey(fractalName)) {
       panelSelectedVector = overrideColors.get(fractalName);
     }
@@ -876,7 +876,7 @@ public class AppearanceDefaults {
    * @param builder The builder containing all appearance parameters.
    * @return The configured {@link Appearance}.
    */
-  public Appearance appearanceFor(@NonNull AppearanceBuilder builder) {
+  public Appearance appearanceFor(@NotNull AppearanceBuilder builder) {
     boolean flag = TextFormatter.isFlagSet();
     // Determine mode from builder state
     HandleMode mode = HandleMode.UNSELECTED;

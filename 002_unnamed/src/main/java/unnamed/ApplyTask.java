@@ -1,16 +1,16 @@
 package unnamed;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 class ApplyTask extends Task {
   final Document4 model;
   private final Document4 layer;
-  private final Point3 bounds;
+  private final Point3d bounds;
   private final boolean recursive;
   private final int depth;
 
   ApplyTask(final Document4 model,
-            final Document4 layer, final Point3 bounds,
+            final Document4 layer, final Point3d bounds,
             final boolean recursive, final int depth) {
     this.model = model;
     this.layer = layer;

@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import geometry.Matrix4;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tuples.Matrices.Mat4d;
 
 import java.awt.Color;
 import java.io.File;
@@ -364,7 +364,7 @@ public class ArchiveLoader extends Config2 {
     }
 
     @Nullable
-    public static Item3 processEntry(BinaryReader reader, String title, String source, @Nullable Path path, Matrix4 matrix, PageOptions pageOptions, File outputFile, @Nullable Map<String, List<ZipEntryPath>> zipEntries, boolean importEnabled, boolean usingRelative, Cache cache, Project2 project, Map<Integer, TreeNode3> nodesById, TreeNode3 rootNode, PropertyMap archives, @NonNull ItemListener3 listener, long[] timings, PropertyMap typeCounts, @NonNull AtomicInteger itemCounter, @NonNull AtomicInteger processedCounter) {
+    public static Item3 processEntry(BinaryReader reader, String title, String source, @Nullable Path path, Mat4d matrix, PageOptions pageOptions, File outputFile, @Nullable Map<String, List<ZipEntryPath>> zipEntries, boolean importEnabled, boolean usingRelative, Cache cache, Project2 project, Map<Integer, TreeNode3> nodesById, TreeNode3 rootNode, PropertyMap archives, @NotNull ItemListener3 listener, long[] timings, PropertyMap typeCounts, @NotNull AtomicInteger itemCounter, @NotNull AtomicInteger processedCounter) {
         long startTime = System.nanoTime();
         int batchSize = 1000;
         Item3 item;
@@ -480,7 +480,7 @@ public class ArchiveLoader extends Config2 {
     public void readFrom(InputStreamReader reader) throws Exception {
     }
 
-    public static Archive buildTree(Archive parent, TreeNode3 node, Settings3 config, Cache parentCache, Color color, boolean relativeMode, boolean usingRelative, @NonNull ItemListener3 listener, PropertyMap archives) {
+    public static Archive buildTree(Archive parent, TreeNode3 node, Settings3 config, Cache parentCache, Color color, boolean relativeMode, boolean usingRelative, @NotNull ItemListener3 listener, PropertyMap archives) {
         if (node != null && parentCache != null) {
             boolean collapse = node.getAttributes().getBool(stringTable[19], false);
             boolean singleChild = node.hasSingleChild();
@@ -519,7 +519,7 @@ public class ArchiveLoader extends Config2 {
         return null;
     }
 
-    public static Map<String, List<ZipEntryPath>> indexZipEntries(@NonNull File file) {
+    public static Map<String, List<ZipEntryPath>> indexZipEntries(@NotNull File file) {
         if (file == null) {
             return null;
         }

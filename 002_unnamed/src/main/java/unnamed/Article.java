@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -21,7 +21,7 @@ public class Article implements JsonConvertible {
 
     private final List<Link> items;
 
-    public Article(@NonNull String aTitle, Date date, List<Link> items) {
+    public Article(@NotNull String aTitle, Date date, List<Link> items) {
         this();
         this.title = aTitle;
         this.date = date;
@@ -39,7 +39,7 @@ public class Article implements JsonConvertible {
         return date;
     }
 
-    public void setTitle(@NonNull String aTitle) {
+    public void setTitle(@NotNull String aTitle) {
         this.title = aTitle;
     }
 

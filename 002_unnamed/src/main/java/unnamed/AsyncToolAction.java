@@ -1,9 +1,9 @@
 package unnamed;
 
-import geom.GeoPoint;
+import tuples.Point3;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.awt.Toolkit;
@@ -23,7 +23,7 @@ public abstract class AsyncToolAction {
     public static boolean isEnabled;
 
     protected int index = 0;
-    @NonNull protected List<Tagged> history = new ArrayList<>();
+    @NotNull protected List<Tagged> history = new ArrayList<>();
 
     protected ProgressDialog progress;
     protected Function<Object, Status2> resultMapper;
@@ -32,7 +32,7 @@ public abstract class AsyncToolAction {
     @Nullable private CompletableFuture<Status2> future;
 
     private boolean showHints = true;
-    @NonNull private List<ClassListConfig> items = new ArrayList<>();
+    @NotNull private List<ClassListConfig> items = new ArrayList<>();
 
     public boolean isComplete() {
         return getItems().size() == index;
@@ -172,10 +172,10 @@ public abstract class AsyncToolAction {
         return true;
     }
 
-    protected void show(@NonNull LocalizedMessage head, int clock, @Nullable LocalizedMessage sub) {
+    protected void show(@NotNull LocalizedMessage head, int clock, @Nullable LocalizedMessage sub) {
         showWithColors(head, clock, sub, null, null);
     }
-    protected void showWithColors(@NonNull LocalizedMessage head,
+    protected void showWithColors(@NotNull LocalizedMessage head,
                                   int clock,
                                   @Nullable LocalizedMessage sub,
                                   @Nullable Color prim,
@@ -433,8 +433,8 @@ public abstract class AsyncToolAction {
     }
 
     public Tagged toSelection(Object object) {
-        if (object instanceof GeoPoint) {
-            return new Node2((GeoPoint)object, EventType.MOUSE_CLICK);
+        if (object instanceof Point3) {
+            return new Node2((Point3)object, EventType.MOUSE_CLICK);
         }
         return object instanceof Tagged ? (Tagged) object : null;
     }

@@ -1,9 +1,9 @@
 package unnamed;
 
-import geom.FloatVector3;
-import geom.Matrix42;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4f;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.event.MouseEvent;
 
@@ -11,24 +11,24 @@ public class AxisHandle extends PointCloudNode
 {
     private final ProjectContext2 context;
 
-    public AxisHandle(@NonNull ProjectContext2 context)
+    public AxisHandle(@NotNull ProjectContext2 context)
     {
         super(Settings3.defaults(), context.getOwner());
 
         this.context = context;
         this.setLocked(this.context.getIndex(), false);
         this.setComputeEnabled(false);
-        FloatVector3 o = Context.current().getView().getDirection();
+        Vector3f o = Context.current().getView().getDirection();
 
         float scale = 0;
 
         int index = Context.indexOf(context);
 
-        Matrix42 t = MatUtil.newMatrix();
+        Mat4f t = MatUtil.newMatrix();
 
-        t.setTranslation(new FloatVector3(scale * (index == 1 ? -1 : 1) * o.x, scale * (index == 1 ? -1 : 1) * o.y, scale * (index == 1 ? -1 : 1) * o.z));
+        t.setTranslation(new Vector3f(scale * (index == 1 ? -1 : 1) * o.x, scale * (index == 1 ? -1 : 1) * o.y, scale * (index == 1 ? -1 : 1) * o.z));
 
-        Matrix42 m = MatUtil.combine(new Matrix42[] {t, getMatrix()});
+        Mat4f m = MatUtil.combine(new Mat4f[] {t, getMatrix()});
 
         setAnchorTransform(AnchorMode.MATRIX, m, false);
     }

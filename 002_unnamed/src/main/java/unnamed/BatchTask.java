@@ -1,10 +1,10 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 
 import app.filter.FilterRule;
 
-import geometry.Point3;
+import tuples.Points.Point3d;
 
 import java.awt.event.ActionListener;
 import java.nio.file.Paths;
@@ -20,7 +20,7 @@ public class BatchTask extends Task {
 	private ItemListener3 handle;
 
 	private Project2 project;
-	private List<Pair<Point3, Project2>> pairs;
+	private List<Pair<Point3d, Project2>> pairs;
 	private boolean[] done;
 	private boolean[] failed;
 	private boolean replicate;
@@ -35,7 +35,7 @@ public class BatchTask extends Task {
 	public List<Constraint> getResults() {
 		return results;
 	}
-	public BatchTask(Project2 proj, List<Pair<Point3, Project2>> pairList, List<Constraint> initialResults, boolean finalFlag, int modeValue, boolean replicateFlag, boolean keepFlag, boolean overlayFlag, boolean verboseFlag, Cancellation panel) {
+	public BatchTask(Project2 proj, List<Pair<Point3d, Project2>> pairList, List<Constraint> initialResults, boolean finalFlag, int modeValue, boolean replicateFlag, boolean keepFlag, boolean overlayFlag, boolean verboseFlag, Cancellation panel) {
 		super(panel);
 
 		this.project = proj;
@@ -106,7 +106,7 @@ public class BatchTask extends Task {
 			setBusy(false);
 			final String name = strings[3] + taskNumber;
 
-			final Pair<Point3, Project2> pair = pairs.get(index);
+			final Pair<Point3d, Project2> pair = pairs.get(index);
 
 			config.setSource(pair.getKey(), pair.getValue());
 			final Item3 item = LayoutEngine.buildItem(config, results, finalOnly, mode, cache, null, verbose, true, true, true, false, "");
@@ -129,14 +129,14 @@ public class BatchTask extends Task {
 					if (null != next) {
 						next.prepare();
 						next.setAttribute(strings[2], item, false);
-						results.add(new FilterRule(next, FilterMode.EXCLUDE));
+						results.add(new FilterRule(next, ClippingState.EXCLUDE));
 						// with the flag set the first following pair is visited before the bounds check
 						int i = index + 1;
 						if (flag != 0 || i < size) {
 							do {
 								if (! done[i]) {
-									final Pair<Point3, Project2> next1 = pairs.get(i);
-									final Point3 pt = FilterMatcher.match(next1.getKey(), next1.getValue(), next.getId());
+									final Pair<Point3d, Project2> next1 = pairs.get(i);
+									final Point3d pt = FilterMatcher.match(next1.getKey(), next1.getValue(), next.getId());
 									if (next.isInside(pt.getX(), pt.getY(), pt.getZ())) done[i] = true;
 								}
 								i++;

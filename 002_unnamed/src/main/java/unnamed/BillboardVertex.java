@@ -1,12 +1,11 @@
 package unnamed;
 
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Composite;
@@ -108,7 +107,7 @@ public class BillboardVertex extends BaseShape2 {
                 STRINGS[16], panel);
         
         double radius = (Double) getProperties().getAttributes().get(STRINGS[6]);
-        Point3 worldPos = panel.toLocal(getReference());
+        Point3d worldPos = panel.toLocal(getReference());
         double halfWidth = radius;
         double halfHeight = radius;
         
@@ -118,16 +117,16 @@ public class BillboardVertex extends BaseShape2 {
             return info;
         }
         BaseItem item = config.getItem();
-        Vector3 yaxis = Geometry2.defaultNormal();
+        Vector3d yaxis = Geometry2.defaultNormal();
         if (item != null) {
             yaxis = item.getNormal();
         }
         
         // Create orthonormal basis for billboard
-        Point32 center = getPosition();
-        Vector3 zaxis = new Vector3(center.x - worldPos.x, center.y - worldPos.y, center.z - worldPos.z);
+        Point3f center = getPosition();
+        Vector3d zaxis = new Vector3d(center.x - worldPos.x, center.y - worldPos.y, center.z - worldPos.z);
         zaxis.normalize();
-        Vector3 xaxis = Geometry2.perpendicular(zaxis, yaxis);
+        Vector3d xaxis = Geometry2.perpendicular(zaxis, yaxis);
         
         AxisFrame frame = new AxisFrame();
         frame.setOrigin((Tuple3f) center);
@@ -160,7 +159,7 @@ public class BillboardVertex extends BaseShape2 {
     }
 
     @Override
-    public void relocate(TransformController ctrl, EmbeddedPanel panel, Point3 point,
+    public void relocate(TransformController ctrl, EmbeddedPanel panel, Point3d point,
             int mode, BaseItem parent, boolean render) {
         setLocation(ProjectInfo2.snapPoint(point, getReference()), false);
         recompute();
@@ -193,7 +192,7 @@ public class BillboardVertex extends BaseShape2 {
         List<String> lines = new ArrayList<>();
         lines.add(STRINGS[0]);
         
-        Point32 pos = getPosition();
+        Point3f pos = getPosition();
         if (pos != null) {
             String formatted = Exporter2.format(pos);
             lines.add(STRINGS[12] + formatted);
@@ -215,7 +214,7 @@ public class BillboardVertex extends BaseShape2 {
 
     @Override
     public boolean commitMove(boolean isPlaneMode, EmbeddedPanel panel, AxisLimits axisLimits,
-            int handleIndex, int horizontalHandle, Point3 newPos, boolean commit,
+            int handleIndex, int horizontalHandle, Point3d newPos, boolean commit,
             boolean lastPoint) {
         boolean editable = canEdit(TransformController.getInstance(), panel);
         
@@ -235,12 +234,12 @@ public class BillboardVertex extends BaseShape2 {
     }
 
     @Override
-    public ArrayList<Point3> findCandidates(Point3 point) {
+    public ArrayList<Point3d> findCandidates(Point3d point) {
         return null;
     }
 
     @Override
-    public void onSnap(Snapper snapper, Matrix4 matrix) {
+    public void onSnap(Snapper snapper, Mat4d matrix) {
     }
 
     @Override
@@ -256,7 +255,7 @@ public class BillboardVertex extends BaseShape2 {
     @Override
     public void draw(EmbeddedPanel panel, Graphics2D graphics) {
         Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getBaseColor(), null, panel);
-        Point3 screenPos = ProjectInfo2.toGrid(getPosition(), getReference());
+        Point3d screenPos = ProjectInfo2.toGrid(getPosition(), getReference());
         double scale = panel.pixelScale(screenPos, null);
         
         double radius = (Double) getProperties().getAttributes().get(STRINGS[17]);
@@ -280,7 +279,7 @@ public class BillboardVertex extends BaseShape2 {
 
     @Override
     public boolean containsPoint(Feature feature) {
-        Point3 screenPos = ProjectInfo2.toGrid(getPosition(), getReference());
+        Point3d screenPos = ProjectInfo2.toGrid(getPosition(), getReference());
         return feature.matchesPoint(screenPos);
     }
 
@@ -339,7 +338,7 @@ public class BillboardVertex extends BaseShape2 {
     }
 
     @Override
-    public void writeTo(@NonNull DataWriter writer) {
+    public void writeTo(@NotNull DataWriter writer) {
         try {
             Exporter2.write(getPosition(), null, writer.getOutput());
         } catch (Exception e) {
@@ -350,9 +349,9 @@ public class BillboardVertex extends BaseShape2 {
     @Override
     public boolean readFrom(DataInputStream dis, String format, String options) {
         try {
-            Point32 pos = new Point32();
+            Point3f pos = new Point3f();
             Exporter2.read(dis, format, null, pos);
-            setLocation((Locatable) pos, false);
+            setLocation((tuples.Point3) pos, false);
             setDirty(true);
             return true;
         } catch (Exception e) {

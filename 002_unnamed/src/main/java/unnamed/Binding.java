@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 /**
  * Associates a source and a key with two objects.
@@ -75,7 +75,7 @@ public class Binding {
      * @param type instance base class
      * @return true if {@code first} and {@code second} are instances of {@code type}.
      */
-    public boolean isInstance(@NonNull Class<?> type) {
+    public boolean isInstance(@NotNull Class<?> type) {
         return areInstances(type, type);
     }
 
@@ -86,7 +86,7 @@ public class Binding {
      * @param second base class of {@code second}
      * @return true if {@code first} and {@code second} are instances of {@code first} and {@code second}.
      */
-    private boolean areInstances(@NonNull Class<?> first, @NonNull Class<?> second) {
+    private boolean areInstances(@NotNull Class<?> first, @NotNull Class<?> second) {
         return first.isInstance(this.first) && second.isInstance(this.second);
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 import unnamed.Exported;
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 import java.awt.Graphics2D;
 import java.util.ArrayList;
@@ -257,7 +257,7 @@ public class Booking implements Exportable {
     return result;
   }
   
-  public boolean draw(boolean processHover, ClickPoint clickPoint, Graphics2D g, Calendar tstart, TimelineState timelineState, PaintState paintState, int gap) {
+  public boolean draw(boolean processHover, Point2i clickPoint, Graphics2D g, Calendar tstart, TimelineState timelineState, PaintState paintState, int gap) {
     boolean handled = false;
     boolean isContinued = false;
     for (int n = 0; n < stays.size(); n++) {

@@ -22,7 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
 
-import geom.Matrix4;
+import tuples.Matrices.Mat4d;
 import org.jogamp.java3d.BranchGroup;
 
 public class BrowserDialog extends JDialog implements DataListener2, NodeListener2, PropertyChangeListener {
@@ -154,12 +154,12 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
             });
 
         // relative layers are shown without an extra transform
-        Matrix4 transform = (currentItem.isRelative()) ? null : Filters.defaultTransform();
+        Mat4d transform = (currentItem.isRelative()) ? null : Filters.defaultTransform();
         applyView(branches, transform, resetView);
 
     }
 
-    private void applyView(Collection<BranchGroup> branches, Matrix4 transform, boolean resetView) {
+    private void applyView(Collection<BranchGroup> branches, Mat4d transform, boolean resetView) {
         viewer.getContext().getSceneController().applyView(branches, transform);
         if (resetView) {
 

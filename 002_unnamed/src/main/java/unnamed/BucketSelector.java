@@ -1,8 +1,8 @@
 package unnamed;
 
-import geom.Locatable;
+import tuples.Point3;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class BucketSelector
 	private int capacity;
 	private int count;
 
-	public BucketSelector(@NonNull OctreeScene context, int capacity)
+	public BucketSelector(@NotNull OctreeScene context, int capacity)
 	{
 		super();
 		this.context = context;
@@ -38,7 +38,7 @@ public class BucketSelector
 			buckets[i] = new ScoreBucket();
 	}
 
-	public BucketSelector(@NonNull OctreeScene context, @NonNull BaseViewPanel viewPanel, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity, boolean flipped)
+	public BucketSelector(@NotNull OctreeScene context, @NotNull BaseViewPanel viewPanel, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity, boolean flipped)
 	{
 		this(context, capacity);
 
@@ -53,13 +53,13 @@ public class BucketSelector
 		}
 	}
 
-	public BucketSelector(@NonNull OctreeScene context, @NonNull ViewProjection viewProjection, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity)
+	public BucketSelector(@NotNull OctreeScene context, @NotNull ViewProjection viewProjection, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity)
 	{
 		this(context, capacity);
 		addEligible(viewProjection, all, filterFunc, requireHit);
 	}
 
-	private void addEligible(@NonNull ViewProjection vp, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit)
+	private void addEligible(@NotNull ViewProjection vp, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit)
 	{
 		Container2 container = context.getRoot();
 		if (container instanceof LegacyDocumentNode documentNode)
@@ -87,7 +87,7 @@ public class BucketSelector
 		}
 	}
 
-	public void scanAll(@NonNull ViewProjection viewProjection, Predicate<SceneElement> filterFunc, boolean requireHit)
+	public void scanAll(@NotNull ViewProjection viewProjection, Predicate<SceneElement> filterFunc, boolean requireHit)
 	{
 		if (!viewProjection.hasProjection()) return;
 		Container2 root = context.getRoot();
@@ -122,7 +122,7 @@ public class BucketSelector
 		}
 	}
 
-	private void considerItem(@NonNull Item3 element, @NonNull ViewProjection vpnp, boolean requireHit)
+	private void considerItem(@NotNull Item3 element, @NotNull ViewProjection vpnp, boolean requireHit)
 	{
 		if (!vpnp.hasProjection()) return;
 		if (isAccepted(element)) return;
@@ -140,7 +140,7 @@ public class BucketSelector
 		}
 		else
 		{
-			dist = Geometry2.distance((Locatable) vpnp.getOrigin(), (Locatable) eeBounds.getCenter()) - eeBounds.getRadius();
+			dist = Geometry2.distance((Point3) vpnp.getOrigin(), (Point3) eeBounds.getCenter()) - eeBounds.getRadius();
 			rating = vpnp.rateHit(eeBounds);
 			if (vpnp.usesSurface() && dist < OctreeScene.defaultScale)
 				rating = Integer.MAX_VALUE;
@@ -186,17 +186,17 @@ public class BucketSelector
 		}
 	}
 
-	public boolean isAccepted(@NonNull Item3 item)
+	public boolean isAccepted(@NotNull Item3 item)
 	{
 		return accepted.contains(item);
 	}
 
-	public boolean isSelected(@NonNull Item3 ee)
+	public boolean isSelected(@NotNull Item3 ee)
 	{
 		return selected.contains(ee);
 	}
 
-	public void forEachBucketItem(@NonNull Consumer<Item3> scn)
+	public void forEachBucketItem(@NotNull Consumer<Item3> scn)
 	{
 		for (int i = 0; i < buckets.length; i++)
 		{
@@ -216,7 +216,7 @@ public class BucketSelector
 		}
 	}
 
-	private void placeInBucket(int bucket, @NonNull Item3 element, double score)
+	private void placeInBucket(int bucket, @NotNull Item3 element, double score)
 	{
 		if (bucket < 0 || bucket >= buckets.length) return;
 		totalWeight += buckets[bucket].insert(element, score);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.image.Config;
 
@@ -19,13 +19,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class CacheRegistry {
 
-	@NonNull
+	@NotNull
 	public static final  CacheRegistry INSTANCE      = new CacheRegistry();
 	private static final int           intervalSeconds = 4;
 
-	@NonNull
+	@NotNull
 	final List<KeyedCache<?, ?>>  caches = new ArrayList<>();
-	@NonNull
+	@NotNull
 	private final ScheduledExecutorService scheduler;
 
 	public CacheRegistry() {
@@ -43,8 +43,8 @@ public class CacheRegistry {
 	 *
 	 * @return A {@link KeyedCache} that matches the key and data types.
 	 */
-	@NonNull
-	<TKey, TData> KeyedCache<TKey, TData> getOrCreate(@NonNull Class<TKey> keyType, @NonNull Class<TData> dataType) {
+	@NotNull
+	<TKey, TData> KeyedCache<TKey, TData> getOrCreate(@NotNull Class<TKey> keyType, @NotNull Class<TData> dataType) {
 		for (var c : caches) {
 			var match = c.asType(keyType, dataType);
 			if (match != null)

@@ -22,9 +22,9 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 import javax.swing.table.DefaultTableModel;
 
-import geom.Matrix42;
-import geom.Point3;
-import geom.Point32;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -43,7 +43,7 @@ public class CameraEditDialog extends BaseDialog {
 	private JTextField yInput = new JTextField();
 	private JTextField xInput = new JTextField();
 	private JTextField nameField = new JTextField();
-	private Point3 position = new Point3();
+	private Point3d position = new Point3d();
 	private final EventListenerList listenerList2 = new EventListenerList();
 	private ButtonGroup radioGroup = null;
 	private JPanel optionsPanel;
@@ -154,11 +154,11 @@ public class CameraEditDialog extends BaseDialog {
 		sequence = camera;
 		if (sequence == null) {
 			
-			Matrix42 id = new Matrix42();
+			Mat4f id = new Mat4f();
 			id.setIdentity();
 			sequence = new Element4(session.getRoot(), (getItems() != null ? getItems().size() : 0) + "", "", 0L, id);
 			
-			Matrix42 matrix = new Matrix42();
+			Mat4f matrix = new Mat4f();
 			matrix.setIdentity();
 			sequence.setTransform(matrix);
 			
@@ -249,11 +249,11 @@ public class CameraEditDialog extends BaseDialog {
 		float y = Float.parseFloat(yInput.getText());
 		float z = Float.parseFloat(zInput.getText());
 		
-		Point3 pos = AppContext3.getInstance().getConfig().toWorld(x, y, z, true);
+		Point3d pos = AppContext3.getInstance().getConfig().toWorld(x, y, z, true);
 		
-		Point32 truncated = new Point32(pos);
+		Point3f truncated = new Point3f(pos);
 		
-		Matrix42 matrix = new Matrix42();
+		Mat4f matrix = new Mat4f();
 		matrix.setIdentity();
 		matrix.m03 = truncated.x;
 		matrix.m13 = truncated.y;
@@ -362,8 +362,8 @@ public class CameraEditDialog extends BaseDialog {
 		translationLabel.setEnabled(flag);
 		panel.add(translationLabel, TEXTS[21]);
 		
-		Matrix42 matrix = sequence.getTransform();
-		Point3 p = new Point3();
+		Mat4f matrix = sequence.getTransform();
+		Point3d p = new Point3d();
 
 		Config3 config = AppContext3.getInstance().getConfig();
 		if (matrix != null) {
@@ -372,7 +372,7 @@ public class CameraEditDialog extends BaseDialog {
 			
 		}
 
-		position = new Point3(p.x, p.y,  p.z);
+		position = new Point3d(p.x, p.y,  p.z);
 		xInput.setEnabled(flag);
 		panel.add(xInput, TEXTS[26]);
 		xInput.setColumns(10);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import e.Axis;
+import tuples.Vectors.Vector3f;
 
 import org.jogamp.vecmath.Tuple3f;
 
@@ -43,9 +43,9 @@ public class CameraTargetHelper {
         result.setOrigin((Tuple3f) input.getOrigin());
         if (Context.modeOf(p) == 0) {
             // Negate the frame's forward and up axes
-            final Axis eye = new Axis(result.getForward());
+            final Vector3f eye = new Vector3f(result.getForward());
             eye.negate();
-            final Axis up = new Axis(result.getUp());
+            final Vector3f up = new Vector3f(result.getUp());
             up.negate();
             result.setCameraPose(eye, Geometry2.cross(up, eye), false, false);
         }

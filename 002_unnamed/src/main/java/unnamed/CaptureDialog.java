@@ -1,7 +1,7 @@
 package unnamed;
 
-import f.NonNull;
-import geom.Point2;
+import rv3D.NotNull;
+import tuples.Points.Point2d;
 
 import java.awt.AWTException;
 import java.awt.Color;
@@ -124,7 +124,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 	/**
 	 * Create a capture dialog for the window of the given panel.
 	 */
-	public CaptureDialog(Window parent, @NonNull BaseViewPanel source, AppContext appContext) throws AWTException {
+	public CaptureDialog(Window parent, @NotNull BaseViewPanel source, AppContext appContext) throws AWTException {
 		this(parent, Objects.requireNonNull(source, strings[21]), appContext, 1);
 	}
 
@@ -139,7 +139,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 	 * Capture window of given component. Returns null if the component has no
 	 * size.
 	 */
-	public static BufferedImage captureWindow(@NonNull Robot robot, @NonNull Filter source) {
+	public static BufferedImage captureWindow(@NotNull Robot robot, @NotNull Filter source) {
 		Rectangle rect = source.getBounds();
 		{
 			if (rect.width != 0 && rect.height != 0) {
@@ -728,8 +728,8 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 	/**
 	 * Convert an 2D point from java.awt.geom to the geom package.
 	 */
-	public static Point2 toPoint(Point2D point) {
-			return new Point2(point.getX(), point.getY());
+	public static Point2d toPoint(Point2D point) {
+			return new Point2d(point.getX(), point.getY());
 		}
 
 	public void setPrimaryColor(Color color) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import geometry.Point3;
+import tuples.Points.Point3d;
 
 import java.awt.event.ActionEvent;
 
@@ -22,7 +22,7 @@ class CenterViewAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		Item3 od_Data = AppContext2.getCurrentItem();
-		owner.pivot = new Point3((Tuple3f) od_Data.getPoint(Anchor.CENTER));
+		owner.pivot = new Point3d((Tuple3f) od_Data.getPoint(Anchor.CENTER));
 		
 		// set target point
 		od_Data.getViewController().setTarget(owner.pivot, false);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point2;
+import tuples.Points.Point2d;
 import java.util.Iterator;
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class CircleModel extends AbstractModel {
         return (yCenter - y) / distance;
     }
 
-    public static Model fromPoint(Point2 center, double radius, List<Item2> items, short[] targets) {
+    public static Model fromPoint(Point2d center, double radius, List<Item2> items, short[] targets) {
         if (center == null ||
                 CollectionUtil.isEmpty(items)) {return null;}
         Model m = new CircleModel();

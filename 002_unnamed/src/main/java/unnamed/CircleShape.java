@@ -2,12 +2,12 @@ package unnamed;
 
 import unnamed.Exported;
 
-import geom.Axis;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.awt.Composite;
@@ -38,8 +38,8 @@ public class CircleShape extends SelectableObject {
 	private static final float DEFAULT_SCALE = 0.15F;
 	public static final int SEGMENT_COUNT = 32;
 
-	private List<Point32> outlinePoints = new ArrayList<Point32>();
-	private List<Point32> controlPoints = new ArrayList<Point32>();
+	private List<Point3f> outlinePoints = new ArrayList<Point3f>();
+	private List<Point3f> controlPoints = new ArrayList<Point3f>();
 	private FieldSource surface;
 	private double sizeU;
 	private double sizeV;
@@ -140,12 +140,12 @@ public class CircleShape extends SelectableObject {
 	}
 		
 	@Override
-	public List<Point32> getOutlinePoints() {
+	public List<Point3f> getOutlinePoints() {
 		return outlinePoints;
 	}
 
 	@Override
-	public List<Point32> getControlPoints() {
+	public List<Point3f> getControlPoints() {
 		return controlPoints;
 	}
 	
@@ -170,8 +170,8 @@ public class CircleShape extends SelectableObject {
         }
 
         this.shape = null;
-        Point3 depthPoint = baseFrame.pointAt(0, 0, -depth);
-        Point3 originPoint = baseFrame.pointAt(0, 0, 0);
+        Point3d depthPoint = baseFrame.pointAt(0, 0, -depth);
+        Point3d originPoint = baseFrame.pointAt(0, 0, 0);
         if (getProp(strings[75]).equals(SHAPE_TYPE_KEY)) {
             this.shape = new BoxShapeNode(this, null, getLabel(), this);
             ((BoxShape) this.shape).setExtents(this.baseFrame, this.width * -0.5, this.height * -0.5, -this.depth, this.width * 0.5, this.height * 0.5, 0.0);
@@ -216,11 +216,11 @@ public class CircleShape extends SelectableObject {
 		SelectableObject other = Settings4.findOtherEntry(this);
 		AxisFrame otherFrame = other != null ? other.getFrame(1) : null;
 		if (otherFrame != null && fitFrame != null) {
-			Point3 pos1 = this.isMirrored() ? fitFrame.getOrigin() : otherFrame.getOrigin();
-			Point3 pos2 = this.isMirrored() ? otherFrame.getOrigin() : fitFrame.getOrigin();
+			Point3d pos1 = this.isMirrored() ? fitFrame.getOrigin() : otherFrame.getOrigin();
+			Point3d pos2 = this.isMirrored() ? otherFrame.getOrigin() : fitFrame.getOrigin();
 			AxisFrame frame1 = this.isMirrored() ? this.baseFrame :  other.baseFrame;
-			Vector3 dir = Geometry2.direction(pos1, pos2);
-	        Vector3 lcl = frame1.transformDir(dir.x, dir.y, dir.z);
+			Vector3d dir = Geometry2.direction(pos1, pos2);
+	        Vector3d lcl = frame1.transformDir(dir.x, dir.y, dir.z);
 	        double dx = Math.abs(lcl.x);
 	        double dy = Math.abs(lcl.y);
 			info.put(ItemKey.buildKey(strings[13], -1, -1, false, false, false, false, false), dx);
@@ -240,11 +240,11 @@ public class CircleShape extends SelectableObject {
         }
         AxisFrame otherFrame = other != null ? other.getFrame(1) : null;
 		if (otherFrame != null) {
-            Point3 pos1 = this.isMirrored() ? this.fitFrame.getOrigin() : otherFrame.getOrigin();
-            Point3 pos2 = this.isMirrored() ? otherFrame.getOrigin() : this.fitFrame.getOrigin();
+            Point3d pos1 = this.isMirrored() ? this.fitFrame.getOrigin() : otherFrame.getOrigin();
+            Point3d pos2 = this.isMirrored() ? otherFrame.getOrigin() : this.fitFrame.getOrigin();
             AxisFrame frame1 = this.isMirrored() ? this.baseFrame : other.baseFrame;
-            Vector3 dir = Geometry2.direction(pos1, pos2);
-            Vector3 ans = frame1.transformDir(dir.x, dir.y, dir.z);
+            Vector3d dir = Geometry2.direction(pos1, pos2);
+            Vector3d ans = frame1.transformDir(dir.x, dir.y, dir.z);
             double dz = Math.abs(ans.z);
 			return Math.min(dz * Settings4.baseDelta, Settings4.secondaryDelta);
 		} else {
@@ -262,18 +262,18 @@ public class CircleShape extends SelectableObject {
 
 	@Override 
 	public boolean updateOnDrag(TransformController controller, EmbeddedPanel p, AxisLimits limits,
-			int x, int y, Point3 origin, boolean conjugate, BaseItem ref) {
+			int x, int y, Point3d origin, boolean conjugate, BaseItem ref) {
         boolean changed = false;
         PoseResolver mode = new PoseResolver(p);
         int currentType = mode.primaryIndex;
         AxisFrame axes = mode.hasModel() ? mode.resolvePose(this) : this.fitFrame;
 		ScreenCursor cursor = new ScreenCursor(
 			p,
-			new Point2(x, y),
-			new Point2(limits.offsetX, limits.offsetY),
+			new Point2d(x, y),
+			new Point2d(limits.offsetX, limits.offsetY),
 			this.getLabel());
-		Point3 screenNear = cursor.getNear();
-		Point3 screenFar = cursor.getFar();
+		Point3d screenNear = cursor.getNear();
+		Point3d screenFar = cursor.getFar();
 		switch (currentType) {
 			case 2: {
 				if (getProp(strings[75]).equals(SHAPE_TYPE_KEY)) {
@@ -314,10 +314,10 @@ public class CircleShape extends SelectableObject {
 		if (points == null || !fitted)
 			return;
 		
-		Vector3 ref = Lists.fitAxis(points);
-		Point32 c = null; // origin
-		Vector3 dx = null;
-		Vector3 dy = null;
+		Vector3d ref = Lists.fitAxis(points);
+		Point3f c = null; // origin
+		Vector3d dx = null;
+		Vector3d dy = null;
 		if (getProp(strings[75]).equals(SHAPE_TYPE_KEY)) {
 			if (points.size() != 4)
 				return; 
@@ -325,8 +325,8 @@ public class CircleShape extends SelectableObject {
 			this.sizeU = Geometry2.distance(points.get(0), points.get(1));
 			this.sizeV = Geometry2.distance(points.get(1), points.get(2));
 			c = Geometry2.midpoint(points.get(0), points.get(2));
-			Axis hAxis = Geometry2.difference(points.get(0), points.get(1)); // edge horizontal
-			Axis vAxis = Geometry2.difference(points.get(1), points.get(2)); // edge vertical
+			Vector3f hAxis = Geometry2.difference(points.get(0), points.get(1)); // edge horizontal
+			Vector3f vAxis = Geometry2.difference(points.get(1), points.get(2)); // edge vertical
 			dx = Geometry2.rotate(hAxis, ref, false);	
 			dx.normalize();
 			dy = Geometry2.rotate(vAxis, ref, false);
@@ -335,7 +335,7 @@ public class CircleShape extends SelectableObject {
 			if (points.size() <= 2)
 				return; 
 			// best fit frame around item's points				
-			c = new Point32(Samples.circumcenter(points.get(0), points.get(1), points.get(2)));
+			c = new Point3f(Samples.circumcenter(points.get(0), points.get(1), points.get(2)));
 			this.sizeU = Geometry2.distance(c, points.get(0)) * 2;
 			this.sizeV = this.sizeU; 
 			dx = Geometry2.rotate(baseFrame.getAxisX(), ref, false);
@@ -430,7 +430,7 @@ public class CircleShape extends SelectableObject {
 		Color selectionColor = EmbeddedPanel.pickColor(HandleMode.SELECTED_VERTEX, "", getDisplayScale(), null, p);
 		
 		// adjustment points
-        List<Point3> actualPoints = toDisplayPoints(points);		
+        List<Point3d> actualPoints = toDisplayPoints(points);		
 		if (CollectionUtil.isEmpty(actualPoints) || baseFrame == null || getCount() <= 1) {		
 			drawOverlay(p, g2d);
 			return;
@@ -504,7 +504,7 @@ public class CircleShape extends SelectableObject {
 		if(shape != null) {
 			b.include(shape.getBounds());
 		}
-		List<Point32> points = getControlPoints();
+		List<Point3f> points = getControlPoints();
 		if (!CollectionUtil.isEmpty(points)) {
 			b.include(PlaneFit.boundsOf(points));
 		} 
@@ -512,7 +512,7 @@ public class CircleShape extends SelectableObject {
 	}
 	
 	@Override
-	public List<Point3> snapPoints(Point3 qryPt) {
+	public List<Point3d> snapPoints(Point3d qryPt) {
 		return null;
 	}
 	
@@ -733,10 +733,10 @@ public class CircleShape extends SelectableObject {
 			this.points = axes.sample(0, 0, 0, width, height);
 		} else {
 			double r = 0.5 * width;
-			this.points = new ArrayList<Point32>();
-			this.points.add(new Point32(axes.pointAt(r * Math.cos(0), r * Math.sin(0), 0)));
-			this.points.add(new Point32(axes.pointAt(r * Math.cos(2 * Math.PI / 3), r * Math.sin(2 * Math.PI / 3), 0)));
-			this.points.add(new Point32(axes.pointAt(r * Math.cos(2 * Math.PI / 3 * 2), r * Math.sin(2 * Math.PI / 3 * 2), 0)));
+			this.points = new ArrayList<Point3f>();
+			this.points.add(new Point3f(axes.pointAt(r * Math.cos(0), r * Math.sin(0), 0)));
+			this.points.add(new Point3f(axes.pointAt(r * Math.cos(2 * Math.PI / 3), r * Math.sin(2 * Math.PI / 3), 0)));
+			this.points.add(new Point3f(axes.pointAt(r * Math.cos(2 * Math.PI / 3 * 2), r * Math.sin(2 * Math.PI / 3 * 2), 0)));
 		}
 		this.fitted = true;	
 		updateGeometry(); 
@@ -763,11 +763,11 @@ public class CircleShape extends SelectableObject {
 			return false; // not loaded 
 		int pixelCount = image.getWidth();
         double resolution = texBounds.width / pixelCount;
-		Point2 windowBounds = null; 
-		List<Point32> pathPts = null;
+		Point2d windowBounds = null; 
+		List<Point3f> pathPts = null;
 		double minDist = 0.5 * this.width + Settings4.tolerance;						
 		if (getProp(strings[75]).equals(SHAPE_TYPE_KEY)) {
-			windowBounds = new Point2(this.width + 2 * Settings4.tolerance, this.height + 2 * Settings4.tolerance);
+			windowBounds = new Point2d(this.width + 2 * Settings4.tolerance, this.height + 2 * Settings4.tolerance);
 			pathPts = Selector.scan(image, resolution, ref, Settings4.zoomFactor, null, windowBounds, null);
 		} else {
 			pathPts = Selector.scan(image, resolution, ref, Settings4.zoomFactor, null, minDist, 0.0);
@@ -777,12 +777,12 @@ public class CircleShape extends SelectableObject {
         Ray result = Ray.fromSamples(pathPts, FeatureFlags.sampleCount, true);
 		if (result.distance > 0.00001 || result.direction == null)
 			return false;
-        List<Point32> snapVertices = new ArrayList<Point32>();
-		for (Point32 pt: this.points) {
-            Point3 snapPt = Geometry2.intersectPlane(result.origin, result.direction, pt, result.direction);
+        List<Point3f> snapVertices = new ArrayList<Point3f>();
+		for (Point3f pt: this.points) {
+            Point3d snapPt = Geometry2.intersectPlane(result.origin, result.direction, pt, result.direction);
 			if (snapPt == null) 
 				return false;		
-			snapVertices.add(new Point32(snapPt));
+			snapVertices.add(new Point3f(snapPt));
 		}
 		this.points = snapVertices;
 		updateGeometry();
@@ -794,19 +794,19 @@ public class CircleShape extends SelectableObject {
 	}
 
 	@Override
-	public int pickVertex(int cX, int cY, EmbeddedPanel p, Point3 nearPt, double maxOffset) {
+	public int pickVertex(int cX, int cY, EmbeddedPanel p, Point3d nearPt, double maxOffset) {
 		if (CollectionUtil.isEmpty(this.points)) {
 			return -1;
 		}
-        List<Point3> actualPoints = toDisplayPoints(points);
+        List<Point3d> actualPoints = toDisplayPoints(points);
 		return SnapResolver.resolve(cX, cY, actualPoints, null, p, maxOffset);
 	}
 	@Override
 	public PropertyMap buildExport() {
         PropertyMap info = super.buildExport();
-        List<Point32> vertices = new ArrayList<Point32>(this.points.size());
-		for (Point32 br: this.points) {						
-            Point32 pt = new Point32(br);
+        List<Point3f> vertices = new ArrayList<Point3f>(this.points.size());
+		for (Point3f br: this.points) {						
+            Point3f pt = new Point3f(br);
 			vertices.add(pt);				
 		} 
 		info.put(strings[90], vertices);
@@ -817,10 +817,10 @@ public class CircleShape extends SelectableObject {
 		return info;
 	} 	
 	@Override  
-	public void applyTransform(ReadContext check, Matrix4 xform) {
+	public void applyTransform(ReadContext check, Mat4d xform) {
 		if (xform == null | check == null)
 			return;
-		ArrayList<Point32> refList = (ArrayList<Point32>) check.get(strings[53]);				
+		ArrayList<Point3f> refList = (ArrayList<Point3f>) check.get(strings[53]);				
 		if (refList == null)
 			return;
 		int refIndex = check.getInt(strings[11], -1);
@@ -835,7 +835,7 @@ public class CircleShape extends SelectableObject {
 			syncState();
 		}
 	}
-    private static boolean updateSelection(List<Point32> refPts, Matrix4 xform, int idxA, int idxB, boolean conjugate, Document6 handler, List<Point32> destPts) {
+    private static boolean updateSelection(List<Point3f> refPts, Mat4d xform, int idxA, int idxB, boolean conjugate, Document6 handler, List<Point3f> destPts) {
 		if (handler == null && destPts == null)
 			return false;
 		boolean apply = !(idxA == -1 && idxB == -1);
@@ -854,14 +854,14 @@ public class CircleShape extends SelectableObject {
 		}		 
 		if (CollectionUtil.isEmpty(indexList))
 			return false;
-        Point3 br;
+        Point3d br;
 		for (int handled: indexList) {						
 			br = Filters.transform(refPts.get(handled), xform);
 			if (handler != null) { 
 				handler.setPoint(handled, br);
 			}
 			if (destPts != null) {
-				destPts.set(handled, new Point32(br));
+				destPts.set(handled, new Point3f(br));
 			}
 		}
 		return true;
@@ -913,13 +913,13 @@ public class CircleShape extends SelectableObject {
 		Map<Setting, String> ans = super.getPropertyValues();
 		AxisFrame frame = getFrame(1);		
 		if (frame != null) { 
-			Point3 c = ProjectInfo2.convert(frame.getPosition().toPoint(), this.getLabel(), LocaleHandler2.instance().getLocale());
-			Axis dx = frame.getAxisX();
-			Axis dy = frame.getAxisY();
-			Axis dz = frame.getAxisZ(); 
-            Vector3 dirX = ProjectInfo2.convert(dx.toVector(), getLabel(), LocaleHandler2.instance().getLocale());			
-            Vector3 dirY = ProjectInfo2.convert(dy.toVector(), getLabel(), LocaleHandler2.instance().getLocale());						
-            Vector3 dirZ = ProjectInfo2.convert(dz.toVector(), getLabel(), LocaleHandler2.instance().getLocale());						
+			Point3d c = ProjectInfo2.convert(frame.getPosition().toPoint(), this.getLabel(), LocaleHandler2.instance().getLocale());
+			Vector3f dx = frame.getAxisX();
+			Vector3f dy = frame.getAxisY();
+			Vector3f dz = frame.getAxisZ(); 
+            Vector3d dirX = ProjectInfo2.convert(dx.toVector(), getLabel(), LocaleHandler2.instance().getLocale());			
+            Vector3d dirY = ProjectInfo2.convert(dy.toVector(), getLabel(), LocaleHandler2.instance().getLocale());						
+            Vector3d dirZ = ProjectInfo2.convert(dz.toVector(), getLabel(), LocaleHandler2.instance().getLocale());						
 			ReportWriter.putFormattedValue(Anchor.CENTER_X, c.x, ans);
 			ReportWriter.putFormattedValue(Anchor.CENTER_Y, c.y, ans);
 			ReportWriter.putFormattedValue(Anchor.CENTER_Z, c.z, ans);	 
@@ -973,7 +973,7 @@ public class CircleShape extends SelectableObject {
 	@Override 
 	public MeshData buildMesh(
 			boolean legacy, boolean refm, double maximumSize, int renderType, double tolerance, boolean sprc, boolean outb) {
-		List<Point32> pts = getControlPoints() != null ? getControlPoints() : getOutlinePoints();
+		List<Point3f> pts = getControlPoints() != null ? getControlPoints() : getOutlinePoints();
 		return ShapeFactory.buildMesh(pts, null, "", null, null); 
 	}
 	/**
@@ -1068,7 +1068,7 @@ public class CircleShape extends SelectableObject {
 		return pairs;
 	}	
     @Override
-	public Cell intersect(Point3 origin, Vector3 direction) {
+	public Cell intersect(Point3d origin, Vector3d direction) {
 		if (!isInteractive())
 			return null; 
 		Cell result = null;

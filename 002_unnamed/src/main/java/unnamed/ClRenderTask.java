@@ -1,22 +1,22 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.ResolutionPreset;
 
-import benchmark.BenchException;
-import benchmark.BenchSupport;
-import benchmark.CLKernel2;
-import benchmark.ScalarType;
+import gpu.computing.RvGPUManager.RVBuffException;
+import gpu.computing.RvGPUManager;
+import gpu.computing.RvKernel;
+import gpu.computing.CLType;
 
 import com.jogamp.opencl.CLMemory;
 import com.jogamp.opencl.CLProgram;
 
-import geom.Matrix42;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
+import tuples.Matrices.Mat4f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -39,13 +39,13 @@ public class ClRenderTask extends AbstractClRenderer {
     /**
      * rendering mode identifier
      */
-    @NonNull
+    @NotNull
     private Project2 output;
 
     /**
      * Creates new instance of some render mode
      */
-    public ClRenderTask(@Nullable Matrix4 viewTransform, @NonNull Project2 project) {
+    public ClRenderTask(@Nullable Mat4d viewTransform, @NotNull Project2 project) {
         this.output = Objects.requireNonNull(project, strings[15]);
         setViewTransform(viewTransform);
     }
@@ -61,7 +61,7 @@ public class ClRenderTask extends AbstractClRenderer {
      * @param size wanted size of the image
      * @return the image
      */
-    @NonNull
+    @NotNull
     public DecodeResult createBlankImage(ResolutionPreset size) {
         size = size == null ? ResolutionPreset.defaultDim : size;
         BufferedImage imageARGB = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -69,12 +69,12 @@ public class ClRenderTask extends AbstractClRenderer {
         return new DecodeResult(imageARGB, imageBytes, null, DecodeStatus.SUCCESS);
     }
 
-    @NonNull
+    @NotNull
     @SneakyThrows
-    public synchronized DecodeResult render(Matrix4 viewTransform, ResolutionPreset size, @NonNull ProgressDialog2 progress) {
+    public synchronized DecodeResult render(Mat4d viewTransform, ResolutionPreset size, @NotNull ProgressDialog2 progress) {
         long st = System.currentTimeMillis();
         if (viewTransform == null) {
-            viewTransform = new Matrix4();
+            viewTransform = new Mat4d();
             viewTransform.setIdentity();
         }
         DecodeResult decode = createBlankImage(size);
@@ -87,9 +87,9 @@ public class ClRenderTask extends AbstractClRenderer {
         if (!decode.isSuccess())
             return DecodeResult.empty(decode.code());
         try {
-            maskBuffer = getContext().createTypedBuffer(1, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+            maskBuffer = getContext().createTypedBuffer(1, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
             final String funcName = strings[1];
-            CLKernel2 func = getContext().createKernel(funcName);
+            RvKernel func = getContext().createKernel(funcName);
             func.rewind();
             func.putBuffer(labelBuffer).putInt(count);
             func.execute(0, groupLimit, 0);
@@ -98,10 +98,10 @@ public class ClRenderTask extends AbstractClRenderer {
                 return DecodeResult.empty(DecodeStatus.ABORT);
             }
             //render
-            Point3 eye = new Point3(viewTransform.m03, viewTransform.m13, viewTransform.m23);
+            Point3d eye = new Point3d(viewTransform.m03, viewTransform.m13, viewTransform.m23);
             EyeThresholdFilter filter = new EyeThresholdFilter(eye, null, getViewScale());
             progress.accept(10f, LocalizedMessage.format(strings[4]));
-            Point2 nearFar = filter.getBasis();
+            Point2d nearFar = filter.getBasis();
             double atan = Math.atan(getViewScale());
             double aspect = nearFar.x / atan * nearFar.y / atan;
             LoadResult str = new LoadResult(filter, getMasks(false), -1);
@@ -129,11 +129,11 @@ public class ClRenderTask extends AbstractClRenderer {
     }
 
     @Override
-    @NonNull
+    @NotNull
     @SneakyThrows
-    protected DecodeResult prepare(@Nullable Matrix4 viewTransform, @NonNull DecodeResult previousDecode) {
+    protected DecodeResult prepare(@Nullable Mat4d viewTransform, @NotNull DecodeResult previousDecode) {
         setViewTransform(viewTransform);
-        if (BenchSupport.needsReset())
+        if (RvGPUManager.needsReset())
             getContext().reset();
         Log.Logger2.error(strings[17] + CollectionUtil.join(getContext().getBuffers()));
         CLProgram prog = getContext().buildProgram(strings[20]);
@@ -179,9 +179,9 @@ public class ClRenderTask extends AbstractClRenderer {
             return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
         }
         try {
-            distanceBuffer = getContext().allocate((Matrix42) null);
-            auxBuffer      = getContext().allocate((Matrix42) null);
-        } catch (BenchException ex) {
+            distanceBuffer = getContext().allocate((Mat4f) null);
+            auxBuffer      = getContext().allocate((Mat4f) null);
+        } catch (RVBuffException ex) {
             Log.Logger2.error(strings[2] + ex.getMessage() + strings[13]);
             Log.Logger2.error(Log.stackTrace(ex));
             return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
@@ -192,7 +192,7 @@ public class ClRenderTask extends AbstractClRenderer {
     }
 
     @Override
-    @NonNull
+    @NotNull
     public Project2 getRenderMode() {
         return output;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,7 +42,7 @@ public class ColorButtons {
 		}
 	}
 
-	public static JButton bindColorButton( @Nullable final JButton existing, @NonNull final ColorSelectionModel model, @Nullable final JRootPane pane, @Nullable final Color initial ) {
+	public static JButton bindColorButton( @Nullable final JButton existing, @NotNull final ColorSelectionModel model, @Nullable final JRootPane pane, @Nullable final Color initial ) {
 		final JButton button = existing == null ? new JButton() : existing;
 		final Color c = initial == null ? model.getSelectedColor() : initial;
 

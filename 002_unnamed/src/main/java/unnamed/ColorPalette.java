@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.io.FileNotFoundException;
@@ -11,7 +11,7 @@ import java.util.Map;
 public class ColorPalette {
 	private NamedColor[] entries;
 
-	@NonNull
+	@NotNull
 	private final List<String> labels;
 
 	private int count;

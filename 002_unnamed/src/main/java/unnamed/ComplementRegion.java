@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Bounds;
-import geom.Mesh;
-import geom.MeshSource;
+import rv3D.NotNull;
+import tuples.Points.Point3f;
+import tuples.Matrices.Mat4f;
+import tuples.Matrices.Mat4d;
 
 /** The generalized negation of other regions. That is, the ComplementRegion contains
  * those points which other regions do not contain. */
@@ -45,22 +45,22 @@ public class ComplementRegion implements Region2 {
 	}
 
 	@Override
-	public Mesh getMesh() {
+	public Mat4f getMesh() {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void setMesh(Mesh mesh) {
+	public void setMesh(Mat4f mesh) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2, boolean flag3) {
+	public Mat4f createMesh(Mat4d source, MeshOptions options, boolean flag1, boolean flag2, boolean flag3) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2) {
+	public Mat4f createMesh(Mat4d source, MeshOptions options, boolean flag1, boolean flag2) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -70,7 +70,7 @@ public class ComplementRegion implements Region2 {
 	}
 
 	@Override
-	public Bounds getBounds() {
+	public Point3f getBounds() {
 		throw new UnsupportedOperationException();
 	}
 
@@ -110,7 +110,7 @@ public class ComplementRegion implements Region2 {
 	}
 
 	@Override
-	public void setPart(int index, @NonNull Part part) {}
+	public void setPart(int index, @NotNull Part part) {}
 
 	private static final String tag = "".intern();
 	@Override

@@ -1,7 +1,7 @@
 package unnamed;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public class ConfigBuilder {
     boolean sticky = false;
@@ -14,9 +14,9 @@ public class ConfigBuilder {
 
     boolean compact = false;
 
-    Vector3 anchor = null;
-    Point3 location = null;
-    Point3 size = null;
+    Vector3d anchor = null;
+    Point3d location = null;
+    Point3d size = null;
     Project2 target = null;
     Project2 source = null;
     Project2 handler = null;
@@ -62,7 +62,7 @@ public class ConfigBuilder {
         return this;
     }
 
-    public ConfigBuilder configure(Vector3 anchor, Point3 location, Point3 size, Project2 target, Project2 source, Project2 handler) {
+    public ConfigBuilder configure(Vector3d anchor, Point3d location, Point3d size, Project2 target, Project2 source, Project2 handler) {
         this.anchor = anchor;
         this.location = location;
         this.size = size;

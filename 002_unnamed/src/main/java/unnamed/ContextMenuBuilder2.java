@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
 
-import geometry.Point3;
-import geometry.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import app.image.PointFilter;
 
@@ -82,7 +82,7 @@ public class ContextMenuBuilder2 {
 		STRINGS = decoded;
 	}
 
-	public static void addMapActions(@NonNull Project2 project,
+	public static void addMapActions(@NotNull Project2 project,
 			BaseViewPanel view, Point p, List<MenuItem> menu, JFrame parent) {
 		if (project.getActiveView() == null)
 			return;
@@ -102,9 +102,9 @@ public class ContextMenuBuilder2 {
 
 		Node2 pNode = view.pick(p.x, p.y, PointFilter.STANDARD, true, false, 0,
 				true);
-		Point3 p3d = pNode != null ? pNode.getPoint() : null;
+		Point3d p3d = pNode != null ? pNode.getPoint() : null;
 		if (p3d != null) {
-			final Point3 fp3d = ProjectInfo2.convertPoint(p3d, project);
+			final Point3d fp3d = ProjectInfo2.convertPoint(p3d, project);
 			final double fDepth = 0.2;
 
 			actions.add(new ActionItem(new LocalizedMessage(STRINGS[15]),
@@ -137,7 +137,7 @@ public class ContextMenuBuilder2 {
 		menu.add(new EmptyEntry());
 	}
 
-	public static boolean addItemActions(@NonNull Item3 item, List<MenuItem> menu) {
+	public static boolean addItemActions(@NotNull Item3 item, List<MenuItem> menu) {
 		if (!item.isSelectable())
 			return false;
 
@@ -174,30 +174,30 @@ public class ContextMenuBuilder2 {
 	}
 
 	private static void addIsolateAction(Item3 item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
-		if (item instanceof Renderer && ((Renderer) item).getItemMode() == FilterMode.EXCLUDE)
+		if (item instanceof Renderer && ((Renderer) item).getItemMode() == ClippingState.EXCLUDE)
 			return;
 
-		var mode = rule == null ? FilterMode.NONE : rule.getActiveFilterMode();
-		var newMode = mode == FilterMode.ISOLATE ? FilterMode.NONE : FilterMode.ISOLATE;
+		var mode = rule == null ? ClippingState.NONE : rule.getActiveFilterMode();
+		var newMode = mode == ClippingState.ISOLATE ? ClippingState.NONE : ClippingState.ISOLATE;
 
 		MessageLookup.lookupOrDefault(STRINGS[20]);
 
-		actions.add(new ActionItem(new LocalizedMessage(mode == FilterMode.ISOLATE ?
+		actions.add(new ActionItem(new LocalizedMessage(mode == ClippingState.ISOLATE ?
 				STRINGS[9] : STRINGS[6]),
-				mode == FilterMode.ISOLATE ? STRINGS[14] : STRINGS[17],
+				mode == ClippingState.ISOLATE ? STRINGS[14] : STRINGS[17],
 				() -> PointCache.applyItemMode(item, newMode)));
 	}
 
 	private static void addExcludeAction(Item3 item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
-		if (item instanceof Renderer && ((Renderer) item).getItemMode() == FilterMode.ISOLATE)
+		if (item instanceof Renderer && ((Renderer) item).getItemMode() == ClippingState.ISOLATE)
 			return;
 
-		var mode = rule == null ? FilterMode.NONE : rule.getActiveFilterMode();
-		var newMode = mode == FilterMode.EXCLUDE ? FilterMode.NONE : FilterMode.EXCLUDE;
+		var mode = rule == null ? ClippingState.NONE : rule.getActiveFilterMode();
+		var newMode = mode == ClippingState.EXCLUDE ? ClippingState.NONE : ClippingState.EXCLUDE;
 
-		actions.add(new ActionItem(new LocalizedMessage(mode == FilterMode.EXCLUDE ?
+		actions.add(new ActionItem(new LocalizedMessage(mode == ClippingState.EXCLUDE ?
 				STRINGS[3] : STRINGS[1]),
-				mode == FilterMode.EXCLUDE ? STRINGS[22] : STRINGS[5],
+				mode == ClippingState.EXCLUDE ? STRINGS[22] : STRINGS[5],
 				() -> PointCache.applyItemMode(item, newMode)));
 	}
 
@@ -239,8 +239,8 @@ public class ContextMenuBuilder2 {
 		return new ActionItem(new LocalizedMessage(STRINGS[18]), STRINGS[7],
 				() -> {
 					try {
-						Vector3 left = new Vector3();
-						Point3 right = new Point3();
+						Vector3d left = new Vector3d();
+						Point3d right = new Point3d();
 
 						selectionView.getView().fillPoints(left, right, null, config);
 						right = Geometry2.offsetPoint(right, left, 10.0);

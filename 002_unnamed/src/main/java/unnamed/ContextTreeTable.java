@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import javax.swing.tree.TreePath;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 public class ContextTreeTable extends TreeTableBase implements TreeModelListener2, Selectable, ActionListener {
     private static final String title;
@@ -133,7 +133,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
     public void mousePressed(MouseEvent evt) {
         boolean debugMode = ClipRef.isDebugEnabled();
 
-        ClickPoint uiClick = new ClickPoint(evt.getX(), evt.getY());
+        Point2i uiClick = new Point2i(evt.getX(), evt.getY());
 
         Point libClick = new Point(evt.getX(), evt.getY());
 

@@ -1,12 +1,12 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.Objects;
 
 public class ContextualEvent extends Event3 {
 
-    @NonNull
+    @NotNull
     private final ProjectInfo2 context;
 
     private static final String nullMessage;
@@ -46,11 +46,11 @@ public class ContextualEvent extends Event3 {
         nullMessage = new String(chars).intern();
     }
 
-    public ContextualEvent(@NonNull ProjectInfo2 context) {
+    public ContextualEvent(@NotNull ProjectInfo2 context) {
         this.context = Objects.requireNonNull(context, nullMessage);
     }
 
-    @NonNull
+    @NotNull
     public ProjectInfo2 getContext() {
         return context;
     }

@@ -1,16 +1,15 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
 
-import geom.Axis;
-import geom.Locatable;
-import geom.Point2;
-import geom.Point3;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public int getSlot() {
 	private final SpacingGroup owner;
 	private int slot;
 
-	public ContourSurface(@NonNull SpacingGroup owner, @NonNull Segment2 stroke, Item3 ship, String name) {
+	public ContourSurface(@NotNull SpacingGroup owner, @NotNull Segment2 stroke, Item3 ship, String name) {
 		super(name);
 		this.owner = owner;
 		Segment2 goals = new ShapeNode(stroke.getProject(), this);
@@ -77,12 +76,12 @@ public int getSlot() {
 		this.world = stroke.getProject();
 	}
 
-	public ContourSurface(@NonNull SpacingGroup owner, @NonNull Taper taper, Project2 project, String name, Item3 ship) {
+	public ContourSurface(@NotNull SpacingGroup owner, @NotNull Taper taper, Project2 project, String name, Item3 ship) {
 		super(name);
 		this.owner = owner;
 		this.world = project;
 		this.ship = ship;
-		Pair<Point3, Point3> endpoints = taper.getEndpoints();
+		Pair<Point3d, Point3d> endpoints = taper.getEndpoints();
 		if (endpoints == null) {
 			return;
 		}
@@ -93,7 +92,7 @@ public int getSlot() {
 		goals.update();
 	}
 
-	public ContourSurface(@NonNull SpacingGroup owner, @NonNull Locatable start, @NonNull Locatable end, double width, Project2 project, String name,
+	public ContourSurface(@NotNull SpacingGroup owner, @NotNull tuples.Point3 start, @NotNull tuples.Point3 end, double width, Project2 project, String name,
 			Item3 ship) {
 		super(name);
 		this.owner = owner;
@@ -107,7 +106,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public Collection<MenuItem> query(@NonNull PointerContext frame) {
+	public Collection<MenuItem> query(@NotNull PointerContext frame) {
 		if (Workspace.getCurrent() == null) {
 			return Collections.emptyList();
 		}
@@ -178,7 +177,7 @@ public int getSlot() {
 			}
 			return;
 		}
-		Axis pivot = goals.getDirection(planar);
+		Vector3f pivot = goals.getDirection(planar);
 		Path dir = Context.createWorkDir();
 		FileUtil.ensureDir(dir);
 		FileUtil.clearDir(dir, false);
@@ -220,12 +219,12 @@ public int getSlot() {
 		Context.cleanup();
 	}
 
-	private ItemTable traceLayer(@NonNull AxisFrame base, double step, Bounds2 space, List<Point2> plot, ItemTable suspended, Path steps, Cache previous,
+	private ItemTable traceLayer(@NotNull AxisFrame base, double step, Bounds2 space, List<Point2d> plot, ItemTable suspended, Path steps, Cache previous,
 			Map<Layer, Layer> links) {
 		PointCache cloud = Context.current().getPointCache();
 		Project2 project = cloud.getProject();
 		AbstractStore io = cloud.getStore().open();
-		Vector3 nor = base.getDirection();
+		Vector3d nor = base.getDirection();
 		AxisFrame map = new AxisFrame(base);
 		map.setOrigin((Tuple3d) Geometry2.offsetPoint(base.getPosition(), nor, step));
 		List<FilterRule> cells = new ArrayList();
@@ -256,7 +255,7 @@ public int getSlot() {
 		String imageName = getName() + stringTable2[4] + (int) (step * 1000.0) + stringTable2[6];
 		double stride = maxX - minX;
 		double copies = maxY - minY;
-		Point2 minPos = new Point2(minX, minY);
+		Point2d minPos = new Point2d(minX, minY);
 		int cols = (int) Math.ceil(stride / 0.002) + 3;
 		int rows = (int) Math.ceil(copies / 0.002) + 3;
 		Raster field = new Raster(minPos, cols, rows, 0.002, false);
@@ -273,7 +272,7 @@ public int getSlot() {
 				while (members.hasNext()) {
 					Sample2 m = (Sample2) members.next();
 					hit = m.getIndex();
-					Point2 pos = field.toPoint(m);
+					Point2d pos = field.toPoint(m);
 					area.include(pos.x - 0.001, pos.y - 0.001);
 					area.include(pos.x + 0.001, pos.y + 0.001);
 				}
@@ -313,7 +312,7 @@ public int getSlot() {
 				if (!BoundingCircle.isEmpty(id)) {
 					continue;
 				}
-				Point2 c2 = id.getCenter();
+				Point2d c2 = id.getCenter();
 				double r2 = id.getRadius() * 0.5;
 				ScanPoint inherited = null;
 				if (suspended != null) {
@@ -351,7 +350,7 @@ public int getSlot() {
 		return new ItemTable(keep);
 	}
 
-	private void connectLayers(@NonNull ItemTable[] layers, int count, @NonNull AbstractStore store) {
+	private void connectLayers(@NotNull ItemTable[] layers, int count, @NotNull AbstractStore store) {
 		violated = true;
 		clearHighlight(true);
 		List<ItemTable> maps = new ArrayList();
@@ -409,9 +408,9 @@ public int getSlot() {
 			}
 		}
 		if (core != null) {
-			Pair<Point3, Point3> endpoints = core.getEndpoints();
-			Point3 v1 = endpoints.getKey();
-			Point3 v2 = endpoints.getValue();
+			Pair<Point3d, Point3d> endpoints = core.getEndpoints();
+			Point3d v1 = endpoints.getKey();
+			Point3d v2 = endpoints.getValue();
 			setHighlight(v1, v2, goals.getWidth(false), true);
 		}
 	}
@@ -423,7 +422,7 @@ public int getSlot() {
 		}
 	}
 
-	public void setHighlight(@NonNull Point3 bottom, @NonNull Point3 top, double width, boolean notify) {
+	public void setHighlight(@NotNull Point3d bottom, @NotNull Point3d top, double width, boolean notify) {
 		Segment2 hover = new ShapeNode(world, this);
 		hover.setVisible(true);
 		hover.setLabel(getName(), false);
@@ -435,15 +434,15 @@ public int getSlot() {
 		}
 	}
 
-	public void setOffsetHighlight(@NonNull Vector2 offset, @NonNull Locatable near, boolean notify) {
+	public void setOffsetHighlight(@NotNull Vector2d offset, @NotNull tuples.Point3 near, boolean notify) {
 		Segment2 u = new ShapeNode(world, this);
 		u.setVisible(true);
 		u.setLabel(getName(), false);
-		Point3 a = goals.getEndpoint(0, false);
-		Point3 b = goals.getEndpoint(1, false);
-		Vector3 nor = goals.getNormal(false);
-		Point3 s0 = Geometry2.offsetAlong(a, nor, near, offset);
-		Point3 e0 = Geometry2.offsetAlong(b, nor, near, offset);
+		Point3d a = goals.getEndpoint(0, false);
+		Point3d b = goals.getEndpoint(1, false);
+		Vector3d nor = goals.getNormal(false);
+		Point3d s0 = Geometry2.offsetAlong(a, nor, near, offset);
+		Point3d e0 = Geometry2.offsetAlong(b, nor, near, offset);
 		u.setEndpoints(s0, e0, goals.getWidth(false));
 		u.update();
 		hover = u;
@@ -453,7 +452,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public boolean appliesTo(@NonNull Constraint2 rule) {
+	public boolean appliesTo(@NotNull Constraint2 rule) {
 		switch (rule) {
 		case BARRE_OFFSET_1_U:
 		case BARRE_OFFSET_2_U: {
@@ -483,27 +482,27 @@ public int getSlot() {
 	}
 
 	@Override
-	public double evaluate(@NonNull Constraint2 rule) {
+	public double evaluate(@NotNull Constraint2 rule) {
 		if (!appliesTo(rule)) {
 			return 0.0;
 		}
 		if (hover == null) {
 			return Double.POSITIVE_INFINITY;
 		}
-		Point3 pa = goals.getEndpoint(0, false);
-		Point3 pb = goals.getEndpoint(1, false);
-		Point3 ha = hover.getEndpoint(0, false);
-		Point3 hb = hover.getEndpoint(1, false);
+		Point3d pa = goals.getEndpoint(0, false);
+		Point3d pb = goals.getEndpoint(1, false);
+		Point3d ha = hover.getEndpoint(0, false);
+		Point3d hb = hover.getEndpoint(1, false);
 		AxisFrame basis = getSettings();
 		Slot role = owner.getOrientation();
-		Axis lead = role == Slot.U ? basis.getAxisU() : basis.getAxisW();
-		Axis foll = hover.getDirection(false);
-		Point3 a2 = Geometry2.intersectLines(pa, lead, ha, foll);
-		Point3 b2 = Geometry2.intersectLines(pb, lead, hb, foll);
-		Vector3 va = Geometry2.difference((Locatable) pa, (Locatable) a2);
-		Vector3 vb = Geometry2.difference((Locatable) pb, (Locatable) b2);
-		double ma = role == Slot.U ? basis.measure(va) : basis.measureInPlane((Vector2) va);
-		double mb = role == Slot.U ? basis.measure(vb) : basis.measureInPlane((Vector2) vb);
+		Vector3f lead = role == Slot.U ? basis.getAxisU() : basis.getAxisW();
+		Vector3f foll = hover.getDirection(false);
+		Point3d a2 = Geometry2.intersectLines(pa, lead, ha, foll);
+		Point3d b2 = Geometry2.intersectLines(pb, lead, hb, foll);
+		Vector3d va = Geometry2.difference((tuples.Point3) pa, (tuples.Point3) a2);
+		Vector3d vb = Geometry2.difference((tuples.Point3) pb, (tuples.Point3) b2);
+		double ma = role == Slot.U ? basis.measure(va) : basis.measureInPlane((Vector2d) va);
+		double mb = role == Slot.U ? basis.measure(vb) : basis.measureInPlane((Vector2d) vb);
 		switch (rule) {
 		case BARRE_OFFSET_1_U:
 			return owner.getOrientation() == Slot.U ? ma : 0.0;

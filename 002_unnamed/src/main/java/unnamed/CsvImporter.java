@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import geometry.Point3;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tuples.Points.Point3d;
 
 import java.net.URI;
 import java.nio.file.Path;
@@ -20,8 +20,8 @@ import java.util.stream.Stream;
 public class CsvImporter extends BaseTask {
     
     @Nullable private Project2 project;
-    @NonNull private Setting logOption;
-    @NonNull private HelpInfo reporter;
+    @NotNull private Setting logOption;
+    @NotNull private HelpInfo reporter;
     private StringBuilder logBuffer;
     
     public static String[] shortHeaders;
@@ -146,13 +146,13 @@ public class CsvImporter extends BaseTask {
             unit = row[19].trim();
         }
 
-        Point3 point = null;
+        Point3d point = null;
         Record3 record = null;
         if (project != null) {
             point = project.toPoint(x, y, z, true);
             record = new Record3(Settings3.getSettings(), project);
         } else {
-            point = new Point3(x, y, z);
+            point = new Point3d(x, y, z);
             record = new Record3();
         }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Locatable;
+import tuples.Point3;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -15,8 +15,8 @@ import org.jogamp.java3d.TransparencyAttributes;
 import org.jogamp.java3d.utils.geometry.Sphere;
 
 public class Cursor3D {
- private geom.Color2 highlightColor = new geom.Color2(1.0f, 0.9529412f, 0.60784316f);
- private geom.Color2 color = new geom.Color2(0.0f, 1.0f, 0.0f);
+ private tuples.Col3f highlightColor = new tuples.Col3f(1.0f, 0.9529412f, 0.60784316f);
+ private tuples.Col3f color = new tuples.Col3f(0.0f, 1.0f, 0.0f);
 
  public void setColor(Color color) {
   if (color != null) {
@@ -27,18 +27,18 @@ public class Cursor3D {
  private double transparency = 0.6f;
  private double radius = 0.02f;
  private double lineWidth = 2.0d;
- private geom.Point3 position = new geom.Point3(0.0, 0.0, -1.0);
+ private tuples.Points.Point3d position = new tuples.Points.Point3d(0.0, 0.0, -1.0);
  private Settings3 owner;
  private BaseViewPanel target = null;
 
  protected ArrayList<EmbeddedPanel> items = new ArrayList<EmbeddedPanel>();
 
- public geom.Point3 getPosition() {
+ public tuples.Points.Point3d getPosition() {
   return position;
  }
 
  public double getDistance() {
-  return Geometry2.distance((Locatable) position, (Locatable) target.getCamera().getPosition(null));
+  return Geometry2.distance((Point3) position, (Point3) target.getCamera().getPosition(null));
  }
 
  public BaseViewPanel getTarget() {
@@ -55,8 +55,8 @@ public class Cursor3D {
  }
 
  private void loadSettings(PropertyMap settings) {
-  highlightColor = settings.get(strings[1], geom.Color2.class);
-  color = settings.get(strings[8], geom.Color2.class);
+  highlightColor = settings.get(strings[1], tuples.Col3f.class);
+  color = settings.get(strings[8], tuples.Col3f.class);
   shininess = settings.getDouble(strings[9], shininess);
   transparency = settings.getDouble(strings[5], transparency);
   radius = settings.getDouble(strings[6], radius);
@@ -71,34 +71,34 @@ public class Cursor3D {
   }
  }
 
- public void setPosition(geom.Point3 point, ProjectInfo2 info) {
+ public void setPosition(tuples.Points.Point3d point, ProjectInfo2 info) {
   if (point == null)
    return;
   setPosition(point.x, point.y, point.z, info);
  }
 
  public void setPosition(double x, double y, double z, final ProjectInfo2 information) {
-  geom.Point3 newPosition = ProjectInfo2.transform(x, y, z, information);
+  tuples.Points.Point3d newPosition = ProjectInfo2.transform(x, y, z, information);
   position.set(newPosition);
   owner.fireEvent(EventType.PROPAGATE_CURSOR3D_CHANGE, null);
  }
 
- public void setDirection(geom.Vector3 vector, ProjectInfo2 information) {
+ public void setDirection(tuples.Vectors.Vector3d vector, ProjectInfo2 information) {
   if (target == null)
    return;
   if (target.getCamera() == null)
    return;
-  geom.Vector3 direction = null;
+  tuples.Vectors.Vector3d direction = null;
   try {
-   direction = new geom.Vector3(vector);
+   direction = new tuples.Vectors.Vector3d(vector);
    direction = ProjectInfo2.transform(direction, information);
    direction.normalize();
-   geom.Point3 eye = target.getCamera().getPosition(null);
+   tuples.Points.Point3d eye = target.getCamera().getPosition(null);
    // horizontal plane through the current cursor height
-   geom.Point3 center = new geom.Point3(0.0d, position.y, 0.0d);
-   geom.Vector3 up = new geom.Vector3(0.0d, 1.0d, 0.0d);
+   tuples.Points.Point3d center = new tuples.Points.Point3d(0.0d, position.y, 0.0d);
+   tuples.Vectors.Vector3d up = new tuples.Vectors.Vector3d(0.0d, 1.0d, 0.0d);
 
-   geom.Point3 p2 = Geometry2.intersectLinePlane(center, up, eye, direction);
+   tuples.Points.Point3d p2 = Geometry2.intersectLinePlane(center, up, eye, direction);
    if (p2 != null) {
     position.set(p2);
     owner.fireEvent(EventType.PROPAGATE_CURSOR3D_CHANGE, null);
@@ -125,10 +125,10 @@ public class Cursor3D {
   if (target == null)
    return;
 
-  geom.Point3 center = target.getCamera().getPosition(null);
-  double length = Geometry2.distance((Locatable) position, (Locatable) center);
+  tuples.Points.Point3d center = target.getCamera().getPosition(null);
+  double length = Geometry2.distance((Point3) position, (Point3) center);
   double newLength = length + delta;
-  geom.Vector3 vector = new geom.Vector3(position.x - center.x, position.y - center.y, position.z - center.z);
+  tuples.Vectors.Vector3d vector = new tuples.Vectors.Vector3d(position.x - center.x, position.y - center.y, position.z - center.z);
   vector.normalize();
   position.set(center.x + newLength * vector.x, center.y + newLength * vector.y, center.z + newLength * vector.z);
 
@@ -138,15 +138,15 @@ public class Cursor3D {
  public void setDistance(double distance) {
   if (target == null)
    return;
-  geom.Point3 center = target.getCamera().getPosition(null);
+  tuples.Points.Point3d center = target.getCamera().getPosition(null);
 
-  geom.Vector3 vector = new geom.Vector3(position.x - center.x, position.y - center.y, position.z - center.z);
+  tuples.Vectors.Vector3d vector = new tuples.Vectors.Vector3d(position.x - center.x, position.y - center.y, position.z - center.z);
   vector.normalize();
   position.set(center.x + distance * vector.x, center.y + distance * vector.y, center.z + distance * vector.z);
   owner.fireEvent(EventType.PROPAGATE_CURSOR3D_CHANGE, null);
  }
 
- public void setPositionAndDirection(geom.Point3 point, ProjectInfo2 info1, geom.Vector3 direction, ProjectInfo2 info2,
+ public void setPositionAndDirection(tuples.Points.Point3d point, ProjectInfo2 info1, tuples.Vectors.Vector3d direction, ProjectInfo2 info2,
    boolean isPan, boolean isRotate) {
   if (isPan && isRotate) {
    setPosition(point, info1);
@@ -155,20 +155,20 @@ public class Cursor3D {
   }
  }
 
- public BranchGroup createGraphics(Color awtColor, geom.Point3 cursorPosition,
-   geom.Point3 tip) {
-  geom.Color2 color = new geom.Color2(awtColor);
+ public BranchGroup createGraphics(Color awtColor, tuples.Points.Point3d cursorPosition,
+   tuples.Points.Point3d tip) {
+  tuples.Col3f color = new tuples.Col3f(awtColor);
   return createGraphics(color, cursorPosition, tip);
  }
 
- public BranchGroup createGraphics(geom.Color2 color, geom.Point3 cursorPosition,
-   geom.Point3 tip) {
+ public BranchGroup createGraphics(tuples.Col3f color, tuples.Points.Point3d cursorPosition,
+   tuples.Points.Point3d tip) {
   BranchGroup bg = new BranchGroup();
 
   bg.setPickable(false);
 
   Transform3D transform1 = new Transform3D();
-  transform1.setTranslation(new geom.Vector3(tip));
+  transform1.setTranslation(new tuples.Vectors.Vector3d(tip));
 
   TransformGroup tg1 = new TransformGroup(transform1);
   tg1.setCapability(18);
@@ -197,7 +197,7 @@ public class Cursor3D {
   bg.addChild(tg1);
 
   {
-   ArrayList<geom.Point3> points = new ArrayList<geom.Point3>();
+   ArrayList<tuples.Points.Point3d> points = new ArrayList<tuples.Points.Point3d>();
    points.add(tip);
    points.add(cursorPosition);
 

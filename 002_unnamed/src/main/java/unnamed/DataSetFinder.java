@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import geom.Point3;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tuples.Points.Point3d;
 
 import java.util.Iterator;
 
@@ -44,21 +44,21 @@ public class DataSetFinder {
 	 * @return The {@link DataSet}.
 	 */
 	@Nullable
-	public static DataSet find(@Nullable Point3 p3) {
+	public static DataSet find(@Nullable Point3d p3) {
 
 		return (p3 == null) ? null : findWithFilter(p3, null);
 
 	}
 
 	/**
-	 * Find a {@link DataSet} referenced by the {@link Point3}
+	 * Find a {@link DataSet} referenced by the {@link Point3d}
 	 * If project is null or includes all projects, all projects are searched first, then the project itself.
-	 * @param p3 The {@link Point3}.
+	 * @param p3 The {@link Point3d}.
 	 * @param project The project to search.
 	 * @return The {@link DataSet} referenced by {@code p3}
 	 */
 	@Nullable
-	public static DataSet findWithFilter(final @NonNull Point3 p3, final @Nullable Project2 project) {
+	public static DataSet findWithFilter(final @NotNull Point3d p3, final @Nullable Project2 project) {
 
 		String[] current = getStrings();
 		if (project == null || project.includesAllProjects()) {
@@ -81,13 +81,13 @@ public class DataSetFinder {
 	}
 
 	/**
-	 * Find a {@link DataSet} referenced by the {@link Point3}
+	 * Find a {@link DataSet} referenced by the {@link Point3d}
 	 * @param info The project to search
-	 * @param p3 The Point3
-	 * @return The {@link DataSet} referenced by the point Point3
+	 * @param p3 The Point3d
+	 * @return The {@link DataSet} referenced by the point Point3d
 	 */
 	@Nullable
-	public static DataSet findInNode(@Nullable ProjectInfo2 info, @Nullable Point3 p3) {
+	public static DataSet findInNode(@Nullable ProjectInfo2 info, @Nullable Point3d p3) {
 
 		if ((info == null) || (p3 == null)) {
 			return null;

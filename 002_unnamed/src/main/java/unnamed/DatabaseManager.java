@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -55,7 +55,7 @@ public class DatabaseManager
     protected Map<String, Map<Describable, ThreadLocalRegistry<Statement>>> statementCache = new HashMap<>();
 
     //Cached connections
-    @NonNull
+    @NotNull
     protected Map<String, Connection> connections = new HashMap<>();
 
     //Properties for db connection
@@ -426,7 +426,7 @@ public class DatabaseManager
     }
 
 
-    public static boolean closeConnection(@NonNull Connection connection)
+    public static boolean closeConnection(@NotNull Connection connection)
     {
         try
         {
@@ -538,7 +538,7 @@ public class DatabaseManager
     /**
      * Converts the ids to strings and passes them to deleteByValues.
      */
-    public static int updateByIds(DatabaseManager databaseManager, String connection, @NonNull String columnName, List<Integer> ids)
+    public static int updateByIds(DatabaseManager databaseManager, String connection, @NotNull String columnName, List<Integer> ids)
     {
         if (CollectionUtil.isEmpty(ids))
         {
@@ -555,7 +555,7 @@ public class DatabaseManager
     }
 
 
-    public static int deleteByValues(DatabaseManager databaseManager, String connection, @NonNull String columnName, List<String> values)
+    public static int deleteByValues(DatabaseManager databaseManager, String connection, @NotNull String columnName, List<String> values)
     {
         if (CollectionUtil.isEmpty(values))
         {

@@ -1,10 +1,10 @@
 package unnamed;
 
-import geom.Axis;
+import tuples.Vectors.Vector3f;
 
-import geom.Matrix42;
+import tuples.Matrices.Mat4f;
 
-import geom.Point32;
+import tuples.Points.Point3f;
 
 import java.awt.event.ActionEvent;
 import java.io.DataOutputStream;
@@ -93,11 +93,11 @@ public class Dates {
 		return (int) (value * 1000) / 1000f;
 	}
 
-	public static ValueRow addValueRow(JPanel panel, String name, String format, Matrix42 val, AtomicInteger order) {
+	public static ValueRow addValueRow(JPanel panel, String name, String format, Mat4f val, AtomicInteger order) {
 		return addValueRow(panel, name, format, val, order, true);
 	}
 
-	public static ValueRow addValueRow(JPanel panel, String name, String format, Matrix42 val, AtomicInteger order,
+	public static ValueRow addValueRow(JPanel panel, String name, String format, Mat4f val, AtomicInteger order,
 			boolean addDelta) {
 		ValueRow row = new ValueRow();
 		row.label = new JLabel(name + "");
@@ -349,7 +349,7 @@ public class Dates {
 	}
 
 	@Deprecated
-	public static Matrix42 makeTransform(double x1, double y1, double x2, double y2, double dt,
+	public static Mat4f makeTransform(double x1, double y1, double x2, double y2, double dt,
 			double angle) {
 		float x1f = (float) x1;
 		float y1f = (float) y1;
@@ -364,7 +364,7 @@ public class Dates {
 		float curv = (lLat - dy) / dtf;
 		float A, B;
 		float C = 0;
-		Matrix42 m = new Matrix42();
+		Mat4f m = new Mat4f();
 		m.setIdentity();
 		String[] t1 = t0;
 		if (angle <= curv) {
@@ -392,15 +392,15 @@ public class Dates {
 	}
 
 	@Deprecated
-	public static Matrix42 computeTransform(Point32 point1, Point32 point2,
-			Axis axis1, Axis axis2, double dt, double angle, boolean change) {
-		Axis axis1p, axis2p, axis3p;
+	public static Mat4f computeTransform(Point3f point1, Point3f point2,
+			Vector3f axis1, Vector3f axis2, double dt, double angle, boolean change) {
+		Vector3f axis1p, axis2p, axis3p;
 		axis1p = axis1;
 		axis2p = axis2;
 
 		axis3p = Geometry2.cross(axis1p, axis2p);
 
-		Matrix42 base = new Matrix42();
+		Mat4f base = new Mat4f();
 		base.setIdentity();
 		base.m00 = axis1p.x;
 		base.m01 = axis1p.y;
@@ -413,7 +413,7 @@ public class Dates {
 		String[] localCache = getStringCache();
 		base.m22 = axis3p.z;
 
-		Matrix42 base_i = new Matrix42(base);
+		Mat4f base_i = new Mat4f(base);
 		base_i.invert();
 
 		double x1 = base.m00 * point1.x + base.m01 * point1.y + base.m02
@@ -425,17 +425,17 @@ public class Dates {
 		double y2 = base.m10 * point2.x + base.m11 * point2.y + base.m12
 				* point2.z;
 
-		Matrix42 m = makeTransform(x1, y1, x2, y2, dt, (change ? 1 - angle
+		Mat4f m = makeTransform(x1, y1, x2, y2, dt, (change ? 1 - angle
 				: angle));
 
 		if (change) {
-			Matrix42 m_i = makeTransform(x1, y1, x2, y2, dt, 1);
-			Matrix42 m_ii = new Matrix42(m_i);
+			Mat4f m_i = makeTransform(x1, y1, x2, y2, dt, 1);
+			Mat4f m_ii = new Mat4f(m_i);
 			m_ii.invert();
 			m.mul(m_ii);
 		}
 
-		Matrix42 result = new Matrix42();
+		Mat4f result = new Mat4f();
 		result.setIdentity();
 		result.mul(base_i);
 		result.mul(m);

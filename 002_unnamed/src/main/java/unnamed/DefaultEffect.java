@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Matrix4;
+import tuples.Matrices.Mat4d;
 
 public class DefaultEffect extends Effect {
     private static final String[] keys;
@@ -54,10 +54,10 @@ public class DefaultEffect extends Effect {
 
     private static String defaultName;
 
-    public static void applyDefaults(@NonNull SelectableObject so, XmlProperties ppts) {
+    public static void applyDefaults(@NotNull SelectableObject so, XmlProperties ppts) {
         Object value = ppts != null ? ppts.getObject(keys[1]) : null;
         if (value != null) {
-            Matrix4 mat = (Matrix4) value;
+            Mat4d mat = (Mat4d) value;
             AxisFrame frame = so.createFrame(
                     mat.m00 + " " + mat.m10 + " " + mat.m20,
                     mat.m01 + " " + mat.m11 + " " + mat.m21,

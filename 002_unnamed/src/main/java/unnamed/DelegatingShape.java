@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
 
-import geom.Matrix4;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class DelegatingShape implements Shape, FieldSource
 	 * @param mesh source of the vertices
 	 * @param index position in the mesh
 	 */
-	public DelegatingShape(@NonNull IndexLists ixs, @NonNull Mesh mesh, int index)
+	public DelegatingShape(@NotNull IndexLists ixs, @NotNull Mesh mesh, int index)
 	{
 		this.index = index;
 
@@ -56,7 +56,7 @@ public class DelegatingShape implements Shape, FieldSource
 			int indexC = ixs.firstIndices.get(2);
 			int indexD = ixs.firstIndices.get(3);
 
-			Point3 a, b, c, d;
+			Point3d a, b, c, d;
 			a = mesh.vertices[indexA];
 			b = mesh.vertices[indexB];
 			c = mesh.vertices[indexC];
@@ -70,9 +70,9 @@ public class DelegatingShape implements Shape, FieldSource
 			return;
 		}
 
-		List<Point3> shapePoints = new ArrayList<>();
+		List<Point3d> shapePoints = new ArrayList<>();
 		for (int vertexIndex : ixs.firstIndices) {
-			Point3 vertex = mesh.vertices[vertexIndex];
+			Point3d vertex = mesh.vertices[vertexIndex];
 			shapePoints.add(vertex);
 		}
 		this.shape = new PolygonShape(shapePoints, false);
@@ -85,7 +85,7 @@ public class DelegatingShape implements Shape, FieldSource
 	}
 
 	@Override
-	public void forEachPoint(@NonNull Consumer<Point3> consumer, float spacing)
+	public void forEachPoint(@NotNull Consumer<Point3d> consumer, float spacing)
 	{
 		shape.forEachPoint(consumer, spacing);
 	}
@@ -202,7 +202,7 @@ public class DelegatingShape implements Shape, FieldSource
 		if (maxRadius != Double.POSITIVE_INFINITY) {
 			// Roughly gauge if close enough to bother calculating
 			Bounds2 b = getBounds();
-			Point3 center = b.getCenter();
+			Point3d center = b.getCenter();
 			double distanceToCenter = Geometry2.distance(center.x, center.y, center.z, x, y, z);
 			double approxDistToNearestBorderPoint = distanceToCenter - b.getRadius();
 			if (approxDistToNearestBorderPoint > maxRadius) {
@@ -213,16 +213,16 @@ public class DelegatingShape implements Shape, FieldSource
 		return shape.exactDistance(x, y, z);
 	}
 
-	public List<Item2> render(Project2 space, double maxError, AbstractStore source, int subsystem, Matrix4 localTransform, Map<TileNode, TileNode> trackDomainDistance)
+	public List<Item2> render(Project2 space, double maxError, AbstractStore source, int subsystem, Mat4d localTransform, Map<TileNode, TileNode> trackDomainDistance)
 	{
 		if (!isValid()) {
 			return null;
 		}
 		double scale = localTransform != null ? localTransform.getScale() : 1.0;
 
-		Matrix4 frameMatrix = shape.getFrame().getMatrix();
+		Mat4d frameMatrix = shape.getFrame().getMatrix();
 
-		Matrix4 combined = MatUtil.multiply(new Matrix4[] {localTransform, frameMatrix});
+		Mat4d combined = MatUtil.multiply(new Mat4d[] {localTransform, frameMatrix});
 		AxisFrame frame = new AxisFrame(combined);
 
 		// Scaled bounds of the face
@@ -238,7 +238,7 @@ public class DelegatingShape implements Shape, FieldSource
 		return source.queryList(new QueryBuilder().setSource(space).setItems(l).setExtraItems(null).setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0).setRetriever((Function<Item2, Item2>) PointItem::new).setMapping(trackDomainDistance), subsystem);
 	}
 
-	public Cell getCell(Point3 point)
+	public Cell getCell(Point3d point)
 	{
 		if (isValid()) {
 			return shape.createCell(point);
@@ -246,20 +246,20 @@ public class DelegatingShape implements Shape, FieldSource
 		return null;
 	}
 
-	public DistanceField buildStroke(Matrix4 modifier, Project2 space, @NonNull AbstractStore source, Predicate<Item2> target, double maxError, double maxDistance, Map<TileNode, TileNode> depth)
+	public DistanceField buildStroke(Mat4d modifier, Project2 space, @NotNull AbstractStore source, Predicate<Item2> target, double maxError, double maxDistance, Map<TileNode, TileNode> depth)
 	{
 		if (shape == null || !isValid()) {
 			return null;
 		}
 
-		Matrix4 invModifier = MatUtil.invert(modifier);
+		Mat4d invModifier = MatUtil.invert(modifier);
 		DistanceField dF = new DistanceField(null, shape, invModifier, maxError, (float) maxDistance);
 
 		double scale = modifier != null ? modifier.getScale() : 1.0;
 
-		Matrix4 frameMatrix = shape.getFrame().getMatrix();
+		Mat4d frameMatrix = shape.getFrame().getMatrix();
 
-		Matrix4 combined = MatUtil.multiply(new Matrix4[] {modifier, frameMatrix});
+		Mat4d combined = MatUtil.multiply(new Mat4d[] {modifier, frameMatrix});
 		AxisFrame frame = new AxisFrame(combined);
 
 		// Scaled bounds of the face
@@ -286,19 +286,19 @@ public class DelegatingShape implements Shape, FieldSource
 	}
 
 
-	public void draw(@NonNull Sink rasterizer, Matrix4 transform, int rgb)
+	public void draw(@NotNull Sink rasterizer, Mat4d transform, int rgb)
 	{
 		if (!isValid()) {
 			return;
 		}
-		Vector3 frameNormal = shape.getFrame().getNormal();
-		Vector3 normal = new Vector3(frameNormal);
+		Vector3d frameNormal = shape.getFrame().getNormal();
+		Vector3d normal = new Vector3d(frameNormal);
 		if (transform != null) {
 			transform.transform(normal);
 		}
 
 		forEachPoint(point -> {
-			Point3 transPoint = new Point3(point);
+			Point3d transPoint = new Point3d(point);
 			if (transform != null) {
 				transform.transform(transPoint);
 			}
@@ -315,7 +315,7 @@ public class DelegatingShape implements Shape, FieldSource
 		return subscribers;
 	}
 
-	@NonNull
+	@NotNull
 	@Override
 	public ShapeKind getKind()
 	{
@@ -328,7 +328,7 @@ public class DelegatingShape implements Shape, FieldSource
 		return getBounds();
 	}
 
-	@NonNull
+	@NotNull
 	@Override
 	public String getName()
 	{
@@ -336,7 +336,7 @@ public class DelegatingShape implements Shape, FieldSource
 	}
 
 	@Override
-	public Cell castRay(Point3 p, Vector3 dir, double radius)
+	public Cell castRay(Point3d p, Vector3d dir, double radius)
 	{
 		return shape.intersectRay(p, dir, false, radius);
 	}

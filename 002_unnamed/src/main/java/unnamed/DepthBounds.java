@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Point3;
-import geom.Vector3;
+import rv3D.NotNull;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public class DepthBounds {
   private double nearFactor;
@@ -23,9 +23,9 @@ public class DepthBounds {
     return 2 * Math.max(nearFactor, farFactor);
   }
 
-  public DepthBounds(Point3 cameraPosition, Vector3 viewVector, @NonNull Bounds2 nodeBounds, double threshold) {
+  public DepthBounds(Point3d cameraPosition, Vector3d viewVector, @NotNull Bounds2 nodeBounds, double threshold) {
     double radius = nodeBounds.getRadius();
-    Point3 nodeCenter = nodeBounds.getCenter();
+    Point3d nodeCenter = nodeBounds.getCenter();
     double px = nodeCenter.x - cameraPosition.x;
     double py = nodeCenter.y - cameraPosition.y;
     double pz = nodeCenter.z - cameraPosition.z;

@@ -20,8 +20,8 @@ import java.util.Iterator;
 
 import javax.swing.JButton;
 
-import geom.ClickPoint;
-import geom.Point2;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
 
 public class DetailView extends PageView {
 	
@@ -41,7 +41,7 @@ public class DetailView extends PageView {
 			Log.Logger2.error(TEXTS[10]);
 			return false;
 		}
-		ClickPoint mouse = null;
+		Point2i mouse = null;
 
 		InteractionState selector = (InteractionState)client;
 		result = false;
@@ -58,10 +58,10 @@ public class DetailView extends PageView {
 			vy = scrollOffset.y;
 		}
 		if (mousePoint!=null)
-			mouse = new ClickPoint(mousePoint);
+			mouse = new Point2i(mousePoint);
 		else
-			mouse = new ClickPoint();
-		mouse.add(new ClickPoint(vx,vy));
+			mouse = new Point2i();
+		mouse.add(new Point2i(vx,vy));
 		  
 		Color grayLight = new Color(100,150,0);
 		final Stroke DASHED =new BasicStroke(1);
@@ -90,10 +90,10 @@ public class DetailView extends PageView {
 		  
 		if (draw) {
 			if (((int)mouse.x)>=headerWidth) {
-				TextFormatter.drawLine(g2d, new Point2(vx+(int)mouse.x, vy +this.contentTop),
-						new Point2(vx +(int)mouse.x,(int)mouse.y),grayLight,dashedStroke, null);
-				TextFormatter.drawLine(g2d, new Point2(vx, (int)mouse.y),
-						new Point2(vx +(int)(mouse.x),(int)mouse.y),grayLight, dashedStroke, null);
+				TextFormatter.drawLine(g2d, new Point2d(vx+(int)mouse.x, vy +this.contentTop),
+						new Point2d(vx +(int)mouse.x,(int)mouse.y),grayLight,dashedStroke, null);
+				TextFormatter.drawLine(g2d, new Point2d(vx, (int)mouse.y),
+						new Point2d(vx +(int)(mouse.x),(int)mouse.y),grayLight, dashedStroke, null);
 			}
 		  	
 			BasicStroke boldStroke = new BasicStroke(2);
@@ -101,14 +101,14 @@ public class DetailView extends PageView {
 			int end_ix = this.headerWidth+countUnits(this.endMarker, this.viewDate, this.applicationButton.frequency,this.getWidth()-this.headerWidth);
 			if (end_ix>=this.headerWidth){
 				Color endColor = new Color(0,0,255);
-				TextFormatter.drawLine(g2d, new Point2(vx +end_ix, vy + this.contentTop),
-						new Point2(vx +end_ix,this.getHeight()-0),endColor,boldStroke, null);	
+				TextFormatter.drawLine(g2d, new Point2d(vx +end_ix, vy + this.contentTop),
+						new Point2d(vx +end_ix,this.getHeight()-0),endColor,boldStroke, null);	
 			}
 			int begin_ix = headerWidth+countUnits(this.startMarker, this.viewDate, this.applicationButton.frequency,this.getWidth()-this.headerWidth);
 			if (begin_ix>=this.headerWidth){
 				Color beginColor = new Color(200,100,100);
-				TextFormatter.drawLine(g2d, new Point2(vx+begin_ix, vy+this.contentTop),
-						new Point2(vx+begin_ix,this.getHeight()-0),beginColor, boldStroke, null);
+				TextFormatter.drawLine(g2d, new Point2d(vx+begin_ix, vy+this.contentTop),
+						new Point2d(vx+begin_ix,this.getHeight()-0),beginColor, boldStroke, null);
 			}
 		}
 		  
@@ -549,7 +549,7 @@ public class DetailView extends PageView {
 	@Override
 	public void mouseReleased(MouseEvent e) {
 		boolean gl_on = Controller.isLive();
-		Point2 point = new Point2(e.getX(), e.getY());
+		Point2d point = new Point2d(e.getX(), e.getY());
 		
 		switch(e.getButton()){
 			case MouseEvent.BUTTON1:

@@ -2,10 +2,10 @@ package unnamed;
 
 import com.jogamp.opencl.CLDevice;
 
-import benchmark.BenchSupport;
+import gpu.computing.RvGPUManager;
 
 import app.filter.Document2;
-import app.filter.RenderMode;
+import demolition.RvDemoManager.OctreeProjectionType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class DeviceSelectionPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
-	BenchSupport manager;
+	RvGPUManager manager;
 	Document2 config;
 	ActionHub helper;
 	private transient List<CLDevice> devices;
@@ -90,7 +90,7 @@ public class DeviceSelectionPanel extends JPanel {
 	public DeviceSelectionPanel() {
 		this.setLayout(new MigLayout(STRINGS[10], STRINGS[25], STRINGS[6]));
 		this.config = Document2.getInstance();
-		this.manager = BenchSupport.getInstance();
+		this.manager = RvGPUManager.getInstance();
 		this.helper = ActionHub.getInstance();
 		this.addDeviceSelector();
 		this.addActionButtons();
@@ -154,12 +154,12 @@ public class DeviceSelectionPanel extends JPanel {
 				LocalizedMessage.format(STRINGS[29], new Object[0]) + STRINGS[2]);
 		panel.add(button, STRINGS[11]);
 		button.addActionListener(e -> PatchDialog.showPatchDialog(
-				SwingUtilities.getWindowAncestor(this), RenderMode.DEMO_PATCH, true));
+				SwingUtilities.getWindowAncestor(this), OctreeProjectionType.DEMO_PATCH, true));
 		final JButton button2 = new JButton(
 				LocalizedMessage.format(STRINGS[17], new Object[0]) + STRINGS[27]);
 		panel.add(button2, STRINGS[18]);
 		button2.addActionListener(e -> PatchDialog.showPatchDialog(
-				SwingUtilities.getWindowAncestor(this), RenderMode.DEMO_HQ_FLATTEN, true));
+				SwingUtilities.getWindowAncestor(this), OctreeProjectionType.DEMO_HQ_FLATTEN, true));
 		final boolean d = Feature2.DEMOL_EDIT.isEnabled();
 		button.setEnabled(d);
 		button2.setEnabled(d);
@@ -169,14 +169,14 @@ public class DeviceSelectionPanel extends JPanel {
 		button3.setEnabled(d);
 		panel.add(button3, STRINGS[5]);
 		button3.addActionListener(e -> PatchDialog.showPatchDialog(
-				SwingUtilities.getWindowAncestor(this), RenderMode.VIRTUAL, false));
+				SwingUtilities.getWindowAncestor(this), OctreeProjectionType.VIRTUAL, false));
 		final JLabel label2 = new JLabel(LocalizedMessage.format(STRINGS[24], new Object[0]) + "");
 		panel.add(label2, STRINGS[28]);
 		final JButton button4 = new JButton(
 				LocalizedMessage.format(STRINGS[7], new Object[0]) + STRINGS[27]);
 		panel.add(button4, STRINGS[12]);
 		button4.addActionListener(e -> PatchDialog.showPatchDialog(
-				SwingUtilities.getWindowAncestor(this), RenderMode.AUGMENT, false));
+				SwingUtilities.getWindowAncestor(this), OctreeProjectionType.AUGMENT, false));
 		label2.setEnabled(false);
 		button4.setEnabled(false);
 		if (this.devices.isEmpty()) {

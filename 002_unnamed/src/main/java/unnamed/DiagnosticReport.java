@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import geom.Matrix4;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tuples.Matrices.Mat4d;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,7 +36,7 @@ public class DiagnosticReport
         public final static Path tempDir;
 
         public AppPaths environment;
-        @NonNull
+        @NotNull
         public File inputFile;
         @Nullable
         public File outputDir;
@@ -57,12 +57,12 @@ public class DiagnosticReport
          */
         private boolean compressed;
         @Nullable
-        public Matrix4 extraInfo;
+        public Mat4d extraInfo;
 
         private String reportText;
         public boolean failed = false;
 
-        @NonNull
+        @NotNull
         public Reporter statusListener = (Reporter) Listener3.create(null, strings[29], -1f);
 
         public byte[] getReportBytes()
@@ -77,7 +77,7 @@ public class DiagnosticReport
 
         private byte[] reportBytes;
 
-        public void addFileMapping(@NonNull Path path, Path rel) {
+        public void addFileMapping(@NotNull Path path, Path rel) {
             fileMap.put(path, rel);
         }
 
@@ -111,7 +111,7 @@ public class DiagnosticReport
                                 String version,
                                 Date createdDate,
                                 String buildVersion, boolean compressed,
-                                Matrix4 extraInfo)
+                                Mat4d extraInfo)
                 {
                 this.source = source;
                 this.environment = environment;
@@ -143,7 +143,7 @@ public class DiagnosticReport
                                 String version,
                                 Date createdDate,
                                 String buildVersion,
-                                Matrix4 extraInfo)
+                                Mat4d extraInfo)
                 {
                 this.source = source;
                 this.reportBytes = reportBytes;
@@ -213,7 +213,7 @@ public class DiagnosticReport
                         this.reportText = finalizeText(this.reportText, source);
                 }
 
-        public static String finalizeText(@NonNull String report, ConfigEvent sourceEvent)
+        public static String finalizeText(@NotNull String report, ConfigEvent sourceEvent)
                 {
 
                 BooleanValue entireArchive = new BooleanValue(false);
@@ -235,7 +235,7 @@ public class DiagnosticReport
 
         public void appendExtraInfo()
                 {
-                Matrix4 m4 = project != null ? project.getMatrix(false) : null;
+                Mat4d m4 = project != null ? project.getMatrix(false) : null;
 
                 if (m4 != null)
                         {
@@ -250,7 +250,7 @@ public class DiagnosticReport
                         }
                 }
 
-        @NonNull
+        @NotNull
         private String buildReport()
                 {
                 if (this.environment == null)
@@ -430,7 +430,7 @@ public class DiagnosticReport
          * @param destPath        folder in outputDirectory to copy into, may be null
          * @return The destination path of the file relative to the outputDirectory
          */
-        public static Path copyFileToDir(@NonNull Path filepath, @NonNull Path outputDirectory, Path destPath) {
+        public static Path copyFileToDir(@NotNull Path filepath, @NotNull Path outputDirectory, Path destPath) {
             Path outputPath = null;
 
             File file = filepath.toFile();
@@ -457,7 +457,7 @@ public class DiagnosticReport
         Collects the files of the root object together with their destination paths
          */
 
-        private static Map<Path, Path> collectFiles(@NonNull ConfigEvent root, @NonNull File inputFile, @NonNull File outputDir, boolean _recursive)
+        private static Map<Path, Path> collectFiles(@NotNull ConfigEvent root, @NotNull File inputFile, @NotNull File outputDir, boolean _recursive)
                 {
                 Map<Path, Path> map = new HashMap<>();
 
@@ -476,7 +476,7 @@ public class DiagnosticReport
          * Deletes outputSubDir afterwards and moves the compressed archive into the folder
          * of inputFile; the archive extension is taken from inputFile
          */
-        public static boolean compressFile(@NonNull File inputFile, String bugReportZipName, @NonNull File outputSubDir, Reporter reporter) {
+        public static boolean compressFile(@NotNull File inputFile, String bugReportZipName, @NotNull File outputSubDir, Reporter reporter) {
             boolean result = true;
 
             String ext = FilenameUtils.getExtension(inputFile.getName());
@@ -542,7 +542,7 @@ public class DiagnosticReport
          * The marker is appended to the end of each section; if text is empty then
          * returns the new section only
          */
-        public static String replaceSection(String text, @NonNull String title, @NonNull String content)
+        public static String replaceSection(String text, @NotNull String title, @NotNull String content)
                 {
                 String marker = strings[18];
                 String section = title + strings[9] + content + marker;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import javax.swing.tree.TreePath;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 public class DiagramTree extends TreeTableBase implements DiagramListener, Selectable, ActionListener {
 
@@ -110,7 +110,7 @@ public class DiagramTree extends TreeTableBase implements DiagramListener, Selec
 		String headerNames = DiagramContext.getString();
 		MainWindow m = (MainWindow)(Application.getWindow());
 		super.mousePressed(e);
-		ClickPoint pt = new ClickPoint(e.getX(), e.getY());
+		Point2i pt = new Point2i(e.getX(), e.getY());
 		int row = getSelectedRow();
 		getSelectedColumn();
 		ResultTreeNode node = (ResultTreeNode)getPathForRow(row).getLastPathComponent();

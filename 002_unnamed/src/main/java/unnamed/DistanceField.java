@@ -1,12 +1,10 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.ClickPoint;
-import geom.Extent;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Point3;
+import tuples.Points.Point2i;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -41,7 +39,7 @@ public class DistanceField {
 
 	private int cursor ;
 
-	private final Extent offset = new Extent();
+	private final Point2i offset = new Point2i();
 
 	private final int cellsX;
 	private final int cellsY;
@@ -56,7 +54,7 @@ public class DistanceField {
 	public int getCursor() {return cursor ;}
 	public void setCursor(int cursor) {this.cursor = cursor ;}
 
-	public Extent getOffset() {return offset;}
+	public Point2i getOffset() {return offset;}
 	public void setOffset(int x,int y) {offset.set(x,y);}
 
 	public int paddedCellsX(boolean padded) { return cellsX + (padded ? PADDING : 0); }
@@ -66,13 +64,13 @@ public class DistanceField {
 
 	public FieldSource getSource() { return source ;}
 
-	private Matrix4 transform ;
-	private Matrix4 inverseTransform ;
+	private Mat4d transform ;
+	private Mat4d inverseTransform ;
 
 
 
-	public Matrix4 getTransform() { return transform; }
-	public Matrix4 getInverseTransform() { return inverseTransform; }
+	public Mat4d getTransform() { return transform; }
+	public Mat4d getInverseTransform() { return inverseTransform; }
 
 	public static DistanceField createEmpty() {
 		return new DistanceField(null, null, null, POSITIVE_INFINITY, 1) ;
@@ -81,7 +79,7 @@ public class DistanceField {
 	public DistanceField(
 			             List<Item2> values,
 			             FieldSource source,
-			             Matrix4 transform,
+			             Mat4d transform,
 	                     double maxFieldDistance,
 	                     float cellSize
            ) {
@@ -110,7 +108,7 @@ public class DistanceField {
 
 		this.transform = transform ;
 		if ( transform != null ) {
-			inverseTransform = new Matrix4(transform) ;
+			inverseTransform = new Mat4d(transform) ;
 			inverseTransform.invert();
 		}
 
@@ -143,14 +141,14 @@ public class DistanceField {
 	private static int getCellsX(boolean noSource, float originX, float cellSize, float maxDataX) { return noSource ? DEFAULT_GRID_SIZE : (int)Math.ceil((maxDataX - originX) / cellSize); }
 
 
-	public ClickPoint toUv(@NonNull Point3 p, int w,int h) {
+	public Point2i toUv(@NotNull Point3d p, int w,int h) {
 		var offsetX = offset.x ;
 		var offsetY = offset.y ;
 		var screenX = 0d ;
 		var screenY = 0d ;
 		if ( hasSource() && !noSource) {
 			var frame = source.getAxisFrame();
-			var worldX = frame.getX((Locatable) p);
+			var worldX = frame.getX((tuples.Point3) p);
 			var worldY = frame.getY(p);
 			// PADDING/2 shifts the position by the one-cell image border. Y is measured from the
 			// source's max Y to match the flipped rows in toImage.
@@ -168,7 +166,7 @@ public class DistanceField {
 		// A zero or negative size falls back to the unpadded cell counts.
 		if ( w <= 0 ) w = cellsX ;
 		if ( h <= 0 ) h = cellsY ;
-		return new ClickPoint(
+		return new Point2i(
 				(float)(offsetX+screenX)/w,
 				1.f-(float)(offsetY+screenY)/h) ;
 	}
@@ -190,7 +188,7 @@ public class DistanceField {
 					? Filters.applyTransform(item.getPoint(),transform)
 			        : item.getPoint() ;
 
-		var x = frame.getX((Locatable) p);
+		var x = frame.getX((tuples.Point3) p);
 		var y = frame.getY(p);
 		var z = frame.getZ(p);
 

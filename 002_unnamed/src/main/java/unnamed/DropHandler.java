@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.HeadlessException;
 import java.awt.datatransfer.DataFlavor;
@@ -111,7 +111,7 @@ class DropHandler extends DropTarget {
     // Lógica central de adição de mídia na playlist
     // Atualiza seleção e lista de mídias do dialog
     // ------------------------------------------------------
-    private void addDroppedItem(@NonNull MediaSource source) {
+    private void addDroppedItem(@NotNull MediaSource source) {
         int index = this.owner.current.add(source, true);
         this.owner.list.setSelectedIndex(index);
         this.owner.current.notifyChanged();

@@ -1,14 +1,12 @@
 package unnamed;
 
-import geom.GeoPoint;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Tuple3;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Tuple3;
+import tuples.Vectors.Vector3d;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -20,9 +18,9 @@ import org.jogamp.java3d.Node;
 
 public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUpdater<BranchGroup> {
   private BoundsMode boundsMode = RenderTools.defaultBoundsMode();
-  private Vector3 viewVector;
-  protected final Point3 focusPoint;
-  protected Point2 extent;
+  private Vector3d viewVector;
+  protected final Point3d focusPoint;
+  protected Point2d extent;
   private final Predicate<TileNode> filter;
 
   /**
@@ -40,10 +38,10 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   /**
    * This is the forward-direction (where the viewpoint is looking)
    */
-  private static final Vector3 forwardVector = new Vector3(0, 0, -1);
-  private static final Point3 upVector = new Point3(0, 0, 1);
-  private static final Point3 tempVector = new Point3();
-  private Matrix4 viewTransform;
+  private static final Vector3d forwardVector = new Vector3d(0, 0, -1);
+  private static final Point3d upVector = new Point3d(0, 0, 1);
+  private static final Point3d tempVector = new Point3d();
+  private Mat4d viewTransform;
   private static double scale = 0;
   private static boolean enabled2 = true;
 
@@ -139,7 +137,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   }
 
   @Override
-  public Point2 getBasis() {
+  public Point2d getBasis() {
     return extent;
   }
   private static double rangeMin = 0.4;
@@ -193,12 +191,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     }
 
     FrustumShape frustumShape = this.outerShape;
-    Point3 focus = frustumShape.getCenter();
+    Point3d focus = frustumShape.getCenter();
     double scale = enabled ? DualBoundBehavior.getScale() : -DualBoundBehavior.getScale();
-    Point3 newFocus = Geometry2.moveAlong(focus, viewVector, scale);
+    Point3d newFocus = Geometry2.moveAlong(focus, viewVector, scale);
 
-    Vector3 theta = frustumShape.getAxisV();
-    Point2 oldBounds = frustumShape.getExtents();
+    Vector3d theta = frustumShape.getAxisV();
+    Point2d oldBounds = frustumShape.getExtents();
     double angleX = oldBounds.x / 2;
     double angleY = oldBounds.y / 2;
 
@@ -262,11 +260,11 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     this.boundsMode = boundsMode;
     this.growthFactor = growthFactor;
     this.filter = filter != null ? filter : n -> false;
-    this.viewVector = new Vector3(outerShape.getAxisU());
+    this.viewVector = new Vector3d(outerShape.getAxisU());
     this.outerShape = outerShape;
     setEnabled(false);
 
-    Point3 relativePoint = this.shape;
+    Point3d relativePoint = this.shape;
     this.focusPoint = Geometry2.moveAlong(relativePoint, viewVector, 5);
   }
 
@@ -328,12 +326,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           return 0.0;
         }
 
-        if (bounds2.intersects(focusPoint, (Matrix4) null)) {
+        if (bounds2.intersects(focusPoint, (Mat4d) null)) {
           return 1.0;
         }
 
         double r_HY = bounds2.getRadius();
-        double c_HY = Geometry2.distanceSquared((GeoPoint) bounds2.getCenter(), (GeoPoint) shape);
+        double c_HY = Geometry2.distanceSquared((tuples.Point3) bounds2.getCenter(), (tuples.Point3) shape);
         double x_HY = r_HY / (Math.sqrt(c_HY) - r_HY);
         double b_HY = 0.5;
         double a_HY = 0.05;
@@ -352,14 +350,14 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
       }
       case PROJECT_BB: {
         // First weed out the tiles we know aren't visible directly.
-        Point3 center = bounds2.getCenter();
+        Point3d center = bounds2.getCenter();
         Containment classifyAABB = innerShape.classify(bounds2);
         if (classifyAABB == Containment.EXCLUDED || classifyAABB == Containment.UNKNOWN) {
           return 0.0;
         }
 
         // Test if in front
-        Point3 viewOrigin = bounds2.getCenter();
+        Point3d viewOrigin = bounds2.getCenter();
         viewTransform.transform(viewOrigin);
         double ver = bounds2.getDepth() / 2.0;
         int vz = viewOrigin.z > -1 - ver ? 0 : 1;
@@ -367,14 +365,14 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           return 0.0;
         }
 
-        Point3 viewOutput = new Point3();
+        Point3d viewOutput = new Point3d();
         BoundingCircle bc2 = new BoundingCircle();
-        Consumer<Point3> testPoint = p -> {
+        Consumer<Point3d> testPoint = p -> {
           viewTransform.transform(p);
           rotateVector(p);
           bc2.include(p.x, p.y);
         };
-        Stream<Point3> corners = bounds2.getCorners(viewOutput);
+        Stream<Point3d> corners = bounds2.getCorners(viewOutput);
         corners.forEach(testPoint);
         BoundingCircle projected = BoundingCircle.project(bc2, innerShape.getOrigin());
         double bcDistance = projected.getRadius();
@@ -383,7 +381,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
 
         double val = range * d2;
         double height = ver;
-        double distance = Geometry2.distance((Locatable) focusPoint, (Locatable) center);
+        double distance = Geometry2.distance((tuples.Point3) focusPoint, (tuples.Point3) center);
         double zRange = 5.0;
         double zProportion = (distance - height) / (zRange);
         double oneMinusZScore = (1.0 - zProportion);
@@ -393,12 +391,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         break;
       }
       case PROJECT_BB_BERNARD: {
-        Point3 bc = bounds2.getCenter();
+        Point3d bc = bounds2.getCenter();
         boolean containsCenter = innerShape.containsSphere(bc, bounds2.getRadius());
         if (!containsCenter) {
           return 0.0;
         }
-        if (bounds2.intersects(shape, (Matrix4) null)) {
+        if (bounds2.intersects(shape, (Mat4d) null)) {
           return 1.0;
         }
 
@@ -444,12 +442,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         break;
       }
       case BOUNDING_SPHERE_CENTRIC: {
-        Point3 bc = bounds2.getCenter();
+        Point3d bc = bounds2.getCenter();
         boolean containsCenter = innerShape.containsSphere(bc, bounds2.getRadius());
         if (!containsCenter) {
           return 0.0;
         }
-        if (bounds2.intersects(shape, (Matrix4) null)) {
+        if (bounds2.intersects(shape, (Mat4d) null)) {
           return 1.0;
         }
         DepthBounds depth2 = createResult(shape, tile, viewVector);
@@ -461,7 +459,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
       }
       case EINSTEIN: {
         // Containment
-        Point3 c = bounds2.getCenter();
+        Point3d c = bounds2.getCenter();
         boolean containsCenter = innerShape.containsSphere(c, bounds2.getRadius());
         if (!containsCenter) {
           result = 0;
@@ -503,7 +501,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         return 0.5;
       }
       case HYBRID: {
-        Point3 centroid = new Point3(bounds2.getCenter());
+        Point3d centroid = new Point3d(bounds2.getCenter());
         tile.getBounds(false);
 
         if (innerShape.classify(bounds2) == Containment.EXCLUDED) {
@@ -511,7 +509,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         }
 
         viewTransform.transform(centroid);
-        Vector3 centroidV = new Vector3(centroid);
+        Vector3d centroidV = new Vector3d(centroid);
         double centroidDistance = centroidV.length();
         centroidV.normalize();
 
@@ -530,7 +528,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           break;
         }
 
-        Point3 rotated = Geometry2.rotate(centroid, upVector, forwardVector, tempVector);
+        Point3d rotated = Geometry2.rotate(centroid, upVector, forwardVector, tempVector);
         double scaleFactor = radius / centroidDistance;
 
         BoundingCircle cBC3 = new BoundingCircle();
@@ -543,7 +541,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         break;
       }
       case CLOSE_TO_PIXEL: {
-        Point3 origin = new Point3(bounds2.getCenter());
+        Point3d origin = new Point3d(bounds2.getCenter());
         Bounds2 bb = tile.getBounds(false);
 
         Containment inclusion = innerShape.classify(bounds2);
@@ -552,7 +550,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         }
 
         viewTransform.transform(origin);
-        Vector3 originV = new Vector3(origin);
+        Vector3d originV = new Vector3d(origin);
         double originDistance = originV.length();
         originV.normalize();
 
@@ -578,12 +576,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         break;
       }
       case LEGACY: {
-        Point3 centroidLegacy = new Point3(bounds2.getCenter());
+        Point3d centroidLegacy = new Point3d(bounds2.getCenter());
         double radiusLegacy = bounds2.getRadius();
 
 
         viewTransform.transform(centroidLegacy);
-        Vector3 centroidVLegacy = new Vector3(centroidLegacy);
+        Vector3d centroidVLegacy = new Vector3d(centroidLegacy);
         double centroidDistLegacy = centroidVLegacy.length();
         centroidVLegacy.normalize();
 
@@ -630,7 +628,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     return CollectionUtil.clamp(result, 0, 1);
   }
 
-  private void rotateVector(Point3 point) {
+  private void rotateVector(Point3d point) {
     Geometry2.applyRotation(point.x, point.y, point.z,
         0, 0, -1,
         0, 0, 1,
@@ -676,9 +674,9 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     return result;
   }
 
-  @Override public RenderTools combineWith(ProjectInfo2 config, Matrix4 parent) {
-    Matrix4 local = AppContext3.getInstance().computeFor(getConfig(), config);
-    Matrix4 newMatrix = MatUtil.multiply(parent, local);
+  @Override public RenderTools combineWith(ProjectInfo2 config, Mat4d parent) {
+    Mat4d local = AppContext3.getInstance().computeFor(getConfig(), config);
+    Mat4d newMatrix = MatUtil.multiply(parent, local);
     FrustumShape oc = new FrustumShape(innerShape, newMatrix);
     DualBoundBehavior result = new DualBoundBehavior(oc, config, this.threshold, growthFactor, filter, boundsMode);
     return result;

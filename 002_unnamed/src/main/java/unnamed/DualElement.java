@@ -1,7 +1,7 @@
 package unnamed;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public class DualElement extends Element3 {
 
@@ -10,10 +10,10 @@ public class DualElement extends Element3 {
 
     public boolean linked = false;
     public boolean reversed = false;
-    public Vector3 mode = null;
+    public Vector3d mode = null;
 
-    public Point3 startPoint = null;
-    public Point3 endPoint = null;
+    public Point3d startPoint = null;
+    public Point3d endPoint = null;
     public Project2 startMarker = null;
     public Project2 endMarker = null;
     public Project2 midMarker = null;
@@ -27,13 +27,13 @@ public class DualElement extends Element3 {
         this.range = new ValueRange(enableRange, lowerBound, upperBound);
     }
 
-    public Point3 computeCombined(ProjectInfo2 info) {
+    public Point3d computeCombined(ProjectInfo2 info) {
         boolean hasExtendedData = startPoint != null && endPoint != null;
-        Point3 line = (start != null) ? new Point3(start) : null;
+        Point3d line = (start != null) ? new Point3d(start) : null;
 
         if (line == null && hasExtendedData) {
-            Point3 start3 = AppContext3.resolve(startPoint, endMarker, info);
-            Point3 end3 = AppContext3.resolve(endPoint, midMarker, info);
+            Point3d start3 = AppContext3.resolve(startPoint, endMarker, info);
+            Point3d end3 = AppContext3.resolve(endPoint, midMarker, info);
 
             line = Geometry2.combine(start3, end3);
         }
@@ -41,7 +41,7 @@ public class DualElement extends Element3 {
         return line;
     }
 
-    public Point3 computeStartPoint(ProjectInfo2 info) {
+    public Point3d computeStartPoint(ProjectInfo2 info) {
         if (startPoint == null) {
             return null;
         } else {
@@ -49,7 +49,7 @@ public class DualElement extends Element3 {
         }
     }
 
-    public Point3 computeEndPoint(ProjectInfo2 info) {
+    public Point3d computeEndPoint(ProjectInfo2 info) {
         if (endPoint == null) {
             return null;
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
@@ -146,7 +146,7 @@ public class DurationFrame extends JFrame
 	 * @param texts The tool bar button texts
 	 * @param icons The tool bar button icons
 	 */
-	public DurationFrame(@NonNull final DelayController controller, final String title, final Map<String, String> texts, final Map<String, String> icons)
+	public DurationFrame(@NotNull final DelayController controller, final String title, final Map<String, String> texts, final Map<String, String> icons)
 	{
 		final LengthUnit2[] units;
 		String[] items;

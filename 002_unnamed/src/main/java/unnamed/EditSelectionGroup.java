@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,7 +108,7 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
         propagateToGroup(n);
     }
 
-    private boolean propagateToGroup(@NonNull Document3 n) {
+    private boolean propagateToGroup(@NotNull Document3 n) {
         if (n == null) {
             return false;
         }

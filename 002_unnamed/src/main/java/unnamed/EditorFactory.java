@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Font;
 import java.lang.reflect.Method;
@@ -210,7 +210,7 @@ public class EditorFactory {
 
     public static final ComponentSpec spec;
 
-    private static boolean collectItems(@NonNull List<Document3> docs, List<Item3> items, List<Document3> s, List<Item3> i) {
+    private static boolean collectItems(@NotNull List<Document3> docs, List<Item3> items, List<Document3> s, List<Item3> i) {
         boolean recycled = false;
         for (Item3 item : items) {
             if (item.hasFlag((byte) 4)) {
@@ -261,7 +261,7 @@ public class EditorFactory {
         return recycled;
     }
 
-    public static void removeItems(@NonNull List<Document3> docs, @NonNull List<Item3> items) {
+    public static void removeItems(@NotNull List<Document3> docs, @NotNull List<Item3> items) {
         List<Document3> removedDocs = new ArrayList<>();
         List<Item3> removedItems = new ArrayList<>();
         boolean recycled = collectItems(docs, items, removedDocs, removedItems);
@@ -300,7 +300,7 @@ public class EditorFactory {
                 (!list.contains(node) && isReachable(node.getParent(), list));
     }
 
-    public static boolean removeSelected(@NonNull List<Item3> listProviders, @NonNull List<Document3> listDocuments) {
+    public static boolean removeSelected(@NotNull List<Item3> listProviders, @NotNull List<Document3> listDocuments) {
         if (listProviders.size() + listDocuments.size() == 0) return false;
 
         List<Item3> selectedDocuments = new ArrayList<>();

@@ -1,13 +1,13 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 
-import geom.Axis;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -349,17 +349,17 @@ SelectionEventListener, SourceListener {
 
         final AxisFrame sysAxis = new AxisFrame();
         sysAxis.setAxes(
-                new Vector3(1,0,0),
-                new Vector3(0,0,-1),
+                new Vector3d(1,0,0),
+                new Vector3d(0,0,-1),
                 false,
                 false
                 );
 
         this.projectPath.setViewMatrix(sysAxis.toMatrix(),null,false);
 
-        Point3 dp1 = new Point3();
-        Vector3 up1 = new Vector3();	
-        Vector3 dp2 = new Vector3();
+        Point3d dp1 = new Point3d();
+        Vector3d up1 = new Vector3d();	
+        Vector3d dp2 = new Vector3d();
 
 
         this.projectPath.getCamera(
@@ -369,7 +369,7 @@ SelectionEventListener, SourceListener {
                 null
                 );
 
-        Point3 dp2a = new Point3(dp1);
+        Point3d dp2a = new Point3d(dp1);
         dp2a.add(dp2);
 
         up1.z = 1;
@@ -578,7 +578,7 @@ SelectionEventListener, SourceListener {
                                     this.previewMode
                                     );
 
-                        Vector3 up = 
+                        Vector3d up = 
                             (sys != null) ? (sys.getUp()) :
                             (null);
 
@@ -586,9 +586,9 @@ SelectionEventListener, SourceListener {
 
                             final double k = -100d;
 
-                            final Matrix4 t2 = MatUtil.identity();
+                            final Mat4d t2 = MatUtil.identity();
                             t2.setTranslation(
-                                    new Vector3(
+                                    new Vector3d(
                                         k * up.x,
                                         k * up.y,
                                         k * up.z
@@ -607,7 +607,7 @@ SelectionEventListener, SourceListener {
 
                             its.applyFilter(
                                     pof,
-                                    FilterMode.ISOLATE
+                                    ClippingState.ISOLATE
                                     );
 
                             this.projectPath.getCacheRegistry().getManager(
@@ -690,8 +690,8 @@ SelectionEventListener, SourceListener {
     };
 
     private void applyTransform(
-            Point3 dp1,
-            Point3 dp2
+            Point3d dp1,
+            Point3d dp2
             ) {
 
 
@@ -712,14 +712,14 @@ SelectionEventListener, SourceListener {
         };
 
 
-        final Axis axis = sys.getViewAxis();
+        final Vector3f axis = sys.getViewAxis();
 
-        final Matrix4 m = this.projectPath.computeLookAt(
+        final Mat4d m = this.projectPath.computeLookAt(
                 dp1,
                 null,
                 dp2,
                 null,
-                new Vector3(axis),
+                new Vector3d(axis),
                 this.selected.getProject()
 
                 );
@@ -751,16 +751,16 @@ SelectionEventListener, SourceListener {
             return;
         };
 
-        final Point32 o = sys.getOrigin();
-        final Axis axis = sys.getNormal();
+        final Point3f o = sys.getOrigin();
+        final Vector3f axis = sys.getNormal();
 
 
-        final Point3 dp1 = new Point3(o);
-        final Point3 dp2 = ProjectInfo2.convertPoint(o,this.selected.getProject());
+        final Point3d dp1 = new Point3d(o);
+        final Point3d dp2 = ProjectInfo2.convertPoint(o,this.selected.getProject());
 
-        final Point3 dp3 = ProjectInfo2.transformPoint(dp1,this.selected.getProject());
+        final Point3d dp3 = ProjectInfo2.transformPoint(dp1,this.selected.getProject());
 
-        final Vector3 axis2 = ProjectInfo2.transformAxis(
+        final Vector3d axis2 = ProjectInfo2.transformAxis(
                 axis,
                 this.selected.getProject()
                 );
@@ -770,7 +770,7 @@ SelectionEventListener, SourceListener {
         dp3.y += (EditorPanel3D.MOVE_STEP * axis2.y);
         dp3.z += (EditorPanel3D.MOVE_STEP * axis2.z);
 
-        this.applyTransform(dp3,new Point3(dp2));
+        this.applyTransform(dp3,new Point3d(dp2));
 
     };
 
@@ -805,7 +805,7 @@ SelectionEventListener, SourceListener {
 
         PickResult item = null;
 
-        new Point2(x,y);
+        new Point2d(x,y);
 
 
         if (this.renderer == null) {
@@ -839,8 +839,8 @@ SelectionEventListener, SourceListener {
 
 
 
-        final Point3 dp1 = 
-            (Point3) data.get(EditorPanel3D.strings[11]);
+        final Point3d dp1 = 
+            (Point3d) data.get(EditorPanel3D.strings[11]);
 
         ProjectInfo2.transformPoint(
                 dp1,

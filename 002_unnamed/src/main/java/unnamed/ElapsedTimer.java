@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 /**
  * Convenience to track and log elapsed times.

@@ -1,7 +1,7 @@
 package unnamed;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
 
@@ -14,9 +14,9 @@ public class Element3 {
 
     public static final float MIN_EPSILON = 1.0E-6F;
 
-    protected Point3 start = null;
+    protected Point3d start = null;
     protected Project2 target = null;
-    public Vector3 style = null;
+    public Vector3d style = null;
     public boolean active = false;
     public Path file = null;
     public CellPanel state = null;
@@ -27,12 +27,12 @@ public class Element3 {
 
     public boolean closed = false;
 
-    public Point3 getStart() {
+    public Point3d getStart() {
         return start;
     }
 
-    public void setStart(Point3 point, Project2 source) {
-        this.start = new Point3(point);
+    public void setStart(Point3d point, Project2 source) {
+        this.start = new Point3d(point);
         this.target = source;
     }
 

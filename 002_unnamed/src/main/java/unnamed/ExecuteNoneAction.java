@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 import app.filter.SelectionFilter;
 
 import java.awt.event.ActionEvent;
@@ -25,6 +25,6 @@ class ExecuteNoneAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		filter.setItemMode(FilterMode.NONE, item);
+		filter.setItemMode(ClippingState.NONE, item);
 	}
 }

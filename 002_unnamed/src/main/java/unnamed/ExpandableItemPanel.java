@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -30,7 +30,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 	private static final String iconBasePath, layoutConstraints;
 	private static final long serialVersionUID = 7318150672720215839L;
 	private List<String> items = new ArrayList<>();
-	private @NonNull Listener3 listener;
+	private @NotNull Listener3 listener;
 	private int index = -1;
 
 	private static final ButtonType type = ButtonType.SUBSCRIPTIONNOTIFICATION;
@@ -45,7 +45,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 	private JButton tertiaryButton;
 	private DisplayMode mode = DisplayMode.HOVER;
 
-	public ExpandableItemPanel(final @NonNull Listener3 panelListener) {
+	public ExpandableItemPanel(final @NotNull Listener3 panelListener) {
 		setBorder(new BevelBorder(BevelBorder.RAISED, null, null, null, null));
 		listener = panelListener;
 		items.add(strings[7]);

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -29,10 +29,10 @@ public class ExportPanel extends JPanel {
 
     protected JButton resetButton;
 
-    @NonNull
+    @NotNull
     protected Path selectedPath;
 
-    @NonNull
+    @NotNull
     protected final RuleSetManager settings;
 
     private JPanel chooserPanel;
@@ -74,7 +74,7 @@ public class ExportPanel extends JPanel {
         return new String( chars ).intern();
     }
 
-    public ExportPanel( @NonNull RuleSetManager settings0 ) {
+    public ExportPanel( @NotNull RuleSetManager settings0 ) {
         this.settings = Objects.requireNonNull(settings0);
         buildUi();
     }
@@ -155,7 +155,7 @@ public class ExportPanel extends JPanel {
         this.infoArea.setText( this.settings.getMessages().text() );
     }
 
-    @NonNull
+    @NotNull
     public Path getPath() {
 
         File file = this.settings.getRuleFile();

@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.filter.FilterRule;
 
-import geom.Locatable;
-import geom.Point2;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Point3;
+import tuples.Points.Point2d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,7 +82,7 @@ class ExtractTask extends Task {
   }
 
   private BoxShape buildOverlay(
-      @NonNull final AxisFrame frame, @NonNull final List<Ray> raySegments) {
+      @NotNull final AxisFrame frame, @NotNull final List<Ray> raySegments) {
     final boolean stopped = AppContext4.isStopped();
     final BoundingCircle rayBounds = new BoundingCircle();
     // when stopped, the first element is taken without checking that one exists
@@ -91,7 +91,7 @@ class ExtractTask extends Task {
     while (true) {
       if (checkNext && !rayIterator.hasNext()) break;
       final Ray s = rayIterator.next();
-      rayBounds.include(frame.projectX((Locatable) s.origin), frame.projectY(s.origin));
+      rayBounds.include(frame.projectX((Point3) s.origin), frame.projectY(s.origin));
       checkNext = true;
     }
 
@@ -99,7 +99,7 @@ class ExtractTask extends Task {
     rayBounds.expand(image.scaledLength(minLength));
     final Project2 project = image.getProject();
     final Document3 modelDocument = project.getDocuments().getActive(true);
-    final Point2 corner1 = rayBounds.getMin(), corner2 = rayBounds.getMax();
+    final Point2d corner1 = rayBounds.getMin(), corner2 = rayBounds.getMax();
     final double depth = 0.05;
     final BoxShape shape = new BoxShape(null, project);
     shape.setExtents(frame,
@@ -114,7 +114,7 @@ class ExtractTask extends Task {
         0, 3);
     if (CollectionUtil.isEmpty(items2))
       return null;
-    final Vector3 origin = frame.getOrigin();
+    final Vector3d origin = frame.getOrigin();
     String key = CollectionUtil.elementAt(
         project.findKeys(origin, true), 0);
     Cache cache = project.getCaches().find(key, false);
@@ -123,14 +123,14 @@ class ExtractTask extends Task {
           key, modelDocument.getName(), true, true, new Date());
     }
     final int rank = (int) (100
-        * Geometry2.dot(Geometry2.transform(new Point32(), frame.getAxis()), origin));
+        * Geometry2.dot(Geometry2.transform(new Point3f(), frame.getAxis()), origin));
     final BoundingCircle domain = new BoundingCircle();
     final Iterator<Item2> itemIterator = items2.iterator();
     checkNext = !stopped;
     while (true) {
       if (checkNext && !itemIterator.hasNext()) break;
       final Item2 ai = itemIterator.next();
-      domain.include(frame.projectX((Locatable) ai.getLocation()),
+      domain.include(frame.projectX((Point3) ai.getLocation()),
           frame.projectY(ai.getLocation()));
       checkNext = true;
     }

@@ -1,19 +1,16 @@
 package unnamed;
 
-import geom.Axis;
-import geom.GeoPoint;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
-import geom.VectorLike;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import unnamed.Exported;
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -116,17 +113,17 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	/** The base polygon vertices. */
-	private List<Point32> bottomVertices;
+	private List<Point3f> bottomVertices;
 	/** The top vertices, the base vertices shifted by the height. */
-	private List<Point32> topVertices;
+	private List<Point3f> topVertices;
 	/** The bottom vertices in display coordinates. */
-	private List<Point3> bottomEdges;
+	private List<Point3d> bottomEdges;
 	/** The top vertices in display coordinates. */
-	private List<Point3> topEdges;
+	private List<Point3d> topEdges;
 	/** The vertices of each side face. */
-	private List<List<Point32>> sideVertexLists;
+	private List<List<Point3f>> sideVertexLists;
 	/** The vertices of each side face in display coordinates. */
-	private List<List<Point3>> sideEdgeLists;
+	private List<List<Point3d>> sideEdgeLists;
 	/** The planes of side faces. */
 	private List<AxisFrame> sidePlanes;
 
@@ -198,7 +195,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 *            if <code>true</code>, a rectangular outline marks the prism as
 	 *            rectangular
 	 */
-	public void offsetOutline(List<Point32> generator, List<BaseItem> threading, Axis upAxis, double height, boolean altNorm)
+	public void offsetOutline(List<Point3f> generator, List<BaseItem> threading, Vector3f upAxis, double height, boolean altNorm)
 	{
 
 		if (CollectionUtil3.isEmpty(generator))
@@ -213,20 +210,20 @@ public class ExtrudedPrism extends ItemGroup3
 		if (CollectionUtil3.isEmpty(nodes) || plane == null)
 			return;
 
-		List<Point32> vl1 = new ArrayList<>();
+		List<Point3f> vl1 = new ArrayList<>();
 
 		for (Integer node : nodes)
 		{
-			Point32 v1 = generator.get(node);
+			Point3f v1 = generator.get(node);
 			vl1.add(v1);
 		}
 
-		Axis rightNorm = plane.getNormal();
-		Axis upNorm = upAxis != null ? new Axis(upAxis) : new Axis(rightNorm);
+		Vector3f rightNorm = plane.getNormal();
+		Vector3f upNorm = upAxis != null ? new Vector3f(upAxis) : new Vector3f(rightNorm);
 		if (height < 0d)
 			upNorm.negate();
 
-		if (Geometry2.dot((VectorLike)rightNorm, (VectorLike)upNorm) < 0d)
+		if (Geometry2.dot((tuples.Vector3)rightNorm, (tuples.Vector3)upNorm) < 0d)
 		{
 			vl1 = Lists.reverse(vl1, 0);
 			if (!CollectionUtil3.isEmpty(threading))
@@ -314,10 +311,10 @@ public class ExtrudedPrism extends ItemGroup3
 	 *            <code>true</code> if local coordinates otherwise
 	 *            world coordinates
 	 */
-	private List<Point32> getSideVertices(int index, boolean local)
+	private List<Point3f> getSideVertices(int index, boolean local)
 	{
-		List<Point32> vl1 = bottomVertices;
-		List<Point32> vl2 = topVertices;
+		List<Point3f> vl1 = bottomVertices;
+		List<Point3f> vl2 = topVertices;
 
 		if (vl1 == null || index >= vl1.size())
 			return null;
@@ -327,7 +324,7 @@ public class ExtrudedPrism extends ItemGroup3
 		int nVerts = vl1.size();
 		List<Integer> il1 = indexRange(nVerts);
 
-		List<Point32> ul1 = new ArrayList<>();
+		List<Point3f> ul1 = new ArrayList<>();
 
 		ul1.add(vl2.get(il1.get(index)));
 		ul1.add(vl1.get(il1.get(index)));
@@ -336,10 +333,10 @@ public class ExtrudedPrism extends ItemGroup3
 
 		if (!local)
 		{
-			Matrix42 mat = getLocalToWorld();
+			Mat4f mat = getLocalToWorld();
 			for (int j = 0; j < ul1.size(); j++)
 			{
-				Point32 p1 = new Point32(ul1.get(j));
+				Point3f p1 = new Point3f(ul1.get(j));
 				mat.transform(p1);
 				ul1.set(j, p1);
 			}
@@ -467,11 +464,11 @@ public class ExtrudedPrism extends ItemGroup3
 				e1 = new BoundedValue<>(VolumeUnit.METRE3, volume);
 				break;
 			case TOP_VERTEX_TABLE:
-				Matrix42 matG = this.getLocalToWorld();
-				List<Point32> copyVl = new ArrayList<>();
-				for (Point32 p1 : this.topVertices)
+				Mat4f matG = this.getLocalToWorld();
+				List<Point3f> copyVl = new ArrayList<>();
+				for (Point3f p1 : this.topVertices)
 				{
-					Point32 p2 = p1 != null ? new Point32(p1) : null;
+					Point3f p2 = p1 != null ? new Point3f(p1) : null;
 					if (p2 != null && matG != null)
 						matG.transform(p2);
 					copyVl.add(p2);
@@ -550,19 +547,19 @@ public class ExtrudedPrism extends ItemGroup3
 	{
 		if (value instanceof PointSequence)
 		{
-			PointSequence<Point32> mw = (PointSequence<Point32>)value;
-			List<Point32> topVl = new ArrayList<>();
+			PointSequence<Point3f> mw = (PointSequence<Point3f>)value;
+			List<Point3f> topVl = new ArrayList<>();
 
-			for (Point32 p1 : mw)
+			for (Point3f p1 : mw)
 			{
-				Point32 p2 = null;
+				Point3f p2 = null;
 				if (referencePlane != null)
 				{
-					Axis up = referencePlane.getNormal();
+					Vector3f up = referencePlane.getNormal();
 					p2 = Geometry2.offset(p1, up, -height);
 				}
 				else
-					p2 = new Point32(p1);
+					p2 = new Point3f(p1);
 				topVl.add(p2);
 			}
 			offsetOutline(topVl, null, null, height, true);
@@ -592,7 +589,7 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public boolean insertVertex(@NonNull PointerEvent jk0, @Nullable Point3 basePoint)
+	public boolean insertVertex(@NotNull PointerEvent jk0, @Nullable Point3d basePoint)
 	{
 		if (bottomVertices == null || bottomVertices.size() < 2)
 			return false;
@@ -609,42 +606,42 @@ public class ExtrudedPrism extends ItemGroup3
 
 		Project2 project = getProject();
 
-		Matrix42 matG = getLocalToWorld();
+		Mat4f matG = getLocalToWorld();
 
-		Matrix42 matL = getWorldToLocal();
+		Mat4f matL = getWorldToLocal();
 
-		Matrix4 matG2 = project.getViewTransform(false);
+		Mat4d matG2 = project.getViewTransform(false);
 
-		Point2 screenPos = new Point2(jk0.x, jk0.y);
+		Point2d screenPos = new Point2d(jk0.x, jk0.y);
 
 		PickContext ld = new PickContext(vk, null, screenPos, project);
 
-		List<Point32> baseVl = new ArrayList<>();
+		List<Point3f> baseVl = new ArrayList<>();
 
-		for (Point32 p1 : bottomVertices)
+		for (Point3f p1 : bottomVertices)
 		{
-			Point32 p2 = new Point32(p1);
+			Point3f p2 = new Point3f(p1);
 			if (matG != null)
 				matG.transform(p2);
 			baseVl.add(p2);
 		}
 
-		List<Point32> topVl = new ArrayList<>();
-		for (Point32 p1 : topVertices)
+		List<Point3f> topVl = new ArrayList<>();
+		for (Point3f p1 : topVertices)
 		{
-			Point32 p2 = new Point32(p1);
+			Point3f p2 = new Point3f(p1);
 			if (matG != null)
 				matG.transform(p2);
 			topVl.add(p2);
 		}
 
-		Point32 p1 = baseVl.get(0);
+		Point3f p1 = baseVl.get(0);
 
-		Point3 basePoint32 = Geometry2.intersect(topVl.get(0), referencePlane.getNormal(), ld.origin, ld.direction);
+		Point3d basePoint32 = Geometry2.intersect(topVl.get(0), referencePlane.getNormal(), ld.origin, ld.direction);
 
-		Point3 point2 = Geometry2.intersect(p1, referencePlane.getNormal(), ld.origin, ld.direction);
+		Point3d point2 = Geometry2.intersect(p1, referencePlane.getNormal(), ld.origin, ld.direction);
 
-		Point3 snapPoint = null;
+		Point3d snapPoint = null;
 
 		Contour baseContour = new Contour(baseVl, false);
 
@@ -665,11 +662,11 @@ public class ExtrudedPrism extends ItemGroup3
 
 		if (topCell != null && baseCell != null)
 		{
-			double d1 = Geometry2.distance((Locatable)ld.origin, (Locatable)baseCell.getHitPoint());
+			double d1 = Geometry2.distance((tuples.Point3)ld.origin, (tuples.Point3)baseCell.getHitPoint());
 
-			double d2 = Geometry2.distance((Locatable)ld.origin, (Locatable)topCell.getHitPoint());
+			double d2 = Geometry2.distance((tuples.Point3)ld.origin, (tuples.Point3)topCell.getHitPoint());
 
-			snapPoint = d1 < d2 ? point2 : Geometry2.offset(new Point3(basePoint32), referencePlane.getNormal(), -height);
+			snapPoint = d1 < d2 ? point2 : Geometry2.offset(new Point3d(basePoint32), referencePlane.getNormal(), -height);
 
 			candidateIndex = d1 < d2 ? basePlane.getIndex() : topPlane.getIndex();
 		}
@@ -681,14 +678,14 @@ public class ExtrudedPrism extends ItemGroup3
 			{
 				ddmin = d2;
 				candidateIndex = basePlane.getIndex();
-				snapPoint = new Point3(point2);
+				snapPoint = new Point3d(point2);
 			}
 			d2 = ScreenDistance.distance(screenPos, topPlane.getPoint(), matG2, vk);
 			if (d2 < ddmin)
 			{
 				ddmin = d2;
 				candidateIndex = topPlane.getIndex();
-				snapPoint = Geometry2.offset(new Point3(basePoint32), referencePlane.getNormal(), -height);
+				snapPoint = Geometry2.offset(new Point3d(basePoint32), referencePlane.getNormal(), -height);
 			}
 		}
 		if (snapPoint == null || candidateIndex == -1)
@@ -716,17 +713,17 @@ public class ExtrudedPrism extends ItemGroup3
 			height = (float)Math.max(Math.abs(height), FeatureFlags.MIN_LENGTH / getScale());
 		}
 
-		bottomVertices = vertexTable.getPoints(strings[44], (Matrix42)null);
+		bottomVertices = vertexTable.getPoints(strings[44], (Mat4f)null);
 		if (bottomVertices == null || bottomVertices.size() < 3)
 			return;
 
-		Matrix42 matG = getLocalToWorld();
+		Mat4f matG = getLocalToWorld();
 
 		topVertices = new ArrayList<>();
 
-		Point32 auxP = new Point32();
+		Point3f auxP = new Point3f();
 
-		for (Point32 p1 : bottomVertices)
+		for (Point3f p1 : bottomVertices)
 		{
 			localBounds.extend(p1);
 			auxP.set(p1);
@@ -734,7 +731,7 @@ public class ExtrudedPrism extends ItemGroup3
 				matG.transform(auxP);
 			worldBounds.extend(auxP);
 
-			Point32 p2 = referencePlane != null ? Geometry2.offset(p1, referencePlane.getNormal(), height) : new Point32(p1);
+			Point3f p2 = referencePlane != null ? Geometry2.offset(p1, referencePlane.getNormal(), height) : new Point3f(p1);
 
 			topVertices.add(p2);
 			localBounds.extend(p2);
@@ -744,7 +741,7 @@ public class ExtrudedPrism extends ItemGroup3
 			worldBounds.extend(auxP);
 		}
 		
-		Matrix42[] mamitra = computeFrames(matG, localBounds);
+		Mat4f[] mamitra = computeFrames(matG, localBounds);
 		if (mamitra != null)
 		{
 			shapeFrame = mamitra[0];
@@ -752,7 +749,7 @@ public class ExtrudedPrism extends ItemGroup3
 			inversePlacement = mamitra[2];
 		}
 
-		Matrix4 auxT = getDisplayTransform();
+		Mat4d auxT = getDisplayTransform();
 
 		bottomEdges = toDisplayPoints(bottomVertices, auxT);
 
@@ -768,15 +765,15 @@ public class ExtrudedPrism extends ItemGroup3
 
 		for (int j = 0; j < nSides; j++)
 		{
-			List<Point32> vList2 = getSideVertices(j, true);
+			List<Point3f> vList2 = getSideVertices(j, true);
 
 			sideVertexLists.add(vList2);
 
-			List<Point3> pointList = new ArrayList<>();
+			List<Point3d> pointList = new ArrayList<>();
 
-			for (Point32 p1 : vList2)
+			for (Point3f p1 : vList2)
 			{
-				Point3 p2 = new Point3(p1);
+				Point3d p2 = new Point3d(p1);
 				if (auxT != null)
 					auxT.transform(p2);
 
@@ -785,13 +782,13 @@ public class ExtrudedPrism extends ItemGroup3
 			sideEdgeLists.add(pointList);
 
 			// plane of the side face
-			Axis upNorm = Geometry2.direction(vList2.get(2), vList2.get(1));
+			Vector3f upNorm = Geometry2.direction(vList2.get(2), vList2.get(1));
 			if (upNorm == null)
 			{
 				sidePlanes.add(null);
 				continue;
 			}
-			Axis referenceAxis = referencePlane.getNormal();
+			Vector3f referenceAxis = referencePlane.getNormal();
 			AxisFrame plane = new AxisFrame();
 			plane.setOrigin((Tuple3f)Geometry2.midpoint(vList2.get(0), vList2.get(2)));
 			plane.setAxes(upNorm, referenceAxis, false, false);
@@ -831,9 +828,9 @@ public class ExtrudedPrism extends ItemGroup3
 
 		ExtrudedPrism owner = this;
 
-		List<Point32> vl1 = bottomVertices;
+		List<Point3f> vl1 = bottomVertices;
 
-		List<Point32> vl2 = topVertices;
+		List<Point3f> vl2 = topVertices;
 
 		int m = vl1.size();
 
@@ -843,9 +840,9 @@ public class ExtrudedPrism extends ItemGroup3
 
 		for (int j = 0; j < m; j++)
 		{
-			Point32 p1 = vl1.get(j);
+			Point3f p1 = vl1.get(j);
 
-			Point32 p2 = vl2.get(j);
+			Point3f p2 = vl2.get(j);
 
 			String params = pi != null//
 					&& pi.kind == PickKind.EDGE //
@@ -859,9 +856,9 @@ public class ExtrudedPrism extends ItemGroup3
 			if (vertLine != null)
 				finalGroup.addChild(vertLine);
 
-			Point32 q1 = vl1.get(j);
+			Point3f q1 = vl1.get(j);
 
-			Point32 q2 = vl1.get((j + 1) % m);
+			Point3f q2 = vl1.get((j + 1) % m);
 
 			params = pi != null
 					&& pi.kind == PickKind.EDGE//
@@ -875,9 +872,9 @@ public class ExtrudedPrism extends ItemGroup3
 			if (line1 != null)
 				finalGroup.addChild(line1);
 
-			Point32 r1 = vl2.get(j);
+			Point3f r1 = vl2.get(j);
 
-			Point32 r2 = vl2.get((j + 1) % m);
+			Point3f r2 = vl2.get((j + 1) % m);
 
 			params = pi != null //
 					&& pi.kind == PickKind.EDGE //
@@ -970,8 +967,8 @@ public class ExtrudedPrism extends ItemGroup3
 			finalGroup.addChild(solidShape);
 		}
 
-		Matrix42 ctmInv = this.getCurrentTransform();
-		Matrix42 mv = new Matrix42(ctmInv);
+		Mat4f ctmInv = this.getCurrentTransform();
+		Mat4f mv = new Mat4f(ctmInv);
 		mv.invert();
 
 		TransformController.drawAllNodes(finalGroup, vk,  visible ,
@@ -1067,7 +1064,7 @@ public class ExtrudedPrism extends ItemGroup3
 		if (baseOutline == null)
 			return Double.POSITIVE_INFINITY;
 
-		Matrix42 mat = getWorldToLocal();
+		Mat4f mat = getWorldToLocal();
 
 		double x = MatUtil.transformX(xd, yd, zd, 1, mat);
 		double y = MatUtil.transformY(xd, yd, zd, 1, mat);
@@ -1081,15 +1078,15 @@ public class ExtrudedPrism extends ItemGroup3
 
 		double outPlaneDist = 0d;
 
-		List<Point32> vl;
+		List<Point3f> vl;
 
 		if (zDist < 0d || zDist > h)
 		{
 			vl = zDist > h
 					? topVertices
 							: bottomVertices;
-			Point32 p1 = vl.get(0);
-			Axis up = referencePlane.getNormal();
+			Point3f p1 = vl.get(0);
+			Vector3f up = referencePlane.getNormal();
 			outPlaneDist = Geometry2.planeDistance(x, y, z, p1.x, p1.y, p1.z, up.x, up.y, up.z);
 		}
 
@@ -1101,7 +1098,7 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public RecordFormat pick(Point3 basePoint32, Vector3 u)
+	public RecordFormat pick(Point3d basePoint32, Vector3d u)
 	{
 		List<Pair<Integer, RecordFormat>> records = this.collectCandidates(basePoint32, u, true);
 		if (CollectionUtil3.isEmpty(records))
@@ -1116,7 +1113,7 @@ public class ExtrudedPrism extends ItemGroup3
 			{
 				continue;
 			}
-			double dist = Geometry2.distance((Locatable)cr.getPoint(), (Locatable)basePoint32);
+			double dist = Geometry2.distance((tuples.Point3)cr.getPoint(), (tuples.Point3)basePoint32);
 			if (dist < dmin)
 			{
 				dmin = dist;
@@ -1132,7 +1129,7 @@ public class ExtrudedPrism extends ItemGroup3
 		return candidate;
 	}
 
-	private List<Pair<Integer, RecordFormat>> collectCandidates(Point3 origWp, Vector3 scaledDir, boolean below)
+	private List<Pair<Integer, RecordFormat>> collectCandidates(Point3d origWp, Vector3d scaledDir, boolean below)
 	{
 		if (!isPickEnabled())
 			return null;
@@ -1142,22 +1139,22 @@ public class ExtrudedPrism extends ItemGroup3
 
 		int nVerts = bottomVertices.size();
 
-		Matrix42 mat = getWorldToLocal();
+		Mat4f mat = getWorldToLocal();
 		double x0 = MatUtil.transformX(origWp.x, origWp.y, origWp.z, 1, mat);
 		double y0 = MatUtil.transformY(origWp.x, origWp.y, origWp.z, 1, mat);
 		double z0 = MatUtil.transformZ(origWp.x, origWp.y, origWp.z, 1, mat);
 		double direction0 = MatUtil.transformX(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
 		double direction1 = MatUtil.transformY(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
 		double direction2 = MatUtil.transformZ(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
-		Point3 basePoint32 = new Point3(x0, y0, z0);
-		Vector3 u0 = new Vector3(direction0, direction1, direction2);
+		Point3d basePoint32 = new Point3d(x0, y0, z0);
+		Vector3d u0 = new Vector3d(direction0, direction1, direction2);
 
 		List<Pair<Integer, RecordFormat>> fragments = new ArrayList<>();
 
 		RecordFormat cr = baseOutline.pick(basePoint32, u0, false, Double.POSITIVE_INFINITY);
 		if (cr != null)
 		{
-			Axis norm = cr.getNormal();
+			Vector3f norm = cr.getNormal();
 			if (norm != null && Geometry2.dot(scaledDir, norm) > 0d)
 			{
 				norm.negate();
@@ -1228,7 +1225,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		double h = Math.abs(height);
 
-		Matrix42 mat = getWorldToLocal();
+		Mat4f mat = getWorldToLocal();
 		double x0 = MatUtil.transformX(x, y, z, 1, mat);
 		double y0 = MatUtil.transformY(x, y, z, 1, mat);
 		double z0 = MatUtil.transformZ(x, y, z, 1, mat);
@@ -1319,9 +1316,9 @@ public class ExtrudedPrism extends ItemGroup3
 
 		for (int j = 0; j < nVerts; j++)
 		{
-			Point32 p1 = bottomVertices.get(j);
-			Point32 p2 = bottomVertices.get((j + 1) % nVerts);
-			double sa = getScale() * Geometry2.distance((Locatable)p1, (Locatable)p2);
+			Point3f p1 = bottomVertices.get(j);
+			Point3f p2 = bottomVertices.get((j + 1) % nVerts);
+			double sa = getScale() * Geometry2.distance((tuples.Point3)p1, (tuples.Point3)p2);
 			area += ha * sa;
 		}
 
@@ -1455,12 +1452,12 @@ public class ExtrudedPrism extends ItemGroup3
 
 	@Override
 	public int findVertexIndex(int xc, int yc, EmbeddedPanel vk,
-			Point3 positionWp, double range)
+			Point3d positionWp, double range)
 	{
-		Matrix4 matG = getDisplayTransform();
+		Mat4d matG = getDisplayTransform();
 
-		List<Point3> baseEdges = toDisplayPoints(bottomVertices, matG);
-		List<Point3> topEdges = toDisplayPoints(topVertices, matG);
+		List<Point3d> baseEdges = toDisplayPoints(bottomVertices, matG);
+		List<Point3d> topEdges = toDisplayPoints(topVertices, matG);
 		if (baseEdges == null || topEdges == null)
 			return -1;
 
@@ -1486,17 +1483,17 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public Point32 getVertex(int index, boolean local)
+	public Point3f getVertex(int index, boolean local)
 	{
-		List<Point32> vertices = bottomVertices;
-		List<Point32> vertices2 = topVertices;
+		List<Point3f> vertices = bottomVertices;
+		List<Point3f> vertices2 = topVertices;
 		if (vertices == null)
 			return null;
 		int nVerts = vertices.size();
 		if (nVerts == 0)
 			return null;
 
-		Point32 point32 = new Point32();
+		Point3f point32 = new Point3f();
 		if (index < nVerts)
 			point32.set(vertices.get(index));
 		else
@@ -1513,7 +1510,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	@Override
 	public int findEdgeIndex(int xc, int yc, EmbeddedPanel vk,
-			Point3 s,
+			Point3d s,
 			double range)
 	{
 		return -1;
@@ -1521,14 +1518,14 @@ public class ExtrudedPrism extends ItemGroup3
 
 	@Override
 	public int findNearestIndex(int xc, int yc, EmbeddedPanel vk,
-			Point3 s,
+			Point3d s,
 			double range)
 	{
-		PickContext jk = new PickContext(vk, null, new Point2(xc, yc),
+		PickContext jk = new PickContext(vk, null, new Point2d(xc, yc),
 				getProject());
 
-		Point3 basePoint32 = jk.origin;
-		Vector3 u = jk.direction;
+		Point3d basePoint32 = jk.origin;
+		Vector3d u = jk.direction;
 
 		List<Pair<Integer, RecordFormat>> fragments = collectCandidates(basePoint32, u, true);
 
@@ -1550,7 +1547,7 @@ public class ExtrudedPrism extends ItemGroup3
 			if (od == null)
 				continue;
 
-			double dist = Geometry2.distance((GeoPoint)basePoint32, (GeoPoint)od.getHitPoint());
+			double dist = Geometry2.distance((tuples.Point3)basePoint32, (tuples.Point3)od.getHitPoint());
 
 			if (dist >= distMin)
 				continue;
@@ -1569,7 +1566,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	@Override
 	public boolean dragVertex(TransformController n, EmbeddedPanel vk,
-			PointerEvent s, int xCoord, int yCoord, Point3 snapPoint,
+			PointerEvent s, int xCoord, int yCoord, Point3d snapPoint,
 			boolean suppressSnap,
 			AppearanceGroup ag0)
 	{
@@ -1590,8 +1587,8 @@ public class ExtrudedPrism extends ItemGroup3
 		HandleState.getInstance().begin(selectState, null, this, n.getSession());
 		ParamMap props = HandleState.getInstance().getVertexState();
 
-		PickContext jk = new PickContext(vk, new Point2(xCoord, yCoord),
-				new Point2(s.x, s.y),
+		PickContext jk = new PickContext(vk, new Point2d(xCoord, yCoord),
+				new Point2d(s.x, s.y),
 				getProject());
 		boolean success = resolvePick(vertexIndex, props, jk.origin, jk.direction, jk.dragDirection);
 		if (success)
@@ -1600,7 +1597,7 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	protected void afterVertexEdit(PointSequence<Point32> mw)
+	protected void afterVertexEdit(PointSequence<Point3f> mw)
 	{
 		super.afterVertexEdit(mw);
 		for (ExtraProperty s1 : new ExtraProperty[] { ExtraProperty.AREA,
@@ -1616,7 +1613,7 @@ public class ExtrudedPrism extends ItemGroup3
 	@Override
 	public boolean dragFace(TransformController n,
 			EmbeddedPanel vk, PointerEvent s, int xCoord, int yCoord,
-			Point3 snapPoint, boolean suppressSnap,
+			Point3d snapPoint, boolean suppressSnap,
 			AppearanceGroup ag0)
 	{
 		PointSequence mw = copyVertexTable(false);
@@ -1642,8 +1639,8 @@ public class ExtrudedPrism extends ItemGroup3
 		HandleState.getInstance().begin(selectState, null, this, n.getSession());
 		PropertyMap props = HandleState.getInstance().getFaceState();
 
-		PickContext jk = new PickContext(vk, new Point2(xCoord, yCoord),
-				new Point2(s.x, s.y),
+		PickContext jk = new PickContext(vk, new Point2d(xCoord, yCoord),
+				new Point2d(s.x, s.y),
 				getProject());
 		boolean success = moveFace(vertexIndex, props, jk.origin, jk.direction, jk.dragDirection);
 
@@ -1653,9 +1650,9 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	private boolean resolvePick(int index, ParamMap values,
-			Point3 or,
-			Vector3 dirCamEye,
-			Vector3 de)
+			Point3d or,
+			Vector3d dirCamEye,
+			Vector3d de)
 	{
 		if (index == -1 || values == null || this.bottomVertices == null)
 			return false;
@@ -1673,7 +1670,7 @@ public class ExtrudedPrism extends ItemGroup3
 				return;
 			PointSequence mw = copyVertexTable(false);
 			int removed = index % nVerts;
-			List<Point32> vl1 = new ArrayList<>();
+			List<Point3f> vl1 = new ArrayList<>();
 			vl1.addAll(bottomVertices);
 			vl1.remove(removed);
 			offsetOutline(vl1, getPartitions(true), null, height, true);
@@ -1712,15 +1709,15 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	private boolean insertVertexOnEdge(int index,
 			ParamMap sgSurfaces,
-			Point3 or,
-			Vector3 dir,
-			Vector3 de)
+			Point3d or,
+			Vector3d dir,
+			Vector3d de)
 	{
 		if (index == -1 || sgSurfaces == null || de == null || dir == null || or == null)
 			return false;
 
 		@SuppressWarnings("unchecked")
-		List<Point32> track = (List<Point32>)sgSurfaces.get(strings[142]);
+		List<Point3f> track = (List<Point3f>)sgSurfaces.get(strings[142]);
 
 		if (track == null)
 			return false;
@@ -1730,74 +1727,74 @@ public class ExtrudedPrism extends ItemGroup3
 		if (!solid || track.size() < 3)
 			return false;
 
-		Vector3 norm0 = (Vector3)sgSurfaces.get(strings[83]);
+		Vector3d norm0 = (Vector3d)sgSurfaces.get(strings[83]);
 
 		if (norm0 == null)
 			return false;
 
-		Axis up = new Axis(norm0);
+		Vector3f up = new Vector3f(norm0);
 
-		Matrix42 matGParticular = (Matrix42)sgSurfaces.get(strings[141]);
+		Mat4f matGParticular = (Mat4f)sgSurfaces.get(strings[141]);
 
 		if (matGParticular == null)
 			return false;
 
-		Matrix42 mat = (Matrix42)sgSurfaces.get(strings[38]);
+		Mat4f mat = (Mat4f)sgSurfaces.get(strings[38]);
 		if (mat == null)
 			return false;
 
-		Point32 orEye = new Point32(or);
+		Point3f orEye = new Point3f(or);
 		mat.transform(orEye);
 
-		Axis dir0 = new Axis(dir);
+		Vector3f dir0 = new Vector3f(dir);
 		mat.transform(dir0);
 
-		Axis de0 = new Axis(de);
+		Vector3f de0 = new Vector3f(de);
 		mat.transform(de0);
 
 		if (index < nVerts)
 		{
 			/* Moving a base vertex. */
 
-			Point32 rBase = track.get(index);
+			Point3f rBase = track.get(index);
 
-			Axis phiAxis = new Axis(up);
+			Vector3f phiAxis = new Vector3f(up);
 
-			double cosine = Math.abs(Geometry2.dot((VectorLike)de0, (VectorLike)phiAxis));
+			double cosine = Math.abs(Geometry2.dot((tuples.Vector3)de0, (tuples.Vector3)phiAxis));
 
-			Point3 intersection1;
+			Point3d intersection1;
 			if (cosine > 0.99)
 				intersection1 = Geometry2.intersect(rBase, phiAxis, orEye, de0);
 			else
 				intersection1 = Geometry2.closestPoint(orEye, de0, rBase, phiAxis, false);
 
-			Point3 intersection2 = Geometry2.intersect(intersection1, phiAxis, orEye, dir0);
+			Point3d intersection2 = Geometry2.intersect(intersection1, phiAxis, orEye, dir0);
 
 			if (intersection1 == null || intersection2 == null)
 				return false;
 
-			PropertyMap moved = Document6.previewMove(track, index, new Point3(intersection2), rectangular, solid, phiAxis, null);
+			PropertyMap moved = Document6.previewMove(track, index, new Point3d(intersection2), rectangular, solid, phiAxis, null);
 			if (moved == null)
 				return false;
 
-			List<Point32> movedTrack = new ArrayList<>();
+			List<Point3f> movedTrack = new ArrayList<>();
 			movedTrack.addAll(track);
 			for (Object element : moved.entries())
 			{
 				Map.Entry<?, ?> entry = (Map.Entry<?, ?>)element;
 				int movedIndex = (Integer)entry.getKey();
-				Point32 movedPoint = (Point32)entry.getValue();
+				Point3f movedPoint = (Point3f)entry.getValue();
 				if (movedPoint != null && movedIndex != -1)
 					movedTrack.set(movedIndex, movedPoint);
 			}
 
-			Vector3 normNow = Lists.normal(track);
-			Vector3 normNew = Lists.normal(movedTrack);
-			if (normNow != null && normNew != null && Geometry2.dot((VectorLike)normNow, (VectorLike)normNew) > 0d)
+			Vector3d normNow = Lists.normal(track);
+			Vector3d normNew = Lists.normal(movedTrack);
+			if (normNow != null && normNew != null && Geometry2.dot((tuples.Vector3)normNow, (tuples.Vector3)normNew) > 0d)
 			{
-				Point32 target = new Point32(intersection2);
+				Point3f target = new Point3f(intersection2);
 				matGParticular.transform(target);
-				this.vertexTable.moveVertex(index, new Point3(target), getTransform(), getInverseTransform(), locked, rectangular, solid, referencePlane);
+				this.vertexTable.moveVertex(index, new Point3d(target), getTransform(), getInverseTransform(), locked, rectangular, solid, referencePlane);
 				return true;
 			}
 			return false;
@@ -1808,23 +1805,23 @@ public class ExtrudedPrism extends ItemGroup3
 		int i0 = index % nVerts;
 		int i1 = (i0 + 1) % nVerts;
 
-		Point32 ptp0 = track.get(i0);
-		Point32 ptp1 = track.get(i1);
+		Point3f ptp0 = track.get(i0);
+		Point3f ptp1 = track.get(i1);
 
-		Axis phiAxis = Geometry2.cross(up, Geometry2.direction(ptp0, ptp1));
+		Vector3f phiAxis = Geometry2.cross(up, Geometry2.direction(ptp0, ptp1));
 
-		Point3 tracing1 = Geometry2.intersect(ptp0, phiAxis, orEye, de0);
-		double od = Geometry2.dot(Geometry2.subtract((Locatable)tracing1, (Locatable)Geometry2.closestPoint(orEye, dir0, tracing1, phiAxis, false)), phiAxis);
+		Point3d tracing1 = Geometry2.intersect(ptp0, phiAxis, orEye, de0);
+		double od = Geometry2.dot(Geometry2.subtract((tuples.Point3)tracing1, (tuples.Point3)Geometry2.closestPoint(orEye, dir0, tracing1, phiAxis, false)), phiAxis);
 
 		Document6 table = this.vertexTable;
 		table.setValue(i0, strings[91],
-				(Point32)null, (Matrix42)null, (String)null);
-		Point32 ptp2 = Geometry2.offset(ptp0, phiAxis, od);
+				(Point3f)null, (Mat4f)null, (String)null);
+		Point3f ptp2 = Geometry2.offset(ptp0, phiAxis, od);
 		this.vertexTable.setValue(i0, strings[24], ptp2,
 				null, null);
 		this.vertexTable.setValue(i1, strings[35],
-				(Point32)null, (Matrix42)null, (String)null);
-		Point32 ptp3 = Geometry2.offset(ptp1, phiAxis, od);
+				(Point3f)null, (Mat4f)null, (String)null);
+		Point3f ptp3 = Geometry2.offset(ptp1, phiAxis, od);
 		this.vertexTable.setValue(i1, strings[24], ptp3, null, null);
 		refresh();
 		return true;
@@ -1851,48 +1848,48 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return <code>true</code> if the structure changed
 	 **/
 	private boolean moveFace(int index,
-			PropertyMap props, Point3 or,
-			Vector3 dir,
-			Vector3 de)
+			PropertyMap props, Point3d or,
+			Vector3d dir,
+			Vector3d de)
 	{
 		if (index == -1 || props == null)
 			return false;
 
 		@SuppressWarnings("unchecked")
-		List<Point32> track = (List<Point32>)props.get(strings[73]);
+		List<Point3f> track = (List<Point3f>)props.get(strings[73]);
 
 		if (track == null || !solid || track.size() < 3)
 			return false;
 
-		Vector3 conformNorm0 = (Vector3)props.get(strings[103]);
+		Vector3d conformNorm0 = (Vector3d)props.get(strings[103]);
 
 		if (conformNorm0 == null)
 			return false;
 
-		Axis conformNorm = new Axis(conformNorm0);
+		Vector3f conformNorm = new Vector3f(conformNorm0);
 
 		double t = props.getDouble(strings[55], 0.0);
 
-		Matrix42 mat = (Matrix42)props.get(strings[7]);
+		Mat4f mat = (Mat4f)props.get(strings[7]);
 		if (mat == null)
 			return false;
 
-		mat = (Matrix42)props.get(strings[31]);
+		mat = (Mat4f)props.get(strings[31]);
 		if (mat == null)
 			return false;
 
-		Point32 orEye = new Point32(or);
+		Point3f orEye = new Point3f(or);
 		mat.transform(orEye);
 
-		Axis dirCamEye = new Axis(dir);
+		Vector3f dirCamEye = new Vector3f(dir);
 		mat.transform(dirCamEye);
 
-		Axis de0 = new Axis(de);
+		Vector3f de0 = new Vector3f(de);
 		mat.transform(de0);
 
-		Point32 basePoint32 = null;
+		Point3f basePoint32 = null;
 
-		Axis pbxN = null;
+		Vector3f pbxN = null;
 
 		if ((index == 0))
 		{
@@ -1908,26 +1905,26 @@ public class ExtrudedPrism extends ItemGroup3
 		}
 		else
 		{
-			List<Point32> baseSide = getFaceVertices(index, true);
+			List<Point3f> baseSide = getFaceVertices(index, true);
 
-			Vector3 sn = Lists.normal(baseSide);
+			Vector3d sn = Lists.normal(baseSide);
 			if (sn == null)
 				return false;
 
-			pbxN = new Axis(sn);
+			pbxN = new Vector3f(sn);
 
 			pbxN.normalize();
 
 			basePoint32 = baseSide.get(0);
 		}
 
-		Point3 intersection1 = Geometry2.intersect(basePoint32, pbxN, orEye, de0);
+		Point3d intersection1 = Geometry2.intersect(basePoint32, pbxN, orEye, de0);
 
-		Point3 intersection2 = Geometry2.closestPoint(orEye, dirCamEye, intersection1, pbxN, false);
+		Point3d intersection2 = Geometry2.closestPoint(orEye, dirCamEye, intersection1, pbxN, false);
 		if (intersection1 == null || intersection2 == null)
 			return false;
 
-		double cpNew = Geometry2.dot(Geometry2.subtract((Locatable)intersection1, (Locatable)intersection2), pbxN);
+		double cpNew = Geometry2.dot(Geometry2.subtract((tuples.Point3)intersection1, (tuples.Point3)intersection2), pbxN);
 
 		if (index == 0)
 		{
@@ -1940,11 +1937,11 @@ public class ExtrudedPrism extends ItemGroup3
 				cpNew = t - coffset;
 			}
 
-			List<Point32> baseRing = new ArrayList<>();
+			List<Point3f> baseRing = new ArrayList<>();
 
 			for (int j = 0; j < track.size(); j++)
 			{
-				Point32 point32 = track.get(j);
+				Point3f point32 = track.get(j);
 
 				point32 = Geometry2.offset(point32, conformNorm, cpNew);
 
@@ -1976,35 +1973,35 @@ public class ExtrudedPrism extends ItemGroup3
 		int j0 = il1.get(i0);
 		int j1 = il1.get((i0 + 1) % nVerts);
 
-		Point32 ptp0 = track.get(j0);
-		Point32 ptp1 = track.get(j1);
+		Point3f ptp0 = track.get(j0);
+		Point3f ptp1 = track.get(j1);
 
-		Point32 ptp2 = Geometry2.offset(ptp0, pbxN, cpNew);
-		Point32 ptp3 = Geometry2.offset(ptp1, pbxN, cpNew);
+		Point3f ptp2 = Geometry2.offset(ptp0, pbxN, cpNew);
+		Point3f ptp3 = Geometry2.offset(ptp1, pbxN, cpNew);
 
-		List<Point32> vl1 = new ArrayList<>();
+		List<Point3f> vl1 = new ArrayList<>();
 
 		vl1.addAll(track);
 
 		vl1.set(j0, ptp2);
 		vl1.set(j1, ptp3);
 
-		Vector3 normNow = Lists.normal(track);
-		Vector3 normNew = Lists.normal(vl1);
+		Vector3d normNow = Lists.normal(track);
+		Vector3d normNew = Lists.normal(vl1);
 
 		if (normNow == null || normNew == null)
 			return false;
 
-		double orientation0 = Geometry2.dot((VectorLike)normNow, (VectorLike)normNew);
+		double orientation0 = Geometry2.dot((tuples.Vector3)normNow, (tuples.Vector3)normNew);
 
 		if (orientation0 <= 0d)
 			return false;
 
 		Document6 table = this.vertexTable;
-		table.setValue(j0, strings[35], (Point32)null, (Matrix42)null, (String)null);
+		table.setValue(j0, strings[35], (Point3f)null, (Mat4f)null, (String)null);
 		this.vertexTable.setValue(j0, strings[24], ptp2, null, null);
 
-		this.vertexTable.setValue(j1, strings[35], (Point32)null, (Matrix42)null, (String)null);
+		this.vertexTable.setValue(j1, strings[35], (Point3f)null, (Mat4f)null, (String)null);
 		this.vertexTable.setValue(j1, strings[24], ptp3, null, null);
 		refresh();
 		return true;
@@ -2014,24 +2011,24 @@ public class ExtrudedPrism extends ItemGroup3
 	public PropertyMap getEditState()
 	{
 		PropertyMap props = super.getEditState();
-		List<Point32> vCots1 = bottomVertices;
-		List<Point32> vCots2 = topVertices;
+		List<Point3f> vCots1 = bottomVertices;
+		List<Point3f> vCots2 = topVertices;
 		if (CollectionUtil3.isEmpty(vCots1)
 				|| CollectionUtil3.isEmpty(vCots2))
 			return props;
 		
-		Vector3 up = new Vector3(referencePlane.getNormal());
+		Vector3d up = new Vector3d(referencePlane.getNormal());
 
 		int nVerts = vCots1.size();
 
-		List<Point32> topVl = new ArrayList<>();
+		List<Point3f> topVl = new ArrayList<>();
 		
-		List<Point32> baseVl = new ArrayList<>();
+		List<Point3f> baseVl = new ArrayList<>();
 
 		for (int j = 0; j < nVerts; j++)
 		{
-			baseVl.add(new Point32(vCots1.get(j)));
-			topVl.add(new Point32(vCots2.get(j)));
+			baseVl.add(new Point3f(vCots1.get(j)));
+			topVl.add(new Point3f(vCots2.get(j)));
 		}
 		
 		
@@ -2044,12 +2041,12 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public Point32[] getEdge(int elementIndex, boolean local)
+	public Point3f[] getEdge(int elementIndex, boolean local)
 	{
 		if (elementIndex == -1)
 			return null;
-		List<Point32> vCots1 = bottomVertices;
-		List<Point32> vCots2 = topVertices;
+		List<Point3f> vCots1 = bottomVertices;
+		List<Point3f> vCots2 = topVertices;
 		if (vCots1 == null || vCots2 == null)
 			return null;
 
@@ -2057,9 +2054,9 @@ public class ExtrudedPrism extends ItemGroup3
 		if (nVerts == 0)
 			return null;
 
-		Point32[] e = new Point32[2];
-		e[0] = new Point32();
-		e[1] = new Point32();
+		Point3f[] e = new Point3f[2];
+		e[0] = new Point3f();
+		e[1] = new Point3f();
 		if (elementIndex < nVerts)
 		{
 			e[0].set(vCots1.get(elementIndex));
@@ -2077,7 +2074,7 @@ public class ExtrudedPrism extends ItemGroup3
 		}
 		if (!local)
 		{
-			Matrix42 mat = getTransform();
+			Mat4f mat = getTransform();
 			mat.transform(e[0]);
 			mat.transform(e[1]);
 		}
@@ -2085,12 +2082,12 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public List<Point32> getFaceVertices(int index, boolean local)
+	public List<Point3f> getFaceVertices(int index, boolean local)
 	{
 		if (!solid)
 			return null;
-		List<Point32> vl1 = bottomVertices;
-		List<Point32> vl2 = topVertices;
+		List<Point3f> vl1 = bottomVertices;
+		List<Point3f> vl2 = topVertices;
 		if (vl1 == null || vl1.size() < 3)
 			return null;
 		if (vl2 == null || vl2.size() < 3)
@@ -2101,16 +2098,16 @@ public class ExtrudedPrism extends ItemGroup3
 		if (index < 0 || index > nVerts + 1)
 			return null;
 
-		Matrix42 mat = getLocalToWorld();
+		Mat4f mat = getLocalToWorld();
 
 		if (index == 0 || index == nVerts + 1)
 		{
-			List<Point32> vCots = index == 0 ? vl1 : vl2;
-			List<Point32> vl0 = new ArrayList<>();
+			List<Point3f> vCots = index == 0 ? vl1 : vl2;
+			List<Point3f> vl0 = new ArrayList<>();
 
-			for (Point32 p1 : vCots)
+			for (Point3f p1 : vCots)
 			{
-				Point32 p3 = new Point32(p1);
+				Point3f p3 = new Point3f(p1);
 				if (!local)
 					mat.transform(p3);
 				vl0.add(p3);
@@ -2128,8 +2125,8 @@ public class ExtrudedPrism extends ItemGroup3
 	@Override
 	public void paintOverlay(EmbeddedPanel vk, Graphics2D g2)
 	{
-		List<Point32> vl1 = bottomVertices;
-		List<Point32> vl2 = topVertices;
+		List<Point3f> vl1 = bottomVertices;
+		List<Point3f> vl2 = topVertices;
 
 		if (CollectionUtil3.isEmpty(vl1) || CollectionUtil3.isEmpty(vl2))
 		{
@@ -2152,9 +2149,9 @@ public class ExtrudedPrism extends ItemGroup3
 
 		int nVerts = bottomVertices.size();
 
-		Point3 sp1 = new Point3();
+		Point3d sp1 = new Point3d();
 
-		Point3 sp2 = new Point3();
+		Point3d sp2 = new Point3d();
 
 		TransformController n = TransformController.getInstance();
 
@@ -2164,7 +2161,7 @@ public class ExtrudedPrism extends ItemGroup3
 			{
 				for (int j = 0; j < nVerts; j++)
 				{
-					Point3 p1 = bottomEdges.get(j);
+					Point3d p1 = bottomEdges.get(j);
 
 					if (j != selIndex)
 						TextFormatter.drawHandle(
@@ -2178,7 +2175,7 @@ public class ExtrudedPrism extends ItemGroup3
 				}
 				for (int j = 0; j < nVerts; j++)
 				{
-					Point3 p1 = topEdges.get(j);
+					Point3d p1 = topEdges.get(j);
 
 					if (j + nVerts != selIndex)
 						TextFormatter.drawHandle(
@@ -2203,7 +2200,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 					for (int j = 0; j < nVerts; j++)
 					{
-						double dist = Geometry2.distance(sp1, (GeoPoint)bottomEdges.get(j));
+						double dist = Geometry2.distance(sp1, (tuples.Point3)bottomEdges.get(j));
 						if (dist < distMin)
 						{
 							distMin = dist;
@@ -2222,7 +2219,7 @@ public class ExtrudedPrism extends ItemGroup3
 					distMin = Double.POSITIVE_INFINITY;
 					for (int j = 0; j < nVerts; j++)
 					{
-						double dist = Geometry2.distance(sp1, (GeoPoint)topEdges.get(j));
+						double dist = Geometry2.distance(sp1, (tuples.Point3)topEdges.get(j));
 						if (dist < distMin)
 						{
 							distMin = dist;
@@ -2283,14 +2280,14 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public Matrix42 getSnapFrame()
+	public Mat4f getSnapFrame()
 	{
 		if (!solid)
 			return null;
 		if (!rectangular)
 			return getTransform();
 		AxisFrame plane = new AxisFrame();
-		Point3 center = getExtent().getCenter();
+		Point3d center = getExtent().getCenter();
 		if (center == null)
 			return null;
 		plane.set(referencePlane);
@@ -2329,7 +2326,7 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public void write(@NonNull DataWriter out)
+	public void write(@NotNull DataWriter out)
 	{
 		super.write(out);
 		try
@@ -2377,8 +2374,8 @@ public class ExtrudedPrism extends ItemGroup3
 	public Mesh toMesh(boolean allocateTexCoords, boolean computeUVs, double t1, int tableSize,
 			double minAngle, boolean wireframe, boolean derivedFromSubclass)
 	{
-		List<Point32> vl1 = bottomVertices;
-		List<Point32> vl2 = topVertices;
+		List<Point3f> vl1 = bottomVertices;
+		List<Point3f> vl2 = topVertices;
 
 		if (vl1 == null || vl1.size() < 3)
 			return null;
@@ -2400,31 +2397,31 @@ public class ExtrudedPrism extends ItemGroup3
 
 		Mesh mesh = new Mesh(null);
 
-		mesh.vertices = new Point3[2 * nVerts];
+		mesh.vertices = new Point3d[2 * nVerts];
 
 		int ti = 0;
 
 		if (allocateTexCoords)
 			mesh.texCoords = new TexCoord2f[2 * nVerts + 4 * nVerts];
 
-		Matrix42 mat = getLocalToWorld();
+		Mat4f mat = getLocalToWorld();
 
-		mesh.setTransform(new Matrix4(mat));
+		mesh.setTransform(new Mat4d(mat));
 
 		for (int j = 0; j < nVerts; j++)
 		{
-			Point32 basePos = vl1.get(j);
+			Point3f basePos = vl1.get(j);
 
-			mesh.vertices[j] = new Point3((Tuple3f)basePos);
+			mesh.vertices[j] = new Point3d((Tuple3f)basePos);
 
-			Point32 topPos = vl2.get(j);
+			Point3f topPos = vl2.get(j);
 
-			mesh.vertices[nVerts + j] = new Point3((Tuple3f)topPos);
+			mesh.vertices[nVerts + j] = new Point3d((Tuple3f)topPos);
 		}
 
 		for (int j = 0; j < nVerts; j++)
 		{
-			List<Point32> vl0 = new ArrayList<>();
+			List<Point3f> vl0 = new ArrayList<>();
 
 			vl0.add(vl1.get(j));
 			vl0.add(vl1.get((j + 1) % nVerts));
@@ -2506,7 +2503,7 @@ public class ExtrudedPrism extends ItemGroup3
 	@Override
 	public int getBinarySize()
 	{
-		List<Point32> vCots = bottomVertices;
+		List<Point3f> vCots = bottomVertices;
 		if (CollectionUtil3.isEmpty(vCots))
 			return 0;
 		int nVerts = vCots.size();
@@ -2519,7 +2516,7 @@ public class ExtrudedPrism extends ItemGroup3
 	@Override
 	public boolean writeBinary(ByteBuffer buffer)
 	{
-		List<Point32> vCots = bottomVertices;
+		List<Point3f> vCots = bottomVertices;
 		int nVerts = vCots.size();
 		Contour hull = new Contour(vCots, false);
 
@@ -2533,7 +2530,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		for (int j = 0; j < nVerts; j++)
 		{
-			List<Point32> vl = getSideVertices(j, true);
+			List<Point3f> vl = getSideVertices(j, true);
 			Contour.write(buffer, vl);
 		}
 
@@ -2692,18 +2689,18 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public Matrix42 getPlacement()
+	public Mat4f getPlacement()
 	{
 		return placement;
 	}
 
 	@Override
-	public void setPlacement(Matrix42 matG)
+	public void setPlacement(Mat4f matG)
 	{
 		this.placement.set(matG);
 		this.inversePlacement.set(this.placement);
 		this.inversePlacement.invert();
-		Matrix42 mw = new Matrix42(this.placement);
+		Mat4f mw = new Mat4f(this.placement);
 		mw.mul(shapeFrame);
 		this.applyTransform(mw);
 	}

@@ -1,13 +1,13 @@
 package unnamed;
 
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public class EyeThresholdFilter extends AbstractThresholdFilter {
 
-    public EyeThresholdFilter(Point3 shape, ProjectInfo2 bounds, double threshold) {
+    public EyeThresholdFilter(Point3d shape, ProjectInfo2 bounds, double threshold) {
         super(shape, bounds,threshold);
     }
 
@@ -21,9 +21,9 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
         return new EyeThresholdFilter(shape, bounds, threshold);
     }
 
-    public static DepthBounds findResult(final Point3 shape,
+    public static DepthBounds findResult(final Point3d shape,
                                                 final Container2 activeTile) {
-        Vector3 spread = Geometry2.intersect(shape, activeTile.getBounds(true).bounds());
+        Vector3d spread = Geometry2.intersect(shape, activeTile.getBounds(true).bounds());
         if(spread == null) return null;
         else return createResult(shape, activeTile, spread);
     }
@@ -57,17 +57,17 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
         return null;
     }
 
-    public static final Point2 FULL_TURN = new Point2(2 * Math.PI, Math.PI);
+    public static final Point2d FULL_TURN = new Point2d(2 * Math.PI, Math.PI);
     @Override
-    public Point2 getBasis() {
+    public Point2d getBasis() {
         return FULL_TURN;
     }
 
     @Override
-    public ThresholdFilter transformed(ProjectInfo2 targetTable, Matrix4 additionalTransform) {
-        Matrix4 transform = AppContext3.getInstance().getTransform(getBounds(), targetTable);
-        transform = MatUtil.combine(new Matrix4[]{additionalTransform, transform});
-        Point3 newShape = new Point3(shape);
+    public ThresholdFilter transformed(ProjectInfo2 targetTable, Mat4d additionalTransform) {
+        Mat4d transform = AppContext3.getInstance().getTransform(getBounds(), targetTable);
+        transform = MatUtil.combine(new Mat4d[]{additionalTransform, transform});
+        Point3d newShape = new Point3d(shape);
         if(transform != null)
             transform.transform(newShape);
 

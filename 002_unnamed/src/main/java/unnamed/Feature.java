@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -106,7 +106,7 @@ public class Feature
 	}
 
 	/** Rendering points */
-	@NonNull private final List<Node2> entries = new ArrayList<>();
+	@NotNull private final List<Node2> entries = new ArrayList<>();
 
 	public boolean hasPoint()
 	{
@@ -117,7 +117,7 @@ public class Feature
 	}
 
 	/** Anchor point; matching is skipped while it is null */
-	public Point3 anchor = null;
+	public Point3d anchor = null;
 
 	/** Matching tolerance */
 	public double tolerance = 0;
@@ -125,7 +125,7 @@ public class Feature
 	public EmbeddedPanel layer = null;
 
 	/** Offset used when matching */
-	public Point3 offset = null;
+	public Point3d offset = null;
 
 	public boolean snapEnabled = false;
 
@@ -133,16 +133,16 @@ public class Feature
 
 	public String label = null;
 
-	public Point3 extraPoint = null;
+	public Point3d extraPoint = null;
 
-	private Point3 point = null;
+	private Point3d point = null;
 
-	public void setPoint(Point3 point)
+	public void setPoint(Point3d point)
 	{
-		this.point = point != null ? new Point3(point) : null;
+		this.point = point != null ? new Point3d(point) : null;
 	}
 
-	public Point3 getPoint()
+	public Point3d getPoint()
 	{
 		return point;
 	}
@@ -198,9 +198,9 @@ public class Feature
 
 	public FeatureState state = new FeatureState();
 
-	public Point3 startPoint = null;
+	public Point3d startPoint = null;
 
-	public Point3 endPoint = null;
+	public Point3d endPoint = null;
 
 	/** Not cleared by reset */
 	public boolean retainedFlag = false;
@@ -314,7 +314,7 @@ public class Feature
 	/**
 	 * Returns true if the feature matches the passed shape
 	 */
-	public boolean matchesPath(List<Point3> shape, boolean vector)
+	public boolean matchesPath(List<Point3d> shape, boolean vector)
 	{
 		// Empty
 		if (CollectionUtil.isEmpty((Collection<?>) shape)) {
@@ -332,7 +332,7 @@ public class Feature
 	/**
 	 * Returns true if the feature point is at the passed point
 	 */
-	public boolean matchesPoint(Point3 point)
+	public boolean matchesPoint(Point3d point)
 	{
 		if (point == null) {
 			return false;
@@ -349,7 +349,7 @@ public class Feature
 	/**
 	 * Returns true if the feature is on the 3D line segment with passed endpoints
 	 */
-	public boolean matchesSegment(Point3 a, Point3 b)
+	public boolean matchesSegment(Point3d a, Point3d b)
 	{
 		if (a == null || b == null) {
 			return false;
@@ -366,7 +366,7 @@ public class Feature
 	/**
 	 * Returns true if the feature contains the 3D line segment with passed endpoints
 	 */
-	public boolean containsSegment(Point3 a, Point3 b)
+	public boolean containsSegment(Point3d a, Point3d b)
 	{
 		if (a == null || b == null) {
 			return false;
@@ -383,7 +383,7 @@ public class Feature
 	/**
 	 * Draws the point feature at the passed position in the style named by item
 	 */
-	public static void drawPoint(Point3 point, String item, EmbeddedPanel project, Graphics2D view)
+	public static void drawPoint(Point3d point, String item, EmbeddedPanel project, Graphics2D view)
 	{
 		if (point == null) {
 			return;
@@ -433,7 +433,7 @@ public class Feature
 	/**
 	 * Returns the distinct targets of the entries
 	 */
-	@NonNull
+	@NotNull
 	public List<ConfigEvent> getTargets()
 	{
 		List<ConfigEvent> newList = new ArrayList<>();

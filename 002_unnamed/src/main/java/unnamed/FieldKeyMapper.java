@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 public class FieldKeyMapper {
 	private static volatile int[] nodeOrdinals;

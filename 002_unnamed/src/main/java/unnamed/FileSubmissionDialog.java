@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Dialog;
 import java.awt.Toolkit;
@@ -44,7 +44,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 
 	private static final long serialVersionUID = 1L;
 
-	@NonNull
+	@NotNull
 	private final AppPaths workspace;
 
 	ActionListener cancelListener = event -> cancel();
@@ -54,13 +54,13 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	private JTextField pathField;
 	private JTextField nameField;
 
-	@NonNull
+	@NotNull
 	private final Document3 document;
 	private JTextField folderField;
 
 	private JTextField infoField;
 
-	@NonNull
+	@NotNull
 	private ExportResult result = new ExportResult();
 
 	private JTextArea descriptionArea;
@@ -148,21 +148,21 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		strings = decoded;
 	}
 
-	public FileSubmissionDialog(@Nullable Window window, @NonNull AppDirectories directories,
-			@NonNull Document3 document) {
+	public FileSubmissionDialog(@Nullable Window window, @NotNull AppDirectories directories,
+			@NotNull Document3 document) {
 		this(window, directories, false, document);
 		currentItem = loadRecord(this.document);
 		buildLayout(window);
 	}
 
-	public FileSubmissionDialog(@Nullable Window window, @NonNull AppPaths paths, @NonNull FileItem item,
+	public FileSubmissionDialog(@Nullable Window window, @NotNull AppPaths paths, @NotNull FileItem item,
 			boolean readOnly) {
 		this(window, paths, readOnly, item.getDocument(true));
 		currentItem = item;
 	}
 
-	private FileSubmissionDialog(@Nullable Window window, @NonNull AppPaths paths, boolean readOnly,
-			@NonNull Document3 document) {
+	private FileSubmissionDialog(@Nullable Window window, @NotNull AppPaths paths, boolean readOnly,
+			@NotNull Document3 document) {
 		super(window, Dialog.ModalityType.APPLICATION_MODAL);
 		this.document = Objects.requireNonNull(document);
 		workspace = Objects.requireNonNull(paths);
@@ -501,7 +501,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		return result;
 	}
 
-	private File[] listFolders(@NonNull File[] archiveFolders) {
+	private File[] listFolders(@NotNull File[] archiveFolders) {
 
 		Path workspaceDir = workspace.getRoot();
 		if (workspaceDir != null) {
@@ -700,7 +700,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		return fileStatus;
 	}
 
-	private void handleResult(@NonNull ExportResult copy) {
+	private void handleResult(@NotNull ExportResult copy) {
 		if (copy.getOutcome() == Marker2.FILEOK) {
 			result = copy;
 			AppContext.current().documents().add(currentItem);

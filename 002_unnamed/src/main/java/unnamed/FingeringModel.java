@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.util.Collection;
@@ -114,7 +114,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
         });
     }
 
-    public double getValue2(@NonNull Constraint2 constraint) {
+    public double getValue2(@NotNull Constraint2 constraint) {
         if (!isRelevant(constraint))
             return 0.0;
         if (!valueCache.containsKey(constraint))
@@ -223,7 +223,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
     }
 
     @Override
-    public Collection<MenuItem> query(@NonNull PointerContext context) {
+    public Collection<MenuItem> query(@NotNull PointerContext context) {
         if (Settings3.getInstance() == null) {
             return Collections.emptyList();
         }
@@ -238,7 +238,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      * @param fingeringModels FingeringModel constraint partial models.
      * @return <b>Combined</b> <code>ComplianceResult</code>, evaluated from a collection of zero of more fingeringModels.
      */
-    public static ComplianceResult combineCompliance(@NonNull Constraint2 constraint, @NonNull Collection<FingeringModel> fingeringModels) {
+    public static ComplianceResult combineCompliance(@NotNull Constraint2 constraint, @NotNull Collection<FingeringModel> fingeringModels) {
         String[] table = getStringTable();
         boolean anyRelevant = false;
         Iterator<FingeringModel> iterator = fingeringModels.iterator();
@@ -299,7 +299,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      * @param constraint Constraint which the model state will be checked against.
      * @return model evaluation status.
      */
-    public ComplianceResult evaluate(@NonNull Constraint2 constraint) {
+    public ComplianceResult evaluate(@NotNull Constraint2 constraint) {
         double regression;
         if (!isRelevant(constraint))
             return ComplianceResult.COMPLIANCE_NOT_ASKED;
@@ -332,9 +332,9 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
 
     public abstract void start(boolean language, boolean reset, CellPanel panel, double value, Runnable runnable);
 
-    public abstract boolean isRelevant(@NonNull Constraint2 constraint);
+    public abstract boolean isRelevant(@NotNull Constraint2 constraint);
 
-    public Tolerance getThreshold(@NonNull Constraint2 constraint) {
+    public Tolerance getThreshold(@NotNull Constraint2 constraint) {
         return Registry4.thresholds.get(constraint);
     }
 
@@ -342,11 +342,11 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      * @param constraint Constraint to compute the value for.
      * @return A double containing the model's value for a certain constraint.
      */
-    public abstract double computeValue(@NonNull Constraint2 constraint);
+    public abstract double computeValue(@NotNull Constraint2 constraint);
 
     public abstract boolean isSupported();
 
-    public static Task createTask(@NonNull List<FingeringModel> fingeringModel, String label, CellPanel panel, double value, Runnable runnable) {
+    public static Task createTask(@NotNull List<FingeringModel> fingeringModel, String label, CellPanel panel, double value, Runnable runnable) {
         Task c;
         (c = new SidebarHost(panel, label, fingeringModel, value)).setCallback(runnable);
         return c;

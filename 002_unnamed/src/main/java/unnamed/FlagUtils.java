@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -294,7 +294,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 					if (shape!=null) {
 						if ( shape.isNonEmpty() ) {
 							PointCache cache = new PointCache( node.getProject().getCoordinates(), null, true, strings[19] );
-							cache.apply( shape, FilterMode.ISOLATE );
+							cache.apply( shape, ClippingState.ISOLATE );
 							lfBound.add( cache, true );
 						}
 					}

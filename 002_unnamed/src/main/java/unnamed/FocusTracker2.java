@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Component;
 import java.awt.event.FocusEvent;
@@ -9,7 +9,7 @@ import java.awt.event.FocusListener;
 
 public class FocusTracker2 implements FocusListener {
 
-    @NonNull
+    @NotNull
     private static final FocusTracker2 INSTANCE = new FocusTracker2();
 
     @Nullable
@@ -18,7 +18,7 @@ public class FocusTracker2 implements FocusListener {
     @Nullable
     protected Component pending = null;
 
-    @NonNull
+    @NotNull
     public static FocusTracker2 getInstance() {
         return INSTANCE;
     }
@@ -47,7 +47,7 @@ public class FocusTracker2 implements FocusListener {
         return pending;
     }
 
-    public void setPending(@NonNull Component pending) {
+    public void setPending(@NotNull Component pending) {
         this.pending = pending;
     }
 
@@ -60,7 +60,7 @@ public class FocusTracker2 implements FocusListener {
         return true;
     }
 
-    public void setFocused(@NonNull Component focused) {
+    public void setFocused(@NotNull Component focused) {
         if (getFocused() == focused)
             return;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import geometry.Locatable;
-import geometry.Point32;
+import tuples.Point3;
+import tuples.Points.Point3f;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -995,16 +995,16 @@ public class FormPanels
 
 		final float v = 0.0f;
 		root.update();
-		final Point32 first = root.getPoint(0, false);
+		final Point3f first = root.getPoint(0, false);
 		if (first != null)
 		{
 			final AppContext2 ac = AppContext2.getInstance();
 			model.addRow(new Object[] { String.valueOf(1), TextFormatter.format(first, root.getUnit(), ac.getDisplayOptions()), CollectionUtil.formatNumber(Float.valueOf(v)) });
-			final Point32 second = root.getPoint(1, false);
+			final Point3f second = root.getPoint(1, false);
 			if (second != null)
 			{
 				final String secondText = TextFormatter.format(second, root.getUnit(), ac.getDisplayOptions());
-				final float distance = (float) Geometry2.distance((Locatable) first, (Locatable) second);
+				final float distance = (float) Geometry2.distance((Point3) first, (Point3) second);
 				model.addRow(new Object[] { String.valueOf(1), secondText, CollectionUtil.formatNumber(Float.valueOf(distance)) });
 			}
 		}

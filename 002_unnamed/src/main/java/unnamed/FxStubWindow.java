@@ -1,8 +1,8 @@
 package unnamed;
 
 import annotations.Internal;
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Window;
 import java.nio.file.Path;
@@ -127,8 +127,8 @@ public class FxStubWindow extends Settings3 {
   }
 
   @Override
-  public void destroySurface(@NonNull Document3 context,
-      @NonNull Marker2 level) {
+  public void destroySurface(@NotNull Document3 context,
+      @NotNull Marker2 level) {
   }
 
   @Override

@@ -1,7 +1,7 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Point3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point3d;
 
 import java.util.Map;
 
@@ -22,31 +22,31 @@ public class GeometryData {
     public String label = null;
     public int order;
 
-    public Pair<Point3[], Axis[]> parseGeometry() {
+    public Pair<Point3d[], Vector3f[]> parseGeometry() {
 
         if ((points != null) && (points.size() >= 3)) {
-            Point3[] tempPoints = new Point3[points.size()];
+            Point3d[] tempPoints = new Point3d[points.size()];
             for (int i = 0; i < points.size(); i++) {
-                tempPoints[i] = new Point3();
+                tempPoints[i] = new Point3d();
             }
 
             for (Map.Entry<String, Integer> item : points.entrySet()) {
                 String k = item.getKey();
                 int v = item.getValue();
                 String[] elements = k.split("#");
-                Point3 p = new Point3(
+                Point3d p = new Point3d(
                         Double.parseDouble(elements[0].trim()),
                         Double.parseDouble(elements[1].trim()),
                         Double.parseDouble(elements[2].trim()));
                 tempPoints[v] = p;
             }
 
-            Axis[] tempFaces = null;
+            Vector3f[] tempFaces = null;
 
             if (faces != null) {
-                tempFaces = new Axis[faces.size()];
+                tempFaces = new Vector3f[faces.size()];
                 for (int i = 0; i < faces.size(); i++) {
-                    tempFaces[i] = new Axis();
+                    tempFaces[i] = new Vector3f();
                 }
 
                 for (Map.Entry<String, Integer> item : faces.entrySet()) {
@@ -60,7 +60,7 @@ public class GeometryData {
                         return null;
                     }
 
-                    Axis a = new Axis(
+                    Vector3f a = new Vector3f(
                             Float.parseFloat(elements[0].trim()),
                             Float.parseFloat(elements[1].trim()),
                             Float.parseFloat(elements[2].trim()));
@@ -70,7 +70,7 @@ public class GeometryData {
 
             }
 
-            return new Pair<Point3[], Axis[]>(tempPoints, tempFaces);
+            return new Pair<Point3d[], Vector3f[]>(tempPoints, tempFaces);
         }
         return null;
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
-import geom.Color2;
+import tuples.Col3f;
 
 public class GlyphOutline {
 
     // Properties
-    private Color2[] segments;
+    private Col3f[] segments;
     private float[] weights;
     private float left;
     private float top;
@@ -17,7 +17,7 @@ public class GlyphOutline {
         weights = null;
     }
 
-    public Color2[] getSegments() {
+    public Col3f[] getSegments() {
         return segments;
     }
 
@@ -41,7 +41,7 @@ public class GlyphOutline {
 		return bottom;
 	}
 	
-	public void setData(Color2[] segments, float[] weights, boolean complete) {
+	public void setData(Col3f[] segments, float[] weights, boolean complete) {
         this.segments = segments;
         this.weights = weights;
         

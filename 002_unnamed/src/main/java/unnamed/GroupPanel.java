@@ -1,7 +1,7 @@
 package unnamed;
 
-import f.NonNull;
-import f.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import b.Form;
 
@@ -19,14 +19,14 @@ import net.miginfocom.swing.MigLayout;
 
 public class GroupPanel extends JPanel {
 				private static final long serialVersionUID = -7592507716837883231L;
-				@NonNull
+				@NotNull
 				private final List<ItemPanel> items = new ArrayList<>();
-				@NonNull
+				@NotNull
 				private final List<Form> data;
 				@Nullable
 				private final Runnable onChange;
 				
-				public GroupPanel(@NonNull List<Form> items, @NonNull String groupLabel,@Nullable Runnable onChange) {
+				public GroupPanel(@NotNull List<Form> items, @NotNull String groupLabel,@Nullable Runnable onChange) {
 								super(new MigLayout(labels[3], labels[5], labels[1]));
 								this.data = Objects.requireNonNull(items);
 								this.onChange = () -> {
@@ -45,7 +45,7 @@ public class GroupPanel extends JPanel {
 								}
 				}
 				
-				private JPanel addItem(@NonNull Form formItem) {
+				private JPanel addItem(@NotNull Form formItem) {
 								val panel = new ItemPanel(formItem,onChange);
 								items.add(panel);
 								return panel;

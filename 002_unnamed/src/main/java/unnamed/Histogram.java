@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 import app.image.Frame2;
-import geom.Extent;
+import tuples.Points.Point2i;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -205,7 +205,7 @@ public class Histogram {
             {
                 if(frame.getValue(j, k) == 0.0D)
                     continue;
-                Extent point = NumberUtils.toPoint(
+                Point2i point = NumberUtils.toPoint(
                     j,
                     k,
                     0,

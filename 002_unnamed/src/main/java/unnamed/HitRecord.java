@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 public class HitRecord {
     public Segment2 start = null;
@@ -14,10 +14,10 @@ public class HitRecord {
     public double minDistance1 = Double.POSITIVE_INFINITY;
     public double minDistance2 = Double.POSITIVE_INFINITY;
     public double minDistance3 = Double.POSITIVE_INFINITY;
-    public Point3 point1 = null;
-    public Point3 point2 = null;
-    public Point3 point3 = null;
-    public Point3 point4 = null;
-    public Point3 point5 = null;
+    public Point3d point1 = null;
+    public Point3d point2 = null;
+    public Point3d point3 = null;
+    public Point3d point4 = null;
+    public Point3d point5 = null;
     public Material material = null;
 }

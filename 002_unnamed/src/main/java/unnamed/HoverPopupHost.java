@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -556,7 +556,7 @@ public class HoverPopupHost extends Listener3 {
 
     /** Creates a base panel to display strings and buttons to */
     @Override
-    public @NonNull ItemListener3 createButtonEntry(String buttonIconPath, String text, String buttonCaption, ActionListener listener) {
+    public @NotNull ItemListener3 createButtonEntry(String buttonIconPath, String text, String buttonCaption, ActionListener listener) {
         MessagePanel panel = new MessagePanel(this);
         panel.setTitle(text);
         panel.setLabel(buttonIconPath);
@@ -613,7 +613,7 @@ public class HoverPopupHost extends Listener3 {
      * @param source item to create an entry for
      * @param show whether to show a preview or not
      */
-    public static void addStringEntry(@NonNull LocalizedMessage source, boolean show){
+    public static void addStringEntry(@NotNull LocalizedMessage source, boolean show){
         HoverPopupHost h = getInstance();
         ItemListener3 p = h.addFromArgs(source.toString());
         if(show) h.showHoverPreview(p);

@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geometry.Point3;
+import tuples.Points.Point3d;
 
 import java.awt.Dimension;
 import java.io.BufferedReader;
@@ -28,11 +28,11 @@ public class HtmlDocumentPanel implements ModelListener
 {
    private boolean editable = false;
    
-   @NonNull private Workspace site;
+   @NotNull private Workspace site;
    @Nullable private DataSet node; // either html file or node container
 
-   @NonNull private HtmlView htmlView = null;
-   @NonNull private SceneView sceneView = null;
+   @NotNull private HtmlView htmlView = null;
+   @NotNull private SceneView sceneView = null;
    @Nullable private JComponent currentView = null;
 
    @Nullable private URL pageUrl = null;
@@ -48,7 +48,7 @@ public class HtmlDocumentPanel implements ModelListener
       return this.editable;
    }
 
-   @NonNull
+   @NotNull
    public Workspace getSite()
    {
       return this.site;
@@ -71,7 +71,7 @@ public class HtmlDocumentPanel implements ModelListener
       return this.currentView;
    }
    
-   @NonNull
+   @NotNull
    public String getPageUrlString()
    {
       return (this.pageUrl == null ? "" : this.pageUrl.toString());
@@ -92,13 +92,13 @@ public class HtmlDocumentPanel implements ModelListener
       return (this.currentView instanceof HtmlView);
    }
    
-   @NonNull
+   @NotNull
    public SceneView getSceneView()
    {
       return this.sceneView;
    }
    
-   @NonNull
+   @NotNull
    public HtmlView getHtmlView()
    {
       return this.htmlView;
@@ -109,7 +109,7 @@ public class HtmlDocumentPanel implements ModelListener
       loadNode(true);
    }
    
-   public HtmlDocumentPanel(@Nullable URL url, @NonNull Workspace owner)
+   public HtmlDocumentPanel(@Nullable URL url, @NotNull Workspace owner)
    {
       final boolean offline = isOfflineMode();
 
@@ -131,7 +131,7 @@ public class HtmlDocumentPanel implements ModelListener
          Logger2.log("");
    }   
    
-   public void showNode(@Nullable ProjectInfo2 project, @Nullable DataSet node, @Nullable Point3 focusPoint)
+   public void showNode(@Nullable ProjectInfo2 project, @Nullable DataSet node, @Nullable Point3d focusPoint)
    {
       final boolean relaxMode = isOfflineMode();
 
@@ -262,7 +262,7 @@ public class HtmlDocumentPanel implements ModelListener
     * @param showProjectSelector a value passed on to the dispatched action
     * @return {@code true} if successful (otherwise, {@code false})
     */
-   public boolean openNode(@Nullable DataSet node, Point3 initialPoint, ProjectInfo2 project, boolean showProjectSelector)
+   public boolean openNode(@Nullable DataSet node, Point3d initialPoint, ProjectInfo2 project, boolean showProjectSelector)
    {
       node = resolveNode(node);
       if (node == null) { Log.logger.error(strings[15]); return false; }
@@ -383,7 +383,7 @@ public class HtmlDocumentPanel implements ModelListener
                double x = Double.parseDouble(parts[0].trim());
                double y = Double.parseDouble(parts[1].trim());
                double z = Double.parseDouble(parts[2].trim());
-               getSceneView().zoomTo(new Point3(x, y, z), null, zoom);
+               getSceneView().zoomTo(new Point3d(x, y, z), null, zoom);
             }
          }
       }
@@ -427,7 +427,7 @@ public class HtmlDocumentPanel implements ModelListener
          SceneView sceneView = (SceneView)this.getCurrentView();
          double zoom = sceneView.getZoom();
          float zoom2f = Math.round(zoom * 1000.0) / 1000.0f;
-         Point3 pos3d = sceneView.getCamera().getTarget(null);
+         Point3d pos3d = sceneView.getCamera().getTarget(null);
          float xf = Math.round(pos3d.x * 1000.0) / 1000.0f;
          float yf = Math.round(pos3d.y * 1000.0) / 1000.0f;
          float zf = Math.round(pos3d.z * 1000.0) / 1000.0f;
@@ -458,7 +458,7 @@ public class HtmlDocumentPanel implements ModelListener
         HtmlDocumentPanel.setOfflineMode(!onlineOnly);
    }
    
-   @NonNull
+   @NotNull
    public String getDisplayName()
    {
       DataSet node = getNode();

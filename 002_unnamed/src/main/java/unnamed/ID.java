@@ -418,8 +418,8 @@ public abstract class ID {
      * @return the matrix read
      * @throws java.io.IOException
      */
-    public static e.r readMatrix(final DataInputStream in) throws IOException {
-        final e.r m = new e.r();
+    public static tuples.Matrices.Mat4d readMatrix(final DataInputStream in) throws IOException {
+        final tuples.Matrices.Mat4d m = new tuples.Matrices.Mat4d();
         int[] cipherKey = AbstractStore.getCipherKey();
         int x = 0;
         boolean checkX = cipherKey != null;
@@ -466,7 +466,7 @@ public abstract class ID {
      * @return number of bytes written [128]
      * @throws IOException
      */
-    public static int writeMatrix(DataOutputStream out, e.r matrix) throws IOException {
+    public static int writeMatrix(DataOutputStream out, tuples.Matrices.Mat4d matrix) throws IOException {
         int[] cipherKey = AbstractStore.getCipherKey();
         if(matrix == null) {
             matrix = MatUtil.defaultMatrix();

@@ -31,8 +31,8 @@ import javax.swing.event.EventListenerList;
 
 import org.opencv.core.Mat;
 
-import geometry.ClickPoint;
-import geometry.Point32;
+import tuples.Points.Point2i;
+import tuples.Points.Point3f;
 
 public class ImageCanvas extends JPanel
       implements MouseListener, MouseMotionListener, MouseWheelListener, KeyListener, ComponentListener, ItemListener,
@@ -194,7 +194,7 @@ public class ImageCanvas extends JPanel
          this.transform.setTransform(scale, 0.0D, 0.0D, scale, tX, tY);
       }
       
-      public void setScaleCenteredOn(ClickPoint p, double scale)
+      public void setScaleCenteredOn(Point2i p, double scale)
       {
          this.transform.setTransform(scale, 0.0D, 0.0D, scale, 0.0D, 0.0D);
          
@@ -271,7 +271,7 @@ public class ImageCanvas extends JPanel
 			scaleFac = 1.0D;
 			this.needsFit = true;
 		}
-		setScaleCenteredOn(new ClickPoint(this.image.getWidth() / 2, this.image.getHeight() / 2), scaleFac);
+		setScaleCenteredOn(new Point2i(this.image.getWidth() / 2, this.image.getHeight() / 2), scaleFac);
 		repaint();
 	}
       
@@ -284,7 +284,7 @@ public class ImageCanvas extends JPanel
       {
          if ((this.needsFit) && (getWidth() > 0)) {
             double scaleFac = (double) getWidth() / this.image.getWidth();
-            setScaleCenteredOn(new ClickPoint(this.image.getWidth() / 2, this.image.getHeight() / 2), scaleFac);
+            setScaleCenteredOn(new Point2i(this.image.getWidth() / 2, this.image.getHeight() / 2), scaleFac);
             this.needsFit = false;
          }
          
@@ -343,7 +343,7 @@ public class ImageCanvas extends JPanel
          double tx = this.transform.getTranslateX();
          double ty = this.transform.getTranslateY();
          
-         ClickPoint centPt = TextFormatter.toClickPoint(center.getX(), center.getY(), this.transform);
+         Point2i centPt = TextFormatter.toClickPoint(center.getX(), center.getY(), this.transform);
          
          this.transform.setTransform(scaleFac, 0.0D, 0.0D, scaleFac, tx, ty);
          
@@ -402,7 +402,7 @@ public class ImageCanvas extends JPanel
          }
       }
       
-      private PropertyMap hitTest(ClickPoint p, float hitRad)
+      private PropertyMap hitTest(Point2i p, float hitRad)
       {
          PropertyMap pm = new PropertyMap();
          AffineTransform at = new AffineTransform();
@@ -416,13 +416,13 @@ public class ImageCanvas extends JPanel
          return pm;
       }
       
-      private boolean pickAt(int screenX, int screenY, Point32 closestPt)
+      private boolean pickAt(int screenX, int screenY, Point3f closestPt)
       {
          this.selectedOverlay = null;
 
          boolean selectionMade = false;
-         ClickPoint point = TextFormatter.toClickPoint(screenX, screenY, this.transform);
-         ClickPoint testPt = TextFormatter.toClickPoint(screenX + 4, screenY, this.transform);
+         Point2i point = TextFormatter.toClickPoint(screenX, screenY, this.transform);
+         Point2i testPt = TextFormatter.toClickPoint(screenX + 4, screenY, this.transform);
          float threshold = (float)Geometry2.distance(point, testPt);
          PropertyMap map = hitTest(point, threshold);
          
@@ -496,7 +496,7 @@ public class ImageCanvas extends JPanel
             repaint();
             return;
          }
-         ClickPoint pt = TextFormatter.toClickPoint(e.getX(), e.getY(), this.transform);
+         Point2i pt = TextFormatter.toClickPoint(e.getX(), e.getY(), this.transform);
          
          this.dragTarget.moveTo(pt);
          
@@ -519,7 +519,7 @@ public class ImageCanvas extends JPanel
       
       public void mouseMoved(MouseEvent mouseEvent)
       {
-         Point32 closestPt = new Point32(0.0F, 0.0F, 0.0F);
+         Point3f closestPt = new Point3f(0.0F, 0.0F, 0.0F);
          if (pickAt(mouseEvent.getX(), mouseEvent.getY(), closestPt)) {
             repaint();
          }
@@ -529,7 +529,7 @@ public class ImageCanvas extends JPanel
       public void mouseClicked(MouseEvent e)
       {
          if ((e.getClickCount() == 2) && (!e.isConsumed()) && (!overlays.isEmpty())) {
-            ClickPoint point = TextFormatter.toClickPoint(e.getX(), e.getY(), transform);
+            Point2i point = TextFormatter.toClickPoint(e.getX(), e.getY(), transform);
             overlays.get(0).moveTo(point);
             e.consume();
          }
@@ -555,7 +555,7 @@ public class ImageCanvas extends JPanel
       public void mouseReleased(MouseEvent e)
       {
          this.pressed = false;
-         Point32 closestPt = new Point32(0.0F, 0.0F, 0.0F);
+         Point3f closestPt = new Point3f(0.0F, 0.0F, 0.0F);
          pickAt(e.getX(), e.getY(), closestPt);
          this.pressed = false;
          if (!this.dragged) {
@@ -576,7 +576,7 @@ public class ImageCanvas extends JPanel
          ViewEvent evt = null;
          for (ViewListener listener : getViewListeners()) {
             if (evt == null) {
-               ClickPoint pt = TextFormatter.toClickPoint(e.getX(), e.getY(), this.transform);
+               Point2i pt = TextFormatter.toClickPoint(e.getX(), e.getY(), this.transform);
                PropertyMap propertyMap = new PropertyMap();
                propertyMap.put(strings[3], this);
                propertyMap.put(strings[5], pt);

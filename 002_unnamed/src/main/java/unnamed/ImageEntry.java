@@ -24,7 +24,7 @@ class ImageEntry {
    private int thumbnailLength;
    ImageFormat imageFormat;
    Quat4d panoTileRot;
-   Geometry.Point3 optionalTranslation;
+   tuples.Points.Point3d optionalTranslation;
    private boolean specFound;
    final Util owner;
    private static final String[] strings;

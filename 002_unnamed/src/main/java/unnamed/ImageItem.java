@@ -1,11 +1,11 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import exporter.PoiExporter;
-import geom.GeoPoint;
-import geom.Matrix4;
+import tuples.Point3;
+import tuples.Matrices.Mat4d;
 import app.image.ResolutionPreset;
 
 import java.awt.Color;
@@ -20,7 +20,7 @@ import org.jogamp.vecmath.Point2d;
 
 public class ImageItem extends BaseItem {
 
-	@NonNull
+	@NotNull
 	final BaseItem parent;
 
 	/** List of attributes this object ought to have */
@@ -77,7 +77,7 @@ public class ImageItem extends BaseItem {
 	}
 
 	/** Constructor to inherit a parent item. */
-	public ImageItem(@NonNull BaseItem parent) {
+	public ImageItem(@NotNull BaseItem parent) {
 		this.parent = Objects.requireNonNull(parent);
 
 		setParent(parent);
@@ -97,7 +97,7 @@ public class ImageItem extends BaseItem {
 		completeSetup();
 	}
 
-	public ImageItem(@NonNull Path path) {
+	public ImageItem(@NotNull Path path) {
 		this();
 
 		if (!checkPath(path, false))
@@ -216,7 +216,7 @@ public class ImageItem extends BaseItem {
 		case X:
 		case Y:
 		case Z:
-			Matrix4 m = Filters.toMatrix(getPositionAsMatrix());
+			Mat4d m = Filters.toMatrix(getPositionAsMatrix());
 			Double d = key == PropertyKey.X ? m.m03
 					: key == PropertyKey.Y ? m.m13 : key == PropertyKey.Z ? m.m23 : null;
 			return d;
@@ -553,12 +553,12 @@ public class ImageItem extends BaseItem {
 	}
 
 	@Override
-	public boolean setPosition(@Nullable GeoPoint point) {
+	public boolean setPosition(@Nullable Point3 point) {
 		return setPosition(point, false);
 	}
 
 	@Override
-	public boolean setPosition(@Nullable GeoPoint point, boolean includingAll) {
+	public boolean setPosition(@Nullable Point3 point, boolean includingAll) {
 
 		if (includingAll) {
 			setHandpicked(point instanceof PickedPoint);

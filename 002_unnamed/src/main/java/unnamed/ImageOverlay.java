@@ -1,9 +1,9 @@
 package unnamed;
 
-import geometry.Vector2;
+import tuples.Vectors.Vector2d;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -66,51 +66,51 @@ public class ImageOverlay {
     return defaultTileSize;
   }
 
-  public geometry.Point32 getOrigin3D() {
+  public tuples.Points.Point3f getOrigin3D() {
     return corners.origin3D;
   }
 
-  public geometry.ClickPoint getOrigin2D() {
+  public tuples.Points.Point2i getOrigin2D() {
     return corners.origin2D;
   }
 
-  public geometry.Point32 getEnd3D() {
+  public tuples.Points.Point3f getEnd3D() {
     return corners.end3D;
   }
 
-  public geometry.ClickPoint getEnd2D() {
+  public tuples.Points.Point2i getEnd2D() {
     return corners.end2D;
   }
 
-  public geometry.Point32 getSavedOrigin3D() {
+  public tuples.Points.Point3f getSavedOrigin3D() {
     return savedCorners.origin3D;
   }
 
-  public geometry.Point32 getSavedEnd3D() {
+  public tuples.Points.Point3f getSavedEnd3D() {
     return savedCorners.end3D;
   }
 
-  public geometry.ClickPoint getSavedOrigin2D() {
+  public tuples.Points.Point2i getSavedOrigin2D() {
     return savedCorners.origin2D;
   }
 
-  public geometry.ClickPoint getSavedEnd2D() {
+  public tuples.Points.Point2i getSavedEnd2D() {
     return savedCorners.end2D;
   }
 
-  public void setSavedOrigin3D(geometry.Point32 point) {
+  public void setSavedOrigin3D(tuples.Points.Point3f point) {
     savedCorners.setOrigin3D(point);
   }
 
-  public void setSavedEnd3D(geometry.Point32 point) {
+  public void setSavedEnd3D(tuples.Points.Point3f point) {
     savedCorners.setEnd3D(point);
   }
 
-  public void setSavedOrigin2D(geometry.ClickPoint point) {
+  public void setSavedOrigin2D(tuples.Points.Point2i point) {
     savedCorners.setOrigin2D(point);
   }
 
-  public void setSavedEnd2D(geometry.ClickPoint point) {
+  public void setSavedEnd2D(tuples.Points.Point2i point) {
     savedCorners.setEnd2D(point);
   }
 
@@ -127,7 +127,7 @@ public class ImageOverlay {
     note = null;
     rotationVector = null;
     scale = 1;
-    offset = new geometry.ClickPoint(0f, 0f);
+    offset = new tuples.Points.Point2i(0f, 0f);
     corners = new CornerSet();
     savedCorners = new CornerSet();
     hasBounds = false;
@@ -135,7 +135,7 @@ public class ImageOverlay {
     state = ItemState.UNCONVERTED;
     this.name = "";
     label = strings[30];
-    rotationVector = new Vector2(1f, 0f);
+    rotationVector = new Vector2d(1f, 0f);
     order = 0;
     hasBounds = false;
     bounds = new Range2(defaultBoundsMin, defaultBoundsMax);
@@ -172,10 +172,10 @@ public class ImageOverlay {
     }
     float halfWidth = width / 10f;
     float halfHeight = height / 10f;
-    corners.origin2D = new geometry.ClickPoint(0f, 0f);
-    corners.origin3D = new geometry.Point32(0f, (float) baseHeight, 0);
-    corners.end2D = new geometry.ClickPoint(width - 1f, height - 1f);
-    corners.end3D = new geometry.Point32(-halfWidth, (float) baseHeight, -halfHeight);
+    corners.origin2D = new tuples.Points.Point2i(0f, 0f);
+    corners.origin3D = new tuples.Points.Point3f(0f, (float) baseHeight, 0);
+    corners.end2D = new tuples.Points.Point2i(width - 1f, height - 1f);
+    corners.end3D = new tuples.Points.Point3f(-halfWidth, (float) baseHeight, -halfHeight);
     updateMatrices(true);
     return true;
   }
@@ -192,7 +192,7 @@ public class ImageOverlay {
     note = null;
     rotationVector = null;
     scale = 1;
-    offset = new geometry.ClickPoint(0f, 0f);
+    offset = new tuples.Points.Point2i(0f, 0f);
     corners = new CornerSet();
     savedCorners = new CornerSet();
     hasBounds = false;
@@ -211,8 +211,8 @@ public class ImageOverlay {
     label = source.label;
     path = source.path;
     note = source.note;
-    rotationVector = new Vector2(source.rotationVector);
-    offset = new geometry.ClickPoint(source.offset);
+    rotationVector = new Vector2d(source.rotationVector);
+    offset = new tuples.Points.Point2i(source.offset);
     corners = new CornerSet(source.corners);
     savedCorners = new CornerSet(source.savedCorners);
     bounds = new Range2(source.bounds);
@@ -315,19 +315,19 @@ public class ImageOverlay {
 
   private boolean readCorners(Element parent) {
     boolean testMode = isTestMode();
-    geometry.Point32 origin3D = parsePoint3(XmlHelper.getChildText(parent, strings[7]));
+    tuples.Points.Point3f origin3D = parsePoint3(XmlHelper.getChildText(parent, strings[7]));
     if (origin3D != null) {
       corners.origin3D = origin3D;
       if (testMode) {
-        geometry.ClickPoint origin2D = parsePoint2(XmlHelper.getChildText(parent, strings[20]));
+        tuples.Points.Point2i origin2D = parsePoint2(XmlHelper.getChildText(parent, strings[20]));
         if (origin2D != null) {
           corners.origin2D = origin2D;
           if (testMode) {
-            geometry.Point32 end3D = parsePoint3(XmlHelper.getChildText(parent, strings[28]));
+            tuples.Points.Point3f end3D = parsePoint3(XmlHelper.getChildText(parent, strings[28]));
             if (end3D != null) {
               corners.end3D = end3D;
               if (testMode) {
-                geometry.ClickPoint end2D = parsePoint2(XmlHelper.getChildText(parent, strings[41]));
+                tuples.Points.Point2i end2D = parsePoint2(XmlHelper.getChildText(parent, strings[41]));
                 if (end2D != null) {
                   corners.end2D = end2D;
                   if (testMode) {
@@ -354,12 +354,12 @@ public class ImageOverlay {
     return false;
   }
 
-  private geometry.Point32 parsePoint3(String text) {
+  private tuples.Points.Point3f parsePoint3(String text) {
     String[] values = (text != null) ? splitValues(text) : null;
     if (CollectionUtil.isEmpty(values)) {
       return null;
     }
-    geometry.Point32 point = new geometry.Point32();
+    tuples.Points.Point3f point = new tuples.Points.Point3f();
     point.x = Float.parseFloat(values[0].trim());
     point.y = Float.parseFloat(values[1].trim());
     if (values.length > 2) {
@@ -368,12 +368,12 @@ public class ImageOverlay {
     return Filters.normalizePoint(point);
   }
 
-  private geometry.ClickPoint parsePoint2(String text) {
+  private tuples.Points.Point2i parsePoint2(String text) {
     String[] values = (text != null) ? splitValues(text) : null;
     if (values == null || values.length <= 1) {
       return null;
     }
-    geometry.ClickPoint point = new geometry.ClickPoint();
+    tuples.Points.Point2i point = new tuples.Points.Point2i();
     point.x = Float.parseFloat(values[0].trim());
     point.y = Float.parseFloat(values[1].trim());
     return point;
@@ -576,7 +576,7 @@ public class ImageOverlay {
     }
   }
 
-  @NonNull
+  @NotNull
   public void updateMatrices(boolean force) {
     if (force || matrix == null) {
       matrix = computeMatrix(getOrigin2D(), getEnd2D(), getOrigin3D(), getEnd3D());
@@ -584,11 +584,11 @@ public class ImageOverlay {
     }
   }
 
-  @NonNull
-  protected static geometry.Matrix3f computeMatrix(geometry.ClickPoint ClickPoint0,
-      geometry.ClickPoint ClickPoint1,
-      geometry.Point32 w0, geometry.Point32 w1) {
-    geometry.Matrix4 world = new geometry.Matrix4();
+  @NotNull
+  protected static tuples.Matrices.Mat3f computeMatrix(tuples.Points.Point2i ClickPoint0,
+      tuples.Points.Point2i ClickPoint1,
+      tuples.Points.Point3f w0, tuples.Points.Point3f w1) {
+    tuples.Matrices.Mat4d world = new tuples.Matrices.Mat4d();
     world.m00 = w0.getX();
     boolean testMode = isTestMode();
     world.m01 = -w0.getZ();
@@ -602,14 +602,14 @@ public class ImageOverlay {
     world.m30 = w1.getZ();
     world.m31 = w1.getX();
     world.m33 = 1;
-    geometry.Matrix4 transform = MatUtil.toTransform(world);
+    tuples.Matrices.Mat4d transform = MatUtil.toTransform(world);
     geometry.Vector4 orig = new geometry.Vector4(ClickPoint0.getX(), ClickPoint0.getY(), ClickPoint1.getX(),
         ClickPoint1.getY());
     geometry.Vector4 assignTag = new geometry.Vector4(orig);
     transform.transform(assignTag);
-    geometry.Matrix3f raw = new geometry.Matrix3f();
+    tuples.Matrices.Mat3f raw = new tuples.Matrices.Mat3f();
     {
-      geometry.Matrix3f out = raw;
+      tuples.Matrices.Mat3f out = raw;
       out.m00 = assignTag.x;
       out.m01 = -assignTag.y;
       out.m02 = assignTag.z;
@@ -629,32 +629,32 @@ public class ImageOverlay {
     return computeScale(matrix);
   }
 
-  private static double computeScale(geometry.Matrix3f m) {
+  private static double computeScale(tuples.Matrices.Mat3f m) {
     return Math.sqrt(m.m00 * m.m00 + m.m10 * m.m10);
   }
 
-  @NonNull
-  public geometry.Point3 toImageCoords(double xDevice,
+  @NotNull
+  public tuples.Points.Point3d toImageCoords(double xDevice,
       double yDevice) {
     if (inverseMatrix == null) {
-      return new geometry.Point3();
+      return new tuples.Points.Point3d();
     }
-    geometry.Point3 dw = new geometry.Point3(xDevice, yDevice, 1);
+    tuples.Points.Point3d dw = new tuples.Points.Point3d(xDevice, yDevice, 1);
     updateMatrices(false);
     inverseMatrix.transform(dw);
-    return new geometry.Point3(dw.x, 0, dw.y);
+    return new tuples.Points.Point3d(dw.x, 0, dw.y);
   }
 
-  public geometry.Point2 toView(geometry.Point3 world) {
-    geometry.Point3 output = Filters.toHomogeneous(world);
+  public tuples.Points.Point2d toView(tuples.Points.Point3d world) {
+    tuples.Points.Point3d output = Filters.toHomogeneous(world);
     if (matrix != null) {
       matrix.transform(output);
     }
-    return new geometry.Point2(output.x, output.y);
+    return new tuples.Points.Point2d(output.x, output.y);
   }
 
-  public geometry.Point3 toWorld(geometry.Point2 screen) {
-    geometry.Point3 output = new geometry.Point3(screen.x, screen.y, 1);
+  public tuples.Points.Point3d toWorld(tuples.Points.Point2d screen) {
+    tuples.Points.Point3d output = new tuples.Points.Point3d(screen.x, screen.y, 1);
     if (inverseMatrix != null) {
       inverseMatrix.transform(output);
     }
@@ -709,10 +709,10 @@ public class ImageOverlay {
   private String label;
   private String description;
   @Nullable
-  private geometry.Matrix3f matrix;
+  private tuples.Matrices.Mat3f matrix;
 
   @Nullable
-  private geometry.Matrix3f inverseMatrix;
+  private tuples.Matrices.Mat3f inverseMatrix;
 
   @Nullable
   private Path path;
@@ -722,18 +722,18 @@ public class ImageOverlay {
 
   @Deprecated
   @Nullable
-  private Vector2 rotationVector;
+  private Vector2d rotationVector;
 
   @Deprecated
   private double scale;
 
   @Deprecated
-  private geometry.ClickPoint offset;
+  private tuples.Points.Point2i offset;
 
-  @NonNull
+  @NotNull
   private CornerSet corners;
 
-  @NonNull
+  @NotNull
   private CornerSet savedCorners;
 
   private double baseHeight;
@@ -742,7 +742,7 @@ public class ImageOverlay {
   private boolean hasBounds;
   private int order;
 
-  @NonNull
+  @NotNull
   private ItemState state;
 
   private static boolean testMode;

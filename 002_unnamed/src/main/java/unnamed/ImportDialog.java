@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -20,8 +20,8 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-import geom.Matrix4;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Vectors.Vector3d;
 
 import javafx.stage.FileChooser;
 
@@ -85,7 +85,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
     /** Reference to the dialog escape logic. */
     ActionListener escapeAction = event -> dispose();
 
-    private Vector3 startOffset, endOffset;
+    private Vector3d startOffset, endOffset;
 
     /** Previously selected file or folder. */
     @Nullable
@@ -169,8 +169,8 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
         this.settings = settings2;
         context = context2;
-        startOffset = new Vector3(0.0,0.0,0.0);
-        endOffset = new Vector3(0.0,0.0,0.0);
+        startOffset = new Vector3d(0.0,0.0,0.0);
+        endOffset = new Vector3d(0.0,0.0,0.0);
 
         final KeyStroke escape = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         this.rootPane.registerKeyboardAction(escapeAction, escape, JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -336,13 +336,13 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
 
     /** @return Initial location offset vector. */
-    public Vector3 getStartOffset() {
+    public Vector3d getStartOffset() {
         return startOffset;
     }
 
 
     /** @return Final location offset vector. */
-    public Vector3 getEndOffset() {
+    public Vector3d getEndOffset() {
         return endOffset;
     }
 
@@ -760,10 +760,10 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
         final double scale = getSelectedUnit();
 
-        Matrix4 customMatrix = CsvExporter.computeTransform(options, taskItem.getFile().toPath(), (Element2)profileBox.getSelectedItem(), scale, project);
+        Mat4d customMatrix = CsvExporter.computeTransform(options, taskItem.getFile().toPath(), (Element2)profileBox.getSelectedItem(), scale, project);
 
         if (FormatSupport.needsCorrection(options) == subfoldersBox.isSelected()) {
-            customMatrix = MatUtil.multiply(new Matrix4[]{customMatrix,
+            customMatrix = MatUtil.multiply(new Mat4d[]{customMatrix,
                 Filters.CORRECTION});
         }
         taskItem.setTransform(customMatrix);
@@ -938,7 +938,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
       *
       * @return <code>true</code> if the filter accepted at least one file, <code>false</code> otherwise.
       */
-    protected boolean anyFileAccepted(@NonNull final FileFilter2 filter) {
+    protected boolean anyFileAccepted(@NotNull final FileFilter2 filter) {
 
         for (File file : getFiles()) {
 

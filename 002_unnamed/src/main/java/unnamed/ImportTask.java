@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 
 import app.filter.FilterRule;
 
@@ -49,7 +49,7 @@ class ImportTask extends Task {
 		}
 
 		final List<FilterRule> filters = new ArrayList<>();
-		filters.add(new FilterRule(model.child, FilterMode.ISOLATE));
+		filters.add(new FilterRule(model.child, ClippingState.ISOLATE));
 		final Settings3 pf = model.getSettings();
 		final PropertyMap props = ((CheckboxTree) store).importData(filters, false, 0, inputPath, this, source, null != pf ? pf.getPointFilter() : PointFilter.pickableFilterPointQuality, options);
 		model.sourceHolder = null;

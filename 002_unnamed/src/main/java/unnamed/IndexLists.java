@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class IndexLists
 	{
 	}
 
-	public IndexLists(@NonNull IndexLists other)
+	public IndexLists(@NotNull IndexLists other)
 	{
 		if (other.firstIndices != null) {
 			firstIndices = new ArrayList<>();

@@ -1,7 +1,7 @@
 package unnamed;
 
-import f.NonNull;
-import f.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.io.File;
 import java.io.InputStream;
@@ -214,7 +214,7 @@ public class InstallableApp extends Project2
     return installedCache.booleanValue();
   }
   
-  @NonNull
+  @NotNull
   private Boolean detectInstalled() {
     File primary = ConflictChecker.primaryFile(this);
     File secondary = ConflictChecker.secondaryFile(this, false);
@@ -555,7 +555,7 @@ public class InstallableApp extends Project2
   }
   
   @Override
-  public boolean install(@NonNull Task parentTask, Path installPath) {
+  public boolean install(@NotNull Task parentTask, Path installPath) {
     try {
       setTempPath(installPath);
       if (!super.install(parentTask, installPath)) {
@@ -698,7 +698,7 @@ public class InstallableApp extends Project2
   
 
   @Override
-  protected void applyMetadata(@NonNull ExportSettings editable, @Nullable Document3 content)
+  protected void applyMetadata(@NotNull ExportSettings editable, @Nullable Document3 content)
   {
     if (content == null) {
       return;
@@ -746,7 +746,7 @@ public class InstallableApp extends Project2
     }
   }
   
-  private boolean registerEntry(@NonNull FileItem item)
+  private boolean registerEntry(@NotNull FileItem item)
   {
     ExportSettings entry = item.getExport();
     if (entry == null) {
@@ -827,7 +827,7 @@ public class InstallableApp extends Project2
     return mypFile.verify(this, file, mode);
   }
   
-  @NonNull
+  @NotNull
   public Map<String, String> getValues()
   {
     if (getManifest() != null) {

@@ -1,10 +1,10 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Bounds;
-import geom.Mesh;
-import geom.MeshSource;
-import geom.Point3;
+import rv3D.NotNull;
+import tuples.Points.Point3f;
+import tuples.Matrices.Mat4f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
 
 public class IntersectionRegion implements Region2 {
 	private Region2[] children;
@@ -64,22 +64,22 @@ public class IntersectionRegion implements Region2 {
 	}
 
 	@Override
-	public Mesh getMesh() {
+	public Mat4f getMesh() {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void setMesh(Mesh mesh) {
+	public void setMesh(Mat4f mesh) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2, boolean flag3) {
+	public Mat4f createMesh(Mat4d source, MeshOptions options, boolean flag1, boolean flag2, boolean flag3) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Mesh createMesh(MeshSource source, MeshOptions options, boolean flag1, boolean flag2) {
+	public Mat4f createMesh(Mat4d source, MeshOptions options, boolean flag1, boolean flag2) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -89,7 +89,7 @@ public class IntersectionRegion implements Region2 {
 	}
 
 	@Override
-	public Bounds getBounds() {
+	public Point3f getBounds() {
 		throw new UnsupportedOperationException();
 	}
 
@@ -129,8 +129,8 @@ public class IntersectionRegion implements Region2 {
 	}
 
 	@Override
-	public void setPart(int index, @NonNull Part part) {}
+	public void setPart(int index, @NotNull Part part) {}
 
-	public static Point3  ANCHOR = new Point3( -518.7475 ,  -0.59360000000000001 ,  82.967500000000001 );
+	public static Point3d  ANCHOR = new Point3d( -518.7475 ,  -0.59360000000000001 ,  82.967500000000001 );
 
 }

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-import geom.Matrix4;
-import geom.Matrix42;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
 
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Node;
@@ -45,14 +45,14 @@ public class ItemGroup extends BranchGroup
 		transformGroup.addChild(overlayGroup);
 	}
 	
-	public void setTransform(Matrix4 matrix)
+	public void setTransform(Mat4d matrix)
 	{
 		Transform3D trans = new Transform3D();
 		if (matrix != null)
 			trans.set(matrix);
 		transformGroup.setTransform(trans);
 	}
-	public void setTransform(Matrix42 matrix)
+	public void setTransform(Mat4f matrix)
 	{
 		Transform3D trans = new Transform3D();
 		if (matrix != null)

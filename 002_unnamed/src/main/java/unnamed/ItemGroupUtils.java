@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.event.ActionListener;
 import java.nio.file.Path;
@@ -21,7 +21,7 @@ public class ItemGroupUtils {
 		return createActionListener(item, settings, null);
 	}
 
-	static ActionListener createActionListener(final FileItem item, @NonNull final Settings3 settings,
+	static ActionListener createActionListener(final FileItem item, @NotNull final Settings3 settings,
 			final Runnable callback) {
 		return x -> {
 			settings.getItemManager().update(item);
@@ -35,7 +35,7 @@ public class ItemGroupUtils {
 	/**
 	 * Posts a request to delete the group found at the given path below the item's document.
 	 */
-	static boolean deleteItemGroup(final FileItem item, @NonNull final Path itemPath, final boolean takeBackup) {
+	static boolean deleteItemGroup(final FileItem item, @NotNull final Path itemPath, final boolean takeBackup) {
 		if(item == null)
 			return false;
 		
@@ -129,7 +129,7 @@ public class ItemGroupUtils {
      * @param download {@link Document3} the downloaded item group, may be null
      * @return whether the download was applied
      */
-    private static boolean updateItemState(@NonNull final FileItem targetItem, @Nullable final Document3 download) {
+    private static boolean updateItemState(@NotNull final FileItem targetItem, @Nullable final Document3 download) {
     	if(download == null) //doesnt exist
     		return false;
     	
@@ -169,13 +169,13 @@ public class ItemGroupUtils {
     }
     
     @Nullable
-    public static Cache lookupRecordFor(@NonNull final FileItem item) {
+    public static Cache lookupRecordFor(@NotNull final FileItem item) {
     	final ElementType type = resolveKind(item);
     	return lookupRecord(type, item.getConfig());
     }
     
     @Nullable
-    public static Cache lookupRecord(@NonNull final ElementType type, @Nullable final Config3 config) {
+    public static Cache lookupRecord(@NotNull final ElementType type, @Nullable final Config3 config) {
     	if(config == null || config.getCatalog() == null) 
     		return null;
     	
@@ -184,7 +184,7 @@ public class ItemGroupUtils {
     	return record;
     }
     
-    @NonNull
+    @NotNull
     public static ElementType resolveKind(@Nullable final FileItem item) {
     	if(item == null)
     		return ElementType.NULL;

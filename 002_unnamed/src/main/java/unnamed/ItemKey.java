@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point2;
+import tuples.Points.Point2d;
 
 /**
  * Parses marker flags, a level and an index out of a key string, and builds
@@ -234,7 +234,7 @@ public class ItemKey {
         return findValue(map, item.cacheKey, item.level, item.index, item.underline, item.bold, item.italic, false, false);
     }
 
-    public static int classifyAngle(PropertyMap map, String sourceKey, int level, int index, Point2 range) {
+    public static int classifyAngle(PropertyMap map, String sourceKey, int level, int index, Point2d range) {
         boolean flagged = getsT() != null;
         if (map == null || sourceKey == null || range == null) return -1;
         Object val = findValue(map, sourceKey, level, index, false, false,

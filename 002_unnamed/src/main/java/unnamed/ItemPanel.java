@@ -4,8 +4,8 @@ import b.Choice;
 import b.Field;
 import b.Form;
 
-import f.NonNull;
-import f.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +24,13 @@ public class ItemPanel extends JPanel {
 				private static final long serialVersionUID = -4990050625432588048L;
 				@Nullable
 				protected final Runnable onChange;
-				@NonNull
+				@NotNull
 				protected final Form item;
 				public Form getItem() { return item; }
 				List<OptionsPanel> options = new ArrayList<>();
 				public List<OptionsPanel> getOptions() { return options; }
 				
-				public ItemPanel(@NonNull Form item, @Nullable Runnable onChange) {
+				public ItemPanel(@NotNull Form item, @Nullable Runnable onChange) {
 								super(new MigLayout(labels[4], labels[1], labels[2]));
 								this.item = Objects.requireNonNull(item);
 								this.onChange = onChange;
@@ -52,8 +52,8 @@ public class ItemPanel extends JPanel {
 								}
 				}
 				
-				@NonNull
-				protected final JPanel createComponent(@NonNull Field field,@NonNull String choiceLabel) {
+				@NotNull
+				protected final JPanel createComponent(@NotNull Field field,@NotNull String choiceLabel) {
 								if (field instanceof Choice) {
 												val panel = new OptionsPanel((Choice)field,choiceLabel, onChange);
 												options.add(panel);

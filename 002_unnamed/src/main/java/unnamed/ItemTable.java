@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class ItemTable {
 			action.accept(item);
 	}
 
-	public List<Integer> indexesWhere(@NonNull Predicate<ScanPoint> predicate) {
+	public List<Integer> indexesWhere(@NotNull Predicate<ScanPoint> predicate) {
 		List<Integer> result = new ArrayList<>();
 		for (int i = 0; i < this.items.length; i++) {
 			if (predicate.test(this.items[i]))

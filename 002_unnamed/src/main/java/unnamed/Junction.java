@@ -1,10 +1,10 @@
 package unnamed;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 public class Junction {
 
 	public AbstractModel frame;
 	public Segment2 segment;
-	public Point3 startPoint, endPoint;
+	public Point3d startPoint, endPoint;
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -12,11 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class KeyedCache<TKey, TData> {
 
-	@NonNull
+	@NotNull
 	private final ConcurrentHashMap<CacheKey<TKey, TData>, CacheEntry<TKey, TData>> entries = new ConcurrentHashMap<>();
-	@NonNull
+	@NotNull
 	private final Class<TKey>    keyType;
-	@NonNull
+	@NotNull
 	private final Class<TData>   dataType;
 	private static Set<Class<?>> allowedTypes;
 
@@ -28,14 +28,14 @@ public class KeyedCache<TKey, TData> {
 		return keyType;
 	}
 
-	public KeyedCache(@NonNull Class<TKey> keyType, @NonNull Class<TData> dataType) {
+	public KeyedCache(@NotNull Class<TKey> keyType, @NotNull Class<TData> dataType) {
 		this.dataType = Objects.requireNonNull(dataType);
 		this.keyType = checkType(keyType);
 	}
 
 	// Key types must be records, enums, annotated with Cacheable or one of the allowed types.
-	@NonNull
-	private static <T> Class<T> checkType(@NonNull Class<T> type) {
+	@NotNull
+	private static <T> Class<T> checkType(@NotNull Class<T> type) {
 		if (Objects.requireNonNull(type).isRecord())
 			return type;
 		if (type.isEnum())
@@ -47,32 +47,32 @@ public class KeyedCache<TKey, TData> {
 		throw new IllegalArgumentException(type + strings[1]);
 	}
 
-	public boolean contains(@NonNull CacheContext<TKey, TData> context, @NonNull TKey key) {
+	public boolean contains(@NotNull CacheContext<TKey, TData> context, @NotNull TKey key) {
 		var entry = entries.get(newKey(context, key));
 		return entry != null && entry.isPresent();
 	}
 
-	private CacheKey<TKey, TData> newKey(@NonNull CacheContext<TKey, TData> context, @NonNull TKey key) {
+	private CacheKey<TKey, TData> newKey(@NotNull CacheContext<TKey, TData> context, @NotNull TKey key) {
 		return new CacheKey<>(context, key);
 	}
 
-	@NonNull
-	public CacheEntry<TKey, TData> getOrAddEntry(@NonNull CacheContext<TKey, TData> context, @NonNull TKey key) {
+	@NotNull
+	public CacheEntry<TKey, TData> getOrAddEntry(@NotNull CacheContext<TKey, TData> context, @NotNull TKey key) {
 		return entries.computeIfAbsent(newKey(context, key), a -> new CacheEntry<>());
 	}
 
 	@Nullable
-	public CacheEntry<TKey, TData> getEntry(@NonNull CacheContext<TKey, TData> context, @NonNull TKey key) {
+	public CacheEntry<TKey, TData> getEntry(@NotNull CacheContext<TKey, TData> context, @NotNull TKey key) {
 		return entries.get(newKey(context, key));
 	}
 
 	@Nullable
-	public TData getValue(@NonNull CacheContext<TKey, TData> context, @NonNull TKey key) {
+	public TData getValue(@NotNull CacheContext<TKey, TData> context, @NotNull TKey key) {
 		var entry = getEntry(context, key);
 		return entry == null ? null : entry.getValue();
 	}
 
-	public TData putValue(@NonNull CacheContext<TKey, TData> context, @NonNull TKey key, TData value, @Nullable ValueDecoder<TData> decoder) {
+	public TData putValue(@NotNull CacheContext<TKey, TData> context, @NotNull TKey key, TData value, @Nullable ValueDecoder<TData> decoder) {
 		var entry = entries.putIfAbsent(newKey(context, key), new CacheEntry<>(value, decoder));
 		return entry == null ? null : entry.update(value, decoder);
 	}
@@ -88,12 +88,12 @@ public class KeyedCache<TKey, TData> {
 		                       .isExpired());
 	}
 
-	public <RKey, RData> boolean matches(@NonNull Class<RKey> keyType, @NonNull Class<RData> dataType) {
+	public <RKey, RData> boolean matches(@NotNull Class<RKey> keyType, @NotNull Class<RData> dataType) {
 		return this.keyType == keyType && this.dataType == dataType;
 	}
 
 	@Nullable
-	protected <RKey, RData> KeyedCache<RKey, RData> asType(@NonNull Class<RKey> keyType, @NonNull Class<RData> dataType) {
+	protected <RKey, RData> KeyedCache<RKey, RData> asType(@NotNull Class<RKey> keyType, @NotNull Class<RData> dataType) {
 		return matches(keyType, dataType) ? (KeyedCache<RKey, RData>) this : null;
 	}
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import javax.swing.tree.TreePath;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 /**
  * Keyed tree table view
@@ -281,7 +281,7 @@ public class KeyedNodeTree extends TreeTableBase
     super.mousePressed(event);
 
     // Convert
-    final ClickPoint pt = new ClickPoint(event.getX(),
+    final Point2i pt = new Point2i(event.getX(),
                                          event.getY());
 
     // Get the selected cell

@@ -1,13 +1,11 @@
 package unnamed;
 
-import geom.GeoPoint;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -38,7 +36,7 @@ public class LatheSolid extends BaseSolid {
 
     @Override
     public void buildGeometry() {
-        Matrix42 m = getTransform();
+        Mat4f m = getTransform();
         if (m == null) {
             return;
         }
@@ -51,11 +49,11 @@ public class LatheSolid extends BaseSolid {
         latheMesh.update();
         bounds = new Bounds2();
         double margin = lengthU > radius ? radius : boundingRadius;
-        Point3 pl = new Point3(-margin, -margin, 0.0);
-        Point3 ph = new Point3(+margin, +margin, lengthU);
+        Point3d pl = new Point3d(-margin, -margin, 0.0);
+        Point3d ph = new Point3d(+margin, +margin, lengthU);
         bounds.include(pl);
         bounds.include(ph);
-        region = Region2.transformBounds(bounds, new Matrix4(m));
+        region = Region2.transformBounds(bounds, new Mat4d(m));
         if (region.isNonEmpty()) {
             maxExtent = unitScale() * 1.1f * (float) Math.min(bounds.getSizeX(), Math.max(bounds.getSizeY(), bounds.getSizeZ()));
         }
@@ -81,9 +79,9 @@ public class LatheSolid extends BaseSolid {
         setRadius(adjustScale ? r : r / unitScale());
     }
 
-    public void setRadiusFromShape(Vector3 shape) {
+    public void setRadiusFromShape(Vector3d shape) {
         AxisFrame frame = new AxisFrame();
-        frame.setVector((Vector2) shape, true);
+        frame.setVector((Vector2d) shape, true);
         applyLength(frame.getValue());
     }
 
@@ -93,15 +91,15 @@ public class LatheSolid extends BaseSolid {
         if (!hasGeometry()) {
             return 1E10;
         }
-        Point32 p1 = new Point32((float) x, (float) y, (float) z);
-        Matrix42 mi = getInverseTransform();
+        Point3f p1 = new Point3f((float) x, (float) y, (float) z);
+        Mat4f mi = getInverseTransform();
         mi.transform(p1);
         double d = (p1.x * p1.x + p1.y * p1.y);
         if (p1.z < 0.0f) {
             float rim = Math.max((float) Math.sqrt(d) - boundingRadius, 0.0f);
             d = unitScale() * Math.sqrt((p1.z * p1.z + rim * rim));
         } else {
-            GeoPoint c = new Point32(0.0f, 0.0f, tipZ);
+            tuples.Point3 c = new Point3f(0.0f, 0.0f, tipZ);
             double dd = Geometry2.distanceBetween(c, p1);
             if (dd < radius) {
                 double decor = 0;
@@ -122,13 +120,13 @@ public class LatheSolid extends BaseSolid {
         if (!hasGeometry()) {
             return false;
         }
-        Point32 p1 = new Point32((float) x, (float) y, (float) z);
-        Matrix42 mi = getInverseTransform();
+        Point3f p1 = new Point3f((float) x, (float) y, (float) z);
+        Mat4f mi = getInverseTransform();
         mi.transform(p1);
         if (p1.z < 0.0f) {
             return false;
         }
-        Locatable c = new Point32(0.0f, 0.0f, tipZ);
+        tuples.Point3 c = new Point3f(0.0f, 0.0f, tipZ);
         double dd = Geometry2.squaredDistanceBetween(c, p1);
         if (dd <= radius * radius) {
             return true;

@@ -1,9 +1,9 @@
 package unnamed;
 
 import unnamed.Exported;
-import annotations.NonNull;
-import geom.Matrix4;
-import geom.Point3;
+import rv3D.NotNull;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -380,7 +380,7 @@ public class Layer implements Exportable {
 
     private static final long STYLE_LINE = 3;
 
-    public Document3 renderWith(@NonNull BaseViewPanel v) {
+    public Document3 renderWith(@NotNull BaseViewPanel v) {
         Document3 shape = getShape();
 
         Bounds2 bounds = shape.getBounds();
@@ -389,11 +389,11 @@ public class Layer implements Exportable {
             return null;
         }
 
-        Point3 origin = null;
+        Point3d origin = null;
 
         switch ((int) style) {
             case 1:
-                origin = new Point3();
+                origin = new Point3d();
                 break;
             case 2:
                 origin = bounds.getCenter();
@@ -406,7 +406,7 @@ public class Layer implements Exportable {
                 }
                 break;
             default:
-                origin = new Point3();
+                origin = new Point3d();
                 break;
         }
 
@@ -428,9 +428,9 @@ public class Layer implements Exportable {
         if (!Bounds2.isValid(bounds)) {
             return null;
         } else if (!relative) {
-            Matrix4 matrix = MatUtil.multiply(new Matrix4[]{Filters.getTransform()});
-            Point3 min = bounds.getMin();
-            Point3 max = bounds.getMax();
+            Mat4d matrix = MatUtil.multiply(new Mat4d[]{Filters.getTransform()});
+            Point3d min = bounds.getMin();
+            Point3d max = bounds.getMax();
 
             matrix.transform(min);
             matrix.transform(max);

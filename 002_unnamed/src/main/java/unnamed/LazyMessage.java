@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import org.apache.logging.log4j.message.Message;
 
@@ -12,13 +12,13 @@ public final class LazyMessage implements Message
 {
 	private final Object[] parameters;
 
-	@NonNull private final String format;
+	@NotNull private final String format;
 
 	@Nullable private final Throwable throwable;
 
 	private MessageFormatter formatter;
 
-	LazyMessage(MessageFormatter formatter, Object[] parameters, @NonNull String format, @Nullable Throwable throwable)
+	LazyMessage(MessageFormatter formatter, Object[] parameters, @NotNull String format, @Nullable Throwable throwable)
 	{
 		this.formatter = formatter;
 		this.parameters = parameters;

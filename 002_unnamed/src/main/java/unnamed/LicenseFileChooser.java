@@ -5,7 +5,7 @@ import java.util.List;
 
 import javafx.stage.FileChooser;
 
-import geom.Matrix4;
+import tuples.Matrices.Mat4d;
 
 public interface LicenseFileChooser {
 
@@ -25,7 +25,7 @@ return acceptsFilter(new NameFilter(name));
 
 boolean isEnabled();
 
-boolean validateFile(File file, ConfigEvent configEvent, HelpInfo helpInfo, Matrix4 mat4);
+boolean validateFile(File file, ConfigEvent configEvent, HelpInfo helpInfo, Mat4d mat4);
 
 default boolean accepts(DiagnosticReport report) {
 return false;

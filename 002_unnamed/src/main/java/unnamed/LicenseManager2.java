@@ -7,7 +7,7 @@ import com.license4j.LicenseText;
 import com.license4j.LicenseValidator;
 import com.license4j.ValidationStatus;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Component;
 import java.io.File;
@@ -208,7 +208,7 @@ public class LicenseManager2 {
 		}
 	}
 
-	public @NonNull String getPlanName() {
+	public @NotNull String getPlanName() {
 		if (type == KeyType.LICENSE4J) {
 			return getPlan().getCode();
 		}
@@ -832,7 +832,7 @@ public class LicenseManager2 {
 		return null;
 	}
 	
-	public static boolean isDomainAllowed(@NonNull String domain) {
+	public static boolean isDomainAllowed(@NotNull String domain) {
 		if(Feature2.TieToDomain.isEnabled()) {
 			if(domain==null) {
 				return(false);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
@@ -31,11 +31,11 @@ public class Link implements JsonConvertible {
         this.type = type;
     }
 
-    public Link(@NonNull Setting setting) {
+    public Link(@NotNull Setting setting) {
         this.source = setting;
     }
 
-    public Link(LinkType type, @NonNull Setting setting, String str) {
+    public Link(LinkType type, @NotNull Setting setting, String str) {
         this(setting);
 
         this.name = str;

@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import app.filter.SelectionFilter;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,7 +70,7 @@ public class ListView extends AbstractStore implements RecordSource {
     }
 
     @Override
-    public List<Item2> query(@NonNull QueryBuilder queryBuilder) {
+    public List<Item2> query(@NotNull QueryBuilder queryBuilder) {
         List includes = queryBuilder.getItems();
         List excludes = queryBuilder.getExtraItems();
         Predicate predicate = queryBuilder.getFilter();
@@ -96,7 +96,7 @@ public class ListView extends AbstractStore implements RecordSource {
     }
 
     @Override
-    public Item2 filterItems(Point3 origin, Vector3 ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> predicate2) {
+    public Item2 filterItems(Point3d origin, Vector3d ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> predicate2) {
         if (CollectionUtil.isEmpty(items)) return null;
 
         Predicate<Item2> levelPredicate = SelectionFilter.levelPredicate(predicate2, baseItem, levelFilter);

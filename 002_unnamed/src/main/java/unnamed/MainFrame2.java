@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -1285,7 +1285,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		return b;
 	}
 
-	public boolean openFile(@NonNull ProjectInfo2 projectFile) {
+	public boolean openFile(@NotNull ProjectInfo2 projectFile) {
 
 		String model = projectFile.getProjectPath();
 		Path sourcePath = Paths.get(model, STRINGS[109]);

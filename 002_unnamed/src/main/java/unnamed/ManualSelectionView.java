@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 
 import java.util.List;
 import java.util.Set;
@@ -32,7 +32,7 @@ class ManualSelectionView extends Selection {
                     return;
                 }
                 this.isolationTool = new PointCache(sourceFile, null, true, strings[0]);
-                this.isolationTool.applyShape(selectionShell, FilterMode.ISOLATE);
+                this.isolationTool.applyShape(selectionShell, ClippingState.ISOLATE);
                 this.projectPath.getLayers().forSpace(pi).add(this.isolationTool, true);
             }
         }

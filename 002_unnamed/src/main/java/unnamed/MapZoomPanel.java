@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -32,7 +32,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 	private int zoomDelta= 100;
 	
 	private static int[] stateMarker;
-	@NonNull
+	@NotNull
 	public MapCanvas getMapView() {
 		return this.mapView;
 	}
@@ -45,7 +45,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 		this.mapView.setAnimated(animated);
 	}
 
-	public void paintScaled(final Point3 point, final ProjectInfo2 projectInfo, 
+	public void paintScaled(final Point3d point, final ProjectInfo2 projectInfo, 
 			final float x, final float y) {
 		if (this.mapView == null) {
 			return;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 public class Matrix2 {
    final Table schema;
@@ -22,7 +22,7 @@ public class Matrix2 {
       return this.values[column][row];
    }
 
-   public void scaleTo(int row, int[] indices, boolean cartesian, Point3 target) {
+   public void scaleTo(int row, int[] indices, boolean cartesian, Point3d target) {
       int[] flags = Util.getFlags();
       if (cartesian) {
          target.set(this.getValue(row, indices[0]).doubleValue(), this.getValue(row, indices[1]).doubleValue(), this.getValue(row, indices[2]).doubleValue());

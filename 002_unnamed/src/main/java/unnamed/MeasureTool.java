@@ -1,9 +1,9 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
-import globals.Point3;
+import tuples.Points.Point3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class MeasureTool extends AsyncToolAction {
 	public boolean isAcceptable(Object o) {
 		if (!super.isAcceptable(o))
 			return false;
-		Point3 w = ((Node2) o).getPosition();
+		Point3d w = ((Node2) o).getPosition();
 
 		for (int k = 0; k < index; ++k) {
 			if (getItem(k).getPosition().equals(w)) {
@@ -152,7 +152,7 @@ public class MeasureTool extends AsyncToolAction {
 			Log.Logger2.debug(strings[13]);
 
 			for (int k = 0; k < getCount(); ++k) {
-				Point3 p = getItem(k).getPosition();
+				Point3d p = getItem(k).getPosition();
 				items.add(new PointEntry(p));
 			}
 		}
@@ -187,7 +187,7 @@ public class MeasureTool extends AsyncToolAction {
 
 		// X Y Z Radius
 		final double[] bounds = fitter.getResult();
-		Point3 pt0 = new Point3(bounds[0], bounds[1], bounds[2]);
+		Point3d pt0 = new Point3d(bounds[0], bounds[1], bounds[2]);
 		double radius = bounds[3];
 
 		if (radius > FeatureFlags.maxRadius) {
@@ -206,7 +206,7 @@ public class MeasureTool extends AsyncToolAction {
 
 		Project2 src = doc.getProject();
 		AbstractStore abstractSource = src != null && src.getSource() != null ? src.getSource().getStore() : null;
-		Point3 relLatLon = ProjectInfo2.toRelative(pt0, src);
+		Point3d relLatLon = ProjectInfo2.toRelative(pt0, src);
 
 		FilterState.reset();
 
@@ -238,7 +238,7 @@ public class MeasureTool extends AsyncToolAction {
 			zoneRules.add(new FilterRule(searchRegionUpper));
 
 			List<FilterRule> extraRules = new ArrayList<>();
-			extraRules.add(new FilterRule(searchRegionPeri, FilterMode.EXCLUDE));
+			extraRules.add(new FilterRule(searchRegionPeri, ClippingState.EXCLUDE));
 
 			// Collect the items inside the outer sphere but outside the inner one.
 			List<Item2> fullPointList = abstractSource
@@ -265,7 +265,7 @@ public class MeasureTool extends AsyncToolAction {
 			SphereItem refined_sphere = null;
 			if (fitModel != null) {
 				final double fitCoords[] = fitModel.getParameters();
-				Point3 fitCenter = new Point3(fitCoords[0], fitCoords[1], fitCoords[2]);
+				Point3d fitCenter = new Point3d(fitCoords[0], fitCoords[1], fitCoords[2]);
 				double fitRadius = fitCoords[3];
 
 				refined_sphere = new SphereItem(null, src);

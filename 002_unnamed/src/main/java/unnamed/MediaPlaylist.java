@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,11 +105,11 @@ public class MediaPlaylist implements JsonConvertible {
 		this(new ArrayList<>(), DEFAULT_NAME);
 	}
 
-	public MediaPlaylist(@NonNull List<MediaSource> items) {
+	public MediaPlaylist(@NotNull List<MediaSource> items) {
 		this(items, STRINGS[6]);
 	}
 
-	public MediaPlaylist(@NonNull List<MediaSource> items, String name) {
+	public MediaPlaylist(@NotNull List<MediaSource> items, String name) {
 		this.items = items;
 		this.name = name;
 	}

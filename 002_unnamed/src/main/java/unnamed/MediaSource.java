@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.io.File;
 import java.net.URI;
@@ -101,17 +101,17 @@ public class MediaSource implements JsonConvertible {
 		return location;
 	}
 
-	public MediaSource(@NonNull URI location, String label)
+	public MediaSource(@NotNull URI location, String label)
 	{
 		this(new Explorer(location), label);
 	}
 
-	public MediaSource(@NonNull Explorer location)
+	public MediaSource(@NotNull Explorer location)
 	{
 		this(location, "");
 	}
 
-	public MediaSource(@NonNull Explorer location, String label)
+	public MediaSource(@NotNull Explorer location, String label)
 	{
 		this.location = location;
 		this.type = detectType(this.location.toString());

@@ -1,20 +1,18 @@
 package unnamed;
 
-import benchmark.BenchSupport;
-import benchmark.ClException;
-import benchmark.CLKernel2;
-import benchmark.ScalarType;
+import gpu.computing.RvGPUManager;
+import gpu.computing.RvGPUManager.RVBuffException;
+import gpu.computing.RvKernel;
+import gpu.computing.CLType;
 import benchmark.TypedClBuffer;
 
-import geom.Locatable;
-import geom.GeoPoint;
-import geom.Vector3;
-import geom.Point3;
-import geom.Vector2;
-import geom.Matrix42;
-import geom.Point32;
+import tuples.Vectors.Vector3d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector2d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3f;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.image.Config;
 import app.image.Filter;
@@ -130,17 +128,17 @@ public class MenuBuilder {
     /**
      * Common helper to find nearest item to a point, consulting a conflict checker.
      */
-    public static BaseItem findNearestItem(Point3 targetPos, ProjectInfo2 config, ConflictChecker checker, boolean includePaired) {
+    public static BaseItem findNearestItem(Point3d targetPos, ProjectInfo2 config, ConflictChecker checker, boolean includePaired) {
         if (targetPos == null || checker == null || checker.items() == null) return null;
-        Point3 eyePt = AppContext3.resolveFor(targetPos, config, checker.getProject());
+        Point3d eyePt = AppContext3.resolveFor(targetPos, config, checker.getProject());
         Dvalue bestDist = new Dvalue(Double.POSITIVE_INFINITY);
         BaseItem[] nearestArray = new BaseItem[1];
         nearestArray[0] = null;
         checker.items().visitWhile(node -> {
             BaseItem item = node.item();
-            Point3 itemPos = item != null ? item.getPosition() : null;
+            Point3d itemPos = item != null ? item.getPosition() : null;
             if (itemPos != null && (includePaired || !item.isPaired())) {
-                double dist = Geometry2.distance((GeoPoint) itemPos, (GeoPoint) eyePt);
+                double dist = Geometry2.distance((tuples.Point3) itemPos, (tuples.Point3) eyePt);
                 if (dist < bestDist.getValue()) {
                     bestDist.setValue(dist);
                     nearestArray[0] = item;
@@ -199,7 +197,7 @@ public class MenuBuilder {
 
     public static float[] computeGridOnDevice(AxisFrame frame, Bounds2 rect, int size, double spacing,
                                               List<TileNode> leaves,
-                                              Matrix42 inv,
+                                              Mat4f inv,
                                               int[] targets, BoundingCircle region, int selector) {
         if (!Bounds2.isValid(rect)) {
             return null;
@@ -220,10 +218,10 @@ public class MenuBuilder {
         GridSizer sizer = new GridSizer(frame, size, size, spacing);
         double pixels = sizer.getScale();
         double scale = sizer.getSpacing();
-        Vector3 up = frame.getUp();
-        Vector3 back = frame.getBackward();
-        Vector3 right = frame.getRight();
-        Point3 origin = frame.getOrigin();
+        Vector3d up = frame.getUp();
+        Vector3d back = frame.getBackward();
+        Vector3d right = frame.getRight();
+        Point3d origin = frame.getOrigin();
         boolean splatPoints = true;
         boolean traceRays = true;
         // apparent point size at unit distance
@@ -238,14 +236,14 @@ public class MenuBuilder {
                 for (Item2 it : items) {
                     // only every selector-th point is splatted
                     if (++fc % selector != 0) continue;
-                    Point3 local = MatUtil.transform(it.getPosition(), inv);
+                    Point3d local = MatUtil.transform(it.getPosition(), inv);
                     double depth = frame.depth(local);
                     if (depth > -0.01) {
                         continue;
                     }
-                    double lx = frame.projectX((Locatable) local);
+                    double lx = frame.projectX((tuples.Point3) local);
                     double ly = frame.projectY(local);
-                    Point3 proj = Geometry2.transformPoint(lx, ly, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
+                    Point3d proj = Geometry2.transformPoint(lx, ly, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
                     if (proj == null) {
                         continue;
                     }
@@ -291,14 +289,14 @@ public class MenuBuilder {
                 int idx = py * w + px;
                 double ox = (-0.5f * w + px + 0.5f) * scale;
                 double oy = -(-0.5f * h + py + 0.5f) * scale;
-                Vector3 dir = new Vector3(-back.x, -back.y, -back.z);
+                Vector3d dir = new Vector3d(-back.x, -back.y, -back.z);
                 dir.x += ox * right.x + oy * up.x;
                 dir.y += ox * right.y + oy * up.y;
                 dir.z += ox * right.z + oy * up.z;
                 dir.normalize();
                 Item2 item = rect.intersect(origin, dir);
                 if (item == null) continue;
-                float dist = (float) Geometry2.distance((Locatable) origin, (Locatable) item.getPosition());
+                float dist = (float) Geometry2.distance((tuples.Point3) origin, (tuples.Point3) item.getPosition());
                 float stored = out[idx];
                 if (stored == 0.0f || dist < stored + 0.1) {
                     traced[idx] = dist;
@@ -309,22 +307,22 @@ public class MenuBuilder {
     }
 
     public static float[] computeGridOnDevice(AxisFrame frame, Bounds2 rect, int size, double spacing,
-                                              List<TileNode> leaves, Matrix42 inv) {
+                                              List<TileNode> leaves, Mat4f inv) {
         if (!Bounds2.isValid(rect)) {
             return null;
         }
         int w = size;
         int h = size;
         int total = w * h;
-        Vector3 up = frame.getUp();
-        Point3 origin = frame.getOrigin();
-        Vector3 forward = new Vector3(frame.getBackward());
+        Vector3d up = frame.getUp();
+        Point3d origin = frame.getOrigin();
+        Vector3d forward = new Vector3d(frame.getBackward());
         forward.negate();
-        BenchSupport comp = BenchSupport.instance();
+        RvGPUManager comp = RvGPUManager.instance();
         TypedClBuffer outBuffer;
         try {
-            outBuffer = comp.createBuffer(total, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
-        } catch (ClException e) {
+            outBuffer = comp.createBuffer(total, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+        } catch (RVBuffException e) {
             Logger2.log.error(MenuBuilder.stringTable[29]);
             Logger2.log.error(Logger2.stackTraceOf(e));
             return null;
@@ -340,10 +338,10 @@ public class MenuBuilder {
             TypedClBuffer invBuffer = null;
             boolean copied = false;
             try {
-                invBuffer = comp.createBuffer(33, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+                invBuffer = comp.createBuffer(33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
                 FloatBuffer buf = (FloatBuffer) invBuffer.getNioBuffer();
                 buf.rewind();
-                BenchSupport.fill(buf, inv);
+                RvGPUManager.fill(buf, inv);
                 copied = true;
             } catch (Exception e) {
                 Logger2.log.error(MenuBuilder.stringTable[26]);
@@ -367,12 +365,12 @@ public class MenuBuilder {
                         continue;
                     }
                     int count = leaf.getLevel();
-                    CLKernel2 depthKernel = comp.createKernel(MenuBuilder.stringTable[9]);
+                    RvKernel depthKernel = comp.createKernel(MenuBuilder.stringTable[9]);
                     int pos = 0;
                     try {
-                        TypedClBuffer indexBuffer = comp.createBufferArray(count, ScalarType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+                        TypedClBuffer indexBuffer = comp.createBufferArray(count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
                         comp.track(indexBuffer);
-                        TypedClBuffer depthBuffer = comp.createBuffer(count, ScalarType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+                        TypedClBuffer depthBuffer = comp.createBuffer(count, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
                         comp.track(depthBuffer);
                         depthKernel.prepare();
                         depthKernel.setArg(pos++, pointBuffer);
@@ -419,7 +417,7 @@ public class MenuBuilder {
             }
             comp.release(invBuffer);
         }
-        CLKernel2 fuseKernel = comp.createKernel(MenuBuilder.stringTable[44]);
+        RvKernel fuseKernel = comp.createKernel(MenuBuilder.stringTable[44]);
         boolean validAux = false;
         int pos = 0;
         try {
@@ -483,56 +481,56 @@ public class MenuBuilder {
         return mat;
     }
 
-    public static float[] splatItemsToGrid(Point3 P, ConfigEvent event, double worldSize, int mapSize,
+    public static float[] splatItemsToGrid(Point3d P, ConfigEvent event, double worldSize, int mapSize,
                                            PointCache cache, boolean fast, int[] componentList, boolean inclSphere, int minNodeVoxel) {
         return MenuBuilder.splatItemsToGrid(P, event.getBounds(), event.getMatrix(), worldSize,
                 mapSize, cache, fast, componentList, inclSphere, minNodeVoxel);
     }
 
-    public static float[] splatItemsToGrid(Point3 P, Bounds2 bounds, Matrix42 mat, double radius,
+    public static float[] splatItemsToGrid(Point3d P, Bounds2 bounds, Mat4f mat, double radius,
                                            int outputSize, PointCache cache, boolean fast, int[] compList, boolean inclSphere, int minVox) {
         if (!Bounds2.isValid(bounds)) {
             return null;
         }
         Bounds2 obb = new Bounds2();
         obb.set(bounds);
-        Matrix42 invMat = null;
+        Mat4f invMat = null;
         double scl = 1.0;
         if (mat != null) {
-            invMat = new Matrix42(mat);
+            invMat = new Mat4f(mat);
             invMat.invert();
             scl = mat.getScale();
         }
-        Point3 ref = MatUtil.transform(P, invMat);
-        double roughRad = scl * obb.distanceTo((Locatable) ref);
+        Point3d ref = MatUtil.transform(P, invMat);
+        double roughRad = scl * obb.distanceTo((tuples.Point3) ref);
         if (roughRad > radius) {
             return null;
         }
-        Vector3 fwd = Geometry2.direction(ref, obb.getCenter());
+        Vector3d fwd = Geometry2.direction(ref, obb.getCenter());
         if (fwd == null) {
             return null;
         }
-        Vector3 dir2 = MatUtil.transform(fwd, mat);
+        Vector3d dir2 = MatUtil.transform(fwd, mat);
         dir2.normalize();
-        Vector3 dirInv = new Vector3(fwd);
+        Vector3d dirInv = new Vector3d(fwd);
         dirInv.negate();
         AxisFrame frame = new AxisFrame();
         frame.setOrigin((Tuple3d) ref);
-        Vector3 world_up = Geometry2.cross(Geometry2.upVector(), dirInv);
+        Vector3d world_up = Geometry2.cross(Geometry2.upVector(), dirInv);
         if (world_up.length() > Precision.minLength) {
             world_up.normalize();
-            Vector3 side = Geometry2.cross(dirInv, world_up);
+            Vector3d side = Geometry2.cross(dirInv, world_up);
             frame.setFrame(world_up, side, false, false);
         } else {
-            frame.setDirection((Vector2) dirInv, false);
+            frame.setDirection((Vector2d) dirInv, false);
         }
-        Vector3 upDir = MatUtil.transform(frame.getUp(), mat);
+        Vector3d upDir = MatUtil.transform(frame.getUp(), mat);
         double maxDist = roughRad + scl * (scl * obb.getRadius());
         // Projection of object corners into the frame
-        Point32[] corners = obb.getCorners();
+        Point3f[] corners = obb.getCorners();
         BoundingCircle planRect = new BoundingCircle();
-        for (Point32 p : corners) {
-            double px = frame.projectX((Locatable) p);
+        for (Point3f p : corners) {
+            double px = frame.projectX((tuples.Point3) p);
             double py = frame.projectY(p);
             double depth = frame.depth(p);
             if (depth > -0.01) {
@@ -540,7 +538,7 @@ public class MenuBuilder {
                 planRect = null;
                 break;
             }
-            Point3 pw = Geometry2.transformPoint(px, py, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
+            Point3d pw = Geometry2.transformPoint(px, py, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
             planRect.extend(pw.x, pw.y);
         }
         double halfW = coneAngle;
@@ -577,7 +575,7 @@ public class MenuBuilder {
                 Bounds2 tileBounds = leaf.getBounds(true);
                 if (Bounds2.isValid(tileBounds)) {
                     double tileRad = scl * Geometry2.scaleFactor * 0.5 * tileBounds.getDiameter();
-                    if (Geometry2.distance((Locatable) P, (Locatable) tileBounds.getCenter()) - tileRad < maxDist) {
+                    if (Geometry2.distance((tuples.Point3) P, (tuples.Point3) tileBounds.getCenter()) - tileRad < maxDist) {
                         required += voxels;
                         relevantNodes.add(leaf);
                     }
@@ -590,7 +588,7 @@ public class MenuBuilder {
         return fast ? MenuBuilder.computeGridOnDevice(frame, obb, outputSize, coneAngle, relevantNodes, invMat) : MenuBuilder.computeGridOnDevice(frame, obb, outputSize, coneAngle, relevantNodes, invMat, compList, potential, 10);
     }
 
-    public static List<TileCandidate> collectCandidates(PointCache cache, Point3 eye, Vector3 forward, Vector3 up, double halfW, double halfH, int mapSize) {
+    public static List<TileCandidate> collectCandidates(PointCache cache, Point3d eye, Vector3d forward, Vector3d up, double halfW, double halfH, int mapSize) {
         if (cache == null) {
             return null;
         }
@@ -618,7 +616,7 @@ public class MenuBuilder {
         return tiles;
     }
     
-    public static BaseItem[] selectBestItems(List<BaseItem> candidates, Bounds2 b, Matrix42 s, ProjectInfo2 projectInfo, Path dir, String label, @NonNull Reporter reporter) {
+    public static BaseItem[] selectBestItems(List<BaseItem> candidates, Bounds2 b, Mat4f s, ProjectInfo2 projectInfo, Path dir, String label, @NotNull Reporter reporter) {
         if (CollectionUtil.isEmpty(candidates) || !Bounds2.isValid(b)) {
             return null;
         }
@@ -630,7 +628,7 @@ public class MenuBuilder {
         BaseItem[] markers = new BaseItem[2];
         double scl = 1.0;
         if (s != null) {
-            new Matrix42(s).invert();
+            new Mat4f(s).invert();
             scl = s.getScale();
         }
         if (scl * b.getDiameter() < 0.5) {
@@ -638,10 +636,10 @@ public class MenuBuilder {
         }
         ArrayList<BaseItem> items = new ArrayList<BaseItem>();
         ArrayList<Double> dists = new ArrayList<Double>();
-        Point3 mp = MatUtil.transform(b.getCenter(), s);
+        Point3d mp = MatUtil.transform(b.getCenter(), s);
         // sort items by distance to the bounds centre, nearest first
         for (BaseItem it1 : candidates) {
-            double dist = Geometry2.distance((Locatable) AppContext3.resolveFor(it1.getPosition(), project, projectInfo), (Locatable) mp);
+            double dist = Geometry2.distance((tuples.Point3) AppContext3.resolveFor(it1.getPosition(), project, projectInfo), (tuples.Point3) mp);
             if (dists.isEmpty()) {
                 dists.add(dist);
                 items.add(it1);
@@ -669,7 +667,7 @@ public class MenuBuilder {
             reporter.setProgress(Float.valueOf(100.0f * (xx + 1.0f) / num));
             BaseItem it = items.get(xx);
             if (itemFilter[xx]) continue;
-            Point3 ps = AppContext3.resolveFor(it.getPosition(), project, projectInfo);
+            Point3d ps = AppContext3.resolveFor(it.getPosition(), project, projectInfo);
             int[] mapStore = new int[16384];
             float[] arr = MenuBuilder.splatItemsToGrid(ps, b, s, 10.0, 128, cache, false, mapStore, true, mstore[it.isPaired() ? 1 : 0]);
             if (arr == null) continue;
@@ -708,18 +706,18 @@ public class MenuBuilder {
         return markers;
     }
 
-    public static BaseItem[] assignItemsToTargets(List<BaseItem> items, Point3 pos) {
+    public static BaseItem[] assignItemsToTargets(List<BaseItem> items, Point3d pos) {
         if (CollectionUtil.isEmpty(items)) {
             return null;
         }
-        ArrayList<Point3> points = new ArrayList<>();
+        ArrayList<Point3d> points = new ArrayList<>();
         points.add(pos);
         List<BaseItem[]> ar = MenuBuilder.assignItemsToTargets(items, points, null, 100.0f / items.size());
         return !CollectionUtil.isEmpty(ar) ? ar.get(0) : null;
     }
 
-    public static List<BaseItem[]> assignItemsToTargets(List<BaseItem> items, List<Point3> tl,
-                                                        @NonNull Task task, float weight) {
+    public static List<BaseItem[]> assignItemsToTargets(List<BaseItem> items, List<Point3d> tl,
+                                                        @NotNull Task task, float weight) {
         if (CollectionUtil.isEmpty(items) || CollectionUtil.isEmpty(tl)) {
             return null;
         }
@@ -743,16 +741,16 @@ public class MenuBuilder {
             boolean skip = true;
             int slot = it1.isPaired() ? 1 : 0;
             for (int l = 0; l < ntiles; ++l) {
-                Point3 tj = tl.get(l);
+                Point3d tj = tl.get(l);
                 double td = ms.get(l)[slot];
-                if (!(Geometry2.distance((Locatable) it1.getBasePoint(), (Locatable) tj) < td)) continue;
+                if (!(Geometry2.distance((tuples.Point3) it1.getBasePoint(), (tuples.Point3) tj) < td)) continue;
                 skip = false;
                 break;
             }
             if (skip) continue;
             if (it1.getImage(RenderStyle2.Z, true) != null) {
                 for (int l = 0; l < ntiles; ++l) {
-                    Point3 tj = tl.get(l);
+                    Point3d tj = tl.get(l);
                     BaseItem[] pr = proc.get(l);
                     double[] fm = ms.get(l);
                     double dst = MenuBuilder.distanceToItem(tj, project, it1);
@@ -776,18 +774,18 @@ public class MenuBuilder {
      * from the base point to the item's own hit in that direction (y), and whether
      * the item has a direction at all (z: 1 or 0).
      */
-    public static Point3 computeItemOffset(Point3 tree, ProjectInfo2 projectInfo, @NonNull BaseItem it) {
-        Point3 beacon = it.getBasePoint();
+    public static Point3d computeItemOffset(Point3d tree, ProjectInfo2 projectInfo, @NotNull BaseItem it) {
+        Point3d beacon = it.getBasePoint();
         Project2 project = it.getProjectRef();
-        Vector3 v = Geometry2.direction((Locatable) beacon, (Locatable) AppContext3.resolveFor(tree, projectInfo, project));
+        Vector3d v = Geometry2.direction((tuples.Point3) beacon, (tuples.Point3) AppContext3.resolveFor(tree, projectInfo, project));
         double pointDist = v.length();
         if (!it.hasDirection()) {
-            return new Point3(pointDist, Double.POSITIVE_INFINITY, 0.0);
+            return new Point3d(pointDist, Double.POSITIVE_INFINITY, 0.0);
         }
         v.normalize();
-        Point3 hit = PickSelector.worldBounds(it, v, project, PointFilter.STANDARD);
-        double dist = hit != null ? Geometry2.distance((Locatable) beacon, (Locatable) hit) : Double.POSITIVE_INFINITY;
-        return new Point3(pointDist, dist, 1.0);
+        Point3d hit = PickSelector.worldBounds(it, v, project, PointFilter.STANDARD);
+        double dist = hit != null ? Geometry2.distance((tuples.Point3) beacon, (tuples.Point3) hit) : Double.POSITIVE_INFINITY;
+        return new Point3d(pointDist, dist, 1.0);
     }
 
     /**
@@ -796,8 +794,8 @@ public class MenuBuilder {
      * - If there is no hit distance (y infinite): infinity when treatHiddenAsInfinite is set, else x.
      * - Otherwise return x only if x < y + 0.1 else infinity.
      */
-    public static double distanceToItem(Point3 tp, ProjectInfo2 projectInfo, @NonNull BaseItem it) {
-        Point3 offsets = MenuBuilder.computeItemOffset(tp, projectInfo, it);
+    public static double distanceToItem(Point3d tp, ProjectInfo2 projectInfo, @NotNull BaseItem it) {
+        Point3d offsets = MenuBuilder.computeItemOffset(tp, projectInfo, it);
         if (offsets.z == 0.0) {
             return offsets.x;
         }
@@ -811,11 +809,11 @@ public class MenuBuilder {
         return pointDist < offsets.y + 0.1 ? pointDist : Double.POSITIVE_INFINITY;
     }
 
-    public static Task createOutputTask(@NonNull ConfigEvent event, boolean views, boolean fast) {
+    public static Task createOutputTask(@NotNull ConfigEvent event, boolean views, boolean fast) {
         return new RefreshTask(event, views, fast);
     }
 
-    public static Task createDefaultTask(@NonNull ConfigEvent event, CellPanel scanPanel) {
+    public static Task createDefaultTask(@NotNull ConfigEvent event, CellPanel scanPanel) {
         return new CancelTask(null, event);
     }
 

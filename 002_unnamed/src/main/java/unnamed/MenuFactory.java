@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 
 public class MenuFactory {
 
-    public static List<MenuItem> buildMenuItems(@NonNull final Item3 dialogFields, @NonNull final JFrame f) {
+    public static List<MenuItem> buildMenuItems(@NotNull final Item3 dialogFields, @NotNull final JFrame f) {
 
         final Logger2[] loggers = getLoggers();
         final Project2 project = dialogFields.getProject();

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -47,14 +47,14 @@ public interface MenuItem {
 		return setText(new LocalizedMessage(tmlableemplate, optionl));
 	}
 
-	@NonNull
+	@NotNull
 	String getText();
 
 	default JComponent createComponent() {
 		return ComponentFactory.create(this);
 	}
 
-	@NonNull
+	@NotNull
 	Runnable getAction();
 
 	@Nullable
@@ -62,7 +62,7 @@ public interface MenuItem {
 		return null;
 	}
 
-	@NonNull
+	@NotNull
 	default JComponent createStyledComponent(MenuPopup para) {
 
 		JComponent component = createComponent();

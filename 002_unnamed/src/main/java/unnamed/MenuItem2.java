@@ -1,12 +1,12 @@
 package unnamed;
 
-import annotations.Keep;
+import rv3D.Reflect;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@Keep
+@Reflect
 public class MenuItem2 implements Attributed, ActionProvider, Invoker, Exportable {
 	private MenuModel3 menu;
 	private ScaleOptions entry;
@@ -22,7 +22,7 @@ public class MenuItem2 implements Attributed, ActionProvider, Invoker, Exportabl
 	public ConfigEvent getKey() {
 		return entry != null ? entry.getSource() : null;
 	}
-	@Keep
+	@Reflect
 	public Object getValue( final String name ) {
 		return entry == null? null : PropertyResolver.resolve( name, entry );
 	}

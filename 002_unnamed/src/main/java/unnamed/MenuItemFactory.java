@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.List;
 import java.util.Objects;
@@ -9,15 +9,15 @@ import javax.swing.ImageIcon;
 
 public abstract class MenuItemFactory {
 
-	@NonNull
+	@NotNull
 	private Settings3 owner;
 
-	@NonNull
+	@NotNull
 	protected Settings3 getOwner() {
 		return owner;
 	}
 
-	public MenuItemFactory(@NonNull Settings3 app) {
+	public MenuItemFactory(@NotNull Settings3 app) {
 		this.owner = Objects.requireNonNull(app);
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -163,8 +163,8 @@ public class MenuItems {
 
 	}
 
-	@NonNull
-	private static String resolveName(@NonNull Item3 itm) {
+	@NotNull
+	private static String resolveName(@NotNull Item3 itm) {
 		String name = itm.getTypeName();
 
 		if (name.equals(strings[10])) {
@@ -181,7 +181,7 @@ public class MenuItems {
 	}
 
 	@Nullable
-	public static ImageIcon createIcon(@NonNull Item3 itm) {
+	public static ImageIcon createIcon(@NotNull Item3 itm) {
 
 		return IconLoader.loadIcon("", resolveName(itm), 16);
 	}
@@ -207,7 +207,7 @@ public class MenuItems {
 		gc.setChildren(reorderItems(model.getItems()));
 	}
 
-	private static List<MenuItem> reorderItems(@NonNull List<MenuItem> items) {
+	private static List<MenuItem> reorderItems(@NotNull List<MenuItem> items) {
 
 		boolean isDebug = Settings2.isDebug();
 		List<MenuItem> shutdown = new ArrayList<>();
@@ -238,7 +238,7 @@ public class MenuItems {
 		return startup;
 	}
 
-	private static void addDefaultItem(@NonNull List<MenuItem> list) {
+	private static void addDefaultItem(@NotNull List<MenuItem> list) {
 
 		LocalizedMessage label = new LocalizedMessage(strings[15]);
 		MenuModel2 menuModel = MenuModel2

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ public class MenuModel3 implements ItemListener2 {
 	public XmlProperties getOptions() {return options;}
 	protected final List<MenuItem2> items = new ArrayList<>();
 	public List<MenuItem2> getItems() {return items;}
-	public MenuItem2 findItem( @NonNull final ConfigEvent key ) {
+	public MenuItem2 findItem( @NotNull final ConfigEvent key ) {
 		if( items == null ) return null;
 		for( MenuItem2 item : items ) if( item.getKey() == key ) return item;
 		return null;
@@ -40,11 +40,11 @@ public class MenuModel3 implements ItemListener2 {
 		}
 	}
 
-	public void addListener( @NonNull final Visitor listener ) {
+	public void addListener( @NotNull final Visitor listener ) {
 		if( !listeners.contains( listener ) ) listeners.add( listener );
 	}
 
-	public void removeListener( @NonNull final Visitor listener ) {
+	public void removeListener( @NotNull final Visitor listener ) {
 		listeners.remove( listener );
 	}
 	@Override

@@ -1,12 +1,12 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import math3d.Matrix4;
-import math3d.Matrix42;
-import math3d.Point3;
-import math3d.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -49,7 +49,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
-public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed, Listener, @NonNull Partition, SelectionObserver, OverlayPainter {
+public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed, Listener, @NotNull Partition, SelectionObserver, OverlayPainter {
     private static final long serialVersionUID = 1L;
     private static final String[] strings;
     private static final String buttonName;
@@ -137,7 +137,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         }
     }
 
-    private void buildContent(@NonNull ConfigEvent entryData) {
+    private void buildContent(@NotNull ConfigEvent entryData) {
         setTitle(LocalizedMessage.format(strings[44]));
         JPanel mainPanel = new JPanel(new BorderLayout());
         ComponentSpec spec = new ComponentSpec(strings[41], strings[45], strings[19]);
@@ -293,17 +293,17 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         }
     }
 
-    private Matrix42 computeValue() {
+    private Mat4f computeValue() {
         PropertyMap values = selected.getProperties();
-        Matrix42 runtimeRotation;
+        Mat4f runtimeRotation;
         ConfigEvent cachePart = selected;
         if (cachePart instanceof Document3) {
             Document3 group = (Document3) cachePart;
-            runtimeRotation = new Matrix42(group.getTransformMatrix());
+            runtimeRotation = new Mat4f(group.getTransformMatrix());
         } else {
-            Matrix42 storedRotation = (Matrix42) values.get(strings[0]);
-            Matrix42 localTransform = MatUtil.invert((Matrix42) currentModel.getSession().get(strings[6]));
-            runtimeRotation = MatUtil.multiply(new Matrix42[]{storedRotation, localTransform});
+            Mat4f storedRotation = (Mat4f) values.get(strings[0]);
+            Mat4f localTransform = MatUtil.invert((Mat4f) currentModel.getSession().get(strings[6]));
+            runtimeRotation = MatUtil.multiply(new Mat4f[]{storedRotation, localTransform});
         }
         return runtimeRotation != null ? runtimeRotation : MatUtil.identity();
     }
@@ -311,7 +311,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     private void applySelectedValue() {
         int row = table.getSelectedRow();
         Placement entry = currentModel.getWaypoint(row);
-        Matrix42 valueMat = computeValue();
+        Mat4f valueMat = computeValue();
         entry.setRotation(valueMat);
         entry.markFinished();
         toggleRowSelection(false);
@@ -354,11 +354,11 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
 
     private void showDetails() {
         int row = table.getSelectedRow();
-        Matrix42 value = currentModel.getWaypoint(row).getRotation();
+        Mat4f value = currentModel.getWaypoint(row).getRotation();
         if (value == null) {
             return;
         }
-        Matrix4 matrix4 = new Matrix4(value);
+        Mat4d matrix4 = new Mat4d(value);
         ClipVersion.showPreview(selected, matrix4, currentModel.getSession());
     }
 
@@ -460,7 +460,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         panel.add(combo, constraints);
     }
 
-    private static Object[][] buildRows(@NonNull Route model) {
+    private static Object[][] buildRows(@NotNull Route model) {
         int rows = model.waypointCount();
         Object[][] data = new Object[rows][3];
         for (int i = 0; i < rows; i++) {
@@ -621,9 +621,9 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
             if (!displayMode) {
                 return false;
             }
-            Vector3 direction = new Vector3();
-            Point3 position = new Point3();
-            Vector3 eye = new Vector3();
+            Vector3d direction = new Vector3d();
+            Point3d position = new Point3d();
+            Vector3d eye = new Vector3d();
             p.getCamera().computeFrame(direction, position, eye, null);
             if (currentModel != null) {
                 currentModel.draw(g, type, p, table.getSelectedRow());
@@ -666,7 +666,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         addWindowListener(new CloseDisposeListener(this));
     }
 
-    public void onItemDeleted(@NonNull ConfigEvent item) {
+    public void onItemDeleted(@NotNull ConfigEvent item) {
         if (currentModel == null) {
             return;
         }
@@ -764,7 +764,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         return model;
     }
 
-    public boolean removeItem(@NonNull ConfigEvent item) {
+    public boolean removeItem(@NotNull ConfigEvent item) {
         Route m = findModel(item);
         if (m == null) {
             return false;
@@ -813,9 +813,9 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
                 if (model == null) {
                     return;
                 }
-                Matrix42 initial = cached.computeMatrix(model.getSession());
-                Matrix42 current2 = cached.computeMatrix(cached.getProperties());
-                Matrix42 result = MatUtil.multiply(new Matrix42[]{current2, MatUtil.invert(initial)});
+                Mat4f initial = cached.computeMatrix(model.getSession());
+                Mat4f current2 = cached.computeMatrix(cached.getProperties());
+                Mat4f result = MatUtil.multiply(new Mat4f[]{current2, MatUtil.invert(initial)});
                 if (result != null) {
                     Log.Logger2.debug(strings[14] + cached.getName() + strings[48] + result);
                     model.applyTransform(MatUtil.invert(result));
@@ -847,8 +847,8 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
                 if (tm.getType() == ChangeType.MATRIX_MODIFIED) {
                     switch (tm.getPhase()) {
                         case END:
-                            Matrix4 matrix4 = tm.hasMatrix() ? tm.getMatrix() : null;
-                            Matrix42 matrix42 = matrix4 != null ? new Matrix42(matrix4) : null;
+                            Mat4d matrix4 = tm.hasMatrix() ? tm.getMatrix() : null;
+                            Mat4f matrix42 = matrix4 != null ? new Mat4f(matrix4) : null;
                             if (matrix42 != null) {
                                 model.applyTransform(MatUtil.invert(matrix42));
                                 model.setSession(element.getProperties());

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.function.Function;
 
@@ -11,7 +11,7 @@ public class ModelSource implements Tessellatable {
 
 	private ModelNode model;
 	private double scale;
-	@NonNull
+	@NotNull
 	private final Function<Bounds2, ModelNode> factory;
 	protected Project2 context;
 

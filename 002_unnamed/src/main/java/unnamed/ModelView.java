@@ -1,12 +1,12 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Matrix4;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -73,7 +73,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         this.showLabels = showLabels;
     }
 
-    public boolean hasSelection(@NonNull Slot axisType) {
+    public boolean hasSelection(@NotNull Slot axisType) {
         TreeNode7 selectedNode = Context.getSelectedNode();
         BaseCompliance selectedRecord = selectedNode != null ? selectedNode.getContent() : null;
         if (selectedRecord == null) {
@@ -171,13 +171,13 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         }
         this.toolBar.refresh();
         AxisFrame frame = new AxisFrame();
-        frame.setAxes(new Vector3(1.0, 0.0, 0.0), new Vector3(0.0, 0.0, -1.0), false, false);
+        frame.setAxes(new Vector3d(1.0, 0.0, 0.0), new Vector3d(0.0, 0.0, -1.0), false, false);
         this.projectPath.setViewTransform(frame.getTransform(), null, false);
-        Point3 pivotPoint = new Point3();
-        Vector3 eye = new Vector3();
-        Vector3 up = new Vector3();
+        Point3d pivotPoint = new Point3d();
+        Vector3d eye = new Vector3d();
+        Vector3d up = new Vector3d();
         this.projectPath.getCamera(eye, pivotPoint, up, null);
-        Point3 target = new Point3(pivotPoint);
+        Point3d target = new Point3d(pivotPoint);
         target.add(eye);
         up.z = 1.0;
         this.projectPath.lookAt(pivotPoint, null, target, null, up, null, true, true);
@@ -190,7 +190,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     /**
      * Creates view entries for each side of a pattern.
      */
-    public void setupViews(@NonNull PatternDetector section) {
+    public void setupViews(@NotNull PatternDetector section) {
         for (int i = 0; i < 2; ++i) {
             PageLayout2 side = section.getSide(i);
             AxisHandle ar = new AxisHandle(side);
@@ -296,14 +296,14 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     /**
      * Points the camera from the first point towards the second.
      */
-    private void pickBetween(Point3 rayStart, Point3 rayEnd) {
+    private void pickBetween(Point3d rayStart, Point3d rayEnd) {
         AxisFrame frame = CameraTargetHelper.getCameraTarget();
         if (frame == null) {
             return;
         }
 
-        Axis heading = frame.getUpAxis();
-        Matrix4 matrix = this.projectPath.computeLookAt(rayStart, null, rayEnd, null, new Vector3(heading),
+        Vector3f heading = frame.getUpAxis();
+        Mat4d matrix = this.projectPath.computeLookAt(rayStart, null, rayEnd, null, new Vector3d(heading),
                 Context.getProjectInfo());
         if (matrix == null) {
             return;
@@ -319,17 +319,17 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         if (frame == null) {
             return;
         }
-        Point32 pivotRaw = frame.getOrigin();
-        Axis headingRaw = frame.getDirection();
-        Point3 pivot = new Point3(pivotRaw);
-        Point3 referencePoint = ProjectInfo2.projectPoint32(pivotRaw, Context.getProjectInfo());
-        Point3 rayBase = ProjectInfo2.projectPoint(pivot, Context.getProjectInfo());
-        Vector3 headingVector = ProjectInfo2.projectAxis(headingRaw, Context.getProjectInfo());
-        Point3 rayEnd = rayBase;
+        Point3f pivotRaw = frame.getOrigin();
+        Vector3f headingRaw = frame.getDirection();
+        Point3d pivot = new Point3d(pivotRaw);
+        Point3d referencePoint = ProjectInfo2.projectPoint32(pivotRaw, Context.getProjectInfo());
+        Point3d rayBase = ProjectInfo2.projectPoint(pivot, Context.getProjectInfo());
+        Vector3d headingVector = ProjectInfo2.projectAxis(headingRaw, Context.getProjectInfo());
+        Point3d rayEnd = rayBase;
         rayEnd.x += PICK_DISTANCE * headingVector.x;
         rayEnd.y += PICK_DISTANCE * headingVector.y;
         rayEnd.z += PICK_DISTANCE * headingVector.z;
-        Point3 rayStart = new Point3(referencePoint);
+        Point3d rayStart = new Point3d(referencePoint);
         this.pickBetween(rayEnd, rayStart);
     }
 
@@ -456,10 +456,10 @@ public class ModelView extends BaseViewPanel implements ActionListener {
                             return;
                         }
                         // endpoints of the candidate segment
-                        final Pair<Point3, Point3> axis = side.getSegment(type, value);
+                        final Pair<Point3d, Point3d> axis = side.getSegment(type, value);
                         if (axis != null) {
-                            Point3 p0 = Context.getProjectInfo().toLocal(axis.getKey());
-                            Point3 p = Context.getProjectInfo().toLocal(axis.getValue());
+                            Point3d p0 = Context.getProjectInfo().toLocal(axis.getKey());
+                            Point3d p = Context.getProjectInfo().toLocal(axis.getValue());
                             double dist = ScreenGeometry.distanceToSegment(mx, my, p0.x, p0.y, p0.z, p.x, p.y, p.z, null, ModelView.this.projectPath);
                             Log.debug(ModelView.strings[13] + dist);
                             if (dist < touchRadius * touchRadius) {

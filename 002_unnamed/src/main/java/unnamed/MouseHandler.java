@@ -5,7 +5,7 @@ import java.awt.event.MouseListener;
 
 import javax.swing.JOptionPane;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 class MouseHandler implements MouseListener {
 
@@ -30,7 +30,7 @@ class MouseHandler implements MouseListener {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		String[] flags = FlagList.getFlags();
-		new ClickPoint(e.getX(), e.getY());
+		new Point2i(e.getX(), e.getY());
 
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:

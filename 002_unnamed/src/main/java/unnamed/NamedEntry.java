@@ -1,10 +1,10 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.Objects;
 
-record NamedEntry(@NonNull String name, @NonNull EntryValue value) {
+record NamedEntry(@NotNull String name, @NotNull EntryValue value) {
     NamedEntry {
         Objects.requireNonNull(value);
         Objects.requireNonNull(name);

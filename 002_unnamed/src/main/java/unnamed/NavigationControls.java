@@ -1,14 +1,14 @@
 package unnamed;
 
-import annotation.NonNull;
+import rv3D.NotNull;
 
-import ui.Icon;
-import ui.Icons;
-import ui.Node;
-import ui.Nullable;
-import ui.PatchChannel;
-import ui.Subject;
-import ui.ToggleEntry;
+import ui.immediate.PaintHelpers.ImgPaint;
+import ui.immediate.PaintHelpers;
+import ui.immediate.ImmediateModeComponent;
+import ui.immediate.RvContainer;
+import ui.immediate.RvButton;
+import ui.immediate.Separator;
+import ui.immediate.RvSwitchButton;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 /**
  * Bar of navigation buttons for a view panel.
  */
-public class NavigationControls extends Nullable {
+public class NavigationControls extends RvContainer {
   private static final int iconSize = 30;
 
   private static final Path iconDir;
@@ -106,7 +106,7 @@ public class NavigationControls extends Nullable {
   }
 
   private Integer currentIndex() {
-    return CollectionUtil.applyOrDefault(layoutGapSpec, Node::width, 0);
+    return CollectionUtil.applyOrDefault(layoutGapSpec, ImmediateModeComponent::width, 0);
   }
 
   @Override
@@ -124,14 +124,14 @@ public class NavigationControls extends Nullable {
   private static NavigationControls addMoveButtons(NavigationControls t, ButtonKind k) {
     NavigationControls c = new NavigationControls(t);
     c.setExpanded(false);
-    for (PatchChannel b : buttonsFor(t.view(), k)) {
+    for (RvButton b : buttonsFor(t.view(), k)) {
       c.add(b);
     }
     return c;
   }
 
-  private static List<PatchChannel> buttonsFor(BaseViewPanel p, ButtonKind k) {
-    List<PatchChannel> b = new ArrayList<>();
+  private static List<RvButton> buttonsFor(BaseViewPanel p, ButtonKind k) {
+    List<RvButton> b = new ArrayList<>();
     switch (k) {
       case MOVE_AROUND:
         b.add(frontButton(p, ViewDirection.FRONT, strings[6]));
@@ -159,9 +159,9 @@ public class NavigationControls extends Nullable {
     return b;
   }
 
-  private static PatchChannel frontButton(BaseViewPanel p, ViewDirection d, String reference) {
-    Icon a = Icons.load(iconDir.resolve(reference), iconSize, p);
-    PatchChannel c = new PatchChannel(a, a, Color.DARK_GRAY.brighter(),
+  private static RvButton frontButton(BaseViewPanel p, ViewDirection d, String reference) {
+    ImgPaint a = PaintHelpers.load(iconDir.resolve(reference), iconSize, p);
+    RvButton c = new RvButton(a, a, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[52].concat(d.name())),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
@@ -169,9 +169,9 @@ public class NavigationControls extends Nullable {
     return c;
   }
 
-  private static PatchChannel moveButton(BaseViewPanel p, MoveDirection d, String reference) {
-    Icon a = Icons.load(iconDir.resolve(reference), iconSize, p);
-    PatchChannel c = new PatchChannel(a, a, Color.DARK_GRAY.brighter(),
+  private static RvButton moveButton(BaseViewPanel p, MoveDirection d, String reference) {
+    ImgPaint a = PaintHelpers.load(iconDir.resolve(reference), iconSize, p);
+    RvButton c = new RvButton(a, a, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[28].concat(d.name())),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
@@ -179,7 +179,7 @@ public class NavigationControls extends Nullable {
     return c;
   }
 
-  public static NavigationControls create(@NonNull BaseViewPanel p, List<ButtonKind> l,
+  public static NavigationControls create(@NotNull BaseViewPanel p, List<ButtonKind> l,
       Alignment alignment) {
     NavigationControls c = new NavigationControls(p, alignment);
     c.fraction = 1;
@@ -244,12 +244,12 @@ public class NavigationControls extends Nullable {
   }
 
   private static void addZoomButtons(NavigationControls c) {
-    for (PatchChannel b : buttonsFor(c.view(), ButtonKind.ZOOM)) {
+    for (RvButton b : buttonsFor(c.view(), ButtonKind.ZOOM)) {
       c.add(b);
     }
   }
 
-  private static void addViewButtons(@NonNull NavigationControls c) {
+  private static void addViewButtons(@NotNull NavigationControls c) {
     String logo = strings[34];
     String animation = strings[23];
     String solvable = strings[47];
@@ -298,9 +298,9 @@ public class NavigationControls extends Nullable {
   }
 
   private static void addSwitchButton(NavigationControls nc) {
-    Icon icon = Icons.load(iconDir.resolve(strings[63]), iconSize, nc);
-    Icon rollover = Icons.load(iconDir.resolve(strings[10]), iconSize, nc);
-    PatchChannel button = new PatchChannel(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[61]),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[63]), iconSize, nc);
+    ImgPaint rollover = PaintHelpers.load(iconDir.resolve(strings[10]), iconSize, nc);
+    RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[61]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     button.setAction(r -> nc.view().resetView());
@@ -308,25 +308,25 @@ public class NavigationControls extends Nullable {
   }
 
   public static void addButton(NavigationControls c, String l, String i, String ih, Consumer<AxisLimits> r) {
-    Icon icon = Icons.load(iconDir.resolve(i), iconSize, c);
-    Icon rollover = Icons.load(iconDir.resolve(ih), iconSize, c);
-    PatchChannel button = new PatchChannel(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(l),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(i), iconSize, c);
+    ImgPaint rollover = PaintHelpers.load(iconDir.resolve(ih), iconSize, c);
+    RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(l),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     button.setAction(r);
     c.add(button);
   }
 
-  private static void addSeparator(Nullable c) {
-    Subject sep = new Subject();
-    Icons.setColor(sep, Color.BLACK);
+  private static void addSeparator(RvContainer c) {
+    Separator sep = new Separator();
+    PaintHelpers.setColor(sep, Color.BLACK);
     c.add(sep);
   }
 
   private static void addProjectionButton(NavigationControls c) {
-    PatchChannel button = new PatchChannel(iconSize, new LocalizedMessage(strings[22]));
-    bindToggle(button, Icons.load(iconDir.resolve(strings[43]), iconSize, c),
-        Icons.load(iconDir.resolve(strings[3]), iconSize, c),
+    RvButton button = new RvButton(iconSize, new LocalizedMessage(strings[22]));
+    bindToggle(button, PaintHelpers.load(iconDir.resolve(strings[43]), iconSize, c),
+        PaintHelpers.load(iconDir.resolve(strings[3]), iconSize, c),
         () -> c.view().getProjection() == ProjectionType.PERSPECTIVE);
     button.setAction(r -> {
       BaseViewPanel view = c.view();
@@ -343,8 +343,8 @@ public class NavigationControls extends Nullable {
     if (!Feature2.ImportAutoload.isEnabled())
       return;
 
-    Icon icon = Icons.load(iconDir.resolve(strings[24]), iconSize, c);
-    PatchChannel button = new PatchChannel(icon, icon, Color.DARK_GRAY, new LocalizedMessage(strings[37]),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[24]), iconSize, c);
+    RvButton button = new RvButton(icon, icon, Color.DARK_GRAY, new LocalizedMessage(strings[37]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
 
@@ -356,7 +356,7 @@ public class NavigationControls extends Nullable {
       if (g != null && g.isActive()) {
         button.setToolTip(new LocalizedMessage(strings[59]));
 
-        Icon rollover = Icons.load(iconDir.resolve(strings[4]), iconSize, c);
+        ImgPaint rollover = PaintHelpers.load(iconDir.resolve(strings[4]), iconSize, c);
         if (v instanceof Selection) {
           bindToggle(button, rollover, icon, () -> g.isDrawnIn3D());
           button.setAction(r -> g.setProperty(ItemProperty.DRAWN_IN_3D, !g.isDrawnIn(v), true));
@@ -370,9 +370,9 @@ public class NavigationControls extends Nullable {
   }
 
   private static void addDisplayButton(NavigationControls c) {
-    Icon icon = Icons.load(iconDir.resolve(strings[62]), iconSize, c);
-    Icon rollover = Icons.load(iconDir.resolve(strings[19]), iconSize, c);
-    PatchChannel button = new PatchChannel(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[60]),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[62]), iconSize, c);
+    ImgPaint rollover = PaintHelpers.load(iconDir.resolve(strings[19]), iconSize, c);
+    RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[60]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     button.setAction(r -> Settings3.instance().setForeignStationsShown(!Settings3.instance().isForeignStationsShown(), true));
@@ -385,16 +385,16 @@ public class NavigationControls extends Nullable {
         || (AppContext3.instance().stations(true).isEmpty() && !Settings3.instance().alwaysShowStations()))
       return;
 
-    Icon icon = Icons.load(iconDir.resolve(strings[13]), iconSize, c);
-    PatchChannel toggle = new PatchChannel(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[14]),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[13]), iconSize, c);
+    RvButton toggle = new RvButton(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[14]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     toggle.setAction(r -> {
       BaseViewPanel b = c.view();
       b.setStationsShown(!b.areStationsShown(), true);
     });
-    Icon cloudSel = icon;
-    Icon cloudOff = Icons.load(iconDir.resolve(strings[25]), iconSize, c);
+    ImgPaint cloudSel = icon;
+    ImgPaint cloudOff = PaintHelpers.load(iconDir.resolve(strings[25]), iconSize, c);
     BooleanSupplier query = c.view()::areStationsShown;
     bindToggle(toggle, cloudSel, cloudOff, query);
     c.add(toggle);
@@ -412,13 +412,13 @@ public class NavigationControls extends Nullable {
 
     LocalizedMessage m = h ? new LocalizedMessage(strings[21])
         : new LocalizedMessage(strings[38]);
-    PatchChannel toggle = new PatchChannel(iconSize, m);
+    RvButton toggle = new RvButton(iconSize, m);
 
-    Icon icon = Icons.load(iconDir.resolve(strings[54]), iconSize, c);
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[54]), iconSize, c);
     toggle.setAction(r -> b.setPointCloudShown(!c.view().isPointCloudShown(), ViewType.VIEW3D));
 
     if (h) {
-      Icon activeIcon = Icons.load(iconDir.resolve(strings[53]), iconSize, c);
+      ImgPaint activeIcon = PaintHelpers.load(iconDir.resolve(strings[53]), iconSize, c);
       BooleanSupplier q = c.view()::isPointCloudShown;
 
       bindToggle(toggle, activeIcon, icon, q);
@@ -437,10 +437,10 @@ public class NavigationControls extends Nullable {
     }
 
     Selection v = (Selection) p;
-    PatchChannel button = new PatchChannel(iconSize, new LocalizedMessage(strings[48]));
+    RvButton button = new RvButton(iconSize, new LocalizedMessage(strings[48]));
 
-    Icon icon = Icons.load(iconDir.resolve(strings[2]), iconSize, nc);
-    bindToggle(button, Icons.load(iconDir.resolve(strings[36]), iconSize, nc), icon,
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[2]), iconSize, nc);
+    bindToggle(button, PaintHelpers.load(iconDir.resolve(strings[36]), iconSize, nc), icon,
         v::isFlyMode);
     button.setAction(r -> v.toggleFlyMode());
     nc.add(button);
@@ -454,47 +454,47 @@ public class NavigationControls extends Nullable {
     }
 
     Selection v = (Selection) p;
-    Icon icon = Icons.load(iconDir.resolve(strings[31]), iconSize, c);
-    PatchChannel button = new PatchChannel(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[40]),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[31]), iconSize, c);
+    RvButton button = new RvButton(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[40]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     button.setAction(r -> v.toHumanHeight());
     c.add(button);
   }
 
-  private static void bindToggle(@NonNull PatchChannel toggle, @NonNull Paint selected,
-      @NonNull Paint deselected, @NonNull BooleanSupplier query) {
-    Icons.setIcon(toggle, Icons.choose(selected, deselected, query));
-    Icons.setRolloverIcon(toggle, Icons.choose(deselected, selected, query));
+  private static void bindToggle(@NotNull RvButton toggle, @NotNull Paint selected,
+      @NotNull Paint deselected, @NotNull BooleanSupplier query) {
+    PaintHelpers.setIcon(toggle, PaintHelpers.choose(selected, deselected, query));
+    PaintHelpers.setRolloverIcon(toggle, PaintHelpers.choose(deselected, selected, query));
   }
 
   private static void addFlyWalkButton(NavigationControls c) {
     NavigationControls moveButtons = addMoveButtons(c, ButtonKind.MOVE_AROUND);
-    c.add((Node) moveButtons);
+    c.add((ImmediateModeComponent) moveButtons);
 
     NavigationControls controlledAddEntry = moveButtons;
-    Icon icon = Icons.load(iconDir.resolve(strings[30]), iconSize, c);
-    Icon offColor = Icons.load(iconDir.resolve(strings[9]), iconSize, c);
-    ToggleEntry toggle = new ToggleEntry(icon, icon, offColor, Color.DARK_GRAY.brighter(),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[30]), iconSize, c);
+    ImgPaint offColor = PaintHelpers.load(iconDir.resolve(strings[9]), iconSize, c);
+    RvSwitchButton toggle = new RvSwitchButton(icon, icon, offColor, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[35]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     toggle.setAction(r -> controlledAddEntry.setExpanded(!controlledAddEntry.isExpanded()));
-    c.add((Node) toggle);
+    c.add((ImmediateModeComponent) toggle);
   }
 
   private static void addLegacyMoveButton(NavigationControls c) {
     NavigationControls moveButtons = addMoveButtons(c, ButtonKind.MOVE_LEGACY);
-    c.add((Node) moveButtons);
+    c.add((ImmediateModeComponent) moveButtons);
 
     NavigationControls controlledAddEntry = moveButtons;
-    Icon icon = Icons.load(iconDir.resolve(strings[7]), iconSize, c);
-    Icon offColor = Icons.load(iconDir.resolve(strings[56]), iconSize, c);
-    ToggleEntry toggle = new ToggleEntry(icon, icon, offColor, Color.DARK_GRAY.brighter(),
+    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[7]), iconSize, c);
+    ImgPaint offColor = PaintHelpers.load(iconDir.resolve(strings[56]), iconSize, c);
+    RvSwitchButton toggle = new RvSwitchButton(icon, icon, offColor, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[46]),
         EventType3.EVT_TYPE_MOUSE_PRESSED,
         EventType3.EVT_TYPE_MOUSE_RELEASED);
     toggle.setAction(r -> controlledAddEntry.setExpanded(!controlledAddEntry.isExpanded()));
-    c.add((Node) toggle);
+    c.add((ImmediateModeComponent) toggle);
   }
 }

@@ -10,7 +10,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 /**
  * Tree table view
@@ -285,7 +285,7 @@ public class NodeTree
     String[] strings = TreeController.getStringTable();
 
     // Convert
-    final ClickPoint pt = new ClickPoint(event.getX(),
+    final Point2i pt = new Point2i(event.getX(),
                                          event.getY());
 
     // Get the selected row

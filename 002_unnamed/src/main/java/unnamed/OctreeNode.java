@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point32;
+import tuples.Points.Point3f;
 
 import java.util.ArrayList;
 
@@ -127,8 +127,8 @@ public class OctreeNode {
    * @param size  Node size
    * @return collector
    */
-  public ArrayList<Point32> collectPoints(float x, float y, float z, float size) {
-    ArrayList<Point32> collector = null;
+  public ArrayList<Point3f> collectPoints(float x, float y, float z, float size) {
+    ArrayList<Point3f> collector = null;
     float hSize = 0.5f * size;
     if (!CollectionUtil.isEmpty(children)) {
       for (OctreeNode child : children) {
@@ -180,10 +180,10 @@ public class OctreeNode {
             break;
         }
 
-        ArrayList<Point32> extras = child.collectPoints(cx, cy, cz, hSize);
+        ArrayList<Point3f> extras = child.collectPoints(cx, cy, cz, hSize);
         if (extras != null) {
           if (collector == null) {
-            collector = new ArrayList<Point32>();
+            collector = new ArrayList<Point3f>();
           }
 
           collector.addAll(extras);
@@ -194,66 +194,66 @@ public class OctreeNode {
 
       if (hasBit(this.childMask, 0x00)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + hSize + off, y + hSize + off, z + hSize + off));
+        collector.add(new Point3f(x + hSize + off, y + hSize + off, z + hSize + off));
       }
 
       if (hasBit(this.childMask, 0x01)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + hSize + off, y + 0 + off, z + hSize + off));
+        collector.add(new Point3f(x + hSize + off, y + 0 + off, z + hSize + off));
       }
 
       if (hasBit(this.childMask, 0x02)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + 0 + off, y + hSize + off, z + hSize + off));
+        collector.add(new Point3f(x + 0 + off, y + hSize + off, z + hSize + off));
       }
 
       if (hasBit(this.childMask, 0x03)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + 0 + off, y + 0 + off, z + hSize + off));
+        collector.add(new Point3f(x + 0 + off, y + 0 + off, z + hSize + off));
       }
 
       if (hasBit(this.childMask, 0x04)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + hSize + off, y + hSize + off, z + 0 + off));
+        collector.add(new Point3f(x + hSize + off, y + hSize + off, z + 0 + off));
       }
 
       if (hasBit(this.childMask, 0x05)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + hSize + off, y + 0 + off, z + 0 + off));
+        collector.add(new Point3f(x + hSize + off, y + 0 + off, z + 0 + off));
       }
 
       if (hasBit(this.childMask, 0x06)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + 0 + off, y + hSize + off, z + 0 + off));
+        collector.add(new Point3f(x + 0 + off, y + hSize + off, z + 0 + off));
       }
 
       if (hasBit(this.childMask, 0x07)) {
         if (collector == null) {
-          collector = new ArrayList<Point32>();
+          collector = new ArrayList<Point3f>();
         }
 
-        collector.add(new Point32(x + 0 + off, y + 0 + off, z + 0 + off));
+        collector.add(new Point3f(x + 0 + off, y + 0 + off, z + 0 + off));
       }
 
     }

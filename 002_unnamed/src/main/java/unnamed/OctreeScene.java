@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.util.Collection;
@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import geom.Matrix4;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Vectors.Vector3d;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
@@ -43,7 +43,7 @@ public class OctreeScene implements Tessellatable {
   private Map<DocumentNode, Integer> nodes = new ConcurrentHashMap<DocumentNode, Integer>();
   public static final double unitSize = 1;
 
-  @NonNull
+  @NotNull
   private final Function<Bounds2, DocumentNode> nodeFactory = LegacyDocumentNode.factory();
 
   public OctreeScene(Bounds2 bounds, double scale, Document2 context) {
@@ -94,7 +94,7 @@ public class OctreeScene implements Tessellatable {
    * @return The list of results that satisfies the query.
    */
   public List<SearchResult> query(int x, int y, BaseViewPanel viewport, ViewProjection projection,
-      Predicate<ItemNode> query, double pixelArea, Matrix4 modelView, boolean bbTest) {
+      Predicate<ItemNode> query, double pixelArea, Mat4d modelView, boolean bbTest) {
     List<SearchResult> resultList = null;
     ViewProjection projection2 = projection.derive(x, y, context, pixelArea);
     List<SearchResult> list = root.search(projection2, null, query, modelView, bbTest, maxDepth);
@@ -127,8 +127,8 @@ public class OctreeScene implements Tessellatable {
       shape.setAppearance(appearance);
 
       Transform3D transform = new Transform3D();
-      transform.setTranslation(new Vector3(bounds.getCenter()));
-      transform.setScale(new Vector3(bounds.getWidth(), bounds.getHeight(), bounds.getDepth()));
+      transform.setTranslation(new Vector3d(bounds.getCenter()));
+      transform.setScale(new Vector3d(bounds.getWidth(), bounds.getHeight(), bounds.getDepth()));
 
       TransformGroup transformGroup = new TransformGroup();
       transformGroup.setTransform(transform);

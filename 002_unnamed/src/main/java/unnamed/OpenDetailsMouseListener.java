@@ -3,7 +3,7 @@ package unnamed;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 class OpenDetailsMouseListener implements MouseListener {
 
@@ -28,7 +28,7 @@ class OpenDetailsMouseListener implements MouseListener {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		String s = MainWindow3.getKey();
-		ClickPoint p = new ClickPoint(e.getX(), e.getY());
+		Point2i p = new Point2i(e.getX(), e.getY());
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:
 			if (s == null)

@@ -2,8 +2,8 @@ package unnamed;
 
 import options.Choice;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.util.Objects;
@@ -25,7 +25,7 @@ public class OptionsPanel extends JPanel {
 	protected JCheckBox thirdBox;
 	protected JCheckBox fourthBox;
 	protected JComboBox<String> modeCombo;
-	@NonNull
+	@NotNull
 	protected final Runnable onChange;
 	private static final String[] STRINGS;
 
@@ -87,12 +87,12 @@ public class OptionsPanel extends JPanel {
 		STRINGS = decoded;
 	}
 
-	@NonNull
+	@NotNull
 	public Choice getSettings() {
 		return this.settings;
 	}
 
-	OptionsPanel(@NonNull final Choice choice, @NonNull final String str, @Nullable final Runnable runnable) {
+	OptionsPanel(@NotNull final Choice choice, @NotNull final String str, @Nullable final Runnable runnable) {
 		super(new MigLayout(STRINGS[9], STRINGS[14], STRINGS[11]));
 		this.settings = Objects.requireNonNull(choice);
 		this.onChange = runnable;

@@ -1,14 +1,14 @@
 package unnamed;
 
 import unnamed.Exported;
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Axis;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import render.CullMode;
 
@@ -35,11 +35,11 @@ public class OrientedBox extends SelectableObject {
 	public static final int TYPE_ID = 3505;
 	private static final float SCALE_FACTOR = .15f;
 	private static final double PICK_TOLERANCE = .04;
-	private List<Point32> projectedVertices = null;
-	private List<Point32> vertices = null;
+	private List<Point3f> projectedVertices = null;
+	private List<Point3f> vertices = null;
 	private FieldSource surface;
 	protected List<Integer> surfaceIndices = null;
-	private List<Point32> outerVertices = null;
+	private List<Point3f> outerVertices = null;
 	private FieldSource outerSurface;
 	protected List<Integer> outerIndices = null;
 	private String label = null;
@@ -148,7 +148,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	public Item3 createSolid() {
-		List<Point32> pts = outerVertices != null ? outerVertices : vertices;
+		List<Point3f> pts = outerVertices != null ? outerVertices : vertices;
 		if (CollectionUtil.isEmpty(pts) == true) {
 			return null;
 		}
@@ -170,8 +170,8 @@ public class OrientedBox extends SelectableObject {
 			if (true) {
 				h += PICK_TOLERANCE;
 			}
-			Vector3 localZero = boundingFrame.pointFrom(w, (double) (0), (double) (0));
-			Vector3 localY = boundingFrame.pointFrom((double) (0), h, (double) (0));
+			Vector3d localZero = boundingFrame.pointFrom(w, (double) (0), (double) (0));
+			Vector3d localY = boundingFrame.pointFrom((double) (0), h, (double) (0));
 			double uvX = projection.distanceFrom(localZero.x, localZero.y, localZero.z);
 			double uvY = projection.distanceFrom(localY.x, localY.y, localY.z);
 
@@ -201,12 +201,12 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public List<Point32> getVertices() {
+	public List<Point3f> getVertices() {
 		return vertices;
 	}
 	
 	@Override
-	public List<Point32> getOuterVertices() {
+	public List<Point3f> getOuterVertices() {
 		return outerVertices;
 	}
 	
@@ -220,16 +220,16 @@ public class OrientedBox extends SelectableObject {
 	
 	@Override
 	public boolean handleDrag(TransformController controller, EmbeddedPanel panel, 
-		AxisLimits limits, int startX, int startY, Point3 localPos, boolean b, BaseItem item) {
+		AxisLimits limits, int startX, int startY, Point3d localPos, boolean b, BaseItem item) {
 		
 		boolean changed = false;
 		PoseResolver handle = new PoseResolver(panel);
 		int displayMode = handle.primaryIndex;
 		AxisFrame modelFrame = handle.hasModel() ? handle.resolvePose(this) : boundingFrame;
 		
-		PickContext frame = new PickContext(panel, new Point2(startX, startY), new Point2(limits.originX, limits.originY), getProject());
-		Point3 pa = frame.getStart();
-		Point3 pb = frame.getEnd();
+		PickContext frame = new PickContext(panel, new Point2d(startX, startY), new Point2d(limits.originX, limits.originY), getProject());
+		Point3d pa = frame.getStart();
+		Point3d pb = frame.getEnd();
 		
 		Object vOverride = null;
 		if (controller != null) {
@@ -286,7 +286,7 @@ public class OrientedBox extends SelectableObject {
 		Iterator iter = points.iterator();
 		while (iter.hasNext()) {
 			Object obj = iter.next();
-			Point32 p = (Point32) obj;
+			Point3f p = (Point3f) obj;
 			p = boundingFrame.localize(p);
 			if (p.x < sx0) {
 				sx0 = p.x;
@@ -311,7 +311,7 @@ public class OrientedBox extends SelectableObject {
 			inset, false);
 		outerSurface = new PointSurface(outerVertices, false);
 		outerIndices = surface.buildIndices(true);
-		List<Point32> iv = computeBoundaryVertices(boundingFrame, width, height, PICK_TOLERANCE,
+		List<Point3f> iv = computeBoundaryVertices(boundingFrame, width, height, PICK_TOLERANCE,
 			inset, true);
 		innerSurface = new PointSurface(iv, false);
 		double maxSize = (double) (0);
@@ -325,15 +325,15 @@ public class OrientedBox extends SelectableObject {
 	 * Builds the eight outline points of the box, mapped through the frame when one is given.
 	 * With inner set, the corners are pushed outwards and the border is narrowed.
 	 */
-	private static List<Point32> computeBoundaryVertices(AxisFrame frame, double w, double h, double offset, double borderWidth, boolean inner) {
+	private static List<Point3f> computeBoundaryVertices(AxisFrame frame, double w, double h, double offset, double borderWidth, boolean inner) {
 		
-		Axis xa = Geometry2.xAxis();
-		Axis ya = Geometry2.yAxis();
-		List<Point32> corners = VertexBuilder.buildOutline(null, w, h, offset);
-		Point32 cornerTL = VertexBuilder.firstCorner(corners);
-		Point32 cornerTR = VertexBuilder.secondCorner(corners);
-		Point32 cornerBR = VertexBuilder.thirdCorner(corners);
-		Point32 cornerBL = VertexBuilder.fourthCorner(corners);
+		Vector3f xa = Geometry2.xAxis();
+		Vector3f ya = Geometry2.yAxis();
+		List<Point3f> corners = VertexBuilder.buildOutline(null, w, h, offset);
+		Point3f cornerTL = VertexBuilder.firstCorner(corners);
+		Point3f cornerTR = VertexBuilder.secondCorner(corners);
+		Point3f cornerBR = VertexBuilder.thirdCorner(corners);
+		Point3f cornerBL = VertexBuilder.fourthCorner(corners);
 		double margin = 0.3 * borderWidth;
 		if (inner) {
 			cornerTL.y = (float) (cornerTL.y + 0.2 * h);
@@ -346,17 +346,17 @@ public class OrientedBox extends SelectableObject {
 			cornerBR.x = (float) (cornerBR.x + margin);
 		}
 		double border = inner ? borderWidth - 2.0 * margin : borderWidth;
-		Point32 inTL = Geometry2.offsetPoint(cornerTL, xa, -border);
-		Point32 inTR = Geometry2.offsetPoint(cornerTR, xa, border);
-		Point32 inBL = Geometry2.offsetPoint(cornerBL, ya, border);
-		Point3 pBR = Geometry2.intersectLines(inTL, ya, inBL, xa, false);
+		Point3f inTL = Geometry2.offsetPoint(cornerTL, xa, -border);
+		Point3f inTR = Geometry2.offsetPoint(cornerTR, xa, border);
+		Point3f inBL = Geometry2.offsetPoint(cornerBL, ya, border);
+		Point3d pBR = Geometry2.intersectLines(inTL, ya, inBL, xa, false);
 		if (pBR == null) {
 			return null;
 		}
-		Point32 inBR = new Point32(pBR);
-		Point3 pBRTR = Geometry2.intersectLines(inTR, ya, inBL, xa, false);
-		Point32 inTRBL = new Point32(pBRTR);
-		List<Point32> result = new ArrayList<>();
+		Point3f inBR = new Point3f(pBR);
+		Point3d pBRTR = Geometry2.intersectLines(inTR, ya, inBL, xa, false);
+		Point3f inTRBL = new Point3f(pBRTR);
+		List<Point3f> result = new ArrayList<>();
 		result.add(frame != null ? frame.transform(cornerTL) : cornerTL);
 		result.add(frame != null ? frame.transform(inTL) : inTL);
 		result.add(frame != null ? frame.transform(inBR) : inBR);
@@ -385,7 +385,7 @@ public class OrientedBox extends SelectableObject {
 		AppContext2 ctx = AppContext2.current();
 		Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getDrawColor(), null, panel);
 		TransformController controller = TransformController.getInstance();
-		List<Point3> viewPoints = projectPoints(points);
+		List<Point3d> viewPoints = projectPoints(points);
 		drawBase(panel, g);
 		if (CollectionUtil.isEmpty(viewPoints) || projection == null) {
 			drawChrome(panel, g);
@@ -423,21 +423,21 @@ public class OrientedBox extends SelectableObject {
 						}
 						if (projection != null && Settings4.showEdges) {
 							for (int i = 0; i < points.size(); i++) {
-								Point32 next = points.get(i);
-								Point32 pNext = projectedVertices.get(i);
-								Point32 nextProj = projection.localize(next);
-								Point32 projPoint = projection.localize(nextProj.x, nextProj.y, 0.0F);
-								drawLink(new Point32(projPoint), pNext, projection, panel, g,
+								Point3f next = points.get(i);
+								Point3f pNext = projectedVertices.get(i);
+								Point3f nextProj = projection.localize(next);
+								Point3f projPoint = projection.localize(nextProj.x, nextProj.y, 0.0F);
+								drawLink(new Point3f(projPoint), pNext, projection, panel, g,
 									Color.cyan);
 							}
 							if (projectedVertices != null && fitted) {
 								if (points.size() > 2) {
-									Point32 a = Geometry2.midpoint(points.get(0), points.get(2));
-									Point32 b = Geometry2.midpoint(projectedVertices.get(0),
+									Point3f a = Geometry2.midpoint(points.get(0), points.get(2));
+									Point3f b = Geometry2.midpoint(projectedVertices.get(0),
 										projectedVertices.get(2));
-									Point3 aProj = projection.localize(new Point3(a));
-									Point3 nextProj = projection.pointAt(aProj.x, aProj.y, 0.0);
-									drawLink(new Point32(nextProj), b, projection, panel, g,
+									Point3d aProj = projection.localize(new Point3d(a));
+									Point3d nextProj = projection.pointAt(aProj.x, aProj.y, 0.0);
+									drawLink(new Point3f(nextProj), b, projection, panel, g,
 										Color.cyan);
 								}
 							}
@@ -456,21 +456,21 @@ public class OrientedBox extends SelectableObject {
 							double sx1 = bounds.getMax().x;
 							double sy1 = bounds.getMax().y;
 							double sz1 = bounds.getMax().z;
-							Point3 p0 = projection.pointAt(sx0, sy0, sz0);
-							Point3 p1 = projection.pointAt(sx0, sy0, sz1);
-							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+							Point3d p0 = projection.pointAt(sx0, sy0, sz0);
+							Point3d p1 = projection.pointAt(sx0, sy0, sz1);
+							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 							p0 = projection.pointAt(sx0, sy1, sz0);
 							p1 = projection.pointAt(sx0, sy1, sz1);
-							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 							p0 = projection.pointAt(sx1, sy1, sz0);
 							p1 = projection.pointAt(sx1, sy1, sz1);
-							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 							p0 = projection.pointAt(sx1, sy0, sz0);
 							p1 = projection.pointAt(sx1, sy0, sz1);
-							drawLink(new Point32(p0), new Point32(p1), projection, panel, g,
+							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 						}
 					}
@@ -552,17 +552,17 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public List<Point3> getVertexPoints(Point3 a) {
-		List<Point32> pts = !CollectionUtil.isEmpty(outerVertices) ? outerVertices : vertices;
+	public List<Point3d> getVertexPoints(Point3d a) {
+		List<Point3f> pts = !CollectionUtil.isEmpty(outerVertices) ? outerVertices : vertices;
 		if (CollectionUtil.isEmpty(pts)) {
 			return null;
 		}
-		List<Point3> result = new ArrayList<>();
+		List<Point3d> result = new ArrayList<>();
 		Iterator iter = pts.iterator();
 		while (iter.hasNext()) {
 			Object obj = iter.next();
-			Point32 p = (Point32) obj;
-			result.add(new Point3(p));
+			Point3f p = (Point3f) obj;
+			result.add(new Point3d(p));
 		}
 		return result;
 	}
@@ -703,22 +703,22 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public int hitTestVertex(int screenX, int screenY, EmbeddedPanel h, Point3 labelOffset, double labelSize) {
+	public int hitTestVertex(int screenX, int screenY, EmbeddedPanel h, Point3d labelOffset, double labelSize) {
 		if (CollectionUtil.isEmpty(points) == true) {
 			return -1;
 		}
-		List<Point3> pointsView = projectPoints(points);
+		List<Point3d> pointsView = projectPoints(points);
 		boolean useSize = true;
 		int i = HitTester.hitVertex(screenX, screenY, pointsView, null, useSize, h, labelSize);
 		return i;
 	}
 	
 	@Override
-	public int hitTestEdge(int screenX, int screenY, EmbeddedPanel h, Point3 labelOffset, double labelSize) {
+	public int hitTestEdge(int screenX, int screenY, EmbeddedPanel h, Point3d labelOffset, double labelSize) {
 		if (CollectionUtil.isEmpty(points) == true) {
 			return -1;
 		}
-		List<Point3> pointsView = projectPoints(points);
+		List<Point3d> pointsView = projectPoints(points);
 		int i = HitTester.hitEdge(screenX, screenY, pointsView, null, h, labelSize);
 		return i;
 	}
@@ -729,18 +729,18 @@ public class OrientedBox extends SelectableObject {
 		if (points == null) {
 			return map;
 		}
-		List<Point32> messageList = new ArrayList<>();
+		List<Point3f> messageList = new ArrayList<>();
 		for (int i = 0; i < points.size(); i++) {
-			messageList.add(new Point32(pointAt(i)));
+			messageList.add(new Point3f(pointAt(i)));
 		}
 		map.put(strings[38], messageList);
 		return map;
 	}
 	
 	@Override
-	public void loadFromState(SceneState state, Matrix4 transform) {
+	public void loadFromState(SceneState state, Mat4d transform) {
 		
-		List<Point32> messages = (List<Point32>) state.getValue(strings[42]);
+		List<Point3f> messages = (List<Point3f>) state.getValue(strings[42]);
 		messages = VertexBuilder.applyTransform(messages, transform);
 		if (messages == null) {
 			return;
@@ -752,7 +752,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public void bindContext(@NonNull DataWriter writer) {
+	public void bindContext(@NotNull DataWriter writer) {
 		super.bindContext(writer);
 	}
 	
@@ -802,16 +802,16 @@ public class OrientedBox extends SelectableObject {
 		Map<Setting, String> values = super.getPropertyValues();
 		AxisFrame frame = frameAt(1);
 		if (frame != null) {
-			Point32 originPoint = frame.origin();
+			Point3f originPoint = frame.origin();
 			Project2 project = getProject();
 			DefaultItem defItem = AppContext2.current().getDefaultItem();
-			Point3 origin = ProjectInfo2.toWorld(originPoint.toPoint3(), project, defItem);
-			Axis xAxis = frame.xAxis();
-			Axis yAxis = frame.yAxis();
-			Axis zAxis = frame.getNormal();
-			Vector3 xDir = ProjectInfo2.toWorld(xAxis.toVector(), project, defItem);
-			Vector3 yDir = ProjectInfo2.toWorld(yAxis.toVector(), project, defItem);
-			Vector3 zDir = ProjectInfo2.toWorld(zAxis.toVector(), project, defItem);
+			Point3d origin = ProjectInfo2.toWorld(originPoint.toPoint3(), project, defItem);
+			Vector3f xAxis = frame.xAxis();
+			Vector3f yAxis = frame.yAxis();
+			Vector3f zAxis = frame.getNormal();
+			Vector3d xDir = ProjectInfo2.toWorld(xAxis.toVector(), project, defItem);
+			Vector3d yDir = ProjectInfo2.toWorld(yAxis.toVector(), project, defItem);
+			Vector3d zDir = ProjectInfo2.toWorld(zAxis.toVector(), project, defItem);
 			PropertyFormatter.putFormattedValue(Anchor.CENTER_X, Double.valueOf((double) origin.x), values);
 			PropertyFormatter.putFormattedValue(Anchor.CENTER_Y, Double.valueOf((double) origin.y), values);
 			PropertyFormatter.putFormattedValue(Anchor.CENTER_Z, Double.valueOf((double) origin.z), values);
@@ -935,7 +935,7 @@ public class OrientedBox extends SelectableObject {
 		int srcWidth = image.getWidth();
 		double pixSize = spec.pixelSize / srcWidth;
 		AxisFrame innerFrame = innerSurface.getFrame();
-		Predicate<Point3> filter = (Predicate<Point3>) p -> {
+		Predicate<Point3d> filter = (Predicate<Point3d>) p -> {
 			if (Math.abs(innerFrame.distanceOf(p)) > Settings4.zoomFactor) {
 				return false;
 			}

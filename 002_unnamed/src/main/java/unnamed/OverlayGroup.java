@@ -1,10 +1,10 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Extent;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point2i;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class OverlayGroup extends BranchGroup {
         return enabled;
     }
     
-    public OverlayGroup(@NonNull Filter filter) {
+    public OverlayGroup(@NotNull Filter filter) {
         setCapability(ALLOW_DETACH);
 
         setCapability(ALLOW_CHILDREN_READ);
@@ -47,20 +47,20 @@ public class OverlayGroup extends BranchGroup {
         removeAllChildren();
 
         PageLayout2 layout = Context.getPageLayout();
-        Extent u = null;
-        Extent v = null;
+        Point2i u = null;
+        Point2i v = null;
 
         if (layout != null) {
             int umax = layout.getGrid().getColumns();
             int vmax = layout.getGrid().getRows();
-            u = new Extent(0, umax - 1);
-            v = new Extent(0, vmax - 1);
+            u = new Point2i(0, umax - 1);
+            v = new Point2i(0, vmax - 1);
         }
 
         TileHeatmap heatmap = layout != null ? layout.getCurrentPage() : null;
         BaseCompliance model = Context.getModel();
-        Map<Slot, Extent> map = new HashMap<Slot, Extent>();
-        Map<Slot, Extent> hmap = new HashMap<Slot, Extent>();
+        Map<Slot, Point2i> map = new HashMap<Slot, Point2i>();
+        Map<Slot, Point2i> hmap = new HashMap<Slot, Point2i>();
 
         if (model instanceof SpacingGroup) {
             SpacingGroup sg = (SpacingGroup) model;
@@ -93,9 +93,9 @@ public class OverlayGroup extends BranchGroup {
             
             if (heatmap != null) {
                 
-                for (Map.Entry<Slot, Extent> entry : hmap.entrySet()) {
+                for (Map.Entry<Slot, Point2i> entry : hmap.entrySet()) {
                     Slot slot = entry.getKey();
-                    Extent band = entry.getValue();
+                    Point2i band = entry.getValue();
                     heatmap.forEachNonZeroBin(slot, (i) -> {
                         if (i >= band.x && i <= band.y) {
                             var endpoints = heatmap.getEndpoints(slot, i);
@@ -109,9 +109,9 @@ public class OverlayGroup extends BranchGroup {
         if (Context.getSettings().isPrimaryEnabled()) {
             if (layout != null) {
                 
-                for (Map.Entry<Slot, Extent> entry : map.entrySet()) {
+                for (Map.Entry<Slot, Point2i> entry : map.entrySet()) {
                     Slot slot = entry.getKey();
-                    Extent band = entry.getValue();
+                    Point2i band = entry.getValue();
                     layout.forEachBin(slot, (i) -> {
                         if (i >= band.x && i <= band.y) {
                             var endpoints = heatmap.getEndpoints(slot, i);
@@ -123,7 +123,7 @@ public class OverlayGroup extends BranchGroup {
         }
     }
     
-    private void addSegment(@NonNull Pair<Point3, Point3> coords,
+    private void addSegment(@NotNull Pair<Point3d, Point3d> coords,
                             boolean leftAlign) {
         var layout = Context.getPageLayout();
         if (layout == null) {
@@ -132,7 +132,7 @@ public class OverlayGroup extends BranchGroup {
         float centerOffset = 5.0f * (Context.getDirection(layout) == 1
                 ? +1
                 : -1);
-        Vector3 axis = layout.getSettings().getAxis();
+        Vector3d axis = layout.getSettings().getAxis();
         List points = new ArrayList<>();
         var first = Geometry2.createSegment(coords.getKey(), axis, centerOffset);
         points.add(first);
@@ -152,7 +152,7 @@ public class OverlayGroup extends BranchGroup {
         }
     }
 
-    public double distance(@NonNull Filter view, 
+    public double distance(@NotNull Filter view, 
                            double vt) {
         Projection cp = CameraTargetHelper.getCameraTarget();
         if (cp == null) {
@@ -215,7 +215,7 @@ public class OverlayGroup extends BranchGroup {
     }
     private static final String[] TEXTS;
     
-    public PropertyMap createInfo(@NonNull Filter filter, 
+    public PropertyMap createInfo(@NotNull Filter filter, 
                                   int x, 
                                   int y) {
         Log.warn(TEXTS[1]);

@@ -11,7 +11,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.Hashtable;
 
-import e.Point2;
+import tuples.Points.Point2d;
 
 /**
  * Overlay for the model view. Draws scale lines and labels on top of the
@@ -169,7 +169,7 @@ public class OverlayRenderer implements Listener {
                         h);
 
         TextFormatter.draw(
-                g, new Point2(0.0, 0.0),
+                g, new Point2d(0.0, 0.0),
                 panel.getWidth(), panel.getHeight(),
                 FillStyle.FILLED_AND_HEDGE,
                 s);
@@ -188,7 +188,7 @@ public class OverlayRenderer implements Listener {
 
         TextFormatter.draw(
                 g, message,
-                new Point2(tx, ty),
+                new Point2d(tx, ty),
                 s.getTextAttributes());
     }
 
@@ -290,9 +290,9 @@ public class OverlayRenderer implements Listener {
                         maxVertUse = drawX;
                     }
 
-                    final Point2 pLineStart = new Point2(drawX, bottom);
-                    final Point2 pLineEnd = new Point2(drawX, bottom - ofs);
-                    final Point2 pTextStart = new Point2(drawX, horizLabelY);
+                    final Point2d pLineStart = new Point2d(drawX, bottom);
+                    final Point2d pLineEnd = new Point2d(drawX, bottom - ofs);
+                    final Point2d pTextStart = new Point2d(drawX, horizLabelY);
                     // Draw tick
                     TextFormatter.draw(g,
                             pLineStart,
@@ -301,8 +301,8 @@ public class OverlayRenderer implements Listener {
 
                     // Draw grid line
                     TextFormatter.draw(g,
-                            new Point2(drawX, 0.0),
-                            new Point2(drawX, bottom - ofs),
+                            new Point2d(drawX, 0.0),
+                            new Point2d(drawX, bottom - ofs),
                             state2[i]);
 
                     final Color textCol = new Color(255, 255, 255);
@@ -337,9 +337,9 @@ public class OverlayRenderer implements Listener {
                         maxHorizUse = drawY;
                     }
 
-                    final Point2 pLineStart = new Point2(left, drawY);
-                    final Point2 pLineEnd = new Point2(left + ofs, drawY);
-                    final Point2 pTextStart = new Point2(left + ofs + gap, drawY);
+                    final Point2d pLineStart = new Point2d(left, drawY);
+                    final Point2d pLineEnd = new Point2d(left + ofs, drawY);
+                    final Point2d pTextStart = new Point2d(left + ofs + gap, drawY);
                     // Draw tick
                     TextFormatter.draw(g,
                             pLineStart,
@@ -348,8 +348,8 @@ public class OverlayRenderer implements Listener {
 
                     // Draw grid line
                     TextFormatter.draw(g,
-                            new Point2(left + ofs, drawY),
-                            new Point2(w, drawY),
+                            new Point2d(left + ofs, drawY),
+                            new Point2d(w, drawY),
                             state2[i]);
 
                     final Color textCol = new Color(255, 255, 255);
@@ -373,8 +373,8 @@ public class OverlayRenderer implements Listener {
         }
         // Draw axis lines
         TextFormatter.draw(g,
-                new Point2(left, bottom),
-                new Point2(w, bottom),
+                new Point2d(left, bottom),
+                new Point2d(w, bottom),
                 new RenderState(
                         new Color(255, 255, 255), // Inside color
                         new Color(255, 255, 255), // Outline color
@@ -385,8 +385,8 @@ public class OverlayRenderer implements Listener {
                         null));
 
         TextFormatter.draw(g,
-                new Point2(left, bottom),
-                new Point2(left, 0.0),
+                new Point2d(left, bottom),
+                new Point2d(left, 0.0),
                 new RenderState(
                         new Color(255, 255, 255), // Inside color
                         new Color(255, 255, 255), // Outline color

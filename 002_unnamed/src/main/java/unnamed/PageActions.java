@@ -1,11 +1,11 @@
 package unnamed;
 
-import annotations.Marker;
+import rv3D.Reflect;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@Marker
+@Reflect
 public class PageActions implements TaskEventListener, Attributed, ActionProvider, Invoker, Exportable
 {
     private ParentView pa;
@@ -99,7 +99,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
         return true;
     }
 
-    @Marker
+    @Reflect
     public Object lookupObject(String name)
     {
         if (pi == null) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import geom.Extent;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tuples.Points.Point2i;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -87,7 +87,7 @@ public class PageLayout {
 		defaultName = strings[0];
 	}
 
-	public PageLayout(@NonNull Collection<DistanceField> toPlace, @NonNull Path outputDir) {
+	public PageLayout(@NotNull Collection<DistanceField> toPlace, @NotNull Path outputDir) {
 		groups = new HashMap<>();
 		groupByTile = new HashMap<>();
 		images = new HashMap<>();
@@ -95,7 +95,7 @@ public class PageLayout {
 		layoutPages(toPlace, outputDir);
 	}
 
-	private void layoutPages(@NonNull Collection<DistanceField> toPlace, @NonNull Path outputDir) {
+	private void layoutPages(@NotNull Collection<DistanceField> toPlace, @NotNull Path outputDir) {
 		this.outputDir = outputDir;
 		List<Rect> rectangles = new ArrayList<>();
 		for (DistanceField tile:toPlace) {
@@ -136,16 +136,16 @@ public class PageLayout {
 		}
 	}
 
-	private Appearance2 imageFor(@NonNull DistanceField tile) {
+	private Appearance2 imageFor(@NotNull DistanceField tile) {
 		String name = groupByTile.get(tile);
 		return name != null? images.get(name) : null;
 	}
 
-	private Extent sizeOfTile(@NonNull DistanceField tile) {
+	private Point2i sizeOfTile(@NotNull DistanceField tile) {
 		return sizeOfGroup(groupByTile.get(tile));
 	}
 
-	private Extent sizeOfGroup(@NonNull String name) {
+	private Point2i sizeOfGroup(@NotNull String name) {
 		List<DistanceField> group = groups.get(name);
 		if (group == null) {
 			return null;
@@ -153,13 +153,13 @@ public class PageLayout {
 		BoundingCircle b = new BoundingCircle();
 		b.addPoint(0, 0);
 		for (DistanceField t:group) {
-			Extent offset = t.getOffset();
+			Point2i offset = t.getOffset();
 			b.addPoint(t.paddedCellsX(true) + (offset != null? offset.x : 0), t.paddedCellsY(true) + (offset != null? offset.y : 0));
 		}
 		if (!BoundingCircle.isEmpty(b)) {
 			return null;
 		}
-		return new Extent((int)b.getWidth(), (int)b.getHeight());
+		return new Point2i((int)b.getWidth(), (int)b.getHeight());
 	}
 
 	public void saveImages(double cellWidthMeters, double cellHeightMeters) {
@@ -170,7 +170,7 @@ public class PageLayout {
 			if (group == null) {
 				continue;
 			}
-			Extent size = sizeOfGroup(name);
+			Point2i size = sizeOfGroup(name);
 			if (size == null) {
 				continue;
 			}
@@ -182,13 +182,13 @@ public class PageLayout {
 		}
 	}
 
-	private BufferedImage renderGroup(@NonNull List<DistanceField> group, int width, int height, double cellWidthMeters, double cellHeightMeters) {
+	private BufferedImage renderGroup(@NotNull List<DistanceField> group, int width, int height, double cellWidthMeters, double cellHeightMeters) {
 		BufferedImage dst = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		boolean debugMode = FlagUtils.isInteractive();
 		boolean drawEdges = false;
 		int edgeColor = ColorUtil.rgb(255, 0, 0);
 		for (DistanceField tile:group) {
-			Extent offset = tile.getOffset();
+			Point2i offset = tile.getOffset();
 			BufferedImage src = tile.toImage(cellWidthMeters, cellHeightMeters);
 			if (src == null) {
 				continue;
@@ -261,12 +261,12 @@ public class PageLayout {
 		return out;
 	}
 
-	public Pair<Appearance2,Extent> locate(@Nullable DistanceField tile) {
+	public Pair<Appearance2,Point2i> locate(@Nullable DistanceField tile) {
 		if (tile == null) {
 			tile = rootTile;
 		}
 		Appearance2 localImage = imageFor(tile);
-		Extent localSize = sizeOfTile(tile);
+		Point2i localSize = sizeOfTile(tile);
 		return new Pair<>(localImage, localSize);
 	}
 }

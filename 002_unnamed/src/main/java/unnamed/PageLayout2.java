@@ -1,12 +1,12 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Axis;
-import geom.Extent;
-import geom.Locatable;
-import geom.Point2;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point2i;
+import tuples.Point3;
+import tuples.Points.Point2d;
+import tuples.Vectors.Vector3d;
 
 import app.filter.FilterRule;
 import query.LayerProperty;
@@ -131,16 +131,16 @@ public class PageLayout2 extends BaseCompliance {
         return grid;
     }
 
-    public Pair<geom.Point3, geom.Point3> getEndpoints(@NonNull Slot axis, int value) {
+    public Pair<tuples.Points.Point3d, tuples.Points.Point3d> getEndpoints(@NotNull Slot axis, int value) {
         return getEndpoints(grid, axis, value);
     }
 
-    public Pair<geom.Point3, geom.Point3> getEndpoints(@NonNull Raster g, @NonNull Slot axis, int v) {
+    public Pair<tuples.Points.Point3d, tuples.Points.Point3d> getEndpoints(@NotNull Raster g, @NotNull Slot axis, int v) {
         AxisFrame p = getSettings();
-        geom.Point3 start = g.getPoint(
+        tuples.Points.Point3d start = g.getPoint(
                 axis == Slot.U ? v : 0,
                 axis == Slot.U ? 0 : v);
-        geom.Point3 end = g.getPoint(
+        tuples.Points.Point3d end = g.getPoint(
                 axis == Slot.U ? v : g.getColumns() - 1,
                 axis == Slot.U ? g.getRows() - 1 : v);
         return new Pair<>(
@@ -150,7 +150,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     // Iterates over all axis indexes for the specified slot
-    public void forEachAxisIndex(@NonNull Slot axis, @NonNull Consumer<Integer> callback) {
+    public void forEachAxisIndex(@NotNull Slot axis, @NotNull Consumer<Integer> callback) {
         List<Integer> indexes = axisIndexes.get(axis);
         if (CollectionUtil.isEmpty(indexes)) return;
         for (int index : indexes) {
@@ -191,11 +191,11 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     // Gets a spacing group for the specified slot
-    public SpacingGroup getZoneGroup(@NonNull Slot axis) {
+    public SpacingGroup getZoneGroup(@NotNull Slot axis) {
         return zoneMap.get(axis);
     }
 
-    public PageLayout2(@NonNull PointCache model, int orientation, String label) {
+    public PageLayout2(@NotNull PointCache model, int orientation, String label) {
         super(label);
         height = 0.15;
         this.orientation = orientation;
@@ -217,13 +217,13 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     // Sets the projection settings
-    public void setFrame(@NonNull AxisFrame f, double width, double depth) {
+    public void setFrame(@NotNull AxisFrame f, double width, double depth) {
         this.projection = new AxisFrame(f);
         this.width = width;
         this.depth = depth;
     }
 
-    public void build(@NonNull AxisFrame f, double width, double depth, boolean selected, boolean export, boolean findIndexesAndColors) {
+    public void build(@NotNull AxisFrame f, double width, double depth, boolean selected, boolean export, boolean findIndexesAndColors) {
         // Set settings
         setFrame(f, width, depth);
 
@@ -282,7 +282,7 @@ public class PageLayout2 extends BaseCompliance {
         }
     }
 
-    private static List<IntRange2> selectGroup(@NonNull List<IntRange2> group,
+    private static List<IntRange2> selectGroup(@NotNull List<IntRange2> group,
                                                int margin) {
         List<IntRange2> items2 = new ArrayList<>();
         if (CollectionUtil.isEmpty(group) || group.size() < MIN_GROUP_SIZE)
@@ -368,7 +368,7 @@ public class PageLayout2 extends BaseCompliance {
                         List<IntRange2> value = entry.getValue();
                         if (CollectionUtil.isEmpty(value))
                             continue;
-                        Extent bounds = IntRange2.boundsOf(value);
+                        Point2i bounds = IntRange2.boundsOf(value);
                         int indice = (bounds.x + bounds.y) / 2;
                         if (Math.abs(a - indice) >= MAX_ITEM_DISTANCE)
                             continue; // maybe next one
@@ -405,7 +405,7 @@ public class PageLayout2 extends BaseCompliance {
                         groups.put(entry.getKey(), select);
 
                         // Find axis index
-                        Extent bounds = IntRange2.boundsOf(select);
+                        Point2i bounds = IntRange2.boundsOf(select);
                         int indice = (bounds.x + bounds.y) / 2;
                         colors.add(indice);
 
@@ -424,7 +424,7 @@ public class PageLayout2 extends BaseCompliance {
                     continue;
                 }
                 groups.put(entry.getKey(), value);
-                Extent bounds = IntRange2.boundsOf(value);
+                Point2i bounds = IntRange2.boundsOf(value);
                 colors.add((bounds.x + bounds.y) / 2);
                 for (IntRange2 col : value) {
                     histogram[col.end()]++;
@@ -521,7 +521,7 @@ public class PageLayout2 extends BaseCompliance {
         // Add some padding needed for filtering operations
         int sx = 3;
         int sy = 3;
-        Point2 gorig = new Point2(
+        Point2d gorig = new Point2d(
                 -width / 2.0 - threshold,
                 -depth / 2.0 - threshold
         );
@@ -591,7 +591,7 @@ public class PageLayout2 extends BaseCompliance {
                 }
             }
 
-            cell.setValue(new Extent(gr, count));
+            cell.setValue(new Point2i(gr, count));
         };
         grid.forEachCell(assignValues);
 
@@ -602,8 +602,8 @@ public class PageLayout2 extends BaseCompliance {
                 if (cell == null) return;
                 if (CollectionUtil.isEmpty(cell.getItems())) return;
                 Object value;
-                if ((value = cell.getValue()) instanceof Extent) {
-                    Extent e = ((Extent) value);
+                if ((value = cell.getValue()) instanceof Point2i) {
+                    Point2i e = ((Point2i) value);
                     if (e.y < minPointsPerBin) {
                         targets.add(cell);
                     }
@@ -657,7 +657,7 @@ public class PageLayout2 extends BaseCompliance {
         return filter;
     }
 
-    public Extent toCell(Locatable p, boolean checkLevels) {
+    public Point2i toCell(Point3 p, boolean checkLevels) {
         // Convert this item to project space
         double x = p.getX();
         double y = p.getY();
@@ -669,7 +669,7 @@ public class PageLayout2 extends BaseCompliance {
         double xl = projection.xAt(x, y, z);
         double yl = projection.yAt(x, y, z);
         // Find a cell at x and y
-        Extent ind = grid.toCell(xl, yl);
+        Point2i ind = grid.toCell(xl, yl);
         return ind;
     }
 
@@ -711,7 +711,7 @@ public class PageLayout2 extends BaseCompliance {
         return box;
     }
 
-    public void parseLine(@NonNull String line) {
+    public void parseLine(@NotNull String line) {
         // Split
         String[] x = line.split(STRINGS[3]);
         if (CollectionUtil.isNullOrEmpty(x) || x.length == 0)
@@ -743,7 +743,7 @@ public class PageLayout2 extends BaseCompliance {
         }
     }
 
-    public void writeTo(@NonNull PrintWriter writer) {
+    public void writeTo(@NotNull PrintWriter writer) {
         // Serialize items and the grid file
         if (!CollectionUtil.isEmpty(items)) {
             for (Item2 item : items) {
@@ -771,7 +771,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public Collection<MenuItem> query(@NonNull PointerContext ctx) {
+    public Collection<MenuItem> query(@NotNull PointerContext ctx) {
         Settings3 t = Settings3.current();
         if (t == null) return Collections.emptyList();
         Log.info(STRINGS[17]);
@@ -808,7 +808,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public boolean isRelevant(@NonNull Constraint2 constraint) {
+    public boolean isRelevant(@NotNull Constraint2 constraint) {
         switch (constraint) {
             case NB_SPACING_NC_U:
             case NB_SPACING_NC_V:
@@ -818,7 +818,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public ComplianceResult evaluate(@NonNull Constraint2 constraint) {
+    public ComplianceResult evaluate(@NotNull Constraint2 constraint) {
         if (!isRelevant(constraint)) {
             return ComplianceResult.COMPLIANCE_NOT_ASKED;
         }
@@ -835,7 +835,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public double computeValue(@NonNull Constraint2 constraint) {
+    public double computeValue(@NotNull Constraint2 constraint) {
         if (!isRelevant(constraint)) return 0;
         // Delegate to the spacing group of the constraint's axis
         Complied2 g;
@@ -857,15 +857,15 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     // Gets the range of grid indexes that bound a surface in the underlying grid.
-    public Extent cellRange(@NonNull ContourSurface surface) {
+    public Point2i cellRange(@NotNull ContourSurface surface) {
         // Get surface axis
         Slot axis = surface.getOwner2().getOrientation();
         // Get surface position
-        geom.Point3 q = surface.getMainCurve().getPoint(false);
+        tuples.Points.Point3d q = surface.getMainCurve().getPoint(false);
         q = getSettings().toLocal(q);
         int count = axis == Slot.U ? getGrid().getColumns() : getGrid().getRows();
         // Find current index
-        Extent ind = getGrid().toCell(q.x, q.y);
+        Point2i ind = getGrid().toCell(q.x, q.y);
         // Extract correct axis
         final int index = axis == Slot.U ? ind.x : ind.y;
         // Search the nearest axis indexes below and above the current index
@@ -888,7 +888,7 @@ public class PageLayout2 extends BaseCompliance {
         if (last == Integer.MAX_VALUE)
             last = count - 1;
 
-        return new Extent(first, last);
+        return new Point2i(first, last);
     }
 
     public boolean generateFromImage(Path path) {
@@ -964,7 +964,7 @@ public class PageLayout2 extends BaseCompliance {
         // 2. COMPUTE CELL DEPTHS
         // Create grid
         // Add some padding needed for filtering operations
-        Point2 gorig = new Point2(
+        Point2d gorig = new Point2d(
                 -width / 2.0 - step,
                 -depth / 2.0 - step
         );
@@ -977,8 +977,8 @@ public class PageLayout2 extends BaseCompliance {
         // Cells to remove: wide runs along X that are narrow along Y
         Predicate<Sample2> filter = (cell) -> {
             Object obj;
-            if ((obj = cell.getValue()) instanceof Extent) {
-                Extent extent = (Extent) obj;
+            if ((obj = cell.getValue()) instanceof Point2i) {
+                Point2i extent = (Point2i) obj;
                 return !(extent.y >= colMargin && extent.x < rowMargin);
             }
             return false;
@@ -987,8 +987,8 @@ public class PageLayout2 extends BaseCompliance {
         // Cells to remove: wide runs along Y that are narrow along X
         Predicate<Sample2> filterBorder = (cell) -> {
             Object obj;
-            if ((obj = cell.getValue()) instanceof Extent) {
-                Extent extent = (Extent) obj;
+            if ((obj = cell.getValue()) instanceof Point2i) {
+                Point2i extent = (Point2i) obj;
                 return !(extent.x >= colMargin && extent.y < rowMargin);
             }
             return false;
@@ -1001,15 +1001,15 @@ public class PageLayout2 extends BaseCompliance {
             int cellX = cell.getX();
             int cellY = cell.getY();
             // Search in four directions
-            Extent[] directions = new Extent[]{
-                    new Extent(1, 0),
-                    new Extent(-1, 0),
-                    new Extent(0, 1),
-                    new Extent(0, -1)
+            Point2i[] directions = new Point2i[]{
+                    new Point2i(1, 0),
+                    new Point2i(-1, 0),
+                    new Point2i(0, 1),
+                    new Point2i(0, -1)
             };
             int[] depths = new int[4];
             for (int d = 0; d < directions.length; d++) {
-                Extent direction = directions[d];
+                Point2i direction = directions[d];
                 int disti = 0, c = 0;
                 // Search in the specified direction
                 for (int j = 1; j < neighborhoodMargin; j++) {
@@ -1031,7 +1031,7 @@ public class PageLayout2 extends BaseCompliance {
             // Total run length on each direction is the sum of both sides plus the cell itself
             int horizontal = 1 + depths[0] + depths[1];
             int vertical = 1 + depths[2] + depths[3];
-            cell.setValue(new Extent(horizontal, vertical));
+            cell.setValue(new Point2i(horizontal, vertical));
         });
 
         // 3. ASSIGN TO SURFACES
@@ -1068,32 +1068,32 @@ public class PageLayout2 extends BaseCompliance {
             }
 
             if (!BoundingCircle.isValid(box)) return;
-            Axis a1 = box.getWidth() > box.getHeight() ? projection.yAxis() : projection.xAxis();
-            Axis a2 = box.getWidth() > box.getHeight() ? projection.xAxis() : projection.yAxis();
+            Vector3f a1 = box.getWidth() > box.getHeight() ? projection.yAxis() : projection.xAxis();
+            Vector3f a2 = box.getWidth() > box.getHeight() ? projection.xAxis() : projection.yAxis();
             Slot axis = box.getWidth() > box.getHeight() ? Slot.U : Slot.V;
             SpacingGroup target = axis == Slot.U ? setU2 : setV2;
             BoundingCircle box2 = new BoundingCircle();
-            geom.Point3 origin = projection.origin();
+            tuples.Points.Point3d origin = projection.origin();
             // Project the item offsets onto both axes
             for (Item2 item : contourItems) {
-                Vector3 off = Geometry2.vectorBetween(origin, item.getPosition());
+                Vector3d off = Geometry2.vectorBetween(origin, item.getPosition());
                 box2.extend(
                         Geometry2.offsetBy(off, a1),
                         Geometry2.offsetBy(off, a2));
             }
 
             // Get points at the extremes
-            final geom.Point3 start = Geometry2.projectPoint(origin, a1, box2.getMin().x);
-            final geom.Point3 end = Geometry2.projectPoint(origin, a1, box2.getMax().x);
+            final tuples.Points.Point3d start = Geometry2.projectPoint(origin, a1, box2.getMin().x);
+            final tuples.Points.Point3d end = Geometry2.projectPoint(origin, a1, box2.getMax().x);
             // Fit a line on the items
             double[] fit = LineFit.fit(
                     start, end, box2.getHeight() / 2.0,
                     contourItems, null).getParameters();
-            final Vector3 direction = LineFit.direction(fit);
-            geom.Point3 linePoint = LineFit.point(fit);
+            final Vector3d direction = LineFit.direction(fit);
+            tuples.Points.Point3d linePoint = LineFit.point(fit);
             final double spread = LineFit.spread(fit);
-            geom.Point3 intStart = Geometry2.intersectPoints(start, direction, linePoint, direction);
-            geom.Point3 intEnd = Geometry2.intersectPoints(end, direction, linePoint, direction);
+            tuples.Points.Point3d intStart = Geometry2.intersectPoints(start, direction, linePoint, direction);
+            tuples.Points.Point3d intEnd = Geometry2.intersectPoints(end, direction, linePoint, direction);
 
             // Register segment
             double mh2 = axis == Slot.U ? projection.measureU(intStart) : projection.measureV(intStart);
@@ -1130,7 +1130,7 @@ public class PageLayout2 extends BaseCompliance {
         return true;
     }
 
-    public void setSamples(ItemTable[] tables, @NonNull Slot axis, double step, boolean rebuild) {
+    public void setSamples(ItemTable[] tables, @NotNull Slot axis, double step, boolean rebuild) {
         // Add sample table
         List<ItemTable> samples = samplesByAxis.get(axis);
         if (samples == null) {
@@ -1151,7 +1151,7 @@ public class PageLayout2 extends BaseCompliance {
         }
     }
 
-    private void rebuildGroups(@NonNull Slot axis) {
+    private void rebuildGroups(@NotNull Slot axis) {
         CheckboxTree model2 = model.getMapFile() != null ? model.getMapFile().getStore() : null;
         List<ItemTable> tables = samplesByAxis.get(axis);
         int count = tables != null ? tables.size() : 0;

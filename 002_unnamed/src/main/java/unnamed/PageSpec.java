@@ -1,9 +1,9 @@
 package unnamed;
 
-import geom.GeoPoint;
-import geom.Matrix3f;
-import geom.Matrix4;
-import geom.Vector3;
+import tuples.Point3;
+import tuples.Matrices.Mat3f;
+import tuples.Matrices.Mat4d;
+import tuples.Vectors.Vector3d;
 
 import java.io.IOException;
 import java.util.function.Consumer;
@@ -42,8 +42,8 @@ public class PageSpec extends Table {
     /**
      * Rotation and translation read from the page element
      */
-    Matrix3f transform;
-    Vector3 translation;
+    Mat3f transform;
+    Vector3d translation;
 
     private Node node;
 
@@ -232,15 +232,15 @@ public class PageSpec extends Table {
                 double x = Util.parseDouble(translationElement.getElementsByTagName("").item(0).getTextContent(), pageName + STRINGS[5], false);
                 double y = Util.parseDouble(translationElement.getElementsByTagName("").item(0).getTextContent(), pageName + STRINGS[22], false);
                 double z = Util.parseDouble(translationElement.getElementsByTagName("").item(0).getTextContent(), pageName + STRINGS[3], false);
-                translation = new Vector3(x, y, z);
+                translation = new Vector3d(x, y, z);
             }
         }
         if (matrixElement == null) {
-            transform = new Matrix3f();
+            transform = new Mat3f();
             transform.setIdentity();
         }
         if (translationElement == null)
-            translation = new Vector3(0.0, 0.0, 0.0);
+            translation = new Vector3d(0.0, 0.0, 0.0);
     }
 
     public boolean copyRgb(int[] buf) {
@@ -274,18 +274,18 @@ public class PageSpec extends Table {
         return rowIndex + 1;
     }
 
-    public Matrix3f getTransform() {
+    public Mat3f getTransform() {
         return transform;
     }
 
-    public Vector3 getTranslation() {
+    public Vector3d getTranslation() {
         return translation;
     }
 
-    public Matrix4 buildMatrix() {
-        Matrix4 mat = MatUtil.newMatrix();
+    public Mat4d buildMatrix() {
+        Mat4d mat = MatUtil.newMatrix();
         MatUtil.applyTransform(mat, getTransform());
-        MatUtil.applyTranslation(mat, (GeoPoint) getTranslation());
+        MatUtil.applyTranslation(mat, (Point3) getTranslation());
         return mat;
     }
 

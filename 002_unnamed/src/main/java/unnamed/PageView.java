@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.Nullable;
-import geom.ClickPoint;
-import geom.Point2;
+import rv3D.Nullable;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -77,8 +77,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 	protected AffineTransform transform = new AffineTransform();
 
-	protected Point2 dragOrigin = new Point2();
-	protected Point2 releasePoint = new Point2();
+	protected Point2d dragOrigin = new Point2d();
+	protected Point2d releasePoint = new Point2d();
 
 	protected Calendar pressDate = null;	// View date when mouse was pressed
 	protected int pressButton;  				// Currently pressed button
@@ -211,10 +211,10 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		g.drawImage(bufferImage, r.x, r.y, this);
 	}
 
-	protected ClickPoint getMouseLocation() {
+	protected Point2i getMouseLocation() {
 		Point mp = getMousePosition(true);
 		if (mp != null)
-			return new ClickPoint(mp.x, mp.y);
+			return new Point2i(mp.x, mp.y);
 		else
 			return null;
 	}
@@ -313,9 +313,9 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 					offY = (int) scrollOffset.y;	
 				}
 
-				ClickPoint offset = null;
-				offset = (mousePos != null) ? new ClickPoint(mousePos.x, mousePos.y) : new ClickPoint(0.0f, 0.0f);
-				offset.add(new ClickPoint(offX, offY));
+				Point2i offset = null;
+				offset = (mousePos != null) ? new Point2i(mousePos.x, mousePos.y) : new Point2i(0.0f, 0.0f);
+				offset.add(new Point2i(offX, offY));
 
 				Color darkGreen = new Color(100, 150, 0);
 				Stroke stroke = new BasicStroke(1.0f);
@@ -346,14 +346,14 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				if (paint) {
 					// Paint green lines at mouse position
 					if ((int)offset.x >= headerWidth) {
-						Point2 lineStart = new Point2(offX + (int) offset.x, offY + contentTop);
-						Point2 lineEnd = new Point2 (offX + (int) offset.x, (int) offset.y);
+						Point2d lineStart = new Point2d(offX + (int) offset.x, offY + contentTop);
+						Point2d lineEnd = new Point2d (offX + (int) offset.x, (int) offset.y);
 						TextFormatter.drawLine(g2d, lineStart, lineEnd, darkGreen, stroke2, composite);
 					}				
 
 					if ((int)offset.x >= headerWidth) {
-						Point2 lineStart = new Point2(offX, (int) offset.y);
-						Point2 lineEnd = new Point2 (offX + (int) offset.x, (int) offset.y);
+						Point2d lineStart = new Point2d(offX, (int) offset.y);
+						Point2d lineEnd = new Point2d (offX + (int) offset.x, (int) offset.y);
 						TextFormatter.drawLine(g2d, lineStart, lineEnd, darkGreen, stroke2, composite);
 					}
 
@@ -362,8 +362,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 					if (countUnits >= headerWidth) {
 						Color blue = new Color(0, 0, 255);
 						Color markerColor = blue;
-						Point2 from = new Point2(offX + countUnits, offY + contentTop);
-						Point2 to = new Point2(offX + countUnits, getHeight());
+						Point2d from = new Point2d(offX + countUnits, offY + contentTop);
+						Point2d to = new Point2d(offX + countUnits, getHeight());
 						TextFormatter.drawLine(g2d, from, to, markerColor, stroke2, composite);	
 					}
 
@@ -371,8 +371,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 					int countUnits2 = headerWidth + countUnits(startMarker, viewDate, headerInfo.unit, getWidth() - headerWidth);		
 					if (countUnits2 >= headerWidth) {
 						Color markerColor = new Color(200, 100, 100);
-						Point2 from = new Point2(offX + countUnits2, offY + contentTop);
-						Point2 to = new Point2(offX + countUnits2, getHeight());
+						Point2d from = new Point2d(offX + countUnits2, offY + contentTop);
+						Point2d to = new Point2d(offX + countUnits2, getHeight());
 						TextFormatter.drawLine(g2d, from, to, markerColor, stroke2, composite);	
 					}
 				}        
@@ -510,12 +510,12 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 			Stroke stroke = new BasicStroke(2.0f);
 			Stroke stroke2 = new BasicStroke(0.0f);
-			Point2 fillOrigin = new Point2(offX, offY);
+			Point2d fillOrigin = new Point2d(offX, offY);
 			TextFormatter.fillArea(g2d, fillOrigin, getWidth(), firstRowHeight, FillMode.FILLED_AND_HEDGE, lightBlue, blue, 
 					stroke, stroke2, null, null);
 
 			Color grey = new Color(220, 220, 220); 
-			fillOrigin = new Point2(offX, offY + firstRowHeight);
+			fillOrigin = new Point2d(offX, offY + firstRowHeight);
 			TextFormatter.fillArea(g2d, fillOrigin, getWidth(), contentTop - firstRowHeight, FillMode.FILLED, grey, null, 
 					null, null, null, null);
 
@@ -537,8 +537,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 					Stroke stroke2a = new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 10.0f, dash, 0.0f);
 					Color lightGrey = new Color(200, 200, 200);						
 					if (toPos >= headerWidth) {
-						Point2 lineStart = new Point2(offX + toPos + unitWidth / 2, offY + contentTop);
-						Point2 lineEnd = new Point2 (offX + toPos + unitWidth / 2, offY + getHeight());
+						Point2d lineStart = new Point2d(offX + toPos + unitWidth / 2, offY + contentTop);
+						Point2d lineEnd = new Point2d (offX + toPos + unitWidth / 2, offY + getHeight());
 						TextFormatter.drawLine(g2d, lineStart, lineEnd, lightGrey, stroke2a, composite);
 					}
 				}     
@@ -546,7 +546,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				columnGrid = new Color(150, 150, 150);
 				columnStroke = new BasicStroke(1.0f);
 				if (toPos >= headerWidth) {
-					TextFormatter.drawLine(g2d, new Point2(offX + toPos, offY + firstRowHeight), new Point2(offX + toPos, offY + getHeight()), columnGrid, columnStroke,
+					TextFormatter.drawLine(g2d, new Point2d(offX + toPos, offY + firstRowHeight), new Point2d(offX + toPos, offY + getHeight()), columnGrid, columnStroke,
 							composite);
 				}  
 
@@ -561,7 +561,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				Font font3 = new Font(fontName2, pedling1, fontSize3);
 				float labelHeight = TextFormatter.textHeight(g2d, headerText, font3);
 				float labelWidth = TextFormatter.textWidth(g2d, headerText, font3);					
-				Point2 labelPos = new Point2(offX + toPos + 0.5 * unitWidth - 0.5 * labelWidth, offY + contentTop - 0.5 * bodyHeight + 0.5 * labelHeight);
+				Point2d labelPos = new Point2d(offX + toPos + 0.5 * unitWidth - 0.5 * labelWidth, offY + contentTop - 0.5 * bodyHeight + 0.5 * labelHeight);
 				float angle = 0.0f;
 				boolean shadowed = false;
 
@@ -574,7 +574,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			TimeFrequency nextUnit = zoomIn(TimeFrequency.MONTHLY);
 			Calendar toDate = endOfUnit(viewDate, nextUnit, 1);
 			int toPos = headerWidth + countUnits(toDate, viewDate, headerInfo.unit, getWidth() - headerWidth);
-			TextFormatter.drawLine(g2d, new Point2(offX + toPos, offY + 0), new Point2(offX + toPos, offY + firstRowHeight), columnGrid, columnStroke,
+			TextFormatter.drawLine(g2d, new Point2d(offX + toPos, offY + 0), new Point2d(offX + toPos, offY + firstRowHeight), columnGrid, columnStroke,
 					composite);	
 
 			String headerText = headerInfo.topLabel;
@@ -586,7 +586,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			Font font3 = new Font(fontName2, pedling1, fontSize3);
 			float labelHeight = TextFormatter.textHeight(g2d, headerText, font3);
 			float labelWidth = TextFormatter.textWidth(g2d, headerText, font3);					
-			Point2 labelPos = new Point2(offX + headerWidth + ((toPos - headerWidth) / 2) - 0.5 * labelWidth,  offY + firstRowHeight / 2 + 0.5 * labelHeight);
+			Point2d labelPos = new Point2d(offX + headerWidth + ((toPos - headerWidth) / 2) - 0.5 * labelWidth,  offY + firstRowHeight / 2 + 0.5 * labelHeight);
 			boolean shadowed = false;
 
 			// top label 
@@ -599,7 +599,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 			float labelHeight2 = TextFormatter.textHeight(g2d, headerText, font3);
 			float labelWidth2 = TextFormatter.textWidth(g2d, headerText, font3);					
-			Point2 labelPos2 = new Point2(bottomLabelX - 0.5 * labelWidth2, bottomLabelY + 0.5 * labelHeight2);
+			Point2d labelPos2 = new Point2d(bottomLabelX - 0.5 * labelWidth2, bottomLabelY + 0.5 * labelHeight2);
 			float angle2 = 0.0f;
 			boolean shadowed2 = false;
 
@@ -611,18 +611,18 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 			Stroke strokeRigth = new BasicStroke(2.0f);
 			Stroke strokeLeft = new BasicStroke(0.0f);
-			fillOrigin = new Point2(offX, offY);
+			fillOrigin = new Point2d(offX, offY);
 			TextFormatter.fillArea(g2d, fillOrigin, headerWidth, firstRowHeight, FillMode.FILLED_AND_HEDGE, grey2, blue3, 
 					strokeRigth, strokeLeft, null, null);        	
 
 			Color grey3 = new Color(220, 220, 220); 
-			fillOrigin = new Point2(offX, offY + firstRowHeight);
+			fillOrigin = new Point2d(offX, offY + firstRowHeight);
 			TextFormatter.fillArea(g2d, fillOrigin, headerWidth, contentTop - firstRowHeight, FillMode.FILLED, grey3, null, 
 					null, null, null, null);       
 
 			if (!provider.isChanged()) {
 				Color grey4 = new Color(255, 255, 255); 	
-				TextFormatter.fillArea(g2d, new Point2(0.0, offY + contentTop), headerWidth, getHeight(), FillMode.FILLED, grey4, null, 
+				TextFormatter.fillArea(g2d, new Point2d(0.0, offY + contentTop), headerWidth, getHeight(), FillMode.FILLED, grey4, null, 
 						null, null, null, null);  
 
 			}
@@ -631,10 +631,10 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			Color black = new Color(0, 0, 0);
 			Stroke strokeX1 = new BasicStroke(1.0f);
 			Composite composite2 = null;
-			TextFormatter.drawLine(g2d, new Point2(offX, offY + firstRowHeight), new Point2(offX + getWidth(), offY + firstRowHeight), black, strokeX1, composite2);
-			TextFormatter.drawLine(g2d, new Point2(offX, offY + contentTop), new Point2(offX + getWidth(), offY + contentTop), black, new BasicStroke(2.0f), composite2);
+			TextFormatter.drawLine(g2d, new Point2d(offX, offY + firstRowHeight), new Point2d(offX + getWidth(), offY + firstRowHeight), black, strokeX1, composite2);
+			TextFormatter.drawLine(g2d, new Point2d(offX, offY + contentTop), new Point2d(offX + getWidth(), offY + contentTop), black, new BasicStroke(2.0f), composite2);
 			// Draw vertical column header/content line
-			TextFormatter.drawLine(g2d, new Point2(offX + headerWidth, offY), new Point2(offX + headerWidth, offY + getHeight()), black, new BasicStroke(2.0f), composite2);
+			TextFormatter.drawLine(g2d, new Point2d(offX + headerWidth, offY), new Point2d(offX + headerWidth, offY + getHeight()), black, new BasicStroke(2.0f), composite2);
 
 			if (LookupCache.current() == null) {
 				Controller.setCollapsed(!showAll);
@@ -740,7 +740,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				cellWidth = pos2 - pos1;
 			}
 
-			TextFormatter.fillArea(g2d, new Point2(pos2, offY + firstRowHeight), cellWidth, getHeight(), FillMode.FILLED, lightGray, grey3, 
+			TextFormatter.fillArea(g2d, new Point2d(pos2, offY + firstRowHeight), cellWidth, getHeight(), FillMode.FILLED, lightGray, grey3, 
 					stroke, stroke2, composite, composite2);       		
 		}
 
@@ -1589,7 +1589,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		@Override
 		public void mouseReleased(final MouseEvent mouseEvent) {
 			final boolean verbose = Controller.isInactive();
-			Point2 p = new Point2(mouseEvent.getX(), mouseEvent.getY());
+			Point2d p = new Point2d(mouseEvent.getX(), mouseEvent.getY());
 
 			switch(mouseEvent.getButton()) {				
 			case MouseEvent.BUTTON1:

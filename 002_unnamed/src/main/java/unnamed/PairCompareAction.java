@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.List;
 import java.util.function.Function;
@@ -72,7 +72,7 @@ public class PairCompareAction extends AsyncToolAction {
         strings = decoded;
     }
 
-    public PairCompareAction(@NonNull Host host) {
+    public PairCompareAction(@NotNull Host host) {
         this.host = host;
         setShowHints(false);
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Dialog;
 import java.awt.Font;
@@ -120,7 +120,7 @@ public class PairSelectionDialog extends JDialog implements DataListener2, KeyHa
 		texts = decoded;
 	}
 
-	public PairSelectionDialog(@NonNull Document3 source, @Nullable Window owner) {
+	public PairSelectionDialog(@NotNull Document3 source, @Nullable Window owner) {
 		super(owner, Dialog.ModalityType.APPLICATION_MODAL);
 		boolean skipFirstCheck = Environment.isActive();
 

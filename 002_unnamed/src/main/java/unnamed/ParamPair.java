@@ -1,12 +1,12 @@
 package unnamed;
 
-import geom.Axis;
+import tuples.Vectors.Vector3f;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.Objects;
 
-public record ParamPair(@NonNull geom.Point32 left, @NonNull Axis right) {
+public record ParamPair(@NotNull tuples.Points.Point3f left, @NotNull Vector3f right) {
     public ParamPair {
         Objects.requireNonNull(left);
         Objects.requireNonNull(right);

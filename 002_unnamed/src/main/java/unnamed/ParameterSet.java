@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.List;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 class ParameterSet
 {
@@ -11,13 +11,13 @@ class ParameterSet
     private double[] bounds;
     private int sampleCount;
     private int sampleLimit;
-    private Point3 origin;
+    private Point3d origin;
     private int depth;
     private int[] sizes;
     private int stride;
     private int offsetCount;
     private String label;
-    private Vector3 direction;
+    private Vector3d direction;
 
     private static final String[] labelTable;
     private static final double[] DEFAULT_FACTORS;
@@ -43,7 +43,7 @@ class ParameterSet
         return sampleLimit;
     }
 
-    private Point3 getOrigin()
+    private Point3d getOrigin()
     {
         return origin;
     }
@@ -73,7 +73,7 @@ class ParameterSet
         return label;
     }
 
-    final Vector3 getDirection()
+    final Vector3d getDirection()
     {
         return direction;
     }
@@ -98,7 +98,7 @@ class ParameterSet
         sampleLimit = value;
     }
 
-    public void setOrigin(Point3 value)
+    public void setOrigin(Point3d value)
     {
         origin = value;
     }
@@ -128,7 +128,7 @@ class ParameterSet
         label = value;
     }
 
-    public void setDirection(Vector3 value)
+    public void setDirection(Vector3d value)
     {
         direction = value;
     }
@@ -229,7 +229,7 @@ class ParameterSet
         boolean hasDirection = Integer.parseInt(tokens[(current++)]) == 1;
         if (hasDirection)
         {
-            Vector3 dir = new Vector3();
+            Vector3d dir = new Vector3d();
             dir.x = (-Double.parseDouble(tokens[(current++)]));
             dir.z = Double.parseDouble(tokens[(current++)]);
             dir.y = Double.parseDouble(tokens[(current++)]);

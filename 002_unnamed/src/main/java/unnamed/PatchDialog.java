@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.filter.RenderMode;
+import demolition.RvDemoManager.OctreeProjectionType;
 import app.filter.Document2;
 import app.filter.Stroke2;
 
@@ -35,7 +35,7 @@ public class PatchDialog extends JDialog {
 	private int colorTarget;
 	private final ButtonGroup styleGroup = new ButtonGroup();
 	private int result = 2;
-	private RenderMode mode = RenderMode.VIRTUAL;
+	private OctreeProjectionType mode = OctreeProjectionType.VIRTUAL;
 	private JSlider levelSlider;
 	private JRadioButton noneRadio;
 	private JRadioButton fadeRadio;
@@ -120,7 +120,7 @@ public class PatchDialog extends JDialog {
 		strings = decoded;
 	}
 
-	public PatchDialog(Window owner, RenderMode mode) {
+	public PatchDialog(Window owner, OctreeProjectionType mode) {
 		super(owner, mode.label() + LocalizedMessage.format(strings[25], new Object[0]),
 				Dialog.ModalityType.APPLICATION_MODAL);
 		this.mode = mode;
@@ -334,7 +334,7 @@ public class PatchDialog extends JDialog {
 			cancelButton.setText(LocalizedMessage.format(strings[49], new Object[0]));
 			int flag = SystemAdapter.getSystemFlag();
 			cancelButton.setEnabled(false);
-			if (mode != RenderMode.DEMO_HQ_FLATTEN || state != 1) {
+			if (mode != OctreeProjectionType.DEMO_HQ_FLATTEN || state != 1) {
 				setVisible(false);
 				if (flag != 0) {
 					return;
@@ -353,7 +353,7 @@ public class PatchDialog extends JDialog {
 		}
 		String desc = Document2.describe(style);
 		if (desc != null) {
-			if (style == RenderStyle2.ORIG && mode == RenderMode.DEMO_PATCH) {
+			if (style == RenderStyle2.ORIG && mode == OctreeProjectionType.DEMO_PATCH) {
 				desc = desc + LocalizedMessage.format(strings[0], new Object[0])
 						+ LocalizedMessage.format(strings[82], new Object[0])
 						+ LocalizedMessage.format(strings[40], new Object[0]);
@@ -373,7 +373,7 @@ public class PatchDialog extends JDialog {
 		if (flag) {
 			updateButtonStates();
 		}
-		boolean enableLevels = mode != RenderMode.VIRTUAL;
+		boolean enableLevels = mode != OctreeProjectionType.VIRTUAL;
 		levelLabel.setEnabled(enableLevels);
 		levelSlider.setEnabled(enableLevels);
 		offsetSlider.setEnabled(!Document2.readOnly);
@@ -425,15 +425,15 @@ public class PatchDialog extends JDialog {
 
 	final void updateCount() {
 		int flag = SystemAdapter.getMode();
-		if (mode != RenderMode.DEMO_PATCH
-				&& mode != RenderMode.DEMO_HQ_FLATTEN) {
+		if (mode != OctreeProjectionType.DEMO_PATCH
+				&& mode != OctreeProjectionType.DEMO_HQ_FLATTEN) {
 			return;
 		}
 		float levels = levelSlider.getValue();
 		int count = dataManager.findPatches(null, levels).size();
 		int foreground;
 		if (count <= 0) {// parameters result in no patches
-			foreground = mode == RenderMode.DEMO_PATCH ? 2 : 3;
+			foreground = mode == OctreeProjectionType.DEMO_PATCH ? 2 : 3;
 			if (flag != 0) {
 				foreground = 0;
 			}
@@ -514,7 +514,7 @@ public class PatchDialog extends JDialog {
 		return result;
 	}
 
-	public static boolean showPatchDialog(Window owner, RenderMode mode,
+	public static boolean showPatchDialog(Window owner, OctreeProjectionType mode,
 			boolean force) {
 		int flag = SystemAdapter.getSystemFlag();
 		switch (mode) {

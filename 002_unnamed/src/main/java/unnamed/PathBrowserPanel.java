@@ -5,7 +5,7 @@ import bibliothek.gui.dock.action.LocationHint;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 import bibliothek.util.Path;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -16,12 +16,12 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 public class PathBrowserPanel extends AbstractDockable {
-    @NonNull
+    @NotNull
     public BrowserView getCoreView() {
         return getModel().getBrowserView();
     }
 
-    @NonNull
+    @NotNull
     public BrowserView getView() {
         return getCoreView();
     }
@@ -31,7 +31,7 @@ public class PathBrowserPanel extends AbstractDockable {
         return new DefaultDockActionSource(new LocationHint(LocationHint.DOCKABLE, LocationHint.LEFT_OF_ALL));
     }
 
-    public PathBrowserPanel(@NonNull AppContext4 env, Path path) {
+    public PathBrowserPanel(@NotNull AppContext4 env, Path path) {
         super(env, path);
 
         setLayout(new BorderLayout());
@@ -90,7 +90,7 @@ public class PathBrowserPanel extends AbstractDockable {
     }
 
     @Override
-    @NonNull
+    @NotNull
     public Component createComponent() {
         return getCoreView();
     }

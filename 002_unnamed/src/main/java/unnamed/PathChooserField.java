@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -33,7 +33,7 @@ public class PathChooserField extends Box implements TextSink
 
 	final EventListenerList listeners;
 
-	@NonNull
+	@NotNull
 	private transient Explorer value = new Explorer();
 
 	private final static Preferences prefs;

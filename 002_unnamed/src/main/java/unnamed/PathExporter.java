@@ -8,10 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import geom.Matrix4;
-import geom.Point3;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 import org.apache.commons.io.FileUtils;
 
 public class PathExporter {
@@ -174,37 +174,37 @@ public class PathExporter {
       }
    }
 
-   public static Point3 findNearest(List<Point3> candidates, ProjectInfo2 targetInfo, Point3 start, Point3 end, ProjectInfo2 sourceInfo) {
+   public static Point3d findNearest(List<Point3d> candidates, ProjectInfo2 targetInfo, Point3d start, Point3d end, ProjectInfo2 sourceInfo) {
       int[] flags = RuntimeFlags.current();
       if (CollectionUtil.isEmpty((Collection<?>)candidates)) {
          return null;
       } else {
-         Point3 nearest = null;
-         Point3 from = new Point3(start);
-         Point3 to = new Point3(end);
+         Point3d nearest = null;
+         Point3d from = new Point3d(start);
+         Point3d to = new Point3d(end);
          if (sourceInfo != null || targetInfo != null) {
-            Matrix4 transform = AppContext3.getInstance().findTransform(sourceInfo, targetInfo);
+            Mat4d transform = AppContext3.getInstance().findTransform(sourceInfo, targetInfo);
             if (transform != null) {
                transform.transform(from);
                transform.transform(to);
             }
          }
 
-         Vector3 direction = Geometry2.vectorBetween(from, to);
+         Vector3d direction = Geometry2.vectorBetween(from, to);
          if (direction == null) {
             return null;
          } else {
             double bestDistance = Double.MAX_VALUE;
-            for (Point3 candidate : candidates) {
-               Vector3 offset = Geometry2.vectorBetween(from, candidate);
+            for (Point3d candidate : candidates) {
+               Vector3d offset = Geometry2.vectorBetween(from, candidate);
                if (offset == null && flags != null) {
                   continue;
                }
 
-               double distance = Geometry2.length((Vector2)Geometry2.cross(offset, direction, false));
+               double distance = Geometry2.length((Vector2d)Geometry2.cross(offset, direction, false));
                if (distance < bestDistance) {
                   if (nearest == null) {
-                     nearest = new Point3();
+                     nearest = new Point3d();
                   }
 
                   nearest.set(candidate.x, candidate.y, candidate.z);
@@ -223,7 +223,7 @@ public class PathExporter {
          return null;
       } else {
          List result = new ArrayList();
-         Matrix4 transform = AppContext3.transformBetween(sourceInfo, targetInfo);
+         Mat4d transform = AppContext3.transformBetween(sourceInfo, targetInfo);
          if (transform != null) {
             Iterator iterator = items.iterator();
             // Without flags the first item is taken before the end check, and the originals are appended afterwards.
@@ -240,7 +240,7 @@ public class PathExporter {
 
                   checkNext = false;
                } else {
-                  Point3 point = ((Item2)iterator.next()).getPosition();
+                  Point3d point = ((Item2)iterator.next()).getPosition();
                   transform.transform(point);
                   result.add(new PointItem(point));
                   checkNext = true;

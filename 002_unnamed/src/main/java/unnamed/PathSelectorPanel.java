@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotation.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -194,7 +194,7 @@ public class PathSelectorPanel extends JPanel {
         }
 	}
 
-	public void setPath(@NonNull Path path) {
+	public void setPath(@NotNull Path path) {
 		TextureCache = path;
 		pathField.setText(TextureCache.toString());
 		refreshPath();

@@ -4,8 +4,8 @@ import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.DockAction;
 import bibliothek.gui.dock.action.LocationHint;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -31,7 +31,7 @@ public class PathView extends AbstractDockable
 	    new LocationHint(LocationHint.DOCKABLE,LocationHint.LEFT), new DockAction[0]);
 
 
-	public PathView(@NonNull final AppContext4 context,final String path)
+	public PathView(@NotNull final AppContext4 context,final String path)
 	{
 		super(context, new bibliothek.util.Path(path));
 		setActionOffers(actionOffers);

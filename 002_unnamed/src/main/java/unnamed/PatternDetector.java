@@ -1,12 +1,11 @@
 package unnamed;
 
-import geom.Extent;
-import geom.Locatable;
-import geom.Point2;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
@@ -66,7 +65,7 @@ public class PatternDetector extends BaseCompliance {
 	
 
 	
-	public final static List<Point2> presetPoints;	
+	public final static List<Point2d> presetPoints;	
 	
 	
 	
@@ -133,12 +132,12 @@ public class PatternDetector extends BaseCompliance {
 		
 	
 		
-		presetPoints = new ArrayList<Point2>();
+		presetPoints = new ArrayList<Point2d>();
 		
 		
 		
 
-		presetPoints.add(new Point2(GRID_STEP, 0.04));
+		presetPoints.add(new Point2d(GRID_STEP, 0.04));
 	
 		
 		
@@ -147,7 +146,7 @@ public class PatternDetector extends BaseCompliance {
 		double topY = -1;
 		
 		if (!CollectionUtil.isEmpty(presetPoints)) {
-			for (Point2 pnt : presetPoints) {
+			for (Point2d pnt : presetPoints) {
 				if (pnt.y > topY) {
 					topY = pnt.y;
 				}
@@ -228,14 +227,14 @@ public class PatternDetector extends BaseCompliance {
 	 * Optional start point; when both end points are given they define 
 	 * the search range
 	 */
-	private Locatable startPoint;
+	private tuples.Point3 startPoint;
 	
 	
 	/**
 	 * Optional end point; when both end points are given they define 
 	 * the search range
 	 */
-	private Locatable endPoint;
+	private tuples.Point3 endPoint;
 	
 	
 	
@@ -383,7 +382,7 @@ public class PatternDetector extends BaseCompliance {
 	 * Initialize procedural data instance
 	 * @param project = reference to data model
 	 */
-	public PatternDetector(@NonNull PointCache project, AxisFrame startFrame) {
+	public PatternDetector(@NotNull PointCache project, AxisFrame startFrame) {
 		
 		sides = new PageLayout2[2];
 		
@@ -402,7 +401,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	
-	public void setEndpoints(Locatable startPnt, Locatable endPnt) {
+	public void setEndpoints(tuples.Point3 startPnt, tuples.Point3 endPnt) {
 		this.startPoint = startPnt;
 		this.endPoint = endPnt;
 	}
@@ -448,7 +447,7 @@ public class PatternDetector extends BaseCompliance {
 			 * plane direction
 			 */
 			double sizeMin = box2.getSizeX();
-			Vector3 tanU = Geometry2.axisX();
+			Vector3d tanU = Geometry2.axisX();
 			
 			
 			if (box2.getSizeY() < sizeMin) {
@@ -464,7 +463,7 @@ public class PatternDetector extends BaseCompliance {
 			}
 			
 			
-			Point3 ctr = box2.getCenter();
+			Point3d ctr = box2.getCenter();
 			
 
 			/*
@@ -503,7 +502,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		
-		Point3 center2 = box1.getCenter();
+		Point3d center2 = box1.getCenter();
 		
 		
 		centerPose = new AxisFrame(startPose);
@@ -555,7 +554,7 @@ public class PatternDetector extends BaseCompliance {
 	 * @return
 	 */
 	private static List<Segment2> collectPoints(
-		@NonNull Item3 root, Predicate<Segment2> filter, Path workDir) {
+		@NotNull Item3 root, Predicate<Segment2> filter, Path workDir) {
 
 		
 		List<Segment2> segs = new ArrayList<Segment2>();
@@ -626,7 +625,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	
-	public void collectOverlays(@NonNull Cache cache) {
+	public void collectOverlays(@NotNull Cache cache) {
 		
 		Log.info(STRINGS[28]);
 		
@@ -773,7 +772,7 @@ public class PatternDetector extends BaseCompliance {
 	 * Analyze source data
 	 * @param cache
 	 */
-	public void processSource(@NonNull Cache cache) {
+	public void processSource(@NotNull Cache cache) {
 		
 		collectOverlays(cache);
 		
@@ -1002,7 +1001,7 @@ public class PatternDetector extends BaseCompliance {
 			
 			int color1 = ColorUtil.rgb(index, index, index);
 			
-			Point3 p = face2.getPosition();
+			Point3d p = face2.getPosition();
 			
 			/*
 			 * Determine by which marking line the point is closer
@@ -1055,7 +1054,7 @@ public class PatternDetector extends BaseCompliance {
 				double u1 = frame3.projectX(p);
 				double v1 = frame3.projectY(p);
 				
-				Extent origin = sideLayer.getExtent().lookup(u1, v1);
+				Point2i origin = sideLayer.getExtent().lookup(u1, v1);
 				final int gap1 = 4;
 				
 				BooleanValue hit = new BooleanValue(false);
@@ -1226,9 +1225,9 @@ public class PatternDetector extends BaseCompliance {
 	 * @return
 	 */
 	private ItemTable[] detectSegment(
-		@NonNull AxisFrame originFrame, 
+		@NotNull AxisFrame originFrame, 
 		double zDepth, String uDir,
-		Bounds2 bounds, List<Point2> presets, 
+		Bounds2 bounds, List<Point2d> presets, 
 		ItemTable[] prevGlyphs, Path overlayPath, Cache cache,
 		Map<TileNode, TileNode> remap) {
 
@@ -1250,7 +1249,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		
-		Vector3 centroid = originFrame.getNormal();
+		Vector3d centroid = originFrame.getNormal();
 		
 		
 		/*
@@ -1358,7 +1357,7 @@ public class PatternDetector extends BaseCompliance {
 		double sizeX = x2 - x1 + 2 * eps;
 		double sizeY = y2 - y1;				
 			
-		Point2 baseRaster = new Point2(x1 - eps, y1);
+		Point2d baseRaster = new Point2d(x1 - eps, y1);
 			
 		/*
 		 * Add cells to avoid scanner to be off the rim
@@ -1400,7 +1399,7 @@ public class PatternDetector extends BaseCompliance {
 					
 						
 					cellIndex3 = cellSel.getIndex();
-					Point2 center = glyphTable2.cellCenter(cellSel);
+					Point2d center = glyphTable2.cellCenter(cellSel);
 						
 					circle1.include(center.x - 0.001, center.y - 0.001);
 					circle1.include(center.x + 0.001, center.y + 0.001);	
@@ -1484,7 +1483,7 @@ public class PatternDetector extends BaseCompliance {
 				}
 					
 					
-				Point2 cp3 = circle.getCenter();
+				Point2d cp3 = circle.getCenter();
 				
 				double rad = circle.getRadius() * 0.5;
 				
@@ -1637,7 +1636,7 @@ public class PatternDetector extends BaseCompliance {
 	 * 
 	 * @param line = input text line
 	 */
-	public void parseLine(@NonNull String line) {
+	public void parseLine(@NotNull String line) {
 		
 		
 		String[] tokens = line.split(STRINGS[21]);
@@ -1656,7 +1655,7 @@ public class PatternDetector extends BaseCompliance {
 				
 			String[] coords = value.split(" ");
 			
-			Point3 localPnt = new Point3(Double.parseDouble(coords[0].trim()), 
+			Point3d localPnt = new Point3d(Double.parseDouble(coords[0].trim()), 
 					Double.parseDouble(coords[1].trim()), Double.parseDouble(coords[2].trim()));						
 			
 			localPnt = Filters.normalize(localPnt);
@@ -1678,14 +1677,14 @@ public class PatternDetector extends BaseCompliance {
 				
 				String[] sc = c[1].trim().split(" ");
 				
-				Point3 sp1 = new Point3(Double.parseDouble(sc[0].trim()), 
+				Point3d sp1 = new Point3d(Double.parseDouble(sc[0].trim()), 
 						Double.parseDouble(sc[1].trim()), Double.parseDouble(sc[2].trim()));
 				
 				sp1 = Filters.normalize(sp1);
 				
 				String[] ec = c[2].trim().split(" ");
 				
-				Point3 ep1 = new Point3(Double.parseDouble(ec[0].trim()), 
+				Point3d ep1 = new Point3d(Double.parseDouble(ec[0].trim()), 
 						Double.parseDouble(ec[1].trim()), Double.parseDouble(ec[2].trim()));
 				
 				ep1 = Filters.normalize(ep1);
@@ -1756,7 +1755,7 @@ public class PatternDetector extends BaseCompliance {
 	 * 
 	 * @param writer = PrintWriter instance
 	 */
-	public void save(@NonNull PrintWriter writer) {
+	public void save(@NotNull PrintWriter writer) {
 		
 	
 		String posValue = startPose.getSummary();
@@ -1834,7 +1833,7 @@ public class PatternDetector extends BaseCompliance {
 	 * @param cursorCtx = cursor context
 	 */
 	@Override
-	public Collection<MenuItem> query(@NonNull PointerContext cursorCtx) {
+	public Collection<MenuItem> query(@NotNull PointerContext cursorCtx) {
 		
 		Settings3 config = Settings3.getCurrent();
 		
@@ -1907,7 +1906,7 @@ public class PatternDetector extends BaseCompliance {
 	
 
 	@Override
-	public boolean isRelevant(@NonNull Constraint2 flag) {
+	public boolean isRelevant(@NotNull Constraint2 flag) {
 		
 		switch (flag) {
 
@@ -1923,7 +1922,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	@Override
-	public ComplianceResult evaluate(@NonNull Constraint2 flag) {
+	public ComplianceResult evaluate(@NotNull Constraint2 flag) {
 		
 		if (!isRelevant(flag)) {
 			return ComplianceResult.COMPLIANCE_NOT_ASKED;
@@ -1937,7 +1936,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	@Override
-	public double computeValue(@NonNull Constraint2 flag) {
+	public double computeValue(@NotNull Constraint2 flag) {
 		
 
 		if (!isRelevant(flag)) {

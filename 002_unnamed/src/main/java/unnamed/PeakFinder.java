@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import app.filter.FilterRule;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class PeakFinder extends Histogram {
 	public static final double THRESHOLD_RATIO = 5.0;
 
 	private final MapFile source;
-	private final Vector3 bounds;
+	private final Vector3d bounds;
 
 	private double binSize;
 	private int smoothWindow;
@@ -116,7 +116,7 @@ public class PeakFinder extends Histogram {
 		return peaks;
 	}
 
-	public PeakFinder(@NonNull MapFile source, @NonNull Vector2 axis5, boolean shared, double binSize, int smoothWindow, double threshold, double minScale, Path statsPath) {
+	public PeakFinder(@NotNull MapFile source, @NotNull Vector2d axis5, boolean shared, double binSize, int smoothWindow, double threshold, double minScale, Path statsPath) {
 		this.source = source;
 		bounds = axis5.toVector3();
 		bounds.normalize();

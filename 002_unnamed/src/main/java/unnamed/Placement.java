@@ -1,11 +1,11 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Matrix42;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import javafx.util.Pair;
 
@@ -55,11 +55,11 @@ public class Placement implements JsonConvertible {
         keys = decoded;
     }
 
-    private Matrix42 rotation;
-    private Point32 position;
-    private Axis startPos;
+    private Mat4f rotation;
+    private Point3f position;
+    private Vector3f startPos;
     private double weight;
-    private Axis endPos;
+    private Vector3f endPos;
     private boolean reversed = false;
     private int duration = 0;
     private boolean animated;
@@ -89,32 +89,32 @@ public class Placement implements JsonConvertible {
         this.readJson(jsonPlacement);
     }
 
-    public void setRotation(@NonNull Matrix42 rotation) {
-        this.rotation = new Matrix42(rotation);
+    public void setRotation(@NotNull Mat4f rotation) {
+        this.rotation = new Mat4f(rotation);
     }
 
-    public Matrix42 getRotation() {
+    public Mat4f getRotation() {
         return this.rotation;
     }
 
-    public Point32 getPosition() {
+    public Point3f getPosition() {
         return this.position;
     }
 
-    public void setPosition(@NonNull Point32 position) {
-        this.position = new Point32(position);
+    public void setPosition(@NotNull Point3f position) {
+        this.position = new Point3f(position);
     }
 
-    public void setStartPos(@NonNull Axis startPos) {
-        this.startPos = new Axis(startPos);
+    public void setStartPos(@NotNull Vector3f startPos) {
+        this.startPos = new Vector3f(startPos);
     }
 
     public void setWeight(double weight) {
         this.weight = weight;
     }
 
-    public void setEndPos(@NonNull Axis endPos) {
-        this.endPos = new Axis(endPos);
+    public void setEndPos(@NotNull Vector3f endPos) {
+        this.endPos = new Vector3f(endPos);
     }
 
     public int getDuration() {
@@ -137,18 +137,18 @@ public class Placement implements JsonConvertible {
         this.reversed = reversed;
     }
 
-    public Pair<AxisAngle4d, Axis> computeFrom(@NonNull Placement other) {
-        Matrix42 otherRotation = other.getRotation();
+    public Pair<AxisAngle4d, Vector3f> computeFrom(@NotNull Placement other) {
+        Mat4f otherRotation = other.getRotation();
         if(otherRotation == null) {
             otherRotation = MatUtil.identity();
         }
 
-        Matrix42 otherInv = MatUtil.invert(otherRotation);
-        Matrix42 transform = MatUtil.multiply(new Matrix42[]{this.rotation, otherInv});
-        Point32 worldPosition = other.getPosition();
-        Point32 tempPos = new Point32(worldPosition);
+        Mat4f otherInv = MatUtil.invert(otherRotation);
+        Mat4f transform = MatUtil.multiply(new Mat4f[]{this.rotation, otherInv});
+        Point3f worldPosition = other.getPosition();
+        Point3f tempPos = new Point3f(worldPosition);
         transform.transform(tempPos);
-        Axis displacement = Geometry2.difference(worldPosition, tempPos);
+        Vector3f displacement = Geometry2.difference(worldPosition, tempPos);
         AxisAngle4d relativeRotation = MatUtil.rotationBetween(otherRotation, this.rotation);
         if(this.reversed && Math.abs(relativeRotation.getAngle()) > Geometry2.toRadians(0.01D)) {
             this.flipAngle(relativeRotation);
@@ -157,18 +157,18 @@ public class Placement implements JsonConvertible {
         return new Pair(relativeRotation, displacement);
     }
 
-    public Pair<AxisAngle4d, Axis> computeTo(@NonNull Placement other) {
-        Matrix42 otherRotation = other.getRotation();
+    public Pair<AxisAngle4d, Vector3f> computeTo(@NotNull Placement other) {
+        Mat4f otherRotation = other.getRotation();
         if(otherRotation == null) {
             otherRotation = MatUtil.identity();
         }
 
-        Matrix42 currInv = MatUtil.invert(this.rotation);
-        Matrix42 transform = MatUtil.multiply(new Matrix42[]{otherRotation, currInv});
-        Point32 worldPosition = this.getPosition();
-        Point32 tempPos = new Point32(worldPosition);
+        Mat4f currInv = MatUtil.invert(this.rotation);
+        Mat4f transform = MatUtil.multiply(new Mat4f[]{otherRotation, currInv});
+        Point3f worldPosition = this.getPosition();
+        Point3f tempPos = new Point3f(worldPosition);
         transform.transform(tempPos);
-        Axis displacement = Geometry2.difference(worldPosition, tempPos);
+        Vector3f displacement = Geometry2.difference(worldPosition, tempPos);
         AxisAngle4d relativeRotation = MatUtil.rotationBetween(this.rotation, otherRotation);
         if(this.reversed && Math.abs(relativeRotation.getAngle()) > Geometry2.toRadians(0.01D)) {
             this.flipAngle(relativeRotation);
@@ -177,42 +177,42 @@ public class Placement implements JsonConvertible {
         return new Pair(relativeRotation, displacement);
     }
 
-    private void flipAngle(@NonNull AxisAngle4d rotation) {
+    private void flipAngle(@NotNull AxisAngle4d rotation) {
         double flippedAngle = 6.283185307179586D - rotation.getAngle();
         rotation.set(-rotation.x, -rotation.y, -rotation.z, flippedAngle);
     }
 
-    public void interpolateFrom(@NonNull Placement other, boolean isAnimated) {
+    public void interpolateFrom(@NotNull Placement other, boolean isAnimated) {
         this.animated = isAnimated;
         Pair diff = this.computeFrom(other);
         AxisAngle4d rotationDiff = (AxisAngle4d)diff.getKey();
-        Axis translationDiff = (Axis)diff.getValue();
+        Vector3f translationDiff = (Vector3f)diff.getValue();
         if(isAnimated) {
             this.duration = (int)(1000.0D * Math.max(translationDiff.length() / 1.0D, Geometry2.toDegrees(rotationDiff.angle) / 30.0D));
         }
 
-        Vector3 rotationAxis = new Vector3(rotationDiff.x, rotationDiff.y, rotationDiff.z);
-        this.setStartPos(new Axis(rotationAxis));
+        Vector3d rotationAxis = new Vector3d(rotationDiff.x, rotationDiff.y, rotationDiff.z);
+        this.setStartPos(new Vector3f(rotationAxis));
         this.setWeight(rotationDiff.getAngle());
         this.setEndPos(translationDiff);
     }
 
-    public void interpolateTo(@NonNull Placement other, boolean isAnimated) {
+    public void interpolateTo(@NotNull Placement other, boolean isAnimated) {
         this.animated = isAnimated;
         Pair diff = this.computeTo(other);
         AxisAngle4d rotationDiff = (AxisAngle4d)diff.getKey();
-        Axis translationDiff = (Axis)diff.getValue();
+        Vector3f translationDiff = (Vector3f)diff.getValue();
         if(isAnimated) {
             this.duration = (int)(1000.0D * Math.max(translationDiff.length() / 1.0D, Geometry2.toDegrees(rotationDiff.angle) / 30.0D));
         }
 
-        Vector3 rotationAxis = new Vector3(rotationDiff.x, rotationDiff.y, rotationDiff.z);
-        this.setStartPos(new Axis(rotationAxis));
+        Vector3d rotationAxis = new Vector3d(rotationDiff.x, rotationDiff.y, rotationDiff.z);
+        this.setStartPos(new Vector3f(rotationAxis));
         this.setWeight(rotationDiff.getAngle());
         this.setEndPos(translationDiff);
     }
 
-    public void render(@NonNull Detail detail, Point32 basePos, int mode) {
+    public void render(@NotNull Detail detail, Point3f basePos, int mode) {
         detail.addStep(mode, this.endPos, this.weight, this.startPos, basePos, this.duration, "");
     }
 
@@ -225,14 +225,14 @@ public class Placement implements JsonConvertible {
         }
 
         if(this.isLocked()) {
-            Point32 floatPos = Filters.exportPosition(this.getPosition());
+            Point3f floatPos = Filters.exportPosition(this.getPosition());
             obj.add(keys[10], toJsonArray(floatPos));
         }
 
         return false;
     }
 
-    public static JsonArray toJsonArray(Point32 axis) {
+    public static JsonArray toJsonArray(Point3f axis) {
         return Json.createArrayBuilder().add(axis.x).add(axis.y).add(axis.z).build();
     }
 
@@ -245,7 +245,7 @@ public class Placement implements JsonConvertible {
         this.setDuration(obj.getInt(keys[4]));
         this.animated = obj.getBoolean(keys[5]);
         if(obj.containsKey(keys[6])) {
-            Matrix42 rotation = MatUtil.emptyMatrix();
+            Mat4f rotation = MatUtil.emptyMatrix();
             String[] rows = obj.getJsonString(keys[1]).getString().split("\n");
 
             boolean skipCheck = guard == null;
@@ -266,9 +266,9 @@ public class Placement implements JsonConvertible {
         return false;
     }
 
-    public static Point32 vectorFromJson(JsonArray jsonVector) {
+    public static Point3f vectorFromJson(JsonArray jsonVector) {
         if(jsonVector.size() == 3) {
-            return new Point32(jsonVector.getJsonNumber(0).bigDecimalValue().floatValue(), jsonVector.getJsonNumber(1).bigDecimalValue().floatValue(), jsonVector.getJsonNumber(2).bigDecimalValue().floatValue());
+            return new Point3f(jsonVector.getJsonNumber(0).bigDecimalValue().floatValue(), jsonVector.getJsonNumber(1).bigDecimalValue().floatValue(), jsonVector.getJsonNumber(2).bigDecimalValue().floatValue());
         } else {
             throw new IllegalArgumentException(keys[15]);
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,18 +131,18 @@ private List<Partition> snapshotListeners() {
         direction = PlayMode.FORWARD;
     }
 
-    public void seek(@NonNull Date value) {
+    public void seek(@NotNull Date value) {
         setPlayhead(value);
         fireTimeChanged(value);
     }
 
-    public void addListener(@NonNull Partition value) {
+    public void addListener(@NotNull Partition value) {
         List<Partition> listeners = new ArrayList<>();
         listeners.add(value);
         addListeners(listeners);
     }
 
-    public void addListeners(@NonNull List<Partition> values) {
+    public void addListeners(@NotNull List<Partition> values) {
 
         for (Partition value : values) {
             if (!listeners.contains(value)) {
@@ -152,13 +152,13 @@ private List<Partition> snapshotListeners() {
 
     }
 
-    public void removeListener(@NonNull Partition value) {
+    public void removeListener(@NotNull Partition value) {
         List<Partition> listeners = new ArrayList<>();
         listeners.add(value);
         removeListeners(listeners);
     }
 
-    public void removeListeners(@NonNull List<Partition> values) {
+    public void removeListeners(@NotNull List<Partition> values) {
 
         for (Partition value : values) {
             if (listeners.contains(value)) {
@@ -281,7 +281,7 @@ private List<Partition> snapshotListeners() {
 
     }
 
-    public void deselect(@NonNull Clip value) {
+    public void deselect(@NotNull Clip value) {
 
         value.setSelected(false);
         removeListener(value);
@@ -292,7 +292,7 @@ private List<Partition> snapshotListeners() {
 
     }
 
-    public String validateSelection(@NonNull Clip value, boolean isSelected, List<Clip> clones, Calendar start, Calendar end) {
+    public String validateSelection(@NotNull Clip value, boolean isSelected, List<Clip> clones, Calendar start, Calendar end) {
 
         if (state != PlayMode.STOP) {
 

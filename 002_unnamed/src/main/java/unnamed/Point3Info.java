@@ -6,7 +6,7 @@ import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
 
 public class Point3Info {
-    final Globals.Point3 position = new Globals.Point3();
+    final tuples.Points.Point3d position = new tuples.Points.Point3d();
     private Color       color = Color.black;
     private Double      weight;
     /*package*/ int index;
@@ -90,10 +90,10 @@ public class Point3Info {
     }
 
     public boolean isOrigin() {
-        return this.position.equals(new Globals.Point3(0.0, 0.0, 0.0)) ? true : false;
+        return this.position.equals(new tuples.Points.Point3d(0.0, 0.0, 0.0)) ? true : false;
     }
 
-    public Globals.Point3 getPosition() {
+    public tuples.Points.Point3d getPosition() {
         return this.position;
     }
 

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-import geom.Color2;
+import tuples.Col3f;
 import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.PointArray;
@@ -23,7 +23,7 @@ public class PointCloud{
 	private static final int START_OFFSET = 0;
 	
 	public Geometry geometry = null;
-	public Color2[] items;
+	public Col3f[] items;
 	public Boolean hasCoordinates;
 	public Integer index;
 	public int pointCount;

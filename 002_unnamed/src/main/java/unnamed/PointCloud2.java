@@ -1,7 +1,7 @@
 package unnamed;
 
-import geom.Color2;
-import geom.Point32;
+import tuples.Col3f;
+import tuples.Points.Point3f;
 
 import java.awt.Color;
 import java.util.Arrays;
@@ -9,8 +9,8 @@ import java.util.Random;
 
 public class PointCloud2 {
 
-	private Point32[] points;
-	private Color2[] colors;
+	private Point3f[] points;
+	private Col3f[] colors;
 	private int[] ids;
 	
 	private int count;
@@ -28,8 +28,8 @@ public class PointCloud2 {
 	
 	public PointCloud2(int initialCapacity)
 	{
-		this.points = new Point32[initialCapacity];
-		this.colors = new Color2[initialCapacity];
+		this.points = new Point3f[initialCapacity];
+		this.colors = new Col3f[initialCapacity];
 		this.ids = new int[initialCapacity];
 		this.count = 0;
 		this.capacity = initialCapacity;
@@ -37,9 +37,9 @@ public class PointCloud2 {
 	}
 	
 	public void add(double x, double y, double z, int rgb, int id) {
-		this.points[this.count] = new Point32((float) x, (float) y, (float) z);
+		this.points[this.count] = new Point3f((float) x, (float) y, (float) z);
 		Color c = new Color(rgb);
-		this.colors[this.count] = new Color2(c.getRed()/255.0f, c.getGreen()/255.0f, c.getBlue()/255.0f);
+		this.colors[this.count] = new Col3f(c.getRed()/255.0f, c.getGreen()/255.0f, c.getBlue()/255.0f);
 		this.ids[this.count] = id;
 		this.count++;
 	}
@@ -105,11 +105,11 @@ public class PointCloud2 {
 	
 	private void swap(int i, int change)
 	{
-		Point32 tmpPoint = this.points[i];
+		Point3f tmpPoint = this.points[i];
 		this.points[i] = this.points[change];
 		this.points[change] = tmpPoint;
 		
-		Color2 tmpColor = this.colors[i];
+		Col3f tmpColor = this.colors[i];
 		this.colors[i] = this.colors[change];
 		this.colors[change] = tmpColor;
 		
@@ -118,19 +118,19 @@ public class PointCloud2 {
 		this.ids[change] = tmpIdx;
 	}
 	
-	public Point32[] getPoints()
+	public Point3f[] getPoints()
 	{
 		return this.points;
 	}
 	
-	public Color2[] getColors()
+	public Col3f[] getColors()
 	{
 		return this.colors;
 	}
 	
-	public Point32[] getPointRange(int startIdx, int endIdx)
+	public Point3f[] getPointRange(int startIdx, int endIdx)
 	{
-		Point32[] cloud = null;
+		Point3f[] cloud = null;
 		if(startIdx == 0 && endIdx == this.count)
 		{
 			cloud = this.points;
@@ -142,7 +142,7 @@ public class PointCloud2 {
 		return cloud;
 	}
 	
-	public Color2[] getColorRange(int startIdx, int endIdx)
+	public Col3f[] getColorRange(int startIdx, int endIdx)
 	{
 		if(startIdx == 0 && endIdx == this.count)
 		{

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.concurrent.ScheduledFuture;
 import java.util.function.Consumer;
 
-import geom.Color2;
-import geom.Extent;
-import geom.Point4;
+import tuples.Col3f;
+import tuples.Points.Point2i;
+import tuples.Points.Point4d;
 
 import org.apache.poi.util.NotImplemented;
 import org.jogamp.java3d.Appearance;
@@ -57,7 +57,7 @@ public class PointCloudGroup extends BranchGroup {
     private boolean selected;
 
     private Uniform opacity;
-    private Point4 bestPoint;
+    private Point4d bestPoint;
 
     private Uniform rangeParam;
     private Uniform startParam;
@@ -100,7 +100,7 @@ public class PointCloudGroup extends BranchGroup {
         
         opacity = shaders.declare(appearance, NAMES[15], Float.class);
 
-        rangeParam = shaders.declare(appearance, NAMES[32], Extent.class);
+        rangeParam = shaders.declare(appearance, NAMES[32], Point2i.class);
         startParam = shaders.declare(appearance, NAMES[1], Float.class);
         endParam = shaders.declare(appearance, NAMES[24], Float.class);
         fadeParam = shaders.declare(appearance, NAMES[9], Float.class);
@@ -124,12 +124,12 @@ public class PointCloudGroup extends BranchGroup {
         }
     }
 
-    public boolean tryUpdate(Color2 point) {
+    public boolean tryUpdate(Col3f point) {
         boolean better = isBetter(point, bestPoint);
         if (point == null || better) {
-            Point4 position = point == null 
-                ? new Point4() 
-                : new Point4(point.x, point.y, point.z, 0);
+            Point4d position = point == null 
+                ? new Point4d() 
+                : new Point4d(point.x, point.y, point.z, 0);
             
             boolean empty = (point == null);
             shaders.setUniform(appearance, NAMES[4], empty ? 0.0f : 1.0f);
@@ -138,7 +138,7 @@ public class PointCloudGroup extends BranchGroup {
         return better;
     }
 
-    private static boolean isBetter(Color2 point, Point4 bestPoint) {
+    private static boolean isBetter(Col3f point, Point4d bestPoint) {
         if (point == null) {
             return false;
         }
@@ -197,14 +197,14 @@ public class PointCloudGroup extends BranchGroup {
     }
 
     public void handlePoint(float index, boolean isEnd, double z, 
-                            Color2 color, PropertyMap userData) {
+                            Col3f color, PropertyMap userData) {
     }
 
     public static boolean getAntialias() { return sharedAttributes.getPointAntialiasingEnable(); }
 
     public static PointAttributes getSharedAttributes() { return sharedAttributes; }
 
-    public void setParameters(Extent vt, float hz, float vz, 
+    public void setParameters(Point2i vt, float hz, float vz, 
                               float ft, float at, int mode) {
         rangeParam.set(vt);
         endParam.set(hz);

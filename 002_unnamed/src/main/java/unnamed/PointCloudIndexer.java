@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -80,7 +80,7 @@ public class PointCloudIndexer {
         this.outputDataset.open();
     }
 
-    private void initialize(@NonNull MapFile source, Path outputDir) throws IOException {
+    private void initialize(@NotNull MapFile source, Path outputDir) throws IOException {
         this.source = source;
         TileNode root = this.source.getRoot();
         long spaceAvailable = outputDir.getRoot().toFile().getFreeSpace();

@@ -1,15 +1,15 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point32;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3f;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -145,7 +145,7 @@ public class PointCloudNode extends TransformNode {
             return pointCache;
         }
         MapFile map = getActiveMap();
-        Matrix4 transform = getBoundsTransform();
+        Mat4d transform = getBoundsTransform();
         String name = getName() != null ? getName() : "";
         pointCache = new PointCache(map, transform, true, STRINGS[44] + name);
         pointCache.setOwner((Object) this);
@@ -167,9 +167,9 @@ public class PointCloudNode extends TransformNode {
                 if (source == null) {
                     continue;
                 }
-                Matrix42 inverse = MatUtil.invert((Matrix42) pair.getValue());
+                Mat4f inverse = MatUtil.invert((Mat4f) pair.getValue());
                 Item3 copy = Entity.copy(source, source.getName());
-                copy.setTransform(MatUtil.multiply(new Matrix42[]{inverse, source.getLocalTransform()}));
+                copy.setTransform(MatUtil.multiply(new Mat4f[]{inverse, source.getLocalTransform()}));
                 excludedItems.add(copy);
             }
         }
@@ -202,10 +202,10 @@ public class PointCloudNode extends TransformNode {
         }
         if (cachePath == null) {
             List<FilterRule> rules = new ArrayList<>();
-            rules.add(new FilterRule(child, FilterMode.ISOLATE));
+            rules.add(new FilterRule(child, ClippingState.ISOLATE));
             if (!CollectionUtil.isEmpty(excludedItems)) {
                 for (Item3 item : excludedItems) {
-                    rules.add(new FilterRule(item, FilterMode.EXCLUDE));
+                    rules.add(new FilterRule(item, ClippingState.EXCLUDE));
                 }
             }
             cache.setFilterRules(rules);
@@ -213,7 +213,7 @@ public class PointCloudNode extends TransformNode {
     }
 
     @Override
-    public void setTransform(Matrix42 transform) {
+    public void setTransform(Mat4f transform) {
         super.setTransform(transform);
         updateTransforms();
     }
@@ -221,7 +221,7 @@ public class PointCloudNode extends TransformNode {
     @Override
     public void readLines(List<String> lines, ConflictChecker checker) {
         child = null;
-        Matrix42 transform = MatUtil.identity();
+        Mat4f transform = MatUtil.identity();
         List<String> itemLines = new ArrayList<>();
         boolean inItem = false;
         List<String> childLines = new ArrayList<>();
@@ -346,7 +346,7 @@ public class PointCloudNode extends TransformNode {
     }
 
     @Override
-    public void writeData(@NonNull DataWriter writer) {
+    public void writeData(@NotNull DataWriter writer) {
         try {
             DataOutputStream stream = writer.getStream();
             MatUtil.writeMatrix(getTransform(), stream, writer.getVersion(), writer.getOptions());
@@ -381,7 +381,7 @@ public class PointCloudNode extends TransformNode {
         }
         excludedItems.clear();
         try {
-            Matrix42 transform = MatUtil.readMatrix(stream, false);
+            Mat4f transform = MatUtil.readMatrix(stream, false);
             if (transform != null) {
                 setTransform(transform);
             }
@@ -715,7 +715,7 @@ public class PointCloudNode extends TransformNode {
         }
         Region2 region = getCombinedRegion();
         if (hide) {
-            filter.addItem(region, getProject(), FilterMode.EXCLUDE);
+            filter.addItem(region, getProject(), ClippingState.EXCLUDE);
             return;
         }
         filter.removeItem(region);
@@ -888,7 +888,7 @@ public class PointCloudNode extends TransformNode {
     }
 
     @Override
-    public Point32 getVertex(int index, boolean world) {
+    public Point3f getVertex(int index, boolean world) {
         return null;
     }
 

@@ -1,8 +1,7 @@
 package unnamed;
 
-import geom.Locatable;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -20,11 +19,10 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import geom.Point2;
-import geom.Point3;
-import geom.Vector3;
-import geom.VectorBase;
-import geom.Extent;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+import tuples.Points.Point2i;
 
 import javafx.util.Pair;
 
@@ -80,7 +78,7 @@ public class PointCluster
 		this.points.add(point);
 	}
 	
-	public void filter(@NonNull Predicate<ScanPoint> filter)
+	public void filter(@NotNull Predicate<ScanPoint> filter)
 	{
 		List<ScanPoint> list = new ArrayList<>();
 		for (ScanPoint point : this.points)
@@ -197,14 +195,14 @@ public class PointCluster
 					double f5 = lastPoint.getY();
 					double f6 = lastPoint.getZ();
 					
-					Vector3 normal = axisFrame.getNormal();
+					Vector3d normal = axisFrame.getNormal();
 					
-					VectorBase vector = (VectorBase) Geometry2.vectorBetween(f4, f5, f6, f1, f2, f3);
+					tuples.Vector3 vector = (tuples.Vector3) Geometry2.vectorBetween(f4, f5, f6, f1, f2, f3);
 					
 					// dis is the distance along the last point's normal. A sample joins only when
 					// this exceeds maxHorizontaZDis, so a sample lying within that distance of the
 					// last point's plane cannot extend the cluster.
-					double dis = Math.abs(Geometry2.dot(vector, (VectorBase) normal));
+					double dis = Math.abs(Geometry2.dot(vector, (tuples.Vector3) normal));
 					if (dis > maxHorizontaZDis)
 					{
 						// A one-point cluster is replaced outright. The pair gets a fresh key and
@@ -545,8 +543,8 @@ public class PointCluster
 				double y = point.posY;
 				double r = point.radius;
 				
-				Extent pos1 = raster.toCell(x - r, y - r);
-				Extent pos2 = raster.toCell(x + r, y + r);
+				Point2i pos1 = raster.toCell(x - r, y - r);
+				Point2i pos2 = raster.toCell(x + r, y + r);
 				
 				float w = pos2.x - pos1.x;
 				float h = pos2.y - pos1.y;
@@ -591,11 +589,11 @@ public class PointCluster
 		for (int i = 0; i < points.size(); ++i)
 		{
 			Item2 item = points.get(i);
-			Point3 worldPoint = item.getPosition();
+			Point3d worldPoint = item.getPosition();
 				
 			// Items are reduced to 2-D coordinates in the frame. Their list indices are kept so
 			// later fits can map back to the input.
-			double x = transform.localX((Locatable) worldPoint);
+			double x = transform.localX((tuples.Point3) worldPoint);
 			double y = transform.localY(worldPoint);
 			
 			offsets.add(new Offset2(x, y));
@@ -610,7 +608,7 @@ public class PointCluster
 	}
 	
 	public static PointCluster buildCluster(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, List<Item2> offsets, List<Integer> inds, 
-			double maxDisToNorm, double maxDisToBest, Path outputPath, String name, boolean saving, Point3 seedPos, double meanGridSize, double pointsInterval, double minHeight, int minPointsCluster)
+			double maxDisToNorm, double maxDisToBest, Path outputPath, String name, boolean saving, Point3d seedPos, double meanGridSize, double pointsInterval, double minHeight, int minPointsCluster)
 	{
 		// Prepare the output location if necessary
 		if (outputPath != null && name != null)
@@ -624,7 +622,7 @@ public class PointCluster
 		}
 		
 		// Init the raster for accelerating
-		Raster raster = new Raster(new Point2(-(float) (0.5 * maxHorizontalDis), -(float) (0.5 * maxVerticalDis)), 
+		Raster raster = new Raster(new Point2d(-(float) (0.5 * maxHorizontalDis), -(float) (0.5 * maxVerticalDis)), 
 				(int)Math.ceil(maxHorizontalDis / meanGridSize), 
 				(int)Math.ceil(maxVerticalDis / meanGridSize), 
 				meanGridSize, false);
@@ -648,8 +646,8 @@ public class PointCluster
 		// Without one, every cluster is fitted. If neighborKeys returns null, nothing is fitted.
 		if (seedPos != null)
 		{
-			Point3 local = frame.toLocal(seedPos);
-			Extent index = raster.toCell(local.x, local.y);
+			Point3d local = frame.toLocal(seedPos);
+			Point2i index = raster.toCell(local.x, local.y);
 			List<Integer> keys = raster.neighborKeys(index.x, index.y, 2, 2);
 			if (keys != null)
 			{
@@ -712,8 +710,8 @@ public class PointCluster
 		return result;
 	}
 	
-	public static ScanPoint addBestPoint(@NonNull List<Sample2> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster, 
-			@NonNull Map<ScanPoint, List<ScanPoint>> candPoints, double centerCandTolerance)
+	public static ScanPoint addBestPoint(@NotNull List<Sample2> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster, 
+			@NotNull Map<ScanPoint, List<ScanPoint>> candPoints, double centerCandTolerance)
 	{
 		ScanPoint point = selectBestPoint(samples, frame, offsets, inds, maxVerticalDis, maxDisToNorm, minHeight, minPointsCluster);
 		if (point == null)
@@ -726,7 +724,7 @@ public class PointCluster
 		return point;
 	}
 
-	public static ScanPoint selectBestPoint(@NonNull List<Sample2> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster)
+	public static ScanPoint selectBestPoint(@NotNull List<Sample2> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster)
 	{
 		if (CollectionUtil.isEmpty(offsets))
 		{
@@ -769,7 +767,7 @@ public class PointCluster
 	 * group's key is then re-chosen as the best point in the group, so map keys can change on
 	 * every call.
 	 */
-	public static void attachToGroup(@NonNull ScanPoint point, @NonNull Map<ScanPoint, List<ScanPoint>> candPoints, double centerCandTolerance)
+	public static void attachToGroup(@NotNull ScanPoint point, @NotNull Map<ScanPoint, List<ScanPoint>> candPoints, double centerCandTolerance)
 	{
 		boolean merged = false;
 		
@@ -845,7 +843,7 @@ public class PointCluster
 	 * and desiredDepth/2. Their projected x and y become the offsets, and their positions in the
 	 * full list are kept as indices.
 	 */
-	public static PointCluster buildWithFilter(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, Project2 project, List<Item2> offsets, double maxDisToNorm, double maxDisBest, Path outputPath, String nameHint, boolean saving, Point3 seedPos, double meanGridSize, double desiredDepth, double desiredRadius, double pointsInterval, int minPointsCluster)
+	public static PointCluster buildWithFilter(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, Project2 project, List<Item2> offsets, double maxDisToNorm, double maxDisBest, Path outputPath, String nameHint, boolean saving, Point3d seedPos, double meanGridSize, double desiredDepth, double desiredRadius, double pointsInterval, int minPointsCluster)
 	{
 		// Prepare the output location if necessary
 		if (outputPath != null && nameHint != null)

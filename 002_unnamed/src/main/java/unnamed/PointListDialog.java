@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -62,7 +62,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 	/**
 	 * Constructor
 	 */
-	public PointListDialog(@NonNull Item3 od_Module, @Nullable Window ownerWindow)
+	public PointListDialog(@NotNull Item3 od_Module, @Nullable Window ownerWindow)
 	{
 		super(ownerWindow, Dialog.ModalityType.APPLICATION_MODAL);
 		boolean stop = Environment.isDebugMode();

@@ -1,12 +1,12 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Matrix3d;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Matrices.Mat3d;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -58,13 +58,13 @@ public class PointTablePanel extends JPanel implements
 	private JTextField nameField;
 	private JTextField lengthField;
 
-	private Point3 origin = new Point3();
+	private Point3d origin = new Point3d();
 
 	private JLabel zLabel;
 	private JLabel yLabel;
 	private JLabel xLabel;
-	private Point3 position = new Point3();
-	private Point3 offset = new Point3();
+	private Point3d position = new Point3d();
+	private Point3d offset = new Point3d();
 
 	private JCheckBox groupsBox;
 	private JPanel topPanel;
@@ -84,7 +84,7 @@ private Document2 itemFromCombo() {
 }
 
 
-	public PointTablePanel(BaseDialog dialog, @NonNull ClipVersion version2) {
+	public PointTablePanel(BaseDialog dialog, @NotNull ClipVersion version2) {
 		this.dialog = dialog;
 
 		if (this.dialog == null) {
@@ -118,7 +118,7 @@ private Document2 itemFromCombo() {
 			this.linkDialog = new LinkDialog(strings[37],this.controller, clipVersion);
 
 		}
-		Matrix42 matrix = this.clip.getOriginMatrix();
+		Mat4f matrix = this.clip.getOriginMatrix();
 
 		ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
 		if (matrix != null) {
@@ -151,14 +151,14 @@ private void refreshFields() {
 	this.lengthField.setText("" + lengthInUnits);
 	this.unitCombo.setSelectedItem(unit);
 
-	Matrix42 projectMatrix = this.clipVersion.getPositionMatrix();
-	Matrix42 matrix = this.clipVersion.getOffsetMatrix();
+	Mat4f projectMatrix = this.clipVersion.getPositionMatrix();
+	Mat4f matrix = this.clipVersion.getOffsetMatrix();
 	ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
 	if (projectMatrix != null) {
 		this.position = info.toLocal(projectMatrix.getM03(),
 			projectMatrix.getM13(), projectMatrix.getM23(), true);
 	}
-	Point3 matrix2 = new Point3();
+	Point3d matrix2 = new Point3d();
 	if (matrix != null) {
 
 		matrix2 = info.toLocal(matrix.getM03(),
@@ -332,18 +332,18 @@ private void addCoordinateRow(boolean state) {
 	refreshBtn.addActionListener(
 		(evt) -> {
 			AppContext2.getInstance().getProjectInfo();
-			Matrix42 matrix = MatUtil.createMatrix42();
-			matrix.setTranslation(new Vector3(GeomUtil.convert(this.position)));
+			Mat4f matrix = MatUtil.createMatrix42();
+			matrix.setTranslation(new Vector3d(GeomUtil.convert(this.position)));
 			Document2 item = this.currentItem();
 			if (item != null) {
 				PropertyMap values = item.getProperties();
 				// keep the item's current rotation, only the translation changes
-				Matrix42 itemMatrix = ClipVersion.computeMatrix(values, item);
-				Matrix3d rotation = new Matrix3d();
+				Mat4f itemMatrix = ClipVersion.computeMatrix(values, item);
+				Mat3d rotation = new Mat3d();
 				itemMatrix.getRotationScale(rotation);
 				matrix.setRotation(rotation);
 				AppLog.logger.error(strings[2]);
-				item.applyPlacement(new Matrix4(matrix), values, true, true);
+				item.applyPlacement(new Mat4d(matrix), values, true, true);
 				MainFrame2.notifyItemChanged(item);
 			}
 		});
@@ -364,7 +364,7 @@ private void addItemRow() {
 				PropertyMap values =
 						this.controller.propertiesFor(
 							item.getPropertiesKey());
-				Matrix4 matrix = new Matrix4();
+				Mat4d matrix = new Mat4d();
 				matrix.setIdentity();
 				item.applyTransform(matrix, values, true, true, true);
 				MainFrame2.notifyItemChanged(item);
@@ -398,7 +398,7 @@ private void addItemRow() {
 					item != null ?
 						this.controller.propertiesFor(
 						item.getPropertiesKey()) : null;
-			Matrix4 offset =MatUtil.createMatrix4();
+			Mat4d offset =MatUtil.createMatrix4();
 			clipVersion.update(duration, this.nameField.getText(),
 				detail, item, values, offset, groups);
 		}
@@ -561,7 +561,7 @@ private void fillItemCombo() {
 			String[] flags2 = CameraEditDialog.getStrings();
 			Document2 item = itemFromCombo();
 			this.nameField.setText(item != null ? item.getName() : "");
-			Matrix42 matrix = item != null ? item.getTransform() : null;
+			Mat4f matrix = item != null ? item.getTransform() : null;
 			ProjectInfo2 info = AppContext2.getInstance().getProjectInfo();
 			if (matrix != null) {
 				this.position = info.toLocal(matrix.getM03(),
@@ -627,7 +627,7 @@ public void resetItemTransforms() {
 
 		PropertyMap values =
 				this.controller.propertiesFor(item.getPropertiesKey());
-		Matrix4 offset = new Matrix4();
+		Mat4d offset = new Mat4d();
 		offset.setIdentity();
 		item.applyTransform(offset, values, true, true, true);
 
@@ -672,7 +672,7 @@ private void refreshDetailCombo() {
 		Controller c = (Controller)event.get(strings[28]);
 		Item3 updatedItem = (Item3)event.get(strings[43]);
 		if (this.currentItem() == updatedItem) {
-			Matrix42 matrix = this.currentItem().getMatrix();
+			Mat4f matrix = this.currentItem().getMatrix();
 			ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
 			this.position = info.toLocal(matrix.getM03(),
 					matrix.getM13(), matrix.getM23(), true);
@@ -795,7 +795,7 @@ private void refreshDetailCombo() {
 	}
 	@Override
 	public void onChanged(ChangeEvent2 event) {
-		this.origin = (Point3) event.get(strings[6]);
+		this.origin = (Point3d) event.get(strings[6]);
 		this.xField.setText("" + UiHelper.truncate3(this.origin.x + this.offset.x));
 		this.yField.setText("" + UiHelper.truncate3(this.origin.y + this.offset.y));
 		this.zField.setText("" + UiHelper.truncate3(this.origin.z + this.offset.z));

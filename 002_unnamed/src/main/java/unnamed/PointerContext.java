@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -13,7 +13,7 @@ import java.util.Objects;
  * Immutable pointer position plus provider; component may be null, provider and point never are.
  * Derived instances copy the point, so callers' Point objects are not shared.
  */
-public record PointerContext(@Nullable Component component, @NonNull Attributed provider, @NonNull Point point,
+public record PointerContext(@Nullable Component component, @NotNull Attributed provider, @NotNull Point point,
                              boolean shift) {
 
     /**
@@ -33,20 +33,20 @@ public record PointerContext(@Nullable Component component, @NonNull Attributed 
         return provider().getItems(this);
     }
 
-    public PointerContext(@NonNull Attributed provider, Point mousePos) {
+    public PointerContext(@NotNull Attributed provider, Point mousePos) {
         this(null, provider, mousePos, false);
     }
 
-    public PointerContext(@Nullable Component fromThisComponent, @NonNull Attributed prov, int mouseX, int mouseY) {
+    public PointerContext(@Nullable Component fromThisComponent, @NotNull Attributed prov, int mouseX, int mouseY) {
         this(fromThisComponent, prov, new Point(mouseX, mouseY), false);
     }
 
-    public PointerContext(@Nullable Component fromThisComponent, @NonNull Attributed prov, Point mousePos) {
+    public PointerContext(@Nullable Component fromThisComponent, @NotNull Attributed prov, Point mousePos) {
         // Copies mousePos so later changes to the caller's Point do not move this context.
         this(fromThisComponent, prov, new Point(mousePos), false);
     }
 
-    public PointerContext(@Nullable Component fromThisComponent, @NonNull Attributed prov) {
+    public PointerContext(@Nullable Component fromThisComponent, @NotNull Attributed prov) {
         // Point defaults to (0, 0).
         this(fromThisComponent, prov, new Point(), false);
     }
@@ -55,11 +55,11 @@ public record PointerContext(@Nullable Component component, @NonNull Attributed 
      * Takes position and shift from the event but the component from comp, which may differ from
      * the event source.
      */
-    public PointerContext(@NonNull Attributed provider, @NonNull MouseEvent e, @Nullable Component comp) {
+    public PointerContext(@NotNull Attributed provider, @NotNull MouseEvent e, @Nullable Component comp) {
         this(comp, provider, e.getPoint(), e.isShiftDown());
     }
 
-    public PointerContext(@NonNull Attributed provider, @NonNull MouseEvent e) {
+    public PointerContext(@NotNull Attributed provider, @NotNull MouseEvent e) {
         this(e.getComponent(), provider, e.getPoint(), e.isShiftDown());
     }
 
@@ -111,12 +111,12 @@ public record PointerContext(@Nullable Component component, @NonNull Attributed 
         return this.component;
     }
 
-    @NonNull
+    @NotNull
     public Attributed provider() {
         return this.provider;
     }
 
-    @NonNull
+    @NotNull
     public Point point() {
         return this.point;
     }

@@ -12,9 +12,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import geom.Matrix3f;
-import geom.Matrix4;
-import geom.Vector3;
+import tuples.Matrices.Mat3f;
+import tuples.Matrices.Mat4d;
+import tuples.Vectors.Vector3d;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.jogamp.vecmath.Quat4f;
 import org.w3c.dom.Document;
@@ -27,17 +27,17 @@ public class PoseXmlWriter {
 		this.path = path;
 	}
 
-	public boolean saveTransform(Matrix4 transform) {
-		Matrix3f matrix = new Matrix3f();
+	public boolean saveTransform(Mat4d transform) {
+		Mat3f matrix = new Mat3f();
 		transform.get(matrix);
 
-		Vector3 translation = new Vector3();
+		Vector3d translation = new Vector3d();
 		transform.get(translation);
 
 		return writeTransform(matrix, translation);
 	}
 
-	public boolean writeTransform(Matrix3f matrix, Vector3 translation) {
+	public boolean writeTransform(Mat3f matrix, Vector3d translation) {
 		try {
 			File file = path.toFile();
 			FileState2 state = Offsets.readState(file);

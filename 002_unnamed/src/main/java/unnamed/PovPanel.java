@@ -1,19 +1,17 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Color2;
-import geom.GeoPoint;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Col3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import unnamed.Exported;
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.filter.Document2;
 import filter.Filter;
@@ -328,7 +326,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public BranchGroup buildOverlay() {
         Cursor3D cursor = this.lastCustomText.getCursor();
         if (this.currentLocator != null && overlayVisible && isInteractive() && !this.currentLocator.isStream() && (this.lastCustomText.isMeasuring() || this.lastCustomText.isPointing())) {
-            Point3 center = viewState.cursorSettings.getPoint();
+            Point3d center = viewState.cursorSettings.getPoint();
             if (viewState.cursorSettings.isActive()) {
                 BranchGroup ret = cursor.createGraphics(getColor(), getCanvas().getOrientation(null), center);
                 ret.setCapability(17);
@@ -368,7 +366,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             return null;
         }
         ColorRole c = ColorRole.UNSELECTED;
-        Axis up = Geometry2.upAxis();
+        Vector3f up = Geometry2.upAxis();
         int w = getCanvas().getWidth();
         int w2 = getCanvas().getHeight();
         if (w == 0 || w2 == 0) {
@@ -376,17 +374,17 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
         BranchGroup markerBG = new BranchGroup();
         markerBG.setCapability(17);
-        Vector3 v = new Vector3();
-        Point3 o = new Point3();
-        Vector3 u = new Vector3();
+        Vector3d v = new Vector3d();
+        Point3d o = new Point3d();
+        Vector3d u = new Vector3d();
         getCanvas().getCamera(v, o, u, null);
         double fovY = getCanvas().getFieldOfView();
         double height = (scale * Math.sin((float) (0.5d * fovY))) / (((double) w) / w2);
-        Vector3 center = Geometry2.cross(u, v);
+        Vector3d center = Geometry2.cross(u, v);
         AxisFrame path = new AxisFrame();
-        path.setOrigin((Tuple3d) new Point3(o.x, o.y + 100.0d, o.z));
+        path.setOrigin((Tuple3d) new Point3d(o.x, o.y + 100.0d, o.z));
         path.orient(center, u, false, false);
-        Matrix4 transform = path.toMatrix();
+        Mat4d transform = path.toMatrix();
         TransformGroup tg = new TransformGroup();
         tg.setTransform(new Transform3D(transform));
         tg.setUserData(this);
@@ -399,14 +397,14 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         String mode = this.lastCustomText.getSettings().getString((Object) strings[22], strings[41]);
         if (mode.equals(strings[44])) {
             // two cones, one above and one below the view axis
-            Vector3 center2 = new Vector3(0.0d, height, scale);
+            Vector3d center2 = new Vector3d(0.0d, height, scale);
             center2.normalize();
-            Vector3 up2 = Geometry2.orthogonal(up, center2);
-            Vector3 center3 = new Vector3(0.0d, -height, scale);
+            Vector3d up2 = Geometry2.orthogonal(up, center2);
+            Vector3d center3 = new Vector3d(0.0d, -height, scale);
             center3.normalize();
-            Vector3 up3 = Geometry2.orthogonal(up, center3);
-            Point32[] upper = ConeFactory.createCone(new Point32(), true, new Axis(center2), new Axis(up2), (float) (0.5d * fovY), (float) scale, 180);
-            Point32[] lower = ConeFactory.createCone(new Point32(), true, new Axis(center3), new Axis(up3), (float) (0.5d * fovY), (float) scale, 180);
+            Vector3d up3 = Geometry2.orthogonal(up, center3);
+            Point3f[] upper = ConeFactory.createCone(new Point3f(), true, new Vector3f(center2), new Vector3f(up2), (float) (0.5d * fovY), (float) scale, 180);
+            Point3f[] lower = ConeFactory.createCone(new Point3f(), true, new Vector3f(center3), new Vector3f(up3), (float) (0.5d * fovY), (float) scale, 180);
             if (lower != null && upper != null) {
                 Shape3D transGeom = new Shape3D();
                 GeometryInfo geometry = new GeometryInfo(5);
@@ -417,7 +415,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 new Stripifier().stripify(geometry);
                 transGeom.addGeometry(geometry.getGeometryArray());
                 transGeom.setAppearance(xTrans);
-                Shape3D transGeomBg = new Shape3D(ConeFactory.createOutline(upper, true, new Color2(tint), 0.0f));
+                Shape3D transGeomBg = new Shape3D(ConeFactory.createOutline(upper, true, new Col3f(tint), 0.0f));
                 transGeomBg.setAppearance(xTransInv);
                 Shape3D transGeom2 = new Shape3D();
                 GeometryInfo geometry2 = new GeometryInfo(5);
@@ -428,26 +426,26 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 new Stripifier().stripify(geometry2);
                 transGeom2.addGeometry(geometry2.getGeometryArray());
                 transGeom2.setAppearance(xTrans);
-                Shape3D transGeomBg2 = new Shape3D(ConeFactory.createOutline(lower, true, new Color2(tint), 0.0f));
+                Shape3D transGeomBg2 = new Shape3D(ConeFactory.createOutline(lower, true, new Col3f(tint), 0.0f));
                 transGeomBg2.setAppearance(xTransInv);
                 // the two triangles closing the gap between the cones
                 Shape3D transGeom3 = new Shape3D();
                 GeometryInfo geometry3 = new GeometryInfo(5);
-                Point32[] gap = new Point32[]{upper[upper.length - 1], lower[0], upper[0]};
+                Point3f[] gap = new Point3f[]{upper[upper.length - 1], lower[0], upper[0]};
                 geometry3.setCoordinates(gap);
                 geometry3.setStripCounts(new int[]{gap.length});
                 transGeom3.addGeometry(geometry3.getGeometryArray());
                 transGeom3.setAppearance(xTrans);
-                Shape3D transGeomBg3 = new Shape3D(ConeFactory.createOutline(gap, true, new Color2(tint), 0.0f));
+                Shape3D transGeomBg3 = new Shape3D(ConeFactory.createOutline(gap, true, new Col3f(tint), 0.0f));
                 transGeomBg3.setAppearance(xTransInv);
                 Shape3D transGeom4 = new Shape3D();
                 GeometryInfo geometry4 = new GeometryInfo(5);
-                Point32[] gap2 = new Point32[]{upper[upper.length - 1], upper[upper.length - 2], lower[lower.length - 2]};
+                Point3f[] gap2 = new Point3f[]{upper[upper.length - 1], upper[upper.length - 2], lower[lower.length - 2]};
                 geometry4.setCoordinates(gap2);
                 geometry4.setStripCounts(new int[]{gap2.length});
                 transGeom4.addGeometry(geometry4.getGeometryArray());
                 transGeom4.setAppearance(xTrans);
-                Shape3D transGeomBg4 = new Shape3D(ConeFactory.createOutline(gap2, true, new Color2(tint), 0.0f));
+                Shape3D transGeomBg4 = new Shape3D(ConeFactory.createOutline(gap2, true, new Col3f(tint), 0.0f));
                 transGeomBg4.setAppearance(xTransInv);
                 tg.addChild(transGeom);
                 tg.addChild(transGeomBg);
@@ -462,10 +460,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             return null;
         }
         // every other mode draws a single cone along the view axis
-        Vector3 center4 = new Vector3(0.0d, 0.0d, scale);
+        Vector3d center4 = new Vector3d(0.0d, 0.0d, scale);
         center4.normalize();
-        Vector3 up4 = Geometry2.orthogonal(up, center4);
-        Point32[] poly = ConeFactory.createCone(new Point32(), true, new Axis(center4), new Axis(up4), (float) (0.5d * fovY), (float) scale, 180);
+        Vector3d up4 = Geometry2.orthogonal(up, center4);
+        Point3f[] poly = ConeFactory.createCone(new Point3f(), true, new Vector3f(center4), new Vector3f(up4), (float) (0.5d * fovY), (float) scale, 180);
         if (poly == null) {
             return null;
         }
@@ -478,7 +476,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         new Stripifier().stripify(geometry5);
         shape.addGeometry(geometry5.getGeometryArray());
         shape.setAppearance(xTrans);
-        new Shape3D(ConeFactory.createOutline(poly, true, new Color2(tint), 0.0f)).setAppearance(xTransInv);
+        new Shape3D(ConeFactory.createOutline(poly, true, new Col3f(tint), 0.0f)).setAppearance(xTransInv);
         tg.addChild(shape);
         return markerBG;
     }
@@ -629,12 +627,12 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         this.renderer = new AppConfig2(locator, this.currentView, this.label, fixIndex);
         getCanvas().setConfig(this.renderer);
         EmbeddedPanel vk = getCanvas();
-        Matrix4 h2 = this.renderer.getTransform();
+        Mat4d h2 = this.renderer.getTransform();
         Document4 document = locator != null ? locator.getDocument() : null;
         vk.setTransform(h2, document, false);
         setLockedItem((LockedItem) null);
         if (getLocator() != null) {
-            Point3 llh = new Point3(getLocator().getLocation());
+            Point3d llh = new Point3d(getLocator().getLocation());
             getCanvas().setPosition(llh, getLocator().getDocument());
         }
         try {
@@ -819,8 +817,8 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public Vector3 getCenter() {
-        Vector3 lookPoint = new Vector3(0.0d, 1.0d, 0.0d);
+    public Vector3d getCenter() {
+        Vector3d lookPoint = new Vector3d(0.0d, 1.0d, 0.0d);
         if (getCanvas().getConfig() != null && getCanvas().getConfig().getLocator() != null) {
             lookPoint = getCanvas().getConfig().getLocator().getDirection();
         }
@@ -888,10 +886,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
         fireEvent(open ? EventType3.EVT_TYPE_OPEN : EventType3.EVT_TYPE_CLOSE);
         if (!open && wasOpen) {
-            navigateTo((BaseItem) null, (Point3) null, (ProjectInfo2) null, false, Double.valueOf(0.0d), (ItemPath) null, true);
+            navigateTo((BaseItem) null, (Point3d) null, (ProjectInfo2) null, false, Double.valueOf(0.0d), (ItemPath) null, true);
         }
         if (open && !wasOpen) {
-            navigateTo(this.currentLocator, (Point3) null, (ProjectInfo2) null, false, (Double) null, (ItemPath) null, true);
+            navigateTo(this.currentLocator, (Point3d) null, (ProjectInfo2) null, false, (Double) null, (ItemPath) null, true);
         }
     }
 
@@ -929,10 +927,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                     if (item != null && item.isStream()) {
                         this.autoRender = true;
                     }
-                    Point3 lonLatHeight = null;
+                    Point3d lonLatHeight = null;
                     if (item != null) {
-                        Vector3 offset = item.getDocument().transform(new Vector3(x, y, z2));
-                        lonLatHeight = Geometry2.translate((Locatable) item.getLocation(), (Vector2) offset);
+                        Vector3d offset = item.getDocument().transform(new Vector3d(x, y, z2));
+                        lonLatHeight = Geometry2.translate((tuples.Point3) item.getLocation(), (Vector2d) offset);
                     }
                     navigateTo(item, lonLatHeight, (ProjectInfo2) null, false, Double.valueOf(angle), (ItemPath) null, true);
                 }
@@ -970,9 +968,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         Element elem5 = doc.createElement(strings[9]);
         elem5.appendChild(doc.createTextNode(Float.toString(zoom)));
         elem.appendChild(elem5);
-        Vector3 direction = new Vector3();
-        Vector3 up = new Vector3();
-        Point3 camLoc = new Point3();
+        Vector3d direction = new Vector3d();
+        Vector3d up = new Vector3d();
+        Point3d camLoc = new Point3d();
         getCanvas().getCamera(direction, camLoc, up, null);
         float xPos = ((float) Math.round(direction.x * 1000.0d)) / 1000.0f;
         float yPos = ((float) Math.round(direction.y * 1000.0d)) / 1000.0f;
@@ -1000,7 +998,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             if (goi == null) {
                 return false;
             }
-            navigateTo(goi.getItem(), (Point3) null, (ProjectInfo2) null, fade, Double.valueOf(getCanvas().getFieldOfView()), getView(), false);
+            navigateTo(goi.getItem(), (Point3d) null, (ProjectInfo2) null, fade, Double.valueOf(getCanvas().getFieldOfView()), getView(), false);
             return true;
         } else if (SwingUtilities.isEventDispatchThread()) {
             getExecutor().submit(() -> super.updateView(warp));
@@ -1034,7 +1032,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         closeDocument((Document4) null);
     }
 
-    public void navigateTo(BaseItem locator, @Nullable Point3 coordinate, ProjectInfo2 camPos, boolean animate, Double fov, @Nullable ItemPath view, boolean force) {
+    public void navigateTo(BaseItem locator, @Nullable Point3d coordinate, ProjectInfo2 camPos, boolean animate, Double fov, @Nullable ItemPath view, boolean force) {
         if (locator == null) {
             clearLocator();
             return;
@@ -1057,12 +1055,12 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Log.logger.debug(strings[43], getTitle(), locator2.getId());
             return;
         }
-        Point3 coordinate2 = coordinate;
+        Point3d coordinate2 = coordinate;
         if (coordinate2 == null) {
-            Vector3 posWarp = new Vector3();
+            Vector3d posWarp = new Vector3d();
             getCanvas().getCamera(posWarp, null, null, camPos);
             if (locator2 != null) {
-                coordinate2 = Geometry2.translate((Locatable) locator2.getOrigin(), (Vector2) posWarp);
+                coordinate2 = Geometry2.translate((tuples.Point3) locator2.getOrigin(), (Vector2d) posWarp);
             }
         }
         if (coordinate2 != null) {
@@ -1171,7 +1169,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void onControllerChange(@NonNull Range3 controller2) {
+    public void onControllerChange(@NotNull Range3 controller2) {
         if (this.renderState.suspended) {
             return;
         }
@@ -1248,7 +1246,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         return this.currentLocator;
     }
 
-    public void switchLocator(Point3 guessAlt) {
+    public void switchLocator(Point3d guessAlt) {
         if (this.lastCustomText == null) {
             return;
         }
@@ -1267,16 +1265,16 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public Node2 pick(int imgx, int imgy, RenderConfig lineConfig, boolean snap, boolean alwaysReturnEast, int mask, boolean fastDepth) {
         Node2 hit = super.pick(imgx, imgy, lineConfig, snap, alwaysReturnEast, mask, fastDepth);
         Node2 alternate = null;
-        Point2 screenPos = null;
-        Point2 nativePos = new Point2(imgx, imgy);
+        Point2d screenPos = null;
+        Point2d nativePos = new Point2d(imgx, imgy);
         PickContext ray = new PickContext(this.sceneManager, screenPos, nativePos, null);
         BaseItem locator = getLocator();
         if (locator != null) {
-            Vector3 unitEcf = ProjectInfo2.toLocal(ray.direction, locator.getDocument());
-            Point3 posEcf = PickSelector.transformedBounds(locator, unitEcf, lineConfig);
+            Vector3d unitEcf = ProjectInfo2.toLocal(ray.direction, locator.getDocument());
+            Point3d posEcf = PickSelector.transformedBounds(locator, unitEcf, lineConfig);
             if (posEcf != null) {
-                Point3 posDem = ProjectInfo2.toWorld(posEcf, locator.getDocument());
-                Point2 normalizedEcf = locator.project(unitEcf, 3.141592653589793d);
+                Point3d posDem = ProjectInfo2.toWorld(posEcf, locator.getDocument());
+                Point2d normalizedEcf = locator.project(unitEcf, 3.141592653589793d);
                 PointItem nodeFeature = new PointItem(posDem);
                 alternate = new Node2(nodeFeature);
                 alternate.attach(locator, NodeKind.PANORAMIC);
@@ -1292,7 +1290,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (hit == null) {
             return alternate;
         }
-        return Geometry2.distance((GeoPoint) ray.origin, (GeoPoint) alternate.getPosition()) < Geometry2.distance((GeoPoint) ray.origin, (GeoPoint) hit.getPosition()) ? alternate : hit;
+        return Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) alternate.getPosition()) < Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) hit.getPosition()) ? alternate : hit;
     }
 
     public synchronized void setSplit(List<ProjectInfo2> cameraView, boolean split) {
@@ -1378,14 +1376,14 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
     }
 
-    public double distanceTo(@NonNull BaseItem item) {
+    public double distanceTo(@NotNull BaseItem item) {
         Point mousePos = new Point(getMousePosition());
-        Point3 pos = getCanvas().pickPoint(mousePos.x, mousePos.y, item.getDocument());
+        Point3d pos = getCanvas().pickPoint(mousePos.x, mousePos.y, item.getDocument());
         return item.distanceTo(pos);
     }
 
     @Override
-    protected void lookAt(Point3 altPico, ConfigEvent prefs, boolean searchWithContext) {
+    protected void lookAt(Point3d altPico, ConfigEvent prefs, boolean searchWithContext) {
         super.lookAt(altPico, null, false);
         if (searchWithContext) {
             applyEvent(prefs);
@@ -1435,7 +1433,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    protected boolean handleFileDrop(DropTargetDropEvent evt, List<File> files, @NonNull ItemListener3 resultHandler) {
+    protected boolean handleFileDrop(DropTargetDropEvent evt, List<File> files, @NotNull ItemListener3 resultHandler) {
         Document4 selectedProject = AppContext2.getSelectedDocument();
         DropItem item = new DropItem(getProject(), selectedProject);
         Feature result = Scheduler.pick(evt.getLocation().x, evt.getLocation().y, item, getProject(), getCanvas(), true, false, getCanvas().getPicker(PickMode.PICK_PRECISE), true);
@@ -1461,13 +1459,13 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     @Override
     public void onHome() {
         resetRenderer();
-        viewFrom(new Vector3(0.0d, 0.0d, 1.0d));
+        viewFrom(new Vector3d(0.0d, 0.0d, 1.0d));
     }
 
-    public void viewFrom(Vector3 direction) {
-        Point3 pos = new Point3();
+    public void viewFrom(Vector3d direction) {
+        Point3d pos = new Point3d();
         getCanvas().getCamera(null, pos, null, null);
-        lookAt(Geometry2.translate((Locatable) pos, (Vector2) direction), null, false);
+        lookAt(Geometry2.translate((tuples.Point3) pos, (Vector2d) direction), null, false);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -60,10 +60,10 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 	private static final String[] strings = load();
 
-	@NonNull
+	@NotNull
 	private final AppContext4 host;
 
-	@NonNull
+	@NotNull
 	private final AppDirectories settings;
 
 	private boolean initialized = false;
@@ -81,7 +81,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	protected int lastSelectedIndex = 0;
 	protected ListSelectionListener selectionListener = null;
 
-	@NonNull
+	@NotNull
 	private final JTabbedPane tabbedPane;
 	private JTextField dataDirField;
 	private JTextField profileField;
@@ -115,7 +115,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	private JLabel bindingsIconLabel;
 	private JLabel bindingsHeaderLabel;
 
-	@NonNull
+	@NotNull
 	private final JPanel mainPanel;
 
 	private JPanel selectionPanel;
@@ -132,10 +132,10 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	private JRadioButton detailViewRadio;
 	private JRadioButton gridViewRadio;
 
-	@NonNull
+	@NotNull
 	private List<Callable<Boolean>> validators = new ArrayList<>();
 
-	@NonNull
+	@NotNull
 	private final Path appDataPath;
 
 	private JLabel extraLabel;
@@ -320,7 +320,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	 * Selects the specified tab.
 	 * @param tabIndex The index of the tab to select
 	 */
-	@NonNull
+	@NotNull
 	public PreferencesDialog selectTab(int tabIndex) {
 		if (tabIndex > -1 && tabIndex < this.tabbedPane.getTabCount()) {
 			selectedTab = tabIndex;
@@ -329,7 +329,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		return this;
 	}
 
-	public PreferencesDialog(final Window parent, @NonNull final AppContext4 host) {
+	public PreferencesDialog(final Window parent, @NotNull final AppContext4 host) {
 		super(parent, ModalityType.APPLICATION_MODAL);
 		this.addWindowListener(new WriteOnCloseListener(this));
 		LocaleManager.register(new ModelObserver(this));

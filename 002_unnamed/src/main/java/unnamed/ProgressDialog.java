@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -182,7 +182,7 @@ public class ProgressDialog extends JDialog implements KeyHandler{
         if (quietMode == false) Logger2.v("");
     }
 
-    public void runThenShow(@NonNull final Task worker) {
+    public void runThenShow(@NotNull final Task worker) {
         if (worker != null) worker.execute();
         SwingUtilities.invokeLater(
                 new Runnable() {

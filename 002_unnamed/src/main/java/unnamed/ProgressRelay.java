@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 class ProgressRelay extends Task {
    final FileTransfer callback;

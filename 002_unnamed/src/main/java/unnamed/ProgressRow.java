@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class ProgressRow implements Reporter {
 
-    @NonNull
+    @NotNull
     private Listener3 host;
 
     public Listener3 getHost() {
@@ -46,7 +46,7 @@ public class ProgressRow implements Reporter {
     private JButton button;
     private JTextArea textArea;
 
-    @NonNull
+    @NotNull
     private final CellPanel progressBar;
     private JLabel label;
     @Nullable

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -594,7 +594,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         return false;
     }
 
-    private @NonNull Path resolveProjectPath() {
+    private @NotNull Path resolveProjectPath() {
         ProjectInfo selectedProject = getSelectedProject();
         Object selectedfile = projectCombo.getEditor().getItem();
         Path path = Paths.get(selectedfile.toString());

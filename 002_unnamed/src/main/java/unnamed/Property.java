@@ -1,24 +1,24 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Stream;
 
 public class Property implements Handler {
-	@NonNull
+	@NotNull
 	protected final String name;
-	@NonNull
+	@NotNull
 	protected ColumnKind valueType = ColumnKind.STRING;
 	@Nullable private PlainMessage defaultValue;
 	@Nullable private PlainMessage minValue;
-	@NonNull
+	@NotNull
 	protected Visibility visibility = Visibility.HIDE;
-	@NonNull
+	@NotNull
 	protected Visibility displayMode = Visibility.HIDE;
-	@NonNull
+	@NotNull
 	protected EditMode access = EditMode.READ_ONLY;
 
 	public String getLabel() {
@@ -73,7 +73,7 @@ public class Property implements Handler {
 		return ((Stream<Property>) RuleSetManager.getInstance().getItems());
 	}
 
-	public Property(@NonNull String name) {
+	public Property(@NotNull String name) {
 		this.name = Objects.requireNonNull(name);
 	}
 

@@ -1,10 +1,10 @@
 package unnamed;
 
-import app.filter.ApplyMode;
-import app.filter.BuildProject;
-import app.filter.BuildStage;
+import demolition.RvDemoManager.DEMO_STATUS;
+import demolition.RvDemoCampaign;
+import demolition.RvDemoCampaign.DEMO_CAMP_STAGE;
 import app.filter.Document2;
-import app.filter.RenderMode;
+import demolition.RvDemoManager.OctreeProjectionType;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -38,15 +38,15 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
     private static final String[] strings;
 
-    private transient BuildProject project;
+    private transient RvDemoCampaign project;
 
     private int state = 0;
     private boolean dirty = false;
     private boolean saved;
     private boolean changed = false;
 
-    private BuildStage stage;
-    private RenderMode demoMode;
+    private DEMO_CAMP_STAGE stage;
+    private OctreeProjectionType demoMode;
 
     private boolean wasLocked;
 
@@ -58,7 +58,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
     private JButton buildButton, actionButton, closeButton, patchButton;
 
-    public BuildProject getProject() {
+    public RvDemoCampaign getProject() {
         return project;
     }
 
@@ -68,13 +68,13 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
         buildButton.setEnabled(true);
         actionButton.setEnabled(false);
-        patchButton.setEnabled(demoMode != RenderMode.DISABLED);
+        patchButton.setEnabled(demoMode != OctreeProjectionType.DISABLED);
     }
 
     /**
      * Initializes the publish dialog.
      */
-    public PublishDialog(Window parent, BuildProject project) {
+    public PublishDialog(Window parent, RvDemoCampaign project) {
         super(parent, LocalizedMessage.format(strings[57]), Dialog.ModalityType.APPLICATION_MODAL);
 
         int mode = SettingsDialog3.getMode();
@@ -111,10 +111,10 @@ public class PublishDialog extends JDialog implements KeyHandler {
         JLabel channelLabel = new JLabel(LocalizedMessage.format(strings[34]));
         getContentPane().add(channelLabel, strings[18]);
         
-        Vector<String> channelItems = new Vector<>(ApplyMode.values().length);
+        Vector<String> channelItems = new Vector<>(DEMO_STATUS.values().length);
         
-        for (ApplyMode value : ApplyMode.values()) {
-        	if (value != ApplyMode.NONE) {
+        for (DEMO_STATUS value : DEMO_STATUS.values()) {
+        	if (value != DEMO_STATUS.NONE) {
         		channelItems.add(value.getLabel());
         	}
 		}
@@ -193,15 +193,15 @@ public class PublishDialog extends JDialog implements KeyHandler {
      * 
      * @see #pushProject()
      */
-    public static void closeProject(BuildProject projectToClose) {
+    public static void closeProject(RvDemoCampaign projectToClose) {
         Document2 document = Document2.instance();
         document.close(Arrays.asList(projectToClose), false);
     }
 
     /**
-     * Passes this dialog's project to {@link #closeProject(BuildProject)}.
+     * Passes this dialog's project to {@link #closeProject(RvDemoCampaign)}.
      * 
-     * @see #closeProject(BuildProject)
+     * @see #closeProject(RvDemoCampaign)
      */
     private void pushProject() {
         closeProject(project);
@@ -212,7 +212,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         dirty = true;
 
         project.prepare();
-        setStage(BuildStage.DESIGN, 0);
+        setStage(DEMO_CAMP_STAGE.DESIGN, 0);
     }
 
     /** Binds required action listeners. */
@@ -366,32 +366,32 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     /** Returns the apply mode currently selected in the channel combo. */
-    private ApplyMode selectedChannel() {
-    	return ApplyMode.values()[channelCombo.getSelectedIndex() + 1];
+    private DEMO_STATUS selectedChannel() {
+    	return DEMO_STATUS.values()[channelCombo.getSelectedIndex() + 1];
     }
     
     /** Returns current build stage. */
-    private BuildStage currentStage() {
+    private DEMO_CAMP_STAGE currentStage() {
         return stage;
     }
 
     /** Returns the rendering mode currently selected in the mode combo. */
-    private RenderMode selectedDemoMode() {
+    private OctreeProjectionType selectedDemoMode() {
     	int flag = SettingsDialog3.getSystemFlag();
     	
         switch (modeCombo.getSelectedIndex()) {
 	        case 1:
-	        	demoMode = RenderMode.DEMO_PATCH;
+	        	demoMode = OctreeProjectionType.DEMO_PATCH;
 	        	if (flag != 0) {
 	        		break;
 	        	}
 	        case 2:
-	        	demoMode = RenderMode.DEMO_HQ_FLATTEN;
+	        	demoMode = OctreeProjectionType.DEMO_HQ_FLATTEN;
 	        	if (flag != 0) {
 	        		break;
 	        	}
 	        default:
-	        	demoMode = RenderMode.DISABLED;
+	        	demoMode = OctreeProjectionType.DISABLED;
 	       	 	break;
         }
         
@@ -399,7 +399,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     /** Updates UI elements corresponding to render mode. */
-    private void setDemoMode(RenderMode demoMode) {
+    private void setDemoMode(OctreeProjectionType demoMode) {
     	int flag = SettingsDialog3.getSystemFlag();
     	
         if (this.demoMode != demoMode) {
@@ -453,11 +453,11 @@ public class PublishDialog extends JDialog implements KeyHandler {
             project.setNotes(notesArea.getText());
             project.setDate(datePicker.getDate());
 
-            ApplyMode channel = selectedChannel();
+            DEMO_STATUS channel = selectedChannel();
             project.setChannel(channel);
 
             if (project.needsDesignStage()) {
-                setStage(BuildStage.DESIGN, 0);
+                setStage(DEMO_CAMP_STAGE.DESIGN, 0);
             }
 
             project.setDemoMode(selectedDemoMode());
@@ -487,13 +487,13 @@ public class PublishDialog extends JDialog implements KeyHandler {
         updateControls();
     }
 
-    private void setChannel(ApplyMode channel) {
+    private void setChannel(DEMO_STATUS channel) {
     	project.setChannel(channel);
     	
     	channelCombo.setSelectedIndex(channel.ordinal() - 1);	
     }
     
-    private void setStage(BuildStage stage, int state) {
+    private void setStage(DEMO_CAMP_STAGE stage, int state) {
     	int mode = SettingsDialog3.getMode();
     	
     	this.state = state;
@@ -518,7 +518,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         SwingStyles.setEnabledRecursive(this, enable);
 
         buildButton .setEnabled(enable &&  dirty);
-        patchButton .setEnabled(enable && (demoMode != RenderMode.DISABLED));
+        patchButton .setEnabled(enable && (demoMode != OctreeProjectionType.DISABLED));
         actionButton.setEnabled((project == Document2.instance().getActiveProject()) && enable && !dirty);
         closeButton .setEnabled((state == 1 && !Document2.instance().isBusy()) || (enable && !saved));
     }
@@ -551,8 +551,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
             return null;
         }
 
-        if (selectedDemoMode() != RenderMode.DEMO_HQ_FLATTEN) {
-            setDemoMode(RenderMode.DEMO_HQ_FLATTEN);
+        if (selectedDemoMode() != OctreeProjectionType.DEMO_HQ_FLATTEN) {
+            setDemoMode(OctreeProjectionType.DEMO_HQ_FLATTEN);
 
             if (!confirmSave()) {
                 return null;
@@ -597,12 +597,12 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     private void onFailure() {
-        setStage(BuildStage.DESIGN, 0);
+        setStage(DEMO_CAMP_STAGE.DESIGN, 0);
         finishSession();
     }
 
     private void onSuccess() {
-        setStage(BuildStage.COMPILED, 2);
+        setStage(DEMO_CAMP_STAGE.COMPILED, 2);
 
         saved = false;
         dirty = false;
@@ -657,7 +657,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
                 return false;
             }
 
-        	setStage(BuildStage.PUBLISHED, 2);
+        	setStage(DEMO_CAMP_STAGE.PUBLISHED, 2);
         	
         	FileUtils.copyDirectory(source.toFile(), target.toFile());
         	
@@ -665,7 +665,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         	
             project.setOutputPath(target);
         } catch (Exception exception) {
-        	setStage(BuildStage.COMPILED, 2);
+        	setStage(DEMO_CAMP_STAGE.COMPILED, 2);
         	
             Log.LOGGER.error(strings[62] + source + strings[66] + target);
             Log.LOGGER.error(Log.stackTrace(exception));
@@ -695,7 +695,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
 			return false;
 		}
 		
-		setStage(BuildStage.COMPILED, 2);
+		setStage(DEMO_CAMP_STAGE.COMPILED, 2);
 
         loadState(true);
 

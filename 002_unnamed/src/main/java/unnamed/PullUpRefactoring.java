@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -168,7 +168,7 @@ public class PullUpRefactoring extends TreeBuilder {
         return project;
     }
 
-    private TreeNode3 adoptName(@NonNull String targetName, @NonNull TreeNode3 node) {
+    private TreeNode3 adoptName(@NotNull String targetName, @NotNull TreeNode3 node) {
         TreeNode3 firstChild = node.getChild(0);
         if(firstChild != null && strings[11].equals(firstChild.getName())) {
             this.logLine(Severity.WARN.getLabel(), LocalizedMessage.format(strings[27]));
@@ -242,7 +242,7 @@ public class PullUpRefactoring extends TreeBuilder {
         return (!CollectionUtil.isEmpty((Collection)p_node.getChildren())) ? new ArrayList<TreeNode3>((Collection<? extends TreeNode3>)p_node.getChildren()) : new ArrayList<TreeNode3>();
     }
 
-    public boolean matchChildren(@NonNull TreeNode3 currentNode, @NonNull TreeNode3 backupNode) {
+    public boolean matchChildren(@NotNull TreeNode3 currentNode, @NotNull TreeNode3 backupNode) {
 
         String currentName = currentNode.getName();
         String backupName = backupNode.getName();

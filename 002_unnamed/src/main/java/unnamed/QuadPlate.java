@@ -1,14 +1,14 @@
 package unnamed;
 
 import annotations.Localized;
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Axis;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.awt.Composite;
@@ -34,15 +34,15 @@ public class QuadPlate extends SelectableObject {
     private boolean autoSize = true;
     private int thickness = 1;
 
-    private List<Point32> innerPoints = new ArrayList<Point32>();
-    private List<Point32> outerPoints = new ArrayList<Point32>();
-    private List<Point32> corners = null;
+    private List<Point3f> innerPoints = new ArrayList<Point3f>();
+    private List<Point3f> outerPoints = new ArrayList<Point3f>();
+    private List<Point3f> corners = null;
     private FieldSource surface;
     protected List<Integer> surfaceIds = null;
     private String label = null;
     private double edgeLength1 = 0;
     private double edgeLength2 = 0;
-    private List<Point3> sourcePoints = null;
+    private List<Point3d> sourcePoints = null;
     private AxisFrame frame = null;
 
     private static final String[] STRINGS;
@@ -170,34 +170,34 @@ public class QuadPlate extends SelectableObject {
 
         String sourceString = (String) attributes.get(STRINGS[64]);
 
-        sourcePoints = new ArrayList<Point3>();
+        sourcePoints = new ArrayList<Point3d>();
 
         // Parse the source points
 
         int offset = 0;
         String[] items = sourceString.trim().split(" ");
 
-        sourcePoints.add(new Point3(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
+        sourcePoints.add(new Point3d(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
         offset += 3;
-        sourcePoints.add(new Point3(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
+        sourcePoints.add(new Point3d(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
         offset += 3;
-        sourcePoints.add(new Point3(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
+        sourcePoints.add(new Point3d(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
         offset += 3;
-        sourcePoints.add(new Point3(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
+        sourcePoints.add(new Point3d(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
         offset += 3;
 
         edgeLength1 = Geometry2.distanceBetween(sourcePoints.get(0), sourcePoints.get(1));
         edgeLength2 = Geometry2.distanceBetween(sourcePoints.get(1), sourcePoints.get(2));
 
         frame = new AxisFrame();
-        Vector3 x = new Vector3((sourcePoints.get(1).x - sourcePoints.get(0).x), (sourcePoints.get(1).y - sourcePoints.get(0).y), (sourcePoints.get(1).z - sourcePoints.get(0).z));
+        Vector3d x = new Vector3d((sourcePoints.get(1).x - sourcePoints.get(0).x), (sourcePoints.get(1).y - sourcePoints.get(0).y), (sourcePoints.get(1).z - sourcePoints.get(0).z));
         x.normalize();
-        Vector3 y = new Vector3((sourcePoints.get(2).x - sourcePoints.get(1).x), (sourcePoints.get(2).y - sourcePoints.get(1).y), (sourcePoints.get(2).z - sourcePoints.get(1).z));
+        Vector3d y = new Vector3d((sourcePoints.get(2).x - sourcePoints.get(1).x), (sourcePoints.get(2).y - sourcePoints.get(1).y), (sourcePoints.get(2).z - sourcePoints.get(1).z));
         y.normalize();
 
-        Vector3 z = Geometry2.crossProduct(Geometry2.crossProduct(x, y), x);
+        Vector3d z = Geometry2.crossProduct(Geometry2.crossProduct(x, y), x);
         frame.setAxes(x, z, false, false);
-        frame.setOrigin((Tuple3d) Geometry2.midpoint(new Point3(sourcePoints.get(0)), new Point3(sourcePoints.get(2))));
+        frame.setOrigin((Tuple3d) Geometry2.midpoint(new Point3d(sourcePoints.get(0)), new Point3d(sourcePoints.get(2))));
 
     }
 
@@ -209,8 +209,8 @@ public class QuadPlate extends SelectableObject {
 
         if (localFrame != null) {
 
-            Vector3 axisXdir = localFrame.mapVector(sizeX, 0, 0);
-            Vector3 axisYdir = localFrame.mapVector(0, sizeY, 0);
+            Vector3d axisXdir = localFrame.mapVector(sizeX, 0, 0);
+            Vector3d axisYdir = localFrame.mapVector(0, sizeY, 0);
             double angleX = projection.depthAt(axisXdir.x, axisXdir.y, axisXdir.z);
             double angleY = projection.depthAt(axisYdir.x, axisYdir.y, axisYdir.z);
             properties.put(ItemKey.buildKey(STRINGS[1], -1, -1, false, false, false, false, false), Double.valueOf(angleX));
@@ -266,7 +266,7 @@ public class QuadPlate extends SelectableObject {
         double sx = getScaleX();
         double sy = getScaleY();
 
-        List<Point32> sourceCorners = baseFrame.cornersAt(0, 0, 0, sx, sy);
+        List<Point3f> sourceCorners = baseFrame.cornersAt(0, 0, 0, sx, sy);
 
         // Find the corner rotation that best matches the current corners
 
@@ -312,7 +312,7 @@ public class QuadPlate extends SelectableObject {
 
         // Transfer corners
 
-        vertices = new ArrayList<Point32>();
+        vertices = new ArrayList<Point3f>();
 
         for (int i = 0; i < 4; i++) {
             vertices.add(sourceCorners.get((i + ref) % 4));
@@ -330,12 +330,12 @@ public class QuadPlate extends SelectableObject {
     }
 
     @Override
-    public List<Point32> getCorners() {
+    public List<Point3f> getCorners() {
         return corners;
     }
 
     @Override
-    public List<Point32> getVertices() {
+    public List<Point3f> getVertices() {
         return vertices;
     }
 
@@ -348,7 +348,7 @@ public class QuadPlate extends SelectableObject {
     }
 
     @Override
-    public boolean handleDrag(TransformController source, EmbeddedPanel panel, AxisLimits constraints, int startX, int startY, Point3 shift, boolean ignoreSize, BaseItem dragItem) {
+    public boolean handleDrag(TransformController source, EmbeddedPanel panel, AxisLimits constraints, int startX, int startY, Point3d shift, boolean ignoreSize, BaseItem dragItem) {
 
         boolean changed = false;
         int i = Utils.getMode();
@@ -357,18 +357,18 @@ public class QuadPlate extends SelectableObject {
         int mode = ctx.primaryIndex;
         AxisFrame useFrame = ctx.hasModel() ? ctx.resolvePose(this) : localFrame;
 
-        PickContext dragSession = new PickContext(panel, new Point2(startX, startY), new Point2(constraints.maxX, constraints.maxY), getDocument());
-        Point3 dragA = dragSession.getStart();
-        Point3 dragB = dragSession.getEnd();
+        PickContext dragSession = new PickContext(panel, new Point2d(startX, startY), new Point2d(constraints.maxX, constraints.maxY), getDocument());
+        Point3d dragA = dragSession.getStart();
+        Point3d dragB = dragSession.getEnd();
 
-        List<Point32> originalVertices = vertices;
+        List<Point3f> originalVertices = vertices;
 
         if (source == null || source.getOverrideValues() == null) {
             return changed;
         }
 
-        Point3 localDragA = useFrame.mapPoint(dragA);
-        Point3 localDragB = useFrame.mapPoint(dragB);
+        Point3d localDragA = useFrame.mapPoint(dragA);
+        Point3d localDragB = useFrame.mapPoint(dragB);
 
         useFrame.mapVector(localDragB.x - localDragA.x, localDragB.y - localDragA.y, 0);
 
@@ -416,34 +416,34 @@ public class QuadPlate extends SelectableObject {
             return;
         }
 
-        List<Point32> planePoints = new ArrayList<Point32>();
+        List<Point3f> planePoints = new ArrayList<Point3f>();
         planePoints.add(pointAt(0));
         planePoints.add(pointAt(1));
         planePoints.add(pointAt(2));
 
-        Vector3 planeDir = PlaneFit.fit(planePoints);
-        Axis planeNormal = planeDir != null ? new Axis(planeDir) : null;
+        Vector3d planeDir = PlaneFit.fit(planePoints);
+        Vector3f planeNormal = planeDir != null ? new Vector3f(planeDir) : null;
 
         if (Geometry2.dot(planeNormal, projection.getUp()) < 0) {
             planeNormal.negate();
         }
 
-        Axis edge1 = Geometry2.edgeNormal(pointAt(0), pointAt(1));
-        Axis edge2 = Geometry2.edgeNormal(pointAt(1), pointAt(2));
+        Vector3f edge1 = Geometry2.edgeNormal(pointAt(0), pointAt(1));
+        Vector3f edge2 = Geometry2.edgeNormal(pointAt(1), pointAt(2));
 
         double thickSize = aH * thickness;
 
         // Corners shifted against the plane normal by the thickness
         for (int i = 0; i < 4; i++) {
             innerPoints.add(
-                    new Point32(
+                    new Point3f(
                             (float) (pointAt(i).x - thickSize * planeNormal.x),
                             (float) (pointAt(i).y - thickSize * planeNormal.y),
                             (float) (pointAt(i).z - thickSize * planeNormal.z)));
         }
 
         for (int i = 0; i < 4; i++) {
-            outerPoints.add(new Point32(pointAt(i).x, pointAt(i).y, pointAt(i).z));
+            outerPoints.add(new Point3f(pointAt(i).x, pointAt(i).y, pointAt(i).z));
         }
 
         if (edge1 == null || edge2 == null) {
@@ -451,8 +451,8 @@ public class QuadPlate extends SelectableObject {
             return;
         }
 
-        Axis flip1 = projection.getRight();
-        Axis flip2 = projection.getUpAxis();
+        Vector3f flip1 = projection.getRight();
+        Vector3f flip2 = projection.getUpAxis();
 
         if (Geometry2.dot(edge1, flip1) < 0 || Geometry2.dot(edge2, flip2) < 0) {
             edge1.negate();
@@ -470,8 +470,8 @@ public class QuadPlate extends SelectableObject {
         double maxY = Double.NEGATIVE_INFINITY;
         double maxZ = Double.NEGATIVE_INFINITY;
 
-        for (Point32 c : vertices) {
-            Point32 p = localFrame.mapPoint32(c);
+        for (Point3f c : vertices) {
+            Point3f p = localFrame.mapPoint32(c);
             if (p.x < minX) {
                 minX = p.x;
             }
@@ -526,9 +526,9 @@ public class QuadPlate extends SelectableObject {
 
     }
 
-    private Point3 getCorner(int index) {
+    private Point3d getCorner(int index) {
 
-        Point3 corner = null;
+        Point3d corner = null;
 
         if (localFrame == null) {
             return corner;
@@ -565,7 +565,7 @@ public class QuadPlate extends SelectableObject {
 
         TransformController manipulator = TransformController.getInstance();
 
-        List<Point3> visible = getPointList(vertices);
+        List<Point3d> visible = getPointList(vertices);
 
         if (CollectionUtil.isEmpty(visible) || projection == null) {
         	paintOverlay(panel, g2);
@@ -610,19 +610,19 @@ public class QuadPlate extends SelectableObject {
                             for (int j = 0; j < vertices.size(); j++) {
 
                                 if (!STRINGS[93].equals(getKind()) || j == 0 || j == 1 || i == 0) {
-                                    Point3 proj = getCorner(j);
-                                    Point32 projPoint = corners.get(j);
+                                    Point3d proj = getCorner(j);
+                                    Point3f projPoint = corners.get(j);
                                     proj = projection.project(proj);
                                     proj = projection.unproject(proj.x, proj.y, 0);
-                                    drawProjectedSegment(new Point32(proj), projPoint, projection, panel, g2, Color.cyan);
+                                    drawProjectedSegment(new Point3f(proj), projPoint, projection, panel, g2, Color.cyan);
                                 }
                             }
                             if (corners != null && built && vertices.size() > 2 && !STRINGS[93].equals(getKind())) {
-                                Point32 pointA = Geometry2.midpoint(vertices.get(0), vertices.get(2));
-                                Point32 pointB = Geometry2.midpoint(corners.get(0), corners.get(2));
-                                Point3 proj = projection.project(new Point3(pointA));
+                                Point3f pointA = Geometry2.midpoint(vertices.get(0), vertices.get(2));
+                                Point3f pointB = Geometry2.midpoint(corners.get(0), corners.get(2));
+                                Point3d proj = projection.project(new Point3d(pointA));
                                 proj = projection.unproject(proj.x, proj.y, 0);
-                                drawProjectedSegment(new Point32(proj), pointB, projection, panel, g2, Color.cyan);
+                                drawProjectedSegment(new Point3f(proj), pointB, projection, panel, g2, Color.cyan);
 
                             }
                         }
@@ -642,31 +642,31 @@ public class QuadPlate extends SelectableObject {
                             double maxZ = poly2.getMax().z;
 
                             if (!STRINGS[93].equals(getKind())) {
-                                Point3 pt1, pt2, pt3, pt4, pt5, pt6, pt7, pt8;
+                                Point3d pt1, pt2, pt3, pt4, pt5, pt6, pt7, pt8;
                                 pt1 = projection.unproject(minX, minY, minZ);
                                 pt2 = projection.unproject(minX, minY, maxZ);
-                                drawProjectedSegment(new Point32(pt1), new Point32(pt2), projection, panel, g2, Color.cyan);
+                                drawProjectedSegment(new Point3f(pt1), new Point3f(pt2), projection, panel, g2, Color.cyan);
                                 pt3 = projection.unproject(minX, maxY, minZ);
                                 pt4 = projection.unproject(minX, maxY, maxZ);
-                                drawProjectedSegment(new Point32(pt3), new Point32(pt4), projection, panel, g2, Color.cyan);
+                                drawProjectedSegment(new Point3f(pt3), new Point3f(pt4), projection, panel, g2, Color.cyan);
                                 pt5 = projection.unproject(maxX, maxY, minZ);
                                 pt6 = projection.unproject(maxX, maxY, maxZ);
-                                drawProjectedSegment(new Point32(pt5), new Point32(pt6), projection, panel, g2, Color.cyan);
+                                drawProjectedSegment(new Point3f(pt5), new Point3f(pt6), projection, panel, g2, Color.cyan);
                                 pt7 = projection.unproject(maxX, minY, minZ);
                                 pt8 = projection.unproject(maxX, minY, maxZ);
-                                drawProjectedSegment(new Point32(pt7), new Point32(pt8), projection, panel, g2, Color.cyan);
+                                drawProjectedSegment(new Point3f(pt7), new Point3f(pt8), projection, panel, g2, Color.cyan);
                                 if (i != 0) {
                                     paintOverlay(panel, g2);
                                     return;
                                 }
                             }
 
-                            Point3 pt1 = projection.unproject(minX, minY, minZ);
-                            Point3 pt2 = projection.unproject(minX, minY, maxZ);
-                            drawProjectedSegment(new Point32(pt1), new Point32(pt2), projection, panel, g2, Color.cyan);
+                            Point3d pt1 = projection.unproject(minX, minY, minZ);
+                            Point3d pt2 = projection.unproject(minX, minY, maxZ);
+                            drawProjectedSegment(new Point3f(pt1), new Point3f(pt2), projection, panel, g2, Color.cyan);
                             pt1 = projection.unproject(maxX, maxY, minZ);
                             pt2 = projection.unproject(maxX, maxY, maxZ);
-                            drawProjectedSegment(new Point32(pt1), new Point32(pt2), projection, panel, g2, Color.cyan);
+                            drawProjectedSegment(new Point3f(pt1), new Point3f(pt2), projection, panel, g2, Color.cyan);
                         }
                     }
                     paintOverlay(panel, g2);
@@ -783,14 +783,14 @@ public class QuadPlate extends SelectableObject {
 	}
 
 	@Override
-	public List<Point3> samplePoints(Point3 center) {
+	public List<Point3d> samplePoints(Point3d center) {
 
 		if (built) return super.samplePoints(center);
 
-	    List<Point3> result = new ArrayList<Point3>();
+	    List<Point3d> result = new ArrayList<Point3d>();
 	    
-	    for(Point32 p: corners) {
-	    	result.add(new Point3(p));
+	    for(Point3f p: corners) {
+	    	result.add(new Point3d(p));
 	    }
 	    
 	    return result;
@@ -945,8 +945,8 @@ public class QuadPlate extends SelectableObject {
                             break;
                         }
                     }
-                    for (Point32 c : ((QuadPlate) item).getCorners()) {
-                        Point3 cProj = projection.project(c);
+                    for (Point3f c : ((QuadPlate) item).getCorners()) {
+                        Point3d cProj = projection.project(c);
                         planeBounds.extend(cProj);
                     }
                 }
@@ -981,7 +981,7 @@ public class QuadPlate extends SelectableObject {
     }
 
     @Override
-	public int hitTest(int mouseX, int mouseY, EmbeddedPanel panel, Point3 shift, double hitProximity) {
+	public int hitTest(int mouseX, int mouseY, EmbeddedPanel panel, Point3d shift, double hitProximity) {
 
         if(CollectionUtil.isEmpty(vertices)) {
     		return -1;
@@ -992,7 +992,7 @@ public class QuadPlate extends SelectableObject {
     }
 
     @Override
-	public int hitTestEdge(int mouseX, int mouseY, EmbeddedPanel panel, Point3 shift, double hitProximity) {
+	public int hitTestEdge(int mouseX, int mouseY, EmbeddedPanel panel, Point3d shift, double hitProximity) {
 
        	if(CollectionUtil.isEmpty(vertices)) {
     		return -1;
@@ -1011,10 +1011,10 @@ public class QuadPlate extends SelectableObject {
             return state;
         }
 
-        List<Point32> cloned = new ArrayList<Point32>();
+        List<Point3f> cloned = new ArrayList<Point3f>();
 
         for (int j = 0; j < vertices.size(); j++) {
-            cloned.add(new Point32(pointAt(j)));
+            cloned.add(new Point3f(pointAt(j)));
         }
 
         state.put(STRINGS[88], cloned);
@@ -1024,9 +1024,9 @@ public class QuadPlate extends SelectableObject {
     }
 
     @Override
-	public void load(ConfigSource data, Matrix4 offset) {
+	public void load(ConfigSource data, Mat4d offset) {
 
-        List<Point32> floats = Utils.convertList((List<Point32>) data.get(STRINGS[70]), offset);
+        List<Point3f> floats = Utils.convertList((List<Point3f>) data.get(STRINGS[70]), offset);
 
         if (floats == null) {
             return;
@@ -1041,7 +1041,7 @@ public class QuadPlate extends SelectableObject {
     }
 
     @Override
-	public void writeState(@NonNull DataWriter writer) {
+	public void writeState(@NotNull DataWriter writer) {
 
         super.writeState(writer);
 
@@ -1109,16 +1109,16 @@ public class QuadPlate extends SelectableObject {
         Map<Setting, String> map = super.getDimensionLabels();
         AxisFrame frameAt = getFrameAt(1);
         if (frameAt != null) {
-            Point32 po = frameAt.getOriginPoint();
+            Point3f po = frameAt.getOriginPoint();
             Document4 doc = getDocument();
             DefaultItem pixelSize = AppContext2.current().getPixelSize();
-            Point3 p = ProjectInfo2.convert(po.toPoint3(), doc, pixelSize);
-            Axis ax = frameAt.getAxisX();
-            Axis ay = frameAt.getAxisY();
-            Axis az = frameAt.getAxisZ();
-            Vector3 dax = ProjectInfo2.convert(ax.toVector3(), doc, pixelSize);
-            Vector3 day = ProjectInfo2.convert(ay.toVector3(), doc, pixelSize);
-            Vector3 daz = ProjectInfo2.convert(az.toVector3(), doc, pixelSize);
+            Point3d p = ProjectInfo2.convert(po.toPoint3(), doc, pixelSize);
+            Vector3f ax = frameAt.getAxisX();
+            Vector3f ay = frameAt.getAxisY();
+            Vector3f az = frameAt.getAxisZ();
+            Vector3d dax = ProjectInfo2.convert(ax.toVector3(), doc, pixelSize);
+            Vector3d day = ProjectInfo2.convert(ay.toVector3(), doc, pixelSize);
+            Vector3d daz = ProjectInfo2.convert(az.toVector3(), doc, pixelSize);
             ReportWriter.putFormattedValue(Anchor.CENTER_X, p.x, map);
             ReportWriter.putFormattedValue(Anchor.CENTER_Y, p.y, map);
             ReportWriter.putFormattedValue(Anchor.CENTER_Z, p.z, map);
@@ -1179,29 +1179,29 @@ public class QuadPlate extends SelectableObject {
             return true;
         }
 
-        Point3 newOrigin = localFrame.getOriginPoint3();
-        Vector3 newNormal = localFrame.getNormal();
-        Vector3 oldNormal = sourceFrame.getNormal();
+        Point3d newOrigin = localFrame.getOriginPoint3();
+        Vector3d newNormal = localFrame.getNormal();
+        Vector3d oldNormal = sourceFrame.getNormal();
 
         // Move the source points into the new frame
-		List<Point32> axisPoints = new ArrayList<Point32>();
+		List<Point3f> axisPoints = new ArrayList<Point3f>();
 
-        for (Point3 p : sourcePoints) {
-            axisPoints.add(new Point32(p));
+        for (Point3d p : sourcePoints) {
+            axisPoints.add(new Point3f(p));
         }
 
         Utils.transformPoints(newNormal, newOrigin, oldNormal, axisPoints, edgeLength1, edgeLength2, 0);
 
         sourcePoints.clear();
 
-        for (Point32 p : axisPoints) {
-            sourcePoints.add(new Point3(p));
+        for (Point3f p : axisPoints) {
+            sourcePoints.add(new Point3d(p));
         }
 
         double factor = 1000.0;
         String text = "";
 
-        for (Point3 p : sourcePoints) {
+        for (Point3d p : sourcePoints) {
             double x = Math.round(p.x * factor) / factor;
             double y = Math.round(p.y * factor) / factor;
             String current = -x + " " + Math.round(p.z * factor) / factor + " " + y;
@@ -1225,16 +1225,16 @@ public class QuadPlate extends SelectableObject {
 
     }
 
-    private static boolean fitImage(BufferedImage img, double set, AxisFrame surfaceFrame, AxisFrame localFrame, List<Point32> uvs, double sizeX, double sizeY, String kind) {
+    private static boolean fitImage(BufferedImage img, double set, AxisFrame surfaceFrame, AxisFrame localFrame, List<Point3f> uvs, double sizeX, double sizeY, String kind) {
 
         if (localFrame == null || surfaceFrame == null || uvs == null || img == null) {
             return false;
         }
-        Point2 uvTopLeft = null;
-        Point2 uvBottomRight = null;
+        Point2d uvTopLeft = null;
+        Point2d uvBottomRight = null;
         if (STRINGS[93].equals(kind)) {
-            uvTopLeft = new Point2(0.5 * sizeX + Settings4.maxScale + Settings4.gridStep, 0.5 * sizeY + Settings4.maxScale + Settings4.gridStep);
-            uvBottomRight = new Point2(0.5 * sizeX + Settings4.maxScale, 0.5 * sizeY + Settings4.maxScale);
+            uvTopLeft = new Point2d(0.5 * sizeX + Settings4.maxScale + Settings4.gridStep, 0.5 * sizeY + Settings4.maxScale + Settings4.gridStep);
+            uvBottomRight = new Point2d(0.5 * sizeX + Settings4.maxScale, 0.5 * sizeY + Settings4.maxScale);
         } else {
             if (sizeX < (2.0 * Settings4.minScale)) {
                 return false;
@@ -1242,7 +1242,7 @@ public class QuadPlate extends SelectableObject {
             if (sizeY < (2.0 * Settings4.minScale)) {
                 return false;
             }
-            uvTopLeft = new Point2(0.5 * sizeX - Settings4.minScale, 0.5 * sizeY - Settings4.minScale);
+            uvTopLeft = new Point2d(0.5 * sizeX - Settings4.minScale, 0.5 * sizeY - Settings4.minScale);
         }
         boolean fit = Utils.fitImage(img, set, surfaceFrame, Settings4.zoomFactor, localFrame, uvs, sizeX, sizeY, 0, uvTopLeft, uvBottomRight);
         return fit;

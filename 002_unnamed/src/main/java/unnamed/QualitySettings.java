@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotation.NonNull;
-import benchmark.BenchSupport;
+import rv3D.NotNull;
+import gpu.computing.RvGPUManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class QualitySettings {
    private final static String keyEpsilon;
    private final static String keyZeta;
    private final static String keyEta;
-   private @NonNull
+   private @NotNull
    QualityLevel shadowLevel = defaultShadowLevel;
    private DetailLevel detailLevel = DetailLevel.VERY_LOW;
    private DetailLevel textureLevel = maxTextureLevel;
@@ -290,15 +290,15 @@ public class QualitySettings {
    }
 
    public static float getRenderScale() {
-      return BenchSupport.getInstance().getRenderScale();
+      return RvGPUManager.getInstance().getRenderScale();
    }
 
    public static long getTotalBytes() {
-      return BenchSupport.getInstance().getTotalBytes();
+      return RvGPUManager.getInstance().getTotalBytes();
    }
 
    public static long getUsedBytes() {
-      return BenchSupport.getInstance().getUsedBytes();
+      return RvGPUManager.getInstance().getUsedBytes();
    }
 
    public static QualitySettings fromSystem() {
@@ -386,7 +386,7 @@ public class QualitySettings {
 
    }
 
-   public void dumpTo(@NonNull PrintWriter os) {
+   public void dumpTo(@NotNull PrintWriter os) {
       os.println(stringTable[22] + (new SimpleDateFormat()).format(new Date()));
       boolean hasBackup = backupSettings != null;
       if (!hasBackup || backupSettings.shadowLevel != this.shadowLevel) {

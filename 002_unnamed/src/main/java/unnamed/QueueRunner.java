@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Window;
 import java.util.ArrayList;
@@ -21,9 +21,9 @@ public class QueueRunner extends Task {
 	private FileTransfer currentItem;
 	private int currentIndex = 0;
 	private TaskRunner currentTask;
-	@NonNull
+	@NotNull
 	private final BiConsumer<Float, String> progressListener;
-	@NonNull
+	@NotNull
 	private final Runnable completionAction;
 
 	/**

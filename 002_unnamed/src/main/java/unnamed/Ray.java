@@ -2,10 +2,9 @@ package unnamed;
 
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
-import annotations.NonNull;
-import geom.Locatable;
-import geom.Point3;
-import geom.Vector3;
+import rv3D.NotNull;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,9 +24,9 @@ public class Ray
     public static final double UNIT = 1.0;
     public static final double TENTH = 0.1;
 
-	public Point3 origin = null;
+	public Point3d origin = null;
 	public boolean hit = false;
-	public Vector3 direction = null;
+	public Vector3d direction = null;
 	public double distance = Double.POSITIVE_INFINITY;
 	public boolean clipped = false;
 	public boolean refined = false;
@@ -62,7 +61,7 @@ public class Ray
 		{
 			if(objects.size() >= limit)
 			{
-				Vector3 center = new Vector3(0.0, 0.0, 0.0);
+				Vector3d center = new Vector3d(0.0, 0.0, 0.0);
 				double[] position = new double[3];
 				double[] coeffs = new double[4];
 				short[] usage = new short[objects.size()];
@@ -156,7 +155,7 @@ public class Ray
 				y = centroid[1];
 				z = centroid[2];
 					
-				res.origin = new Point3(x, y, z);
+				res.origin = new Point3d(x, y, z);
 				res.hit = true;
 				res.direction = center;
 				res.distance = error;
@@ -170,7 +169,7 @@ public class Ray
 	 * Queries the items within the given distance of the location and fits a ray to them.
 	 * The direction is turned away from the first item found by the project's checker.
 	 */
-	public static Ray fromScene(Locatable location, Project2 info, double distance, AbstractStore analysis, int limit, List<QueryItem> more, Predicate<Item2> filter, boolean notMore, boolean sync)
+	public static Ray fromScene(tuples.Point3 location, Project2 info, double distance, AbstractStore analysis, int limit, List<QueryItem> more, Predicate<Item2> filter, boolean notMore, boolean sync)
 	{
 		SphereItem query = new SphereItem(null, info);
 		query.setRadius(distance, false);
@@ -192,7 +191,7 @@ public class Ray
 			return null;
 		}
 	
-		Point3 sourceCoords = null;
+		Point3d sourceCoords = null;
 		if(info != null && sourceCoords == null)
 		{
 			ConflictChecker checker = info.getChecker();
@@ -227,7 +226,7 @@ public class Ray
 
 			if(sourceCoords != null)
 			{
-				Vector3 direction = Geometry2.directionFrom(sourceCoords, location);
+				Vector3d direction = Geometry2.directionFrom(sourceCoords, location);
 				double inside = Geometry2.dot(res.direction, direction);
 			
 				if(inside > 0)
@@ -244,7 +243,7 @@ public class Ray
 	/**
 	 * Computes a ray from the points sampled around the given position.
 	 */
-	public static Ray fromPoints(@NonNull Point3 position, Project2 source,
+	public static Ray fromPoints(@NotNull Point3d position, Project2 source,
 			double distance, List<Item2> centers)
 	{
 		int minPoints = FeatureFlags.minSamples;
@@ -266,7 +265,7 @@ public class Ray
 	 * Computes a ray from the items sampled around the given position.
 	 * The direction is turned away from the given example item if it is found.
 	 */
-	public static Ray fromIO(@NonNull AbstractStore io, @NonNull Point3 position, int exampleItem, 
+	public static Ray fromIO(@NotNull AbstractStore io, @NotNull Point3d position, int exampleItem, 
 			double layerConfidence, int miniSamples, double threshold)
 	{
 		double expectedError = 30.0 * threshold;
@@ -318,7 +317,7 @@ public class Ray
 		BaseItem source = (checker != null) ? checker.find(exampleItem) : null;
 		if(source != null)
 		{
-			Vector3 direction = Geometry2.directionBetween(source.getLocation(), position);
+			Vector3d direction = Geometry2.directionBetween(source.getLocation(), position);
 			double inside = Geometry2.dot(result.direction, direction);
 		
 			if(inside > 0)
@@ -332,7 +331,7 @@ public class Ray
 		return result;
 	}
 	
-	public static Ray fromPoint(Point3 samplePos, double featureRadius,
+	public static Ray fromPoint(Point3d samplePos, double featureRadius,
 			AbstractStore io, boolean boolVal) {
 		if(samplePos == null)
 		{
@@ -355,7 +354,7 @@ public class Ray
 	 * returns it as an axis frame oriented along the given direction, or null if the fit
 	 * error exceeds maxDist.
 	 */
-	public static AxisFrame traceBetween(Point3 anchorPos, Vector3 direction,
+	public static AxisFrame traceBetween(Point3d anchorPos, Vector3d direction,
 			Project2 sourcePrj, Project2 targetPrj, double featureRadius,
 			AbstractStore io, int maxFeatures, List<QueryItem> more, Predicate<Item2> filter, boolean nudge,
 			boolean insideTest, double maxDist) {
@@ -366,7 +365,7 @@ public class Ray
 		AxisFrame res = null;
 		
 		{
-			Point3 sourcePos = anchorPos;
+			Point3d sourcePos = anchorPos;
 			boolean localNudge = nudge;
 			Ray intent = Ray.fromScene(anchorPos, targetPrj, featureRadius, io, maxFeatures, more, filter, localNudge, insideTest);
 			
@@ -376,8 +375,8 @@ public class Ray
 			}
 			else
 			{
-				Vector3 perPrimary = new Vector3(intent.direction);
-				Vector3 perSecondary = direction;
+				Vector3d perPrimary = new Vector3d(intent.direction);
+				Vector3d perSecondary = direction;
 
 				if(perSecondary!=null && Geometry2.dot(perPrimary, perSecondary) < 0.0)
 				{

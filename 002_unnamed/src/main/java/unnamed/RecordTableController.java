@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class RecordTableController {
     /**
      * Creates the controller for the given source.
      */
-    public RecordTableController(@NonNull Item3 source) {
+    public RecordTableController(@NotNull Item3 source) {
         this.source = source;
         this.model = new RecordModel(this.source);
         this.table = new JXTable(model);

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
-import geom.Matrix42;
+import tuples.Matrices.Mat4f;
 import net.miginfocom.swing.MigLayout;
 
 public class RecordsPanel extends ScheduleDialog {
@@ -31,7 +31,7 @@ public class RecordsPanel extends ScheduleDialog {
 
 	@Override
 	protected void buildOptionsPanel() {
-		Matrix42 e = schedule.getModel().getDefaultMatrix();
+		Mat4f e = schedule.getModel().getDefaultMatrix();
 		AtomicInteger r = new AtomicInteger(5);
 		EntryEditor ctd = UiHelper.addValueRow(optionsPanel, strings5[22], strings5[0], e, r);
 		
@@ -75,7 +75,7 @@ public class RecordsPanel extends ScheduleDialog {
 				boolean selected = selectedBox.isSelected();
 				Date startDate = startPicker.getDate();
 				Date endDate = endPicker.getDate();
-				Matrix42 matrix = ctd.matrix;
+				Mat4f matrix = ctd.matrix;
 				Record4 record = new Record4( schedule.getRecords().size() + 1 + "", text, matrix, schedule.getCalendar().getTimeInMillis(), selected, startDate.getTime(), endDate.getTime());
 				schedule.getRecords().add(record);
 				

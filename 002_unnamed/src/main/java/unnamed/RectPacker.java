@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ public class RectPacker
         return usedArea;
     }
 
-    public RectPacker(int width, int height, @NonNull List<Rect> rects)
+    public RectPacker(int width, int height, @NotNull List<Rect> rects)
     {
         boolean isInteractive = FlagUtils.isInteractive();
 
@@ -75,7 +75,7 @@ public class RectPacker
         }
     }
 
-    private boolean tryPlace(@NonNull Rect r)
+    private boolean tryPlace(@NotNull Rect r)
     {
         boolean headless = FlagUtils.getHeadless();
 
@@ -152,7 +152,7 @@ public class RectPacker
         return y;
     }
 
-    private void addSkyline(int startIndex, @NonNull Rect r)
+    private void addSkyline(int startIndex, @NotNull Rect r)
     {
         boolean headless = FlagUtils.getHeadless();
 
@@ -262,7 +262,7 @@ public class RectPacker
         return noOverlap(placed);
     }
 
-    private static boolean noOverlap(@NonNull List<Rect> list)
+    private static boolean noOverlap(@NotNull List<Rect> list)
     {
         boolean headless = FlagUtils.getHeadless();
 

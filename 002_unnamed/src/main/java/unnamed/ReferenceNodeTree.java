@@ -10,7 +10,7 @@ import java.util.HashMap;
 import javax.swing.JTabbedPane;
 import javax.swing.tree.TreePath;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 /**
  * Source reference tree
@@ -334,7 +334,7 @@ public class ReferenceNodeTree extends TreeTableBase
     super.mousePressed(event);
 
     // Convert
-    final ClickPoint pt = new ClickPoint(event.getX(),
+    final Point2i pt = new Point2i(event.getX(),
                                          event.getY());
 
     // Get the selected cell

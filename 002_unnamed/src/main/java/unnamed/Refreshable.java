@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.event.KeyEvent;
 import java.util.List;
@@ -29,7 +29,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 	/**
 	 * The application context
 	 */
-	@NonNull
+	@NotNull
 	public final AppContext context;
 	private final static long serialVersionUID = 2627537664082565699L;
 	boolean updating = false;
@@ -112,7 +112,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 	 * Create the dialog.
 	 * @param appContext App context
 	 */
-	public Refreshable(@NonNull AppContext appContext) {
+	public Refreshable(@NotNull AppContext appContext) {
 		super(appContext.getFrame(), LocalizedMessage.format(strings[63]), true);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
@@ -452,7 +452,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 		return true;
 	}
 
-	public static void show(@NonNull AppContext appContext) {
+	public static void show(@NotNull AppContext appContext) {
 		new Refreshable(appContext).setVisible(true);
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -461,20 +461,20 @@ public class Registry2 extends BaseToolBar
    * @param imagename command of the button, also used for its description
    * @param value integer value of the button
    */
-  public @NonNull
+  public @NotNull
   JRadioButton addRadioButton(
-      final @NonNull String command,
-      final @NonNull String imagename,
+      final @NotNull String command,
+      final @NotNull String imagename,
       final int    value)
   {
     return addRadioButtonWithCommand(command, imagename, value, null);
   }
 
 
-  public @NonNull
+  public @NotNull
   JRadioButton addRadioButtonWithCommand(
-      final @NonNull String command,
-      final @NonNull String imagename,
+      final @NotNull String command,
+      final @NotNull String imagename,
       final int    value,
       final @Nullable String lockedLabelName)
   {

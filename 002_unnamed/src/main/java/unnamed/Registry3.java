@@ -1,8 +1,8 @@
 package unnamed;
 
-import geometry.Axis;
-import geometry.Point3;
-import geometry.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
@@ -117,13 +117,13 @@ public class Registry3 {
 	{
 		if(null==obj)return null;
 		
-		final Axis defaultAxis=Geometry2.getDefaultAxis();
+		final Vector3f defaultAxis=Geometry2.getDefaultAxis();
 		
-		final Point3 origin=obj.getOrigin();
+		final Point3d origin=obj.getOrigin();
 		
-		final Vector3 xAxis=obj.getAxisX();
-		final Vector3 yAxis=obj.getAxisY();
-		final Vector3 zAxis=obj.getAxisZ();
+		final Vector3d xAxis=obj.getAxisX();
+		final Vector3d yAxis=obj.getAxisY();
+		final Vector3d zAxis=obj.getAxisZ();
 		
 		boolean defaultAxes=false;
 		
@@ -132,9 +132,9 @@ public class Registry3 {
 			defaultAxes=true;
 		}
 		
-		Axis primary=null;
+		Vector3f primary=null;
 		
-		Axis secondary=null;
+		Vector3f secondary=null;
 		
 		AxisFrame frame=new AxisFrame();
 		
@@ -145,7 +145,7 @@ public class Registry3 {
 			{
 				if(defaultAxes)
 				{
-					primary=new Axis(yAxis);
+					primary=new Vector3f(yAxis);
 					
 					if(Math.abs(primary.x)==((float)0x1))
 					{ 
@@ -160,7 +160,7 @@ public class Registry3 {
 				
 				else
 				{
-					primary=new Axis(zAxis);
+					primary=new Vector3f(zAxis);
 					
 					int neg=0x1;
 					
@@ -174,7 +174,7 @@ public class Registry3 {
 						}
 					}
 					
-					secondary=new Axis((float)(neg*yAxis.x),(float)(neg*yAxis.y),(float)(neg*yAxis.z));
+					secondary=new Vector3f((float)(neg*yAxis.x),(float)(neg*yAxis.y),(float)(neg*yAxis.z));
 				}
 				
 				break;
@@ -184,7 +184,7 @@ public class Registry3 {
 			{
 				if(defaultAxes)
 				{
-					primary=new Axis(xAxis);
+					primary=new Vector3f(xAxis);
 					
 					if(Math.abs(primary.x)==((float)0x1))
 					{
@@ -199,7 +199,7 @@ public class Registry3 {
 				
 				else
 				{
-					primary=new Axis(zAxis);
+					primary=new Vector3f(zAxis);
 					
 					int neg=0x1;
 					
@@ -214,7 +214,7 @@ public class Registry3 {
 					}
 					
 					
-					secondary=new Axis((float)(-neg*xAxis.x),(float)(-neg*xAxis.y),(float)(-neg*xAxis.z));
+					secondary=new Vector3f((float)(-neg*xAxis.x),(float)(-neg*xAxis.y),(float)(-neg*xAxis.z));
 				}
 				
 				break;
@@ -234,11 +234,11 @@ public class Registry3 {
 		if(obj==null){return null;}
 		final boolean v4=true;
 		final double threshold=0.999	;
-		final Axis defaultAxis=Geometry2.getDefaultAxis();
-		final Point3 origin;
-		final Vector3 xAxis;
-		final Vector3 yAxis;
-		final Vector3 zAxis;
+		final Vector3f defaultAxis=Geometry2.getDefaultAxis();
+		final Point3d origin;
+		final Vector3d xAxis;
+		final Vector3d yAxis;
+		final Vector3d zAxis;
 		{
 			final AxisFrame source=obj.getFrame();
 			if(source==null){return null;}
@@ -251,14 +251,14 @@ public class Registry3 {
 		if(Math.abs(zAxis.y)>threshold){
 			defaultAxes=true;
 		}
-		Axis primary=null;
-		Axis secondary=null;
+		Vector3f primary=null;
+		Vector3f secondary=null;
 		AxisFrame frame=new AxisFrame();
 		frame.setOrigin((Tuple3d)origin);
 		switch(variant){
 			case 1:{
 				if(defaultAxes){
-					primary=new Axis(xAxis);
+					primary=new Vector3f(xAxis);
 					if(Math.abs(primary.x)>threshold){
 						if(primary.x>threshold){
 							primary.negate();;
@@ -266,7 +266,7 @@ public class Registry3 {
 					}
 					secondary=defaultAxis;
 				}else{
-					primary=new Axis(zAxis);
+					primary=new Vector3f(zAxis);
 					int neg=1;
 					if(Math.abs(primary.x)>threshold){
 						if(primary.x>threshold){
@@ -274,7 +274,7 @@ public class Registry3 {
 							neg=-1;
 						}
 					}
-					secondary=new Axis((float)(-neg*xAxis.x),
+					secondary=new Vector3f((float)(-neg*xAxis.x),
 							(float)(-neg*xAxis.y),
 							(float)(-neg*xAxis.z));
 				}
@@ -282,7 +282,7 @@ public class Registry3 {
 			}
 			default:{
 				if(defaultAxes){
-					primary=new Axis(yAxis);
+					primary=new Vector3f(yAxis);
 					if(Math.abs(primary.x)>threshold){
 						if(primary.x>threshold){
 							primary.negate();
@@ -290,7 +290,7 @@ public class Registry3 {
 					}
 					secondary=defaultAxis;
 				}else{
-					primary=new Axis(zAxis);
+					primary=new Vector3f(zAxis);
 					int neg=1;
 					if(Math.abs(primary.x)>threshold){
 						if(primary.x>threshold){
@@ -298,7 +298,7 @@ public class Registry3 {
 							neg=-1;
 						}
 					}
-					secondary=new Axis((float)(neg*yAxis.x),
+					secondary=new Vector3f((float)(neg*yAxis.x),
 							(float)(neg*yAxis.y),
 							(float)(neg*yAxis.z));
 				}
@@ -351,15 +351,15 @@ public class Registry3 {
 				if(currentLayout!=null){break copy;}
 			}
 			frame.setOrigin((Tuple3f)src.getOriginF());
-			final Axis sourceX=src.getXAxisF();
-			final Axis flippedX=new Axis(sourceX);
+			final Vector3f sourceX=src.getXAxisF();
+			final Vector3f flippedX=new Vector3f(sourceX);
 			flippedX.negate();
 			frame.setAxes(flippedX,obj.getFrame(v1).getYAxisF(),false,false);
 		}
 		final double limit=0.99;
 		if(Math.abs(frame.getZAxisF().y)<limit){
-			Vector3 xAxis=new Vector3(frame.getXAxisF());
-			Vector3 yAxis=new Vector3(frame.getYAxisF());
+			Vector3d xAxis=new Vector3d(frame.getXAxisF());
+			Vector3d yAxis=new Vector3d(frame.getYAxisF());
 			int flip=0;
 			int neg=0;
 			check:{
@@ -374,17 +374,17 @@ public class Registry3 {
 			}
 			switch(flip){
 				case 1:{
-					Vector3 newX;
-					Vector3 newY;
+					Vector3d newX;
+					Vector3d newY;
 					choose:{
 						if(neg==1){
-							newX=new Vector3(-yAxis.x,-yAxis.y,
+							newX=new Vector3d(-yAxis.x,-yAxis.y,
 									-yAxis.z);
-							newY=new Vector3(xAxis);
+							newY=new Vector3d(xAxis);
 							if(currentLayout!=null){break choose;}
 						}
-						newX=new Vector3(yAxis);
-						newY=new Vector3(-xAxis.x,-xAxis.y,
+						newX=new Vector3d(yAxis);
+						newY=new Vector3d(-xAxis.x,-xAxis.y,
 								-xAxis.z);
 					}
 					frame.setAxes(newX,newY,false,false);
@@ -408,8 +408,8 @@ public class Registry3 {
 			if(currentLayout!=null){return frame;}
 		}
 		{
-			final Vector3 xAxis=new Vector3(frame.getXAxisF());
-			final Vector3 yAxis=new Vector3(frame.getYAxisF());
+			final Vector3d xAxis=new Vector3d(frame.getXAxisF());
+			final Vector3d yAxis=new Vector3d(frame.getYAxisF());
 			if(yAxis.z<0){
 				xAxis.negate();
 				yAxis.negate();

@@ -1,11 +1,11 @@
 package unnamed;
 
-import annotation.NonNull;
+import rv3D.NotNull;
 
 import app.image.PointFilter;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Point;
 import java.nio.file.Path;
@@ -112,12 +112,12 @@ public class RenderScheduler {
         }
     }
 
-    public static void dequeue(@NonNull RenderTask task) {
+    public static void dequeue(@NotNull RenderTask task) {
         synchronized (pending) { if (!pending.isEmpty()) { pending.remove(task); } }
         synchronized (finished) { finished.remove(task); }
     }
 
-    public static String render(@NonNull RenderTask task, int successStatus) {
+    public static String render(@NotNull RenderTask task, int successStatus) {
         int timeStart = (int) CellPanel.elapsedMillis(task.handle);
 
         if ((task.surface == null && task.origin != null &&
@@ -130,7 +130,7 @@ public class RenderScheduler {
             task.surface = node != null ? node.getSurface() : null;
             if (task.surface != null) {
                 task.surface = ProjectInfo.applyTransform(task.surface, task.source);
-                Point3 point = task.renderer.pointFor(task.source);
+                Point3d point = task.renderer.pointFor(task.source);
                 task.transform = Geometry.difference(task.surface, point);
             }
         }
@@ -171,11 +171,11 @@ public class RenderScheduler {
     }
 
     public static RenderTask createTask(int mode, String name, EmbeddedPanel renderer,
-                                        Point3 surface, Project source, Object value, Point origin,
-                                        BaseItem options, @NonNull Cache context, Path outputPath, CellPanel handle,
+                                        Point3d surface, Project source, Object value, Point origin,
+                                        BaseItem options, @NotNull Cache context, Path outputPath, CellPanel handle,
                                         String caption, double progress, double duration) {
-        Point3 point = renderer != null ? renderer.pointFor(source) : null;
-        Vector3 transform = null;
+        Point3d point = renderer != null ? renderer.pointFor(source) : null;
+        Vector3d transform = null;
 
         if (point != null && surface != null) { transform = Geometry.difference(surface, point); }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -34,7 +34,7 @@ public class RenderSettingsPanel extends JPanel {
 		strings = decoded;
 	}
 
-	@NonNull
+	@NotNull
 	protected final AppContext4 context;
 
 	private ValueField qualityField;
@@ -74,12 +74,12 @@ public class RenderSettingsPanel extends JPanel {
 		return new String(chars).intern();
 	}
 
-	@NonNull
+	@NotNull
 	private AppContext getProject() {
 		return this.context.getProject();
 	}
 
-	public RenderSettingsPanel(@NonNull AppContext4 context0) {
+	public RenderSettingsPanel(@NotNull AppContext4 context0) {
 		this.context = Objects.requireNonNull(context0);
 		buildUi();
 	}

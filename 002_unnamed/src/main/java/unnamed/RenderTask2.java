@@ -3,17 +3,17 @@ package unnamed;
 import java.awt.Point;
 import java.nio.file.Path;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public class RenderTask2 {
     public Path outputPath;
     protected boolean cancelled = false;
-    public Vector3 transform;
+    public Vector3d transform;
     public AbstractStore config;
     /// One of MODE_ONE, MODE_TWO or MODE_THREE; selects how the task is rendered
     public int mode;
-    public Point3 surface;
+    public Point3d surface;
     public Project source;
     public EmbeddedPanel renderer;
     public BaseItem options;
@@ -49,8 +49,8 @@ public class RenderTask2 {
     public RenderTask2() {}
 
     public RenderTask2(String name, CellPanel handle, String label, double progress, double duration,
-                      Vector3 transform, Object value, int mode,
-                      Point3 surface, Project source, Point origin,
+                      Vector3d transform, Object value, int mode,
+                      Point3d surface, Project source, Point origin,
                       EmbeddedPanel renderer, BaseItem options) {
         this.name = name;
         this.handle = handle; CellPanel.setup(handle, label, progress); this.duration = duration;

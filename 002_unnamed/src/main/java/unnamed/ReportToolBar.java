@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.List;
 import java.util.Objects;
@@ -21,7 +21,7 @@ public class ReportToolBar extends BaseToolBar {
 	private JButton openOutputButton;
 	private JButton scanButton;
 
-	@NonNull
+	@NotNull
 	private Project2 host;
 
 	private static final String[] labels;

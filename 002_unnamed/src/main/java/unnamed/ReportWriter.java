@@ -116,7 +116,7 @@ public class ReportWriter {
     private ReportWriter() {
     }
 
-    public static boolean writeXmlDocument(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4) {
+    public static boolean writeXmlDocument(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
         try {
             final Document documentElement = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             final Element createElement = documentElement.createElement(ReportWriter.stringTable[0xF]);
@@ -382,7 +382,7 @@ public class ReportWriter {
         return hashMap;
     }
 
-    public static boolean writeColoredReport(final File file, final ConfigEvent configEvent, final ArrayList<Color> list, final Globals.Matrix4 matrix4) {
+    public static boolean writeColoredReport(final File file, final ConfigEvent configEvent, final ArrayList<Color> list, final tuples.Matrices.Mat4d matrix4) {
         final List<String> list3;
         final List<String> list2 = list3 = new ArrayList<String>();
         final Settings3 instance = Settings3.getInstance();
@@ -423,17 +423,17 @@ public class ReportWriter {
         return ExportFormat.MSZ.matches(fileFilter2) || ExportFormat.MSZ2.matches(fileFilter2) || ExportFormat.VSZ.matches(fileFilter2);
     }
 
-    public static boolean writeReport(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4) {
+    public static boolean writeReport(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
         final ArrayList list = new ArrayList(64);
         list.add(null);
         return writeColoredReport(file, configEvent, (ArrayList<Color>)list, matrix4);
     }
 
-    public static void writeReportAndFlag(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4, final boolean b) {
+    public static void writeReportAndFlag(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4, final boolean b) {
         writeFullReport(file, configEvent, matrix4, b);
     }
 
-    public static boolean writeFullReport(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4, final boolean b) {
+    public static boolean writeFullReport(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4, final boolean b) {
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ReportWriter.stringTable[0x5C]);
         boolean b2 = true;
         final List<String> list = new ArrayList<String>();
@@ -517,8 +517,8 @@ public class ReportWriter {
                 // A closed path gets one more segment back to its first point.
                 final int n = points.size() + (obj.isClosed() ? 1 : 0);
                 for (int j = 0; j < n - 1; ++j) {
-                    final Globals.Point31 point31 = new Globals.Point31((Tuple3f) points.get(j));
-                    final Globals.Point31 point32 = new Globals.Point31((Tuple3f) points.get((j + 1) % points.size()));
+                    final tuples.Points.Point3f point31 = new tuples.Points.Point3f((Tuple3f) points.get(j));
+                    final tuples.Points.Point3f point32 = new tuples.Points.Point3f((Tuple3f) points.get((j + 1) % points.size()));
                     final String formatPoint = formatPoint(point31, obj.getInfo(), matrix4, null);
                     final String formatPoint2 = formatPoint(point32, obj.getInfo(), matrix4, null);
                     final String formatScaledDouble = formatScaledDouble(2.0F * obj.getWidth(false), matrix4);
@@ -560,9 +560,9 @@ public class ReportWriter {
         return orEmpty;
     }
 
-    public static String formatPoint(final Globals.Point31 t, final ProjectInfo2 projectInfo2, final Globals.Matrix4 matrix4, final String s) {
-        final Globals.Point31 t2 = new Globals.Point31(t);
-        final Globals.Point31 transformPoint = Filters.transformPoint(t2, matrix4);
+    public static String formatPoint(final tuples.Points.Point3f t, final ProjectInfo2 projectInfo2, final tuples.Matrices.Mat4d matrix4, final String s) {
+        final tuples.Points.Point3f t2 = new tuples.Points.Point3f(t);
+        final tuples.Points.Point3f transformPoint = Filters.transformPoint(t2, matrix4);
         int altState = CsvFile.currentState();
         final float x = (float)transformPoint.x * 1000.0f;
         final float y = (float)transformPoint.y * 1000.0f;
@@ -589,10 +589,10 @@ public class ReportWriter {
         return s7;
     }
 
-    public static String formatVector(final Globals.Matrix42 matrix42, final Globals.Matrix4 matrix43, final ProjectInfo2 projectInfo2) {
-        final Globals.Matrix4 combined = MatUtil.multiply(new Object[]{matrix43, matrix42});
-        final Globals.Matrix4 result = MatUtil.multiply(new Globals.Matrix4[]{projectInfo2.asMatrix(false), combined});
-        return Filters.describeMatrix(new Globals.Matrix42(result), true, false);
+    public static String formatVector(final tuples.Matrices.Mat4f matrix42, final tuples.Matrices.Mat4d matrix43, final ProjectInfo2 projectInfo2) {
+        final tuples.Matrices.Mat4d combined = MatUtil.multiply(new Object[]{matrix43, matrix42});
+        final tuples.Matrices.Mat4d result = MatUtil.multiply(new tuples.Matrices.Mat4d[]{projectInfo2.asMatrix(false), combined});
+        return Filters.describeMatrix(new tuples.Matrices.Mat4f(result), true, false);
     }
 
     public static String formatDouble(final double n) {
@@ -602,7 +602,7 @@ public class ReportWriter {
         return String.format(us, stringTable[0x56], round) + stringTable[0x2E];
     }
 
-    public static String formatScaledDouble(final double n, final Globals.Matrix4 matrix4) {
+    public static String formatScaledDouble(final double n, final tuples.Matrices.Mat4d matrix4) {
         final double n2 = ((matrix4 != null) ? matrix4.getScale() : 1.0) * n * 1000.0;
         final Locale us = Locale.US;
         final String[] stringTable = ReportWriter.stringTable;
@@ -706,7 +706,7 @@ public class ReportWriter {
         return true;
     }
 
-    public static boolean exportFile(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4) {
+    public static boolean exportFile(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
         try (final CsvWriter csvWriter = new CsvWriter(file)) {
             final List<Item3> groupItems = Document3.itemsOf(configEvent);
             if (groupItems != null) {
@@ -722,11 +722,11 @@ public class ReportWriter {
     }
 
 
-    public static boolean exportFileWithFlag(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4, final boolean b) {
+    public static boolean exportFileWithFlag(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4, final boolean b) {
         return writeFullReport(file, configEvent, matrix4, b);
     }
 
-    public static boolean exportDisabled(final File file, final ConfigEvent configEvent, final Globals.Matrix4 matrix4) {
+    public static boolean exportDisabled(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
         return false;
     }
 }

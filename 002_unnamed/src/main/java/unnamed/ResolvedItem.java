@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 public class ResolvedItem {
     public static final String NAME;

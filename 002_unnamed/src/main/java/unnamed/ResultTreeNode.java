@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +61,7 @@ public class ResultTreeNode extends AbstractMutableTreeTableNode
 		return (ObjectTransferable) getUserObject();
 	}
 	
-	public boolean isInList(@NonNull List<ResultTreeNode> list)
+	public boolean isInList(@NotNull List<ResultTreeNode> list)
 	{
 		if (list.contains(this))
 			return true;
@@ -74,7 +74,7 @@ public class ResultTreeNode extends AbstractMutableTreeTableNode
 	}
 	
 	// Returns true if the filter of this item accepts the filter of every item in the list
-	public boolean allAccepted(@NonNull List<ResultTreeNode> list)
+	public boolean allAccepted(@NotNull List<ResultTreeNode> list)
 	{
 		Setting[] settings = Settings.getSettings();
 		Exportable candFilter = getFilter();

@@ -1,13 +1,13 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Color2;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Col3f;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
@@ -23,9 +23,9 @@ public class RotationHandle extends HandleBase
       (
          AxisFrame        frame,
          double          scale,
-         Color2        colorX,
-         Color2        colorY,
-         Color2        colorZ,
+         Col3f        colorX,
+         Col3f        colorY,
+         Col3f        colorZ,
          boolean            bx,
          boolean            by,
          boolean            bz,
@@ -38,14 +38,14 @@ public class RotationHandle extends HandleBase
       Logger2[] array = Registry3.loggers();
       handles.setCapability(BranchGroup.ALLOW_DETACH);
       HandleState hst = HandleState.current();
-      Point32 o = (hst.getFrame() == null) ? frame.getOrigin() : hst.getFrame().getOrigin();
-      Axis u = frame.getU();
-      Axis v = frame.getV();
-      Axis w = frame.getW();
-      Matrix42 m1 = MatUtil.fromFrame(o, u, v, w);
+      Point3f o = (hst.getFrame() == null) ? frame.getOrigin() : hst.getFrame().getOrigin();
+      Vector3f u = frame.getU();
+      Vector3f v = frame.getV();
+      Vector3f w = frame.getW();
+      Mat4f m1 = MatUtil.fromFrame(o, u, v, w);
       Transform3D t1 = new Transform3D();
       t1.set(m1);
-      t1.setScale(new Vector3(scale,scale,scale));
+      t1.setScale(new Vector3d(scale,scale,scale));
       TransformGroup st = new TransformGroup(t1);
       st.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
       st.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
@@ -107,7 +107,7 @@ public class RotationHandle extends HandleBase
                   true);
             Shape3D arrow = ShapeFactory.createShape(shape,app);
             Transform3D transformer = new Transform3D();
-            Vector3 avec = new Vector3(
+            Vector3d avec = new Vector3d(
                1, 
                linewidth,
                1);  
@@ -173,7 +173,7 @@ public class RotationHandle extends HandleBase
             Transform3D transformer = new Transform3D();
             double d5 = Math.PI / 2d;
             transformer.rotZ(d5);
-            Vector3 xvec = new Vector3(
+            Vector3d xvec = new Vector3d(
                1, 
                linewidth,
                1);  
@@ -233,7 +233,7 @@ public class RotationHandle extends HandleBase
                Transform3D transformer = new Transform3D();
                double d6 = Math.PI / 2.;
                transformer.rotX(d6);
-               Vector3 xvec = new Vector3(
+               Vector3d xvec = new Vector3d(
                          1, 
                          linewidth, 
                          1);  	
@@ -270,7 +270,7 @@ public class RotationHandle extends HandleBase
          ShapeFactory.setGeometry(sph, ShapeFactory.loadGeometry(labels[14]));
          sph.setAppearance(whiteAppearance);
          Transform3D transformer = new Transform3D();
-         Vector3 xvec = new Vector3(
+         Vector3d xvec = new Vector3d(
                      .99,
                      .99, 
                      .99);  	
@@ -283,18 +283,18 @@ public class RotationHandle extends HandleBase
    }
 
    @Override
-   public Matrix4 updateTransform
+   public Mat4d updateTransform
       (
          HandleState       hst,
          EmbeddedPanel pnl,
-         Point2         myLast,
-         Point2         myNow,
+         Point2d         myLast,
+         Point2d         myNow,
          boolean               bx,
          boolean               by,
          boolean               bz
       )
    {
-      Matrix4 resultT = new Matrix4();
+      Mat4d resultT = new Mat4d();
       resultT.setIdentity();
       if (hst == null || !hst.active) {
          return resultT;
@@ -326,8 +326,8 @@ public class RotationHandle extends HandleBase
          wuvFrame.setOrigin((Tuple3d) summary.getOrigin());
          wuvFrame.setAxis(summary.getAxis(), false);
          PickContext pci = new PickContext(pnl, myNow, myLast, hst.projectInfo);
-         Point3 pickSource = pci.source;
-         Vector3 pickDirection = pci.direction;
+         Point3d pickSource = pci.source;
+         Vector3d pickDirection = pci.direction;
          HandleState h1 = createState
             (
                wuvFrame, 
@@ -354,36 +354,36 @@ public class RotationHandle extends HandleBase
          ProjectInfo2 proi,
          float             f,
          EmbeddedPanel    pnl,
-         Point2            myLast,
-         Point2            myNow, 
+         Point2d            myLast,
+         Point2d            myNow, 
          boolean                bx,
          boolean                by,
          boolean                bz
       )
    {
       Logger2[] logs = Registry3.loggers(); 
-      Point32 o = wuvFrame.getOrigin();
+      Point3f o = wuvFrame.getOrigin();
       PickContext pci = new PickContext(pnl, myNow, myLast,proi);
-      Point3 pickSource = pci.source;
-      Point3 located = pci.nearPoint;
-      Point3 farPoint = Geometry2.offset(located, pci.rayVector);
-      Point3 selfOrigin = new Point3(o);
-      Vector3 u = wuvFrame.getUVector();
-      Vector3 v = wuvFrame.getVVector();
-      Vector3 w = wuvFrame.getWVector();
+      Point3d pickSource = pci.source;
+      Point3d located = pci.nearPoint;
+      Point3d farPoint = Geometry2.offset(located, pci.rayVector);
+      Point3d selfOrigin = new Point3d(o);
+      Vector3d u = wuvFrame.getUVector();
+      Vector3d v = wuvFrame.getVVector();
+      Vector3d w = wuvFrame.getWVector();
       double radfactor = 0.25 * 0.2; 
       double d1 = SELECTED_WIDTH * handleScale(pnl);  
       double d2 = handleScale(pnl);
-      Point3 pinwz = Intersector.intersectRing(selfOrigin, w, d2, d1,
+      Point3d pinwz = Intersector.intersectRing(selfOrigin, w, d2, d1,
          located, farPoint, false, radfactor);
-      Point3 pinwy = Intersector.intersectRing(selfOrigin, v, d2, d1,
+      Point3d pinwy = Intersector.intersectRing(selfOrigin, v, d2, d1,
          located, farPoint, false, radfactor);
-      Point3 pinwx = Intersector.intersectRing(selfOrigin, u, d2, d1,
+      Point3d pinwx = Intersector.intersectRing(selfOrigin, u, d2, d1,
          located, farPoint, false, radfactor);
       double leastdistance = Double.POSITIVE_INFINITY;
       double dst = 1;
-      Point3 piw = null;
-      Axis v1 = null;
+      Point3d piw = null;
+      Vector3f v1 = null;
       String handleTag = null;  
       Logger2[] array = logs;
       // Closest intersection gives handle info
@@ -459,31 +459,31 @@ public class RotationHandle extends HandleBase
    public void initState
       (
 		   ConfigEvent ev,        
-         Vector3        planeNormal,
+         Vector3d        planeNormal,
  	      double        initialAngle,
  	      HandleState       hst     
       )
    {
       hst.angle = initialAngle;
-	  Point3 pw = new Point3(ev.getPosition());
-      Axis planeAxis = new Axis(planeNormal);
+	  Point3d pw = new Point3d(ev.getPosition());
+      Vector3f planeAxis = new Vector3f(planeNormal);
       // Now get the touchpoint and the handle axis and update the base matrix
       hst.setTransform(MatUtil.rotationAround(
-                     new Vector3(planeAxis), 
+                     new Vector3d(planeAxis), 
  	                  hst.angle, 
                      pw)); 
       hst.startPoint = pw;
       hst.currentPoint = pw;
       hst.translation = null;
-      hst.axis = new Vector3(planeAxis);
+      hst.axis = new Vector3d(planeAxis);
    }
 
    public static HandleState createState
       (
          AxisFrame    wuvFrame,  
-         Point3             pi, 
-         Point3    pickSource,
-         Vector3 pickDirection, 
+         Point3d             pi, 
+         Point3d    pickSource,
+         Vector3d pickDirection, 
          double       tolerance  
       )
    {
@@ -491,22 +491,22 @@ public class RotationHandle extends HandleBase
       HandleState h1 = new HandleState();
       double rotangle = 0; 
       // WUV
-      Point32 origin = wuvFrame.getOrigin();
-      Axis w = wuvFrame.getW();
-      Point3 pj = wuvFrame.toLocal(pi);
+      Point3f origin = wuvFrame.getOrigin();
+      Vector3f w = wuvFrame.getW();
+      Point3d pj = wuvFrame.toLocal(pi);
       // pj represents the projection of pi onto the UV plane; this
       // value is used to get the base reference vector
-      pj = new Point3(wuvFrame.toWorld(pj.x,pj.y, 0));
+      pj = new Point3d(wuvFrame.toWorld(pj.x,pj.y, 0));
       // Intersection of the pick ray with the plane of rotation
-      Point3 stPick = Geometry2.intersectPlane(origin,w,pickSource,pickDirection );
-      Vector3 stickv = Geometry2.vectorBetween(
+      Point3d stPick = Geometry2.intersectPlane(origin,w,pickSource,pickDirection );
+      Vector3d stickv = Geometry2.vectorBetween(
          origin, 
          stPick);
-      Vector3 t1 = Geometry2.vectorBetween(origin, pj);
-      Vector3 t2 = Geometry2.cross(w,t1);
+      Vector3d t1 = Geometry2.vectorBetween(origin, pj);
+      Vector3d t2 = Geometry2.cross(w,t1);
       double dcos = Geometry2.dot(stickv, t1);
       double dsin = Geometry2.dot(stickv, t2);
-      Point3 p2 = Geometry2.offset(origin,stickv);
+      Point3d p2 = Geometry2.offset(origin,stickv);
       rotangle = Math.acos(dcos);
       // Direction of rotation
       if (dsin > 0)
@@ -523,7 +523,7 @@ public class RotationHandle extends HandleBase
          double ct = rotangle  / tolerance;
          rotangle = Math.round(ct) * tolerance; 
       } 
-      Matrix4 m1 = MatUtil.rotation
+      Mat4d m1 = MatUtil.rotation
          (
             w, 
             rotangle,
@@ -532,7 +532,7 @@ public class RotationHandle extends HandleBase
       h1.startPoint = pj;
       h1.currentPoint = p2;
       h1.translation = null;
-      h1.axis = new Vector3(w);
+      h1.axis = new Vector3d(w);
       h1.angle = rotangle;
       h1.setTransform(m1);
       h1.handleTag = labels[9];                                

@@ -1,12 +1,12 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
-import geom.Extent;
+import rv3D.NotNull;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
+import tuples.Points.Point2i;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -40,7 +40,7 @@ public class Route implements JsonConvertible {
         return instance;
     }
 
-    public void setSession(@NonNull PropertyMap session) {
+    public void setSession(@NotNull PropertyMap session) {
         this.session = session;
     }
 
@@ -48,7 +48,7 @@ public class Route implements JsonConvertible {
         return session;
     }
 
-    private Matrix42 firstMatrix() {
+    private Mat4f firstMatrix() {
         return waypoints.get(0).getRotation();
     }
 
@@ -73,7 +73,7 @@ public class Route implements JsonConvertible {
         return waypoints;
     }
 
-    public void addWaypoint(@NonNull Placement waypoint) {
+    public void addWaypoint(@NotNull Placement waypoint) {
         waypoints.add(waypoint);
     }
 
@@ -81,7 +81,7 @@ public class Route implements JsonConvertible {
         waypoints.remove(i);
     }
 
-    public void insertWaypoint(int i, @NonNull Placement waypoint) {
+    public void insertWaypoint(int i, @NotNull Placement waypoint) {
         waypoints.add(i, waypoint);
     }
 
@@ -277,7 +277,7 @@ public class Route implements JsonConvertible {
 
     }
 
-    public void applyTransform(@NonNull Matrix42 transform) {
+    public void applyTransform(@NotNull Mat4f transform) {
         int[] guard = getGuard();
         if (!CollectionUtil.isEmpty(this.waypoints)) {
             Iterator<Placement> iterator = this.waypoints.iterator();
@@ -286,8 +286,8 @@ public class Route implements JsonConvertible {
                 skipCheck = false;
                 Placement placement = iterator.next();
                 if (placement.isFinished()) {
-                    Matrix42 matrix2 = placement.getRotation();
-                    matrix2 = MatUtil.multiplyAll(new Matrix42[]{matrix2, transform});
+                    Mat4f matrix2 = placement.getRotation();
+                    matrix2 = MatUtil.multiplyAll(new Mat4f[]{matrix2, transform});
                     placement.setRotation(matrix2);
                 }
             }
@@ -298,9 +298,9 @@ public class Route implements JsonConvertible {
     public boolean draw(Graphics2D graphics, ViewType viewType, BaseViewPanel baseViewPanel, int activeIndex) {
         int[] guard = getGuard();
         if (baseViewPanel != null && baseViewPanel.getProjection() != null && this.layer != null && this.layer.appliesTo(baseViewPanel)) {
-            Vector3 vec3 = new Vector3();
-            Point3 point3 = new Point3();
-            Vector3 vec32 = new Vector3();
+            Vector3d vec3 = new Vector3d();
+            Point3d point3 = new Point3d();
+            Vector3d vec32 = new Vector3d();
             baseViewPanel.getProjection().project(vec3, point3, vec32, null);
             BoxShape boxShape = this.session != null ? (BoxShape)this.session.get(strings[9]) : null;
             List<Placement> activeWaypoints = this.getActiveWaypoints();
@@ -325,15 +325,15 @@ public class Route implements JsonConvertible {
                 Composite composite = index == activeIndex ? yellowComposite : orangeComposite;
                 Placement waypoint = activeWaypoints.get(n);
                 if (waypoint.isFinished()) {
-                    Matrix42 rotation = waypoint.getRotation();
+                    Mat4f rotation = waypoint.getRotation();
                     if (boxShape != null) {
-                        Point3[] point3s = new Point3[8];
+                        Point3d[] point3s = new Point3d[8];
                         boolean[] insideFlags = new boolean[8];
 
                         boolean skipVertexCheck = guard == null;
                         for(int i = 0; skipVertexCheck || i < 8; ++i) {
                             skipVertexCheck = false;
-                            Point32 point32 = boxShape.getVertex(i, false);
+                            Point3f point32 = boxShape.getVertex(i, false);
                             if (rotation != null) {
                                 rotation.transform(point32);
                             }
@@ -342,32 +342,32 @@ public class Route implements JsonConvertible {
                             insideFlags[i] = TextFormatter.isInside(point3s[i], point3, vec3);
                         }
 
-                        List<Extent> extents = new ArrayList<>();
+                        List<Point2i> extents = new ArrayList<>();
 
                         boolean skipEdgeCheck = guard == null;
                         for(int i = 0; skipEdgeCheck || i < 4; ++i) {
                             skipEdgeCheck = false;
                             if (insideFlags[i] && insideFlags[(i + 1) % 4]) {
-                                extents.add(new Extent(i, (i + 1) % 4));
+                                extents.add(new Point2i(i, (i + 1) % 4));
                             }
 
                             if (insideFlags[4 + i] && insideFlags[4 + (i + 1) % 4]) {
-                                extents.add(new Extent(4 + i, 4 + (i + 1) % 4));
+                                extents.add(new Point2i(4 + i, 4 + (i + 1) % 4));
                             }
 
                             if (insideFlags[i] && insideFlags[4 + i]) {
-                                extents.add(new Extent(i, 4 + i));
+                                extents.add(new Point2i(i, 4 + i));
                             }
                         }
 
-                        Iterator<Extent> extentIterator = extents.iterator();
+                        Iterator<Point2i> extentIterator = extents.iterator();
 
                         boolean skipLineCheck = guard == null;
                         while(skipLineCheck || extentIterator.hasNext()) {
                             skipLineCheck = false;
-                            Extent extent = extentIterator.next();
-                            Point3 point31 = point3s[extent.x];
-                            Point3 point32 = point3s[extent.y];
+                            Point2i extent = extentIterator.next();
+                            Point3d point31 = point3s[extent.x];
+                            Point3d point32 = point3s[extent.y];
                             TextFormatter.drawLine(point31.x, point31.y, point31.z, point32.x, point32.y, point32.z, false, false, 0.0D, false, true, lineColour, lineColour, null, stroke, null, composite, baseViewPanel.getProjection(), graphics);
                         }
                     }
@@ -395,13 +395,13 @@ public class Route implements JsonConvertible {
                 Placement placement1 = activeWaypoints.get(i3);
                 Placement placement3 = activeWaypoints.get(i3 + 1);
                 if (placement1.isLocked() && placement1.isFinished() && placement3.isFinished()) {
-                    Matrix42 matrix21 = MatUtil.invert(placement1.getRotation());
-                    Matrix42 matrix22 = placement3.getRotation();
-                    Point32 point32 = placement1.getPosition();
-                    Point3 p13 = ProjectInfo2.transformPoint(point32, this.layer.getUnits());
-                    Point32 movedPoint = new Point32(point32);
-                    MatUtil.multiplyAll(new Matrix42[]{matrix22, matrix21}).transform(movedPoint);
-                    Point3 point33 = ProjectInfo2.transformPoint(movedPoint, this.layer.getUnits());
+                    Mat4f matrix21 = MatUtil.invert(placement1.getRotation());
+                    Mat4f matrix22 = placement3.getRotation();
+                    Point3f point32 = placement1.getPosition();
+                    Point3d p13 = ProjectInfo2.transformPoint(point32, this.layer.getUnits());
+                    Point3f movedPoint = new Point3f(point32);
+                    MatUtil.multiplyAll(new Mat4f[]{matrix22, matrix21}).transform(movedPoint);
+                    Point3d point33 = ProjectInfo2.transformPoint(movedPoint, this.layer.getUnits());
                     boolean isInside1 = TextFormatter.isInside(p13, point3, vec3);
                     boolean isInside2 = TextFormatter.isInside(point33, point3, vec3);
                     if (isInside1) {
@@ -415,33 +415,33 @@ public class Route implements JsonConvertible {
             }
 
             // path of the box centre along the sampled route
-            List<Pair<Placement, Matrix4>> curve = this.sampleRoute(1.0D, Geometry2.stepOf(10.0F));
+            List<Pair<Placement, Mat4d>> curve = this.sampleRoute(1.0D, Geometry2.stepOf(10.0F));
             BasicStroke thinStroke = new BasicStroke(1.0F);
             BasicStroke thickStroke = new BasicStroke(2.0F);
             Placement wp0 = this.getWaypoint(0);
 
             if (boxShape != null && wp0 != null && wp0.isFinished() && wp0.isLocked() && curve != null && curve.size() > 1) {
-                Matrix42 mRot = wp0.getRotation();
+                Mat4f mRot = wp0.getRotation();
 
                 boolean skipSampleCheck = guard == null;
                 for(int i4 = 0; skipSampleCheck || i4 < curve.size() - 1; ++i4) {
                     skipSampleCheck = false;
-                    Pair<Placement, Matrix4> p0 = curve.get(i4);
-                    Pair<Placement, Matrix4> p1 = curve.get(i4 + 1);
-                    Matrix4 t0 = p0.getValue();
-                    Matrix4 t1 = p1.getValue();
+                    Pair<Placement, Mat4d> p0 = curve.get(i4);
+                    Pair<Placement, Mat4d> p1 = curve.get(i4 + 1);
+                    Mat4d t0 = p0.getValue();
+                    Mat4d t1 = p1.getValue();
                     Placement w0 = p0.getKey();
                     Placement w1 = p1.getKey();
-                    Matrix4 startTransform = MatUtil.compose(new Object[]{t0, mRot});
-                    Matrix4 endTransform = MatUtil.compose(new Object[]{t1, mRot});
+                    Mat4d startTransform = MatUtil.compose(new Object[]{t0, mRot});
+                    Mat4d endTransform = MatUtil.compose(new Object[]{t1, mRot});
                     int pointCount = 1;
-                    Point3[] c0 = new Point3[pointCount];
+                    Point3d[] c0 = new Point3d[pointCount];
                     boolean[] in0 = new boolean[pointCount];
 
                     boolean skipStartCheck = guard == null;
                     for(int i = 0; skipStartCheck || i < pointCount; ++i) {
                         skipStartCheck = false;
-                        Point32 v = boxShape.getCenter();
+                        Point3f v = boxShape.getCenter();
                         if (startTransform != null) {
                             startTransform.transform(v);
                         }
@@ -450,13 +450,13 @@ public class Route implements JsonConvertible {
                         in0[i] = TextFormatter.isInside(c0[i], point3, vec3);
                     }
 
-                    Point3[] c1 = new Point3[pointCount];
+                    Point3d[] c1 = new Point3d[pointCount];
                     boolean[] in1 = new boolean[pointCount];
 
                     boolean skipEndCheck = guard == null;
                     for(int i = 0; skipEndCheck || i < pointCount; ++i) {
                         skipEndCheck = false;
-                        Point32 v = boxShape.getCenter();
+                        Point3f v = boxShape.getCenter();
                         if (endTransform != null) {
                             endTransform.transform(v);
                         }
@@ -468,24 +468,24 @@ public class Route implements JsonConvertible {
                     int idx = w0 == w1 ? this.waypoints.indexOf(w0) : this.waypoints.indexOf(w1);
                     Color segmentColour = idx != activeIndex ? Color.CYAN : Color.YELLOW;
                     BasicStroke segmentStroke = idx != activeIndex ? thinStroke : thickStroke;
-                    List<Extent> links = new ArrayList<>();
+                    List<Point2i> links = new ArrayList<>();
 
                     boolean skipLinkCheck = guard == null;
                     for(int i = 0; skipLinkCheck || i < pointCount; ++i) {
                         skipLinkCheck = false;
                         if (in0[i] && in1[i]) {
-                            links.add(new Extent(i, i));
+                            links.add(new Point2i(i, i));
                         }
                     }
 
-                    Iterator<Extent> linkIterator = links.iterator();
+                    Iterator<Point2i> linkIterator = links.iterator();
 
                     boolean skipDrawCheck = guard == null;
                     while(skipDrawCheck || linkIterator.hasNext()) {
                         skipDrawCheck = false;
-                        Extent link = linkIterator.next();
-                        Point3 from = c0[link.x];
-                        Point3 to = c1[link.y];
+                        Point2i link = linkIterator.next();
+                        Point3d from = c0[link.x];
+                        Point3d to = c1[link.y];
                         TextFormatter.drawLine(from.x, from.y, from.z, to.x, to.y, to.z, false, false, 0.0D, false, true, segmentColour, segmentColour, null, segmentStroke, null, null, baseViewPanel.getProjection(), graphics);
                     }
                 }
@@ -497,7 +497,7 @@ public class Route implements JsonConvertible {
         }
     }
 
-    public List<Pair<Placement, Matrix4>> sampleRoute(double lineResolution, double curveResolution) {
+    public List<Pair<Placement, Mat4d>> sampleRoute(double lineResolution, double curveResolution) {
         int[] guard = getGuard();
         this.linkAll(true);
         List activeWaypoints = this.getActiveWaypoints();
@@ -525,7 +525,7 @@ public class Route implements JsonConvertible {
                 for(int k = 0; skipCheck || k < elements.size(); ++k) {
                     skipCheck = false;
                     Element5 element = (Element5)elements.get(k);
-                    Point32 offset = element.getOffset();
+                    Point3f offset = element.getOffset();
                     double chordLength = Math.sqrt(offset.x * offset.x + offset.y * offset.y + offset.z * offset.z);
                     double curveLength = element.getLength();
                     int i2 = Math.max((int)Math.ceil(chordLength / lineResolution), (int)Math.ceil(curveLength / curveResolution));
@@ -534,7 +534,7 @@ public class Route implements JsonConvertible {
                         for(int l = 1; skipStepCheck || l <= i2; ++l) {
                             skipStepCheck = false;
                             float param = (float)l / (float)i2;
-                            Matrix4 matrix = recording.interpolate(k, param);
+                            Mat4d matrix = recording.interpolate(k, param);
                             algorithmResult.add(new Pair((Placement)activeWaypoints.get(k), matrix));
                         }
                     }

@@ -1,16 +1,14 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 import app.filter.FilterRule;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.GeoPoint;
-import geom.Locatable;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,8 +35,8 @@ public class RouteSplitter {
      *
      * @return true if the split point is acceptable
      */
-    public static boolean isValidSplit(Point3 prevPos, Point3 nextPos,
-                                       Vector3 prevDir, Vector3 nextDir,
+    public static boolean isValidSplit(Point3d prevPos, Point3d nextPos,
+                                       Vector3d prevDir, Vector3d nextDir,
                                        double minPattern, double maxCategorySpeed,
                                        double minTrendToPort, double minTrendToStarboard,
                                        double maxTrendDeviation,
@@ -60,24 +58,24 @@ public class RouteSplitter {
         }
 
         // Proximity check: junction within threshold distance of both lines
-        Point3 junction = Geometry2.intersect(
+        Point3d junction = Geometry2.intersect(
             prevPos, prevDir, nextPos, nextDir, false);
         double proximityThreshold = maxDeviation * minPattern;
-        double distToPrev = Geometry2.distanceToLine((Locatable) junction, (Locatable) prevPos, (Vector2) prevDir);
-        double distToNext = Geometry2.distanceToLine((Locatable) junction, (Locatable) nextPos, (Vector2) nextDir);
+        double distToPrev = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) prevPos, (Vector2d) prevDir);
+        double distToNext = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) nextPos, (Vector2d) nextDir);
         if (!(distToPrev < proximityThreshold && distToNext < proximityThreshold)) {
             return false;
         }
 
         // Trend arm constraints
         double portDist = Geometry2.dot(
-            (Vector2) Geometry2.difference((Locatable) prevPos, (Locatable) junction), (Vector2) prevDir);
+            (Vector2d) Geometry2.difference((tuples.Point3) prevPos, (tuples.Point3) junction), (Vector2d) prevDir);
         if (portDist > 0 && portDist < minTrendToPort) {
             return false;
         }
 
         double starDist = Geometry2.dot(
-            (Vector2) Geometry2.difference((Locatable) nextPos, (Locatable) junction), (Vector2) nextDir);
+            (Vector2d) Geometry2.difference((tuples.Point3) nextPos, (tuples.Point3) junction), (Vector2d) nextDir);
         if (starDist > 0 && starDist < minTrendToStarboard) {
             return false;
         }
@@ -98,8 +96,8 @@ public class RouteSplitter {
      * @param maxDeviation maximum line deviation
      * @return true if the junction is a valid vertex
      */
-    public static boolean isValidSegment(Locatable prevPos, Locatable nextPos,
-                                  Vector2 prevDir, Vector2 nextDir,
+    public static boolean isValidSegment(tuples.Point3 prevPos, tuples.Point3 nextPos,
+                                  Vector2d prevDir, Vector2d nextDir,
                                   double minPattern, double maxCategorySpeed,
                                   double maxTrendDeviation,
                                   double checkTolerance,
@@ -120,7 +118,7 @@ public class RouteSplitter {
         }
 
         // Proximity check
-        Point3 junction = Geometry2.intersect(
+        Point3d junction = Geometry2.intersect(
             prevPos, prevDir, nextPos, nextDir, false);
         double proximityThreshold = maxDeviation * minPattern;
         double distToPrev = Geometry2.distanceToLine(junction, prevPos, prevDir);
@@ -138,14 +136,14 @@ public class RouteSplitter {
      *
      * @return the number of arcs applied, or -1 if cancelled
      */
-    public static int splitCurve(@NonNull DualElement scr,
-                                          @NonNull Document4 curve,
+    public static int splitCurve(@NotNull DualElement scr,
+                                          @NotNull Document4 curve,
                                           List<Constraint> constraints,
                                           boolean useWarp,
                                           int iteration,
                                           Map<TileNode, TileNode> markerMap,
                                           boolean useModel, boolean skipBranch1, boolean skipBranch2,
-                                          @NonNull String diag) {
+                                          @NotNull String diag) {
         Project2 cs = curve.getProject();
         Cache crs = curve.getParent() != null ?
             curve.getParent().getCache() : null;
@@ -158,24 +156,24 @@ public class RouteSplitter {
         }
 
         // Add original bookend segments as exclusion zones
-        Point3 bwd1Pt1 = new Point3(curve.getPoint(0, false));
-        Point3 bwd1Pt2 = new Point3(curve.getPoint(1, false));
-        Point3 bwd2Pt1 = (curve.getPointCount() > 2) ?
-            new Point3(curve.getPoint(curve.getPointCount() - 2, false)) : null;
-        Point3 bwd2Pt2 = (curve.getPointCount() > 2) ?
-            new Point3(curve.getPoint(curve.getPointCount() - 1, false)) : null;
+        Point3d bwd1Pt1 = new Point3d(curve.getPoint(0, false));
+        Point3d bwd1Pt2 = new Point3d(curve.getPoint(1, false));
+        Point3d bwd2Pt1 = (curve.getPointCount() > 2) ?
+            new Point3d(curve.getPoint(curve.getPointCount() - 2, false)) : null;
+        Point3d bwd2Pt2 = (curve.getPointCount() > 2) ?
+            new Point3d(curve.getPoint(curve.getPointCount() - 1, false)) : null;
 
         Segment2 bwd1Seg = new Segment2(null, cs);
         double bwd1BufferDist = FeatureFlags.minDisplacement * curve.getResolution(false);
         bwd1Seg.setLine(bwd1Pt1, bwd1Pt2, bwd1BufferDist);
         bwd1Seg.rebuild();
-        allConstraints.add(new FilterRule(bwd1Seg, FilterMode.EXCLUDE));
+        allConstraints.add(new FilterRule(bwd1Seg, ClippingState.EXCLUDE));
 
         if (bwd2Pt1 != null && bwd2Pt2 != null) {
             Segment2 bwd2Seg = new Segment2(null, cs);
             bwd2Seg.setLine(bwd2Pt1, bwd2Pt2, bwd1BufferDist);
             bwd2Seg.rebuild();
-            allConstraints.add(new FilterRule(bwd2Seg, FilterMode.EXCLUDE));
+            allConstraints.add(new FilterRule(bwd2Seg, ClippingState.EXCLUDE));
         }
 
         // Arcs applied so far at each end
@@ -203,8 +201,8 @@ public class RouteSplitter {
                     // Create arc fillet at this end
                     int ei = (e == 0) ? 0 : curve.getPointCount() - 1;
                     int ni = (e == 0) ? 1 : curve.getPointCount() - 2;
-                    Point3 ep = new Point3(curve.getPoint(ei, false));
-                    Point3 np = new Point3(curve.getPoint(ni, false));
+                    Point3d ep = new Point3d(curve.getPoint(ei, false));
+                    Point3d np = new Point3d(curve.getPoint(ni, false));
                     Geometry2.difference(np, ep);
                     ElapsedTimer timer = new ElapsedTimer();
                     int ci = arcCounts[e] + 1;
@@ -254,19 +252,19 @@ public class RouteSplitter {
      * Replaces the given end of the curve using the arc and adds an
      * exclusion zone for the new end segment.
      */
-    private static boolean trySplitPart(@NonNull DualElement scr,
-                                        @NonNull Document4 curve,
+    private static boolean trySplitPart(@NotNull DualElement scr,
+                                        @NotNull Document4 curve,
                                         Segment2 arc,
                                         int arcEnd,
                                         List<Constraint> allHoles,
                                         boolean useWarp,
                                         int iteration, boolean useModel, Path pp,
-                                        @NonNull String diag) {
+                                        @NotNull String diag) {
 
         // Apply constraints to arcified seg now
         List result =
             Document4.replaceEnd(curve.getVertices(false),
-                arcEnd, new Point3(arc.getPoint(0, false)), new Point3(arc.getPoint(1, false)),
+                arcEnd, new Point3d(arc.getPoint(0, false)), new Point3d(arc.getPoint(1, false)),
                 curve.getResolution(false),
                 scr != null ? scr.logger : null, STRINGS[10], diag + "\t");
 
@@ -279,9 +277,9 @@ public class RouteSplitter {
         int lpi; // Last part Point Index
         // Part point index
         int ppi0 = arcEnd == 0 ? 1 : result.size() - 2;
-        Point32 p0 = (Point32) result.get(ppi0);
-        Point32 p1 = (Point32) result.get(lpi = arcEnd == 0 ? 0 : result.size() - 1);
-        part.setLine(new Point3(p0), new Point3(p1), curve.getResolution(false));
+        Point3f p0 = (Point3f) result.get(ppi0);
+        Point3f p1 = (Point3f) result.get(lpi = arcEnd == 0 ? 0 : result.size() - 1);
+        part.setLine(new Point3d(p0), new Point3d(p1), curve.getResolution(false));
         part.rebuild();
 
         ElapsedTimer timer = new ElapsedTimer();
@@ -297,7 +295,7 @@ public class RouteSplitter {
         result.set(lpi, part.getPoint(1, false));
         if (scr.logger != null) {
             scr.logger.log(STRINGS[17],
-                diag + STRINGS[1] + CollectionUtil.format((GeoPoint) result.get(lpi), " "), true);
+                diag + STRINGS[1] + CollectionUtil.format((tuples.Point3) result.get(lpi), " "), true);
             scr.logger.log(STRINGS[17],
                 diag + STRINGS[7] + Log.formatDuration(timer.elapsed()), true);
         }
@@ -313,13 +311,13 @@ public class RouteSplitter {
         // Exclude the new end segment from later arcs
         int fei = (arcEnd == 0 ? 0 : (curve.getPointCount() - 1));
         int fni = (arcEnd == 0 ? 1 : (curve.getPointCount() - 2));
-        Point3 fepPt = new Point3(curve.getPoint(fei, false));
-        Point3 fnxPt = new Point3(curve.getPoint(fni, false));
+        Point3d fepPt = new Point3d(curve.getPoint(fei, false));
+        Point3d fnxPt = new Point3d(curve.getPoint(fni, false));
         Segment2 finalSeg = new Segment2(null, curve.getProject());
         double finalBuffer = FeatureFlags.minDisplacement * curve.getResolution(false);
         finalSeg.setLine(fepPt, fnxPt, finalBuffer);
         finalSeg.rebuild();
-        allHoles.add(new FilterRule(finalSeg, FilterMode.EXCLUDE));
+        allHoles.add(new FilterRule(finalSeg, ClippingState.EXCLUDE));
 
         ProgressMessage msg = new ProgressMessage(scr.session);
         msg.setPhase(Phase.DETECT);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Axis;
+import tuples.Vectors.Vector3f;
 
-public record RowSummary(String label, Axis unit, geom.Point3 low, geom.Point3 high, double sum) {
+public record RowSummary(String label, Vector3f unit, tuples.Points.Point3d low, tuples.Points.Point3d high, double sum) {
 }

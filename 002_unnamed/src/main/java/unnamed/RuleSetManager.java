@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,7 +22,7 @@ public class RuleSetManager {
         return ruleSet == null || ruleSet.getContext() == null ? false : true;
     }
 
-    @NonNull
+    @NotNull
     public ItemEvent2 getRules() {
         return hasRuleSet() ? ruleSet.getContext().getRoot() : new EmptyRuleNode();
     }
@@ -46,7 +46,7 @@ public class RuleSetManager {
         return ruleSet;
     }
 
-    @NonNull
+    @NotNull
     public Stream<Property> getItems() {
         return getRuleSet() == null ? Stream.empty() : getRuleSet().getRules();
     }
@@ -55,7 +55,7 @@ public class RuleSetManager {
         return enabled;
     }
 
-    @NonNull
+    @NotNull
     public ErrorSink getMessages() {
         return messages;
     }
@@ -151,7 +151,7 @@ public class RuleSetManager {
         enabled = true;
     }
 
-    public boolean visitRules(@NonNull Consumer<ItemEvent2> codeptr, @Nullable Accessor ax) {
+    public boolean visitRules(@NotNull Consumer<ItemEvent2> codeptr, @Nullable Accessor ax) {
         if (codeptr == null) {
             return false;
         }
@@ -160,7 +160,7 @@ public class RuleSetManager {
 
     private static RuleSetManager instance;
 
-    @NonNull
+    @NotNull
     public static RuleSetManager getInstance() {
         if (instance == null) {
             instance = new RuleSetManager();
@@ -169,7 +169,7 @@ public class RuleSetManager {
         return instance;
     }
 
-    public Setting resolveItem(@Nullable String str, @NonNull Accessor ax) {
+    public Setting resolveItem(@Nullable String str, @NotNull Accessor ax) {
         Setting val = Setting.resolve(str, ax);
         if (val == null) {
             Log.logger.debug(strings[6], str, ax.getFullName());
@@ -238,7 +238,7 @@ public class RuleSetManager {
     }
 
     @Nullable
-    public static ResolvedItem resolveOutPm(@NonNull ItemTarget target, @NonNull Accessor ax) {
+    public static ResolvedItem resolveOutPm(@NotNull ItemTarget target, @NotNull Accessor ax) {
 
         if (target.getType() != MessageType.OUT_PM) {
             return null;
@@ -269,7 +269,7 @@ public class RuleSetManager {
     }
 
     @Nullable
-    public static ResolvedItem resolveOutBubble(@NonNull ItemTarget rowobj, @NonNull Accessor ax, @NonNull ErrorSink messages) {
+    public static ResolvedItem resolveOutBubble(@NotNull ItemTarget rowobj, @NotNull Accessor ax, @NotNull ErrorSink messages) {
         if (rowobj.getType() != MessageType.OUT_BUBBLE) {
             return null;
         }
@@ -320,7 +320,7 @@ public class RuleSetManager {
         return isVisible(str, MetaKey.SHOW_EMPTY_PM);
     }
 
-    public static boolean isVisible(@Nullable String str, @NonNull MetaKey field) {
+    public static boolean isVisible(@Nullable String str, @NotNull MetaKey field) {
         if (TextUtil.isBlank(str)) {
             String tmpl = ScriptParser.cleanKey(field.name());
             if (!strings[3].equals(tmpl)) {
@@ -331,7 +331,7 @@ public class RuleSetManager {
     }
 
     @Nullable
-    public static ResolvedItem resolveSetFlag(@NonNull ItemTarget rowobj) {
+    public static ResolvedItem resolveSetFlag(@NotNull ItemTarget rowobj) {
 
         if (rowobj.getType() != MessageType.SET_FLAG) {
             return null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -96,7 +96,7 @@ public class ScaleOptions {
     }
 
     // Initializer
-    public ScaleOptions(@NonNull ConfigEvent source) {
+    public ScaleOptions(@NotNull ConfigEvent source) {
         level = (int) source.getLevel();
         enabled = (source instanceof Item3);
         outputPath = null;
@@ -108,7 +108,7 @@ public class ScaleOptions {
     }
 
     // Initializer
-    public ScaleOptions(Map<String, Object> map, @NonNull ProjectInfo2 project) {
+    public ScaleOptions(Map<String, Object> map, @NotNull ProjectInfo2 project) {
         context = project;
         applyOptions(map);
     }

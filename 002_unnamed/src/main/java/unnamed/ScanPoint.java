@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,8 +124,8 @@ public class ScanPoint {
                 0 : surface.toWorldZ(posX, posY, 0);
     }
 
-    public Point3 getPoint() {
-        return new Point3(getX(), getY(), getZ());
+    public Point3d getPoint() {
+        return new Point3d(getX(), getY(), getZ());
     }
 
     public void resolveItems(List<Item2> items) {
@@ -151,7 +151,7 @@ public class ScanPoint {
             getZ());
         String wkStr = STRINGS[6];
         if (surface != null) {
-            Vector3 norm = surface.getNormal();
+            Vector3d norm = surface.getNormal();
             String x = String.format(Locale.US, STRINGS[5],
                 norm.x);
             String y = String.format(Locale.US, STRINGS[5],
@@ -182,7 +182,7 @@ public class ScanPoint {
     /**
      * Whether radius and position differ by no more than tolerance times the reference radius.
      */
-    public boolean isSimilarTo(@NonNull ScanPoint b, double tolerance) {
+    public boolean isSimilarTo(@NotNull ScanPoint b, double tolerance) {
         final ScanPoint a = this;
 
         ScanPoint larger = pickLarger(a, b);
@@ -206,7 +206,7 @@ public class ScanPoint {
     /**
      * Returns the point with more indices, or null if both have the same count.
      */
-    public static ScanPoint pickLarger(@NonNull ScanPoint a, @NonNull ScanPoint b) {
+    public static ScanPoint pickLarger(@NotNull ScanPoint a, @NotNull ScanPoint b) {
         int items_a_count = !CollectionUtil.isEmpty(a.indices)
             ? a.indices.size() : 0;
         int items_b_count = !CollectionUtil.isEmpty(b.indices)
@@ -223,7 +223,7 @@ public class ScanPoint {
      * Returns the point with the most indices, or null if the list is empty
      * or no point ever had more indices than the current pick.
      */
-    public static ScanPoint pickBest(@NonNull List<ScanPoint> scanpoints) {
+    public static ScanPoint pickBest(@NotNull List<ScanPoint> scanpoints) {
         if (CollectionUtil.isEmpty(scanpoints)) {
             return null;
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -65,7 +65,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 	private final ResourceLoader context;
 	private final AppDirectories settings;
-	@NonNull
+	@NotNull
 	private Path currentPath = FileUtil.EMPTY_PATH;
 	private boolean confirmed = false;
 
@@ -76,8 +76,8 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	@Nullable
 	private Record3 selectedItem;
 
-	public ScenarioDialog(@Nullable Window window, @NonNull AppContext project, @NonNull AppDirectories settings,
-			@NonNull ResourceLoader context, @Nullable Record3 selectedItem) {
+	public ScenarioDialog(@Nullable Window window, @NotNull AppContext project, @NotNull AppDirectories settings,
+			@NotNull ResourceLoader context, @Nullable Record3 selectedItem) {
 		super(window, ModalityType.APPLICATION_MODAL);
 
 		this.context = Objects.requireNonNull(context);
@@ -361,7 +361,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		setPathText(project.toDisplayPath(groupPath));
 	}
 
-	@NonNull
+	@NotNull
 	protected Path getPathFromField() {
 
 		return Paths.get(pathField.getText());

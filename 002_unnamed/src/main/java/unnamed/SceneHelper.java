@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Matrix42;
+import tuples.Matrices.Mat4f;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class SceneHelper {
 		EmbeddedPanel sp = main.getEmbeddedPanel();
 
 		Transform3D view = sp.getTransform();
-		Matrix42 m4 = new Matrix42();
+		Mat4f m4 = new Mat4f();
 		view.get(m4);
 
 		double dilatation = sp.getScale();

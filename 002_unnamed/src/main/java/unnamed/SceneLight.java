@@ -1,9 +1,9 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Color2;
-import geom.Point3;
-import geom.Point32;
+import tuples.Vectors.Vector3f;
+import tuples.Col3f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 
 import org.jogamp.java3d.AmbientLight;
 import org.jogamp.java3d.BoundingSphere;
@@ -22,7 +22,7 @@ public class SceneLight
     private int lightType = 0;
     private boolean active = false;
     private int priority = -1;
-    private Point32 anchor = null;
+    private Point3f anchor = null;
 
     public int getPriority() { return priority; }
 
@@ -43,7 +43,7 @@ public class SceneLight
         light = null;
     }
 
-    public void configure(String name, int type, Color2 c, Point32 pos, Axis dir, double radius)
+    public void configure(String name, int type, Col3f c, Point3f pos, Vector3f dir, double radius)
     {
         boolean _flow = TextFormatter.controlFlag();
         this.name = name;
@@ -87,7 +87,7 @@ public class SceneLight
         setInfluenceRadius(radius);
     }
 
-    public void setDirection2(Axis dir)
+    public void setDirection2(Vector3f dir)
     {
         boolean _flow = TextFormatter.branchFlag();
         if (light == null)
@@ -119,7 +119,7 @@ public class SceneLight
         }
     }
 
-    public void setPosition2(Point32 pos)
+    public void setPosition2(Point3f pos)
     {
         boolean _flow = TextFormatter.controlFlag();
         if (light == null) {
@@ -141,7 +141,7 @@ public class SceneLight
         }
     }
 
-    public void setColor(Color2 c)
+    public void setColor(Col3f c)
     {
         if (light == null)
         {
@@ -162,7 +162,7 @@ public class SceneLight
         }
 
         light.setInfluencingBounds(
-            new BoundingSphere(new Point3(0.0, 0.0, 0.0), radius));
+            new BoundingSphere(new Point3d(0.0, 0.0, 0.0), radius));
     }
 
     public void setEnabled(boolean value)

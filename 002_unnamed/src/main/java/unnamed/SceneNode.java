@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 import app.image.AbstractImage;
 import app.image.Diagnostics;
 import app.image.Filter;
 import app.image.TextureProperty;
 
-import geom.Point2;
+import tuples.Points.Point2d;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -203,16 +203,16 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
   public SceneNode(Workspace workspace) {
     title = strings[11];
     // Anchor point defaults to the center
-    anchor = new Point2(0.5, 0.5);
+    anchor = new Point2d(0.5, 0.5);
     effect = null;
     children = null;
     parent = null;
     owner = workspace;
   }
 
-  private Point2 anchor;
+  private Point2d anchor;
 
-  public Point2 getAnchor() {
+  public Point2d getAnchor() {
     return anchor;
   }
 

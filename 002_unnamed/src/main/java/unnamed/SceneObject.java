@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.Nullable;
-import geom.Point3;
-import geom.Vector3;
+import rv3D.Nullable;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,12 +19,12 @@ public class SceneObject {
 	public Object owner = null;
 	public LockedItem parent = null;
 	public Transform3D transform = new Transform3D();
-	public Point3 extent = new Point3();
+	public Point3d extent = new Point3d();
 	@Nullable private Node2 config = null;
-	public Point3 position = null;
+	public Point3d position = null;
 	public String label = null;
 	public Object tag = null;
-	public Vector3 listener = null;
+	public Vector3d listener = null;
 	public Feature model = new Feature(null);
 	public double positionX = 0;
 	public double positionY = 0;
@@ -117,8 +117,8 @@ public class SceneObject {
 		return entity;
 	}
 
-	@Nullable public Point3 getEntityModel() {
-		Point3 initialPoint = null;
+	@Nullable public Point3d getEntityModel() {
+		Point3d initialPoint = null;
 		if (getConfig() != null) {
 			initialPoint = getConfig().getTarget().getCenter();
 		}

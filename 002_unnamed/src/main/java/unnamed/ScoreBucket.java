@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ class ScoreBucket
 			buckets[i] = new HashSet<>();
 	}
 
-	public int insert(@NonNull Item3 item, double score)
+	public int insert(@NotNull Item3 item, double score)
 	{
 		valuesByItem.put(item, score);
 		int i = Math.max(0, Math.min((int) (score / 3.125), 31));

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.calib.ImageMatConverter;
 
@@ -31,7 +31,7 @@ public class ScreenRecorder {
     private final static String[] labels;
     private ScheduledFuture<?> captureTask;
     private ProgressListener2 progressListener;
-    @NonNull
+    @NotNull
     private BaseViewPanel target;
     private Dimension frameSize = new Dimension();
     private Queue<Mat> frames = new ConcurrentLinkedQueue<>();
@@ -129,7 +129,7 @@ public class ScreenRecorder {
             RecordDialog.setKey("");
     }
 
-    @NonNull
+    @NotNull
     private VideoWriter createWriter(final File file, final Size frameSize) {
         Logger2.logger.info(labels[2]);
         ImageBytesReader.init();

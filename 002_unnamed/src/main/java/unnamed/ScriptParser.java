@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 import app.image.Resource;
 
@@ -72,24 +72,24 @@ public class ScriptParser {
 	public static final String ENTRY_NAME = messageTable[31];
 	public static final String ROOT_VALUE = messageTable[68];
 	public static final String SECTION_NAME = messageTable[28];
-	@NonNull
+	@NotNull
 	private static final PropertySource TOKEN_TABLE = new PropertySource();
 	private List<String> includedFiles = new ArrayList<>();
-	@NonNull
+	@NotNull
 	protected Deque<Tokenizer> tokenizers = new ArrayDeque<>();
-	@NonNull
+	@NotNull
 	protected RuleDocument context;
 	private Deque<MetaValue> valueStack = new ArrayDeque<>();
 	private Deque<MetaValue> operandStack = new ArrayDeque<>();
 	private TokenType pendingState = TokenType.UNDEFINED;
 	protected int debugLevel = 0;
-	@NonNull
+	@NotNull
 	protected Map<String, MetaValue> variables = new HashMap<>();
-	@NonNull
+	@NotNull
 	private Set<Property> rules = new LinkedHashSet<>();
-	@NonNull
+	@NotNull
 	private String currentName = messageTable[45];
-	@NonNull
+	@NotNull
 	protected final ErrorSink messages;
 
 	public NodeItem getCurrentNode() {
@@ -100,7 +100,7 @@ public class ScriptParser {
 		return context.accept(x);
 	}
 
-	@NonNull
+	@NotNull
 	public NodeItem getRootNode() {
 		return getContext().getRootNode();
 	}
@@ -128,12 +128,12 @@ public class ScriptParser {
 		return state;
 	}
 
-	@NonNull
+	@NotNull
 	public Map<String, MetaValue> getVariables() {
 		return variables;
 	}
 
-	@NonNull
+	@NotNull
 	public Stream<Property> getRules() {
 		return rules.stream();
 	}
@@ -142,12 +142,12 @@ public class ScriptParser {
 		rules.clear();
 	}
 
-	@NonNull
+	@NotNull
 	public RuleDocument getContext() {
 		return context;
 	}
 
-	@NonNull
+	@NotNull
 	protected Deque<Scope> getScopeStack() {
 		return context.getScopeStack();
 	}
@@ -165,12 +165,12 @@ public class ScriptParser {
 		return context.getError();
 	}
 
-	@NonNull
+	@NotNull
 	public ErrorSink getMessageSink() {
 		return messages;
 	}
 
-	protected Scope pushScope(@NonNull TokenType h) {
+	protected Scope pushScope(@NotNull TokenType h) {
 		var fx = new Scope(h, currentLine());
 		getScopeStack().addFirst(fx);
 		if (debugLevel > 2 && !fx.getType().isSilent()) {
@@ -186,15 +186,15 @@ public class ScriptParser {
 		}
 	}
 
-	protected ScriptParser(@NonNull Reader reader, @Nullable File file, @NonNull ErrorSink errors) {
+	protected ScriptParser(@NotNull Reader reader, @Nullable File file, @NotNull ErrorSink errors) {
 		Objects.requireNonNull(reader);
 		context = new RuleDocument(file);
 		this.messages = Objects.requireNonNull(errors);
 		pushTokenizer(reader);
 	}
 
-	@NonNull
-	public static ScriptParser parseFile(final @NonNull File file, @NonNull ErrorSink errors) {
+	@NotNull
+	public static ScriptParser parseFile(final @NotNull File file, @NotNull ErrorSink errors) {
 		errors.info(messageTable[21] + file);
 		try (final Reader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(file), SettingsRegistry.charset))) {
@@ -206,7 +206,7 @@ public class ScriptParser {
 	}
 
 	@Nullable
-	public static ScriptParser parseResource(File file, @NonNull ErrorSink errors) {
+	public static ScriptParser parseResource(File file, @NotNull ErrorSink errors) {
 		errors.info(messageTable[11] + file);
 		try (final InputStream stream = Resource.openStream(SourceKind.GENERIC, file.toPath())) {
 			return parseStream(stream, file, errors);
@@ -216,8 +216,8 @@ public class ScriptParser {
 		return null;
 	}
 
-	public static ScriptParser parseStream(@NonNull InputStream stream, @Nullable File file,
-			@NonNull ErrorSink errors) {
+	public static ScriptParser parseStream(@NotNull InputStream stream, @Nullable File file,
+			@NotNull ErrorSink errors) {
 		try (final Reader reader = new BufferedReader(new InputStreamReader(stream, SettingsRegistry.charset))) {
 			return parseReader(reader, file, errors);
 		} catch (Exception e) {
@@ -226,7 +226,7 @@ public class ScriptParser {
 		return null;
 	}
 
-	public static ScriptParser parseString(String reader, @NonNull ErrorSink errors) {
+	public static ScriptParser parseString(String reader, @NotNull ErrorSink errors) {
 		try (final Reader stream = new InputStreamReader(IOUtils.toInputStream(reader))) {
 			return parseReader(stream, null, errors);
 		} catch (Exception e) {
@@ -235,8 +235,8 @@ public class ScriptParser {
 		return null;
 	}
 
-	@NonNull
-	protected static ScriptParser parseReader(@NonNull Reader reader, @Nullable File file, @NonNull ErrorSink errors) {
+	@NotNull
+	protected static ScriptParser parseReader(@NotNull Reader reader, @Nullable File file, @NotNull ErrorSink errors) {
 		final var fz = new ScriptParser(reader, file, errors);
 		fz.debugLevel = Platform2.isDebug() ? 2 : 1;
 		try {
@@ -485,7 +485,7 @@ public class ScriptParser {
 	}
 
 	/** Adds the node to the current node and lets the context accept it */
-	protected boolean addAndAccept(@NonNull NodeItem x) {
+	protected boolean addAndAccept(@NotNull NodeItem x) {
 		getCurrentNode().addChild(x);
 		return accept(x);
 	}
@@ -500,14 +500,14 @@ public class ScriptParser {
 	 *
 	 * @return Returns the applied function result or the value itself
 	 */
-	@NonNull
+	@NotNull
 	public static MetaValue resolveValue(@Nullable MetaValue fv, @Nullable Accessor ax) {
 		return resolveValue(fv, ax, CoreSettings2.defaultSink);
 	}
 
-	@NonNull
+	@NotNull
 	public static MetaValue resolveValue(@Nullable final MetaValue fv, @Nullable final Accessor ax,
-			@NonNull ErrorSink errors) {
+			@NotNull ErrorSink errors) {
 		if (fv == null) {
 			return new StringValue("");
 		}
@@ -558,15 +558,15 @@ public class ScriptParser {
 		}
 	}
 
-	private static MetaValue resolveDefault(Accessor ax, List<MetaValue> list, @NonNull ErrorSink errors) {
+	private static MetaValue resolveDefault(Accessor ax, List<MetaValue> list, @NotNull ErrorSink errors) {
 		if (list.isEmpty()) {
 			return resolveSettingValue(ax, CoreKey.NAME, errors);
 		}
 		return null;
 	}
 
-	@NonNull
-	protected static MetaValue resolveItemName(Accessor ax, List<MetaValue> list, @NonNull ErrorSink errors) {
+	@NotNull
+	protected static MetaValue resolveItemName(Accessor ax, List<MetaValue> list, @NotNull ErrorSink errors) {
 		if (ax == null) {
 			errors.error(String.format(messageTable[22], list));
 			return new StringValue("");
@@ -583,7 +583,7 @@ public class ScriptParser {
 		return resolveSettingValue(ax, setting, errors);
 	}
 
-	private static MetaValue resolveSettingValue(Accessor ax, Setting an, @NonNull ErrorSink errors) {
+	private static MetaValue resolveSettingValue(Accessor ax, Setting an, @NotNull ErrorSink errors) {
 		if (an == null) {
 			errors.error(String.format(messageTable[18], an, ax.get(CoreKey.NAME)));
 			return null;
@@ -602,8 +602,8 @@ public class ScriptParser {
 		return new StringValue(sval);
 	}
 
-	@NonNull
-	private static MetaValue resolvePath(Accessor ax, final List<MetaValue> list, @NonNull ErrorSink errors) {
+	@NotNull
+	private static MetaValue resolvePath(Accessor ax, final List<MetaValue> list, @NotNull ErrorSink errors) {
 		if (CollectionUtil.isEmpty(list)) {
 			return new ListValue('/', new String[0]);
 		}
@@ -700,8 +700,8 @@ public class ScriptParser {
 		return fu;
 	}
 
-	@NonNull
-	private static MetaValue resolveCatalogName(@NonNull List<MetaValue> list, @NonNull ErrorSink errors) {
+	@NotNull
+	private static MetaValue resolveCatalogName(@NotNull List<MetaValue> list, @NotNull ErrorSink errors) {
 		String catalog;
 		if (!list.isEmpty()) {
 			final String catName = list.get(0).getText();
@@ -912,7 +912,7 @@ public class ScriptParser {
 	}
 
 	/** Append the endsWith rule to the given node */
-	public ParseResult addEndsWith(@NonNull EmptyRuleNode z, final boolean not, @NonNull final Comparison fr) {
+	public ParseResult addEndsWith(@NotNull EmptyRuleNode z, final boolean not, @NotNull final Comparison fr) {
 		if (!fr.isValid()) {
 			reportError(new ParseError(String.format(messageTable[42], fr), currentLine()));
 			return ParseResult.FAILED;
@@ -931,7 +931,7 @@ public class ScriptParser {
 	}
 
 	/** Append the contain rule to the given node */
-	public ParseResult addContains(@NonNull EmptyRuleNode z, final boolean not, @NonNull final Comparison fr) {
+	public ParseResult addContains(@NotNull EmptyRuleNode z, final boolean not, @NotNull final Comparison fr) {
 		if (!fr.isValid()) {
 			reportError(new ParseError(String.format(messageTable[29], fr), currentLine()));
 			return ParseResult.FAILED;
@@ -1055,7 +1055,7 @@ public class ScriptParser {
 	}
 
 	/** Read the left operand from the deque and the right one from the next value */
-	public ParseResult parseOperands(@NonNull Comparison fr, Deque<MetaValue> deque, Scope fx) throws IOException {
+	public ParseResult parseOperands(@NotNull Comparison fr, Deque<MetaValue> deque, Scope fx) throws IOException {
 		final var fv = deque.pollLast();
 		if (fv == null) {
 			final MetaValue last = valueStack.isEmpty() ? null : valueStack.getLast();
@@ -1202,8 +1202,8 @@ public class ScriptParser {
 	 * Read the current word, the marker and the following value or array into a
 	 * list
 	 */
-	@NonNull
-	private ListValue parseListValue(@NonNull final char marker) throws IOException {
+	@NotNull
+	private ListValue parseListValue(@NotNull final char marker) throws IOException {
 		final ListValue output = new ListValue();
 		final String firstValue = currentTokenizer().sval;
 		if (firstValue == null) {
@@ -1528,7 +1528,7 @@ public class ScriptParser {
 	}
 
 	/** Shortcut for the resolve functions of the table */
-	@NonNull
+	@NotNull
 	public static String resolveToken(@Nullable String svarKey) {
 		final String svarValue = TOKEN_TABLE.resolve(svarKey);
 		return svarValue;

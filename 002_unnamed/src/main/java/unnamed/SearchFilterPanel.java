@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -116,12 +116,12 @@ public class SearchFilterPanel extends JPanel
 	private void unregisterEscapeKey()
 	{ unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)); }
 
-	public SearchFilterPanel(Settings3 hoster, @NonNull String[] searchableFields)
+	public SearchFilterPanel(Settings3 hoster, @NotNull String[] searchableFields)
 	{
 		this(hoster, searchableFields, null);
 	}
 
-	public SearchFilterPanel(Settings3 hoster, @NonNull String[] searchableFields,
+	public SearchFilterPanel(Settings3 hoster, @NotNull String[] searchableFields,
 			String[] selectableFields)
 	{	int mode = getDefaultMode(); 
 
@@ -135,7 +135,7 @@ public class SearchFilterPanel extends JPanel
 		{ Logger2.log(""); }
 	}
 
-	private static ArrayList<PropertyMap> parseOptions(@NonNull String[] fields)
+	private static ArrayList<PropertyMap> parseOptions(@NotNull String[] fields)
 	{	int mode = getDefaultMode(); 
 		ArrayList<PropertyMap> options = new ArrayList<>();
 		for (int i = 0; (mode == 0 && i == 0) || i < fields.length; i++)

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Point;
 import java.awt.event.FocusEvent;
@@ -321,7 +321,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
       return list;
    }
 
-   private void addMenuItems(@NonNull List<MenuItem> list, @NonNull Report report) {
+   private void addMenuItems(@NotNull List<MenuItem> list, @NotNull Report report) {
       int flag = NodeSource.flag();
       boolean mapped;
 
@@ -374,7 +374,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
               }));
    }
 
-   private boolean containsAllLabels(@NonNull Report report) {
+   private boolean containsAllLabels(@NotNull Report report) {
       int probe = NodeSource.probe();
       List<String> names;
 

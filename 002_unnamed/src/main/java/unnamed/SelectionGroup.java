@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public class SelectionGroup implements Accessor {
     private int count;
     private Project2 owner;
 
-    public SelectionGroup(@NonNull List<ConfigEvent> items) {
+    public SelectionGroup(@NotNull List<ConfigEvent> items) {
         owner = null;
 
         this.items = items;
@@ -117,7 +117,7 @@ public class SelectionGroup implements Accessor {
         }
     }
 
-    public boolean containsItem(@NonNull ConfigEvent item) {
+    public boolean containsItem(@NotNull ConfigEvent item) {
         BooleanFlag flag = new BooleanFlag(false);
         if (item instanceof Item3) {
             if (leaves.contains(item)) {
@@ -141,7 +141,7 @@ public class SelectionGroup implements Accessor {
         return flag.getValue();
     }
 
-    @NonNull
+    @NotNull
     @Override
     public Stream<Setting> streamOptions() {
         return Stream.of();

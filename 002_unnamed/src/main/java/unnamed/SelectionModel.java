@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.List;
 import java.util.Objects;
@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class SelectionModel {
 
-    @NonNull
+    @NotNull
     private ResultStatus status = ResultStatus.UNDEFINED;
 
     @Nullable
@@ -100,20 +100,20 @@ public class SelectionModel {
         return selectedLeafSet;
     }
 
-    @NonNull
+    @NotNull
     public ResultStatus getStatus() {
         return status;
     }
 
-    public SelectionModel(@NonNull ResultStatus status) {
+    public SelectionModel(@NotNull ResultStatus status) {
         this.status = Objects.requireNonNull(status);
     }
 
-    public void setPrimaryItem(@NonNull Item3 result) {
+    public void setPrimaryItem(@NotNull Item3 result) {
         this.primaryItem = result;
     }
 
-    public void setSecondaryItem(@NonNull Item3 item3) {
+    public void setSecondaryItem(@NotNull Item3 item3) {
         this.secondaryItem = item3;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,9 +53,9 @@ public class SequenceData implements JsonConvertible {
         countKey = keys[2];
     }
 
-    @NonNull
+    @NotNull
     private int count;
-    @NonNull
+    @NotNull
     private List<Route> items;
 
     public int getCount() {

@@ -1,7 +1,7 @@
 package unnamed;
 
-import geom.Color2;
-import geom.Point2;
+import tuples.Col3f;
+import tuples.Points.Point2d;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -125,12 +125,12 @@ public class Settings4 {
     public static int fourthLimit;
     public static Map<String, List<String>> groupMembers;
     public static Map<String, TypePair> namedRanges;
-    public static Map<String, Point2> namedPoints;
+    public static Map<String, Point2d> namedPoints;
     public static Map<String, Double> namedValues;
     public static double snapDistance;
     public static double tolerance;
     private static double defaultSpread;
-    private static Point2 defaultRange;
+    private static Point2d defaultRange;
     public static double gridStep;
     public static double firstOffset;
     public static double secondOffset;
@@ -362,9 +362,9 @@ public class Settings4 {
         return Settings4.scaleKeys.get(Settings4.scaleKeys.size() - 1);
     }
     
-    public static Point2 symmetricRange(final double distance) {
+    public static Point2d symmetricRange(final double distance) {
         final double step = lookupStep(distance);
-        return new Point2(-step, step);
+        return new Point2d(-step, step);
     }
     
     public static String stripTokens(final String input) {
@@ -664,7 +664,7 @@ public class Settings4 {
             Settings4.snapTolerance = (double)Settings4.activeConfig.get(Settings4.strings[279]);
         }
         if (Settings4.activeConfig.contains(Settings4.strings[104])) {
-            final Color2 color = Settings4.activeConfig.getObject(Settings4.strings[78], Color2.class, new Color2(0.0f, 0.5882353f, 0.0f));
+            final Col3f color = Settings4.activeConfig.getObject(Settings4.strings[78], Col3f.class, new Col3f(0.0f, 0.5882353f, 0.0f));
             Settings4.highlightColor = new Color(color.getX(), color.getY(), color.getZ());
         }
         if (Settings4.activeConfig.contains(Settings4.strings[166])) {
@@ -1102,12 +1102,12 @@ public class Settings4 {
                                     }
                                     if (inner.toLowerCase().startsWith(Settings4.strings[251])) {
                                         final String[] rangeParts = inner.split("")[1].split(Settings4.strings[215]);
-                                        Point2 min = null;
-                                        Point2 max = null;
+                                        Point2d min = null;
+                                        Point2d max = null;
                                         final String[] minParts = rangeParts[0].trim().split(" ");
                                         final double minX = Double.parseDouble(minParts[0].trim());
                                         final double minY = Double.parseDouble(minParts[1].trim());
-                                        min = new Point2(minX, minY);
+                                        min = new Point2d(minX, minY);
                                         if (rangeParts.length == 1) {
                                             max = min;
                                         }
@@ -1115,7 +1115,7 @@ public class Settings4 {
                                             final String[] maxParts = rangeParts[1].trim().split(" ");
                                             final double maxX = Double.parseDouble(maxParts[0].trim());
                                             final double maxY = Double.parseDouble(maxParts[1].trim());
-                                            max = new Point2(maxX, maxY);
+                                            max = new Point2d(maxX, maxY);
                                         }
                                         range = new TypePair(min, max);
                                     }
@@ -1140,7 +1140,7 @@ public class Settings4 {
                         final String[] pointInfo = token.split("");
                         if (pointInfo != null && pointInfo.length == 2) {
                             String pointName = null;
-                            Point2 point = null;
+                            Point2d point = null;
                             for (int i7 = 0; i7 < 2; ++i7) {
                                 final String inner = pointInfo[i7].trim();
                                 if (inner.contains("")) {
@@ -1157,7 +1157,7 @@ public class Settings4 {
                                             final String[] values = parts3[1].trim().split(" ");
                                             final double x = Double.parseDouble(values[0].trim());
                                             final double y2 = Double.parseDouble(values[1].trim());
-                                            point = new Point2(x, y2);
+                                            point = new Point2d(x, y2);
                                         }
                                     }
                                 }
@@ -1235,11 +1235,11 @@ public class Settings4 {
         return Settings4.defaultAngle;
     }
     
-    public static Point2 getNamedRange(final String provided, final String requested) {
+    public static Point2d getNamedRange(final String provided, final String requested) {
         final String key = (requested != null) ? requested.toLowerCase() : "";
         final TypePair values = Settings4.namedRanges.get(key);
         if (values == null) {
-            return new Point2(-Settings4.defaultSpread, Settings4.defaultSpread);
+            return new Point2d(-Settings4.defaultSpread, Settings4.defaultSpread);
         }
         if (provided == Settings4.strings[329] || provided == Settings4.strings[103]) {
             return values.getLeft();
@@ -1250,7 +1250,7 @@ public class Settings4 {
         return null;
     }
     
-    public static Point2 getNamedPoint(final String name) {
+    public static Point2d getNamedPoint(final String name) {
         if (name == null) {
             return Settings4.defaultRange;
         }
@@ -1465,7 +1465,7 @@ public class Settings4 {
         return formatRangeText(getNamedPoint(name));
     }
     
-    public static String formatRangeText(final Point2 value) {
+    public static String formatRangeText(final Point2d value) {
         if (value == null) {
             return "";
         }
@@ -1688,12 +1688,12 @@ public class Settings4 {
         Settings4.fourthLimit = 5;
         Settings4.groupMembers = null;
         Settings4.namedRanges = new HashMap<String, TypePair>();
-        Settings4.namedPoints = new HashMap<String, Point2>();
+        Settings4.namedPoints = new HashMap<String, Point2d>();
         Settings4.namedValues = new HashMap<String, Double>();
         Settings4.snapDistance = 0.01;
         Settings4.tolerance = 0.01;
         Settings4.defaultSpread = 0.02;
-        Settings4.defaultRange = new Point2(-0.05, 0.05);
+        Settings4.defaultRange = new Point2d(-0.05, 0.05);
         Settings4.gridStep = 0.05;
         Settings4.firstOffset = 0.02;
         Settings4.secondOffset = 0.02;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotation.NonNull;
+import rv3D.NotNull;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -48,7 +48,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 
 	private final static long serialVersionUID = 1L;
 
-	@NonNull
+	@NotNull
 	private AppContext4 host;
     private JPanel contentPanel;
     private JTabbedPane tabbedPane;
@@ -205,12 +205,12 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         super.doLayout();
     }
         
-	@NonNull
+	@NotNull
 	private AppContext getSettings() {
 		return this.host.getContext();
 	}
 
-	public SettingsDialog3(JFrame parent, @NonNull AppContext4 host) {
+	public SettingsDialog3(JFrame parent, @NotNull AppContext4 host) {
         super(parent);
         String[] strings = SettingsDialog3.stringTable;
         this.host = Objects.requireNonNull(host, strings[66]);

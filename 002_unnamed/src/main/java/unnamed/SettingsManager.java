@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.io.File;
@@ -48,7 +48,7 @@ public class SettingsManager {
     public static boolean enableShadows;
     public static boolean smoothCamera;
     public static boolean enableLights;
-    @NonNull
+    @NotNull
     private static QualityLevel detailLevel;
     public static boolean autoSave;
     public static boolean enableWeather;
@@ -162,12 +162,12 @@ public class SettingsManager {
         setDetailLevel(set ? QualityLevel.MEDIUM : QualityLevel.HIGH);
     }
 
-    @NonNull
+    @NotNull
     public static QualityLevel getDetailLevel() {
         return detailLevel;
     }
 
-    public static boolean setDetailLevel(@NonNull QualityLevel level) {
+    public static boolean setDetailLevel(@NotNull QualityLevel level) {
         detailLevel = Objects.requireNonNull(level, strings[145]);
         return true;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -30,11 +30,11 @@ public class SettingsPanel
     private static final int MIN_SPEED = 1;
     @Nullable
     protected Runnable       onChange;
-    @NonNull
+    @NotNull
     private List<GroupPanel> sections      = new ArrayList<>();
-    @NonNull
+    @NotNull
     List<Synchronizer>       synchronizers = new ArrayList<>();
-    @NonNull
+    @NotNull
     private ProjectContext   model;
     private int              total;
     /**
@@ -103,12 +103,12 @@ public class SettingsPanel
         }
     }
 
-    @NonNull
+    @NotNull
     ProjectContext getModel() {
         return this.model;
     }
 
-    @NonNull
+    @NotNull
     AppContext2 getViewModel() {
         return this.model.getContext();
     }
@@ -284,8 +284,8 @@ public class SettingsPanel
      * @param items
      * @param caption
      */
-    private GroupPanel createSection(@NonNull List<ActionHandler.Form> items,
-            @NonNull String caption) {
+    private GroupPanel createSection(@NotNull List<ActionHandler.Form> items,
+            @NotNull String caption) {
         GroupPanel section = new GroupPanel(items, caption,
                 this.onChange);
         this.sections.add(section);

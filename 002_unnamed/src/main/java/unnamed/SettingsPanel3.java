@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -35,7 +35,7 @@ public class SettingsPanel3 extends BaseTask {
                     accessor -> new ButtonFactory(new LocalizedMessage(strings[21]), new LocalizedMessage(strings[32]), (String) null, 32, EditMode.ENABLED, true, JButton.class),
                     (accessor, button) -> exportLog(), context -> EditMode.ENABLED)
     };
-    @NonNull
+    @NotNull
     private Setting logItem;
     private static final String[] strings;
 

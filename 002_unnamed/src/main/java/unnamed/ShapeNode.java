@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Matrix42;
+import rv3D.NotNull;
+import tuples.Matrices.Mat4f;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class ShapeNode extends Segment2 {
     }
 
     @Override
-    public Appearance createAppearance(@NonNull EmbeddedPanel panel) {
+    public Appearance createAppearance(@NotNull EmbeddedPanel panel) {
         return new AppearanceBuilder(getStyle(), true, panel).setLighting(false).setTransparent(false).setWireframe(false).setTextureName("").
                 setTransparency(getOffset()).setColor(source.getColor()).build();
     }
@@ -110,14 +110,14 @@ public class ShapeNode extends Segment2 {
     }
 
     @Override
-    public void attach(@NonNull SceneNodeInfo parent) {
+    public void attach(@NotNull SceneNodeInfo parent) {
         setRenderable(false);
         addToScene(parent);
     }
 
     private void addToScene(SceneNodeInfo info) {
         source.getHighlightCurve();
-        Matrix42 m = getPlacement();
+        Mat4f m = getPlacement();
         EmbeddedPanel panel = info.view;
         Appearance appr = new AppearanceBuilder(getStyle(), true, panel).
                 setLighting(false).setTransparent(false).setWireframe(false).setTextureName("").

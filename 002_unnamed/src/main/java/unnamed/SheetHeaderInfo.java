@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class SheetHeaderInfo {
         this.name = name;
     }
 
-    public void addHeader(@NonNull String h, final int column) {
+    public void addHeader(@NotNull String h, final int column) {
         header.put(TextCleaner.clean(h.trim(), CleanMode.REMOVE_BAD_FIRST_CHAR), column);
     }
 
@@ -79,7 +79,7 @@ public class SheetHeaderInfo {
         return header.size();
     }
 
-    public int findHeader(@NonNull String s){
+    public int findHeader(@NotNull String s){
         String key = TextCleaner.clean(s.trim(), CleanMode.REMOVE_BAD_FIRST_CHAR);
         if (!header.containsKey(key)) {
             return -1;

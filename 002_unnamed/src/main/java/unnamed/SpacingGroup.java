@@ -1,14 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Axis;
-import geom.Extent;
-import geom.Locatable;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import rv3D.NotNull;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,9 +24,9 @@ public class SpacingGroup extends BaseCompliance {
 
     private final PageLayout2 board;
     private final List<ContourSurface> items;
-    private final Map<Extent, List<ContourSurface>> itemsByCell;
-    private final Map<Extent, Histogram> densityMaps;
-    private final Map<Extent, Histogram> secondaryDensityMaps;
+    private final Map<Point2i, List<ContourSurface>> itemsByCell;
+    private final Map<Point2i, Histogram> densityMaps;
+    private final Map<Point2i, Histogram> secondaryDensityMaps;
     private Histogram primaryMap;
     private Histogram secondaryMap;
     private int scale = 1;
@@ -99,7 +98,7 @@ public class SpacingGroup extends BaseCompliance {
     public Slot getOrientation() {
         return orientation; }
 
-    public SpacingGroup(@NonNull PageLayout2 board, @NonNull Slot orientation, String label) {
+    public SpacingGroup(@NotNull PageLayout2 board, @NotNull Slot orientation, String label) {
         super(label);
         this.board = board;
         items = new ArrayList<>();
@@ -112,9 +111,9 @@ public class SpacingGroup extends BaseCompliance {
     public void clearItems() {
         items.clear(); }
 
-    public void placeItems(@NonNull List<Segment2> items, boolean clear, boolean arrange) {
+    public void placeItems(@NotNull List<Segment2> items, boolean clear, boolean arrange) {
         if(CollectionHelper.isEmpty(items)) return;
-        Axis primaryDir = null;
+        Vector3f primaryDir = null;
         final AxisFrame stats = this.board.getSettings();
         switch (this.orientation) {
             case U:
@@ -133,15 +132,15 @@ public class SpacingGroup extends BaseCompliance {
         final ProjectInfo2 ds = this.board.getBounds();
         // Group every surface aligned with the primary direction into ranges
         for (final Segment2 item : items) {
-            if (Math.abs(Geometry2.dot((Vector2) item.getDirection(false), (Vector2) primaryDir)) < threshold) continue;
-            final Point32 p1 = item.getEndpoint(0, false);
-            final Point32 p2 = item.getEndpoint(1, false);
+            if (Math.abs(Geometry2.dot((Vector2d) item.getDirection(false), (Vector2d) primaryDir)) < threshold) continue;
+            final Point3f p1 = item.getEndpoint(0, false);
+            final Point3f p2 = item.getEndpoint(1, false);
             final double v1 = stats2.coordinate(p1);
             final double v2 = stats2.coordinate(p2);
             final double width = item.getWidth(false);
             if (Math.abs(v1) > 0.5 * panelHeight || Math.abs(v2) > 0.5 * panelHeight) continue;
-            if (Geometry2.dot((Vector2) Geometry2.vectorOf(p1, p2), (Vector2) primaryDir) < 0.0)
-                item.setEndpoints(new Point3(p2), new Point3(p1), width);
+            if (Geometry2.dot((Vector2d) Geometry2.vectorOf(p1, p2), (Vector2d) primaryDir) < 0.0)
+                item.setEndpoints(new Point3d(p2), new Point3d(p1), width);
             final long itemIndex = (long) item.getProperty(TEXTS[17]);
             Item3 edgeItem = ds.getItemRegistry().getItem((int) itemIndex);
             if (edgeItem == null) {
@@ -149,16 +148,16 @@ public class SpacingGroup extends BaseCompliance {
                 continue;
             }
             final ContourSurface items1 = new ContourSurface(this, item, edgeItem, edgeItem.getDefaultWidth());
-            final Point32 mid = item.getLocation(false);
-            final Extent cell = this.board.getCellExtent(mid, false);
+            final Point3f mid = item.getLocation(false);
+            final Point2i cell = this.board.getCellExtent(mid, false);
             items1.setSlot(this.orientation == Slot.U ? cell.x : cell.y);
             threshold = 0.9;
             final int v3 = (int) (Math.min(v1 - threshold * width, v2 - threshold * width) * 1000.0);
             final int v4 = (int) (Math.max(v1 + threshold * width, v2 + threshold * width) * 1000.0);
             Log.debug(TEXTS[19] + v3 + TEXTS[5] + v4);
             boolean handled = false;
-            for (final Map.Entry<Extent, List<ContourSurface>> entry : this.itemsByCell.entrySet()) {
-                final Extent range = entry.getKey();
+            for (final Map.Entry<Point2i, List<ContourSurface>> entry : this.itemsByCell.entrySet()) {
+                final Point2i range = entry.getKey();
                 final List<ContourSurface> collective = entry.getValue();
                 if (v3 >= range.y || v4 <= range.x) continue;
                 if (v3 < range.x) range.x = v3;
@@ -170,21 +169,21 @@ public class SpacingGroup extends BaseCompliance {
             if (!handled) {
                 final List<ContourSurface> collective2 = new ArrayList<ContourSurface>();
                 collective2.add(items1);
-                this.itemsByCell.put(new Extent(v3, v4), collective2);
+                this.itemsByCell.put(new Point2i(v3, v4), collective2);
             }
         }
         // Merge overlapping ranges until no range overlaps another
-        Map<Extent, List<ContourSurface>> mergedRects = this.itemsByCell;
+        Map<Point2i, List<ContourSurface>> mergedRects = this.itemsByCell;
         boolean merging = true;
         while (merging) {
-            final Map<Extent, List<ContourSurface>> newRects = new HashMap<>();
-            final List<Extent> discarded = new ArrayList<Extent>();
-            for (final Map.Entry<Extent, List<ContourSurface>> entry2 : mergedRects.entrySet()) {
-                final Extent range2 = entry2.getKey();
+            final Map<Point2i, List<ContourSurface>> newRects = new HashMap<>();
+            final List<Point2i> discarded = new ArrayList<Point2i>();
+            for (final Map.Entry<Point2i, List<ContourSurface>> entry2 : mergedRects.entrySet()) {
+                final Point2i range2 = entry2.getKey();
                 final List<ContourSurface> collective3 = entry2.getValue();
                 boolean handled2 = false;
-                for (final Map.Entry<Extent, List<ContourSurface>> entry3 : newRects.entrySet()) {
-                    final Extent newRange = entry3.getKey();
+                for (final Map.Entry<Point2i, List<ContourSurface>> entry3 : newRects.entrySet()) {
+                    final Point2i newRange = entry3.getKey();
                     if (range2.x < newRange.y && range2.y > newRange.x) {
                         final List<ContourSurface> newCollective = entry3.getValue();
                         newCollective.addAll(collective3);
@@ -207,7 +206,7 @@ public class SpacingGroup extends BaseCompliance {
         final List<Integer> positionsQueue = new ArrayList<>();
         final Consumer<ContourSurface> register = item2 -> {
             Segment2 in = item2.getMainCurve();
-            final int position = (int) (((this.orientation == Slot.U) ? (stats.coordinateOf((Locatable) in.getLocation(false))) : (stats.projectPoint(in.getLocation(false)))) * 1000.0);
+            final int position = (int) (((this.orientation == Slot.U) ? (stats.coordinateOf((tuples.Point3) in.getLocation(false))) : (stats.projectPoint(in.getLocation(false)))) * 1000.0);
             int insert = -1;
             for (int i1 = 0; i1 < positionsQueue.size(); ++i1) {
                 if (position >= positionsQueue.get(i1)) continue;
@@ -225,13 +224,13 @@ public class SpacingGroup extends BaseCompliance {
         // Register the existing items of this group
         for (final ContourSurface s : this.items) register.accept(s);
         // Sort the items of every range, label them and register them too
-        for (final Map.Entry<Extent, List<ContourSurface>> entry4 : this.itemsByCell.entrySet()) {
+        for (final Map.Entry<Point2i, List<ContourSurface>> entry4 : this.itemsByCell.entrySet()) {
             final List<ContourSurface> col = entry4.getValue();
             final List<ContourSurface> x1 = new ArrayList<ContourSurface>();
             final List<Integer> x2 = new ArrayList<Integer>();
             for (final ContourSurface item3 : col) {
                 Segment2 in2 = item3.getMainCurve();
-                final int position2 = (int) (((this.orientation == Slot.U) ? (stats.coordinateOf((Locatable) in2.getLocation(false))) : (stats.projectPoint(in2.getLocation(false)))) * 1000.0);
+                final int position2 = (int) (((this.orientation == Slot.U) ? (stats.coordinateOf((tuples.Point3) in2.getLocation(false))) : (stats.projectPoint(in2.getLocation(false)))) * 1000.0);
                 int insert2 = -1;
                 for (int i2 = 0; i2 < x2.size(); ++i2) {
                     if (position2 >= x2.get(i2)) continue;
@@ -255,7 +254,7 @@ public class SpacingGroup extends BaseCompliance {
         this.items.addAll(itemsQueue);
     }
 
-    public void placeItemsByRow(@NonNull Map<Integer, List<Segment2>> items, boolean clear, boolean arrange) {
+    public void placeItemsByRow(@NotNull Map<Integer, List<Segment2>> items, boolean clear, boolean arrange) {
         final List<Segment2> collection = new ArrayList<Segment2>();
         for (final Map.Entry<Integer, List<Segment2>> entry : items.entrySet()) {
             final List<Segment2> subGroup = entry.getValue();
@@ -291,13 +290,13 @@ public class SpacingGroup extends BaseCompliance {
         for (final Map.Entry<ContourSurface, Integer> entry : assignment.entrySet()) {
             final ContourSurface item2 = entry.getKey();
             final int bin = entry.getValue();
-            final Point3 itemCenter = stats.locate(item2.getSettings().getOrigin());
-            final Extent oldCell = space.cellAt(itemCenter.x, itemCenter.y);
-            final Extent newCell = new Extent(oldCell);
+            final Point3d itemCenter = stats.locate(item2.getSettings().getOrigin());
+            final Point2i oldCell = space.cellAt(itemCenter.x, itemCenter.y);
+            final Point2i newCell = new Point2i(oldCell);
             if (this.orientation == Slot.U) newCell.x = this.scaleCoordinate(bin);
             else newCell.y = this.scaleCoordinate(bin);
-            final Point2 newLocation = space.toPoint(newCell.x, newCell.y);
-            stats.place(new Point3(newLocation.x, newLocation.y, itemCenter.z));
+            final Point2d newLocation = space.toPoint(newCell.x, newCell.y);
+            stats.place(new Point3d(newLocation.x, newLocation.y, itemCenter.z));
         }
         return true;
     }
@@ -314,13 +313,13 @@ public class SpacingGroup extends BaseCompliance {
         final int resolution = (this.orientation == Slot.U) ? horizontalRes : verticalRes;
         this.densityMaps.clear();
         this.secondaryDensityMaps.clear();
-        for (final Extent cell : this.itemsByCell.keySet()) {
+        for (final Point2i cell : this.itemsByCell.keySet()) {
             final Histogram histo = new Histogram(resolution, 1.0, 0.0);
             space.forEachSample(sample -> {
                 if (sample == null || sample.getCount() == 0) return;
                 final Object tag = sample.getTag();
-                if (tag instanceof Extent) {
-                    final Extent pos1 = (Extent) tag;
+                if (tag instanceof Point2i) {
+                    final Point2i pos1 = (Point2i) tag;
                     for (final int index : sample.getIndices()) {
                         final Item3 item4 = this.board.getItem(index);
                         final double v4 = item4.getCoordinate();
@@ -345,8 +344,8 @@ public class SpacingGroup extends BaseCompliance {
         space.forEachSample(sample2 -> {
             if (sample2 == null || sample2.getCount() == 0) return;
             final Object tag2 = sample2.getTag();
-            if (tag2 instanceof Extent) {
-                final Extent cell2 = (Extent) tag2;
+            if (tag2 instanceof Point2i) {
+                final Point2i cell2 = (Point2i) tag2;
                 this.primaryMap.addValue((this.orientation == Slot.U) ? sample2.getU() : sample2.getV(), cell2.y);
             }
         });
@@ -364,7 +363,7 @@ public class SpacingGroup extends BaseCompliance {
         for (final ContourSurface item : this.items) consumer.accept(item);
     }
 
-    public void forEachItemIn(@NonNull final Extent cell, final Consumer<ContourSurface> consumer) {
+    public void forEachItemIn(@NotNull final Point2i cell, final Consumer<ContourSurface> consumer) {
         if (consumer == null) return;
         final List<ContourSurface> col = this.itemsByCell.get(cell);
         if (CollectionHelper.isEmpty(col)) return;
@@ -380,7 +379,7 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public Collection<MenuItem> query(@NonNull PointerContext clientLocation) {
+    public Collection<MenuItem> query(@NotNull PointerContext clientLocation) {
         if (Settings3.getCurrent() == null) return Collections.emptyList();
         Log.warn(TEXTS[18]);
         return Collections.emptyList();
@@ -418,7 +417,7 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public boolean isRelevant(@NonNull Constraint2 c) {
+    public boolean isRelevant(@NotNull Constraint2 c) {
         switch (c) {
             case NB_SPACING_NC_U: {
                 if (this.orientation == Slot.U) return true;
@@ -433,11 +432,11 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public double computeValue(@NonNull Constraint2 c) {
+    public double computeValue(@NotNull Constraint2 c) {
         if (!this.isRelevant(c)) return 0.0;
         Tolerance constraint = null;
-        Axis primaryDir = null;
-        Axis secondaryDir = null;
+        Vector3f primaryDir = null;
+        Vector3f secondaryDir = null;
         final AxisFrame stats = this.board.getSettings();
         double height = 0.0;
         switch (this.orientation) {
@@ -454,8 +453,8 @@ public class SpacingGroup extends BaseCompliance {
                 height = this.board.getWidth();
                 break;
         }
-        final Point3 p1 = Geometry2.shiftPoint(stats.getOrigin(), primaryDir, -height / 2.0);
-        final Point3 p2 = Geometry2.shiftPoint(stats.getOrigin(), primaryDir, height / 2.0);
+        final Point3d p1 = Geometry2.shiftPoint(stats.getOrigin(), primaryDir, -height / 2.0);
+        final Point3d p2 = Geometry2.shiftPoint(stats.getOrigin(), primaryDir, height / 2.0);
         final int total = this.items.size();
         int validItems = 0;
         int violations = 0;
@@ -477,12 +476,12 @@ public class SpacingGroup extends BaseCompliance {
                     if (nextCurve != null || j >= total) found = true;
                 }
                 if (nextCurve != null) {
-                    final Point3 s1 = Geometry2.offsetPoint(p1, primaryDir, curve.getElevation(), curve.getDirection(false));
-                    final Point3 s2 = Geometry2.offsetPoint(p2, primaryDir, curve.getElevation(), curve.getDirection(false));
-                    final Point3 s3 = Geometry2.offsetPoint(p1, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
-                    final Point3 s4 = Geometry2.offsetPoint(p2, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
-                    final Vector3 v13 = Geometry2.vectorBetween(s1, s3);
-                    final Vector3 v14 = Geometry2.vectorBetween(s2, s4);
+                    final Point3d s1 = Geometry2.offsetPoint(p1, primaryDir, curve.getElevation(), curve.getDirection(false));
+                    final Point3d s2 = Geometry2.offsetPoint(p2, primaryDir, curve.getElevation(), curve.getDirection(false));
+                    final Point3d s3 = Geometry2.offsetPoint(p1, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
+                    final Point3d s4 = Geometry2.offsetPoint(p2, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
+                    final Vector3d v13 = Geometry2.vectorBetween(s1, s3);
+                    final Vector3d v14 = Geometry2.vectorBetween(s2, s4);
                     final double d1 = Geometry2.projectLength(v13, secondaryDir);
                     final double d2 = Geometry2.projectLength(v14, secondaryDir);
                     final boolean ok = constraint.contains(d1) && constraint.contains(d2);
@@ -502,7 +501,7 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public ComplianceResult evaluate(@NonNull Constraint2 c) {
+    public ComplianceResult evaluate(@NotNull Constraint2 c) {
         ComplianceResult outcome = ComplianceResult.COMPLIANCE_NOT_ASKED;
         if (!this.isRelevant(c)) return outcome;
         final double value = this.getValue2(c);

@@ -1,25 +1,25 @@
 package unnamed;
 
-import geom.Extent;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point2i;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 public class SpatialParams
 {
-    public Point3 minPoint;
-    public Point3 maxPoint;
-    public Vector3 scaleVector;
-    public Vector3 offsetVector;
+    public Point3d minPoint;
+    public Point3d maxPoint;
+    public Vector3d scaleVector;
+    public Vector3d offsetVector;
     public double zoom;
-    public Point3 eyePoint;
-    public Point3 lookAtPoint;
-    public Point3 upPoint;
-    public Point3 lightPoint;
-    public Point3 backPoint;
-    public Point3 focusPoint;
-    public Extent viewType;
-    public Vector3 lightDirection;
-    public Vector3 fillDirection;
+    public Point3d eyePoint;
+    public Point3d lookAtPoint;
+    public Point3d upPoint;
+    public Point3d lightPoint;
+    public Point3d backPoint;
+    public Point3d focusPoint;
+    public Point2i viewType;
+    public Vector3d lightDirection;
+    public Vector3d fillDirection;
     public int width;
     public int height;
 }

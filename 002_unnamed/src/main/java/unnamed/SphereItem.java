@@ -1,20 +1,19 @@
 package unnamed;
 
-import app.filter.FilterMode;
+import demolition.RvClippingManager.ClippingState;
 import app.filter.FilterRule;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geom.Axis;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.AWTEvent;
 import java.awt.BasicStroke;
@@ -242,8 +241,8 @@ public class SphereItem extends BaseShape
         // copy of the frame with its y axis flipped
         AxisFrame axisFrame = new AxisFrame();
         axisFrame.setOrigin((Tuple3f) frame.getOrigin());
-        Axis x = frame.getXAxis();
-        Axis y = frame.getYAxis();
+        Vector3f x = frame.getXAxis();
+        Vector3f y = frame.getYAxis();
         y.negate();
         axisFrame.setAxes(x, y, false, false);
 
@@ -336,7 +335,7 @@ public class SphereItem extends BaseShape
         localBounds.set(-radius, -radius, -radius);
         localBounds.set(radius, radius, radius);
 
-        Point32 center = getCenter();
+        Point3f center = getCenter();
         double x = center.x;
         double y = center.y;
         double z = center.z;
@@ -598,13 +597,13 @@ public class SphereItem extends BaseShape
         return 12.566370614359172D * r * r * r / 3.0D;
     }
     
-    public boolean placeAt(Point3 point) {
+    public boolean placeAt(Point3d point) {
         if (point == null) {
 
             return false;
         }
 
-        Point32 oldPivot = getCenter();
+        Point3f oldPivot = getCenter();
 
         setCenter(point);
         moveAnchor(Anchor.CENTER, oldPivot);
@@ -613,10 +612,10 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public void onPlace(TransformController transformController, EmbeddedPanel panel, Point3 point, Vector3 vector, BaseItem baseItem, boolean undoRedo)
+    public void onPlace(TransformController transformController, EmbeddedPanel panel, Point3d point, Vector3d vector, BaseItem baseItem, boolean undoRedo)
     {
         Logger2[] logArray = SurfaceRegistry.getLoggers();
-        Point3 pos = ProjectInfo2.fromDisplay(point, getProject());
+        Point3d pos = ProjectInfo2.fromDisplay(point, getProject());
 
         PrimitiveQuery.LOG.debug(STRINGS[36]);
 
@@ -632,7 +631,7 @@ public class SphereItem extends BaseShape
 
         if (stage == 1)
         {
-            Point2 pixel = panel.toScreen((Locatable) point);
+            Point2d pixel = panel.toScreen((tuples.Point3) point);
             dragOnPlane(panel, (int)pixel.x, (int)pixel.y);
             stage = stage + 1;
 
@@ -641,7 +640,7 @@ public class SphereItem extends BaseShape
     }
 
     @Override
-    public void onStepPlace(TransformController transformController, EmbeddedPanel panel, Point3 point, int stepIndex, BaseItem baseItem, boolean undoRedo)
+    public void onStepPlace(TransformController transformController, EmbeddedPanel panel, Point3d point, int stepIndex, BaseItem baseItem, boolean undoRedo)
     {
         Logger2[] logArray = SurfaceRegistry.getLoggers();
         if (stepIndex == -1 || stepIndex >= getStage() || point == null)
@@ -649,7 +648,7 @@ public class SphereItem extends BaseShape
             return;
         }
 
-        Point3 mouse = ProjectInfo2.fromDisplay(point, getProject());
+        Point3d mouse = ProjectInfo2.fromDisplay(point, getProject());
 
         boolean update = false;
         if (stepIndex == 0)
@@ -658,10 +657,10 @@ public class SphereItem extends BaseShape
             update = true;
         }
         
-        Point2 pixel;
+        Point2d pixel;
         if (stepIndex == 1)
         {
-            pixel = panel.toScreen((Locatable) point);
+            pixel = panel.toScreen((tuples.Point3) point);
             dragOnPlane(panel, (int)pixel.x, 
                 (int)pixel.y);
             update = true;
@@ -714,7 +713,7 @@ public class SphereItem extends BaseShape
         }
 
         System.out.println(STRINGS[6]);
-        constraintEditor.open(new Point3(getCenter()),
+        constraintEditor.open(new Point3d(getCenter()),
             getRadius(false),
             Guard.stepFor(getRadius(false)), FeatureFlags.EDIT_TOLERANCE, 
             getProject(), defaultItem, TransformController.getInstance().getSnapState(), constraintMap, pd);
@@ -757,7 +756,7 @@ public class SphereItem extends BaseShape
     }
 
     @Override
-    public Point32 getHandle(int handleIndex, boolean nonLocal) {
+    public Point3f getHandle(int handleIndex, boolean nonLocal) {
 
         if (!isValid()) {
             return null;
@@ -765,7 +764,7 @@ public class SphereItem extends BaseShape
 
         if (handleIndex == 0) {
 
-            return nonLocal ? new Point32() : getCenter();
+            return nonLocal ? new Point3f() : getCenter();
 
         } else if (handleIndex == 1) {
 
@@ -777,13 +776,13 @@ public class SphereItem extends BaseShape
         }
     }
     
-    private Point32 getCornerVertex(int cornerIndex, boolean nonLocal) {
+    private Point3f getCornerVertex(int cornerIndex, boolean nonLocal) {
         Logger2[] logArray = SurfaceRegistry.getLoggers();
 
-        Matrix42 rotation = getRotation();
+        Mat4f rotation = getRotation();
         float ll = radius;
 
-        Point32 handle = new Point32();
+        Point3f handle = new Point3f();
 
         if (cornerIndex == 0)
         {
@@ -834,16 +833,16 @@ public class SphereItem extends BaseShape
         return handle;
     }
     
-    private List<Point32> getFaceVertices(int faceDir, boolean nonLocal) {
+    private List<Point3f> getFaceVertices(int faceDir, boolean nonLocal) {
 
-        Matrix42 rotation = getRotation();
+        Mat4f rotation = getRotation();
         float r = radius;
         float side = faceDir == 0 ? -1 : 1;
 
-        Point32 v = new Point32();
-        List<Point32> vertices = new ArrayList<Point32>();
+        Point3f v = new Point3f();
+        List<Point3f> vertices = new ArrayList<Point3f>();
 
-        v = new Point32(-r, -r, side * r);
+        v = new Point3f(-r, -r, side * r);
         if (!nonLocal) {
             if (rotation != null) {
                 rotation.transform(v);
@@ -851,7 +850,7 @@ public class SphereItem extends BaseShape
         }
         vertices.add(v);
 
-        v = new Point32(r, -r, side * r);
+        v = new Point3f(r, -r, side * r);
         if (!nonLocal) {
             if (rotation != null) {
                 rotation.transform(v);
@@ -859,7 +858,7 @@ public class SphereItem extends BaseShape
         }
         vertices.add(v);
 
-        v = new Point32(r, r, side * r);
+        v = new Point3f(r, r, side * r);
         if (!nonLocal) {
             if (rotation != null) {
                 rotation.transform(v);
@@ -867,7 +866,7 @@ public class SphereItem extends BaseShape
         }
         vertices.add(v);
 
-        v = new Point32(-r, r, side * r);
+        v = new Point3f(-r, r, side * r);
         if (!nonLocal) {
             if (rotation != null) {
                 rotation.transform(v);
@@ -912,11 +911,11 @@ public class SphereItem extends BaseShape
             return null;
         }
 
-        Matrix42 other = ruledSurfaceItem3.getTransform();
-        Matrix42 m = getTransform();
-        Matrix42 invm = MatUtil.invert(m);
+        Mat4f other = ruledSurfaceItem3.getTransform();
+        Mat4f m = getTransform();
+        Mat4f invm = MatUtil.invert(m);
 
-        Matrix42 displacement = MatUtil.multiply(new Matrix42[] { invm, other });
+        Mat4f displacement = MatUtil.multiply(new Mat4f[] { invm, other });
 
         BranchGroup bg = new BranchGroup();
         TransformGroup tg = Resolver.vectorTransform(displacement, false);
@@ -967,10 +966,10 @@ public class SphereItem extends BaseShape
                         break paint;
                     }
 
-                    Vector2 p = (Vector2) panel.directionAt((int) end.getX(), (int) end.getY(), null);
-                    Point3 tilt = Geometry2.pickPoint((Locatable) panel.getEyePoint(null), p);
+                    Vector2d p = (Vector2d) panel.directionAt((int) end.getX(), (int) end.getY(), null);
+                    Point3d tilt = Geometry2.pickPoint((tuples.Point3) panel.getEyePoint(null), p);
 
-                    Point3 projectedCenter = ProjectInfo2.toDisplay(getCenter(), getProject());
+                    Point3d projectedCenter = ProjectInfo2.toDisplay(getCenter(), getProject());
 
                     float[] dashes = { 5f };
 
@@ -1007,7 +1006,7 @@ public class SphereItem extends BaseShape
 
                         for (int i = 0; i < 4; i++) {
 
-                            Point3 proj = ProjectInfo2.toDisplay(getCornerVertex(offset + i, false), project);
+                            Point3d proj = ProjectInfo2.toDisplay(getCornerVertex(offset + i, false), project);
 
                             if (2 + i + offset != getSelectedIndex()) {
 
@@ -1025,7 +1024,7 @@ public class SphereItem extends BaseShape
                     }
                 }
 
-                Point3 pivot = ProjectInfo2.toDisplay(getCenter(), project);
+                Point3d pivot = ProjectInfo2.toDisplay(getCenter(), project);
                 TextFormatter.drawVertexHandle(pivot, 3, panel, g2d, color2, color3, true, true, HandleStyle.DEFAULT_HANDLE_SIZE);
 
                 if (getSelectedIndex() > 1)
@@ -1113,8 +1112,8 @@ public class SphereItem extends BaseShape
         float r = getRadius(false);
         list.add(STRINGS[37] + r);
 
-        Point32 o = getCenter();
-        String pivot = ExporterTool2.formatPoint(o != null ? o : new Point32());
+        Point3f o = getCenter();
+        String pivot = ExporterTool2.formatPoint(o != null ? o : new Point3f());
         list.add(STRINGS[56] + pivot);
 
         return list;
@@ -1202,7 +1201,7 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public boolean updatePropertyTable(String layoutId, TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3 mouseLoc, boolean shiftDown, BaseItem baseItem)
+    public boolean updatePropertyTable(String layoutId, TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3d mouseLoc, boolean shiftDown, BaseItem baseItem)
     {
         boolean isUsed = false;
         
@@ -1220,12 +1219,12 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public boolean onMousePressed(TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3 mouseLoc, boolean shiftDown,
+    public boolean onMousePressed(TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3d mouseLoc, boolean shiftDown,
         BaseItem baseItem)
     {
         boolean isUsed = false;
 
-        Vector3 right = panel.directionAt(pixelCoords.x,
+        Vector3d right = panel.directionAt(pixelCoords.x,
             pixelCoords.y, null);
 
         panel.directionAt(dpiX, dpiY, null);
@@ -1239,7 +1238,7 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public boolean onMouseDragged(TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3 mouseLoc, boolean shiftDown,
+    public boolean onMouseDragged(TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3d mouseLoc, boolean shiftDown,
         BaseItem baseItem)
     {
         boolean isUsed = false;
@@ -1264,7 +1263,7 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public boolean onHandleDragged(TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3 mouseLoc, boolean shiftDown, BaseItem baseItem)
+    public boolean onHandleDragged(TransformController mouseHandler, EmbeddedPanel panel, AxisLimits pixelCoords, int dpiX, int dpiY, Point3d mouseLoc, boolean shiftDown, BaseItem baseItem)
     {
         boolean isUsed = false;
 
@@ -1303,11 +1302,11 @@ public class SphereItem extends BaseShape
 
         Project2 project = getProject();
 
-        Point3 original = (Point3)props.get(STRINGS[7]);
+        Point3d original = (Point3d)props.get(STRINGS[7]);
         float originalRadius = props.getFloat(STRINGS[53], 0.0f);
         if (original == null)
         {
-            original = new Point3(getCornerVertex(faceDir, false));
+            original = new Point3d(getCornerVertex(faceDir, false));
             props.put(STRINGS[28], original);
 
             originalRadius = getRadius(true);
@@ -1315,7 +1314,7 @@ public class SphereItem extends BaseShape
         }
 
         double r = Drawing.computeDistance(pixelCoords.x,
-            pixelCoords.y, dpiX, dpiY, panel, original, new Point3(getCenter()),
+            pixelCoords.y, dpiX, dpiY, panel, original, new Point3d(getCenter()),
             project);
 
         if (r > 0.0D) {
@@ -1335,26 +1334,26 @@ public class SphereItem extends BaseShape
 
         Project2 project = getProject();
 
-        Point3 ln = new Point3();
-        Point3 l0 = new Point3();
-        Vector3 unV = new Vector3();
-        Vector3 va = new Vector3();
+        Point3d ln = new Point3d();
+        Point3d l0 = new Point3d();
+        Vector3d unV = new Vector3d();
+        Vector3d va = new Vector3d();
 
         panel.getProjector(project).unproject(sx,
             sy, 0, 0, project, ln, l0, unV, va);
 
-        Vector3 n = new Vector3();
-        Vector3 x0 = new Vector3();
+        Vector3d n = new Vector3d();
+        Vector3d x0 = new Vector3d();
 
-        panel.getViewPlane(n, new Point3(), x0, project);
+        panel.getViewPlane(n, new Point3d(), x0, project);
 
-        Point3 p0 = new Point3(getCenter());
+        Point3d p0 = new Point3d(getCenter());
 
-        Point3 pc = Geometry2.intersectPlane(p0, n, ln, unV);
+        Point3d pc = Geometry2.intersectPlane(p0, n, ln, unV);
         if (pc != null) {
 
             double originalRadius = getRadius(true);
-            double r = Geometry2.distance((Locatable) p0, (Locatable) pc);
+            double r = Geometry2.distance((tuples.Point3) p0, (tuples.Point3) pc);
 
             setRadius(r, false);
 
@@ -1374,7 +1373,7 @@ public class SphereItem extends BaseShape
         {
             return false;
         }
-        Point32 o = getCenter();
+        Point3f o = getCenter();
         return SphereModel.contains(o.x, o.y, o.z, getRadius(false), 
             px, py, pz);
     }
@@ -1386,7 +1385,7 @@ public class SphereItem extends BaseShape
         {
             return Double.MAX_VALUE;
         }
-        Matrix42 invm = getInverseRotation();
+        Mat4f invm = getInverseRotation();
         double xc = Geometry2.distance3(
             MatUtil.basisX(px, py, pz, 1, invm), 
             MatUtil.basisY(px, py, pz, 1, invm), 
@@ -1396,7 +1395,7 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public RecordFormat intersectRay(Point3 po, Vector3 unV)
+    public RecordFormat intersectRay(Point3d po, Vector3d unV)
     {
         if (!isValid())
         {
@@ -1420,7 +1419,7 @@ public class SphereItem extends BaseShape
         {
             return false;
         }
-        Point32 o = getCenter();
+        Point3f o = getCenter();
         return SphereModel.intersects(bounds, 
             o.getX(), o.getY(), o.getZ(), 
             getRadius(false));
@@ -1433,13 +1432,13 @@ public class SphereItem extends BaseShape
         {
             return Containment.EXCLUDED;
         }
-        Point32 o = getCenter();
+        Point3f o = getCenter();
         return SphereModel.containment(o.getX(), o.getY(), o.getZ(), 
             getRadius(false), bounds);
     }
     
     @Override
-    public List<String> getDescriptionLines(Matrix4 cm, String prefix, String name)
+    public List<String> getDescriptionLines(Mat4d cm, String prefix, String name)
     {
         List<String> result = new ArrayList<>();
 
@@ -1493,7 +1492,7 @@ public class SphereItem extends BaseShape
     public boolean isSelectableFlag() { return true; }
     
     @Override
-    public int getHandleAtPoint(int dpiX, int dpiY, EmbeddedPanel panel, Point3 mouseLoc, double worldTolerance)
+    public int getHandleAtPoint(int dpiX, int dpiY, EmbeddedPanel panel, Point3d mouseLoc, double worldTolerance)
     {
         if (!isValid())
         {
@@ -1503,7 +1502,7 @@ public class SphereItem extends BaseShape
         double bestDistance = Double.POSITIVE_INFINITY;
         int bestSdfIndex = -1;
 
-        List<Point32> sphere1 = getFaceVertices(0, false);
+        List<Point3f> sphere1 = getFaceVertices(0, false);
         Pair<Integer, Double> pick = PickTester.pick(dpiX, dpiY, sphere1, null, 
             panel, worldTolerance);
 
@@ -1534,7 +1533,7 @@ public class SphereItem extends BaseShape
     public Mesh createMesh(int divisions)
     {
         Mesh mesh = GeometryFactory.sphere(divisions, radius);
-        Matrix4 mat = new Matrix4(getRotation());
+        Mat4d mat = new Mat4d(getRotation());
         mesh.transform(mat);
 
         return mesh;
@@ -1558,7 +1557,7 @@ public class SphereItem extends BaseShape
         int bump = 0;
         SphereItem outside = new SphereItem(null, getProject());
 
-        Point32 o = getCenter();
+        Point3f o = getCenter();
         double r = getRadius(false);
         double coverRadius = r + FeatureFlags.MARGIN;
 
@@ -1583,7 +1582,7 @@ public class SphereItem extends BaseShape
         clipSphere.setRadius(clipRadius, false);
         clipSphere.updateGeometry();
 
-        exclusionConstraints.add(new FilterRule(clipSphere, FilterMode.EXCLUDE));
+        exclusionConstraints.add(new FilterRule(clipSphere, ClippingState.EXCLUDE));
 
         double[] bounds = SphereModel.bounds(o.x, o.y, o.z, r);
 
@@ -1626,7 +1625,7 @@ public class SphereItem extends BaseShape
      * @param desiredLength the progress share of this sphere
      */
     @Override
-    public void sampleSurface(@NonNull PointSampler sampler, @Nullable CancellationRef pd, double desiredLength) {
+    public void sampleSurface(@NotNull PointSampler sampler, @Nullable CancellationRef pd, double desiredLength) {
         Logger2[] logArray = SurfaceRegistry.getLoggers();
         if (!isValid()) {
 
@@ -1649,8 +1648,8 @@ public class SphereItem extends BaseShape
         int n0 = (int)(100.0 * progress);
 
         double r = getRadius(false);
-        Point3 pivot = getCenterPoint();
-        Point3 point = new Point3();
+        Point3d pivot = getCenterPoint();
+        Point3d point = new Point3d();
 
         int count = 0;
         while (count < npatches) {
@@ -1659,9 +1658,9 @@ public class SphereItem extends BaseShape
             double t = (rng.nextDouble() - 0.5) * Math.PI;
 
             double k = r;
-            MatUtil.toCartesian(new Point2(h, t), point);
+            MatUtil.toCartesian(new Point2d(h, t), point);
 
-            Axis axis = new Axis(point);
+            Vector3f axis = new Vector3f(point);
             axis.normalize();
 
             double xv = pivot.x + k * axis.x;

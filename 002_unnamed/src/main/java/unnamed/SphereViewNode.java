@@ -3,8 +3,8 @@ package unnamed;
 import java.awt.Graphics2D;
 import java.util.Map;
 
-import geom.Color2;
-import geom.Matrix4;
+import tuples.Col3f;
+import tuples.Matrices.Mat4d;
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Material;
@@ -70,7 +70,7 @@ public class SphereViewNode extends ViewNode {
                 root.addChild(tg);
 
                 Material mat = new Material();
-                mat.setDiffuseColor(new Color2(1.0F, 0.0F, 0.0F));
+                mat.setDiffuseColor(new Col3f(1.0F, 0.0F, 0.0F));
                 Appearance app = new Appearance();
                 app.setMaterial(mat);
                 tg.addChild(new Sphere(1f, app));
@@ -88,7 +88,7 @@ public class SphereViewNode extends ViewNode {
             case EDITION_START:
                 event.prepare();
                 // apply the new transform to every node
-                Matrix4 transform = event.getParameters().get(lookupKey, Matrix4.class);
+                Mat4d transform = event.getParameters().get(lookupKey, Mat4d.class);
                 for(Object entry : nodeMap.entrySet()) {
                     TransformGroup tg = (TransformGroup)((BranchGroup)((Map.Entry<?, ?>)entry).getValue()).getUserData();
                     tg.setTransform(new Transform3D(transform));

@@ -17,7 +17,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -50,7 +50,7 @@ public class SpinnerVectorEditor extends JPanel {
     private EmptyBorder padding = new EmptyBorder(0,5,0,0);
     private TitledBorder titledBorder = new TitledBorder(null, strings[10], TitledBorder.LEADING, TitledBorder.TOP, null, null);
     
-    private final List<Consumer<Point3>> listeners = new CopyOnWriteArrayList<>();   
+    private final List<Consumer<Point3d>> listeners = new CopyOnWriteArrayList<>();   
     private JToggleButton toggleButton;
 
     private static final String[] strings;
@@ -105,18 +105,18 @@ public class SpinnerVectorEditor extends JPanel {
         }
     }
    
-    public boolean addListener(final Consumer<Point3> listener) {
+    public boolean addListener(final Consumer<Point3d> listener) {
 		return this.listeners.add(listener);
 	}
 
-	public boolean removeListener(final Consumer<Point3> listener) {
+	public boolean removeListener(final Consumer<Point3d> listener) {
 		return this.listeners.remove(listener);
 	}
 	
 	// Sends a copy of the current value to all of its change listeners.
 	private void fireChange(final ChangeEvent evt) {
 		final boolean checked = SwingStyles.isNotInverted();
-		final Iterator<Consumer<Point3>> iterator = this.listeners.iterator();
+		final Iterator<Consumer<Point3d>> iterator = this.listeners.iterator();
 		if (!checked) {
 			iterator.next().accept(this.getValue());
 		}
@@ -214,18 +214,18 @@ public class SpinnerVectorEditor extends JPanel {
     /**
      * Returns the current spinner values as a new point.
      */
-    public Point3 getValue() {
-    	Point3 value =new Point3(
+    public Point3d getValue() {
+    	Point3d value =new Point3d(
     			getSpinnerValue(xSpinner),
     			getSpinnerValue(ySpinner),
     			getSpinnerValue(zSpinner));
         return value;
     } 
     
-    public void setValue( Point3 value ) {
+    public void setValue( Point3d value ) {
         if(null == value) {
         	// a missing value is shown as the origin
-        	value = new Point3(0.0,0.0,0.0);
+        	value = new Point3d(0.0,0.0,0.0);
         }
         xSpinner.setValue(value.getX());
         ySpinner.setValue(value.getY());

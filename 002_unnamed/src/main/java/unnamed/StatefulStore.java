@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 /**
  * An {@link AbstractStore} with attributes, a timestamp and an owner.

@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.Experimental;
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NoDiscard;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -239,7 +239,7 @@ public class Strings2 {
 	/**
 	 * Makes a string from {@code s} that is not contained in collection {@code set}
 	 */
-	@Experimental
+	@NoDiscard
 	public static String makeUnique(@Nullable String s, Set<String> set) {
 
 		Logger2[] current = getHolder();
@@ -271,9 +271,9 @@ public class Strings2 {
 	 * @param result An atomic integer which to set to the stripped number
 	 * @return The modified string, or null if s is null.
 	 */
-	@Experimental
+	@NoDiscard
 	@Nullable
-	public static String stripTrailingNumber(@NonNull String s, @Nullable AtomicInteger result) {
+	public static String stripTrailingNumber(@NotNull String s, @Nullable AtomicInteger result) {
 
 		Logger2[] current = getHolder();
 		if (s == null) return null;
@@ -344,7 +344,7 @@ public class Strings2 {
 	 * @param dot  Separator character
 	 * @return The last segment in full qualified name
 	 */
-	public static String lastSegment(@NonNull String s, @NonNull char dot) {
+	public static String lastSegment(@NotNull String s, @NotNull char dot) {
 
 		String[] segs = split(s, dot);
 		if (segs.length == 0) return s;
@@ -359,7 +359,7 @@ public class Strings2 {
 	 * @param sep The full separator
 	 * @return The trimmed part before the separator
 	 */
-	public static String beforeSeparator(@NonNull String s, @NonNull String sep) {
+	public static String beforeSeparator(@NotNull String s, @NotNull String sep) {
 
 		if (s.contains(sep)) {
 			s = s.split(sep)[0].trim();
@@ -527,7 +527,7 @@ public class Strings2 {
 	 * @param file The specified fle
 	 * @return true if successful
 	 */
-	public static boolean writeToFile(@NonNull String s, @NonNull File file) {
+	public static boolean writeToFile(@NotNull String s, @NotNull File file) {
 
 		try (PrintStream ps = new PrintStream(new FileOutputStream(file))) {
 			ps.print(s);

@@ -1,9 +1,9 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +33,10 @@ public class StrokeGrouper {
 		if (segment == null) {
 			return;
 		}
-		Point32 center = segment.getCenter(false);
-		Point32 startPoint = segment.getPoint32(0, false);
-		Point32 endPoint = segment.getPoint32(1, false);
-		Axis axis = segment.getAxis(false);
+		Point3f center = segment.getCenter(false);
+		Point3f startPoint = segment.getPoint32(0, false);
+		Point3f endPoint = segment.getPoint32(1, false);
+		Vector3f axis = segment.getAxis(false);
 		double radius = segment.getWidth(false) / 2.0F;
 		if (center == null || startPoint == null || endPoint == null || axis == null)
 			return;
@@ -53,13 +53,13 @@ public class StrokeGrouper {
 			AxisFrame axisFrame = groupProps.get(keys[2]);
 			axisFrame.update();
 
-			Axis groupAxis = axisFrame.getAxis();
+			Vector3f groupAxis = axisFrame.getAxis();
 
 			if (!Tolerance2.isClose(groupRadius, radius) || Math.abs(Geometry2.dotProduct(groupAxis, axis)) < 0.8D) {
 				continue;
 			}
 
-			List<Point32> points = new ArrayList<>();
+			List<Point3f> points = new ArrayList<>();
 			points.add(startPoint);
 			points.add(endPoint);
 			for (Segment2 groupSegment : groupSegments) {
@@ -70,15 +70,15 @@ public class StrokeGrouper {
 			FitResult fitResult = PlaneFitter.fitPlaneFrame(points, (short[]) null);
 			if (fitResult == null || fitResult.normals == null || fitResult.index <= 0 || fitResult.index >= 3)
 				continue;
-			Vector3 newAxis = fitResult.normals[fitResult.index];
+			Vector3d newAxis = fitResult.normals[fitResult.index];
 			if (newAxis == null)
 				continue;
 
-			Point3 fitPoint = fitResult.centroid;
+			Point3d fitPoint = fitResult.centroid;
 			if (fitPoint == null)
 				continue;
 			boolean allClose = true;
-			for (Point32 p : points) {
+			for (Point3f p : points) {
 				double distance = Geometry2.distanceToSegment(p, fitPoint, newAxis);
 				if (distance > 0.1D * groupRadius) {
 					allClose = false;
@@ -126,15 +126,15 @@ public class StrokeGrouper {
 			AxisFrame frame = groupProps.get(keys[7]);
 			frame.update();
 
-			Axis groupAxis = frame.getAxis();
+			Vector3f groupAxis = frame.getAxis();
 
 			List<Segment2> orderedSegments = new ArrayList<>();
 			List<Double> distances = new ArrayList<>();
 			for (Segment2 segment : segments) {
-				Point3 start = segment.getPoint3(0, false);
-				Point3 end = segment.getPoint3(1, false);
+				Point3d start = segment.getPoint3(0, false);
+				Point3d end = segment.getPoint3(1, false);
 
-				Vector3 vector = segment.getVector(false);
+				Vector3d vector = segment.getVector(false);
 				boolean shouldSwap = (frame.signedDistance(vector.x, vector.y, vector.z) < 0.0D);
 
 				if (shouldSwap) {
@@ -175,8 +175,8 @@ public class StrokeGrouper {
 			ordered.put(Integer.valueOf(index++), segmentGroup);
 			for (int i = 1; i < orderedSegments.size(); i++) {
 				Segment2 currentSegment = orderedSegments.get(i);
-				Point3 previousEnd = previousSegment.getPoint3(1, false);
-				Point3 currentStart = currentSegment.getPoint3(0, false);
+				Point3d previousEnd = previousSegment.getPoint3(1, false);
+				Point3d currentStart = currentSegment.getPoint3(0, false);
 				double gap = frame.distanceTo(currentStart.x, currentStart.y, currentStart.z) -
 						frame.distanceTo(previousEnd.x, previousEnd.y, previousEnd.z);
 				if (gap < 0.1D) {
@@ -193,8 +193,8 @@ public class StrokeGrouper {
 			groupProps.put(keys[1], multiGroups);
 			for (Map.Entry<Object, List<Segment2>> orderEntry : ordered.<List<Segment2>>entries()) {
 				List<Segment2> subGroup = orderEntry.getValue();
-				Point3 startPoint = subGroup.get(0).getPoint3(0, false);
-				Point3 endPoint = subGroup.get(subGroup.size() - 1).getPoint3(1, false);
+				Point3d startPoint = subGroup.get(0).getPoint3(0, false);
+				Point3d endPoint = subGroup.get(subGroup.size() - 1).getPoint3(1, false);
 
 				double subRadius = 0.0D;
 				for (Segment2 segment : subGroup)

@@ -1,14 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
 
-import geom.BaseVector;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class SurfaceGenerator extends Element3
     public double thickness;
     public double offset;
     public int sampleCount;
-    public Vector3 axis;
+    public Vector3d axis;
     public double ratio;
 
     private static final float AREA_LIMIT = 500f;
@@ -111,7 +110,7 @@ public class SurfaceGenerator extends Element3
             return null;
         }
 
-        final Point32 offset = plane.getOrigin();
+        final Point3f offset = plane.getOrigin();
 
         // trace the contours of the collected nodes on the plane
         final List<Contour> contours = SurfaceGenerator.traceContours(plane, nodes, bounds, FeatureFlags.POINT_STEP, offset,
@@ -160,7 +159,7 @@ public class SurfaceGenerator extends Element3
                                                   final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         int[] inner = AbstractModel.newMarker();
-        final Point3 start = this.getStart();
+        final Point3d start = this.getStart();
         if (start == null)
         {
             return null;
@@ -197,7 +196,7 @@ public class SurfaceGenerator extends Element3
 
     }
 
-    private SurfaceResult collectRegions(@NonNull final AxisFrame plane, final Project2 project, final double pointStep,
+    private SurfaceResult collectRegions(@NotNull final AxisFrame plane, final Project2 project, final double pointStep,
                                          final short spread, final int depth, final List<Constraint> constraints, final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         final List<Node3> plimit = new ArrayList<>();
@@ -216,11 +215,11 @@ public class SurfaceGenerator extends Element3
 
         // a wide slab around the plane limits where probe items are searched
         final double extent = 100000.0;
-        final List<Point32> corners = new ArrayList<>();
-        corners.add(new Point32(plane.toWorld(-0.5 * extent, -0.5 * extent, -this.thickness)));
-        corners.add(new Point32(plane.toWorld(0.5 * extent, -0.5 * extent, -this.thickness)));
-        corners.add(new Point32(plane.toWorld(0.5 * extent, 0.5 * extent, -this.thickness)));
-        corners.add(new Point32(plane.toWorld(-0.5 * extent, 0.5 * extent, -this.thickness)));
+        final List<Point3f> corners = new ArrayList<>();
+        corners.add(new Point3f(plane.toWorld(-0.5 * extent, -0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toWorld(0.5 * extent, -0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toWorld(0.5 * extent, 0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toWorld(-0.5 * extent, 0.5 * extent, -this.thickness)));
         final BoxShape slab = new BoxShape(null, project);
         slab.extrude(corners, 2.0 * this.thickness);
         slab.rebuild();
@@ -237,16 +236,16 @@ public class SurfaceGenerator extends Element3
             return null;
         }
 
-        final List<Point3> probes = new ArrayList<>();
+        final List<Point3d> probes = new ArrayList<>();
         final BoundingBox box = new BoundingBox();
         final Iterator<?> iterator = hits.iterator();
         for (boolean unchecked = inner == null; unchecked || iterator.hasNext(); unchecked = false)
         {
-            final Point3 local = plane.toLocal(((Item2) iterator.next()).getPosition());
+            final Point3d local = plane.toLocal(((Item2) iterator.next()).getPosition());
             local.z = 0.95 * this.thickness;
             probes.add(local);
-            box.include(new Point3(local.x, local.y, -this.thickness));
-            box.include(new Point3(local.x, local.y, this.thickness));
+            box.include(new Point3d(local.x, local.y, -this.thickness));
+            box.include(new Point3d(local.x, local.y, this.thickness));
         }
 
         if (!BoundingBox.isValid(box))
@@ -254,17 +253,17 @@ public class SurfaceGenerator extends Element3
             return null;
         }
 
-        final Point3 min = box.getMin();
-        box.include(new Point3(min.x - probeStep, min.y - probeStep, 0.0));
+        final Point3d min = box.getMin();
+        box.include(new Point3d(min.x - probeStep, min.y - probeStep, 0.0));
         final CellGrid grid = new CellGrid(box, tileSize, project);
         final int level = GridMath.levelFor(tileSize, grid.getLayout().getCellSize()) - grid.getLayout().getBaseLevel();
         TileRegion region = null;
-        for (final Point3 probe : probes)
+        for (final Point3d probe : probes)
         {
             final GridCell cell = grid.getCell(grid.cellKey(probe.x, probe.y, probe.z, level), true, true);
             if ((cell instanceof LeafCell leaf) && (leaf.getContent() == null))
             {
-                final Point3 center = cell.getCenter();
+                final Point3d center = cell.getCenter();
                 final short u = (short) (int) Math.floor(center.x / tileSize);
                 final short v = (short) (int) Math.floor(center.y / tileSize);
                 final String key = u + "" + v;
@@ -317,7 +316,7 @@ public class SurfaceGenerator extends Element3
         result.project = project;
         if (region != null)
         {
-            final Point3 startPos = plane.getPoint();
+            final Point3d startPos = plane.getPoint();
             final short[] coord = Node3.gridIndex(startPos.x, startPos.y, startPos.z, plane, pointStep);
             result.node = region.getNodeAt(coord[0], coord[1]);
         }
@@ -325,7 +324,7 @@ public class SurfaceGenerator extends Element3
         return result;
     }
 
-    private SurfaceResult generateSurfaceFrames(@NonNull final AxisFrame plane, final Project2 project, final double pointStep,
+    private SurfaceResult generateSurfaceFrames(@NotNull final AxisFrame plane, final Project2 project, final double pointStep,
                                                 final short spread, final int depth, final List<Constraint> constraints, final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         BoundingCircle amp = new BoundingCircle();
@@ -463,7 +462,7 @@ public class SurfaceGenerator extends Element3
             result.step = pointStep;
             result.span = spread;
             result.project = project;
-            Point3 startPos = region != null ? region.getTarget() : null;
+            Point3d startPos = region != null ? region.getTarget() : null;
 
             if (startPos == null)
             {
@@ -488,19 +487,19 @@ public class SurfaceGenerator extends Element3
         AxisFrame startFrame = null;
         if (!CollectionUtil.isNull(this.axis))
         {
-            final Point3 startPoint = AppContext3.resolve(this.position, this.target, project);
-            final Vector3 up = AppContext3.resolve(this.style, this.target, project);
-            final Vector3 centralAxis = AppContext3.resolve(this.axis, this.target, project);
-            final Vector3 spineDir = new Vector3(centralAxis);
+            final Point3d startPoint = AppContext3.resolve(this.position, this.target, project);
+            final Vector3d up = AppContext3.resolve(this.style, this.target, project);
+            final Vector3d centralAxis = AppContext3.resolve(this.axis, this.target, project);
+            final Vector3d spineDir = new Vector3d(centralAxis);
             spineDir.normalize();
-            if ((up != null) && (Geometry2.dot((BaseVector) spineDir, (BaseVector) up) < 0d))
+            if ((up != null) && (Geometry2.dot((tuples.Vector3) spineDir, (tuples.Vector3) up) < 0d))
             {
                 spineDir.negate();
             }
 
             startFrame = new AxisFrame();
             startFrame.setOrigin((Tuple3d) startPoint);
-            startFrame.setAxis((BaseVector) spineDir, false);
+            startFrame.setAxis((tuples.Vector3) spineDir, false);
 
             if (!this.isFlagJ())
             {
@@ -543,8 +542,8 @@ public class SurfaceGenerator extends Element3
                 true, true, 0.0001);
     }
 
-    private static List<Contour> traceContours(final @NonNull AxisFrame plane, final @NonNull List<Node3> nodes,
-                                               final BoundingCircle glimit, final double step, final Point32 dmax, final boolean singleRegion, final int extend, final double foo, final int minRange, final boolean moor, final boolean augment, final boolean bypassGuard, final double tolerance, final Path exportDir)
+    private static List<Contour> traceContours(final @NotNull AxisFrame plane, final @NotNull List<Node3> nodes,
+                                               final BoundingCircle glimit, final double step, final Point3f dmax, final boolean singleRegion, final int extend, final double foo, final int minRange, final boolean moor, final boolean augment, final boolean bypassGuard, final double tolerance, final Path exportDir)
     {
         long cursorSearch = System.currentTimeMillis();
         final int[] inner = AbstractModel.newMarker();
@@ -594,7 +593,7 @@ public class SurfaceGenerator extends Element3
             guide.put(startPos, new Pair<>(clim, max));
         }
 
-        final Point32 manual = plane.toLocal(dmax);
+        final Point3f manual = plane.toLocal(dmax);
         final Sample2 anchor = handle.getCell(manual.x, manual.y);
         if (singleRegion)
         {
@@ -646,7 +645,7 @@ public class SurfaceGenerator extends Element3
         return clist;
     }
 
-    private static Contour buildPolyline(final @NonNull AxisFrame plane, final @NonNull List<Polyline> lines, final boolean moor)
+    private static Contour buildPolyline(final @NotNull AxisFrame plane, final @NotNull List<Polyline> lines, final boolean moor)
     {
         final int[] inner = AbstractModel.newMarker();
         long start = System.currentTimeMillis();
@@ -670,10 +669,10 @@ public class SurfaceGenerator extends Element3
 
             for (boolean uncheckedPoint = inner == null; uncheckedPoint || (i < segment.size()); uncheckedPoint = false)
             {
-                final Point32 cross = segment.pointAt(i);
+                final Point3f cross = segment.pointAt(i);
                 final double u = plane.projectU(cross.x, cross.y, cross.z);
                 final double v = plane.projectV(cross.x, cross.y, cross.z);
-                calc.add(new Point32(plane.toWorld(u, v, 0d)));
+                calc.add(new Point3f(plane.toWorld(u, v, 0d)));
                 ++i;
             }
         }
@@ -722,14 +721,14 @@ public class SurfaceGenerator extends Element3
         return panels;
     }
 
-    public static Pair<SurfaceSampler, AxisFrame[]> searchBestSlice(@NonNull AxisFrame plane, final Point3 position, final Project2 project, final Channel normalized,
+    public static Pair<SurfaceSampler, AxisFrame[]> searchBestSlice(@NotNull AxisFrame plane, final Point3d position, final Project2 project, final Channel normalized,
                                                                     final double minWidth, final double minHeight, final double maxWidth, final double maxHeight,
                                                                     final double p, final double q, final int sliceCount, final boolean showSurface, final boolean disabled,
                                                                     final int sliceMode, final int state, final boolean hasProject, final boolean[] modeA, final boolean endstop, final int mode)
     {
         if (!disabled)
         {
-            final Point3 initPosition = plane.getPoint();
+            final Point3d initPosition = plane.getPoint();
             final Ray ray = Ray.fromScene(initPosition, project, 0.1, normalized, 2, null,
                     SelectionFilter.conditionalPredicate(false, 0), true, true);
             if ((ray != null) && (ray.direction != null) && (ray.distance < 0.01))
@@ -743,7 +742,7 @@ public class SurfaceGenerator extends Element3
         return new Pair<>(sampler, frames);
     }
 
-    private static AxisFrame[] refineSlice(@NonNull final SurfaceSampler sampler, final Project2 project, final AxisFrame plane, final Point3 center,
+    private static AxisFrame[] refineSlice(@NotNull final SurfaceSampler sampler, final Project2 project, final AxisFrame plane, final Point3d center,
                                            final double maxWidth, final double maxHeight, final double p, final double q, final int sliceCount,
                                            final boolean showSurface, final boolean disabled, final int sliceMode, final int state,
                                            final boolean hasProject, final boolean[] modeA, final boolean reverse, final int rotation)
@@ -763,7 +762,7 @@ public class SurfaceGenerator extends Element3
             value[0] = SurfaceGenerator.tryCandidate(sampler, project, plane, center, maxWidth, maxHeight,
                 sliceCount, showSurface, disabled, p, connectors.get(), strands.get(), sliceMode, angles, modeB.getValue(), state, maxWidth / 2, maxHeight / 2);
         };
-        final Point32 origin = plane.getOrigin();
+        final Point3f origin = plane.getOrigin();
         final AxisFrame[] holder = new AxisFrame[2];
         holder[0] = null;
         holder[1] = null;
@@ -834,7 +833,7 @@ public class SurfaceGenerator extends Element3
         return holder;
     }
 
-    private static AxisFrame tryCandidate(final SurfaceSampler sampler, final Project2 depth, final AxisFrame plane, final Point3 limitScale,
+    private static AxisFrame tryCandidate(final SurfaceSampler sampler, final Project2 depth, final AxisFrame plane, final Point3d limitScale,
                                           final double cellWidth, final double sliceMin, final int sliceMax, final boolean disabled, final boolean hasProject,
                                           final double minWidth, final int fromIdx, final int toIdx, final int sliceMode, final int bisect,
                                           final boolean useBisect, final int slabCount, final double blend, final double maxLimit)
@@ -920,7 +919,7 @@ public class SurfaceGenerator extends Element3
         return crop;
     }
 
-    private static SurfaceSampler createSlab(@NonNull final AxisFrame plane, final Channel channel, final Project2 project, final double r,
+    private static SurfaceSampler createSlab(@NotNull final AxisFrame plane, final Channel channel, final Project2 project, final double r,
                                              final double w, final double b, final double minor, final double major, final double windowExtent,
                                              final int slabRotate)
     {

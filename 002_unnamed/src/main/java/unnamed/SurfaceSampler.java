@@ -1,11 +1,11 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import app.filter.SelectionFilter;
-import geom.Extent;
-import geom.Matrix4;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point2i;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -320,7 +320,7 @@ public class SurfaceSampler {
         return selection;
     }
 
-    public List<Item2> filterPoints(BiFunction<Item2, Matrix4, Boolean> predicate, ProjectInfo2 config) {
+    public List<Item2> filterPoints(BiFunction<Item2, Mat4d, Boolean> predicate, ProjectInfo2 config) {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
         if (pointsByIndex == null) {
@@ -332,7 +332,7 @@ public class SurfaceSampler {
             if (CollectionUtil.isEmpty(items) && l) {
                 continue;
             }
-            Matrix4 matrix = AppContext3.matrixFor(this.config, config);
+            Mat4d matrix = AppContext3.matrixFor(this.config, config);
             for (Item2 point : items) {
                 if (predicate == null || predicate.apply(point, matrix)) {
                     if (config == this.config) {
@@ -375,7 +375,7 @@ public class SurfaceSampler {
         }
     }
 
-    public boolean matchesAll(@NonNull Selector selectionSearch, double grouping, boolean update,
+    public boolean matchesAll(@NotNull Selector selectionSearch, double grouping, boolean update,
                               boolean debug, CellPanel parent) {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
@@ -416,17 +416,17 @@ public class SurfaceSampler {
             return indexCountMap;
         }
         for (TileRegion tile : samples) {
-            Map<Integer, Extent> pointLookup = tile.getVisitedTiles();
+            Map<Integer, Point2i> pointLookup = tile.getVisitedTiles();
             if (CollectionUtil.isEmpty(pointLookup) && l) {
                 continue;
             }
-            for (Map.Entry<Integer, Extent> tileEntry : pointLookup.entrySet()) {
+            for (Map.Entry<Integer, Point2i> tileEntry : pointLookup.entrySet()) {
                 int index = tileEntry.getKey();
                 BaseItem type = config.getLookup().getItem(index);
                 if (type == null && l) {
                     continue;
                 }
-                Extent entry = tileEntry.getValue();
+                Point2i entry = tileEntry.getValue();
                 Integer count = indexCountMap.get(type);
                 if (count == null) {
                     count = new Integer(0);
@@ -504,7 +504,7 @@ public class SurfaceSampler {
     }
 
     public AxisFrame fitPlane(AxisFrame seedSurface, double sizeU, double sizeV,
-                              Project2 project, Point3 rotationCenter, int deviationLog,
+                              Project2 project, Point3d rotationCenter, int deviationLog,
                            double elev, boolean perpendicular, boolean aligned, boolean __flatContour) {
         if (__flatContour) {
             return fitPlaneFast(project, rotationCenter, seedSurface, sizeU, sizeV, perpendicular, aligned, deviationLog, elev);
@@ -513,7 +513,7 @@ public class SurfaceSampler {
         }
     }
 
-    private AxisFrame fitPlaneSearch(Project2 project, Point3 rotationCenter, AxisFrame seedSurface,
+    private AxisFrame fitPlaneSearch(Project2 project, Point3d rotationCenter, AxisFrame seedSurface,
                                      double sizeU, double sizeV, boolean perpendicular, boolean aligned, int deviationLog, double elev) {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
@@ -598,14 +598,14 @@ public class SurfaceSampler {
             }
         }
         AxisFrame surface = null;
-        Vector3 normal = null;
+        Vector3d normal = null;
         if (!aligned && out.size() >= deviationLog && top.size() >= 3) {
             Ray planeFromPoints = Ray.fromSamples(top, 3, true);
             if (planeFromPoints.direction != null) {
                 normal = planeFromPoints.direction;
             }
         } else {
-            normal = new Vector3(seedSurface.getNormal());
+            normal = new Vector3d(seedSurface.getNormal());
         }
 
         if (normal != null) {
@@ -613,12 +613,12 @@ public class SurfaceSampler {
                 normal.negate();
             }
             surface = new AxisFrame();
-            Point3 rotationCenterProjected = Geometry2.projectPoint(seedSurface.pointAt(0, 0, elev), normal, rotationCenter, normal);
+            Point3d rotationCenterProjected = Geometry2.projectPoint(seedSurface.pointAt(0, 0, elev), normal, rotationCenter, normal);
             surface.setOrigin(rotationCenterProjected);
             surface.setNormal(normal, true);
-            Vector3 axisX = Geometry2.perpendicular(seedSurface.getAxis(), normal, false);
+            Vector3d axisX = Geometry2.perpendicular(seedSurface.getAxis(), normal, false);
             axisX.normalize();
-            Vector3 axisY = Geometry2.cross(normal, axisX);
+            Vector3d axisY = Geometry2.cross(normal, axisX);
             axisY.normalize();
             surface.setAxes(axisX, axisY, false, false);
         } else {
@@ -645,8 +645,8 @@ public class SurfaceSampler {
                 }
             }
             if (zOffsetCount != 0) {
-                Point3 p = surface.pointAt(0, 0, zOffsetSum / zOffsetCount);
-                Point3 project3d = Geometry2.projectPoint(p, normal, rotationCenter, normal);
+                Point3d p = surface.pointAt(0, 0, zOffsetSum / zOffsetCount);
+                Point3d project3d = Geometry2.projectPoint(p, normal, rotationCenter, normal);
                 if (Double.isNaN(project3d.x) || Double.isNaN(project3d.y) || Double.isNaN(project3d.z)) {
                     Log.Logger2.error(strings[6]);
                     if (l) {
@@ -662,7 +662,7 @@ public class SurfaceSampler {
         return surface;
     }
 
-    private AxisFrame fitPlaneFast(Project2 project, Point3 rotationCenter, AxisFrame seedSurface,
+    private AxisFrame fitPlaneFast(Project2 project, Point3d rotationCenter, AxisFrame seedSurface,
                                    double sizeU, double sizeV, boolean perpendicular, boolean aligned, int deviationLog, double elev) {
         int[] _shared = AbstractModel.getSharedArray();
         Counter counter = new Counter(0);
@@ -689,7 +689,7 @@ public class SurfaceSampler {
         }
 
         double zOffset = elev;
-        Point3 zOrigin = null;
+        Point3d zOrigin = null;
 
         if (perpendicular) {
             List<Item2> out2 = out.size() > deviationLog ? out :
@@ -700,14 +700,14 @@ public class SurfaceSampler {
             }
             zOffset = zOffsetSum / out2.size();
         }
-        Point3 p = seedSurface.pointAt(0, 0, zOffset);
+        Point3d p = seedSurface.pointAt(0, 0, zOffset);
         zOrigin = p;
         int pointCount = out.size();
-        Vector3 normal;
+        Vector3d normal;
 
         if (aligned || pointCount < deviationLog) {
             // Keep input plane direction
-            normal = new Vector3(seedSurface.getNormal());
+            normal = new Vector3d(seedSurface.getNormal());
         } else {
             // Fit a plane through the first sampled points
             int nPoints = Math.min(2 * deviationLog, pointCount);
@@ -718,14 +718,14 @@ public class SurfaceSampler {
             double[] plane9 = new double[pointsAsJava.size()];
             double[] plane3 = new double[3];
             PlaneFitter.computeError(pointsAsJava, null, plane9, plane3, new double[4]);
-            normal = new Vector3(plane3[0], plane3[1], plane3[2]);
+            normal = new Vector3d(plane3[0], plane3[1], plane3[2]);
             normal.normalize();
         }
         if (Geometry2.dot(normal, seedSurface.getNormal()) < 0) {
             normal.negate();
         }
 
-        Point3 zOriginProjected = Geometry2.projectPoint(zOrigin, normal, rotationCenter, normal);
+        Point3d zOriginProjected = Geometry2.projectPoint(zOrigin, normal, rotationCenter, normal);
         AxisFrame surface = seedSurface.reframe(zOriginProjected, normal);
         return surface;
     }

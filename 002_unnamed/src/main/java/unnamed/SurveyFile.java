@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Component;
 import java.io.File;
@@ -179,7 +179,7 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    public @NonNull String getDisplayName() {
+    public @NotNull String getDisplayName() {
         InstallableApp parent = getBase();
 
         if (parent != null) {
@@ -216,7 +216,7 @@ public class SurveyFile extends InstallableApp {
         throw new UnsupportedOperationException(STRINGS[3]);
     }
 
-    public boolean matchesPath(@NonNull Path path) {
+    public boolean matchesPath(@NotNull Path path) {
         boolean result = super.saveTo(path, PathMode.MYP);
         return result;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -179,7 +179,7 @@ class SurveyTable extends JTable
      * @param rowIndex Index to inspect
      * @return List holding the row's Item3 entry, if any
      */
-    public @NonNull List<Item3> getItemsAt(int rowIndex)
+    public @NotNull List<Item3> getItemsAt(int rowIndex)
     {
         List<Item3> list = new ArrayList<>();
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.io.FileNotFoundException;
 
@@ -14,7 +14,7 @@ public class SurveyView extends SurveyNode {
         super(req, container, localPosStart, localPosEnd);
     }
 
-    public SurveyView(@NonNull SurveyView other) {
+    public SurveyView(@NotNull SurveyView other) {
         super(other);
     }
 
@@ -39,7 +39,7 @@ public class SurveyView extends SurveyNode {
     }
 
     @Override
-    public @NonNull Kind getAccessMode() {
+    public @NotNull Kind getAccessMode() {
         return Kind.VIEW;
     }
 

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import app.image.Config;
-import net.ResourceRef;
+import resource.StringDescriptor;
 import app.image.SourceKind;
 import app.image.TextProperty;
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
@@ -181,7 +181,7 @@ public class SvgRenderer {
         boolean result = TextFormatter.isEnabled();
         try {
             Path path = Paths.get(fileType.resolve(strings[3], false));
-            ResourceRef ref = ResourceRef.of(SourceKind.APP_PACKAGE, path);
+            StringDescriptor ref = StringDescriptor.of(SourceKind.APP_PACKAGE, path);
             TextProperty property = Config.Diagnostics.load(ref);
             Document document = parseDocument(property);
 

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -467,12 +467,12 @@ public class SwingStyles {
 		return true;
 	}
 
-	public static void addFileLink(@NonNull Component owner, @NonNull Component target, @NonNull Path path) {
+	public static void addFileLink(@NotNull Component owner, @NotNull Component target, @NotNull Path path) {
 		target.addMouseListener(new FileLinkListener(path, owner));
 	}
 
 	// Walks up from the focus owner; while the inverted flag is set the first step skips the null check.
-	public static boolean containsFocus(@NonNull Component component) {
+	public static boolean containsFocus(@NotNull Component component) {
 		var q = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 		boolean checkNull = !isInverted();
 		while (!checkNull || q != null) {

@@ -16,7 +16,7 @@ import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 class TableMouseListener implements MouseListener {
 
@@ -40,7 +40,7 @@ class TableMouseListener implements MouseListener {
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		new ClickPoint(e.getX(), e.getY());
+		new Point2i(e.getX(), e.getY());
 		String s = MainWindow3.getKey();
 		int n = 0;
 		switch (e.getButton()) {

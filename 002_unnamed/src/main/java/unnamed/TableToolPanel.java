@@ -1,8 +1,8 @@
 package unnamed;
 
-import benchmark.ViewOption;
+import gpu.computing.RvGPUManager.Blinkers;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import bibliothek.util.Path;
 
@@ -57,7 +57,7 @@ public class TableToolPanel extends AbstractToolPanel {
 		panel.add(new JScrollPane(table), strings[15]);
 	}
 
-	protected void configureTable(@NonNull ResultTable table) {
+	protected void configureTable(@NotNull ResultTable table) {
 		AppContext2.getInstance().register(table);
 		table.applySettings(Settings3.getInstance().getTableSettings());
 		table.setAutoCreateRowSorter(true);
@@ -83,7 +83,7 @@ public class TableToolPanel extends AbstractToolPanel {
 		return new ResultTable(model, rowTree, context, buildName, paletteId, rowLabels, rowValues, selectable, defaulted);
 	}
 
-	protected FileTreeModel createRowTree(@NonNull String[] rowIds) {
+	protected FileTreeModel createRowTree(@NotNull String[] rowIds) {
 		Platform2.ensureLoaded();
 		var root = model.buildTree();
 		var tree = new FileTreeModel(root, rowIds);
@@ -123,7 +123,7 @@ public class TableToolPanel extends AbstractToolPanel {
 		var tooltip = new LocalizedMessage(strings[2]);
 		var menuItem = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, assets, strings[13], null, action, tooltip, 32);
 		toolBar.add(menuItem);
-		menuItem.setSelected(ViewOption.CLASHES.isEnabled());
+		menuItem.setSelected(Blinkers.CLASHES.isEnabled());
 	}
 
 	public void addSearchButton(JToolBar toolBar) {

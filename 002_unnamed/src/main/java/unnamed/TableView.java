@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 public class TableView extends TreeTableBase implements KeyframeListener, Selectable, ActionListener {
 
@@ -98,7 +98,7 @@ public class TableView extends TreeTableBase implements KeyframeListener, Select
 	public void mousePressed(MouseEvent e) {
 		String[] modeNames = TimeSlot.getStrings();
 		super.mousePressed(e);
-		ClickPoint pt = new ClickPoint(e.getX(), e.getY());
+		Point2i pt = new Point2i(e.getX(), e.getY());
 		int row = getSelectedRow();
 		int col = getSelectedColumn();
 		switch(e.getButton()) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,16 +11,16 @@ import javafx.util.Pair;
 
 public class Taper {
 	private final List<ScanPoint> points = new ArrayList<>();
-	private Pair<Point3, Point3> endpoints;
+	private Pair<Point3d, Point3d> endpoints;
 	public double width;
 	public double initialWidth;
 
-	public void addPoint(@NonNull ScanPoint point) {
+	public void addPoint(@NotNull ScanPoint point) {
 		if (!this.points.contains(point))
 			this.points.add(point);
 	}
 
-	public Taper(@NonNull ScanPoint start, double initialWidth) {
+	public Taper(@NotNull ScanPoint start, double initialWidth) {
 		this.initialWidth = initialWidth;
 		this.width = this.initialWidth;
 		this.points.add(start);
@@ -74,16 +74,16 @@ public class Taper {
 
 	}
 
-	public Pair<Point3, Point3> getEndpoints() {
+	public Pair<Point3d, Point3d> getEndpoints() {
 		return this.endpoints;
 	}
 
-	public Pair<Point3, Point3> computeEndpoints(double extensionFactor) {
+	public Pair<Point3d, Point3d> computeEndpoints(double extensionFactor) {
 		if (this.points.size() <= 1)
 			return null;
-		List<Point3> coords = new ArrayList<>();
+		List<Point3d> coords = new ArrayList<>();
 		for (ScanPoint point : this.points) {
-			coords.add(new Point3(point.getX(), point.getY(), point.getZ()));
+			coords.add(new Point3d(point.getX(), point.getY(), point.getZ()));
 		}
 
 		Polylines.truncate(coords, (float) (extensionFactor * averageWidth()));

@@ -1,14 +1,13 @@
 package unnamed;
 
-import geom.Direction;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Vectors.Vector3d;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -130,7 +129,7 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   public Point32 getControlPoint(int which, boolean findOuterCorner) {
+   public Point3f getControlPoint(int which, boolean findOuterCorner) {
       return null;
    }
 
@@ -166,7 +165,7 @@ public class TaperedBlock extends Item6 {
 
    @Override
    public void updateBounds() {
-      Matrix42 t = this.getTransform();
+      Mat4f t = this.getTransform();
       if (t == null) {
          return;
       } else {
@@ -175,34 +174,34 @@ public class TaperedBlock extends Item6 {
          this.yBottom = (float)Math.max(0.001D, (double)this.yBottom);
          this.xTop = (float)Math.max(0.001D, (double)this.xTop);
          this.yTop = (float)Math.max(0.001D, (double)this.yTop);
-         List<Point32> bottom = this.cornerPoints(0);
-         List<Point32> top = this.cornerPoints(1);
+         List<Point3f> bottom = this.cornerPoints(0);
+         List<Point3f> top = this.cornerPoints(1);
          this.localBounds = new Bounds2();
          this.worldBounds = new Bounds2();
-         List<Point2> points = new ArrayList<>();
+         List<Point2d> points = new ArrayList<>();
          if (bottom != null) {
-            Iterator<Point32> bottomIterator = bottom.iterator();
+            Iterator<Point3f> bottomIterator = bottom.iterator();
 
             while(bottomIterator.hasNext()) {
-               Point32 corner = bottomIterator.next();
+               Point3f corner = bottomIterator.next();
                this.localBounds.add(corner);
-               Point32 transformed = new Point32(corner);
+               Point3f transformed = new Point3f(corner);
                t.transform(transformed);
                this.worldBounds.add(transformed);
-               points.add(new Point2(transformed.x, transformed.z));
+               points.add(new Point2d(transformed.x, transformed.z));
             }
          }
 
          if (top != null) {
-            Iterator<Point32> topIterator = top.iterator();
+            Iterator<Point3f> topIterator = top.iterator();
 
             while(topIterator.hasNext()) {
-               Point32 corner = topIterator.next();
+               Point3f corner = topIterator.next();
                this.localBounds.add(corner);
-               Point32 transformed = new Point32(corner);
+               Point3f transformed = new Point3f(corner);
                t.transform(transformed);
                this.worldBounds.add(transformed);
-               points.add(new Point2(transformed.x, transformed.z));
+               points.add(new Point2d(transformed.x, transformed.z));
             }
          }
 
@@ -214,14 +213,14 @@ public class TaperedBlock extends Item6 {
       }
    }
 
-   private List<Point32> cornerPoints(int faceIdx) {
+   private List<Point3f> cornerPoints(int faceIdx) {
       float minX = -this.xOffset / 2.0F;
       float minY = -this.yOffset / 2.0F;
       float minZ = -this.height / 2.0F;
       float maxX = this.xOffset / 2.0F;
       float maxY = this.yOffset / 2.0F;
       float maxZ = this.height / 2.0F;
-      return RectGeometry.corners(faceIdx == 0?new Point32(minX, minY, minZ):new Point32(maxX, maxY, maxZ), faceIdx == 0?this.xBottom:this.xTop, faceIdx == 0?this.yBottom:this.yTop, Axes.primary(), Axes.secondary());
+      return RectGeometry.corners(faceIdx == 0?new Point3f(minX, minY, minZ):new Point3f(maxX, maxY, maxZ), faceIdx == 0?this.xBottom:this.xTop, faceIdx == 0?this.yBottom:this.yTop, Axes.primary(), Axes.secondary());
    }
 
    @Override
@@ -305,8 +304,8 @@ public class TaperedBlock extends Item6 {
 
    @Override
    public Object createGeometry() {
-      List<Point32> bottomCorners = this.cornerPoints(0);
-      List<Point32> topCorners = this.cornerPoints(1);
+      List<Point3f> bottomCorners = this.cornerPoints(0);
+      List<Point3f> topCorners = this.cornerPoints(1);
       List<Object> geom = new ArrayList<>();
       if (this.xBottom > 0.001D && this.yBottom > 0.001D) {
          geom.add(NodeAttacher.createFace(bottomCorners, true));
@@ -317,36 +316,36 @@ public class TaperedBlock extends Item6 {
       }
 
       int numQuads = 0;
-      Vector3[] faceNormalVecs = new Vector3[4];
+      Vector3d[] faceNormalVecs = new Vector3d[4];
       boolean[] isQuad = new boolean[4];
-      Vector3 unset = Axes.primary();
+      Vector3d unset = Axes.primary();
 
       for(int side = 0; side < 4; ++side) {
-         List<Point32> vertexPoints = new ArrayList<>();
+         List<Point3f> vertexPoints = new ArrayList<>();
          vertexPoints.add(bottomCorners.get(side));
          vertexPoints.add(bottomCorners.get((side + 1) % 4));
          vertexPoints.add(topCorners.get((side + 1) % 4));
          vertexPoints.add(topCorners.get(side));
-         Direction normal = Polygons.normal(vertexPoints);
+         Vector3d normal = Polygons.normal(vertexPoints);
          if (normal != null) {
             normal.negate();
          }
 
-         faceNormalVecs[side] = normal != null?new Vector3(normal):unset;
+         faceNormalVecs[side] = normal != null?new Vector3d(normal):unset;
          isQuad[side] = faceNormalVecs[side] != null;
          numQuads += isQuad[side]?1:0;
       }
 
-      Point32[] corners = new Point32[8];
+      Point3f[] corners = new Point3f[8];
 
       for(int index = 0; index < 4; ++index) {
-         Point32 corner = bottomCorners.get(index);
-         corners[index] = new Point32(corner.x, corner.y, corner.z);
+         Point3f corner = bottomCorners.get(index);
+         corners[index] = new Point3f(corner.x, corner.y, corner.z);
       }
 
       for(int index = 0; index < 4; ++index) {
-         Point32 corner = topCorners.get(index);
-         corners[4 + index] = new Point32(corner.x, corner.y, corner.z);
+         Point3f corner = topCorners.get(index);
+         corners[4 + index] = new Point3f(corner.x, corner.y, corner.z);
       }
 
       IndexedTriangleArray sides = new IndexedTriangleArray(corners.length, 3, 3 * (2 * numQuads));
@@ -379,7 +378,7 @@ public class TaperedBlock extends Item6 {
    public void readLines(List<String> parts, FileParams version) {
       this.xBottom = this.yBottom = this.xTop = this.yTop = this.height = this.xOffset = this.yOffset = 0.0F;
       this.enabled = true;
-      Matrix42 matrix = new Matrix42();
+      Mat4f matrix = new Mat4f();
       matrix.setIdentity();
       Iterator<String> lines = parts.iterator();
 
@@ -458,7 +457,7 @@ public class TaperedBlock extends Item6 {
       if (!this.isActive()) {
          return 1.0E10D;
       } else {
-         Point32 samplePoint = new Point32((float)worldX, (float)worldY, (float)worldZ);
+         Point3f samplePoint = new Point3f((float)worldX, (float)worldY, (float)worldZ);
          this.getInverseTransform().transform(samplePoint);
          float minX = -this.xOffset / 2.0F;
          float minY = -this.yOffset / 2.0F;
@@ -486,7 +485,7 @@ public class TaperedBlock extends Item6 {
       if (!this.isActive()) {
          return false;
       } else {
-         Point32 samplePoint = new Point32((float)x, (float)y, (float)z);
+         Point3f samplePoint = new Point3f((float)x, (float)y, (float)z);
          this.getInverseTransform().transform(samplePoint);
          float minX = -this.xOffset / 2.0F;
          float minY = -this.yOffset / 2.0F;
@@ -640,12 +639,12 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   protected Matrix42 createDefaultTransform() {
+   protected Mat4f createDefaultTransform() {
       return CoordinateFactory.defaultTransform();
    }
 
    @Override
-   public List<String> toScript(Matrix4 transformation, String materialName, String id) {
+   public List<String> toScript(Mat4d transformation, String materialName, String id) {
       List<String> parts = new ArrayList<>();
       String idAppendage = id != null?" " + id:"";
       parts.add(STRINGS[48] + idAppendage);
@@ -676,7 +675,7 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   public void write(@NonNull DataWriter writer) {
+   public void write(@NotNull DataWriter writer) {
       try {
          DataOutputStream stream = writer.stream();
          MatrixUtil.write(this.getTransform(), stream, writer.version(), writer.options());
@@ -697,7 +696,7 @@ public class TaperedBlock extends Item6 {
    @Override
    public boolean read(DataInputStream input, String materialName, String layers) {
       try {
-         Matrix42 matrix = MatrixUtil.read(input, false);
+         Mat4f matrix = MatrixUtil.read(input, false);
          this.setTransform(matrix);
          this.xBottom = input.readFloat();
          this.yBottom = input.readFloat();
@@ -718,38 +717,38 @@ public class TaperedBlock extends Item6 {
 
    @Override
    public Geometry3 buildMesh(boolean allowDoubleSided, boolean useData3, double changeThresholdPlaneTolerance, int backstopStyle, double relaxBackstopAbovePercentage, boolean cut, boolean avoidExtractionInDeepGaps) {
-      List<Point32> bottomCorners = this.cornerPoints(0);
-      List<Point32> topCorners = this.cornerPoints(1);
-      Vector3[] faceNormalVecs = new Vector3[6];
+      List<Point3f> bottomCorners = this.cornerPoints(0);
+      List<Point3f> topCorners = this.cornerPoints(1);
+      Vector3d[] faceNormalVecs = new Vector3d[6];
       boolean[] isQuad = new boolean[4];
-      Vector3 unset = Axes.primary();
+      Vector3d unset = Axes.primary();
       int numQuads = 0;
 
       for(int j = 0; j < 4; ++j) {
-         List<Point32> vertexPoints = new ArrayList<>();
+         List<Point3f> vertexPoints = new ArrayList<>();
          vertexPoints.add(bottomCorners.get(j));
          vertexPoints.add(bottomCorners.get((j + 1) % 4));
          vertexPoints.add(topCorners.get((j + 1) % 4));
          vertexPoints.add(topCorners.get(j));
-         Direction normal = Polygons.normal(vertexPoints);
+         Vector3d normal = Polygons.normal(vertexPoints);
          if (normal != null) {
             normal.negate();
          }
 
-         faceNormalVecs[j] = normal != null?new Vector3(normal):unset;
+         faceNormalVecs[j] = normal != null?new Vector3d(normal):unset;
          isQuad[j] = faceNormalVecs[j] != null;
          numQuads += isQuad[j]?1:0;
       }
 
-      Direction bottomNormal = Polygons.normal(bottomCorners);
-      Direction topNormal = Polygons.normal(Polygons.reversed(topCorners, 0));
-      faceNormalVecs[4] = new Vector3(topNormal);
-      faceNormalVecs[5] = new Vector3(bottomNormal);
-      Point3[] vertices = new Point3[8];
+      Vector3d bottomNormal = Polygons.normal(bottomCorners);
+      Vector3d topNormal = Polygons.normal(Polygons.reversed(topCorners, 0));
+      faceNormalVecs[4] = new Vector3d(topNormal);
+      faceNormalVecs[5] = new Vector3d(bottomNormal);
+      Point3d[] vertices = new Point3d[8];
 
       for(int index = 0; index < 4; ++index) {
-         vertices[index] = new Point3((Tuple3f)bottomCorners.get(index));
-         vertices[4 + index] = new Point3((Tuple3f)topCorners.get(index));
+         vertices[index] = new Point3d((Tuple3f)bottomCorners.get(index));
+         vertices[4 + index] = new Point3d((Tuple3f)topCorners.get(index));
       }
 
       Geometry3 mesh = new Geometry3(null);
@@ -803,7 +802,7 @@ public class TaperedBlock extends Item6 {
       }
 
       mesh.finish();
-      mesh.setTransform(new Matrix4(this.getTransform()));
+      mesh.setTransform(new Mat4d(this.getTransform()));
       return mesh;
    }
 

@@ -11,8 +11,8 @@ import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import geometry.ClickPoint;
-import geometry.Point2;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
 
 public class Task2 extends TaskRow implements TaskElement {
     
@@ -138,7 +138,7 @@ public class Task2 extends TaskRow implements TaskElement {
 	
 
 	@Override
-	public boolean draw(boolean dryRun, ClickPoint point, Graphics2D g, Calendar firstWeek, 
+	public boolean draw(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, 
 			PaintContext context, 
 			PaintState state, int x2) {
 		boolean allow = visibility.isVisible();
@@ -168,7 +168,7 @@ public class Task2 extends TaskRow implements TaskElement {
 		Color color1 = new Color(0xff, 0xff, 0xff);
 
 		int resultingHeight = lineHeight + children.size() * restHeight;
-		if (TextFormatter.drawBox(dryRun, point, g, new Point2(0, title), x1, resultingHeight, 
+		if (TextFormatter.drawBox(dryRun, point, g, new Point2d(0, title), x1, resultingHeight, 
 				FillStyle.FILLED, color1, shadowColor, 
 				clip, stroke, restoreComposite, restoreComposite2)) {
 			result = true;
@@ -178,7 +178,7 @@ public class Task2 extends TaskRow implements TaskElement {
 		
 		
 		if (dryRun) {
-			TextFormatter.drawLine(g, new Point2(0, title), new Point2(x2, title), 
+			TextFormatter.drawLine(g, new Point2d(0, title), new Point2d(x2, title), 
 					shadowColor,
 					stroke, 
 					restoreComposite2);
@@ -193,7 +193,7 @@ public class Task2 extends TaskRow implements TaskElement {
             TextFormatter.drawString(
                     g, 
                     text, 
-                    new Point2(0, title + 0.5 * lineHeight + 0.5 * height), 
+                    new Point2d(0, title + 0.5 * lineHeight + 0.5 * height), 
                     f, 
                     false, 
                     new Color(0, 0, 0), 
@@ -216,7 +216,7 @@ public class Task2 extends TaskRow implements TaskElement {
 	}
 
 	@Override
-	public boolean drawOverlay(boolean dryRun, ClickPoint point, Graphics2D g, Calendar firstWeek, 
+	public boolean drawOverlay(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, 
 			PaintContext context, 
 			PaintState state, int x2) {
 		boolean allow = visibility.isVisible();
@@ -244,7 +244,7 @@ public class Task2 extends TaskRow implements TaskElement {
 		int x1 = layout.width;
 		
 		if (dryRun) {
-			TextFormatter.drawLine(g, new Point2(0, title), new Point2(x2, title), 
+			TextFormatter.drawLine(g, new Point2d(0, title), new Point2d(x2, title), 
 					shadowColor,
 					stroke, 
 					restoreComposite);

@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Matrix4;
-import geom.Point3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,13 +27,13 @@ public class Tessellator implements Tessellatable
     private LegacyRootNode root;
     private Map<Container2, Integer> refCounts = new ConcurrentHashMap<>();
     private Object buffer;
-    @NonNull
+    @NotNull
     private StorageMode storageMode;
     private int level;
     private Map<Integer, DelegatingShape> cellsById;
     private Map<Integer, List<DelegatingShape>> cellsByPoint;
     private double isoValue;
-    @NonNull
+    @NotNull
     private final Function<Bounds2, Container2> cellFactory;
     protected Project2 observer;
 
@@ -307,7 +307,7 @@ public class Tessellator implements Tessellatable
         return (inside ? 1 : -1) * closest;
     }
 
-    public Result extract(Matrix4 matrix, Project2 host, AbstractStore store, float range, double maxDistance, double tolerance, Task task, double weight)
+    public Result extract(Mat4d matrix, Project2 host, AbstractStore store, float range, double maxDistance, double tolerance, Task task, double weight)
     {
         var exactCount = new Counter();
         var invalidCount = new Counter();
@@ -317,7 +317,7 @@ public class Tessellator implements Tessellatable
         var cellCounter = new Counter(0);
         var fields = new HashMap<Integer, DistanceField>();
         var grids = new HashMap();
-        var pivotPoint = new Point3(174.59, 8.14, -90.95);
+        var pivotPoint = new Point3d(174.59, 8.14, -90.95);
 
         Predicate<Item2> predicate = (item) ->
         {

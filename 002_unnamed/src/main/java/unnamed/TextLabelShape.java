@@ -1,14 +1,14 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Point3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point3d;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.CacheEvent;
 import app.image.Config;
-import image.Filter;
+import app.image.Filter;
 import app.image.ImageSource;
 import app.image.TextureProperty;
 
@@ -56,7 +56,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
 
     private int column;
     private int row;
-    @NonNull
+    @NotNull
     private final Document7 owner;
 
     private static final HashMap<ByteQuad, Geometry> geometryCache = new HashMap<>();
@@ -126,7 +126,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
     }
 
     private TextLabelShape(Preferences prefs, int i, int j, Geometry geometry, boolean abscissaLtZero, float radius,
-                           ItemPath textMode, @NonNull Document7 doc)
+                           ItemPath textMode, @NotNull Document7 doc)
     {
         super(STRINGS[6], prefs);
         this.radius = radius;
@@ -174,7 +174,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
         return texture2;
     }
 
-    public void applyTextureMaps(Map<TextureLayer, @NonNull Holder<TextureCache>> maskTextures,
+    public void applyTextureMaps(Map<TextureLayer, @NotNull Holder<TextureCache>> maskTextures,
                                  Map<TextureLayer, TextureProperty> textures) {
 
         // Resolve the text texture and its paired depth map
@@ -232,7 +232,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
 	}
 
     @Override
-    public void setState(@NonNull DisplayState state)
+    public void setState(@NotNull DisplayState state)
     {
 		Objects.requireNonNull(state);
 
@@ -285,7 +285,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
      */
     public static TextLabelShape create(Preferences prefs, int i, int j,
                                         int subdivision, float radius,
-                                        ItemPath textMode, @NonNull Document7 doc) {
+                                        ItemPath textMode, @NotNull Document7 doc) {
 
         int steps = Math.max(minSegments, (int)Math.ceil(
 								baseSegments/subdivision));
@@ -321,8 +321,8 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
         double deltaA = 1.0 / key.divisions;
         double deltaB = 1.0 / key.divisions;
 
-        Point3 ptA = new Point3();
-        Axis normA = new Axis();
+        Point3d ptA = new Point3d();
+        Vector3f normA = new Vector3f();
         TexCoord2f texCoordA = new TexCoord2f();
         TexCoord2f texCoordA2 = new TexCoord2f();
         TriangleStripArray tsa = new TriangleStripArray(vertexNum, vertexFormat,
@@ -451,7 +451,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
                && null != bufferedImage && bufferedImage.equals(texture2);
     }
 
-    void setMaskFlag(@NonNull TextureLayer type, boolean val) {
+    void setMaskFlag(@NotNull TextureLayer type, boolean val) {
         float flag = val ? 1.f : 0.f;
         switch (type) {
 

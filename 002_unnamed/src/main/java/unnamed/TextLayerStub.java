@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.image.BufferedImage;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class TextureCache {
         this(ImageBytesReader.toTexture(image));
     }
 
-    public synchronized Texture textureFor(@NonNull final CanvasView view) {
+    public synchronized Texture textureFor(@NotNull final CanvasView view) {
         if (texturesByCanvas.isEmpty()) {
             return texturesByCanvas.compute(view.canvas, (canvas, it) -> texture);
         }

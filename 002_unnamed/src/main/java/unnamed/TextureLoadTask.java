@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.AbstractImage;
 import app.image.BaseImage;
@@ -19,18 +19,18 @@ import org.jogamp.java3d.Texture;
  **/
 class TextureLoadTask {
 
-    @NonNull
+    @NotNull
     private final Preferences renderer;
     boolean logEnabled;
     final ImageRequest textureKey;
     final ImageRequest imageKey;
-    @NonNull
+    @NotNull
     final ImageRequest tileKey;
-    @NonNull final ImageRequest originalKey;
+    @NotNull final ImageRequest originalKey;
     final String label;
     private CompletableFuture<Void> pipeline;
     private final Pack context;
-    @NonNull private final ImageRequest source;
+    @NotNull private final ImageRequest source;
     private final long startTime;
     private final String logPrefix;
     private long sequence;
@@ -105,7 +105,7 @@ class TextureLoadTask {
         }
     }
 
-    TextureLoadTask(@NonNull Preferences renderer, @NonNull Pack ctx, @NonNull ImageRequest key,
+    TextureLoadTask(@NotNull Preferences renderer, @NotNull Pack ctx, @NotNull ImageRequest key,
                     long sequence) {
         this.renderer = Objects.requireNonNull(renderer);
         this.sequence = sequence;

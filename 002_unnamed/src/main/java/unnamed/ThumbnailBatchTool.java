@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.AbstractImage;
 
@@ -19,12 +19,12 @@ import java.util.Objects;
 
 public final class ThumbnailBatchTool {
 
-	@NonNull
+	@NotNull
 	private final Document7 context;
 	private static final Log logger;
 
 	//prevent outside instantiation
-	private ThumbnailBatchTool(@NonNull Document7 pack) {
+	private ThumbnailBatchTool(@NotNull Document7 pack) {
 		context = Objects.requireNonNull(pack);
 	}
 
@@ -220,7 +220,7 @@ public final class ThumbnailBatchTool {
 		}
 	}
 
-	public static ExportResult processItem(@Nullable BaseItem item, @NonNull Options options) {
+	public static ExportResult processItem(@Nullable BaseItem item, @NotNull Options options) {
 		if (item != null && item.isValid()) {
 			Document7 pack = item.getPack();
 			if (pack == null) {
@@ -272,7 +272,7 @@ public final class ThumbnailBatchTool {
 		return path.resolve(strings[19]);
 	}
 
-	public static void saveThumbnails(ImageFormat format, @NonNull Document7 pack, Path path, boolean front) {
+	public static void saveThumbnails(ImageFormat format, @NotNull Document7 pack, Path path, boolean front) {
 		ImageRequest imageRequest = front ? ImageRequest.FRONT : ImageRequest.BACK;
 		ImageRequest thumbnailRequest = front ? ImageRequest.FRONT_THUMBNAIL : ImageRequest.BACK_THUMBNAIL;
 		AbstractImage source = pack.getImage(imageRequest);
@@ -289,7 +289,7 @@ public final class ThumbnailBatchTool {
 		}
 	}
 
-	public static boolean runJob(@NonNull Options options, InstallableApp app) {
+	public static boolean runJob(@NotNull Options options, InstallableApp app) {
 		List itemList;
 		int failures;
 

@@ -1,21 +1,21 @@
 package unnamed;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.CacheEvent;
-import image.CachedData;
+import resource.RvOctreeNodeCLBuffers;
 import app.image.ExpiringPolicy;
-import image.Filter;
-import image.SourceKey;
+import app.image.Filter;
+import resource.SubSourceDescriptor;
 import app.image.SourceKind;
 import app.filter.SelectionFilter;
 
-import geom.Coordinate;
-import geom.Index3;
-import geom.Matrix4;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Points.Point3f;
+import tuples.Points.Point3i;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.nio.ByteBuffer;
@@ -52,7 +52,7 @@ import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
+public class Tile implements NodeContent, RecordSource, Filter<RvOctreeNodeCLBuffers> {
 
     static final float EPSILON = 0.05f;
 
@@ -235,7 +235,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     private Bounds2 bounds;
 
     @Nullable
-    protected ExpiringPolicy<CachedData> observers;
+    protected ExpiringPolicy<RvOctreeNodeCLBuffers> observers;
 
     public static final int KIND_FOUR = 0b100;
 
@@ -246,7 +246,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
             Color.PINK, Color.YELLOW, Color.GRAY};
 
     @Deprecated
-    @NonNull
+    @NotNull
     protected TileEntry entry;
 
     private static final int STATE_NONE = 0;
@@ -278,7 +278,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     }
 
     @Deprecated
-    public void setEntry(@NonNull TileEntry entry) {
+    public void setEntry(@NotNull TileEntry entry) {
         this.entry = entry;
     }
 
@@ -318,7 +318,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     }
 
     @Deprecated
-    protected void forEachEntry(@NonNull Consumer<Tile> consumer) {
+    protected void forEachEntry(@NotNull Consumer<Tile> consumer) {
         getEntry().forEachChild(node -> {
             if (node != null) {
                 NodeContent content = node.getContent();
@@ -464,12 +464,12 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         return this.values;
     }
 
-    public Tile(@NonNull TileEntry entry) {
+    public Tile(@NotNull TileEntry entry) {
         this(tileOf(entry));
         this.entry = entry;
     }
 
-    protected Tile(Bounds2 bounds, @NonNull TileEntry entry) {
+    protected Tile(Bounds2 bounds, @NotNull TileEntry entry) {
         pixelSize = bounds.getSizeX() / getTileSize();
 
         Tile tile = tileOf(entry);
@@ -686,8 +686,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
 
         Transform3D transform3D = new Transform3D();
         Bounds2 r2r = getBounds(true);
-        transform3D.setTranslation(new Vector3(r2r.getCenter()));
-        transform3D.setScale(new Vector3(r2r.getSizeX(), r2r.getSizeY(), r2r.getSizeZ()));
+        transform3D.setTranslation(new Vector3d(r2r.getCenter()));
+        transform3D.setScale(new Vector3d(r2r.getSizeX(), r2r.getSizeY(), r2r.getSizeZ()));
 
         TransformGroup objRoot = new TransformGroup();
         objRoot.setTransform(transform3D);
@@ -757,8 +757,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         return value;
     }
 
-    private static Index3 makeExtent(TileEntry entry, EmbeddedPanel filter) {
-        return new Index3((int) ((entry.getKey() >> 32) & ((1 << 16) - 1)),
+    private static Point3i makeExtent(TileEntry entry, EmbeddedPanel filter) {
+        return new Point3i((int) ((entry.getKey() >> 32) & ((1 << 16) - 1)),
                 (int) (entry.getKey() & ((1 << 16) - 1)), filter.getId());
     }
 
@@ -806,7 +806,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     public double distanceTo(double x, double y, double z) {
         Bounds2 boundingBox = getGeometry();
 
-        Point3 center = boundingBox.getCenter();
+        Point3d center = boundingBox.getCenter();
 
         return Math.max(
                 Geometry2.distance(center.x, center.y,
@@ -878,13 +878,13 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
 
         ProjectX p = getViewport();
 
-        Coordinate coord;
+        Point3f coord;
         boolean firstPass = flags == null;
         for (int i = 0; firstPass || i < data.length; i += bytesPerPixel) {
             firstPass = false;
             coord = OctreeIO.readCoordinate(data, i);
 
-            if (region.contains(new Point3(coord.x, coord.y, coord.z), p)) {
+            if (region.contains(new Point3d(coord.x, coord.y, coord.z), p)) {
                 count++;
             }
         }
@@ -931,7 +931,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         return this.data != null;
     }
 
-    public Point3 getCenter(boolean getGeometry) {
+    public Point3d getCenter(boolean getGeometry) {
         return getEntry().getBounds(getGeometry).getCenter();
     }
 
@@ -1029,8 +1029,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     }
 
 
-    public void collectIntersecting(Point3 start,
-                                    Vector3 d, boolean throwIfAbsent,
+    public void collectIntersecting(Point3d start,
+                                    Vector3d d, boolean throwIfAbsent,
                                     boolean ensureExists, Set<TileEntry> out) {
         Bounds2 boundingBox = getBounds(true);
 
@@ -1038,7 +1038,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
             return;
         }
 
-        Vector3 inverseVector = new Vector3(1.0 / d.x, 1.0 / d.y, 1.0 / d.z);
+        Vector3d inverseVector = new Vector3d(1.0 / d.x, 1.0 / d.y, 1.0 / d.z);
         boolean valid = boundingBox
                 .intersects(start, d, inverseVector);
 
@@ -1093,8 +1093,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     /**
      * Groups the intersected entries by level.
      */
-    private List<Set<TileEntry>> groupByLevel(Point3 start,
-                                              Vector3 d, double maxLevel, boolean throwIfAbsent) {
+    private List<Set<TileEntry>> groupByLevel(Point3d start,
+                                              Vector3d d, double maxLevel, boolean throwIfAbsent) {
         int[] flags = FlowGuard.current();
 
         Map<Integer, Set<TileEntry>> map = new HashMap<>();
@@ -1258,8 +1258,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         throw new NotImplementedException(Tile.strings[1]);
     }
 
-    public Item2 sampleItem(Point3 start,
-                            Vector3 d, BaseItem target, double level, double radius,
+    public Item2 sampleItem(Point3d start,
+                            Vector3d d, BaseItem target, double level, double radius,
                             double maxRadius, int located, boolean acceptCentroid, int filter,
                             double approximation, boolean item, Map<TileEntry, TileEntry> cache,
                             List<Constraint> pickers, RegionOperation operation, List<Constraint> frustum,
@@ -1268,8 +1268,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     }
 
 
-    public Item2 cropTo(picker picker, Matrix4 localTransform,
-                        Matrix4 transform, List<Constraint> pickerSys, RegionOperation operation,
+    public Item2 cropTo(picker picker, Mat4d localTransform,
+                        Mat4d transform, List<Constraint> pickerSys, RegionOperation operation,
                         List<Constraint> frustum, Predicate<Item2> predicate) {
         ProjectX before = getViewport();
 
@@ -1305,8 +1305,8 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         return moved;
     }
 
-    public SourceKey<Path> getSourceKey() {
-        return new SourceKey<>(SourceKind.GENERIC, this.getFile(), getRange(),
+    public SubSourceDescriptor<Path> getSourceKey() {
+        return new SubSourceDescriptor<>(SourceKind.GENERIC, this.getFile(), getRange(),
                 FileFilter2.DEFAULT);
     }
 
@@ -1316,11 +1316,11 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
     }
 
     @Override
-    public boolean accepts(CacheEvent<? extends CachedData> event) {
+    public boolean accepts(CacheEvent<? extends RvOctreeNodeCLBuffers> event) {
         return this.observers.isValid(event);
     }
 
-    public ExpiringPolicy<CachedData> getObservers() {
+    public ExpiringPolicy<RvOctreeNodeCLBuffers> getObservers() {
         int[] flags = FlowGuard.current();
 
         if (this.observers == null) {
@@ -1340,7 +1340,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         return new Tile((TileEntry) null);
     }
 
-    public static Tile tileOf(@NonNull TileEntry tileInput) {
+    public static Tile tileOf(@NotNull TileEntry tileInput) {
         return (Tile) tileInput.getContent();
     }
 
@@ -1360,7 +1360,7 @@ public class Tile implements NodeContent, RecordSource, Filter<CachedData> {
         }
     }
 
-    public static TileEntry copyTile(@NonNull TileEntry active) {
+    public static TileEntry copyTile(@NotNull TileEntry active) {
         TileEntry created = new TileEntry(active);
         Tile tile = Tile.tileOf(active);
         Tile tile1 = new Tile(tile);

@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.PixelFormat;
 
-import geom.Matrix4;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.AlphaComposite;
 import java.awt.Dimension;
@@ -30,11 +30,11 @@ import javax.imageio.stream.ImageInputStream;
 import org.apache.commons.io.FilenameUtils;
 
 public class TileExporter {
-  public Point3 getOrigin() {
+  public Point3d getOrigin() {
     return origin;
   }
 
-  public void setOrigin(Point3 origin) {
+  public void setOrigin(Point3d origin) {
     this.origin = origin;
   }
 
@@ -82,12 +82,12 @@ public class TileExporter {
   float percent;
   BaseItem document;
   private BufferedImage image;
-  @NonNull
+  @NotNull
   private Path outputDir;
-  @NonNull
+  @NotNull
   private File sourceFile;
   private int pageNumber;
-  @NonNull
+  @NotNull
   private String name;
   public ScanFormat settings;
   private String subfolder;
@@ -106,20 +106,20 @@ public class TileExporter {
   /** Angle. */
   private double angle = -1.25;
   /** Origin. */
-  private Point3 origin = new Point3(0, 0, 0);
-  private Vector3 axisX = new Vector3(1, 0, 0);
-  private Vector3 axisY = new Vector3(0, 1, 0);
-  private Vector3 axisZ = new Vector3(0, 0, 1);
+  private Point3d origin = new Point3d(0, 0, 0);
+  private Vector3d axisX = new Vector3d(1, 0, 0);
+  private Vector3d axisY = new Vector3d(0, 1, 0);
+  private Vector3d axisZ = new Vector3d(0, 0, 1);
   /** Minimum width. */
   public int minWidth = 5_000;
 
-  @NonNull
+  @NotNull
   private Reporter reporter = DefaultSettings2.defaultReporter;
 
 
 
-  public TileExporter(int pageNumber, @NonNull String name, @NonNull ScanFormat scanFormat,
-      @NonNull File sourceFile, @NonNull Path outputDir) {
+  public TileExporter(int pageNumber, @NotNull String name, @NotNull ScanFormat scanFormat,
+      @NotNull File sourceFile, @NotNull Path outputDir) {
     suffix = strings[8];
     this.pageNumber = pageNumber;
     this.name = Objects.requireNonNull(name);
@@ -134,7 +134,7 @@ public class TileExporter {
    * @param sDoc {@link BaseItem}
    * @param r a {@link Reporter}
    */
-  public TileExporter(@NonNull BaseItem sDoc, @Nullable Reporter r) {
+  public TileExporter(@NotNull BaseItem sDoc, @Nullable Reporter r) {
     this(sDoc.getPageNumber(), sDoc.getDocumentName(), sDoc.getScanFormat(),
         sDoc.getSourcePath().toFile(), sDoc.getItemPath().getParent());
     this.document = sDoc;
@@ -157,7 +157,7 @@ public class TileExporter {
    * @param outputDir base output directory
    * @param lastName file name inside the output directory
    */
-  public TileExporter(@NonNull BaseItem sDoc, @NonNull BufferedImage image, Path outputDir,
+  public TileExporter(@NotNull BaseItem sDoc, @NotNull BufferedImage image, Path outputDir,
       String lastName) {
     Log3[] snapshot = getContext();
     this.document = sDoc;
@@ -180,7 +180,7 @@ public class TileExporter {
    * @param project {@link Platform3} of <code>File</code> and progress
    * @param outputDir base output directory
    */
-  public TileExporter(@NonNull Platform3 project, @NonNull Path outputDir) {
+  public TileExporter(@NotNull Platform3 project, @NotNull Path outputDir) {
     this.progress = Objects.requireNonNull(project);
     pageNumber = project.getPageNumber();
     name = project.getName();
@@ -285,7 +285,7 @@ public class TileExporter {
         param.setSourceRegion(region);
         try {
           img = reader.read(0, param);
-        } catch (@NonNull Exception e) {
+        } catch (@NotNull Exception e) {
           Log.logger.debug(Log.describe(e));
         }
       }
@@ -296,7 +296,7 @@ public class TileExporter {
       }
       reader.dispose();
       return img;
-    } catch (@NonNull Exception re) {
+    } catch (@NotNull Exception re) {
       Log.logger.error(Log.describe(re));
       img = null;
     }
@@ -324,7 +324,7 @@ public class TileExporter {
    * @param callback {@link Task}
    * @return success
    */
-  public boolean tile(@NonNull Task callback) {
+  public boolean tile(@NotNull Task callback) {
     Log3[] snapshot = getContext();
     ProgressMonitor parent = callback.getProgressMonitor();
     ProgressMonitor m = null;
@@ -505,7 +505,7 @@ public class TileExporter {
 
     reporter.info(strings[2] + ok3);
 
-    Matrix4 m4 = MatUtil.fromAxes(axisX, axisY, axisZ, origin);
+    Mat4d m4 = MatUtil.fromAxes(axisX, axisY, axisZ, origin);
     if (document != null) {
       document.setTransform(m4);
       Explorer bounds = document.getExplorer();
@@ -533,7 +533,7 @@ public class TileExporter {
     }
     // with a document the sidecar is only written when no context is set
     if (document == null || snapshot == null) {
-      Matrix4 offsetTransform = CoordinateFactory.toOffset(m4);
+      Mat4d offsetTransform = CoordinateFactory.toOffset(m4);
 
       String fn = getName();
       Path outName = outDir.resolve(BaseItem.NAMING.fileName(fn, false));
@@ -661,7 +661,7 @@ public class TileExporter {
 
     reporter.info(strings[2] + ok3);
 
-    Matrix4 m4 = MatUtil.fromAxes(axisX, axisY, axisZ, origin);
+    Mat4d m4 = MatUtil.fromAxes(axisX, axisY, axisZ, origin);
     if (document != null) {
       document.setTransform(m4);
       Explorer bounds = document.getExplorer();
@@ -690,7 +690,7 @@ public class TileExporter {
         return true;
       }
     }
-    Matrix4 offsetTransform = CoordinateFactory.toOffset(m4);
+    Mat4d offsetTransform = CoordinateFactory.toOffset(m4);
 
     String fn = getName();
     Path outName = outDir.resolve(BaseItem.NAMING.fileName(fn, false));
@@ -711,7 +711,7 @@ public class TileExporter {
       if (p != null) {
         reporter.info(strings[5] + getFileBaseName());
       }
-    } catch (@NonNull Exception e) {
+    } catch (@NotNull Exception e) {
       Log.logger.error(Log.describe(e));
       p = null;
     }
@@ -895,7 +895,7 @@ public class TileExporter {
       Log.logger.debug(strings[13]);
       Units.logMemory(true);
       p = joinedImage;
-    } catch (@NonNull Exception e) {
+    } catch (@NotNull Exception e) {
       reporter.error(strings[14] + getFileBaseName());
       p = null;
     }

@@ -1,10 +1,10 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geometry.Extent;
-import geometry.Point2;
-import geometry.Point3;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
 
 import java.nio.file.Path;
 import java.util.Collection;
@@ -53,7 +53,7 @@ public class TileHeatmap {
         return zoomLevel;
     }
 
-    public TileHeatmap(@NonNull PageLayout2 context,
+    public TileHeatmap(@NotNull PageLayout2 context,
                        int zoomLevel,
                        int timeStep){
 
@@ -82,7 +82,7 @@ public class TileHeatmap {
 
         };
 
-        Point2 basePoint = new Point2(raster.getMinX(), raster.getMinY());
+        Point2d basePoint = new Point2d(raster.getMinX(), raster.getMinY());
 
         this.grid = new Raster(basePoint,
                 raster.getWidth(),
@@ -126,7 +126,7 @@ public class TileHeatmap {
         secondaryHistograms = new HashMap<>();
     }
 
-    public 	void exportGrid(@NonNull Path folder){
+    public 	void exportGrid(@NotNull Path folder){
         String label = context.getLabel();
 
         String filename = NAME_PARTS[2]
@@ -151,7 +151,7 @@ public class TileHeatmap {
         return rpt;
     }
 
-    public boolean buildHistograms(@NonNull Slot axis) {
+    public boolean buildHistograms(@NotNull Slot axis) {
         if (grid == null) return false;
 
         int xcnt = grid.getWidth();
@@ -236,7 +236,7 @@ public class TileHeatmap {
         return true;
     }
 
-    private int computeMaxCount(@NonNull Slot axis){
+    private int computeMaxCount(@NotNull Slot axis){
 
         int cnt = axis == Slot.U
                 ? grid.getHeight()
@@ -249,7 +249,7 @@ public class TileHeatmap {
         return (int) (UPPER_LIMIT_RATIO * cnt);
     }
 
-    public void writeHistograms(@NonNull Path parentFolder){
+    public void writeHistograms(@NotNull Path parentFolder){
 
         if (parentFolder == null) {
             return;
@@ -284,8 +284,8 @@ public class TileHeatmap {
         }
     }
 
-    public void forEachNonZeroBin(@NonNull Slot axis,
-                                  @NonNull Consumer<Integer> visitor) {
+    public void forEachNonZeroBin(@NotNull Slot axis,
+                                  @NotNull Consumer<Integer> visitor) {
 
         Histogram hist = secondaryHistograms.get(axis);
 
@@ -303,7 +303,7 @@ public class TileHeatmap {
     }
 
 
-    public Extent getBinRange(@NonNull Slot axis) {
+    public Point2i getBinRange(@NotNull Slot axis) {
 
         Histogram hist = secondaryHistograms.get(axis);
 
@@ -314,11 +314,11 @@ public class TileHeatmap {
         int[] counts = hist.getCounts();
         int limit = counts.length - 1;
 
-        return new Extent(0, limit);
+        return new Point2i(0, limit);
 
     }
 
-    public Extent computeIndexRange(@NonNull ContourSurface segment) {
+    public Point2i computeIndexRange(@NotNull ContourSurface segment) {
 
 
         Histogram hist = secondaryHistograms.get(segment.getOwner2().getNode());
@@ -329,11 +329,11 @@ public class TileHeatmap {
 
         Slot axis = segment.getOwner2().getNode();
 
-        Point3 wrd = segment.getMainCurve().endPoint(false);
+        Point3d wrd = segment.getMainCurve().endPoint(false);
 
-        Point3 srf = context.getSettings().project(wrd);
+        Point3d srf = context.getSettings().project(wrd);
 
-        Extent indexRng = grid.rangeAt(srf.x, srf.y);
+        Point2i indexRng = grid.rangeAt(srf.x, srf.y);
 
         int limit = (axis == Slot.U)
                 ? indexRng.x
@@ -373,20 +373,20 @@ public class TileHeatmap {
             top = hist.getBinCount() - 1;
         }
 
-        return new Extent(rep, top);
+        return new Point2i(rep, top);
     }
 
-    public Pair<Point3, Point3> getEndpoints(@NonNull Slot axis, int binIndex){
+    public Pair<Point3d, Point3d> getEndpoints(@NotNull Slot axis, int binIndex){
 
         int i = (axis == Slot.U) ? binIndex : 0;
         int j = (axis == Slot.U) ? 0 : binIndex;
 
-        Point3 sp = grid.pointAt(i, j);
+        Point3d sp = grid.pointAt(i, j);
 
         i = (axis == Slot.U) ? binIndex : grid.getWidth() - 1;
         j = (axis == Slot.U) ? grid.getHeight() - 1 : binIndex;
 
-        Point3 ep = grid.pointAt(i, j);
+        Point3d ep = grid.pointAt(i, j);
 
 
         sp = context.getSettings().unproject(sp);

@@ -1,16 +1,14 @@
 package unnamed;
 
-import app.filter.Filters;
 
-import e.FloatPoint;
-import e.Locatable;
-import e.Matrix4;
-import e.Point3;
-import e.TileCoord;
-import e.Vector3;
+import tuples.Points.Point3f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3i;
+import tuples.Vectors.Vector3d;
 
-import f.NonNull;
-import f.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.image.CacheEvent;
 import app.image.CacheItem;
@@ -122,7 +120,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     private int minLevel = -1;
     private int maxLevel = -1;
     private Ordering mode = Ordering.SPATIALLY;
-    @NonNull
+    @NotNull
     private PointSource pointSource = new PointSource(this);
     private Bounds2 bounds;
     private boolean dirty = false;
@@ -467,8 +465,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
         Transform3D transform3D = new Transform3D();
         Bounds2 bounds = this.getBounds(true);
-        transform3D.setTranslation(new Vector3(bounds.getCenter()));
-        transform3D.setScale(new Vector3(bounds.getSizeX(), bounds.getSizeY(), bounds.getSizeZ()));
+        transform3D.setTranslation(new Vector3d(bounds.getCenter()));
+        transform3D.setScale(new Vector3d(bounds.getSizeX(), bounds.getSizeY(), bounds.getSizeZ()));
         TransformGroup transformGroup = new TransformGroup();
         transformGroup.setTransform(transform3D);
         transformGroup.addChild(shape3D);
@@ -658,8 +656,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return (int) computer.getValue();
     }
 
-    private static TileCoord tileCoord(TileNode context, RenderView vk) {
-        return new TileCoord((int) (context.getKey() >> 32 & 0xffffL),
+    private static Point3i tileCoord(TileNode context, RenderView vk) {
+        return new Point3i((int) (context.getKey() >> 32 & 0xffffL),
             (int) (context.getKey() & 0xffffL), vk.getId());
     }
 
@@ -721,7 +719,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     public double distanceTo(double x, double y, double z) {
         Bounds2 pointBounds = getBounds(true);
-        Point3 rootLocation = pointBounds.getCenter();
+        Point3d rootLocation = pointBounds.getCenter();
         double distance = Geometry2.distance(rootLocation.x, rootLocation.y, rootLocation.z, x, y, z);
         distance -= pointBounds.getPadding();
         distance = Math.max(distance, 0);
@@ -782,9 +780,9 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         int arraySize = this.getChunkSize();
         Project2 context = this.getProject();
         for (int i = 0; i < byteData.length; i+= arraySize) {
-            FloatPoint elementFloats = OctreeIO.read(byteData, i);
+            Point3f elementFloats = OctreeIO.read(byteData, i);
 
-            if (shape.contains(new Point3(elementFloats.x, elementFloats.y, elementFloats.z), context)) {
+            if (shape.contains(new Point3d(elementFloats.x, elementFloats.y, elementFloats.z), context)) {
                 count++;
             }
         }
@@ -852,7 +850,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     final static byte[] emptyData = new byte[0];
 
-    public Point3 getBoundsCenter(boolean awtProjection) {
+    public Point3d getBoundsCenter(boolean awtProjection) {
         return this.getBounds(awtProjection).getCenter();
     }
 
@@ -1000,7 +998,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     // Groups the intersected nodes by depth, deepest first
-    public List<Set<TileNode>> groupByDepth(Point3 origin, Vector3 direction, double maxWeight, Predicate<Container2> filter) {
+    public List<Set<TileNode>> groupByDepth(Point3d origin, Vector3d direction, double maxWeight, Predicate<Container2> filter) {
         Map<Integer, Set<TileNode>> byDepth = new HashMap<>();
         Set<Container2> found = new HashSet<>();
         collectIntersecting(origin, direction, filter, found);
@@ -1049,13 +1047,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public DataPoint pick(RayQuery query, Predicate<Container2> nodeFilter, PickOptions options, List<Detector> regions, SetOperation operation, List<Detector> excluded, Predicate<DataPoint> filter) {
         ElapsedTimer timer = new ElapsedTimer();
         AtomicInteger visited = new AtomicInteger(0);
-        Predicate<DataPoint> pickFilter = Filters.forPick(filter, options, query.scope);
+        Predicate<DataPoint> pickFilter = app.filter.SelectionFilter.forPick(filter, options, query.scope);
         try (ProgressTimer progress = new ProgressTimer(strings[13], 5)) {
             progress.setWarnAfter(500L);
             double maxWeight = Double.POSITIVE_INFINITY;
             boolean alongRay = query.mode == 2;
-            Point3 origin = query.ray.origin;
-            Vector3 direction = query.ray.direction;
+            Point3d origin = query.ray.origin;
+            Vector3d direction = query.ray.direction;
             List<List<TileNode>> groups = groupByDistance(origin, direction, maxWeight, nodeFilter);
             progress.mark(strings[1]);
             if (CollectionUtil.isEmpty(groups)) {
@@ -1080,7 +1078,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     // Groups by depth, each group sorted by ascending distance from the origin
-    private List<List<TileNode>> groupByDistance(@NonNull Point3 origin, @NonNull Vector3 direction, double maxWeight, Predicate<Container2> filter) {
+    private List<List<TileNode>> groupByDistance(@NotNull Point3d origin, @NotNull Vector3d direction, double maxWeight, Predicate<Container2> filter) {
         List<Set<TileNode>> byDepth = groupByDepth(origin, direction, maxWeight, filter);
         if (CollectionUtil.isEmpty(byDepth)) {
             return null;
@@ -1135,8 +1133,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
             }
             boolean wasUnloaded = !isLoaded();
             RecordSource items = this;
-            Predicate<DataPoint> regionFilter = Filters.forRegions(regions, excluded, operation, null, getBounds(true), getProject());
-            if (regionFilter == Filters.REJECT_ALL) {
+            Predicate<DataPoint> regionFilter = app.filter.SelectionFilter.forRegions(regions, excluded, operation, null, getBounds(true), getProject());
+            if (regionFilter == app.filter.SelectionFilter.REJECT_ALL) {
                 return null;
             }
             if (filter != null) {
@@ -1161,14 +1159,14 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return null;
     }
 
-    public DataPoint pickWithin(Point3 origin, Vector3 direction, double width, double height, double range, boolean alongRay, Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation,
+    public DataPoint pickWithin(Point3d origin, Vector3d direction, double width, double height, double range, boolean alongRay, Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation,
             List<Detector> excluded, Predicate<DataPoint> filter) {
-        if (filter == Filters.REJECT_ALL) {
+        if (filter == app.filter.SelectionFilter.REJECT_ALL) {
             return null;
         }
         boolean wasUnloaded = !isLoaded();
-        Predicate<DataPoint> regionFilter = Filters.forRegions(regions, excluded, operation, null, getBounds(true), getProject());
-        if (regionFilter == Filters.REJECT_ALL) {
+        Predicate<DataPoint> regionFilter = app.filter.SelectionFilter.forRegions(regions, excluded, operation, null, getBounds(true), getProject());
+        if (regionFilter == app.filter.SelectionFilter.REJECT_ALL) {
             return null;
         }
         DataPoint found = pickNearest(origin, direction, width, height, range, alongRay, filter, regionFilter);
@@ -1183,7 +1181,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public DataPoint pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Matrix4 toLocal, Matrix4 toWorld, List<Detector> regions, SetOperation operation, List<Detector> excluded,
+    public DataPoint pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Detector> regions, SetOperation operation, List<Detector> excluded,
             Predicate<DataPoint> filter) {
         Project2 project = getProject();
         LocalRay localRay = query.ray.toLocal(project);
@@ -1208,7 +1206,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return point;
     }
 
-    public static void forEachInNodes(Consumer<DataPoint> consumer, Set<Container2> nodes, @NonNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
+    public static void forEachInNodes(Consumer<DataPoint> consumer, Set<Container2> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
         List<Detector> regions = request.getRegions();
         List<Detector> excluded = request.getExcluded();
         Predicate<DataPoint> filter = request.getFilter();
@@ -1227,7 +1225,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         int done = 0;
         for (Container2 node : nodes) {
             TileNode tile = (TileNode) node;
-            tile.forEachMatching(consumer, filter, Filters.forRegions(regions, excluded, SetOperation.UNION, null, tile.getBounds(true), tile.getProject()), mode, loadedOnly, viewedOnly, view, loaded,
+            tile.forEachMatching(consumer, filter, app.filter.SelectionFilter.forRegions(regions, excluded, SetOperation.UNION, null, tile.getBounds(true), tile.getProject()), mode, loadedOnly, viewedOnly, view, loaded,
                     full);
             done++;
             if (task != null) {
@@ -1247,7 +1245,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
             }
             boolean wasUnloaded = !isLoaded();
             RecordSource items = this;
-            if (filter != Filters.REJECT_ALL && regionFilter != Filters.REJECT_ALL) {
+            if (filter != app.filter.SelectionFilter.REJECT_ALL && regionFilter != app.filter.SelectionFilter.REJECT_ALL) {
                 if (filter != null) {
                     items = items.filter(filter);
                 }
@@ -1288,7 +1286,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return expiryPolicy;
     }
 
-    public static void releaseAll(@NonNull Map<TileNode, TileNode> loaded) {
+    public static void releaseAll(@NotNull Map<TileNode, TileNode> loaded) {
         for (Map.Entry<TileNode, TileNode> entry : loaded.entrySet()) {
             TileNode node = entry.getValue();
             if (node != null) {
@@ -1297,13 +1295,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         }
     }
 
-    private Hit pickInNode(Candidate best, Point3 origin, Vector3 direction, RayQuery query, boolean alongRay, Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation,
+    private Hit pickInNode(Candidate best, Point3d origin, Vector3d direction, RayQuery query, boolean alongRay, Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation,
             List<Detector> excluded, Predicate<DataPoint> filter, AtomicInteger visited, TileNode node) {
         // Skips the node when a hit already found is closer than anything the node can hold
         if (best.anyMatch((Predicate<Hit>) hit -> {
             double radius = node.computeBounds().getPadding();
-            double nearest = Geometry2.distanceBetween((Locatable) origin, (Locatable) node.getCentroid()) - radius;
-            if (Geometry2.distanceBetween((Locatable) origin, (Locatable) hit.record.getLocation()) < nearest) {
+            double nearest = Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) node.getCentroid()) - radius;
+            if (Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) hit.record.getLocation()) < nearest) {
                 return true;
             }
             return false;
@@ -1324,8 +1322,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         double divisor = alongRay ? along : 1.0;
         Hit hit = new Hit(found, node, offRay / divisor);
         return best.offer(hit, (Comparator<Hit>) (first, second) -> {
-            double firstDistance = Geometry2.distanceBetween((Locatable) origin, (Locatable) first.record.getLocation());
-            double secondDistance = Geometry2.distanceBetween((Locatable) origin, (Locatable) second.record.getLocation());
+            double firstDistance = Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) first.record.getLocation());
+            double secondDistance = Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) second.record.getLocation());
             return firstDistance < secondDistance ? -1 : firstDistance > secondDistance ? 1 : 0;
         }) ? hit : null;
     }

@@ -1,14 +1,13 @@
 package unnamed;
 
-import geom.Axis;
-import geom.ClickPoint;
-import geom.Extent;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point2i;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.filter.FilterRule;
 
@@ -28,7 +27,7 @@ public class TileRegion {
     public static final int STATE_CLOSED = 3;
     public static final int STATE_VISITED = 4;
     public static final String[] DIRECTION_KEYS = new String[4];
-    public static final Extent[] NEIGHBOR_OFFSETS = new Extent[4];
+    public static final Point2i[] NEIGHBOR_OFFSETS = new Point2i[4];
     public static final int DEFAULT_STEP = 1;
     private short originX;
     private short originY;
@@ -41,18 +40,18 @@ public class TileRegion {
     private short diameter;
     private float tileSize;
     private float elevation;
-    private Point3 target;
+    private Point3d target;
     private AxisFrame world;
-    private List<Extent> path;
-    private List<Extent> extraPoints;
+    private List<Point2i> path;
+    private List<Point2i> extraPoints;
     private PropertyMap graph;
     private BoundingCircle result;
     private List<Node3> nodes;
-    private final Map<Integer, Extent> visitedTiles;
+    private final Map<Integer, Point2i> visitedTiles;
     private final QueryBuilder builder;
     private static final String[] STRINGS;
 
-    public Map<Integer, Extent> getVisitedTiles() {
+    public Map<Integer, Point2i> getVisitedTiles() {
         return visitedTiles;
     }
 
@@ -65,7 +64,7 @@ public class TileRegion {
         this.graph = null;
         this.result = null;
         this.nodes = null;
-        this.visitedTiles = new HashMap<Integer, Extent>();
+        this.visitedTiles = new HashMap<Integer, Point2i>();
         this.radius = radius;
         this.tileSize = tileSize;
         this.elevation = elevation;
@@ -88,11 +87,11 @@ public class TileRegion {
         return this.result;
     }
 
-    public void setTarget(final Point3 target) {
+    public void setTarget(final Point3d target) {
         this.target = target;
     }
 
-    public Point3 getTarget() {
+    public Point3d getTarget() {
         return this.target;
     }
 
@@ -109,37 +108,37 @@ public class TileRegion {
     }
 
     public void resetPath() {
-        this.path = new ArrayList<Extent>();
+        this.path = new ArrayList<Point2i>();
     }
 
-    public void addPath(final Extent point) {
+    public void addPath(final Point2i point) {
         if (this.path == null) {
-            this.path = new ArrayList<Extent>();
+            this.path = new ArrayList<Point2i>();
         }
         this.path.add(point);
     }
 
-    public List<Extent> getPath() {
+    public List<Point2i> getPath() {
         return this.path;
     }
 
-    public void addExtraPoint(final Extent point) {
+    public void addExtraPoint(final Point2i point) {
         if (this.extraPoints == null) {
-            this.extraPoints = new ArrayList<Extent>();
+            this.extraPoints = new ArrayList<Point2i>();
         }
         this.extraPoints.add(point);
     }
 
-    public List<Extent> getExtraPoints() {
+    public List<Point2i> getExtraPoints() {
         return this.extraPoints;
     }
 
-    public void setExtraPoints(final List<Extent> list) {
+    public void setExtraPoints(final List<Point2i> list) {
         if (list == null || list.isEmpty()) {
             this.extraPoints = null;
             return;
         }
-        this.extraPoints = new ArrayList<Extent>(list.size());
+        this.extraPoints = new ArrayList<Point2i>(list.size());
         this.extraPoints.addAll(list);
     }
 
@@ -176,14 +175,14 @@ public class TileRegion {
         return true;
     }
 
-    private void applyTile(@NonNull final Item2 item, final Matrix4 modelView, @NonNull final BoundingCircle bounds, final Map<Integer, Extent> visitedTiles) {
-        final Point3 out = new Point3();
+    private void applyTile(@NotNull final Item2 item, final Mat4d modelView, @NotNull final BoundingCircle bounds, final Map<Integer, Point2i> visitedTiles) {
+        final Point3d out = new Point3d();
         final short[] pick = new short[2];
         final int hash = item.getKey();
         if (visitedTiles != null) {
-            Extent count = visitedTiles.get(hash);
+            Point2i count = visitedTiles.get(hash);
             if (count == null) {
-                count = new Extent(hash, 0);
+                count = new Point2i(hash, 0);
                 visitedTiles.put(hash, count);
             }
             ++count.y;
@@ -191,7 +190,7 @@ public class TileRegion {
         Node3.fillTile(MatUtil.transformX(item.getX(), item.getY(), item.getZ(), 1.0, modelView), MatUtil.transformY(item.getX(), item.getY(), item.getZ(), 1.0, modelView), MatUtil.transformZ(item.getX(), item.getY(), item.getZ(), 1.0, modelView), this.world, this.tileSize, this.graph, bounds, out, pick, this.minX, this.maxX, this.minY, this.maxY);
     }
 
-    public boolean buildResult(@NonNull final BoundingCircle bounds) {
+    public boolean buildResult(@NotNull final BoundingCircle bounds) {
         this.searching = true;
         final Set<?> entries = this.graph.entries();
         for (final Object entry : entries) {
@@ -215,18 +214,18 @@ public class TileRegion {
         }
         final int width = (int)(bounds.getMax().x - bounds.getMin().x) + 1;
         final int height = (int)(bounds.getMax().y - bounds.getMin().y) + 1;
-        final Raster roads = new Raster(new ClickPoint(bounds.getMin()), width, height, 1.0, false);
-        final List<Point2> points = new ArrayList<Point2>();
+        final Raster roads = new Raster(new Point2i(bounds.getMin()), width, height, 1.0, false);
+        final List<Point2d> points = new ArrayList<Point2d>();
         final List<Node3> sorted = new ArrayList<Node3>();
         for (final Object entry : entries) {
             final Node3 node2 = (Node3)((Map.Entry<?, ?>)entry).getValue();
-            points.add(new Point2(node2.tileX(), node2.tileY()));
+            points.add(new Point2d(node2.tileX(), node2.tileY()));
             sorted.add(node2);
         }
         roads.fill(points, 1, null, false, false);
         roads.finish();
-        final List<Extent> path = this.getPath();
-        final Point3 target = this.getTarget();
+        final List<Point2i> path = this.getPath();
+        final Point3d target = this.getTarget();
         final List<Node3> walkable = new ArrayList<Node3>();
         List<Sample2> samples = new ArrayList<Sample2>();
         if (CollectionUtil.isEmpty((Collection)path) && target == null) {
@@ -238,7 +237,7 @@ public class TileRegion {
         else {
             if (path != null && !path.isEmpty()) {
                 final List<Integer> reachable = new ArrayList<Integer>();
-                for (final Extent point : path) {
+                for (final Point2i point : path) {
                     final Sample2 s = roads.sampleAt((double)point.x, (double)point.y);
                     if (s == null || s.getId() == -1) {
                         continue;
@@ -306,7 +305,7 @@ public class TileRegion {
     }
 
     public void expand(final Map<String, TileRegion> regions) {
-        final List<Extent> points = this.getExtraPoints();
+        final List<Point2i> points = this.getExtraPoints();
         final Object seed = (points != null) ? points : this.target;
         final TileSplitter builder = TileSplitter.split(this.originX, this.originY, this.radius, this.tileSize, seed, this.nodes, this.world);
         if (builder == null) {
@@ -314,7 +313,7 @@ public class TileRegion {
         }
         final Object[] array = {builder.part(1), builder.part(2), builder.part(3), builder.part(4)};
         for (int i = 0; i < array.length; ++i) {
-            final List<Extent> list = (ArrayList<Extent>)array[i];
+            final List<Point2i> list = (ArrayList<Point2i>)array[i];
             if (CollectionUtil.isEmpty((Collection)list)) {
                 continue;
             }
@@ -327,19 +326,19 @@ public class TileRegion {
             final TileRegion nr = new TileRegion(newOriginX, newOriginY, this.radius, this.tileSize, this.elevation, this.world);
             nr.setExtraPoints(list);
             nr.resetPath();
-            final List<Extent> p = nr.getPath();
-            for (final Extent np : list) {
+            final List<Point2i> p = nr.getPath();
+            for (final Point2i np : list) {
                 final int tx = nr.minX + (int)Math.floor(np.x / 16.0f);
                 final int ty = nr.minY + (int)Math.floor(np.y / 16.0f);
                 boolean matched = false;
-                for (final Extent pp : p) {
+                for (final Point2i pp : p) {
                     if (pp.x == tx && pp.y == ty) {
                         matched = true;
                         break;
                     }
                 }
                 if (!matched) {
-                    nr.addPath(new Extent(tx, ty));
+                    nr.addPath(new Point2i(tx, ty));
                 }
             }
             regions.put(key, nr);
@@ -363,20 +362,20 @@ public class TileRegion {
         mesh.paths = new ArrayList<>();
         final Path2 path = new Path2("");
         mesh.paths.add(path);
-        final List<Point3> points = new ArrayList<Point3>();
+        final List<Point3d> points = new ArrayList<Point3d>();
         final List<Integer> sizes = new ArrayList<Integer>();
         for (final Node3 node : this.nodes) {
-            final List<Point32> cells = node.cellsFor(this.world);
+            final List<Point3f> cells = node.cellsFor(this.world);
             if (cells == null) {
                 continue;
             }
-            for (final Point32 cell : cells) {
-                points.add(new Point3(cell));
+            for (final Point3f cell : cells) {
+                points.add(new Point3d(cell));
             }
             sizes.add(cells.size());
         }
-        mesh.vertices = (CollectionUtil.isEmpty((Collection)points) ? null : ((Point3[])points.toArray(new Point3[points.size()])));
-        mesh.axes = new Axis[] { this.world.getAxis() };
+        mesh.vertices = (CollectionUtil.isEmpty((Collection)points) ? null : ((Point3d[])points.toArray(new Point3d[points.size()])));
+        mesh.axes = new Vector3f[] { this.world.getAxis() };
         int offset = 0;
         for (final Integer size : sizes) {
             final IndexLists indices = new IndexLists();
@@ -453,9 +452,9 @@ public class TileRegion {
         DIRECTION_KEYS[1] = STRINGS[7];
         DIRECTION_KEYS[2] = STRINGS[4];
         DIRECTION_KEYS[3] = STRINGS[1];
-        NEIGHBOR_OFFSETS[0] = new Extent(-1, 0);
-        NEIGHBOR_OFFSETS[1] = new Extent(1, 0);
-        NEIGHBOR_OFFSETS[2] = new Extent(0, 1);
-        NEIGHBOR_OFFSETS[3] = new Extent(0, -1);
+        NEIGHBOR_OFFSETS[0] = new Point2i(-1, 0);
+        NEIGHBOR_OFFSETS[1] = new Point2i(1, 0);
+        NEIGHBOR_OFFSETS[2] = new Point2i(0, 1);
+        NEIGHBOR_OFFSETS[3] = new Point2i(0, -1);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -92,7 +92,7 @@ public class TiledImageGroup extends BranchGroup
 	//Adds branches for each of the image tiles to the bg;
 	//returns bg of those tiles
 	@Nullable
-	public BranchGroup buildTiles(boolean front, @NonNull AbstractImage src, @NonNull Canvas3D canvas,
+	public BranchGroup buildTiles(boolean front, @NotNull AbstractImage src, @NotNull Canvas3D canvas,
 		double wayHeight, ImageOverlay imOver, @Nullable Dimension size)
 	{
 		String[] values = DataSet.getValues();

@@ -19,7 +19,7 @@ import javax.swing.JToolBar;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 
-import geom.Vector3;
+import tuples.Vectors.Vector3d;
 
 public class ToolBarPanel2 {
     EditorPanel3D editor;
@@ -278,7 +278,7 @@ public class ToolBarPanel2 {
         if (selected == null) {
             return;
         }
-        Vector3 direction = selected.getDirection();
+        Vector3d direction = selected.getDirection();
         boolean rotateOnLeftCamera = false;
         if (Math.abs(direction.y) == 1.0D) {
             rotateOnLeftCamera = true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -32,7 +32,7 @@ public class ToolBarPanel3 {
 		return toolBar;
 	}
 
-	public ToolBarPanel3(final @NonNull ModelView parent) {
+	public ToolBarPanel3(final @NotNull ModelView parent) {
 		super();
 		this.parent = parent;
 		toolBar = buildToolBar();

@@ -1,12 +1,11 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Locatable;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.List;
 import java.util.function.Function;
@@ -39,7 +38,7 @@ public class ToolPanel extends BaseToolPanel {
     /**
     * Point handed to the context when the pick tool is registered
     */
-    protected Point3 pivot;
+    protected Point3d pivot;
     
     /**
      * Slot reported to the callback on the first pick
@@ -114,7 +113,7 @@ public class ToolPanel extends BaseToolPanel {
     
 
     public ToolPanel(
-            final @NonNull LocalizedMessage legend,
+            final @NotNull LocalizedMessage legend,
             final boolean borderEnabled, 
             final boolean buttonsEnabled,
             final ColumnKind layoutType,
@@ -257,8 +256,8 @@ public class ToolPanel extends BaseToolPanel {
         final Function<Object, Status2> handler = result -> {
         	final boolean flag4 = SwingStyles.isHeadless();
         	boolean blah = flag4;
-            if (result instanceof Vector3) {
-                applyDirection((Vector3)result);
+            if (result instanceof Vector3d) {
+                applyDirection((Vector3d)result);
                 if (!blah) {
                 	finishTool();
                     return Status2.SUCCESS;
@@ -287,7 +286,7 @@ public class ToolPanel extends BaseToolPanel {
      * Move along the negated offset.
      */
     protected void pushOpposite() {
-        Point3 value = new Point3(offset);    
+        Point3d value = new Point3d(offset);    
         value.negate();
         move(Direction.DIR3, value, true);
     }
@@ -296,12 +295,12 @@ public class ToolPanel extends BaseToolPanel {
      * Filters and normalizes the given direction, then moves along it.
      * A zero vector is ignored.
      */
-    protected void applyDirection(Vector3 direction) {
+    protected void applyDirection(Vector3d direction) {
         if (direction.lengthSquared() == 0) {
             // a zero vector has no direction
             return;
         }
-        Vector3 tangent = new Vector3(direction);   
+        Vector3d tangent = new Vector3d(direction);   
         Filters.applyFilter(tangent);
         tangent.normalize();
         move( Direction.DIR3, tangent, true  );
@@ -317,7 +316,7 @@ public class ToolPanel extends BaseToolPanel {
             }
         }
         if (object != null && object.getConfig() != null) {
-        	final Point3 position = object.getConfig().getPosition();
+        	final Point3d position = object.getConfig().getPosition();
             Tagged item = new Node2(position, EventType.MOUSE_CLICK);           
             tool.selectItem( item );
             if ( tool.isComplete() ) {
@@ -344,10 +343,10 @@ public class ToolPanel extends BaseToolPanel {
         }
         if (tool.getIndex() == 1) {
             if (object!=null && object.getConfig() != null) {
-                final Point3 start = ((PointPickTool)tool).pointAt(0);
-                final Point3 end = object.getConfig().getPosition();
+                final Point3d start = ((PointPickTool)tool).pointAt(0);
+                final Point3d end = object.getConfig().getPosition();
                 if(callback!=null) callback.onPointAdded(end);
-                applyDirection(Geometry2.directionBetween((Locatable) start, (Locatable) end));
+                applyDirection(Geometry2.directionBetween((tuples.Point3) start, (tuples.Point3) end));
                 return true;
             }
             return false;
@@ -363,8 +362,8 @@ public class ToolPanel extends BaseToolPanel {
         tool = new SingleTool();
         final Function<Object, Status2> handler = result -> {
         	final boolean flag2 = SwingStyles.isHeadless();
-            if (result instanceof Axis) {
-                Vector3 vector = new Vector3((Axis)result);
+            if (result instanceof Vector3f) {
+                Vector3d vector = new Vector3d((Vector3f)result);
                 applyDirection(vector);
                 if (!flag2) {
                     finishTool();

@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 import app.filter.Document2;
-import benchmark.ViewOption;
+import gpu.computing.RvGPUManager.Blinkers;
 import bibliothek.util.Path;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class ToolPanel2 extends BaseToolPanel {
         }
     }
 
-    public ToolPanel2(@NonNull AppContext4 _context, @NonNull Path _path, @NonNull PropertyMap _properties) {
+    public ToolPanel2(@NotNull AppContext4 _context, @NotNull Path _path, @NotNull PropertyMap _properties) {
         super(_context, _path, _properties);
         initPanel(_properties);
     }
@@ -177,7 +177,7 @@ public class ToolPanel2 extends BaseToolPanel {
         DemolitionAction demolitionAction = new DemolitionAction(this, null);
         JToggleButton toggleButton = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, ButtonFactory.listOf(new String[]{STRINGS[4], STRINGS[7]}), STRINGS[27], null, demolitionAction, new LocalizedMessage(STRINGS[3]), 32);
         jToolBar.add(toggleButton);
-        toggleButton.setSelected(ViewOption.DEMOLITION.isEnabled());
+        toggleButton.setSelected(Blinkers.DEMOLITION.isEnabled());
     }
 
     public void addExtraButtons(JToolBar toolBar) {}

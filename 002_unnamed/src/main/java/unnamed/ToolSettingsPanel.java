@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -144,7 +144,7 @@ public class ToolSettingsPanel extends JPanel{
 		
 		return panel;
 	}
-	private JButton createColorButton(final @NonNull ColorSelectionModel secondaryColorModel){
+	private JButton createColorButton(final @NotNull ColorSelectionModel secondaryColorModel){
 		final var $=ColorButtons.bindColorButton(null,
 			secondaryColorModel,
 			getRootPane(),

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,19 +81,19 @@ public class TrackManager implements Exportable {
 
 	private final Map<BaseCompliance, TreeNode7> trackByKey = new HashMap<>();
 
-	public void unregister(final @NonNull TreeNode7 track) {
+	public void unregister(final @NotNull TreeNode7 track) {
 		if (track.getContent() != null) {
 			trackByKey.remove(track.getContent());
 		}
 	}
 
-	public void register(final @NonNull TreeNode7 track) {
+	public void register(final @NotNull TreeNode7 track) {
 		if (track.getContent() != null) {
 			trackByKey.put(track.getContent(), track);
 		}
 	}
 
-	public TreeNode7 find(final @NonNull BaseCompliance c) {
+	public TreeNode7 find(final @NotNull BaseCompliance c) {
 		return trackByKey.get(c);
 	}
 

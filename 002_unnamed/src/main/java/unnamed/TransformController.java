@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
-import geom.Axis;
-import geom.Matrix42;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.lang.reflect.Field;
@@ -33,7 +33,7 @@ public class TransformController {
 
 	private boolean ignoreConstraints = false; // when set, the axis locks are ignored
 
-	private geom.Point3 origin = null;
+	private tuples.Points.Point3d origin = null;
 
 	private AxisLimits	axisLimits		= null;
 
@@ -133,20 +133,20 @@ public class TransformController {
 		frontAxisKey = strings[8];
 	}
 
-	public geom.Point3 getOrigin() {
+	public tuples.Points.Point3d getOrigin() {
 		return origin;
 	}
 
-	public void setOrigin(geom.Point3 origin) {
+	public void setOrigin(tuples.Points.Point3d origin) {
 		this.origin = origin;
 	}
 
 	/**
 	 * Sets the axis limits.
 	 * 
-	 * @param limits Axis limits instance
+	 * @param limits Vector3f limits instance
 	 */
-	public void setAxisLimits(@NonNull AxisLimits limits) {
+	public void setAxisLimits(@NotNull AxisLimits limits) {
 		axisLimits = limits;
 	}
 
@@ -186,7 +186,7 @@ public class TransformController {
 	 * 
 	 * @param anchor Anchor where value was adjusted
 	 */
-	public void notifyListeners(@NonNull Anchor anchor) {
+	public void notifyListeners(@NotNull Anchor anchor) {
 		ValueEvent evt = new ValueEvent(this, anchor);
 		for (ValueListener listener : listeners) {
 			listener.onValueChanged(evt);
@@ -254,7 +254,7 @@ public class TransformController {
 	 * @param vwpnl BaseViewPanel source
 	 * @return True to allow selection, false to disallow
 	 */
-	public boolean canSelect(@NonNull BaseViewPanel vwpnl) {
+	public boolean canSelect(@NotNull BaseViewPanel vwpnl) {
 		ConfigEvent currentNode = currentNode();
 		boolean canSelectAt = (currentNode != null) ? (interactive && canSelectAt(currentNode, vwpnl)) : false;
 		return (isHighlighted() || canSelectAt);
@@ -267,7 +267,7 @@ public class TransformController {
 	 * @param vwpnl BaseViewPanel source
 	 * @return True to allow selection, false to disallow
 	 */
-	public boolean canSelectAt(ConfigEvent curr, @NonNull BaseViewPanel vwpnl) {
+	public boolean canSelectAt(ConfigEvent curr, @NotNull BaseViewPanel vwpnl) {
 		SceneObject objRef = vwpnl.getSceneObject();
 		if (curr == null || objRef == null || !objRef.active)
 			return false;
@@ -401,7 +401,7 @@ public class TransformController {
 		return CollectionUtil.getOrDefault(this, controller -> controller.mode, Registry3.DEFAULT);
 	}
 
-	@NonNull
+	@NotNull
 	public static TransformController getInstance() {
 		if (instance == null) {
 			instance = new TransformController();
@@ -443,11 +443,11 @@ public class TransformController {
 	 * @param vwpnl Source
 	 */
 	public void drawEndpoints(Document6 node, int endPoint, boolean projected, Group group, Color color, EmbeddedPanel vwpnl) {
-		List<Point32> localPoints = node.getPoints(TransformController.strings[15], (Matrix42) null);
+		List<Point3f> localPoints = node.getPoints(TransformController.strings[15], (Mat4f) null);
 		if (!projected && endPoint >= 0 && endPoint < localPoints.size() && (endPoint == 0 || endPoint == localPoints.size() - 1)) {
-			Point32 localPoint = localPoints.get(endPoint);
+			Point3f localPoint = localPoints.get(endPoint);
 			int num = (endPoint == 0) ? endPoint : Math.max(0, localPoints.size() - 2);
-			Axis axis = node.getDirection(TransformController.strings[22], num, null);
+			Vector3f axis = node.getDirection(TransformController.strings[22], num, null);
 			drawSegment(group, localPoint, axis, AppearanceDefaults.whiteColor, strings[38], vwpnl, "");
 		}
 	}
@@ -461,23 +461,23 @@ public class TransformController {
 	 * @param drawObj Drawing object supplying the axis frame
 	 * @param vwpnl BaseViewPanel source
 	 */
-	public static void drawAllNodes(Group transformGroup, EmbeddedPanel vwpnl, boolean isPlane, boolean perpMode, String seenLbl, Color color, Matrix42 rotation, ProjectInfo2 drawObj) {
+	public static void drawAllNodes(Group transformGroup, EmbeddedPanel vwpnl, boolean isPlane, boolean perpMode, String seenLbl, Color color, Mat4f rotation, ProjectInfo2 drawObj) {
 		String nodeKey = null;
-		Point32 nodePoint = null;
+		Point3f nodePoint = null;
 
-		Point32[] nodeNodes = null;
+		Point3f[] nodeNodes = null;
 
 		if (sharedValues != null && sharedValues.size() != 0) {
 			AxisFrame frame = AppContext2.getAxisFrame(drawObj);
-			Axis axisFront = frame.getFront();
-			Axis axisRight = frame.getRight();
-			Axis axisUp = frame.getUp();
+			Vector3f axisFront = frame.getFront();
+			Vector3f axisRight = frame.getRight();
+			Vector3f axisUp = frame.getUp();
 			if (rotation != null) {
-				axisFront = new Axis(axisFront);
+				axisFront = new Vector3f(axisFront);
 				rotation.transform(axisFront);
-				axisRight = new Axis(axisRight);
+				axisRight = new Vector3f(axisRight);
 				rotation.transform(axisRight);
-				axisUp = new Axis(axisUp);
+				axisUp = new Vector3f(axisUp);
 				rotation.transform(axisUp);
 			}
 
@@ -487,7 +487,7 @@ public class TransformController {
 				message.append(nodeKey).append(strings[16]);
 
 				if (frontAxisKey.equals(nodeKey) || sideAxisKey.equals(nodeKey) || upAxisKey.equals(nodeKey)) {
-					nodePoint = (Point32) sharedValues.get(nodeKey);
+					nodePoint = (Point3f) sharedValues.get(nodeKey);
 
 					if (nodePoint != null) {
 						String pointColor = strings[39];
@@ -499,15 +499,15 @@ public class TransformController {
 						} else if (upAxisKey.equals(nodeKey)) {
 							pointColor = strings[0];
 						}
-						Axis ax1 = frontAxisKey.equals(nodeKey) ? axisFront : (sideAxisKey.equals(nodeKey) ? axisRight : axisUp);
+						Vector3f ax1 = frontAxisKey.equals(nodeKey) ? axisFront : (sideAxisKey.equals(nodeKey) ? axisRight : axisUp);
 						if (rotation != null) {
-							nodePoint = new Point32(nodePoint);
+							nodePoint = new Point3f(nodePoint);
 							rotation.transform(nodePoint);
 						}
 						drawSegment(transformGroup, nodePoint, ax1, color, pointColor, vwpnl, seenLbl);
 					}
 				} else if (planeKeyOne.equals(nodeKey) || planeKeyTwo.equals(nodeKey) || planeKeyThree.equals(nodeKey)) {
-					nodeNodes = (Point32[]) sharedValues.get(nodeKey);
+					nodeNodes = (Point3f[]) sharedValues.get(nodeKey);
 					if (nodeNodes != null) {
 						String pointColor1 = strings[39];
 						String pointColor2 = strings[41];
@@ -528,16 +528,16 @@ public class TransformController {
 							pointColor2 = strings[41];
 						}
 
-						Axis ax1 = planeKeyTwo.equals(nodeKey) ? axisFront : (planeKeyOne.equals(nodeKey) ? axisFront : axisRight);
-						Axis ax2 = planeKeyTwo.equals(nodeKey) ? axisUp : (planeKeyOne.equals(nodeKey) ? axisRight : axisUp);
+						Vector3f ax1 = planeKeyTwo.equals(nodeKey) ? axisFront : (planeKeyOne.equals(nodeKey) ? axisFront : axisRight);
+						Vector3f ax2 = planeKeyTwo.equals(nodeKey) ? axisUp : (planeKeyOne.equals(nodeKey) ? axisRight : axisUp);
 
-						Point32 origin = nodeNodes[0];
-						Point32 endpoint = nodeNodes[1];
+						Point3f origin = nodeNodes[0];
+						Point3f endpoint = nodeNodes[1];
 
 						if (rotation != null) {
-							origin = new Point32(nodeNodes[0]);
+							origin = new Point3f(nodeNodes[0]);
 							rotation.transform(origin);
-							endpoint = new Point32(nodeNodes[1]);
+							endpoint = new Point3f(nodeNodes[1]);
 							rotation.transform(endpoint);
 						}
 
@@ -559,7 +559,7 @@ public class TransformController {
 	 * @param drawObj Not used
 	 * @param vwpnl BaseViewPanel source
 	 */
-	public static void drawRay(Group transformGroup, Point3 start, Vector3 direction, Color color, String seenLbl, ViewType drawObj, EmbeddedPanel vwpnl, String drawStatus) {
+	public static void drawRay(Group transformGroup, Point3d start, Vector3d direction, Color color, String seenLbl, ViewType drawObj, EmbeddedPanel vwpnl, String drawStatus) {
 		if (start != null && direction != null) {
 			drawSegment(transformGroup, start.x, start.y, start.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
 		}
@@ -574,7 +574,7 @@ public class TransformController {
 	 * @param color Drawing color
 	 * @param vwpnl BaseViewPanel source
 	 */
-	public static void drawSegment(Group transformGroup, Point32 anchorPoint, Axis direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+	public static void drawSegment(Group transformGroup, Point3f anchorPoint, Vector3f direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
 		if (anchorPoint != null && direction != null) {
 			drawSegment(transformGroup, anchorPoint.x, anchorPoint.y, anchorPoint.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
 		}
@@ -589,7 +589,7 @@ public class TransformController {
 	 * @param color Drawing color
 	 * @param vwpnl BaseViewPanel source
 	 */
-	public static void drawSegment(Group transformGroup, Point3 anchorPoint, Axis direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+	public static void drawSegment(Group transformGroup, Point3d anchorPoint, Vector3f direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
 		if (anchorPoint != null && direction != null) {
 			drawSegment(transformGroup, anchorPoint.x, anchorPoint.y, anchorPoint.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
 		}
@@ -604,7 +604,7 @@ public class TransformController {
 	 * @param color drawing color
 	 * @param vwpnl BaseViewPanel source
 	 */
-	public static void drawSegment(Group transformGroup, Point32 anchorPoint, Vector3 direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
+	public static void drawSegment(Group transformGroup, Point3f anchorPoint, Vector3d direction, Color color, String seenLbl, EmbeddedPanel vwpnl, String drawStatus) {
 		if (anchorPoint != null && direction != null) {
 			drawSegment(transformGroup, anchorPoint.x, anchorPoint.y, anchorPoint.z, direction.x, direction.y, direction.z, color, seenLbl, vwpnl, drawStatus);
 		}
@@ -640,23 +640,23 @@ public class TransformController {
 	 * @param color Draw color
 	 * @param vwpnl BaseViewPanel source
 	 */
-	public static void drawAngle(Group transformGroup, Point32 centre, Point32 ax, Axis anchorLine, Axis targetLine, Color color, String labelOne, String labelTwo, EmbeddedPanel vwpnl,
+	public static void drawAngle(Group transformGroup, Point3f centre, Point3f ax, Vector3f anchorLine, Vector3f targetLine, Color color, String labelOne, String labelTwo, EmbeddedPanel vwpnl,
 			String drawFeedback) {
 		if (centre != null && ax != null && anchorLine != null && targetLine != null) {
 			drawSegment(transformGroup, centre, anchorLine, color, labelOne, vwpnl, drawFeedback);
 			drawSegment(transformGroup, centre, targetLine, color, labelTwo, vwpnl, drawFeedback);
 
-			Axis end = Geometry2.vectorBetween(centre, ax);
-			float t1 = (float) Geometry2.dot((Vector2) end, (Vector2) anchorLine);
-			float t2 = (float) Geometry2.dot((Vector2) end, (Vector2) targetLine);
-			Point32 lineAx = new Point32(centre.x + t1 * anchorLine.x, centre.y + t1 * anchorLine.y, centre.z + t1 * anchorLine.z);
-			Point32 lineBx = new Point32(centre.x + t2 * targetLine.x, centre.y + t2 * targetLine.y, centre.z + t2 * targetLine.z);
+			Vector3f end = Geometry2.vectorBetween(centre, ax);
+			float t1 = (float) Geometry2.dot((Vector2d) end, (Vector2d) anchorLine);
+			float t2 = (float) Geometry2.dot((Vector2d) end, (Vector2d) targetLine);
+			Point3f lineAx = new Point3f(centre.x + t1 * anchorLine.x, centre.y + t1 * anchorLine.y, centre.z + t1 * anchorLine.z);
+			Point3f lineBx = new Point3f(centre.x + t2 * targetLine.x, centre.y + t2 * targetLine.y, centre.z + t2 * targetLine.z);
 
 			Drawing.drawLine(transformGroup, ax.x, ax.y, ax.z, lineAx.x, lineAx.y, lineAx.z, color, strings[9], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
 			Drawing.drawLine(transformGroup, ax.x, ax.y, ax.z, lineBx.x, lineBx.y, lineBx.z, color, strings[17], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
 
-			List<Point32> points = new ArrayList<>();
-			points.add(new Point32(centre));
+			List<Point3f> points = new ArrayList<>();
+			points.add(new Point3f(centre));
 			points.add(lineAx);
 			points.add(ax);
 			points.add(lineBx);
@@ -694,11 +694,11 @@ public class TransformController {
 		Drawing.drawLine(transformGroup, anchorx, anchory, anchorz, anchorLimitx, anchorLimity, anchorLimitz, color, strings[17], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
 		Drawing.drawLine(transformGroup, anchorx, anchory, anchorz, targetLimitx, targetLimity, targetLimitz, color, strings[17], false, 0.0f, false, vwpnl, false, false, false, drawFeedback);
 
-		List<Point32> points = new ArrayList<>();
-		points.add(new Point32((float) centrex, (float) centrey, (float) centrez));
-		points.add(new Point32((float) anchorLimitx, (float) anchorLimity, (float) anchorLimitz));
-		points.add(new Point32((float) anchorx, (float) anchory, (float) anchorz));
-		points.add(new Point32((float) targetLimitx, (float) targetLimity, (float) targetLimitz));
+		List<Point3f> points = new ArrayList<>();
+		points.add(new Point3f((float) centrex, (float) centrey, (float) centrez));
+		points.add(new Point3f((float) anchorLimitx, (float) anchorLimity, (float) anchorLimitz));
+		points.add(new Point3f((float) anchorx, (float) anchory, (float) anchorz));
+		points.add(new Point3f((float) targetLimitx, (float) targetLimity, (float) targetLimitz));
 		Drawing.drawPolyline(transformGroup, points, color, strings[27], false, false, vwpnl, false, false, false, drawFeedback);
 	}
 
@@ -715,22 +715,22 @@ public class TransformController {
 	 * @param poiGimbal point on the auxiliary plane
 	 * @return end point and start point of the moved segment
 	 */
-	public Point3[] computeEndpoints(Point32 basePoini, Point32 currentPoint, Point3 cosibGimbal, Vector3 planeNormal, Point3 gimbalPoi, ProjectInfo2 projection, boolean onGimbalLock, Point3 poiGimbal) {
-		Point3[] nodes = new Point3[2];
-		Vector3 direction = new Vector3(currentPoint.x - basePoini.x, currentPoint.y - basePoini.y, currentPoint.z - basePoini.z);
-		Vector3 nodea = new Vector3(direction);
+	public Point3d[] computeEndpoints(Point3f basePoini, Point3f currentPoint, Point3d cosibGimbal, Vector3d planeNormal, Point3d gimbalPoi, ProjectInfo2 projection, boolean onGimbalLock, Point3d poiGimbal) {
+		Point3d[] nodes = new Point3d[2];
+		Vector3d direction = new Vector3d(currentPoint.x - basePoini.x, currentPoint.y - basePoini.y, currentPoint.z - basePoini.z);
+		Vector3d nodea = new Vector3d(direction);
 
 		if (direction.lengthSquared() != 0.0) {
 			nodea.normalize();
 		} else {
-			nodea = new Vector3(1.0, 0.0, 0.0);
+			nodea = new Vector3d(1.0, 0.0, 0.0);
 		}
-		Point3 ha = null, hb = null;
+		Point3d ha = null, hb = null;
 
 		AxisFrame frame = AppContext2.getAxisFrame(projection);
-		Axis axisFront = frame.getFront();
-		Axis axisRight = frame.getRight();
-		Axis axisUp = frame.getUp();
+		Vector3f axisFront = frame.getFront();
+		Vector3f axisRight = frame.getRight();
+		Vector3f axisUp = frame.getUp();
 
 		if (cosibGimbal != null) {
 			ha = Geometry2.closestPointOnLine(cosibGimbal, basePoini, nodea, false);
@@ -741,16 +741,16 @@ public class TransformController {
 				boolean constrainZ = noConstraints ? false : isZAxisLocked();
 				if (constrainX) {
 					ha = Geometry2.intersectLinePlane(ha, axisFront, basePoini, axisFront);
-					sharedValues.put(strings[4], new Point32(basePoini));
+					sharedValues.put(strings[4], new Point3f(basePoini));
 				} else if (constrainY) {
 					ha = Geometry2.intersectLinePlane(ha, axisRight, basePoini, axisRight);
-					sharedValues.put(strings[33], new Point32(basePoini));
+					sharedValues.put(strings[33], new Point3f(basePoini));
 				} else if (constrainZ) {
 					ha = Geometry2.intersectLinePlane(ha, axisUp, basePoini, axisUp);
-					sharedValues.put(strings[10], new Point32(basePoini));
+					sharedValues.put(strings[10], new Point3f(basePoini));
 				}
 			}
-			hb = new Point3(ha.x + direction.x, ha.y + direction.y, ha.z + direction.z);
+			hb = new Point3d(ha.x + direction.x, ha.y + direction.y, ha.z + direction.z);
 		} else {
 			if (onGimbalLock) {
 				hb = Geometry2.intersectLinePlane(currentPoint, nodea, Geometry2.intersectLinePlane(currentPoint, planeNormal, poiGimbal, planeNormal), nodea);
@@ -775,7 +775,7 @@ public class TransformController {
 	 * @return Constrained point
 	 */
 	@Deprecated
-	public Point3 computeDragPoint(Point32 base, Point32 point, ProjectInfo2 drawer) {
+	public Point3d computeDragPoint(Point3f base, Point3f point, ProjectInfo2 drawer) {
 		return TransformController.computeClosestPoint(base, point, AppContext2.getAxisFrame(drawer), isXAxisLocked(), isYAxisLocked(), isZAxisLocked(), isIgnoreConstraints());
 	}
 
@@ -791,17 +791,17 @@ public class TransformController {
 	 * @param ignoreConstraints true to ignore all axis locks
 	 * @return Constrained point
 	 */
-	public static Point3 computeClosestPoint(Point32 base, Point32 point, AxisFrame aj, boolean xAxisLocked, boolean yAxisLocked, boolean zAxisLocked, boolean ignoreConstraints) {
-		Point32 closest = null;
+	public static Point3d computeClosestPoint(Point3f base, Point3f point, AxisFrame aj, boolean xAxisLocked, boolean yAxisLocked, boolean zAxisLocked, boolean ignoreConstraints) {
+		Point3f closest = null;
 
 		double cosineTolerance = 0.1;
 
 		closest = base;
-		Axis axisFront = (aj != null) ? aj.getFront() : Geometry2.defaultFront();
-		Axis axisRight = (aj != null) ? aj.getRight() : Geometry2.defaultRight();
-		Axis axisUp = (aj != null) ? aj.getUp() : Geometry2.defaultUp();
+		Vector3f axisFront = (aj != null) ? aj.getFront() : Geometry2.defaultFront();
+		Vector3f axisRight = (aj != null) ? aj.getRight() : Geometry2.defaultRight();
+		Vector3f axisUp = (aj != null) ? aj.getUp() : Geometry2.defaultUp();
 
-		Vector3 angle = Geometry2.directionBetween(point.x, point.y, point.z, base.x, base.y, base.z);
+		Vector3d angle = Geometry2.directionBetween(point.x, point.y, point.z, base.x, base.y, base.z);
 
 		sharedValues.clear();
 
@@ -836,68 +836,68 @@ public class TransformController {
 
 			if (constrainX) {
 				// constrain to x axis
-				Point3 pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
-				closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+				Point3d pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+				closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 				sharedValues.put(frontAxisKey, point);
 			} else if (constrainY) {
 				// constrain to y axis
-				Point3 pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
-				closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+				Point3d pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+				closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 				sharedValues.put(sideAxisKey, point);
 			} else if (constrainZ) {
 				// constrain to z axis
-				Point3 pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
-				closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+				Point3d pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+				closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 				sharedValues.put(upAxisKey, point);
 			} else if (constrainXY) {
 				if (cosineY < cosineTolerance) {
 					// constrain to y axis
-					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
-					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(sideAxisKey, point);
 				} else if (cosineX < cosineTolerance) {
 					// constrain to x axis
-					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
-					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(frontAxisKey, point);
 				} else {
 					closest = Geometry2.projectOntoPlane(base, point, axisUp, false);
-					sharedValues.put(strings[35], new Point32[]{ point, new Point32(closest) });
+					sharedValues.put(strings[35], new Point3f[]{ point, new Point3f(closest) });
 				}
 			} else if (constrainXZ) {
 				if (cosineX < cosineTolerance) {
 					// constrain to x axis
-					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
-					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(frontAxisKey, point);
 				} else if (cosineZ < cosineTolerance) {
 					// constrain to z axis
-					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
-					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(upAxisKey, point);
 				} else {
 					closest = Geometry2.projectOntoPlane(base, point, axisRight, false);
-					sharedValues.put(strings[20], new Point32[]{ point, new Point32(closest) });
+					sharedValues.put(strings[20], new Point3f[]{ point, new Point3f(closest) });
 				}
 			} else if (constrainYZ) {
 				if (cosineY < cosineTolerance) {
 					// constrain to y axis
-					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
-					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(sideAxisKey, point);
 				} else if (cosineZ < cosineTolerance) {
 					// constrain to z axis
-					Point3 pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
-					closest = (pointTarget != null) ? new Point32(pointTarget) : null;
+					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(upAxisKey, point);
 				} else {
 					closest = Geometry2.projectOntoPlane(base, point, axisFront, false);
-					sharedValues.put(strings[1], new Point32[]{ point, new Point32(closest) });
+					sharedValues.put(strings[1], new Point3f[]{ point, new Point3f(closest) });
 				}
 			}
 		}
 
-		return new Point3(closest);
+		return new Point3d(closest);
 	}
 
 	@Override

@@ -1,9 +1,8 @@
 package unnamed;
 
-import geometry.GeoPoint;
-import geometry.Matrix4;
-import geometry.Point3;
-import geometry.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -218,9 +217,9 @@ public class TransformDialog extends JDialog implements KeyHandler {
 
 	private void loadPosition() {
 		boolean phase = Clock.getPhase() != 0;
-		Point3 pos;
+		Point3d pos;
 		if (this.mode != Clock.FREE) {
-			this.positionEditor.setValue((GeoPoint) new Point3());
+			this.positionEditor.setValue((tuples.Point3) new Point3d());
 			if (!phase) {
 				return;
 			}
@@ -229,11 +228,11 @@ public class TransformDialog extends JDialog implements KeyHandler {
 			pos = this.document.getView().getCursorPosition();
 		}
 		else {
-			pos = new Point3();
+			pos = new Point3d();
 		}
-		Point3 posWc = this.solver.resolvePoint(pos.x,  pos.y, pos.z,
+		Point3d posWc = this.solver.resolvePoint(pos.x,  pos.y, pos.z,
 				AppContext2.getInstance().getDefaultItem());
-		this.positionEditor.setValue((GeoPoint) posWc);
+		this.positionEditor.setValue((tuples.Point3) posWc);
 	}
 
 	private JPanel createOffsetPanel() {
@@ -430,7 +429,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 
 	protected void apply() {
 		try {
-			Matrix4 matrix = new Matrix4();
+			Mat4d matrix = new Mat4d();
 			try {
 				matrix.setIdentity();
 				if (this.document != null) {
@@ -471,7 +470,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 			if (this.document == null) {
 				return;
 			}
-			Matrix4 localToWorld = this.buildTransform();
+			Mat4d localToWorld = this.buildTransform();
 			try {
 				this.document.applyTransform(localToWorld, this.currentSnapshot, false, true, apply);
 				this.currentSnapshot = this.document.takeSnapshot();
@@ -498,7 +497,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		this.setButtonsEnabled(false);
 	}
 
-	protected Matrix4 buildTransform() {
+	protected Mat4d buildTransform() {
 		return Filters.compose(
 				this.directRadio.isSelected(),
 				this.getPosition(),
@@ -511,18 +510,18 @@ public class TransformDialog extends JDialog implements KeyHandler {
 				);
 	}
 
-	protected Point3 getPosition() {
+	protected Point3d getPosition() {
 		return this.positionEditor.getValue();
 	}
 
-	public void setOffset(Vector3 offset) {
+	public void setOffset(Vector3d offset) {
 		this.offsetXField.setText(Double.toString(offset.x));
 		this.offsetYField.setText(Double.toString(offset.y));
 		this.offsetZField.setText(Double.toString(offset.z));
 	}
 
-	public Vector3 getOffset() {
-		Vector3 offset = new Vector3();
+	public Vector3d getOffset() {
+		Vector3d offset = new Vector3d();
 		Double value = LengthUnit.parse(this.offsetXField.getText());
 		offset.x = value == null ? 0.0 : value;
 		value = LengthUnit.parse(this.offsetYField.getText());
@@ -532,14 +531,14 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		return offset;
 	}
 
-	public void setPoint(Vector3 point) {
+	public void setPoint(Vector3d point) {
 		this.pointXField.setText(Double.toString(point.x));
 		this.pointYField.setText(Double.toString(point.y));
 		this.pointZField.setText(Double.toString(point.z));
 	}
 
-	public Vector3 getPoint() {
-		Vector3 point = new Vector3();
+	public Vector3d getPoint() {
+		Vector3d point = new Vector3d();
 		int tick = Clock.getTick();
 		Double value = LengthUnit.parse(this.pointXField.getText());
 		point.x = value == null ? 0.0 : value;
@@ -586,7 +585,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		this.targetUnitCombo.setSelectedItem(unit);
 	}
 
-	private Vector3 buildScale() {
+	private Vector3d buildScale() {
 		Double scalar = LengthUnit.parse(this.scalarField.getText());
 		if (scalar == null) {
 			scalar = 1.0;
@@ -600,7 +599,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 			yFactor = 1.0;
 		}
 		DefaultItem basisCode = AppContext2.getInstance().getDefaultItem();
-		Vector3 resolved = ProjectInfo2.resolve(new Vector3(scalar, xFactor, yFactor), basisCode, this.solver);
+		Vector3d resolved = ProjectInfo2.resolve(new Vector3d(scalar, xFactor, yFactor), basisCode, this.solver);
 		resolved.x = Math.abs(resolved.x);
 		resolved.y = Math.abs(resolved.y);
 		resolved.z = Math.abs(resolved.z);

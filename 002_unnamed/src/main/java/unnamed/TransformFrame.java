@@ -1,9 +1,9 @@
 package unnamed;
 
-import geom.Axis;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -38,7 +38,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	private DefaultTableModel tableModel;
 	Clip selector;
 	private List<Document2> nodes;
-	private Axis origin;
+	private Vector3f origin;
 	private double[] rotation;
 	HashMap<String, Document2> nodesByName;
 	private HashMap<String, PropertyMap> materialsByName;
@@ -162,7 +162,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	public TransformFrame(final Controller project, final Detail layer) {
 		this.project = null;
 
-		this.origin = new Axis();
+		this.origin = new Vector3f();
 		this.rotation = new double[3];
 		String key = MainWindow3.getKey();
 
@@ -223,9 +223,9 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
                     return;
                 }
             }
-            Matrix42 matrix = selectedNode.getTransform();
+            Mat4f matrix = selectedNode.getTransform();
             TransformFrame.this.origin.set(matrix.m03, matrix.m13, matrix.m23);
-            TransformFrame.this.rotation = MatUtil.toAngles(new Matrix4(matrix));
+            TransformFrame.this.rotation = MatUtil.toAngles(new Mat4d(matrix));
         });
 		panel.add(new JLabel(strings[43]), strings[13]);
 		panel.add(node, strings[36]);
@@ -266,7 +266,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
             String string = (String) nodeCombo4.getSelectedItem();
             Document2 tmpNode = TransformFrame.this.nodesByName.get(string);
             double[] angles = new double[3];
-            Axis newOrigin = new Axis();
+            Vector3f newOrigin = new Vector3f();
             double[] rotation2;
             compute: {
                 if (tmpNode instanceof Document3) {
@@ -275,9 +275,9 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
                         break compute;
                     }
                 }
-                Matrix42 matrix = tmpNode.getTransform();
+                Mat4f matrix = tmpNode.getTransform();
                 newOrigin.set(matrix.m03, matrix.m13, matrix.m23);
-                rotation2 = MatUtil.toAngles(new Matrix4(matrix));
+                rotation2 = MatUtil.toAngles(new Mat4d(matrix));
             }
             double d = Double.parseDouble(TransformFrame.this.nameField.getText());
             LengthUnit2 type = (LengthUnit2) unitCombo.getSelectedItem();
@@ -305,7 +305,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
                     change = (float) (f - TransformFrame.this.rotation[2]);
                 }
             }
-            Axis delta = new Axis();
+            Vector3f delta = new Vector3f();
             delta.set(newOrigin.x - TransformFrame.this.origin.x, newOrigin.y - TransformFrame.this.origin.y,
                     newOrigin.z - TransformFrame.this.origin.z);
             Element5 motion = TransformFrame.this.layer.addMotion(rowCount, delta, change, axis, time, value);
@@ -379,11 +379,11 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		}
 	}
 
-	private double[] computeRotation(final Document2 aMapNode, final Axis out) {
-		Matrix42 matrix = ((Document3) aMapNode).getLink().getTransform();
-		Matrix42 matrix2 = aMapNode.getWorldTransform();
+	private double[] computeRotation(final Document2 aMapNode, final Vector3f out) {
+		Mat4f matrix = ((Document3) aMapNode).getLink().getTransform();
+		Mat4f matrix2 = aMapNode.getWorldTransform();
 		out.set(matrix2.m03, matrix2.m13, matrix2.m23);
-		return MatUtil.toAngles(new Matrix4(matrix));
+		return MatUtil.toAngles(new Mat4d(matrix));
 	}
 
 	private void showNodeDetails(final JComboBox nodeCombo) {
@@ -392,7 +392,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		String open = MainWindow3.getKey();
 		double[] rotation = new double[3];
 		String aName = open;
-		Axis tmpOrigin = new Axis();
+		Vector3f tmpOrigin = new Vector3f();
 		double[] rotation3;
 		compute: {
 			if (tmpNode instanceof Document3) {
@@ -401,11 +401,11 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 					break compute;
 				}
 			}
-			Matrix42 matrix = tmpNode.getWorldTransform();
+			Mat4f matrix = tmpNode.getWorldTransform();
 			tmpOrigin.set(matrix.m03, matrix.m13, matrix.m23);
-			rotation3 = MatUtil.toAngles(new Matrix4(matrix));
+			rotation3 = MatUtil.toAngles(new Mat4d(matrix));
 		}
-		Vector3 tmpTranslation = Filters.toVector(tmpOrigin.x, tmpOrigin.y, tmpOrigin.z);
+		Vector3d tmpTranslation = Filters.toVector(tmpOrigin.x, tmpOrigin.y, tmpOrigin.z);
 		JFrame tmpFrame = new JFrame(strings[16]);
 		tmpFrame.setDefaultCloseOperation(2);
 		tmpFrame.getContentPane().setLayout(new MigLayout("", strings[23], strings[47]));
@@ -450,7 +450,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		for (boolean skipCheck = key != null; skipCheck || i < this.nodes.size(); ++i) {
 			Document2 node = this.nodes.get(i);
 			PropertyMap material = this.materialsByName.get(node.getName());
-			Matrix4 matrix = new Matrix4();
+			Mat4d matrix = new Mat4d();
 			matrix.setIdentity();
 			node.applyTransform(matrix, material, true, true, true);
 			skipCheck = false;

@@ -1,14 +1,14 @@
 package unnamed;
 
-import annotations.Experimental;
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NoDiscard;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector3;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -28,8 +28,8 @@ import org.jogamp.java3d.TransformGroup;
 public abstract class TransformNode extends Item3
 {
     @Nullable protected Item3 child;
-    protected Matrix4 localTransform;
-    protected Matrix4 outerTransform;
+    protected Mat4d localTransform;
+    protected Mat4d outerTransform;
     protected float boundRadius;
 
     protected boolean hasShape()
@@ -37,29 +37,29 @@ public abstract class TransformNode extends Item3
         return true;
     }
 
-    private Matrix42 composeLocalTransform()
+    private Mat4f composeLocalTransform()
     {
         if (child == null) return null;
 
-        return MatUtil.combine(new Matrix42[] {getLocalMatrix(), child.getMatrix()});
+        return MatUtil.combine(new Mat4f[] {getLocalMatrix(), child.getMatrix()});
     }
 
-    private Matrix42 composeOuterTransform()
+    private Mat4f composeOuterTransform()
     {
         if (child == null) return null;
 
-        return MatUtil.combine(new Matrix42[] {child.getLocalMatrix(), getMatrix()});
+        return MatUtil.combine(new Mat4f[] {child.getLocalMatrix(), getMatrix()});
     }
 
     protected void updateTransforms()
     {
-        Matrix42 lt = composeLocalTransform();
+        Mat4f lt = composeLocalTransform();
 
-        localTransform = lt != null ? new Matrix4(lt) : null;
+        localTransform = lt != null ? new Mat4d(lt) : null;
 
-        Matrix42 ot = composeOuterTransform();
+        Mat4f ot = composeOuterTransform();
 
-        outerTransform = ot != null ? new Matrix4(ot) : null;
+        outerTransform = ot != null ? new Mat4d(ot) : null;
     }
 
     protected TransformNode()
@@ -94,22 +94,22 @@ public abstract class TransformNode extends Item3
             this.child.setScale(0.2F, false);
         }
 
-        setTransform(this.child == null ? null : new Matrix42(this.child.getMatrix()));
+        setTransform(this.child == null ? null : new Mat4f(this.child.getMatrix()));
     }
 
-    public static Pair<Item3, Matrix42> childWithTransform(@NonNull Constraint constraint)
+    public static Pair<Item3, Mat4f> childWithTransform(@NotNull Constraint constraint)
     {
         Item3 child = constraint.getItem();
 
         if (child == null)
             return null;
 
-        Matrix42 matrix = null;
+        Mat4f matrix = null;
 
         if (child instanceof TransformNode)
             matrix = ((TransformNode) child).composeLocalTransform();
 
-        return new Pair<Item3, Matrix42>(child, matrix);
+        return new Pair<Item3, Mat4f>(child, matrix);
     }
 
     @Override
@@ -119,7 +119,7 @@ public abstract class TransformNode extends Item3
     }
 
     @Override
-    public Point32 getCenter()
+    public Point3f getCenter()
     {
         if (!hasContent()) return null;
 
@@ -137,7 +137,7 @@ public abstract class TransformNode extends Item3
     {
         setTransform(getTransform());
 
-        Matrix42 t = getTransform();
+        Mat4f t = getTransform();
 
         boolean hasContent = hasContent();
 
@@ -154,13 +154,13 @@ public abstract class TransformNode extends Item3
 
                 localBounds.include(child.getBounds());
 
-                outerBounds = localBounds.transformedBy(t == null ? null : new Matrix4(t));
+                outerBounds = localBounds.transformedBy(t == null ? null : new Mat4d(t));
             }
             else
             {
                 // dummy bounds
 
-                Point32 org = new Point32(0, 0, 0);
+                Point3f org = new Point3f(0, 0, 0);
 
                 localBounds.expandTo(org);
 
@@ -197,10 +197,10 @@ public abstract class TransformNode extends Item3
     {
         if (panel == null || child == null) return null;
 
-        Matrix42 childMatrix = child.getWorldTransform();
-        Matrix42 invWorldMatrix = MatUtil.invert(getWorldTransform());
+        Mat4f childMatrix = child.getWorldTransform();
+        Mat4f invWorldMatrix = MatUtil.invert(getWorldTransform());
 
-        Matrix42 nodeTransform = MatUtil.combine(new Matrix42[] {invWorldMatrix, childMatrix});
+        Mat4f nodeTransform = MatUtil.combine(new Mat4f[] {invWorldMatrix, childMatrix});
 
         BranchGroup branchGroup = new BranchGroup();
 
@@ -234,16 +234,16 @@ public abstract class TransformNode extends Item3
 
         if (isShowingHandles() && ctrl.mode == Registry3.DEFAULT && Bounds2.isValid(localBounds))
         {
-            Matrix4 m = getRenderTransform();
+            Mat4d m = getRenderTransform();
 
-            Point3 xp = new Point3(0.5 * localBounds.getSizeX(), 0, 0);
-            Point3 xm = new Point3(-0.5 * localBounds.getSizeX(), 0, 0);
+            Point3d xp = new Point3d(0.5 * localBounds.getSizeX(), 0, 0);
+            Point3d xm = new Point3d(-0.5 * localBounds.getSizeX(), 0, 0);
 
-            Point3 yp = new Point3(0, 0.5 * localBounds.getSizeY(), 0);
-            Point3 ym = new Point3(0, -0.5 * localBounds.getSizeY(), 0);
+            Point3d yp = new Point3d(0, 0.5 * localBounds.getSizeY(), 0);
+            Point3d ym = new Point3d(0, -0.5 * localBounds.getSizeY(), 0);
 
-            Point3 zp = new Point3(0, 0, 0.5 * localBounds.getSizeZ());
-            Point3 zm = new Point3(0, 0, -0.5 * localBounds.getSizeZ());
+            Point3d zp = new Point3d(0, 0, 0.5 * localBounds.getSizeZ());
+            Point3d zm = new Point3d(0, 0, -0.5 * localBounds.getSizeZ());
 
             float[] dash = new float[] {5};
 
@@ -253,24 +253,24 @@ public abstract class TransformNode extends Item3
 
             if (!v)
             {
-                Point3 s = MatUtil.transformPoint(m, xm);
-                Point3 e = MatUtil.transformPoint(m, xp);
+                Point3d s = MatUtil.transformPoint(m, xm);
+                Point3d e = MatUtil.transformPoint(m, xp);
 
                 TextFormatter.drawSegment(s.x, s.y, s.z, e.x, e.y, e.z, false, false, 0, true, true, Color.RED, Color.RED, null, stroke, null, c, panel, g);
             }
 
             if (!v)
             {
-                Point3 s = MatUtil.transformPoint(m, ym);
-                Point3 e = MatUtil.transformPoint(m, yp);
+                Point3d s = MatUtil.transformPoint(m, ym);
+                Point3d e = MatUtil.transformPoint(m, yp);
 
                 TextFormatter.drawSegment(s.x, s.y, s.z, e.x, e.y, e.z, false, false, 0, true, true, Color.GREEN, Color.GREEN, null, stroke, null, c, panel, g);
             }
 
             if (!v)
             {
-                Point3 s = MatUtil.transformPoint(m, zm);
-                Point3 e = MatUtil.transformPoint(m, zp);
+                Point3d s = MatUtil.transformPoint(m, zm);
+                Point3d e = MatUtil.transformPoint(m, zp);
 
                 TextFormatter.drawSegment(s.x, s.y, s.z, e.x, e.y, e.z, false, false, 0, true, true, Color.BLUE, Color.BLUE, null, stroke, null, c, panel, g);
             }
@@ -282,7 +282,7 @@ public abstract class TransformNode extends Item3
     @Override
     public void parseLines(List<String> lines, ConflictChecker checker)
     {
-        Matrix42 matrix = MatUtil.identity();
+        Mat4f matrix = MatUtil.identity();
 
         child = null;
 
@@ -353,7 +353,7 @@ public abstract class TransformNode extends Item3
     }
 
     @Override
-    public void writeData(@NonNull DataWriter writer)
+    public void writeData(@NotNull DataWriter writer)
     {
         try
         {
@@ -390,7 +390,7 @@ public abstract class TransformNode extends Item3
     {
         try
         {
-            Matrix42 matrix = MatUtil.readMatrix(ds, false);
+            Mat4f matrix = MatUtil.readMatrix(ds, false);
 
             try
             {
@@ -491,12 +491,12 @@ public abstract class TransformNode extends Item3
     }
 
     @Override
-    public Cell pick(Point3 a, Vector3 v)
+    public Cell pick(Point3d a, Vector3d v)
     {
         if (child == null) return null;
 
-        Point3 first = new Point3(a);
-        Vector3 second = new Vector3(v);
+        Point3d first = new Point3d(a);
+        Vector3d second = new Vector3d(v);
 
         if (localTransform != null)
         {
@@ -507,9 +507,9 @@ public abstract class TransformNode extends Item3
         return child.pick(first, second);
     }
 
-    @Experimental
+    @NoDiscard
     @Nullable
-    public Matrix4 getBoundsTransform()
+    public Mat4d getBoundsTransform()
     {
         if (child == null) return null;
 

@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.event.EventListenerList;
 
-import geom.Vector3;
+import tuples.Vectors.Vector3d;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -504,14 +504,14 @@ public class TransformPanel extends JPanel {
 
         AxisFrame frame = handler.getFrame();
 
-        Vector3 toMove = null;
+        Vector3d toMove = null;
         if (mode.equals(decodedStrings[52])) {
-            toMove = new Vector3(frame.getX());
+            toMove = new Vector3d(frame.getX());
             toMove.negate();
         } else if (mode.equals(decodedStrings[48])) {
-            toMove = new Vector3(frame.getY());
+            toMove = new Vector3d(frame.getY());
         } else if (mode.equals(decodedStrings[12])) {
-            toMove = new Vector3(frame.getZ());
+            toMove = new Vector3d(frame.getZ());
         }
         if (toMove == null) {
             return;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.jdesktop.swingx.JXTreeTable;
 
-import geometry.ClickPoint;
+import tuples.Points.Point2i;
 
 class TreeMouseHandler implements MouseListener {
     final ScheduleTreeTable owner;
@@ -36,7 +36,7 @@ class TreeMouseHandler implements MouseListener {
 
     @Override
     public void mousePressed(MouseEvent event) {
-        ClickPoint point = new ClickPoint(event.getX(), event.getY());
+        Point2i point = new Point2i(event.getX(), event.getY());
         
         int row = table.getSelectedRow();
         int column = table.getSelectedColumn();

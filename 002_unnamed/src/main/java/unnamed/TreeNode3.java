@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,7 @@ public class TreeNode3
 	private PropertyMap attributes = new PropertyMap();
 	private PropertySource styles = new PropertySource();
 	protected TreeNode3 parent = null;
-	@NonNull
+	@NotNull
 	private final List<TreeNode3> children = new ArrayList<>();
 	private String label = "";
 
@@ -78,7 +78,7 @@ public class TreeNode3
 		styles.merge(source);
 	}
 
-	@NonNull
+	@NotNull
 	public List<TreeNode3> getChildren()
 	{
 		return children;
@@ -430,7 +430,7 @@ public class TreeNode3
 		return strings[3] + this.getName() + strings[1] + this.children.size();
 			
 	}
-	@NonNull
+	@NotNull
 	public String getProperty(String key)
 	{
 		return styles != null ? styles.get(key) : "";

@@ -1,8 +1,8 @@
 package unnamed;
 
 import annotations.Label;
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +15,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
     private TrackManager tree;
     private TreeNode7 parent;
 
-    @NonNull
+    @NotNull
     private final List<TreeNode7> children = new CopyOnWriteArrayList<>();
     private static final String[] strings;
 

@@ -33,7 +33,7 @@ class TreeTableMouseHandler implements MouseListener {
 
 	@Override
     public void mousePressed(MouseEvent e) {
-    	geom.ClickPoint pt = new geom.ClickPoint(e.getX(), e.getY());
+    	tuples.Points.Point2i pt = new tuples.Points.Point2i(e.getX(), e.getY());
 		int row = treeTable.getSelectedRow();
 		int col = treeTable.getSelectedColumn();
 		boolean flag = ClipRef.isEnabledA();

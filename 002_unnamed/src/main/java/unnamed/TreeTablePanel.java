@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -180,7 +180,7 @@ public class TreeTablePanel
   public void mousePressed(MouseEvent e) {
     super.mousePressed(e);
     final int[] stateMarks = ObjectGroup.getStateMarks();
-    final ClickPoint clickPoint = new ClickPoint(e.getX(), e.getY());
+    final Point2i clickPoint = new Point2i(e.getX(), e.getY());
     final int row = getSelectedRow();
     getSelectedColumn();
     final TreePath treePath = getPathForRow(row);

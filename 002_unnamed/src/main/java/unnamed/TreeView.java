@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import javax.swing.tree.TreePath;
 
-import geom.ClickPoint;
+import tuples.Points.Point2i;
 
 public class TreeView extends TreeTableBase implements TreeModelListener3, Selectable, ActionListener {
 
@@ -81,7 +81,7 @@ public class TreeView extends TreeTableBase implements TreeModelListener3, Selec
 	public void mousePressed(MouseEvent e) {
 		super.mousePressed(e);
 		String[] names = Detail.getStrings();
-		ClickPoint pt = new ClickPoint(e.getX(), e.getY());
+		Point2i pt = new Point2i(e.getX(), e.getY());
 		int row = getSelectedRow();
 		getSelectedColumn();
 		switch(e.getButton()) {

@@ -1,19 +1,18 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.filter.SelectionFilter;
 
-import geom.Axis;
-import geom.Locatable;
-import geom.Matrix42;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Point32;
-import geom.Vector2;
-import geom.Vector3;
+import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4f;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector2d;
+import tuples.Vectors.Vector3d;
 
 import app.image.PointFilter;
 
@@ -44,16 +43,16 @@ public class TubeEdge extends SelectableObject {
   private SphereItem backupShape;
   private SphereItem primaryShape;
 
-  private List<Point32> outlinePoints = new ArrayList<>();
-  private List<Point32> basePoints = new ArrayList<>();
+  private List<Point3f> outlinePoints = new ArrayList<>();
+  private List<Point3f> basePoints = new ArrayList<>();
 
   @Override
-  public List<Point32> getBasePoints() {
+  public List<Point3f> getBasePoints() {
     return basePoints;
   }
 
   @Override
-  public List<Point32> getOutlinePoints() {
+  public List<Point3f> getOutlinePoints() {
     return outlinePoints;
   }
 
@@ -131,7 +130,7 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public boolean pickAt(TransformController n, EmbeddedPanel uiSys, AxisLimits limits, int mouseX, int mouseY, Point3 start, boolean dragging, BaseItem parent) {
+  public boolean pickAt(TransformController n, EmbeddedPanel uiSys, AxisLimits limits, int mouseX, int mouseY, Point3d start, boolean dragging, BaseItem parent) {
     if (axisFrame == null) return false;
     boolean changed = false;
     PropertyMap io = n != null ? n.getProperties() : null;
@@ -145,18 +144,18 @@ public class TubeEdge extends SelectableObject {
       io.put(TubeEdge.strings[8], frame);
     }
 
-    PickContext pick = new PickContext(uiSys, new Point2(mouseX, mouseY), new Point2(limits.startX, limits.startY), getProject());
+    PickContext pick = new PickContext(uiSys, new Point2d(mouseX, mouseY), new Point2d(limits.startX, limits.startY), getProject());
 
-    Point3 start2 = pick.getStart();
-    Point3 end2 = pick.getEnd();
+    Point3d start2 = pick.getStart();
+    Point3d end2 = pick.getEnd();
 
-    Point3 anchor2 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), end2, pick.endDirection);
+    Point3d anchor2 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), end2, pick.endDirection);
     if (anchor2 == null) return changed;
-    Point3 anchor1 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), start2, pick.startDirection);
+    Point3d anchor1 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), start2, pick.startDirection);
     if (anchor1 == null) return changed;
-    Vector2 dir = (Vector2) Geometry2.vectorBetween((Locatable) anchor1, (Locatable) anchor2);
+    Vector2d dir = (Vector2d) Geometry2.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
 
-    axisFrame.moveTo((Tuple3d) Geometry2.translate((Locatable) anchor1, dir));
+    axisFrame.moveTo((Tuple3d) Geometry2.translate((tuples.Point3) anchor1, dir));
     changed = true;
 
     if (changed) {
@@ -176,7 +175,7 @@ public class TubeEdge extends SelectableObject {
 
     if (axisFrame == null) return;
 
-    points = new ArrayList<Point32>();
+    points = new ArrayList<Point3f>();
     points.add(axisFrame.getPoint());
     dirty = true;
     outlinePoints = Arrays.asList(ConeFactory.tessellate(axisFrame, TUBE_RADIUS, SEGMENTS));
@@ -185,7 +184,7 @@ public class TubeEdge extends SelectableObject {
       primaryShape = new SphereItem(null, getProject());
     }
     primaryShape.setRadius(TUBE_RADIUS, false);
-    primaryShape.setCenter((Locatable) axisFrame.getPoint(), false);
+    primaryShape.setCenter((tuples.Point3) axisFrame.getPoint(), false);
     primaryShape.setOpacity(0.5f, false);
     primaryShape.rebuild();
 
@@ -375,7 +374,7 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public List<Point3> traceFrom(Point3 p) {
+  public List<Point3d> traceFrom(Point3d p) {
     if (primaryShape != null) {
       return primaryShape.traceFrom(p);
     } else if (backupShape != null) {
@@ -417,11 +416,11 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public int hitTest(int screenX, int screenY, EmbeddedPanel proj, Point3 out, double maxDist) {
+  public int hitTest(int screenX, int screenY, EmbeddedPanel proj, Point3d out, double maxDist) {
     double dist = Double.POSITIVE_INFINITY;
     if (axisFrame == null) return -1;
     if (getProject() == null) return -1;
-    Point3 c = new Point3(axisFrame.getTransform());
+    Point3d c = new Point3d(axisFrame.getTransform());
     getProject().transformPoint(c, false);
     dist = DistanceTest.distanceToTube(screenX, screenY, c.x, c.y, c.z, proj, maxDist);
     int result = (dist != Double.POSITIVE_INFINITY) ? 0 : -1;
@@ -436,7 +435,7 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public void restoreFromRecord(RecordState snap, Matrix4 delta) {
+  public void restoreFromRecord(RecordState snap, Mat4d delta) {
     if (delta == null || snap == null) return;
     if (axisFrame == null) return;
     AxisFrame n = (AxisFrame) snap.get(TubeEdge.strings[26]);
@@ -455,7 +454,7 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public void writeData(@NonNull DataWriter out) {
+  public void writeData(@NotNull DataWriter out) {
     super.writeData(out);
     try {
       DataOutputStream stream = out.getStream();
@@ -489,7 +488,7 @@ public class TubeEdge extends SelectableObject {
       try {
         boolean hasData = in.readBoolean();
         if (hasData) {
-          Matrix42 quat = MatUtil.readMatrix(in, false);
+          Mat4f quat = MatUtil.readMatrix(in, false);
           axisFrame = new AxisFrame(quat);
         }
 
@@ -507,7 +506,7 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public Point32 getCenter() {
+  public Point3f getCenter() {
     return (axisFrame == null) ? null : axisFrame.getPoint();
   }
 
@@ -533,19 +532,19 @@ public class TubeEdge extends SelectableObject {
   public Map<Setting, String> getFieldValues() {
     Map<Setting, String> result = super.getFieldValues();
     if (axisFrame != null) {
-      Point32 p32 = axisFrame.getPoint();
+      Point3f p32 = axisFrame.getPoint();
       Project2 proj = getProject();
       DefaultItem filters = AppContext2.current().getFilters();
 
-      Point3 pointWorld = ProjectInfo2.toWorld(p32.toPoint(), proj, filters);
+      Point3d pointWorld = ProjectInfo2.toWorld(p32.toPoint(), proj, filters);
 
-      Axis dxA = axisFrame.getXAxis();
-      Axis dyA = axisFrame.getYAxis();
-      Axis dzA = axisFrame.getZAxis();
+      Vector3f dxA = axisFrame.getXAxis();
+      Vector3f dyA = axisFrame.getYAxis();
+      Vector3f dzA = axisFrame.getZAxis();
 
-      Vector3 eX = ProjectInfo2.toWorldDirection(dxA.toVector(), proj, filters);
-      Vector3 eY = ProjectInfo2.toWorldDirection(dyA.toVector(), proj, filters);
-      Vector3 eZ = ProjectInfo2.toWorldDirection(dzA.toVector(), proj, filters);
+      Vector3d eX = ProjectInfo2.toWorldDirection(dxA.toVector(), proj, filters);
+      Vector3d eY = ProjectInfo2.toWorldDirection(dyA.toVector(), proj, filters);
+      Vector3d eZ = ProjectInfo2.toWorldDirection(dzA.toVector(), proj, filters);
 
       ReportWriter.putFormattedValue(Anchor.CENTER_X, pointWorld.x, result);
       ReportWriter.putFormattedValue(Anchor.CENTER_Y, pointWorld.y, result);
@@ -671,7 +670,7 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public RecordFormat findIntersection(Point3 rayOrigin, Vector3 rayDir) {
+  public RecordFormat findIntersection(Point3d rayOrigin, Vector3d rayDir) {
     if (!isValid()) return null;
     RecordFormat closestIntersect = null;
     RecordFormat intersectResult = null;
@@ -679,8 +678,8 @@ public class TubeEdge extends SelectableObject {
       intersectResult = backupShape.findIntersection(rayOrigin, rayDir);
       if (intersectResult != null) {
         if (closestIntersect == null
-            || Geometry2.distance((Locatable) rayOrigin, (Locatable) intersectResult.getHitPoint())
-                < Geometry2.distance((Locatable) rayOrigin, (Locatable) closestIntersect.getHitPoint())) {
+            || Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
+                < Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) closestIntersect.getHitPoint())) {
           closestIntersect = intersectResult;
         }
       }
@@ -689,8 +688,8 @@ public class TubeEdge extends SelectableObject {
       intersectResult = primaryShape.findIntersection(rayOrigin, rayDir);
       if (intersectResult != null) {
         if (closestIntersect == null
-            || Geometry2.distance((Locatable) rayOrigin, (Locatable) intersectResult.getHitPoint())
-                < Geometry2.distance((Locatable) rayOrigin, (Locatable) closestIntersect.getHitPoint())) {
+            || Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
+                < Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) closestIntersect.getHitPoint())) {
           closestIntersect = intersectResult;
         }
       }

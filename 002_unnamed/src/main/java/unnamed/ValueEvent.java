@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 public class ValueEvent {
 
@@ -10,7 +10,7 @@ public class ValueEvent {
         return anchor;
     }
 
-    public ValueEvent(@NonNull TransformController source, @NonNull Anchor anchor) {
+    public ValueEvent(@NotNull TransformController source, @NotNull Anchor anchor) {
         this.anchor = anchor;
     }
 

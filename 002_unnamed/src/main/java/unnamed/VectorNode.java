@@ -1,13 +1,13 @@
 package unnamed;
 
-import annotations.NonNull;
-import geom.Matrix4;
-import geom.Matrix42;
-import geom.Point32;
+import rv3D.NotNull;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3f;
 
 public class VectorNode extends TreeNode3 implements Transformable
 {
-	protected Matrix42 shape;
+	protected Mat4f shape;
 	protected Document3 renderer;
 	protected Cache context;
 	protected String caption;
@@ -21,13 +21,13 @@ public class VectorNode extends TreeNode3 implements Transformable
 	}
 
 	@Override
-	public Matrix42 getShape()
+	public Mat4f getShape()
 	{
 		return this.shape;
 	}
 
 	@Override
-	public void setShape(Matrix42 shape)
+	public void setShape(Mat4f shape)
 	{
 		this.shape = shape;
 	}
@@ -63,13 +63,13 @@ public class VectorNode extends TreeNode3 implements Transformable
 	}
 
 	@Override
-	public Point32 getPosition()
+	public Point3f getPosition()
 	{
 		try
 		{
 			if (this.shape == null)
 			{
-				return new Point32();
+				return new Point3f();
 			}
 		}
 		catch (UnsupportedOperationException e)
@@ -152,17 +152,17 @@ public class VectorNode extends TreeNode3 implements Transformable
 	}
 
 	@Override
-	public void setOption(int i, @NonNull ModuleOption opt)
+	public void setOption(int i, @NotNull ModuleOption opt)
 	{
 	}
 
 	@Override
-	public Matrix42 build(Matrix4 matrix, PropertyMap objectList, boolean writePolygon, boolean writeTextures, boolean writeNormals)
+	public Mat4f build(Mat4d matrix, PropertyMap objectList, boolean writePolygon, boolean writeTextures, boolean writeNormals)
 	{
 		throw new UnsupportedOperationException();
 	}
 	@Override
-	public Matrix42 build(Matrix4 matrix, PropertyMap objectList, boolean closeLoop, boolean nullTilesAreKnots)
+	public Mat4f build(Mat4d matrix, PropertyMap objectList, boolean closeLoop, boolean nullTilesAreKnots)
 	{
 		throw new UnsupportedOperationException();
 	}

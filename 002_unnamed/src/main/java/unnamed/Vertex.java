@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point3;
+import tuples.Points.Point3d;
 
 import java.util.ArrayList;
 
@@ -44,8 +44,8 @@ public class Vertex {
         return values;
     }
 
-    public Point3 toVector() {
-        return new Point3(values[0], values[1], values[2]);
+    public Point3d toVector() {
+        return new Point3d(values[0], values[1], values[2]);
     }
 
     public PropertyMap getMap() {

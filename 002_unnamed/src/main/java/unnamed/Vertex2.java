@@ -1,12 +1,12 @@
 package unnamed;
 
-import geom.Offset3;
-import geom.Vector4;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector4f;
 
 import java.util.ArrayList;
 
 public class Vertex2 {
-	public Vector4 position = new Vector4();
+	public Vector4f position = new Vector4f();
 	public int index = 0;
 
 	public void setPosition(float x, float y, float z) {
@@ -43,7 +43,7 @@ public class Vertex2 {
 		return index;
 	}
 
-	public Vertex2(Vector4 v, int index) {
+	public Vertex2(Vector4f v, int index) {
 		this.position.set(v);
 		this.index = index;
 	}
@@ -123,7 +123,7 @@ public class Vertex2 {
 		}
 	}
 
-	public static byte[] encodeAll(ArrayList<Vertex2> source, String format, Offset3 offsets, int max) {
+	public static byte[] encodeAll(ArrayList<Vertex2> source, String format, Point3f offsets, int max) {
 		Container2.loadFlags();
 		if (source == null || source.size() == 0)
 			return null;
@@ -139,7 +139,7 @@ public class Vertex2 {
 		return result;
 	}
 
-	public int writeTo(byte[] buffer, String format, Offset3 offsets, int max, int cursor) {
+	public int writeTo(byte[] buffer, String format, Point3f offsets, int max, int cursor) {
 		/*
 		 * Packed layout, every byte shifted by -128:
 		 * [hi x][lo x][hi z][lo z][hi y][lo y] [r][g][b]
@@ -229,7 +229,7 @@ public class Vertex2 {
 		return cursor;
 	}
 
-	public static Vertex2 readFrom(byte[] blob, String format, Offset3 offsets, int max, int stride, int[] cursor) {
+	public static Vertex2 readFrom(byte[] blob, String format, Point3f offsets, int max, int stride, int[] cursor) {
 		/*
 		 * Packed layout, every byte shifted by -128:
 		 * [hi x][lo x][hi z][lo z][hi y][lo y] [r][g][b]

@@ -1,14 +1,12 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
-import geom.Direction;
-import geom.Locatable;
-import geom.Matrix4;
-import geom.Point2;
-import geom.Point3;
-import geom.Vector3;
+import tuples.Vectors.Vector3d;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,13 +42,13 @@ public class ViewProjection {
 	public boolean usesCamera() {
 		return mode == MODE_CAMERA;
 	}
-	public ViewProjection(@NonNull EmbeddedPanel panel, ProjectInfo2 info){
+	public ViewProjection(@NotNull EmbeddedPanel panel, ProjectInfo2 info){
 		configureFrom(panel, info);
 	}
 	public ViewProjection(ProjectInfo2 info, double near, double far, int width, int height, AxisFrame frame, double dPixel){
 		initFromCamera(info, near, far, width, height, frame, dPixel);
 	}
-	public ViewProjection(ProjectInfo2 info, double near, double far, int width, int height, Matrix4 frame, double dPixel){
+	public ViewProjection(ProjectInfo2 info, double near, double far, int width, int height, Mat4d frame, double dPixel){
 		initFromCameraRef(info, near, far, width, height, frame, dPixel);
 	}
 	public ViewProjection(ProjectInfo2 info, double near, double far, int width, PerspectiveFrustum surface){
@@ -70,7 +68,7 @@ public class ViewProjection {
 		this.worldWidth = pixelScale * widthPixels;
 		this.worldHeight = pixelScale * heightPixels;
 	}
-	private void initFromCameraRef(ProjectInfo2 info, double nearClip, double farClip, int width, int height, Matrix4 frame, double pixelScale){
+	private void initFromCameraRef(ProjectInfo2 info, double nearClip, double farClip, int width, int height, Mat4d frame, double pixelScale){
 		this.nearClip = nearClip;
 		this.farClip = farClip;
 		this.transform = info;
@@ -93,15 +91,15 @@ public class ViewProjection {
 		this.worldWidth = BoundingCircle.isValid(bounds) ? bounds.getWidth() : 0.0;
 		this.worldHeight = BoundingCircle.isValid(bounds) ? bounds.getHeight() : 0.0;
 	}
-	public void configureFrom(@NonNull EmbeddedPanel panel, ProjectInfo2 transform){
+	public void configureFrom(@NotNull EmbeddedPanel panel, ProjectInfo2 transform){
 		Logger2[] prev = BaseViewPanel.getLoggers();
 		description = panel.getTitle();
 		switch(panel.getViewMode()){
 		case 0:
 			{
 			int h = (int)(0.5 * panel.getHeight());
-			Locatable leftLocation = (Locatable) panel.screenToWorld(0, h);
-			Locatable rightLocation = (Locatable) panel.screenToWorld(panel.getWidth(), h);
+			tuples.Point3 leftLocation = (tuples.Point3) panel.screenToWorld(0, h);
+			tuples.Point3 rightLocation = (tuples.Point3) panel.screenToWorld(panel.getWidth(), h);
 			double dx = Geometry2.distance(leftLocation, rightLocation) / panel.getWidth();
 			initFromCamera(transform, panel.getNearClip(), panel.getFarClip(), panel.getWidth(), panel.getHeight(), panel.getCameraMatrix(transform), dx);
 			if(prev == null){
@@ -114,8 +112,8 @@ public class ViewProjection {
 		}
 		initFromSurface(transform, panel.getNearClip(), panel.getFarClip(), panel.getWidth(), panel.getFrustum(transform));
 	}
-	public Point3 getOrigin(){
-		Point3 result;
+	public Point3d getOrigin(){
+		Point3d result;
 		if(surface != null){
 			result = surface.getOrigin();
 		}else if(camera != null){
@@ -126,8 +124,8 @@ public class ViewProjection {
 		return result;
 	}
 	
-	public Point3 getOriginIn(ProjectInfo2 reference){
-		Point3 result = getOrigin();
+	public Point3d getOriginIn(ProjectInfo2 reference){
+		Point3d result = getOrigin();
 		if(result != null){
 			if(reference != null){
 				result = AppContext3.convertPoint(result, transform, reference);
@@ -137,21 +135,21 @@ public class ViewProjection {
 		}
 		return result;
 	}
-	public Vector3 getViewDirection(){
-		Vector3 result;
+	public Vector3d getViewDirection(){
+		Vector3d result;
 		if(surface != null){
 			result = surface.getDirection();
 		}else if(camera != null){
-			result = new Vector3(camera.getZAxis());
+			result = new Vector3d(camera.getZAxis());
 			result.negate();
 		}else{
 			result = null;
 		}
 		return result;
 	}
-	public Vector3 getRayDirection(Point3 forPoint){
+	public Vector3d getRayDirection(Point3d forPoint){
 		Logger2[] prev = BaseViewPanel.getLoggers();
-		Vector3 R;
+		Vector3d R;
 		switch(mode)
 		{
 		case MODE_CAMERA:
@@ -159,7 +157,7 @@ public class ViewProjection {
 			break; 
 		case MODE_SURFACE:
 		default:
-			R = Geometry2.direction((Locatable) getOriginIn(null), (Locatable) forPoint);
+			R = Geometry2.direction((tuples.Point3) getOriginIn(null), (tuples.Point3) forPoint);
 			break;
 		}
 		if(R != null && R.lengthSquared() > 0.0){
@@ -169,25 +167,25 @@ public class ViewProjection {
 			}
 		}
 		if(R == null){
-			R = new Vector3();
+			R = new Vector3d();
 		}
 		R.set(0.0F, 0.0F, -1.0F);
 		return R;
 	}
-	public Vector3 getRayTo(int screenX, int screenY, ProjectInfo2 forReference){
+	public Vector3d getRayTo(int screenX, int screenY, ProjectInfo2 forReference){
 		return ProjectInfo2.vectorToLocal(getRayDirection(getWorldPoint(screenX, screenY)), forReference);
 	}
-	public Point3 getPointOn(int screenX, int screenY, ProjectInfo2 forReference){
+	public Point3d getPointOn(int screenX, int screenY, ProjectInfo2 forReference){
 		return ProjectInfo2.pointToLocal(getWorldPoint(screenX, screenY), forReference);
 	}
 	// centre of the given pixel on the view plane
-	public static Point2 pixelToPlane(int screenX, int screenY, int panelHeight, double panelWidth, double panelHeight1){
+	public static Point2d pixelToPlane(int screenX, int screenY, int panelHeight, double panelWidth, double panelHeight1){
 		double dx = panelWidth / panelHeight;
-		return new Point2(-0.5 * panelWidth + 0.5 * dx + dx * screenX, 0.5 * panelHeight1 - 0.5 * dx - screenY * dx);
+		return new Point2d(-0.5 * panelWidth + 0.5 * dx + dx * screenX, 0.5 * panelHeight1 - 0.5 * dx - screenY * dx);
 	}
-	public Point3 getWorldPoint(int screenX, int screenY){
-		Point3 R;
-		Point2 pixelInWorld = pixelToPlane(screenX, screenY, widthPixels, worldWidth, worldHeight);
+	public Point3d getWorldPoint(int screenX, int screenY){
+		Point3d R;
+		Point2d pixelInWorld = pixelToPlane(screenX, screenY, widthPixels, worldWidth, worldHeight);
 		double dx = pixelInWorld.x;
 		double dy = pixelInWorld.y;
 		switch(mode)
@@ -197,19 +195,19 @@ public class ViewProjection {
 			break;
 		case MODE_SURFACE:
 		default:
-			R = surface.planeToWorld(new Point2(dx, dy));
+			R = surface.planeToWorld(new Point2d(dx, dy));
 			break;
 		}
 		R = ProjectInfo2.pointToWorld(R, transform);
 		return R;
 	}
-	public Point2 toScreen(@NonNull Point3 point){
+	public Point2d toScreen(@NotNull Point3d point){
 		return projectToScreen(point.x, point.y, point.z);
 	}
-	public Point2 projectToScreen(double px, double py, double pz){
-		Point2 R;
+	public Point2d projectToScreen(double px, double py, double pz){
+		Point2d R;
 		Logger2[] prev = BaseViewPanel.getLoggers();
-		Point3 point = new Point3(px, py, pz);
+		Point3d point = new Point3d(px, py, pz);
 		point = ProjectInfo2.pointToLocal(point, transform);
 		double dx;
 		double dy;
@@ -217,7 +215,7 @@ public class ViewProjection {
 		switch(mode)
 		{
 		case MODE_CAMERA:
-			Point3 local = camera.worldToLocal(point);
+			Point3d local = camera.worldToLocal(point);
 			if(local.z > -nearClip || local.z < -farClip){
 				return null;
 			}
@@ -240,17 +238,17 @@ public class ViewProjection {
 		}
 		double  screenX = widthPixels * (0.5 + dx / worldWidth);
 		double screenY = heightPixels * (0.5 - dy / worldHeight);
-		R = new Point2(screenX, screenY);
+		R = new Point2d(screenX, screenY);
 		return R;
 	}
-	public void getRayEnds(int screenX0, int screenY0, int screenX1, int screenY1, ProjectInfo2 reference, @NonNull Point3 result0, @NonNull Point3 result1, @NonNull Vector3 direction0, @NonNull Vector3 direction1){ 
+	public void getRayEnds(int screenX0, int screenY0, int screenX1, int screenY1, ProjectInfo2 reference, @NotNull Point3d result0, @NotNull Point3d result1, @NotNull Vector3d direction0, @NotNull Vector3d direction1){ 
 		Logger2[] prev = BaseViewPanel.getLoggers();
-		Vector3 R0 = getRayTo(screenX0, screenY0, null);
-		Vector3 R1 = getRayTo(screenX1,  screenY1, null);
+		Vector3d R0 = getRayTo(screenX0, screenY0, null);
+		Vector3d R1 = getRayTo(screenX1,  screenY1, null);
 		result0.set(getPointOn(screenX0, screenY0, reference));
 		result1.set(getPointOn(screenX1, screenY1, reference));
-		Point3 point =getOriginIn(reference); 
-		Vector3 r;
+		Point3d point =getOriginIn(reference); 
+		Vector3d r;
 		switch(mode){
 		case MODE_CAMERA:
 			r = ProjectInfo2.vectorToLocal(R0, reference);
@@ -320,13 +318,13 @@ public class ViewProjection {
 		return result;
 	}
 	public ViewProjection derive(int screenX, int screenY, ProjectInfo2 forTransform, double pixels){
-		Point3 local = getOriginIn(forTransform);
-		Vector3 ray = getRayTo(screenX, screenY, forTransform);
+		Point3d local = getOriginIn(forTransform);
+		Vector3d ray = getRayTo(screenX, screenY, forTransform);
 		int size = (int)Math.max(pixels, 1);
 		ViewProjection R;
 		double dXY = 0.5 * pixels;
-		Point3 forward;
-		Point3 backward;
+		Point3d forward;
+		Point3d backward;
 		AxisFrame aligned;
 		AxisFrame camera2;
 		double dAperture;
@@ -334,10 +332,10 @@ public class ViewProjection {
 		switch(mode)
 		{
 		case MODE_CAMERA:
-			 forward = new Point3();
-			 backward = new Point3();
-			 Vector3 direction1 = new Vector3();
-			 Vector3 direction2 = new Vector3();
+			 forward = new Point3d();
+			 backward = new Point3d();
+			 Vector3d direction1 = new Vector3d();
+			 Vector3d direction2 = new Vector3d();
 			getRayEnds(screenX, screenY, 0, 0, forTransform, forward, backward, direction1, direction2);
 			local = Geometry2.closestPointOnRay(forward, local, direction1, false);
 			 aligned = camera; 
@@ -347,11 +345,11 @@ public class ViewProjection {
 			break;
 		case MODE_SURFACE:
 		default:
-			Vector3 reversed = new Vector3(ray);
+			Vector3d reversed = new Vector3d(ray);
 			reversed.negate();
 			AxisFrame R1 = new AxisFrame();
 			R1.setOrigin((Tuple3d) local);
-			R1.alignTo((Direction) reversed, true);
+			R1.alignTo((Vector3d) reversed, true);
 			dAperture = Math.atan(dXY * getPixelScale());
 			system = new PerspectiveFrustum(local, ray, R1.getUp(), dAperture, dAperture, nearClip, farClip);
 			R = new ViewProjection(transform, nearClip, farClip, size, system);
@@ -362,12 +360,12 @@ public class ViewProjection {
 	public int rateHit(Bounds2 hf){
 		int R = 0;
 		if(Bounds2.isValid(hf) && hasProjection()){
-			Point3 point;
+			Point3d point;
 			double radius = hf.getRadius();
 			if(surface != null){
 				point = hf.getCenter();
 				if(flipped){
-					Point3 worldOrigin = surface.getOrigin();
+					Point3d worldOrigin = surface.getOrigin();
 					double dAir = Geometry2.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius;
 					if(dAir < FeatureFlags.MIN_DISTANCE){
 						R = Integer.MAX_VALUE;
@@ -377,12 +375,12 @@ public class ViewProjection {
 					R = (int)(dPixels / getPixelScale()); 
 					}
 				}else if(surface.containsSphere(point.x, point.y, point.z, radius)){
-				Point3 worldOrigin = surface.getOrigin();
+				Point3d worldOrigin = surface.getOrigin();
 				double dAir = Geometry2.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius; 
 				if(dAir < FeatureFlags.MIN_DISTANCE){
 					R = Integer.MAX_VALUE;
 				}else{
-				Vector3 normal = surface.getDirection();
+				Vector3d normal = surface.getDirection();
 				double dAxial = Geometry2.dot(point.x - worldOrigin.x, point.y - worldOrigin.y, point.z - worldOrigin.z, normal.x, normal.y, normal.z);
 				double dRadial = dAxial - radius;
 				if(Math.abs(dRadial) < FeatureFlags.EPSILON) dRadial = FeatureFlags.EPSILON;
@@ -411,19 +409,19 @@ public class ViewProjection {
 	public boolean canHit(Bounds2 hf, int renderPixels){
 		return renderPixels <= 0 || rateHit(hf) > renderPixels;
 	}
-	public Node2 pickItem(@NonNull PickableElement element, @Nullable Predicate<PickableElement> selectionFilter, Matrix4 worldTransform, boolean closestOnly, int renderPixels, List<Node2> result, @NonNull DoubleValue minDistance){
+	public Node2 pickItem(@NotNull PickableElement element, @Nullable Predicate<PickableElement> selectionFilter, Mat4d worldTransform, boolean closestOnly, int renderPixels, List<Node2> result, @NotNull DoubleValue minDistance){
 		Logger2[] prev = BaseViewPanel.getLoggers();
 		Node2 R = null; 
 		Bounds2 hf = element.getBounds(); 
 		if(Bounds2.isValid(hf)){
 			if(selectionFilter == null || selectionFilter.test(element)){
 				if(canHit(hf, renderPixels)){
-					Point3 eye = getOrigin();
+					Point3d eye = getOrigin();
 					Intersection point = element.intersect(eye, getViewDirection(), closestOnly ? minDistance.getValue() : Double.POSITIVE_INFINITY);
 					if(point != null){
 						R = new Node2(point, EventType.MOUSE_ANY);
 						R.setElement(element, element.getTag());
-						double distance = Geometry2.distance((Locatable) eye, (Locatable) R.getLocation());
+						double distance = Geometry2.distance((tuples.Point3) eye, (tuples.Point3) R.getLocation());
 						boolean better = distance < minDistance.getValue(); 
 						if(better)
 							minDistance.setValue(distance);

@@ -1,17 +1,17 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
-import geometry.Point3;
+import rv3D.NotNull;
+import rv3D.Nullable;
+import tuples.Points.Point3d;
 
 import java.util.Objects;
 
 public record Viewpoint(
-    @NonNull BaseItem locator,
-    @NonNull Point3 position,
+    @NotNull BaseItem locator,
+    @NotNull Point3d position,
     ImageRequest source,
-    @NonNull Double fov,
-    @NonNull PovPanel parent
+    @NotNull Double fov,
+    @NotNull PovPanel parent
   )
 {
   private static int[] flowFlags;
@@ -145,7 +145,7 @@ public record Viewpoint(
     }
   }
 
-  public void setPosition(final Point3 p)
+  public void setPosition(final Point3d p)
   {
     position.set(p);
   }
@@ -154,14 +154,14 @@ public record Viewpoint(
   // Constructors.
   //
   public Viewpoint(
-      @NonNull final PovPanel panel,
-      @NonNull final BaseItem locator,
-      @NonNull final Double fov,
+      @NotNull final PovPanel panel,
+      @NotNull final BaseItem locator,
+      @NotNull final Double fov,
       final ImageRequest src)
   {
     this( //
         Objects.requireNonNull(locator, strings[1]),
-        new Point3(),
+        new Point3d(),
         src,
         fov,
         panel);

@@ -1,9 +1,9 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 public interface Visitable {
-    default void accept(@NonNull AppContext appContext) {
+    default void accept(@NotNull AppContext appContext) {
         appContext.visit(this);
     }
 

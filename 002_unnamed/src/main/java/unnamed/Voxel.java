@@ -1,6 +1,6 @@
 package unnamed;
 
-import geom.Point32;
+import tuples.Points.Point3f;
 
 import java.util.ArrayList;
 
@@ -210,7 +210,7 @@ public class Voxel {
    * Get points from nodes
    * @return points
    */
-  public ArrayList<Point32> collectPoints() {
+  public ArrayList<Point3f> collectPoints() {
     if (this.node == null) {
       return null;
     }
@@ -222,11 +222,11 @@ public class Voxel {
    * @param v
    */
   public void mergeFrom(Voxel v) {
-    ArrayList<Point32> points = v.collectPoints();
+    ArrayList<Point3f> points = v.collectPoints();
     if (points == null) {
       return;
     }
-    for (Point32 p : points) {
+    for (Point3f p : points) {
       insert(p.x, p.y, p.z);
     }
   }

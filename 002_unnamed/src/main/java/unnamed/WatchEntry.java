@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.nio.file.Path;
 import java.nio.file.WatchKey;
@@ -9,18 +9,18 @@ import java.util.Objects;
 /**
  * Links a WatchKey to its directory; neither may be null.
  */
-public record WatchEntry(@NonNull WatchKey key, @NonNull Path dir) {
+public record WatchEntry(@NotNull WatchKey key, @NotNull Path dir) {
     public WatchEntry {
         Objects.requireNonNull(key);
         Objects.requireNonNull(dir);
     }
 
-    @NonNull
+    @NotNull
     public WatchKey key() {
         return key;
     }
 
-    @NonNull
+    @NotNull
     public Path dir() {
         return dir;
     }

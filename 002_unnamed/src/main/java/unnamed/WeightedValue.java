@@ -1,4 +1,4 @@
 package unnamed;
 
-record WeightedValue(geom.Point3 x, double weight) {
+record WeightedValue(tuples.Points.Point3d x, double weight) {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -16,19 +16,19 @@ public class WrappedException extends RuntimeException
 {
   private static final long serialVersionUID = 5323222760649590505L;
 
-  @NonNull
+  @NotNull
   public final Throwable cause;
 
-  @NonNull
+  @NotNull
   public final Exception exception;
 
-  @NonNull
+  @NotNull
   private final String message;
 
   WrappedException(
-      @NonNull final String msg,
-      @NonNull final Throwable cause,
-      @NonNull final Exception exce)
+      @NotNull final String msg,
+      @NotNull final Throwable cause,
+      @NotNull final Exception exce)
   {
     this.exception = Objects.requireNonNull(exce);
     this.cause = Objects.requireNonNull(cause);
@@ -36,9 +36,9 @@ public class WrappedException extends RuntimeException
   }
 
   WrappedException(
-      @NonNull final String msg,
-      @NonNull final Throwable cause,
-      @NonNull final Error error)
+      @NotNull final String msg,
+      @NotNull final Throwable cause,
+      @NotNull final Error error)
   {
     this(msg, cause, new RuntimeErrorException(error, error.getMessage()));
   }
@@ -51,9 +51,9 @@ public class WrappedException extends RuntimeException
    * @return
    */
   public static RuntimeException wrap(
-      @NonNull final String msg,
+      @NotNull final String msg,
       final Throwable exce,
-      @NonNull final Throwable throwable)
+      @NotNull final Throwable throwable)
   {
     if (exce instanceof Error error)
     {
@@ -76,7 +76,7 @@ public class WrappedException extends RuntimeException
    * @return A supplier that may return the data of type TData.
    */
   public static <TKey, TData> Supplier<TData> supplierOf(
-      final @NonNull Loader<TKey, TData> caller,
+      final @NotNull Loader<TKey, TData> caller,
       final TKey badKey,
       final Throwable cause)
   {
@@ -98,7 +98,7 @@ public class WrappedException extends RuntimeException
     };
   } // -- supplier-of --------------------------------------------
 
-  public void log(@NonNull final Logger logger)
+  public void log(@NotNull final Logger logger)
   {
     if (isCancellation())
     {

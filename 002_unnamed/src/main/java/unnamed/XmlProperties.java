@@ -1,7 +1,7 @@
 package unnamed;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class XmlProperties {
 	}
 
 	/** Retrieve property as a String value; returns empty string if not found */
-	@NonNull
+	@NotNull
 	public String getProperty(String key) {
 		return getProperty(key, "");
 	}
@@ -159,23 +159,23 @@ public class XmlProperties {
 		printWriter.println(strings[10]);
 	}
 
-	@Override @NonNull public String toString() {
+	@Override @NotNull public String toString() {
 		return toMultilineString();
 	}
 
-	@NonNull
+	@NotNull
 	public String toLineString() {
 		DataWriter writer = new DataWriter().withSeparator(strings[2]); 
 		return format(writer);
 	}
 
-	@NonNull 
+	@NotNull 
 	public String toMultilineString() {
 		DataWriter writer = new DataWriter().withSeparator("\n");
 		return format(writer);
 	}
 
-	@NonNull 
+	@NotNull 
 	public String format(@Nullable DataWriter dataWriter) {
 		boolean l=PropertyMap.skipFirstCheck();
 		List<String> lines = new ArrayList<>();
@@ -196,13 +196,13 @@ public class XmlProperties {
 		return String.join(dataWriter.getSeparator(), lines);
 	}
 
-	private String formatEntry(@NonNull String key, @Nullable String content) {
+	private String formatEntry(@NotNull String key, @Nullable String content) {
 		if(content == null) { content = ""; }
 		content = content.replace("\n", strings[1]);
 		return key + strings[5] + content;
 	}
 
-	protected boolean appendSections(@NonNull DataWriter dataWriter, @NonNull List<String> lines) {
+	protected boolean appendSections(@NotNull DataWriter dataWriter, @NotNull List<String> lines) {
 		RuleSetManager ruleSet = dataWriter.getRuleSet();
 		Accessor accessor = dataWriter.getAccessor();
 		if(ruleSet == null || accessor == null) { return false; }
@@ -300,7 +300,7 @@ public class XmlProperties {
 	public void reset() {
 		properties.clear();
 	}
-	public void forEach2(@NonNull BiConsumer<Object, Object> func) {
+	public void forEach2(@NotNull BiConsumer<Object, Object> func) {
 		properties.map.forEach(func);
 	}
 

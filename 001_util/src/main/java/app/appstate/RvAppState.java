@@ -3195,17 +3195,15 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
         if (editContextManager.actionType != val) {
             editContextManager.actionType = val;
         }
-        // The switch table maps each ActionType ordinal to a case number, so case 1 and case 2
-        // correspond to the first two constants in table order, not to raw ordinals; any other
-        // action clears the manipulator.
-        switch ($SWITCH_TABLE$ui$edition$RvEditMode$ActionType()[val.ordinal()]) {
-            case 1:
+        // TRANSLATE and ROTATE pick their manipulator; any other action clears the manipulator.
+        switch (val) {
+            case TRANSLATE:
                 m_currentManipulator = RvManipulatorManager.manipulatorTranslate;
                 // Picking translate or rotate leaves creation mode, so a manipulator and a pending
                 // item template are never active together.
                 abortCreateMode();
                 break;
-            case 2:
+            case ROTATE:
                 m_currentManipulator = RvManipulatorManager.manipulatorRotate;
                 abortCreateMode();
                 break;
@@ -5085,21 +5083,21 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 		final RvProjectManager projectManager = RvProjectManager.getCurrent();
 
 		switch(opType) {
-		case CHANGE_SELECTED_ELEMENT:
+		case BEFORE_DELETE_VERTEX:
 
-		case BEFORE_APPLY_IMAGE_HTML_VISUALISATION: //callback before calling resource4Ref()
-		case BEFORE_APPLY_GROUND_SURFACE_VISUALISATION: //callback before calling resource4Ref()
-		case BEFORE_APPLY_SITE_OR_GROUP_LEVEL:
-		case BEFORE_SWITCH_PROJECT:
-		case BEFORE_CREATE_GROUP:
-		case BEFORE_GROUP_EDIT:
-		case BEFORE_GROUP_UNSHARE:
+		case BEFORE_DELETE_EDGE:
+		case BEFORE_DELETE_FACE:
+		case BEFORE_DELETE_ITEMS:
+		case BEFORE_DELETE_ITEM_GROUP:
+		case BEFORE_DELETE_LOCATOR:
+		case BEFORE_EXIT:
+		case BEFORE_SET_POV_PANEL:
 		case BEFORE_CREATE_POV_WINDOW:
 		case BEFORE_CLOSE_POV_WINDOW:
-		case BEFORE_GROUP_IMPORT_3D_MESH:
+		case BEFORE_REMOVE_WINDOW:
 			return performBeforeAction(opType, concernedData);
 
-		case CHANGE_DELETE_VERTEX:
+		case DELETE_VERTEX:
 			item = ((RvDEItem) concernedData);
 			if(item.allowsOperation((byte) 2)) {
 				item.removeSelectedBestElement(RvEditContextManager.getCurrent(), true);
@@ -5107,7 +5105,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.AFTER_DELETE_VERTEX, concernedData);
 			return null;
 
-		case CHANGE_DELETE_EDGE:
+		case DELETE_EDGE:
 			item = ((RvDEItem) concernedData);
 			if(item.allowsOperation((byte) 2)) {
 				item.removeSelectedBestElement(RvEditContextManager.getCurrent(), true);
@@ -5115,7 +5113,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.AFTER_DELETE_EDGE, concernedData);
 			return null;
 
-		case CHANGE_DELETE_FACE:
+		case DELETE_FACE:
 			item = ((RvDEItem) concernedData);
 			if(item.allowsOperation((byte) 2)) {
 				item.removeSelectedBestElement(RvEditContextManager.getCurrent(), true);
@@ -5123,7 +5121,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.AFTER_DELETE_FACE, concernedData);
 			return null;
 
-		case CHANGE_DELETE_SITE_STRUCTURE_NODE: {
+		case BEFORE_DELETE_NODE: {
 			//user is just deleting a node from explorer
 			RvSiteStructureNode node = ((RvSiteStructureNode) concernedData);
 			if (null == node)
@@ -5162,7 +5160,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return Boolean.valueOf(true);
 		}
 
-		case AFTER_LOAD_DE:
+		case FINISH_LOADING_DE:
 			// environment loaded, update unified view
 			RvProject concernedProject = (RvProject) ((RvConfigurationManager) concernedData).getConfigurationItem("PROJECT");
 			if(null != concernedProject) {
@@ -5196,7 +5194,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.LOAD_TRANSIENT_DATA_READY, concernedData);
 			return null;		
 
-		case ITEM_CREATE_ITEM:	
+		case SET_ITEM_CREATE_MODE_CLASS:	
 			if(!(concernedData instanceof RvConfigurationManager))
 				return null;
 			RvConfigurationManager mgr = ((RvConfigurationManager) concernedData);
@@ -5215,7 +5213,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 
 			return null;
 
-		case ITEM_DELETE_ITEM_LIST:
+		case DELETE_ITEMS:
 			List<RvDEItem> itemsToDelete = (ArrayList<RvDEItem>) concernedData;
 
 			//delete the associated item
@@ -5233,7 +5231,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.AFTER_DELETE_ITEMS, concernedData);
 			return null;
 
-		case ITEM_DELETE_ITEM_GROUP:
+		case DELETE_ITEM_GROUP:
 			//delete a group
 			mgr = ((RvConfigurationManager) concernedData);
 
@@ -5256,18 +5254,18 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			deleteItemGroupAsync(mgr);
 			return null;
 
-		case OPEN_POV_WINDOW_DEFAULT:
+		case SET_POV_PANEL:
 			mgr = ((RvConfigurationManager) concernedData);
 			RvPanelPointOfView povView = setPovPanel(mgr);
 			return povView;
 
-		case OPEN_POV_WINDOW_LOCATOR: {
+		case CREATE_POV_WINDOW: {
 			povView = createPointOfViewPanel((RvLocator) concernedData, false);
 			fireEventLocatorChangedInPanel(povView, null, ((RvLocator) concernedData));
 			performAfterAction(OperationType.AFTER_CREATE_POV_WINDOW, povView);
 			return povView;
 		}
-		case OPEN_POV_WINDOW_NO_INITIAL_LOCATOR:
+		case CREATE_POV_WINDOW_PANEL:
 			povView = createPointOfViewPanel((RvLocator) concernedData, false);
 			fireEventLocatorChangedInPanel(povView, null, ((RvLocator) concernedData));		
 			return povView;
@@ -5302,7 +5300,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			}
 			return null;
 
-		case AFTER_CHANGE_POINT_OF_VIEW : {
+		case MOVE_VIEWER_IN_CURRENT_WINDOW : {
 			// Point-of-view changes are ignored while the main frame is hidden.
 			if(!getApplicationFrame().isVisible())
 				return null;
@@ -5341,7 +5339,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case BEFORE_ADD_WINDOW :
+		case SHOW_POV_WINDOW :
 			Object res = performBeforeAction(opType, concernedData);
 			// Only an explicit Boolean.FALSE vetoes; null or any other value still runs the
 			// after-hook.
@@ -5361,7 +5359,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case AFTER_REMOVE_WINDOW :
+		case REMOVE_WINDOW :
 			performAfterAction(OperationType.AFTER_REMOVE_WINDOW, concernedData);
 			return null;			
 
@@ -5370,19 +5368,19 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.AFTER_REMOVE_SITE_LEVEL_WINDOW, concernedData);
 			return null;
 
-		case AFTER_CREATE_ITEM:
+		case CREATE_ITEM:
 			RvDEItem newItem = (RvDEItem) concernedData;
 			performAfterAction(OperationType.AFTER_CREATE_ITEM, newItem);
 			break;
 
-		case AFTER_CREATE_ITEM_GROUP:	
+		case CREATE_ITEM_GROUP:	
 			RvDEItemGroup newItemGroup = (RvDEItemGroup) concernedData;
 			
 			newItemGroup.getRelatedGroupStructure().fireEvent(RvDEItemEvent.Type.GROUP_ADDED, newItemGroup.getGroupStructureNode(), false);
 			performAfterAction(OperationType.AFTER_CREATE_ITEM_GROUP, newItemGroup);
 			break;
 
-		case CHANGE_DELETE_LOCATOR : {
+		case DELETE_LOCATOR : {
 			RvSiteStructurePov povNode = (RvSiteStructurePov) concernedData;
 			if (null == povNode)
 				return null;
@@ -5392,16 +5390,16 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case CHANGE_DELETE_SITE_STRUCTURE_POV_OF_LOCATOR : {
+		case DELETE_NODE : {
 			return deleteSiteStructureNode((RvSiteStructureNode) concernedData);
 		}
 
-		case CHANGE_VIEW_SITE_STRUCTURE_NODE : {
+		case CREATE_SITE_LEVEL_VIEW_PANEL : {
 			siteNodeContainer = createSiteNodeContainer((URL) concernedData);
 			return siteNodeContainer;
 		}
 
-		case CHANGE_CURRENT_CURSOR : 
+		case PROPAGATE_CURSOR3D_CHANGE : 
 		{
 			// Each hooked panel other than the cursor's pivot panel is turned toward the cursor
 			// target from its own camera position. Ortho panels are left untouched.
@@ -5419,7 +5417,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case SHOW_SITE_LEVEL_VIEW_PANEL : {
+		case APPLY_NODE_IN_SITE_LEVEL_VIEW_PANEL : {
 			RvSiteLevelMessage mess = (RvSiteLevelMessage) concernedData;
 			// The before-hook must return a non-null Boolean, and it is evaluated only when the
 			// node is set.
@@ -5440,7 +5438,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case SHOW_EXT_HTML_IN_SITE_LEVEL_VIEW_PANEL : {
+		case APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL : {
 			RvSiteLevelMessage mess = (RvSiteLevelMessage) concernedData;
 			if (mess.pathExternalHTML != null && (Boolean) performBeforeAction(OperationType.APPLY_EXTERNAL_HTML_IN_SITE_LEVEL_VIEW_PANEL, mess.pathExternalHTML)) {
 				Path pathExternalHTML = mess.pathExternalHTML;
@@ -5456,7 +5454,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 		}
 
 
-		case CHANGE_SSNODE_IN_SITE_LEVEL_PANEL : {
+		case APPLY_NODE_IN_SITE_LEVEL_COMPONENT : {
 			mgrTmp = (RvConfigurationManager) concernedData;
 			RvPanelOrtho siteLevelPanel = (RvPanelOrtho) mgrTmp.getConfigurationItem("PANEL");
 			RvSiteStructureNode siteStructureNode = mgrTmp.get("NODE", RvSiteStructureNode.class);
@@ -5539,7 +5537,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case APPLY_RELEASE_EDIT_CONSTRAINTS : {
+		case RELEASE_EDIT_CONSTRAINTS : {
 			RvEditContextManager.getCurrent().setConstraintModeIsOn(false);
 			RvEditContextManager.getCurrent().setSuperConstraintOnAxisX_Motor(false);
 			RvEditContextManager.getCurrent().setSuperConstraintOnAxisY_Motor(false);
@@ -5549,7 +5547,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		case APPLY_EDIT_CONSTRAINTS_CHANGED : {
+		case EDIT_CONSTRAINTS_CHANGED : {
 			refreshAllPanels();
 			performAfterAction(OperationType.EDIT_CONSTRAINTS_CHANGED, concernedData);
 			return null;
@@ -5560,7 +5558,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 		
-		case AFTER_MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_LOADED: {
+		case MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_LOADED: {
 			mgrTmp = (RvConfigurationManager) concernedData;
 			RvAcquisitionCampaign concernedCampaign = (RvAcquisitionCampaign) mgrTmp.getConfigurationItem("campaign");
 			if(concernedCampaign != null) {					
@@ -5572,7 +5570,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 		
-		case CHANGE_MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_VISIBILITY: {
+		case MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED: {
 			if(null != siteBrowser())
 				siteBrowser().repaint();
 			if(null != groupBrowser())
@@ -5582,7 +5580,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			break;
 		}
 		
-		case FORCE_RELOAD_DEDONTENT_OF_CURRENT_PROJECT : {
+		case LOAD_SITE_STRUCTURE : {
 			if ( !(concernedData instanceof RvConfigurationManager) )
 				return null;
 			mgr = (RvConfigurationManager) concernedData;
@@ -5713,7 +5711,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			performAfterAction(OperationType.ON_UPDATE_GRAPHICAl_SETTINGS, concernedData);
 			return true;
 
-		case VIEWER_3D_TOOL_INSTALL : {
+		case TOOL_ATTACHED : {
 			AbstractTool tool = (AbstractTool) concernedData;
 			for(RvPanel pnl : panels()) {
 				pnl.setCursor(pnl.getCursorMgr().getRvCursorById(tool.getCursorId()).cursor());
@@ -5723,7 +5721,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			addOverlayContributor(tool);
 			return true;
 		}
-		case VIEWER_3D_TOOL_REMOVE : {
+		case TOOL_DETACHED : {
 			AbstractTool tool = (AbstractTool) concernedData;
 			removeOverlayContributor(tool);
 			for(RvPanel pnl : panels()) {

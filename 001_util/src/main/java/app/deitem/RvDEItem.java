@@ -1230,9 +1230,9 @@ public abstract class RvDEItem extends RvDEElement
 			return super.getValue(prop);
 		}
 		switch (propItem) {
-			case PATCHLET:
+			case EXPORT:
 				return null;
-			case DISPLAY_PIVOTS:
+			case PIVOTS_DRAWN:
 				return displayPivots;
 			case GROUP:
 				RvDEItemGroup group = getGroup();
@@ -1240,46 +1240,46 @@ public abstract class RvDEItem extends RvDEElement
 				return group == null ? RvDEItemGroup.NULL_GROUP : group;
 
 			case CENTER: return getCenter();
-			case CENTERX: return getCenterRealActive().xd();
-			case CENTERY: return getCenterRealActive().yd();
-			case CENTERZ: return getCenterRealActive().zd();
+			case CENTER_X: return getCenterRealActive().xd();
+			case CENTER_Y: return getCenterRealActive().yd();
+			case CENTER_Z: return getCenterRealActive().zd();
 			case EULER_ANGLES: return getEulerAngles();
 			case AXISX: return getAxisX();
 			case AXISY: return getAxisY();
 			case AXISZ: return getAxisZ();
 			// This returns a new Mat3f holding the rotation part, not the stored matrix.
 			case ROTATION:  return RvMatrixTransformation.copyRotation(new Matrices.Mat3f(),getTransformationMatrixByRef());
-			case TRANSFORMATIONMATRIX:  return getTransformationMatrix();
-			// The first three rows are read straight from the stored matrix. The bottom row has no
-			// property.
-			case M00071: return m_transformationMatrix.m00;
-			case M01072: return m_transformationMatrix.m01;
-			case M02073: return m_transformationMatrix.m02;
-			case M03074: return m_transformationMatrix.m03;
-			case M10075: return m_transformationMatrix.m10;
-			case M11076: return m_transformationMatrix.m11;
-			case M12077: return m_transformationMatrix.m12;
-			case M13078: return m_transformationMatrix.m13;
-			case M20079: return m_transformationMatrix.m20;
-			case M21080: return m_transformationMatrix.m21;
-			case M22081: return m_transformationMatrix.m22;
-			case M23082: return m_transformationMatrix.m23;
+			case MATRIX:  return getTransformationMatrix();
+			// The first three rows are read straight from the stored matrix. The bottom row (MATRIX30 to
+			// MATRIX33) is not handled here and falls to the default.
+			case MATRIX00: return m_transformationMatrix.m00;
+			case MATRIX01: return m_transformationMatrix.m01;
+			case MATRIX02: return m_transformationMatrix.m02;
+			case MATRIX03: return m_transformationMatrix.m03;
+			case MATRIX10: return m_transformationMatrix.m10;
+			case MATRIX11: return m_transformationMatrix.m11;
+			case MATRIX12: return m_transformationMatrix.m12;
+			case MATRIX13: return m_transformationMatrix.m13;
+			case MATRIX20: return m_transformationMatrix.m20;
+			case MATRIX21: return m_transformationMatrix.m21;
+			case MATRIX22: return m_transformationMatrix.m22;
+			case MATRIX23: return m_transformationMatrix.m23;
 
-			case DEVIATION_AN_TOLERANCE:
+			case DEVIATION_UNDER_TOLERANCE:
 				return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioUnderTolerance());
-			case DEVIATION_AN_DEVIANT_PC: return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioDeviants());
-			case DEVIATION_AN_SEVERE_PC:
+			case DEVIATION_DEVIANTS: return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioDeviants());
+			case DEVIATION_OUTER_LIMIT:
 				return RvUtilUnits.motorToUser(propItem, getDeviationAnalysisRatioOuterLimit());
-			case AUTO_FIT_RMS: return getAutoFitRMS(propItem);
-			case AUTO_FIT_RATIO : return getAutoFitRatio(propItem);
+			case AUTOFIT_RMS: return getAutoFitRMS(propItem);
+			case AUTOFIT_RATIO : return getAutoFitRatio(propItem);
 			// With no fit parameters, counts are reported as 0. Counts are returned as floats.
-			case AUTO_FIT_POINTS: return getMeanSquareFitParameters() == null ? 0f : (float) getMeanSquareFitParameters().getNbPoints();
-			case AUTO_FIT_OUTLIERS: return getMeanSquareFitParameters() == null ? 0f : (float) getMeanSquareFitParameters().getNbOutliers();
-			case LOCATOR: {
+			case FIT_NUM_PTS: return getMeanSquareFitParameters() == null ? 0f : (float) getMeanSquareFitParameters().getNbPoints();
+			case FIT_NUM_PTS_OUT: return getMeanSquareFitParameters() == null ? 0f : (float) getMeanSquareFitParameters().getNbOutliers();
+			case NAME_STATION: {
 				RvLocator bestVisibleLocator = getStoredBestVisibleLocator();
 				return bestVisibleLocator != null ? bestVisibleLocator.name() : "";
 			}
-			case GROUP_NODE_PATH: {
+			case GROUP_PATH: {
 				RvDEItemGroup itemGroup = getGroup();
 				RvGroupStructureNode gsnode = itemGroup != null ? itemGroup.getGroupStructureNode() : null;
 				return gsnode != null ? gsnode.pathRelativeToOperationalRoot() : "";
@@ -1307,9 +1307,9 @@ public abstract class RvDEItem extends RvDEElement
 			return super.getValueAsString(prop);
 		}
 		switch (propItem) {
-			case PATCHLET:
+			case EXPORT:
 				return null;
-			case DISPLAY_PIVOTS:
+			case PIVOTS_DRAWN:
 				return Objects.toString(displayPivots);
 			case GROUP: {
 				RvDEItemGroup group = getGroup();
@@ -1319,21 +1319,21 @@ public abstract class RvDEItem extends RvDEElement
 			case CENTER:
 				return RvUtilFrom.toString(getCenter());
 			// This uses the French locale, so the decimal separator is a comma.
-			case CENTERX: return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().xd(), 5, 1, Locale.FRANCE);
-			case CENTERY: return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().yd(), 5, 1, Locale.FRANCE);
-			case CENTERZ: return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().zd(), 5, 1, Locale.FRANCE);
+			case CENTER_X: return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().xd(), 5, 1, Locale.FRANCE);
+			case CENTER_Y: return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().yd(), 5, 1, Locale.FRANCE);
+			case CENTER_Z: return IRvUnit.prettyPrintNumberOnly(getCenterRealActive().zd(), 5, 1, Locale.FRANCE);
 			case EULER_ANGLES: return RvUtilFrom.toString(getEulerAngles());
 			case AXISX: case AXISY: case AXISZ: return printTupleReal(propItem);
 			case ROTATION:  return RvTransformations.getRotationAsString(getTransformationMatrix(), false);
-			case TRANSFORMATIONMATRIX: return "4x4 Matrix";
-			case M00071: case M01072: case M02073: case M03074:
-			case M10075: case M11076: case M12077: case M13078:
-			case M20079: case M21080: case M22081: case M23082:
-			case DEVIATION_AN_TOLERANCE: case DEVIATION_AN_DEVIANT_PC: case DEVIATION_AN_SEVERE_PC:
-			case AUTO_FIT_RMS: case AUTO_FIT_RATIO:
-			case AUTO_FIT_POINTS: case AUTO_FIT_OUTLIERS:
-			case LOCATOR:
-			case GROUP_NODE_PATH:
+			case MATRIX: return "4x4 Matrix";
+			case MATRIX00: case MATRIX01: case MATRIX02: case MATRIX03:
+			case MATRIX10: case MATRIX11: case MATRIX12: case MATRIX13:
+			case MATRIX20: case MATRIX21: case MATRIX22: case MATRIX23:
+			case DEVIATION_UNDER_TOLERANCE: case DEVIATION_DEVIANTS: case DEVIATION_OUTER_LIMIT:
+			case AUTOFIT_RMS: case AUTOFIT_RATIO:
+			case FIT_NUM_PTS: case FIT_NUM_PTS_OUT:
+			case NAME_STATION:
+			case GROUP_PATH:
 				// These cases reuse getValue and rely on it returning a non-null value for each of
 				// them.
 				return getValue(propItem).toString();
@@ -1357,9 +1357,9 @@ public abstract class RvDEItem extends RvDEElement
 		// from before the change.
 		Object oldValue = getValue(prop); //for propertyChange
 		switch (propItem) {
-			case PATCHLET:
+			case EXPORT:
 				return false;
-			case DISPLAY_PIVOTS:
+			case PIVOTS_DRAWN:
 				if (newValue instanceof Boolean) {
 					displayPivots = (Boolean) newValue;
 					// displayPivots is static and shared by every item, so all panels are redrawn.
@@ -1399,7 +1399,7 @@ public abstract class RvDEItem extends RvDEElement
 					newValue = mat;
 				}
 				//pass through to set matrix
-			case TRANSFORMATIONMATRIX:
+			case MATRIX:
 				// These old values are captured before the matrix is replaced, so that each change
 				// event below carries the value from before the change.
 				Points.Point3f oldCenter = getCenter();
@@ -2332,15 +2332,15 @@ public abstract class RvDEItem extends RvDEElement
 
 	private boolean checkPanelFrameType(@NotNull RvPanel panel) {
 		switch (panel.frameType()) {
-		case POINT_OF_VIEW:
+		case POV:
 			return canBeDrawnOnThisPovView((RvPanelPointOfView)panel);
 		// An ortho panel needs both the top-view flag and an intersection with the panel's hooked
 		// node.
-		case ORTHO:
+		case TOP_VIEW:
 			if(isDrawnOnTopView() && computeIsDrawableOnTopView((RvPanelOrtho)panel))
 				return true;
 			return false;
-		case VIEW_3D:
+		case VIEW3D:
 			return isDrawnOn3DView();
 		default:
 			return false;
@@ -5809,7 +5809,7 @@ public abstract class RvDEItem extends RvDEElement
       return this.isDrawnOnPovView();
     case TOP_VIEW:
       return this.isDrawnOnTopView();
-    case VIEW_3D:
+    case VIEW3D:
       return this.isDrawnOn3DView();
     default:
       return false;
@@ -6012,22 +6012,21 @@ public abstract class RvDEItem extends RvDEElement
     // toggle property value only if different
     switch (eProp)
     {
-    case DRAW_ON_POVVIEW:
+    case DRAWN:
       if (!this.setDrawnOnPovView_DUM(val)) {
         return;
       }
       break;
-    case DRAW_ON_3DVIEW:
+    case DRAWN_IN_3D:
       if (!this.setDrawnOn3DView_DUM(val)) {
         return;
       }
       break;
-    case DRAW_ON_TOPVIEW:
+    case DRAWN_IN_MAP:
       if (!this.setDrawnOnTopView_DUM(val)) {
         return;
       }
       break;
-    case DRAW_BY_DEFAULT:
     default:
       break;
     }
@@ -6043,17 +6042,16 @@ public abstract class RvDEItem extends RvDEElement
 
     switch (eProp)
     {
-    case DRAW_ON_POVVIEW:
+    case DRAWN:
       eType = RvDEItemEvent.Type.DRAWN_ON_POV_MODIFIED;
       break;
-    case DRAW_ON_3DVIEW:
+    case DRAWN_IN_3D:
       eType = RvDEItemEvent.Type.DRAWN_ON_3D_MODIFIED;
       break;
-    case DRAW_ON_TOPVIEW:
+    case DRAWN_IN_MAP:
       eType = RvDEItemEvent.Type.DRAWN_ON_TOP_VIEW_MODIFIED;
       break;
     default:
-    case DRAW_BY_DEFAULT:
       eType = null;
       break;
     }
@@ -6068,14 +6066,13 @@ public abstract class RvDEItem extends RvDEElement
     // Only a change to the 3D view flag requests a 3D view update after the current action.
     switch (eProp)
     {
-    case DRAW_ON_POVVIEW:
+    case DRAWN:
       break;
-    case DRAW_ON_3DVIEW:
+    case DRAWN_IN_3D:
       appState.performAfterAction(RvAppState.OperationType.UPDATE_3DVIEW, null);
       break;
-    case DRAW_ON_TOPVIEW:
+    case DRAWN_IN_MAP:
       break;
-    case DRAW_BY_DEFAULT:
     default:
       break;
 
@@ -6924,9 +6921,9 @@ public abstract class RvDEItem extends RvDEElement
         // pivot is selected.
         if (bestPick != null && (bestPick.index != -1) && (bestPick.containerType == RvPickElem.ContainerType.SCENE)) {
             switch (bestPick.type) {
-                case SOMMET :
+                case VERTEX :
                     return new Point3f(getCopyVertex(bestPick.index, false));
-                case ARETE : {
+                case EDGE : {
                     final Point3f[] edge = getEdge(bestPick.index, false /*bGetDataSystem*/);
                     if (edge != null) {
                         return RvUtilGeom.centre(edge[0], edge[1]);

@@ -4,6 +4,7 @@ import app.appstate.RvAppState;
 import app.de.RvDE;
 import app.de.RvDEBase;
 import app.de.RvDEElement;
+import app.de.RvTransientData;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemEvent;
 import app.deitem.RvDEItemGroup;
@@ -24,7 +25,7 @@ import io.files.RvExportOperation;
 import io.files.RvImportOperation;
 import io.gen.ZipUtils;
 import io.project.IRvProject;
-import io.util.FileFinder;
+import io.gen.FileFinder;
 import io.util.RvUtilFormat;
 
 import java.awt.Color;
@@ -315,10 +316,10 @@ public class RvIoBinaryRV3D {
                 bAddTransientDataToProject, bWriteTransientData, false, fatherGroupNode, loader.getMatUserToProjMotor(),
                 bReadOnly, bFireEventGroupAdded, bytes, false, loader.getInputFileInternalFormat(),
                 loader.getInputFileVersionId(), parameters.getRelatedTransientData());
-        RvProject newProject=importParams.finalizeImportAttributes();
-        // A missing project is only an error when the group is added to the DE without DB storage;
-        // it is reported as a warning.
-        if(newProject==null && addToDE && !bStoreInDB) {
+        RvTransientData newData=importParams.finalizeImportAttributes();
+        // Missing transient data is only an error when the group is added to the DE without DB
+        // storage; it is reported as a warning.
+        if(newData==null && addToDE && !bStoreInDB) {
         	String errMsg = RvUtil.fmt ("error during finalizing import attributes : {0}", filetoImport);
         	Rvlog.logger.error (errMsg);
         	task.getNotif().addWarning(errMsg);        	

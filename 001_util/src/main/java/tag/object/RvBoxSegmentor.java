@@ -522,7 +522,7 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 		m_nextJob = null;
 
 		try {
-			m_eventManager.close();
+			m_eventManager.shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -231,10 +231,10 @@ public class RvUtilComponent {
 		IProperty prop = null;
 		if (isEditable) {
 			prop = IRvPropertyProvider.createSimpleReadWrite(type, name, 
-					(IRvPropertyGetter<RvMeasurement<?>, RvMeasurement<?>>) (prov) -> prov.getValue(null),
+					(IRvPropertyProvider prov) -> prov.getValue(null),
 					(prov, value) -> {
 						// Writes go back into the same provider the editor reads from.
-						prov.setValue(null, value, true);
+						return prov.setValue(null, value, true);
 					}, (prov) -> IProperty.EditableState.ENABLED);
 		} else {
 			prop = IRvPropertyProvider.createSimpleReadOnly(type, name, (prov) -> prov.getValue(null));

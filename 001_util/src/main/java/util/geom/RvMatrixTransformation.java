@@ -565,9 +565,9 @@ public class RvMatrixTransformation
       //Calcul de la matrice de rotation autour de l'origine du repère
       Mat4d theMatrix = RvMatrixTransformation.getIdentity4d();
       AxisAngle4d axisAngle = new AxisAngle4d();
-      axisAngle.set(Vector3d.toVector3d(axisCurve), angleCurve);
+      axisAngle.set(axisCurve.toVector3d(), angleCurve);
       theMatrix.set(axisAngle);
-      Point3d ptTransfo = Point3d.toPoint3d(pt);
+      Point3d ptTransfo = pt.toPoint3d();
       theMatrix.transform(ptTransfo);
       // The translation is pt - R·pt, so the full transform maps pt onto itself. Example: a
       // rotation of pi about Z with pt = (1,0,0) gives R·pt = (-1,0,0) and translation (2,0,0).
@@ -599,7 +599,7 @@ public class RvMatrixTransformation
       if (invariant == null)
          return theMatrix;
 
-      Point3d ptTransfo = new Point3d(Point3d.toPoint3d(invariant));
+      Point3d ptTransfo = new Point3d(invariant.toPoint3d());
       theMatrix.transform(ptTransfo);
       // This is the same invariance rule as above: the translation is invariant - R·invariant.
       theMatrix.m03 = invariant.xd() - ptTransfo.x;
@@ -712,13 +712,13 @@ public class RvMatrixTransformation
    @Nullable
    public static AxisAngle4d getAxisAngle(@NotNull Vector3 originalVector, @NotNull Vector3 rotatedVector)
    {
-      Vector3d u = Vector3d.toVector3d(originalVector);
+      Vector3d u = originalVector.toVector3d();
       // Null is returned for a zero-length input, and at 707 when the vectors are parallel or
       // opposite, because their cross product then gives no rotation axis.
       if (u.length() == 0) return null;
 
       u.normalize();
-      Vector3d newU = Vector3d.toVector3d(rotatedVector);
+      Vector3d newU = rotatedVector.toVector3d();
       if (newU.length() == 0) return null;
 
       newU.normalize();
@@ -841,7 +841,7 @@ public class RvMatrixTransformation
     */
    public static void applyPivot(Mat4d matResult, Point3 pivotPoint3d)
    {
-      Point3d rotatePivot = new Point3d(Point3d.toPoint3d(pivotPoint3d));
+      Point3d rotatePivot = new Point3d(pivotPoint3d.toPoint3d());
       // The existing translation of matResult is included in this transform and is then
       // overwritten at 828 by pivot - M·pivot.
       matResult.transform(rotatePivot);

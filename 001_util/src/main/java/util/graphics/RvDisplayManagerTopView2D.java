@@ -578,7 +578,7 @@ public class RvDisplayManagerTopView2D {
         	
         	// For example, 0.5 m gives 50 cm, which lies inside 20 to 250 cm, so 0.5 is stored as
         	// it is.
-        	float sizeInCM = new RvMeasurement<Float>(UnitOfLength.METRE, parseFloat).convertTo(UnitOfLength.CENTIMETER).floatValue();
+        	float sizeInCM = new RvMeasurement<>(UnitOfLength.METRE, parseFloat).convertTo(UnitOfLength.CENTIMETER).floatValue();
         	// values out of range are read as a percentage of the station size range
         	if ((sizeInCM < getMinStationSize()) || (sizeInCM > getMaxStationSize()))
         	{
@@ -588,7 +588,7 @@ public class RvDisplayManagerTopView2D {
         		// above 100 or below 0 land outside the range.
         		float part = parseFloat / 100.0f;
         		parseFloat =  getMinStationSize() + (getMaxStationSize() -  getMinStationSize()) * part;
-        		parseFloat = new RvMeasurement<Float>(UnitOfLength.CENTIMETER, parseFloat).convertTo(UnitOfLength.METRE).floatValue();
+        		parseFloat = new RvMeasurement<>(UnitOfLength.CENTIMETER, parseFloat).convertTo(UnitOfLength.METRE).floatValue();
         	}
             displayLocatorPositionUnitSize = parseFloat;
         }

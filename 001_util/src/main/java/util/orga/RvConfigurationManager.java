@@ -1,11 +1,26 @@
 package util.orga;
 
+import java.awt.Color;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import tuples.Col3f;
+import tuples.Points;
+import util.logging.Rvlog;
 
 /**
  * A keyed store of configuration items. Keys keep the order in which they were first set, so
@@ -19,6 +34,14 @@ public class RvConfigurationManager
 
   public RvConfigurationManager()
   {
+  }
+
+  /**
+   * Fills the items from a text such as "rowHeight: 20, sortable: true", as setConfigurationItems.
+   */
+  public RvConfigurationManager(String items)
+  {
+    setConfigurationItems(items);
   }
 
   /**
@@ -176,11 +199,80 @@ public class RvConfigurationManager
   }
 
   /**
+   * Reads a configuration file: a root element holding {@code <item name="..." type="..."
+   * value="..."/>} elements (the form convertConfigurationFileToNewFormat writes). The type names
+   * the value's class: String, Double, Float, Integer, Long, Boolean, Color (red green blue
+   * [alpha] in 0..255), Col3f or Point3d (three numbers); numbers are separated by spaces or
+   * commas. Items already set are replaced, others kept. A null url or an unreadable file reads
+   * nothing and gives false.
+   */
+  public boolean readXML(URL url)
+  {
+    if (url == null)
+      return false;
+    try (InputStream in = url.openStream())
+    {
+      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      dbf.setExpandEntityReferences(false);
+      NodeList items = dbf.newDocumentBuilder().parse(in).getDocumentElement().getElementsByTagName("item");
+      for (int i = 0; i < items.getLength(); i++)
+      {
+        Element item = (Element)items.item(i);
+        m_configurationTable.put(item.getAttribute("name"), parseValue(item.getAttribute("type"), item.getAttribute("value")));
+      }
+      return true;
+    }
+    catch (IOException | ParserConfigurationException | SAXException e)
+    {
+      Rvlog.logger.error("Can't read configuration file " + url + " : " + e);
+      return false;
+    }
+  }
+
+  static Object parseValue(String type, String value)
+  {
+    String[] numbers = value.trim().split("[\\s,]+");
+    switch (type.trim().toUpperCase())
+    {
+      case "DOUBLE":
+        return Double.valueOf(value.trim());
+      case "FLOAT":
+        return Float.valueOf(value.trim());
+      case "INTEGER":
+      case "INT":
+        return Integer.valueOf(value.trim());
+      case "LONG":
+        return Long.valueOf(value.trim());
+      case "BOOLEAN":
+        return Boolean.valueOf(value.trim());
+      case "COLOR":
+        return new Color(Integer.parseInt(numbers[0]), Integer.parseInt(numbers[1]), Integer.parseInt(numbers[2]),
+            numbers.length > 3 ? Integer.parseInt(numbers[3]) : 255);
+      case "COL3F":
+        return new Col3f(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2]));
+      case "POINT3D":
+        return new Points.Point3d(Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]), Double.parseDouble(numbers[2]));
+      default:
+        return value;
+    }
+  }
+
+  /**
    * The item cast to type; null when there is no such item.
    */
   public <T> T get(Object key, Class<T> type)
   {
     return type.cast(m_configurationTable.get(key));
+  }
+
+  /**
+   * The item cast to type; defaultValue when there is no such item.
+   */
+  public <T> T get(Object key, Class<T> type, T defaultValue)
+  {
+    T item = get(key, type);
+    return item != null ? item : defaultValue;
   }
 
   /**

@@ -1,6 +1,6 @@
 package app.calib;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 
 import app.image.Frame2;
 import app.image.PixelFormat;
@@ -206,8 +206,8 @@ public class ArchiveFields {
 
 	/** Downsamples a frame and its image to half-size, taking from each
 	 *   2x2 block the pixel of least depth; the halved image goes into down. */
-	private static @NonNull Frame2
-	downsampleMinimum(@NonNull Mat input, @NonNull Frame2 f, @NonNull Mat down) {
+	private static @NotNull Frame2
+	downsampleMinimum(@NotNull Mat input, @NotNull Frame2 f, @NotNull Mat down) {
 		final boolean enabled = FeatureOps.isEnabled();
 		final boolean enabled_ = enabled;
 		if (input.height() != f.height() || input.width() != f.width()) {

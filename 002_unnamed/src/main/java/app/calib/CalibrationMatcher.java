@@ -19,7 +19,9 @@ import org.opencv.core.MatOfFloat;
 import org.opencv.features2d.DescriptorMatcher;
 import org.opencv.features2d.Feature2D;
 
-import geom.Matrix4;
+import tuples.Matrices.Mat4d;
+import util.opencv.ImagePoseInfo;
+import util.opencv.RvUtilOpenCV.CameraLensDescriptor;
 import unnamed.BaseItem;
 import unnamed.ImageBytesReader;
 import unnamed.ImageFormat;
@@ -97,7 +99,7 @@ public class CalibrationMatcher {
         ImageBytesReader.init();
 
         // 1. Calibration loading.
-        Map<Integer, CalibEntry> calibration = parseCalibration(Paths.get(STRINGS[14]));
+        Map<Integer, ImagePoseInfo> calibration = parseCalibration(Paths.get(STRINGS[14]));
         if (MapUtil.isEmpty(calibration)) {
             return;
         }
@@ -114,7 +116,7 @@ public class CalibrationMatcher {
         MatOfFloat distortion = new MatOfFloat(new float[] { 0.054477718f, 0.023057126f, -0.021910382f, 0.0056422194f });
         Mat cameraMatrix = new Mat(3, 3, 5);
         cameraMatrix.put(0, 0, new float[] { 847.0f, 0.0f, 959.5f, 0.0f, 847.0f, 719.5f, 0.0f, 0.0f, 1.0f });
-        CameraParams invState = new CameraParams(cameraMatrix, distortion, CameraModel.FISHEYE);
+        CameraParams invState = new CameraParams(cameraMatrix, distortion, CameraLensDescriptor.FISHEYE);
         int[] frameIndices = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
 
         // 4. Detector
@@ -145,14 +147,14 @@ public class CalibrationMatcher {
                 Log.LOGGER.info(STRINGS[10] + subj + STRINGS[12]);
             } else {
                 // m_obs = probe transform · inverse(local pose).
-                Matrix4 m_obs = MatUtil.multiply(new Matrix4[]{
+                Mat4d m_obs = MatUtil.multiply(new Mat4d[]{
                         loc.getTransform(),
                         MatUtil.inverse(p_local.toMatrix())
                 });
 
                 // P_geo = m_obs · inverse(calibration pose of subj), index re-set to subj.
-                Matrix4 generatorCand = new Pose(calibration.get(subj).toMatrix()).toMatrix();
-                Matrix4 p_geo_mat = MatUtil.multiply(new Matrix4[]{
+                Mat4d generatorCand = new Pose(calibration.get(subj).getTransformMat()).toMatrix();
+                Mat4d p_geo_mat = MatUtil.multiply(new Mat4d[]{
                         m_obs,
                         MatUtil.inverse(generatorCand)
                 });
@@ -195,22 +197,22 @@ public class CalibrationMatcher {
         Pose geo_partner1 = p_local_in_inliers.get(pair_local[0]);
         Pose geo_partner2 = p_local_in_inliers.get(pair_local[1]);
         // Calibration poses of the pair partners.
-        Pose level_src1 = new Pose(calibration.get(key_partner1).toMatrix());
-        Pose level_src2 = new Pose(calibration.get(key_partner2).toMatrix());
+        Pose level_src1 = new Pose(calibration.get(key_partner1).getTransformMat());
+        Pose level_src2 = new Pose(calibration.get(key_partner2).getTransformMat());
 
         // Scale: partner distance in the observed poses over the one in the calibration poses.
         double d_local = FeatureOps.baselineDistance(level_src1, level_src2, -1);
         double d_geo   = FeatureOps.baselineDistance(geo_partner1,   geo_partner2,   -1);
         double s_geo   = d_geo / d_local;
-        Matrix4 f_s     = new Matrix4(new double[]{ s_geo,0,0,0, 0,s_geo,0,0, 0,0,s_geo,0, 0,0,0,1 });
+        Mat4d f_s     = new Mat4d(new double[]{ s_geo,0,0,0, 0,s_geo,0,0, 0,0,s_geo,0, 0,0,0,1 });
 
         // T = observed pose · f_s · inverse(G)
-        Matrix4 G1 = level_src1.toMatrix();
-        Matrix4 G2 = level_src2.toMatrix();
-        Matrix4 t1 = MatUtil.multiply(new Matrix4[]{ geo_partner1.toMatrix(), f_s, MatUtil.inverse(G1) });
-        Matrix4 t2 = MatUtil.multiply(new Matrix4[]{ geo_partner2.toMatrix(), f_s, MatUtil.inverse(G2) });
+        Mat4d G1 = level_src1.toMatrix();
+        Mat4d G2 = level_src2.toMatrix();
+        Mat4d t1 = MatUtil.multiply(new Mat4d[]{ geo_partner1.toMatrix(), f_s, MatUtil.inverse(G1) });
+        Mat4d t2 = MatUtil.multiply(new Mat4d[]{ geo_partner2.toMatrix(), f_s, MatUtil.inverse(G2) });
 
-        Matrix4 t_star = Pose.compose(t1, t2);
+        Mat4d t_star = Pose.compose(t1, t2);
 
         Pose t1_pose    = new Pose(t1);
         Pose t2_pose    = new Pose(t2);
@@ -229,12 +231,12 @@ public class CalibrationMatcher {
             BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
             loc.load((LoadListener) null, (LoadSettings) null, (LoadFilter) null);
             if (p_local.isValid(5, -1.0)) {
-                Matrix4 p_src_obs = p_local.toMatrix();
-                Matrix4 p_dst_obs = loc.getTransform();
-                Matrix4 m_obs = MatUtil.multiply(new Matrix4[]{ p_dst_obs, MatUtil.inverse(p_src_obs) });
-                Matrix4 generatorCand = new Pose(calibration.get(subj).toMatrix()).toMatrix();
+                Mat4d p_src_obs = p_local.toMatrix();
+                Mat4d p_dst_obs = loc.getTransform();
+                Mat4d m_obs = MatUtil.multiply(new Mat4d[]{ p_dst_obs, MatUtil.inverse(p_src_obs) });
+                Mat4d generatorCand = new Pose(calibration.get(subj).getTransformMat()).toMatrix();
                 // Expected observation: T* · G · inverse(f_s).
-                Matrix4 expected = MatUtil.multiply(new Matrix4[]{ t_star, generatorCand, MatUtil.inverse(f_s) });
+                Mat4d expected = MatUtil.multiply(new Mat4d[]{ t_star, generatorCand, MatUtil.inverse(f_s) });
                 double fwdErr  = FeatureOps.reprojectionError(m_obs, expected);
                 double bidiErr = FeatureOps.symmetricError(m_obs, expected);
                 Log.LOGGER.info(STRINGS[28] + subj + STRINGS[23] + p_local.getIndex() + STRINGS[3] + p_local.getCount() +
@@ -248,8 +250,8 @@ public class CalibrationMatcher {
 
     // Reads one entry per match (nine values in groups 2..10, three in groups 11..13),
     // keyed by the number a second pattern finds for the entry's id.
-    private static Map<Integer, CalibEntry> parseCalibration(Path calibCsv) {
-        Map<Integer, CalibEntry> entries = new TreeMap<>();
+    private static Map<Integer, ImagePoseInfo> parseCalibration(Path calibCsv) {
+        Map<Integer, ImagePoseInfo> entries = new TreeMap<>();
 
         String raw;
         try {
@@ -276,7 +278,7 @@ public class CalibrationMatcher {
             Matcher nMatcher = Pattern.compile(STRINGS[26] + i + STRINGS[5]).matcher(raw);
             nMatcher.find();
             int j = Integer.parseInt(nMatcher.group(2));
-            entries.put(j, new CalibEntry(i, j, Rc2w, Tc2w));
+            entries.put(j, new ImagePoseInfo(i, j, Rc2w, Tc2w));
         }
         return entries;
     }

@@ -13,6 +13,8 @@ import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Size;
 
+import util.opencv.RvUtilOpenCV.CameraLensDescriptor;
+
 /**
  * Turns detected keypoints into undistorted or panoramic-projected points using the lens model
  * held in params.
@@ -62,7 +64,7 @@ public class PointUndistorter
 
 	Point getNormalizedPoint(int i)
 	{
-		assert( params.model == CameraModel.PANORAMIC );
+		assert( params.model == CameraLensDescriptor.PANORAMIC );
 		// Divides by the principal point (cx, cy), so a point at the image centre maps to (1, 1).
 		return normalizePoint( i, new Size( params.cameraMatrix.get(0, 2)[0], params.cameraMatrix.get(1, 2)[0] ) );
 	}
@@ -111,24 +113,24 @@ public class PointUndistorter
 		
 		// With a 1000 focal and this model, undistortion would map points onto themselves, so the
 		// input is returned as is.
-		if( params.model == CameraModel.PINHOLE1000 && focal == 1000 )
+		if( params.model == CameraLensDescriptor.PINHOLE1000 && focal == 1000 )
 		{
 			return srcPoints;
 		}
 		
-		if( params.model == CameraModel.FISHEYE )
+		if( params.model == CameraLensDescriptor.FISHEYE )
 		{
 			Calib3d.fisheye_undistortPoints( srcPoints, dstPoints, params.cameraMatrix, params.distCoeffs, new Mat( ), newCameraMatrix );
 		}
-		else if( params.model == CameraModel.RADIAL )
+		else if( params.model == CameraLensDescriptor.RADIAL )
 		{
 			Calib3d.undistortPoints( srcPoints, dstPoints, params.cameraMatrix, params.distCoeffs, new Mat( ), newCameraMatrix );
 		}
-		else if( params.model == CameraModel.PINHOLE )
+		else if( params.model == CameraLensDescriptor.PINHOLE )
 		{
 			Calib3d.undistortPoints( srcPoints, dstPoints, params.cameraMatrix, params.distCoeffs, new Mat( ), newCameraMatrix );
 		}
-		else if( params.model == CameraModel.PINHOLE1000 )
+		else if( params.model == CameraLensDescriptor.PINHOLE1000 )
 		{
 			Mat cameraMatrix = new Mat( 3, 3, CvType.CV_32F );
 			cameraMatrix.put( 0, 0, new float[] { 1000, 0, 0,  0, 1000, 0,  0, 0, 1 } );
@@ -136,7 +138,7 @@ public class PointUndistorter
 			// to focal.
 			Calib3d.undistortPoints( srcPoints, dstPoints, cameraMatrix, new MatOfDouble( new double[ 4 ] ), new Mat( ), newCameraMatrix );
 		}
-		else if( params.model == CameraModel.PANORAMIC )
+		else if( params.model == CameraLensDescriptor.PANORAMIC )
 		{
 			assert(false);
 		}
@@ -150,7 +152,7 @@ public class PointUndistorter
 	{
 		List<Point> dstPointList = new ArrayList<Point>( );
 		
-		if( params.model == CameraModel.PANORAMIC )
+		if( params.model == CameraLensDescriptor.PANORAMIC )
 		{
 			// calculate for every point its coordinates on the normal 3D sphere.
 			for( Point p : pointList )
@@ -176,16 +178,16 @@ public class PointUndistorter
 				dstPointList.add( dstPt );				
 			}
 		}
-		else if( params.model == CameraModel.FISHEYE )
+		else if( params.model == CameraLensDescriptor.FISHEYE )
 			assert( false );
-		else if( params.model == CameraModel.RADIAL )
+		else if( params.model == CameraLensDescriptor.RADIAL )
 			assert( false );
-		else if( params.model == CameraModel.PINHOLE )
+		else if( params.model == CameraLensDescriptor.PINHOLE )
 		{
 			// TODO: implement!
 			assert( false );
 		}
-		else if( params.model == CameraModel.PINHOLE1000 )
+		else if( params.model == CameraLensDescriptor.PINHOLE1000 )
 		{
 			// TODO: implement!
 			assert( false );

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import app.filter.Document2;
 
@@ -31,9 +31,9 @@ import unnamed.ItemPath;
 public class StitchJob {
     private static final Boolean alternatePathEnabled;
 
-    public final @NonNull Path inputPath;
-    public final @NonNull Path outputPath;
-    public final @NonNull CLConstants layoutType;
+    public final @NotNull Path inputPath;
+    public final @NotNull Path outputPath;
+    public final @NotNull CLConstants layoutType;
 
     public boolean overwrite = true;
     public int blendWidth = 16;
@@ -46,8 +46,8 @@ public class StitchJob {
     public int exposureMode = 1;
     public int seamMode = 1;
 
-    public @NonNull String extraOption = "";
-    public final @NonNull ItemListener3 logger;
+    public @NotNull String extraOption = "";
+    public final @NotNull ItemListener3 logger;
 
     public static Path resolveToolPath() {
         boolean isAlternatePathEnabled = FeatureOps.useAlternatePath();
@@ -69,8 +69,8 @@ public class StitchJob {
         return alternatePathEnabled;
     }
 
-    public StitchJob(@NonNull Path inputPath,
-                     @NonNull Path outputPath,
+    public StitchJob(@NotNull Path inputPath,
+                     @NotNull Path outputPath,
                      @Nullable CLConstants layoutType,
                      @Nullable ItemListener3 logger) {
         this.inputPath = Objects.requireNonNull(inputPath);
@@ -80,11 +80,11 @@ public class StitchJob {
         this.logger = logger != null ? logger : DefaultSettings2.listener;
     }
 
-    public StitchJob(@NonNull Path inputPath, @NonNull Path outputPath, @Nullable CLConstants layoutType) {
+    public StitchJob(@NotNull Path inputPath, @NotNull Path outputPath, @Nullable CLConstants layoutType) {
         this(inputPath, outputPath, layoutType, null);
     }
 
-    public StitchJob(@NonNull Path inputPath, @NonNull Path outputPath) {
+    public StitchJob(@NotNull Path inputPath, @NotNull Path outputPath) {
         this(inputPath, outputPath, null);
     }
 
@@ -186,7 +186,7 @@ public class StitchJob {
         return true;
     }
 
-    public static boolean stitchImage(@NonNull BaseItem inputImage) {
+    public static boolean stitchImage(@NotNull BaseItem inputImage) {
         final Document2 doc = Document2.getInstance();
 
         final Reporter reporter = doc.startTask(
@@ -199,7 +199,7 @@ public class StitchJob {
         return result;
     }
 
-    public static boolean stitchImageWithLog(@NonNull BaseItem inputImage, @Nullable Reporter reporter) {
+    public static boolean stitchImageWithLog(@NotNull BaseItem inputImage, @Nullable Reporter reporter) {
         if (inputImage.isBusy()) {
             reporter.error(strings[4]);
             return false;

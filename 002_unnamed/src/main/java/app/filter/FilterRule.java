@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import annotation.NonNull;
+import rv3D.NotNull;
 import unnamed.Constraint;
 import unnamed.Drawing;
 import unnamed.Item2;
@@ -12,11 +12,12 @@ import unnamed.Item3;
 import unnamed.ProjectInfo2;
 import unnamed.PropertyMap;
 import unnamed.Region2;
+import demolition.RvClippingManager.ClippingState;
 
 public class FilterRule extends Constraint
 {
 
-    protected CLConstants filterMode;
+    protected ClippingState filterMode;
 
     private static final String[] STRINGS;
 
@@ -101,22 +102,22 @@ public class FilterRule extends Constraint
         }
     }
 
-    public FilterRule(@NonNull Item3 pi)
+    public FilterRule(@NotNull Item3 pi)
     {
         this(pi, pi.getProjectInfo());
     }
 
-    public FilterRule(@NonNull Item3 pi, CLConstants filterMode)
+    public FilterRule(@NotNull Item3 pi, ClippingState filterMode)
     {
         this(pi, pi.getProjectInfo(), filterMode);
     }
 
-    public FilterRule(@NonNull Region2 r, @NonNull ProjectInfo2 p)
+    public FilterRule(@NotNull Region2 r, @NotNull ProjectInfo2 p)
     {
-        this(r, p, CLConstants.ISOLATE);
+        this(r, p, ClippingState.ISOLATE);
     }
 
-    public FilterRule(@NonNull Region2 r, @NonNull ProjectInfo2 p, CLConstants filterMode)
+    public FilterRule(@NotNull Region2 r, @NotNull ProjectInfo2 p, ClippingState filterMode)
     {
         super(r, p);
         this.filterMode = filterMode;
@@ -125,15 +126,15 @@ public class FilterRule extends Constraint
     @Override
     public boolean isIsolated ()
     {
-        return filterMode == CLConstants.ISOLATE;
+        return filterMode == ClippingState.ISOLATE;
     }
 
-    public void setFilterMode (CLConstants filterMode)
+    public void setFilterMode (ClippingState filterMode)
     {
         this.filterMode = filterMode;
     }
 
-    public CLConstants getFilterMode ()
+    public ClippingState getFilterMode ()
     {
         return filterMode;
     }
@@ -171,7 +172,7 @@ public class FilterRule extends Constraint
         PropertyMap regionProperties = Checks.lookup(pi, getName());
 
         if (!setValues)
-            filterMode = CLConstants.ISOLATE;
+            filterMode = ClippingState.ISOLATE;
 
         if (regionProperties != null)
         {
@@ -193,7 +194,7 @@ public class FilterRule extends Constraint
                 if (k.toLowerCase().equals(STRINGS[0]))
                 {
                     if (!setValues)
-                        filterMode = CLConstants.values()[Integer.parseInt(v)];
+                        filterMode = ClippingState.values()[Integer.parseInt(v)];
                     else
                         propertyEntry.setValue(Integer.toString(filterMode.ordinal()));
                 }
@@ -213,16 +214,16 @@ public class FilterRule extends Constraint
     @Override
     public String fromString (String valueString)
     {
-        return filterMode.text();
+        return filterMode.getName();
     }
 
     @Override
     public boolean isValid ()
     {
-        return filterMode != CLConstants.NONE;
+        return filterMode != ClippingState.NONE;
     }
 
-    public CLConstants getActiveFilterMode ()
+    public ClippingState getActiveFilterMode ()
     {
         return filterMode;
     }

@@ -1,11 +1,11 @@
 package app.filter;
 
-import annotation.NonNull;
-import geom.Point3;
+import rv3D.NotNull;
+import tuples.Points.Point3d;
 
 import java.util.Objects;
 
-public record LabelledStyle(@NonNull String label, @NonNull Point3 style)
+public record LabelledStyle(@NotNull String label, @NotNull Point3d style)
 {
     public LabelledStyle
     {

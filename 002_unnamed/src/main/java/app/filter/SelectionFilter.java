@@ -1,10 +1,10 @@
 package app.filter;
 
-import geom.Matrix4;
-import geom.Matrix42;
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import rv3D.NotNull;
+import rv3D.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +36,7 @@ import unnamed.ChangeEvent3;
 import unnamed.AppContext3;
 import unnamed.ChangeEvent2;
 import unnamed.ProjectInfo2;
+import demolition.RvClippingManager.ClippingState;
 
 /**
  * Holds isolate and exclude rules and combines them into predicates.
@@ -76,9 +77,9 @@ public class SelectionFilter extends FilterBase {
    * @param filterMode new filter mode
    * @return false if rule is null
    */
-  public boolean applyMode(@Nullable FilterRule rule, @Nullable FilterMode filterMode) {
+  public boolean applyMode(@Nullable FilterRule rule, @Nullable ClippingState filterMode) {
     if (rule == null) return false;
-    if (filterMode == null) filterMode = FilterMode.NONE;
+    if (filterMode == null) filterMode = ClippingState.NONE;
     rule.setActiveFilterMode(filterMode);
     if (contains(rule)) {
       notifyChange(getItems(), ChangeCategory.MODIFY);
@@ -88,7 +89,7 @@ public class SelectionFilter extends FilterBase {
   }
   
   @Override
-  protected void onChange(@NonNull List<? extends Constraint> items, ChangeType type) {
+  protected void onChange(@NotNull List<? extends Constraint> items, ChangeType type) {
     final List<Constraint> changed = new ArrayList<>();
     boolean update = false;
     for (Constraint rule : items) {
@@ -156,7 +157,7 @@ public class SelectionFilter extends FilterBase {
    * @param region added region
    * @return true if region was not present 
    */
-  public boolean addItem(@NonNull Region2 region, @NonNull ProjectInfo2 creator) {
+  public boolean addItem(@NotNull Region2 region, @NotNull ProjectInfo2 creator) {
     return addRule(new FilterRule(region, creator));
   }
   
@@ -165,7 +166,7 @@ public class SelectionFilter extends FilterBase {
    * @param region added region
    * @return true if region was not present 
    */
-  public boolean addItem(@NonNull Region2 region, @NonNull ProjectInfo2 creator, FilterMode filterMode) {
+  public boolean addItem(@NotNull Region2 region, @NotNull ProjectInfo2 creator, ClippingState filterMode) {
     return addRule(new FilterRule(region, creator, filterMode));
   }
   
@@ -175,12 +176,12 @@ public class SelectionFilter extends FilterBase {
   }
   
   
-  public List<Constraint> itemsWithMode(FilterMode filterMode) {
+  public List<Constraint> itemsWithMode(ClippingState filterMode) {
     final List<Constraint> items = getItems();
     List<Constraint> result = new ArrayList<>(items.size());
     for (Constraint item : items) {
       if (item instanceof FilterRule && ((FilterRule)item).filterMode == filterMode
-      || item instanceof AsIsRule && filterMode != FilterMode.ISOLATE) {
+      || item instanceof AsIsRule && filterMode != ClippingState.ISOLATE) {
         result.add(item);
       }
     }
@@ -188,18 +189,18 @@ public class SelectionFilter extends FilterBase {
   }
   
   public int countIsolated() {
-    return itemsWithMode(FilterMode.ISOLATE).size();
+    return itemsWithMode(ClippingState.ISOLATE).size();
   }
   public int countExcluded() {
-    return itemsWithMode(FilterMode.EXCLUDE).size();
+    return itemsWithMode(ClippingState.EXCLUDE).size();
   }
 
   public List<Constraint> excludedItems() {
-    return itemsWithMode(FilterMode.EXCLUDE);
+    return itemsWithMode(ClippingState.EXCLUDE);
   }
 
   public List<Constraint> isolatedItems() {
-    return itemsWithMode(FilterMode.ISOLATE);
+    return itemsWithMode(ClippingState.ISOLATE);
   }
   
   @Override
@@ -318,7 +319,7 @@ public class SelectionFilter extends FilterBase {
     final boolean debug = isNotSilent();
     Predicate<Item2> result = null;
     if (isolated != null) for (Constraint rule : isolated) {
-      final Predicate<Item2> pred = itemPredicate(rule, FilterMode.ISOLATE, region, project);
+      final Predicate<Item2> pred = itemPredicate(rule, ClippingState.ISOLATE, region, project);
       if (pred == null || pred == ACCEPT_ALL && debug) continue;
       if (pred == REJECT_ALL) {
         if (mode == RegionOperation.INTERSECTION || isolated.size() == 1) return REJECT_ALL;
@@ -337,7 +338,7 @@ public class SelectionFilter extends FilterBase {
       result = result.or(pred);
     }
     if (excluded != null) for (Constraint rule : excluded) {
-      final Predicate<Item2> pred = itemPredicate(rule, FilterMode.EXCLUDE, region, project);
+      final Predicate<Item2> pred = itemPredicate(rule, ClippingState.EXCLUDE, region, project);
       if (pred == null || pred == ACCEPT_ALL && debug) continue;
       if (pred == REJECT_ALL) return REJECT_ALL;
       if (result == null) {
@@ -359,12 +360,12 @@ public class SelectionFilter extends FilterBase {
     return result;
   }
  
-  private static Predicate<Item2> itemPredicate(@NonNull Constraint constraint, @NonNull FilterMode mode, 
+  private static Predicate<Item2> itemPredicate(@NotNull Constraint constraint, @NotNull ClippingState mode, 
   @Nullable Bounds2 region, ProjectInfo2 project) {
     final Pair<?, ?> child = TransformNode.childWithTransform(constraint);
-    final Matrix42 local = (child != null)? (Matrix42) child.getValue() : null;
-    final Matrix4 instance = AppContext3.resolveMatrix(project, constraint.getFrame());
-    final Matrix4 converter = MatUtil.multiply(local, instance);
+    final Mat4f local = (child != null)? (Mat4f) child.getValue() : null;
+    final Mat4d instance = AppContext3.resolveMatrix(project, constraint.getFrame());
+    final Mat4d converter = MatUtil.multiply(local, instance);
     final Item3 item = (child != null)? (Item3) child.getKey() : null;
     return (item == null)? modePredicate(constraint.getRegion(), mode, region, converter)
     : modePredicate(item, mode, region, converter);
@@ -378,9 +379,9 @@ public class SelectionFilter extends FilterBase {
    * @param converter optional transform
    * @return predicate
    */
-  private static Predicate<Item2> modePredicate(@NonNull Region2 region, @NonNull FilterMode mode,
-  @Nullable Bounds2 applied, @Nullable Matrix4 converter) {
-    if (mode == FilterMode.NONE) return ACCEPT_ALL;
+  private static Predicate<Item2> modePredicate(@NotNull Region2 region, @NotNull ClippingState mode,
+  @Nullable Bounds2 applied, @Nullable Mat4d converter) {
+    if (mode == ClippingState.NONE) return ACCEPT_ALL;
     final boolean bounds = Bounds2.isUsable(applied);
     final boolean overlap = (bounds)? region.overlaps(applied, converter) : false;
     switch (mode) {
@@ -407,17 +408,17 @@ public class SelectionFilter extends FilterBase {
    * @param filterMode filter mode 
    * @return result of mode refresh
    */
-  public boolean setItemMode(FilterMode filterMode, @NonNull Renderer renderer) {
+  public boolean setItemMode(ClippingState filterMode, @NotNull Renderer renderer) {
     Constraint constraint = findConstraint(renderer);
     if (!(constraint instanceof FilterRule)) {
-      constraint = new FilterRule(renderer, FilterMode.NONE);
+      constraint = new FilterRule(renderer, ClippingState.NONE);
       addRule(constraint);
     }
     FilterRule rule = (FilterRule)constraint;
     return refreshItemMode(renderer, filterMode, rule.getActiveFilterMode(), rule);
   }
   
-  public boolean changeItemMode(FilterMode filterMode, @NonNull Renderer renderer) {
+  public boolean changeItemMode(ClippingState filterMode, @NotNull Renderer renderer) {
     boolean silent = isSilent();
     Constraint constraint = findConstraint(renderer);
     if (constraint instanceof FilterRule && !silent) {
@@ -434,7 +435,7 @@ public class SelectionFilter extends FilterBase {
    * @return true if item changed status
    */
   public boolean isolateItem(Renderer renderer) {
-    return setItemMode(FilterMode.ISOLATE, renderer);
+    return setItemMode(ClippingState.ISOLATE, renderer);
   }
   
   /**
@@ -443,7 +444,7 @@ public class SelectionFilter extends FilterBase {
    * @return true if item changed status
    */
   public boolean excludeItem(Renderer renderer) {
-    return setItemMode(FilterMode.EXCLUDE, renderer);
+    return setItemMode(ClippingState.EXCLUDE, renderer);
   }
   
   /**
@@ -451,17 +452,17 @@ public class SelectionFilter extends FilterBase {
    * @param renderer renderer to be changed
    * @return false if a rule exists
    */
-  public boolean includeItem(@NonNull Renderer renderer) {
+  public boolean includeItem(@NotNull Renderer renderer) {
     Constraint constraint = findConstraint(renderer);
     if (constraint instanceof FilterRule) return false;
     return applyState(renderer, renderer.getFilterMode(), renderer.hasShape());
   }
   
-  public boolean refreshItemMode(Item3 item, FilterMode mode, FilterMode active, FilterRule rule) {
+  public boolean refreshItemMode(Item3 item, ClippingState mode, ClippingState active, FilterRule rule) {
     final boolean shape = item instanceof Renderer;
-    if (!shape && active == FilterMode.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), item.getFilterMode(), mode);
+    if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), item.getFilterMode(), mode);
     if (!shape && active == mode) return addRegion((Region2)item);
-    return applyMode(rule, (active != mode)? mode : FilterMode.NONE);
+    return applyMode(rule, (active != mode)? mode : ClippingState.NONE);
   }
   
   public static Predicate<Item2> levelPredicate(Predicate<Item2> base, BaseItem renderer, boolean check, int index) {

@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.nio.ByteBuffer;
 
 import unnamed.Log;
+import demolition.RvDemoManager.OctreeProjectionType;
 
 public class Stroke2
 {
@@ -14,7 +15,7 @@ public class Stroke2
     protected float width, spacing, offsetX, offsetY, opacity;
     protected Color fillColor, strokeColor;
 
-    protected RenderMode mode;
+    protected OctreeProjectionType mode;
 
     private static final String[] STRINGS;
 
@@ -209,23 +210,23 @@ public class Stroke2
         return join;
     }
 
-    public Stroke2 setMode (RenderMode mode)
+    public Stroke2 setMode (OctreeProjectionType mode)
     {
         this.mode = mode;
         return this;
     }
 
-    public RenderMode getMode ()
+    public OctreeProjectionType getMode ()
     {
         return mode;
     }
 
     public Stroke2 ()
     {
-        this(RenderMode.VIRTUAL);
+        this(OctreeProjectionType.VIRTUAL);
     }
 
-    public Stroke2 (RenderMode mode)
+    public Stroke2 (OctreeProjectionType mode)
     {
         this.mode = mode;
         type = 0;
@@ -251,7 +252,7 @@ public class Stroke2
         }
     }
 
-    public Stroke2 (RenderMode mode, byte type, float width, float spacing, Color fillColor,
+    public Stroke2 (OctreeProjectionType mode, byte type, float width, float spacing, Color fillColor,
             Color strokeColor)
     {
         this.mode = mode;
@@ -262,7 +263,7 @@ public class Stroke2
         this.strokeColor = strokeColor;
     }
 
-    public Stroke2 (RenderMode mode, String configString)
+    public Stroke2 (OctreeProjectionType mode, String configString)
     {
         this.mode = mode;
         type = 0;

@@ -8,13 +8,13 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.util.Strings;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.Log;
 
 public class BoundTextProperty extends TextProperty
         implements
             TextureCache<Reader2> {
-    @NonNull
+    @NotNull
     private final Resource property;
     private static final String[] messages;
 

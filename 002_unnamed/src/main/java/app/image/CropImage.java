@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.ImageBytesReader;
 import unnamed.Log;
 
@@ -13,7 +13,7 @@ class CropImage extends AbstractImage implements Filter<BufferedImage> {
     private final ImageSource source;
     private final CropRegion region;
 
-    public @NonNull AbstractImage getDelegate() {return getTarget().get(source);}
+    public @NotNull AbstractImage getDelegate() {return getTarget().get(source);}
     @Override public ImageCache getTarget() {return (ImageCache) super.getTarget();}
 
     CropImage(ImageSource source, CropRegion region, ImageCache target) {
@@ -65,7 +65,7 @@ class CropImage extends AbstractImage implements Filter<BufferedImage> {
 
     @Override protected BufferedImage loadImage() throws IOException {return crop(getDelegate().addListener(this).fetchImage());}
 
-    @Override public CropImage addListener(@NonNull Filter<? super BufferedImage> listener) {
+    @Override public CropImage addListener(@NotNull Filter<? super BufferedImage> listener) {
         super.addListener(listener);
         getDelegate().addListener(this);
         return this;
@@ -85,7 +85,7 @@ class CropImage extends AbstractImage implements Filter<BufferedImage> {
     @Override public int getHeight() {return getImage() != null ? getImage().getHeight() : region.height;}
     @Override public boolean matches(CacheEvent<? extends BufferedImage> obj) {
         return isActive() && getDelegate() != null && getDelegate().isSameAs(obj);}
-    @Override public @NonNull ImageSource getSource() {return new ImageSource(source.origin, getImageType(), region, source.metadata());}
+    @Override public @NotNull ImageSource getSource() {return new ImageSource(source.origin, getImageType(), region, source.metadata());}
 
     // <editor-fold defaultstate="collapsed" desc="<Obfuscation>">
     private static final String[] strings = decodeStrings();

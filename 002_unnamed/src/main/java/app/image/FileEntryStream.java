@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import annotations.Nullable;
+import rv3D.Nullable;
 import unnamed.FileFilter2;
 import unnamed.Log;
 

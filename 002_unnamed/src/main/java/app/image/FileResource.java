@@ -4,22 +4,22 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Objects;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.FileFilter2;
 import unnamed.NameFilter;
 
 public class FileResource extends Resource {
   private final Locator<Path> locator;
-  @NonNull
+  @NotNull
   protected final Path path;
   private Boolean exists;
 
 
-  protected FileResource (@NonNull Path p, @NonNull Opener<Path> rel, @NonNull Path pathref, Config config) {
+  protected FileResource (@NotNull Path p, @NotNull Opener<Path> rel, @NotNull Path pathref, Config config) {
     this(p, new Locator<Path>(rel, pathref), config);
   }
 
-  FileResource (@NonNull Path p, @NonNull Locator<Path> loc2, Config config) {
+  FileResource (@NotNull Path p, @NotNull Locator<Path> loc2, Config config) {
     super(config);
     locator = Objects.requireNonNull(loc2, strings3[0]); path = Objects.requireNonNull(p, strings3[4]);
   }

@@ -6,10 +6,10 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.List;
 
-import annotations.Nullable;
-import geom.Extent;
-import geom.Point2;
-import geom.Point3;
+import rv3D.Nullable;
+import tuples.Points.Point2i;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
 import unnamed.ImageBytesReader;
 import unnamed.ImageFormat;
 import unnamed.LevelCalculator;
@@ -31,7 +31,7 @@ public class ImageUtils {
 	 * @param min minimum texture size
 	 * @param max maximum texture size
 	 */
-	public static Extent computeTileSize(int lat, int scale,
+	public static Point2i computeTileSize(int lat, int scale,
 	                                     int textureSize, int imgHeight,
 	                                     double width, double ppm,
 	                                     int min, int max) {
@@ -46,19 +46,19 @@ public class ImageUtils {
 		if (imgW < min) imgW = min;
 		if (imgH < min) imgH = min;
 
-		return new Extent(imgW, imgH);
+		return new Point2i(imgW, imgH);
 	}
 
 	/**
 	 * Compute the horizontal and vertical scale per pixel.
 	 */
-	public static Point2 computeScale(int lat, int scale,
+	public static Point2d computeScale(int lat, int scale,
 	                                  int textureSize, int imgHeight,
 	                                  double width) {
 		double xstr = Math.cos(Math.PI * (imgHeight / 2.0 - scale) / imgHeight);
 		double mpp = Math.PI * 2.0 * (xstr * width);
 		double mpphtr = width * Math.PI;
-		return new Point2(mpp / textureSize, mpphtr / imgHeight);
+		return new Point2d(mpp / textureSize, mpphtr / imgHeight);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class ImageUtils {
 	                                          int mapWidth, int mapHeight,
 	                                          PixelFormat mapFormat) {
 		double r = Math.sqrt(x * x + y * y + z * z);
-		Point2 p = NumberUtils.project(x, y, z, mapWidth, mapHeight);
+		Point2d p = NumberUtils.project(x, y, z, mapWidth, mapHeight);
 		return LevelCalculator.levelForVector(mapFormat, r, p.x, p.y, mapWidth, mapHeight);
 	}
 
@@ -110,7 +110,7 @@ public class ImageUtils {
 	 * @param filter filter applied to every point
 	 */
 	public static void renderAndWrite(Task loader, float value,
-	                                  List<Point3> points,
+	                                  List<Point3d> points,
 	                                  String outputFile,
 	                                  String sldName, int mapMax, boolean clip,
 	                                  PixelFormat mapFormat,
@@ -133,7 +133,7 @@ public class ImageUtils {
 
 		String S = "";
 
-		for (Point3 p : points) {
+		for (Point3d p : points) {
 			// Transform each incoming point into a pixel
 			buf.plot(p.x, p.y, p.z, filter);
 		}

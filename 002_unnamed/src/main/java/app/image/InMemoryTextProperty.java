@@ -3,7 +3,7 @@ package app.image;
 import java.io.IOException;
 import java.util.Objects;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.Log;
 
 class InMemoryTextProperty extends TextProperty {
@@ -68,7 +68,7 @@ class InMemoryTextProperty extends TextProperty {
         messages = strings;
     }
 
-    @NonNull
+    @NotNull
     final MatchResult source;
 
     public InMemoryTextProperty(MatchResult uri, ImageCache cache) {

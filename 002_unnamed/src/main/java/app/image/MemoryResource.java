@@ -1,6 +1,6 @@
 package app.image;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.FileFilter2;
 
 @Deprecated
@@ -9,7 +9,7 @@ public class MemoryResource extends Resource {
   protected static final Locator<String> sharedLocator;
   static final byte[] EMPTY;
 
-  @NonNull
+  @NotNull
   private Object[] args;
 
   protected MemoryResource (Config options, Object... data) {

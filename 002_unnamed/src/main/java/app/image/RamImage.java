@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Objects;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.ImageBytesReader;
 import unnamed.ImageFormat;
 import unnamed.Log;
@@ -19,7 +19,7 @@ class RamImage extends AbstractImage {
     // decoded before the static images below are built
     private static final String[] strings = decodeStrings();
 
-    @NonNull
+    @NotNull
     final ImageSource source;
 
     public RamImage(ImageSource src, ImageCache target) {this(src, (Image) src.origin.image, target);}
@@ -96,7 +96,7 @@ class RamImage extends AbstractImage {
         return cpy;
     }
 
-    @Override public @NonNull ImageSource getSource() {return source;}
+    @Override public @NotNull ImageSource getSource() {return source;}
 
     static final AbstractImage transparent = fromImage(Placeholder.TRANSP.image);
     static final AbstractImage white = fromImage(Placeholder.WHITE.image);

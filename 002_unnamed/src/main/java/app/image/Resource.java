@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.FileFilter2;
 import unnamed.Log;
 
@@ -58,7 +58,7 @@ public abstract class Resource extends AbstractResource<Reader2> {
 
   @Override public Resource withFilter (Filter<? super Reader2> filter) { return (Resource)super.withFilter(filter);}
 
-  protected Resource (@NonNull Config config) {
+  protected Resource (@NotNull Config config) {
     super(Reader2.class, config);
   }
 

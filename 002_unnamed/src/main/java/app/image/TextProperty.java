@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.util.Strings;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.Log;
 
 public abstract class TextProperty extends CacheEvent<String> {
@@ -52,7 +52,7 @@ public abstract class TextProperty extends CacheEvent<String> {
     /**
      * Returns a new TextProperty for the specified text locator.
      */
-    static TextProperty create(ImageCache cache, @NonNull MatchResult textUri) {
+    static TextProperty create(ImageCache cache, @NotNull MatchResult textUri) {
         Objects.requireNonNull(textUri, nullMessage);
         if (textUri.isInline()) {
             TextProperty property = new InMemoryTextProperty(textUri, cache);

@@ -11,7 +11,7 @@ import java.util.Objects;
 import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.Texture;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.ImageBytesReader;
 import unnamed.Log;
 
@@ -83,7 +83,7 @@ public class TextureProperty
         messages = strings;
     }
 
-    @NonNull
+    @NotNull
     private final AbstractImage property;
     /**
      * A Map of Textures keyed by the Canvas3D they are used by.
@@ -103,7 +103,7 @@ public class TextureProperty
      * Returns a new Texture Property for the specified image locator.
      */
     protected static TextureProperty create(ImageCache cache,
-            @NonNull Locator locator) {
+            @NotNull Locator locator) {
         Objects.requireNonNull(locator, messages[3]);
         return new TextureProperty(locator, cache);
     }
@@ -182,7 +182,7 @@ public class TextureProperty
         return approx ? 0 : getProperty().getSizeInBytes(false);
     }
 
-    @NonNull
+    @NotNull
     public AbstractImage getProperty() {
         return property;
     }
@@ -216,7 +216,7 @@ public class TextureProperty
     /**
      * Returns the default property.
      */
-    @NonNull
+    @NotNull
     public static TextureProperty getDefault() {
         return InstanceHolder.instance;
     }
@@ -224,7 +224,7 @@ public class TextureProperty
     /**
      * Returns the default texture property's result.
      */
-    @NonNull
+    @NotNull
     public static Texture getDefaultTexture() {
         return getDefault().getResult();
     }
@@ -268,7 +268,7 @@ public class TextureProperty
      * through path2 when that is given.
      */
     public static TextureProperty
-            load(@NonNull Path url, Path path2) {
+            load(@NotNull Path url, Path path2) {
         Locator locator = null;
         if (path2 != null)
             locator = Locator.of(new ArchiveFields(url), path2);

@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 import java.util.Objects;
 import java.util.zip.ZipEntry;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.FileFilter2;
 import unnamed.Log;
 
@@ -19,7 +19,7 @@ public class UrlResource extends Resource {
   private Path path;
   private boolean valid;
 
-  public UrlResource (@NonNull URL u, @NonNull Path p, @NonNull Config config) {
+  public UrlResource (@NotNull URL u, @NotNull Path p, @NotNull Config config) {
     super(config);
     url = Objects.requireNonNull(u);
     path = Objects.requireNonNull(p);
@@ -27,7 +27,7 @@ public class UrlResource extends Resource {
     location = FileFilter2.of(url.getFile());
   }
 
-  private static boolean jarEntryExists (@NonNull URL url) {
+  private static boolean jarEntryExists (@NotNull URL url) {
     try {
       if (url.openConnection() instanceof JarURLConnection conn) {
         Paths.get(conn.getJarFileURL().toURI());

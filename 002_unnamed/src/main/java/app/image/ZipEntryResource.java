@@ -3,7 +3,7 @@ package app.image;
 import java.io.IOException;
 import java.nio.file.Path;
 
-import annotations.NonNull;
+import rv3D.NotNull;
 import unnamed.ExtensionChecker;
 
 class ZipEntryResource extends FileResource {
@@ -14,7 +14,7 @@ class ZipEntryResource extends FileResource {
   public final ZipArchive archive;
 
 
-  protected ZipEntryResource (@NonNull Path path, @NonNull ZipArchive a, @NonNull Config config) {
+  protected ZipEntryResource (@NotNull Path path, @NotNull ZipArchive a, @NotNull Config config) {
     super(path, a, path, config);
     archive = a;
   }

@@ -190,6 +190,12 @@ public class RvMy4DAnimatedObjectStructure implements RvMy4DPlanningListener {
 		}
 		
 
+		/** The import of all 4D data carries the animated objects read by planningImported. */
+		@Override
+		public void my4DDataImported(RvMy4DPlanningEvent e) {
+			planningImported(e);
+		}
+
 		@Override
 		public void activityModified(RvMy4DPlanningEvent e) {
 			

@@ -1773,6 +1773,12 @@ public class RvPrimIndexedMesh extends RvPrimitive
 	 throw rethrow$(thrown);
       }
    }
+
+   // rethrows any throwable without declaring it
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
    
    public static RvPrimIndexedMesh createPrimitiveFromFileBinary(DataInputStream dis, boolean bAllowTexture, boolean bDoublePrecision, @Nullable Path textureRootPath, String keyForError) {
       RvPrimIndexedMesh prim = new RvPrimIndexedMesh(null);
@@ -2341,7 +2347,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
      * @return
      *   -1 if need to check capacity and parameter is not large enough, nb of characters (the actual string length is <=) if capacity large enough to store this primitive or if we do not care about having a minimum capacity
      */
-    @Override
     public int appendPrimitive(List<String> lines, int nbCharacters, int lineSeparatorLength, boolean bCheckCapacity, int maxCapacityAllowed)
     {
         int nbCharactersReturned = nbCharacters;
@@ -2675,7 +2680,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
         return texCoordCtrUpdated;
     }
 
-    @Override
     public Points.Point3d getVertex(int i)
     {
         // The array takes priority over the list. An out-of-range i throws rather than returning
