@@ -2,8 +2,12 @@ package algo;
 
 import app.deitem.RvPivot;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import rv3D.NotNull;
 
+import tuples.Point3;
 import tuples.Matrices.Mat3d;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
@@ -22,6 +26,10 @@ public interface IRvTransformable
 	Mat4f getTransformationMatrix();
 
 	void setTransformationMatrix_DUM(Mat4f mtx);
+
+	default void setTransformationMatrix_DUM(Mat4d mtx) {
+		setTransformationMatrix_DUM(mtx != null ? new Mat4f(mtx) : null);
+	}
 
 	/**
 	 * The matrix itself where the implementation keeps one; by default a copy.
@@ -44,6 +52,18 @@ public interface IRvTransformable
 
 	default void setLocalToWorldTransformMatrix_DUM(Mat4f mtx) {
 		setTransformationMatrix_DUM(mtx);
+	}
+
+	/**
+	 * Reference properties of the current placement: "MATRIX" (copy of the local to world
+	 * matrix) and "MYMTX" (the transformation matrix).
+	 */
+	default RvConfigurationManager getCurrentProperties() {
+		RvConfigurationManager reference = new RvConfigurationManager();
+		Mat4f localToWorld = getLocalToWorldTransformationMatrix();
+		reference.setConfigurationItem("MATRIX", localToWorld != null ? new Mat4f(localToWorld) : null);
+		reference.setConfigurationItem("MYMTX", getTransformationMatrix());
+		return reference;
 	}
 
 	/**
@@ -70,6 +90,10 @@ public interface IRvTransformable
 		return true;
 	}
 
+	default boolean setCenter_raw(Point3 pt, boolean bInformWorld) {
+		return setCenter_raw(pt.xd(), pt.yd(), pt.zd(), bInformWorld);
+	}
+
 	Point3f getCenter();
 
 	RvPivot getStructurePivot(int i);
@@ -87,6 +111,63 @@ public interface IRvTransformable
 	boolean setSelectedPivotIndex(int s);
 
 	int selectedPivotIndex();
+
+	/**
+	 * The origin of the inner system
+	 */
+	default RvPivot getDefaultPivot() {
+		return RvPivot.getDefaultPivot();
+	}
+
+	/**
+	 * Pivots are indexed globally: the default pivot (0), then the structure pivots, then the
+	 * user-defined ones.
+	 */
+	default int nbPivots() {
+		return 1 + nbStructurePivots() + nbUserDefinedPivots();
+	}
+
+	/**
+	 * @return the pivot of that global index, null if there is none
+	 */
+	default RvPivot getPivot(int i) {
+		if (i < 0 || i >= nbPivots())
+			return null;
+		if (i == 0)
+			return getDefaultPivot();
+		i--;
+		if (i < nbStructurePivots())
+			return getStructurePivot(i);
+		return getUserDefinedPivot(i - nbStructurePivots());
+	}
+
+	default List<RvPivot> getPivots() {
+		List<RvPivot> pivots = new ArrayList<>(nbPivots());
+		for (int i = 0; i < nbPivots(); i++)
+			pivots.add(getPivot(i));
+		return pivots;
+	}
+
+	/**
+	 * @return the selected pivot, null if none is selected
+	 */
+	default RvPivot getSelectedPivot() {
+		return getPivot(selectedPivotIndex());
+	}
+
+	/**
+	 * @return the global index of the pivot of that index among the pivots of its type
+	 */
+	default int getGlobalPivotIndex(int index, RvPivot.TypePivot type) {
+		switch (type) {
+		case DEFAULT:
+			return 0;
+		case USER_DEFINED:
+			return 1 + nbStructurePivots() + index;
+		default:
+			return 1 + index;
+		}
+	}
 
 	/**
 	 * @return the reference matrix ("MATRIX") moved by mtx, in the inner system (reference * mtx)

@@ -55,7 +55,7 @@ public final class MslNode extends TreeNode<MslPayload, MslNode> {
   }
 
   public MslNode(@Nullable MslNode parent) {
-    this(parent, NodeRole.UNIVERSAL);
+    this(parent, UNIVERSAL);
   }
 
   public MslNode() {
@@ -142,7 +142,7 @@ public final class MslNode extends TreeNode<MslPayload, MslNode> {
     }
     // Appends a new empty child node under this node when the search finds no match; the new node
     // gets no payload here.
-    return this.addChildThenGet(MslNode.createBlank(eBlock));
+    return this.addChildThenGet(createBlank(eBlock));
   }
 
   public MslPayload findFirstPayload(@NotNull BlockType eBlock,
@@ -228,7 +228,7 @@ public final class MslNode extends TreeNode<MslPayload, MslNode> {
           return null;
         }
         case RAW_FILE:
-          return new RawFilePayload((Path) null, 0L);
+          return new RawFilePayload((File) null, 0L);
         case RAW_IMAGE:
           return new ImageResourcePayload();
         default:

@@ -466,8 +466,15 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 	public synchronized boolean unloadNodeEigenPointCloud(boolean bForce) {
 		if (!bForce && m_loadingIsLockedInRam)
 			return false;
-		m_bytes = null;
+		unloadHard();
 		return true;
+	}
+
+	/**
+	 * Frees the points, even if the node is locked in RAM
+	 */
+	public synchronized void unloadHard() {
+		m_bytes = null;
 	}
 
 	/**
@@ -568,6 +575,13 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			if (params.getTask() != null)
 				params.getTask().setPercent((float) (progressAtStart + (params.getProgressWhenDone() - progressAtStart) * i / nodes.size()));
 		}
+	}
+
+	/**
+	 * All the points of this node, mapped
+	 */
+	public List<IRvSpatialIndexingRecord> getPoints(Function<? super IRvSpatialIndexingRecord, IRvSpatialIndexingRecord> mapper) {
+		return getPoints(1, false, mapper, false, false, null, null, null, null, null, null, null);
 	}
 
 	/**
@@ -795,8 +809,8 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 
 	/**
 	 * The point closest to the pick ray among the nodes crossed by the ray: the loaded ones if the
-	 * picking is only on loaded nodes, otherwise the leaves; nodePredicate (may be null) further
-	 * selects the nodes.
+	 * picking is only on loaded nodes, otherwise the leaves, fine enough for picking; nodePredicate
+	 * (may be null) further selects the nodes.
 	 */
 	public IRvSpatialIndexingRecord getPickedPoint(PickPointCloudParameters paramPicking, @Nullable Predicate<RvOctreeNode> nodePredicate,
 			RvLocator locator, List<RegionContainer> insideTheseVolumes, IRvRegion.IntersectMode intersectMode,
@@ -821,6 +835,8 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			if (!RvBoundingBox.isValid(bb) || !bb.intersects(eye, dir, dirInv))
 				return false;
 			boolean bCandidate = paramPicking.bOnlyLoadedNodes ? node.isLoaded() : node.isLeaf();
+			// nodes too coarse for picking a point are not considered
+			bCandidate &= node.getNodeGranularity() <= RvUtilPicking.pointCloudPickingVoxelSizeThreshold;
 			if (bCandidate && (nodePredicate == null || nodePredicate.test(node)))
 				candidates.add(node);
 			return true;

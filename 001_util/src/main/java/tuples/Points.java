@@ -197,7 +197,10 @@ public class Points
     }
   }
 
-  public static class Point2i extends org.jogamp.vecmath.Point2i
+  /**
+   * Integer point; values set as float or double are rounded.
+   */
+  public static class Point2i extends org.jogamp.vecmath.Point2i implements tuples.Point2
   {
     private static final long serialVersionUID = 1L;
     public Point2i()
@@ -214,6 +217,54 @@ public class Points
     public Point2i(org.jogamp.vecmath.Tuple2i toCopy)
     {
       super(toCopy);
+    }
+    public double xd()
+    {
+      return x;
+    }
+    public float xf()
+    {
+      return x;
+    }
+    public void x(double value)
+    {
+      x = (int)Math.round(value);
+    }
+    public void x(float value)
+    {
+      x = Math.round(value);
+    }
+    public double yd()
+    {
+      return y;
+    }
+    public float yf()
+    {
+      return y;
+    }
+    public void y(double value)
+    {
+      y = (int)Math.round(value);
+    }
+    public void y(float value)
+    {
+      y = Math.round(value);
+    }
+    public double distanceD(Point2 other)
+    {
+      return Math.sqrt(distanceSquaredD(other));
+    }
+    public double distanceSquaredD(Point2 other)
+    {
+      return (xd() - other.xd()) * (xd() - other.xd()) + (yd() - other.yd()) * (yd() - other.yd());
+    }
+    public double distanceL1D(Point2 other)
+    {
+      return Math.abs(xd() - other.xd()) + Math.abs(yd() - other.yd());
+    }
+    public double distanceLinfD(Point2 other)
+    {
+      return Math.max(Math.abs(xd() - other.xd()), Math.abs(yd() - other.yd()));
     }
   }
 

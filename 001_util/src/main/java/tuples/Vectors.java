@@ -39,6 +39,11 @@ public class Vectors
     {
       super(toCopy);
     }
+    /** squared length: this . this */
+    public double dot2()
+    {
+      return dot(this);
+    }
     @Override
     public double xd()
     {
@@ -235,6 +240,11 @@ public class Vectors
     public Vector3d(org.jogamp.vecmath.Tuple3f toCopy)
     {
       super(toCopy);
+    }
+    /** a new null vector */
+    public static Vector3d zero()
+    {
+      return new Vector3d();
     }
     @Override
     public double xd()

@@ -2,7 +2,7 @@ package util;
 
 import app.appstate.RvAppState;
 
-import io.util.FileFinder;
+import io.gen.FileFinder;
 import io.util.RvUtilFormat;
 
 import java.awt.Component;

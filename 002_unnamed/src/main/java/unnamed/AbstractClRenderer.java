@@ -5,7 +5,7 @@ import rv3D.Nullable;
 
 import app.filter.Document2;
 import demolition.RvDemoManager.OctreeProjectionType;
-import app.image.Frame2;
+import resource.RvDepthBufferPano;
 
 import gpu.computing.RvGPUManager.RVBuffException;
 import gpu.computing.RvGPUManager;
@@ -529,7 +529,7 @@ public abstract class AbstractClRenderer {
 	 * @param log   the status consumer
 	 * @return the outcome status
 	 */
-	protected synchronized RenderStatus computeMask(final Frame2 photo,
+	protected synchronized RenderStatus computeMask(final RvDepthBufferPano photo,
 													@NotNull Reporter log) {
 		RvKernel maskKernel = getContext().getKernel(strings[72]);
 		RvKernel maskKernel2 = getContext().getKernel(strings[65]);
@@ -669,7 +669,7 @@ public abstract class AbstractClRenderer {
 	@NotNull
 	protected abstract RenderTarget getRenderTarget();
 
-	public void fillImageFromBuffer(final TypedClBuffer<FloatBuffer> srcBuffer, final Frame2 photo) {
+	public void fillImageFromBuffer(final TypedClBuffer<FloatBuffer> srcBuffer, final RvDepthBufferPano photo) {
 		ImageBytesReader.write(photo.getImage(), strings[137]);
 		if (!getContext().readBuffer(srcBuffer, true)) {
 			return;

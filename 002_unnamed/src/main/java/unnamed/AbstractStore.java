@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
-import constraints.RegionConstraint;
+import demolition.ClippingContainer;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
@@ -281,7 +281,7 @@ public abstract class AbstractStore implements Lookupable {
     if (constraints != null) {
       allConstraints.addAll(constraints);
     }
-    allConstraints.add(new RegionConstraint(region, region.getShape()));
+    allConstraints.add(new ClippingContainer(region, region.getShape()));
     return queryList(new QueryBuilder().withSource(root).withItems(allConstraints).withBaseConstraints(baseConstraints)
         .withFilter(filter).withLimit(count).withTarget(null, 0).withTransform(transform).withMapping(mapping), skip);
   }
@@ -303,7 +303,7 @@ public abstract class AbstractStore implements Lookupable {
     if (constraints != null) {
       allConstraints.addAll(constraints);
     }
-    allConstraints.add(new RegionConstraint(region, region.getShape()));
+    allConstraints.add(new ClippingContainer(region, region.getShape()));
     return queryByRadius(new QueryBuilder().withSource(root).withItems(allConstraints).withBaseConstraints(baseConstraints)
         .withFilter(filter).withLimit(count).withTarget(null, 0).withTransform(transform).withMapping(mapping), weight, skip);
   }

@@ -3,7 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.ResolutionPreset;
+import resource.RvDepthBuffer.ImageSize;
 
 import gpu.computing.RvGPUManager.RVBuffException;
 import gpu.computing.RvGPUManager;
@@ -62,8 +62,8 @@ public class ClRenderTask extends AbstractClRenderer {
      * @return the image
      */
     @NotNull
-    public DecodeResult createBlankImage(ResolutionPreset size) {
-        size = size == null ? ResolutionPreset.defaultDim : size;
+    public DecodeResult createBlankImage(ImageSize size) {
+        size = size == null ? ImageSize.defaultDim : size;
         BufferedImage imageARGB = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_ARGB);
         BufferedImage imageBytes = ImageBytesReader.convert(imageARGB, true, imageARGB.getType());
         return new DecodeResult(imageARGB, imageBytes, null, DecodeStatus.SUCCESS);
@@ -71,7 +71,7 @@ public class ClRenderTask extends AbstractClRenderer {
 
     @NotNull
     @SneakyThrows
-    public synchronized DecodeResult render(Mat4d viewTransform, ResolutionPreset size, @NotNull ProgressDialog2 progress) {
+    public synchronized DecodeResult render(Mat4d viewTransform, ImageSize size, @NotNull ProgressDialog2 progress) {
         long st = System.currentTimeMillis();
         if (viewTransform == null) {
             viewTransform = new Mat4d();

@@ -2,18 +2,23 @@ package unnamed;
 
 import java.awt.geom.Point2D;
 
+import decision.RvBooleCondition;
+import decision.RvBooleCondition.BooleOperator;
+import decision.RvBooleCondition.BooleValueType;
+import decision.RvBooleNode.LogicalOperator;
+
 public class CompositeFilter
 {
-	private Condition  condition  = null;
+	private RvBooleCondition  condition  = null;
 	private CompositeFilter left       = null;
 	private CompositeFilter right      = null;
 	
-	public CompositeFilter(final Condition condition)
+	public CompositeFilter(final RvBooleCondition condition)
 	{
 		this.condition = condition;
 	}
 	
-	public void combine(final CompositeFilter filter,final Connective connective)
+	public void combine(final CompositeFilter filter,final LogicalOperator connective)
 	{
 		int currentMode = getMode();
 		switch(getOperatorSwitchMap()[connective.ordinal()])
@@ -39,7 +44,7 @@ public class CompositeFilter
 			result = left.matches(o);
 		if(!result)
 			return false;
-		if(condition.matches(o))
+		if(condition.verifiesCondition(o))
 			return true;
 		boolean result2 = false;
 		if(right != null)
@@ -52,15 +57,15 @@ public class CompositeFilter
 	public static void main(String[] args)
 	{
 		int code = getCode();
-		CompositeFilter f1 = new CompositeFilter(new Condition(strings[4], ComparisonKind.O_LESS_OR_EQUAL,
-				0.5d, MatchMode.V_DECIMAL));
-		f1.combine(new CompositeFilter(new Condition(strings[5], ComparisonKind.O_HIGHER_OR_EQUAL, 0.5d,
-				MatchMode.V_DECIMAL)),Connective.L_AND);
+		CompositeFilter f1 = new CompositeFilter(new RvBooleCondition(strings[4], BooleOperator.O_LESS_OR_EQUAL,
+				0.5d, BooleValueType.V_DECIMAL));
+		f1.combine(new CompositeFilter(new RvBooleCondition(strings[5], BooleOperator.O_HIGHER_OR_EQUAL, 0.5d,
+				BooleValueType.V_DECIMAL)),LogicalOperator.L_AND);
 		boolean result = f1.matches(new Point2D.Double(0.4d, 0.8d));
 		Logging.log2.debug(strings[2] + result);
-		CompositeFilter f2 = new CompositeFilter(new Condition(null, ComparisonKind.O_CONTAINS_CASE_SENSITIVE,
-				strings[3], MatchMode.V_STRING));
-		f2.combine(new CompositeFilter(new Condition(null, ComparisonKind.O_STARTS_WITH, "", MatchMode.V_STRING)),Connective.L_AND);
+		CompositeFilter f2 = new CompositeFilter(new RvBooleCondition(null, BooleOperator.O_CONTAINS_CASE_SENSITIVE,
+				strings[3], BooleValueType.V_STRING));
+		f2.combine(new CompositeFilter(new RvBooleCondition(null, BooleOperator.O_STARTS_WITH, "", BooleValueType.V_STRING)),LogicalOperator.L_AND);
 		result = f2.matches(strings[0]);
 		Logging.log2.debug(strings[1] + result);
 		if(code != 0)
@@ -76,10 +81,10 @@ public class CompositeFilter
 	         if(operatorSwitchMap != null) return operatorSwitchMap; 
 	      } catch(NoSuchFieldError error) 
 	      { throw asError(error); }
-	   int[] map = new int[Connective.values().length];
-	   try { map[Connective.L_AND.ordinal()] = 1; }
+	   int[] map = new int[LogicalOperator.values().length];
+	   try { map[LogicalOperator.L_AND.ordinal()] = 1; }
 	   catch (NoSuchFieldError ignored) { }
-	   try { map[Connective.L_OR.ordinal()] = 2; }
+	   try { map[LogicalOperator.L_OR.ordinal()] = 2; }
 	   catch (NoSuchFieldError ignored) { }
 	   operatorSwitchMap = map;
 	   return map;

@@ -9,7 +9,7 @@ import app.filter.SelectionFilter;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
-import app.image.PointFilter;
+import resource.RvDepthBuffer.DepthBufferPointQuality;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class ContextMenuBuilder2 {
 
 		p = (p != null) ? p : view.getMousePosition();
 
-		Node2 pNode = view.pick(p.x, p.y, PointFilter.STANDARD, true, false, 0,
+		Node2 pNode = view.pick(p.x, p.y, DepthBufferPointQuality.STANDARD, true, false, 0,
 				true);
 		Point3d p3d = pNode != null ? pNode.getPoint() : null;
 		if (p3d != null) {

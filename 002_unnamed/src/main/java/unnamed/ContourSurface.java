@@ -8,7 +8,7 @@ import app.filter.SelectionFilter;
 import tuples.Vectors.Vector3f;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
@@ -434,7 +434,7 @@ public int getSlot() {
 		}
 	}
 
-	public void setOffsetHighlight(@NotNull Vector2d offset, @NotNull tuples.Point3 near, boolean notify) {
+	public void setOffsetHighlight(@NotNull Vector3 offset, @NotNull tuples.Point3 near, boolean notify) {
 		Segment2 u = new ShapeNode(world, this);
 		u.setVisible(true);
 		u.setLabel(getName(), false);
@@ -501,8 +501,8 @@ public int getSlot() {
 		Point3d b2 = Geometry2.intersectLines(pb, lead, hb, foll);
 		Vector3d va = Geometry2.difference((tuples.Point3) pa, (tuples.Point3) a2);
 		Vector3d vb = Geometry2.difference((tuples.Point3) pb, (tuples.Point3) b2);
-		double ma = role == Slot.U ? basis.measure(va) : basis.measureInPlane((Vector2d) va);
-		double mb = role == Slot.U ? basis.measure(vb) : basis.measureInPlane((Vector2d) vb);
+		double ma = role == Slot.U ? basis.measure(va) : basis.measureInPlane((Vector3) va);
+		double mb = role == Slot.U ? basis.measure(vb) : basis.measureInPlane((Vector3) vb);
 		switch (rule) {
 		case BARRE_OFFSET_1_U:
 			return owner.getOrientation() == Slot.U ? ma : 0.0;

@@ -3,7 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import b.Form;
+import input.InputBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ public class GroupPanel extends JPanel {
 				@NotNull
 				private final List<ItemPanel> items = new ArrayList<>();
 				@NotNull
-				private final List<Form> data;
+				private final List<InputBinding> data;
 				@Nullable
 				private final Runnable onChange;
 				
-				public GroupPanel(@NotNull List<Form> items, @NotNull String groupLabel,@Nullable Runnable onChange) {
+				public GroupPanel(@NotNull List<InputBinding> items, @NotNull String groupLabel,@Nullable Runnable onChange) {
 								super(new MigLayout(labels[3], labels[5], labels[1]));
 								this.data = Objects.requireNonNull(items);
 								this.onChange = () -> {
@@ -45,7 +45,7 @@ public class GroupPanel extends JPanel {
 								}
 				}
 				
-				private JPanel addItem(@NotNull Form formItem) {
+				private JPanel addItem(@NotNull InputBinding formItem) {
 								val panel = new ItemPanel(formItem,onChange);
 								items.add(panel);
 								return panel;

@@ -1,7 +1,7 @@
 package unnamed;
 
 import rv3D.Nullable;
-import app.image.Frame2;
+import resource.RvDepthBufferPano;
 import tuples.Points.Point2i;
 
 import java.awt.BasicStroke;
@@ -183,7 +183,7 @@ public class Histogram {
     }
 
     public Histogram(
-        @Nullable Frame2 frame,
+        @Nullable RvDepthBufferPano frame,
         BufferedImage image,
         int i)
     {

@@ -3,10 +3,10 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import exporter.PoiExporter;
+import demolition.RvVirtualStationBuilder;
 import tuples.Point3;
 import tuples.Matrices.Mat4d;
-import app.image.ResolutionPreset;
+import resource.RvDepthBuffer.ImageSize;
 
 import java.awt.Color;
 import java.nio.file.Path;
@@ -518,8 +518,8 @@ public class ImageItem extends BaseItem {
 	private boolean submit(Task parent) {
 		parent.getReporter().status(strings[14], new PlainMessage(strings[9] + getOwnerName() + strings[48]));
 
-		PoiExporter shpTool = PoiExporter.create(getDescription(), getPosition(), ScanFormat.POI,
-				ResolutionPreset._8K, getOwnerName(), false, true); //
+		RvVirtualStationBuilder shpTool = RvVirtualStationBuilder.create(getDescription(), getPosition(), ScanFormat.POI,
+				ImageSize._8K, getOwnerName(), false, true); //
 		shpTool.withKey(this.getKey()) //
 				.withView(getOwnerView().toString()) //
 				.withEnabled(true);

@@ -585,7 +585,7 @@ public class ImageOverlay {
   }
 
   @NotNull
-  protected static tuples.Matrices.Mat3f computeMatrix(tuples.Points.Point2i ClickPoint0,
+  protected static tuples.Matrices.Mat3d computeMatrix(tuples.Points.Point2i ClickPoint0,
       tuples.Points.Point2i ClickPoint1,
       tuples.Points.Point3f w0, tuples.Points.Point3f w1) {
     tuples.Matrices.Mat4d world = new tuples.Matrices.Mat4d();
@@ -603,13 +603,13 @@ public class ImageOverlay {
     world.m31 = w1.getX();
     world.m33 = 1;
     tuples.Matrices.Mat4d transform = MatUtil.toTransform(world);
-    geometry.Vector4 orig = new geometry.Vector4(ClickPoint0.getX(), ClickPoint0.getY(), ClickPoint1.getX(),
+    tuples.Vectors.Vector4d orig = new tuples.Vectors.Vector4d(ClickPoint0.getX(), ClickPoint0.getY(), ClickPoint1.getX(),
         ClickPoint1.getY());
-    geometry.Vector4 assignTag = new geometry.Vector4(orig);
+    tuples.Vectors.Vector4d assignTag = new tuples.Vectors.Vector4d(orig);
     transform.transform(assignTag);
-    tuples.Matrices.Mat3f raw = new tuples.Matrices.Mat3f();
+    tuples.Matrices.Mat3d raw = new tuples.Matrices.Mat3d();
     {
-      tuples.Matrices.Mat3f out = raw;
+      tuples.Matrices.Mat3d out = raw;
       out.m00 = assignTag.x;
       out.m01 = -assignTag.y;
       out.m02 = assignTag.z;
@@ -629,7 +629,7 @@ public class ImageOverlay {
     return computeScale(matrix);
   }
 
-  private static double computeScale(tuples.Matrices.Mat3f m) {
+  private static double computeScale(tuples.Matrices.Mat3d m) {
     return Math.sqrt(m.m00 * m.m00 + m.m10 * m.m10);
   }
 
@@ -709,10 +709,10 @@ public class ImageOverlay {
   private String label;
   private String description;
   @Nullable
-  private tuples.Matrices.Mat3f matrix;
+  private tuples.Matrices.Mat3d matrix;
 
   @Nullable
-  private tuples.Matrices.Mat3f inverseMatrix;
+  private tuples.Matrices.Mat3d inverseMatrix;
 
   @Nullable
   private Path path;

@@ -4,7 +4,7 @@ import demolition.RvClippingManager.ClippingState;
 
 import app.filter.FilterRule;
 
-import app.image.PointFilter;
+import resource.RvDepthBuffer.DepthBufferPointQuality;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ class ImportTask extends Task {
 		final List<FilterRule> filters = new ArrayList<>();
 		filters.add(new FilterRule(model.child, ClippingState.ISOLATE));
 		final Settings3 pf = model.getSettings();
-		final PropertyMap props = ((CheckboxTree) store).importData(filters, false, 0, inputPath, this, source, null != pf ? pf.getPointFilter() : PointFilter.pickableFilterPointQuality, options);
+		final PropertyMap props = ((CheckboxTree) store).importData(filters, false, 0, inputPath, this, source, null != pf ? pf.getPointFilter() : DepthBufferPointQuality.pickableFilterPointQuality, options);
 		model.sourceHolder = null;
 		model.numPoints = 0;
 		if (null != props) {

@@ -1,8 +1,8 @@
 package unnamed;
 
-import b.Choice;
-import b.Field;
-import b.Form;
+import input.MouseGesture;
+import input.IGesture;
+import input.InputBinding;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
@@ -25,12 +25,12 @@ public class ItemPanel extends JPanel {
 				@Nullable
 				protected final Runnable onChange;
 				@NotNull
-				protected final Form item;
-				public Form getItem() { return item; }
+				protected final InputBinding item;
+				public InputBinding getItem() { return item; }
 				List<OptionsPanel> options = new ArrayList<>();
 				public List<OptionsPanel> getOptions() { return options; }
 				
-				public ItemPanel(@NotNull Form item, @Nullable Runnable onChange) {
+				public ItemPanel(@NotNull InputBinding item, @Nullable Runnable onChange) {
 								super(new MigLayout(labels[4], labels[1], labels[2]));
 								this.item = Objects.requireNonNull(item);
 								this.onChange = onChange;
@@ -44,7 +44,7 @@ public class ItemPanel extends JPanel {
 								options.clear();
 								val SIZE = item.getFields().size();
 								for (int i = 0; i<item.getFields().size(); i++) {
-												val field = (Field) item.getFields().get(i);
+												val field = (IGesture) item.getFields().get(i);
 												var choiceLabel = item.getName().toString();
 												if (SIZE>1)
 																choiceLabel += labels[3]+(i+1)+"";
@@ -53,9 +53,9 @@ public class ItemPanel extends JPanel {
 				}
 				
 				@NotNull
-				protected final JPanel createComponent(@NotNull Field field,@NotNull String choiceLabel) {
-								if (field instanceof Choice) {
-												val panel = new OptionsPanel((Choice)field,choiceLabel, onChange);
+				protected final JPanel createComponent(@NotNull IGesture field,@NotNull String choiceLabel) {
+								if (field instanceof MouseGesture) {
+												val panel = new OptionsPanel((MouseGesture)field,choiceLabel, onChange);
 												options.add(panel);
 												return panel;
 								}
@@ -80,11 +80,11 @@ public class ItemPanel extends JPanel {
 				}
 				
 				public boolean applyValues(String equivalent) {
-								val form = Form.parseChoices(equivalent);
+								val form = InputBinding.parseChoices(equivalent);
 								if (form == null) return false;
 								for (int i = 0; i<form.size(); i++) {
 												if (i<options.size())
-																options.get(i).setSettings((Choice) form.get(i));
+																options.get(i).setSettings((MouseGesture) form.get(i));
 								}
 								return true;
 				}

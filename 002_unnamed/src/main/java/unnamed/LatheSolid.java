@@ -4,7 +4,7 @@ import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.nio.ByteBuffer;
@@ -81,7 +81,7 @@ public class LatheSolid extends BaseSolid {
 
     public void setRadiusFromShape(Vector3d shape) {
         AxisFrame frame = new AxisFrame();
-        frame.setVector((Vector2d) shape, true);
+        frame.setVector((Vector3) shape, true);
         applyLength(frame.getValue());
     }
 

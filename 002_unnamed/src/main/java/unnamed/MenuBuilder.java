@@ -8,16 +8,16 @@ import benchmark.TypedClBuffer;
 
 import tuples.Vectors.Vector3d;
 import tuples.Points.Point3d;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3f;
 
 import rv3D.NotNull;
 
 import app.image.Config;
-import app.image.Filter;
+import resource.IOwner;
 import app.image.FileImage;
-import app.image.PointFilter;
+import resource.RvDepthBuffer.DepthBufferPointQuality;
 import app.image.TileSource;
 
 import com.jogamp.opencl.CLMemory;
@@ -356,7 +356,7 @@ public class MenuBuilder {
                         Logger2.log.error(MenuBuilder.stringTable[0]);
                         continue;
                     }
-                    Filter depthFilter = Filter.of(filterId);
+                    IOwner depthFilter = IOwner.of(filterId);
                     fi.setFilter(depthFilter);
                     source.bind(leaf);
                     TypedClBuffer pointBuffer = source.build();
@@ -522,7 +522,7 @@ public class MenuBuilder {
             Vector3d side = Geometry2.cross(dirInv, world_up);
             frame.setFrame(world_up, side, false, false);
         } else {
-            frame.setDirection((Vector2d) dirInv, false);
+            frame.setDirection((Vector3) dirInv, false);
         }
         Vector3d upDir = MatUtil.transform(frame.getUp(), mat);
         double maxDist = roughRad + scl * (scl * obb.getRadius());
@@ -783,7 +783,7 @@ public class MenuBuilder {
             return new Point3d(pointDist, Double.POSITIVE_INFINITY, 0.0);
         }
         v.normalize();
-        Point3d hit = PickSelector.worldBounds(it, v, project, PointFilter.STANDARD);
+        Point3d hit = PickSelector.worldBounds(it, v, project, DepthBufferPointQuality.STANDARD);
         double dist = hit != null ? Geometry2.distance((tuples.Point3) beacon, (tuples.Point3) hit) : Double.POSITIVE_INFINITY;
         return new Point3d(pointDist, dist, 1.0);
     }

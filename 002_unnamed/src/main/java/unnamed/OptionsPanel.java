@@ -1,6 +1,6 @@
 package unnamed;
 
-import options.Choice;
+import input.MouseGesture;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
@@ -19,7 +19,7 @@ public class OptionsPanel extends JPanel {
 	private static final long serialVersionUID = -6351478280801270029L;
 	private static final int LIMIT = 6;
 	private JLabel label;
-	protected final Choice settings;
+	protected final MouseGesture settings;
 	protected JCheckBox firstBox;
 	protected JCheckBox secondBox;
 	protected JCheckBox thirdBox;
@@ -88,11 +88,11 @@ public class OptionsPanel extends JPanel {
 	}
 
 	@NotNull
-	public Choice getSettings() {
+	public MouseGesture getSettings() {
 		return this.settings;
 	}
 
-	OptionsPanel(@NotNull final Choice choice, @NotNull final String str, @Nullable final Runnable runnable) {
+	OptionsPanel(@NotNull final MouseGesture choice, @NotNull final String str, @Nullable final Runnable runnable) {
 		super(new MigLayout(STRINGS[9], STRINGS[14], STRINGS[11]));
 		this.settings = Objects.requireNonNull(choice);
 		this.onChange = runnable;
@@ -164,7 +164,7 @@ public class OptionsPanel extends JPanel {
 		this.label.setForeground(b ? Color.RED : this.getForeground());
 	}
 
-	public void setSettings(final Choice settings) {
+	public void setSettings(final MouseGesture settings) {
 		final boolean b = SettingsDialog3.getMode() != 0;
 		if (settings == null) {
 			this.modeCombo.setSelectedIndex(0);

@@ -9,7 +9,6 @@ import tuples.Points.Point2d;
 import tuples.Vectors.Vector3d;
 
 import app.filter.FilterRule;
-import query.LayerProperty;
 
 import java.awt.Color;
 import java.io.PrintWriter;
@@ -486,7 +485,7 @@ public class PageLayout2 extends BaseCompliance {
                         .setSource(project)
                         .setItems(rules)
                         .setExtraItems(null)
-                        .setFilter(LayerProperty.of(false, 0))
+                        .setFilter(app.filter.SelectionFilter.of(false, 0))
                         .setDepth(1)
                         .setTarget(null, 0)
                         .setMapper((Function<Item2, Item2>) PointItem::new)
@@ -928,7 +927,7 @@ public class PageLayout2 extends BaseCompliance {
                         .setSource(project)
                         .setItems(rules)
                         .setExtraItems(null)
-                        .setFilter(LayerProperty.of(false, 0))
+                        .setFilter(app.filter.SelectionFilter.of(false, 0))
                         .setDepth(1)
                         .setTarget(null, 0)
                         .setMapper((Function<Item2, Item2>) PointItem::new)

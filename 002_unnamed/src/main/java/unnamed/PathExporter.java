@@ -10,7 +10,7 @@ import java.util.Random;
 
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 import org.apache.commons.io.FileUtils;
 
@@ -201,7 +201,7 @@ public class PathExporter {
                   continue;
                }
 
-               double distance = Geometry2.length((Vector2d)Geometry2.cross(offset, direction, false));
+               double distance = Geometry2.length((Vector3)Geometry2.cross(offset, direction, false));
                if (distance < bestDistance) {
                   if (nearest == null) {
                      nearest = new Point3d();

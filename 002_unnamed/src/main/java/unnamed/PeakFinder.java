@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 import app.filter.FilterRule;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
@@ -116,7 +116,7 @@ public class PeakFinder extends Histogram {
 		return peaks;
 	}
 
-	public PeakFinder(@NotNull MapFile source, @NotNull Vector2d axis5, boolean shared, double binSize, int smoothWindow, double threshold, double minScale, Path statsPath) {
+	public PeakFinder(@NotNull MapFile source, @NotNull Vector3 axis5, boolean shared, double binSize, int smoothWindow, double threshold, double minScale, Path statsPath) {
 		this.source = source;
 		bounds = axis5.toVector3();
 		bounds.normalize();

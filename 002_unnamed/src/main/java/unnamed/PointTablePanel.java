@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 
-import tuples.Matrices.Mat3d;
+import tuples.Matrices.Mat3f;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
@@ -339,7 +339,7 @@ private void addCoordinateRow(boolean state) {
 				PropertyMap values = item.getProperties();
 				// keep the item's current rotation, only the translation changes
 				Mat4f itemMatrix = ClipVersion.computeMatrix(values, item);
-				Mat3d rotation = new Mat3d();
+				Mat3f rotation = new Mat3f();
 				itemMatrix.getRotationScale(rotation);
 				matrix.setRotation(rotation);
 				AppLog.logger.error(strings[2]);

@@ -6,7 +6,7 @@ import tuples.Matrices.Mat4d;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import unnamed.Exported;
@@ -14,7 +14,7 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import app.filter.Document2;
-import filter.Filter;
+import resource.IOwner;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -63,7 +63,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public static final String TITLE_KEY;
     public static final String NAME_KEY;
     public static final String TYPE_KEY;
-    Filter<BaseItem> locatorRef = Filter.of(this);
+    IOwner<BaseItem> locatorRef = IOwner.of(this);
     private static final ArrayList<PovPanel> instances = new ArrayList<>();
     private static final long refreshDelayNanos = 150000000L;
     private static PovPanel activeInstance = null;
@@ -930,7 +930,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                     Point3d lonLatHeight = null;
                     if (item != null) {
                         Vector3d offset = item.getDocument().transform(new Vector3d(x, y, z2));
-                        lonLatHeight = Geometry2.translate((tuples.Point3) item.getLocation(), (Vector2d) offset);
+                        lonLatHeight = Geometry2.translate((tuples.Point3) item.getLocation(), (Vector3) offset);
                     }
                     navigateTo(item, lonLatHeight, (ProjectInfo2) null, false, Double.valueOf(angle), (ItemPath) null, true);
                 }
@@ -1060,7 +1060,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Vector3d posWarp = new Vector3d();
             getCanvas().getCamera(posWarp, null, null, camPos);
             if (locator2 != null) {
-                coordinate2 = Geometry2.translate((tuples.Point3) locator2.getOrigin(), (Vector2d) posWarp);
+                coordinate2 = Geometry2.translate((tuples.Point3) locator2.getOrigin(), (Vector3) posWarp);
             }
         }
         if (coordinate2 != null) {
@@ -1465,7 +1465,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public void viewFrom(Vector3d direction) {
         Point3d pos = new Point3d();
         getCanvas().getCamera(null, pos, null, null);
-        lookAt(Geometry2.translate((tuples.Point3) pos, (Vector2d) direction), null, false);
+        lookAt(Geometry2.translate((tuples.Point3) pos, (Vector3) direction), null, false);
     }
 
     @Override

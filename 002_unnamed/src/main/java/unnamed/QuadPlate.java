@@ -906,7 +906,7 @@ public class QuadPlate extends SelectableObject {
             point.wrapX = true;
             point.wrapY = false;
             point.filterSizeX = 2;
-            point.filter = app.image.PointFilter.STANDARD;
+            point.filter = resource.RvDepthBuffer.DepthBufferPointQuality.STANDARD;
             point.enabledFlag = true;
             point.alphaX = (hasAngleFlag() ? Settings4.settingAU : false);
             point.alphaY = Settings4.settingAZ;
@@ -964,7 +964,7 @@ public class QuadPlate extends SelectableObject {
         point.wrapX = false;
         point.wrapY = true;
         point.filterSizeX = 3;
-        point.filter = app.image.PointFilter.STANDARD;
+        point.filter = resource.RvDepthBuffer.DepthBufferPointQuality.STANDARD;
         point.alphaX = hasAngleFlag() ? Settings4.settingAV : false;
         point.alphaY = Settings4.settingAY;
         point.alphaZ = Settings4.setting2;

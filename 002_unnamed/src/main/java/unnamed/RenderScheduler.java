@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 
-import app.image.PointFilter;
+import resource.RvDepthBuffer.DepthBufferPointQuality;
 
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
@@ -125,7 +125,7 @@ public class RenderScheduler {
                 task.renderer.getFilter() != null)) {
             Node node = task.renderer.getFilter().query(
                     task.origin.x, task.origin.y,
-                    PointFilter.STANDARD, true, task.ready, task.quality,
+                    DepthBufferPointQuality.STANDARD, true, task.ready, task.quality,
                     false);
             task.surface = node != null ? node.getSurface() : null;
             if (task.surface != null) {

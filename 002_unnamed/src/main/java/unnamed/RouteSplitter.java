@@ -7,7 +7,7 @@ import rv3D.NotNull;
 
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
@@ -61,21 +61,21 @@ public class RouteSplitter {
         Point3d junction = Geometry2.intersect(
             prevPos, prevDir, nextPos, nextDir, false);
         double proximityThreshold = maxDeviation * minPattern;
-        double distToPrev = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) prevPos, (Vector2d) prevDir);
-        double distToNext = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) nextPos, (Vector2d) nextDir);
+        double distToPrev = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) prevPos, (Vector3) prevDir);
+        double distToNext = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) nextPos, (Vector3) nextDir);
         if (!(distToPrev < proximityThreshold && distToNext < proximityThreshold)) {
             return false;
         }
 
         // Trend arm constraints
         double portDist = Geometry2.dot(
-            (Vector2d) Geometry2.difference((tuples.Point3) prevPos, (tuples.Point3) junction), (Vector2d) prevDir);
+            (Vector3) Geometry2.difference((tuples.Point3) prevPos, (tuples.Point3) junction), (Vector3) prevDir);
         if (portDist > 0 && portDist < minTrendToPort) {
             return false;
         }
 
         double starDist = Geometry2.dot(
-            (Vector2d) Geometry2.difference((tuples.Point3) nextPos, (tuples.Point3) junction), (Vector2d) nextDir);
+            (Vector3) Geometry2.difference((tuples.Point3) nextPos, (tuples.Point3) junction), (Vector3) nextDir);
         if (starDist > 0 && starDist < minTrendToStarboard) {
             return false;
         }
@@ -97,7 +97,7 @@ public class RouteSplitter {
      * @return true if the junction is a valid vertex
      */
     public static boolean isValidSegment(tuples.Point3 prevPos, tuples.Point3 nextPos,
-                                  Vector2d prevDir, Vector2d nextDir,
+                                  Vector3 prevDir, Vector3 nextDir,
                                   double minPattern, double maxCategorySpeed,
                                   double maxTrendDeviation,
                                   double checkTolerance,

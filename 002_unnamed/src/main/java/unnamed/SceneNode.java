@@ -2,10 +2,10 @@ package unnamed;
 
 import rv3D.Nullable;
 
-import app.image.AbstractImage;
-import app.image.Diagnostics;
-import app.image.Filter;
-import app.image.TextureProperty;
+import resource.ImageResource;
+import resource.ResourceManager;
+import resource.IOwner;
+import resource.TextureResource;
 
 import tuples.Points.Point2d;
 
@@ -148,9 +148,9 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
     return getParent().getFilePath().resolve(getParent().getTitle());
   }
 
-  private TextureProperty textureHandle;
+  private TextureResource textureHandle;
 
-  public TextureProperty getTextureHandle() {
+  public TextureResource getTextureHandle() {
     // Add cache listener
     if (!textureHandle.isValid()) {
       textureHandle.withListener(textureCache).refresh();
@@ -158,7 +158,7 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
     return textureHandle;
   }
 
-  private static final Filter<Texture> textureCache = Filter.create();
+  private static final IOwner<Texture> textureCache = IOwner.create();
 
   private String relativePath;
 
@@ -262,12 +262,12 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
     }
   }
 
-  public void setImage(AbstractImage img, boolean broadcast) {
+  public void setImage(ImageResource img, boolean broadcast) {
     image = img.toBufferedImage();
     if (null != textureHandle) {
       textureHandle.sameValue(textureCache);
     }
-    textureHandle = Diagnostics.DEFAULT.createProperty(img)
+    textureHandle = ResourceManager.DEFAULT.createProperty(img)
         .withListener(textureCache);
     textureHandle.activate();
 

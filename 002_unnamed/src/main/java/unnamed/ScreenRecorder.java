@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 
-import app.calib.ImageMatConverter;
+import util.opencv.RvUtilOCVMat;
 
 import java.awt.AWTException;
 import java.awt.Dimension;
@@ -220,7 +220,7 @@ public class ScreenRecorder {
 
     private void captureFrame(Robot robot) {
         if (null == lastFrame)
-            lastFrame = ImageMatConverter.imageToMat(CaptureDialog.captureWindow(robot, target.getEmbeddedPanel()));
+            lastFrame = RvUtilOCVMat.imageToMat(CaptureDialog.captureWindow(robot, target.getEmbeddedPanel()));
         frames.add(lastFrame);
     }
 

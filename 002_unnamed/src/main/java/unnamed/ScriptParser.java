@@ -4,9 +4,9 @@ import rv3D.NotNull;
 
 import rv3D.Nullable;
 
-import app.image.Resource;
+import resource.StreamResource;
 
-import app.image.SourceKind;
+import resource.StreamResource.Source;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,7 +208,7 @@ public class ScriptParser {
 	@Nullable
 	public static ScriptParser parseResource(File file, @NotNull ErrorSink errors) {
 		errors.info(messageTable[11] + file);
-		try (final InputStream stream = Resource.openStream(SourceKind.GENERIC, file.toPath())) {
+		try (final InputStream stream = StreamResource.openStream(Source.GENERIC, file.toPath())) {
 			return parseStream(stream, file, errors);
 		} catch (Exception e) {
 			errors.error(Log.describe(e));

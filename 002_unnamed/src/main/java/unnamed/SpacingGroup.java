@@ -6,7 +6,7 @@ import tuples.Points.Point2i;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.nio.file.Path;
@@ -132,14 +132,14 @@ public class SpacingGroup extends BaseCompliance {
         final ProjectInfo2 ds = this.board.getBounds();
         // Group every surface aligned with the primary direction into ranges
         for (final Segment2 item : items) {
-            if (Math.abs(Geometry2.dot((Vector2d) item.getDirection(false), (Vector2d) primaryDir)) < threshold) continue;
+            if (Math.abs(Geometry2.dot((Vector3) item.getDirection(false), (Vector3) primaryDir)) < threshold) continue;
             final Point3f p1 = item.getEndpoint(0, false);
             final Point3f p2 = item.getEndpoint(1, false);
             final double v1 = stats2.coordinate(p1);
             final double v2 = stats2.coordinate(p2);
             final double width = item.getWidth(false);
             if (Math.abs(v1) > 0.5 * panelHeight || Math.abs(v2) > 0.5 * panelHeight) continue;
-            if (Geometry2.dot((Vector2d) Geometry2.vectorOf(p1, p2), (Vector2d) primaryDir) < 0.0)
+            if (Geometry2.dot((Vector3) Geometry2.vectorOf(p1, p2), (Vector3) primaryDir) < 0.0)
                 item.setEndpoints(new Point3d(p2), new Point3d(p1), width);
             final long itemIndex = (long) item.getProperty(TEXTS[17]);
             Item3 edgeItem = ds.getItemRegistry().getItem((int) itemIndex);

@@ -12,7 +12,7 @@ import tuples.Matrices.Mat4f;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.awt.AWTEvent;
@@ -966,7 +966,7 @@ public class SphereItem extends BaseShape
                         break paint;
                     }
 
-                    Vector2d p = (Vector2d) panel.directionAt((int) end.getX(), (int) end.getY(), null);
+                    Vector3 p = (Vector3) panel.directionAt((int) end.getX(), (int) end.getY(), null);
                     Point3d tilt = Geometry2.pickPoint((tuples.Point3) panel.getEyePoint(null), p);
 
                     Point3d projectedCenter = ProjectInfo2.toDisplay(getCenter(), getProject());

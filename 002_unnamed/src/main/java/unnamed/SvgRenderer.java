@@ -13,8 +13,8 @@ import java.nio.file.Paths;
 
 import app.image.Config;
 import resource.StringDescriptor;
-import app.image.SourceKind;
-import app.image.TextProperty;
+import resource.StreamResource.Source;
+import resource.StringResource;
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.bridge.BridgeContext;
 import org.apache.batik.bridge.GVTBuilder;
@@ -181,8 +181,8 @@ public class SvgRenderer {
         boolean result = TextFormatter.isEnabled();
         try {
             Path path = Paths.get(fileType.resolve(strings[3], false));
-            StringDescriptor ref = StringDescriptor.of(SourceKind.APP_PACKAGE, path);
-            TextProperty property = Config.Diagnostics.load(ref);
+            StringDescriptor ref = StringDescriptor.of(Source.APP_PACKAGE, path);
+            StringResource property = Config.Diagnostics.load(ref);
             Document document = parseDocument(property);
 
             if (document == null) {
@@ -217,10 +217,10 @@ public class SvgRenderer {
     }
 
     /**
-     * Converts a TextProperty's SVG content string into a Batik Document via SAXSVGDocumentFactory,
+     * Converts a StringResource's SVG content string into a Batik Document via SAXSVGDocumentFactory,
      * or returns {@code null} if the property isn't valid or parsing fails.
      */
-    private static Document parseDocument(TextProperty property) {
+    private static Document parseDocument(StringResource property) {
         try {
             SAXSVGDocumentFactory factory = createDocumentFactory();
             if (factory == null) return null;

@@ -6,11 +6,11 @@ import tuples.Points.Point3d;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.CacheEvent;
+import resource.Resource;
 import app.image.Config;
-import app.image.Filter;
-import app.image.ImageSource;
-import app.image.TextureProperty;
+import resource.IOwner;
+import resource.ImageDescriptor;
+import resource.TextureResource;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import org.jogamp.vecmath.Point2i;
 import org.jogamp.vecmath.TexCoord2f;
 import org.jogamp.vecmath.Tuple2i;
 
-public class TextLabelShape extends AnimatedItem implements Filter<Texture>
+public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
 {
     private static final TextureCache emptyTexture = TextureCache.EMPTY;
 
@@ -61,7 +61,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
 
     private static final HashMap<ByteQuad, Geometry> geometryCache = new HashMap<>();
 
-    private TextureProperty texture2;
+    private TextureResource texture2;
     private final float radius;
     private final Shape3D shape;
     private ItemPath textMode;
@@ -161,7 +161,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
         group.setTransform(t3d);
     }
 
-    public TextureProperty getTexture() {
+    public TextureResource getTexture() {
         if (null != texture2) {
             return texture2;
         }
@@ -169,17 +169,17 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
         if (null != owner) {
             final ItemPath path = owner.getOptions().useFallback() ? ItemPath.FALLBACK : textMode;
             final ItemRef ref = owner.resolve(path.locate(row, column));
-            texture2 = Config.Diagnostics.request(ImageSource.forRef(ref)).withListener(this);
+            texture2 = Config.Diagnostics.request(ImageDescriptor.forRef(ref)).withListener(this);
         }
         return texture2;
     }
 
     public void applyTextureMaps(Map<TextureLayer, @NotNull Holder<TextureCache>> maskTextures,
-                                 Map<TextureLayer, TextureProperty> textures) {
+                                 Map<TextureLayer, TextureResource> textures) {
 
         // Resolve the text texture and its paired depth map
-        final TextureProperty depthTex = resolveTexture(textures, TextureLayer.TEXT_DEPTH);
-        final TextureProperty textTex = resolveTexture(textures, TextureLayer.TEXT_COLOR);
+        final TextureResource depthTex = resolveTexture(textures, TextureLayer.TEXT_DEPTH);
+        final TextureResource textTex = resolveTexture(textures, TextureLayer.TEXT_COLOR);
 
         shaderRegistry.setTexture(appearance,  0, textTex);
         shaderRegistry.setTexture(appearance,  1, depthTex);
@@ -190,14 +190,14 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
         glowX.set(depthTex.isLoaded() ? 1.f : 0.f);
     }
 
-    private TextureProperty resolveTexture(Map<TextureLayer, TextureProperty> textures,
+    private TextureResource resolveTexture(Map<TextureLayer, TextureResource> textures,
                                     TextureLayer key) {
-        TextureProperty texture = textures.get(key);
+        TextureResource texture = textures.get(key);
         if (null != texture && texture.isLoaded())
         {
             return texture;
         }
-        return TextureProperty.getDefault();
+        return TextureResource.getDefault();
     }
 
     private TextureCache resolveColorTexture(Map<TextureLayer, Holder<TextureCache>> maskTextures,
@@ -251,7 +251,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
                 break;
             case SHOWN:
                 running = false;
-                TextureProperty texture = getTexture();
+                TextureResource texture = getTexture();
                 if (texture.isLoaded()) {
                     setTexture(texture);
                 } else {
@@ -425,17 +425,17 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
      * Depth map and mask set elsewhere.
      * @see #applyTextureMaps(Map, Map)
      */
-    public void setTexture(@Nullable TextureProperty texture2)
+    public void setTexture(@Nullable TextureResource texture2)
     {
 		if (null == appearance || disposed)
 		    return;
 
-        if (!CacheEvent.isAvailable(texture2))
+        if (!Resource.isAvailable(texture2))
         {
             running = false;
             startTime = 0;
             opacity.setDefault(0.f);
-            shaderRegistry.setTexture(appearance, 2, TextureProperty.getDefault());
+            shaderRegistry.setTexture(appearance, 2, TextureResource.getDefault());
         } else {
             running = true;
             configureTexture(texture2.getValue());
@@ -445,7 +445,7 @@ public class TextLabelShape extends AnimatedItem implements Filter<Texture>
 	}
 
     @Override
-    public boolean isDisplaying(CacheEvent<? extends Texture> bufferedImage)
+    public boolean isDisplaying(Resource<? extends Texture> bufferedImage)
     {
         return this.state != DisplayState.HIDDEN && group.isLive()
                && null != bufferedImage && bufferedImage.equals(texture2);

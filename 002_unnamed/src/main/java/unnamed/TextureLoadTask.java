@@ -3,11 +3,11 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.AbstractImage;
+import resource.ImageResource;
 import app.image.BaseImage;
 import app.image.PatchChannel;
 import app.image.TextureData;
-import app.image.TextureProperty;
+import resource.TextureResource;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -155,7 +155,7 @@ class TextureLoadTask {
     void load(ProgressFuture tileResetter, ProgressCallback progressSetter) {
         int[] flags = RuntimeFlags.flags();
         // schedule the painting of the tile, if present
-        @Nullable AbstractImage rasterImage = this.context.getImage(this.tileKey);
+        @Nullable ImageResource rasterImage = this.context.getImage(this.tileKey);
         CompletableFuture<Texture> imageReadyFuture = this.renderer.prepareTexture(rasterImage);
         CompletableFuture<?> tileReadyFuture;
 
@@ -190,9 +190,9 @@ class TextureLoadTask {
      * @return created texture, or null, if disabled in the settings or the pack does not contain it
      */
     @Nullable
-    TextureProperty loadTexture() {
+    TextureResource loadTexture() {
         if (!SettingsManager.isEnabled() || this.context.contains(this.textureKey) == false) return null;
-        TextureProperty result = this.buildTexture(this.textureKey, this.textureKey.getChannel());
+        TextureResource result = this.buildTexture(this.textureKey, this.textureKey.getChannel());
         String nextPrefix = CollectionUtil.format(this.logPrefix, MESSAGES[6] + this.textureKey.toString());
         this.pipeline = this.pipeline.thenCompose((v) -> result.load())
             .thenAccept((ignoredTexture) -> this.renderer.refresh());
@@ -205,10 +205,10 @@ class TextureLoadTask {
      * @return created image, or null, if disabled in the settings or the pack does not contain it
      */
     @Nullable
-    public AbstractImage loadOriginal() {
+    public ImageResource loadOriginal() {
         if (!SettingsManager.originalEnabled || !context.contains(this.originalKey)) return null;
         String nextPrefix = CollectionUtil.format(this.logPrefix, MESSAGES[6] + String.valueOf(this.originalKey));
-        final AbstractImage result = context.getImage(this.originalKey).bind(this.renderer);
+        final ImageResource result = context.getImage(this.originalKey).bind(this.renderer);
         this.pipeline = this.pipeline.thenCompose(
                         (v) -> this.renderer.canDisplay((BaseImage) result) ? result.load()
                             : CompletableFuture.completedFuture(null))
@@ -222,14 +222,14 @@ class TextureLoadTask {
      * @return created image, or null, if disabled in the settings or the pack does not contain it
      */
     @Nullable
-    public AbstractImage loadImage() {
+    public ImageResource loadImage() {
         int[] flags = RuntimeFlags.flags();
         if (this.renderer.getTextureCache() != null) {
             this.renderer.getTextureCache().release(this.renderer);
         }
         this.renderer.getDisplay().setReady(false);
         if (!SettingsManager.isEnabled() || this.context.contains(this.imageKey) == false) return null;
-        AbstractImage result = this.context.createImage(this.imageKey);
+        ImageResource result = this.context.createImage(this.imageKey);
         String nextPrefix = CollectionUtil.format(CollectionUtil.format(this.logPrefix, MESSAGES[3] + String.valueOf(this.imageKey)), this.imageKey.toString());
         if (result.needsLoading()) {
             this.pipeline = this.pipeline.thenCompose((v) -> result.load())
@@ -244,9 +244,9 @@ class TextureLoadTask {
         return result.bind(this.renderer);
     }
 
-    private TextureProperty buildTexture (ImageRequest ir, final PatchChannel index) {
+    private TextureResource buildTexture (ImageRequest ir, final PatchChannel index) {
         TextureData txt = TextureData.of(this.context.getData(ir), index);
-        TextureProperty tp = Preferences.TEXTURES.create(txt);
+        TextureResource tp = Preferences.TEXTURES.create(txt);
         return tp;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.AbstractImage;
+import resource.ImageResource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -275,7 +275,7 @@ public final class ThumbnailBatchTool {
 	public static void saveThumbnails(ImageFormat format, @NotNull Document7 pack, Path path, boolean front) {
 		ImageRequest imageRequest = front ? ImageRequest.FRONT : ImageRequest.BACK;
 		ImageRequest thumbnailRequest = front ? ImageRequest.FRONT_THUMBNAIL : ImageRequest.BACK_THUMBNAIL;
-		AbstractImage source = pack.getImage(imageRequest);
+		ImageResource source = pack.getImage(imageRequest);
 
 		try {
 			BufferedImage image = source.toBufferedImage();

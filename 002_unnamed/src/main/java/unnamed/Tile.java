@@ -3,12 +3,12 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.CacheEvent;
+import resource.Resource;
 import resource.RvOctreeNodeCLBuffers;
-import app.image.ExpiringPolicy;
-import app.image.Filter;
+import resource.TimedOwner;
+import resource.IOwner;
 import resource.SubSourceDescriptor;
-import app.image.SourceKind;
+import resource.StreamResource.Source;
 import app.filter.SelectionFilter;
 
 import tuples.Points.Point3f;
@@ -52,7 +52,7 @@ import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class Tile implements NodeContent, RecordSource, Filter<RvOctreeNodeCLBuffers> {
+public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuffers> {
 
     static final float EPSILON = 0.05f;
 
@@ -235,7 +235,7 @@ public class Tile implements NodeContent, RecordSource, Filter<RvOctreeNodeCLBuf
     private Bounds2 bounds;
 
     @Nullable
-    protected ExpiringPolicy<RvOctreeNodeCLBuffers> observers;
+    protected TimedOwner<RvOctreeNodeCLBuffers> observers;
 
     public static final int KIND_FOUR = 0b100;
 
@@ -1306,7 +1306,7 @@ public class Tile implements NodeContent, RecordSource, Filter<RvOctreeNodeCLBuf
     }
 
     public SubSourceDescriptor<Path> getSourceKey() {
-        return new SubSourceDescriptor<>(SourceKind.GENERIC, this.getFile(), getRange(),
+        return new SubSourceDescriptor<>(Source.GENERIC, this.getFile(), getRange(),
                 FileFilter2.DEFAULT);
     }
 
@@ -1316,15 +1316,15 @@ public class Tile implements NodeContent, RecordSource, Filter<RvOctreeNodeCLBuf
     }
 
     @Override
-    public boolean accepts(CacheEvent<? extends RvOctreeNodeCLBuffers> event) {
+    public boolean accepts(Resource<? extends RvOctreeNodeCLBuffers> event) {
         return this.observers.isValid(event);
     }
 
-    public ExpiringPolicy<RvOctreeNodeCLBuffers> getObservers() {
+    public TimedOwner<RvOctreeNodeCLBuffers> getObservers() {
         int[] flags = FlowGuard.current();
 
         if (this.observers == null) {
-            this.observers = new ExpiringPolicy<>(maxWaitMillis);
+            this.observers = new TimedOwner<>(maxWaitMillis);
 
             if (flags != null) {
                 return this.observers;

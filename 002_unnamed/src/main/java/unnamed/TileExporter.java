@@ -3,7 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.PixelFormat;
+import resource.RvDepthBuffer.DepthBufferVersion;
 
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
@@ -545,7 +545,7 @@ public class TileExporter {
           orientation,
           info, date,
           null,
-          settings, getFileBaseName(), PixelFormat.UNDEFINED, null);
+          settings, getFileBaseName(), DepthBufferVersion.UNDEFINED, null);
     }
     updateProgress(callback, true, percent, 100.0F, strings[10]);
     if (m != null) {
@@ -701,7 +701,7 @@ public class TileExporter {
         orientation,
         info, date,
         null,
-        settings, getFileBaseName(), PixelFormat.UNDEFINED, null);
+        settings, getFileBaseName(), DepthBufferVersion.UNDEFINED, null);
     return true;
   }
 

@@ -10,11 +10,11 @@ import tuples.Vectors.Vector3d;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.image.CacheEvent;
+import resource.Resource;
 import app.image.CacheItem;
-import app.image.ExpiringPolicy;
-import app.image.Filter;
-import app.image.SourceKind;
+import resource.TimedOwner;
+import resource.IOwner;
+import resource.StreamResource.Source;
 import app.image.SourceRef;
 
 import java.awt.Color;
@@ -56,7 +56,7 @@ import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class TileNode extends Container2 implements Comparable<TileNode>, RecordSource, Filter<CacheItem> {
+public class TileNode extends Container2 implements Comparable<TileNode>, RecordSource, IOwner<CacheItem> {
 
     // Bounds diagonal above which a warning is logged
     private static final double MAX_DIAGONAL = 5000.0;
@@ -86,7 +86,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public static final int CHILD_7 = 7;
 
     @Nullable
-    protected ExpiringPolicy<CacheItem> expiryPolicy;
+    protected TimedOwner<CacheItem> expiryPolicy;
 
     @Override
     public double getWeight() {
@@ -1265,7 +1265,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     public SourceRef<Path> toSourceRef() {
-        return new SourceRef<>(SourceKind.GENERIC, getPath(), byteRange(), StorageHints.DEFAULT);
+        return new SourceRef<>(Source.GENERIC, getPath(), byteRange(), StorageHints.DEFAULT);
     }
 
     private ByteRange byteRange() {
@@ -1273,13 +1273,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @Override
-    public boolean accept(CacheEvent<? extends CacheItem> event) {
+    public boolean accept(Resource<? extends CacheItem> event) {
         return expiryPolicy.accept(event);
     }
 
-    public ExpiringPolicy<CacheItem> getExpiryPolicy() {
+    public TimedOwner<CacheItem> getExpiryPolicy() {
         if (expiryPolicy == null) {
-            expiryPolicy = new ExpiringPolicy<>(defaultLimit);
+            expiryPolicy = new TimedOwner<>(defaultLimit);
         } else {
             expiryPolicy.setLimit(defaultLimit);
         }

@@ -6,10 +6,10 @@ import rv3D.Nullable;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
-import app.image.AbstractImage;
+import resource.ImageResource;
 import app.image.Config;
 import app.image.CropRegion;
-import app.image.TextureProperty;
+import resource.TextureResource;
 
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Canvas3D;
@@ -92,7 +92,7 @@ public class TiledImageGroup extends BranchGroup
 	//Adds branches for each of the image tiles to the bg;
 	//returns bg of those tiles
 	@Nullable
-	public BranchGroup buildTiles(boolean front, @NotNull AbstractImage src, @NotNull Canvas3D canvas,
+	public BranchGroup buildTiles(boolean front, @NotNull ImageResource src, @NotNull Canvas3D canvas,
 		double wayHeight, ImageOverlay imOver, @Nullable Dimension size)
 	{
 		String[] values = DataSet.getValues();
@@ -151,7 +151,7 @@ public class TiledImageGroup extends BranchGroup
 					qa.setTextureCoordinate(0, 1, new TexCoord2f(1f, 0f));
 					qa.setTextureCoordinate(0, 0, new TexCoord2f(0f, 0f));
 					CropRegion tileRegion = new CropRegion(startX, startY, w1, h1);
-					TextureProperty tip = Config.Diagnostics.createTexture(src, tileRegion);
+					TextureResource tip = Config.Diagnostics.createTexture(src, tileRegion);
 					ImageTile node = new ImageTile(qa, tip, canvas);
 					bg.addChild(node);
 				}

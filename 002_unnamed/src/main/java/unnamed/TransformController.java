@@ -6,7 +6,7 @@ import tuples.Vectors.Vector3f;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
 import java.awt.Color;
@@ -647,8 +647,8 @@ public class TransformController {
 			drawSegment(transformGroup, centre, targetLine, color, labelTwo, vwpnl, drawFeedback);
 
 			Vector3f end = Geometry2.vectorBetween(centre, ax);
-			float t1 = (float) Geometry2.dot((Vector2d) end, (Vector2d) anchorLine);
-			float t2 = (float) Geometry2.dot((Vector2d) end, (Vector2d) targetLine);
+			float t1 = (float) Geometry2.dot((Vector3) end, (Vector3) anchorLine);
+			float t2 = (float) Geometry2.dot((Vector3) end, (Vector3) targetLine);
 			Point3f lineAx = new Point3f(centre.x + t1 * anchorLine.x, centre.y + t1 * anchorLine.y, centre.z + t1 * anchorLine.z);
 			Point3f lineBx = new Point3f(centre.x + t2 * targetLine.x, centre.y + t2 * targetLine.y, centre.z + t2 * targetLine.z);
 

@@ -11,10 +11,10 @@ import tuples.Matrices.Mat4d;
 import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector2d;
+import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 
-import app.image.PointFilter;
+import resource.RvDepthBuffer.DepthBufferPointQuality;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -95,7 +95,7 @@ public class TubeEdge extends SelectableObject {
     base.visible = false;
     base.enabled = true;
     base.level = 3;
-    base.filter = PointFilter.STANDARD;
+    base.filter = DepthBufferPointQuality.STANDARD;
     base.lit = isFrontmost() ? Settings4.defaultLighting : false;
     base.shadeA = Settings4.defaultShadeA;
     base.shadeB = Settings4.defaultShadeB;
@@ -153,7 +153,7 @@ public class TubeEdge extends SelectableObject {
     if (anchor2 == null) return changed;
     Point3d anchor1 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), start2, pick.startDirection);
     if (anchor1 == null) return changed;
-    Vector2d dir = (Vector2d) Geometry2.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
+    Vector3 dir = (Vector3) Geometry2.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
 
     axisFrame.moveTo((Tuple3d) Geometry2.translate((tuples.Point3) anchor1, dir));
     changed = true;

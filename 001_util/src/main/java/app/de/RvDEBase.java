@@ -1,5 +1,7 @@
 package app.de;
 
+import app.IPayload;
+
 import java.util.Date;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
@@ -25,7 +27,7 @@ import util.orga.RvMetadataSet;
  * This class defines the features common to every object shown in the DataExplorer trees: identity, name, type,
  * comments, creator and dates, lock state and metadata. Its BaseProperty set is read and written through these.
  */
-public abstract class RvDEBase implements IRvPopupProvider {
+public abstract class RvDEBase implements IPayload, IRvPopupProvider {
 
 	public enum BaseProperty implements IProperty {
 		@IProperty.Scriptable(aliases = "NAME", providerClass = RvDEBase.class)
@@ -68,6 +70,8 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	private Date m_dateModified;
 	@Nullable
 	private String m_modifiedOrigin;
+	@Nullable
+	private IProperty.EditableState m_editable;
 
 	// Constructors.
 
@@ -77,6 +81,7 @@ public abstract class RvDEBase implements IRvPopupProvider {
 		m_bDirty = source.m_bDirty;
 		m_dateModified = source.m_dateModified;
 		m_modifiedOrigin = source.m_modifiedOrigin;
+		m_editable = source.m_editable;
 	}
 
 	// Identity
@@ -84,6 +89,10 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	public abstract long id();
 	public abstract String name();
 	protected abstract boolean setName(String sName, boolean bInformWorld);
+	public String getName() {
+		return name();
+	}
+
 	public abstract String type();
 	public abstract String printType();
 
@@ -107,8 +116,16 @@ public abstract class RvDEBase implements IRvPopupProvider {
 
 	public abstract boolean isLocked();
 
+	/** @return the editability imposed by setEditable, else READ_ONLY when locked and ENABLED otherwise */
 	public IProperty.EditableState getEditable() {
+		if (m_editable != null)
+			return m_editable;
 		return isLocked() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED;
+	}
+
+	/** Imposes the editability of this object; null goes back to the one given by the lock. */
+	public void setEditable(@Nullable IProperty.EditableState editable) {
+		m_editable = editable;
 	}
 
 	public abstract void setDrawnAll(boolean val, boolean bFireEvent);
@@ -122,6 +139,24 @@ public abstract class RvDEBase implements IRvPopupProvider {
 
 	protected boolean setDateCreated(Date date) {
 		return false;
+	}
+
+	/** Sets the creation date given as text; text that is no date is refused. */
+	protected boolean setDateCreated(String sDate) {
+		Date date = RvUtilDate.toDate(sDate);
+		return date != null && setDateCreated(date);
+	}
+
+	public String dateCreationString(String format) {
+		return RvUtilDate.getDateTimeString(getDateCreated(), format);
+	}
+
+	public Date dateCreation() {
+		return getDateCreated();
+	}
+
+	public void setDateCreation(Date date) {
+		setDateCreated(date);
 	}
 
 	/** @return the last modification date, the creation date when never modified */
@@ -140,6 +175,12 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	protected boolean setDateModified(Date date, boolean bInformWorld) {
 		m_dateModified = date;
 		return true;
+	}
+
+	/** Sets the modification date given as text; text that is no date is refused. */
+	public boolean setDateModified(String sDate) {
+		Date date = RvUtilDate.toDate(sDate);
+		return date != null && setDateModified(date);
 	}
 
 	public String getDateModifiedAsString() {
@@ -174,6 +215,11 @@ public abstract class RvDEBase implements IRvPopupProvider {
 		return m_bDirty;
 	}
 
+	/** Marks this object as modified. @return the dirty state */
+	public boolean setDirty() {
+		return setDirty(true);
+	}
+
 	public boolean setDirty(boolean bDirty) {
 		m_bDirty = bDirty;
 		return m_bDirty;
@@ -185,6 +231,11 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	public abstract void addMetadata(String sKey, Object value, boolean bFireEvent);
 	public abstract void removeMetadata(String key, boolean bFireEvent);
 	protected abstract HyperPath getHyperlink();
+
+	/** Opens the hyperlink of this object with the program of the system. @return true upon success */
+	public boolean openHyperPath() {
+		return HyperPath.open(getHyperlink());
+	}
 
 	/** @return the metadata stored under the key, null when absent */
 	@Nullable
@@ -256,7 +307,7 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	public Object getValue(IProperty prop) {
 		BaseProperty propBase = prop.as(BaseProperty.class);
 		if (propBase == null)
-			return IRvPopupProvider.super.getValue(prop);
+			return IPayload.super.getValue(prop);
 		switch (propBase) {
 			case NAME:			return name();
 			case ID:			return id();
@@ -281,7 +332,7 @@ public abstract class RvDEBase implements IRvPopupProvider {
 		if (prop == null)
 			return false;
 		if (prop instanceof RvCustomProperty)
-			return IRvPopupProvider.super.setValue(prop, newValue, bInformWorld);
+			return IPayload.super.setValue(prop, newValue, bInformWorld);
 		return setValueDirect(prop, newValue, bInformWorld);
 	}
 
@@ -292,7 +343,7 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	public boolean setValueDirect(IProperty prop, Object newValue, boolean bInformWorld) {
 		BaseProperty propBase = prop.as(BaseProperty.class);
 		if (propBase == null)
-			return IRvPopupProvider.super.setValue(prop, newValue, bInformWorld);
+			return IPayload.super.setValue(prop, newValue, bInformWorld);
 		Object oldValue = getValue(prop);
 		boolean bDone;
 		switch (propBase) {
@@ -312,7 +363,7 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	public String getValueAsString(IProperty prop) {
 		BaseProperty propBase = prop.as(BaseProperty.class);
 		if (propBase == null)
-			return IRvPopupProvider.super.getValueAsString(prop);
+			return IPayload.super.getValueAsString(prop);
 		switch (propBase) {
 			case DATE_CREATED:	return getDateCreatedAsString();
 			case DATE_MOD:		return getDateModifiedAsString();
@@ -327,7 +378,7 @@ public abstract class RvDEBase implements IRvPopupProvider {
 	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context) {
 		BaseProperty propBase = prop.as(BaseProperty.class);
 		if (propBase == null)
-			return IRvPopupProvider.super.isPropertyEditable(prop, context);
+			return IPayload.super.isPropertyEditable(prop, context);
 		switch (propBase) {
 			case NAME:
 			case COMMENT:

@@ -1,6 +1,5 @@
 package app.deitem;
 
-import app.appstate.ISelectable;
 import app.appstate.RvAppState;
 import app.appstate.RvAppState.FrameType;
 import app.appstate.RvEditContextManager;
@@ -87,7 +86,7 @@ import view.gen.RvPanel;
  * the root has a parent group. Its display flags, colour, lock and capabilities apply to what it holds, and its
  * geometry (bounding box, centre, transformations) is that of its items and sub-groups.
  */
-public class RvDEItemGroup extends RvDEElement implements ISelectable {
+public class RvDEItemGroup extends RvDEElement {
 
 	/** Publication state of a shared group, stored in its metadata. */
 	public enum SharedStatus {
@@ -341,24 +340,12 @@ public class RvDEItemGroup extends RvDEElement implements ISelectable {
 
 	// Dates
 
-	public Date dateCreation() {
-		return m_dateCreation;
-	}
-
-	public void setDateCreation(Date date) {
-		m_dateCreation = date;
-	}
-
 	@Override
 	public boolean setDateModified(Date date, boolean bInformWorld) {
 		m_dateLastModified = date;
 		if (bInformWorld)
 			fireEvent(RvDEItemEvent.Type.GROUP_MODIFIED_LIGHT, true, GroupModificationDetail.datelastmodified);
 		return true;
-	}
-
-	public String dateCreationString(String format) {
-		return m_dateCreation == null ? "" : new java.text.SimpleDateFormat(format).format(m_dateCreation);
 	}
 
 	// Comments and hyperlink
@@ -857,9 +844,14 @@ public class RvDEItemGroup extends RvDEElement implements ISelectable {
 		m_bDirtyShare = false;
 	}
 
-	/** Drops the sharing metadata of this group and of all groups below it. */
-	public void unshare() {
-		forAllGroupsRecursiveIncludingMe(g -> g.unshareMe(true));
+	/** Drops the sharing metadata of this group and of all groups below it. @return true if one of them was shared */
+	public boolean unshare() {
+		boolean[] bWasShared = {false};
+		forAllGroupsRecursiveIncludingMe(g -> {
+			bWasShared[0] |= g.isShared();
+			g.unshareMe(true);
+		});
+		return bWasShared[0];
 	}
 
 	/** Removes what must not travel with a copy of the group: its sharing data. */
@@ -1461,10 +1453,6 @@ public class RvDEItemGroup extends RvDEElement implements ISelectable {
 
 	// Tree helpers
 
-	public String getName() {
-		return name();
-	}
-
 	/** @return the names of the groups from the root down to this group, separated by '/' */
 	public String path() {
 		return m_parent == null ? name() : m_parent.path() + "/" + name();
@@ -1632,6 +1620,28 @@ public class RvDEItemGroup extends RvDEElement implements ISelectable {
 
 	public app.de.RvDE getDE() {
 		return getRelatedDE();
+	}
+
+	/** The values shown in the tables for the group, by name. */
+	@Override
+	public Object invoke(String name, String... params) {
+		switch (name) {
+			case "name":					return name();
+			case "id":						return id();
+			case "type":					return type();
+			case "comments":				return getComments();
+			case "dateCreationString":		return dateCreationString(params.length > 0 ? params[0] : "dd.MM.yyyy HH:mm");
+			case "dateLastModifiedString":	return dateLastModifiedString(params.length > 0 ? params[0] : "dd.MM.yyyy HH:mm");
+			case "contextDependentType":	return contextDependentType();
+			case "isLockedStr":				return isLockedStr();
+			case "getSharedStatus":			return getSharedStatus();
+			case "nbPoints3DHR":			return nbPoints3DHR();
+			case "getAttribute":
+			case "getAttributeString":		return params.length > 0 ? invoke(params) : null;
+			default:
+				Rvlog.logger.debug("invoke(" + name + ") not handled for a group");
+				return null;
+		}
 	}
 
 	/** The menu of a group is that of its node in the group structure. */

@@ -52,11 +52,11 @@ import util.orga.RvTransformableOBS;
  * Loader of AVEVA RVM models. A binary file is first turned into the text form by RvmConverter;
  * the text is then read section by section (HEAD, MODL, CNTB ... CNTE, PRIM, COLR, END:). Every
  * CNTB opens a node of the tree, and every PRIM adds a primitive to the open node, placed by its
- * 3x4 matrix and the user to project matrix. Items are made from the primitives by postProcess.
+ * 3x4 matrix and the user to project matrix, with its item, whose creation postProcess completes.
  */
 public class RvLoaderRVM extends RvLoader {
 
-	/** a node without primitives and with one leaf child takes the leaf's primitives */
+	/** a node without primitives and with one leaf child takes the leaf's primitives and items */
 	public static boolean SETTING_PULL_UP_ONLY_CHILD = false;
 	/** lets the importer strip the folder part that all top node ids share */
 	public static boolean s_bEnableNameRelativize = true;
@@ -468,6 +468,14 @@ public class RvLoaderRVM extends RvLoader {
 		}
 		node.getPrimitives().add(prim);
 		m_iPrim++;
+		// the item is made now and completed by postProcess, once ATT data may have been merged
+		final RvDEItem item = prim.createDEItem(true, m_appState, m_project, false, m_bOptimizeMeshes);
+		if (item != null) {
+			if (node.getItems() == null) {
+				node.setItems(new ArrayList<>());
+			}
+			node.getItems().add(item);
+		}
 	}
 
 	/**
@@ -511,7 +519,7 @@ public class RvLoaderRVM extends RvLoader {
 	// ------------------------------------------------------------------------
 
 	/**
-	 * Makes the items of every node from its primitives, on the given executor; the future tells
+	 * Completes the creation of the items of every node, on the given executor; the future tells
 	 * whether all went well.
 	 */
 	public Future<Boolean> postProcess(RvBaseOBS nodeRoot, ExecutorService executor) {
@@ -524,22 +532,17 @@ public class RvLoaderRVM extends RvLoader {
 				if (SETTING_PULL_UP_ONLY_CHILD) {
 					pullUpOnlyChild(node);
 				}
-				if (node.getPrimitives() == null) {
+				if (node.getItems() == null) {
 					continue;
 				}
-				final List<RvDEItem> items = new ArrayList<>();
-				for (RvPrimitive prim : node.getPrimitives()) {
+				for (RvDEItem item : node.getItems()) {
 					try {
-						final RvDEItem item = prim.createDEItem(true, m_appState, m_project, m_bOptimizeMeshes);
-						if (item != null) {
-							items.add(item);
-						}
+						item.doneCreating_DUM();
 					} catch (Exception e) {
 						bOk = false;
-						Rvlog.logger.error("RVM: cannot create item for " + node.printPath() + ": " + e.getMessage());
+						Rvlog.logger.error("RVM: cannot complete item of " + node.printPath() + ": " + e.getMessage());
 					}
 				}
-				node.setItems(items);
 			}
 			return bOk;
 		});
@@ -554,7 +557,9 @@ public class RvLoaderRVM extends RvLoader {
 			return;
 		}
 		node.setPrimitives(child.getPrimitives());
+		node.setItems(child.getItems());
 		child.setPrimitives(null);
+		child.setItems(null);
 		node.removeChild(child);
 	}
 }

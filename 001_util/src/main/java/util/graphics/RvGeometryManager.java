@@ -372,7 +372,7 @@ public class RvGeometryManager {
 
 		Vectors.Vector3f n;
 		
-		prim.verticesLocal  = new ArrayList<Points.Point3f>();
+		prim.verticesLocal  = new ArrayList<Points.Point3d>();
 		prim.normalsLocal   = new ArrayList<Vectors.Vector3f>();
 		
 		// The unit circle supplies nbSubdivSection points, which are indexed modulo
@@ -653,7 +653,7 @@ public class RvGeometryManager {
 		RvIndexedGroup group = new RvIndexedGroup("");
 		prim.indexedGroups.add(group);
 
-		prim.verticesLocal  = new ArrayList<Points.Point3f>();
+		prim.verticesLocal  = new ArrayList<Points.Point3d>();
 		
 		int startIndex = 0;
 		

@@ -1,9 +1,12 @@
 package util.images;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
@@ -17,19 +20,27 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.function.BiFunction;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.apache.commons.io.FilenameUtils;
+
 import org.jogamp.java3d.ImageComponent;
 import org.jogamp.java3d.ImageComponent2D;
 import org.jogamp.java3d.Texture;
 import org.jogamp.java3d.Texture2D;
+import org.jogamp.vecmath.Point3i;
+
+import resource.ImageResource;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import util.RvUtilFile;
+import util.appearance.RvTexture;
 import util.logging.Rvlog;
 
 /**
@@ -39,6 +50,25 @@ import util.logging.Rvlog;
 public class RvUtilImage {
 
 	private RvUtilImage() {
+	}
+
+	/** Small images always available: a transparent, a white and an error (red) pixel */
+	public enum StaticImages {
+		TRANSP(0x00000000), WHITE(0xFFFFFFFF), ERROR(0xFFFF0000);
+
+		public final BufferedImage image;
+		public final RvTexture texture;
+
+		StaticImages(int argb) {
+			image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+			image.setRGB(0, 0, argb);
+			texture = new RvTexture(image);
+		}
+	}
+
+	/** @return the extension, with its dot, of the jpeg images */
+	public static String extJPG() {
+		return ImageFileExt.JPG.getDotExt();
 	}
 
 	/** Header of every jpeg file (start of image marker) */
@@ -66,6 +96,17 @@ public class RvUtilImage {
 	/** @return the pixel with the channel replaced by the low byte of value */
 	public static int setChannel(int argb, @NotNull CHANNEL c, int value) {
 		return (argb & ~(0xFF << c.m_shift)) | ((value & 0xFF) << c.m_shift);
+	}
+
+	/** @return the pixel with the channel replaced by value, already in 0..255 and not checked */
+	public static int setChannelFast(int argb, @NotNull CHANNEL c, int value) {
+		return (argb & ~(0xFF << c.m_shift)) | (value << c.m_shift);
+	}
+
+	/** @return the colour of the rainbow scale for t: blue at 0, through green, to red at 1 */
+	public static Color getRainbowColor(float t) {
+		float clamped = Math.max(0f, Math.min(1f, t));
+		return Color.getHSBColor((1f - clamped) * 2f / 3f, 1f, 1f);
 	}
 
 	/** Packs channels already in 0..255, without any check */
@@ -149,6 +190,37 @@ public class RvUtilImage {
 		}
 	}
 
+	/**
+	 * Reads an image stream of the format, converted to a type that the mode accepts.
+	 *
+	 * @param bCheckLarge true to refuse, before decoding, an image too large for the free memory
+	 * @return the image, null if no reader knows the stream
+	 */
+	@Nullable
+	public static BufferedImage load(@NotNull InputStream in, @NotNull ImageFileExt ext, @NotNull ImageResource.AcceptedMode mode, boolean bCheckLarge) throws IOException {
+		try (ImageInputStream iis = ImageIO.createImageInputStream(ext.wrap(in))) {
+			Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+			if (!readers.hasNext()) {
+				return null;
+			}
+			ImageReader reader = readers.next();
+			try {
+				reader.setInput(iis);
+				if (bCheckLarge) {
+					long bytes = 4L * reader.getWidth(0) * reader.getHeight(0);
+					Runtime rt = Runtime.getRuntime();
+					long free = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
+					if (bytes > free) {
+						throw new IOException("Image too large for the free memory: " + reader.getWidth(0) + "x" + reader.getHeight(0));
+					}
+				}
+				return mode.convert(reader.read(0));
+			} finally {
+				reader.dispose();
+			}
+		}
+	}
+
 	/** @see #load(File) */
 	@Nullable
 	public static BufferedImage load(@NotNull Path path) {
@@ -178,7 +250,40 @@ public class RvUtilImage {
 	/** @return the size of the image read from its header only, null if it can't be read */
 	@Nullable
 	public static Dimension getImageSize(@NotNull File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			return getImageSize(in, ImageFileExt.find(file));
+		} catch (IOException e) {
+			Rvlog.logError("Cannot read image size of " + file, e);
+			return null;
+		}
+	}
+
+	/** @return the width, height and bits per pixel of the image file, read from its header only; null if it can't be read */
+	@Nullable
+	public static Point3i getImageSizeDepth(@NotNull File file) {
 		try (InputStream in = ImageFileExt.find(file).wrap(new FileInputStream(file));
+				ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+			Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+			if (!readers.hasNext()) {
+				return null;
+			}
+			ImageReader reader = readers.next();
+			try {
+				reader.setInput(iis);
+				return new Point3i(reader.getWidth(0), reader.getHeight(0), reader.getRawImageType(0).getColorModel().getPixelSize());
+			} finally {
+				reader.dispose();
+			}
+		} catch (IOException | NullPointerException e) {
+			Rvlog.logError("Cannot read image size of " + file, e);
+			return null;
+		}
+	}
+
+	/** @return the size of the image of the stream, in the format, read from its header only */
+	@Nullable
+	public static Dimension getImageSize(@NotNull InputStream raw, @NotNull ImageFileExt ext) throws IOException {
+		try (InputStream in = ext.wrap(raw);
 				ImageInputStream iis = ImageIO.createImageInputStream(in)) {
 			Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
 			if (!readers.hasNext()) {
@@ -191,9 +296,6 @@ public class RvUtilImage {
 			} finally {
 				reader.dispose();
 			}
-		} catch (IOException e) {
-			Rvlog.logError("Cannot read image size of " + file, e);
-			return null;
 		}
 	}
 
@@ -279,6 +381,104 @@ public class RvUtilImage {
 		return result;
 	}
 
+	/**
+	 * @param bClone when the image already has the type: true for a copy, false for the image itself
+	 * @return the image with the type
+	 */
+	public static BufferedImage convertTo(@NotNull BufferedImage img, int type, boolean bClone) {
+		if (img.getType() == type) {
+			return bClone ? clone(img) : img;
+		}
+		return convertTo(img, type);
+	}
+
+	/** @return true if OpenCL kernels can read the image: packed int ARGB pixels */
+	public static boolean isOpenCLFormat(@Nullable BufferedImage img) {
+		return img != null && img.getType() == BufferedImage.TYPE_INT_ARGB;
+	}
+
+	/**
+	 * @param bBlank true for an empty image, false for a copy of the pixels
+	 * @return an image of the size of the source, with the type
+	 */
+	public static BufferedImage getSameSizedImage(@NotNull BufferedImage img, boolean bBlank, int type) {
+		BufferedImage result = new BufferedImage(img.getWidth(), img.getHeight(), type);
+		if (!bBlank) {
+			Graphics2D g = result.createGraphics();
+			g.drawImage(img, 0, 0, null);
+			g.dispose();
+		}
+		return result;
+	}
+
+	/** @see #getSameSizedImage(BufferedImage, boolean, int) with the type of the source */
+	public static BufferedImage getSameSizeAndTypeImage(@NotNull BufferedImage img, boolean bBlank) {
+		int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+		return getSameSizedImage(img, bBlank, type);
+	}
+
+	/** @return the size of the image */
+	public static Dimension getImageDimensions(@NotNull BufferedImage img) {
+		return new Dimension(img.getWidth(), img.getHeight());
+	}
+
+	/** @return the number of bytes of the pixels of the image */
+	public static long computeSizeBytes(@NotNull BufferedImage img) {
+		DataBuffer db = img.getRaster().getDataBuffer();
+		return (long) db.getSize() * db.getNumBanks() * DataBuffer.getDataTypeSize(db.getDataType()) / 8;
+	}
+
+	/** @return the pixel with its red, green and blue corrected by the table, alpha unchanged */
+	public static int getColorGammaCorrected(int argb, int[] lut) {
+		return toARGB(getChannel(argb, CHANNEL.ALPHA), lut[getChannel(argb, CHANNEL.RED)],
+				lut[getChannel(argb, CHANNEL.GREEN)], lut[getChannel(argb, CHANNEL.BLUE)]);
+	}
+
+	/**
+	 * @return the panorama turned around its vertical axis: its columns shifted to the right by
+	 *         the fraction of its width, those past the right edge coming back on the left
+	 */
+	public static BufferedImage createRotatedImageAtPosition(@NotNull BufferedImage img, double rotationPercentBetween0and1) {
+		int w = img.getWidth();
+		int shift = ((int) Math.round(rotationPercentBetween0and1 * w) % w + w) % w;
+		BufferedImage result = getSameSizeAndTypeImage(img, true);
+		result.getRaster().setRect(shift, 0, img.getRaster().createChild(0, 0, w - shift, img.getHeight(), 0, 0, null));
+		if (shift > 0) {
+			result.getRaster().setRect(0, 0, img.getRaster().createChild(w - shift, 0, shift, img.getHeight(), 0, 0, null));
+		}
+		return result;
+	}
+
+	/** @return true if the image file is an equirectangular panorama: twice as wide as high */
+	public static boolean isImageEquirect(@NotNull File file) {
+		Dimension dims = getImageSize(file);
+		return dims != null && dims.width == 2 * dims.height;
+	}
+
+	/** @return the file name with the crypted extension of its format (map.jpg -> map.myj), null if null */
+	@Nullable
+	public static String getObfuscatedImFileName(@Nullable String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		ImageFileExt ext = ImageFileExt.find(fileName);
+		if (ext == ImageFileExt.UNKNOWN) {
+			return fileName;
+		}
+		return FilenameUtils.removeExtension(fileName) + ext.crypted().getDotExt();
+	}
+
+	/** Saves the image as png in the temporary folder, to look at it while debugging */
+	public static void debugImg(@Nullable BufferedImage img, String name) {
+		if (img == null) {
+			return;
+		}
+		Path path = RvUtilFile.getTempDir().resolve(name + ImageFileExt.PNG.getDotExt());
+		if (saveImage(img, path, ImageFileExt.PNG)) {
+			Rvlog.logger.debug("debug image " + name + " saved in " + path);
+		}
+	}
+
 	/** @return the image as TYPE_INT_RGB, the same image if already so */
 	public static BufferedImage convertToRGB(@NotNull BufferedImage img) {
 		return img.getType() == BufferedImage.TYPE_INT_RGB ? img : convertTo(img, BufferedImage.TYPE_INT_RGB);
@@ -310,6 +510,29 @@ public class RvUtilImage {
 		return result;
 	}
 
+	/**
+	 * @param hints scaling algorithm, one of the Image.SCALE_ constants
+	 * @return the image scaled to the size, with the type of the source
+	 */
+	public static BufferedImage getResizedImage_FB(@NotNull BufferedImage img, int w, int h, int hints) {
+		int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+		BufferedImage result = new BufferedImage(w, h, type);
+		Graphics2D g = result.createGraphics();
+		g.drawImage(img.getScaledInstance(w, h, hints), 0, 0, null);
+		g.dispose();
+		return result;
+	}
+
+	/** @see #getResizedImage_FB(BufferedImage, int, int, int) with the default algorithm */
+	public static BufferedImage getResizedImage_FB(@NotNull BufferedImage img, int w, int h) {
+		return getResizedImage_FB(img, w, h, Image.SCALE_DEFAULT);
+	}
+
+	/** @return the image scaled to the size by area averaging, best to shrink */
+	public static BufferedImage getResizedImageSmooth(@NotNull BufferedImage img, int w, int h) {
+		return getResizedImage_FB(img, w, h, Image.SCALE_SMOOTH);
+	}
+
 	/** @return the image scaled down, keeping its ratio, so that no side exceeds maxSize */
 	public static BufferedImage getImageConstrainedSize(@NotNull BufferedImage img, int maxSize) {
 		int w = img.getWidth();
@@ -319,6 +542,54 @@ public class RvUtilImage {
 		}
 		double scale = (double) maxSize / Math.max(w, h);
 		return getResizedImage(img, Math.max(1, (int) Math.round(w * scale)), Math.max(1, (int) Math.round(h * scale)));
+	}
+
+	/** @return the image scaled down, keeping its ratio, to fit in the size; the image itself if it fits */
+	public static BufferedImage getImageConstrainedSize(@NotNull BufferedImage img, @NotNull Dimension max) {
+		double scale = Math.min((double) max.width / img.getWidth(), (double) max.height / img.getHeight());
+		if (scale >= 1) {
+			return img;
+		}
+		return getResizedImage(img, Math.max(1, (int) Math.round(img.getWidth() * scale)), Math.max(1, (int) Math.round(img.getHeight() * scale)));
+	}
+
+	/** @return the value stretched so that range[0] gives 0 and range[1] gives 255, clamped */
+	private static int stretch(int value, int[] range) {
+		int span = Math.max(1, range[1] - range[0]);
+		return Math.max(0, Math.min(255, (value - range[0]) * 255 / span));
+	}
+
+	/** Stretches the grey levels in place so that the range [min, max] covers 0..255 */
+	public static void adjustIntensityBW(@NotNull byte[] greyLevels, @NotNull int[] range) {
+		for (int i = 0; i < greyLevels.length; i++) {
+			greyLevels[i] = (byte) stretch(greyLevels[i] & 0xFF, range);
+		}
+	}
+
+	/** Stretches the channels of the pixels in place so that the range [min, max] covers 0..255 */
+	public static void adjustIntensityBW(@NotNull BufferedImage img, @NotNull int[] range) {
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				int argb = img.getRGB(x, y);
+				img.setRGB(x, y, toARGBFast(getChannel(argb, CHANNEL.ALPHA), stretch(getChannel(argb, CHANNEL.RED), range),
+						stretch(getChannel(argb, CHANNEL.GREEN), range), stretch(getChannel(argb, CHANNEL.BLUE), range)));
+			}
+		}
+	}
+
+	/** @return a grey image (TYPE_BYTE_GRAY) whose level is the weighted sum of the channels, clamped */
+	public static BufferedImage convertARGBToGray(@NotNull BufferedImage img, double wAlpha, double wRed, double wGreen, double wBlue) {
+		BufferedImage result = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+		byte[] grey = (byte[]) getBuffer(result);
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				int argb = img.getRGB(x, y);
+				double level = wAlpha * getChannel(argb, CHANNEL.ALPHA) + wRed * getChannel(argb, CHANNEL.RED)
+						+ wGreen * getChannel(argb, CHANNEL.GREEN) + wBlue * getChannel(argb, CHANNEL.BLUE);
+				grey[y * img.getWidth() + x] = (byte) Math.max(0, Math.min(255, (int) Math.round(level)));
+			}
+		}
+		return result;
 	}
 
 	/** @return the name of a BufferedImage type */
@@ -385,6 +656,11 @@ public class RvUtilImage {
 	public static ImageComponent2D imageToCmp(@NotNull BufferedImage img) {
 		int format = img.getColorModel().hasAlpha() ? ImageComponent.FORMAT_RGBA : ImageComponent.FORMAT_RGB;
 		return new ImageComponent2D(format, img);
+	}
+
+	/** @return the conversion of loaded images into textures, for a data source */
+	public static <K> BiFunction<K, BufferedImage, RvTexture> imgToTextureWrapper() {
+		return (key, img) -> img == null ? null : new RvTexture(img);
 	}
 
 	/** @return a Java3D texture of the image */

@@ -336,4 +336,13 @@ public class RvConfigurationManager
     Object item = m_configurationTable.get(key);
     return item == null ? defaultValue : item.toString();
   }
+
+  /** @return the items as text, key and value each by its toString (a null value stays null), in their order */
+  public Map<String, String> toMap()
+  {
+    Map<String, String> map = new LinkedHashMap<>();
+    for (Map.Entry<Object, Object> entry : m_configurationTable.entrySet())
+      map.put(String.valueOf(entry.getKey()), entry.getValue() == null ? null : entry.getValue().toString());
+    return map;
+  }
 }

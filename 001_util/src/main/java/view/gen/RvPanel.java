@@ -50,6 +50,7 @@ import javax.swing.JPanel;
 import notifications.IRvNotification;
 
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.utils.universe.SimpleUniverse;
 
 import pov.LocImageType;
 import pov.PovRepresentation;
@@ -203,10 +204,12 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		m_id = ++s_panelCounter;
 		m_customName = frameType + " " + m_id;
 		m_customKey = frameType + "_" + m_id;
+		setName(m_customName);
 		m_cursorMgr = appState != null ? appState.getStandardCursors() : null;
 		for (StationType type : getStationTypesToDisplay(true, true, true))
 			m_showPointsOfView.put(type, Boolean.TRUE);
-		if (appState != null)
+		// the configured wheel speed is that of the panels other than the 3D views
+		if (appState != null && frameType != RvAppState.FrameType.VIEW3D)
 		{
 			RvConfigurationManager man = appState.configurationManager();
 			if (man != null)
@@ -214,21 +217,24 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		}
 
 		// the canvas registers itself here through setCanvas_DUM
-		new RvCanvas3D(appState != null ? appState.getUniverseConfig() : null, false,
+		new RvCanvas3D(appState != null ? appState.getUniverseConfig() : SimpleUniverse.getPreferredConfiguration(), false,
 			appState != null ? appState.configurationManager() : null, this);
+		// a panel plugged to the application hears its events (stations, cursor 3D...)
+		if (bPlugToApplication && appState != null)
+			appState.addListener(this);
 
 		m_canvas.addMouseListener(this);
 		m_canvas.addMouseMotionListener(this);
 		m_canvas.addMouseWheelListener(this);
 		m_canvas.addComponentListener(this);
 		m_canvas.addRenderListener(this::onRenderPhase);
-		m_canvas.setDropTarget(new DropTarget(m_canvas, new DropTargetAdapter() {
+		new DropTarget(m_canvas, new DropTargetAdapter() {
 			@Override
 			public void drop(DropTargetDropEvent e)
 			{
 				processDropInternal(e);
 			}
-		}));
+		});
 
 		m_backButton.setVisible(false);
 		m_backButton.addActionListener(e -> applyParentSiteLevel());
@@ -585,9 +591,11 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 			l.panelEventHappened(e);
 	}
 
+	/** an item changed: the panel is drawn again */
 	@Override
 	public void onEventItem(RvDEItemEvent ev)
 	{
+		forcePanelToRedraw();
 	}
 
 	// ---- display state
@@ -597,20 +605,13 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		return m_bShown;
 	}
 
-	/** Shows or hides the panel: a shown panel follows the application */
+	/** Shows or hides the panel: only a shown panel renders */
 	public void setShown(boolean value)
 	{
 		if (m_bShown == value)
 			return;
 		m_bShown = value;
 		m_canvas.setShown(value);
-		if (m_bPlugToApplication)
-		{
-			if (value)
-				m_canvas.plugMeToApp();
-			else
-				m_canvas.unplugMeToApp();
-		}
 		dispatchEventWith(value ? RvPanelEvent.EventType.EVT_TYPE_OPEN : RvPanelEvent.EventType.EVT_TYPE_CLOSE);
 	}
 
@@ -686,9 +687,10 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		return true;
 	}
 
+	/** the vertical of the scene, Y as for the canvas without a panel */
 	public Vectors.Vector3d defaultVerticalAxis()
 	{
-		return new Vectors.Vector3d(0.0, 0.0, 1.0);
+		return new Vectors.Vector3d(0.0, 1.0, 0.0);
 	}
 
 	/** called by the canvas before and after each frame: true to keep rendering */
@@ -734,6 +736,8 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	public void processClosureOperations()
 	{
 		setShown(false);
+		if (m_bPlugToApplication && m_appState != null)
+			m_appState.removeListener(this);
 		if (m_manipulator != null)
 			m_manipulator.stop();
 		if (m_optimizingExecutor != null)
@@ -882,8 +886,9 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		Matrices.Mat4d current = m_canvas.getLookAtInCommonSystem();
 		if (move.isRelative())
 		{
+			// turn around the vertical axis of the panel, about the rotation center
 			Matrices.Mat4d rot = util.geom.RvMatrixTransformation.createIdentityMatrix();
-			rot.rotZ(Math.toRadians(move.getAngle()));
+			rot.set(new org.jogamp.vecmath.AxisAngle4d(defaultVerticalAxis(), Math.toRadians(move.getAngle())));
 			Points.Point3d center = new Points.Point3d(getCenter());
 			Matrices.Mat4d mtx = util.geom.RvMatrixTransformation.createIdentityMatrix();
 			mtx.setTranslation(center.toVector3d());
@@ -1044,14 +1049,17 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		return m_bHasMouse && m_mousePosition != null;
 	}
 
-	/** flags of the actions that the canvas does at the next rendering */
+	/**
+	 * flags of what the canvas draws for the mouse: 1 the picking rings under a cursor that follows
+	 * the picked points, 16 the rotation pivot while dragging in a 3D view
+	 */
 	public long getActionsToPerformFlag()
 	{
 		long flag = 0;
-		if (m_bShowCursor3D)
-			flag |= 1L;
 		if (m_bAdjustCursorOnMouseMove)
-			flag |= 2L;
+			flag |= 1L;
+		if (m_frameType == RvAppState.FrameType.VIEW3D)
+			flag |= 16L;
 		return flag;
 	}
 
@@ -1105,7 +1113,10 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		boolean bReallyNeedAPoint, boolean bFilteredWithMask, int mask, boolean bOnlyLoadedNode)
 	{
 		Points.Point2d mouse = new Points.Point2d(pixelPosX, pixelPosY);
-		return m_canvas.getHoveredPointOfTheCloud(new RvPickRayParam(m_canvas, mouse, mouse, null), 0, bFilteredWithMask, mask, bOnlyLoadedNode);
+		// a cone of picking in perspective, a cylinder in parallel projection
+		int shape = projectionMode() == RvCanvas3D.ProjectionMode.ORTHOGRAPHIC ? util.picking.RvUtilPicking.pointCloudPickingShapeCylinder
+			: util.picking.RvUtilPicking.pointCloudPickingShapeCone;
+		return m_canvas.getHoveredPointOfTheCloud(new RvPickRayParam(m_canvas, mouse, mouse, null), shape, bFilteredWithMask, mask, bOnlyLoadedNode);
 	}
 
 	@Override
@@ -1127,6 +1138,15 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 				dispatchEventWith(RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED);
 				break;
 			case MOUSE_MOVED:
+				if (m_bAdjustCursorOnMouseMove && !isBusy())
+				{
+					util.picking.RvPickingManager pick = RvPanelActionHelper.getPickedStructurePoint(me.mouseX, me.mouseY,
+						RvSelectionManager.getSelectedItem(), m_appState, m_canvas, m_bAllowScannedPointPicking, false,
+						m_canvas.pickTolerance(RvCanvas3D.PickToleranceType.PICK_PRECISE), false);
+					if (pick != null)
+						RvPanelActionHelper.manageHoverBehavior(me.mouseX, me.mouseY, m_appState, m_canvas, m_stateManager,
+							isEnabledShowPointsOfView(), true, pick);
+				}
 				dispatchEventWith(RvPanelEvent.EventType.EVT_TYPE_MOUSEPOS_CHANGE);
 				break;
 			case MOUSE_WHEEL_MOVED:
@@ -1135,6 +1155,8 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 			case MOUSE_CLICKED:
 				if (me.mouseEvent != null && me.isRMBInvolved())
 					handleRightButtonClicked(me);
+				else if (m_stateManager.highlightedPovItem != null && isEnabledShowPointsOfView())
+					moveToHighlightedLocator(me.isControlDown);
 				else if (m_bAllowItemSelection && m_bAllowItemSelectionChange)
 					RvPanelActionHelper.selectItemHoveredElement(m_appState, me.mouseX, me.mouseY, m_canvas, m_stateManager);
 				break;
@@ -1165,21 +1187,24 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 				break;
 			}
 			case CHANGE_SCREEN_SCALE:
-				m_canvas.setParallelProjectionScreenScale(m_canvas.getParallelProjectionScreenScale() / computeScaleZoomValue(steps));
+			{
+				double factor = computeScaleZoomValue(Math.abs(steps));
+				double scale = m_canvas.getParallelProjectionScreenScale();
+				m_canvas.setParallelProjectionScreenScale(steps > 0 ? scale / factor : scale * factor);
 				break;
+			}
 			default:
 			{
+				// the camera goes along its direction, backward for positive steps
 				Vectors.Vector3d dir = new Vectors.Vector3d();
 				Points.Point3d eye = new Points.Point3d();
 				m_canvas.getLookAtParameters(dir, eye, null, null);
 				dir.normalize();
-				dir.scale(-steps * m_canvas.distVisee() * 0.1);
+				Vectors.Vector3d step = new Vectors.Vector3d(dir);
+				step.scale(-steps * m_canvas.distVisee() * 0.1);
+				eye.add(step);
 				Points.Point3d sight = new Points.Point3d(eye);
-				eye.add(dir);
 				sight.add(dir);
-				Vectors.Vector3d d2 = new Vectors.Vector3d();
-				m_canvas.getLookAtParameters(d2, null, null, null);
-				sight.add(d2);
 				m_canvas.setLookAt(eye, null, sight, null, true, true);
 				break;
 			}
@@ -1310,6 +1335,7 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	/** files or items dropped on the canvas */
 	protected boolean processDropInternal(DropTargetDropEvent e)
 	{
+		e.rejectDrop();
 		return false;
 	}
 
@@ -1339,8 +1365,9 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	}
 
 	/**
-	 * Copies the template group into the default group, scaled to meters, turned from Y up to Z up
-	 * when asked, with its pivot on the scene point under the mouse.
+	 * Copies the template group into the default group, scaled to meters, with its pivot on the
+	 * scene point under the mouse. A model whose vertical is not Y (the scene's) is turned as the
+	 * real coordinates are to the scene ones: (x, y, z) to (-x, z, y).
 	 * @return the copy, null without a point under the mouse or when the copy fails
 	 */
 	public app.deitem.RvDEItemGroup cloneAndTranslateAtMousePosition(app.deitem.RvDEItemGroup templateGroup, boolean bVerticalY,
@@ -1360,15 +1387,11 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 			null, null, false, drawParams, templateGroup.name(), null);
 		if (copy == null)
 			return null;
-		// pivot to the origin, scale, Y up to Z up, then onto the target
+		// pivot to the origin, scale, vertical to Y, then onto the target
 		Matrices.Mat4d move = util.geom.RvMatrixTransformation.createIdentityMatrix();
 		move.setTranslation(new Vectors.Vector3d(target.x, target.y, target.z));
-		if (bVerticalY)
-		{
-			Matrices.Mat4d rot = util.geom.RvMatrixTransformation.createIdentityMatrix();
-			rot.rotX(Math.PI / 2);
-			move.mul(rot);
-		}
+		if (!bVerticalY)
+			move.mul(new Matrices.Mat4d(new double[] { -1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1 }));
 		Matrices.Mat4d scale = util.geom.RvMatrixTransformation.createIdentityMatrix();
 		scale.setScale(scaleToMeters);
 		move.mul(scale);
@@ -1548,6 +1571,14 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		m_canvas.getSceneGraphManager().plugToPointCloudOctree(octree);
 	}
 
+	/** deepest octree level walked for the display of the point clouds */
+	public void setOctreeLimitDepth(int depth)
+	{
+		octree.OctreeTask task = m_canvas.getSceneGraphManager().getOctreeTask();
+		if (task != null)
+			task.setLimitDepth(depth);
+	}
+
 	public void setNbPointsMaxAllowed(int nbPointsMaxAllowed)
 	{
 		m_canvas.getSceneGraphManager().acknowledgeNbPointsMaxAllowedForOctrees(nbPointsMaxAllowed);
@@ -1607,10 +1638,10 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		setImageType(m_imageType, bForce, bLight);
 	}
 
+	/** true when the image shown is the UHD one (multi-resolution tiles) */
 	public boolean isHighReso()
 	{
-		return m_imageType != null && (m_imageType.getCanvasDim() == util.picking.CanvasDimensions.ORIG
-			|| m_imageType.getCanvasDim() == util.picking.CanvasDimensions.MIPMAP_MULTI);
+		return m_imageType != null && m_imageType.getCanvasDim() == util.picking.CanvasDimensions.MIPMAP_MULTI;
 	}
 
 	public boolean getMipMappingMode()
@@ -1640,8 +1671,11 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		return true;
 	}
 
+	/** shows the station: the camera goes to it (a point-of-view panel loads it) */
 	public void showLocator(@Nullable RvLocator locator)
 	{
+		if (locator != null)
+			moveTo(locator, null, null);
 	}
 
 	public void actuallySwitchLocators(RvPovHistoryPoint newHistoryPoint, LocImageType imageType, PovRepresentation theRepresentation,
@@ -1649,7 +1683,7 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	{
 	}
 
-	public void moveTo(RvLocator locator, Points.Point3d pointInSight, @NotNull Double fov)
+	public void moveTo(RvLocator locator, @Nullable Points.Point3d pointInSight, @Nullable Double fov)
 	{
 		if (locator == null)
 			return;
@@ -1666,10 +1700,20 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		forcePanelToRedraw();
 	}
 
-	/** moves to the station under the mouse */
+	/**
+	 * shows the station under the mouse in a point-of-view panel: this one when it is one, unless the
+	 * application may choose the panel
+	 */
 	protected boolean moveToHighlightedLocator(boolean allowUserToChoosePanel)
 	{
-		return false;
+		object.misc.RvPovItem item = m_stateManager.highlightedPovItem;
+		if (item == null || item.locator() == null || m_appState == null)
+			return false;
+		RvConfigurationManager mgr = new RvConfigurationManager();
+		mgr.setConfigurationItem("LOCATOR", item.locator());
+		if (m_frameType == RvAppState.FrameType.POV && !allowUserToChoosePanel)
+			mgr.setConfigurationItem("COMPONENT", this);
+		return m_appState.setPovPanel(mgr) != null;
 	}
 
 	public void moveInHistory(int moveBy)
@@ -1713,9 +1757,28 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		return m_bAllowScannedPointPicking && !isBusy() && !m_bChildPanelFocused;
 	}
 
-	/** a view item at the current camera placement */
+	/**
+	 * a view item at the camera of the panel (eye, point in sight, field of view, station), added to
+	 * the active group; null without an active project
+	 */
 	public object.misc.RvSnapshotItem createSnapShotFromCurrentCameraSettings()
 	{
-		return null;
+		RvProject project = RvSelectionManager.getActiveProject();
+		app.deitem.RvDEItemGroup group = RvSelectionManager.getActiveGroup(true);
+		if (project == null || group == null)
+			return null;
+		Vectors.Vector3d dir = new Vectors.Vector3d();
+		Points.Point3d eye = new Points.Point3d();
+		m_canvas.getLookAtParameters(dir, eye, null, project);
+		dir.normalize();
+		dir.scale(m_canvas.distVisee());
+		Points.Point3d sight = new Points.Point3d(eye);
+		sight.add(dir);
+		RvLocator loc = locator();
+		object.misc.RvSnapshotItem snapshot = new object.misc.RvSnapshotItem(m_appState, project);
+		snapshot.set_DUM(eye, sight, m_canvas.fieldOfView(), loc != null ? loc.name() : null);
+		snapshot.setFullyCreated(true);
+		project.getDE().processAddItem(snapshot, group.getGroupStructureNode());
+		return snapshot;
 	}
 }

@@ -1969,6 +1969,13 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
         }
     }
 
+    /** loads and shows the station, none for null */
+    @Override
+    public void showLocator(@Nullable RvLocator locator)
+    {
+        setDisplayedLocator(locator, null, null, false, null, null, false);
+    }
+
     /**
      * Lance le chargement et l'affichage du locator demandé.
      *

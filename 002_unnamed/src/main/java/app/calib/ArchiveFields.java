@@ -2,8 +2,8 @@ package app.calib;
 
 import rv3D.NotNull;
 
-import app.image.Frame2;
-import app.image.PixelFormat;
+import resource.RvDepthBufferPano;
+import resource.RvDepthBuffer.DepthBufferVersion;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -23,6 +23,7 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.photo.Photo;
 
 import unnamed.Log;
+import util.opencv.RvUtilOCVMat;
 
 public class ArchiveFields {
 
@@ -87,7 +88,7 @@ public class ArchiveFields {
 				} catch (IOException ex) {
 					return;
 				}
-				final Frame2 f2 = Frame2.of(image, PixelFormat.FORMAT_V1);
+				final RvDepthBufferPano f2 = RvDepthBufferPano.of(image, DepthBufferVersion.FORMAT_V1);
 				final Mat label = Imgcodecs.imread(matPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
 				final Mat mask = FeatureOps.loadMask(dir, maskPath, 8, "", 4, strings[4]);
 				if (label.empty() || mask.empty()) {
@@ -122,7 +123,7 @@ public class ArchiveFields {
 					Log.Logger2.error(strings[8]);
 					return;
 				}
-				final Frame2 f = Frame2.of(image2, PixelFormat.FORMAT_V1);
+				final RvDepthBufferPano f = RvDepthBufferPano.of(image2, DepthBufferVersion.FORMAT_V1);
 				final Mat label2 = Imgcodecs.imread(labelPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
 				final Mat mask2 = FeatureOps.loadMask(dir, maskPath2, 8, "", 4, strings[0]);
 				if (label2.empty() || mask2.empty()) {
@@ -206,8 +207,8 @@ public class ArchiveFields {
 
 	/** Downsamples a frame and its image to half-size, taking from each
 	 *   2x2 block the pixel of least depth; the halved image goes into down. */
-	private static @NotNull Frame2
-	downsampleMinimum(@NotNull Mat input, @NotNull Frame2 f, @NotNull Mat down) {
+	private static @NotNull RvDepthBufferPano
+	downsampleMinimum(@NotNull Mat input, @NotNull RvDepthBufferPano f, @NotNull Mat down) {
 		final boolean enabled = FeatureOps.isEnabled();
 		final boolean enabled_ = enabled;
 		if (input.height() != f.height() || input.width() != f.width()) {
@@ -217,7 +218,7 @@ public class ArchiveFields {
 		int w = input.width() / 2;
 		int h = input.height() / 2;
 		final Mat depth = toDepthMat(f);
-		Mat temp = ImageMatConverter.imageToMat(f.toImage());
+		Mat temp = RvUtilOCVMat.imgToMatCV(f.toImage());
 		Mat target = new Mat(h, w, temp.type());
 		for (int y_ = 0; y_ < h; y_++) {
 			for (int x_ = 0; x_ < w; x_++) {
@@ -235,10 +236,10 @@ public class ArchiveFields {
 				down.put(y_, x_, input.get(y_*2 + bestPixel/2, x_*2 + bestPixel%2));
 			}
 		}
-		return Frame2.of(ImageMatConverter.matToImage(target), PixelFormat.FORMAT_V1);
+		return RvDepthBufferPano.of(RvUtilOCVMat.matCVToimg(target), DepthBufferVersion.FORMAT_V1);
 	}
 
-	private static Mat toDepthMat(Frame2 f) {
+	private static Mat toDepthMat(RvDepthBufferPano f) {
 		final boolean enabled = FeatureOps.isEnabled();
 		Mat depth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
 		final boolean enabled_ = enabled;
@@ -255,7 +256,7 @@ public class ArchiveFields {
 	}
 
 	/** Creates a mask of pixels with no depth or with a depth well above the local mean */
-	private static Mat computeMask(Frame2 f) {
+	private static Mat computeMask(RvDepthBufferPano f) {
 		final boolean enabled = FeatureOps.isEnabled();
 		final Mat depth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
 		final boolean enabled_ = enabled;

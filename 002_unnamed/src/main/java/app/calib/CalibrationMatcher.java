@@ -21,6 +21,9 @@ import org.opencv.features2d.Feature2D;
 
 import tuples.Matrices.Mat4d;
 import util.opencv.ImagePoseInfo;
+import util.opencv.RvUtilOpenCV;
+import util.opencv.TransformationMatrixImg1ToImg2;
+import util.opencv.RvUtilOpenCV.FeatureDescriptor;
 import util.opencv.RvUtilOpenCV.CameraLensDescriptor;
 import unnamed.BaseItem;
 import unnamed.ImageBytesReader;
@@ -120,23 +123,23 @@ public class CalibrationMatcher {
         int[] frameIndices = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
 
         // 4. Detector
-        FeatureType ftype = FeatureType.SIFT;
-        Feature2D detector = FeatureOps.createDetector(ftype);
-        DescriptorMatcher matcher = FeatureOps.createMatcher(ftype);
+        FeatureDescriptor ftype = FeatureDescriptor.SIFT;
+        Feature2D detector = RvUtilOpenCV.createDetector(ftype);
+        DescriptorMatcher matcher = RvUtilOpenCV.createMatcher(ftype);
 
         // 5. Scales
         float[] scales = new float[] { 1.0f, 2.0f, 4.0f };
 
         // 6. Inlier discovery. Both pools are appended in the same iteration, so index k
         // refers to the same subject in each.
-        List<Pose> p_geo_pool = new ArrayList<>();
-        List<Pose> p_local_pool = new ArrayList<>();
+        List<TransformationMatrixImg1ToImg2> p_geo_pool = new ArrayList<>();
+        List<TransformationMatrixImg1ToImg2> p_local_pool = new ArrayList<>();
         Set<Integer> inlier_keys = null;
 
         for (int subj : subjects) {
-            Pose p_local = FeatureOps.estimatePose(
+            TransformationMatrixImg1ToImg2 p_local = RvUtilOpenCV.estimatePose(
                     baseOutDir, OUTPUT_STEM, frameIndices,
-                    detector, matcher, FeatureOps.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
+                    detector, matcher, RvUtilOpenCV.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
                     invState, scales);
             String localProbeName = String.format(STRINGS[29], p_local.getIndex());
             BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
@@ -149,11 +152,11 @@ public class CalibrationMatcher {
                 // m_obs = probe transform · inverse(local pose).
                 Mat4d m_obs = MatUtil.multiply(new Mat4d[]{
                         loc.getTransform(),
-                        MatUtil.inverse(p_local.toMatrix())
+                        MatUtil.inverse(p_local.getTuplesMat4d())
                 });
 
                 // P_geo = m_obs · inverse(calibration pose of subj), index re-set to subj.
-                Mat4d generatorCand = new Pose(calibration.get(subj).getTransformMat()).toMatrix();
+                Mat4d generatorCand = new TransformationMatrixImg1ToImg2(calibration.get(subj).getTransformMat()).getTuplesMat4d();
                 Mat4d p_geo_mat = MatUtil.multiply(new Mat4d[]{
                         m_obs,
                         MatUtil.inverse(generatorCand)
@@ -162,10 +165,10 @@ public class CalibrationMatcher {
                 Log.LOGGER.info(STRINGS[25] + subj + STRINGS[11] + p_local.getIndex() + STRINGS[15]
                         + p_local.getCount() + STRINGS[27] + p_geo_mat.toString());
 
-                Pose p_geo_pose = new Pose(p_geo_mat);
+                TransformationMatrixImg1ToImg2 p_geo_pose = new TransformationMatrixImg1ToImg2(p_geo_mat);
                 p_geo_pose.setIndex(subj);
                 p_geo_pose.setCount(p_local.getCount());
-                Pose p_local_pose = new Pose(m_obs);
+                TransformationMatrixImg1ToImg2 p_local_pose = new TransformationMatrixImg1ToImg2(m_obs);
                 p_local_pose.setIndex(subj);
                 p_local_pose.setCount(p_local.getCount());
                 p_geo_pool.add(p_geo_pose);
@@ -174,7 +177,7 @@ public class CalibrationMatcher {
 
             if (p_geo_pool.size() < 5) continue;
 
-            MatchResult result = FeatureOps.findInliers(p_geo_pool, 5);
+            MatchResult result = RvUtilOpenCV.findInliers(p_geo_pool, 5);
             Log.LOGGER.info(STRINGS[17] + result.score);
             if (result.score < 0.6) {
                 inlier_keys = result.inliers;
@@ -183,62 +186,62 @@ public class CalibrationMatcher {
         }
 
         // 7. Keep the inliers and align the selected pair.
-        List<Pose> p_geo_final = new ArrayList<>();
-        List<Pose> p_local_in_inliers = new ArrayList<>();
+        List<TransformationMatrixImg1ToImg2> p_geo_final = new ArrayList<>();
+        List<TransformationMatrixImg1ToImg2> p_local_in_inliers = new ArrayList<>();
         for (int k = 0; k < p_geo_pool.size(); ++k)
             if (inlier_keys.contains(p_geo_pool.get(k).getIndex())) {
                 p_geo_final.add(p_geo_pool.get(k));
                 p_local_in_inliers.add(p_local_pool.get(k));
             }
 
-        int[] pair_local = FeatureOps.selectPair(p_geo_final);
+        int[] pair_local = RvUtilOpenCV.selectPair(p_geo_final);
         int key_partner1 = p_geo_final.get(pair_local[0]).getIndex();
         int key_partner2 = p_geo_final.get(pair_local[1]).getIndex();
-        Pose geo_partner1 = p_local_in_inliers.get(pair_local[0]);
-        Pose geo_partner2 = p_local_in_inliers.get(pair_local[1]);
+        TransformationMatrixImg1ToImg2 geo_partner1 = p_local_in_inliers.get(pair_local[0]);
+        TransformationMatrixImg1ToImg2 geo_partner2 = p_local_in_inliers.get(pair_local[1]);
         // Calibration poses of the pair partners.
-        Pose level_src1 = new Pose(calibration.get(key_partner1).getTransformMat());
-        Pose level_src2 = new Pose(calibration.get(key_partner2).getTransformMat());
+        TransformationMatrixImg1ToImg2 level_src1 = new TransformationMatrixImg1ToImg2(calibration.get(key_partner1).getTransformMat());
+        TransformationMatrixImg1ToImg2 level_src2 = new TransformationMatrixImg1ToImg2(calibration.get(key_partner2).getTransformMat());
 
         // Scale: partner distance in the observed poses over the one in the calibration poses.
-        double d_local = FeatureOps.baselineDistance(level_src1, level_src2, -1);
-        double d_geo   = FeatureOps.baselineDistance(geo_partner1,   geo_partner2,   -1);
+        double d_local = RvUtilOpenCV.baselineDistance(level_src1, level_src2, -1);
+        double d_geo   = RvUtilOpenCV.baselineDistance(geo_partner1,   geo_partner2,   -1);
         double s_geo   = d_geo / d_local;
         Mat4d f_s     = new Mat4d(new double[]{ s_geo,0,0,0, 0,s_geo,0,0, 0,0,s_geo,0, 0,0,0,1 });
 
         // T = observed pose · f_s · inverse(G)
-        Mat4d G1 = level_src1.toMatrix();
-        Mat4d G2 = level_src2.toMatrix();
-        Mat4d t1 = MatUtil.multiply(new Mat4d[]{ geo_partner1.toMatrix(), f_s, MatUtil.inverse(G1) });
-        Mat4d t2 = MatUtil.multiply(new Mat4d[]{ geo_partner2.toMatrix(), f_s, MatUtil.inverse(G2) });
+        Mat4d G1 = level_src1.getTuplesMat4d();
+        Mat4d G2 = level_src2.getTuplesMat4d();
+        Mat4d t1 = MatUtil.multiply(new Mat4d[]{ geo_partner1.getTuplesMat4d(), f_s, MatUtil.inverse(G1) });
+        Mat4d t2 = MatUtil.multiply(new Mat4d[]{ geo_partner2.getTuplesMat4d(), f_s, MatUtil.inverse(G2) });
 
-        Mat4d t_star = Pose.compose(t1, t2);
+        Mat4d t_star = TransformationMatrixImg1ToImg2.compose(t1, t2);
 
-        Pose t1_pose    = new Pose(t1);
-        Pose t2_pose    = new Pose(t2);
-        Pose tstar_pose = new Pose(t_star);
+        TransformationMatrixImg1ToImg2 t1_pose    = new TransformationMatrixImg1ToImg2(t1);
+        TransformationMatrixImg1ToImg2 t2_pose    = new TransformationMatrixImg1ToImg2(t2);
+        TransformationMatrixImg1ToImg2 tstar_pose = new TransformationMatrixImg1ToImg2(t_star);
         Log.LOGGER.info(STRINGS[13] + key_partner1 + STRINGS[2] + t1_pose.describe());
         Log.LOGGER.info(STRINGS[4] + key_partner2 + STRINGS[18] + t2_pose.describe());
         Log.LOGGER.info(STRINGS[21] + tstar_pose.describe());
 
         // 8. Report the error of every calibrated subject under T*.
         for (int subj : calibration.keySet()) {
-            Pose p_local = FeatureOps.estimatePose(
+            TransformationMatrixImg1ToImg2 p_local = RvUtilOpenCV.estimatePose(
                     baseOutDir, OUTPUT_STEM, frameIndices,
-                    detector, matcher, FeatureOps.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
+                    detector, matcher, RvUtilOpenCV.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
                     invState, scales);
             String localProbeName = String.format(STRINGS[22], p_local.getIndex());
             BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
             loc.load((LoadListener) null, (LoadSettings) null, (LoadFilter) null);
             if (p_local.isValid(5, -1.0)) {
-                Mat4d p_src_obs = p_local.toMatrix();
+                Mat4d p_src_obs = p_local.getTuplesMat4d();
                 Mat4d p_dst_obs = loc.getTransform();
                 Mat4d m_obs = MatUtil.multiply(new Mat4d[]{ p_dst_obs, MatUtil.inverse(p_src_obs) });
-                Mat4d generatorCand = new Pose(calibration.get(subj).getTransformMat()).toMatrix();
+                Mat4d generatorCand = new TransformationMatrixImg1ToImg2(calibration.get(subj).getTransformMat()).getTuplesMat4d();
                 // Expected observation: T* · G · inverse(f_s).
                 Mat4d expected = MatUtil.multiply(new Mat4d[]{ t_star, generatorCand, MatUtil.inverse(f_s) });
-                double fwdErr  = FeatureOps.reprojectionError(m_obs, expected);
-                double bidiErr = FeatureOps.symmetricError(m_obs, expected);
+                double fwdErr  = RvUtilOpenCV.reprojectionError(m_obs, expected);
+                double bidiErr = RvUtilOpenCV.symmetricError(m_obs, expected);
                 Log.LOGGER.info(STRINGS[28] + subj + STRINGS[23] + p_local.getIndex() + STRINGS[3] + p_local.getCount() +
                         STRINGS[8] + fwdErr + STRINGS[1] + bidiErr);
             } else {

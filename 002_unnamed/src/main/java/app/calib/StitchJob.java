@@ -24,6 +24,7 @@ import unnamed.DefaultSettings2;
 import unnamed.Reporter;
 import unnamed.ItemListener3;
 import unnamed.ItemPath;
+import util.opencv.RvUtilOCR.InputTypeOCR;
 
 /**
  * Runs an external command line tool on an input and an output path.
@@ -33,7 +34,7 @@ public class StitchJob {
 
     public final @NotNull Path inputPath;
     public final @NotNull Path outputPath;
-    public final @NotNull CLConstants layoutType;
+    public final @NotNull InputTypeOCR layoutType;
 
     public boolean overwrite = true;
     public int blendWidth = 16;
@@ -71,16 +72,16 @@ public class StitchJob {
 
     public StitchJob(@NotNull Path inputPath,
                      @NotNull Path outputPath,
-                     @Nullable CLConstants layoutType,
+                     @Nullable InputTypeOCR layoutType,
                      @Nullable ItemListener3 logger) {
         this.inputPath = Objects.requireNonNull(inputPath);
         this.outputPath = Objects.requireNonNull(outputPath);
-        this.layoutType = layoutType != null ? layoutType : CLConstants.FOLDER;
+        this.layoutType = layoutType != null ? layoutType : InputTypeOCR.FOLDER;
 
         this.logger = logger != null ? logger : DefaultSettings2.listener;
     }
 
-    public StitchJob(@NotNull Path inputPath, @NotNull Path outputPath, @Nullable CLConstants layoutType) {
+    public StitchJob(@NotNull Path inputPath, @NotNull Path outputPath, @Nullable InputTypeOCR layoutType) {
         this(inputPath, outputPath, layoutType, null);
     }
 
@@ -221,9 +222,9 @@ public class StitchJob {
             referenceImage = referenceImage.resolve(sourceFileName);
         }
 
-        final CLConstants inputType = inputImage.isStitched() ?
-                CLConstants.STITCHED_UHD_FOLDER :
-                CLConstants.SINGLE_IMAGE;
+        final InputTypeOCR inputType = inputImage.isStitched() ?
+                InputTypeOCR.STITCHED_UHD_FOLDER :
+                InputTypeOCR.SINGLE_IMAGE;
         final StitchJob stitchJob = new StitchJob(referenceImage, hiresSource, inputType, reporter);
         stitchJob.overwrite = true;
 

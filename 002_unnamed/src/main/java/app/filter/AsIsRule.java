@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.function.Predicate;
 
+import demolition.RvDemoManager.DEMO_STATUS;
+
 import unnamed.Constraint;
 import unnamed.Item2;
 import unnamed.ProjectInfo2;
@@ -12,7 +14,7 @@ import unnamed.Region2;
 
 public class AsIsRule extends Constraint
 {
-    protected PatchChannel mode = PatchChannel.AS_IS;
+    protected DEMO_STATUS mode = DEMO_STATUS.AS_IS;
     private static final String displayName;
 
     // Decodes the display name when the class is loaded.
@@ -59,7 +61,7 @@ public class AsIsRule extends Constraint
         this(p.getRegion(), p.getConfig(), p.mode);
     }
 
-    public AsIsRule(Region2 r, ProjectInfo2 p, PatchChannel modeIn)
+    public AsIsRule(Region2 r, ProjectInfo2 p, DEMO_STATUS modeIn)
     {
         super(r, p);
         this.mode = modeIn;
@@ -80,7 +82,7 @@ public class AsIsRule extends Constraint
 
     public void readFrom (DataInputStream in) throws IOException
     {
-        mode = PatchChannel.values()[in.readInt()];
+        mode = DEMO_STATUS.values()[in.readInt()];
     };
 
     public void writeTo (DataOutputStream out) throws IOException
@@ -100,12 +102,12 @@ public class AsIsRule extends Constraint
         return displayName;
     }
 
-    public PatchChannel getMode()
+    public DEMO_STATUS getMode()
     {
         return mode;
     }
 
-    public void setMode(PatchChannel mode)
+    public void setMode(DEMO_STATUS mode)
     {
         this.mode = mode;
     }
@@ -122,12 +124,12 @@ public class AsIsRule extends Constraint
         return modeAt(Integer.parseInt(valueString)).toString();
     }
 
-    public PatchChannel modeAt (int i)
+    public DEMO_STATUS modeAt (int i)
     {
         ArchiveFields q = ArchiveFields.current();
         if (i >= 0 && i < q.getEntries().size())
             return q.getEntries().get(i).resolve(this);
-        return PatchChannel.NONE;
+        return DEMO_STATUS.NONE;
     }
 
     @Override
@@ -139,7 +141,7 @@ public class AsIsRule extends Constraint
     public boolean isValid ()
     {
         return (ArchiveFields.current().getProject().getMode() == getMode())
-                && getMode() != PatchChannel.NONE;
+                && getMode() != DEMO_STATUS.NONE;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class RvMenuItem extends RvPopupMenuItems.Active {
 		this(title, false, iconPath, callWhenClicked);
 	}
 
-	public RvMenuItem(@Nullable RvTranslation title, @Nullable Icon icon, @Nullable Runnable callWhenClicked) {
-		this(title, false, icon, callWhenClicked);
-	}
-
 	public RvMenuItem(@Nullable RvTranslation title, @Nullable Runnable callWhenClicked) {
 		this(title, false, (Icon) null, callWhenClicked);
 	}

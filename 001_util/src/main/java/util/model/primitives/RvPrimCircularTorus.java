@@ -30,6 +30,15 @@ public class RvPrimCircularTorus extends RvPrimitive
      * radius.
      */
     private static final double ratioRayonVirtuelSurDiametreTore = 1.3;
+
+    /** rayon interieur du tore */
+    public double insideRadius = 0.0;
+
+    /** rayon exterieur du tore */
+    public double outsideRadius = 0.0;
+
+    /** angle balaye par le tore */
+    public double angle = 0.0;
     
     /*************************************************************************
     *    CONSTRUCTORS

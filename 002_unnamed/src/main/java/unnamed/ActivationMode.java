@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ActivationMode {
+    HOSTED, ON_PREMISE;
+}

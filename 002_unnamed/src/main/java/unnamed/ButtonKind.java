@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ButtonKind {
+    ZOOM, MOVE_AROUND, MOVE_LEGACY;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum CameraMode2 {
+    LOOKAT, NOP;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ChecksumStatus {
+    UNTESTED, NONE, FAILED, PASSED;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum Constraint2 {
+    SPACING_U, SPACING_V;
+}

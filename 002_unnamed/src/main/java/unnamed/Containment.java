@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum Containment {
+    INCLUDED, PARTIALLY, EXCLUDED, UNKNOWN;
+}
