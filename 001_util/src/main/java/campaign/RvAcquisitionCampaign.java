@@ -1,5 +1,6 @@
 package campaign;
 
+import app.appstate.RvAppState;
 import app.project.RvProject;
 
 import java.nio.file.Path;
@@ -10,12 +11,15 @@ import octree.RvPointCloudOctree;
 
 import rv3D.Nullable;
 
+import tuples.Col3f;
+
 import util.components.treeTable.IRvTableDisplayable;
 import util.components.treeTable.IRvTreeTableComponent;
 import util.indexation.RvOctreeSerializer;
 import util.indexation.RvOctreeSpatialIndexingHelper;
 import util.indexation.RvSpatialIndexingHelper;
 import util.logging.Rvlog;
+import util.orga.RvConfigurationManager;
 
 /**
  * An acquisition campaign of a project: the point cloud of one acquisition, indexed as an octree in the spatial index
@@ -33,6 +37,46 @@ public class RvAcquisitionCampaign implements IRvTreeTableComponent, IRvTableDis
 	private final RvOctreeSpatialIndexingHelper m_helper;
 	private final CompletableFuture<Boolean> m_loading;
 	private volatile float m_progress;
+	private final Renderer m_renderer = new Renderer();
+
+	/**
+	 * How the point cloud of the campaign is coloured: by elevation, a colour of the palette per threshold, and with
+	 * a contrast made from the height differences.
+	 */
+	public class Renderer {
+		@Nullable
+		private Col3f[] m_palette;
+		@Nullable
+		private float[] m_elevationThresholds;
+		private float m_deltaZMin, m_deltaZMax, m_attenuationMin, m_attenuationMax;
+
+		/** Colours the points by elevation: palette[i] from elevationThresholds[i] on. */
+		public void setColorGrid(Col3f[] palette, float[] elevationThresholds, boolean bInformWorld) {
+			m_palette = palette;
+			m_elevationThresholds = elevationThresholds;
+			if (bInformWorld)
+				informDisplayModified();
+		}
+
+		/** Attenuates the colours from attenuationMin to attenuationMax as the height difference goes from deltaZMin to deltaZMax. */
+		public void setContrastParameters(float deltaZMin, float deltaZMax, float attenuationMin, float attenuationMax, boolean bInformWorld) {
+			m_deltaZMin = deltaZMin;
+			m_deltaZMax = deltaZMax;
+			m_attenuationMin = attenuationMin;
+			m_attenuationMax = attenuationMax;
+			if (bInformWorld)
+				informDisplayModified();
+		}
+	}
+
+	private void informDisplayModified() {
+		RvAppState appState = RvAppState.getCurrent();
+		if (appState == null)
+			return;
+		RvConfigurationManager concernedData = new RvConfigurationManager();
+		concernedData.setConfigurationItem("campaign", this);
+		appState.processChangeInApplication(RvAppState.OperationType.MAIN_CAMPAIGN_POINT_CLOUD_OCTREE_DISPLAY_MODIFIED, concernedData);
+	}
 
 	/**
 	 * @param project the project of the campaign
@@ -52,6 +96,10 @@ public class RvAcquisitionCampaign implements IRvTreeTableComponent, IRvTableDis
 				Rvlog.logger.error("[SIOC] Unable to load the octree of " + m_helper.getRootDir());
 			return bLoaded;
 		});
+	}
+
+	public Renderer renderer() {
+		return m_renderer;
 	}
 
 	public RvProject getRelatedProject() {

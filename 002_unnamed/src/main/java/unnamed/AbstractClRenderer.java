@@ -3,7 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.filter.Document2;
+import demolition.RvDemoManager;
 import demolition.RvDemoManager.OctreeProjectionType;
 import resource.RvDepthBufferPano;
 
@@ -60,7 +60,7 @@ public abstract class AbstractClRenderer {
 
 	/** The rendered scene */
 	@NotNull
-	private final Document2 scene;
+	private final RvDemoManager scene;
 
 	/** A transformation applied to stored points */
 	@Nullable
@@ -171,7 +171,7 @@ public abstract class AbstractClRenderer {
 		return context;
 	}
 
-	public Document2 getScene() {
+	public RvDemoManager getScene() {
 		return scene;
 	}
 
@@ -205,7 +205,7 @@ public abstract class AbstractClRenderer {
 	 */
 	protected AbstractClRenderer() {
 		this.context = Objects.requireNonNull(RvGPUManager.getInstance());
-		this.scene = Objects.requireNonNull(Document2.getInstance());
+		this.scene = Objects.requireNonNull(RvDemoManager.getInstance());
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Vertical place of a navigation bar in its view.
+ */
 public enum Alignment {
-    CENTER;
+	TOP, CENTER
 }

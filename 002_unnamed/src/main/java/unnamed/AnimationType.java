@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Display state of an animated item.
+ */
 public enum AnimationType {
-    HIDDEN;
+	HIDDEN, SHOWN, DEBUG
 }

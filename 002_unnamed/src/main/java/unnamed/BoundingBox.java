@@ -1,3 +1,7 @@
 package unnamed;
 
-public class BoundingBox {}
+/**
+ * An axis-aligned box that regions classify themselves against.
+ */
+public class BoundingBox extends Bounds2 {
+}

@@ -1,3 +1,99 @@
 package unnamed;
 
-public class BoundingCircle {}
+import rv3D.Nullable;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import util.gen.RvBoundingBox2D;
+
+/**
+ * A 2D box of points, and the circle around it (centre, radius half the diagonal); the box of
+ * util.gen.RvBoundingBox2D under the names the surface tools use.
+ */
+public class BoundingCircle extends RvBoundingBox2D {
+
+	public static boolean isValid(@Nullable BoundingCircle b) {
+		return b != null && b.isValid();
+	}
+
+	public static boolean isEmpty(@Nullable BoundingCircle b) {
+		return !isValid(b);
+	}
+
+	public static boolean isSet(@Nullable BoundingCircle b) {
+		return isValid(b);
+	}
+
+	public static boolean isPresent(@Nullable BoundingCircle b) {
+		return isValid(b);
+	}
+
+	public static boolean hasPoints(@Nullable BoundingCircle b) {
+		return isValid(b);
+	}
+
+	public void include(double x, double y) {
+		add(x, y);
+	}
+
+	public void include(Point2d p) {
+		add(p);
+	}
+
+	public void includePoint(Point3d p) {
+		add(p);
+	}
+
+	public void extend(double x, double y) {
+		add(x, y);
+	}
+
+	public void addPoint(int x, int y) {
+		add(x, y);
+	}
+
+	public void merge(BoundingCircle other) {
+		if (isValid(other)) {
+			add(other);
+		}
+	}
+
+	public Point2d getCenter() {
+		return center();
+	}
+
+	public double getRadius() {
+		return getBoundingRadius();
+	}
+
+	public double getDiameter() {
+		return 2 * getBoundingRadius();
+	}
+
+	public Point2d getMin() {
+		return min();
+	}
+
+	public Point2d getMax() {
+		return max();
+	}
+
+	public double getWidth() {
+		return lengthX();
+	}
+
+	public double getHeight() {
+		return lengthY();
+	}
+
+	/** Where this box stands in {@code other}: inside it, crossing it or outside it. */
+	public Containment relation(BoundingCircle other) {
+		if (!isValid() || !isValid(other)) {
+			return Containment.UNKNOWN;
+		}
+		return Containment.valueOf(other.contains3_raw(this).name());
+	}
+
+	public Containment containment(BoundingCircle other) {
+		return relation(other);
+	}
+}

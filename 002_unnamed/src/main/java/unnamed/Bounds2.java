@@ -1,3 +1,133 @@
 package unnamed;
 
-public class Bounds2 {}
+import rv3D.Nullable;
+import tuples.Point3;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+import util.gen.RvBoundingBox;
+
+/**
+ * An axis-aligned box of the scene, empty until a point is included; the box of util.gen.RvBoundingBox
+ * under the names the views use.
+ */
+public class Bounds2 extends RvBoundingBox {
+
+	public Bounds2() {
+	}
+
+	public Bounds2(double x1, double y1, double z1, double x2, double y2, double z2) {
+		super(x1, y1, z1, x2, y2, z2);
+	}
+
+	public Bounds2(RvBoundingBox other) {
+		super(other);
+	}
+
+	public static boolean isUsable(@Nullable RvBoundingBox b) {
+		return isValid(b);
+	}
+
+	public static boolean isSet(@Nullable RvBoundingBox b) {
+		return isValid(b);
+	}
+
+	public Point3d getMin() {
+		return min();
+	}
+
+	public Point3d getMax() {
+		return max();
+	}
+
+	public double getRadius() {
+		return getBoundingRadius();
+	}
+
+	/** Length of the diagonal from min to max, 0 for an empty box. */
+	public double getDiagonal() {
+		return isValid() ? min().distance(max()) : 0;
+	}
+
+	public double getDiameter() {
+		return getDiagonal();
+	}
+
+	public Vector3d getSize() {
+		return getDims();
+	}
+
+	public double getSizeX() {
+		return lengthX();
+	}
+
+	public double getSizeY() {
+		return lengthY();
+	}
+
+	public double getSizeZ() {
+		return lengthZ();
+	}
+
+	public double getWidth() {
+		return lengthX();
+	}
+
+	public double getHeight() {
+		return lengthY();
+	}
+
+	public double getDepth() {
+		return lengthZ();
+	}
+
+	/** True when the box spans a surface in x and y. */
+	public boolean hasArea() {
+		return isValid() && lengthX() > 0 && lengthY() > 0;
+	}
+
+	public void include(Point3 p) {
+		add(p);
+	}
+
+	public void include(double x, double y, double z) {
+		add(x, y, z);
+	}
+
+	public void include(RvBoundingBox other) {
+		if (isValid(other)) {
+			add(other.min());
+			add(other.max());
+		}
+	}
+
+	/** Widens the box by {@code margin} on every side. */
+	public void grow(double margin) {
+		if (isValid()) {
+			m_BBmin.sub(new Point3d(margin, margin, margin));
+			m_BBmax.add(new Point3d(margin, margin, margin));
+		}
+	}
+
+	public void expand(float margin) {
+		grow(margin);
+	}
+
+	/** A copy widened by {@code margin} on every side. */
+	public Bounds2 withMargin(float margin) {
+		Bounds2 b = new Bounds2(this);
+		b.grow(margin);
+		return b;
+	}
+
+	/** Scales the box about its centre. */
+	public void scale(double factor) {
+		if (isValid()) {
+			Point3d c = center();
+			Point3d half = new Point3d(max());
+			half.sub(c);
+			half.scale(factor);
+			m_BBmin.sub(c, half);
+			m_BBmax.add(c, half);
+		}
+	}
+}

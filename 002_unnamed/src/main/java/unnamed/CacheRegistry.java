@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 
-import app.image.Config;
+import resource.ResourceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class CacheRegistry {
 	 * @return the executor.
 	 */
 	public Executor executor() {
-		return Config.EXECUTOR;
+		return ResourceManager.EXECUTOR;
 	}
 
 	/**

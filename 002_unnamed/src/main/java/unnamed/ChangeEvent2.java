@@ -1,3 +1,54 @@
 package unnamed;
 
-public class ChangeEvent2 {}
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * An event carrying named values; the typed getters return the carried value of that type.
+ */
+public class ChangeEvent2 {
+
+	private final Map<String, Object> values = new LinkedHashMap<>();
+	private boolean consumed;
+
+	public void put(String key, Object value) {
+		values.put(key, value);
+	}
+
+	public Object get(String key) {
+		return values.get(key);
+	}
+
+	private <T> T find(Class<T> type) {
+		for (Object v : values.values()) {
+			if (type.isInstance(v)) {
+				return type.cast(v);
+			}
+		}
+		return null;
+	}
+
+	public Item3 getItem() {
+		return find(Item3.class);
+	}
+
+	public ChangeType getType() {
+		return find(ChangeType.class);
+	}
+
+	public ChangeKind2 getKind() {
+		return find(ChangeKind2.class);
+	}
+
+	public ExecutionContext getTarget() {
+		return find(ExecutionContext.class);
+	}
+
+	public void consume() {
+		consumed = true;
+	}
+
+	public boolean isConsumed() {
+		return consumed;
+	}
+}

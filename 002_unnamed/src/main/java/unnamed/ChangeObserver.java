@@ -1,3 +1,11 @@
 package unnamed;
 
-public class ChangeObserver {}
+import java.util.EventListener;
+
+/**
+ * Told of an edit, with the changed values in a bag.
+ */
+public interface ChangeObserver extends EventListener {
+
+	void onChanged(ItemChange change);
+}

@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * A channel of an RGB colour.
+ */
 public enum ColorChannel {
-    BLUE;
+	RED, GREEN, BLUE
 }

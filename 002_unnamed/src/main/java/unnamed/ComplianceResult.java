@@ -1,3 +1,8 @@
 package unnamed;
 
-public class ComplianceResult {}
+/**
+ * Outcome of checking a model against a constraint, best first.
+ */
+public enum ComplianceResult {
+	COMPLIANT, PARTIALLY_COMPLIANT, NOT_COMPLIANT, COMPLIANCE_UNKNOWN, COMPLIANCE_NOT_ASKED
+}

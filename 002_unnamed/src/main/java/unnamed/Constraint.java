@@ -1,3 +1,74 @@
 package unnamed;
 
-public class Constraint {}
+import java.util.function.Predicate;
+
+/**
+ * A filtering rule bound to a region of a project: it keeps the items the region holds.
+ */
+public abstract class Constraint {
+
+	protected Region2 region;
+	protected ProjectInfo2 config;
+	private boolean enabled = true;
+
+	protected Constraint(Region2 region, ProjectInfo2 config) {
+		this.region = region;
+		this.config = config;
+	}
+
+	public Region2 getRegion() {
+		return region;
+	}
+
+	public ProjectInfo2 getConfig() {
+		return config;
+	}
+
+	/** The object the rule was made from, its region. */
+	public Object getTarget() {
+		return region;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isIsolated() {
+		return true;
+	}
+
+	public boolean isValid() {
+		return region != null;
+	}
+
+	public abstract Constraint withRegion(Region2 r);
+
+	public Predicate<Item2> buildPredicate() {
+		return region;
+	}
+
+	protected abstract String describe(boolean setValues);
+
+	public abstract String getName();
+
+	public abstract String fromString(String valueString);
+
+	protected boolean copyFrom(Constraint other) {
+		if (other == null) {
+			return false;
+		}
+		this.region = other.region;
+		this.config = other.config;
+		this.enabled = other.enabled;
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return describe(false);
+	}
+}

@@ -4,7 +4,7 @@ import com.jogamp.opencl.CLDevice;
 
 import gpu.computing.RvGPUManager;
 
-import app.filter.Document2;
+import demolition.RvDemoManager;
 import demolition.RvDemoManager.OctreeProjectionType;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
 public class DeviceSelectionPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
 	RvGPUManager manager;
-	Document2 config;
+	RvDemoManager config;
 	ActionHub helper;
 	private transient List<CLDevice> devices;
 	private static final String[] STRINGS;
@@ -89,7 +89,7 @@ public class DeviceSelectionPanel extends JPanel {
 
 	public DeviceSelectionPanel() {
 		this.setLayout(new MigLayout(STRINGS[10], STRINGS[25], STRINGS[6]));
-		this.config = Document2.getInstance();
+		this.config = RvDemoManager.getInstance();
 		this.manager = RvGPUManager.getInstance();
 		this.helper = ActionHub.getInstance();
 		this.addDeviceSelector();

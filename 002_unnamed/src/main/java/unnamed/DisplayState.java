@@ -1,6 +1,9 @@
 package unnamed;
 
+/**
+ * Whether a label is shown.
+ */
 public enum DisplayState {
-
-	;
+	SHOWN,
+	HIDDEN
 }

@@ -1,4 +1,7 @@
 package unnamed;
 
-public interface Event {
+/**
+ * An event element met while visiting a filter's elements.
+ */
+public class Event extends Event3 {
 }

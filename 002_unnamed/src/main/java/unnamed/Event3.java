@@ -1,4 +1,7 @@
 package unnamed;
 
+/**
+ * Base class of the model events.
+ */
 public class Event3 {
 }

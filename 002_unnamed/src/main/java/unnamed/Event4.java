@@ -1,4 +1,7 @@
 package unnamed;
 
-public class Event4 {
+/**
+ * Named values sent to tree listeners.
+ */
+public class Event4 extends ChangeEvent2 {
 }

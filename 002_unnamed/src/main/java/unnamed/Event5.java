@@ -1,4 +1,7 @@
 package unnamed;
 
-public class Event5 {
+/**
+ * Change notice handled by a {@link ChangeListener2}.
+ */
+public class Event5 extends Event3 {
 }

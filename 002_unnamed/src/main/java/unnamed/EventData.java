@@ -1,4 +1,7 @@
 package unnamed;
 
-public class EventData {
+/**
+ * Named values sent with a task or node notification.
+ */
+public class EventData extends ChangeEvent2 {
 }

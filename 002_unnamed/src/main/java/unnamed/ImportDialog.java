@@ -926,7 +926,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
 
     @Override
-    public boolean consumeKey(final KeyEvent event)
+    public boolean handleKey(final KeyEvent event)
     {
         return true;
     }

@@ -943,7 +943,7 @@ private boolean confirm(final String title,final String text) {
 		super.setVisible(visible);
 	}
 @Override
-public boolean isNavigationKey(final KeyEvent key){
+public boolean handleKey(final KeyEvent key){
 		final boolean allowed;
 		if (keyNavigationEnabled ) {
 			switch (key.getKeyCode()) {

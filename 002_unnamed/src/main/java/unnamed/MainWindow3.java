@@ -124,7 +124,7 @@ public class MainWindow3 extends JFrame implements KeyHandler, MouseListener {
 
 	}
 
-	@Override public boolean consumeKeyEvent(KeyEvent event) {
+	@Override public boolean handleKey(KeyEvent event) {
 		switch (event.getKeyCode()) {
 			case KeyEvent.VK_CONTROL: {
 

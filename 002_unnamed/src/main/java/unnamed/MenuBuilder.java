@@ -14,7 +14,7 @@ import tuples.Points.Point3f;
 
 import rv3D.NotNull;
 
-import app.image.Config;
+import resource.ResourceManager;
 import resource.IOwner;
 import app.image.FileImage;
 import resource.RvDepthBuffer.DepthBufferPointQuality;
@@ -349,7 +349,7 @@ public class MenuBuilder {
             }
             if (copied) {
                 for (TileNode leaf : leaves) {
-                    FileImage fi = Config.imageFactory.create(leaf);
+                    FileImage fi = ResourceManager.imageFactory.create(leaf);
                     Integer filterId = 1;
                     TileSource source = fi.getTileSource();
                     if (source == null) {

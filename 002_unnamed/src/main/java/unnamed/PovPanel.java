@@ -13,7 +13,7 @@ import unnamed.Exported;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import app.filter.Document2;
+import demolition.RvDemoManager;
 import resource.IOwner;
 
 import java.awt.BorderLayout;
@@ -568,9 +568,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     private void updateImageState() {
-        if (Document2.isAvailable() && getLocator().hasImage()) {
+        if (RvDemoManager.isAvailable() && getLocator().hasImage()) {
             getLocator().setImage((BufferedImage) null, false);
-            Document2 doc = Document2.getInstance();
+            RvDemoManager doc = RvDemoManager.getInstance();
             if (!doc.isOpen()) {
                 return;
             }

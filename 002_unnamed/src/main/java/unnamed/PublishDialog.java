@@ -3,7 +3,7 @@ package unnamed;
 import demolition.RvDemoManager.DEMO_STATUS;
 import demolition.RvDemoCampaign;
 import demolition.RvDemoCampaign.DEMO_CAMP_STAGE;
-import app.filter.Document2;
+import demolition.RvDemoManager;
 import demolition.RvDemoManager.OctreeProjectionType;
 
 import java.awt.Dialog;
@@ -194,7 +194,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
      * @see #pushProject()
      */
     public static void closeProject(RvDemoCampaign projectToClose) {
-        Document2 document = Document2.instance();
+        RvDemoManager document = RvDemoManager.instance();
         document.close(Arrays.asList(projectToClose), false);
     }
 
@@ -300,7 +300,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
             }
         }
 
-        Document2 document = Document2.instance();
+        RvDemoManager document = RvDemoManager.instance();
         document.discardChanges();
 
         state = 0;
@@ -403,7 +403,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     	int flag = SettingsDialog3.getSystemFlag();
     	
         if (this.demoMode != demoMode) {
-            Document2 document = Document2.instance();
+            RvDemoManager document = RvDemoManager.instance();
             document.refreshDemo();
         }
         
@@ -501,7 +501,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         
         project.setStage(stage);
 
-        if (project == Document2.instance().getActiveProject()) {
+        if (project == RvDemoManager.instance().getActiveProject()) {
             statusLabel.setText(this.stage.getLabel());
             
             if (mode == 0) {
@@ -519,8 +519,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
         buildButton .setEnabled(enable &&  dirty);
         patchButton .setEnabled(enable && (demoMode != OctreeProjectionType.DISABLED));
-        actionButton.setEnabled((project == Document2.instance().getActiveProject()) && enable && !dirty);
-        closeButton .setEnabled((state == 1 && !Document2.instance().isBusy()) || (enable && !saved));
+        actionButton.setEnabled((project == RvDemoManager.instance().getActiveProject()) && enable && !dirty);
+        closeButton .setEnabled((state == 1 && !RvDemoManager.instance().isBusy()) || (enable && !saved));
     }
 
     private CompletableFuture<PublishResult> publishAsync() {
@@ -528,7 +528,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     		return CompletableFuture.supplyAsync(() -> PublishResult.SKIPPED);
     	}
 
-    	Document2 document = Document2.instance();
+    	RvDemoManager document = RvDemoManager.instance();
 
         if (document.hasUnsaved()) {
             Log.LOGGER.error(strings[37]);
@@ -622,7 +622,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     private void finishSession() {
-        Document2 document = Document2.instance();
+        RvDemoManager document = RvDemoManager.instance();
         document.setLocked(wasLocked);
 
         pushProject();
@@ -648,7 +648,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
             return false;
         }
         
-        Document2 document = Document2.instance();
+        RvDemoManager document = RvDemoManager.instance();
         Path source = document.getBackupDir();
 
         try {

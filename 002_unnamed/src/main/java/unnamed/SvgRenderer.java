@@ -11,7 +11,7 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import app.image.Config;
+import resource.ResourceManager;
 import resource.StringDescriptor;
 import resource.StreamResource.Source;
 import resource.StringResource;
@@ -182,7 +182,7 @@ public class SvgRenderer {
         try {
             Path path = Paths.get(fileType.resolve(strings[3], false));
             StringDescriptor ref = StringDescriptor.of(Source.APP_PACKAGE, path);
-            StringResource property = Config.Diagnostics.load(ref);
+            StringResource property = ResourceManager.Diagnostics.load(ref);
             Document document = parseDocument(property);
 
             if (document == null) {

@@ -7,7 +7,7 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import resource.Resource;
-import app.image.Config;
+import resource.ResourceManager;
 import resource.IOwner;
 import resource.ImageDescriptor;
 import resource.TextureResource;
@@ -169,7 +169,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         if (null != owner) {
             final ItemPath path = owner.getOptions().useFallback() ? ItemPath.FALLBACK : textMode;
             final ItemRef ref = owner.resolve(path.locate(row, column));
-            texture2 = Config.Diagnostics.request(ImageDescriptor.forRef(ref)).withListener(this);
+            texture2 = ResourceManager.Diagnostics.request(ImageDescriptor.forRef(ref)).withListener(this);
         }
         return texture2;
     }

@@ -11,11 +11,11 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import resource.Resource;
-import app.image.CacheItem;
+import resource.RvOctreeNodeCLBuffers;
 import resource.TimedOwner;
 import resource.IOwner;
 import resource.StreamResource.Source;
-import app.image.SourceRef;
+import resource.SubSourceDescriptor;
 
 import java.awt.Color;
 import java.nio.ByteBuffer;
@@ -56,7 +56,7 @@ import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class TileNode extends Container2 implements Comparable<TileNode>, RecordSource, IOwner<CacheItem> {
+public class TileNode extends Container2 implements Comparable<TileNode>, RecordSource, IOwner<RvOctreeNodeCLBuffers> {
 
     // Bounds diagonal above which a warning is logged
     private static final double MAX_DIAGONAL = 5000.0;
@@ -86,7 +86,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public static final int CHILD_7 = 7;
 
     @Nullable
-    protected TimedOwner<CacheItem> expiryPolicy;
+    protected TimedOwner<RvOctreeNodeCLBuffers> expiryPolicy;
 
     @Override
     public double getWeight() {
@@ -1264,8 +1264,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         }
     }
 
-    public SourceRef<Path> toSourceRef() {
-        return new SourceRef<>(Source.GENERIC, getPath(), byteRange(), StorageHints.DEFAULT);
+    public SubSourceDescriptor<Path> toSourceRef() {
+        return new SubSourceDescriptor<>(Source.GENERIC, getPath(), byteRange(), StorageHints.DEFAULT);
     }
 
     private ByteRange byteRange() {
@@ -1273,11 +1273,11 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @Override
-    public boolean accept(Resource<? extends CacheItem> event) {
+    public boolean accept(Resource<? extends RvOctreeNodeCLBuffers> event) {
         return expiryPolicy.accept(event);
     }
 
-    public TimedOwner<CacheItem> getExpiryPolicy() {
+    public TimedOwner<RvOctreeNodeCLBuffers> getExpiryPolicy() {
         if (expiryPolicy == null) {
             expiryPolicy = new TimedOwner<>(defaultLimit);
         } else {

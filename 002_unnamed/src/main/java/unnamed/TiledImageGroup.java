@@ -7,8 +7,8 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
 import resource.ImageResource;
-import app.image.Config;
-import app.image.CropRegion;
+import resource.ResourceManager;
+import resource.HashableRectangle;
 import resource.TextureResource;
 
 import org.jogamp.java3d.BranchGroup;
@@ -150,8 +150,8 @@ public class TiledImageGroup extends BranchGroup
 					qa.setTextureCoordinate(0, 2, new TexCoord2f(1f, 1f));
 					qa.setTextureCoordinate(0, 1, new TexCoord2f(1f, 0f));
 					qa.setTextureCoordinate(0, 0, new TexCoord2f(0f, 0f));
-					CropRegion tileRegion = new CropRegion(startX, startY, w1, h1);
-					TextureResource tip = Config.Diagnostics.createTexture(src, tileRegion);
+					HashableRectangle tileRegion = new HashableRectangle(startX, startY, w1, h1);
+					TextureResource tip = ResourceManager.Diagnostics.createTexture(src, tileRegion);
 					ImageTile node = new ImageTile(qa, tip, canvas);
 					bg.addChild(node);
 				}

@@ -2,7 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
-import app.filter.Document2;
+import demolition.RvDemoManager;
 import gpu.computing.RvGPUManager.Blinkers;
 import bibliothek.util.Path;
 
@@ -190,12 +190,12 @@ public class ToolPanel2 extends BaseToolPanel {
     }
 
     private LocalizedMessage getModeLabel() {
-        return new LocalizedMessage(Document2.current().isActive() ? STRINGS[30] : STRINGS[17]);
+        return new LocalizedMessage(RvDemoManager.current().isActive() ? STRINGS[30] : STRINGS[17]);
     }
 
     final void openFiles() {
         ArrayList<NameFilter> arrayList = new ArrayList<NameFilter>();
-        NameFilter filter = Document2.filterFactory.create(new LocalizedMessage(STRINGS[29]));
+        NameFilter filter = RvDemoManager.filterFactory.create(new LocalizedMessage(STRINGS[29]));
         arrayList.add(filter);
         FileChooserResult result = FileDialogs.show(ChooserMode.OPEN_MULTIPLE, lastDirectory, null, arrayList, null, new LocalizedMessage(STRINGS[9]));
         if (!result.isApproved()) {
@@ -204,17 +204,17 @@ public class ToolPanel2 extends BaseToolPanel {
 
         List<File> files = result.getSelectedFiles();
         lastDirectory = result.getSelectedFile().getParentFile();
-        Document2.current().openAll((Collection<File>) files);
+        RvDemoManager.current().openAll((Collection<File>) files);
     }
 
     final void openFile() {
-        File file = Document2.chooseFile(null, lastDirectory);
+        File file = RvDemoManager.chooseFile(null, lastDirectory);
         if (file == null) {
             return;
         }
 
         lastDirectory = file.getParentFile();
-        Document2.current().open(file);
+        RvDemoManager.current().open(file);
     }
 
     public void refreshToolBar() {
@@ -229,11 +229,11 @@ public class ToolPanel2 extends BaseToolPanel {
         RenderTask2 renderTask = new RenderTask2();
         TaskAdapter taskAdapter = new TaskAdapter(renderTask, kernel);
         buffer.register(renderTask, kernel, taskAdapter);
-        RenderReport renderReport = Document2.current().getRenderReport();
+        RenderReport renderReport = RvDemoManager.current().getRenderReport();
         ReportAdapter reportAdapter = new ReportAdapter(renderReport, kernel);
         buffer.register(renderReport, kernel, reportAdapter);
         if (Feature2.isEnabled(new Feature2[]{Feature2.DebugMode})) {
-            ProgressListener progressListener = new ProgressListener(Document2.current());
+            ProgressListener progressListener = new ProgressListener(RvDemoManager.current());
             ProgressAdapter progressAdapter = new ProgressAdapter(progressListener, kernel);
             buffer.register(progressListener, kernel, progressAdapter);
         }

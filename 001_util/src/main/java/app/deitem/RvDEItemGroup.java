@@ -547,7 +547,8 @@ public class RvDEItemGroup extends RvDEElement {
 	public boolean setParent(RvDENode parent) {
 		if (parent != null && !(parent instanceof RvDEItemGroup))
 			return false;
-		m_oldParent = m_parent;
+		if (m_parent != null)
+			m_oldParent = m_parent;
 		m_parent = (RvDEItemGroup) parent;
 		return true;
 	}

@@ -209,7 +209,7 @@ public class RvSleeveItem extends RvElementGCItem
 		// C1 lies on the local Z axis at depth -LengthN and C2 at the origin, so the theoric
 		// cylinder runs from the front face back by LengthN.
 		Point3d C1 = m_theoricCartesian.localToGlobal(0,0, -m_theoricLengthN);
-		Point3d C2 = m_theoricCartesian.localToGlobal(0,0, 0);
+		Point3d C2 = m_theoricCartesian.localToGlobal(0d,0d, 0d);
 
 		// Captured so the anonymous theoric bodies below can report the sleeve's own selection and
 		// hover state. That way they highlight together with it.

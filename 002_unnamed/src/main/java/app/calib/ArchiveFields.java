@@ -24,6 +24,7 @@ import org.opencv.photo.Photo;
 
 import unnamed.Log;
 import util.opencv.RvUtilOCVMat;
+import util.opencv.TransformationMatrixImg1ToImg2;
 
 public class ArchiveFields {
 
@@ -97,7 +98,7 @@ public class ArchiveFields {
 						continue;
 					}
 				}
-				Pose pose = FeatureOps.match(label, mask, f2);
+				TransformationMatrixImg1ToImg2 pose = FeatureOps.match(label, mask, f2);
 				if (!pose.meetsThreshold(10, 0.9)) {
 					Log.Logger2.info(strings[17] + n + strings[11] + m);
 					final Mat uncover = ArchiveFields.inpaintTiles(label, ArchiveFields.computeMask(f2));
@@ -132,7 +133,7 @@ public class ArchiveFields {
 						continue;
 					}
 				}
-				Pose t = FeatureOps.match(label2, mask2, f);
+				TransformationMatrixImg1ToImg2 t = FeatureOps.match(label2, mask2, f);
 				if (!t.meetsThreshold(10, 0.9)) {
 					Log.Logger2.info(strings[12] + n + strings[21] + m + strings[9]);
 					Mat down8 = new Mat(label2.height() / 2, label2.width() / 2, label2.type());

@@ -9,6 +9,7 @@ import org.opencv.features2d.Feature2D;
 import org.opencv.imgcodecs.Imgcodecs;
 
 import unnamed.Log;
+import util.opencv.RvUtilOpenCV;
 
 public class FeatureSet {
 
@@ -79,7 +80,7 @@ public class FeatureSet {
     public void detect(Mat image, Feature2D detector, int blurRadius) {
         this.reset();
 
-        this.image = FeatureOps.prepareImage(image, blurRadius);
+        this.image = RvUtilOpenCV.prepareImage(image, blurRadius);
 
         detector.detectAndCompute(
                 this.image,
@@ -90,7 +91,7 @@ public class FeatureSet {
     }
 
     private void loadOrDetect(Path savePath, String prefix, int imageIndex, Mat image, int blurRadius, Feature2D detector) {
-        final boolean dbgPreserve = FeatureOps.forceRedetect();
+        final boolean dbgPreserve = RvUtilOpenCV.forceRedetect();
         this.reset();
         boolean tryLoad = dbgPreserve;
         final Path kptPath = savePath.resolve(String.format(strings[3], prefix, imageIndex));
@@ -118,11 +119,11 @@ public class FeatureSet {
         this.imageIndex = imageIndex;
         this.image = Imgcodecs.imread(imagePath.toString(), Imgcodecs.IMREAD_UNCHANGED);
         this.descriptors = Imgcodecs.imread(descPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
-        this.keyPoints = FeatureOps.readKeyPoints(kptPath.toString());
+        this.keyPoints = RvUtilOpenCV.readKeyPoints(kptPath.toString());
     }
 
     private void save(Path kptPath, Path descPath, Path imagePath) {
-        FeatureOps.writeKeyPoints(kptPath.toString(), keyPoints);
+        RvUtilOpenCV.writeKeyPoints(kptPath.toString(), keyPoints);
         Imgcodecs.imwrite(descPath.toString(), descriptors);
         Imgcodecs.imwrite(imagePath.toString(), image);
     }

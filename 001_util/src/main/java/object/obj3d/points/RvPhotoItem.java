@@ -338,7 +338,7 @@ public class RvPhotoItem extends RvPointBaseItem {
 					// Coordinates are relative to the named locator unless the native flag was set
 					// earlier in the lines.
 					RvLocator locator = bInProjectNativeSystem ? null : siteStructure.getLocator( m_srcLocatorName );
-					Points.Point3f P = RvIoBinaryRV3D.readCoordinatesRealToMotor( dataStr, locator );
+					Points.Point3d P = RvIoBinaryRV3D.readCoordinatesRealToMotor( dataStr, locator );
 					this.setCenter_raw( P ,false );
 				}
 				break;

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.awt.event.KeyEvent;
+
+/** Handles a key event before the focused window; true when the event is taken. */
+@FunctionalInterface
+public interface KeyHandler {
+
+	boolean handleKey(KeyEvent event);
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import util.RvTranslation;
+
+/** A text looked up by key in the translations, with its parameters; {@link #EMPTY} stands for no text. */
+public class LocalizedMessage extends RvTranslation {
+
+	public static final LocalizedMessage EMPTY = new LocalizedMessage();
+
+	public LocalizedMessage(String key, Object... params) {
+		super(key, params);
+	}
+
+	private LocalizedMessage() {
+		super();
+	}
+
+	public static String format(String key, Object... params) {
+		return getString(key, params);
+	}
+
+	@Override
+	public String toString() {
+		return isEmpty() ? "" : super.toString();
+	}
+}
