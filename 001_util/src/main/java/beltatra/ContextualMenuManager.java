@@ -1109,7 +1109,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 	public List<IRvMenuItem> getContextualMenuItemsRvDEItem(@NotNull RvContextMenuEvent e) 
 	{
 		MySurveyAppState appState = getAppStateMS();
-		RvDEItem item = e.prov();
+		RvDEItem item = (RvDEItem) e.prov();
 		Component fromThisComponent = e.component();
 
 		

@@ -1,3 +1,14 @@
 package unnamed;
 
-public class BinaryReader {}
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Reads the big-endian values of a binary archive.
+ */
+public class BinaryReader extends DataInputStream {
+
+	public BinaryReader(InputStream in) {
+		super(in);
+	}
+}

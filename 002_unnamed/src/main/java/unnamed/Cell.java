@@ -1,3 +1,9 @@
 package unnamed;
 
-public class Cell {}
+/**
+ * A hit of a shape: a point and its colour.
+ */
+public interface Cell {
+
+	void set(float x, float y, float z, int rgb);
+}

@@ -3,7 +3,6 @@ package unnamed;
 import java.awt.Color;
 import java.awt.Component;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -373,19 +372,19 @@ public final class CollectionUtil {
 		return null;
 	}
 
-	public static DataInputStream inputFor(File f) throws IOException {
-		return new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
+	public static ChunkInputStream inputFor(File f) throws IOException {
+		return new ChunkInputStream(new BufferedInputStream(new FileInputStream(f)));
 	}
 
-	public static DataInputStream inputFor(InputStream in) {
-		return in instanceof DataInputStream ? (DataInputStream) in : new DataInputStream(new BufferedInputStream(in));
+	public static ChunkInputStream inputFor(InputStream in) {
+		return in instanceof ChunkInputStream ? (ChunkInputStream) in : new ChunkInputStream(new BufferedInputStream(in));
 	}
 
-	public static DataInputStream inputFor(byte[] b) {
-		return new DataInputStream(new ByteArrayInputStream(b));
+	public static ChunkInputStream inputFor(byte[] b) {
+		return new ChunkInputStream(new ByteArrayInputStream(b));
 	}
 
-	public static DataInputStream inputFor(ByteBuffer b) {
+	public static ChunkInputStream inputFor(ByteBuffer b) {
 		ByteBuffer d = b.duplicate();
 		byte[] bytes = new byte[d.remaining()];
 		d.get(bytes);

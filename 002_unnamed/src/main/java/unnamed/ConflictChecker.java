@@ -1,3 +1,20 @@
 package unnamed;
 
-public class ConflictChecker {}
+import app.project.RvProject;
+import app.site.RvSiteStructure;
+
+/**
+ * The site structure of a project (its stations and nodes), which resolves the items that files refer to:
+ * the structure of app.site.RvSiteStructure.
+ */
+public class ConflictChecker extends RvSiteStructure {
+
+	public ConflictChecker(RvProject project) {
+		super(project);
+	}
+
+	/** Turns the cache of loaded stations on or off for all structures. */
+	public static void configure(boolean locatorCacheEnabled) {
+		setLocatorCacheEnabled(locatorCacheEnabled);
+	}
+}

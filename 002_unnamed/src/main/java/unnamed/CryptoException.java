@@ -1,3 +1,15 @@
 package unnamed;
 
-public class CryptoException {}
+/**
+ * Raised when data cannot be encrypted, decrypted or verified.
+ */
+public class CryptoException extends Exception {
+
+	public CryptoException(String message) {
+		super(message);
+	}
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

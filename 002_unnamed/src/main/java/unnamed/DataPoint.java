@@ -1,5 +1,7 @@
 package unnamed;
 
+import tuples.Points.Point3d;
+
 /**
  * A point of a point cloud.
  */
@@ -10,4 +12,8 @@ public interface DataPoint {
 	double getY();
 
 	double getZ();
+
+	default Point3d getLocation() {
+		return new Point3d(getX(), getY(), getZ());
+	}
 }

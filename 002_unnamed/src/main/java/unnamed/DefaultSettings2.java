@@ -1,4 +1,19 @@
 package unnamed;
 
-public class DefaultSettings2 {
+/**
+ * Which settings a rule or registration uses: the default ones or the secondary ones.
+ */
+public enum DefaultSettings2 {
+	DEFAULT,
+	SECONDARY;
+
+	/**
+	 * Listener used by jobs that are given none.
+	 */
+	public static ItemListener3 listener;
+
+	/**
+	 * Reporter used by exporters that are given none.
+	 */
+	public static Reporter defaultReporter;
 }

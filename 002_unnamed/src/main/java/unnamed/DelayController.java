@@ -1,4 +1,21 @@
 package unnamed;
 
-public class DelayController {
+/**
+ * Receives the settings chosen in a {@link DurationFrame}: speed, time unit and mode.
+ */
+public interface DelayController {
+
+	void setSpeed(int value);
+
+	void setTimeUnit(LengthUnit2 unit);
+
+	void selectFirstMode();
+
+	void selectSecondMode();
+
+	void selectThirdMode();
+
+	void selectFourthMode();
+
+	void selectFifthMode();
 }

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class DocumentItem {
+/**
+ * An item held by a node of a document tree.
+ */
+public interface DocumentItem {
 }

@@ -1,4 +1,35 @@
 package unnamed;
 
+/**
+ * A database driver: its name and the class implementing it.
+ */
 public class DriverEntry {
+
+	private final String name;
+	private final String driverClass;
+
+	public DriverEntry(String name, String driverClass) {
+		this.name = name;
+		this.driverClass = driverClass;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDriverClass() {
+		return driverClass;
+	}
+
+	/**
+	 * Whether the driver class can be loaded.
+	 */
+	public boolean isAvailable() {
+		try {
+			Class.forName(driverClass);
+			return true;
+		} catch (ClassNotFoundException | LinkageError e) {
+			return false;
+		}
+	}
 }

@@ -1,4 +1,29 @@
 package unnamed;
 
-public class Effect {
+import tuples.Matrices.Mat4d;
+
+/**
+ * A named section of an item definition that builds an item from its properties,
+ * placed by its transform in its group.
+ */
+public abstract class Effect {
+
+	protected final String name;
+	public XmlProperties properties = new XmlProperties();
+	public Mat4d transform = new Mat4d();
+	public String group;
+
+	protected Effect(String name) {
+		this.name = name;
+		this.transform.setIdentity();
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Builds the item this section describes.
+	 */
+	protected abstract Item3 build(boolean xmlTrace, Settings3 settings, Project2 project, boolean interactive, boolean register);
 }

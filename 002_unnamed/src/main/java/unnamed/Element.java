@@ -1,4 +1,13 @@
 package unnamed;
 
-public interface Element {
+import tuples.Points.Point3d;
+
+/**
+ * A point element tested by the filter predicates.
+ */
+public interface Element extends DataPoint {
+
+	default Point3d getPosition() {
+		return getLocation();
+	}
 }

@@ -1,4 +1,15 @@
 package unnamed;
 
-public class Element2 {
+/**
+ * A device or profile offered for selection; it may belong to a project.
+ */
+public interface Element2 {
+
+	ProjectInfo2 getProjectInfo();
+
+	long getGroupId();
+
+	default boolean matches(Element2 other) {
+		return other != null && (other == this || other.getGroupId() == getGroupId());
+	}
 }

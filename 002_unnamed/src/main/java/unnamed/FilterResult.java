@@ -1,4 +1,23 @@
 package unnamed;
 
+/**
+ * A tile that passed a filter, with its score.
+ */
 public class FilterResult {
+
+	private final TileNode node;
+	private final double score;
+
+	public FilterResult(TileNode node, double score) {
+		this.node = node;
+		this.score = score;
+	}
+
+	public TileNode getNode() {
+		return node;
+	}
+
+	public double getScore() {
+		return score;
+	}
 }

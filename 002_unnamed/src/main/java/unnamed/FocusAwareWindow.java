@@ -1,4 +1,22 @@
 package unnamed;
 
-public interface FocusAwareWindow {
+import javax.swing.JFrame;
+
+/**
+ * A frame that knows whether it has the focus.
+ */
+public class FocusAwareWindow extends JFrame {
+
+	private static final long serialVersionUID = 1L;
+
+	volatile boolean focused;
+
+	public FocusAwareWindow(String title) {
+		super(title);
+		addWindowFocusListener(new FocusTracker(this));
+	}
+
+	public boolean isFocused() {
+		return focused;
+	}
 }

@@ -334,7 +334,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 2)
       {
         // Take the first segment
-        final Marker trigger = (Marker) booking.getSegments().get(0);
+        final ObjectGroup trigger = (ObjectGroup) booking.getSegments().get(0);
 
         // Nothing to show
         if (trigger == null) return;
@@ -370,7 +370,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 4)
       {
         // Take the second segment
-        final Marker trigger = (Marker) booking.getSegments().get(1);
+        final ObjectGroup trigger = (ObjectGroup) booking.getSegments().get(1);
 
         // Nothing to show
         if (trigger == null) return;

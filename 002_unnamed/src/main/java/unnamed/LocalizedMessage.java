@@ -11,7 +11,7 @@ public class LocalizedMessage extends RvTranslation {
 		super(key, params);
 	}
 
-	private LocalizedMessage() {
+	protected LocalizedMessage() {
 		super();
 	}
 

@@ -905,7 +905,7 @@ private boolean confirm(final String title,final String text) {
 					 LocalizedMessage.format(strings[32]),JOptionPane.INFORMATION_MESSAGE);
 		}
 	@Override
-	public void onTaskProgress(final LogEntry event) {
+	public void onProgress(final LogEntry event) {
 			final int[]flags=ToolBarPanel2.getFlags();
 			final PropertyMap properties=event.getProperties();
 			final TaskGroup task = (TaskGroup) properties.get(strings[47]);

@@ -191,7 +191,7 @@ private List<Partition> snapshotListeners() {
 
     }
 
-    private void fireStateChanged(PlayMode oldValue, PlaybackStatus newValue) {
+    private void fireStateChanged(PlayMode oldValue, PlayMode newValue) {
 
         for (Partition listener : snapshotListeners()) {
 

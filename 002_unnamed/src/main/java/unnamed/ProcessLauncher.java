@@ -4,11 +4,11 @@ import java.io.IOException;
 
 class ProcessLauncher implements Runnable {
 
-	final ReloadListener owner;
+	final FileLaunchListener owner;
 	private final String command;
 	private final String argument;
 	
-	ProcessLauncher(ReloadListener l, String p0, String p1) {
+	ProcessLauncher(FileLaunchListener l, String p0, String p1) {
 		owner = l;
 		command = p0;
 		argument = p1;

@@ -100,7 +100,7 @@ public class ProgressRow implements Reporter {
     }
 
     @Override
-    public ReporterType getComponentType() {
+    public ButtonType getComponentType() {
         return componentType;
     }
 

@@ -69,7 +69,7 @@ public class RenderScheduler {
         return executor.submit(task);
     }
 
-    public static void enqueue(RenderTask task) {
+    public static void enqueue(RenderTask2 task) {
         synchronized (pending) {
             synchronized (tickFuture) {
                 if (tickFuture == null || tickFuture.isCancelled() || tickFuture.isDone()) {
@@ -85,7 +85,7 @@ public class RenderScheduler {
     private static void processNext() {
         try {
             long timeStart = System.currentTimeMillis();
-            RenderTask task = null;
+            RenderTask2 task = null;
 
             synchronized (pending) {
                 if (!pending.isEmpty()) {
@@ -112,12 +112,12 @@ public class RenderScheduler {
         }
     }
 
-    public static void dequeue(@NotNull RenderTask task) {
+    public static void dequeue(@NotNull RenderTask2 task) {
         synchronized (pending) { if (!pending.isEmpty()) { pending.remove(task); } }
         synchronized (finished) { finished.remove(task); }
     }
 
-    public static String render(@NotNull RenderTask task, int successStatus) {
+    public static String render(@NotNull RenderTask2 task, int successStatus) {
         int timeStart = (int) CellPanel.elapsedMillis(task.handle);
 
         if ((task.surface == null && task.origin != null &&
@@ -139,20 +139,20 @@ public class RenderScheduler {
         String output = null;
 
         switch (task.mode) {
-            case RenderTask.MODE_ONE:
+            case RenderTask2.MODE_ONE:
                 if (task.surface == null) { output = strings[3]; } else {
                     HashMap<TileNode, Integer> result = new HashMap<>();
                     output = LayoutEngine.createSolution(task, successStatus, result);
                     TileNode.apply(result);
                 }
                 break;
-            case RenderTask.MODE_TWO:
+            case RenderTask2.MODE_TWO:
                 if (task.surface == null) { output = strings[1]; } else {
                     output = Clusterer.cluster(task, task.config, task.surface, task.transform,
                             task.source, 2, task.ready, task.quality, path, task.payload, task.context, successStatus);
                 }
                 break;
-            case RenderTask.MODE_THREE:
+            case RenderTask2.MODE_THREE:
                 if (task.surface == null) { output = strings[3]; } else {
                     output = Tracer.trace(task, task.config, task.surface, task.transform,
                             task.source, 2, task.ready, task.quality, path, task.payload, task.context, successStatus);
@@ -170,7 +170,7 @@ public class RenderScheduler {
         return output;
     }
 
-    public static RenderTask createTask(int mode, String name, EmbeddedPanel renderer,
+    public static RenderTask2 createTask(int mode, String name, EmbeddedPanel renderer,
                                         Point3d surface, Project source, Object value, Point origin,
                                         BaseItem options, @NotNull Cache context, Path outputPath, CellPanel handle,
                                         String caption, double progress, double duration) {
@@ -179,7 +179,7 @@ public class RenderScheduler {
 
         if (point != null && surface != null) { transform = Geometry.difference(surface, point); }
 
-        RenderTask task = new RenderTask(name, handle, caption, progress, duration, transform, value,
+        RenderTask2 task = new RenderTask2(name, handle, caption, progress, duration, transform, value,
                 mode, surface, source, origin, renderer, options);
 
         if (Feature.DebugMode.isEnabled() && outputPath != null) {
@@ -245,8 +245,8 @@ public class RenderScheduler {
     };
 
     private static final ScheduledExecutorService executor;
-    private static List<RenderTask> pending;
-    private static List<RenderTask> finished;
+    private static List<RenderTask2> pending;
+    private static List<RenderTask2> finished;
     private static List<ProgressListener> listeners;
     private static ScheduledFuture<?> tickFuture;
 

@@ -1082,6 +1082,37 @@ public abstract class RvDEItem extends RvDEElement
 	@Override
 	public RvBoundingBox getBoundingInfluence() { return getBoundingBox(); }
 	/**
+	 * Center of the bounding box, in the data system; null while the item has no valid box.
+	 */
+	public Points.Point3f getCenterBB() { RvBoundingBox bb = getBoundingBox(); return RvBoundingBox.isValid(bb) ? new Points.Point3f(bb.center()) : null; }
+	/**
+	 * Bounding box of the item in the system of cart (which maps that system into the data
+	 * system), from its inner box; a null cart means the data system. Null without an inner box.
+	 */
+	public RvBoundingBox getTransformedBoundingBox(RvCartesianSystem cart) {
+		RvBoundingBox innerBB = getLocalBoundingBox();
+		if (!RvBoundingBox.isValid(innerBB)) return null;
+		return innerBB.getTransformedBoundingBox(RvMatrixTransformation.prod(cart != null ? cart.getTransformParentToInner() : null, getTransformMatrix_4d()));
+	}
+	/**
+	 * Whether the item encloses a volume: it provides a mesh and its inner box has a thickness in
+	 * every direction, so flat items, lines and points are no volumes.
+	 */
+	public boolean isVolume() {
+		if (!canProvideMesh()) return false;
+		RvBoundingBox bb = getLocalBoundingBox();
+		return RvBoundingBox.isValid(bb) && bb.lengthX() > RvAlgoSettings.geometryEpsilon
+				&& bb.lengthY() > RvAlgoSettings.geometryEpsilon && bb.lengthZ() > RvAlgoSettings.geometryEpsilon;
+	}
+	/**
+	 * Area of the item's (u, v) surface, in the data system; 0 for an item without a surface.
+	 */
+	public double areaUV_raw() { return 0; }
+	/**
+	 * Area of the item's surface, in the data system: by default that of its (u, v) surface.
+	 */
+	public double area_raw() { return areaUV_raw(); }
+	/**
 	 * Unlike getBoundingBox(), this does not trigger the computation and returns null until m_BB
 	 * has been filled.
 	 */
@@ -5450,6 +5481,25 @@ public abstract class RvDEItem extends RvDEElement
     calcInverse();
   }
 
+  /**
+   * Sets the matrix as setTransformationMatrix_DUM does, then informs the world that it changed.
+   */
+  public void setTransformationMatrix(Matrices.Mat4f mtx)
+  {
+    setTransformationMatrix_DUM(mtx);
+    fireEvent(RvDEItemEvent.Type.MATRIX_MODIFIED, false);
+  }
+
+  public Matrices.Mat4d getTransformMatrix_4d()
+  {
+    return new Matrices.Mat4d(m_transformationMatrix);
+  }
+
+  public Matrices.Mat4d getTransformMatrixInverse_4d()
+  {
+    return new Matrices.Mat4d(m_calculatedTransformationMatrixInverse);
+  }
+
   public void addTransform_DUM(Matrices.Mat4d mtx)
   {
     if(mtx==null)
@@ -5461,6 +5511,31 @@ public abstract class RvDEItem extends RvDEElement
     setTransformationMatrix_DUM(matrixToApply);
 
     calculateInnerFields();
+  }
+
+  /**
+   * Moves the item by mtx, applied in the data system on top of its placement as
+   * addTransform_DUM does, then informs the world. A null matrix leaves the item in place.
+   */
+  public void applyTransform(Matrices.Mat4f mtx)
+  {
+    if(mtx==null)
+      return;
+    addTransform_DUM(new Matrices.Mat4d(mtx));
+    makeShapeObsolete();
+    fireEvent(RvDEItemEvent.Type.MATRIX_MODIFIED, false);
+  }
+
+  /**
+   * Live move: the placement the item had at the start of the move (the reference properties of
+   * params) is moved by mtxDelta, in the data system, as a light operation.
+   */
+  public void moveLive(RvManipulatorManager.RvManipulatorParams params, Matrices.Mat4d mtxDelta)
+  {
+    if(mtxDelta==null || params==null)
+      return;
+    setIsMovingLive(true);
+    applyRelativeTransform(mtxDelta, params.getPropertiesAtManipStart(), false, true, true);
   }
 
   @Override
@@ -5985,7 +6060,6 @@ public abstract class RvDEItem extends RvDEElement
     return m_statusFlag.isMovingLive();
   }
 
-  @Override
   public void abortMoveLive()
   {
     // The flag is cleared before the ABORT event, so listeners already see the item as not moving.

@@ -15,6 +15,7 @@ import event.RvContextMenuEvent;
 import io.CountingDataInputStream;
 import io.CountingDataOutputStream;
 import io.RvLoader;
+import io.rv3d.RvIoBinaryRV3D;
 import io.rv3d.RvLoaderBinaryRV3D;
 
 import java.awt.Color;
@@ -40,6 +41,9 @@ import java.util.stream.Stream;
 
 import notifications.IRvNotifProgress;
 
+import object.misc.RvSnapshotItem;
+import object.obj3d.volumes.RvMeshItem;
+
 import javafx.util.Pair;
 
 import org.jogamp.java3d.Canvas3D;
@@ -48,6 +52,7 @@ import pov.RvLocator;
 import pov.RvPov;
 
 import properties.IProperty;
+import properties.PM_Helper;
 import properties.TypeField;
 
 import rv3D.NotNull;
@@ -65,6 +70,7 @@ import tuples.Vectors.Vector3d;
 import util.HyperPath;
 import util.RvMetadataDefinitions;
 import util.RvMutable;
+import util.RvTranslation;
 import util.RvSystemDef.SystemGroup;
 import ui.edition.RvManipulatorManager.RvManipulatorParams;
 
@@ -74,6 +80,7 @@ import util.gen.RvUtil;
 import util.gen.RvUtilDate;
 import util.geom.RvMatrixTransformation;
 import util.logging.Rvlog;
+import util.model.primitives.RvPrimIndexedMesh;
 import util.orga.Feature;
 import util.orga.RvConfigurationManager;
 import util.orga.RvStringMap;
@@ -171,6 +178,9 @@ public class RvDEItemGroup extends RvDEElement {
 	private RvLoader m_loader;
 
 	private boolean m_bOpaque;
+	/** The colour set on the group goes to its sub-groups too. */
+	private boolean m_bPropagate;
+	private boolean m_bPivotsDrawn;
 	@Nullable
 	private Pair<RvDEItem, RvPivot> m_selectedPublicItemPivot;
 	/** Matrix of the moves applied to the group as a whole. */
@@ -1353,11 +1363,11 @@ public class RvDEItemGroup extends RvDEElement {
 		List<RvDEItem> items = new ArrayList<>();
 		if (bWithItems)
 			for (RvDEItem item : m_items) {
-				if (bVSZ && acceptedClassesForVR != null && !acceptedClassesForVR.contains(item.getClass())) {
-					Rvlog.logger.warn("Item " + item.getName() + " of class " + item.getClass().getSimpleName() + " not written: not supported in VR");
-					continue;
-				}
-				items.add(item);
+				// items not supported in VR are written as their equivalent mesh item
+				RvDEItem itemToWrite = bVSZ && acceptedClassesForVR != null && !acceptedClassesForVR.contains(item.getClass())
+						? toMeshItem(item, appState()) : item;
+				if (itemToWrite != null)
+					items.add(itemToWrite);
 			}
 		dataOut.writeInt(items.size());
 		for (RvDEItem item : items)
@@ -1929,6 +1939,85 @@ public class RvDEItemGroup extends RvDEElement {
 		return m_parent != null ? m_parent.getPathPDMS(rootNode, exportFullPath) + path : path;
 	}
 
+	// Conversions of the items of the group
+
+	/** Converts each snapshot below this group into a point of interest, then shows the report of the conversions. */
+	public void batchConvertPOI() {
+		StringBuilder report = new StringBuilder();
+		List<RvDEItem> items = new ArrayList<>();
+		forAllItemsRecursive(items::add);
+		for (RvDEItem item : items)
+			if (item instanceof RvSnapshotItem)
+				report.append(((RvSnapshotItem) item).convertToPOI()).append('\n');
+		RvAppState appState = appState();
+		if (appState != null)
+			appState.showProcessResult(new RvTranslation("ContextualMenuManager.ttc.batchPOI"), new RvTranslation("ContextualMenuManager.ttc.batchPOI"), report.toString());
+	}
+
+	/**
+	 * Replaces each mesh below this group by the primitive item it can be recognised as (put in the group of the
+	 * mesh, drawn as the mesh was); the meshes replaced are then deleted, at once.
+	 */
+	public void convertToPrimitivesWhenPossible() {
+		List<RvDEItem> items = new ArrayList<>();
+		forAllItemsRecursive(items::add);
+		List<RvDEItem> replaced = new ArrayList<>();
+		for (RvDEItem item : items) {
+			if (!(item instanceof RvMeshItem))
+				continue;
+			RvMeshItem mesh = (RvMeshItem) item;
+			RvDEItem primItem = mesh.tryCreatePrimitiveItem();
+			if (primItem != null && primItem.introduceToDE(mesh.getGroup(), null, mesh.isDrawnOn3DView(), mesh.isDrawnOnPovView(), mesh.isDrawnOnTopView(), true))
+				replaced.add(mesh);
+		}
+		Rvlog.logger.info(replaced.size() + " meshes of " + name() + " recognised as primitives");
+		RvAppState appState = appState();
+		if (appState != null && !replaced.isEmpty())
+			appState.deleteElements(replaced, new ArrayList<>());
+	}
+
+	/**
+	 * Replaces each item below this group that VR does not support (see RvIoBinaryRV3D.acceptedClassesForVR) by its
+	 * equivalent mesh item, put in the group of the item; the items replaced are then deleted, at once.
+	 */
+	public void preparationVR(RvAppState appState) {
+		List<RvDEItem> items = new ArrayList<>();
+		forAllItemsRecursive(items::add);
+		List<RvDEItem> replaced = new ArrayList<>();
+		for (RvDEItem item : items) {
+			if (RvIoBinaryRV3D.acceptedClassesForVR.contains(item.getClass()))
+				continue;
+			RvMeshItem mesh = toMeshItem(item, appState);
+			if (mesh != null && mesh.introduceToDE(item.getGroup(), null, item.isDrawnOn3DView(), item.isDrawnOnPovView(), item.isDrawnOnTopView(), true))
+				replaced.add(item);
+		}
+		if (appState != null && !replaced.isEmpty())
+			appState.deleteElements(replaced, new ArrayList<>());
+	}
+
+	/** @return a mesh item equivalent to the item (same mesh, name, comments, link, metadata, colour), null if it has no mesh */
+	@Nullable
+	private static RvMeshItem toMeshItem(RvDEItem item, @Nullable RvAppState appState) {
+		RvPrimIndexedMesh primMeshEquiv = item.getMesh();
+		if (primMeshEquiv == null)
+			return null;
+		RvMeshItem meshItem = new RvMeshItem(appState, item.getRelatedProject());
+		meshItem.setTransformationMatrix_DUM(primMeshEquiv.getTransformMatrix());
+		meshItem.compileWithThisPrimitive(primMeshEquiv, true, true);
+		meshItem.setGroup_DUM(item.getGroup());
+		meshItem.name(item.name(), false);
+		meshItem.setComments(item.comments(), false);
+		meshItem.setHyperlink(item.getHyperlink(), false);
+		meshItem.addMetadata(item.getMetadataSet(), false);
+		meshItem.setDateCreation(new Date());
+		meshItem.setDateModified(meshItem.dateCreation(), false);
+		Color itemCol = item.getOverrideColor();
+		if (itemCol != null)
+			meshItem.setOverrideColor(itemCol, false, false);
+		meshItem.setCreatorName(RvUtil.defaultIfNull(appState, RvAppState::userName, "CLI"));
+		return meshItem;
+	}
+
 	// Properties
 
 	@Override
@@ -1943,8 +2032,13 @@ public class RvDEItemGroup extends RvDEElement {
 			return super.getValue(prop);
 		switch (propGroup) {
 			case LOCK:			return m_bLocked;
-			case LIST_ASSEMBLY:	return getAssemblyRemarkableItems();
-			case SHARE:			return getSharedStatus();
+			case PROPAGATE:		return m_bPropagate;
+			case PIVOTS_DRAWN:	return m_bPivotsDrawn;
+			case LIST_ASSEMBLY:	return new PM_Helper.ListAction(PM_Helper.ListAction.TYPE.FULL_LIST, getAssemblyRemarkableItems());
+			case SHARE: {
+				RvAppState appState = appState();
+				return appState != null ? appState.getSharedButtonFeatures(this, getSharedStatusEnum()) : null;
+			}
 			default:			return null;
 		}
 	}
@@ -1954,13 +2048,30 @@ public class RvDEItemGroup extends RvDEElement {
 		GroupProperty propGroup = prop.as(GroupProperty.class);
 		if (propGroup == null)
 			return super.setValueDirect(prop, newValue, bInformWorld);
-		if (propGroup == GroupProperty.LOCK && newValue instanceof Boolean) {
-			Object oldValue = m_bLocked;
-			setLocked((Boolean) newValue, bInformWorld);
-			dispatchPropertyChange(prop, oldValue);
-			return true;
+		if (!(newValue instanceof Boolean))
+			return false;
+		Object oldValue = getValue(prop);
+		switch (propGroup) {
+			case LOCK:			setLocked((Boolean) newValue, bInformWorld); break;
+			case PROPAGATE:		m_bPropagate = (Boolean) newValue; break;
+			case PIVOTS_DRAWN:	m_bPivotsDrawn = (Boolean) newValue; break;
+			default:			return false;
 		}
-		return false;
+		dispatchPropertyChange(prop, oldValue);
+		return true;
+	}
+
+	@Override
+	public IProperty.EditableState isPropertyEditable(IProperty prop, Object context) {
+		GroupProperty propGroup = prop.as(GroupProperty.class);
+		if (propGroup == null)
+			return super.isPropertyEditable(prop, context);
+		switch (propGroup) {
+			case LOCK:			return canLock() ? IProperty.EditableState.ENABLED : IProperty.EditableState.DISABLED;
+			case SHARE:			return isShareable() ? IProperty.EditableState.ENABLED : IProperty.EditableState.DISABLED;
+			case LIST_ASSEMBLY:	return IProperty.EditableState.READ_ONLY;
+			default:			return IProperty.EditableState.ENABLED;
+		}
 	}
 
 	@Override

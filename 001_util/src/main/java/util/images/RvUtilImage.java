@@ -16,11 +16,15 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -34,14 +38,26 @@ import org.jogamp.java3d.Texture;
 import org.jogamp.java3d.Texture2D;
 import org.jogamp.vecmath.Point3i;
 
+import cache.CacheManager;
+import cache.DataSource;
+import cache.SourceUtil;
+
+import pov.panoramic.RvUtilPano;
+
 import resource.ImageResource;
+import resource.RvDepthBuffer;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import tuples.Points;
+
 import util.RvUtilFile;
 import util.appearance.RvTexture;
+import util.indexation.IRvSpatialIndexingProvider;
+import util.indexation.IRvSpatialIndexingRecord;
 import util.logging.Rvlog;
+import util.picking.CanvasDimensions;
 
 /**
  * Image helpers: packed ARGB pixels, loading and saving (with the crypted formats of
@@ -509,6 +525,34 @@ public class RvUtilImage {
 		g.dispose();
 		return result;
 	}
+	/**
+	 * @param angleRadian turn of the panorama around its vertical axis, see {@link #createRotatedImageAtPosition}
+	 * @param type the BufferedImage type of the result
+	 * @param bClone when nothing changes: true for a copy, false for the image itself
+	 * @param orderInterp 0 nearest neighbour, 1 bilinear, 2 or more bicubic
+	 * @return the image scaled to the size and turned by the angle
+	 */
+	public static BufferedImage getResizedImage(@NotNull BufferedImage img, int w, int h, double angleRadian, int type, boolean bClone, int orderInterp) {
+		if (type == BufferedImage.TYPE_CUSTOM) {
+			type = BufferedImage.TYPE_INT_ARGB;
+		}
+		if (img.getWidth() == w && img.getHeight() == h && angleRadian == 0) {
+			return convertTo(img, type, bClone);
+		}
+		BufferedImage result = new BufferedImage(w, h, type);
+		Graphics2D g = result.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, orderInterp <= 0 ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
+				: orderInterp == 1 ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+		g.drawImage(img, 0, 0, w, h, null);
+		g.dispose();
+		return angleRadian == 0 ? result : createRotatedImageAtPosition(result, angleRadian / (2 * Math.PI));
+	}
+
+	/** @see #getResizedImage(BufferedImage, int, int, double, int, boolean, int) with bilinear interpolation */
+	public static BufferedImage getResizedImage(@NotNull BufferedImage img, int w, int h, double angleRadian, int type, boolean bClone) {
+		return getResizedImage(img, w, h, angleRadian, type, bClone, 1);
+	}
+
 
 	/**
 	 * @param hints scaling algorithm, one of the Image.SCALE_ constants
@@ -591,6 +635,28 @@ public class RvUtilImage {
 		}
 		return result;
 	}
+	/**
+	 * @param bLuminosity true for the weighted luma of the channels, false for the lightness (max + min) / 2
+	 * @return a grey image (TYPE_BYTE_GRAY) of the colours
+	 */
+	public static BufferedImage convertARGBToGray(@NotNull BufferedImage img, boolean bLuminosity) {
+		if (bLuminosity) {
+			return convertARGBToGray(img, 0, 0.299, 0.587, 0.114);
+		}
+		BufferedImage result = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+		byte[] grey = (byte[]) getBuffer(result);
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				int argb = img.getRGB(x, y);
+				int r = getChannel(argb, CHANNEL.RED);
+				int g = getChannel(argb, CHANNEL.GREEN);
+				int b = getChannel(argb, CHANNEL.BLUE);
+				grey[y * img.getWidth() + x] = (byte) ((Math.max(r, Math.max(g, b)) + Math.min(r, Math.min(g, b)) + 1) / 2);
+			}
+		}
+		return result;
+	}
+
 
 	/** @return the name of a BufferedImage type */
 	public static String getImageTypeName(int type) {
@@ -610,6 +676,303 @@ public class RvUtilImage {
 			case BufferedImage.TYPE_BYTE_INDEXED: return "TYPE_BYTE_INDEXED";
 			default: return "TYPE_CUSTOM";
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// panoramic images (equirectangular, columns wrapping around)
+
+	/**
+	 * @param buffer int[] or byte[] pixels, row by row
+	 * @param type the BufferedImage type the pixels are in (TYPE_INT_RGB, TYPE_BYTE_GRAY ...)
+	 * @return an image holding a copy of the pixels
+	 */
+	public static BufferedImage createImageFromBuffer(@NotNull Object buffer, int type, int w, int h) {
+		BufferedImage img = new BufferedImage(w, h, type);
+		Object data = getBuffer(img);
+		System.arraycopy(buffer, 0, data, 0, Math.min(java.lang.reflect.Array.getLength(buffer), java.lang.reflect.Array.getLength(data)));
+		return img;
+	}
+
+	/**
+	 * Stretches the grey levels (or the channels) in place so that the darkest and the brightest
+	 * 0.5 % of the pixels are left out of 0..255.
+	 */
+	public static void adjustHistogram(@NotNull BufferedImage img) {
+		int[] histo = new int[256];
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				histo[rgbToGrey(img.getRGB(x, y))]++;
+			}
+		}
+		long clip = (long) img.getWidth() * img.getHeight() / 200;
+		int[] range = { 0, 255 };
+		for (long n = 0; range[0] < 255 && (n += histo[range[0]]) <= clip; range[0]++) {
+		}
+		for (long n = 0; range[1] > 0 && (n += histo[range[1]]) <= clip; range[1]--) {
+		}
+		if (range[1] <= range[0]) {
+			return;
+		}
+		if (img.getType() == BufferedImage.TYPE_BYTE_GRAY) {
+			adjustIntensityBW((byte[]) getBuffer(img), range);
+		} else {
+			adjustIntensityBW(img, range);
+		}
+	}
+
+	/**
+	 * Saves pixels as an image file named name + extension of the format in the folder.
+	 *
+	 * @param type the BufferedImage type the pixels are in
+	 * @param bAdjustHistogram true to stretch the levels first, see {@link #adjustHistogram}
+	 */
+	public static boolean saveImageBuffer(@NotNull Object buffer, int type, int w, int h, @NotNull Path directory, @NotNull String name, @NotNull ImageFileExt format,
+			boolean bAdjustHistogram) {
+		BufferedImage img = createImageFromBuffer(buffer, type, w, h);
+		if (bAdjustHistogram) {
+			adjustHistogram(img);
+		}
+		return saveImage(img, directory.resolve(name + format.getDotExt()), format);
+	}
+
+	/** @see #saveImageBuffer(Object, int, int, int, Path, String, ImageFileExt, boolean) as jpeg */
+	public static boolean saveImageBuffer(@NotNull Object buffer, int type, int w, int h, @NotNull Path directory, @NotNull String name, boolean bAdjustHistogram) {
+		return saveImageBuffer(buffer, type, w, h, directory, name, ImageFileExt.JPG, bAdjustHistogram);
+	}
+
+	/**
+	 * @param imageMargin columns added on each side: the left one repeats the last columns of the
+	 *        panorama, the right one its first columns
+	 * @return the panorama scaled to w x h, widened by its margins
+	 */
+	public static BufferedImage getPanoramicBuffer_fullResoToMipmapping(@NotNull BufferedImage img, int w, int h, int imageMargin) {
+		BufferedImage scaled = img.getWidth() == w && img.getHeight() == h ? img : getResizedImage(img, w, h);
+		if (imageMargin <= 0) {
+			return scaled;
+		}
+		int type = scaled.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : scaled.getType();
+		BufferedImage result = new BufferedImage(w + 2 * imageMargin, h, type);
+		Graphics2D g = result.createGraphics();
+		g.drawImage(scaled, imageMargin, 0, null);
+		g.drawImage(scaled, imageMargin - w, 0, null);
+		g.drawImage(scaled, imageMargin + w, 0, null);
+		g.dispose();
+		return result;
+	}
+
+	/**
+	 * Saves the medium size ({@link CanvasDimensions#Z}) of the panorama as prefix_Z.jpg.
+	 *
+	 * @param img the panorama, without margin
+	 */
+	public static boolean createPanoramicImage_Z(@NotNull BufferedImage img, @NotNull Path directory, @NotNull String prefix, int imageMargin) {
+		BufferedImage imgZ = getPanoramicBuffer_fullResoToMipmapping(getResizedImageSmooth(img, CanvasDimensions.Z.getWidthImage(), CanvasDimensions.Z.getHeightImage()),
+				CanvasDimensions.Z.getWidthImage(), CanvasDimensions.Z.getHeightImage(), imageMargin);
+		return saveImage(imgZ, directory.resolve(prefix + CanvasDimensions.Z.getSuffix() + extJPG()), ImageFileExt.JPG);
+	}
+
+	/**
+	 * Writes the images of a panorama in the folder, all as jpeg: prefix.jpg at full resolution
+	 * with its margins and, on request, the medium size prefix_Z.jpg, the vignette prefix_TB.jpg
+	 * and the square slices prefix_iLong_iLat.jpg.
+	 *
+	 * @param buffer the pixels, int[] of TYPE_INT_RGB or byte[] of TYPE_BYTE_GRAY
+	 * @param pixelType the BufferedImage type of the pixels
+	 * @param subdivLong number of slices around; there are half as many from top to bottom
+	 * @param limitLatitude latitude (radian) below which the scan has no data: rows of slices
+	 *        lying wholly below it are not written
+	 * @param bCreateReducedImages true to write the medium size and the vignette
+	 * @param bCreateImageSlices true to write the slices
+	 * @param widthVignette width of the vignette, half as high
+	 * @param imageMargin columns added on each side of the full and medium images and of the slices
+	 * @param bAdjustHistogram true to stretch the levels first, see {@link #adjustHistogram}
+	 * @return true if every file was written
+	 */
+	public static boolean createPanoramicImageData(@NotNull Object buffer, int pixelType, int width, int height, int subdivLong, double limitLatitude,
+			@NotNull Path directory, @NotNull String prefix, boolean bCreateReducedImages, @Nullable Boolean bCreateImageSlices, int widthVignette, int imageMargin,
+			boolean bAdjustHistogram) {
+		BufferedImage img = createImageFromBuffer(buffer, pixelType, width, height);
+		if (bAdjustHistogram) {
+			adjustHistogram(img);
+		}
+		BufferedImage full = getPanoramicBuffer_fullResoToMipmapping(img, width, height, imageMargin);
+		boolean bOk = saveImage(full, directory.resolve(prefix + extJPG()), ImageFileExt.JPG);
+		if (bCreateReducedImages) {
+			bOk &= createPanoramicImage_Z(img, directory, prefix, imageMargin);
+			BufferedImage vignette = getResizedImageSmooth(img, widthVignette, widthVignette / 2);
+			bOk &= saveImage(vignette, directory.resolve(prefix + CanvasDimensions.TB.getSuffix() + extJPG()), ImageFileExt.JPG);
+		}
+		if (Boolean.TRUE.equals(bCreateImageSlices) && subdivLong > 1) {
+			int subdivLat = subdivLong / 2;
+			int side = width / subdivLong;
+			for (int iLat = 0; iLat < subdivLat; iLat++) {
+				// slices are counted from the bottom right, as the blocks of the viewer
+				int y0 = (subdivLat - 1 - iLat) * side;
+				if (y0 + side > height || Math.PI * (0.5 - (double) y0 / height) < limitLatitude) {
+					continue;
+				}
+				for (int iLong = 0; iLong < subdivLong; iLong++) {
+					int x0 = (subdivLong - 1 - iLong) * side;
+					BufferedImage slice = getSubimage(full, x0, y0, side + 2 * imageMargin, side);
+					bOk &= saveImage(slice, directory.resolve(prefix + "_" + iLong + "_" + iLat + extJPG()), ImageFileExt.JPG);
+				}
+			}
+		}
+		return bOk;
+	}
+
+	/**
+	 * Fills the pixels without information from those around them, in place: each gets the mean
+	 * of the pixels with information within the range (columns wrapping around), if the share of
+	 * pixels without information there is at most the ratio.
+	 *
+	 * @param bHasInfo per pixel, true if it holds information; left unchanged
+	 */
+	public static void fillBlankPixelsFromNeighbors(@NotNull byte[] pixels, @NotNull boolean[] bHasInfo, int w, int h, int range, double ratioNoInfoMaxAllowed) {
+		fillBlankPixels(bHasInfo, w, h, range, ratioNoInfoMaxAllowed, (ind, neighbors, n) -> {
+			int sum = 0;
+			for (int i = 0; i < n; i++) {
+				sum += pixels[neighbors[i]] & 0xFF;
+			}
+			pixels[ind] = (byte) Math.round((float) sum / n);
+		});
+	}
+
+	/** @see #fillBlankPixelsFromNeighbors(byte[], boolean[], int, int, int, double), each channel averaged */
+	public static void fillBlankPixelsFromNeighbors(@NotNull int[] pixels, @NotNull boolean[] bHasInfo, int w, int h, int range, double ratioNoInfoMaxAllowed) {
+		fillBlankPixels(bHasInfo, w, h, range, ratioNoInfoMaxAllowed, (ind, neighbors, n) -> {
+			int[] sums = new int[CHANNEL.values().length];
+			for (int i = 0; i < n; i++) {
+				for (CHANNEL c : CHANNEL.values()) {
+					sums[c.ordinal()] += getChannel(pixels[neighbors[i]], c);
+				}
+			}
+			int argb = 0;
+			for (CHANNEL c : CHANNEL.values()) {
+				argb = setChannelFast(argb, c, Math.round((float) sums[c.ordinal()] / n));
+			}
+			pixels[ind] = argb;
+		});
+	}
+
+	private interface PixelFiller {
+		void fill(int ind, int[] neighbors, int nbNeighbors);
+	}
+
+	private static void fillBlankPixels(boolean[] bHasInfo, int w, int h, int range, double ratioNoInfoMaxAllowed, PixelFiller filler) {
+		int[] neighbors = new int[(2 * range + 1) * (2 * range + 1)];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				if (bHasInfo[y * w + x]) {
+					continue;
+				}
+				int n = 0;
+				int total = 0;
+				for (int dy = -range; dy <= range; dy++) {
+					int yy = y + dy;
+					if (yy < 0 || yy >= h) {
+						continue;
+					}
+					for (int dx = -range; dx <= range; dx++) {
+						int ind = yy * w + Math.floorMod(x + dx, w);
+						total++;
+						if (bHasInfo[ind]) {
+							neighbors[n++] = ind;
+						}
+					}
+				}
+				if (n > 0 && (double) (total - n) / total <= ratioNoInfoMaxAllowed) {
+					filler.fill(y * w + x, neighbors, n);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Fits an outside colour panorama to the grid of a scan lacking its top rows.
+	 *
+	 * @param externalImage the whole panorama, from zenith to nadir
+	 * @param scanRGBs the colours of the scan (w x h), not changed
+	 * @param nbRowsZenith the rows missing at the top of the scan
+	 * @param debugDirectory where to save both parts, null for none
+	 * @return the part matching the scan (w x h, TYPE_INT_RGB) and the zenith part above it
+	 *         (w x nbRowsZenith, null when no row is missing)
+	 */
+	public static BufferedImage[] removeOverlaps_versionBCH_2(@NotNull BufferedImage externalImage, @NotNull int[] scanRGBs, int nbRowsZenith, int w, int h,
+			@Nullable Path debugDirectory) {
+		BufferedImage whole = getResizedImage(externalImage, w, h + nbRowsZenith, 0, BufferedImage.TYPE_INT_RGB, false);
+		BufferedImage scanPart = getSubimage(whole, 0, nbRowsZenith, w, h);
+		BufferedImage zenith = nbRowsZenith > 0 ? getSubimage(whole, 0, 0, w, nbRowsZenith) : null;
+		if (debugDirectory != null) {
+			saveImage(scanPart, debugDirectory.resolve("externalImage_scanPart" + extJPG()), ImageFileExt.JPG);
+			if (zenith != null) {
+				saveImage(zenith, debugDirectory.resolve("externalImage_zenith" + extJPG()), ImageFileExt.JPG);
+			}
+		}
+		return new BufferedImage[] { scanPart, zenith };
+	}
+
+	/**
+	 * Writes the quality into one channel of the depth buffer pixels that the points fall on.
+	 * The points are in the frame of the scan (z up), as read from its E57 file.
+	 *
+	 * @param img a TYPE_INT_ARGB depth buffer, changed in place
+	 * @param iChunkSize points read at once from the provider
+	 * @param fBrushRadius radius, in pixels, of the disc set around each point
+	 * @return false if the image is not a packed ARGB one
+	 */
+	public static boolean overwriteOneChannelGPU(@NotNull BufferedImage img, @NotNull IRvSpatialIndexingProvider points, int iChunkSize, @NotNull CHANNEL channel,
+			@NotNull RvDepthBuffer.DepthBufferPointQuality quality, float fBrushRadius) {
+		if (!isOpenCLFormat(img)) {
+			return false;
+		}
+		int[] pixels = (int[]) getBuffer(img);
+		int w = img.getWidth();
+		int h = img.getHeight();
+		int value = quality.getVal(RvDepthBuffer.defaultDepthBufferFormat);
+		int r = (int) Math.ceil(fBrushRadius);
+		Iterator<IRvSpatialIndexingRecord> it = points.iterator();
+		int nbPerChunk = Math.max(1, iChunkSize);
+		List<IRvSpatialIndexingRecord> chunk = new ArrayList<>(nbPerChunk);
+		while (it.hasNext()) {
+			chunk.clear();
+			while (it.hasNext() && chunk.size() < nbPerChunk) {
+				chunk.add(it.next());
+			}
+			chunk.parallelStream().forEach(p -> {
+				double d = Math.sqrt(p.getXD() * p.getXD() + p.getYD() * p.getYD() + p.getZD() * p.getZD());
+				if (d == 0) {
+					return;
+				}
+				// same projection as the E57 import of the depth buffer
+				Points.Point2d colRow = RvUtilPano.getPixelCoordinatesDouble(-p.getXD() / d, p.getZD() / d, p.getYD() / d, w, h);
+				for (int dy = -r; dy <= r; dy++) {
+					int y = (int) colRow.y + dy;
+					if (y < 0 || y >= h) {
+						continue;
+					}
+					for (int dx = -r; dx <= r; dx++) {
+						if (dx * dx + dy * dy <= fBrushRadius * fBrushRadius) {
+							int ind = y * w + Math.floorMod((int) colRow.x + dx, w);
+							pixels[ind] = setChannel(pixels[ind], channel, value);
+						}
+					}
+				}
+			});
+		}
+		return true;
+	}
+
+	/** @return a source of images read from their files, with no cache limit of its own */
+	public static DataSource<Path, BufferedImage> imageSourceFromFiles() {
+		Function<InputStream, BufferedImage> reader = in -> {
+			try {
+				return ImageIO.read(in);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		};
+		return new SourceUtil.FileSource().toDataSource(reader, CacheManager.DEFAULT, BufferedImage.class);
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -42,6 +42,11 @@ public class RvTransformableOBS extends RvBaseOBS implements IRvTransformable {
 		m_mat = mtxInnerToProject;
 	}
 
+	/** As setTransformationMatrix_DUM: an OBS has no world to inform */
+	public void setTransformationMatrix(Matrices.Mat4f mtx) {
+		setTransformationMatrix_DUM(mtx);
+	}
+
 	/**
 	 * Creates an identity matrix on first use, so the translation always has a matrix to go into.
 	 */

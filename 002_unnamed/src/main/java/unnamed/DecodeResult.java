@@ -1,0 +1,71 @@
+package unnamed;
+
+import rv3D.NotNull;
+import rv3D.Nullable;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.util.Objects;
+
+import pov.panoramic.ErrorCodes;
+
+/**
+ * Images produced by a render pass: colour, depth and mask, with the three small extra
+ * images, and the status of the pass.
+ */
+public record DecodeResult(
+		@Nullable BufferedImage irgb,
+		@Nullable BufferedImage depth,
+		@Nullable BufferedImage mask,
+		@Nullable BufferedImage irgbZ,
+		@Nullable BufferedImage depthZ,
+		@Nullable BufferedImage depthZ2,
+		@NotNull ErrorCodes code) {
+
+	/**
+	 * The short form leaves the three small images null.
+	 */
+	public DecodeResult(@Nullable BufferedImage irgb, @Nullable BufferedImage depth, @Nullable BufferedImage mask, @NotNull ErrorCodes code) {
+		this(irgb, depth, mask, null, null, null, code);
+	}
+
+	public DecodeResult {
+		Objects.requireNonNull(code);
+	}
+
+	/**
+	 * A result without images.
+	 */
+	public static DecodeResult empty(@NotNull ErrorCodes code) {
+		return new DecodeResult(null, null, null, code);
+	}
+
+	public DecodeResult withCode(@NotNull ErrorCodes code) {
+		return new DecodeResult(irgb, depth, mask, irgbZ, depthZ, depthZ2, code);
+	}
+
+	/**
+	 * The same result with the small images given in order: colour, depth, second depth.
+	 */
+	public DecodeResult withExtras(BufferedImage... smalls) {
+		BufferedImage[] s = smalls != null ? smalls : new BufferedImage[0];
+		return new DecodeResult(irgb, depth, mask, s.length > 0 ? s[0] : null, s.length > 1 ? s[1] : null,
+				s.length > 2 ? s[2] : null, code);
+	}
+
+	public boolean isSuccess() {
+		return code == ErrorCodes.SUCCESS;
+	}
+
+	public boolean hasImages() {
+		return irgb != null && depth != null;
+	}
+
+	/**
+	 * Size of the colour image, or of the depth image when there is no colour image.
+	 */
+	public Dimension getSize() {
+		BufferedImage image = irgb != null ? irgb : depth;
+		return image != null ? new Dimension(image.getWidth(), image.getHeight()) : new Dimension();
+	}
+}

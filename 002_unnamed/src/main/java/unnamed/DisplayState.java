@@ -1,9 +1,0 @@
-package unnamed;
-
-/**
- * Whether a label is shown.
- */
-public enum DisplayState {
-	SHOWN,
-	HIDDEN
-}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ImageRequest {
+	BACK, BACK_THUMBNAIL, FRONT, FRONT_THUMBNAIL, IMAGE_BASE, SUMMARY, TEXTURE_BASE, TILE;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum IndexFormat {
+	FLAT, HORIZONTALLY, SIZE_LIMIT, UNDEFINED, VERTICALLY;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ItemPath {
+	BASE_NAME, FALLBACK, PLANAR, SPHERICAL, STREAM;
+}

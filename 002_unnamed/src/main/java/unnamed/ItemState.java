@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ItemState {
+	DE, LOC_RAW, PATCH, PUBLISHED, UNCONVERTED;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum KeyMode {
+	ENTER_KEY, QUERY_SERVER;
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.Component;
+
+/** Layout of the time scale of a chart: the unit, its cells and their labels. */
+public class PaintContext {
+	public final Component view;
+	public TimeFrequency unit;
+	public int cellWidth;
+	public int cellCount;
+	public int baseValue;
+	public int highlightIndex = -1;
+	public double pixelsPerUnit;
+	public String topLabel;
+	public String bottomLabel;
+	public String label;
+	public int width;
+
+	public PaintContext(Component view, TimeFrequency unit) {
+		this.view = view;
+		this.unit = unit;
+	}
+}

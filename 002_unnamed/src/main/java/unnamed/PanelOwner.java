@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Owner of a panel whose look follows the theme. */
+public interface PanelOwner {}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ParseResult {
+	FAILED, STEP_IN, SUCCESS, UNHANDLED;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PlayMode {
+	BACKWARD, FORWARD, PAUSE, PLAY, STOP;
+}

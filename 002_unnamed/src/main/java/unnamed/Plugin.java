@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.List;
+
+/** An add-on loaded from a jar or folder: it names itself and adds its menu entries. */
+public interface Plugin {
+	String getId();
+	boolean isActive();
+	boolean isValid();
+	void setClassLoader(ClassLoader loader);
+	/** Adds the menu entries this plugin offers for the given object. */
+	void collect(Object target, List<MenuItem> items);
+}

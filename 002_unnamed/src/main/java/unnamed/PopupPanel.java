@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A popup that can be closed, e.g. by the escape key. */
+public interface PopupPanel {
+	void close();
+}

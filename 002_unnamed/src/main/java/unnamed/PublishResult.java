@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PublishResult {
+	SKIPPED, SUCCESS;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum RecordState {
+	FINALIZING, PAUSED, READY, RECORDING, REINITIALIZING;
+}

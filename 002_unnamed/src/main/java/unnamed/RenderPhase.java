@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum RenderPhase {
+	POST_RENDER, PRE_RENDER;
+}

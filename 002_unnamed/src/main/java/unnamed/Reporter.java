@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
+
+import rv3D.Nullable;
+
+/** A progress row of a task: label, details, progress bar and the names it answers to. */
+public interface Reporter extends ItemListener3 {
+	@Nullable HelpInfo getExtra();
+	void setIndex(int v);
+	int getIndex();
+	String getText();
+	ButtonType getComponentType();
+	void setDetails(@Nullable String text);
+	void setLabel(String text);
+	boolean setProgress(@Nullable Float newValue);
+	float getProgress();
+	default void hide() {}
+	JPanel createComponent(DisplayMode mode);
+	void reset();
+	AbstractButton getButton();
+	List<String> getNames();
+	void addName(String name);
+	void addNames(String[] values);
+	void removeName(String name);
+	void removeNames(String[] values);
+	CellPanel getCellPanel();
+	void detach();
+	void addExtra(String title, String details);
+	void clearExtra();
+	void resetTime();
+	long getStartTime();
+	long getElapsed();
+
+	default void status(String text) { setLabel(text); }
+	default void setStatus(String text) { setLabel(text); }
+	default void info(String text) { setDetails(text); }
+	default void report(String text) { setDetails(text); }
+	default void warning(String text) { addExtra(getText(), text); }
+	default void error(String text) { addExtra(getText(), text); }
+	default void exception(Exception e) { error(String.valueOf(e)); }
+	default void reportException(Exception e) { exception(e); }
+	default void progress(float value) { setProgress(value); }
+	default void accept(float value, String text) { setProgress(value); setDetails(text); }
+	default void finish() { setProgress(100.0f); }
+	default Consumer<Float> getProgressListener() { return value -> setProgress(value); }
+}
