@@ -4663,10 +4663,10 @@ public class ContextualMenuManager extends RvContextualMenuManager {
                 // ptr is reset to null on a miss so that clicking the item copies an empty string
                 // instead of a name from an earlier pick.
                 if (locatorById == null) {
-                    menuItem.setTitle("ContextualMenuManager.pickedLocator.none", locatorId);
+                    menuItem.setTitle(new RvTranslation("ContextualMenuManager.pickedLocator.none", locatorId));
                     ptr[0] = null;
                 } else {
-                    menuItem.setTitle("ContextualMenuManager.pickedLocator", locatorById.name());
+                    menuItem.setTitle(new RvTranslation("ContextualMenuManager.pickedLocator", locatorById.name()));
                     ptr[0] = locatorById.name();
                 }
             });

@@ -5,6 +5,7 @@ import app.project.RvProject;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import octree.RvPointCloudOctree;
@@ -154,6 +155,17 @@ public class RvAcquisitionCampaign implements IRvTreeTableComponent, IRvTableDis
 	 */
 	public CompletableFuture<Boolean> whenReady(Function<RvAcquisitionCampaign, Boolean> action) {
 		return m_loading.thenApply(bLoaded -> bLoaded && Boolean.TRUE.equals(action.apply(this)));
+	}
+
+	/**
+	 * Runs the action once the octree is loaded (at once if it already is); it is not run if the loading failed.
+	 * @return true once the action ran, false if it was not run
+	 */
+	public CompletableFuture<Boolean> whenReady(Consumer<RvAcquisitionCampaign> action) {
+		return whenReady(campaign -> {
+			action.accept(campaign);
+			return true;
+		});
 	}
 
 	/** Releases the points of the octree kept in memory. */

@@ -14,4 +14,9 @@ public class RvFileOpsWrapper
   {
     return new File(fileName);
   }
+
+  public static File GetFile(File file)
+  {
+    return file;
+  }
 }

@@ -672,6 +672,13 @@ public abstract class RvOctreeNode {
 	}
 
 	/**
+	 * @return the center of getBoundingBox(bPreferEigen)
+	 */
+	public Points.Point3d getBoundingBoxCenter3d(boolean bPreferEigen) {
+		return getBoundingBox(bPreferEigen).center();
+	}
+
+	/**
 	 * Computes the bounding box of the child having index 'childIndex'
 	 * 
 	 * @return the box spanning from the center of BB to the corner of BB

@@ -76,7 +76,7 @@ public class MSLDataSource implements StreamSource<LocImageType>
 		if(!m_serSrc .buildFromFile()) return false;
 		m_serSrc.getRoot().forAllChildrenRecursive(n->{
 			if(!(n.getPayload() instanceof ImageResourcePayload)) return; 
-			ImageResourcePayload nodeFile = n.getPayload(); 
+			ImageResourcePayload nodeFile = (ImageResourcePayload) n.getPayload(); 
 			if(nodeFile.isLight()) return; // no lights
 			m_mRanges.put(nodeFile.getKeyLoc(), nodeFile);
 		});

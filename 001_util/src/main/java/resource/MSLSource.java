@@ -70,7 +70,7 @@ import util.indexation.RvSpatialIndexingPointGroupFormat;
 		if(!m_serSrc .buildFromFile()) return false;
 		m_serSrc.getRoot().forAllChildrenRecursive(n->{
 			if(!(n.getPayload() instanceof ImageResourcePayload)) return; 
-			ImageResourcePayload nodeFile = n.getPayload(); 
+			ImageResourcePayload nodeFile = (ImageResourcePayload) n.getPayload(); 
 			if(nodeFile.isLight()) return; // no lights
 			m_mRanges.put(nodeFile.getKeyLoc(), nodeFile);
 		});

@@ -1,3 +1,7 @@
 package unnamed;
 
-public interface Accessor {}
+/**
+ * An object whose properties the property editors and menus read and write.
+ */
+public interface Accessor {
+}

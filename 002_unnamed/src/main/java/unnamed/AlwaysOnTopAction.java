@@ -10,9 +10,9 @@ class AlwaysOnTopAction extends AbstractAction {
     private final MainFrame2 window;
 
     AlwaysOnTopAction(MainFrame2 frame, String name, MainFrame2 window) {
+        super(name);
         this.frame = frame;
         this.window = window;
-        super(name);
     }
 
     @Override

@@ -1,3 +1,7 @@
 package unnamed;
 
-public interface Attributed {}
+/**
+ * Marks an object that offers a context menu of its own where it is shown.
+ */
+public interface Attributed {
+}

@@ -1,3 +1,9 @@
 package unnamed;
 
-public class Batch {}
+/**
+ * Work run as one step on request, for example from a menu action.
+ */
+public interface Batch {
+
+	void process();
+}

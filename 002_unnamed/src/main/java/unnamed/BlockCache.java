@@ -1,3 +1,7 @@
 package unnamed;
 
-public class BlockCache {}
+/**
+ * Base of the caches a block reader keeps its loaded blocks in.
+ */
+public class BlockCache {
+}

@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Kinds of entries a notification list shows.
+ */
 public enum ButtonType {
-    SUBSCRIPTIONNOTIFICATION, MESSAGEWITHACTION, PROGRESSBAR;
+	SUBSCRIPTIONNOTIFICATION, MESSAGEWITHACTION, PROGRESSBAR;
 }

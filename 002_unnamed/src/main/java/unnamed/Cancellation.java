@@ -1,3 +1,9 @@
 package unnamed;
 
-public class Cancellation {}
+/**
+ * Lets a running task know whether the user cancelled it.
+ */
+public interface Cancellation {
+
+	boolean isCancelled();
+}

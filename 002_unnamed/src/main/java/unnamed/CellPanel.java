@@ -12,7 +12,7 @@ import javax.swing.JProgressBar;
  * A progress panel: a message, a progress bar and a cancel button. The static helpers accept a missing panel,
  * so tasks run the same with or without one.
  */
-public class CellPanel extends JPanel {
+public class CellPanel extends JPanel implements Cancellation {
 
 	private final JLabel label = new JLabel(" ");
 	private final JProgressBar bar = new JProgressBar(0, 100);
@@ -84,6 +84,7 @@ public class CellPanel extends JPanel {
 		}
 	}
 
+	@Override
 	public boolean isCancelled() {
 		return cancelled;
 	}

@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Kind of change of a selection filter.
+ */
 public enum ChangeCategory {
-    MODIFY;
+	MODIFY;
 }

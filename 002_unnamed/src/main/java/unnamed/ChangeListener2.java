@@ -1,3 +1,9 @@
 package unnamed;
 
-public interface ChangeListener2 {}
+/**
+ * Told of the events of the component it listens to.
+ */
+public interface ChangeListener2 {
+
+	void handle(Event5 event);
+}

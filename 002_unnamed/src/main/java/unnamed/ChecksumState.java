@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Result of checking the checksum of a tile.
+ */
 public enum ChecksumState {
-    UNTESTED, NONE, FAILED, PASSED;
+	UNTESTED, NONE, FAILED, PASSED;
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Result of checking the checksum of a tile node.
+ */
 public enum ChecksumStatus {
-    UNTESTED, NONE, FAILED, PASSED;
+	UNTESTED, NONE, FAILED, PASSED;
 }

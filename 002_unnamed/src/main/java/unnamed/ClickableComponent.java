@@ -1,3 +1,11 @@
 package unnamed;
 
-public class ClickableComponent {}
+import java.awt.event.MouseListener;
+
+/**
+ * Something the user clicks to bring up a popup; components get this method from java.awt.Component.
+ */
+public interface ClickableComponent {
+
+	void addMouseListener(MouseListener listener);
+}

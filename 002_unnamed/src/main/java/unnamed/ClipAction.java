@@ -1,3 +1,8 @@
 package unnamed;
 
-public class ClipAction {}
+/**
+ * What a clipboard operation does with the selection it takes.
+ */
+public enum ClipAction {
+	CUT, COPY
+}

@@ -1,3 +1,11 @@
 package unnamed;
 
-public class ComboItem {}
+import java.util.Map;
+
+/**
+ * A saved settings profile offered in a combo box: the values it sets.
+ */
+public interface ComboItem {
+
+	Map<SettingKey, String> getSettings();
+}

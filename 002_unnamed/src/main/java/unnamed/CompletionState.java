@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Whether a recorded step is done.
+ */
 public enum CompletionState {
-    DONE, NONE;
+	DONE, NONE;
 }

@@ -1,3 +1,9 @@
 package unnamed;
 
-public class CompliancePanel {}
+/**
+ * A panel showing compliance results, rebuilt when its size changes.
+ */
+public interface CompliancePanel {
+
+	void rebuild();
+}

@@ -1,3 +1,29 @@
 package unnamed;
 
-public class Config2 {}
+import java.io.InputStreamReader;
+
+/**
+ * Base of the loaders of archive files: the reporter they tell what they find, and where the loaded file
+ * comes from.
+ */
+public abstract class Config2 {
+
+	private final Reporter reporter;
+
+	/** The path of the file being loaded, as written in it. */
+	protected String sourcePath;
+
+	protected Config2(Reporter reporter) {
+		this.reporter = reporter;
+	}
+
+	public Reporter getReporter() {
+		return reporter;
+	}
+
+	public abstract TreeNode3 getRootNode();
+
+	public abstract Archive load(BinaryReader reader) throws Exception;
+
+	public abstract void readFrom(InputStreamReader reader) throws Exception;
+}

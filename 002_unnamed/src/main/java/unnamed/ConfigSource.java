@@ -1,3 +1,9 @@
 package unnamed;
 
-public class ConfigSource {}
+/**
+ * Stored values of an item, read by key.
+ */
+public interface ConfigSource {
+
+	Object get(String key);
+}

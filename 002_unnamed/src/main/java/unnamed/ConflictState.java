@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * Whether an entry clashes with another.
+ */
 public enum ConflictState {
-    CLASH, NONE;
+	CLASH, NONE;
 }

@@ -192,6 +192,24 @@ public class DelegatingShape implements Shape, FieldSource
 		return shape.getIndices();
 	}
 
+	@Override
+	public double exactDistance(double x, double y, double z)
+	{
+		return shape.exactDistance(x, y, z);
+	}
+
+	@Override
+	public Cell createCell(Point3d point)
+	{
+		return shape.createCell(point);
+	}
+
+	@Override
+	public Cell intersectRay(Point3d origin, Vector3d direction, boolean bothSides, double radius)
+	{
+		return shape.intersectRay(origin, direction, bothSides, radius);
+	}
+
 	public double distanceTo(double x, double y, double z, double maxRadius)
 	{
 		if (!isValid()) {

@@ -1,4 +1,16 @@
 package unnamed;
 
-public class Entity {
+/**
+ * An element of a document's hierarchy.
+ */
+public interface Entity extends ExecutionContext {
+
+	Entity getParent();
+
+	/**
+	 * The element holding this one.
+	 */
+	default Entity getContainer() {
+		return getParent();
+	}
 }

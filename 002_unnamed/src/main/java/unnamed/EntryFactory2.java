@@ -1,4 +1,10 @@
 package unnamed;
 
+/**
+ * Creates the entries of a popup host from data.
+ */
+@FunctionalInterface
 public interface EntryFactory2 {
+
+	ItemListener3 create(HoverPopupHost host, Object... data);
 }

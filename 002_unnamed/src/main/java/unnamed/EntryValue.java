@@ -1,4 +1,7 @@
 package unnamed;
 
-public class EntryValue {
+/**
+ * Value of a named entry.
+ */
+public interface EntryValue {
 }

@@ -1,4 +1,7 @@
 package unnamed;
 
+/**
+ * Context given with a listener event.
+ */
 public class EventContext {
 }

@@ -1,4 +1,12 @@
 package unnamed;
 
-public interface EventListener2 {
+import java.util.EventListener;
+
+/**
+ * Receives the updates dispatched by an {@link EventNode}.
+ */
+@FunctionalInterface
+public interface EventListener2 extends EventListener {
+
+	void handle(UpdateContext event);
 }

@@ -1,4 +1,22 @@
 package unnamed;
 
+/**
+ * An object shown in the result trees, that can give a snapshot node of itself and
+ * filter the contents it accepts.
+ */
 public interface Exportable {
+
+	/**
+	 * A tree node holding this object; none by default.
+	 */
+	default TreeNode2 toSnapshot(boolean expand) {
+		return null;
+	}
+
+	/**
+	 * Whether the content passes this object taken as a filter; by default only itself.
+	 */
+	default boolean accepts(Exportable content) {
+		return content == this;
+	}
 }

@@ -1,4 +1,7 @@
 package unnamed;
 
+/**
+ * Owner of a table of string triples.
+ */
 public interface ExtraOwner {
 }

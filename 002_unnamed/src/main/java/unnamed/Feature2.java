@@ -21,6 +21,7 @@ public enum Feature2 {
 	ProjectEditing, ProjectUnCrypting, ProtectedProjectReading, RFTAG, ReadFromDatabase, ReadUserFrontend,
 	SMART_ONLY, SVGIconDisplay, SafeMode, SaveInDatabase, Sharing, Sharing2All,
 	SitemapEditing, Subscribe2All, Subscription, TOUCH_SCREEN, TieToDomain, UHDMode,
+	VIDEORECORDING, Viewport, VolumeObjectCreation, attribute_rules_assemblies, view3D;
 
 	/** Allowed by the licence edition. */
 	private boolean allowed;

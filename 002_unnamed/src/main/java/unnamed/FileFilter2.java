@@ -1,4 +1,45 @@
 package unnamed;
 
-public class FileFilter2 {
+import java.nio.file.Path;
+
+/**
+ * A file type, known by the extension of file names.
+ */
+public abstract class FileFilter2 {
+
+	/**
+	 * The type of names without extension.
+	 */
+	public static final FileFilter2 NONE = new NameFilter("");
+
+	/**
+	 * The type given to a source that has none of its own.
+	 */
+	public static final FileFilter2 DEFAULT = NONE;
+
+	/**
+	 * The type of the file name, from its extension.
+	 */
+	public static FileFilter2 of(String fileName) {
+		return NameFilter.from(fileName);
+	}
+
+	/**
+	 * The file name without its extension.
+	 */
+	public static Path baseName(Path fileName) {
+		String name = fileName.toString();
+		int dot = name.lastIndexOf('.');
+		return dot <= 0 ? fileName : fileName.resolveSibling(name.substring(0, dot));
+	}
+
+	/**
+	 * The name with this type's extension: in place of the name's own extension when
+	 * replace is true, else appended unless already there.
+	 */
+	public abstract String toFileName(String name, boolean replace);
+
+	public String getFileName(String baseName, boolean replace) {
+		return toFileName(baseName, replace);
+	}
 }

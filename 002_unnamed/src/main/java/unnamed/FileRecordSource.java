@@ -1,4 +1,7 @@
 package unnamed;
 
+/**
+ * The source a failed read came from.
+ */
 public interface FileRecordSource {
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.swing.JMenu;
 
+import app.filter.SelectionFilter;
+
 /**
  * Menu of the selection filters that can be applied to an item.
  */

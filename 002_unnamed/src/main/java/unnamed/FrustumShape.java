@@ -1,4 +1,106 @@
 package unnamed;
 
-public class FrustumShape {
+import org.jogamp.java3d.BranchGroup;
+
+import algo.primitives.RvFrustum;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point2d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
+
+/**
+ * A view frustum given by its apex, view axis (U), up axis (V), half angles and near and
+ * far distances; it classifies bounds against itself and builds its 3D node.
+ */
+public class FrustumShape extends RvFrustum {
+
+	public FrustumShape(Point3d center, Vector3d axisU, Vector3d axisV, double halfAngleX, double halfAngleY,
+			double nearDist, double farDist) {
+		super(center, axisU, axisV, halfAngleX, halfAngleY, nearDist, farDist);
+	}
+
+	/**
+	 * The frustum moved by the matrix.
+	 */
+	public FrustumShape(FrustumShape other, Mat4d matrix) {
+		super(other, matrix);
+	}
+
+	public Point3d getCenter() {
+		return getEye();
+	}
+
+	public Point3d getOrigin() {
+		return getEye();
+	}
+
+	public Vector3d getAxisU() {
+		return getDirection();
+	}
+
+	public Vector3d getAxisV() {
+		return getUp();
+	}
+
+	/**
+	 * The full opening angles, across and up.
+	 */
+	public Point2d getExtents() {
+		return getFOV();
+	}
+
+	public double getNearDist() {
+		return zNear();
+	}
+
+	public double getFarDist() {
+		return zFar();
+	}
+
+	/**
+	 * Half the diagonal of the far end.
+	 */
+	public double getRadius() {
+		Point2d fov = getFOV();
+		double tx = Math.tan(fov.x / 2.0);
+		double ty = Math.tan(fov.y / 2.0);
+		return zFar() * Math.sqrt(tx * tx + ty * ty);
+	}
+
+	public BranchGroup buildNode() {
+		return createShape();
+	}
+
+	/**
+	 * Moves a node made by {@link #buildNode()} to this frustum.
+	 */
+	public void attachTo(BranchGroup node) {
+		updateShape(node);
+	}
+
+	public boolean containsSphere(Point3d center, double radius) {
+		return intersectsFrustum(center, radius);
+	}
+
+	public boolean containsSphere(Point3f center, double radius) {
+		return center != null && intersectsFrustum(center.x, center.y, center.z, radius);
+	}
+
+	public boolean containsBounds(Bounds2 bounds) {
+		return insideFrustum_raw(bounds);
+	}
+
+	/**
+	 * Whether the bounds lie inside, cross or lie outside the frustum.
+	 */
+	public Containment classify(Bounds2 bounds) {
+		if (!Bounds2.isUsable(bounds)) {
+			return Containment.UNKNOWN;
+		}
+		if (insideFrustum_raw(bounds)) {
+			return Containment.INCLUDED;
+		}
+		return containsSphere(bounds.getCenter(), bounds.getRadius()) ? Containment.PARTIALLY : Containment.EXCLUDED;
+	}
 }

@@ -1,4 +1,7 @@
 package unnamed;
 
+/**
+ * A grid owning named properties.
+ */
 public class Grid {
 }

@@ -16,7 +16,7 @@ public abstract class ImageOverlay2 implements Listener {
 		visible = true;
 	}
 	@Override
-	public boolean paint(Graphics2D graphics, ViewType view, BaseViewPanel mainView) {
+	public boolean paintOverlay(Graphics2D graphics, ViewType view, BaseViewPanel mainView) {
 		Point location = locate(mainView);
 		if(location == null){
 			return false;
@@ -36,7 +36,7 @@ public abstract class ImageOverlay2 implements Listener {
 	}
 
 	@Override
-	public boolean isVisible(BaseViewPanel view) {
+	public boolean isTarget(BaseViewPanel view) {
 		return visible;
 	}
 	

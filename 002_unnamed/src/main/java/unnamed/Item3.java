@@ -1,3 +1,701 @@
 package unnamed;
 
-public class Item3 {}
+import java.awt.Color;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3f;
+
+/**
+ * The base of the items of a project (shapes, clouds, pages, modules): their identity and names, named
+ * attributes and properties, flags and states, colour, options and placement. Subclasses give the
+ * geometry and override the hooks (prepare, update, refresh ...), which do nothing here.
+ */
+public abstract class Item3 {
+
+	/** Whether items are shown at all; a preference. */
+	public static Boolean enabled = Boolean.TRUE;
+	/** Whether solids draw their outline; a preference. */
+	public static boolean showOutline;
+
+	private static final Map<Integer, String> typeNames = new HashMap<>();
+
+	private Settings3 settings;
+	private Project2 project;
+	private Item3 parentItem;
+	private Object parent;
+	private Object payload;
+
+	private int typeId;
+	private String id;
+	private long nodeId = -1;
+	private long ownerId = -1;
+	private int number;
+	private String name = "";
+	private String label;
+	private String detail;
+	private String description;
+	private String groupName;
+	private String value;
+	private Date timestamp;
+
+	private final Map<String, Object> attributes = new LinkedHashMap<>();
+	private final PropertyMap properties = new PropertyMap();
+	private final Map<String, Boolean> namedFlags = new HashMap<>();
+	private byte flags;
+	private byte permissions;
+
+	private boolean dirty;
+	private boolean edited;
+	private boolean copy;
+	private boolean intersected;
+	private boolean locked;
+	private boolean frozen;
+	private boolean hidden;
+	private boolean primary;
+	private boolean readOnly;
+	private boolean referenced;
+	private boolean resolved = true;
+	private boolean selectable = true;
+	private boolean highlighted;
+	private boolean adjustable = true;
+	private boolean closedShape;
+	private boolean dataExportable = true;
+	private boolean textExportable = true;
+	private boolean excluded;
+	private boolean editable = true;
+	private boolean visibility = true;
+
+	private Color color = Color.WHITE;
+	private float alpha = 1f;
+	private float scale = 1f;
+	private double gain = 1d;
+	private long duration;
+	private double fraction;
+	private double minFraction;
+	private double maxFraction = 1d;
+
+	private final List<ModuleOption> options = new ArrayList<>();
+	private int currentIndex;
+	private int userPointCount;
+
+	private Mat4f transform = MatUtil.identity();
+	private Mat4f localTransform = MatUtil.identity();
+
+	protected Item3() {
+	}
+
+	protected Item3(Settings3 settings, Project2 project) {
+		this.settings = settings;
+		this.project = project;
+	}
+
+	/** The name of an item type, as registered by the type. */
+	public static String getTypeName(int typeId) {
+		String n = typeNames.get(Integer.valueOf(typeId));
+		return n != null ? n : String.valueOf(typeId);
+	}
+
+	public static void registerTypeName(int typeId, String typeName) {
+		typeNames.put(Integer.valueOf(typeId), typeName);
+	}
+
+	/** The label of the n-th item of a list that has none. */
+	public static String defaultLabel(int n) {
+		return "#" + n;
+	}
+
+	/** The number of the item's type. */
+	public int getTypeId() {
+		return this.typeId;
+	}
+
+	protected void setTypeId(int typeId) {
+		this.typeId = typeId;
+	}
+
+	// identity and names
+
+	public Settings3 getSettings() {
+		return this.settings;
+	}
+
+	public Project2 getProject() {
+		return this.project;
+	}
+
+	public Object getParent() {
+		return this.parent;
+	}
+
+	public void setParent(Object parent) {
+		this.parent = parent;
+	}
+
+	public Item3 getParentItem() {
+		return this.parentItem;
+	}
+
+	public void setParentItem(Item3 parentItem) {
+		this.parentItem = parentItem;
+	}
+
+	public Object getPayload() {
+		return this.payload;
+	}
+
+	public void setPayload(Object payload) {
+		this.payload = payload;
+	}
+
+	public String getId() {
+		return this.id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public long getNodeId() {
+		return this.nodeId;
+	}
+
+	public void setNodeId(long nodeId) {
+		this.nodeId = nodeId;
+	}
+
+	/** The id of the item owning this one, -1 for none. */
+	public long getOwnerId() {
+		return this.ownerId;
+	}
+
+	public void setOwnerId(long ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	public int getNumber() {
+		return this.number;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public void setName(String name, boolean notify) {
+		this.name = name == null ? "" : name;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	/** The label shown for the item, its name when it has none. */
+	public String getLabel() {
+		return this.label != null ? this.label : this.name;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getDisplayName() {
+		return getLabel();
+	}
+
+	public String getDetail() {
+		return this.detail != null ? this.detail : "";
+	}
+
+	public void setDetail(String detail) {
+		this.detail = detail;
+	}
+
+	/** The description, or when it has none and a fall-back is asked, the label. */
+	public String getDescription(boolean orLabel) {
+		return this.description != null || !orLabel ? this.description : getLabel();
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getText(boolean withDetail) {
+		return withDetail && this.detail != null ? getLabel() + " " + this.detail : getLabel();
+	}
+
+	public String getGroupName() {
+		return this.groupName != null ? this.groupName : getClass().getSimpleName();
+	}
+
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
+	}
+
+	public String getValue() {
+		return this.value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public void setTimestamp(Date timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public Date getTimestamp() {
+		return this.timestamp;
+	}
+
+	// attributes and properties
+
+	public Object getAttribute(String key) {
+		return this.attributes.get(key);
+	}
+
+	public void setAttribute(String key, Object value, boolean notify) {
+		if (value == null) {
+			this.attributes.remove(key);
+		} else {
+			this.attributes.put(key, value);
+		}
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public void set(String key, String value, boolean notify) {
+		setAttribute(key, value, notify);
+	}
+
+	/** Points the attributes that are paths of the map at their new place. */
+	public void applyFileMap(Map<Path, Path> fileMap) {
+		for (Map.Entry<String, Object> e : this.attributes.entrySet()) {
+			Object moved = e.getValue() instanceof Path ? fileMap.get(e.getValue()) : null;
+			if (moved != null) {
+				e.setValue(moved);
+			}
+		}
+	}
+
+	public PropertyMap getProperties() {
+		return this.properties;
+	}
+
+	/** The property; the extra keys are tried in turn when the key has no value. */
+	public Object getProperty(String key, String... extras) {
+		Object v = this.properties.get(key);
+		for (int i = 0; v == null && extras != null && i < extras.length; i++) {
+			v = this.properties.get(extras[i]);
+		}
+		return v;
+	}
+
+	public void setProperty(String key, Object value, boolean notify) {
+		this.properties.put(key, value);
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public void resetProperty(String key, boolean notify) {
+		this.properties.remove(key);
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	// flags and states
+
+	public boolean hasFlag(byte flag) {
+		return (this.flags & flag) != 0;
+	}
+
+	public boolean checkFlag(byte flag) {
+		return hasFlag(flag);
+	}
+
+	public void setFlags(byte flags) {
+		this.flags = flags;
+	}
+
+	public void setFlag(String name, boolean on) {
+		this.namedFlags.put(name, Boolean.valueOf(on));
+	}
+
+	public boolean getFlag(String name) {
+		return Boolean.TRUE.equals(this.namedFlags.get(name));
+	}
+
+	public boolean hasPermission(byte permission) {
+		return (this.permissions & permission) != 0;
+	}
+
+	public void setPermissions(byte permissions) {
+		this.permissions = permissions;
+	}
+
+	public boolean isDirty() {
+		return this.dirty;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+	public boolean isEdited() {
+		return this.edited;
+	}
+
+	public void setModified(boolean modified) {
+		this.edited = modified;
+	}
+
+	public boolean isCopy() {
+		return this.copy;
+	}
+
+	public boolean isIntersected() {
+		return this.intersected;
+	}
+
+	public boolean isLocked() {
+		return this.locked;
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	public boolean isFrozen() {
+		return this.frozen;
+	}
+
+	public boolean isHidden() {
+		return this.hidden;
+	}
+
+	public boolean isPrimary() {
+		return this.primary;
+	}
+
+	public boolean isReadOnly() {
+		return this.readOnly;
+	}
+
+	public boolean isReferenced() {
+		return this.referenced;
+	}
+
+	public boolean isResolved() {
+		return this.resolved;
+	}
+
+	public boolean isSelectable() {
+		return this.selectable;
+	}
+
+	public boolean isHighlighted() {
+		return this.highlighted;
+	}
+
+	public void setHighlight(boolean on) {
+		this.highlighted = on;
+	}
+
+	public boolean isAdjustable() {
+		return this.adjustable;
+	}
+
+	public boolean isClosedShape() {
+		return this.closedShape;
+	}
+
+	public boolean isDataExportable() {
+		return this.dataExportable;
+	}
+
+	public boolean isTextExportable() {
+		return this.textExportable;
+	}
+
+	public boolean isExcluded() {
+		return this.excluded;
+	}
+
+	public void setExcluded(boolean excluded) {
+		this.excluded = excluded;
+	}
+
+	public boolean isEditable() {
+		return this.editable && !this.locked && !this.readOnly;
+	}
+
+	/** Valid when it has a name. */
+	public boolean isValid() {
+		return !this.name.isEmpty();
+	}
+
+	public boolean isActive() {
+		return !this.hidden;
+	}
+
+	public boolean getVisibility() {
+		return this.visibility;
+	}
+
+	public void setVisibility(boolean visible, boolean notify) {
+		this.visibility = visible;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	// colour and scale
+
+	public Color getDisplayColor() {
+		return this.color;
+	}
+
+	public void setColor(Color color, boolean notify, boolean repaint) {
+		this.color = color;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public void setAlpha(float alpha, boolean notify) {
+		this.alpha = alpha;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public double getOpacity() {
+		return this.alpha;
+	}
+
+	public double getGain() {
+		return this.gain;
+	}
+
+	public float getScale() {
+		return this.scale;
+	}
+
+	public void setScale(float scale, boolean notify) {
+		this.scale = scale;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public void setDuration(long duration, boolean notify) {
+		this.duration = duration;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public long getDuration() {
+		return this.duration;
+	}
+
+	public double getFraction() {
+		return this.fraction;
+	}
+
+	public double getMinFraction() {
+		return this.minFraction;
+	}
+
+	public double getMaxFraction() {
+		return this.maxFraction;
+	}
+
+	// options
+
+	public List<ModuleOption> getOptions() {
+		return this.options;
+	}
+
+	public int getOptionCount() {
+		return this.options.size();
+	}
+
+	public ModuleOption getOption(int index) {
+		return this.options.get(index);
+	}
+
+	public void setOption(int index, ModuleOption option) {
+		this.options.set(index, option);
+	}
+
+	public void addOption(ModuleOption option) {
+		this.options.add(option);
+	}
+
+	public int getCurrentIndex() {
+		return this.currentIndex;
+	}
+
+	public void setCurrentIndex(int index, boolean notify) {
+		this.currentIndex = index;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	public void setUserPointCount(int count) {
+		this.userPointCount = count;
+	}
+
+	public int getUserPointCount() {
+		return this.userPointCount;
+	}
+
+	// placement
+
+	public Mat4f getTransform() {
+		return this.transform;
+	}
+
+	public void setTransform(Mat4f transform) {
+		this.transform = transform;
+	}
+
+	public Mat4f getMatrix() {
+		return this.transform;
+	}
+
+	public Mat4f getLocalTransform() {
+		return this.localTransform;
+	}
+
+	public Mat4f getLocalMatrix() {
+		return this.localTransform;
+	}
+
+	/** Moves the item by the matrix, applied after its own transform. */
+	public void transform(Mat4d matrix) {
+		this.transform = MatUtil.multiply(new Mat4f(matrix), this.transform);
+	}
+
+	/** The centre: the origin of the transform. */
+	public Point3f getCenter() {
+		return new Point3f(this.transform.m03, this.transform.m13, this.transform.m23);
+	}
+
+	/** The distance of a point to the item; an item without geometry is infinitely far. */
+	public double distanceTo(double x, double y, double z) {
+		return Double.POSITIVE_INFINITY;
+	}
+
+	public boolean containsPoint(double x, double y, double z) {
+		return false;
+	}
+
+	public boolean isInside(double x, double y, double z) {
+		return containsPoint(x, y, z);
+	}
+
+	public float getBoundRadius() {
+		return 0f;
+	}
+
+	public boolean isLeaf() {
+		return true;
+	}
+
+	public boolean hasContent() {
+		return false;
+	}
+
+	// export
+
+	/** The names of the fields written by writeText and writeData. */
+	public List<String> getFields() {
+		List<String> fields = new ArrayList<>();
+		fields.add("name");
+		fields.addAll(this.attributes.keySet());
+		return fields;
+	}
+
+	/** The item as lines of key=value. */
+	public List<String> writeLines() {
+		List<String> lines = new ArrayList<>();
+		lines.add("name=" + this.name);
+		for (Map.Entry<String, Object> e : this.attributes.entrySet()) {
+			lines.add(e.getKey() + "=" + e.getValue());
+		}
+		return lines;
+	}
+
+	public List<String> toLines() {
+		return writeLines();
+	}
+
+	/** Writes the values of the fields, separated by tabs, on one line. */
+	public void writeText(BufferedWriter writer) throws IOException {
+		StringBuilder sb = new StringBuilder(this.name);
+		for (Object v : this.attributes.values()) {
+			sb.append('\t').append(v);
+		}
+		writer.write(sb.toString());
+		writer.newLine();
+	}
+
+	public void writeData(BufferedWriter writer) throws IOException {
+		for (String line : writeLines()) {
+			writer.write(line);
+			writer.newLine();
+		}
+	}
+
+	// hooks for subclasses
+
+	/** Marks the change; subclasses also rebuild what the change affects. */
+	public void notifyChanged(ChangeType type, boolean notify) {
+		setDirty(true);
+	}
+
+	public void prepare() {
+	}
+
+	public void finish() {
+	}
+
+	public void update() {
+	}
+
+	public void onUpdate() {
+	}
+
+	public void refresh() {
+	}
+
+	public void rebuild() {
+	}
+
+	public void recomputeBounds() {
+	}
+
+	public void updateGeometry() {
+	}
+
+	public void onDeselect() {
+		this.highlighted = false;
+	}
+}

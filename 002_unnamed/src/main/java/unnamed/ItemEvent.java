@@ -1,3 +1,15 @@
 package unnamed;
 
-public class ItemEvent {}
+/** An item added to, changed in or removed from a container. */
+public class ItemEvent {
+
+	private final Object item;
+
+	public ItemEvent(Object item) {
+		this.item = item;
+	}
+
+	public Object getItem() {
+		return this.item;
+	}
+}

@@ -1,3 +1,9 @@
 package unnamed;
 
-public class ItemMenu {}
+import javax.swing.JPopupMenu;
+
+/** The context menu of an item. */
+public class ItemMenu extends JPopupMenu {
+
+	private static final long serialVersionUID = 1L;
+}

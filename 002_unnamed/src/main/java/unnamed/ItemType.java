@@ -1,3 +1,5 @@
 package unnamed;
 
-public class ItemType {}
+/** The kind of an entry of a message or progress list (implemented by the button kinds). */
+public interface ItemType {
+}

@@ -1,3 +1,13 @@
 package unnamed;
 
-public interface Listener {}
+import java.awt.Graphics2D;
+
+/** Paints over a view panel after the view itself. */
+public interface Listener {
+
+	/** Paints on the panel; true when it painted something. */
+	boolean paintOverlay(Graphics2D graphics, ViewType view, BaseViewPanel panel);
+
+	/** True when this painter works on the panel. */
+	boolean isTarget(BaseViewPanel panel);
+}

@@ -3,7 +3,7 @@ package unnamed;
 import util.RvTranslation;
 
 /** A text looked up by key in the translations, with its parameters; {@link #EMPTY} stands for no text. */
-public class LocalizedMessage extends RvTranslation {
+public class LocalizedMessage extends RvTranslation implements MessagePlus {
 
 	public static final LocalizedMessage EMPTY = new LocalizedMessage();
 
@@ -17,6 +17,14 @@ public class LocalizedMessage extends RvTranslation {
 
 	public static String format(String key, Object... params) {
 		return getString(key, params);
+	}
+
+	public static String get(String key, Object... params) {
+		return getString(key, params);
+	}
+
+	public static boolean hasKey(String key) {
+		return hasString(key);
 	}
 
 	@Override

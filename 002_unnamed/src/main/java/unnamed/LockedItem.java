@@ -1,3 +1,22 @@
 package unnamed;
 
-public class LockedItem {}
+/** An item locked by a document while it is being edited there. */
+public class LockedItem {
+
+	private final Document3 owner;
+	private final BaseItem item;
+
+	public LockedItem(Document3 owner, BaseItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/** The document holding the lock, null when unknown. */
+	public Document3 getOwner() {
+		return this.owner;
+	}
+
+	public BaseItem getItem() {
+		return this.item;
+	}
+}

@@ -89,8 +89,9 @@ public class Log {
 		logger.error(message, params);
 	}
 
-	public static void error(Throwable e, String message) {
-		logger.error(message, e);
+	public static void error(Throwable e, String message, Object... params) {
+		logger.error(message, params);
+		logger.error(Rvlog.toString(e));
 	}
 
 	public static String formatDuration(long millis) {
@@ -103,6 +104,67 @@ public class Log {
 
 	public static void timing(String message, long startMillis) {
 		logger.info(message + " " + Rvlog.durationSinceMilli(startMillis));
+	}
+
+	private static long lastId;
+
+	public static void i(String message, Object... params) {
+		logger.info(message, params);
+	}
+
+	public static void infoFormat(String template, Object... params) {
+		logger.info(template, params);
+	}
+
+	public static void warnFormat(String template, Object... params) {
+		logger.warn(template, params);
+	}
+
+	public static void logWarning(String template, Object... params) {
+		logger.warn(template, params);
+	}
+
+	public static void notice(String message) {
+		logger.info(message);
+	}
+
+	public static void report(String message) {
+		logger.info(message);
+	}
+
+	public static void showError(String message) {
+		logger.error(message);
+	}
+
+	/** Starts the log files in the given folder. */
+	public static void init(String folder) {
+		Rvlog.initialize(folder);
+	}
+
+	/** A number not given before in this run. */
+	public static synchronized long nextId() {
+		return ++lastId;
+	}
+
+	public static String formatInterval(long startMillis, long endMillis) {
+		return Rvlog.durationBetweenMilli(startMillis, endMillis);
+	}
+
+	public static void timed(String message, long startMillis) {
+		timing(message, startMillis);
+	}
+
+	public static float toSeconds(long millis) {
+		return millis / 1000f;
+	}
+
+	/** The first cause of the throwable, the throwable itself when it has none. */
+	public static Throwable unwrap(Throwable e) {
+		Throwable t = e;
+		while (t.getCause() != null && t.getCause() != t) {
+			t = t.getCause();
+		}
+		return t;
 	}
 
 	public static void close() {
@@ -118,5 +180,16 @@ public class Log {
 	}
 
 	protected Log() {
+	}
+
+	/** Logs a message at info level, its {} replaced by the arguments. */
+	public void log(String message, Object... arguments) {
+		logger.info(message, arguments);
+	}
+
+	/** Logs a message and the throwable at error level. */
+	public void log(Throwable throwable, String message, Object... arguments) {
+		logger.error(message, arguments);
+		logger.error(Rvlog.toString(throwable));
 	}
 }

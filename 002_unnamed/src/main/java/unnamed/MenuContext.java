@@ -1,3 +1,5 @@
 package unnamed;
 
-public class MenuContext {}
+/** What a context menu is opened on, passed to the contents that give its entries. */
+public interface MenuContext {
+}

@@ -1,3 +1,30 @@
 package unnamed;
 
-public class MenuItem3 {}
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+
+/** A menu entry switching a yes/no option of an object on and off. */
+public class MenuItem3 extends MenuNode {
+
+	private final LocalizedMessage label;
+	private final Setting option;
+	private final Accessor accessor;
+
+	public MenuItem3(LocalizedMessage label, Setting option, Accessor accessor) {
+		this.label = label;
+		this.option = option;
+		this.accessor = accessor;
+	}
+
+	@Override
+	public String getKey() {
+		return String.valueOf(this.option);
+	}
+
+	@Override
+	public JComponent createComponent() {
+		JCheckBox box = new JCheckBox(this.label.toString(), Boolean.TRUE.equals(this.accessor.getOptionValue(this.option)));
+		box.addActionListener(e -> this.accessor.setOptionValue(this.option, Boolean.valueOf(box.isSelected()), true));
+		return box;
+	}
+}

@@ -1,3 +1,6 @@
 package unnamed;
 
-public class MessageLevel {}
+/** How serious a message shown to the user is. */
+public enum MessageLevel {
+	INFO, WARNING, ERROR;
+}

@@ -1,3 +1,5 @@
 package unnamed;
 
-public class MessagePlus {}
+/** A message shown to the user, translated or plain; its text is its toString(). */
+public interface MessagePlus {
+}

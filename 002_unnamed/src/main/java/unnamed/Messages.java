@@ -13,10 +13,6 @@ public class Messages extends LocalizedMessage {
 		super();
 	}
 
-	public static String get(String key, Object... params) {
-		return format(key, params);
-	}
-
 	public static String translate(String key, Object... params) {
 		return format(key, params);
 	}

@@ -49,7 +49,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
-public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed, Listener, @NotNull Partition, SelectionObserver, OverlayPainter {
+public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed, Listener, @NotNull Partition, SelectionObserver {
     private static final long serialVersionUID = 1L;
     private static final String[] strings;
     private static final String buttonName;
@@ -253,7 +253,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public boolean isShown(BaseViewPanel view) {
+    public boolean isTarget(BaseViewPanel view) {
         return visible;
     }
 
@@ -610,7 +610,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public boolean drawOverlay(Graphics2D g, ViewType type, BaseViewPanel p) {
+    public boolean paintOverlay(Graphics2D g, ViewType type, BaseViewPanel p) {
         if (!isShowing()) {
             return false;
         }

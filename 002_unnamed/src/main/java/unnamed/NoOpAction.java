@@ -9,8 +9,8 @@ class NoOpAction extends AbstractAction {
     final MainFrame2 frame;
 
     NoOpAction(MainFrame2 frame, String name) {
-        this.frame = frame;
         super(name);
+        this.frame = frame;
     }
 
     @Override

@@ -1,3 +1,28 @@
 package unnamed;
 
-public interface NodeListener2 {}
+/** Follows the nodes of a data tree and the selection among them; each change is ignored unless overridden. */
+public interface NodeListener2 {
+
+	/** A node changed in a way the event alone tells. */
+	default void onEvent(NodeEvent event) {
+		onNodeChanged(event);
+	}
+
+	default void onNodeAdded(NodeEvent event) {
+	}
+
+	default void onNodeRemoved(NodeEvent event) {
+	}
+
+	default void onNodeChanged(NodeEvent event) {
+	}
+
+	default void onSelectionAdded(NodeEvent event) {
+	}
+
+	default void onSelectionRemoved(NodeEvent event) {
+	}
+
+	default void onSelectionCleared(NodeEvent event) {
+	}
+}

@@ -1,3 +1,13 @@
 package unnamed;
 
-public class NodePair {}
+/** The edit modes of the two outer alignment entries of a style menu. */
+public class NodePair {
+
+	public final EditMode left;
+	public final EditMode right;
+
+	public NodePair(EditMode left, EditMode right) {
+		this.left = left;
+		this.right = right;
+	}
+}

@@ -10,9 +10,9 @@ class OpenAction extends AbstractAction {
     private final MainFrame2 target;
 
     OpenAction(MainFrame2 frame, String name, MainFrame2 target) {
+        super(name);
         this.frame = frame;
         this.target = target;
-        super(name);
     }
 
     @Override

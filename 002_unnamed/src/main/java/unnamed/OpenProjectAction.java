@@ -11,9 +11,9 @@ class OpenProjectAction extends AbstractAction {
     private final MainFrame2 browser;
 
     OpenProjectAction(MainFrame2 frame, String name, MainFrame2 browser) {
+        super(name);
         this.frame = frame;
         this.browser = browser;
-        super(name);
     }
 
     @Override

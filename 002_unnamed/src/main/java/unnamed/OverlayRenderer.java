@@ -89,7 +89,7 @@ public class OverlayRenderer implements Listener {
     }
 
     @Override
-    public boolean draw(Graphics2D g, ViewType type, final BaseViewPanel target) {
+    public boolean paintOverlay(Graphics2D g, ViewType type, final BaseViewPanel target) {
         final String[] stringTable = BaseCompliance.getStringTable();
         if (owner == null) {
             return false;
@@ -135,7 +135,7 @@ public class OverlayRenderer implements Listener {
     }
 
     @Override
-    public boolean accepts(BaseViewPanel target) {
+    public boolean isTarget(BaseViewPanel target) {
         if (target == owner) {
             return true;
         }

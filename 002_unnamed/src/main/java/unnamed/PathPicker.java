@@ -319,7 +319,7 @@ public class PathPicker extends JPanel {
 	// Auxiliary Stuff
 	private static void attachPopupMenu ( Component invoker, JPopupMenu popup )
 	{
-		invoker.addMouseListener ( new PopupMouseListener ( popup ) );
+		invoker.addMouseListener ( new PopupMenuMouseListener ( popup ) );
 	}
 
 	private static final String[] strings;

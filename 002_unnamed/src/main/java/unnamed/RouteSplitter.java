@@ -320,7 +320,7 @@ public class RouteSplitter {
         allHoles.add(new FilterRule(finalSeg, ClippingState.EXCLUDE));
 
         ProgressMessage msg = new ProgressMessage(scr.session);
-        msg.setPhase(Phase.DETECT);
+        msg.setMode(Phase.DETECT);
         msg.setStatus(Status.ONGOING);
         msg.setDocument(curve);
         msg.setId(curve.getId());

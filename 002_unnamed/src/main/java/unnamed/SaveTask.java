@@ -82,7 +82,7 @@ class SaveTask extends Task {
 
             String message = STRINGS[5] + file.toString() + STRINGS[2];
             if (JOptionPane.showConfirmDialog(this.owner.getView().getFrame(), message, this.title.toString(), 0) == 0) {
-               this.getProgressTarget().setProgress(Math.min(progress, 0));
+               this.setProgress(Math.min(progress, 0));
                Path target = folder.resolve(STRINGS[0]).resolve(baseName);
                boolean exported = PathExporter.exportCloud(folder.resolve(STRINGS[4]), file, target, this, 100);
                if (exported) {
@@ -99,7 +99,7 @@ class SaveTask extends Task {
          }
       }
 
-      this.getProgressTarget().setProgress(Math.min(100, 100));
+      this.setProgress(Math.min(100, 100));
       this.publish(Math.min(100, 100));
       if (progressDialog != null) {
          progressDialog.setActive(false);

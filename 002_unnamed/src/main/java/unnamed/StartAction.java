@@ -15,7 +15,7 @@ class StartAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		owner.start();
+		owner.stop();
 	}
 
 }

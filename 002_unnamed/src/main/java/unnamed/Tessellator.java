@@ -312,7 +312,7 @@ public class Tessellator implements Tessellatable
         var exactCount = new Counter();
         var invalidCount = new Counter();
         var diagonalCount = new Counter();
-        var progressOffset = (task != null ? task.getStartProgress() : 0);
+        var progressOffset = (task != null ? task.getProgress() : 0);
         var percent = new Counter(0);
         var cellCounter = new Counter(0);
         var fields = new HashMap<Integer, DistanceField>();
@@ -358,7 +358,7 @@ public class Tessellator implements Tessellatable
             if (value == percent.get()) return;
             percent.set(value);
 
-            if (task != null) task.getMonitor().setProgress((int)Math.min(progressOffset + basePercent * weight, 100));
+            if (task != null) task.getPanel().setProgress((int)Math.min(progressOffset + basePercent * weight, 100));
         });
 
         grids.clear();

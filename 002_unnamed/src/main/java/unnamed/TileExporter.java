@@ -245,7 +245,7 @@ public class TileExporter {
     }
     if (current != (int) p) {
       int v = (int) p;
-      callback.getProgressBar().setValue(v);
+      callback.getPanel().setProgress(v);
       if (progress != null) {
         progress.setProgress(v);
         if (msg != null) {

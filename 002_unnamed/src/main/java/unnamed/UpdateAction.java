@@ -16,6 +16,6 @@ class UpdateAction extends AbstractAction
 	}
 	public void actionPerformed(final ActionEvent event)
 	{
-		target.render();
+		target.stop();
 	}
 }

@@ -232,10 +232,10 @@ public class ViewSettings implements Accessor {
             case MAX_POINTS:
                 double points = ((Number) value).doubleValue() / 1_000_000;
                 if (points > 1) {
-                    Settings3.current().ifPresent(settings -> settings.setMaxPoints(points, true));
+                    Settings3.lookup().ifPresent(settings -> settings.setMaxPoints(points, true));
                     if (!debugMode) break;
                 }
-                Settings3.current().ifPresent(settings -> settings.setMaxPoints(1.0, true));
+                Settings3.lookup().ifPresent(settings -> settings.setMaxPoints(1.0, true));
                 if (!debugMode) break;
             case METHOD:
                 if (value instanceof BoundsMode && viewer.isPresent()) {
@@ -257,7 +257,7 @@ public class ViewSettings implements Accessor {
     }
 
     private Optional<Viewer3D> findViewer() {
-        return Settings3.current()
+        return Settings3.lookup()
             .map(session -> {
                 boolean debugMode = ElapsedTimer.isDebugMode();
                 List<?> panels = session.getPanels(PanelType.VIEW3D);

@@ -277,6 +277,33 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	
 	public abstract void finishMatrixModified();
 	
+	/**
+	 * Moves the element live by mtxDelta (data system) from the placement it had when the move of params started.
+	 */
+	public abstract void moveLive( RvManipulatorParams params, Mat4d mtxDelta );
+	
+	/**
+	 * Ends a live move without keeping it.
+	 */
+	public abstract void abortMoveLive();
+	
+	/**
+	 * @return the center of the bounding box, in the data system
+	 */
+	public abstract Point3f getCenterBB();
+	
+	/**
+	 * @return the box that the element influences, in the data system: its bounding box unless overridden
+	 */
+	public RvBoundingBox getBoundingInfluence() {
+		return getBoundingBox();
+	}
+	
+	/**
+	 * @return the bounding box of the element in the system of cart (null cart: the data system)
+	 */
+	public abstract RvBoundingBox getTransformedBoundingBox( RvCartesianSystem cart );
+	
 	
 	
 	public float getManipulatorSize(){
@@ -1167,6 +1194,48 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	
 	public abstract Point3f getBestPickPivot();
 	
+	/**
+	 * @return the selected pivot, or the default pivot (the inner origin) while none is selected
+	 */
+	private RvPivot getSelectedPivotOrDefault(){
+		RvPivot pivot = getSelectedPivot();
+		return( pivot != null ? pivot : getDefaultPivot() );
+	}
+	
+	/**
+	 * @return the position of the selected pivot in the data system
+	 */
+	public Point3f getSelectedPivotPosData(){
+		return getSelectedPivotOrDefault().getPositionInDataSystem( this );
+	}
+	
+	/**
+	 * @return the frame of the selected pivot in the data system: the element's matrix, its origin moved onto the pivot
+	 */
+	public Mat4f getMatSelectedPivotToData(){
+		Mat4f matPivotToInner = RvMatrixTransformation.createIdentityMatrix_4f();
+		matPivotToInner.setTranslation( new Vector3f( getSelectedPivotOrDefault().getPositionInner( this ) ) );
+		return RvMatrixTransformation.prod( getTransformationMatrix(), matPivotToInner );
+	}
+	
+	/**
+	 * Places the element so that the frame of its selected pivot becomes matPivotToData (see getMatSelectedPivotToData),
+	 * without informing the world.
+	 */
+	public void setMatSelectedPivotToData( @NotNull Mat4f matPivotToData ){
+		Mat4f matInnerToPivot = RvMatrixTransformation.createIdentityMatrix_4f();
+		Point3f pivotInner = getSelectedPivotOrDefault().getPositionInner( this );
+		matInnerToPivot.setTranslation( new Vector3f( -pivotInner.x, -pivotInner.y, -pivotInner.z ) );
+		setTransformationMatrix_DUM( RvMatrixTransformation.prod( matPivotToData, matInnerToPivot ) );
+	}
+	
+	/**
+	 * @return the roll, pitch and yaw of the selected pivot's frame in the data system
+	 */
+	public Vector3d getEulerAnglesPivot(){
+		return RvMatrixTransformation.getRollPitchYaw( getMatSelectedPivotToData() );
+	}
+	
 	public boolean needsManipulator() {
 		if( !isSelected() ) {
 			// Selection alone is not enough: a manipulator is needed only when create mode is off
@@ -1316,6 +1385,14 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	
 	@Override
 	public abstract Mat4f getTransformationMatrixInverseByRef();
+	
+	public Mat4d getTransformMatrix_4d() {
+		return new Mat4d( getTransformationMatrixByRef() );
+	}
+	
+	public Mat4d getTransformMatrixInverse_4d() {
+		return new Mat4d( getTransformationMatrixInverseByRef() );
+	}
 	
 	public Transform3D getTransformLocalToDataSystem() {
 		RvBoundingBox	myBB			= getBoundingBox();
@@ -2346,6 +2423,20 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 		return getScaledLocalBoundingBox();
 	}
 	
+	/**
+	 * @return the local bounding box scaled by the scale of the element's matrix (inner orientation, data lengths)
+	 */
+	public RvBoundingBox getScaledLocalBoundingBox()
+	{
+		RvBoundingBox localBB = getLocalBoundingBox();
+		if( !RvBoundingBox.isValid( localBB ) ) {
+			return null;
+		}
+		Mat4f matScale = RvMatrixTransformation.createIdentityMatrix_4f();
+		matScale.setScale( getTransformationMatrixByRef().getScale() );
+		return localBB.getTransformedBoundingBox( matScale );
+	}
+	
 	
 	/**
 	 * This method searches for the best visible locator and erases the previous result.
@@ -2812,6 +2903,23 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 		matPlacementToStart.setTranslation( RvUtilGeom.vecteur( absoluteInvariant, absoluteStartPosition ) );
 		
 		return moveReferenceProperties( refProps, matPlacementToStart );
+	}
+	
+	/**
+	 * @return a copy of the reference properties refProps whose placement (MATRIX, MYMTX and its inverse) is moved by
+	 * 	matPlacement, in the data system
+	 */
+	public RvConfigurationManager moveReferenceProperties( @NotNull RvConfigurationManager refProps, @NotNull Mat4f matPlacement ){
+		RvConfigurationManager movedProps = new RvConfigurationManager( refProps );
+		for( String key : new String[]{ "MATRIX", "MYMTX" } ){
+			if( refProps.getConfigurationItem( key ) instanceof Mat4f ){
+				movedProps.setConfigurationItem( key, RvMatrixTransformation.prod( matPlacement, (Mat4f)refProps.getConfigurationItem( key ) ) );
+			}
+		}
+		if( refProps.containsConfigurationItem( "MYMTX INVERSE" ) && movedProps.getConfigurationItem( "MYMTX" ) instanceof Mat4f ){
+			movedProps.setConfigurationItem( "MYMTX INVERSE", RvMatrixTransformation.invert( (Mat4f)movedProps.getConfigurationItem( "MYMTX" ) ) );
+		}
+		return movedProps;
 	}
 	
 	public Point3f getAbsolutePivotPosition( @NotNull RvConfigurationManager refProps ){

@@ -78,11 +78,13 @@ import util.components.popup.IRvMenuItem;
 import util.gen.RvBoundingBox;
 import util.gen.RvUtil;
 import util.gen.RvUtilDate;
+import util.geom.RvCartesianSystem;
 import util.geom.RvMatrixTransformation;
 import util.logging.Rvlog;
 import util.model.primitives.RvPrimIndexedMesh;
 import util.orga.Feature;
 import util.orga.RvConfigurationManager;
+import util.orga.RvMetadataSet;
 import util.orga.RvStringMap;
 
 import view.gen.RvCanvas3D;
@@ -419,6 +421,10 @@ public class RvDEItemGroup extends RvDEElement {
 	}
 
 	public void putAll(RvStringMap dataSet) {
+		getMetadataSet().putAll(dataSet);
+	}
+
+	public void putAll(RvMetadataSet dataSet) {
 		getMetadataSet().putAll(dataSet);
 	}
 
@@ -909,27 +915,28 @@ public class RvDEItemGroup extends RvDEElement {
 	@Override
 	public void setDrawnOnView(@NotNull ElementProperty eProp, boolean value, boolean bInformWorld) {
 		switch (eProp) {
-			case DRAWN_IN_3D:	setDisplaySettings(value, null, null, null, null, bInformWorld); break;
+			case DRAWN_IN_3D:	setDisplaySettings(null, null, value, null, null, bInformWorld); break;
 			case DRAWN_IN_MAP:	setDisplaySettings(null, value, null, null, null, bInformWorld); break;
-			case DRAWN:			setDisplaySettings(null, null, value, null, null, bInformWorld); break;
+			case DRAWN:			setDisplaySettings(value, null, null, null, null, bInformWorld); break;
 			default:			break;
 		}
 		dispatchPropertyChange(eProp, null);
 	}
 
 	/**
-	 * Sets the display flags of the group; a null flag stays as it is. The colour, when given, is set too, and
-	 * propagated to the items when bPropagateColor is true.
+	 * Sets the display flags of the group (views, name and comment overlays); a null flag stays as it is.
 	 */
-	public void setDisplaySettings(Boolean b3D, Boolean bTop, Boolean bPov, Color color, Boolean bPropagateColor, boolean bInformWorld) {
-		if (b3D != null)
-			m_bDrawnOn3DView = b3D;
-		if (bTop != null)
-			m_bDrawnOnTopView = bTop;
+	public void setDisplaySettings(Boolean bPov, Boolean bTop, Boolean b3D, Boolean bNameOverlay, Boolean bCommentOverlay, boolean bInformWorld) {
 		if (bPov != null)
 			m_bDrawnOnPovView = bPov;
-		if (color != null)
-			setColor(color, Boolean.TRUE.equals(bPropagateColor), false);
+		if (bTop != null)
+			m_bDrawnOnTopView = bTop;
+		if (b3D != null)
+			m_bDrawnOn3DView = b3D;
+		if (bNameOverlay != null)
+			setNameOverlayShown(bNameOverlay, bInformWorld);
+		if (bCommentOverlay != null)
+			setCommentOverlayShown(bCommentOverlay, bInformWorld);
 		if (bInformWorld)
 			fireEvent(RvDEItemEvent.Type.GROUP_DRAWN_MODIFIED, false);
 	}
@@ -1657,7 +1664,7 @@ public class RvDEItemGroup extends RvDEElement {
 
 	/** The menu of a group is that of its node in the group structure. */
 	@Override
-	public Collection<IRvMenuItem> getContextualMenuItems(@NotNull RvContextMenuEvent e) {
+	public List<IRvMenuItem> getContextualMenuItems(@NotNull RvContextMenuEvent e) {
 		return m_gsNode != null ? m_gsNode.getContextualMenuItems(e) : new ArrayList<>();
 	}
 
@@ -1922,9 +1929,31 @@ public class RvDEItemGroup extends RvDEElement {
 	}
 
 	/** @return the centre of the bounding box of the group, in the data system */
-	public Point3d getCenterBB() {
+	@Override
+	public Point3f getCenterBB() {
 		RvBoundingBox bb = getBoundingBox();
-		return RvBoundingBox.isValid(bb) ? bb.center() : new Point3d();
+		return RvBoundingBox.isValid(bb) ? bb.getCenter() : new Point3f();
+	}
+
+	/** @return the bounding box of the group (already in the data system) in the system of cart; null cart: the data system */
+	@Override
+	public RvBoundingBox getTransformedBoundingBox(RvCartesianSystem cart) {
+		RvBoundingBox bb = getBoundingBox();
+		return RvBoundingBox.isValid(bb) ? bb.getTransformedBoundingBox(cart != null ? cart.getTransformParentToInner() : null) : null;
+	}
+
+	/** Also moves the reference placement of each item below the group, which applyRelativeTransform moves the items from. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public RvConfigurationManager moveReferenceProperties(@NotNull RvConfigurationManager refProps, @NotNull Mat4f matPlacement) {
+		RvConfigurationManager movedProps = super.moveReferenceProperties(refProps, matPlacement);
+		if (refProps.getConfigurationItem(KEY_ITEMS_PROPERTIES) instanceof Map) {
+			Map<RvDEItem, RvConfigurationManager> movedRefs = new java.util.HashMap<>();
+			((Map<RvDEItem, RvConfigurationManager>) refProps.getConfigurationItem(KEY_ITEMS_PROPERTIES))
+					.forEach((item, ref) -> movedRefs.put(item, item.moveReferenceProperties(ref, matPlacement)));
+			movedProps.setConfigurationItem(KEY_ITEMS_PROPERTIES, movedRefs);
+		}
+		return movedProps;
 	}
 
 	/** Moves the group live by mtxDelta from the placement it had when the move started (see startMoveLive). */

@@ -1299,7 +1299,7 @@ public class MySurvey_Application extends RvApplication {
 	 * Set the APPDATA path to CDS for log file and write logs info
 	 */
 	protected void initLogAppData() {
-		Path folderMs = Paths.get(System.getenv("APPDATA"), "CDS", "MySurvey");
+		Path folderMs = Paths.get(RvUtil.OperatingSystem.appDataPath(), "CDS", "MySurvey");
 		File logFolderTest = folderMs.toFile();
 		if (!logFolderTest.exists()) {
 			if (!logFolderTest.mkdirs()) {

@@ -34,6 +34,7 @@ import util.config.RvConfiguration;
 import util.gen.RvUtil;
 import util.gen.RvUtilDate;
 import util.logging.Rvlog;
+import util.orga.LicenceVersion;
 import util.orga.RvConfigurationManager;
 import util.units.RvMeasurement;
 import util.units.UnitOfLength;
@@ -258,6 +259,17 @@ public class MySurvey_ProjectLaunchFile {
 	/** Records that the project was upgraded for the given reason, now; written with the launch file. */
 	public void setUpgradefeatureDate(String reason) {
 		m_values.put(KEY_UPGRADE + reason, RvUtilDate.getCurDateTimeString(RvUtilDate.format_sorting));
+	}
+
+	/**
+	 * Sets the links of a secured project, written with the launch file: the licence (by its index), the project key,
+	 * the domain name and the licence feature; a null licence or an empty text means no such link.
+	 */
+	public void build_PROJECT_CRYPTEDDATA(@Nullable LicenceVersion licence, String projectId, String domainName, String licenceFeature) {
+		m_values.put("PROJECT_LINKED_LICENSEINDEX", licence != null ? String.valueOf(licence.getIndex()) : "");
+		m_values.put("PROJECT_LINKED_PROJECTID", projectId != null ? projectId : "");
+		m_values.put("PROJECT_LINKED_DOMAINNAME", domainName != null ? domainName : "");
+		m_values.put("PROJECT_LINKED_LICENSEFEATURE", licenceFeature != null ? licenceFeature : "");
 	}
 
 	// Fields

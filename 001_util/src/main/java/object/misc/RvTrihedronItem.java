@@ -568,7 +568,6 @@ public class RvTrihedronItem extends RvDEItem implements IRvCoordinateSystem
         super.drawOverlay(canvas, draw);
     }
 
-    @Override
     public boolean restrainManipulatorToLocalItemSystem(RvCanvas3D canvas){return true;}
 
     @Override

@@ -53,6 +53,18 @@ public interface IRvCoordinateSystem extends IRvPropertyProvider {
             return m_typeXML;
         }
 
+        /** @return the system a system of this type is placed in: the data of the project, the native or the common system (see above) */
+        public Basis getParent() {
+            switch (this) {
+                case COMMON:
+                    return Basis.NATIVE;
+                case LOCAL:
+                    return Basis.WORLD;
+                default:
+                    return Basis.PROJECT;
+            }
+        }
+
         /** @return the type of the name, null if unknown */
         @Nullable
         public static CoordinateSystemType fromXML(@Nullable String typeXML) {

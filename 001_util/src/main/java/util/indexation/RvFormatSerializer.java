@@ -199,7 +199,7 @@ public abstract class RvFormatSerializer<T extends Object> {
         List<RvLocator> vLocs = new ArrayList<>();
         getTocOrCreate().getNodeMsl().forAllChildren(n -> { 
                 if(n.getPayload() instanceof PackMslPayload) {
-                    PackMslPayload nodeLoc = n.getPayload();
+                    PackMslPayload nodeLoc = (PackMslPayload) n.getPayload();
                     vLocs.add(nodeLoc.getLocator());
                 }});
         return vLocs;
@@ -300,7 +300,7 @@ public abstract class RvFormatSerializer<T extends Object> {
      * @return Non-null payload of {@link RootMslPayload#getHeavyOrCreate(MslNode)} of our root
      */
     @NotNull
-    public HeavyMslPayload getHeavyOrCreate() {  return RootMslPayload.getHeavyOrCreate(getRoot()).getPayload();  }
+    public HeavyMslPayload getHeavyOrCreate() {  return (HeavyMslPayload) RootMslPayload.getHeavyOrCreate(getRoot()).getPayload();  }
     /** The root node-- not for the Octree's points or nodes, but rather the
     * info on the octree itself: timestamp, name, index lookup, statistics, etc! */
     @NotNull
@@ -309,7 +309,7 @@ public abstract class RvFormatSerializer<T extends Object> {
     public MslNode getToc() {   return getRoot().findFirst(BlockType.TOC, ITreeNode.SearchStyle.CHILD_DIRECT); }
     /** @return Non-null {@link #m_nodeRoot} payload*/
     @NotNull
-    public final RootMslPayload getRootPayload() { return m_nodeRoot.getPayload(); }
+    public final RootMslPayload getRootPayload() { return (RootMslPayload) m_nodeRoot.getPayload(); }
     
     ////////////////////////
     ////ELAPSED TIMINGS

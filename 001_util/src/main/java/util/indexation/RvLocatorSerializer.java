@@ -400,7 +400,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 		return (PackMslPayload) this.getRoot().findFirstPayload(node ->
 				{
 					if (node.getPayload() instanceof PackMslPayload) {
-						PackMslPayload nodeLoc = node.getPayload();
+						PackMslPayload nodeLoc = (PackMslPayload) node.getPayload();
 						return nodeLoc.getPack().equals(pack);
 					}
 					return false;

@@ -162,7 +162,7 @@ public abstract class ViewMslPayload extends MslPayload {
 		ImageResourcePayload node = (ImageResourcePayload) getNodeMsl().findFirstPayload(
 				n -> {	// predicate
 					if (n.getPayload() instanceof ImageResourcePayload) {
-						ImageResourcePayload nodeRawFile = n.getPayload();
+						ImageResourcePayload nodeRawFile = (ImageResourcePayload) n.getPayload();
 						if (eType.equals(nodeRawFile.getKeyLoc()))
 							return true;
 					}
@@ -278,7 +278,7 @@ public abstract class ViewMslPayload extends MslPayload {
 		getNodeMsl().forAllChildren( node -> {
 			if (!(node.getPayload() instanceof RawFilePayload))
 				return;
-			RawFilePayload nodeImage = node.getPayload();
+			RawFilePayload nodeImage = (RawFilePayload) node.getPayload();
 			iMipMapConcatSize.getAndAdd(nodeImage.getByteSizePayload());
 		});
 		return iMipMapConcatSize.get();
@@ -291,7 +291,7 @@ public abstract class ViewMslPayload extends MslPayload {
 		getNodeMsl().forAllChildren( node -> {
 			if (!(node.getPayload() instanceof RawFilePayload))
 				return;
-			RawFilePayload nodeImage = node.getPayload();
+			RawFilePayload nodeImage = (RawFilePayload) node.getPayload();
 			// Each file is copied in the order of the children. A read failure is logged, and the
 			// next file is still copied.
 			try (InputStream streamSrc = new FileInputStream( nodeImage.getFile())) {

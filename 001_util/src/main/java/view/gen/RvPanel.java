@@ -66,6 +66,9 @@ import tuples.Matrices;
 import tuples.Points;
 import tuples.Vectors;
 
+import ui.immediate.BasicToolbar;
+import ui.immediate.ImmediateModeComponent;
+
 import util.components.popup.IRvMenuItem;
 import util.gen.RvBoundingBox;
 import util.logging.Rvlog;
@@ -157,6 +160,7 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	private boolean m_bKeyPlanIconified;
 	private RvPanel m_parentPanel;
 	private RvPanelLoadInfoImage m_loadInfoPane;
+	private ImmediateModeComponent m_imToolBar;
 	private NavigationToolbar m_navToolbar;
 	private CameraManipulator m_manipulator;
 	private CameraManipulator.ManipTypes m_movementType = CameraManipulator.ManipTypes.NONE;
@@ -639,6 +643,17 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	public void forcePanelToRedraw()
 	{
 		m_canvas.repaint();
+	}
+
+	/**
+	 * Shows the immediate mode toolbar of this panel, created on first use, or hides it when shown.
+	 */
+	public void toggleIMToolBar()
+	{
+		if (m_imToolBar == null)
+			m_imToolBar = BasicToolbar.create(this);
+		m_imToolBar.setVisible(!m_imToolBar.isVisible());
+		forcePanelToRedraw();
 	}
 
 	public void setVisibleLoadInfoPane(boolean visible)

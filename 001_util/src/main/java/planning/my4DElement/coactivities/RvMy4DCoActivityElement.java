@@ -26,7 +26,6 @@ public class RvMy4DCoActivityElement implements IRvTreeTableComponent
 
   private String m_id = "";
 
-  @Override
   public String getId()
   {
     return m_id;
@@ -49,14 +48,12 @@ public class RvMy4DCoActivityElement implements IRvTreeTableComponent
     m_isHovered = val;
   }
 
-  @Override
   public Object getAttribute(String methodNameWithPossibleStringArgument) 
   {
     return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, this);
   }
 
   @Reflect
-  @Override
   public Object getAttributeString(String methodNameWithPossibleStringArgument) 
   {
     Object obj = getAttribute(methodNameWithPossibleStringArgument);

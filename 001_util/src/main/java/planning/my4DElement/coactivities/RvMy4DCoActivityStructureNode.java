@@ -35,7 +35,6 @@ public class RvMy4DCoActivityStructureNode implements IRvTreeTableComponent
    * A coactivity that implements IRvTableDisplayable gets the name split on '#' into method and
    * argument parts; otherwise the name goes to reflection whole. A null coactivity gives null.
    */
-  @Override
   @Reflect
   public Object getAttribute(String methodNameWithPossibleStringArgument) 
   {
@@ -51,7 +50,6 @@ public class RvMy4DCoActivityStructureNode implements IRvTreeTableComponent
     return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, coactivity);
   }
 
-  @Override
   @Reflect
   public Object getAttributeString(String methodNameWithPossibleStringArgument) 
   {
@@ -63,13 +61,11 @@ public class RvMy4DCoActivityStructureNode implements IRvTreeTableComponent
       return obj.toString();
   }
 
-  @Override
   public Object getMetadata(String key) 
   {
     return null;
   }
   
-  @Override
   public String getStringMetadata(String key) 
   {
     return null;

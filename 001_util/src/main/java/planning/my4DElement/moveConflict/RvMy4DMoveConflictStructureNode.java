@@ -38,7 +38,6 @@ public class RvMy4DMoveConflictStructureNode implements IRvTreeTableComponent
 		return moveConflict;
 	}
 
-	@Override
 	public boolean isLeafNode()
 	{
 		// Conflicts are shown flat, with no children under a row.
@@ -49,7 +48,6 @@ public class RvMy4DMoveConflictStructureNode implements IRvTreeTableComponent
 	 * Get attribute value.
 	 */
 	@Reflect
-	@Override
 	public Object getAttribute(String attributeName)
 	{
 		if (moveConflict == null) { return null; }
@@ -69,7 +67,6 @@ public class RvMy4DMoveConflictStructureNode implements IRvTreeTableComponent
 	 * Get attribute value as a string.
 	 */
 	@Reflect
-	@Override
 	public Object getAttributeString(String attributeName)
 	{
 		Object obj = getAttribute(attributeName);
@@ -78,14 +75,12 @@ public class RvMy4DMoveConflictStructureNode implements IRvTreeTableComponent
 		return obj.toString();
 	}
 
-	@Override
 	public Object getMetadata(String fieldName)
 	{
 		// This node carries no metadata; both metadata getters always return null.
 		return null;
 	}
 
-	@Override
 	public String getStringMetadata(String fieldName)
 	{
 		return null;

@@ -247,6 +247,19 @@ public abstract class RvTreeTable extends JXTreeTable
 		acknowledgeSelectionModification(list, null);
 	}
 
+	/** Selects the row of the node alone (none if null) and scrolls to it, as a selection of the user */
+	public void selectNode(@Nullable RvTreeTableNode node)
+	{
+		getTreeSelectionModel().clearSelection();
+		if (node == null)
+			return;
+		TreePath path = new TreePath(getRvTreeTableModel().getPathToRoot(node));
+		if (path.getParentPath() != null)
+			expandPath(path.getParentPath());
+		getTreeSelectionModel().setSelectionPath(path);
+		scrollPathToVisible(path);
+	}
+
 	/**
 	 * Selects the rows of the components, selected elsewhere, without echoing the selection.
 	 *

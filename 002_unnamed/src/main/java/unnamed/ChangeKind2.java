@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What changed in the workspace: an item was deleted, or the selection changed.
+ */
+public enum ChangeKind2 {
+	ITEM_DELETED, SELECTION_CHANGED
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Whether a label is shown.
+ */
+public enum DisplayState {
+	HIDDEN,
+	SHOWN,
+	DEBUG
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Outcome of running an application.
+ */
+public enum ExecResult {
+	SUCCESS,
+	FAILED
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.jogamp.java3d.Texture;
+import org.jogamp.java3d.utils.image.TextureLoader;
+
+/** Reads, writes, scales and crops images through ImageIO. The readers give null and the writers false on failure. */
+public final class ImageBytesReader {
+
+	private ImageBytesReader() {
+	}
+
+	/** Registers the image readers and writers found on the class path. */
+	public static void init() {
+		ImageIO.scanForPlugins();
+	}
+
+	public static BufferedImage read(File file) {
+		try {
+			return ImageIO.read(file);
+		} catch (IOException e) {
+			Log.logger.error(Log.describe(e));
+			return null;
+		}
+	}
+
+	public static BufferedImage read(Path path) {
+		return read(path.toFile());
+	}
+
+	public static BufferedImage readFile(String path) {
+		return read(new File(path));
+	}
+
+	public static BufferedImage readUrl(URL url) {
+		try {
+			return ImageIO.read(url);
+		} catch (IOException e) {
+			Log.logger.error(Log.describe(e));
+			return null;
+		}
+	}
+
+	public static byte[] readImageBytes(String path) {
+		try {
+			return Files.readAllBytes(Paths.get(path));
+		} catch (IOException e) {
+			Log.logger.error(Log.describe(e));
+			return null;
+		}
+	}
+
+	public static BufferedImage toBufferedImage(byte[] bytes) {
+		try (InputStream in = new ByteArrayInputStream(bytes)) {
+			return ImageIO.read(in);
+		} catch (IOException | NullPointerException e) {
+			return null;
+		}
+	}
+
+	/** The size of the image in the file, read from its header only; null when unreadable. */
+	public static Dimension readSize(File file) {
+		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+			Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+			if (readers == null || !readers.hasNext()) {
+				return null;
+			}
+			ImageReader reader = readers.next();
+			try {
+				reader.setInput(in);
+				return new Dimension(reader.getWidth(0), reader.getHeight(0));
+			} finally {
+				reader.dispose();
+			}
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static Dimension readDimension(File file) {
+		return readSize(file);
+	}
+
+	public static boolean write(BufferedImage image, File file, ImageFormat format) {
+		try {
+			BufferedImage out = format == ImageFormat.JPG ? convert(image) : image;
+			return ImageIO.write(out, format.getFormatName(), file);
+		} catch (IOException e) {
+			Log.logger.error(Log.describe(e));
+			return false;
+		}
+	}
+
+	public static boolean write(BufferedImage image, Path path, ImageFormat format) {
+		return write(image, path.toFile(), format);
+	}
+
+	public static boolean writeFile(BufferedImage image, File file, ImageFormat format) {
+		return write(image, file, format);
+	}
+
+	public static boolean writeImage(BufferedImage image, Path path, ImageFormat format) {
+		return write(image, path.toFile(), format);
+	}
+
+	public static boolean saveImage(BufferedImage image, String path, ImageFormat format) {
+		return write(image, new File(path), format);
+	}
+
+	/** A copy without alpha (TYPE_INT_RGB), as JPEG needs. */
+	public static BufferedImage convert(BufferedImage image) {
+		return convert(image, false, BufferedImage.TYPE_INT_RGB);
+	}
+
+	/** A copy of the image of the given type, drawn over white unless the alpha is kept. */
+	public static BufferedImage convert(BufferedImage image, boolean keepAlpha, int type) {
+		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), type);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(image, 0, 0, keepAlpha ? null : Color.WHITE, null);
+		g.dispose();
+		return out;
+	}
+
+	public static BufferedImage crop(BufferedImage image, int x, int y, int w, int h) {
+		return image.getSubimage(x, y, w, h);
+	}
+
+	public static BufferedImage subimage(BufferedImage image, int x, int y, int w, int h) {
+		return crop(image, x, y, w, h);
+	}
+
+	public static BufferedImage resize(BufferedImage image, int width, int height) {
+		return resizeWithQuality(image, width, height, 1);
+	}
+
+	/** The image scaled to the size; quality 0 is fast, above it smooth. */
+	public static BufferedImage resizeWithQuality(BufferedImage image, int width, int height, int quality) {
+		int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+		BufferedImage out = new BufferedImage(width, height, type);
+		Graphics2D g = out.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+				quality > 0 ? RenderingHints.VALUE_INTERPOLATION_BICUBIC : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+		g.drawImage(image.getScaledInstance(width, height, quality > 0 ? Image.SCALE_SMOOTH : Image.SCALE_FAST), 0, 0, null);
+		g.dispose();
+		return out;
+	}
+
+	/** The size within a square of the given side keeping the proportions. */
+	public static Dimension scaleToFit(int width, int height, int size) {
+		double f = Math.min((double) size / width, (double) size / height);
+		return new Dimension(Math.max(1, (int) Math.round(width * f)), Math.max(1, (int) Math.round(height * f)));
+	}
+
+	/** The image scaled to fit a square of the given side. */
+	public static BufferedImage scale(BufferedImage image, int size) {
+		if (image == null) {
+			return null;
+		}
+		Dimension d = scaleToFit(image.getWidth(), image.getHeight(), size);
+		return resize(image, d.width, d.height);
+	}
+
+	/** A Java 3D texture of the image. */
+	public static Texture toTexture(BufferedImage image) {
+		return new TextureLoader(image).getTexture();
+	}
+
+	/** The grey level (luma, 0 to 255) of a colour. */
+	public static int toGray(int red, int green, int blue) {
+		return (int) Math.round(0.299 * red + 0.587 * green + 0.114 * blue);
+	}
+
+	/** A colour from blue (0) through green to red (1) for a value in [0, 1]. */
+	public static Color colorFor(double value) {
+		float v = (float) Math.max(0, Math.min(1, value));
+		return Color.getHSBColor((1 - v) * 2f / 3f, 1f, 1f);
+	}
+}

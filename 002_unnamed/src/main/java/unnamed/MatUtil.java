@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jogamp.vecmath.AxisAngle4d;
+import org.jogamp.vecmath.Matrix3d;
+import org.jogamp.vecmath.Matrix4d;
+import org.jogamp.vecmath.Matrix4f;
+
+import tuples.Matrices.Mat4d;
+import tuples.Matrices.Mat4f;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+
+/** 4x4 matrix helpers: identity, inverse, products, point transforms, text and stream forms. */
+public final class MatUtil {
+
+	private MatUtil() {
+	}
+
+	public static Mat4f identity() {
+		Mat4f m = new Mat4f();
+		m.setIdentity();
+		return m;
+	}
+
+	/** An all-zero matrix, to be filled. */
+	public static Mat4f emptyMatrix() {
+		return new Mat4f();
+	}
+
+	public static Mat4d newMatrix() {
+		Mat4d m = new Mat4d();
+		m.setIdentity();
+		return m;
+	}
+
+	public static Mat4d defaultMatrix() {
+		return newMatrix();
+	}
+
+	public static Mat4f invert(Matrix4f m) {
+		Mat4f r = new Mat4f();
+		r.invert(m);
+		return r;
+	}
+
+	public static Mat4d inverse(Matrix4d m) {
+		Mat4d r = new Mat4d();
+		r.invert(m);
+		return r;
+	}
+
+	/** The product m[0] x m[1] x ... (the last matrix applies first). */
+	public static Mat4d multiply(Matrix4d... m) {
+		Mat4d r = newMatrix();
+		for (Matrix4d x : m) {
+			r.mul(x);
+		}
+		return r;
+	}
+
+	public static Mat4f multiply(Matrix4f... m) {
+		Mat4f r = identity();
+		for (Matrix4f x : m) {
+			r.mul(x);
+		}
+		return r;
+	}
+
+	public static Mat4f multiplyAll(Matrix4f... m) {
+		return multiply(m);
+	}
+
+	public static Mat4d combine(Matrix4d... m) {
+		return multiply(m);
+	}
+
+	public static Mat4f combine(Matrix4f... m) {
+		return multiply(m);
+	}
+
+	/** The x of m x (x, y, z, w). */
+	public static double transformX(double x, double y, double z, double w, Matrix4d m) {
+		return m.m00 * x + m.m01 * y + m.m02 * z + m.m03 * w;
+	}
+
+	public static double transformY(double x, double y, double z, double w, Matrix4d m) {
+		return m.m10 * x + m.m11 * y + m.m12 * z + m.m13 * w;
+	}
+
+	public static double transformZ(double x, double y, double z, double w, Matrix4d m) {
+		return m.m20 * x + m.m21 * y + m.m22 * z + m.m23 * w;
+	}
+
+	public static double basisX(double x, double y, double z, double w, Matrix4f m) {
+		return transformX(x, y, z, w, new Matrix4d(m));
+	}
+
+	public static double basisY(double x, double y, double z, double w, Matrix4f m) {
+		return transformY(x, y, z, w, new Matrix4d(m));
+	}
+
+	public static double basisZ(double x, double y, double z, double w, Matrix4f m) {
+		return transformZ(x, y, z, w, new Matrix4d(m));
+	}
+
+	/** The point moved by the matrix. */
+	public static Point3d transformPoint(Matrix4d m, Point3d p) {
+		return new Point3d(transformX(p.x, p.y, p.z, 1, m), transformY(p.x, p.y, p.z, 1, m), transformZ(p.x, p.y, p.z, 1, m));
+	}
+
+	public static Point3d transform(Point3d p, Matrix4d m) {
+		return transformPoint(m, p);
+	}
+
+	/** The matrix with the axes as columns and the origin as translation. */
+	public static Mat4d fromAxes(Vector3d x, Vector3d y, Vector3d z, Point3d origin) {
+		Mat4d m = new Mat4d(new double[] { x.x, y.x, z.x, origin.x, x.y, y.y, z.y, origin.y, x.z, y.z, z.z, origin.z, 0, 0, 0, 1 });
+		return m;
+	}
+
+	/** The rotation taking the rotation part of a to that of b. */
+	public static AxisAngle4d rotationBetween(Matrix4f a, Matrix4f b) {
+		Matrix3d ra = new Matrix3d();
+		Matrix3d rb = new Matrix3d();
+		new Matrix4d(a).getRotationScale(ra);
+		new Matrix4d(b).getRotationScale(rb);
+		ra.invert();
+		rb.mul(ra);
+		AxisAngle4d r = new AxisAngle4d();
+		r.set(rb);
+		return r;
+	}
+
+	/** The Euler angles (x, y, z, radians) of the rotation part. */
+	public static double[] toAngles(Matrix4d m) {
+		return new double[] { Math.atan2(m.m21, m.m22), Math.asin(Math.max(-1, Math.min(1, -m.m20))), Math.atan2(m.m10, m.m00) };
+	}
+
+	/** The four rows, values separated by spaces. */
+	public static List<String> toLines(Matrix4f m) {
+		List<String> lines = new ArrayList<>();
+		float[] row = new float[4];
+		for (int i = 0; i < 4; i++) {
+			m.getRow(i, row);
+			lines.add(row[0] + " " + row[1] + " " + row[2] + " " + row[3]);
+		}
+		return lines;
+	}
+
+	public static String toText(Matrix4d m) {
+		return m.toString();
+	}
+
+	/** Reads 16 floats, row by row, or 12 (the last row is 0 0 0 1) when affine. */
+	public static Mat4f readMatrix(DataInputStream in, boolean affine) throws IOException {
+		Mat4f m = identity();
+		for (int i = 0; i < (affine ? 3 : 4); i++) {
+			for (int j = 0; j < 4; j++) {
+				m.setElement(i, j, in.readFloat());
+			}
+		}
+		return m;
+	}
+}

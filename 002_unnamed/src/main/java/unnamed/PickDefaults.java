@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PickDefaults {
+	MAX_RANGE;
+}

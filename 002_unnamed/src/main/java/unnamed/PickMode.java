@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PickMode {
+	PICK_PRECISE;
+}

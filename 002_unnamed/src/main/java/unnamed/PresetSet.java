@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PresetSet {
+	MEDIUM, POWERFUL, SMALL;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PrimaryLevel {
+	MEDIUM, POWERFUL, SMALL;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum Quality {
+	SCAN, SCANUHD, UHD;
+}

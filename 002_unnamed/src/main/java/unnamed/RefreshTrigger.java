@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum RefreshTrigger {
+	CHANGE_SCREEN_SCALE;
+}

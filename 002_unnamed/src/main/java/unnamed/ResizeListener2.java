@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.Component;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/** Lays the owner out again when the component it listens to is resized. */
+class ResizeListener2 extends ComponentAdapter {
+	private final Runnable update;
+
+	ResizeListener2(PageView owner) {
+		this.update = owner::updatePreferredSize;
+	}
+
+	ResizeListener2(Component owner) {
+		this.update = () -> { owner.revalidate(); owner.repaint(); };
+	}
+
+	@Override
+	public void componentResized(ComponentEvent e) {
+		update.run();
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a sample was taken from.
+ */
+public interface SampleSource {
+}

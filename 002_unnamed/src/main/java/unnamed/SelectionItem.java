@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An item offered to a selection filter.
+ */
+public interface SelectionItem {
+}

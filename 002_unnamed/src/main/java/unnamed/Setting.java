@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * The key of a setting or property of an element, with the kind of its value.
+ *
+ * @param <T> the type of the value
+ */
+public interface Setting<T> {
+
+	/** Stands for every setting. */
+	Setting<Object> ALL = Wildcard.ALL;
+	/** Stands for every property of the element. */
+	Setting<Object> ALL_PROPERTIES = Wildcard.ALL_PROPERTIES;
+	/** Stands for no setting. */
+	Setting<Object> NONE = Wildcard.NONE;
+
+	/** The kind of the value, null for the wildcards. */
+	ColumnKind getKind();
+
+	/** The keys standing for a set of settings rather than one. */
+	enum Wildcard implements Setting<Object> {
+		ALL, ALL_PROPERTIES, NONE;
+
+		@Override
+		public ColumnKind getKind() {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An entry of a source's supplier list.
+ */
+public interface SupplierEntry {
+}

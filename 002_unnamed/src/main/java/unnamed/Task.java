@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.swing.SwingWorker;
+
+/**
+ * A background job shown with a progress panel: its progress goes to the panel, it can be
+ * aborted, and the task table lists, runs and stops it by name.
+ */
+public class Task extends SwingWorker<Integer, Integer> {
+
+	/** Non-zero switches the task loops to their checked form. */
+	private static int mode;
+
+	/** The panel showing the progress, or null. */
+	protected final CellPanel progressDialog;
+	private String name = "";
+	private TaskTable owner;
+	private volatile boolean aborted;
+
+	public Task() {
+		this(null);
+	}
+
+	public Task(CellPanel panel) {
+		this.progressDialog = panel;
+		if (panel != null) {
+			addPropertyChangeListener(e -> {
+				if ("progress".equals(e.getPropertyName())) panel.setProgress((Integer) e.getNewValue());
+			});
+		}
+	}
+
+	public static int getMode() {
+		return mode;
+	}
+
+	public CellPanel getPanel() {
+		return progressDialog;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public TaskTable getOwner() {
+		return owner;
+	}
+
+	public void setOwner(TaskTable owner) {
+		this.owner = owner;
+	}
+
+	public boolean isAborted() {
+		return aborted || isCancelled();
+	}
+
+	public void setAborted(boolean aborted) {
+		this.aborted = aborted;
+	}
+
+	@Override
+	public Integer doInBackground() {
+		aborted = false;
+		return 0;
+	}
+
+	/** Starts the task in the background. */
+	public void process() {
+		execute();
+	}
+
+	/** Asks the task to stop, as the cancel action of its panel does: it is marked aborted and cancelled. */
+	public void stop() {
+		setAborted(true);
+		cancel(true);
+	}
+}

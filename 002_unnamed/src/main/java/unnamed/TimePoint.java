@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The time a sample was taken at.
+ */
+public interface TimePoint {
+}
