@@ -3,7 +3,7 @@ package unnamed;
 import javax.swing.JMenu;
 
 /**
- * Menu offering to save data sets.
+ * Menu holding the actions that save data sets.
  */
 public class DataSetMenu extends JMenu {
 
@@ -11,12 +11,5 @@ public class DataSetMenu extends JMenu {
 
 	public DataSetMenu(String title) {
 		super(title);
-	}
-
-	/**
-	 * Adds the entry that saves the data set.
-	 */
-	public void addSave(String name, DataSet dataSet) {
-		add(new SaveAction(this, name, dataSet));
 	}
 }

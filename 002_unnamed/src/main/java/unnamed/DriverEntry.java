@@ -20,16 +20,4 @@ public class DriverEntry {
 	public String getDriverClass() {
 		return driverClass;
 	}
-
-	/**
-	 * Whether the driver class can be loaded.
-	 */
-	public boolean isAvailable() {
-		try {
-			Class.forName(driverClass);
-			return true;
-		} catch (ClassNotFoundException | LinkageError e) {
-			return false;
-		}
-	}
 }

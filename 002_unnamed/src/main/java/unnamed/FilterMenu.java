@@ -2,10 +2,8 @@ package unnamed;
 
 import javax.swing.JMenu;
 
-import app.filter.SelectionFilter;
-
 /**
- * Menu of the selection filters that can be applied to an item.
+ * Menu holding the actions that apply selection filters to an item.
  */
 public class FilterMenu extends JMenu {
 
@@ -13,12 +11,5 @@ public class FilterMenu extends JMenu {
 
 	public FilterMenu(String title) {
 		super(title);
-	}
-
-	/**
-	 * Adds the entry that clears the filter's mode for the item.
-	 */
-	public void addNone(String name, SelectionFilter filter, Renderer item) {
-		add(new ExecuteNoneAction(this, name, filter, item));
 	}
 }

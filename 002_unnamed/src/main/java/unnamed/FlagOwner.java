@@ -8,16 +8,4 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FlagOwner {
 
 	final AtomicBoolean active = new AtomicBoolean();
-
-	/**
-	 * Sets the flag and returns the scope that clears it.
-	 */
-	public FlagResetScope activate() {
-		active.set(true);
-		return new FlagResetScope(this);
-	}
-
-	public boolean isActive() {
-		return active.get();
-	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.swing.JFrame;
 
 /**
- * A frame that knows whether it has the focus.
+ * A frame that records whether it has the focus.
  */
 public class FocusAwareWindow extends JFrame {
 
@@ -14,9 +14,5 @@ public class FocusAwareWindow extends JFrame {
 	public FocusAwareWindow(String title) {
 		super(title);
 		addWindowFocusListener(new FocusTracker(this));
-	}
-
-	public boolean isFocused() {
-		return focused;
 	}
 }

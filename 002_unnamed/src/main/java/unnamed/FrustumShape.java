@@ -13,82 +13,84 @@ import tuples.Vectors.Vector3d;
  * A view frustum given by its apex, view axis (U), up axis (V), half angles and near and
  * far distances; it classifies bounds against itself and builds its 3D node.
  */
-public class FrustumShape extends RvFrustum {
+public class FrustumShape {
+
+	private final RvFrustum frustum;
 
 	public FrustumShape(Point3d center, Vector3d axisU, Vector3d axisV, double halfAngleX, double halfAngleY,
 			double nearDist, double farDist) {
-		super(center, axisU, axisV, halfAngleX, halfAngleY, nearDist, farDist);
+		this.frustum = new RvFrustum(center, axisU, axisV, halfAngleX, halfAngleY, nearDist, farDist);
 	}
 
 	/**
 	 * The frustum moved by the matrix.
 	 */
 	public FrustumShape(FrustumShape other, Mat4d matrix) {
-		super(other, matrix);
+		this.frustum = new RvFrustum(other.frustum, matrix);
 	}
 
 	public Point3d getCenter() {
-		return getEye();
+		return frustum.getEye();
 	}
 
 	public Point3d getOrigin() {
-		return getEye();
+		return frustum.getEye();
 	}
 
 	public Vector3d getAxisU() {
-		return getDirection();
+		return frustum.getDirection();
 	}
 
 	public Vector3d getAxisV() {
-		return getUp();
+		return frustum.getUp();
 	}
 
 	/**
 	 * The full opening angles, across and up.
 	 */
 	public Point2d getExtents() {
-		return getFOV();
+		return frustum.getFOV();
 	}
 
 	public double getNearDist() {
-		return zNear();
+		return frustum.zNear();
 	}
 
 	public double getFarDist() {
-		return zFar();
+		return frustum.zFar();
 	}
 
 	/**
 	 * Half the diagonal of the far end.
 	 */
 	public double getRadius() {
-		Point2d fov = getFOV();
+		Point2d fov = frustum.getFOV();
 		double tx = Math.tan(fov.x / 2.0);
 		double ty = Math.tan(fov.y / 2.0);
-		return zFar() * Math.sqrt(tx * tx + ty * ty);
+		return frustum.zFar() * Math.sqrt(tx * tx + ty * ty);
 	}
 
 	public BranchGroup buildNode() {
-		return createShape();
+		return frustum.createShape();
 	}
 
 	/**
 	 * Moves a node made by {@link #buildNode()} to this frustum.
 	 */
 	public void attachTo(BranchGroup node) {
-		updateShape(node);
+		frustum.updateShape(node);
 	}
 
 	public boolean containsSphere(Point3d center, double radius) {
-		return intersectsFrustum(center, radius);
+		return frustum.intersectsFrustum(center, radius);
 	}
 
 	public boolean containsSphere(Point3f center, double radius) {
-		return center != null && intersectsFrustum(center.x, center.y, center.z, radius);
+		return center != null && frustum.intersectsFrustum(center.x, center.y, center.z, radius);
 	}
 
 	public boolean containsBounds(Bounds2 bounds) {
-		return insideFrustum_raw(bounds);
+		return frustum.insideFrustum_raw(bounds);
 	}
 
 	/**
@@ -98,7 +100,7 @@ public class FrustumShape extends RvFrustum {
 		if (!Bounds2.isUsable(bounds)) {
 			return Containment.UNKNOWN;
 		}
-		if (insideFrustum_raw(bounds)) {
+		if (frustum.insideFrustum_raw(bounds)) {
 			return Containment.INCLUDED;
 		}
 		return containsSphere(bounds.getCenter(), bounds.getRadius()) ? Containment.PARTIALLY : Containment.EXCLUDED;

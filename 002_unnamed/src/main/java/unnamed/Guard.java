@@ -1,4 +1,50 @@
 package unnamed;
 
+/**
+ * Editor of the constraints of an item while it is being changed; it tells its listener
+ * about the changes until it is closed.
+ */
 public class Guard {
+
+	/**
+	 * Prints the sizes of edited items.
+	 */
+	public static boolean verbose = false;
+
+	private ConstraintListener listener;
+	private boolean active;
+
+	/**
+	 * Switches of the callers; none are set.
+	 */
+	public static int[] flags() {
+		return null;
+	}
+
+	/**
+	 * Step of the editor's spinners for a value of the given size: a hundredth of its
+	 * order of magnitude.
+	 */
+	public static double stepFor(double size) {
+		if (!(size > 0) || Double.isInfinite(size)) {
+			return 0.01;
+		}
+		return Math.pow(10, Math.floor(Math.log10(size)) - 2);
+	}
+
+	public void setListener(ConstraintListener listener) {
+		this.listener = listener;
+	}
+
+	public ConstraintListener getListener() {
+		return listener;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void close() {
+		active = false;
+	}
 }

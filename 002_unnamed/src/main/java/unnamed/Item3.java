@@ -29,67 +29,67 @@ public abstract class Item3 {
 
 	private static final Map<Integer, String> typeNames = new HashMap<>();
 
-	private Settings3 settings;
-	private Project2 project;
-	private Item3 parentItem;
-	private Object parent;
-	private Object payload;
+	protected Settings3 settings;
+	protected Project2 project;
+	protected Item3 parentItem;
+	protected Object parent;
+	protected Object payload;
 
-	private int typeId;
-	private String id;
-	private long nodeId = -1;
-	private long ownerId = -1;
-	private int number;
-	private String name = "";
-	private String label;
-	private String detail;
-	private String description;
-	private String groupName;
-	private String value;
-	private Date timestamp;
+	protected int typeId;
+	protected String id;
+	protected long nodeId = -1;
+	protected long ownerId = -1;
+	protected int number;
+	protected String name = "";
+	protected String label;
+	protected String detail;
+	protected String description;
+	protected String groupName;
+	protected String value;
+	protected Date timestamp;
 
-	private final Map<String, Object> attributes = new LinkedHashMap<>();
-	private final PropertyMap properties = new PropertyMap();
-	private final Map<String, Boolean> namedFlags = new HashMap<>();
-	private byte flags;
-	private byte permissions;
+	protected final Map<String, Object> attributes = new LinkedHashMap<>();
+	protected final PropertyMap properties = new PropertyMap();
+	protected final Map<String, Boolean> namedFlags = new HashMap<>();
+	protected byte flags;
+	protected byte permissions;
 
-	private boolean dirty;
-	private boolean edited;
-	private boolean copy;
-	private boolean intersected;
-	private boolean locked;
-	private boolean frozen;
-	private boolean hidden;
-	private boolean primary;
-	private boolean readOnly;
-	private boolean referenced;
-	private boolean resolved = true;
-	private boolean selectable = true;
-	private boolean highlighted;
-	private boolean adjustable = true;
-	private boolean closedShape;
-	private boolean dataExportable = true;
-	private boolean textExportable = true;
-	private boolean excluded;
-	private boolean editable = true;
-	private boolean visibility = true;
+	protected boolean dirty;
+	protected boolean edited;
+	protected boolean copy;
+	protected boolean intersected;
+	protected boolean locked;
+	protected boolean frozen;
+	protected boolean hidden;
+	protected boolean primary;
+	protected boolean readOnly;
+	protected boolean referenced;
+	protected boolean resolved = true;
+	protected boolean selectable = true;
+	protected boolean highlighted;
+	protected boolean adjustable = true;
+	protected boolean closedShape;
+	protected boolean dataExportable = true;
+	protected boolean textExportable = true;
+	protected boolean excluded;
+	protected boolean editable = true;
+	protected boolean visibility = true;
 
-	private Color color = Color.WHITE;
-	private float alpha = 1f;
-	private float scale = 1f;
-	private double gain = 1d;
-	private long duration;
-	private double fraction;
-	private double minFraction;
-	private double maxFraction = 1d;
+	protected Color color = Color.WHITE;
+	protected float alpha = 1f;
+	protected float scale = 1f;
+	protected double gain = 1d;
+	protected long duration;
+	protected double fraction;
+	protected double minFraction;
+	protected double maxFraction = 1d;
 
-	private final List<ModuleOption> options = new ArrayList<>();
-	private int currentIndex;
-	private int userPointCount;
+	protected final List<ModuleOption> options = new ArrayList<>();
+	protected int currentIndex;
+	protected int userPointCount;
 
-	private Mat4f transform = MatUtil.identity();
-	private Mat4f localTransform = MatUtil.identity();
+	protected Mat4f transform = MatUtil.identity();
+	protected Mat4f localTransform = MatUtil.identity();
 
 	protected Item3() {
 	}
@@ -103,6 +103,10 @@ public abstract class Item3 {
 	public static String getTypeName(int typeId) {
 		String n = typeNames.get(Integer.valueOf(typeId));
 		return n != null ? n : String.valueOf(typeId);
+	}
+
+	public String getTypeName() {
+		return getTypeName(getTypeId());
 	}
 
 	public static void registerTypeName(int typeId, String typeName) {
@@ -194,11 +198,22 @@ public abstract class Item3 {
 		return this.name;
 	}
 
-	public void setName(String name, boolean notify) {
-		this.name = name == null ? "" : name;
-		if (notify) {
+	/** Renames the item; true when the name changed. */
+	public boolean setName(String name, boolean notify) {
+		return setName(name, false, !notify);
+	}
+
+	/** Renames the item when the name differs or when forced; quiet leaves it unmarked as changed. */
+	public boolean setName(String name, boolean force, boolean quiet) {
+		String n = name == null ? "" : name;
+		if (!force && n.equals(this.name)) {
+			return false;
+		}
+		this.name = n;
+		if (!quiet) {
 			setDirty(true);
 		}
+		return true;
 	}
 
 	/** The label shown for the item, its name when it has none. */
@@ -290,8 +305,9 @@ public abstract class Item3 {
 		}
 	}
 
-	public PropertyMap getProperties() {
-		return this.properties;
+	/** The values shown for the item in a property table, by column; subclasses add theirs to the map. */
+	public Map<Axis, String> getProperties() {
+		return new LinkedHashMap<>();
 	}
 
 	/** The property; the extra keys are tried in turn when the key has no value. */
@@ -301,6 +317,21 @@ public abstract class Item3 {
 			v = this.properties.get(extras[i]);
 		}
 		return v;
+	}
+
+	/** The value of a setting of the item, kept among its properties. */
+	public Object getValue(Setting setting) {
+		return this.properties.get(setting);
+	}
+
+	/** Sets the value of a setting; true when it changed. */
+	public boolean setValue(Setting setting, Object value, boolean notify) {
+		Object old = this.properties.put(setting, value);
+		boolean changed = old == null ? value != null : !old.equals(value);
+		if (changed && notify) {
+			setDirty(true);
+		}
+		return changed;
 	}
 
 	public void setProperty(String key, Object value, boolean notify) {

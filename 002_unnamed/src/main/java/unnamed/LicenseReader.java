@@ -20,9 +20,10 @@ public class LicenseReader {
 	/** Licence types: 1 licence text, 2 floating server, 3 licence key, 4 licence key checked online. */
 	public static final int DEFAULT_SOURCE = 0;
 
-	/** The dates licences are validated at: the start of this run. */
+	/** The date licences are validated at: the start of this run. */
 	public static final Date validationDate = new Date();
-	public static final Date keyValidationDate = validationDate;
+	/** The hardware id method licence keys are validated with (License4j's first method). */
+	public static final int keyValidationDate = 0;
 
 	private static final Set<License> validated = Collections.newSetFromMap(new WeakHashMap<>());
 
@@ -75,7 +76,7 @@ public class LicenseReader {
 	public License read() {
 		ValidationData v = this.validationData;
 		return LicenseValidator.validate(this.licenseString, v.publicKey, v.productId, v.productEdition, v.productVersion,
-				this.licenseType == 3 || this.licenseType == 4 ? keyValidationDate : validationDate, v.releaseDate);
+				validationDate, v.releaseDate);
 	}
 
 	/** Reads the licence and, when asked, checks it online. */

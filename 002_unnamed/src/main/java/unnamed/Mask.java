@@ -1,3 +1,15 @@
 package unnamed;
 
-public class Mask {}
+/** The operand of a bitmask operation: its bits as 64-bit words. */
+public class Mask {
+
+	private final long[] words;
+
+	public Mask(long[] words) {
+		this.words = words;
+	}
+
+	public long[] getWords() {
+		return this.words;
+	}
+}

@@ -13,7 +13,9 @@ import org.jogamp.vecmath.Matrix4f;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
+import tuples.Vectors.Vector3f;
 
 /** 4x4 matrix helpers: identity, inverse, products, point transforms, text and stream forms. */
 public final class MatUtil {
@@ -134,6 +136,42 @@ public final class MatUtil {
 		AxisAngle4d r = new AxisAngle4d();
 		r.set(rb);
 		return r;
+	}
+
+	/** Moves the matrix by (x, y, z). */
+	public static void translate(Matrix4f m, float x, float y, float z) {
+		m.m03 += x;
+		m.m13 += y;
+		m.m23 += z;
+	}
+
+	/** The translation of the matrix. */
+	public static Point3f toPoint(Matrix4f m) {
+		return new Point3f(m.m03, m.m13, m.m23);
+	}
+
+	public static String describe(Matrix4f m) {
+		return String.join("; ", toLines(m));
+	}
+
+	/** The matrix with the axes u, v, w as columns and o as translation. */
+	public static Mat4f fromFrame(Point3f o, Vector3f u, Vector3f v, Vector3f w) {
+		return new Mat4f(new float[] { u.x, v.x, w.x, o.x, u.y, v.y, w.y, o.y, u.z, v.z, w.z, o.z, 0, 0, 0, 1 });
+	}
+
+	/** The rotation by the angle (radians) about the axis through the centre. */
+	public static Mat4d rotationAround(Vector3d axis, double angle, Point3d center) {
+		Mat4d toOrigin = newMatrix();
+		toOrigin.setTranslation(new Vector3d(-center.x, -center.y, -center.z));
+		Mat4d rot = newMatrix();
+		rot.set(new AxisAngle4d(axis.x, axis.y, axis.z, angle));
+		Mat4d back = newMatrix();
+		back.setTranslation(new Vector3d(center.x, center.y, center.z));
+		return multiply(back, rot, toOrigin);
+	}
+
+	public static Mat4d rotation(Vector3f axis, double angle, Point3f center) {
+		return rotationAround(new Vector3d(axis.x, axis.y, axis.z), angle, new Point3d(center.x, center.y, center.z));
 	}
 
 	/** The Euler angles (x, y, z, radians) of the rotation part. */

@@ -1,3 +1,8 @@
 package unnamed;
 
-public class Matcher2 {}
+import java.util.function.Predicate;
+
+/** A test on the text of an entity, such as a name pattern. */
+@FunctionalInterface
+public interface Matcher2 extends Predicate<String> {
+}

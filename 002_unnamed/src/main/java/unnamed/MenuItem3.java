@@ -9,11 +9,22 @@ public class MenuItem3 extends MenuNode {
 	private final LocalizedMessage label;
 	private final Setting option;
 	private final Accessor accessor;
+	private final ComponentSpec spec;
 
 	public MenuItem3(LocalizedMessage label, Setting option, Accessor accessor) {
+		this(label, option, accessor, null);
+	}
+
+	public MenuItem3(LocalizedMessage label, Setting option, Accessor accessor, ComponentSpec spec) {
 		this.label = label;
 		this.option = option;
 		this.accessor = accessor;
+		this.spec = spec;
+	}
+
+	/** How the control is laid out, null for the default. */
+	public ComponentSpec getSpec() {
+		return this.spec;
 	}
 
 	@Override

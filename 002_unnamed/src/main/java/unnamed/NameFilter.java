@@ -78,6 +78,11 @@ public class NameFilter extends FileFilter2 {
 		return new FileNameExtensionFilter(this.extension, this.extension);
 	}
 
+	/** True when the file name has this extension. */
+	public boolean accepts(String fileName) {
+		return !this.extension.isEmpty() && equals(from(fileName));
+	}
+
 	public boolean matches(Path path) {
 		return !this.extension.isEmpty() && equals(extension(path));
 	}

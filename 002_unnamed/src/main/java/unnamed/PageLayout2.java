@@ -658,9 +658,9 @@ public class PageLayout2 extends BaseCompliance {
 
     public Point2i toCell(Point3 p, boolean checkLevels) {
         // Convert this item to project space
-        double x = p.getX();
-        double y = p.getY();
-        double z = p.getZ();
+        double x = p.xd();
+        double y = p.yd();
+        double z = p.zd();
         double zLim = projection.zAt(x, y, z);
         if (checkLevels && Math.abs(zLim) > HALF_RATIO * height)
             return null;
@@ -1072,7 +1072,7 @@ public class PageLayout2 extends BaseCompliance {
             Slot axis = box.getWidth() > box.getHeight() ? Slot.U : Slot.V;
             SpacingGroup target = axis == Slot.U ? setU2 : setV2;
             BoundingCircle box2 = new BoundingCircle();
-            tuples.Points.Point3d origin = projection.origin();
+            tuples.Points.Point3d origin = projection.origin().toPoint3d();
             // Project the item offsets onto both axes
             for (Item2 item : contourItems) {
                 Vector3d off = Geometry2.vectorBetween(origin, item.getPosition());

@@ -17,5 +17,5 @@ public enum ParseOptions implements LicenseSource {
 	public NameFilter getFormat() { return nameFilter; }
 
 	@Override public FileFilter2[] getFileTypes() { return new FileFilter2[] { nameFilter }; }
-	@Override public boolean isLicensed() { return true; }
+	@Override public boolean isLicensed() { return FeatureLicence.getReady(); }
 }

@@ -463,7 +463,7 @@ public class PatternDetector extends BaseCompliance {
 			}
 			
 			
-			Point3d ctr = box2.getCenter();
+			Point3d ctr = box2.getCenter().toPoint3d();
 			
 
 			/*
@@ -502,7 +502,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		
-		Point3d center2 = box1.getCenter();
+		Point3d center2 = box1.getCenter().toPoint3d();
 		
 		
 		centerPose = new AxisFrame(startPose);
@@ -1249,7 +1249,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		
-		Vector3d centroid = originFrame.getNormal();
+		Vector3d centroid = originFrame.getNormal().toVector3d();
 		
 		
 		/*
@@ -1784,10 +1784,10 @@ public class PatternDetector extends BaseCompliance {
 		
 		if (startPoint != null && endPoint != null) {
 			
-			posValue = CollectionUtil.formatText(Filters.toText(startPoint.getPoint()));
+			posValue = CollectionUtil.formatText(Filters.toText(startPoint.toPoint3d()));
 			writer.println(STRINGS[39] + posValue);
 
-			posValue = CollectionUtil.formatText(Filters.toText(endPoint.getPoint()));			
+			posValue = CollectionUtil.formatText(Filters.toText(endPoint.toPoint3d()));			
 			writer.println(STRINGS[32] + posValue);			
 		}
 		

@@ -118,7 +118,7 @@ public class PeakFinder extends Histogram {
 
 	public PeakFinder(@NotNull MapFile source, @NotNull Vector3 axis5, boolean shared, double binSize, int smoothWindow, double threshold, double minScale, Path statsPath) {
 		this.source = source;
-		bounds = axis5.toVector3();
+		bounds = axis5.toVector3d();
 		bounds.normalize();
 		this.shared = shared;
 		this.binSize = binSize;

@@ -118,6 +118,10 @@ private List<Partition> snapshotListeners() {
         transitionTo(PlayMode.PAUSE);
     }
 
+    public void stop() {
+        transitionTo(PlayMode.STOP);
+    }
+
     public void rewind() {
         transitionTo(PlayMode.STOP);
         playhead.setTime(startTime.getTime());

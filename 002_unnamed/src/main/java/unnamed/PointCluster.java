@@ -195,7 +195,7 @@ public class PointCluster
 					double f5 = lastPoint.getY();
 					double f6 = lastPoint.getZ();
 					
-					Vector3d normal = axisFrame.getNormal();
+					Vector3d normal = axisFrame.getNormal().toVector3d();
 					
 					tuples.Vector3 vector = (tuples.Vector3) Geometry2.vectorBetween(f4, f5, f6, f1, f2, f3);
 					

@@ -1,3 +1,28 @@
 package unnamed;
 
-public class PointSource {}
+/** The values a tile node gives its points (one float a point), with the style they are drawn in. */
+public class PointSource {
+	private final TileNode node;
+	private final float[] values;
+	private final Style2 style;
+
+	public PointSource(TileNode node) {
+		this(node, null, null);
+	}
+
+	public PointSource(TileNode node, float[] values, Style2 style) {
+		this.node = node;
+		this.values = values;
+		this.style = style;
+	}
+
+	public TileNode getNode() { return node; }
+	public Style2 getStyle() { return style; }
+	public boolean hasData() { return values != null; }
+	public float[] getValues() { return values; }
+	public float[] getPoints() { return values; }
+	/** Number of points that have a value. */
+	public int getCount() { return values == null ? 0 : values.length; }
+	public int size() { return getCount(); }
+	public boolean isEmpty() { return getCount() == 0; }
+}

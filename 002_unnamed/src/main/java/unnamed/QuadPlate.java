@@ -1112,13 +1112,13 @@ public class QuadPlate extends SelectableObject {
             Point3f po = frameAt.getOriginPoint();
             Document4 doc = getDocument();
             DefaultItem pixelSize = AppContext2.current().getPixelSize();
-            Point3d p = ProjectInfo2.convert(po.toPoint3(), doc, pixelSize);
+            Point3d p = ProjectInfo2.convert(po.toPoint3d(), doc, pixelSize);
             Vector3f ax = frameAt.getAxisX();
             Vector3f ay = frameAt.getAxisY();
             Vector3f az = frameAt.getAxisZ();
-            Vector3d dax = ProjectInfo2.convert(ax.toVector3(), doc, pixelSize);
-            Vector3d day = ProjectInfo2.convert(ay.toVector3(), doc, pixelSize);
-            Vector3d daz = ProjectInfo2.convert(az.toVector3(), doc, pixelSize);
+            Vector3d dax = ProjectInfo2.convert(ax.toVector3d(), doc, pixelSize);
+            Vector3d day = ProjectInfo2.convert(ay.toVector3d(), doc, pixelSize);
+            Vector3d daz = ProjectInfo2.convert(az.toVector3d(), doc, pixelSize);
             ReportWriter.putFormattedValue(Anchor.CENTER_X, p.x, map);
             ReportWriter.putFormattedValue(Anchor.CENTER_Y, p.y, map);
             ReportWriter.putFormattedValue(Anchor.CENTER_Z, p.z, map);
@@ -1181,7 +1181,7 @@ public class QuadPlate extends SelectableObject {
 
         Point3d newOrigin = localFrame.getOriginPoint3();
         Vector3d newNormal = localFrame.getNormal();
-        Vector3d oldNormal = sourceFrame.getNormal();
+        Vector3d oldNormal = sourceFrame.getNormal().toVector3d();
 
         // Move the source points into the new frame
 		List<Point3f> axisPoints = new ArrayList<Point3f>();

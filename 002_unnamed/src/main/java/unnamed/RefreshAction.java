@@ -9,8 +9,8 @@ class RefreshAction extends AbstractAction {
     final MainFrame2 frame;
 
     RefreshAction(MainFrame2 frame, String name) {
-        this.frame = frame;
         super(name);
+        this.frame = frame;
     }
 
     @Override

@@ -362,7 +362,7 @@ public class RotationHandle extends HandleBase
       )
    {
       Logger2[] logs = Registry3.loggers(); 
-      Point3f o = wuvFrame.getOrigin();
+      Point3f o = wuvFrame.getOrigin().toPoint3f();
       PickContext pci = new PickContext(pnl, myNow, myLast,proi);
       Point3d pickSource = pci.source;
       Point3d located = pci.nearPoint;
@@ -491,7 +491,7 @@ public class RotationHandle extends HandleBase
       HandleState h1 = new HandleState();
       double rotangle = 0; 
       // WUV
-      Point3f origin = wuvFrame.getOrigin();
+      Point3f origin = wuvFrame.getOrigin().toPoint3f();
       Vector3f w = wuvFrame.getW();
       Point3d pj = wuvFrame.toLocal(pi);
       // pj represents the projection of pi onto the UV plane; this

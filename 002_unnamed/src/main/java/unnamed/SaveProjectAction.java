@@ -14,9 +14,9 @@ class SaveProjectAction extends AbstractAction {
     private final MainFrame2 window;
 
     SaveProjectAction(MainFrame2 frame, String name, MainFrame2 window) {
+        super(name);
         this.frame = frame;
         this.window = window;
-        super(name);
     }
 
     @Override

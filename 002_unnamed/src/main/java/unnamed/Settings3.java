@@ -228,4 +228,19 @@ public class Settings3 {
 		this.maxPoints = Math.max(0, Math.min(1, maxPoints));
 		if (repaint && frame != null) frame.repaint();
 	}
+
+	/** Announces an operation to the application; gives what its handler returns. */
+	public Object fireEvent(EventType type, Object data) {
+		return onEvent(type, data);
+	}
+
+	/** Handles an announced operation; the plain state handles none and gives null. */
+	public Object onEvent(EventType type, Object data) {
+		return null;
+	}
+
+	/** Repaints the main frame. */
+	public void refresh() {
+		if (frame != null) frame.repaint();
+	}
 }

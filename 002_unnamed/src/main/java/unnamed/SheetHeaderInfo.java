@@ -1,5 +1,7 @@
 package unnamed;
 
+import orys.platesupports.AnchorPlateSupport;
+import orys.platesupports.AnchorPlateSupport.SafeStringForExcelMode;
 import rv3D.NotNull;
 
 import java.util.HashMap;
@@ -62,7 +64,7 @@ public class SheetHeaderInfo {
     }
 
     public void addHeader(@NotNull String h, final int column) {
-        header.put(TextCleaner.clean(h.trim(), CleanMode.REMOVE_BAD_FIRST_CHAR), column);
+        header.put(AnchorPlateSupport.getStringSafeForExcel(h.trim(), SafeStringForExcelMode.REMOVE_BAD_FIRST_CHAR), column);
     }
 
     public void addIndex(String id, int column) {
@@ -80,7 +82,7 @@ public class SheetHeaderInfo {
     }
 
     public int findHeader(@NotNull String s){
-        String key = TextCleaner.clean(s.trim(), CleanMode.REMOVE_BAD_FIRST_CHAR);
+        String key = AnchorPlateSupport.getStringSafeForExcel(s.trim(), SafeStringForExcelMode.REMOVE_BAD_FIRST_CHAR);
         if (!header.containsKey(key)) {
             return -1;
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.xml.RvXmlHelper;
+
 import rv3D.NotNull;
 
 import java.awt.Component;
@@ -102,11 +104,16 @@ public class SurveyFile extends InstallableApp {
     }
 
     public SurveyFile(Path storageDir) {
+        super(inDocuments(storageDir));
+        ConfigFiles.readWorkspaceFile(this);
+    }
+
+    /** The directory, checked to lie in the user's documents (the check runs before the super constructor). */
+    private static Path inDocuments(Path storageDir) {
         if (!storageDir.startsWith(new UserDocumentsDirectories().getDocumentsPath())) {
             throw new IllegalArgumentException("");
         }
-        super(storageDir);
-        ConfigFiles.readWorkspaceFile(this);
+        return storageDir;
     }
 
     public SurveyFile(InstallableApp app) {
@@ -316,7 +323,7 @@ public class SurveyFile extends InstallableApp {
         root.setAttribute(STRINGS[16], BuildInfo.getVersionText());
 
         if (exportMode.isEnabled()) {
-            XmlHelper.appendNamedText(xml, root, STRINGS[24], STRINGS[8]);
+            RvXmlHelper.addElementToXML(xml, root, STRINGS[24], STRINGS[8]);
         }
 
         Element optionsNode = xml.createElement(STRINGS[2]);
@@ -331,10 +338,10 @@ public class SurveyFile extends InstallableApp {
         if (parent != null) {
             Element parentNode = xml.createElement(STRINGS[9]);
             Size2 size = new Size2(parent.getWidth(), parent.getHeight());
-            XmlHelper.appendNamedText(xml, parentNode, STRINGS[23], parent.tempPath());
-            XmlHelper.appendNamedText(xml, parentNode, STRINGS[14], parent.getName());
-            XmlHelper.appendNamedText(xml, parentNode, STRINGS[20], Integer.toString(size.getWidth()));
-            XmlHelper.appendNamedText(xml, parentNode, STRINGS[1], Integer.toString(size.getHeight()));
+            RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[23], parent.tempPath());
+            RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[14], parent.getName());
+            RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[20], Integer.toString(size.getWidth()));
+            RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[1], Integer.toString(size.getHeight()));
             root.appendChild(parentNode);
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.xml.RvXmlHelper;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -190,7 +192,7 @@ public class SvgRenderer {
                 return null;
             }
 
-            Element mappedElement = XmlHelper.findChildByAttribute(document.getDocumentElement(), eleID);
+            Element mappedElement = RvXmlHelper.getChildById(document.getDocumentElement(), eleID);
             if (mappedElement != null) {
                 mappedElement.setAttribute(strings[5], strings[6]);
                 if (statColor != null) {

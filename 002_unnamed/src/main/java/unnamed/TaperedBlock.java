@@ -755,7 +755,7 @@ public class TaperedBlock extends Item6 {
       mesh.vertices = vertices;
       mesh.normals = faceNormalVecs;
       mesh.segments = new ArrayList<>();
-      Segment segment = new Segment("");
+      Path2 segment = new Path2("");
       mesh.segments.add(segment);
 
       int k;

@@ -17,7 +17,7 @@ class ToggleAndRefreshAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.setFlag1(!this.owner.state.isFlag1());
-		this.owner.state.refresh();
+		this.owner.editor.setFlag1(!this.owner.editor.isFlag1());
+		this.owner.editor.refresh();
 	}
 }

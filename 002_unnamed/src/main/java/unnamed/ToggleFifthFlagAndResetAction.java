@@ -17,7 +17,7 @@ class ToggleFifthFlagAndResetAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.setFlag5(!this.owner.state.isFlag5());
-		this.owner.state.refreshView(false);
+		this.owner.editor.setFlag5(!this.owner.editor.isFlag5());
+		this.owner.editor.refreshView(false);
 	}
 }

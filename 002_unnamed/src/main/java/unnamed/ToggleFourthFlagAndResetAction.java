@@ -17,7 +17,7 @@ class ToggleFourthFlagAndResetAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.setFlag4(!this.owner.state.isFlag4());
-		this.owner.state.refreshView(false);
+		this.owner.editor.setFlag4(!this.owner.editor.isFlag4());
+		this.owner.editor.refreshView(false);
 	}
 }

@@ -17,6 +17,6 @@ class ToggleSecondFlagAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.setFlag2(!this.owner.state.isFlag2());
+		this.owner.editor.setFlag2(!this.owner.editor.isFlag2());
 	}
 }

@@ -17,7 +17,7 @@ class ToggleSixthFlagAndResetAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.setFlag6(!this.owner.state.isFlag6());
-		this.owner.state.refreshView(false);
+		this.owner.editor.setFlag6(!this.owner.editor.isFlag6());
+		this.owner.editor.refreshView(false);
 	}
 }

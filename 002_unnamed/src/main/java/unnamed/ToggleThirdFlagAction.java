@@ -17,6 +17,6 @@ class ToggleThirdFlagAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.setFlag3(!this.owner.state.isFlag3());
+		this.owner.editor.setFlag3(!this.owner.editor.isFlag3());
 	}
 }

@@ -111,7 +111,7 @@ public class ToolBarPanel2 {
 
         this.sixthRadio = ButtonFactory
                 .createRadioButton(EMPTY, (strings[15]), (strings[19]), (strings[19]), (strings[19]), iconName, null,
-                        new SixthRadioAction(this, ""), new LocalizedMessage(strings[66]),
+                        new ToggleSecondFlagAction(this, ""), new LocalizedMessage(strings[66]),
                         26);
 
         r1Panel.add(this.sixthRadio);
@@ -119,7 +119,7 @@ public class ToolBarPanel2 {
 
         this.seventhRadio = ButtonFactory
                 .createRadioButton(EMPTY, (strings[30]), (strings[30]), (strings[30]), (strings[30]), iconName,
-                        null, new SeventhRadioAction(this, ""),
+                        null, new ToggleThirdFlagAction(this, ""),
                         new LocalizedMessage(strings[41]), 26);
 
         r1Panel.add(this.seventhRadio);
@@ -127,7 +127,7 @@ public class ToolBarPanel2 {
 
         this.eighthRadio = ButtonFactory
                 .createRadioButton(EMPTY, (strings[43]), (strings[32]), (strings[82]), (strings[24]), iconName, null,
-                        new EighthRadioAction(this, ""),
+                        new ToggleFourthFlagAndResetAction(this, ""),
                         new LocalizedMessage(strings[51]), 26);
 
         r1Panel.add(this.eighthRadio);
@@ -135,14 +135,14 @@ public class ToolBarPanel2 {
 
         this.ninthRadio = ButtonFactory
                 .createRadioButton(EMPTY, (strings[57]), (strings[57]), (strings[57]), (strings[57]), iconName,
-                        null, new NinthRadioAction(this, ""),
+                        null, new ToggleFifthFlagAndResetAction(this, ""),
                         new LocalizedMessage(strings[58]), 26);
 
         r1Panel.add(this.ninthRadio);
 
         this.tenthRadio = ButtonFactory
                 .createRadioButton(EMPTY, (strings[80]), (strings[80]), (strings[80]), (strings[80]), iconName,
-                        null, new TenthRadioAction(this, ""),
+                        null, new ToggleSixthFlagAndResetAction(this, ""),
                         new LocalizedMessage(strings[44]), 26);
 
         r1Panel.add(this.tenthRadio);

@@ -67,11 +67,11 @@ class TreeMouseHandler implements MouseListener {
                 Runnable r = () -> {
                     if (!newCheckState) {
                         finalModel.addObject(object);
-                        object.attachTo(finalModel, true);
+                        object.addItem(finalModel, true);
                     }
                     else {
                         finalModel.removeObject(object);
-                        object.detachFrom(finalModel, true);
+                        object.removeItem(finalModel, true);
                     }
                     
                     finalSelection.objectChanged(object);

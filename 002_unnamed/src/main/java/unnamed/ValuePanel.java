@@ -1,5 +1,7 @@
 package unnamed;
 
+import license.MetricFieldType;
+
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -25,7 +27,7 @@ public class ValuePanel extends JPanel {
         lookupStrings = strings;
     }
     
-    public ValuePanel(UsageField type) {
+    public ValuePanel(MetricFieldType type) {
     	this(type, null);
     }
 
@@ -36,7 +38,7 @@ public class ValuePanel extends JPanel {
      * @param type type de champ pour lequel on veut récupérer l'utilisation de l'application liée
      * @param value Valeur de l'utilisation qui est liée à type
      */
-    public ValuePanel(UsageField type, String value) {
+    public ValuePanel(MetricFieldType type, String value) {
     	initPanel(type);
 		if (value != null) {
 			setValue(value);
@@ -53,7 +55,7 @@ public class ValuePanel extends JPanel {
      * 		   
      * @param type type de label/champ de texte à créer dans le panel
      */
-	private void initPanel(UsageField type) {
+	private void initPanel(MetricFieldType type) {
 		setLayout(
 			new MigLayout(
 				lookupStrings[3],	// règles générales	
@@ -63,7 +65,7 @@ public class ValuePanel extends JPanel {
         );
 
 		// crée un jlabel contenant le nom de la donnée
-		JLabel label = new JLabel(UsageField.labelOf(type));
+		JLabel label = new JLabel(MetricFieldType.getDefaultName(type));
 		add(label, lookupStrings[1]); // spécification de la contrainte pour cette entrée
 		
 		// crée un jtextfield non éditable

@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.xml.RvXmlHelper;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -93,7 +95,7 @@ public class XmlItemLoader
         if(!itemListFile.exists())
             return;
 
-        Document doc = XmlHelper.parseFile(itemListFile);
+        Document doc = RvXmlHelper.parseXMLFile(itemListFile);
 
         NodeList nodeLst = doc.getDocumentElement().getElementsByTagName(itemTag);
         items = new LinkedList<XmlItem>();

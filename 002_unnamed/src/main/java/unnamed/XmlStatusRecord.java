@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.xml.RvXmlHelper;
+
 import java.text.ParseException;
 import java.util.Date;
 
@@ -7,9 +9,9 @@ import org.w3c.dom.Element;
 
 public record XmlStatusRecord(CompletionState status, Date date, String note) {
     public static XmlStatusRecord fromXml(final Element element) {
-        final String statusStr = XmlHelper.getAttribute(element, XmlStatusRecord.strings[3]);
-        final String dateStr = XmlHelper.getAttribute(element, XmlStatusRecord.strings[0]);
-        final String noteStr = XmlHelper.getAttribute(element, XmlStatusRecord.strings[2]);
+        final String statusStr = RvXmlHelper.getTextAttribute(element, XmlStatusRecord.strings[3]);
+        final String dateStr = RvXmlHelper.getTextAttribute(element, XmlStatusRecord.strings[0]);
+        final String noteStr = RvXmlHelper.getTextAttribute(element, XmlStatusRecord.strings[2]);
 
         final CompletionState est = statusStr.equals(XmlStatusRecord.strings[1])
                 ? CompletionState.DONE

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a source exception was raised for.
+ */
+public interface Source {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A unit of measure; the unit enums (lengths, areas, volumes, angles) implement it.
+ */
+public interface Unit {
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.nio.ByteOrder;
+
+import io.files.E57Reader;
+
+/**
+ * Helpers of the E57 readers: the byte order of the binary sections, the text values of the XML
+ * part, and the bits an integer range takes.
+ */
+public final class Util {
+
+	/** E57 binary data is little-endian. */
+	public static final ByteOrder byteOrder = ByteOrder.LITTLE_ENDIAN;
+
+	/** Records read per chunk when none is asked for. */
+	public static final int defaultChunk = 1000;
+
+	/** The branch switches of the readers; null when none is set. */
+	private static int[] flags;
+
+	private Util() {
+	}
+
+	public static int[] getFlags() {
+		return flags;
+	}
+
+	public static int[] branchFlags() {
+		return flags;
+	}
+
+	/** The float in the text, 0 when it has none; warns naming the source when asked. */
+	public static float parseFloat(String text, String from, boolean verbose) {
+		return E57Reader.stringToFloat(text, from, verbose);
+	}
+
+	public static double parseDouble(String text, String from, boolean verbose) {
+		return E57Reader.stringToDouble(text, from, verbose);
+	}
+
+	public static Number parseNumber(String text, String from, boolean verbose) {
+		return E57Reader.stringToDouble(text, from, verbose);
+	}
+
+	public static long parseOffset(String text, String from, boolean verbose) {
+		return E57Reader.stringToLong(text, from, verbose);
+	}
+
+	/** The bits needed to store the integers from minimum to maximum. */
+	public static int bitsFor(long minimum, long maximum) {
+		return 64 - Long.numberOfLeadingZeros(maximum - minimum);
+	}
+}
