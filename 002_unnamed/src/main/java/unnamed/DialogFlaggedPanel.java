@@ -3,9 +3,11 @@ package unnamed;
 class DialogFlaggedPanel extends FlaggedPanel {
 				final CameraEditDialog builder;
 				DialogFlaggedPanel(CameraEditDialog builder, final byte flags) {
-								// assigned before super: the superclass constructor already calls the overridden builders
+								// built after builder is set: the overridden builders need it
+								super((byte) 0);
 								this.builder = builder;
-								super(flags);
+								this.flags = flags;
+								buildPanels();
 				}
 				@Override
 				protected void populateTop() {

@@ -8,6 +8,11 @@ import resource.StreamResource;
 
 import resource.StreamResource.Source;
 
+import util.components.parsing.ParsedBlock;
+import util.components.parsing.ParsedBlockInfo;
+import util.components.parsing.TokenizerCloseable;
+import util.gen.RvUtilParsing;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,12 +81,12 @@ public class ScriptParser {
 	private static final PropertySource TOKEN_TABLE = new PropertySource();
 	private List<String> includedFiles = new ArrayList<>();
 	@NotNull
-	protected Deque<Tokenizer> tokenizers = new ArrayDeque<>();
+	protected Deque<TokenizerCloseable> tokenizers = new ArrayDeque<>();
 	@NotNull
 	protected RuleDocument context;
 	private Deque<MetaValue> valueStack = new ArrayDeque<>();
 	private Deque<MetaValue> operandStack = new ArrayDeque<>();
-	private TokenType pendingState = TokenType.UNDEFINED;
+	private ParsedBlock pendingState = ParsedBlock.UNDEFINED;
 	protected int debugLevel = 0;
 	@NotNull
 	protected Map<String, MetaValue> variables = new HashMap<>();
@@ -122,9 +127,9 @@ public class ScriptParser {
 		return hasTokenizer() ? currentTokenizer().lineno() : -1;
 	}
 
-	protected TokenType takePendingState() {
-		TokenType state = this.pendingState;
-		this.pendingState = TokenType.UNDEFINED;
+	protected ParsedBlock takePendingState() {
+		ParsedBlock state = this.pendingState;
+		this.pendingState = ParsedBlock.UNDEFINED;
 		return state;
 	}
 
@@ -148,7 +153,7 @@ public class ScriptParser {
 	}
 
 	@NotNull
-	protected Deque<Scope> getScopeStack() {
+	protected Deque<ParsedBlockInfo> getScopeStack() {
 		return context.getScopeStack();
 	}
 
@@ -170,19 +175,19 @@ public class ScriptParser {
 		return messages;
 	}
 
-	protected Scope pushScope(@NotNull TokenType h) {
-		var fx = new Scope(h, currentLine());
+	protected ParsedBlockInfo pushScope(@NotNull ParsedBlock h) {
+		var fx = new ParsedBlockInfo(h, currentLine());
 		getScopeStack().addFirst(fx);
-		if (debugLevel > 2 && !fx.getType().isSilent()) {
-			messages.debug(String.format(messageTable[39], currentLine(), getScopeStack().size(), fx.getType().getKeyword()));
+		if (debugLevel > 2 && !fx.getBlock().isCharToken()) {
+			messages.debug(String.format(messageTable[39], currentLine(), getScopeStack().size(), fx.getBlock().getOpen()));
 		}
 		return fx;
 	}
 
 	protected void popScope() {
 		var fx = getScopeStack().removeFirst();
-		if (debugLevel > 2 && !fx.getType().isSilent()) {
-			messages.debug(String.format(messageTable[71], currentLine(), getScopeStack().size() + 1, fx.getType().getKeyword()));
+		if (debugLevel > 2 && !fx.getBlock().isCharToken()) {
+			messages.debug(String.format(messageTable[71], currentLine(), getScopeStack().size() + 1, fx.getBlock().getOpen()));
 		}
 	}
 
@@ -248,13 +253,13 @@ public class ScriptParser {
 		return fz;
 	}
 
-	private Tokenizer pushTokenizer(Reader reader) {
-		final var tokenizer = DataUtil.createTokenizer(reader);
+	private TokenizerCloseable pushTokenizer(Reader reader) {
+		final var tokenizer = RvUtilParsing.createCStyleTokenizer(reader);
 		tokenizers.addLast(tokenizer);
 		return tokenizer;
 	}
 
-	private Tokenizer popTokenizer() {
+	private TokenizerCloseable popTokenizer() {
 		final var tokenizer = tokenizers.pollLast();
 		tokenizer.close();
 		return tokenizer;
@@ -340,7 +345,7 @@ public class ScriptParser {
 		return currentTokenizer().sval;
 	}
 
-	protected ParseResult parseValue(Scope fx) throws IOException {
+	protected ParseResult parseValue(ParsedBlockInfo fx) throws IOException {
 		if (isSeparator()) {
 			final var h = parseValueKeyword();
 			if (h != ParseResult.UNHANDLED) {
@@ -369,7 +374,7 @@ public class ScriptParser {
 		return ParseResult.UNHANDLED;
 	}
 
-	private ParseResult parseTokenType(TokenType h) throws IOException {
+	private ParseResult parseTokenType(ParsedBlock h) throws IOException {
 		final var fx = pushScope(h);
 		ParseResult h2;
 		switch (h) {
@@ -383,10 +388,10 @@ public class ScriptParser {
 			h2 = parseInstantiateBlock(fx);
 			break;
 		case PARENTHESIS:
-			h2 = parseTokenWithParen(fx, TokenType.PARENTHESIS);
+			h2 = parseTokenWithParen(fx, ParsedBlock.PARENTHESIS);
 			break;
 		case ARRAY:
-			h2 = parseTokenWithParen(fx, TokenType.ARRAY);
+			h2 = parseTokenWithParen(fx, ParsedBlock.ARRAY);
 			break;
 		default:
 			messages.error(messageTable[70] + h);
@@ -401,18 +406,18 @@ public class ScriptParser {
 	}
 
 	/** Reads tokens until the block of the given scope ends */
-	private ParseResult parseWith(Scope fx, Supplier<ParseResult> supplier) throws IOException {
+	private ParseResult parseWith(ParsedBlockInfo fx, Supplier<ParseResult> supplier) throws IOException {
 		do {
 			String name = nextWord();
 			if (isNewline()) {
 				continue;
 			}
 			if (isEof()) {
-				reportError(new ParseError(String.format(messageTable[63], fx.getType().name()), currentLine()));
+				reportError(new ParseError(String.format(messageTable[63], fx.getBlock().name()), currentLine()));
 				return ParseResult.FAILED;
 			}
 			/* Check for the end of the block first */
-			final var h = parseWord(name, fx.getType());
+			final var h = parseWord(name, fx.getBlock());
 			if (ParseResult.STEP_IN == h || ParseResult.SUCCESS == h) {
 				return h;
 			}
@@ -433,15 +438,15 @@ public class ScriptParser {
 		} while (true);
 	}
 
-	private ParseResult parseWord(String name, TokenType h) throws IOException {
-		if (h.getEndKeyword().equals(name) || currentTokenizer().ttype == h.getEndChar()) {
+	private ParseResult parseWord(String name, ParsedBlock h) throws IOException {
+		if (h.getClose().equals(name) || currentTokenizer().ttype == h.getCloseChar()) {
 			return ParseResult.SUCCESS;
 		}
 		// Check for continuation keywords
-		else if (h.getContinuations().contains(name)) {
+		else if (h.getMiddles().contains(name)) {
 			nextToken2();
 			var h2 = ParseResult.SUCCESS;
-			if (!h.getKeyword().equals(currentTokenizer().sval)) {
+			if (!h.getOpen().equals(currentTokenizer().sval)) {
 				h2 = ParseResult.STEP_IN;
 			}
 			pendingState = h;
@@ -455,10 +460,10 @@ public class ScriptParser {
 		currentTokenizer().pushBack();
 	}
 
-	private ParseResult parseWord(Scope fx, String name) throws IOException {
+	private ParseResult parseWord(ParsedBlockInfo fx, String name) throws IOException {
 		final var h = lookupTokenType(name);
 		var h2 = ParseResult.UNHANDLED;
-		if (h != TokenType.UNDEFINED) {
+		if (h != ParsedBlock.UNDEFINED) {
 			h2 = parseTokenType(h);
 		}
 		if (h2 == ParseResult.STEP_IN) {
@@ -471,17 +476,17 @@ public class ScriptParser {
 	}
 
 	/** Lookup the given word and find the type of the given keyword */
-	public TokenType lookupTokenType(String name) {
-		for (final var h : TokenType.values()) {
-			if (h.getKeyword().length() == 1) {
-				if (currentTokenizer().ttype == h.getStartChar()) {
+	public ParsedBlock lookupTokenType(String name) {
+		for (final var h : ParsedBlock.values()) {
+			if (h.getOpen().length() == 1) {
+				if (currentTokenizer().ttype == h.getOpenChar()) {
 					return h;
 				}
-			} else if (h.getKeyword().equals(name)) {
+			} else if (h.getOpen().equals(name)) {
 				return h;
 			}
 		}
-		return TokenType.UNDEFINED;
+		return ParsedBlock.UNDEFINED;
 	}
 
 	/** Adds the node to the current node and lets the context accept it */
@@ -714,12 +719,12 @@ public class ScriptParser {
 	}
 
 	/** Parse a condition block into rule nodes */
-	protected ParseResult parseConditionBlock(final Scope fx) throws IOException {
+	protected ParseResult parseConditionBlock(final ParsedBlockInfo fx) throws IOException {
 		final Deque<EmptyRuleNode> deque = new ArrayDeque<>();
 		final LogicKind kind;
-		if (pendingState == TokenType.UNDEFINED) {
+		if (pendingState == ParsedBlock.UNDEFINED) {
 			kind = LogicKind.fromWord(currentTokenizer().sval);
-		} else if (pendingState == TokenType.CONDITION) {
+		} else if (pendingState == ParsedBlock.CONDITION) {
 			takePendingState();
 			kind = LogicKind.ELSE;
 		} else {
@@ -820,7 +825,7 @@ public class ScriptParser {
 
 	/** Reads the comparison operator and appends the action to the given node */
 	private ParseResult parseComparisonOperator(Operator h, EmptyRuleNode z, Deque<MetaValue> deque, boolean not,
-			Scope fx) throws IOException {
+			ParsedBlockInfo fx) throws IOException {
 		var h2 = ParseResult.UNHANDLED;
 		switch (h) {
 		case UNDEFINED:
@@ -846,7 +851,7 @@ public class ScriptParser {
 		}
 	}
 
-	private ParseResult parseEquals(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, Scope fx) throws IOException {
+	private ParseResult parseEquals(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, ParsedBlockInfo fx) throws IOException {
 		final var fr = new Comparison(Operator.EQUALS, not);
 		parseOperands(fr, deque, fx);
 		final int f = currentLine();
@@ -879,7 +884,7 @@ public class ScriptParser {
 		return ParseResult.SUCCESS;
 	}
 
-	private ParseResult parseNot(EmptyRuleNode z, Deque<MetaValue> deque, Scope fx) throws IOException {
+	private ParseResult parseNot(EmptyRuleNode z, Deque<MetaValue> deque, ParsedBlockInfo fx) throws IOException {
 		final String sval = nextWord();
 		if (sval == null) {
 			reportError(new ParseError(messageTable[7], currentLine()));
@@ -888,7 +893,7 @@ public class ScriptParser {
 		return parseComparisonOperator(Operator.fromWord(sval), z, deque, true, fx);
 	}
 
-	private ParseResult parseIn(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, Scope fx) throws IOException {
+	private ParseResult parseIn(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, ParsedBlockInfo fx) throws IOException {
 		final var fr = new Comparison(Operator.IN, not);
 		final var h = parseOperands(fr, deque, fx);
 		if (h != ParseResult.SUCCESS) {
@@ -899,13 +904,13 @@ public class ScriptParser {
 		return addContains(z, not, fr);
 	}
 
-	private ParseResult parseContains(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, Scope fx) throws IOException {
+	private ParseResult parseContains(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, ParsedBlockInfo fx) throws IOException {
 		final var fr = new Comparison(Operator.CONTAINS, not);
 		parseOperands(fr, deque, fx);
 		return addContains(z, not, fr);
 	}
 
-	private ParseResult parseEndsWith(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, Scope fx) throws IOException {
+	private ParseResult parseEndsWith(EmptyRuleNode z, final boolean not, Deque<MetaValue> deque, ParsedBlockInfo fx) throws IOException {
 		final var fr = new Comparison(Operator.ENDSWITH, not);
 		parseOperands(fr, deque, fx);
 		return addEndsWith(z, not, fr);
@@ -1055,7 +1060,7 @@ public class ScriptParser {
 	}
 
 	/** Read the left operand from the deque and the right one from the next value */
-	public ParseResult parseOperands(@NotNull Comparison fr, Deque<MetaValue> deque, Scope fx) throws IOException {
+	public ParseResult parseOperands(@NotNull Comparison fr, Deque<MetaValue> deque, ParsedBlockInfo fx) throws IOException {
 		final var fv = deque.pollLast();
 		if (fv == null) {
 			final MetaValue last = valueStack.isEmpty() ? null : valueStack.getLast();
@@ -1079,15 +1084,15 @@ public class ScriptParser {
 		return h;
 	}
 
-	private ParseResult parseLoopBlock(Scope fx) throws IOException {
+	private ParseResult parseLoopBlock(ParsedBlockInfo fx) throws IOException {
 		return parseWith(fx, () -> ParseResult.UNHANDLED);
 	}
 
-	private ParseResult parseInstantiateBlock(Scope fx) throws IOException {
+	private ParseResult parseInstantiateBlock(ParsedBlockInfo fx) throws IOException {
 		final String filterKey2 = nextWord();
 		if (filterKey2 == null) {
-			final String filterKey = TokenType.INSTANTIATE.name();
-			final String endKey = TokenType.INSTANTIATE.getKeyword();
+			final String filterKey = ParsedBlock.INSTANTIATE.name();
+			final String endKey = ParsedBlock.INSTANTIATE.getOpen();
 			reportError(
 					new ParseError(messageTable[43] + filterKey + messageTable[26] + endKey, currentLine()));
 			return ParseResult.FAILED;
@@ -1220,8 +1225,8 @@ public class ScriptParser {
 		}
 		final String filterKey2 = nextWord();
 		// Check for an array start and read it as list if needed
-		if (currentTokenizer().ttype == TokenType.ARRAY.getStartChar()) {
-			parseTokenType(TokenType.ARRAY);
+		if (currentTokenizer().ttype == ParsedBlock.ARRAY.getOpenChar()) {
+			parseTokenType(ParsedBlock.ARRAY);
 			output.add(operandStack.pollLast());
 			if (!operandStack.isEmpty()) {
 				messages.debug(messageTable[72] + operandStack);
@@ -1239,8 +1244,8 @@ public class ScriptParser {
 	}
 
 	/** Read the bracketed values into a list and push it as operand */
-	private ParseResult parseTokenWithParen(Scope fx, TokenType hx) throws IOException {
-		if (currentTokenizer().ttype != hx.getStartChar()) {
+	private ParseResult parseTokenWithParen(ParsedBlockInfo fx, ParsedBlock hx) throws IOException {
+		if (currentTokenizer().ttype != hx.getOpenChar()) {
 			reportError(new ParseError(messageTable[3], currentLine()));
 			return ParseResult.FAILED;
 		}
@@ -1291,7 +1296,7 @@ public class ScriptParser {
 		return h;
 	}
 
-	private ParseResult parseKeywordOrToken(Scope fx) throws IOException {
+	private ParseResult parseKeywordOrToken(ParsedBlockInfo fx) throws IOException {
 		final String name = currentTokenizer().sval;
 		if (name == null) {
 			return ParseResult.UNHANDLED;
@@ -1308,7 +1313,7 @@ public class ScriptParser {
 		return h;
 	}
 
-	private ParseResult parseSpecialWord(String name, Scope fx) throws IOException {
+	private ParseResult parseSpecialWord(String name, ParsedBlockInfo fx) throws IOException {
 		final var h = Keyword.fromWord(name);
 		if (h == Keyword.UNDEFINED) {
 			return ParseResult.UNHANDLED;
@@ -1316,7 +1321,7 @@ public class ScriptParser {
 		return parseKeyword(h);
 	}
 
-	private ParseResult parseFunctionCall(String name, Scope fx) throws IOException {
+	private ParseResult parseFunctionCall(String name, ParsedBlockInfo fx) throws IOException {
 		final var fw = Function.lookup(name);
 		if (fw == null) {
 			return ParseResult.UNHANDLED;
@@ -1374,24 +1379,24 @@ public class ScriptParser {
 		return h;
 	}
 
-	public TokenType parseTokenIndex(final int type) {
-		if (type == TokenType.ARRAY.getStartChar()) {
-			return TokenType.ARRAY;
-		} else if (type == TokenType.PARENTHESIS.getStartChar()) {
-			return TokenType.PARENTHESIS;
+	public ParsedBlock parseTokenIndex(final int type) {
+		if (type == ParsedBlock.ARRAY.getOpenChar()) {
+			return ParsedBlock.ARRAY;
+		} else if (type == ParsedBlock.PARENTHESIS.getOpenChar()) {
+			return ParsedBlock.PARENTHESIS;
 		}
-		return TokenType.UNDEFINED;
+		return ParsedBlock.UNDEFINED;
 	}
 
 	public ParseResult parseTokenCode(final int ttype) throws IOException {
-		final TokenType h = parseTokenIndex(ttype);
-		if (h == TokenType.UNDEFINED) {
+		final ParsedBlock h = parseTokenIndex(ttype);
+		if (h == ParsedBlock.UNDEFINED) {
 			return ParseResult.UNHANDLED;
 		}
 		return parseTokenType(h);
 	}
 
-	private ParseResult parseVariableRef(final String name, Scope fx) {
+	private ParseResult parseVariableRef(final String name, ParsedBlockInfo fx) {
 		final MetaValue value = getVariables().get(name);
 		if (value == null) {
 			return ParseResult.UNHANDLED;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import view.gen.RvPanelActionHelper;
+
 import rv3D.NotNull;
 
 import java.awt.Point;
@@ -281,7 +283,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
          setSelectionBackground(Palette.HIGHLIGHT);
       }
       if (searchActive) {
-         Scheduler.schedule(blinkTask, 200000000L, 0L);
+         RvPanelActionHelper.throttleCall(blinkTask, 200000000L, 0L);
          if (probe != 0) {
             return;
          }

@@ -149,6 +149,11 @@ public class Settings3 {
 		token = t;
 	}
 
+	/** True while this state is the current one. */
+	public boolean isActive() {
+		return current == this;
+	}
+
 	public JFrame getFrame() {
 		return frame;
 	}

@@ -1,6 +1,9 @@
 package unnamed;
 
+import view.gen.RvPanelActionHelper;
+
 import rv3D.NotNull;
+import util.components.dialogs.RvSingleSliderPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -748,8 +751,8 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
     private AdjustmentPanel createSettingsWindow() {
         VisibilityListener visibilityListener = new VisibilityListener(this);
 
-        ValueField firstField = new ValueField(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[159]), 0, 255, SettingsManager.lowerBoundA);
-        ValueField secondField = new ValueField(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[163]), 0, 255, SettingsManager.upperBoundA);
+        RvSingleSliderPanel firstField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[159]), 0, 255, SettingsManager.lowerBoundA);
+        RvSingleSliderPanel secondField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[163]), 0, 255, SettingsManager.upperBoundA);
         Runnable valueEnabledRunner = () -> {
         	int currentMode = SettingsDialog3.getMode();
         	Iterator iterator = SettingsDialog3.this.getSettings().getViewPanels().iterator();
@@ -778,40 +781,40 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         ActionListener spinListener = event -> {
         	int flag = SettingsDialog3.getSystemFlag();
         	if(colorItem.isSelected()) {
-        		SettingsManager.lowerBoundB = firstField.getCurrentValue();
-        		SettingsManager.upperBoundB = secondField.getCurrentValue();
+        		SettingsManager.lowerBoundB = firstField.getValue();
+        		SettingsManager.upperBoundB = secondField.getValue();
         		if(flag == 0) {
-        			SettingsManager.lowerBoundA = firstField.getCurrentValue();
-        			SettingsManager.upperBoundA = secondField.getCurrentValue();
+        			SettingsManager.lowerBoundA = firstField.getValue();
+        			SettingsManager.upperBoundA = secondField.getValue();
         		}
         	}
         	else {
-        		SettingsManager.lowerBoundA = firstField.getCurrentValue();
-        		SettingsManager.upperBoundA = secondField.getCurrentValue();
+        		SettingsManager.lowerBoundA = firstField.getValue();
+        		SettingsManager.upperBoundA = secondField.getValue();
         	}
 
-        	Scheduler.schedule(valueEnabledRunner, 500000000L, 50L);
+        	RvPanelActionHelper.throttleCall(valueEnabledRunner, 500000000L, 50L);
         };
 
         firstField.setEnabled(true);
         secondField.setEnabled(true);
-        firstField.addValueListener(spinListener);
-        secondField.addValueListener(spinListener);
+        firstField.addActionListener(spinListener);
+        secondField.addActionListener(spinListener);
         int aimPercent = SettingsManager.scaleToPercent(SettingsManager.aimScale);
-        ValueField aimField = new ValueField(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[37]), -100, 100, aimPercent);
+        RvSingleSliderPanel aimField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[37]), -100, 100, aimPercent);
         int fovPercent = SettingsManager.multiplierToPercent(SettingsManager.fovScale);
-        ValueField fovField = new ValueField(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[105]), -100, 100, fovPercent);
+        RvSingleSliderPanel fovField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[105]), -100, 100, fovPercent);
 
         int renderPercent = SettingsManager.zoomToPercent(SettingsManager.renderScale);
-        ValueField renderField = new ValueField(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[113]), -100, 100, renderPercent);
+        RvSingleSliderPanel renderField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[113]), -100, 100, renderPercent);
         ChangeListener modeListener = event -> {
         	int flag = SettingsDialog3.getSystemFlag();
             if(colorItem.isSelected()) {
-            	aimField.setCurrentValue(SettingsManager.scaleToPercent(SettingsManager.aimScale));
-            	fovField.setCurrentValue(SettingsManager.multiplierToPercent(SettingsManager.fovScale));
-                renderField.setCurrentValue(SettingsManager.zoomToPercent(SettingsManager.renderScale));
-                firstField.setCurrentValue(SettingsManager.lowerBoundB);
-                secondField.setCurrentValue(SettingsManager.upperBoundB);
+            	aimField.setValue(SettingsManager.scaleToPercent(SettingsManager.aimScale));
+            	fovField.setValue(SettingsManager.multiplierToPercent(SettingsManager.fovScale));
+                renderField.setValue(SettingsManager.zoomToPercent(SettingsManager.renderScale));
+                firstField.setValue(SettingsManager.lowerBoundB);
+                secondField.setValue(SettingsManager.upperBoundB);
                 firstField.setEnabled(false);
                 secondField.setEnabled(false);
                 renderField.setEnabled(true);
@@ -821,11 +824,11 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
                 }
             }
 
-            aimField.setCurrentValue(SettingsManager.scaleToPercent(SettingsManager.aimScaleAlt));
-            fovField.setCurrentValue(SettingsManager.multiplierToPercent(SettingsManager.fovScaleAlt));
-            renderField.setCurrentValue(SettingsManager.zoomToPercent(SettingsManager.renderScale));
-            firstField.setCurrentValue(SettingsManager.lowerBoundA);
-            secondField.setCurrentValue(SettingsManager.upperBoundA);
+            aimField.setValue(SettingsManager.scaleToPercent(SettingsManager.aimScaleAlt));
+            fovField.setValue(SettingsManager.multiplierToPercent(SettingsManager.fovScaleAlt));
+            renderField.setValue(SettingsManager.zoomToPercent(SettingsManager.renderScale));
+            firstField.setValue(SettingsManager.lowerBoundA);
+            secondField.setValue(SettingsManager.upperBoundA);
             firstField.setEnabled(true);
             secondField.setEnabled(true);
             renderField.setEnabled(false);
@@ -864,10 +867,10 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         panel.addComponentListener(new AdjustmentComponentListener(this, valueEnabledRunner
                 , syncRunner, colorItem, grayItem, visibilityListener));
         ActionListener scaleListener = event -> {
-        	float aim = SettingsManager.percentToScale(aimField.getCurrentValue().intValue());
+        	float aim = SettingsManager.percentToScale(aimField.getValue());
         	int flag = SettingsDialog3.getSystemFlag();
-        	float fov = SettingsManager.percentToMultiplier(fovField.getCurrentValue().intValue());
-        	float render = SettingsManager.percentToZoom(renderField.getCurrentValue().intValue());
+        	float fov = SettingsManager.percentToMultiplier(fovField.getValue());
+        	float render = SettingsManager.percentToZoom(renderField.getValue());
 
             if(colorItem.isSelected()) {
             	SettingsManager.aimScale = aim;
@@ -887,9 +890,9 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         };
     
         colorItem.addChangeListener(modeListener);
-        aimField.addValueListener(scaleListener);
-        fovField.addValueListener(scaleListener);
-        renderField.addValueListener(scaleListener);
+        aimField.addActionListener(scaleListener);
+        fovField.addActionListener(scaleListener);
+        renderField.addActionListener(scaleListener);
         Box itemBox = Box.createHorizontalBox();
         itemBox.add(colorItem);
         itemBox.add(grayItem);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import input.InputBinding;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -22,6 +23,7 @@ import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
+import view.gen.ManipulatorFirstPerson;
 
 public class SettingsPanel
         extends JPanel {
@@ -137,8 +139,8 @@ public class SettingsPanel
     private void addSections(final JPanel scrollPanel) {
         sections.clear();
         scrollPanel
-                .add(createSection(Settings3D.getForms(),
-                        Settings3D.getSectionKind().toString()));
+                .add(createSection(ManipulatorFirstPerson.getBindings(),
+                        ManipulatorFirstPerson.getCaption().toString()));
         scrollPanel
                 .add(createSection(PanelSettings.getForms(),
                         PanelSettings.getSectionKind().toString()));
@@ -284,7 +286,7 @@ public class SettingsPanel
      * @param items
      * @param caption
      */
-    private GroupPanel createSection(@NotNull List<ActionHandler.Form> items,
+    private GroupPanel createSection(@NotNull List<InputBinding> items,
             @NotNull String caption) {
         GroupPanel section = new GroupPanel(items, caption,
                 this.onChange);
@@ -483,13 +485,13 @@ public class SettingsPanel
                         Integer.valueOf(MAX_SPEED)));
         spinnerlinearSpeed3D.setEnabled(true);
         spinnerlinearSpeed3D.addChangeListener(e -> notifyChanged());
-        spinnerlinearSpeed3D.setModel(new SpinnerNumberModel(Settings3D.getLinearSpeed(),
+        spinnerlinearSpeed3D.setModel(new SpinnerNumberModel(ManipulatorFirstPerson.getLinearSpeed3D(),
                 0.001, 40.0, 1.0));
         result.add(spinnerlinearSpeed3D, TEXTS[11]);
         components.put(PropertyKey.LINEAR_SPEED_3D,
                 spinnerlinearSpeed3D);
         JSpinner spinnerHeigth = new JSpinner();
-        spinnerHeigth.setModel(new SpinnerNumberModel(Settings3D.getHeight(),
+        spinnerHeigth.setModel(new SpinnerNumberModel(ManipulatorFirstPerson.getHeightHuman(),
                 0.1, 10.0, 0.2));
         JLabel lblHeight = new JLabel(Messages.format(TEXTS[51], new Object[0]));
         result.add(lblHeight, TEXTS[57]);
@@ -498,29 +500,29 @@ public class SettingsPanel
         spinnerHeigth.addChangeListener(e -> notifyChanged());
         components.put(PropertyKey.HEIGHT_HUMAN_METERS, spinnerHeigth);
         synchronizers.add(new Synchronizer(() -> {
-            int rot = Settings3D.getRotation();
+            int rot = ManipulatorFirstPerson.getRotationSpeed3D();
             spinnerSpeed3D.setValue(Integer.valueOf(Math.abs(rot)));
             invertCameraControl
                     .setSelected(rot > 0);
-            spinnerZoomSpeed.setValue(Integer.valueOf(Math.abs(Settings3D.getZoomSpeed())));
-            chckbxzoomCameraInvert.setSelected(Settings3D.isZoomInverted());
+            spinnerZoomSpeed.setValue(Integer.valueOf(Math.abs(ManipulatorFirstPerson.getZoomSpeed3D())));
+            chckbxzoomCameraInvert.setSelected(ManipulatorFirstPerson.isZoomControlInvert());
         }, () -> {
             final int running = ModeFlags.getMode();
             int rot3d = (Integer) spinnerSpeed3D.getValue();
             if (invertCameraControl.isSelected()) {
-                Settings3D.setRotation(rot3d);
+                ManipulatorFirstPerson.setRotationSpeed3D(rot3d);
                 if (running != 0) {
-                    Settings3D.setRotation(-rot3d);
+                    ManipulatorFirstPerson.setRotationSpeed3D(-rot3d);
                 }
             } else {
-                Settings3D.setRotation(-rot3d);
+                ManipulatorFirstPerson.setRotationSpeed3D(-rot3d);
             }
-            Settings3D.setZoomSpeed((Integer) spinnerZoomSpeed.getValue());
+            ManipulatorFirstPerson.setZoomSpeed3D((Integer) spinnerZoomSpeed.getValue());
             getViewModel().setZoomSpeed3D((Integer) spinnerZoomSpeed.getValue());
-            Settings3D.setZoomInverted(chckbxzoomCameraInvert.isSelected());
+            ManipulatorFirstPerson.setZoomControlInvert(chckbxzoomCameraInvert.isSelected());
             getViewModel().setZoomInverted3D(chckbxzoomCameraInvert.isSelected());
-            Settings3D.setLinearSpeed(((Double) spinnerlinearSpeed3D.getValue()).doubleValue());
-            Settings3D.setHeight((float) ((Double) spinnerHeigth.getValue()).doubleValue());
+            ManipulatorFirstPerson.setLinearSpeed3D(((Double) spinnerlinearSpeed3D.getValue()).doubleValue());
+            ManipulatorFirstPerson.setHeightHuman((float) ((Double) spinnerHeigth.getValue()).doubleValue());
         }));
         return result;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import util.graphics.RvUtilJava2D;
+
 import java.awt.Insets;
 import java.net.URL;
 import java.util.Iterator;
@@ -170,11 +172,11 @@ public class SpinnerVectorEditor extends JPanel {
             toggleButton.setToolTipText(strings[18]);
             final String prefix = strings[2];
             URL iconURL = ResourceLoader.toUrl(prefix+strings[8]);
-            toggleButton.setIcon(TextFormatter.scaledIcon(iconURL, toggleS));
+            toggleButton.setIcon(RvUtilJava2D.getIcon(iconURL, toggleS));
             URL selected = ResourceLoader.toUrl(prefix +strings[6]);
-            toggleButton.setSelectedIcon(TextFormatter.scaledIcon(selected, toggleS));
+            toggleButton.setSelectedIcon(RvUtilJava2D.getIcon(selected, toggleS));
             URL rollover = ResourceLoader.toUrl(prefix + strings[9]);
-            toggleButton.setRolloverIcon(TextFormatter.scaledIcon(rollover, toggleS));
+            toggleButton.setRolloverIcon(RvUtilJava2D.getIcon(rollover, toggleS));
             toggleButton.setMargin(new Insets(-2, 0, -2, 0)); 
             spinnerPanel.add(toggleButton, strings[11]);
         }

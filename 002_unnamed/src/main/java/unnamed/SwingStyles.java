@@ -129,6 +129,11 @@ public class SwingStyles {
 		ERROR_COLOR = Color.RED;
 	}
 
+	/** True when there is no screen to show windows on. */
+	public static boolean isHeadless() {
+		return java.awt.GraphicsEnvironment.isHeadless();
+	}
+
 	public static GridBagConstraints createCellConstraints(int gridx, int gridy) {
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridx = gridx;

@@ -8,8 +8,6 @@ import javax.swing.SwingWorker;
  */
 public class Task extends SwingWorker<Integer, Integer> {
 
-	/** Non-zero switches the task loops to their checked form. */
-	private static int mode;
 
 	/** The panel showing the progress, or null. */
 	protected final CellPanel progressDialog;
@@ -30,8 +28,9 @@ public class Task extends SwingWorker<Integer, Integer> {
 		}
 	}
 
+	/** The fixed switch of the task loops: non-zero, so they check for a next task before taking it. */
 	public static int getMode() {
-		return mode;
+		return 1;
 	}
 
 	public CellPanel getPanel() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import util.gen.RvBoundingBox.RangeComplianceType;
+
 import rv3D.NotNull;
 
 import tuples.Matrices.Mat4d;
@@ -28,7 +30,7 @@ public class Tessellator implements Tessellatable
     private Map<Container2, Integer> refCounts = new ConcurrentHashMap<>();
     private Object buffer;
     @NotNull
-    private StorageMode storageMode;
+    private RangeComplianceType storageMode;
     private int level;
     private Map<Integer, DelegatingShape> cellsById;
     private Map<Integer, List<DelegatingShape>> cellsByPoint;
@@ -67,7 +69,7 @@ public class Tessellator implements Tessellatable
 
     public Tessellator(Mesh mesh, double paddingScale)
     {
-        storageMode = StorageMode.NONE;
+        storageMode = RangeComplianceType.NONE;
         cellsById = new ConcurrentHashMap<>();
         isoValue = DEFAULT_SCALE;
         cellFactory = LegacyRootNode.factory();

@@ -239,7 +239,7 @@ public class ToolSettingsPanel extends JPanel{
 			
 			panel.add(secondaryCombo, lookupStrings[50]);
 
-			var preset=new RenderPreset(context.getRate(), context.getCount(), (int) context.getPresetLength()).resolve();
+			var preset=new RenderPreset(context.getRate(), context.getCount(), (int) context.getPresetLength()).matchPreset();
 			colorState.setSecondaryPreset(preset);
 			secondaryCombo.setSelectedItem(preset);
 			
@@ -305,9 +305,9 @@ public class ToolSettingsPanel extends JPanel{
 	}
 	
 	private void applySecondaryPreset(SecondaryPreset preset){
-		setLength(preset.getLength(),UpdateSource.ComboUpdate);
-		setCount(preset.getCount(),UpdateSource.ComboUpdate);
-		setRate(preset.getRate(),UpdateSource.ComboUpdate);
+		setLength(preset.getSize(),UpdateSource.ComboUpdate);
+		setCount(preset.getIterations(),UpdateSource.ComboUpdate);
+		setRate(preset.getDepth(),UpdateSource.ComboUpdate);
 		colorState.secondaryNotifier().notifyChanged();
 	}
 	private void setOffset(int offset, UpdateSource state)
@@ -388,11 +388,11 @@ public class ToolSettingsPanel extends JPanel{
 
 			colorState.setRate(value);
 
-			secondaryPreset.setRate(value);
+			secondaryPreset.setDepth(value);
 
 
 			if(state == UpdateSource.SpinnerUpdate || state == UpdateSource.GUIUpdate)
-				secondaryCombo.setSelectedItem(secondaryPreset.resolve());
+				secondaryCombo.setSelectedItem(secondaryPreset.matchPreset());
 
 			if(state == UpdateSource.SpinnerUpdate || state == UpdateSource.ComboUpdate)
 				context.setRate(value, true);
@@ -412,10 +412,10 @@ public class ToolSettingsPanel extends JPanel{
 
 			colorState.setCount(value);
 
-			secondaryPreset.setCount(value);
+			secondaryPreset.setIterations(value);
 
 			if(state == UpdateSource.SpinnerUpdate || state == UpdateSource.GUIUpdate)
-				secondaryCombo.setSelectedItem(secondaryPreset.resolve());
+				secondaryCombo.setSelectedItem(secondaryPreset.matchPreset());
 
 			if(state == UpdateSource.SpinnerUpdate || state == UpdateSource.ComboUpdate)
 				context.setCount(value, true);
@@ -434,10 +434,10 @@ public class ToolSettingsPanel extends JPanel{
 
 			colorState.setLength(value);
 
-			secondaryPreset.setLength(value);
+			secondaryPreset.setSize(value);
 
 			if(state == UpdateSource.SpinnerUpdate || state == UpdateSource.GUIUpdate)
-				secondaryCombo.setSelectedItem(secondaryPreset.resolve());
+				secondaryCombo.setSelectedItem(secondaryPreset.matchPreset());
 
 			if(state == UpdateSource.SpinnerUpdate || state == UpdateSource.ComboUpdate)
 				context.setLength(value, true);
@@ -454,8 +454,8 @@ public class ToolSettingsPanel extends JPanel{
 	}
 	private List<Preset> primaryItems = CollectionUtil.asList(new Preset[]{primaryPreset,PrimaryLevel.SMALL,PrimaryLevel.MEDIUM,PrimaryLevel.POWERFUL}); 
  
-	private List<SecondaryPreset> secondaryItems=CollectionUtil.asList(new SecondaryPreset[]{secondaryPreset,SecondaryLevel.SMALL,SecondaryLevel.MEDIUM,
-		SecondaryLevel.POWERFUL});
+	private List<SecondaryPreset> secondaryItems=CollectionUtil.asList(new SecondaryPreset[]{secondaryPreset,PresetSet.SMALL,PresetSet.MEDIUM,
+		PresetSet.POWERFUL});
 	public static boolean isSupported(String[] drivers){
 		return false;
 	}

@@ -280,7 +280,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         }
         try {
             if (showReportDialog) {
-                root.showReportDialog();
+                root.finish();
             }
         }
         catch (Exception ex2) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import view.gen.RvPanelActionHelper;
+
 import java.util.DoubleSummaryStatistics;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +24,7 @@ public class ViewSettings implements Accessor {
         observable.notifyObservers(ViewOption.HISTO, "");
         if (enabled) {
             refreshIcon();
-            Scheduler.schedule(this::startUpdates, 1_000_000_000L, 1_000_000L);
+            RvPanelActionHelper.throttleCall(this::startUpdates, 1_000_000_000L, 1_000_000L);
         }
     }
 

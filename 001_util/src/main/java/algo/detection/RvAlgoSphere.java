@@ -398,7 +398,7 @@ public class RvAlgoSphere extends RvMeanSquareFitParameters
 		// a1 is chosen so the fitted implicit function has zero mean over the points, which
 		// removes the constant term from the eigenproblem.
 		for (int i=0; i<4; i++)
-			a1 += qSharpMean[i]*aSharp[i];
+			a1 -= qSharpMean[i]*aSharp[i];
 		
 		// resultat
 		double denom = -1d/(2d*a5);

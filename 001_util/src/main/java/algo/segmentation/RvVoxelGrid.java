@@ -1103,10 +1103,12 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
 
         final RvBoundingBox squaredBB = new RvBoundingBox();
         final Points.Point3d C = m_BB.center();
-        final double lengthMax = m_BB.lengthMax();
+        // A voxel centre lies up to half a cell outside the points' box, so one cell is added
+        // for the root to hold every voxel.
+        final double lengthMax = m_BB.lengthMax() + m_cellSize;
         double sizePowerOfVoxel = m_cellSize;
         m_voxelDepth = 0;
-        // The root edge is the cell size doubled until it covers the longest box side; for
+        // The root edge is the cell size doubled until it covers that length; for
         // example, 5 cm cells and a 0.3 m box give 0.4 m after 3 doublings, so the depth is 3.
         while(sizePowerOfVoxel < lengthMax) {
             sizePowerOfVoxel *= 2;

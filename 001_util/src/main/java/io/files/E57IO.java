@@ -215,6 +215,7 @@ public class E57IO {
 		private final byte[] m_page;
 		private long m_pageStart;
 		private int m_inPage;
+		private boolean m_closed = false;
 
 		public E57OutputStream(File file, int pageSize, long physicalOffset) throws IOException {
 			m_file = new RandomAccessFile(file, "rw");
@@ -246,6 +247,9 @@ public class E57IO {
 
 		@Override
 		public void close() throws IOException {
+			// a wrapping stream may close this one again; the file is already closed then
+			if (m_closed) return;
+			m_closed = true;
 			try {
 				if (m_inPage > 0) {
 					writePage();

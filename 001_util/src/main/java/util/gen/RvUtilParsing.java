@@ -707,7 +707,7 @@ public class RvUtilParsing {
 
   public static List<String> readToEOL(StreamTokenizer tokenizer) throws IOException {
     List<String> vList = new ArrayList<String>();
-    while (tokenizer.nextToken() != StreamTokenizer.TT_EOL && (tokenizer.ttype != StreamTokenizer.TT_EOL)) {
+    while (tokenizer.nextToken() != StreamTokenizer.TT_EOL && (tokenizer.ttype != StreamTokenizer.TT_EOF)) {
       if (tokenizer.sval != null) {
         vList.add(tokenizer.sval);
       } else    // ordinary character token

@@ -122,10 +122,11 @@ public class RvPointCloudBaseSupportFields {
 
             // For PTS the count comes from the header line, not from the file content, so a
             // malformed header throws NumberFormatException, which this method does not catch.
+            // The header line itself is counted too, as the caller skips it.
             switch (format) {
                 case PTS:
                     line = reader.readLine();
-                    return Integer.parseInt(line);
+                    return Integer.parseInt(line) + 1;
                 case XYZ:
 
                     int lines = 0;

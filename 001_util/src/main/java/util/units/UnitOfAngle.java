@@ -98,7 +98,7 @@ public enum UnitOfAngle implements IRvUnit {
 	@Override
 	public double convertTo(Number num, IRvUnit to) {
 		if (to instanceof UnitOfAngle)
-			return UnitOfAngle.Convert(num, this, (UnitOfAngle) to);
+			return UnitOfAngle.Convert(num, (UnitOfAngle) to, this);
 		Rvlog.logger.warn(to.toString() + " is not a length unit! defaulting to " + PIVOT.toString());
 		return UnitOfAngle.ConvertToDefault(num, this);
 	}
@@ -106,7 +106,7 @@ public enum UnitOfAngle implements IRvUnit {
 	@Override
 	public double convertFrom(Number num, IRvUnit from) {
 		if (from instanceof UnitOfAngle)
-			return UnitOfAngle.Convert(num, (UnitOfAngle) from, this);
+			return UnitOfAngle.Convert(num, this, (UnitOfAngle) from);
 		Rvlog.logger.warn(from.toString() + " is not a length unit! defaulting to " + PIVOT.toString());
 		return UnitOfAngle.ConvertFromDefault(num, this);
 	}
@@ -163,14 +163,14 @@ public enum UnitOfAngle implements IRvUnit {
 	 * Multiplie la valeur par le rapport des valeurs relatives des deux unités.
 	 * 
 	 * @param value valeur à convertir
-	 * @param to    unité dont la valeur relative est au numérateur
-	 * @param from  unité dont la valeur relative est au dénominateur
-	 * @return value * to.relativeToDefault() / from.relativeToDefault()
+	 * @param to    unité dont la valeur relative est au dénominateur
+	 * @param from  unité dont la valeur relative est au numérateur
+	 * @return value * from.relativeToDefault() / to.relativeToDefault()
 	 */
 	public static double Convert(Number value, UnitOfAngle to, UnitOfAngle from) {
-		// The rate is to/from of the two radian scales. For example, to = DEGREE and from = RADIAN
-		// gives ≈ 0.01745.
-		double rate = to.relativeToDefault() / from.relativeToDefault();
+		// The rate is from/to of the two radian scales. For example, to = DEGREE and from = RADIAN
+		// gives ≈ 57.2958.
+		double rate = from.relativeToDefault() / to.relativeToDefault();
 		return value.doubleValue() * rate;
 	}
 

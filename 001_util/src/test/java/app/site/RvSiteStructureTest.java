@@ -1,0 +1,47 @@
+package app.site;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.project.MySurveyProject;
+import notifications.NullNotification;
+
+/** The site structure of a project: levels added, saved to the project's XML, loaded again. */
+class RvSiteStructureTest {
+
+	@Test
+	void levelsAreSavedAndLoadedAgain(@TempDir Path dir) throws Exception {
+		MySurveyProject project = new MySurveyProject("p", dir);
+		File xml = RvSiteStructure.getSiteStructurePlainFile(project, false);
+		xml.getParentFile().mkdirs();
+		Files.writeString(xml.toPath(), "<SiteStructure><origin>1 2 3</origin></SiteStructure>");
+
+		RvSiteStructure ss = new RvSiteStructure(project);
+		assertTrue(ss.load());
+		RvSiteStructureNode root = ss.operationalRoot();
+		assertNotNull(root);
+		RvSiteStructureNode building = ss.createSiteStructureNode(true, "Building A", null);
+		assertTrue(ss.addNode(building));
+		// a second level of the same name is renamed to stay unique
+		RvSiteStructureNode twin = ss.createSiteStructureNode(true, "Building A", null);
+		ss.addNode(twin);
+		assertEquals("Building A1", twin.name());
+		assertTrue(ss.writeToFiles(xml, null, NullNotification.NULL, false));
+		// the origin is written back as it was read (real coordinates)
+		assertTrue(Files.readString(xml.toPath()).contains("<origin>1.0 2.0 3.0</origin>"));
+
+		RvSiteStructure again = new RvSiteStructure(project);
+		assertTrue(again.load());
+		RvSiteStructureNode buildingRead = again.getNodeByName("Building A");
+		assertNotNull(buildingRead);
+		assertNotNull(again.getNodeByName("Building A1"));
+		assertSame(again.operationalRoot(), buildingRead.getParent());
+		assertNull(again.getNodeByName("Building B"));
+	}
+}

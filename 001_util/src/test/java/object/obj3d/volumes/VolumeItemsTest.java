@@ -1,0 +1,80 @@
+package object.obj3d.volumes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import tuples.Points;
+
+class VolumeItemsTest
+{
+  @Test
+  void cylinderFromTwoCentersAndRadius()
+  {
+    RvGenericCylinderItem cyl = new RvGenericCylinderItem();
+    cyl.set_DUM(new Points.Point3d(1, 2, 3), new Points.Point3d(1, 2, 7), 0.5);
+    assertTrue(cyl.isValid());
+    assertEquals(4f, cyl.getHeight(false), 1e-5f);
+    assertEquals(1f, cyl.getDiameter(false), 1e-5f);
+    assertEquals(new Points.Point3d(1, 2, 3).distance(cyl.getCenter_double(0, false)), 0, 1e-5);
+    assertEquals(new Points.Point3d(1, 2, 7).distance(cyl.getCenter_double(1, false)), 0, 1e-5);
+    assertEquals(new Points.Point3d(1, 2, 5).distance(cyl.getCenter_double(false)), 0, 1e-5);
+    // pi r^2 h, lateral 2 pi r h, base pi r^2
+    assertEquals(Math.PI * 0.25 * 4, cyl.volume(false), 1e-5);
+    assertEquals(2 * Math.PI * 0.5 * 4, cyl.areaUV(false), 1e-5);
+    assertEquals(Math.PI * 0.25, cyl.areaBase(false), 1e-5);
+  }
+
+  @Test
+  void cylinderParameterString()
+  {
+    RvGenericCylinderItem cyl = new RvGenericCylinderItem();
+    assertTrue(cyl.setParameters_DUM("radius:2,height:3"));
+    assertEquals(4f, cyl.getDiameter(true), 1e-6f);
+    assertEquals(3f, cyl.getHeight(true), 1e-6f);
+    // unknown tags are reported, known ones still applied
+    assertFalse(cyl.setParameters_DUM("radius:1,colour:red"));
+    assertEquals(2f, cyl.getDiameter(true), 1e-6f);
+  }
+
+  @Test
+  void boxSizesContainmentAndDistance()
+  {
+    RvGenericBoxItem box = new RvGenericBoxItem();
+    assertTrue(box.setParameters_DUM("Lu:2,Lv:3,height:4"));
+    assertEquals(24, box.volume(false), 1e-6);
+    assertEquals(2 * (2 * 3 + 2 * 4 + 3 * 4), box.areaSurface(false), 1e-6);
+    assertEquals(6, box.areaUV(false), 1e-6);
+    // a box under creation contains nothing and is far from everything
+    assertFalse(box.contains_raw(0, 0, 0));
+    assertEquals(1e10, box.distanceToSigned_raw(0, 0, 0));
+
+    box.setFullyCreated(true);
+    // centred box: U along x, height along y (up), V along z
+    assertTrue(box.contains_raw(0.9, 1.9, 1.4));
+    assertFalse(box.contains_raw(1.1, 0, 0));
+    assertEquals(2, box.distanceToSigned_raw(3, 0, 0), 1e-6);
+    assertEquals(-0.5, box.distanceToSigned_raw(0.5, 0, 0), 1e-6);
+  }
+
+  @Test
+  void coneContainmentAndSignedDistance()
+  {
+    // cone of base radius 1 at z=-1 and apex at z=1, in local coordinates
+    assertEquals(-1 / Math.sqrt(5), RvGenericConeItem.distanceSignedToConeAlongZ(new Points.Point3d(0, 0, 0), 1, 1, 0), 1e-9);
+    assertEquals(1, RvGenericConeItem.distanceSignedToConeAlongZ(new Points.Point3d(0, 0, 2), 1, 1, 0), 1e-9);
+    assertEquals(2, RvGenericConeItem.distanceSignedToConeAlongZ(new Points.Point3d(3, 0, -1), 1, 1, 0), 1e-9);
+    assertEquals(0.5, RvGenericConeItem.distanceSignedToConeAlongZ(new Points.Point3d(0, 0, -1.5), 1, 1, 0), 1e-9);
+
+    RvGenericConeItem cone = new RvGenericConeItem();
+    cone.set_DUM(new Points.Point3d(0, 0, 0), new Points.Point3d(0, 0, 2), 2, 0);
+    cone.setFullyCreated(true);
+    // at mid-height the radius is 0.5
+    assertTrue(cone.contains_raw(0, 0, 1));
+    assertTrue(cone.contains_raw(0.4, 0, 1));
+    assertFalse(cone.contains_raw(0.6, 0, 1));
+    assertEquals(1, cone.distanceToSigned_raw(0, 0, 3), 1e-5);
+  }
+}

@@ -1,0 +1,80 @@
+package util.model.primitives;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3f;
+import util.model.RvIndexedFace;
+import util.model.RvIndexedGroup;
+import util.orga.RvConfigurationManager;
+
+class RvPrimIndexedMeshTest
+{
+  @Test
+  void cylinderMeshIsRecognisedAsCylinder()
+  {
+    // radius 0.5, height 2 along Y, 16 sides, both lids
+    RvPrimIndexedMesh mesh = RvPrimCylinder.getCylinderMesh(0.5f, 2f, 16, null);
+    RvConfigurationManager res = mesh.checkIfMeshIsPrimitive();
+    assertNotNull(res);
+    assertEquals("CYLINDER", res.getConfigurationItem("TYPE"));
+    assertEquals(0.5, (double) res.getConfigurationItem("RADIUS"), 1e-4);
+    Point3d c1 = (Point3d) res.getConfigurationItem("C1");
+    Point3d c2 = (Point3d) res.getConfigurationItem("C2");
+    // the two axis ends are the lid centres (0, -1, 0) and (0, 1, 0), in either order
+    assertEquals(0, c1.x, 1e-4);
+    assertEquals(0, c1.z, 1e-4);
+    assertEquals(0, c2.x, 1e-4);
+    assertEquals(0, c2.z, 1e-4);
+    assertEquals(1, Math.abs(c1.y), 1e-4);
+    assertEquals(0, c1.y + c2.y, 1e-4);
+  }
+
+  private static RvIndexedFace face(int... idx)
+  {
+    RvIndexedFace f = new RvIndexedFace();
+    for (int i : idx)
+      f.addVertexIndex(i);
+    return f;
+  }
+
+  @Test
+  void triangularPrismIsAnExtrudedPolygon()
+  {
+    // right triangle (0,0) (2,0) (0,1) extruded from z = 0 to z = 3
+    Point3d[] v = { new Point3d(0, 0, 0), new Point3d(2, 0, 0), new Point3d(0, 1, 0),
+        new Point3d(0, 0, 3), new Point3d(2, 0, 3), new Point3d(0, 1, 3) };
+    List<RvIndexedGroup> groups = new ArrayList<>();
+    RvIndexedGroup g = new RvIndexedGroup("");
+    groups.add(g);
+    g.addFace(face(0, 1, 2));
+    g.addFace(face(3, 5, 4));
+    g.addFace(face(0, 3, 4, 1));
+    g.addFace(face(1, 4, 5, 2));
+    g.addFace(face(2, 5, 3, 0));
+    RvConfigurationManager res = RvPrimIndexedMesh.checkIfMeshIsExtrudedPolygon_NEW(groups, v, "PER_SECTION");
+    assertNotNull(res);
+    assertEquals("EXTRUDED", res.getConfigurationItem("TYPE"));
+    assertEquals(3.0, (double) res.getConfigurationItem("HEIGHT"), 1e-9);
+    @SuppressWarnings("unchecked")
+    List<Point3d> poly = (List<Point3d>) res.getConfigurationItem("POLYGON_CENTRIC");
+    assertEquals(3, poly.size());
+    for (Point3d p : poly)
+      assertEquals(1.5, p.z, 1e-9);
+    assertEquals(2, poly.get(1).x, 1e-9);
+    assertEquals(1, poly.get(2).y, 1e-9);
+
+    // a pyramid (apex over the triangle) has slanted sides: not an extrusion
+    Point3d[] w = { new Point3d(0, 0, 0), new Point3d(2, 0, 0), new Point3d(0, 1, 0),
+        new Point3d(0.5, 0.3, 3), new Point3d(0.6, 0.3, 3), new Point3d(0.5, 0.4, 3) };
+    assertNull(RvPrimIndexedMesh.checkIfMeshIsExtrudedPolygon_NEW(groups, w, "PER_SECTION"));
+  }
+}
