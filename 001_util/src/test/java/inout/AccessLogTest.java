@@ -21,8 +21,12 @@ class AccessLogTest
   void startAndStopStampsShareOneLinePerSession(@TempDir Path dir) throws Exception
   {
     MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+    String oldPath = config.get_APPLICATION_ACCESSLOG_PATH();
+    MySurveyUser oldUser = config.getUser();
     config.set_APPLICATION_ACCESSLOG_PATH(dir.resolve("access").toString());
     config.setUser(new MySurveyUser("jdoe", "jdoe"));
+    try
+    {
 
     assertTrue(AccessLog.writeStartStampFile(config, "P42", null));
     assertTrue(AccessLog.writeStartStampFile(config, "P42", new long[]{1, 2, 30, 5}));
@@ -45,5 +49,11 @@ class AccessLogTest
     assertEquals(5, lines.get(1).split(";").length);
 
     assertFalse(AccessLog.writeStartStampFile(config, (app.project.MySurveyProject) null, null));
+    }
+    finally
+    {
+      config.set_APPLICATION_ACCESSLOG_PATH(oldPath);
+      config.setUser(oldUser);
+    }
   }
 }

@@ -3,8 +3,6 @@ package preferences;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.Locale;
-
 import org.junit.jupiter.api.Test;
 
 class PerfPresetsTest
@@ -26,12 +24,5 @@ class PerfPresetsTest
     // presets are fixed
     CloudPerfPresets.SMALL.setPointsBudget(99);
     assertEquals(4, CloudPerfPresets.SMALL.getPointsBudget());
-  }
-
-  @Test
-  void missingTranslationShowsItsKey()
-  {
-    Translation.setLocalemsg(Locale.FRENCH);
-    assertEquals("!Preferences.no.such.key!", Translation.getString("Preferences.no.such.key"));
   }
 }

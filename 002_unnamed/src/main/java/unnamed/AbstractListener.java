@@ -8,10 +8,10 @@ public abstract class AbstractListener implements ProgressListener {
 	 * This default implementation does nothing.
 	 *
 	 * @param source the {@code OwnerRef} passed with the change.
-	 * @see ProgressListener#onChange(OwnerRef)
+	 * @see ProgressListener#onMessage(OwnerRef)
 	 */
 	@Override
-	public void onChange(OwnerRef source) {
+	public void onMessage(OwnerRef source) {
 		// Intentionally left blank.
 	}
 }

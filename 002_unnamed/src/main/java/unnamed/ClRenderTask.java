@@ -9,6 +9,7 @@ import gpu.computing.RvGPUManager.RVBuffException;
 import gpu.computing.RvGPUManager;
 import gpu.computing.RvKernel;
 import gpu.computing.CLType;
+import pov.panoramic.ErrorCodes;
 
 import com.jogamp.opencl.CLMemory;
 import com.jogamp.opencl.CLProgram;
@@ -66,7 +67,7 @@ public class ClRenderTask extends AbstractClRenderer {
         size = size == null ? ImageSize.defaultDim : size;
         BufferedImage imageARGB = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_ARGB);
         BufferedImage imageBytes = ImageBytesReader.convert(imageARGB, true, imageARGB.getType());
-        return new DecodeResult(imageARGB, imageBytes, null, DecodeStatus.SUCCESS);
+        return new DecodeResult(imageARGB, imageBytes, null, ErrorCodes.SUCCESS);
     }
 
     @NotNull
@@ -95,7 +96,7 @@ public class ClRenderTask extends AbstractClRenderer {
             func.execute(0, groupLimit, 0);
             if (maskBuffer == null) {
                 releaseBuffers();
-                return DecodeResult.empty(DecodeStatus.ABORT);
+                return DecodeResult.empty(ErrorCodes.ABORT);
             }
             //render
             Point3d eye = new Point3d(viewTransform.m03, viewTransform.m13, viewTransform.m23);
@@ -112,7 +113,7 @@ public class ClRenderTask extends AbstractClRenderer {
                     ), (long) aspect, decode);
         } catch (Exception ex) {
             Log.Logger2.error(strings[22] + ex.getMessage() + "\n" + Log.stackTrace(ex));
-            decode2 = DecodeResult.empty(DecodeStatus.OCL_KERNEL_ERROR);
+            decode2 = DecodeResult.empty(ErrorCodes.OCL_KERNEL_ERROR);
         }
         progress.accept(80f, LocalizedMessage.format(strings[9]));
         if (decode2.isSuccess())
@@ -139,28 +140,28 @@ public class ClRenderTask extends AbstractClRenderer {
         CLProgram prog = getContext().buildProgram(strings[20]);
         if (prog == null) {
             Log.Logger2.error(strings[6]);
-            return previousDecode.withCode(DecodeStatus.COMPILE_FAILED);
+            return previousDecode.withCode(ErrorCodes.COMPILE_FAILED);
         }
         String str = strings[7];
         kernel = getContext().createKernel(str);
         if (kernel == null) {
             Log.Logger2.error(strings[12]);
-            return previousDecode.withCode(DecodeStatus.COMPILE_FAILED);
+            return previousDecode.withCode(ErrorCodes.COMPILE_FAILED);
         }
         if (!getScene().allocateBuffers())
-            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+            return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         if (!getScene().uploadData(getScene().getData()))
-            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+            return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         BufferedImage depth = previousDecode.depth();
         if (depth == null) {
             Log.Logger2.error(strings[19]);
-            return previousDecode.withCode(DecodeStatus.UNPREPARED);
+            return previousDecode.withCode(ErrorCodes.UNPREPARED);
         }
         updateViewScale(depth.getWidth());
         int count = depth.getWidth() * depth.getHeight();
         if (count <= 0) {
             Log.Logger2.error(strings[16]);
-            return previousDecode.withCode(DecodeStatus.UNPREPARED);
+            return previousDecode.withCode(ErrorCodes.UNPREPARED);
         }
         int maxPlacement = (int) Math.min(getContext().getDevice().getMaxMemAllocSize() / 4f, 2.6786182E08F);
         int rowLimit = 4 * 5;
@@ -176,7 +177,7 @@ public class ClRenderTask extends AbstractClRenderer {
         } catch (Exception ex) {
             Log.Logger2.error(strings[8] + ex.getMessage() + strings[21] + count + strings[23] + maxPlacement + strings[10] + placement + strings[24] + groupLimit);
             Log.Logger2.error(Log.stackTrace(ex));
-            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+            return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         }
         try {
             distanceBuffer = getContext().allocate((Mat4f) null);
@@ -184,11 +185,11 @@ public class ClRenderTask extends AbstractClRenderer {
         } catch (RVBuffException ex) {
             Log.Logger2.error(strings[2] + ex.getMessage() + strings[13]);
             Log.Logger2.error(Log.stackTrace(ex));
-            return previousDecode.withCode(DecodeStatus.CREATE_BUFFERS);
+            return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         }
         if (getScene().isCancelled())
-            return previousDecode.withCode(DecodeStatus.ABORT);
-        return previousDecode.withCode(DecodeStatus.SUCCESS);
+            return previousDecode.withCode(ErrorCodes.ABORT);
+        return previousDecode.withCode(ErrorCodes.SUCCESS);
     }
 
     @Override

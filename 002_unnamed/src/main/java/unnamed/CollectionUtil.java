@@ -39,7 +39,14 @@ public final class CollectionUtil {
 	/** Does nothing; stands in for a missing completion action. */
 	public static final Runnable NO_OP = () -> { };
 
+	/** Shared markers read by the range setters; unset (null) until assigned. */
+	private static String[] markers;
+
 	private CollectionUtil() {
+	}
+
+	public static String[] getMarkers() {
+		return markers;
 	}
 
 	public static boolean isEmpty(CharSequence s) {

@@ -198,7 +198,7 @@ public class ExtrudedPrism extends ItemGroup3
 	public void offsetOutline(List<Point3f> generator, List<BaseItem> threading, Vector3f upAxis, double height, boolean altNorm)
 	{
 
-		if (CollectionUtil3.isEmpty(generator))
+		if (CollectionUtil.isEmpty(generator))
 			return;
 
 		Contour contour = new Contour(generator, false);
@@ -207,7 +207,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		AxisFrame plane = contour.getPlane();
 
-		if (CollectionUtil3.isEmpty(nodes) || plane == null)
+		if (CollectionUtil.isEmpty(nodes) || plane == null)
 			return;
 
 		List<Point3f> vl1 = new ArrayList<>();
@@ -226,7 +226,7 @@ public class ExtrudedPrism extends ItemGroup3
 		if (Geometry2.dot((tuples.Vector3)rightNorm, (tuples.Vector3)upNorm) < 0d)
 		{
 			vl1 = Lists.reverse(vl1, 0);
-			if (!CollectionUtil3.isEmpty(threading))
+			if (!CollectionUtil.isEmpty(threading))
 			{
 				List<BaseItem> ol1 = new ArrayList<>();
 
@@ -941,7 +941,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		// render selected faces
 
-		if (!CollectionUtil3.isEmpty(singledList))
+		if (!CollectionUtil.isEmpty(singledList))
 		{
 			params = strings[102];
 
@@ -1101,7 +1101,7 @@ public class ExtrudedPrism extends ItemGroup3
 	public RecordFormat pick(Point3d basePoint32, Vector3d u)
 	{
 		List<Pair<Integer, RecordFormat>> records = this.collectCandidates(basePoint32, u, true);
-		if (CollectionUtil3.isEmpty(records))
+		if (CollectionUtil.isEmpty(records))
 			return null;
 
 		RecordFormat candidate = null;
@@ -1529,7 +1529,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		List<Pair<Integer, RecordFormat>> fragments = collectCandidates(basePoint32, u, true);
 
-		if (CollectionUtil3.isEmpty(fragments))
+		if (CollectionUtil.isEmpty(fragments))
 			return -1;
 
 		double distMin = Double.POSITIVE_INFINITY;
@@ -2013,8 +2013,8 @@ public class ExtrudedPrism extends ItemGroup3
 		PropertyMap props = super.getEditState();
 		List<Point3f> vCots1 = bottomVertices;
 		List<Point3f> vCots2 = topVertices;
-		if (CollectionUtil3.isEmpty(vCots1)
-				|| CollectionUtil3.isEmpty(vCots2))
+		if (CollectionUtil.isEmpty(vCots1)
+				|| CollectionUtil.isEmpty(vCots2))
 			return props;
 		
 		Vector3d up = new Vector3d(referencePlane.getNormal());
@@ -2128,7 +2128,7 @@ public class ExtrudedPrism extends ItemGroup3
 		List<Point3f> vl1 = bottomVertices;
 		List<Point3f> vl2 = topVertices;
 
-		if (CollectionUtil3.isEmpty(vl1) || CollectionUtil3.isEmpty(vl2))
+		if (CollectionUtil.isEmpty(vl1) || CollectionUtil.isEmpty(vl2))
 		{
 			super.paintOverlay(vk, g2);
 			return;
@@ -2504,7 +2504,7 @@ public class ExtrudedPrism extends ItemGroup3
 	public int getBinarySize()
 	{
 		List<Point3f> vCots = bottomVertices;
-		if (CollectionUtil3.isEmpty(vCots))
+		if (CollectionUtil.isEmpty(vCots))
 			return 0;
 		int nVerts = vCots.size();
 

@@ -30,7 +30,7 @@ public class GeometryData {
                 tempPoints[i] = new Point3d();
             }
 
-            for (Map.Entry<String, Integer> item : points.entrySet()) {
+            for (Map.Entry<String, Integer> item : ((Map<String, Integer>) (Map<?, ?>) points).entrySet()) {
                 String k = item.getKey();
                 int v = item.getValue();
                 String[] elements = k.split("#");
@@ -49,7 +49,7 @@ public class GeometryData {
                     tempFaces[i] = new Vector3f();
                 }
 
-                for (Map.Entry<String, Integer> item : faces.entrySet()) {
+                for (Map.Entry<String, Integer> item : ((Map<String, Integer>) (Map<?, ?>) faces).entrySet()) {
                     String k = item.getKey();
                     int v = item.getValue();
                     String[] elements = k.split("#");

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.Color;
 import java.io.BufferedWriter;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
@@ -18,9 +20,10 @@ import tuples.Points.Point3f;
 /**
  * The base of the items of a project (shapes, clouds, pages, modules): their identity and names, named
  * attributes and properties, flags and states, colour, options and placement. Subclasses give the
- * geometry and override the hooks (prepare, update, refresh ...), which do nothing here.
+ * geometry and override the hooks (prepare, update, refresh ...), which do nothing here. An item offers
+ * its own context menu where it is shown (Attributed).
  */
-public abstract class Item3 {
+public abstract class Item3 implements Attributed {
 
 	/** Whether items are shown at all; a preference. */
 	public static Boolean enabled = Boolean.TRUE;
@@ -129,8 +132,9 @@ public abstract class Item3 {
 
 	// identity and names
 
-	public Settings3 getSettings() {
-		return this.settings;
+	/** The settings the item offers to the property editors; subclasses add theirs to the stream. */
+	public Stream<Setting> getSettings() {
+		return Stream.empty();
 	}
 
 	public Project2 getProject() {
@@ -332,6 +336,11 @@ public abstract class Item3 {
 			setDirty(true);
 		}
 		return changed;
+	}
+
+	/** How a setting can be edited now: read-only while the item is read-only or locked. */
+	public EnabledState getEnabledState(Setting setting, Object value) {
+		return this.readOnly || this.locked ? EnabledState.READ_ONLY : EnabledState.ENABLED;
 	}
 
 	public void setProperty(String key, Object value, boolean notify) {
@@ -646,6 +655,36 @@ public abstract class Item3 {
 		return 0f;
 	}
 
+	/** The box of the item: its centre widened by its bound radius; items with geometry give their own. */
+	public Bounds2 getBounds() {
+		Point3f c = getCenter();
+		float r = getBoundRadius();
+		return new Bounds2(c.x - r, c.y - r, c.z - r, c.x + r, c.y + r, c.z + r);
+	}
+
+	public boolean intersects(Bounds2 bounds) {
+		return bounds != null && getBounds().intersects_raw(bounds);
+	}
+
+	/** The transform from the item to the world: the transforms of its parent items applied after its own. */
+	public Mat4f getWorldTransform() {
+		return this.parentItem == null ? this.transform : MatUtil.multiply(this.parentItem.getWorldTransform(), this.transform);
+	}
+
+	/** The number of items under this one; a leaf holds none. */
+	public int getItemCount() {
+		return 0;
+	}
+
+	public boolean isVisible() {
+		return this.visibility && !this.hidden;
+	}
+
+	/** Whether a pointer can pick the item: it must be shown and selectable. */
+	public boolean isPickable() {
+		return this.selectable && isVisible();
+	}
+
 	public boolean isLeaf() {
 		return true;
 	}
@@ -692,6 +731,16 @@ public abstract class Item3 {
 		for (String line : writeLines()) {
 			writer.write(line);
 			writer.newLine();
+		}
+	}
+
+	/** Writes the item to the writer's stream: the number of its lines, then each line (see writeLines). */
+	public void write(DataWriter writer) throws IOException {
+		DataOutputStream out = writer.getOutput();
+		List<String> lines = writeLines();
+		out.writeInt(lines.size());
+		for (String line : lines) {
+			out.writeUTF(line);
 		}
 	}
 

@@ -1,3 +1,4 @@
 package unnamed;
 
-public class ItemEvent2 {}
+/** A rule entry of a style menu: the item target that the rules of a RuleSetManager visit. */
+public class ItemEvent2 extends ItemTarget {}

@@ -38,7 +38,7 @@ public class ItemTable {
 
 	@SuppressWarnings("unchecked")
 	public ItemTable(List<ScanPoint> items) {
-		int n = Lists.isEmpty(items) ? 0 : items.size();
+		int n = CollectionUtil.isEmpty(items) ? 0 : items.size();
 		this.items = new ScanPoint[n];
 		this.versions = new long[n];
 		this.properties = new HashMap[n];

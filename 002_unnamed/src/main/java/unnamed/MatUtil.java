@@ -119,6 +119,15 @@ public final class MatUtil {
 		return transformPoint(m, p);
 	}
 
+	/**
+	 * Sets the point to the unit direction of the angles, in radians: theta in the XY plane from the x axis, phi
+	 * from the XY plane towards the z axis (as RvDepthPixel.sphericalCoordinatesToCartesianCordinatesOnUnitSphere).
+	 */
+	public static void setDirection(double theta, double phi, Point3d target) {
+		double cp = Math.cos(phi);
+		target.set(Math.cos(theta) * cp, Math.sin(theta) * cp, Math.sin(phi));
+	}
+
 	/** The matrix with the axes as columns and the origin as translation. */
 	public static Mat4d fromAxes(Vector3d x, Vector3d y, Vector3d z, Point3d origin) {
 		Mat4d m = new Mat4d(new double[] { x.x, y.x, z.x, origin.x, x.y, y.y, z.y, origin.y, x.z, y.z, z.z, origin.z, 0, 0, 0, 1 });

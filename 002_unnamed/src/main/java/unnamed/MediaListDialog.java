@@ -628,8 +628,8 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
             case SELECTION_CHANGED: {
                 Group group = null;
                 final Set<?> selectedItems = selectionEvent.getItems();
-                if (!Lists.isEmpty((Collection)selectedItems) && selectedItems.size() == 1) {
-                    final Item6 item = (Item6)Lists.first(selectedItems);
+                if (!CollectionUtil.isEmpty((Collection)selectedItems) && selectedItems.size() == 1) {
+                    final Item6 item = (Item6)CollectionUtil.first(selectedItems);
                     group = ((item instanceof Group) ? ((Group)item) : null);
                 }
                 if (group != null) {
@@ -665,7 +665,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         final Consumer<InputDialog> onConfirm = input -> {
             String text = input.getText();
             String label = input.getLabel();
-            if (Lists.isBlank(text)) {
+            if (CollectionUtil.isBlank(text)) {
                 input.showError(Messages.format(MediaListDialog.strings[10], new Object[0]));
                 return;
             }

@@ -1,3 +1,47 @@
 package unnamed;
 
-public class ModelNode {}
+import java.util.function.Function;
+
+/**
+ * A node of the octree of a ModelSource: an octree node that knows the source it belongs to and its state flags.
+ */
+public class ModelNode extends Container2 {
+
+	private ModelSource owner;
+	private byte flags;
+
+	public ModelNode(Bounds2 bounds) {
+		super(bounds);
+	}
+
+	/** The factory a ModelSource makes its nodes with when given none: a plain node over the box. */
+	public static Function<Bounds2, ModelNode> defaultFactory() {
+		return ModelNode::new;
+	}
+
+	public ModelSource getOwner() {
+		return owner;
+	}
+
+	public void setOwner(ModelSource owner) {
+		this.owner = owner;
+	}
+
+	/** Hangs the node under the given node; null makes it a root. */
+	public void setTarget(Container2 target) {
+		setParent(target);
+	}
+
+	public byte getFlags() {
+		return flags;
+	}
+
+	public void setFlags(byte flags) {
+		this.flags = flags;
+	}
+
+	/** Recomputes the node's id from its place in the tree. */
+	public void refresh() {
+		computeNodeID();
+	}
+}

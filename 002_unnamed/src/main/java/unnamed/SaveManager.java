@@ -1,5 +1,9 @@
 package unnamed;
 
+import io.MountableZip;
+import io.MountableZip.MountOptions;
+import io.MountableZip.WriteOptions;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -98,34 +102,34 @@ public class SaveManager {
 			FileUtil.delete(pathName);
 		}
 
-		try (ZipFileSystem zip = new ZipFileSystem(pathName, MountOption.AUTO_MOUNT, MountOption.CREATE)) {
-			Path root = zip.getPath();
+		try (MountableZip zip = new MountableZip(pathName, MountOptions.AUTO_MOUNT, MountOptions.CREATE)) {
+			Path root = zip.buildPath();
 
-			try (DataOutputStream stream = new DataOutputStream(zip.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, root.resolve(strings[16])))) {
+			try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, root.resolve(strings[16])))) {
 				context.writeState(stream);
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (DataOutputStream stream = new DataOutputStream(zip.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, root.resolve(strings[3])))) {
+			try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, root.resolve(strings[3])))) {
 				context.writeSession((OutputStream) stream);
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (DataOutputStream stream = new DataOutputStream(zip.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, root.resolve(strings[4])))) {
+			try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, root.resolve(strings[4])))) {
 				AppDirectories.getInstance().writeConfiguration(stream);
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (DataOutputStream stream = new DataOutputStream(zip.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, root.resolve(strings[17])))) {
+			try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, root.resolve(strings[17])))) {
 				SettingsManager.writeSettings(Settings3.getCurrent(), stream);
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (DataOutputStream stream = new DataOutputStream(zip.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, root.resolve(strings[5])))) {
+			try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, root.resolve(strings[5])))) {
 				try (PrintWriter writer = new PrintWriter(stream)) {
 					QualitySettings.fromSystem().dumpTo(writer);
 				}
@@ -139,10 +143,10 @@ public class SaveManager {
 		}
 	}
 
-	private static void writeEntries(ZipFileSystem zip) {
+	private static void writeEntries(MountableZip zip) {
 		try {
-			Path directory = zip.getPath(strings[12]);
-			zip.createDirectory(directory);
+			Path directory = zip.buildPath(strings[12]);
+			Files.createDirectories(directory);
 
 			Iterator iterator = AppDirectories.getInstance().getTasks().iterator();
 			while (iterator.hasNext()) {
@@ -151,7 +155,7 @@ public class SaveManager {
 					continue;
 				}
 
-				try (DataOutputStream stream = new DataOutputStream(zip.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, directory.resolve(entry.getFile().getName())))) {
+				try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, directory.resolve(entry.getFile().getName())))) {
 					entry.save(stream);
 				} catch (Exception e) {
 					Log.warnFormat(strings[9], entry.toString(), e.getMessage());
@@ -179,29 +183,29 @@ public class SaveManager {
 			return;
 		}
 
-		try (ZipFileSystem zip = new ZipFileSystem(path, MountOption.READONLY, MountOption.AUTO_MOUNT)) {
-			Path root = zip.getPath();
+		try (MountableZip zip = new MountableZip(path, MountOptions.READONLY, MountOptions.AUTO_MOUNT)) {
+			Path root = zip.buildPath();
 
-			try (InputStream stream = zip.newInputStream(root.resolve(strings[15]))) {
+			try (InputStream stream = zip.read(root.resolve(strings[15]))) {
 				context.readState(stream, null);
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (InputStream stream = zip.newInputStream(root.resolve(strings[2]))) {
+			try (InputStream stream = zip.read(root.resolve(strings[2]))) {
 				context.readSession(stream, null, 0);
 				context.finishLoading();
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (InputStream stream = zip.newInputStream(root.resolve(strings[1]))) {
+			try (InputStream stream = zip.read(root.resolve(strings[1]))) {
 				context.getDocument().load(stream, path.toString());
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}
 
-			try (InputStream stream = zip.newInputStream(root.resolve(strings[7]))) {
+			try (InputStream stream = zip.read(root.resolve(strings[7]))) {
 				SettingsManager settings = new SettingsManager(context.getApplication());
 				settings.loadSettings(context.getApplication(), stream);
 				context.getApplication().fireEvent(EventType.LOAD_GRAPHICAL_SETTINGS, settings);
@@ -210,7 +214,7 @@ public class SaveManager {
 				Log.warn(e.toString());
 			}
 
-			try (InputStream stream = zip.newInputStream(root.resolve(strings[14]))) {
+			try (InputStream stream = zip.read(root.resolve(strings[14]))) {
 				QualitySettings.loadStream(stream, false);
 				RenderSettingsPanel.saveConfig(context, QualitySettings.fromSystem());
 			} catch (Exception e) {

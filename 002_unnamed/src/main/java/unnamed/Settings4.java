@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
 import tuples.Col3f;
 import tuples.Points.Point2d;
 import java.awt.Color;
@@ -124,7 +126,7 @@ public class Settings4 {
     public static int thirdLimit;
     public static int fourthLimit;
     public static Map<String, List<String>> groupMembers;
-    public static Map<String, TypePair> namedRanges;
+    public static Map<String, ImmutablePair<Point2d, Point2d>> namedRanges;
     public static Map<String, Point2d> namedPoints;
     public static Map<String, Double> namedValues;
     public static double snapDistance;
@@ -1089,7 +1091,7 @@ public class Settings4 {
                         final String[] rangeInfo = token.split("");
                         if (rangeInfo != null && rangeInfo.length == 2) {
                             String rangeName = null;
-                            TypePair range = null;
+                            ImmutablePair<Point2d, Point2d> range = null;
                             for (int i5 = 0; i5 < 2; ++i5) {
                                 final String inner = rangeInfo[i5].trim();
                                 if (inner.contains("")) {
@@ -1117,7 +1119,7 @@ public class Settings4 {
                                             final double maxY = Double.parseDouble(maxParts[1].trim());
                                             max = new Point2d(maxX, maxY);
                                         }
-                                        range = new TypePair(min, max);
+                                        range = new ImmutablePair<>(min, max);
                                     }
                                 }
                             }
@@ -1237,7 +1239,7 @@ public class Settings4 {
     
     public static Point2d getNamedRange(final String provided, final String requested) {
         final String key = (requested != null) ? requested.toLowerCase() : "";
-        final TypePair values = Settings4.namedRanges.get(key);
+        final ImmutablePair<Point2d, Point2d> values = Settings4.namedRanges.get(key);
         if (values == null) {
             return new Point2d(-Settings4.defaultSpread, Settings4.defaultSpread);
         }
@@ -1687,7 +1689,7 @@ public class Settings4 {
         Settings4.thirdLimit = 5;
         Settings4.fourthLimit = 5;
         Settings4.groupMembers = null;
-        Settings4.namedRanges = new HashMap<String, TypePair>();
+        Settings4.namedRanges = new HashMap<String, ImmutablePair<Point2d, Point2d>>();
         Settings4.namedPoints = new HashMap<String, Point2d>();
         Settings4.namedValues = new HashMap<String, Double>();
         Settings4.snapDistance = 0.01;

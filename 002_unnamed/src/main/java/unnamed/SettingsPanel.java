@@ -23,7 +23,10 @@ import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
+import view.gen.CameraManipulator.MouseRotationType;
 import view.gen.ManipulatorFirstPerson;
+import view.gen.ManipulatorPlanar;
+import view.gen.ManipulatorStatic;
 
 public class SettingsPanel
         extends JPanel {
@@ -142,10 +145,10 @@ public class SettingsPanel
                 .add(createSection(ManipulatorFirstPerson.getBindings(),
                         ManipulatorFirstPerson.getCaption().toString()));
         scrollPanel
-                .add(createSection(PanelSettings.getForms(),
-                        PanelSettings.getSectionKind().toString()));
+                .add(createSection(ManipulatorStatic.getBindings(),
+                        ManipulatorStatic.getCaption().toString()));
         scrollPanel
-                .add(createSection(GeneralSettings.getForms(), GeneralSettings.getSectionKind().toString()));
+                .add(createSection(ManipulatorPlanar.getBindings(), ManipulatorPlanar.getCaption().toString()));
     }
 
     private void notifyChanged() {
@@ -259,7 +262,7 @@ public class SettingsPanel
             return;
         }
         JCheckBox checkBox = (JCheckBox) components.get(key);
-        checkBox.setSelected(MouseMode.valueOf(value) == MouseMode.SMOOTH);
+        checkBox.setSelected(MouseRotationType.valueOf(value) == MouseRotationType.SMOOTH);
     }
 
     /**
@@ -399,33 +402,33 @@ public class SettingsPanel
         spinnerSpeedZoom2D.setModel(new SpinnerNumberModel(5, 1, 40, 1));
         components.put(PropertyKey.MOUSE_ZOOM_SPEED, spinnerSpeedZoom2D);
         synchronizers.add(new Synchronizer(() -> {
-            smoothCheck.setSelected(PanelSettings.getRotationMode() == MouseMode.SMOOTH);
-            int speed = (int) PanelSettings.getRotationSpeed();
+            smoothCheck.setSelected(ManipulatorStatic.getModePOVS() == MouseRotationType.SMOOTH);
+            int speed = (int) ManipulatorStatic.getSpeedPOV();
             invertCheckBox.setSelected(speed < 0);
             smoothilitySpin.setValue(Integer.valueOf(Math.abs(speed)));
-            spinnerSpeedZoom2D.setValue(Integer.valueOf(Math.abs(PanelSettings.getZoomSpeed())));
-            checkBoxInvertZoom2D.setSelected(PanelSettings.isZoomInverted());
+            spinnerSpeedZoom2D.setValue(Integer.valueOf(Math.abs(ManipulatorStatic.getZoomSpeed())));
+            checkBoxInvertZoom2D.setSelected(ManipulatorStatic.getMouseZoomControlInvert());
         }, () -> {
             final int running = ModeFlags.getMode();
-            MouseMode mode = null;
+            MouseRotationType mode = null;
             if (smoothCheck.isSelected()) {
-                mode = MouseMode.SMOOTH;
+                mode = MouseRotationType.SMOOTH;
                 if (running != 0) {
-                    mode = MouseMode.MANUAL;
+                    mode = MouseRotationType.MANUAL;
                 }
             } else {
-                mode = MouseMode.MANUAL;
+                mode = MouseRotationType.MANUAL;
             }
-            PanelSettings.setRotationMode(mode);
+            ManipulatorStatic.setModePOVS(mode);
             int speed = (Integer) smoothilitySpin.getValue();
             if (invertCheckBox.isSelected()) {
                 speed = -speed;
             }
-            PanelSettings.setRotationSpeed(speed);
+            ManipulatorStatic.setSpeedPOV(speed);
             int zoomSpeed = (Integer) spinnerSpeedZoom2D.getValue();
-            PanelSettings.setZoomSpeed(zoomSpeed);
+            ManipulatorStatic.setZoomSpeed(zoomSpeed);
             getViewModel().setZoomSpeed(zoomSpeed);
-            PanelSettings.setZoomInverted(checkBoxInvertZoom2D.isSelected());
+            ManipulatorStatic.setMouseZoomControlInvert(checkBoxInvertZoom2D.isSelected());
             getViewModel().setZoomInverted(checkBoxInvertZoom2D.isSelected());
         }));
         result.add(spinnerSpeedZoom2D, TEXTS[14]);

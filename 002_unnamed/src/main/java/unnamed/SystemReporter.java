@@ -1,5 +1,7 @@
 package unnamed;
 
+import util.RvMemoryUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -54,11 +56,11 @@ public class SystemReporter {
         Log.Logger2.info(SystemReporter.strings[8] + emptySuffix);
         Log.Logger2.info(SystemReporter.title);
         Log.Logger2.info(SystemReporter.strings[61]);
-        final long b = Units.getTotal();
+        final long b = RvMemoryUtil.Get_OSTotalMemory_bytes();
         final int[] array = values;
-        Log.Logger2.info(SystemReporter.strings[9] + Units.format(b) + SystemReporter.strings[65]);
-        final long c = Units.getAvailable();
-        Log.Logger2.info(SystemReporter.strings[76] + Units.format(c) + SystemReporter.strings[92]);
+        Log.Logger2.info(SystemReporter.strings[9] + RvMemoryUtil.bytesToStringMO(b) + SystemReporter.strings[65]);
+        final long c = RvMemoryUtil.Get_OSFreeMemory_bytes();
+        Log.Logger2.info(SystemReporter.strings[76] + RvMemoryUtil.bytesToStringMO(c) + SystemReporter.strings[92]);
         final String string = SystemReporter.strings[40];
         final long n = Runtime.getRuntime().freeMemory();
         final long maxMemory = Runtime.getRuntime().maxMemory();

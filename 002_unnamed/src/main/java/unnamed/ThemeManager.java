@@ -9,6 +9,8 @@ import com.jtattoo.plaf.mcwin.McWinLookAndFeel;
 import com.jtattoo.plaf.noire.NoireLookAndFeel;
 import com.jtattoo.plaf.texture.TextureLookAndFeel;
 
+import util.config.RvConfiguration;
+
 import java.awt.Color;
 import java.util.Properties;
 
@@ -147,11 +149,11 @@ public class ThemeManager {
 			if (name.equals(themeName)) {
 				if (applyThemeByIndex(index)) {
 					if (Log2.Logger2 != null) {
-						Log2.Logger2.info(Messages2.lookupOrDefault(_string_table[7]) + themeName);
+						Log2.Logger2.info(SwingMessages.lookupOrDefault(_string_table[7]) + themeName);
 					}
 				} else {
 					if (Log2.Logger2 != null) {
-						Log2.Logger2.error(Messages2.lookupOrDefault(_string_table[10]) + themeName);
+						Log2.Logger2.error(SwingMessages.lookupOrDefault(_string_table[10]) + themeName);
 					}
 				}
 				return;
@@ -163,11 +165,11 @@ public class ThemeManager {
 			if (className.equals(themeName)) {
 				if (applyThemeByIndex(index)) {
 					if (Log2.Logger2 != null) {
-						Log2.Logger2.info(Messages2.lookupOrDefault(_string_table[8]) + themeName);
+						Log2.Logger2.info(SwingMessages.lookupOrDefault(_string_table[8]) + themeName);
 					}
 				} else {
 					if (Log2.Logger2 != null) {
-						Log2.Logger2.error(Messages2.lookupOrDefault(_string_table[26]) + themeName);
+						Log2.Logger2.error(SwingMessages.lookupOrDefault(_string_table[26]) + themeName);
 					}
 				}
 				return;
@@ -236,7 +238,7 @@ public class ThemeManager {
 						break;
 				}
 			}
-			ThemeSettings.store(theme.toString());
+			RvConfiguration.setCurrentLookAndFeel(theme.toString());
 			ThemeManager.themeName = themeNames[theme.getIndex()];
 
 			// The new look and feel is installed, but existing components still need to be updated

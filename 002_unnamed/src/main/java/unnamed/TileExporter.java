@@ -1,5 +1,7 @@
 package unnamed;
 
+import util.RvMemoryUtil;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -420,12 +422,12 @@ public class TileExporter {
       reporter.info(strings[45]);
       p = ImageBytesReader.resize(p, zx, size);
       Log.logger.debug(strings[18]);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       Runtime runtime = Runtime.getRuntime();
       runtime.freeMemory();
       runtime.gc();
       Log.logger.debug(strings[13]);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       width = zx;
       height = size;
       d2.setSize(width, height);
@@ -480,17 +482,17 @@ public class TileExporter {
       size = minWidth;
 
     BufferedImage t4, t3, t2;
-    Units.logMemory(true);
+    RvMemoryUtil.printJVMMemoryInformations(true);
     reporter.info(strings[20]);
     t4 = ImageBytesReader.resize(p, size, size / 2);
     reporter.info(strings[26]);
     p = null;
-    Units.logMemory(true);
+    RvMemoryUtil.printJVMMemoryInformations(true);
     Runtime runtime = Runtime.getRuntime();
     runtime.freeMemory();
     runtime.gc();
     Log.logger.debug(strings[13]);
-    Units.logMemory(true);
+    RvMemoryUtil.printJVMMemoryInformations(true);
 
     t3 = t4;
     t2 = ImageBytesReader.resizeWithQuality(t3, size, size / 2, quality);
@@ -603,12 +605,12 @@ public class TileExporter {
     if (zx != width) {
       p = ImageBytesReader.resize(p, zx, size);
       Log.logger.debug(strings[24]);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       Runtime runtime = Runtime.getRuntime();
       runtime.freeMemory();
       runtime.gc();
       Log.logger.debug(strings[3]);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       width = zx;
       height = size;
       d2.setSize(width, height);
@@ -638,15 +640,15 @@ public class TileExporter {
       size = minWidth;
 
     BufferedImage t4, t3, t2;
-    Units.logMemory(true);
+    RvMemoryUtil.printJVMMemoryInformations(true);
     t4 = ImageBytesReader.resize(p, size, size / 2);
     p = null;
-    Units.logMemory(true);
+    RvMemoryUtil.printJVMMemoryInformations(true);
     Runtime runtime = Runtime.getRuntime();
     runtime.freeMemory();
     runtime.gc();
     Log.logger.debug(strings[13]);
-    Units.logMemory(true);
+    RvMemoryUtil.printJVMMemoryInformations(true);
 
     t3 = t4;
     t2 = ImageBytesReader.resizeWithQuality(t3, size, size / 2, quality);
@@ -858,7 +860,7 @@ public class TileExporter {
         first = null;
         return null;
       }
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       BufferedImage p0 = p;
       Rectangle second =
           new Rectangle((int) (0.5 * width), 0, width - (int) (0.5 * width), height);
@@ -870,30 +872,30 @@ public class TileExporter {
         second = null;
         return null;
       }
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       Log.logger.debug(strings[12]);
       BufferedImage joinedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       Graphics2D graphics = joinedImage.createGraphics();
       graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC, 1.0F));
       graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
           RenderingHints.VALUE_INTERPOLATION_BICUBIC);
       Log.logger.debug(strings[35]);
       graphics.drawImage(p0, 0, 0, (int) (0.5 * width), height, null);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       Log.logger.debug(strings[37]);
       graphics.drawImage(p, (int) (0.5 * width), 0, width - (int) (0.5 * width), height, null);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       graphics.dispose();
       Log.logger.debug(strings[28]);
 
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       p0 = p = null;
       Runtime runtime = Runtime.getRuntime();
       runtime.freeMemory();
       runtime.gc();
       Log.logger.debug(strings[13]);
-      Units.logMemory(true);
+      RvMemoryUtil.printJVMMemoryInformations(true);
       p = joinedImage;
     } catch (@NotNull Exception e) {
       reporter.error(strings[14] + getFileBaseName());

@@ -74,6 +74,8 @@ public class MySurvey_ProjectLaunchFile {
 	@Nullable
 	private File m_file;
 	private final boolean m_bSiteMode;
+	/** True once the fields of the file were read into this object. */
+	private boolean m_bRead;
 	/** The fields read, or to be written, by key. */
 	private final Map<String, String> m_values = new LinkedHashMap<>();
 	private final List<String> m_siteProjects = new ArrayList<>();
@@ -89,6 +91,7 @@ public class MySurvey_ProjectLaunchFile {
 		m_file = bRead ? getLaunchFileFromPath(file, bSiteMode) : file;
 		if (bRead && m_file != null)
 			read(m_file);
+		m_bRead = bRead && m_file != null;
 	}
 
 	// Finding launch files
@@ -231,10 +234,29 @@ public class MySurvey_ProjectLaunchFile {
 		values.put("PROJECT_MODIFIEDBY", project.getModifiedOrigin());
 		values.put("PROJECT_ISLICENCED", String.valueOf(project.isSecureWithLicence()));
 		values.put("PROJECT_ISOBFUSCATED", String.valueOf(project.isObfuscated()));
-		// fields of the file not held by the project (links, added variables, upgrades) are kept
+		// fields of the file not held by the project (links, added variables, upgrades) are kept, also those of the
+		// file replaced when this launch file was not read
+		if (!m_bRead && file.isFile()) {
+			MySurvey_ProjectLaunchFile replaced = new MySurvey_ProjectLaunchFile(file, true, m_bSiteMode);
+			replaced.m_values.forEach(m_values::putIfAbsent);
+			if (m_siteProjects.isEmpty())
+				m_siteProjects.addAll(replaced.m_siteProjects);
+			if (m_multiCampaigns.isEmpty())
+				m_multiCampaigns.addAll(replaced.m_multiCampaigns);
+		}
 		for (Map.Entry<String, String> entry : m_values.entrySet())
 			values.putIfAbsent(entry.getKey(), entry.getValue());
+		if (!write(file, values, format))
+			return false;
+		m_file = file;
+		m_bRead = true;
+		m_values.clear();
+		m_values.putAll(values);
+		return true;
+	}
 
+	/** Writes the fields, and for a site its projects and multi-campaigns, to the file in MYP form. */
+	private boolean write(File file, Map<String, String> values, OutputFormat format) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> entry : values.entrySet())
 			sb.append(entry.getKey()).append(RvConfiguration.KEY_EQUALS).append(entry.getValue() != null ? entry.getValue() : "").append(RvConfiguration.DELIM_LINE);
@@ -250,9 +272,6 @@ public class MySurvey_ProjectLaunchFile {
 			Rvlog.logger.error("Unable to write the launch file " + file + ": " + e.getMessage());
 			return false;
 		}
-		m_file = file;
-		m_values.clear();
-		m_values.putAll(values);
 		return true;
 	}
 
@@ -270,6 +289,9 @@ public class MySurvey_ProjectLaunchFile {
 		m_values.put("PROJECT_LINKED_PROJECTID", projectId != null ? projectId : "");
 		m_values.put("PROJECT_LINKED_DOMAINNAME", domainName != null ? domainName : "");
 		m_values.put("PROJECT_LINKED_LICENSEFEATURE", licenceFeature != null ? licenceFeature : "");
+		// written at once into a MYP launch file read, so that the project written next keeps them
+		if (m_bRead && RvUtilFormat.EXT_MYP.isFileExtension(m_file))
+			write(m_file, m_values, m_bSiteMode ? OutputFormat.SITE_MYP : OutputFormat.MYP);
 	}
 
 	// Fields

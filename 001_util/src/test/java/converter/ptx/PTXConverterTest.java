@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import converter.ImportFileObject;
+import converter.ImportOptions;
 
 import io.LocSourceType;
 
@@ -20,6 +21,9 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import resource.RvDepthBufferPano;
+
+import tasks.RvTask;
 import tuples.Points;
 
 class PTXConverterTest
@@ -43,9 +47,9 @@ class PTXConverterTest
   @Test
   void scanBecomesStationWithPanorama(@TempDir Path dir) throws Exception
   {
-    ImportFileObject file = new ImportFileObject(null, writeScan(dir).toFile(), LocSourceType.values()[0], "st1", 7, 0, "");
-    PTXConverter conv = new PTXConverter(file, null, dir.resolve("out"), 4, 0);
-    conv.convertFromPTX(null, null);
+    ImportFileObject file = new ImportFileObject(null, writeScan(dir).toFile(), LocSourceType.PTX, "st1", 7, 0, "");
+    // as the import dialog runs it, with the default options
+    file.doConversion(Files.createDirectories(dir.resolve("out")), "scanner", new ImportOptions(), false, RvTask.NULL());
 
     List<String> loc = Files.readAllLines(dir.resolve("out/st1/st1.loc"));
     assertTrue(loc.contains("ID:: 7"));
@@ -62,6 +66,11 @@ class PTXConverterTest
     assertEquals(200, c.getRed(), 25);
     assertEquals(100, c.getGreen(), 25);
     assertEquals(50, c.getBlue(), 25);
+
+    // the depth buffer of the station holds the 5 m distance of the scanned sphere
+    RvDepthBufferPano depth = RvDepthBufferPano.create(ImageIO.read(dir.resolve("out/st1/IMG/st1 DEPTH.png").toFile()));
+    assertEquals(64, depth.getWidth());
+    assertEquals(5.0, depth.getDepth(20, 16), 0.05);
   }
 
   @Test

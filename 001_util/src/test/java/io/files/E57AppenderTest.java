@@ -85,9 +85,8 @@ class E57AppenderTest
   @Test
   void scanPoseIsWrittenIntoTheFile(@TempDir Path dir) throws Exception
   {
-    // long enough that the new XML spans several pages
-    StringBuilder pad = new StringBuilder();
-    for (int i = 0; i < 40; i++) pad.append("<description type=\"String\">scan of the boiler room ").append(i).append("</description>");
+    // long enough that the XML spans several pages
+    String pad = "<description type=\"String\">scan of the boiler room</description>".repeat(40);
     Path e57 = writeE57(dir, "<?xml version=\"1.0\"?><e57Root type=\"Structure\"><data3D type=\"Vector\"><vectorChild type=\"Structure\">"
         + "<name type=\"String\">st1</name>" + pad + "</vectorChild></data3D></e57Root>");
 

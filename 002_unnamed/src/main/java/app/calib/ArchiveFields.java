@@ -24,6 +24,7 @@ import org.opencv.photo.Photo;
 
 import unnamed.Log;
 import util.opencv.RvUtilOCVMat;
+import util.opencv.RvUtilOpenCV;
 import util.opencv.TransformationMatrixImg1ToImg2;
 
 public class ArchiveFields {
@@ -89,22 +90,22 @@ public class ArchiveFields {
 				} catch (IOException ex) {
 					return;
 				}
-				final RvDepthBufferPano f2 = RvDepthBufferPano.of(image, DepthBufferVersion.FORMAT_V1);
+				final RvDepthBufferPano f2 = RvDepthBufferPano.create(image, DepthBufferVersion.FORMAT_V1);
 				final Mat label = Imgcodecs.imread(matPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
-				final Mat mask = FeatureOps.loadMask(dir, maskPath, 8, "", 4, strings[4]);
+				final Mat mask = RvUtilOpenCV.readConcatenateImage(dir, maskPath, 8, "", 4, strings[4]);
 				if (label.empty() || mask.empty()) {
 					Log.Logger2.error(strings[15]);
 					if (!enabled_) {
 						continue;
 					}
 				}
-				TransformationMatrixImg1ToImg2 pose = FeatureOps.match(label, mask, f2);
-				if (!pose.meetsThreshold(10, 0.9)) {
+				TransformationMatrixImg1ToImg2 pose = RvUtilOpenCV.getGlobalTransformImgSphrcl3dToImgSprcl2d(label, mask, f2);
+				if (!pose.isValid(10, 0.9)) {
 					Log.Logger2.info(strings[17] + n + strings[11] + m);
 					final Mat uncover = ArchiveFields.inpaintTiles(label, ArchiveFields.computeMask(f2));
-					pose = FeatureOps.match(uncover, mask, f2);
+					pose = RvUtilOpenCV.getGlobalTransformImgSphrcl3dToImgSprcl2d(uncover, mask, f2);
 				}
-				if (!pose.meetsThreshold(10, 0.9)) {
+				if (!pose.isValid(10, 0.9)) {
 					Log.Logger2.info(strings[2] + n + strings[16] + m);
 				}
 			}
@@ -124,33 +125,33 @@ public class ArchiveFields {
 					Log.Logger2.error(strings[8]);
 					return;
 				}
-				final RvDepthBufferPano f = RvDepthBufferPano.of(image2, DepthBufferVersion.FORMAT_V1);
+				final RvDepthBufferPano f = RvDepthBufferPano.create(image2, DepthBufferVersion.FORMAT_V1);
 				final Mat label2 = Imgcodecs.imread(labelPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
-				final Mat mask2 = FeatureOps.loadMask(dir, maskPath2, 8, "", 4, strings[0]);
+				final Mat mask2 = RvUtilOpenCV.readConcatenateImage(dir, maskPath2, 8, "", 4, strings[0]);
 				if (label2.empty() || mask2.empty()) {
 					Log.Logger2.error(strings[19]);
 					if (!enabled_) {
 						continue;
 					}
 				}
-				TransformationMatrixImg1ToImg2 t = FeatureOps.match(label2, mask2, f);
-				if (!t.meetsThreshold(10, 0.9)) {
+				TransformationMatrixImg1ToImg2 t = RvUtilOpenCV.getGlobalTransformImgSphrcl3dToImgSprcl2d(label2, mask2, f);
+				if (!t.isValid(10, 0.9)) {
 					Log.Logger2.info(strings[12] + n + strings[21] + m + strings[9]);
 					Mat down8 = new Mat(label2.height() / 2, label2.width() / 2, label2.type());
-					t = FeatureOps.match(down8, mask2, ArchiveFields.downsampleMinimum(label2, f, down8));
-					if (!t.meetsThreshold(10, 0.9)) {
+					t = RvUtilOpenCV.getGlobalTransformImgSphrcl3dToImgSprcl2d(down8, mask2, ArchiveFields.downsampleMinimum(label2, f, down8));
+					if (!t.isValid(10, 0.9)) {
 						Log.Logger2.info(strings[10] + n + strings[24] + m + strings[18]);
 						Mat down4 = new Mat(label2.height() / 2, label2.width() / 2, label2.type());
-						t = FeatureOps.match(down4, mask2, ArchiveFields.downsampleMinimum(label2, f, down4));
+						t = RvUtilOpenCV.getGlobalTransformImgSphrcl3dToImgSprcl2d(down4, mask2, ArchiveFields.downsampleMinimum(label2, f, down4));
 					}
 				}
-				if (!t.meetsThreshold(10, 0.9)) {
+				if (!t.isValid(10, 0.9)) {
 					Log.Logger2.info(strings[10] + n + strings[24] + m + strings[13]);
 					if (!enabled_) {
 						continue;
 					}
 				}
-				Log.Logger2.info(strings[10] + n + strings[24] + m + "\n" + t.describe());
+				Log.Logger2.info(strings[10] + n + strings[24] + m + "\n" + t.descriptionString());
 			}
 			return;
 		default:
@@ -212,14 +213,14 @@ public class ArchiveFields {
 	downsampleMinimum(@NotNull Mat input, @NotNull RvDepthBufferPano f, @NotNull Mat down) {
 		final boolean enabled = FeatureOps.isEnabled();
 		final boolean enabled_ = enabled;
-		if (input.height() != f.height() || input.width() != f.width()) {
+		if (input.height() != f.getHeight() || input.width() != f.getWidth()) {
 			Log.Logger2.error(strings[1]);
 			return f;
 		}
 		int w = input.width() / 2;
 		int h = input.height() / 2;
 		final Mat depth = toDepthMat(f);
-		Mat temp = RvUtilOCVMat.imgToMatCV(f.toImage());
+		Mat temp = RvUtilOCVMat.imgToMatCV(f.getData());
 		Mat target = new Mat(h, w, temp.type());
 		for (int y_ = 0; y_ < h; y_++) {
 			for (int x_ = 0; x_ < w; x_++) {
@@ -237,16 +238,16 @@ public class ArchiveFields {
 				down.put(y_, x_, input.get(y_*2 + bestPixel/2, x_*2 + bestPixel%2));
 			}
 		}
-		return RvDepthBufferPano.of(RvUtilOCVMat.matCVToimg(target), DepthBufferVersion.FORMAT_V1);
+		return RvDepthBufferPano.create(RvUtilOCVMat.matCVToimg(target), DepthBufferVersion.FORMAT_V1);
 	}
 
 	private static Mat toDepthMat(RvDepthBufferPano f) {
 		final boolean enabled = FeatureOps.isEnabled();
-		Mat depth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
+		Mat depth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
 		final boolean enabled_ = enabled;
-		for (int x = 0; x < f.width(); x++) {
-			for (int y = 0; y < f.height(); y++) {
-				double val = f.valueAt(x, y);
+		for (int x = 0; x < f.getWidth(); x++) {
+			for (int y = 0; y < f.getHeight(); y++) {
+				double val = f.getDepth(x, y);
 				if (val == 0.0) {
 					val = Double.POSITIVE_INFINITY;
 				}
@@ -259,23 +260,23 @@ public class ArchiveFields {
 	/** Creates a mask of pixels with no depth or with a depth well above the local mean */
 	private static Mat computeMask(RvDepthBufferPano f) {
 		final boolean enabled = FeatureOps.isEnabled();
-		final Mat depth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
+		final Mat depth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
 		final boolean enabled_ = enabled;
-		Mat binary = new Mat(f.height(), f.width(), CvType.CV_8UC1);
-		Mat meanDepth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
-		Mat countDepth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
-		Mat varDepth = new Mat(f.height(), f.width(), CvType.CV_32FC1);
-		for (int x = 0; x < f.width(); x++) {
-			for (int y = 0; y < f.height(); y++) {
-				final double val = f.valueAt(x, y);
+		Mat binary = new Mat(f.getHeight(), f.getWidth(), CvType.CV_8UC1);
+		Mat meanDepth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
+		Mat countDepth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
+		Mat varDepth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
+		for (int x = 0; x < f.getWidth(); x++) {
+			for (int y = 0; y < f.getHeight(); y++) {
+				final double val = f.getDepth(x, y);
 				depth.put(y, x, val);
 				binary.put(y, x, val != 0.0 ? 1 : 0);
 			}
 		}
 		Imgproc.GaussianBlur(depth, meanDepth, new Size(7, 7), 0.0);
 		Imgproc.GaussianBlur(binary, countDepth, new Size(7, 7), 0.0);
-		for (int x = 0; x < f.width(); x++) {
-			for (int y = 0; y < f.height(); y++) {
+		for (int x = 0; x < f.getWidth(); x++) {
+			for (int y = 0; y < f.getHeight(); y++) {
 				double count = countDepth.get(y, x)[0];
 				double mu = meanDepth.get(y, x)[0] / (count > 1.0E-4 ? count : 1.0E-4);
 				final double val = depth.get(y, x)[0] - mu;
@@ -286,8 +287,8 @@ public class ArchiveFields {
 		}
 		Imgproc.GaussianBlur(varDepth, varDepth, new Size(7, 7), 0.0);
 		Mat slice = binary;
-		for (int x = 0; x < f.width(); x++) {
-			for (int y = 0; y < f.height(); y++) {
+		for (int x = 0; x < f.getWidth(); x++) {
+			for (int y = 0; y < f.getHeight(); y++) {
 				double count = countDepth.get(y, x)[0];
 				double var = count > 1.0E-4 ? count : 1.0E-4;
 				double mean = meanDepth.get(y, x)[0] / var;

@@ -25,12 +25,14 @@ import util.opencv.RvUtilOpenCV;
 import util.opencv.TransformationMatrixImg1ToImg2;
 import util.opencv.RvUtilOpenCV.FeatureDescriptor;
 import util.opencv.RvUtilOpenCV.CameraLensDescriptor;
+import util.opencv.RvUtilOpenCV.IntrinsicInfo;
+import util.opencv.RvUtilOpenCV.MaxDifferenceInfo;
+import util.orga.RvMessageManager;
+import util.orga.RvStringMap;
+import io.project.IRvProject;
 import unnamed.BaseItem;
 import unnamed.ImageBytesReader;
 import unnamed.ImageFormat;
-import unnamed.LoadFilter;
-import unnamed.LoadListener;
-import unnamed.LoadSettings;
 import unnamed.Log;
 import unnamed.MapUtil;
 import unnamed.MatUtil;
@@ -119,13 +121,13 @@ public class CalibrationMatcher {
         MatOfFloat distortion = new MatOfFloat(new float[] { 0.054477718f, 0.023057126f, -0.021910382f, 0.0056422194f });
         Mat cameraMatrix = new Mat(3, 3, 5);
         cameraMatrix.put(0, 0, new float[] { 847.0f, 0.0f, 959.5f, 0.0f, 847.0f, 719.5f, 0.0f, 0.0f, 1.0f });
-        CameraParams invState = new CameraParams(cameraMatrix, distortion, CameraLensDescriptor.FISHEYE);
+        IntrinsicInfo invState = new IntrinsicInfo(cameraMatrix, distortion, CameraLensDescriptor.FISHEYE);
         int[] frameIndices = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
 
         // 4. Detector
         FeatureDescriptor ftype = FeatureDescriptor.SIFT;
-        Feature2D detector = RvUtilOpenCV.createDetector(ftype);
-        DescriptorMatcher matcher = RvUtilOpenCV.createMatcher(ftype);
+        Feature2D detector = RvUtilOpenCV.initiateDetector(ftype);
+        DescriptorMatcher matcher = RvUtilOpenCV.initiateMatcher(ftype);
 
         // 5. Scales
         float[] scales = new float[] { 1.0f, 2.0f, 4.0f };
@@ -137,13 +139,13 @@ public class CalibrationMatcher {
         Set<Integer> inlier_keys = null;
 
         for (int subj : subjects) {
-            TransformationMatrixImg1ToImg2 p_local = RvUtilOpenCV.estimatePose(
+            TransformationMatrixImg1ToImg2 p_local = RvUtilOpenCV.pickTransferMatrixAmongScans(
                     baseOutDir, OUTPUT_STEM, frameIndices,
-                    detector, matcher, RvUtilOpenCV.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
+                    detector, matcher, RvUtilOpenCV.readImageFromDisk(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
                     invState, scales);
-            String localProbeName = String.format(STRINGS[29], p_local.getIndex());
+            String localProbeName = String.format(STRINGS[29], p_local.getStationID());
             BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
-            loc.load((LoadListener) null, (LoadSettings) null, (LoadFilter) null);
+            loc.load((RvMessageManager) null, (IRvProject) null, (RvStringMap) null);
 
             // Subjects without a valid local pose are not added to the pools.
             if (!p_local.isValid(5, -1.0)) {
@@ -151,7 +153,7 @@ public class CalibrationMatcher {
             } else {
                 // m_obs = probe transform · inverse(local pose).
                 Mat4d m_obs = MatUtil.multiply(new Mat4d[]{
-                        loc.getTransform(),
+                        loc.matDepthToData(),
                         MatUtil.inverse(p_local.getTuplesMat4d())
                 });
 
@@ -162,25 +164,25 @@ public class CalibrationMatcher {
                         MatUtil.inverse(generatorCand)
                 });
 
-                Log.LOGGER.info(STRINGS[25] + subj + STRINGS[11] + p_local.getIndex() + STRINGS[15]
-                        + p_local.getCount() + STRINGS[27] + p_geo_mat.toString());
+                Log.LOGGER.info(STRINGS[25] + subj + STRINGS[11] + p_local.getStationID() + STRINGS[15]
+                        + p_local.getInlierCnt() + STRINGS[27] + p_geo_mat.toString());
 
                 TransformationMatrixImg1ToImg2 p_geo_pose = new TransformationMatrixImg1ToImg2(p_geo_mat);
-                p_geo_pose.setIndex(subj);
-                p_geo_pose.setCount(p_local.getCount());
+                p_geo_pose.setStationID(subj);
+                p_geo_pose.setInlierCnt(p_local.getInlierCnt());
                 TransformationMatrixImg1ToImg2 p_local_pose = new TransformationMatrixImg1ToImg2(m_obs);
-                p_local_pose.setIndex(subj);
-                p_local_pose.setCount(p_local.getCount());
+                p_local_pose.setStationID(subj);
+                p_local_pose.setInlierCnt(p_local.getInlierCnt());
                 p_geo_pool.add(p_geo_pose);
                 p_local_pool.add(p_local_pose);
             }
 
             if (p_geo_pool.size() < 5) continue;
 
-            MatchResult result = RvUtilOpenCV.findInliers(p_geo_pool, 5);
-            Log.LOGGER.info(STRINGS[17] + result.score);
-            if (result.score < 0.6) {
-                inlier_keys = result.inliers;
+            MaxDifferenceInfo result = RvUtilOpenCV.getMedianTrasformationMatricesByAngle(p_geo_pool, 5);
+            Log.LOGGER.info(STRINGS[17] + result._maxResidual);
+            if (result._maxResidual < 0.6) {
+                inlier_keys = result._medianMtrxIDs;
                 break;
             }
         }
@@ -189,14 +191,14 @@ public class CalibrationMatcher {
         List<TransformationMatrixImg1ToImg2> p_geo_final = new ArrayList<>();
         List<TransformationMatrixImg1ToImg2> p_local_in_inliers = new ArrayList<>();
         for (int k = 0; k < p_geo_pool.size(); ++k)
-            if (inlier_keys.contains(p_geo_pool.get(k).getIndex())) {
+            if (inlier_keys.contains(p_geo_pool.get(k).getStationID())) {
                 p_geo_final.add(p_geo_pool.get(k));
                 p_local_in_inliers.add(p_local_pool.get(k));
             }
 
-        int[] pair_local = RvUtilOpenCV.selectPair(p_geo_final);
-        int key_partner1 = p_geo_final.get(pair_local[0]).getIndex();
-        int key_partner2 = p_geo_final.get(pair_local[1]).getIndex();
+        int[] pair_local = RvUtilOpenCV.getPairMaxDeviationDstnc(p_geo_final);
+        int key_partner1 = p_geo_final.get(pair_local[0]).getStationID();
+        int key_partner2 = p_geo_final.get(pair_local[1]).getStationID();
         TransformationMatrixImg1ToImg2 geo_partner1 = p_local_in_inliers.get(pair_local[0]);
         TransformationMatrixImg1ToImg2 geo_partner2 = p_local_in_inliers.get(pair_local[1]);
         // Calibration poses of the pair partners.
@@ -204,8 +206,8 @@ public class CalibrationMatcher {
         TransformationMatrixImg1ToImg2 level_src2 = new TransformationMatrixImg1ToImg2(calibration.get(key_partner2).getTransformMat());
 
         // Scale: partner distance in the observed poses over the one in the calibration poses.
-        double d_local = RvUtilOpenCV.baselineDistance(level_src1, level_src2, -1);
-        double d_geo   = RvUtilOpenCV.baselineDistance(geo_partner1,   geo_partner2,   -1);
+        double d_local = RvUtilOpenCV.getTransltnDifference(level_src1, level_src2, -1);
+        double d_geo   = RvUtilOpenCV.getTransltnDifference(geo_partner1,   geo_partner2,   -1);
         double s_geo   = d_geo / d_local;
         Mat4d f_s     = new Mat4d(new double[]{ s_geo,0,0,0, 0,s_geo,0,0, 0,0,s_geo,0, 0,0,0,1 });
 
@@ -215,37 +217,37 @@ public class CalibrationMatcher {
         Mat4d t1 = MatUtil.multiply(new Mat4d[]{ geo_partner1.getTuplesMat4d(), f_s, MatUtil.inverse(G1) });
         Mat4d t2 = MatUtil.multiply(new Mat4d[]{ geo_partner2.getTuplesMat4d(), f_s, MatUtil.inverse(G2) });
 
-        Mat4d t_star = TransformationMatrixImg1ToImg2.compose(t1, t2);
+        Mat4d t_star = TransformationMatrixImg1ToImg2.getAverageOfTransformationMatrices(t1, t2);
 
         TransformationMatrixImg1ToImg2 t1_pose    = new TransformationMatrixImg1ToImg2(t1);
         TransformationMatrixImg1ToImg2 t2_pose    = new TransformationMatrixImg1ToImg2(t2);
         TransformationMatrixImg1ToImg2 tstar_pose = new TransformationMatrixImg1ToImg2(t_star);
-        Log.LOGGER.info(STRINGS[13] + key_partner1 + STRINGS[2] + t1_pose.describe());
-        Log.LOGGER.info(STRINGS[4] + key_partner2 + STRINGS[18] + t2_pose.describe());
-        Log.LOGGER.info(STRINGS[21] + tstar_pose.describe());
+        Log.LOGGER.info(STRINGS[13] + key_partner1 + STRINGS[2] + t1_pose.descriptionString());
+        Log.LOGGER.info(STRINGS[4] + key_partner2 + STRINGS[18] + t2_pose.descriptionString());
+        Log.LOGGER.info(STRINGS[21] + tstar_pose.descriptionString());
 
         // 8. Report the error of every calibrated subject under T*.
         for (int subj : calibration.keySet()) {
-            TransformationMatrixImg1ToImg2 p_local = RvUtilOpenCV.estimatePose(
+            TransformationMatrixImg1ToImg2 p_local = RvUtilOpenCV.pickTransferMatrixAmongScans(
                     baseOutDir, OUTPUT_STEM, frameIndices,
-                    detector, matcher, RvUtilOpenCV.loadImage(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
+                    detector, matcher, RvUtilOpenCV.readImageFromDisk(localImgDir, String.format(LOCAL_PATTERN, subj), subj),
                     invState, scales);
-            String localProbeName = String.format(STRINGS[22], p_local.getIndex());
+            String localProbeName = String.format(STRINGS[22], p_local.getStationID());
             BaseItem loc = new BaseItem(baseOutDir.resolve(localProbeName));
-            loc.load((LoadListener) null, (LoadSettings) null, (LoadFilter) null);
+            loc.load((RvMessageManager) null, (IRvProject) null, (RvStringMap) null);
             if (p_local.isValid(5, -1.0)) {
                 Mat4d p_src_obs = p_local.getTuplesMat4d();
-                Mat4d p_dst_obs = loc.getTransform();
+                Mat4d p_dst_obs = loc.matDepthToData();
                 Mat4d m_obs = MatUtil.multiply(new Mat4d[]{ p_dst_obs, MatUtil.inverse(p_src_obs) });
                 Mat4d generatorCand = new TransformationMatrixImg1ToImg2(calibration.get(subj).getTransformMat()).getTuplesMat4d();
                 // Expected observation: T* · G · inverse(f_s).
                 Mat4d expected = MatUtil.multiply(new Mat4d[]{ t_star, generatorCand, MatUtil.inverse(f_s) });
-                double fwdErr  = RvUtilOpenCV.reprojectionError(m_obs, expected);
-                double bidiErr = RvUtilOpenCV.symmetricError(m_obs, expected);
-                Log.LOGGER.info(STRINGS[28] + subj + STRINGS[23] + p_local.getIndex() + STRINGS[3] + p_local.getCount() +
+                double fwdErr  = RvUtilOpenCV.getTransltnDifference(m_obs, expected);
+                double bidiErr = RvUtilOpenCV.getRotationDifference(m_obs, expected);
+                Log.LOGGER.info(STRINGS[28] + subj + STRINGS[23] + p_local.getStationID() + STRINGS[3] + p_local.getInlierCnt() +
                         STRINGS[8] + fwdErr + STRINGS[1] + bidiErr);
             } else {
-                Log.LOGGER.info(STRINGS[7] + subj + STRINGS[23] + p_local.getIndex() + STRINGS[3] + p_local.getCount() +
+                Log.LOGGER.info(STRINGS[7] + subj + STRINGS[23] + p_local.getStationID() + STRINGS[3] + p_local.getInlierCnt() +
                         STRINGS[0]);
             }
         }

@@ -80,7 +80,7 @@ public class FeatureSet {
     public void detect(Mat image, Feature2D detector, int blurRadius) {
         this.reset();
 
-        this.image = RvUtilOpenCV.prepareImage(image, blurRadius);
+        this.image = RvUtilOpenCV.imageScaleDownWithCheck(image, blurRadius);
 
         detector.detectAndCompute(
                 this.image,
@@ -91,7 +91,7 @@ public class FeatureSet {
     }
 
     private void loadOrDetect(Path savePath, String prefix, int imageIndex, Mat image, int blurRadius, Feature2D detector) {
-        final boolean dbgPreserve = RvUtilOpenCV.forceRedetect();
+        final boolean dbgPreserve = FeatureOps.isEnabled();
         this.reset();
         boolean tryLoad = dbgPreserve;
         final Path kptPath = savePath.resolve(String.format(strings[3], prefix, imageIndex));
@@ -119,11 +119,11 @@ public class FeatureSet {
         this.imageIndex = imageIndex;
         this.image = Imgcodecs.imread(imagePath.toString(), Imgcodecs.IMREAD_UNCHANGED);
         this.descriptors = Imgcodecs.imread(descPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
-        this.keyPoints = RvUtilOpenCV.readKeyPoints(kptPath.toString());
+        this.keyPoints = RvUtilOpenCV.loadKPTS(kptPath.toString());
     }
 
     private void save(Path kptPath, Path descPath, Path imagePath) {
-        RvUtilOpenCV.writeKeyPoints(kptPath.toString(), keyPoints);
+        RvUtilOpenCV.saveKPTS(kptPath.toString(), keyPoints);
         Imgcodecs.imwrite(descPath.toString(), descriptors);
         Imgcodecs.imwrite(imagePath.toString(), image);
     }

@@ -14,7 +14,7 @@ import rv3D.Nullable;
 import demolition.RvDemoManager;
 
 import unnamed.LocalizedMessage;
-import unnamed.FileUtil;
+import util.RvUtilFile;
 import unnamed.Platform2;
 import unnamed.AppPaths;
 import unnamed.CommandRunner;
@@ -201,28 +201,28 @@ public class StitchJob {
     }
 
     public static boolean stitchImageWithLog(@NotNull BaseItem inputImage, @Nullable Reporter reporter) {
-        if (inputImage.isBusy()) {
+        if (inputImage.isMSL()) {
             reporter.error(strings[4]);
             return false;
         }
 
         final Path hiresSource;
         try {
-            hiresSource = FileUtil.copyScaled(inputImage.getSource(),
+            hiresSource = RvUtilFile.createTempDirHolding(inputImage.name(),
                     100.0f);
         } catch (final FileAlreadyExistsException e) {
             reporter.reportException(e);
             return false;
         }
 
-        Path referenceImage = inputImage.getFolder();
-        if (!inputImage.isStitched()) {
+        Path referenceImage = inputImage.getPathImagesDir();
+        if (!inputImage.isUHD()) {
             final String thumbName = inputImage.getPaths().getName(ItemPath.BASE_NAME);
             final String sourceFileName = ImageFormat.JPG.toFileName(thumbName, false);
             referenceImage = referenceImage.resolve(sourceFileName);
         }
 
-        final InputTypeOCR inputType = inputImage.isStitched() ?
+        final InputTypeOCR inputType = inputImage.isUHD() ?
                 InputTypeOCR.STITCHED_UHD_FOLDER :
                 InputTypeOCR.SINGLE_IMAGE;
         final StitchJob stitchJob = new StitchJob(referenceImage, hiresSource, inputType, reporter);

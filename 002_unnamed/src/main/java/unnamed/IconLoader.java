@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+
+/**
+ * Loads the icons of the windows: an icon is found by its folder and name among the resources (or as a file),
+ * scaled to a square of the given size and kept for the next call. A missing icon gives a blank one.
+ */
+public final class IconLoader {
+
+	private static final Map<String, ImageIcon> icons = new ConcurrentHashMap<>();
+
+	private IconLoader() {
+	}
+
+	/** The icon named in the folder, size pixels square; its description is the name. */
+	public static ImageIcon load(String folder, String name, int size) {
+		ImageIcon icon = loadIconFromPath(join(folder, name), size);
+		icon.setDescription(name);
+		return icon;
+	}
+
+	public static ImageIcon loadIcon(String folder, String name, int size) {
+		return load(folder, name, size);
+	}
+
+	public static ImageIcon getIcon(String folder, String name, int size) {
+		return load(folder, name, size);
+	}
+
+	/** The icon at the resource path or file path, size pixels square. */
+	public static ImageIcon loadIconFromPath(String path, int size) {
+		return icons.computeIfAbsent(path + '@' + size, k -> {
+			BufferedImage image = read(path);
+			if (image == null) {
+				return new ImageIcon(new BufferedImage(Math.max(size, 1), Math.max(size, 1), BufferedImage.TYPE_INT_ARGB));
+			}
+			return new ImageIcon(size > 0 ? image.getScaledInstance(size, size, Image.SCALE_SMOOTH) : image);
+		});
+	}
+
+	/** The image at the resource path or file path, unscaled; a blank image when there is none. */
+	public static BufferedImage load(String path) {
+		BufferedImage image = read(path);
+		return image != null ? image : new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+	}
+
+	public static BufferedImage loadImage(String path) {
+		return load(path);
+	}
+
+	private static String join(String folder, String name) {
+		if (folder == null || folder.isEmpty()) {
+			return name;
+		}
+		return folder.endsWith("/") ? folder + name : folder + '/' + name;
+	}
+
+	private static BufferedImage read(String path) {
+		if (path == null || path.isEmpty()) {
+			return null;
+		}
+		try {
+			File file = new File(path);
+			if (file.isFile()) {
+				return ImageIO.read(file);
+			}
+			try (InputStream in = IconLoader.class.getResourceAsStream(path.startsWith("/") ? path : '/' + path)) {
+				return in == null ? null : ImageIO.read(in);
+			}
+		} catch (IOException e) {
+			Logger2.log.error(e);
+			return null;
+		}
+	}
+}

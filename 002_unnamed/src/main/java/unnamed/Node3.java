@@ -1,3 +1,0 @@
-package unnamed;
-
-public class Node3 {}
