@@ -5,6 +5,7 @@ import com.jogamp.opencl.CLMemory;
 import com.jogamp.opencl.CLProgram;
 
 import gpu.computing.CLType;
+import gpu.computing.RvBuffer;
 import gpu.computing.RvGPUManager;
 import gpu.computing.RvKernel;
 
@@ -28,8 +29,8 @@ public class OpenClBenchmark {
     public static void main (String [] args) {
         Log.init(strings[56]);
 
-        context = RvGPUManager.create();
-        if (!context.initialize()) {
+        context = RvGPUManager.getInstance();
+        if (!context.isReady()) {
             Log.logger.error(strings[29]);
             return;
         }
@@ -158,12 +159,12 @@ public class OpenClBenchmark {
         CLProgram wideBenchProgram = context.getProgram();
 
         int tc_size = S0 * S1;
-        int tc_count = context.alignCount(atom_width, tc_size);
+        int tc_count = context.correctGlobalSize(atom_width, tc_size);
 
         if (wideBenchProgram == null) {
-            context.addSource(strings[36]);
+            context.appendSourceCode(strings[36]);
             context.addDefine(strings[71], "");
-            wideBenchProgram = context.buildProgram(strings[75]);
+            wideBenchProgram = context.compileCode(strings[75]);
 
             if (wideBenchProgram == null) {
                 context.release();
@@ -187,21 +188,21 @@ public class OpenClBenchmark {
             }
         }
 
-        TypedClBuffer in_buf = null;
-        TypedClBuffer out_buf = null;
+        RvBuffer<IntBuffer> in_buf = null;
+        RvBuffer<IntBuffer> out_buf = null;
 
         try {
-            in_buf = context.createBuffer(tc_count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-            out_buf = context.createBuffer(tc_count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+            in_buf = context.createIntBuffer(tc_count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            out_buf = context.createIntBuffer(tc_count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
 
-            in_buf.putInts(in_data);
+            in_buf.write(in_data);
 
-            intWriteKernel.clearArgs();
+            intWriteKernel.rewind();
 
-            intWriteKernel.addIntArg(S0)
-                    .addIntArg(S1)
-                    .addBufferArg(in_buf)
-                    .addBufferArg(out_buf);
+            intWriteKernel.putArg(S0)
+                    .putArg(S1)
+                    .putArg(in_buf)
+                    .putArg(out_buf);
 
         } catch(Exception ex) {
             Log.logger.error(strings[51] + ex.getMessage() + "\n" + Log.stackTrace(ex));
@@ -211,9 +212,9 @@ public class OpenClBenchmark {
         }
 
         try {
-            context.writeBuffer(in_buf, true);
+            context.sendBuffer(in_buf, true);
 
-            if (tc_count % context.getLocalWorkSize() != 0) {
+            if (tc_count % context.getMaxWorkGroupSize() != 0) {
                 Log.logger.error(strings[23]);
                 context.release();
                 return -4;
@@ -227,7 +228,7 @@ public class OpenClBenchmark {
 
         try {
             for (int i = 0; i < 20; i++) {
-                intWriteKernel.enqueue(0, tc_count, 0);
+                intWriteKernel.runKernel(0, tc_count, 0);
 
             }
         } catch (Exception ex) {
@@ -238,13 +239,13 @@ public class OpenClBenchmark {
         context.finish();
         result = System.currentTimeMillis() - start_time;
 
-        context.readBuffer(out_buf, true);
+        context.receiveBuffer(out_buf, true);
 
         System.out.println(strings[69] + result + strings[27]);
 
         int[] result_int = new int[S0 * S1];
 
-        context.cleanup();
+        context.releaseBuffers();
 
         return result;
     }
@@ -256,15 +257,15 @@ public class OpenClBenchmark {
 
         if (wideBenchProgram == null) {
             context.addDefine(strings[50], "");
-            context.addSource(strings[32]);
-            context.addSource(strings[3]);
+            context.appendSourceCode(strings[32]);
+            context.appendSourceCode(strings[3]);
 
-            context.addSource(strings[77]);
-            context.addSource(strings[40]);
+            context.appendSourceCode(strings[77]);
+            context.appendSourceCode(strings[40]);
 
-            context.addSource(strings[12]);
+            context.appendSourceCode(strings[12]);
 
-            wideBenchProgram = context.buildProgram(strings[34]);
+            wideBenchProgram = context.compileCode(strings[34]);
 
             if (wideBenchProgram == null) {
                 context.release();
@@ -283,7 +284,7 @@ public class OpenClBenchmark {
 
         int pixel_count = bufferedImage.getWidth() * bufferedImage.getHeight();
 
-        int batch_size = context.getGlobalWorkSize(clKernel, pixel_count);
+        int batch_size = context.correctGlobalSize(clKernel, pixel_count);
 
         final int N = 2;
 
@@ -296,28 +297,28 @@ public class OpenClBenchmark {
         mvustate[10] = 1.0f;
         mvustate[15] = 1.0f;
 
-        TypedClBuffer output_buf;
-        TypedClBuffer texture_buf;
-        TypedClBuffer samplers_buf;
-        TypedClBuffer mvustate_buf;
-        TypedClBuffer lights_buf;
+        RvBuffer<FloatBuffer> output_buf;
+        RvBuffer<IntBuffer> texture_buf;
+        RvBuffer<ByteBuffer> samplers_buf;
+        RvBuffer<FloatBuffer> mvustate_buf;
+        RvBuffer<ByteBuffer> lights_buf;
 
         try {
-            output_buf     = context.createTypedBuffer(batch_size, CLType.CL_FLOAT, 1, CLMemory.Mem.WRITE_ONLY);
-            texture_buf = context.createBuffer(batch_size, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.READ_ONLY});
-            samplers_buf = context.createRawBuffer(nVertexSamplers, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
-            mvustate_buf = context.createTypedBuffer(mvustate.length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+            output_buf     = context.createFloatBuffer(batch_size, CLType.CL_FLOAT, 1, CLMemory.Mem.WRITE_ONLY);
+            texture_buf = context.createIntBuffer(batch_size, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.READ_ONLY});
+            samplers_buf = context.createByteBuffer(nVertexSamplers, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);
+            mvustate_buf = context.createFloatBuffer(mvustate.length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
             lights_buf = context.createStructBuffer(batch_size, lightSize, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
 
-            texture_buf.putInts(((DataBufferInt) bufferedImage.getRaster().getDataBuffer()).getData());
+            texture_buf.write(((DataBufferInt) bufferedImage.getRaster().getDataBuffer()).getData());
         } catch(Exception ex) {
             Log.logger.error(strings[42] + ex.getMessage() + "\n" + Log.stackTrace(ex));
-            context.cleanup();
+            context.releaseBuffers();
             return -4;
         }
 
         try {
-            ByteBuffer buffer = ((ByteBuffer) samplers_buf.getNioBuffer());
+            ByteBuffer buffer = ((ByteBuffer) samplers_buf.getBuffer());
 
             buffer.rewind();
 
@@ -343,26 +344,26 @@ public class OpenClBenchmark {
             return -1;
         }
         try {
-            mvustate_buf.putFloats(mvustate);
+            mvustate_buf.write(mvustate);
 
-            clKernel.clearArgs();
+            clKernel.rewind();
 
-            clKernel  .addBufferArg(output_buf)
-                    .addBufferArg(texture_buf)
-                    .addBufferArg(samplers_buf)
-                    .addBufferArg(lights_buf)
-                    .addBufferArg(mvustate_buf)
-                    .addIntArg(bufferedImage.getWidth())
-                    .addIntArg(bufferedImage.getHeight());
+            clKernel  .putArg(output_buf)
+                    .putArg(texture_buf)
+                    .putArg(samplers_buf)
+                    .putArg(lights_buf)
+                    .putArg(mvustate_buf)
+                    .putArg(bufferedImage.getWidth())
+                    .putArg(bufferedImage.getHeight());
         } catch(Exception ex) {
             Log.logger.error(strings[60] + ex.getMessage() + "\n" + Log.stackTrace(ex));
             return -1;
         }
 
         try {
-            context.writeBuffer(texture_buf, false);
-            context.writeBuffer(mvustate_buf, false);
-            context.writeBuffer(samplers_buf, false);
+            context.sendBuffer(texture_buf, false);
+            context.sendBuffer(mvustate_buf, false);
+            context.sendBuffer(samplers_buf, false);
         } catch (Exception ex) {
             throw ex;
         }
@@ -376,7 +377,7 @@ public class OpenClBenchmark {
         long start_time = System.currentTimeMillis();
 
         try {
-            clKernel.enqueue(0, batch_size, 0);
+            clKernel.runKernel(0, batch_size, 0);
         } catch(Exception ex) {
             Log.logger.error(strings[64] + ex.getMessage() + "\n" + Log.stackTrace(ex));
             return -1;
@@ -385,11 +386,11 @@ public class OpenClBenchmark {
 
         System.out.println(strings[68] + result + strings[27]);
 
-        context.readBuffer(output_buf, true);
+        context.receiveBuffer(output_buf, true);
 
         BufferedImage result_img = new BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
 
-        FloatBuffer result_float = ((FloatBuffer) output_buf.getNioBuffer());
+        FloatBuffer result_float = ((FloatBuffer) output_buf.getBuffer());
 
         for (int i = 0; i < bufferedImage.getWidth() * bufferedImage.getHeight(); i++) {
             float val = result_float.get(i);
@@ -436,14 +437,14 @@ public class OpenClBenchmark {
         RvKernel sumStridedKernel = context.getKernel(strings[8]);
         context.getKernel(strings[41]);
 
-        int workSize = context.getGlobalWorkSize(sumCounterKernel, dataSize);
+        int workSize = context.correctGlobalSize(sumCounterKernel, dataSize);
 
         if (context.getProgram() == null) {
-            context.reset();
-            context.setProgramName(strings[14]);
-            context.addSource(strings[33]);
+            context.releaseCode();
+            context.includeHeaderDir(strings[14]);
+            context.appendSourceCode(strings[33]);
             context.addDefine(strings[5], "");
-            CLProgram reductionProgram = context.buildProgram(strings[48]);
+            CLProgram reductionProgram = context.compileCode(strings[48]);
 
             if (reductionProgram == null) {
                 Log.logger.error(strings[58]);
@@ -454,37 +455,37 @@ public class OpenClBenchmark {
 
         long startTime = System.currentTimeMillis();
 
-        TypedClBuffer dataBufA = null;
-        TypedClBuffer dataBufB = null;
+        RvBuffer<IntBuffer> dataBufA = null;
+        RvBuffer<IntBuffer> dataBufB = null;
 
         try {
-            dataBufA = context.createBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-            dataBufB = context.createBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            dataBufA = context.createIntBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            dataBufB = context.createIntBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
         } catch(Exception ex) {
             Log.logger.error(strings[20] + ex.getMessage() + "\n" + Log.stackTrace(ex));
-            context.cleanup();
+            context.releaseBuffers();
             return -4;
         }
 
         for (int i = 0; i < 4; i++) {
             System.out.printf(strings[45], i);
 
-            IntBuffer intBuffer = (IntBuffer) dataBufA.getNioBuffer();
+            IntBuffer intBuffer = (IntBuffer) dataBufA.getBuffer();
             intBuffer.rewind();
             for (int j = 0; j < workSize; j++) {
                 intBuffer.put(j, 0x00000000);
             }
 
             try {
-                sumCounterKernel.clearArgs();
+                sumCounterKernel.rewind();
 
-                sumCounterKernel.setIntArg(0, 1);
-                sumCounterKernel.setBufferArg(1, dataBufA);
+                sumCounterKernel.setArg(0, 1);
+                sumCounterKernel.setArg(1, dataBufA);
 
-                sumStridedKernel.clearArgs();
+                sumStridedKernel.rewind();
 
-                sumStridedKernel.setIntArg(0, 2);
-                sumStridedKernel.setBufferArg(1, dataBufA);
+                sumStridedKernel.setArg(0, 2);
+                sumStridedKernel.setArg(1, dataBufA);
 
             } catch(Exception ex) {
                 Log.logger.error(strings[6] + ex.getMessage() + "\n" + Log.stackTrace(ex));
@@ -492,9 +493,9 @@ public class OpenClBenchmark {
             }
 
             try {
-                context.writeBuffer(dataBufA, false);
+                context.sendBuffer(dataBufA, false);
 
-                if (workSize % context.getLocalWorkSize() != 0) {
+                if (workSize % context.getMaxWorkGroupSize() != 0) {
                     Log.logger.error(strings[22]);
                     context.release();
                     return -4;
@@ -505,17 +506,17 @@ public class OpenClBenchmark {
             }
 
             try {
-                sumCounterKernel.enqueue(0, workSize, 0);
+                sumCounterKernel.runKernel(0, workSize, 0);
 
-                sumStridedKernel.enqueue(0, workSize, 0);
+                sumStridedKernel.runKernel(0, workSize, 0);
 
-                sumCounterKernel.clearArgs();
+                sumCounterKernel.rewind();
 
-                sumCounterKernel.setIntArg(0, 1);
-                sumCounterKernel.setBufferArg(1, dataBufB);
-                sumCounterKernel.enqueue(0, workSize, 0);
+                sumCounterKernel.setArg(0, 1);
+                sumCounterKernel.setArg(1, dataBufB);
+                sumCounterKernel.runKernel(0, workSize, 0);
 
-                context.readBuffer(dataBufA, true);
+                context.receiveBuffer(dataBufA, true);
 
             } catch(Exception ex) {
                 Log.logger.error(strings[10] + ex.getMessage() + "\n" + Log.stackTrace(ex));
@@ -526,7 +527,7 @@ public class OpenClBenchmark {
         context.releaseBuffer(dataBufB);
         context.releaseBuffer(dataBufA);
 
-        context.cleanup();
+        context.releaseBuffers();
 
         long result_time = System.currentTimeMillis() - startTime;
 
@@ -541,21 +542,21 @@ public class OpenClBenchmark {
         RvKernel scanKernelA = context.getKernel(strings[26]);
         RvKernel scanKernelB = context.getKernel(strings[74]);
 
-        int workSize = context.getGlobalWorkSize(scanKernelA, dataSize);
-        int  localSize = context.getLocalWorkSize();
+        int workSize = context.correctGlobalSize(scanKernelA, dataSize);
+        int  localSize = context.getMaxWorkGroupSize();
         int localItems = localSize / factor;
         int groups = workSize / localItems;
 
-        CLCommandQueue clCommandQueue = context.getQueue();
+        CLCommandQueue clCommandQueue = context.getCommandQueue();
 
         int sum = 0;
 
         if (context.getProgram() == null) {
-            context.reset();
-            context.setProgramName(strings[16]);
-            context.addSource(strings[43]);
+            context.releaseCode();
+            context.includeHeaderDir(strings[16]);
+            context.appendSourceCode(strings[43]);
             context.addDefine(strings[4], "");
-            CLProgram scanProgram = context.buildProgram(strings[0]);
+            CLProgram scanProgram = context.compileCode(strings[0]);
 
             if (scanProgram == null) {
                 Log.logger.error(strings[52]);
@@ -564,25 +565,25 @@ public class OpenClBenchmark {
 
         }
 
-        TypedClBuffer dataBuf = null;
-        TypedClBuffer outputBuf = null;
+        RvBuffer<IntBuffer> dataBuf = null;
+        RvBuffer<IntBuffer> outputBuf = null;
 
         try {
-            dataBuf = context.createBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-            outputBuf = context.createBuffer(groups, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+            dataBuf = context.createIntBuffer(workSize, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+            outputBuf = context.createIntBuffer(groups, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
         } catch(Exception ex) {
             Log.logger.error(strings[76] + ex.getMessage() + "\n" + Log.stackTrace(ex));
-            context.cleanup();
+            context.releaseBuffers();
             return -4;
         }
 
         try {
-            scanKernelA.clearArgs();
+            scanKernelA.rewind();
 
-            scanKernelA.addIntArg(1).addBufferArg(dataBuf);
+            scanKernelA.putArg(1).putArg(dataBuf);
 
-            scanKernelB.clearArgs();
-            scanKernelB.addBufferArg(dataBuf).addBufferArg(outputBuf).addLocalArg(localItems);
+            scanKernelB.rewind();
+            scanKernelB.putArg(dataBuf).putArg(outputBuf).putNullArg(localItems);
 
         } catch(Exception ex) {
             Log.logger.error(strings[55] + ex.getMessage() + "\n" + Log.stackTrace(ex));
@@ -592,9 +593,9 @@ public class OpenClBenchmark {
         long startTime = System.currentTimeMillis();
 
         try {
-            context.writeBuffer(dataBuf, true);
-            scanKernelA.enqueue(0, workSize, localItems);
-            scanKernelB.enqueue(0, workSize, localItems);
+            context.sendBuffer(dataBuf, true);
+            scanKernelA.runKernel(0, workSize, localItems);
+            scanKernelB.runKernel(0, workSize, localItems);
         } catch(Exception ex) {
             Log.logger.error(strings[57] + ex.getMessage() + "\n" + Log.stackTrace(ex));
             return -4;
@@ -604,9 +605,9 @@ public class OpenClBenchmark {
 
         result = System.currentTimeMillis() - startTime;
 
-        context.readBuffer(outputBuf, true);
+        context.receiveBuffer(outputBuf, true);
 
-        IntBuffer intBuffer = (IntBuffer) outputBuf.getNioBuffer();
+        IntBuffer intBuffer = (IntBuffer) outputBuf.getBuffer();
         intBuffer.rewind();
 
         for (int i = 0; i < groups; i++) {
@@ -617,7 +618,7 @@ public class OpenClBenchmark {
 
         System.out.printf(strings[66], sum);
 
-        context.cleanup();
+        context.releaseBuffers();
 
         System.out.println(strings[53] + result + strings[39]);
 

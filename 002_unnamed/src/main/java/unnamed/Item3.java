@@ -324,12 +324,12 @@ public abstract class Item3 implements Attributed {
 	}
 
 	/** The value of a setting of the item, kept among its properties. */
-	public Object getValue(Setting setting) {
+	public Object getValue(Setting<?> setting) {
 		return this.properties.get(setting);
 	}
 
 	/** Sets the value of a setting; true when it changed. */
-	public boolean setValue(Setting setting, Object value, boolean notify) {
+	public boolean setValue(Setting<?> setting, Object value, boolean notify) {
 		Object old = this.properties.put(setting, value);
 		boolean changed = old == null ? value != null : !old.equals(value);
 		if (changed && notify) {
@@ -339,7 +339,7 @@ public abstract class Item3 implements Attributed {
 	}
 
 	/** How a setting can be edited now: read-only while the item is read-only or locked. */
-	public EnabledState getEnabledState(Setting setting, Object value) {
+	public EnabledState getEnabledState(Setting<?> setting, Object value) {
 		return this.readOnly || this.locked ? EnabledState.READ_ONLY : EnabledState.ENABLED;
 	}
 

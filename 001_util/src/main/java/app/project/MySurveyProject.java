@@ -277,17 +277,17 @@ public class MySurveyProject extends RvProject
 	public MySurveyProject(String projectKeyParam)
 	{
 		// Key-based constructor for external subscriptions. It builds an empty project with no
-		// folder and derives name, owner, production date and station count from the key alone.
-		// Example: "1_Site_Owner_ABCD2301157" gives name "Site", owner "Owner", creator "ABCD",
-		// production date "230115" and stations "7".
-		this((Path) null);
+		// folder (the empty path) and derives name, owner, production date and station count from
+		// the key alone. Example: "1_Site_Owner_ABCD2301157" gives name "Site", owner "Owner",
+		// creator "ABCD", production date "230115" and stations "7".
+		this(projectKeyParam, RvUtilFile.PATH_EMPTY);
 		try
 		{
 			projectLaunchFile = null;
 			this.setKey(projectKeyParam);
 			String key = this.getKey();
-			// A key with no underscore is only logged and the project keeps its raw key. The name
-			// stays the default from the path-less constructor.
+			// A key with no underscore is only logged and the project keeps its raw key, also as
+			// its name.
 			if (!key.contains("_"))
 			{
 				Rvlog.logger.error("Error while creating instance of Project from bad projectID (" + key + ")");

@@ -2602,10 +2602,10 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
 
     /**
      * This creates a pseudo-project instance from the projectID
-     * (to be used to get infos from projectID)
+     * (to be used to get infos from projectID), with no folder (the empty path)
      */
     protected RvProject(String projectKey) {
-        this(null, null);
+        this(projectKey, RvUtilFile.PATH_EMPTY);
         try {
             setKey(projectKey);
             String key = getKey();

@@ -1759,13 +1759,13 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 	/**
 	 * Interprète le noeud "origin" du Xml de la structure site structure et
 	 * l'applique au système natif du projet s'il n'est pas déjà spécifié.
-	 * Le paramètre doit être en metres.
+	 * Le paramètre doit être en metres. Sans origine, l'origine est le point zéro.
 	 *
 	 * @param strRealCoord
 	 */
 	private void parseOriginCoord(String strRealCoord)
 	{
-		m_originMotor = realToMotorXML(strRealCoord);
+		m_originMotor = RvUtil.isNullOrEmpty(strRealCoord) ? new Points.Point3d() : realToMotorXML(strRealCoord);
 
 		RvProject myProject = getProject();
 		if (myProject != null)
@@ -1968,18 +1968,18 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 
 	protected void assignParents(List<RvSiteStructureNode> siteNodes)
 	{
-		// Each node is compared only with the nodes that come after it. A parent that appears
-		// before its child in the list is therefore never matched. parentname() must not be null
+		// Each node is compared with every other node, as a parent may come before or after its
+		// child in the list (a saved structure lists parents first). parentname() must not be null
 		// here.
 		for (int i = 0; i < siteNodes.size(); i++)
 		{
 			RvSiteStructureNode possibleParent = siteNodes.get(i);
-			for (int j = i + 1; j < siteNodes.size(); j++)
+			for (int j = 0; j < siteNodes.size(); j++)
 			{
 				RvSiteStructureNode possibleChild = siteNodes.get(j);
 				// possibleParent is the node whose parentname matches possibleChild's name, so
 				// possibleChild becomes the parent in this call.
-				if (possibleParent.parentname().equals(possibleChild.name()))
+				if (j != i && possibleParent.parentname().equals(possibleChild.name()))
 					possibleChild.addChild(possibleParent);
 			}
 		}

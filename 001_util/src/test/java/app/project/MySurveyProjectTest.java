@@ -38,8 +38,24 @@ class MySurveyProjectTest {
 		MySurveyProject opened = MySurveyProject.readProjectAt(dir, true);
 		assertEquals(id, opened.getProjectID(false));
 		assertEquals("Site a.b", opened.getName());
+		// the path is set back from the launch file to the folder it was saved in, the production date (a day) to today
+		assertEquals(dir, opened.getPath());
+		assertEquals(today, new SimpleDateFormat("ddMMyy").format(opened.getProductionDate()));
 		// without an application state in editor mode a project is locked
 		assertTrue(opened.isLocked());
+	}
+
+	@Test
+	void projectFromItsKeyHasNoFolder() {
+		// key "1_Site_Owner_ABCD2301157": version 1, name, owner, then producer(4) ddMMyy stations
+		MySurveyProject fromKey = new MySurveyProject("1_Site_Owner_ABCD2301157");
+		assertEquals("Site", fromKey.getName());
+		assertEquals("Owner", fromKey.getProjectOwner());
+		assertEquals(7, fromKey.getStations());
+		assertEquals("", fromKey.getPath().toString());
+		// a key of another layout is kept whole as the name
+		assertEquals("2_x", new MySurveyProject("2_x").getName());
+		assertEquals("Owner", new RvProject("1_Site_Owner_ABCD2301157").getProjectOwner());
 	}
 
 	@Test
