@@ -48,7 +48,7 @@ class SaveProjectAction extends AbstractAction {
                         FileOutputStream fos = new FileOutputStream(selectedFile);
                 ) {
                     DataOutputStream dos = new DataOutputStream(fos);
-                    UiHelper.writeMap(dos, this.frame.controller.getProperties());
+                    Dates.writeMap(dos, this.frame.controller.getProperties());
                     Iterator<Map.Entry<String, ItemData>> mapEntryIterator = this.frame.controller.getItems().entrySet().iterator();
 
                     // Without pending changes the first entry is taken before hasNext() is checked

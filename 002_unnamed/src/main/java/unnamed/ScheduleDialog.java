@@ -293,7 +293,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
             Object[] row = new Object[5];
             row[0] = se.getId();
             row[1] = se.getDescription();
-            row[2] = UiHelper.formatDuration(se.getDuration());
+            row[2] = Dates.formatDuration(se.getDuration());
             Date startDate = new Date(se.getStart());
             row[3] = DateTimeUtils.formatDateWith(startDate, STRINGS[66]);
             Date stopDate = new Date(se.getStop());
@@ -334,7 +334,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
                 Object[] row = new Object[5];
                 row[0] = se.getId();
                 row[1] = se.getDescription();
-                row[2] = UiHelper.formatDuration(se.getDuration());
+                row[2] = Dates.formatDuration(se.getDuration());
                 Date start = new Date(se.getStart());
                 row[3] = DateTimeUtils.formatDateWith(start, STRINGS[32]);
                 Date stop = new Date(se.getStop());

@@ -312,7 +312,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             baseInterval.setTime(item.getStart().getTime());
 
             long delta = (long) item.getSpan();
-            timelineState.scale = DateFormatter2.forUnit(UiHelper.largestUnit(delta));
+            timelineState.scale = DateFormatter2.forUnit(Dates.largestUnit(delta));
 
             baseInterval.setTime(ctrl.shift(baseInterval, timelineState.scale, -timelineState.width / 2).getTime());
 

@@ -12,6 +12,7 @@ import util.components.parsing.ParsedBlock;
 import util.components.parsing.ParsedBlockInfo;
 import util.components.parsing.TokenizerCloseable;
 import util.gen.RvUtilParsing;
+import util.components.parsing.RvRuleManager.AttributeKey;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1098,7 +1099,7 @@ public class ScriptParser {
 			return ParseResult.FAILED;
 		}
 		ParseResult h = ParseResult.FAILED;
-		final SettingKind kind = CollectionUtil.toEnum(SettingKind.class, filterKey2.toUpperCase(), SettingKind.UNDEFINED);
+		final AttributeKey kind = CollectionUtil.toEnum(AttributeKey.class, filterKey2.toUpperCase(), AttributeKey.UNDEFINED);
 		switch (kind) {
 		case ATTRIBUT:
 		case ATTRIBUTE:
@@ -1133,11 +1134,11 @@ public class ScriptParser {
 			final ListValue descriptions = parseListValue(c);
 			boolean pair = descriptions.size() > 1;
 			/* Use the first item as type */
-			final SettingKind descriptionType = pair
-					? CollectionUtil.toEnum(SettingKind.class, descriptions.get(0).getText().toUpperCase(),
-							SettingKind.UNDEFINED)
-					: SettingKind.UNDEFINED;
-			if (pair && descriptionType != SettingKind.UNDEFINED) {
+			final AttributeKey descriptionType = pair
+					? CollectionUtil.toEnum(AttributeKey.class, descriptions.get(0).getText().toUpperCase(),
+							AttributeKey.UNDEFINED)
+					: AttributeKey.UNDEFINED;
+			if (pair && descriptionType != AttributeKey.UNDEFINED) {
 				List<String> tags = null;
 				final MetaValue descriptionValue = descriptions.get(1);
 				if (descriptionValue.isSingleValue()) {

@@ -17,6 +17,11 @@ public interface Setting<T> {
 	/** The kind of the value, null for the wildcards. */
 	ColumnKind getKind();
 
+	/** This setting as one of the given type, null when it is not one. */
+	default <E> E as(Class<E> type) {
+		return type.isInstance(this) ? type.cast(this) : null;
+	}
+
 	/** The keys standing for a set of settings rather than one. */
 	enum Wildcard implements Setting<Object> {
 		ALL, ALL_PROPERTIES, NONE;

@@ -180,6 +180,14 @@ public class Settings3 {
 		keyHandlers.remove(handler);
 	}
 
+	public void addListener(KeyHandler handler) {
+		register(handler);
+	}
+
+	public void removeListener(KeyHandler handler) {
+		unregister(handler);
+	}
+
 	private boolean dispatch(KeyEvent event) {
 		for (KeyHandler h : keyHandlers) {
 			if (h.handleKey(event)) return true;
@@ -200,11 +208,11 @@ public class Settings3 {
 		return overlays.isEmpty() ? null : overlays.get(overlays.size() - 1);
 	}
 
-	public void addObserver(SelectionObserver observer) {
+	public void addSelectionObserver(SelectionObserver observer) {
 		if (observer != null && !observers.contains(observer)) observers.add(observer);
 	}
 
-	public void removeObserver(SelectionObserver observer) {
+	public void removeSelectionObserver(SelectionObserver observer) {
 		observers.remove(observer);
 	}
 

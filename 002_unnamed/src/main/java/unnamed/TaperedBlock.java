@@ -949,4 +949,14 @@ public class TaperedBlock extends Item6 {
          }
       }
    }
+
+   /** The dimensions of the block, all lengths. */
+   public enum DimensionKey implements Setting<Object> {
+      X_BOTTOM, Y_BOTTOM, X_TOP, Y_TOP, HEIGHT, X_OFFSET, Y_OFFSET;
+
+      @Override
+      public ColumnKind getKind() {
+         return ColumnKind.LENGTH;
+      }
+   }
 }

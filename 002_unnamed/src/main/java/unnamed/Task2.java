@@ -188,9 +188,9 @@ public class Task2 extends TaskRow implements TaskElement {
 		if (dryRun) {
 			Font f = new Font(STRINGS[0], Font.PLAIN, 16);
 			
-			float height = TextFormatter.getTextHeight(g, text, f);
+			float height = TextFormatter.getHeightTextLayout(g, text, f);
 					
-            TextFormatter.drawString(
+            TextFormatter.drawTextLayout(
                     g, 
                     text, 
                     new Point2d(0, title + 0.5 * lineHeight + 0.5 * height), 

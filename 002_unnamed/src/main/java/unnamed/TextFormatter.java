@@ -1,11 +1,17 @@
 package unnamed;
 
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+
+import util.graphics.RvUtilJava2D;
+
 /**
  * The fixed branch switches that the drawing and rendering code reads: {@link #controlFlag()}
- * is on, the others are off. (The drawing helpers called through this name are those of
- * {@code util.graphics.RvUtilJava2D}.)
+ * is on, the others are off. The drawing helpers called through this name are those of
+ * {@code util.graphics.RvUtilJava2D}, which it extends.
  */
-public final class TextFormatter {
+public final class TextFormatter extends RvUtilJava2D {
 
 	private TextFormatter() {
 	}
@@ -31,5 +37,10 @@ public final class TextFormatter {
 
 	public static boolean isRestricted() {
 		return false;
+	}
+
+	/** The icon at url drawn at size x size pixels, or null when it cannot be read. */
+	public static ImageIcon scaleIcon(URL url, int size) {
+		return getIcon(url, size);
 	}
 }

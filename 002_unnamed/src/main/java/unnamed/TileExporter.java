@@ -1,5 +1,6 @@
 package unnamed;
 
+import io.LocSourceType;
 import util.RvMemoryUtil;
 
 import rv3D.NotNull;
@@ -91,7 +92,7 @@ public class TileExporter {
   private int pageNumber;
   @NotNull
   private String name;
-  public ScanFormat settings;
+  public LocSourceType settings;
   private String subfolder;
   public String title = "";
   public String keywords = "";
@@ -120,7 +121,7 @@ public class TileExporter {
 
 
 
-  public TileExporter(int pageNumber, @NotNull String name, @NotNull ScanFormat scanFormat,
+  public TileExporter(int pageNumber, @NotNull String name, @NotNull LocSourceType scanFormat,
       @NotNull File sourceFile, @NotNull Path outputDir) {
     suffix = strings[8];
     this.pageNumber = pageNumber;

@@ -310,9 +310,9 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return label;
     }
 
-    public static DoubleSummaryStatistics loadStats() {return loadTimer.elapsed(); }
+    public static DoubleSummaryStatistics loadStats() {return loadTimer.summarize(); }
     public static DoubleSummaryStatistics decodeStats() {
-        return decodeTimer.elapsed();
+        return decodeTimer.summarize();
     }
 
     public synchronized void refresh() {

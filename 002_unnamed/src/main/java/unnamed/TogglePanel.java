@@ -205,7 +205,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
          this.fourthField.setEditable(false);
 
          this.add(fieldPanel, strings[1]);
-         Settings3.getInstance().addObserver(this);
+         Settings3.getInstance().addSelectionObserver(this);
       } catch (Exception error) {
          Logger2.LOG.error(error);
       }

@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -507,7 +508,10 @@ public class RvUtilImage {
 
 	/** @return an independent copy of the image */
 	public static BufferedImage clone(@NotNull BufferedImage img) {
-		return new BufferedImage(img.getColorModel(), img.copyData(null), img.isAlphaPremultiplied(), null);
+		// A raster made at (0, 0), so a sub-image, whose own raster is offset, copies as well
+		WritableRaster raster = img.getColorModel().createCompatibleWritableRaster(img.getWidth(), img.getHeight());
+		img.copyData(raster);
+		return new BufferedImage(img.getColorModel(), raster, img.isAlphaPremultiplied(), null);
 	}
 
 	/** @return an independent copy of the region of the image */
