@@ -17,6 +17,9 @@ public interface Setting<T> {
 	/** The kind of the value, null for the wildcards. */
 	ColumnKind getKind();
 
+	/** The setting's name (the settings are enum constants). */
+	String name();
+
 	/** This setting as one of the given type, null when it is not one. */
 	default <E> E as(Class<E> type) {
 		return type.isInstance(this) ? type.cast(this) : null;

@@ -640,8 +640,8 @@ public class SettingsManager {
                 String message = Messages.format(strings[32], new Object[0]) + usrPath + strings[1] + position + strings[165] + text + "";
                 String title = Messages.format(strings[138], new Object[0]);
                 JFrame focus = null;
-                if (Settings3.getMainWindow() != null) {
-                    focus = Settings3.getMainWindow().getFrame();
+                if (Settings3.getInstance() != null) {
+                    focus = Settings3.getInstance().getFrame();
                 }
                 JOptionPane.showMessageDialog(focus, message, title, JOptionPane.ERROR_MESSAGE);
                 Log.error(strings[74] + usrPath + strings[76] + position + strings[52] + text + "");

@@ -112,7 +112,7 @@ public class SpacingGroup extends BaseCompliance {
         items.clear(); }
 
     public void placeItems(@NotNull List<Segment2> items, boolean clear, boolean arrange) {
-        if(CollectionHelper.isEmpty(items)) return;
+        if(CollectionUtil.isEmpty(items)) return;
         Vector3f primaryDir = null;
         final AxisFrame stats = this.board.getSettings();
         switch (this.orientation) {
@@ -258,7 +258,7 @@ public class SpacingGroup extends BaseCompliance {
         final List<Segment2> collection = new ArrayList<Segment2>();
         for (final Map.Entry<Integer, List<Segment2>> entry : items.entrySet()) {
             final List<Segment2> subGroup = entry.getValue();
-            if (CollectionHelper.isEmpty(subGroup)) continue;
+            if (CollectionUtil.isEmpty(subGroup)) continue;
             collection.addAll(subGroup);
         }
         this.placeItems(collection, clear, arrange);
@@ -366,7 +366,7 @@ public class SpacingGroup extends BaseCompliance {
     public void forEachItemIn(@NotNull final Point2i cell, final Consumer<ContourSurface> consumer) {
         if (consumer == null) return;
         final List<ContourSurface> col = this.itemsByCell.get(cell);
-        if (CollectionHelper.isEmpty(col)) return;
+        if (CollectionUtil.isEmpty(col)) return;
         for (final ContourSurface item : col) consumer.accept(item);
     }
 
@@ -402,7 +402,7 @@ public class SpacingGroup extends BaseCompliance {
         final Set<Item3> all = new HashSet<Item3>();
         this.forEachItem(item -> {
             final Set<Item3> list = item.getItems();
-            if (!CollectionHelper.isEmpty(list)) all.addAll(list);
+            if (!CollectionUtil.isEmpty(list)) all.addAll(list);
         });
         return all;
     }

@@ -241,8 +241,8 @@ public class SphereItem extends BaseShape
         // copy of the frame with its y axis flipped
         AxisFrame axisFrame = new AxisFrame();
         axisFrame.setOrigin((Tuple3f) frame.getOrigin());
-        Vector3f x = frame.getXAxis();
-        Vector3f y = frame.getYAxis();
+        Vector3f x = frame.getAxisX();
+        Vector3f y = frame.getAxisY();
         y.negate();
         axisFrame.setAxes(x, y, false, false);
 

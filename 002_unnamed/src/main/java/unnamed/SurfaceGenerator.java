@@ -216,10 +216,10 @@ public class SurfaceGenerator extends Element3
         // a wide slab around the plane limits where probe items are searched
         final double extent = 100000.0;
         final List<Point3f> corners = new ArrayList<>();
-        corners.add(new Point3f(plane.toWorld(-0.5 * extent, -0.5 * extent, -this.thickness)));
-        corners.add(new Point3f(plane.toWorld(0.5 * extent, -0.5 * extent, -this.thickness)));
-        corners.add(new Point3f(plane.toWorld(0.5 * extent, 0.5 * extent, -this.thickness)));
-        corners.add(new Point3f(plane.toWorld(-0.5 * extent, 0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toPoint(-0.5 * extent, -0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toPoint(0.5 * extent, -0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toPoint(0.5 * extent, 0.5 * extent, -this.thickness)));
+        corners.add(new Point3f(plane.toPoint(-0.5 * extent, 0.5 * extent, -this.thickness)));
         final BoxShape slab = new BoxShape(null, project);
         slab.extrude(corners, 2.0 * this.thickness);
         slab.rebuild();
@@ -316,7 +316,7 @@ public class SurfaceGenerator extends Element3
         result.project = project;
         if (region != null)
         {
-            final Point3d startPos = plane.getPoint();
+            final Point3d startPos = plane.getOrigin();
             final short[] coord = Node3.gridIndex(startPos.x, startPos.y, startPos.z, plane, pointStep);
             result.node = region.getNodeAt(coord[0], coord[1]);
         }
@@ -383,7 +383,7 @@ public class SurfaceGenerator extends Element3
                 final short lower = 0;
                 final String key = upper + "" + lower;
                 active = new TileRegion(upper, lower, spread, (float) pointStep, (float) this.thickness, plane);
-                active.setTarget(plane.getPoint());
+                active.setTarget(plane.getOrigin());
                 region = active;
                 clist.put(key, active);
             }
@@ -672,7 +672,7 @@ public class SurfaceGenerator extends Element3
                 final Point3f cross = segment.pointAt(i);
                 final double u = plane.projectU(cross.x, cross.y, cross.z);
                 final double v = plane.projectV(cross.x, cross.y, cross.z);
-                calc.add(new Point3f(plane.toWorld(u, v, 0d)));
+                calc.add(new Point3f(plane.toPoint(u, v, 0d)));
                 ++i;
             }
         }
@@ -728,12 +728,12 @@ public class SurfaceGenerator extends Element3
     {
         if (!disabled)
         {
-            final Point3d initPosition = plane.getPoint();
+            final Point3d initPosition = plane.getOrigin();
             final Ray ray = Ray.fromScene(initPosition, project, 0.1, normalized, 2, null,
                     SelectionFilter.conditionalPredicate(false, 0), true, true);
             if ((ray != null) && (ray.direction != null) && (ray.distance < 0.01))
             {
-                plane = plane.offsetBy(plane.getPoint(), ray.direction);
+                plane = plane.offsetBy(plane.getOrigin(), ray.direction);
             }
         }
 

@@ -18,6 +18,6 @@ class ToggleFifthFlagAndResetAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		this.owner.editor.setFlag5(!this.owner.editor.isFlag5());
-		this.owner.editor.refreshView(false);
+		this.owner.editor.refresh(false);
 	}
 }

@@ -18,6 +18,6 @@ class ToggleFourthFlagAndResetAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		this.owner.editor.setFlag4(!this.owner.editor.isFlag4());
-		this.owner.editor.refreshView(false);
+		this.owner.editor.refresh(false);
 	}
 }

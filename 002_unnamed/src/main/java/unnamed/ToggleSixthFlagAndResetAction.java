@@ -18,6 +18,6 @@ class ToggleSixthFlagAndResetAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		this.owner.editor.setFlag6(!this.owner.editor.isFlag6());
-		this.owner.editor.refreshView(false);
+		this.owner.editor.refresh(false);
 	}
 }

@@ -299,7 +299,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		pointPanel.add(this.pointZField, strings[59]);
 		if (this.mode == Clock.EXPORT) {
 			frameLabel.setEnabled(false);
-			SwingStyles.setEnabledRecursive(pointPanel, false);
+			SwingStyles.setEnabledRecursively(pointPanel, false);
 		}
 		return pointPanel;
 	}
@@ -408,7 +408,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		boolean registered = Clock.getTick() != 0;
 		if (visible) {
 			Settings3.getInstance().register(this);
-			this.setLocationRelativeTo(Settings3.getInstance().getMainWindow());
+			this.setLocationRelativeTo(Settings3.getInstance().getWindow());
 			if (!registered) {
 				Settings3.getInstance().unregister(this);
 			}

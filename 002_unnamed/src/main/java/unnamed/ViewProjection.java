@@ -140,7 +140,7 @@ public class ViewProjection {
 		if(surface != null){
 			result = surface.getDirection();
 		}else if(camera != null){
-			result = new Vector3d(camera.getZAxis());
+			result = new Vector3d(camera.getAxisZ());
 			result.negate();
 		}else{
 			result = null;

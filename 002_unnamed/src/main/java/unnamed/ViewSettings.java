@@ -191,7 +191,7 @@ public class ViewSettings implements Accessor {
                 if (!debugMode) break;
             case HISTO_SPIKES:
                 var spikes = ((Number) value).doubleValue();
-                histoSpikes = MathUtils.clamp(spikes, 0.0, 1.0);
+                histoSpikes = CollectionUtil.clamp(spikes, 0.0, 1.0);
                 refreshIcon();
                 if (!debugMode) break;
             case HISTO_POINTS:

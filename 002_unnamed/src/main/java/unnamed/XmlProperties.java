@@ -301,7 +301,7 @@ public class XmlProperties {
 		properties.clear();
 	}
 	public void forEach2(@NotNull BiConsumer<Object, Object> func) {
-		properties.map.forEach(func);
+		properties.forEach(func);
 	}
 
 	private static final String[] strings;

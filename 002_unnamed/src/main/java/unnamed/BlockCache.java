@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Base of the caches a block reader keeps its loaded blocks in.
- */
-public class BlockCache {
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Context given with a listener event.
- */
-public class EventContext {
-}

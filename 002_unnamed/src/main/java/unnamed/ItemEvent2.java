@@ -1,4 +1,0 @@
-package unnamed;
-
-/** A rule entry of a style menu: the item target that the rules of a RuleSetManager visit. */
-public class ItemEvent2 extends ItemTarget {}
