@@ -239,7 +239,7 @@ public class AboutDialog extends JDialog implements KeyHandler {
 	}
 	
 	@Override
-	public boolean handleKeyEvent(java.awt.event.KeyEvent ke) {
+	public boolean handleKey(java.awt.event.KeyEvent ke) {
 
 		return true;
 	}

@@ -155,11 +155,11 @@ public abstract class AbstractDockable extends DefaultDockable {
     }
 
     public final ImageIcon getSmallIcon() {
-        return IconLoader.loadIconFromPath(getIconPath(), getSmallIconSize());
+        return IconLoader.loadIconFromPath(String.valueOf(getIconPath()), getSmallIconSize());
     }
 
     public final ImageIcon getLargeIcon() {
-        return IconLoader.loadIconFromPath(getIconPath(), getLargeIconSize());
+        return IconLoader.loadIconFromPath(String.valueOf(getIconPath()), getLargeIconSize());
     }
 
     @Nullable

@@ -4,7 +4,7 @@ import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.DockAction;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 import bibliothek.gui.dock.action.actions.SimpleDockAction;
-import bibliothek.gui.dock.action.actions.SimpleSelectableAction$Check;
+import bibliothek.gui.dock.action.actions.SimpleSelectableAction;
 import bibliothek.gui.dock.event.SelectableDockActionListener;
 
 import java.awt.event.ActionListener;
@@ -47,8 +47,8 @@ public class ActionFactory {
 	private ActionFactory() {
 	}
 	
-	static SimpleSelectableAction$Check addCheckAction(DefaultDockActionSource mgr, String iconUri, String iconSelectedUri, String text, int size, SelectableDockActionListener target) {	
-		SimpleSelectableAction$Check newAction = createCheckAction(iconUri, iconSelectedUri, text, size, target);
+	static SimpleSelectableAction.Check addCheckAction(DefaultDockActionSource mgr, String iconUri, String iconSelectedUri, String text, int size, SelectableDockActionListener target) {	
+		SimpleSelectableAction.Check newAction = createCheckAction(iconUri, iconSelectedUri, text, size, target);
 		mgr.add(new DockAction[]{newAction});
 		return newAction;
 	}
@@ -66,8 +66,8 @@ public class ActionFactory {
 		return newAction;
 	}
 	
-	static SimpleSelectableAction$Check createCheckAction(String iconUri, String iconSelectedUri, String text, int size, SelectableDockActionListener target) {
-		SimpleSelectableAction$Check newAction = new SimpleSelectableAction$Check();
+	static SimpleSelectableAction.Check createCheckAction(String iconUri, String iconSelectedUri, String text, int size, SelectableDockActionListener target) {
+		SimpleSelectableAction.Check newAction = new SimpleSelectableAction.Check();
 		configureAction(iconUri, text, size, newAction);
 		newAction.setSelectedIcon(IconLoader.load(keyFirst, iconSelectedUri, size));		
 		newAction.addSelectableListener(target);

@@ -18,6 +18,8 @@ public class ActionItem implements MenuItem {
 	private boolean enabled = true;
 	private boolean visible = true;
 	private Accessor state;
+	/** Where the item goes among the others of its menu, lowest first. */
+	private int order;
 
 	public ActionItem(LocalizedMessage label, String description, Runnable action) {
 		this(label, false, description, action);
@@ -34,6 +36,11 @@ public class ActionItem implements MenuItem {
 		this.action = action;
 	}
 
+	public ActionItem(LocalizedMessage label, boolean checked, String description, Runnable action, int order) {
+		this(label, checked, description, action);
+		this.order = order;
+	}
+
 	public ActionItem(LocalizedMessage label, boolean checked, Icon icon, Runnable action) {
 		this(label, checked, (String) null, action);
 		this.icon = icon;
@@ -41,6 +48,10 @@ public class ActionItem implements MenuItem {
 
 	public ActionItem(String label, boolean checked, Icon icon, Runnable action) {
 		this(new LocalizedMessage(label), checked, icon, action);
+	}
+
+	public int getOrder() {
+		return order;
 	}
 
 	public String getDescription() {

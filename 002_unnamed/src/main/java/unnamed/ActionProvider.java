@@ -1,15 +1,23 @@
 package unnamed;
 
 /**
- * An object answering named queries, for scripts and generic views.
+ * An object answering named queries, for scripts and generic views. It answers through {@link #invoke} or, for
+ * those that answer queries as properties with arguments, through {@link #getProperty(String, String...)}.
  */
 public interface ActionProvider {
 
 	/** Runs the query {@code name} with its arguments and returns the answer. */
-	Object invoke(String name, String... args);
+	default Object invoke(String name, String... args) {
+		return getProperty(name, args);
+	}
 
 	/** The value named {@code name}: the answer to that query without arguments. */
 	default Object getProperty(String name) {
 		return invoke(name);
+	}
+
+	/** The value named {@code name} for the given arguments; null (no answer) unless the provider gives one. */
+	default Object getProperty(String name, String... args) {
+		return null;
 	}
 }

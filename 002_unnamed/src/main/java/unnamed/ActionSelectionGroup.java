@@ -17,7 +17,7 @@ class ActionSelectionGroup extends SelectionGroup implements Attributed {
     }
 
     @Override
-    public Collection<MenuItem> collectMenuItems(@NotNull PointerContext ly) {
+    public Collection<MenuItem> getItems(@NotNull PointerContext ly) {
         Workspace pr = Workspace.current();
         MenuItemFactory itemTree = pr != null ? pr.getItemFactory() : null;
 

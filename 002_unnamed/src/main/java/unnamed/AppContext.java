@@ -1,13 +1,17 @@
 package unnamed;
 
+import java.awt.Component;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * The running application as its windows see it: the main frame, the open dialogs, the view panels, and the
@@ -23,6 +27,8 @@ public class AppContext {
 	private final List<BaseViewPanel> viewPanels = new CopyOnWriteArrayList<>();
 	private final List<KeyHandler> keyHandlers = new CopyOnWriteArrayList<>();
 	private final List<ComponentBinding3> bindings = new CopyOnWriteArrayList<>();
+	private final List<Object> listeners = new CopyOnWriteArrayList<>();
+	private AppContext4 controller;
 	private final KeyEventDispatcher dispatcher = this::dispatch;
 
 	public AppContext(JFrame frame) {
@@ -51,6 +57,43 @@ public class AppContext {
 		return frame;
 	}
 
+	public JFrame getMainFrame() {
+		return frame;
+	}
+
+	/** Sets the controller of the main window. */
+	public void setController(AppContext4 controller) {
+		this.controller = controller;
+	}
+
+	public AppContext4 getContext() {
+		return controller;
+	}
+
+	public AppContext4 getProjectContext() {
+		return controller;
+	}
+
+	public AppPaths getPaths() {
+		return AppPaths.getInstance();
+	}
+
+	/** The folder where the windows keep their settings files: the user's data folder of the application. */
+	public Path getStorage() {
+		AppPaths paths = getPaths();
+		return paths != null ? paths.getDataDirectory() : Paths.get(System.getProperty("user.home"));
+	}
+
+	/** {@code path} as shown to the user: relative to the storage folder when inside it. */
+	public String toDisplayPath(Path path) {
+		if (path == null) {
+			return "";
+		}
+		Path root = getStorage().toAbsolutePath().normalize();
+		Path p = path.toAbsolutePath().normalize();
+		return p.startsWith(root) ? root.relativize(p).toString() : p.toString();
+	}
+
 	/** Records an open dialog or window of the application. */
 	public void register(Object window) {
 		if (window != null && !registered.contains(window)) {
@@ -64,6 +107,45 @@ public class AppContext {
 
 	public void remove(Object window) {
 		unregister(window);
+	}
+
+	public void addDialog(Object dialog) {
+		register(dialog);
+	}
+
+	public void removeDialog(Object dialog) {
+		unregister(dialog);
+	}
+
+	public void addListener(Object listener) {
+		if (listener != null && !listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void removeListener(Object listener) {
+		listeners.remove(listener);
+	}
+
+	/** Shows a report over {@code owner}: the summary, then the details under it. */
+	public void showReport(Component owner, LocalizedMessage title, LocalizedMessage summary, String details) {
+		String text = String.valueOf(summary);
+		if (details != null && !details.isEmpty()) {
+			text = text + System.lineSeparator() + details;
+		}
+		JOptionPane.showMessageDialog(owner, text, String.valueOf(title), JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** Repaints the view panels and the registered windows. */
+	public void refresh() {
+		for (BaseViewPanel panel : viewPanels) {
+			panel.repaint();
+		}
+		for (Object o : registered) {
+			if (o instanceof Component) {
+				((Component) o).repaint();
+			}
+		}
 	}
 
 	public void addKeyHandler(KeyHandler handler) {
@@ -92,6 +174,22 @@ public class AppContext {
 		return new ArrayList<>(viewPanels);
 	}
 
+	/** Takes in the view panel of the visitable, as {@link #bindViewer} does. */
+	public void visit(Visitable visitable) {
+		bindViewer(visitable.getSource());
+	}
+
+	/** Shows {@code view}: it is bound to this context, made visible and given the focus. */
+	public void showView(BaseViewPanel view) {
+		bindViewer(view);
+		view.setVisible(true);
+		view.requestFocusInWindow();
+	}
+
+	public List<BaseViewPanel> getPanels() {
+		return getViewPanels();
+	}
+
 	/** Gives a key event to the handlers, then to the bindings on key presses; true when one took it. */
 	private boolean dispatch(KeyEvent event) {
 		List<KeyHandler> handlers = new ArrayList<>(keyHandlers);
@@ -118,6 +216,7 @@ public class AppContext {
 		viewPanels.clear();
 		keyHandlers.clear();
 		bindings.clear();
+		listeners.clear();
 		if (current == this) {
 			current = null;
 		}

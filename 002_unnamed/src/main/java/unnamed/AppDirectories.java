@@ -6,8 +6,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** directory and file path management
  */
@@ -125,7 +128,7 @@ public class AppDirectories extends AppPaths
 
     public String describe(boolean showLicence)
     {
-        ProjectInfo info = AppContext3.getInstance()
+        ProjectInfo2 info = AppContext3.getInstance()
             .getProjectInfo();
         String license = "";
         if(this.getAccount() != null && this.getAccount()
@@ -153,6 +156,187 @@ public class AppDirectories extends AppPaths
         return result;
     }
 
+    /** The name of this instance of the program: the name of the project it runs, else its own. */
+    public String getInstanceName(ProjectInfo2 info)
+    {
+        return info != null && info.getName() != null ? info.getName() : this.getDisplayName();
+    }
+    /** The key of the running configuration, set by the launcher. */
+    public static String currentKey;
+    private Class<?> launcherClass;
+    private String projectPath;
+    private String projectName;
+    private String location;
+    private String viewMode;
+
+    public void setLauncherClass(Class<?> launcherClass)
+    {
+        this.launcherClass = launcherClass;
+    }
+
+    public Class<?> getLauncherClass()
+    {
+        return launcherClass;
+    }
+
+    /** The project folder given at launch; it fixes the location of the project. */
+    public void setProjectPath(String projectPath)
+    {
+        this.projectPath = projectPath;
+    }
+
+    /** The project name given at launch; it fixes the name of the project. */
+    public void setProjectName(String projectName)
+    {
+        this.projectName = projectName;
+    }
+
+    public boolean isNameFixed()
+    {
+        return projectName != null && !projectName.isEmpty();
+    }
+
+    public boolean isLocationFixed()
+    {
+        return projectPath != null && !projectPath.isEmpty();
+    }
+
+    /** The project folder given at launch, else the user's home folder; with a trailing separator. */
+    @Override
+    public String getBaseDir()
+    {
+        if(!isLocationFixed())
+        {
+            return super.getBaseDir();
+        }
+        return projectPath.endsWith(File.separator) ? projectPath : projectPath + File.separator;
+    }
+
+    /** The project name given at launch, or an empty one. */
+    public String getFileName()
+    {
+        return projectName == null ? "" : projectName;
+    }
+
+    /** The name new projects get: the one given at launch, else the program's. */
+    public String getDefaultProjectName()
+    {
+        return isNameFixed() ? projectName : this.getDisplayName();
+    }
+
+    public String getDefaultName()
+    {
+        return getDefaultProjectName();
+    }
+
+    public void setLocation(String location)
+    {
+        this.location = location;
+    }
+
+    /** Where new projects go: the location chosen last, else the base folder. */
+    public String getDefaultLocation()
+    {
+        return location != null && !location.isEmpty() ? location : getBaseDir();
+    }
+
+    public Path getDefaultPath()
+    {
+        return Paths.get(getDefaultLocation());
+    }
+
+    /**
+     * The folder of a project: {@code text} when given (absolute, or under the default location), else the
+     * default location; {@code create}: the folder is made when missing.
+     */
+    public Path resolvePath(InstallableApp project, boolean create, String text)
+    {
+        Path p = text == null || text.trim().isEmpty() ? getDefaultPath() : Paths.get(text.trim());
+        if(!p.isAbsolute())
+        {
+            p = getDefaultPath().resolve(p);
+        }
+        p = p.normalize();
+        if(create)
+        {
+            p.toFile().mkdirs();
+        }
+        return p;
+    }
+
+    /** Whether the project has been saved: its folder exists. */
+    public boolean isExistingProject(InstallableApp project)
+    {
+        return project != null && project.getPath() != null && project.getPath().toFile().isDirectory();
+    }
+
+    /** When the project was last changed: the date of its folder, else now. */
+    public Date getDate(InstallableApp project)
+    {
+        File dir = project == null || project.getPath() == null ? null : project.getPath().toFile();
+        return dir != null && dir.exists() ? new Date(dir.lastModified()) : new Date();
+    }
+
+    /** The folder of a project. */
+    public Path getDirectory(ProjectInfo2 info)
+    {
+        return info == null ? null : info.getPath();
+    }
+
+    /** Makes the user's data folder; false when it cannot be made. */
+    public boolean prepare()
+    {
+        File dir = this.getDataDirectory().toFile();
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    /** The folder of the log records, with a trailing separator. */
+    public String getRecordDirectory()
+    {
+        return this.getDataDirectory().toString() + File.separator;
+    }
+
+    public String getViewMode()
+    {
+        return viewMode;
+    }
+
+    public void setViewMode(String viewMode)
+    {
+        this.viewMode = viewMode;
+    }
+
+    public String getName()
+    {
+        return this.getDisplayName();
+    }
+
+    public String getVersionLabel()
+    {
+        return this.getVersion();
+    }
+
+    public LicenseManager2 getLicense()
+    {
+        return this.getAccount();
+    }
+
+    public boolean isDebug()
+    {
+        return Log.logger.isDebugEnabled();
+    }
+
+    /** The path made absolute and without redundant parts; empty for none. */
+    public static String normalize(String path)
+    {
+        return path == null || path.trim().isEmpty() ? "" : Paths.get(path.trim()).toAbsolutePath().normalize().toString();
+    }
+
+    /** Sets the language of the program's texts, such as "fr" or "en-GB". */
+    public static void setLanguage(String language)
+    {
+        Locale.setDefault(Locale.forLanguageTag(language));
+    }
     private static final String[] texts;
 
     /**

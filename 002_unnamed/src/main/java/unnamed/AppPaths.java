@@ -5,6 +5,9 @@ import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import app.project.RvProjectManager;
+import io.project.IRvProject;
+
 /**
  * Where the running application lives and works: its install, program and work directories, name and version.
  * The last one created is the current one.
@@ -12,6 +15,9 @@ import java.nio.file.Paths;
 public class AppPaths {
 
 	private static AppPaths current;
+
+	/** What the marked-up texts (Strings2.wrapWithTags) put before each tag; nothing unless set. */
+	public static String prefix = "";
 
 	protected AppPaths() {
 		current = this;
@@ -70,6 +76,67 @@ public class AppPaths {
 		return Paths.get(System.getProperty("user.dir"));
 	}
 
+	/** The user's data folder of the application: a folder named after it in the home folder. */
+	public Path getDataDirectory() {
+		return Paths.get(getBasePath(), sanitizeName(getDisplayName()));
+	}
+
+	/** The user's home folder, with a trailing separator. */
+	public String getBaseDir() {
+		return getBasePath();
+	}
+
+	public Path getDataDir() {
+		return getDataDirectory();
+	}
+
+	/** The folder of the configuration files: the user's data folder. */
+	public Path getConfigDir() {
+		return getDataDirectory();
+	}
+
+	/** The folder exports go to by default: the user's data folder. */
+	public Path getExportDirectory() {
+		return getDataDirectory();
+	}
+
+	public Path getApplicationPath() {
+		return getProgramDirectory();
+	}
+
+	/** The folder of the external tools run by the program: its install folder. */
+	public String getToolPath() {
+		return getInstallPath();
+	}
+
+	/** The folder of the main project, or null when none is open. */
+	public Path getProjectPath() {
+		return getProjectPath(RvProjectManager.getCurrent().getMainProject());
+	}
+
+	public Path getProjectPath(IRvProject project) {
+		return project == null ? null : project.getPath();
+	}
+
+	/** Where the outputs of {@code project} go: its data folder. */
+	public Path getOutputPath(IRvProject project) {
+		return project == null ? getExportDirectory() : project.getPathData();
+	}
+
+	/** Where the outputs of {@code project} go; {@code publishing}: its publication's data folder when it has one. */
+	public Path getDefaultOutputPath(IRvProject project, boolean publishing) {
+		return project == null ? getExportDirectory() : project.getFullPathToDataFolder(publishing);
+	}
+
+	public String getUserName() {
+		return System.getProperty("user.name");
+	}
+
+	/** {@code path} made absolute, without redundant parts. */
+	public static Path normalize(Path path) {
+		return path == null ? null : path.toAbsolutePath().normalize();
+	}
+
 	public String getDisplayName() {
 		String title = AppPaths.class.getPackage().getImplementationTitle();
 		return title != null ? title : getClass().getSimpleName();
@@ -86,5 +153,15 @@ public class AppPaths {
 			current = null;
 		}
 		return true;
+	}
+
+	/** Writes the first line of a report section: its name (see {@link Section#header()}). */
+	public void writeHeader(Section section, java.io.PrintWriter writer) {
+		writer.print(section.header());
+	}
+
+	/** Ends a report section with an empty line. */
+	public void writeFooter(Section section, java.io.PrintWriter writer) {
+		writer.println();
 	}
 }

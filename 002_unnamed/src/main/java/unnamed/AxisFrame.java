@@ -4,6 +4,7 @@ import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
+import tuples.Point3;
 import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
@@ -123,6 +124,10 @@ public class AxisFrame extends RvCartesianSystem {
 		return getGlobalY(u, v, w);
 	}
 
+	public double toWorldZ(double u, double v, double w) {
+		return getGlobalZ(u, v, w);
+	}
+
 	/** Local U coordinate of the world point (x, y, z). */
 	public double mapX(double x, double y, double z) {
 		return getLocalX(x, y, z);
@@ -141,5 +146,161 @@ public class AxisFrame extends RvCartesianSystem {
 	/** The local components of the world vector. */
 	public Vector3d measure(Vector3d world) {
 		return globalToLocal_Vector(world.x, world.y, world.z);
+	}
+
+	public Mat4d getMatrix() {
+		return getTransformInnerToParent();
+	}
+
+	public void copyFrom(AxisFrame other) {
+		set(other);
+	}
+
+	public Point3d getOriginPoint() {
+		return getOrigin();
+	}
+
+	public Point3d getPosition() {
+		return getOrigin();
+	}
+
+	public Point3f getOriginF() {
+		return origin();
+	}
+
+	public Vector3d getXAxis() {
+		return axisX_double();
+	}
+
+	public Vector3d getYAxis() {
+		return axisY_double();
+	}
+
+	public Vector3d getZAxis() {
+		return axisZ_double();
+	}
+
+	public Vector3f getXAxisF() {
+		return axisX();
+	}
+
+	public Vector3f getYAxisF() {
+		return axisY();
+	}
+
+	public Vector3f getZAxisF() {
+		return axisZ();
+	}
+
+	public Vector3f xAxis() {
+		return axisX();
+	}
+
+	public Vector3f yAxis() {
+		return axisY();
+	}
+
+	public Vector3f getU() {
+		return axisX();
+	}
+
+	public Vector3f getV() {
+		return axisY();
+	}
+
+	public Vector3f getW() {
+		return axisZ();
+	}
+
+	public Vector3d getUVector() {
+		return axisX_double();
+	}
+
+	public Vector3d getVVector() {
+		return axisY_double();
+	}
+
+	public Vector3d getWVector() {
+		return axisZ_double();
+	}
+
+	/** The world point at local coordinates (u, v, w). */
+	public Point3d localToWorld(double u, double v, double w) {
+		return localToGlobal(u, v, w);
+	}
+
+	public Point3d worldToLocal(Point3d world) {
+		return globalToLocal(world);
+	}
+
+	/** World X, Y, Z of the local point (u, v, w). */
+	public double xAt(double u, double v, double w) {
+		return getGlobalX(u, v, w);
+	}
+
+	public double yAt(double u, double v, double w) {
+		return getGlobalY(u, v, w);
+	}
+
+	public double zAt(double u, double v, double w) {
+		return getGlobalZ(u, v, w);
+	}
+
+	/** Local U, V, W coordinates of the world point (x, y, z). */
+	public double localX(double x, double y, double z) {
+		return getLocalX(x, y, z);
+	}
+
+	public double localY(double x, double y, double z) {
+		return getLocalY(x, y, z);
+	}
+
+	public double localZ(double x, double y, double z) {
+		return getLocalZ(x, y, z);
+	}
+
+	public double localX(Point3 p) {
+		return getLocalX(p);
+	}
+
+	public double localY(Point3 p) {
+		return getLocalY(p);
+	}
+
+	public double projectX(double x, double y, double z) {
+		return getLocalX(x, y, z);
+	}
+
+	public double projectY(double x, double y, double z) {
+		return getLocalY(x, y, z);
+	}
+
+	public double projectZ(double x, double y, double z) {
+		return getLocalZ(x, y, z);
+	}
+
+	public double projectX(Point3 p) {
+		return getLocalX(p);
+	}
+
+	public double projectY(Point3 p) {
+		return getLocalY(p);
+	}
+
+	/** Signed distance of the world point (x, y, z) to the U-V plane, along W. */
+	public double signedDistance(double x, double y, double z) {
+		return getLocalZ(x, y, z);
+	}
+
+	public double distanceTo(double x, double y, double z) {
+		return Math.abs(getLocalZ(x, y, z));
+	}
+
+	public double normalDistance(Point3 p) {
+		return getLocalZ(p);
+	}
+
+	public double distanceOf(Point3 p) {
+		return getLocalZ(p);
 	}
 }

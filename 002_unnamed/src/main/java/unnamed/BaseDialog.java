@@ -159,7 +159,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
     }
     
     @Override
-    public boolean onKeyPressed(final KeyEvent e) {
+    public boolean handleKey(final KeyEvent e) {
         switch (e.getKeyCode()) {
             case 17: {
                 return true;

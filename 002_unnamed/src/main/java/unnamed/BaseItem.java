@@ -1,11 +1,13 @@
 package unnamed;
 
 import java.nio.file.Path;
+import java.util.Date;
 
 import app.project.RvProject;
 import pov.RvLocator;
 import rv3D.NotNull;
 import rv3D.Nullable;
+import tuples.Points;
 
 /**
  * A station of a project (its panoramic image, depth data and pose): the locator of pov.RvLocator.
@@ -29,5 +31,45 @@ public class BaseItem extends RvLocator {
 
 	public BaseItem(RvLocator source) {
 		super(source);
+	}
+
+	public int getId() {
+		return id();
+	}
+
+	public String getLabel() {
+		return getName();
+	}
+
+	/** The station's position in its project's data system. */
+	public Points.Point3d getPosition() {
+		return position();
+	}
+
+	public Points.Point3d getLocation() {
+		return position();
+	}
+
+	public String getComment() {
+		return comments();
+	}
+
+	public String getDescription() {
+		return comments();
+	}
+
+	public Date getDate() {
+		return dateCreation();
+	}
+
+	/** The station's folder. */
+	public Path getDirectory() {
+		return getPathRootDir();
+	}
+
+	/** The standard-resolution station this high-resolution one was made from, or null. */
+	public BaseItem getOriginal() {
+		RvLocator standard = isUHD() ? getStandardVersion() : null;
+		return standard instanceof BaseItem && standard != this ? (BaseItem) standard : null;
 	}
 }

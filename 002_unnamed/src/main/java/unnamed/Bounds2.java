@@ -108,6 +108,16 @@ public class Bounds2 extends RvBoundingBox {
 		}
 	}
 
+	/** Takes the extents of the given box. */
+	public void setSource(RvBoundingBox source) {
+		set(source);
+	}
+
+	/** Widens the box to hold the point. */
+	public void grow(Item2 point) {
+		include(point.getPosX(), point.getPosY(), point.getPosZ());
+	}
+
 	public void expand(float margin) {
 		grow(margin);
 	}

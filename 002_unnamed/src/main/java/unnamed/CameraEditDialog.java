@@ -514,4 +514,14 @@ public class CameraEditDialog extends BaseDialog {
 		}
 	}
 
+	/** Shared switches read by the point table and its listeners; unset (null) until assigned. */
+	private static String[] switches;
+
+	public static void setStrings(String[] input) {
+		switches = input;
+	}
+
+	public static String[] getStrings() {
+		return switches;
+	}
 }

@@ -10,7 +10,7 @@ public class CameraTargetHelper {
 
     public CameraTargetHelper(EmbeddedPanel panel) {
 
-        final BaseViewPanel p = panel.getView();
+        final view.gen.RvPanel p = panel.panel();
 
         if (p instanceof ModelView) {
             view = (ModelView) p;
@@ -40,7 +40,7 @@ public class CameraTargetHelper {
         }
         // Take the layout's frame, placed at the input's origin
         final AxisFrame result = new AxisFrame(p.getSettings());
-        result.setOrigin((Tuple3f) input.getOrigin());
+        result.setOrigin(input.getOrigin());
         if (Context.modeOf(p) == 0) {
             // Negate the frame's forward and up axes
             final Vector3f eye = new Vector3f(result.getForward());
@@ -58,7 +58,7 @@ public class CameraTargetHelper {
      */
     public static AxisFrame getCameraTarget() {
         final TreeNode7 tree = Context.getCurrentNode();
-        return buildCameraTarget(tree != null ? tree.getContent() : null);
+        return buildCameraTarget(tree != null && tree.getContent() instanceof BaseCompliance ? (BaseCompliance) tree.getContent() : null);
     }
 
 }

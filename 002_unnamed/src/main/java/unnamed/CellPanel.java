@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -48,6 +49,10 @@ public class CellPanel extends JPanel implements Cancellation {
 	public void setProgress(int percent) {
 		bar.setIndeterminate(false);
 		bar.setValue(percent);
+	}
+
+	public void setPercent(int percent) {
+		setProgress(percent);
 	}
 
 	/** @param fraction progress from 0 to 1 */
@@ -147,5 +152,45 @@ public class CellPanel extends JPanel implements Cancellation {
 	/** Milliseconds since the task on the panel began, 0 without a panel. */
 	public static long elapsedMillis(CellPanel p) {
 		return p == null ? 0 : System.currentTimeMillis() - p.startTime;
+	}
+
+	/** Shows the title around the panel. */
+	public void setTitle(String title) {
+		setBorder(BorderFactory.createTitledBorder(title));
+	}
+
+	/** The progress shown, in percent. */
+	public int getValue() {
+		return bar.getValue();
+	}
+
+	/** The model of the progress bar. */
+	public javax.swing.BoundedRangeModel getModel() {
+		return bar.getModel();
+	}
+
+	/** The cancel button also runs the action. */
+	public void setCancelAction(javax.swing.Action action) {
+		button.addActionListener(action);
+	}
+
+	/** Starts a task on the panel under the title, with or without cancel button and progress bar, at the percent. */
+	public void open(boolean cancelable, boolean progressVisible, boolean activate, String title, int percent) {
+		setTitle(title);
+		setCancelable(cancelable);
+		setProgressVisible(progressVisible);
+		setProgress(percent);
+		if (activate) {
+			setActive(true);
+		}
+	}
+
+	public void showProgress(boolean cancelable, boolean progressVisible, boolean activate, String title, int percent) {
+		open(cancelable, progressVisible, activate, title, percent);
+	}
+
+	/** Whether the remaining work of the task is to be skipped: it was cancelled. */
+	public static boolean shouldSkip(CellPanel p) {
+		return isCancelled(p);
 	}
 }

@@ -51,4 +51,15 @@ public class ChangeEvent2 {
 	public boolean isConsumed() {
 		return consumed;
 	}
+
+	private boolean completed;
+
+	/** Whether the views already took the change in full and need not rebuild; false unless set. */
+	public boolean isCompleted() {
+		return completed;
+	}
+
+	public void setCompleted(boolean completed) {
+		this.completed = completed;
+	}
 }

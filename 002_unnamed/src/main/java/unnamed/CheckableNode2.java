@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.Enumeration;
+
+import javax.swing.tree.TreeNode;
+
 public interface CheckableNode2 extends TimedElement {
 
     @Override
@@ -22,4 +26,14 @@ public interface CheckableNode2 extends TimedElement {
     }
 
     boolean isPartial();
+
+    String getName();
+
+    /** The child nodes (the nodes are tree nodes). */
+    Enumeration<TreeNode> children();
+
+    /** The key the node is logged under: its name. */
+    default String getKey() {
+        return getName();
+    }
 }

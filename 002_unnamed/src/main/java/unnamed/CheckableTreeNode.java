@@ -51,4 +51,20 @@ public class CheckableTreeNode {
 	public String toString() {
 		return String.valueOf(value);
 	}
+
+	private boolean fixed;
+
+	/** The object of the node (its value). */
+	public Object getItem() {
+		return value;
+	}
+
+	/** Whether the check of the node is fixed: clicks leave it as it is. */
+	public boolean isFixed() {
+		return fixed;
+	}
+
+	public void setFixed(boolean fixed) {
+		this.fixed = fixed;
+	}
 }

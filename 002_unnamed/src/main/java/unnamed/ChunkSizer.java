@@ -42,4 +42,37 @@ public interface ChunkSizer {
 	default void writeNode(DataOutputStream out, Item2 node) throws IOException {
 		throw new UnsupportedOperationException(getClass().getSimpleName());
 	}
+
+	/** This codec bound to the node (see withSource). */
+	default ChunkSizer bind(TileNode source) {
+		return withSource(source);
+	}
+
+	/** Bytes per record (see getDataSize). */
+	default int getChunkSize() {
+		return getDataSize();
+	}
+
+	default int getRecordSize() {
+		return getDataSize();
+	}
+
+	/** The codec that reads the records (see asCodecWrapper). */
+	default ChunkSizer getReader() {
+		return asCodecWrapper();
+	}
+
+	/** Whether the records carry the flags of a node hierarchy. */
+	default boolean isHierarchical() {
+		return hasFlagNodes();
+	}
+
+	default boolean isFlat() {
+		return !isHierarchical();
+	}
+
+	/** The records of the buffer from the start one on (see iterateNodes). */
+	default Iterator<Item2> iterate(int start, ByteBuffer buffer) {
+		return iterateNodes(start, buffer);
+	}
 }

@@ -103,4 +103,11 @@ public class CircleModel extends AbstractModel {
         return PARAMETER_COUNT;
     }
 
+    /** The length of the fitted circle: its circumference. */
+    @Override
+    public double getLength() {
+        double[] p = getParameters();
+        return p == null ? 0 : 2 * Math.PI * p[INDEX_RADIUS];
+    }
+
 }

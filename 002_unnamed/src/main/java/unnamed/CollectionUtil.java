@@ -420,4 +420,66 @@ public final class CollectionUtil {
 	public static DataOutputStream outputFor(byte[] b) {
 		return outputFor(ByteBuffer.wrap(b));
 	}
+
+	/** The markers the range setters read (see getMarkers). */
+	public static String[] getDefaults() {
+		return markers;
+	}
+
+	/** The items of both arrays, a's first. */
+	public static <T> T[] concat(T[] a, T[] b) {
+		T[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	public static <E extends Enum<E>> E enumValue(Class<E> type, String name, E def) {
+		return parseEnum(type, name, def);
+	}
+
+	public static <E extends Enum<E>> E toEnum(Class<E> type, String name, E def) {
+		return parseEnum(type, name, def);
+	}
+
+	/** The text, or "" when it is null. */
+	public static String nonBlank(String s) {
+		return s == null ? "" : s;
+	}
+
+	/** Whether the filter names no file type. */
+	public static boolean isEmptyFilter(NameFilter filter) {
+		return filter == null || filter.getExtension().isEmpty();
+	}
+
+	/** The icon of the resource, or null when there is none. */
+	public static javax.swing.Icon loadIcon(String name) {
+		java.net.URL url = ResourceLoader.toUrl(name);
+		return url != null ? new javax.swing.ImageIcon(url) : null;
+	}
+
+	/** Makes the output folder; with replace, a file of that name in it is removed first. */
+	public static Path prepareOutput(Path dir, String name, boolean replace) {
+		Path file = dir.resolve(name);
+		try {
+			Files.createDirectories(dir);
+			if (replace) {
+				Files.deleteIfExists(file);
+			}
+		} catch (IOException e) {
+			Log.Logger2.warn(e.getMessage());
+		}
+		return file;
+	}
+
+	/** Makes the Swing components made from now on use the current default locale. */
+	public static void reset() {
+		javax.swing.JComponent.setDefaultLocale(Locale.getDefault());
+	}
+
+	/** Brings the Swing components to the current locale, if it changed, before a standard dialog shows. */
+	public static void ensureReady() {
+		if (!Locale.getDefault().equals(javax.swing.JComponent.getDefaultLocale())) {
+			reset();
+		}
+	}
 }

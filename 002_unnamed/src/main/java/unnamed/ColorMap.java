@@ -43,4 +43,18 @@ public class ColorMap {
 				Math.round(a.getGreen() + (b.getGreen() - a.getGreen()) * t),
 				Math.round(a.getBlue() + (b.getBlue() - a.getBlue()) * t));
 	}
+
+	/** The legend of the map: a strip of its colours from the lowest breakpoint (left) to the highest. */
+	public java.awt.image.BufferedImage getCursor() {
+		int width = 256, height = 12;
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			float value = limits[0] + (limits[limits.length - 1] - limits[0]) * x / (width - 1);
+			int rgb = getColor(value).getRGB();
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		return image;
+	}
 }

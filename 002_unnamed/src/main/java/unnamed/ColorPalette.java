@@ -80,7 +80,7 @@ public class ColorPalette {
 						DataUtil.parseColor(entry.getValue().toString()));
 
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IllegalArgumentException e) {
 			if (Log.Logger2 != null) Log.Logger2.error(e.toString());
 		}
 	}

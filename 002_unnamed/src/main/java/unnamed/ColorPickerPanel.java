@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.apache.commons.lang3.StringUtils;
 
 import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -8,4 +11,10 @@ import java.util.Map;
 public interface ComboItem {
 
 	Map<SettingKey, String> getSettings();
+
+	/** The file the profile is kept in, or null when it is kept in none. */
+	File getFile();
+
+	/** Writes the values of the profile. */
+	void save(DataOutputStream stream) throws IOException;
 }

@@ -45,4 +45,16 @@ public class ComponentSpec {
 	public MigLayout build() {
 		return createLayout();
 	}
+
+	private String text;
+
+	/** The text shown with the component laid out so. */
+	public ComponentSpec setText(String text) {
+		this.text = text;
+		return this;
+	}
+
+	public String getText() {
+		return text;
+	}
 }

@@ -13,6 +13,7 @@ import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
 
 import tuples.Points.Point3f;
+import tuples.Vectors.Vector3f;
 import util.geom.RvCartesianSystem;
 
 /**
@@ -71,5 +72,56 @@ public class ConeFactory {
 		Shape3D shape = new Shape3D(line, appearance);
 		shape.setPickable(pickable);
 		return shape;
+	}
+
+	/** The points of the circle of the radius around the frame's origin, in its U-V plane (see buildCone). */
+	public static Point3f[] buildGeometry(RvCartesianSystem frame, double radius, int segments) {
+		return buildCone(frame, radius, segments);
+	}
+
+	/** A line of the colour through the points (see buildShape). */
+	public static Shape3D toShape(Point3f[] points, boolean closed, Color3f color, float transparency,
+			Appearance appearance, boolean pickable) {
+		return buildShape(java.util.Arrays.asList(points), 0, 0, 0, closed, new Color(color.x, color.y, color.z), transparency, appearance, pickable);
+	}
+
+	/**
+	 * The outline of a cone seen from the side: {@code segments} points at {@code length} from the apex,
+	 * from {@code -halfAngle} to {@code halfAngle} around the direction, turning towards up; with closed,
+	 * the apex comes first so that the points bound the whole sector.
+	 */
+	public static Point3f[] createCone(Point3f apex, boolean closed, Vector3f direction, Vector3f up, float halfAngle,
+			float length, int segments) {
+		Vector3f d = new Vector3f(direction);
+		d.normalize();
+		Vector3f u = new Vector3f(up);
+		u.scaleAdd(-u.dot(d), d, u);
+		if (u.length() == 0f) {
+			return null;
+		}
+		u.normalize();
+		int n = Math.max(2, segments);
+		Point3f[] points = new Point3f[closed ? n + 1 : n];
+		int k = 0;
+		if (closed) {
+			points[k++] = new Point3f(apex);
+		}
+		for (int i = 0; i < n; i++) {
+			double a = -halfAngle + 2.0 * halfAngle * i / (n - 1);
+			float c = (float) (length * Math.cos(a)), sn = (float) (length * Math.sin(a));
+			points[k++] = new Point3f(apex.x + c * d.x + sn * u.x, apex.y + c * d.y + sn * u.y, apex.z + c * d.z + sn * u.z);
+		}
+		return points;
+	}
+
+	/** A line of the colour through the points, closed back to the first point if asked; the width is that of the appearance. */
+	public static LineStripArray createOutline(Point3f[] points, boolean closed, Color3f color, float width) {
+		int n = points.length + (closed ? 1 : 0);
+		LineStripArray line = new LineStripArray(n, LineStripArray.COORDINATES | LineStripArray.COLOR_3, new int[] { n });
+		for (int i = 0; i < n; i++) {
+			line.setCoordinate(i, points[i % points.length]);
+			line.setColor(i, color);
+		}
+		return line;
 	}
 }

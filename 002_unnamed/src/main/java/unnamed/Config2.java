@@ -26,4 +26,19 @@ public abstract class Config2 {
 	public abstract Archive load(BinaryReader reader) throws Exception;
 
 	public abstract void readFrom(InputStreamReader reader) throws Exception;
+
+	/** Loop switches of the callers; set once, never empty. */
+	private static final String SWITCH = "";
+
+	public static String getMarker() {
+		return SWITCH;
+	}
+
+	public static String getConfigValue() {
+		return SWITCH;
+	}
+
+	/** A progress callback (done, total) that ignores the progress. */
+	public static final java.util.function.BiConsumer<Long, Long> IGNORE_PROGRESS = (done, total) -> {
+	};
 }

@@ -24,4 +24,9 @@ public interface Config3 extends IRvProject {
 	default Point3d toWorld(double x, double y, double z, boolean realSystem) {
 		return getCopyDataToNatif(new Point3d(x, y, z), realSystem);
 	}
+
+	/** The catalog of the project's documents: the catalog opened for it (see Catalog2.instance). */
+	default Catalog2 getCatalog() {
+		return Catalog2.instance();
+	}
 }

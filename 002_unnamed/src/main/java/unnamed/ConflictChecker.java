@@ -17,4 +17,9 @@ public class ConflictChecker extends RvSiteStructure {
 	public static void configure(boolean locatorCacheEnabled) {
 		setLocatorCacheEnabled(locatorCacheEnabled);
 	}
+
+	/** The point as text, as the structure shows coordinates. */
+	public static String formatPoint3(tuples.Points.Point3f p) {
+		return CollectionUtil.formatPoint(p.x, p.y, p.z);
+	}
 }

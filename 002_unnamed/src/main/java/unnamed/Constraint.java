@@ -71,4 +71,8 @@ public abstract class Constraint {
 	public String toString() {
 		return describe(false);
 	}
+
+	/** Brings what the constraint derives from its region and project up to date; nothing to do by default. */
+	public void update(boolean forceUpdate, boolean preferWholeImage) {
+	}
 }

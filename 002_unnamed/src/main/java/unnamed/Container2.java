@@ -31,4 +31,41 @@ public abstract class Container2 extends RvOctreeNode {
 	public RvBoundingBox getBoundingBox(boolean crop) {
 		return getBounds(crop);
 	}
+
+	/** The weight of the node in depth and detail choices: its granularity (the size of its box). */
+	public double getWeight() {
+		return getNodeGranularity();
+	}
+
+	/** Switches of the node loops; set once, never empty. */
+	private static final int[] FLAGS = new int[2];
+
+	private Container2 linked;
+	private Tessellator owner;
+
+	public static int[] getKeys() {
+		return FLAGS;
+	}
+
+	public static int[] loadFlags() {
+		return FLAGS;
+	}
+
+	/** The node this one is linked to (its counterpart in another tessellation), or null. */
+	public Container2 getLinked() {
+		return this.linked;
+	}
+
+	public void link(Container2 other) {
+		this.linked = other;
+	}
+
+	/** The tessellation the node belongs to. */
+	public Tessellator getOwner() {
+		return this.owner;
+	}
+
+	public void setOwner(Tessellator owner) {
+		this.owner = owner;
+	}
 }

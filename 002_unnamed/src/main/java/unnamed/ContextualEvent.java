@@ -55,4 +55,8 @@ public class ContextualEvent extends Event3 {
         return context;
     }
 
+    /** The key of the event's project (see FilterMatcher.keyOf). */
+    public Object getKey() {
+        return FilterMatcher.keyOf(context);
+    }
 }

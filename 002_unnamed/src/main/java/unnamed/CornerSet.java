@@ -55,4 +55,21 @@ public class CornerSet {
 	public int hashCode() {
 		return Objects.hash(origin3D, end3D, origin2D, end2D);
 	}
+
+	/** Forgets the corners. */
+	public void reset() {
+		origin3D = null;
+		end3D = null;
+		origin2D = null;
+		end2D = null;
+	}
+
+	/** Takes copies of the other set's corners. */
+	public void set(CornerSet other) {
+		CornerSet copy = new CornerSet(other);
+		origin3D = copy.origin3D;
+		end3D = copy.end3D;
+		origin2D = copy.origin2D;
+		end2D = copy.end2D;
+	}
 }

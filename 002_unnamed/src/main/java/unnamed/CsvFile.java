@@ -82,4 +82,15 @@ public class CsvFile {
 		String[] r = rows[row];
 		return column < r.length ? r[column] : "";
 	}
+
+	/** A counter the writers of rows step; 0 at start. */
+	private static int state;
+
+	public static int currentState() {
+		return state;
+	}
+
+	public static void setState(int value) {
+		state = value;
+	}
 }

@@ -6,10 +6,10 @@ class DelegatingShape2 extends Segment2 {
     private final Item3 delegate;
 
     DelegatingShape2(CircleShape parent, Settings3 settings, Project2 project, Item3 delegate) {
-        // the fields are set before the super constructor runs
+        // the super constructors call none of the delegating methods, so the fields may be set after them
+        super(settings, project);
         this.parent = parent;
         this.delegate = delegate;
-        super(settings, project);
     }
 
     @Override

@@ -15,6 +15,11 @@ public class DepthBounds {
     return nearDistance;
   }
 
+  /** The distance from the camera to the centre of the node, along the view direction. */
+  public double getDistance() {
+    return 0.5 * (nearDistance + farDistance);
+  }
+
   public double getFarDistance() {
     return farDistance;
   }
@@ -25,7 +30,7 @@ public class DepthBounds {
 
   public DepthBounds(Point3d cameraPosition, Vector3d viewVector, @NotNull Bounds2 nodeBounds, double threshold) {
     double radius = nodeBounds.getRadius();
-    Point3d nodeCenter = nodeBounds.getCenter();
+    Point3d nodeCenter = new Point3d(nodeBounds.getCenter());
     double px = nodeCenter.x - cameraPosition.x;
     double py = nodeCenter.y - cameraPosition.y;
     double pz = nodeCenter.z - cameraPosition.z;

@@ -50,4 +50,14 @@ public enum DetailLevel {
 	public boolean isThird() {
 		return this == NONE;
 	}
+
+	/** The first level at that position among the display choices (NONE for 0); null when none is. */
+	public static DetailLevel fromIndex(int index) {
+		for (DetailLevel level : values()) {
+			if (level.index == index) {
+				return level;
+			}
+		}
+		return null;
+	}
 }

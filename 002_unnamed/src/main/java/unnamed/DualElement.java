@@ -56,4 +56,14 @@ public class DualElement extends Element3 {
         return AppContext3.resolve(endPoint, midMarker, info);
     }
 
+    /** Sets the point the element starts from, in the project's system. */
+    public void setSource(Point3d point, Project2 project) {
+        setStart(point, project);
+    }
+
+    /** The store the element reads its points from. */
+    public AbstractStore build() {
+        return getChannel();
+    }
+
 }

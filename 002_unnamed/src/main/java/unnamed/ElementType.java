@@ -31,6 +31,16 @@ public enum ElementType {
 		return code;
 	}
 
+	/** The code of the group, as its type id. */
+	public int getId() {
+		return code;
+	}
+
+	/** The kind of the group, as documents of this type report it (their type name). */
+	public String getKind() {
+		return name();
+	}
+
 	/**
 	 * The translated name of the group.
 	 */

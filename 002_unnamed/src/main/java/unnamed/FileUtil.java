@@ -21,6 +21,15 @@ import org.apache.commons.io.FileUtils;
  */
 public final class FileUtil {
 
+	/** The empty path, standing for "no path set". */
+	public static final Path EMPTY_PATH = Paths.get("");
+	public static final Path EMPTY = EMPTY_PATH;
+	/** The folder files go to when none is chosen: the user's home folder. */
+	public static final Path DEFAULT_PATH = Paths.get(System.getProperty("user.home"));
+	public static final Path defaultPath = DEFAULT_PATH;
+	/** The folder the program was started in, the root of its data. */
+	public static final Path root = EMPTY_PATH.toAbsolutePath();
+
 	private FileUtil() {
 	}
 

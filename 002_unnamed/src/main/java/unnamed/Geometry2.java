@@ -9,6 +9,7 @@ import tuples.Tuple3;
 import tuples.Vector3;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
+import tuples.Matrices.Mat4d;
 import util.geom.RvUtilGeom;
 
 /**
@@ -325,5 +326,230 @@ public final class Geometry2 {
 
 	public static Point3d intersect(Point3 p1, Vector3 d1, Point3 p2, Vector3 d2, boolean normalize) {
 		return intersectLines(p1, d1, p2, d2, normalize);
+	}
+
+	// ---- default axes
+
+	/** The default axis of the tools: the vertical axis. */
+	public static Vector3f getDefaultAxis() {
+		return upAxis();
+	}
+
+	/** The axis the front of objects faces (+Z, the views' vertical being +Y). */
+	public static Vector3d front() {
+		return RvUtilGeom.axisZ();
+	}
+
+	public static Vector3f defaultFront() {
+		return RvUtilGeom.axisZf();
+	}
+
+	public static Vector3f defaultRight() {
+		return RvUtilGeom.axisXf();
+	}
+
+	/** The default normal of billboards: the vertical axis. */
+	public static Vector3d defaultNormal() {
+		return up();
+	}
+
+	/** Tiles are taken at their size when tested against a distance. */
+	public static final double scaleFactor = 1.0;
+
+	/** The step for an angle given in degrees, in radians. */
+	public static double stepOf(float degrees) {
+		return toRadians(degrees);
+	}
+
+	// ---- directions
+
+	/** The absolute cosine of the angle between the vector from base to point and the axis; 1 for a null vector. */
+	public static double cosine(float bx, float by, float bz, float px, float py, float pz, float ax, float ay, float az) {
+		double vx = px - bx, vy = py - by, vz = pz - bz;
+		double lv = Math.sqrt(vx * vx + vy * vy + vz * vz);
+		double la = Math.sqrt(ax * ax + ay * ay + az * az);
+		if (lv == 0.0 || la == 0.0) {
+			return 1.0;
+		}
+		return Math.abs((vx * ax + vy * ay + vz * az) / (lv * la));
+	}
+
+	/** The part of v orthogonal to dir, of unit length (v itself, made unit, when dir is null). */
+	public static Vector3d orthogonal(Vector3 v, Vector3 dir) {
+		Vector3d r = new Vector3d(v.xd(), v.yd(), v.zd());
+		Vector3d d = new Vector3d(dir.xd(), dir.yd(), dir.zd());
+		if (d.lengthSquared() > 0.0) {
+			d.normalize();
+			r.scaleAdd(-r.dot(d), d, r);
+		}
+		if (r.lengthSquared() > 0.0) {
+			r.normalize();
+		}
+		return r;
+	}
+
+	/**
+	 * v turned into the plane of normal ref, keeping its length (of unit length with normalize).
+	 */
+	public static Vector3d rotate(Vector3 v, Vector3 ref, boolean normalize) {
+		Vector3d r = orthogonal(v, ref);
+		if (!normalize) {
+			r.scale(Math.sqrt(v.xd() * v.xd() + v.yd() * v.yd() + v.zd() * v.zd()));
+		}
+		return r;
+	}
+
+	/** The unit vector b x a: with a the z axis and b the y axis of a frame, its x axis. */
+	public static Vector3d perpendicular(Vector3 a, Vector3 b) {
+		Vector3d r = RvUtilGeom.produitVectoriel(b, a);
+		if (r.lengthSquared() > 0.0) {
+			r.normalize();
+		}
+		return r;
+	}
+
+	/** Moves the unit direction a little (its smallest component by step), so a degenerate fit can go on. */
+	public static void nudge(Vector3d dir, double step) {
+		double ax = Math.abs(dir.x), ay = Math.abs(dir.y), az = Math.abs(dir.z);
+		if (ax <= ay && ax <= az) {
+			dir.x += step;
+		} else if (ay <= az) {
+			dir.y += step;
+		} else {
+			dir.z += step;
+		}
+		if (dir.lengthSquared() > 0.0) {
+			dir.normalize();
+		}
+	}
+
+	/** Whether the directions are parallel within the angle (radians); with ignoreSign, opposite ones too. */
+	public static boolean isCollinear(Vector3 a, Vector3 b, double maxAngle, boolean ignoreSign) {
+		return RvUtilGeom.areSimilar(a, b, Math.cos(maxAngle), ignoreSign);
+	}
+
+	// ---- points
+
+	/** The point between the two. */
+	public static Point3d combine(Point3d a, Point3d b) {
+		return midpoint(a, b);
+	}
+
+	/** The point at distance along the axis from p. */
+	public static Point3d createSegment(Point3 p, Vector3 axis, double distance) {
+		return offset(p, axis, distance);
+	}
+
+	/** The point at depth along the axis from the centre. */
+	public static Point3d axisAt(Vector3 axis, Tuple3 centre, double depth) {
+		return new Point3d(centre.xd() + axis.xd() * depth, centre.yd() + axis.yd() * depth, centre.zd() + axis.zd() * depth);
+	}
+
+	/**
+	 * p moved along the normal into the plane through near (normal to it), then shifted by offset.
+	 */
+	public static Point3d offsetAlong(Point3 p, Vector3 normal, Point3 near, Vector3 offset) {
+		double t = (near.xd() - p.xd()) * normal.xd() + (near.yd() - p.yd()) * normal.yd() + (near.zd() - p.zd()) * normal.zd();
+		return new Point3d(p.xd() + t * normal.xd() + offset.xd(), p.yd() + t * normal.yd() + offset.yd(),
+				p.zd() + t * normal.zd() + offset.zd());
+	}
+
+	/** The point projected on the plane through base with the normal. */
+	public static Point3f projectOntoPlane(Point3f base, Point3f point, Vector3f normal, boolean normalize) {
+		return RvUtilGeom.projectionSurPlan(point, base, normal, normalize);
+	}
+
+	/** The point of the line through linePoint along dir nearest to p; normalize for dir not of unit length. */
+	public static Point3d closestPointOnLine(Point3 p, Point3 linePoint, Vector3 dir, boolean normalize) {
+		double dx = dir.xd(), dy = dir.yd(), dz = dir.zd();
+		double l2 = normalize ? dx * dx + dy * dy + dz * dz : 1.0;
+		if (l2 == 0.0) {
+			return new Point3d(linePoint.xd(), linePoint.yd(), linePoint.zd());
+		}
+		double t = ((p.xd() - linePoint.xd()) * dx + (p.yd() - linePoint.yd()) * dy + (p.zd() - linePoint.zd()) * dz) / l2;
+		return new Point3d(linePoint.xd() + t * dx, linePoint.yd() + t * dy, linePoint.zd() + t * dz);
+	}
+
+	/** As closestPointOnLine, for the line through origin along dir. */
+	public static Point3d closestPointOnRay(Point3 origin, Point3 p, Vector3 dir, boolean normalize) {
+		return closestPointOnLine(p, origin, dir, normalize);
+	}
+
+	/** The distance from p to the line through linePoint along the unit axis. */
+	public static double distanceToSegment(Point3 p, Point3 linePoint, Vector3 axis) {
+		return RvUtilGeom.distanceALaDroite(p, linePoint, axis);
+	}
+
+	/**
+	 * The point of the second line (through p2 along d2) nearest to the first (through p1 along d1);
+	 * normalize for directions not of unit length. Parallel lines give p2.
+	 */
+	public static Point3d closestPoint(Point3 p1, Vector3 d1, Point3 p2, Vector3 d2, boolean normalize) {
+		Vector3d u = new Vector3d(d1.xd(), d1.yd(), d1.zd());
+		Vector3d v = new Vector3d(d2.xd(), d2.yd(), d2.zd());
+		if (normalize) {
+			u.normalize();
+			v.normalize();
+		}
+		Vector3d w = new Vector3d(p2.xd() - p1.xd(), p2.yd() - p1.yd(), p2.zd() - p1.zd());
+		double a = u.dot(u), b = u.dot(v), c = v.dot(v), d = u.dot(w), e = v.dot(w);
+		double den = a * c - b * b;
+		double t = den == 0.0 ? 0.0 : (b * d - a * e) / den;
+		return new Point3d(p2.xd() + t * v.x, p2.yd() + t * v.y, p2.zd() + t * v.z);
+	}
+
+	/** Where the ray from the eye along dir meets the ground plane (through the origin, normal to the vertical). */
+	public static Point3d pickPoint(Point3 eye, Vector3 dir) {
+		Point3d hit = intersectPlane(new Point3d(), up(), eye, dir);
+		return hit != null ? hit : new Point3d(eye.xd() + dir.xd(), eye.yd() + dir.yd(), eye.zd() + dir.zd());
+	}
+
+	// ---- frames and matrices
+
+	/** The view matrix of an eye at focus, with the up vector, looking along forward. */
+	public static Mat4d lookAt(Point3d focus, Vector3d up, Vector3d forward) {
+		return RvUtilGeom.createViewMatrix(focus, up, forward);
+	}
+
+	/**
+	 * The point p in the frame looking along forward with the up direction (z backwards, x = up x z,
+	 * y = z x x), written into result and returned.
+	 */
+	public static Point3d rotate(Point3d p, Tuple3 up, Vector3d forward, Point3d result) {
+		Vector3d z = new Vector3d(forward);
+		z.normalize();
+		z.negate();
+		Vector3d x = RvUtilGeom.produitVectoriel(new Vector3d(up.xd(), up.yd(), up.zd()), z);
+		x.normalize();
+		Vector3d y = RvUtilGeom.produitVectoriel(z, x);
+		result.set(p.x * x.x + p.y * x.y + p.z * x.z, p.x * y.x + p.y * y.y + p.z * y.z, p.x * z.x + p.y * z.y + p.z * z.z);
+		return result;
+	}
+
+	/** The point (x, y, z) multiplied by the 3x3 matrix given row by row; null when not finite. */
+	public static Point3d transformPoint(double x, double y, double z, double m00, double m01, double m02, double m10,
+			double m11, double m12, double m20, double m21, double m22) {
+		Point3d r = new Point3d(m00 * x + m01 * y + m02 * z, m10 * x + m11 * y + m12 * z, m20 * x + m21 * y + m22 * z);
+		return Double.isFinite(r.x) && Double.isFinite(r.y) && Double.isFinite(r.z) ? r : null;
+	}
+
+	/** The point (x, y, z) multiplied by the 3x3 matrix given row by row, written into result. */
+	public static void applyRotation(double x, double y, double z, int m00, int m01, int m02, int m10, int m11, int m12,
+			int m20, int m21, int m22, Point3d result) {
+		result.set(m00 * x + m01 * y + m02 * z, m10 * x + m11 * y + m12 * z, m20 * x + m21 * y + m22 * z);
+	}
+
+	/** The unit direction from the point to the centre of the bounds; null for invalid bounds or the point at the centre. */
+	public static Vector3d intersect(Point3 p, Bounds2 bounds) {
+		if (bounds == null || !bounds.isValid()) {
+			return null;
+		}
+		Point3f c = bounds.getCenter();
+		Vector3d v = new Vector3d(c.x - p.xd(), c.y - p.yd(), c.z - p.zd());
+		if (v.lengthSquared() == 0.0) {
+			return null;
+		}
+		v.normalize();
+		return v;
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.jogamp.java3d.Material;
+
 import tuples.Points.Point3d;
 
 public class HitRecord {

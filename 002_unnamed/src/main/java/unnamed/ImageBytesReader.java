@@ -194,4 +194,10 @@ public final class ImageBytesReader {
 		float v = (float) Math.max(0, Math.min(1, value));
 		return Color.getHSBColor((1 - v) * 2f / 3f, 1f, 1f);
 	}
+
+	/** The size within a box keeping the proportions. */
+	public static Dimension scaleToFit(int width, int height, Dimension box) {
+		double f = Math.min((double) box.width / width, (double) box.height / height);
+		return new Dimension(Math.max(1, (int) Math.round(width * f)), Math.max(1, (int) Math.round(height * f)));
+	}
 }

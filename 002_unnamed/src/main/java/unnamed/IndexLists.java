@@ -75,6 +75,12 @@ public class IndexLists
 		firstIndices.add(index);
 	}
 
+	/** Adds a vertex index (the first list). */
+	public void add(int index)
+	{
+		addFirstIndex(index);
+	}
+
 	public void addThirdIndex(int index)
 	{
 		if (thirdIndices == null) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The state of a mouse interaction in a detail view: button, clicks, hold time and the clips hit, hovered and selected. */
-public class InteractionState {
+public class InteractionState implements SelectionTarget {
 
 	public int holdMillis;
 	public int button;

@@ -23,7 +23,7 @@ import tuples.Points.Point3f;
  * geometry and override the hooks (prepare, update, refresh ...), which do nothing here. An item offers
  * its own context menu where it is shown (Attributed).
  */
-public abstract class Item3 implements Attributed {
+public abstract class Item3 implements Attributed, ConfigEvent {
 
 	/** Whether items are shown at all; a preference. */
 	public static Boolean enabled = Boolean.TRUE;
@@ -777,5 +777,10 @@ public abstract class Item3 implements Attributed {
 
 	public void onDeselect() {
 		this.highlighted = false;
+	}
+
+	/** The weight of the item in a selection by size: the items under it, at least 1. */
+	public int getWeight() {
+		return Math.max(1, getItemCount());
 	}
 }

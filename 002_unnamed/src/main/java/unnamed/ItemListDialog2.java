@@ -125,7 +125,7 @@ public class ItemListDialog2 extends JDialog {
 		JPanel productPanel = new JPanel();
 			
 		StringBuilder rowSpec = new StringBuilder(strings[9]);
-        boolean enabled = ValuePanel.isEnabled();
+        boolean enabled = ValuePanel.isVerbose();
 		int rowRunner = 0;
 		// Without the flag the first row is appended before the size check
 		if (!enabled) {

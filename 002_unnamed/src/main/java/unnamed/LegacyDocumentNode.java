@@ -8,7 +8,7 @@ import org.apache.logging.log4j.Logger;
 public class LegacyDocumentNode extends Container2 {
 
     @Override
-    public Bounds2 resolveRoot(boolean localRoot) {
+    public Bounds2 getBounds(boolean localRoot) {
         if (localRoot) {
             if (Bounds2.isValid(rootNode)) {
                 return rootNode;

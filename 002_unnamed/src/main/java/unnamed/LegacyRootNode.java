@@ -6,7 +6,7 @@ import java.util.function.Function;
 public class LegacyRootNode extends Container2 {
 
     @Override
-    public Bounds2 resolveRoot(boolean localRoot) {
+    public Bounds2 getBounds(boolean localRoot) {
         return super.getBounds();
     }
 

@@ -20,4 +20,14 @@ public interface LicenseSource {
 	FileFilter2[] getFileTypes();
 
 	boolean isLicensed();
+
+	/** The family of the file types: a group of files, unless the source says otherwise (clouds). */
+	default FileTypeRegistry getStorageType() {
+		return FileTypeRegistry.GROUP;
+	}
+
+	/** Whether the file types are imported offline only; cloud sources say otherwise. */
+	default boolean isOfflineOnly() {
+		return true;
+	}
 }

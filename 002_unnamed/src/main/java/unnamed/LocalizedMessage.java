@@ -27,6 +27,12 @@ public class LocalizedMessage extends RvTranslation implements MessagePlus {
 		return hasString(key);
 	}
 
+	/** The tooltip of this text: its key followed by ".tooltip", with the same parameters. */
+	public LocalizedMessage withTooltip() {
+		RvTranslation tip = getTooltip();
+		return new LocalizedMessage(tip.getKey(), tip.getParams());
+	}
+
 	@Override
 	public String toString() {
 		return isEmpty() ? "" : super.toString();

@@ -199,6 +199,25 @@ public final class MatUtil {
 		return lines;
 	}
 
+	/** The four rows on lines of their own (see {@link #toLines}). */
+	public static String format(Matrix4f m) {
+		return String.join("\n", toLines(m));
+	}
+
+	/** Sets the values of the row into the first row of the matrix still all zero (rows are read in order). */
+	public static void parseRow(String[] values, Matrix4f m) {
+		float[] row = new float[4];
+		for (int i = 0; i < 4; i++) {
+			m.getRow(i, row);
+			if (row[0] == 0 && row[1] == 0 && row[2] == 0 && row[3] == 0) {
+				for (int j = 0; j < 4 && j < values.length; j++) {
+					m.setElement(i, j, Float.parseFloat(values[j].trim()));
+				}
+				return;
+			}
+		}
+	}
+
 	public static String toText(Matrix4d m) {
 		return m.toString();
 	}

@@ -19,11 +19,12 @@ public class ModelNode extends Container2 {
 		return ModelNode::new;
 	}
 
-	public ModelSource getOwner() {
+	/** The source the node belongs to (its owner as a node tessellated is {@link #getOwner()}). */
+	public ModelSource getSource() {
 		return owner;
 	}
 
-	public void setOwner(ModelSource owner) {
+	public void setSource(ModelSource owner) {
 		this.owner = owner;
 	}
 

@@ -53,7 +53,7 @@ public class ModelSource implements Tessellatable {
 	@Override
 	public ModelNode createNode(Bounds2 bounds) {
 		ModelNode node = factory.apply(bounds);
-		node.setOwner(this);
+		node.setSource(this);
 		return node;
 	}
 

@@ -3,9 +3,10 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** A node of the tree a rule script is parsed into. */
-public class NodeItem {
+public class NodeItem extends ItemEvent2 {
 
 	private NodeItem parent;
 	private final List<NodeItem> children = new ArrayList<>();
@@ -29,5 +30,32 @@ public class NodeItem {
 
 	public List<NodeItem> getChildren() {
 		return Collections.unmodifiableList(this.children);
+	}
+
+	@Override
+	public boolean visit(Consumer<? super NodeItem> action, Accessor subject) {
+		if (action == null) {
+			return false;
+		}
+		// a condition joined by ELSE is skipped once an earlier branch of its chain ran
+		boolean branchRan = false;
+		for (NodeItem child : this.children) {
+			if (child instanceof EmptyRuleNode) {
+				EmptyRuleNode condition = (EmptyRuleNode) child;
+				if (condition.logic != LogicKind.ELSE) {
+					branchRan = false;
+				}
+				if (!branchRan && condition.getPredicate().test(subject)) {
+					branchRan = true;
+					if (!condition.visit(action, subject)) {
+						return false;
+					}
+				}
+			} else {
+				action.accept(child);
+				branchRan = false;
+			}
+		}
+		return true;
 	}
 }

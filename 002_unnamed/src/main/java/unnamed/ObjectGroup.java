@@ -270,7 +270,7 @@ implements Attributed, ActionProvider {
 	}
 
 	@Override
-	public List<MenuItem> buildMenu(PointerContext pointer) {
+	public List<MenuItem> getItems(PointerContext pointer) {
 		ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
 		MainFrame2 mainFrame = this.getDocument().getMainFrame();
 		ActionItem item = MenuItemFactory.createItemWithIconPath(strings[13], strings[9], true, false, () -> this.getDocument().openItem(this.getShape(), null, true, SettingsManager.enableLogging));

@@ -114,20 +114,20 @@ public class OptionsPanel extends JPanel {
 	}
 
 	public final boolean loadFromSettings() {
-		this.modeCombo.setSelectedIndex(settings.getModeIndex());
-		this.firstBox.setSelected(settings.isFirstOption());
-		this.secondBox.setSelected(settings.isSecondOption());
-		this.thirdBox.setSelected(settings.isThirdOption());
-		this.fourthBox.setSelected(settings.isFourthOption());
+		this.modeCombo.setSelectedIndex(settings.getFirstMouseButton());
+		this.firstBox.setSelected(settings.isControlDown());
+		this.secondBox.setSelected(settings.isShiftDown());
+		this.thirdBox.setSelected(settings.isAltDown());
+		this.fourthBox.setSelected(settings.isMetaDown());
 		return true;
 	}
 
 	public final boolean saveToSettings() {
-		this.settings.setModeIndex(this.modeCombo.getSelectedIndex(), true, true);
-		this.settings.setFirstOption(this.firstBox.isSelected());
-		this.settings.setSecondOption(this.secondBox.isSelected());
-		this.settings.setThirdOption(this.thirdBox.isSelected());
-		this.settings.setFourthOption(this.fourthBox.isSelected());
+		this.settings.setMouseButtonDown(this.modeCombo.getSelectedIndex(), true, true);
+		this.settings.setCtrlButtonDown(this.firstBox.isSelected());
+		this.settings.setShiftButtonDown(this.secondBox.isSelected());
+		this.settings.setAltButtonDown(this.thirdBox.isSelected());
+		this.settings.setMetaButtonDown(this.fourthBox.isSelected());
 		return true;
 	}
 
@@ -174,7 +174,7 @@ public class OptionsPanel extends JPanel {
 			this.fourthBox.setSelected(false);
 			return;
 		}
-		final int m = settings.getModeIndex();
+		final int m = settings.getFirstMouseButton();
 		if (m < this.modeCombo.getItemCount()) {
 			this.modeCombo.setSelectedIndex(m);
 			if (b) {
@@ -185,9 +185,9 @@ public class OptionsPanel extends JPanel {
 			Log.i(STRINGS[10], m);
 			this.modeCombo.setSelectedIndex(0);
 		}
-		this.firstBox.setSelected(settings.isFirstOption());
-		this.secondBox.setSelected(settings.isSecondOption());
-		this.thirdBox.setSelected(settings.isThirdOption());
-		this.fourthBox.setSelected(settings.isFourthOption());
+		this.firstBox.setSelected(settings.isControlDown());
+		this.secondBox.setSelected(settings.isShiftDown());
+		this.thirdBox.setSelected(settings.isAltDown());
+		this.fourthBox.setSelected(settings.isMetaDown());
 	}
 }

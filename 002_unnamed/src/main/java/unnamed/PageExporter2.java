@@ -41,7 +41,7 @@ public class PageExporter2 {
       return new String(chars).intern();
    }
 
-   public boolean save(File file, ConfigEvent context, HelpInfo source, Matrix4 target) {
+   public boolean save(File file, ConfigEvent context, HelpInfo source, tuples.Matrices.Mat4d target) {
       new HashMap<>();
       Path p = file.toPath();
       if (file.exists()) {

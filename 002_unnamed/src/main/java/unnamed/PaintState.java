@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 /** What the mouse is over, has pressed or has selected in a time chart, and the bars drawn. */
-public class PaintState {
+public class PaintState implements SelectionTarget {
 	public ItemData currentItem;
 	public TooltipTarget hoverTarget;
 	public TooltipTarget selectedTarget;

@@ -10,6 +10,6 @@ class PanelRefreshTask implements Runnable{
 	
 	@Override
 	public void run(){
-		owner.selectionListener.fire();
+		owner.selectionListener.refresh();
 	}
 }

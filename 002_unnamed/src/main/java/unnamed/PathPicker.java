@@ -183,7 +183,7 @@ public class PathPicker extends JPanel {
 
 	public static Boolean validatePath ( JTextField pathField, JLabel statusLabel, String cPath, String suffix, boolean mustExist )
 	{
-		final String flag = RuntimeFlags.current ();
+		final int[] flag = RuntimeFlags.flags ();
 		Boolean allValid = null;
 
 		try {
@@ -266,7 +266,7 @@ public class PathPicker extends JPanel {
 
 	final void refreshState ()
 	{
-		final String flag = RuntimeFlags.current ();
+		final int[] flag = RuntimeFlags.flags ();
 
 		try {
 			if ( this.context == null ) {

@@ -8,6 +8,8 @@ public interface Plugin {
 	boolean isActive();
 	boolean isValid();
 	void setClassLoader(ClassLoader loader);
+	/** Called once the plugin is registered: the settings of the host application and the loader holding it. */
+	void initialize(Settings3 host, PluginLoader loader);
 	/** Adds the menu entries this plugin offers for the given object. */
 	void collect(Object target, List<MenuItem> items);
 }

@@ -205,7 +205,7 @@ public class ProgressDialog extends JDialog implements KeyHandler{
     }
 
     @Override
-    public boolean consumesKey(java.awt.event.KeyEvent e) {
+    public boolean handleKey(java.awt.event.KeyEvent e) {
         return true;
     }
 

@@ -11,6 +11,6 @@ class ProgressUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		owner.history.getAction().setValue(progress);
+		owner.history.getBar().setValue(progress);
 	}
 }

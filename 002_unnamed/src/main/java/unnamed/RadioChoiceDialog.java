@@ -186,7 +186,7 @@ public class RadioChoiceDialog extends javax.swing.JDialog implements ActionList
     }
 
     @Override
-    public boolean consumesKey(java.awt.event.KeyEvent e) {
+    public boolean handleKey(java.awt.event.KeyEvent e) {
         return this.isVisible();
     }
 

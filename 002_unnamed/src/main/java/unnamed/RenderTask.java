@@ -31,7 +31,7 @@ class RenderTask extends Task {
          e.printStackTrace();
       }
 
-      this.getProgressTarget().setProgress(Math.min(100, 100));
+      this.setProgress(Math.min(100, 100));
       this.publish(100);
       if (progressDialog != null) {
          progressDialog.setActive(false);

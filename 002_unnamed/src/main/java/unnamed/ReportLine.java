@@ -97,7 +97,7 @@ public class ReportLine {
     try {
       os.writeBytes(toLine());
     } catch (Exception ex) {
-      LogUtil.logger.error(LogUtil.stackTraceOf(ex));
+      Log.logger.error(Log.stackTraceOf(ex));
     }
     return true;
   }

@@ -2,7 +2,7 @@ package unnamed;
 
 public record RunStats(String methodName, byte modelType, int timeMs, int iterations, int totalCalls, int nullCalls, BoundingCircle typeName) {
     public void logStats() {
-        final String methodName = ModelTypes.typeName(this.modelType);
+        final String methodName = PeakFinder.typeName(this.modelType);
         Log.Logger2.debug(RunStats.strings[2] + this.methodName() + RunStats.strings[6] + Globals.format(this.timeMs / 1000.0, 1));
         Log.Logger2.debug(RunStats.strings[4] + this.iterations());
         Log.Logger2.debug(RunStats.strings[1] + this.totalCalls());

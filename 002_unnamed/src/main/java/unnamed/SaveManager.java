@@ -85,7 +85,7 @@ public class SaveManager {
 	}
 
 	public static void save(AppContext4 context) {
-		FileChooserResult result = FileDialogs.showDialog(OpenMode.SAVE_ONE, null,
+		FileChooserResult result = FileDialogs.showDialog(ChooserMode.SAVE_ONE, null,
 				strings[6], List.of(ReportWriter.groupLabelS.getFilter()), null,
 				new LocalizedMessage(strings[0]));
 		if (result != null && result.isApproved()) {
@@ -167,7 +167,7 @@ public class SaveManager {
 	}
 
 	public static void load(AppContext4 context) {
-		FileChooserResult result = FileDialogs.showDialog(OpenMode.OPEN_ONE, null, null,
+		FileChooserResult result = FileDialogs.showDialog(ChooserMode.OPEN_ONE, null, null,
 				List.of(ReportWriter.groupLabelS.getFilter()), null,
 				new LocalizedMessage(strings[10]));
 		if (result != null && result.isApproved()) {

@@ -151,7 +151,7 @@ public class ScanPoint {
             getZ());
         String wkStr = STRINGS[6];
         if (surface != null) {
-            Vector3d norm = surface.getNormal();
+            Vector3d norm = new Vector3d(surface.getNormal());
             String x = String.format(Locale.US, STRINGS[5],
                 norm.x);
             String y = String.format(Locale.US, STRINGS[5],

@@ -484,7 +484,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	}
 
 	@Override
-	public boolean acceptKey(KeyEvent event) {
+	public boolean handleKey(KeyEvent event) {
 
 		return true;
 	}

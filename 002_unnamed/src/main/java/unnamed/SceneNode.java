@@ -368,10 +368,10 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
         .createTitledBorder(strings[8]);
     subPanel.setBorder(BorderFactory.createCompoundBorder(titledBorder,
         BorderFactory.createEmptyBorder(5, 5, 5, 5)));
-    GridBagConstraints gc = SwingStyles.gridConstraints(0, 0);
+    GridBagConstraints gc = SwingStyles.createCellConstraints(0, 0);
     subPanel.add(new JLabel(strings[3], SwingConstants.LEFT),
         gc);
-    gc = SwingStyles.gridConstraints(1, 0);
+    gc = SwingStyles.createCellConstraints(1, 0);
     JTextField textField = new JTextField(15);
     subPanel.add(textField, gc);
     pm.put(strings[9], textField);

@@ -170,8 +170,8 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
         contentPanel.setLayout(new MigLayout("", STRINGS[40], STRINGS[67]));
 
         if (this.currentTerm != null) {
-            this.startPicker = new DateTimePickerDialog(2, this.currentTerm.getTimestamp().getTime(), false);
-            this.endPicker = new DateTimePickerDialog(2, this.currentTerm.getTimestamp().getTime(), false);
+            this.startPicker = new DateTimePickerDialog(2, this.currentTerm.getTimestamp(), false);
+            this.endPicker = new DateTimePickerDialog(2, this.currentTerm.getTimestamp(), false);
 
         } else {
             this.startPicker = new DateTimePickerDialog(2, false);
@@ -328,7 +328,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
 
     protected void fillTable() {
         if (this.schedule != null && this.schedule.getEntries().size() > 0) {
-            Iterator<ScheduleEntry> seIter = this.schedule.getEntries().iterator();
+            Iterator<HistoryEntry> seIter = this.schedule.getEntries().iterator();
             while (seIter.hasNext()) {
                 ScheduleEntry se = (ScheduleEntry) seIter.next();
                 Object[] row = new Object[5];
@@ -442,7 +442,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
     ////////////////////
 
     @Override
-    public boolean consumeKey(KeyEvent event) {
+    public boolean handleKey(KeyEvent event) {
         switch (event.getKeyCode()) {
         case KeyEvent.VK_CONTROL:
             break;
@@ -451,7 +451,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
 
         return true;
 
-    } // end consumeKey() method
+    } // end handleKey() method
 
     ///////////////////////////////////////////////////////////////
     // MouseListener Implementations //

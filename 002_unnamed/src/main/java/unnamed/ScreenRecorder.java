@@ -167,14 +167,14 @@ public class ScreenRecorder {
     }
 
     public boolean startRecording(Path out) {
-        if (Option.DebugMode.isEnabled() && "".equals(out))
+        if (Feature2.DebugMode.isEnabled() && "".equals(out))
             return startRecording(debugOutput.toFile());
         else
             return startRecording(out.toFile());
     }
 
     public boolean startRecording(String out) {
-        if (Option.DebugMode.isEnabled() && "".equals(out))
+        if (Feature2.DebugMode.isEnabled() && "".equals(out))
             return startRecording(debugOutput.toFile());
         else
             return startRecording(new File(out));

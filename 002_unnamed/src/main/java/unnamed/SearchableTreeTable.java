@@ -177,7 +177,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
    }
 
    @Override
-   public boolean handleSearchKey(KeyEvent event) {
+   public boolean handleKey(KeyEvent event) {
       int probe = NodeSource.probe();
       char recv;
       int keyCode;

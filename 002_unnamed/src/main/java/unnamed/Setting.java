@@ -20,6 +20,11 @@ public interface Setting<T> {
 	/** The setting's name (the settings are enum constants). */
 	String name();
 
+	/** The key the setting is stored under: its name. */
+	default String getKey() {
+		return name();
+	}
+
 	/** This setting as one of the given type, null when it is not one. */
 	default <E> E as(Class<E> type) {
 		return type.isInstance(this) ? type.cast(this) : null;

@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.awt.Color;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -255,5 +257,358 @@ public class Settings3 {
 	/** Repaints the main frame. */
 	public void refresh() {
 		if (frame != null) frame.repaint();
+	}
+
+	// the state the views and tools share
+
+	/** The appearance of the capture tool: line thickness, font size and its two colours. */
+	public int thickness = 2;
+	public int fontSize = 12;
+	public Color primaryColor = Color.RED;
+	public Color secondaryColor = Color.WHITE;
+
+	private final List<BaseViewPanel> panels = new CopyOnWriteArrayList<>();
+	private final List<Selection> selections = new CopyOnWriteArrayList<>();
+	private final List<ComponentBinding3> bindings = new CopyOnWriteArrayList<>();
+	private final PropertyMap properties = new PropertyMap();
+	private final PropertyMap preferences = new PropertyMap();
+	private final PropertyMap iconPaths = new PropertyMap();
+	private DisplaySettings displaySettings = new DisplaySettings();
+	private ConfigEvent activeEvent;
+	private Listener3 listener;
+	private Listener3 recorder;
+	private CellPanel progressPanel;
+	private Path lastDirectory;
+	private String archiveExtension = "";
+	private float pointSize = 1f;
+	private double firstLimit = 10, secondLimit = 10, firstStep = 0.1, secondStep = 0.1;
+	private boolean shadowsEnabled, alternateIcons, enabled3d = true, foreignStationsShown, restricted,
+			alwaysShowStations, wireframe, loaded, advanced, editingEnabled = true, openChildAllowed, enabled = true,
+			optionOne, optionTwo;
+	private LocalizedMessage status;
+	private LocalizedMessage statusDetail;
+	private int statusLevel;
+
+	/** The current state, or a plain one when none is current. */
+	public static Settings3 defaults() {
+		Settings3 s = current;
+		return s != null ? s : new Settings3();
+	}
+
+	/** The workspace open in the current window, or null. */
+	public static Workspace getWorkspace() {
+		return Workspace.getCurrent();
+	}
+
+	/** Announces that the item is removed from the application. */
+	public void removeItem(Item3 item) {
+		List<Item3> items = new ArrayList<>();
+		items.add(item);
+		fireEvent(EventType.DELETE_ITEMS, items);
+	}
+
+	public JFrame getMainWindow() {
+		return frame;
+	}
+
+	public String getProductName() {
+		Package p = Settings3.class.getPackage();
+		return p != null && p.getImplementationTitle() != null ? p.getImplementationTitle() : "";
+	}
+
+	public String getVersion() {
+		Package p = Settings3.class.getPackage();
+		return p != null && p.getImplementationVersion() != null ? p.getImplementationVersion() : "";
+	}
+
+	// views
+
+	public void addPanel(BaseViewPanel panel) {
+		if (panel != null && !panels.contains(panel)) panels.add(panel);
+	}
+
+	public void addMapCanvas(MapCanvas canvas) {
+		addPanel(canvas);
+	}
+
+	/** The views of the given kind. */
+	public List<BaseViewPanel> getPanels(PanelType type) {
+		List<BaseViewPanel> list = new ArrayList<>();
+		for (BaseViewPanel p : panels) {
+			if (p.frameType() != null && p.frameType().name().equals(type.name())) list.add(p);
+		}
+		return list;
+	}
+
+	public void addSelection(Selection selection) {
+		if (selection != null && !selections.contains(selection)) selections.add(selection);
+	}
+
+	/** The selection view added last, or null. */
+	public Selection getSelection() {
+		return selections.isEmpty() ? null : selections.get(selections.size() - 1);
+	}
+
+	public boolean hasSelection() {
+		return !selections.isEmpty();
+	}
+
+	public void attachBinding(ComponentBinding3 binding) {
+		if (binding != null && !bindings.contains(binding)) bindings.add(binding);
+	}
+
+	public void detachBinding(ComponentBinding3 binding) {
+		bindings.remove(binding);
+	}
+
+	/** Tells the observers that something shown changed, and repaints. */
+	public void notifyChange(Object source) {
+		refresh();
+	}
+
+	// the active document
+
+	public void setActiveEvent(ConfigEvent event) {
+		this.activeEvent = event;
+	}
+
+	public ConfigEvent getActive() {
+		return activeEvent;
+	}
+
+	public void select(ConfigEvent event) {
+		setActiveEvent(event);
+		refresh();
+	}
+
+	/** Announces an event with its context; gives what its handler returns. */
+	public Object fire(EventType type, PropertyMap context) {
+		return fireEvent(type, context);
+	}
+
+	// status
+
+	public void setStatus(LocalizedMessage message, int level, LocalizedMessage detail) {
+		this.status = message;
+		this.statusLevel = level;
+		this.statusDetail = detail;
+	}
+
+	/** Shows a message in the status of the window; the colours are those of its text and background. */
+	public void showMessage(LocalizedMessage message, int level, LocalizedMessage detail, Color foreground, Color background) {
+		setStatus(message, level, detail);
+		refresh();
+	}
+
+	public LocalizedMessage getStatus() {
+		return status;
+	}
+
+	// services
+
+	public Listener3 getListener() {
+		return listener;
+	}
+
+	public void setListener(Listener3 listener) {
+		this.listener = listener;
+	}
+
+	/** The recorder of the progress of the background jobs. */
+	public Listener3 getRecorder() {
+		return recorder;
+	}
+
+	public void setRecorder(Listener3 recorder) {
+		this.recorder = recorder;
+	}
+
+	public CellPanel getProgressPanel() {
+		return progressPanel;
+	}
+
+	public CellPanel getCellPanel() {
+		return progressPanel;
+	}
+
+	public void setProgressPanel(CellPanel panel) {
+		this.progressPanel = panel;
+	}
+
+	public DisplaySettings getDisplaySettings() {
+		return displaySettings;
+	}
+
+	public PropertyMap getProperties() {
+		return properties;
+	}
+
+	public PropertyMap getSettings() {
+		return properties;
+	}
+
+	public PropertyMap getPreferences() {
+		return preferences;
+	}
+
+	public PropertyMap getIconPaths() {
+		return iconPaths;
+	}
+
+	public Path getLastDirectory() {
+		return lastDirectory;
+	}
+
+	public void setLastDirectory(Path dir) {
+		this.lastDirectory = dir;
+	}
+
+	public String getArchiveExtension() {
+		return archiveExtension;
+	}
+
+	// display options
+
+	public float getPointSize() {
+		return pointSize;
+	}
+
+	public void setPointSize(float size) {
+		this.pointSize = size;
+		refresh();
+	}
+
+	public void setFirstLimit(double v, boolean repaint) {
+		firstLimit = v;
+		if (repaint) refresh();
+	}
+
+	public void setSecondLimit(double v, boolean repaint) {
+		secondLimit = v;
+		if (repaint) refresh();
+	}
+
+	public void setFirstStep(double v, boolean repaint) {
+		firstStep = v;
+		if (repaint) refresh();
+	}
+
+	public void setSecondStep(double v, boolean repaint) {
+		secondStep = v;
+		if (repaint) refresh();
+	}
+
+	public double getFirstLimit() {
+		return firstLimit;
+	}
+
+	public double getSecondLimit() {
+		return secondLimit;
+	}
+
+	public double getFirstStep() {
+		return firstStep;
+	}
+
+	public double getSecondStep() {
+		return secondStep;
+	}
+
+	public boolean isShadowsEnabled() {
+		return shadowsEnabled;
+	}
+
+	public boolean useAlternateIcons() {
+		return alternateIcons;
+	}
+
+	public boolean is3dEnabled() {
+		return enabled3d;
+	}
+
+	public boolean isForeignStationsShown() {
+		return foreignStationsShown;
+	}
+
+	public void setForeignStationsShown(boolean shown, boolean repaint) {
+		foreignStationsShown = shown;
+		if (repaint) refresh();
+	}
+
+	public boolean isRestricted() {
+		return restricted;
+	}
+
+	public boolean alwaysShowStations() {
+		return alwaysShowStations;
+	}
+
+	public boolean isWireframe() {
+		return wireframe;
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
+	}
+
+	public boolean isAdvanced() {
+		return advanced;
+	}
+
+	public boolean isEditingEnabled() {
+		return editingEnabled && !readOnly;
+	}
+
+	public boolean isEditable() {
+		return isEditingEnabled();
+	}
+
+	public boolean isOpenChildAllowed() {
+		return openChildAllowed;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setOptionOne(boolean on) {
+		optionOne = on;
+	}
+
+	public void setOptionTwo(boolean on) {
+		optionTwo = on;
+	}
+
+	/** The image under this name: its path set in the icon paths, else the resource of that name. */
+	public java.net.URL getImage(String name) {
+		Object path = iconPaths.get(name);
+		return ResourceLoader.toUrl(path != null ? path.toString() : name);
+	}
+
+	private final List<java.sql.Connection> pendingConnections = new CopyOnWriteArrayList<>();
+
+	/** Keeps a database connection whose changes are committed with the settings (commitConnections). */
+	public void handleConnection(java.sql.Connection connection) {
+		if (connection != null && !pendingConnections.contains(connection)) {
+			pendingConnections.add(connection);
+		}
+	}
+
+	/** Commits the kept connections; false when one of them fails. */
+	public boolean commitConnections() {
+		boolean ok = true;
+		for (java.sql.Connection connection : pendingConnections) {
+			try {
+				connection.commit();
+			} catch (java.sql.SQLException e) {
+				ok = false;
+			}
+			pendingConnections.remove(connection);
+		}
+		return ok;
 	}
 }

@@ -131,6 +131,11 @@ public class Settings4 {
     public static Map<String, Double> namedValues;
     public static double snapDistance;
     public static double tolerance;
+    /** The size of the slabs a surface is cut into, their number and how they are cut. */
+    public static double slabWidth;
+    public static double slabHeight;
+    public static int sliceCount;
+    public static int sliceMode;
     private static double defaultSpread;
     private static Point2d defaultRange;
     public static double gridStep;
@@ -219,7 +224,7 @@ public class Settings4 {
     public static boolean showHints;
     public static boolean debugMode;
     public static boolean verbose;
-    public static List<ItemGroup> listeners;
+    public static List<FilteredView> listeners;
     private static Map<String, SelectableObject[]> entryIndex;
     private static boolean indexDirty;
     private static final String[] strings;
@@ -450,7 +455,7 @@ public class Settings4 {
             return;
         }
         Settings4.entryIndex.clear();
-        for (final ItemGroup group : Settings4.listeners) {
+        for (final FilteredView group : Settings4.listeners) {
             if (group == null) {
                 continue;
             }
@@ -517,7 +522,7 @@ public class Settings4 {
     
     public static List<SelectableObject> findEntriesByName(final String name) {
         List<SelectableObject> result = null;
-        for (final ItemGroup group : Settings4.listeners) {
+        for (final FilteredView group : Settings4.listeners) {
             if (group == null) {
                 continue;
             }
@@ -1776,9 +1781,9 @@ public class Settings4 {
         Settings4.displayNames = null;
         Settings4.nameSuffixes = null;
         Settings4.showHints = true;
-        Settings4.debugMode = Config2.DebugMode.isEnabled();
+        Settings4.debugMode = Feature2.DebugMode.isEnabled();
         Settings4.verbose = false;
-        Settings4.listeners = new ArrayList<ItemGroup>();
+        Settings4.listeners = new ArrayList<FilteredView>();
         Settings4.entryIndex = new HashMap<String, SelectableObject[]>();
         Settings4.indexDirty = true;
     }

@@ -800,19 +800,19 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         secondField.setEnabled(true);
         firstField.addActionListener(spinListener);
         secondField.addActionListener(spinListener);
-        int aimPercent = SettingsManager.scaleToPercent(SettingsManager.aimScale);
+        int aimPercent = SettingsManager.scaleTo(SettingsManager.aPa);
         RvSingleSliderPanel aimField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[37]), -100, 100, aimPercent);
-        int fovPercent = SettingsManager.multiplierToPercent(SettingsManager.fovScale);
+        int fovPercent = SettingsManager.powerTo(SettingsManager.fPa);
         RvSingleSliderPanel fovField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[105]), -100, 100, fovPercent);
 
-        int renderPercent = SettingsManager.zoomToPercent(SettingsManager.renderScale);
+        int renderPercent = SettingsManager.boostTo(SettingsManager.renderScale);
         RvSingleSliderPanel renderField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[113]), -100, 100, renderPercent);
         ChangeListener modeListener = event -> {
         	int flag = SettingsDialog3.getSystemFlag();
             if(colorItem.isSelected()) {
-            	aimField.setValue(SettingsManager.scaleToPercent(SettingsManager.aimScale));
-            	fovField.setValue(SettingsManager.multiplierToPercent(SettingsManager.fovScale));
-                renderField.setValue(SettingsManager.zoomToPercent(SettingsManager.renderScale));
+            	aimField.setValue(SettingsManager.scaleTo(SettingsManager.aPa));
+            	fovField.setValue(SettingsManager.powerTo(SettingsManager.fPa));
+                renderField.setValue(SettingsManager.boostTo(SettingsManager.renderScale));
                 firstField.setValue(SettingsManager.lowerBoundB);
                 secondField.setValue(SettingsManager.upperBoundB);
                 firstField.setEnabled(false);
@@ -824,9 +824,9 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
                 }
             }
 
-            aimField.setValue(SettingsManager.scaleToPercent(SettingsManager.aimScaleAlt));
-            fovField.setValue(SettingsManager.multiplierToPercent(SettingsManager.fovScaleAlt));
-            renderField.setValue(SettingsManager.zoomToPercent(SettingsManager.renderScale));
+            aimField.setValue(SettingsManager.scaleTo(SettingsManager.aPb));
+            fovField.setValue(SettingsManager.powerTo(SettingsManager.fPb));
+            renderField.setValue(SettingsManager.boostTo(SettingsManager.renderScale));
             firstField.setValue(SettingsManager.lowerBoundA);
             secondField.setValue(SettingsManager.upperBoundA);
             firstField.setEnabled(true);
@@ -867,23 +867,23 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         panel.addComponentListener(new AdjustmentComponentListener(this, valueEnabledRunner
                 , syncRunner, colorItem, grayItem, visibilityListener));
         ActionListener scaleListener = event -> {
-        	float aim = SettingsManager.percentToScale(aimField.getValue());
+        	float aim = SettingsManager.scaleFrom(aimField.getValue());
         	int flag = SettingsDialog3.getSystemFlag();
-        	float fov = SettingsManager.percentToMultiplier(fovField.getValue());
-        	float render = SettingsManager.percentToZoom(renderField.getValue());
+        	float fov = SettingsManager.powerFrom(fovField.getValue());
+        	float render = SettingsManager.boostFrom(renderField.getValue());
 
             if(colorItem.isSelected()) {
-            	SettingsManager.aimScale = aim;
-                SettingsManager.fovScale = fov;
+            	SettingsManager.aPa = aim;
+                SettingsManager.fPa = fov;
                 SettingsManager.renderScale = render;
                 if(flag == 0) {
-                    SettingsManager.aimScaleAlt = aim;
-                    SettingsManager.fovScaleAlt = fov;
+                    SettingsManager.aPb = aim;
+                    SettingsManager.fPb = fov;
                 }
             }
             else {
-            	SettingsManager.aimScaleAlt = aim;
-                SettingsManager.fovScaleAlt = fov;
+            	SettingsManager.aPb = aim;
+                SettingsManager.fPb = fov;
             }
             
             valueEnabledRunner.run();
@@ -911,7 +911,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         panel.add(new JSeparator(0));
         JButton resetButton = new JButton(SettingsDialog3.stringTable[45]);
         resetButton.addActionListener(e -> {
-        	SettingsManager.restoreScales();
+        	SettingsManager.restoreValues();
             valueEnabledRunner.run();
             syncRunner.run();
         });
@@ -1349,7 +1349,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
     }
 
     @Override
-    public boolean accepts(KeyEvent event) {
+    public boolean handleKey(KeyEvent event) {
         return this.isActive();
     }
 

@@ -96,6 +96,14 @@ public class SettingsManager {
     public static float sensitivity;
     public static float MAX_DISTANCE;
     public static boolean customSkin;
+    /** Options of the views: camera shake, shaders, auto focus, the original textures, resuming and fading streams, transitions. */
+    public static boolean enableCameraShake;
+    public static boolean enableShader;
+    public static boolean autoFocus;
+    public static boolean originalEnabled;
+    public static boolean autoResume;
+    public static boolean transitions;
+    public static boolean streamFade;
 
     public static int getRangeA() {
         if (useAltRange) {
@@ -427,7 +435,7 @@ public class SettingsManager {
         settings.put(strings[85], String.valueOf(upperBoundB));
         settings.put(strings[156], String.valueOf(scaleTo(aPa)));
         settings.put(strings[95], String.valueOf(powerTo(fPa)));
-        settings.put(strings[119], String.valueOf(powerTo(renderScale)));
+        settings.put(strings[119], String.valueOf(boostTo(renderScale)));
         settings.put(strings[102], alwaysGrab);
         boolean enabled = FeatureFlags.isPrimaryEnabled();
         settings.put(strings[64], enableHints);

@@ -64,7 +64,7 @@ class ShowWindowTask2 implements Runnable{
 		owner.progressDialog.setVisible(false);
 		final LocalizedMessage message=
 				new LocalizedMessage(labels[ 4 ]);
-		owner.platform.getDisplay().show(
+		owner.platform.setStatus(
 				message,3,null);
 		final String time=DateTimeUtils
 				.formatDuration(DateTimeUtils

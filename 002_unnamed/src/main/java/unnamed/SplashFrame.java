@@ -321,7 +321,7 @@ public class SplashFrame extends JFrame implements ProgressView, KeyHandler {
     }
 
     @Override
-    public boolean onKeyPressed(KeyEvent e) {
+    public boolean handleKey(KeyEvent e) {
         return true;
     }
 }

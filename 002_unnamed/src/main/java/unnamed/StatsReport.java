@@ -1,7 +1,5 @@
 package unnamed;
 
-import geometry.Curve;
-import geometry.PixelPath;
 
 import java.util.ArrayList;
 import java.util.List;

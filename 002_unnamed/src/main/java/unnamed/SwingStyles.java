@@ -448,8 +448,8 @@ public class SwingStyles {
 	public static <T extends AbstractButton> T configureButton(String text, String iconName, int iconSize,
 			String toolTip, T button) {
 		button.setText(text);
-		button.setIcon(IconLoader.getIcon(iconName, iconSize));
-		button.setRolloverIcon(IconLoader.getIcon(iconName, (int) (iconSize * 1.2)));
+		button.setIcon(IconLoader.loadIconFromPath(iconName, iconSize));
+		button.setRolloverIcon(IconLoader.loadIconFromPath(iconName, (int) (iconSize * 1.2)));
 		button.setHorizontalAlignment(SwingConstants.CENTER);
 		button.setVerticalAlignment(SwingConstants.CENTER);
 		button.setToolTipText(toolTip);
@@ -522,5 +522,38 @@ public class SwingStyles {
 
 	public static boolean isNotInverted() {
 		return !isInverted();
+	}
+
+	public static GridBagConstraints gridConstraints(int gridx, int gridy) {
+		return createCellConstraints(gridx, gridy);
+	}
+
+	public static void setEnabledRecursive(Container container, boolean enabled) {
+		setEnabledRecursively(container, enabled);
+	}
+
+	public static Border titledLineBorder(Color color, String title) {
+		return createTitledLineBorder(color, title);
+	}
+
+	public static Window findWindow(Component component) {
+		return getWindow(component);
+	}
+
+	public static void listenTextChanges(JTextComponent component, ChangeListener listener) {
+		addChangeListener(component, listener);
+	}
+
+	public static BoundField createBoundField(ColumnKind kind, Unit unit, double value, String property,
+			LocalizedMessage label) {
+		return createNumberField(kind, unit, value, property, label);
+	}
+
+	public static void applyForeground(JComponent component, int status) {
+		setStatusForeground(component, status);
+	}
+
+	public static void addPathMouseListener(Component owner, JLabel label, Path path) {
+		addFileLink(owner, label, path);
 	}
 }

@@ -131,7 +131,7 @@ public class TableTabsPanel extends JPanel
 
 	public static void main(final String[] args)
 	{
-		SwingUtilities.invokeLater(new DemoRunnable());
+		SwingUtilities.invokeLater(TableTabsPanel::showDemo);
 		return;
 	}
 

@@ -23,6 +23,11 @@ public class TableView extends TreeTableBase implements KeyframeListener, Select
 		return index;
 	}
 
+	/** The index of the header column that indexes the rows (-1: none). */
+	public int getColumnIndex() {
+		return index;
+	}
+
 	private static final String defaultTitle;
 
 	private TimelineModel context = null;

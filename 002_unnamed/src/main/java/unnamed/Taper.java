@@ -26,6 +26,10 @@ public class Taper {
 		this.points.add(start);
 	}
 
+	public double getWidth() {
+		return this.width;
+	}
+
 	public double startX() {
 		return this.points.get(0).posX;
 	}

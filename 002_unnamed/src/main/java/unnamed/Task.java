@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.swing.JProgressBar;
 import javax.swing.SwingWorker;
 
 /**
@@ -76,5 +77,68 @@ public class Task extends SwingWorker<Integer, Integer> {
 	public void stop() {
 		setAborted(true);
 		cancel(true);
+	}
+
+	private final PropertyMap properties = new PropertyMap();
+	private JProgressBar monitor;
+	private Reporter reporter;
+	private Runnable callback;
+	private volatile boolean finished;
+
+	/** Starts the task in the background (as {@link #process()}). */
+	public void start() {
+		execute();
+	}
+
+	/** The named values the task carries for its actions. */
+	public PropertyMap getProperties() {
+		return properties;
+	}
+
+	/** The panel showing the progress, or null. */
+	public CellPanel getProgressBar() {
+		return progressDialog;
+	}
+
+	/** The bar the progress goes to: the panel's, or one of the task's own without a panel. */
+	public synchronized JProgressBar getMonitor() {
+		if (monitor == null) {
+			monitor = progressDialog != null ? progressDialog.getBar() : new JProgressBar(0, 100);
+		}
+		return monitor;
+	}
+
+	/** The progress in percent. */
+	public int getPercent() {
+		return getProgress();
+	}
+
+	public Reporter getReporter() {
+		return reporter;
+	}
+
+	public void setReporter(Reporter reporter) {
+		this.reporter = reporter;
+	}
+
+	/** The action run on the event thread once the task is done. */
+	public void setCallback(Runnable callback) {
+		this.callback = callback;
+	}
+
+	public boolean isFinished() {
+		return finished || isDone();
+	}
+
+	public void setFinished(boolean finished) {
+		this.finished = finished;
+	}
+
+	@Override
+	protected void done() {
+		finished = true;
+		if (callback != null) {
+			callback.run();
+		}
 	}
 }

@@ -10,7 +10,9 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
+import app.appstate.RvAppState.DrawingStyle;
 import tuples.Points.Point2i;
 import tuples.Points.Point2d;
 
@@ -169,7 +171,7 @@ public class Task2 extends TaskRow implements TaskElement {
 
 		int resultingHeight = lineHeight + children.size() * restHeight;
 		if (TextFormatter.drawBox(dryRun, point, g, new Point2d(0, title), x1, resultingHeight, 
-				FillStyle.FILLED, color1, shadowColor, 
+				DrawingStyle.FILLED, color1, shadowColor, 
 				clip, stroke, restoreComposite, restoreComposite2)) {
 			result = true;
 			state.hitRow = this;
@@ -275,6 +277,32 @@ public class Task2 extends TaskRow implements TaskElement {
         return true;
     }
 	
+	/** The rows of this task: the item rows under it. */
+	public List<Item4> getItems() {
+		List<Item4> items = new ArrayList<>();
+		for (TaskRow t : children) {
+			if (t instanceof Item4) {
+				items.add((Item4) t);
+			}
+		}
+		return items;
+	}
+
+	/** The rows of this task (as {@link #getItems()}). */
+	public List<Item4> getPages() {
+		return getItems();
+	}
+
+	/** Shown unless hidden, or always shown. */
+	public boolean isActive() {
+		return visibility.isVisible() || alwaysVisible;
+	}
+
+	/** True when one of the task's rows holds the item. */
+	public boolean isSelected(Item3 item) {
+		return !visit(item);
+	}
+
 	@Override
 	public String describe() {
         String s = STRINGS[13] + name + STRINGS[4];

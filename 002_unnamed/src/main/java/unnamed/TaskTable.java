@@ -399,6 +399,12 @@ public class TaskTable extends JPanel implements TaskEventListener,
 			Log.logger.debug(strings[10]);
 	}
 
+	/** The progress messages of the task group are logged as its log entries are. */
+	@Override
+	public void onProgress(LogEntry event) {
+		logEvent(event);
+	}
+
 	static {
 		String[] decoded = new String[23];
 		int count = 0;

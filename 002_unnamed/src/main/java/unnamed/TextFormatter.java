@@ -1,9 +1,24 @@
 package unnamed;
 
+import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
 
+import app.appstate.RvAppState.DrawingStyle;
+import tuples.Points.Point2d;
+import tuples.Points.Point2f;
+import tuples.Points.Point2i;
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
 import util.graphics.RvUtilJava2D;
 
 /**
@@ -37,6 +52,57 @@ public final class TextFormatter extends RvUtilJava2D {
 
 	public static boolean isRestricted() {
 		return false;
+	}
+
+	/** The height of the text laid out in the font (see {@link #getHeightTextLayout}). */
+	public static float textHeight(Graphics2D g, String text, Font font) {
+		return getHeightTextLayout(g, text, font);
+	}
+
+	/** The width of the text laid out in the font (see {@link #getWidthTextLayout}). */
+	public static float textWidth(Graphics2D g, String text, Font font) {
+		return getWidthTextLayout(g, text, font);
+	}
+
+	/** Draws the text at the anchor, outlined when asked (see {@link #drawTextLayout}). */
+	public static void drawText(Graphics2D g, String text, Point2d anchor, Font font, boolean outlined, Color textColor,
+			Color outlineColor, float outlineSize, float angle, AffineTransform transform) {
+		drawTextLayout(g, text, anchor, font, outlined, textColor, outlineColor, outlineSize, angle, transform);
+	}
+
+	/**
+	 * Draws the box from its top left corner when asked, and tells whether the point (null: none)
+	 * lies on it (see {@link #drawSelectRectangle}).
+	 */
+	public static boolean drawBox(boolean draw, Point2i point, Graphics2D g, Point2d topLeft, int width, int height,
+			DrawingStyle style, Paint fill, Paint edge, Stroke fillStroke, Stroke edgeStroke, Composite fillComposite,
+			Composite edgeComposite) {
+		Point2f at = point != null ? new Point2f(point.x, point.y) : null;
+		return drawSelectRectangle(draw, at, g, topLeft, width, height, style, fill, edge, fillStroke, edgeStroke,
+				fillComposite, edgeComposite);
+	}
+
+	/** The image point under the screen point: the screen point taken back through the view transform. */
+	public static Point2i toClickPoint(double x, double y, AffineTransform transform) {
+		Point2D p = new Point2D.Double(x, y);
+		try {
+			transform.inverseTransform(p, p);
+		} catch (NoninvertibleTransformException e) {
+			// a degenerate view: the screen point stands
+		}
+		return new Point2i((int) Math.round(p.getX()), (int) Math.round(p.getY()));
+	}
+
+	/** The point moved by the transform. */
+	public static Point2i transformPoint(Point2i point, AffineTransform transform) {
+		Point2D p = transform.transform(new Point2D.Double(point.x, point.y), null);
+		return new Point2i((int) Math.round(p.getX()), (int) Math.round(p.getY()));
+	}
+
+	/** True when the point lies on the side of the plane (through the origin point) that the normal points to, or on it. */
+	public static boolean isInside(Point3d point, Point3d planePoint, Vector3d normal) {
+		return (point.x - planePoint.x) * normal.x + (point.y - planePoint.y) * normal.y
+				+ (point.z - planePoint.z) * normal.z >= 0;
 	}
 
 	/** The icon at url drawn at size x size pixels, or null when it cannot be read. */

@@ -178,6 +178,16 @@ public class ThemeManager {
 		}
 	}
 
+	/** Installs the theme the application starts with. */
+	public static void initializeTheme(Theme theme) {
+		applyTheme(theme);
+	}
+
+	/** Installs the theme at the index of the list. */
+	public static void selectThemeByIndex(int themeIndex) {
+		applyThemeByIndex(themeIndex);
+	}
+
 	public static boolean applyThemeByIndex(int themeIndex) {
 		return applyTheme(Theme.fromIndex(themeIndex));
 	}

@@ -1317,7 +1317,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
 
     @Override
     public boolean accepts(Resource<? extends RvOctreeNodeCLBuffers> event) {
-        return this.observers.isValid(event);
+        return this.observers.stillNeedsData(event);
     }
 
     public TimedOwner<RvOctreeNodeCLBuffers> getObservers() {
@@ -1331,7 +1331,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
             }
         }
 
-        this.observers.extendDeadline(maxWaitMillis);
+        this.observers.refresh(maxWaitMillis);
 
         return this.observers;
     }

@@ -49,6 +49,16 @@ public class TileHeatmap {
         return cellFilter;
     }
 
+    /** The filter of the cells shown (as {@link #getCellFilter()}). */
+    public Predicate<Item2> getFilter() {
+        return getCellFilter();
+    }
+
+    /** The bin range of the segment (as {@link #computeIndexRange}). */
+    public Point2i segmentFor(@NotNull ContourSurface segment) {
+        return computeIndexRange(segment);
+    }
+
     public int getZoomLevel(){
         return zoomLevel;
     }

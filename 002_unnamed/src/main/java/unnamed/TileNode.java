@@ -1274,14 +1274,14 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     @Override
     public boolean accept(Resource<? extends RvOctreeNodeCLBuffers> event) {
-        return expiryPolicy.accept(event);
+        return expiryPolicy.stillNeedsData(event);
     }
 
     public TimedOwner<RvOctreeNodeCLBuffers> getExpiryPolicy() {
         if (expiryPolicy == null) {
             expiryPolicy = new TimedOwner<>(defaultLimit);
         } else {
-            expiryPolicy.setLimit(defaultLimit);
+            expiryPolicy.refresh(defaultLimit);
         }
         return expiryPolicy;
     }

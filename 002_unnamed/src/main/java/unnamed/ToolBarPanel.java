@@ -157,6 +157,23 @@ public class ToolBarPanel extends JPanel implements ActionListener {
 		popup=new PointerContext(this,Attributed.of(mis),new Point());
 	}
 	
+	/** Shows the items: their actions, their popup, and the first of them as the action button. */
+	public void attach(List<ButtonFactory> items){
+		setItems(items);
+		createPopup(items);
+		if(!items.isEmpty()){
+			setActionButton(items.get(0));
+		}
+	}
+
+	/** Lets go of the items shown (their actions and popup), as before others are attached. */
+	public void detach(List<ButtonFactory> items){
+		if(this.items==items){
+			this.items=new ArrayList<>();
+			this.actions=new ArrayList<>();
+		}
+	}
+
 	public void setItems(List<ButtonFactory> items){
 		this.items=items;
 		actions=new ArrayList<>();

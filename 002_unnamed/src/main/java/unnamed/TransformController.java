@@ -44,6 +44,8 @@ public class TransformController {
 	public boolean		snapToGrid		= false;
 	public boolean		mirrored		= false;
 	public boolean showLabels = false;
+	public boolean hideHandles = false; // when set, shapes draw no handles
+	public boolean markersHidden = false; // when set, shapes draw no markers
 
 	private boolean forced = false;
 
@@ -343,6 +345,16 @@ public class TransformController {
 		this.constrained = constrained;
 	}
 
+	/** Turns the axis constraints on (or off: they are then ignored). */
+	public void setConstraintsEnabled(boolean enabled) {
+		setIgnoreConstraints(!enabled);
+	}
+
+	/** Marks the drag as constrained (see {@link #setConstrained}). */
+	public void setConstraintsActive(boolean active) {
+		setConstrained(active);
+	}
+
 	/**
 	 * Getter for all axis constraint locks.
 	 * 
@@ -393,6 +405,15 @@ public class TransformController {
 		return overrideValues;
 	}
 
+	/** The values the handles set while a shape is dragged (the override values). */
+	public PropertyMap getProperties() {
+		return overrideValues;
+	}
+
+	public boolean isInteractive() {
+		return interactive;
+	}
+
 	public ConfigEvent currentNode() {
 		return AppContext2.getCurrentNode();
 	}
@@ -414,7 +435,7 @@ public class TransformController {
 	}
 
 	public TransformController() {
-		Logs.logger.debug(strings[12]);
+		Log.logger.debug(strings[12]);
 	}
 
 	/**

@@ -97,6 +97,12 @@ public abstract class TransformNode extends Item3
         setTransform(this.child == null ? null : new Mat4f(this.child.getMatrix()));
     }
 
+    /** The item a constraint holds and its local transform (as {@link #childWithTransform}). */
+    public static Pair<Item3, Mat4f> resolveConstraint(@NotNull Constraint constraint)
+    {
+        return childWithTransform(constraint);
+    }
+
     public static Pair<Item3, Mat4f> childWithTransform(@NotNull Constraint constraint)
     {
         Item3 child = constraint.getItem();

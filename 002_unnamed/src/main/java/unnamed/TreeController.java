@@ -58,6 +58,20 @@ public class TreeController implements DialogListener
 		listeners.add(TreeListener.class, listener);
 	}
 	
+	private NodeTree tableView;
+
+	public NodeTree getTableView()
+	{
+		return tableView;
+	}
+
+	/** The tree showing this controller's documents: it hears the changes of the tree. */
+	public void setTableView(NodeTree tableView)
+	{
+		this.tableView = tableView;
+		if(tableView != null) addListener(tableView);
+	}
+
 	public void removeListener(TreeListener listener)
 	{
 		listeners.remove(TreeListener.class, listener);
@@ -212,7 +226,7 @@ public class TreeController implements DialogListener
 		
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[4], this);
 			
@@ -254,7 +268,7 @@ public class TreeController implements DialogListener
 		
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[4], this);
 			
@@ -352,7 +366,7 @@ public class TreeController implements DialogListener
 		
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[4], this);
 			
@@ -374,7 +388,7 @@ public class TreeController implements DialogListener
 			
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[4], this);
 			
@@ -404,7 +418,7 @@ public class TreeController implements DialogListener
 		
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[4], this);
 			
@@ -426,7 +440,7 @@ public class TreeController implements DialogListener
 			
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[7], this);
 			
@@ -451,7 +465,7 @@ public class TreeController implements DialogListener
 		
 		if(getListeners() != null && getListeners().length > 0)
 		{
-			Event4 treeEvent = new Event4();
+			TreeEvent treeEvent = new TreeEvent();
 			
 			treeEvent.put(names[4], this);
 			

@@ -4,14 +4,14 @@ import java.util.EventListener;
 
 public interface TreeListener extends EventListener
 {	
-	public void onNodeAdded(Event4 event);
+	public void onNodeAdded(TreeEvent event);
 	
-	public void onNodeUpdated(Event4 event);
+	public void onNodeUpdated(TreeEvent event);
 	
-	public void onNodeRemoved(Event4 event);
+	public void onNodeRemoved(TreeEvent event);
 	
-	public void onViewChanged(Event4 event);
+	public void onViewChanged(TreeEvent event);
 	
-	public void onEnd(Event4 event);
+	public void onEnd(TreeEvent event);
 	
 }

@@ -45,6 +45,25 @@ public class TreeModel implements KeyframeListener {
 		return this.listeners.getListeners(TreeModelListener2.class);
 	}
 
+    /** The tree as shown (as {@link #buildSnapshot()}). */
+    public TreeNode2 buildTree() {
+        return buildSnapshot();
+    }
+
+    private ContextTreeTable tableView;
+
+    public ContextTreeTable getTableView() {
+        return this.tableView;
+    }
+
+    /** The table showing this tree: it hears the changes of the tree. */
+    public void setTableView(ContextTreeTable tableView) {
+        this.tableView = tableView;
+        if (tableView != null) {
+            addListener(tableView);
+        }
+    }
+
     public TreeNode2 buildSnapshot() {
     	TreeNode2 gs = new TreeNode2();
 		gs.setData(new ObjectTransferable(null));

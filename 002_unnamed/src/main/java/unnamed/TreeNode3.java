@@ -25,6 +25,19 @@ public class TreeNode3
 	private String tag = null;
 	protected List<Item3> properties;
 
+	/** Whether the content under this node was read in. */
+	private boolean loaded = false;
+
+	public boolean isLoaded()
+	{
+		return loaded;
+	}
+
+	public void setLoaded(boolean loaded)
+	{
+		this.loaded = loaded;
+	}
+
 	public void setName(String name)
 	{
 		this.name = name;
@@ -297,7 +310,7 @@ public class TreeNode3
 		}
 		attributes.set(strings[14], path);
 		List<Effect> sections = getSections();
-		List<Item3> properties = attributes.get(strings[5], Item3.class);
+		List<Item3> properties = attributes.get(strings[5], List.class);
 		if (namePattern.matcher(this.name).matches())
 		{
 			rootKind = this.name;

@@ -273,8 +273,8 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
                     root.addChild(child.buildTree(false));
                 }
                 catch (Exception ex) {
-                    Logs.log.error(strings[0]);
-                    Logs.log.error(Logs.stackTrace(ex));
+                    Log.logger.error(strings[0]);
+                    Log.logger.error(Log.stackTrace(ex));
                 }
             }
         }

@@ -25,6 +25,11 @@ public class TreeView extends TreeTableBase implements TreeModelListener3, Selec
 		return index;
 	}
 
+	/** The index of the header column that indexes the rows (-1: none). */
+	public int getColumnIndex() {
+		return index;
+	}
+
 	private static final String defaultTitle;
 
 	private TreeContext context = null;

@@ -21,6 +21,14 @@ public class UrlImagePanel extends JPanel {
         return url;
     }
 
+	public URL getImageUrl() {
+		return getUrl();
+	}
+
+	public void setImageUrl(URL url) {
+		setUrl(url);
+	}
+
     public UrlImagePanel(URL url){
 		this.setOpaque(true);
 		this.setUrl(url);

@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.swing.filechooser.FileSystemView;
 
@@ -19,10 +22,86 @@ public class UserDocumentsDirectories extends AppDirectories
 
     public Path getDocumentsPath()
     {
+        if(documentsPath != null)
+        {
+            return documentsPath;
+        }
         return FileSystemView.getFileSystemView()
             .getDefaultDirectory()
             .toPath()
             .resolve(documentsFolder);
+    }
+
+    /** The documents folder chosen by the user, in place of the default one. */
+    private Path documentsPath = null;
+
+    public void setDocumentsPath(Path documentsPath)
+    {
+        this.documentsPath = documentsPath;
+    }
+
+    public Path getFolderPath()
+    {
+        return getDocumentsPath();
+    }
+
+    /** The documents folder, as a path string. */
+    public String getDirectoryName()
+    {
+        return getDocumentsPathString();
+    }
+
+    /** The name of the documents folder. */
+    public String getBaseName()
+    {
+        return getDocumentsPath().getFileName().toString();
+    }
+
+    /** The root application directory, with a trailing separator. */
+    public String getPath()
+    {
+        return getRootDirectory();
+    }
+
+    public Path getAppRoot()
+    {
+        return Paths.get(getRootDirectory());
+    }
+
+    public Path getConfigPath()
+    {
+        return getConfigDir();
+    }
+
+    public Path getDataPath()
+    {
+        return getDataDir();
+    }
+
+    public Path getWorkDir()
+    {
+        return getWorkDirectory();
+    }
+
+    /** Makes the named folder under the root (and the root) unless it is there; returns it. */
+    public Path setupDirectory(Path root, String name) throws IOException
+    {
+        return Files.createDirectories(root.resolve(name));
+    }
+
+    public LicenseManager2 getLicenseManager()
+    {
+        return getAccount();
+    }
+
+    public void setLicenseManager(LicenseManager2 licenseManager)
+    {
+        setAccount(licenseManager);
+    }
+
+    public void setProfileStore(ProfileStore profileStore)
+    {
+        setConfig(profileStore);
     }
 
     private static final String docsDirName;

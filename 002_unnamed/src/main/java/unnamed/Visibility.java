@@ -6,5 +6,10 @@ package unnamed;
 public enum Visibility {
 	SHOW,
 	HIDE,
-	COLLAPSED
+	COLLAPSED;
+
+	/** True unless hidden. */
+	public boolean isVisible() {
+		return this != HIDE;
+	}
 }

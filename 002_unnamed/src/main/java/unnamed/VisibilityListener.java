@@ -13,6 +13,8 @@ class VisibilityListener extends ComponentAdapter {
 	private final JRadioButtonMenuItem radioOne;
 	private final JRadioButtonMenuItem radioTwo;
 	private final StateHolder holder;
+	/** Whether the component was last shown (true) or hidden (false); null before either. */
+	Boolean visible = null;
 	
 	VisibilityListener(SettingsDialog3 owner, Runnable onShown, Runnable onShownExtra, JRadioButtonMenuItem radioOne, JRadioButtonMenuItem radioTwo, StateHolder holder) {
 		this.owner = owner;
@@ -26,12 +28,14 @@ class VisibilityListener extends ComponentAdapter {
 	@Override
 	public void componentShown(ComponentEvent e) {
 		super.componentShown(e);
+		visible = Boolean.TRUE;
 		onShown.run();
 		onShownExtra.run();
 	}
 	
 	@Override
 	public void componentHidden(ComponentEvent e) {
+		visible = Boolean.FALSE;
 		radioOne.setSelected(false);
 		radioTwo.setSelected(false);
 		holder.selection = null;

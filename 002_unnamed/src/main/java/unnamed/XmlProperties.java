@@ -62,6 +62,11 @@ public class XmlProperties {
 
 	/** Retrieve property as a String value; returns empty string if not found */
 	@NotNull
+	/** The value under the key (as {@link #getProperty(String)}). */
+	public String getString(String key) {
+		return getProperty(key);
+	}
+
 	public String getProperty(String key) {
 		return getProperty(key, "");
 	}

@@ -104,12 +104,12 @@ public class FilterRule extends Constraint
 
     public FilterRule(@NotNull Item3 pi)
     {
-        this(pi, pi.getProjectInfo());
+        this((Region2) pi, pi.getProjectInfo());
     }
 
     public FilterRule(@NotNull Item3 pi, ClippingState filterMode)
     {
-        this(pi, pi.getProjectInfo(), filterMode);
+        this((Region2) pi, pi.getProjectInfo(), filterMode);
     }
 
     public FilterRule(@NotNull Region2 r, @NotNull ProjectInfo2 p)

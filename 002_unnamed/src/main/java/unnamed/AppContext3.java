@@ -1,0 +1,208 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.appstate.RvSelectionManager;
+import app.project.RvProjectManager;
+import io.project.IRvProject;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
+import tuples.Vectors.Vector3d;
+
+/**
+ * The open projects as the windows see them, over the project manager: the main and active project, the
+ * projects and their stations, and the transforms that carry points and vectors from one project's data
+ * system to another's (a null project stands for the common system).
+ */
+public class AppContext3 {
+
+	private static final AppContext3 instance = new AppContext3();
+
+	private final List<Object> registered = new CopyOnWriteArrayList<>();
+
+	public static AppContext3 getInstance() {
+		return instance;
+	}
+
+	public static AppContext3 current() {
+		return instance;
+	}
+
+	public static AppContext3 instance() {
+		return instance;
+	}
+
+	public static AppContext3 getContext() {
+		return instance;
+	}
+
+	private static RvProjectManager manager() {
+		return RvProjectManager.getCurrent();
+	}
+
+	/** Records a window or table of the application. */
+	public void register(Object object) {
+		if (object != null && !registered.contains(object)) {
+			registered.add(object);
+		}
+	}
+
+	public void registerTable(Object table) {
+		register(table);
+	}
+
+	// Projects
+
+	/** The main project (the first one opened). */
+	public IRvProject getProject() {
+		return manager().getMainProject();
+	}
+
+	public ProjectInfo2 getProjectInfo() {
+		IRvProject p = getProject();
+		return p instanceof ProjectInfo2 ? (ProjectInfo2) p : null;
+	}
+
+	public ProjectInfo2 projectInfo() {
+		return getProjectInfo();
+	}
+
+	public ProjectInfo2 getCurrentProject() {
+		return getProjectInfo();
+	}
+
+	/** The project the user works in, else the main one. */
+	public ProjectInfo2 activeProject() {
+		IRvProject p = RvSelectionManager.getActiveProject();
+		return p instanceof ProjectInfo2 ? (ProjectInfo2) p : getProjectInfo();
+	}
+
+	public ProjectInfo2 getActiveProject() {
+		return activeProject();
+	}
+
+	public Config3 getConfig() {
+		IRvProject p = getProject();
+		return p instanceof Config3 ? (Config3) p : null;
+	}
+
+	public List<IRvProject> getProjects() {
+		return manager().getProjects();
+	}
+
+	/** The projects loaded ({@code loaded} true) or not. */
+	public List<IRvProject> projects(boolean loaded) {
+		return manager().getProjects(loaded);
+	}
+
+	public List<ProjectInfo2> getProjectInfos() {
+		return manager().getProjects(ProjectInfo2.class);
+	}
+
+	/** The first open project of {@code type}, or null. */
+	public <T extends IRvProject> T find(Class<T> type) {
+		List<T> list = manager().getProjects(type);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The project that {@code object} belongs to, as a {@code type}, or null. */
+	public static <T extends IRvProject> T load(Object object, Class<T> type) {
+		return RvProjectManager.getRelatedProject(object, type);
+	}
+
+	/** The project that {@code object} belongs to, or null. */
+	public static ProjectInfo2 findProject(Object object) {
+		IRvProject p = RvProjectManager.getRelatedProject(object);
+		return p instanceof ProjectInfo2 ? (ProjectInfo2) p : null;
+	}
+
+	/** Whether {@code object} belongs to {@code project}. */
+	public static boolean accepts(Object object, IRvProject project) {
+		return project != null && RvProjectManager.getRelatedProject(object) == project;
+	}
+
+	public boolean isCompatible(IRvProject project, Object object) {
+		return accepts(object, project);
+	}
+
+	/** The stations of the open projects ({@code withUhd}: the high-resolution ones too). */
+	public List<Object> stations(boolean withUhd) {
+		return new ArrayList<>(manager().getAllLocatorsFlatList(withUhd));
+	}
+
+	/** Whether a project other than the main one has stations. */
+	public static boolean hasForeignStations() {
+		IRvProject main = manager().getMainProject();
+		for (IRvProject p : manager().getProjects()) {
+			if (p != main && p.getStations() > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The folder of the main project, else the user's home folder. */
+	public String getHome() {
+		IRvProject p = getProject();
+		return p != null && p.getPath() != null ? p.getPath().toString() : System.getProperty("user.home");
+	}
+
+	// Transforms between projects
+
+	/** The matrix from {@code from}'s data system to {@code to}'s; null stands for identity. */
+	public static Mat4d transformBetween(IRvProject from, IRvProject to) {
+		return RvProjectManager.getTransitionMatrix(from, to);
+	}
+
+	public static Mat4d matrixFor(IRvProject from, IRvProject to) {
+		return transformBetween(from, to);
+	}
+
+	public Mat4d findTransform(IRvProject from, IRvProject to) {
+		return transformBetween(from, to);
+	}
+
+	public Mat4d getTransform(IRvProject from, IRvProject to) {
+		return transformBetween(from, to);
+	}
+
+	public Mat4d computeFor(IRvProject from, IRvProject to) {
+		return transformBetween(from, to);
+	}
+
+	/** {@code p} carried from {@code from}'s data system to {@code to}'s, as a new point. */
+	public static Point3d resolve(Point3d p, IRvProject from, IRvProject to) {
+		return p == null ? null : RvProjectManager.getPoint(p, from, to);
+	}
+
+	public static Vector3d resolve(Vector3d v, IRvProject from, IRvProject to) {
+		return v == null ? null : RvProjectManager.getVector(v, from, to);
+	}
+
+	public static Point3f resolve(Point3f p, IRvProject from, IRvProject to) {
+		return p == null ? null : RvProjectManager.getPoint(p, from, to);
+	}
+
+	public static Point3d resolveFor(Point3d p, IRvProject from, IRvProject to) {
+		return resolve(p, from, to);
+	}
+
+	public static Point3f resolveFor(Point3f p, IRvProject from, IRvProject to) {
+		return resolve(p, from, to);
+	}
+
+	public static Point3d convertPoint(Point3d p, IRvProject from, IRvProject to) {
+		return resolve(p, from, to);
+	}
+
+	public static Point3d transformPoint(Point3d p, IRvProject from, IRvProject to) {
+		return resolve(p, from, to);
+	}
+
+	public static Vector3d transformVector(Vector3d v, IRvProject from, IRvProject to) {
+		return resolve(v, from, to);
+	}
+}

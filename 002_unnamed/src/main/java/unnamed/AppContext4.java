@@ -1,0 +1,155 @@
+package unnamed;
+
+import java.awt.GraphicsEnvironment;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Predicate;
+
+import bibliothek.gui.DockFrontend;
+
+/**
+ * The controller of one application window as its panels and dialogs see it: the window context, the
+ * settings, the named values of the view state and of the session (saved to and read from streams), remote
+ * requests and the shutdown. The application has stopped once a controller was shut down.
+ */
+public class AppContext4 {
+
+	private static volatile boolean stopped;
+
+	private final AppContext context;
+	private final Settings3 settings;
+	private final Properties state = new Properties();
+	private final Properties session = new Properties();
+	private DockFrontend frontend;
+	private Predicate<Map<String, String>> requestHandler;
+	private boolean active;
+	private boolean loading;
+
+	public AppContext4(AppContext context, Settings3 settings) {
+		this.context = context;
+		this.settings = settings;
+	}
+
+	public static boolean isStopped() {
+		return stopped;
+	}
+
+	/** Whether a user can be asked: false without a screen. */
+	public static boolean isInteractive() {
+		return !GraphicsEnvironment.isHeadless() && !stopped;
+	}
+
+	public AppContext getContext() {
+		return context;
+	}
+
+	public AppContext getAppContext() {
+		return context;
+	}
+
+	public AppContext getModel() {
+		return context;
+	}
+
+	/** The docking front end that shows and hides the window's dockables. */
+	public DockFrontend getFrontend() {
+		return frontend;
+	}
+
+	public void setFrontend(DockFrontend frontend) {
+		this.frontend = frontend;
+	}
+
+	public Settings3 getSettings() {
+		return settings;
+	}
+
+	public Settings3 getApplication() {
+		return settings;
+	}
+
+	/** Whether the 3D view of this window is shown. */
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/** A new frame of this window, named after the application. */
+	public ManagedFrame createFrame() {
+		return new ManagedFrame(this, settings != null && settings.getFrame() != null ? settings.getFrame().getTitle() : "");
+	}
+
+	public void setRequestHandler(Predicate<Map<String, String>> handler) {
+		this.requestHandler = handler;
+	}
+
+	/** Carries out a request from another instance of the program; false when none can take it. */
+	public boolean handle(Map<String, String> params) {
+		return requestHandler != null && !stopped && requestHandler.test(params);
+	}
+
+	// View state and session, as named values
+
+	public Properties getState() {
+		return state;
+	}
+
+	public Properties getSession() {
+		return session;
+	}
+
+	public void writeState(DataOutputStream out) throws IOException {
+		state.store(out, null);
+		out.flush();
+	}
+
+	/** Reads the view state written by {@link #writeState}; {@code defaults} (may be null) fill what is missing. */
+	public void readState(InputStream in, Properties defaults) throws IOException {
+		state.clear();
+		if (defaults != null) {
+			state.putAll(defaults);
+		}
+		state.load(in);
+	}
+
+	public void writeSession(OutputStream out) throws IOException {
+		session.store(out, null);
+		out.flush();
+	}
+
+	/** Reads a session written by {@link #writeSession}; the session stays loading until {@link #finishLoading}. */
+	public void readSession(InputStream in, Properties defaults, int version) throws IOException {
+		loading = true;
+		session.clear();
+		if (defaults != null) {
+			session.putAll(defaults);
+		}
+		session.load(in);
+	}
+
+	public boolean isLoading() {
+		return loading;
+	}
+
+	public void finishLoading() {
+		loading = false;
+	}
+
+	/** Stops the application: the window context stops listening and the frame goes. */
+	public void shutdown() {
+		stopped = true;
+		if (context != null) {
+			context.close();
+		}
+		if (settings != null && settings.getFrame() != null) {
+			settings.getFrame().dispose();
+		}
+	}
+}

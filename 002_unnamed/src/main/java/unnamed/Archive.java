@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A loaded archive of a project: the project it belongs to, its key, the cache its items go to by default, the
+ * items read into it and the loaders that filled it.
+ */
+public class Archive {
+
+	private final Project2 document;
+	private final String key;
+	private final Cache defaultCache;
+	private final List<Item3> items = new CopyOnWriteArrayList<>();
+	private final List<Config2> loaders = new CopyOnWriteArrayList<>();
+	private boolean writable;
+
+	public Archive(Project2 document, String key, Cache defaultCache) {
+		this.document = document;
+		this.key = key;
+		this.defaultCache = defaultCache;
+	}
+
+	public Project2 getDocument() {
+		return document;
+	}
+
+	public Project2 getOwner() {
+		return document;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public Cache getDefaultCache() {
+		return defaultCache;
+	}
+
+	public void add(Item3 item) {
+		items.add(item);
+	}
+
+	public List<Item3> getItems() {
+		return new ArrayList<>(items);
+	}
+
+	/** Records {@code loader} as one that read into this archive. */
+	public void attach(Config2 loader) {
+		if (!loaders.contains(loader)) {
+			loaders.add(loader);
+		}
+	}
+
+	/** Opens the archive for reading, or for writing too; returns it. */
+	public Archive open(boolean forWriting) {
+		this.writable = forWriting;
+		return this;
+	}
+
+	public boolean isWritable() {
+		return writable;
+	}
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The catalog of a project's documents: the system documents by their group type, the other documents
+ * by name, and the default one, kept in the project's folder. The catalog last opened is the current
+ * one (instance()); the static checks ask it.
+ */
+public class Catalog2 {
+
+	private static Catalog2 current;
+
+	private final Path directory;
+	private final Map<ElementType, Document3> systemDocuments = new EnumMap<>(ElementType.class);
+	private final Map<String, Document3> documents = new LinkedHashMap<>();
+	private Document3 defaultDocument;
+
+	public Catalog2(Path directory) {
+		this.directory = directory;
+		current = this;
+	}
+
+	/** The current catalog: that of the project opened last. */
+	public static Catalog2 instance() {
+		return current;
+	}
+
+	public Path getDirectory() {
+		return this.directory;
+	}
+
+	/** The catalog's folder, made first when asked and missing. */
+	public Path getFolder(boolean create) {
+		if (create && !Files.isDirectory(this.directory)) {
+			try {
+				Files.createDirectories(this.directory);
+			} catch (IOException e) {
+				Log.Logger2.error(e.getMessage(), e);
+			}
+		}
+		return this.directory;
+	}
+
+	public void register(ElementType type, Document3 document) {
+		this.systemDocuments.put(type, document);
+	}
+
+	public void register(String name, Document3 document) {
+		this.documents.put(name, document);
+	}
+
+	public Document3 getDocument(ElementType type) {
+		return this.systemDocuments.get(type);
+	}
+
+	/** The document of the current catalog under this name; "" names the default one. */
+	public static Document3 getDocument(String name) {
+		if (current == null) {
+			return null;
+		}
+		return name.isEmpty() ? current.defaultDocument : current.documents.get(name);
+	}
+
+	public Document3 getDefaultDocument() {
+		return this.defaultDocument;
+	}
+
+	public void setDefaultDocument(Document3 document) {
+		this.defaultDocument = document;
+	}
+
+	/** Whether the current catalog holds the document. */
+	public static boolean isTracked(Document3 document) {
+		return current != null && document != null
+				&& (document == current.defaultDocument || current.documents.containsValue(document)
+						|| current.systemDocuments.containsValue(document));
+	}
+
+	/** Whether the document is one of the system groups. */
+	public static boolean isSystem(Document3 document) {
+		return current != null && document != null && current.systemDocuments.containsValue(document);
+	}
+
+	/** System documents are locked, and so are the documents locked by their own state. */
+	public static boolean isLockedDocument(Document3 document) {
+		return isSystem(document) || (document instanceof ConfigEvent && ((ConfigEvent) document).isLocked());
+	}
+
+	/** An item is locked by its own state or by the document holding it. */
+	public static boolean isLockedItem(Item3 item) {
+		return item.isLocked() || (item.getParent() instanceof Document3 && isLockedDocument((Document3) item.getParent()));
+	}
+
+	/** Whether the element is gone: null, or a document the catalog no longer holds. */
+	public static boolean isMissing(ConfigEvent element) {
+		return element == null || (element instanceof Document3 && !isTracked((Document3) element));
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** How far a change is told: to the whole application. */
+public enum ChangeScope {
+	globally
+}

@@ -1,0 +1,201 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import tuples.Matrices.Mat4f;
+
+/**
+ * A recorded clip: its versions (the recordings of a route, see Route), or, for a collection, the clips
+ * it holds. Once sealed it takes no more versions. A clip may also keep an entry (mode 1). Selecting it
+ * on the timeline highlights the elements its versions were recorded on.
+ */
+public class Clip implements ClipRef {
+
+	private final Clip parent;
+	private String name = "";
+	private final List<ClipVersion> versions = new ArrayList<>();
+	private final List<ClipRef> items = new ArrayList<>();
+	private boolean sealed;
+	private boolean selected;
+	private boolean modified;
+	private Date timestamp = new Date();
+	private Entry entry;
+
+	public Clip(Clip parent) {
+		this.parent = parent;
+		if (parent != null) {
+			parent.items.add(this);
+		}
+	}
+
+	public Clip getParent() {
+		return this.parent;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void addVersion(ClipVersion version) {
+		if (this.sealed) {
+			throw new IllegalStateException("sealed clip");
+		}
+		this.versions.add(version);
+	}
+
+	public List<ClipVersion> getVersions() {
+		return this.versions;
+	}
+
+	/** The versions, as placed on the timeline. */
+	public List<ClipRef> getRefs() {
+		return new ArrayList<>(this.versions);
+	}
+
+	/** The clips a collection holds. */
+	public List<ClipRef> getItems() {
+		return this.items;
+	}
+
+	public boolean isCollection() {
+		return !this.items.isEmpty();
+	}
+
+	/** Closes the clip to new versions. */
+	public void seal() {
+		this.sealed = true;
+	}
+
+	/** Takes the edits made to the clip: its time is now. */
+	public void commit() {
+		this.timestamp = new Date();
+	}
+
+	public Date getTimestamp() {
+		return this.timestamp;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	public boolean isSelected() {
+		return this.selected;
+	}
+
+	public void onSelected() {
+		highlight(true);
+	}
+
+	public void onDeselected() {
+		highlight(false);
+	}
+
+	private void highlight(boolean on) {
+		for (ClipVersion v : this.versions) {
+			if (v.getContent() instanceof ConfigEvent) {
+				((ConfigEvent) v.getContent()).setHighlighted(on);
+			}
+		}
+	}
+
+	/** The placement the clip starts at: the base matrix of its first version. */
+	public Mat4f getOriginMatrix() {
+		return this.versions.isEmpty() ? null : this.versions.get(0).getPositionMatrix();
+	}
+
+	/** The element the clip was recorded on: that of its first version. */
+	public Object getTarget() {
+		return this.versions.isEmpty() ? null : this.versions.get(0).getContent();
+	}
+
+	@Override
+	public Calendar getStart() {
+		Calendar start = null;
+		for (ClipVersion v : this.versions) {
+			if (v.getStart() != null && (start == null || v.getStart().before(start))) {
+				start = v.getStart();
+			}
+		}
+		return start;
+	}
+
+	@Override
+	public Calendar getEnd() {
+		Calendar end = null;
+		for (ClipVersion v : this.versions) {
+			if (v.getEnd() != null && (end == null || v.getEnd().after(end))) {
+				end = v.getEnd();
+			}
+		}
+		return end;
+	}
+
+	/** The other clips whose time span meets this one's. */
+	public Collection<Clip> getOverlapping(List<Clip> others) {
+		List<Clip> overlapping = new ArrayList<>();
+		Calendar start = getStart(), end = getEnd();
+		if (start == null || end == null) {
+			return overlapping;
+		}
+		for (Clip c : others) {
+			Calendar s = c.getStart(), e = c.getEnd();
+			if (c != this && s != null && e != null && !s.after(end) && !e.before(start)) {
+				overlapping.add(c);
+			}
+		}
+		return overlapping;
+	}
+
+	/** Stretches the last version so that the clip spans this long from its start. */
+	@Override
+	public void setDuration(long millis) {
+		Calendar start = getStart();
+		if (start == null || this.versions.isEmpty()) {
+			return;
+		}
+		ClipVersion last = this.versions.get(this.versions.size() - 1);
+		last.setDuration(start.getTimeInMillis() + millis - last.getStart().getTimeInMillis());
+	}
+
+	@Override
+	public void setModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public boolean isModified() {
+		return this.modified;
+	}
+
+	@Override
+	public Clip getItemList() {
+		return this;
+	}
+
+	@Override
+	public List<ClipRef> getChildren() {
+		return this.items;
+	}
+
+	/** 1 when the clip keeps an entry, else 0. */
+	public int getMode() {
+		return this.entry != null ? 1 : 0;
+	}
+
+	public Object getItem() {
+		return this.entry;
+	}
+
+	public void save(Entry entry) {
+		this.entry = entry;
+		commit();
+	}
+}

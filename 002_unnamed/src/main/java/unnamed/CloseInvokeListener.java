@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/** Closing the settings dialog's window cancels the dialog (asking first when settings changed). */
+class CloseInvokeListener extends WindowAdapter {
+
+	final SettingsDialog2 owner;
+
+	CloseInvokeListener(SettingsDialog2 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void windowClosing(WindowEvent e) {
+		owner.cancel();
+	}
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * The session the dialogs and trees of the main window work in: the settings, the project (document)
+ * open in it, the window that has the focus, and the views told when a clip changes.
+ */
+public class Controller2 {
+
+	/** Follows which of the session's windows has the focus. */
+	public static class FocusTracker {
+		private Object focused;
+
+		public void onFocusGained(Object window) {
+			this.focused = window;
+		}
+
+		public void onFocusLost(Object window) {
+			if (this.focused == window) {
+				this.focused = null;
+			}
+		}
+
+		public Object getFocused() {
+			return this.focused;
+		}
+	}
+
+	private final Settings3 settings;
+	private Project2 document;
+	private final FocusTracker focusTracker = new FocusTracker();
+	private final List<Consumer<Clip>> clipListeners = new ArrayList<>();
+
+	public Controller2(Settings3 settings) {
+		this.settings = settings;
+	}
+
+	public Settings3 getSettings() {
+		return this.settings;
+	}
+
+	public Project2 getDocument() {
+		return this.document;
+	}
+
+	public void setDocument(Project2 document) {
+		this.document = document;
+	}
+
+	public FocusTracker getFocusTracker() {
+		return this.focusTracker;
+	}
+
+	public void addClipListener(Consumer<Clip> listener) {
+		this.clipListeners.add(listener);
+	}
+
+	/** Tells the views that the clip changed. */
+	public void update(Clip clip) {
+		for (Consumer<Clip> l : new ArrayList<>(this.clipListeners)) {
+			l.accept(clip);
+		}
+	}
+}

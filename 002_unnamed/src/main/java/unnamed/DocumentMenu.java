@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * The menu of the actions on the documents of a project.
+ */
+public class DocumentMenu {
+	private DocumentMenu() {
+	}
+
+	/** Takes the document out of the document holding it. */
+	public static void detach(Document3 document) {
+		if (document != null) {
+			document.detach();
+		}
+	}
+}

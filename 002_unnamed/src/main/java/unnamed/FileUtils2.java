@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import main.launch.MySurvey_ProjectLaunchFile;
+
+/**
+ * The launch file of a project (its .myp file) and the helpers that find launch files and resolve
+ * files against a base folder.
+ */
+public class FileUtils2 extends MySurvey_ProjectLaunchFile {
+	/** The probe switches of the remote viewer; null when none is set. */
+	private static volatile int[] probe;
+
+	/** The launch file at the path (or in the folder); read now when asked. */
+	public FileUtils2(File file, boolean read, boolean siteMode) {
+		super(file, read, siteMode);
+	}
+
+	public File getFile() {
+		return getMySurveyLaunchFile();
+	}
+
+	public static int[] readProbe() {
+		return probe;
+	}
+
+	/** The paths of the launch files in the folder and below it. */
+	public static List<String> findFiles(String folder) {
+		return get_mypFilesInDirRecursive(folder);
+	}
+
+	/** The launch file of the project folder (or the file itself when it is one); null when none. */
+	public static File findProjectFile(File path, boolean siteMode) {
+		return getLaunchFileFromPath(path, siteMode);
+	}
+
+	/** The file as given when absolute, else resolved against the base folder. */
+	public static File resolveFile(Object base, Object file) {
+		File f = file instanceof Path ? ((Path) file).toFile() : new File(String.valueOf(file));
+		if (f.isAbsolute() || base == null) {
+			return f;
+		}
+		File b = base instanceof Path ? ((Path) base).toFile() : new File(String.valueOf(base));
+		return new File(b, f.getPath());
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Where an item comes from. */
+public enum ItemOrigin {
+	USER_DEFINED;
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.license4j.License;
+
+/** The licence the running application was activated with; null while none is. */
+public final class LicenseHolder {
+	private static volatile License current;
+
+	private LicenseHolder() {
+	}
+
+	public static License currentLicense() {
+		return current;
+	}
+
+	/** Records the licence of an activation that succeeded. */
+	public static void setCurrentLicense(License license) {
+		current = license;
+	}
+}

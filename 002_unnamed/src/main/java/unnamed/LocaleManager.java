@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.PrintWriter;
+import java.util.Locale;
+import java.util.Observer;
+
+import util.units.Measurable;
+import util.units.RvMeasurement;
+import util.units.IRvUnit;
+import util.units.RvUtilUnits;
+
+/** The locale of texts and units, and the observers of unit settings; kept by {@link RvUtilUnits}. */
+public final class LocaleManager {
+	private LocaleManager() {
+	}
+
+	public static Locale getCurrentLocale() {
+		return RvUtilUnits.getLocaleUnits();
+	}
+
+	/** Sets the locale of both texts and units. */
+	public static void setLocale(Locale locale) {
+		RvUtilUnits.setLocaleBoth(locale);
+	}
+
+	public static void apply(Locale locale) {
+		setLocale(locale);
+	}
+
+	public static void setActive(Locale locale) {
+		setLocale(locale);
+	}
+
+	/** Goes back to the given locale, as when a settings dialog is cancelled. */
+	public static void revertTo(Locale locale) {
+		setLocale(locale);
+	}
+
+	/** The observer is told of every change of any unit setting. */
+	public static void register(Observer observer) {
+		RvUtilUnits.observe(observer);
+	}
+
+	/** The observer is told of changes to the settings of the given measurables. */
+	public static void addObserver(Observer observer, Measurable... measurables) {
+		RvUtilUnits.observe(observer, measurables);
+	}
+
+	/** A length in metres, in the user's unit. */
+	public static RvMeasurement<IRvUnit> toLength(double metres) {
+		return RvUtilUnits.metersToUser(metres);
+	}
+
+	/** The spinner text of a number of decimals: "default" for null, or for the default count if asked. */
+	public static String toSpinnerValue(Integer decimals, boolean markDefault) {
+		return RvUtilUnits.getStringNumDecimals(decimals, markDefault);
+	}
+
+	/** Writes the user's unit preferences into a report section. */
+	public static void writeSection(Section section, PrintWriter writer) {
+		RvUtilUnits.writeUserConfigLines(pw -> {
+		}, writer);
+	}
+}

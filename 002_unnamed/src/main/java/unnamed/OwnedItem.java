@@ -1,0 +1,15 @@
+package unnamed;
+
+/** An item owned by a user: it may lie in the trash, belongs to a document and grants permissions by bit. */
+public interface OwnedItem {
+
+	boolean isTrashed();
+
+	long getOwnerId();
+
+	/** The document the item lies in, null if none. */
+	Document3 getDocument();
+
+	/** True if the item grants the permission bits. */
+	boolean hasPermission(byte permission);
+}

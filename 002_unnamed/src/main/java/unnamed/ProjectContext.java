@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.awt.Window;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/** The objects of the running application that its settings windows work with, set at start. */
+public class ProjectContext {
+
+	private final JFrame frame;
+	private final AppDirectories settings;
+	private final AppContext2 context;
+
+	public ProjectContext(JFrame frame, AppDirectories settings, AppContext2 context) {
+		this.frame = frame;
+		this.settings = settings;
+		this.context = context;
+	}
+
+	public JFrame getFrame() {
+		return frame;
+	}
+
+	public AppDirectories getSettings() {
+		return settings;
+	}
+
+	public AppContext2 getContext() {
+		return context;
+	}
+
+	/** The context the application's windows are refreshed through. */
+	public ProjectContext getMainContext() {
+		return this;
+	}
+
+	/** Lays out and repaints every window of the application, after a change of settings. */
+	public void refreshAll() {
+		for (Window window : Window.getWindows()) {
+			SwingUtilities.updateComponentTreeUI(window);
+			window.repaint();
+		}
+	}
+}

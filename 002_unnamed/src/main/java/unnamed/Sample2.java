@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A cell of a raster of points: its column and row, the points fallen into it with their indices, the
+ * region (cluster) it belongs to (-1 for none) and a value a pass over the raster leaves on it.
+ */
+public class Sample2 {
+
+	private final int x;
+	private final int y;
+	private int index;
+	private int id = -1;
+	private Object value;
+	private final List<Item2> items = new ArrayList<>();
+	private final List<Integer> indices = new ArrayList<>();
+
+	public Sample2(int x, int y, int index) {
+		this.x = x;
+		this.y = y;
+		this.index = index;
+	}
+
+	public int getX() {
+		return this.x;
+	}
+
+	public int getY() {
+		return this.y;
+	}
+
+	/** The position of the cell in its raster. */
+	public int getIndex() {
+		return this.index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	/** The region the cell belongs to, -1 for none. */
+	public int getId() {
+		return this.id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	/** The region, as the key of the maps by region. */
+	public Integer getKey() {
+		return Integer.valueOf(this.id);
+	}
+
+	/** Adds a point and its index in the source list. */
+	public void add(Item2 item, int sourceIndex) {
+		this.items.add(item);
+		this.indices.add(Integer.valueOf(sourceIndex));
+	}
+
+	public List<Item2> getItems() {
+		return this.items;
+	}
+
+	public List<Integer> getIndices() {
+		return this.indices;
+	}
+
+	public int getCount() {
+		return this.items.size();
+	}
+
+	public Object getValue() {
+		return this.value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+}

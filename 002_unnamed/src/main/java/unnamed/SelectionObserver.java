@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Told when the items of the workspace change (moved to or from the trash, deleted, renamed ...); an
+ * observer registers with Settings3.addSelectionObserver. Each callback does nothing unless overridden,
+ * so an observer takes only the events it handles.
+ */
+public interface SelectionObserver {
+
+	/** An item changed. */
+	default void onItemEvent(ChangeEvent2 event) {
+	}
+
+	/** An item changed in a way that alters the view's mode (deleted, hidden ...). */
+	default void onModeChanged(ChangeEvent2 event) {
+	}
+
+	/** An item was modified. */
+	default void onModifyEvent(ChangeEvent2 event) {
+	}
+
+	/** The selected items changed. */
+	default void onSelectionChanged(ItemChangeEvent event) {
+	}
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** A size in pixels. */
+public record Size2(int width, int height) {
+
+	public int getWidth() {
+		return this.width;
+	}
+
+	public int getHeight() {
+		return this.height;
+	}
+}

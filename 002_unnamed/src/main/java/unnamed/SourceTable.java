@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.swing.JTable;
+import javax.swing.RowFilter;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableColumn;
+import javax.swing.table.TableModel;
+import javax.swing.table.TableRowSorter;
+
+/**
+ * The table of the data sources of the workspace: the rows shown, filtered by a pattern and a text,
+ * the columns hidden, the items cached for the download jobs, and where and how a report is exported.
+ */
+public class SourceTable {
+
+	/** Where and how the report of the sources is written. */
+	public static final class ExportOptions {
+		public Path path;
+		public boolean active;
+		public boolean includeAll;
+	}
+
+	public static final ExportOptions exportOptions = new ExportOptions();
+
+	private static Logger2[] cachedItems;
+
+	public final JTable table;
+	private final DefaultTableModel model;
+	private final TableRowSorter<TableModel> sorter;
+	private RowFilter<TableModel, Integer> filter;
+
+	public SourceTable(DefaultTableModel model) {
+		this.model = model;
+		this.table = new JTable(model);
+		this.sorter = new TableRowSorter<>(model);
+		this.table.setRowSorter(this.sorter);
+	}
+
+	/** The items cached for the running jobs, or null. */
+	public static Logger2[] getCachedItems() {
+		return cachedItems;
+	}
+
+	public static void setCachedItems(Logger2[] items) {
+		cachedItems = items;
+	}
+
+	/** Hides a column of the model. */
+	public void hideColumn(int modelIndex) {
+		int view = this.table.convertColumnIndexToView(modelIndex);
+		if (view >= 0) {
+			TableColumn c = this.table.getColumnModel().getColumn(view);
+			this.table.removeColumn(c);
+		}
+	}
+
+	/**
+	 * Keeps the rows any cell of which matches the pattern (a regular expression, none when blank) and,
+	 * when a text is given, holds the text (include) or does not (exclude).
+	 */
+	public void applyFilters(String pattern, String text, boolean include, boolean includeHidden) {
+		List<RowFilter<TableModel, Integer>> all = new ArrayList<>();
+		if (pattern != null && !pattern.isBlank()) {
+			all.add(RowFilter.regexFilter(pattern));
+		}
+		if (text != null && !text.isEmpty()) {
+			RowFilter<TableModel, Integer> t = RowFilter.regexFilter("(?i)" + Pattern.quote(text));
+			all.add(include ? t : RowFilter.notFilter(t));
+		}
+		this.filter = all.isEmpty() ? null : RowFilter.andFilter(all);
+	}
+
+	/** Shows the rows the filters keep. */
+	public void updateVisibility() {
+		this.sorter.setRowFilter(this.filter);
+	}
+
+	/** Tells the table that the rows changed. */
+	public void refreshModel() {
+		this.model.fireTableDataChanged();
+	}
+}

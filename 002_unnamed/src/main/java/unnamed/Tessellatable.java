@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * A source split into an octree of cells. The helpers give the cubic root cell for the bounds of
+ * the data and the depth at which cells reach a wanted size.
+ */
+public interface Tessellatable {
+
+	/**
+	 * The cube holding the bounds, its corner on the grid of the unit and its side the unit times
+	 * a power of two; null when the bounds are not set.
+	 */
+	static Bounds2 scaleBounds(Bounds2 bounds, double unit) {
+		if (!Bounds2.isUsable(bounds) || !(unit > 0)) {
+			return null;
+		}
+		double x = Math.floor(bounds.xmin() / unit) * unit;
+		double y = Math.floor(bounds.ymin() / unit) * unit;
+		double z = Math.floor(bounds.zmin() / unit) * unit;
+		double extent = Math.max(bounds.xmax() - x, Math.max(bounds.ymax() - y, bounds.zmax() - z));
+		double side = unit;
+		while (side < extent) {
+			side *= 2;
+		}
+		return new Bounds2(x, y, z, x + side, y + side, z + side);
+	}
+
+	/** The root cube of an octree of the given unit size holding the bounds (see {@link #scaleBounds}). */
+	static Bounds2 fit(Bounds2 bounds, double unitSize) {
+		return scaleBounds(bounds, unitSize);
+	}
+
+	/** The cube around the centre of the bounds, its side the largest extent plus the margin on each side. */
+	static Bounds2 expandBounds(Bounds2 bounds, double margin) {
+		if (!Bounds2.isUsable(bounds)) {
+			return null;
+		}
+		double half = Math.max(bounds.xmax() - bounds.xmin(), Math.max(bounds.ymax() - bounds.ymin(), bounds.zmax() - bounds.zmin())) / 2 + margin;
+		double cx = bounds.cx(), cy = bounds.cy(), cz = bounds.cz();
+		return new Bounds2(cx - half, cy - half, cz - half, cx + half, cy + half, cz + half);
+	}
+
+	/** The first depth below a root of the given size whose cells are no larger than the cell size. */
+	static int levelFor(double cellSize, double rootSize) {
+		int level = 0;
+		double size = rootSize;
+		while (size > cellSize && cellSize > 0) {
+			size /= 2;
+			level++;
+		}
+		return level;
+	}
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import javax.swing.JFrame;
+
+/**
+ * The application's open workspace (one per main window): the application context of its window,
+ * with the project and the shared services handed out to the views; it passes actions and events
+ * on to its listeners. The last workspace opened or activated is the current one.
+ */
+public class Workspace extends AppContext {
+
+	private static final List<Workspace> open = new CopyOnWriteArrayList<>();
+	private static Workspace current;
+
+	public static String iconName;
+	public static boolean verbose;
+	public static boolean scanAvailable;
+	public static boolean uhdAvailable;
+	public static boolean multiWindow;
+
+	private final ProjectInfo2 project;
+	private final List<WorkspaceListener> listeners = new CopyOnWriteArrayList<>();
+	private final List<Listener> painters = new CopyOnWriteArrayList<>();
+	private final List<NodeListener> nodeListeners = new CopyOnWriteArrayList<>();
+	private final List<SelectionObserver> selectionObservers = new CopyOnWriteArrayList<>();
+	private PropertyMap settings = new PropertyMap();
+	private CursorRegistry cursorRegistry;
+	private MenuItemFactory itemFactory;
+	private HtmlDocumentPanel documentPanel;
+	private DataSet root;
+	private String currentPath;
+	private boolean liveUpdate = true;
+
+	public Workspace(JFrame frame, ProjectInfo2 project) {
+		super(frame);
+		this.project = project;
+		open.add(this);
+		current = this;
+	}
+
+	public static Workspace current() {
+		return current;
+	}
+
+	public static Workspace getCurrent() {
+		return current;
+	}
+
+	public static Workspace instance() {
+		return current;
+	}
+
+	public static Workspace getInstance() {
+		return current;
+	}
+
+	public static Optional<Workspace> optionalInstance() {
+		return Optional.ofNullable(current);
+	}
+
+	/** Makes this workspace the current one (its window was activated). */
+	public void activate() {
+		current = this;
+	}
+
+	/** Closes this workspace; the last one opened before becomes current. */
+	@Override
+	public void close() {
+		super.close();
+		open.remove(this);
+		if (current == this) {
+			current = open.isEmpty() ? null : open.get(open.size() - 1);
+		}
+	}
+
+	public static void forEach(Consumer<Workspace> action) {
+		open.forEach(action);
+	}
+
+	/** The value the current workspace gives, or the default when none is open. */
+	public static <T> T query(Function<Workspace, T> getter, T defaultValue) {
+		return current == null ? defaultValue : getter.apply(current);
+	}
+
+	public JFrame getMainFrame() {
+		return getFrame();
+	}
+
+	public ProjectInfo2 getProject() {
+		return project;
+	}
+
+	public PropertyMap getSettings() {
+		return settings;
+	}
+
+	public void setSettings(PropertyMap settings) {
+		this.settings = settings;
+	}
+
+	public CursorRegistry getCursorRegistry() {
+		return cursorRegistry;
+	}
+
+	public void setCursorRegistry(CursorRegistry cursorRegistry) {
+		this.cursorRegistry = cursorRegistry;
+	}
+
+	public MenuItemFactory getItemFactory() {
+		return itemFactory;
+	}
+
+	public void setItemFactory(MenuItemFactory itemFactory) {
+		this.itemFactory = itemFactory;
+	}
+
+	public HtmlDocumentPanel getDocumentPanel() {
+		return documentPanel;
+	}
+
+	public void setDocumentPanel(HtmlDocumentPanel documentPanel) {
+		this.documentPanel = documentPanel;
+	}
+
+	public DataSet getRoot() {
+		return root;
+	}
+
+	public void setRoot(DataSet root) {
+		this.root = root;
+	}
+
+	public boolean isLiveUpdate() {
+		return liveUpdate;
+	}
+
+	public void setLiveUpdate(boolean liveUpdate) {
+		this.liveUpdate = liveUpdate;
+	}
+
+	public String getCurrentPath() {
+		return currentPath;
+	}
+
+	/** Opens the path in this workspace; brings its window to the front when asked to. */
+	public void openPath(String path, boolean activate) {
+		this.currentPath = path;
+		if (activate) {
+			activate();
+			if (getFrame() != null) {
+				getFrame().toFront();
+			}
+		}
+	}
+
+	public void addListener(WorkspaceListener l) {
+		listeners.add(l);
+	}
+
+	public void removeListener(WorkspaceListener l) {
+		listeners.remove(l);
+	}
+
+	/** Adds a painter drawn over the views of this workspace. */
+	public void addListener(Listener l) {
+		painters.add(l);
+	}
+
+	public void removeListener(Listener l) {
+		painters.remove(l);
+	}
+
+	public List<Listener> getPainters() {
+		return painters;
+	}
+
+	public void addNodeListener(NodeListener l) {
+		nodeListeners.add(l);
+	}
+
+	public List<NodeListener> getListeners() {
+		return nodeListeners;
+	}
+
+	public void addSelectionObserver(SelectionObserver observer) {
+		selectionObservers.add(observer);
+	}
+
+	public void removeSelectionObserver(SelectionObserver observer) {
+		selectionObservers.remove(observer);
+	}
+
+	/** The observers told when the items of this workspace change. */
+	public List<SelectionObserver> getSelectionObservers() {
+		return selectionObservers;
+	}
+
+	/** Repaints every view panel of this workspace and its window. */
+	public void repaintViews() {
+		for (BaseViewPanel view : getViewPanels()) {
+			view.repaint();
+		}
+		if (getFrame() != null) {
+			getFrame().repaint();
+		}
+	}
+
+	public void fireEvent(EventType type, Object data) {
+		dispatch(type, data);
+	}
+
+	/** Tells every listener of the action or event. */
+	public void dispatch(Object action, Object data) {
+		for (WorkspaceListener l : listeners) {
+			l.handle(action, data);
+		}
+	}
+
+	/**
+	 * Asks the listeners to carry out the action: the first answer given is returned; with no
+	 * answer the action is allowed (TRUE).
+	 */
+	public Object request(Object action, Object data) {
+		for (WorkspaceListener l : listeners) {
+			Object answer = l.handle(action, data);
+			if (answer != null) {
+				return answer;
+			}
+		}
+		return Boolean.TRUE;
+	}
+
+	/** A view panel switched from one locator to another: the views show the new one. */
+	public void locatorChanged(Object panel, BaseItem previous, BaseItem locator) {
+		repaintViews();
+	}
+}
