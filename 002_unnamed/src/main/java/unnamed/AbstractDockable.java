@@ -184,6 +184,10 @@ public abstract class AbstractDockable extends DefaultDockable {
         return globalFlag;
     }
 
+    public static boolean getGlobalFlag() {
+        return globalFlag;
+    }
+
     public static boolean isGlobalFlagClear() {
         return !isGlobalFlag();
     }

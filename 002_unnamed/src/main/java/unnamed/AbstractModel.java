@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -115,6 +116,157 @@ public abstract class AbstractModel implements Model {
     }
 
     public abstract int getType();
+
+    private static final AtomicInteger lastIndex = new AtomicInteger();
+    /** The number of the model, in the order the models were made. */
+    private final int index = lastIndex.incrementAndGet();
+    protected double residual = Double.POSITIVE_INFINITY;
+
+    @Override
+    public int getIndex() {
+        return index;
+    }
+
+    /** The root mean square distance of the points to the model after the last fit. */
+    @Override
+    public double getResidual() {
+        return residual;
+    }
+
+    /** Values derived from the parameters, computed once for the distance evaluations; none by default. */
+    protected double[] computeStarts(double[] parameters) {
+        return null;
+    }
+
+    /** Adds the squared distance of a point to the scores and its part of the Gauss-Newton matrix. */
+    protected void fit(Item2 item, double[] parameters, double[] support, List<Double> scores, double[][] normal) {
+        double[] g = new double[parameters.length];
+        double r = residualOf(item.getX(), item.getY(), item.getZ(), parameters, support, g);
+        scores.add(r * r);
+        for (int i = 0; i < g.length; i++) {
+            for (int j = 0; j < g.length; j++) {
+                normal[i][j] += 2 * g[i] * g[j];
+            }
+        }
+    }
+
+    /** The signed distance of a point to the model; {@code partials} (may be null) receives its derivatives. */
+    private double residualOf(double x, double y, double z, double[] parameters, double[] support, double[] partials) {
+        double d = distanceTo(x, y, z, parameters, support);
+        if (partials != null) {
+            for (int i = 0; i < partials.length; i++) {
+                partials[i] = partialDerivative(i, x, y, z, parameters, support, d);
+            }
+        }
+        return radialError(x, y, z, parameters, support, d);
+    }
+
+    /**
+     * Takes the results of a fit from the squared distances of the points ({@code active}, may be null:
+     * those marked 1 count) and the Gauss-Newton matrix: the count, the mean score, the residual.
+     */
+    protected void applyResults(List<Double> scores, short[] active, double[][] normal) {
+        if (scores == null || scores.isEmpty()) {
+            return;
+        }
+        double sum = 0;
+        int n = 0;
+        for (int i = 0; i < scores.size(); i++) {
+            if (active == null || active[i] == 1) {
+                sum += scores.get(i);
+                n++;
+            }
+        }
+        count = n;
+        rate = sum / n;
+        residual = Math.sqrt(rate);
+        setMatrix(normal);
+    }
+
+    /**
+     * Fits the parameters to the points by Levenberg-Marquardt, starting from the targets; only the points
+     * marked 1 in {@code active} count (all when null); {@code scores} (may be null) receives the squared
+     * distance of each point to the fitted model.
+     */
+    @Override
+    public void fitItems(List<Item2> items, short[] active, double[] scores) {
+        if (items == null || items.isEmpty() || targets == null) {
+            return;
+        }
+        int m = targets.length;
+        double[] params = targets.clone();
+        double f = sumOfSquares(items, active, params);
+        double lambda = 0.001;
+        for (int iter = 0; iter < 100 && lambda > Double.MIN_VALUE && lambda < Double.MAX_VALUE; iter++) {
+            double[] g = new double[m];
+            double[][] h = new double[m][m];
+            double[] support = computeStarts(params);
+            double[] partials = new double[m];
+            for (int k = 0; k < items.size(); k++) {
+                if (active != null && active[k] != 1) {
+                    continue;
+                }
+                Item2 it = items.get(k);
+                double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, partials);
+                for (int i = 0; i < m; i++) {
+                    g[i] -= 2 * r * partials[i];
+                    for (int j = 0; j < m; j++) {
+                        h[i][j] += 2 * partials[i] * partials[j];
+                    }
+                }
+            }
+            for (int i = 0; i < m; i++) {
+                h[i][i] *= 1 + lambda;
+            }
+            double[] step;
+            try {
+                step = new Jama.Matrix(h).solve(new Jama.Matrix(g, m)).getColumnPackedCopy();
+            } catch (RuntimeException e) {
+                lambda *= 10;
+                continue;
+            }
+            double[] trial = new double[m];
+            for (int i = 0; i < m; i++) {
+                trial[i] = params[i] + step[i];
+            }
+            double newF = sumOfSquares(items, active, trial);
+            if (newF < f) {
+                params = trial;
+                lambda /= 10;
+                boolean converged = Math.abs(newF - f) / newF < 0.001;
+                f = newF;
+                if (converged) {
+                    break;
+                }
+            } else {
+                lambda *= 10;
+            }
+        }
+        setTargets(params);
+        double[] support = computeStarts(params);
+        List<Double> all = new ArrayList<>();
+        double[][] normal = new double[m][m];
+        for (int k = 0; k < items.size(); k++) {
+            fit(items.get(k), params, support, all, normal);
+            if (scores != null && k < scores.length) {
+                scores[k] = all.get(k);
+            }
+        }
+        applyResults(all, active, normal);
+    }
+
+    private double sumOfSquares(List<Item2> items, short[] active, double[] params) {
+        double[] support = computeStarts(params);
+        double sum = 0;
+        for (int k = 0; k < items.size(); k++) {
+            if (active == null || active[k] == 1) {
+                Item2 it = items.get(k);
+                double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, null);
+                sum += r * r;
+            }
+        }
+        return sum;
+    }
 
     public void allocate(int size) {
         targets = new double[size];

@@ -380,7 +380,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         else {
         List list = dynamicItems;
         Accessor accessor2 = accessor;
-        Consumer<ItemTarget> consumer = target -> this.addTypedItem((ItemEvent2) target, accessor2, list);
+        Consumer<ItemEvent2> consumer = target -> this.addTypedItem(target, accessor2, list);
         if(ruleSetManager.getLevel() > 1) {
             Logger logger = Log.Logger2;
             String name = String.valueOf(accessor.get(CoreKey.NAME));

@@ -20,4 +20,15 @@ public interface ActionProvider {
 	default Object getProperty(String name, String... args) {
 		return null;
 	}
+
+	/** The flag named {@code flag}: its value as a property, or {@code defaultValue} where the provider gives none. */
+	default Object evaluateFlag(String flag, boolean defaultValue) {
+		Object value = getProperty(flag);
+		return value != null ? value : defaultValue;
+	}
+
+	/** Whether the provider's values may be edited; not by default. */
+	default boolean isEditable() {
+		return false;
+	}
 }

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
@@ -190,6 +192,21 @@ public class AppContext {
 		return getViewPanels();
 	}
 
+	public List<BaseViewPanel> getViews() {
+		return getViewPanels();
+	}
+
+	/** The bound view panels of the given kind. */
+	public List<BaseViewPanel> getViews(ViewType type) {
+		List<BaseViewPanel> views = new ArrayList<>();
+		for (BaseViewPanel view : viewPanels) {
+			if (view.getViewType() == type) {
+				views.add(view);
+			}
+		}
+		return views;
+	}
+
 	/** Gives a key event to the handlers, then to the bindings on key presses; true when one took it. */
 	private boolean dispatch(KeyEvent event) {
 		List<KeyHandler> handlers = new ArrayList<>(keyHandlers);
@@ -207,6 +224,98 @@ public class AppContext {
 			}
 		}
 		return false;
+	}
+
+	// Settings of the view tools, shared by the windows; setting one with notify repaints the views.
+
+	private int brushSize = 1;
+	private int count = 1;
+	private int rate = 1;
+	private int enabledFlag;
+	private float offset;
+	private double length;
+	private double storedValue;
+	private final Map<String, Object> properties = new ConcurrentHashMap<>();
+
+	private void changed(boolean notify) {
+		if (notify) {
+			refresh();
+		}
+	}
+
+	public int getBrushSize() {
+		return brushSize;
+	}
+
+	public void setBrushSize(int brushSize, boolean notify) {
+		this.brushSize = brushSize;
+		changed(notify);
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void setCount(int count, boolean notify) {
+		this.count = count;
+		changed(notify);
+	}
+
+	public int getRate() {
+		return rate;
+	}
+
+	public void setRate(int rate, boolean notify) {
+		this.rate = rate;
+		changed(notify);
+	}
+
+	/** Whether the tool option is on (flag 1). */
+	public boolean isEnabledFlag() {
+		return enabledFlag != 0;
+	}
+
+	public void setEnabledFlag(int flag, boolean notify) {
+		this.enabledFlag = flag;
+		changed(notify);
+	}
+
+	/** The offset, as a fraction (0.25 for 25 %). */
+	public float getOffset() {
+		return offset;
+	}
+
+	public void setOffset(float offset, boolean notify) {
+		this.offset = offset;
+		changed(notify);
+	}
+
+	public double getLength() {
+		return length;
+	}
+
+	public void setLength(int length, boolean notify) {
+		this.length = length;
+		changed(notify);
+	}
+
+	/** The length the presets are matched against: the current one. */
+	public double getPresetLength() {
+		return length;
+	}
+
+	public double getStoredValue() {
+		return storedValue;
+	}
+
+	public void setStoredValue(double value, boolean notify) {
+		this.storedValue = value;
+		changed(notify);
+	}
+
+	/** Further named values of the tools. */
+	public Map<String, Object> getProperties() {
+		return properties;
 	}
 
 	/** Stops listening to keys and forgets the windows, viewers, handlers and bindings. */

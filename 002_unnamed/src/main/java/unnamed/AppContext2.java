@@ -10,6 +10,8 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import io.project.IRvProject;
+import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
 /**
@@ -88,6 +90,12 @@ public class AppContext2 {
 
 	public static ProjectInfo2 getProjectInfo() {
 		return instance.project;
+	}
+
+	/** The frame of {@code project}'s data system in the common system (identity for none). */
+	public static AxisFrame getAxisFrame(IRvProject project) {
+		Mat4d m = project == null ? null : project.getMatDataToCommon(false);
+		return m == null ? new AxisFrame() : new AxisFrame(m);
 	}
 
 	public static ConflictChecker getConflictChecker() {
@@ -357,5 +365,37 @@ public class AppContext2 {
 
 	public void apply(AsyncToolAction action, Object target) {
 		runAction(action, target);
+	}
+
+	// Mouse zoom of the views, held by the application state (app.appstate.RvAppState)
+
+	/** The wheel zoom speed (its sign: the direction) of the panels other than the 3D views. */
+	public void setZoomSpeed(int speed) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.setMouseZoomDirectionSpeedInPanel(speed);
+		}
+	}
+
+	public void setZoomInverted(boolean inverted) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.setMouseZoomIsInvertInPanel(inverted);
+		}
+	}
+
+	/** The wheel zoom speed of the 3D views. */
+	public void setZoomSpeed3D(Integer speed) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null && speed != null) {
+			state.setMouseZoomDirectionSpeedInPanel3D(speed);
+		}
+	}
+
+	public void setZoomInverted3D(boolean inverted) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.setMouseZoomIsInvertInPanel3D(inverted);
+		}
 	}
 }

@@ -128,6 +128,10 @@ public class AppContext3 {
 		return accepts(object, project);
 	}
 
+	public static boolean isDebug() {
+		return Log.logger.isDebugEnabled();
+	}
+
 	/** The stations of the open projects ({@code withUhd}: the high-resolution ones too). */
 	public List<Object> stations(boolean withUhd) {
 		return new ArrayList<>(manager().getAllLocatorsFlatList(withUhd));

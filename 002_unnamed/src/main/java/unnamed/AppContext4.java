@@ -28,6 +28,7 @@ public class AppContext4 {
 	private Predicate<Map<String, String>> requestHandler;
 	private boolean active;
 	private boolean loading;
+	private javax.swing.JSplitPane splitPane;
 
 	public AppContext4(AppContext context, Settings3 settings) {
 		this.context = context;
@@ -55,6 +56,10 @@ public class AppContext4 {
 		return context;
 	}
 
+	public AppContext getProject() {
+		return context;
+	}
+
 	/** The docking front end that shows and hides the window's dockables. */
 	public DockFrontend getFrontend() {
 		return frontend;
@@ -62,6 +67,15 @@ public class AppContext4 {
 
 	public void setFrontend(DockFrontend frontend) {
 		this.frontend = frontend;
+	}
+
+	/** The split pane between the side panel and the views of the window. */
+	public javax.swing.JSplitPane getSplitPane() {
+		return splitPane;
+	}
+
+	public void setSplitPane(javax.swing.JSplitPane splitPane) {
+		this.splitPane = splitPane;
 	}
 
 	public Settings3 getSettings() {

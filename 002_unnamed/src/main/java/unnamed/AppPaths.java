@@ -164,4 +164,16 @@ public class AppPaths {
 	public void writeFooter(Section section, java.io.PrintWriter writer) {
 		writer.println();
 	}
+
+	/** The application's log file: in the log folder ({@link inout.CreateLogFiles#LOG_FOLDER_NAME}) of the user's data folder. */
+	public Path logFile() {
+		return getDataDirectory().resolve(inout.CreateLogFiles.LOG_FOLDER_NAME).resolve(sanitizeName(getDisplayName()) + ".log");
+	}
+
+	private final ColorState colorState = new ColorState();
+
+	/** The painting tool's colours and presets, kept for the session. */
+	public ColorState getColorState() {
+		return colorState;
+	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 import tuples.Col3f;
+import util.graphics.RvDisplay3DManager.BaseColors;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -151,24 +152,24 @@ public class AppearanceDefaults {
 
   // Static initializer
   static {
-    whiteColor = NamedColor.COLOR_WHITE.getColor();
-    whiteVector = NamedColor.COLOR_WHITE.getVector();
-    redColor = NamedColor.COLOR_RED.getColor();
-    redVector = NamedColor.COLOR_RED.getVector();
-    greenColor = NamedColor.COLOR_GREEN.getColor();
-    greenVector = NamedColor.COLOR_GREEN.getVector();
-    darkGreenColor = NamedColor.COLOR_DARK_GREEN.getColor();
-    darkGreenVector = NamedColor.COLOR_DARK_GREEN.getVector();
-    blueColor = NamedColor.COLOR_BLUE.getColor();
-    blueVector = NamedColor.COLOR_BLUE.getVector();
-    yellowColor = NamedColor.COLOR_YELLOW.getColor();
-    yellowVector = NamedColor.COLOR_YELLOW.getVector();
-    lightGrayColor = NamedColor.COLOR_LIGHT_GRAY.getColor();
-    lightGrayVector = NamedColor.COLOR_LIGHT_GRAY.getVector();
-    darkGrayColor = NamedColor.COLOR_DARK_GRAY.getColor();
-    darkGrayVector = NamedColor.COLOR_DARK_GRAY.getVector();
-    blackColor = NamedColor.COLOR_BLACK.getColor();
-    blackVector = NamedColor.COLOR_BLACK.getVector();
+    whiteColor = BaseColors.COLOR_WHITE.getColor();
+    whiteVector = BaseColors.COLOR_WHITE.getCol3f();
+    redColor = BaseColors.COLOR_RED.getColor();
+    redVector = BaseColors.COLOR_RED.getCol3f();
+    greenColor = BaseColors.COLOR_GREEN.getColor();
+    greenVector = BaseColors.COLOR_GREEN.getCol3f();
+    darkGreenColor = BaseColors.COLOR_DARK_GREEN.getColor();
+    darkGreenVector = BaseColors.COLOR_DARK_GREEN.getCol3f();
+    blueColor = BaseColors.COLOR_BLUE.getColor();
+    blueVector = BaseColors.COLOR_BLUE.getCol3f();
+    yellowColor = BaseColors.COLOR_YELLOW.getColor();
+    yellowVector = BaseColors.COLOR_YELLOW.getCol3f();
+    lightGrayColor = BaseColors.COLOR_LIGHT_GRAY.getColor();
+    lightGrayVector = BaseColors.COLOR_LIGHT_GRAY.getCol3f();
+    darkGrayColor = BaseColors.COLOR_DARK_GRAY.getColor();
+    darkGrayVector = BaseColors.COLOR_DARK_GRAY.getCol3f();
+    blackColor = BaseColors.COLOR_BLACK.getColor();
+    blackVector = BaseColors.COLOR_BLACK.getCol3f();
 
     fontAttributes = new Hashtable<TextAttribute, Object>();
     fontAttributes.put(TextAttribute.FAMILY, _T_LOOKUP[26]);
@@ -354,8 +355,8 @@ public class AppearanceDefaults {
    * Converts a Col3f vector to a color, preferring the matching named color.
    */
   public static Color vectorToColor(Col3f v) {
-    for (NamedColor nc : NamedColor.values()) {
-      if (nc.getVector().equals(v)) {
+    for (BaseColors nc : BaseColors.values()) {
+      if (nc.getCol3f().equals(v)) {
         return nc.getColor();
       }
     }

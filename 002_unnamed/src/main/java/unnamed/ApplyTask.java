@@ -24,8 +24,8 @@ class ApplyTask extends Task {
     super.doInBackground();
     int progress = 0;
     setProgress(progress);
-    if (statusSink != null) {
-      statusSink.show(true, false, true, S_STR[1], progress);
+    if (progressDialog != null) {
+      progressDialog.open(true, false, true, S_STR[1], progress);
     }
     if (this.layer.prepare(bounds, recursive, depth)) {
       final AbstractStore store
@@ -39,8 +39,8 @@ class ApplyTask extends Task {
     }
     progress += 100;
     setProgress(Math.min(100, progress));
-    if (statusSink != null) {
-      statusSink.finish(false);
+    if (progressDialog != null) {
+      progressDialog.setActive(false);
     }
     return null;
   }

@@ -43,6 +43,10 @@ public class Archive {
 		items.add(item);
 	}
 
+	public void addItem(Item3 item) {
+		add(item);
+	}
+
 	public List<Item3> getItems() {
 		return new ArrayList<>(items);
 	}

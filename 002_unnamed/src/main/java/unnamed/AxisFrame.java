@@ -2,6 +2,7 @@ package unnamed;
 
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
+import org.jogamp.vecmath.Tuple3d;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Point3;
@@ -233,6 +234,16 @@ public class AxisFrame extends RvCartesianSystem {
 		return globalToLocal(world);
 	}
 
+	/** The local coordinates of a world point. */
+	public Point3d project(Point3d world) {
+		return globalToLocal(world);
+	}
+
+	/** The world point of local coordinates. */
+	public Point3d unproject(Point3d local) {
+		return localToGlobal(local.x, local.y, local.z);
+	}
+
 	/** World X, Y, Z of the local point (u, v, w). */
 	public double xAt(double u, double v, double w) {
 		return getGlobalX(u, v, w);
@@ -302,5 +313,54 @@ public class AxisFrame extends RvCartesianSystem {
 
 	public double distanceOf(Point3 p) {
 		return getLocalZ(p);
+	}
+
+	/** The first (U) and second (V) axes of the frame. */
+	public Vector3f primaryAxis() {
+		return axisX();
+	}
+
+	public Vector3f secondaryAxis() {
+		return axisY();
+	}
+
+	/** The up axis (V) of a view frame. */
+	public Vector3f getUpAxis() {
+		return axisY();
+	}
+
+	/** The axis a view frame looks along (W). */
+	public Vector3f getViewAxis() {
+		return axisZ();
+	}
+
+	/** The opposite of the W axis. */
+	public Vector3d getBackward() {
+		Vector3f w = axisZ();
+		return new Vector3d(-w.x, -w.y, -w.z);
+	}
+
+	/** The W coordinate of a world point: how far it lies along the frame's axis. */
+	public double depth(Point3d p) {
+		return getLocalZ(p.x, p.y, p.z);
+	}
+
+	public double depth(Point3f p) {
+		return getLocalZ(p.x, p.y, p.z);
+	}
+
+	/** The origin of the frame. */
+	public Point3f getPoint() {
+		return origin();
+	}
+
+	/** Moves the origin of the frame to the point; the axes stay. */
+	public void moveTo(Tuple3d point) {
+		setOrigin(point);
+	}
+
+	/** The world point at local coordinates (u, v, w). */
+	public Point3d toWorld(double u, double v, double w) {
+		return localToGlobal(u, v, w);
 	}
 }

@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rv3D.NotNull;
 
@@ -32,4 +34,112 @@ public abstract class BaseCompliance implements ExportableComponent {
 
 	/** The menu entries offered where the user points at the group. */
 	public abstract Collection<MenuItem> query(@NotNull PointerContext pointer);
+
+	/** Whether the group is concerned by a constraint. */
+	public abstract boolean isRelevant(@NotNull Constraint2 constraint);
+
+	/** The measured value of a constraint; positive infinity when it could not be measured. */
+	public abstract double computeValue(@NotNull Constraint2 constraint);
+
+	public abstract ComplianceResult evaluate(@NotNull Constraint2 constraint);
+
+	/** Whether the group holds measured (as-built) data. */
+	public abstract boolean isSupported();
+
+	/** Detects the group in the measured data; {@code then} runs once done. */
+	public abstract void start(boolean skipDetected, boolean skipAdjusted, CellPanel progress, double range, Runnable then);
+
+	/** Whether the measured data were adjusted by hand. */
+	protected boolean adjusted;
+
+	public boolean isAdjusted() {
+		return adjusted;
+	}
+
+	/**
+	 * Whether a detection may run on the group: always without measured data; with them, not when detected
+	 * groups are skipped, nor when adjusted groups are skipped and this one was adjusted.
+	 */
+	public boolean isSupported(boolean skipDetected, boolean skipAdjusted) {
+		if (!isSupported()) {
+			return true;
+		}
+		return !skipDetected && !(skipAdjusted && isAdjusted());
+	}
+
+	public boolean checkCompliance(boolean skipDetected, boolean skipAdjusted) {
+		return isSupported(skipDetected, skipAdjusted);
+	}
+
+	public boolean accepts(boolean skipDetected, boolean skipAdjusted) {
+		return isSupported(skipDetected, skipAdjusted);
+	}
+
+	/**
+	 * The compliance of several groups for a constraint: not asked when none is concerned, not compliant when
+	 * one is not, compliant when all are compliant or unknown, else unknown when one is, else partial.
+	 */
+	public static ComplianceResult combineCompliance(@NotNull Constraint2 constraint, @NotNull Collection<? extends BaseCompliance> groups) {
+		if (groups.stream().noneMatch(g -> g.isRelevant(constraint))) {
+			return ComplianceResult.COMPLIANCE_NOT_ASKED;
+		}
+		int compliant = 0, unknown = 0;
+		for (BaseCompliance g : groups) {
+			ComplianceResult r = g.evaluate(constraint);
+			if (r == ComplianceResult.NOT_COMPLIANT) {
+				return ComplianceResult.NOT_COMPLIANT;
+			}
+			if (r == ComplianceResult.COMPLIANT) {
+				compliant++;
+			} else if (r == ComplianceResult.COMPLIANCE_UNKNOWN) {
+				unknown++;
+			}
+		}
+		if (compliant + unknown == groups.size()) {
+			return ComplianceResult.COMPLIANT;
+		}
+		return unknown > 0 ? ComplianceResult.COMPLIANCE_UNKNOWN : ComplianceResult.PARTIALLY_COMPLIANT;
+	}
+
+	/**
+	 * A task running the detection of each group in turn, shown on {@code progress} (may be null) under
+	 * {@code name}; it ends once every group reported the end of its detection, then {@code then} runs.
+	 */
+	public static Task createTask(@NotNull List<? extends BaseCompliance> groups, String name, CellPanel progress,
+			double range, Runnable then) {
+		Task task = new Task(progress) {
+			@Override
+			public Integer doInBackground() {
+				super.doInBackground();
+				CellPanel.begin(progress, name, 0);
+				AtomicInteger done = new AtomicInteger();
+				for (int i = 0; i < groups.size() && !isAborted(); i++) {
+					groups.get(i).start(false, false, null, 0, done::incrementAndGet);
+					setProgress((int) Math.min(100, 100.0 * (i + 1) / groups.size()));
+				}
+				while (done.get() < groups.size() && !isAborted()) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				CellPanel.end(progress);
+				return 0;
+			}
+		};
+		task.setCallback(then);
+		return task;
+	}
+
+	/** The switches of the groups' code paths; null when none is set. */
+	private static String[] flags;
+
+	public static String[] getFlags() {
+		return flags;
+	}
+
+	public static String[] getStringTable() {
+		return flags;
+	}
 }

@@ -72,4 +72,9 @@ public class BaseItem extends RvLocator {
 		RvLocator standard = isUHD() ? getStandardVersion() : null;
 		return standard instanceof BaseItem && standard != this ? (BaseItem) standard : null;
 	}
+
+	/** The station's file, which the browser menu opens. */
+	public Path getTarget() {
+		return getPathLocFile();
+	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -33,6 +35,24 @@ public abstract class BaseTask {
 	public boolean setSourceName(String text) {
 		this.projectButton = text == null ? "" : text;
 		return true;
+	}
+
+	private final PropertyChangeSupport optionListeners = new PropertyChangeSupport(this);
+
+	/** The listener is told of each change of an option, under the option's name. */
+	public void addOptionListener(PropertyChangeListener listener) {
+		optionListeners.addPropertyChangeListener(listener);
+	}
+
+	public void removeOptionListener(PropertyChangeListener listener) {
+		optionListeners.removePropertyChangeListener(listener);
+	}
+
+	/** Tells the option listeners that an option changed from {@code previous} to its present value. */
+	@SuppressWarnings("unchecked")
+	protected void refreshOption(Setting option, Object previous) {
+		Object value = option instanceof Accessor.Option ? ((Accessor.Option<Object, Object>) option).get(this) : null;
+		optionListeners.firePropertyChange(option.name(), previous, value);
 	}
 
 	protected boolean isUnset() {

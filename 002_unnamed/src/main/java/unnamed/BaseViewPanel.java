@@ -1,6 +1,12 @@
 package unnamed;
 
+import java.awt.Cursor;
+import java.util.Optional;
+
 import app.appstate.RvAppState;
+import io.project.IRvProject;
+import tuples.Points;
+import tuples.Vectors;
 import rv3D.Nullable;
 import view.gen.RvPanel;
 import view.gen.RvCanvas3D;
@@ -33,7 +39,70 @@ public abstract class BaseViewPanel extends RvPanel {
 		return canvas();
 	}
 
+	/** The camera of a view, read from its canvas; positions in the frame of a project (null: the common frame). */
+	public static class Camera {
+		private final RvCanvas3D canvas;
+
+		public Camera(RvCanvas3D canvas) {
+			this.canvas = canvas;
+		}
+
+		/** Where the eye stands. */
+		public Points.Point3d getPosition(IRvProject project) {
+			return canvas.getCameraCoordinates(project);
+		}
+
+		/** Fills the viewing direction, the eye position and the up vector (each may be null). */
+		public void computeFrame(Vectors.Vector3d direction, Points.Point3d eye, Vectors.Vector3d up, IRvProject project) {
+			canvas.getLookAtParameters(direction, eye, up, project);
+		}
+	}
+
+	/** The camera of this view, null while it has no canvas. */
+	public Camera getCamera() {
+		RvCanvas3D canvas = canvas();
+		return canvas == null ? null : new Camera(canvas);
+	}
+
+	/** The canvas of the view as the 3D panel of this part; null when it is another canvas. */
+	public EmbeddedPanel getEmbeddedPanel() {
+		RvCanvas3D canvas = canvas();
+		return canvas instanceof EmbeddedPanel ? (EmbeddedPanel) canvas : null;
+	}
+
+	/** The kind of the view, that of its frame type; null for a frame type that is no view. */
+	public ViewType getViewType() {
+		RvAppState.FrameType type = frameType();
+		for (ViewType v : ViewType.values()) {
+			if (type != null && v.name().equals(type.name())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
 	public void setShown(boolean shown) {
 		setVisible(shown);
+	}
+
+	/** The name the view is listed under (its component name). */
+	public String getPanelName() {
+		return getName();
+	}
+
+	/** Whether the mouse is over the view. */
+	public boolean hovered;
+
+	/** The cursors of the views by name. */
+	public final CursorMap cursorMap = new CursorMap();
+
+	/** The named cursors, read from the cursor registry of the current workspace. */
+	public static class CursorMap {
+		/** The cursor named {@code name} (the default one when unknown); empty while no workspace has a registry. */
+		public Optional<Cursor> lookup(String name) {
+			Workspace workspace = Workspace.current();
+			CursorRegistry registry = workspace == null ? null : workspace.getCursorRegistry();
+			return registry == null ? Optional.empty() : Optional.ofNullable(registry.findCursor(name).getCursor());
+		}
 	}
 }

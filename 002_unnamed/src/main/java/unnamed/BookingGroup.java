@@ -68,7 +68,7 @@ public class BookingGroup {
   
   public TreeNode2 buildTree() {
     String logMessage = LOG_MESSAGE;
-    LogUtil.logger.debug(logMessage);
+    Log.logger.debug(logMessage);
     
     TreeNode2 root = new TreeNode2();
     ObjectTransferable ot = new ObjectTransferable((BookingEntry) null);
@@ -85,6 +85,11 @@ public class BookingGroup {
     }
     
     return root;
+  }
+
+  /** The tree of the bookings, as shown by the booking tree view (see {@link #buildTree()}). */
+  public TreeRoot export() {
+    return buildTree();
   }
 
   public void setBookings(List<Booking> theBookings) {

@@ -50,10 +50,17 @@ public class BoundedValue<U> extends Number {
 		if (unit instanceof AreaUnit) {
 			return QuantityKind.SURFACE;
 		}
+		if (unit instanceof VolumeUnit) {
+			return QuantityKind.VOLUME;
+		}
 		if (unit instanceof AngleUnit) {
 			return QuantityKind.ANGLE;
 		}
 		return null;
+	}
+
+	public boolean isKind(QuantityKind kind) {
+		return getKind() == kind;
 	}
 
 	/** The same quantity in {@code target}, a unit of the same kind; a unit of another kind keeps the number. */
@@ -70,6 +77,9 @@ public class BoundedValue<U> extends Number {
 		}
 		if (unit instanceof AreaUnit) {
 			return ((AreaUnit) unit).getFactor();
+		}
+		if (unit instanceof VolumeUnit) {
+			return ((VolumeUnit) unit).getFactor();
 		}
 		if (unit instanceof AngleUnit) {
 			return ((AngleUnit) unit).getFactor();

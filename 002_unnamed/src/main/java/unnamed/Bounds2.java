@@ -118,6 +118,13 @@ public class Bounds2 extends RvBoundingBox {
 		include(point.getPosX(), point.getPosY(), point.getPosZ());
 	}
 
+	/** Widens the box to hold the points. */
+	public void extend(java.util.List<? extends Item2> points) {
+		for (Item2 p : points) {
+			grow(p);
+		}
+	}
+
 	public void expand(float margin) {
 		grow(margin);
 	}

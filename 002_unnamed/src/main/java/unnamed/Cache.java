@@ -125,6 +125,11 @@ public class Cache extends RvDEItemGroup {
 		this.document = document;
 	}
 
+	/** The document the group is the content of (see getDocument). */
+	public Document3 getGroup() {
+		return this.document;
+	}
+
 	/** The document of the group or, lacking one, of the nearest group above it. */
 	public Document3 getSection() {
 		for (RvDEItemGroup g = this; g != null; g = g.getParent()) {

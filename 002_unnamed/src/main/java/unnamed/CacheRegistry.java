@@ -98,7 +98,7 @@ public class CacheRegistry {
 	 * @return the executor.
 	 */
 	public Executor executor() {
-		return ResourceManager.EXECUTOR;
+		return ResourceManager.ResourceObtainingExecutor;
 	}
 
 	/**

@@ -386,7 +386,7 @@ public class CameraEditDialog extends BaseDialog {
 			fireChanged();
 		};
 		
-		TextFieldUtil.listenTextChanges(xInput, changed);
+		SwingStyles.listenTextChanges(xInput, changed);
 		
 		yInput.setEnabled(flag);
 		panel.add(yInput, TEXTS[4]);
@@ -399,7 +399,7 @@ public class CameraEditDialog extends BaseDialog {
 			
 			fireChanged();
 		};
-		TextFieldUtil.listenTextChanges(yInput, changed);
+		SwingStyles.listenTextChanges(yInput, changed);
 		
 		zInput.setEnabled(flag);
 		panel.add(zInput, TEXTS[29]);
@@ -412,7 +412,7 @@ public class CameraEditDialog extends BaseDialog {
 			fireChanged();
 		};
 		
-		TextFieldUtil.listenTextChanges(zInput, changed);
+		SwingStyles.listenTextChanges(zInput, changed);
 
 		JLabel modeLabel = new JLabel(TEXTS[36]);
 		modeLabel.setEnabled(flag);
@@ -480,7 +480,7 @@ public class CameraEditDialog extends BaseDialog {
 		String name = record.getName();	
 		String place = record.getPoint().getDisplayName();
 		String coordinate = record.getMeasure().getUnit();
-		String value = record.getMeasure() != null ? Dates.truncate3(record.getMeasure().getValue()) : "";
+		String value = record.getMeasure() != null ? Dates.truncate3(record.getMeasure().getValue()) + "" : "";
 		String note = record.getNote();
 		String status = record.getStatus();
 		String comment = record.getComment() != null ? record.getComment() : "";

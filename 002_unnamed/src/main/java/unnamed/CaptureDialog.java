@@ -139,7 +139,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 	 * Capture window of given component. Returns null if the component has no
 	 * size.
 	 */
-	public static BufferedImage captureWindow(@NotNull Robot robot, @NotNull Filter source) {
+	public static BufferedImage captureWindow(@NotNull Robot robot, @NotNull java.awt.Component source) {
 		Rectangle rect = source.getBounds();
 		{
 			if (rect.width != 0 && rect.height != 0) {
@@ -160,7 +160,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 			super(parent, ModalityType.APPLICATION_MODAL);
 			this.appContext = appContext;
 			if (scale > 1) {
-				capture = ImageWriter.scale(capture, scale * capture.getWidth(), scale * capture.getHeight(), 4);
+				capture = ImageBytesReader.resizeWithQuality(capture, scale * capture.getWidth(), scale * capture.getHeight(), 4);
 			}
 			if (capture != null) {
 				setupUi(capture);
@@ -377,7 +377,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 			FileUtil.ensureDirectory(result.getParent());
 			BufferedImage resultImage = renderImage();
 			ImageFormat type = ImageFormat.fromFile(result.toFile());
-			ImageWriter.write(resultImage, result, type);
+			ImageBytesReader.write(resultImage, result, type);
 			return true;
 		}
 
@@ -427,7 +427,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 			Path parent;
 			{
 				try {
-					FrontendContext4 config = FilterMatcher.current().config();
+					ProjectInfo2 config = FilterMatcher.current().config();
 					parent = appContext.getPaths().getRoot().resolveFor(config) //
 							.resolve(baseDir);
 				} catch (Exception e) {
@@ -449,7 +449,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 					Log2.Logger2.error(Log2.describe(e));
 				}
 			}
-			final String filename = prefix + DateFormatter.formatNowWith(strings[32]);
+			final String filename = prefix + DateTimeUtils.formatNowWith(strings[32]);
 			return filename;
 		}
 
@@ -773,7 +773,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 		}
 
 	@Override
-	public boolean handleKeyEvent(KeyEvent e) {
+	public boolean handleKey(KeyEvent e) {
 			final int[] v = IntArrayHolder.getValues();
 			boolean consumed = isActive();
 			{

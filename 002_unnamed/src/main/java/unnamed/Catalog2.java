@@ -101,4 +101,11 @@ public class Catalog2 {
 	public static boolean isMissing(ConfigEvent element) {
 		return element == null || (element instanceof Document3 && !isTracked((Document3) element));
 	}
+
+	/** The tree of the catalog: its system documents, then its named documents. */
+	public CatalogNode getRootNode() {
+		java.util.List<Document3> all = new java.util.ArrayList<>(this.systemDocuments.values());
+		all.addAll(this.documents.values());
+		return new CatalogNode(this, all);
+	}
 }

@@ -59,17 +59,17 @@ class CheckBoxToggleListener implements ActionListener {
 
         if (!source.isSelected()) {
 
-            view.remove(view.extendedPanel);
+            view.remove(view.enablePanel);
 
             if (ss == null) {
-                view.add(view.extendedPanel, caption);
+                view.add(view.enablePanel, caption);
             }
 
         } else {
-            view.add(view.extendedPanel, caption);
+            view.add(view.enablePanel, caption);
         }
 
-        // Update every graphical component that includes view.extendedPanel
+        // Update every graphical component that includes view.enablePanel
 
         view.validate();
         view.repaint(50);

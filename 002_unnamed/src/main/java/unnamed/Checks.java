@@ -24,4 +24,10 @@ public final class Checks {
 	public static boolean isLandmarkMode(Registry3 mode) {
 		return mode != null && !mode.hasModel();
 	}
+
+	/** The property group stored under the name among the item's properties, null if it has none. */
+	public static PropertyMap lookup(Item3 item, String name) {
+		Object group = item.getProperties().get(name);
+		return group instanceof PropertyMap ? (PropertyMap) group : null;
+	}
 }

@@ -11,9 +11,10 @@ import tuples.Matrices.Mat4f;
 /**
  * A recorded clip: its versions (the recordings of a route, see Route), or, for a collection, the clips
  * it holds. Once sealed it takes no more versions. A clip may also keep an entry (mode 1). Selecting it
- * on the timeline highlights the elements its versions were recorded on.
+ * on the timeline highlights the elements its versions were recorded on. On the timeline it is a
+ * partition: the span of its versions, closed once sealed.
  */
-public class Clip implements ClipRef {
+public class Clip implements ClipRef, Partition {
 
 	private final Clip parent;
 	private String name = "";
@@ -24,6 +25,8 @@ public class Clip implements ClipRef {
 	private boolean modified;
 	private Date timestamp = new Date();
 	private Entry entry;
+	private Marker3 startMarker;
+	private Marker3 stopMarker;
 
 	public Clip(Clip parent) {
 		this.parent = parent;
@@ -197,5 +200,49 @@ public class Clip implements ClipRef {
 	public void save(Entry entry) {
 		this.entry = entry;
 		commit();
+	}
+
+	@Override
+	public String describe() {
+		return this.name;
+	}
+
+	/** Whether the span of the clip holds the times (milliseconds) from start to stop. */
+	@Override
+	public boolean covers(long start, long stop) {
+		Calendar s = getStart(), e = getEnd();
+		return s != null && e != null && s.getTimeInMillis() <= start && stop <= e.getTimeInMillis();
+	}
+
+	@Override
+	public boolean isClosed() {
+		return this.sealed;
+	}
+
+	/** The markers the clip is shown between on the timeline. */
+	@Override
+	public void setBounds(Marker3 start, Marker3 stop) {
+		this.startMarker = start;
+		this.stopMarker = stop;
+	}
+
+	public Marker3 getStartMarker() {
+		return this.startMarker;
+	}
+
+	public Marker3 getStopMarker() {
+		return this.stopMarker;
+	}
+
+	/** Takes the versions of the other clip. */
+	@Override
+	public void merge(Partition other) {
+		if (other instanceof Clip && other != this) {
+			for (ClipVersion v : ((Clip) other).versions) {
+				if (!this.versions.contains(v)) {
+					this.versions.add(v);
+				}
+			}
+		}
 	}
 }

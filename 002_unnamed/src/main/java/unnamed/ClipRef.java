@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A clip placed on a timeline (a clip or one of its versions): its time span, its clip and the refs under it. The static switches select the diagnostic paths of the callers; all are off.
  */
-public interface ClipRef {
+public interface ClipRef extends Exportable, TooltipTarget, Attributed {
 
 	static boolean isDebugEnabled() {
 		return false;
@@ -67,5 +67,11 @@ public interface ClipRef {
 	/** The refs this one must follow. */
 	default List<ClipRef> getDependencies() {
 		return List.of();
+	}
+
+	/** A ref offers no menu entries of its own: those of the view showing it stand around them. */
+	@Override
+	default java.util.Collection<MenuItem> getItems(PointerContext context) {
+		return new java.util.ArrayList<>();
 	}
 }

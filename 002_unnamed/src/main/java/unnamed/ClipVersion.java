@@ -229,4 +229,38 @@ public class ClipVersion implements ClipRef {
 	public static ClipVersion getPreview() {
 		return preview;
 	}
+
+	/**
+	 * Takes the edits of the version: its length, label, motion detail, element (when the document is
+	 * one), properties, starting placement given relative to the element, and linked groups (none when null).
+	 */
+	public void update(long duration, String label, Detail detail, Document2 item, PropertyMap values, Mat4d offset,
+			List<?> linkedGroups) {
+		setDuration(duration);
+		this.label = label;
+		this.detail = detail;
+		if (item instanceof ConfigEvent) {
+			this.layer = (ConfigEvent) item;
+		}
+		if (values != null) {
+			this.session = values;
+		}
+		if (offset != null) {
+			Mat4f base = new Mat4f(offset);
+			if (this.layer != null && this.layer.getMatrix() != null) {
+				base.mul(this.layer.getMatrix(), base);
+			}
+			this.baseMatrix = base;
+		}
+		this.groups.clear();
+		if (linkedGroups != null) {
+			this.groups.addAll(linkedGroups);
+		}
+	}
+
+	/** The name of the version and its note. */
+	@Override
+	public String describe() {
+		return this.note == null || this.note.isEmpty() ? getName() : getName() + " - " + this.note;
+	}
 }

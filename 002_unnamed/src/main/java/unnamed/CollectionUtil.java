@@ -476,6 +476,12 @@ public final class CollectionUtil {
 		javax.swing.JComponent.setDefaultLocale(Locale.getDefault());
 	}
 
+	/** The value the getter reads from the object, or the default when the object or that value is null. */
+	public static <T, R> R getOrDefault(T object, Function<T, R> getter, R defaultValue) {
+		R value = object == null ? null : getter.apply(object);
+		return value != null ? value : defaultValue;
+	}
+
 	/** Brings the Swing components to the current locale, if it changed, before a standard dialog shows. */
 	public static void ensureReady() {
 		if (!Locale.getDefault().equals(javax.swing.JComponent.getDefaultLocale())) {

@@ -16,7 +16,7 @@ class ColorAnimator extends Thread
   @Override
   public void run()
   {
-    final int[] flags = FlowFlags.current();
+    final int[] flags = RuntimeFlags.current();
     // Without flags the first pass runs before the running check.
     boolean first = flags == null;
     while (first || label.running)

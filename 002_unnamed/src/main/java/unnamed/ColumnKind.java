@@ -8,5 +8,14 @@ public enum ColumnKind {
 	ENUMERATION, POSITION, POSITION3, DISPLACEMENT3, DIRECTION3, ANGLE3, POSITION3_INVARIANT, DISPLACEMENT3_INVARIANT,
 	DIRECTION3_INVARIANT, ANGLE3_INVARIANT, DISPLACEMENT3_LITERAL, TUPLE3_LITERAL, DISPLACEMENT2_LITERAL, TUPLE2_LITERAL,
 	TUPLE2_INT, QUATERNION, VERTEX_LIST, PROVIDER_LIST, CAMPAIGN_LIST, GENERIC_LIST, SCALAR_LIST, MATRIX3, MATRIX4, COLOR,
-	STRING, STRING_MULTILINE, STRING_LOG, HYPERPATH, PATH, FOLDER_PATH, BOOLEAN, BUTTON, MOUSE_BUTTON, EMPTY, NONE, UNKNOWN
+	STRING, STRING_MULTILINE, STRING_LOG, HYPERPATH, PATH, FOLDER_PATH, BOOLEAN, BUTTON, MOUSE_BUTTON, EMPTY, NONE, UNKNOWN;
+
+	/** The menu entries editing the settings on the accessor, one per setting, labelled with its name. */
+	public static MenuNode[] toNodes(Setting[] settings, Accessor accessor) {
+		MenuNode[] nodes = new MenuNode[settings.length];
+		for (int i = 0; i < settings.length; i++) {
+			nodes[i] = new MenuItem3(new PlainMessage(settings[i].getName()), settings[i], accessor);
+		}
+		return nodes;
+	}
 }

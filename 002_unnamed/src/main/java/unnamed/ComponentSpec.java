@@ -57,4 +57,23 @@ public class ComponentSpec {
 	public String getText() {
 		return text;
 	}
+
+	/** A spec with no constraints yet; they are set by {@link #layout}, {@link #columns} and {@link #rows}. */
+	public ComponentSpec() {
+	}
+
+	public ComponentSpec layout(String layout) {
+		this.layout = layout;
+		return this;
+	}
+
+	public ComponentSpec columns(String columns) {
+		this.columns = columns;
+		return this;
+	}
+
+	public ComponentSpec rows(String rows) {
+		this.rows = rows;
+		return this;
+	}
 }

@@ -62,12 +62,12 @@ public class CompositeFilter
 		f1.combine(new CompositeFilter(new RvBooleCondition(strings[5], BooleOperator.O_HIGHER_OR_EQUAL, 0.5d,
 				BooleValueType.V_DECIMAL)),LogicalOperator.L_AND);
 		boolean result = f1.matches(new Point2D.Double(0.4d, 0.8d));
-		Logging.log2.debug(strings[2] + result);
+		Log.Logger2.debug(strings[2] + result);
 		CompositeFilter f2 = new CompositeFilter(new RvBooleCondition(null, BooleOperator.O_CONTAINS_CASE_SENSITIVE,
 				strings[3], BooleValueType.V_STRING));
 		f2.combine(new CompositeFilter(new RvBooleCondition(null, BooleOperator.O_STARTS_WITH, "", BooleValueType.V_STRING)),LogicalOperator.L_AND);
 		result = f2.matches(strings[0]);
-		Logging.log2.debug(strings[1] + result);
+		Log.Logger2.debug(strings[1] + result);
 		if(code != 0)
 			Trace.emit("");
 	}

@@ -6,9 +6,9 @@ import tuples.Points.Point3d;
 
 /**
  * The coordinate systems of a project (io.project.IRvProject): its data coordinates and the native (scene)
- * coordinates, and the conversions between them.
+ * coordinates, and the conversions between them; a project (ProjectInfo2) with these conversions.
  */
-public interface Config3 extends IRvProject {
+public interface Config3 extends ProjectInfo2 {
 
 	/** The matrix from data to native coordinates. */
 	default Mat4d getTransform(boolean realSystem) {
@@ -23,10 +23,5 @@ public interface Config3 extends IRvProject {
 	/** The native coordinates of a data point. */
 	default Point3d toWorld(double x, double y, double z, boolean realSystem) {
 		return getCopyDataToNatif(new Point3d(x, y, z), realSystem);
-	}
-
-	/** The catalog of the project's documents: the catalog opened for it (see Catalog2.instance). */
-	default Catalog2 getCatalog() {
-		return Catalog2.instance();
 	}
 }

@@ -14,7 +14,7 @@ import tuples.Matrices.Mat4f;
  * and placement, as the views, menus, reports and selections use it. Items (Item3) and documents
  * (Document3) are the kinds of it.
  */
-public interface ConfigEvent {
+public interface ConfigEvent extends Tagged {
 
 	String getName();
 
@@ -129,6 +129,14 @@ public interface ConfigEvent {
 
 	default void setHighlighted(boolean on) {
 		setHighlight(on);
+	}
+
+	/** Highlights the element or not; with refresh it is drawn again at once. */
+	default void setHighlighted(boolean on, boolean refresh) {
+		setHighlight(on);
+		if (refresh) {
+			refresh();
+		}
 	}
 
 	default boolean isShown() {

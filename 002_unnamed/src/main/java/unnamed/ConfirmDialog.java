@@ -101,7 +101,7 @@ public abstract class ConfirmDialog implements Accessor {
     public void show(Window parent) {
         boolean TRACE = Element4.isTracing();
 
-        panel = PanelBuilder.build(getButtonComponents());
+        panel = EditorFactory.buildPanels(getButtonComponents());
 
         buttonBox = Box.createHorizontalBox();
 
@@ -275,7 +275,7 @@ public abstract class ConfirmDialog implements Accessor {
     protected abstract String getTitleKey();
 
     protected MenuNode[] getButtonComponents() {
-        List<Setting> properties = this.getProperties();
+        List<Setting> properties = this.getOptionKeys().collect(java.util.stream.Collectors.toList());
 
         return ColumnKind.toNodes(properties.toArray(new Setting[properties.size()]), this);
     }

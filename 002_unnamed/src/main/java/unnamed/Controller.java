@@ -39,7 +39,6 @@ public class Controller extends Controller2 {
 	private final DiagramContext diagramContext = new DiagramContext();
 	private TreeModel treeModel;
 	private TreeController treeController;
-	private Clip root;
 	private Clip selectedClip;
 	private Detail selectedLayer;
 	private ConfigEvent layer;
@@ -327,14 +326,6 @@ public class Controller extends Controller2 {
 
 	public Clip getSelectedClip() {
 		return this.selectedClip;
-	}
-
-	public void setRoot(Clip root) {
-		this.root = root;
-	}
-
-	public Clip getRoot() {
-		return this.root;
 	}
 
 	// details (layers)

@@ -33,6 +33,8 @@ public class Controller2 {
 	private Project2 document;
 	private final FocusTracker focusTracker = new FocusTracker();
 	private final List<Consumer<Clip>> clipListeners = new ArrayList<>();
+	private final List<Element4> sequences = new ArrayList<>();
+	private Clip root;
 
 	public Controller2(Settings3 settings) {
 		this.settings = settings;
@@ -63,5 +65,33 @@ public class Controller2 {
 		for (Consumer<Clip> l : new ArrayList<>(this.clipListeners)) {
 			l.accept(clip);
 		}
+	}
+
+	/** The clip the session's sequences hang under. */
+	public Clip getRoot() {
+		return this.root;
+	}
+
+	public void setRoot(Clip root) {
+		this.root = root;
+	}
+
+	/** The sequences (camera paths) of the session. */
+	public List<Element4> getSequences() {
+		return this.sequences;
+	}
+
+	public List<Element4> getElements() {
+		return this.sequences;
+	}
+
+	public void add(Element4 sequence) {
+		if (!this.sequences.contains(sequence)) {
+			this.sequences.add(sequence);
+		}
+	}
+
+	public void remove(Element4 sequence) {
+		this.sequences.remove(sequence);
 	}
 }

@@ -83,7 +83,7 @@ public class CountingDataInputStream extends DataInputStream {
     @Override
     public long skip(long n) throws IOException {
         long bytesSkipped = n;
-        boolean indexed = Markers.currentMarker() != null;
+        boolean indexed = RuntimeFlags.current() != null;
         // without a marker the first skip happens before the remaining count is checked
         if (!(indexed)) bytesSkipped -= getCounter().skip(bytesSkipped);
         while (bytesSkipped > 0L) bytesSkipped -= getCounter().skip(bytesSkipped);

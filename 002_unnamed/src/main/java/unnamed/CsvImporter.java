@@ -150,7 +150,7 @@ public class CsvImporter extends BaseTask {
         Record3 record = null;
         if (project != null) {
             point = project.toPoint(x, y, z, true);
-            record = new Record3(Settings3.getSettings(), project);
+            record = new Record3(Settings3.getInstance(), project);
         } else {
             point = new Point3d(x, y, z);
             record = new Record3();
@@ -288,13 +288,13 @@ public class CsvImporter extends BaseTask {
     private void logSummary() {
         LocalizedMessage title = new LocalizedMessage(strings[35]);
         LocalizedMessage message = new LocalizedMessage(strings[0]);
-        Settings3.getSettings().addMessage(title, message, this.reporter.getSummary());
+        Settings3.getInstance().addMessage(title, message, this.reporter.getSummary());
     }
 
     @Override
     protected void validate() {
         Path path = this.getInputPath();
-        List messages = new ArrayList();
+        List<LocalizedMessage> messages = new ArrayList<>();
         if (this.isUnset()) {
             messages.add(new LocalizedMessage(strings[19]));
         } else {

@@ -209,4 +209,9 @@ public class DateTimePickerDialog extends JDialog {
 	public Date getDate() {
 		return calendar.getTime();
 	}
+
+	/** The date and time picked. */
+	public Date getSelectedDate() {
+		return getDate();
+	}
 }

@@ -146,6 +146,10 @@ public class DateTimeUtils {
         return sdf;
     }
 
+    public static String formatDate(long millis) {
+        return formatDate(new Date(millis));
+    }
+
     public static String formatDate(Date date) {
         SimpleDateFormat sdf = createDefaultFormat();
         return sdf.format(date);

@@ -1,15 +1,17 @@
 package unnamed;
 
-class DelegatingSolid extends BoxShape {
+import java.util.Collection;
+
+class DelegatingSolid extends BaseSolid {
 
     final CircleShape parent;
     private final Item3 delegate;
 
     DelegatingSolid(CircleShape parent, Settings3 settings, Project2 project, Item3 delegate) {
-        // the fields are set before the super constructor runs
+        // the super constructors call none of the delegating methods, so the fields may be set after them
+        super(settings, project);
         this.parent = parent;
         this.delegate = delegate;
-        super(settings, project);
     }
 
     @Override
@@ -35,5 +37,10 @@ class DelegatingSolid extends BoxShape {
     @Override
     public boolean isFrozen() {
         return delegate.isFrozen();
+    }
+
+    @Override
+    public Collection<MenuItem> getItems(PointerContext context) {
+        return delegate.getItems(context);
     }
 }

@@ -120,6 +120,13 @@ public class DetailDialog extends BaseDialog
         this.middlePanel.add(this.detailPanel, DetailDialog.detailLabels[3]);
     }
     
+    /** Shows the dialog at its preferred size over its owner. */
+    public void display() {
+        this.pack();
+        this.setLocationRelativeTo(this.getOwner());
+        this.setVisible(true);
+    }
+
     @Override
     protected void onOk() {
         this.detailPanel.commit();

@@ -99,12 +99,12 @@ public class DeviceSelectionPanel extends JPanel {
 	private void addDeviceSelector() {
 		final boolean b = SettingsDialog3.getMode() != 0;
 		int n = -1;
-		this.devices = (this.manager.isAvailable() ? this.manager.getDevices()
+		this.devices = (this.manager.isReady() ? this.manager.getAllDevices()
 				: new ArrayList<CLDevice>());
 		final Vector<String> vector = new Vector<String>();
 		for (int i = 0; i < this.devices.size(); ++i) {
 			vector.add(this.devices.get(i).getName());
-			if (this.devices.get(i) == this.manager.getCurrentDevice()) {
+			if (this.devices.get(i) == this.manager.getDevice()) {
 				n = i;
 			}
 		}
@@ -121,7 +121,7 @@ public class DeviceSelectionPanel extends JPanel {
 		comboBox.setSelectedIndex(selectedIndex);
 		comboBox.addActionListener(e -> {
 			final boolean b2 = SettingsDialog3.getSystemFlag() != 0;
-			if (!this.manager.isAvailable()) {
+			if (!this.manager.isReady()) {
 				return;
 			}
 			final int selectedIndex2 = comboBox.getSelectedIndex();
@@ -130,7 +130,7 @@ public class DeviceSelectionPanel extends JPanel {
 			}
 			final AppContext context = AppContext.getInstance();
 			if (this.manager.selectDevice(this.devices.get(selectedIndex2))) {
-				context.getWorkspace().getView().refresh();
+				if (context instanceof Workspace workspace) workspace.repaintViews();
 				if (b2) {
 					return;
 				}

@@ -25,6 +25,11 @@ public class DiagramTree extends TreeTableBase implements DiagramListener, Selec
 		return index;
 	}
 
+	/** The column of the name header, -1 when the headers hold none. */
+	public int getColumnIndex() {
+		return getIndex();
+	}
+
 	private static final String defaultTitle;
 
 	private DiagramContext context = null;

@@ -272,6 +272,70 @@ public class DisplaySettings
         this.modified = false;
     }
 
+    // marker display: which marks are shown, their type, font and style, and the sizes in metres
+
+    private boolean primaryMode = true;
+    private boolean secondaryMode;
+    private boolean tertiaryMode;
+    private int typeIndex;
+    private float ratio = 1.0f;
+    private String fontName;
+    private int styleFlags;
+    private float length;
+    private float width;
+    private float offset;
+    private float depth;
+    private float height;
+    private float spacing;
+    private float opacity = 1.0f;
+    private float markerScale = -1.0f;
+
+    /** The settings in use. */
+    public static DisplaySettings get()
+    {
+        return getInstance();
+    }
+
+    public boolean isPrimaryMode() { return primaryMode; }
+    public void setPrimaryMode(boolean value) { primaryMode = value; }
+    public boolean isSecondaryMode() { return secondaryMode; }
+    public void setSecondaryMode(boolean value) { secondaryMode = value; }
+    public boolean isTertiaryMode() { return tertiaryMode; }
+    public void setTertiaryMode(boolean value) { tertiaryMode = value; }
+
+    /** Whether the marker is drawn (the primary mode). */
+    public boolean showsMarker() { return primaryMode; }
+
+    /** Whether the view cone is drawn (the secondary mode). */
+    public boolean showsCone() { return secondaryMode; }
+
+    public int getTypeIndex() { return typeIndex; }
+    public void setTypeIndex(int value) { typeIndex = value; }
+    public float getRatio() { return ratio; }
+    public void setRatio(float value) { ratio = value; }
+    public String getFontName() { return fontName; }
+    public void setFontName(String value) { fontName = value; }
+    public int getStyleFlags() { return styleFlags; }
+    public void setStyleFlags(int value) { styleFlags = value; }
+    public float getLength() { return length; }
+    public void setLength(float value) { length = value; }
+    public float getWidth() { return width; }
+    public void setWidth(float value) { width = value; }
+    public float getOffset() { return offset; }
+    public void setOffset(float value) { offset = value; }
+    public float getDepth() { return depth; }
+    public void setDepth(float value) { depth = value; }
+    public float getHeight() { return height; }
+    public void setHeight(float value) { height = value; }
+    public float getSpacing() { return spacing; }
+    public void setSpacing(float value) { spacing = value; }
+    public float getOpacity() { return opacity; }
+    public void setOpacity(float value) { opacity = value; }
+
+    /** The scale of the marker; -1 when it follows the view. */
+    public float getMarkerScale() { return markerScale; }
+    public void setMarkerScale(float value) { markerScale = value; }
+
     public DisplaySettings()
     {
         this.modified = true;

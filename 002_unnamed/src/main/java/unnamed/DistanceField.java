@@ -2,6 +2,7 @@ package unnamed;
 
 import rv3D.NotNull;
 
+import tuples.Points.Point2f;
 import tuples.Points.Point2i;
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
@@ -141,15 +142,15 @@ public class DistanceField {
 	private static int getCellsX(boolean noSource, float originX, float cellSize, float maxDataX) { return noSource ? DEFAULT_GRID_SIZE : (int)Math.ceil((maxDataX - originX) / cellSize); }
 
 
-	public Point2i toUv(@NotNull Point3d p, int w,int h) {
+	public Point2f toUv(@NotNull Point3d p, int w,int h) {
 		var offsetX = offset.x ;
 		var offsetY = offset.y ;
 		var screenX = 0d ;
 		var screenY = 0d ;
 		if ( hasSource() && !noSource) {
 			var frame = source.getAxisFrame();
-			var worldX = frame.getX((tuples.Point3) p);
-			var worldY = frame.getY(p);
+			var worldX = frame.getLocalX((tuples.Point3) p);
+			var worldY = frame.getLocalY(p);
 			// PADDING/2 shifts the position by the one-cell image border. Y is measured from the
 			// source's max Y to match the flipped rows in toImage.
 			screenX = PADDING/2 + (worldX-originX)/cellSize;
@@ -166,7 +167,7 @@ public class DistanceField {
 		// A zero or negative size falls back to the unpadded cell counts.
 		if ( w <= 0 ) w = cellsX ;
 		if ( h <= 0 ) h = cellsY ;
-		return new Point2i(
+		return new Point2f(
 				(float)(offsetX+screenX)/w,
 				1.f-(float)(offsetY+screenY)/h) ;
 	}
@@ -188,9 +189,9 @@ public class DistanceField {
 					? Filters.applyTransform(item.getPoint(),transform)
 			        : item.getPoint() ;
 
-		var x = frame.getX((tuples.Point3) p);
-		var y = frame.getY(p);
-		var z = frame.getZ(p);
+		var x = frame.getLocalX((tuples.Point3) p);
+		var y = frame.getLocalY(p);
+		var z = frame.getLocalZ(p);
 
 			// The limit is scaled by the transform, so the check runs in transformed units.
 			if ( Math.abs(z) > s ) return -1 ;

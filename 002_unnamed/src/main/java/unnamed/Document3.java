@@ -23,7 +23,7 @@ import tuples.Matrices.Mat4f;
  * in the project. It keeps its name, file, metadata fields and properties, its visibility in the views,
  * its cache and export entry, and the pair of an item and option chosen for it.
  */
-public class Document3 implements ConfigEvent {
+public class Document3 implements ConfigEvent, ExecutionContext {
 	private static final String DRAWN_IN_3D = ItemProperty.DRAWN_IN_3D.name();
 	private static final String DRAWN_IN_MAP = ItemProperty.DRAWN_IN_MAP.name();
 

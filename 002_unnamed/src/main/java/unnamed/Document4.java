@@ -51,7 +51,8 @@ public interface Document4 {
 
 	void setProperty(String key, Object value, boolean notify);
 
-	List<Curve> getCurves(boolean all);
+	/** The curves of the document (with all, those of its sub-documents too). */
+	<T> List<T> getCurves(boolean all);
 
 	void setReport(String report);
 

@@ -42,6 +42,18 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   private static final Point3d upVector = new Point3d(0, 0, 1);
   private static final Point3d tempVector = new Point3d();
   private Mat4d viewTransform;
+
+  // view settings shared by the behaviours: overlap of the levels, tangent-based sizes, distance behind the eye
+  private static volatile double overlap;
+  private static volatile Boolean byTan = Boolean.FALSE;
+  private static volatile double goBehind;
+
+  public static double getOverlap() { return overlap; }
+  public static void setOverlap(double value) { overlap = value; }
+  public static Boolean getByTan() { return byTan; }
+  public static void setByTan(Boolean value) { byTan = value; }
+  public static double getGoBehind() { return goBehind; }
+  public static void setGoBehind(double value) { goBehind = value; }
   private static double scale = 0;
   private static boolean enabled2 = true;
 

@@ -122,6 +122,11 @@ public class EditableField extends JPanel {
 		setFieldText(value);
 	}
 
+	/** Sets the value the field starts from (and shows). */
+	public void setInitialValue(String value) {
+		setValue(value == null ? "" : value);
+	}
+
 	public void setFieldText(String text) {
 		field.setText(text);
 	}

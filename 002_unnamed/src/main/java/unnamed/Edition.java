@@ -24,11 +24,13 @@ public enum Edition {
 	private static final String HEADER_END = " **";
 
 	private final String code;
+	private final String nameKey;
 	private final String label;
 
 	Edition(String code, String labelKey) {
 		this.code = code;
-		this.label = RvTranslation.getString("RvFunctionManager.ttc.".concat(labelKey));
+		this.nameKey = "RvFunctionManager.ttc.".concat(labelKey);
+		this.label = RvTranslation.getString(nameKey);
 	}
 
 	public String getCode() {
@@ -44,6 +46,16 @@ public enum Edition {
 
 	public String getTypeName() {
 		return label;
+	}
+
+	/** The translated name of the edition, as in reports. */
+	public String getName() {
+		return label;
+	}
+
+	/** The translation key of the edition's name. */
+	public String getNameKey() {
+		return nameKey;
 	}
 
 	@Override

@@ -28,9 +28,9 @@ final class EditorCanvas extends ImageCanvas {
 
 		editor.transform = getTransform(); // update transformation first
 
-		for (Iterator<Handle> it = editor.toolStack.iterator(); !isWorking
+		for (Iterator<Annotation> it = editor.toolStack.iterator(); !isWorking
 				|| it.hasNext();) {
-			Handle element = it.next();
+			Annotation element = it.next();
 			if (element instanceof PointHandle && (mousePos != null)) {
 				Point2D.Double tempPt = new Point2D.Double(mousePos.getX(),
 						mousePos.getY());
@@ -44,7 +44,7 @@ final class EditorCanvas extends ImageCanvas {
 			}
 			boolean selected = element == editor.activeTool
 					&& element.canSelect();
-			element.paint(g, editor.transform, selected);
+			element.draw(g, editor.transform, selected);
 			isWorking = true;
 		}
 	}
@@ -80,7 +80,7 @@ final class EditorCanvas extends ImageCanvas {
 				}
 			}
 			if (!editor.pending) {
-				editor.selectTool(editor.activeTool.getCursor());
+				editor.selectTool(editor.activeTool.getToolType());
 				editor.activeTool.refresh();
 				if (!(editor.activeTool instanceof PointHandle)) {
 					break handle;
@@ -111,9 +111,9 @@ final class EditorCanvas extends ImageCanvas {
 	private boolean selectNextHandle() {
 		boolean isWorking = StateFlags.getValues() != null;
 		boolean result = false;
-		Iterator<Handle> iter = editor.toolStack.iterator();
+		Iterator<Annotation> iter = editor.toolStack.iterator();
 
-		for (Handle h; !isWorking || iter.hasNext();) {
+		for (Annotation h; !isWorking || iter.hasNext();) {
 			h = iter.next();
 			if (!h.canSelect() || !h.isAvailable()) {
 				isWorking = true;

@@ -25,6 +25,17 @@ public class EditorFactory {
 
     private static Function<PropertyHolder, ComponentBinding<?>> customFactory;
 
+    /** Puts the items of the elements into items and the documents into groups. */
+    public static void splitByType(List<Item3> items, List<Document3> groups, List<ConfigEvent> elements) {
+        for (ConfigEvent element : elements) {
+            if (element instanceof Document3) {
+                groups.add((Document3) element);
+            } else if (element instanceof Item3) {
+                items.add((Item3) element);
+            }
+        }
+    }
+
     public static void setCustomFactory(Function<PropertyHolder, ComponentBinding<?>> factory) {
         customFactory = factory;
     }

@@ -1053,4 +1053,26 @@ SelectionEventListener, SourceListener {
 
 
 
+
+    /** The view options the tool bar toggles (its radio buttons, see ToolBarPanel2); the fourth is showAllItems. */
+    private final boolean[] flags = { true, true, true, true, false, false };
+
+    public boolean isFlag1() { return flags[0]; }
+    public boolean isFlag2() { return flags[1]; }
+    public boolean isFlag3() { return flags[2]; }
+    public boolean isFlag4() { return isShowAllItems(); }
+    public boolean isFlag5() { return flags[4]; }
+    public boolean isFlag6() { return flags[5]; }
+
+    public void setFlag1(boolean v) { flags[0] = v; }
+    public void setFlag2(boolean v) { flags[1] = v; }
+    public void setFlag3(boolean v) { flags[2] = v; }
+    public void setFlag4(boolean v) { setShowAllItems(v); }
+    public void setFlag5(boolean v) { flags[4] = v; }
+    public void setFlag6(boolean v) { flags[5] = v; }
+
+    /** Renders the selected object again, keeping the view (as refresh(false)). */
+    public void refresh() {
+        refresh(false);
+    }
 }

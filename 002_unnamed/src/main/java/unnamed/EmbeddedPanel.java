@@ -77,6 +77,11 @@ public class EmbeddedPanel extends RvCanvas3D {
 		return colorFor(mode, key, color, appearance, canvas);
 	}
 
+	/** The panel the canvas is shown in. */
+	public RvPanel getContent() {
+		return panel();
+	}
+
 	public int getId() {
 		return id();
 	}

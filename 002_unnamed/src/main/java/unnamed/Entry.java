@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.util.Date;
+import java.util.Calendar;
 
 /**
  * A stored entry: a text over a time span, or a named file of a folder.
@@ -8,8 +8,8 @@ import java.util.Date;
 public class Entry {
 
 	private String text;
-	private final Date start = new Date();
-	private final Date end = new Date();
+	private final Calendar start = Calendar.getInstance();
+	private final Calendar end = Calendar.getInstance();
 	private String directory;
 	private String name;
 
@@ -32,14 +32,14 @@ public class Entry {
 	/**
 	 * The start of the span; changed in place.
 	 */
-	public Date getStart() {
+	public Calendar getStart() {
 		return start;
 	}
 
 	/**
 	 * The end of the span; changed in place.
 	 */
-	public Date getEnd() {
+	public Calendar getEnd() {
 		return end;
 	}
 

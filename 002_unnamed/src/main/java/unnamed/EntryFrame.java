@@ -121,7 +121,7 @@ public class EntryFrame extends JFrame
 
 			
 	        JButton toolButton = ButtonFactory.createButton(null, strings[24], strings[24], strings[24], strings[24], strings[31], null, 
-	        		new NoOpQtAction(this, ""), new LocalizedMessage(describe()), 32);
+	        		new NoOpEntryFrameAction(this, ""), new LocalizedMessage(describe()), 32);
 	        
 	        toolButton.setSelected(false);
 			bottomPanel.add(toolButton, strings[34]);
@@ -174,7 +174,7 @@ public class EntryFrame extends JFrame
 	}
 
 	@Override
-	public boolean consumeKey(KeyEvent e) {
+	public boolean handleKey(KeyEvent e) {
 		switch(e.getKeyCode()) {
 		case(KeyEvent.VK_CONTROL):
 			return true;

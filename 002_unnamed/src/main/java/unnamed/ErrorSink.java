@@ -73,4 +73,10 @@ public interface ErrorSink {
 	default void debug(String text) {
 		Rvlog.logger.debug(text);
 	}
+
+	/** The items as text, one a line. */
+	default String text() {
+		List<String> items = getItems();
+		return items == null ? "" : String.join("\n", items);
+	}
 }

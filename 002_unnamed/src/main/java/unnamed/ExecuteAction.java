@@ -15,6 +15,6 @@ class ExecuteAction extends AbstractAction
 	}
 	public void actionPerformed(final ActionEvent event)
 	{
-		target.save();
+		target.stop();
 	}
 }

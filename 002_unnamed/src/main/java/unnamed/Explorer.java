@@ -31,6 +31,10 @@ public class Explorer {
 		this.resolved = path;
 	}
 
+	public Explorer(java.io.File file) {
+		this(file != null ? file.toPath() : null);
+	}
+
 	public Explorer(URI uri) {
 		this.text = uri != null ? uri.toString() : null;
 		this.valueClass = URI.class;
@@ -106,11 +110,25 @@ public class Explorer {
 	}
 
 	public URI getUri() {
-		Object value = resolve(false);
+		return getUri(false);
+	}
+
+	/** The value as a URI; with force, the text is read again. */
+	public URI getUri(boolean force) {
+		Object value = resolve(force);
 		if (value instanceof URI) {
 			return (URI) value;
 		}
 		return value instanceof Path ? ((Path) value).toUri() : null;
+	}
+
+	/** The name shown for the location: its file name, or its text. */
+	public String getDisplayName() {
+		Path path = toPath();
+		if (path != null && path.getFileName() != null) {
+			return path.getFileName().toString();
+		}
+		return text != null ? text : "";
 	}
 
 	public Class<?> getValueClass() {

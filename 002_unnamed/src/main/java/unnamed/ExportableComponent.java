@@ -16,5 +16,5 @@ public interface ExportableComponent extends Invoker {
 	Object evaluateFlag(String flag, boolean defaultValue);
 
 	/** The menu entries offered where a context menu is opened on the content. */
-	Collection<MenuItem> query(MenuContext context);
+	Collection<MenuItem> query(PointerContext context);
 }

@@ -1,11 +1,14 @@
 package unnamed;
 
+import javafx.util.Pair;
+
 import rv3D.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import tuples.Points.Point2d;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
@@ -95,5 +98,33 @@ public interface FieldSource {
 
 	default List<Integer> getIds(boolean closed) {
 		return buildIndices(closed);
+	}
+
+	/**
+	 * The point of the surface nearest to (x, y) in the frame's plane, with its squared distance: the
+	 * point itself (distance 0) inside the outline, else the nearest point of the outline. Null
+	 * without an outline.
+	 */
+	default Pair<Point2d, Double> lookup(double x, double y) {
+		if (containsProjected(x, y)) {
+			return new Pair<>(new Point2d(x, y), 0.0);
+		}
+		List<Integer> ids = buildIndices(true);
+		Point2d best = null;
+		double bestD2 = Double.POSITIVE_INFINITY;
+		for (int k = 0; k + 1 < ids.size(); k++) {
+			double ax = getVertexX(ids.get(k)), ay = getVertexY(ids.get(k));
+			double bx = getVertexX(ids.get(k + 1)), by = getVertexY(ids.get(k + 1));
+			double dx = bx - ax, dy = by - ay;
+			double l2 = dx * dx + dy * dy;
+			double t = l2 == 0.0 ? 0.0 : Math.max(0.0, Math.min(1.0, ((x - ax) * dx + (y - ay) * dy) / l2));
+			double px = ax + t * dx, py = ay + t * dy;
+			double d2 = (x - px) * (x - px) + (y - py) * (y - py);
+			if (d2 < bestD2) {
+				bestD2 = d2;
+				best = new Point2d(px, py);
+			}
+		}
+		return best == null ? null : new Pair<>(best, bestD2);
 	}
 }

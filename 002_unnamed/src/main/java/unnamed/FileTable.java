@@ -164,6 +164,29 @@ public class FileTable extends AbstractTableModel {
 		});
 	}
 
+	/** Opens the editor of the list of settings; completes with 1 when it was confirmed. */
+	static CompletableFuture<Integer> editItem(ItemList items, Component parent) {
+		return showEditDialog(items, parent);
+	}
+
+	public SettingEntry getEntry(int row) {
+		return getItem(row);
+	}
+
+	public void load(File file) {
+		loadFile(file);
+	}
+
+	private ResultTable resultTable;
+
+	/** The panel showing this table, made on first use. */
+	public ResultTable getResultTable() {
+		if (resultTable == null) {
+			resultTable = createPanel();
+		}
+		return resultTable;
+	}
+
 	public void setNameEditable(final boolean b) {
 		nameEditable = b;
 	}

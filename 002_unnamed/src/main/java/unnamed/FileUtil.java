@@ -33,6 +33,26 @@ public final class FileUtil {
 	private FileUtil() {
 	}
 
+	/**
+	 * The existing image for the file: the file itself, else the file named with the extension of one of
+	 * the formats (added, or replacing its own with replace); null when none exists.
+	 */
+	public static File findImage(File file, boolean replace, ImageFormat... formats) {
+		if (file == null) {
+			return null;
+		}
+		if (file.isFile()) {
+			return file;
+		}
+		for (ImageFormat format : formats) {
+			File candidate = new File(file.getParentFile(), format.withExtension(file.getName(), replace));
+			if (candidate.isFile()) {
+				return candidate;
+			}
+		}
+		return null;
+	}
+
 	// ---- names
 
 	/**

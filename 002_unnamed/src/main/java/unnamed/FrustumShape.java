@@ -89,6 +89,26 @@ public class FrustumShape {
 		return center != null && frustum.intersectsFrustum(center.x, center.y, center.z, radius);
 	}
 
+	/**
+	 * Whether the bounds reach into the frustum; the footprint gets the bounds' corners as seen on the
+	 * frustum's unit image plane.
+	 */
+	public boolean overlaps(Bounds2 bounds, BoundingCircle footprint) {
+		if (!Bounds2.isUsable(bounds)) {
+			return false;
+		}
+		Point3d min = bounds.getMin();
+		Point3d max = bounds.getMax();
+		for (int i = 0; i < 8 && footprint != null; i++) {
+			Point2d p = frustum.fromDataToUnitPlane(new Point3d((i & 1) == 0 ? min.x : max.x, (i & 2) == 0 ? min.y : max.y,
+					(i & 4) == 0 ? min.z : max.z));
+			if (p != null) {
+				footprint.include(p);
+			}
+		}
+		return containsSphere(bounds.getCenter(), bounds.getRadius());
+	}
+
 	public boolean containsBounds(Bounds2 bounds) {
 		return frustum.insideFrustum_raw(bounds);
 	}

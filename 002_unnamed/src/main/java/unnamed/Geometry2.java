@@ -552,4 +552,18 @@ public final class Geometry2 {
 		v.normalize();
 		return v;
 	}
+
+	/**
+	 * p moved along dir until it has gone the distance along the normal (dir and normal of unit length);
+	 * along dir by the distance itself when dir is parallel to the plane of the normal.
+	 */
+	public static Point3d offsetPoint(Point3 p, Vector3 dir, double distance, Vector3 normal) {
+		double cos = dir.xd() * normal.xd() + dir.yd() * normal.yd() + dir.zd() * normal.zd();
+		return offset(p, dir, Math.abs(cos) < 1.0E-9 ? distance : distance / cos);
+	}
+
+	/** The unit direction of the edge from a to b. */
+	public static Vector3f edgeNormal(Point3f a, Point3f b) {
+		return direction(a, b);
+	}
 }

@@ -52,7 +52,7 @@ public class GlyphOutline {
 
     public void setBounds(float left, float top, float right, float bottom, boolean complete) {
     	this.left = left;
-    	Level2.getText();
+    	Level2.getBasePath();
     	this.top = top;
     	this.right = right;
     	this.bottom = bottom;

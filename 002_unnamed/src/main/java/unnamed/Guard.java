@@ -32,6 +32,17 @@ public class Guard {
 		return Math.pow(10, Math.floor(Math.log10(size)) - 2);
 	}
 
+	/**
+	 * Where the value stands in its order of magnitude, in (0.1, 1] (0 for no positive value): the part
+	 * of the dial drawn round the edited item.
+	 */
+	public double getFraction(double value) {
+		if (!(value > 0) || Double.isInfinite(value)) {
+			return 0.0;
+		}
+		return value / Math.pow(10, Math.ceil(Math.log10(value)));
+	}
+
 	public void setListener(ConstraintListener listener) {
 		this.listener = listener;
 	}

@@ -67,5 +67,18 @@ public class HandleState {
 		angle = 0;
 		frame = null;
 		transform = null;
+		values.clear();
+	}
+
+	private final PropertyMap values = new PropertyMap();
+
+	/** The values the drag works on, kept until the drag ends. */
+	public PropertyMap getValues() {
+		return values;
+	}
+
+	/** The values of the face being dragged (those of the drag). */
+	public PropertyMap getFaceState() {
+		return values;
 	}
 }

@@ -203,7 +203,7 @@ public class Histogram {
         {
             for(int k = 0; k < frameHeight; k++)
             {
-                if(frame.getValue(j, k) == 0.0D)
+                if(frame.getDepth(j, k) == 0.0D)
                     continue;
                 Point2i point = NumberUtils.toPoint(
                     j,

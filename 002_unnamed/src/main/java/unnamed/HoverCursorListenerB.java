@@ -29,7 +29,7 @@ class HoverCursorListenerB extends MouseAdapter {
     @Override
     public void mouseEntered(MouseEvent event) {
         owner.hovered = true;
-        owner.canvas.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        owner.canvas().setCursor(new Cursor(Cursor.HAND_CURSOR));
     }
 
     /**
@@ -41,7 +41,7 @@ class HoverCursorListenerB extends MouseAdapter {
     @Override
     public void mouseExited(MouseEvent event) {
         owner.hovered = false;
-        owner.canvas.setCursor(owner.cursorMap.lookup(cursorName).get());
+        owner.canvas().setCursor(owner.cursorMap.lookup(cursorName).get());
     }
 
     private static final String cursorName;

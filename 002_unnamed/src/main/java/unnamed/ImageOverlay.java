@@ -127,7 +127,7 @@ public class ImageOverlay {
     note = null;
     rotationVector = null;
     scale = 1;
-    offset = new tuples.Points.Point2i(0f, 0f);
+    offset = new tuples.Points.Point2i(0, 0);
     corners = new CornerSet();
     savedCorners = new CornerSet();
     hasBounds = false;
@@ -172,9 +172,9 @@ public class ImageOverlay {
     }
     float halfWidth = width / 10f;
     float halfHeight = height / 10f;
-    corners.origin2D = new tuples.Points.Point2i(0f, 0f);
+    corners.origin2D = new tuples.Points.Point2i(0, 0);
     corners.origin3D = new tuples.Points.Point3f(0f, (float) baseHeight, 0);
-    corners.end2D = new tuples.Points.Point2i(width - 1f, height - 1f);
+    corners.end2D = new tuples.Points.Point2i(width - 1, height - 1);
     corners.end3D = new tuples.Points.Point3f(-halfWidth, (float) baseHeight, -halfHeight);
     updateMatrices(true);
     return true;
@@ -192,7 +192,7 @@ public class ImageOverlay {
     note = null;
     rotationVector = null;
     scale = 1;
-    offset = new tuples.Points.Point2i(0f, 0f);
+    offset = new tuples.Points.Point2i(0, 0);
     corners = new CornerSet();
     savedCorners = new CornerSet();
     hasBounds = false;
@@ -360,8 +360,8 @@ public class ImageOverlay {
       return null;
     }
     tuples.Points.Point3f point = new tuples.Points.Point3f();
-    point.x = Float.parseFloat(values[0].trim());
-    point.y = Float.parseFloat(values[1].trim());
+    point.x = Math.round(Float.parseFloat(values[0].trim()));
+    point.y = Math.round(Float.parseFloat(values[1].trim()));
     if (values.length > 2) {
       point.z = Float.parseFloat(values[2].trim());
     }
@@ -374,8 +374,8 @@ public class ImageOverlay {
       return null;
     }
     tuples.Points.Point2i point = new tuples.Points.Point2i();
-    point.x = Float.parseFloat(values[0].trim());
-    point.y = Float.parseFloat(values[1].trim());
+    point.x = Math.round(Float.parseFloat(values[0].trim()));
+    point.y = Math.round(Float.parseFloat(values[1].trim()));
     return point;
   }
 
@@ -388,7 +388,7 @@ public class ImageOverlay {
       }
       DomUtil
           .addTextChild(document, parent, strings[35], strings[42]);
-      DomUtil.addTextChild(document, parent, strings[50], getPath());
+      DomUtil.addTextChild(document, parent, strings[50], String.valueOf(getPath()));
       if (state != ItemState.PUBLISHED) {
         DomUtil.addTextChild(document, parent, strings[15], state.name());
       }
@@ -602,7 +602,7 @@ public class ImageOverlay {
     world.m30 = w1.getZ();
     world.m31 = w1.getX();
     world.m33 = 1;
-    tuples.Matrices.Mat4d transform = MatUtil.toTransform(world);
+    tuples.Matrices.Mat4d transform = MatUtil.inverse(world);
     tuples.Vectors.Vector4d orig = new tuples.Vectors.Vector4d(ClickPoint0.getX(), ClickPoint0.getY(), ClickPoint1.getX(),
         ClickPoint1.getY());
     tuples.Vectors.Vector4d assignTag = new tuples.Vectors.Vector4d(orig);

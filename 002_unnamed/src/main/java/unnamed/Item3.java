@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,6 +50,7 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 	protected String description;
 	protected String groupName;
 	protected String value;
+	protected String tag = "";
 	protected Date timestamp;
 
 	protected final Map<String, Object> attributes = new LinkedHashMap<>();
@@ -76,6 +78,7 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 	protected boolean textExportable = true;
 	protected boolean excluded;
 	protected boolean editable = true;
+	protected boolean shared;
 	protected boolean visibility = true;
 
 	protected Color color = Color.WHITE;
@@ -270,6 +273,15 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 		this.value = value;
 	}
 
+	/** The tag the item is marked with ("" for none). */
+	public String getTag() {
+		return this.tag;
+	}
+
+	public void setTag(String tag) {
+		this.tag = tag == null ? "" : tag;
+	}
+
 	public void setTimestamp(Date timestamp) {
 		this.timestamp = timestamp;
 	}
@@ -309,9 +321,9 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 		}
 	}
 
-	/** The values shown for the item in a property table, by column; subclasses add theirs to the map. */
-	public Map<Axis, String> getProperties() {
-		return new LinkedHashMap<>();
+	/** The item's properties (the values of its settings and named values). */
+	public PropertyMap getProperties() {
+		return this.properties;
 	}
 
 	/** The property; the extra keys are tried in turn when the key has no value. */
@@ -477,6 +489,11 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 
 	public void setExcluded(boolean excluded) {
 		this.excluded = excluded;
+	}
+
+	/** Whether the item is offered to the other projects (a shared catalog entry). */
+	public boolean isShared() {
+		return this.shared;
 	}
 
 	public boolean isEditable() {
@@ -676,6 +693,11 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 		return 0;
 	}
 
+	/** The size of the item in elements (points, parts): the items under it. */
+	public long getSize() {
+		return getItemCount();
+	}
+
 	public boolean isVisible() {
 		return this.visibility && !this.hidden;
 	}
@@ -782,5 +804,50 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 	/** The weight of the item in a selection by size: the items under it, at least 1. */
 	public int getWeight() {
 		return Math.max(1, getItemCount());
+	}
+
+	/** The catalog of the item's project; null without a project. */
+	public Catalog2 getCatalog() {
+		return this.project != null ? this.project.getCatalog() : null;
+	}
+
+	/**
+	 * Saves the item into the folder as a file of its lines (see writeLines), named by the file name given or
+	 * else by its name, taking on the visibility, lock and sharing given; an existing file is kept unless
+	 * replace. True when written.
+	 */
+	public boolean save(Path folder, String fileName, boolean visible, boolean locked, boolean shared, boolean replace) {
+		if (folder == null) {
+			return false;
+		}
+		this.visibility = visible;
+		this.locked = locked;
+		this.shared = shared;
+		Path file = folder.resolve(fileName != null ? fileName : this.name + ".txt");
+		if (!replace && Files.exists(file)) {
+			return false;
+		}
+		try {
+			Files.write(file, writeLines());
+		} catch (IOException e) {
+			return false;
+		}
+		this.dirty = false;
+		return true;
+	}
+
+	/** The entries of the item's own context menu for the pointer, as a list. */
+	public List<MenuItem> buildChildren(PointerContext context) {
+		return new ArrayList<>(getItems(context));
+	}
+
+	/** The mesh the item is made of; null for an item that has none (those with one override). */
+	public Mesh getMesh() {
+		return null;
+	}
+
+	/** Whether the item is the one found under the key (its id). */
+	public boolean matches(String key) {
+		return key != null && key.equals(getKey());
 	}
 }

@@ -1,6 +1,9 @@
 package unnamed;
 
-/** A solid made of items, valid once its parts describe a closed shape: an item (Item3) of its own. */
+/**
+ * A solid made of items: an item (Item3) of its own. Whether it is valid (its parts describe a closed shape)
+ * is asked through isValid, which the groups whose parts may not close override.
+ */
 public abstract class ItemGroup3 extends Item3 {
 
 	protected ItemGroup3() {
@@ -9,7 +12,4 @@ public abstract class ItemGroup3 extends Item3 {
 	protected ItemGroup3(Settings3 settings, Project2 project) {
 		super(settings, project);
 	}
-
-	@Override
-	public abstract boolean isValid();
 }

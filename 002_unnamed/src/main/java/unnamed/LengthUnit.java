@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A length unit with its size in metres. */
-public enum LengthUnit {
+public enum LengthUnit implements Unit {
 	CENTIMETER(0.01), DECIMETER(0.1), METRE(1.0);
 
 	private final double factor;

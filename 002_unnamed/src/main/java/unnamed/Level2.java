@@ -183,6 +183,26 @@ public class Level2 {
 				});;
 	}
 	
+	/** The map once its geometry is loaded, else null. */
+	public @Nullable MapFile getLoadedMap() {
+		return isLoaded() ? getModel() : null;
+	}
+
+	/** True when the file holds no map: no store could be made for it. */
+	public boolean isInvalid() {
+		return this.source == null;
+	}
+
+	/** Calls back with this level once its geometry is loaded (see whenLoaded); the future holds the answer. */
+	public CompletableFuture<Boolean> loadAsync(Function<Level2, Boolean> onLoaded) {
+		return whenLoaded(onLoaded);
+	}
+
+	/** The store of the map (see getSource). */
+	public AbstractStore getStore() {
+		return getSource();
+	}
+
 	/** @return true if map geometry has been loaded into memory */
 	public boolean isLoaded() {
 		return loading.isDone();

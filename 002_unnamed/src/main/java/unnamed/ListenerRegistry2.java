@@ -6,7 +6,7 @@ import java.util.List;
 public class ListenerRegistry2 {
     public List<Region2> getListeners() { return listeners; }
 
-    public void addListener(Region listener) {
+    public void addListener(Region2 listener) {
         if (listener == null) { return; }
         if (listeners == null) { listeners = new ArrayList<>(); }
         if (!listeners.contains(listener)) { listeners.add(listener); }

@@ -6,6 +6,8 @@ import util.RvTranslation;
 public class LocalizedMessage extends RvTranslation implements MessagePlus {
 
 	public static final LocalizedMessage EMPTY = new LocalizedMessage();
+	/** The text a control shows when it is given none: no text. */
+	public static final LocalizedMessage DEFAULT = EMPTY;
 
 	public LocalizedMessage(String key, Object... params) {
 		super(key, params);
@@ -31,6 +33,17 @@ public class LocalizedMessage extends RvTranslation implements MessagePlus {
 	public LocalizedMessage withTooltip() {
 		RvTranslation tip = getTooltip();
 		return new LocalizedMessage(tip.getKey(), tip.getParams());
+	}
+
+	/** The text whose key is this one's followed by the suffix, with the same parameters (see withTooltip). */
+	public LocalizedMessage append(String keySuffix) {
+		RvTranslation t = appendKey(keySuffix);
+		return new LocalizedMessage(t.getKey(), t.getParams());
+	}
+
+	/** Whether the text is empty or white space only. */
+	public boolean isBlank() {
+		return toString().isBlank();
 	}
 
 	@Override

@@ -25,6 +25,16 @@ public class Log {
 		return new Log();
 	}
 
+	/** Starts logging into files in the folder, from the level given; the path of the error log, null if none. */
+	public static java.nio.file.Path prepareLog(java.nio.file.Path folder, Level level) {
+		return Rvlog.initialize(folder, level);
+	}
+
+	/** Logs whether the job named by the tag succeeded on the item. */
+	public static void logResult(String tag, String item, Boolean success) {
+		logger.info("{} {}: {}", tag, item, success);
+	}
+
 	public static String stackTrace(Throwable e) {
 		return Rvlog.toString(e);
 	}

@@ -50,6 +50,12 @@ public final class MatUtil {
 		return r;
 	}
 
+	public static tuples.Matrices.Mat3d invert(Matrix3d m) {
+		tuples.Matrices.Mat3d r = new tuples.Matrices.Mat3d();
+		r.invert(m);
+		return r;
+	}
+
 	public static Mat4d inverse(Matrix4d m) {
 		Mat4d r = new Mat4d();
 		r.invert(m);
@@ -218,6 +224,21 @@ public final class MatUtil {
 		}
 	}
 
+	/** Sets the rotation part of the matrix; a missing rotation leaves it as it is. */
+	public static void applyTransform(Matrix4d m, org.jogamp.vecmath.Matrix3f rotation) {
+		if (rotation != null) {
+			m.setRotationScale(new org.jogamp.vecmath.Matrix3d(rotation.m00, rotation.m01, rotation.m02, rotation.m10,
+					rotation.m11, rotation.m12, rotation.m20, rotation.m21, rotation.m22));
+		}
+	}
+
+	/** Sets the translation of the matrix; a missing one leaves it as it is. */
+	public static void applyTranslation(Matrix4d m, tuples.Tuple3 translation) {
+		if (translation != null) {
+			m.setTranslation(new org.jogamp.vecmath.Vector3d(translation.xd(), translation.yd(), translation.zd()));
+		}
+	}
+
 	public static String toText(Matrix4d m) {
 		return m.toString();
 	}
@@ -231,5 +252,14 @@ public final class MatUtil {
 			}
 		}
 		return m;
+	}
+
+	/** Writes the 16 values of the matrix, row by row, as floats: what readMatrix(in, false) reads back. */
+	public static void writeMatrix(Matrix4d m, java.io.DataOutputStream out) throws IOException {
+		for (int i = 0; i < 4; i++) {
+			for (int j = 0; j < 4; j++) {
+				out.writeFloat((float) m.getElement(i, j));
+			}
+		}
 	}
 }

@@ -76,4 +76,9 @@ public abstract class MediaItem {
    public static Logger2[] getContext() {
       return context;
    }
+
+   /** The loggers kept by the media items (see getContext). */
+   public static Logger2[] getLoggers() {
+      return getContext();
+   }
 }

@@ -40,7 +40,7 @@ public class MenuItem2 implements Attributed, ActionProvider, Invoker, Exportabl
 	}
 
 	@Override
-	public List<MenuItem> buildActions( PointerContext context ) {
+	public List<MenuItem> getItems( PointerContext context ) {
 		final List<MenuItem> actions = new ArrayList<>();
 		if( entry == null ) return actions;
 

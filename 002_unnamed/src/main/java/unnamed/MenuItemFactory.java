@@ -68,4 +68,15 @@ public abstract class MenuItemFactory {
 
 	public abstract List<MenuItem> getToolItems(PointerContext mouse);
 
+	/** The items of the menu at the pointer: those of the view, edit, debug and tool groups, in that order. */
+	public List<MenuItem> createItems(PointerContext mouse) {
+		List<MenuItem> items = new java.util.ArrayList<>();
+		for (List<MenuItem> group : java.util.Arrays.asList(getViewItems(mouse), getEditItems(mouse), getDebugItems(mouse),
+				getToolItems(mouse))) {
+			if (group != null) {
+				items.addAll(group);
+			}
+		}
+		return items;
+	}
 }

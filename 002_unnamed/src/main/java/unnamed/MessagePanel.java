@@ -232,6 +232,12 @@ public class MessagePanel extends JPanel implements ItemListener3 {
 		this.actionButton.setToolTipText(toolTip);
 	}
 
+	/** Shows the icon found at the resource path on the action button; none when there is none there. */
+	public void setLabel(String iconPath) {
+		java.net.URL url = iconPath == null ? null : MessagePanel.class.getResource(iconPath);
+		this.actionButton.setIcon(url == null ? null : new ImageIcon(url));
+	}
+
 	public void setButtonText(String text) {
 		this.actionButton.setText(text);
 	}

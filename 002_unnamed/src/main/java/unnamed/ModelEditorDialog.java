@@ -268,7 +268,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public List<MenuItem> createMenuItems(PointerContext pc) {
+    public List<MenuItem> getItems(PointerContext pc) {
         List<MenuItem> list = new ArrayList<>();
         addDetailsItem(list);
         addMenuItems(list);

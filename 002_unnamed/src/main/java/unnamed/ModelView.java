@@ -57,6 +57,17 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         return Context.isSnapEnabled();
     }
 
+    /** The options toggled from the tool bar, by number; all on at first, as its buttons show. */
+    private final boolean[] flags = {true, true, true, true, true, true, true};
+
+    public boolean isFlag2() {
+        return this.flags[2];
+    }
+
+    public void setFlag5(boolean on) {
+        this.flags[5] = on;
+    }
+
     public boolean isShowAxes() {
         return this.showAxes;
     }

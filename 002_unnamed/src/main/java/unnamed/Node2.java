@@ -21,6 +21,8 @@ public class Node2 implements Tagged {
 	public Object owner;
 	/** The point in the image it was picked in, where it was picked in an image. */
 	public Point2d imagePoint;
+	/** The item marking the picked point in the views, if one is shown. */
+	public Item3 marker;
 
 	public Node2(@Nullable Item2 item, EventType eventType) {
 		this.item = item;

@@ -115,7 +115,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public List<MenuItem> buildMenuItems(PointerContext ptrCon) {
+    public List<MenuItem> getItems(PointerContext ptrCon) {
         boolean hasFlags = ToolBarPanel2.getFlags() != null;
         PropertyResolver resolver = new PropertyResolver(strings[15], manager.getContext());
         if (resolver.resolve(manager.getContext()) != null) {

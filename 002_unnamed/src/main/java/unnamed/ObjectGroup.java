@@ -46,6 +46,11 @@ implements Attributed, ActionProvider {
 		return current;
 	}
 
+	/** The item the group stands for: its shape. */
+	public Item3 getItem() {
+		return getShape();
+	}
+
 	public Color getFillColor() {
 		Color color = this.shape == null ? Color.YELLOW : this.shape.getStyle().getColor();
 		return color;

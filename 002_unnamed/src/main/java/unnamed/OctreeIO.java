@@ -1,7 +1,14 @@
 package unnamed;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
 import tuples.Points.Point3f;
 import tuples.Points.Point4f;
+import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvSpatialIndexingRecord_legacy;
 
 /**
@@ -21,5 +28,76 @@ public final class OctreeIO {
 
 	public static Point3f readCoordinate(byte[] data, int offset) {
 		return read(data, offset);
+	}
+
+	/** The size of a record in bytes. */
+	public static final int RECORD_SIZE = 20;
+
+	/** The record at the offset, null when the bytes hold none there (a record at the origin reads as none). */
+	public static IRvSpatialIndexingRecord findRecord(byte[] data, int offset, RecordFormat format) {
+		if (data == null || offset < 0 || offset + RECORD_SIZE > data.length) {
+			return null;
+		}
+		return RvSpatialIndexingRecord_legacy.fromBytesRaw(data, offset);
+	}
+
+	/**
+	 * The points of the records from the buffer's position to its limit, indexed from start. The records name
+	 * no source: the source given is not kept.
+	 */
+	public static Iterator<Item2> iterate(int start, ByteBuffer buffer, String source) {
+		return new Iterator<Item2>() {
+			private int index = start;
+
+			@Override
+			public boolean hasNext() {
+				return buffer.remaining() >= RECORD_SIZE;
+			}
+
+			@Override
+			public Item2 next() {
+				if (!hasNext()) {
+					throw new NoSuchElementException();
+				}
+				byte[] bytes = new byte[RECORD_SIZE];
+				buffer.get(bytes);
+				IRvSpatialIndexingRecord record = RvSpatialIndexingRecord_legacy.fromBytesRaw(bytes, 0);
+				return new LegacyPoint(record != null ? record : new RvSpatialIndexingRecord_legacy(), this.index++);
+			}
+		};
+	}
+
+	/** Writes the point as a record: its position, colour and id. */
+	public static void writeRecord(DataOutputStream out, Item2 point) throws IOException {
+		out.write(RvSpatialIndexingRecord_legacy.toBytesRaw(new RvSpatialIndexingRecord_legacy(point.getX(), point.getY(),
+				point.getZ(), point.getColor(), (int) point.getId())));
+	}
+
+	/** A point read from a record: position, colour (with its alpha) and station id; no other values. */
+	private static final class LegacyPoint implements Item2 {
+		private final IRvSpatialIndexingRecord record;
+		private final int index;
+
+		LegacyPoint(IRvSpatialIndexingRecord record, int index) {
+			this.record = record;
+			this.index = index;
+		}
+
+		@Override public long getId() { return this.record.getId(); }
+		@Override public int getIndex() { return this.index; }
+		@Override public float getX() { return this.record.getX(); }
+		@Override public float getY() { return this.record.getY(); }
+		@Override public float getZ() { return this.record.getZ(); }
+		@Override public int getColor() { return this.record.getColor(); }
+		@Override public float getAlpha() { return ((this.record.getColor() >>> 24) & 0xff) / 255f; }
+		@Override public long getAttribute(int i) { return 0; }
+		@Override public int getLabel() { return 0; }
+		@Override public int getPackedBits() { return 0; }
+		@Override public int getLevel() { return 0; }
+		@Override public int getGroup() { return 0; }
+		@Override public double getStart() { return 0; }
+		@Override public double getEnd() { return 0; }
+		@Override public Object getRaw() { return this.record; }
+		@Override public Object getGeometry() { return null; }
 	}
 }

@@ -93,7 +93,7 @@ public abstract class OptionDialogBase extends JDialog implements ActionListener
 	}
 
 	@Override
-	public boolean acceptsKey(KeyEvent e) {
+	public boolean handleKey(KeyEvent e) {
 		return isVisible();
 	}
 

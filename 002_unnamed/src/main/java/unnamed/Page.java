@@ -11,7 +11,7 @@ import java.util.Set;
  * A stay shown on a time chart: a named span of time (start to end) holding object groups, that
  * bookings pair with other stays; it can be selected and attached to clips.
  */
-public class Page implements Attributed {
+public class Page implements Attributed, RootItem {
 
 	private String name = "";
 	private Calendar start;
@@ -75,10 +75,12 @@ public class Page implements Attributed {
 		return groups;
 	}
 
+	@Override
 	public void attach(Clip clip) {
 		clips.add(clip);
 	}
 
+	@Override
 	public void detach(Clip clip) {
 		clips.remove(clip);
 	}

@@ -285,7 +285,7 @@ public class PageSpec extends Table {
     public Mat4d buildMatrix() {
         Mat4d mat = MatUtil.newMatrix();
         MatUtil.applyTransform(mat, getTransform());
-        MatUtil.applyTranslation(mat, (Point3) getTranslation());
+        MatUtil.applyTranslation(mat, getTranslation());
         return mat;
     }
 

@@ -2,10 +2,12 @@ package unnamed;
 
 import java.awt.Component;
 
+import planning.RvPanelTaskPlanning.DisplayGranularity;
+
 /** Layout of the time scale of a chart: the unit, its cells and their labels. */
 public class PaintContext {
 	public final Component view;
-	public TimeFrequency unit;
+	public DisplayGranularity unit;
 	public int cellWidth;
 	public int cellCount;
 	public int baseValue;
@@ -16,7 +18,7 @@ public class PaintContext {
 	public String label;
 	public int width;
 
-	public PaintContext(Component view, TimeFrequency unit) {
+	public PaintContext(Component view, DisplayGranularity unit) {
 		this.view = view;
 		this.unit = unit;
 	}

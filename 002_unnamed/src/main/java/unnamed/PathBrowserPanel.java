@@ -76,7 +76,7 @@ public class PathBrowserPanel extends AbstractDockable {
         openAction.addActionListener((ActionEvent action) -> {
             HtmlDocumentPanel documentPanel = getCoreView().getDocumentPanel();
             if (documentPanel != null) {
-                Workspace workspace = Workspaces.current();
+                Workspace workspace = Workspace.current();
                 documentPanel.openNode(workspace.getRoot(), null, null, true);
             }
         });

@@ -173,7 +173,7 @@ public class PathPicker extends JPanel {
 			);
 
 			this.ready = true;
-			SwingStyles.setPopupMenu ( this.innerPanel, this.popupMenu );
+			this.innerPanel.setComponentPopupMenu ( this.popupMenu );
 
 			this.refreshState ();
 		} catch ( Exception e ) {

@@ -368,7 +368,7 @@ public class PathSelectorPanel extends JPanel {
 			pathPanel.add(pathField, STRINGS[17]);
 			pathField.setColumns(10);
 
-			DocumentBinder.listenTextChanges(pathField, (ChangeEvent evt) -> {
+			SwingStyles.listenTextChanges(pathField, (ChangeEvent evt) -> {
                 onPathChanged(evt);
             });
 			pathField.addKeyListener(new PathKeyListener(this));
@@ -621,5 +621,30 @@ public class PathSelectorPanel extends JPanel {
 	}
 	public static String getSharedValue() {
 		return sharedValue;
+	}
+
+	/** The path chosen (as {@link #getTexturePath()}). */
+	public Path getPath() {
+		return getTexturePath();
+	}
+
+	public Path getSelectedPath() {
+		return getTexturePath();
+	}
+
+	/** Lets the path be typed and browsed for, or not. */
+	public void setEditable(boolean editable) {
+		pathField.setEditable(editable);
+		if (browseButton != null) browseButton.setEnabled(editable);
+	}
+
+	/** Shows the text as the tool tip of the path field. */
+	public void setDescription(String description) {
+		pathField.setToolTipText(description);
+	}
+
+	/** Checks the path of the field (see {@link #validatePath}). */
+	public static Boolean validateField(JTextField field, JLabel label, String path, String relativePrefix, boolean doCheck, boolean hasResult) {
+		return validatePath(field, label, path, relativePrefix, doCheck, hasResult);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class PlaybackTimeline implements Runnable {
+public class PlaybackTimeline implements Runnable, DelayController {
 
     private double lastTick = System.currentTimeMillis();
     private double elapsed = 0;
@@ -133,6 +133,72 @@ private List<Partition> snapshotListeners() {
 
     public void playForward() {
         direction = PlayMode.FORWARD;
+    }
+
+    private PageView pageView;
+    private DetailView detailView;
+    private ModelEditorDialog modelEditor;
+    private ActionHub actionHub;
+
+    /** Has the clip told of the play time (as a listener). */
+    public void addPartition(@NotNull Partition clip) {
+        addListener(clip);
+    }
+
+    /** The views and editor told of the play time: each replaces the one set before. */
+    public void setPageView(PageView view) {
+        replaceListener(pageView, view);
+        pageView = view;
+    }
+
+    public void setDetailView(DetailView view) {
+        replaceListener(detailView, view);
+        detailView = view;
+    }
+
+    public void setModelEditor(ModelEditorDialog editor) {
+        replaceListener(modelEditor, editor);
+        modelEditor = editor;
+    }
+
+    private void replaceListener(Partition old, Partition value) {
+        if (old != null) removeListener(old);
+        if (value != null) addListener(value);
+    }
+
+    /** The hub whose actions the playback runs. */
+    public void setActionHub(ActionHub hub) {
+        actionHub = hub;
+    }
+
+    public ActionHub getActionHub() {
+        return actionHub;
+    }
+
+    /** The five buttons of the duration frame: play and pause (a pair), stop, backward and forward (a pair). */
+    @Override
+    public void selectFirstMode() {
+        play();
+    }
+
+    @Override
+    public void selectSecondMode() {
+        pause();
+    }
+
+    @Override
+    public void selectThirdMode() {
+        stop();
+    }
+
+    @Override
+    public void selectFourthMode() {
+        playBackward();
+    }
+
+    @Override
+    public void selectFifthMode() {
+        playForward();
     }
 
     public void seek(@NotNull Date value) {

@@ -75,6 +75,9 @@ public class PointCloudGroup extends BranchGroup {
     }
     public boolean getSelected() { return selected; }
 
+    /** Shows the group highlighted or not (the selected state of its shader). */
+    public void setHighlight(boolean value) { setSelected(value); }
+
     public Bounds2 getData() { return data; }
 
     @Override //cancels the pending task, if any

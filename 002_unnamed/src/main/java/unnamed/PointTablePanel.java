@@ -31,7 +31,7 @@ import javax.swing.event.ChangeListener;
 import net.miginfocom.swing.MigLayout;
 
 public class PointTablePanel extends JPanel implements
-	KeyframeListener, TreeModelListener2, SelectionObserver {
+	KeyframeListener, TreeModelListener2, SelectionObserver, DialogListener, KeyHandler {
 
 	protected BaseDialog dialog = null;
 	protected MainFrame2 mainFrame = null;
@@ -90,8 +90,8 @@ private Document2 itemFromCombo() {
 		if (this.dialog == null) {
 			return;
 		}
-		this.mainFrame = dialog.getContext();
-		this.controller = dialog.getSession();
+		this.mainFrame = dialog.getPageView();
+		this.controller = (Controller) dialog.getSession();
 
 		this.settings= dialog.getSettings();
 		this.clipVersion = version2;
@@ -332,8 +332,8 @@ private void addCoordinateRow(boolean state) {
 	refreshBtn.addActionListener(
 		(evt) -> {
 			AppContext2.getInstance().getProjectInfo();
-			Mat4f matrix = MatUtil.createMatrix42();
-			matrix.setTranslation(new Vector3d(GeomUtil.convert(this.position)));
+			Mat4f matrix = MatUtil.identity();
+			matrix.setTranslation(new tuples.Vectors.Vector3f(this.position));
 			Document2 item = this.currentItem();
 			if (item != null) {
 				PropertyMap values = item.getProperties();
@@ -375,6 +375,20 @@ private void addItemRow() {
 	public void applyChanges() {
 		this.apply(this.clipVersion);
 	}
+	/** Applies the edited values to the clip version (the dialog's OK). */
+	public void commit() {
+		this.applyChanges();
+	}
+	/** Stops listening to the dialog and its key events. */
+	public void close() {
+		if (this.settings != null) this.settings.unregister(this);
+		if (this.dialog != null) this.dialog.removeDialogListener(this);
+	}
+	/** The panel takes no keys of its own: its fields handle them. */
+	@Override
+	public boolean handleKey(java.awt.event.KeyEvent event) {
+		return false;
+	}
 	public void apply(ClipVersion clipVersion) {
 
 		double millis = Double.parseDouble(
@@ -398,7 +412,7 @@ private void addItemRow() {
 					item != null ?
 						this.controller.propertiesFor(
 						item.getPropertiesKey()) : null;
-			Mat4d offset =MatUtil.createMatrix4();
+			Mat4d offset =MatUtil.newMatrix();
 			clipVersion.update(duration, this.nameField.getText(),
 				detail, item, values, offset, groups);
 		}

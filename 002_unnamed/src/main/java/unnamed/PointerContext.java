@@ -100,6 +100,21 @@ public record PointerContext(@Nullable Component component, @NotNull Attributed 
         return new PointerContext(component, provider, new Point(point), shift);
     }
 
+    /** The same context at another point (as {@link #withPoint}). */
+    public PointerContext at(Point point) {
+        return withPoint(point);
+    }
+
+    @NotNull
+    public Point getPoint() {
+        return point();
+    }
+
+    @NotNull
+    public Attributed getProvider() {
+        return provider();
+    }
+
     static {
         // Runs once at class load and sets a token only if none exists.
         if (getCheckToken() == null)

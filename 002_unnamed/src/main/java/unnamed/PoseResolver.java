@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The pose (axis frame) that a shape is handled in within a view: a model view poses shapes in
- * their own frame, along the axis slot selected first in it.
+ * The pose (axis frame) that a shape is handled in within a view: a model view (the panel itself
+ * or the one holding its canvas) poses shapes in their own frame, along the axis slot selected first in it.
  */
 public class PoseResolver {
 
@@ -12,7 +12,10 @@ public class PoseResolver {
 	public final int primaryIndex;
 
 	public PoseResolver(Object panel) {
-		this.view = panel instanceof ModelView ? (ModelView) panel : null;
+		this.view = panel instanceof ModelView ? (ModelView) panel
+				: panel instanceof java.awt.Component
+						? (ModelView) javax.swing.SwingUtilities.getAncestorOfClass(ModelView.class, (java.awt.Component) panel)
+						: null;
 		int index = -1;
 		if (view != null) {
 			for (Slot slot : Slot.values()) {

@@ -637,7 +637,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
         try {
             PovPanel q = this;
-            this.imageCanvas.setImageUrl(ResourceLoader.getResource(strings[32]));
+            this.imageCanvas.setImageUrl(ResourceLoader.findResource(strings[32]));
             this.imageCanvas.addMouseListener(new ImageCanvasMouseListener(this, q, parent));
         } catch (Exception ex) {
             Log.logger.error(strings[14]);
@@ -797,11 +797,11 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
         URL u;
         if (scanMode) {
-            u = ResourceLoader.getResource(strings[60]);
+            u = ResourceLoader.findResource(strings[60]);
         } else if (isMonochrome()) {
-            u = ResourceLoader.getResource(strings[58]);
+            u = ResourceLoader.findResource(strings[58]);
         } else {
-            u = ResourceLoader.getResource(strings[37]);
+            u = ResourceLoader.findResource(strings[37]);
         }
         if (this.imageCanvas.getImageUrl() != u) {
             this.imageCanvas.setImageUrl(u);
@@ -1262,7 +1262,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public Node2 pick(int imgx, int imgy, RenderConfig lineConfig, boolean snap, boolean alwaysReturnEast, int mask, boolean fastDepth) {
+    public Node2 pick(int imgx, int imgy, resource.RvDepthBuffer.DepthBufferPointQuality lineConfig, boolean snap, boolean alwaysReturnEast, int mask, boolean fastDepth) {
         Node2 hit = super.pick(imgx, imgy, lineConfig, snap, alwaysReturnEast, mask, fastDepth);
         Node2 alternate = null;
         Point2d screenPos = null;

@@ -120,6 +120,11 @@ public class ProgressDialog extends JDialog implements KeyHandler{
         buildUi(message, isVerbose, _shouldDispose, iconName);
     }
 
+    /** A modeless dialog over the frame showing the message, without progress bar or icon. */
+    public ProgressDialog(LocalizedMessage message, javax.swing.JFrame o) {
+        this(o, java.awt.Dialog.ModalityType.MODELESS, message == null ? "" : message.toString(), false, false, null);
+    }
+
     public final void buildUi(final String message, final boolean showProgressBar, boolean shouldShowTextArea, final String icon) {
         super.setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
         lastLocation = null;
@@ -182,6 +187,19 @@ public class ProgressDialog extends JDialog implements KeyHandler{
         if (quietMode == false) Logger2.v("");
     }
 
+    /** Shows the dialog, on the event thread. */
+    public void open() {
+        SwingUtilities.invokeLater(() -> setVisible(true));
+    }
+
+    /** Hides and releases the dialog, on the event thread. */
+    public void close() {
+        SwingUtilities.invokeLater(() -> {
+            setVisible(false);
+            dispose();
+        });
+    }
+
     public void runThenShow(@NotNull final Task worker) {
         if (worker != null) worker.execute();
         SwingUtilities.invokeLater(
@@ -215,6 +233,10 @@ public class ProgressDialog extends JDialog implements KeyHandler{
 
     public void setMessage(String message) {
         this.messageLabel.setText(message);
+    }
+
+    public void setMessage(LocalizedMessage message) {
+        setMessage(message == null ? "" : message.toString());
     }
 
     public CellPanel getProgressBar() {

@@ -16,6 +16,35 @@ public class ProgressMessage extends RenderReport {
 		this.ratio2 = ratio2;
 	}
 
+	/** The curve the message is about, its id and the index of its last point. */
+	private Document4 document;
+	private String id;
+	private int index;
+
+	public Document4 getDocument() {
+		return document;
+	}
+
+	public void setDocument(Document4 document) {
+		this.document = document;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
 	@Override
 	public String describe(boolean verbose) {
 		int[] propa = AbstractModel.getSharedArray();

@@ -3,11 +3,59 @@ package unnamed;
 import app.project.RvProject;
 import java.nio.file.Path;
 import rv3D.Nullable;
+import tuples.Matrices.Mat4d;
+import tuples.Points.Point3d;
 
 /** The project of package unnamed: an RvProject seen through its coordinate frame. */
-public class Project2 extends RvProject implements ProjectInfo2 {
+public class Project2 extends RvProject implements Config3 {
 
     public Project2(@Nullable String name, Path rootPath, boolean readConfig) {
         super(name, rootPath, readConfig);
+    }
+
+    /** Loop switches of the callers; none are set. */
+    public static int[] loadFlags() {
+        return null;
+    }
+
+    /** The project folder, as text. */
+    public String getDirectory() {
+        return getPath().toString();
+    }
+
+    /** The folder an import starts browsing in: the project folder. */
+    public Path getDefaultImportDirectory() {
+        return getPath();
+    }
+
+    /** Where the outputs of the project go (see {@link AppPaths#getOutputPath}). */
+    public Path getOutputDir() {
+        return AppPaths.getInstance().getOutputPath(this);
+    }
+
+    /** Removes the transient data of the project. */
+    public void clearData() {
+        removeAllTransientData();
+    }
+
+    /** The matrix from project data to common (world) coordinates, in the real system or not. */
+    public Mat4d getTransform(boolean realSystem) {
+        return getMatDataToCommon(realSystem);
+    }
+
+    public Mat4d getViewTransform(boolean realSystem) {
+        return getMatDataToCommon(realSystem);
+    }
+
+    /** Moves the point, in place, from project data to common coordinates. */
+    public void transformPoint(Point3d p, boolean realSystem) {
+        Mat4d m = getMatDataToCommon(realSystem);
+        if (m != null) m.transform(p);
+    }
+
+    /** The point of the given coordinates in project data coordinates, read as common coordinates or as data already. */
+    public Point3d toPoint(double x, double y, double z, boolean common) {
+        Point3d p = new Point3d(x, y, z);
+        return common ? ProjectInfo2.pointToLocal(p, this) : p;
     }
 }

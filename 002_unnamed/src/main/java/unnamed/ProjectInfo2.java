@@ -3,7 +3,9 @@ package unnamed;
 import io.project.IRvProject;
 import rv3D.Nullable;
 import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
+import tuples.Vectors.Vector3f;
 
 /** A project seen through its coordinate frame: converts points and directions between frames. */
 public interface ProjectInfo2 extends IRvProject {
@@ -24,5 +26,86 @@ public interface ProjectInfo2 extends IRvProject {
 
     static Vector3d vectorToLocal(Vector3d v, @Nullable ProjectInfo2 project) {
         return IRvProject.common2Data(v, project);
+    }
+
+    // The conversions below take project data to world (common) coordinates, except those named
+    // from-display, to-relative (world to data); all leave a value unchanged without a project.
+
+    static Point3d transformPoint(Point3f p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Point3d transformPoint(Point3d p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Point3d convertPoint(Point3f p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Point3d convertPoint(Point3d p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Vector3d transformAxis(Vector3f v, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(v, project);
+    }
+
+    static Point3d toDisplay(Point3f p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Point3d fromDisplay(Point3d p, @Nullable ProjectInfo2 project) {
+        return IRvProject.common2Data(p, project);
+    }
+
+    static Point3d projectPoint32(Point3f p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Point3d projectPoint(Point3d p, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(p, project);
+    }
+
+    static Vector3d projectAxis(Vector3f v, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(v, project);
+    }
+
+    static Point3d transform(double x, double y, double z, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(x, y, z, project);
+    }
+
+    static Vector3d transform(Vector3d v, @Nullable ProjectInfo2 project) {
+        return IRvProject.data2Common(v, project);
+    }
+
+    static Point3d toRelative(Point3d p, @Nullable ProjectInfo2 project) {
+        return IRvProject.common2Data(p, project);
+    }
+
+    /** The matrix from project data to common coordinates (see {@link #getMatDataToCommon}). */
+    default tuples.Matrices.Mat4d getMatrix(boolean realSystem) {
+        return getMatDataToCommon(realSystem);
+    }
+
+    default tuples.Matrices.Mat4d asMatrix(boolean realSystem) {
+        return getMatDataToCommon(realSystem);
+    }
+
+    /** The common point of the given coordinates in project data coordinates. */
+    default Point3d toLocal(double x, double y, double z, boolean realSystem) {
+        Point3d p = new Point3d(x, y, z);
+        tuples.Matrices.Mat4d m = getMatCommonToData(realSystem);
+        if (m != null) m.transform(p);
+        return p;
+    }
+
+    default Point3d toLocal(Point3d p) {
+        return IRvProject.common2Data(p, this);
+    }
+
+    /** The catalog of the project's documents: the catalog opened for it (see Catalog2.instance). */
+    default Catalog2 getCatalog() {
+        return Catalog2.instance();
     }
 }

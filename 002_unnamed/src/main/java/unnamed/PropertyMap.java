@@ -90,4 +90,10 @@ public class PropertyMap extends LinkedHashMap<Object, Object> {
 		if (v instanceof Number) return ((Number) v).intValue();
 		try { return v == null ? defaultValue : Integer.parseInt(v.toString().trim()); } catch (NumberFormatException e) { return defaultValue; }
 	}
+
+	/** The value under the key as text, or the default when there is none. */
+	public String getOrDefault(String key, String defaultValue) {
+		Object v = get(key);
+		return v == null ? defaultValue : v.toString();
+	}
 }

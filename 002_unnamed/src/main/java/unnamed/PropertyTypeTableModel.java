@@ -23,7 +23,7 @@ class PropertyTypeTableModel extends DefaultTableModel {
 	}
 
 	private Class<?> classOf(Setting property) {
-		switch(property.getType()) {
+		switch(property.getKind()) {
 			case BOOLEAN:
 				return Boolean.class;
 			case COLOR:
@@ -42,6 +42,6 @@ class PropertyTypeTableModel extends DefaultTableModel {
 
 	@Override
 	public boolean isCellEditable(int rowIndex, int columnIndex) {
-		return (columnIdentifiers.elementAt(columnIndex) == ColumnKey.IS_LOADED);
+		return (columnIdentifiers.elementAt(columnIndex) == app.project.RvProject.ProjectProperty.IS_LOADED);
 	}
 }

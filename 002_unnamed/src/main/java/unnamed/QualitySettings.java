@@ -250,16 +250,16 @@ public class QualitySettings {
 
    protected static void applyMemoryLimits() {
       float maxMem = getMaxMemoryGb();
-      float highThreshold = MemoryThreshold.HIGH.getGigabytes();
+      float highThreshold = preferences.PerformanceRepresentation.PerfQualities.HIGH.getMemGB();
       Log.Logger2.info(stringTable[15] + (new DecimalFormat(stringTable[3])).format(maxMem) + stringTable[21] + (long)(maxMem * 1024.0F * 1024.0F * 1024.0F) + stringTable[27]);
       if (maxMem < highThreshold) {
-         Log.Logger2.info(stringTable[12] + String.format(stringTable[1], MemoryThreshold.HIGH.getGigabytes()) + stringTable[6]);
+         Log.Logger2.info(stringTable[12] + String.format(stringTable[1], preferences.PerformanceRepresentation.PerfQualities.HIGH.getMemGB()) + stringTable[6]);
          maxShadowLevel = QualityLevel.HIGH;
          Log.Logger2.info(stringTable[0]);
          maxTextureLevel = DetailLevel.VERY_LOW;
       }
 
-      if (maxMem < MemoryThreshold.MEDIUM.getGigabytes()) {
+      if (maxMem < preferences.PerformanceRepresentation.PerfQualities.MEDIUM.getMemGB()) {
          Log.Logger2.info(stringTable[19]);
          maxShadowLevel = QualityLevel.MEDIUM;
          Log.Logger2.info(stringTable[28]);
@@ -268,12 +268,12 @@ public class QualitySettings {
          mediumAllowed = false;
       }
 
-      if (maxMem < MemoryThreshold.LOW.getGigabytes()) {
+      if (maxMem < preferences.PerformanceRepresentation.PerfQualities.LOW.getMemGB()) {
          Log.Logger2.info(stringTable[25]);
          maxDetailLevel = DetailLevel.LOW;
       }
 
-      if (maxMem < MemoryThreshold.VERYLOW.getGigabytes()) {
+      if (maxMem < preferences.PerformanceRepresentation.PerfQualities.VERYLOW.getMemGB()) {
          Log.Logger2.info(stringTable[23]);
          maxDetailLevel = DetailLevel.VERY_LOW;
       }
@@ -290,15 +290,15 @@ public class QualitySettings {
    }
 
    public static float getRenderScale() {
-      return RvGPUManager.getInstance().getRenderScale();
+      return RvGPUManager.getInstance().getGBofRAM();
    }
 
    public static long getTotalBytes() {
-      return RvGPUManager.getInstance().getTotalBytes();
+      return RvGPUManager.getInstance().getMaxClockFrequency();
    }
 
    public static long getUsedBytes() {
-      return RvGPUManager.getInstance().getUsedBytes();
+      return RvGPUManager.getInstance().getMaxComputeUnits();
    }
 
    public static QualitySettings fromSystem() {

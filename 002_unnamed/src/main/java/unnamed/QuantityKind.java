@@ -1,5 +1,35 @@
 package unnamed;
 
+import util.units.Measurable;
+
 public enum QuantityKind {
 	ANGLE, LENGTH, SURFACE, VOLUME;
+
+	/** The measurable whose unit settings the values of this kind follow. */
+	public Measurable key() {
+		switch (this) {
+		case ANGLE:
+			return Measurable.ANGLE_GENERIC;
+		case LENGTH:
+			return Measurable.LENGTH_GENERIC;
+		case SURFACE:
+			return Measurable.SURFACE_GENERIC;
+		default:
+			return Measurable.VOLUME_GENERIC;
+		}
+	}
+
+	/** The enum of the units of this kind. */
+	public Class<? extends Unit> getUnitClass() {
+		switch (this) {
+		case ANGLE:
+			return AngleUnit.class;
+		case LENGTH:
+			return LengthUnit.class;
+		case SURFACE:
+			return AreaUnit.class;
+		default:
+			return VolumeUnit.class;
+		}
+	}
 }

@@ -55,7 +55,7 @@ public class RecordList {
 	public List<Record> findMatching(Record record) {
         return this.entries.stream()
                 .filter(x -> x.getType() == record.getType())
-                .filter(x -> x.getConstraint().conflictsWith(record.getConstraint()))
+                .filter(x -> x.getConstraint().overlaps(record.getConstraint()))
                 .collect(Collectors.toList());
     }
 
@@ -71,7 +71,7 @@ public class RecordList {
 
 
 	public boolean canAddBounded(Record rec) {
-		if (!rec.getConstraint().appliesTo(this.slot)) return false;
+		if (!rec.getConstraint().contains(this.slot)) return false;
 		List<Record> matches = this.findSameType(rec);
 		boolean canAdd = true;
 		if (!matches.isEmpty()) {
@@ -112,7 +112,7 @@ public class RecordList {
 
 	public void addAll(List<Record> other) {
 		for (Record element : other) {
-			if (!element.getConstraint().appliesTo(this.slot)) continue;
+			if (!element.getConstraint().contains(this.slot)) continue;
 			this.add(element);
 		}
     }

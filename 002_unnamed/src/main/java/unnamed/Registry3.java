@@ -7,7 +7,10 @@ import tuples.Vectors.Vector3d;
 import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
 
-public class Registry3 {
+public enum Registry3 {
+
+	/** Controller modes: none, rotating, translating. */
+	DEFAULT, ROTATE, TRANSLATE;
 
 	private static final String[] keys;
 
@@ -69,6 +72,13 @@ public class Registry3 {
 		return layout;
 	}
 
+	private static final Guard[] guards=new Guard[0];
+
+	/** Flow switches of the event nodes (never null). */
+	public static Guard[] guards(){
+		return guards;
+	}
+
 	
 	// DECLARE MAIN INSTANCE VARIABLES
 	
@@ -78,14 +88,18 @@ public class Registry3 {
 	public int x2=2;
 	public int x3=-1;
 	
-	public Registry3(final EmbeddedPanel parentNode)
+	private Registry3()
+	{
+	}
+
+	private Registry3(final EmbeddedPanel parentNode)
 	{
 		node=parentNode;
 		
 		if(node.getContent() instanceof  EditorPanel3D){
 			model=(EditorPanel3D)node.getContent();
-			x1=model.getPrimaryMode();
-			x2=model.getTertiaryMode();
+			x1=model.getMode();
+			x2=model.getViewMode();
 			x3=model.getSubMode();
 		}
 	}

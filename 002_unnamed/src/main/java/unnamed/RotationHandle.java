@@ -35,7 +35,7 @@ public class RotationHandle extends HandleBase
    {
       BranchGroup handles = new BranchGroup();
       handles.setPickable(true);
-      Logger2[] array = Registry3.loggers();
+      Logger2[] array = Registry3.getLayout();
       handles.setCapability(BranchGroup.ALLOW_DETACH);
       HandleState hst = HandleState.current();
       Point3f o = (hst.getFrame() == null) ? frame.getOrigin() : hst.getFrame().getOrigin();
@@ -319,19 +319,19 @@ public class RotationHandle extends HandleBase
       {
          return resultT;
       }
-      hst.handleTag = summary.getTag();  
-      if (summary.getAxis() != null && summary.getHitPoint() != null)
+      hst.handleTag = summary.label();  
+      if (summary.unit() != null && summary.low() != null)
       {
          AxisFrame wuvFrame = new AxisFrame();
-         wuvFrame.setOrigin((Tuple3d) summary.getOrigin());
-         wuvFrame.setAxis(summary.getAxis(), false);
+         wuvFrame.setOrigin((Tuple3d) summary.high());
+         wuvFrame.setAxis(summary.unit(), false);
          PickContext pci = new PickContext(pnl, myNow, myLast, hst.projectInfo);
          Point3d pickSource = pci.source;
          Vector3d pickDirection = pci.direction;
          HandleState h1 = createState
             (
                wuvFrame, 
-               summary.getHitPoint(), 
+               summary.low(), 
                pickSource, 
                pickDirection, 
                0
@@ -361,7 +361,7 @@ public class RotationHandle extends HandleBase
          boolean                bz
       )
    {
-      Logger2[] logs = Registry3.loggers(); 
+      Logger2[] logs = Registry3.getLayout(); 
       Point3f o = wuvFrame.getOrigin().toPoint3f();
       PickContext pci = new PickContext(pnl, myNow, myLast,proi);
       Point3d pickSource = pci.source;
@@ -487,7 +487,7 @@ public class RotationHandle extends HandleBase
          double       tolerance  
       )
    {
-      Logger2[] array = Registry3.loggers();
+      Logger2[] array = Registry3.getLayout();
       HandleState h1 = new HandleState();
       double rotangle = 0; 
       // WUV
@@ -538,7 +538,7 @@ public class RotationHandle extends HandleBase
       h1.handleTag = labels[9];                                
       h1.setFrame(wuvFrame);
       if (Logger2.instance() == null) {
-         Registry3.setLoggers(new Logger2[2]);
+         Registry3.setLayout(new Logger2[2]);
       }
       return h1;
    } 

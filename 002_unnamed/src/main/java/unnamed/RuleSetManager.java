@@ -24,7 +24,7 @@ public class RuleSetManager {
 
     @NotNull
     public ItemEvent2 getRules() {
-        return hasRuleSet() ? ruleSet.getContext().getRoot() : new EmptyRuleNode();
+        return hasRuleSet() ? ruleSet.getContext().getRootNode() : new EmptyRuleNode();
     }
 
     public void setRuleSet(ScriptParser parser) {

@@ -13,6 +13,11 @@ public record RunStats(String methodName, byte modelType, int timeMs, int iterat
         }
     }
 
+    /** The time the run took, in milliseconds. */
+    public int elapsedMillis() {
+        return this.timeMs;
+    }
+
     private static final String[] strings;
 
     static {

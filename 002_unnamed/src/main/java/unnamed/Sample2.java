@@ -31,6 +31,15 @@ public class Sample2 {
 		return this.y;
 	}
 
+	/** The column and row as coordinates along the raster's two axes. */
+	public double getU() {
+		return this.x;
+	}
+
+	public double getV() {
+		return this.y;
+	}
+
 	/** The position of the cell in its raster. */
 	public int getIndex() {
 		return this.index;
@@ -78,5 +87,10 @@ public class Sample2 {
 
 	public void setValue(Object value) {
 		this.value = value;
+	}
+
+	/** The value left on the cell, as a tag. */
+	public Object getTag() {
+		return this.value;
 	}
 }

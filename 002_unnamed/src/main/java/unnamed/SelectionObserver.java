@@ -22,4 +22,8 @@ public interface SelectionObserver {
 	/** The selected items changed. */
 	default void onSelectionChanged(ItemChangeEvent event) {
 	}
+
+	/** The selection changed (the items selected now). */
+	default void onSelectionChanged(SelectionEvent event) {
+	}
 }

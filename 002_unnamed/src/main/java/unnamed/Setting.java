@@ -30,6 +30,15 @@ public interface Setting<T> {
 		return type.isInstance(this) ? type.cast(this) : null;
 	}
 
+	default <E> E get(Class<E> type) {
+		return as(type);
+	}
+
+	/** The setting's name, as shown in table headers. */
+	default String getName() {
+		return name();
+	}
+
 	/** The keys standing for a set of settings rather than one. */
 	enum Wildcard implements Setting<Object> {
 		ALL, ALL_PROPERTIES, NONE;

@@ -69,4 +69,14 @@ public class SettingEntry {
 	public void setDescription(String text) {
 		this.value = text;
 	}
+
+	/** Takes the current value as the loaded one, so that no change is left; a list does so for its entries too. */
+	public void clearChanges() {
+		this.original = this.value;
+		if (this instanceof ItemList) {
+			for (SettingEntry entry : (ItemList) this) {
+				entry.clearChanges();
+			}
+		}
+	}
 }

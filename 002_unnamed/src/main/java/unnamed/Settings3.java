@@ -307,6 +307,11 @@ public class Settings3 {
 		fireEvent(EventType.DELETE_ITEMS, items);
 	}
 
+	/** Writes the display options to the user's settings file. */
+	public void save() {
+		SettingsManager.saveToFile(this);
+	}
+
 	public JFrame getMainWindow() {
 		return frame;
 	}

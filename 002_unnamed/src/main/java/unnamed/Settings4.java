@@ -136,6 +136,25 @@ public class Settings4 {
     public static double slabHeight;
     public static int sliceCount;
     public static int sliceMode;
+    /** Display and export options of the plates, boxes, circles and tubes, set from the configuration. */
+    public static boolean renderEnabled;
+    public static boolean showAuxiliary;
+    public static boolean showEdges;
+    public static boolean showHandles;
+    public static boolean showLabels;
+    public static boolean settingAU, settingAV, settingAY, settingAZ, setting2, setting3, setting6, setting7;
+    public static boolean useFlag;
+    public static boolean colorOne;
+    public static boolean defaultLighting;
+    public static double cosOfSmallAngle;
+    public static double minScale;
+    public static double maxScale;
+    public static double zoomFactor;
+    public static int widthValue;
+    public static int heightValue;
+    public static String[] groupExportKeys;
+    public static String[] typeExportKeys;
+    public static String[] categoryExportKeys;
     private static double defaultSpread;
     private static Point2d defaultRange;
     public static double gridStep;

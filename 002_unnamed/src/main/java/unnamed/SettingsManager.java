@@ -657,7 +657,7 @@ public class SettingsManager {
             }
             Log.info(strings[174], new Object[0]);
             Log.info(strings[31], new Object[0]);
-            Object[] keys = settings.keys();
+            Object[] keys = settings.keys().toArray();
             int count = keys.length;
             int index = 0;
             boolean checkBounds = enabled;

@@ -133,8 +133,8 @@ public class SpacingGroup extends BaseCompliance {
         // Group every surface aligned with the primary direction into ranges
         for (final Segment2 item : items) {
             if (Math.abs(Geometry2.dot((Vector3) item.getDirection(false), (Vector3) primaryDir)) < threshold) continue;
-            final Point3f p1 = item.getEndpoint(0, false);
-            final Point3f p2 = item.getEndpoint(1, false);
+            final Point3f p1 = item.getPoint(0, false);
+            final Point3f p2 = item.getPoint(1, false);
             final double v1 = stats2.coordinate(p1);
             final double v2 = stats2.coordinate(p2);
             final double width = item.getWidth(false);

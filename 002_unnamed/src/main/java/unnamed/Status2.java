@@ -9,5 +9,7 @@ public enum Status2 {
 	SUCCESS,
 	WARN,
 	FAILED,
-	ABORT
+	ABORT,
+	/** Running without showing progress. */
+	SILENT
 }

@@ -79,7 +79,7 @@ class TableButtonEditor extends Box implements TableCellEditor
 		add(label);
 
 		add(actionButton);
-		delegate = this.binding.cellEditor;
+		delegate = (DefaultCellEditor) this.binding.getDefaultEditor(Object.class);
 	}
 
 	void onAction(ActionEvent action)
@@ -144,7 +144,7 @@ class TableButtonEditor extends Box implements TableCellEditor
 	{
 		removeAll();
 		Component editor = delegate.getTableCellEditorComponent(table, value, isSelected, row, column);
-		SettingEntry entry = this.owner.entries.get(row);
+		SettingEntry entry = this.owner.getEntry(row);
 		this.row = -1;
 		if (entry instanceof ItemList)
 		{

@@ -141,4 +141,28 @@ public class Task extends SwingWorker<Integer, Integer> {
 			callback.run();
 		}
 	}
+
+	/** Switches of the queue loops: not set, so the end of a queue is checked before its next entry is taken. */
+	protected static int flag() {
+		return 0;
+	}
+
+	protected static int counter() {
+		return 0;
+	}
+
+	/** Takes a progress in percent (kept between 0 and 100); false when none is given. */
+	public boolean onProgress(Float progress) {
+		if (progress == null) return false;
+		setProgress(Math.max(0, Math.min(100, Math.round(progress))));
+		return true;
+	}
+
+	/** Takes a progress in percent and a message for the panel; either may be missing. */
+	public void onStatus(Float progress, String message) {
+		onProgress(progress);
+		if (message != null && progressDialog != null) {
+			progressDialog.setMessage(message);
+		}
+	}
 }

@@ -76,36 +76,36 @@ public class Tessellator implements Tessellatable
 
         if (mesh == null || !mesh.isValid()) {return;}
         var oBounds = new Bounds2();
-        oBounds.include(mesh.points);
+        oBounds.include(mesh.vertices);
         if (!Bounds2.isValid(oBounds)) {return;}
         storageMode = oBounds.getStorageMode();
 
         switch (storageMode) {
             case RANGE_SHORT -> {
-                buffer = new short[mesh.points.length * 3];
+                buffer = new short[mesh.vertices.length * 3];
 
-                for (var k = 0; k < mesh.points.length; k++) {
-                    var point = mesh.points[k];
+                for (var k = 0; k < mesh.vertices.length; k++) {
+                    var point = mesh.vertices[k];
                     ((short[])buffer)[3 * k] = (short)(1000 * point.getFloatX());
                     ((short[])buffer)[3 * k + 1] = (short)(1000 * point.getFloatY());
                     ((short[])buffer)[3 * k + 2] = (short)(1000 * point.getFloatZ());
                 }
             }
             case RANGE_FLOAT -> {
-                buffer = new float[mesh.points.length * 3];
+                buffer = new float[mesh.vertices.length * 3];
 
-                for (var k = 0; k < mesh.points.length; k++) {
-                    var point = mesh.points[k];
+                for (var k = 0; k < mesh.vertices.length; k++) {
+                    var point = mesh.vertices[k];
                     ((float[])buffer)[3 * k] = point.getFloatX();
                     ((float[])buffer)[3 * k + 1] = point.getFloatY();
                     ((float[])buffer)[3 * k + 2] = point.getFloatZ();
                 }
             }
             default -> {
-                buffer = new double[mesh.points.length * 3];
+                buffer = new double[mesh.vertices.length * 3];
 
-                for (int k = 0; k < mesh.points.length; k++) {
-                    var point = mesh.points[k];
+                for (int k = 0; k < mesh.vertices.length; k++) {
+                    var point = mesh.vertices[k];
                     ((double[])buffer)[3 * k] = point.getX();
                     ((double[])buffer)[3 * k + 1] = point.getY();
                     ((double[])buffer)[3 * k + 2] = point.getZ();

@@ -5,6 +5,7 @@ import java.awt.Composite;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
@@ -19,6 +20,8 @@ import tuples.Points.Point2f;
 import tuples.Points.Point2i;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
+import view.gen.RvCanvas3D;
+import util.graphics.RvParamDraw2D;
 import util.graphics.RvUtilJava2D;
 
 /**
@@ -108,5 +111,50 @@ public final class TextFormatter extends RvUtilJava2D {
 	/** The icon at url drawn at size x size pixels, or null when it cannot be read. */
 	public static ImageIcon scaleIcon(URL url, int size) {
 		return getIcon(url, size);
+	}
+
+	/** Draws the point (x, y, z) of the scene as a circle of the radius in pixels (see {@link #drawCircleVertex}). */
+	public static void drawMarker(double x, double y, double z, int radius, RvCanvas3D canvas, Graphics2D g, Color contour,
+			Color fill, boolean withContour, boolean filled, Composite fillComposite) {
+		drawCircleVertex(x, y, z, radius, canvas, g, contour, fill, withContour, filled, fillComposite);
+	}
+
+	/** Draws the arc of the angle theta around the centre, in pixels (see {@link #drawArcCircle}). */
+	public static void drawArc(Point2D centre, double radius, double theta, Color color, RvCanvas3D canvas, Graphics2D g) {
+		drawArcCircle(centre, radius, theta, color, canvas, g);
+	}
+
+	/** Draws the text at the point of the scene, in a box when asked (see {@link #drawTextInfo}). */
+	public static void drawLabel(Point3d point, String text, boolean withBorder, boolean withRectangle, Color fill,
+			Color edge, int offsetX, int offsetY, int margin, RvParamDraw2D param, RvCanvas3D canvas, Graphics2D g,
+			boolean centred) {
+		drawTextInfo(point, text, withBorder, withRectangle, fill, edge, offsetX, offsetY, margin, param, canvas, g,
+				centred);
+	}
+
+	/**
+	 * Draws the shape: its outline in the edge paint and stroke when asked, its inside in the fill paint when
+	 * asked, through the composite (null: the current one); the graphics keep their settings.
+	 */
+	public static void drawShape(Graphics2D g, Shape shape, Paint edge, Stroke stroke, Paint fill, boolean outlined,
+			boolean filled, Composite composite) {
+		Paint paint = g.getPaint();
+		Stroke oldStroke = g.getStroke();
+		Composite oldComposite = g.getComposite();
+		if (composite != null) {
+			g.setComposite(composite);
+		}
+		if (filled) {
+			g.setPaint(fill);
+			g.fill(shape);
+		}
+		if (outlined) {
+			g.setPaint(edge);
+			g.setStroke(stroke);
+			g.draw(shape);
+		}
+		g.setPaint(paint);
+		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
 	}
 }

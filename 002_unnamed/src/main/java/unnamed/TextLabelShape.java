@@ -187,17 +187,17 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         shaderRegistry.setTexture(appearance,  4, resolveColorTexture(maskTextures, TextureLayer.TEXT_PATCH_COLOR_Z));
         shaderRegistry.setTexture(appearance,  5, resolveColorTexture(maskTextures, TextureLayer.TEXT_PATCH_DEPTH_Z));
 
-        glowX.set(depthTex.isLoaded() ? 1.f : 0.f);
+        glowX.set(depthTex.isReady() ? 1.f : 0.f);
     }
 
     private TextureResource resolveTexture(Map<TextureLayer, TextureResource> textures,
                                     TextureLayer key) {
         TextureResource texture = textures.get(key);
-        if (null != texture && texture.isLoaded())
+        if (null != texture && texture.isReady())
         {
             return texture;
         }
-        return TextureResource.getDefault();
+        return TextureResource.getTransparent();
     }
 
     private TextureCache resolveColorTexture(Map<TextureLayer, Holder<TextureCache>> maskTextures,
@@ -252,10 +252,10 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
             case SHOWN:
                 running = false;
                 TextureResource texture = getTexture();
-                if (texture.isLoaded()) {
+                if (texture.isReady()) {
                     setTexture(texture);
                 } else {
-                    texture.loadedFuture().thenAccept(this::onTextureLoaded);
+                    texture.loadAsync().thenAccept(this::onTextureLoaded);
                 }
                 break;
             case DEBUG:
@@ -269,7 +269,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         disposed = true;
         shaderRegistry.release(appearance);
         if (null != texture2)
-            texture2.unregister(this);
+            texture2.freeFrom(this);
         shaderRegistry.setTexture(appearance, 2, emptyTexture);
     }
 
@@ -435,10 +435,10 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
             running = false;
             startTime = 0;
             opacity.setDefault(0.f);
-            shaderRegistry.setTexture(appearance, 2, TextureResource.getDefault());
+            shaderRegistry.setTexture(appearance, 2, TextureResource.getTransparent());
         } else {
             running = true;
-            configureTexture(texture2.getValue());
+            configureTexture(texture2.getIfReady());
             shaderRegistry.setTexture(appearance, 2, texture2);
             startFade();
         }

@@ -11,6 +11,8 @@ import java.util.Map;
 import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.Texture;
 
+import util.graphics.RvDisplay3DManager.AppearanceParam;
+
 /**
  * Keeps one texture per canvas: the first canvas gets the original texture,
  * later canvases get copies of it.
@@ -25,7 +27,7 @@ public class TextureCache {
         this(ImageBytesReader.toTexture(image));
     }
 
-    public synchronized Texture textureFor(@NotNull final CanvasView view) {
+    public synchronized Texture textureFor(@NotNull final AppearanceParam view) {
         if (texturesByCanvas.isEmpty()) {
             return texturesByCanvas.compute(view.canvas, (canvas, it) -> texture);
         }

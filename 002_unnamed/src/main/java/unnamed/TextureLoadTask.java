@@ -194,7 +194,7 @@ class TextureLoadTask {
         if (!SettingsManager.isEnabled() || this.context.contains(this.textureKey) == false) return null;
         TextureResource result = this.buildTexture(this.textureKey, this.textureKey.getChannel());
         String nextPrefix = CollectionUtil.format(this.logPrefix, MESSAGES[6] + this.textureKey.toString());
-        this.pipeline = this.pipeline.thenCompose((v) -> result.load())
+        this.pipeline = this.pipeline.thenCompose((v) -> result.loadAsync())
             .thenAccept((ignoredTexture) -> this.renderer.refresh());
         this.chainLog(nextPrefix);
         return result;

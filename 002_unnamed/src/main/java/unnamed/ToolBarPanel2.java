@@ -71,7 +71,7 @@ public class ToolBarPanel2 {
                 tt, 26);
 
         this.firstRadio.addActionListener(e -> applySettings(1, 1,
-                this.editor.getTertiaryMode()));
+                this.editor.getViewMode()));
         r1Panel.add(this.firstRadio);
 
         tt = new LocalizedMessage(strings[2]);
@@ -79,7 +79,7 @@ public class ToolBarPanel2 {
                 .createIcon(strings[74], strings[70], strings[37]), groupName, null, null, tt, 26);
 
         this.secondRadio.addActionListener(e -> applySettings(1, 2,
-                this.editor.getTertiaryMode()));
+                this.editor.getViewMode()));
         this.secondRadio.setDisabledIcon(IconLoader.load(groupName, strings[60], 26));
         r1Panel.add(this.secondRadio);
 
@@ -131,7 +131,7 @@ public class ToolBarPanel2 {
                         new LocalizedMessage(strings[51]), 26);
 
         r1Panel.add(this.eighthRadio);
-        this.eighthRadio.setSelected(this.editor.isShowHidden());
+        this.eighthRadio.setSelected(this.editor.isShowAllItems());
 
         this.ninthRadio = ButtonFactory
                 .createRadioButton(EMPTY, (strings[57]), (strings[57]), (strings[57]), (strings[57]), iconName,
@@ -157,7 +157,7 @@ public class ToolBarPanel2 {
         this.editor.getSelected();
         this.firstButton = ButtonFactory
                 .createButton(EMPTY, (strings[38]), (strings[38]), (strings[38]), (strings[38]), iconName, null,
-                        new FirstButtonAction(this, ""),
+                        new RunFirstAction(this, ""),
                         new LocalizedMessage(strings[59]), 26);
 
         this.firstButton.setEnabled(Feature2.PLATINE_DETECTION.isEnabled());
@@ -168,7 +168,7 @@ public class ToolBarPanel2 {
 
         this.secondButton = ButtonFactory
                 .createButton(EMPTY, (strings[71]), (strings[71]), (strings[71]), (strings[71]), iconName, null,
-                        new SecondButtonAction(this, ""),
+                        new RunSecondAction(this, ""),
                         new LocalizedMessage(strings[76]), 26);
 
         this.secondButton.setEnabled(Feature2.PLATINE_DETECTION.isEnabled());
@@ -179,7 +179,7 @@ public class ToolBarPanel2 {
 
         this.thirdButton = ButtonFactory
                 .createButton(EMPTY, (strings[0]), (strings[16]), (strings[28]), (strings[9]), iconName, null,
-                        new ThirdButtonAction(this, ""),
+                        new RunThirdAction(this, ""),
                         new LocalizedMessage(strings[40]), 26);
 
         this.thirdButton.setEnabled(Feature2.PLATINE_DETECTION.isEnabled());
@@ -190,7 +190,7 @@ public class ToolBarPanel2 {
 
         this.fourthButton = ButtonFactory
                 .createButton(EMPTY, (strings[45]), (strings[68]), (strings[17]), (strings[21]), iconName, null,
-                        new FourthButtonAction(this, ""),
+                        new RunFourthAction(this, ""),
                         new LocalizedMessage(strings[61]), 26);
 
         this.fourthButton.setEnabled(Feature2.PLATINE_DETECTION.isEnabled());
@@ -203,7 +203,7 @@ public class ToolBarPanel2 {
 
         this.fifthButton = ButtonFactory
                 .createButton(EMPTY, (strings[46]), (strings[46]), (strings[46]), (strings[46]), iconName, null,
-                        new FifthButtonAction(this, ""), new LocalizedMessage(strings[42]), 26);
+                        new RunFifthAction(this, ""), new LocalizedMessage(strings[42]), 26);
 
         toolBar1.add(Box.createHorizontalGlue());
         toolBar1.add(this.fifthButton);
@@ -292,7 +292,7 @@ public class ToolBarPanel2 {
             this.fourthRadio.setToolTipText(LocalizedMessage.format(strings[39]));
         }
 
-        boolean firstMode = this.editor.getPrimaryMode() == 1;
+        boolean firstMode = this.editor.getMode() == 1;
         if (firstMode) {
             String kind = selected.getKind();
             if (kind.equals(strings[26]) || kind.equals(strings[35]) || kind.equals(strings[65]) || kind.equals(strings[54]) || kind.equals(strings[13])) {
@@ -311,8 +311,8 @@ public class ToolBarPanel2 {
         if (!firstMode || currentFlags == null) {
             this.firstRadio.setSelected(false);
             this.secondRadio.setSelected(false);
-            this.thirdRadio.setSelected(this.editor.getTertiaryMode() == 2);
-            this.fourthRadio.setSelected(this.editor.getTertiaryMode() == 1);
+            this.thirdRadio.setSelected(this.editor.getViewMode() == 2);
+            this.fourthRadio.setSelected(this.editor.getViewMode() == 1);
         }
 
         visible = selected.isAvailable();
@@ -382,9 +382,9 @@ public class ToolBarPanel2 {
             }
         }
 
-        this.editor.setPrimaryMode(primaryMode);
+        this.editor.setMode(primaryMode);
         this.editor.setSubMode(subMode);
-        this.editor.setTertiaryMode(tertiaryMode);
+        this.editor.setViewMode(tertiaryMode);
         this.editor.exitEditMode();
 
         refreshState();

@@ -45,7 +45,7 @@ public class ToolbarPanel extends BaseToolBar {
 	}
 
 	private void addModeToggle() {
-		List<LocalizedMessage> items = ButtonFactory.toList(
+		List<String> items = ButtonFactory.toList(
 				strings[32],
 				strings[17],
 				strings[2],
@@ -56,7 +56,7 @@ public class ToolbarPanel extends BaseToolBar {
 			text = new LocalizedMessage(strings[22]);
 			tip = text;
 		}
-		modeToggle = ButtonFactory.createToggleButton(text, items, getIcon(), "", null, tip, getBorder());
+		modeToggle = ButtonFactory.createToggleButton(text, items, getIcon(), "", null, tip, getIconSize());
 		if (Feature2.TOUCH_SCREEN.isEnabled()) {
 			modeToggle.setFont(layoutGapSpec);
 		}
@@ -72,11 +72,11 @@ public class ToolbarPanel extends BaseToolBar {
 			text = new LocalizedMessage(strings[4]);
 			tip = text;
 		}
-		List<LocalizedMessage> items = ButtonFactory.toList(
+		List<String> items = ButtonFactory.toList(
 				strings[5],
 				strings[16],
 				strings[0]);
-		actionButton = ButtonFactory.createButton(text, items, getIcon(), "", null, tip, getBorder());
+		actionButton = ButtonFactory.createButton(text, items, getIcon(), "", null, tip, getIconSize());
 		if (Feature2.TOUCH_SCREEN.isEnabled()) {
 			actionButton.setFont(layoutGapSpec);
 		}
@@ -101,11 +101,11 @@ public class ToolbarPanel extends BaseToolBar {
 		if (Feature2.TOUCH_SCREEN.isEnabled())
 			return;
 
-		List<LocalizedMessage> items = ButtonFactory.toList(
+		List<String> items = ButtonFactory.toList(
 				strings[20],
 				strings[27],
 				strings[24]);
-		view3DToggle = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, items, getIcon(), "", null, new LocalizedMessage(strings[31]), getBorder());
+		view3DToggle = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, items, getIcon(), "", null, new LocalizedMessage(strings[31]), getIconSize());
 		if(shouldShowSwitch()){
 			view3DToggle.addActionListener(event -> actionHandler.refresh());
 			add(view3DToggle);
@@ -127,7 +127,7 @@ public class ToolbarPanel extends BaseToolBar {
 						strings[6],
 						strings[12],
 						strings[30]),
-				getIcon(), "", null, tip, getBorder());
+				getIcon(), "", null, tip, getIconSize());
 
 		if (SettingsManager.showFps) {
 			switchToggle.addActionListener(event -> actionHandler.getManager().reloadState());
@@ -189,12 +189,12 @@ public class ToolbarPanel extends BaseToolBar {
 			return;
 
 		final SceneDockable dockable = actionHandler.getDockable(0);
-		List<LocalizedMessage> items = ButtonFactory.toList(
+		List<String> items = ButtonFactory.toList(
 				strings[21],
 				strings[10],
 				strings[8]);
 		LocalizedMessage tip = new LocalizedMessage(getProject().getDetailLevel() == DetailLevel.VERY_LOW ? strings[11] : strings[13]);
-		dockToggle = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, items, getIcon(), "", null, tip, getBorder());
+		dockToggle = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, items, getIcon(), "", null, tip, getIconSize());
 
 		if (dockToggle == null)
 			return;

@@ -79,7 +79,7 @@ public class TrackManager implements Exportable {
 		return listeners.getListeners(TrackListener.class);
 	}
 
-	private final Map<BaseCompliance, TreeNode7> trackByKey = new HashMap<>();
+	private final Map<ExportableComponent, TreeNode7> trackByKey = new HashMap<>();
 
 	public void unregister(final @NotNull TreeNode7 track) {
 		if (track.getContent() != null) {
@@ -109,8 +109,8 @@ public class TrackManager implements Exportable {
 	}
 
 	@Override
-	public TreeNode2 buildState(boolean includeModels) {
-		return rootTrack.buildTree(includeModels);
+	public TreeNode2 toSnapshot(boolean includeModels) {
+		return rootTrack.toSnapshot(includeModels);
 	}
 
 	public void notifyListeners(BaseCompliance cmod) {

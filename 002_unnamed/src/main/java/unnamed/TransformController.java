@@ -490,7 +490,7 @@ public class TransformController {
 
 		if (sharedValues != null && sharedValues.size() != 0) {
 			AxisFrame frame = AppContext2.getAxisFrame(drawObj);
-			Vector3f axisFront = frame.getFront();
+			Vector3f axisFront = frame.getForward();
 			Vector3f axisRight = frame.getRight();
 			Vector3f axisUp = frame.getUp();
 			if (rotation != null) {
@@ -749,7 +749,7 @@ public class TransformController {
 		Point3d ha = null, hb = null;
 
 		AxisFrame frame = AppContext2.getAxisFrame(projection);
-		Vector3f axisFront = frame.getFront();
+		Vector3f axisFront = frame.getForward();
 		Vector3f axisRight = frame.getRight();
 		Vector3f axisUp = frame.getUp();
 
@@ -818,7 +818,7 @@ public class TransformController {
 		double cosineTolerance = 0.1;
 
 		closest = base;
-		Vector3f axisFront = (aj != null) ? aj.getFront() : Geometry2.defaultFront();
+		Vector3f axisFront = (aj != null) ? aj.getForward() : Geometry2.defaultFront();
 		Vector3f axisRight = (aj != null) ? aj.getRight() : Geometry2.defaultRight();
 		Vector3f axisUp = (aj != null) ? aj.getUp() : Geometry2.defaultUp();
 

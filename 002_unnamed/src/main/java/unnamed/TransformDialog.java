@@ -182,7 +182,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 				if (this.mode == Clock.FREE) {
 					if (this.document != null) {
 						try {
-							this.document.applyTransform(MatUtil.identity(), this.currentSnapshot, false, true, false);
+							this.document.applyTransform(MatUtil.newMatrix(), this.currentSnapshot, false, true, false);
 						}
 						catch (Exception e2) {
 							throw wrapException(e2);
@@ -607,7 +607,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	}
 
 	@Override
-	public boolean handleKeyEvent(KeyEvent event) {
+	public boolean handleKey(KeyEvent event) {
 		return this.isActive();
 	}
 

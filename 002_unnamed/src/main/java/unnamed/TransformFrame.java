@@ -342,7 +342,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 				skipCheck = false;
 			}
 		}
-		this.table = new ResultTable2(this, this.tableModel);
+		this.table = new ResultTable(this, this.tableModel);
 		tableScroll.setViewportView(this.table);
 		this.table.addMouseListener(new OpenDetailsMouseListener(this));
 		final JPanel buttonPanel = new JPanel();

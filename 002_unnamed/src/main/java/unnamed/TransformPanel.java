@@ -506,12 +506,12 @@ public class TransformPanel extends JPanel {
 
         Vector3d toMove = null;
         if (mode.equals(decodedStrings[52])) {
-            toMove = new Vector3d(frame.getX());
+            toMove = new Vector3d(frame.getAxisX());
             toMove.negate();
         } else if (mode.equals(decodedStrings[48])) {
-            toMove = new Vector3d(frame.getY());
+            toMove = new Vector3d(frame.getAxisY());
         } else if (mode.equals(decodedStrings[12])) {
-            toMove = new Vector3d(frame.getZ());
+            toMove = new Vector3d(frame.getAxisZ());
         }
         if (toMove == null) {
             return;

@@ -42,7 +42,7 @@ class TreeExpandVetoListener implements TreeWillExpandListener {
     @Override
     public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {
         Object component = event.getPath().getLastPathComponent();
-        if (shouldVeto(this.tree, policy, event) || component.equals(owner.treeModel.getRootNode())) {
+        if (shouldVeto(this.tree, policy, event) || component.equals(owner.treeModel.getRootItem())) {
             throw new ExpandVetoException(event);
         }
     }

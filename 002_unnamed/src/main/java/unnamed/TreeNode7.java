@@ -264,13 +264,13 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
     }
 
     @Override
-    public TreeNode2 buildTree(final boolean showReportDialog) {
+    public TreeNode2 toSnapshot(final boolean showReportDialog) {
         TreeNode2 root;
         (root = new TreeNode2()).setData(new ObjectTransferable(this));
         if (!CollectionUtil.isEmpty((Collection)this.children)) {
             for (final TreeNode7 child : this.children) {
                 try {
-                    root.addChild(child.buildTree(false));
+                    root.addChild(child.toSnapshot(false));
                 }
                 catch (Exception ex) {
                     Log.logger.error(strings[0]);
@@ -290,7 +290,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
     }
 
     @Override
-    public List<MenuItem> collectItems(final MenuContext eArgs) {
+    public List<MenuItem> getItems(final PointerContext eArgs) {
         final Collection<MenuItem> items = this.content != null ? this.content.query(eArgs) : null;
         if (CollectionUtil.isEmpty((Collection)items)) {
             return Collections.emptyList();
@@ -304,7 +304,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
     }
 
     @Override
-    public boolean isCompatible(final Exportable obj) {
+    public boolean accepts(final Exportable obj) {
         if (!(obj instanceof TreeNode7)) {
             return false;
         }

@@ -85,7 +85,7 @@ public class TreeTablePanel2 extends TreeTableBase implements TrackListener, Sel
 
    @Override
    protected TreeNode2 createRootNode() {
-      return provider.buildState(true);
+      return provider.toSnapshot(true);
    }
 
    public void refreshView() {

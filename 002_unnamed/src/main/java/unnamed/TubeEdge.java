@@ -125,13 +125,13 @@ public class TubeEdge extends SelectableObject {
   @Override
   public PropertyMap buildNodeData() {
     PropertyMap io = new PropertyMap();
-    fillNodeData(io, -1, getIndex(), sourceFrame, extentX, extentY, axisFrame, getProject());
+    fillNodeData(io, -1, getIndex(), sourceFrame, extentX, extentY, baseFrame, getProject());
     return io;
   }
 
   @Override
   public boolean pickAt(TransformController n, EmbeddedPanel uiSys, AxisLimits limits, int mouseX, int mouseY, Point3d start, boolean dragging, BaseItem parent) {
-    if (axisFrame == null) return false;
+    if (baseFrame == null) return false;
     boolean changed = false;
     PropertyMap io = n != null ? n.getProperties() : null;
     if (io == null) return changed;
@@ -140,7 +140,7 @@ public class TubeEdge extends SelectableObject {
         ? ctx.poseFor(this)
         : (AxisFrame) io.get(TubeEdge.strings[8]);
     if (frame == null) {
-      frame = new AxisFrame(axisFrame);
+      frame = new AxisFrame(baseFrame);
       io.put(TubeEdge.strings[8], frame);
     }
 
@@ -155,7 +155,7 @@ public class TubeEdge extends SelectableObject {
     if (anchor1 == null) return changed;
     Vector3 dir = (Vector3) Geometry2.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
 
-    axisFrame.moveTo((Tuple3d) Geometry2.translate((tuples.Point3) anchor1, dir));
+    baseFrame.moveTo((Tuple3d) Geometry2.translate((tuples.Point3) anchor1, dir));
     changed = true;
 
     if (changed) {
@@ -173,18 +173,18 @@ public class TubeEdge extends SelectableObject {
 
     basePoints = Arrays.asList(ConeFactory.tessellate(sourceFrame, TUBE_RADIUS, SEGMENTS));
 
-    if (axisFrame == null) return;
+    if (baseFrame == null) return;
 
     points = new ArrayList<Point3f>();
-    points.add(axisFrame.getPoint());
+    points.add(baseFrame.getPoint());
     dirty = true;
-    outlinePoints = Arrays.asList(ConeFactory.tessellate(axisFrame, TUBE_RADIUS, SEGMENTS));
+    outlinePoints = Arrays.asList(ConeFactory.tessellate(baseFrame, TUBE_RADIUS, SEGMENTS));
 
     if (primaryShape == null) {
       primaryShape = new SphereItem(null, getProject());
     }
     primaryShape.setRadius(TUBE_RADIUS, false);
-    primaryShape.setCenter((tuples.Point3) axisFrame.getPoint(), false);
+    primaryShape.setCenter((tuples.Point3) baseFrame.getPoint(), false);
     primaryShape.setOpacity(0.5f, false);
     primaryShape.rebuild();
 
@@ -221,7 +221,7 @@ public class TubeEdge extends SelectableObject {
     Color base = AppearanceDefaults.vectorToColor(EmbeddedPanel.styleColor(HandleMode.UNSELECTED,
         false, staticAppearance, null, proj));
 
-    if (axisFrame != null) {
+    if (baseFrame != null) {
       Appearance sideAppearance;
       if (isSelected) {
         LineAttributes la = EmbeddedPanel.resolveStyle(state,
@@ -260,7 +260,7 @@ public class TubeEdge extends SelectableObject {
             TubeEdge.strings[57], getHighlightColor(), isSelected, isAlerted, key);
 
       }
-      if (axisFrame == null) {
+      if (baseFrame == null) {
         Appearance capAppearance = EmbeddedPanel.resolveStyle(state,
             TubeEdge.strings[48], key, false, null, getHighlightColor(), proj, isOutlineNode);
         parent.addChild(ShapeFactory.create(backupShape.getShape(), backupShape.getPlacement(false),
@@ -314,9 +314,9 @@ public class TubeEdge extends SelectableObject {
   @Override
   public List<String> getInfoLines() {
     List<String> dataLines = super.getInfoLines();
-    if (axisFrame != null) {
+    if (baseFrame != null) {
 
-      String quatString = axisFrame.describe();
+      String quatString = baseFrame.describe();
       dataLines.add(TubeEdge.strings[22] + quatString);
     }
     return dataLines;
@@ -332,8 +332,8 @@ public class TubeEdge extends SelectableObject {
       String value = (parts.length == 2) ? parts[1] : "";
       if (viewportFlags != 0) value = "";
       if (id.equals(TubeEdge.strings[45])) {
-        axisFrame = new AxisFrame();
-        axisFrame.setName(value.trim());
+        baseFrame = new AxisFrame();
+        baseFrame.setName(value.trim());
       }
     }
     rebuildCaps(null);
@@ -407,7 +407,7 @@ public class TubeEdge extends SelectableObject {
     AxisFrame sourceGeometry = properties != null
         ? getSelectedModel() : sourceFrame;
     if (sourceGeometry == null) return false;
-    axisFrame = new AxisFrame(sourceGeometry);
+    baseFrame = new AxisFrame(sourceGeometry);
     dirty = true;
     rebuildGeometry();
     cachedPriority = renderPriority;
@@ -418,9 +418,9 @@ public class TubeEdge extends SelectableObject {
   @Override
   public int hitTest(int screenX, int screenY, EmbeddedPanel proj, Point3d out, double maxDist) {
     double dist = Double.POSITIVE_INFINITY;
-    if (axisFrame == null) return -1;
+    if (baseFrame == null) return -1;
     if (getProject() == null) return -1;
-    Point3d c = new Point3d(axisFrame.getTransform());
+    Point3d c = new Point3d(baseFrame.getTransform());
     getProject().transformPoint(c, false);
     dist = DistanceTest.distanceToTube(screenX, screenY, c.x, c.y, c.z, proj, maxDist);
     int result = (dist != Double.POSITIVE_INFINITY) ? 0 : -1;
@@ -430,20 +430,20 @@ public class TubeEdge extends SelectableObject {
   @Override
   public PropertyMap saveState() {
     PropertyMap io = super.saveState();
-    io.put(TubeEdge.strings[8], new AxisFrame(axisFrame));
+    io.put(TubeEdge.strings[8], new AxisFrame(baseFrame));
     return io;
   }
 
   @Override
   public void restoreFromRecord(RecordState snap, Mat4d delta) {
     if (delta == null || snap == null) return;
-    if (axisFrame == null) return;
+    if (baseFrame == null) return;
     AxisFrame n = (AxisFrame) snap.get(TubeEdge.strings[26]);
     if (n == null) return;
 
     if (snap.getTarget() == null) return;
 
-    axisFrame.moveTo((Tuple3d) CoordinateFactory.transform(n.getTransform(), delta));
+    baseFrame.moveTo((Tuple3d) CoordinateFactory.transform(n.getTransform(), delta));
 
     boolean changed = true;
     if (changed) {
@@ -460,7 +460,7 @@ public class TubeEdge extends SelectableObject {
       DataOutputStream stream = out.getStream();
       boolean hasData = true;
       try {
-        hasData = (axisFrame != null);
+        hasData = (baseFrame != null);
       } catch (Exception e) {
         throw e;
       }
@@ -468,7 +468,7 @@ public class TubeEdge extends SelectableObject {
       stream.writeBoolean(hasData);
 
       if (hasData) {
-        MatUtil.writeMatrix(axisFrame.getMatrix(), stream);
+        MatUtil.writeMatrix(baseFrame.getMatrix(), stream);
       }
     } catch (Exception e) {
       Log.Logger2.error(Log.stackTrace(e));
@@ -489,7 +489,7 @@ public class TubeEdge extends SelectableObject {
         boolean hasData = in.readBoolean();
         if (hasData) {
           Mat4f quat = MatUtil.readMatrix(in, false);
-          axisFrame = new AxisFrame(quat);
+          baseFrame = new AxisFrame(quat);
         }
 
         rebuildCaps(null);
@@ -507,7 +507,7 @@ public class TubeEdge extends SelectableObject {
 
   @Override
   public Point3f getCenter() {
-    return (axisFrame == null) ? null : axisFrame.getPoint();
+    return (baseFrame == null) ? null : baseFrame.getPoint();
   }
 
   @Override
@@ -531,16 +531,16 @@ public class TubeEdge extends SelectableObject {
   @Override
   public Map<Setting, String> getFieldValues() {
     Map<Setting, String> result = super.getFieldValues();
-    if (axisFrame != null) {
-      Point3f p32 = axisFrame.getPoint();
+    if (baseFrame != null) {
+      Point3f p32 = baseFrame.getPoint();
       Project2 proj = getProject();
       DefaultItem filters = AppContext2.current().getFilters();
 
       Point3d pointWorld = ProjectInfo2.toWorld(p32.toPoint(), proj, filters);
 
-      Vector3f dxA = axisFrame.getXAxis();
-      Vector3f dyA = axisFrame.getYAxis();
-      Vector3f dzA = axisFrame.getZAxis();
+      Vector3f dxA = baseFrame.getXAxis();
+      Vector3f dyA = baseFrame.getYAxis();
+      Vector3f dzA = baseFrame.getZAxis();
 
       Vector3d eX = ProjectInfo2.toWorldDirection(dxA.toVector(), proj, filters);
       Vector3d eY = ProjectInfo2.toWorldDirection(dyA.toVector(), proj, filters);
@@ -565,7 +565,7 @@ public class TubeEdge extends SelectableObject {
   @Override
   public boolean snapToSurface() {
     if (!isDragging()) return false;
-    if (axisFrame == null) return false;
+    if (baseFrame == null) return false;
     if (getProject() == null) return false;
     Level2 grid = getProject().getLevel();
     if (grid == null) return false;
@@ -573,14 +573,14 @@ public class TubeEdge extends SelectableObject {
     if (hm == null) return false;
     boolean snapped = false;
     Ray intersectInfo = Ray.fromIO(
-        axisFrame.getTransform(), getProject(),
+        baseFrame.getTransform(), getProject(),
         0.1, hm, 2, null,
         SelectionFilter.conditionalPredicate(false, 0), true, true);
     if (intersectInfo != null && intersectInfo.normal != null && intersectInfo.distance < 0.01) {
-      axisFrame = axisFrame.alignedTo(axisFrame.getTransform(), intersectInfo.normal);
+      baseFrame = baseFrame.alignedTo(baseFrame.getTransform(), intersectInfo.normal);
 
-      double len = axisFrame.offsetTo(intersectInfo.hitPoint);
-      axisFrame.moveTo((Tuple3d) axisFrame.pointAt(0.0, 0.0, len));
+      double len = baseFrame.offsetTo(intersectInfo.hitPoint);
+      baseFrame.moveTo((Tuple3d) baseFrame.pointAt(0.0, 0.0, len));
       snapped = true;
     }
     if (!snapped) return false;
@@ -702,7 +702,7 @@ public class TubeEdge extends SelectableObject {
 
     primaryShape = null;
     outlinePoints = null;
-    axisFrame = null;
+    baseFrame = null;
     super.reset(clearProps);
 
   }

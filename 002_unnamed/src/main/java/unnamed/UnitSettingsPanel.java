@@ -79,7 +79,7 @@ public class UnitSettingsPanel extends JPanel {
         }
         labels = decoded;
         titleKey = labels[13];
-        layouts = new ComponentSpec().layoutConstraints(labels[11]).columnConstraints(labels[3]);
+        layouts = new ComponentSpec().layout(labels[11]).columns(labels[3]);
         unitKeys = new String[] { labels[13], "", "", "", "", "", "", "", "", "", "", labels[4] };
         spinnerKeys = new String[] { "", "", "", "", "", "", "", "", "", "", labels[1] };
         renderer = new UnitCellRenderer();
@@ -93,13 +93,13 @@ public class UnitSettingsPanel extends JPanel {
 		panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
 		    LocalizedMessage.format(labels[6])));
 		final String marker = RuntimeState.getMarker();
-		panel.setLayout(new ComponentSpec().layoutConstraints(labels[2]).columnConstraints(labels[12])
+		panel.setLayout(new ComponentSpec().layout(labels[2]).columns(labels[12])
 		    .createLayout());
 		panel.add(createGeneralPanel());
 
 		final QuantityKind[] displayedTypes = new QuantityKind[] {QuantityKind.LENGTH,
 		    QuantityKind.ANGLE, QuantityKind.SURFACE, QuantityKind.VOLUME};
-		ComponentSpec spec = new ComponentSpec().layoutConstraints(labels[5]).columnConstraints(labels[8]);
+		ComponentSpec spec = new ComponentSpec().layout(labels[5]).columns(labels[8]);
 		if (marker != null) {
 			Logger2.v("");
 		}

@@ -53,19 +53,19 @@ public class ValidationResult {
         StringBuilder message = new StringBuilder(new LocalizedMessage(messages[2]).toString());
 
         message.append(messages[3]).append(csvFile.getSource().toString());
-        context.log.add(Severity.INFO.getLevel(), message.toString());
+        context.log.add(Severity.INFO.getLabel(), message.toString());
 
         //Validate names.
         List<String> values = csvFile.getNames();
 
         if (values.isEmpty() || values.contains(null)) {
-            context.log.add(Severity.ERROR.getLevel(), new LocalizedMessage(messages[0]).toString());
+            context.log.add(Severity.ERROR.getLabel(), new LocalizedMessage(messages[0]).toString());
             valid = false;
         }
 
         //Verify values.
         if (values.size() != csvFile.getValueCount()) {
-            context.log.add(Severity.ERROR.getLevel(), new LocalizedMessage(messages[1]).toString());
+            context.log.add(Severity.ERROR.getLabel(), new LocalizedMessage(messages[1]).toString());
             valid = false;
         }
 

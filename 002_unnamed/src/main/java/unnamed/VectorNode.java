@@ -46,7 +46,7 @@ public class VectorNode extends TreeNode3 implements Transformable
 		{
 			if (this.shape == null)
 			{
-				this.shape = MatUtil.createShape();
+				this.shape = MatUtil.identity();
 			}
 		}
 		catch (UnsupportedOperationException e)

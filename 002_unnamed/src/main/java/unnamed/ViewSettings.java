@@ -20,8 +20,8 @@ public class ViewSettings implements Accessor {
     private final ObserverList observable = new ObserverList();
 
     private void startUpdates() {
-        observable.notifyObservers(ViewOption.PERF, "");
-        observable.notifyObservers(ViewOption.HISTO, "");
+        observable.fire(ViewOption.PERF, "");
+        observable.fire(ViewOption.HISTO, "");
         if (enabled) {
             refreshIcon();
             RvPanelActionHelper.throttleCall(this::startUpdates, 1_000_000_000L, 1_000_000L);
@@ -30,7 +30,7 @@ public class ViewSettings implements Accessor {
 
     private void refreshIcon() {
         findViewer().ifPresent(viewer -> {
-            var image = viewer.getHistogram().render(150, null, histoPoints, 3, histoSpikes, 0L, viewer.getPointLimit().getMaxPoints(), false);
+            var image = viewer.getHistogram().toImage(150, null, histoPoints, 3, histoSpikes, 0L, viewer.getPointLimit().getMaxPoints(), false);
             label.setIcon(new ImageIcon(image));
         });
     }
@@ -160,10 +160,10 @@ public class ViewSettings implements Accessor {
                         .map(DoubleSummaryStatistics::getAverage).orElse(Double.NaN);
                     double renderAverage = viewer.map(Viewer3D::getRenderStats)
                         .map(DoubleSummaryStatistics::getAverage).orElse(Double.NaN);
-                    var d = TileNode.getTamStats().getAverage();
+                    var d = TileNode.loadStats().getAverage();
                     double msTam = d;
                     double s2Tam = 1000d / msTam / 1_000_000;
-                    var e = TileNode.getBvhStats().getAverage();
+                    var e = TileNode.decodeStats().getAverage();
                     double msBvh = e;
                     double s2Bvh = 1000d / msBvh / 1_000_000;
                     return String.format(

@@ -5,6 +5,9 @@ import java.util.DoubleSummaryStatistics;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import octree.OctreeTask;
+import octree.RvOctreeHistogram;
+
 /**
  * The settings and timings of the point cloud viewer of a 3D view: how nodes are chosen (bounds
  * test, traversal order, point limit, level range), the shared debug switches, and the time
@@ -27,6 +30,7 @@ public class Viewer3D {
 	private int rangeStart = 0;
 	private int rangeEnd = 50;
 	private volatile boolean rebuildNeeded;
+	private volatile List<OctreeTask.ScoredNode> lastScores;
 
 	public Viewer3D(Component canvas) {
 		this.canvas = canvas;
@@ -83,6 +87,18 @@ public class Viewer3D {
 	public void setTraversalOrder(TraversalOrder traversalOrder) {
 		this.traversalOrder = traversalOrder;
 		rebuild();
+	}
+
+	/** Keeps the scores of the nodes chosen by the last traversal, for the histogram. */
+	public void setLastScores(List<OctreeTask.ScoredNode> scores) {
+		this.lastScores = scores;
+	}
+
+	/** The histogram (255 bins) of the node scores of the last traversal; its bins are empty before the first. */
+	public RvOctreeHistogram getHistogram() {
+		RvOctreeHistogram histogram = new RvOctreeHistogram(255, null);
+		histogram.compute(lastScores);
+		return histogram;
 	}
 
 	public PointLimit getPointLimit() {

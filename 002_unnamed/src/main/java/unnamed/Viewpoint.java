@@ -208,7 +208,7 @@ public record Viewpoint(
     {
       return mh.locator == null;
     }
-    return locator.matches(mh.locator);
+    return locator.equals(mh.locator);
   }
 
   public static void setFlowFlags(final int[] flags)

@@ -13,7 +13,7 @@ class WindowFocusHandler implements WindowFocusListener{
 	@Override
 	public void windowGainedFocus(WindowEvent e) {
 		if(owner.app != null)
-		    owner.app.getModel().refresh();
+		    owner.app.getContext().refresh();
 		owner.selectCurrentLocale();
 	}
 

@@ -36,6 +36,7 @@ public class Workspace extends AppContext {
 	private DataSet root;
 	private String currentPath;
 	private boolean liveUpdate = true;
+	private final MessageBus messageBus = new MessageBus();
 
 	public Workspace(JFrame frame, ProjectInfo2 project) {
 		super(frame);
@@ -46,6 +47,11 @@ public class Workspace extends AppContext {
 
 	public static Workspace current() {
 		return current;
+	}
+
+	/** The bus the workspace's messages are posted on, for the panels that show them. */
+	public MessageBus getMessageBus() {
+		return messageBus;
 	}
 
 	public static Workspace getCurrent() {

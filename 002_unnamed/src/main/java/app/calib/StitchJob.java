@@ -48,7 +48,7 @@ public class StitchJob {
     public int seamMode = 1;
 
     public @NotNull String extraOption = "";
-    public final @NotNull ItemListener3 logger;
+    public final @NotNull Reporter logger;
 
     public static Path resolveToolPath() {
         boolean isAlternatePathEnabled = FeatureOps.useAlternatePath();
@@ -73,12 +73,12 @@ public class StitchJob {
     public StitchJob(@NotNull Path inputPath,
                      @NotNull Path outputPath,
                      @Nullable InputTypeOCR layoutType,
-                     @Nullable ItemListener3 logger) {
+                     @Nullable Reporter logger) {
         this.inputPath = Objects.requireNonNull(inputPath);
         this.outputPath = Objects.requireNonNull(outputPath);
         this.layoutType = layoutType != null ? layoutType : InputTypeOCR.FOLDER;
 
-        this.logger = logger != null ? logger : DefaultSettings2.listener;
+        this.logger = logger != null ? logger : DefaultSettings2.defaultReporter;
     }
 
     public StitchJob(@NotNull Path inputPath, @NotNull Path outputPath, @Nullable InputTypeOCR layoutType) {

@@ -28,6 +28,12 @@ public final class LicenseValidator {
 		return new License(ActivationStatus.ACTIVATION_FAILED);
 	}
 
+	/** Licence key with a periodic online check. */
+	public static License validate(String licenseKey, String publicKey, String hiddenString, String name, String company,
+			Date currentDate, Date releaseDate, int onlineCheckPeriod, DefaultOnlineLicenseKeyCheckTimerHandlerImpl timerHandler) {
+		return new License(ActivationStatus.ACTIVATION_FAILED);
+	}
+
 	/** Floating licence from a licence server (callers pass null for extra). */
 	public static License validate(String publicKey, String productId, String edition, String version, Date currentDate,
 			Date releaseDate, InetAddress host, int port, Object extra, DefaultFloatingLicenseInvalidHandlerImpl invalidHandler,

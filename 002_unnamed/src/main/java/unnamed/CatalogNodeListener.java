@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told of the changes of a catalog's tree (see CatalogNode). */
+public interface CatalogNodeListener {
+}

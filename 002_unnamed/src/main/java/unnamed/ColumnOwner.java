@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What holds a table of named columns (see NamedColumnTableModel). */
+public interface ColumnOwner {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A loop switch of the callers (see {@link ControlFlags}); none is defined. */
+public enum ControlFlag {
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+
+/**
+ * One tab of the main frame: the objects of the catalog that a predicate selects, held as a tree under a
+ * root node and shown by a data table. The open views are listed in {@link Settings4#listeners}.
+ */
+public class FilteredView {
+
+	private final Settings3 platform;
+	private final MainFrame frame;
+	private final Predicate<SelectableObject> filter;
+	private final TreeNode2 root = new TreeNode2();
+	private Catalog2 catalog;
+	private DataTable table;
+
+	public FilteredView(Settings3 platform, MainFrame frame, Predicate<SelectableObject> filter) {
+		this.platform = platform;
+		this.frame = frame;
+		this.filter = filter;
+	}
+
+	public Settings3 getPlatform() {
+		return platform;
+	}
+
+	public MainFrame getFrame() {
+		return frame;
+	}
+
+	public Predicate<SelectableObject> getFilter() {
+		return filter;
+	}
+
+	public Catalog2 getCatalog() {
+		return catalog;
+	}
+
+	public void setCatalog(Catalog2 catalog) {
+		this.catalog = catalog;
+	}
+
+	public TreeNode2 getRoot() {
+		return root;
+	}
+
+	public DataTable getTable() {
+		return table;
+	}
+
+	public void setTable(DataTable table) {
+		this.table = table;
+	}
+
+	/** The objects held under the root that the predicate selects, in tree order. */
+	public List<SelectableObject> getItems() {
+		List<SelectableObject> items = new ArrayList<>();
+		for (Enumeration<TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+			TreeNode node = e.nextElement();
+			if (node instanceof DefaultMutableTreeNode n && n.getUserObject() instanceof SelectableObject o
+					&& (filter == null || filter.test(o))) {
+				items.add(o);
+			}
+		}
+		return items;
+	}
+
+	public void forEach(Consumer<SelectableObject> consumer) {
+		getItems().forEach(consumer);
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What changed in a selection. */
+public enum SelectionEventType {
+	SELECTION_CHANGED;
+}
