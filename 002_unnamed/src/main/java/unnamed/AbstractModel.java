@@ -133,6 +133,11 @@ public abstract class AbstractModel implements Model {
         return residual;
     }
 
+    /** The error of the last fit: its residual. */
+    public double getError() {
+        return residual;
+    }
+
     /** Values derived from the parameters, computed once for the distance evaluations; none by default. */
     protected double[] computeStarts(double[] parameters) {
         return null;
@@ -520,6 +525,9 @@ public abstract class AbstractModel implements Model {
     public static void setSharedArray(int[] temp) {AbstractModel.sharedArray = temp;}
 
     public static int[] getSharedArray() {return AbstractModel.sharedArray;}
+
+    /** The shared flag array, as getSharedArray gives it. */
+    public static int[] newMarker() {return getSharedArray();}
 
     private static final String[] strings;
 

@@ -84,8 +84,12 @@ public interface Accessor {
 		return getEnabledState(setting, value);
 	}
 
-	/** Editable unless the accessor says otherwise. */
+	/** Editable unless the accessor says otherwise (see {@link #validateSetting}). */
 	default EditMode getEnabledState(Setting setting, Object value) {
+		return validateSetting(setting, value);
+	}
+
+	default EditMode validateSetting(Setting setting, Object value) {
 		return EditMode.ENABLED;
 	}
 
@@ -94,8 +98,12 @@ public interface Accessor {
 		return streamOptions();
 	}
 
-	/** None unless the accessor lists them. */
+	/** None unless the accessor lists them (see {@link #getSettings}). */
 	default Stream<Setting> streamOptions() {
+		return getSettings();
+	}
+
+	default Stream<Setting> getSettings() {
 		return Stream.empty();
 	}
 
@@ -106,6 +114,11 @@ public interface Accessor {
 	}
 
 	default String getFullName() {
+		return getName();
+	}
+
+	/** The text the accessor is shown under: its name unless it says otherwise. */
+	default String getLabel() {
 		return getName();
 	}
 

@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
  * key handlers and bindings that see key presses before the focused window (the last added first).
  * The last context created is the current one.
  */
-public class AppContext {
+public class AppContext extends Settings3 {
 
 	private static AppContext current;
 
@@ -34,9 +34,11 @@ public class AppContext {
 	private final KeyEventDispatcher dispatcher = this::dispatch;
 
 	public AppContext(JFrame frame) {
+		super(frame);
 		this.frame = frame;
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispatcher);
 		current = this;
+		Settings3.setCurrent(this);
 	}
 
 	public static AppContext getInstance() {
@@ -127,6 +129,10 @@ public class AppContext {
 
 	public void removeListener(Object listener) {
 		listeners.remove(listener);
+	}
+
+	/** Told when a window opens a file browser over the application; the context keeps nothing for it. */
+	public void onBrowse() {
 	}
 
 	/** Shows a report over {@code owner}: the summary, then the details under it. */
@@ -235,7 +241,7 @@ public class AppContext {
 	private float offset;
 	private double length;
 	private double storedValue;
-	private final Map<String, Object> properties = new ConcurrentHashMap<>();
+	private final PropertyMap properties = new PropertyMap();
 
 	private void changed(boolean notify) {
 		if (notify) {
@@ -314,7 +320,7 @@ public class AppContext {
 	}
 
 	/** Further named values of the tools. */
-	public Map<String, Object> getProperties() {
+	public PropertyMap getProperties() {
 		return properties;
 	}
 
@@ -329,5 +335,65 @@ public class AppContext {
 		if (current == this) {
 			current = null;
 		}
+	}
+
+	private ProjectRef projectRef;
+
+	/** The reference of the open project (its root and share handler), set when it is opened; null before. */
+	public ProjectRef getProjectRef() {
+		return projectRef;
+	}
+
+	public void setProjectRef(ProjectRef projectRef) {
+		this.projectRef = projectRef;
+	}
+
+	public ProjectRef projectRef() {
+		return projectRef;
+	}
+
+	private Controller controller2;
+
+	/** Takes the timeline controller of the main window, made over this context. */
+	public void attachController(Controller controller) {
+		this.controller2 = controller;
+	}
+
+	/** The timeline controller attached to this context; null before. */
+	public Controller getController() {
+		return controller2;
+	}
+
+	private boolean quickMode;
+	private boolean editor;
+
+	/** Whether the quick display mode is on (the tool bar's switch shows it). */
+	public boolean isSwitchActive() {
+		return quickMode;
+	}
+
+	/** Switches the quick display mode on or off and repaints the views. */
+	public void reloadState() {
+		quickMode = !quickMode;
+		refresh();
+	}
+
+	/** Whether the application runs as the editor; the creator feature then always hides the quick switch. */
+	public boolean isLicensed() {
+		return editor;
+	}
+
+	public void setLicensed(boolean editor) {
+		this.editor = editor;
+	}
+
+	/** The detail level the current quality settings allow for the scene. */
+	public DetailLevel getDetailLevel() {
+		return QualitySettings.fromSystem().getDetailLevel();
+	}
+
+	/** Whether the 3D view may be shown: the licence has the 3D view feature. */
+	public boolean getMode() {
+		return Feature2.view3D.isEnabled();
 	}
 }

@@ -5,9 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+
+import javax.swing.ActionMap;
 
 import bibliothek.gui.DockFrontend;
 
@@ -165,5 +170,65 @@ public class AppContext4 {
 		if (settings != null && settings.getFrame() != null) {
 			settings.getFrame().dispose();
 		}
+	}
+
+	// Tool bar: commands, scene dockables, side panel
+
+	private final ActionMap commands = new ActionMap();
+	private final List<SceneDockable> dockables = new CopyOnWriteArrayList<>();
+	private Consumer<Boolean> dockToggle;
+
+	/** The window's commands by key, which its tool bar buttons run. */
+	public ActionMap getCommands() {
+		return commands;
+	}
+
+	/** The scene dockables of the window (its 3D views), the main one first. */
+	public List<SceneDockable> getDockables() {
+		return dockables;
+	}
+
+	public SceneDockable getDockable(int index) {
+		return dockables.get(index);
+	}
+
+	public void addDockable(SceneDockable dockable) {
+		dockables.add(dockable);
+	}
+
+	/** The docking front end whose shown dockables the tool bar follows. */
+	public DockFrontend getActiveDockable() {
+		return frontend;
+	}
+
+	/** Tells the dock toggle of the tool bar whether the main scene dockable is shown in {@code frontend}. */
+	public void setActiveDockable(DockFrontend frontend) {
+		if (dockToggle == null || frontend == null || dockables.isEmpty()) {
+			return;
+		}
+		dockToggle.accept(frontend.isShown(dockables.get(0)));
+	}
+
+	/** Sets what selects the tool bar's dock toggle. */
+	public void setDockToggle(Consumer<Boolean> dockToggle) {
+		this.dockToggle = dockToggle;
+	}
+
+	/** Shows or hides the display settings of the window ({@link #isActive}) and repaints the views. */
+	public void refresh() {
+		active = !active;
+		if (context != null) {
+			context.refresh();
+		}
+	}
+
+	/** The application state that holds the quick mode and the edition. */
+	public AppContext getManager() {
+		return context;
+	}
+
+	/** Keeps in the view state whether the side panel is expanded. */
+	public void setPreference(boolean expanded) {
+		state.setProperty("sidePanelExpanded", Boolean.toString(expanded));
 	}
 }

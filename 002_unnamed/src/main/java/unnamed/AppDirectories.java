@@ -337,6 +337,26 @@ public class AppDirectories extends AppPaths
     {
         Locale.setDefault(Locale.forLanguageTag(language));
     }
+
+    /** Sets the language of the program's texts and keeps it in the user's preferences for the next start. */
+    public static void saveLocale(String language)
+    {
+        setLanguage(language);
+        java.util.prefs.Preferences.userNodeForPackage(AppDirectories.class).put(Locale.class.getName(), language);
+    }
+
+    /** Writes the kept preferences out now. */
+    public void flush()
+    {
+        try
+        {
+            java.util.prefs.Preferences.userNodeForPackage(AppDirectories.class).flush();
+        }
+        catch(java.util.prefs.BackingStoreException e)
+        {
+            Log.Logger2.debug(Log.stackTrace(e));
+        }
+    }
     private static final String[] texts;
 
     /**

@@ -176,4 +176,19 @@ public class AppPaths {
 	public ColorState getColorState() {
 		return colorState;
 	}
+
+	/** The root folder of the workspace, where the user's files are filed: the user's data folder. */
+	public Path getRoot() {
+		return getDataDirectory();
+	}
+
+	/** The name of the root folder of the workspace. */
+	public String getDirectoryName() {
+		Path name = getRoot().getFileName();
+		return name == null ? "" : name.toString();
+	}
+
+	public String getFolderName() {
+		return getDirectoryName();
+	}
 }

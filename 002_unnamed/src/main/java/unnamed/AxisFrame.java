@@ -87,6 +87,33 @@ public class AxisFrame extends RvCartesianSystem {
 		setAxis(eye, up, normalize, orthogonalize);
 	}
 
+	/** Sets W (the direction, the normal); U and V are chosen in the plane normal to it. */
+	public void setDirection(Vector3 w, boolean normalize) {
+		setAxes(w, normalize);
+	}
+
+	public void setNormal(Vector3d w, boolean normalize) {
+		setAxes(w, normalize);
+	}
+
+	public void setVector(Vector3 w, boolean normalize) {
+		setAxes(w, normalize);
+	}
+
+	public void setPosition(Point3d origin) {
+		setOrigin(origin);
+	}
+
+	/** The frame as text, read back by {@link #parse}. */
+	public String getSummary() {
+		return getAsString();
+	}
+
+	/** Sets the frame from the text of {@link #getSummary}. */
+	public void parse(String text) {
+		setFromString(text);
+	}
+
 	/** Turns the frame half a turn about V: U and W change sign. */
 	public void flip() {
 		negateXZ();

@@ -49,6 +49,13 @@ public abstract class BaseCompliance implements ExportableComponent {
 	/** Detects the group in the measured data; {@code then} runs once done. */
 	public abstract void start(boolean skipDetected, boolean skipAdjusted, CellPanel progress, double range, Runnable then);
 
+	/** Whether the measured data were found to break the constraints. */
+	protected boolean violated;
+
+	public boolean isViolated() {
+		return violated;
+	}
+
 	/** Whether the measured data were adjusted by hand. */
 	protected boolean adjusted;
 
@@ -72,6 +79,10 @@ public abstract class BaseCompliance implements ExportableComponent {
 	}
 
 	public boolean accepts(boolean skipDetected, boolean skipAdjusted) {
+		return isSupported(skipDetected, skipAdjusted);
+	}
+
+	public boolean matches(boolean skipDetected, boolean skipAdjusted) {
 		return isSupported(skipDetected, skipAdjusted);
 	}
 

@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.util.Date;
 
 import app.project.RvProject;
+import pov.LocImageType;
 import pov.RvLocator;
 import rv3D.NotNull;
 import rv3D.Nullable;
@@ -76,5 +77,16 @@ public class BaseItem extends RvLocator {
 	/** The station's file, which the browser menu opens. */
 	public Path getTarget() {
 		return getPathLocFile();
+	}
+
+	/** The names of the files of an image item. */
+	public interface Paths {
+		/** The name of the given kind; null for a kind that is no file name. */
+		String getName(ItemPath kind);
+	}
+
+	/** The names of the station's files: its base name is that of its full resolution colour image. */
+	public Paths getPaths() {
+		return kind -> kind == ItemPath.BASE_NAME ? getParams().generateImageBaseName(LocImageType.HIGH_RES_COLOR) : null;
 	}
 }

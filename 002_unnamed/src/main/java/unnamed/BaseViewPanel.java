@@ -81,8 +81,47 @@ public abstract class BaseViewPanel extends RvPanel {
 		return null;
 	}
 
+	/** The name the view is shown under: its custom name when it has one, else its name. */
+	public String getDisplayName() {
+		String custom = customName();
+		return custom != null && !custom.isEmpty() ? custom : name();
+	}
+
+	/** Draws the view again. */
+	public void repaintView() {
+		forcePanelToRedraw();
+	}
+
+	/** The 3D panel the view draws into, as {@link #getEmbeddedPanel}. */
+	public EmbeddedPanel getViewComponent() {
+		return getEmbeddedPanel();
+	}
+
+	/** The projection of the view's canvas; null while it has none. */
+	public ProjectionType getProjection() {
+		RvCanvas3D canvas = canvas();
+		return canvas == null ? null : ProjectionType.valueOf(canvas.projectionMode().name());
+	}
+
+	public void setProjection(ProjectionType type) {
+		RvCanvas3D canvas = canvas();
+		if (canvas != null && type != null) {
+			canvas.setProjectionMode(RvCanvas3D.ProjectionMode.valueOf(type.name()));
+		}
+	}
+
+	/** Runs the view's work anew: it is drawn again. */
+	public void execute() {
+		forcePanelToRedraw();
+	}
+
 	public void setShown(boolean shown) {
 		setVisible(shown);
+	}
+
+	/** The title of the view: its name (the custom name given to it). */
+	public String getTitle() {
+		return name();
 	}
 
 	/** The name the view is listed under (its component name). */
@@ -104,5 +143,10 @@ public abstract class BaseViewPanel extends RvPanel {
 			CursorRegistry registry = workspace == null ? null : workspace.getCursorRegistry();
 			return registry == null ? Optional.empty() : Optional.ofNullable(registry.findCursor(name).getCursor());
 		}
+	}
+
+	/** Tells {@code listener} of the events of this view (those of RvPanel.addListener), as bindings of the same type. */
+	public void addSelectionListener(SelectionListener listener) {
+		addListener(e -> listener.onSelection(new Binding(this, EventType3.valueOf(e.getType().name()), e.oldValue, e.newValue)));
 	}
 }

@@ -147,4 +147,14 @@ public class Bounds2 extends RvBoundingBox {
 			m_BBmax.add(c, half);
 		}
 	}
+
+	/** The box holding this box's corners moved by the matrix (null: the identity). */
+	public Bounds2 transformedBy(tuples.Matrices.Mat4d matrix) {
+		return new Bounds2(getTransformedBoundingBox(matrix));
+	}
+
+	/** Widens the box to hold the point. */
+	public void expandTo(org.jogamp.vecmath.Tuple3f p) {
+		add(p.x, p.y, p.z);
+	}
 }

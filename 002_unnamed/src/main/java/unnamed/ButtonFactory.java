@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -319,5 +320,14 @@ public class ButtonFactory {
 
 	public static Action actionOf(Runnable code) {
 		return createAction(code);
+	}
+
+	/** A toggle button without border, with a hand cursor; {@code lowerTooltip} is kept for the callers' form. */
+	public static JToggleButton createToggleButton(LocalizedMessage label, List<?> icons, String folder,
+			LocalizedMessage tooltip, int size, boolean lowerTooltip) {
+		JToggleButton button = createToggleButton(label, icons, folder, null, null, tooltip, size);
+		button.setBorderPainted(false);
+		button.setCursor(new Cursor(Cursor.HAND_CURSOR));
+		return button;
 	}
 }

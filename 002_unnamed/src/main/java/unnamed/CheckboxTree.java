@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import rv3D.NotNull;
@@ -21,4 +22,9 @@ public abstract class CheckboxTree extends AbstractStore {
 	public abstract List<Item2> treeQueryList(@NotNull QueryBuilder query, int rootDepth);
 
 	public abstract List<Item2> treeQueryByRadius(@NotNull QueryBuilder query, double lim, int rootLim);
+
+	/** Rebuilds the store in the background once its checks changed; the future completes when it is rebuilt. */
+	public CompletableFuture<Void> refresh() {
+		return CompletableFuture.runAsync(this::rebuild);
+	}
 }

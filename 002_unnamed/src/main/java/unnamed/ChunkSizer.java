@@ -38,6 +38,11 @@ public interface ChunkSizer {
 		return this;
 	}
 
+	/** Whether the stream starts with a record this codec reads; a codec without a record signature recognises none. */
+	default boolean matchesStream(java.io.DataInputStream buffer, RecordFormat format) throws IOException {
+		return false;
+	}
+
 	/** Writes one record; a codec that only reads refuses. */
 	default void writeNode(DataOutputStream out, Item2 node) throws IOException {
 		throw new UnsupportedOperationException(getClass().getSimpleName());

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * The painting tool's state kept for the session: the two colours last used, the presets chosen for
- * the primary (offset, size, flag) and secondary settings, and the values set, with a notifier per
+ * the primary (offset, size, flag) and secondary settings, the rate, count and length set, with a notifier per
  * preset telling its listeners when it was applied.
  */
 public class ColorState {
@@ -91,6 +91,34 @@ public class ColorState {
 
 	public void setEnabledFlag(boolean enabledFlag) {
 		this.enabledFlag = enabledFlag;
+	}
+
+	private int rate;
+	private int count;
+	private int length;
+
+	public int getRate() {
+		return rate;
+	}
+
+	public void setRate(int rate) {
+		this.rate = rate;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
+	public void setLength(int length) {
+		this.length = length;
 	}
 
 	public Notifier primaryNotifier() {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import octree.RvOctreeNode;
 import util.gen.RvBoundingBox;
 
@@ -67,5 +70,23 @@ public abstract class Container2 extends RvOctreeNode {
 
 	public void setOwner(Tessellator owner) {
 		this.owner = owner;
+	}
+
+	/** The items put in the node. */
+	protected final List<Object> items = new ArrayList<>();
+
+	/** An item was put in the node: the node holds it. */
+	public void onItemAdded(ItemEvent event) {
+		items.add(event.getItem());
+	}
+
+	/** The name the node is shown under: its global id. */
+	public String getDisplayName() {
+		return getNodeStringGlobalId();
+	}
+
+	/** The octree structure the node belongs to. */
+	public Object getState() {
+		return getStructure();
 	}
 }

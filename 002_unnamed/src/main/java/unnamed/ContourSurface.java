@@ -170,7 +170,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public void start(boolean forward, boolean planar, Element element, double dist, Runnable done) {
+	public void start(boolean forward, boolean planar, CellPanel element, double dist, Runnable done) {
 		if (!checkCompliance(forward, planar)) {
 			if (done != null) {
 				done.run();
@@ -452,7 +452,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public boolean appliesTo(@NotNull Constraint2 rule) {
+	public boolean isRelevant(@NotNull Constraint2 rule) {
 		switch (rule) {
 		case BARRE_OFFSET_1_U:
 		case BARRE_OFFSET_2_U: {
@@ -474,7 +474,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public boolean hasHighlight() {
+	public boolean isSupported() {
 		if (hover != null) {
 			return true;
 		}
@@ -482,8 +482,8 @@ public int getSlot() {
 	}
 
 	@Override
-	public double evaluate(@NotNull Constraint2 rule) {
-		if (!appliesTo(rule)) {
+	public double computeValue(@NotNull Constraint2 rule) {
+		if (!isRelevant(rule)) {
 			return 0.0;
 		}
 		if (hover == null) {

@@ -18,4 +18,9 @@ public interface DelayController {
 	void selectFourthMode();
 
 	void selectFifthMode();
+
+	/** Goes back to the start; a controller that keeps no start position just stops. */
+	default void selectSixthMode() {
+		selectThirdMode();
+	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,7 +16,7 @@ import tuples.Vectors.Vector3f;
  * A named motion: a list of steps (Element5), each a move and a turn from a base position, which can be
  * sampled as transforms along the way.
  */
-public class Detail {
+public class Detail implements Attributed {
 	private static final String[] AXES = { "X", "Y", "Z" };
 
 	private String name = "";
@@ -109,5 +110,11 @@ public class Detail {
 		Vector3f move = s.getTranslation();
 		m.setTranslation(new Vector3d(p.x + move.x * t, p.y + move.y * t, p.z + move.z * t));
 		return m;
+	}
+
+	/** A motion has no context menu actions of its own: the views that show it add theirs. */
+	@Override
+	public Collection<MenuItem> getItems(PointerContext context) {
+		return new ArrayList<>();
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import planning.RvPanelTaskPlanning.DisplayGranularity;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -58,7 +59,7 @@ public class DetailView extends PageView {
 			vy = scrollOffset.y;
 		}
 		if (mousePoint!=null)
-			mouse = new Point2i(mousePoint);
+			mouse = new Point2i(mousePoint.x, mousePoint.y);
 		else
 			mouse = new Point2i();
 		mouse.add(new Point2i(vx,vy));
@@ -325,7 +326,7 @@ public class DetailView extends PageView {
 		}
 		// pan the view with the left button
 		if (pressButton == 1) {
-			int units = dx / applicationButton.frequency.unitWidth(pressDate, getWidth() - headerWidth);
+			int units = dx / applicationButton.frequency.getUnitWidthAt(pressDate, getWidth() - headerWidth);
 			if ((provider != null ? provider.getController() : null) == null) {
 				repaint();
 				return;
@@ -350,22 +351,22 @@ public class DetailView extends PageView {
 			if (!canSend)
 				return;
 		}
-		TimeFrequency save = applicationButton.frequency;
+		DisplayGranularity save = applicationButton.frequency;
     
 		int delta = e.getWheelRotation();
 	
 		zoom: {
 			if (delta<0){
 				String message = TEXTS[9] + -(delta) + TEXTS[14];
-				TimeFrequency tzoom = zoomIn(applicationButton.frequency);
-				if (TimeFrequency.YEAR==tzoom)
-					tzoom = TimeFrequency.MONTHLY;
+				DisplayGranularity tzoom = zoomIn(applicationButton.frequency);
+				if (DisplayGranularity.YEAR==tzoom)
+					tzoom = DisplayGranularity.MONTHLY;
 				this.applicationButton.frequency = tzoom;
 				if (!canSend)
 					break zoom;
 			}
 			String message = TEXTS[12] + delta + TEXTS[13];
-			TimeFrequency tzoom = zoomOut(applicationButton.frequency);
+			DisplayGranularity tzoom = zoomOut(applicationButton.frequency);
 			this.applicationButton.frequency = tzoom;
 		}
 		this.updateHeaderInfo();

@@ -23,7 +23,7 @@ import tuples.Matrices.Mat4f;
  * in the project. It keeps its name, file, metadata fields and properties, its visibility in the views,
  * its cache and export entry, and the pair of an item and option chosen for it.
  */
-public class Document3 implements ConfigEvent, ExecutionContext {
+public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	private static final String DRAWN_IN_3D = ItemProperty.DRAWN_IN_3D.name();
 	private static final String DRAWN_IN_MAP = ItemProperty.DRAWN_IN_MAP.name();
 
@@ -754,5 +754,26 @@ public class Document3 implements ConfigEvent, ExecutionContext {
 			out.writeUTF(e.getKey().name());
 			out.writeUTF(String.valueOf(e.getValue()));
 		}
+	}
+
+	/** The document as an {@link ActionProvider} for scripts: its queries are answered by its properties. */
+	public ActionProvider getActions() {
+		return new ActionProvider() {
+			@Override
+			public Object getProperty(String name, String... args) {
+				return Document3.this.getProperty(name, args);
+			}
+		};
+	}
+
+	/** A document offers no menu entries of its own: those of its items and of the views stand around them. */
+	@Override
+	public java.util.Collection<MenuItem> getItems(PointerContext context) {
+		return new ArrayList<>();
+	}
+
+	/** The entries of the document's submenu. */
+	public List<MenuItem> buildChildren(PointerContext context) {
+		return new ArrayList<>(getItems(context));
 	}
 }

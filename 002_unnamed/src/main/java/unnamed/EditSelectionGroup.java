@@ -24,7 +24,7 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
             }
         }
         for (Document3 group : groups) {
-            Document3 n = AppContext2.current();
+            Document3 n = AppContext2.currentDocument();
 
             while (true) {
                 if (n == null) {
@@ -50,7 +50,7 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
                 applyAction
         );
 
-        Document3 currentGroup = AppContext2.current();
+        Document3 currentGroup = AppContext2.currentDocument();
 
         ret.add(applier);
 
@@ -117,7 +117,7 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
     }
 
     @Override
-    public Collection<MenuItem> collectMenuItems(PointerContext ly) {
+    public Collection<MenuItem> getItems(PointerContext ly) {
         List<MenuItem> res = new ArrayList<>();
         if (groups.stream().allMatch((d) -> {
             return d.getKind() != ElementType.RecycleBin.getKind();
@@ -154,7 +154,7 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
             }
             res.add(new EmptyEntry());
         }
-        Document3 n = AppContext2.current();
+        Document3 n = AppContext2.currentDocument();
         if ((!groups.stream().anyMatch((x) -> {
             return x.getParent() == null || x.getKind() == ElementType.RecycleBin.getKind();
         })) && (!n.isReadOnly()) && !n.isPinned() && !Catalog2.isSystem(n) && n.supports(4) &&

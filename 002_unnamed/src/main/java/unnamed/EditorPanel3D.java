@@ -785,7 +785,7 @@ SelectionEventListener, SourceListener {
 
             int x, 
             int y, 
-            RenderConfig mode,
+            resource.RvDepthBuffer.DepthBufferPointQuality mode,
             boolean translate, 
             boolean start, 
             int mask,

@@ -79,4 +79,12 @@ public interface ErrorSink {
 		List<String> items = getItems();
 		return items == null ? "" : String.join("\n", items);
 	}
+
+	/** Removes every item. */
+	default void clear() {
+		List<String> items = getItems();
+		if (items != null && !items.isEmpty()) {
+			removeItems(items.toArray(new String[0]));
+		}
+	}
 }

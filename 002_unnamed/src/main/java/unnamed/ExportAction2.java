@@ -11,7 +11,7 @@ class ExportAction2 implements Runnable {
 	public void run() {
 		owner.history.setVisible(false);
 		LocalizedMessage msg = new LocalizedMessage(strings[5]);
-		owner.context.getDocking().show(msg, 3, null);
+		owner.context.showMessage(msg, 3, null, null, null);
 		String timestampStr = DateTimeUtils.formatDate(DateTimeUtils.roundMillis(owner.timestamp));
 		owner.preferences.set(strings[1], strings[3] + timestampStr);
 		Log.Logger2.info(strings[4] + timestampStr);

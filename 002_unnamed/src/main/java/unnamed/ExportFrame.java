@@ -357,7 +357,7 @@ public class ExportFrame extends JFrame {
 
     }
 
-    private void setColumnWidths(int columnIndex, int defaultMinWidth, int defaultMaxWidth) {
+    void setColumnWidths(int columnIndex, int defaultMinWidth, int defaultMaxWidth) {
         JCheckBox checkBox = columnCheckBoxes[columnIndex];
         if (checkBox == null) {
             System.err.println(strings[39] + columnIndex);

@@ -19,4 +19,11 @@ public interface Exportable {
 	default boolean accepts(Exportable content) {
 		return content == this;
 	}
+
+	/**
+	 * The tree node this object is exported as (the last of its siblings when asked); by default its snapshot.
+	 */
+	default TreeNode2 export(boolean last) {
+		return toSnapshot(last);
+	}
 }

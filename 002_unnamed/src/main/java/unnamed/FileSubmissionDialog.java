@@ -774,7 +774,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	}
 
 	@Override
-	public boolean consumesKey(KeyEvent event) {
+	public boolean handleKey(KeyEvent event) {
 		return true;
 	}
 

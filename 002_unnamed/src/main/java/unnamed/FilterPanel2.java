@@ -400,7 +400,7 @@ public class FilterPanel2 extends JPanel {
           if (!controller.isEditable()) {
             return;
           }
-          DocumentBinder.setEnabledRecursive(toolbar, true);
+          SwingStyles.setEnabledRecursively(toolbar, true);
           if (flag == null) {
             return;
           }
@@ -410,11 +410,11 @@ public class FilterPanel2 extends JPanel {
           return;
         }
       }
-      DocumentBinder.setEnabledRecursive(toolbar, false);
+      SwingStyles.setEnabledRecursively(toolbar, false);
     }
   }
 
-  public void attach(DataRecord record, NodeModel controller) {
+  public void attach(DataState record, NodeModel controller) {
     this.controller = controller;
     this.state = record;
 
@@ -458,7 +458,7 @@ public class FilterPanel2 extends JPanel {
 
   public void updateEnabled(boolean v1statement, boolean fullState) {
     String flag = FlowFlag.get();
-    DocumentBinder.setEnabledSkipNamed(toolbar, false);
+    SwingStyles.setEnabledRecursivelyByName(toolbar, false);
     boolean hasDocument = controller == null || !state.isReady();
     if (hasDocument) {
       if (controller != null) {
@@ -470,7 +470,7 @@ public class FilterPanel2 extends JPanel {
         v1statement = false;
         if (flag == null) {
           summaryPanel.setVisible(hasDocument);
-          DocumentBinder.setEnabledSkipNamed(contentPanel, v1statement);
+          SwingStyles.setEnabledRecursivelyByName(contentPanel, v1statement);
           toggleButton.setEnabled(v1statement);
           return;
         }
@@ -484,7 +484,7 @@ public class FilterPanel2 extends JPanel {
       controller.setActive(v1statement);
     }
     summaryPanel.setVisible(hasDocument);
-    DocumentBinder.setEnabledSkipNamed(contentPanel, v1statement);
+    SwingStyles.setEnabledRecursivelyByName(contentPanel, v1statement);
     toggleButton.setEnabled(v1statement);
   }
 

@@ -223,7 +223,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
     }
 
     @Override
-    public Collection<MenuItem> query(@NotNull PointerContext context) {
+    public Collection<MenuItem> getItems(@NotNull PointerContext context) {
         if (Settings3.getInstance() == null) {
             return Collections.emptyList();
         }

@@ -90,9 +90,9 @@ public class GroupPanel extends JPanel {
 								return true;
 				}
 				
-				public boolean setValue(SettingKey key, String equivalent) {
+				public boolean setValue(view.gen.CameraManipulator.CameraParameter key, String equivalent) {
 								for (val panel : items)
-												if (panel.getItem().getKey() == key)
+												if (panel.getItem().getType() == key)
 																return panel.applyValues(equivalent);
 								return false;
 				}

@@ -80,4 +80,9 @@ public class HelpInfo {
 	public String getDetails() {
 		return String.join("\n", entries.values());
 	}
+
+	/** True when the report holds nothing worth keeping, so that its view may be dismissed. */
+	public boolean isDismissable() {
+		return isEmpty();
+	}
 }

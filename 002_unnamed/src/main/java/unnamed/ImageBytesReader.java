@@ -69,6 +69,11 @@ public final class ImageBytesReader {
 		}
 	}
 
+	/** The pixels of the whole image in the transfer form of its raster (see Raster.getDataElements). */
+	public static Object getDataElements(BufferedImage image) {
+		return image.getRaster().getDataElements(0, 0, image.getWidth(), image.getHeight(), null);
+	}
+
 	public static BufferedImage toBufferedImage(byte[] bytes) {
 		try (InputStream in = new ByteArrayInputStream(bytes)) {
 			return ImageIO.read(in);

@@ -96,6 +96,9 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 
 	protected Mat4f transform = MatUtil.identity();
 	protected Mat4f localTransform = MatUtil.identity();
+	/** The box of the item in its own frame and in the world; the items with geometry fill them as they build it. */
+	protected Bounds2 localBounds = new Bounds2();
+	protected Bounds2 worldBounds = new Bounds2();
 
 	protected Item3() {
 	}
@@ -348,6 +351,15 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 			setDirty(true);
 		}
 		return changed;
+	}
+
+	/** Sets the value of a setting when it can be edited now (see getEnabledState); true when it was set. */
+	public boolean applyValue(Setting<?> setting, Object value, boolean notify) {
+		if (getEnabledState(setting, value) != EnabledState.ENABLED) {
+			return false;
+		}
+		setValue(setting, value, notify);
+		return true;
 	}
 
 	/** How a setting can be edited now: read-only while the item is read-only or locked. */
@@ -799,6 +811,24 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 
 	public void onDeselect() {
 		this.highlighted = false;
+	}
+
+	/** The selection view the item is selected in, or null. */
+	private Selection selectionView;
+
+	public Selection getSelectionView() {
+		return this.selectionView;
+	}
+
+	/** Moves the item into the selected items of the view (null: of none); it leaves those of the view it was in. */
+	public void setSelection(Selection view) {
+		if (this.selectionView != null) {
+			this.selectionView.getSelection().remove(this);
+		}
+		this.selectionView = view;
+		if (view != null) {
+			view.getSelection().add(this);
+		}
 	}
 
 	/** The weight of the item in a selection by size: the items under it, at least 1. */

@@ -365,8 +365,8 @@ public class ItemActions {
             pedalEvent.setTime(e.getStartTime().getTime());
             pedalEventNext.label = DateFormatter2.format(UiHelper.toDate((long) e.getLength()));
             offset.scrollTo(pedalEvent, pedalEventNext.label, -(pedalEventNext.width / 2));
-            int index = (Integer) mainFrame.getTabIndices().get(strings[6]);
-            JTabbedPane tabs = mainFrame.getTabbedPane();
+            int index = (Integer) mainFrame.getTabIndexes().get(strings[6]);
+            JTabbedPane tabs = mainFrame.getTabs();
             tabs.setSelectedIndex(index);
             end.selectedClip = e;
         }

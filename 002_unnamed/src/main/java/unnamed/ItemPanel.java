@@ -35,16 +35,16 @@ public class ItemPanel extends JPanel {
 								this.item = Objects.requireNonNull(item);
 								this.onChange = onChange;
 								setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), ""));
-								setToolTipText(item.getDescription().toString());
+								setToolTipText(item.getTooltip().toString());
 								buildOptions();
 								this.areOptionsValid();
 				}
 				
 				protected final void buildOptions() {
 								options.clear();
-								val SIZE = item.getFields().size();
-								for (int i = 0; i<item.getFields().size(); i++) {
-												val field = (IGesture) item.getFields().get(i);
+								val SIZE = item.getGestures().size();
+								for (int i = 0; i<item.getGestures().size(); i++) {
+												val field = (IGesture) item.getGestures().get(i);
 												var choiceLabel = item.getName().toString();
 												if (SIZE>1)
 																choiceLabel += labels[3]+(i+1)+"";
@@ -80,7 +80,7 @@ public class ItemPanel extends JPanel {
 				}
 				
 				public boolean applyValues(String equivalent) {
-								val form = InputBinding.parseChoices(equivalent);
+								val form = InputBinding.parseMouseGestureList(equivalent);
 								if (form == null) return false;
 								for (int i = 0; i<form.size(); i++) {
 												if (i<options.size())

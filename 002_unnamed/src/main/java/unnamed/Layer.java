@@ -396,7 +396,7 @@ public class Layer implements Exportable {
                 origin = new Point3d();
                 break;
             case 2:
-                origin = bounds.getCenter();
+                origin = new Point3d(bounds.getCenter());
                 break;
             case 3:
                 if (relative) {

@@ -139,7 +139,7 @@ public class LicensePanel extends JPanel {
 
         offlineCheckBox = new JCheckBox(Messages.format(messages[1]));
         offlineCheckBox.setToolTipText(Messages.format(messages[57]));
-        offlineCheckBox.addActionListener(new ComputeAndAddAction2(this));
+        offlineCheckBox.addActionListener(new ToggleOptionAction2(this));
 
         firstPanel.add(offlineCheckBox, messages[6]);
 

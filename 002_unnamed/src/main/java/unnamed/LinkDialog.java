@@ -72,7 +72,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 				strings[27], strings[35], strings[20], strings[24]
 		};
 		 
-	    tableModel = new RowTableModel2(this,null,columnNames);
+	    tableModel = new ReadOnlyTableModelB(this,null,columnNames);
 	    
 	    if (this.item.getLinks().size() > 0) {
 	    	Iterator<Item8> itList = this.item.getLinks().iterator();
@@ -116,7 +116,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 		Messages mm = new Messages(null, this.buildSummary());
 
 		JButton helpButton = ButtonFactory.createButton(null, description, id, label, shortcut, tooltip, iconfield,
-				new TextAction(this, iconImage), mm , 32);
+				new NoOpLinkDialogAction(this, iconImage), mm , 32);
 
 		helpButton.setSelected(false);
 		buttonPane.add(helpButton, strings[7]);

@@ -43,6 +43,11 @@ public class ListValue extends MetaValue {
 		return this.items.get(index);
 	}
 
+	/** Puts the value in place of the item at the index; the item it replaces is returned. */
+	public MetaValue set(int index, MetaValue value) {
+		return this.items.set(index, value);
+	}
+
 	public MetaValue getLast() {
 		return this.items.isEmpty() ? null : this.items.get(this.items.size() - 1);
 	}

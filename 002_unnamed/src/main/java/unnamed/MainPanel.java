@@ -6,6 +6,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
+import license.MetricFieldType;
 
 /**
  * 
@@ -90,13 +91,13 @@ public class MainPanel extends JPanel {
 
         // Un jtextfield valueField par type de champ
 		// création des valuePanel et affichage de la donnée du champ 
-        maxAllowedPanel = new ValuePanel(UsageField.MAX_ALLOWED);
+        maxAllowedPanel = new ValuePanel(MetricFieldType.MAX_ALLOWED);
         add(maxAllowedPanel, lookupStrings[8]);
-        nbUsesPanel = new ValuePanel(UsageField.NB_USES);
+        nbUsesPanel = new ValuePanel(MetricFieldType.NB_USES);
         add(nbUsesPanel, lookupStrings[5]);
-        remainingUsesPanel = new ValuePanel(UsageField.REMANING_USES);
+        remainingUsesPanel = new ValuePanel(MetricFieldType.REMANING_USES);
         add(remainingUsesPanel, lookupStrings[4]);
-        totalUsesPanel = new ValuePanel(UsageField.TOTAL_USES);
+        totalUsesPanel = new ValuePanel(MetricFieldType.TOTAL_USES);
         add(totalUsesPanel, lookupStrings[3]);
 
 		showUsage(usage);

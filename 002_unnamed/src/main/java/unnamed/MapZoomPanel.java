@@ -178,7 +178,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 				LocalizedMessage.EMPTY, zoomInIcon_enabled_disabled, "", stringTable[1], 
 				null, new LocalizedMessage(stringTable[32]), this.buttonSize);
 
-			zoomInButton.addMouseListener(new ZoomInHoverListener(this));
+			zoomInButton.addMouseListener(new HoverStateListenerA(this));
 			zoomInButton.addActionListener(this);
 			rightButtonPanel.add(zoomInButton);
 
@@ -191,7 +191,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 				LocalizedMessage.EMPTY, zoomOutIcon_enabled_disabled, "", stringTable[20], 
 				null, new LocalizedMessage(stringTable[17]), this.buttonSize);
 
-			zoomOutButton.addMouseListener(new ZoomOutHoverListener(this));
+			zoomOutButton.addMouseListener(new HoverStateListenerB(this));
 			zoomOutButton.addActionListener(this);
 			rightButtonPanel.add(zoomOutButton);
 
@@ -204,7 +204,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 				LocalizedMessage.EMPTY, zoomIcon_enabled_disabled, "", stringTable[8], 
 				null, new LocalizedMessage(stringTable[29]), this.buttonSize);
 
-			zoomButton.addMouseListener(new ZoomScaleHoverListener(this));
+			zoomButton.addMouseListener(new HoverStateListenerC(this));
 			zoomButton.addActionListener(this);
 			trailingButtonPanel.add(zoomButton);
 			
@@ -216,7 +216,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 				LocalizedMessage.EMPTY, centerIcon_enabled_disabled, "", stringTable[3], 
 				null, new LocalizedMessage(stringTable[38]), this.buttonSize);
 
-			centerButton.addMouseListener(new CenterHoverListener(this));
+			centerButton.addMouseListener(new HoverStateListenerD(this));
 			centerButton.addActionListener(this);
 			trailingButtonPanel.add(centerButton);
 

@@ -134,6 +134,16 @@ public final class MatUtil {
 		target.set(Math.cos(theta) * cp, Math.sin(theta) * cp, Math.sin(phi));
 	}
 
+	/** Sets the point to the unit direction of the angles held as x (theta) and y (phi), as {@link #setDirection}. */
+	public static void toCartesian(org.jogamp.vecmath.Tuple2d angles, Point3d target) {
+		setDirection(angles.x, angles.y, target);
+	}
+
+	/** Sets the point to the unit direction of the two angles of a scanner sample (see {@link #setDirection}); the range scales it after. */
+	public static void setPlanar(double theta, double phi, Point3d target) {
+		setDirection(theta, phi, target);
+	}
+
 	/** The matrix with the axes as columns and the origin as translation. */
 	public static Mat4d fromAxes(Vector3d x, Vector3d y, Vector3d z, Point3d origin) {
 		Mat4d m = new Mat4d(new double[] { x.x, y.x, z.x, origin.x, x.y, y.y, z.y, origin.y, x.z, y.z, z.z, origin.z, 0, 0, 0, 1 });
@@ -261,5 +271,18 @@ public final class MatUtil {
 				out.writeFloat((float) m.getElement(i, j));
 			}
 		}
+	}
+
+	/** The product of matrices given as Matrix4d or Matrix4f, in double precision (the last applies first). */
+	public static Mat4d compose(Object... m) {
+		Mat4d r = newMatrix();
+		for (Object x : m) {
+			if (x instanceof Matrix4d) {
+				r.mul((Matrix4d) x);
+			} else if (x instanceof Matrix4f) {
+				r.mul(new Matrix4d((Matrix4f) x));
+			}
+		}
+		return r;
 	}
 }

@@ -21,6 +21,7 @@ import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -277,6 +278,11 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         return list;
     }
 
+    /** Shows the menu of the selected row (see {@link #getItems}) where the table was clicked. */
+    public void showPopup(MouseEvent event) {
+        handleClick(event);
+    }
+
     private void addMenuItems(List<MenuItem> menuItems) {
         addMenuItem(menuItems, strings[56], strings[11], this::applySelectedValue);
     }
@@ -438,10 +444,10 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         Clip clip = currentModel.buildPreview();
         activeTimeline.select(clip);
         if (clip != null) {
-            activeTimeline.validateSelection(clip, true, activeAutomation.getStart(), activeAutomation.getEnd(), activeAutomation.getCurrent());
+            activeTimeline.validateSelection(clip, true, activeAutomation.getRanges(), activeAutomation.getRangeStart(), activeAutomation.getRangeEnd());
         }
         activeTimeline.showFrame();
-        activeTimeline.setRange(activeAutomation.getStart(), activeAutomation.getEnd(), activeAutomation.getCurrent());
+        activeTimeline.setRange(activeAutomation.getRanges(), activeAutomation.getRangeStart(), activeAutomation.getRangeEnd());
         setEnabledRecursive(this, false);
     }
 

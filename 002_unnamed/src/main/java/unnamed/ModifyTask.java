@@ -23,7 +23,7 @@ class ModifyTask extends Task {
 
    @Override
    public Integer doInBackground() {
-      int[] flags = Project2.flags();
+      int[] flags = Project2.loadFlags();
       super.doInBackground();
 
       try {

@@ -49,11 +49,11 @@ class MouseHandler implements MouseListener {
 		j = owner.table.getSelectedRow();
 		k = owner.table.getSelectedColumn();
 		if (k == 0) {
-			iden = (String) owner.summary.getValueAt(j, k);
+			iden = (String) owner.tableModel.getValueAt(j, k);
 			rec = owner.root.findRecord(iden);
 			if (JOptionPane.showConfirmDialog(owner, strings[1],
 					strings[0], JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-				owner.summary.removeRow(j);
+				owner.tableModel.removeRow(j);
 				owner.items.remove(rec);
 			}
 		}

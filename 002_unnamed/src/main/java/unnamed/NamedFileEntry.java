@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import io.LocSourceType;
 
 public class NamedFileEntry extends Platform3 {
 	private String fileKey;
@@ -46,7 +47,7 @@ public class NamedFileEntry extends Platform3 {
 	
 	public NamedFileEntry(FileTablePanel panel, File file, 
 			String fileKey, String kind, int count, boolean firstOnly) {
-		super(panel, file, ScanFormat.E57RGBBW, kind, count, -1, ""); //$NON-NLS-1$
+		super(panel, file, LocSourceType.E57RGBBW, kind, count, -1, ""); //$NON-NLS-1$
 		this.fileKey = fileKey;
 		this.file = file;
 		this.loader = Util.open(this.file, firstOnly);

@@ -234,7 +234,7 @@ public class NodeTree
     refreshView();
   }
 
-  public void selectItem(MainWindow stage,
+  public void selectItem(MainFrame2 stage,
                          DocumentItem selection)
   {
     String[] strings = TreeController.getStringTable();

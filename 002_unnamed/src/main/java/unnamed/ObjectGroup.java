@@ -52,7 +52,7 @@ implements Attributed, ActionProvider {
 	}
 
 	public Color getFillColor() {
-		Color color = this.shape == null ? Color.YELLOW : this.shape.getStyle().getColor();
+		Color color = this.shape == null ? Color.YELLOW : this.shape.getDisplayColor();
 		return color;
 	}
 

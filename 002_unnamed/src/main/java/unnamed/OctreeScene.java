@@ -3,6 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +68,21 @@ public class OctreeScene implements Tessellatable {
     node.attachTo(this);
     nodes.put(node, 0);
     return node;
+  }
+
+  /** The cells holding the point, from the root down, each handing out its items; empty outside the root. */
+  public List<Container> cellsAt(double x, double y, double z) {
+    List<Container> cells = new ArrayList<>();
+    List<octree.RvOctreeNode> found = root == null ? null : root.getConcernedNodes(x, y, z);
+    if (found != null) {
+      for (octree.RvOctreeNode node : found) {
+        if (node instanceof Container2) {
+          Container2 cell = (Container2) node;
+          cells.add(action -> new ArrayList<>(cell.items).forEach(action));
+        }
+      }
+    }
+    return cells;
   }
 
   public void addItems(Collection<Item3> items) {

@@ -155,7 +155,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public List<MenuItem> createMenuItems(PointerContext pgv)
+    public List<MenuItem> getItems(PointerContext pgv)
     {
         List<MenuItem> items = new ArrayList<>();
 

@@ -143,8 +143,8 @@ public class PageLayout2 extends BaseCompliance {
                 axis == Slot.U ? v : g.getColumns() - 1,
                 axis == Slot.U ? g.getRows() - 1 : v);
         return new Pair<>(
-                p.toPlane(start),
-                p.toPlane(end)
+                p.unproject(start),
+                p.unproject(end)
         );
     }
 
@@ -1095,7 +1095,7 @@ public class PageLayout2 extends BaseCompliance {
             tuples.Points.Point3d intEnd = Geometry2.intersectPoints(end, direction, linePoint, direction);
 
             // Register segment
-            double mh2 = axis == Slot.U ? projection.measureU(intStart) : projection.measureV(intStart);
+            double mh2 = axis == Slot.U ? projection.localX(intStart) : projection.localY(intStart);
             String k = axis.toString();
             String n = CollectionUtil.formatValue(mh2, 1);
             String lbl = STRINGS[16] + k + STRINGS[10] + n + "";

@@ -1,5 +1,6 @@
 package unnamed;
 
+import planning.RvPanelTaskPlanning.DisplayGranularity;
 import rv3D.Nullable;
 import tuples.Points.Point2i;
 import tuples.Points.Point2d;
@@ -55,7 +56,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 	int pressedKey = -1;
 	Calendar rangeStart = Calendar.getInstance();	// Stored start of the selected bar
 	Calendar rangeEnd = Calendar.getInstance();		// Stored end of the selected bar
-	protected PaintContext headerInfo = new PaintContext(this, TimeFrequency.MONTHLY);
+	protected PaintContext headerInfo = new PaintContext(this, DisplayGranularity.MONTHLY);
 	protected static final int gridColumns = 12;
 	protected static final int gridRows = 12;
 	protected static final int labelRows = 12;
@@ -100,19 +101,19 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		return headerInfo;
 	}
 
-    public static int countUnits(final Calendar toDate, final Calendar fromDate, final TimeFrequency unit, final int width) {
+    public static int countUnits(final Calendar toDate, final Calendar fromDate, final DisplayGranularity unit, final int width) {
 		if (toDate == null)
 			return -1;
 
 		double diff = (toDate.getTimeInMillis() / 1000 - fromDate.getTimeInMillis() / 1000);
-		double secsPerUnit = unit.secondsPerUnit(fromDate);
+		double secsPerUnit = unit.calculateLengthOfDisplayInSeconds(fromDate);
 
 		return (int) (diff / secsPerUnit * width);
 	}
 
-	public static Calendar offsetByPixels(final double pixelCount, final Calendar baseDate, final TimeFrequency unit, final int width) {
+	public static Calendar offsetByPixels(final double pixelCount, final Calendar baseDate, final DisplayGranularity unit, final int width) {
 		int dateWidth = width - headerWidth;
-		double secsPerUnit = unit.secondsPerUnit(baseDate);
+		double secsPerUnit = unit.calculateLengthOfDisplayInSeconds(baseDate);
 		double secs = pixelCount * secsPerUnit / dateWidth;
 		long toMillis = (baseDate.getTimeInMillis() / 1000 + (long) secs) * 1000;
 		Calendar toDate = Calendar.getInstance();
@@ -314,7 +315,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				}
 
 				Point2i offset = null;
-				offset = (mousePos != null) ? new Point2i(mousePos.x, mousePos.y) : new Point2i(0.0f, 0.0f);
+				offset = (mousePos != null) ? new Point2i(mousePos.x, mousePos.y) : new Point2i(0, 0);
 				offset.add(new Point2i(offX, offY));
 
 				Color darkGreen = new Color(100, 150, 0);
@@ -415,7 +416,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 						+ DateTimeUtils.formatDateWith(viewDate.getTime(), strings[0]) + "";                
 				headerInfo.bottomLabel = hour + strings[34] 
 						+ ((min + 1) % 60) + strings[23] 
-								+ DateTimeUtils.formatDateWith(endOfUnit(viewDate, TimeFrequency.HOURLY, 1).getTime(), strings[17]) + "";
+								+ DateTimeUtils.formatDateWith(endOfUnit(viewDate, DisplayGranularity.HOURLY, 1).getTime(), strings[17]) + "";
 				headerInfo.highlightIndex = headerInfo.cellCount - 1;         
 
 				if (exitMethod)
@@ -428,7 +429,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				headerInfo.topLabel = hour + strings[28] 
 						+ DateTimeUtils.formatDateWith(viewDate.getTime(), strings[17]) + "";                
 				headerInfo.bottomLabel = ((hour + 1) % 24) + strings[65] 
-						+ DateTimeUtils.formatDateWith(endOfUnit(viewDate, TimeFrequency.HOURLY, 1).getTime(), strings[17]) + "";
+						+ DateTimeUtils.formatDateWith(endOfUnit(viewDate, DisplayGranularity.HOURLY, 1).getTime(), strings[17]) + "";
 				headerInfo.highlightIndex = headerInfo.cellCount - 1;         
 				if (exitMethod)
 					break;
@@ -440,7 +441,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 				headerInfo.topLabel = getDayName(weekDay) + " " + DateTimeUtils.formatDateWith(viewDate.getTime(), strings[17]);
 				headerInfo.bottomLabel = getDayName((weekDay + 1 == 8) ? 1 : weekDay + 1)  
-						+ " " + DateTimeUtils.formatDateWith(endOfUnit(viewDate, TimeFrequency.HALF_DAY, 1).getTime(), strings[17]);
+						+ " " + DateTimeUtils.formatDateWith(endOfUnit(viewDate, DisplayGranularity.HALF_DAY, 1).getTime(), strings[17]);
 				headerInfo.highlightIndex = headerInfo.cellCount - 1;         
 				if (exitMethod)
 					break;
@@ -532,7 +533,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				int toPos = headerWidth + countUnits(toDate, viewDate, headerInfo.unit, getWidth() - headerWidth);
 
 				// Paint line at half days
-				if (headerInfo.unit ==  TimeFrequency.HALF_DAY) {       
+				if (headerInfo.unit ==  DisplayGranularity.HALF_DAY) {       
 					float[] dash = { 5.0f }; 				
 					Stroke stroke2a = new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 10.0f, dash, 0.0f);
 					Color lightGrey = new Color(200, 200, 200);						
@@ -571,7 +572,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				checkBound = true;
 			}
 
-			TimeFrequency nextUnit = zoomIn(TimeFrequency.MONTHLY);
+			DisplayGranularity nextUnit = zoomIn(DisplayGranularity.MONTHLY);
 			Calendar toDate = endOfUnit(viewDate, nextUnit, 1);
 			int toPos = headerWidth + countUnits(toDate, viewDate, headerInfo.unit, getWidth() - headerWidth);
 			TextFormatter.drawLine(g2d, new Point2d(offX + toPos, offY + 0), new Point2d(offX + toPos, offY + firstRowHeight), columnGrid, columnStroke,
@@ -679,7 +680,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				Calendar toDate = startOfUnit(viewDate, headerInfo.unit, k);
 				int toPos = headerWidth + countUnits(toDate, viewDate, headerInfo.unit, getWidth() - headerWidth);
 				cells: {
-					if (headerInfo.unit ==  TimeFrequency.HALF_DAY) {
+					if (headerInfo.unit ==  DisplayGranularity.HALF_DAY) {
 						int dow = toDate.get(Calendar.DAY_OF_WEEK);   
 						boolean saturdayFound = (dow == Calendar.SATURDAY || dow == Calendar.SUNDAY);
 						if (!saturdayFound)
@@ -690,7 +691,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 							break cells;     	
 					}           	
 
-					if (headerInfo.unit ==  TimeFrequency.HOURLY) {
+					if (headerInfo.unit ==  DisplayGranularity.HOURLY) {
 						int dow = toDate.get(Calendar.HOUR_OF_DAY);    	
 						boolean found = (dow >= 0 && dow <= 7) || (dow >= 21  && dow <= 23);
 						if (!found)
@@ -701,7 +702,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 							break cells;     	
 					}        
 
-					if (headerInfo.unit == TimeFrequency.MINUTLY || headerInfo.unit == TimeFrequency.SECONDLY) {
+					if (headerInfo.unit == DisplayGranularity.MINUTLY || headerInfo.unit == DisplayGranularity.SECONDLY) {
 						int dow = toDate.get(Calendar.HOUR_OF_DAY);    	
 						boolean found = (dow >= 0 && dow <= 7) || (dow >= 21  && dow <= 23);
 						if (found) {
@@ -744,35 +745,35 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 					stroke, stroke2, composite, composite2);       		
 		}
 
-		protected TimeFrequency zoomIn(TimeFrequency unit) {
+		protected DisplayGranularity zoomIn(DisplayGranularity unit) {
 			final boolean verbose = Controller.isActive();
 
 			switch (headerInfo.unit) { 
 			case SECONDLY:
-				unit = TimeFrequency.MINUTLY;
+				unit = DisplayGranularity.MINUTLY;
 				if (verbose)
 					break;
 			case MINUTLY:
-				unit = TimeFrequency.HOURLY;
+				unit = DisplayGranularity.HOURLY;
 				if (verbose)
 					break;
 			case HOURLY:
-				unit = TimeFrequency.HALF_DAY;
+				unit = DisplayGranularity.HALF_DAY;
 				if (verbose)
 					break;
 			case HALF_DAY:
-				unit = TimeFrequency.WEEKLY;
+				unit = DisplayGranularity.WEEKLY;
 				if (verbose)
 					break;
 			case WEEKLY:
-				unit = TimeFrequency.MONTHLY;
+				unit = DisplayGranularity.MONTHLY;
 				if (verbose)
 					break;
 			case MONTHLY:
-				unit = TimeFrequency.YEAR;
+				unit = DisplayGranularity.YEAR;
 				break;
 			case YEAR:
-				unit = TimeFrequency.YEAR;
+				unit = DisplayGranularity.YEAR;
 				break;
 			default:
 				break;
@@ -780,39 +781,39 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			return unit;
 		}
 
-		protected TimeFrequency zoomOut(TimeFrequency unit) {
+		protected DisplayGranularity zoomOut(DisplayGranularity unit) {
 
 			final boolean verbose = Controller.isInactive();
 
 			switch (headerInfo.unit) { 
 			case SECONDLY:
-				unit = TimeFrequency.SECONDLY;
+				unit = DisplayGranularity.SECONDLY;
 				if (!verbose)
 					break;
 			case MINUTLY:
-				unit = TimeFrequency.SECONDLY;
+				unit = DisplayGranularity.SECONDLY;
 				if (!verbose)
 					break;
 			case HOURLY:
-				unit = TimeFrequency.MINUTLY;
+				unit = DisplayGranularity.MINUTLY;
 				if (!verbose)
 					break;
 			case HALF_DAY:
-				unit = TimeFrequency.HOURLY;
+				unit = DisplayGranularity.HOURLY;
 				if (!verbose)
 					break;
 			case WEEKLY:
-				unit = TimeFrequency.HALF_DAY;
+				unit = DisplayGranularity.HALF_DAY;
 				if (!verbose)
 					break;
 			case MONTHLY:
-				unit = TimeFrequency.WEEKLY;
+				unit = DisplayGranularity.WEEKLY;
 				if (!verbose)
 					break;
-				unit = TimeFrequency.MONTHLY;
+				unit = DisplayGranularity.MONTHLY;
 				break;
 			case YEAR:
-				unit = TimeFrequency.MONTHLY;
+				unit = DisplayGranularity.MONTHLY;
 				break;
 			default:
 				break;
@@ -820,7 +821,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			return unit;
 		}
 
-		protected Calendar offsetCalendar(final Calendar calendar, final TimeFrequency timeFrequency, final int offset) {
+		protected Calendar offsetCalendar(final Calendar calendar, final DisplayGranularity timeFrequency, final int offset) {
 			final boolean verbose = Controller.isInactive();
 			Calendar result = Calendar.getInstance();
 			switch (timeFrequency) {
@@ -876,7 +877,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			return result;        
 		}
 
-		protected Calendar startOfUnit(final Calendar calendar, final TimeFrequency timeFrequency, final int offset) {
+		protected Calendar startOfUnit(final Calendar calendar, final DisplayGranularity timeFrequency, final int offset) {
 			final boolean verbose = Controller.isActive();
 			Calendar result = Calendar.getInstance();
 			switch (timeFrequency) {
@@ -931,7 +932,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			return result;  
 		}
 
-		public Calendar endOfUnit(final Calendar calendar, final TimeFrequency timeFrequency, final int offset) {
+		public Calendar endOfUnit(final Calendar calendar, final DisplayGranularity timeFrequency, final int offset) {
 			final boolean verbose = Controller.isActive();
 			Calendar result = Calendar.getInstance();
 			switch (timeFrequency) {
@@ -986,7 +987,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 		}
 
-		protected void scrollCalendar(final Calendar calendar, final TimeFrequency timeFrequency, final int offset) {
+		protected void scrollCalendar(final Calendar calendar, final DisplayGranularity timeFrequency, final int offset) {
 			int year = calendar.get(Calendar.YEAR);
 			final boolean verbose = Controller.isInactive();
 			int month = calendar.get(Calendar.MONTH);
@@ -1205,17 +1206,17 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 					return;
 			}
 
-			TimeFrequency unit = headerInfo.unit;
+			DisplayGranularity unit = headerInfo.unit;
 
-			TimeFrequency unit2;
+			DisplayGranularity unit2;
 
 			int wheelClicks = arg0.getWheelRotation();
 			zoom: {
 				if (wheelClicks < 0) {
 					msg = strings[25] + (-wheelClicks) + strings[30];
 					unit2 = zoomIn(headerInfo.unit);
-					if (TimeFrequency.YEAR == unit2)
-						unit2 = TimeFrequency.MONTHLY;
+					if (DisplayGranularity.YEAR == unit2)
+						unit2 = DisplayGranularity.MONTHLY;
 					headerInfo.unit = unit2;
 					if (!verbose)
 						break zoom;
@@ -1397,7 +1398,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 			// Scrolling with left button
 			if (pressButton == MouseEvent.BUTTON1) {
-				int unitDiff = xDif / headerInfo.unit.unitsFor(pressDate, getWidth() - headerWidth);
+				int unitDiff = xDif / headerInfo.unit.getUnitWidthAt(pressDate, getWidth() - headerWidth);
 
 				if (provider != null) {
 					Controller controller = provider.getController();
@@ -1632,7 +1633,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		}   
 
 		@Override
-		public boolean onKeyDown(KeyEvent arg0) {
+		public boolean handleKey(KeyEvent arg0) {
 			switch (arg0.getKeyCode()) {
 			case KeyEvent.VK_CONTROL:
 				pressedKey = KeyEvent.VK_CONTROL;

@@ -208,7 +208,7 @@ public class PatchDialog extends JDialog {
 		JLabel colorLabel = new JLabel(LocalizedMessage.format(strings[66], new Object[0]) + "");
 		getContentPane().add(colorLabel, strings[44]);
 		ActionListener applyListener = e -> {
-			int flag = SystemAdapter.getMode();
+			int flag = ModeFlags.getMode();
 			Color chosen = colorChooser.getColor();
 			if (chosen != null) {
 				int scaledAlpha = Math.max(1,
@@ -332,7 +332,7 @@ public class PatchDialog extends JDialog {
 				12));
 		cancelButton.addActionListener(e -> {
 			cancelButton.setText(LocalizedMessage.format(strings[49], new Object[0]));
-			int flag = SystemAdapter.getSystemFlag();
+			int flag = ModeFlags.getSystemFlag();
 			cancelButton.setEnabled(false);
 			if (mode != OctreeProjectionType.DEMO_HQ_FLATTEN || state != 1) {
 				setVisible(false);
@@ -384,7 +384,7 @@ public class PatchDialog extends JDialog {
 	}
 
 	private void loadSettings(Stroke2 settings) {
-		int flag = SystemAdapter.getSystemFlag();
+		int flag = ModeFlags.getSystemFlag();
 		this.settings = settings != null ? settings
 				: new Stroke2(mode);
 		styleGroup.clearSelection();
@@ -424,7 +424,7 @@ public class PatchDialog extends JDialog {
 	}
 
 	final void updateCount() {
-		int flag = SystemAdapter.getMode();
+		int flag = ModeFlags.getMode();
 		if (mode != OctreeProjectionType.DEMO_PATCH
 				&& mode != OctreeProjectionType.DEMO_HQ_FLATTEN) {
 			return;
@@ -455,7 +455,7 @@ public class PatchDialog extends JDialog {
 
 	// Invoked by Apply button
 	public boolean applySettings() {
-		int flag = SystemAdapter.getSystemFlag();
+		int flag = ModeFlags.getSystemFlag();
 		applyType: {
 			if (noneRadio.isSelected()) {
 				settings.setType((byte) 0);
@@ -516,7 +516,7 @@ public class PatchDialog extends JDialog {
 
 	public static boolean showPatchDialog(Window owner, OctreeProjectionType mode,
 			boolean force) {
-		int flag = SystemAdapter.getSystemFlag();
+		int flag = ModeFlags.getSystemFlag();
 		switch (mode) {
 		case VIRTUAL:
 		case DEMO_PATCH:

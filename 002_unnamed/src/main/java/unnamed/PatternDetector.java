@@ -506,7 +506,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		centerPose = new AxisFrame(startPose);
-		centerPose.setOrigin(startPose.transformPoint(center2));
+		centerPose.setOrigin(startPose.unproject(center2));
 
 		
 		
@@ -726,34 +726,34 @@ public class PatternDetector extends BaseCompliance {
 		TreeNode7 sidenode2 = new TreeNode7(graph, side2);
 		rootNode.addChild(sidenode2);
 		
-		TreeNode7 node1 = new TreeNode7(graph, side1.getSlot(Slot.U));
+		TreeNode7 node1 = new TreeNode7(graph, side1.getZoneGroup(Slot.U));
 		sidenode1.addChild(node1);
 
-		TreeNode7 node2 = new TreeNode7(graph, side1.getSlot(Slot.V));
+		TreeNode7 node2 = new TreeNode7(graph, side1.getZoneGroup(Slot.V));
 		sidenode1.addChild(node2);
 
-		TreeNode7 node3 = new TreeNode7(graph, side2.getSlot(Slot.U));
+		TreeNode7 node3 = new TreeNode7(graph, side2.getZoneGroup(Slot.U));
 		sidenode2.addChild(node3);
 
-		TreeNode7 node4 = new TreeNode7(graph, side2.getSlot(Slot.V));
+		TreeNode7 node4 = new TreeNode7(graph, side2.getZoneGroup(Slot.V));
 		sidenode2.addChild(node4);
 		
 		
 		
 		
-		side1.getSlot(Slot.U).forEachSegment(seg -> {
+		side1.getZoneGroup(Slot.U).forEachItem(seg -> {
 			node1.addChild(new TreeNode7(graph, seg));
 		});
 		
-		side1.getSlot(Slot.V).forEachSegment(seg -> {
+		side1.getZoneGroup(Slot.V).forEachItem(seg -> {
 			node2.addChild(new TreeNode7(graph, seg));
 		});
 
-		side2.getSlot(Slot.U).forEachSegment(seg -> {
+		side2.getZoneGroup(Slot.U).forEachItem(seg -> {
 			node3.addChild(new TreeNode7(graph, seg));
 		});
 		
-		side2.getSlot(Slot.V).forEachSegment(seg -> {
+		side2.getZoneGroup(Slot.V).forEachItem(seg -> {
 			node4.addChild(new TreeNode7(graph, seg));
 		});
 	}
@@ -797,10 +797,10 @@ public class PatternDetector extends BaseCompliance {
 
 
 		
-		frame1.getSlot(Slot.U).applyOverlay(pointsByLevel, true, true);
-		frame1.getSlot(Slot.V).applyOverlay(pointsByLevel, true, true);;
-		frame2.getSlot(Slot.U).applyOverlay(pointsByLevel, true, true);		
-		frame2.getSlot(Slot.V).applyOverlay(pointsByLevel, true, true);
+		frame1.getZoneGroup(Slot.U).applyOverlay(pointsByLevel, true, true);
+		frame1.getZoneGroup(Slot.V).applyOverlay(pointsByLevel, true, true);;
+		frame2.getZoneGroup(Slot.U).applyOverlay(pointsByLevel, true, true);		
+		frame2.getZoneGroup(Slot.V).applyOverlay(pointsByLevel, true, true);
 	}
 
 	
@@ -837,8 +837,8 @@ public class PatternDetector extends BaseCompliance {
 		if (startPoint != null && endPoint != null) {
 			
 			
-			double dist1 = centerPose.projectedDistance(startPoint);
-			double dist2 = centerPose.projectedDistance(endPoint);
+			double dist1 = centerPose.normalDistance(startPoint);
+			double dist2 = centerPose.normalDistance(endPoint);
 			double margin = 0.2;
 			
 			minDistance = Math.min(dist1, dist2) + (0.5 - margin) * 0.15;
@@ -933,10 +933,10 @@ public class PatternDetector extends BaseCompliance {
 		 * Shift the frames to the found range limits
 		 */
 		AxisFrame localOrigin1 = new AxisFrame(centerPose);
-		localOrigin1.setPosition(Geometry2.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), minDistance));
+		localOrigin1.setOrigin(Geometry2.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), minDistance));
 		
 		AxisFrame localOrigin2 = new AxisFrame(centerPose);
-		localOrigin2.setPosition(Geometry2.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), maxDistance));
+		localOrigin2.setOrigin(Geometry2.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), maxDistance));
 
 		
 		PageLayout2 g1 = sides[0];
@@ -946,11 +946,11 @@ public class PatternDetector extends BaseCompliance {
 		
 
 		
-		g1.buildLayer(localOrigin1, sizeX, sizeY, 
+		g1.build(localOrigin1, sizeX, sizeY, 
 				(updateFrames && autopick), paintTypes, paintGlyphs);
 		
 		
-		g2.buildLayer(localOrigin2, sizeX, sizeY,
+		g2.build(localOrigin2, sizeX, sizeY,
 				(updateFrames && autopick), paintTypes, paintGlyphs);
 			
 
@@ -965,8 +965,8 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		if (autopick) {
-			g1.getOutline().apply(root.getLayer().getStatus(true), (String) null);
-			g2.getOutline().apply(root.getLayer().getStatus(true), (String) null);
+			g1.createOutline().apply(root.getLayer().getStatus(true), (String) null);
+			g2.createOutline().apply(root.getLayer().getStatus(true), (String) null);
 		}
 		
 		
@@ -990,8 +990,8 @@ public class PatternDetector extends BaseCompliance {
 		
 	    
 	    
-		final AxisFrame localFrame1 = sides[0].getFrame();
-		final AxisFrame localFrame2 = sides[1].getFrame();
+		final AxisFrame localFrame1 = sides[0].getSettings();
+		final AxisFrame localFrame2 = sides[1].getSettings();
 		
 		
 	    Function<Item2, Integer> colorizer = face2 -> {
@@ -1006,8 +1006,8 @@ public class PatternDetector extends BaseCompliance {
 			/*
 			 * Determine by which marking line the point is closer
 			 */
-			double dist1 = localFrame1.projectedDistance(p);
-			double dist2 = localFrame2.projectedDistance(p);
+			double dist1 = localFrame1.normalDistance(p);
+			double dist2 = localFrame2.normalDistance(p);
 			
 			
 			final double eps = 0.075;
@@ -1054,14 +1054,14 @@ public class PatternDetector extends BaseCompliance {
 				double u1 = frame3.projectX(p);
 				double v1 = frame3.projectY(p);
 				
-				Point2i origin = sideLayer.getExtent().lookup(u1, v1);
+				Point2i origin = sideLayer.getGrid().toCell(u1, v1);
 				final int gap1 = 4;
 				
 				BooleanValue hit = new BooleanValue(false);
 				
 				if (drawVerticalLines) {
 					
-				sideLayer.forEachValue(Slot.U, x -> {
+				sideLayer.forEachAxisIndex(Slot.U, x -> {
 					if (!hit.getValue() && Math.abs(origin.x - x.intValue()) <= gap1) {
 						hit.setValue(true);
 					}
@@ -1072,7 +1072,7 @@ public class PatternDetector extends BaseCompliance {
 				
 				if (drawHorizontalLines && !hit.getValue()) {
 					
-					sideLayer.forEachValue(Slot.V, y -> {
+					sideLayer.forEachAxisIndex(Slot.V, y -> {
 						if (!hit.getValue() && Math.abs(origin.y - y.intValue()) <= gap1) {
 							hit.setValue(true);
 						}
@@ -1166,7 +1166,7 @@ public class PatternDetector extends BaseCompliance {
 		}
 		
 		for (PageLayout2 surf : sides) {
-			surf.forEachSegment(action);
+			surf.forEachSurface(action);
 		}
 	}	
 	
@@ -1857,7 +1857,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	@Override
 	public Item3 getOwner() {		
-		return BoxShape.createWithName(centerPose, project.getMapFile().getRoot(), 
+		return BoxShape.createWithName(centerPose, project.getMapFile().getProject(), 
 				sizeX / 2, sizeY / 2, sizeZ / 2, "", -1, false, false, false, false, false);		
 	}
 

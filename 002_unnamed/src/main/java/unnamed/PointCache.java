@@ -43,6 +43,10 @@ public class PointCache {
 		return map;
 	}
 
+	public MapFile getMapFile() {
+		return map;
+	}
+
 	public void setMap(MapFile map) {
 		this.map = map;
 	}
@@ -132,8 +136,16 @@ public class PointCache {
 		return map == null ? null : map.getRoot();
 	}
 
+	public TileNode getRootNode() {
+		return getRoot();
+	}
+
 	public Project2 getProject() {
 		return map == null ? null : map.getProject();
+	}
+
+	public ProjectInfo2 getInfo() {
+		return getProject();
 	}
 
 	/** The settings the points are placed by: the project's. */

@@ -1012,7 +1012,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public void componentResized(ComponentEvent ce) {
         super.componentResized(ce);
         if (this.imageCanvas != null) {
-            this.imageCanvas.setBounds((getWidth() - this.imageCanvas.imageWidth) - this.imageCanvas.margin, this.imageCanvas.margin, this.imageCanvas.imageWidth, this.imageCanvas.imageHeight);
+            this.imageCanvas.setBounds((getWidth() - this.imageCanvas.cellWidth) - this.imageCanvas.gap, this.imageCanvas.gap, this.imageCanvas.cellWidth, this.imageCanvas.cellHeight);
         }
         if (this.controller != null) {
             this.controller.render(getCanvas(), true);
@@ -1198,7 +1198,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public List<MenuItem> getFeaturesAt(PointerContext pick) {
+    public List<MenuItem> getItems(PointerContext pick) {
         if (this.lastCustomText == null) {
             return null;
         }

@@ -51,6 +51,8 @@ import javax.swing.text.Position;
 
 import net.miginfocom.swing.MigLayout;
 
+import util.units.RvUnitConfigPanel;
+
 public class PreferencesDialog extends JDialog implements DataListener2, KeyHandler {
 	private static final long serialVersionUID = 1L;
 
@@ -1159,7 +1161,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 
 		// Add a panel for unit settings
-		UnitSettingsPanel unitPanel = new UnitSettingsPanel();
+		RvUnitConfigPanel unitPanel = new RvUnitConfigPanel();
 		systemPanel.add(unitPanel, strings[63]);
 
 		return systemPanel;

@@ -18,6 +18,11 @@ public class Project2 extends RvProject implements Config3 {
         return null;
     }
 
+    /** The project identifier (see {@link #getProjectID()}). */
+    public String getId() {
+        return getProjectID();
+    }
+
     /** The project folder, as text. */
     public String getDirectory() {
         return getPath().toString();
@@ -57,5 +62,11 @@ public class Project2 extends RvProject implements Config3 {
     public Point3d toPoint(double x, double y, double z, boolean common) {
         Point3d p = new Point3d(x, y, z);
         return common ? ProjectInfo2.pointToLocal(p, this) : p;
+    }
+
+    /** The view panel that has the focus in the application state of the project; null when the focus is elsewhere. */
+    public BaseViewPanel getActiveView() {
+        view.gen.RvPanel panel = getAppState() == null ? null : getAppState().activePanel();
+        return panel instanceof BaseViewPanel ? (BaseViewPanel) panel : null;
     }
 }

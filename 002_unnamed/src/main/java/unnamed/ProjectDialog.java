@@ -485,8 +485,8 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
             this.projectCombo.setRenderer(new BasicComboBoxRenderer());
             projectCombo.setEditor(new ComboEditor());
             projectCombo.addActionListener(e -> updateOkState());
-            new ComboBinding(comboPanel, this::selectPathFromText);
-            new ComboBinding(projectCombo, this::selectPathFromText);
+            new ComboBinding(comboPanel, files -> { if (files.length > 0) selectPathFromText(files[0].getPath()); });
+            new ComboBinding(projectCombo, files -> { if (files.length > 0) selectPathFromText(files[0].getPath()); });
 
             final List<ProjectInfo> sortedRepositories = projectStore.sortedProfiles();
             if (sortedRepositories != null) {

@@ -104,6 +104,22 @@ public interface ProjectInfo2 extends IRvProject {
         return IRvProject.common2Data(p, this);
     }
 
+    /** Where the project is kept: its folder, as text (empty without one). */
+    default String getRepository() {
+        return getPath() == null ? "" : getPath().toString();
+    }
+
+    /** The folder a file chooser of the project starts in: the project folder. */
+    default java.nio.file.Path getDefaultPath() {
+        return getPath();
+    }
+
+    /** The group of the project's default document (see {@link Document3#getCache()}), null without one. */
+    default Cache getCache() {
+        Document3 document = getCatalog().getDefaultDocument();
+        return document == null ? null : document.getCache();
+    }
+
     /** The catalog of the project's documents: the catalog opened for it (see Catalog2.instance). */
     default Catalog2 getCatalog() {
         return Catalog2.instance();

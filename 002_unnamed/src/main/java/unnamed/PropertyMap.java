@@ -31,6 +31,8 @@ public class PropertyMap extends LinkedHashMap<Object, Object> {
 	public Object getValue(Object key) { return get(key); }
 	public String getText(Object key) { Object v = get(key); return v == null ? null : v.toString(); }
 	public String getAttribute(Object key) { return getText(key); }
+	/** The attributes: the entries of the map itself. */
+	public Map<Object, Object> getAttributes() { return this; }
 	public Object getRaw(Object key) { return raw.get(key); }
 	public void store(Object key, Object value, Object rawValue) { put(key, value); raw.put(key, rawValue); }
 	/** Reads "key=value" lines into this map. */

@@ -232,6 +232,10 @@ public class Raster {
 		return toPoint(index % width, index / width);
 	}
 
+	public Point2d cellCenter(Sample2 cell) {
+		return toPoint(cell);
+	}
+
 	/** The centre of the cell of the column and row, at height 0. */
 	public Point3d pointAt(int column, int row) {
 		Point2d p = toPoint(column, row);

@@ -448,7 +448,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 	}
 
 	@Override
-	public boolean consumeKey(KeyEvent event) {
+	public boolean handleKey(KeyEvent event) {
 		return true;
 	}
 

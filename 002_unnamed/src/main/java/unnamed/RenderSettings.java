@@ -8,6 +8,16 @@ public class RenderSettings implements Preset {
 	private int quality = PrimaryLevel.MEDIUM.getQuality();
 	private boolean smoothing = PrimaryLevel.MEDIUM.isSmoothing();
 
+	public RenderSettings() {
+	}
+
+	/** Settings of the given sample count (size), quality (offset in percent) and smoothing. */
+	public RenderSettings(int samples, int quality, boolean smoothing) {
+		this.samples = samples;
+		this.quality = quality;
+		this.smoothing = smoothing;
+	}
+
 	@Override
 	public String getName() {
 		return name;

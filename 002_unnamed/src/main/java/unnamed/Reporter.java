@@ -48,4 +48,9 @@ public interface Reporter extends ItemListener3 {
 	default void accept(float value, String text) { setProgress(value); setDetails(text); }
 	default void finish() { setProgress(100.0f); }
 	default Consumer<Float> getProgressListener() { return value -> setProgress(value); }
+	/** Shows the outcome of the task as its status. */
+	default void setResult(String text) { setLabel(text); }
+	default void message(LocalizedMessage message) { setLabel(String.valueOf(message)); }
+	/** The progress made, in percent. */
+	default float getValue() { return getProgress(); }
 }

@@ -4,22 +4,22 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Window listener clearing the SearchPanel text field on close.
+ * Window listener clearing the FilterPanel text field on close.
  */
 class ResetTextCloseListener extends WindowAdapter {
-    final SearchPanel owner;
+    final FilterPanel owner;
 
     /**
      * Prepares the listener for the given panel.
      *
-     * @param owner SearchPanel
+     * @param owner FilterPanel
      */
-    ResetTextCloseListener(SearchPanel owner) {
+    ResetTextCloseListener(FilterPanel owner) {
         this.owner = owner;
     }
 
     /**
-     * Sets empty string value to the search field of the SearchPanel.
+     * Sets empty string value to the search field of the FilterPanel.
      *
      * @param event {@link WindowEvent}
      */

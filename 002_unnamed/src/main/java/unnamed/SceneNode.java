@@ -152,13 +152,13 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
 
   public TextureResource getTextureHandle() {
     // Add cache listener
-    if (!textureHandle.isValid()) {
-      textureHandle.withListener(textureCache).refresh();
+    if (!textureHandle.isReady()) {
+      textureHandle.addOwner(textureCache).tryToLoadNow();
     }
     return textureHandle;
   }
 
-  private static final IOwner<Texture> textureCache = IOwner.create();
+  private static final IOwner<Texture> textureCache = IOwner.permanent();
 
   private String relativePath;
 
@@ -263,13 +263,13 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
   }
 
   public void setImage(ImageResource img, boolean broadcast) {
-    image = img.toBufferedImage();
+    image = img.tryToLoadNow();
     if (null != textureHandle) {
-      textureHandle.sameValue(textureCache);
+      textureHandle.freeFrom(textureCache);
     }
-    textureHandle = ResourceManager.DEFAULT.createProperty(img)
-        .withListener(textureCache);
-    textureHandle.activate();
+    textureHandle = ResourceManager.DEFAULT.getTexture(img)
+        .addOwner(textureCache);
+    textureHandle.loadAsync();
 
     if (broadcast) {
       ValueTriple data = null;

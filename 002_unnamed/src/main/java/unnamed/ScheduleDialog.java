@@ -478,4 +478,14 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
     public void mouseReleased(MouseEvent event) {
     }
 
+    /** The string array the dialogs share; null until one is set. */
+    private static String[] stringSource;
+
+    public static String[] getStringSource() {
+        return stringSource;
+    }
+
+    public static void setStringSource(String[] source) {
+        stringSource = source;
+    }
 }

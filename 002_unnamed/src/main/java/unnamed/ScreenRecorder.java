@@ -3,6 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 
 import util.opencv.RvUtilOCVMat;
+import view.threed.RvCanvas3DRenderListener;
 
 import java.awt.AWTException;
 import java.awt.Dimension;
@@ -48,7 +49,7 @@ public class ScreenRecorder {
 
     private Mat lastFrame;
 
-    private SelectionFilter renderListener;
+    private RvCanvas3DRenderListener renderListener;
 
     // decodes the message table
     static {
@@ -121,7 +122,7 @@ public class ScreenRecorder {
     public ScreenRecorder(final BaseViewPanel dContext) {
         target = dContext;
         renderListener = stage -> {
-            if (stage == RenderStage.POST_RENDER)
+            if (stage == RvCanvas3DRenderListener.Phases.POST_RENDER)
                 lastFrame = null;
             return false;
         };
@@ -220,7 +221,7 @@ public class ScreenRecorder {
 
     private void captureFrame(Robot robot) {
         if (null == lastFrame)
-            lastFrame = RvUtilOCVMat.imageToMat(CaptureDialog.captureWindow(robot, target.getEmbeddedPanel()));
+            lastFrame = RvUtilOCVMat.imgToMatCV(CaptureDialog.captureWindow(robot, target.getEmbeddedPanel()));
         frames.add(lastFrame);
     }
 

@@ -2,6 +2,11 @@ package unnamed;
 
 import rv3D.NotNull;
 
+import decision.RvBooleCondition;
+import decision.RvBooleCondition.BooleOperator;
+import decision.RvBooleCondition.BooleValueType;
+import decision.RvBooleNode.LogicalOperator;
+
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
@@ -179,11 +184,11 @@ public class SearchFilterPanel extends JPanel
 						if (mode != 0)
 						{ break; }
 					case 2:
-						data.put(ruleKey, Condition.parseRule(value));
+						data.put(ruleKey, RvBooleCondition.toOperator(value));
 						if (mode != 0)
 						{ break; }
 					case 3:
-						data.put(ruleOptionKey, Condition.parseRuleOption(value));
+						data.put(ruleOptionKey, RvBooleCondition.toValueType(value));
 						if (mode != 0)
 						{ break; }
 					default:
@@ -400,12 +405,12 @@ public class SearchFilterPanel extends JPanel
 		{ for (PropertyMap mapping : options)
 		{
 			String field = (String) mapping.get(nameKey);
-			ComparisonKind mode2 = (ComparisonKind) mapping.get(strings[31]);
-			MatchMode option = (MatchMode) mapping.get(strings[39]);
+			BooleOperator mode2 = (BooleOperator) mapping.get(strings[31]);
+			BooleValueType option = (BooleValueType) mapping.get(strings[39]);
 			JCheckBox check = (JCheckBox) mapping.get(checkBoxKey);
 			if (check != null && check.isSelected())
 			{
-				Condition condition2 = new Condition(field, mode2, query, option);
+				RvBooleCondition condition2 = new RvBooleCondition(field, mode2, query, option);
 				CompositeFilter part = new CompositeFilter(condition2);
 				if (rootFilter == null)
 				{
@@ -415,7 +420,7 @@ public class SearchFilterPanel extends JPanel
 					{ continue; }
 				}
 
-				current.combine(part, Connective.L_OR);
+				current.combine(part, LogicalOperator.L_OR);
 				current = part;
 			}
 		} }
@@ -574,4 +579,51 @@ public class SearchFilterPanel extends JPanel
 		labelFont = new Font(strings[13], Font.PLAIN, 11);
 	} // static
 
+	/**
+	 * Filters the table with this panel: a filtered view gets the searches itself; the rows of a plain
+	 * table are narrowed to those holding the searched text (in any case), all shown again once cleared.
+	 */
+	public void bindTable(javax.swing.JTable table)
+	{
+		if (table instanceof Selectable)
+		{
+			addFilterListener((Selectable) table);
+			return;
+		}
+		addFilterListener(new Selectable()
+		{
+			@Override
+			public void onFilter(FilterQuery query)
+			{
+				String text = searchField.getText();
+				filterRows(table, text == null || text.equals(placeholder) ? null : text);
+			}
+
+			@Override
+			public void onClear(FilterQuery query)
+			{
+				filterRows(table, null);
+			}
+		});
+	}
+
+	public void attach(javax.swing.JTable table)
+	{
+		bindTable(table);
+	}
+
+	public void setTable(javax.swing.JTable table)
+	{
+		bindTable(table);
+	}
+
+	private static void filterRows(javax.swing.JTable table, String text)
+	{
+		if (table.getRowSorter() instanceof javax.swing.DefaultRowSorter)
+		{
+			javax.swing.DefaultRowSorter<?, ?> sorter = (javax.swing.DefaultRowSorter<?, ?>) table.getRowSorter();
+			sorter.setRowFilter(text == null || text.isEmpty() ? null
+					: javax.swing.RowFilter.regexFilter("(?i)" + java.util.regex.Pattern.quote(text)));
+		}
+	}
 }

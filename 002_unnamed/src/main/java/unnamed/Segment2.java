@@ -301,4 +301,15 @@ public class Segment2 extends Item3 {
 	public void attach(SceneNodeInfo parent) {
 		this.renderable = true;
 	}
+
+	/** The key of the polygon style the segment is drawn with (see AppearanceBuilder); empty for the default. */
+	protected String style = "";
+
+	public String getStyle() {
+		return style;
+	}
+
+	public void setStyle(String style) {
+		this.style = style != null ? style : "";
+	}
 }

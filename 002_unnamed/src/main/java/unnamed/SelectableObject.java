@@ -358,4 +358,56 @@ public abstract class SelectableObject extends Item3 {
 	public Object invoke(String method, String... params) {
 		return "";
 	}
+
+	/** The axes of the item (0 X, 1 Y, 2 Z) laid along the first and second axes of a frame it is given. */
+	public int getPrimaryAxis() {
+		return 0;
+	}
+
+	public int getSecondaryAxis() {
+		return 1;
+	}
+
+	/** A frame from its X axis, its Y axis and its origin, each written "x y z"; null when one can't be read. */
+	public AxisFrame createFrame(String axisX, String axisY, String origin) {
+		double[] x = parseTriple(axisX);
+		double[] y = parseTriple(axisY);
+		double[] o = parseTriple(origin);
+		if (x == null || y == null || o == null) {
+			return null;
+		}
+		return new AxisFrame(new util.geom.RvCartesianSystem(new Point3d(o[0], o[1], o[2]), new Vector3d(x),
+				new Vector3d(y), true, true));
+	}
+
+	private static double[] parseTriple(String text) {
+		String[] parts = text == null ? new String[0] : text.trim().split("\\s+");
+		if (parts.length != 3) {
+			return null;
+		}
+		double[] v = new double[3];
+		try {
+			for (int i = 0; i < 3; i++) {
+				v[i] = Double.parseDouble(parts[i]);
+			}
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		return v;
+	}
+
+	/**
+	 * Places the item in the frame: its primary axis along the frame's X axis, its secondary axis along the
+	 * frame's Y axis, the third completing a right-handed frame at the frame's origin.
+	 */
+	public void applyFrame(AxisFrame frame, int primary, int secondary) {
+		Vector3d[] axes = new Vector3d[3];
+		axes[primary] = frame.getAxis_double(0);
+		axes[secondary] = frame.getAxis_double(1);
+		int third = 3 - primary - secondary;
+		axes[third] = new Vector3d();
+		axes[third].cross(axes[(third + 1) % 3], axes[(third + 2) % 3]);
+		this.baseFrame = new AxisFrame(
+				new util.geom.RvCartesianSystem(frame.getOrigin(), axes[0], axes[1], true, true));
+	}
 }

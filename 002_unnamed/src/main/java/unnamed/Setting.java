@@ -4,8 +4,9 @@ package unnamed;
  * The key of a setting or property of an element, with the kind of its value.
  *
  * @param <T> the type of the value
+ * (its typed views are those of {@link SettingLookup})
  */
-public interface Setting<T> {
+public interface Setting<T> extends SettingLookup {
 
 	/** Stands for every setting. */
 	Setting<Object> ALL = Wildcard.ALL;
@@ -25,13 +26,9 @@ public interface Setting<T> {
 		return name();
 	}
 
-	/** This setting as one of the given type, null when it is not one. */
-	default <E> E as(Class<E> type) {
-		return type.isInstance(this) ? type.cast(this) : null;
-	}
-
-	default <E> E get(Class<E> type) {
-		return as(type);
+	/** The label shown for the setting: the message of its name. */
+	default LocalizedMessage getLabel() {
+		return new LocalizedMessage(name());
 	}
 
 	/** The setting's name, as shown in table headers. */

@@ -115,8 +115,10 @@ public class Settings3 {
 		return s == null ? defaultValue : getter.apply(s);
 	}
 
-	public static <T> T query(Function<Settings3, T> getter, T defaultValue) {
-		return get(getter, defaultValue);
+	/** Whether the current state passes the test; the default when there is none. */
+	public static Boolean query(Predicate<Settings3> test, Boolean defaultValue) {
+		Settings3 s = current;
+		return s == null ? defaultValue : test.test(s);
 	}
 
 	public static <T> T getValue(Function<Settings3, T> getter, T defaultValue) {
@@ -615,5 +617,55 @@ public class Settings3 {
 			pendingConnections.remove(connection);
 		}
 		return ok;
+	}
+
+	/** A message kept for the user: its title, its text and the details under it. */
+	public static final class Message {
+		public final LocalizedMessage title;
+		public final LocalizedMessage text;
+		public final String details;
+
+		Message(LocalizedMessage title, LocalizedMessage text, String details) {
+			this.title = title;
+			this.text = text;
+			this.details = details;
+		}
+	}
+
+	private final List<Message> messages = new CopyOnWriteArrayList<>();
+
+	/** Keeps the message for the user and shows its text in the status of the window. */
+	public void addMessage(LocalizedMessage title, LocalizedMessage text, String details) {
+		messages.add(new Message(title, text, details));
+		setStatus(text, 0, title);
+		refresh();
+	}
+
+	public List<Message> getMessages() {
+		return messages;
+	}
+
+	/** The scale of the screen the main window shows on (1 when there is no window). */
+	public double getDisplayScale() {
+		return frame != null && frame.getGraphicsConfiguration() != null
+				? frame.getGraphicsConfiguration().getDefaultTransform().getScaleX() : 1.0;
+	}
+
+	private final FilterModel events = new FilterModel();
+
+	/** The listeners told when the layers of the views are added, changed or removed. */
+	public FilterModel getEvents() {
+		return events;
+	}
+
+	/** Announces that the items and the groups are removed from the application. */
+	public void deleteAll(List<Item3> items, List<Document3> groups) {
+		if (items != null && !items.isEmpty()) fireEvent(EventType.DELETE_ITEMS, new ArrayList<>(items));
+		removeDocuments(groups);
+	}
+
+	/** Announces that the groups of items are removed from the application. */
+	public void removeDocuments(List<Document3> groups) {
+		if (groups != null && !groups.isEmpty()) fireEvent(EventType.DELETE_ITEM_GROUP, new ArrayList<>(groups));
 	}
 }

@@ -85,7 +85,7 @@ class ShowAboutDialogTask implements Runnable {
         Log.logger.info(STRINGS[2] + elapsedTimeString);
         frame.settings.put(STRINGS[5], STRINGS[4]);
         final String home = frame.settings.getPath();
-        final ErrorReportDialog d = new ErrorReportDialog(LocalizedMessage.format(STRINGS[0], new Object[0]), m.toString(), home, frame);
+        final ErrorReportDialog d = new ErrorReportDialog(LocalizedMessage.format(STRINGS[0], new Object[0]), m.toString(), home, frame.progressDialog.getOwner());
         d.writeLogFile(STRINGS[3]);
         d.setVisible(true);
         if (frame.modelView != null) {

@@ -63,6 +63,17 @@ public class SphereItem extends BaseShape
 
     protected Guard constraintEditor;
 
+    /** The radius of the sphere in its own units, and that of the sphere enclosing it in the scene. */
+    protected float radius;
+
+    protected float boundingRadius;
+
+    /** The radius, times the item's scale when scaled. */
+    public float getRadius(boolean scaled)
+    {
+        return scaled ? radius * getScale() : radius;
+    }
+
     Map<TileNode, TileNode> constraintMap = new HashMap<>();
 
     public static final int TYPE_ID = 3408;
@@ -1134,7 +1145,7 @@ public class SphereItem extends BaseShape
             item.setVisibility(item.getVisibility(), false);
             item.resetProperty(ITEM_KEY, false);
 
-            Settings3 settings = getSettings();
+            Settings3 settings = this.settings;
             if (settings != null) {
                 item.setUnits(settings.getUnits());
             }

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import util.config.RvConfiguration;
 import resource.ResourceManager;
 import resource.StringDescriptor;
 import resource.StreamResource.Source;
@@ -70,7 +71,7 @@ public class SvgRenderer {
                 text = document.getElementsByTagName(strings[8]).item(0).getTextContent();
             }
 
-            String setting = AppPaths.getValue();
+            String setting = RvConfiguration.getCurrentLookAndFeel();
             if (setting == null) setting = strings[19];
 
             String output;
@@ -183,8 +184,8 @@ public class SvgRenderer {
         boolean result = TextFormatter.isEnabled();
         try {
             Path path = Paths.get(fileType.resolve(strings[3], false));
-            StringDescriptor ref = StringDescriptor.of(Source.APP_PACKAGE, path);
-            StringResource property = ResourceManager.Diagnostics.load(ref);
+            StringDescriptor ref = StringDescriptor.create(Source.APP_PACKAGE, path);
+            StringResource property = ResourceManager.DEFAULT.getString(ref);
             Document document = parseDocument(property);
 
             if (document == null) {
@@ -226,8 +227,8 @@ public class SvgRenderer {
         try {
             SAXSVGDocumentFactory factory = createDocumentFactory();
             if (factory == null) return null;
-            if (!property.isValid()) return null;
-            String stringContent = property.getContent();
+            if (!property.exists()) return null;
+            String stringContent = property.tryToLoadNow();
             Document document = factory.createDocument(null, new StringReader(stringContent));
             document.normalize();
             return document;

@@ -137,9 +137,14 @@ public class Task extends SwingWorker<Integer, Integer> {
 	@Override
 	protected void done() {
 		finished = true;
+		onDone();
 		if (callback != null) {
 			callback.run();
 		}
+	}
+
+	/** Run on the event thread when the task ends, before the callback; nothing by default. */
+	public void onDone() {
 	}
 
 	/** Switches of the queue loops: not set, so the end of a queue is checked before its next entry is taken. */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Map;
+
 /**
  * A source split into an octree of cells. The helpers give the cubic root cell for the bounds of
  * the data and the depth at which cells reach a wanted size.
@@ -49,5 +51,12 @@ public interface Tessellatable {
 			level++;
 		}
 		return level;
+	}
+
+	/**
+	 * The outcome of a distance extraction over the cells: the samples within the distance, those
+	 * without one and those beyond it, and the distance field of each cell by its index.
+	 */
+	record Result(int exactCount, int invalidCount, int diagonalCount, Map<Integer, DistanceField> fields) {
 	}
 }

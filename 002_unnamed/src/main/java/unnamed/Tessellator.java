@@ -76,9 +76,9 @@ public class Tessellator implements Tessellatable
 
         if (mesh == null || !mesh.isValid()) {return;}
         var oBounds = new Bounds2();
-        oBounds.include(mesh.vertices);
+        oBounds.add(mesh.vertices);
         if (!Bounds2.isValid(oBounds)) {return;}
-        storageMode = oBounds.getStorageMode();
+        storageMode = oBounds.getRangeComplianceType();
 
         switch (storageMode) {
             case RANGE_SHORT -> {
@@ -86,9 +86,9 @@ public class Tessellator implements Tessellatable
 
                 for (var k = 0; k < mesh.vertices.length; k++) {
                     var point = mesh.vertices[k];
-                    ((short[])buffer)[3 * k] = (short)(1000 * point.getFloatX());
-                    ((short[])buffer)[3 * k + 1] = (short)(1000 * point.getFloatY());
-                    ((short[])buffer)[3 * k + 2] = (short)(1000 * point.getFloatZ());
+                    ((short[])buffer)[3 * k] = (short)(1000 * (float) point.x);
+                    ((short[])buffer)[3 * k + 1] = (short)(1000 * (float) point.y);
+                    ((short[])buffer)[3 * k + 2] = (short)(1000 * (float) point.z);
                 }
             }
             case RANGE_FLOAT -> {
@@ -96,9 +96,9 @@ public class Tessellator implements Tessellatable
 
                 for (var k = 0; k < mesh.vertices.length; k++) {
                     var point = mesh.vertices[k];
-                    ((float[])buffer)[3 * k] = point.getFloatX();
-                    ((float[])buffer)[3 * k + 1] = point.getFloatY();
-                    ((float[])buffer)[3 * k + 2] = point.getFloatZ();
+                    ((float[])buffer)[3 * k] = (float) point.x;
+                    ((float[])buffer)[3 * k + 1] = (float) point.y;
+                    ((float[])buffer)[3 * k + 2] = (float) point.z;
                 }
             }
             default -> {

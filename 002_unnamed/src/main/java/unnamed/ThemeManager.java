@@ -12,6 +12,7 @@ import com.jtattoo.plaf.texture.TextureLookAndFeel;
 import util.config.RvConfiguration;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -252,13 +253,9 @@ public class ThemeManager {
 			ThemeManager.themeName = themeNames[theme.getIndex()];
 
 			// The new look and feel is installed, but existing components still need to be updated
-			AppContext2.forEachContext(c -> {
-				if (c.getState().is(ComponentState.INITIALIZED)) {
-					if (c instanceof AppContext2 appContext) {
-						SwingUtilities.updateComponentTreeUI(appContext.getView().getComponent());
-					}
-				}
-			});
+			for (Window window : Window.getWindows()) {
+				SwingUtilities.updateComponentTreeUI(window);
+			}
 
 			UIDefaults defaults = UIManager.getDefaults();
 			defaults.put(_string_table[35], _string_table[27]);

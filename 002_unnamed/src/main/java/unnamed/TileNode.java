@@ -1201,8 +1201,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
             return found;
         }
         EditablePoint point = new CopiedPoint(found);
-        point.set((float) Transforms.transformX(point.x(), point.y(), point.z(), 1.0, toWorld), (float) Transforms.transformY(point.x(), point.y(), point.z(), 1.0, toWorld),
-                (float) Transforms.transformZ(point.x(), point.y(), point.z(), 1.0, toWorld));
+        point.set((float) MatUtil.transformX(point.x(), point.y(), point.z(), 1.0, toWorld), (float) MatUtil.transformY(point.x(), point.y(), point.z(), 1.0, toWorld),
+                (float) MatUtil.transformZ(point.x(), point.y(), point.z(), 1.0, toWorld));
         return point;
     }
 

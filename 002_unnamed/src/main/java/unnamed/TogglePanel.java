@@ -213,7 +213,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
 
    private void showDialog() {
       ManagedFrame frame = context.getWindowManager().getMainFrame();
-      LocalizedMessage title = LocalizedMessage.format(strings[4]);
+      String title = LocalizedMessage.format(strings[4]);
       this.dialog = new ItemListDialog(frame, title, true);
       dialog.showDialog();
       this.dialog = null;

@@ -119,7 +119,7 @@ public class ToolbarPanel extends BaseToolBar {
 	}
 
 	private void addSwitchToggle() {
-		if (!isSmartMode())
+		if (isSmartMode())
 			return;
 
 		LocalizedMessage tip = new LocalizedMessage(strings[19]);

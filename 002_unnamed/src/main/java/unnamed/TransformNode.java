@@ -31,6 +31,8 @@ public abstract class TransformNode extends Item3
     protected Mat4d localTransform;
     protected Mat4d outerTransform;
     protected float boundRadius;
+    /** The box of the child in the frame of this node's parent. */
+    protected Bounds2 outerBounds = new Bounds2();
 
     protected boolean hasShape()
     {
@@ -178,7 +180,7 @@ public abstract class TransformNode extends Item3
 
         if (Bounds2.isValid(localBounds))
         {
-            boundRadius = getSizeFactor() * 1.1F * (float) Math.min(localBounds.getSizeX(), Math.max(localBounds.getSizeY(), localBounds.getSizeZ()));
+            boundRadius = getScale() * 1.1F * (float) Math.min(localBounds.getSizeX(), Math.max(localBounds.getSizeY(), localBounds.getSizeZ()));
         }
 
         updateBounds();
@@ -189,7 +191,7 @@ public abstract class TransformNode extends Item3
     {
         rebuild();
 
-        markDirty(true);
+        setDirty(true);
     }
 
     @Override
@@ -330,7 +332,7 @@ public abstract class TransformNode extends Item3
 
         rebuild();
 
-        markDirty(true);
+        setDirty(true);
     }
 
     @Override
@@ -432,7 +434,7 @@ public abstract class TransformNode extends Item3
 
             rebuild();
 
-            markDirty(true);
+            setDirty(true);
 
             return true;
         }

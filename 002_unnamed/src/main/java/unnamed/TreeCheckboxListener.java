@@ -40,7 +40,7 @@ class TreeCheckboxListener extends MouseAdapter {
      */
     @Override
     public void mouseClicked(MouseEvent event) {
-        final int[] cipherKey = CipherKeys.getCipherKey();
+        final int[] cipherKey = AbstractStore.getCipherKey();
         Point p = new Point(event.getX(), event.getY());
         final int COL = this.treeTable.columnAtPoint(p);
         if (COL != 1) return;

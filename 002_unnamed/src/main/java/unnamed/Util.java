@@ -2,7 +2,10 @@ package unnamed;
 
 import java.nio.ByteOrder;
 
+import org.jogamp.vecmath.Quat4f;
+
 import io.files.E57Reader;
+import tuples.Matrices.Mat3f;
 
 /**
  * Helpers of the E57 readers: the byte order of the binary sections, the text values of the XML
@@ -50,5 +53,14 @@ public final class Util {
 	/** The bits needed to store the integers from minimum to maximum. */
 	public static int bitsFor(long minimum, long maximum) {
 		return 64 - Long.numberOfLeadingZeros(maximum - minimum);
+	}
+
+	/** The rotation of the quaternion (w, x, y, z) of an E57 pose, normalized first. */
+	public static Mat3f toMatrix(float w, float x, float y, float z) {
+		Quat4f q = new Quat4f(x, y, z, w);
+		q.normalize();
+		Mat3f rotation = new Mat3f();
+		rotation.set(q);
+		return rotation;
 	}
 }

@@ -217,8 +217,9 @@ public class Workspace extends AppContext {
 		}
 	}
 
-	public void fireEvent(EventType type, Object data) {
+	public Object fireEvent(EventType type, Object data) {
 		dispatch(type, data);
+		return null;
 	}
 
 	/** Tells every listener of the action or event. */

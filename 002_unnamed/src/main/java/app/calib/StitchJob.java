@@ -11,7 +11,7 @@ import java.util.Objects;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
-import demolition.RvDemoManager;
+import app.filter.Document2;
 
 import unnamed.LocalizedMessage;
 import util.RvUtilFile;
@@ -188,7 +188,7 @@ public class StitchJob {
     }
 
     public static boolean stitchImage(@NotNull BaseItem inputImage) {
-        final RvDemoManager doc = RvDemoManager.getInstance();
+        final Document2 doc = Document2.getInstance();
 
         final Reporter reporter = doc.startTask(
                 LocalizedMessage.format(strings[24]) + strings[33] + inputImage.getName());

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import rv3D.NotNull;
+import unnamed.Checks;
 import unnamed.Constraint;
 import unnamed.Drawing;
 import unnamed.Item2;

@@ -1,0 +1,9 @@
+package unnamed;
+
+/** The launcher of BaseDialog's main: the dialog needs the main frame of a running session, so it opens none. */
+class AppLauncher3 implements Runnable {
+
+	@Override
+	public void run() {
+	}
+}

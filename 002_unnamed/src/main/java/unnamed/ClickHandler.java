@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/** Passes the clicks on the feature table of a layer window (MainWindow3) to the window, its mouse listener. */
+class ClickHandler extends MouseAdapter {
+
+	final MainWindow3 owner;
+
+	ClickHandler(MainWindow3 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void mouseClicked(MouseEvent e) {
+		owner.mouseClicked(e);
+	}
+
+	@Override
+	public void mousePressed(MouseEvent e) {
+		owner.mousePressed(e);
+	}
+
+	@Override
+	public void mouseReleased(MouseEvent e) {
+		owner.mouseReleased(e);
+	}
+}

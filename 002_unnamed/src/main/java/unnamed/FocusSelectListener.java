@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** Selects the whole text of a field when it gains the focus, so that typing replaces it (see FormPanels). */
+class FocusSelectListener extends FocusAdapter {
+	final JTextComponent field;
+	final Settings3 settings;
+
+	FocusSelectListener(JTextComponent field, Settings3 settings) {
+		this.field = field;
+		this.settings = settings;
+	}
+
+	@Override
+	public void focusGained(FocusEvent e) {
+		SwingUtilities.invokeLater(field::selectAll);
+	}
+}
