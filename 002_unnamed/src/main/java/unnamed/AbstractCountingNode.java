@@ -5,9 +5,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 abstract class AbstractCountingNode extends DefaultMutableTreeNode implements TimedElement {
 
 	private long total, elapsed;
-	TreeController model;
+	NodeModel model;
 
-	public AbstractCountingNode(TreeController model) {
+	public AbstractCountingNode(NodeModel model) {
 		this.model = model;
 	}
 
@@ -35,6 +35,15 @@ abstract class AbstractCountingNode extends DefaultMutableTreeNode implements Ti
 
 	final void addTotal(long total) {
 		this.total += total;
+	}
+
+	/** Sets the total to the count, or adds the count to it. */
+	final void updateCount(long count, boolean add) {
+		if (add) {
+			addTotal(count);
+		} else {
+			setTotal(count);
+		}
 	}
 
 

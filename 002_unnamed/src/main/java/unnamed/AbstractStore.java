@@ -153,7 +153,7 @@ public abstract class AbstractStore implements Lookupable {
       EmbeddedPanel panel,
       double weight, int splatCount, boolean homogeneous) {
     List items = query.getItems();
-    int limit = query.getTargetValue();
+    int limit = query.getLimit();
     Task t = query.getTarget();
     if(!CollectionUtil.isEmpty(items)) {
       if(this instanceof CheckboxTree) {
@@ -169,7 +169,7 @@ public abstract class AbstractStore implements Lookupable {
         }
       }
       if(t != null) {
-        t.getProgress().setValue(limit);
+        t.getMonitor().setValue(limit);
       }
     }
   }
@@ -184,7 +184,7 @@ public abstract class AbstractStore implements Lookupable {
       @rv3D.NotNull QueryBuilder query, boolean sortByEntryChange,
       boolean preferOnScreen, EmbeddedPanel panel, int skip, boolean setThisOneParentsNull) {
     List items = query.getItems();
-    int limit = query.getTargetValue();
+    int limit = query.getLimit();
     Task t = query.getTarget();
     if(!CollectionUtil.isEmpty(items)) {
       if(this instanceof CheckboxTree) {
@@ -200,7 +200,7 @@ public abstract class AbstractStore implements Lookupable {
         }
       }
       if(t != null) {
-        t.getProgress().setValue(limit);
+        t.getMonitor().setValue(limit);
       }
     }
   }
@@ -215,10 +215,10 @@ public abstract class AbstractStore implements Lookupable {
       int rootDepth) {
     List<Item2> result = null;
     Task t = query.getTarget();
-    int limit = query.getTargetValue();
+    int limit = query.getLimit();
     if(CollectionUtil.isEmpty(query.getItems())) {
       if(t != null) {
-        t.getProgress().setValue(limit);
+        t.getMonitor().setValue(limit);
       }
       return result;
     }
@@ -230,7 +230,7 @@ public abstract class AbstractStore implements Lookupable {
     }
     List transformedToMatchSource = PathExporter.transformAll(result, getRoot(), query.getSource());
     if(t != null) {
-      t.getProgress().setValue(limit);
+      t.getMonitor().setValue(limit);
     }
     return transformedToMatchSource;
   }
@@ -246,10 +246,10 @@ public abstract class AbstractStore implements Lookupable {
       double lim, int rootLim) {
     List<Item2> result = null;
     Task t = query.getTarget();
-    int limit = query.getTargetValue();
+    int limit = query.getLimit();
     if(CollectionUtil.isEmpty(query.getItems())) {
       if(t != null) {
-        t.getProgress().setValue(limit);
+        t.getMonitor().setValue(limit);
       }
       return result;
     }
@@ -261,7 +261,7 @@ public abstract class AbstractStore implements Lookupable {
     }
     List transformedToMatchSource = PathExporter.transformAll(result, getRoot(), query.getSource());
     if(t != null) {
-      t.getProgress().setValue(limit);
+      t.getMonitor().setValue(limit);
     }
     return transformedToMatchSource;
   }
@@ -272,7 +272,7 @@ public abstract class AbstractStore implements Lookupable {
    */
   public List<Item2> queryNear(@NotNull Point3d center, Project2 root, double radius,
       List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<Item2> filter,
-      Function<? super Item2, Item2> transform, int skip, Map<ItemRef, ItemRef> mapping, int count) {
+      Function<? super Item2, Item2> transform, int skip, Map<TileNode, TileNode> mapping, int count) {
     RadiusRegion region = new RadiusRegion(null, root);
     region.setCenter(center, root, false);
     region.setRadius(radius, false);
@@ -282,8 +282,8 @@ public abstract class AbstractStore implements Lookupable {
       allConstraints.addAll(constraints);
     }
     allConstraints.add(new ClippingContainer(region, region.getShape()));
-    return queryList(new QueryBuilder().withSource(root).withItems(allConstraints).withBaseConstraints(baseConstraints)
-        .withFilter(filter).withLimit(count).withTarget(null, 0).withTransform(transform).withMapping(mapping), skip);
+    return queryList(new QueryBuilder().setSource(root).setItems(allConstraints).setExtraItems(baseConstraints)
+        .setFilter(filter).setDepth(count).setTarget(null, 0).setMapper(transform).setMapping(mapping), skip);
   }
 
   /**
@@ -293,7 +293,7 @@ public abstract class AbstractStore implements Lookupable {
    */
   public List<Item2> queryNear(@NotNull Point3d center, Project2 root, double radius,
       List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<Item2> filter,
-      Function<? super Item2, Item2> transform, Map<ItemRef, ItemRef> mapping, double weight, int skip,
+      Function<? super Item2, Item2> transform, Map<TileNode, TileNode> mapping, double weight, int skip,
       int count) {
     RadiusRegion region = new RadiusRegion(null, root);
     region.setCenter(center, root, false);
@@ -304,8 +304,8 @@ public abstract class AbstractStore implements Lookupable {
       allConstraints.addAll(constraints);
     }
     allConstraints.add(new ClippingContainer(region, region.getShape()));
-    return queryByRadius(new QueryBuilder().withSource(root).withItems(allConstraints).withBaseConstraints(baseConstraints)
-        .withFilter(filter).withLimit(count).withTarget(null, 0).withTransform(transform).withMapping(mapping), weight, skip);
+    return queryByRadius(new QueryBuilder().setSource(root).setItems(allConstraints).setExtraItems(baseConstraints)
+        .setFilter(filter).setDepth(count).setTarget(null, 0).setMapper(transform).setMapping(mapping), weight, skip);
   }
 
   /**

@@ -226,4 +226,63 @@ public interface Accessor {
 			BiConsumer<? super O, ? super T> setter, Function<Object, EditMode> mode) {
 		return create(kind, name, getter, setter, mode);
 	}
+
+	/** A binding of a field to the value of its model, read and written through the getter and setter. */
+	static <T> ComponentBinding<T> readWrite(ColumnKind kind, String name, Function<NullHandler<T>, T> getter,
+			BiConsumer<NullHandler<T>, T> setter, Function<NullHandler<T>, EditMode> mode) {
+		return new FieldBinding<>(kind, name, getter, setter, mode);
+	}
+
+	/** A binding of a field to the value of its model, only read. */
+	static <T> ComponentBinding<T> readOnly(ColumnKind kind, String name, Function<NullHandler<T>, T> getter) {
+		return new FieldBinding<>(kind, name, getter, null, null);
+	}
+
+	/** Binds a field's component to the value of a model: the kind of the value and how it is read and written. */
+	final class FieldBinding<T> extends ComponentBinding<T> {
+		private final ColumnKind kind;
+		private final Function<NullHandler<T>, T> getter;
+		private final BiConsumer<NullHandler<T>, T> setter;
+		private final Function<NullHandler<T>, EditMode> mode;
+		private javax.swing.JComponent component;
+
+		FieldBinding(ColumnKind kind, String name, Function<NullHandler<T>, T> getter,
+				BiConsumer<NullHandler<T>, T> setter, Function<NullHandler<T>, EditMode> mode) {
+			super(name);
+			this.kind = kind;
+			this.getter = getter;
+			this.setter = setter;
+			this.mode = mode;
+		}
+
+		public ColumnKind getKind() {
+			return kind;
+		}
+
+		@Override
+		public javax.swing.JComponent getComponent() {
+			return component;
+		}
+
+		public void setComponent(javax.swing.JComponent component) {
+			this.component = component;
+		}
+
+		public T read(NullHandler<T> model) {
+			return getter.apply(model);
+		}
+
+		/** Writes the value to the model; false when the binding is read only or editing is not enabled. */
+		public boolean write(NullHandler<T> model, T value) {
+			if (setter == null || getMode(model) != EditMode.ENABLED) {
+				return false;
+			}
+			setter.accept(model, value);
+			return true;
+		}
+
+		public EditMode getMode(NullHandler<T> model) {
+			return mode == null ? EditMode.READ_ONLY : mode.apply(model);
+		}
+	}
 }

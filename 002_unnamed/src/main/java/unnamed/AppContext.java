@@ -396,4 +396,10 @@ public class AppContext extends Settings3 {
 	public boolean getMode() {
 		return Feature2.view3D.isEnabled();
 	}
+
+	/** The document panel of this context when it is a workspace, else that of the current workspace. */
+	public HtmlDocumentPanel getActiveDocumentPanel() {
+		Workspace workspace = this instanceof Workspace ? (Workspace) this : Workspace.current();
+		return workspace != null ? workspace.getDocumentPanel() : null;
+	}
 }

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.w3c.dom.Element;
+
 import app.appstate.RvSelectionManager;
 import app.project.RvProjectManager;
 import io.project.IRvProject;
@@ -208,5 +210,42 @@ public class AppContext3 {
 
 	public static Vector3d transformVector(Vector3d v, IRvProject from, IRvProject to) {
 		return resolve(v, from, to);
+	}
+
+	// Data sets saved with a document panel
+
+	private static final String NODE_ATTRIBUTE = "node";
+
+	/** Writes which data set is shown into the element: its name (nothing for none). */
+	public void saveNode(Element element, DataSet node) {
+		if (element != null && node != null && node.getName() != null) {
+			element.setAttribute(NODE_ATTRIBUTE, node.getName());
+		}
+	}
+
+	/** The data set of the current project named in the element (see saveNode); null if none is. */
+	public DataSet parseNode(Element element) {
+		String name = element == null ? "" : element.getAttribute(NODE_ATTRIBUTE);
+		ProjectInfo2 project = getCurrentProject();
+		ConflictChecker checker = project == null ? null : project.getConflictChecker();
+		return name.isEmpty() || checker == null ? null : findNode(checker.getDataRoot(), name);
+	}
+
+	private static DataSet findNode(DataSet node, String name) {
+		if (node == null || name.equals(node.getName())) {
+			return node;
+		}
+		for (DataSet child : node.getChildren()) {
+			DataSet found = findNode(child, name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The settings profile of the open projects: the catalog of the project opened last (null when none is open). */
+	public Catalog2 getProfile() {
+		return Catalog2.instance();
 	}
 }

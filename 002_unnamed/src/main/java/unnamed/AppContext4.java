@@ -231,4 +231,9 @@ public class AppContext4 {
 	public void setPreference(boolean expanded) {
 		state.setProperty("sidePanelExpanded", Boolean.toString(expanded));
 	}
+
+	/** The workspace of this context, else the current one. */
+	public Workspace getWorkspace() {
+		return context instanceof Workspace ? (Workspace) context : Workspace.current();
+	}
 }

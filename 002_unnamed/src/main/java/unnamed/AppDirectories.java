@@ -368,7 +368,7 @@ public class AppDirectories extends AppPaths
      */
     public static boolean isInCommandOutput(String text)
     {
-        if(io.isSupported())
+        if(Platform2.isSupported())
         {
             return searchCommandOutput(text);
         }

@@ -140,7 +140,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
     private void addOptionButton() {
         final String sharedLabel = BaseDialog.labels[17];
         final LocalizedMessage message = new LocalizedMessage(null, this.buildTitle());
-        final JButton optionButton = ButtonFactory.create(null, sharedLabel, sharedLabel, sharedLabel, sharedLabel, BaseDialog.labels[2], null, new NoOpQiAction(this, ""), message, 32);
+        final JButton optionButton = ButtonFactory.create(null, sharedLabel, sharedLabel, sharedLabel, sharedLabel, BaseDialog.labels[2], null, new NoOpBaseDialogAction(this, ""), message, 32);
         optionButton.setSelected(false);
         this.bottomPanel.add(optionButton, BaseDialog.labels[11]);
     }

@@ -56,6 +56,19 @@ public abstract class BaseViewPanel extends RvPanel {
 		public void computeFrame(Vectors.Vector3d direction, Points.Point3d eye, Vectors.Vector3d up, IRvProject project) {
 			canvas.getLookAtParameters(direction, eye, up, project);
 		}
+
+		/** The point one step along the viewing direction from the eye. */
+		public Points.Point3d getTarget(IRvProject project) {
+			Vectors.Vector3d direction = new Vectors.Vector3d();
+			Points.Point3d eye = new Points.Point3d();
+			canvas.getLookAtParameters(direction, eye, null, project);
+			return new Points.Point3d(eye.x + direction.x, eye.y + direction.y, eye.z + direction.z);
+		}
+
+		/** Looks at the whole of what the canvas shows (unless its position is locked). */
+		public void reset() {
+			canvas.useSuggestedLookAtIfAllowed(true);
+		}
 	}
 
 	/** The camera of this view, null while it has no canvas. */

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
  * Kinds of entries a notification list shows. Each kind builds its entry from positional arguments
  * ({@link #create}) once {@link #matches} has found them to be of its form.
  */
-public enum ButtonType {
+public enum ButtonType implements ItemType {
 	/**
 	 * An offer to subscribe: title, group, origin user, validate action, ignore action, comment and
 	 * preview action.

@@ -450,7 +450,7 @@ public class CameraEditDialog extends BaseDialog {
 		
 		addDialogListener((DialogListener) pointPanel);
 		
-		registry.register(pointPanel);
+		settings.register(pointPanel);
 		
 		addPanel.add(pointPanel, TEXTS[57]);
 		

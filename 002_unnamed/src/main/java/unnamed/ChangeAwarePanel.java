@@ -97,7 +97,7 @@ public abstract class ChangeAwarePanel extends JPanel implements ActionListener 
 			final Entity t = e.getContainer();
 			if (t instanceof Document3) {
 				final Document3 doc = (Document3) t;
-				doc.setProperty((PropertyKey) DocumentProperty.LIST_ASSEMBLY, (Object) null);
+				doc.setProperty(String.valueOf(app.deitem.RvDEItemGroup.GroupProperty.LIST_ASSEMBLY), (Object) null, true);
 				target = doc;
 			}
 		}

@@ -1,7 +1,10 @@
 package unnamed;
 
+import java.nio.file.Path;
+
 import app.project.RvProject;
 import app.site.RvSiteStructure;
+import app.site.RvSiteStructureNode;
 
 /**
  * The site structure of a project (its stations and nodes), which resolves the items that files refer to:
@@ -21,5 +24,22 @@ public class ConflictChecker extends RvSiteStructure {
 	/** The point as text, as the structure shows coordinates. */
 	public static String formatPoint3(tuples.Points.Point3f p) {
 		return CollectionUtil.formatPoint(p.x, p.y, p.z);
+	}
+
+	/**
+	 * The structure as a tree of data sets, built anew: one per node, named as the node, showing its
+	 * site level file in the project's data folder; null without a root.
+	 */
+	public DataSet getDataRoot() {
+		RvSiteStructureNode root = getRoot();
+		return root == null ? null : toDataSet(root, getPathToDataDir(false));
+	}
+
+	private static DataSet toDataSet(RvSiteStructureNode node, Path dataDir) {
+		DataSet set = new DataSet(node.name(), dataDir);
+		set.setDisplayText(node.userName());
+		set.setFileName(node.siteLevelFileName());
+		node.forAllChildren(child -> set.getChildren().add(toDataSet(child, dataDir)), false);
+		return set;
 	}
 }

@@ -89,4 +89,79 @@ public abstract class Container2 extends RvOctreeNode {
 	public Object getState() {
 		return getStructure();
 	}
+
+	/** The size of the node: the longest side of its box. */
+	public double getSize() {
+		return getNodeSize();
+	}
+
+	/** The flag of the node (on or off in a tessellation). */
+	private byte flag;
+
+	public byte getFlag() {
+		return this.flag;
+	}
+
+	public void setFlag(byte flag) {
+		this.flag = flag;
+	}
+
+	/** Sets the state flag of the node (see {@link #setFlag}). */
+	public void setState(byte state) {
+		setFlag(state);
+	}
+
+	/** Recomputes the node's id from its place in the tree. */
+	public void refresh() {
+		computeNodeID();
+	}
+
+	/** The number of items put in the node. */
+	public int getItemCount() {
+		return items.size();
+	}
+
+	/** The name of the node: its display name. */
+	public String getName() {
+		return getDisplayName();
+	}
+
+	/** Hands each item of the node that is a scene element to the action. */
+	public void forEachItem(java.util.function.Consumer<SceneElement> action) {
+		for (Object item : new ArrayList<>(items)) {
+			if (item instanceof SceneElement) {
+				action.accept((SceneElement) item);
+			}
+		}
+	}
+
+	/** Walks the node and its descendants, parents first; the visitor tells whether to go on into the children of a node. */
+	public void visitNodes(java.util.function.Predicate<Container2> visitor) {
+		walkDescendants(node -> node instanceof Container2 && visitor.test((Container2) node));
+	}
+
+	/** Hands the node and each of its descendants to the action. */
+	public void visitNodes(java.util.function.Consumer<Container2> action) {
+		visitNodes(node -> {
+			action.accept(node);
+			return true;
+		});
+	}
+
+	public void forEachNode(java.util.function.Consumer<Container2> action) {
+		visitNodes(action);
+	}
+
+	/** Sets the flag on the node and, as asked, on its ancestors and on its descendants. */
+	public void propagateFlag(byte flag, boolean toParents, boolean toChildren) {
+		setFlag(flag);
+		if (toParents) {
+			for (octree.RvOctreeNode p = getParent(); p instanceof Container2; p = p.getParent()) {
+				((Container2) p).setFlag(flag);
+			}
+		}
+		if (toChildren) {
+			visitNodes(node -> { node.setFlag(flag); });
+		}
+	}
 }

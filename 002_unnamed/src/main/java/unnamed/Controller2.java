@@ -94,4 +94,17 @@ public class Controller2 {
 	public void remove(Element4 sequence) {
 		this.sequences.remove(sequence);
 	}
+
+	private Page selected;
+
+	/** Makes the stay the selected one of the session: it alone shows as selected. */
+	public void select(Page page) {
+		if (this.selected != null && this.selected != page) {
+			this.selected.setSelected(false);
+		}
+		this.selected = page;
+		if (page != null) {
+			page.setSelected(true);
+		}
+	}
 }

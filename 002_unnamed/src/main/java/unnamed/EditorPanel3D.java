@@ -513,6 +513,31 @@ SelectionEventListener, SourceListener {
     };
 
 
+    // The item commands of the tool bar (ToolBarPanel2's RunFirst..RunFifthAction), in the order of
+    // its buttons: detect, initialise from the theoretical item, fit to the point cloud, clear the
+    // real data (after confirmation), open the technical folder.
+
+    public void runAction1() {
+        addSelectedToList();
+    }
+
+    public void runAction2() {
+        copySelected();
+    }
+
+    public void runAction3() {
+        cutSelected();
+    }
+
+    public void runAction4() {
+        confirmAndApply();
+    }
+
+    public void runAction5() {
+        commitSelected();
+    }
+
+
     public void exitEditMode() {
 
         this.projectPath.setProjection(ProjectionType.ORTHOGRAPHIC);

@@ -26,7 +26,7 @@ import javax.swing.border.LineBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-public class ExpandableItemPanel extends JPanel implements ErrorSink {
+public class ExpandableItemPanel extends JPanel implements ErrorSink, ItemListener3 {
 	private static final String iconBasePath, layoutConstraints;
 	private static final long serialVersionUID = 7318150672720215839L;
 	private List<String> items = new ArrayList<>();
@@ -70,12 +70,12 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 
 		toggleButton = new JButton();
 		toggleButton.addActionListener((e) -> {
-			panelListener.actionFor(this);
+			panelListener.createActionListener(this);
 		});
 		toggleButton.setIcon(IconLoader.load(iconBasePath, strings[41], 16));
 		toggleButton.setMaximumSize(new Dimension(40, 40));
 		if (listener != null)
-			toggleButton.addActionListener(listener.actionFor(this));
+			toggleButton.addActionListener(listener.createActionListener(this));
 		panel.add(toggleButton, strings[42]);
 
 
@@ -109,8 +109,8 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 			} else{
 				setBorder(etchedBorder);
 			}if (mode == DisplayMode.HOVER) {
-				// auto select on click
-				AppContext.current().selection().select(this);
+				// auto select on click: the host shows this entry
+				listener.show(this);
 			}
 		});
 		panel.add(showFirst, strings[4]);
@@ -247,7 +247,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 
 	@Override
 	public void notifyListener() {
-		listener.onNotify();
+		listener.refresh();
 	}
 
 	@Override
@@ -286,7 +286,6 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 	public void onPair(final String string, final String name) {
 	}
 
-	@Override
 	public @Nullable
 	HelpInfo getExtra() {
 		return null;
@@ -299,10 +298,60 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink {
 
 	@Override
 	public void setCaption(final String t) {
-		showCaption(t);
+		setDescription(t);
 	}
 
+	// the same entry under the names of ItemListener3 (the message list's entries)
+	@Override
+	public int getSelectedIndex() {
+		return getIndex();
+	}
 
+	@Override
+	public void setSelectedIndex(final int index2) {
+		setIndex(index2);
+	}
+
+	@Override
+	public ButtonType getDefaultType() {
+		return type;
+	}
+
+	@Override
+	public void setMessage(final String message) {
+		setCaption(message);
+	}
+
+	@Override
+	public JPanel createPanel(final DisplayMode newMode) {
+		applyMode(newMode);
+		return this;
+	}
+
+	@Override
+	public void refreshPanel() {
+		notifyListener();
+	}
+
+	@Override
+	public AbstractButton getCloseButton() {
+		return getToggleButton();
+	}
+
+	@Override
+	public void dismiss() {
+		notifyDismissed();
+	}
+
+	@Override
+	public HelpInfo getHelpInfo() {
+		return getExtra();
+	}
+
+	@Override
+	public void setExtra(final String key, final String value) {
+		onPair(key, value);
+	}
 
 	private static final String[] strings;
 

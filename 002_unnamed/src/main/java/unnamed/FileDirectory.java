@@ -26,7 +26,7 @@ class FileDirectory extends DirectoryNode
 			fileList.add(file);
 			// Notify the model every 100 files
 			if (i % 100 == 0)
-				model.refresh(this);
+				model.refreshNode(this);
 		}
 	}
 	

@@ -24,7 +24,7 @@ import javax.swing.text.html.HTMLDocument;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class HtmlDocumentPanel implements ModelListener
+public class HtmlDocumentPanel implements DocumentModelListener
 {
    private boolean editable = false;
    
@@ -98,6 +98,20 @@ public class HtmlDocumentPanel implements ModelListener
       return this.sceneView;
    }
    
+   /** The main view of the panel: its scene. */
+   @NotNull
+   public DocumentView getMainView()
+   {
+      return this.sceneView;
+   }
+
+   /** The view shown (the scene or the page); the page before any is shown. */
+   @NotNull
+   public DocumentView getActiveView()
+   {
+      return (this.currentView instanceof DocumentView) ? (DocumentView)this.currentView : this.htmlView;
+   }
+
    @NotNull
    public HtmlView getHtmlView()
    {
@@ -151,7 +165,7 @@ public class HtmlDocumentPanel implements ModelListener
       }
       
       // change
-      if (AppContext3.isCompatible(project, node))
+      if (AppContext3.getInstance().isCompatible(project, node))
       {
          this.node = node;
          if (!relaxMode)
@@ -166,7 +180,7 @@ public class HtmlDocumentPanel implements ModelListener
       if (this.node == null)
       {
          ConflictChecker checker = project.getConflictChecker();
-         DataSet root = checker.getRoot();
+         DataSet root = checker.getDataRoot();
          if (root.getChildren().size() == 1)
             root = root.getChildren().get(0);
          this.node = root;
@@ -294,7 +308,7 @@ public class HtmlDocumentPanel implements ModelListener
          return null;
       }
 
-      DataSet nodeToUE = checker.getRoot();
+      DataSet nodeToUE = checker.getDataRoot();
       
       if (Feature2.TOUCH_SCREEN.isEnabled())
          nodeToUE = nodeToUE.getTouchNode();

@@ -16,7 +16,7 @@ import javax.swing.text.html.HTMLEditorKit;
  * Read-only HTML page of a document panel. A link to a local file opens the file in the
  * panel; other links open in the browser.
  */
-public class HtmlView extends JEditorPane {
+public class HtmlView extends JEditorPane implements DocumentView {
 
 	private static final long serialVersionUID = 1L;
 
@@ -28,6 +28,18 @@ public class HtmlView extends JEditorPane {
 		setEditable(false);
 		setOpaque(true);
 		addHyperlinkListener(this::onLink);
+	}
+
+	/** The data set of the owning panel, whose page this view shows. */
+	@Override
+	public DataSet getDataSet() {
+		return owner.getNode();
+	}
+
+	@Override
+	public void refresh() {
+		revalidate();
+		repaint();
 	}
 
 	private void onLink(HyperlinkEvent event) {

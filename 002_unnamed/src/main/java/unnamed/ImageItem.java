@@ -394,7 +394,7 @@ public class ImageItem extends BaseItem {
 	 */
 	public static ImageItem create(String name, int index) {
 		ImageItem item = new ImageItem(new BaseItem(name));
-		item.setFormat(ScanFormat.UHD);
+		item.setFormat(io.LocSourceType.UHD);
 		item.setQuality(Quality.UHD);
 		item.setIndex(index);
 		item.applyDefaults();
@@ -518,7 +518,7 @@ public class ImageItem extends BaseItem {
 	private boolean submit(Task parent) {
 		parent.getReporter().status(strings[14], new PlainMessage(strings[9] + getOwnerName() + strings[48]));
 
-		RvVirtualStationBuilder shpTool = RvVirtualStationBuilder.create(getDescription(), getPosition(), ScanFormat.POI,
+		RvVirtualStationBuilder shpTool = RvVirtualStationBuilder.create(getDescription(), getPosition(), io.LocSourceType.POI,
 				ImageSize._8K, getOwnerName(), false, true); //
 		shpTool.withKey(this.getKey()) //
 				.withView(getOwnerView().toString()) //

@@ -35,9 +35,9 @@ class ImportTask extends Task {
 		final int[] flags = Guard.flags();
 		publish(0);
 
-		if (null != progressHandle) {
-			progressHandle.update(true, true, true, LocalizedMessage.format(strings[3]), 0);
-			progressHandle.setAction(new StartAction(this, ""));
+		if (null != progressDialog) {
+			progressDialog.open(true, true, true, LocalizedMessage.format(strings[3]), 0);
+			progressDialog.setCancelAction(new StartAction(this, ""));
 		}
 
 		AbstractStore store = null;
@@ -68,10 +68,10 @@ class ImportTask extends Task {
 		}
 		model.sourceHolder = null;
 
-		progress().setValue(Math.min(100, 100));
+		getMonitor().setValue(Math.min(100, 100));
 		publish(Math.min(100, 100));
 		resultSink.progress((float) 100);
-		if (null != progressHandle) progressHandle.setActive(false);
+		if (null != progressDialog) progressDialog.setActive(false);
 
 		return null;
 	}

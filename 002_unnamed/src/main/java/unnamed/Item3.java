@@ -813,6 +813,17 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 		this.highlighted = false;
 	}
 
+	/** Whether the pointer is over the item. */
+	private boolean hovered;
+
+	public boolean isHovered() {
+		return this.hovered;
+	}
+
+	public void setHovered(boolean hovered) {
+		this.hovered = hovered;
+	}
+
 	/** The selection view the item is selected in, or null. */
 	private Selection selectionView;
 

@@ -29,6 +29,12 @@ public class ListView extends AbstractStore implements RecordSource {
         return Stream.empty();
     }
 
+    /** The points of the list, whole whatever the channels asked. */
+    @Override
+    public Stream<Item2> streamItems(int channels, boolean full) {
+        return items != null ? items.stream() : Stream.empty();
+    }
+
     @Override
     public String getLabel2() {
         return null;
@@ -96,7 +102,7 @@ public class ListView extends AbstractStore implements RecordSource {
     }
 
     @Override
-    public Item2 filterItems(Point3d origin, Vector3d ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> predicate2) {
+    public Item2 createItem(Point3d origin, Vector3d ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> predicate2) {
         if (CollectionUtil.isEmpty(items)) return null;
 
         Predicate<Item2> levelPredicate = SelectionFilter.levelPredicate(predicate2, baseItem, levelFilter);

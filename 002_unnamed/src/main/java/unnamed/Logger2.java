@@ -140,4 +140,39 @@ public class Logger2 extends Log {
 	public static String formatStack(Throwable e) {
 		return stackTraceOf(e);
 	}
+
+	private final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+	private final java.util.Set<String> locationAttributes = new java.util.HashSet<>();
+	private boolean readOnly;
+
+	/** Whether property editors may not change this holder's attributes. */
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public Object getAttribute(String key) {
+		return attributes.get(key);
+	}
+
+	/** Sets an attribute; reverse marks a change that undoes an earlier one (stored the same). */
+	public void setAttribute(String key, Object value, boolean reverse) {
+		attributes.put(key, value);
+	}
+
+	/** Marks (or unmarks) an attribute as holding a location. */
+	public void setAttributeFlag(String key, boolean location) {
+		if (location) {
+			locationAttributes.add(key);
+		} else {
+			locationAttributes.remove(key);
+		}
+	}
+
+	public void setExplorerAttribute(String key, Explorer location, boolean reverse) {
+		setAttribute(key, location, reverse);
+	}
 }

@@ -21,7 +21,7 @@ public class ModelSource implements Tessellatable {
 	}
 
 	@Override
-	public ModelNode getModel() {
+	public ModelNode getRoot() {
 		return model;
 	}
 

@@ -432,7 +432,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     }
 
     @Override
-    public Node2 pick(int x, int y, RenderConfig config, boolean label, boolean track, int fixRoll, boolean enable) {
+    public Node2 pick(int x, int y, resource.RvDepthBuffer.DepthBufferPointQuality config, boolean label, boolean track, int fixRoll, boolean enable) {
         return super.pick(x, y, config, label, track, fixRoll, enable);
     }
 

@@ -6,6 +6,7 @@ import java.util.Observable;
 import java.util.function.Consumer;
 
 import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 /**
@@ -125,5 +126,17 @@ public class NodeModel extends Observable {
 	private void changed() {
 		setChanged();
 		notifyObservers();
+	}
+
+	/** The number of active items found, as the tree model last counted them. */
+	public long getCount() {
+		return this.activeCount;
+	}
+
+	/** Shows the node of the tree again after its check state or count changed. */
+	public void refreshNode(TimedElement node) {
+		if (node instanceof TreeNode) {
+			this.treeModel.nodeChanged((TreeNode) node);
+		}
 	}
 }

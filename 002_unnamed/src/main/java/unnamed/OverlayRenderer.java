@@ -117,7 +117,7 @@ public class OverlayRenderer implements Listener {
         synchronized (content) {
             if (content == content) {
                 if (owner.isOverlayActive()) {
-                    final EmbeddedPanel panel = owner.getPanel();
+                    final EmbeddedPanel panel = owner.getEmbeddedPanel();
                     final int w = panel.getWidth();
                     final int h = panel.getHeight();
                     panel.relayout();
@@ -151,7 +151,7 @@ public class OverlayRenderer implements Listener {
         if (owner == null) {
             return;
         }
-        final EmbeddedPanel panel = owner.getPanel();
+        final EmbeddedPanel panel = owner.getEmbeddedPanel();
 
         final Hashtable<TextAttribute, Object> h = new Hashtable<TextAttribute, Object>();
 
@@ -201,7 +201,7 @@ public class OverlayRenderer implements Listener {
         if (!this.owner.isShowLabels()) {
             return;
         }
-        if (this.owner.getPanel().getProjectionType() == ProjectionType.PERSPECTIVE) {
+        if (this.owner.getEmbeddedPanel().getProjectionType() == ProjectionType.PERSPECTIVE) {
             // No overlay for perspective view
             return;
         }
@@ -211,7 +211,7 @@ public class OverlayRenderer implements Listener {
         xform.setToIdentity();
 
         // Scale coefficient mapping grid step units to screen units
-        final double scale = this.owner.getOverlay().computeScale(this.owner.getPanel(), 1.0);
+        final double scale = this.owner.getOverlay().computeScale(this.owner.getEmbeddedPanel(), 1.0);
         final double s = 1.0 / scale;
 
         final int distThresh = 80; // minimum distance between grid lines in pixels

@@ -811,6 +811,12 @@ public class PointCloudNode extends TransformNode {
         return null;
     }
 
+    /** The menu entries of the wrapped cloud item; none without one. */
+    @Override
+    public java.util.Collection<MenuItem> getItems(PointerContext context) {
+        return child != null ? child.getItems(context) : new ArrayList<>();
+    }
+
     @Override
     public boolean isMovable() {
         return false;

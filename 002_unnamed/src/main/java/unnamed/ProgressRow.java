@@ -178,7 +178,7 @@ public class ProgressRow implements Reporter {
 
     @Override
     public void reset() {
-        host.reset();
+        host.refreshPopup();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ProgressRow implements Reporter {
 
     @Override
     public void detach() {
-        this.host.detach(this);
+        this.host.dismissEntry(this);
     }
 
     @Override

@@ -10,6 +10,11 @@ import tuples.Vectors.Vector3f;
 /** A project seen through its coordinate frame: converts points and directions between frames. */
 public interface ProjectInfo2 extends IRvProject {
 
+    /** The site structure of the project as a conflict checker; else the application's. */
+    default ConflictChecker getConflictChecker() {
+        return getSiteStructure() instanceof ConflictChecker c ? c : AppContext2.getConflictChecker();
+    }
+
     /** Project data to world (common) coordinates; unchanged without a project. */
     static Point3d pointToWorld(Point3d p, @Nullable ProjectInfo2 project) {
         return IRvProject.data2Common(p, project);

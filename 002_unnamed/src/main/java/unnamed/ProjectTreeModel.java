@@ -60,17 +60,17 @@ final class ProjectTreeModel extends DefaultTreeModel {
 
 	public long getTotalSize() {
 		if (hasSelectedNode()) {
-			return selectedNode.getSize() + rootItem.getSize();
+			return selectedNode.getTotal() + rootItem.getTotal();
 		} else {
-			return rootItem.getSize();
+			return rootItem.getTotal();
 		}
 	}
 
 	public long getTotalCount() {
 		if (hasSelectedNode()) {
-			return selectedNode.getCount() + rootItem.getCount();
+			return selectedNode.getTotalCount() + rootItem.getTotalCount();
 		} else {
-			return rootItem.getCount();
+			return rootItem.getTotalCount();
 		}
 	}
 
@@ -103,9 +103,9 @@ final class ProjectTreeModel extends DefaultTreeModel {
 
 	private void applyToNodes(final DisplayOptions uiSettings, final boolean flat) {
 		if (hasSelectedNode()) {
-			getSelectedNode().applyOptions(uiSettings, flat);
+			getSelectedNode().accept(uiSettings, flat);
 		}
-		getRootItem().applyOptions(uiSettings, true);
+		getRootItem().accept(uiSettings, true);
 	}
 
 	Set<TimedElement> pendingChanges = null;

@@ -25,6 +25,11 @@ public class Property implements Handler {
 		return name;
 	}
 
+	/** Whether the property has that name (case ignored). */
+	public boolean matches(String label) {
+		return name.equalsIgnoreCase(label);
+	}
+
 	@Override // Handler
 	public String name() {
 		return name;
@@ -66,7 +71,7 @@ public class Property implements Handler {
 	}
 
 	public static @Nullable Property find(String label) {
-		return all().filter(p -> p.hasName(label)).findFirst().orElse(null);
+		return all().filter(p -> p.matches(label)).findFirst().orElse(null);
 	}
 
 	public static Stream<Property> all() {
@@ -218,7 +223,7 @@ public class Property implements Handler {
 	}
 
 	public static boolean matches(Entity entity, Matcher2 matcher) {
-		return matcher.test(Property.getDefaultString(entity));
+		return entity instanceof Logger2 owner && matcher.test(Property.getDefaultString(owner));
 	}
 
 	public static boolean matchesAny(Entity entity, List<Matcher2> matchers) {

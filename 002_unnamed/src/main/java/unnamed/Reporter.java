@@ -53,4 +53,23 @@ public interface Reporter extends ItemListener3 {
 	default void message(LocalizedMessage message) { setLabel(String.valueOf(message)); }
 	/** The progress made, in percent. */
 	default float getValue() { return getProgress(); }
+
+	// the row seen as an entry of a message list (ItemListener3)
+	@Override default int getSelectedIndex() { return getIndex(); }
+	@Override default void setSelectedIndex(int index) { setIndex(index); }
+	@Override default ButtonType getDefaultType() { return getComponentType(); }
+	@Override default void setMessage(String message) { setDetails(message); }
+	@Override default void setTitle(String title) { setLabel(title); }
+	@Override default String getTitle() { return getText(); }
+	@Override default JPanel createPanel(DisplayMode mode) { return createComponent(mode); }
+	@Override default void refreshPanel() { reset(); }
+	@Override default AbstractButton getCloseButton() { return getButton(); }
+	@Override default List<String> getItems() { return getNames(); }
+	@Override default void addItem(String item) { addName(item); }
+	@Override default void addItems(String[] items) { addNames(items); }
+	@Override default void removeItem(String item) { removeName(item); }
+	@Override default void removeItems(String[] items) { removeNames(items); }
+	@Override default void dismiss() { detach(); }
+	@Override default HelpInfo getHelpInfo() { return getExtra(); }
+	@Override default void setExtra(String key, String value) { addExtra(key, value); }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An item shown as a row of a clip's tree table, that can be attached to and detached from clips. */
-public interface RootItem {
+public interface RootItem extends Attributed {
 
 	void attach(Clip clip);
 

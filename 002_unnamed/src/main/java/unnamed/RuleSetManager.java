@@ -3,6 +3,10 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import org.apache.commons.lang3.StringUtils;
+
+import util.components.parsing.RvRuleManager;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -13,6 +17,8 @@ import java.util.stream.Stream;
 
 public class RuleSetManager {
     public static final String TITLE;
+    /** The name of the default rules file (as in the 001 rule manager). */
+    public static final String RULES_FILE = RvRuleManager.SOURCE_FILE_CUSTOM_RULES;
     @Nullable
     protected ScriptParser ruleSet;
     private ErrorSink messages;
@@ -121,7 +127,7 @@ public class RuleSetManager {
             lastPart = true;
         }
         strings = decoded;
-        TITLE = TextResources.DEFAULT.get(strings[10], false);
+        TITLE = SwingMessages.lookupOrDefault(strings[10]);
     }
 
     public void addListener(ActionListener listener) {
@@ -198,7 +204,7 @@ public class RuleSetManager {
             return false;
         }
 
-        ScriptParser parser = ScriptParser.parse(file, getMessages());
+        ScriptParser parser = ScriptParser.parseFile(file, getMessages());
 
         if (parser == null) {
             Log.logger.error(strings[13] + file);
@@ -299,7 +305,7 @@ public class RuleSetManager {
         }
 
         if (attrs.size() > 1) {
-            res.text = ScriptParser.evaluate(attrs.get(1), ax).getValue();
+            res.text = ScriptParser.resolveValue(attrs.get(1), ax).getValue();
         } else {
             Object val = ax.get(res.item);
             res.text = val == null ? "" : val.toString();
@@ -321,8 +327,8 @@ public class RuleSetManager {
     }
 
     public static boolean isVisible(@Nullable String str, @NotNull MetaKey field) {
-        if (TextUtil.isBlank(str)) {
-            String tmpl = ScriptParser.cleanKey(field.name());
+        if (StringUtils.isBlank(str)) {
+            String tmpl = ScriptParser.resolveToken(field.name());
             if (!strings[3].equals(tmpl)) {
                 return false;
             }
@@ -345,7 +351,7 @@ public class RuleSetManager {
             return null;
         }
         String key = attrs.get(0).getValue();
-        if (TextUtil.isBlank(key)) {
+        if (StringUtils.isBlank(key)) {
             return null;
         }
         String val = attrs.get(1).getValue();

@@ -17,6 +17,6 @@ class RunFifthAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.runAction5();
+		this.owner.editor.runAction5();
 	}
 }

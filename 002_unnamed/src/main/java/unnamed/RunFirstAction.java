@@ -17,6 +17,6 @@ class RunFirstAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.runAction1();
+		this.owner.editor.runAction1();
 	}
 }

@@ -17,6 +17,6 @@ class RunFourthAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.runAction4();
+		this.owner.editor.runAction4();
 	}
 }

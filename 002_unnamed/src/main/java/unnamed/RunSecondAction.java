@@ -17,6 +17,6 @@ class RunSecondAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.runAction2();
+		this.owner.editor.runAction2();
 	}
 }

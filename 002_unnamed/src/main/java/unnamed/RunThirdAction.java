@@ -17,6 +17,6 @@ class RunThirdAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.owner.state.runAction3();
+		this.owner.editor.runAction3();
 	}
 }

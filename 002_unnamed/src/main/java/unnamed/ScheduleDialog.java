@@ -209,7 +209,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
         buttonPanel.setLayout(new MigLayout("", STRINGS[48], STRINGS[17]));
         contentPanel.add(buttonPanel, STRINGS[37]);
 
-        addWindowFocusListener(new FocusHandler2(this));
+        addWindowFocusListener(new FocusHandler3(this));
 
         this.validate();
         this.repaint(50);
@@ -392,9 +392,9 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
         String toolTip = STRINGS[25];
         String iconFileName = null;
 
-        HelpInfo helpInfo = new HelpInfo(null, getHelpText());
+        Messages helpInfo = new Messages(null, getHelpText());
         JButton button = ButtonFactory.createButton(null, title, title, title, title, toolTip, iconFileName,
-                new NoOpDialogCommand(this, ""), helpInfo, size);
+                new NoOpScheduleDialogAction(this, ""), helpInfo, size);
         button.setSelected(false);
         this.buttonPanel.add(button, STRINGS[31]);
 

@@ -36,6 +36,14 @@ public interface Setting<T> extends SettingLookup {
 		return name();
 	}
 
+	/** The setting of the accessor with that name (case ignored), null when it offers none such. */
+	static Setting resolve(String name, Accessor accessor) {
+		if (name == null || accessor == null) {
+			return null;
+		}
+		return accessor.getOptionKeys().filter(s -> name.equalsIgnoreCase(s.name())).findFirst().orElse(null);
+	}
+
 	/** The keys standing for a set of settings rather than one. */
 	enum Wildcard implements Setting<Object> {
 		ALL, ALL_PROPERTIES, NONE;

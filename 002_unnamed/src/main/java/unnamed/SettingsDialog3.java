@@ -749,7 +749,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
     }
 
     private AdjustmentPanel createSettingsWindow() {
-        VisibilityListener visibilityListener = new VisibilityListener(this);
+        StateHolder visibilityListener = new StateHolder();
 
         RvSingleSliderPanel firstField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[159]), 0, 255, SettingsManager.lowerBoundA);
         RvSingleSliderPanel secondField = new RvSingleSliderPanel(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[163]), 0, 255, SettingsManager.upperBoundA);
@@ -838,8 +838,8 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         	int currentMode = SettingsDialog3.getMode();
         	boolean color = false;
             resolve: {
-                if(visibilityListener.visible != null) {
-                    color = visibilityListener.visible;
+                if(visibilityListener.selection != null) {
+                    color = (Boolean) visibilityListener.selection;
                     if(currentMode == 0) {
                         break resolve;
                     }
@@ -864,7 +864,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 
         AdjustmentPanel panel = new AdjustmentPanel(this, 1, syncRunner);
         panel.addFocusListener(new AdjustmentFocusListener(this, valueEnabledRunner, syncRunner));
-        panel.addComponentListener(new AdjustmentComponentListener(this, valueEnabledRunner
+        panel.addComponentListener(new VisibilityListener(this, valueEnabledRunner
                 , syncRunner, colorItem, grayItem, visibilityListener));
         ActionListener scaleListener = event -> {
         	float aim = SettingsManager.scaleFrom(aimField.getValue());

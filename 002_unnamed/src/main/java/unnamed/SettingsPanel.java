@@ -179,7 +179,7 @@ public class SettingsPanel
         result.add(label, TEXTS[0]);
         result.setToolTipText(Messages.format(TEXTS[49], new Object[0]));
         List<ComboItem> items = new ArrayList<>();
-        items.addAll(Defaults2.getInstance().getTasks());
+        items.addAll(AppDirectories.getInstance().getTasks());
         ComboItem[] data = items
                 .toArray(new ComboItem[items.size()]);
         ComboItemModel model = new ComboItemModel(this, data);

@@ -23,6 +23,8 @@ public class SourceTable {
 		public Path path;
 		public boolean active;
 		public boolean includeAll;
+		/** The names of the folders whose sources are exported (chosen in the folder dialog). */
+		public java.util.List<String> selectedFolders = new java.util.ArrayList<>();
 	}
 
 	public static final ExportOptions exportOptions = new ExportOptions();

@@ -29,6 +29,11 @@ public class Task extends SwingWorker<Integer, Integer> {
 		}
 	}
 
+	/** A task whose progress shows on the given cancellation when it is a progress panel. */
+	public Task(Cancellation cancellation) {
+		this(cancellation instanceof CellPanel ? (CellPanel) cancellation : null);
+	}
+
 	/** The fixed switch of the task loops: non-zero, so they check for a next task before taking it. */
 	public static int getMode() {
 		return 1;

@@ -3,10 +3,25 @@ package unnamed;
 import java.util.Map;
 
 /**
- * A source split into an octree of cells. The helpers give the cubic root cell for the bounds of
+ * A source split into an octree of cells: its unit size, its root cell, the cells it makes and the
+ * project it belongs to (the names most of its implementers use). The helpers give the cubic root cell for the bounds of
  * the data and the depth at which cells reach a wanted size.
  */
 public interface Tessellatable {
+
+	/** The unit size of the octree. */
+	double getScale();
+
+	/** The root cell, null before one is attached. */
+	Container2 getRoot();
+
+	/** A new cell of the octree over the box, owned by this source. */
+	Container2 createNode(Bounds2 bounds);
+
+	/** The project the source belongs to. */
+	Project2 getContext();
+
+	void setContext(Project2 context);
 
 	/**
 	 * The cube holding the bounds, its corner on the grid of the unit and its side the unit times

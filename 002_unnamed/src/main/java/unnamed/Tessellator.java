@@ -63,7 +63,7 @@ public class Tessellator implements Tessellatable
     }
 
     @Override
-    public double getIsoValue() {
+    public double getScale() {
         return isoValue;
     }
 
@@ -113,19 +113,19 @@ public class Tessellator implements Tessellatable
             }
         }
 
-        var claculatedIsoValue = oBounds.getExtent() + 20 * paddingScale;
+        var claculatedIsoValue = oBounds.getDiagonal() + 20 * paddingScale;
         final var maxLoops = 15;
         var stepCount = 0;
         isoValue = claculatedIsoValue;
 
         // halve until below the minimum, at most maxLoops times
-        while (stepCount < maxLoops && !(isoValue < MeshLimits.MIN_ISOVALUE)) {
+        while (stepCount < maxLoops && !(isoValue < MIN_STEP)) {
             isoValue /= 2;
             stepCount++;
         }
         var cellSize = Math.min(isoValue / 2, paddingScale);
         var bounds = Tessellatable.expandBounds(oBounds, isoValue);
-        if (bounds != null) {attachRoot(createCell(bounds));}
+        if (bounds != null) {attachRoot(createNode(bounds));}
         level = Tessellatable.levelFor(cellSize, root.getSize());
         var pointCount = countPoints();
 
@@ -186,7 +186,7 @@ public class Tessellator implements Tessellatable
     }
 
     @Override
-    public Container2 createCell(Bounds2 bounds)
+    public Container2 createNode(Bounds2 bounds)
     {
         var cell = cellFactory.apply(bounds);
         cell.setOwner(this);
@@ -196,17 +196,16 @@ public class Tessellator implements Tessellatable
     }
 
     @Override
-    public void setObserver(Project2 observer) {
+    public void setContext(Project2 observer) {
         this.observer = observer;
     }
 
     @Override
-    public Project2 getObserver()
+    public Project2 getContext()
     {
         return observer;
     }
 
-    @Override
     public Container2 attachRoot(Container2 cell)
     {
         if (root == null && cell instanceof LegacyRootNode) {
@@ -394,7 +393,7 @@ public class Tessellator implements Tessellatable
         {
             if (!shape.isValid()) return;
 
-            shape.sample(point ->
+            shape.forEachPoint(point ->
             {
                 var cells = findCells(point.x, point.y, point.z, level, shape);
 
@@ -410,6 +409,52 @@ public class Tessellator implements Tessellatable
         });
 
         return volume.getValue();
+    }
+
+    /**
+     * Registers the shape in the cells of the working level that its box meets; when asked, the
+     * missing cells on the way down are made.
+     */
+    private void addShape(DelegatingShape shape, boolean create)
+    {
+        var box = shape.getBounds();
+        if (root == null || !Bounds2.isValid(box)) {return;}
+        if (shape.subscribers == null) {shape.subscribers = ConcurrentHashMap.newKeySet();}
+
+        root.visitNodes((Predicate<Container2>) cell ->
+        {
+            if (cell.getBounds().getIntersectionWith(box) == null) return false;
+
+            if (cell.getDepth() >= level) {
+                shape.subscribers.add(cell);
+                refCounts.merge(cell, 1, Integer::sum);
+                return false;
+            }
+            if (create) {
+                for (byte i = 0; i < 8; i++) {
+                    if (cell.getChild(i) != null) continue;
+                    var childBounds = new Bounds2(cell.getBoundingBoxOctreeOfChild(i));
+                    if (childBounds.getIntersectionWith(box) != null) {cell.setChild(i, createNode(childBounds));}
+                }
+            }
+            return true;
+        });
+    }
+
+    /** The cells of the given depth holding the point that the shape is registered in (all such cells without a shape). */
+    private List<Container2> findCells(double x, double y, double z, int depth, DelegatingShape shape)
+    {
+        var cells = new ArrayList<Container2>();
+        if (root == null) {return cells;}
+
+        var nodes = root.getConcernedNodes(x, y, z);
+        if (nodes == null) {return cells;}
+
+        for (var node : nodes) {
+            if (node.getDepth() != depth || !(node instanceof Container2)) continue;
+            if (shape == null || shape.getSubscribers() == null || shape.getSubscribers().contains(node)) {cells.add((Container2) node);}
+        }
+        return cells;
     }
 
     // decodes the message table

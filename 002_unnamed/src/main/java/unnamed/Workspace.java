@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.Observer;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -29,6 +30,7 @@ public class Workspace extends AppContext {
 	private final List<Listener> painters = new CopyOnWriteArrayList<>();
 	private final List<NodeListener> nodeListeners = new CopyOnWriteArrayList<>();
 	private final List<SelectionObserver> selectionObservers = new CopyOnWriteArrayList<>();
+	private final List<Observer> observers = new CopyOnWriteArrayList<>();
 	private PropertyMap settings = new PropertyMap();
 	private CursorRegistry cursorRegistry;
 	private MenuItemFactory itemFactory;
@@ -194,6 +196,15 @@ public class Workspace extends AppContext {
 		return nodeListeners;
 	}
 
+	/** Adds an observer told of every action or event dispatched in the workspace (the action as argument). */
+	public void addObserver(Observer observer) {
+		observers.add(observer);
+	}
+
+	public void deleteObserver(Observer observer) {
+		observers.remove(observer);
+	}
+
 	public void addSelectionObserver(SelectionObserver observer) {
 		selectionObservers.add(observer);
 	}
@@ -226,6 +237,9 @@ public class Workspace extends AppContext {
 	public void dispatch(Object action, Object data) {
 		for (WorkspaceListener l : listeners) {
 			l.handle(action, data);
+		}
+		for (Observer o : observers) {
+			o.update(null, action);
 		}
 	}
 

@@ -229,10 +229,10 @@ public class XmlProperties {
 	
 	private void collectEntries(Accessor accessor, List<String> defaultLabels, List<String> alternateLabels,
 			ItemTarget mItemTarget) {
-		ResolvedItem out = RuleSetManager.resolve(mItemTarget, accessor);
+		ResolvedItem out = RuleSetManager.resolveOutPm(mItemTarget, accessor);
 		appendValues(accessor, defaultLabels, out);
 
-		out = RuleSetManager.resolveWithSettings(mItemTarget, accessor, DefaultSettings2.SECONDARY);
+		out = RuleSetManager.resolveOutBubble(mItemTarget, accessor, RuleSetManager.getInstance().getMessages());
 		appendValues(accessor, alternateLabels, out);
 	}
 

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A test on the default text of an entity (see {@link Property#matches}).
+ */
+@FunctionalInterface
+public interface Matcher2 {
+
+	boolean test(String value);
+}
