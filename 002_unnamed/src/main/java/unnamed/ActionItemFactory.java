@@ -136,8 +136,8 @@ public class ActionItemFactory {
     
   }
 
-  private NoticePanel createNotice(FileItem item) {
-    NoticePanel panel = new NoticePanel(context.getPanelRegistry());
+  private MessagePanel createNotice(FileItem item) {
+    MessagePanel panel = new MessagePanel(context.getPanelRegistry());
     String name = item.getName();
     panel.setMessage(TEXTS[9] + name + TEXTS[0]);
     return panel;
@@ -162,7 +162,7 @@ public class ActionItemFactory {
     result.getPrimaryButton().setVisible(false);
     
     ActionListener ac = e ->  {new FileSubmissionDialog(context.getWindow(), 
-        context.getSettings().getConfig(), item, true).showAndGet(); };
+        context.getPaths(), item, true).showAndGet(); };
     result.addTertiaryListener(ac);
     
     result.setDescription(description);

@@ -402,4 +402,68 @@ public class AppContext extends Settings3 {
 		Workspace workspace = this instanceof Workspace ? (Workspace) this : Workspace.current();
 		return workspace != null ? workspace.getDocumentPanel() : null;
 	}
+	// Sizes of the 2D display, set from the display settings; setting one with notify repaints the views.
+
+	private double scale = 1.0;
+	private double baseScale = 1.0;
+	private double margin;
+	private double gap;
+
+	public double getScale() {
+		return scale;
+	}
+
+	public void setScale(double scale, boolean notify) {
+		this.scale = scale;
+		changed(notify);
+	}
+
+	/** The scale the display scale is relative to. */
+	public double getBaseScale() {
+		return baseScale;
+	}
+
+	public void setBaseScale(double baseScale, boolean notify) {
+		this.baseScale = baseScale;
+		changed(notify);
+	}
+
+	public double getMargin() {
+		return margin;
+	}
+
+	public void setMargin(double margin, boolean notify) {
+		this.margin = margin;
+		changed(notify);
+	}
+
+	public double getGap() {
+		return gap;
+	}
+
+	public void setGap(double gap, boolean notify) {
+		this.gap = gap;
+		changed(notify);
+	}
+
+	public void setOffset(double offset, boolean notify) {
+		setOffset((float) offset, notify);
+	}
+
+	/** The shadow quality the current quality settings allow. */
+	public QualityLevel getQualityLevel() {
+		return QualitySettings.fromSystem().getShadowLevel();
+	}
+
+	/** The host of the message and progress entries of the application. */
+	public Listener3 getPanelRegistry() {
+		return HoverPopupHost.getInstance();
+	}
+
+	private final ItemActionHandler actionHandler = new ItemActionHandler();
+
+	/** Carries out what the user chose for the offered items. */
+	public ItemActionHandler getActionHandler() {
+		return actionHandler;
+	}
 }

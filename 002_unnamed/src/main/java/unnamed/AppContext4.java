@@ -236,4 +236,43 @@ public class AppContext4 {
 	public Workspace getWorkspace() {
 		return context instanceof Workspace ? (Workspace) context : Workspace.current();
 	}
+
+	/** The main window of the application. */
+	public javax.swing.JFrame getMainWindow() {
+		return context != null ? context.getMainWindow() : settings != null ? settings.getFrame() : null;
+	}
+
+	/** Keeps in the view state whether the views show the overlay mode, and repaints them. */
+	public void setOverlayMode(boolean overlayMode) {
+		state.setProperty("overlayMode", Boolean.toString(overlayMode));
+		if (context != null) {
+			context.refresh();
+		}
+	}
+
+	/** Keeps in the view state whether the overlay is shown, and repaints the views. */
+	public void setOverlayVisible(boolean visible) {
+		state.setProperty("overlayVisible", Boolean.toString(visible));
+		if (context != null) {
+			context.refresh();
+		}
+	}
+
+	private AnchoredPopup popup;
+	private java.awt.Component anchor;
+
+	/** The popup shown next to the anchor component; null while none is shown. */
+	public AnchoredPopup getPopup() {
+		return popup;
+	}
+
+	/** The component the popup is placed next to. */
+	public java.awt.Component getAnchor() {
+		return anchor;
+	}
+
+	public void setPopup(AnchoredPopup popup, java.awt.Component anchor) {
+		this.popup = popup;
+		this.anchor = anchor;
+	}
 }

@@ -438,7 +438,7 @@ public class AppDirectories extends AppPaths
     {
         this.checkTaskFile();
         tasks.clear();
-        tasks.add(new PlaceholderItem());
+        tasks.add(new ProfilePlaceholder());
         tasks.add(new ProfileSaveEntry());
 
         List<Profile> loaded = Profile.loadAll(this.getTaskPath());
@@ -479,9 +479,9 @@ public class AppDirectories extends AppPaths
         if(!CollectionUtil.isEmpty(tasks))
         {
             final Profile entry0 = tasks.get(0);
-            if(entry0 instanceof PlaceholderItem)
+            if(entry0 instanceof ProfilePlaceholder)
             {
-                ((PlaceholderItem)entry0).dispose();
+                ((ProfilePlaceholder)entry0).dispose();
             }
         }
         return super.shutdown();

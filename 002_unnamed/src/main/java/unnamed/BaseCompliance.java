@@ -153,4 +153,8 @@ public abstract class BaseCompliance implements ExportableComponent {
 	public static String[] getStringTable() {
 		return flags;
 	}
+
+	public static void setStringTable(String[] table) {
+		flags = table;
+	}
 }

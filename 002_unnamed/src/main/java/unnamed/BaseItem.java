@@ -89,4 +89,21 @@ public class BaseItem extends RvLocator {
 	public Paths getPaths() {
 		return kind -> kind == ItemPath.BASE_NAME ? getParams().generateImageBaseName(LocImageType.HIGH_RES_COLOR) : null;
 	}
+
+	/** The high-resolution version of this station, or null. */
+	public BaseItem toStream() {
+		RvLocator stream = getHighResoVersion();
+		return stream instanceof BaseItem ? (BaseItem) stream : null;
+	}
+
+	/** The version of the station to show: its high-resolution one when asked for, else its standard one. */
+	public static BaseItem select(BaseItem item, boolean stream) {
+		RvLocator version = getAppropriateVersion(item, stream);
+		return version instanceof BaseItem ? (BaseItem) version : item;
+	}
+
+	/** The level of this station's points in the clouds: its id. */
+	public int getLevel() {
+		return id();
+	}
 }

@@ -5,10 +5,12 @@ import java.util.Optional;
 
 import app.appstate.RvAppState;
 import io.project.IRvProject;
+import pov.StationType;
 import tuples.Points;
 import tuples.Vectors;
 import rv3D.Nullable;
 import view.gen.RvPanel;
+import view.gen.RvPanelEvent;
 import view.gen.RvCanvas3D;
 
 /**
@@ -27,7 +29,25 @@ public abstract class BaseViewPanel extends RvPanel {
 	protected BaseViewPanel(@Nullable RvAppState appState, boolean withKeyPlan, boolean plugToApplication,
 			RvAppState.FrameType frameType) {
 		super(appState, withKeyPlan, plugToApplication, frameType);
+		this.projectPath = canvas();
+		this.lastCustomText = Workspace.current();
 	}
+
+	/** A view of the given kind for the settings (the workspace) of the program, in the current app state. */
+	protected BaseViewPanel(@Nullable Settings3 settings, boolean withOverview, boolean plugToApplication, ViewType type) {
+		super(RvAppState.getCurrent(), withOverview, plugToApplication, RvAppState.FrameType.valueOf(type.name()));
+		this.projectPath = canvas();
+		this.lastCustomText = settings instanceof Workspace ? (Workspace) settings : Workspace.current();
+	}
+
+	/** The canvas the view draws into, with its scene (as {@link #getCanvas}). */
+	protected RvCanvas3D projectPath;
+
+	/** The workspace the view belongs to. */
+	protected Workspace lastCustomText;
+
+	/** The kind of image the view shows (planar, spherical ...). */
+	protected ItemPath currentView;
 
 	/** The loggers listening to the views; none by default. */
 	public static Logger2[] getLoggers() {
@@ -68,6 +88,23 @@ public abstract class BaseViewPanel extends RvPanel {
 		/** Looks at the whole of what the canvas shows (unless its position is locked). */
 		public void reset() {
 			canvas.useSuggestedLookAtIfAllowed(true);
+		}
+
+		/** The projection of the view, as picks and ratings use it, in the frame of the project. */
+		public ViewProjection projectionFor(ProjectInfo2 project) {
+			if (canvas instanceof EmbeddedPanel panel) return new ViewProjection(panel, project);
+			int w = canvas.getWidth(), h = canvas.getHeight();
+			PerspectiveFrustum frustum = null;
+			if (w > 0 && h > 0) {
+				Vectors.Vector3d direction = new Vectors.Vector3d();
+				Points.Point3d eye = new Points.Point3d();
+				Vectors.Vector3d up = new Vectors.Vector3d();
+				canvas.getLookAtParameters(direction, eye, up, project);
+				double halfX = .5d * canvas.fieldOfView();
+				frustum = new PerspectiveFrustum(eye, direction, up, halfX, Math.atan(Math.tan(halfX) * h / w),
+						canvas.frontClipDistance(), canvas.backClipDistance());
+			}
+			return new ViewProjection(project, canvas.frontClipDistance(), canvas.backClipDistance(), w, frustum);
 		}
 	}
 
@@ -129,7 +166,7 @@ public abstract class BaseViewPanel extends RvPanel {
 	}
 
 	public void setShown(boolean shown) {
-		setVisible(shown);
+		super.setShown(shown);
 	}
 
 	/** The title of the view: its name (the custom name given to it). */
@@ -161,5 +198,57 @@ public abstract class BaseViewPanel extends RvPanel {
 	/** Tells {@code listener} of the events of this view (those of RvPanel.addListener), as bindings of the same type. */
 	public void addSelectionListener(SelectionListener listener) {
 		addListener(e -> listener.onSelection(new Binding(this, EventType3.valueOf(e.getType().name()), e.oldValue, e.newValue)));
+	}
+
+	/** The display level named by {@code text} (its name or its index); DEFAULT when none is. */
+	public static DetailLevel parseDetailLevel(String text) {
+		if (text == null) {
+			return DetailLevel.DEFAULT;
+		}
+		for (DetailLevel level : DetailLevel.values()) {
+			if (level.name().equalsIgnoreCase(text.trim()) || String.valueOf(level.getIndex()).equals(text.trim())) {
+				return level;
+			}
+		}
+		return DetailLevel.DEFAULT;
+	}
+
+	/** The canvas the view draws into. */
+	public RvCanvas3D getCanvas() {
+		return canvas();
+	}
+
+	/** The kind of image the view shows. */
+	public ItemPath getView() {
+		return currentView;
+	}
+
+	/** Whether the view is shown (only a shown view renders). */
+	public boolean isOpen() {
+		return isShown();
+	}
+
+	/** Whether the user may act on the view (its controls are enabled). */
+	public boolean isSynchronized() {
+		return getAllowUserControls();
+	}
+
+	public void setReady(boolean ready) {
+		setAllowUserControls(ready);
+	}
+
+	/** Allows or forbids picking the scanned points of the view (once its image and depth are loaded in full). */
+	public void setComplete(boolean complete) {
+		setAllowScannedPointPicking(complete);
+	}
+
+	/** Tells the listeners of the view of an event of the type. */
+	public void fireEvent(EventType3 type) {
+		dispatchEventWith(RvPanelEvent.EventType.valueOf(type.name()));
+	}
+
+	/** Shows or hides the stations of the quality in the view (those of the station type of the same name). */
+	public void setQualityAvailable(Quality quality, boolean shown, boolean updateView) {
+		setShowPointsOfView(StationType.valueOf(quality.name()), shown, updateView);
 	}
 }

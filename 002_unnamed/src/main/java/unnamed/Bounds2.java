@@ -157,4 +157,14 @@ public class Bounds2 extends RvBoundingBox {
 	public void expandTo(org.jogamp.vecmath.Tuple3f p) {
 		add(p.x, p.y, p.z);
 	}
+
+	/** The margin a point may lie off the centre within the box: its bounding radius. */
+	public double getPadding() {
+		return getRadius();
+	}
+
+	/** Widens the box to hold the point. */
+	public void addPoint(Item2 p) {
+		add(p.getX(), p.getY(), p.getZ());
+	}
 }

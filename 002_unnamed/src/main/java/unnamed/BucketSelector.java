@@ -64,7 +64,7 @@ public class BucketSelector
 		Container2 container = context.getRoot();
 		if (container instanceof LegacyDocumentNode documentNode)
 		{
-			Document2 activeGroupID = context.getContext();
+			Project2 activeGroupID = context.getContext();
 
 
 			if (!CollectionUtil.isEmpty(all))

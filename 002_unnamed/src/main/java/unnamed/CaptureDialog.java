@@ -428,7 +428,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 			{
 				try {
 					ProjectInfo2 config = FilterMatcher.current().config();
-					parent = appContext.getPaths().getRoot().resolveFor(config) //
+					parent = appContext.getPaths().getOutputPath(config) //
 							.resolve(baseDir);
 				} catch (Exception e) {
 					Log2.Logger2.error(Log2.describe(e));
@@ -440,9 +440,9 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 
 	private String getFileTitle() {
 			String prefix = strings[22];
-			if (source instanceof ProjectPanel) {
+			if (source instanceof Selection) {
 				try {
-					ProjectPanel panel = (ProjectPanel) source;
+					Selection panel = (Selection) source;
 					FilterMatcher.current().config().reloadSettings();
 					prefix = panel.getProject().getName() + " ";
 				} catch (Exception e) {

@@ -193,4 +193,11 @@ public class CellPanel extends JPanel implements Cancellation {
 	public static boolean shouldSkip(CellPanel p) {
 		return isCancelled(p);
 	}
+
+	/** Shows the progress reached on the panel, in percent. */
+	public static void advance(CellPanel p, double progress) {
+		if (p != null) {
+			p.setProgress((int) progress);
+		}
+	}
 }

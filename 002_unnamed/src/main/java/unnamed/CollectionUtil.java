@@ -488,4 +488,8 @@ public final class CollectionUtil {
 			reset();
 		}
 	}
+
+	public static String formatValue(tuples.Points.Point3d p, int decimals) {
+		return p == null ? "" : formatValue(p.x, decimals) + " " + formatValue(p.y, decimals) + " " + formatValue(p.z, decimals);
+	}
 }

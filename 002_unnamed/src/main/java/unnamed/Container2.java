@@ -164,4 +164,104 @@ public abstract class Container2 extends RvOctreeNode {
 			visitNodes(node -> { node.setFlag(flag); });
 		}
 	}
+
+	/** The source that made the node (see {@link Tessellatable#createNode}). */
+	protected Tessellatable source;
+
+	/** Ties the node to the source that made it. */
+	public void attachTo(Tessellatable source) {
+		this.source = source;
+	}
+
+	/** Whether the node is shown: its flag is on. */
+	public boolean isVisible() {
+		return getFlag() != 0;
+	}
+
+	/** Empties the node and its descendants of their items. */
+	public void reset() {
+		visitNodes(node -> { node.items.clear(); });
+	}
+
+	/**
+	 * The picks of the items of the node and its descendants down to the depth: each item that is a
+	 * tree node passing the query, in the nodes whose box the projection can hit when boxes are tested.
+	 * They are added to the list given (a new one when null).
+	 */
+	public List<Node2> search(ViewProjection projection, List<Node2> into, java.util.function.Predicate<ItemNode> query,
+			tuples.Matrices.Mat4d modelView, boolean bbTest, int maxDepth) {
+		List<Node2> found = into == null ? new ArrayList<>() : into;
+		visitNodes(node -> {
+			if (node.getDepth() > maxDepth || bbTest && !projection.canHit(node.getBounds(true), maxDepth)) {
+				return false;
+			}
+			for (Object item : new ArrayList<>(node.items)) {
+				if (item instanceof ItemNode && item instanceof Item2 && (query == null || query.test((ItemNode) item))) {
+					found.add(new Node2((Item2) item));
+				}
+			}
+			return true;
+		});
+		return found;
+	}
+
+	/** The source that made the node, null before one is attached. */
+	public Tessellatable getSource() {
+		return source;
+	}
+
+	public void setSource(Tessellatable source) {
+		attachTo(source);
+	}
+
+	/** The key of the node in its tree: its global id. */
+	public long getKey() {
+		return getNodeIntegerGlobalId();
+	}
+
+	/** The box of the node as built, whatever the data in it. */
+	public Bounds2 computeBounds() {
+		return getBounds();
+	}
+
+	/** The centre of the box of the node. */
+	public tuples.Points.Point3d getPosition() {
+		return getBoundingBoxCenter3d();
+	}
+
+	/** The centre of the box of the node. */
+	public tuples.Points.Point3d getCentroid() {
+		return getBoundingBoxCenter3d();
+	}
+
+	/** Places the node as the given child of its parent. */
+	public void setIndex(byte index) {
+		setNodeLocalId(index);
+	}
+
+	/** Recomputes the ids of the node from its place in the tree. */
+	public void resetState() {
+		computeNodeID();
+	}
+
+	/** Calls the action on each child of the node. */
+	public void forEachChild(java.util.function.Consumer<Container2> action) {
+		forAllChildren(child -> action.accept((Container2) child));
+	}
+
+	/** Walks the nodes in the order given, at the depths of the range; the action says whether to go on below a node. */
+	public void traverse(TraversalOrder order, java.util.function.Predicate<Container2> action, IntRange range, boolean skipSelf) {
+		walkDescendants(WalkingMethod.valueOf(order.name()), node -> action.test((Container2) node), new util.gen.IntRange(range.getMin(), range.getMax()), skipSelf);
+	}
+
+	/** Adds to the set the nodes the ray crosses that pass the filter (all when null). */
+	public void collectIntersecting(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction, java.util.function.Predicate<Container2> filter, java.util.Set<Container2> found) {
+		java.util.Set<RvOctreeNode> nodes = new java.util.HashSet<>();
+		getRayCastNodes(origin, direction, filter == null ? null : node -> filter.test((Container2) node), nodes);
+		nodes.forEach(node -> found.add((Container2) node));
+	}
+
+	public String getDescription() {
+		return getMyDescription();
+	}
 }

@@ -2,6 +2,21 @@ package unnamed;
 
 import demolition.RvClippingManager.ClippingState;
 
+import app.appstate.RvAppState;
+import app.appstate.RvSelectionEvent;
+import app.appstate.RvSelectionListener;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import octree.RvOctreeContext;
+import octree.RvPointCloudOctree;
+import util.indexation.IRvSpatialIndexingRecord;
+import util.picking.IRvPointQualityFilter;
+import util.picking.RvPickPointInfo;
+import view.gen.CameraManipulator;
+import view.gen.RvCanvas3D;
+import view.gen.RvPanel;
+import view.gen.RvPanelActionHelper;
+
 import tuples.Vectors.Vector3f;
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point2d;
@@ -24,7 +39,7 @@ import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.TransformGroup;
 
 public class EditorPanel3D extends BaseViewPanel implements ActionListener, 
-SelectionEventListener, SourceListener {
+RvSelectionListener, SourceListener {
 
     private static final String[] strings;
 
@@ -80,6 +95,32 @@ SelectionEventListener, SourceListener {
     public SelectableObject getSelected() {
         return this.selected;
     };
+
+    /** The item shown, as {@link #getSelected}. */
+    public SelectableObject getSelectedItem() {
+        return this.selected;
+    }
+
+    /** Shows or hides the view, as the panel's setShown. */
+    public void setActive(boolean active) {
+        this.setShown(active);
+    }
+
+    /** Shows the item again, as {@link #update}. */
+    public void updateView(boolean reset, boolean reload) {
+        this.update(reset, reload);
+    }
+
+    /** Shows the model items among the given ones in the canvas, seen from the project (the panel's setItemsToDisplayManual). */
+    public void setSelection(Set<Item3> items, Project2 project, boolean add) {
+        final Set<RvDEItem> shown = new java.util.HashSet<>();
+        for (Object item : items) {
+            if (item instanceof RvDEItem) {
+                shown.add((RvDEItem) item);
+            }
+        }
+        this.setItemsToDisplayManual(shown, project, add);
+    }
 
     public boolean isRenderEnabled() {
         return Settings4.renderEnabled;
@@ -162,7 +203,7 @@ SelectionEventListener, SourceListener {
         };
 
 
-        this.editor.updateItem(this.selected);
+        this.editor.lookAt(this.selected);
 
     };
 
@@ -184,30 +225,30 @@ SelectionEventListener, SourceListener {
             boolean b
             ) {
 
-        super(ps,false,true,ViewType.VIEW3D);
+        super(RvAppState.getCurrent(),false,true,RvAppState.FrameType.VIEW3D);
 
-        this.getCanvas().setAxisVisible(false);
-        this.getCanvas().setGridVisible(false);
+        this.canvas().setDrawOrientationHelper(false);
+        this.canvas().setDrawCustomCursor(false);
 
         int[] z = ToolBarPanel2.getFlags(); 
 
-        this.setClosable(false);
+        this.setEnableDisplayPointsOfView(false);
 
-        this.autoRefresh = false;
-        this.setFloatable(false);
+        this.m_bEnableDisplayPointCloudOctree = false;
+        this.setShowKeyPlan(false);
 
-        this.setMaximizable(false);
-        this.setMinimizable(false);
+        this.setWithDisplayedItemsInfo(false);
+        this.setVisibleLoadInfoPane(false);
 
-        this.loadMode = LoadMode.MANUAL;
+        this.m_contentMode = RvAppState.PanelContentMode.MANUAL;
 
-        this.setPanelId(EditorPanel3D.strings[6]);
-        this.setPanelTitle(EditorPanel3D.strings[12]);
+        this.setCustomName(EditorPanel3D.strings[6]);
+        this.setCustomKey(EditorPanel3D.strings[12]);
 
         this.editor = e;
 
         final PropertyMap props = 
-            this.getApplication().getSettings();
+            ps.getSettings();
 
         this.windowSize = 
             props.getAs(
@@ -227,15 +268,15 @@ SelectionEventListener, SourceListener {
                     this.height
                    );
 
-        this.getCanvas().setRenderMode(ViewMode.ESON);
+        this.canvas().setOrientationHelperType(RvCanvas3D.OrientationHelperType.ESON);
 
-        this.getCanvas().setStatusBarVisible(false);
-        this.setPickingEnabled(true);
-        this.setHoverEnabled(false);
-        this.setSelectionEnabled(true);
-        this.setGridEnabled(false);
+        this.canvas().setLockPosition(false);
+        this.setAllowItemSelection(true);
+        this.setAllowItemSelectionChange(false);
+        this.setAllowItemEdition(true);
+        this.setShowCursor3D(false);
 
-        this.addRefreshTrigger(RefreshTrigger.CHANGE_SCREEN_SCALE);
+        this.setMouseWheelMoveMode(RvPanel.MouseWheelMove.CHANGE_SCREEN_SCALE);
 
         this.viewListener = new ViewListener(this);
 
@@ -253,7 +294,7 @@ SelectionEventListener, SourceListener {
                 this.height
                 );
 
-        this.setCameraView(CameraView.BIRDS_EYE);
+        this.setMovementType(CameraManipulator.ManipTypes.BIRDS_EYE);
 
 
 
@@ -272,7 +313,7 @@ SelectionEventListener, SourceListener {
     private void initScene(boolean b) {
 
         final TransformGroup tgroup = 
-            this.projectPath.getRootGroup();
+            this.m_canvas.miscGroupTG();
 
         this.viewTransform = 
             Resolver.createTransformGroup(
@@ -302,20 +343,20 @@ SelectionEventListener, SourceListener {
 
         this.pickGroup.addChild(this.renderer);
 
-        this.projectPath.setNearClip(0.01);
-        this.projectPath.setFarClip(1000.0d);
+        this.m_canvas.setFrontClipDistance(0.01);
+        this.m_canvas.setBackClipDistance(1000.0d);
 
-        this.projectPath.setHighlightColors(Settings4.highlightColor, Settings4.highlightColor);
+        this.m_canvas.setBackgroundColors(Settings4.highlightColor, Settings4.highlightColor);
 
-        this.projectPath.setShadingEnabled(false);
+        this.m_canvas.setAllowsSelectionColor(false);
 
-        this.projectPath.setProjection(ProjectionType.ORTHOGRAPHIC);
+        this.m_canvas.setProjectionMode(RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
 
-        this.projectPath.getView().setScreenScale(EditorPanel3D.SCREEN_SCALE);
+        this.m_canvas.getView().setScreenScale(EditorPanel3D.SCREEN_SCALE);
 
-        this.getCanvas().setBackgroundEnabled(false);
+        this.canvas().addRootToUniverse(false);
 
-        this.getCanvas().initialize();
+        this.canvas().setPickCanvas();
 
 
         this.toolBar = new ToolBarPanel2(this);
@@ -324,7 +365,7 @@ SelectionEventListener, SourceListener {
             this.setLayout(new BorderLayout());
             this.add(
                     EditorPanel3D.strings[13], 
-                    this.getCanvas());
+                    this.canvas());
         } else {
             this.setLayout(new BorderLayout());
             final JToolBar toolbar = 
@@ -337,12 +378,12 @@ SelectionEventListener, SourceListener {
 
             this.add(
                     EditorPanel3D.strings[5], 
-                    this.getCanvas());
+                    this.canvas());
             this.toolBar.refreshState();
         };
 
-        if (this.getSidePanel() != null) {
-            this.getSidePanel().setVisible(false);
+        if (this.keyplan() != null) {
+            this.keyplan().setVisible(false);
         };
 
         this.toolBar.refreshState();  
@@ -355,14 +396,14 @@ SelectionEventListener, SourceListener {
                 false
                 );
 
-        this.projectPath.setViewMatrix(sysAxis.toMatrix(),null,false);
+        this.m_canvas.setLookAt(sysAxis.toMatrix(),null,false);
 
         Point3d dp1 = new Point3d();
         Vector3d up1 = new Vector3d();	
         Vector3d dp2 = new Vector3d();
 
 
-        this.projectPath.getCamera(
+        this.m_canvas.getLookAtParameters(
                 dp2,
                 dp1,
                 up1,
@@ -374,7 +415,7 @@ SelectionEventListener, SourceListener {
 
         up1.z = 1;
 
-        this.projectPath.lookAt(
+        this.m_canvas.setLookAt(
                 dp1,
                 null,
                 dp2a,
@@ -388,19 +429,19 @@ SelectionEventListener, SourceListener {
     };
 
     @Override
-    public EditMode getDefaultEditMode() {
-        return EditMode.TRANSLATE;
+    public CameraManipulator.NavAction getMouseDraggedMoveMode() {
+        return CameraManipulator.NavAction.TRANSLATE;
     };
 
     @Override
-    protected EditMode getEditMode(AxisLimits key) {
+    protected CameraManipulator.NavAction getMouseDraggedMoveMode(RvPanelActionHelper.RvPanelMouseEvent key) {
 
         if (key == null) {
 
             return null;
         };
 
-        return EditMode.TRANSLATE;
+        return CameraManipulator.NavAction.TRANSLATE;
     };
 
 
@@ -449,7 +490,7 @@ SelectionEventListener, SourceListener {
         };
 
 
-        editor.refreshItem(this.selected);
+        editor.updateIfOutdated(this.selected);
 
     };
 
@@ -468,7 +509,7 @@ SelectionEventListener, SourceListener {
         };
 
 
-        editor.refreshItemIfVisible(this.selected);
+        editor.updateIfLinkable(this.selected);
     };
 
 
@@ -540,7 +581,7 @@ SelectionEventListener, SourceListener {
 
     public void exitEditMode() {
 
-        this.projectPath.setProjection(ProjectionType.ORTHOGRAPHIC);
+        this.m_canvas.setProjectionMode(RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
 
         this.refresh(false);
 
@@ -550,7 +591,7 @@ SelectionEventListener, SourceListener {
             this.selectionListener.setItem(this.selected);
         };
 
-        this.projectPath.refreshView();
+        this.m_canvas.updateManipulatorWithCurrentSelection();
 
     };
 
@@ -571,9 +612,9 @@ SelectionEventListener, SourceListener {
             boolean reset
             ) {
 
-        this.projectPath.getCacheRegistry().forEachCache(
+        this.m_canvas.getSceneGraphManager().forAllScenegraphs(
 
-                (lf) -> lf.clear()
+                (lf) -> lf.removeAllOctreeContexts()
 
                 );
 
@@ -585,14 +626,14 @@ SelectionEventListener, SourceListener {
                     || modeName.equals(EditorPanel3D.strings[17])) {
 
                 final BoxShape pof = 
-                    this.selected.getBounds();
+                    this.selected.getBoundingShape();
 
                 if ((pof != null)
                         && (pof.isValid())) {
 
                     Project2 o = this.selected.getProject();
-                    final MapFile set = 
-                        this.selected.getProject().getMapFile();
+                    final RvPointCloudOctree set = 
+                        this.m_canvas.getSceneGraphManager().getScenegraph(o).getMainCampaignOctree();
 
                     if (set != null) {
 
@@ -604,14 +645,14 @@ SelectionEventListener, SourceListener {
                                     );
 
                         Vector3d up = 
-                            (sys != null) ? (sys.getUp()) :
+                            (sys != null) ? (sys.axisZ_double()) :
                             (null);
 
                         if (up != null) {
 
                             final double k = -100d;
 
-                            final Mat4d t2 = MatUtil.identity();
+                            final Mat4d t2 = MatUtil.newMatrix();
                             t2.setTranslation(
                                     new Vector3d(
                                         k * up.x,
@@ -623,21 +664,21 @@ SelectionEventListener, SourceListener {
                             final String n = 
                                 this.getModeName();
 
-                            final PointCache its = new PointCache(
+                            final RvOctreeContext its = new RvOctreeContext(
                                 set,
                                 t2,
                                 true,
                                 EditorPanel3D.strings[19] + n
                                 );
 
-                            its.applyFilter(
+                            its.addVolumeClipping(
                                     pof,
                                     ClippingState.ISOLATE
                                     );
 
-                            this.projectPath.getCacheRegistry().getManager(
+                            this.m_canvas.getSceneGraphManager().getScenegraph(
                                     o 
-                                    ).addCache(
+                                    ).addOctreeContext(
                                     its,
                                     true
                                     );
@@ -739,7 +780,7 @@ SelectionEventListener, SourceListener {
 
         final Vector3f axis = sys.getViewAxis();
 
-        final Mat4d m = this.projectPath.computeLookAt(
+        final Mat4d m = this.m_canvas.calculateLookAtMatrix(
                 dp1,
                 null,
                 dp2,
@@ -753,7 +794,7 @@ SelectionEventListener, SourceListener {
             return;
         };
 
-        this.projectPath.setViewMatrix(m,null,false);
+        this.m_canvas.setLookAt(m,null,false);
 
     };
 
@@ -776,7 +817,7 @@ SelectionEventListener, SourceListener {
             return;
         };
 
-        final Point3f o = sys.getOrigin();
+        final Point3f o = sys.getOriginF();
         final Vector3f axis = sys.getNormal();
 
 
@@ -801,16 +842,16 @@ SelectionEventListener, SourceListener {
 
 
     @Override
-    public void onPickEvent(ChangeEvent2 ev) {
+    public void onEventItem(RvDEItemEvent ev) {
 
     };
 
     @Override
-    public PickResult pickAt(
+    public RvPickPointInfo getHoveredPointOfTheCloud(
 
             int x, 
             int y, 
-            resource.RvDepthBuffer.DepthBufferPointQuality mode,
+            IRvPointQualityFilter mode,
             boolean translate, 
             boolean start, 
             int mask,
@@ -819,7 +860,7 @@ SelectionEventListener, SourceListener {
             ) {
 
         final PoseResolver resolver = 
-            new PoseResolver(this.projectPath);
+            new PoseResolver(this.m_canvas);
 
         boolean result = 
             resolver.hasModel();
@@ -828,7 +869,7 @@ SelectionEventListener, SourceListener {
             return null;
         };
 
-        PickResult item = null;
+        RvPickPointInfo item = null;
 
         new Point2d(x,y);
 
@@ -844,9 +885,11 @@ SelectionEventListener, SourceListener {
 
         final PropertyMap data = 
             this.renderer.pick(
-                    this.getCanvas(),
+                    this.canvas(),
                     x,
-                    y
+                    y,
+                    EditorPanel3D.strings[9],
+                    EditorPanel3D.strings[11]
                     );
 
 
@@ -873,8 +916,8 @@ SelectionEventListener, SourceListener {
                 );
 
 
-        item = new PickResult(
-                new PointItem(
+        item = new RvPickPointInfo(
+                new IRvSpatialIndexingRecord.Coord3D(
                     dp1
                     ) 
                 );
@@ -885,8 +928,8 @@ SelectionEventListener, SourceListener {
 
 
     @Override
-    protected void onAttached() {
-        super.onAttached();
+    protected void resumeMouseReleased() {
+        super.resumeMouseReleased();
 
         SwingUtilities.invokeLater(
                 new PanelRefreshTask(
@@ -918,22 +961,22 @@ SelectionEventListener, SourceListener {
     private ViewListener viewListener;
 
     @Override
-    public void onSelectionEvent(
-            SelectionModel e
+    public void onEventSelection(
+            RvSelectionEvent e
             ) {
 
-        switch(e.getStatus()) {
+        switch(e.type()) {
 
             case SELECTION_CHANGED : {
 
                                          this.selected = null;
-                                         final Set<Item3> items = e.getSelectedItemSet();
+                                         final Set<RvDEItem> items = e.getCurrentlySelectedItems();
 
                                          if ((!CollectionUtil.isEmpty(items)) && 
                                                  (items.size() == 1)) {
 
-                                             final Item3 first = 
-                                                 (Item3) CollectionUtil.first(items);
+                                             final Object first = 
+                                                 CollectionUtil.first(items);
 
                                              this.selected = 
                                                  (first instanceof SelectableObject) ? 
@@ -1079,22 +1122,21 @@ SelectionEventListener, SourceListener {
 
 
 
-    /** The view options the tool bar toggles (its radio buttons, see ToolBarPanel2); the fourth is showAllItems. */
-    private final boolean[] flags = { true, true, true, true, false, false };
+    /** The view options the tool bar toggles (its radio buttons, see ToolBarPanel2, in their order): grid, rendering, all items, dragging, filtered, preview. */
 
-    public boolean isFlag1() { return flags[0]; }
-    public boolean isFlag2() { return flags[1]; }
-    public boolean isFlag3() { return flags[2]; }
-    public boolean isFlag4() { return isShowAllItems(); }
-    public boolean isFlag5() { return flags[4]; }
-    public boolean isFlag6() { return flags[5]; }
+    public boolean isFlag1() { return isVisible2(); }
+    public boolean isFlag2() { return isRenderEnabled(); }
+    public boolean isFlag3() { return isShowAllItems(); }
+    public boolean isFlag4() { return isDragging(); }
+    public boolean isFlag5() { return isFiltered(); }
+    public boolean isFlag6() { return isPreviewMode(); }
 
-    public void setFlag1(boolean v) { flags[0] = v; }
-    public void setFlag2(boolean v) { flags[1] = v; }
-    public void setFlag3(boolean v) { flags[2] = v; }
-    public void setFlag4(boolean v) { setShowAllItems(v); }
-    public void setFlag5(boolean v) { flags[4] = v; }
-    public void setFlag6(boolean v) { flags[5] = v; }
+    public void setFlag1(boolean v) { setVisible2(v); }
+    public void setFlag2(boolean v) { setRenderEnabled(v); }
+    public void setFlag3(boolean v) { setShowAllItems(v); }
+    public void setFlag4(boolean v) { setDragging(v); }
+    public void setFlag5(boolean v) { setFiltered(v); }
+    public void setFlag6(boolean v) { setPreviewMode(v); }
 
     /** Renders the selected object again, keeping the view (as refresh(false)). */
     public void refresh() {

@@ -168,4 +168,32 @@ public class EmbeddedPanel extends RvCanvas3D {
 	public void setTransform(Mat4d lookAt, Document4 document, boolean fireEvent) {
 		setLookAt(lookAt, document != null ? document.getProject() : null, fireEvent);
 	}
+
+	/** The camera frame (camera to data coordinates of the project, common ones without a project). */
+	public AxisFrame getCameraMatrix(IRvProject project) {
+		Vector3d direction = new Vector3d();
+		Point3d eye = new Point3d();
+		Vector3d up = new Vector3d();
+		getLookAtParameters(direction, eye, up, project);
+		return new AxisFrame(algo.primitives.RvFrustum.createFrustumMatrix(eye, up, direction));
+	}
+
+	/** The view frustum in the data system of the project; null while the canvas has no size. */
+	public PerspectiveFrustum getFrustum(IRvProject project) {
+		if (getWidth() == 0 || getHeight() == 0) return null;
+		Vector3d direction = new Vector3d();
+		Point3d eye = new Point3d();
+		Vector3d up = new Vector3d();
+		getLookAtParameters(direction, eye, up, project);
+		double halfThetaX = .5d * fieldOfView();
+		double halfThetaY = Math.atan(Math.tan(halfThetaX) * getHeight() / getWidth());
+		return new PerspectiveFrustum(eye, direction, up, halfThetaX, halfThetaY, frontClipDistance(), backClipDistance());
+	}
+
+	// Tiles found touching this view's probes, to be loaded (see TileNode.collectVisible)
+	private final java.util.Set<TileNode> nodes = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	public java.util.Set<TileNode> getNodes() {
+		return nodes;
+	}
 }

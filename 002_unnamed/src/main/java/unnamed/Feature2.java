@@ -98,4 +98,9 @@ public enum Feature2 {
 		}
 		return true;
 	}
+
+	/** The message shown when the feature is not available. */
+	public String errorMessage() {
+		return RvTranslation.getString("RvFunctionManager.ttc.featureNotAvailable", getId());
+	}
 }

@@ -230,4 +230,8 @@ public class FileItem {
 		}
 		return document;
 	}
+
+	public void setDocument(Document3 document) {
+		this.document = document;
+	}
 }

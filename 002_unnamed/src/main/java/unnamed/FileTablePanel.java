@@ -4,8 +4,10 @@ import java.util.List;
 
 import javax.swing.JTable;
 
+import io.LocSourceType;
+
 public class FileTablePanel {
-	public static final ColumnKind[] columnTypes = ColumnKind.values();
+	public static final FileColumn[] columnTypes = FileColumn.values();
 
 	private JTable table;
 	private FileTableModel model;
@@ -32,11 +34,11 @@ public class FileTablePanel {
         setTable(new JTable(new FileTableModel(this)));
         setModel((FileTableModel) getTable().getModel());
 		//initialize table renderers
-        getTable().getColumnModel().getColumn(ColumnKind.FILETYPE.getIndex())
+        getTable().getColumnModel().getColumn(FileColumn.FILETYPE.getIndex())
         	.setCellRenderer(new FileTypeCellRenderer(this));
 
 		StatusCellRenderer t = new StatusCellRenderer(this); 
-	    getTable().getColumnModel().getColumn(ColumnKind.STATUS.getIndex())
+	    getTable().getColumnModel().getColumn(FileColumn.STATUS.getIndex())
         	.setCellRenderer(t);
 	}
 	
@@ -105,13 +107,13 @@ public class FileTablePanel {
 			getModel().removeAt(i);
 	}
 	
-	public int countMatching(List<ScanFormat> supportedFormats) {
+	public int countMatching(List<LocSourceType> supportedFormats) {
 		
 		if (getModel() == null) {
 			return 0;
 		}
 		
-		return (int) getModel().rows().stream().filter((entry) -> supportedFormats.contains(entry.getFormat()))
+		return (int) getModel().rows().stream().filter((entry) -> supportedFormats.contains(entry.getScanFormat()))
 				.count();
 	}
 }

@@ -5,17 +5,17 @@ package unnamed;
  */
 public class Hit {
 
-	final DataPoint record;
+	final Item2 record;
 	final TileNode node;
 	final double offset;
 
-	public Hit(DataPoint record, TileNode node, double offset) {
+	public Hit(Item2 record, TileNode node, double offset) {
 		this.record = record;
 		this.node = node;
 		this.offset = offset;
 	}
 
-	public DataPoint getRecord() {
+	public Item2 getRecord() {
 		return record;
 	}
 

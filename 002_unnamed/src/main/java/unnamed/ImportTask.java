@@ -50,13 +50,13 @@ class ImportTask extends Task {
 
 		final List<FilterRule> filters = new ArrayList<>();
 		filters.add(new FilterRule(model.child, ClippingState.ISOLATE));
-		final Settings3 pf = model.getSettings();
+		final Settings3 pf = model.settings;
 		final PropertyMap props = ((CheckboxTree) store).importData(filters, false, 0, inputPath, this, source, null != pf ? pf.getPointFilter() : DepthBufferPointQuality.pickableFilterPointQuality, options);
-		model.sourceHolder = null;
+		model.bounds = null;
 		model.numPoints = 0;
 		if (null != props) {
 			model.numPoints = (Integer) props.get(strings[5]);
-			model.sourceHolder = (Bounds2) props.get(strings[2]);
+			model.bounds = (Bounds2) props.get(strings[2]);
 		}
 		if (0 == model.numPoints) {
 			resultSink.report(LocalizedMessage.format(strings[4], FileUtil.shorten(inputPath, 40)));
@@ -66,7 +66,7 @@ class ImportTask extends Task {
 		} else {
 			resultSink.report(LocalizedMessage.format(strings[1], FileUtil.shorten(inputPath, 40)));
 		}
-		model.sourceHolder = null;
+		model.bounds = null;
 
 		getMonitor().setValue(Math.min(100, 100));
 		publish(Math.min(100, 100));

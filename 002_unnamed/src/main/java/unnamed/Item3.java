@@ -635,6 +635,14 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 		return this.userPointCount;
 	}
 
+	/** Whether the option at {@code index} may be edited (removed): ENABLED when it is removable; DISABLED for no option. */
+	public EditMode getEditMode(int index) {
+		if (index < 0 || index >= this.options.size()) {
+			return EditMode.DISABLED;
+		}
+		return this.options.get(index).isRemovable() ? EditMode.ENABLED : EditMode.READ_ONLY;
+	}
+
 	// placement
 
 	public Mat4f getTransform() {
@@ -890,5 +898,34 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 	/** Whether the item is the one found under the key (its id). */
 	public boolean matches(String key) {
 		return key != null && key.equals(getKey());
+	}
+
+	/** The value of a setting of the item as text, empty when there is none. */
+	public String getText(Setting<?> setting) {
+		Object value = getValue(setting);
+		return value == null ? "" : value.toString();
+	}
+
+	/** Whether the item holds the point, given in the project's system as the item is. */
+	public boolean contains(tuples.Points.Point3d p, Project2 project) {
+		return containsPoint(p.x, p.y, p.z);
+	}
+
+	/**
+	 * A random sample of the item: between lower and upper points (the count drawn at random), each a point of
+	 * its box that the item holds; fewer where it holds little of its box.
+	 */
+	public List<Item2> generate(double lower, double upper, java.util.Random random) {
+		int count = (int) (lower + random.nextDouble() * Math.max(0, upper - lower));
+		List<Item2> points = new ArrayList<>();
+		Bounds2 box = getBounds();
+		if (!Bounds2.isValid(box)) return points;
+		tuples.Points.Point3d min = box.getMin(), max = box.getMax();
+		for (int tries = 0; points.size() < count && tries < 10 * count; tries++) {
+			tuples.Points.Point3d p = new tuples.Points.Point3d(min.x + random.nextDouble() * (max.x - min.x),
+					min.y + random.nextDouble() * (max.y - min.y), min.z + random.nextDouble() * (max.z - min.z));
+			if (contains(p, getProject())) points.add(new PointItem(p));
+		}
+		return points;
 	}
 }

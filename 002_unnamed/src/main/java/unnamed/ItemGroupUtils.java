@@ -75,7 +75,7 @@ public class ItemGroupUtils {
         final ItemListener3 recorderItem = recorder.addProgress(LocalizedMessage.format(strings[11]), Integer.valueOf(0));
         final Reporter progress = (Reporter) recorderItem;
         
-        final PartitionRef[] partitionRefs = SourceTable.getCachedItems();
+        final Logger2[] partitionRefs = SourceTable.getCachedItems();
         SwingUtilities.invokeLater(()-> recorder.show(progress));
         
         final FileTransfer cdc = new FileTransfer(settings, item.getPath().toFile());
@@ -116,8 +116,8 @@ public class ItemGroupUtils {
         });
         ts.execute();
         
-        if(PartitionRef.getCurrent() == null)
-        	SourceTable.setCachedItems(new PartitionRef[5]);
+        if(Logger2.getCurrent() == null)
+        	SourceTable.setCachedItems(new Logger2[5]);
         
         return signal;
     }

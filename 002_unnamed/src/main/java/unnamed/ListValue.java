@@ -94,4 +94,9 @@ public class ListValue extends MetaValue {
 		}
 		return sb.toString();
 	}
+
+	@Override
+	public boolean isList() {
+		return true;
+	}
 }

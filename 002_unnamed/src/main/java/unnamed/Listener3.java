@@ -100,4 +100,9 @@ public abstract class Listener3 {
 	public void refresh() {
 		refreshPopup();
 	}
+
+	/** Takes the entry off the list; {@code done} when its task has ended. */
+	public void remove(ItemListener3 entry, boolean done) {
+		removeEntry(entry, done);
+	}
 }

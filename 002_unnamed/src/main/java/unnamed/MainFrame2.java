@@ -177,7 +177,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	private long frameDelayNanos = 16_666_667L;
 
 	private void setFrameRate(float fps) {
-		fps = MathUtil.clamp(fps, 0.1f, 60f);
+		fps = CollectionUtil.clamp(fps, 0.1f, 60f);
 		this.frameDelayNanos = (long) ((1.0f / fps) * 1_000_000_000L);
 	}
 

@@ -24,7 +24,7 @@ public class MapFile {
 	protected IndexFormat indexFormat = IndexFormat.UNDEFINED;
 	protected int tileSize = DEFAULT_TILE_SIZE;
 	/** Applied to each point shown. */
-	protected Function<DataPoint, DataPoint> transform = Function.identity();
+	protected Function<Item2, Item2> transform = Function.identity();
 
 	protected MapFile(Function<Bounds2, ? extends TileNode> nodeFactory) {
 		this.nodeFactory = nodeFactory;
@@ -69,12 +69,47 @@ public class MapFile {
 		return tileSize;
 	}
 
-	public Function<DataPoint, DataPoint> getTransform() {
+	public Function<Item2, Item2> getTransform() {
 		return transform;
 	}
 
 	/** The bytes of a node: length bytes from the position in the file, null if they can't be read. */
 	public byte[] read(Path file, int length, long position) {
 		return RvIOHelper.binaryFile2byteBuffer(file.toString(), position, length, false);
+	}
+
+	/** The depth down to which the nodes are stored together in the top files. */
+	protected int baseSize;
+	/** The colour of each point shown, none to keep the points' own. */
+	protected Function<Item2, Integer> colorFunction;
+	protected ParseOptions fileType;
+	/** The unit sizes the points can be shown at, and the one in use. */
+	protected double[] scales = { 1.0 };
+	protected int scaleIndex;
+
+	/** Points along an axis of a node: its grid size. */
+	public int getPointLimit() {
+		return tileSize;
+	}
+
+	public int getBaseSize() {
+		return baseSize;
+	}
+
+	public Function<Item2, Integer> getColorFunction() {
+		return colorFunction;
+	}
+
+	/** The format the node files are written in. */
+	public ParseOptions getFileType() {
+		return fileType;
+	}
+
+	public double getScale(int index) {
+		return scales[index];
+	}
+
+	public int getScaleIndex() {
+		return scaleIndex;
 	}
 }

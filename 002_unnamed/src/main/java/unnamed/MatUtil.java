@@ -285,4 +285,13 @@ public final class MatUtil {
 		}
 		return r;
 	}
+
+	/** The product a x b of a float and a double matrix; a missing one is left out, null when both are. */
+	public static Mat4d multiply(Matrix4f a, Matrix4d b) {
+		if (a == null && b == null) return null;
+		Mat4d r = newMatrix();
+		if (a != null) r.mul(new Matrix4d(a));
+		if (b != null) r.mul(b);
+		return r;
+	}
 }

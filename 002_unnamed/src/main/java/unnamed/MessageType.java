@@ -1,9 +1,10 @@
 package unnamed;
 
+import util.components.parsing.IMethodParse;
 import util.components.parsing.RuleAction.RuleActionType;
 
 /** Actions a rule may take (show an attribute, set a flag …); the types of {@link RuleActionType}. */
-public enum MessageType {
+public enum MessageType implements IMethodParse {
 	ATTRIBUTE(RuleActionType.ATTRIBUTE), VALUE_PROXY(RuleActionType.VALUE_PROXY), ASSEMBLY(RuleActionType.ASSEMBLY),
 	REMARKABLE(RuleActionType.REMARKABLE), ADD_META_IMPORT(RuleActionType.ADD_META_IMPORT),
 	SUBLIST_COLUMN(RuleActionType.SUBLIST_COLUMN), OUT_PM(RuleActionType.OUT_PM), OUT_BUBBLE(RuleActionType.OUT_BUBBLE),

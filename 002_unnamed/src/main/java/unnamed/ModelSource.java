@@ -103,7 +103,6 @@ public class ModelSource implements Tessellatable {
 		errorMessage = new String(chars).intern();
 	}
 
-	@Override
 	public Container2 attachModel(Container2 node) {
 		if (model != null || !(node instanceof ModelNode))
 			throw new InvalidOperationException(errorMessage);

@@ -29,6 +29,15 @@ import javax.swing.SwingUtilities;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.TransformGroup;
 
+import app.appstate.RvAppState;
+import app.deitem.RvDEItemEvent;
+import util.picking.IRvPointQualityFilter;
+import util.picking.RvPickPointInfo;
+import view.gen.CameraManipulator;
+import view.gen.RvCanvas3D;
+import view.gen.RvPanel;
+import view.gen.RvPanelActionHelper;
+
 public class ModelView extends BaseViewPanel implements ActionListener {
 
     public static final String DEFAULT_TITLE;
@@ -86,7 +95,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
 
     public boolean hasSelection(@NotNull Slot axisType) {
         TreeNode7 selectedNode = Context.getSelectedNode();
-        BaseCompliance selectedRecord = selectedNode != null ? selectedNode.getContent() : null;
+        ExportableComponent selectedRecord = selectedNode != null ? selectedNode.getContent() : null;
         if (selectedRecord == null) {
             return false;
         }
@@ -115,39 +124,39 @@ public class ModelView extends BaseViewPanel implements ActionListener {
 
     public ModelView(Context context, boolean hideParentShell) {
         super(Settings3.getInstance(), false, true, ViewType.VIEW3D);
-        this.getCanvas().setEditable(false);
-        this.getCanvas().setSelectionEnabled(false);
-        this.setClosable(false);
-        this.autoResize = false;
-        this.setMaximizable(false);
-        this.setIconifiable(false);
-        this.setDockable(false);
-        this.loadMode = LoadMode.MANUAL;
-        this.setTitleKey(strings[14]);
-        this.setViewId(strings[1]);
-        PropertyMap properties = this.getEnvironment().getProperties();
+        this.canvas().setDrawOrientationHelper(false);
+        this.canvas().setDrawCustomCursor(false);
+        this.setEnableDisplayPointsOfView(false);
+        this.m_bEnableDisplayPointCloudOctree = false;
+        this.setShowKeyPlan(false);
+        this.setWithDisplayedItemsInfo(false);
+        this.setVisibleLoadInfoPane(false);
+        this.m_contentMode = RvAppState.PanelContentMode.MANUAL;
+        this.setCustomName(strings[14]);
+        this.setCustomKey(strings[1]);
+        PropertyMap properties = Settings3.getInstance().getSettings();
         this.viewSize = properties.get(strings[7], int[].class);
         this.viewWidth = properties.getInt(strings[2], 500);
         this.viewHeight = properties.getInt(strings[9], 500);
-        this.getCanvas().setViewMode(ViewMode.ESON);
-        this.getCanvas().setGridVisible(false);
-        this.setRotateEnabled(true);
-        this.setZoomEnabled(false);
-        this.setPanEnabled(true);
-        this.setSelectEnabled(false);
-        this.addCapability(ViewCapability.CHANGE_SCREEN_SCALE);
+        this.canvas().setOrientationHelperType(RvCanvas3D.OrientationHelperType.ESON);
+        this.canvas().setLockPosition(false);
+        this.setAllowItemSelection(true);
+        this.setAllowItemSelectionChange(false);
+        this.setAllowItemEdition(true);
+        this.setShowCursor3D(false);
+        this.setMouseWheelMoveMode(RvPanel.MouseWheelMove.CHANGE_SCREEN_SCALE);
         this.listener = new OverlayRenderer(this);
-        Settings3.getInstance().addListener(this.listener);
+        Workspace.current().addListener(this.listener);
         this.initScene(hideParentShell);
         this.setBounds(this.viewSize[0], this.viewSize[1], this.viewWidth, this.viewHeight);
-        this.setCameraPreset(CameraPreset.BIRDS_EYE);
+        this.setMovementType(CameraManipulator.ManipTypes.BIRDS_EYE);
         if (Logger2.current() == null) {
             BaseCompliance.setStringTable(new String[4]);
         }
     }
 
     private void initScene(boolean hideParentShell) {
-        TransformGroup pivot = this.projectPath.getRootTransform();
+        TransformGroup pivot = this.projectPath.miscGroupTG();
         this.transformGroup = Resolver.createTransformGroup(strings[4], true);
         this.transformGroup.setCapability(18);
         pivot.addChild(this.transformGroup);
@@ -162,10 +171,10 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         this.projectPath.setFrontClipDistance(0.01);
         this.projectPath.setBackClipDistance(1000.0);
         this.projectPath.setBackgroundColors(new Color(0.9F, 0.9F, 0.9F), new Color(0.9F, 0.9F, 0.9F));
-        this.projectPath.setProjection(ProjectionMode.ORTHOGRAPHIC);
+        this.projectPath.setProjectionMode(RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
         this.projectPath.getView().setScreenScale(0.25);
-        this.getCanvas().setAxesVisible(false);
-        this.getCanvas().refresh();
+        this.canvas().addRootToUniverse(false);
+        this.canvas().setPickCanvas();
         this.toolBar = new ToolBarPanel3(this);
         if (hideParentShell) {
             this.setLayout(new BorderLayout());
@@ -177,21 +186,21 @@ public class ModelView extends BaseViewPanel implements ActionListener {
             this.setLayout(new BorderLayout());
             this.add(strings[0], this.getCanvas());
         }
-        if (this.getStatusPanel() != null) {
-            this.getStatusPanel().setVisible(false);
+        if (this.keyplan() != null) {
+            this.keyplan().setVisible(false);
         }
         this.toolBar.refresh();
         AxisFrame frame = new AxisFrame();
         frame.setAxes(new Vector3d(1.0, 0.0, 0.0), new Vector3d(0.0, 0.0, -1.0), false, false);
-        this.projectPath.setViewTransform(frame.getTransform(), null, false);
+        this.projectPath.setLookAt(frame.getTransform(), null, false);
         Point3d pivotPoint = new Point3d();
         Vector3d eye = new Vector3d();
         Vector3d up = new Vector3d();
-        this.projectPath.getCamera(eye, pivotPoint, up, null);
+        this.projectPath.getLookAtParameters(eye, pivotPoint, up, null);
         Point3d target = new Point3d(pivotPoint);
         target.add(eye);
         up.z = 1.0;
-        this.projectPath.lookAt(pivotPoint, null, target, null, up, null, true, true);
+        this.projectPath.setLookAt(pivotPoint, null, target, null, up, null, true, true);
     }
 
     public void refreshSelection() {
@@ -211,13 +220,13 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     }
 
     @Override
-    public ToolMode getDefaultTool() {
-        return ToolMode.TRANSLATE;
+    public CameraManipulator.NavAction getMouseDraggedMoveMode() {
+        return CameraManipulator.NavAction.TRANSLATE;
     }
 
     @Override
-    protected ToolMode getToolForEvent(AxisLimits buttons) {
-        return buttons == null ? null : ToolMode.TRANSLATE;
+    protected CameraManipulator.NavAction getMouseDraggedMoveMode(RvPanelActionHelper.RvPanelMouseEvent buttons) {
+        return buttons == null ? null : CameraManipulator.NavAction.TRANSLATE;
     }
 
     static {
@@ -314,12 +323,12 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         }
 
         Vector3f heading = frame.getUpAxis();
-        Mat4d matrix = this.projectPath.computeLookAt(rayStart, null, rayEnd, null, new Vector3d(heading),
+        Mat4d matrix = this.projectPath.calculateLookAtMatrix(rayStart, null, rayEnd, null, new Vector3d(heading),
                 Context.getProjectInfo());
         if (matrix == null) {
             return;
         }
-        this.projectPath.setViewTransform(matrix, null, false);
+        this.projectPath.setLookAt(matrix, null, false);
     }
 
     /**
@@ -407,7 +416,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         ProjectInfo2 coordSpace = Context.getProjectInfo();
         this.projectPath.getLayers().forSpace(coordSpace).clearSelection();
         Set<Item3> sitesToDisplay = new HashSet<>();
-        BaseCompliance record = node != null ? node.getContent() : null;
+        BaseCompliance record = node != null && node.getContent() instanceof BaseCompliance content ? content : null;
         if (record != null && this.isSnapEnabled()) {
             sitesToDisplay = record.getItems();
         }
@@ -428,17 +437,17 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     }
 
     @Override
-    public void handleEvent(ChangeEvent2 event) {
+    public void onEventItem(RvDEItemEvent event) {
     }
 
     @Override
-    public Node2 pick(int x, int y, resource.RvDepthBuffer.DepthBufferPointQuality config, boolean label, boolean track, int fixRoll, boolean enable) {
-        return super.pick(x, y, config, label, track, fixRoll, enable);
+    public RvPickPointInfo getHoveredPointOfTheCloud(int x, int y, IRvPointQualityFilter config, boolean label, boolean track, int fixRoll, boolean enable) {
+        return super.getHoveredPointOfTheCloud(x, y, config, label, track, fixRoll, enable);
     }
 
     @Override
-    protected void onShownLater() {
-        super.onShownLater();
+    protected void resumeMouseReleased() {
+        super.resumeMouseReleased();
         SwingUtilities.invokeLater(new RefreshTask2(this));
     }
 

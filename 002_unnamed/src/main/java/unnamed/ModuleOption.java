@@ -1,17 +1,17 @@
 package unnamed;
 
-/** An option of a module: its name, whether it is on, its kind, and whether the user may remove it. */
+/** An option of a module: its name, whether it is on, its origin (user-defined or not), and whether the user may remove it. */
 public class ModuleOption {
 
 	private String name = "";
 	private boolean state;
-	private ElementType type;
+	private ItemOrigin type;
 	private boolean removable = true;
 
 	public ModuleOption() {
 	}
 
-	public ModuleOption(String name, boolean state, ElementType type, boolean removable) {
+	public ModuleOption(String name, boolean state, ItemOrigin type, boolean removable) {
 		this.name = name;
 		this.state = state;
 		this.type = type;
@@ -45,7 +45,7 @@ public class ModuleOption {
 		this.state = state;
 	}
 
-	public ElementType getType() {
+	public ItemOrigin getType() {
 		return this.type;
 	}
 

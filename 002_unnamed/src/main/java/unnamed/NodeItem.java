@@ -58,4 +58,13 @@ public class NodeItem extends ItemEvent2 {
 		}
 		return true;
 	}
+
+	/** Takes the node from under this one; false if it was not a child of it. */
+	public boolean removeChild(NodeItem child) {
+		if (!this.children.remove(child)) {
+			return false;
+		}
+		child.parent = null;
+		return true;
+	}
 }

@@ -277,14 +277,14 @@ implements Attributed, ActionProvider {
 	@Override
 	public List<MenuItem> getItems(PointerContext pointer) {
 		ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
-		MainFrame2 mainFrame = this.getDocument().getMainFrame();
+		MainFrame2 mainFrame = (MainFrame2) this.getDocument().getMainFrame();
 		ActionItem item = MenuItemFactory.createItemWithIconPath(strings[13], strings[9], true, false, () -> this.getDocument().openItem(this.getShape(), null, true, SettingsManager.enableLogging));
 		menuItems.add(item);
 		if (this.getDocument().getActiveView() != null) {
 			item = MenuItemFactory.createItemWithIconPath(strings[6], strings[5], true, false, () -> this.getDocument().openItemIn(this.getShape(), this.getDocument().getActiveView(), null));
 			menuItems.add(item);
 		}
-		item = MenuItemFactory.createItemWithIconPath(strings[4], "", true, false, () -> mainFrame.getFirstTable().show(mainFrame, this));
+		item = MenuItemFactory.createItemWithIconPath(strings[4], "", true, false, () -> mainFrame.getFirstTable().selectNode(mainFrame, this));
 		menuItems.add(item);
 		if (Logger2.getInstance() == null) {
 			ObjectGroup.setStateMarks(new int[5]);

@@ -25,6 +25,10 @@ import org.jogamp.java3d.TransformGroup;
 public class OctreeScene implements Tessellatable {
   public static int maxDepth = 10;
 
+  public static int minDepth = 0;
+
+  public static double splitRatio = 0.5;
+
   public static double defaultScale = 10;
 
   public static int maxNodes = 5000000;
@@ -39,15 +43,15 @@ public class OctreeScene implements Tessellatable {
   }
 
   private LegacyDocumentNode root;
-  private Document2 context;
+  private Project2 context;
   public static final int batchSize = 1000;
-  private Map<DocumentNode, Integer> nodes = new ConcurrentHashMap<DocumentNode, Integer>();
+  private Map<Container2, Integer> nodes = new ConcurrentHashMap<Container2, Integer>();
   public static final double unitSize = 1;
 
   @NotNull
-  private final Function<Bounds2, DocumentNode> nodeFactory = LegacyDocumentNode.factory();
+  private final Function<Bounds2, Container2> nodeFactory = LegacyDocumentNode.factory();
 
-  public OctreeScene(Bounds2 bounds, double scale, Document2 context) {
+  public OctreeScene(Bounds2 bounds, double scale, Project2 context) {
     this.size = scale;
     this.context = context;
     bounds = Tessellatable.fit(bounds, this.size);
@@ -56,15 +60,15 @@ public class OctreeScene implements Tessellatable {
     }
   }
 
-  public OctreeScene(List<ItemNode> items, double scale, Document2 context) {
+  public OctreeScene(List<ItemNode> items, double scale, Project2 context) {
     this.size = scale;
     this.context = context;
     loadItems(items, true);
   }
 
   @Override
-  public DocumentNode createNode(Bounds2 bounds) {
-    DocumentNode node = nodeFactory.apply(bounds);
+  public Container2 createNode(Bounds2 bounds) {
+    Container2 node = nodeFactory.apply(bounds);
     node.attachTo(this);
     nodes.put(node, 0);
     return node;
@@ -83,6 +87,43 @@ public class OctreeScene implements Tessellatable {
       }
     }
     return cells;
+  }
+
+  /** Puts the items the tree nodes stand for in the octree (see {@link #addItem}). */
+  private void loadItems(List<ItemNode> items, boolean grow) {
+    for (ItemNode node : items) {
+      if (node.getItem() instanceof Item3 item) {
+        addItem(item, grow);
+      }
+    }
+  }
+
+  /**
+   * Puts the item in the deepest cell holding the centre of its box; without a root, when asked to
+   * grow, a root fitting the item's box is made first. False when no cell holds it.
+   */
+  public boolean addItem(Item3 item, boolean grow) {
+    Bounds2 bounds = item.getBounds();
+    if (!Bounds2.isValid(bounds)) {
+      return false;
+    }
+    if (root == null && grow) {
+      Bounds2 fitted = Tessellatable.fit(bounds, this.size);
+      if (fitted != null) {
+        setRoot(createNode(fitted));
+      }
+    }
+    tuples.Points.Point3f center = bounds.getCenter();
+    List<octree.RvOctreeNode> found = root == null ? null : root.getConcernedNodes(center.x, center.y, center.z);
+    if (found != null) {
+      for (int i = found.size() - 1; i >= 0; i--) {
+        if (found.get(i) instanceof Container2 cell) {
+          cell.items.add(item);
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   public void addItems(Collection<Item3> items) {
@@ -109,11 +150,11 @@ public class OctreeScene implements Tessellatable {
    * @param bbTest     Passed on to the search.
    * @return The list of results that satisfies the query.
    */
-  public List<SearchResult> query(int x, int y, BaseViewPanel viewport, ViewProjection projection,
+  public List<Node2> query(int x, int y, BaseViewPanel viewport, ViewProjection projection,
       Predicate<ItemNode> query, double pixelArea, Mat4d modelView, boolean bbTest) {
-    List<SearchResult> resultList = null;
+    List<Node2> resultList = null;
     ViewProjection projection2 = projection.derive(x, y, context, pixelArea);
-    List<SearchResult> list = root.search(projection2, null, query, modelView, bbTest, maxDepth);
+    List<Node2> list = root.search(projection2, null, query, modelView, bbTest, maxDepth);
 
     resultList = list;
 
@@ -127,9 +168,9 @@ public class OctreeScene implements Tessellatable {
    * @param group
    */
   public void buildScene(Group group) {
-    boolean debug = Flags.isCleared();
-    for (Map.Entry<DocumentNode, Integer> entry : nodes.entrySet()) {
-      DocumentNode node = entry.getKey();
+    boolean debug = RuntimeFlags.isEnabled();
+    for (Map.Entry<Container2, Integer> entry : nodes.entrySet()) {
+      Container2 node = entry.getKey();
       Bounds2 bounds = node.getBounds();
 
       if (!Bounds2.isValid(bounds) && debug || !node.isVisible() && debug) {
@@ -163,33 +204,37 @@ public class OctreeScene implements Tessellatable {
   private static final List<Geometry> redGeometry = ShapeFactory.createGeometry(OctreeScene.unitSize, Color.RED);
 
   @Override
-  public DocumentNode getRoot() {
+  public Container2 getRoot() {
     return root;
   }
 
-  @Override
-  public DocumentNode setRoot(DocumentNode node) {
+  public Container2 setRoot(Container2 node) {
     if (node instanceof LegacyDocumentNode) {
       this.root = (LegacyDocumentNode) node;
     } else {
       return null;
     }
 
-    root.setParent((DocumentNode) null);
-    root.setMask((byte) 0x00);
+    root.setParent((Container2) null);
+    root.setFlag((byte) 0x00);
 
     // 準備
-    root.prepare();
+    root.refresh();
     return root;
   }
 
-  @Override
-  public Document2 getContext() {
+  /** The project the octree belongs to (see {@link #getContext}). */
+  public Project2 getProject() {
     return context;
   }
 
   @Override
-  public void setContext(Document2 context) {
+  public Project2 getContext() {
+    return context;
+  }
+
+  @Override
+  public void setContext(Project2 context) {
     this.context = context;
   }
 }

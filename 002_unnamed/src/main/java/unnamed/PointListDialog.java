@@ -293,7 +293,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 				m_Module.addOption(uiRecord.copy());
 			}
 			
-			if (uiRecord.getType() == ElementType.USER_DEFINED)
+			if (uiRecord.getType() == ItemOrigin.USER_DEFINED)
 			{
 				userPoints++;
 			}
@@ -308,7 +308,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 	}
 	
 	@Override
-	public void handle(DataHolder3 event)
+	public void handle(DataHolder event)
 	{
 		m_cModptoionTable.clear();
 	}

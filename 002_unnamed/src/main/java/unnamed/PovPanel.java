@@ -15,6 +15,14 @@ import rv3D.Nullable;
 
 import demolition.RvDemoManager;
 import resource.IOwner;
+import tasks.RvPanelFade;
+import util.graphics.RvDisplay3DManager;
+import view.gen.RvPanel;
+import pov.RvLocator;
+import view.gen.CameraManipulator;
+import view.threed.RvCanvas3DRenderListener;
+import view.gen.NavigationToolbar;
+import app.site.RvSiteStructureNode;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -63,7 +71,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public static final String TITLE_KEY;
     public static final String NAME_KEY;
     public static final String TYPE_KEY;
-    IOwner<BaseItem> locatorRef = IOwner.of(this);
+    IOwner<RvLocator> locatorRef = IOwner.garbageLinked(this);
     private static final ArrayList<PovPanel> instances = new ArrayList<>();
     private static final long refreshDelayNanos = 150000000L;
     private static PovPanel activeInstance = null;
@@ -85,7 +93,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     private static final String[] strings;
 
     public boolean acceptsLocator(BaseItem item) {
-        return item.hasFilter(this.locatorRef);
+        return item.hasOwner(this.locatorRef);
     }
 
     public static PovPanel findActive() {
@@ -131,40 +139,40 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void showHistoryItem(HistoryEntry historyItem, ItemPath view, Range3 newController, ViewTransition transition) {
+    public void showHistoryItem(HistoryEntry historyItem, ItemPath view, Range3 newController, RvPanelFade transition) {
         BaseItem locator = historyItem.getItem();
         if (transition != null) {
-            new ViewTransition(this, TransitionEffect.FADE_IN, 200, true);
-            transition.play();
+            new RvPanelFade(this, RvPanelFade.FadeMode.FADE_IN, 200, true);
+            transition.remove();
         }
         BaseItem previous = this.currentLocator;
         if (previous != null && previous != locator) {
-            previous.removeFilter(this.locatorRef);
-            BaseItem linked = previous.getLinked();
+            previous.freeFrom(this.locatorRef);
+            RvLocator linked = previous.getPartner();
             if (linked != null) {
-                linked.removeFilter(this.locatorRef);
+                linked.freeFrom(this.locatorRef);
             }
         }
         if (locator != null) {
-            locator.addFilter(this.locatorRef);
-            applyLocator(locator, historyItem.getPosition(), historyItem.getFov());
+            locator.addOwner(this.locatorRef);
+            moveTo(locator, historyItem.getPosition(), historyItem.getFov());
             getCanvas().getRenderHost().setController(newController);
-            canSelect(locator.getNotification());
+            canSelect(locator.siteStructurePov());
             HistoryEntry oldEntry = currentEntry();
             setHistoryEntry(this.historyIndex, oldEntry, historyItem);
         }
         this.currentLocator = locator;
         this.controller = newController;
-        this.renderer.configure(locator, getLabel(), isAutoRender(), view);
+        this.renderer.configure(locator, acquisitionKey(), isAutoRender(), view);
         resetRenderer();
         syncScanner();
         updateImageState();
         reloadLocator(previous, locator);
-        getRenderFlags().updated = true;
+        getStationLoadManager().povBranchGroupReady = true;
         setReady(true);
-        if (isBusy()) {
-            setComplete(newController.isComplete() || locator.isIncomplete());
-            setPartial(locator.isIncomplete());
+        if (isPoiAllowed()) {
+            setComplete(newController.isComplete() || locator.isPOI());
+            setEnableDisplayPointCloudOctree(locator.isPOI());
         } else {
             setComplete(newController.isComplete());
         }
@@ -173,25 +181,25 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             workspace.locatorChanged(this, previous, locator);
             workspace.dispatch(WindowAction.AFTER_CHANGE_LOCATOR_IN_CURRENT_WINDOW, this);
         });
-        sceneManager.setDirty(false);
-        scheduleRefresh();
+        this.m_canvas.updateItemsAndOctreeNodesDisplayed(false);
+        optimizeRendering();
     }
 
-    public static boolean isBusy() {
+    public static boolean isPoiAllowed() {
         return busy;
     }
 
-    public static void setBusy(boolean busy2) {
+    public static void setPoiAllowed(boolean busy2) {
         busy = busy2;
     }
 
-    public boolean canSelect(@Nullable Notification fc) {
+    public boolean canSelect(@Nullable app.site.RvSiteStructurePov fc) {
         if (this.lastCustomText == null) {
             return false;
         }
         TopViewPanel dt = this.lastCustomText.getTopView();
         if (fc != null && !(DisplaySettings.get().getOpacity() <= 0.0f) && dt != null && dt.isOpen()) {
-            return this.lastCustomText.select(fc, false, false);
+            return m_appState.locatePovOnKeyPlan(fc, false, false);
         }
         return false;
     }
@@ -224,9 +232,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 if (oldItem == null) {
                     oldItem = currentHistoryItem;
                 }
-                boolean isStream = currentHistoryItem.isStream();
+                boolean isStream = currentHistoryItem.isUHD();
                 BaseItem newExternalItem = oldItem != null ? filter.findById(oldItem.getId()) : null;
-                BaseItem newItem = filter.findByKey(currentHistoryItem.getKey());
+                BaseItem newItem = filter.findByKey(currentHistoryItem.getName());
                 if (newItem == null && newExternalItem != null) {
                     newItem = newExternalItem;
                     if (isStream) {
@@ -256,7 +264,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     public boolean isUsable() {
         boolean hasStrongMatch = false;
-        if (!isSynchronized() || isMonochrome()) {
+        if (!isSynchronized() || isHighReso()) {
             hasStrongMatch = true;
         }
         return hasStrongMatch;
@@ -264,22 +272,22 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     @Override
     @Exported
-    public String getTypeName() {
-        return ViewKind.POV.name();
+    public String type() {
+        return RvSiteStructureNode.TypeNodeSS.POV.name();
     }
 
     @Override
-    public boolean isReady() {
-        if (!super.isReady()) {
+    public boolean drawMouseDistanceInfo() {
+        if (!super.drawMouseDistanceInfo()) {
             return false;
         }
-        if (getLocator() != null && !getLocator().isStream()) {
-            Pack chunkSet = getLocator().getPack();
+        if (locator() != null && !locator().isUHD()) {
+            pov.panoramic.RvPanoResourcePack chunkSet = locator().getBestPack();
             if (chunkSet == null) {
                 Log.logger.error(strings[12]);
                 return false;
             }
-            if (chunkSet.getContent(true) != null) {
+            if (chunkSet.getBestDepthBufferNow(true) != null) {
                 return true;
             }
             return false;
@@ -288,15 +296,15 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public boolean accepts(@Nullable BaseViewPanel other) {
+    public boolean shouldBeDisplayedIn(@Nullable RvPanel other) {
         if (other == null) {
             return false;
         }
-        switch (other.getViewType()) {
+        switch (other.frameType()) {
             case POV:
                 return other != this;
             case TOP_VIEW:
-                return matchesPoint(other.getDataSet());
+                return matchesPoint(other.getHookedNode());
             case VIEW3D:
                 return false;
             default:
@@ -304,19 +312,19 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
     }
 
-    private boolean matchesPoint(@Nullable DataSet ds) {
+    private boolean matchesPoint(@Nullable app.site.RvSiteStructureNode ds) {
         if (ds == null) {
             return false;
         }
-        BaseItem locator = getLocator();
+        BaseItem locator = locator();
         if (locator == null) {
             return false;
         }
-        return FilterMatcher.getInstance().matches(ds, locator);
+        return app.project.RvProjectManager.getCurrent().isLocatorAtTheLevel(ds, locator);
     }
 
     @Override
-    public BranchGroup buildNode(BaseViewPanel viewPanel, BranchGroup index) {
+    public BranchGroup getRepresentation(RvPanel viewPanel, BranchGroup index) {
         if (viewPanel instanceof TopViewPanel) {
             return buildMarker((TopViewPanel) viewPanel, index);
         }
@@ -324,11 +332,11 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     public BranchGroup buildOverlay() {
-        Cursor3D cursor = this.lastCustomText.getCursor();
-        if (this.currentLocator != null && overlayVisible && isInteractive() && !this.currentLocator.isStream() && (this.lastCustomText.isMeasuring() || this.lastCustomText.isPointing())) {
-            Point3d center = viewState.cursorSettings.getPoint();
-            if (viewState.cursorSettings.isActive()) {
-                BranchGroup ret = cursor.createGraphics(getColor(), getCanvas().getOrientation(null), center);
+        util.cursor.RvCursor3D cursor = m_appState.cursor3D();
+        if (this.currentLocator != null && m_bHasMouse && canPickRightNow() && !this.currentLocator.isUHD() && (m_appState.getDistanceEnabled() || m_appState.isShownCursor3DOnStationWindows())) {
+            Point3d center = m_stateManager.pickManager.pickedPointInCommonSystem();
+            if (m_stateManager.pickManager.foundPoint()) {
+                BranchGroup ret = cursor.getBG(customColor(), getCanvas().getCameraCoordinates(null), center);
                 ret.setCapability(17);
                 return ret;
             }
@@ -337,7 +345,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     public BranchGroup buildMarker(TopViewPanel panel, BranchGroup index) {
-        if (!isVisible() || getLocator() == null || isMinimized()) {
+        if (!isVisible() || locator() == null || isBusy()) {
             return null;
         }
         DisplaySettings rc = panel.getDisplaySettings();
@@ -347,12 +355,12 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (!rc.showsMarker() && !rc.showsCone()) {
             return null;
         }
-        BaseItem locator = getLocator();
+        BaseItem locator = locator();
         if (locator.getOriginal() != null) {
             locator = locator.getOriginal();
         }
-        Notification map = locator.getNotification();
-        if (!accepts(panel)) {
+        app.site.RvSiteStructurePov map = locator.siteStructurePov();
+        if (!shouldBeDisplayedIn(panel)) {
             return null;
         }
         double scale = this.lastCustomText.getSettings().getDouble(strings[25], 25.0d);
@@ -360,12 +368,12 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             scale = (double) rc.getMarkerScale();
         }
         if (map == null && locator.getOriginal() != null) {
-            map = locator.getOriginal().getNotification();
+            map = locator.getOriginal().siteStructurePov();
         }
         if (map == null) {
             return null;
         }
-        ColorRole c = ColorRole.UNSELECTED;
+        app.appstate.RvAppState.ElementStatus c = app.appstate.RvAppState.ElementStatus.UNSELECTED;
         Vector3f up = Geometry2.upAxis();
         int w = getCanvas().getWidth();
         int w2 = getCanvas().getHeight();
@@ -377,13 +385,13 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         Vector3d v = new Vector3d();
         Point3d o = new Point3d();
         Vector3d u = new Vector3d();
-        getCanvas().getCamera(v, o, u, null);
-        double fovY = getCanvas().getFieldOfView();
+        getCanvas().getLookAtParameters(v, o, u, null);
+        double fovY = getCanvas().fieldOfView();
         double height = (scale * Math.sin((float) (0.5d * fovY))) / (((double) w) / w2);
         Vector3d center = Geometry2.cross(u, v);
         AxisFrame path = new AxisFrame();
         path.setOrigin((Tuple3d) new Point3d(o.x, o.y + 100.0d, o.z));
-        path.orient(center, u, false, false);
+        path.setAxes(center, u, false, false);
         Mat4d transform = path.toMatrix();
         TransformGroup tg = new TransformGroup();
         tg.setTransform(new Transform3D(transform));
@@ -391,9 +399,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         markerBG.setPickable(true);
         markerBG.setUserData(this);
         markerBG.addChild(tg);
-        Color tint = getColor();
-        Appearance xTrans = EmbeddedPanel.createAppearance(c, strings[20], "", false, null, tint, panel.getCanvas(), true);
-        Appearance xTransInv = EmbeddedPanel.createAppearance(c, "", "", false, null, tint, panel.getCanvas(), false);
+        Color tint = customColor();
+        Appearance xTrans = view.gen.RvCanvas3D.getAppearanceInstance(c, strings[20], "", false, null, tint, panel.getCanvas(), true);
+        Appearance xTransInv = view.gen.RvCanvas3D.getAppearanceInstance(c, "", "", false, null, tint, panel.getCanvas(), false);
         String mode = this.lastCustomText.getSettings().getString((Object) strings[22], strings[41]);
         if (mode.equals(strings[44])) {
             // two cones, one above and one below the view axis
@@ -494,8 +502,8 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     public void setDisplayEnabled(boolean enabled2) {
         this.enabled = enabled2;
-        getCanvas().refresh();
-        scheduleRefresh();
+        getCanvas().recalculateAllAppearances();
+        optimizeRendering();
     }
 
     public boolean isRendering() {
@@ -510,7 +518,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (current != null) {
             current.setShaded(shaded);
         }
-        getConfiguration().display.flatShading = !shaded;
+        getStateManager().pickManager.ignoreEPC = !shaded;
     }
 
     public ShaderAttributeValue getShaderAttribute(String name) {
@@ -538,7 +546,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public String getLabel() {
+    public String acquisitionKey() {
         return this.label;
     }
 
@@ -555,36 +563,36 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (isMouseEvent) {
             return;
         }
-        if (isMonochrome() && newView.getDepth() == ChannelDepth.GRAY) {
+        if (isHighReso() && newView.getDepth() == ChannelDepth.GRAY) {
             return;
         }
         synchronized (this) {
             if (this.controller != null) {
-                this.renderState.rendering = this.controller.isRendering();
+                this.m_stationLoadMgr.wasLiveEPC = this.controller.isRendering();
             }
         }
         boolean fade = this.currentLocator == null || !this.currentLocator.supportsView(newView.withDetail(false), false);
-        navigateTo(this.currentLocator, null, null, fade, Double.valueOf(getCanvas().getFieldOfView()), newView, true);
+        navigateTo(this.currentLocator, null, null, fade, Double.valueOf(getCanvas().fieldOfView()), newView, true);
     }
 
     private void updateImageState() {
-        if (RvDemoManager.isAvailable() && getLocator().hasImage()) {
-            getLocator().setImage((BufferedImage) null, false);
+        if (RvDemoManager.isEnabled() && locator().demolitionAvailable()) {
+            locator().updateShaderPatches((BufferedImage) null, false);
             RvDemoManager doc = RvDemoManager.getInstance();
-            if (!doc.isOpen()) {
+            if (!doc.isAutoPreview()) {
                 return;
             }
-            Document4 wi = (Document4) FilterMatcher.find(this.currentLocator, Document4.class);
+            app.project.RvProject wi = app.project.RvProjectManager.getRelatedProject(this.currentLocator, app.project.RvProject.class);
             if (wi == null) {
                 Log.logger.error(strings[55]);
                 return;
             }
-            ImportTask vi = wi.getImportTask();
+            campaign.RvAcquisitionCampaign vi = wi.getMainAcquisitionCampaign();
             if (vi == null) {
                 Log.logger.error(strings[30]);
                 return;
             }
-            doc.attach(this, ((Boolean) Workspace.query(Workspace::isLiveUpdate, false)).booleanValue() && vi.isComplete());
+            doc.attach(this, ((Boolean) Workspace.query(Workspace::isLiveUpdate, false)).booleanValue() && vi.isReady());
         }
     }
 
@@ -599,41 +607,40 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         super(parent, headless, true, ViewType.POV);
         this.imageCanvas = new UrlImagePanel(null);
         add(this.imageCanvas);
-        getCanvas().setToolbarVisible(false);
-        this.displayMode = DisplayMode.DEFAULT;
+        getCanvas().setAutoManageDisplayedItems(false);
+        this.displayDetailedCriteria = RvPanel.DisplayCriteria.DEFAULT;
         if (parent != null) {
             PropertyMap settings = parent.getSettings();
             if (settings != null) {
-                this.displayMode = parseDisplayMode((String) settings.get(strings[3]));
+                this.displayDetailedCriteria = getDisplayCriteria((String) settings.get(strings[3]));
                 this.fieldOfView = ((Double) settings.get(strings[8])).doubleValue();
                 if (settings.contains(strings[21])) {
                     this.currentView = (((Double) settings.get(strings[40])).doubleValue() == 0.0d ? ItemPath.PLANAR : ItemPath.SPHERICAL);
                 }
             }
         }
-        getCanvas().setNavigationEnabled(true);
-        setHeaderVisible(false);
-        getCanvas().setZoomEnabled(true);
-        setCompassVisible(true);
-        setScaleVisible(true);
-        setZoomBarVisible(true);
-        enableAction(ViewAction.CHANGE_CAMERA_FIELD_OF_VIEW);
-        getCanvas().setPanEnabled(false);
-        getCanvas().setRotateEnabled(true);
-        getCanvas().setColors(AppearanceDefaults.BACKGROUND, AppearanceDefaults.FOREGROUND);
+        getCanvas().setLockPosition(true);
+        setShowCursor3D(false);
+        getCanvas().setAllowPickedStructurePicking(true);
+        setAdjustCursorOnMouseMove(true);
+        setAllowItemSelection(true);
+        setAllowItemEdition(true);
+        setMouseWheelMoveMode(RvPanel.MouseWheelMove.CHANGE_CAMERA_FIELD_OF_VIEW);
+        getCanvas().setWithDirectionalLights(false);
+        getCanvas().setPointLightIsOn(true);
+        getCanvas().setBackgroundColors(RvDisplay3DManager.COLOR_BLUE_2D, RvDisplay3DManager.COLOR_WHITE_2D);
         BorderLayout layout = new BorderLayout();
         setLayout(layout);
         add(strings[57], getCanvas());
         this.renderer = new AppConfig2(locator, this.currentView, this.label, fixIndex);
         getCanvas().setConfig(this.renderer);
-        EmbeddedPanel vk = getCanvas();
         Mat4d h2 = this.renderer.getTransform();
-        Document4 document = locator != null ? locator.getDocument() : null;
-        vk.setTransform(h2, document, false);
-        setLockedItem((LockedItem) null);
-        if (getLocator() != null) {
-            Point3d llh = new Point3d(getLocator().getLocation());
-            getCanvas().setPosition(llh, getLocator().getDocument());
+        app.project.RvProject document = locator != null ? locator.getRelatedProject() : null;
+        getCanvas().setLookAt(h2, document, false);
+        setHighlightedPovItem(null);
+        if (locator() != null) {
+            Point3d llh = new Point3d(locator().getLocation());
+            getCanvas().setPointLightPosition(llh, locator().getRelatedProject());
         }
         try {
             PovPanel q = this;
@@ -646,47 +653,47 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         setQualityAvailable(Quality.SCAN, Workspace.scanAvailable, false);
         setQualityAvailable(Quality.UHD, Workspace.uhdAvailable, false);
         setQualityAvailable(Quality.SCANUHD, Workspace.scanAvailable || Workspace.uhdAvailable, false);
-        getCanvas().setPickingEnabled(false);
-        getCanvas().initialize();
-        if (getOverview() != null) {
-            BaseItem locator2 = getCanvas().getConfig().getLocator();
+        getCanvas().addRootToUniverse(false);
+        getCanvas().setPickCanvas();
+        if (keyplan() != null) {
+            RvLocator locator2 = getCanvas().getPointOfView().usedLocator();
             if (locator2 != null && parent != null) {
-                Notification map = locator2.getNotification();
+                app.site.RvSiteStructurePov map = locator2.siteStructurePov();
                 if (map != null) {
-                    getOverview().setBounds(overviewLocation.x, overviewLocation.y, 200, 200);
-                    getOverview().setDataSet(map.getDataSet());
-                    getOverview().centerOn(locator2.getLocation(), locator2.getDocument(), 3.0f, 5.0f);
-                    getOverview().showDataSet(map.getDataSet());
+                    keyplan().setBounds(keyplanAnchor.x, keyplanAnchor.y, 200, 200);
+                    keyplan().setSiteLevel_DUM(map.getParent());
+                    keyplan().setCenterPositionAndFit(locator2.position(), locator2.getRelatedProject(), 3.0f, 5.0f);
+                    keyplan().applySiteLevel(map.getParent());
                 }
             }
             if (getWidth() < 500 || getHeight() < 500) {
-                getOverview().setVisible(false);
+                keyplan().setVisible(false);
             } else {
-                getOverview().setVisible(true);
+                keyplan().setVisible(true);
             }
         }
         instances.add(this);
-        getCanvas().addRenderListener((RenderListener) this::handleRenderEventNoGl);
-        setMotionMode(MotionMode.STATIONNARY);
-        setAlignMode(AlignMode.CENTER);
+        getCanvas().addRenderListener(this::onRenderPhase);
+        setMovementType(CameraManipulator.ManipTypes.STATIONNARY);
+        initializeNavigationToolbar(NavigationToolbar.VerticalPosition.CENTER);
     }
 
     @Override
-    protected boolean handleRenderEventNoGl(RenderPhase type) {
-        if (this.controller != null && type == RenderPhase.PRE_RENDER) {
+    protected boolean onRenderPhase(RvCanvas3DRenderListener.Phases type) {
+        if (this.controller != null && type == RvCanvas3DRenderListener.Phases.PRE_RENDER) {
             this.controller.prepare();
         }
-        if (Range3.OVERLAY_ENABLED && type == RenderPhase.POST_RENDER && this.controller != null) {
-            if (this.controller.render(getCanvas(), false) || super.handleRenderEventNoGl(type)) {
+        if (Range3.OVERLAY_ENABLED && type == RvCanvas3DRenderListener.Phases.POST_RENDER && this.controller != null) {
+            if (this.controller.render(getCanvas(), false) || super.onRenderPhase(type)) {
                 return true;
             }
             return false;
         }
-        return super.handleRenderEventNoGl(type);
+        return super.onRenderPhase(type);
     }
 
     @Override
-    public void moveHistory(int offset) {
+    public void moveInHistory(int offset) {
         if (CollectionUtil.isEmpty((Collection<?>) this.history)) {
             return;
         }
@@ -715,7 +722,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public String[] getBackEntries() {
+    public String[] getBackHistory() {
         boolean z = true;
         synchronized (this) {
             int max = this.historyIndex > 0 ? this.historyIndex : 0;
@@ -734,7 +741,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public String[] getForwardEntries() {
+    public String[] getForwardHistory() {
         String[] strArr;
         synchronized (this) {
             int max = this.history.size() - (this.historyIndex + 1);
@@ -770,7 +777,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 return;
             }
             z = true;
-            if (this.history.get(i).getItem().sameItem(currentItem)) {
+            if (this.history.get(i).getItem().equivalentOrPartner(currentItem)) {
                 if (this.historyIndex >= i) {
                     this.historyIndex--;
                 }
@@ -782,23 +789,23 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public boolean isSelectable() {
-        return modeFor(getLocator());
+    public boolean getMipMappingMode() {
+        return modeFor(locator());
     }
 
     private boolean modeFor(BaseItem item) {
-        return item != null && item.isStream() ? SettingsManager.streamSelection : SettingsManager.imageSelection;
+        return item != null && item.isUHD() ? settings.RvGraphicalSettings.SETTING_MIPMAPPING_UHD : settings.RvGraphicalSettings.SETTING_MIPMAPPING;
     }
 
     @Override
-    public void updateImage(boolean scanMode) {
+    public void setBusy(boolean scanMode) {
         if (this.imageCanvas == null) {
             return;
         }
         URL u;
         if (scanMode) {
             u = ResourceLoader.findResource(strings[60]);
-        } else if (isMonochrome()) {
+        } else if (isHighReso()) {
             u = ResourceLoader.findResource(strings[58]);
         } else {
             u = ResourceLoader.findResource(strings[37]);
@@ -817,20 +824,20 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public Vector3d getCenter() {
+    public Vector3d defaultVerticalAxis() {
         Vector3d lookPoint = new Vector3d(0.0d, 1.0d, 0.0d);
-        if (getCanvas().getConfig() != null && getCanvas().getConfig().getLocator() != null) {
-            lookPoint = getCanvas().getConfig().getLocator().getDirection();
+        if (getCanvas().getPointOfView() != null && getCanvas().getPointOfView().usedLocator() != null) {
+            lookPoint = getCanvas().getPointOfView().usedLocator().axisY();
         }
         return lookPoint;
     }
 
     @Override
-    public void onClose() {
+    public void pauseRenderingOptimization() {
         if (this.controller != null) {
             this.controller.close();
         }
-        super.onClose();
+        super.pauseRenderingOptimization();
     }
 
     public boolean isTransitioning() {
@@ -838,7 +845,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void scheduleRefresh() {
+    public void optimizeRendering() {
         if (!this.scheduled) {
             this.scheduled = true;
             try {
@@ -850,21 +857,21 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     protected void doRefresh() {
-        updateImage(!isSynchronized() || (this.renderState != null && this.renderState.complete));
+        setBusy(!isSynchronized() || (this.m_stationLoadMgr != null && this.m_stationLoadMgr.bIsBusyLoadingStation));
         boolean autoResume = SettingsManager.autoResume;
-        if (this.controller != null && this.renderState != null && !this.renderState.complete && autoResume && isSelectable()) {
+        if (this.controller != null && this.m_stationLoadMgr != null && !this.m_stationLoadMgr.bIsBusyLoadingStation && autoResume && getMipMappingMode()) {
             this.controller.resume();
         }
-        super.scheduleRefresh();
+        super.optimizeRendering();
     }
 
     @Override
-    public void onVisibilityChange(boolean newState) {
+    public void acknowledgeSettingsChange(boolean newState) {
         if (!isVisible()) {
             return;
         }
         if (this.currentLocator != null) {
-            this.currentLocator.removeFilter(this.locatorRef);
+            this.currentLocator.freeFrom(this.locatorRef);
         }
         if (newState) {
             applyView(getView(), true, false);
@@ -875,9 +882,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void setOpen(boolean open) {
+    public void setShown(boolean open) {
         boolean wasOpen = isOpen();
-        super.setOpen(open);
+        super.setShown(open);
         if (open && activeInstance == null) {
             activeInstance = this;
         }
@@ -894,16 +901,16 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void onDispose() {
+    public void processClosureOperations() {
         if (activeInstance == this) {
             activeInstance = null;
         }
-        super.onDispose();
+        super.processClosureOperations();
     }
 
     public void loadState(Element node, Task parentTask) {
         if (node != null && this.lastCustomText != null) {
-            setTransition(XmlHelper.readItem(node, strings[39]));
+            setCustomId(XmlHelper.getChildInt(node, strings[39]));
             String string = XmlHelper.readText(node, strings[11]);
             String title = XmlHelper.readText(node, strings[0]);
             double angle = Double.parseDouble(XmlHelper.readText(node, strings[46]));
@@ -917,42 +924,42 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 this.controller.render(getCanvas(), true);
             }
             if (title.equals(strings[18])) {
-                setOpen(true);
+                setShown(true);
                 if (!(string == null || string.trim().equals(""))) {
                     if (view != null) {
-                        applyPreset(view, false);
+                        setAcquisitionKey(view, false);
                     }
                     BaseItem item = FilterMatcher.getInstance().findItem(string);
                     this.autoRender = false;
-                    if (item != null && item.isStream()) {
+                    if (item != null && item.isUHD()) {
                         this.autoRender = true;
                     }
                     Point3d lonLatHeight = null;
                     if (item != null) {
-                        Vector3d offset = item.getDocument().transform(new Vector3d(x, y, z2));
+                        Vector3d offset = item.getRelatedProject().common2Data(new Vector3d(x, y, z2));
                         lonLatHeight = Geometry2.translate((tuples.Point3) item.getLocation(), (Vector3) offset);
                     }
                     navigateTo(item, lonLatHeight, (ProjectInfo2) null, false, Double.valueOf(angle), (ItemPath) null, true);
                 }
                 if (view != null) {
-                    applyPreset(view, true);
+                    setAcquisitionKey(view, true);
                 }
                 return;
             }
-            setOpen(false);
+            setShown(false);
         }
     }
 
     public void saveState(Document doc, Element parent) {
         Element elem = doc.createElement(strings[1]);
         parent.appendChild(elem);
-        BaseItem transition = getCanvas().getConfig().getLocator();
+        RvLocator transition = getCanvas().getPointOfView().usedLocator();
         Element elem2 = doc.createElement(strings[2]);
-        elem2.appendChild(doc.createTextNode(String.valueOf(windowId)));
+        elem2.appendChild(doc.createTextNode(String.valueOf(this.m_id)));
         elem.appendChild(elem2);
-        if (!(getLabel() == null || getLabel().equals(""))) {
+        if (!(acquisitionKey() == null || acquisitionKey().equals(""))) {
             Element elem3 = doc.createElement(strings[63]);
-            elem3.appendChild(doc.createTextNode(String.valueOf(getLabel())));
+            elem3.appendChild(doc.createTextNode(String.valueOf(acquisitionKey())));
             elem.appendChild(elem3);
         }
         String source = transition != null ? FilterMatcher.getInstance().getPath(transition) : "";
@@ -964,14 +971,14 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         typeElem.appendChild(doc.createTextNode(type));
         elem.appendChild(typeElem);
         int roundPrecision = 3;
-        float zoom = (float) (((double) Math.round(getCanvas().getFieldOfView() * Math.pow(10.0d, roundPrecision))) / Math.pow(10.0d, roundPrecision));
+        float zoom = (float) (((double) Math.round(getCanvas().fieldOfView() * Math.pow(10.0d, roundPrecision))) / Math.pow(10.0d, roundPrecision));
         Element elem5 = doc.createElement(strings[9]);
         elem5.appendChild(doc.createTextNode(Float.toString(zoom)));
         elem.appendChild(elem5);
         Vector3d direction = new Vector3d();
         Vector3d up = new Vector3d();
         Point3d camLoc = new Point3d();
-        getCanvas().getCamera(direction, camLoc, up, null);
+        getCanvas().getLookAtParameters(direction, camLoc, up, null);
         float xPos = ((float) Math.round(direction.x * 1000.0d)) / 1000.0f;
         float yPos = ((float) Math.round(direction.y * 1000.0d)) / 1000.0f;
         float zPos = ((float) Math.round(direction.z * 1000.0d)) / 1000.0f;
@@ -982,7 +989,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public boolean isAllowedKey(String key) {
+    public boolean allowAppearanceAttribute(String key) {
         boolean result = true;
         if (key.equals(strings[33]) && this.enabled) {
             result = false;
@@ -991,20 +998,20 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    protected boolean updateView(boolean warp) {
+    protected boolean moveToHighlightedLocator(boolean warp) {
         boolean fade = true;
         if (this.lastCustomText == null) {
-            LockedItem goi = this.viewState != null ? this.viewState.lockedItem : null;
+            object.misc.RvPovItem goi = this.m_stateManager != null ? this.m_stateManager.highlightedPovItem : null;
             if (goi == null) {
                 return false;
             }
-            navigateTo(goi.getItem(), (Point3d) null, (ProjectInfo2) null, fade, Double.valueOf(getCanvas().getFieldOfView()), getView(), false);
+            navigateTo(goi.locator(), (Point3d) null, (ProjectInfo2) null, fade, Double.valueOf(getCanvas().fieldOfView()), getView(), false);
             return true;
         } else if (SwingUtilities.isEventDispatchThread()) {
-            getExecutor().submit(() -> super.updateView(warp));
+            getOptimizingExecutor().submit(() -> super.moveToHighlightedLocator(warp));
             return true;
         } else {
-            return super.updateView(warp);
+            return super.moveToHighlightedLocator(warp);
         }
     }
 
@@ -1025,11 +1032,11 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     private void setTransition(BaseItem locator) {
         if (SettingsManager.transitions) {
             this.transitioning = true;
-            openDocument((Document4) null);
+            loadGroupStructure(null);
             return;
         }
         this.transitioning = false;
-        closeDocument((Document4) null);
+        unloadGroupStructure(null);
     }
 
     public void navigateTo(BaseItem locator, @Nullable Point3d coordinate, ProjectInfo2 camPos, boolean animate, Double fov, @Nullable ItemPath view, boolean force) {
@@ -1041,7 +1048,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         boolean force2 = force | lastLocator == null;
         BaseItem locator2 = resolveItem(locator, view);
         if (lastLocator != null) {
-            force2 |= lastLocator.isStream() ^ locator2.isStream();
+            force2 |= lastLocator.isUHD() ^ locator2.isUHD();
         }
         ItemPath view2 = resolveView(locator2, view);
         if (view2 == null) {
@@ -1058,9 +1065,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         Point3d coordinate2 = coordinate;
         if (coordinate2 == null) {
             Vector3d posWarp = new Vector3d();
-            getCanvas().getCamera(posWarp, null, null, camPos);
+            getCanvas().getLookAtParameters(posWarp, null, null, camPos);
             if (locator2 != null) {
-                coordinate2 = Geometry2.translate((tuples.Point3) locator2.getOrigin(), (Vector3) posWarp);
+                coordinate2 = Geometry2.translate((tuples.Point3) locator2.getLocation(), (Vector3) posWarp);
             }
         }
         if (coordinate2 != null) {
@@ -1072,13 +1079,13 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         synchronized (this) {
             BaseItem model = lastLocator;
             this.currentView = view2;
-            this.renderState.attach(this.controller);
+            this.m_stationLoadMgr.startLoading(null);
             boolean fadeSrc = modeFor(locator2) && SettingsManager.streamFade;
             Range3 nextController = resolveLocator(locator2, fadeSrc);
             if (nextController != null) {
-                ViewTransition trans = null;
+                RvPanelFade trans = null;
                 if (animate) {
-                    trans = new ViewTransition(this, TransitionEffect.FADE_OUT, 1000, false);
+                    trans = new RvPanelFade(this, RvPanelFade.FadeMode.FADE_OUT, 1000, false);
                 }
                 long startTime = nextController.start(historyItem, internalView, fadeSrc, trans);
                 String sourceId = (String) CollectionUtil.mapOrDefault(model, BaseItem::getId, strings[62]);
@@ -1086,7 +1093,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 Log.timed((String) CollectionUtil.format(strings[52], new Object[]{sourceId, destId, Long.valueOf(startTime)}), System.currentTimeMillis());
             }
             setReady(false);
-            updateImage(true);
+            setBusy(true);
             activeInstance = this;
         }
     }
@@ -1094,7 +1101,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     private ItemPath resolveView(BaseItem locator, ItemPath view) {
         ItemPath imgView;
         ItemPath view2 = view != null ? view : this.currentView;
-        Pack baseItem = (locator == null || locator.isIncomplete()) ? null : locator.getViewPack();
+        Pack baseItem = (locator == null || locator.isPOI()) ? null : locator.getViewPack();
         if (baseItem != null) {
             imgView = baseItem.adaptView(view2);
         } else {
@@ -1106,7 +1113,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     private BaseItem resolveItem(BaseItem locator, ItemPath view) {
         boolean autoview;
         if (view != null) {
-            if (locator == null || !locator.isStream() || !ItemPath.STREAM.equals(view)) {
+            if (locator == null || !locator.isUHD() || !ItemPath.STREAM.equals(view)) {
                 autoview = false;
             } else {
                 autoview = true;
@@ -1126,7 +1133,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     public static void showLocatorError(BaseItem locator) {
         if (locator != null) {
-            String label2 = locator.getId();
+            String label2 = locator.name();
             Log.logger.error(strings[50], label2);
             String title = Messages.get(strings[4]);
             String msg = Messages.get(strings[34], label2);
@@ -1144,13 +1151,13 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 this.controller = null;
             }
         }
-        AppConfig2 jonfig = getCanvas().getConfig();
+        pov.RvPov jonfig = getCanvas().getPointOfView();
         if (jonfig != null) {
-            jonfig.reset();
-            jonfig.configure((BaseItem) null, this.label, isAutoRender(), getView());
+            jonfig.deallocate();
+            jonfig.changeLocatorWithoutLoadingAnything((RvLocator) null, this.label, isAutoRender(), imageType());
         }
         if (this.currentLocator != null) {
-            this.currentLocator.removeFilter(this.locatorRef);
+            this.currentLocator.freeFrom(this.locatorRef);
         }
         this.currentLocator = null;
     }
@@ -1162,23 +1169,23 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void forceRefresh(boolean hintRefLevel) {
-        this.renderState.refreshRequested = true;
+    public void depthBufferAttached(boolean hintRefLevel) {
+        this.m_stationLoadMgr.destinationDepthBufferProcessed = true;
         setComplete(hintRefLevel);
-        super.forceRefresh(hintRefLevel);
+        super.depthBufferAttached(hintRefLevel);
     }
 
     @Override
-    public void onControllerChange(@NotNull Range3 controller2) {
-        if (this.renderState.suspended) {
+    public void depthBufferZAttached(@NotNull pov.PovRepresentation controller2) {
+        if (this.m_stationLoadMgr.destinationDepthBufferZProcessed) {
             return;
         }
-        if (!this.renderState.active) {
+        if (!this.m_stationLoadMgr.povBranchGroupReady) {
             return;
         }
-        setComplete(controller2.isComplete());
-        if (controller2 instanceof Preferences) {
-            ((Preferences) controller2).apply();
+        setAllowScannedPointPicking(controller2.hasDepthLoaded());
+        if (controller2 instanceof pov.panoramic.PanoramicPovBranchGroup) {
+            ((pov.panoramic.PanoramicPovBranchGroup) controller2).updateBlockTextures();
         }
     }
 
@@ -1202,12 +1209,12 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (this.lastCustomText == null) {
             return null;
         }
-        MenuItemFactory wnd = this.lastCustomText.getMenuFactory();
+        MenuItemFactory wnd = this.lastCustomText.getItemFactory();
         return wnd != null ? wnd.createItems(pick.at(getMousePosition())) : null;
     }
 
     public void onLocatorChanged(ContextualEvent evt) {
-        if (Objects.equals(FilterMatcher.keyOf((Object) getLocator()), evt.getKey())) {
+        if (Objects.equals(FilterMatcher.keyOf((Object) locator()), evt.getKey())) {
             closeIfSelected();
         }
     }
@@ -1221,7 +1228,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     public void onImageReady(@Nullable ImageRequest source, @Nullable BufferedImage current, boolean previewImage) {
-        if (source != null && source.getItem() != getLocator()) {
+        if (source != null && source.getItem() != locator()) {
             return;
         }
         if (source == null) {
@@ -1236,13 +1243,13 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    protected Document4 getActiveDocument() {
-        BaseItem loc = getLocator();
-        return loc != null ? loc.getDocument() : super.getActiveDocument();
+    protected app.project.RvProject getProjectRelatedToCurrentDisplay() {
+        BaseItem loc = locator();
+        return loc != null ? loc.getRelatedProject() : super.getProjectRelatedToCurrentDisplay();
     }
 
     @Override
-    public BaseItem getLocator() {
+    public BaseItem locator() {
         return this.currentLocator;
     }
 
@@ -1267,14 +1274,14 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         Node2 alternate = null;
         Point2d screenPos = null;
         Point2d nativePos = new Point2d(imgx, imgy);
-        PickContext ray = new PickContext(this.sceneManager, screenPos, nativePos, null);
-        BaseItem locator = getLocator();
+        PickContext ray = new PickContext(this.m_canvas, screenPos, nativePos, null);
+        BaseItem locator = locator();
         if (locator != null) {
-            Vector3d unitEcf = ProjectInfo2.toLocal(ray.direction, locator.getDocument());
-            Point3d posEcf = PickSelector.transformedBounds(locator, unitEcf, lineConfig);
+            Vector3d unitEcf = io.project.IRvProject.common2Data(ray.direction, locator.getRelatedProject());
+            Point3d posEcf = util.picking.RvUtilPicking.getLocatorPickedPointCloudCoordinates(locator, unitEcf, lineConfig);
             if (posEcf != null) {
-                Point3d posDem = ProjectInfo2.toWorld(posEcf, locator.getDocument());
-                Point2d normalizedEcf = locator.project(unitEcf, 3.141592653589793d);
+                Point3d posDem = io.project.IRvProject.data2Common(posEcf, locator.getRelatedProject());
+                Point2d normalizedEcf = locator.getSphericalCoordinates(unitEcf, 3.141592653589793d);
                 PointItem nodeFeature = new PointItem(posDem);
                 alternate = new Node2(nodeFeature);
                 alternate.attach(locator, NodeKind.PANORAMIC);
@@ -1293,15 +1300,15 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         return Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) alternate.getPosition()) < Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) hit.getPosition()) ? alternate : hit;
     }
 
-    public synchronized void setSplit(List<ProjectInfo2> cameraView, boolean split) {
-        this.splitView = split;
+    public synchronized void setSplit(List<io.project.IRvProject> cameraView, boolean split) {
+        this.m_bEnableDisplayPointCloudOctree = split;
         if (split) {
-            setCameraViews(cameraView, true);
+            doDisplayMainCampaignPointClouds(cameraView, true);
             attachOverlay(false);
             return;
         }
         attachOverlay(true);
-        setCameraViews(cameraView, false);
+        doDisplayMainCampaignPointClouds(cameraView, false);
     }
 
     private synchronized void attachOverlay(boolean attach) {
@@ -1313,7 +1320,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             if (bg.getParent() != null) {
                 return;
             }
-            sceneManager.getRoot().addChild(bg);
+            this.m_canvas.getLocatorRepParent().addChild(bg);
             return;
         }
         bg.detach();
@@ -1324,9 +1331,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public boolean onFinished() {
-        getRenderFlags().pending = false;
-        scheduleRefresh();
+    public boolean doFinishLoadingStation() {
+        getStationLoadManager().bIsBusyLoadingStation = false;
+        optimizeRendering();
         long freeMem = Runtime.getRuntime().freeMemory();
         long totalMem = Runtime.getRuntime().maxMemory();
         long maxMem = Runtime.getRuntime().maxMemory();
@@ -1339,36 +1346,36 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     private void syncScanner() {
-        OverviewPanel scanner = getOverview();
+        view.keyplan.RvPanelKeyPlan scanner = keyplan();
         if (Workspace.getCurrent() == null) {
             return;
         }
         if (scanner == null) {
             return;
         }
-        Notification map = getCurrentMap();
-        DataSet map2 = map != null ? map.getDataSet() : null;
-        boolean changed = scanner.getDataSet() != map2;
+        app.site.RvSiteStructurePov map = getCurrentMap();
+        app.site.RvSiteStructureNode map2 = map != null ? map.getParent() : null;
+        boolean changed = scanner.siteStructureNode() != map2;
         if (changed) {
-            scanner.setDataSet(map2);
+            scanner.setSiteLevel_DUM(map2);
         }
         if (changed) {
-            scanner.showDataSet(map2);
+            scanner.applySiteLevel(map2);
         }
         if (getCurrentLocator() != null) {
-            scanner.centerOn(getCurrentLocator().getLocation(), getCurrentLocator().getDocument(), 3.0f, 10.0f);
+            scanner.setCenterPositionAndFit(getCurrentLocator().getLocation(), getCurrentLocator().getRelatedProject(), 3.0f, 10.0f);
         }
     }
 
     @Nullable
-    private Notification getCurrentMap() {
-        return (Notification) CollectionUtil.mapOrDefault(this.currentLocator, BaseItem::getNotification, null);
+    private app.site.RvSiteStructurePov getCurrentMap() {
+        return (app.site.RvSiteStructurePov) CollectionUtil.mapOrDefault(this.currentLocator, BaseItem::siteStructurePov, null);
     }
 
     public synchronized void reloadLocator(BaseItem item, BaseItem preferredExport) {
-        if (isDocumentVisible() && isDocumentLoaded()) {
+        if (isEnabledShowPointsOfView() && displayPointsOfViewIsEnabled()) {
             try {
-                reloadDocument((Document4) null);
+                loadStations(null);
             } catch (Exception e) {
                 Log.logger.error(strings[61] + getTitle());
                 Log.logger.error(Log.stackTrace(e));
@@ -1378,20 +1385,20 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     public double distanceTo(@NotNull BaseItem item) {
         Point mousePos = new Point(getMousePosition());
-        Point3d pos = getCanvas().pickPoint(mousePos.x, mousePos.y, item.getDocument());
-        return item.distanceTo(pos);
+        Vector3d pos = getCanvas().getClickedDirection(mousePos.x, mousePos.y, item.getRelatedProject());
+        return item.getNorthAngleFromDir(pos);
     }
 
     @Override
-    protected void lookAt(Point3d altPico, ConfigEvent prefs, boolean searchWithContext) {
-        super.lookAt(altPico, null, false);
+    protected void rotateToLookAt(Point3d altPico, app.de.RvDEElement prefs, boolean searchWithContext) {
+        super.rotateToLookAt(altPico, null, false);
         if (searchWithContext) {
-            applyEvent(prefs);
+            focusItemOrPoint(prefs);
         }
     }
 
     @Override
-    protected boolean handleDrop(DropTargetDropEvent evt) {
+    protected boolean processDropInternal(DropTargetDropEvent evt) {
         Transferable transferable = evt.getTransferable();
         ObjectTransferable objectTransfer;
         try {
@@ -1433,11 +1440,11 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    protected boolean handleFileDrop(DropTargetDropEvent evt, List<File> files, @NotNull ItemListener3 resultHandler) {
+    protected boolean processDroppedFiles(DropTargetDropEvent evt, List<File> files, @NotNull notifications.IRvNotification resultHandler) {
         Document4 selectedProject = AppContext2.getSelectedDocument();
         DropItem item = new DropItem(getProject(), selectedProject);
         Feature result = Scheduler.pick(evt.getLocation().x, evt.getLocation().y, item, getProject(), getCanvas(), true, false, getCanvas().getPicker(PickMode.PICK_PRECISE), true);
-        BaseItem locator = getLocator();
+        BaseItem locator = locator();
         item.setDate(new Date());
         String firstBaseName = "";
         for (File f : files) {
@@ -1457,35 +1464,35 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void onHome() {
+    public void lookNorth() {
         resetRenderer();
         viewFrom(new Vector3d(0.0d, 0.0d, 1.0d));
     }
 
     public void viewFrom(Vector3d direction) {
         Point3d pos = new Point3d();
-        getCanvas().getCamera(null, pos, null, null);
-        lookAt(Geometry2.translate((tuples.Point3) pos, (Vector3) direction), null, false);
+        getCanvas().getLookAtParameters(null, pos, null, null);
+        rotateToLookAt(Geometry2.translate((tuples.Point3) pos, (Vector3) direction), null, false);
     }
 
     @Override
-    protected List<ToolbarButton> buildToolbar() {
-        List<ToolbarButton> buttons = new ArrayList<>();
-        buttons.add(ToolbarButton.ZOOM);
-        buttons.add(ToolbarButton.RESET_VIEW);
-        buttons.add(ToolbarButton.SEPARATOR);
-        buttons.add(ToolbarButton.DISPLAY_STATIONS);
-        buttons.add(ToolbarButton.FOREIGN_STATIONS);
-        buttons.add(ToolbarButton.LOCALIZE_ON_2D);
+    protected List<NavigationToolbar.NavigationItem> defaultNavigationToolbarItems() {
+        List<NavigationToolbar.NavigationItem> buttons = new ArrayList<>();
+        buttons.add(NavigationToolbar.NavigationItem.ZOOM);
+        buttons.add(NavigationToolbar.NavigationItem.RESET_VIEW);
+        buttons.add(NavigationToolbar.NavigationItem.SEPARATOR);
+        buttons.add(NavigationToolbar.NavigationItem.DISPLAY_STATIONS);
+        buttons.add(NavigationToolbar.NavigationItem.FOREIGN_STATIONS);
+        buttons.add(NavigationToolbar.NavigationItem.LOCALIZE_ON_2D);
         if (!Feature2.TOUCH_SCREEN.isEnabled()) {
-            buttons.add(ToolbarButton.SCREENSHOT);
-            buttons.add(ToolbarButton.SWITCH_STATIONS);
+            buttons.add(NavigationToolbar.NavigationItem.SCREENSHOT);
+            buttons.add(NavigationToolbar.NavigationItem.SWITCH_STATIONS);
         }
         return buttons;
     }
 
     @Override
-    public void resetZoom() {
+    public void resetCameraPosition() {
         getCanvas().setFieldOfView(getCanvas().getDefaultFieldOfView());
     }
 
@@ -1504,15 +1511,15 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void onEvent(Event3 e) {
-        if (e instanceof Segment) {
-            Segment ev = (Segment) e;
-            PropertyMap properties = ev.getProperties();
+    public void cursor3DModified(app.RvEvent e) {
+        if (e instanceof app.RvGenericEvent) {
+            app.RvGenericEvent ev = (app.RvGenericEvent) e;
+            util.orga.RvConfigurationManager properties = ev.dataManager();
             if (properties == null) {
                 return;
             }
-            Cursor3D cursor = (Cursor3D) properties.get(strings[7]);
-            sceneManager.setCursor(cursor);
+            util.cursor.RvCursor3D cursor = (util.cursor.RvCursor3D) properties.getConfigurationItem(strings[7]);
+            m_canvas.invalidateAndUpdateCursorRepresentation(cursor);
         }
     }
 

@@ -69,4 +69,33 @@ public class Project2 extends RvProject implements Config3 {
         view.gen.RvPanel panel = getAppState() == null ? null : getAppState().activePanel();
         return panel instanceof BaseViewPanel ? (BaseViewPanel) panel : null;
     }
+
+    private Level2 level;
+
+    /** The level holding the project's point map; null until one is set. */
+    @Override
+    public Level2 getLevel() {
+        return level;
+    }
+
+    public void setLevel(Level2 level) {
+        this.level = level;
+    }
+
+    /** The frame of the application the project is open in; null when there is no application state. */
+    public javax.swing.JFrame getMainFrame() {
+        return getAppState() == null ? null : getAppState().getApplicationFrame();
+    }
+
+    /** Opens the item: shows it in the view given, else in the active view (see {@link #openItemIn}); the flags are not read here. */
+    public void openItem(Item3 item, BaseViewPanel view, boolean newView, boolean log) {
+        openItemIn(item, view != null ? view : getActiveView(), null);
+    }
+
+    /** Shows the item in the view: makes it visible and repaints the view. */
+    public void openItemIn(Item3 item, BaseViewPanel view, Object options) {
+        if (item == null) return;
+        item.setVisibility(true, true);
+        if (view != null) view.repaintView();
+    }
 }

@@ -129,4 +129,28 @@ public interface ProjectInfo2 extends IRvProject {
     default Catalog2 getCatalog() {
         return Catalog2.instance();
     }
+
+    /** Reads the project's settings (its access configuration file) again. */
+    default void reloadSettings() {
+        util.config.RvProjectAccessConfiguration cfg = getAccessConfig();
+        if (cfg != null) {
+            cfg.load(false);
+        }
+    }
+
+    /** The level holding the project's point map; a plain project has none (see {@link Project2#getLevel}). */
+    default Level2 getLevel() {
+        return null;
+    }
+
+    /** Whether the project takes part in the views' picks: once its data are loaded. */
+    default boolean isActive() {
+        return isLoaded();
+    }
+
+    /** The manager of the project's cache (its octree scene and levels), null without a cache. */
+    default CacheManager getCacheManager() {
+        Cache cache = getCache();
+        return cache == null ? null : cache.getManager();
+    }
 }

@@ -160,12 +160,12 @@ public class RecordDialog extends JDialog {
         this.deviceCombo = new JComboBox<String>(new DefaultComboBoxModel<String>(this.devicesByName.keySet().toArray(new String[0])));
         this.deviceCombo.addActionListener(actionEvent -> this.selectDevice(this.devicesByName.get(this.deviceCombo.getSelectedItem())));
         panel.add(this.deviceCombo, RecordDialog.strings[27]);
-        ProjectInfo2 projectInfo = ProjectManager.getInstance().getCurrentProject();
-        String output = ProjectPaths.getInstance().getDirectory(projectInfo).resolve(RecordDialog.strings[41]).toString();
+        ProjectInfo2 projectInfo = FilterMatcher.current().config();
+        String output = AppPaths.getInstance().getOutputPath(projectInfo).resolve(RecordDialog.strings[41]).toString();
         this.fileChooser = new PathSelectorPanel(this, null, null, LocalizedMessage.format(RecordDialog.strings[25]), output,
                 RecordDialog.strings[40], false, false, true);
         this.fileChooser.setDescription(LocalizedMessage.format(RecordDialog.strings[3]));
-        this.fileChooser.setPath(output);
+        this.fileChooser.setPath(Paths.get(output));
         this.contentPanel.add(this.fileChooser, RecordDialog.strings[44]);
         JPanel fileChooserPanel = new JPanel();
         fileChooserPanel.setBorder(new TitledBorder(null, LocalizedMessage.format(RecordDialog.strings[43]), 4, 2, null, null));
@@ -309,7 +309,7 @@ public class RecordDialog extends JDialog {
                 }
             }
             default: {
-                Logging.log.error(RecordDialog.strings[29]);
+                Logger2.log.error(RecordDialog.strings[29]);
                 break;
             }
         }
@@ -381,7 +381,7 @@ public class RecordDialog extends JDialog {
         ProgressListener2 progressListener = this::updateProgress;
         if (this.recordTask == null) {
             this.recordTask = new ScreenRecorder(this.devicesByName.get(text), progressListener);
-            return this.recordTask.start(path);
+            return this.recordTask.startRecording(path);
         }
         return false;
     }

@@ -26,4 +26,59 @@ public interface RecordSource {
 	default RecordSource filtered(Predicate<? super Item2> predicate) {
 		return filter(predicate);
 	}
+
+	/** The points, one by one, read in the given mode. */
+	default java.util.Iterator<Item2> iterateItems(int mode) {
+		return streamItems(mode, false).iterator();
+	}
+
+	default java.util.Spliterator<Item2> spliterator() {
+		return streamItems(1, false).spliterator();
+	}
+
+	default long getRecordCount() {
+		return streamItems(1, false).count();
+	}
+
+	/** Whether the points are at hand without reading. */
+	default boolean isLoaded() {
+		return true;
+	}
+
+	/** Whether the points are kept in a file. */
+	default boolean hasFile() {
+		return false;
+	}
+
+	/** Reads the points if they aren't at hand; completes with whether they are. */
+	default java.util.concurrent.CompletableFuture<Boolean> loadAsync() {
+		return java.util.concurrent.CompletableFuture.completedFuture(isLoaded());
+	}
+
+	/**
+	 * The point least off the ray from the origin along the direction (a unit vector): among the points
+	 * between minDist and maxDist along the ray and at most tolerance off it (per metre of depth when
+	 * conic) that pass the filter, then the region filter (either may be null); null if none.
+	 */
+	default Item2 pickNearest(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction, double minDist, double maxDist,
+			double tolerance, boolean conic, Predicate<Item2> filter, Predicate<Item2> regionFilter) {
+		record Near(Item2 item, double offset) {
+		}
+		Stream<Item2> items = stream(1, true);
+		if (filter != null) {
+			items = items.filter(filter);
+		}
+		return items.map(item -> {
+			double vx = item.getX() - origin.x, vy = item.getY() - origin.y, vz = item.getZ() - origin.z;
+			double along = vx * direction.x + vy * direction.y + vz * direction.z;
+			if (along < minDist || along > maxDist) {
+				return null;
+			}
+			double offset = Math.sqrt(vx * vx + vy * vy + vz * vz - along * along) / (conic ? along : 1.0);
+			if (offset > tolerance || regionFilter != null && !regionFilter.test(item)) {
+				return null;
+			}
+			return new Near(item, offset);
+		}).filter(java.util.Objects::nonNull).min(java.util.Comparator.comparingDouble(Near::offset)).map(Near::item).orElse(null);
+	}
 }

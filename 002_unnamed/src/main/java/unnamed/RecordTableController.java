@@ -96,6 +96,13 @@ public class RecordTableController {
     }
 
     /**
+     * Sets the index read back by {@link #getIndex()} (the model's sort column).
+     */
+    public void setIndex(int index) {
+        setSortColumn(index);
+    }
+
+    /**
      * Gets the data at the given row.
      */
     public ModuleOption itemAt(int row) {

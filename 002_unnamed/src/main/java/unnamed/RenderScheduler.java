@@ -3,6 +3,7 @@ package unnamed;
 import rv3D.NotNull;
 
 import resource.RvDepthBuffer.DepthBufferPointQuality;
+import util.picking.RvPickPointInfo;
 
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
@@ -118,20 +119,20 @@ public class RenderScheduler {
     }
 
     public static String render(@NotNull RenderTask2 task, int successStatus) {
-        int timeStart = (int) CellPanel.elapsedMillis(task.handle);
+        int timeStart = task.handle != null ? task.handle.getValue() : 0;
 
         if ((task.surface == null && task.origin != null &&
                 task.renderer != null &&
-                task.renderer.getFilter() != null)) {
-            Node node = task.renderer.getFilter().query(
+                task.renderer.getContent() != null)) {
+            RvPickPointInfo node = task.renderer.getContent().getHoveredPointOfTheCloud(
                     task.origin.x, task.origin.y,
                     DepthBufferPointQuality.STANDARD, true, task.ready, task.quality,
                     false);
-            task.surface = node != null ? node.getSurface() : null;
+            task.surface = node != null ? node.getPoint() : null;
             if (task.surface != null) {
                 task.surface = ProjectInfo.applyTransform(task.surface, task.source);
                 Point3d point = task.renderer.pointFor(task.source);
-                task.transform = Geometry.difference(task.surface, point);
+                task.transform = Geometry2.difference(task.surface, point);
             }
         }
 
@@ -177,12 +178,12 @@ public class RenderScheduler {
         Point3d point = renderer != null ? renderer.pointFor(source) : null;
         Vector3d transform = null;
 
-        if (point != null && surface != null) { transform = Geometry.difference(surface, point); }
+        if (point != null && surface != null) { transform = Geometry2.difference(surface, point); }
 
         RenderTask2 task = new RenderTask2(name, handle, caption, progress, duration, transform, value,
                 mode, surface, source, origin, renderer, options);
 
-        if (Feature.DebugMode.isEnabled() && outputPath != null) {
+        if (Feature2.DebugMode.isEnabled() && outputPath != null) {
             Path pathNext = outputPath.resolve(context.getProject().getId())
                     .resolve(task.name != null ? task.name : strings[4]);
             FileUtil.create(pathNext, false);

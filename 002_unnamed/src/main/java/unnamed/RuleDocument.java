@@ -5,15 +5,16 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import rv3D.Nullable;
+import util.components.parsing.ParsedBlockInfo;
+import util.orga.RvMessageManager;
 
 /** What is known while a rule file is parsed: its node tree, open scopes and the first error. */
 public class RuleDocument {
 	@Nullable private final File file;
-	private final Deque<Scope> scopeStack = new ArrayDeque<>();
+	private final Deque<ParsedBlockInfo> scopeStack = new ArrayDeque<>();
 	private NodeItem rootNode;
 	private NodeItem currentNode;
 	@Nullable private Exception error;
-	@Nullable private Level2 level;
 
 	public RuleDocument(@Nullable File file) {
 		this.file = file;
@@ -28,7 +29,7 @@ public class RuleDocument {
 	}
 
 	@Nullable public File getFile() { return file; }
-	public Deque<Scope> getScopeStack() { return scopeStack; }
+	public Deque<ParsedBlockInfo> getScopeStack() { return scopeStack; }
 	public NodeItem getRootNode() { return rootNode; }
 	public NodeItem getCurrentNode() { return currentNode; }
 
@@ -49,6 +50,14 @@ public class RuleDocument {
 	public boolean isDone() { return isComplete() && rootNode.getChildren().size() > 0; }
 	public boolean isValid() { return isComplete() && !hasError(); }
 
-	@Nullable public Level2 getLevel() { return level; }
-	public void setLevel(@Nullable Level2 level) { this.level = level; }
+	/**
+	 * Writes the outcome of a failed parse to the log, the error also to the manager if one is given,
+	 * and the scopes left open (as the 001 parser results' error report).
+	 */
+	public void setLevel(@Nullable RvMessageManager manager) {
+		if (isValid()) return;
+		if (error != null) Log.logger.error(Log.describe(error));
+		if (error != null && manager != null) manager.logMessage(RvMessageManager.KEY_RULES, error.getMessage());
+		for (ParsedBlockInfo scope : scopeStack) Log.logger.error(scope.toString());
+	}
 }

@@ -94,4 +94,20 @@ public class SceneRenderer extends BranchGroup {
 	public BranchGroup getContent() {
 		return this.content;
 	}
+
+	/**
+	 * The point picked under the pixel of the canvas: a map telling under foundKey whether a point was found
+	 * and under pointKey the point (world coordinates); nothing is found while no item is shown.
+	 */
+	public PropertyMap pick(view.gen.RvCanvas3D canvas, int x, int y, String foundKey, String pointKey) {
+		PropertyMap result = new PropertyMap();
+		result.put(foundKey, Boolean.FALSE);
+		if (canvas == null || this.item == null) {
+			return result;
+		}
+		tuples.Points.Point3d point = canvas.get2DTo3DPoint(x, y);
+		result.put(pointKey, point);
+		result.put(foundKey, Boolean.valueOf(point != null));
+		return result;
+	}
 }

@@ -214,7 +214,7 @@ public class ScriptParser {
 	@Nullable
 	public static ScriptParser parseResource(File file, @NotNull ErrorSink errors) {
 		errors.info(messageTable[11] + file);
-		try (final InputStream stream = StreamResource.openStream(Source.GENERIC, file.toPath())) {
+		try (final InputStream stream = StreamResource.read(Source.GENERIC, file.toPath())) {
 			return parseStream(stream, file, errors);
 		} catch (Exception e) {
 			errors.error(Log.describe(e));
@@ -582,7 +582,7 @@ public class ScriptParser {
 			return new StringValue("");
 		}
 		final var svar = list.get(0).getText();
-		final var setting = RuleSetManager.getInstance().findSetting(svar, ax);
+		final var setting = RuleSetManager.getInstance().resolveItem(svar, ax);
 		if (setting == null) {
 			return new StringValue("");
 		}
@@ -646,7 +646,7 @@ public class ScriptParser {
 		if (ax instanceof Entity && list.size() >= 3) {
 			int offset = 0;
 			/* Test if the specified attribute matches a setting, skip item on failure */
-			final var setting = RuleSetManager.getInstance().findSetting(list.get(offset++).getText(), ax);
+			final var setting = RuleSetManager.getInstance().resolveItem(list.get(offset++).getText(), ax);
 			if (setting == null) {
 				return fu;
 			}
@@ -658,7 +658,7 @@ public class ScriptParser {
 				}
 			}
 			/* Test if the specified matching attribute matches a setting, skip item on failure */
-			final var setting2 = RuleSetManager.getInstance().findSetting(list.get(offset++).getText(), ax);
+			final var setting2 = RuleSetManager.getInstance().resolveItem(list.get(offset++).getText(), ax);
 			if (setting2 == null) {
 				return fu;
 			}
@@ -668,11 +668,12 @@ public class ScriptParser {
 			}
 			Entity item = (Entity) ax;
 			do {
-				if (item == null) {
+				/* Only items that give their values can be read (null is none) */
+				if (!(item instanceof Accessor)) {
 					break;
 				}
-				if (values.contains(item.getText(setting2))) {
-					fu.setText(item.getText(setting));
+				if (values.contains(((Accessor) item).getText(setting2))) {
+					fu.setText(((Accessor) item).getText(setting));
 					break;
 				}
 				item = item.getParent();
@@ -689,17 +690,17 @@ public class ScriptParser {
 		StringValue fu = new StringValue("");
 		if (ax instanceof Item3 && list.size() >= 2) {
 			Item3 entry = (Item3) ax;
-			final var setting = RuleSetManager.getInstance().findSetting(list.get(0).getText(), ax);
+			final var setting = RuleSetManager.getInstance().resolveItem(list.get(0).getText(), ax);
 			if (setting == null) {
 				return fu;
 			}
 			String svar = entry.getText(setting);
 			if (CollectionUtil.isEmpty(svar)) {
-				final var setting2 = RuleSetManager.getInstance().findSetting(list.get(1).getText(), ax);
+				final var setting2 = RuleSetManager.getInstance().resolveItem(list.get(1).getText(), ax);
 				if (setting2 == null) {
 					return fu;
 				}
-				svar = entry.getOwner().getText(setting2);
+				svar = entry.getParentItem().getText(setting2);
 			}
 			fu.setText(svar);
 		}
@@ -819,7 +820,7 @@ public class ScriptParser {
 			 * Add the condition item of the current parent node and from there add rules to
 			 * it
 			 */
-			parentCondition.addBranch(rule1);
+			parentCondition.removeChild(rule1);
 		} while (true);
 		return ParseResult.SUCCESS;
 	}
@@ -863,7 +864,7 @@ public class ScriptParser {
 			}
 			boolean flag;
 			if (!ft.left.isPattern() && !ft.right.isPattern()) {
-				flag = CollectionUtil.equalValues(ft.left, ft.right);
+				flag = CollectionUtil.areEqual(ft.left, ft.right);
 			} else {
 				if (ft.left.isPattern() && ft.right.isPattern()) {
 					messages.error(String.format(messageTable[40], ft.left, ft.right));
@@ -1079,7 +1080,7 @@ public class ScriptParser {
 			if (!operandStack.isEmpty()) {
 				messages.debug(messageTable[27] + operandStack);
 			}
-			messages.debug(String.format(messageTable[20], currentLine(), fr.leftText(), fr.operator.getSymbol(), fr.rightText()));
+			messages.debug(String.format(messageTable[20], currentLine(), fr.leftText(), fr.operator.getWord(), fr.rightText()));
 			return ParseResult.SUCCESS;
 		}
 		return h;
@@ -1149,7 +1150,7 @@ public class ScriptParser {
 				}
 
 				/* Add the read description and values to the attribute */
-				descriptionType.apply(gd, tags);
+				applyAttribute(descriptionType, gd, tags);
 			} else {
 				/* Report the invalid attribute entry unless an error is already set */
 				if (!hasContextError()) {
@@ -1161,6 +1162,34 @@ public class ScriptParser {
 
 		addProperty(gd);
 		return ParseResult.SUCCESS;
+	}
+
+	/** Applies the values to the property as the key of the 001 rule manager does (aliases included) */
+	private static void applyAttribute(AttributeKey key, Property gd, List<String> values) {
+		switch (key) {
+		case CAPTION:
+			gd.setDefaultValue(values.get(0));
+			break;
+		case TOOLTIP:
+			gd.setMinValue(values.get(0));
+			break;
+		case TYPE_ATTRIBUTE:
+		case TYPE_ATTRIBUT:
+			gd.setType(values.get(0));
+			break;
+		case EDIT:
+		case AFFICHAGE_PM:
+			gd.setAccess(values.get(0));
+			break;
+		case BUBBLE:
+			gd.setVisibility(values.get(0));
+			break;
+		case TABLE:
+			gd.setDisplayMode(values.get(0));
+			break;
+		default:
+			break;
+		}
 	}
 
 	/** Add the entry to the rules, returns SKIP if it is already there */
@@ -1186,9 +1215,9 @@ public class ScriptParser {
 		}
 
 		gd = new Property(sval);
-		gd.setTitle(sval);
-		gd.setName(sval);
-		gd.setVisibility(Visibility.COLLAPSED);
+		gd.setDefaultValue(sval);
+		gd.setMinValue(sval);
+		gd.applyVisibility(Visibility.COLLAPSED);
 		addProperty(gd);
 		return gd;
 	}
@@ -1334,18 +1363,18 @@ public class ScriptParser {
 			return h;
 		}
 		/* Arguments are taken from the last operand */
-		if (fw.getArgumentCount() > 0) {
+		if (fw.getMinParams() > 0) {
 			if (h != ParseResult.SUCCESS || operandStack.isEmpty()) {
 				h = ParseResult.FAILED;
 			} else {
 				final var list = operandStack.pollLast().getValues();
-				if (fw.getArgumentCount() > list.size()) {
+				if (fw.getMinParams() > list.size()) {
 					h = ParseResult.FAILED;
 				}
 				ft.setArguments(list);
 			}
 			if (h != ParseResult.SUCCESS) {
-				reportError(new ParseError(String.format(messageTable[16], fw.getArgumentCount(), ft), currentLine()));
+				reportError(new ParseError(String.format(messageTable[16], fw.getMinParams(), ft), currentLine()));
 				return ParseResult.FAILED;
 			}
 		}
@@ -1556,8 +1585,8 @@ public class ScriptParser {
 			return false;
 		}
 
-		final Consumer<NodeItem> action = (x) -> RuleSetManager.apply((EmbeddedNodeTarget) x);
-		if (entry.getVerbosity() > 1) {
+		final Consumer<NodeItem> action = (x) -> RuleSetManager.resolveSetFlag((EmbeddedNodeTarget) x);
+		if (entry.getLevel() > 1) {
 			messages.debug(messageTable[74]);
 		}
 		return getRootNode().visit(action, null);

@@ -668,4 +668,31 @@ public class Settings3 {
 	public void removeDocuments(List<Document3> groups) {
 		if (groups != null && !groups.isEmpty()) fireEvent(EventType.DELETE_ITEM_GROUP, new ArrayList<>(groups));
 	}
+	private final List<ViewListener> viewListeners = new CopyOnWriteArrayList<>();
+
+	/** The state the view listeners register with: the current one. */
+	public static Settings3 getViewListeners() {
+		return getInstance();
+	}
+
+	/** Adds a listener told of each change of the views. */
+	public void register(ViewListener listener) {
+		if (listener != null && !viewListeners.contains(listener)) viewListeners.add(listener);
+	}
+
+	/** Tells the view listeners of a change of the views. */
+	public void fireViewChanged(ViewEvent event) {
+		for (ViewListener l : viewListeners) l.viewChanged(event);
+	}
+
+	private util.picking.IRvPointQualityFilter pointFilter = resource.RvDepthBuffer.DepthBufferPointQuality.pickableFilterPointQuality;
+
+	/** The point quality filter that imports and picks apply: the pickable quality unless set otherwise. */
+	public util.picking.IRvPointQualityFilter getPointFilter() {
+		return pointFilter;
+	}
+
+	public void setPointFilter(util.picking.IRvPointQualityFilter pointFilter) {
+		this.pointFilter = pointFilter;
+	}
 }

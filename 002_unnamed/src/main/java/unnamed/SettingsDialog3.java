@@ -1,6 +1,9 @@
 package unnamed;
 
 import view.gen.RvPanelActionHelper;
+import main.MySurveyAppState;
+import main.MySurvey_Core;
+import preferences.DisplayParam3DPanel;
 
 import rv3D.NotNull;
 import util.components.dialogs.RvSingleSliderPanel;
@@ -528,8 +531,8 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 
         boolean siteAreasEnabled = false;
         ConflictChecker checker = AppContext2.getConflictChecker();
-        if(checker.getCurrent() != null) {
-            siteAreasEnabled = checker.getCurrent().isEnabled();
+        if(checker.getSiteLocalAreaStructure() != null) {
+            siteAreasEnabled = checker.getSiteLocalAreaStructure().isAtLeastOneLocaux();
         }
 
         if(!siteAreasEnabled) {
@@ -660,8 +663,9 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
     }
 
     private void initView3DTab() {
-    	if(Feature2.view3D.isAvailable() && !QualityLevel.VERY_LOW.matches(this.getSettings().getQualityLevel())) {
-    		View3DPanel view3DPanel = new View3DPanel(this.host);
+    	MySurvey_Core core = MySurveyAppState.maybeCurrentMS().map(MySurveyAppState::getCore).orElse(null);
+    	if(core != null && Feature2.view3D.isAvailable() && !QualityLevel.VERY_LOW.matches(this.getSettings().getQualityLevel())) {
+    		DisplayParam3DPanel view3DPanel = new DisplayParam3DPanel(core);
     		this.tabbedPane.addTab(SwingMessages.lookupOrDefault(SettingsDialog3.stringTable[32]), null, view3DPanel, null);
     	}
     }
@@ -768,7 +772,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         			continue;
         		}
 
-        		((BaseViewPanel) iterator.next()).setRefreshPending(false);
+        		((BaseViewPanel) iterator.next()).acknowledgeSettingsChange(false);
         		checkNext = true;
         	}
         };

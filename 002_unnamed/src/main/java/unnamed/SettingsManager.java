@@ -457,7 +457,7 @@ public class SettingsManager {
         settings.put(strings[126], String.valueOf(showDamage));
         settings.put(strings[11], String.valueOf(volumeBoost));
         settings.put(strings[107], String.valueOf(crosshairColor.getRed() + " " + crosshairColor.getGreen() + " " + crosshairColor.getBlue()));
-        settings.put(strings[201], String.valueOf(PovPanel.isBusy()));
+        settings.put(strings[201], String.valueOf(PovPanel.isPoiAllowed()));
         settings.put(strings[146], String.valueOf(enableHighlight));
         if (enabled) {
             Log3.print("");
@@ -641,7 +641,7 @@ public class SettingsManager {
                 sensitivity = settings.get(strings[110], sensitivity);
                 MAX_DISTANCE = settings.get(strings[194], MAX_DISTANCE);
                 customSkin = settings.get(strings[173], false);
-                PovPanel.setBusy(settings.get(strings[84], false));
+                PovPanel.setPoiAllowed(settings.get(strings[84], false));
                 enableHighlight = Boolean.parseBoolean((String) settings.get(strings[89]));
                 DisplaySettings.setSizeLimit(settings.get(strings[180], 250));
             } catch (Exception ex) {

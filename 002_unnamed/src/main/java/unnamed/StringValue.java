@@ -19,4 +19,9 @@ public class StringValue extends MetaValue {
 	public void setText(String text) {
 		this.text = text;
 	}
+
+	@Override
+	public boolean isString() {
+		return true;
+	}
 }

@@ -629,7 +629,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         this.loading.set(true);
 
         try {
-            try (TimerScope monitor = Tile.loadStats.start(this.pageIndex)) {
+            try (ScopeGuard monitor = Tile.loadStats.startAt(this.pageIndex)) {
                 if (this.getFile() == null) {
                     Log.Logger2.error(Tile.strings[14]);
                     return null;
@@ -806,7 +806,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     public double distanceTo(double x, double y, double z) {
         Bounds2 boundingBox = getGeometry();
 
-        Point3d center = boundingBox.getCenter();
+        Point3d center = boundingBox.center();
 
         return Math.max(
                 Geometry2.distance(center.x, center.y,
@@ -1316,7 +1316,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     @Override
-    public boolean accepts(Resource<? extends RvOctreeNodeCLBuffers> event) {
+    public boolean stillNeedsData(Resource<? extends RvOctreeNodeCLBuffers> event) {
         return this.observers.stillNeedsData(event);
     }
 

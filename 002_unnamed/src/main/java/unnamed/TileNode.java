@@ -144,7 +144,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public long getCachedSize()          { return cachedSize; }
 
     public void setPath(Path path)       { this.path = path; }
-    public Path getPath()                { return path; }
+    public Path getFile()                { return path; }
 
     public boolean setOffset(long offset) {
         if (offset < 0) {
@@ -272,9 +272,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         mode = parent.mode;
     }
 
-    @Override
     public TileNode copy() {
-        return (TileNode) super.copy();
+        return new TileNode(this);
     }
 
     @Override
@@ -360,12 +359,12 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     private byte[] loadFromSource() {
         if (data == null && status != ChecksumStatus.FAILED) {
             loading.set(true);
-            try (var it = loadTimer.start(level)) {
+            try (var it = loadTimer.startAt(level)) {
                 var monitor = (Platform2.enabled) ? new ElapsedTimer() : null;
-                data = ((MapFile) this.getSource()).read(this.getPath(), this.getCount(), this.offset);
+                data = ((MapFile) this.getSource()).read(this.getFile(), this.getCount(), this.offset);
                 if (Platform2.enabled && monitor != null) {
                     int limit = 100;
-                    if (monitor.elapsed() > limit) Log.Logger2.debug(strings[22] + getLabel() + strings[4] + monitor.elapsed() + strings[6] + limit + "");
+                    if (monitor.elapsed() > limit) Log.Logger2.debug(strings[22] + getName() + strings[4] + monitor.elapsed() + strings[6] + limit + "");
                 }
                 var persistence = EventTracker.current();
                 if (persistence != null) {
@@ -385,13 +384,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    private synchronized PointCloud buildPointCloud(Predicate<DataPoint> extra, Function<DataPoint, DataPoint> fx, int resolution) {
+    private synchronized PointCloud buildPointCloud(Predicate<Item2> extra, Function<Item2, Item2> fx, int resolution) {
         if (!hasData()) {
             refresh();
         }
 
-        try (var ignored = decodeTimer.start(level)) {
-            Stream<DataPoint> stream;
+        try (var ignored = decodeTimer.startAt(level)) {
+            Stream<Item2> stream;
             boolean flat = getLoader().isFlat();
             boolean hierarchical = getLoader().isHierarchical();
             stream = stream(1, false);
@@ -403,7 +402,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
                 updateBounds = true;
             }
 
-            Function<DataPoint, Integer> colorFn = getSource() instanceof MapFile
+            Function<Item2, Integer> colorFn = getSource() instanceof MapFile
                 ? ((MapFile) getSource()).getColorFunction()
                 : null;
             var pointCloud = buildPointCloud(stream, (int) this.getRecordCount(), new float[0], flat, hierarchical, extra, fx, resolution, colorFn);
@@ -417,7 +416,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         }
     }
 
-    private static PointCloud buildPointCloud(Stream<DataPoint> stream, int level, float[] offset, boolean options, boolean horizontal, Predicate<DataPoint> extra, Function<DataPoint, DataPoint> fx, int resolution, Function<DataPoint, Integer> codeFn) {
+    private static PointCloud buildPointCloud(Stream<Item2> stream, int level, float[] offset, boolean options, boolean horizontal, Predicate<Item2> extra, Function<Item2, Item2> fx, int resolution, Function<Item2, Integer> codeFn) {
         if (extra != null) {
             stream = stream.filter(extra);
         }
@@ -428,7 +427,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return cloud.hasGeometry() ? cloud : null;
     }
 
-    public Iterator<DataPoint> iterateNodes() { return iterateItems(1); }
+    public Iterator<Item2> iterateNodes() { return iterateItems(1); }
 
     @Deprecated
     public Path resolvePath(Path path) {
@@ -554,7 +553,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
                 if (cloud != null) {
                     MapFile input = (MapFile) this.getSource();
 
-                    target = new PointCloudGroup(cloud, view.getScene().getFrustum());
+                    target = new PointCloudGroup(cloud, false);
                     target.setUserData(this);
                     boolean c = this.hasPoints();
                     PointSource src = pointSource;
@@ -584,7 +583,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         ViewEntry replaced = updateEntry(layer, view, entry, pointSource);
         TileGroup parentGroup = view.getGroup(layer, getProject());
         if (replaced != null) {
-            replaced.setGroup(parentGroup);
+            replaced.detachFrom(parentGroup);
         }
         entry.attachTo(parentGroup);
 
@@ -694,8 +693,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         if (entry != null) {
             if (entry.group != null) {
                 entry.group.detach();
-                entry.group.dispose();
-                modified += entry.group.getPointCount();
+                entry.group.clear();
+                modified += entry.group.getSize();
             }
             if (entry.boxGroup != null) {
                 entry.boxGroup.detach();
@@ -719,7 +718,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     public double distanceTo(double x, double y, double z) {
         Bounds2 pointBounds = getBounds(true);
-        Point3d rootLocation = pointBounds.getCenter();
+        Point3d rootLocation = pointBounds.center();
         double distance = Geometry2.distance(rootLocation.x, rootLocation.y, rootLocation.z, x, y, z);
         distance -= pointBounds.getPadding();
         distance = Math.max(distance, 0);
@@ -756,7 +755,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     public boolean matches(Detector detector, float as, boolean padded) {
-        Project2 context = this.getProject();
+        Project2 context = (Project2) this.getProject();
         Bounds2 extent = this.getBounds(true).withMargin(as);
         if (padded && detector.intersects(extent, context)) {
             return true;
@@ -778,7 +777,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         if (byteData == null) { return 0; }
 
         int arraySize = this.getChunkSize();
-        Project2 context = this.getProject();
+        Project2 context = (Project2) this.getProject();
         for (int i = 0; i < byteData.length; i+= arraySize) {
             Point3f elementFloats = OctreeIO.read(byteData, i);
 
@@ -821,16 +820,21 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public static String simpleName = TileNode.class.getSimpleName();
 
     @Override
-    public Iterator<DataPoint> iterateItems(int mode) {
+    public Stream<Item2> streamItems(int mode, boolean full) {
+        return java.util.stream.StreamSupport.stream(java.util.Spliterators.spliteratorUnknownSize(iterateItems(mode), Spliterator.IMMUTABLE), false);
+    }
+
+    @Override
+    public Iterator<Item2> iterateItems(int mode) {
         if (!isLoaded() && hasFile()) {
             this.refresh();
         }
         byte[] points = data == null ? emptyData : data;
-        return this.getLoader().iterator(mode, ByteBuffer.wrap(points));
+        return this.getLoader().iterate(mode, ByteBuffer.wrap(points));
     }
 
     @Override
-    public Spliterator<DataPoint> spliterator() {
+    public Spliterator<Item2> spliterator() {
         if (!isLoaded() && hasFile()) {
             this.refresh();
         }
@@ -851,7 +855,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     final static byte[] emptyData = new byte[0];
 
     public Point3d getBoundsCenter(boolean awtProjection) {
-        return this.getBounds(awtProjection).getCenter();
+        return this.getBounds(awtProjection).center();
     }
 
     @Override
@@ -974,7 +978,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
 
-    public void forEachItem(Consumer<DataPoint> consumer, int mode, boolean full) {
+    public void forEachItem(Consumer<Item2> consumer, int mode, boolean full) {
         if (consumer == null) { return; }
         stream(mode, full).forEach(consumer);
     }
@@ -994,7 +998,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     public long countViewPoints(ViewLayer id, RenderView vk) {
-        return Optional.ofNullable(findEntry(id, vk)).map(entry -> entry.group).map(group -> group.getPointCount()).orElse(0).intValue();
+        return Optional.ofNullable(findEntry(id, vk)).map(entry -> entry.group).map(group -> group.getSize()).orElse(0).intValue();
     }
 
     // Groups the intersected nodes by depth, deepest first
@@ -1044,12 +1048,12 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public DataPoint pick(RayQuery query, Predicate<Container2> nodeFilter, PickOptions options, List<Detector> regions, SetOperation operation, List<Detector> excluded, Predicate<DataPoint> filter) {
+    public Item2 pick(RayQuery query, Predicate<Container2> nodeFilter, PickOptions options, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<Item2> filter) {
         ElapsedTimer timer = new ElapsedTimer();
         AtomicInteger visited = new AtomicInteger(0);
-        Predicate<DataPoint> pickFilter = app.filter.SelectionFilter.forPick(filter, options, query.scope);
-        try (ProgressTimer progress = new ProgressTimer(strings[13], 5)) {
-            progress.setWarnAfter(500L);
+        Predicate<Item2> pickFilter = app.filter.SelectionFilter.forPick(filter, options, query.scope);
+        try (Profiler progress = new Profiler(strings[13], 5)) {
+            progress.setThreshold(500L);
             double maxWeight = Double.POSITIVE_INFINITY;
             boolean alongRay = query.mode == 2;
             Point3d origin = query.ray.origin;
@@ -1121,19 +1125,19 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return groups;
     }
 
-    public List<DataPoint> mapAll(Function<? super DataPoint, DataPoint> function) {
+    public List<Item2> mapAll(Function<? super Item2, Item2> function) {
         return mapItems(1, true, function, false, false, null, null, null, null, null, null, null);
     }
 
-    public List<DataPoint> mapItems(int mode, boolean full, Function<? super DataPoint, DataPoint> function, boolean loadedOnly, boolean viewedOnly, RenderView view,
-            Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation, List<Detector> excluded, Predicate<DataPoint> filter, Predicate<DataPoint> extraFilter) {
+    public List<Item2> mapItems(int mode, boolean full, Function<? super Item2, Item2> function, boolean loadedOnly, boolean viewedOnly, RenderView view,
+            Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<Item2> filter, Predicate<Item2> extraFilter) {
         if (!loadedOnly && !viewedOnly || isLoaded()) {
             if (viewedOnly && !hasView(view)) {
                 return null;
             }
             boolean wasUnloaded = !isLoaded();
             RecordSource items = this;
-            Predicate<DataPoint> regionFilter = app.filter.SelectionFilter.forRegions(regions, excluded, operation, null, getBounds(true), getProject());
+            Predicate<Item2> regionFilter = app.filter.SelectionFilter.combinePredicates(regions, excluded, operation, null, getBounds(true), (Project2) getProject());
             if (regionFilter == app.filter.SelectionFilter.REJECT_ALL) {
                 return null;
             }
@@ -1146,7 +1150,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
             if (regionFilter != null) {
                 items = items.filter(regionFilter);
             }
-            List<DataPoint> result = items.stream(mode, full).map(function).collect(Collectors.toList());
+            List<Item2> result = items.stream(mode, full).map(function).collect(Collectors.toList());
             if (wasUnloaded) {
                 if (loaded == null) {
                     invalidate();
@@ -1159,17 +1163,17 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return null;
     }
 
-    public DataPoint pickWithin(Point3d origin, Vector3d direction, double width, double height, double range, boolean alongRay, Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation,
-            List<Detector> excluded, Predicate<DataPoint> filter) {
+    public Item2 pickWithin(Point3d origin, Vector3d direction, double width, double height, double range, boolean alongRay, Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation,
+            List<Constraint> excluded, Predicate<Item2> filter) {
         if (filter == app.filter.SelectionFilter.REJECT_ALL) {
             return null;
         }
         boolean wasUnloaded = !isLoaded();
-        Predicate<DataPoint> regionFilter = app.filter.SelectionFilter.forRegions(regions, excluded, operation, null, getBounds(true), getProject());
+        Predicate<Item2> regionFilter = app.filter.SelectionFilter.combinePredicates(regions, excluded, operation, null, getBounds(true), (Project2) getProject());
         if (regionFilter == app.filter.SelectionFilter.REJECT_ALL) {
             return null;
         }
-        DataPoint found = pickNearest(origin, direction, width, height, range, alongRay, filter, regionFilter);
+        Item2 found = pickNearest(origin, direction, width, height, range, alongRay, filter, regionFilter);
         if (wasUnloaded) {
             if (loaded == null) {
                 invalidate();
@@ -1181,13 +1185,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public DataPoint pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Detector> regions, SetOperation operation, List<Detector> excluded,
-            Predicate<DataPoint> filter) {
-        Project2 project = getProject();
+    public Item2 pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded,
+            Predicate<Item2> filter) {
+        Project2 project = (Project2) getProject();
         LocalRay localRay = query.ray.toLocal(project);
         localRay.transform(toLocal);
         RayQuery localQuery = new RayQuery(localRay, query.width, query.height, query.mode, query.scope, query.flags);
-        DataPoint found = null;
+        Item2 found = null;
         try {
             found = pick(localQuery, nodeFilter, null, regions, operation, excluded, filter);
         } catch (Exception e) {
@@ -1206,38 +1210,38 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return point;
     }
 
-    public static void forEachInNodes(Consumer<DataPoint> consumer, Set<Container2> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
-        List<Detector> regions = request.getRegions();
-        List<Detector> excluded = request.getExcluded();
-        Predicate<DataPoint> filter = request.getFilter();
+    public static void forEachInNodes(Consumer<Item2> consumer, Set<Container2> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
+        List<Constraint> regions = request.getRegions();
+        List<Constraint> excluded = request.getExcluded();
+        Predicate<Item2> filter = request.getFilter();
         ProgressTask task = request.getTask();
         int progressEnd = request.getProgressEnd();
         int mode = request.getMode();
         Map<TileNode, TileNode> loaded = request.getLoaded();
         if (nodes == null) {
             if (task != null) {
-                task.getProgressModel().setValue(progressEnd);
+                task.owner.progressDialog.getModel().setValue(progressEnd);
             }
             return;
         }
-        int progressStart = task != null ? task.getProgress() : 0;
+        int progressStart = task != null ? task.owner.progressDialog.getModel().getValue() : 0;
         float range = progressEnd - progressStart;
         int done = 0;
         for (Container2 node : nodes) {
             TileNode tile = (TileNode) node;
-            tile.forEachMatching(consumer, filter, app.filter.SelectionFilter.forRegions(regions, excluded, SetOperation.UNION, null, tile.getBounds(true), tile.getProject()), mode, loadedOnly, viewedOnly, view, loaded,
+            tile.forEachMatching(consumer, filter, app.filter.SelectionFilter.combinePredicates(regions, excluded, RegionOperation.UNION, null, tile.getBounds(true), (Project2) tile.getProject()), mode, loadedOnly, viewedOnly, view, loaded,
                     full);
             done++;
             if (task != null) {
-                task.getProgressModel().setValue((int) (progressStart + done / range));
+                task.owner.progressDialog.getModel().setValue((int) (progressStart + range * done / nodes.size()));
             }
         }
         if (task != null) {
-            task.getProgressModel().setValue(progressEnd);
+            task.owner.progressDialog.getModel().setValue(progressEnd);
         }
     }
 
-    public void forEachMatching(Consumer<DataPoint> consumer, Predicate<DataPoint> filter, Predicate<DataPoint> regionFilter, int mode, boolean loadedOnly,
+    public void forEachMatching(Consumer<Item2> consumer, Predicate<Item2> filter, Predicate<Item2> regionFilter, int mode, boolean loadedOnly,
             boolean viewedOnly, RenderView view, Map<TileNode, TileNode> loaded, boolean full) {
         if (!loadedOnly && !viewedOnly || isLoaded()) {
             if (viewedOnly && !hasView(view)) {
@@ -1265,15 +1269,15 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     public SubSourceDescriptor<Path> toSourceRef() {
-        return new SubSourceDescriptor<>(Source.GENERIC, getPath(), byteRange(), StorageHints.DEFAULT);
+        return new SubSourceDescriptor<>(Source.GENERIC, getFile(), byteRange(), util.images.IRvFileExt.NONE);
     }
 
-    private ByteRange byteRange() {
-        return new ByteRange(getOffset(), getOffset() + getCount());
+    private util.gen.LongRange byteRange() {
+        return new util.gen.LongRange(getOffset(), getOffset() + getCount());
     }
 
     @Override
-    public boolean accept(Resource<? extends RvOctreeNodeCLBuffers> event) {
+    public boolean stillNeedsData(Resource<? extends RvOctreeNodeCLBuffers> event) {
         return expiryPolicy.stillNeedsData(event);
     }
 
@@ -1295,8 +1299,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         }
     }
 
-    private Hit pickInNode(Candidate best, Point3d origin, Vector3d direction, RayQuery query, boolean alongRay, Map<TileNode, TileNode> loaded, List<Detector> regions, SetOperation operation,
-            List<Detector> excluded, Predicate<DataPoint> filter, AtomicInteger visited, TileNode node) {
+    private Hit pickInNode(Candidate best, Point3d origin, Vector3d direction, RayQuery query, boolean alongRay, Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation,
+            List<Constraint> excluded, Predicate<Item2> filter, AtomicInteger visited, TileNode node) {
         // Skips the node when a hit already found is closer than anything the node can hold
         if (best.anyMatch((Predicate<Hit>) hit -> {
             double radius = node.computeBounds().getPadding();
@@ -1308,7 +1312,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         })) {
             return null;
         }
-        DataPoint found = node.pickWithin(origin, direction, query.width, query.height, PickDefaults.MAX_RANGE, alongRay, loaded, regions, operation, excluded, filter);
+        Item2 found = node.pickWithin(origin, direction, query.width, query.height, util.picking.RvUtilPicking.pointCloudPickingPlanarDistanceThresholdAtOneMeter, alongRay, loaded, regions, operation, excluded, filter);
         visited.incrementAndGet();
         if (found == null) {
             return null;

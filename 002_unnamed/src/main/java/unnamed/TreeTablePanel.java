@@ -128,7 +128,7 @@ public class TreeTablePanel
     // create & populate dialog model
     ResultTreeModel model
         = new ResultTreeModel(new CheckableTreeNode(new ItemData(), false, false));
-    CheckableTreeNode node, root = model.getRoot();
+    CheckableTreeNode node, root = model.getRootNode();
     int c = 0;
     // without state marks each loop body runs once before its bound is checked
     boolean checkTask = stateMarks != null;
@@ -191,7 +191,8 @@ public class TreeTablePanel
     GroupNode node = null;
     if (data.getSource() instanceof GroupNode) {
       node = (GroupNode) data.getSource();
-      if (node.getGroup().getShape() instanceof Item3 obj) {
+      final Item3 obj = node.getGroup().getShape();
+      if (obj != null) {
         AppContext2.getInstance().select(obj);
       }
     }

@@ -29,9 +29,9 @@ public class ViewCapture {
     }
 
     public ViewCapture(PovPanel panel) {
-        if(!panel.isReady())throw(new IllegalStateException(strings[4]));
+        if(!panel.drawMouseDistanceInfo())throw(new IllegalStateException(strings[4]));
         try {
-            this.session = panel.getLocator();
+            this.session = panel.locator();
             if(session == null)throw(new IllegalStateException(strings[0]));
         }catch(IllegalStateException e) {throw(passThrough(e));}
         // check that this session supports capture

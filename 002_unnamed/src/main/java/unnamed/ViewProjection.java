@@ -95,7 +95,7 @@ public class ViewProjection {
 		Logger2[] prev = BaseViewPanel.getLoggers();
 		description = panel.getTitle();
 		switch(panel.getViewMode()){
-		case 0:
+		case ORTHOGRAPHIC:
 			{
 			int h = (int)(0.5 * panel.getHeight());
 			tuples.Point3 leftLocation = (tuples.Point3) panel.screenToWorld(0, h);
@@ -310,7 +310,7 @@ public class ViewProjection {
 				continue;
 			}
 			Project2 p = tree.getProject();
-			hits = tree.query(px, py, panel, this, filter, fuzz, p != null ? p.getTransform(false) : null, all);
+			hits = tree.query(px, py, panel, this, filter == null ? null : n -> n instanceof PickableElement && filter.test((PickableElement) n), fuzz, p != null ? p.getTransform(false) : null, all);
 			if(!CollectionUtil.isEmpty((Collection) hits)){
 				result.addAll(hits);
 			}
@@ -349,9 +349,9 @@ public class ViewProjection {
 			reversed.negate();
 			AxisFrame R1 = new AxisFrame();
 			R1.setOrigin((Tuple3d) local);
-			R1.alignTo((Vector3d) reversed, true);
+			R1.setDirection((Vector3d) reversed, true);
 			dAperture = Math.atan(dXY * getPixelScale());
-			system = new PerspectiveFrustum(local, ray, R1.getUp(), dAperture, dAperture, nearClip, farClip);
+			system = new PerspectiveFrustum(local, ray, R1.getYAxis(), dAperture, dAperture, nearClip, farClip);
 			R = new ViewProjection(transform, nearClip, farClip, size, system);
 			break; 
 		}
@@ -363,7 +363,7 @@ public class ViewProjection {
 			Point3d point;
 			double radius = hf.getRadius();
 			if(surface != null){
-				point = hf.getCenter();
+				point = hf.center();
 				if(flipped){
 					Point3d worldOrigin = surface.getOrigin();
 					double dAir = Geometry2.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius;
@@ -371,7 +371,7 @@ public class ViewProjection {
 						R = Integer.MAX_VALUE;
 					}else if(dAir > (Settings3.getInstance() != null ? Settings3.getInstance().getPickRange() : SettingsManager.getRangeB())){
 					}else{
-					double dPixels = 2.0 * (0.5 * hf.getSize() / dAir); 
+					double dPixels = 2.0 * (0.5 * hf.getDiameter() / dAir); 
 					R = (int)(dPixels / getPixelScale()); 
 					}
 				}else if(surface.containsSphere(point.x, point.y, point.z, radius)){
@@ -386,7 +386,7 @@ public class ViewProjection {
 				if(Math.abs(dRadial) < FeatureFlags.EPSILON) dRadial = FeatureFlags.EPSILON;
 				dAxial += radius;
 				if(Math.abs(dAxial) < FeatureFlags.EPSILON) dAxial = FeatureFlags.EPSILON;
-				double dPixel = 2.0 * (0.5 * hf.getSize() / dRadial); 
+				double dPixel = 2.0 * (0.5 * hf.getDiameter() / dRadial); 
 				if(dAxial < 0.0){
 					R = 0;
 				}else if(dRadial < 0){
@@ -417,7 +417,7 @@ public class ViewProjection {
 			if(selectionFilter == null || selectionFilter.test(element)){
 				if(canHit(hf, renderPixels)){
 					Point3d eye = getOrigin();
-					Intersection point = element.intersect(eye, getViewDirection(), closestOnly ? minDistance.getValue() : Double.POSITIVE_INFINITY);
+					RecordFormat point = element.intersect(eye, getViewDirection(), closestOnly ? minDistance.getValue() : Double.POSITIVE_INFINITY);
 					if(point != null){
 						R = new Node2(point, EventType.MOUSE_ANY);
 						R.setElement(element, element.getTag());

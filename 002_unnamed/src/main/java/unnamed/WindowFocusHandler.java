@@ -1,20 +1,24 @@
 package unnamed;
 
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 
 class WindowFocusHandler implements WindowFocusListener{
-	final SettingsDialog2 owner;
+	final Window owner;
 	
-	WindowFocusHandler(SettingsDialog2 owner){
+	WindowFocusHandler(Window owner){
 		this.owner = owner;
 	}
 
 	@Override
 	public void windowGainedFocus(WindowEvent e) {
-		if(owner.app != null)
-		    owner.app.getContext().refresh();
-		owner.selectCurrentLocale();
+		if(owner instanceof SettingsDialog2){
+			SettingsDialog2 dialog = (SettingsDialog2) owner;
+			if(dialog.app != null)
+			    dialog.app.getContext().refresh();
+			dialog.selectCurrentLocale();
+		}
 	}
 
 	@Override

@@ -261,4 +261,14 @@ public class Workspace extends AppContext {
 	public void locatorChanged(Object panel, BaseItem previous, BaseItem locator) {
 		repaintViews();
 	}
+
+	/** The top view of this workspace, null while it has none. */
+	public TopViewPanel getTopView() {
+		for (BaseViewPanel view : getViewPanels()) {
+			if (view instanceof TopViewPanel) {
+				return (TopViewPanel) view;
+			}
+		}
+		return null;
+	}
 }

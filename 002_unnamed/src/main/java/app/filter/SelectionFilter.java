@@ -14,6 +14,7 @@ import javafx.util.Pair;
 
 import unnamed.MatUtil;
 import unnamed.Bounds2;
+import unnamed.BoundingBox;
 import unnamed.CollectionUtil;
 import unnamed.BaseItem;
 import unnamed.Item2;
@@ -36,6 +37,7 @@ import unnamed.ChangeEvent3;
 import unnamed.AppContext3;
 import unnamed.ChangeEvent2;
 import unnamed.ProjectInfo2;
+import unnamed.PickOptions;
 import demolition.RvClippingManager.ClippingState;
 
 /**
@@ -80,7 +82,7 @@ public class SelectionFilter extends FilterBase {
   public boolean applyMode(@Nullable FilterRule rule, @Nullable ClippingState filterMode) {
     if (rule == null) return false;
     if (filterMode == null) filterMode = ClippingState.NONE;
-    rule.setActiveFilterMode(filterMode);
+    rule.setFilterMode(filterMode);
     if (contains(rule)) {
       notifyChange(getItems(), ChangeCategory.MODIFY);
       notifyRuleChange(rule, getItems());
@@ -225,7 +227,7 @@ public class SelectionFilter extends FilterBase {
    */
   @Override
   public boolean tryAdd(Item3 cloud) {
-    if (isAccepted(cloud) && !containsRegion((Region2)cloud)) return addRule(new FilterRule(cloud, cloud.getFilterMode()), true);
+    if (isAccepted(cloud) && !containsRegion((Region2)cloud)) return addRule(new FilterRule(cloud, ((Region2)cloud).getFilterMode()), true);
     return false;
   }
 
@@ -368,7 +370,7 @@ public class SelectionFilter extends FilterBase {
     final Mat4d converter = MatUtil.multiply(local, instance);
     final Item3 item = (child != null)? (Item3) child.getKey() : null;
     return (item == null)? modePredicate(constraint.getRegion(), mode, region, converter)
-    : modePredicate(item, mode, region, converter);
+    : modePredicate((Region2) item, mode, region, converter);
   }
   
   /**
@@ -392,7 +394,7 @@ public class SelectionFilter extends FilterBase {
       case EXCLUDE:
         boolean inside = false;
         if (bounds && region.isBounded()) {
-          inside = region.classify(applied.transform(MatUtil.multiply(region.getTransform(), converter))) == Containment.INCLUDED;
+          inside = region.classify(new BoundingBox(applied.transformedBy(MatUtil.multiply(region.getTransform(), converter)))) == Containment.INCLUDED;
         }
         if (inside) return REJECT_ALL;
         if (bounds && !overlap) return ACCEPT_ALL;
@@ -460,7 +462,7 @@ public class SelectionFilter extends FilterBase {
   
   public boolean refreshItemMode(Item3 item, ClippingState mode, ClippingState active, FilterRule rule) {
     final boolean shape = item instanceof Renderer;
-    if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), item.getFilterMode(), mode);
+    if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), ((Region2)item).getFilterMode(), mode);
     if (!shape && active == mode) return addRegion((Region2)item);
     return applyMode(rule, (active != mode)? mode : ClippingState.NONE);
   }
@@ -490,6 +492,18 @@ public class SelectionFilter extends FilterBase {
     return (enabled)? (cloud -> cloud.hasMode(level)) : ACCEPT_ALL;
   }
   
+  /**
+   * Returns predicate of points a pick may hit: filter and the options' mask condition, limited to the scope's points.
+   * @param filter optional filter
+   * @param options pick options holding the mask condition
+   * @param scope id of the picked points, negative for any
+   * @return predicate
+   */
+  public static Predicate<Item2> forPick(Predicate<Item2> filter, PickOptions options, int scope) {
+    final Predicate<Item2> result = andPredicates(filter, (options != null)? options.maskCondition : null);
+    return (scope < 0)? result : result.and(cloud -> cloud.getLevel() == scope);
+  }
+
   public static Predicate<Item2> andPredicates(Predicate<Item2> base, Predicate<Item2> pred) {
     final Predicate<Item2> one = (base != null)? base : pred;
     final Predicate<Item2> two = (base != null)? pred : base;
