@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum PickDefaults {
-	MAX_RANGE;
-}

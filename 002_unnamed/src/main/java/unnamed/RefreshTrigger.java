@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum RefreshTrigger {
-	CHANGE_SCREEN_SCALE;
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum RenderPhase {
-	POST_RENDER, PRE_RENDER;
-}
