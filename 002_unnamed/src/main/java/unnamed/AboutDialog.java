@@ -58,7 +58,7 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		panel.setLayout(null);
 		contentPane.add(panel);
 		
-		ProjectInfo project = AppContext3.getInstance().getCurrentProject();
+		ProjectInfo2 project = AppContext3.getInstance().getCurrentProject();
 		
 		
 		if(project != null) {
@@ -69,10 +69,10 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		}
 		
 		
-		ProjectInfo prj = 
+		ProjectInfo2 prj = 
 				AppContext3.getInstance().getCurrentProject();
 		
-		Path prjDir = profileSource.resolveProjectDirectory(prj, false);
+		Path prjDir = profileSource.getDirectory(prj);
 		
 		JLabel lblProjectDirValue = new JLabel(prjDir.toString());
 		lblProjectDirValue.setToolTipText(prjDir.toString());
@@ -127,7 +127,7 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		lblSecondLink.setBounds(98, 223, 112, 14);
 		panel.add(lblSecondLink);		
 		
-		JLabel lblXmlOptionsValue = new JLabel(profileSource.getConfiguration().getOptions().getDescription());
+		JLabel lblXmlOptionsValue = new JLabel(profileSource.getConfig().getType().getLabel());
 		lblXmlOptionsValue.setFont(new Font(strings[6], Font.PLAIN, 10));
 		lblXmlOptionsValue.setBounds(62, 133, 342, 14);
 		panel.add(lblXmlOptionsValue);
@@ -157,21 +157,21 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		this.setLocationRelativeTo(this.parentWindow);
 	}
 	
-	private void addDetailLabels(JPanel panel, ProjectInfo project) {
+	private void addDetailLabels(JPanel panel, ProjectInfo2 project) {
 		
-		JLabel lblProjectName = new JLabel( project.getTitle() );
+		JLabel lblProjectName = new JLabel( project.getDisplayName() );
 		lblProjectName.setHorizontalAlignment(SwingConstants.CENTER);
 		lblProjectName.setFont(new Font(strings[3], Font.BOLD, 14));
 		lblProjectName.setBounds(10, 8, 528, 18);
 		panel.add(lblProjectName);		
 		
-		JLabel lblCustomerId = new JLabel( project.getCustomerId() );
+		JLabel lblCustomerId = new JLabel( project.getCustomer() );
 		lblCustomerId.setHorizontalAlignment(SwingConstants.CENTER);
 		lblCustomerId.setFont(new Font(strings[3], Font.BOLD, 14));
 		lblCustomerId.setBounds(10, 28, 528, 18);
 		panel.add(lblCustomerId);		
 		
-		JLabel lblProjectId = new JLabel( project.getProjectId() );
+		JLabel lblProjectId = new JLabel( project.getProjectID() );
 		lblProjectId.setHorizontalAlignment(SwingConstants.CENTER);
 		lblProjectId.setFont(new Font(strings[3], Font.BOLD, 14));
 		lblProjectId.setBounds(10, 48, 528, 18);
@@ -200,12 +200,12 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		lblProjectDir_1.setBounds(10, 205, 56, 14);
 		panel.add(lblProjectDir_1);
 		
-		JLabel lblProjectIdValue = new JLabel(profileSource.getProfileName());
+		JLabel lblProjectIdValue = new JLabel(profileSource.getConfig().getName());
 		lblProjectIdValue.setFont(new Font(strings[6], Font.PLAIN, 10));
 		lblProjectIdValue.setBounds(62, 178, 276, 14);
 		panel.add(lblProjectIdValue);
 		
-		Path p = project.getDirectory();
+		Path p = project.getPath();
 		
 		JLabel lblProjectDirValue12 = new JLabel(p.toString());
 		lblProjectDirValue12.setToolTipText(p.toString());

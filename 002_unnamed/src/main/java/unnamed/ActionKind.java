@@ -1,10 +1,17 @@
 package unnamed;
 
 /**
- * Read-only settings of a selection: how many items the action affects, and how many are selected.
+ * Settings of a selection: how many items the action affects, and how many are selected (read-only), and the
+ * deletion of the selected items (an action).
  */
 public enum ActionKind implements Setting<Integer> {
-	COUNTIMPACTED, COUNTSELECTED;
+	COUNTIMPACTED, COUNTSELECTED,
+	DELETE {
+		@Override
+		public ColumnKind getKind() {
+			return ColumnKind.BUTTON;
+		}
+	};
 
 	@Override
 	public ColumnKind getKind() {

@@ -48,4 +48,22 @@ public abstract class Annotation {
 			end = p;
 		}
 	}
+
+	/** Whether the mark was picked by the editor's selection round. */
+	private boolean selected;
+
+	/** Only a finished mark can be picked for editing. */
+	public boolean canSelect() {
+		return isActive();
+	}
+
+	/** True while the mark has not yet been picked in the current selection round. */
+	public boolean isAvailable() {
+		return !selected;
+	}
+
+	/** Picks the mark: the editor moves on to the next available one after it. */
+	public void select() {
+		selected = true;
+	}
 }

@@ -466,4 +466,14 @@ public class AppContext extends Settings3 {
 	public ItemActionHandler getActionHandler() {
 		return actionHandler;
 	}
+
+	/** Makes the item the selection of the application (the one its tools act on). */
+	public void apply(ConfigEvent item) {
+		AppContext2.getInstance().setSelection(item);
+	}
+
+	/** The project whose data the application serves: the current one. */
+	public Project2 getDataServer() {
+		return AppContext2.getProject();
+	}
 }

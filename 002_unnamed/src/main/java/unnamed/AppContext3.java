@@ -248,4 +248,9 @@ public class AppContext3 {
 	public Catalog2 getProfile() {
 		return Catalog2.instance();
 	}
+
+	/** The matrix from {@code project}'s data system to that of {@code frame} (null stands for identity). */
+	public static Mat4d resolveMatrix(IRvProject project, IRvProject frame) {
+		return transformBetween(project, frame);
+	}
 }

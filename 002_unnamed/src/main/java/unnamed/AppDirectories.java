@@ -468,6 +468,18 @@ public class AppDirectories extends AppPaths
         return copied;
     }
 
+    /** Whether the licence dialog opens at start when no licence is found: the user's preference, yes unless set. */
+    public boolean isPendingCheck()
+    {
+        return java.util.prefs.Preferences.userNodeForPackage(AppDirectories.class).getBoolean("promptForLicence", true);
+    }
+
+    /** The name of the computer, sent with a licence activation request. */
+    public String getHostId()
+    {
+        return Platform2.getHostName();
+    }
+
     public List<Profile> getTasks()
     {
         return tasks;

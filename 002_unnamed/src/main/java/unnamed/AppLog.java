@@ -9,4 +9,9 @@ public class AppLog extends Log {
 	public static void log(String message) {
 		logger.info(message);
 	}
+
+	/** The application log's logger. */
+	public static org.apache.logging.log4j.Logger current() {
+		return logger;
+	}
 }

@@ -191,4 +191,10 @@ public class AppPaths {
 	public String getFolderName() {
 		return getDirectoryName();
 	}
+
+	/** The DNS domain of the computer (USERDNSDOMAIN), lower case; empty when it has none. */
+	public String getDomain() {
+		String domain = System.getenv("USERDNSDOMAIN");
+		return domain != null ? domain.toLowerCase() : "";
+	}
 }

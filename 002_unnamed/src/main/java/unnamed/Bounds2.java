@@ -167,4 +167,14 @@ public class Bounds2 extends RvBoundingBox {
 	public void addPoint(Item2 p) {
 		add(p.getX(), p.getY(), p.getZ());
 	}
+
+	/** A copy moved by the vector. */
+	public Bounds2 offset(Vector3d v) {
+		return new Bounds2(getTranslatedBoundingBox(v.x, v.y, v.z));
+	}
+
+	/** Widens the box to hold the other box. */
+	public void union(Bounds2 other) {
+		include(other);
+	}
 }

@@ -67,4 +67,19 @@ public class BoxShape extends RvGenericBoxItem {
 		return createWithName(frame, project, 0.5 * bounds.lengthX(), 0.5 * bounds.lengthY(), 0.5 * bounds.lengthZ(), "",
 				-1.0f, false, false, false, false, false);
 	}
+
+	/** The box as a solid points are measured against (in the project's system). */
+	public Shape asShape() {
+		return new Shape() {
+			@Override
+			public boolean contains(double x, double y, double z) {
+				return contains_raw(x, y, z);
+			}
+
+			@Override
+			public double exactDistance(double x, double y, double z) {
+				return Math.abs(distanceToSigned_raw(x, y, z));
+			}
+		};
+	}
 }

@@ -181,4 +181,13 @@ public class Cache extends RvDEItemGroup {
 			this.archive.getItems().forEach(action);
 		}
 	}
+
+	/** The top group of the tree the group lies in (the group itself when it has no parent group). */
+	public Cache getRootCache() {
+		Cache root = this;
+		while (root.getParent() instanceof Cache) {
+			root = (Cache) root.getParent();
+		}
+		return root;
+	}
 }

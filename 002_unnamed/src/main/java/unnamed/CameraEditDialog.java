@@ -421,7 +421,7 @@ public class CameraEditDialog extends BaseDialog {
 		JRadioButton radio1 = new JRadioButton(TEXTS[7]);
 		JRadioButton radio2 = new JRadioButton(TEXTS[64]);
 
-		if (sequence.getMode() == CameraMode.Sequenceur_Camera) {
+		if (sequence.getCameraMode() == CameraMode.Sequenceur_Camera) {
 			radio2.setSelected(true);
 		} else {
 			radio1.setSelected(true);

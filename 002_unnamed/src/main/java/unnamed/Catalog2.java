@@ -108,4 +108,43 @@ public class Catalog2 {
 		all.addAll(this.documents.values());
 		return new CatalogNode(this, all);
 	}
+
+	/**
+	 * Opens an item of the user {@code ownerId}: unless it lies in the trash, its document is filed in the current
+	 * catalog under the owner's id and the cache becomes that document's content.
+	 */
+	public static void openOwned(OwnedItem item, Cache cache, long ownerId) {
+		Document3 document = item.getDocument();
+		if (item.isTrashed() || document == null) {
+			return;
+		}
+		if (current != null) {
+			current.register(Long.toString(ownerId), document);
+		}
+		if (cache != null) {
+			cache.setDocument(document);
+		}
+	}
+
+	/** Finds the catalog's documents and their items by id: the system documents, the named ones and the default one. */
+	public LayerRegistry getRegistry() {
+		java.util.List<Document3> roots = new java.util.ArrayList<>(this.systemDocuments.values());
+		roots.addAll(this.documents.values());
+		if (this.defaultDocument != null && !roots.contains(this.defaultDocument)) {
+			roots.add(this.defaultDocument);
+		}
+		return new LayerRegistry(roots);
+	}
+
+	private Cache library;
+
+	/** The group of the catalog's items, filed in the catalog's folder; made on first use. */
+	public Cache getLibrary() {
+		if (this.library == null) {
+			Path name = this.directory.getFileName();
+			this.library = Cache.create(null, null, Settings3.getInstance(), name != null ? name.toString() : "",
+					this.directory.toString(), null, null, false, false);
+		}
+		return this.library;
+	}
 }

@@ -6,4 +6,7 @@ package unnamed;
 public interface Cell {
 
 	void set(float x, float y, float z, int rgb);
+
+	/** Sets the packed surface normal (see NormalEncoder). */
+	void setNormal(int packed);
 }

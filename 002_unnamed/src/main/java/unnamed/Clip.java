@@ -14,7 +14,7 @@ import tuples.Matrices.Mat4f;
  * on the timeline highlights the elements its versions were recorded on. On the timeline it is a
  * partition: the span of its versions, closed once sealed.
  */
-public class Clip implements ClipRef, Partition {
+public class Clip implements ClipRef, Partition, MovableClipRef {
 
 	private final Clip parent;
 	private String name = "";
@@ -184,8 +184,18 @@ public class Clip implements ClipRef, Partition {
 	}
 
 	@Override
-	public List<ClipRef> getChildren() {
+	public List<? extends ClipRef> getChildren() {
 		return this.items;
+	}
+
+	/** The record among the versions with that index label or name, or null. */
+	public DetailRecord findRecord(String name) {
+		for (ClipVersion v : this.versions) {
+			if (v instanceof DetailRecord && (java.util.Objects.equals(v.getLabel(), name) || java.util.Objects.equals(v.getName(), name))) {
+				return (DetailRecord) v;
+			}
+		}
+		return null;
 	}
 
 	/** 1 when the clip keeps an entry, else 0. */
@@ -243,6 +253,40 @@ public class Clip implements ClipRef, Partition {
 					this.versions.add(v);
 				}
 			}
+		}
+	}
+
+	/** The span a clip of a collection may be moved within: that of the collection (null for a clip of its own). */
+	public TimeRange getLimits() {
+		Calendar s = this.parent != null ? this.parent.getStart() : null, e = this.parent != null ? this.parent.getEnd() : null;
+		return s != null && e != null ? new TimeRange(s, e) : null;
+	}
+
+	/** 0: the clip is moved only within its limits; 1: it moves freely (a clip of its own). */
+	public int getMoveMode() {
+		return this.parent != null ? 0 : 1;
+	}
+
+	/** Moves all versions of the clip. */
+	@Override
+	public void moveBy(long millis) {
+		for (ClipVersion v : this.versions) {
+			v.moveBy(millis);
+		}
+	}
+
+	/** Moves the clip back inside its limits when it left them. */
+	@Override
+	public void updateBounds() {
+		TimeRange limits = getLimits();
+		Calendar s = getStart(), e = getEnd();
+		if (limits == null || s == null || e == null) {
+			return;
+		}
+		if (s.before(limits.getFrom())) {
+			moveBy(limits.getFrom().getTimeInMillis() - s.getTimeInMillis());
+		} else if (e.after(limits.getTo())) {
+			moveBy(limits.getTo().getTimeInMillis() - e.getTimeInMillis());
 		}
 	}
 }

@@ -60,7 +60,7 @@ public interface ClipRef extends Exportable, TooltipTarget, Attributed {
 	Clip getItemList();
 
 	/** The refs placed under this one. */
-	default List<ClipRef> getChildren() {
+	default List<? extends ClipRef> getChildren() {
 		return List.of();
 	}
 

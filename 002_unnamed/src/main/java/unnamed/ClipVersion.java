@@ -13,7 +13,7 @@ import tuples.Matrices.Mat4f;
  * properties) it was made with. Closing it ends its time span. It also keeps the history entries, the
  * records and the groups linked to it.
  */
-public class ClipVersion implements ClipRef {
+public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 
 	/** The element shown as preview, with its placement; null when none is. */
 	private static ClipVersion preview;
@@ -31,12 +31,19 @@ public class ClipVersion implements ClipRef {
 	private final List<HistoryEntry> entries = new ArrayList<>();
 	private final List<Record4> records = new ArrayList<>();
 	private final List<Object> groups = new ArrayList<>();
+	private final List<Item8> links = new ArrayList<>();
+	private final List<Item8> backlinks = new ArrayList<>();
 
 	public ClipVersion(Clip clip) {
 		this.clip = clip;
 	}
 
 	public Clip getClip() {
+		return this.clip;
+	}
+
+	/** The clip (the sequence) the version belongs to. */
+	public Clip getRoot() {
 		return this.clip;
 	}
 
@@ -188,6 +195,22 @@ public class ClipVersion implements ClipRef {
 		return this.groups;
 	}
 
+	/** The records this one links to. */
+	public List<Item8> getLinks() {
+		return this.links;
+	}
+
+	/** The records linking to this one. */
+	public List<Item8> getBacklinks() {
+		return this.backlinks;
+	}
+
+	public void addLink(Item8 other) {
+		if (other != null && !this.links.contains(other)) {
+			this.links.add(other);
+		}
+	}
+
 	/** Brings the motion detail up to date. */
 	public void refresh() {
 		if (this.detail != null) {
@@ -262,5 +285,31 @@ public class ClipVersion implements ClipRef {
 	@Override
 	public String describe() {
 		return this.note == null || this.note.isEmpty() ? getName() : getName() + " - " + this.note;
+	}
+
+	/** Sets the starting placement, given relative to the element's own placement (see getOffsetMatrix). */
+	public void setOffsetMatrix(Mat4d offset) {
+		Mat4f base = new Mat4f(offset);
+		if (this.layer != null && this.layer.getMatrix() != null) {
+			base.mul(this.layer.getMatrix(), base);
+		}
+		this.baseMatrix = base;
+	}
+
+	/** Moves the start (and the end, once set) of the version. */
+	@Override
+	public void moveBy(long millis) {
+		this.start.setTimeInMillis(this.start.getTimeInMillis() + millis);
+		if (this.end != null) {
+			this.end.setTimeInMillis(this.end.getTimeInMillis() + millis);
+		}
+	}
+
+	/** A version spans part of its clip: the clip, moved with it, is brought back within its limits. */
+	@Override
+	public void updateBounds() {
+		if (this.clip != null) {
+			this.clip.updateBounds();
+		}
 	}
 }

@@ -201,4 +201,10 @@ public interface ConfigEvent extends Tagged {
 	default void appendLines(List<String> lines, int depth, ConfigEvent root, Mat4d matrix, String separator, boolean withDetail) {
 		lines.add("  ".repeat(depth) + getName() + (withDetail && getDescription() != null ? separator + getDescription() : ""));
 	}
+
+	/** The position a waypoint keeps of the element: the translation of its placement (the properties hold none). */
+	default tuples.Points.Point3f captureState(PropertyMap session) {
+		Mat4f m = getMatrix();
+		return m == null ? new tuples.Points.Point3f() : new tuples.Points.Point3f(m.m03, m.m13, m.m23);
+	}
 }

@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import app.project.RvProject;
 import app.site.RvSiteStructure;
 import app.site.RvSiteStructureNode;
+import pov.RvLocator;
 
 /**
  * The site structure of a project (its stations and nodes), which resolves the items that files refer to:
@@ -41,5 +42,11 @@ public class ConflictChecker extends RvSiteStructure {
 		set.setFileName(node.siteLevelFileName());
 		node.forAllChildren(child -> set.getChildren().add(toDataSet(child, dataDir)), false);
 		return set;
+	}
+
+	/** The station of the structure with the id, null if it has none such. */
+	public BaseItem find(long id) {
+		RvLocator locator = getLocatorById((int) id);
+		return locator instanceof BaseItem ? (BaseItem) locator : null;
 	}
 }

@@ -75,4 +75,14 @@ public abstract class Constraint {
 	/** Brings what the constraint derives from its region and project up to date; nothing to do by default. */
 	public void update(boolean forceUpdate, boolean preferWholeImage) {
 	}
+
+	/** The project whose data system the rule's region is given in. */
+	public ProjectInfo2 getFrame() {
+		return config;
+	}
+
+	/** The item the rule was made from, when its region is one; null otherwise. */
+	public Item3 getItem() {
+		return region instanceof Item3 ? (Item3) region : null;
+	}
 }

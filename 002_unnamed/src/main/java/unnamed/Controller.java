@@ -517,4 +517,253 @@ public class Controller extends Controller2 {
 		window.setVisible(true);
 		window.toFront();
 	}
+
+	// the trees of the editions, references, owners and schedule views
+
+	private final EditionProvider editionProvider = new EditionProvider();
+	private final ReferenceController referenceProvider = new ReferenceController();
+	private final TreeTableProvider treeTableProvider = new TreeTableProvider();
+	private final ScheduleProvider scheduleProvider = new ScheduleProvider();
+
+	public EditionProvider getEditionProvider() {
+		return this.editionProvider;
+	}
+
+	public ReferenceController getReferenceProvider() {
+		return this.referenceProvider;
+	}
+
+	public TreeTableProvider getTreeTableProvider() {
+		return this.treeTableProvider;
+	}
+
+	public ScheduleProvider getScheduleProvider() {
+		return this.scheduleProvider;
+	}
+
+	private final ItemEditors editors = new ItemEditors();
+
+	/** The dialogs that edit the items and documents. */
+	public ItemEditors getEditors() {
+		return this.editors;
+	}
+
+	// the page layout
+
+	private final java.awt.Insets viewMargins = new java.awt.Insets(0, 0, 0, 0);
+	private final java.awt.Dimension viewSize = new java.awt.Dimension();
+
+	/** Lays the timeline out again in its views: the margins of the content and a fixed size (0: none), in pixels. */
+	public void resetView(int left, int top, int right, int bottom, int width, int height) {
+		this.viewMargins.set(top, left, bottom, right);
+		this.viewSize.setSize(width, height);
+		refresh();
+	}
+
+	public java.awt.Insets getViewMargins() {
+		return (java.awt.Insets) this.viewMargins.clone();
+	}
+
+	public java.awt.Dimension getViewSize() {
+		return new java.awt.Dimension(this.viewSize);
+	}
+
+	// the schedule chart of a page view, drawn as planning.RvMy4DPlanning draws its planning: each pass
+	// draws its part (when asked) and tells whether the point, in chart coordinates, lies on it
+
+	/** The links between the tasks: the tasks of this schedule have none, so none is drawn or hit. */
+	public boolean paintBars(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, PaintState state, int width) {
+		return false;
+	}
+
+	/** The graphic section: the rows of every task across the chart. */
+	public boolean paintRanges(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, PaintState state, int width) {
+		boolean hit = false;
+		for (Task2 task : this.tasks) {
+			if (task.drawOverlay(paint, point, g, viewDate, context, state, width)) {
+				hit = true;
+			}
+		}
+		return hit;
+	}
+
+	/**
+	 * The bookings, each on the rows of its stays; those under the point are kept in the state (a test
+	 * of the point starts them afresh) and are what the chart's tooltip tells.
+	 */
+	public boolean paintMarkers(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, PaintState state, int width) {
+		if (!paint) {
+			state.bookings = null;
+		}
+		boolean hit = false;
+		TimelineState timeline = new TimelineState(context.unit, width);
+		for (Booking booking : this.bookingGroup.getBookings()) {
+			if (booking.draw(paint, point, g, viewDate, timeline, state, width)) {
+				hit = true;
+			}
+		}
+		if (state.bookings != null) {
+			state.linkTarget = state.bookings;
+		}
+		return hit;
+	}
+
+	/** The name section: the title and rows of every task in the chart's left column. */
+	public boolean paintItems(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, PaintState state, int width) {
+		boolean hit = false;
+		for (Task2 task : this.tasks) {
+			if (task.draw(paint, point, g, viewDate, context, state, width)) {
+				hit = true;
+			}
+		}
+		return hit;
+	}
+
+	// the chart of a detail view, drawn as planning.RvMy4DPlanning draws a scenario: the clip (or, without
+	// one, every clip) on a title row, then a row for each ref it holds; a left click selects what it hits
+
+	private List<Clip> shownClips(Clip root) {
+		return root != null ? List.of(root) : this.clips;
+	}
+
+	/** The top of each shown clip's title row and of the rows of its refs. */
+	private java.util.Map<ClipRef, Integer> rowTops(Clip root) {
+		java.util.Map<ClipRef, Integer> tops = new java.util.LinkedHashMap<>();
+		int y = PageView.contentTop;
+		for (Clip c : shownClips(root)) {
+			tops.put(c, y);
+			y += PageView.itemHeaderHeight;
+			for (ClipRef r : c.getItems()) {
+				tops.put(r, y);
+				y += PageView.itemHeight;
+			}
+		}
+		return tops;
+	}
+
+	private static int xAt(Calendar date, Calendar viewDate, PaintContext context, int width) {
+		return PageView.headerWidth + PageView.countUnits(date, viewDate, context.unit, width - PageView.headerWidth);
+	}
+
+	private static void selectOnClick(InteractionState state, ClipRef ref) {
+		if (state.holdMillis == java.awt.event.MouseEvent.MOUSE_CLICKED && state.button == java.awt.event.MouseEvent.BUTTON1) {
+			state.selected = ref;
+		}
+	}
+
+	/** The links of the selected ref: from the refs it follows and to the refs under it (not hit). */
+	public boolean paintTracks(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, InteractionState state, int width, Clip root) {
+		ClipRef sel = state.selected;
+		java.util.Map<ClipRef, Integer> tops = rowTops(root);
+		if (!paint || sel == null || !tops.containsKey(sel) || sel.getStart() == null || sel.getEnd() == null) {
+			return false;
+		}
+		java.awt.Color color = new java.awt.Color(0, 150, 150);
+		java.awt.Stroke stroke = new java.awt.BasicStroke(2);
+		int y = tops.get(sel) + PageView.itemHeight / 2;
+		for (ClipRef dep : sel.getDependencies()) {
+			if (tops.containsKey(dep) && dep.getEnd() != null) {
+				TextFormatter.drawLine(g, new tuples.Points.Point2d(xAt(dep.getEnd(), viewDate, context, width), tops.get(dep) + PageView.itemHeight / 2),
+						new tuples.Points.Point2d(xAt(sel.getStart(), viewDate, context, width), y), color, stroke, null);
+			}
+		}
+		for (ClipRef next : sel.getChildren()) {
+			if (tops.containsKey(next) && next.getStart() != null) {
+				TextFormatter.drawLine(g, new tuples.Points.Point2d(xAt(sel.getEnd(), viewDate, context, width), y),
+						new tuples.Points.Point2d(xAt(next.getStart(), viewDate, context, width), tops.get(next) + PageView.itemHeight / 2), color, stroke, null);
+			}
+		}
+		return false;
+	}
+
+	/** The bar of each ref from its start to its end: taller while hovered or selected. */
+	public boolean paintMarkers(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, InteractionState state, int width, Clip root) {
+		boolean hit = false;
+		for (java.util.Map.Entry<ClipRef, Integer> row : rowTops(root).entrySet()) {
+			ClipRef ref = row.getKey();
+			if (ref instanceof Clip && shownClips(root).contains(ref)) {
+				if (paint) {
+					TextFormatter.drawLine(g, new tuples.Points.Point2d(0, row.getValue()), new tuples.Points.Point2d(width, row.getValue()),
+							new java.awt.Color(100, 100, 100), new java.awt.BasicStroke(0.5f), null);
+				}
+				continue;
+			}
+			if (ref.getStart() == null || ref.getEnd() == null) {
+				continue;
+			}
+			boolean marked = ref == state.hit || ref == state.selected;
+			int margin = 5;
+			int height = marked ? (int) (1.5 * (PageView.itemHeight - 2 * margin)) : PageView.itemHeight - 2 * margin;
+			int x1 = xAt(ref.getStart(), viewDate, context, width), x2 = xAt(ref.getEnd(), viewDate, context, width);
+			if (TextFormatter.drawBox(paint, point, g, new tuples.Points.Point2d(x1, row.getValue() + PageView.itemHeight / 2 - height / 2),
+					Math.max(x2 - x1, 1), height, app.appstate.RvAppState.DrawingStyle.FILLED_AND_HEDGE, new java.awt.Color(0, 0, 200),
+					new java.awt.Color(0, 0, 200), null, new java.awt.BasicStroke(marked ? 2 : 1),
+					java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, marked ? 0.3f : 0.5f), null)) {
+				hit = true;
+				state.hit = ref;
+				selectOnClick(state, ref);
+			}
+		}
+		return hit;
+	}
+
+	/** Where shown clips overlap: the shared span, in red, on the title row of each. */
+	public boolean paintSelection(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, InteractionState state, int width, Clip root) {
+		boolean hit = false;
+		java.util.Map<ClipRef, Integer> tops = rowTops(root);
+		List<Clip> shown = shownClips(root);
+		for (Clip c : shown) {
+			for (Clip other : c.getOverlapping(shown)) {
+				Calendar from = c.getStart().after(other.getStart()) ? c.getStart() : other.getStart();
+				Calendar to = c.getEnd().before(other.getEnd()) ? c.getEnd() : other.getEnd();
+				int x1 = xAt(from, viewDate, context, width), x2 = xAt(to, viewDate, context, width);
+				if (TextFormatter.drawBox(paint, point, g, new tuples.Points.Point2d(x1, tops.get(c) + 5), Math.max(x2 - x1, 1),
+						PageView.itemHeaderHeight - 10, app.appstate.RvAppState.DrawingStyle.FILLED, new java.awt.Color(255, 0, 0), null,
+						null, null, java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.4f), null)) {
+					hit = true;
+				}
+			}
+		}
+		return hit;
+	}
+
+	/** The names in the left column: each clip on its title row, its refs under it. */
+	public boolean paintClips(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
+			PaintContext context, InteractionState state, int width, Clip root) {
+		boolean hit = false;
+		java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 14);
+		java.awt.geom.AffineTransform identity = new java.awt.geom.AffineTransform();
+		List<Clip> shown = shownClips(root);
+		for (java.util.Map.Entry<ClipRef, Integer> row : rowTops(root).entrySet()) {
+			ClipRef ref = row.getKey();
+			boolean title = ref instanceof Clip && shown.contains(ref);
+			int indent = title ? 0 : 30;
+			int lineHeight = title ? PageView.itemHeaderHeight : PageView.itemHeight;
+			java.awt.Color fill = ref == state.selected ? new java.awt.Color(200, 200, 200) : java.awt.Color.WHITE;
+			if (TextFormatter.drawBox(paint, point, g, new tuples.Points.Point2d(indent, row.getValue()), PageView.headerWidth - indent,
+					lineHeight, app.appstate.RvAppState.DrawingStyle.FILLED, fill, null, null, null, null, null)) {
+				hit = true;
+				if (title) {
+					state.hovered = ref;
+				} else {
+					state.hit = ref;
+				}
+				selectOnClick(state, ref);
+			}
+			String text = ref.describe();
+			if (paint && text != null && !text.isEmpty()) {
+				float h = TextFormatter.textHeight(g, text, font);
+				TextFormatter.drawText(g, text, new tuples.Points.Point2d(indent + 5, row.getValue() + 0.5 * lineHeight + 0.5 * h),
+						font, false, java.awt.Color.BLACK, java.awt.Color.BLACK, 2, 0, identity);
+			}
+		}
+		return hit;
+	}
 }

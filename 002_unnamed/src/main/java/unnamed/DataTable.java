@@ -4,6 +4,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.ArrayList;
 
 import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -19,6 +20,46 @@ public class DataTable extends JXTable implements KeyListener, MouseListener {
 	}
 
 	private static DefaultTableModel sharedModel = new DefaultTableModel();
+
+	/** The view whose objects the table lists (null for a table made without one). */
+	private FilteredView view;
+
+	/**
+	 * The table of a tab of the main frame: the columns of the view's model, by their names (the renderer
+	 * map holds each column's name, without its width) and widths, the row height and sorting of the
+	 * table settings. The parameters, title renderers and renderer settings are those of the settings
+	 * loaded; the shared model carries the rows.
+	 */
+	public DataTable(FilteredView view, FileTreeModel model, PropertyMap parameters, boolean sortable, int rowHeight,
+			PropertyMap names, PropertyMap widths, ArrayList<PropertyMap> titleRenderers, PropertyMap renderers) {
+		this();
+		this.view = view;
+		if (model.getColumnNames() != null) {
+			setColumns(names.keySet().toArray(new String[0]));
+			for (int i = 0; i < getColumnCount(); i++) {
+				Object width = widths.get(getColumnName(i));
+				if (width instanceof Integer) {
+					getColumnModel().getColumn(i).setPreferredWidth((Integer) width);
+				}
+			}
+		}
+		if (rowHeight > 0) {
+			setRowHeight(rowHeight);
+		}
+		setSortable(sortable);
+	}
+
+	/** The view whose objects the table lists. */
+	public FilteredView getView() {
+		return view;
+	}
+
+	/** Shows the table in the font size of the display settings (when they give one). */
+	public void applyDisplaySettings(DisplaySettings settings) {
+		if (settings != null && settings.getFontSize() > 0) {
+			setFont(getFont().deriveFont(settings.getFontSize()));
+		}
+	}
 
 	public DefaultTableModel getBackingModel() {
 		return sharedModel;

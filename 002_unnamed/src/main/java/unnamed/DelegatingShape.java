@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-public class DelegatingShape implements Shape, FieldSource
+public class DelegatingShape implements Shape, FieldSource, OctreeMember
 {
 	public static boolean enabled = true;
 
@@ -105,7 +105,7 @@ public class DelegatingShape implements Shape, FieldSource
 	@Override
 	public boolean isValid()
 	{
-		return shape.isValid();
+		return shape != null && shape.isValid();
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class DelegatingShape implements Shape, FieldSource
 		if (maxRadius != Double.POSITIVE_INFINITY) {
 			// Roughly gauge if close enough to bother calculating
 			Bounds2 b = getBounds();
-			Point3d center = b.getCenter();
+			Point3d center = b.center();
 			double distanceToCenter = Geometry2.distance(center.x, center.y, center.z, x, y, z);
 			double approxDistToNearestBorderPoint = distanceToCenter - b.getRadius();
 			if (approxDistToNearestBorderPoint > maxRadius) {
@@ -249,11 +249,11 @@ public class DelegatingShape implements Shape, FieldSource
 		double maxX = scale * shape.getMaxX();
 		double maxY = scale * shape.getMaxY();
 
-		List<FilterRule> l = new ArrayList<>();
+		List<Constraint> l = new ArrayList<>();
 		BoxShape fs = BoxShape.create(frame, space, minX - maxError, minY - maxError, -maxError, maxX + maxError, maxY + maxError, maxError, "", 0.0F, false, false, false, false, false);
 		l.add(new FilterRule(fs));
 
-		return source.queryList(new QueryBuilder().setSource(space).setItems(l).setExtraItems(null).setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0).setRetriever((Function<Item2, Item2>) PointItem::new).setMapping(trackDomainDistance), subsystem);
+		return source.queryList(new QueryBuilder().setSource(space).setItems(l).setExtraItems(null).setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) PointItem::new).setMapping(trackDomainDistance), subsystem);
 	}
 
 	public Cell getCell(Point3d point)
@@ -286,7 +286,7 @@ public class DelegatingShape implements Shape, FieldSource
 		double maxX = scale * shape.getMaxX();
 		double maxY = scale * shape.getMaxY();
 
-		List<FilterRule> l = new ArrayList<>();
+		List<Constraint> l = new ArrayList<>();
 		BoxShape fs = BoxShape.create(frame, space, minX - maxError, minY - maxError, -maxError, maxX + maxError, maxY + maxError, maxError, "", 0.0F, false, false, false, false, false);
 		l.add(new FilterRule(fs));
 
@@ -297,7 +297,7 @@ public class DelegatingShape implements Shape, FieldSource
 			}
 
 			dF.insertPoint(item, maxError);
-		}, new QueryBuilder().setSource(source.getRoot()).setItems(l).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setRetriever((Function<Item2, Item2>) FetchTask::new).setMapping((Map<TileNode, TileNode>) null), false, false, null, 0, false);
+		}, new QueryBuilder().setSource(source.getRoot()).setItems(l).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) FetchTask::new).setMapping((Map<TileNode, TileNode>) null), false, false, null, 0, false);
 
 		dF.fillDistances();
 		return dF;
@@ -309,7 +309,7 @@ public class DelegatingShape implements Shape, FieldSource
 		if (!isValid()) {
 			return;
 		}
-		Vector3d frameNormal = shape.getFrame().getNormal();
+		Vector3d frameNormal = shape.getFrame().getZAxis();
 		Vector3d normal = new Vector3d(frameNormal);
 		if (transform != null) {
 			transform.transform(normal);

@@ -14,7 +14,7 @@ import javax.swing.text.html.StyleSheet;
 
 import net.miginfocom.swing.MigLayout;
 
-public class DetailPanel extends JPanel implements SelectionObserver
+public class DetailPanel extends JPanel implements SelectionObserver, CompliancePanel
 {
 	private ImageIcon iconDefault;
 	private ImageIcon iconOk;
@@ -49,7 +49,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 				
 		this.owner = owner;
 		
-		Settings3.getBus().register(this);	
+		Settings3.getInstance().addSelectionObserver(this);	
 	
 		if (this.owner != null)
 		{
@@ -670,7 +670,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = strings[163];
 			
-			t = Settings4.formatRange(strings[125], item.getTransform());
+			t = Settings4.formatRange(strings[125], item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -681,7 +681,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = strings[71];
 			
-			t = Settings4.formatRange(strings[98], item.getTransform());
+			t = Settings4.formatRange(strings[98], item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -703,7 +703,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = strings[128];
 			
-			t = Settings4.formatRange(strings[125], item.getTransform());
+			t = Settings4.formatRange(strings[125], item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -714,7 +714,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = strings[151];
 			
-			t = Settings4.formatRange(strings[98], item.getTransform());
+			t = Settings4.formatRange(strings[98], item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -725,7 +725,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = LocalizedMessage.format(strings[165]);
 			
-			t = Settings4.formatRange(strings[2], item.getTransform());
+			t = Settings4.formatRange(strings[2], item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -736,7 +736,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = strings[22];
 			
-			t = Settings4.formatRange(strings[2], item.getTransform());
+			t = Settings4.formatRange(strings[2], item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -802,7 +802,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = "";
 			
-			t = Settings4.formatRange(key, item.getTransform());
+			t = Settings4.formatRange(key, item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -813,7 +813,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = "";
 			
-			t = Settings4.formatRange(key, item.getTransform());
+			t = Settings4.formatRange(key, item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -854,7 +854,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 		{
 			label = LocalizedMessage.format(strings[114]);
 			
-			t = Settings4.formatRange(key, item.getTransform());
+			t = Settings4.formatRange(key, item.getType());
 			t = (!"".equals(t) && t != null) ? format + t + "" : "";
 			
 			r = " ";
@@ -923,7 +923,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 	}
 	
 	// Das Paneel neu bauen...
-	final void rebuild()
+	public final void rebuild()
 	{
 		if (owner == null)
 		{
@@ -962,16 +962,16 @@ public class DetailPanel extends JPanel implements SelectionObserver
 			statusIcon = iconNone;
 		}
 		
-		int state = item.getState();
+		int state = item.getCreationMode();
 		if (state == 1)
 		{
 			primaryIcon = iconEnabled;
 			
-			if (item.getVisibility() == 1)
+			if (item.getFitFlag() == 1)
 			{
 				secondaryIcon = iconWarning;
 			}
-			else if (item.getVisibility() == 0)
+			else if (item.getFitFlag() == 0)
 			{
 				secondaryIcon = iconError;
 			}
@@ -1051,7 +1051,7 @@ public class DetailPanel extends JPanel implements SelectionObserver
 	}
 	
 	@Override
-	public void onChange(ChangeEvent2 e)
+	public void onItemEvent(ChangeEvent2 e)
 	{
 		switch (e.getType())
 		{

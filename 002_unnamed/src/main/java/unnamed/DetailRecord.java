@@ -1,25 +1,25 @@
 package unnamed;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import tuples.Points.Point3d;
 
 /**
- * A record of a sequence (a step), of a link list or of a schedule: identified by key and index,
- * named and described, with its place and measure, its links to other records and, for schedule
- * terms, its document, detail and time span. Edits are applied, then committed to the sequence.
+ * A record of a sequence (a step), of a link list or of a schedule: a version of the sequence's clip,
+ * identified by key and index, named and described, with its place and measure, its links to other
+ * records (see ClipVersion) and, for schedule terms, its document, detail and time span (those of the
+ * version). Edits are applied, then committed to the sequence.
  */
-public class DetailRecord implements Item8 {
+public class DetailRecord extends ClipVersion {
 
 	/** What a record is. */
 	public enum Kind {
 		STEP, LINK, TERM;
 
-		public String getLabel() {
+		@Override
+	public String getLabel() {
 			return name().toLowerCase(Locale.ROOT);
 		}
 	}
@@ -64,8 +64,6 @@ public class DetailRecord implements Item8 {
 
 	private final Element4 root;
 	private final int id;
-	private final List<Item8> links = new ArrayList<>();
-	private final List<Item8> backlinks = new ArrayList<>();
 	private final Map<String, Object> attributes = new LinkedHashMap<>();
 	private Kind kind = Kind.STEP;
 	private String key = "";
@@ -73,25 +71,23 @@ public class DetailRecord implements Item8 {
 	private String name = "";
 	private String description = "";
 	private String value = "";
-	private String note = "";
 	private String status = "";
 	private String comment;
 	private Place point = new Place(null);
 	private Measure measure = new Measure("", 0.0);
 	private Place editedPoint;
 	private Document2 document;
-	private DetailRecord detail;
-	private long start;
-	private long end;
 	private boolean committed;
 
 	public DetailRecord(Element4 root) {
+		super(root);
 		this.root = root;
 		synchronized (DetailRecord.class) {
 			this.id = ++lastId;
 		}
 	}
 
+	@Override
 	public Element4 getRoot() {
 		return root;
 	}
@@ -128,6 +124,7 @@ public class DetailRecord implements Item8 {
 		this.index = index;
 	}
 
+	@Override
 	public String getName() {
 		return name;
 	}
@@ -150,10 +147,6 @@ public class DetailRecord implements Item8 {
 
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public String getNote() {
-		return note;
 	}
 
 	public String getStatus() {
@@ -203,20 +196,7 @@ public class DetailRecord implements Item8 {
 		this.measure = new Measure(unit, value);
 	}
 
-	public List<Item8> getLinks() {
-		return links;
-	}
-
-	public List<Item8> getBacklinks() {
-		return backlinks;
-	}
-
-	public void addLink(DetailRecord other) {
-		if (other != null && !links.contains(other)) {
-			links.add(other);
-		}
-	}
-
+	@Override
 	public Document2 getDocument() {
 		return document;
 	}
@@ -225,29 +205,10 @@ public class DetailRecord implements Item8 {
 		this.document = document;
 	}
 
-	public DetailRecord getDetail() {
-		return detail;
-	}
-
-	public void setDetail(DetailRecord detail) {
-		this.detail = detail;
-	}
-
-	public long getStart() {
-		return start;
-	}
-
-	public long getEnd() {
-		return end;
-	}
-
+	/** Sets the time span (milliseconds) of the term. */
 	public void setSpan(long start, long end) {
-		this.start = start;
-		this.end = end;
-	}
-
-	public long getDuration() {
-		return Math.max(0L, end - start);
+		setTimestamp(start);
+		setDuration(Math.max(0L, end - start));
 	}
 
 	/** Takes the edited values. */

@@ -76,17 +76,17 @@ public class DetailView extends PageView {
 		if (draw)
 			paintGrid(g2d,viewDate);
 			  
-		if (worker.paintTracks(draw, mouse, g2d, viewDate, this.applicationButton, selector,this.getWidth(),rootGroup))
+		if (worker.paintTracks(draw, mouse, g2d, viewDate, this.headerInfo, selector,this.getWidth(),rootGroup))
 			result = true;
 		  
-		if (worker.paintMarkers(draw, mouse, g2d, viewDate, this.applicationButton, selector,this.getWidth(),rootGroup))
+		if (worker.paintMarkers(draw, mouse, g2d, viewDate, this.headerInfo, selector,this.getWidth(),rootGroup))
 			result = true;
 			  
 		// paint selection
-		if (worker.paintSelection(draw,  mouse,g2d,viewDate,this.applicationButton, selector,this.getWidth(),rootGroup))
+		if (worker.paintSelection(draw,  mouse,g2d,viewDate,this.headerInfo, selector,this.getWidth(),rootGroup))
 			result = true;
 			  
-		if (worker.paintClips(draw, mouse, g2d, viewDate, this.applicationButton, selector,this.getWidth(),rootGroup))
+		if (worker.paintClips(draw, mouse, g2d, viewDate, this.headerInfo, selector,this.getWidth(),rootGroup))
 			result = true;
 		  
 		if (draw) {
@@ -99,13 +99,13 @@ public class DetailView extends PageView {
 		  	
 			BasicStroke boldStroke = new BasicStroke(2);
 		  	
-			int end_ix = this.headerWidth+countUnits(this.endMarker, this.viewDate, this.applicationButton.frequency,this.getWidth()-this.headerWidth);
+			int end_ix = this.headerWidth+countUnits(this.endMarker, this.viewDate, this.headerInfo.unit,this.getWidth()-this.headerWidth);
 			if (end_ix>=this.headerWidth){
 				Color endColor = new Color(0,0,255);
 				TextFormatter.drawLine(g2d, new Point2d(vx +end_ix, vy + this.contentTop),
 						new Point2d(vx +end_ix,this.getHeight()-0),endColor,boldStroke, null);	
 			}
-			int begin_ix = headerWidth+countUnits(this.startMarker, this.viewDate, this.applicationButton.frequency,this.getWidth()-this.headerWidth);
+			int begin_ix = headerWidth+countUnits(this.startMarker, this.viewDate, this.headerInfo.unit,this.getWidth()-this.headerWidth);
 			if (begin_ix>=this.headerWidth){
 				Color beginColor = new Color(200,100,100);
 				TextFormatter.drawLine(g2d, new Point2d(vx+begin_ix, vy+this.contentTop),
@@ -195,8 +195,8 @@ public class DetailView extends PageView {
 		// find which part of the selected clip the drag started on
 		detect: {
 			if (selected != null && state.selected == state.hit) {
-				int startX = countUnits(rangeStart, viewDate, applicationButton.frequency, getWidth() - headerWidth);
-				int endX = countUnits(rangeEnd, viewDate, applicationButton.frequency, getWidth() - headerWidth);
+				int startX = countUnits(rangeStart, viewDate, headerInfo.unit, getWidth() - headerWidth);
+				int endX = countUnits(rangeEnd, viewDate, headerInfo.unit, getWidth() - headerWidth);
 				int tolerance = 2;
 				int pressX = (int) dragOrigin.x - headerWidth;
 				if (pressX >= startX - tolerance && pressX <= startX + tolerance) {
@@ -229,8 +229,8 @@ public class DetailView extends PageView {
 		TimeRange limits = null;
 		int moveMode = 0;
 		if (state.selected != null) {
-			Calendar pressed = offsetByPixels(dragOrigin.x, viewDate, applicationButton.frequency, getWidth());
-			shift = offsetByPixels(e.getX(), viewDate, applicationButton.frequency, getWidth()).getTimeInMillis() - pressed.getTimeInMillis();
+			Calendar pressed = offsetByPixels(dragOrigin.x, viewDate, headerInfo.unit, getWidth());
+			shift = offsetByPixels(e.getX(), viewDate, headerInfo.unit, getWidth()).getTimeInMillis() - pressed.getTimeInMillis();
 			duration = state.selected.getDuration();
 			if (state.selected.getItemList() != null) {
 				limits = state.selected.getItemList().getLimits();
@@ -326,13 +326,13 @@ public class DetailView extends PageView {
 		}
 		// pan the view with the left button
 		if (pressButton == 1) {
-			int units = dx / applicationButton.frequency.getUnitWidthAt(pressDate, getWidth() - headerWidth);
+			int units = dx / headerInfo.unit.getUnitWidthAt(pressDate, getWidth() - headerWidth);
 			if ((provider != null ? provider.getController() : null) == null) {
 				repaint();
 				return;
 			}
 			viewDate.setTime(pressDate.getTime());
-			addUnits(viewDate, applicationButton.frequency, -units);
+			scrollCalendar(viewDate, headerInfo.unit, -units);
 			if (!canSend) {
 				repaint();
 				return;
@@ -351,23 +351,23 @@ public class DetailView extends PageView {
 			if (!canSend)
 				return;
 		}
-		DisplayGranularity save = applicationButton.frequency;
+		DisplayGranularity save = headerInfo.unit;
     
 		int delta = e.getWheelRotation();
 	
 		zoom: {
 			if (delta<0){
 				String message = TEXTS[9] + -(delta) + TEXTS[14];
-				DisplayGranularity tzoom = zoomIn(applicationButton.frequency);
+				DisplayGranularity tzoom = zoomIn(headerInfo.unit);
 				if (DisplayGranularity.YEAR==tzoom)
 					tzoom = DisplayGranularity.MONTHLY;
-				this.applicationButton.frequency = tzoom;
+				this.headerInfo.unit = tzoom;
 				if (!canSend)
 					break zoom;
 			}
 			String message = TEXTS[12] + delta + TEXTS[13];
-			DisplayGranularity tzoom = zoomOut(applicationButton.frequency);
-			this.applicationButton.frequency = tzoom;
+			DisplayGranularity tzoom = zoomOut(headerInfo.unit);
+			this.headerInfo.unit = tzoom;
 		}
 		this.updateHeaderInfo();
 	    
@@ -379,7 +379,7 @@ public class DetailView extends PageView {
 	    
 		if (lastTask!=null){
 			viewDate.setTime(lastTask.getStart().getTime());
-			Calendar temp = offsetCalendar(viewDate, applicationButton.frequency, -applicationButton.offset/2);
+			Calendar temp = offsetCalendar(viewDate, headerInfo.unit, -headerInfo.cellCount/2);
 			viewDate.setTime(temp.getTime());
 			if (!canSend) {
 				repaint();
@@ -388,7 +388,7 @@ public class DetailView extends PageView {
 			}
 		}
 		Calendar end = this.offsetByPixels(this.getWidth()-headerWidth, viewDate, save, this.getWidth());
-		Calendar end2 = this.offsetByPixels(this.getWidth()-headerWidth, viewDate, applicationButton.frequency, this.getWidth());
+		Calendar end2 = this.offsetByPixels(this.getWidth()-headerWidth, viewDate, headerInfo.unit, this.getWidth());
 		long dz2 = end.getTimeInMillis() - viewDate.getTimeInMillis();
 		long dz3 = end2.getTimeInMillis()-viewDate.getTimeInMillis();
 		dz3 = dz3 - dz2;
@@ -476,16 +476,16 @@ public class DetailView extends PageView {
 				
 				if (state.selected!=null && state.clickCount==2){
 					viewDate.setTime(state.selected.getStart().getTime());
-					Calendar temp = endOfUnit(viewDate, this.applicationButton.frequency, -this.applicationButton.offset/2);
+					Calendar temp = endOfUnit(viewDate, this.headerInfo.unit, -this.headerInfo.cellCount/2);
 					viewDate.setTime(temp.getTime());
 				}
 				if (state.hit==null && state.hovered==null) {
 					state.selected = null;
 					if (state.clickCount==2) {
 						lastTask = null;
-						Calendar dt2 = offsetByPixels((point.x-this.headerWidth), viewDate, this.applicationButton.frequency, this.getWidth());
+						Calendar dt2 = offsetByPixels((point.x-this.headerWidth), viewDate, this.headerInfo.unit, this.getWidth());
 						viewDate.setTime(dt2.getTime());
-						Calendar temp = offsetCalendar(viewDate, this.applicationButton.frequency, -this.applicationButton.offset/2);
+						Calendar temp = offsetCalendar(viewDate, this.headerInfo.unit, -this.headerInfo.cellCount/2);
 						viewDate.setTime(temp.getTime());
 					}
 				}
@@ -628,7 +628,7 @@ public class DetailView extends PageView {
 	}
 
 	@Override
-	public boolean onKeyDown(KeyEvent event) {
+	public boolean handleKey(KeyEvent event) {
 		switch(event.getKeyCode()){
 		case KeyEvent.VK_CONTROL:
 			pressedKey = event.getKeyCode();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An item held by a node of a document tree.
+ * An item held by a node of a document tree; it offers its own context menu there.
  */
-public interface DocumentItem {
+public interface DocumentItem extends Attributed {
 }

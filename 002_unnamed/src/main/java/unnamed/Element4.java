@@ -6,15 +6,14 @@ import java.util.List;
 import tuples.Matrices.Mat4f;
 
 /**
- * A sequence (a camera path or an object scenario): named, with its transform, its mode and its
+ * A sequence (a camera path or an object scenario): a clip, named, with its transform, its mode and its
  * children, the records of its steps (with the rows still being edited kept apart as pending).
  */
-public class Element4 {
+public class Element4 extends Clip {
 	private static volatile boolean tracing;
 	private static volatile boolean debugging;
 
 	private final Object root;
-	private String name;
 	private String description;
 	private long time;
 	private final Mat4f transform = new Mat4f();
@@ -23,8 +22,9 @@ public class Element4 {
 	private final List<DetailRecord> pending = new ArrayList<>();
 
 	public Element4(Object root, String name, String description, long time, Mat4f transform) {
+		super(null);
 		this.root = root;
-		this.name = name;
+		setName(name);
 		this.description = description;
 		this.time = time;
 		if (transform != null) {
@@ -51,16 +51,8 @@ public class Element4 {
 		return root;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getDisplayName() {
-		return name == null || name.isEmpty() ? description : name;
+		return getName() == null || getName().isEmpty() ? description : getName();
 	}
 
 	public String getDescription() {
@@ -79,7 +71,7 @@ public class Element4 {
 		transform.set(matrix);
 	}
 
-	public CameraMode getMode() {
+	public CameraMode getCameraMode() {
 		return mode;
 	}
 
@@ -87,6 +79,7 @@ public class Element4 {
 		this.mode = mode;
 	}
 
+	@Override
 	public List<Item8> getChildren() {
 		return children;
 	}
@@ -111,6 +104,7 @@ public class Element4 {
 	}
 
 	/** The step record of the sequence with that index label or name (its own, then those pending), or null. */
+	@Override
 	public DetailRecord findRecord(String name) {
 		for (Item8 child : children) {
 			if (child instanceof DetailRecord && matches((DetailRecord) child, name)) {

@@ -13,4 +13,11 @@ public interface Entity extends ExecutionContext {
 	default Entity getContainer() {
 		return getParent();
 	}
+
+	/** A copy of the item under the given name: the item read back from the lines it writes. */
+	static Item3 copy(Item3 item, String name) {
+		Item3 copy = Builder2.fromLines(item.writeLines(), item.getProject());
+		copy.setName(name, true, true);
+		return copy;
+	}
 }

@@ -40,6 +40,9 @@ import net.miginfocom.swing.MigLayout;
 
 import org.apache.commons.io.FilenameUtils;
 
+import subscriptions.SubscriptionMode;
+import subscriptions.ValidationWorkflowManager.ValidationStatus;
+
 public class FileSubmissionDialog extends JDialog implements KeyHandler {
 
 	private static final long serialVersionUID = 1L;
@@ -71,7 +74,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 
 	private JButton saveButton;
 	private final ButtonGroup modeGroup = new ButtonGroup();
-	private ValidationMode validationMode = ValidationMode.DEFAULT;
+	private SubscriptionMode validationMode = SubscriptionMode.DEFAULT;
 	private ProjectRef config;
 	private ShareHandler registry;
 	private boolean pending;
@@ -186,7 +189,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 			Object path = document.getValue(DateField.PATH_KEY);
 			if (path != null) {
 				Path location = Paths.get(path.toString());
-				item = AppContext.current().documents().findItem(location);
+				item = FileItem.find(location, null);
 			}
 		}
 		return item;
@@ -379,7 +382,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 					if (currentItem != null) {
 						currentItem.setDescription(descriptionArea.getText());
 						registry.refuseFile(currentItem);
-						AppContext.current().documents().persist(currentItem);
+						currentItem.saveItem();
 						close();
 					} else if (Log.Logger2 != null) {
 						Log.Logger2.error(strings[101]);
@@ -602,7 +605,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		String cleanedSuffix = FileUtil.sanitize(nameField.getText()).toString();
 		Path resolvedName = targetFolder.resolve(ReportWriter.groupLabelX.toFileName(cleanedSuffix, false));
 
-		currentItem = AppContext.current().documents().findItem(resolvedName);
+		currentItem = FileItem.find(resolvedName, null);
 		if (currentItem == null) {
 			createRecord(targetFolder, cleanedSuffix);
 		}
@@ -675,7 +678,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 			hasRecord();
 			return true;
 		}
-		if (pending && document.getSettings().getProcessType() == ElementType.ValidationProcess.code()) {
+		if (pending && document.getParent().getTypeId() == ElementType.ValidationProcess.code()) {
 			submitButton.setEnabled(false);
 			JOptionPane.showMessageDialog(this, strings[11],
 					strings[54], JOptionPane.ERROR_MESSAGE);
@@ -687,15 +690,15 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	private String buildStatus() {
 		String fileStatus = "";
 		if (pending) {
-			String validationState = String.valueOf(ValidationState.Pending);
+			String validationState = String.valueOf(ValidationStatus.Pending);
 			fileStatus = strings[30] + validationState;
 		}
 		if (readOnly) {
-			String validationState = String.valueOf(ValidationState.Validated);
+			String validationState = String.valueOf(ValidationStatus.Validated);
 			long revision = currentItem.getRevision();
 			fileStatus = strings[63] + validationState + strings[93]
 					+ revision;
-			AppContext.current().documents().persist(currentItem);
+			currentItem.saveItem();
 		}
 		return fileStatus;
 	}
@@ -703,7 +706,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	private void handleResult(@NotNull ExportResult copy) {
 		if (copy.getOutcome() == Marker2.FILEOK) {
 			result = copy;
-			AppContext.current().documents().add(currentItem);
+			currentItem.saveItem();
 			if (!readOnly)
 				return;
 			registry.exportFile(currentItem);
@@ -784,17 +787,17 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	}
 
 	private static int[] setOrdinalArray() {
-		int[] iArr = new int[ValidationMode.values().length];
+		int[] iArr = new int[SubscriptionMode.values().length];
 		try {
-			iArr[ValidationMode.DEFAULT.ordinal()] = 1;
+			iArr[SubscriptionMode.DEFAULT.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			iArr[ValidationMode.MANDATORYVALIDATION.ordinal()] = 3;
+			iArr[SubscriptionMode.MANDATORYVALIDATION.ordinal()] = 3;
 		} catch (NoSuchFieldError e2) {
 		}
 		try {
-			iArr[ValidationMode.VALIDATION.ordinal()] = 2;
+			iArr[SubscriptionMode.VALIDATION.ordinal()] = 2;
 		} catch (NoSuchFieldError e3) {
 		}
 		modeOrdinalMap = iArr;

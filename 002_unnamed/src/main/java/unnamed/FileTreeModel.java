@@ -17,6 +17,21 @@ public class FileTreeModel extends DefaultTreeTableModel {
 		this.columnNames = columnNames;
 	}
 
+	/** A model whose rows show a tree snapshot: each node holding a row's object becomes a row. */
+	public FileTreeModel(TreeNode2 snapshot, String[] columnNames) {
+		this(toRow(snapshot, columnNames), columnNames);
+	}
+
+	private static ResultTreeNode toRow(javax.swing.tree.TreeNode node, String[] columnNames) {
+		Object data = node instanceof javax.swing.tree.DefaultMutableTreeNode ? ((javax.swing.tree.DefaultMutableTreeNode) node).getUserObject() : null;
+		ResultTreeNode row = new ResultTreeNode(data instanceof ObjectTransferable ? (ObjectTransferable) data
+				: new ObjectTransferable(data instanceof Exportable ? (Exportable) data : null), columnNames);
+		for (int i = 0; node != null && i < node.getChildCount(); i++) {
+			row.add(toRow(node.getChildAt(i), columnNames));
+		}
+		return row;
+	}
+
 	public String[] getColumnNames() {
 		return columnNames;
 	}

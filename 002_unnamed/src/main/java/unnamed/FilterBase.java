@@ -133,4 +133,13 @@ public abstract class FilterBase {
     if (renderer == null) return false;
     return applyState(renderer, (current == mode)? ClippingState.NONE : mode, renderer.hasShape());
   }
+
+  /** Takes the rule of the region off the filter; true if it had one. */
+  public boolean removeItem(Region2 region) {
+    Constraint rule = findConstraint(region);
+    if (rule == null) return false;
+    items.remove(rule);
+    notifyChange(Collections.singletonList(rule), ChangeCategory.MODIFY);
+    return true;
+  }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.swing.JFrame;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
@@ -16,13 +17,13 @@ import javax.swing.tree.TreeNode;
 public class FilteredView {
 
 	private final Settings3 platform;
-	private final MainFrame frame;
+	private final JFrame frame;
 	private final Predicate<SelectableObject> filter;
 	private final TreeNode2 root = new TreeNode2();
 	private Catalog2 catalog;
 	private DataTable table;
 
-	public FilteredView(Settings3 platform, MainFrame frame, Predicate<SelectableObject> filter) {
+	public FilteredView(Settings3 platform, JFrame frame, Predicate<SelectableObject> filter) {
 		this.platform = platform;
 		this.frame = frame;
 		this.filter = filter;
@@ -32,7 +33,7 @@ public class FilteredView {
 		return platform;
 	}
 
-	public MainFrame getFrame() {
+	public JFrame getFrame() {
 		return frame;
 	}
 

@@ -253,7 +253,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		tree.setMinimumSize( new Dimension( 20, 20 ) );
 		tree.setHint( strings[26] );
 		tree.setEmptyText( strings[13] );
-		tree.setPlacement( Placement.TOP );
+		tree.setPosition( Position.TOP );
 		this.context.addSelectionObserver( (SelectionObserver) tree );
 		tree.getView().setViewMode( ViewMode.ESON );
 		this.context.addLayers( tree.getView().getLayers() );
@@ -354,7 +354,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		JRadioButton b3_ = ButtonFactory.createRadioButton(
 			icon,
 			strings[18],
-			strings[9], strings[21], strings[0], resizer, null, new IncludeParentAction(this, ""), key, 26 );
+			strings[9], strings[21], strings[0], resizer, null, new ToggleLockAction(this, ""), key, 26 );
 		ruleSelector.add( b3_ );
 		this.buttonThree = b3_;
 		this.buttonThree.setSelected( this.getIncludeParent() );
@@ -426,7 +426,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	}
 
 	@Override
-	public boolean isNavigationKey( KeyEvent event ) {
+	public boolean handleKey( KeyEvent event ) {
 		if ( keyNavEnabled == true ) {
 			switch ( event.getKeyCode() )
 			{

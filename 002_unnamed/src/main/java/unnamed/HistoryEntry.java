@@ -98,4 +98,28 @@ public class HistoryEntry {
 	public long getDuration() {
 		return end - start;
 	}
+
+	/** The image type of a station entry made with one (see {@link #of}); null otherwise. */
+	private pov.LocImageType imageType;
+
+	/** An entry of a view panel's history showing the station in the given image type. */
+	public static HistoryEntry of(PovPanel owner, BaseItem item, Double fov, pov.LocImageType imageType) {
+		HistoryEntry entry = new HistoryEntry(owner, item, fov, (ItemPath) null);
+		entry.imageType = imageType;
+		return entry;
+	}
+
+	public pov.LocImageType getImageType() {
+		return imageType;
+	}
+
+	/** The entry as the history point the station's representation loads (no 001 panel owns it). */
+	public view.pov.RvPovHistoryPoint toHistoryPoint() {
+		return new view.pov.RvPovHistoryPoint(item, position != null ? position : new Point3d(), imageType, fov, null);
+	}
+
+	/** Makes the entry one of the schedule version's. */
+	public void setVersion(ClipVersion version) {
+		this.version = version;
+	}
 }

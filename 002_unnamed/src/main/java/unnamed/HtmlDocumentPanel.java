@@ -136,7 +136,7 @@ public class HtmlDocumentPanel implements DocumentModelListener
       this.sceneView.setTitle(strings[14]);
       this.sceneView.setDescription(strings[20]);
       this.site.addObserver(this.sceneView);         
-      this.site.addPanel(this.sceneView);
+      this.site.bindViewer(this.sceneView);
       this.sceneView.getCamera().reset();
       this.sceneView.setVisibleGrid(true);
       this.sceneView.setMinimumSize(new Dimension(20,20));

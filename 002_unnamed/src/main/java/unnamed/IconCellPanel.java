@@ -194,7 +194,7 @@ public class IconCellPanel extends TreeNodeRenderer {
 			final boolean dirty = item.isDirty();
 			final boolean copy = item.isCopy();
 			final boolean intersected = item.isIntersected();
-			final boolean windowEdited = item.getWindow().isEdited();
+			final boolean windowEdited = item.getParentItem() != null && item.getParentItem().isEdited();
 			if (edited) {
 				iconName = (iconName.toString().concat(strings[0]));
 			}

@@ -82,4 +82,29 @@ public final class IconLoader {
 			return null;
 		}
 	}
+
+	/**
+	 * The icon drawn over with the image of the name (a modifier, as a resource or file path), kept under the name;
+	 * the icon alone when there is no such image.
+	 */
+	public static ImageIcon composeIcon(ImageIcon base, String name) {
+		return icons.computeIfAbsent(name + '@' + base.getIconWidth() + 'x' + base.getIconHeight(), k -> {
+			int w = Math.max(base.getIconWidth(), 1);
+			int h = Math.max(base.getIconHeight(), 1);
+			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			try {
+				g.drawImage(base.getImage(), 0, 0, w, h, null);
+				BufferedImage overlay = read(name);
+				if (overlay != null) {
+					g.drawImage(overlay, 0, 0, w, h, null);
+				}
+			} finally {
+				g.dispose();
+			}
+			ImageIcon icon = new ImageIcon(image);
+			icon.setDescription(name);
+			return icon;
+		});
+	}
 }

@@ -247,6 +247,11 @@ public class InstallableApp extends Project2
     return tempPath;
   }
   
+  /** The identifier of the project, which a project licence names. */
+  public String tempPath() {
+    return getProjectID();
+  }
+
   private void setTempPath(Path value) {
     tempPath = value;
   }

@@ -24,7 +24,7 @@ import tuples.Points.Point3f;
  * geometry and override the hooks (prepare, update, refresh ...), which do nothing here. An item offers
  * its own context menu where it is shown (Attributed).
  */
-public abstract class Item3 implements Attributed, ConfigEvent {
+public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 
 	/** Whether items are shown at all; a preference. */
 	public static Boolean enabled = Boolean.TRUE;
@@ -927,5 +927,191 @@ public abstract class Item3 implements Attributed, ConfigEvent {
 			if (contains(p, getProject())) points.add(new PointItem(p));
 		}
 		return points;
+	}
+
+	/** Shape: whether the item holds the point. */
+	public boolean contains(double x, double y, double z) {
+		return containsPoint(x, y, z);
+	}
+
+	/** Shape: the distance of the point to the item. */
+	public double exactDistance(double x, double y, double z) {
+		return distanceTo(x, y, z);
+	}
+
+	/** The placement the item takes with the given properties: its own transform, which the properties do not change. */
+	public Mat4f computeMatrix(PropertyMap values) {
+		return new Mat4f(getTransform());
+	}
+
+	/** Sets the settings and project the item works with. */
+	public void initialize(Settings3 settings, Project2 project) {
+		this.settings = settings;
+		this.project = project;
+	}
+
+	/** Marks the change of a setting whose value was oldValue: the item has changes to save. */
+	public void firePropertyChanged(Setting<?> setting, Object oldValue) {
+		setDirty(true);
+	}
+
+	/** As firePropertyChanged, for a value that changed, when notify or save asks for it. */
+	public void fireValueChanged(Setting<?> setting, Object oldValue, boolean changed, boolean notify, boolean save) {
+		if (changed && (notify || save)) {
+			setDirty(true);
+		}
+	}
+
+	/** True once the item is read completely (see finishLoading). */
+	protected boolean loaded;
+
+	/** Called once the item is read (or made): loaded tells whether it is complete. */
+	public void finishLoading(boolean loaded) {
+		this.loaded = loaded;
+	}
+
+	/** Takes the item off its parent. */
+	public void remove(boolean notify) {
+		this.parentItem = null;
+		this.parent = null;
+		if (notify) {
+			notifyChanged(ChangeType.ITEM_REMOVED, true);
+		}
+	}
+
+	// drawing and reading hooks (TransformNode and the shapes override them)
+
+	/** Brings the world box up to date with the local box and the placement; items with geometry refill both. */
+	public void updateBounds() {
+		this.worldBounds = Bounds2.isValid(this.localBounds) ? this.localBounds.transformedBy(getRenderTransform()) : new Bounds2();
+	}
+
+	/** The scene graph of the item for the panel; null for an item without geometry. */
+	public org.jogamp.java3d.BranchGroup buildBranchGroup(EmbeddedPanel panel) {
+		return null;
+	}
+
+	/** A shape of the geometry the item holds (its payload), picked as this item; null when it holds none. */
+	protected org.jogamp.java3d.Shape3D buildChildShape(Item3 item, EmbeddedPanel panel) {
+		Object geometry = item != null ? item.getPayload() : null;
+		if (geometry == null) return null;
+		org.jogamp.java3d.Shape3D shape = ShapeFactory.createShape(geometry, null);
+		shape.setUserData(this);
+		return shape;
+	}
+
+	/** Draws the item's overlay (handles, labels) over the panel; nothing by default. */
+	public void paint(EmbeddedPanel panel, java.awt.Graphics2D g) {
+	}
+
+	/**
+	 * Whether the item is shown selected in the view of the key (see EmbeddedPanel.getViewKey): it is among the
+	 * selected items of its selection view, or highlighted when orHighlighted. This item keeps one selection for
+	 * all views, so viewKey and ownViewOnly matter only to items that keep one per view.
+	 */
+	public boolean isSelectedFor(String viewKey, boolean ownViewOnly, boolean orHighlighted) {
+		boolean selected = this.selectionView != null && this.selectionView.getSelection().contains(this);
+		return selected || orHighlighted && this.highlighted;
+	}
+
+	/** Whether the item shows its edit handles: while it is selected. */
+	public boolean isShowingHandles() {
+		return isSelectedFor(null, false, false);
+	}
+
+	/** The transform the item is drawn with: its world transform. */
+	public Mat4d getRenderTransform() {
+		return new Mat4d(getWorldTransform());
+	}
+
+	/** Reads the item from the key=value lines of writeLines: its name and its attributes. */
+	public void parseLines(List<String> lines, ConflictChecker checker) {
+		for (String line : lines) {
+			int at = line.indexOf('=');
+			if (at < 0) continue;
+			String key = line.substring(0, at);
+			if (key.equals("name")) {
+				setName(line.substring(at + 1), true, true);
+			} else {
+				setAttribute(key, line.substring(at + 1), false);
+			}
+		}
+	}
+
+	/** Writes the item to the writer's stream as write does; a failure is logged. */
+	public void writeData(DataWriter writer) {
+		try {
+			write(writer);
+		} catch (IOException e) {
+			Log.Logger2.error(Log.describe(e));
+		}
+	}
+
+	/** Reads back what writeData wrote (the number of lines, then each line); true when read. */
+	public boolean readData(java.io.DataInputStream in, String loadMode, String importVersion) {
+		try {
+			int count = in.readInt();
+			List<String> lines = new ArrayList<>();
+			for (int i = 0; i < count; i++) {
+				lines.add(in.readUTF());
+			}
+			parseLines(lines, null);
+			return true;
+		} catch (IOException e) {
+			Log.Logger2.error(Log.describe(e));
+			return false;
+		}
+	}
+
+	/** The level of the item in the item tree (0 at the top). */
+	protected int depth;
+
+	public int getDepth() {
+		return this.depth;
+	}
+
+	public void setDepth(int depth, boolean notify, boolean repaint) {
+		this.depth = depth;
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	/** The hit of a ray (origin, direction) on the item; an item without geometry is not hit (null). */
+	public Cell pick(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction) {
+		return null;
+	}
+
+	/** The placement of the item's pivot in its own frame: the origin (identity) by default. */
+	public Mat4f getPivot() {
+		return MatUtil.identity();
+	}
+
+	/** The export entry of the document holding the item (through its parent items); null outside a document. */
+	public ExportSettings getExportSettings() {
+		if (getParent() instanceof Document3 document) {
+			return document.getExportSettings();
+		}
+		return parentItem != null ? parentItem.getExportSettings() : null;
+	}
+
+	/**
+	 * Adds the points simulated from the item to the writer: the vertices of its mesh, in the item's colour; an
+	 * item without a mesh adds none. The progress shown goes on by step (percent).
+	 */
+	public void exportTo(util.gen.RvPointCloudSimulator writer, CellPanel progress, double step) {
+		Mesh mesh = getMesh();
+		if (mesh != null && mesh.vertices != null) {
+			int rgb = getDisplayColor() == null ? 0 : getDisplayColor().getRGB();
+			for (tuples.Points.Point3d v : mesh.vertices) {
+				util.indexation.IRvMutableSpatialIndexingRecord.ColoredCoord3D rec = new util.indexation.IRvMutableSpatialIndexingRecord.ColoredCoord3D();
+				rec.setCoord((float) v.x, (float) v.y, (float) v.z);
+				rec.setColor(rgb);
+				writer.register(rec, true);
+			}
+		}
+		if (progress != null) {
+			progress.setProgress(Math.min(100, progress.getValue() + (int) Math.round(step)));
+		}
 	}
 }

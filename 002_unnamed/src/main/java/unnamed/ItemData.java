@@ -8,7 +8,7 @@ import java.util.Calendar;
  * A scheduled task: its start and end, the earliest and latest dates it may start and end, the dates
  * it was planned at, and its row in the schedule.
  */
-public class ItemData {
+public class ItemData implements Attributed {
 
 	private static Logger2[] loggers;
 
@@ -156,5 +156,11 @@ public class ItemData {
 		out.writeLong(this.end.getTimeInMillis());
 		out.writeBoolean(this.changed);
 		out.writeBoolean(this.shifted);
+	}
+
+	/** The context menu of the task in a schedule chart: a task offers no entries of its own. */
+	@Override
+	public java.util.Collection<MenuItem> getItems(PointerContext context) {
+		return new java.util.ArrayList<>();
 	}
 }

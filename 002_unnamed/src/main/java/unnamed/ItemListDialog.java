@@ -39,7 +39,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 			OwnedItem specialItem = (OwnedItem) activeItem;
 			LocalizedMessage label2 = new LocalizedMessage(ItemListDialog.strings[2]);
 			ActionItem item3 = new ActionItem(label2, false, ItemListDialog.strings[9], () -> {
-				GlobalState.getRegistry().unregister(specialItem);
+				AppContext2.getInstance().unregister(specialItem);
 			});
 			actionItems.add(item3);
 		}
@@ -49,7 +49,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 
 	protected void openItem(final Element2 item) {
 		int recursive = SettingsDialog3.getSystemFlag();
-		Cache cache = AppContext2.getCatalog().getCache();
+		Cache cache = AppContext2.getProjectInfo().getCache();
 		if (item instanceof OwnedItem) {
 			OwnedItem ownedItem = (OwnedItem) item;
 			Catalog2.openOwned(ownedItem, cache, ownedItem.getOwnerId());
@@ -66,9 +66,9 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 	}
 
 	public void showDialog() {
-    	GlobalState.getRegistry().register(this);
+    	AppContext2.getInstance().register(this);
         this.setVisible(true);
-    	GlobalState.getRegistry().unregister(this);
+    	AppContext2.getInstance().unregister(this);
 	}
 	
 	void reloadItems() {
@@ -77,7 +77,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 		if (!list.isSelectionEmpty()) {
 			selectedItem = list.getSelectedValue();
 		}
-		DefaultItem currentItem = AppContext2.getState().getCurrent();
+		DefaultItem currentItem = AppContext2.getInstance().getDefaultItem();
 		Element2[] items = AppContext2.getItems(true);
 		DefaultListModel<Element2> updatedElements = new DefaultListModel<>();
 		for (Element2 item : items) {
@@ -115,13 +115,13 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 	}
 	
 	private void updatePanel() {
-		Accessor selectedPanel = list.getSelectedValue();
+		Accessor selectedPanel = list.getSelectedValue() instanceof Accessor a ? a : null;
 		if (currentPanel != selectedPanel && selectedPanel != null) {
 			Container contentPane = this.getContentPane();
 			if (detailPanel != null) contentPane.remove(detailPanel);
 			currentPanel = selectedPanel;
-			detailPanel = ItemPanelFactory.create(currentPanel);
-			contentPane.add(detailPanel, ItemListDialog.strings[1]);
+			detailPanel = ItemPanelFactory.createPanel(currentPanel);
+			if (detailPanel != null) contentPane.add(detailPanel, ItemListDialog.strings[1]);
 			pack();
 			contentPane.validate();
 			contentPane.repaint();
@@ -134,7 +134,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 	}
 	
 	private void removeItem(final Element2 item) {
-		AppContext2.getState().setSelected(item);
+		AppContext2.getInstance().select(item);
 		this.list.updateUI();
 	}
 

@@ -57,7 +57,7 @@ public LicenseChecker(Window window, AppPaths appPaths, InstallableApp app) {
     setActivated(false);
     if (app.isAvailable()) {
         File source_file_name;
-        Path dirPath = app.manifest();
+        Path dirPath = app.getPathData();
         source_file_name = findLicenseFile(dirPath.toFile());
         if (source_file_name == null) {
             String message = strings[11] + strings[2] +
@@ -157,8 +157,8 @@ public LicenseChecker(Window window, AppPaths appPaths, InstallableApp app) {
         if (license.getUserCompany() != null
             && !license.getUserCompany().equals("")
             && !license.getUserCompany().equals(strings[39])) {
-            app.installLocation().substring(0, 2);
-            uc = getVolumeSerial(app.installPath());
+            app.getPathAsString().substring(0, 2);
+            uc = getVolumeSerial(app.getPath());
             if (uc == null
                 || !license.getUserCompany().equals(uc)) {
                 String message = strings[43] +
@@ -173,7 +173,7 @@ public LicenseChecker(Window window, AppPaths appPaths, InstallableApp app) {
         if (license.getUserEmail() != null
             && !license.getUserEmail().equals("")
             && !license.getUserEmail().equals(strings[20])) {
-            uc = appPaths.getHostId();
+            uc = appPaths.getDomain();
             if (uc == null) {
                 uc = "";
             }

@@ -334,7 +334,7 @@ public class LicenseDialog2 extends JDialog {
         actionButton.setActionCommand(action.name());
         actionButton.setText(I18n.translate(strings[5]));
         actionButton.setText(licenseManager.isOnPremiseMode() ? strings[95] : I18n.translate(strings[28]));
-        actionButton.setEnabled(!licenseManager.isAvailable());
+        actionButton.setEnabled(!licenseManager.isOnPremiseActive());
         actionButton.setVisible(true);
 
         registerButton.setActionCommand(action.name());

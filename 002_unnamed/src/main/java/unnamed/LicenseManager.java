@@ -187,7 +187,7 @@ public class LicenseManager {
 
 			Log.Logger2.info(s(33) + licenseText);
 
-			if (!LicenseManager2.isDomainAllowed(gy.getServerUrl())) {
+			if (!LicenseManager2.isDomainAllowed(gy.getDomain())) {
 				return false;
 			}
 
@@ -594,7 +594,7 @@ public class LicenseManager {
 		this.licenseKey = licenseKey;
 	}
 	
-	public String getUserInfo(ProfileKey keyEnum) {
+	public String getUserInfo(PropertyKey2 keyEnum) {
 		
 		if (license == null) return "";
 		

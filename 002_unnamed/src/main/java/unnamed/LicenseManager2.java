@@ -400,7 +400,7 @@ public class LicenseManager2 {
 
 		switch (type) {
 		case LICENSE4J:
-			return config.getProperty(key);
+			return config.getUserInfo(key);
 
 		case CRYPTLEX:
 			if (backend != null) {
@@ -722,7 +722,7 @@ public class LicenseManager2 {
 	public Edition getDefaultPlan() {
 		switch (type) {
 		case LICENSE4J:
-			return config.getDefaultEdition();
+			return config.getActiveEdition();
 		case CRYPTLEX:
 			if (backend != null) {
 				return backend.getEdition();
@@ -800,7 +800,7 @@ public class LicenseManager2 {
 		}
 	}
 
-	public String getFeature(String featureName, FeatureOptions options) {
+	public String getFeature(String featureName, license.format.cryptlex.MetadataOrigin options) {
 		if (type == KeyType.CRYPTLEX) {
 			if (backend != null) {
 				return backend.getFeature(featureName, options);

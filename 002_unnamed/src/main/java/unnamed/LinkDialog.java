@@ -32,7 +32,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	DefaultTableModel tableModel;
 	JTable table;
 	Controller2 owner = null;
-	private DetailRecord item = null;
+	private ClipVersion item = null;
 	Element4 root = null;
 	ArrayList<DetailRecord> items = new ArrayList<>();
 	private HashMap<String, DetailRecord> itemsByName = new HashMap<>();
@@ -40,7 +40,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	private JComboBox comboBox;
 	public ArrayList<DetailRecord> getItems() { return items; }
 
-	public LinkDialog(String title, Controller2 owner, DetailRecord item) {
+	public LinkDialog(String title, Controller2 owner, ClipVersion item) {
 		this.owner = owner;
 		this.item = item;
 		root = (Element4) this.item.getRoot();

@@ -40,6 +40,9 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.apache.commons.io.FilenameUtils;
 
+import util.components.dialogs.RvMultiSliderDialog;
+import view.gen.RvCanvas3D;
+
 public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 	private static final String[] strings;
 	private static final String sessionKey;
@@ -186,7 +189,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 		treePanel=new EditorPanel3D(this,platform, true);
 		treePanel.setMinimumSize(new Dimension(20,20));
 		plat.addSelectionObserver((SelectionObserver)treePanel);
-		plat.addController( treePanel.getView().getController());
+		plat.addController( treePanel.canvas().getSceneGraphManager());
 		plat.addPanel(treePanel);	
 		AppContext2.getInstance().register(treePanel);
 		TaskBuilder.setEditor(treePanel);
@@ -256,22 +259,22 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 				treeModel.setCatalog(catalog);
 				  final TreeNode2 root=treeModel.getRoot();
 				  final String tableKey=key;
-				  final String[] propertyKeys=Settings4.getColumnKeys(tableKey);
-				  final boolean keepSelectionOnUpdate=Settings4.isKeepSelection(tableKey);
-				  final int numerical=Settings4.getNumericColumn(tableKey);
+				  final String[] propertyKeys=Settings4.getPrimaryNamesFor(tableKey);
+				  final boolean keepSelectionOnUpdate=Settings4.isEnabledFor(tableKey);
+				  final int numerical=Settings4.getLevelFor(tableKey);
 				  final PropertyMap map=ConfigParser.parseObjectMap(propertyKeys);
 				  final PropertyMap intMap=ConfigParser.parseIntMap(propertyKeys);
-				  final ArrayList<String> alwaysNumber=Settings4.getNumberColumns(key);
-				  final PropertyMap defaultStringMap=Settings4.getDefaultStrings(key);
+				  final ArrayList<PropertyMap> alwaysNumber=Settings4.getItemsFor(key);
+				  final PropertyMap defaultStringMap=Settings4.getConfigFor(key);
 				  final FileTreeModel tableMgr = new FileTreeModel(root,propertyKeys);
 				  tableMgr.addTreeModelListener(new TreeModelWatcher());
-				 final DataTable table=new DataTable(treeModel,tableMgr,Settings4.columnFormats,keepSelectionOnUpdate,numerical,map,intMap,alwaysNumber,defaultStringMap);
+				 final DataTable table=new DataTable(treeModel,tableMgr,Settings4.activeConfig,keepSelectionOnUpdate,numerical,map,intMap,alwaysNumber,defaultStringMap);
 				treeModel.setTable(table);
 				AppContext2.getInstance().register(table);
 				table.applyDisplaySettings(platform.getDisplaySettings());
 				table.setAutoCreateRowSorter(true);
 				String[] filterKeys=defaultFilterOptions;
-				final String customFilterString=Settings4.getFilterString(tableKey);
+				final String customFilterString=Settings4.getRawValueFor(tableKey);
 				if (customFilterString!=null) {
 					filterKeys=customFilterString.split("");
 				}
@@ -318,16 +321,16 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 			overviewPanel.setFilterVisible(false);
 			overviewPanel.setCompact(true);
 			overviewPanel.setStatusVisible(false);
-			overviewPanel.getView().setOverlayVisible(false);
+			overviewPanel.canvas().setAllowsSelectionColor(false);
 			overviewPanel.setMinimumSize(new Dimension(20,20));
 			overviewPanel.setPrimaryFileName(strings[98]);
 			overviewPanel.setSecondaryFileName(strings[77]);
 			overviewPanel.setPosition(Position.TOP);
 			
 			platform.addSelectionObserver((SelectionObserver)overviewPanel);
-			overviewPanel.getView().setViewMode(ViewMode.ESON);
-			overviewPanel.getView().setProjection(Projection.ORTHOGRAPHIC);
-			platform.addController(overviewPanel.getView().getController());
+			overviewPanel.canvas().setOrientationHelperType(RvCanvas3D.OrientationHelperType.ESON);
+			overviewPanel.canvas().setProjectionMode(RvCanvas3D.ProjectionMode.ORTHOGRAPHIC);
+			platform.addController(overviewPanel.canvas().getSceneGraphManager());
 			platform.addPanel(overviewPanel);
 	
 		}
@@ -384,7 +387,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 		String label= LocalizedMessage.format(key);
 		new ComboBinding(pnlToolbar,SwingStyles.titledLineBorder(Color.BLUE, label),
 			true,
-		 this::confirm);		
+		 this::importFiles);		
 		return pnlToolbar;
 	}
 
@@ -763,7 +766,7 @@ private boolean confirm(final String title,final String text) {
 			final Integer[] defaults=new Integer[] {Settings4.widthValue,Settings4.heightValue};
 			final Integer[] min=new Integer[] {0,0};
 			final Integer[] max=new Integer[] {100,100};
-			final RangeDialog dlg = new RangeDialog ( LocalizedMessage.format(strings[8]),true,"",this);
+			final RvMultiSliderDialog dlg = new RvMultiSliderDialog ( LocalizedMessage.format(strings[8]),true,"",this);
 			final Integer[] selected=dlg.show(labels,defaults,min,max);
 			if (selected!=null) {
 				Settings4.widthValue=selected[0];
@@ -970,7 +973,7 @@ public void refreshViews() {
 	
 	final Project2 project=selected!=null?selected.getProject():AppContext2.getActiveProject();
 	overviewPanel.setSelection(selection,project ,false);
-	overviewPanel.getView().refresh();
+	overviewPanel.canvas().autoAdjustLookAt();
 	if (treePanel != null) {
 		treePanel.setSelection(selection,project ,false);
 	}

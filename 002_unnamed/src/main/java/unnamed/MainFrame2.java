@@ -328,7 +328,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		KeyedNodeTree bookingTree = new KeyedNodeTree(bookingGroup, treeModel, columnNames, SettingsRegistry2.config, b, limit, names, limits, auxColumns, metaColumns);
 
-		int index = bookingTree.getColumnIndex();
+		int index = bookingTree.getMatchIndex();
 		if (index != -1) {
 			ColumnCellRenderer renderer = new ColumnCellRenderer(bookingTree);
 			try {
@@ -405,7 +405,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		editionPane.add(new JScrollPane(this.thirdTable), STRINGS[173]);
 
 
-		ReferenceProvider referenceProvider = this.controller.getReferenceProvider();
+		ReferenceController referenceProvider = this.controller.getReferenceProvider();
 		TreeNode2 root3 = referenceProvider.buildTree();
 		String[] columnNames3 = SettingsRegistry2.getTertiaryValues();
 		boolean b3 = SettingsRegistry2.isTertiaryEnabled();
@@ -423,7 +423,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		this.secondTable = new ReferenceNodeTree(referenceProvider, this.secondaryTreeModel, columnNames3, SettingsRegistry2.config, b3, limit3, names3, limits3, null, null);
 
-		index = this.secondTable.getColumnIndex();
+		index = this.secondTable.getMatchIndex();
 		if (index != -1) {
 			ColumnCellRenderer renderer = new ColumnCellRenderer(this.secondTable);
 			try {
@@ -673,7 +673,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		this.seventhTable = new NodeTree(treeController, treeModel8, columnNames8, SettingsRegistry2.config, b7, limit8, names8, limits8, auxColumns8, metaColumns8);
 
-		index = this.seventhTable.getColumnIndex();
+		index = this.seventhTable.getMatchIndex();
 		if (index != -1) {
 			ColumnCellRenderer renderer = new ColumnCellRenderer(this.seventhTable);
 			try {
@@ -767,7 +767,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		this.pageView.setScrollPane(this.scrollPane);
 
-		this.pageView.computeHeight();
+		this.pageView.getContentHeight();
 		Dimension preferredSize = new Dimension(getWidth(), getHeight());
 
 
@@ -796,8 +796,8 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 				autoSaveBtn.setText(STRINGS[164]);
 			}
 
-			this.controller.refreshLayout(PageView.ROWS, PageView.COLUMNS, PageView.ORIGIN, PageView.SCALE, PageView.PADDING, PageView.SPACING);
-			int newHeight = this.pageView.computeHeight();
+			this.controller.resetView(Layout.left, Layout.top, Layout.right, Layout.bottom, Layout.width, Layout.height);
+			int newHeight = this.pageView.getContentHeight();
 			Dimension newPref = new Dimension(getWidth(), newHeight);
 
 			this.pageView.setPreferredSize(newPref);
@@ -821,7 +821,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		clipScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 
 		this.detailView.setScrollPane(clipScrollPane);
-		int clipDimensionHeight = this.detailView.computeHeight();
+		int clipDimensionHeight = this.detailView.getContentHeight();
 		Dimension clipDimension = new Dimension(getWidth(), clipDimensionHeight);
 		JScrollBar clipVerticalScrollBar = clipScrollPane.getVerticalScrollBar();
 		clipVerticalScrollBar.setUnitIncrement(scrollIncrement);
@@ -1280,14 +1280,14 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		boolean b = this.controller.isAllowed(command);
 
 		if (this.pageView != null) {
-			this.controller.refreshLayout(PageView.ROWS, PageView.COLUMNS, PageView.ORIGIN, PageView.SCALE, PageView.PADDING, PageView.SPACING);
+			this.controller.resetView(Layout.left, Layout.top, Layout.right, Layout.bottom, Layout.width, Layout.height);
 		}
 		return b;
 	}
 
 	public boolean openFile(@NotNull ProjectInfo2 projectFile) {
 
-		String model = projectFile.getProjectPath();
+		String model = projectFile.getRepository();
 		Path sourcePath = Paths.get(model, STRINGS[109]);
 		boolean running = Controller.isRefreshing();
 		File sourceFile = sourcePath.toFile();
@@ -1304,8 +1304,8 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 			if (this.pageView != null) {
 				HoverPopupHost hoverHost = HoverPopupHost.getInstance();
 				hoverHost.showHoverPreview(hoverHost.addFromArgs(new Object[] { STRINGS[103] }));
-				this.changed = this.controller.loadFrom(inputStream2, null, projectFile.getLoadMode());
-				this.controller.refreshLayout(PageView.ROWS, PageView.COLUMNS, PageView.ORIGIN, PageView.SCALE, PageView.PADDING, PageView.SPACING);
+				this.changed = this.controller.load(inputStream2, null, projectFile.getConflictChecker());
+				this.controller.resetView(Layout.left, Layout.top, Layout.right, Layout.bottom, Layout.width, Layout.height);
 			}
 
 		} catch (Exception t) {
@@ -1328,9 +1328,9 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		this.pageView.getCalendar().set(fullY, month, day, h, m, s);
+		this.pageView.getViewDate().set(fullY, month, day, h, m, s);
 
-		int newHeight = this.pageView.computeHeight();
+		int newHeight = this.pageView.getContentHeight();
 		Dimension newPref = new Dimension(getWidth(), newHeight);
 
 		this.scrollPane.getVerticalScrollBar().setUnitIncrement(MainFrame2.scrollIncrement);
@@ -1387,9 +1387,9 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		this.pageView.getCalendar().set(fullY, month, day, h, m, s);
+		this.pageView.getViewDate().set(fullY, month, day, h, m, s);
 
-		int newHeight = this.pageView.computeHeight();
+		int newHeight = this.pageView.getContentHeight();
 		Dimension newPref = new Dimension(getWidth(), newHeight);
 
 		this.scrollPane.getVerticalScrollBar().setUnitIncrement(MainFrame2.scrollIncrement);
@@ -1488,7 +1488,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	@Override
 	public void onItemUpdated(Segment item) {
 
-		ProjectInfo2 selected = (ProjectInfo2) item.getAttributes().lookup(STRINGS[12]);
+		ProjectInfo2 selected = (ProjectInfo2) item.getProperties().lookup(STRINGS[12]);
 		if (selected == null) {
 			return;
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import io.gen.RvIOHelper;
@@ -111,5 +112,67 @@ public class MapFile {
 
 	public int getScaleIndex() {
 		return scaleIndex;
+	}
+
+	/** The default view of the points of the map (the clipping rules applied to them), made when first asked for. */
+	private PointCache cache;
+
+	public PointCache getCache() {
+		if (cache == null) {
+			cache = new PointCache(this, null, false, "");
+		}
+		return cache;
+	}
+
+	/** The number of points in the nodes of the tree. */
+	public long getPointCount() {
+		return root == null ? 0L : root.sumCachedSize();
+	}
+
+	/** Lets go of the data of the nodes: nothing more is read from the files. */
+	public void dispose() {
+		if (root != null) {
+			root.traverseRefresh();
+		}
+	}
+
+	/** The project the points are placed in: what queries of the map are made against. */
+	public Project2 getDataSource() {
+		return getProject();
+	}
+
+	/** Gives the consumer the points of the store that the query selects (see CheckboxTree.treeFetchWeighted); none without a store. */
+	public void forEachItem(Consumer<Item2> consumer, QueryBuilder query, boolean sortByEntryChange,
+			boolean preferOnScreen, EmbeddedPanel panel, double weight, int splatCount, boolean homogeneous) {
+		if (store != null) {
+			store.treeFetchWeighted(consumer, query, sortByEntryChange, preferOnScreen, panel, weight, splatCount, homogeneous);
+		}
+	}
+
+	/**
+	 * The codecs of the levels 0 to maxDepth of an octree whose points have the given records, each holding the
+	 * records for its level (see RecordList(int, RecordList)); none for a negative depth. A codec type without a
+	 * constructor taking the records (the legacy one) has a fixed layout and is made without them.
+	 */
+	public static ChunkSizer[] createFormats(RecordList records, int maxDepth, Class<? extends ChunkSizer> codecType) {
+		ChunkSizer[] codecs = new ChunkSizer[Math.max(0, maxDepth + 1)];
+		for (int i = 0; i < codecs.length; i++) {
+			try {
+				codecs[i] = codecType.getConstructor(RecordList.class).newInstance(new RecordList(i, records));
+			} catch (NoSuchMethodException e) {
+				codecs[i] = newCodec(codecType);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		return codecs;
+	}
+
+	private static ChunkSizer newCodec(Class<? extends ChunkSizer> codecType) {
+		try {
+			return codecType.getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

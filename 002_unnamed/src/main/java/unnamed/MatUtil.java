@@ -294,4 +294,9 @@ public final class MatUtil {
 		if (b != null) r.mul(b);
 		return r;
 	}
+
+	/** The inverse of the matrix; null for none. */
+	public static Mat4d invert(Matrix4d m) {
+		return m == null ? null : inverse(m);
+	}
 }

@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jogamp.vecmath.TexCoord2f;
 
@@ -44,5 +49,80 @@ public class Mesh {
 	/** A mesh has vertices and faces to draw. */
 	public boolean isValid() {
 		return vertices != null && vertices.length > 0 && paths != null && !paths.isEmpty();
+	}
+
+	/**
+	 * Completes the mesh once its vertices and faces are filled in. The arrays are filled directly here, so
+	 * nothing is left to build: true when the mesh is empty or has the three vertices a face needs.
+	 */
+	public boolean finish() {
+		return vertices == null || vertices.length >= 3;
+	}
+
+	/** The options the mesh was built with. */
+	private final List<ModuleOption> options = new ArrayList<>();
+
+	public List<ModuleOption> getOptions() {
+		return options;
+	}
+
+	/** Readies the mesh to be kept in an item: the groups left without faces are dropped. */
+	public void prepare() {
+		if (paths != null) {
+			paths.removeIf(p -> p == null || p.items == null || p.items.isEmpty());
+		}
+	}
+
+	/** An item holding the mesh and its options, for the project; marked changed when asked to. */
+	public Item3 createItem(Project2 project, boolean markDirty) {
+		TickConfig item = new TickConfig(Settings3.getInstance(), project);
+		item.setOptions(options);
+		item.setMesh(this, markDirty);
+		return item;
+	}
+
+	/**
+	 * Writes each group of faces to its own CSV file in the folder (a line per face corner: face number and
+	 * world coordinates), and gives by group name the sections that build the group's item; null when a file
+	 * cannot be written.
+	 */
+	public Map<String, List<Effect>> exportGroups(Path folder) {
+		Map<String, List<Effect>> groups = new LinkedHashMap<>();
+		if (paths == null) {
+			return groups;
+		}
+		for (Path2 path : paths) {
+			List<String> lines = new ArrayList<>();
+			int face = 0;
+			for (Step step : path.items) {
+				for (int index : step.firstIndices != null ? step.firstIndices : new ArrayList<Integer>()) {
+					Point3d p = new Point3d(vertices[index]);
+					transform.transform(p);
+					lines.add(face + ";" + p.x + ";" + p.y + ";" + p.z);
+				}
+				face++;
+			}
+			try {
+				Files.write(folder.resolve(path.name + ".csv"), lines);
+			} catch (IOException e) {
+				return null;
+			}
+			Mesh part = new Mesh(messages);
+			part.vertices = vertices;
+			part.texCoords = texCoords;
+			part.axes = axes;
+			part.transform = new Mat4d(transform);
+			part.paths.add(path);
+			part.options.addAll(options);
+			groups.computeIfAbsent(path.name, k -> new ArrayList<>()).add(new Effect(path.name) {
+				@Override
+				protected Item3 build(boolean xmlTrace, Settings3 settings, Project2 project, boolean interactive, boolean register) {
+					Item3 item = part.createItem(project, true);
+					item.setName(name, false);
+					return item;
+				}
+			});
+		}
+		return groups;
 	}
 }

@@ -157,7 +157,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
             currentModel = new Route();
             currentModel.addWaypoint(new Placement());
             currentModel.setLayer(selected);
-            currentModel.setSession(selected.getProperties());
+            currentModel.setSession(selected.getSession());
             models.add(currentModel);
         }
 
@@ -291,8 +291,8 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         int row = table.getSelectedRow();
         Placement entry = currentModel.getWaypoint(row);
         if (entry != null) {
-            entry.setState(selected.captureState(selected.getProperties()));
-            entry.markStateCaptured();
+            entry.setPosition(selected.captureState(selected.getSession()));
+            entry.lock();
             if (refresh) {
                 refreshTable();
             }
@@ -300,7 +300,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     private Mat4f computeValue() {
-        PropertyMap values = selected.getProperties();
+        PropertyMap values = selected.getSession();
         Mat4f runtimeRotation;
         ConfigEvent cachePart = selected;
         if (cachePart instanceof Document3) {
@@ -690,21 +690,21 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public boolean isHandled(long modifiers, long keyCode) {
+    public boolean covers(long start, long stop) {
         return false;
     }
 
     @Override
-    public boolean acceptsInput() {
+    public boolean isClosed() {
         return false;
     }
 
     @Override
-    public void onChange(Marker3 marker, Marker3 marker2) {
+    public void setBounds(Marker3 marker, Marker3 marker2) {
     }
 
     @Override
-    public void onUpdate(Partition p) {
+    public void merge(Partition p) {
         if (p instanceof Clip) {
             Clip clip = (Clip) p;
             PlaybackTimeline autoSaver = MainFrame2.getInstance().getAutoSaver();
@@ -857,7 +857,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
                             Mat4f matrix42 = matrix4 != null ? new Mat4f(matrix4) : null;
                             if (matrix42 != null) {
                                 model.applyTransform(MatUtil.invert(matrix42));
-                                model.setSession(element.getProperties());
+                                model.setSession(element.getSession());
                                 saveToFile();
                             }
                             break;

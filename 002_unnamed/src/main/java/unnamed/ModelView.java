@@ -214,7 +214,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         for (int i = 0; i < 2; ++i) {
             PageLayout2 side = section.getSide(i);
             AxisHandle ar = new AxisHandle(side);
-            ar.initialize();
+            ar.finishLoading(true);
             this.viewsByGroup.put(side, ar);
         }
     }
@@ -339,7 +339,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         if (frame == null) {
             return;
         }
-        Point3f pivotRaw = frame.getOrigin();
+        Point3f pivotRaw = new Point3f(frame.getOrigin());
         Vector3f headingRaw = frame.getDirection();
         Point3d pivot = new Point3d(pivotRaw);
         Point3d referencePoint = ProjectInfo2.projectPoint32(pivotRaw, Context.getProjectInfo());

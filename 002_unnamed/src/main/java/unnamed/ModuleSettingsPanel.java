@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBinding3, MouseListener {
 
-	HashMap<String, DetailRecord> itemsByName = new HashMap<String, DetailRecord>();
+	HashMap<String, ClipVersion> itemsByName = new HashMap<String, ClipVersion>();
 	private HashMap<String, Category> handlersByName = new HashMap<String, Category>();
 
 	ValueRow firstSelector = null;
@@ -89,6 +89,9 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 	ScheduleDialog extendedDialog;
 
 	JCheckBox defaultCheck;
+
+	/** The entry of the table row selected last: the OK button gives it to the version chosen by name. */
+	HistoryEntry entry;
 	
 
 	public static void main(String[] args) {
@@ -96,7 +99,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 	}
 
 	@Override
-	public HashMap<String, DetailRecord> getScheduleMap() {
+	public HashMap<String, ClipVersion> getScheduleMap() {
 		return this.itemsByName;
 	}
 
@@ -106,12 +109,12 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 	}
 
 	@Override
-	public java.util.List<Element4> getTerms() {
-		return this.store.getElements();
+	public java.util.List<Clip> getTerms() {
+		return this.store.getClips();
 	}
 
 	@SuppressWarnings("unchecked")
-	public ModuleSettingsPanel(String module, MainFrame2 main2, DetailRecord item) {
+	public ModuleSettingsPanel(String module, MainFrame2 main2, ClipVersion item) {
 		super(module, main2, item);
 		inputPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, Color.DARK_GRAY, null), labels[73], TitledBorder.CENTER, TitledBorder.TOP, null, null));
 		optionsPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, Color.DARK_GRAY, null), labels[35], TitledBorder.CENTER, TitledBorder.TOP, null, null));
@@ -159,14 +162,14 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 			names = new String[currentTerm.getItems().size()-1];
 		}
 		int found = 0;
-		for (Item8 term : currentTerm.getItems()) {
-			DetailRecord entry = (DetailRecord) term;
+		for (ClipRef term : currentTerm.getItems()) {
+			ClipVersion entry = (ClipVersion) term;
 			if (entry == this.schedule) {
 				continue;
 			}
 			@SuppressWarnings("unused") Document2 document = entry.getDocument();
-			names[found] = entry.getKey();
-			this.itemsByName.put(entry.getKey(), entry);
+			names[found] = entry.getName();
+			this.itemsByName.put(entry.getName(), entry);
 			found++;
 		}
 		if (names!=null && names.length>0) {
@@ -320,7 +323,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 			extendedPanel.add(hintLabel, labels[62]);
 			
 			String tmpName = (String) this.nameCombo.getSelectedItem();
-			DetailRecord tmpEntry = this.itemsByName.get(tmpName);
+			ClipVersion tmpEntry = this.itemsByName.get(tmpName);
 			Document2 tmpDocument = tmpEntry==null ? null : tmpEntry.getDocument();
 			java.util.List<ModuleOption> tmpOptions = tmpDocument==null ? null : tmpDocument.getOptions();
 			String[] tmpNames = null;
@@ -385,6 +388,10 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 	@Override
 	protected void addTableListeners() {
 		table.addMouseListener(new DialogController(this));
+		table.getSelectionModel().addListSelectionListener(e -> {
+			int row = table.getSelectedRow();
+			entry = row >= 0 && row < schedule.getEntries().size() ? schedule.getEntries().get(row) : null;
+		});
 	}
 
 	@Override

@@ -313,7 +313,7 @@ public class NodeTree
       if (property instanceof ConfigEvent)
       {
         // Access the context
-        AppContext who = AppContext.getContext();
+        AppContext who = AppContext.current();
 
         who.apply((ConfigEvent) property);
       }

@@ -47,7 +47,7 @@ class OpenDetailsMouseListener implements MouseListener {
 			hsh = (int) owner.table.getValueAt(j, k);
 			DetailRecord rec;
 			rec = owner.selector.findRecord(hsh + "");
-			ItemQuery q = new ItemQuery(owner.table, rec, (int) p.x, (int) p.y);
+			PointerContext q = new PointerContext(owner.table, rec, (int) p.x, (int) p.y);
 			q.show();
 			if (s == null)
 				return;
@@ -55,9 +55,9 @@ class OpenDetailsMouseListener implements MouseListener {
 		if (k == 1) {
 			String t;
 			t = (String) owner.table.getValueAt(j, k);
-			SceneObject node;
+			Document2 node;
 			node = owner.nodesByName.get(t);
-			ItemQuery q = new ItemQuery(owner.table, node, (int) p.x, (int) p.y);
+			PointerContext q = new PointerContext(owner.table, node, (int) p.x, (int) p.y);
 			q.show();
 			if (s == null)
 				return;
@@ -65,7 +65,7 @@ class OpenDetailsMouseListener implements MouseListener {
 		if (k == 2) {
 			String li;
 			li = (String) owner.table.getValueAt(j, k);
-			Category l;
+			Detail l;
 			l = owner.layersByName.get(li);
 			MainWindow3 mainViewFrame = new MainWindow3(owner.project, l);
 			mainViewFrame.setVisible(true);

@@ -12,4 +12,12 @@ public interface OwnedItem {
 
 	/** True if the item grants the permission bits. */
 	boolean hasPermission(byte permission);
+
+	/** Opens the built-in item: the cache becomes the content of the default document of the item's catalog. */
+	static void openDefault(DefaultItem item, Cache cache) {
+		Catalog2 catalog = item.getProjectInfo() != null ? item.getProjectInfo().getCatalog() : Catalog2.instance();
+		if (catalog != null && cache != null) {
+			cache.setDocument(catalog.getDefaultDocument());
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.appstate.RvAppState.DrawingStyle;
 import planning.RvPanelTaskPlanning.DisplayGranularity;
 import rv3D.Nullable;
 import tuples.Points.Point2i;
@@ -35,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLayeredPane;
@@ -512,12 +514,12 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			Stroke stroke = new BasicStroke(2.0f);
 			Stroke stroke2 = new BasicStroke(0.0f);
 			Point2d fillOrigin = new Point2d(offX, offY);
-			TextFormatter.fillArea(g2d, fillOrigin, getWidth(), firstRowHeight, FillMode.FILLED_AND_HEDGE, lightBlue, blue, 
+			TextFormatter.drawRectangle(g2d, fillOrigin, getWidth(), firstRowHeight, DrawingStyle.FILLED_AND_HEDGE, lightBlue, blue, 
 					stroke, stroke2, null, null);
 
 			Color grey = new Color(220, 220, 220); 
 			fillOrigin = new Point2d(offX, offY + firstRowHeight);
-			TextFormatter.fillArea(g2d, fillOrigin, getWidth(), contentTop - firstRowHeight, FillMode.FILLED, grey, null, 
+			TextFormatter.drawRectangle(g2d, fillOrigin, getWidth(), contentTop - firstRowHeight, DrawingStyle.FILLED, grey, null, 
 					null, null, null, null);
 
 			Color columnGrid = new Color(0, 0, 200); 
@@ -613,17 +615,17 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			Stroke strokeRigth = new BasicStroke(2.0f);
 			Stroke strokeLeft = new BasicStroke(0.0f);
 			fillOrigin = new Point2d(offX, offY);
-			TextFormatter.fillArea(g2d, fillOrigin, headerWidth, firstRowHeight, FillMode.FILLED_AND_HEDGE, grey2, blue3, 
+			TextFormatter.drawRectangle(g2d, fillOrigin, headerWidth, firstRowHeight, DrawingStyle.FILLED_AND_HEDGE, grey2, blue3, 
 					strokeRigth, strokeLeft, null, null);        	
 
 			Color grey3 = new Color(220, 220, 220); 
 			fillOrigin = new Point2d(offX, offY + firstRowHeight);
-			TextFormatter.fillArea(g2d, fillOrigin, headerWidth, contentTop - firstRowHeight, FillMode.FILLED, grey3, null, 
+			TextFormatter.drawRectangle(g2d, fillOrigin, headerWidth, contentTop - firstRowHeight, DrawingStyle.FILLED, grey3, null, 
 					null, null, null, null);       
 
 			if (!provider.isChanged()) {
 				Color grey4 = new Color(255, 255, 255); 	
-				TextFormatter.fillArea(g2d, new Point2d(0.0, offY + contentTop), headerWidth, getHeight(), FillMode.FILLED, grey4, null, 
+				TextFormatter.drawRectangle(g2d, new Point2d(0.0, offY + contentTop), headerWidth, getHeight(), DrawingStyle.FILLED, grey4, null, 
 						null, null, null, null);  
 
 			}
@@ -741,7 +743,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				cellWidth = pos2 - pos1;
 			}
 
-			TextFormatter.fillArea(g2d, new Point2d(pos2, offY + firstRowHeight), cellWidth, getHeight(), FillMode.FILLED, lightGray, grey3, 
+			TextFormatter.drawRectangle(g2d, new Point2d(pos2, offY + firstRowHeight), cellWidth, getHeight(), DrawingStyle.FILLED, lightGray, grey3, 
 					stroke, stroke2, composite, composite2);       		
 		}
 
@@ -1040,12 +1042,12 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				return h;       
 			// Without the flag the first chapter is read before hasNext is checked
 			boolean checkNext = !verbose;		
-			Iterator<Chapter> it = controller.getChapters().iterator();	
+			Iterator<Task2> it = controller.getTasks().iterator();	
 			while (!checkNext || it.hasNext()) { 			 
-				Chapter chapter = (Chapter) it.next();
-				if ((!controller.isShowAll() && chapter.isVisible()) || controller.isShowAll()) {
+				Task2 chapter = (Task2) it.next();
+				if ((!controller.isShowAll() && chapter.isActive()) || controller.isShowAll()) {
 					h += itemHeaderHeight;
-					ArrayList<Item4> rows = chapter.getRows();
+					List<Item4> rows = chapter.getItems();
 					int rowCount = (rows != null) ? rows.size() : 0;				
 					h+= rowCount * itemHeight;
 				} 
@@ -1489,7 +1491,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 		public void updateCursorAt(float x, float y) {
 			lastTarget = null;
-			BaseViewPanel.moveCursorTo(x, y);
+			BaseViewPanel.hideTipPopUp(x, y);
 		}
 
 		@Override
@@ -1674,7 +1676,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			repaint();
 		}
 		@Override
-		public void onRangeChanged(Marker3 from, Marker3 to) {
+		public void setBounds(Marker3 from, Marker3 to) {
 		}
 		@Override
 		public void onItemExpanded(EventData task) {
@@ -1724,7 +1726,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		}
 
 		@Override
-		public boolean setMarkers(long from, long to) {
+		public boolean covers(long from, long to) {
 			startMarker.setTimeInMillis(from);
 			endMarker.setTimeInMillis(to);
 			repaint();
@@ -1732,12 +1734,12 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		}
 
 		@Override
-		public boolean syncEndMarker() {
+		public boolean isClosed() {
 			endMarker.setTimeInMillis(startMarker.getTimeInMillis());	
 			return false;
 		}
 
 		@Override
-		public void onModelChanged(Partition target) {
+		public void merge(Partition target) {
 		}
 	}

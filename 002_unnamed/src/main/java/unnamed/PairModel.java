@@ -33,11 +33,20 @@ public class PairModel extends AbstractTableModel {
 	}
 
 	@Override public int getRowCount() { return pairs.size(); }
-	@Override public int getColumnCount() { return 2; }
+	@Override public int getColumnCount() { return TableColumns.values().length; }
 
 	@Override
 	public Object getValueAt(int row, int column) {
 		Pair<Item3, ModuleOption> pair = pairs.get(row);
-		return column == 0 ? pair.getKey() : pair.getValue();
+		switch (TableColumns.values()[column]) {
+		case activeColumn:
+			return pair.getValue().getState();
+		case inDataSysColumn:
+			return pair.getValue().getType() != ItemOrigin.USER_DEFINED;
+		case commentColumn:
+			return pair.getKey().getDetail();
+		default:
+			return column == 0 ? pair.getKey() : pair.getValue();
+		}
 	}
 }

@@ -1,8 +1,11 @@
 package unnamed;
 
-/** Point cloud text formats that can be read and written, each with its file type. */
+/** Point cloud file formats (text ones and E57) that can be read and written, each with its file type. */
 public enum ParseOptions implements LicenseSource {
-	XYZ("XYZ", "xyz");
+	XYZ("XYZ", "xyz"),
+	PTS("PTS", "pts"),
+	PTX("PTX", "ptx"),
+	E57("E57", "e57");
 
 	private final String displayName;
 	private final NameFilter nameFilter;

@@ -174,10 +174,9 @@ public class PeakFinder extends Histogram {
 
 		Bounds2 region = source.getBounds(true);
 		if (Bounds2.isValid(region)) {
-			BoxShape shape = BoxShape.createFromBounds(region, pid);
 
 			List items5 = new ArrayList<>();
-			items5.add(new FilterRule(shape));
+			items5.add(new FilterRule(new ShapeRegion(region), pid));
 
 			Consumer<Item2> cb = item -> {
 				String[] guard = Strings.get();
@@ -209,7 +208,7 @@ public class PeakFinder extends Histogram {
 			QueryBuilder query = new QueryBuilder().setSource(this.source.getDataSource()).setItems(items5).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) ParsedRecord::new).setMapping(wIds);
 			this.source.forEachItem(cb, query, false, false,null, this.threshold,0,false);
 			if(wIds != null){
-				TileNode.release(wIds);
+				TileNode.releaseAll(wIds);
 			}
 		}
 

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import app.deitem.RvDEItem;
+import app.filter.SelectionFilter;
 import demolition.RvClippingManager;
 import demolition.RvClippingManager.ClippingState;
 import tuples.Matrices.Mat4d;
@@ -155,5 +156,26 @@ public class PointCache {
 
 	public CheckboxTree getStore() {
 		return map == null ? null : map.getStore();
+	}
+
+	/** The box the shown points are limited to, null for none. */
+	private Bounds2 clipBounds;
+
+	public Bounds2 getClipBounds() {
+		return clipBounds;
+	}
+
+	public void setClipShape(Bounds2 bounds) {
+		this.clipBounds = bounds;
+	}
+
+	/** The filter of the regions whose points are hidden in every view, made when first asked for. */
+	private static SelectionFilter selectionFilter;
+
+	public static synchronized SelectionFilter getSelectionFilter() {
+		if (selectionFilter == null) {
+			selectionFilter = new SelectionFilter();
+		}
+		return selectionFilter;
 	}
 }

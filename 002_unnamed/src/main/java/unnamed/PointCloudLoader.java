@@ -9,8 +9,20 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import io.files.E57Reader;
+import io.octree.RvBiProgressReporter;
+import io.octree.RvPointCloudIndexingOctree;
+import io.workorder.RvOctreeConcatWorkOrder;
+import io.workorder.RvOctreeCreationWorkOrder;
+import io.workorder.SourceType.SourceTypeImport;
+import util.indexation.RvOctreeSerializer;
+import util.indexation.RvSpatialIndexingPointGroupFormat;
+import util.indexation.SpatialIndexingParams;
+
 public class PointCloudLoader extends MapFile {
-    private final Config config;
+    private final SpatialIndexingParams config;
+    private RvSpatialIndexingPointGroupFormat groupFormat;
+    private SourceTypeImport sourceType;
     private final AtomicInteger counter;
     private static final String[] strings;
 
@@ -76,13 +88,13 @@ public class PointCloudLoader extends MapFile {
         strings = decoded;
     }
 
-    public PointCloudLoader(Bounds2 bounds, Config config) {
+    public PointCloudLoader(Bounds2 bounds, SpatialIndexingParams config) {
         super(ScanNode.createDescriptor());
-        projectPath = config.projectPath;
+        tileSize = config.gridSize;
         this.config = config;
         this.counter = new AtomicInteger(0);
-        pathPanel = config.offset.copy();
-        titledBorder = config.indexFormat;
+        groupFormat = config.m_rootRecordFormat.getGroupFormat();
+        sourceType = config.m_sourceType;
 
         try {
             build(bounds);
@@ -93,17 +105,17 @@ public class PointCloudLoader extends MapFile {
 
     public PointCloudLoader() {
         super(ScanNode.createDescriptor());
-        this.config = new Config();
+        this.config = new SpatialIndexingParams();
         this.counter = new AtomicInteger(0);
     }
 
     @Override
     public ScanNode load(Bounds2 bounds) {
         ScanNode node = (ScanNode) super.load(bounds);
-        Path outputDir = config.outputDir;
+        Path outputDir = config.indexationDir;
 
         int nextVal = this.counter.incrementAndGet();
-        int div = nextVal / config.batchSize;
+        int div = nextVal / config.filesPerDir;
 
         Path outputPath = outputDir.resolve(strings[4] + div);
 
@@ -117,36 +129,36 @@ public class PointCloudLoader extends MapFile {
 
     public static boolean convert(Path input, ParseOptions fmt, Path outputFolder, Path projectPath, Bounds2 bounds, Task task, int max, Reporter opf) {
         if (!input.toFile().exists()) return false;
-        Config config = Config.createDefault();
+        SpatialIndexingParams config = SpatialIndexingParams.createDefaultFlatParams();
         switch (fmt) {
             case PTS:
-                config.indexFormat = IndexMode.PTS;
+                config.m_sourceType = SourceTypeImport.PTS;
                 break;
             case PTX:
-                config.indexFormat = IndexMode.PTS;
+                config.m_sourceType = SourceTypeImport.PTS;
                 break;
             case XYZ:
-                config.indexFormat = IndexMode.PTS;
+                config.m_sourceType = SourceTypeImport.PTS;
                 break;
             case E57:
-                config.indexFormat = IndexMode.E57;
-                config.sources = CollectionUtil.asList(new Util[]{Util.of(input, false)});
+                config.m_sourceType = SourceTypeImport.E57;
+                config.readerListE57 = CollectionUtil.asList(new E57Reader[]{E57Reader.initReader(input, false)});
                 break;
             default:
                 break;
         }
-        if (config.indexFormat == IndexMode.UNDEFINED) {
+        if (config.m_sourceType == SourceTypeImport.UNDEFINED) {
             Log.logger.error(strings[0] + fmt.toString());
             opf.setStatus(fmt.getDisplayName() + strings[1]);
             opf.setProgress(0.0f);
             return false;
         }
 
-        config.input = input;
-        config.scale = 0.001f;
-        config.verbose = false;
-        config.outputDir = outputFolder;
-        config.bounds = bounds;
+        config.sourcePath = input;
+        config.limitGranularity = 0.001f;
+        config.bDecimation = false;
+        config.indexationDir = outputFolder;
+        config.imposedBoundingBox = bounds;
 
         try {
             return runConversion(config, projectPath, task, max, opf);
@@ -163,17 +175,17 @@ public class PointCloudLoader extends MapFile {
     }
 
 
-    public static boolean runConversion(Config config, Path projectPath, Task task, int max, Reporter opf) throws InterruptedException, ExecutionException, IOException {
+    public static boolean runConversion(SpatialIndexingParams config, Path projectPath, Task task, int max, Reporter opf) throws InterruptedException, ExecutionException, IOException {
 
-        final Path root = config.outputDir;
-        final SceneIndexer indexer = new SceneIndexer(config);
+        final Path root = config.indexationDir;
+        final RvOctreeCreationWorkOrder indexer = new RvOctreeCreationWorkOrder(config);
         final Consumer<String> logMessageConsumer = s -> System.out.print(s + '\r');
 
-        final ValueTracker tracker = new ValueTracker();
+        final RvBiProgressReporter tracker = new RvBiProgressReporter();
         final float min = task != null ? task.getProgress() : 0;
 
         final Consumer<Float> progressConsumer = aFloat -> {
-            float progress = min + 0.4f * (tracker.getReadProgress() + tracker.getWriteProgress()) * (max - min);
+            float progress = min + 0.4f * (tracker.getRead0to1() + tracker.getWrit0to1()) * (max - min);
             if (task != null) {
                 task.getMonitor().setValue((int) progress);
             }
@@ -183,7 +195,7 @@ public class PointCloudLoader extends MapFile {
         };
 
         // start the build process asynchronously
-        CompletableFuture<Exception> future = indexer.buildAsync(tracker, logMessageConsumer).exceptionally(throwable -> {
+        CompletableFuture<Exception> future = indexer.doAsync(tracker, logMessageConsumer).exceptionally(throwable -> {
             Log.logger.error("");
             Log.logger.error(Log.stackTrace(throwable));
             return new Exception(throwable);
@@ -196,7 +208,7 @@ public class PointCloudLoader extends MapFile {
             if (sleepNext) {
                 try {
                     Thread.sleep(1000);
-                    progressConsumer.accept(0.5f * (indexer.getProgress() + indexer.getWriteProgress()));
+                    progressConsumer.accept(0.5f * (indexer.getReadProgress() + indexer.getWriteProgress()));
                 } catch (InterruptedException e) {
                     exception = new InterruptedException(strings[7]);
                     future.cancel(true);
@@ -217,10 +229,10 @@ public class PointCloudLoader extends MapFile {
         }
 
         if (exception == null) {
-            Dataset indexer2 = new Dataset<>(PointCloudLoader.class, root);
-            indexer2.initialize();
-            PointCloudIndexer indexer1 = new PointCloudIndexer(indexer2, projectPath);
-            indexer1.processWithListeners(new Consumer<Float>() {
+            RvOctreeSerializer<RvPointCloudIndexingOctree> indexer2 = new RvOctreeSerializer<>(RvPointCloudIndexingOctree.class, root);
+            indexer2.buildOctreeFromFolder();
+            RvOctreeConcatWorkOrder indexer1 = new RvOctreeConcatWorkOrder(indexer2, projectPath);
+            indexer1.runConcat(new Consumer<Float>() {
                 @Override
                 public void accept(Float aFloat) {
                     float progress = min + (0.8F + 0.2F * aFloat) * (max - min);
@@ -234,14 +246,14 @@ public class PointCloudLoader extends MapFile {
             }, logMessageConsumer);
 
             boolean addSubmeshToNode2 = true;
-            ((PointCloudLoader) indexer2.getLoader()).finish();
+            indexer2.getOctree().releaseAllRAFS();
             return addSubmeshToNode2;
 
         } else {
             Log.logger.error(strings[3] + Log.stackTrace(exception));
-            GL gl = Settings3.getInstance().getNotifier();
-            ItemListener3 e = gl.createMessage(LocalizedMessage.format(strings[6], exception.getMessage()));
-            gl.bind(opf, e);
+            Listener3 gl = Settings3.getInstance().getListener();
+            ItemListener3 e = gl.createFromArgs(LocalizedMessage.format(strings[6], exception.getMessage()));
+            gl.replace(opf, e);
             gl.show(e);
             return false;
         }

@@ -194,7 +194,7 @@ public class PointCloudNode extends TransformNode {
 
     public void refreshPointCache() {
         PointCache cache = getPointCache();
-        cache.setClipShape(child.getShape());
+        cache.setClipShape(child.getBounds());
         cache.setBoundsTransform(getBoundsTransform(), null);
         MapFile map = getActiveMap();
         if (map != null) {
@@ -218,7 +218,6 @@ public class PointCloudNode extends TransformNode {
         updateTransforms();
     }
 
-    @Override
     public void readLines(List<String> lines, ConflictChecker checker) {
         child = null;
         Mat4f transform = MatUtil.identity();
@@ -242,7 +241,7 @@ public class PointCloudNode extends TransformNode {
             if (inChild) {
                 if (STRINGS[22].equals(key)) {
                     inChild = false;
-                    child = Builder2.fromLines(childLines, context);
+                    child = Builder2.fromLines(childLines, project);
                     if (child == null) {
                         Log.Logger2.error(STRINGS[24]);
                     }
@@ -254,7 +253,7 @@ public class PointCloudNode extends TransformNode {
             if (inItem) {
                 if (STRINGS[7].equals(key)) {
                     inItem = false;
-                    Item3 item = Builder2.fromLines(itemLines, context);
+                    Item3 item = Builder2.fromLines(itemLines, project);
                     item.update();
                     excludedItems.add(item);
                     continue;
@@ -336,8 +335,8 @@ public class PointCloudNode extends TransformNode {
     }
 
     @Override
-    public LocalizedMessage getDisplayName() {
-        return new LocalizedMessage(STRINGS[42], getName());
+    public String getDisplayName() {
+        return new LocalizedMessage(STRINGS[42], getName()).toString();
     }
 
     @Override
@@ -349,12 +348,12 @@ public class PointCloudNode extends TransformNode {
     public void writeData(@NotNull DataWriter writer) {
         try {
             DataOutputStream stream = writer.getStream();
-            MatUtil.writeMatrix(getTransform(), stream, writer.getVersion(), writer.getOptions());
+            MatUtil.writeMatrix(new Mat4d(getTransform()), stream);
             stream.writeFloat(getScale());
             boolean hasChild = child != null;
             stream.writeBoolean(hasChild);
             if (child != null) {
-                child.writeTo(writer);
+                child.write(writer);
             }
             stream.writeBoolean(hasImportedFile());
             if (hasImportedFile()) {
@@ -365,7 +364,7 @@ public class PointCloudNode extends TransformNode {
             if (!CollectionUtil.isEmpty(excludedItems)) {
                 for (Item3 item : excludedItems) {
                     if (item != null) {
-                        item.writeTo(writer);
+                        item.write(writer);
                     }
                 }
             }
@@ -388,8 +387,8 @@ public class PointCloudNode extends TransformNode {
             setScale(stream.readFloat(), false);
             child = null;
             if (stream.readBoolean()) {
-                child = Builder2.read(stream, context, source, target, null);
-                child.applyAppearance(getAppearance(), false, false);
+                child = Builder2.read(stream, project, source, target, null);
+                child.setColor(getDisplayColor(), false, false);
                 child.update();
             }
             if (stream.readBoolean()) {
@@ -397,7 +396,7 @@ public class PointCloudNode extends TransformNode {
             }
             int count = stream.readInt();
             for (int i = 0; i < count; i++) {
-                Item3 item = Builder2.read(stream, context, source, target, null);
+                Item3 item = Builder2.read(stream, project, source, target, null);
                 if (item != null) {
                     item.update();
                     excludedItems.add(item);
@@ -452,7 +451,7 @@ public class PointCloudNode extends TransformNode {
         }
         Path directory = getCacheRootDir(node.getProject());
         List filters = FileFilters.CLOUD.getFilters(export, false);
-        Path path = FileChooser.chooseFile(LocalizedMessage.get(export ? STRINGS[33] : STRINGS[31], new Object[0]), directory, node.getWindow(), Settings3.getInstance().getDisplayScale(), 0, filters, true);
+        Path path = FileChooser.chooseFile(LocalizedMessage.get(export ? STRINGS[33] : STRINGS[31], new Object[0]), directory, Settings3.getInstance().getWindow(), Settings3.getInstance().getDisplayScale(), 0, filters, true);
         if (path != null && !FileUtil.ensureDirectories(path.getParent())) {
             path = null;
         }
@@ -483,7 +482,7 @@ public class PointCloudNode extends TransformNode {
             nameFilter = FileUtil.detectNameFilter(path);
             file = path;
         }
-        Settings3 settings = getSettings();
+        Settings3 settings = this.settings;
         Listener3 listener = settings != null ? settings.getListener() : null;
         if (!(FileFilters.CLOUD.findFormat(nameFilter) instanceof ParseOptions format)) {
             Log.Logger2.error(STRINGS[26] + String.valueOf(file));
@@ -535,9 +534,9 @@ public class PointCloudNode extends TransformNode {
         update();
         boolean oldPreferImported = this.preferImported;
         this.preferImported = true;
-        refreshView();
+        refresh();
         if (notify) {
-            notifyChange(ChangeType.RECALCULATE_SHAPE, false);
+            notifyChanged(ChangeType.RECALCULATE_SHAPE, false);
         }
         firePropertyChanged(ImportProperty.NUM_POINTS, Long.valueOf(oldNumPoints));
         Path oldFile = this.importedFile;
@@ -590,7 +589,7 @@ public class PointCloudNode extends TransformNode {
                     FileUtil.ensureDirectories(cachePath);
                     FileUtil.delete(tempPath);
                     FileUtil.delete(cachePath);
-                    success = PointCloudLoader.convert(path, format, tempPath, cachePath, child.getShape(), task, 100, reporter);
+                    success = PointCloudLoader.convert(path, format, tempPath, cachePath, child.getBounds(), task, 100, reporter);
                     FileUtil.delete(tempPath);
                     break;
                 }
@@ -632,7 +631,7 @@ public class PointCloudNode extends TransformNode {
         this.importedFile = importedFile;
         firePropertyChanged(ImportProperty.IMPORTED_FILE, oldFile);
         firePropertyChanged(ImportProperty.PREFER_IMPORTED, Boolean.valueOf(oldPreferImported));
-        firePropertyChanged(modifiedProperty, Boolean.valueOf(true));
+        firePropertyChanged(Setting.ALL, Boolean.valueOf(true));
     }
 
     private void loadCachedImport(boolean wait) {
@@ -644,7 +643,7 @@ public class PointCloudNode extends TransformNode {
         try {
             if (cachePath.toFile().exists()) {
                 try {
-                    Level2 level = new Level2(context, null, cachePath);
+                    Level2 level = new Level2(project, null, cachePath);
                     if (!level.isInvalid()) {
                         CompletableFuture future = level.loadAsync(this::onImportComplete);
                         if (wait) {
@@ -666,11 +665,16 @@ public class PointCloudNode extends TransformNode {
     private boolean onImportComplete(Level2 cacheLevel) {
         this.cacheLevel = cacheLevel;
         MapFile map = this.cacheLevel != null ? this.cacheLevel.getLoadedMap() : null;
-        numPoints = map != null ? map.getStatistics().getPointCount() : 0L;
+        numPoints = map != null ? map.getPointCount() : 0L;
         getPointCache().setMap(map);
         update();
-        refreshView();
+        refresh();
         return true;
+    }
+
+    /** The extract action is offered unless the item is deleted. */
+    private EnabledState getExtractState() {
+        return isDeleted() ? EnabledState.DISABLED : EnabledState.ENABLED;
     }
 
     public boolean isHideSourcePoints() {
@@ -694,14 +698,14 @@ public class PointCloudNode extends TransformNode {
         if (combinedRegion != null) {
             return combinedRegion;
         }
-        combinedRegion = child;
+        combinedRegion = child == null ? null : new ShapeRegion(child);
         if (!CollectionUtil.isEmpty(excludedItems)) {
             Region2 excluded;
             if (excludedItems.size() > 1) {
-                Region2[] regions = excludedItems.toArray(new Region2[excludedItems.size()]);
+                Region2[] regions = excludedItems.stream().map(ShapeRegion::new).toArray(Region2[]::new);
                 excluded = Region2.combine(RegionOperation.UNION, regions);
             } else {
-                excluded = excludedItems.get(0);
+                excluded = new ShapeRegion(excludedItems.get(0));
             }
             combinedRegion = Region2.combine(RegionOperation.INTERSECTION, new Region2[]{combinedRegion, Region2.invert(excluded)});
         }
@@ -817,7 +821,6 @@ public class PointCloudNode extends TransformNode {
         return child != null ? child.getItems(context) : new ArrayList<>();
     }
 
-    @Override
     public boolean isMovable() {
         return false;
     }
@@ -827,89 +830,74 @@ public class PointCloudNode extends TransformNode {
         return false;
     }
 
-    @Override
     public boolean isSnappable() {
         return false;
     }
 
-    @Override
     public boolean castsShadows() {
         return (Boolean) Settings3.query(settings -> settings.isShadowsEnabled(), Boolean.valueOf(false));
     }
 
-    @Override
     public boolean isTransparent() {
         return false;
     }
 
-    @Override
     public int getDimensionCount() {
         return 3;
     }
 
-    @Override
     public boolean writeHalfExtents(ByteBuffer buffer) {
+        Bounds2 dimensions = getBounds();
         buffer.putFloat((float) dimensions.getSizeX() / 2.0F).putFloat((float) dimensions.getSizeY() / 2.0F).putFloat((float) dimensions.getSizeZ() / 2.0F);
         return true;
     }
 
-    @Override
     public boolean isClippable() {
         return false;
     }
 
-    @Override
     public int getVertexCount() {
         return 0;
     }
 
-    @Override
     public int getEdgeCount() {
         return 0;
     }
 
-    @Override
     public int getFaceCount() {
         return 0;
     }
 
-    @Override
     public int getTriangleCount() {
         return 0;
     }
 
-    @Override
     public Mesh createMesh(boolean smooth, boolean closed, double tolerance, int resolution, double angle, boolean normals, boolean optimize) {
         return null;
     }
 
-    @Override
     public boolean hasMesh() {
         return false;
     }
 
-    @Override
     public boolean handleTransform(TransformController controller, EmbeddedPanel panel) {
         return false;
     }
 
-    @Override
     public Point3f getVertex(int index, boolean world) {
         return null;
     }
 
-    @Override
     public int getLineWidth() {
         return 0;
     }
 
-    @Override
     protected boolean hasNormals() {
         return false;
     }
 
     @Override
-    public BranchGroup createSceneGraph(EmbeddedPanel panel) {
-        return super.createSceneGraph(panel);
+    public BranchGroup buildBranchGroup(EmbeddedPanel panel) {
+        return super.buildBranchGroup(panel);
     }
 }

@@ -344,7 +344,7 @@ private void addCoordinateRow(boolean state) {
 				matrix.setRotation(rotation);
 				AppLog.logger.error(strings[2]);
 				item.applyPlacement(new Mat4d(matrix), values, true, true);
-				MainFrame2.notifyItemChanged(item);
+				MainFrame2.dispatchEvent(item);
 			}
 		});
 	refreshBtn.setEnabled(state);
@@ -367,7 +367,7 @@ private void addItemRow() {
 				Mat4d matrix = new Mat4d();
 				matrix.setIdentity();
 				item.applyTransform(matrix, values, true, true, true);
-				MainFrame2.notifyItemChanged(item);
+				MainFrame2.dispatchEvent(item);
 			}
 		});
 	this.topPanel.add(resetBtn, strings[5]);

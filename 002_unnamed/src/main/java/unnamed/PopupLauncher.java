@@ -33,4 +33,13 @@ public class PopupLauncher {
         current = popup;
         popup.show(invoker, x, y);
     }
+
+    /** Whether the open popup covers the point (x, y) of the screen. */
+    public static boolean contains(int x, int y) {
+        if (!isActive() || !current.isShowing()) {
+            return false;
+        }
+        java.awt.Point origin = current.getLocationOnScreen();
+        return current.contains(x - origin.x, y - origin.y);
+    }
 }

@@ -79,8 +79,8 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     private final List<HistoryEntry> history = new ArrayList<>();
     private int historyIndex = 0;
     private static boolean busy;
-    private AppConfig2 renderer = null;
-    private Range3 controller = null;
+    private pov.RvPov renderer = null;
+    private pov.PovRepresentation controller = null;
     private boolean enabled = true;
     private boolean autoRender = false;
     private double fieldOfView = 135.0;
@@ -139,7 +139,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public void showHistoryItem(HistoryEntry historyItem, ItemPath view, Range3 newController, RvPanelFade transition) {
+    public void actuallySwitchLocators(view.pov.RvPovHistoryPoint point, pov.LocImageType view, pov.PovRepresentation newController, RvPanelFade transition) {
+        HistoryEntry historyItem = HistoryEntry.of(this, (BaseItem) point.locator(), point.fov(), view);
+        historyItem.setPosition(point.pointInSight());
         BaseItem locator = historyItem.getItem();
         if (transition != null) {
             new RvPanelFade(this, RvPanelFade.FadeMode.FADE_IN, 200, true);
@@ -156,14 +158,14 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (locator != null) {
             locator.addOwner(this.locatorRef);
             moveTo(locator, historyItem.getPosition(), historyItem.getFov());
-            getCanvas().getRenderHost().setController(newController);
+            getCanvas().getSceneGraphManager().show(newController);
             canSelect(locator.siteStructurePov());
             HistoryEntry oldEntry = currentEntry();
             setHistoryEntry(this.historyIndex, oldEntry, historyItem);
         }
         this.currentLocator = locator;
         this.controller = newController;
-        this.renderer.configure(locator, acquisitionKey(), isAutoRender(), view);
+        this.renderer.changeLocatorWithoutLoadingAnything(locator, acquisitionKey(), isAutoRender(), view);
         resetRenderer();
         syncScanner();
         updateImageState();
@@ -171,10 +173,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         getStationLoadManager().povBranchGroupReady = true;
         setReady(true);
         if (isPoiAllowed()) {
-            setComplete(newController.isComplete() || locator.isPOI());
+            setComplete(newController.hasDepthLoaded() || locator.isPOI());
             setEnableDisplayPointCloudOctree(locator.isPOI());
         } else {
-            setComplete(newController.isComplete());
+            setComplete(newController.hasDepthLoaded());
         }
         fireEvent(EventType3.EVT_TYPE_IMAGE_OK);
         Workspace.forEach((Consumer<Workspace>) workspace -> {
@@ -242,7 +244,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                     }
                 }
                 if (newItem != null) {
-                    newCurrentList.add(new HistoryEntry(this, newItem, entry.getFov(), entry.getView()));
+                    newCurrentList.add(HistoryEntry.of(this, newItem, entry.getFov(), entry.getImageType()));
                 } else if (i > 0 && counter <= index) {
                     // a dropped entry at or before the current one moves the current index back
                     i--;
@@ -493,7 +495,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (this.controller == null) {
             return;
         }
-        this.controller.reset();
+        this.controller.resynchronizeWithLocator();
     }
 
     public boolean isDisplayEnabled() {
@@ -508,15 +510,15 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     public boolean isRendering() {
         if (this.controller != null) {
-            return this.controller.isRendering();
+            return this.controller.isWithLiveEPC();
         }
-        return Range3.DEFAULT_RENDERING;
+        return pov.PovRepresentation.DEFAULT_LIVE_EPC;
     }
 
     public void setShaded(boolean shaded) {
-        Range3 current = this.controller;
+        pov.PovRepresentation current = this.controller;
         if (current != null) {
-            current.setShaded(shaded);
+            current.setWithLiveEPC(shaded);
         }
         getStateManager().pickManager.ignoreEPC = !shaded;
     }
@@ -551,27 +553,27 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    protected void applyView(ItemPath newView, boolean keepPosition, boolean isMouseEvent) {
+    protected void setImageType(pov.LocImageType newView, boolean keepPosition, boolean isMouseEvent) {
         if (newView == null) {
             Log.logger.error(strings[51]);
             return;
         }
-        if (!keepPosition && getView() != null && getView().equals(newView)) {
+        if (!keepPosition && imageType() != null && imageType().equals(newView)) {
             return;
         }
-        this.currentView = newView;
+        this.m_imageType = newView;
         if (isMouseEvent) {
             return;
         }
-        if (isHighReso() && newView.getDepth() == ChannelDepth.GRAY) {
+        if (isHighReso() && newView.getMode() == RvLocator.ImageMode.GRAY) {
             return;
         }
         synchronized (this) {
             if (this.controller != null) {
-                this.m_stationLoadMgr.wasLiveEPC = this.controller.isRendering();
+                this.m_stationLoadMgr.wasLiveEPC = this.controller.isWithLiveEPC();
             }
         }
-        boolean fade = this.currentLocator == null || !this.currentLocator.supportsView(newView.withDetail(false), false);
+        boolean fade = this.currentLocator == null || !this.currentLocator.isImageReady(newView.setMask(false), false);
         navigateTo(this.currentLocator, null, null, fade, Double.valueOf(getCanvas().fieldOfView()), newView, true);
     }
 
@@ -592,7 +594,17 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 Log.logger.error(strings[30]);
                 return;
             }
-            doc.attach(this, ((Boolean) Workspace.query(Workspace::isLiveUpdate, false)).booleanValue() && vi.isReady());
+            boolean light = ((Boolean) Workspace.query(Workspace::isLiveUpdate, false)).booleanValue() && vi.isReady();
+            // RvDemoManager.onUpdatePanel takes 001's RvPanelPointOfView only: its steps for this panel
+            pov.panoramic.RvDemolisher demo = util.orga.Feature.DEMOL_EDIT.isAvailable() ? doc.getDemoFor(locator()) : null;
+            java.util.concurrent.CompletableFuture<?> run = demo != null ? demo.startDemolition("") : null;
+            if (run != null) {
+                run.thenRun(() -> {
+                    if (doc.getActiveCampProjType() == RvDemoManager.OctreeProjectionType.DEMO_HQ_FLATTEN) {
+                        refreshImageType(false, light);
+                    }
+                });
+            }
         }
     }
 
@@ -615,7 +627,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 this.displayDetailedCriteria = getDisplayCriteria((String) settings.get(strings[3]));
                 this.fieldOfView = ((Double) settings.get(strings[8])).doubleValue();
                 if (settings.contains(strings[21])) {
-                    this.currentView = (((Double) settings.get(strings[40])).doubleValue() == 0.0d ? ItemPath.PLANAR : ItemPath.SPHERICAL);
+                    this.m_imageType = (((Double) settings.get(strings[40])).doubleValue() == 0.0d ? pov.LocImageType.HIGH_RES_BW : pov.LocImageType.HIGH_RES_COLOR);
                 }
             }
         }
@@ -632,9 +644,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         BorderLayout layout = new BorderLayout();
         setLayout(layout);
         add(strings[57], getCanvas());
-        this.renderer = new AppConfig2(locator, this.currentView, this.label, fixIndex);
-        getCanvas().setConfig(this.renderer);
-        Mat4d h2 = this.renderer.getTransform();
+        this.renderer = new pov.RvPov(locator, this.m_imageType, this.label, fixIndex);
+        getCanvas().setPointOfView_DUM(this.renderer);
+        Mat4d h2 = this.renderer.transformationMatrix();
         app.project.RvProject document = locator != null ? locator.getRelatedProject() : null;
         getCanvas().setLookAt(h2, document, false);
         setHighlightedPovItem(null);
@@ -681,10 +693,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     @Override
     protected boolean onRenderPhase(RvCanvas3DRenderListener.Phases type) {
         if (this.controller != null && type == RvCanvas3DRenderListener.Phases.PRE_RENDER) {
-            this.controller.prepare();
+            this.controller.updateUniformsPRE();
         }
-        if (Range3.OVERLAY_ENABLED && type == RvCanvas3DRenderListener.Phases.POST_RENDER && this.controller != null) {
-            if (this.controller.render(getCanvas(), false) || super.onRenderPhase(type)) {
+        if (pov.PovRepresentation.DO_TWEEN && type == RvCanvas3DRenderListener.Phases.POST_RENDER && this.controller != null) {
+            if (this.controller.updateUniformsPOST(getCanvas(), false) || super.onRenderPhase(type)) {
                 return true;
             }
             return false;
@@ -835,7 +847,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     @Override
     public void pauseRenderingOptimization() {
         if (this.controller != null) {
-            this.controller.close();
+            this.controller.pauseRenderingOptimization();
         }
         super.pauseRenderingOptimization();
     }
@@ -860,7 +872,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         setBusy(!isSynchronized() || (this.m_stationLoadMgr != null && this.m_stationLoadMgr.bIsBusyLoadingStation));
         boolean autoResume = SettingsManager.autoResume;
         if (this.controller != null && this.m_stationLoadMgr != null && !this.m_stationLoadMgr.bIsBusyLoadingStation && autoResume && getMipMappingMode()) {
-            this.controller.resume();
+            this.controller.optimizeRendering();
         }
         super.optimizeRendering();
     }
@@ -874,10 +886,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             this.currentLocator.freeFrom(this.locatorRef);
         }
         if (newState) {
-            applyView(getView(), true, false);
+            setImageType(imageType(), true, false);
         }
         if (this.controller != null) {
-            this.controller.setView(getView());
+            this.controller.autoAdjustImageLevels(imageType());
         }
     }
 
@@ -893,10 +905,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
         fireEvent(open ? EventType3.EVT_TYPE_OPEN : EventType3.EVT_TYPE_CLOSE);
         if (!open && wasOpen) {
-            navigateTo((BaseItem) null, (Point3d) null, (ProjectInfo2) null, false, Double.valueOf(0.0d), (ItemPath) null, true);
+            navigateTo((BaseItem) null, (Point3d) null, (ProjectInfo2) null, false, Double.valueOf(0.0d), (pov.LocImageType) null, true);
         }
         if (open && !wasOpen) {
-            navigateTo(this.currentLocator, (Point3d) null, (ProjectInfo2) null, false, (Double) null, (ItemPath) null, true);
+            navigateTo(this.currentLocator, (Point3d) null, (ProjectInfo2) null, false, (Double) null, (pov.LocImageType) null, true);
         }
     }
 
@@ -921,7 +933,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             String view = XmlHelper.readText(node, strings[26]);
             getCanvas().setFieldOfView(angle);
             if (this.controller != null) {
-                this.controller.render(getCanvas(), true);
+                this.controller.updateUniformsPOST(getCanvas(), true);
             }
             if (title.equals(strings[18])) {
                 setShown(true);
@@ -939,7 +951,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                         Vector3d offset = item.getRelatedProject().common2Data(new Vector3d(x, y, z2));
                         lonLatHeight = Geometry2.translate((tuples.Point3) item.getLocation(), (Vector3) offset);
                     }
-                    navigateTo(item, lonLatHeight, (ProjectInfo2) null, false, Double.valueOf(angle), (ItemPath) null, true);
+                    navigateTo(item, lonLatHeight, (ProjectInfo2) null, false, Double.valueOf(angle), (pov.LocImageType) null, true);
                 }
                 if (view != null) {
                     setAcquisitionKey(view, true);
@@ -1005,7 +1017,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             if (goi == null) {
                 return false;
             }
-            navigateTo(goi.locator(), (Point3d) null, (ProjectInfo2) null, fade, Double.valueOf(getCanvas().fieldOfView()), getView(), false);
+            navigateTo((BaseItem) goi.locator(), (Point3d) null, (ProjectInfo2) null, fade, Double.valueOf(getCanvas().fieldOfView()), imageType(), false);
             return true;
         } else if (SwingUtilities.isEventDispatchThread()) {
             getOptimizingExecutor().submit(() -> super.moveToHighlightedLocator(warp));
@@ -1022,7 +1034,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             this.imageCanvas.setBounds((getWidth() - this.imageCanvas.cellWidth) - this.imageCanvas.gap, this.imageCanvas.gap, this.imageCanvas.cellWidth, this.imageCanvas.cellHeight);
         }
         if (this.controller != null) {
-            this.controller.render(getCanvas(), true);
+            this.controller.updateUniformsPOST(getCanvas(), true);
         }
     }
 
@@ -1039,7 +1051,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         unloadGroupStructure(null);
     }
 
-    public void navigateTo(BaseItem locator, @Nullable Point3d coordinate, ProjectInfo2 camPos, boolean animate, Double fov, @Nullable ItemPath view, boolean force) {
+    public void navigateTo(BaseItem locator, @Nullable Point3d coordinate, ProjectInfo2 camPos, boolean animate, Double fov, @Nullable pov.LocImageType view, boolean force) {
         if (locator == null) {
             clearLocator();
             return;
@@ -1050,14 +1062,14 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (lastLocator != null) {
             force2 |= lastLocator.isUHD() ^ locator2.isUHD();
         }
-        ItemPath view2 = resolveView(locator2, view);
+        pov.LocImageType view2 = resolveView(locator2, view);
         if (view2 == null) {
             showLocatorError(locator2);
             return;
         }
-        ItemPath internalView = view2 != null ? view2.withDetail(false) : null;
+        pov.LocImageType internalView = view2 != null ? view2.setMask(false) : null;
         HistoryEntry current = currentEntry();
-        HistoryEntry historyItem = new HistoryEntry(this, locator2, fov, internalView);
+        HistoryEntry historyItem = HistoryEntry.of(this, locator2, fov, internalView);
         if (!force2 && historyItem.sameAs(current)) {
             Log.logger.debug(strings[43], getTitle(), locator2.getId());
             return;
@@ -1078,18 +1090,18 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
         synchronized (this) {
             BaseItem model = lastLocator;
-            this.currentView = view2;
+            this.m_imageType = view2;
             this.m_stationLoadMgr.startLoading(null);
             boolean fadeSrc = modeFor(locator2) && SettingsManager.streamFade;
-            Range3 nextController = resolveLocator(locator2, fadeSrc);
+            pov.PovRepresentation nextController = resolveLocator(locator2, fadeSrc);
             if (nextController != null) {
                 RvPanelFade trans = null;
                 if (animate) {
                     trans = new RvPanelFade(this, RvPanelFade.FadeMode.FADE_OUT, 1000, false);
                 }
-                long startTime = nextController.start(historyItem, internalView, fadeSrc, trans);
-                String sourceId = (String) CollectionUtil.mapOrDefault(model, BaseItem::getId, strings[62]);
-                String destId = (String) CollectionUtil.mapOrDefault(locator2, BaseItem::getId, strings[27]);
+                long startTime = nextController.useLocator(historyItem.toHistoryPoint(), internalView, fadeSrc, trans);
+                String sourceId = (String) CollectionUtil.mapOrDefault(model, BaseItem::name, strings[62]);
+                String destId = (String) CollectionUtil.mapOrDefault(locator2, BaseItem::name, strings[27]);
                 Log.timed((String) CollectionUtil.format(strings[52], new Object[]{sourceId, destId, Long.valueOf(startTime)}), System.currentTimeMillis());
             }
             setReady(false);
@@ -1098,22 +1110,22 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
     }
 
-    private ItemPath resolveView(BaseItem locator, ItemPath view) {
-        ItemPath imgView;
-        ItemPath view2 = view != null ? view : this.currentView;
-        Pack baseItem = (locator == null || locator.isPOI()) ? null : locator.getViewPack();
+    private pov.LocImageType resolveView(BaseItem locator, pov.LocImageType view) {
+        pov.LocImageType imgView;
+        pov.LocImageType view2 = view != null ? view : this.m_imageType;
+        pov.panoramic.RvPanoResourcePack baseItem = (locator == null || locator.isPOI()) ? null : locator.getOrCreatePack();
         if (baseItem != null) {
-            imgView = baseItem.adaptView(view2);
+            imgView = baseItem.getExistingColorOrGray(view2);
         } else {
             imgView = view2;
         }
         return imgView;
     }
 
-    private BaseItem resolveItem(BaseItem locator, ItemPath view) {
+    private BaseItem resolveItem(BaseItem locator, pov.LocImageType view) {
         boolean autoview;
         if (view != null) {
-            if (locator == null || !locator.isUHD() || !ItemPath.STREAM.equals(view)) {
+            if (locator == null || !locator.isUHD() || !pov.LocImageType.UHD.equals(view)) {
                 autoview = false;
             } else {
                 autoview = true;
@@ -1124,11 +1136,11 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         return BaseItem.select(locator, autoview);
     }
 
-    private Range3 resolveLocator(BaseItem locator, boolean fade) {
+    private pov.PovRepresentation resolveLocator(BaseItem locator, boolean fade) {
         if (locator == null) {
             return null;
         }
-        return locator.createController(this, fade);
+        return locator.isPOI() ? new pov.panoramic.POIBranchGroup(true, this, locator) : new pov.panoramic.PanoramicPovBranchGroup(true, this, locator);
     }
 
     public static void showLocatorError(BaseItem locator) {
@@ -1147,7 +1159,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         Log.logger.debug(String.format(strings[28], this));
         synchronized (this) {
             if (this.controller != null) {
-                this.controller.dispose();
+                this.controller.clear();
                 this.controller = null;
             }
         }
@@ -1227,18 +1239,18 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         }
     }
 
-    public void onImageReady(@Nullable ImageRequest source, @Nullable BufferedImage current, boolean previewImage) {
-        if (source != null && source.getItem() != locator()) {
+    public void onImageReady(@Nullable pov.panoramic.RvDemolisher source, @Nullable BufferedImage current, boolean previewImage) {
+        if (source != null && source.getLocator() != locator()) {
             return;
         }
         if (source == null) {
             return;
         }
         if (this.controller != null) {
-            this.controller.onImage(source, current, previewImage);
+            this.controller.patchMaskIsUpdated(source, current, previewImage);
         }
         if (previewImage) {
-            getCanvas().setPreview(null);
+            getCanvas().recalculatePovItemsVisibility(null);
         }
     }
 
@@ -1269,9 +1281,9 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     @Override
-    public Node2 pick(int imgx, int imgy, resource.RvDepthBuffer.DepthBufferPointQuality lineConfig, boolean snap, boolean alwaysReturnEast, int mask, boolean fastDepth) {
-        Node2 hit = super.pick(imgx, imgy, lineConfig, snap, alwaysReturnEast, mask, fastDepth);
-        Node2 alternate = null;
+    public util.picking.RvPickPointInfo getHoveredPointOfTheCloud(int imgx, int imgy, util.picking.IRvPointQualityFilter lineConfig, boolean snap, boolean alwaysReturnEast, int mask, boolean fastDepth) {
+        util.picking.RvPickPointInfo hit = super.getHoveredPointOfTheCloud(imgx, imgy, lineConfig, snap, alwaysReturnEast, mask, fastDepth);
+        util.picking.RvPickPointInfo alternate = null;
         Point2d screenPos = null;
         Point2d nativePos = new Point2d(imgx, imgy);
         PickContext ray = new PickContext(this.m_canvas, screenPos, nativePos, null);
@@ -1282,10 +1294,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             if (posEcf != null) {
                 Point3d posDem = io.project.IRvProject.data2Common(posEcf, locator.getRelatedProject());
                 Point2d normalizedEcf = locator.getSphericalCoordinates(unitEcf, 3.141592653589793d);
-                PointItem nodeFeature = new PointItem(posDem);
-                alternate = new Node2(nodeFeature);
-                alternate.attach(locator, NodeKind.PANORAMIC);
-                alternate.imagePoint = normalizedEcf;
+                util.indexation.IRvSpatialIndexingRecord.Coord3D nodeFeature = new util.indexation.IRvSpatialIndexingRecord.Coord3D(posDem);
+                alternate = new util.picking.RvPickPointInfo(nodeFeature);
+                alternate.setUserData(locator, util.picking.RvPickPointInfo.UserDataType.PANORAMIC);
+                alternate.userDataDetail = normalizedEcf;
             }
         }
         if (alternate == null && hit == null) {
@@ -1297,7 +1309,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (hit == null) {
             return alternate;
         }
-        return Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) alternate.getPosition()) < Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) hit.getPosition()) ? alternate : hit;
+        return Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) alternate.getPoint()) < Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) hit.getPoint()) ? alternate : hit;
     }
 
     public synchronized void setSplit(List<io.project.IRvProject> cameraView, boolean split) {
@@ -1312,7 +1324,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     }
 
     private synchronized void attachOverlay(boolean attach) {
-        BranchGroup bg = CollectionUtil.mapOrDefault(this.controller, controller2 -> controller2.overlay, null);
+        BranchGroup bg = CollectionUtil.mapOrDefault(this.controller, controller2 -> controller2.root, null);
         if (bg == null) {
             return;
         }
@@ -1340,7 +1352,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (((double) maxMem) > 0.8d * ((double) totalMem) && ((double) freeMem) < ((double) maxMem) * 0.3d) {
             System.gc();
         }
-        setComplete(this.controller != null && this.controller.isComplete());
+        setComplete(this.controller != null && this.controller.hasDepthLoaded());
         fireEvent(EventType3.EVT_TYPE_FINISHED);
         return true;
     }
@@ -1433,33 +1445,33 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             wd.request(WindowAction.SET_POV_PANEL, params);
             return true;
         }
-        if (exportable instanceof Layer) {
-            ((Layer) exportable).dropOn(this);
+        if (exportable instanceof app.model.RvModelStructureNode) {
+            ((app.model.RvModelStructureNode) exportable).spawn(this);
         }
         return true;
     }
 
     @Override
     protected boolean processDroppedFiles(DropTargetDropEvent evt, List<File> files, @NotNull notifications.IRvNotification resultHandler) {
-        Document4 selectedProject = AppContext2.getSelectedDocument();
-        DropItem item = new DropItem(getProject(), selectedProject);
-        Feature result = Scheduler.pick(evt.getLocation().x, evt.getLocation().y, item, getProject(), getCanvas(), true, false, getCanvas().getPicker(PickMode.PICK_PRECISE), true);
+        app.project.RvProject selectedProject = app.appstate.RvSelectionManager.getActiveProject();
+        object.obj3d.points.RvPhotoItem item = new object.obj3d.points.RvPhotoItem(getAppState(), selectedProject);
+        util.picking.RvPickingManager result = view.gen.RvPanelActionHelper.getPickedStructurePoint(evt.getLocation().x, evt.getLocation().y, item, getAppState(), getCanvas(), true, false, getCanvas().pickTolerance(view.gen.RvCanvas3D.PickToleranceType.PICK_PRECISE), true);
         BaseItem locator = locator();
-        item.setDate(new Date());
+        item.setDateCreation(new Date());
         String firstBaseName = "";
         for (File f : files) {
-            if (MediaPlaylist.FILE_FILTER.accept(f)) {
+            if (io.files.Attachments.IMAGE_AND_VIDEO.accept(f)) {
                 if (firstBaseName.equals("")) {
                     firstBaseName = FilenameUtils.getBaseName(f.getName());
                 }
-                item.addSource(new MediaSource(f.toURI(), ""), true);
+                item.addAttachment(new io.files.Attachment(f.toURI(), ""), true);
             }
         }
-        item.setName(firstBaseName, false);
-        item.place(ProjectInfo2.toLocal(result.getPoint(), item.getFrame()), locator, true);
-        Cache cache = AppContext2.get(true).getCache();
-        selectedProject.getGroups().add(item, cache, new PageOptions(false, true, false), true, -1, null);
-        cache.getModel().fireChange(ChangeType.GROUP_MODIFIED, cache, false);
+        item.name(firstBaseName, false);
+        item.setPosition_raw(io.project.IRvProject.common2Data(result.pickedPointInCommonSystem(), item.getRelatedProject()), locator, true);
+        app.group.RvGroupStructureNode cache = app.appstate.RvSelectionManager.getActiveGroup(true).getGroupStructureNode();
+        selectedProject.getDE().processAddItem(item, cache, new app.deitem.RvElementStatusFlag(false, true, false), true, -1, null);
+        cache.structure().fireEvent(app.deitem.RvDEItemEvent.Type.GROUP_MODIFIED, cache, false);
         return true;
     }
 
@@ -1498,16 +1510,16 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     public void notifyChanged() {
         if (this.controller != null) {
-            this.controller.invalidate();
+            this.controller.logExistingTextures();
         }
     }
 
     public boolean isFlatView() {
-        return this.currentView != null && this.currentView.isFlat();
+        return this.m_imageType != null && this.m_imageType.isMask();
     }
 
     public boolean isColorView() {
-        return this.currentView != null && this.currentView.getDepth() == ChannelDepth.COLOR;
+        return this.m_imageType != null && this.m_imageType.getMode() == RvLocator.ImageMode.COLOR;
     }
 
     @Override

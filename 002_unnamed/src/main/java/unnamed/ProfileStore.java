@@ -298,10 +298,10 @@ public final class ProfileStore implements Marker {
     if (entry == null) {
       String defaultName = gy.getDefaultName();
       entry = new ProjectInfo(defaultName, detail);
-      entry.setNote(gy.describe(detail, true));
+      entry.setNote(gy.describe(true));
       entry.setDate(gy.getDate(detail));
       entry.setPrefix(defaultName);
-      entry.setPrefix(gy.describe(detail));
+      entry.setPrefix(gy.describe(false));
       addProfile(entry);
     }
     return entry;
@@ -317,12 +317,12 @@ public final class ProfileStore implements Marker {
   }
 
   public void loadDirectory(Path file, boolean recuperate) {
-    boolean b = Vector3.INSTANCE.isStrict();
+    boolean b = ValuePanel.isQuiet();
     if (CollectionUtil.isNull(file)) {
       return;
     }
     File folder = file.toFile();
-    List<File> list = FileScanner.listFiles(folder, fileFilter, recuperate);
+    List<File> list = FileUtil.listFiles(folder, fileFilter, recuperate);
     if (CollectionUtil.isEmpty(list)) {
       Logger2.LOGGER.info(strings[42], fileFilter, file);
       return;
@@ -337,7 +337,7 @@ public final class ProfileStore implements Marker {
   }
 
   public void loadFileWith(File file, InstallableApp profile) {
-    boolean v = Vector3.INSTANCE.isVerbose();
+    boolean v = ValuePanel.isVerbose();
     List<ProjectInfo> removedEntries = null;
     try {
       removedEntries = ProjectInfo.load(file, null);
@@ -359,7 +359,7 @@ public final class ProfileStore implements Marker {
   }
 
   public void saveXml(InstallableApp detail, boolean complete, String name, Path file) {
-    boolean v = Vector3.INSTANCE.isStrict();
+    boolean v = ValuePanel.isQuiet();
     try {
       DocumentBuilderFactory docfactory = DocumentBuilderFactory.newInstance();
       DocumentBuilder docbuilder = docfactory.newDocumentBuilder();
@@ -399,7 +399,7 @@ public final class ProfileStore implements Marker {
 
   protected void writeProfile(Document doc, Element page, ProjectInfo item, String prefix) {
     Element root2 = doc.createElement(strings[12]);
-    boolean silent = Vector3.INSTANCE.isVerbose();
+    boolean silent = ValuePanel.isVerbose();
     page.appendChild(root2);
     String chunk = item.getPrefix();
     root2.setAttribute(strings[14], chunk);
@@ -415,7 +415,7 @@ public final class ProfileStore implements Marker {
     }
     XmlHelper.appendNamedText(doc, root2, strings[40], prefix);
     if (AppContext.current() == null) {
-      Vector3.INSTANCE.setVerbose(!silent);
+      ValuePanel.setVerbose(!silent);
     }
   }
 

@@ -7,7 +7,7 @@ import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
 /** The project of package unnamed: an RvProject seen through its coordinate frame. */
-public class Project2 extends RvProject implements Config3 {
+public class Project2 extends RvProject implements Config3, LoadContext {
 
     public Project2(@Nullable String name, Path rootPath, boolean readConfig) {
         super(name, rootPath, readConfig);
@@ -98,4 +98,15 @@ public class Project2 extends RvProject implements Config3 {
         item.setVisibility(true, true);
         if (view != null) view.repaintView();
     }
+
+    /** The point map of the project: the map of its level, null before one is loaded. */
+    public MapFile getPointMap() {
+        Level2 level = getLevel();
+        return level == null ? null : level.getLoadedMap();
+    }
+
+	/** The catalog holding the project's documents: the current one, that of the project opened last. */
+	public Catalog2 getLayerManager() {
+		return Catalog2.instance();
+	}
 }

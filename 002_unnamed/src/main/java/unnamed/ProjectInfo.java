@@ -58,4 +58,39 @@ public class ProjectInfo {
 
 	@Override
 	public String toString() { return getLabel(); }
+
+	/**
+	 * Reads the entries of a list file written by {@link ProfileStore#saveXml}: one element per entry under the root,
+	 * holding, in the order written, the list's path (the entry's name), the note, the folder path, the enabled flag,
+	 * the project path and the date. The entry is listed under its project path.
+	 */
+	public static java.util.List<ProjectInfo> load(java.io.File file, InstallableApp folder)
+			throws org.xml.sax.SAXException, java.io.IOException, javax.xml.parsers.ParserConfigurationException {
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+		java.util.List<ProjectInfo> list = new java.util.ArrayList<>();
+		for (org.w3c.dom.Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+			java.util.List<String> texts = new java.util.ArrayList<>();
+			for (org.w3c.dom.Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+				if (c.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
+					texts.add(c.getTextContent());
+				}
+			}
+			if (n.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE || texts.size() < 6) {
+				continue;
+			}
+			ProjectInfo entry = new ProjectInfo(texts.get(0), folder);
+			entry.setNote(texts.get(1));
+			entry.setFolderPath(java.nio.file.Paths.get(texts.get(2)));
+			entry.setEnabled(Boolean.parseBoolean(texts.get(3)));
+			entry.setPath(java.nio.file.Paths.get(texts.get(4)));
+			entry.setLabel(texts.get(4));
+			try {
+				entry.setDate(DateFormat.getDateTimeInstance().parse(texts.get(5)));
+			} catch (java.text.ParseException e) {
+				// an unreadable date: the entry keeps today's
+			}
+			list.add(entry);
+		}
+		return list;
+	}
 }

@@ -153,4 +153,25 @@ public interface ProjectInfo2 extends IRvProject {
         Cache cache = getCache();
         return cache == null ? null : cache.getManager();
     }
+
+    /** The key part that tells files and entries of this project apart: its identifier, made when missing if asked. */
+    default String getSuffix(boolean createIfNull) {
+        return getProjectID(createIfNull);
+    }
+
+    /** The first device of the application that belongs to this project; null if none does. */
+    default Element2 getPrimaryDevice() {
+        for (Element2 device : AppContext2.getDevices(false)) {
+            if (device.getProjectInfo() == this) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** The device offered when the project has none of its own: the first of the application's; null if there is none. */
+    default Element2 getFallbackDevice() {
+        Element2[] devices = AppContext2.getDevices(true);
+        return devices.length > 0 ? devices[0] : null;
+    }
 }

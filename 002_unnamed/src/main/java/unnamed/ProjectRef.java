@@ -23,4 +23,15 @@ public class ProjectRef {
 	public ShareHandler getShareHandler() {
 		return shareHandler;
 	}
+
+	/** The share policy of the project: whether shared files go through validation first. */
+	private subscriptions.SubscriptionMode validationMode = subscriptions.SubscriptionMode.DEFAULT;
+
+	public subscriptions.SubscriptionMode getValidationMode() {
+		return validationMode;
+	}
+
+	public void setValidationMode(subscriptions.SubscriptionMode validationMode) {
+		this.validationMode = validationMode;
+	}
 }

@@ -45,6 +45,7 @@ public class PropertyMap extends LinkedHashMap<Object, Object> {
 	}
 	public Object set(Object key, Object value) { return put(key, value); }
 	public Object putValue(String key, String value) { return put(key, value); }
+	public Object putValue(Object key, Object value) { return put(key, value); }
 	public void putEntry(String key, String value, boolean onlyIfAbsent) { if (!onlyIfAbsent || !containsKey(key)) put(key, value); }
 	public void add(String key) { put(key, ""); }
 	public void merge(Map<?, ?> other) { if (other != null) putAll(other); }

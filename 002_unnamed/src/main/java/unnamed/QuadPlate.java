@@ -117,12 +117,12 @@ public class QuadPlate extends SelectableObject {
     public QuadPlate() {
     }
 
-    public QuadPlate(Workspace ws, Document4 doc) {
+    public QuadPlate(Settings3 ws, Project2 doc) {
         super(ws, doc);
     }
 
     @Override
-    public void initialize(Workspace ws, Document4 doc) {
+    public void initialize(Settings3 ws, Project2 doc) {
     	super.initialize(ws, doc);
     }
 

@@ -86,4 +86,9 @@ public class Record {
 	public String toString() {
 		return attribute.toString();
 	}
+
+	/** The attribute as 001 reads and writes it. */
+	public RvRangedPointRecordAttribute getAttribute() {
+		return attribute;
+	}
 }

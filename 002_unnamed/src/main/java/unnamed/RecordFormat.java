@@ -10,7 +10,7 @@ import util.picking.RvNormalTool;
  * the item's placement, in the world), its colour and its packed surface normal; also a copy of a
  * cloud point to be moved (see {@link #of}).
  */
-public class RecordFormat implements Item2 {
+public class RecordFormat implements Item2, Cell {
 
 	private long id = -1;
 	private int index = -1;

@@ -31,9 +31,9 @@ public class RecordsPanel extends ScheduleDialog {
 
 	@Override
 	protected void buildOptionsPanel() {
-		Mat4f e = schedule.getModel().getDefaultMatrix();
+		Mat4f e = schedule.getPositionMatrix();
 		AtomicInteger r = new AtomicInteger(5);
-		EntryEditor ctd = UiHelper.addValueRow(optionsPanel, strings5[22], strings5[0], e, r);
+		ValueRow ctd = UiHelper.addValueRow(optionsPanel, strings5[22], strings5[0], e, r);
 		
 		ctd.build();
 		ctd.setValueEditable(true);

@@ -283,7 +283,7 @@ public class ReferenceNodeTree extends TreeTableBase
   {
   }
 
-  public void selectItem(MainWindow stage, SourceItem selection)
+  public void selectItem(MainFrame2 stage, SourceItem selection)
   {
     int need = ReportLine.checkValue();
 

@@ -164,16 +164,16 @@ public class RenderSettingsPanel extends JPanel {
 					boolean checkNext = cond6 == 0;
 					while (!checkNext || views.hasNext()) {
 						BaseViewPanel vp = (BaseViewPanel) views.next();
-						vp.setLevel(this.viewDistanceField.getValue().intValue());
-						vp.setFlag(false);
+						vp.setOctreeLimitDepth(this.viewDistanceField.getValue().intValue());
+						vp.updateOctreeItemAndPointCloudDisplayed(false);
 						checkNext = true;
 					}
 				}
 
 				// update on change
 				if (cond5) {
-					Runnable runnable = this.getProject()::flushPending;
-					this.getProject().flushPending();
+					Runnable runnable = this.getProject()::refresh;
+					this.getProject().refresh();
 					Timer timer = new Timer(2000, event2 -> runnable.run());
 					timer.setRepeats(false);
 					timer.start();
@@ -279,7 +279,7 @@ public class RenderSettingsPanel extends JPanel {
 		// a non-zero mode skips the first hasNext() check
 		boolean checkNext = cond == 0;
 		while (!checkNext || children.hasNext()) {
-			((BaseViewPanel) children.next()).setActive(true);
+			((BaseViewPanel) children.next()).repaintView();
 			checkNext = true;
 		}
 

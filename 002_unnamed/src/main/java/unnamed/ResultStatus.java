@@ -1,5 +1,5 @@
 package unnamed;
 
 public enum ResultStatus {
-	SUCCESS, UNDEFINED;
+	SUCCESS, UNDEFINED, SELECTION_CHANGED;
 }

@@ -216,7 +216,7 @@ public class Route implements JsonConvertible {
                 jsonObjectBuilder3.add(strings[8], exportSettings.getTarget().toString());
             }
 
-            jsonObjectBuilder3.add(strings[11], item.getExportMode());
+            jsonObjectBuilder3.add(strings[11], item.getTypeId());
         }
 
         jsonObjectBuilder.add(strings[13], jsonObjectBuilder3);
@@ -301,7 +301,7 @@ public class Route implements JsonConvertible {
             Vector3d vec3 = new Vector3d();
             Point3d point3 = new Point3d();
             Vector3d vec32 = new Vector3d();
-            baseViewPanel.getProjection().project(vec3, point3, vec32, null);
+            baseViewPanel.getCanvas().getLookAtParameters(vec3, point3, vec32, null);
             BoxShape boxShape = this.session != null ? (BoxShape)this.session.get(strings[9]) : null;
             List<Placement> activeWaypoints = this.getActiveWaypoints();
             int size = activeWaypoints != null ? activeWaypoints.size() : 0;
@@ -333,7 +333,7 @@ public class Route implements JsonConvertible {
                         boolean skipVertexCheck = guard == null;
                         for(int i = 0; skipVertexCheck || i < 8; ++i) {
                             skipVertexCheck = false;
-                            Point3f point32 = boxShape.getVertex(i, false);
+                            Point3f point32 = boxShape.getCopyVertex(i, false);
                             if (rotation != null) {
                                 rotation.transform(point32);
                             }
@@ -368,7 +368,7 @@ public class Route implements JsonConvertible {
                             Point2i extent = extentIterator.next();
                             Point3d point31 = point3s[extent.x];
                             Point3d point32 = point3s[extent.y];
-                            TextFormatter.drawLine(point31.x, point31.y, point31.z, point32.x, point32.y, point32.z, false, false, 0.0D, false, true, lineColour, lineColour, null, stroke, null, composite, baseViewPanel.getProjection(), graphics);
+                            TextFormatter.drawSegment(point31.x, point31.y, point31.z, point32.x, point32.y, point32.z, false, false, 0.0D, false, true, lineColour, lineColour, null, stroke, null, composite, baseViewPanel.getCanvas(), graphics);
                         }
                     }
                 }
@@ -405,11 +405,11 @@ public class Route implements JsonConvertible {
                     boolean isInside1 = TextFormatter.isInside(p13, point3, vec3);
                     boolean isInside2 = TextFormatter.isInside(point33, point3, vec3);
                     if (isInside1) {
-                        TextFormatter.drawVertex(p13, markerSize, baseViewPanel.getProjection(), graphics, vColor, labelColour, true, true, vComposite);
+                        TextFormatter.drawCircleVertex(p13, markerSize, baseViewPanel.getCanvas(), graphics, vColor, labelColour, true, true, vComposite);
                     }
 
                     if (isInside2) {
-                        TextFormatter.drawVertex(point33, vertexSize, baseViewPanel.getProjection(), graphics, vertexColour, vertexOutline, true, true, vertexComposite);
+                        TextFormatter.drawCircleVertex(point33, vertexSize, baseViewPanel.getCanvas(), graphics, vertexColour, vertexOutline, true, true, vertexComposite);
                     }
                 }
             }
@@ -486,7 +486,7 @@ public class Route implements JsonConvertible {
                         Point2i link = linkIterator.next();
                         Point3d from = c0[link.x];
                         Point3d to = c1[link.y];
-                        TextFormatter.drawLine(from.x, from.y, from.z, to.x, to.y, to.z, false, false, 0.0D, false, true, segmentColour, segmentColour, null, segmentStroke, null, null, baseViewPanel.getProjection(), graphics);
+                        TextFormatter.drawSegment(from.x, from.y, from.z, to.x, to.y, to.z, false, false, 0.0D, false, true, segmentColour, segmentColour, null, segmentStroke, null, null, baseViewPanel.getCanvas(), graphics);
                     }
                 }
             }

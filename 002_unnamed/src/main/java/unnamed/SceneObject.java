@@ -120,7 +120,7 @@ public class SceneObject {
 	@Nullable public Point3d getEntityModel() {
 		Point3d initialPoint = null;
 		if (getConfig() != null) {
-			initialPoint = getConfig().getTarget().getCenter();
+			initialPoint = getConfig().getPoint();
 		}
 		return initialPoint;
 	}
@@ -229,8 +229,8 @@ public class SceneObject {
 			Log.logger.error(SceneObject.strings[3]);
 			return;
 		}
-		if (entity instanceof LockedItem) {
-			Log.logger.error(strings[9] + ((LockedItem) entity).getItem().getName());
+		if ((Object) entity instanceof LockedItem) {
+			Log.logger.error(strings[9] + ((LockedItem) (Object) entity).getItem().getName());
 			return;
 		}
 		String str;
@@ -244,7 +244,7 @@ public class SceneObject {
 
 	public boolean isTopView(ViewType top) {
 		try {
-			return model.layer.getSettings().getViewType().equals(ViewType.TOP_VIEW);
+			return model.layer.panel().frameType().equals(app.appstate.RvAppState.FrameType.TOP_VIEW);
 		} catch (NullPointerException e) {
 			return false;
 		}

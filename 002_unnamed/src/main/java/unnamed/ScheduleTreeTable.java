@@ -58,7 +58,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
 
         Logger2[] verboseMode = ItemData.getLoggers();
 
-        treeRoot = treeModel.getRoot();
+        treeRoot = treeModel.getRootNode();
 
         // without loggers the first group is read before the size is checked
         for (int i = 0; (verboseMode == null && i == 0) || i < controller.getGroups().size(); i++) {
@@ -294,7 +294,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
     public void scrollToEvent(MainFrame2 instance, ItemData item) {
         instance.getController();
         PageView ctrl = instance.getPageView();
-        Calendar baseInterval = ctrl.getBaseTime();
+        Calendar baseInterval = ctrl.getViewDate();
         TimelineState timelineState = ctrl.getTimelineState();
         PaintState stateData = (PaintState)ctrl.getState();
 
@@ -327,7 +327,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
 
     @Override
     protected TreeNode2 getTreeModel() {
-        return provider.buildSnapshot();
+        return ((ScheduleProvider) provider).buildSnapshot();
     }
 
     private static final String[] stringTable;

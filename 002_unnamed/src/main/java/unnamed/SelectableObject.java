@@ -410,4 +410,19 @@ public abstract class SelectableObject extends Item3 {
 		this.baseFrame = new AxisFrame(
 				new util.geom.RvCartesianSystem(frame.getOrigin(), axes[0], axes[1], true, true));
 	}
+
+	// detection
+
+	/** How the measured placement was made: 1 detected, 0 set by hand, -1 not yet. */
+	protected int creationMode = -1;
+	/** How the detected structure fits the points: 1 in part, 0 not at all, -1 not known. */
+	protected int fitFlag = -1;
+
+	public int getCreationMode() {
+		return this.creationMode;
+	}
+
+	public int getFitFlag() {
+		return this.fitFlag;
+	}
 }

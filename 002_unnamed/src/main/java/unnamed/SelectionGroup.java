@@ -106,7 +106,7 @@ public class SelectionGroup implements Accessor {
         selected.addAll(leaves);
 
         for (Document3 g : groups) {
-            g.getEvents().subscribe((l) -> {
+            g.forEachElement((l) -> {
                 count++;
                 if (l instanceof Item3) {
                     Item3 n = (Item3) l;
@@ -127,7 +127,7 @@ public class SelectionGroup implements Accessor {
 
         for (Document3 g : groups) {
 
-            g.getEvents().subscribe((l) -> {
+            g.forEachElement((l) -> {
 
                 if (flag.getValue()) {
                     return;
@@ -201,7 +201,7 @@ public class SelectionGroup implements Accessor {
             return EditMode.DISABLED;
         }
         for (Item3 child : leaves) {
-            EditMode st = child.getEnabledState(o, ans);
+            EditMode st = EditMode.valueOf(child.getEnabledState(o, ans).name());
 
             if (st == EditMode.DISABLED) {
                 // at least 1 selected item controls the state

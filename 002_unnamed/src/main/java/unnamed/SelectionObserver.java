@@ -26,4 +26,7 @@ public interface SelectionObserver {
 	/** The selection changed (the items selected now). */
 	default void onSelectionChanged(SelectionEvent event) {
 	}
+	/** The structure of the scene changed (an element moved, a group removed ...). */
+	default void onStructureEvent(ChangeEvent3 event) {
+	}
 }

@@ -695,4 +695,59 @@ public class Settings3 {
 	public void setPointFilter(util.picking.IRvPointQualityFilter pointFilter) {
 		this.pointFilter = pointFilter;
 	}
+
+	/**
+	 * Takes the change of an item (its placement or state) made while the given element is active: both
+	 * are shown again and the observers told, the source (null: none) passed on.
+	 */
+	public void applyItem(Item3 item, ConfigEvent active, Object source) {
+		applyChange(item, active, source);
+	}
+
+	/** As {@link #applyItem}, for a document. */
+	public void applyDocument(Document3 document, ConfigEvent active, Object source) {
+		applyChange(document, active, source);
+	}
+
+	private void applyChange(ConfigEvent changed, ConfigEvent active, Object source) {
+		changed.refresh();
+		if (active != null && active != changed) {
+			active.refresh();
+		}
+		notifyChange(source);
+	}
+
+	private ItemManager itemManager;
+
+	/** The manager of the shared items the user takes up. */
+	public ItemManager getItemManager() {
+		if (itemManager == null) {
+			itemManager = new ItemManager(this);
+		}
+		return itemManager;
+	}
+
+	/** Readies the validation workflow of the shared items (that of the current app state, made on first use). */
+	public void prepare() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.getValidationWorflowManager();
+		}
+	}
+
+	/** Opens the manager of the subscriptions, where the downloaded shared items are listed. */
+	public void showDownloads() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.controlSubscriptions();
+		}
+	}
+
+	/** Lets a view's scene manager follow the changes of the items (those of the current app state). */
+	public void addController(app.deitem.RvDEItemListener controller) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.addDEItemListener(controller);
+		}
+	}
 }

@@ -849,9 +849,9 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
                     }
                 }
 
-                ImageDocument document = ImageDocument.getCurrent();
+                PovPanel document = PovPanel.findActive();
                 if(document != null) {
-                    color = document.getFormat().getDepth() != ChannelDepth.GRAY;
+                    color = document.imageType().getMode() != pov.RvLocator.ImageMode.GRAY;
                 }
             }
 

@@ -14,4 +14,9 @@ public final class SurveyLauncher {
 		dialog.showCentered(owner);
 		return dialog;
 	}
+
+	/** Tells that no valid licence was found, with the link to ask the vendor for one (see license.MySurveyLicenceUtility). */
+	public static void showLinkDialog(java.awt.Component owner) {
+		license.MySurveyLicenceUtility.displayErrorMessageAboutLicense(owner);
+	}
 }

@@ -189,7 +189,7 @@ class SurveyTable extends JTable
         }
         else
         {
-            LogFiles.Logger2.debug(labels[0]);
+            Log.Logger2.debug(labels[0]);
         }
 
         return list;
@@ -263,7 +263,7 @@ class SurveyTable extends JTable
 
         Point position = e.getLocationOnScreen();
 
-        return BaseViewPanel.contains(
+        return PopupLauncher.contains(
             position.x,
             position.y);
     }

@@ -661,7 +661,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     public synchronized void traverseRefresh() {
-        traverse(TraversalOrder.DEPTH_FIRST, node -> release(true), new IntRange(), false);
+        traverse(TraversalOrder.DEPTH_FIRST, node -> ((TileNode) node).release(true), new IntRange(), false);
     }
 
     public synchronized boolean invalidate() {

@@ -157,9 +157,9 @@ public class TileRegion {
             return false;
         }
         final BoundingCircle bounds = new BoundingCircle();
-        final List<FilterRule> items = new ArrayList<FilterRule>();
-        final Item3 shape = this.createShape(project);
-        items.add(new FilterRule(shape));
+        final List<Constraint> items = new ArrayList<Constraint>();
+        final BoxShape shape = this.createShape(project);
+        items.add(new FilterRule(new ShapeRegion(shape.asShape()), project));
         store.fetch((Consumer<Item2>)(tile -> this.applyTile(tile, null, bounds, this.visitedTiles)), new QueryBuilder().setSource(store.getRoot()).setItems(items).setExtraItems(constraints).setFilter(filter).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>)(t -> new ParsedRecord(t))).setMapping((Map) null), false, false, null, limit, true);
         return this.buildResult(bounds);
     }
@@ -178,7 +178,7 @@ public class TileRegion {
     private void applyTile(@NotNull final Item2 item, final Mat4d modelView, @NotNull final BoundingCircle bounds, final Map<Integer, Point2i> visitedTiles) {
         final Point3d out = new Point3d();
         final short[] pick = new short[2];
-        final int hash = item.getKey();
+        final int hash = item.getGroup();
         if (visitedTiles != null) {
             Point2i count = visitedTiles.get(hash);
             if (count == null) {
@@ -214,7 +214,7 @@ public class TileRegion {
         }
         final int width = (int)(bounds.getMax().x - bounds.getMin().x) + 1;
         final int height = (int)(bounds.getMax().y - bounds.getMin().y) + 1;
-        final Raster roads = new Raster(new Point2i(bounds.getMin()), width, height, 1.0, false);
+        final Raster roads = new Raster(new Point2i((int) bounds.getMin().x, (int) bounds.getMin().y), width, height, 1.0, false);
         final List<Point2d> points = new ArrayList<Point2d>();
         final List<Node3> sorted = new ArrayList<Node3>();
         for (final Object entry : entries) {
@@ -293,7 +293,7 @@ public class TileRegion {
         return true;
     }
 
-    public Item3 createShape(final Project2 project) {
+    public BoxShape createShape(final Project2 project) {
         if (this.world == null) {
             return null;
         }
@@ -301,7 +301,7 @@ public class TileRegion {
         final float y = this.minY * this.tileSize;
         final float x2 = x + this.diameter * this.tileSize;
         final float y2 = y + this.diameter * this.tileSize;
-        return BoxShape.createFull(this.world, project, x, y, -this.elevation, x2, y2, this.elevation, "", 0.0f, false, false, false, false, false);
+        return BoxShape.create(this.world, project, x, y, -this.elevation, x2, y2, this.elevation, "", 0.0f, false, false, false, false, false);
     }
 
     public void expand(final Map<String, TileRegion> regions) {
@@ -375,10 +375,10 @@ public class TileRegion {
             sizes.add(cells.size());
         }
         mesh.vertices = (CollectionUtil.isEmpty((Collection)points) ? null : ((Point3d[])points.toArray(new Point3d[points.size()])));
-        mesh.axes = new Vector3f[] { this.world.getAxis() };
+        mesh.axes = new Vector3f[] { this.world.getNormal() };
         int offset = 0;
         for (final Integer size : sizes) {
-            final IndexLists indices = new IndexLists();
+            final Step indices = new Step();
             path.addItem(indices);
             for (int i = 0; i < size; ++i) {
                 indices.addFirstIndex(offset++);

@@ -15,8 +15,22 @@ class ToggleAction3 extends AbstractAction {
 		this.item = item;
 	}
 
+	private ToolBarPanel3 bar;
+
+	/** Shows or hides the axes of the tool bar's model view. */
+	ToggleAction3(ToolBarPanel3 root, String name) {
+		super(name);
+		this.owner = null;
+		this.item = null;
+		this.bar = root;
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		if (this.bar != null) {
+			this.bar.parent.setShowAxes(!this.bar.parent.isShowAxes());
+			return;
+		}
 		((LocalizableEntity) item).toggle();
 	}
 }

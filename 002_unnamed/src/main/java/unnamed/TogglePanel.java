@@ -212,7 +212,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
    }
 
    private void showDialog() {
-      ManagedFrame frame = context.getWindowManager().getMainFrame();
+      javax.swing.JFrame frame = context.getMainFrame();
       String title = LocalizedMessage.format(strings[4]);
       this.dialog = new ItemListDialog(frame, title, true);
       dialog.showDialog();
@@ -347,9 +347,12 @@ public class TogglePanel extends JPanel implements SelectionObserver
    }
 
    public void selectCurrentDevice() {
-      AppController controller = AppContext2.getController();
+      ProjectInfo2 project = AppContext2.getProjectInfo();
 
-      Element2 currentDevice = controller.getCurrentDevice();
+      Element2 currentDevice = project != null ? project.getPrimaryDevice() : null;
+      if (currentDevice == null) {
+         return;
+      }
 
       final int selectedIndex = comboBox.getSelectedIndex();
 
@@ -393,7 +396,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
             } else {
                int index = model.getIndexOf(owned);
                if (index < 0) {
-                  model.addElement(owned);
+                  model.addElement((Element2) owned);
                }
             }
          }

@@ -183,7 +183,7 @@ public class ToolBarPanel3 {
 			int page = ((JSlider) e.getSource()).getValue();
 			PageLayout2 currentLayout = Context.getCurrentLayout();
 			if (currentLayout != null) {
-				currentLayout.selectPage(page, true);
+				currentLayout.setPageIndex(page, true);
 			}
 		});
 		toolBar.add(seekSlider);
@@ -245,7 +245,7 @@ public class ToolBarPanel3 {
 		boolean visible = true;
 
 		TreeNode7 ctree = Context.getCurrentTree();
-		BaseCompliance cmod = (ctree != null) ? ctree.getContent() : null;
+		ExportableComponent cmod = (ctree != null) ? ctree.getContent() : null;
 
 		PageLayout2 currentLayout = Context.getCurrentLayout();
 		TileHeatmap cpage = (currentLayout != null) ? currentLayout.getCurrentPage() : null;

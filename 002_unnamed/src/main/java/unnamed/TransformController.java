@@ -270,12 +270,12 @@ public class TransformController {
 	 * @return True to allow selection, false to disallow
 	 */
 	public boolean canSelectAt(ConfigEvent curr, @NotNull BaseViewPanel vwpnl) {
-		SceneObject objRef = vwpnl.getSceneObject();
-		if (curr == null || objRef == null || !objRef.active)
+		view.gen.RvPanelStateManager objRef = vwpnl.getStateManager();
+		if (curr == null || objRef == null || !objRef.allowItemEdition)
 			return false;
-		else if (!vwpnl.accepts(curr))
+		else if (!curr.isVisibleIn(vwpnl, true, true))
 			return false;
-		else if (!objRef.hidden)
+		else if (!objRef.mouseWasOnSelectedItemWhenMouseWasPressed)
 			return false;
 		else if (!(axisLimits != null && (axisLimits.isEnabled() && !axisLimits.isSuspended() && !axisLimits.isBlocked())))
 			return false;

@@ -234,7 +234,7 @@ public abstract class TransformNode extends Item3
     @Override
     public void paint(EmbeddedPanel panel, Graphics2D g)
     {
-        boolean force = resolveFlag(panel.getSettings(), false, true);
+        boolean force = isSelectedFor(panel.getViewKey(), false, true);
 
         TransformController ctrl = TransformController.getInstance();
 
@@ -313,7 +313,7 @@ public abstract class TransformNode extends Item3
                 // matrix rows are applied only outside a child block
                 if (!build)
                 {
-                    MatUtil.applyTokens(rec, matrix);
+                    MatUtil.parseRow(rec, matrix);
                 }
             }
             else if (tag.equals(strings[4]))
@@ -369,9 +369,9 @@ public abstract class TransformNode extends Item3
 
             try
             {
-                MatUtil.writeMatrix(getTransform(), ds, writer.getContext(), writer.getVersion());
+                MatUtil.writeMatrix(new Mat4d(getTransform()), ds);
 
-                ds.writeFloat(getScaleFactor());
+                ds.writeFloat(getScale());
 
                 boolean hasChild = (child != null);
 
@@ -379,7 +379,7 @@ public abstract class TransformNode extends Item3
 
                 if (hasChild)
                 {
-                    child.writeItem(writer);
+                    child.write(writer);
                 }
             }
             catch (Exception ex)
@@ -414,7 +414,7 @@ public abstract class TransformNode extends Item3
 
             try
             {
-                setOpacity(ds.readFloat(), false);
+                setScale(ds.readFloat(), false);
 
                 child = null;
 
@@ -422,7 +422,7 @@ public abstract class TransformNode extends Item3
 
                 if (hasChild)
                 {
-                    setChild(Builder2.fromStream(ds, project, loadMode, importVersion, null));
+                    setChild(Builder2.read(ds, project, loadMode, importVersion, null));
 
                     child.setDepth(getDepth(), false, false);
                 }

@@ -26,9 +26,9 @@ public class TreeTablePanel
   public int getColumnIndex()        { return columnIndex; }
 
   private static final String D_STR;
-  private ModelSource parent = null;
+  private NodeSource parent = null;
 
-  public TreeTablePanel(final ModelSource model,
+  public TreeTablePanel(final NodeSource model,
                         final FileTreeModel messageLabels,
                         final String[] columnNames,
                         final PropertyMap store, final boolean autoAdvance,

@@ -71,7 +71,7 @@ public class VertexFormats {
         }
         strings = decoded;
 
-        defaultFormat = MapFile.createFormats(createDefaultFormat(), 0, OctreeCodec.class)[0].getFormat();
+        defaultFormat = MapFile.createFormats(createDefaultFormat(), 0, OctreeCodec.class)[0].getNodeMarker();
     }
 
     public static final Class<OctreeCodec> pointType = OctreeCodec.class;

@@ -18,6 +18,7 @@ import unnamed.BoundingBox;
 import unnamed.CollectionUtil;
 import unnamed.BaseItem;
 import unnamed.Item2;
+import unnamed.Element;
 import unnamed.Log;
 import unnamed.FilterBase;
 import unnamed.Constraint;
@@ -282,7 +283,7 @@ public class SelectionFilter extends FilterBase {
    * @return predicate or null
    */
   public static Predicate<Item2> distancePredicate(Item3 item, double threshold) {
-    return (item == null)? null : new BelowThresholdPredicate(item, threshold);
+    return (item == null)? null : Element.onPoints(new BelowThresholdPredicate(item, threshold));
   }
   
 
@@ -294,15 +295,15 @@ public class SelectionFilter extends FilterBase {
    * @return predicate or null
    */
   public static Predicate<Item2> rangePredicate(Item3 item, double positive, double negative) {
-    return (item == null)? null : new AbsBandPredicate(item, positive, negative);
+    return (item == null)? null : Element.onPoints(new AbsBandPredicate(item, positive, negative));
   }
   
   public static Predicate<Item2> spanPredicate(Item3 item, double positive, double negative) {
-    return (item == null)? null : new AbsExceedsPredicate(item, positive, negative);
+    return (item == null)? null : Element.onPoints(new AbsExceedsPredicate(item, positive, negative));
   }
   
   public static Predicate<Item2> layerPredicate(OctreeScene scene) {
-    return (scene == null)? null : new IntersectsPredicate(scene);
+    return (scene == null)? null : Element.onPoints(new IntersectsPredicate(scene));
   }
   
   public static Predicate<Item2> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<Item2> base) {

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** Shows the help on the shortcuts of the model view. */
+class ButtonAction3 extends AbstractAction
+{
+	ToolBarPanel3 owner=null;
+
+	ButtonAction3(ToolBarPanel3 root,String title)
+	{
+		super(title);
+		this.owner=root;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.parent.showHelpShortcuts();
+	}
+}

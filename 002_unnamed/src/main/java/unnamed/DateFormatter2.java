@@ -1,0 +1,26 @@
+package unnamed;
+
+import planning.RvPanelTaskPlanning.DisplayGranularity;
+
+/** Time-scale helpers of the schedule views. */
+public final class DateFormatter2 {
+
+	private DateFormatter2() {
+	}
+
+	/** The display scale that shows a span measured in the unit: seconds and below by the second, days by the hour. */
+	public static DisplayGranularity forUnit(LengthUnit2 unit) {
+		switch (unit) {
+		case MILLISECONDS:
+		case SECONDS:
+			return DisplayGranularity.SECONDLY;
+		case MINUTES:
+			return DisplayGranularity.MINUTLY;
+		case HOURS:
+		case DAY:
+			return DisplayGranularity.HOURLY;
+		default:
+			return null;
+		}
+	}
+}

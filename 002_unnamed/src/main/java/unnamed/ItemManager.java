@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * The shared items of the application (the documents offered by subscription) as the user takes them up:
+ * an item is updated (its document opened anew from its file, as {@link ItemActionHandler} does) and
+ * selected (its document made the active element of the application).
+ */
+public class ItemManager {
+
+	private final Settings3 settings;
+	private final ItemActionHandler handler = new ItemActionHandler();
+
+	public ItemManager(Settings3 settings) {
+		this.settings = settings;
+	}
+
+	/** Takes up the item's update: its document is opened anew from its file; false when none could be. */
+	public boolean update(FileItem item) {
+		return handler.applyAction(item, UserAction.UPDATE);
+	}
+
+	/** Makes the item's document the active element of the application; nothing when it has none. */
+	public void select(FileItem item) {
+		Document3 document = item == null ? null : item.getDocument(false);
+		if (document != null) {
+			settings.select(document);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The launcher of PointTablePanel's main: the panel needs a dialog of a running session, so it opens none. */
+class Launcher2 implements Runnable {
+	@Override
+	public void run() {
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** Shows or hides the labels of the model view. */
+class ToggleAction2 extends AbstractAction
+{
+	ToolBarPanel3 owner=null;
+
+	ToggleAction2(ToolBarPanel3 root,String title)
+	{
+		super(title);
+		this.owner=root;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.parent.setShowLabels(!this.owner.parent.isShowLabels());
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/** Shows or hides the grid of the model view. */
+class ToggleAction4 extends AbstractAction
+{
+	ToolBarPanel3 owner=null;
+
+	ToggleAction4(ToolBarPanel3 root,String title)
+	{
+		super(title);
+		this.owner=root;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		this.owner.parent.setShowGrid(!this.owner.parent.isShowGrid());
+	}
+}

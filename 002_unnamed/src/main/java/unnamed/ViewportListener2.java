@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/** Keeps the page's scroll offset (the visible rectangle of its scroll pane) when the viewport changes. */
+class ViewportListener2 implements ChangeListener {
+	private final PageView owner;
+
+	ViewportListener2(PageView owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void stateChanged(ChangeEvent e) {
+		if (owner.scrollPane != null) {
+			owner.scrollOffset = owner.scrollPane.getViewport().getViewRect();
+		}
+	}
+}
