@@ -476,4 +476,9 @@ public class AppContext extends Settings3 {
 	public Project2 getDataServer() {
 		return AppContext2.getProject();
 	}
+
+	/** The host of the hover notifications, where the progress of long tasks is shown. */
+	public HoverPopupHost getPopupHost() {
+		return HoverPopupHost.getInstance();
+	}
 }

@@ -253,4 +253,13 @@ public class AppContext3 {
 	public static Mat4d resolveMatrix(IRvProject project, IRvProject frame) {
 		return transformBetween(project, frame);
 	}
+
+	/** Records the listener and has it told of each change of the views (those of the current state). */
+	public void addListener(ViewListener listener) {
+		register(listener);
+		Settings3 settings = Settings3.getInstance();
+		if (settings != null) {
+			settings.register(listener);
+		}
+	}
 }

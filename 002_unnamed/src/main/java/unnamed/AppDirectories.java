@@ -249,7 +249,7 @@ public class AppDirectories extends AppPaths
      * The folder of a project: {@code text} when given (absolute, or under the default location), else the
      * default location; {@code create}: the folder is made when missing.
      */
-    public Path resolvePath(InstallableApp project, boolean create, String text)
+    public Path resolvePath(Project2 project, boolean create, String text)
     {
         Path p = text == null || text.trim().isEmpty() ? getDefaultPath() : Paths.get(text.trim());
         if(!p.isAbsolute())
@@ -264,14 +264,20 @@ public class AppDirectories extends AppPaths
         return p;
     }
 
+    /** The user's working folder of the project (see RvConfiguration#get_COMPUTED_USER_PATH). */
+    public Path installPathFor(Project2 project, boolean strict)
+    {
+        return util.config.RvConfiguration.getcurrent().get_COMPUTED_USER_PATH(project, strict);
+    }
+
     /** Whether the project has been saved: its folder exists. */
-    public boolean isExistingProject(InstallableApp project)
+    public boolean isExistingProject(Project2 project)
     {
         return project != null && project.getPath() != null && project.getPath().toFile().isDirectory();
     }
 
     /** When the project was last changed: the date of its folder, else now. */
-    public Date getDate(InstallableApp project)
+    public Date getDate(Project2 project)
     {
         File dir = project == null || project.getPath() == null ? null : project.getPath().toFile();
         return dir != null && dir.exists() ? new Date(dir.lastModified()) : new Date();
@@ -468,10 +474,10 @@ public class AppDirectories extends AppPaths
         return copied;
     }
 
-    /** Whether the licence dialog opens at start when no licence is found: the user's preference, yes unless set. */
+    /** Whether the licence dialog opens at start when no licence is found (the PROMPT_FORLICENCE setting of the configuration). */
     public boolean isPendingCheck()
     {
-        return java.util.prefs.Preferences.userNodeForPackage(AppDirectories.class).getBoolean("promptForLicence", true);
+        return util.config.RvConfiguration.getcurrent().get_PROMPT_FORLICENCE();
     }
 
     /** The name of the computer, sent with a licence activation request. */
@@ -569,5 +575,10 @@ public class AppDirectories extends AppPaths
         instance = new AppDirectories();
         dataDirPath = getDataDirName() + ReportWriter.groupLabelL;
         configDirPath = getConfigDirName() + ReportWriter.groupLabelL;
+    }
+
+    /** The settings of the catalog window (Settings holds them for the whole program). */
+    public static Settings loadSettings() {
+        return new Settings();
     }
 }

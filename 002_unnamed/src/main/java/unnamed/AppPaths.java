@@ -197,4 +197,29 @@ public class AppPaths {
 		String domain = System.getenv("USERDNSDOMAIN");
 		return domain != null ? domain.toLowerCase() : "";
 	}
+
+	/** The stored drawing pattern of the projection type: the demolition manager's draw parameters, same fields. */
+	public app.filter.Stroke2 forMode(demolition.RvDemoManager.OctreeProjectionType mode) {
+		demolition.RvOCLDrawParams p = demolition.RvDemoManager.getInstance().getDrawParams(mode);
+		app.filter.Stroke2 s = new app.filter.Stroke2(mode, p.getPatternType(), p.getLineSpacing(), p.getLineWidth(),
+				p.getColor1(), p.getColor2());
+		s.setOffsetX(p.getAlign()).setOffsetY(p.getDensity()).setOpacity(p.getBrush()).setCap(p.getEnhance())
+				.setJoin(p.getMaxDistance());
+		return s;
+	}
+
+	/** The build that runs, as a report names it: the folder of the running code. */
+	public String getBuildPath() {
+		return getInstallPath();
+	}
+
+	/** The folders the program works with, as a report lists them: its data and work folders. */
+	public String getPathInfo() {
+		return getDataDirectory() + java.io.File.pathSeparator + getWorkDirectory();
+	}
+
+	/** The size of the toolbar icons the user chose (0 or less when unset). */
+	public static int getIconSize() {
+		return util.config.RvConfiguration.get_USERICONSIZE();
+	}
 }

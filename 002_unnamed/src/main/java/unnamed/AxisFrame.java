@@ -390,4 +390,58 @@ public class AxisFrame extends RvCartesianSystem {
 	public Point3d toWorld(double u, double v, double w) {
 		return localToGlobal(u, v, w);
 	}
+
+	/**
+	 * The corners of the width x height rectangle of the frame's XY plane centred at local (u, v, w), in turn
+	 * from (-width/2, -height/2), in the frame's parent system.
+	 */
+	public java.util.List<tuples.Points.Point3f> sample(double u, double v, double w, double width, double height) {
+		double hw = 0.5 * width, hh = 0.5 * height;
+		java.util.List<tuples.Points.Point3f> corners = new java.util.ArrayList<>();
+		corners.add(new tuples.Points.Point3f(pointAt(u - hw, v - hh, w)));
+		corners.add(new tuples.Points.Point3f(pointAt(u + hw, v - hh, w)));
+		corners.add(new tuples.Points.Point3f(pointAt(u + hw, v + hh, w)));
+		corners.add(new tuples.Points.Point3f(pointAt(u - hw, v + hh, w)));
+		return corners;
+	}
+
+	/**
+	 * A frame at origin with the normal (W) given: its U is this frame's U turned into the plane of the normal,
+	 * its V the normal x U.
+	 */
+	public AxisFrame reframe(Point3d origin, Vector3d normal) {
+		AxisFrame frame = new AxisFrame();
+		frame.setOrigin(origin);
+		frame.setNormal(normal, true);
+		Vector3d u = Geometry2.rotate(getAxisX(), normal, true);
+		Vector3d v = Geometry2.cross(normal, u);
+		v.normalize();
+		frame.setAxes(u, v, false, false);
+		return frame;
+	}
+
+	/** The elevation of the world point above the frame's plane (its local W). */
+	public double coordinate(Point3f p) {
+		return getLocalZ(p);
+	}
+
+	/** The abscissa of the world point along the frame's first axis (its local U). */
+	public double coordinateOf(Point3 p) {
+		return getLocalX(p);
+	}
+
+	/** The ordinate of the world point along the frame's second axis (its local V). */
+	public double projectPoint(Point3f p) {
+		return getLocalY(p);
+	}
+
+	/** The local coordinates of the world point. */
+	public Point3d locate(Point3d world) {
+		return globalToLocal(world);
+	}
+
+	/** The world point of the local coordinates. */
+	public Point3d place(Point3d local) {
+		return localToGlobal(local);
+	}
 }

@@ -9,14 +9,14 @@ import java.awt.event.MouseEvent;
 
 public class AxisHandle extends PointCloudNode
 {
-    private final ProjectContext2 context;
+    private final PageLayout2 context;
 
-    public AxisHandle(@NotNull ProjectContext2 context)
+    public AxisHandle(@NotNull PageLayout2 context)
     {
         super(Settings3.defaults(), context.getOwner());
 
         this.context = context;
-        this.setLocked(this.context.getIndex(), false);
+        this.setCurrentIndex(this.context.getPageIndex(), false);
         this.setComputeEnabled(false);
         Vector3f o = Context.current().getView().getDirection();
 
@@ -24,13 +24,13 @@ public class AxisHandle extends PointCloudNode
 
         int index = Context.indexOf(context);
 
-        Mat4f t = MatUtil.newMatrix();
+        Mat4f t = MatUtil.identity();
 
         t.setTranslation(new Vector3f(scale * (index == 1 ? -1 : 1) * o.x, scale * (index == 1 ? -1 : 1) * o.y, scale * (index == 1 ? -1 : 1) * o.z));
 
         Mat4f m = MatUtil.combine(new Mat4f[] {t, getMatrix()});
 
-        setAnchorTransform(AnchorMode.MATRIX, m, false);
+        setTransform(m);
     }
 
     @Override

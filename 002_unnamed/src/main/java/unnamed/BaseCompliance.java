@@ -157,4 +157,79 @@ public abstract class BaseCompliance implements ExportableComponent {
 	public static void setStringTable(String[] table) {
 		flags = table;
 	}
+
+	/** The value named {@code property} for the arguments; none (null) unless a group answers it. */
+	public Object invoke(String property, String... args) {
+		return null;
+	}
+
+	/** The flag named {@code flag}: the value the group gives for it, else {@code defaultValue}. */
+	public Object evaluateFlag(String flag, boolean defaultValue) {
+		Object value = invoke(flag);
+		return value != null ? value : defaultValue;
+	}
+
+	/** A group without a name of its own. */
+	protected BaseCompliance() {
+		this(null);
+	}
+
+	/** The default tolerance of each constraint: offsets within 0.2 either way, spacings up to 0.2, no non-compliant spacing. */
+	private static final java.util.Map<Constraint2, Tolerance> TOLERANCES = new java.util.EnumMap<>(Constraint2.class);
+
+	static {
+		TOLERANCES.put(Constraint2.BARRE_OFFSET_1_U, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(Constraint2.BARRE_OFFSET_1_V, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(Constraint2.BARRE_OFFSET_2_U, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(Constraint2.BARRE_OFFSET_2_V, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(Constraint2.SPACING_U, new Tolerance(0.0, 0.2));
+		TOLERANCES.put(Constraint2.SPACING_V, new Tolerance(0.0, 0.2));
+		TOLERANCES.put(Constraint2.NB_SPACING_NC_U, new Tolerance(0.0, 0.0));
+		TOLERANCES.put(Constraint2.NB_SPACING_NC_V, new Tolerance(0.0, 0.0));
+	}
+
+	/** The tolerance the value of a constraint must keep. */
+	public Tolerance getThreshold(@NotNull Constraint2 constraint) {
+		return TOLERANCES.get(constraint);
+	}
+
+	/** The values of the constraints, computed once until {@link #update()}. */
+	private final java.util.Map<Constraint2, Double> values = new java.util.EnumMap<>(Constraint2.class);
+
+	/** The value of a constraint, computed once and kept until {@link #update()}; 0 for a constraint that does not concern the group. */
+	public double getValue2(@NotNull Constraint2 constraint) {
+		if (!isRelevant(constraint)) {
+			return 0;
+		}
+		return values.computeIfAbsent(constraint, this::computeValue);
+	}
+
+	/** Computes again the values of the constraints concerning the group. */
+	public void update() {
+		values.clear();
+		for (Constraint2 constraint : Constraint2.values()) {
+			if (isRelevant(constraint)) {
+				values.put(constraint, computeValue(constraint));
+			}
+		}
+	}
+
+	/**
+	 * The compliance for a constraint from its value and tolerance: not asked when it does not concern the
+	 * group; without measured data, not compliant once a detection ran (it found nothing), else unknown;
+	 * unknown when the value could not be measured.
+	 */
+	protected ComplianceResult evaluateTolerance(@NotNull Constraint2 constraint) {
+		if (!isRelevant(constraint)) {
+			return ComplianceResult.COMPLIANCE_NOT_ASKED;
+		}
+		if (!isSupported()) {
+			return violated ? ComplianceResult.NOT_COMPLIANT : ComplianceResult.COMPLIANCE_UNKNOWN;
+		}
+		double value = getValue2(constraint);
+		if (value == Double.POSITIVE_INFINITY) {
+			return ComplianceResult.COMPLIANCE_UNKNOWN;
+		}
+		return getThreshold(constraint).contains(value) ? ComplianceResult.COMPLIANT : ComplianceResult.NOT_COMPLIANT;
+	}
 }

@@ -106,4 +106,9 @@ public class BaseItem extends RvLocator {
 	public int getLevel() {
 		return id();
 	}
+
+	/** Whether a view of this station can be captured: it has its image. */
+	public boolean supportsCapture() {
+		return hasImage();
+	}
 }

@@ -251,4 +251,66 @@ public abstract class BaseViewPanel extends RvPanel {
 	public void setQualityAvailable(Quality quality, boolean shown, boolean updateView) {
 		setShowPointsOfView(StationType.valueOf(quality.name()), shown, updateView);
 	}
+
+	/** What the view shows, per project. */
+	private final ViewLayers layers = new ViewLayers(this::repaintView);
+
+	public ViewLayers getLayers() {
+		return layers;
+	}
+
+	/** Shows the items of the project (as RvPanel.setItemsToDisplayManual), added to those shown or in their place. */
+	public void displayObjects(java.util.Set<Item3> items, ProjectInfo2 info, boolean add) {
+		getLayers().forSpace(info).setItems(items, add);
+		repaintView();
+	}
+
+	/** The document the view shows (as a view capture takes it), set by whoever opens it in the view. */
+	protected Document5 document;
+
+	public Document5 getDocument() {
+		return document;
+	}
+
+	public void setDocument(Document5 document) {
+		this.document = document;
+	}
+
+	/** The items of the context menu of the view where the user points (as RvPanel.getContextualMenuItems); none here. */
+	public java.util.List<MenuItem> getPickMenuItems(PointerContext context) {
+		return new java.util.ArrayList<>();
+	}
+
+	/** What the mouse acts on in the views: the active item of the program's settings (Settings3.getActive). */
+	public static class DragTracker {
+		public ConfigEvent getActive() {
+			Settings3 settings = Settings3.getInstance();
+			return settings == null ? null : settings.getActive();
+		}
+	}
+
+	protected final DragTracker dragTracker = new DragTracker();
+
+	/** The end of a mouse action: tells {@link #onRelease} where the mouse was let go. */
+	@Override
+	protected void resumeMouseReleased() {
+		super.resumeMouseReleased();
+		AxisLimits limits = new AxisLimits();
+		java.awt.geom.Point2D p = mousePosition();
+		if (p != null) {
+			limits.x = p.getX();
+			limits.y = p.getY();
+		}
+		onRelease(limits);
+	}
+
+	/** The mouse was let go at {@code limits} (x, y): the view is drawn again. */
+	protected void onRelease(AxisLimits limits) {
+		repaintView();
+	}
+
+	/** Shows the orientation helper of the mode (as RvCanvas3D.setOrientationHelperType). */
+	public void setViewMode(ViewMode mode) {
+		canvas().setOrientationHelperType(RvCanvas3D.OrientationHelperType.valueOf(mode.name()));
+	}
 }

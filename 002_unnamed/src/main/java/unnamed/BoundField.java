@@ -50,4 +50,25 @@ public class BoundField {
 	public boolean setValue(Object value) {
 		return binding.write(model, value);
 	}
+
+	/** The spinner, as the editor of the field. */
+	public NumberSpinner getEditor() {
+		return spinner;
+	}
+
+	/** The spinner, as the widget a panel lays out. */
+	public NumberSpinner getWidget() {
+		return spinner;
+	}
+
+	/** The quantity shown, in the unit of the field. */
+	public NumberUnit getBounded() {
+		Object v = spinner.getValue();
+		if (v instanceof BoundedValue) {
+			BoundedValue<?> b = (BoundedValue<?>) v;
+			return new NumberUnit((Unit) b.getUnit(), b.doubleValue());
+		}
+		double d = v instanceof Number ? ((Number) v).doubleValue() : spinner.valueFormat.doubleValue();
+		return new NumberUnit(spinner.valueFormat.getUnit(), d);
+	}
 }

@@ -56,6 +56,9 @@ public class BoundedValue<U> extends Number {
 		if (unit instanceof AngleUnit) {
 			return QuantityKind.ANGLE;
 		}
+		if (unit instanceof LengthUnit2) {
+			return QuantityKind.TIME;
+		}
 		return null;
 	}
 
@@ -101,5 +104,10 @@ public class BoundedValue<U> extends Number {
 	@Override
 	public String toString() {
 		return value + " " + unit;
+	}
+
+	/** The number of this quantity in the given unit of its kind. */
+	public Double getValue(Object unit) {
+		return convertTo(unit).doubleValue();
 	}
 }

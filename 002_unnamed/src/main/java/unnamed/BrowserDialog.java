@@ -25,7 +25,7 @@ import javax.swing.KeyStroke;
 import tuples.Matrices.Mat4d;
 import org.jogamp.java3d.BranchGroup;
 
-public class BrowserDialog extends JDialog implements DataListener2, NodeListener2, PropertyChangeListener {
+public class BrowserDialog extends JDialog implements DataListener2, NodeListener2, PropertyChangeListener, PanelOwner {
 
     private static final long serialVersionUID = 1L;
 
@@ -107,39 +107,39 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
     }
 
     private BaseViewPanel createViewer() {
-        ViewerPanel viewer3D = new NonPickableView(this, controller, LoadMode.MANUAL, true, null);
+        Selection viewer3D = new NonPickableView(this, controller, LoadMode.MANUAL, true, null);
         viewer3D.setViewTitle(BrowserDialog.strings[4]);
-        viewer3D.setInteractive(false);
-        viewer3D.applyQuality(Quality.SCAN, false, true);
-        viewer3D.applyQuality(Quality.UHD, false, true);
-        viewer3D.applyQuality(Quality.SCANUHD, false, true);
-        viewer3D.setGridVisible(false);
-        viewer3D.setLabelsVisible(false);
-        viewer3D.setShadowsEnabled(false);
-        viewer3D.setLegendVisible(false);
+        viewer3D.setSelectionEnabled(false);
+        viewer3D.setQualityOption(Quality.SCAN, false, true);
+        viewer3D.setQualityOption(Quality.UHD, false, true);
+        viewer3D.setQualityOption(Quality.SCANUHD, false, true);
+        viewer3D.setToolbarVisible(false);
+        viewer3D.setFilterVisible(false);
+        viewer3D.setCompact(false);
+        viewer3D.setStatusVisible(false);
         viewer3D.setMinimumSize(new Dimension(300, 300));
-        viewer3D.setTooltip(BrowserDialog.strings[14]);
-        viewer3D.setDescription(BrowserDialog.strings[13]);
+        viewer3D.setPrimaryFileName(BrowserDialog.strings[14]);
+        viewer3D.setSecondaryFileName(BrowserDialog.strings[13]);
         Consumer<AxisLimits> action =
         	(limits) -> {
 		        Bounds2 bounds = currentItem.getBounds();
 		        if (!Bounds2.isValid(bounds)) {
 		            return;
 		        }
-		        viewer.getContext().applyBounds(bounds, currentSelection.getRootGroup(), true);
+		        viewer.canvas().useSuggestedLookAt(bounds, currentSelection.getProject(), true);
         	};
         NavigationControls.addButton(null, viewer3D, BrowserDialog.strings[2], BrowserDialog.strings[16], BrowserDialog.strings[11], action)
-                .setActive(true);
-        viewer3D.getContext().setViewMode(ViewMode.ESON);
+                .setVisible(true);
+        viewer3D.canvas().setOrientationHelperType(view.gen.RvCanvas3D.OrientationHelperType.ESON);
         return viewer3D;
     }
 
     public void refreshSelection() {
         if (currentItem == null || currentSelection == null)
             return;
-        currentItem.setRowFilter(resultsPanel.getRowFilter());
-        currentItem.setColumnFilter(resultsPanel.getColumnFilter());
-        currentItem.setSortOrder(resultsPanel.getSortOrder());
+        currentItem.setRelative(resultsPanel.getRowFilter());
+        currentItem.setStyle(resultsPanel.getColumnFilter());
+        currentItem.setUnit(resultsPanel.getSortOrder());
         updateSelection(true);
     }
 
@@ -160,14 +160,14 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
     }
 
     private void applyView(Collection<BranchGroup> branches, Mat4d transform, boolean resetView) {
-        viewer.getContext().getSceneController().applyView(branches, transform);
+        viewer.canvas().getSceneGraphManager().setUserDefinedObjects(branches, transform);
         if (resetView) {
 
             Bounds2 bounds = currentItem.getBounds();
             if (!Bounds2.isValid(bounds)) {
                 return;
             }
-            viewer.getContext().applyBounds(bounds, currentSelection.getRootGroup(), true);
+            viewer.canvas().useSuggestedLookAt(bounds, currentSelection.getProject(), true);
         }
     }
 

@@ -73,7 +73,7 @@ public class BuildInfo {
 		strings = decoded;
 		productName = strings[24];
 		reservedLabel = strings[31];
-		String suffix = ReportWriter.getNewPartBodyShort.unitKindOrdinals();
+		String suffix = ReportWriter.activeUnitSet.getSuffix();
 		userAgent = strings[2] + suffix;
 		dataPath = Paths.get(strings[7], userAgent);
 		versionDate = strings[9];

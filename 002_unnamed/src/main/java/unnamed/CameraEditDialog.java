@@ -148,10 +148,11 @@ public class CameraEditDialog extends BaseDialog {
 		return listenerList2.getListeners(ChangeObserver.class);
 	}
 	
-	public CameraEditDialog(String title, MainFrame2 frame, Element4 camera) {
+	public CameraEditDialog(String title, MainFrame2 frame, Clip camera) {
 		super(title, frame, (byte) 6);
 		
-		sequence = camera;
+		// a clip that is not yet a sequence gets a new one
+		sequence = camera instanceof Element4 ? (Element4) camera : null;
 		if (sequence == null) {
 			
 			Mat4f id = new Mat4f();

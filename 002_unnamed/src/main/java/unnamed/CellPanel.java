@@ -200,4 +200,9 @@ public class CellPanel extends JPanel implements Cancellation {
 			p.setProgress((int) progress);
 		}
 	}
+
+	/** The component between the label and the button: the progress bar. */
+	public JProgressBar getEditor() {
+		return bar;
+	}
 }

@@ -174,13 +174,13 @@ public class CircleShape extends SelectableObject {
         Point3d originPoint = baseFrame.pointAt(0, 0, 0);
         if (getProp(strings[75]).equals(SHAPE_TYPE_KEY)) {
             this.shape = new BoxShapeNode(this, null, getLabel(), this);
-            ((BoxShape) this.shape).setExtents(this.baseFrame, this.width * -0.5, this.height * -0.5, -this.depth, this.width * 0.5, this.height * 0.5, 0.0);
+            ((BoxShapeNode) this.shape).setExtents(this.baseFrame, this.width * -0.5, this.height * -0.5, -this.depth, this.width * 0.5, this.height * 0.5, 0.0);
             boolean[] flags = new boolean[6];
             flags[2] = true;
             flags[3] = true;
             flags[4] = true;
             flags[5] = true;
-            ((BoxShape) this.shape).setFaceMask(flags);
+            ((BoxShapeNode) this.shape).setFaceMask(flags);
             this.shape.setDirty(true);
             this.outlinePoints = baseFrame.sample(0, 0, 0, width, height);
             this.surface = new PlaneSurface(outlinePoints.get(0), outlinePoints.get(1), outlinePoints.get(2));
@@ -372,7 +372,7 @@ public class CircleShape extends SelectableObject {
         // create control object wireframe 
         if (mode.hasModel()) {
 			ModeFlags.drawOutline(gRoot, this.getControlPoints(), this.getOutlinePoints(), baseFrame,
-					p, Settings4.showHandles, false, false, true, getOutlineStyle(), "", true, isEmphasized, isHidden, state, getDisplayScale(), -1);
+					p, Settings4.showHandles, false, false, true, isPickable(), "", true, isEmphasized, isHidden, state, getDisplayScale(), -1);
 			
 			drawExtras(gRoot, p);
 			return;
@@ -443,8 +443,8 @@ public class CircleShape extends SelectableObject {
 		}		
 		for (int i = 0; i < actualPoints.size(); i++) {
 			int markerSize = i != getSelectedIndex() ? 6 : 12;
-			Composite composite = i != getSelectedIndex() ? AppearanceDefaults.vertexComposite : AppearanceDefaults.selectedVertexComposite;
-			TextFormatter.drawPoint(actualPoints.get(i), markerSize, p, g2d, this.getDisplayScale(), selectionColor, true, true, composite, false);
+			Composite composite = i != getSelectedIndex() ? AppearanceDefaults.composite50 : AppearanceDefaults.composite20;
+			TextFormatter.drawCircleVertex(actualPoints.get(i), markerSize, p, g2d, this.getDisplayScale(), selectionColor, true, true, composite, false);
 		}	 
 		
 		drawOverlay(p, g2d);		
@@ -518,7 +518,7 @@ public class CircleShape extends SelectableObject {
 	
 	@Override
 	public String getTitle() {
-		return CollectionUtil.isEmpty(names) ? (label != null ? label : "") : names.get(0);
+		return CollectionUtil.isEmpty(names) ? (label != null ? label : "") : names[0];
 	}
 	
 	@Override
@@ -701,7 +701,7 @@ public class CircleShape extends SelectableObject {
 		PropertyMap map = super.fillProperties(s, info);
 		ExportSpec export = ((ExportSpec) map.get(strings[63]));
 		export.enabled = true;
-		Path path = Paths.get(AppSupport.current().dataDir(), Long.toString(getHashId()));
+		Path path = Paths.get(getProject().getDE().DEDirectory(), Long.toString(getHashId()));
 		export.outputPath = path;
 		export.outputName = strings[116];
 		export.outputDir = path;
@@ -709,15 +709,15 @@ public class CircleShape extends SelectableObject {
 		centered.setOrigin((Tuple3d) baseFrame.pointAt(0, 0, -0.5 * depth)); 
 		export.setExportOptions(centered);
 		export.setExportOptions(centered, this.getLabel());
-		export.setExportOptions(Settings4.styleA);
-		export.setStyleB(Settings4.styleB);
-		export.setStyleC(Settings4.styleC);
-		export.setStyleD(Settings4.styleD);
+		export.setExportOptions(Settings4.factor13);
+		export.setStyleB(Settings4.factor14);
+		export.setStyleC(Settings4.factor15);
+		export.setStyleD(Settings4.factor16);
 		export.exportFlag = true; 
 		export.exportAllowed = isConstrained() ? Settings4.useFlag : false; 
-		export.exportOptA = Settings4.exportOptADefault;
-		export.exportOptB = Settings4.exportOptBDefault;
-		export.exportOptC = Settings4.exportOptCDefault;
+		export.exportOptA = Settings4.fourthCount;
+		export.exportOptB = Settings4.fourthRatio;
+		export.exportOptC = Settings4.fourthLimit;
 		export.exportMode = 2;
 		return map;
 	}
@@ -758,7 +758,7 @@ public class CircleShape extends SelectableObject {
 		if (texBounds == null)
 			return false; // not loaded 		 
 		AxisFrame ref = computePlane();
-        BufferedImage image = getTexture(0).toBufferedImage();
+        BufferedImage image = getTexture(0).tryToLoadNow();
 		if (image == null)
 			return false; // not loaded 
 		int pixelCount = image.getWidth();
@@ -812,7 +812,7 @@ public class CircleShape extends SelectableObject {
 		info.put(strings[90], vertices);
 		NodeLink graphLink = this.getParentLink(); 
 		if (graphLink != null) {
-			info.put(strings[1], Integer.valueOf(indexOf(graphLink.getTarget())));
+			info.put(strings[1], Integer.valueOf(getSelectedIndex()));
 		}
 		return info;
 	} 	
@@ -913,13 +913,13 @@ public class CircleShape extends SelectableObject {
 		Map<Setting, String> ans = super.getPropertyValues();
 		AxisFrame frame = getFrame(1);		
 		if (frame != null) { 
-			Point3d c = ProjectInfo2.convert(frame.getPosition().toPoint(), this.getLabel(), LocaleHandler2.instance().getLocale());
+			Point3d c = ProjectInfo2.convert(new Point3d(frame.getPosition()), this.getProject());
 			Vector3f dx = frame.getAxisX();
 			Vector3f dy = frame.getAxisY();
 			Vector3f dz = frame.getAxisZ(); 
-            Vector3d dirX = ProjectInfo2.convert(dx.toVector(), getLabel(), LocaleHandler2.instance().getLocale());			
-            Vector3d dirY = ProjectInfo2.convert(dy.toVector(), getLabel(), LocaleHandler2.instance().getLocale());						
-            Vector3d dirZ = ProjectInfo2.convert(dz.toVector(), getLabel(), LocaleHandler2.instance().getLocale());						
+            Vector3d dirX = ProjectInfo2.convert(new Vector3d(dx), getProject());			
+            Vector3d dirY = ProjectInfo2.convert(new Vector3d(dy), getProject());						
+            Vector3d dirZ = ProjectInfo2.convert(new Vector3d(dz), getProject());						
 			ReportWriter.putFormattedValue(Anchor.CENTER_X, c.x, ans);
 			ReportWriter.putFormattedValue(Anchor.CENTER_Y, c.y, ans);
 			ReportWriter.putFormattedValue(Anchor.CENTER_Z, c.z, ans);	 
@@ -939,8 +939,8 @@ public class CircleShape extends SelectableObject {
 	}
 	
 	@Override
-	public java.util.stream.Stream<Setting> getProperties() {
-		return java.util.stream.Stream.concat(super.getProperties(), java.util.stream.Stream.of(ShapeParam.values()));
+	public java.util.stream.Stream<Setting> getSettings() {
+		return java.util.stream.Stream.concat(super.getSettings(), java.util.stream.Stream.of(ShapeParam.values()));
 	}
 	@Override
 	public Object readProperty(Setting s) {
@@ -1053,13 +1053,13 @@ public class CircleShape extends SelectableObject {
 			pairs.add(new Pair(strings[28], other != null ? other.getFormatted(strings[46]) : ""));
 			pairs.add(new Pair(strings[132], other != null ? other.getFormatted(strings[121]) : ""));
 		} else if (parameter.equals(strings[14])) {
-			if (Settings4.checkExists(strings[12], this) 
-					|| Settings4.checkExists(strings[83], this)) {
+			if (Settings4.isAllowedFor(strings[12], this) 
+					|| Settings4.isAllowedFor(strings[83], this)) {
 				pairs.add(new Pair(strings[34], this.getCombinedName()));
-				if (Settings4.checkExists(strings[13], this)) {
+				if (Settings4.isAllowedFor(strings[13], this)) {
 					pairs.add(new Pair(strings[15], this.getFormatted(strings[93])));
 				}
-				if (Settings4.checkExists(strings[66], this)) {
+				if (Settings4.isAllowedFor(strings[66], this)) {
 					pairs.add(new Pair(strings[21], this.getFormatted(strings[80])));
 				} 
 			}

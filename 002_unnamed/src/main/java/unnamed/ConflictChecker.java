@@ -49,4 +49,38 @@ public class ConflictChecker extends RvSiteStructure {
 		RvLocator locator = getLocatorById((int) id);
 		return locator instanceof BaseItem ? (BaseItem) locator : null;
 	}
+
+	private final java.util.Map<Long, tuples.Vectors.Vector3d> offsets = new java.util.HashMap<>();
+
+	/** The offset the coordinates of the item were written with; null for none. */
+	public tuples.Vectors.Vector3d getOffset(long itemId) {
+		return offsets.get(itemId);
+	}
+
+	public void setOffset(long itemId, tuples.Vectors.Vector3d offset) {
+		offsets.put(itemId, offset);
+	}
+
+	/** The point written "x y z" (as formatPoint3 writes it), moved by the offset when one is given; the origin when it can't be read. */
+	public static tuples.Points.Point3d parsePoint3(String text, tuples.Vectors.Vector3d offset) {
+		tuples.Points.Point3d p = new tuples.Points.Point3d();
+		String[] parts = text == null ? new String[0] : text.trim().split("[\\s;,]+");
+		try {
+			if (parts.length >= 3) {
+				p.set(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
+			}
+		} catch (NumberFormatException e) {
+			p.set(0, 0, 0);
+		}
+		if (offset != null) {
+			p.add(offset);
+		}
+		return p;
+	}
+
+	/** The station of the structure with the name (as a station of 002 when it is a plain locator), null if it has none such. */
+	public BaseItem findItem(String name) {
+		RvLocator locator = getLocator(name);
+		return locator == null || locator instanceof BaseItem ? (BaseItem) locator : new BaseItem(locator);
+	}
 }

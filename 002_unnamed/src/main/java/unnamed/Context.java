@@ -271,4 +271,17 @@ public class Context {
 	public static void setOutputDir(Path dir) {
 		current.outputDir = dir;
 	}
+
+	/** The side (0 or 1) the layout is of the current pattern; -1 when it is neither. */
+	public static int indexOf(PageLayout2 side) {
+		PatternDetector pattern = current.pattern;
+		if (pattern != null) {
+			for (int i = 0; i < 2; i++) {
+				if (pattern.getSide(i) == side) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
 }

@@ -101,7 +101,7 @@ public int getSlot() {
 		goals = new ShapeNode(project, this);
 		goals.setVisible(true);
 		goals.setLabel(name, false);
-		goals.setEndpoints(start.getPosition(), end.getPosition(), width);
+		goals.setEndpoints(start.toPoint3d(), end.toPoint3d(), width);
 		goals.update();
 	}
 
@@ -110,7 +110,7 @@ public int getSlot() {
 		if (Workspace.getCurrent() == null) {
 			return Collections.emptyList();
 		}
-		BaseCompliance source = null;
+		ExportableComponent source = null;
 		Attributed provider;
 		if ((provider = frame.getProvider()) instanceof TreeNode7) {
 			source = ((TreeNode7) provider).getContent();
@@ -319,8 +319,8 @@ public int getSlot() {
 					// a cell already covered by a point of the previous slice is skipped
 					List<Integer> near = suspended.indexesWhere(p2 -> {
 						BoundingCircle box = new BoundingCircle();
-						box.include(p2.x - p2.radius - 0.01, p2.y - p2.radius + 0.01);
-						box.include(p2.x + p2.radius - 0.01, p2.y + p2.radius + 0.01);
+						box.include(p2.posX - p2.radius - 0.01, p2.posY - p2.radius + 0.01);
+						box.include(p2.posX + p2.radius - 0.01, p2.posY + p2.radius + 0.01);
 						return box.relation(id) == Containment.INCLUDED;
 					});
 					if (!CollectionUtil.isEmpty(near) && near.size() >= 1) {
@@ -330,7 +330,7 @@ public int getSlot() {
 				}
 				if (inherited != null) {
 					Log.info(stringTable2[7]);
-					best = new ScanPoint(map, inherited.x, inherited.y, inherited.radius, null, null);
+					best = new ScanPoint(map, inherited.posX, inherited.posY, inherited.radius, null, null);
 				} else if (r2 < pulse) {
 					Log.info(stringTable2[3]);
 					best = new ScanPoint(map, c2.x, c2.y, r2, null, null);
@@ -375,8 +375,8 @@ public int getSlot() {
 							if (width - s.width > prevWidth) {
 								continue;
 							}
-							double dx = s.endX() - sp.x;
-							double dy = s.endY() - sp.y;
+							double dx = s.endX() - sp.posX;
+							double dy = s.endY() - sp.posY;
 							double gap = Math.sqrt(dx * dx + dy * dy);
 							if (gap > 0.03 || !(gap < dist)) {
 								continue;
@@ -501,8 +501,8 @@ public int getSlot() {
 		Point3d b2 = Geometry2.intersectLines(pb, lead, hb, foll);
 		Vector3d va = Geometry2.difference((tuples.Point3) pa, (tuples.Point3) a2);
 		Vector3d vb = Geometry2.difference((tuples.Point3) pb, (tuples.Point3) b2);
-		double ma = role == Slot.U ? basis.measure(va) : basis.measureInPlane((Vector3) va);
-		double mb = role == Slot.U ? basis.measure(vb) : basis.measureInPlane((Vector3) vb);
+		double ma = role == Slot.U ? basis.getLocalY_Vector(va) : basis.getLocalX_Vector(va);
+		double mb = role == Slot.U ? basis.getLocalY_Vector(vb) : basis.getLocalX_Vector(vb);
 		switch (rule) {
 		case BARRE_OFFSET_1_U:
 			return owner.getOrientation() == Slot.U ? ma : 0.0;
@@ -519,6 +519,32 @@ public int getSlot() {
 			return Double.POSITIVE_INFINITY;
 		}
 		}
+	}
+
+	@Override
+	public ComplianceResult evaluate(@NotNull Constraint2 rule) {
+		return evaluateTolerance(rule);
+	}
+
+	/** The name given to the item once placed in its group (see {@link #setText}), null until then. */
+	private String label;
+
+	@Override
+	public String getName() {
+		return label != null ? label : super.getName();
+	}
+
+	public String getLabel() {
+		return getName();
+	}
+
+	public void setText(String text) {
+		this.label = text;
+	}
+
+	/** Whether the detection ran on the item. */
+	public boolean isValid() {
+		return violated;
 	}
 
 	private static final String[] stringTable2;

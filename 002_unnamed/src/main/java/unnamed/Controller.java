@@ -766,4 +766,20 @@ public class Controller extends Controller2 {
 		}
 		return hit;
 	}
+
+	/** Every task of the chart and the rows under them, by id (tasks first, then their rows level by level). */
+	public java.util.Map<String, ItemData> getTaskMap() {
+		java.util.Map<String, ItemData> map = new java.util.LinkedHashMap<>();
+		List<TaskRow> rows = new ArrayList<>(this.tasks);
+		for (int i = 0; i < rows.size(); i++) {
+			map.put(rows.get(i).getId(), rows.get(i));
+			rows.addAll(rows.get(i).getChildren());
+		}
+		return map;
+	}
+
+	/** The top of the ref's row in a detail chart showing the clip (null: every clip); the chart's top when not shown. */
+	public int rowTop(ClipRef ref, Clip root) {
+		return rowTops(root).getOrDefault(ref, PageView.contentTop);
+	}
 }

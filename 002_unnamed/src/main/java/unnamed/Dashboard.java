@@ -137,25 +137,25 @@ public class Dashboard implements Supplier<JFrame> {
 	}
 
 	private void addGroup(JPanel scrollableMessagePanel, Category type, int count, List<Item> items) {
-		Renderer renderer = new Renderer(type);
+		CheckSummaryPanel renderer = new CheckSummaryPanel(type);
 		StringBuilder message = new StringBuilder();
 		List<Integer> lines = new ArrayList<>();
-		message.append(Renderer.formatCount(count));
+		message.append(CheckSummaryPanel.formatCount(count));
 		Logger2[] settings = MainWindow.getSettings();
 		String prev = "";
 		for (Item item: items) {
 			if (!Strings.isEmpty(prev) && !prev.equals(item.getGroupKey())) {
 				if (Strings.isNotEmpty(prev)) {
-					message.append(Renderer.formatGroupKey(prev));
-					message.append(Renderer.formatLines(lines));
+					message.append(CheckSummaryPanel.formatGroupKey(prev));
+					message.append(CheckSummaryPanel.formatLines(lines));
 				}
 				lines.clear();
 			}
 			lines.add(item.getLineNumber());
 			prev = item.getGroupKey();
 		}
-		message.append(Renderer.formatGroupKey(prev));
-		message.append(Renderer.formatLines(lines));
+		message.append(CheckSummaryPanel.formatGroupKey(prev));
+		message.append(CheckSummaryPanel.formatLines(lines));
 		renderer.setContent(message.toString());
 		scrollableMessagePanel.add(renderer);
 	}

@@ -251,7 +251,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 
 		List<Constraint> l = new ArrayList<>();
 		BoxShape fs = BoxShape.create(frame, space, minX - maxError, minY - maxError, -maxError, maxX + maxError, maxY + maxError, maxError, "", 0.0F, false, false, false, false, false);
-		l.add(new FilterRule(fs));
+		l.add(new FilterRule(new ShapeRegion(fs.asShape()), space));
 
 		return source.queryList(new QueryBuilder().setSource(space).setItems(l).setExtraItems(null).setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) PointItem::new).setMapping(trackDomainDistance), subsystem);
 	}
@@ -288,7 +288,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 
 		List<Constraint> l = new ArrayList<>();
 		BoxShape fs = BoxShape.create(frame, space, minX - maxError, minY - maxError, -maxError, maxX + maxError, maxY + maxError, maxError, "", 0.0F, false, false, false, false, false);
-		l.add(new FilterRule(fs));
+		l.add(new FilterRule(new ShapeRegion(fs.asShape()), space));
 
 		// Get path items
 		source.fetch((item) -> {

@@ -18,8 +18,7 @@ public class DetailRecord extends ClipVersion {
 	public enum Kind {
 		STEP, LINK, TERM;
 
-		@Override
-	public String getLabel() {
+		public String getLabel() {
 			return name().toLowerCase(Locale.ROOT);
 		}
 	}
@@ -116,6 +115,7 @@ public class DetailRecord extends ClipVersion {
 		this.key = key;
 	}
 
+	@Override
 	public String getLabel() {
 		return index;
 	}

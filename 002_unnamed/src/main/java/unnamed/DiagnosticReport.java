@@ -268,7 +268,7 @@ public class DiagnosticReport
                 String buildPath = environment.getBuildPath();
                 String pathInfo = Platform2.isHosted() ? buildPath : environment.getPathInfo();
 
-                String dateStr = DtUtil.formatDateWith(createdDate != null ? createdDate : new Date(), strings[36]);
+                String dateStr = DateTimeUtils.formatDateWith(createdDate != null ? createdDate : new Date(), strings[36]);
 
                 StringBuilder report = new StringBuilder();
                 report.append(strings[15]).append((Platform2.isHosted() ? getHostInfo() : buildVersion))

@@ -776,4 +776,21 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	public List<MenuItem> buildChildren(PointerContext context) {
 		return new ArrayList<>(getItems(context));
 	}
+
+	/** The document as a node of the structure of groups (see {@link #convert}). */
+	public Document3 getUnitSet() {
+		return this;
+	}
+
+	/**
+	 * The names of the groups from the given one down to this one, separated by "/"; when the given group is not
+	 * above this one, from the top group.
+	 */
+	public String convert(Document3 relativeTo) {
+		String own = name != null ? name : "";
+		if (this == relativeTo || parent == null) {
+			return own;
+		}
+		return parent.convert(relativeTo) + "/" + own;
+	}
 }

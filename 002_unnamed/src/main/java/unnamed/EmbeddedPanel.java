@@ -196,4 +196,71 @@ public class EmbeddedPanel extends RvCanvas3D {
 	public java.util.Set<TileNode> getNodes() {
 		return nodes;
 	}
+
+	/** The view the panel shows (the panel itself, which knows the mouse and the projection). */
+	public EmbeddedPanel getViewer() {
+		return this;
+	}
+
+	/** Where the mouse is over the panel; null when it is outside. */
+	public java.awt.geom.Point2D getMousePoint() {
+		return getMousePosition();
+	}
+
+	/** What projects the pixels of the panel into the project's data: the panel itself. */
+	public EmbeddedPanel getProjector(IRvProject project) {
+		return this;
+	}
+
+	/**
+	 * The ray through the pixel (x + dx, y + dy) in the project's data: the eye point in eye, the point shown at
+	 * the pixel in point, the unit direction in direction and again in along.
+	 */
+	public void unproject(int x, int y, int dx, int dy, IRvProject project, Point3d eye, Point3d point,
+			Vector3d direction, Vector3d along) {
+		Point3d e = getEyePoint(project);
+		if (e != null) {
+			eye.set(e);
+		}
+		Point3d p = screenToWorld(x + dx, y + dy);
+		if (p != null) {
+			point.set(p);
+		}
+		Vector3d d = directionAt(x + dx, y + dy, project);
+		if (d != null) {
+			d.normalize();
+			direction.set(d);
+			along.set(d);
+		}
+	}
+
+	/**
+	 * The plane facing the eye: its normal (the direction of the view, through the middle of the panel) in
+	 * normal, the eye point in origin and the panel's horizontal direction in right.
+	 */
+	public void getViewPlane(Vector3d normal, Point3d origin, Vector3d right, IRvProject project) {
+		int w = getWidth(), h = getHeight();
+		Vector3d n = directionAt(w / 2, h / 2, project);
+		if (n != null) {
+			n.normalize();
+			normal.set(n);
+		}
+		Point3d e = getEyePoint(project);
+		if (e != null) {
+			origin.set(e);
+		}
+		Vector3d r = directionAt(w, h / 2, project);
+		if (r != null && n != null) {
+			r.sub(n);
+			if (r.length() > 0) {
+				r.normalize();
+			}
+			right.set(r);
+		}
+	}
+
+	/** Whether the canvas shows a perspective or a parallel (orthographic) projection. */
+	public ProjectionType getProjectionType() {
+		return projectionMode() == ProjectionMode.PERSPECTIVE ? ProjectionType.PERSPECTIVE : ProjectionType.ORTHOGRAPHIC;
+	}
 }

@@ -59,6 +59,12 @@ public enum ExportFormat implements ExportOptions2 {
 		return this == RVM && RvLoaderRVM.hasInternalCS(file);
 	}
 
+	/** The main file type of the format: that of its first extension. */
+	@Override
+	public NameFilter getType() {
+		return new NameFilter(extensions[0].getExt());
+	}
+
 	@Override
 	public String toString() {
 		return label;

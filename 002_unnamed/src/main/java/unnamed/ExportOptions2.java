@@ -27,4 +27,9 @@ public interface ExportOptions2 {
 	default boolean supportsOverwrite() {
 		return true;
 	}
+
+	/** The main file type of the format; none for a format of no known file type. */
+	default NameFilter getType() {
+		return new NameFilter("");
+	}
 }

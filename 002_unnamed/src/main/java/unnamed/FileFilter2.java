@@ -42,4 +42,9 @@ public abstract class FileFilter2 {
 	public String getFileName(String baseName, boolean replace) {
 		return toFileName(baseName, replace);
 	}
+
+	/** True when the file's name has this type (none has no type). */
+	public boolean accepts(java.io.File file) {
+		return file != null && !equals(NONE) && equals(of(file.getName()));
+	}
 }

@@ -3,7 +3,9 @@ package unnamed;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -233,5 +235,21 @@ public class FileItem {
 
 	public void setDocument(Document3 document) {
 		this.document = document;
+	}
+
+	/** Whether the user set the item aside: it is left out when the items of a project are gone through. */
+	private boolean hidden;
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	/** The items registered (see {@link #create}). */
+	public static List<FileItem> registered() {
+		return new ArrayList<>(REGISTRY.values());
 	}
 }

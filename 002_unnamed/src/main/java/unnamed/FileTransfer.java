@@ -32,6 +32,17 @@ public class FileTransfer {
 		public String getText() {
 			return text;
 		}
+
+		/** The messages of the given level (see {@link Severity#getLevel}), in the order logged. */
+		private final java.util.Map<String, java.util.List<String>> messages = new java.util.concurrent.ConcurrentHashMap<>();
+
+		public void addMessage(String level, String message) {
+			messages.computeIfAbsent(level, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(message);
+		}
+
+		public java.util.List<String> getMessages(String level) {
+			return messages.getOrDefault(level, java.util.List.of());
+		}
 	}
 
 	/** The open options of the transfer, with what its file format allows. */

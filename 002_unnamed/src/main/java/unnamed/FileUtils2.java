@@ -46,4 +46,20 @@ public class FileUtils2 extends MySurvey_ProjectLaunchFile {
 		File b = base instanceof Path ? ((Path) base).toFile() : new File(String.valueOf(base));
 		return new File(b, f.getPath());
 	}
+
+	/**
+	 * Writes the launch file of the project to the file (see {@link #writeMySurveyProjectLaunchFile}): the writer
+	 * is handed a MySurveyProject holding a copy of the project's fields; false when the file could not be written.
+	 */
+	public boolean verify(InstallableApp project, File file, PathMode mode) {
+		app.project.MySurveyProject copy = new app.project.MySurveyProject(project.name(), project.getPath(), false);
+		project.copyTo(copy, true, true);
+		copy.setDateModified(project.getDateModified());
+		copy.setModifiedOrigin(project.getModifiedOrigin());
+		copy.setObfuscated(project.isObfuscated());
+		copy.setGENERATOR_MYSURVEYVersion(project.getChannel());
+		copy.setGENERATOR_VERSION(project.getCategory());
+		copy.setSecureWithLicence(project.installed);
+		return writeMySurveyProjectLaunchFile(copy, file, mode == PathMode.SITE_MYP ? OutputFormat.SITE_MYP : OutputFormat.MYP);
+	}
 }

@@ -255,8 +255,8 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		tree.setEmptyText( strings[13] );
 		tree.setPosition( Position.TOP );
 		this.context.addSelectionObserver( (SelectionObserver) tree );
-		tree.getView().setViewMode( ViewMode.ESON );
-		this.context.addLayers( tree.getView().getLayers() );
+		tree.setViewMode( ViewMode.ESON );
+		this.context.addLayers( tree.getLayers() );
 		this.context.addSelection( tree );
 		OverlayPainter overlay = new OverlayPainter( tree );
 		Settings3.dispatcher().addOverlay( overlay );
@@ -268,10 +268,10 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 			// Clear the layer of the node's project.
 
-			ProjectLayer lfBound = tree.getView().getLayers().forProject(node.getProject());
+			ViewLayers.Layer lfBound = tree.getLayers().forSpace(node.getProject());
 			
 			if (lfBound!=null) {
-				lfBound.clear();
+				lfBound.clearHighlights();
 			}
 		}
 	}
@@ -282,18 +282,18 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 			// Highlight the currently selected node.
 
-			ProjectLayer lfBound = tree.getView().getLayers().forProject(node.getProject());
+			ViewLayers.Layer lfBound = tree.getLayers().forSpace(node.getProject());
 
 			if ( lfBound != null ) {
-				lfBound.clear();
+				lfBound.clearHighlights();
 				Bounds2 bound = node.getBounds();
 
 				if ( Bounds2.isValid( bound ) == true ) {
 					bound.grow( 0.5 );
 					BoxShape shape = BoxShape.createFromBounds( bound, node.getProject() );
 					if (shape!=null) {
-						if ( shape.isNonEmpty() ) {
-							PointCache cache = new PointCache( node.getProject().getCoordinates(), null, true, strings[19] );
+						if ( shape.isValid() ) {
+							PointCache cache = new PointCache( node.getProject().getPointMap(), null, true, strings[19] );
 							cache.apply( shape, ClippingState.ISOLATE );
 							lfBound.add( cache, true );
 						}
@@ -471,7 +471,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 						tree.setFocus( focus, NodeA, false );
 
-						if ( redraw ) tree.getView().redraw();
+						if ( redraw ) tree.repaintView();
 
 						return;
 
@@ -483,7 +483,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 					tree.setFocus( focus, NodeA, false );
 
-					if ( redraw ) tree.getView().redraw();
+					if ( redraw ) tree.repaintView();
 					
 					return;
 				}
@@ -496,7 +496,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 		tree.setFocus( focus, NodeA, false );
 
-		if ( redraw ) tree.getView().redraw();
+		if ( redraw ) tree.repaintView();
 	}
 
 	/**

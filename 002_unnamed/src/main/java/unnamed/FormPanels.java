@@ -360,7 +360,7 @@ public class FormPanels
 		}
 
 		GridBagConstraints gridBagConstraints = createConstraints(1);
-		BaseToolPanel basePanel = new BaseToolPanel(ToolDefaults.title, false, ColumnKind.POSITION3, ToolState.ENABLED, null);
+		BaseToolPanel basePanel = new BaseToolPanel(ToolDefaults.title, false, ColumnKind.POSITION3, EditMode.ENABLED, null);
 		panel.add(basePanel, gridBagConstraints);
 		propertyMap.put(strings[17] + name, panel);
 		propertyMap.put(strings[2] + name, basePanel);

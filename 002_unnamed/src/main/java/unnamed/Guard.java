@@ -58,4 +58,26 @@ public class Guard {
 	public void close() {
 		active = false;
 	}
+
+	private tuples.Points.Point3d center;
+	private double value;
+
+	/**
+	 * Starts editing the item round the centre at the value (its radius), in steps of the given size, with the
+	 * tolerance, for the project and item, the axes locked as told; the nodes loaded meanwhile go in the map.
+	 */
+	public void open(tuples.Points.Point3d center, double value, double step, double tolerance, Project2 project,
+			DefaultItem item, boolean[] axisLocks, java.util.Map<TileNode, TileNode> loaded, boolean restart) {
+		this.center = center;
+		this.value = value;
+		this.active = true;
+	}
+
+	public tuples.Points.Point3d getCenter() {
+		return center;
+	}
+
+	public double getValue() {
+		return value;
+	}
 }

@@ -205,4 +205,14 @@ public final class ImageBytesReader {
 		double f = Math.min((double) box.width / width, (double) box.height / height);
 		return new Dimension(Math.max(1, (int) Math.round(width * f)), Math.max(1, (int) Math.round(height * f)));
 	}
+
+	/** The opacity of the colour as a byte value, 0 (clear) to 255 (opaque). */
+	public static int toByteCount(Color color) {
+		return color.getAlpha();
+	}
+
+	/** The grey level (0-255) of a packed RGB colour. */
+	public static int toIndex(int rgb) {
+		return util.images.RvUtilImage.rgbToGrey(rgb);
+	}
 }

@@ -196,7 +196,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
 
     public void showFiles(List<File> files) {
-        this.files = files;
+        this.m_vFiles = files;
         this.initialize();
         this.refreshFileList();
         this.setLocationRelativeTo(this);
@@ -238,7 +238,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         inputPanel.add(countLabel, strings[2]);
 
         pathField = new JTextField();
-        pathField.addKeyListener(new PathKeyListener(this));
+        pathField.addKeyListener(new PathKeyListener(this::updateImportButton));
         inputPanel.add(pathField, strings[49]);
         pathField.setEditable(false);
 
@@ -520,7 +520,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
     private void showAt(Component parent, boolean immediate) {
         ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
 
-        final JFrame frame = context.getMainWindow().getFrame();
+        final JFrame frame = context.getMainWindow();
         frame.setCursor(Cursor.getDefaultCursor());
 
         if (parent == null) {
@@ -559,7 +559,8 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
             NameFilter filter = new NameFilter(file);
 
             // Options of the last file with known options decide most settings:
-            if (FileTypeRegistry.GROUP.findOptions(filter) instanceof ExportOptions2 exports) {
+            ExportOptions2 exports = FileTypeRegistry.GROUP.findOptions(filter);
+            if (exports != null) {
                 allowSubfolders = exports.supportsSubfolders();
 
                 if (filesRecall) {
@@ -680,10 +681,10 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         };
         importWorker = new QueueRunner(null, progressDialog, callback, this::onImportFinished);
 
-        ProgressDialog2 appTask = ((ProgressDialog2)Listener3.createTask
+        Reporter appTask = ((Reporter)Listener3.createTask
             (strings[61], strings[42], 0.0f)).withCallback(callback);
 
-        importWorker.setTask(appTask);
+        importWorker.setReporter(appTask);
         List<FileTransfer> promises = importWorker.getItems();
 
         boolean ignore = (useDefaultBox.isSelected() == false);
@@ -748,8 +749,8 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         taskItem.setDryRun(temp);
         taskItem.setOverwrite(overwriteBox.isSelected());
 
-        final ExportOptions2 options = (ExportOptions2) taskItem.getOptions();
-        ProgressDialog2 handler = this.getProgressHandler();
+        final ExportOptions2 options = (ExportOptions2) taskItem.getFormat();
+        Reporter handler = this.getProgressHandler();
         final String fabAction = options.getType().getName();
         singleMessage = strings[31] + fabAction;
         handler.setStatus(singleMessage);
@@ -772,10 +773,10 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
 
     @Nullable
-    public ProgressDialog2 getProgressHandler()
+    public Reporter getProgressHandler()
     {
         return (importWorker == null) ? null :
-            importWorker.getTask();
+            importWorker.getReporter();
     }
 
 
@@ -849,7 +850,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
             final String format = String.format(strings[43], strings[24], strings[29]);
 
-            TextDialog dlg = new TextDialog(ImportDialog.this, strings[69],
+            inout.DialogResultOfProcess dlg = new inout.DialogResultOfProcess(ImportDialog.this, strings[69],
                 format, taskItem.getReport().getText());
             dlg.setVisible(true);
             final Dimension d = Toolkit.getDefaultToolkit().getScreenSize();

@@ -161,9 +161,9 @@ public class InstallableApp extends Project2
     try
     {
       manifest = null;
-      setSource(value);
+      setKey(value);
       
-      value = readSource();
+      value = getKey();
       if (!value.contains("")) {
         Logger2.log.error(strings[2] + value + "");
         return;
@@ -171,18 +171,18 @@ public class InstallableApp extends Project2
       
       if (value.equals(""))
         return;
-      setCode(value);
+      setName(value);
       
       String[] lines = value.split(Pattern.quote(""));
       parse: {
         if (lines.length <= 0) break parse;
-        setPlatform(lines[0]);
-        String p = getPlatform();
+        setInitialKeyVersion(lines[0]);
+        String p = getInitialKeyVersion();
         if (!p.equals("")) {
           return;
         }
-        setCode(lines[1]);
-        setVersion(lines[2]);
+        setName(lines[1]);
+        setProjectOwner(lines[2]);
         
         String h = lines[3];
         
@@ -192,8 +192,8 @@ public class InstallableApp extends Project2
         
         String channel = h.length() > 10 ? h.substring(10, h.length()) : "";
         
-        setSubtitle(location);
-        setOwner(channel);
+        setProductionDate(location);
+        setStations(channel);
         
         if (flags == null) {
           return;
@@ -202,7 +202,7 @@ public class InstallableApp extends Project2
       Logger2.log.error(strings[29] + value + "");
     }
     catch (Exception ex) {
-      Logger2.log.error(strings[29] + readSource() + "");
+      Logger2.log.error(strings[29] + getKey() + "");
     }
   }
   
@@ -216,8 +216,8 @@ public class InstallableApp extends Project2
   
   @NotNull
   private Boolean detectInstalled() {
-    File primary = ConflictChecker.primaryFile(this);
-    File secondary = ConflictChecker.secondaryFile(this, false);
+    File primary = ConflictChecker.getSiteStructureCryptedFile(this);
+    File secondary = ConflictChecker.getSiteStructurePlainFile(this, false);
     if (primary.exists()) {
       if (settings == null) {
         Logger2.log.warn(strings[8] + primary.toString() + strings[7]);
@@ -259,16 +259,16 @@ public class InstallableApp extends Project2
   @Override
   public int hashCode() {
     String className = getClass().getCanonicalName();
-    String pathText = String.valueOf(getInstallPath());
+    String pathText = String.valueOf(getPath());
     return (className + strings[27] + pathText).hashCode();
   }
   
   @Override
   public boolean equals(Object obj) {
     if ((obj instanceof InstallableApp)) {
-      String nameA = name;
+      String nameA = m_projectId;
       InstallableApp other = (InstallableApp)obj;
-      if ((CollectionUtil.isBlank(nameA)) || (!nameA.equals(other.getName(false))) || (!getInstallPath().equals(other.getInstallPath()))) {
+      if ((CollectionUtil.isBlank(nameA)) || (!nameA.equals(other.getProjectID(false))) || (!getPath().equals(other.getPath()))) {
         return false;
       }
       return true;
@@ -284,9 +284,9 @@ public class InstallableApp extends Project2
   public FileUtils2 ensureManifest()
   {
     if (manifest == null) {
-      initFromPath(rootPath);
+      initFromPath(m_path);
     }
-    getLock().setFlag(false);
+    getAccessConfig().load(false);
     
     return manifest;
   }
@@ -303,23 +303,23 @@ public class InstallableApp extends Project2
     int[] flags = Project2.loadFlags();
     if (CollectionUtil.isNull(installPath))
       return false;
-    manifest = new FileUtils2(installPath.toFile(), true, isInstalledMode());
+    manifest = new FileUtils2(installPath.toFile(), true, isSiteMode());
     
     if (hasManifestFile())
     {
       applyManifest();
       
       File mf = getManifestFile();
-      if (!FileCheckers.fileChecker.check(mf)) {
+      if (!io.util.RvUtilFormat.EXT_MYP.isFileExtension(mf)) {
         Logger2.log.info(strings[33] + String.valueOf(mf));
-        if (isInstalledMode()) {
-          saveTo(rootPath, PathMode.SITE_MYP);
+        if (isSiteMode()) {
+          saveTo(m_path, PathMode.SITE_MYP);
           if (flags == null) {
             return true;
           }
         }
         
-        saveTo(rootPath, PathMode.MYP);
+        saveTo(m_path, PathMode.MYP);
       }
     }
     return true;
@@ -331,7 +331,7 @@ public class InstallableApp extends Project2
     if (CollectionUtil.isNullFile(path)) {
       return false;
     }
-    if (FileCheckers.fileChecker.check(path)) {
+    if (io.util.RvUtilFormat.EXT_MYP.isFileExtension(path)) {
       return true;
     }
     Logger2.log.info(strings[4] + String.valueOf(path));
@@ -359,7 +359,7 @@ public class InstallableApp extends Project2
       return value;
     }
     // with flags set, the first element is taken without a hasNext() check
-    Iterator localIterator = manifest.getValues().getEntries().iterator();
+    Iterator localIterator = manifest.get_LaunchVariables().getiterableSet().iterator();
     boolean checkNext = flags == null;
     while (!checkNext || localIterator.hasNext())
     {
@@ -372,7 +372,7 @@ public class InstallableApp extends Project2
       }
     }
     
-    Iterator localIterator1 = manifest.getFields().getEntries().iterator();
+    Iterator localIterator1 = manifest.get_addedLaunchVariables().getiterableSet().iterator();
     checkNext = flags == null;
     while (!checkNext || localIterator1.hasNext())
     {
@@ -393,14 +393,14 @@ public class InstallableApp extends Project2
     switch (key.hashCode()) {
     case -461689289: 
       if (str.equals(strings[16])) {
-        return DateTimeUtils.formatDateWith(getLastUpdated2(), strings[5]);
+        return DateTimeUtils.formatDateWith(getDateModified(), strings[5]);
       }
       break;
     
     case -971477137: 
       if (str.equals(strings[30]))
       {
-        return getProfile2();
+        return getModifiedOrigin();
       }
       break;
     }
@@ -414,25 +414,25 @@ public class InstallableApp extends Project2
     switch (key.hashCode()) {
     case -1201678255: 
       if (str.equals(strings[13])) {
-        setDetail(value);
+        setModifiedOrigin(value);
         return;
       }
       break;
     case -971477137: 
       if (str.equals(strings[23])) {
-        setDetail(value);
+        setModifiedOrigin(value);
         return;
       }
       break;
     case -461689289: 
       if (str.equals(strings[11])) {
-        setDateValue(value);
+        setDateModified(value);
         return;
       }
       break;
     case 1911252889: 
       if (str.equals(strings[28])) {
-        setDateValue(value);
+        setDateModified(value);
         return;
       }
       break;
@@ -443,7 +443,7 @@ public class InstallableApp extends Project2
   
   public boolean needsUpdate()
   {
-    boolean bool = DependencyChecker.check(this);
+    boolean bool = main.launch.ProjectLaunchControl.is_ProjectPathValid(this);
     if (bool) {
       return true;
     }
@@ -452,7 +452,7 @@ public class InstallableApp extends Project2
   
   public boolean isPresent()
   {
-    Path p = getInstallPath();
+    Path p = getPath();
     if (!CollectionUtil.isNull(p)) {
       return p.toFile().exists();
     }
@@ -467,40 +467,40 @@ public class InstallableApp extends Project2
     if ((manifest.getFile() == null) || (!manifest.getFile().exists())) {
       return;
     }
-    String arg = manifest.getName();
+    String arg = manifest.get_XML_PROJECT_ID();
     
-    setCode(manifest.getCode());
-    setVersion(manifest.getVersion());
-    setRevision(manifest.getRevision());
-    setBuild(manifest.getBuild());
-    setDescription(manifest.getDescription());
-    setHash(manifest.getHash());
-    setSize(manifest.getSize());
-    setChannel(manifest.getChannel());
-    setCategory(manifest.getCategory());
-    setSubtitle(manifest.getSubtitle());
-    if (!isInstalledMode())
+    setName(manifest.get_XML_PROJECT_NAME());
+    setProjectOwner(manifest.get_XML_PROJECT_OWNER());
+    setCustomer(manifest.get_XML_PROJECT_CUSTOMER());
+    setCustomerMail(manifest.get_XML_PROJECT_CUSTOMERMAIL());
+    setTripodHeight(manifest.get_XML_PROJECT_TRIPODHEIGHT());
+    setProducer(manifest.get_XML_PROJECT_PRODUCER());
+    setProducerMail(manifest.get_XML_PROJECT_PRODUCERMAIL());
+    setChannel(manifest.get_XML_GENERATOR_MYSURVEYVersion());
+    setCategory(manifest.get_XML_GENERATOR_VERSION());
+    setProductionDate(manifest.get_XML_GENERATOR_DATE());
+    if (!isSiteMode())
     {
-      setIcon(manifest.getIcon());
+      setPath(manifest.get_XML_PROJECT_SITEPATH());
     }
-    setPage(manifest.getPage());
-    setOwner(manifest.getOwner());
-    setBody(manifest.getBody());
-    setEnabled(manifest.isEnabled());
-    setVisible(manifest.isVisible());
-    setCount(manifest.getCount());
-    setLimit(manifest.getLimit());
-    setOffset(manifest.getOffset());
-    setMode(manifest.getMode());
-    setMeta(manifest.getMeta());
-    setKind(manifest.getKind());
-    setPriority(manifest.getPriority());
-    setStamp(DateTimeUtils.toDate(manifest.getStamp()));
-    setDetail(manifest.getDetail());
-    setNote(manifest.getNote());
-    setPinned(manifest.getPinned());
+    setDataFolder(manifest.get_XML_PROJECT_DATAFOLDER());
+    setStations(manifest.get_XML_PROJECT_STATIONSQUANTITY());
+    setSurveyDate(manifest.get_XML_PROJECT_SURVEYDATE());
+    setSiteName(manifest.get_XML_PROJECT_SITE());
+    setSiteOwner(manifest.get_XML_PROJECT_SITEOWNER());
+    setSiteAreaName(manifest.get_XML_PROJECT_SITEAREA());
+    setSitePalier(manifest.get_XML_PROJECT_SITEPALIER());
+    setDescription(manifest.get_XML_PROJECT_DESCRIPTION());
+    setSurveyorName(manifest.get_XML_PROJECT_SURVEYORNAME());
+    setCountUHD(manifest.get_XML_PROJECT_UHD());
+    setParentProjectID(manifest.get_XML_PROJECT_PARENT_ID());
+    setVersion(manifest.get_XML_PROJECT_VERSION());
+    setDateModified(DateTimeUtils.toDate(manifest.get_XML_PROJECT_MODIFIEDDATE()));
+    setModifiedOrigin(manifest.get_XML_PROJECT_MODIFIEDBY());
+    setInstalled(manifest.get_XML_PROJECT_ISLICENCED());
+    setObfuscated(manifest.get_XML_PROJECT_ISOBFUSCATED());
     
-    setName(arg);
+    setProjectID(arg);
   }
   
 
@@ -514,28 +514,28 @@ public class InstallableApp extends Project2
   public boolean saveTo(Path installPath, PathMode forcedMode)
   {
     Path tp = getTempPath();
-    String nm = getName(true);
+    String nm = getProjectID(true);
     if ((!CollectionUtil.isNull(tp)) && (!CollectionUtil.isBlank(nm)))
     {
       if (!installPath.toString().equals(tp.toString()))
       {
         installPath = tp;
-        setDetail(getWorkspace().getHistory());
-        setStamp(new Date());
+        setModifiedOrigin(getAppState().userName());
+        setDateModified(new Date());
         if (JOptionPane.showConfirmDialog(null, new PlainMessage(strings[14]), strings[31], 
           0) == 1) {
-          setName(askSurvey(SurveyKind.MY_SURVEY, true));
+          setProjectID(createProjectID(io.project.IRvProject.ProjectType.MY_SURVEY, true));
         }
       }
     }
     
     File file = installPath.resolve(forcedMode.getFileName()).toFile();
     
-    FileUtils2 dummyFile = new FileUtils2(file, false, isInstalledMode());
+    FileUtils2 dummyFile = new FileUtils2(file, false, isSiteMode());
     
     if (!isNamed()) {
       Logger2.log.info(strings[20] + nm);
-      setName(nm);
+      setProjectID(nm);
     }
     
     if (!dummyFile.verify(this, file, forcedMode)) {
@@ -548,7 +548,7 @@ public class InstallableApp extends Project2
   
   private void postInstall(Path parentDir) {
     int[] flags = Project2.loadFlags();
-    if (isInstalledMode()) {
+    if (isSiteMode()) {
       AppDirectories.getConfigDirPath();
       if (flags == null) {
         return;
@@ -566,16 +566,16 @@ public class InstallableApp extends Project2
       if (!super.install(parentTask, installPath)) {
         return false;
       }
-      String original = getStatus();
-      setEnabledState(EditMode.READ_ONLY);
+      String original = getProjectID();
+      setEditable(properties.IProperty.EditableState.READ_ONLY);
       
       validate();
-      String afterSave = getStatus();
+      String afterSave = getProjectID();
       
       parentTask.getReporter().info(strings[32] + afterSave);
       
       if (CollectionUtil.isBlank(original)) {
-        setName(original);
+        setProjectID(original);
       }
     }
     catch (Exception e)
@@ -589,7 +589,7 @@ public class InstallableApp extends Project2
   
   @Override
   public boolean validate() {
-    return saveTo(rootPath, PathMode.MYP);
+    return saveTo(m_path, PathMode.MYP);
   }
   
   public String buildName()
@@ -629,8 +629,8 @@ public class InstallableApp extends Project2
     setRegion(value.getRegion());
     setEdition(value.getEdition());
     setBrand(value.getBrand());
-    setReady(true);
-    setLoaded(true);
+    setObfuscated(true);
+    setMSL(true);
   }
   
   @Override
@@ -662,13 +662,13 @@ public class InstallableApp extends Project2
     {
       setInstalled(true);
       
-      setPrimaryFile(value.getSourcePath());
-      setActive(value.getActive());
+      setPrimaryFile(value.getLicenseFile());
+      setActive(value.isForced());
       
-      setLanguage(value.getSavedEdition());
-      setRegion(value.getRegion());
-      setEdition(value.getEdition());
-      setBrand(value.getBrand());
+      setLanguage(value.getActivationCode());
+      setRegion(value.getUserCompany());
+      setEdition(value.getUserEmail());
+      setBrand(value.getUserFullName());
     }
   }
   
@@ -690,11 +690,11 @@ public class InstallableApp extends Project2
 
   public void setFlag(boolean value)
   {
-    statusLabel = value;
+    isSubProject = value;
   }
   
   public final boolean isNamed() {
-    String nm = name;
+    String nm = m_projectId;
     if (CollectionUtil.isBlank(nm)) {
       return false;
     }
@@ -723,12 +723,12 @@ public class InstallableApp extends Project2
       content.set(DateField.CREATED, Long.valueOf(item.getDate(false).getTime()), false);
       content.set(DateField.MODIFIED, (Object)item.getLabel(), false);
       content.set(DateField.ACCESSED, Long.valueOf(item.getDate(false).getTime()), true);
-      content.set(ChangeType.GROUP_MODIFIED_LIGHT, false, ChangeScope.globally);
+      content.fireChange(ChangeType.GROUP_MODIFIED_LIGHT, false, ChangeScope.globally);
       
-      long newRevision = content.getTimestamp();
+      long newRevision = content.getTimestamp().getTime();
       if (content.getCount() == 1) {
         Document3 singleChild = content.getChild(0);
-        newRevision = singleChild.getTimestamp();
+        newRevision = singleChild.getTimestamp().getTime();
       }
       item.setTimestamp(newRevision);
       
@@ -742,11 +742,11 @@ public class InstallableApp extends Project2
       ProgressRow progressRow = (ProgressRow)personalization.getObject(strings[25]);
       if (progressRow != null) {
         progressRow.setProgress(Float.valueOf(100.0F));
-        ConfigLoader rootLoader = Settings3.getRoot().getLoader();
-        ProgressUpdate finishedProgress = new ProgressUpdate(rootLoader);
-        finishedProgress.setLabel(strings[19]);
-        rootLoader.attach(progressRow, finishedProgress);
-        rootLoader.start(finishedProgress);
+        Listener3 rootLoader = HoverPopupHost.getInstance();
+        MessagePanel finishedProgress = new MessagePanel(rootLoader);
+        finishedProgress.setMessage(strings[19]);
+        rootLoader.replace(progressRow, finishedProgress);
+        rootLoader.show(finishedProgress);
       }
     }
   }
@@ -758,7 +758,7 @@ public class InstallableApp extends Project2
       return false;
     }
     Path path = entry.getPath();
-    Settings3.getRoot().getEntries()
+    Settings3.defaults().getItemManager()
       .forEachEntry(element -> {
         if (element.isHidden()) {
           return;
@@ -778,7 +778,7 @@ public class InstallableApp extends Project2
     int[] flags = Project2.loadFlags();
     super.releaseAll();
     
-    List<FileItem> entries = getWorkspace().getEntries().find(this, false, true);
+    List<FileItem> entries = Settings3.defaults().getItemManager().find(this, false, true);
     
     if (!CollectionUtil.isNullOrEmpty(entries)) {
       Iterator<FileItem> iterator = entries.iterator();
@@ -803,10 +803,10 @@ public class InstallableApp extends Project2
   private void writeList() {
     int[] flags = Project2.loadFlags();
     String header = SettingsRegistry.getHeader();
-    Path filePath = getBaseDir().resolve(strings[17]);
+    Path filePath = userRootDirectory().resolve(strings[17]);
     File file = new File(filePath.toString());
     
-    List<FileItem> entries = getWorkspace().getEntries().find(this, false, true);
+    List<FileItem> entries = Settings3.defaults().getItemManager().find(this, false, true);
     List<ExportSettings> entryList = new ArrayList<>();
     Iterator<FileItem> iterator = entries.iterator();
     boolean checkNext = flags == null;
@@ -822,13 +822,13 @@ public class InstallableApp extends Project2
   
   @Override
   public boolean checkMyp() {
-    return verifyFile(PathMode.MYP, getInstallPath());
+    return verifyFile(PathMode.MYP, getPath());
   }
   
   public boolean verifyFile(PathMode mode, Path path) {
     File file = path.resolve(mode.getFileName()).toFile();
-    FileUtils2 mypFile = new FileUtils2(file, false, isInstalledMode());
-    mypFile.setFlagValue(Flag.SECUREDLAUNCHFILE.getValue());
+    FileUtils2 mypFile = new FileUtils2(file, false, isSiteMode());
+    mypFile.setUpgradefeatureDate(main.launch.ProjectLaunchControl.ProjectUpdateReasonEnum.SECUREDLAUNCHFILE.getName());
     return mypFile.verify(this, file, mode);
   }
   
@@ -836,7 +836,7 @@ public class InstallableApp extends Project2
   public Map<String, String> getValues()
   {
     if (getManifest() != null) {
-      return getManifest().getFields().getMap();
+      return getManifest().get_addedLaunchVariables().toMap();
     }
     return new HashMap<>();
   }

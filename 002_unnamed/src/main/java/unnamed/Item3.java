@@ -1114,4 +1114,145 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 			progress.setProgress(Math.min(100, progress.getValue() + (int) Math.round(step)));
 		}
 	}
+
+	// line width, comment, link and rotation, as created items take them over from the tool that made them
+
+	protected float lineWidth = 1f;
+	protected Item3 linkedItem;
+
+	/** Takes the project whose system gives the item's units and coordinates. */
+	public void setUnits(ProjectInfo2 units) {
+		if (units instanceof Project2 p) {
+			this.project = p;
+		}
+	}
+
+	public void setLineWidth(float lineWidth, boolean notify) {
+		this.lineWidth = lineWidth;
+		if (notify) {
+			notifyChanged(ChangeType.APPEARANCE_MODIFIED, true);
+		}
+	}
+
+	public void setComment(String comment) {
+		this.description = comment;
+	}
+
+	public void setLinkedItem(Item3 item, boolean notify, boolean save) {
+		this.linkedItem = item;
+		if (save) {
+			setDirty(true);
+		}
+	}
+
+	/** Sets the rotation of the item's transform, keeping its translation. */
+	public void setRotation(Mat4f rotation, boolean notify) {
+		Mat4f m = new Mat4f(rotation);
+		org.jogamp.vecmath.Vector3f t = new org.jogamp.vecmath.Vector3f();
+		if (getTransform() != null) {
+			getTransform().get(t);
+		}
+		m.setTranslation(t);
+		setTransform(m);
+		if (notify) {
+			notifyChanged(ChangeType.STRUCTURE_MODIFIED, true);
+		}
+	}
+
+	/**
+	 * Puts the item in a group of the project's data, shown in the 3D view as told (the top and profile views
+	 * follow the item's visibility); with informWorld the change is told.
+	 */
+	public void applyGeometry(app.deitem.RvDEItemGroup group, String nodePath, boolean draw3D, boolean drawPov,
+			boolean drawMap, boolean informWorld) {
+		if (group != null) {
+			setParent(group);
+		}
+		setVisibility(draw3D, informWorld);
+		if (informWorld) {
+			notifyChanged(ChangeType.ITEM_ADDED, true);
+		}
+	}
+
+	/** Whether the item may be edited from the locator (as RvDEItem.itemCanBeEdited): when it is editable. */
+	public boolean acceptsItem(BaseItem item) {
+		return isEditable();
+	}
+
+	/** Whether the item may take the focus of the views: when it is selectable. */
+	public boolean canFocus() {
+		return isSelectable();
+	}
+
+	/** Whether the item may be picked in the view (as RvDEItem.canBeSelected): when it is pickable. */
+	public boolean acceptsEmbedded(EmbeddedPanel panel) {
+		return isPickable();
+	}
+
+	/** Where the ray meets the item: as pick. */
+	public Cell intersect(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction) {
+		return pick(origin, direction);
+	}
+
+	/**
+	 * Adds the files the item refers to (its attributes that are paths of existing files) to the map, each
+	 * with its place below the output folder: in a folder named after the item, or, for a file of the
+	 * temporary folder, at its place there. The input file and files already below the output folder are
+	 * left out; with recursive, a folder the item refers to brings the files below it.
+	 */
+	public void addFiles(Map<Path, Path> map, java.io.File inputFile, Path outputDir, Path tempDir, boolean recursive) {
+		Path input = inputFile == null ? null : inputFile.toPath().toAbsolutePath().normalize();
+		Path out = outputDir == null ? null : outputDir.toAbsolutePath().normalize();
+		Path temp = tempDir == null ? null : tempDir.toAbsolutePath().normalize();
+		Path folder = java.nio.file.Paths.get(AppPaths.sanitizeName(String.valueOf(getName())));
+		for (Object value : this.attributes.values()) {
+			if (!(value instanceof Path)) {
+				continue;
+			}
+			Path path = ((Path) value).toAbsolutePath().normalize();
+			List<Path> files = new ArrayList<>();
+			if (Files.isRegularFile(path)) {
+				files.add(path);
+			} else if (recursive && Files.isDirectory(path)) {
+				try (Stream<Path> walk = Files.walk(path)) {
+					walk.filter(Files::isRegularFile).forEach(files::add);
+				} catch (IOException e) {
+					Log.Logger2.error(Log.format(e));
+				}
+			}
+			for (Path file : files) {
+				if (file.equals(input) || (out != null && file.startsWith(out))) {
+					continue;
+				}
+				Path rel = temp != null && file.startsWith(temp) ? temp.relativize(file)
+						: Files.isDirectory(path) ? folder.resolve(path.getFileName()).resolve(path.relativize(file))
+								: folder.resolve(file.getFileName());
+				map.putIfAbsent(file, rel);
+			}
+		}
+	}
+
+	/** Writes the scene graph of the item (see {@link #buildBranchGroup}) to the OBJ file, under the name of its group. */
+	public void export(io.obj.RvWriterOBJ writer, tuples.Matrices.Mat4d matrix) {
+		Object parent = getParent();
+		try {
+			org.jogamp.java3d.BranchGroup group = buildBranchGroup(null);
+			if (group != null) {
+				writer.writeNode(group, parent instanceof Document3 ? ((Document3) parent).getName() : "", matrix);
+			}
+		} catch (Exception e) {
+			Log.logger.error(getName() + ": " + e.getMessage());
+		}
+	}
+
+	/** The view of the item for the panel, shown for the reference element: its scene graph under a node of its own. */
+	public ShapeView buildView(EmbeddedPanel panel, Object reference) {
+		org.jogamp.java3d.BranchGroup group = buildBranchGroup(panel);
+		RenderNode node = null;
+		if (group != null) {
+			node = new RenderNode(reference);
+			node.addChild(group);
+		}
+		return new ShapeView(this, panel, node);
+	}
 }

@@ -1,27 +1,18 @@
 package unnamed;
 
-import java.util.ArrayList;
-import java.util.List;
+/** A row of a schedule: a stay whose object groups are assigned to it and whose clips it plays, shown while active. */
+public class Item4 extends Page {
 
-/** A row of a schedule: the object groups assigned to it and the clips it plays, shown while active. */
-public class Item4 extends TaskRow {
-
-	private final List<ObjectGroup> objects = new ArrayList<>();
-	private final List<Clip> clips = new ArrayList<>();
 	private boolean active = true;
 
 	public void addObject(ObjectGroup object) {
-		if (!this.objects.contains(object)) {
-			this.objects.add(object);
+		if (!getGroups().contains(object)) {
+			getGroups().add(object);
 		}
 	}
 
 	public void removeObject(ObjectGroup object) {
-		this.objects.remove(object);
-	}
-
-	public List<Clip> getClips() {
-		return this.clips;
+		getGroups().remove(object);
 	}
 
 	public boolean isActive() {
@@ -34,7 +25,7 @@ public class Item4 extends TaskRow {
 
 	/** True when one of the row's object groups shows the item. */
 	public boolean isSelected(Item3 item) {
-		for (ObjectGroup g : this.objects) {
+		for (ObjectGroup g : getGroups()) {
 			if (g.getShape() == item) {
 				return true;
 			}

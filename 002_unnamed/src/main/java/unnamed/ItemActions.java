@@ -261,7 +261,7 @@ public class ItemActions {
 
     public static void openScheduleDialog(MainFrame2 mainFrame, ClipVersion version){
         ScheduleDialog dialog = new ScheduleDialog(strings[1], mainFrame, version);
-        dialog.loadData();
+        dialog.initialize();
         dialog.setVisible(true);
         dialog.pack();
     }
@@ -287,8 +287,8 @@ public class ItemActions {
         chooser.setDialogTitle(LocalizedMessage.get(strings[5]));
         chooser.setFileSelectionMode(FileChooser.FILES_ONLY);
         chooser.setAcceptAllFileFilterUsed(false);
-        chooser.addChoosableFileFilter(MainFrame2.fileFilter);
-        chooser.setFileFilter(MainFrame2.fileFilter);
+        chooser.addChoosableFileFilter(MainFrame2.fourthFileFilter);
+        chooser.setFileFilter(MainFrame2.fourthFileFilter);
         chooser.setSelectedFile(new File(pasted.getName()).getAbsoluteFile());
         if(chooser.showDialog(mainFrame, LocalizedMessage
                 .get
@@ -353,22 +353,22 @@ public class ItemActions {
 
     public static void showInDetailView(MainFrame2 mainFrame, ClipRef e){
         DetailView offset = mainFrame.getDetailView();
-        Calendar pedalEvent = offset.getCalendar();
-        PaintContext pedalEventNext = offset.getPaintContext();
-        TimelineSelection end = (TimelineSelection) offset.getSelection();
+        Calendar pedalEvent = offset.getViewDate();
+        PaintContext pedalEventNext = offset.getHeaderInfo();
+        InteractionState end = (InteractionState) offset.getSelection();
 
         if(e != null){
-            int start = e.getPosition() -PageView.topOffset ;
+            int start = mainFrame.getController().rowTop(e, offset.rootGroup) -PageView.contentTop ;
             int end1 = mainFrame.getHeight() / 2;
             JScrollBar verticalScrollBar = mainFrame.getScrollPane().getVerticalScrollBar();
             verticalScrollBar.setValue(start - end1);
             pedalEvent.setTime(e.getStartTime().getTime());
-            pedalEventNext.label = DateFormatter2.format(UiHelper.toDate((long) e.getLength()));
-            offset.scrollTo(pedalEvent, pedalEventNext.label, -(pedalEventNext.width / 2));
+            pedalEventNext.unit = DateFormatter2.forUnit(Dates.largestUnit(e.getLength()));
+            pedalEvent.setTime(offset.endOfUnit(pedalEvent, pedalEventNext.unit, -(pedalEventNext.cellCount / 2)).getTime());
             int index = (Integer) mainFrame.getTabIndexes().get(strings[6]);
             JTabbedPane tabs = mainFrame.getTabs();
             tabs.setSelectedIndex(index);
-            end.selectedClip = e;
+            end.selected = e;
         }
     }
 
@@ -390,7 +390,7 @@ public class ItemActions {
         Dimension d = new Dimension(mainFrame.getWidth(),
                 height);
         scroller.getVerticalScrollBar().setUnitIncrement
-                (MainFrame2.scrollUnitIncrement);
+                (MainFrame2.scrollIncrement);
         detailView.setPreferredSize(d);
         String name = clip.getName();
         JFrame frame = new JFrame

@@ -151,7 +151,7 @@ public class ItemData implements Attributed {
 
 	/** Writes the row, start and end (milliseconds) and the flags. */
 	public void write(DataOutputStream out) throws IOException {
-		out.writeInt(this.position);
+		out.writeInt(getPosition());
 		out.writeLong(this.start.getTimeInMillis());
 		out.writeLong(this.end.getTimeInMillis());
 		out.writeBoolean(this.changed);
@@ -162,5 +162,15 @@ public class ItemData implements Attributed {
 	@Override
 	public java.util.Collection<MenuItem> getItems(PointerContext context) {
 		return new java.util.ArrayList<>();
+	}
+
+	/** Sets the start and end (a missing date keeps the present one). */
+	public void setDates(Calendar start, Calendar end) {
+		if (start != null) {
+			this.start = start;
+		}
+		if (end != null) {
+			this.end = end;
+		}
 	}
 }

@@ -241,7 +241,7 @@ public class ItemKey {
                 false, false, false);
         if (val == null) return -1;
         double value = (double) val;
-        if (Settings4.hasFlagC(buildKey(sourceKey, level, index, false,
+        if (Settings4.hasThirdFlag(buildKey(sourceKey, level, index, false,
                 false, false, false, false))) {
             double normalized = value;
             if (normalized < 0) {

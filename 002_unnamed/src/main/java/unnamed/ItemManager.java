@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
 /**
  * The shared items of the application (the documents offered by subscription) as the user takes them up:
  * an item is updated (its document opened anew from its file, as {@link ItemActionHandler} does) and
@@ -25,5 +29,28 @@ public class ItemManager {
 		if (document != null) {
 			settings.select(document);
 		}
+	}
+
+	/**
+	 * The items taken from the project (by reference) that are not hidden; with unloadedOnly, only those whose
+	 * document is not open yet; with exportedOnly, only those with an export entry.
+	 */
+	public List<FileItem> find(Project2 project, boolean unloadedOnly, boolean exportedOnly) {
+		List<FileItem> found = new ArrayList<>();
+		for (FileItem item : FileItem.registered()) {
+			if (item.isHidden() || item.getProject() != project) {
+				continue;
+			}
+			if ((exportedOnly && item.getExport() == null) || (unloadedOnly && item.getDocument(false) != null)) {
+				continue;
+			}
+			found.add(item);
+		}
+		return found;
+	}
+
+	/** Runs the action on every item, hidden ones included. */
+	public void forEachEntry(Consumer<FileItem> action) {
+		FileItem.registered().forEach(action);
 	}
 }

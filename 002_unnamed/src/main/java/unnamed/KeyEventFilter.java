@@ -4,7 +4,13 @@ import java.awt.event.KeyEvent;
 
 /** Decides which key events a capture takes. */
 @FunctionalInterface
-public interface KeyEventFilter {
+public interface KeyEventFilter extends ComponentBinding3 {
 
 	boolean accept(KeyEvent e);
+
+	/** As a binding, the filter takes the key presses it accepts. */
+	@Override
+	default boolean keyPressed(KeyEvent e) {
+		return accept(e);
+	}
 }

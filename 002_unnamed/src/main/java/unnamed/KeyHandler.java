@@ -7,4 +7,9 @@ import java.awt.event.KeyEvent;
 public interface KeyHandler {
 
 	boolean handleKey(KeyEvent event);
+
+	/** Whether other views may take the keyboard focus while this handler is registered. */
+	default boolean isEditable() {
+		return true;
+	}
 }

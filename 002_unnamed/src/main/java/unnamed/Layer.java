@@ -238,7 +238,7 @@ public class Layer implements Exportable {
     public TreeNode2 export(boolean master) {
         TreeNode2 node = new TreeNode2();
 
-        node.setContent(new TreeNodeContent(this));
+        node.setContent(new ObjectTransferable(this));
 
         if (children != null) {
             for (Layer child : children) {

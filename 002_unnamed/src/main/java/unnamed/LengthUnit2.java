@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A unit of time with its length in milliseconds. */
-public enum LengthUnit2 {
+public enum LengthUnit2 implements Unit {
 	MILLISECONDS(1L), SECONDS(1000L), MINUTES(60000L), HOURS(3600000L), DAY(86400000L);
 
 	private final long millis;

@@ -122,6 +122,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
     public static void show(Workspace workspace) {
         if (instance == null) {
             instance = new MainWindow(workspace);
+            Application.setWindow(instance);
         }
         instance.display();
     }
@@ -138,12 +139,12 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         this.controller = new FileEntry(this.target, activeProject);
         URL value = ResourceLoader.toUrl(strings[29]);
         ArrayList<Image> iconImages = new ArrayList<>();
-        iconImages.add(SvgRenderer.render(value, 10));
-        iconImages.add(SvgRenderer.render(value, 12));
-        iconImages.add(SvgRenderer.render(value, 14));
-        iconImages.add(SvgRenderer.render(value, 16));
-        iconImages.add(SvgRenderer.render(value, 18));
-        iconImages.add(SvgRenderer.render(value, 20));
+        iconImages.add(SvgRenderer.renderUrlSquare(value, 10));
+        iconImages.add(SvgRenderer.renderUrlSquare(value, 12));
+        iconImages.add(SvgRenderer.renderUrlSquare(value, 14));
+        iconImages.add(SvgRenderer.renderUrlSquare(value, 16));
+        iconImages.add(SvgRenderer.renderUrlSquare(value, 18));
+        iconImages.add(SvgRenderer.renderUrlSquare(value, 20));
         this.frame.setIconImages(iconImages);
         String title = LocalizedMessage.format(strings[93]);
         String icon = strings[110];
@@ -406,11 +407,11 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
             progressRow.setTitle(LocalizedMessage.format(strings[56]));
             Consumer<Float> progress = value -> {
                 progressRow.setProgress(value);
-                progressRow.setText(LocalizedMessage.format(strings[77]));
+                progressRow.setDetails(LocalizedMessage.format(strings[77]));
             };
             if (this.controller != null) {
                 popupHost.addEntry(progressRow);
-                progressRow.show();
+                popupHost.showHoverPreview(progressRow);
                 CompletableFuture.runAsync(() -> this.controller.importFiles(retval.getFiles(), cache, this.checkboxSelected, progress))
                         .thenApplyAsync(v -> finishImport(progressRow, popupHost, v));
             }
@@ -517,7 +518,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
                 }
             }
         }
-        progressRow.setText(LocalizedMessage.format(strings[69]));
+        progressRow.setDetails(LocalizedMessage.format(strings[69]));
         popupHost.dismissEntry(progressRow);
         return true;
     }

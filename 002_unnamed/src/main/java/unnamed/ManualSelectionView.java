@@ -5,6 +5,8 @@ import demolition.RvClippingManager.ClippingState;
 import java.util.List;
 import java.util.Set;
 
+import view.gen.NavigationToolbar;
+
 class ManualSelectionView extends Selection {
     PointCache isolationTool;
     final MainFrame owner;
@@ -20,9 +22,9 @@ class ManualSelectionView extends Selection {
         if (this.loadMode != LoadMode.MANUAL) {
             return;
         }
-        this.projectPath.getLayers().forSpace(pi).clearIsolation();
-        this.projectPath.showObjects(drawObjectSet, pi, ignoreNulls);
-        SelectableObject selectedObject = this.owner.getSelectedObject();
+        this.getLayers().forSpace(pi).clearIsolation();
+        super.displayObjects(drawObjectSet, pi, ignoreNulls);
+        SelectableObject selectedObject = this.owner.getSelectedItem();
         if (selectedObject != null) {
             BoxShape selectionShell = selectedObject.getBoundingShape();
             if (selectionShell != null && selectionShell.isValid()) {
@@ -33,14 +35,14 @@ class ManualSelectionView extends Selection {
                 }
                 this.isolationTool = new PointCache(sourceFile, null, true, strings[0]);
                 this.isolationTool.applyShape(selectionShell, ClippingState.ISOLATE);
-                this.projectPath.getLayers().forSpace(pi).add(this.isolationTool, true);
+                this.getLayers().forSpace(pi).add(this.isolationTool, true);
             }
         }
-        this.projectPath.refreshView();
+        this.repaintView();
     }
 
     @Override
-    protected List<ViewTool> getViewTools() {
+    protected List<NavigationToolbar.NavigationItem> defaultNavigationToolbarItems() {
         return this.viewTools;
     }
 

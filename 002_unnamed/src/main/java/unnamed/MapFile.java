@@ -175,4 +175,9 @@ public class MapFile {
 			throw new IllegalArgumentException(e);
 		}
 	}
+
+	/** Sets the colour each point is shown in, none to keep the points' own. */
+	public void setColorizer(Function<Item2, Integer> colorizer) {
+		this.colorFunction = colorizer;
+	}
 }

@@ -62,11 +62,13 @@ public final class MatUtil {
 		return r;
 	}
 
-	/** The product m[0] x m[1] x ... (the last matrix applies first). */
+	/** The product m[0] x m[1] x ... (the last matrix applies first); a missing matrix counts as the identity. */
 	public static Mat4d multiply(Matrix4d... m) {
 		Mat4d r = newMatrix();
 		for (Matrix4d x : m) {
-			r.mul(x);
+			if (x != null) {
+				r.mul(x);
+			}
 		}
 		return r;
 	}
@@ -74,7 +76,9 @@ public final class MatUtil {
 	public static Mat4f multiply(Matrix4f... m) {
 		Mat4f r = identity();
 		for (Matrix4f x : m) {
-			r.mul(x);
+			if (x != null) {
+				r.mul(x);
+			}
 		}
 		return r;
 	}

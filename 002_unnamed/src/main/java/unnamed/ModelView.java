@@ -35,6 +35,7 @@ import util.picking.IRvPointQualityFilter;
 import util.picking.RvPickPointInfo;
 import view.gen.CameraManipulator;
 import view.gen.RvCanvas3D;
+import view.gen.RvCanvas3DHelper;
 import view.gen.RvPanel;
 import view.gen.RvPanelActionHelper;
 
@@ -383,17 +384,17 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     private void syncSelectionHighlight() {
         PageLayout2 group = Context.getSelectedLayout();
         ProjectInfo2 space = Context.getProjectInfo();
-        this.projectPath.getLayers().forSpace(space).clearHighlights();
+        this.getLayers().forSpace(space).clearHighlights();
         if (group != null) {
             PointCloudNode ar = this.viewsByGroup.get(group);
             if (ar != null) {
                 this.pickTarget = ar.getPointCache();
                 if (group != null) {
-                    TileHeatmap model = group.getHeatmap();
-                    Predicate mode = model != null ? model.getFilter() : group.getDefaultFilter();
+                    TileHeatmap model = group.getCurrentPage();
+                    Predicate mode = model != null ? model.getFilter() : group.getItemFilter();
                     this.pickTarget.setFilter(mode);
                 }
-                this.projectPath.getLayers().forSpace(space).add(this.pickTarget, true);
+                this.getLayers().forSpace(space).add(this.pickTarget, true);
             }
         }
     }
@@ -414,14 +415,14 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         }
         this.updateOverlay(selectionChanged);
         ProjectInfo2 coordSpace = Context.getProjectInfo();
-        this.projectPath.getLayers().forSpace(coordSpace).clearSelection();
+        this.getLayers().forSpace(coordSpace).clearSelection();
         Set<Item3> sitesToDisplay = new HashSet<>();
         BaseCompliance record = node != null && node.getContent() instanceof BaseCompliance content ? content : null;
         if (record != null && this.isSnapEnabled()) {
             sitesToDisplay = record.getItems();
         }
         this.displayObjects(sitesToDisplay, Context.getProjectInfo(), false);
-        this.getCanvas().getLayers().forSpace(Context.getProjectInfo()).showItems(sitesToDisplay, true, false);
+        this.getLayers().forSpace(Context.getProjectInfo()).showItems(sitesToDisplay, true, false);
         if (selectionEnabled) {
             this.extendPickRay();
         }
@@ -471,16 +472,16 @@ public class ModelView extends BaseViewPanel implements ActionListener {
                 for (int typeIndex = 0; typeIndex < axisTypes.length; ++typeIndex) {
                     final Slot type = axisTypes[typeIndex];
                     final Counter planeModified = new Counter(-1);
-                    side.forEachIndex(axisTypes[typeIndex], value -> {
+                    side.forEachAxisIndex(axisTypes[typeIndex], value -> {
                         if (planeModified.get() != -1) {
                             return;
                         }
                         // endpoints of the candidate segment
-                        final Pair<Point3d, Point3d> axis = side.getSegment(type, value);
+                        final Pair<Point3d, Point3d> axis = side.getEndpoints(type, value);
                         if (axis != null) {
                             Point3d p0 = Context.getProjectInfo().toLocal(axis.getKey());
                             Point3d p = Context.getProjectInfo().toLocal(axis.getValue());
-                            double dist = ScreenGeometry.distanceToSegment(mx, my, p0.x, p0.y, p0.z, p.x, p.y, p.z, null, ModelView.this.projectPath);
+                            double dist = RvCanvas3DHelper.distanceCarreeAuSegmentInImagePlate(mx, my, p0.x, p0.y, p0.z, p.x, p.y, p.z, null, ModelView.this.projectPath);
                             Log.debug(ModelView.strings[13] + dist);
                             if (dist < touchRadius * touchRadius) {
                                 planeModified.set(value);

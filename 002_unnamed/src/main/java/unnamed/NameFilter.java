@@ -74,6 +74,11 @@ public class NameFilter extends FileFilter2 {
 		return getExtension();
 	}
 
+	/** The extension without its dot, as the type is named. */
+	public String getName() {
+		return this.extension;
+	}
+
 	public FileNameExtensionFilter getFilter() {
 		return new FileNameExtensionFilter(this.extension, this.extension);
 	}

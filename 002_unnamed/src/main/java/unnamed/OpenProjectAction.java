@@ -24,8 +24,8 @@ class OpenProjectAction extends AbstractAction {
         boolean autoSave = Controller.isDirty();
         fileChooser.setFileSelectionMode(0);
         fileChooser.setAcceptAllFileFilterUsed(false);
-        fileChooser.addChoosableFileFilter(MainFrame2.pdfFileFilter);
-        fileChooser.setFileFilter(MainFrame2.pdfFileFilter);
+        fileChooser.addChoosableFileFilter(MainFrame2.fifthFileFilter);
+        fileChooser.setFileFilter(MainFrame2.fifthFileFilter);
         int action = fileChooser.showDialog(this.browser, LocalizedMessage.format(strings[3], new Object[0]));
         if (action == 0) {
             String file = fileChooser.getSelectedFile().getAbsolutePath();

@@ -43,7 +43,7 @@ public class OverlayGroup extends BranchGroup {
     }
     
     public void rebuild() {
-        String[] keys = BaseCompliance.getKeys();
+        String[] keys = BaseCompliance.getFlags();
         removeAllChildren();
 
         PageLayout2 layout = Context.getPageLayout();
@@ -79,7 +79,7 @@ public class OverlayGroup extends BranchGroup {
             ContourSurface cs = (ContourSurface) model;
             if (layout != null) {
                 map.put(cs.getOwner2().getOrientation(),
-                        layout.segmentFor(cs)
+                        layout.cellRange(cs)
                 );
             }
             if (heatmap != null) {
@@ -112,7 +112,7 @@ public class OverlayGroup extends BranchGroup {
                 for (Map.Entry<Slot, Point2i> entry : map.entrySet()) {
                     Slot slot = entry.getKey();
                     Point2i band = entry.getValue();
-                    layout.forEachBin(slot, (i) -> {
+                    layout.forEachAxisIndex(slot, (i) -> {
                         if (i >= band.x && i <= band.y) {
                             var endpoints = heatmap.getEndpoints(slot, i);
                             addSegment(endpoints, true);
@@ -154,12 +154,12 @@ public class OverlayGroup extends BranchGroup {
 
     public double distance(@NotNull Filter view, 
                            double vt) {
-        Projection cp = CameraTargetHelper.getCameraTarget();
+        AxisFrame cp = CameraTargetHelper.getCameraTarget();
         if (cp == null) {
             return 0;
         }
         var p = view.project(cp.toPoint(0.0f, 0.0f, 0.0f));
-        var v = view.project(cp.toPointAt(vt, 0.0, 0.0));
+        var v = view.project(cp.pointAt(vt, 0.0, 0.0));
         return Geometry2.distance(p, v);
     }
 

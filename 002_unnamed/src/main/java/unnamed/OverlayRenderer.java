@@ -11,6 +11,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.Hashtable;
 
+import app.appstate.RvAppState.DrawingStyle;
 import tuples.Points.Point2d;
 
 /**
@@ -101,7 +102,7 @@ public class OverlayRenderer implements Listener {
             return false;
         }
 
-        BaseCompliance content = node.getContent();
+        ExportableComponent content = node.getContent();
         if (content == null) {
             drawMessage(g);
             return false;
@@ -171,7 +172,7 @@ public class OverlayRenderer implements Listener {
         TextFormatter.draw(
                 g, new Point2d(0.0, 0.0),
                 panel.getWidth(), panel.getHeight(),
-                FillStyle.FILLED_AND_HEDGE,
+                DrawingStyle.FILLED_AND_HEDGE,
                 s);
 
         final Font font = (Font) h.get(TextAttribute.FONT);

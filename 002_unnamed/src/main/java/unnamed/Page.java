@@ -17,25 +17,23 @@ import tuples.Points.Point2i;
 
 /**
  * A stay shown on a time chart: a named span of time (start to end) holding object groups, that
- * bookings pair with other stays; it can be selected and attached to clips.
+ * bookings pair with other stays; it can be selected and attached to clips. Its name and dates are
+ * those of the schedule row it is.
  */
-public class Page implements Attributed, RootItem {
+public class Page extends TaskRow implements Attributed, RootItem {
 
-	private String name = "";
-	private Calendar start;
-	private Calendar end;
 	private boolean selected;
 	private boolean matched;
 	private final List<ObjectGroup> groups = new ArrayList<>();
 	private final Set<Clip> clips = new LinkedHashSet<>();
 
 	public Page() {
+		this.name = "";
 	}
 
 	public Page(String name, Calendar start, Calendar end) {
 		this.name = name;
-		this.start = start;
-		this.end = end;
+		setDates(start, end);
 	}
 
 	public String getName() {
@@ -46,20 +44,12 @@ public class Page implements Attributed, RootItem {
 		this.name = name;
 	}
 
-	public Calendar getStart() {
-		return start;
-	}
-
 	public void setStart(Calendar start) {
-		this.start = start;
-	}
-
-	public Calendar getEnd() {
-		return end;
+		setDates(start, null);
 	}
 
 	public void setEnd(Calendar end) {
-		this.end = end;
+		setDates(null, end);
 	}
 
 	public boolean isSelected() {
@@ -95,6 +85,11 @@ public class Page implements Attributed, RootItem {
 
 	public boolean isAttached(Clip clip) {
 		return clips.contains(clip);
+	}
+
+	/** The clips the stay is attached to. */
+	public List<Clip> getClips() {
+		return new ArrayList<>(clips);
 	}
 
 	/** A stay offers no menu entries of its own. */

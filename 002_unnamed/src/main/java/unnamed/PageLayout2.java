@@ -476,16 +476,16 @@ public class PageLayout2 extends BaseCompliance {
         BoxShape extents = BoxShape.createFromExtents(projection, project, -width / 2.0, -depth / 2.0, -height / 2.0, width / 2.0, depth / 2.0, height / 2.0);
         // Set up rule to filter out items that are outside the page
         // extents
-        List<Rule2> rules = new ArrayList<>();
-        rules.add(new FilterRule(extents));
+        List<Constraint> rules = new ArrayList<>();
+        rules.add(new FilterRule(new ShapeRegion(extents.asShape()), project));
         // And a mapping that will receive the query result mapping
-        Map<Integer, Integer> mapping = new HashMap<>();
+        Map<TileNode, TileNode> mapping = new HashMap<>();
         // Build query
         List<Item2> storeItems = store.queryByRadius(new QueryBuilder()
                         .setSource(project)
                         .setItems(rules)
                         .setExtraItems(null)
-                        .setFilter(app.filter.SelectionFilter.of(false, 0))
+                        .setFilter(app.filter.SelectionFilter.conditionalPredicate(false, 0))
                         .setDepth(1)
                         .setTarget(null, 0)
                         .setMapper((Function<Item2, Item2>) PointItem::new)
@@ -493,7 +493,7 @@ public class PageLayout2 extends BaseCompliance {
                 userThreshold,
                 0);
         if (!CollectionUtil.isEmpty(mapping)) {
-            TileNode.applyMapping(mapping);
+            TileNode.releaseAll(mapping);
         }
         if (CollectionUtil.isEmpty(storeItems)) {
             // Nothing to render
@@ -509,11 +509,11 @@ public class PageLayout2 extends BaseCompliance {
             double x = item.getX();
             double y = item.getY();
             double z = item.getZ();
-            items.add(new LocalPoint(
+            items.add(new PointItem(new tuples.Points.Point3d(
                     projection.xAt(x, y, z),
                     projection.yAt(x, y, z),
                     projection.zAt(x, y, z)
-            ));
+            )));
         }
 
         // Create grid
@@ -566,7 +566,7 @@ public class PageLayout2 extends BaseCompliance {
                 }
             });
 
-            grid.addCells(targets);
+            grid.removeCells(targets);
         }
 
         // Assign cell values: number of non-empty cells around the cell and their total count
@@ -609,7 +609,7 @@ public class PageLayout2 extends BaseCompliance {
                 }
             });
 
-            grid.addCells(targets);
+            grid.removeCells(targets);
             // Assign the cell values again
             grid.forEachCell(assignValues);
         }
@@ -688,7 +688,7 @@ public class PageLayout2 extends BaseCompliance {
     public void addOverlay(String header, Cache instance, Color color) {
         // Create home group
         Cache home = Cache.create(Settings3.current(), header, instance, true, true, new Date());
-        if (color != null) home.getStyle().setColor(color);
+        if (color != null) home.setColor(color);
         // Process all space groups: create one sub-group for each
         for (Map.Entry<Slot, SpacingGroup> entry : zoneMap.entrySet()) {
             Slot axis = entry.getKey();
@@ -699,7 +699,7 @@ public class PageLayout2 extends BaseCompliance {
                 Segment2 h = item.getMainCurve();
                 if (h == null || !h.isVisible())
                     return;
-                h.setStyle(group.getStyle(), (String) null);
+                h.setColor(group.color(), false, false);
             });
         }
     }
@@ -734,7 +734,7 @@ public class PageLayout2 extends BaseCompliance {
             double e = Double.parseDouble(x[1].trim());
             double p = Double.parseDouble(x[2].trim());
             // Add to page items
-            items.add(new LocalPoint(a, e, p));
+            items.add(new PointItem(new tuples.Points.Point3d(a, e, p)));
             // Fill grid
             if (grid != null && grid.getBounds() == null) {
                 grid.setItems(items);
@@ -761,12 +761,14 @@ public class PageLayout2 extends BaseCompliance {
 
     @Override
     public Item3 getOwner() {
-        return createOutline();
+        BoxItem box = BoxItem.createWithName(projection, model.getProject(), width / 2.0, depth / 2.0, height / 2.0, "", -1f, false, false, false, false, false);
+        box.setName(orientation == 0 ? STRINGS[35] : STRINGS[30], false);
+        return box;
     }
 
     @Override
-    public Object getAttribute(String key, String... specifiers) {
-        return super.getAttribute(key, specifiers);
+    public Object invoke(String key, String... specifiers) {
+        return super.invoke(key, specifiers);
     }
 
     @Override
@@ -786,7 +788,7 @@ public class PageLayout2 extends BaseCompliance {
     public Set<Item3> getItems() {
         Set<Item3> segments = new HashSet<>();
         for (SpacingGroup group : zoneMap.values()) {
-            Set<Segment2> set = group.getItems();
+            Set<Item3> set = group.getItems();
             if (CollectionUtil.isEmpty(set)) continue;
             segments.addAll(set);
         }
@@ -822,7 +824,7 @@ public class PageLayout2 extends BaseCompliance {
             return ComplianceResult.COMPLIANCE_NOT_ASKED;
         }
         // Combine results of both spacing groups
-        List<Complied2> set = new ArrayList<>();
+        List<BaseCompliance> set = new ArrayList<>();
         switch (constraint) {
             case NB_SPACING_NC_U:
             case NB_SPACING_NC_V:
@@ -837,7 +839,7 @@ public class PageLayout2 extends BaseCompliance {
     public double computeValue(@NotNull Constraint2 constraint) {
         if (!isRelevant(constraint)) return 0;
         // Delegate to the spacing group of the constraint's axis
-        Complied2 g;
+        BaseCompliance g;
         switch (constraint) {
             case NB_SPACING_NC_U:
                 g = getZoneGroup(Slot.U);
@@ -918,16 +920,16 @@ public class PageLayout2 extends BaseCompliance {
         BoxShape extents = BoxShape.createFromExtents(projection, project, -width / 2.0, -depth / 2.0, -height / 2.0, width / 2.0, depth / 2.0, height / 2.0);
         // Set up rule to filter out items that are outside the page
         // extents
-        List<Rule2> rules = new ArrayList<>();
-        rules.add(new FilterRule(extents));
+        List<Constraint> rules = new ArrayList<>();
+        rules.add(new FilterRule(new ShapeRegion(extents.asShape()), project));
         // And a mapping that will receive the query result mapping
-        Map<Integer, Integer> mapping = new HashMap<>();
+        Map<TileNode, TileNode> mapping = new HashMap<>();
         // Build query
         List<Item2> storeItems = store.queryByRadius(new QueryBuilder()
                         .setSource(project)
                         .setItems(rules)
                         .setExtraItems(null)
-                        .setFilter(app.filter.SelectionFilter.of(false, 0))
+                        .setFilter(app.filter.SelectionFilter.conditionalPredicate(false, 0))
                         .setDepth(1)
                         .setTarget(null, 0)
                         .setMapper((Function<Item2, Item2>) PointItem::new)
@@ -935,7 +937,7 @@ public class PageLayout2 extends BaseCompliance {
                 threshold,
                 0);
         if (!CollectionUtil.isEmpty(mapping)) {
-            TileNode.applyMapping(mapping);
+            TileNode.releaseAll(mapping);
         }
 
         if (CollectionUtil.isEmpty(storeItems)) {
@@ -1103,7 +1105,7 @@ public class PageLayout2 extends BaseCompliance {
             instance.setLabel(lbl, false);
             instance.setEndpoints(intStart, intEnd, spread);
             instance.updateGeometry();
-            target.addItem(Arrays.asList(new Segment2[]{instance}), false, false);
+            target.placeItems(Arrays.asList(new Segment2[]{instance}), false, false);
         };
 
         // Filter the cells, then export

@@ -1,7 +1,7 @@
 package unnamed;
 
 import demolition.RvDemoManager.OctreeProjectionType;
-import demolition.RvDemoManager;
+import app.filter.Document2;
 import app.filter.Stroke2;
 
 import java.awt.Color;
@@ -57,7 +57,7 @@ public class PatchDialog extends JDialog {
 	private JButton resetButton;
 	private String okLabel;
 	private String cancelLabel;
-	private RvDemoManager dataManager;
+	private Document2 dataManager;
 	private static final String[] strings;
 
 	static {
@@ -121,10 +121,10 @@ public class PatchDialog extends JDialog {
 	}
 
 	public PatchDialog(Window owner, OctreeProjectionType mode) {
-		super(owner, mode.label() + LocalizedMessage.format(strings[25], new Object[0]),
+		super(owner, mode.getTitle() + LocalizedMessage.format(strings[25], new Object[0]),
 				Dialog.ModalityType.APPLICATION_MODAL);
 		this.mode = mode;
-		this.dataManager = RvDemoManager.current();
+		this.dataManager = Document2.current();
 		this.okLabel = LocalizedMessage.format(strings[57], new Object[0]);
 		this.cancelLabel = LocalizedMessage.format(strings[60], new Object[0]);
 		colorChooser = new JColorChooser();
@@ -340,7 +340,7 @@ public class PatchDialog extends JDialog {
 					return;
 				}
 			}
-			RvDemoManager.current().clear();
+			Document2.current().clear();
 		});
 		getContentPane().add(cancelButton, strings[46]);
 	}
@@ -351,7 +351,7 @@ public class PatchDialog extends JDialog {
 			JOptionPane.showMessageDialog(null,
 					LocalizedMessage.format(strings[68], new Object[0]), "", 2);
 		}
-		String desc = RvDemoManager.describe(style);
+		String desc = Document2.describe(style);
 		if (desc != null) {
 			if (style == RenderStyle2.ORIG && mode == OctreeProjectionType.DEMO_PATCH) {
 				desc = desc + LocalizedMessage.format(strings[0], new Object[0])
@@ -368,7 +368,7 @@ public class PatchDialog extends JDialog {
 		SwingStyles.setEnabledRecursive(this, flag);
 		applyButton.setEnabled(state != 1);
 		resetButton.setEnabled(flag);
-		cancelButton.setEnabled(!RvDemoManager.current().isDirty()
+		cancelButton.setEnabled(!Document2.current().isDirty()
 				&& state != 2);
 		if (flag) {
 			updateButtonStates();
@@ -376,7 +376,7 @@ public class PatchDialog extends JDialog {
 		boolean enableLevels = mode != OctreeProjectionType.VIRTUAL;
 		levelLabel.setEnabled(enableLevels);
 		levelSlider.setEnabled(enableLevels);
-		offsetSlider.setEnabled(!RvDemoManager.readOnly);
+		offsetSlider.setEnabled(!Document2.readOnly);
 	}
 
 	private void resetSettings() {
@@ -496,7 +496,7 @@ public class PatchDialog extends JDialog {
 		settings.setOpacity((float) exponentSlider.getDoubleValue());
 		settings.setCap((byte) typeSlider.getValue());
 		settings.setJoin((byte) levelSlider.getValue());
-		RvDemoManager.current();
+		Document2.current();
 		Window window = SwingUtilities.getWindowAncestor(this);
 		String msg = LocalizedMessage.format(strings[34], new Object[0]);
 		String title = LocalizedMessage.format(strings[73], new Object[0]);
@@ -533,7 +533,7 @@ public class PatchDialog extends JDialog {
 		int result = dialog.showAndGetResult();
 		if (result == 0) {
 			Stroke2 patch = dialog.getSettings();
-			RvDemoManager.current().reset();
+			Document2.current().reset();
 			saveSettings(patch, false);
 			return true;
 		}
@@ -541,7 +541,7 @@ public class PatchDialog extends JDialog {
 	}
 
 	private static void saveSettings(Stroke2 settings, boolean byPatch) {
-		RvDemoManager.current().store(settings, byPatch);
-		AppContext.current().services().mainView().refresh();
+		Document2.current().store(settings, byPatch);
+		AppContext.current().refresh();
 	}
 }

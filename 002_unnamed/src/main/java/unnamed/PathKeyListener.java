@@ -11,8 +11,8 @@ class PathKeyListener extends KeyAdapter {
 		this.update = owner::refreshPath;
 	}
 
-	PathKeyListener(ImportDialog owner) {
-		this.update = owner::updateImportButton;
+	PathKeyListener(Runnable update) {
+		this.update = update;
 	}
 
 	@Override

@@ -2,4 +2,10 @@ package unnamed;
 
 public enum PathNames {
 	MANIFEST;
+
+	/** Name of the user's settings file in the configuration folder. */
+	public static final String defaultName = admin.Definitions.userAdmin_configFileName;
+
+	/** Name of the file that marks a survey folder (the admin project file), looked for when listing surveys. */
+	public static final String fileName = admin.Definitions.adminProjectFileName;
 }

@@ -431,8 +431,8 @@ public class PatternDetector extends BaseCompliance {
 			Bounds2 box2 = new Bounds2();
     		
     		
-    		root.forEachPoint(x -> {
-    			box2.extend(x.getPosition());		
+    		root.forEachItem(x -> {
+    			box2.include(x.getPosition());		
 			}, 1, false);
     		
     		
@@ -470,7 +470,7 @@ public class PatternDetector extends BaseCompliance {
 			 * Store the local coordinate system
 			 */
 			startPose = new AxisFrame();
-			startPose.setAxis(tanU, true);
+			startPose.setVerticalAxis(tanU, true);
 			startPose.setOrigin(ctr);
 		}
 		
@@ -485,12 +485,12 @@ public class PatternDetector extends BaseCompliance {
 		Bounds2 box1 = new Bounds2();
 		
 		
-		root.forEachPoint(x -> {
+		root.forEachItem(x -> {
 			
 			/*
 			 * Store only the local coordinates around the local reset point
 			 */
-			box1.extend(startPose.toLocal(x.getPosition()));			
+			box1.include(startPose.toLocal(x.getPosition()));			
 		}, 1, false);
 		
 		
@@ -589,7 +589,7 @@ public class PatternDetector extends BaseCompliance {
 			
 			TickConfig yline = (TickConfig)root;
 			
-			Map<?, ?> map = yline.getMap().load(workDir);
+			Map<?, ?> map = yline.getMesh().exportGroups(workDir);
 			
 			if (map != null) {
 				
@@ -600,9 +600,9 @@ public class PatternDetector extends BaseCompliance {
 					
 					for (Effect fx : effects) {
 						
-						Item3 child = fx.apply(true, Settings3.getCurrent(), root.getOwnerRoot(), true, false);
+						Item3 child = fx.createItem(true, Settings3.getCurrent(), root.getProject(), true, false);
 
-						child.setLayerName(root.getLayerName(), false);
+						child.setName(root.getName(), false);
 						
 						if (child instanceof Segment2) {
 							store.accept((Segment2)child);
@@ -797,10 +797,10 @@ public class PatternDetector extends BaseCompliance {
 
 
 		
-		frame1.getZoneGroup(Slot.U).applyOverlay(pointsByLevel, true, true);
-		frame1.getZoneGroup(Slot.V).applyOverlay(pointsByLevel, true, true);;
-		frame2.getZoneGroup(Slot.U).applyOverlay(pointsByLevel, true, true);		
-		frame2.getZoneGroup(Slot.V).applyOverlay(pointsByLevel, true, true);
+		frame1.getZoneGroup(Slot.U).placeItemsByRow(pointsByLevel, true, true);
+		frame1.getZoneGroup(Slot.V).placeItemsByRow(pointsByLevel, true, true);;
+		frame2.getZoneGroup(Slot.U).placeItemsByRow(pointsByLevel, true, true);		
+		frame2.getZoneGroup(Slot.V).placeItemsByRow(pointsByLevel, true, true);
 	}
 
 	
@@ -824,7 +824,7 @@ public class PatternDetector extends BaseCompliance {
 	    
 		 MapFile theNode = project.getMapFile();
 		
-		OwnerRoot root = theNode.getRoot();
+		TileNode root = theNode.getRoot();
 		
 		if (root == null) {
 			return false;
@@ -858,10 +858,10 @@ public class PatternDetector extends BaseCompliance {
 			
 			
 			FilterRule vol = new FilterRule(rect);
-			List<FilterRule> vols = new ArrayList<FilterRule>();
+			List<Constraint> vols = new ArrayList<Constraint>();
 	    	vols.add(vol);
 				
-			SurfaceSampler fastScan = new SurfaceSampler(theNode.getStore(), vols, PointFactory::new);
+			SurfaceSampler fastScan = new SurfaceSampler(theNode.getStore(), vols, PointItem::new);
 			
 			
 			
@@ -965,8 +965,8 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		if (autopick) {
-			g1.createOutline().apply(root.getLayer().getStatus(true), (String) null);
-			g2.createOutline().apply(root.getLayer().getStatus(true), (String) null);
+			g1.createOutline().introduceToDE(theNode.getProject().getDE().getActiveGroup(true), (String) null);
+			g2.createOutline().introduceToDE(theNode.getProject().getDE().getActiveGroup(true), (String) null);
 		}
 		
 		
@@ -997,7 +997,7 @@ public class PatternDetector extends BaseCompliance {
 	    Function<Item2, Integer> colorizer = face2 -> {
 			
 			
-			int index = ImageBytesReader.toIndex(face2.getIndex());
+			int index = ImageBytesReader.toIndex(face2.getColor());
 			
 			int color1 = ColorUtil.rgb(index, index, index);
 			
@@ -1094,7 +1094,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	@Override
-	public AxisFrame getOrigin() {
+	public AxisFrame getSettings() {
 		return centerPose;
 	}
 
@@ -1184,7 +1184,7 @@ public class PatternDetector extends BaseCompliance {
 	private Task createSegmentsTask() {
 		
 		Task task = new ToolbarHost(this, Settings3.getCurrent() != null ? 
-				Settings3.getCurrent().getProjectHandle() : null);
+				Settings3.getCurrent().getProgressPanel() : null);
 		
 		return task;
 		
@@ -1202,7 +1202,7 @@ public class PatternDetector extends BaseCompliance {
 	private Task createCirclesTask() {
 		
 		Task task = new StatusHost(this, Settings3.getCurrent() != null ? 
-				Settings3.getCurrent().getProjectHandle() : null);
+				Settings3.getCurrent().getProgressPanel() : null);
 		
 		return task;
 	}
@@ -1245,7 +1245,7 @@ public class PatternDetector extends BaseCompliance {
 		MapFile mapFile = project.getMapFile();
 		
 		
-		OwnerRoot root = mapFile.getRoot();
+		TileNode root = mapFile.getRoot();
 		
 		
 		
@@ -1268,7 +1268,7 @@ public class PatternDetector extends BaseCompliance {
 		 * 
 		 * Add wide tolerance range to see barres outside of boundary
 		 */
-		List<FilterRule> vols = new ArrayList<FilterRule>();
+		List<Constraint> vols = new ArrayList<Constraint>();
 		
 		
 		final double eps = 0.075;
@@ -1291,27 +1291,27 @@ public class PatternDetector extends BaseCompliance {
 		
 		BoxShape rect1 = BoxShape.createFromExtents(
 				originFrame, 
-				root, 
+				mapFile.getProject(), 
 				x1 - eps, y1, zLayer1, 
 				x2 + eps, y2, zLayer1 + dz);
 		
 		
 
-		FilterRule vol = new FilterRule(rect1);
+		FilterRule vol = new FilterRule(new ShapeRegion(rect1.asShape()), mapFile.getProject());
 		vols.add(vol);
 		
 		
 
-		Store store = mapFile.getStore();
+		AbstractStore store = mapFile.getStore();
 		
 		QueryBuilder query = new QueryBuilder()
-		.setSource(root)
+		.setSource(mapFile.getProject())
 		.setItems(vols)
 		.setExtraItems(null)
 		.setFilter(SelectionFilter.conditionalPredicate(false, 0))
 		.setDepth(1)
 		.setTarget(null, 0)
-		.setMapper(LocalItem::new)
+		.setMapper(PointItem::new)
 		.setMapping(remap);
 		
 		List<Item2> bafList = store.queryByRadius(query, BARRE_OFFSET_TOLERANCE, 1);
@@ -1342,8 +1342,8 @@ public class PatternDetector extends BaseCompliance {
 			 * Back project item to localFrame UV plane
 			 */
 			Offset2 c3 = new Offset2(
-					localRoot2.toScreenX(posX, posY, posZ),
-					localRoot2.toScreenY(posX, posY, posZ));
+					localRoot2.localX(posX, posY, posZ),
+					localRoot2.localY(posX, posY, posZ));
 			
 			
 			coords.add(c3);
@@ -1444,7 +1444,7 @@ public class PatternDetector extends BaseCompliance {
 
 				
 			List<Sample2> indexes1 = group1.getValue();
-			List<Integer> cells = glyphTable2.collectCells(indexes1);
+			List<Integer> cells = glyphTable2.mapCells(indexes1);
 				
 				
 			if (CollectionUtil.isEmpty(cells)) {
@@ -1457,7 +1457,7 @@ public class PatternDetector extends BaseCompliance {
 			 * Search for the best circle in the group
 			 */
 			ScanPoint circ1 = PointCluster.selectBestPoint(
-					indexes1, localRoot2, coords, indexes, MIN_STEP, GRID_STEP, spacing, MIN_GROUP_SIZE);
+					indexes1, localRoot2, Collections.<Item2>unmodifiableList(coords), indexes, MIN_STEP, GRID_STEP, spacing, MIN_GROUP_SIZE);
 			
 			
 			if (circ1 == null) {
@@ -1693,7 +1693,7 @@ public class PatternDetector extends BaseCompliance {
 				String layerName = (c.length > 4 ? c[4].trim() : "");
 				
 				
-				Segment2 segment = new Segment2(null, (OwnerRoot)(getModel()));
+				Segment2 segment = new Segment2(null, (Project2)(getModel()));
 				segment.setLabel(layerName, false);
 				
 				segment.setCorners(sp1, ep1, thick);
@@ -1857,7 +1857,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	@Override
 	public Item3 getOwner() {		
-		return BoxShape.createWithName(centerPose, project.getMapFile().getProject(), 
+		return BoxItem.createWithName(centerPose, project.getMapFile().getProject(), 
 				sizeX / 2, sizeY / 2, sizeZ / 2, "", -1, false, false, false, false, false);		
 	}
 
@@ -1882,7 +1882,7 @@ public class PatternDetector extends BaseCompliance {
 
 	
 	@Override
-	public void start(boolean primary, boolean whole, TaskTarget seg, 
+	public void start(boolean primary, boolean whole, CellPanel seg, 
 		double dim2, Runnable callback) {
 		
 		List<ContourSurface> plies = new ArrayList<ContourSurface>();
@@ -1928,7 +1928,7 @@ public class PatternDetector extends BaseCompliance {
 			return ComplianceResult.COMPLIANCE_NOT_ASKED;
 		}
 		
-		ComplianceResult result = combineCompliance(flag, Arrays.<GradientComputer>asList(sides));		
+		ComplianceResult result = combineCompliance(flag, Arrays.<BaseCompliance>asList(sides));		
 		return result;	
 	}
 	

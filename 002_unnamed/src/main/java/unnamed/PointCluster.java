@@ -813,13 +813,13 @@ public class PointCluster
 	 */
 	public static ScanPoint fitSample(List<Item2> items, List<Integer> inds, AxisFrame frame, double maxResidual, double minRadius, double maxRadius)
 	{
-		FitResult fit = CircleFitter.fit(items, maxRadius);
-		if (fit == null || fit.getParams() == null)
+		Model fit = CircleModel.fitCircle(items, maxRadius);
+		if (fit == null || fit.getParameters() == null)
 		{
 			return null;
 		}
 		
-		double[] params = fit.getParams();
+		double[] params = fit.getParameters();
 		double x = params[0];
 		double y = params[1];
 		double r = params[2];
@@ -904,7 +904,7 @@ public class PointCluster
 			{
 				// Links each point back to the full, unfiltered item list. This works because the
 				// stored indices refer to positions in offsets.
-				point.linkItems(offsets);
+				point.resolveItems(offsets);
 			}
 		}
 		

@@ -420,6 +420,11 @@ private void addItemRow() {
 			this.controller.updateClip((Clip) clipVersion.getClip());
 		}
 	}
+	/** Takes a record added to the sequence: it starts at the position being edited. */
+	public void addRecord(DetailRecord record) {
+		record.setPoint(this.position);
+		record.apply();
+	}
 
 private void addOptionCombo(boolean state) {
 	String[] flags = CameraEditDialog.getStrings();

@@ -63,10 +63,10 @@ public interface PolygonSource extends FieldSource, IRvPolygonCalculator {
 		return exactDistance(x, y, z);
 	}
 
-	/** The point of the face nearest to the given point. */
+	/** The point of the face nearest to the given point (its projection on the face's plane inside the outline, else the nearest point of the outline); null for an invalid face. */
 	@Override
 	default Cell createCell(Point3d point) {
-		return isValid() ? PointCell.from(getClosestSurfaceElement(point)) : null;
+		return PointCell.from(getClosestSurfaceElement(point));
 	}
 
 	@Override
@@ -94,13 +94,13 @@ public interface PolygonSource extends FieldSource, IRvPolygonCalculator {
 		return getVertexV(i);
 	}
 
-	/** The u extent of side i (from vertex i to the next). */
+	/** The u component of the unit direction of side i (from vertex i to the next). */
 	@Override
 	default float getVertexZ(int i) {
 		return getEdgeU(i);
 	}
 
-	/** The v extent of side i (from vertex i to the next). */
+	/** The v component of the unit direction of side i (from vertex i to the next). */
 	@Override
 	default float getTexU(int i) {
 		return getEdgeV(i);

@@ -109,4 +109,186 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 	public Catalog2 getLayerManager() {
 		return Catalog2.instance();
 	}
+
+	/** The point cloud of the project's main campaign; null without one. */
+	public ProjectInfo2Model getModel() {
+		octree.RvPointCloudOctree octree = getMainCampaignOctree();
+		return octree == null ? null : new ProjectInfo2Model(octree);
+	}
+
+	// The hooks of RvProject under the names the project classes of package unnamed override (see InstallableApp):
+	// each base method does what RvProject does, and RvProject's hook calls the overridable one.
+
+	/** Whether the site structure of the project is crypted (see {@link RvProject#isCrypted()}). */
+	public boolean checkInstalled() {
+		return super.isCrypted();
+	}
+
+	@Override
+	public boolean isCrypted() {
+		return checkInstalled();
+	}
+
+	/** The stream of a project file, decrypted when the project is crypted. */
+	public java.io.InputStream wrapStream(java.io.InputStream stream) throws CryptoException {
+		try {
+			return super.translateStream(stream);
+		} catch (io.files.RvCryptoException e) {
+			throw new CryptoException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public java.io.InputStream translateStream(java.io.InputStream stream) throws io.files.RvCryptoException {
+		try {
+			return wrapStream(stream);
+		} catch (CryptoException e) {
+			throw new io.files.RvCryptoException(e.getMessage(), e);
+		}
+	}
+
+	/** The folder the project is being published to; null outside a publication. */
+	public Path getTempPath() {
+		return super.getPublicationPath();
+	}
+
+	@Override
+	public Path getPublicationPath() {
+		return getTempPath();
+	}
+
+	/** The text with the launch variables (&lt;name&gt;) replaced by their values. */
+	public String replaceTokens(String text) {
+		return super.solveVariablesFromLaunch(text);
+	}
+
+	@Override
+	public String solveVariablesFromLaunch(String text) {
+		return replaceTokens(text);
+	}
+
+	/** The value of the named field, as text. */
+	public String resolveKey(String fieldName) {
+		return super.invokeGetter(fieldName);
+	}
+
+	@Override
+	public String invokeGetter(String fieldName) {
+		return resolveKey(fieldName);
+	}
+
+	/** Sets the named field from its text. */
+	public void setProperty(String fieldName, String value) {
+		super.invokeSetter(fieldName, value);
+	}
+
+	@Override
+	public void invokeSetter(String fieldName, String value) {
+		setProperty(fieldName, value);
+	}
+
+	/** Writes the launch file of the project. */
+	public boolean validate() {
+		return super.saveLaunchFile();
+	}
+
+	@Override
+	public boolean saveLaunchFile() {
+		return validate();
+	}
+
+	/** Writes the project (its launch file). */
+	public boolean checkMyp() {
+		return super.writeProject();
+	}
+
+	@Override
+	public boolean writeProject() {
+		return checkMyp();
+	}
+
+	/** Removes the transient data of the project. */
+	public void releaseAll() {
+		super.removeAllTransientData();
+	}
+
+	@Override
+	public void removeAllTransientData() {
+		releaseAll();
+	}
+
+	/** Writes the transient data of the project. */
+	public void onRefresh() {
+		super.writeTransientData();
+	}
+
+	@Override
+	public void writeTransientData() {
+		onRefresh();
+	}
+
+	/** How the project can be edited (see {@link RvProject#getEditable()}). */
+	public EditMode getAccessMode() {
+		properties.IProperty.EditableState state = super.getEditable();
+		return state == null ? null : EditMode.valueOf(state.name());
+	}
+
+	@Override
+	public properties.IProperty.EditableState getEditable() {
+		EditMode mode = getAccessMode();
+		return mode == null ? null : mode == EditMode.TRANSLATE ? properties.IProperty.EditableState.ENABLED : properties.IProperty.EditableState.valueOf(mode.name());
+	}
+
+	/** Loads the parts of the project asked for (see {@link RvProject#hydrate}); the task is not followed here. */
+	public void prepareLaunch(boolean siteStructure, boolean sioc, boolean de, @Nullable Task task, int progression) {
+		super.hydrate(siteStructure, sioc, de, null, progression);
+	}
+
+	/** Publishes the project to the folder (see {@link RvProject#publish}); the task is not followed here. */
+	public boolean install(Task task, Path outputPath) {
+		return super.publish(new tasks.RvTask(), outputPath);
+	}
+
+	/** Applies the configuration to the project; false: a plain project takes none. */
+	public boolean attachConfig(AppPaths config) throws LicenseException {
+		return false;
+	}
+
+	/** Completes the import of transient content; nothing for a plain project (as RvProject). */
+	protected void applyMetadata(ExportSettings editable, Document3 content) {
+	}
+
+	/** The root of the project's tree: the project with the default document of its catalog. */
+	public ProjectNode getRoot() {
+		Catalog2 catalog = getLayerManager();
+		return new ProjectNode(this, catalog != null ? catalog.getDefaultDocument() : null);
+	}
+
+	/** Loads the group structure of the project, if not yet loaded. */
+	public void prepare() {
+		getGroupStructure();
+	}
+
+	/** Loads the site structure of the project, if not yet loaded. */
+	public void checkState() {
+		getSiteStructure();
+	}
+
+	/** The first frame (device) of the application that belongs to this project; null if none does. */
+	public Element2 getSelectedFrame() {
+		for (Element2 device : AppContext2.getDevices(false)) {
+			if (device.getProjectInfo() == this) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The point of project data in the real axes of the frame. Frames carry no coordinate-system
+	 * matrix of their own (see {@link CsvExporter#computeTransform}): their coordinates are common ones.
+	 */
+	public Point3d resolvePoint(double x, double y, double z, DefaultItem frame) {
+		return app.site.RvTransformations.motorToReal(io.project.IRvProject.data2Common(new Point3d(x, y, z), this));
+	}
 }

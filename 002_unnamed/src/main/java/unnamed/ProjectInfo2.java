@@ -88,6 +88,23 @@ public interface ProjectInfo2 extends IRvProject {
         return IRvProject.common2Data(p, project);
     }
 
+    /**
+     * The vector given in the real axes of the frame, in project data. Frames carry no
+     * coordinate-system matrix of their own: their coordinates are common ones (see Project2.resolvePoint).
+     */
+    static Vector3d resolve(Vector3d v, DefaultItem frame, @Nullable IRvProject project) {
+        return IRvProject.common2Data(app.site.RvTransformations.realToMotor(new Vector3d(v)), project);
+    }
+
+    /** The point of project data in the real axes of the current frame, whose coordinates are common ones (see resolve). */
+    static Point3d convert(Point3d p, @Nullable IRvProject project) {
+        return app.site.RvTransformations.motorToReal(IRvProject.data2Common(new Point3d(p), project));
+    }
+
+    static Vector3d convert(Vector3d v, @Nullable IRvProject project) {
+        return app.site.RvTransformations.motorToReal(IRvProject.data2Common(new Vector3d(v), project));
+    }
+
     /** The matrix from project data to common coordinates (see {@link #getMatDataToCommon}). */
     default tuples.Matrices.Mat4d getMatrix(boolean realSystem) {
         return getMatDataToCommon(realSystem);
@@ -173,5 +190,23 @@ public interface ProjectInfo2 extends IRvProject {
     default Element2 getFallbackDevice() {
         Element2[] devices = AppContext2.getDevices(true);
         return devices.length > 0 ? devices[0] : null;
+    }
+
+    /** The active group of the project's data, or its default group when told and none is active; null without data. */
+    default app.deitem.RvDEItemGroup getModel(boolean orDefault) {
+        app.de.RvDE de = getDE();
+        return de == null ? null : de.getActiveGroup(orDefault);
+    }
+
+    /** The point map of the project: the map loaded for its level, null before one is (as Project2.getPointMap). */
+    default MapFile getMapFile() {
+        Level2 level = getLevel();
+        return level == null ? null : level.getLoadedMap();
+    }
+
+    /** The project as a report names it: its description, with its folder when asked. */
+    default String describe(boolean withPath) {
+        String text = getDescription() == null ? "" : getDescription();
+        return withPath ? text + " (" + getRepository() + ")" : text;
     }
 }

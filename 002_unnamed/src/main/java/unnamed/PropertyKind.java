@@ -1,5 +1,5 @@
 package unnamed;
 
-public enum PropertyKind {
+public enum PropertyKind implements AttributeKey {
 	AREA, RADIUS;
 }

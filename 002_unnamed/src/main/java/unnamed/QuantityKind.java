@@ -3,7 +3,7 @@ package unnamed;
 import util.units.Measurable;
 
 public enum QuantityKind {
-	ANGLE, LENGTH, SURFACE, VOLUME;
+	ANGLE, LENGTH, SURFACE, VOLUME, TIME;
 
 	/** The measurable whose unit settings the values of this kind follow. */
 	public Measurable key() {
@@ -14,6 +14,8 @@ public enum QuantityKind {
 			return Measurable.LENGTH_GENERIC;
 		case SURFACE:
 			return Measurable.SURFACE_GENERIC;
+		case TIME:
+			return Measurable.TIME_GENERIC;
 		default:
 			return Measurable.VOLUME_GENERIC;
 		}
@@ -28,6 +30,8 @@ public enum QuantityKind {
 			return LengthUnit.class;
 		case SURFACE:
 			return AreaUnit.class;
+		case TIME:
+			return LengthUnit2.class;
 		default:
 			return VolumeUnit.class;
 		}

@@ -25,11 +25,11 @@ import tuples.Points.Point3d;
  */
 public class Raster {
 
-	private final double minX;
-	private final double minY;
-	private final int width;
-	private final int height;
-	private final double cellSize;
+	private double minX;
+	private double minY;
+	private int width;
+	private int height;
+	private double cellSize;
 	/** Whether points outside the grid are kept in the nearest border cell (else they are left out). */
 	private final boolean clamp;
 	private final Map<Integer, Sample2> cells = new TreeMap<>();
@@ -42,6 +42,12 @@ public class Raster {
 		this.height = Math.max(1, height);
 		this.cellSize = cellSize;
 		this.clamp = clamp;
+	}
+
+	/** A grid of the cell size with no area yet: {@link #setPath} or {@link #setItems} give it one. */
+	public Raster(double cellSize) {
+		this.cellSize = cellSize;
+		this.clamp = false;
 	}
 
 	public Raster(Tuple2i corner, int width, int height, double cellSize, boolean clamp) {
@@ -199,7 +205,7 @@ public class Raster {
 			column = Math.max(0, Math.min(width - 1, column));
 			row = Math.max(0, Math.min(height - 1, row));
 		}
-		if (column < 0 || row < 0 || column >= width || row >= height) return null;
+		if (column < 0 || row < 0 || column >= width || row >= height || cellSize <= 0) return null;
 		int index = row * width + column;
 		Sample2 cell = cells.get(index);
 		if (cell == null && create) {
@@ -296,5 +302,196 @@ public class Raster {
 			}
 		}
 		return image;
+	}
+
+	/**
+	 * Saves the image of the regions ({@link #renderImage} at the grid size, rows upwards; downwards when
+	 * invertY) to path, as a PNG unless it ends in jpg; after, when given, draws on the image first.
+	 */
+	public void exportImage(java.nio.file.Path path, int opacity, boolean invertY, Consumer<java.awt.image.BufferedImage> after) {
+		java.awt.image.BufferedImage image = renderImage(groups, width, height, opacity);
+		if (invertY) {
+			java.awt.image.BufferedImage flipped = new java.awt.image.BufferedImage(width, height, image.getType());
+			java.awt.Graphics2D g = flipped.createGraphics();
+			g.drawImage(image, 0, height, width, 0, 0, 0, width, height, null);
+			g.dispose();
+			image = flipped;
+		}
+		if (after != null) after.accept(image);
+		ImageFormat format = ImageFormat.forFile(path.toFile());
+		ImageBytesReader.writeImage(image, path.resolveSibling(format.toFileName(path.getFileName().toString(), false)), format);
+	}
+
+	/** The cells a filter ({@link #filterCells}) hides, by index. */
+	private final java.util.Set<Integer> hidden = new java.util.HashSet<>();
+	/** The file the grid was read from or is saved to. */
+	private java.nio.file.Path path;
+
+	/** The area of the grid, null while it has none. */
+	public java.awt.geom.Rectangle2D getBounds() {
+		if (width <= 0 || height <= 0 || cellSize <= 0) return null;
+		return new java.awt.geom.Rectangle2D.Double(minX, minY, width * cellSize, height * cellSize);
+	}
+
+	public java.nio.file.Path getPath() {
+		return path;
+	}
+
+	/** Sets the file of the grid and takes its corner, size and cell size from it when it exists (see {@link #save}). */
+	public void setPath(java.nio.file.Path path) {
+		this.path = path;
+		if (path == null || !java.nio.file.Files.isRegularFile(path)) return;
+		try {
+			String[] v = new String(java.nio.file.Files.readAllBytes(path), java.nio.charset.StandardCharsets.UTF_8).trim().split("\\s+");
+			if (v.length < 5) return;
+			minX = Double.parseDouble(v[0]);
+			minY = Double.parseDouble(v[1]);
+			width = Integer.parseInt(v[2]);
+			height = Integer.parseInt(v[3]);
+			cellSize = Double.parseDouble(v[4]);
+			cells.clear();
+			groups.clear();
+			hidden.clear();
+		} catch (java.io.IOException | NumberFormatException e) {
+			Log.logger.warn("grid file " + path + " not read: " + e.getMessage());
+		}
+	}
+
+	/** Writes the corner, the number of columns and rows and the cell size of the grid to the file. */
+	public void save(String file) {
+		path = java.nio.file.Paths.get(file);
+		String text = minX + " " + minY + " " + width + " " + height + " " + cellSize + System.lineSeparator();
+		try {
+			java.nio.file.Files.write(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		} catch (java.io.IOException e) {
+			Log.logger.warn("grid file " + path + " not written: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Puts the items into their cells anew. A grid with no area yet first takes the area of the items, with
+	 * a cell of margin on each side.
+	 */
+	public void setItems(List<Item2> items) {
+		if (items == null || items.isEmpty() || cellSize <= 0) return;
+		if (getBounds() == null) {
+			double x0 = Double.POSITIVE_INFINITY, y0 = Double.POSITIVE_INFINITY;
+			double x1 = Double.NEGATIVE_INFINITY, y1 = Double.NEGATIVE_INFINITY;
+			for (Item2 item : items) {
+				x0 = Math.min(x0, item.getPosX());
+				y0 = Math.min(y0, item.getPosY());
+				x1 = Math.max(x1, item.getPosX());
+				y1 = Math.max(y1, item.getPosY());
+			}
+			minX = x0 - cellSize;
+			minY = y0 - cellSize;
+			width = (int) Math.ceil((x1 - x0) / cellSize) + 3;
+			height = (int) Math.ceil((y1 - y0) / cellSize) + 3;
+		}
+		cells.clear();
+		groups.clear();
+		hidden.clear();
+		fill(items, 1, null, false, true);
+	}
+
+	/** Takes the cells out of the grid: they count as empty from then on. */
+	public void removeCells(List<Sample2> targets) {
+		if (targets == null) return;
+		for (Sample2 c : targets) {
+			cells.remove(keyOf(c));
+			hidden.remove(keyOf(c));
+		}
+	}
+
+	/** The indexes (in the list the grid was filled from) of the points in the cells. */
+	public List<Integer> mapCells(List<?> targets) {
+		List<Integer> indexes = new ArrayList<>();
+		if (targets == null) return indexes;
+		for (Object o : targets) {
+			if (o instanceof Sample2) indexes.addAll(((Sample2) o).getIndices());
+		}
+		return indexes;
+	}
+
+	/** Hides the cells the test holds for (replacing what an earlier filter hid); the other cells stay shown. */
+	public void filterCells(Predicate<Sample2> hide) {
+		hidden.clear();
+		if (hide == null) return;
+		for (Sample2 c : cells.values()) {
+			if (hide.test(c)) hidden.add(keyOf(c));
+		}
+	}
+
+	private int keyOf(Sample2 c) {
+		return c.getY() * width + c.getX();
+	}
+
+	private boolean isShown(Sample2 c) {
+		return c != null && c.getCount() > 0 && !hidden.contains(keyOf(c));
+	}
+
+	/** Shows again, steps times, the hidden cells next to a shown one (the eight neighbours count). */
+	public void grow(int steps) {
+		for (int s = 0; s < steps && !hidden.isEmpty(); s++) {
+			List<Integer> back = new ArrayList<>();
+			for (int index : hidden) {
+				Sample2 c = cells.get(index);
+				if (c == null) continue;
+				boolean touches = false;
+				for (int dy = -1; dy <= 1 && !touches; dy++) {
+					for (int dx = -1; dx <= 1 && !touches; dx++) {
+						touches = (dx != 0 || dy != 0) && isShown(getCell(c.getX() + dx, c.getY() + dy));
+					}
+				}
+				if (touches) back.add(index);
+			}
+			if (back.isEmpty()) break;
+			hidden.removeAll(back);
+		}
+	}
+
+	/**
+	 * Hands each region of touching shown cells (the eight neighbours count) its border: the cells of it with
+	 * a side (four neighbours) on a cell not shown.
+	 */
+	public void forEachBorder(Consumer<List> visitor) {
+		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		for (Sample2 start : cells.values()) {
+			if (!isShown(start) || !seen.add(keyOf(start))) continue;
+			List<Sample2> border = new ArrayList<>();
+			Deque<Sample2> todo = new ArrayDeque<>();
+			todo.add(start);
+			while (!todo.isEmpty()) {
+				Sample2 c = todo.poll();
+				boolean edge = false;
+				for (int dy = -1; dy <= 1; dy++) {
+					for (int dx = -1; dx <= 1; dx++) {
+						Sample2 n = getCell(c.getX() + dx, c.getY() + dy);
+						if (!isShown(n)) {
+							edge |= dx == 0 || dy == 0;
+						} else if (seen.add(keyOf(n))) {
+							todo.add(n);
+						}
+					}
+				}
+				if (edge) border.add(c);
+			}
+			if (!border.isEmpty()) visitor.accept(border);
+		}
+	}
+
+	/** Takes out the regions ({@link #finish()}) holding the cells of the indexes, with their cells. */
+	public void markAll(List<Integer> cellIndexes) {
+		if (cellIndexes == null) return;
+		for (Integer index : cellIndexes) {
+			Sample2 c = index == null ? null : cells.get(index);
+			if (c == null) continue;
+			List<Sample2> group = groups.remove(c.getId());
+			if (group == null) continue;
+			for (Sample2 g : group) {
+				cells.remove(keyOf(g));
+				hidden.remove(keyOf(g));
+			}
+		}
 	}
 }

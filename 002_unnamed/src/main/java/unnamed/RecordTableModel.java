@@ -141,11 +141,11 @@ public class RecordTableModel extends AbstractTableModel {
 		InstallableApp base = record.getBase();
 		if (base == null) {
 			Log.logger.warn(strTable[11]);
-			Log.logger.warn(CollectionUtil.formatMessage(strTable[8], new Object[] { record.tempPath(), record.getDisplayName(), record.getWorkDir() }));
+			Log.logger.warn(CollectionUtil.formatMessage(strTable[8], new Object[] { record.tempPath(), record.getDisplayName(), record.getPath() }));
 			return -1;
 		}
 
-    	String key = base.keyFor(true);
+    	String key = base.getProjectID(true);
 
     	if (this.containsKey(key)) {
     		return this.getRecords().indexOf(this.findByKey(key));
@@ -273,9 +273,9 @@ public class RecordTableModel extends AbstractTableModel {
 				String message = strTable[6];
 				String status = (sequenceNumber++) + strTable[7] + total;
 				SurveyFile sf = new SurveyFile(Paths.get(path).getParent());
-				surveys.put(sf.keyFor(true), sf);
+				surveys.put(sf.getProjectID(true), sf);
 				String recordName = sf.getDisplayName();
-				String recordState = sf.getWorkDir().toString();
+				String recordState = sf.getPath().toString();
 				String recordStatus = recordName + strTable[3] + recordState;
 				
 				points.add(sf);

@@ -16,10 +16,10 @@ class RefreshAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         this.frame.autoSaver.stop();
-        this.frame.autoSaver.refresh(this.frame.getController()
-                .getSelectedPath(), this.frame.getController()
-                .getSelectedIndex(), this.frame.getController()
-                .getSelectedItems());
+        this.frame.autoSaver.setRange(this.frame.getController()
+                .getRanges(), this.frame.getController()
+                .getRangeStart(), this.frame.getController()
+                .getRangeEnd());
         this.frame.repaint();
     }
 }

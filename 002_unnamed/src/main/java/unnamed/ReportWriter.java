@@ -174,7 +174,7 @@ public class ReportWriter {
             Logger logger = Log.logger;
             String s1 = ReportWriter.stringTable[0x27];
             logger.info(s1, s);
-            if (!GroupWriter.writeGroup(path, s, entry.getValue(), Defaults.defaults)) {
+            if (!GroupWriter.writeGroup(path, s, entry.getValue(), notifications.NullNotification.NULL)) {
                 Log.logger.error(ReportWriter.stringTable[0x1F], s);
                 return false;
             }
@@ -362,7 +362,7 @@ public class ReportWriter {
         groupLabelAu = new NameFilter(stringTable[0x9]);
         primaryUnitSet = new NameFilter(stringTable[0x6C]);
         fallbackUnitSet = new NameFilter(stringTable[0x44]);
-        activeUnitSet = FilterMode.isPrimary() ? ReportWriter.primaryUnitSet : ReportWriter.fallbackUnitSet;
+        activeUnitSet = util.gen.RvUtil.OperatingSystem.isWindows() ? ReportWriter.primaryUnitSet : ReportWriter.fallbackUnitSet;
         defaultSources = new LicenseSource[] { LicenseSource.DEFAULT };
     }
 
@@ -437,10 +437,10 @@ public class ReportWriter {
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ReportWriter.stringTable[0x5C]);
         boolean b2 = true;
         final List<String> list = new ArrayList<String>();
-        String rootPath = AppPaths.getRootPath();
+        String rootPath = Platform2.getHostName();
         final AppPaths current = AppPaths.getCurrent();
         if (current != null) {
-            rootPath = current.getPrefix() + "" + current.getSuffix();
+            rootPath = Platform2.getHostName() + "" + current.getUserName();
         }
         final String[] stringTable = ReportWriter.stringTable;
         list.add(stringTable[0x66]);
@@ -466,14 +466,14 @@ public class ReportWriter {
             logger.error(s3 + stackTrace);
         }
         Document3 parent = null;
-        final List<Document5> list3 = new ArrayList<>();
-        if (configEvent instanceof Document5) {
-            parent = ((Document5) configEvent).getParent();
-            list3.add((Document5)configEvent);
+        final List<TubeItem> list3 = new ArrayList<>();
+        if (configEvent instanceof TubeItem) {
+            parent = ((TubeItem) configEvent).getParent();
+            list3.add((TubeItem)configEvent);
         } else if (configEvent instanceof Document3) {
             ((Document3) configEvent).forEachItem(item -> {
-                if (item instanceof Document5) {
-                    list3.add((Document5)item);
+                if (item instanceof TubeItem) {
+                    list3.add((TubeItem)item);
                 }
             });
             parent = (Document3)configEvent;
@@ -493,7 +493,7 @@ public class ReportWriter {
             list4.add(stringTable2[0x17] + s8);
             list4.add(stringTable2[0x48] + rootPath);
             list4.add(stringTable2[0x22]);
-            for (final Document5 obj : list3) {
+            for (final TubeItem obj : list3) {
                 // Only enabled paths with at least two points are exported.
                 if (!obj.isEnabled()) {
                     continue;
@@ -590,13 +590,13 @@ public class ReportWriter {
     }
 
     public static String formatVector(final tuples.Matrices.Mat4f matrix42, final tuples.Matrices.Mat4d matrix43, final ProjectInfo2 projectInfo2) {
-        final tuples.Matrices.Mat4d combined = MatUtil.multiply(new Object[]{matrix43, matrix42});
+        final tuples.Matrices.Mat4d combined = MatUtil.multiply(matrix43, new org.jogamp.vecmath.Matrix4d(matrix42));
         final tuples.Matrices.Mat4d result = MatUtil.multiply(new tuples.Matrices.Mat4d[]{projectInfo2.asMatrix(false), combined});
         return Filters.describeMatrix(new tuples.Matrices.Mat4f(result), true, false);
     }
 
     public static String formatDouble(final double n) {
-        final double round = Rounding.round(n);
+        final double round = Math.toDegrees(n);
         final Locale us = Locale.US;
         final String[] stringTable = ReportWriter.stringTable;
         return String.format(us, stringTable[0x56], round) + stringTable[0x2E];
@@ -663,11 +663,11 @@ public class ReportWriter {
         }
         final File file = path.resolve(ReportWriter.groupLabelI.resolve(s, true)).toFile();
         try (final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
-            final String header = Validator.instance.header();
+            final String header = util.gen.ILineParser.DEFAULT.getComment();
             final String currentFormatted = DateTimeUtils.currentFormatted();
             final String[] stringTable = ReportWriter.stringTable;
             bufferedWriter.write(header + stringTable[0x7E] + currentFormatted + "\n");
-            bufferedWriter.write(Validator.instance.header() + CollectionUtil.join("\t", item3.getFields()) + stringTable[0x4B]);
+            bufferedWriter.write(util.gen.ILineParser.DEFAULT.getComment() + String.join("\t", item3.getFields()) + stringTable[0x4B]);
             for (final Item3 item : list) {
                 item.writeText(bufferedWriter);
             }
@@ -707,7 +707,7 @@ public class ReportWriter {
     }
 
     public static boolean exportFile(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
-        try (final CsvWriter csvWriter = new CsvWriter(file)) {
+        try (final io.obj.RvWriterOBJ csvWriter = new io.obj.RvWriterOBJ(file)) {
             final List<Item3> groupItems = Document3.itemsOf(configEvent);
             if (groupItems != null) {
                 for (final Item3 item : groupItems) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -9,7 +10,7 @@ import javax.swing.JPanel;
 import rv3D.Nullable;
 
 /** A progress row of a task: label, details, progress bar and the names it answers to. */
-public interface Reporter extends ItemListener3 {
+public interface Reporter extends ItemListener3, BiConsumer<Float, String> {
 	@Nullable HelpInfo getExtra();
 	void setIndex(int v);
 	int getIndex();
@@ -72,4 +73,16 @@ public interface Reporter extends ItemListener3 {
 	@Override default void dismiss() { detach(); }
 	@Override default HelpInfo getHelpInfo() { return getExtra(); }
 	@Override default void setExtra(String key, String value) { addExtra(key, value); }
+
+	/** This row, with its progress and text changes also reported to the callback (see {@link SubReporter}). */
+	default Reporter withCallback(BiConsumer<Float, String> callback) { return new SubReporter(this, callback); }
+
+	/** As a progress listener: the progress made (percent; kept as it is when null) and its text. */
+	@Override
+	default void accept(Float value, String text) {
+		if (value != null) {
+			setProgress(value);
+		}
+		setDetails(text);
+	}
 }

@@ -38,7 +38,7 @@ public class RotationHandle extends HandleBase
       Logger2[] array = Registry3.getLayout();
       handles.setCapability(BranchGroup.ALLOW_DETACH);
       HandleState hst = HandleState.current();
-      Point3f o = (hst.getFrame() == null) ? frame.getOrigin() : hst.getFrame().getOrigin();
+      Point3f o = (hst.getFrame() == null) ? frame.origin() : hst.getFrame().origin();
       Vector3f u = frame.getU();
       Vector3f v = frame.getV();
       Vector3f w = frame.getW();
@@ -117,7 +117,7 @@ public class RotationHandle extends HandleBase
             st.addChild(xform);
             // Arrow head to get the direction.
             AxisFrame trans = new AxisFrame();
-            trans.setAxis(Geometry2.yAxis(), false);
+            trans.setVerticalAxis(Geometry2.yAxis(), false);
             st.addChild(ConeFactory.toShape(ConeFactory.buildGeometry
                 (trans, 
                 1., 
@@ -183,7 +183,7 @@ public class RotationHandle extends HandleBase
             st.addChild(xform);
             // Arrow head to get direction.
             AxisFrame trans = new AxisFrame();
-            trans.setAxis(Geometry2.xAxis(), false);
+            trans.setVerticalAxis(Geometry2.xAxis(), false);
             st.addChild(ConeFactory.toShape(ConeFactory.buildGeometry(trans,
                1,
                64), true, colorX, 0f, app, true));
@@ -242,7 +242,7 @@ public class RotationHandle extends HandleBase
                xform.addChild(arrow);
                st.addChild(xform);
                AxisFrame trans = new AxisFrame();
-               trans.setAxis(Geometry2.zAxis(), false);
+               trans.setVerticalAxis(Geometry2.zAxis(), false);
                st.addChild(ConeFactory.toShape(ConeFactory.buildGeometry(trans,
                   1., 
                   64), true, colorZ, 0.f, app,
@@ -324,7 +324,7 @@ public class RotationHandle extends HandleBase
       {
          AxisFrame wuvFrame = new AxisFrame();
          wuvFrame.setOrigin((Tuple3d) summary.high());
-         wuvFrame.setAxis(summary.unit(), false);
+         wuvFrame.setVerticalAxis(summary.unit(), false);
          PickContext pci = new PickContext(pnl, myNow, myLast, hst.projectInfo);
          Point3d pickSource = pci.source;
          Vector3d pickDirection = pci.direction;
@@ -374,11 +374,11 @@ public class RotationHandle extends HandleBase
       double radfactor = 0.25 * 0.2; 
       double d1 = SELECTED_WIDTH * handleScale(pnl);  
       double d2 = handleScale(pnl);
-      Point3d pinwz = Intersector.intersectRing(selfOrigin, w, d2, d1,
+      Point3d pinwz = algo.primitives.RvAlgoCylinder.getIntersectionWithCylinder(selfOrigin, w, d2, d1,
          located, farPoint, false, radfactor);
-      Point3d pinwy = Intersector.intersectRing(selfOrigin, v, d2, d1,
+      Point3d pinwy = algo.primitives.RvAlgoCylinder.getIntersectionWithCylinder(selfOrigin, v, d2, d1,
          located, farPoint, false, radfactor);
-      Point3d pinwx = Intersector.intersectRing(selfOrigin, u, d2, d1,
+      Point3d pinwx = algo.primitives.RvAlgoCylinder.getIntersectionWithCylinder(selfOrigin, u, d2, d1,
          located, farPoint, false, radfactor);
       double leastdistance = Double.POSITIVE_INFINITY;
       double dst = 1;
@@ -433,7 +433,7 @@ public class RotationHandle extends HandleBase
       {	 
       	return null;
       }
-      if (FileHandle2.debug)
+      if (BaseViewPanel.debug)
       {
          Log.logger.debug
             (
@@ -465,7 +465,7 @@ public class RotationHandle extends HandleBase
       )
    {
       hst.angle = initialAngle;
-	  Point3d pw = new Point3d(ev.getPosition());
+	  Point3d pw = positionOf(ev);
       Vector3f planeAxis = new Vector3f(planeNormal);
       // Now get the touchpoint and the handle axis and update the base matrix
       hst.setTransform(MatUtil.rotationAround(

@@ -26,9 +26,9 @@ class SaveProjectAction extends AbstractAction {
         fileChooser.setDialogTitle(LocalizedMessage.format(strings[5], new Object[0]));
         fileChooser.setFileSelectionMode(0);
         fileChooser.setAcceptAllFileFilterUsed(false);
-        fileChooser.addChoosableFileFilter(MainFrame2.textFileFilter);
-        fileChooser.addChoosableFileFilter(MainFrame2.imageFileFilter);
-        fileChooser.setFileFilter(MainFrame2.textFileFilter);
+        fileChooser.addChoosableFileFilter(MainFrame2.fifthFileFilter);
+        fileChooser.addChoosableFileFilter(MainFrame2.sixthFileFilter);
+        fileChooser.setFileFilter(MainFrame2.fifthFileFilter);
         int option = fileChooser.showDialog(this.window, LocalizedMessage.format(strings[1], new Object[0]));
 
         if (option == 0) {
@@ -49,7 +49,7 @@ class SaveProjectAction extends AbstractAction {
                 ) {
                     DataOutputStream dos = new DataOutputStream(fos);
                     Dates.writeMap(dos, this.frame.controller.getProperties());
-                    Iterator<Map.Entry<String, ItemData>> mapEntryIterator = this.frame.controller.getItems().entrySet().iterator();
+                    Iterator<Map.Entry<String, ItemData>> mapEntryIterator = this.frame.controller.getTaskMap().entrySet().iterator();
 
                     // Without pending changes the first entry is taken before hasNext() is checked
                     boolean skipCheck = !action;

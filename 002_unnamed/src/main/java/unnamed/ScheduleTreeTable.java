@@ -155,7 +155,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         Controller ctr = instance.getController();
 
         PageView decoratee = instance.getPageView();
-        PaintState stateData = (PaintState)decoratee.getState();
+        PaintState stateData = (PaintState)decoratee.getSelection();
 
         Calendar startDate = stateData.currentItem.getStart();
         Calendar endDate = stateData.currentItem.getEnd();
@@ -213,7 +213,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         Controller ctr = instance.getController();
 
         PageView decoratee = instance.getPageView();
-        PaintState stateData = (PaintState)decoratee.getState();
+        PaintState stateData = (PaintState)decoratee.getSelection();
 
         Calendar startDate = stateData.currentItem.getEnd();
         Calendar endDate = stateData.currentItem.getStart();
@@ -274,7 +274,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         Controller ctr = instance.getController();
 
         PageView decoratee = instance.getPageView();
-        PaintState stateData = (PaintState)decoratee.getState();
+        PaintState stateData = (PaintState)decoratee.getSelection();
 
         Calendar start = stateData.currentItem.getStart();
         Calendar min = stateData.currentItem.getOriginalStart();
@@ -295,13 +295,13 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         instance.getController();
         PageView ctrl = instance.getPageView();
         Calendar baseInterval = ctrl.getViewDate();
-        TimelineState timelineState = ctrl.getTimelineState();
-        PaintState stateData = (PaintState)ctrl.getState();
+        PaintContext timelineState = ctrl.getHeaderInfo();
+        PaintState stateData = (PaintState)ctrl.getSelection();
 
         if (item != null) {
             int index = item.getPosition();
 
-            int offset = PageView.offsetY;
+            int offset = PageView.contentTop;
             int timeMaskX = index - offset;
 
             int top = (int)(instance.getHeight() / 2);
@@ -312,9 +312,9 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             baseInterval.setTime(item.getStart().getTime());
 
             long delta = (long) item.getSpan();
-            timelineState.scale = DateFormatter2.forUnit(Dates.largestUnit(delta));
+            timelineState.unit = DateFormatter2.forUnit(Dates.largestUnit(delta));
 
-            baseInterval.setTime(ctrl.shift(baseInterval, timelineState.scale, -timelineState.width / 2).getTime());
+            baseInterval.setTime(ctrl.endOfUnit(baseInterval, timelineState.unit, -timelineState.cellCount / 2).getTime());
 
             HashMap<String, Integer> tabIndexes = instance.getTabIndexes();
 

@@ -313,7 +313,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
       }
       addMenuItems(list, report);
       list.add(new EmptyEntry());
-      if (new SelectionResolver(report).getSelected() != null) {
+      if (new app.appstate.RvAppState.ElementDeletionRights(report).getConcernedElementForDeletion() != null) {
          pinAction = report.isPinned() ? () -> Settings3.getInstance().pin(report) :
                  () -> Settings3.getInstance().unpin(report);
             list.add(new ActionItem(new LocalizedMessage(strings[14]), strings[17], pinAction));
@@ -347,7 +347,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
                  !mapped, strings[10],
                  () -> {
                     if (report instanceof Report) {
-                       ((Report) report).displayState = ReportState.UHD;
+                       ((Report) report).toPanelMode = Report.PanelMode.UHD;
                     }
                     Settings3.getInstance().applyItem(report, item, null);
                  }));
@@ -370,7 +370,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
               strings[6],
               () -> {
                  if (report instanceof Report) {
-                    ((Report) report).displayState = ReportState.SCAN;
+                    ((Report) report).toPanelMode = Report.PanelMode.SCAN;
                  }
                  Settings3.getInstance().applyItem(report, original, null);
               }));
@@ -421,7 +421,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
             }
             final String label = normalized;
             item = new ActionItem(message, s, () -> report.applyLabel(label));
-            item.setIcon(report.getIcon((byte) 2));
+            item.setEnabled(report.allowsOperation((byte) 2));
             items.add(item);
          }
       }

@@ -312,4 +312,15 @@ public class Segment2 extends Item3 {
 	public void setStyle(String style) {
 		this.style = style != null ? style : "";
 	}
+
+	/** Row of the selected end point in the point tables (0 start, 1 end), -1 when none is selected. */
+	private int selectedRow = -1;
+
+	public int getSelectedRow() {
+		return selectedRow;
+	}
+
+	public void setSelectedRow(int row) {
+		this.selectedRow = row;
+	}
 }

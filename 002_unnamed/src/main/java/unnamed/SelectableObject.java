@@ -425,4 +425,348 @@ public abstract class SelectableObject extends Item3 {
 	public int getFitFlag() {
 		return this.fitFlag;
 	}
+
+	// measured placement: the points picked on the item, the frame fitted to them and the item's size
+
+	/** The points picked on the item (in the project's data), to which its frame is fitted. */
+	protected java.util.List<tuples.Points.Point3f> points;
+	/** The frame fitted to the points; null until they are fitted. */
+	protected AxisFrame fitFrame;
+	protected AxisFrame activeFrame;
+	protected AxisFrame defaultFrame;
+	protected double width;
+	protected double height;
+	/** Whether the frame was fitted to the points. */
+	protected boolean fitted;
+	/** The settings the item was made with (its kind, title ...); none by default. */
+	protected PropertyMap config;
+	/** The surface fitted to the item, kept once computed. */
+	protected FieldSource cachedSource;
+
+	/** The item's property of the key as text; "" when it has none. */
+	public String getProp(String key) {
+		Object v = getProperty(key);
+		return v == null ? "" : String.valueOf(v);
+	}
+
+	public int lookupCount(String key) {
+		return getCountFor(key);
+	}
+
+	public int getCount() {
+		return this.points == null ? 0 : this.points.size();
+	}
+
+	/** The colour the item is drawn in. */
+	public java.awt.Color getDisplayScale() {
+		return getDisplayColor();
+	}
+
+	public void markDirty(boolean dirty) {
+		setDirty(dirty);
+	}
+
+	/** Keeps the measured state once the geometry changed: the item is marked modified. */
+	public void syncState() {
+		setModified(new Date(), true);
+	}
+
+	public void refreshView() {
+		refresh();
+	}
+
+	public void notifyChanged() {
+		notifyChanged(ChangeType.STRUCTURE_MODIFIED, true);
+	}
+
+	public String getIdentifier() {
+		return getId();
+	}
+
+	public long getHashId() {
+		return getNodeId();
+	}
+
+	/** The path of the item in its tree: the names from the top item down, joined by "/". */
+	public String getPathString() {
+		String up = this.parentItem instanceof SelectableObject p ? p.getPathString() + "/" : "";
+		return up + getName();
+	}
+
+	public void applyTitle(String title, boolean notify) {
+		setLabel(title);
+		if (notify) {
+			notifyChanged();
+		}
+	}
+
+	public String styleKey(String viewStyle) {
+		return viewStyle;
+	}
+
+	public boolean isInteractive() {
+		return isSelectable() && !isLocked();
+	}
+
+	public boolean isEmphasized() {
+		return isHighlighted();
+	}
+
+	public boolean isConstrained() {
+		return isLocked();
+	}
+
+	public boolean isBlocked() {
+		return isDisabled();
+	}
+
+	/** 1 when the item is selected, 2 when only highlighted, 0 otherwise. */
+	public int getSelectionState(boolean orHighlighted) {
+		return isSelectedFor(null, false, false) ? 1 : orHighlighted && isHighlighted() ? 2 : 0;
+	}
+
+	public AxisFrame computePlane() {
+		return getFrame();
+	}
+
+	public AxisFrame getFallbackFrame() {
+		return getFrame();
+	}
+
+	public double getExtentU() {
+		return this.width;
+	}
+
+	public double getExtentV() {
+		return this.height;
+	}
+
+	// hooks of the items of the plate views; the base item draws, fits and exports nothing
+
+	public java.util.List<tuples.Points.Point3f> getOutlinePoints() {
+		return new java.util.ArrayList<>();
+	}
+
+	public java.util.List<tuples.Points.Point3f> getControlPoints() {
+		return new java.util.ArrayList<>();
+	}
+
+	public void applyHelp(HelpInfo help) {
+	}
+
+	public PropertyMap buildInfo() {
+		return new PropertyMap();
+	}
+
+	public double computeHeight() {
+		return 0;
+	}
+
+	public boolean canSelect(TransformController controller, EmbeddedPanel panel) {
+		return isSelectable();
+	}
+
+	public boolean updateOnDrag(TransformController controller, EmbeddedPanel panel, AxisLimits limits, int x, int y,
+			Point3d origin, boolean conjugate, BaseItem ref) {
+		return false;
+	}
+
+	public boolean updateSelection(TransformController controller, AxisFrame axes, Point3d near, Point3d far) {
+		return false;
+	}
+
+	public boolean updateSelection(TransformController controller, AxisFrame axes, Point3d near, Point3d far,
+			boolean reversed) {
+		return updateSelection(controller, axes, near, far);
+	}
+
+	public Registry3[] getFieldDefs(EmbeddedPanel panel) {
+		return Checks.BASIC_FIELD_DEFS;
+	}
+
+	public Item3 getShape() {
+		return null;
+	}
+
+	public void render(org.jogamp.java3d.BranchGroup root, EmbeddedPanel panel, SceneNodeInfo highlightNode) {
+	}
+
+	protected void drawExtras(org.jogamp.java3d.BranchGroup root, EmbeddedPanel panel) {
+	}
+
+	public void paintOverlay(EmbeddedPanel panel, java.awt.Graphics2D g) {
+	}
+
+	protected void drawBase(EmbeddedPanel panel, java.awt.Graphics2D g) {
+	}
+
+	protected void drawOverlay(EmbeddedPanel panel, java.awt.Graphics2D g) {
+	}
+
+	protected void afterGeometryUpdate() {
+	}
+
+	public java.util.List<String> serializeProperties() {
+		return toLines();
+	}
+
+	public void applyState(java.util.List<String> lines, ConflictChecker checker) {
+		parseLines(lines, checker);
+	}
+
+	public int getTypeCode() {
+		return getTypeId();
+	}
+
+	public Bounds2 buildSnapshot() {
+		return getBounds();
+	}
+
+	public java.util.List<Point3d> snapPoints(Point3d query) {
+		return new java.util.ArrayList<>();
+	}
+
+	public int resolveKind() {
+		return 1;
+	}
+
+	public String getKindName() {
+		return getKind();
+	}
+
+	public String resolveType() {
+		return getType();
+	}
+
+	protected ItemKey remapKey(ItemKey key) {
+		return key;
+	}
+
+	public String getCombinedName() {
+		return getPrimaryText();
+	}
+
+	public String getCombinedDescription() {
+		return getDescriptionText();
+	}
+
+	public String getCombinedNotes() {
+		return getNotes();
+	}
+
+	public String getIconKey() {
+		return getKind();
+	}
+
+	public PropertyMap fillProperties(String key, PropertyMap map) {
+		return map != null ? map : new PropertyMap();
+	}
+
+	public boolean initFromAnchor() {
+		return false;
+	}
+
+	public boolean traceOutline() {
+		return false;
+	}
+
+	public int pickVertex(int x, int y, EmbeddedPanel panel, Point3d near, double maxOffset) {
+		return -1;
+	}
+
+	public PropertyMap buildExport() {
+		return new PropertyMap();
+	}
+
+	public boolean loadFromStream(java.io.DataInputStream in, String source, String type) {
+		return readData(in, source, type);
+	}
+
+	public Map<Setting, String> getPropertyLabels() {
+		return new java.util.LinkedHashMap<>();
+	}
+
+	public Map<Setting, String> getPropertyValues() {
+		return new java.util.LinkedHashMap<>();
+	}
+
+	public Object readProperty(Setting setting) {
+		return getValue(setting);
+	}
+
+	public boolean writeProperty(Setting setting, Object value, boolean update) {
+		return setValue(setting, value, update);
+	}
+
+	public java.util.List<javafx.util.Pair<String, String>> buildPairs(String parameter) {
+		return new java.util.ArrayList<>();
+	}
+
+	public int getSelectedIndex() {
+		return getCurrentIndex();
+	}
+
+	/** The points as shown in the views (in the display system of the item's project). */
+	public java.util.List<Point3d> toDisplayPoints(java.util.List<tuples.Points.Point3f> list) {
+		java.util.List<Point3d> shown = new java.util.ArrayList<>();
+		if (list != null) {
+			for (tuples.Points.Point3f p : list) {
+				shown.add(ProjectInfo2.toDisplay(p, getProject()));
+			}
+		}
+		return shown;
+	}
+
+	/**
+	 * Puts the placement of a flat item in the map: the centre and axes of its frame (the fitted frame when
+	 * there is one) and its two side lengths, as its shape properties give them.
+	 */
+	protected void fillInfo(PropertyMap info, int index, String name, AxisFrame frame, double width, double height,
+			AxisFrame fitted, String label) {
+		AxisFrame f = fitted != null ? fitted : frame;
+		if (f == null) {
+			return;
+		}
+		Point3d c = f.getOrigin();
+		info.put(ShapeParam.CENTER_X, c.x);
+		info.put(ShapeParam.CENTER_Y, c.y);
+		info.put(ShapeParam.CENTER_Z, c.z);
+		info.put(ShapeParam.LENGTH_U, width);
+		info.put(ShapeParam.LENGTH_V, height);
+		tuples.Vectors.Vector3f x = f.getAxisX(), y = f.getAxisY(), z = f.getAxisZ();
+		info.put(ShapeParam.DIR_X_X, x.x);
+		info.put(ShapeParam.DIR_X_Y, x.y);
+		info.put(ShapeParam.DIR_X_Z, x.z);
+		info.put(ShapeParam.DIR_Y_X, y.x);
+		info.put(ShapeParam.DIR_Y_Y, y.y);
+		info.put(ShapeParam.DIR_Y_Z, y.z);
+		info.put(ShapeParam.DIR_Z_X, z.x);
+		info.put(ShapeParam.DIR_Z_Y, z.y);
+		info.put(ShapeParam.DIR_Z_Z, z.z);
+	}
+
+	/** Applies a transform to the item's points; the base item has none to move. */
+	public void applyTransform(ReadContext context, tuples.Matrices.Mat4d transform) {
+	}
+
+	/** Where the item's image lies on it; null when it has no image loaded. */
+	public ImageBounds getImageBounds() {
+		return null;
+	}
+
+	/** The link to the item's parent in its graph; null for none. */
+	public NodeLink getParentLink() {
+		return this.parentItem != null ? new NodeLink(this.parentItem) : null;
+	}
+
+	/** The mesh of the item for export; none for the base item. */
+	public MeshData buildMesh(boolean legacy, boolean withBounds, double maximumSize, int renderType, double tolerance,
+			boolean split, boolean outlined) {
+		return null;
+	}
+
+	/** The bounding image of the item on the given side, where {@link #getImageBounds} lies; none for the base item. */
+	public resource.ImageResource getTexture(int side) {
+		return null;
+	}
 }

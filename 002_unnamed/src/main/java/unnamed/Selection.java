@@ -222,4 +222,9 @@ public class Selection extends BaseViewPanel {
 	public void setAnimated(boolean animated) {
 		this.animated = animated;
 	}
+
+	/** The basic tools of a view's navigation bar: moving around (both ways) and the projection (RvPanel3D's basic ones). */
+	protected final java.util.List<view.gen.NavigationToolbar.NavigationItem> viewTools = java.util.List.of(
+			view.gen.NavigationToolbar.NavigationItem.MOVE_AROUND, view.gen.NavigationToolbar.NavigationItem.MOVE_LEGACY,
+			view.gen.NavigationToolbar.NavigationItem.PROJECTION_CAMERA);
 }

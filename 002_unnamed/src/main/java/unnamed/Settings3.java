@@ -750,4 +750,87 @@ public class Settings3 {
 			state.addDEItemListener(controller);
 		}
 	}
+
+	/** The project whose system gives the units and coordinates shown: the current project. */
+	public ProjectInfo2 getUnits() {
+		return AppContext2.getCurrentProject();
+	}
+
+	/** The handle that moves or turns the element worked on (the transform panel's steps go through it). */
+	private HandleBase handle = new HandleBase();
+
+	public HandleBase getHandle() {
+		return handle;
+	}
+
+	public void setHandle(HandleBase handle) {
+		this.handle = handle;
+	}
+
+	/** The controller of the item browser window (FlagUtils), set when the window opens. */
+	private ParentView parentView;
+
+	public ParentView getParentView() {
+		return this.parentView;
+	}
+
+	public void setParentView(ParentView parentView) {
+		this.parentView = parentView;
+	}
+
+	/** The display options of the tables. */
+	private final DisplayOptions tableSettings = new DisplayOptions();
+
+	public DisplayOptions getTableSettings() {
+		return this.tableSettings;
+	}
+
+	/** The fields the search panel of the item browser offers, unless the user chose others. */
+	private String[] defaultItems = new String[0];
+
+	public String[] getDefaultItems() {
+		return this.defaultItems;
+	}
+
+	public void setDefaultItems(String[] items) {
+		this.defaultItems = items != null ? items : new String[0];
+	}
+
+	/** The layers of the views that follow the application's items. */
+	private final List<ViewLayers> viewLayers = new CopyOnWriteArrayList<>();
+
+	public void addLayers(ViewLayers layers) {
+		if (layers != null && !viewLayers.contains(layers)) viewLayers.add(layers);
+	}
+
+	/** The painters drawing over the view panels. */
+	private final List<Listener> painters = new CopyOnWriteArrayList<>();
+
+	public void addOverlay(Listener painter) {
+		if (painter != null && !painters.contains(painter)) painters.add(painter);
+	}
+
+	/** Shows the marker in the 3D view from the given station (a scan or a high-definition image). */
+	public void applyItem(Report item, BaseItem station, Object source) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.showElementInImposedPov(item, station, null);
+		}
+	}
+
+	/** Deletes the marker for good (it lies in the recycle bin). */
+	public void pin(Report item) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.deleteItemSelection(item);
+		}
+	}
+
+	/** Moves the marker to the recycle bin. */
+	public void unpin(Report item) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state != null) {
+			state.moveItemToTrash(item);
+		}
+	}
 }

@@ -8,4 +8,9 @@ public enum Severity {
 	public String getLabel() {
 		return name();
 	}
+
+	/** The key messages of this severity are kept under in a report: its label. */
+	public String getLevel() {
+		return getLabel();
+	}
 }

@@ -135,4 +135,69 @@ public final class ShapeFactory {
 			}
 		}
 	}
+
+	/** A text geometry of the string, in the default font (one unit high). */
+	public static org.jogamp.java3d.Text3D text(String text) {
+		return new org.jogamp.java3d.Text3D(new org.jogamp.java3d.Font3D(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 1),
+				new org.jogamp.java3d.FontExtrusion()), text);
+	}
+
+	/** The list with the element added at its end. */
+	public static <T> List<T> append(List<T> list, T element) {
+		list.add(element);
+		return list;
+	}
+
+	/** The triangulated polygon (with holes), textured when a texture is given; null when it cannot be triangulated. */
+	public static MeshData buildMesh(List<?> polygon, List<?> holes, String materialName,
+			algo.detection.RvAlgoTexture texture, java.nio.file.Path texturePath) {
+		return toMeshData(util.graphics.RvGeometryManager.toPrimIndexedMesh(polygon, holes, materialName, texture, texturePath));
+	}
+
+	/** The rectangle of the given sizes centred in the frame. */
+	public static MeshData buildMesh(AxisFrame frame, double sizeU, double sizeV) {
+		return toMeshData(util.graphics.RvGeometryManager.getRectangleMesh(frame, sizeU, sizeV));
+	}
+
+	/** The disc of the given radius centred in the frame. */
+	public static MeshData buildMesh(AxisFrame frame, double radius) {
+		return toMeshData(util.graphics.RvGeometryManager.getCircleMesh(frame, radius));
+	}
+
+	/** The tube from a rectangle in the first frame to one in the second, with its end sections when asked. */
+	public static MeshData buildMesh(AxisFrame frameA, double sizeUA, double sizeVA, AxisFrame frameB, double sizeUB,
+			double sizeVB, boolean withSections) {
+		return toMeshData(util.graphics.RvGeometryManager.getRectangleTubeMesh(frameA, sizeUA, sizeVA, frameB, sizeUB, sizeVB, withSections));
+	}
+
+	/** The tube from a circle in the first frame to one in the second, with its end sections when asked. */
+	public static MeshData buildMesh(AxisFrame frameA, double radiusA, AxisFrame frameB, double radiusB, boolean withSections) {
+		return toMeshData(util.graphics.RvGeometryManager.getCircleTubeMesh(frameA, radiusA, frameB, radiusB, withSections));
+	}
+
+	/** The mesh of the indexed primitive: its vertices, texture coordinates, normals and groups of faces. */
+	private static MeshData toMeshData(util.model.primitives.RvPrimIndexedMesh prim) {
+		if (prim == null) {
+			return null;
+		}
+		MeshData mesh = new MeshData();
+		mesh.vertices = prim.tabVerticesLocal != null && prim.tabVerticesLocal.length > 0 ? prim.tabVerticesLocal
+				: prim.verticesLocal.toArray(new tuples.Points.Point3d[0]);
+		mesh.texCoords = prim.tabTextureCoordinates;
+		mesh.axes = prim.tabNormalsLocal;
+		for (util.model.RvIndexedGroup group : prim.indexedGroups) {
+			Path2 path = new Path2(group.name);
+			path.visible = group.smooth;
+			for (util.model.RvIndexedFace face : group.faces) {
+				Step step = new Step();
+				step.firstIndices = face.vertexIndices;
+				step.secondIndices = face.textureCoordinateIndices;
+				step.thirdIndices = face.normalIndices;
+				step.label = face.material;
+				path.items.add(step);
+			}
+			mesh.paths.add(path);
+		}
+		return mesh;
+	}
 }

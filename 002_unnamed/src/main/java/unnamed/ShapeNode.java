@@ -75,13 +75,13 @@ public class ShapeNode extends Segment2 {
             return null;
         }
         TreeNode7 n = source != null ? Context.treeFor(source) : null;
-        return n != null ? n.collectItems(p) : null;
+        return n != null ? n.getItems(p) : null;
     }
 
     @Override
     public float getOffset() {
         TreeNode7 n = Context.currentTree();
-        BaseCompliance b = n != null ? n.getContent() : null;
+        ExportableComponent b = n != null ? n.getContent() : null;
         if (!(b instanceof ContourSurface)) {
             return super.getOffset();
         }
@@ -91,7 +91,7 @@ public class ShapeNode extends Segment2 {
     @Override
     public Appearance createAppearance(@NotNull EmbeddedPanel panel) {
         return new AppearanceBuilder(getStyle(), true, panel).setLighting(false).setTransparent(false).setWireframe(false).setTextureName("").
-                setTransparency(getOffset()).setColor(source.getColor()).build();
+                setTransparency(getOffset()).setColor(source.getNode().getDisplayColor()).build();
     }
 
     @Override

@@ -147,9 +147,9 @@ public class SpacingGroup extends BaseCompliance {
                 Log.warn(TEXTS[2]);
                 continue;
             }
-            final ContourSurface items1 = new ContourSurface(this, item, edgeItem, edgeItem.getDefaultWidth());
+            final ContourSurface items1 = new ContourSurface(this, item, edgeItem, edgeItem.getName());
             final Point3f mid = item.getLocation(false);
-            final Point2i cell = this.board.getCellExtent(mid, false);
+            final Point2i cell = this.board.toCell(mid, false);
             items1.setSlot(this.orientation == Slot.U ? cell.x : cell.y);
             threshold = 0.9;
             final int v3 = (int) (Math.min(v1 - threshold * width, v2 - threshold * width) * 1000.0);
@@ -291,7 +291,7 @@ public class SpacingGroup extends BaseCompliance {
             final ContourSurface item2 = entry.getKey();
             final int bin = entry.getValue();
             final Point3d itemCenter = stats.locate(item2.getSettings().getOrigin());
-            final Point2i oldCell = space.cellAt(itemCenter.x, itemCenter.y);
+            final Point2i oldCell = space.toCell(itemCenter.x, itemCenter.y);
             final Point2i newCell = new Point2i(oldCell);
             if (this.orientation == Slot.U) newCell.x = this.scaleCoordinate(bin);
             else newCell.y = this.scaleCoordinate(bin);
@@ -321,8 +321,8 @@ public class SpacingGroup extends BaseCompliance {
                 if (tag instanceof Point2i) {
                     final Point2i pos1 = (Point2i) tag;
                     for (final int index : sample.getIndices()) {
-                        final Item3 item4 = this.board.getItem(index);
-                        final double v4 = item4.getCoordinate();
+                        final Item2 item4 = this.board.getItem(index);
+                        final double v4 = item4.getPosZ();
                         if (!(v4 > cell.x) || !(v4 < cell.y)) continue;
                         histo.addValue((this.orientation == Slot.U) ? sample.getU() : sample.getV(), 1);
                     }
@@ -409,7 +409,7 @@ public class SpacingGroup extends BaseCompliance {
 
     @Override
     public void start(final boolean edit, final boolean updateSettings, final CellPanel playground, final double offset, final Runnable target) {
-        final List<GenericOperator> parts = new ArrayList<GenericOperator>();
+        final List<BaseCompliance> parts = new ArrayList<BaseCompliance>();
         this.forEachItem(item -> {
             if (item.matches(edit, updateSettings)) parts.add(item);
         });

@@ -251,7 +251,7 @@ public class SphereItem extends BaseShape
 
         // copy of the frame with its y axis flipped
         AxisFrame axisFrame = new AxisFrame();
-        axisFrame.setOrigin((Tuple3f) frame.getOrigin());
+        axisFrame.setOrigin(frame.getOrigin());
         Vector3f x = frame.getAxisX();
         Vector3f y = frame.getAxisY();
         y.negate();
@@ -290,12 +290,12 @@ public class SphereItem extends BaseShape
                 0.5 * widthU, 0.5 * widthV, 0.5 * widthW);
 
             if (logArray != null) {
-                PrimitiveQuery.LOG.debug(STRINGS[32]);
+                Logger2.LOG.debug(STRINGS[32]);
             }
         }
         else
         {
-            PrimitiveQuery.LOG.debug(STRINGS[32]);
+            Logger2.LOG.debug(STRINGS[32]);
         }
 
         ruledSurfaceItem32.recomputeBounds();
@@ -343,22 +343,22 @@ public class SphereItem extends BaseShape
             return;
         }
 
-        localBounds.set(-radius, -radius, -radius);
-        localBounds.set(radius, radius, radius);
+        localBounds.include(-radius, -radius, -radius);
+        localBounds.include(radius, radius, radius);
 
         Point3f center = getCenter();
         double x = center.x;
         double y = center.y;
         double z = center.z;
         float rWorld = getRadius(false); 
-        worldBounds.set(x - rWorld, y - rWorld, z - rWorld);
-        worldBounds.set(x + rWorld, y + rWorld, z + rWorld);
+        worldBounds.include(x - rWorld, y - rWorld, z - rWorld);
+        worldBounds.include(x + rWorld, y + rWorld, z + rWorld);
 
         if (worldBounds.isEmpty())
         {
             boundingRadius = 1.1f * getScale() * (float) (Math.min(
-                localBounds.getExtentX(), 
-                Math.max(localBounds.getExtentY(), localBounds.getExtentZ())));
+                localBounds.getSizeX(), 
+                Math.max(localBounds.getSizeY(), localBounds.getSizeZ())));
         }
 
         refreshLayout();
@@ -456,7 +456,7 @@ public class SphereItem extends BaseShape
         case VOLUME: 
             return flags;
         default: 
-            PrimitiveQuery.LOG.error(STRINGS[23] + getClass().getSimpleName() + STRINGS[26] + String.valueOf(attString) + "");
+            Logger2.LOG.error(STRINGS[23] + getClass().getSimpleName() + STRINGS[26] + String.valueOf(attString) + "");
 
             return EditMode.READ_ONLY;
         }
@@ -483,7 +483,7 @@ public class SphereItem extends BaseShape
             break;
         }
 
-        PrimitiveQuery.LOG.error(STRINGS[45] + getClass().getSimpleName() + 
+        Logger2.LOG.error(STRINGS[45] + getClass().getSimpleName() + 
             STRINGS[1] + String.valueOf(attString) + "");
 
         return null;
@@ -526,7 +526,7 @@ public class SphereItem extends BaseShape
 
             break;
         default: 
-            PrimitiveQuery.LOG.error(STRINGS[45] +
+            Logger2.LOG.error(STRINGS[45] +
                 getClass().getSimpleName() + STRINGS[13] + String.valueOf(attString) + "");
         }
 
@@ -547,6 +547,7 @@ public class SphereItem extends BaseShape
         BoundedValue areav = new BoundedValue<>(AreaUnit.METRE2, getVolumeMetric(false));
         BoundedValue volumev = new BoundedValue<>(VolumeUnit.METRE3, getVolumeFromRadius(false));
 
+        radius = (float) r;
         super.setRadius(r, reset);
 
         setValue(MetricType.AREA, areav);
@@ -628,7 +629,7 @@ public class SphereItem extends BaseShape
         Logger2[] logArray = SurfaceRegistry.getLoggers();
         Point3d pos = ProjectInfo2.fromDisplay(point, getProject());
 
-        PrimitiveQuery.LOG.debug(STRINGS[36]);
+        Logger2.LOG.debug(STRINGS[36]);
 
         if (stage == 0)
         {
@@ -727,7 +728,7 @@ public class SphereItem extends BaseShape
         constraintEditor.open(new Point3d(getCenter()),
             getRadius(false),
             Guard.stepFor(getRadius(false)), FeatureFlags.EDIT_TOLERANCE, 
-            getProject(), defaultItem, TransformController.getInstance().getSnapState(), constraintMap, pd);
+            getProject(), defaultItem, TransformController.getInstance().getAxisLocks(), constraintMap, pd);
     }
     
     @Override
@@ -753,7 +754,7 @@ public class SphereItem extends BaseShape
                 Settings3.getCurrent().fireEvent(EventType.RELEASE_EDIT_CONSTRAINTS, null);
             }
 
-            TileNode.clearMap(constraintMap);
+            TileNode.releaseAll(constraintMap);
 
             if (constraintEditor != null) {
 
@@ -1105,7 +1106,7 @@ public class SphereItem extends BaseShape
             }
 
             if (sizeLine || localLine || centerLine) {
-                setCenter(ExporterTool2.parsePoint(arg, local ? null : map.getOffset(itemId)));
+                setCenter(ConflictChecker.parsePoint3(arg, local ? null : map.getOffset(itemId)));
             }
         }
 
@@ -1124,7 +1125,7 @@ public class SphereItem extends BaseShape
         list.add(STRINGS[37] + r);
 
         Point3f o = getCenter();
-        String pivot = ExporterTool2.formatPoint(o != null ? o : new Point3f());
+        String pivot = ConflictChecker.formatPoint3(o != null ? o : new Point3f());
         list.add(STRINGS[56] + pivot);
 
         return list;
@@ -1164,13 +1165,13 @@ public class SphereItem extends BaseShape
 
             Document3 document = getDocument();
             if (document == null) {
-                document = getProjectInfo().getDefaultDocument();
+                document = getProjectInfo().getCatalog().getDefaultDocument();
             }
 
             item.updateGeometry();
             item.refresh();
 
-            document.getTree().getModel().fireChange(ChangeType.ITEM_ADDED, document.getTree(), false, item);
+            document.getCache().getModel().fire(ChangeType.ITEM_ADDED, document.getCache(), false, item);
             AppContext2.getInstance().register(item);
             if (settings != null) {
                 settings.fireEvent(EventType.CREATE_ITEM, item);
@@ -1258,8 +1259,8 @@ public class SphereItem extends BaseShape
             return isUsed;
         }
 
-        dragOnPlane(panel, pixelCoords.x,
-            pixelCoords.y);
+        dragOnPlane(panel, (int) pixelCoords.x,
+            (int) pixelCoords.y);
 
         isUsed = true;
         updateBounds();
@@ -1324,8 +1325,8 @@ public class SphereItem extends BaseShape
             props.put(STRINGS[10], Float.valueOf(originalRadius));
         }
 
-        double r = Drawing.computeDistance(pixelCoords.x,
-            pixelCoords.y, dpiX, dpiY, panel, original, new Point3d(getCenter()),
+        double r = Drawing.computeDistance((int) pixelCoords.x,
+            (int) pixelCoords.y, dpiX, dpiY, panel, original, new Point3d(getCenter()),
             project);
 
         if (r > 0.0D) {
@@ -1454,9 +1455,9 @@ public class SphereItem extends BaseShape
         List<String> result = new ArrayList<>();
 
         String scaledRadiusText = 
-            ReportWriter.formatLength(2.0F * getRadius(false), cm);
+            ReportWriter.formatScaledDouble(2.0F * getRadius(false), cm);
         String radiusText = 
-            ReportWriter.formatLength(getRadius(false), cm);
+            ReportWriter.formatScaledDouble(getRadius(false), cm);
         
         String finalName = "";
         finalName += "" + 
@@ -1470,7 +1471,7 @@ public class SphereItem extends BaseShape
 
         if (!CollectionUtil.isEmpty(getComment())) {
 
-            String wrapped = ReportWriter.escape(getComment());
+            String wrapped = ReportWriter.cleanText(getComment());
             result.add(STRINGS[11] + wrapped + "");
         }
 
@@ -1598,9 +1599,9 @@ public class SphereItem extends BaseShape
         double[] bounds = SphereModel.bounds(o.x, o.y, o.z, r);
 
         AbstractModel model = new SphereModel();
-        model.setBounds(bounds);
+        model.setTargets(bounds);
 
-        model.build(
+        model.fit(
             tileStore, 
             coverConstraints, 
             exclusionConstraints, 

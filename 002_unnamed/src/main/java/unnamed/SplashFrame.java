@@ -181,8 +181,8 @@ public class SplashFrame extends JFrame implements ProgressView, KeyHandler {
                     taskLabel.setHorizontalAlignment(SwingConstants.CENTER);
                     taskLabel.setFont(new Font(strings[18], Font.BOLD, 14));
 
-                    String major = task.getVersionMajor(),
-                            minor = task.getVersionMinor();
+                    String major = task.getProjectOwner(),
+                            minor = task.getName();
                     JLabel majorVersionLabel = new JLabel(
                             major + strings[48] + minor);
                     taskPanel.add(majorVersionLabel, strings[21]);
@@ -192,7 +192,7 @@ public class SplashFrame extends JFrame implements ProgressView, KeyHandler {
                             .setFont(new Font(strings[38], Font.BOLD, 14));
                     String label = SwingMessages
                             .lookupOrDefault(strings[45]);
-                    String versionStr = task.getVersionMinor();
+                    String versionStr = task.getName();
                     JLabel lblVersion = new JLabel(label + strings[20] + versionStr);
                     taskPanel.add(lblVersion, strings[15]);
                     lblVersion
@@ -227,13 +227,13 @@ public class SplashFrame extends JFrame implements ProgressView, KeyHandler {
                     footerPanel.add(mostRecentModLabel, strings[41]);
                     mostRecentModLabel.setFont(new Font(strings[30], Font.PLAIN, 10));
 
-                    JLabel mostRecentModDate = new JLabel(task.getLastUpdated());
+                    JLabel mostRecentModDate = new JLabel(task.getPathAsString());
                     footerPanel.add(mostRecentModDate, strings[35]);
                     mostRecentModDate.setToolTipText(mostRecentModDate.getText());
                     mostRecentModDate.setFont(new Font(strings[30], Font.PLAIN, 10));
                     mostRecentModDate.setMaximumSize(new Dimension(430, 20));
                     SwingStyles.addPathMouseListener(this, mostRecentModDate,
-                            task.getWorkDir());
+                            task.getPath());
                     /*
                      * Install location
                      */
@@ -274,7 +274,7 @@ public class SplashFrame extends JFrame implements ProgressView, KeyHandler {
             JLabel copyrightLabel = new JLabel();
 
             String build = LocalizedMessage.format(strings[12], new Object[0]),
-                    developer = this.model.getAccount().getProfile().getName(),
+                    developer = this.model.getAccount().getPlan().getName(),
                     version = BuildInfo.getVersionText(),
                     date = BuildInfo.getBuildTime();
             String copyrightText = build + developer + strings[26] + version + strings[26] + date;

@@ -412,7 +412,7 @@ public class SurfaceSampler {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
         HashMap<BaseItem, Integer> indexCountMap = new HashMap<> ();
-        if (config == null || config.getLookup() == null) {
+        if (config == null || config.getConflictChecker() == null) {
             return indexCountMap;
         }
         for (TileRegion tile : samples) {
@@ -422,7 +422,7 @@ public class SurfaceSampler {
             }
             for (Map.Entry<Integer, Point2i> tileEntry : pointLookup.entrySet()) {
                 int index = tileEntry.getKey();
-                BaseItem type = config.getLookup().getItem(index);
+                BaseItem type = config.getConflictChecker().find(index);
                 if (type == null && l) {
                     continue;
                 }
@@ -442,7 +442,7 @@ public class SurfaceSampler {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
         HashMap<BaseItem, Integer> indexCountMap = new HashMap<> ();
-        if (config == null || config.getLookup() == null) {
+        if (config == null || config.getConflictChecker() == null) {
             return indexCountMap;
         }
         if (CollectionUtil.isEmpty(samples)) {
@@ -450,7 +450,7 @@ public class SurfaceSampler {
         }
         for (Map.Entry<Integer, List<Item2>> pt : samples.entrySet()) {
             int index = pt.getKey();
-            BaseItem type = config.getLookup().getItem(index);
+            BaseItem type = config.getConflictChecker().find(index);
             if (type == null && l) {
                 continue;
             }
@@ -616,7 +616,7 @@ public class SurfaceSampler {
             Point3d rotationCenterProjected = Geometry2.projectPoint(seedSurface.pointAt(0, 0, elev), normal, rotationCenter, normal);
             surface.setOrigin(rotationCenterProjected);
             surface.setNormal(normal, true);
-            Vector3d axisX = Geometry2.perpendicular(seedSurface.getAxis(), normal, false);
+            Vector3d axisX = Geometry2.rotate(seedSurface.getAxisX(), normal, false);
             axisX.normalize();
             Vector3d axisY = Geometry2.cross(normal, axisX);
             axisY.normalize();

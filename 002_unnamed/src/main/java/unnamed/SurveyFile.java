@@ -98,8 +98,8 @@ public class SurveyFile extends InstallableApp {
 
     public SurveyFile(SurveyFile other, String newName) {
         this(resolvePath(other).resolve(newName));
-        this.setNamed(true);
-        this.setName(newName);
+        this.setMSL(true);
+        this.setProjectID(newName);
         this.setParent(other);
     }
 
@@ -118,7 +118,7 @@ public class SurveyFile extends InstallableApp {
 
     public SurveyFile(InstallableApp app) {
         this(resolvePath(app));
-        Path tempDir = this.getWorkDir();
+        Path tempDir = this.getPath();
 
         if (app instanceof SurveyFile) {
             setParent((SurveyFile) app);
@@ -129,15 +129,15 @@ public class SurveyFile extends InstallableApp {
 
         setPath(tempDir);
         if (!isNamed()) {
-            setName(defaultNameFor(SurveyKind.MY_SURVEY));
+            setProjectID(createProjectID(io.project.IRvProject.ProjectType.MY_SURVEY));
         }
     }
 
     private static Path resolvePath(InstallableApp app) {
         if (app instanceof SurveyFile) {
-            return app.getWorkDir();
+            return app.getPath();
         }
-        return resolveRoot(app.getFileName(true));
+        return resolveRoot(app.getProjectID(true));
     }
 
     public static SurveyFile from(InstallableApp app) {
@@ -157,7 +157,7 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    public boolean hasParent() {
+    public boolean isSubProject() {
         return getParent2() != null;
     }
 
@@ -176,7 +176,7 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    protected boolean allowsChildren() {
+    protected boolean doesHaveAccessConfig() {
         return false;
     }
 
@@ -198,7 +198,7 @@ public class SurveyFile extends InstallableApp {
 
     @Override
     public boolean isPresent() {
-        Path manifest = getWorkDir().resolve(PathNames.MANIFEST);
+        Path manifest = getPath().resolve(admin.Definitions.adminProjectFileName);
 
         if (!getBase().isPresent()) {
             return false;
@@ -209,8 +209,8 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    public File getFile(boolean includeParent) {
-        return base.getFile(includeParent);
+    public File getSiteStructureFile(boolean includeParent) {
+        return base.getSiteStructureFile(includeParent);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    public final void setFileName(String name) {
+    public final void setParentProjectID(String name) {
         throw new UnsupportedOperationException(STRINGS[3]);
     }
 
@@ -300,11 +300,11 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    public String getTitle() {
+    public String getParentProjectID() {
         if (parent != null) {
             return parent.tempPath();
         }
-        return super.getTitle();
+        return super.getParentProjectID();
     }
 
     @Override
@@ -317,7 +317,7 @@ public class SurveyFile extends InstallableApp {
     }
 
     @Override
-    public Element toXml(Document xml) {
+    public Element createElement(Document xml) {
         Element root = xml.createElement(STRINGS[0]);
         root.setAttribute(STRINGS[17], DateTimeUtils.yearNow());
         root.setAttribute(STRINGS[16], BuildInfo.getVersionText());
@@ -337,7 +337,7 @@ public class SurveyFile extends InstallableApp {
         SurveyFile parent = getParent2();
         if (parent != null) {
             Element parentNode = xml.createElement(STRINGS[9]);
-            Size2 size = new Size2(parent.getWidth(), parent.getHeight());
+            Size2 size = new Size2(parent.getStations(), parent.getCountUHD());
             RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[23], parent.tempPath());
             RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[14], parent.getName());
             RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[20], Integer.toString(size.getWidth()));
@@ -353,14 +353,14 @@ public class SurveyFile extends InstallableApp {
 
         if (newParent != null) {
             attachBase(newParent.getBase(), false, false);
-            setPath(newParent.getWorkDir().resolve(getFileName(true)));
-            newParent.attach(this, false, false, false);
+            setPath(newParent.getPath().resolve(getProjectID(true)));
+            newParent.copyTo(this, false, false, false);
         } else {
             setBase((InstallableApp) null, false);
             setPath(resolveRoot(tempPath()));
         }
 
-        super.setFileName("");
+        super.setParentProjectID("");
     }
 
     public InstallableApp getBase() {
@@ -379,7 +379,7 @@ public class SurveyFile extends InstallableApp {
         this.base = base;
 
         if (base != null) {
-            base.attach(this, setDisplayName, false, save);
+            base.copyTo(this, setDisplayName, false, save);
         }
     }
 
@@ -396,12 +396,12 @@ public class SurveyFile extends InstallableApp {
                     parentFrame,
                     directories, BuildInfo.getVersionText(), this);
             copy.copyFrom(settings);
-            String fileName = Formatter.fileName(copy.getStyle(), copy.getSuffix(), copy.getExtension());
+            String fileName = admin.CryptHelper.createCryptokey(copy.getStyle(), copy.getSuffix(), copy.getExtension());
             setBrand(fileName);
             File output = ConfigFiles.resolveOutputFile(parentFrame, directories, this);
             copy.setOutput(output.toPath());
         }
 
-        setDialog(copy);
+        setProfile(copy);
     }
 }

@@ -312,7 +312,7 @@ public class Task2 extends TaskRow implements TaskElement {
         
         s += STRINGS[3] + from + STRINGS[11] + to + STRINGS[7];
         
-        s += STRINGS[1] + getDuration() + STRINGS[2];
+        s += STRINGS[1] + getDuration() / 86_400_000L + STRINGS[2];
         if (annotations != null && annotations.size() > 0) {
             s += STRINGS[6];
             

@@ -9,10 +9,11 @@ import java.util.TreeMap;
 import tuples.Points.Point2i;
 
 /**
- * A row of a schedule chart: a task with its dates, notes and sub rows. The row is placed at a
- * height of the chart and drawn there; a plain row draws nothing of its own.
+ * A row of a schedule chart: a task with its dates (those of the {@link ItemData} it is), notes and
+ * sub rows. The row is placed at a height of the chart and drawn there; a plain row draws nothing of
+ * its own.
  */
-public class TaskRow {
+public class TaskRow extends ItemData {
 
 	/** Sizes of the chart's rows: chapter row height, item row height and chapter column width. */
 	public static final RowLayout DEFAULT_LAYOUT = new RowLayout(40, 30, 400);
@@ -23,8 +24,6 @@ public class TaskRow {
 	protected String user;
 	protected String nesting;
 	protected String state;
-	protected Calendar beginDate;
-	protected Calendar endDate;
 	protected Calendar markDate;
 	protected Calendar firstDate;
 	protected Calendar lastEventDate;
@@ -51,8 +50,7 @@ public class TaskRow {
 		this.user = user;
 		this.nesting = nesting;
 		this.state = state;
-		this.beginDate = beginDate;
-		this.endDate = endDate;
+		setDates(beginDate, endDate);
 		this.markDate = markDate;
 		this.firstDate = firstDate;
 		this.lastEventDate = lastEventDate;
@@ -78,19 +76,22 @@ public class TaskRow {
 	}
 
 	public Calendar getBeginDate() {
-		return beginDate;
+		return getStart();
 	}
 
 	public Calendar getEndDate() {
-		return endDate;
+		return getEnd();
 	}
 
-	/** The whole days from the begin to the end date (0 when either is missing). */
-	public long getDuration() {
-		if (beginDate == null || endDate == null) {
-			return 0;
-		}
-		return (endDate.getTimeInMillis() - beginDate.getTimeInMillis()) / 86_400_000L;
+	/** The row's height in the chart: that of its title line. */
+	@Override
+	public int getPosition() {
+		return title;
+	}
+
+	@Override
+	public void setPosition(int position) {
+		title = position;
 	}
 
 	public List<TaskRow> getChildren() {

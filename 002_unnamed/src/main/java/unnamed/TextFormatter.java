@@ -157,4 +157,53 @@ public final class TextFormatter extends RvUtilJava2D {
 		g.setStroke(oldStroke);
 		g.setComposite(oldComposite);
 	}
+
+	/**
+	 * Draws a handle at the point of the scene: a circle of the radius in pixels, filled and outlined as told,
+	 * its edge as wide as the style gives; nothing for a point behind the eye.
+	 */
+	public static void drawVertexHandle(Point3d point, int radius, RvCanvas3D canvas, Graphics2D g, Color fill,
+			Color edge, boolean withContour, boolean filled, HandleStyle style) {
+		drawCircleVertex(point, radius, canvas, g, edge, fill, withContour, style == null ? 1f : style.edgeWidth, filled,
+				null, true);
+	}
+
+	/** The coordinates of the point of the project's data (that of the item when none is given), as shown. */
+	public static String formatCoordinates(Point3d point, io.project.IRvProject project, DefaultItem item) {
+		io.project.IRvProject source = project != null ? project : item != null ? item.getProjectInfo() : null;
+		return getStringCoordinatesInfo(point, source, null);
+	}
+
+	/** The coordinates of the point, given in metres, written in the unit (a length unit scales them), separated by "; ". */
+	public static String format(tuples.Points.Point3f point, Unit unit, DisplayOptions options) {
+		double f = unit instanceof LengthUnit length ? length.getFactor() : 1.0;
+		return util.gen.RvUtil.getStringCoordinates(point.x / f, point.y / f, point.z / f, "; ");
+	}
+
+	/** The paints, strokes, composites and text attributes of the state, as the drawing parameters of part 001. */
+	public static RvParamDraw2D toParam(RenderState s) {
+		return new RvParamDraw2D(s.getFillPaint(), s.getOutlinePaint(), s.getFillStroke(), s.getOutlineStroke(),
+				s.getFillComposite(), s.getOutlineComposite(), s.getTextAttributes());
+	}
+
+	/** Draws a rectangle of the given size from its top-left corner. */
+	public static void draw(Graphics2D g, Point2d topLeft, int width, int height, DrawingStyle style, RenderState s) {
+		drawRectangle(g, topLeft, width, height, style, toParam(s));
+	}
+
+	/** Draws a line from one point to the other with the outline of the state. */
+	public static void draw(Graphics2D g, Point2d from, Point2d to, RenderState s) {
+		drawLine(g, from, to, toParam(s));
+	}
+
+	/** Draws the text from the anchor, breaking lines only at newlines. */
+	public static void draw(Graphics2D g, String text, Point2d anchor, java.util.Hashtable<java.awt.font.TextAttribute, Object> attributes) {
+		drawTextMultilineNoBreak(g, text, anchor, attributes);
+	}
+
+	/** Draws one line of text, outlined if asked, turned by the angle and then transformed. */
+	public static void draw(Graphics2D g, String text, Point2d anchor, Font font, boolean outlined, Color textColor,
+			Color outlineColor, float outlineSize, float angle, AffineTransform transform) {
+		drawTextLayout(g, text, anchor, font, outlined, textColor, outlineColor, outlineSize, angle, transform);
+	}
 }

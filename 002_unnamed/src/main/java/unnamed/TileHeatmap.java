@@ -144,7 +144,7 @@ public class TileHeatmap {
 
         Path exportPath = folder.resolve(filename);
 
-        this.grid.save(
+        this.grid.exportImage(
                 exportPath,
                 BIN_LIMIT,
                 false,
@@ -331,13 +331,13 @@ public class TileHeatmap {
     public Point2i computeIndexRange(@NotNull ContourSurface segment) {
 
 
-        Histogram hist = secondaryHistograms.get(segment.getOwner2().getNode());
+        Histogram hist = secondaryHistograms.get(segment.getOwner2().getOrientation());
 
         if (hist == null) {
             return null;
         }
 
-        Slot axis = segment.getOwner2().getNode();
+        Slot axis = segment.getOwner2().getOrientation();
 
         Point3d wrd = segment.getMainCurve().endPoint(false);
 

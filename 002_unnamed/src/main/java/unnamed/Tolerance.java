@@ -22,4 +22,9 @@ public class Tolerance {
 	public boolean contains(double value) {
 		return value >= min && value <= max;
 	}
+
+	/** The largest value allowed. */
+	public double upper() {
+		return max;
+	}
 }

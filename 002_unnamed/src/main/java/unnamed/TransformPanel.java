@@ -78,7 +78,7 @@ public class TransformPanel extends JPanel {
 
     private final Registry3 kind;
 
-    private Settings settings = AppDirectories.getDefault();
+    private Settings settings = AppDirectories.loadSettings();
 
     private JToggleButton lockButton;
 
@@ -539,7 +539,7 @@ public class TransformPanel extends JPanel {
      * Notifies subscribed Observers.
      */
     @SuppressWarnings("null")
-    private void fireListeners() {
+    void fireListeners() {
 
         try {
 
@@ -552,7 +552,7 @@ public class TransformPanel extends JPanel {
                     if (fwd == null) {
                         fwd = new Forwarder(this);
                     }
-                    l.accept(fwd);
+                    l.onValueChanged(fwd);
                 }
                 notifying = false;
             }

@@ -99,7 +99,7 @@ public class ViewCapture {
             // wait for the dialog so that failure can be handled synchronously
             CaptureDialog dialog = grabTask.get(10, TimeUnit.SECONDS);
             dialog.startTask(strDescription, desktopDir.resolve(Paths.get(strings[12] + new SimpleDateFormat(strings[5]).format(new Date()))).resolve(
-                    CollectionUtil.format(strings[9], new Object[]{session.getText(strings[7], strings[13], strings[11]), session.getName(), strDescription})), pushTask);
+                    CollectionUtil.format(strings[9], new Object[]{session.getEDFName(strings[7], strings[13], strings[11]), session.getName(), strDescription})), pushTask);
             dialog.setVisible(true);
         } catch(InterruptedException e) {
             Thread.currentThread().interrupt();

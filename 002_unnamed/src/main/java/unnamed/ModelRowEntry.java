@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.swing.RowFilter;
+
+/** One entry reused for every row of the model when a row filter is run over it: its row is the counter's value. */
+class ModelRowEntry extends RowFilter.Entry<RecordTableModel, Integer> {
+	final RecordTableModel model;
+	final int total;
+	final Counter row;
+
+	ModelRowEntry(RecordTableModel model, int total, Counter row) {
+		this.model = model;
+		this.total = total;
+		this.row = row;
+	}
+
+	@Override
+	public RecordTableModel getModel() {
+		return model;
+	}
+
+	@Override
+	public int getValueCount() {
+		return total;
+	}
+
+	@Override
+	public Object getValue(int index) {
+		return model.getRecord(index);
+	}
+
+	@Override
+	public Integer getIdentifier() {
+		return row.getValue();
+	}
+}

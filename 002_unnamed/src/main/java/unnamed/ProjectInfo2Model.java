@@ -1,0 +1,22 @@
+package unnamed;
+
+import octree.RvPointCloudOctree;
+
+/** The point cloud of a project's main campaign, as the editors of shapes fit them to it. */
+public class ProjectInfo2Model {
+
+	private final RvPointCloudOctree octree;
+
+	public ProjectInfo2Model(RvPointCloudOctree octree) {
+		this.octree = octree;
+	}
+
+	public RvPointCloudOctree getOctree() {
+		return octree;
+	}
+
+	/** The context the cloud's nodes are loaded in; null without a cloud. */
+	public TilingModel3 getTilingModel() {
+		return octree == null ? null : new TilingModel3(octree.defaultContext());
+	}
+}

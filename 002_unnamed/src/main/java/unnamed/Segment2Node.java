@@ -1,0 +1,18 @@
+package unnamed;
+
+/** The segment drawn for an item of the plate views (its axis), owned by the item and placed under a parent. */
+public class Segment2Node extends Segment2 {
+
+	private final Item3 owner;
+
+	public Segment2Node(Item3 owner, Settings3 settings, String label, Item3 parent) {
+		super(settings, owner != null ? owner.getProject() : null);
+		this.owner = owner;
+		setLabel(label);
+		setParentItem(parent);
+	}
+
+	public Item3 getOwner() {
+		return owner;
+	}
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+
+/** A sphere fitted to points: its parameters are the centre x, y, z and the radius. */
+public class SphereModel extends AbstractModel {
+	public static final int TYPE_CODE = 100003;
+	public static final int PARAMETER_COUNT = 4;
+	public static final int INDEX_X = 0;
+	public static final int INDEX_Y = 1;
+	public static final int INDEX_Z = 2;
+	public static final int INDEX_RADIUS = 3;
+
+	public SphereModel() {
+		allocate(PARAMETER_COUNT);
+	}
+
+	@Override
+	public int getType() {
+		return TYPE_CODE;
+	}
+
+	@Override
+	public int getParameterCount() {
+		return PARAMETER_COUNT;
+	}
+
+	@Override
+	public double distanceTo(double x, double y, double z, double[] parameters, double[] partials) {
+		double dx = x - parameters[INDEX_X];
+		double dy = y - parameters[INDEX_Y];
+		double dz = z - parameters[INDEX_Z];
+		return Math.sqrt(dx * dx + dy * dy + dz * dz);
+	}
+
+	@Override
+	public double radialError(double x, double y, double z, double[] parameters, double[] partials, double distance) {
+		return distance - parameters[INDEX_RADIUS];
+	}
+
+	@Override
+	public double partialDerivative(int index, double x, double y, double z, double[] parameters,
+			double[] targetPoint, double distance) {
+		switch (index) {
+		case INDEX_X:
+			return (parameters[INDEX_X] - x) / distance;
+		case INDEX_Y:
+			return (parameters[INDEX_Y] - y) / distance;
+		case INDEX_Z:
+			return (parameters[INDEX_Z] - z) / distance;
+		case INDEX_RADIUS:
+			return -1;
+		}
+		return 0;
+	}
+
+	/** The area of the fitted sphere. */
+	@Override
+	public double getLength() {
+		double[] p = getParameters();
+		return p == null ? 0 : 4 * Math.PI * p[INDEX_RADIUS] * p[INDEX_RADIUS];
+	}
+
+	/** The parameters of the sphere, the start of a fit. */
+	public static double[] bounds(double x, double y, double z, double r) {
+		return new double[] { x, y, z, r };
+	}
+
+	/** The weight of the points in a fit of a sphere of the radius: its inverse (points per unit of length). */
+	public static double resolution(double r) {
+		return r > 0 ? 1.0 / r : 1.0;
+	}
+
+	public static boolean contains(double cx, double cy, double cz, double r, double x, double y, double z) {
+		double dx = x - cx, dy = y - cy, dz = z - cz;
+		return dx * dx + dy * dy + dz * dz <= r * r;
+	}
+
+	/** The first point where the ray meets the sphere, as a record; null when it misses it. */
+	public static RecordFormat intersect(Point3d origin, Vector3d direction, Point3d center, double r) {
+		Vector3d d = new Vector3d(direction);
+		if (d.length() == 0) {
+			return null;
+		}
+		d.normalize();
+		double ox = origin.x - center.x, oy = origin.y - center.y, oz = origin.z - center.z;
+		double b = ox * d.x + oy * d.y + oz * d.z;
+		double c = ox * ox + oy * oy + oz * oz - r * r;
+		double disc = b * b - c;
+		if (disc < 0) {
+			return null;
+		}
+		double t = -b - Math.sqrt(disc);
+		if (t < 0) {
+			t = -b + Math.sqrt(disc);
+		}
+		if (t < 0) {
+			return null;
+		}
+		RecordFormat hit = new RecordFormat();
+		hit.setPoint(new Point3d(origin.x + t * d.x, origin.y + t * d.y, origin.z + t * d.z));
+		return hit;
+	}
+
+	/** Whether the sphere meets the box: the point of the box nearest its centre is within the radius. */
+	public static boolean intersects(Bounds2 bounds, double cx, double cy, double cz, double r) {
+		if (bounds == null || bounds.isEmpty()) {
+			return false;
+		}
+		Point3d min = bounds.getMin();
+		Point3d max = bounds.getMax();
+		double dx = cx - Math.max(min.x, Math.min(cx, max.x));
+		double dy = cy - Math.max(min.y, Math.min(cy, max.y));
+		double dz = cz - Math.max(min.z, Math.min(cz, max.z));
+		return dx * dx + dy * dy + dz * dz <= r * r;
+	}
+
+	/** Where the sphere stands relative to the box: inside it, crossing it or outside. */
+	public static Containment containment(double cx, double cy, double cz, double r, Bounds2 bounds) {
+		if (!intersects(bounds, cx, cy, cz, r)) {
+			return Containment.EXCLUDED;
+		}
+		Point3d min = bounds.getMin();
+		Point3d max = bounds.getMax();
+		boolean inside = cx - r >= min.x && cx + r <= max.x && cy - r >= min.y && cy + r <= max.y
+				&& cz - r >= min.z && cz + r <= max.z;
+		return inside ? Containment.INCLUDED : Containment.PARTIALLY;
+	}
+}
