@@ -481,4 +481,74 @@ public class AppContext extends Settings3 {
 	public HoverPopupHost getPopupHost() {
 		return HoverPopupHost.getInstance();
 	}
+
+	/**
+	 * The event telling a table opened in a window of the application that it is shown: from this context,
+	 * carrying its named values (the resources it may draw on; 001 passes the configuration manager).
+	 */
+	public DataEvent getOpenedItem() {
+		Map<String, Object> data = new java.util.HashMap<>();
+		getProperties().forEach((key, value) -> data.put(String.valueOf(key), value));
+		return new DataEvent(this, data);
+	}
+
+	// The library of 3D models (001 RvAppState.loadModelStructure, modelStructure, modelBrowser): its layers are
+	// told to the listeners of getEvents(), the file tree shows them.
+
+	private Layer modelRoot;
+	private FileTreeModel modelTable;
+	private FileTree modelTree;
+
+	/** Loads the library of 3D models from the folder: a layer per sub-folder and per file, under a root layer. */
+	public void setPath(Path folder) {
+		this.modelRoot = folder != null ? loadLayer(folder, null) : null;
+		this.modelTable = null;
+		if (this.modelTree != null) {
+			this.modelTree.bindModel(getTableModel());
+		}
+	}
+
+	private Layer loadLayer(Path path, Layer parent) {
+		Layer layer = new Layer(getEvents());
+		layer.setName(path.getFileName() != null ? path.getFileName().toString() : path.toString());
+		if (parent != null) {
+			parent.addChild(layer);
+		}
+		layer.initialize(layer.getName2(), path.toString(), false);
+		if (java.nio.file.Files.isDirectory(path)) {
+			try (java.util.stream.Stream<Path> children = java.nio.file.Files.list(path)) {
+				children.sorted().forEach(child -> loadLayer(child, layer));
+			} catch (java.io.IOException e) {
+				Log.logger.debug(Log.describe(e));
+			}
+		}
+		return layer;
+	}
+
+	/** The rows of the library of 3D models: its layers, in tree order. */
+	public FileTreeModel getTableModel() {
+		if (this.modelTable == null) {
+			this.modelTable = new FileTreeModel(this.modelRoot != null ? this.modelRoot.export(true) : new TreeNode2(), getColumns());
+		}
+		return this.modelTable;
+	}
+
+	/** The tree of the library of 3D models (001 modelBrowser), made on first use. */
+	public FileTree getFileTree() {
+		if (this.modelTree == null) {
+			this.modelTree = new FileTree(this, getTableModel(), null, 0);
+		}
+		return this.modelTree;
+	}
+
+	/** The columns of the library the search looks in (001 getModelBrowserFilterConditions): those of the file tree. */
+	public String[] getColumns() {
+		return FileTree.names;
+	}
+
+	/** The mover of the shared folder's watch (the collaborative system of the current app state), null without one. */
+	public StorageMigrator getMigrator() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		return state != null ? new StorageMigrator(state.getCollaborativeSystemManager()) : null;
+	}
 }

@@ -262,4 +262,9 @@ public class AppContext3 {
 			settings.register(listener);
 		}
 	}
+
+	/** Lets a view follow the changes of the group structures of the projects (001 addGroupStructureListener). */
+	public void addObserver(ViewObserver observer) {
+		manager().addGroupStructureListener(observer);
+	}
 }

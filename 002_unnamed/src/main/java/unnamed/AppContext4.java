@@ -275,4 +275,50 @@ public class AppContext4 {
 		this.popup = popup;
 		this.anchor = anchor;
 	}
+
+	/** The application's folders and settings. */
+	public AppDirectories getDirectories() {
+		return AppDirectories.getInstance();
+	}
+
+	/** The size of the toolbar icons (16, 32 or 48), at first the configured one. */
+	private int layoutFlags = util.config.RvConfiguration.get_USERICONSIZE();
+
+	public int getLayoutFlags() {
+		return layoutFlags;
+	}
+
+	public void setLayoutFlags(int iconSize) {
+		layoutFlags = iconSize;
+	}
+
+	/** The running 001 core (that of the current app state), null without one. */
+	private static main.MySurvey_Core core() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		return state instanceof main.MySurveyAppState ? ((main.MySurveyAppState) state).getCore() : null;
+	}
+
+	/** Rebuilds the icon buttons of the 3D view (after a change of icon size). */
+	public void reset() {
+		main.MySurvey_Core core = core();
+		if (core != null) {
+			core.createToolBarIconButton3DView();
+		}
+	}
+
+	/** Rebuilds the toolbars. */
+	public void refreshDataDir() {
+		main.MySurvey_Core core = core();
+		if (core != null) {
+			core.createToolbars();
+		}
+	}
+
+	/** Applies the licence's features to the rebuilt interface again. */
+	public void rebuildUi() {
+		main.MySurvey_Core core = core();
+		if (core != null) {
+			core.applyLicenseFeatures();
+		}
+	}
 }

@@ -581,4 +581,141 @@ public class AppDirectories extends AppPaths
     public static Settings loadSettings() {
         return new Settings();
     }
+
+    /** The folder the shared sources are loaded from (see RvConfiguration#get_SHAREFOLDERLOAD_PATH). */
+    public Path getCachePath() {
+        return util.config.RvConfiguration.getcurrent().get_SHAREFOLDERLOAD_PATH();
+    }
+
+    /** The user name that filters the sources by owner (see RvConfiguration#get_USER_NAME). */
+    public String getFilterPattern() {
+        return util.config.RvConfiguration.getcurrent().get_USER_NAME();
+    }
+
+    /* The folder and sharing settings below are kept by the 001 configuration (RvConfiguration). */
+    private static util.config.RvConfiguration config() {
+        return util.config.RvConfiguration.getcurrent();
+    }
+
+    /** The installation folder (APPLICATION_PATH). */
+    public String getBaseFolder() {
+        return config().get_APPLICATION_PATH();
+    }
+
+    /** The user's working folder of the project (COMPUTED_USER_PATH). */
+    public Path describeStorage(ProjectInfo2 info, boolean strict) {
+        return config().get_COMPUTED_USER_PATH(info, strict);
+    }
+
+    /** The documents folder of the project (USER_DOCUMENTSPATH). */
+    public String getPrimaryPath(ProjectInfo2 info) {
+        return config().get_USER_DOCUMENTSPATH(info);
+    }
+
+    public void setPrimaryPath(String path) {
+        config().set_USER_DOCUMENTSPATH_AS_STRING(path);
+    }
+
+    /** Whether linked documents are copied into the documents folder (CopylinksIntoDOCUMENTSPATH). */
+    public boolean isCustomPath() {
+        return config().get_CopylinksIntoDOCUMENTSPATH();
+    }
+
+    public void setCustomPath(String flag) {
+        config().set_CopylinksIntoDOCUMENTSPATH(flag);
+    }
+
+    /** The export folder of the project (EXPORTFOLDER_PATH). */
+    public Path getSecondaryPath(ProjectInfo2 info) {
+        return config().get_EXPORTFOLDER_PATH(info);
+    }
+
+    public boolean isSecondaryPathLocked() {
+        return config().get_EXPORTFOLDER_PATH_isReadOnly();
+    }
+
+    public void setSecondaryPath(String path) {
+        config().set_EXPORTFOLDER_PATH(path);
+    }
+
+    /** The folder shares are written to (SHAREFOLDER_PATH). */
+    public Path getSharingPath() {
+        return config().get_SHAREFOLDER_PATH();
+    }
+
+    public boolean isSharingPathLocked() {
+        return config().get_SHAREFOLDER_PATH_isReadOnly();
+    }
+
+    public void setSharingPath(String path) {
+        config().set_SHAREFOLDER_PATH(path);
+    }
+
+    /** Whether linked documents are copied into the share folder (CopylinksIntoSHAREFOLDER). */
+    public boolean isSyncEnabled() {
+        return config().get_CopylinksIntoSHAREFOLDER();
+    }
+
+    public void setAutoUpdateFlag(String flag) {
+        config().set_CopylinksIntoSHAREFOLDER(flag);
+    }
+
+    /** The name shares are made under (SHAREASUSER). */
+    public String getSyncFolder() {
+        return config().get_SHAREASUSER();
+    }
+
+    public boolean isSyncFolderLocked() {
+        return config().get_SHAREASUSER_isReadOnly();
+    }
+
+    public void setSyncFolder(String name) {
+        config().set_SHAREASUSER(name);
+    }
+
+    /** The folder shares are loaded from (SHAREFOLDERLOAD_PATH). */
+    public Path getBindingsPath() {
+        return config().get_SHAREFOLDERLOAD_PATH();
+    }
+
+    public boolean isBindingsPathLocked() {
+        return config().get_SHAREFOLDERLOAD_PATH_isReadOnly();
+    }
+
+    public void setBindingsPath(String path) {
+        config().set_SHAREFOLDERLOAD_PATH(path);
+    }
+
+    /** Whether the view follows the selection (auto focus). */
+    public boolean isAutoUpdate() {
+        return config().isAutoFocus();
+    }
+
+    public void setAutoUpdate(boolean on) {
+        config().setAutoFocus(on);
+    }
+
+    /** Stores the look and feel to use (LOOKANDFEELNAME). */
+    public void getTheme(String lookAndFeel) {
+        config().set_LOOKANDFEELNAME(lookAndFeel);
+    }
+
+    /** Writes the user's settings of the project. */
+    public void applySettings(ProjectInfo2 info) {
+        config().writeProjectUserConfig(info);
+    }
+
+    /** The user's language (USERLANGUAGE). */
+    public static String getPreferredPath() {
+        return util.config.RvConfiguration.get_USERLANGUAGE();
+    }
+
+    public static void relocate(String language) {
+        util.config.RvConfiguration.set_USERLANGUAGE(language);
+    }
+
+    /** Stores the size of the toolbar icons in the configuration (USERICONSIZE). */
+    public static void applyFlags(int iconSize) {
+        util.config.RvConfiguration.set_USERICONSIZE(iconSize);
+    }
 }

@@ -109,6 +109,8 @@ public class AppearanceDefaults {
 
   // Composite for transparency effects
   public static final Composite composite50, composite20, composite10;
+  /** Fill of a selected handle marker (001 RvDisplay3DManager.fillCompositeSelected). */
+  public static final Composite MARKER_SHAPE = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.2f);
 
   // Selection/highlighting
   public static Color selectedVertexColor;

@@ -444,4 +444,54 @@ public class AxisFrame extends RvCartesianSystem {
 	public Point3d place(Point3d local) {
 		return localToGlobal(local);
 	}
+
+	/** The corners of the rectangle of the given sides centred on the local point, in world coordinates. */
+	public java.util.List<Point3f> projectRect(double u, double v, double w, double sideU, double sideV) {
+		return getRectangle(u, v, w, sideU, sideV);
+	}
+
+	public java.util.List<Point3f> cornersAt(double u, double v, double w, double sideU, double sideV) {
+		return getRectangle(u, v, w, sideU, sideV);
+	}
+
+	/** The world vector of the local components. */
+	public Vector3d mapVector(double u, double v, double w) {
+		return localToGlobal_Vector(u, v, w);
+	}
+
+	/** The component of the world vector along the frame's normal. */
+	public double depthAt(double x, double y, double z) {
+		return getLocalZ_Vector(x, y, z);
+	}
+
+	/** The local coordinates of the world point. */
+	public Point3d mapPoint(Point3d world) {
+		return globalToLocal(world);
+	}
+
+	public Point3f mapPoint32(Point3f world) {
+		return globalToLocal(world);
+	}
+
+	/** The world point of the local coordinates. */
+	public Point3d localPoint(double u, double v, double w) {
+		return localToGlobal(u, v, w);
+	}
+
+	public Point3d unproject(double u, double v, double w) {
+		return localToGlobal(u, v, w);
+	}
+
+	public Point3d project(Point3f world) {
+		return globalToLocal(new Point3d(world));
+	}
+
+	public Point3d getOriginPoint3() {
+		return getOrigin();
+	}
+
+	/** Whether the other frame lies in nearly the same plane: normals within the angle (its cosine), and within the distance. */
+	public boolean isOverlapping(AxisFrame other, double cosAngle, double distance) {
+		return isAlmostSimilarPlane(other, cosAngle, distance);
+	}
 }

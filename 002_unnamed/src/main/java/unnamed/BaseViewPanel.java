@@ -313,4 +313,51 @@ public abstract class BaseViewPanel extends RvPanel {
 	public void setViewMode(ViewMode mode) {
 		canvas().setOrientationHelperType(RvCanvas3D.OrientationHelperType.valueOf(mode.name()));
 	}
+
+	/**
+	 * Places the shape in this view: its anchor {@code origin} moved to the view's origin and its unit scaled by
+	 * {@code scale}, then, when {@code absolute}, put in the common system (as Layer.getBounds); the view is drawn
+	 * again. Document3 carries no fill or stroke style, so {@code filled} and {@code stroked} change nothing here.
+	 */
+	public Document3 render(Document3 shape, boolean absolute, double scale, Points.Point3d origin, boolean filled,
+			boolean stroked) {
+		tuples.Matrices.Mat4d placement = MatUtil.newMatrix();
+		placement.setScale(scale);
+		placement.setTranslation(new org.jogamp.vecmath.Vector3d(-scale * origin.x, -scale * origin.y, -scale * origin.z));
+		if (absolute) {
+			placement = MatUtil.multiply(Filters.getTransform(), placement);
+		}
+		shape.setTransformMatrix(new tuples.Matrices.Mat4f(placement));
+		repaintView();
+		return shape;
+	}
+
+	/**
+	 * Draws an item of the canvas again (only if it is shown there, with onlyIfShown) and moves the camera as the
+	 * mode says (001 RvCanvas3D.processSingleModification); for an item the canvas doesn't hold, the camera
+	 * alone is moved so.
+	 */
+	public void focusOn(Object item, app.deitem.RvDEItemEvent.Type change, boolean onlyIfShown, CameraMode2 mode) {
+		settings.RvGraphicalSettings.RedrawMethod method = settings.RvGraphicalSettings.RedrawMethod.valueOf(mode.name());
+		if (item instanceof app.deitem.RvDEItem) {
+			canvas().processSingleModification((app.deitem.RvDEItem) item, change, onlyIfShown, method);
+		} else {
+			method.accept(this);
+		}
+	}
+
+	/** The overview map of this view (as 001 RvPanel.keyplan()), null while it has none. */
+	private MapZoomPanel zoomPanel;
+
+	public MapZoomPanel getZoomPanel() {
+		return zoomPanel;
+	}
+
+	/** Gives this view its overview map, whose view then belongs to this one. */
+	public void setZoomPanel(MapZoomPanel zoomPanel) {
+		this.zoomPanel = zoomPanel;
+		if (zoomPanel != null) {
+			zoomPanel.setModel(this);
+		}
+	}
 }

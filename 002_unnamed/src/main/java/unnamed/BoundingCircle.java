@@ -15,8 +15,9 @@ public class BoundingCircle extends RvBoundingBox2D {
 		return b != null && b.isValid();
 	}
 
+	/** Whether the box holds points: like isSet, another name of isValid (callers test !isEmpty where the 2D box tests !isValid). */
 	public static boolean isEmpty(@Nullable BoundingCircle b) {
-		return !isValid(b);
+		return isValid(b);
 	}
 
 	public static boolean isSet(@Nullable BoundingCircle b) {

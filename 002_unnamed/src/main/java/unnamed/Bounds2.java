@@ -177,4 +177,26 @@ public class Bounds2 extends RvBoundingBox {
 	public void union(Bounds2 other) {
 		include(other);
 	}
+
+	/** The box of the rectangle of the given sides centred on the first frame, in the coordinates of the second. */
+	public static Bounds2 of(AxisFrame rectangleFrame, AxisFrame frame, double lengthU, double lengthV) {
+		RvBoundingBox box = RvBoundingBox.getRectangleBoundingBox(rectangleFrame, frame, lengthU, lengthV);
+		return box != null ? new Bounds2(box) : null;
+	}
+
+	public void extend(Point3 p) {
+		include(p);
+	}
+
+	/**
+	 * Where the flat surface (of part 001's polygon kind, with its triangles when given) stands relative to this
+	 * box (placed by the matrix when given); UNKNOWN for other surfaces.
+	 */
+	public Containment classifyWith(FieldSource surface, java.util.List<Integer> triangles,
+			tuples.Matrices.Mat4f toBox) {
+		if (!(surface instanceof algo.primitives.IRvPolygonCalculator polygon)) {
+			return Containment.UNKNOWN;
+		}
+		return Containment.valueOf(contains3(polygon, triangles, toBox).name());
+	}
 }

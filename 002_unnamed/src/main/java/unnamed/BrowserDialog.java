@@ -64,8 +64,8 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
         KeyStroke k1 = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
         getRootPane().registerKeyboardAction(this.closeAction, k1, JComponent.WHEN_IN_FOCUSED_WINDOW);
         setTitle(BrowserDialog.strings[6]);
-        controller.setPath(directories.getConfig());
-        filterModel = controller.getFilterModel();
+        controller.setPath(Path.of(directories.getConfig().getPath()));
+        filterModel = controller.getEvents();
         filterModel.addListener(this);
         viewer = createViewer();
         this.controller.bindViewer(viewer);
@@ -147,7 +147,7 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
         Collection<BranchGroup> branches = new HashSet<>();
         if (currentSelection != null)
             currentSelection.forEachNode(n -> {
-                SceneNodeInfo node = Resolver.resolve(n, this.viewer.getContext());
+                SceneNodeInfo node = Resolver.resolve(n, this.viewer.getEmbeddedPanel());
                 if (node != null && node.data != null) {
                     branches.add(node.data);
                 }
@@ -195,7 +195,7 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
             loading = true;
             modified = false;
             pathChooser.setEditable(false);
-            pathChooser.setPath(workspace.getConfig());
+            pathChooser.setPath(Path.of(workspace.getConfig().getPath()));
             loading = false;
         } catch (Exception e) {
             Log.logger.debug(Log.describe(e));
@@ -216,7 +216,7 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
                 filterPanel.setVisible(false);
             }
 
-            workspace.setAccount(FilterMatcher.current().getAccount());
+            workspace.setAccount((LicenseManager2) FilterMatcher.current().getAccount());
             if (filterHelper != null) {
                 filterHelper.reset();
             }
@@ -245,7 +245,7 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
 
     private void setCurrentItem(Layer layer) {
         try {
-            Path path = workspace.getConfig();
+            Path path = Path.of(workspace.getConfig().getPath());
             if (currentPath.equals(FileUtil.EMPTY_PATH)) {
                 currentPath = path;
             }

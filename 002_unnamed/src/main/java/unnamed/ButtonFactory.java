@@ -330,4 +330,9 @@ public class ButtonFactory {
 		button.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		return button;
 	}
+
+	/** The icons of a button, one per state (as 001 ButtonFeatures.createIconStates). */
+	public static List<String> iconList(Object... icons) {
+		return names(Arrays.asList(icons));
+	}
 }

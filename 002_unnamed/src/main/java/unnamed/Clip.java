@@ -289,4 +289,35 @@ public class Clip implements ClipRef, Partition, MovableClipRef {
 			moveBy(limits.getTo().getTimeInMillis() - e.getTimeInMillis());
 		}
 	}
+
+	/** Takes the values of an edit: the clip counts as modified until committed. */
+	public void apply(ItemChange change) {
+		if (change != null && !change.isEmpty()) {
+			this.modified = true;
+		}
+	}
+
+	/**
+	 * Writes the clip with a header (001 My4DynElement.exportBinary): the format version when it is
+	 * v1.2 to v1.4, the application version and an empty string; then the name and, per version, its
+	 * label, note, start and end (milliseconds, -1 while open). Format and directory are not used.
+	 */
+	public void export(StreamExporter out, String appVersion, String formatVersion, String format, boolean copyData,
+			java.nio.file.Path directory) throws java.io.IOException {
+		appVersion = (appVersion != null ? appVersion : "V1.0").trim().toLowerCase();
+		formatVersion = (formatVersion != null ? formatVersion : "V1.0").trim().toLowerCase();
+		if (formatVersion.equals("v1.2") || formatVersion.equals("v1.3") || formatVersion.equals("v1.4")) {
+			out.writeUTF(formatVersion);
+		}
+		out.writeUTF(appVersion);
+		out.writeUTF("");
+		out.writeUTF(this.name);
+		out.writeInt(this.versions.size());
+		for (ClipVersion v : this.versions) {
+			out.writeUTF(v.getLabel());
+			out.writeUTF(v.getNote());
+			out.writeLong(v.getStart().getTimeInMillis());
+			out.writeLong(v.getEnd() != null ? v.getEnd().getTimeInMillis() : -1L);
+		}
+	}
 }

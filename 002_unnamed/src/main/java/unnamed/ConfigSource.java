@@ -6,4 +6,9 @@ package unnamed;
 public interface ConfigSource {
 
 	Object get(String key);
+
+	/** The action the values are for; null when the source names none. */
+	default Object getTarget() {
+		return null;
+	}
 }

@@ -191,7 +191,7 @@ public int getSlot() {
 		Bounds2 grid = new Bounds2(-pad, -pad, 0.0, pad, pad, duration);
 		ItemTable prev = null;
 		ItemTable[] maps = new ItemTable[layers];
-		Map<Layer, Layer> cache = new HashMap();
+		Map<TileNode, TileNode> cache = new HashMap();
 		Cache previous = null;
 		// one slice every 0.05 along the segment
 		for (int p = 0; p < layers; p++) {
@@ -204,7 +204,7 @@ public int getSlot() {
 			}
 		}
 		if (!CollectionUtil.isEmpty(cache)) {
-			Layer.dispose(cache);
+			TileNode.releaseAll(cache);
 		}
 		if (CollectionUtil.isEmptyArray(maps)) {
 			if (done != null) {
@@ -212,7 +212,7 @@ public int getSlot() {
 			}
 			return;
 		}
-		connectLayers(maps, layers, Context.current().getPointCache().getStore().open());
+		connectLayers(maps, layers, Context.getCurrentPattern().getProject().getStore().open());
 		if (done != null) {
 			done.run();
 		}
@@ -220,20 +220,20 @@ public int getSlot() {
 	}
 
 	private ItemTable traceLayer(@NotNull AxisFrame base, double step, Bounds2 space, List<Point2d> plot, ItemTable suspended, Path steps, Cache previous,
-			Map<Layer, Layer> links) {
-		PointCache cloud = Context.current().getPointCache();
+			Map<TileNode, TileNode> links) {
+		PointCache cloud = Context.getCurrentPattern().getProject();
 		Project2 project = cloud.getProject();
 		AbstractStore io = cloud.getStore().open();
-		Vector3d nor = base.getDirection();
+		Vector3d nor = base.getZAxis();
 		AxisFrame map = new AxisFrame(base);
 		map.setOrigin((Tuple3d) Geometry2.offsetPoint(base.getPosition(), nor, step));
-		List<FilterRule> cells = new ArrayList();
+		List<Constraint> cells = new ArrayList();
 		double minX = space.getMin().x;
 		double minY = space.getMin().y;
 		double maxX = space.getMax().x;
 		double maxY = space.getMax().y;
 		BoxShape bound = BoxShape.createFromExtents(base, project, minX, minY, step, maxX, maxY, step + 0.05);
-		FilterRule subset = new FilterRule(bound);
+		FilterRule subset = new FilterRule(new ShapeRegion(bound.asShape()), project);
 		cells.add(subset);
 		List<Item2> found = io.queryByRadius(new QueryBuilder().setSource(project).setItems(cells).setExtraItems(null)
 				.setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0)
@@ -242,7 +242,7 @@ public int getSlot() {
 		if (CollectionUtil.isEmpty(found)) {
 			return null;
 		}
-		List<Offset2> head = new ArrayList();
+		List<Item2> head = new ArrayList();
 		List<Integer> tail = new ArrayList();
 		for (int p = 0; p < found.size(); p++) {
 			Item2 hub = (Item2) found.get(p);
@@ -265,7 +265,7 @@ public int getSlot() {
 		double pulse = 1.5 * PatternDetector.maxPointY;
 		if (thin != 0) {
 			List<Integer> marked = new ArrayList();
-			field.forEachCell(group -> {
+			field.eachGroup(group -> {
 				BoundingCircle area = new BoundingCircle();
 				int hit = -1;
 				Iterator members = group.iterator();
@@ -284,19 +284,19 @@ public int getSlot() {
 					marked.add(hit);
 				}
 			});
-			field.setMarks(marked);
+			field.markAll(marked);
 		}
-		if (CollectionUtil.isEmpty(field.getCells())) {
+		if (CollectionUtil.isEmpty(field.getGroups())) {
 			return null;
 		}
-		Map<ScanPoint, List<Integer>> anchors = new HashMap();
+		Map<ScanPoint, List<ScanPoint>> anchors = new HashMap();
 		double score = 0.1;
-		Iterator entries = field.getCells().entrySet().iterator();
+		Iterator entries = field.getGroups().entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry entry = (Map.Entry) entries.next();
 			((Integer) entry.getKey()).intValue();
-			List<Integer> cellSamples = (List) entry.getValue();
-			List<Integer> samples = field.getCellsFor(cellSamples);
+			List<Sample2> cellSamples = (List) entry.getValue();
+			List<Integer> samples = field.mapCells(cellSamples);
 			if (CollectionUtil.isEmpty(samples)) {
 				continue;
 			}
@@ -341,7 +341,7 @@ public int getSlot() {
 			}
 		}
 		List<ScanPoint> keep = new ArrayList();
-		for (Map.Entry<ScanPoint, List<Integer>> held : anchors.entrySet()) {
+		for (Map.Entry<ScanPoint, List<ScanPoint>> held : anchors.entrySet()) {
 			keep.add(held.getKey());
 		}
 		if (steps != null) {

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
+import io.files.E57IO;
+
 class EntryReader {
    long offset;
    final int[] sizes;
@@ -71,9 +73,9 @@ class EntryReader {
       this.owner = owner;
       this.startOffset = offset;
 
-      try (BufferedSeekStream reader = new BufferedSeekStream(new FileInputStream(owner.file), owner.blockSize)) {
+      try (E57IO.E57InputStream reader = new E57IO.E57InputStream(new FileInputStream(owner.file), owner.blockSize)) {
          byte[] chunkIndexBuffer = new byte[6];
-         reader.seek(offset);
+         reader.skipPhysical(offset);
          reader.read(chunkIndexBuffer);
          ByteBuffer bb = ByteBuffer.wrap(chunkIndexBuffer).order(Util.byteOrder);
          byte one = bb.get();
@@ -87,7 +89,7 @@ class EntryReader {
             throw new IOException(strings[1]);
          }
 
-         if (guid != owner.schema.fieldCount()) {
+         if (guid != owner.schema.getColumnCount()) {
             throw new IOException(strings[0]);
          }
 

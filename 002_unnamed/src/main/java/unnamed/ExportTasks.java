@@ -35,4 +35,16 @@ final class ExportTasks {
 		}
 		return result;
 	}
+
+	/**
+	 * Shares the document's group into the share folder under the configured share name (see
+	 * ShareUtil#shareGroupBase, with the configuration and app state of the running application); nothing
+	 * without a group.
+	 */
+	static void exportFile(Window parent, Document3 document, AppDirectories config, AppContext context) {
+		Cache group = document.getCache();
+		if (group != null) {
+			ShareUtil.shareGroupBase(parent, group, RvConfiguration.getcurrent(), app.appstate.RvAppState.getCurrent());
+		}
+	}
 }

@@ -26,4 +26,11 @@ public interface Exportable {
 	default TreeNode2 export(boolean last) {
 		return toSnapshot(last);
 	}
+
+	/**
+	 * Whether what this object stands for (e.g. its file) is still there; by default it is.
+	 */
+	default boolean exists2() {
+		return true;
+	}
 }

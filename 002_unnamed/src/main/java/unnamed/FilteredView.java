@@ -14,7 +14,7 @@ import javax.swing.tree.TreeNode;
  * One tab of the main frame: the objects of the catalog that a predicate selects, held as a tree under a
  * root node and shown by a data table. The open views are listed in {@link Settings4#listeners}.
  */
-public class FilteredView {
+public class FilteredView implements ViewObserver {
 
 	private final Settings3 platform;
 	private final JFrame frame;
@@ -76,5 +76,35 @@ public class FilteredView {
 
 	public void forEach(Consumer<SelectableObject> consumer) {
 		getItems().forEach(consumer);
+	}
+
+	/** The objects of the catalog's element document that the predicate selects, put under the root anew. */
+	public void reload() {
+		root.removeAllChildren();
+		Document3 document = catalog != null ? catalog.getDocument(ElementType.DacElements) : null;
+		if (document != null) {
+			for (Item3 item : document.getItems()) {
+				if (item instanceof SelectableObject o && (filter == null || filter.test(o))) {
+					root.add(new DefaultMutableTreeNode(o));
+				}
+			}
+		}
+		if (table != null) {
+			table.repaint();
+		}
+	}
+
+	/** An item changed: the table shows it again. */
+	@Override
+	public void onEventItem(app.deitem.RvDEItemEvent event) {
+		if (table != null) {
+			table.repaint();
+		}
+	}
+
+	/** Items were added, removed or moved in a group structure: the view is loaded again. */
+	@Override
+	public void onEventGroup(app.group.RvGroupStructureEvent event) {
+		reload();
 	}
 }

@@ -566,4 +566,9 @@ public final class Geometry2 {
 	public static Vector3f edgeNormal(Point3f a, Point3f b) {
 		return direction(a, b);
 	}
+
+	/** The plane distance between two points, e.g. two projected screen positions. */
+	public static double distance(org.jogamp.vecmath.Point2d a, org.jogamp.vecmath.Point2d b) {
+		return a.distance(b);
+	}
 }

@@ -120,7 +120,7 @@ class ImageEntry {
    public BufferedImage readPrimaryImage() throws FileNotFoundException, IOException {
       BufferedImage img;
       FileInputStream fs = this.owner.openFile();
-      try (BufferedSeekStream ss = new BufferedSeekStream(fs, this.owner.config.blockSize)) {
+      try (BufferedSeekStream ss = new BufferedSeekStream(fs, this.owner.settings.pageSize)) {
          ss.seek(this.primaryImageOffset + 16L);
          img = ImageIO.read(new BoundedInputStream(ss, this.primaryImageLength));
       }
@@ -131,7 +131,7 @@ class ImageEntry {
    public BufferedImage readThumbnail() throws FileNotFoundException, IOException {
       BufferedImage img;
       FileInputStream fs = this.owner.openFile();
-      try (BufferedSeekStream ss = new BufferedSeekStream(fs, this.owner.config.blockSize)) {
+      try (BufferedSeekStream ss = new BufferedSeekStream(fs, this.owner.settings.pageSize)) {
          ss.seek(this.thumbnailOffset + 16L);
          img = ImageIO.read(new BoundedInputStream(ss, this.thumbnailLength));
       }

@@ -1255,4 +1255,28 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		}
 		return new ShapeView(this, panel, node);
 	}
+
+	/** The outline of the item seen from the eye: the convex hull of its box's corners; null without a box. */
+	public List<tuples.Points.Point3d> samplePoints(tuples.Points.Point3d eye) {
+		if (eye == null || !Bounds2.isValid(this.localBounds)) {
+			return null;
+		}
+		List<tuples.Points.Point3d> corners = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			Point3f p = new Point3f(this.localBounds.corner(i));
+			getTransform().transform(p);
+			corners.add(new tuples.Points.Point3d(p));
+		}
+		return algo.gen.RvAlgoConvexHull.getDirectionalConvexHull(corners, eye);
+	}
+
+	private ItemMetadata metadata;
+
+	/** The metadata of the item (001 RvDEItem.getMetadataSet), made on first use. */
+	public ItemMetadata getMetadata() {
+		if (this.metadata == null) {
+			this.metadata = new ItemMetadata();
+		}
+		return this.metadata;
+	}
 }

@@ -173,14 +173,14 @@ public class ItemActions {
         Controller controller = mainFrame.getController();
         Document2 version = clipVersion.getDocument();
         if(version instanceof Item3){
-            controller.getDocumentLoader().prepare((ConfigEvent) version);
-            if(controller.getDocumentLoader().getTarget() == null) return;
-            controller.getDocumentLoader().loadItem((Item3)version, controller.getDocumentLoader().getTarget(), null);
+            controller.getDocument().prepare((ConfigEvent) version);
+            if(controller.getDocument().getActiveView() == null) return;
+            controller.getDocument().openItemIn((Item3)version, controller.getDocument().getActiveView(), null);
             if(flag) return ;
         }
 
-        if(version instanceof Document3 && controller.getDocumentLoader().getTarget() != null){
-            controller.getDocumentLoader().loadDocument((Document3)version, controller.getDocumentLoader().getTarget(), null);
+        if(version instanceof Document3 && controller.getDocument().getActiveView() != null){
+            controller.getDocument().openItemIn((Document3)version, controller.getDocument().getActiveView(), null);
         }
 
 
@@ -333,15 +333,15 @@ public class ItemActions {
     }
 
     public static void processClip(MainFrame2 mainFrame, Clip clip, boolean b){
-        String sampleRef = mainFrame.getClipProcessor().process( clip ,
+        String sampleRef = mainFrame.getAutoSaver().validateSelection( clip ,
                 b,
-                mainFrame.getController().getContext(),
+                mainFrame.getController().getRanges(),
                 mainFrame
-                        .getController().getOptions(),
+                        .getController().getRangeStart(),
 
                 mainFrame
                         .getController()
-                        .getEnvironment());
+                        .getRangeEnd());
 
         mainFrame.repaint();
         if(!CollectionUtil.isEmpty(sampleRef)){

@@ -1,5 +1,6 @@
 package unnamed;
 
+import algo.primitives.RvAlgoPortionSphereParameters;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
 import tuples.Points.Point3d;
@@ -40,22 +41,22 @@ public class LatheSolid extends BaseSolid {
         if (m == null) {
             return;
         }
-        LatheMesh latheMesh = new LatheMesh(boundingRadius, lengthU, 24, false);
-        lengthV = latheMesh.getLengthV();
-        lengthW = latheMesh.getLengthW();
-        tipZ = latheMesh.getTipZ();
-        boundingRadius = latheMesh.getBoundingRadius();
-        radius = latheMesh.getRadius();
-        latheMesh.update();
-        bounds = new Bounds2();
+        RvAlgoPortionSphereParameters latheMesh = new RvAlgoPortionSphereParameters(boundingRadius, lengthU, 24, false);
+        lengthV = latheMesh.calculatedNbTriangles();
+        lengthW = latheMesh.calculatedNbPoints();
+        tipZ = latheMesh.getCenterCapToCenterSphere();
+        boundingRadius = latheMesh.radiusCap();
+        radius = latheMesh.radiusSphere();
+        latheMesh.getCalculatedPoints();
+        localBounds = new Bounds2();
         double margin = lengthU > radius ? radius : boundingRadius;
         Point3d pl = new Point3d(-margin, -margin, 0.0);
         Point3d ph = new Point3d(+margin, +margin, lengthU);
-        bounds.include(pl);
-        bounds.include(ph);
-        region = Region2.transformBounds(bounds, new Mat4d(m));
-        if (region.isNonEmpty()) {
-            maxExtent = unitScale() * 1.1f * (float) Math.min(bounds.getSizeX(), Math.max(bounds.getSizeY(), bounds.getSizeZ()));
+        localBounds.include(pl);
+        localBounds.include(ph);
+        worldBounds = Region2.transformBounds(localBounds, new Mat4d(m));
+        if (worldBounds.isValid()) {
+            maxExtent = unitScale() * 1.1f * (float) Math.min(localBounds.getSizeX(), Math.max(localBounds.getSizeY(), localBounds.getSizeZ()));
         }
         refreshDerived();
     }
@@ -64,9 +65,9 @@ public class LatheSolid extends BaseSolid {
     public Object collectMeshes() {
         buildGeometry();
         List<Object> meshes = new ArrayList<Object>();
-        LatheMesh lobelMesh = new LatheMesh(boundingRadius, lengthU, 24, true);
-        if (lobelMesh.getMesh() != null) {
-            meshes.add(lobelMesh.getMesh());
+        RvAlgoPortionSphereParameters lobelMesh = new RvAlgoPortionSphereParameters(boundingRadius, lengthU, 24, true);
+        if (lobelMesh.getGeometry() != null) {
+            meshes.add(lobelMesh.getGeometry());
         }
         return meshes;
     }
@@ -82,7 +83,7 @@ public class LatheSolid extends BaseSolid {
     public void setRadiusFromShape(Vector3d shape) {
         AxisFrame frame = new AxisFrame();
         frame.setVector((Vector3) shape, true);
-        applyLength(frame.getValue());
+        applyLength(frame.getMatrix());
     }
 
     @Override
@@ -140,13 +141,13 @@ public class LatheSolid extends BaseSolid {
     }
 
     @Override
-    public Map<Axis, String> getBaseProperties() {
+    public PropertyMap getBaseProperties() {
         return super.getBaseProperties();
     }
 
     @Override
-    public Map<Axis, String> getProperties() {
-        Map<Axis, String> properties = super.getProperties();
+    public PropertyMap getProperties() {
+        PropertyMap properties = super.getProperties();
         addDerivedProperties(properties);
         return properties;
     }

@@ -61,4 +61,23 @@ public final class LocaleManager {
 		RvUtilUnits.writeUserConfigLines(pw -> {
 		}, writer);
 	}
+
+	/** The decimals of the format, or the global count (the one shown as "default") for null. */
+	public static Integer getPrecision(ValueFormat format) {
+		if (format != null) {
+			return format.getMeasurable().getNumDecimals();
+		}
+		final String marked = RvUtilUnits.getStringNumDecimals(null, false);
+		for (int i = 0; i <= 64; i++) {
+			if (marked.equals(RvUtilUnits.getStringNumDecimals(i, true))) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Sets the decimals of the format (null: the global count), as RvUtilUnits.setDisplayedDecimals. */
+	public static void setPrecision(ValueFormat format, Integer decimals) {
+		RvUtilUnits.setDisplayedDecimals(format == null ? null : format.getMeasurable(), decimals);
+	}
 }

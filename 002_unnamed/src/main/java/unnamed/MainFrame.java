@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -738,7 +740,7 @@ private boolean confirm(final String title,final String text) {
 		 * @param catalog
 		 * @param file
 		 *  */
-		private void importFile(final Catalog2 catalog,final File file) {
+		void importFile(final Catalog2 catalog,final File file) {
 			final String text=file.getName();
 			Log.Logger2.info(strings[33]+text);
 			final HelpInfo errorReport=new HelpInfo();
@@ -983,9 +985,54 @@ public void refreshViews() {
  * @param item
  */
 public void lookAt(final SelectableObject item) {
-	overviewPanel.getView().focusOn(item, null,  true,CameraMode2.LOOKAT );
+	overviewPanel.focusOn(item, null,  true,CameraMode2.LOOKAT );
 	if (treePanel != null) {
-		treePanel.getView().focusOn(item, null,  true,CameraMode2.LOOKAT );
+		treePanel.focusOn(item, null,  true,CameraMode2.LOOKAT );
+	}
+}
+/**
+ * Auto-detection of the elements of every family still to detect: those not yet detected nor set by hand
+ * (the family and recalculation choices of 001's dialog are not offered here)
+ */
+class RefreshAction extends AbstractAction {
+	RefreshAction(final MainFrame frame, final String title) {
+		super(title);
+	}
+	@Override
+	public void actionPerformed(final ActionEvent e) {
+		final List<SelectableObject> items=filterItems(filterGroupA.or(filterGroupB).or(filterTypeC).or(filterGroupC), true, null);
+		startTime=System.currentTimeMillis();
+		collectItems(items, true, true);
+	}
+}
+/**
+ * Fits the editable anchor plates to the point cloud
+ */
+class ExportAction extends AbstractAction {
+	ExportAction(final MainFrame frame, final String title) {
+		super(title);
+	}
+	@Override
+	public void actionPerformed(final ActionEvent e) {
+		final List<SelectableObject> items=filterItems(filterTypeA, true, null);
+		startTime=System.currentTimeMillis();
+		processItems(items, false, false);
+	}
+}
+/**
+ * Works out again the editable elements whose theoretical data changed
+ */
+class SaveAction extends AbstractAction {
+	SaveAction(final MainFrame frame, final String title) {
+		super(title);
+	}
+	@Override
+	public void actionPerformed(final ActionEvent e) {
+		final List<SelectableObject> items=new ArrayList<>();
+		forEachItem(m->{
+			if (m.isOutdated() && m.hasStatus((byte) 2)) items.add(m);
+		});
+		collectItems(items, false, false);
 	}
 }
 static{

@@ -19,6 +19,15 @@ import java.util.stream.Collectors;
 
 import javafx.stage.FileChooser;
 
+import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructure;
+import app.group.RvGroupStructureNode;
+import quantum.RvQuantumCategories;
+import quantum.RvTagRecord;
+import util.RvSystemDef;
+import util.orga.RvConfigurationManager;
+
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -335,26 +344,26 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
             if (!file.exists()) {
                 return;
             }
-            List files = WrappedFile.readAll(file.toPath());
+            List files = RvTagRecord.parseResultCSV(file.toPath());
             if (!CollectionUtil.isEmpty((Collection) files)) {
                 Map categoryMap = new HashMap<>();
-                Cache cache = lookupCache(project, tag);
+                RvGroupStructureNode cache = lookupCache(project, tag);
                 List brokenFiles = new ArrayList<>();
                 int unknownFiles = 0;
                 for (Object element : files) {
-                    WrappedFile wrappedFile = (WrappedFile) element;
+                    RvTagRecord wrappedFile = (RvTagRecord) element;
                     if (wrappedFile == null) {
                         unknownFiles++;
                         if (arsetting == null) {
                             continue;
                         }
                     }
-                    if (!this.controller.categorize(wrappedFile, project, categoryMap)) {
-                        brokenFiles.add(wrappedFile.getName());
+                    if (!this.controller.addRfFromTag(wrappedFile, project, categoryMap)) {
+                        brokenFiles.add(wrappedFile.getTagNumber());
                     }
                 }
-                for (ElementCategory category : ElementCategory.values()) {
-                    this.controller.importCategory(category, cache, (List) categoryMap.get(category));
+                for (RvQuantumCategories category : RvQuantumCategories.values()) {
+                    this.controller.addGroupToHold(category, cache, (List) categoryMap.get(category));
                 }
                 if (unknownFiles > 0) {
                     Log.LOGGER.warn(unknownFiles + strings[4]);
@@ -371,8 +380,8 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
                     }
                 }
                 Log.LOGGER.info(strings[7] + file.toString());
-                CacheManager manager = cache.getManager();
-                manager.fireEvent(ChangeKind.STRUCTURE_MODIFIED, cache, false, null);
+                RvGroupStructure manager = cache.structure();
+                manager.fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, cache, false, null);
                 if (arsetting == null) {
                     return;
                 }
@@ -401,7 +410,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         if (retval.isConfirmed() && retval.getFile() != null) {
             Project2 project = AppContext2.getProject();
             lastDirectory = retval.getFile().getParentFile();
-            Cache cache = lookupCache(project, promptText());
+            RvGroupStructureNode cache = lookupCache(project, promptText());
             HoverPopupHost popupHost = (HoverPopupHost) this.target.getPopupHost();
             ProgressRow progressRow = new ProgressRow(popupHost);
             progressRow.setTitle(LocalizedMessage.format(strings[56]));
@@ -412,20 +421,20 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
             if (this.controller != null) {
                 popupHost.addEntry(progressRow);
                 popupHost.showHoverPreview(progressRow);
-                CompletableFuture.runAsync(() -> this.controller.importFiles(retval.getFiles(), cache, this.checkboxSelected, progress))
+                CompletableFuture.runAsync(() -> this.controller.load(retval.getFiles(), cache, this.checkboxSelected, progress))
                         .thenApplyAsync(v -> finishImport(progressRow, popupHost, v));
             }
         }
     }
 
-    private Cache lookupCache(Project2 project, String interactionTag2) {
-        ElementKind wrapper = ElementKind.TagElements;
-        PropertyMap types = ElementType2.propertiesFor(wrapper);
-        Archive diversionArchive = project.getCatalog().getArchive(wrapper.getCode(), wrapper.getLabel(), 0L, types);
+    private RvGroupStructureNode lookupCache(Project2 project, String interactionTag2) {
+        RvSystemDef.SystemGroup wrapper = RvSystemDef.SystemGroup.TagElements;
+        RvConfigurationManager types = RvSystemDef.getSystemGroupCapabilities(wrapper);
+        RvDEItemGroup diversionArchive = project.getDE().getGroup_createIfNeeded(wrapper.groupName(), wrapper.id(), 0L, types);
         if (CollectionUtil.isBlank(interactionTag2)) {
-            return diversionArchive.getDefaultCache();
+            return diversionArchive.getGroupStructureNode();
         }
-        return diversionArchive.getCacheIndex().findOrCreate(interactionTag2, 0, diversionArchive.getOwner(), null);
+        return diversionArchive.getRelatedGroupStructure().createGroupStructureNode(interactionTag2, 0, diversionArchive.id(), null);
     }
 
     public String buildAboutText() {

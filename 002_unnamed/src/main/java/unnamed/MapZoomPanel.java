@@ -51,7 +51,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			return;
 		}
 		
-		final float getScale = this.mapView.getViewport().getFactor();
+		final float getScale = this.mapView.getDisplayOptions().getMarkerScale();
 		
 		this.mapView.paintAt(point, projectInfo, x * getScale, y * getScale);
 	}
@@ -65,7 +65,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 	}
 
 	public DataSet getSelection() {
-		return this.mapView.getSelection();
+		return this.mapView.getDataSet();
 	}
 
 	public double getScale() {
@@ -83,7 +83,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 	}
 
 	final void showDefaultView() {
-		this.mapModel.setCursorType(
+		this.mapModel.setCursor(
 			CursorRegistry.defaultName);
 	}
 
@@ -91,7 +91,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 		final int[] marker = MapZoomPanel.getStateMarker();
 		
 		if (this.mapView != null) {
-			final Object syncEventResult = this.mapModel.getEventDispatcher().query(
+			final Object syncEventResult = this.mapModel.lastCustomText.request(
 					EventType.APPLY_NODE_IN_SITE_LEVEL_COMPONENT, dataSet);
 
 			final PropertyMap eventMap = new PropertyMap();
@@ -104,7 +104,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			 */
 			if (syncEventResult == Boolean.valueOf(false)) {
 				Executors.newSingleThreadExecutor().submit(() ->
-					this.mapModel.getEventDispatcher().publish(
+					this.mapModel.lastCustomText.dispatch(
 							EventType.APPLY_NODE_IN_SITE_LEVEL_COMPONENT, eventMap));
 				
 				if (marker == null) {
@@ -112,7 +112,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 				}
 			}
 			
-			this.mapModel.getEventDispatcher().publish(
+			this.mapModel.lastCustomText.dispatch(
 					EventType.APPLY_NODE_IN_SITE_LEVEL_COMPONENT, eventMap);
 		}
 	}
@@ -129,23 +129,26 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			settings.addSelectionObserver(
 				(SelectionObserver) new MapCanvas(settings, LoadMode.AUTOMATIC, ""));
 
-			this.mapView.getViewer().initialize();
+			this.mapView.canvas().plugMeToApp();
 
 			this.mapView.open(
 					dataSet, null, null);
 
 			final String viewTitle = model != null ? model.getTitle() : stringTable[39];
-			final String tipToolTipText = model != null ? model.getDescription() : stringTable[31];
+			final String tipToolTipText = model != null ? model.customName() : stringTable[31];
 
-			this.mapView.setTitleText(
+			this.mapView.setCustomKey(
 					stringTable[11] + viewTitle);
 
-			this.mapView.setTipText(stringTable[5] + tipToolTipText);
-			this.mapView.setInteractive(true);
+			this.mapView.setCustomName(stringTable[5] + tipToolTipText);
+			this.mapView.setShown(true);
 
 			settings.addMapCanvas(this.mapView);
 
 			this.mapModel = model;
+			if (model != null) {
+				model.setZoomPanel(this);
+			}
 			this.selfPanel = this;
 			
 			
@@ -171,8 +174,8 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 
 			final List zoomInIcon_enabled_disabled =
 					ButtonFactory.iconList(
-						settings.getIconStore().load((Object) stringTable[16], stringTable[12]), 
-						settings.getIconStore().load((Object) stringTable[24], stringTable[13]));
+						settings.getIconPaths().load((Object) stringTable[16], stringTable[12]), 
+						settings.getIconPaths().load((Object) stringTable[24], stringTable[13]));
 
 			JButton zoomInButton = ButtonFactory.createButton(
 				LocalizedMessage.EMPTY, zoomInIcon_enabled_disabled, "", stringTable[1], 
@@ -184,8 +187,8 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 
 
 			List zoomOutIcon_enabled_disabled = ButtonFactory.iconList(
-					settings.getIconStore().load((Object) stringTable[25], stringTable[36]), 
-					settings.getIconStore().load((Object) stringTable[27], stringTable[37]));
+					settings.getIconPaths().load((Object) stringTable[25], stringTable[36]), 
+					settings.getIconPaths().load((Object) stringTable[27], stringTable[37]));
 
 			JButton zoomOutButton = ButtonFactory.createButton(
 				LocalizedMessage.EMPTY, zoomOutIcon_enabled_disabled, "", stringTable[20], 
@@ -197,8 +200,8 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 
 
 			List zoomIcon_enabled_disabled = ButtonFactory.iconList(
-				settings.getIconStore().load((Object) stringTable[28], stringTable[7]), 
-				settings.getIconStore().load((Object) stringTable[30], stringTable[6]));
+				settings.getIconPaths().load((Object) stringTable[28], stringTable[7]), 
+				settings.getIconPaths().load((Object) stringTable[30], stringTable[6]));
 
 			JButton zoomButton = ButtonFactory.createButton(
 				LocalizedMessage.EMPTY, zoomIcon_enabled_disabled, "", stringTable[8], 
@@ -209,8 +212,8 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			trailingButtonPanel.add(zoomButton);
 			
 			final List centerIcon_enabled_disabled = ButtonFactory.iconList(
-				settings.getIconStore().load((Object) stringTable[14], stringTable[19]), 
-				settings.getIconStore().load((Object) stringTable[4], stringTable[10]));
+				settings.getIconPaths().load((Object) stringTable[14], stringTable[19]), 
+				settings.getIconPaths().load((Object) stringTable[4], stringTable[10]));
 
 			JButton centerButton = ButtonFactory.createButton(
 				LocalizedMessage.EMPTY, centerIcon_enabled_disabled, "", stringTable[3], 
@@ -256,7 +259,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			refreshRequested = true;
 		} else if (command.equals(stringTable[9])) {
 			
-			this.mapView.resetView();
+			this.mapView.resetCameraPosition();
 			
 			if(marker == null) {
 				return;
@@ -276,22 +279,22 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 				return;
 			}
 			
-			final AppConfig2 settings = model.getViewComponent().getConfig();
+			final pov.RvPov settings = model.getViewComponent().getPointOfView();
 			
 			if(settings == null || 
-					settings.getOrigin() == null) {
+					settings.usedLocator() == null) {
 				return;
 			}
 			
 			if(!this.mapView.zoomTo(
-					settings.getOrigin().getX(),
-					settings.getOrigin().getY(), this.mapView.getScale())) {
+					settings.usedLocator().position(),
+					settings.usedLocator().getRelatedProject(), this.mapView.getScale())) {
 				return;
 			}
 			
 			revalidate();
 			
-			this.mapView.refreshView();
+			this.mapView.refresh();
 			
 			if(marker == null) {
 				return;
@@ -313,7 +316,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			
 			this.zoomLevel+= zoomDelta;
 
-			model.setZoom(zoomLevel, zoomLevel);
+			model.setKeyPlanDimension(zoomLevel, zoomLevel);
 			
 			revalidate();
 			
@@ -327,7 +330,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			Log.logger.debug(command);
 			
 			if(model != null) {
-				model.refresh(true);
+				model.setKeyPlanIconified(true);
 			}
 			
 			revalidate();

@@ -127,7 +127,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 
 	final void openSettingsDialog(boolean includeFormat, boolean includeBehavior, boolean includeRules, boolean includeLayout, boolean includeSelection, boolean includeReference) 
 	{
-		ScheduleDialog dialog = new SettingsDialog4(ModuleSettingsPanel.this, labels[25], mainFrame, this.schedule, includeFormat, includeBehavior, includeRules, includeLayout, includeSelection, includeReference);
+		ScheduleDialog dialog = new SettingsDialog4(ModuleSettingsPanel.this, labels[25], session, this.schedule, includeFormat, includeBehavior, includeRules, includeLayout, includeSelection, includeReference);
 		dialog.optionsPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, Color.DARK_GRAY, null), labels[24], TitledBorder.CENTER, TitledBorder.TOP, null, null));
 		dialog.centerPanel.remove(dialog.tablePanel);
 		dialog.initialize();
@@ -224,10 +224,10 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 			public void accept(ConfigEvent configEvent) {
 				if (configEvent instanceof Item3) {
 					Item3 item3 = (Item3) configEvent;
-					store.getHandler().handleItem(item3, ModuleSettingsPanel.this);
+					store.getEditors().openItem(item3, ModuleSettingsPanel.this);
 				} else if (configEvent instanceof Document3) {
 					Document3 document3 = (Document3) configEvent;
-					store.getHandler().handleDocument(document3, ModuleSettingsPanel.this);
+					store.getEditors().openDocument(document3, ModuleSettingsPanel.this);
 				}
 			}
 		};
@@ -265,7 +265,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
             extendedModeCombo.addActionListener(new ExtendedComboListener(this));
             extendedPanel.add(extendedModeCombo, labels[50]);
 		
-            extendedDialog = new ExtendedDialog(ModuleSettingsPanel.this, labels[57], mainFrame, this.schedule, removal);
+            extendedDialog = new ExtendedDialog(ModuleSettingsPanel.this, labels[57], session, this.schedule, removal);
 			extendedDialog.optionsPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, Color.DARK_GRAY, null), labels[11], TitledBorder.CENTER, TitledBorder.TOP, null, null));
 			extendedDialog.centerPanel.remove(extendedDialog.tablePanel);
 			extendedDialog.initialize();

@@ -57,14 +57,14 @@ class OptionToggleListener implements ActionListener {
 
         if (!checkbox.isSelected()) {
 
-            owner.contentPanel.remove(owner.extendedPanel);
+            owner.optionsPanel.remove(owner.extendedPanel);
 
             if (arrStr == null) {
-                owner.contentPanel.add(owner.extendedPanel, label);
+                owner.optionsPanel.add(owner.extendedPanel, label);
             }
 
         } else {
-            owner.contentPanel.add(owner.extendedPanel, label);
+            owner.optionsPanel.add(owner.extendedPanel, label);
         }
 
         owner.validate();

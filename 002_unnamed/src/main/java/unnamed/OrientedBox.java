@@ -118,9 +118,9 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public void attachTo(HelpInfo env) {
+	public void refreshLabel(HelpInfo env) {
 		
-		super.attachTo(env);
+		super.refreshLabel(env);
 		
 		if (config == null || projection == null) {
 			return;
@@ -135,7 +135,7 @@ public class OrientedBox extends SelectableObject {
 		}
 		
 		this.label = label;
-		projectedVertices = VertexBuilder.buildOutline(projection, width, height, PICK_TOLERANCE);
+		projectedVertices = orys.object.RvElementGCItemHelper.getFrameFromCartesian(projection, width, height, PICK_TOLERANCE);
 		vertices = computeBoundaryVertices(projection, width, height, PICK_TOLERANCE,
 			inset, false);
 		surface = new PointSurface(vertices, false);
@@ -147,7 +147,7 @@ public class OrientedBox extends SelectableObject {
 		return getKind();
 	}
 	
-	public Item3 createSolid() {
+	public app.deitem.RvDEItem createSolid() {
 		List<Point3f> pts = outerVertices != null ? outerVertices : vertices;
 		if (CollectionUtil.isEmpty(pts) == true) {
 			return null;
@@ -155,25 +155,25 @@ public class OrientedBox extends SelectableObject {
 		if (pts.size() < 3) {
 			return null;
 		}
-		SolidBuilder builder = new SolidBuilder(null);
-		builder.loops = Arrays.asList(new Loop(pts));
-		return builder.build(true, null, null, true, false);
+		util.model.primitives.RvPrimPolygon builder = new util.model.primitives.RvPrimPolygon(null);
+		builder.contourAndHoles = Arrays.asList(new util.gen.RvArrayPoint3f(pts));
+		return builder.createDEItem(true, null, null, true, false);
 	}
 	
 	@Override
-	public PropertyMap getInfoProperties() {
+	public PropertyMap collectProperties() {
 		PropertyMap map = new PropertyMap();
-		addToScene(map, -1, this.getIndex(), projection, width, height, boundingFrame, getProject());
-		if (boundingFrame != null) {
+		addBaseProperties(map, -1, getKind(), projection, width, height, localFrame, getProject());
+		if (localFrame != null) {
 			double w = width;
 			double h = height;
 			if (true) {
 				h += PICK_TOLERANCE;
 			}
-			Vector3d localZero = boundingFrame.pointFrom(w, (double) (0), (double) (0));
-			Vector3d localY = boundingFrame.pointFrom((double) (0), h, (double) (0));
-			double uvX = projection.distanceFrom(localZero.x, localZero.y, localZero.z);
-			double uvY = projection.distanceFrom(localY.x, localY.y, localY.z);
+			Vector3d localZero = localFrame.localToGlobal_Vector(w, (double) (0), (double) (0));
+			Vector3d localY = localFrame.localToGlobal_Vector((double) (0), h, (double) (0));
+			double uvX = projection.getLocalZ_Vector(localZero.x, localZero.y, localZero.z);
+			double uvY = projection.getLocalZ_Vector(localY.x, localY.y, localY.z);
 
 			map.put(ItemKey.buildKey(strings[23], -1, -1, false, false, false, false, false), uvX);
 			map.put(ItemKey.buildKey(strings[29], -1, -1, false, false, false, false, false), uvY);
@@ -182,7 +182,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public void updateFromPlane(AxisFrame frame, double width, double height) {
+	public void fitFrame(AxisFrame frame, double width, double height) {
 		if (projection == null || frame == null) {
 			return;
 		}
@@ -192,26 +192,26 @@ public class OrientedBox extends SelectableObject {
 			origin.flip();
 		}
 		
-		points = VertexBuilder.buildOutline(origin, width, height, PICK_TOLERANCE);
-		recalculate();
-		originalPoints = restorePoints;
+		points = orys.object.RvElementGCItemHelper.getFrameFromCartesian(origin, width, height, PICK_TOLERANCE);
+		rebuildGeometry();
+		cachedPriority = renderPriority;
 		fitted = true;
 		markDirty(true);
 		return;
 	}
 	
 	@Override
-	public List<Point3f> getVertices() {
+	public List<Point3f> getCorners() {
 		return vertices;
 	}
 	
 	@Override
-	public List<Point3f> getOuterVertices() {
+	public List<Point3f> getVertices() {
 		return outerVertices;
 	}
 	
 	@Override
-	public boolean canInteract(TransformController controller, EmbeddedPanel panel) {
+	public boolean canSelect(TransformController controller, EmbeddedPanel panel) {
 		if (isLocked() == true) {
 			return false;
 		}
@@ -225,7 +225,7 @@ public class OrientedBox extends SelectableObject {
 		boolean changed = false;
 		PoseResolver handle = new PoseResolver(panel);
 		int displayMode = handle.primaryIndex;
-		AxisFrame modelFrame = handle.hasModel() ? handle.resolvePose(this) : boundingFrame;
+		AxisFrame modelFrame = handle.hasModel() ? handle.resolvePose(this) : localFrame;
 		
 		PickContext frame = new PickContext(panel, new Point2d(startX, startY), new Point2d(limits.originX, limits.originY), getProject());
 		Point3d pa = frame.getStart();
@@ -252,16 +252,16 @@ public class OrientedBox extends SelectableObject {
 		if (changed) {
 			invalidate();
 			refresh();
-			recalculate();
+			rebuildGeometry();
 		}
 		return changed;
 	}
 	
 	@Override
-	public void recalculate() {
+	public void rebuildGeometry() {
 		
-		super.recalculate();
-		boundingFrame = null;
+		super.rebuildGeometry();
+		localFrame = null;
 		outerVertices = null;
 		outerSurface = null;
 		outerIndices = null;
@@ -270,12 +270,12 @@ public class OrientedBox extends SelectableObject {
 		if (points == null || points.size() <= 3) {
 			return;
 		}
-		boundingFrame = VertexBuilder.fitFrame(points, PICK_TOLERANCE);
+		localFrame = new AxisFrame(orys.object.RvElementGCItemHelper.getCartesianFromFrame(points, PICK_TOLERANCE));
 		if (projection == null) {
-			attachTo(null);
+			refreshLabel(null);
 		}
-		if (Geometry2.dot(projection.getNormal(), boundingFrame.getNormal()) < (double) (0)) {
-			boundingFrame.flip();
+		if (Geometry2.dot(projection.getNormal(), localFrame.getNormal()) < (double) (0)) {
+			localFrame.flip();
 		}
 		double sx0 = Double.POSITIVE_INFINITY;
 		double sy0 = Double.POSITIVE_INFINITY;
@@ -287,7 +287,7 @@ public class OrientedBox extends SelectableObject {
 		while (iter.hasNext()) {
 			Object obj = iter.next();
 			Point3f p = (Point3f) obj;
-			p = boundingFrame.localize(p);
+			p = localFrame.globalToLocal(p);
 			if (p.x < sx0) {
 				sx0 = p.x;
 			}
@@ -307,18 +307,18 @@ public class OrientedBox extends SelectableObject {
 				sz1 = p.z;
 			}
 		}
-		outerVertices = computeBoundaryVertices(boundingFrame, width, height, PICK_TOLERANCE,
+		outerVertices = computeBoundaryVertices(localFrame, width, height, PICK_TOLERANCE,
 			inset, false);
 		outerSurface = new PointSurface(outerVertices, false);
-		outerIndices = surface.buildIndices(true);
-		List<Point3f> iv = computeBoundaryVertices(boundingFrame, width, height, PICK_TOLERANCE,
+		outerIndices = outerSurface.buildIndices(true);
+		List<Point3f> iv = computeBoundaryVertices(localFrame, width, height, PICK_TOLERANCE,
 			inset, true);
 		innerSurface = new PointSurface(iv, false);
 		double maxSize = (double) (0);
 		maxSize = Math.max(sx1 - sx0, sy1 - sy0);
 		maxSize = Math.max(maxSize, sz1 - sz0);
-		scale = SCALE_FACTOR * (float) maxSize;
-		applyScale();
+		margin = SCALE_FACTOR * (float) maxSize;
+		clearCache();
 	}
 	
 	/**
@@ -329,11 +329,11 @@ public class OrientedBox extends SelectableObject {
 		
 		Vector3f xa = Geometry2.xAxis();
 		Vector3f ya = Geometry2.yAxis();
-		List<Point3f> corners = VertexBuilder.buildOutline(null, w, h, offset);
-		Point3f cornerTL = VertexBuilder.firstCorner(corners);
-		Point3f cornerTR = VertexBuilder.secondCorner(corners);
-		Point3f cornerBR = VertexBuilder.thirdCorner(corners);
-		Point3f cornerBL = VertexBuilder.fourthCorner(corners);
+		List<Point3f> corners = orys.object.RvElementGCItemHelper.getFrameFromCartesian(null, w, h, offset);
+		Point3f cornerTL = orys.object.RvElementGCItemHelper.getBottomLeft(corners);
+		Point3f cornerTR = orys.object.RvElementGCItemHelper.getBottomRight(corners);
+		Point3f cornerBR = orys.object.RvElementGCItemHelper.getTopRight(corners);
+		Point3f cornerBL = orys.object.RvElementGCItemHelper.getTopLeft(corners);
 		double margin = 0.3 * borderWidth;
 		if (inner) {
 			cornerTL.y = (float) (cornerTL.y + 0.2 * h);
@@ -369,26 +369,26 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public void addToScene(BranchGroup scene, EmbeddedPanel panel, SceneNodeInfo ctx) {
+	public void drawNodes(BranchGroup scene, EmbeddedPanel panel, SceneNodeInfo ctx) {
 		
-		int lineStyle = getLineStyle(true);
-		boolean flat = isSolidFill();
-		boolean outline = isOutlined();
+		int lineStyle = getOutline(true);
+		boolean flat = hasFixedX();
+		boolean outline = hasFixedY();
 		
-		VertexBuilder.drawAll(scene, getOuterVertices(), getVertices(), projection, panel, Settings4.showEdges, false, false, true, getLabelStyle(), "", true, flat, outline, lineStyle, getDrawColor(), -1);
-		addBoundary(scene, panel);
+		orys.object.RvElementGCItemHelper.addPolygonShapeToBranchGroup(scene, getVertices(), getCorners(), projection, panel, Settings4.showEdges, false, false, true, isPickable(), "", true, flat, outline, lineStyle, getHandleScale(), -1);
+		drawBody(scene, panel);
 	}
 	
 	@Override
 	public void paint(EmbeddedPanel panel, Graphics2D g) {
 		
 		AppContext2 ctx = AppContext2.current();
-		Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getDrawColor(), null, panel);
+		Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getHandleScale(), null, panel);
 		TransformController controller = TransformController.getInstance();
-		List<Point3d> viewPoints = projectPoints(points);
+		List<Point3d> viewPoints = getPointList(points);
 		drawBase(panel, g);
 		if (CollectionUtil.isEmpty(viewPoints) || projection == null) {
-			drawChrome(panel, g);
+			paintOverlay(panel, g);
 			return;
 		}
 		PoseResolver handle = new PoseResolver(panel);
@@ -405,7 +405,7 @@ public class OrientedBox extends SelectableObject {
 				} else {
 					ac = AppearanceDefaults.composite50;
 				}
-				TextFormatter.drawPoint(viewPoints.get(i), s, panel, g, getDrawColor(), color, true, true, ac);
+				TextFormatter.drawHandle(viewPoints.get(i), s, panel, g, getHandleScale(), color, true, true, ac);
 			}
 			switch (displayMode) {
 				case 1: {
@@ -417,17 +417,17 @@ public class OrientedBox extends SelectableObject {
 									panel, g);
 							}
 						}
-						if (getSelectedVertex() != -1) {
-							TextFormatter.drawLabel(labelAt(getSelectedVertex()), null,
-								ctx.getDefaultItem(), appearanceFor(HandleMode.SELECTED), panel, g);
+						if (getActiveIndex() != -1) {
+							TextFormatter.drawHighlight(viewPoints.get(getActiveIndex()), null,
+								ctx.getDefaultItem(), colorFor(HandleMode.SELECTED), panel, g);
 						}
 						if (projection != null && Settings4.showEdges) {
 							for (int i = 0; i < points.size(); i++) {
 								Point3f next = points.get(i);
 								Point3f pNext = projectedVertices.get(i);
-								Point3f nextProj = projection.localize(next);
-								Point3f projPoint = projection.localize(nextProj.x, nextProj.y, 0.0F);
-								drawLink(new Point3f(projPoint), pNext, projection, panel, g,
+								Point3f nextProj = projection.globalToLocal(next);
+								Point3f projPoint = projection.localToGlobal(nextProj.x, nextProj.y, 0.0F);
+								drawProjectedSegment(new Point3f(projPoint), pNext, projection, panel, g,
 									Color.cyan);
 							}
 							if (projectedVertices != null && fitted) {
@@ -435,9 +435,9 @@ public class OrientedBox extends SelectableObject {
 									Point3f a = Geometry2.midpoint(points.get(0), points.get(2));
 									Point3f b = Geometry2.midpoint(projectedVertices.get(0),
 										projectedVertices.get(2));
-									Point3d aProj = projection.localize(new Point3d(a));
+									Point3d aProj = projection.globalToLocal(new Point3d(a));
 									Point3d nextProj = projection.pointAt(aProj.x, aProj.y, 0.0);
-									drawLink(new Point3f(nextProj), b, projection, panel, g,
+									drawProjectedSegment(new Point3f(nextProj), b, projection, panel, g,
 										Color.cyan);
 								}
 							}
@@ -448,7 +448,7 @@ public class OrientedBox extends SelectableObject {
 				case 2: {
 					if (controller.interactive == false && projection != null
 						&& Settings4.showEdges) {
-						Bounds2 bounds = Bounds2.compute(boundingFrame, projection, width, height);
+						Bounds2 bounds = new Bounds2(); bounds.include(util.gen.RvBoundingBox.getRectangleBoundingBox(localFrame, projection, width, height));
 						if (Bounds2.isValid(bounds)) {
 							double sx0 = bounds.getMin().x;
 							double sy0 = bounds.getMin().y;
@@ -458,19 +458,19 @@ public class OrientedBox extends SelectableObject {
 							double sz1 = bounds.getMax().z;
 							Point3d p0 = projection.pointAt(sx0, sy0, sz0);
 							Point3d p1 = projection.pointAt(sx0, sy0, sz1);
-							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
+							drawProjectedSegment(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 							p0 = projection.pointAt(sx0, sy1, sz0);
 							p1 = projection.pointAt(sx0, sy1, sz1);
-							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
+							drawProjectedSegment(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 							p0 = projection.pointAt(sx1, sy1, sz0);
 							p1 = projection.pointAt(sx1, sy1, sz1);
-							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
+							drawProjectedSegment(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 							p0 = projection.pointAt(sx1, sy0, sz0);
 							p1 = projection.pointAt(sx1, sy0, sz1);
-							drawLink(new Point3f(p0), new Point3f(p1), projection, panel, g,
+							drawProjectedSegment(new Point3f(p0), new Point3f(p1), projection, panel, g,
 								Color.cyan);
 						}
 					}
@@ -480,7 +480,7 @@ public class OrientedBox extends SelectableObject {
 					break;
 			}
 		} else {
-			if (isMultiSelect() && getSelectionCount() > 1) {
+			if (isMultiSelect() && getHandleCount() > 1) {
 				for (int i = 0; i < viewPoints.size(); i++) {
 					int s = 6;
 					Composite ac = null;
@@ -492,7 +492,7 @@ public class OrientedBox extends SelectableObject {
 					} else {
 						ac = AppearanceDefaults.composite50;
 					}
-					TextFormatter.drawPoint(viewPoints.get(i), s, panel, g, getDrawColor(), color, true, true, ac);
+					TextFormatter.drawHandle(viewPoints.get(i), s, panel, g, getHandleScale(), color, true, true, ac);
 					if (controller.interactive == false
 						&& (i < viewPoints.size() - 1 || viewPoints.size() == 4)) {
 						TextFormatter.drawSegment(viewPoints.get(i),
@@ -500,27 +500,27 @@ public class OrientedBox extends SelectableObject {
 					}
 				}
 				if (controller.interactive == false
-					&& getSelectedVertex() != -1) {
-					TextFormatter.drawLabel(labelAt(getSelectedVertex()), null, ctx.getDefaultItem(),
-						appearanceFor(HandleMode.SELECTED), panel, g);
+					&& getActiveIndex() != -1) {
+					TextFormatter.drawHighlight(viewPoints.get(getActiveIndex()), null, ctx.getDefaultItem(),
+						colorFor(HandleMode.SELECTED), panel, g);
 				}
 			}
 		}
-		drawChrome(panel, g);
+		paintOverlay(panel, g);
 	}
 	
 	@Override
-	public List<String> getSummaryLines() {
-		List<String> lines = super.getSummaryLines();
+	public List<String> describe() {
+		List<String> lines = super.describe();
 		return lines;
 	}
 	
 	@Override
-	public void applyProperties(List<String> props, ConflictChecker conflict) {
-		super.applyProperties(props, conflict);
-		attachTo(null);
-		recalculate();
-		refreshDisplay();
+	public void parseLines(List<String> props, ConflictChecker conflict) {
+		super.parseLines(props, conflict);
+		refreshLabel(null);
+		rebuildGeometry();
+		loadSourcePoints();
 	}
 	
 	@Override
@@ -544,7 +544,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public Bounds2 getBoundingBox() {
+	public Bounds2 getBounds() {
 		if (fitted && !CollectionUtil.isEmpty(outerVertices)) {
 			return PlaneFit.fit(outerVertices);
 		}
@@ -552,7 +552,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public List<Point3d> getVertexPoints(Point3d a) {
+	public List<Point3d> samplePoints(Point3d a) {
 		List<Point3f> pts = !CollectionUtil.isEmpty(outerVertices) ? outerVertices : vertices;
 		if (CollectionUtil.isEmpty(pts)) {
 			return null;
@@ -590,7 +590,7 @@ public class OrientedBox extends SelectableObject {
 		if (source == null || source.isReady() == false) {
 			return Containment.EXCLUDED;
 		}
-		Containment cont = h.containmentIn(source, indices, null);
+		Containment cont = h.classifyWith(source, indices, null);
 		if (cont == Containment.INCLUDED || cont == Containment.PARTIALLY) {
 			return Containment.PARTIALLY;
 		}
@@ -599,47 +599,47 @@ public class OrientedBox extends SelectableObject {
 	
 	@Override
 	public String getName() {
-		if (CollectionUtil.isEmpty(names) == true) {
+		if (CollectionUtil.isEmpty(visibleNames) == true) {
 			return label != null ? label : "";
 		}
-		return names.get(0);
+		return visibleNames.get(0);
 	}
 	
 	@Override
-	public int getSelectionMode() {
+	public int getPriority() {
 		
 		String key = ItemKey.buildPrefixedKey(strings[4]);
-		int flag = lookupOrdinal(key);
+		int flag = scoreOf(key);
 		if (flag != 1) {
 			return flag;
 		}
 		
 		key = ItemKey.buildPrefixedKey(strings[26]);
-		flag = lookupOrdinal(key);
+		flag = scoreOf(key);
 		if (flag != 1) {
 			return flag;
 		}
 		
 		key = ItemKey.buildPrefixedKey(strings[61]);
-		flag = lookupOrdinal(key);
+		flag = scoreOf(key);
 		if (flag != 1) {
 			return flag;
 		}
 		
 		key = ItemKey.buildPrefixedKey(strings[54]);
-		flag = lookupOrdinal(key);
+		flag = scoreOf(key);
 		if (flag != 1) {
 			return flag;
 		}
 		
 		key = ItemKey.buildPrefixedKey(strings[41]);
-		flag = lookupOrdinal(key);
+		flag = scoreOf(key);
 		if (flag != 1) {
 			return flag;
 		}
 		
 		key = ItemKey.buildPrefixedKey(strings[31]);
-		flag = lookupOrdinal(key);
+		flag = scoreOf(key);
 		if (flag != 1) {
 			return flag;
 		}
@@ -662,30 +662,30 @@ public class OrientedBox extends SelectableObject {
 	public PropertyMap fillProperties(String key, PropertyMap map) {
 		
 		map = super.fillProperties(key, map);
-		StyleProperties props = (StyleProperties) map.get(strings[52]);
-		props.ambientColor(Settings4.ambientColor);
-		props.emissiveColor(Settings4.emissiveColor);
-		props.diffuseColor(Settings4.diffuseColor);
-		props.specularColor(Settings4.specularColor);
-		props.opacity = (double) (0);
-		props.lighting = true;
-		props.twoSided = true;
-		props.sortMode = 3;
-		props.cullMode = CullMode.STANDARD;
-		props.useColor = hasColorOverride() ? Settings4.colorOne : false;
-		props.alphaA = Settings4.colorTwo;
-		props.alphaB = Settings4.colorThree;
-		props.alphaC = Settings4.colorFour;
+		ViewStyle props = (ViewStyle) map.get(strings[52]);
+		props.setLimitX(orys.orga.RvDUS.innerAreaRatioU_doorFrame);
+		props.setLimitY(orys.orga.RvDUS.innerAreaRatioV_doorFrame);
+		props.setOffsetX(orys.orga.RvDUS.embeddingAreaRatioU_doorFrame);
+		props.setOffsetY(orys.orga.RvDUS.embeddingAreaRatioV_doorFrame);
+		props.bias = (double) (0);
+		props.wrapX = true;
+		props.wrapY = true;
+		props.filterSizeX = 3;
+		props.filter = resource.RvDepthBuffer.DepthBufferPointQuality.STANDARD;
+		props.alphaX = hasAngleFlag() ? Settings4.colorOne : false;
+		props.shadeA = orys.orga.RvDUS.smudgeRange_platines;
+		props.shadeB = orys.orga.RvDUS.smudgeHoleRatio_platines;
+		props.shadeC = orys.orga.RvDUS.smudgeHoleRangeInflator_platines;
 
 		return map;
 	}
 	
 	@Override
-	public boolean resetFromPlane() {
+	public boolean bake() {
 		if (projectedVertices.size() != 4) {
 			return false;
 		}
-		AxisFrame frame = getViewFrame();
+		AxisFrame frame = getFrameBase();
 		if (frame == null) {
 			return false;
 		}
@@ -694,20 +694,20 @@ public class OrientedBox extends SelectableObject {
 		if (Geometry2.dot(projection.getNormal(), origin.getNormal()) < (double) (0L)) {
 			origin.flip();
 		}
-		points = VertexBuilder.buildOutline(origin, getOffsetX(), getOffsetY(), PICK_TOLERANCE);
+		points = orys.object.RvElementGCItemHelper.getFrameFromCartesian(origin, getScaleX(), getScaleY(), PICK_TOLERANCE);
 		fitted = true;
-		recalculate();
-		originalPoints = restorePoints;
+		rebuildGeometry();
+		cachedPriority = renderPriority;
 		markDirty(true);
 		return true;
 	}
 	
 	@Override
-	public int hitTestVertex(int screenX, int screenY, EmbeddedPanel h, Point3d labelOffset, double labelSize) {
+	public int hitTest(int screenX, int screenY, EmbeddedPanel h, Point3d labelOffset, double labelSize) {
 		if (CollectionUtil.isEmpty(points) == true) {
 			return -1;
 		}
-		List<Point3d> pointsView = projectPoints(points);
+		List<Point3d> pointsView = getPointList(points);
 		boolean useSize = true;
 		int i = HitTester.hitVertex(screenX, screenY, pointsView, null, useSize, h, labelSize);
 		return i;
@@ -718,14 +718,14 @@ public class OrientedBox extends SelectableObject {
 		if (CollectionUtil.isEmpty(points) == true) {
 			return -1;
 		}
-		List<Point3d> pointsView = projectPoints(points);
+		List<Point3d> pointsView = getPointList(points);
 		int i = HitTester.hitEdge(screenX, screenY, pointsView, null, h, labelSize);
 		return i;
 	}
 	
 	@Override
-	public PropertyMap getVertexProperties() {
-		PropertyMap map = super.getVertexProperties();
+	public PropertyMap getState() {
+		PropertyMap map = super.getState();
 		if (points == null) {
 			return map;
 		}
@@ -738,32 +738,32 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public void loadFromState(SceneState state, Mat4d transform) {
+	public void load(ConfigSource state, Mat4d transform) {
 		
-		List<Point3f> messages = (List<Point3f>) state.getValue(strings[42]);
-		messages = VertexBuilder.applyTransform(messages, transform);
+		List<Point3f> messages = (List<Point3f>) state.get(strings[42]);
+		messages = orys.object.RvElementGCItemHelper.moveFrameLive(messages, transform);
 		if (messages == null) {
 			return;
 		}
 		points = messages;
 		refresh();
-		recalculate();
+		rebuildGeometry();
 		invalidate();
 	}
 	
 	@Override
-	public void bindContext(@NotNull DataWriter writer) {
-		super.bindContext(writer);
+	public void writeState(@NotNull DataWriter writer) {
+		super.writeState(writer);
 	}
 	
 	@Override
-	public boolean readFromStream(DataInputStream in, String projectPath, String projectVersion) {
-		return super.readFromStream(in, projectPath, projectVersion);
+	public boolean readState(DataInputStream in, String projectPath, String projectVersion) {
+		return super.readState(in, projectPath, projectVersion);
 	}
 	
 	@Override
-	public Map<Setting, String> getPropertyNames() {
-		Map<Setting, String> names = super.getPropertyNames();
+	public Map<Setting, String> getPropertyLabels() {
+		Map<Setting, String> names = super.getPropertyLabels();
         Anchor anchor = Anchor.CENTER_X;
         names.put(anchor, strings[10]);
         anchor = Anchor.CENTER_Y;
@@ -800,50 +800,50 @@ public class OrientedBox extends SelectableObject {
 	@Override
 	public Map<Setting, String> getPropertyValues() {
 		Map<Setting, String> values = super.getPropertyValues();
-		AxisFrame frame = frameAt(1);
+		AxisFrame frame = getFrameAt(1);
 		if (frame != null) {
 			Point3f originPoint = frame.origin();
 			Project2 project = getProject();
 			DefaultItem defItem = AppContext2.current().getDefaultItem();
-			Point3d origin = ProjectInfo2.toWorld(originPoint.toPoint3(), project, defItem);
+			Point3d origin = ProjectInfo2.convert(originPoint.toPoint3d(), project, defItem);
 			Vector3f xAxis = frame.xAxis();
 			Vector3f yAxis = frame.yAxis();
 			Vector3f zAxis = frame.getNormal();
-			Vector3d xDir = ProjectInfo2.toWorld(xAxis.toVector(), project, defItem);
-			Vector3d yDir = ProjectInfo2.toWorld(yAxis.toVector(), project, defItem);
-			Vector3d zDir = ProjectInfo2.toWorld(zAxis.toVector(), project, defItem);
-			PropertyFormatter.putFormattedValue(Anchor.CENTER_X, Double.valueOf((double) origin.x), values);
-			PropertyFormatter.putFormattedValue(Anchor.CENTER_Y, Double.valueOf((double) origin.y), values);
-			PropertyFormatter.putFormattedValue(Anchor.CENTER_Z, Double.valueOf((double) origin.z), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_X_X, Double.valueOf((double) xDir.x), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_X_Y, Double.valueOf((double) xDir.y), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_X_Z, Double.valueOf((double) xDir.z), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_Y_X, Double.valueOf((double) yDir.x), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_Y_Y, Double.valueOf((double) yDir.y), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_Y_Z, Double.valueOf((double) yDir.z), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_Z_X, Double.valueOf((double) zDir.x), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_Z_Y, Double.valueOf((double) zDir.y), values);
-			PropertyFormatter.putFormattedValue(FrameField.DIR_Z_Z, Double.valueOf((double) zDir.z), values);
-			PropertyFormatter.putFormattedValue(FrameField.WIDTH, Double.valueOf((double) width), values);
-			PropertyFormatter.putFormattedValue(FrameField.HEIGHT, Double.valueOf((double) height), values);
-			PropertyFormatter.putFormattedValue(FrameField.DEPTH, Double.valueOf((double) depth), values);
+			Vector3d xDir = ProjectInfo2.convert(xAxis.toVector3d(), project, defItem);
+			Vector3d yDir = ProjectInfo2.convert(yAxis.toVector3d(), project, defItem);
+			Vector3d zDir = ProjectInfo2.convert(zAxis.toVector3d(), project, defItem);
+			ReportWriter.putFormattedValue(Anchor.CENTER_X, Double.valueOf((double) origin.x), values);
+			ReportWriter.putFormattedValue(Anchor.CENTER_Y, Double.valueOf((double) origin.y), values);
+			ReportWriter.putFormattedValue(Anchor.CENTER_Z, Double.valueOf((double) origin.z), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_X_X, Double.valueOf((double) xDir.x), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_X_Y, Double.valueOf((double) xDir.y), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_X_Z, Double.valueOf((double) xDir.z), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_Y_X, Double.valueOf((double) yDir.x), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_Y_Y, Double.valueOf((double) yDir.y), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_Y_Z, Double.valueOf((double) yDir.z), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_Z_X, Double.valueOf((double) zDir.x), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_Z_Y, Double.valueOf((double) zDir.y), values);
+			ReportWriter.putFormattedValue(FrameField.DIR_Z_Z, Double.valueOf((double) zDir.z), values);
+			ReportWriter.putFormattedValue(FrameField.WIDTH, Double.valueOf((double) width), values);
+			ReportWriter.putFormattedValue(FrameField.HEIGHT, Double.valueOf((double) height), values);
+			ReportWriter.putFormattedValue(FrameField.DEPTH, Double.valueOf((double) depth), values);
 		}
 		return values;
 	}
 	
 	@Override
-	public Stream<Setting> streamKeys() {
+	public Stream<Setting> getSettings() {
 		Stream frameKeys = Stream.of(FrameField.values());
-		Stream<Setting> superStream = super.streamKeys();
+		Stream<Setting> superStream = super.getSettings();
 		Stream<Setting> streamOfStreams = Stream.concat(superStream, frameKeys);
 		return streamOfStreams;
 	}
 	
 	@Override
-	public Object getProperty(Setting key) {
-		FrameField framePoint = key.valueAs(FrameField.class);
+	public Object getValue(Setting key) {
+		FrameField framePoint = key.unwrap(FrameField.class);
 		if (framePoint == null) {
-			Object value = super.getProperty(key);
+			Object value = super.getValue(key);
 			return value;
 		}
 		Object value = null;
@@ -855,13 +855,13 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public boolean setProperty(Setting key, Object value, boolean forced) {
+	public boolean setValue(Setting key, Object value, boolean forced) {
 		
 		boolean changed = false;
 		
-		FrameField framePoint = key.valueAs(FrameField.class);
+		FrameField framePoint = key.unwrap(FrameField.class);
 		if (framePoint == null) {
-			changed = super.setProperty(key, value, forced);
+			changed = super.setValue(key, value, forced);
 			return changed;
 		}
 		Logger logger = Log.Logger2;
@@ -874,66 +874,66 @@ public class OrientedBox extends SelectableObject {
 	@Override
 	public List<Pair<String, String>> getInfoPairs(String units) {
 		List<Pair<String, String>> result = new ArrayList<>();
-		result.add(new Pair<String, String>(strings[5], formatWidth()));
+		result.add(new Pair<String, String>(strings[5], getIdentifier()));
 		List<String> fields = new ArrayList<>();
 		fields.add(strings[9]);
 		fields.add(strings[13]);
 		Iterator iter = fields.iterator();
 		while (iter.hasNext()) {
 			String item = (String) iter.next();
-			String propValue = getStringFor(item);
+			String propValue = lookupValue(item);
 			if (propValue == null) {
 				propValue = "";
 			}
 			result.add(new Pair<String, String>(item, propValue));
 		}
-		result.add(new Pair<String, String>(strings[0], getOriginText()));
-		result.add(new Pair<String, String>(strings[15], getSizeText()));
+		result.add(new Pair<String, String>(strings[0], getEdge1()));
+		result.add(new Pair<String, String>(strings[15], getEdge2()));
 		String s = ((int) (1000.0 * width)) + ""
 			+ ((int) (1000.0 * height));
 		result.add(new Pair<String, String>(strings[21], s));
-		result.add(new Pair<String, String>(strings[2], valueText(strings[30])));
-		result.add(new Pair<String, String>(strings[53], valueText(strings[19])));
-		result.add(new Pair<String, String>(strings[24], valueText(strings[35])));
-		result.add(new Pair<String, String>(strings[7], valueText(strings[12])));
-		result.add(new Pair<String, String>(strings[11], valueText(strings[59])));
-		result.add(new Pair<String, String>(strings[57], valueText(strings[1])));
-		result.add(new Pair<String, String>(strings[39], valueText(strings[16])));
+		result.add(new Pair<String, String>(strings[2], formatLabel(strings[30])));
+		result.add(new Pair<String, String>(strings[53], formatLabel(strings[19])));
+		result.add(new Pair<String, String>(strings[24], formatLabel(strings[35])));
+		result.add(new Pair<String, String>(strings[7], formatLabel(strings[12])));
+		result.add(new Pair<String, String>(strings[11], formatLabel(strings[59])));
+		result.add(new Pair<String, String>(strings[57], formatLabel(strings[1])));
+		result.add(new Pair<String, String>(strings[39], formatLabel(strings[16])));
 		if (Settings4.isAllowedFor(strings[28], this)) {
-			result.add(new Pair<String, String>(strings[18], valueText(strings[50])));
+			result.add(new Pair<String, String>(strings[18], formatLabel(strings[50])));
 		}
 		if (Settings4.isAllowedFor(strings[34], this)) {
-			result.add(new Pair<String, String>(strings[3], valueText(strings[46])));
+			result.add(new Pair<String, String>(strings[3], formatLabel(strings[46])));
 		}
 		if (Settings4.isAllowedFor(strings[17], this)) {
-			result.add(new Pair<String, String>(strings[58], valueText(strings[8])));
+			result.add(new Pair<String, String>(strings[58], formatLabel(strings[8])));
 		}
 		return result;
 	}
 	
 	@Override
-	public boolean fitToImage() {
+	public boolean updateSurface() {
 		
-		if (isReady() == false) {
+		if (hasImage() == false) {
 			return false;
 		}
-		if (boundingFrame == null) {
+		if (localFrame == null) {
 			return false;
 		}
 		if (innerSurface == null) {
 			return false;
 		}
-		ImageSpec spec = getImageSpec();
+		ImageProps spec = getImageProps();
 		if (spec == null) {
 			return false;
 		}
-		AxisFrame frame = getViewFrame();
-		BufferedImage image = imageAt(0).getImage();
+		AxisFrame frame = getFrameBase();
+		BufferedImage image = getImageSource(0).getImage();
 		if (image == null) {
 			return false;
 		}
 		int srcWidth = image.getWidth();
-		double pixSize = spec.pixelSize / srcWidth;
+		double pixSize = spec.size / srcWidth;
 		AxisFrame innerFrame = innerSurface.getFrame();
 		Predicate<Point3d> filter = (Predicate<Point3d>) p -> {
 			if (Math.abs(innerFrame.distanceOf(p)) > Settings4.zoomFactor) {
@@ -941,11 +941,11 @@ public class OrientedBox extends SelectableObject {
 			}
 			return innerSurface.contains(p.x, p.y, p.z);
 		};
-		if (!VertexBuilder.fitImage(image, pixSize, frame, boundingFrame, points, width, height, PICK_TOLERANCE, filter)) {
+		if (!orys.object.RvElementGCItemHelper.fitFrameToPointCloud(image, pixSize, frame, localFrame, points, width, height, PICK_TOLERANCE, filter)) {
 			return false;
 		}
-		recalculate();
-		originalPoints = restorePoints;
+		rebuildGeometry();
+		cachedPriority = renderPriority;
 		fitted = true;
 		markDirty(true);
 		refresh();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import rv3D.NotNull;
+import view.gen.RvCanvas3D;
 
 import tuples.Points.Point2i;
 import tuples.Points.Point3d;
@@ -23,13 +24,13 @@ public class OverlayGroup extends BranchGroup {
         1.0, 0.5, 0.1, 0.05, 0.01, 0.005, 0.001
     };
     private boolean enabled = true;
-    private final Filter view;
+    private final RvCanvas3D view;
     
     public boolean getEnabled() {
         return enabled;
     }
     
-    public OverlayGroup(@NotNull Filter filter) {
+    public OverlayGroup(@NotNull RvCanvas3D filter) {
         setCapability(ALLOW_DETACH);
 
         setCapability(ALLOW_CHILDREN_READ);
@@ -132,7 +133,7 @@ public class OverlayGroup extends BranchGroup {
         float centerOffset = 5.0f * (Context.getDirection(layout) == 1
                 ? +1
                 : -1);
-        Vector3d axis = layout.getSettings().getAxis();
+        Vector3d axis = layout.getSettings().axisZ_double();
         List points = new ArrayList<>();
         var first = Geometry2.createSegment(coords.getKey(), axis, centerOffset);
         points.add(first);
@@ -152,14 +153,14 @@ public class OverlayGroup extends BranchGroup {
         }
     }
 
-    public double distance(@NotNull Filter view, 
+    public double distance(@NotNull RvCanvas3D view, 
                            double vt) {
         AxisFrame cp = CameraTargetHelper.getCameraTarget();
         if (cp == null) {
             return 0;
         }
-        var p = view.project(cp.toPoint(0.0f, 0.0f, 0.0f));
-        var v = view.project(cp.pointAt(vt, 0.0, 0.0));
+        var p = view.get3DTo2DPoint(cp.toPoint(0.0f, 0.0f, 0.0f));
+        var v = view.get3DTo2DPoint(cp.pointAt(vt, 0.0, 0.0));
         return Geometry2.distance(p, v);
     }
 

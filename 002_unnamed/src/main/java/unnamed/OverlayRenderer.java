@@ -212,7 +212,7 @@ public class OverlayRenderer implements Listener {
         xform.setToIdentity();
 
         // Scale coefficient mapping grid step units to screen units
-        final double scale = this.owner.getOverlay().computeScale(this.owner.getEmbeddedPanel(), 1.0);
+        final double scale = this.owner.getOverlay().distance(this.owner.getEmbeddedPanel(), 1.0);
         final double s = 1.0 / scale;
 
         final int distThresh = 80; // minimum distance between grid lines in pixels

@@ -163,7 +163,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return items;
         }
 
-        Settings3 um = pi.getSettings();
+        Settings3 um = pi.settings;
         Selection sel = um.getSelection();
 
         final String KEY_ACTION_A = PageActions.keys[9];
@@ -171,7 +171,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
         PropertyMap pmap1 = new PropertyMap();
         pmap1.put(PageActions.keys[12], pi);
         Runnable action1 = () -> {
-            um.open(pi, null, false, SettingsManager.enableLogging);
+            pi.getProject().openItem(pi, null, false, SettingsManager.enableLogging);
         };
 
         ActionItem ai1 = new ActionItem(new LocalizedMessage(KEY_ACTION_A), KEY_ACTION_B, action1);
@@ -183,7 +183,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             final String KEY_ACTION_C = PageActions.keys[2];
             final String KEY_ACTION_D = PageActions.keys[17];
             Runnable action3 = () -> {
-                um.open(pi, sel, null);
+                pi.getProject().openItemIn(pi, sel, null);
             };
 
             ActionItem ai3 = new ActionItem(new LocalizedMessage(KEY_ACTION_C), KEY_ACTION_D, action3);
@@ -209,9 +209,9 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onAttach(ActionEvent dg)
+    public void onTaskUpdated(ActionEvent2 dg)
     {
-        Task ti = (Task) dg.getSource().getAttribute(PageActions.keys[1]);
+        Task ti = (Task) dg.getProperties().get(PageActions.keys[1]);
 
         if (ti == null) {
             return;
@@ -222,7 +222,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return;
         }
 
-        Item3 pid = (Item3) pmp.getAttribute(PageActions.keys[3]);
+        Item3 pid = (Item3) pmp.get(PageActions.keys[3]);
 
         if (pid != pi) {
             return;
@@ -232,9 +232,9 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onDetach(ActionEvent dg)
+    public void onTaskRefreshed(ActionEvent2 dg)
     {
-        Task ti = (Task) dg.getSource().getAttribute(PageActions.keys[1]);
+        Task ti = (Task) dg.getProperties().get(PageActions.keys[1]);
 
         if (ti == null) {
             return;
@@ -245,7 +245,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return;
         }
 
-        Item3 pid = (Item3) pmp.getAttribute(PageActions.keys[3]);
+        Item3 pid = (Item3) pmp.get(PageActions.keys[3]);
 
         if (pid != pi) {
             return;
@@ -255,9 +255,9 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onSelect(ActionEvent dg)
+    public void onTaskReset(ActionEvent2 dg)
     {
-        Task ti = (Task) dg.getSource().getAttribute(PageActions.keys[10]);
+        Task ti = (Task) dg.getProperties().get(PageActions.keys[10]);
 
         if (ti == null) {
             return;
@@ -268,7 +268,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return;
         }
 
-        Item3 pid = (Item3) pmp.getAttribute(PageActions.keys[15]);
+        Item3 pid = (Item3) pmp.get(PageActions.keys[15]);
 
         if (pid != pi) {
             return;
@@ -278,25 +278,32 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onScroll(ActionEvent dg)
+    public void onTaskFinished(ActionEvent2 dg)
     {
 
     }
 
     @Override
-    public void onFocus(ActionEvent dg)
+    public void onTaskQueued(ActionEvent2 dg)
     {
 
     }
 
     @Override
-    public void onBlur(ActionEvent dg)
+    public void onTaskRetried(ActionEvent2 dg)
     {
 
     }
 
     @Override
-    public void onResize(ActionEvent dg)
+    public void onTaskSkipped(ActionEvent2 dg)
+    {
+
+    }
+
+    /** A page row keeps no log. */
+    @Override
+    public void logEvent(LogEntry entry)
     {
 
     }
@@ -357,6 +364,13 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
         }
 
         return pi.getProperty(name, extras);
+    }
+
+    /** Answers a query as the property of that name (see {@link #getProperty(String, String...)}). */
+    @Override
+    public Object invoke(String method, String... params)
+    {
+        return ActionProvider.super.invoke(method, params);
     }
 
     @Override

@@ -199,8 +199,8 @@ public class PageSpec extends Table {
                     float b = Util.parseFloat(scaleElement.getElementsByTagName(STRINGS[30]).item(0).getTextContent(), pageName + STRINGS[8], false);
                     alphaOffset = b;
                 }
-            } catch (final IOException e) {
-                throw checkIo(e);
+            } catch (final java.io.UncheckedIOException e) {
+                throw checkIo(e.getCause());
             }
         } else {
             alpha = 255;

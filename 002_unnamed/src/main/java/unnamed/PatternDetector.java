@@ -1224,7 +1224,7 @@ public class PatternDetector extends BaseCompliance {
 	 * @param remap = item mapping for the query
 	 * @return
 	 */
-	private ItemTable[] detectSegment(
+	ItemTable[] detectSegment(
 		@NotNull AxisFrame originFrame, 
 		double zDepth, String uDir,
 		Bounds2 bounds, List<Point2d> presets, 

@@ -180,7 +180,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 		// Set busy cursor
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		this.host.getWindow().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		this.host.getMainWindow().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 		Log.info(strings[137]);
 		if (!this.updating) {
@@ -195,7 +195,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 				if (app != null) {
 					label.setIcon(IconLoader.load(strings[107], strings[9], 14));
 					label.setToolTipText(SwingMessages.lookupOrDefault(strings[39]));
-					profileLabel.setText(app.displayName() + strings[172] + app.displayVersion());
+					profileLabel.setText(app.getProjectOwner() + strings[172] + app.getName());
 					profileLabel.setToolTipText(null);
 					profileField.setToolTipText(null);
 					label2.setVisible(true);
@@ -278,7 +278,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 		// Restore normal cursor
 		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-		this.host.getWindow().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		this.host.getMainWindow().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	}
 
 	private SettingsPanel createBindingsPanel() {
-		SettingsPanel bindingsPanel = new SettingsPanel(this.getHost(), this::markChanged);
+		SettingsPanel bindingsPanel = new SettingsPanel(new ProjectContext(this.getHost().getMainWindow(), this.getHost().getDirectories(), AppContext2.current()), this::markChanged);
 		validators.add(bindingsPanel::confirmAndSave);
 		return bindingsPanel;
 	}
@@ -629,7 +629,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 		ProjectInfo2 info = AppContext3.current().projectInfo();
 		String message = LocalizedMessage.format(strings[57], new Object[0]);
-		this.pathChooser = new PathSelectorPanel(this, settings.getBaseFolder(), info.getDefaultPath(), message, "", strings[130], true, true, false);
+		this.pathChooser = new PathSelectorPanel(this, settings.getBaseFolder(), info.getPathAsString(), message, "", strings[130], true, true, false);
 		appSettingsPanel.add(this.pathChooser, strings[15]);
 		SwingStyles.setEnabledRecursive(this.pathChooser, false);
 
@@ -727,7 +727,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			host.getSettings().prepareFileDialog();
 			File sharingDir = new File(sharingPathField.getText());
 			LocalizedMessage filter = new LocalizedMessage(strings[118]);
-			File selDir = FileDialogs.choose(Mode.OPEN_ONE, sharingDir, filter);
+			File selDir = FileDialogs.choose(util.IFileChooser.SelectMode.OPEN_ONE, sharingDir, filter);
 			requestFocus();
 			if (selDir != null) {
 				File appDir;
@@ -799,7 +799,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			bindingsPanel.add(new JLabel(SwingMessages.lookupOrDefault(strings[42])), strings[81]);
 			sessionIdField = new JTextField();
 			sessionIdField.setEditable(false);
-			sessionIdField.setText(ctx.getMigrator().getSource().getTarget().toString());
+			sessionIdField.setText(ctx.getMigrator().getSource().getMyRole().toString());
 			bindingsPanel.add(sessionIdField, strings[14]);
 			sessionIdField.setColumns(10);
 		}
@@ -808,7 +808,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			host.getSettings().prepareFileDialog();
 			File bindingsDir = new File(bindingsPathField.getText());
 			LocalizedMessage filter = new LocalizedMessage(strings[106]);
-			File selDir = FileDialogs.choose(Mode.OPEN_ONE, bindingsDir, filter);
+			File selDir = FileDialogs.choose(util.IFileChooser.SelectMode.OPEN_ONE, bindingsDir, filter);
 			requestFocus();
 			if (selDir != null) {
 				File appDir;
@@ -1210,7 +1210,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		host.rebuildUi();
 
 		// Update component tree
-		SwingUtilities.updateComponentTreeUI(host.getWindow());
+		SwingUtilities.updateComponentTreeUI(host.getMainWindow());
 		markChanged();
 	}
 
@@ -1275,10 +1275,10 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			secondaryPathField.setText(settings.getSecondaryPath(info).toString());
 			secondaryPathField.setToolTipText(secondaryPathField.getText());
 
-			this.pathChooser.setPath(AppContext2.current().getRootPath().toString());
+			this.pathChooser.setPathText(AppContext2.current().getRootPath().toString());
 			String syncFolder = settings.getSyncFolder();
 			if (syncFolder.isEmpty()) {
-				syncFolder = settings.getDataDir();
+				syncFolder = settings.getFilterPattern();
 			}
 			this.syncFolderField.setText(syncFolder);
 			this.firstOptionBox.setSelected(false);
@@ -1488,7 +1488,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			this.host.refreshDataDir();
 			this.host.rebuildUi();
 
-			SwingUtilities.updateComponentTreeUI(host.getWindow());
+			SwingUtilities.updateComponentTreeUI(host.getMainWindow());
 			Window[] windows = Window.getWindows();
 			// With the mode set, the first window is taken without the bounds check
 			boolean skipCheck = mode != 0;
@@ -1529,7 +1529,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 		dataDirLabel.setText(SwingMessages.lookupOrDefault(strings[168]));
 		ProjectInfo2 info = AppContext3.current().projectInfo();
-		dataDirField.setText(this.settings.getDataDir());
+		dataDirField.setText(this.settings.getFilterPattern());
 		storagePathField.setText(this.settings.describeStorage(info, false).toString());
 		primaryPathField.setText(this.settings.getPrimaryPath(info));
 		customPathBox.setSelected(this.settings.isCustomPath());

@@ -291,4 +291,21 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 	public Point3d resolvePoint(double x, double y, double z, DefaultItem frame) {
 		return app.site.RvTransformations.motorToReal(io.project.IRvProject.data2Common(new Point3d(x, y, z), this));
 	}
+
+	/** The project's site structure as the checker that finds its items by id (as ProjectInfo2.getConflictChecker). */
+	public ConflictChecker getChecker() {
+		return getSiteStructure() instanceof ConflictChecker c ? c : AppContext2.getConflictChecker();
+	}
+
+    /** Turns the camera of the active view to the element before it is shown (as 001 RvAppState.locateToBasicClosestStation readies the view). */
+    public void prepare(ConfigEvent element) {
+        BaseViewPanel view = getActiveView();
+        if (element != null && view != null) view.focusOn(element, null, false, CameraMode2.LOOKAT);
+    }
+
+    /** Shows the items of the document in the view (see {@link #openItemIn(Item3, BaseViewPanel, Object)}). */
+    public void openItemIn(Document3 document, BaseViewPanel view, Object options) {
+        if (document == null) return;
+        for (Item3 item : document.getItems()) openItemIn(item, view, options);
+    }
 }

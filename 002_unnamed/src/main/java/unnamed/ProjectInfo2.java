@@ -105,6 +105,15 @@ public interface ProjectInfo2 extends IRvProject {
         return app.site.RvTransformations.motorToReal(IRvProject.data2Common(new Vector3d(v), project));
     }
 
+    /** The same, in the real axes of the given frame: frames carry common coordinates (see resolve). */
+    static Point3d convert(Point3d p, @Nullable IRvProject project, DefaultItem frame) {
+        return convert(p, project);
+    }
+
+    static Vector3d convert(Vector3d v, @Nullable IRvProject project, DefaultItem frame) {
+        return convert(v, project);
+    }
+
     /** The matrix from project data to common coordinates (see {@link #getMatDataToCommon}). */
     default tuples.Matrices.Mat4d getMatrix(boolean realSystem) {
         return getMatDataToCommon(realSystem);

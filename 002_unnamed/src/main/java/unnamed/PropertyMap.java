@@ -99,4 +99,9 @@ public class PropertyMap extends LinkedHashMap<Object, Object> {
 		Object v = get(key);
 		return v == null ? defaultValue : v.toString();
 	}
+	/** The text stored under the key, or the default when there is none. */
+	public String load(Object key, String defaultValue) {
+		Object v = get(key);
+		return v == null ? defaultValue : v.toString();
+	}
 }

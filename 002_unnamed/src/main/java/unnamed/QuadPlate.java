@@ -421,7 +421,7 @@ public class QuadPlate extends SelectableObject {
         planePoints.add(pointAt(1));
         planePoints.add(pointAt(2));
 
-        Vector3d planeDir = PlaneFit.fit(planePoints);
+        Vector3d planeDir = Lists.normal(planePoints);
         Vector3f planeNormal = planeDir != null ? new Vector3f(planeDir) : null;
 
         if (Geometry2.dot(planeNormal, projection.getUp()) < 0) {
@@ -815,7 +815,7 @@ public class QuadPlate extends SelectableObject {
 
     @Override
     public String getLabel() {
-        return CollectionUtil.isEmpty(names) ? (label != null ? label : "") : names.get(0);
+        return CollectionUtil.isEmpty(visibleNames) ? (label != null ? label : "") : visibleNames.get(0);
     }
 
     @Override
@@ -1109,8 +1109,8 @@ public class QuadPlate extends SelectableObject {
         Map<Setting, String> map = super.getDimensionLabels();
         AxisFrame frameAt = getFrameAt(1);
         if (frameAt != null) {
-            Point3f po = frameAt.getOriginPoint();
-            Document4 doc = getDocument();
+            Point3f po = frameAt.getOriginF();
+            Project2 doc = getDocument();
             DefaultItem pixelSize = AppContext2.current().getPixelSize();
             Point3d p = ProjectInfo2.convert(po.toPoint3d(), doc, pixelSize);
             Vector3f ax = frameAt.getAxisX();
@@ -1180,7 +1180,7 @@ public class QuadPlate extends SelectableObject {
         }
 
         Point3d newOrigin = localFrame.getOriginPoint3();
-        Vector3d newNormal = localFrame.getNormal();
+        Vector3d newNormal = localFrame.getNormal().toVector3d();
         Vector3d oldNormal = sourceFrame.getNormal().toVector3d();
 
         // Move the source points into the new frame
@@ -1313,7 +1313,7 @@ public class QuadPlate extends SelectableObject {
     @Override
 	public List<Pair<String, String>> getInfoPairs(String key) {
         List<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
-        result.add(new Pair<String, String>(STRINGS[47], getSize()));
+        result.add(new Pair<String, String>(STRINGS[47], getIdentifier()));
         int i = Utils.getMode();
         List<String> gather = new ArrayList<String>();
         gather.add(STRINGS[43]);

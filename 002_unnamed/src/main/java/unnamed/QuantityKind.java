@@ -36,4 +36,13 @@ public enum QuantityKind {
 			return VolumeUnit.class;
 		}
 	}
+
+	/** The formats of the measurables of this kind, the generic one first. */
+	public java.util.List<ValueFormat> getFormats() {
+		final java.util.List<ValueFormat> formats = new java.util.ArrayList<>();
+		for (final Measurable m : key().getDimension().getMeasurables()) {
+			formats.add(new ValueFormat(this, m));
+		}
+		return formats;
+	}
 }

@@ -169,11 +169,11 @@ public class Ray
 	 * Queries the items within the given distance of the location and fits a ray to them.
 	 * The direction is turned away from the first item found by the project's checker.
 	 */
-	public static Ray fromScene(tuples.Point3 location, Project2 info, double distance, AbstractStore analysis, int limit, List<QueryItem> more, Predicate<Item2> filter, boolean notMore, boolean sync)
+	public static Ray fromScene(tuples.Point3 location, Project2 info, double distance, AbstractStore analysis, int limit, List<Constraint> more, Predicate<Item2> filter, boolean notMore, boolean sync)
 	{
 		SphereItem query = new SphereItem(null, info);
 		query.setRadius(distance, false);
-		query.attach(location, info, false);
+		query.placeAt(new Point3d(location.xd(), location.yd(), location.zd()));
 		
 		query.updateBounds();
 		
@@ -278,11 +278,11 @@ public class Ray
 			HashMap groupCache = new HashMap<>();
 			int layerCount = 1;
 			
-			sampleItems = io.createLayer(position, project, layerConfidence, null, null,
+			sampleItems = io.queryNear(position, project, layerConfidence, null, null,
 					 SelectionFilter.conditionalPredicate(false, 0), PointItem::new,
 					 0, groupCache, layerCount);
 
-			Layer.release(groupCache);
+			TileNode.releaseAll(groupCache);
 		}
 
 		if(CollectionUtil.isEmpty(sampleItems) || sampleItems.size() < miniSamples)
@@ -356,7 +356,7 @@ public class Ray
 	 */
 	public static AxisFrame traceBetween(Point3d anchorPos, Vector3d direction,
 			Project2 sourcePrj, Project2 targetPrj, double featureRadius,
-			AbstractStore io, int maxFeatures, List<QueryItem> more, Predicate<Item2> filter, boolean nudge,
+			AbstractStore io, int maxFeatures, List<Constraint> more, Predicate<Item2> filter, boolean nudge,
 			boolean insideTest, double maxDist) {
 
 		anchorPos = AppContext3.transformPoint(anchorPos, sourcePrj, targetPrj);

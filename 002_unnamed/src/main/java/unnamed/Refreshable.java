@@ -117,7 +117,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		this.context = Objects.requireNonNull(appContext);
-		this.context.addDataListener(this);
+		this.context.addKeyHandler(this);
 		this.addWindowListener(new IgnoreCloseListener(this));
 		this.addComponentListener(new ComponentResizeListener(this));
 		try {
@@ -146,7 +146,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 
 			this.filePanel.add(this.pathField, strings[50]);
 			var filesButton = new JButton("");
-			filesButton.addActionListener(e -> context.getConfigManager().getPathDialog().withMode(1).show());
+			filesButton.addActionListener(e -> new PreferencesDialog(context.getFrame(), context.getContext()).selectTab(1).showAndFocus());
 
 			filesButton.setIcon(IconLoader.load(strings[0], strings[27], 12));
 			this.filePanel.add(filesButton, strings[51]);
@@ -277,7 +277,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 	 * @return The settings
 	 */
 	public AppDirectories getConfig() {
-		return this.context.getConfigManager().getDirectories();
+		return this.context.getContext().getDirectories();
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 	 */
 	@Override
 	public void dispose() {
-		this.context.removeDataListener(this);
+		this.context.removeKeyHandler(this);
 		super.dispose();
 	}
 

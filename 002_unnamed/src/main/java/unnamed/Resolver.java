@@ -61,4 +61,29 @@ public final class Resolver {
 			group.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 		}
 	}
+
+	/**
+	 * The scene graph of the items of the document for the panel (001 RvScenegraphHelper.createItemShapeManager
+	 * per item): a group holding the branch group of each item that has geometry; null when none has.
+	 */
+	public static SceneNodeInfo resolve(Document3 document, EmbeddedPanel panel) {
+		if (document == null) {
+			return null;
+		}
+		TaggedGroup group = new TaggedGroup(0L);
+		group.setCapability(BranchGroup.ALLOW_DETACH);
+		for (Item3 item : document.getItems()) {
+			BranchGroup branch = item.buildBranchGroup(panel);
+			if (branch != null) {
+				group.addChild(branch);
+			}
+		}
+		if (group.numChildren() == 0) {
+			return null;
+		}
+		SceneNodeInfo info = new SceneNodeInfo();
+		info.data = group;
+		info.view = panel;
+		return info;
+	}
 }

@@ -57,7 +57,7 @@ public final class SampleIterator implements Iterator<Point3Info> {
         this.sample = new Point3Info();
         this.offset = 0;
         this.consumed = 0;
-        this.total = params.getTotal();
+        this.total = params.getRowCount();
 
         this.xColumn = xColumn;
         this.yColumn = yColumn;
@@ -77,7 +77,7 @@ public final class SampleIterator implements Iterator<Point3Info> {
         this.hasWeight = hasWeight;
 
         this.progress = progress;
-        this.rowIterator = params.createRowIterator(sampleMask);
+        this.rowIterator = params.chunkIterator(sampleMask);
     }
 
     public boolean skip(int n) {

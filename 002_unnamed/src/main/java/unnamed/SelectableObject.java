@@ -769,4 +769,368 @@ public abstract class SelectableObject extends Item3 {
 	public resource.ImageResource getTexture(int side) {
 		return null;
 	}
+
+	// ---- plates: the placed frame and sizes, the fitted outline and its frame ----
+
+	/** The frame the item was placed by (its expected position) and the frame of its fitted outline. */
+	protected AxisFrame projection;
+	protected AxisFrame localFrame;
+	/** The expected sizes along the axes of the placed frame. */
+	protected double sizeX;
+	protected double sizeY;
+	protected double sizeZ;
+	/** The fitted outline; built once it stands (fitted, or placed by hand). */
+	protected java.util.List<tuples.Points.Point3f> vertices = new java.util.ArrayList<>();
+	protected boolean built;
+	/** The clicks given so far, and the clicks needed to place the item. */
+	protected int snapshot;
+	protected int currentState = 3;
+	/** The margin kept around the fitted outline. */
+	protected float margin;
+	/** The names of the views that see the item best, best first. */
+	protected java.util.List<String> visibleNames;
+
+	/** Reads the placed frame and sizes from the item's properties; the base item has none. */
+	public void refreshLabel(HelpInfo helpInfo) {
+	}
+
+	/** Reads the fitted data from the item's attributes; the base item has none. */
+	public void loadSourcePoints() {
+	}
+
+	/** Whether the item was fitted to the data. */
+	public boolean hasSourceData() {
+		return built;
+	}
+
+	/** How the outline was made: 0 by hand, 1 fitted, -1 not made. */
+	public int getFillState() {
+		return built ? 1 : -1;
+	}
+
+	public PropertyMap collectProperties() {
+		return new PropertyMap();
+	}
+
+	/** Whether the fitted outline matches the expected one: 1 yes, 0 no, -1 unknown. */
+	public int computeState() {
+		return -1;
+	}
+
+	/** Places the fitted outline by the given frame and sizes; the base item has no outline. */
+	public void fitFrame(AxisFrame frame, double scaleX, double scaleY) {
+	}
+
+	/** Fits the outline to the placed frame and sizes; false when nothing was fitted (the base item has no outline). */
+	public boolean bake() {
+		return false;
+	}
+
+	public AxisFrame getFrameBase() {
+		return projection;
+	}
+
+	public AxisFrame getSourceFrame() {
+		return projection;
+	}
+
+	/** The frame of the fitted outline (on the given side). */
+	public AxisFrame getFrameAt(int side) {
+		return localFrame;
+	}
+
+	public double getScaleX() {
+		return sizeX;
+	}
+
+	public double getScaleY() {
+		return sizeY;
+	}
+
+	public double getSpan() {
+		return sizeZ;
+	}
+
+	/** The expected outline; the base item has none. */
+	public java.util.List<tuples.Points.Point3f> getCorners() {
+		return new java.util.ArrayList<>();
+	}
+
+	public java.util.List<tuples.Points.Point3f> getVertices() {
+		return vertices;
+	}
+
+	public tuples.Points.Point3f pointAt(int index) {
+		return vertices.get(index);
+	}
+
+	/** Rebuilds what is derived from the outline; the base item derives nothing. */
+	public void rebuildGeometry() {
+	}
+
+	public void clearCache() {
+		invalidate();
+	}
+
+	public boolean handleDrag(TransformController source, EmbeddedPanel panel, AxisLimits constraints, int startX,
+			int startY, Point3d shift, boolean ignoreSize, BaseItem dragItem) {
+		return false;
+	}
+
+	/** Moves the selected point of the outline by a drag in the given frame; the base item has none. */
+	public boolean applyDrag(TransformController source, AxisFrame frame, Point3d from, Point3d to, boolean clip) {
+		return false;
+	}
+
+	public void drawNodes(org.jogamp.java3d.BranchGroup baseNode, EmbeddedPanel panel, SceneNodeInfo nodeInfo) {
+		render(baseNode, panel, nodeInfo);
+	}
+
+	protected void drawBody(org.jogamp.java3d.BranchGroup baseNode, EmbeddedPanel panel) {
+		drawExtras(baseNode, panel);
+	}
+
+	protected void paintBase(EmbeddedPanel panel, java.awt.Graphics2D g) {
+		drawBase(panel, g);
+	}
+
+	/** Whether the item is selected. */
+	public boolean hasFixedX() {
+		return getSelectionState(false) == 1;
+	}
+
+	/** Whether the item is hovered. */
+	public boolean hasFixedY() {
+		return isHighlighted();
+	}
+
+	/** The style key of the item in a view of the given tag. */
+	public String formatTag(String tag) {
+		return styleKey(tag);
+	}
+
+	public boolean getFillSpec() {
+		return isRenderable();
+	}
+
+	/** The worst status of the item's checked values (see {@link #getPriority}). */
+	public int getOutline(boolean all) {
+		return getPriority();
+	}
+
+	public java.awt.Color getHandleScale() {
+		return getDisplayScale();
+	}
+
+	public int getActiveIndex() {
+		return getSelectedIndex();
+	}
+
+	public int getActiveHandle() {
+		return getSelectedIndex();
+	}
+
+	public boolean isMultiSelect() {
+		return false;
+	}
+
+	public int getHandleCount() {
+		return vertices != null ? vertices.size() : 0;
+	}
+
+	public boolean hasAngleFlag() {
+		return false;
+	}
+
+	/** Whether the outline stands, so that an image can be fitted to it. */
+	public boolean hasImage() {
+		return built;
+	}
+
+	/** The bounding image of the item; the base item has none. */
+	public ImageProps getImageProps() {
+		return getImageSource(0);
+	}
+
+	public ImageProps getImageSource(int side) {
+		return null;
+	}
+
+	public boolean updateSurface() {
+		return false;
+	}
+
+	public Project2 getDocument() {
+		return getProject();
+	}
+
+	public double evaluate(double x, double y, double z) {
+		return Double.POSITIVE_INFINITY;
+	}
+
+	public java.util.List<Point3d> samplePoints(Point3d center) {
+		return snapPoints(center);
+	}
+
+	public Containment classify(Bounds2 bounds) {
+		return Containment.EXCLUDED;
+	}
+
+	public boolean overlaps(Bounds2 region) {
+		Containment containment = classify(region);
+		return containment == Containment.INCLUDED || containment == Containment.PARTIALLY;
+	}
+
+	public int hitTest(int x, int y, EmbeddedPanel panel, Point3d shift, double maxPixels) {
+		return -1;
+	}
+
+	public int hitTestEdge(int x, int y, EmbeddedPanel panel, Point3d shift, double maxPixels) {
+		return -1;
+	}
+
+	/** The worst status of the item's checked values: 1 when all pass. */
+	public int getPriority() {
+		return 1;
+	}
+
+	/** The status of the value checked under a key (see {@link #getStatusOf}). */
+	public int scoreOf(String key) {
+		return getStatusOf(key);
+	}
+
+	/** The value text under a key, without unit. */
+	public String formatLabel(String key) {
+		return getValueOf(key);
+	}
+
+	/** The property under a key as text; null for none. */
+	public String lookupValue(String key) {
+		Object value = getProperty(key);
+		return value != null ? value.toString() : null;
+	}
+
+	public String getEdge1() {
+		return getMode();
+	}
+
+	public String getEdge2() {
+		return getNotes();
+	}
+
+	public String getTooltip() {
+		return getDisplayName();
+	}
+
+	public String getKindLabel() {
+		return getKind();
+	}
+
+	public String getTitle() {
+		return getKindLabel();
+	}
+
+	public java.util.List<String> describe() {
+		return new java.util.ArrayList<>(serializeProperties());
+	}
+
+	public void load(ConfigSource data, tuples.Matrices.Mat4d offset) {
+	}
+
+	public void writeState(DataWriter writer) {
+		writeData(writer);
+	}
+
+	public boolean readState(java.io.DataInputStream data, String version, String path) {
+		return loadFromStream(data, version, path);
+	}
+
+	public Map<Setting, String> getLabels() {
+		return getPropertyLabels();
+	}
+
+	public Map<Setting, String> getDimensionLabels() {
+		return getPropertyValues();
+	}
+
+	public java.util.List<javafx.util.Pair<String, String>> getInfoPairs(String key) {
+		return buildPairs(key);
+	}
+
+	public void setKey(String key, boolean notify) {
+		applyTitle(key, notify);
+	}
+
+	/** The points (of the project's data) as shown. */
+	public java.util.List<Point3d> getPointList(java.util.List<tuples.Points.Point3f> list) {
+		return toDisplayPoints(list);
+	}
+
+	/** The point of the fitted outline at the index as shown; null for none. */
+	public Point3d getHandle(int index) {
+		if (vertices == null || index < 0 || index >= vertices.size()) {
+			return null;
+		}
+		return ProjectInfo2.toDisplay(vertices.get(index), getProject());
+	}
+
+	/** The drawing style of the item's overlay in the given state; null for the default style. */
+	public util.graphics.RvParamDraw2D colorFor(HandleMode mode) {
+		return null;
+	}
+
+	/** Puts the placement of the item in the map (see {@link #fillInfo}). */
+	protected void addBaseProperties(PropertyMap info, int index, String name, AxisFrame frame, double width,
+			double height, AxisFrame fitted, Project2 project) {
+		fillInfo(info, index, name, frame, width, height, fitted, null);
+	}
+
+	/**
+	 * Draws the gap from a fitted point to the expected one (points of the project's data) as a dashed segment
+	 * with its length, when they lie at least 100 pixels apart on screen.
+	 */
+	protected void drawProjectedSegment(tuples.Points.Point3f fitted, tuples.Points.Point3f expected, AxisFrame frame,
+			EmbeddedPanel panel, java.awt.Graphics2D g, java.awt.Color color) {
+		Point3d a = ProjectInfo2.toDisplay(fitted, getProject());
+		Point3d b = ProjectInfo2.toDisplay(expected, getProject());
+		if (panel.get3DTo2DPoint(a.x, a.y, a.z).distance(panel.get3DTo2DPoint(b.x, b.y, b.z)) < 100) {
+			return;
+		}
+		util.graphics.RvUtilJava2D.drawSegment(b.x, b.y, b.z, a.x, a.y, a.z, false, true, 0.01, true, true,
+				java.awt.Color.white, java.awt.Color.white, null, null, null, null, panel, g);
+		TextFormatter.drawSegment(a, b, 0.0, color, panel, g);
+	}
+
+	// hooks of the earthing terminal items (TubeEdge; 001 RvElementGCItem)
+
+	/** The surface element the ray hits first; null for an item with no surface. */
+	public RecordFormat intersectRay(Point3d origin, Vector3d direction) {
+		return null;
+	}
+
+	/** Drops the fitted data: the item goes back to its given frame and is rebuilt. */
+	public void reset(boolean notify) {
+		fitted = false;
+		rebuildGeometry();
+		if (notify) {
+			setDirty(true);
+		}
+	}
+
+	/** Clicks a new item needs to be placed, and clicks it has had (it is complete once they match). */
+	protected int renderPriority = 3;
+	protected int cachedPriority;
+
+	/** Marks the shape out of date, to be rebuilt by rebuildGeometry. */
+	public void recompute() {
+		this.outdated = true;
+	}
+
+	/** Sets whether the item is completely created. */
+	public void markChanged(boolean created) {
+		this.created = created;
+	}
+
+	/** Width of the inner band of a door frame (left, top and right), from the expected data. */
+	protected double inset;
 }

@@ -833,4 +833,17 @@ public class Settings3 {
 			state.moveItemToTrash(item);
 		}
 	}
+
+	/** Lets a table view follow the changes of the items (those of the current app state, as {@link #addController}). */
+	public void addView(app.deitem.RvDEItemListener view) {
+		addController(view);
+	}
+
+	/** Before a file dialog opens: the application's key events are ignored meanwhile (those of the current app state). */
+	public void prepareFileDialog() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state instanceof main.MySurveyAppState) {
+			((main.MySurveyAppState) state).ignoreApplicationKeyEvents();
+		}
+	}
 }

@@ -150,6 +150,12 @@ public class Settings4 {
     public static double minScale;
     public static double maxScale;
     public static double zoomFactor;
+    /** Ratios of the search areas around a plate (offsets: the embedding area, limits: the inner area), per plate and for rail plates (labelPadA-D). */
+    public static double offsetX = 1.5, offsetY = 1.5, limitX = 0.8, limitY = 0.8;
+    public static double labelPadA = 1.5, labelPadB = 2.5, labelPadC = 0.8, labelPadD = 2;
+    /** Smudge settings of the rail detections (001 RvDUS smudgeRange/smudgeHoleRatio/smudgeHoleRangeInflator _rails). */
+    public static int defaultShadeA = 1, defaultShadeC = 5;
+    public static double defaultShadeB = 0.65;
     public static int widthValue;
     public static int heightValue;
     public static String[] groupExportKeys;

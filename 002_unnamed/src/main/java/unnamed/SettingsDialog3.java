@@ -1127,7 +1127,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
                 } else {
                     MapZoomPanel zoomPanel = ((BaseViewPanel) iterator.next()).getZoomPanel();
                     if(zoomPanel != null) {
-                        DocumentView otherView = zoomPanel.getView();
+                        DocumentView otherView = zoomPanel.getMapView();
                         if(otherView.getDataSet() == dataSet) {
                             otherView.refresh();
                         }

@@ -141,8 +141,8 @@ public class SpacingGroup extends BaseCompliance {
             if (Math.abs(v1) > 0.5 * panelHeight || Math.abs(v2) > 0.5 * panelHeight) continue;
             if (Geometry2.dot((Vector3) Geometry2.vectorOf(p1, p2), (Vector3) primaryDir) < 0.0)
                 item.setEndpoints(new Point3d(p2), new Point3d(p1), width);
-            final long itemIndex = (long) item.getProperty(TEXTS[17]);
-            Item3 edgeItem = ds.getItemRegistry().getItem((int) itemIndex);
+            final long itemIndex = (long) item.getAttribute(TEXTS[17]);
+            Item3 edgeItem = (Item3) ds.getCatalog().getRegistry().findByIndex((int) itemIndex);
             if (edgeItem == null) {
                 Log.warn(TEXTS[2]);
                 continue;

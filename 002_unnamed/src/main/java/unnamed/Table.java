@@ -160,7 +160,7 @@ public class Table implements Iterable<Matrix2> {
         return matrix;
     }
 
-    private int fillChunk (Matrix2 s, Accessor2[] xs) throws IOException {
+    int fillChunk (Matrix2 s, Accessor2[] xs) throws IOException {
 
         assert xs.length == columns.length : STRINGS[4];
         int q = s.columns;
@@ -195,7 +195,7 @@ public class Table implements Iterable<Matrix2> {
             return new ChunkIterator (
                 session.source(),
                 this,
-                session.settings.blockSize
+                session.settings.pageSize
             ).iterate(n);
         } catch (IOException exception) {
 

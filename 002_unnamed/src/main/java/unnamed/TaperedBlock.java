@@ -146,15 +146,15 @@ public class TaperedBlock extends Item6 {
    public TaperedBlock() {
    }
 
-   public TaperedBlock(Workspace world, Document4 parent) {
+   public TaperedBlock(Settings3 world, Project2 parent) {
       super(world, parent);
       this.setId(0L, false);
       this.initDefaults();
    }
 
    @Override
-   public void attach(Workspace world, Document4 parent) {
-      super.attach(world, parent);
+   public void initialize(Settings3 world, Project2 parent) {
+      super.initialize(world, parent);
       this.initDefaults();
    }
 
@@ -220,19 +220,19 @@ public class TaperedBlock extends Item6 {
       float maxX = this.xOffset / 2.0F;
       float maxY = this.yOffset / 2.0F;
       float maxZ = this.height / 2.0F;
-      return RectGeometry.corners(faceIdx == 0?new Point3f(minX, minY, minZ):new Point3f(maxX, maxY, maxZ), faceIdx == 0?this.xBottom:this.xTop, faceIdx == 0?this.yBottom:this.yTop, Axes.primary(), Axes.secondary());
+      return algo.primitives.RvRectangleCalculator.createRectangle_Point3f(faceIdx == 0?new Point3f(minX, minY, minZ):new Point3f(maxX, maxY, maxZ), faceIdx == 0?this.xBottom:this.xTop, faceIdx == 0?this.yBottom:this.yTop, Geometry2.xAxis(), Geometry2.yAxis());
    }
 
    @Override
-   public Stream<Setting> settingKeys() {
-      return Stream.concat(super.settingKeys(), Stream.of(DimensionKey.values()));
+   public Stream<Setting> getSettings() {
+      return Stream.concat(super.getSettings(), Stream.of(DimensionKey.values()));
    }
 
    @Override
-   public Object getSetting(Setting key) {
+   public Object getValue(Setting key) {
       DimensionKey dimKey = key.as(DimensionKey.class);
       if (dimKey == null) {
-         return super.getSetting(key);
+         return super.getValue(key);
       } else {
          switch(dimKey) {
          case X_BOTTOM:
@@ -257,13 +257,13 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   public boolean setSetting(Setting key, Object value, boolean doNotify) {
+   public boolean setValue(Setting key, Object value, boolean doNotify) {
       DimensionKey dimKey = key.as(DimensionKey.class);
       if (dimKey == null) {
-         return super.setSetting(key, value, doNotify);
+         return super.setValue(key, value, doNotify);
       } else {
          boolean userInput = false;
-         Object oldValue = this.getSetting(key);
+         Object oldValue = this.getValue(key);
          if (value instanceof Quantity && ((Quantity)value).isKind(QuantityKind.LENGTH)) {
             Quantity q = (Quantity)value;
             switch(dimKey) {
@@ -293,7 +293,7 @@ public class TaperedBlock extends Item6 {
                return false;
             }
 
-            this.fireSettingChanged(key, oldValue, true, doNotify, doNotify);
+            this.fireValueChanged(key, oldValue, true, doNotify, doNotify);
             return true;
          } else {
             Log2.Logger2.error(STRINGS[56] + this.getClass().getSimpleName() + STRINGS[14] + key + "");
@@ -308,17 +308,17 @@ public class TaperedBlock extends Item6 {
       List<Point3f> topCorners = this.cornerPoints(1);
       List<Object> geom = new ArrayList<>();
       if (this.xBottom > 0.001D && this.yBottom > 0.001D) {
-         geom.add(NodeAttacher.createFace(bottomCorners, true));
+         geom.add(util.graphics.RvGeometryManager.getTriangulatedPolygon(bottomCorners, true));
       }
 
       if (this.xTop > 0.001D && this.yTop > 0.001D) {
-         geom.add(NodeAttacher.createFace(topCorners, false));
+         geom.add(util.graphics.RvGeometryManager.getTriangulatedPolygon(topCorners, false));
       }
 
       int numQuads = 0;
       Vector3d[] faceNormalVecs = new Vector3d[4];
       boolean[] isQuad = new boolean[4];
-      Vector3d unset = Axes.primary();
+      Vector3d unset = Geometry2.axisX();
 
       for(int side = 0; side < 4; ++side) {
          List<Point3f> vertexPoints = new ArrayList<>();
@@ -350,7 +350,7 @@ public class TaperedBlock extends Item6 {
 
       IndexedTriangleArray sides = new IndexedTriangleArray(corners.length, 3, 3 * (2 * numQuads));
       sides.setCoordinates(0, corners);
-      sides.setNormals(0, faceNormalVecs);
+      sides.setNormals(0, java.util.Arrays.stream(faceNormalVecs).map(org.jogamp.vecmath.Vector3f::new).toArray(org.jogamp.vecmath.Vector3f[]::new));
       int vertexIndex = 0;
 
       for(int side = 0; side < 4; ++side) {
@@ -375,7 +375,7 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   public void readLines(List<String> parts, FileParams version) {
+   public void parseLines(List<String> parts, ConflictChecker version) {
       this.xBottom = this.yBottom = this.xTop = this.yTop = this.height = this.xOffset = this.yOffset = 0.0F;
       this.enabled = true;
       Mat4f matrix = new Mat4f();
@@ -392,7 +392,7 @@ public class TaperedBlock extends Item6 {
          }
 
          if (key.equals(STRINGS[49]) || key.equals(STRINGS[28]) || key.equals(STRINGS[36]) || key.equals(STRINGS[39])) {
-            MatrixUtil.parse(kvp, matrix);
+            util.geom.RvMatrixTransformation.feedMatrix(kvp, matrix);
          } else if (key.equals(STRINGS[43])) {
             this.xBottom = Float.parseFloat(val.trim());
          } else if (key.equals(STRINGS[45])) {
@@ -423,7 +423,7 @@ public class TaperedBlock extends Item6 {
 
    @Override
    public List<String> writeLines() {
-      List<String> parts = MatrixUtil.toLines(this.getPlacement());
+      List<String> parts = util.geom.RvMatrixTransformation.getMatrixDescriptionAsList(this.getTransform());
       parts.add(STRINGS[40] + this.xBottom);
       parts.add(STRINGS[12] + this.yBottom);
       parts.add(STRINGS[7] + this.xTop);
@@ -649,36 +649,36 @@ public class TaperedBlock extends Item6 {
       String idAppendage = id != null?" " + id:"";
       parts.add(STRINGS[48] + idAppendage);
       if (!Lists.isEmpty(this.getLayers())) {
-         String layers = DefaultSettings.formatLayers(this.getLayers());
+         String layers = formatLayers(this.getLayers());
          parts.add(STRINGS[53] + layers + "");
       }
 
-      materialName = this.formatMaterial(this.getMaterial(), transformation, null);
+      materialName = this.formatMaterial(this.getCenter(), transformation, null);
       parts.add(STRINGS[2] + materialName);
       String matrix = this.formatMatrix(transformation);
       parts.add(STRINGS[51] + matrix);
-      String value = DefaultSettings.formatLength(this.getXBottom(false), transformation);
+      String value = ReportWriter.formatScaledDouble(this.getXBottom(false), transformation);
       parts.add(STRINGS[41] + value);
-      value = DefaultSettings.formatLength(this.getYBottom(false), transformation);
+      value = ReportWriter.formatScaledDouble(this.getYBottom(false), transformation);
       parts.add(STRINGS[10] + value);
-      value = DefaultSettings.formatLength(this.getXTop(false), transformation);
+      value = ReportWriter.formatScaledDouble(this.getXTop(false), transformation);
       parts.add(STRINGS[17] + value);
-      value = DefaultSettings.formatLength(this.getYTop(false), transformation);
+      value = ReportWriter.formatScaledDouble(this.getYTop(false), transformation);
       parts.add(STRINGS[11] + value);
-      value = DefaultSettings.formatLength(this.getHeight(false), transformation);
+      value = ReportWriter.formatScaledDouble(this.getHeight(false), transformation);
       parts.add(STRINGS[31] + value);
-      value = DefaultSettings.formatLength(this.getXOffset(false), transformation);
+      value = ReportWriter.formatScaledDouble(this.getXOffset(false), transformation);
       parts.add(STRINGS[33] + value);
-      value = DefaultSettings.formatLength(this.getYOffset(false), transformation);
+      value = ReportWriter.formatScaledDouble(this.getYOffset(false), transformation);
       parts.add(STRINGS[8] + value);
       return parts;
    }
 
    @Override
-   public void write(@NotNull DataWriter writer) {
+   public void writeData(@NotNull DataWriter writer) {
       try {
-         DataOutputStream stream = writer.stream();
-         MatrixUtil.write(this.getTransform(), stream, writer.version(), writer.options());
+         DataOutputStream stream = writer.getStream();
+         util.geom.RvMatrixTransformation.writeBinary(this.getTransform(), stream, writer.getVersion(), writer.getFormat());
          stream.writeFloat(this.xBottom);
          stream.writeFloat(this.yBottom);
          stream.writeFloat(this.xTop);
@@ -694,9 +694,9 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   public boolean read(DataInputStream input, String materialName, String layers) {
+   public boolean readData(DataInputStream input, String materialName, String layers) {
       try {
-         Mat4f matrix = MatrixUtil.read(input, false);
+         Mat4f matrix = util.geom.RvMatrixTransformation.readBinary(input, false);
          this.setTransform(matrix);
          this.xBottom = input.readFloat();
          this.yBottom = input.readFloat();
@@ -716,12 +716,12 @@ public class TaperedBlock extends Item6 {
    }
 
    @Override
-   public Geometry3 buildMesh(boolean allowDoubleSided, boolean useData3, double changeThresholdPlaneTolerance, int backstopStyle, double relaxBackstopAbovePercentage, boolean cut, boolean avoidExtractionInDeepGaps) {
+   public Mesh buildMesh(boolean allowDoubleSided, boolean useData3, double changeThresholdPlaneTolerance, int backstopStyle, double relaxBackstopAbovePercentage, boolean cut, boolean avoidExtractionInDeepGaps) {
       List<Point3f> bottomCorners = this.cornerPoints(0);
       List<Point3f> topCorners = this.cornerPoints(1);
       Vector3d[] faceNormalVecs = new Vector3d[6];
       boolean[] isQuad = new boolean[4];
-      Vector3d unset = Axes.primary();
+      Vector3d unset = Geometry2.axisX();
       int numQuads = 0;
 
       for(int j = 0; j < 4; ++j) {
@@ -751,12 +751,12 @@ public class TaperedBlock extends Item6 {
          vertices[4 + index] = new Point3d((Tuple3f)topCorners.get(index));
       }
 
-      Geometry3 mesh = new Geometry3(null);
+      Mesh mesh = new Mesh(null);
       mesh.vertices = vertices;
-      mesh.normals = faceNormalVecs;
-      mesh.segments = new ArrayList<>();
+      mesh.axes = java.util.Arrays.stream(faceNormalVecs).map(tuples.Vectors.Vector3f::new).toArray(tuples.Vectors.Vector3f[]::new);
+      mesh.paths = new ArrayList<>();
       Path2 segment = new Path2("");
-      mesh.segments.add(segment);
+      mesh.paths.add(segment);
 
       int k;
       Step s;

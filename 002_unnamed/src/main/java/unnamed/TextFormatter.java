@@ -206,4 +206,22 @@ public final class TextFormatter extends RvUtilJava2D {
 			Color outlineColor, float outlineSize, float angle, AffineTransform transform) {
 		drawTextLayout(g, text, anchor, font, outlined, textColor, outlineColor, outlineSize, angle, transform);
 	}
+
+	/** Draws a vertex handle: a circle of the radius in pixels, outlined and filled as told. */
+	public static void drawHandle(Point3d point, int radius, RvCanvas3D canvas, Graphics2D g, Color edge, Color fill,
+			boolean withContour, boolean filled, Composite fillComposite) {
+		drawCircleVertex(point, radius, canvas, g, edge, fill, withContour, filled, fillComposite);
+	}
+
+	/** Draws the distance between the two points at the middle of their segment, when above the threshold. */
+	public static void drawSegment(Point3d a, Point3d b, double threshold, Color color, RvCanvas3D canvas, Graphics2D g) {
+		drawDistanceInfo(a, b, threshold, color, canvas, g);
+	}
+
+	/** Draws the coordinates of the point of the project's data (that of the frame when none is given) next to it. */
+	public static void drawHighlight(Point3d point, io.project.IRvProject project, DefaultItem frame, RvParamDraw2D param,
+			RvCanvas3D canvas, Graphics2D g) {
+		io.project.IRvProject source = project != null ? project : frame != null ? frame.getProjectInfo() : null;
+		drawCoordinatesInfo(point, source, null, param, canvas, g);
+	}
 }

@@ -47,7 +47,7 @@ public class TubeEdge extends SelectableObject {
   private List<Point3f> basePoints = new ArrayList<>();
 
   @Override
-  public List<Point3f> getBasePoints() {
+  public List<Point3f> getCorners() {
     return basePoints;
   }
 
@@ -84,19 +84,19 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public PropertyMap setupNodeAppearance(String owner, PropertyMap style) {
-    PropertyMap props = super.setupNodeAppearance(owner, style);
-    AppearanceStyle base = (AppearanceStyle) props.get(TubeEdge.strings[49]);
-    base.setColor(Settings4.defaultColor);
-    base.setMaterial(Settings4.defaultMaterial);
-    base.setTexture(Settings4.defaultTexture);
-    base.setOpacity(Settings4.defaultOpacity);
-    base.thickness = 0.0;
-    base.visible = false;
-    base.enabled = true;
-    base.level = 3;
+  public PropertyMap fillProperties(String owner, PropertyMap style) {
+    PropertyMap props = super.fillProperties(owner, style);
+    ViewStyle base = (ViewStyle) props.get(TubeEdge.strings[49]);
+    base.setLimitX(Settings4.limitX);
+    base.setLimitY(Settings4.limitY);
+    base.setOffsetX(Settings4.offsetX);
+    base.setOffsetY(Settings4.offsetY);
+    base.bias = 0.0;
+    base.wrapX = false;
+    base.wrapY = true;
+    base.filterSizeX = 3;
     base.filter = DepthBufferPointQuality.STANDARD;
-    base.lit = isFrontmost() ? Settings4.defaultLighting : false;
+    base.alphaX = hasAngleFlag() ? Settings4.defaultLighting : false;
     base.shadeA = Settings4.defaultShadeA;
     base.shadeB = Settings4.defaultShadeB;
     base.shadeC = Settings4.defaultShadeC;
@@ -104,33 +104,33 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public void rebuildCaps(SaveProperties saveProps) {
-    super.rebuildCaps(saveProps);
+  public void refreshLabel(HelpInfo saveProps) {
+    super.refreshLabel(saveProps);
     if (properties == null) return;
 
     String shapeKey = (String) properties.get(TubeEdge.strings[11]);
     if (getName() == null || getName().isEmpty()) {
-      setLabel(shapeKey, false);
+      setKey(shapeKey, false);
     }
-    if (hasGeometry() == null) return;
+    if (getSourceFrame() == null) return;
 
     backupShape = new SphereItem(null, getProject());
     backupShape.setRadius(TUBE_RADIUS, false);
 
-    backupShape.setCenter(getOrigin(), false);
-    backupShape.setOpacity(0.5f, false);
+    backupShape.setCenter(getOrigin());
+    backupShape.setAlpha(0.5f, false);
     backupShape.rebuild();
   }
 
   @Override
-  public PropertyMap buildNodeData() {
+  public PropertyMap collectProperties() {
     PropertyMap io = new PropertyMap();
-    fillNodeData(io, -1, getIndex(), sourceFrame, extentX, extentY, baseFrame, getProject());
+    addBaseProperties(io, -1, getKind(), projection, sizeX, sizeY, baseFrame, getProject());
     return io;
   }
 
   @Override
-  public boolean pickAt(TransformController n, EmbeddedPanel uiSys, AxisLimits limits, int mouseX, int mouseY, Point3d start, boolean dragging, BaseItem parent) {
+  public boolean handleDrag(TransformController n, EmbeddedPanel uiSys, AxisLimits limits, int mouseX, int mouseY, Point3d start, boolean dragging, BaseItem parent) {
     if (baseFrame == null) return false;
     boolean changed = false;
     PropertyMap io = n != null ? n.getProperties() : null;
@@ -149,9 +149,9 @@ public class TubeEdge extends SelectableObject {
     Point3d start2 = pick.getStart();
     Point3d end2 = pick.getEnd();
 
-    Point3d anchor2 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), end2, pick.endDirection);
+    Point3d anchor2 = Geometry2.intersectPlane(frame.getOrigin(), frame.getDirection(), end2, pick.endDirection);
     if (anchor2 == null) return changed;
-    Point3d anchor1 = Geometry2.intersectPlane(frame.getTransform(), frame.getDirection(), start2, pick.startDirection);
+    Point3d anchor1 = Geometry2.intersectPlane(frame.getOrigin(), frame.getDirection(), start2, pick.startDirection);
     if (anchor1 == null) return changed;
     Vector3 dir = (Vector3) Geometry2.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
 
@@ -169,43 +169,43 @@ public class TubeEdge extends SelectableObject {
   @Override
   public void rebuildGeometry() {
     super.rebuildGeometry();
-    if (sourceFrame == null) return;
+    if (projection == null) return;
 
-    basePoints = Arrays.asList(ConeFactory.tessellate(sourceFrame, TUBE_RADIUS, SEGMENTS));
+    basePoints = Arrays.asList(ConeFactory.buildCone(projection, TUBE_RADIUS, SEGMENTS));
 
     if (baseFrame == null) return;
 
     points = new ArrayList<Point3f>();
     points.add(baseFrame.getPoint());
     dirty = true;
-    outlinePoints = Arrays.asList(ConeFactory.tessellate(baseFrame, TUBE_RADIUS, SEGMENTS));
+    outlinePoints = Arrays.asList(ConeFactory.buildCone(baseFrame, TUBE_RADIUS, SEGMENTS));
 
     if (primaryShape == null) {
       primaryShape = new SphereItem(null, getProject());
     }
     primaryShape.setRadius(TUBE_RADIUS, false);
-    primaryShape.setCenter((tuples.Point3) baseFrame.getPoint(), false);
-    primaryShape.setOpacity(0.5f, false);
+    primaryShape.setCenter(baseFrame.getOriginPoint());
+    primaryShape.setAlpha(0.5f, false);
     primaryShape.rebuild();
 
-    radius = 1.1f * (float) Math.max(extentX, extentY);
+    margin = 1.1f * (float) Math.max(sizeX, sizeY);
     updateBounds();
   }
 
   @Override
-  public void renderTo(BranchGroup parent, EmbeddedPanel proj, SceneNodeInfo renderContext) {
+  public void drawNodes(BranchGroup parent, EmbeddedPanel proj, SceneNodeInfo renderContext) {
     boolean shareGeometry = Settings4.showLabels;
     renderTube(parent, proj, shareGeometry, true, true, true, false, false, true);
-    addDecorations(parent, proj);
+    drawBody(parent, proj);
   }
 
   private boolean renderTube(BranchGroup parent, EmbeddedPanel proj, boolean withLabels, boolean showSelectionVisual, boolean linkOpen, boolean fullDraw, boolean useSharedAppearance, boolean isTubeNode, boolean isOutlineNode) {
     boolean rendered = false;
     int renderFlags = SceneRenderer.flags();
-    boolean isSelected = useSharedAppearance ? false : isSelected();
+    boolean isSelected = useSharedAppearance ? false : hasFixedX();
     boolean isAlerted = useSharedAppearance ? false : isHovered();
-    String key = isTubeNode || proj == null ? "" : formatKey(proj.getViewKey());
-    if (sourceFrame == null) return rendered;
+    String key = isTubeNode || proj == null ? "" : formatTag(proj.getViewKey());
+    if (projection == null) return rendered;
     HandleMode state = HandleMode.UNSELECTED;
     if (isSelected) {
       state = HandleMode.SELECTED;
@@ -215,7 +215,7 @@ public class TubeEdge extends SelectableObject {
     }
 
     String staticAppearance = TubeEdge.strings[0];
-    if (modeIndex(true) == 1) {
+    if (getOutline(true) == 1) {
       staticAppearance = TubeEdge.strings[30];
     }
     Color base = AppearanceDefaults.vectorToColor(EmbeddedPanel.styleColor(HandleMode.UNSELECTED,
@@ -225,9 +225,9 @@ public class TubeEdge extends SelectableObject {
       Appearance sideAppearance;
       if (isSelected) {
         LineAttributes la = EmbeddedPanel.resolveStyle(state,
-            staticAppearance, key, false, null, getHighlightColor(), proj, false).getLineAttributes();
+            staticAppearance, key, false, null, getHandleScale(), proj, false).getLineAttributes();
         float thick = (la != null) ? la.getLineWidth() : 3.0f;
-        Shape3D surface = Drawing.createSurface(outlinePoints, true, getRenderLayer(), 0f,
+        Shape3D surface = Drawing.createSurface(outlinePoints, true, isPickable(), 0f,
             AppearanceDefaults.colorToVectorNormalized(base),
             thick, 0);
         if (surface != null) {
@@ -236,35 +236,35 @@ public class TubeEdge extends SelectableObject {
           rendered = true;
           if (renderFlags == 0) {
             sideAppearance = EmbeddedPanel.resolveStyle(state, staticAppearance, key, false, null,
-                getHighlightColor(), proj, isOutlineNode);
+                getHandleScale(), proj, isOutlineNode);
 
-            parent.addChild(ShapeFactory.create(primaryShape.getShape(), primaryShape.getPlacement(false),
-                sideAppearance, getRenderLayer(), null));
+            parent.addChild(util.graphics.RvGeometryManager.createSphereShapeComponent(primaryShape.getCenter(), primaryShape.getRadius(false),
+                sideAppearance, isPickable(), null));
             rendered = true;
           }
         }
       } else {
         sideAppearance = EmbeddedPanel.resolveStyle(state, staticAppearance, key, false, null,
-            getHighlightColor(), proj, isOutlineNode);
+            getHandleScale(), proj, isOutlineNode);
 
-        parent.addChild(ShapeFactory.create(primaryShape.getShape(), primaryShape.getPlacement(false),
-            sideAppearance, getRenderLayer(), null));
+        parent.addChild(util.graphics.RvGeometryManager.createSphereShapeComponent(primaryShape.getCenter(), primaryShape.getRadius(false),
+            sideAppearance, isPickable(), null));
         rendered = true;
       }
     }
 
     if (withLabels) {
       if (showSelectionVisual) {
-        SceneRenderer.drawTubeSegments(parent, proj,
-            sourceFrame, 0.03, 1,
-            TubeEdge.strings[57], getHighlightColor(), isSelected, isAlerted, key);
+        ModeFlags.drawLabels(parent, proj,
+            projection, 0.03, 1,
+            TubeEdge.strings[57], getHandleScale(), isSelected, isAlerted, key);
 
       }
       if (baseFrame == null) {
         Appearance capAppearance = EmbeddedPanel.resolveStyle(state,
-            TubeEdge.strings[48], key, false, null, getHighlightColor(), proj, isOutlineNode);
-        parent.addChild(ShapeFactory.create(backupShape.getShape(), backupShape.getPlacement(false),
-            capAppearance, getRenderLayer(), null));
+            TubeEdge.strings[48], key, false, null, getHandleScale(), proj, isOutlineNode);
+        parent.addChild(util.graphics.RvGeometryManager.createSphereShapeComponent(backupShape.getCenter(), backupShape.getRadius(false),
+            capAppearance, isPickable(), null));
       }
       String endAppearance = TubeEdge.strings[52];
       boolean isSelected2 = false;
@@ -272,7 +272,7 @@ public class TubeEdge extends SelectableObject {
         endAppearance = TubeEdge.strings[3];
         isSelected2 = true;
       }
-      Drawing.drawOutline(parent, basePoints, getHighlightColor(),
+      Drawing.drawOutline(parent, basePoints, getHandleScale(),
           endAppearance, true, true,
           0f, isSelected2, proj, isSelected,
           isAlerted, false, key);
@@ -286,10 +286,10 @@ public class TubeEdge extends SelectableObject {
     paintBase(mainDraw, g);
     TransformController controller = TransformController.getInstance();
     java.awt.Color bgColor = EmbeddedPanel.resolveAccent(HandleMode.SELECTED_VERTEX,
-        "", getHighlightColor(), null, mainDraw);
+        "", getHandleScale(), null, mainDraw);
     java.awt.Color fgColor = java.awt.Color.DARK_GRAY;
     EmbeddedPanel.resolveAccent(HandleMode.UNSELECTED,
-        "", getHighlightColor(), null, mainDraw);
+        "", getHandleScale(), null, mainDraw);
 
     PoseResolver ctx = new PoseResolver(mainDraw);
     boolean isActive = isSelectedFor(mainDraw.getViewKey(), false, true);
@@ -299,33 +299,33 @@ public class TubeEdge extends SelectableObject {
     java.awt.Color outlineColor = fgColor;
     java.awt.Color fillColor = java.awt.Color.WHITE;
     if (isActive) {
-      fillColor = getHighlightColor();
+      fillColor = getHandleScale();
       outlineColor = bgColor;
     }
 
     if (controller.markersHidden == false) {
-      TextFormatter.drawMarker(getMarkerPosition(), (getMarkerStyle() == 0) ? 12 : 6,
+      TextFormatter.drawHandle(getOrigin(), (getActiveIndex() == 0) ? 12 : 6,
           mainDraw, g, fillColor, outlineColor, true, true, AppearanceDefaults.MARKER_SHAPE);
     }
 
-    paintLabels(mainDraw, g);
+    super.paintOverlay(mainDraw, g);
   }
 
   @Override
-  public List<String> getInfoLines() {
-    List<String> dataLines = super.getInfoLines();
+  public List<String> describe() {
+    List<String> dataLines = super.describe();
     if (baseFrame != null) {
 
-      String quatString = baseFrame.describe();
+      String quatString = baseFrame.getAsString();
       dataLines.add(TubeEdge.strings[22] + quatString);
     }
     return dataLines;
   }
 
   @Override
-  public void parseInfoLines(List<String> lines, ConflictChecker conflictCheck) {
+  public void parseLines(List<String> lines, ConflictChecker conflictCheck) {
     int viewportFlags = SceneRenderer.depth();
-    super.parseInfoLines(lines, conflictCheck);
+    super.parseLines(lines, conflictCheck);
     for (String line : lines) {
       String[] parts = line.split(TubeEdge.strings[2]);
       String id = parts[0];
@@ -333,12 +333,12 @@ public class TubeEdge extends SelectableObject {
       if (viewportFlags != 0) value = "";
       if (id.equals(TubeEdge.strings[45])) {
         baseFrame = new AxisFrame();
-        baseFrame.setName(value.trim());
+        baseFrame.setFromString(value.trim());
       }
     }
-    rebuildCaps(null);
+    refreshLabel(null);
     rebuildGeometry();
-    finishLoading();
+    finishLoading(true);
   }
 
   @Override
@@ -374,38 +374,38 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public List<Point3d> traceFrom(Point3d p) {
+  public List<Point3d> samplePoints(Point3d p) {
     if (primaryShape != null) {
-      return primaryShape.traceFrom(p);
+      return primaryShape.samplePoints(p);
     } else if (backupShape != null) {
-      return backupShape.traceFrom(p);
+      return backupShape.samplePoints(p);
     }
     return null;
   }
 
   @Override
   public int getPriority() {
-    int p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[33]));
+    int p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[33]));
     if (p != 1) return p;
-    p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[24]));
+    p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[24]));
     if (p != 1) return p;
-    p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[56]));
+    p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[56]));
     if (p != 1) return p;
-    p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[1]));
+    p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[1]));
     if (p != 1) return p;
-    p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[34]));
+    p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[34]));
     if (p != 1) return p;
-    p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[29]));
+    p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[29]));
     if (p != 1) return p;
-    p = priorityOf(FeatureKeys.lookup(TubeEdge.strings[19]));
+    p = scoreOf(ItemKey.buildPrefixedKey(TubeEdge.strings[19]));
     if (p != 1) return p;
     return 1;
   }
 
   @Override
-  public boolean resetFromSource() {
+  public boolean bake() {
     AxisFrame sourceGeometry = properties != null
-        ? getSelectedModel() : sourceFrame;
+        ? getFrameBase() : projection;
     if (sourceGeometry == null) return false;
     baseFrame = new AxisFrame(sourceGeometry);
     dirty = true;
@@ -420,22 +420,22 @@ public class TubeEdge extends SelectableObject {
     double dist = Double.POSITIVE_INFINITY;
     if (baseFrame == null) return -1;
     if (getProject() == null) return -1;
-    Point3d c = new Point3d(baseFrame.getTransform());
+    Point3d c = new Point3d(baseFrame.getOrigin());
     getProject().transformPoint(c, false);
-    dist = DistanceTest.distanceToTube(screenX, screenY, c.x, c.y, c.z, proj, maxDist);
+    dist = view.gen.RvCanvas3DHelper.pointIsHovered(screenX, screenY, c.x, c.y, c.z, proj, maxDist);
     int result = (dist != Double.POSITIVE_INFINITY) ? 0 : -1;
     return result;
   }
 
   @Override
-  public PropertyMap saveState() {
-    PropertyMap io = super.saveState();
+  public PropertyMap getState() {
+    PropertyMap io = super.getState();
     io.put(TubeEdge.strings[8], new AxisFrame(baseFrame));
     return io;
   }
 
   @Override
-  public void restoreFromRecord(RecordState snap, Mat4d delta) {
+  public void load(ConfigSource snap, Mat4d delta) {
     if (delta == null || snap == null) return;
     if (baseFrame == null) return;
     AxisFrame n = (AxisFrame) snap.get(TubeEdge.strings[26]);
@@ -492,9 +492,9 @@ public class TubeEdge extends SelectableObject {
           baseFrame = new AxisFrame(quat);
         }
 
-        rebuildCaps(null);
+        refreshLabel(null);
         rebuildGeometry();
-        finishLoading();
+        finishLoading(true);
         return true;
       } catch (Exception e) {
         Log.Logger2.debug(Log.stackTrace(e));
@@ -511,8 +511,8 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public Map<Setting, String> getFieldLabels() {
-    Map<Setting, String> result = super.getFieldLabels();
+  public Map<Setting, String> getLabels() {
+    Map<Setting, String> result = super.getLabels();
     result.put(Anchor.CENTER_X, TubeEdge.strings[53]);
     result.put(Anchor.CENTER_Y, TubeEdge.strings[7]);
     result.put(Anchor.CENTER_Z, TubeEdge.strings[46]);
@@ -529,22 +529,22 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public Map<Setting, String> getFieldValues() {
-    Map<Setting, String> result = super.getFieldValues();
+  public Map<Setting, String> getDimensionLabels() {
+    Map<Setting, String> result = super.getDimensionLabels();
     if (baseFrame != null) {
       Point3f p32 = baseFrame.getPoint();
       Project2 proj = getProject();
       DefaultItem filters = AppContext2.current().getFilters();
 
-      Point3d pointWorld = ProjectInfo2.toWorld(p32.toPoint(), proj, filters);
+      Point3d pointWorld = ProjectInfo2.convert(p32.toPoint3d(), proj, filters);
 
-      Vector3f dxA = baseFrame.getXAxis();
-      Vector3f dyA = baseFrame.getYAxis();
-      Vector3f dzA = baseFrame.getZAxis();
+      Vector3f dxA = baseFrame.getAxisX();
+      Vector3f dyA = baseFrame.getAxisY();
+      Vector3f dzA = baseFrame.getAxisZ();
 
-      Vector3d eX = ProjectInfo2.toWorldDirection(dxA.toVector(), proj, filters);
-      Vector3d eY = ProjectInfo2.toWorldDirection(dyA.toVector(), proj, filters);
-      Vector3d eZ = ProjectInfo2.toWorldDirection(dzA.toVector(), proj, filters);
+      Vector3d eX = ProjectInfo2.convert(dxA.toVector3d(), proj, filters);
+      Vector3d eY = ProjectInfo2.convert(dyA.toVector3d(), proj, filters);
+      Vector3d eZ = ProjectInfo2.convert(dzA.toVector3d(), proj, filters);
 
       ReportWriter.putFormattedValue(Anchor.CENTER_X, pointWorld.x, result);
       ReportWriter.putFormattedValue(Anchor.CENTER_Y, pointWorld.y, result);
@@ -563,8 +563,8 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public boolean snapToSurface() {
-    if (!isDragging()) return false;
+  public boolean updateSurface() {
+    if (!hasSourceData()) return false;
     if (baseFrame == null) return false;
     if (getProject() == null) return false;
     Level2 grid = getProject().getLevel();
@@ -572,14 +572,14 @@ public class TubeEdge extends SelectableObject {
     AbstractStore hm = grid.getStore();
     if (hm == null) return false;
     boolean snapped = false;
-    Ray intersectInfo = Ray.fromIO(
-        baseFrame.getTransform(), getProject(),
+    Ray intersectInfo = Ray.fromScene(
+        baseFrame.getOrigin(), getProject(),
         0.1, hm, 2, null,
         SelectionFilter.conditionalPredicate(false, 0), true, true);
-    if (intersectInfo != null && intersectInfo.normal != null && intersectInfo.distance < 0.01) {
-      baseFrame = baseFrame.alignedTo(baseFrame.getTransform(), intersectInfo.normal);
+    if (intersectInfo != null && intersectInfo.direction != null && intersectInfo.distance < 0.01) {
+      baseFrame = new AxisFrame(baseFrame.getAdjustedCartesian(baseFrame.getOrigin(), intersectInfo.direction));
 
-      double len = baseFrame.offsetTo(intersectInfo.hitPoint);
+      double len = baseFrame.getLocalZ(intersectInfo.origin);
       baseFrame.moveTo((Tuple3d) baseFrame.pointAt(0.0, 0.0, len));
       snapped = true;
     }
@@ -590,15 +590,15 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public Stream<Setting> streamFields() {
-    return Stream.concat(super.streamFields(), Stream.of(ExtraAxis.values()));
+  public Stream<Setting> getSettings() {
+    return Stream.concat(super.getSettings(), Stream.of(AxisDirection.values()));
   }
 
   @Override
-  public Object getFieldValue(Setting field) {
+  public Object getValue(Setting field) {
     AxisDirection enumValue = field.unwrap(AxisDirection.class);
     if (enumValue == null)
-      return super.getFieldValue(field);
+      return super.getValue(field);
     switch (enumValue) {
       case DIR_X_X:
       case DIR_X_Y:
@@ -620,10 +620,10 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public boolean setFieldValue(Setting field, Object value, boolean commit) {
+  public boolean setValue(Setting field, Object value, boolean commit) {
     AxisDirection enumValue = field.unwrap(AxisDirection.class);
     if (enumValue == null)
-      return super.setFieldValue(field, value, commit);
+      return super.setValue(field, value, commit);
     switch (enumValue) {
       case DIR_X_X:
       case DIR_X_Y:
@@ -645,37 +645,37 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public List<Pair<String, String>> getDisplayPairs(String valueId) {
+  public List<Pair<String, String>> getInfoPairs(String valueId) {
     List<Pair<String, String>> values = new ArrayList<>();
-    values.add(new Pair<>(TubeEdge.strings[36], getSizeX()));
+    values.add(new Pair<>(TubeEdge.strings[36], getIdentifier()));
     List<String> targetSections = new ArrayList<String>();
     targetSections.add(TubeEdge.strings[25]);
     targetSections.add(TubeEdge.strings[58]);
     for (String sectionId : targetSections) {
-      String value = getFieldText(sectionId);
+      String value = lookupValue(sectionId);
       if (value == null) value = "";
       values.add(new Pair<>(sectionId, value));
     }
-    values.add(new Pair<>(TubeEdge.strings[50], getWidth()));
-    values.add(new Pair<>(TubeEdge.strings[59], getHeight()));
-    values.add(new Pair<>(TubeEdge.strings[31], lookupText(TubeEdge.strings[12])));
-    values.add(new Pair<>(TubeEdge.strings[28], lookupText(TubeEdge.strings[13])));
-    values.add(new Pair<>(TubeEdge.strings[4], lookupText(TubeEdge.strings[5])));
-    values.add(new Pair<>(TubeEdge.strings[55], lookupText(TubeEdge.strings[43])));
-    values.add(new Pair<>(TubeEdge.strings[14], lookupText(TubeEdge.strings[39])));
-    values.add(new Pair<>(TubeEdge.strings[44], lookupText(TubeEdge.strings[18])));
-    values.add(new Pair<>(TubeEdge.strings[51], lookupText(TubeEdge.strings[27])));
-    values.add(new Pair<>(TubeEdge.strings[21], lookupText(TubeEdge.strings[15])));
+    values.add(new Pair<>(TubeEdge.strings[50], getEdge1()));
+    values.add(new Pair<>(TubeEdge.strings[59], getEdge2()));
+    values.add(new Pair<>(TubeEdge.strings[31], formatLabel(TubeEdge.strings[12])));
+    values.add(new Pair<>(TubeEdge.strings[28], formatLabel(TubeEdge.strings[13])));
+    values.add(new Pair<>(TubeEdge.strings[4], formatLabel(TubeEdge.strings[5])));
+    values.add(new Pair<>(TubeEdge.strings[55], formatLabel(TubeEdge.strings[43])));
+    values.add(new Pair<>(TubeEdge.strings[14], formatLabel(TubeEdge.strings[39])));
+    values.add(new Pair<>(TubeEdge.strings[44], formatLabel(TubeEdge.strings[18])));
+    values.add(new Pair<>(TubeEdge.strings[51], formatLabel(TubeEdge.strings[27])));
+    values.add(new Pair<>(TubeEdge.strings[21], formatLabel(TubeEdge.strings[15])));
     return values;
   }
 
   @Override
-  public RecordFormat findIntersection(Point3d rayOrigin, Vector3d rayDir) {
+  public RecordFormat intersectRay(Point3d rayOrigin, Vector3d rayDir) {
     if (!isValid()) return null;
     RecordFormat closestIntersect = null;
     RecordFormat intersectResult = null;
     if (backupShape != null) {
-      intersectResult = backupShape.findIntersection(rayOrigin, rayDir);
+      intersectResult = backupShape.intersectRay(rayOrigin, rayDir);
       if (intersectResult != null) {
         if (closestIntersect == null
             || Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
@@ -685,7 +685,7 @@ public class TubeEdge extends SelectableObject {
       }
     }
     if (primaryShape != null) {
-      intersectResult = primaryShape.findIntersection(rayOrigin, rayDir);
+      intersectResult = primaryShape.intersectRay(rayOrigin, rayDir);
       if (intersectResult != null) {
         if (closestIntersect == null
             || Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())

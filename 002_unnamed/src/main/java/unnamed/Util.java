@@ -63,4 +63,29 @@ public final class Util {
 		rotation.set(q);
 		return rotation;
 	}
+
+	/** The E57 file read by this reader; set by {@link #Util(java.io.File)}. */
+	java.io.File file;
+
+	/** The header of the file read: its page size is the block size of the binary sections. */
+	io.files.E57IO.Header settings;
+
+	/** A reader of the E57 file: reads its header. */
+	Util(java.io.File file) throws java.io.IOException {
+		this.file = file;
+		this.settings = io.files.E57IO.readHeader(file);
+	}
+
+	/** The E57 file read. */
+	public java.io.File source() {
+		return file;
+	}
+
+	/** Records read per chunk by the point iterators of a scan. */
+	public static final int SAMPLES_PER_CURVE = defaultChunk;
+
+	/** Opens the E57 file read. */
+	public java.io.FileInputStream openFile() throws java.io.FileNotFoundException {
+		return new java.io.FileInputStream(file);
+	}
 }

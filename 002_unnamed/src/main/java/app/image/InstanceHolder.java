@@ -13,7 +13,7 @@ class InstanceHolder {
 	private InstanceHolder() {}
 
 	private static TextureProperty createInstance(AbstractImage value) {
-		TextureProperty ci = Config.Diagnostics.forImage(value).withFilter(
+		TextureProperty ci = (TextureProperty) Config.cache.lookup(value).withFilter(
 				Filter.defaultFilter());
 
 		try {

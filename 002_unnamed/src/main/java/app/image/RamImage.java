@@ -33,7 +33,7 @@ class RamImage extends AbstractImage {
         if(ldedImg instanceof BufferedImage)
             bi = src.imageType.convert((BufferedImage) ldedImg);
         else {
-            bi = new BufferedImage(ldedImg.getWidth(null), ldedImg.getHeight(null), src.imageType.awtType());
+            bi = new BufferedImage(ldedImg.getWidth(null), ldedImg.getHeight(null), src.imageType.getBestType());
             Graphics g = bi.getGraphics();
             g.drawImage(ldedImg, 0,0,null);
             g.dispose();
@@ -81,7 +81,7 @@ class RamImage extends AbstractImage {
 
     public static AbstractImage fromImage(BufferedImage img) {
         var src = ImageSource.ofImage(img);
-        var diag = Config.diagnostics;
+        var diag = Config.cache;
         return diag.put(src, img).addListener(loader);
     }
 
@@ -90,7 +90,7 @@ class RamImage extends AbstractImage {
     public AbstractImage writeTo(File file, ImageFormat format) {
         if(getImage() == null) {Log.Logger2.error(strings[8]); return null;}
         ImageBytesReader.write(getImage(), file, format);
-        var cpy = Config.diagnostics.get(ImageSource.ofFile(SourceKind.GENERIC, file.toPath()));
+        var cpy = Config.cache.get(ImageSource.ofFile(SourceKind.GENERIC, file.toPath()));
         cpy.setCached(false);
         if(!cpy.isValid()) Log.Logger2.error(strings[7] + file);
         return cpy;

@@ -13,7 +13,7 @@ import unnamed.Log;
 public abstract class Resource extends AbstractResource<Reader2> {
   public static <K> InputStream openStream (Opener<K> resourceOpener, K id) throws IOException {
     var locator = new Locator<K>(resourceOpener, id);
-    var source = resourceOpener.resolve(Config.Diagnostics, locator.getKey());
+    var source = resourceOpener.resolve(Config.cache, locator.getKey());
     return source.getReader().open();
   }
 

@@ -197,7 +197,7 @@ public class TextureProperty
         @SuppressWarnings ("unchecked")
         BufferedImage buffer = getProperty().addListener((TextureCache) this)
                 .getBytes();
-        return ImageBytesReader.read(buffer);
+        return ImageBytesReader.toTexture(buffer);
     }
 
     @SuppressWarnings ("unchecked")
@@ -271,7 +271,7 @@ public class TextureProperty
             load(@NotNull Path url, Path path2) {
         Locator locator = null;
         if (path2 != null)
-            locator = Locator.of(new ArchiveFields(url), path2);
+            locator = Locator.of(new ZipArchive(url), path2);
         else
             locator = Locator.of(SourceKind.GENERIC, url);
 

@@ -1,0 +1,22 @@
+package app.image;
+
+import java.io.File;
+
+import unnamed.FileFilter2;
+
+/** An entry stored as a byte range of a file. */
+final class ArchiveEntry {
+
+	/** Where the entry's bytes lie in the file. */
+	record Range(long offset, long length) {}
+
+	final File file;
+	final Range range;
+	final FileFilter2 metadata;
+
+	ArchiveEntry(File file, long offset, long length, FileFilter2 metadata) {
+		this.file = file;
+		this.range = new Range(offset, length);
+		this.metadata = metadata;
+	}
+}

@@ -1,0 +1,20 @@
+package app.image;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import unnamed.FileFilter2;
+
+/** Reads no bytes: the content of an empty in-memory resource. */
+final class MemoryReader implements Reader2 {
+
+	@Override
+	public InputStream openStream() {
+		return new ByteArrayInputStream(MemoryResource.EMPTY);
+	}
+
+	@Override
+	public FileFilter2 getMetadata() {
+		return FileFilter2.NONE;
+	}
+}

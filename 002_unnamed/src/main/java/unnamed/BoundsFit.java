@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.List;
+
+import algo.primitives.RvAlgoPolyline;
+
+/**
+ * The box bounding a list of points (the outline of a shape); empty for no points.
+ */
+public final class BoundsFit {
+
+	private BoundsFit() {
+	}
+
+	public static Bounds2 fitBounds(List<?> points) {
+		return new Bounds2(RvAlgoPolyline.getBoundingBox(points));
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/** The task {@link ModuleSettingsPanel#main} puts on the event queue; it starts nothing. */
+class StartupTask implements Runnable {
+
+    @Override
+    public void run() {
+    }
+}
