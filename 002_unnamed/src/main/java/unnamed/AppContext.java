@@ -551,4 +551,15 @@ public class AppContext extends Settings3 {
 		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
 		return state != null ? new StorageMigrator(state.getCollaborativeSystemManager()) : null;
 	}
+
+	private SourceTable sourceTable;
+
+	/** The table of the shared sources: wraps the subscriptions manager of the running app state. */
+	public SourceTable getSourceTable() {
+		if (sourceTable == null) {
+			app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+			if (state != null) sourceTable = new SourceTable(state.getSubscriptionMan());
+		}
+		return sourceTable;
+	}
 }

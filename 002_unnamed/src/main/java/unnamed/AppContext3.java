@@ -267,4 +267,14 @@ public class AppContext3 {
 	public void addObserver(ViewObserver observer) {
 		manager().addGroupStructureListener(observer);
 	}
+
+	/** Saves the site structure of the project as a task, its notice titled by the text (001 saveSiteTask). */
+	public void exportTo(Project2 project, LocalizedMessage text) {
+		manager().saveSiteTask(project, text);
+	}
+
+	/** Publishes the project as a task (001 publishTask). */
+	public void scan(Project2 project) {
+		manager().publishTask(project);
+	}
 }

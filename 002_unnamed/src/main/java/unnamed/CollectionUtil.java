@@ -492,4 +492,16 @@ public final class CollectionUtil {
 	public static String formatValue(tuples.Points.Point3d p, int decimals) {
 		return p == null ? "" : formatValue(p.x, decimals) + " " + formatValue(p.y, decimals) + " " + formatValue(p.z, decimals);
 	}
+
+	/** Whether a message is missing or empty (blank when trimmed is asked). */
+	public static boolean isUnset(util.RvTranslation t, boolean trimmed) {
+		if (t == null) return true;
+		String s = t.toString();
+		return trimmed ? s.isBlank() : s.isEmpty();
+	}
+
+	/** Whether a path value is missing or has no text. */
+	public static boolean isUnset(Explorer e) {
+		return e == null || e.toString().isEmpty();
+	}
 }

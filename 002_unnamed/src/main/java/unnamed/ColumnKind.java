@@ -18,4 +18,9 @@ public enum ColumnKind {
 		}
 		return nodes;
 	}
+
+	/** The menu entry editing the setting on the accessor, labelled with its name. */
+	public static MenuNode toMenuNode(Setting setting, Accessor accessor) {
+		return new MenuItem3(new PlainMessage(setting.getName()), setting, accessor);
+	}
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface ComboItem {
 
-	Map<SettingKey, String> getSettings();
+	Map<PropertyKey, String> getSettings();
 
 	/** The file the profile is kept in, or null when it is kept in none. */
 	File getFile();

@@ -39,7 +39,7 @@ public class ComboItemModel extends DefaultComboBoxModel<ComboItem> {
         }
         Map settings = selected.getSettings();
         final SettingsPanel panel = form;
-        BiConsumer<SettingKey, String> applier = (key, value) -> panel.applySetting(key, value);
+        BiConsumer<PropertyKey, String> applier = (key, value) -> panel.applySetting(key, value);
         settings.forEach(applier);
     }
 }

@@ -83,4 +83,10 @@ public class ConflictChecker extends RvSiteStructure {
 		RvLocator locator = getLocator(name);
 		return locator == null || locator instanceof BaseItem ? (BaseItem) locator : new BaseItem(locator);
 	}
+
+	/** The level of the structure at the point (data coordinates) as a data set, as getDataRoot shows it; null when none holds it. */
+	public DataSet check(tuples.Points.Point3f posInDataSystem) {
+		RvSiteStructureNode node = detectSiteLevel(posInDataSystem);
+		return node == null ? null : toDataSet(node, getPathToDataDir(false));
+	}
 }

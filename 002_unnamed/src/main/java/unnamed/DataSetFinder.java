@@ -61,7 +61,7 @@ public class DataSetFinder {
 	public static DataSet findWithFilter(final @NotNull Point3d p3, final @Nullable Project2 project) {
 
 		String[] current = getStrings();
-		if (project == null || project.includesAllProjects()) {
+		if (project == null || project.isSiteMode()) {
 			Iterator iterator = AppContext3.current().getProjects().iterator();
 			boolean checkNext = current != null;
 			if (!checkNext) {
@@ -93,8 +93,8 @@ public class DataSetFinder {
 			return null;
 		}
 
-		ConflictChecker checker = info.getChecker();
-		return (checker == null) ? null : checker.check(ProjectInfo2.locate(p3, info).getData());
+		ConflictChecker checker = info.getConflictChecker();
+		return (checker == null) ? null : checker.check(ProjectInfo2.pointToLocal(p3, info).toPoint3f());
 
 	}
 

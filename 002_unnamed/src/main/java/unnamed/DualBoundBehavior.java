@@ -9,6 +9,9 @@ import tuples.Vectors.Vector3d;
 import rv3D.Nullable;
 
 import java.util.List;
+
+import octree.RvPointCloudOctree;
+import util.gen.RvBoundingBox2D;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -128,7 +131,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   private double tanHalfAngle;
 
   @Override
-  public BoundsMode getBoundsMode() {
+  public BoundsMode getSpaceType() {
     return boundsMode;
   }
 
@@ -280,11 +283,11 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     this.focusPoint = Geometry2.moveAlong(relativePoint, viewVector, 5);
   }
 
-  @Override public RenderTools copyWith(IntRange depthRange, BoundsMode boundsMode) {
+  @Override public ThresholdFilter withContext(IntRange depthRange, BoundsMode boundsMode) {
     if (outerShape == null) {
       return null;
     }
-    return new DualBoundBehavior(this.outerShape, getConfig(), threshold, depthRange, boundsMode, filter);
+    return new DualBoundBehavior(this.outerShape, getBounds(), threshold, depthRange, boundsMode, filter);
   }
 
   @Override public boolean equals(Object o) {
@@ -306,7 +309,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     List<Long> ids = CollectionUtil.asList(new Long[]{});
     boolean enableFilter = !ids.isEmpty();
 
-    if (enableFilter && !ids.contains(tile.getId())) {
+    if (enableFilter && !ids.contains(tile.getNodeIntegerGlobalId())) {
       return 0;
     }
     if (enableFilter && true) {
@@ -320,8 +323,8 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     }
 
     if (enabled) {
-      TileInfo2 tileInfo2 = (TileInfo2) tile.getFile();
-      int levelCount = tileInfo2.getLevelCount();
+      RvPointCloudOctree tileInfo2 = (RvPointCloudOctree) tile.getStructure();
+      int levelCount = tileInfo2.getDepthMax();
       int maxDepth = levelCount - 1;
       if (container2.getDepth() > maxDepth) {
         // No deeper than the last level of the tile's file.
@@ -338,7 +341,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           return 0.0;
         }
 
-        if (bounds2.intersects(focusPoint, (Mat4d) null)) {
+        if (bounds2.contains(focusPoint, (Mat4d) null)) {
           return 1.0;
         }
 
@@ -362,14 +365,14 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
       }
       case PROJECT_BB: {
         // First weed out the tiles we know aren't visible directly.
-        Point3d center = bounds2.getCenter();
+        Point3d center = bounds2.center();
         Containment classifyAABB = innerShape.classify(bounds2);
         if (classifyAABB == Containment.EXCLUDED || classifyAABB == Containment.UNKNOWN) {
           return 0.0;
         }
 
         // Test if in front
-        Point3d viewOrigin = bounds2.getCenter();
+        Point3d viewOrigin = bounds2.center();
         viewTransform.transform(viewOrigin);
         double ver = bounds2.getDepth() / 2.0;
         int vz = viewOrigin.z > -1 - ver ? 0 : 1;
@@ -384,10 +387,10 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           rotateVector(p);
           bc2.include(p.x, p.y);
         };
-        Stream<Point3d> corners = bounds2.getCorners(viewOutput);
+        Stream<Point3d> corners = bounds2.corners(viewOutput);
         corners.forEach(testPoint);
-        BoundingCircle projected = BoundingCircle.project(bc2, innerShape.getOrigin());
-        double bcDistance = projected.getRadius();
+        RvBoundingBox2D projected = BoundingCircle.overlap(bc2, innerShape.getImagePlate());
+        double bcDistance = projected.getBoundingRadius();
         bcDistance /= pixelSize;
         double d2 = bcDistance / 0.1;
 
@@ -403,12 +406,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         break;
       }
       case PROJECT_BB_BERNARD: {
-        Point3d bc = bounds2.getCenter();
+        Point3d bc = bounds2.center();
         boolean containsCenter = innerShape.containsSphere(bc, bounds2.getRadius());
         if (!containsCenter) {
           return 0.0;
         }
-        if (bounds2.intersects(shape, (Mat4d) null)) {
+        if (bounds2.contains(shape, (Mat4d) null)) {
           return 1.0;
         }
 
@@ -417,10 +420,10 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           double w = tile.getWeight();
           double level = tile.getLevel();
           double az = 5.0e-2f;
-          double s = 1000 * (level * Math.min(w, az) * Math.min(w, az)) / (tile.getSize() * tile.getSize()
-              * tile.getSize());
+          double s = 1000 * (level * Math.min(w, az) * Math.min(w, az)) / ((double) gridSize(tile) * gridSize(tile)
+              * gridSize(tile));
           if (s > 1) {
-            Logger2.log.debug(STRINGS[2] + tile.getId() + STRINGS[3] + s);
+            Logger2.log.debug(STRINGS[2] + tile.getNodeIntegerGlobalId() + STRINGS[3] + s);
           }
           result = Math.min(s, 1);
           break;
@@ -454,12 +457,12 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         break;
       }
       case BOUNDING_SPHERE_CENTRIC: {
-        Point3d bc = bounds2.getCenter();
+        Point3d bc = bounds2.center();
         boolean containsCenter = innerShape.containsSphere(bc, bounds2.getRadius());
         if (!containsCenter) {
           return 0.0;
         }
-        if (bounds2.intersects(shape, (Mat4d) null)) {
+        if (bounds2.contains(shape, (Mat4d) null)) {
           return 1.0;
         }
         DepthBounds depth2 = createResult(shape, tile, viewVector);
@@ -471,11 +474,11 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
       }
       case EINSTEIN: {
         // Containment
-        Point3d c = bounds2.getCenter();
+        Point3d c = bounds2.center();
         boolean containsCenter = innerShape.containsSphere(c, bounds2.getRadius());
         if (!containsCenter) {
           result = 0;
-          Logger2.log.error(tile.getId() + STRINGS[4]);
+          Logger2.log.error(tile.getNodeIntegerGlobalId() + STRINGS[4]);
           return 0.0;
         }
 
@@ -488,13 +491,13 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         double multiple = Math.min(depth.getSpread(), max);
 
         double ww = multiple * tile.getLevel() * multiple;
-        int sz = tile.getSize();
+        int sz = gridSize(tile);
         double sizez = sz * sz * sz;
 
         double e = ww / sizez;
 
         if (e > 1) {
-          Logger2.log.debug(STRINGS[5] + tile.getId() + STRINGS[0] + e);
+          Logger2.log.debug(STRINGS[5] + tile.getNodeIntegerGlobalId() + STRINGS[0] + e);
         }
 
         e = Math.min(e, 1.0);
@@ -525,7 +528,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         double centroidDistance = centroidV.length();
         centroidV.normalize();
 
-        double radius = bounds2.getSize() / 2.0;
+        double radius = bounds2.getSizeX() / 2.0;
         if (centroid.z > 0 && centroidDistance > radius) {
           return 0.0;
         }
@@ -547,7 +550,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         cBC3.includePoint(rotated);
         cBC3.inflate(scaleFactor);
 
-        double cProx = BoundingCircle.projectMin(cBC3, innerShape.getOrigin());
+        double cProx = BoundingCircle.calculateOverlapArea(cBC3, innerShape.getImagePlate());
         double cProj = cBC3.getRadius();
         result = CollectionUtil.interpolate(cProx / cProj, cProx / (cProj + pixelSize - cProx), range);
         break;
@@ -566,7 +569,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         double originDistance = originV.length();
         originV.normalize();
 
-        double radiusAux = bounds2.getSize() / 2.0;
+        double radiusAux = bounds2.getSizeX() / 2.0;
         if (origin.z > 0 && originDistance > radiusAux) {
           return 0.0;
         }
@@ -575,7 +578,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           originDistance = FeatureFlags.MIN_LENGTH;
         }
 
-        double currentSize = bb.getSize() / tile.getSize();
+        double currentSize = bb.getSizeX() / gridSize(tile);
         double expectedSize = currentSize / originDistance;
         double undershoot = 0.8;
         if (expectedSize >= threshold) {
@@ -621,7 +624,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         cBC3Legacy.include(centroidLegacy.x, centroidLegacy.y);
         cBC3Legacy.inflate(scaleFactorLegacy);
 
-        double cProxLegacy = BoundingCircle.projectMin(cBC3Legacy, innerShape.getOrigin());
+        double cProxLegacy = BoundingCircle.calculateOverlapArea(cBC3Legacy, innerShape.getImagePlate());
         double cProjLegacy = cBC3Legacy.getRadius();
         double explicitWidthLegacy = cProxLegacy / (cProjLegacy + pixelSize - cProxLegacy);
 
@@ -649,7 +652,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
 
   @Override public boolean test(Container2 container2) {
     if (passes(container2)) {
-      if (super.test(container2)) {
+      if (filter(container2) != null) {
         return true;
       }
     }
@@ -678,19 +681,24 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     return false;
   }
 
-  @Nullable @Override public ThresholdResult filter(Container2 container2) {
-    ThresholdResult result = super.filter(container2);
-    if (result == null || result.value == 0) {
+  @Nullable @Override public FilterResult filter(Container2 container2) {
+    FilterResult result = super.filter(container2);
+    if (result == null || result.getScore() == 0) {
       return null;
     }
     return result;
   }
 
-  @Override public RenderTools combineWith(ProjectInfo2 config, Mat4d parent) {
-    Mat4d local = AppContext3.getInstance().computeFor(getConfig(), config);
+  @Override public ThresholdFilter transformed(ProjectInfo2 config, Mat4d parent) {
+    Mat4d local = AppContext3.getInstance().computeFor(getBounds(), config);
     Mat4d newMatrix = MatUtil.multiply(parent, local);
     FrustumShape oc = new FrustumShape(innerShape, newMatrix);
     DualBoundBehavior result = new DualBoundBehavior(oc, config, this.threshold, growthFactor, filter, boundsMode);
     return result;
+  }
+
+  /** The number of cells along a side of the tile's grid. */
+  private static int gridSize(TileNode tile) {
+    return ((RvPointCloudOctree) tile.getStructure()).getGridSize();
   }
 }

@@ -21,9 +21,27 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 
+import properties.PM_FieldDescriptor;
+import properties.PM_MeasurementDescriptor;
+import properties.PM_TableFieldDescriptor;
+import properties.RvAssemblyTablePropertyEditor;
+import properties.RvAxesPropertyEditor;
+import properties.RvBooleanPropertyEditor;
+import properties.RvCampaignTablePropertyEditor;
+import properties.RvEmptyPropertyEditor;
+import properties.RvLabelAndStringPropertyEditor;
+import properties.RvMeasurementPropertyEditor;
+import properties.RvMultipleEditor;
+import properties.RvPointPropertyEditor;
+import properties.RvPropertyEditor;
+import properties.RvVectorPropertyEditor;
+import properties.RvVertexTablePropertyEditor;
+import properties.ToolAxes;
+import util.geom.RvCartesianSystem;
+
 public class EditorFactory {
 
-    private static Function<PropertyHolder, ComponentBinding<?>> customFactory;
+    private static Function<PM_FieldDescriptor, RvPropertyEditor<?>> customFactory;
 
     /** Puts the items of the elements into items and the documents into groups. */
     public static void splitByType(List<Item3> items, List<Document3> groups, List<ConfigEvent> elements) {
@@ -36,7 +54,7 @@ public class EditorFactory {
         }
     }
 
-    public static void setCustomFactory(Function<PropertyHolder, ComponentBinding<?>> factory) {
+    public static void setCustomFactory(Function<PM_FieldDescriptor, RvPropertyEditor<?>> factory) {
         customFactory = factory;
     }
 
@@ -64,10 +82,10 @@ public class EditorFactory {
         return true;
     }
 
-    static ComponentBinding<?> createComponent(PropertyHolder holder) {
-        ColumnKind type = holder.getColumnKind();
+    static RvPropertyEditor<?> createComponent(PM_FieldDescriptor holder) {
+        ColumnKind type = ColumnKind.valueOf(holder.getType().name());
         if (customFactory != null) {
-            ComponentBinding<?> component = customFactory.apply(holder);
+            RvPropertyEditor<?> component = customFactory.apply(holder);
             if (component != null) return component;
         }
 
@@ -81,7 +99,7 @@ public class EditorFactory {
             case 7:
             case 8:
             case 10:
-                return new NumberBinding(holder instanceof FieldController fc ? fc : new FieldController(holder.key, holder.getLabel(), holder.value(), holder.attributes));
+                return new RvMeasurementPropertyEditor(holder instanceof PM_MeasurementDescriptor fc ? fc : new PM_MeasurementDescriptor(holder.getCaption(), holder.getProperty(), holder.getProvider(), holder.getConstraints()));
             case 14:
             case 15:
             case 17:
@@ -92,34 +110,34 @@ public class EditorFactory {
             case 24:
             case 25:
             case 26:
-                return new TupleBinding(holder);
+                return new RvPointPropertyEditor(holder) {};
             case 16:
             case 20:
-                return new DirectionBinding(holder, new UnitFormat(Unit.W), null);
+                return new RvVectorPropertyEditor(holder, new ToolAxes(RvCartesianSystem.AxisIndex.W), null);
             case 28:
-                return new VertexListBinding((ListPropertyHolder) holder);
+                return new RvVertexTablePropertyEditor((PM_TableFieldDescriptor) holder) {};
             case 29:
-                return new ProviderListBinding((ListPropertyHolder) holder);
+                return new RvAssemblyTablePropertyEditor((PM_TableFieldDescriptor) holder) {};
             case 30:
-                return new CampaignListBinding((ListPropertyHolder) holder);
+                return new RvCampaignTablePropertyEditor((PM_TableFieldDescriptor) holder) {};
             case 31:
-                return new GenericListBinding<>(holder);
+                return new RvMultipleEditor<>(holder) {};
             case 33:
             case 34:
-                return new MatrixBinding(holder);
+                return new RvAxesPropertyEditor(holder) {};
             case 36:
             case 37:
             case 38:
             case 39:
             case 40:
             case 41:
-                return new TextBinding(holder);
+                return new RvLabelAndStringPropertyEditor(holder);
             case 42:
-                return new BooleanBinding(holder);
+                return new RvBooleanPropertyEditor(holder) {};
             case 45:
-                return new EmptyBinding(holder);
+                return new RvEmptyPropertyEditor(holder);
         }
-        Log.Logger2.error(strings[7] + holder.getLabel() + " " + type + strings[5] + holder.value().toString().getClass().getSimpleName());
+        Log.Logger2.error(strings[7] + holder.getProperty() + " " + type + strings[5] + holder.getProvider().getClass().getSimpleName());
         return null;
     }
 
@@ -306,9 +324,9 @@ public class EditorFactory {
         listDocs.addAll(streamItems.stream().filter(Item3.class::isInstance).map(Item3.class::cast).collect(Collectors.toCollection(ArrayList::new)));
     }
 
-    private static boolean isReachable(Entity node, List<ConfigEvent> list) {
+    private static boolean isReachable(Object node, List<ConfigEvent> list) {
         return node == null ||
-                (!list.contains(node) && isReachable(node.getParent(), list));
+                (!list.contains(node) && isReachable(node instanceof ConfigEvent c ? c.getParent() : null, list));
     }
 
     public static boolean removeSelected(@NotNull List<Item3> listProviders, @NotNull List<Document3> listDocuments) {
@@ -377,7 +395,7 @@ public class EditorFactory {
         for (final Document3 exp : listDocuments) {
             if (exp.getTypeId() == ElementType.DacElements.getId() ||
                     exp.getTypeId() == ElementType.TagElements.getId()) {
-                Settings3.getInstance().reloadDocument(exp, false, true);
+                Settings3.getInstance().removeDocuments(List.of(exp));
             }
         }
     }

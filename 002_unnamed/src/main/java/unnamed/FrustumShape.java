@@ -125,4 +125,9 @@ public class FrustumShape {
 		}
 		return containsSphere(bounds.getCenter(), bounds.getRadius()) ? Containment.PARTIALLY : Containment.EXCLUDED;
 	}
+
+	/** The image plate at 1 m from the eye, across and up. */
+	public util.gen.RvBoundingBox2D getImagePlate() {
+		return frustum.getImagePlateAt1m();
+	}
 }

@@ -119,7 +119,7 @@ public class ImageSaveDialog extends JDialog implements KeyHandler
 		formatPanel.setBorder( new LineBorder( Color.LIGHT_GRAY ) );
 		contentPanel.add( formatPanel, decodedStrings[ 16 ] );
 		
-		boolean onNet = Config.net();
+		boolean onNet = IntArrayHolder.getValues() != null;
 		formatPanel.setLayout( new MigLayout( "", decodedStrings[ 17 ], decodedStrings[ 4 ] ) );
 		
 		JLabel lblSaveAs = new JLabel( decodedStrings[ 8 ] );
@@ -197,7 +197,7 @@ public class ImageSaveDialog extends JDialog implements KeyHandler
 	@Override
 	public void setVisible( boolean b )
 	{
-		boolean onNet = Config.net();
+		boolean onNet = IntArrayHolder.getValues() != null;
 		if( b ) {
 			setLocationRelativeTo( owner );
 			this.dialogTracker.register( this );

@@ -12,10 +12,10 @@ public class LoadResult {
     public static final int STATUS_ABORTED = -2;
 
     private AbstractThresholdFilter texture;
-    private List<ResultEntry> entries;
+    private List<PointCache> entries;
     private int code;
 
-    LoadResult(AbstractThresholdFilter texture, List<ResultEntry> entries, int code) {
+    LoadResult(AbstractThresholdFilter texture, List<PointCache> entries, int code) {
         this.texture = texture;
         this.entries = entries;
         this.code = code;
@@ -25,7 +25,7 @@ public class LoadResult {
         return texture;
     }
 
-    public List<ResultEntry> getEntries() {
+    public List<PointCache> getEntries() {
         return entries;
     }
 

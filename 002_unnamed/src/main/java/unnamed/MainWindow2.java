@@ -37,7 +37,7 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 	private FileTable firstTable;
 	private FileTable secondTable;
 	private JTabbedPane detailTabs;
-	private PathPanel pathSelector;
+	private PathSelectorPanel pathSelector;
 	private JPanel sourcePanel;
 	UserDocumentsDirectories context = null;
 	private AppDirectories settings = null;
@@ -87,9 +87,9 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 		sourcePanel.setLayout(new MigLayout("", strings[17], strings[3]));
 
 		File initSurvey = null;
-		pathSelector = new PathPanel(owner, null, initSurvey, strings[2], "", strings[11], true, true, false);
+		pathSelector = new PathSelectorPanel(owner, null, initSurvey == null ? null : initSurvey.toString(), strings[2], "", strings[11], true, true, false);
 		int[] pathCodes = PathNames.getCodes();
-		pathSelector.setListener(this);
+		pathSelector.addDataListener(this);
 		sourcePanel.add(pathSelector, strings[18]);
 
 		new ComboBinding(pathSelector, new PanelListener(this));
@@ -204,8 +204,8 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 		settings.setProjectPath(projectPath);
 		settings.setProjectName(projectName);
 		AppDirectories.currentKey = strings[7];
-		this.pathSelector.setPath(settings.getBaseDir(), null);
-		this.pathSelector.setSelectedPath(Path.of(projectPath));
+		this.pathSelector.setBaseFiles(settings.getBaseDir(), null);
+		this.pathSelector.setPath(Path.of(projectPath));
 		String projectDir = settings.getBaseDir() + settings.getFileName();
 		File exists = new File(projectDir);
 		if (exists.exists()) {
@@ -213,11 +213,11 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 		}
 		detailTabs.setVisible(knownSurvey);
 		if (!knownSurvey) {
-			this.pathSelector.setState(false, strings[1], strings[10]);
+			this.pathSelector.setStatus(false, strings[1], strings[10]);
 			detailView.setContext(this.context);
 			if (codes == null) return;
 		}
-		this.pathSelector.setState(true, strings[35], strings[19]);
+		this.pathSelector.setStatus(true, strings[35], strings[19]);
 		Path path = context.getWorkDir().resolve(strings[26]);
 		this.firstTable.load(path.toFile());
 		path = context.getWorkDir().resolve(strings[20]);
@@ -229,7 +229,7 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 	public void shutdown() {
 		this.setVisible(false);
 		int[] codes = PathNames.getCodes();
-		long elapsed = Math.round(Log.elapsedSince(Log.startTime));
+		long elapsed = Math.round(Log.toSeconds(System.currentTimeMillis() - Log.startTime));
 		long[] elapsedTime = new long[4];
 		elapsedTime[3] = (elapsed >= 60) ? elapsed % 60 : elapsed;
 		elapsed /= 60;
@@ -307,7 +307,7 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 		}
 		// has not valid path
 		detailTabs.setVisible(false);
-		this.pathSelector.setState(false, strings[8], strings[41]);
+		this.pathSelector.setStatus(false, strings[8], strings[41]);
 	}
 
 	private static void attachPopup(Component c, final JPopupMenu popup) {

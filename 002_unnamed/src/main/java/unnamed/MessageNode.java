@@ -40,7 +40,7 @@ final class MessageNode extends AbstractCountingNode {
 	}
 
 
-	MessageNode(TreeController source, TreeController model, int i, int nItems, int max) {
+	MessageNode(TreeController source, NodeModel model, int i, int nItems, int max) {
 		super(model);
 		this.source = source;
 		this.i = i;

@@ -384,7 +384,7 @@ public class PathChooserField extends Box implements TextSink
 			if (exclude)
 			{
 
-				File scResult = FileDialogs.showChooser(mode, current, (LocalizedMessage) null);
+				File scResult = FileDialogs.showChooser(this.mode, current, (LocalizedMessage) null);
 
 				if (scResult == null)
 					break chooser;
@@ -396,7 +396,7 @@ public class PathChooserField extends Box implements TextSink
 
 			}
 
-			FileChooserResult cResult = FileDialogs.showFilteredChooser(mode, current, extentionFilters);
+			FileChooserResult cResult = FileDialogs.showFilteredChooser(this.mode, current, extentionFilters);
 
 			if (cResult.getFile() != null)
 				result = cResult.getFile()

@@ -8,4 +8,14 @@ public enum PathNames {
 
 	/** Name of the file that marks a survey folder (the admin project file), looked for when listing surveys. */
 	public static final String fileName = admin.Definitions.adminProjectFileName;
+
+	/** The icon of the admin window. */
+	public static java.net.URL getIconUrl() {
+		return admin.Definitions.getmySurveyAdminIconPath();
+	}
+
+	/** Control codes read by the main window before its branches; none are set, so the plain paths run. */
+	public static int[] getCodes() {
+		return null;
+	}
 }

@@ -16,7 +16,7 @@ import java.util.stream.Stream;
 public class Profile implements ComboItem {
 
 	private final File file;
-	private final Map<SettingKey, String> settings = new LinkedHashMap<>();
+	private final Map<PropertyKey, String> settings = new LinkedHashMap<>();
 
 	public Profile(File file) {
 		this.file = file;
@@ -28,14 +28,14 @@ public class Profile implements ComboItem {
 	}
 
 	@Override
-	public Map<SettingKey, String> getSettings() {
+	public Map<PropertyKey, String> getSettings() {
 		return settings;
 	}
 
 	/** Writes the values: their count, then each key name and value. */
 	public void save(DataOutputStream stream) throws IOException {
 		stream.writeInt(settings.size());
-		for (Map.Entry<SettingKey, String> e : settings.entrySet()) {
+		for (Map.Entry<PropertyKey, String> e : settings.entrySet()) {
 			stream.writeUTF(e.getKey().name());
 			stream.writeUTF(e.getValue());
 		}
@@ -47,7 +47,7 @@ public class Profile implements ComboItem {
 		for (int i = 0; i < count; i++) {
 			String key = stream.readUTF();
 			String value = stream.readUTF();
-			for (SettingKey k : SettingKey.values()) {
+			for (PropertyKey k : PropertyKey.values()) {
 				if (k.name().equals(key)) settings.put(k, value);
 			}
 		}

@@ -716,7 +716,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
             return null;
         }
 
-        root = boundProject.getRoot();
+        root = boundProject.getPath();
 
         Path output = boundProject.getOutputDir();
         if (CollectionUtil.isEmpty(root)) {

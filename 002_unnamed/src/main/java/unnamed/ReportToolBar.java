@@ -1,5 +1,10 @@
 package unnamed;
 
+import app.RvInterface;
+import app.appstate.RvAppState;
+import app.site.RvSiteStructureNode;
+import components.toolbars.ManagerToolBar;
+import converter.MySurveyImportParameters;
 import rv3D.NotNull;
 
 import java.util.List;
@@ -145,11 +150,11 @@ public class ReportToolBar extends BaseToolBar {
 	public ReportToolBar(AppContext4 appContext, int iconSize, Project2 host) {
 		super(appContext, iconSize);
 		this.host = Objects.requireNonNull(host);
-		buildControls();
+		init();
 	}
 
 	@Override
-	public final boolean buildControls() {
+	public final boolean init() {
 		addSaveButton();
 		addReloadButton();
 		addPrintButton();
@@ -163,8 +168,8 @@ public class ReportToolBar extends BaseToolBar {
 
 	private void addSaveButton() {
 		final List enabledIconPaths =   ButtonFactory.iconPaths(new String[]{labels[15]});
-		saveButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIconSize(), null, null,
-				new LocalizedMessage(labels[14]), isLarge());
+		saveButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIcon(), null, null,
+				new LocalizedMessage(labels[14]), getIconSize());
 		saveButton.addActionListener(event -> {
 
 			final LocalizedMessage ef = new LocalizedMessage(labels[10]);
@@ -177,8 +182,8 @@ public class ReportToolBar extends BaseToolBar {
 
 	private void addReloadButton() {
 		final List enabledIconPaths =   ButtonFactory.iconPaths(new String[]{labels[12]});
-		reloadButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIconSize(), null, null,
-				new LocalizedMessage(labels[20]), isLarge());
+		reloadButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIcon(), null, null,
+				new LocalizedMessage(labels[20]), getIconSize());
 		reloadButton.addActionListener(event -> AppContext3.getInstance().scan(host));
 		add(reloadButton);
 	}
@@ -190,7 +195,7 @@ public class ReportToolBar extends BaseToolBar {
 		}
 		final List enabledIconPaths = ButtonFactory.iconPaths(new String[]{labels[4]});
 		printButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, "", null, null,
-				new LocalizedMessage(labels[3]), isLarge());
+				new LocalizedMessage(labels[3]), getIconSize());
 		printButton.addActionListener(event -> DataSet.open((ProjectInfo2) host));
 		add(printButton);
 	}
@@ -202,8 +207,8 @@ public class ReportToolBar extends BaseToolBar {
 		}
 		final List enabledIconPaths = ButtonFactory.iconPaths(new String[]{labels[16]});
 		printButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, "", null, null,
-				new LocalizedMessage(labels[2]), isLarge());
-		printButton.addActionListener(event -> host.reload());
+				new LocalizedMessage(labels[2]), getIconSize());
+		printButton.addActionListener(event -> host.reloadPointCloud());
 		add(printButton);
 	}
 
@@ -211,27 +216,27 @@ public class ReportToolBar extends BaseToolBar {
 		add(new JToolBar.Separator());
 
 		final List enabledIconPaths = ButtonFactory.iconPaths(new String[]{labels[6]});
-		applyButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIconSize(), null, null,
-				new LocalizedMessage(labels[5]), isLarge());
+		applyButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIcon(), null, null,
+				new LocalizedMessage(labels[5]), getIconSize());
 		applyButton.addActionListener(event -> {
-			final ConfirmDialog d1 = host.createConfirm();
-			getPanel().show(d1);
+			final RvInterface d1 = host.getOrCreateCSVImporter();
+			RvAppState.getCurrent().showInterface(d1);
 		});
 		add(applyButton);
 	}
 
 	private void addExportCsvButton() {
 
-		final DataSet o = host.getDataSource().getDataSet();
+		final RvSiteStructureNode o = host.getSiteStructure().operationalRoot();
 		if (o == null) {
 			return;
 		}
 
 		final LocalizedMessage ef = new LocalizedMessage(labels[1]);
 		final List enabledIconPaths = ButtonFactory.iconPaths(new String[]{labels[11]});
-		exportCsvButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIconSize(), null,
+		exportCsvButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIcon(), null,
 				null,
-				ef, isLarge());
+				ef, getIconSize());
 		exportCsvButton.addActionListener(event -> exportCsv(o, ef));
 		add(exportCsvButton);
 	}
@@ -244,22 +249,22 @@ public class ReportToolBar extends BaseToolBar {
 		final LocalizedMessage ef = new LocalizedMessage(labels[7]);
 		final List enabledIconPaths = ButtonFactory.iconPaths(new String[]{labels[18]});
 		scanButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, "", null, null,
-				ef, isLarge());
+				ef, getIconSize());
 
 		final String inputPath = host != null
-				? host.getFolder(false).
+				? host.getProjectDataDir(false).
 						resolve(labels[0]).toAbsolutePath().toString()
 				: "";
 
 		final String outputPath = host != null
-				? host.getFolder(false).
+				? host.getProjectDataDir(false).
 						resolve(labels[8]).toAbsolutePath().toString()
 				: "";
 
 		scanButton.addActionListener(event -> {
 			final String command =
 					labels[9];
-			CollectionUtil.format(command, new String[]{FolderKey.FOLDER_INPUT_PATH.getKey(), inputPath, FolderKey.FOLDER_OUTPUT_PATH.getKey(), outputPath});
+			CollectionUtil.format(command, new String[]{MySurveyImportParameters.FOLDER_INPUT_PATH.defaultKey(), inputPath, MySurveyImportParameters.FOLDER_OUTPUT_PATH.defaultKey(), outputPath});
 		});
 
 		scanButton.setEnabled(!Platform2.isReadOnly() && Feature2.MSCREATOR_SCAN.isEnabled());
@@ -272,22 +277,22 @@ public class ReportToolBar extends BaseToolBar {
 
 		final LocalizedMessage ef = new LocalizedMessage(labels[13]);
 		final List enabledIconPaths = ButtonFactory.iconPaths(new String[]{labels[19]});
-		openOutputButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, "", null, null, ef, isLarge());
+		openOutputButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, "", null, null, ef, getIconSize());
 		final String outputPath = host != null
-				? host.getFolder(true).toAbsolutePath().toString()
+				? host.getProjectDataDir(true).toAbsolutePath().toString()
 				: "";
 		openOutputButton.addActionListener(event -> {
 			final String command =
 					labels[17];
-			CollectionUtil.format(command, new String[]{FolderKey.FOLDER_OUTPUT_PATH.getKey(), outputPath});
+			CollectionUtil.format(command, new String[]{MySurveyImportParameters.FOLDER_OUTPUT_PATH.defaultKey(), outputPath});
 
 		});
 		openOutputButton.setEnabled(!Platform2.isReadOnly() && Feature2.MSCREATOR_SCAN.isEnabled());
 		add(openOutputButton);
 	}
 
-	public static void exportCsv(DataSet o, LocalizedMessage ef) {
-		CsvExporter.export(ExportFormat.CSV, o, ef);
+	public static void exportCsv(RvSiteStructureNode o, LocalizedMessage ef) {
+		ManagerToolBar.exportPovsRecursively(o, ef);
 	}
 
 }

@@ -277,7 +277,7 @@ public class SettingsPanel
                 boolean skipCheck = running != 0;
                 while (skipCheck || iterator.hasNext()) {
                     skipCheck = false;
-                    if (iterator.next().setValue(key, value)) {
+                    if (iterator.next().setValue(view.gen.CameraManipulator.CameraParameter.valueOf(key.name()), value)) {
                         return;
                     }
                 }

@@ -171,4 +171,37 @@ public class ShaderRegistry {
 		}
 		return m;
 	}
+
+	/** Sets the value of a uniform of the appearance; unless forced, only when it differs from the one held. */
+	public void setUniform(ShaderAppearance app, String uniform, Object value, boolean force) {
+		ShaderAttribute a = app.getShaderAttributeSet().get(uniform);
+		if (force || !(a instanceof ShaderAttributeValue attr) || !java.util.Objects.equals(convert(value), attr.getValue())) {
+			setUniform(app, uniform, value);
+		}
+	}
+
+	/** Binds the texture to the texture unit at index of the appearance, adding units up to it. */
+	public void setTexture(ShaderAppearance app, int index, org.jogamp.java3d.Texture texture) {
+		int count = app.getTextureUnitCount();
+		if (count <= index || app.getTextureUnitState(index) == null) {
+			org.jogamp.java3d.TextureUnitState[] units = new org.jogamp.java3d.TextureUnitState[Math.max(count, index + 1)];
+			for (int i = 0; i < units.length; i++) {
+				units[i] = i < count ? app.getTextureUnitState(i) : null;
+				if (units[i] == null) {
+					units[i] = new org.jogamp.java3d.TextureUnitState();
+					units[i].setCapability(org.jogamp.java3d.TextureUnitState.ALLOW_STATE_WRITE);
+				}
+			}
+			app.setTextureUnitState(units);
+		}
+		app.getTextureUnitState(index).setTexture(texture);
+	}
+
+	public void setTexture(ShaderAppearance app, int index, resource.TextureResource texture) {
+		setTexture(app, index, texture == null ? null : texture.getIfReady());
+	}
+
+	public void setTexture(ShaderAppearance app, int index, TextureCache texture) {
+		setTexture(app, index, texture == null ? null : texture.getTexture());
+	}
 }

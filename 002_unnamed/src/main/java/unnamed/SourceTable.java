@@ -86,4 +86,36 @@ public class SourceTable {
 	public void refreshModel() {
 		this.model.fireTableDataChanged();
 	}
+
+	/** The subscriptions manager (001) whose table this wraps; null for a plain table. */
+	private subscriptions.SubscriptionsManager manager;
+
+	/** Wraps the table, sorter and records of the app's subscriptions manager. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public SourceTable(subscriptions.SubscriptionsManager manager) {
+		this.manager = manager;
+		this.table = manager.subscriptions_Table;
+		this.model = null;
+		this.sorter = (TableRowSorter) manager.subscriptions_TableSorter;
+	}
+
+	/** The number of records per {@link ItemStatus} (indexed by getIndex); selects the new/outdated ones when asked. */
+	public int[] countByStatus(boolean selectAll) {
+		return manager != null ? manager.getFrequencyOfRecordStates(selectAll) : new int[ItemStatus.values().length];
+	}
+
+	/** Updates the states of the records, loading all of them when asked. */
+	public void reload(boolean loadAll) {
+		if (manager != null) manager.updateRecordStates(loadAll);
+	}
+
+	/** Writes the list of records (dropping the deleted ones). */
+	public void exportReport() {
+		if (manager != null) manager.savePreferences();
+	}
+
+	/** Loads/unloads every record as needed, in the background. */
+	public java.util.concurrent.CompletableFuture<Boolean> downloadAll() {
+		return manager != null ? manager.processAllNecessaryLoadsUnloads() : java.util.concurrent.CompletableFuture.completedFuture(false);
+	}
 }

@@ -224,7 +224,7 @@ public class SurfaceGenerator extends Element3
         slab.extrude(corners, 2.0 * this.thickness);
         slab.rebuild();
         final List<FilterRule> filters = new ArrayList<>();
-        filters.add(new FilterRule(slab));
+        filters.add(new FilterRule(new ShapeRegion(slab.asShape()), project));
         final double tileSize = (2 * spread + 1) * pointStep;
         final double probeStep = pointStep / 3.0;
         final ProbeQuery query = new ProbeQuery().withProject(project).withFilters(filters).withConstraints(constraints)
@@ -283,9 +283,9 @@ public class SurfaceGenerator extends Element3
         {
             if (tile.search(this.getChannel(), project, depth, constraints, roiTest))
             {
-                if (exportTrace && (tile.getSurface(project) != null))
+                if (exportTrace && (tile.createShape(project) != null))
                 {
-                    last = TraceExport.trace(tile.createShape(), blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[21]);
+                    last = TraceExport.trace(tile.createShape(project), blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[21]);
                 }
 
                 final BoundingCircle candidate = tile.getResult();
@@ -409,7 +409,7 @@ public class SurfaceGenerator extends Element3
             {
                 if ((exportTrace) && (resultCache != null))
                 {
-                    last = TraceExport.trace(active != null ? active.createShape() : null, blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[6]);
+                    last = TraceExport.trace(active != null ? active.createShape(project) : null, blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[6]);
                 }
 
                 final BoundingCircle candidate = active.getResult();
@@ -929,7 +929,7 @@ public class SurfaceGenerator extends Element3
         final double spacingV = w * sizeV;
         final BoxShape target = BoxShape.createWithName(plane, project, spacingU / 2f, spacingV / 2f, major / 2f, "",
                 -1f, false, false, false, false, false);
-        final FilterRule spec = new FilterRule(target);
+        final FilterRule spec = new FilterRule(new ShapeRegion(target.asShape()), project);
         final List<FilterRule> filters = new ArrayList<>();
         filters.add(spec);
         final int optimalLimit = 500;

@@ -12,6 +12,9 @@ import resource.IOwner;
 import resource.ImageDescriptor;
 import resource.TextureResource;
 
+import pov.LocImageType;
+import pov.panoramic.RvPanoResourcePack;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,14 +60,16 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
     private int column;
     private int row;
     @NotNull
-    private final Document7 owner;
+    private final RvPanoResourcePack owner;
 
     private static final HashMap<ByteQuad, Geometry> geometryCache = new HashMap<>();
 
     private TextureResource texture2;
     private final float radius;
     private final Shape3D shape;
-    private ItemPath textMode;
+    private LocImageType textMode;
+    private final ShaderRegistry shaderRegistry = texture;
+    private boolean disposed;
 
     private static final String[] STRINGS;
 
@@ -125,8 +130,8 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         return new String(chars).intern();
     }
 
-    private TextLabelShape(Preferences prefs, int i, int j, Geometry geometry, boolean abscissaLtZero, float radius,
-                           ItemPath textMode, @NotNull Document7 doc)
+    private TextLabelShape(Range3 prefs, int i, int j, Geometry geometry, boolean abscissaLtZero, float radius,
+                           LocImageType textMode, @NotNull RvPanoResourcePack doc)
     {
         super(STRINGS[6], prefs);
         this.radius = radius;
@@ -151,14 +156,14 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         this.owner = Objects.requireNonNull(doc);
         shape = new Shape3D(geometry);
         shape.setAppearance(appearance);
-        group.addChild(shape);
+        transform.addChild(shape);
 
         this.column = i;
         this.row = j;
         Transform3D t3d = new Transform3D();
         t3d.rotY(Math.PI / 2);
         t3d.setScale(radius);
-        group.setTransform(t3d);
+        transform.setTransform(t3d);
     }
 
     public TextureResource getTexture() {
@@ -167,9 +172,9 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         }
 
         if (null != owner) {
-            final ItemPath path = owner.getOptions().useFallback() ? ItemPath.FALLBACK : textMode;
-            final ItemRef ref = owner.resolve(path.locate(row, column));
-            texture2 = ResourceManager.Diagnostics.request(ImageDescriptor.forRef(ref)).withListener(this);
+            final LocImageType path = owner.getParams().isMipMapMulti() ? LocImageType.UHD : textMode;
+            final var ref = owner.describe(path.mipMap(row, column));
+            texture2 = ResourceManager.DEFAULT.getTexture(ImageDescriptor.create(ref)).addOwner(this);
         }
         return texture2;
     }
@@ -214,11 +219,11 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
     }
 
     @Override
-	public void configure(Float farOutlineWidth, Float farLineSpacing, Float farFadeRadius,
+	public void setParameters(Float farOutlineWidth, Float farLineSpacing, Float farFadeRadius,
 						  Float nearOutlineWidth, Tuple2i offset, Float nearLineSpacing,
 						  Float nearFadeRadius)
 	{
-		super.configure(farOutlineWidth, farLineSpacing, farFadeRadius, nearOutlineWidth, offset,
+		super.setParameters(farOutlineWidth, farLineSpacing, farFadeRadius, nearOutlineWidth, offset,
 					  nearLineSpacing, nearFadeRadius);
 
 		outlineWidth.set(nearLineSpacing);
@@ -232,7 +237,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
 	}
 
     @Override
-    public void setState(@NotNull DisplayState state)
+    public void applyState(@NotNull AnimationType state)
     {
 		Objects.requireNonNull(state);
 
@@ -259,7 +264,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
                 }
                 break;
             case DEBUG:
-                setPreferences(Preferences.DEBUG);
+                setTexture(null); // no placeholder texture
                 break;
         }
     }
@@ -267,7 +272,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
     @Override
     public synchronized void refresh() {
         disposed = true;
-        shaderRegistry.release(appearance);
+        shaderRegistry.clear(appearance);
         if (null != texture2)
             texture2.freeFrom(this);
         shaderRegistry.setTexture(appearance, 2, emptyTexture);
@@ -283,9 +288,9 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
      * @param doc document instance
      * @return a new label shape.
      */
-    public static TextLabelShape create(Preferences prefs, int i, int j,
+    public static TextLabelShape create(Range3 prefs, int i, int j,
                                         int subdivision, float radius,
-                                        ItemPath textMode, @NotNull Document7 doc) {
+                                        LocImageType textMode, @NotNull RvPanoResourcePack doc) {
 
         int steps = Math.max(minSegments, (int)Math.ceil(
 								baseSegments/subdivision));
@@ -306,20 +311,20 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
 
     private static Geometry buildGeometry(ByteQuad key)
     {
-	    int vertexCount = 2 + 2 * key.steps;
+	    int vertexCount = 2 + 2 * key.inverse;
 
-        int[] stripCount = new int[key.steps];
+        int[] stripCount = new int[key.inverse];
         Arrays.fill(stripCount, vertexCount);
-        int vertexNum = vertexCount * key.steps; // number of verts.
+        int vertexNum = vertexCount * key.inverse; // number of verts.
         int vertexFormat = GeometryArray.COORDINATES |
                            GeometryArray.NORMALS | GeometryArray.COLOR_3 |
                            GeometryArray.TEXTURE_COORDINATE_2;
         int[] texCoordSets = new int[] {0, 0, 1};
         int texCoordSetCount = 2;
-        double aStart = key.uIndex / (2.0 * key.divisions);
-	    double bStart = 1.0 - key.vIndex / (double)key.divisions;
-        double deltaA = 1.0 / key.divisions;
-        double deltaB = 1.0 / key.divisions;
+        double aStart = key.offset / (2.0 * key.range);
+	    double bStart = 1.0 - key.size / (double)key.range;
+        double deltaA = 1.0 / key.range;
+        double deltaB = 1.0 / key.range;
 
         Point3d ptA = new Point3d();
         Vector3f normA = new Vector3f();
@@ -344,10 +349,10 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         double cosBR = cosB;
 	    int ouFlag = 0;
 
-	    float[] tex0row = new float[key.steps + 1];
-	    float[] tex1row = new float[key.steps + 1];
+	    float[] tex0row = new float[key.inverse + 1];
+	    float[] tex1row = new float[key.inverse + 1];
 
-        for (int V = 1; V <= key.steps; V++)
+        for (int V = 1; V <= key.inverse; V++)
         {
             // previous row becomes the lower edge of this strip
             dR = d;
@@ -355,14 +360,14 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
             sinBR = sinB;
             cosBR = cosB;
 
-            d = bStart - V * deltaB/key.steps;
+            d = bStart - V * deltaB/key.inverse;
             B = Math.PI / 2 - (d * Math.PI);
             sinB = Math.sin(B);
             cosB = Math.cos(B);
 
-            for (int U = 0; U <= key.steps; U++)
+            for (int U = 0; U <= key.inverse; U++)
             {
-                double u = aStart + U * deltaA / 2 / key.steps;
+                double u = aStart + U * deltaA / 2 / key.inverse;
                 double a = u * TWO_PI;
                 double sinA = Math.sin(a);
                 double cosA = Math.cos(a);
@@ -372,9 +377,9 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
                 texCoordA.x = (float) u;
                 texCoordA.y = 1.0f - (float) d;
 				if (V == 1) tex0row[U] = texCoordA.x;
-				if (V == key.steps) tex1row[U] = texCoordA.x;
-                texCoordA2.x = U / (float)key.steps;
-                texCoordA2.y = V / (float)key.steps;
+				if (V == key.inverse) tex1row[U] = texCoordA.x;
+                texCoordA2.x = U / (float)key.inverse;
+                texCoordA2.y = V / (float)key.inverse;
                 Color3f color = colours[ouFlag++ % colours.length];
 
                 try {
@@ -390,7 +395,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
                 ptA.set(sinA * Math.abs(cosBR), sinBR, -cosA * Math.abs(cosBR));
                 normA.set((float) -ptA.x, (float) -ptA.y, (float) -ptA.z);
                 texCoordA.y = 1.0f - (float) dR;
-                texCoordA2.y = (V - 1.f)/key.steps;
+                texCoordA2.y = (V - 1.f)/key.inverse;
 				color = colours[ouFlag++ % colours.length];
                 try {
                     tsa.setNormal(ouFlag-1, normA);
@@ -410,7 +415,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
     }
 
     @Override
-    public void setLayout(float outlineWidth, float glowX, float glowY, float lineSpacing, float fadeRadius)
+    public void update(float outlineWidth, float glowX, float glowY, float lineSpacing, float fadeRadius)
     {
         shaderRegistry.setUniform(appearance, STRINGS[9], outlineWidth, false);
         shaderRegistry.setUniform(appearance, STRINGS[4], glowX, false);
@@ -445,9 +450,9 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
 	}
 
     @Override
-    public boolean isDisplaying(Resource<? extends Texture> bufferedImage)
+    public boolean stillNeedsData(Resource<? extends Texture> bufferedImage)
     {
-        return this.state != DisplayState.HIDDEN && group.isLive()
+        return this.state != AnimationType.HIDDEN && transform.isLive()
                && null != bufferedImage && bufferedImage.equals(texture2);
     }
 
@@ -481,7 +486,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
 
     private void onTextureLoaded(Texture texture)
     {
-        if (this.state == DisplayState.SHOWN) {
+        if (this.state == AnimationType.SHOWN) {
             setTexture(getTexture());
         }
     }

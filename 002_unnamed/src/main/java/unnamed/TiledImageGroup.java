@@ -96,7 +96,7 @@ public class TiledImageGroup extends BranchGroup
 		double wayHeight, ImageOverlay imOver, @Nullable Dimension size)
 	{
 		String[] values = DataSet.getValues();
-		if (!canDraw(front) && src.isDrawn())
+		if (!canDraw(front) && src.exists())
 			return null;
 		if (front)
 			hasFront = true;
@@ -106,7 +106,7 @@ public class TiledImageGroup extends BranchGroup
 		BranchGroup bg = new BranchGroup();
 		bg.setCapability(BranchGroup.ALLOW_DETACH);
 		bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
-		BufferedImage img = src.getImage();
+		BufferedImage img = src.tryToLoadNow();
 		if (img == null)
 		{
 			Log.logger.error(strings[ 1 ]);
@@ -151,7 +151,7 @@ public class TiledImageGroup extends BranchGroup
 					qa.setTextureCoordinate(0, 1, new TexCoord2f(1f, 0f));
 					qa.setTextureCoordinate(0, 0, new TexCoord2f(0f, 0f));
 					HashableRectangle tileRegion = new HashableRectangle(startX, startY, w1, h1);
-					TextureResource tip = ResourceManager.Diagnostics.createTexture(src, tileRegion);
+					TextureResource tip = ResourceManager.DEFAULT.getTexture(src, tileRegion);
 					ImageTile node = new ImageTile(qa, tip, canvas);
 					bg.addChild(node);
 				}
