@@ -321,4 +321,9 @@ public class AppContext4 {
 			core.applyLicenseFeatures();
 		}
 	}
+
+	/** The user configuration of the application, as a whole read from and written to streams. */
+	public AppDirectories getDocument() {
+		return AppDirectories.getInstance();
+	}
 }

@@ -718,4 +718,14 @@ public class AppDirectories extends AppPaths
     public static void applyFlags(int iconSize) {
         util.config.RvConfiguration.set_USERICONSIZE(iconSize);
     }
+
+    /** Writes the user configuration to the stream, which stays open (see RvConfiguration#writeUserConfig). */
+    public boolean writeConfiguration(java.io.DataOutputStream stream) {
+        return config().writeUserConfig(stream);
+    }
+
+    /** Reads the user configuration from the stream; the path names the source in error messages. */
+    public void load(java.io.InputStream stream, String path) throws java.io.IOException {
+        config().loadAppdataConfig(stream, path);
+    }
 }

@@ -120,7 +120,7 @@ public class BrowserDialog extends JDialog implements DataListener2, NodeListene
         viewer3D.setMinimumSize(new Dimension(300, 300));
         viewer3D.setPrimaryFileName(BrowserDialog.strings[14]);
         viewer3D.setSecondaryFileName(BrowserDialog.strings[13]);
-        Consumer<AxisLimits> action =
+        Consumer<view.gen.RvPanelActionHelper.RvPanelMouseEvent> action =
         	(limits) -> {
 		        Bounds2 bounds = currentItem.getBounds();
 		        if (!Bounds2.isValid(bounds)) {

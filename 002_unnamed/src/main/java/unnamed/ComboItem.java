@@ -10,6 +10,9 @@ import java.util.Map;
  */
 public interface ComboItem {
 
+	/** The type of the files profiles are kept in (see 001 InputControlProfile.BINDING_EXT). */
+	NameFilter FILE_TYPE = new NameFilter("bindings");
+
 	Map<PropertyKey, String> getSettings();
 
 	/** The file the profile is kept in, or null when it is kept in none. */

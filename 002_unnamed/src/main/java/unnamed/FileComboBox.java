@@ -91,7 +91,7 @@ public class FileComboBox extends JComboBox<Object>{
 
 		this.items.clear(              );
 		relevantDir=new File(dir);
-		files=relevantDir.listFiles(new ExtensionFilter(this));
+		files=relevantDir.listFiles(new ExtensionFilter(true));
 
 		if (files == null)
 		{

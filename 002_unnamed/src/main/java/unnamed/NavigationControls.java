@@ -10,6 +10,13 @@ import ui.immediate.RvButton;
 import ui.immediate.Separator;
 import ui.immediate.RvSwitchButton;
 
+import app.appstate.RvAppState;
+import pov.RvLocator;
+import util.gen.RvUtil;
+import view.gen.CanvasMovements;
+import view.gen.RvPanelEvent;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Paint;
@@ -75,44 +82,49 @@ public class NavigationControls extends RvContainer {
 
   NavigationControls(BaseViewPanel p, Alignment alignment) {
     super(p);
-    this.advancedVisible = fillPaint;
-    this.geom = highlightPaint;
-    this.DELAY_MILLIS = borderPaint;
+    this.m_hover = fillPaint;
+    this.m_pressed = highlightPaint;
+    this.m_idle = borderPaint;
     this.alignment = alignment;
   }
 
   NavigationControls(NavigationControls other) {
-    super(other.CLBuffer2);
-    this.advancedVisible = other.advancedVisible;
-    this.geom = other.geom;
-    this.DELAY_MILLIS = other.DELAY_MILLIS;
-    this.contentPanel = other.contentPanel;
+    super(other.m_panel);
+    this.m_hover = other.m_hover;
+    this.m_pressed = other.m_pressed;
+    this.m_idle = other.m_idle;
+    this.m_margin = other.m_margin;
+  }
+
+  /** The view panel this bar was made for. */
+  BaseViewPanel view() {
+    return (BaseViewPanel) getPanel();
   }
 
   @Override
-  protected boolean isCollapsible() {
+  protected boolean layoutMe() {
     return false;
   }
 
   @Override
-  protected int eventMask() {
+  protected int getBlanketEventMask() {
     return EventType3.EVT_TYPE_MOUSE_PRESSED
         .mask(new EventType3[] {EventType3.EVT_TYPE_MOUSE_RELEASED});
   }
 
   @Override
-  public int height() {
-    return super.height();
+  public int getHeight() {
+    return super.getHeight();
   }
 
   private Integer currentIndex() {
-    return CollectionUtil.applyOrDefault(layoutGapSpec, ImmediateModeComponent::width, 0);
+    return RvUtil.defaultIfNull(m_parent, ImmediateModeComponent::getWidth, 0);
   }
 
   @Override
-  public RoundRectangle2D bounds(Dimension r) {
-    int height = height();
-    int width = width();
+  public RoundRectangle2D getLocalShape(Dimension r) {
+    int height = getHeight();
+    int width = getWidth();
     int x = currentIndex() + 1;
     int y = 5;
     if (Alignment.CENTER.equals(alignment)) {
@@ -123,9 +135,9 @@ public class NavigationControls extends RvContainer {
 
   private static NavigationControls addMoveButtons(NavigationControls t, ButtonKind k) {
     NavigationControls c = new NavigationControls(t);
-    c.setExpanded(false);
+    c.setVisible(false);
     for (RvButton b : buttonsFor(t.view(), k)) {
-      c.add(b);
+      c.addChild(b);
     }
     return c;
   }
@@ -134,14 +146,14 @@ public class NavigationControls extends RvContainer {
     List<RvButton> b = new ArrayList<>();
     switch (k) {
       case MOVE_AROUND:
-        b.add(frontButton(p, ViewDirection.FRONT, strings[6]));
-        b.add(frontButton(p, ViewDirection.RIGHT, strings[11]));
-        b.add(frontButton(p, ViewDirection.BACK, strings[42]));
-        b.add(frontButton(p, ViewDirection.LEFT, strings[41]));
-        b.add(frontButton(p, ViewDirection.UP, strings[15]));
-        b.add(frontButton(p, ViewDirection.DOWN, strings[17]));
-        b.add(frontButton(p, ViewDirection.LEFT_45, strings[26]));
-        b.add(frontButton(p, ViewDirection.RIGHT_45, strings[12]));
+        b.add(frontButton(p, CanvasMovements.FRONT, strings[6]));
+        b.add(frontButton(p, CanvasMovements.RIGHT, strings[11]));
+        b.add(frontButton(p, CanvasMovements.BACK, strings[42]));
+        b.add(frontButton(p, CanvasMovements.LEFT, strings[41]));
+        b.add(frontButton(p, CanvasMovements.UP, strings[15]));
+        b.add(frontButton(p, CanvasMovements.DOWN, strings[17]));
+        b.add(frontButton(p, CanvasMovements.LEFT_45, strings[26]));
+        b.add(frontButton(p, CanvasMovements.RIGHT_45, strings[12]));
         break;
       case MOVE_LEGACY:
         b.add(moveButton(p, MoveDirection.MOVE_RIGHT, strings[49]));
@@ -159,23 +171,23 @@ public class NavigationControls extends RvContainer {
     return b;
   }
 
-  private static RvButton frontButton(BaseViewPanel p, ViewDirection d, String reference) {
-    ImgPaint a = PaintHelpers.load(iconDir.resolve(reference), iconSize, p);
+  private static RvButton frontButton(BaseViewPanel p, CanvasMovements d, String reference) {
+    ImgPaint a = PaintHelpers.image(iconDir.resolve(reference), iconSize, p);
     RvButton c = new RvButton(a, a, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[52].concat(d.name())),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    c.setAction(r -> p.setViewDirection(d));
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    c.setClickAction(r -> p.resetView(d));
     return c;
   }
 
   private static RvButton moveButton(BaseViewPanel p, MoveDirection d, String reference) {
-    ImgPaint a = PaintHelpers.load(iconDir.resolve(reference), iconSize, p);
+    ImgPaint a = PaintHelpers.image(iconDir.resolve(reference), iconSize, p);
     RvButton c = new RvButton(a, a, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[28].concat(d.name())),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    c.setAction(r -> d.apply(p));
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    c.setClickAction(r -> d.apply(p));
     return c;
   }
 
@@ -245,7 +257,7 @@ public class NavigationControls extends RvContainer {
 
   private static void addZoomButtons(NavigationControls c) {
     for (RvButton b : buttonsFor(c.view(), ButtonKind.ZOOM)) {
-      c.add(b);
+      c.addChild(b);
     }
   }
 
@@ -256,7 +268,7 @@ public class NavigationControls extends RvContainer {
     addButton(c, logo, animation, solvable, t -> {
       BaseViewPanel p = c.view();
       if (p != null) {
-        p.previousStation();
+        p.backInHistory();
       }
     });
     logo = strings[39];
@@ -265,7 +277,7 @@ public class NavigationControls extends RvContainer {
     addButton(c, logo, animation, solvable, t -> {
       BaseViewPanel p = c.view();
       if (p != null) {
-        p.nextStation();
+        p.forwardInHistory();
       }
     });
   }
@@ -274,7 +286,7 @@ public class NavigationControls extends RvContainer {
     String logo = strings[5];
     String animation = strings[45];
     String solvable = strings[29];
-    addButton(c, logo, animation, solvable, t -> Settings3.instance().takeScreenshot(c.view()));
+    addButton(c, logo, animation, solvable, t -> RvAppState.getCurrent().makeScreenshotPanel(c.view()));
   }
 
   private static void addScreenshotButton(NavigationControls c) {
@@ -283,14 +295,14 @@ public class NavigationControls extends RvContainer {
     String solvable = strings[50];
     addButton(c, logo, animation, solvable, t -> {
       BaseViewPanel p = c.view();
-      BaseItem e = p != null ? p.currentItem() : null;
+      RvLocator e = p != null ? p.locator() : null;
       if (e != null) {
-        Settings3.instance().localizeOn2D(e, true, true);
+        RvAppState.getCurrent().locatePovLocatorOnKeyPlan(e, true, true);
       }
     });
   }
 
-  public static NavigationControls addButton(NavigationControls nc, BaseViewPanel v, String l, String i, String ih, Consumer<AxisLimits> r) {
+  public static NavigationControls addButton(NavigationControls nc, BaseViewPanel v, String l, String i, String ih, Consumer<RvPanelMouseEvent> r) {
     if (nc == null)
       nc = create(v, null, Alignment.CENTER);
     addButton(nc, l, i, ih, r);
@@ -298,37 +310,37 @@ public class NavigationControls extends RvContainer {
   }
 
   private static void addSwitchButton(NavigationControls nc) {
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[63]), iconSize, nc);
-    ImgPaint rollover = PaintHelpers.load(iconDir.resolve(strings[10]), iconSize, nc);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[63]), iconSize, nc);
+    ImgPaint rollover = PaintHelpers.image(iconDir.resolve(strings[10]), iconSize, nc);
     RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[61]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    button.setAction(r -> nc.view().resetView());
-    nc.add(button);
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    button.setClickAction(r -> nc.view().resetCameraPosition());
+    nc.addChild(button);
   }
 
-  public static void addButton(NavigationControls c, String l, String i, String ih, Consumer<AxisLimits> r) {
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(i), iconSize, c);
-    ImgPaint rollover = PaintHelpers.load(iconDir.resolve(ih), iconSize, c);
+  public static void addButton(NavigationControls c, String l, String i, String ih, Consumer<RvPanelMouseEvent> r) {
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(i), iconSize, c);
+    ImgPaint rollover = PaintHelpers.image(iconDir.resolve(ih), iconSize, c);
     RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(l),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    button.setAction(r);
-    c.add(button);
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    button.setClickAction(r);
+    c.addChild(button);
   }
 
   private static void addSeparator(RvContainer c) {
     Separator sep = new Separator();
-    PaintHelpers.setColor(sep, Color.BLACK);
-    c.add(sep);
+    PaintHelpers.setAllPaints(sep, Color.BLACK);
+    c.addChild(sep);
   }
 
   private static void addProjectionButton(NavigationControls c) {
     RvButton button = new RvButton(iconSize, new LocalizedMessage(strings[22]));
-    bindToggle(button, PaintHelpers.load(iconDir.resolve(strings[43]), iconSize, c),
-        PaintHelpers.load(iconDir.resolve(strings[3]), iconSize, c),
+    bindToggle(button, PaintHelpers.image(iconDir.resolve(strings[43]), iconSize, c),
+        PaintHelpers.image(iconDir.resolve(strings[3]), iconSize, c),
         () -> c.view().getProjection() == ProjectionType.PERSPECTIVE);
-    button.setAction(r -> {
+    button.setClickAction(r -> {
       BaseViewPanel view = c.view();
       if (view.getProjection() == ProjectionType.PERSPECTIVE) {
         view.setProjection(ProjectionType.ORTHOGRAPHIC);
@@ -336,48 +348,48 @@ public class NavigationControls extends RvContainer {
         view.setProjection(ProjectionType.PERSPECTIVE);
       }
     });
-    c.add(button);
+    c.addChild(button);
   }
 
   private static void addAutoloadButton(NavigationControls c) {
     if (!Feature2.ImportAutoload.isEnabled())
       return;
 
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[24]), iconSize, c);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[24]), iconSize, c);
     RvButton button = new RvButton(icon, icon, Color.DARK_GRAY, new LocalizedMessage(strings[37]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
 
     ProjectInfo2 p = AppContext3.instance().activeProject();
     if (p != null) {
-      Document3 g = p.elements().find(ElementType.AutoloadFiles);
+      Document3 g = p.getCatalog().getDocument(ElementType.AutoloadFiles);
       BaseViewPanel v = c.view();
 
       if (g != null && g.isActive()) {
-        button.setToolTip(new LocalizedMessage(strings[59]));
+        button.setTooltipText(new LocalizedMessage(strings[59]));
 
-        ImgPaint rollover = PaintHelpers.load(iconDir.resolve(strings[4]), iconSize, c);
+        ImgPaint rollover = PaintHelpers.image(iconDir.resolve(strings[4]), iconSize, c);
         if (v instanceof Selection) {
           bindToggle(button, rollover, icon, () -> g.isDrawnIn3D());
-          button.setAction(r -> g.setProperty(ItemProperty.DRAWN_IN_3D, !g.isDrawnIn(v), true));
-        } else if (v instanceof MapPanel) {
+          button.setClickAction(r -> g.setProperty(ItemProperty.DRAWN_IN_3D, !g.isDrawnIn(v), true));
+        } else if (v instanceof MapCanvas) {
           bindToggle(button, rollover, icon, () -> g.isDrawnInMap());
-          button.setAction(r -> g.setProperty(ItemProperty.DRAWN_IN_MAP, !g.isDrawnIn(v), true));
+          button.setClickAction(r -> g.setProperty(ItemProperty.DRAWN_IN_MAP, !g.isDrawnIn(v), true));
         }
       }
     }
-    c.add(button);
+    c.addChild(button);
   }
 
   private static void addDisplayButton(NavigationControls c) {
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[62]), iconSize, c);
-    ImgPaint rollover = PaintHelpers.load(iconDir.resolve(strings[19]), iconSize, c);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[62]), iconSize, c);
+    ImgPaint rollover = PaintHelpers.image(iconDir.resolve(strings[19]), iconSize, c);
     RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[60]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    button.setAction(r -> Settings3.instance().setForeignStationsShown(!Settings3.instance().isForeignStationsShown(), true));
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    button.setClickAction(r -> Settings3.instance().setForeignStationsShown(!Settings3.instance().isForeignStationsShown(), true));
     bindToggle(button, icon, rollover, () -> Settings3.instance().isForeignStationsShown());
-    c.add(button);
+    c.addChild(button);
   }
 
   private static void addPointCloudButton(NavigationControls c) {
@@ -385,19 +397,19 @@ public class NavigationControls extends RvContainer {
         || (AppContext3.instance().stations(true).isEmpty() && !Settings3.instance().alwaysShowStations()))
       return;
 
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[13]), iconSize, c);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[13]), iconSize, c);
     RvButton toggle = new RvButton(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[14]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    toggle.setAction(r -> {
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    toggle.setClickAction(r -> {
       BaseViewPanel b = c.view();
-      b.setStationsShown(!b.areStationsShown(), true);
+      b.setShowPointsOfViewEnabled(!b.isEnabledShowPointsOfView(), true);
     });
     ImgPaint cloudSel = icon;
-    ImgPaint cloudOff = PaintHelpers.load(iconDir.resolve(strings[25]), iconSize, c);
-    BooleanSupplier query = c.view()::areStationsShown;
+    ImgPaint cloudOff = PaintHelpers.image(iconDir.resolve(strings[25]), iconSize, c);
+    BooleanSupplier query = c.view()::isEnabledShowPointsOfView;
     bindToggle(toggle, cloudSel, cloudOff, query);
-    c.add(toggle);
+    c.addChild(toggle);
   }
 
   private static void addStationButtons(NavigationControls c) {
@@ -408,24 +420,24 @@ public class NavigationControls extends RvContainer {
     }
 
     boolean h = AppContext3.instance().projects(true).stream()
-        .anyMatch(p -> p.pointCloud() != null);
+        .anyMatch(p -> p.getMainCampaignOctree() != null);
 
     LocalizedMessage m = h ? new LocalizedMessage(strings[21])
         : new LocalizedMessage(strings[38]);
     RvButton toggle = new RvButton(iconSize, m);
 
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[54]), iconSize, c);
-    toggle.setAction(r -> b.setPointCloudShown(!c.view().isPointCloudShown(), ViewType.VIEW3D));
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[54]), iconSize, c);
+    toggle.setClickAction(r -> RvAppState.getCurrent().doDisplayAllProjectsMainCampaignPointClouds(!c.view().isSomeMainCampaignPointCloudsDisplayed(), RvAppState.FrameType.VIEW3D));
 
     if (h) {
-      ImgPaint activeIcon = PaintHelpers.load(iconDir.resolve(strings[53]), iconSize, c);
-      BooleanSupplier q = c.view()::isPointCloudShown;
+      ImgPaint activeIcon = PaintHelpers.image(iconDir.resolve(strings[53]), iconSize, c);
+      BooleanSupplier q = c.view()::isSomeMainCampaignPointCloudsDisplayed;
 
       bindToggle(toggle, activeIcon, icon, q);
-      c.add(toggle);
+      c.addChild(toggle);
     } else {
-      bindToggle(toggle, icon, icon, c.view()::isPointCloudShown);
-      c.add(toggle);
+      bindToggle(toggle, icon, icon, c.view()::isSomeMainCampaignPointCloudsDisplayed);
+      c.addChild(toggle);
     }
   }
 
@@ -439,11 +451,11 @@ public class NavigationControls extends RvContainer {
     Selection v = (Selection) p;
     RvButton button = new RvButton(iconSize, new LocalizedMessage(strings[48]));
 
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[2]), iconSize, nc);
-    bindToggle(button, PaintHelpers.load(iconDir.resolve(strings[36]), iconSize, nc), icon,
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[2]), iconSize, nc);
+    bindToggle(button, PaintHelpers.image(iconDir.resolve(strings[36]), iconSize, nc), icon,
         v::isFlyMode);
-    button.setAction(r -> v.toggleFlyMode());
-    nc.add(button);
+    button.setClickAction(r -> v.toggleFlyMode());
+    nc.addChild(button);
   }
 
   private static void addHumanHeightButton(NavigationControls c) {
@@ -454,47 +466,47 @@ public class NavigationControls extends RvContainer {
     }
 
     Selection v = (Selection) p;
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[31]), iconSize, c);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[31]), iconSize, c);
     RvButton button = new RvButton(icon, icon, Color.DARK_GRAY.brighter(), new LocalizedMessage(strings[40]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    button.setAction(r -> v.toHumanHeight());
-    c.add(button);
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    button.setClickAction(r -> v.toHumanHeight());
+    c.addChild(button);
   }
 
   private static void bindToggle(@NotNull RvButton toggle, @NotNull Paint selected,
       @NotNull Paint deselected, @NotNull BooleanSupplier query) {
-    PaintHelpers.setIcon(toggle, PaintHelpers.choose(selected, deselected, query));
-    PaintHelpers.setRolloverIcon(toggle, PaintHelpers.choose(deselected, selected, query));
+    PaintHelpers.setIdlePaint(toggle, PaintHelpers.condition(selected, deselected, query));
+    PaintHelpers.setHoverPaint(toggle, PaintHelpers.condition(deselected, selected, query));
   }
 
   private static void addFlyWalkButton(NavigationControls c) {
     NavigationControls moveButtons = addMoveButtons(c, ButtonKind.MOVE_AROUND);
-    c.add((ImmediateModeComponent) moveButtons);
+    c.addChild((ImmediateModeComponent) moveButtons);
 
     NavigationControls controlledAddEntry = moveButtons;
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[30]), iconSize, c);
-    ImgPaint offColor = PaintHelpers.load(iconDir.resolve(strings[9]), iconSize, c);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[30]), iconSize, c);
+    ImgPaint offColor = PaintHelpers.image(iconDir.resolve(strings[9]), iconSize, c);
     RvSwitchButton toggle = new RvSwitchButton(icon, icon, offColor, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[35]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    toggle.setAction(r -> controlledAddEntry.setExpanded(!controlledAddEntry.isExpanded()));
-    c.add((ImmediateModeComponent) toggle);
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    toggle.setClickAction(r -> controlledAddEntry.setVisible(!controlledAddEntry.isVisible()));
+    c.addChild((ImmediateModeComponent) toggle);
   }
 
   private static void addLegacyMoveButton(NavigationControls c) {
     NavigationControls moveButtons = addMoveButtons(c, ButtonKind.MOVE_LEGACY);
-    c.add((ImmediateModeComponent) moveButtons);
+    c.addChild((ImmediateModeComponent) moveButtons);
 
     NavigationControls controlledAddEntry = moveButtons;
-    ImgPaint icon = PaintHelpers.load(iconDir.resolve(strings[7]), iconSize, c);
-    ImgPaint offColor = PaintHelpers.load(iconDir.resolve(strings[56]), iconSize, c);
+    ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[7]), iconSize, c);
+    ImgPaint offColor = PaintHelpers.image(iconDir.resolve(strings[56]), iconSize, c);
     RvSwitchButton toggle = new RvSwitchButton(icon, icon, offColor, Color.DARK_GRAY.brighter(),
         new LocalizedMessage(strings[46]),
-        EventType3.EVT_TYPE_MOUSE_PRESSED,
-        EventType3.EVT_TYPE_MOUSE_RELEASED);
-    toggle.setAction(r -> controlledAddEntry.setExpanded(!controlledAddEntry.isExpanded()));
-    c.add((ImmediateModeComponent) toggle);
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
+        RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
+    toggle.setClickAction(r -> controlledAddEntry.setVisible(!controlledAddEntry.isVisible()));
+    c.addChild((ImmediateModeComponent) toggle);
   }
 }

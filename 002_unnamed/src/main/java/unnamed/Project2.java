@@ -308,4 +308,9 @@ public class Project2 extends RvProject implements Config3, LoadContext {
         if (document == null) return;
         for (Item3 item : document.getItems()) openItemIn(item, view, options);
     }
+
+	/** Writes the HTML page of the project (see {@link RvProject#createHTML()}): an action of the project's property menu. */
+	public void collapse() {
+		createHTML();
+	}
 }

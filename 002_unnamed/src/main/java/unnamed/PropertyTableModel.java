@@ -3,6 +3,8 @@ package unnamed;
 import javax.swing.JOptionPane;
 import javax.swing.table.DefaultTableModel;
 
+import planning.my4DElement.kinematics.My4DynKinematicElement;
+
 class PropertyTableModel extends DefaultTableModel {
 
 	private static final String[] keys;
@@ -86,7 +88,7 @@ class PropertyTableModel extends DefaultTableModel {
 
 	@Override
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-		Feature w = owner.itinerary.features.get(rowIndex);
+		My4DynKinematicElement w = owner.itinerary.m_kinematicElementList.get(rowIndex);
 
 		if (columnIndex==owner.columnIndex.get(keys[10 ])
 		||  columnIndex==owner.columnIndex.get(keys[7 ])
@@ -100,23 +102,23 @@ class PropertyTableModel extends DefaultTableModel {
 			float value = (float)((Double)aValue).doubleValue();
 
 			if (columnIndex==owner.columnIndex.get(keys[9 ]))
-				w.getPosition().x = -value;
+				w.getTrajectoryLastPoint().x = -value;
 
 			if (columnIndex==owner.columnIndex.get(keys[6 ]))
-				w.getPosition().z = value;
+				w.getTrajectoryLastPoint().z = value;
 
 			if (columnIndex==owner.columnIndex.get(keys[4 ]))
-				w.getPosition().y = value;
+				w.getTrajectoryLastPoint().y = value;
 
 			// degrees to radians
 			if (columnIndex==owner.columnIndex.get(keys[13 ]))
-				w.setRotation((double)(float)(value * Math.PI/180));
+				w.setAngleValue((double)(float)(value * Math.PI/180));
 
 		} else if (columnIndex==owner.columnIndex.get(keys[3 ])) {
 			String name=(String)aValue;
 			if (name.equals("") || name.equals("") || name.equals("")) {
 				super.setValueAt(aValue,rowIndex,columnIndex);
-				w.setName (name);
+				w.setRotationAxisType(name);
 			} else {
 				new JOptionPane ();
 				JOptionPane.showMessageDialog(owner, keys[0 ], keys[5 ], JOptionPane.INFORMATION_MESSAGE);
@@ -125,7 +127,7 @@ class PropertyTableModel extends DefaultTableModel {
 			super.setValueAt(aValue,rowIndex,columnIndex);
 		} else if (columnIndex==owner.columnIndex.get(keys[1 ])) {
 			super.setValueAt(aValue,rowIndex,columnIndex);
-			w.setNote ((String) aValue);
+			w.setComment((String) aValue);
 		} else
 			super.setValueAt(aValue,rowIndex,columnIndex);
 

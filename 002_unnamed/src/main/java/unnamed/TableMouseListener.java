@@ -16,6 +16,7 @@ import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
 
+import planning.my4DElement.kinematics.My4DynKinematicElement;
 import tuples.Points.Point2i;
 
 class TableMouseListener implements MouseListener {
@@ -54,21 +55,21 @@ class TableMouseListener implements MouseListener {
 			return;
 		}
 		int j, k;
-		Feature lnk;
+		My4DynKinematicElement lnk;
 
 		j = contentPane.table.getSelectedRow();
 		k = contentPane.table.getSelectedColumn();
 
-		lnk = contentPane.itinerary.features.get(j);
+		lnk = contentPane.itinerary.m_kinematicElementList.get(j);
 
 		if (k == contentPane.columnIndex.get(strings[8])) {
 			if (JOptionPane.showConfirmDialog(contentPane, strings[11], strings[6],
 					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				contentPane.model.removeRow(j);
-				contentPane.itinerary.removeFeature(lnk);
+				contentPane.itinerary.removeKinematicElement(lnk);
 				n = 0;
-				for (Feature l : contentPane.itinerary.getFeatures()) {
-					l.setIndex(n);
+				for (My4DynKinematicElement l : contentPane.itinerary.getKinematicElementList()) {
+					l.setId(n);
 					l.setName(strings[7] + n);
 					contentPane.model.setValueAt(n, n, 0);
 					n++;
