@@ -728,4 +728,9 @@ public class AppDirectories extends AppPaths
     public void load(java.io.InputStream stream, String path) throws java.io.IOException {
         config().loadAppdataConfig(stream, path);
     }
+
+    /** The name of this computer, written into the access records (see RvConfiguration#get_HOSTCOMPUTER_NAME). */
+    public String getType() {
+        return config().get_HOSTCOMPUTER_NAME();
+    }
 }

@@ -23,8 +23,11 @@ import javax.swing.border.BevelBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import net.miginfocom.swing.MigLayout;
+
+import inout.conversion.StructureDataHelpers.StructureData;
 
 public class FilterPanel2 extends JPanel {
   private static final Log LOG = Log.getLogger();
@@ -115,7 +118,7 @@ public class FilterPanel2 extends JPanel {
   private DisplayOptions settings;
   private JCheckBox strictCheck;
 
-  TimedElement selectedNode;
+  StructureData selectedNode;
   private DataState state;
 
   private JPanel toolbar;
@@ -388,14 +391,14 @@ public class FilterPanel2 extends JPanel {
     }
   }
 
-  private void onTreeSelect(TimedElement node) {
+  private void onTreeSelect(StructureData node) {
     String flag = FlowFlag.get();
     selectedNode = null;
     if (node != null) {
-      if (node.isValid()) {
-        if (node.getPath() != null) {
+      if (node.isRenameable()) {
+        if (node.targetName() != null) {
           selectedNode = node;
-          String path = node.getPath();
+          String path = node.targetName();
           pathField.setText(path);
           if (!controller.isEditable()) {
             return;
@@ -421,7 +424,7 @@ public class FilterPanel2 extends JPanel {
     JTree tree = controller.createTree(new Consumer<TimedElement>() {
       @Override
       public void accept(TimedElement node) {
-        onTreeSelect(node);
+        onTreeSelect(node instanceof DefaultMutableTreeNode d && d.getUserObject() instanceof StructureData data ? data : null);
       }
     });
     tree.setBackground(treePanel.getBackground());

@@ -845,6 +845,16 @@ public class InstallableApp extends Project2
     return null;
   }
   
+  /** The name of the project (see RvProject#getName); an empty name writes no access record. */
+  public String getLocation() {
+    return getName();
+  }
+
+  /** The project identifier that names the access record (see RvProject#getProjectID). */
+  public String getRecordName() {
+    return getProjectID();
+  }
+
   public static final String CONFIG_KEY;
   private static final String[] strings;
   static {

@@ -112,7 +112,7 @@ public class ListView extends AbstractStore implements RecordSource {
         Predicate<Item2> selectionFilter = SelectionFilter.combinePredicates(include, exclude, predicate, null);
         if (selectionFilter == SelectionFilter.REJECT_ALL) return null;
 
-        return pick(origin, ray, zMin, zMax, PickSelector.pickTolerance, flag, levelPredicate, selectionFilter);
+        return pickNearest(origin, ray, zMin, zMax, maxTilt, flag, levelPredicate, selectionFilter);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class LogWriter {
          Date updateTime = app.getLastUpdated();
          String mc = app.getRecordName();
          if(mc == strings[1]) {
-            mc = FileUtil.resolve(app.getLocation()).toString();
+            mc = util.RvUtilFile.sanitizeForName(app.getLocation()).toString();
          }
 
          return writeToFile(directories, ts, updateTime, mc);
@@ -137,7 +137,7 @@ public class LogWriter {
 
             String account;
             if(directories.getAccount() != null) {
-               account = directories.getAccount().getName();
+               account = directories.getAccount().getPlanName();
             } else {
                account = Edition.UNDEFINED.getLabel();
             }

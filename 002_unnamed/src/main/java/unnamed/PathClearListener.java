@@ -14,7 +14,7 @@ class PathClearListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent event) {
 		if (owner.selectedNode != null) {
-			owner.selectedNode.setPath(owner.pathField.getText());
+			owner.selectedNode.targetName(owner.pathField.getText());
 		}
 		owner.pathField.setEditable(false);
 		owner.browseButton.setVisible(true);

@@ -11,9 +11,9 @@ class ValueMismatchListener extends BaseEventAdapter {
     public void handle(DataHolder data) {
         if (!FolderSetupDialog
                 .resolvePath(
-                        owner.settings.getPath(), owner.context.getProject().getName().toString().toUpperCase())
+                        owner.settings.getPath(), owner.context.getLicenseManager().getProduct().toString().toUpperCase())
                 .equals(
-                        FolderSetupDialog.resolvePath(owner.context.getFolderPath(), owner.context.getProject().getName().toString().toUpperCase())
+                        FolderSetupDialog.resolvePath(owner.context.getFolderPath(), owner.context.getLicenseManager().getProduct().toString().toUpperCase())
                 )) {
             owner.mismatch = true;
         }
