@@ -1,13 +1,11 @@
 package unnamed;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventListener;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import tags.checks.IRFIntegrityCheck;
 import tags.checks.RFChecks;
@@ -55,14 +53,6 @@ public class FileEntry extends RvRFio {
 	/** Number of records created by the latest import. */
 	public int getImportTarget() {
 		return getImportedRFNumber();
-	}
-
-	/**
-	 * Imports the survey files into records under the group, turned for images north-centred when asked,
-	 * telling the progress (0 to 100).
-	 */
-	public boolean importFiles(List<File> files, Cache group, boolean adjust, Consumer<Float> progress) {
-		return load(files, group.getGroupStructureNode(), adjust, progress);
 	}
 
 	/** The checks run by an import: their items by category, and their log. */
