@@ -24,8 +24,8 @@ public class MemberLookup {
     private static ConcurrentHashMap lookupCache;
     // class name -> internal names of all its supertypes
     private static ConcurrentHashMap superTypeCache;
-    private static final String[] encodedStrings;
-    private static final String[] decodedStrings;
+    private static String[] encodedStrings;
+    private static String[] decodedStrings;
 
     /**
      * Fills the hash-to-name table from two encoded entry lists. Later entries with an equal hash
