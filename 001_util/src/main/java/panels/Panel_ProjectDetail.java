@@ -62,6 +62,9 @@ public class Panel_ProjectDetail extends JPanel
 	private Container parentContainer = this.getParent();
 	public JButton btn_launchMySurvey;
 
+	/** The software configuration given to updateFields: it names the program the launch button starts. */
+	public MySurveyConfiguration getSoftwareConfig() { return mySurveyLastUsedSoftwareConfig; }
+
 	//
 	// Methods
 	//

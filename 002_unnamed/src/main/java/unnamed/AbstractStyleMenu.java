@@ -29,7 +29,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
 
     public static final MenuItem3 hiddenItem;
 
-    static EventGuard header;
+    static ComponentSpec header;
 
     private static AtomicBoolean visibleFlag;
 
@@ -99,9 +99,9 @@ public abstract class AbstractStyleMenu implements ItemProvider {
 
         hiddenItem = new MenuItem3(
                 new LocalizedMessage(strings[44]), Accessor.DEFAULT_ACCESS, new NullHandler(null), null);
-        menuGroup = new ComponentSpec().setName(strings[46]);
+        menuGroup = new ComponentSpec().layout(strings[46]);
         buttonWidth = 32;
-        header = new ComponentSpec().setName(strings[24]).setTitle(strings[53]).setDescription("").setText("");
+        header = new ComponentSpec().layout(strings[24]).columns(strings[53]).rows("").setText("");
         visibleFlag = new AtomicBoolean(false);
         enabledFlag = new AtomicBoolean(true);
     }
@@ -268,7 +268,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
 
     private void addTransparencyItem(Accessor accessor, EditMode n, List<MenuNode> primaryItems) {
         LocalizedMessage transparencyText = new LocalizedMessage(strings[45]);
-        ComponentSpec transparencySpec = new ComponentSpec().setName(strings[32]).setTitle(strings[21]).setDescription("").setText(strings[11]);
+        ComponentSpec transparencySpec = new ComponentSpec().layout(strings[32]).columns(strings[21]).rows("").setText(strings[11]);
         FieldController fieldController = new FieldController(transparencyText, ItemProperty.TRANSPARENCY, accessor, transparencySpec);
         primaryItems.add(fieldController);
     }
@@ -393,15 +393,15 @@ public abstract class AbstractStyleMenu implements ItemProvider {
     private boolean addTypedItem(ItemEvent2 itemEvent, Accessor accessor, List<MenuNode> dynamicItems) {
         boolean reverse = EventGuard.isActive();
         ResolvedItem item = RuleSetManager.resolveOutPm(itemEvent, accessor);
-        if(item != null && item.cellKey != null) {
-            Setting cellKey = item.cellKey;
+        if(item != null && item.item != null) {
+            Setting cellKey = item.item;
             addItems: {
                 if(cellKey == Setting.ALL_PROPERTIES) {
                     Property.all().forEach(property -> {
                         if (property.resolveAccess(accessor) == EditMode.ENABLED
                                 || RuleSetManager.shouldShowPm(accessor.resolve(property))) {
-                            LocalizedMessage label = property.getLabel();
-                            MenuItem3 item2 = new MenuItem3(label, property, accessor, SwingStyles.createDefaultSpec());
+                            LocalizedMessage label = new LocalizedMessage(property.getLabel());
+                            MenuItem3 item2 = new MenuItem3(label, Setting.resolve(property.name(), accessor), accessor, SwingStyles.createDefaultSpec());
                             dynamicItems.add(item2);
                         }
                     });

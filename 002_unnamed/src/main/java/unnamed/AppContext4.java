@@ -326,4 +326,31 @@ public class AppContext4 {
 	public AppDirectories getDocument() {
 		return AppDirectories.getInstance();
 	}
+
+	// Item creation: kept by the 001 application state, which 002 does not model
+
+	/** The item of the class last chosen for creation, null before any. */
+	public app.deitem.RvDEItem getSelectedItem() {
+		return app.appstate.RvAppState.getCurrent().itemCreateModeClass();
+	}
+
+	/** Whether an item is being created. */
+	public boolean isBusy() {
+		return app.appstate.RvAppState.getCurrent().createMode();
+	}
+
+	/** Starts creating an item of the class with the given parameters; false when it cannot start. */
+	public boolean applyCreateMode(int classId, String params) {
+		return app.appstate.RvAppState.getCurrent().tryStartItemManualCreation(classId, params);
+	}
+
+	/** The component that has the focus. */
+	public java.awt.Component getCurrentState() {
+		return app.appstate.RvAppState.getCurrent().activeComponent();
+	}
+
+	/** The panic key: aborts the creation and selects the selected item again. */
+	public void applyState(Object source) {
+		app.appstate.RvAppState.getCurrent().processPanicKey(source);
+	}
 }

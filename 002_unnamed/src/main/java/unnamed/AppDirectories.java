@@ -283,6 +283,12 @@ public class AppDirectories extends AppPaths
         return dir != null && dir.exists() ? new Date(dir.lastModified()) : new Date();
     }
 
+    /** The folder of the annotation icons of a project (see RvConfiguration#get_ANNOTATIONFOLDER_PATH). */
+    public Path getOverlayDirectory(ProjectInfo2 info)
+    {
+        return util.config.RvConfiguration.getcurrent().get_ANNOTATIONFOLDER_PATH(info);
+    }
+
     /** The folder of a project. */
     public Path getDirectory(ProjectInfo2 info)
     {
@@ -478,6 +484,24 @@ public class AppDirectories extends AppPaths
     public boolean isPendingCheck()
     {
         return util.config.RvConfiguration.getcurrent().get_PROMPT_FORLICENCE();
+    }
+
+    /** The folder of the users' project files (the OS_USER_APPLICATION_DATAPATH of the configuration). */
+    public Path getWorkspaceRoot()
+    {
+        return config().get_OS_USER_APPLICATION_DATAPATH();
+    }
+
+    /** The name of the user on this computer (the HOSTUSER_NAME of the configuration). */
+    public String getWorkspaceName()
+    {
+        return config().get_HOSTUSER_NAME();
+    }
+
+    /** Whether to ask before using a folder that already holds files (the WARN_USERFOLDER_EXIST setting of the configuration). */
+    public boolean isNonEmptyWarningEnabled()
+    {
+        return config().get_WARN_USERFOLDER_EXIST();
     }
 
     /** The name of the computer, sent with a licence activation request. */

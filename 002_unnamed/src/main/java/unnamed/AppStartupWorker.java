@@ -114,14 +114,14 @@ static
     protected Integer doInBackground() throws Exception
     {
         ThemeManager.initializeTheme(Theme.GRAPHITE);
-        LogBootstrap.applyLogger();
+        preferences.Translation.init();
         BundleMessages.install();
         context = new UserDocumentsDirectories();
         context.init(AppStartupWorker.class);
         Path resolved = FolderSetupDialog.resolvePath(context.getDocumentsPath(), ProductType.MYSURVEYADMIN.toString());
         resolved.toFile().mkdirs();
         Path logPath = resolved.resolve(strings[11]);
-        LogFiles.open(logPath);
+        Log.init(logPath.toString());
         try {
             log.info(strings[8]);
             BuildInfo.loadFromJar();
@@ -131,14 +131,14 @@ static
         }
         log.info(strings[14]);
         String version = String.format(strings[5], BuildInfo.getVersionText());
-        if (StartupGuard.isBlocked(version)) {
+        if (AppDirectories.isInCommandOutput(version)) {
             message = strings[13];
             title = strings[6];
             JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE, ResourceLoader.getDefaultIcon());
             System.exit(0);
         }
         context.setupDirectory(context.getAppRoot(), strings[15]);
-        if (Debug.isEnabled()) {
+        if (Platform2.isDevelopment()) {
             log.info(strings[3]);
             context.setupDirectory(context.getAppRoot(), strings[10]);
         }
@@ -157,7 +157,7 @@ static
         }
         log.info(strings[0], context.getAppRoot());
         log.info(strings[4], resolved);
-        ProfileStore profileStore = new ProfileStore(context.getDataPath(), context.getDataPath());
+        ProfileStore profileStore = new ProfileStore(context.getWorkspaceName(), context.getWorkspaceName());
         log.info(strings[17]);
         context.setProfileStore(profileStore);
         log.info(strings[16]);

@@ -175,7 +175,7 @@ public abstract class BaseCompliance implements ExportableComponent {
 	}
 
 	/** The default tolerance of each constraint: offsets within 0.2 either way, spacings up to 0.2, no non-compliant spacing. */
-	private static final java.util.Map<Constraint2, Tolerance> TOLERANCES = new java.util.EnumMap<>(Constraint2.class);
+	static final java.util.Map<Constraint2, Tolerance> TOLERANCES = new java.util.EnumMap<>(Constraint2.class);
 
 	static {
 		TOLERANCES.put(Constraint2.BARRE_OFFSET_1_U, new Tolerance(-0.2, 0.2));

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -18,6 +19,9 @@ public abstract class BaseTask {
 	/** The status text shown under the options. */
 	protected String projectButton = "";
 
+	/** The template file a tool offers to start from, null for none. */
+	protected File customButton;
+
 	public Path getInputPath() {
 		return inputPath;
 	}
@@ -26,6 +30,10 @@ public abstract class BaseTask {
 	public boolean readValue(Path path) {
 		this.inputPath = path;
 		return true;
+	}
+
+	public File getLogFile() {
+		return customButton;
 	}
 
 	public String getFallback() {
@@ -61,6 +69,11 @@ public abstract class BaseTask {
 
 	protected boolean exists() {
 		return !isUnset() && Files.exists(inputPath);
+	}
+
+	/** True when the input file exists and has the CSV extension. */
+	protected boolean isActive() {
+		return exists() && ReportWriter.groupLabelJ.matches(inputPath);
 	}
 
 	protected abstract boolean execute();

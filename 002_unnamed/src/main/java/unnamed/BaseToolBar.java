@@ -72,6 +72,12 @@ public class BaseToolBar extends JToolBar {
 		return context.getSplitPane();
 	}
 
+	/** Builds the bar's buttons again. */
+	public void refreshState() {
+		removeAll();
+		init();
+	}
+
 	public static int getPlatformFlag() {
 		return toolbarFlag;
 	}

@@ -9,6 +9,7 @@ import org.jogamp.vecmath.Tuple3f;
 
 import tuples.Point3;
 import tuples.Points.Point3d;
+import util.components.RvPointPanel.TupleProperty;
 
 /**
  * A panel editing a 3D position in three number fields, with a row of tool buttons below them. Subclasses lay
@@ -101,6 +102,11 @@ public class BaseToolPanel extends JPanel {
 		fields[0].setValue(offset.x);
 		fields[1].setValue(offset.y);
 		fields[2].setValue(offset.z);
+	}
+
+	/** Sets the whole tuple of the property (POINT3, ANGLE3 or DIR3, as RvPointPanel.setValue) and shows it. */
+	protected void move(TupleProperty property, Tuple3d value, boolean notify) {
+		setValue(new Point3d(value));
 	}
 
 	// Tools

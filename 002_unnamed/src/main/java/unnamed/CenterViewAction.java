@@ -22,10 +22,10 @@ class CenterViewAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		Item3 od_Data = AppContext2.getCurrentItem();
-		owner.pivot = new Point3d((Tuple3f) od_Data.getPoint(Anchor.CENTER));
+		owner.pivot = new Point3d((Tuple3f) od_Data.getCenter());
 		
 		// set target point
-		od_Data.getViewController().setTarget(owner.pivot, false);
+		od_Data.getProject().dataToCommon(owner.pivot, false);
 		
 		// pass both points to the callback
 		if (owner.callback != null)

@@ -111,6 +111,21 @@ public class CheckboxTree extends AbstractStore {
 		return items.collect(Collectors.toList());
 	}
 
+	/** As query, from the checked nodes of depth fromDepth to toDepth (both included) only. */
+	public List<Item2> query(@NotNull QueryBuilder query, int fromDepth, int toDepth) {
+		Predicate<Item2> selection = regionFilter(query.getItems(), query.getExtraItems(), RegionOperation.UNION);
+		Stream<Item2> items = checkedNodes(fromDepth, 0).stream().filter(node -> node.getDepth() <= toDepth)
+				.flatMap(node -> node.streamItems(1, true)).map(map.getTransform());
+		if (selection != null)
+			items = items.filter(selection);
+		if (query.getFilter() != null)
+			items = items.filter(query.getFilter());
+		Function<? super Item2, Item2> mapper = query.getMapper();
+		if (mapper != null)
+			items = items.map(mapper);
+		return items.collect(Collectors.toList());
+	}
+
 	public void treeFetchWeighted(@NotNull Consumer<Item2> operator, @NotNull QueryBuilder query,
 			boolean sortByEntryChange, boolean preferOnScreen, EmbeddedPanel panel, double weight, int splatCount,
 			boolean homogeneous) {

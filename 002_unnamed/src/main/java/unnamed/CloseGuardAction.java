@@ -8,6 +8,12 @@ import bibliothek.gui.dock.action.DockActionSource;
 import bibliothek.gui.dock.action.LocationHint;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 
+import cysabex.DF_PovView;
+import cysabex.DF_Search;
+import cysabex.DF_TreeGroupView;
+
+import search.Request;
+
 public class CloseGuardAction extends SimpleButtonAction implements ActionGuard {
 
     private DockActionSource actionSource;
@@ -128,23 +134,23 @@ public class CloseGuardAction extends SimpleButtonAction implements ActionGuard 
     public void action(Dockable dockable) {
         super.action(dockable);
 
-        if (dockable instanceof ViewDockable) {
-            handleViewDockable((ViewDockable) dockable);
-        } else if (dockable instanceof SelectionDockable) {
-            handleSelectionDockable((SelectionDockable) dockable);
+        if (dockable instanceof DF_PovView) {
+            handleViewDockable((DF_PovView) dockable);
+        } else if (dockable instanceof DF_Search) {
+            handleSelectionDockable((DF_Search) dockable);
         } else if (dockable instanceof AbstractDockable) {
             ((AbstractDockable) dockable).hide2();
         }
     }
 
-    private void handleSelectionDockable(SelectionDockable selectionDockable) {
-        selectionDockable.applySelection((SelectionEntry) selectionDockable.getSelectionList().getSelectedValue());
-        selectionDockable.hide2();
+    private void handleSelectionDockable(DF_Search selectionDockable) {
+        selectionDockable.exportRequestsToJson((Request) selectionDockable.getRequestList().getSelectedValue());
+        selectionDockable.doClose();
     }
 
-    private void handleViewDockable(ViewDockable viewDockable) {
+    private void handleViewDockable(DF_PovView viewDockable) {
         PropertyMap eventContext = new PropertyMap();
-        eventContext.put(strings[2], viewDockable.getPointOfView());
+        eventContext.put(strings[2], viewDockable.panel());
 
         if ((Boolean) Settings3.getInstance().fire(EventType.BEFORE_CLOSE_POV_WINDOW, eventContext)) {
             Settings3.getInstance().fire(EventType.CLOSE_POV_WINDOW, eventContext);
@@ -156,6 +162,6 @@ public class CloseGuardAction extends SimpleButtonAction implements ActionGuard 
     }
 
     public boolean react(Dockable dockable) {
-        return !(dockable instanceof PathBrowserPanel) && !(dockable instanceof StatusPanel) && !(dockable instanceof PathView) && !(dockable instanceof StackDockStation);
+        return !(dockable instanceof PathBrowserPanel) && !(dockable instanceof DF_TreeGroupView) && !(dockable instanceof PathView) && !(dockable instanceof StackDockStation);
     }
 }

@@ -19,6 +19,13 @@ public enum ColumnKind {
 		return nodes;
 	}
 
+	/** The entry of a link setting on the accessor: a link button running {@code open} (as properties.TypeField.createHyperPathDescriptor). */
+	public static MenuItem3 create(LocalizedMessage label, Setting setting, ItemAction action, Accessor accessor, java.awt.event.ActionListener open) {
+		ButtonFactory buttons = new ButtonFactory(LocalizedMessage.EMPTY, LocalizedMessage.EMPTY, null, "link", 16,
+				EditMode.ENABLED, false, javax.swing.JButton.class, null, null, open);
+		return new ChoiceItem(label, setting, accessor, buttons, SwingStyles.createDefaultSpec());
+	}
+
 	/** The menu entry editing the setting on the accessor, labelled with its name. */
 	public static MenuNode toMenuNode(Setting setting, Accessor accessor) {
 		return new MenuItem3(new PlainMessage(setting.getName()), setting, accessor);

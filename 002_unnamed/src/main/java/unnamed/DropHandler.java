@@ -112,7 +112,7 @@ class DropHandler extends DropTarget {
     // Atualiza seleção e lista de mídias do dialog
     // ------------------------------------------------------
     private void addDroppedItem(@NotNull MediaSource source) {
-        int index = this.owner.current.add(source, true);
+        int index = this.owner.current.addItem(source, true);
         this.owner.list.setSelectedIndex(index);
         this.owner.current.notifyChanged();
         this.owner.refreshList();

@@ -2,7 +2,11 @@ package unnamed;
 
 import rv3D.NotNull;
 
+import app.appstate.RvAppState;
+import app.deitem.RvDEItemGroup;
 import app.filter.FilterRule;
+import app.group.RvGroupStructureNode;
+import util.gen.RvUtil;
 
 import tuples.Point3;
 import tuples.Points.Point2d;
@@ -43,13 +47,14 @@ class ExtractTask extends Task {
 
     int progress = 0;
 
-    getReporter().report(progress);
+    getReporter().progress(progress);
     final Project2 project = AppContext2.getProject();
     if (project == null) {
       CellPanel.end(panel);
       return null;
     }
-    if (project.getElement(project.getActiveKey()) instanceof CheckboxTree host && ! stopped) {
+    if (project.getLevel() != null && project.getLevel().getStore() instanceof CheckboxTree host && ! stopped) {
+      this.host = host;
       final MapFile image = host.getMapFile();
       if (image == null) {
         CellPanel.end(panel);
@@ -75,7 +80,7 @@ class ExtractTask extends Task {
         done += 1;
         buildOverlay(entry.getKey(), entry.getValue());
       }
-      getReporter().report(Math.min(progress, 100));
+      getReporter().progress(Math.min(progress, 100));
     }
     CellPanel.end(panel);
     return null;
@@ -96,17 +101,17 @@ class ExtractTask extends Task {
     }
 
     final MapFile image = host.getMapFile();
-    rayBounds.expand(image.scaledLength(minLength));
+    rayBounds.inflate(image.scaledLength(minLength));
     final Project2 project = image.getProject();
-    final Document3 modelDocument = project.getDocuments().getActive(true);
+    final RvDEItemGroup modelDocument = project.getDE().getActiveGroup(true);
     final Point2d corner1 = rayBounds.getMin(), corner2 = rayBounds.getMax();
     final double depth = 0.05;
     final BoxShape shape = new BoxShape(null, project);
     shape.setExtents(frame,
         corner1.x, corner1.y, -depth, corner2.x, corner2.y, depth);
-    shape.updateGeometry();
-    final List<FilterRule> items = new ArrayList<>();
-    items.add(new FilterRule(shape));
+    shape.doneCreating_DUM();
+    final List<Constraint> items = new ArrayList<>();
+    items.add(new FilterRule(new ShapeRegion(shape.asShape()), project));
     final List<Item2> items2
         = host.query(new QueryBuilder().setSource(null).setItems(items)
             .setExtraItems(null).setFilter(null).setDepth(1).setTarget(null, 0)
@@ -114,16 +119,16 @@ class ExtractTask extends Task {
         0, 3);
     if (CollectionUtil.isEmpty(items2))
       return null;
-    final Vector3d origin = frame.getOrigin();
-    String key = CollectionUtil.elementAt(
-        project.findKeys(origin, true), 0);
-    Cache cache = project.getCaches().find(key, false);
+    final Vector3d origin = frame.axisZ_double();
+    String key = RvUtil.getVectorDescription(
+        project.getCopyDataToCommon(origin, true), 0);
+    RvGroupStructureNode cache = project.getGroupStructure().getFirstGroupNodeByName(key, false);
     if (null == cache) {
-      cache = Cache.create(Settings3.getInstance(),
-          key, modelDocument.getName(), true, true, new Date());
+      cache = RvGroupStructureNode.createGroup(RvAppState.getCurrent(),
+          key, modelDocument.getGroupStructureNode(), true, true, new Date());
     }
     final int rank = (int) (100
-        * Geometry2.dot(Geometry2.transform(new Point3f(), frame.getAxis()), origin));
+        * Geometry2.dot(Geometry2.vectorOf(new Point3f(), frame.origin()), origin));
     final BoundingCircle domain = new BoundingCircle();
     final Iterator<Item2> itemIterator = items2.iterator();
     checkNext = !stopped;
@@ -139,9 +144,9 @@ class ExtractTask extends Task {
       domainBox.setExtents(frame,
           domain.getMin().x, domain.getMin().y, -depth,
           domain.getMax().x, domain.getMax().y, depth);
-      domainBox.updateGeometry();
-      domainBox.setLabel(rank + S_STR[3], false);
-      domainBox.applyStyle(cache.getStyle(), null, true, false, false, true);
+      domainBox.doneCreating_DUM();
+      domainBox.setName(rank + S_STR[3], false);
+      domainBox.introduceToDE(cache.getItemGroup(), null, true, false, false, true);
       return domainBox;
     }
     return null;

@@ -4,7 +4,7 @@ package unnamed;
  * The model of one edited field: its key (property), label, the binding or accessor that reads and
  * writes the value, the value (or its handler), and its component spec or attributes.
  */
-public class FieldController {
+public class FieldController extends MenuNode {
 	private final Object key;
 	private final Object label;
 	private final Object binding;
@@ -34,8 +34,9 @@ public class FieldController {
 		this.spec = spec;
 	}
 
-	public Object getKey() {
-		return key;
+	@Override
+	public String getKey() {
+		return String.valueOf(key);
 	}
 
 	public Object getLabel() {

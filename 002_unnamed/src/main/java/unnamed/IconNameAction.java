@@ -87,12 +87,12 @@ class IconNameAction extends AbstractAction
 	{
 		final int key = BaseToolBar.getKey();
 
-		if (!owner.getView().isBusy()) {
-			final Item3 m = owner.getView().getSelectedItem();
+		if (!owner.getContext().isBusy()) {
+			final app.deitem.RvDEItem m = owner.getContext().getSelectedItem();
 			int n = -1;
 
 			if (m != null)
-				n = m.getId();
+				n = m.classId();
 
 			final Object source = e.getSource();
 			Icon icon = null;
@@ -110,6 +110,6 @@ class IconNameAction extends AbstractAction
 				return;
 		}
 
-		owner.getView().handleAction(this);
+		owner.getContext().applyState(this);
 	}
 }

@@ -54,6 +54,11 @@ public class MapFile {
 		return root == null ? null : root.getBounds(accumulated);
 	}
 
+	/** The size of a node at the depth: the root's size halved at each level below it; infinite without a root. */
+	public double scaledLength(int depth) {
+		return root == null ? Double.POSITIVE_INFINITY : root.getSize() / Math.pow(2, depth - root.getDepth());
+	}
+
 	public CheckboxTree getStore() {
 		return store;
 	}

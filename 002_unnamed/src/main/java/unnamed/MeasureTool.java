@@ -3,6 +3,7 @@ package unnamed;
 import demolition.RvClippingManager.ClippingState;
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
+import app.project.RvProjectManager;
 import tuples.Points.Point3d;
 
 import java.util.ArrayList;
@@ -92,8 +93,8 @@ public class MeasureTool extends AsyncToolAction {
 	}
 
 	@Override
-	public void onSelect(Object d, Function<Object, Status2> mode) {
-		super.onSelect(d, mode);
+	public void activate(Object d, Function<Object, Status2> mode) {
+		super.activate(d, mode);
 		helper.start();
 		collected = new ArrayList<>();
 	}
@@ -153,7 +154,7 @@ public class MeasureTool extends AsyncToolAction {
 
 			for (int k = 0; k < getCount(); ++k) {
 				Point3d p = getItem(k).getPosition();
-				items.add(new PointEntry(p));
+				items.add(new PointItem(p));
 			}
 		}
 
@@ -171,7 +172,7 @@ public class MeasureTool extends AsyncToolAction {
 			cellPanel.setCancelable(true);
 		}
 
-		Fitter fitter = new Fitter();
+		SphereModel fitter = new SphereModel();
 
 		if (!fitter.fit(items)) {
 			ResultFilter.reportFailure(null);
@@ -186,7 +187,7 @@ public class MeasureTool extends AsyncToolAction {
 		}
 
 		// X Y Z Radius
-		final double[] bounds = fitter.getResult();
+		final double[] bounds = fitter.getParameters();
 		Point3d pt0 = new Point3d(bounds[0], bounds[1], bounds[2]);
 		double radius = bounds[3];
 
@@ -205,10 +206,10 @@ public class MeasureTool extends AsyncToolAction {
 		}
 
 		Project2 src = doc.getProject();
-		AbstractStore abstractSource = src != null && src.getSource() != null ? src.getSource().getStore() : null;
+		AbstractStore abstractSource = src != null && src.getLevel() != null ? src.getLevel().getStore() : null;
 		Point3d relLatLon = ProjectInfo2.toRelative(pt0, src);
 
-		FilterState.reset();
+		RvProjectManager.getAllLoadedSpatialIndexingHelpers();
 
 		SphereItem sphere = new SphereItem(null, src);
 		sphere.setCenter(relLatLon, src, false);
@@ -234,10 +235,10 @@ public class MeasureTool extends AsyncToolAction {
 			searchRegionPeri.setRadius(radius * 0.9, false);
 			searchRegionPeri.update();
 
-			List<FilterRule> zoneRules = new ArrayList<>();
+			List<Constraint> zoneRules = new ArrayList<>();
 			zoneRules.add(new FilterRule(searchRegionUpper));
 
-			List<FilterRule> extraRules = new ArrayList<>();
+			List<Constraint> extraRules = new ArrayList<>();
 			extraRules.add(new FilterRule(searchRegionPeri, ClippingState.EXCLUDE));
 
 			// Collect the items inside the outer sphere but outside the inner one.
@@ -249,7 +250,7 @@ public class MeasureTool extends AsyncToolAction {
 			List<Item2> points = new ArrayList<>();
 
 			for (Item2 item : fullPointList) {
-				if (!searchRegionPeri.contains(item.getLocation())) {
+				if (!searchRegionPeri.contains(item.getLocation(), src)) {
 					points.add(item);
 				}
 			}
@@ -260,7 +261,7 @@ public class MeasureTool extends AsyncToolAction {
 				return null;
 			}
 
-			Model fitModel = Fitter.refit(pt0, radius, points, null);
+			Model fitModel = SphereModel.refit(pt0, radius, points, null);
 
 			SphereItem refined_sphere = null;
 			if (fitModel != null) {
@@ -287,9 +288,9 @@ public class MeasureTool extends AsyncToolAction {
 			}
 		}
 
-		sphere.addTo(Catalog2.instance(), (String) null);
+		doc.addItem(sphere);
 
-		ResultFilter.reportSuccess(null, 2.0F * sphere.getSize(false));
+		ResultFilter.reportSuccess(null, 2.0F * sphere.getRadius(false));
 		CellPanel.close(cellPanel);
 		return sphere;
 	}

@@ -44,9 +44,12 @@ import javax.swing.event.ListSelectionListener;
 
 import net.miginfocom.swing.MigLayout;
 
-public class MediaListDialog extends JDialog implements ListSelectionListener, SelectionObserver, KeyHandler, SelectionListener {
+import util.HyperPath;
+import util.components.dialogs.RvDoubleStringFieldDialog;
+
+public class MediaListDialog extends JDialog implements ListSelectionListener, SelectionObserver, KeyHandler {
     private static final boolean DEBUG = false;
-    JList<Registry2> list;
+    JList<MediaItem> list;
     private JSplitPane splitPane;
     private JScrollPane listScroll;
     private boolean dropEnabled;
@@ -58,7 +61,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     private JButton urlButton;
     private JButton removeButton;
     private JButton showButton;
-    private DefaultListModel<Registry2> listModel;
+    private DefaultListModel<MediaItem> listModel;
     private JLabel infoLabel;
     BorderPane videoPane;
     private final Canvas imagePanel;
@@ -178,8 +181,8 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         if (this.showButton != null) {
             this.toolBar.add(this.showButton);
         }
-        this.listModel = new DefaultListModel<Registry2>();
-        (this.list = new JList<Registry2>(this.listModel)).setSelectionMode(0);
+        this.listModel = new DefaultListModel<MediaItem>();
+        (this.list = new JList<MediaItem>(this.listModel)).setSelectionMode(0);
         this.list.setSelectedIndex(0);
         this.list.addListSelectionListener(this);
         this.list.setCellRenderer(new ItemCellRenderer());
@@ -198,7 +201,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         this.getContentPane().setDropTarget(this.dropTarget);
         this.pack();
         this.setDefaultCloseOperation(1);
-        this.addWindowListener(new WindowCloseListener(this));
+        this.addWindowListener(new PlayerStopListener(this));
         this.fxPanel = new JFXPanel();
         this.mediaView = new MediaView(this.player);
         this.videoPane = new BorderPane(this.mediaView);
@@ -233,7 +236,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         	Log3[] logs = AudioDevice.loadLogs();
         	
             try {
-                final URI location = this.list.getSelectedValue().getLocation().getLocation();
+                final URI location = this.list.getSelectedValue().getLocation().getUri();
                 if (Desktop.isDesktopSupported()) {
                     final String scheme = location.getScheme();
                     if (MediaListDialog.strings[64].equalsIgnoreCase(scheme)) {
@@ -256,13 +259,13 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     }
     
     private JButton createButton(final Messages messages, final ActionListener actionListener, final String s) {
-        final JButton button = ButtonFactory.build(Messages.EMPTY, ButtonFactory.toList(new String[] { s }), MediaListDialog.strings[88], "", null, messages, 32);
+        final JButton button = ButtonFactory.createButton(Messages.EMPTY, ButtonFactory.toList(new String[] { s }), MediaListDialog.strings[88], "", null, messages, 32);
         button.addActionListener(actionListener);
         return button;
     }
     
     private JButton createRemoveButton() {
-        final JButton button = ButtonFactory.build(Messages.EMPTY, ButtonFactory.toList(new String[] { MediaListDialog.strings[14] }), MediaListDialog.strings[91], "", null, new Messages(MediaListDialog.strings[34]), 32);
+        final JButton button = ButtonFactory.createButton(Messages.EMPTY, ButtonFactory.toList(new String[] { MediaListDialog.strings[14] }), MediaListDialog.strings[91], "", null, new Messages(MediaListDialog.strings[34]), 32);
         button.addActionListener(e -> this.removeSelected());
         return button;
     }
@@ -358,17 +361,17 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         if (this.current != null) {
             final int selectedIndex = this.list.getSelectedIndex();
             this.current.select(selectedIndex, true);
-            this.current.refresh();
+            this.current.notifyChanged();
             this.refreshList();
         }
     }
     
     private JButton createShowButton() {
-        final JButton button = ButtonFactory.build(Messages.EMPTY, ButtonFactory.toList(new String[] { MediaListDialog.strings[63] }), MediaListDialog.strings[61], "", null, new Messages(MediaListDialog.strings[45]), 32);
+        final JButton button = ButtonFactory.createButton(Messages.EMPTY, ButtonFactory.toList(new String[] { MediaListDialog.strings[63] }), MediaListDialog.strings[61], "", null, new Messages(MediaListDialog.strings[45]), 32);
         button.addActionListener(e -> {
-            final Registry2 selectedItem = this.selectedItem();
-            if (selectedItem instanceof ImageItem) {
-                this.imagePanel.setImage(((ImageItem)selectedItem).loadImage());
+            final MediaItem selectedItem = this.selectedItem();
+            if (selectedItem instanceof ImageItem2) {
+                this.imagePanel.setImage(((ImageItem2)selectedItem).loadImage());
             }
             return;
         });
@@ -384,7 +387,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         fileChooser.setMultiSelectionEnabled(true);
         fileChooser.setFileSelectionMode(0);
         fileChooser.setAcceptAllFileFilterUsed(false);
-        fileChooser.addChoosableFileFilter(MediaFileFilter.FILE_FILTER);
+        fileChooser.addChoosableFileFilter(MediaPlaylist.FILE_FILTER);
         if (fileChooser.showDialog(this, Messages.format(MediaListDialog.strings[89], new Object[0])) == 0) {
             final List<File> list = Arrays.asList(fileChooser.getSelectedFiles());
             if (s2.equals(MediaListDialog.strings[4])) {
@@ -393,19 +396,19 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
                 boolean checkBounds = logs != null;
                 while (true) {
                     if (checkBounds && n >= list.size()) {
-                        this.current.refresh();
+                        this.current.notifyChanged();
                         this.refreshList();
                         return;
                     }
                     checkBounds = true;
-                    this.current.addItem(new AddItemRequest(new Browser(list.get(n))), true);
+                    this.current.addItem(new MediaSource(new Explorer(list.get(n))), true);
                     ++n;
                 }
             }
         }
     }
     
-    private void showItem(final Registry2 item) {
+    private void showItem(final MediaItem item) {
     	Log3[] logs = AudioDevice.loadLogs();
     	
         Media media = null;
@@ -415,22 +418,22 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         this.imagePanel.setImage((BufferedImage)null);
         if (item != null) {
             this.infoLabel.setText(item.describe());
-            this.infoLabel.setToolTipText(item.getLocation().getType());
+            this.infoLabel.setToolTipText(item.getLocation().toString());
             if (item instanceof VideoItem) {
                 media = ((VideoItem)item).createMedia();
                 this.cardLayout.show(this.cardPanel, MediaListDialog.strings[67]);
             } else {
-                if (item instanceof ImageItem) {
-                    this.imagePanel.setImage(((ImageItem)item).loadImage());
+                if (item instanceof ImageItem2) {
+                    this.imagePanel.setImage(((ImageItem2)item).loadImage());
                     this.cardLayout.show(this.cardPanel, MediaListDialog.strings[56]);
                     if (logs != null) {
                         this.playMedia(media, 5);
                         return;
                     }
                 }
-                if (item instanceof TextItem) {
-                    this.titleField.setText(((TextItem)item).getName());
-                    this.urlField.setText(((TextItem)item).getLocation().getType());
+                if (item instanceof PlaceholderItem) {
+                    this.titleField.setText(((PlaceholderItem)item).getName());
+                    this.urlField.setText(((PlaceholderItem)item).getLocation().toString());
                     this.cardLayout.show(this.cardPanel, MediaListDialog.strings[83]);
                 }
             }
@@ -504,7 +507,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         }
     }
     
-    private Registry2 selectedItem() {
+    private MediaItem selectedItem() {
         return this.list.getSelectedValue();
     }
     
@@ -526,13 +529,13 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     final void refreshList() {
     	Log3[] logs = AudioDevice.loadLogs();
     	
-        final Registry2 selectedItem = this.selectedItem();
+        final MediaItem selectedItem = this.selectedItem();
         this.listModel.removeAllElements();
         if (this.current == null) {
-            this.showItem((Registry2)null);
+            this.showItem((MediaItem)null);
             return;
         }
-        this.listModel.addAll((Collection<? extends Registry2>)this.current.getItems());
+        this.listModel.addAll((Collection<? extends MediaItem>)this.current.getItems());
         if (this.listModel.contains(selectedItem)) {
             this.list.setSelectedValue(selectedItem, true);
             if (logs != null) {
@@ -594,13 +597,13 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     	Log3[] logs = AudioDevice.loadLogs();
     	
         if (b) {
-            Workspace.getInstance().addListener((WorkspaceListener)this);
+            Workspace.getInstance().addKeyHandler(this);
             if (logs == null) {
-                Workspace.getInstance().removeListener((WorkspaceListener)this);
+                Workspace.getInstance().removeKeyHandler(this);
             }
         }
         else {
-            Workspace.getInstance().removeListener((WorkspaceListener)this);
+            Workspace.getInstance().removeKeyHandler(this);
         }
         super.setVisible(b);
     }
@@ -662,25 +665,25 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     }
     
     private void showUrlDialog() {
-        final Consumer<InputDialog> onConfirm = input -> {
-            String text = input.getText();
-            String label = input.getLabel();
+        final Consumer<RvDoubleStringFieldDialog> onConfirm = input -> {
+            String text = input.getEnteredName();
+            String label = input.getCaption();
             if (CollectionUtil.isBlank(text)) {
-                input.showError(Messages.format(MediaListDialog.strings[10], new Object[0]));
+                input.setErrorSMS(Messages.format(MediaListDialog.strings[10], new Object[0]));
                 return;
             }
-            final URI uri = Browser.parseUri(text, false);
+            final URI uri = HyperPath.toURI(text, false);
             if (uri == null) {
-                input.showError(Messages.format(MediaListDialog.strings[90], new Object[0]));
+                input.setErrorSMS(Messages.format(MediaListDialog.strings[90], new Object[0]));
             }
             else {
-                final int addItem = this.current.addItem(new AddItemRequest(uri, label), true);
+                final int addItem = this.current.addItem(new MediaSource(uri, label), true);
                 this.list.setSelectedIndex(addItem);
-                this.current.refresh();
+                this.current.notifyChanged();
                 this.refreshList();
                 input.dispose();
             }
         };
-        new InputDialog(Messages.format(MediaListDialog.strings[16], new Object[0]), MediaListDialog.strings[87], MediaListDialog.strings[41], onConfirm).show(this);
+        new RvDoubleStringFieldDialog(Messages.format(MediaListDialog.strings[16], new Object[0]), MediaListDialog.strings[87], MediaListDialog.strings[41], onConfirm).showDialog(this);
     }
 }

@@ -83,7 +83,7 @@ public class MediaPlaylist implements JsonConvertible {
 
 	public static boolean save(java.nio.file.Path path, MediaPlaylist playlist) {
 		try {
-			if (!FileUtil.exists(path))
+			if (!util.RvUtilFile.ensurePathToFileExists(path))
 				return false;
 
 			return DataUtil.write(path, playlist);

@@ -2,11 +2,12 @@ package unnamed;
 
 import java.io.File;
 import io.LocSourceType;
+import io.files.E57Reader;
 
 public class NamedFileEntry extends Platform3 {
 	private String fileKey;
 	private File file;
-	private Util loader;
+	private E57Reader loader;
 	private static final String PREFIX;
 
 	static {
@@ -50,11 +51,11 @@ public class NamedFileEntry extends Platform3 {
 		super(panel, file, LocSourceType.E57RGBBW, kind, count, -1, ""); //$NON-NLS-1$
 		this.fileKey = fileKey;
 		this.file = file;
-		this.loader = Util.open(this.file, firstOnly);
+		this.loader = E57Reader.initReader(this.file, firstOnly);
 	}
 
-	public PageSpec getSettings() {
-		return loader.load(fileKey);
+	public E57Reader.PointsPrototype getSettings() {
+		return loader.getPointsProto(fileKey);
 	}
 
 	public String buildName(int index, boolean addName, boolean addPageName,
@@ -62,12 +63,12 @@ public class NamedFileEntry extends Platform3 {
 		String name = "", pageName = "_", label = "_", ix = "_";
 		
 		if (ReportWriter.groupLabelW.equals(getKind())) {
-			PageSpec page = getSettings();
+			E57Reader.PointsPrototype page = getSettings();
 			
 			if (addPageName)
-				pageName += page.getPageName();
+				pageName += page.getScanName();
 			if (addLabel)
-				label += page.getPageLabel();
+				label += page.getScanGuid();
 		}
 		
 		if (addName)

@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import pov.LocImageType;
+
 /** The settings of a thumbnail batch run: folders, scan mode, reporter and what to do with the sources. */
 public class Options {
 
@@ -19,7 +21,7 @@ public class Options {
 	private Path output;
 	private boolean previewOnly;
 	private String name;
-	private List<String> filters = new ArrayList<>();
+	private List<LocImageType> filters = new ArrayList<>();
 	private ImageFormat imageType = ImageFormat.PNG;
 
 	public Options copy() {
@@ -87,7 +89,7 @@ public class Options {
 		this.name = name;
 	}
 
-	public List<String> getFilters() {
+	public List<LocImageType> getFilters() {
 		return this.filters;
 	}
 

@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
+import tuples.Points;
 import tuples.Points.Point2i;
 
 /** A marker placed on an image: a circle at a pixel position that can be hovered, highlighted and selected. */
@@ -34,6 +35,11 @@ public class Overlay {
 
 	public Point2i getPoint() {
 		return new Point2i(this.position.x, this.position.y);
+	}
+
+	/** The marker's position in image pixels. */
+	public Points.Point2f getPosition() {
+		return new Points.Point2f(this.position.x, this.position.y);
 	}
 
 	public void moveTo(Point2i point) {

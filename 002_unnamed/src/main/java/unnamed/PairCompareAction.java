@@ -8,7 +8,7 @@ import java.util.function.Function;
 public class PairCompareAction extends AsyncToolAction {
     private Animator animator = new Animator(this, strings[1]);
 
-    private final Host host;
+    private final PatternDetector host;
 
     private static final String[] strings;
 
@@ -72,7 +72,7 @@ public class PairCompareAction extends AsyncToolAction {
         strings = decoded;
     }
 
-    public PairCompareAction(@NotNull Host host) {
+    public PairCompareAction(@NotNull PatternDetector host) {
         this.host = host;
         setShowHints(false);
     }
@@ -119,7 +119,7 @@ public class PairCompareAction extends AsyncToolAction {
     @Override
     public void activate(Object firstArg, Function<Object, Status2> selector) {
         super.activate(firstArg, selector);
-        animator.start();
+        animator.attach();
     }
 
     @Override
@@ -150,8 +150,8 @@ public class PairCompareAction extends AsyncToolAction {
             return null;
         }
         host.setEndpoints(
-                ProjectInfo2.locate(getEntry(0).getPoint(), host.getModel()),
-                ProjectInfo2.locate(getEntry(1).getPoint(), host.getModel())
+                ProjectInfo2.pointToLocal(getEntry(0).getPoint(), host.getModel()),
+                ProjectInfo2.pointToLocal(getEntry(1).getPoint(), host.getModel())
         );
         return null;
     }

@@ -3,9 +3,16 @@ package unnamed;
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.gui.dock.action.LocationHint;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
+import app.appstate.RvSelectionManager;
+import app.site.RvSiteBrowser;
+
 import bibliothek.util.Path;
 
 import rv3D.NotNull;
+
+import util.components.filterbox.RvFilterBox;
+
+import view.sitelevel.RvSiteNodeContainer;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -17,12 +24,12 @@ import javax.swing.JScrollPane;
 
 public class PathBrowserPanel extends AbstractDockable {
     @NotNull
-    public BrowserView getCoreView() {
-        return getModel().getBrowserView();
+    public RvSiteBrowser getCoreView() {
+        return AppState.current().siteBrowser();
     }
 
     @NotNull
-    public BrowserView getView() {
+    public RvSiteBrowser getView() {
         return getCoreView();
     }
 
@@ -36,7 +43,7 @@ public class PathBrowserPanel extends AbstractDockable {
 
         setLayout(new BorderLayout());
 
-        initComponents();
+        updateTitleIcon();
 
         initLayout();
 
@@ -53,9 +60,9 @@ public class PathBrowserPanel extends AbstractDockable {
         JPanel contentPanel = new JPanel(new BorderLayout());
 
         if (!Feature2.TOUCH_SCREEN.isEnabled()) {
-            SearchFilterPanel filterPanel = new SearchFilterPanel(getModel(), getModel().getSettings());
-            filterPanel.setHost(getModel().getBrowserView());
-            getView().addComponent(filterPanel);
+            RvFilterBox filterPanel = new RvFilterBox(AppState.current(), AppState.current().getSiteBrowserFilterConditions());
+            filterPanel.addListener(getCoreView());
+            getView().setFilterBox(filterPanel);
             contentPanel.add(filterPanel, strings8[7]);
         }
 
@@ -74,10 +81,9 @@ public class PathBrowserPanel extends AbstractDockable {
         openAction.setText(SwingMessages.lookupOrDefault(strings8[1]));
         openAction.setIcon(IconLoader.loadIcon(strings8[5], strings8[2], 14));
         openAction.addActionListener((ActionEvent action) -> {
-            HtmlDocumentPanel documentPanel = getCoreView().getDocumentPanel();
+            RvSiteNodeContainer documentPanel = getCoreView().siteNodeContainer();
             if (documentPanel != null) {
-                Workspace workspace = Workspace.current();
-                documentPanel.openNode(workspace.getRoot(), null, null, true);
+                documentPanel.goToSiteLevel(RvSelectionManager.getActiveSiteStructure().operationalRoot(), null, null, true);
             }
         });
 

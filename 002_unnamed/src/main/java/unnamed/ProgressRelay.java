@@ -11,14 +11,14 @@ class ProgressRelay extends Task {
    }
 
    @Override
-   public void onUpdate(@Nullable Float value, @Nullable String message) {
-      super.getProgressTarget().accept(value, message);
+   public void onStatus(@Nullable Float value, @Nullable String message) {
+      super.onStatus(value, message);
       if (value != null && progressDialog != null) {
-         progressDialog.setProgress(value);
+         progressDialog.setProgress(Math.round(value));
       }
 
       if (message != null) {
-         customButton.setStatusText(message);
+         callback.getStatus().setText(message);
       }
 
    }

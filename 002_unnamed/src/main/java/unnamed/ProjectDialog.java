@@ -241,7 +241,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
 
         versionLabel = new JLabel("");
         versionLabel.setText(STRINGS[98] + BuildInfo.getVersionText() + " " + BuildInfo.getBuildTime() + " ");
-        versionLabel.setToolTipText(SwingMessages.getText(STRINGS[50]) + appDirectories.getIdentifier());
+        versionLabel.setToolTipText(SwingMessages.getText(STRINGS[50]) + appDirectories.getApplicationPath());
         versionLabel.setFont(new Font(FONT_FAMILY, Font.ITALIC, 9));
         versionLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 
@@ -255,7 +255,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
 
         this.headerIconLabel = new JLabel("");
         comboPanel.add(this.headerIconLabel, STRINGS[85]);
-        this.headerIconLabel.addMouseListener(new MouseHandler(this));
+        this.headerIconLabel.addMouseListener(new TooltipHoverListener());
         this.headerIconLabel.setIcon(IconLoader.load(ICON_SET, STRINGS[46], 16));
 
         final String displayName  = this.displayName;
@@ -284,7 +284,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
             }
         });
         browseFileButton.setEnabled(editable);
-        if (!FeatureCheck2.MSCREATOR.isEnabled()) return;
+        if (!Feature2.MSCREATOR.isEnabled()) return;
 
         comboPanel.add(this.browseFileButton, STRINGS[13]);
 
@@ -396,7 +396,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         final String tooltip = SwingMessages.getText(STRINGS[62]);
 
         nameParent.setToolTipText(tooltip);
-        nameField.addKeyListener(new KeyHandler2(this));
+        nameField.addKeyListener(new PathKeyListener(this::onPathChanged));
         nameLabel = new JLabel(SwingMessages.getText(STRINGS[107]));
         nameLabel.setFont(new Font(FONT_FAMILY, Font.BOLD, 12));
         locationPanel.add(nameLabel, STRINGS[81]);
@@ -514,9 +514,9 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
 
     private void selectPath(final Path path2 ) {
         currentProject = InstallableApp.open(path2, false);
-        final boolean newEntry = projectStore.findProfile(appDirectories.getWorkspace(), currentProject) == null;
+        final boolean newEntry = projectStore.findProfile(appDirectories.getDefaultName(), currentProject) == null;
         final ProjectInfo selectedInfo = projectStore.getOrCreate(appDirectories, currentProject);
-        selectedInfo.setIdentifier(currentProject.getIdentifier());
+        selectedInfo.setIdentifier(currentProject.getPath());
         if (!newEntry) {
             this.selectedPath = selectedInfo.getLocation();
             existingRadio.setSelected(selectedInfo.isExisting());
@@ -537,7 +537,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         Path projectPath = resolveProjectPath();
         File file = FileDialogs.openFile(ChooserMode.OPEN_ONE, projectPath.toFile(), new LocalizedMessage(STRINGS[51]));
         if (file == null) return false;
-        if (Project2.load(file.toPath(), InstallableApp.class, InstallableApp.WORK_DIR) == null) return false;
+        if (Project2.createNewProject(file.toPath(), InstallableApp.class, InstallableApp.WORK_DIR) == null) return false;
         selectFile(FileUtils2.findProjectFile(file,false));
         return true;
     }
@@ -768,7 +768,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         projectName = AppPaths.sanitizeName(text);
         appDirectories.setProjectName(projectName);
         nameField.setText(projectName);
-        if (currentProject != null && ProfileStore.containsProject(appDirectories.getWorkspaceRoot(), appDirectories.getWorkspaceName(), currentProject)) {
+        if (currentProject != null && ProfileStore.fileExists(appDirectories.getWorkspaceRoot(), appDirectories.getWorkspaceName(), currentProject)) {
             nameStatusLabel.setIcon(IconLoader.load(ICON_SET, STRINGS[52], 12));
             nameStatusLabel.setToolTipText(SwingMessages.getText(STRINGS[22]) + this.projectName + SwingMessages.getText(STRINGS[115]));
         } else {
@@ -787,7 +787,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
     private Path getProjectPath() {
         return (currentProject == null)
                 ? FileUtil.EMPTY
-                : appDirectories.resolvePath(currentProject, false, currentProject.getIdentifier().toString());
+                : appDirectories.resolvePath(currentProject, false, currentProject.getPath().toString());
     }
 
     private Path getDefaultPath() {
@@ -811,7 +811,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         final LicenseManager2 license = appDirectories.getLicense();
         String sessionInfoText;
         if (license != null) {
-            final Edition edition = license.getEdition();
+            final Edition edition = license.getPlan();
             sessionInfoText = String.format(sessionInfoFormat, LocalizedMessage.format(edition.getNameKey(), new Object[0]) + " ");
         } else {
             sessionInfoText = String.format(sessionInfoFormat, LocalizedMessage.format(STRINGS[108], new Object[0]) + " ");
@@ -819,7 +819,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
 
         infoLabel.setText(sessionInfoText);
 
-        versionLabel.setToolTipText(SwingMessages.getText(STRINGS[19]) + appDirectories.getIdentifier());
+        versionLabel.setToolTipText(SwingMessages.getText(STRINGS[19]) + appDirectories.getApplicationPath());
         browseFolderButton.setToolTipText(SwingMessages.getText(STRINGS[57]));
         if (browseFileButton != null) browseFileButton.setToolTipText(SwingMessages.getText(STRINGS[36]));
         nameField.setToolTipText(SwingMessages.getText(STRINGS[49]));

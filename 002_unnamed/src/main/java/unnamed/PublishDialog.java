@@ -5,6 +5,7 @@ import demolition.RvDemoCampaign;
 import demolition.RvDemoCampaign.DEMO_CAMP_STAGE;
 import demolition.RvDemoManager;
 import demolition.RvDemoManager.OctreeProjectionType;
+import pov.panoramic.ErrorCodes;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -115,7 +116,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         
         for (DEMO_STATUS value : DEMO_STATUS.values()) {
         	if (value != DEMO_STATUS.NONE) {
-        		channelItems.add(value.getLabel());
+        		channelItems.add(value.getName());
         	}
 		}
         
@@ -194,8 +195,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
      * @see #pushProject()
      */
     public static void closeProject(RvDemoCampaign projectToClose) {
-        RvDemoManager document = RvDemoManager.instance();
-        document.close(Arrays.asList(projectToClose), false);
+        RvDemoManager document = RvDemoManager.getInstance();
+        document.fireEventCampaignsModified(Arrays.asList(projectToClose), false);
     }
 
     /**
@@ -211,7 +212,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     private void prepareDesign() {
         dirty = true;
 
-        project.prepare();
+        project.setDirty();
         setStage(DEMO_CAMP_STAGE.DESIGN, 0);
     }
 
@@ -237,14 +238,14 @@ public class PublishDialog extends JDialog implements KeyHandler {
     private void commitEdits() {
         changed = dirty || saved;
 
-        project.prepare();
+        project.setDirty();
 
         saved = false;
 
         loadState(true);
         pushProject();
 
-        project.commit();
+        project.refresh();
     }
 
     /** Runs the action belonging to the project's current stage. */
@@ -300,8 +301,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
             }
         }
 
-        RvDemoManager document = RvDemoManager.instance();
-        document.discardChanges();
+        RvDemoManager document = RvDemoManager.getInstance();
+        document.abort();
 
         state = 0;
     }
@@ -403,8 +404,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
     	int flag = SettingsDialog3.getSystemFlag();
     	
         if (this.demoMode != demoMode) {
-            RvDemoManager document = RvDemoManager.instance();
-            document.refreshDemo();
+            RvDemoManager document = RvDemoManager.getInstance();
+            document.dirtyAllLocators();
         }
         
         this.demoMode = demoMode;
@@ -433,11 +434,11 @@ public class PublishDialog extends JDialog implements KeyHandler {
      * @return true if changes were committed with the build button, false otherwise.
      */
     public boolean showAndWait() {
-        Registry.system().register(this);
+        Settings3.instance().register(this);
         
         setVisible(true);
         
-        Registry.system().unregister(this);
+        Settings3.instance().unregister(this);
 
         return changed;
     }
@@ -450,17 +451,17 @@ public class PublishDialog extends JDialog implements KeyHandler {
     	
         if (active) {
             project.setName(nameField.getText());
-            project.setNotes(notesArea.getText());
+            project.setComment(notesArea.getText());
             project.setDate(datePicker.getDate());
 
             DEMO_STATUS channel = selectedChannel();
-            project.setChannel(channel);
+            project.setStatus(channel);
 
-            if (project.needsDesignStage()) {
+            if (project.isDirty()) {
                 setStage(DEMO_CAMP_STAGE.DESIGN, 0);
             }
 
-            project.setDemoMode(selectedDemoMode());
+            project.setProjType(selectedDemoMode());
 
             if (mode == 0) {
                 dirty = saved;
@@ -472,11 +473,11 @@ public class PublishDialog extends JDialog implements KeyHandler {
         }
         
         nameField.setText(project.getName());
-        notesArea.setText(project.getNotes());
+        notesArea.setText(project.getComment());
         datePicker.setDate(project.getDate());
 
-        setChannel(project.getChannel());
-        demoMode = project.getDemoMode();
+        setChannel(project.getStatus());
+        demoMode = project.getProjType();
         setDemoMode(demoMode);
 
         setStage(project.getStage(), state);
@@ -488,7 +489,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     private void setChannel(DEMO_STATUS channel) {
-    	project.setChannel(channel);
+    	project.setStatus(channel);
     	
     	channelCombo.setSelectedIndex(channel.ordinal() - 1);	
     }
@@ -501,8 +502,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
         
         project.setStage(stage);
 
-        if (project == RvDemoManager.instance().getActiveProject()) {
-            statusLabel.setText(this.stage.getLabel());
+        if (project == RvDemoManager.getInstance().getActiveCampaign()) {
+            statusLabel.setText(this.stage.title());
             
             if (mode == 0) {
             	return;
@@ -519,27 +520,27 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
         buildButton .setEnabled(enable &&  dirty);
         patchButton .setEnabled(enable && (demoMode != OctreeProjectionType.DISABLED));
-        actionButton.setEnabled((project == RvDemoManager.instance().getActiveProject()) && enable && !dirty);
-        closeButton .setEnabled((state == 1 && !RvDemoManager.instance().isBusy()) || (enable && !saved));
+        actionButton.setEnabled((project == RvDemoManager.getInstance().getActiveCampaign()) && enable && !dirty);
+        closeButton .setEnabled((state == 1 && !RvDemoManager.getInstance().isAborting()) || (enable && !saved));
     }
 
-    private CompletableFuture<PublishResult> publishAsync() {
+    private CompletableFuture<ErrorCodes> publishAsync() {
     	if (state == 1) {
-    		return CompletableFuture.supplyAsync(() -> PublishResult.SKIPPED);
+    		return CompletableFuture.supplyAsync(() -> ErrorCodes.SKIPPED);
     	}
 
-    	RvDemoManager document = RvDemoManager.instance();
+    	RvDemoManager document = RvDemoManager.getInstance();
 
-        if (document.hasUnsaved()) {
+        if (document.isBusy()) {
             Log.LOGGER.error(strings[37]);
 
-            document.save(true, true, this);
-            document.discardChanges();
+            document.setBusyIfNot(true, true, this);
+            document.abort();
 
-            document.refresh();
+            document.freeBusy();
         }
 
-        Set<?> pending = document.getPendingItems();
+        Set<?> pending = document.getAffectedLocators();
 
         int i = JOptionPane.showConfirmDialog(this,
         		LocalizedMessage.format(strings[42], pending.size()),
@@ -561,9 +562,9 @@ public class PublishDialog extends JDialog implements KeyHandler {
             commitEdits();
         }
 
-        wasLocked = document.isLocked();
+        wasLocked = document.isAutoPreview();
         
-        document.setLocked(true);
+        document.setAutoPreview(true);
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
@@ -571,11 +572,11 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
         loadState(true);
 
-        return document.publishAll(null)
+        return document.compileDemoThread(null)
                 .thenApplyAsync(result -> {
                     int mode = SettingsDialog3.getMode();
 
-                    if (result == PublishResult.SUCCESS) {
+                    if (result == ErrorCodes.SUCCESS) {
                         onSuccess();
                         
                         if (mode == 0) {
@@ -592,7 +593,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
                         onFailure();
                     }
 
-                    return PublishResult.SKIPPED;
+                    return ErrorCodes.SKIPPED;
                 });
     }
 
@@ -607,7 +608,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         saved = false;
         dirty = false;
 
-        project.compile();
+        project.setClean();
         finishSession();
 
         changed = false;
@@ -622,8 +623,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     private void finishSession() {
-        RvDemoManager document = RvDemoManager.instance();
-        document.setLocked(wasLocked);
+        RvDemoManager document = RvDemoManager.getInstance();
+        document.setAutoPreview(wasLocked);
 
         pushProject();
 
@@ -632,7 +633,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
         refreshButtons();
         updateControls();
         
-        document.reset();
+        document.updateAllViewsForce();
     }
 
     private boolean publishToDisk() {
@@ -648,8 +649,8 @@ public class PublishDialog extends JDialog implements KeyHandler {
             return false;
         }
         
-        RvDemoManager document = RvDemoManager.instance();
-        Path source = document.getBackupDir();
+        RvDemoManager document = RvDemoManager.getInstance();
+        Path source = document.getCampaignSavePath();
 
         try {
             // prepare the target directory, giving up if that fails
@@ -661,9 +662,9 @@ public class PublishDialog extends JDialog implements KeyHandler {
         	
         	FileUtils.copyDirectory(source.toFile(), target.toFile());
         	
-        	document.setOutput(target);
+        	document.saveStandaloneCampaigns(target);
         	
-            project.setOutputPath(target);
+            project.setPublishedPath(target);
         } catch (Exception exception) {
         	setStage(DEMO_CAMP_STAGE.COMPILED, 2);
         	
@@ -703,7 +704,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
     }
 
     public Path resolveOutputPath() {
-        List<?> assets = project.getInputs();
+        List<?> assets = project.getContainers();
         if (assets.isEmpty()) {
             return null;
         }

@@ -132,29 +132,29 @@ public class Registry2 extends BaseToolBar
   {
     super(sender, gap0);
 
-    this.initialize();
+    this.init();
 
-    this.enabled = this.getContext().isModeEnabled();
+    this.enabled = this.getContext().getManager().isLicensed();
 
     final WrapFlowLayout wfl = new WrapFlowLayout(0);
     this.setLayout(wfl);
   }
 
   @Override
-  public final boolean initialize()
+  public final boolean init()
   {
     if (enabled)
     {
       buttonGroup = new ButtonGroup();
     }
 
-    this.getContext().dispatchEvent(EventType.SET_ITEM_CREATE_MODE_CLASS, null);
+    this.getProject().fire(EventType.SET_ITEM_CREATE_MODE_CLASS, null);
 
     try
     {
       if (this.isModeEnabled())
       {
-        Logger.LOG.info(strings[41]);
+        Log.logger.info(strings[41]);
         this.createOptions();
       } else
       {
@@ -162,8 +162,8 @@ public class Registry2 extends BaseToolBar
       }
     } catch (Exception e)
     {
-      Logger.LOG.error(strings[15]);
-      Logger.LOG.error(e.getLocalizedMessage());
+      Log.logger.error(strings[15]);
+      Log.logger.error(e.getLocalizedMessage());
     }
 
 
@@ -203,7 +203,7 @@ public class Registry2 extends BaseToolBar
           image = split[5].trim();
         }
 
-        List<Path> icons = ButtonFactory.createIconPaths(icon,
+        List<String> icons = ButtonFactory.iconPaths(icon,
             icon + strings[19],
             icon + strings[38]);
 
@@ -216,7 +216,7 @@ public class Registry2 extends BaseToolBar
         JRadioButton button = ButtonFactory.createRadioButton(
             LocalizedMessage.EMPTY,
             icons,
-            this.getButtonMode(),
+            this.getIcon(),
             label,
             null,
             desc,
@@ -434,7 +434,7 @@ public class Registry2 extends BaseToolBar
   public void addOption3408b()
   {
     if (!enabled
-        && this.getContext().isExtendedMode())
+        && this.getContext().getManager().getMode())
     {
       addRadioButtonWithCommand(strings[58], strings[10], 3408, strings[2]);
     }
@@ -442,7 +442,7 @@ public class Registry2 extends BaseToolBar
 
   public void addOption1002()
   {
-    if (this.getContext().isExtendedMode())
+    if (this.getContext().getManager().getMode())
     {
       addRadioButtonWithCommand(strings[0], strings[35], 1002, null);
     }
@@ -480,7 +480,7 @@ public class Registry2 extends BaseToolBar
   {
     LocalizedMessage desc = new LocalizedMessage(strings[39] + imagename);
 
-    List<Path> icons = ButtonFactory.createIconPaths(
+    List<String> icons = ButtonFactory.iconPaths(
         command,
         command + strings[14],
         command + strings[59]);
@@ -488,15 +488,15 @@ public class Registry2 extends BaseToolBar
     JRadioButton   button = ButtonFactory.createRadioButton(
         LocalizedMessage.EMPTY,
         icons,
-        this.getButtonMode(),
+        this.getIcon(),
         imagename,
         null,
         desc,
         this.getIconSize());
 
     button.addActionListener(e -> {
-      Item3 item = this.getContext().getSelectedItem();
-      int selectedValue = item != null ? item.getValue() : -1;
+      app.deitem.RvDEItem item = this.getContext().getSelectedItem();
+      int selectedValue = item != null ? item.classId() : -1;
       applyValue(selectedValue, value, lockedLabelName );
     });
 
@@ -590,7 +590,7 @@ public class Registry2 extends BaseToolBar
   }
 
   @Override
-  public boolean updateButtonStates()
+  public boolean updateState()
   {
     if (enabled)
     {
@@ -625,11 +625,11 @@ public class Registry2 extends BaseToolBar
         }
         if (com.startsWith(strings[20]))
         {
-          visible = this.getContext().isExtendedMode();
+          visible = this.getContext().getManager().getMode();
         }
         if (com.startsWith(strings[5]))
         {
-          visible = this.getContext().isExtendedMode();
+          visible = this.getContext().getManager().getMode();
         }
         button.setVisible(visible);
         button.setEnabled(visible);
@@ -646,8 +646,8 @@ public class Registry2 extends BaseToolBar
   @Deprecated()
   public void setSelectedCommand(String command)
   {
-    Item3 item = this.getContext().getSelectedItem();
-    int selectedValue = item != null ? item.getValue() : -1;
+    app.deitem.RvDEItem item = this.getContext().getSelectedItem();
+    int selectedValue = item != null ? item.classId() : -1;
 
     for (int i = 0; i < this.buttons.size(); ++i)
     {
@@ -764,7 +764,7 @@ public class Registry2 extends BaseToolBar
     {
       return;
     }
-    final boolean listNotShrinking = !this.getContext().isListShrinking();
+    final boolean listNotShrinking = !this.getContext().getManager().isSwitchActive();
     final boolean neitherTranslatedNorRotatedNorMeshesSelection = !translate_selected
         && !rotate_selected;
     final boolean activeState = listNotShrinking

@@ -2,6 +2,12 @@ package unnamed;
 
 import rv3D.NotNull;
 
+import algo.detection.RvAlgoCylinderDetection;
+import algo.detection.RvAlgoPlaneDetection;
+import algo.detection.RvAlgoSphere;
+import algo.detection.RvDetectionFactory.RvDetectionJob;
+import octree.RvPointCloudOctreeNode;
+
 import resource.RvDepthBuffer.DepthBufferPointQuality;
 import util.picking.RvPickPointInfo;
 
@@ -130,33 +136,42 @@ public class RenderScheduler {
                     false);
             task.surface = node != null ? node.getPoint() : null;
             if (task.surface != null) {
-                task.surface = ProjectInfo.applyTransform(task.surface, task.source);
+                task.surface = ProjectInfo2.pointToLocal(task.surface, task.source);
                 Point3d point = task.renderer.pointFor(task.source);
-                task.transform = Geometry2.difference(task.surface, point);
+                task.transform = Geometry2.direction(task.surface, point);
             }
         }
 
         Path path = task.outputPath != null ? task.outputPath : null;
         String output = null;
+        RvDetectionJob job = new RvDetectionJob(task.name, null, null, 0, task.duration, task.transform, task.payload,
+                task.mode, task.surface, task.source, task.origin, task.renderer, task.options) {
+            @Override
+            public boolean isTerminated() { return super.isTerminated() || task.isCancelled(); }
+        };
+        job.algoResultDirectory = path;
+        job.parentGsNode = task.context.getGroupStructureNode();
+        job.bFilteredWithMask = task.ready;
+        job.mask = task.quality;
 
         switch (task.mode) {
             case RenderTask2.MODE_ONE:
                 if (task.surface == null) { output = strings[3]; } else {
-                    HashMap<TileNode, Integer> result = new HashMap<>();
-                    output = LayoutEngine.createSolution(task, successStatus, result);
-                    TileNode.apply(result);
+                    HashMap<RvPointCloudOctreeNode, RvPointCloudOctreeNode> result = new HashMap<>();
+                    output = RvAlgoCylinderDetection.detectCylinder(job, successStatus, result);
+                    RvPointCloudOctreeNode.unloadNodes(result);
                 }
                 break;
             case RenderTask2.MODE_TWO:
                 if (task.surface == null) { output = strings[1]; } else {
-                    output = Clusterer.cluster(task, task.config, task.surface, task.transform,
-                            task.source, 2, task.ready, task.quality, path, task.payload, task.context, successStatus);
+                    output = RvAlgoPlaneDetection.detectStructurePlane(job, job.spatialIndexingHelper, task.surface, task.transform,
+                            task.source, 2, task.ready, task.quality, path, task.payload, job.parentGsNode, successStatus);
                 }
                 break;
             case RenderTask2.MODE_THREE:
                 if (task.surface == null) { output = strings[3]; } else {
-                    output = Tracer.trace(task, task.config, task.surface, task.transform,
-                            task.source, 2, task.ready, task.quality, path, task.payload, task.context, successStatus);
+                    output = RvAlgoSphere.detectSphere(job, job.spatialIndexingHelper, task.surface, task.transform,
+                            task.source, 2, task.ready, task.quality, path, task.payload, job.parentGsNode, successStatus);
                 }
                 break;
         }
@@ -172,13 +187,13 @@ public class RenderScheduler {
     }
 
     public static RenderTask2 createTask(int mode, String name, EmbeddedPanel renderer,
-                                        Point3d surface, Project source, Object value, Point origin,
+                                        Point3d surface, Project2 source, Object value, Point origin,
                                         BaseItem options, @NotNull Cache context, Path outputPath, CellPanel handle,
                                         String caption, double progress, double duration) {
         Point3d point = renderer != null ? renderer.pointFor(source) : null;
         Vector3d transform = null;
 
-        if (point != null && surface != null) { transform = Geometry2.difference(surface, point); }
+        if (point != null && surface != null) { transform = Geometry2.direction(surface, point); }
 
         RenderTask2 task = new RenderTask2(name, handle, caption, progress, duration, transform, value,
                 mode, surface, source, origin, renderer, options);

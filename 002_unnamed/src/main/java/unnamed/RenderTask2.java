@@ -14,7 +14,7 @@ public class RenderTask2 {
     /// One of MODE_ONE, MODE_TWO or MODE_THREE; selects how the task is rendered
     public int mode;
     public Point3d surface;
-    public Project source;
+    public Project2 source;
     public EmbeddedPanel renderer;
     public BaseItem options;
     /// Also names the debug output folder
@@ -50,7 +50,7 @@ public class RenderTask2 {
 
     public RenderTask2(String name, CellPanel handle, String label, double progress, double duration,
                       Vector3d transform, Object value, int mode,
-                      Point3d surface, Project source, Point origin,
+                      Point3d surface, Project2 source, Point origin,
                       EmbeddedPanel renderer, BaseItem options) {
         this.name = name;
         this.handle = handle; CellPanel.setup(handle, label, progress); this.duration = duration;

@@ -12,6 +12,15 @@ class ResizeListener2 extends ComponentAdapter {
 		this.update = owner::updatePreferredSize;
 	}
 
+	/** Sizes the video pane of the media viewer to its panel (JavaFX nodes are sized on the FX thread). */
+	ResizeListener2(MediaListDialog owner) {
+		this.update = () -> {
+			int width = owner.fxPanel.getWidth();
+			int height = owner.fxPanel.getHeight();
+			javafx.application.Platform.runLater(() -> owner.videoPane.setPrefSize(width, height));
+		};
+	}
+
 	ResizeListener2(Component owner) {
 		this.update = () -> { owner.revalidate(); owner.repaint(); };
 	}

@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import app.site.RvSiteStructureNode;
+
 public class ResourceTable {
 
     private static final String tableName;
@@ -137,7 +139,7 @@ public class ResourceTable {
         try (PreparedStatement stmt = connection.prepareStatement(queryString)) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) != null) {
-                    stmt.setString(i + 1, items.get(i).getId());
+                    stmt.setString(i + 1, items.get(i).name());
                 }
             }
             rows = stmt.executeUpdate();
@@ -162,7 +164,7 @@ public class ResourceTable {
         String[] idColumnNames = new String[items.size()];
         int idIndex = 0;
         for (BaseItem item : items) {
-            String newId = "" + item.getId() + "";
+            String newId = "" + item.name() + "";
             idColumnNames[idIndex] = newId;
             idIndex++;
         }
@@ -200,7 +202,7 @@ public class ResourceTable {
     }
 
     public static boolean hasItem(DatabaseManager databaseManager, String typeId, BaseItem item) {
-        ResultSet rs = ResourceTable.queryByFieldAlt(databaseManager, typeId, idColumn, item.getId(), ValueType.STRING, false);
+        ResultSet rs = ResourceTable.queryByFieldAlt(databaseManager, typeId, idColumn, item.name(), ValueType.STRING, false);
         int count = 0;
         if (rs != null) {
             try {
@@ -223,7 +225,7 @@ public class ResourceTable {
 
     public static String getItemField(BaseItem item, String fieldName) {
         String result = null;
-        DataSet gameDataSet = item.getGame().getDataSet();
+        RvSiteStructureNode gameDataSet = item.siteStructurePov().getParent();
         // string switch over the column names, compiled to hash codes
         switch (fieldName.hashCode()) {
             case -1528310836:
@@ -233,7 +235,7 @@ public class ResourceTable {
                 break;
             case -909688281:
                 if (fieldName.equals(strings[26])) {
-                    result = String.valueOf(item.getCount());
+                    result = String.valueOf(item.creatorId());
                 }
                 break;
             case -757077946:
@@ -246,7 +248,7 @@ public class ResourceTable {
                 break;
             case 2388619:
                 if (fieldName.equals(strings[28])) {
-                    result = item.getId();
+                    result = item.name();
                     if (result == null) {
                         result = "";
                     }
@@ -270,7 +272,7 @@ public class ResourceTable {
                 break;
             case 332622639:
                 if (fieldName.equals(strings[10])) {
-                    result = item.getResidence().getName();
+                    result = item.getMetadataSet().serialize();
                     if (result == null) {
                         result = "";
                     }
@@ -286,7 +288,7 @@ public class ResourceTable {
                 break;
             case 759388801:
                 if (fieldName.equals(strings[24])) {
-                    result = item.getKind().toString();
+                    result = item.shortPath().toString();
                     if (result == null) {
                         result = "";
                     }
@@ -294,7 +296,7 @@ public class ResourceTable {
                 break;
             case 1458602441:
                 if (fieldName.equals(strings[33])) {
-                    result = gameDataSet.getName();
+                    result = gameDataSet.name();
                     if (result == null) {
                         result = "";
                     }
@@ -307,16 +309,16 @@ public class ResourceTable {
     }
 
     public static PropertyMap itemToMap(BaseItem item) {
-        DataSet gameDataSet = item.getGame().getDataSet();
+        RvSiteStructureNode gameDataSet = item.siteStructurePov().getParent();
         PropertyMap result = new PropertyMap();
-        result.put((Object)strings[25], (Object)item.getId());
-        result.put(strings[14], item.getKind());
-        result.put((Object)strings[0], (Object)gameDataSet.getIdentifier().toString());
+        result.put((Object)strings[25], (Object)item.name());
+        result.put(strings[14], item.shortPath());
+        result.put((Object)strings[0], (Object)gameDataSet.pathRelatedToRootNode().toString());
         result.put((Object)strings[6], (Object)item.getName());
         result.put((Object)strings[7], (Object)item.getDescription());
-        result.put(strings[16], Integer.valueOf(item.getCount()));
+        result.put(strings[16], Integer.valueOf(item.creatorId()));
         result.put(strings[13], new Timestamp(item.getDate().getTime()));
-        String residenceStr = item.getResidence().getName();
+        String residenceStr = item.getMetadataSet().serialize();
         if (residenceStr == null) {
             residenceStr = "";
         }

@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import tuples.Points;
+
 public class RotationExporter {
 
     public String name = null;
@@ -24,8 +26,8 @@ public class RotationExporter {
     public String title = null;
     public Overlay source = null;
     public Overlay target = null;
-    public Geometry.Extent sourceSize = null;
-    public Geometry.Extent targetSize = null;
+    public Points.Point2i sourceSize = null;
+    public Points.Point2i targetSize = null;
     public boolean enabled = false;
 
     private static final String[] strings;
@@ -173,7 +175,7 @@ public class RotationExporter {
     }
 
     public void save(final boolean flag) {
-        new BaseItem(Paths.get(this.outputPath), null, true).rotate(computeRotation(this.source, this.target, new Dimension(this.sourceSize.x, this.sourceSize.y), new Dimension(this.targetSize.x, this.targetSize.y)), flag);
+        new BaseItem(Paths.get(this.outputPath), null, true).overwriteDeltaRotationInFile(computeRotation(this.source, this.target, new Dimension(this.sourceSize.x, this.sourceSize.y), new Dimension(this.targetSize.x, this.targetSize.y)), flag);
     }
 
     public static double computeRotation(final Overlay overlay, final Overlay overlay2) {
@@ -181,7 +183,7 @@ public class RotationExporter {
     }
 
     public static double computeRotation(final Overlay overlay, final Overlay overlay2, final Dimension dimension, final Dimension dimension2) {
-        final Geometry.Position position = overlay.getPosition();
+        final Points.Point2f position = overlay.getPosition();
         return (overlay2.getPosition().x / dimension2.width - position.x / dimension.width) * 2.0 * 3.141592653589793;
     }
 
@@ -193,7 +195,7 @@ public class RotationExporter {
             return;
         }
         final BaseItem baseItem = new BaseItem(Paths.get(this.inputPath), null, true);
-        final Path dataPath = baseItem.getDataPath();
+        final Path dataPath = baseItem.getPathLocFile();
         if (!dataPath.toFile().exists()) {
             Log.Logger2.error(RotationExporter.strings[4] + this.inputPath);
             return;
@@ -202,12 +204,12 @@ public class RotationExporter {
             Log.Logger2.error(RotationExporter.strings[5] + this.outputPath);
             return;
         }
-        final Geometry.Position sourcePosition = this.source.getPosition();
+        final Points.Point2f sourcePosition = this.source.getPosition();
         if (sourcePosition == null) {
             Log.Logger2.error(RotationExporter.strings[6] + this.inputPath);
             return;
         }
-        final Geometry.Position targetPosition = this.target.getPosition();
+        final Points.Point2f targetPosition = this.target.getPosition();
         if (targetPosition == null) {
             Log.Logger2.error(RotationExporter.strings[10] + this.outputPath);
             return;
@@ -293,9 +295,9 @@ public class RotationExporter {
                             break;
                         }
                         case 0: {
-                            final double x = -baseItem.getReferencePoint().x;
-                            final double z = baseItem.getReferencePoint().z;
-                            final double y = baseItem.getReferencePoint().y;
+                            final double x = -baseItem.getPosition().x;
+                            final double z = baseItem.getPosition().z;
+                            final double y = baseItem.getPosition().y;
                             list.set(lineIndex, RotationExporter.strings[14] + x + " " + z + " " + y);
                             break;
                         }
@@ -308,23 +310,23 @@ public class RotationExporter {
                             break;
                         }
                         case 3: {
-                            final double x = -baseItem.getFirstPoint().x;
-                            final double z = baseItem.getFirstPoint().z;
-                            final double y = baseItem.getFirstPoint().y;
+                            final double x = -baseItem.axisX().x;
+                            final double z = baseItem.axisX().z;
+                            final double y = baseItem.axisX().y;
                             list.set(lineIndex, RotationExporter.strings[20] + x + " " + z + " " + y);
                             break;
                         }
                         case 4: {
-                            final double x = -baseItem.getSecondPoint().x;
-                            final double z = baseItem.getSecondPoint().z;
-                            final double y = baseItem.getSecondPoint().y;
+                            final double x = -baseItem.axisZ().x;
+                            final double z = baseItem.axisZ().z;
+                            final double y = baseItem.axisZ().y;
                             list.set(lineIndex, RotationExporter.strings[13] + x + " " + z + " " + y);
                             break;
                         }
                         case 5: {
-                            final double x = -baseItem.getThirdPoint().x;
-                            final double z = baseItem.getThirdPoint().z;
-                            final double y = baseItem.getThirdPoint().y;
+                            final double x = -baseItem.axisY().x;
+                            final double z = baseItem.axisY().z;
+                            final double y = baseItem.axisY().y;
                             list.set(lineIndex, RotationExporter.strings[22] + x + " " + z + " " + y);
                             break;
                         }

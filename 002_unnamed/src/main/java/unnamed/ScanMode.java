@@ -1,6 +1,9 @@
 package unnamed;
 
-/** How the thumbnail tool walks the folders for images; NONE when no mode was given. */
+/**
+ * How the thumbnail tool walks the folders for images (the locator filter of LocatorHelper): the high-resolution
+ * stations only, the scans only, or both; NONE when no mode was given, which takes both too.
+ */
 public enum ScanMode {
-	NONE;
+	NONE, UHD_ONLY, SCAN_ONLY, BOTH;
 }

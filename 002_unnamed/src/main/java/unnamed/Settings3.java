@@ -442,6 +442,11 @@ public class Settings3 {
 		this.progressPanel = panel;
 	}
 
+	/** The favourite annotations (overlays) of the item tool bar. */
+	public OverlaySettings getOverlaySettings() {
+		return new OverlaySettings();
+	}
+
 	public DisplaySettings getDisplaySettings() {
 		return displaySettings;
 	}

@@ -16,6 +16,12 @@ import java.util.stream.Stream;
 
 import javafx.stage.FileChooser.ExtensionFilter;
 
+import app.site.RvSiteStructureNode;
+import notifications.NullNotification;
+import pov.RvLocatorHelper;
+import pov.RvLocatorHelper.LocatorCreationData;
+import util.georef.RvMapGeoRef;
+
 import javax.swing.JButton;
 
 public class SettingsPanel3 extends BaseTask {
@@ -26,11 +32,11 @@ public class SettingsPanel3 extends BaseTask {
     private Path outputFolder;
     private boolean enabled = true;
     private Setting[] items = new Setting[]{
-            Accessor.of(ColumnKind.PATH, strings[20], BaseTask::relativeBase, BaseTask::layoutGapSpec, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.PATH, strings[20], BaseTask::getInputPath, BaseTask::readValue, context -> EditMode.ENABLED),
             Accessor.of(ColumnKind.FOLDER_PATH, strings[25], SettingsPanel3::getFolder, SettingsPanel3::setFolder, context -> EditMode.ENABLED),
             Accessor.of(ColumnKind.FOLDER_PATH, strings[3], SettingsPanel3::getOutputFolder, SettingsPanel3::setOutputFolder, context -> EditMode.ENABLED),
             Accessor.of(ColumnKind.BOOLEAN, strings[12], SettingsPanel3::isEnabled, SettingsPanel3::setEnabled, context -> EditMode.ENABLED),
-            Accessor.of(ColumnKind.STRING_LOG, strings[23], BaseTask::title, SettingsPanel3::setStatus, context -> EditMode.READ_ONLY),
+            Accessor.of(ColumnKind.STRING_LOG, strings[23], BaseTask::getFallback, SettingsPanel3::setSourceName, context -> EditMode.READ_ONLY),
             Accessor.of(ColumnKind.BUTTON, strings[13],
                     accessor -> new ButtonFactory(new LocalizedMessage(strings[21]), new LocalizedMessage(strings[32]), (String) null, 32, EditMode.ENABLED, true, JButton.class),
                     (accessor, button) -> exportLog(), context -> EditMode.ENABLED)
@@ -41,7 +47,7 @@ public class SettingsPanel3 extends BaseTask {
 
     SettingsPanel3(@Nullable Project2 document) {
         this.document = document;
-        updateStatus();
+        validate();
         logItem = items[4];
         customButton = basePath.toFile();
     }
@@ -56,7 +62,7 @@ public class SettingsPanel3 extends BaseTask {
 
     public boolean setFolder(Path folder) {
         this.folder = folder;
-        updateStatus();
+        validate();
         return true;
     }
 
@@ -66,7 +72,7 @@ public class SettingsPanel3 extends BaseTask {
 
     public boolean setOutputFolder(Path outputFolder) {
         this.outputFolder = outputFolder;
-        updateStatus();
+        validate();
         return true;
     }
 
@@ -76,81 +82,81 @@ public class SettingsPanel3 extends BaseTask {
 
     public boolean setEnabled(boolean enabled) {
         this.enabled = enabled;
-        updateStatus();
+        validate();
         return true;
     }
 
     @Override
-    public boolean setStatus(String status) {
+    public boolean setSourceName(String status) {
         String projectButton = this.projectButton;
-        super.setStatus(status);
-        handle(logItem, projectButton);
+        super.setSourceName(status);
+        refreshOption(logItem, projectButton);
         return true;
     }
 
     public boolean exportLog() {
         File file = getLogFile();
-        Path parent = document.getFile().getParent();
+        Path parent = document.getPath().getParent();
         List<ExtensionFilter> extensionFilters = new ArrayList<>();
         extensionFilters.add(new ExtensionFilter(strings[17], strings[27]));
         String name = DateTimeUtils.formatDateWith(new Date(), strings[5]);
-        File result = FileDialogs.saveFile(ChooserMode.SAVE_ONE, document.getFile().getParent().toFile(), strings[26] + name, extensionFilters).show();
+        File result = FileDialogs.saveFile(ChooserMode.SAVE_ONE, document.getPath().getParent().toFile(), strings[26] + name, extensionFilters).show();
         if (CollectionUtil.isEmptyFile(result)) {
             return false;
         }
         FileUtil.copyFile(result, file);
-        layoutGapSpec(result.toPath());
+        readValue(result.toPath());
         try {
             Desktop.getDesktop().open(result);
         } catch (Exception e) {
             Log.ui.warn(strings[18], result.toPath());
-            setStatus(e.getMessage());
+            setSourceName(e.getMessage());
         }
         return true;
     }
 
     @Override
-    protected boolean saveImages() {
+    protected boolean execute() {
         try {
-            Path relativeBase = relativeBase();
+            Path relativeBase = getInputPath();
             Path replacement = CollectionUtil.resolveAgainst(getFolder(), relativeBase.getParent());
-            List<ImportItem> items = ImportScanner.scan(relativeBase, isEnabled(), replacement);
-            ConflictChecker checker = document.createChecker();
+            List<LocatorCreationData> items = RvLocatorHelper.parseCSV(relativeBase, isEnabled(), replacement);
+            ConflictChecker checker = document.getChecker();
             validateItems(items, checker);
-            for (ImportItem item : items) {
-                DataSet dataItem = checker.getTarget(item.targetName);
-                checker.register(item.entry, dataItem, false, DefaultSettings2.DEFAULT);
+            for (LocatorCreationData item : items) {
+                RvSiteStructureNode dataItem = checker.getOrCreateLevelNode(item.level);
+                checker.addLocatorNew(item.locator, dataItem, false, NullNotification.NULL);
             }
-            checker.setRunning(true);
-            checker.getTargets().forEachTarget(data -> {
+            checker.compile(true);
+            checker.getRoot().forAllChildrenRecursive(data -> {
                 // Without an output folder the images are looked up in the resolved import folder
-                File image = FileUtil.findImage((CollectionUtil.isEmptyPath(outputFolder) ? replacement : outputFolder).resolve(data.getFileName()).toFile(), false, ImageFormat.PNG, ImageFormat.JPG);
+                File image = FileUtil.findImage((CollectionUtil.isEmptyPath(outputFolder) ? replacement : outputFolder).resolve(data.name()).toFile(), false, ImageFormat.PNG, ImageFormat.JPG);
                 if (image != null) {
-                    Exporter exporter = data.getExporter();
-                    exporter.export(image.toPath(), data);
+                    RvMapGeoRef exporter = data.mainGeoRef();
+                    exporter.setPathMapImage(image.toPath(), data);
                 }
                 return true;
             });
             return true;
         } catch (IOException e) {
-            Loggers.main.error(e.getMessage());
-            setStatus(e.getMessage());
+            Log.logger.error(e.getMessage());
+            setSourceName(e.getMessage());
             return false;
         }
     }
 
-    private void validateItems(List<ImportItem> items, ConflictChecker checker) throws IOException {
+    private void validateItems(List<LocatorCreationData> items, ConflictChecker checker) throws IOException {
         List<String> errors = items.stream()
-                .filter(item -> checker.isConflicting(item.entry.getPath()))
-                .map(item -> strings[24] + item.entry.getLabel() + strings[29])
+                .filter(item -> checker.hasLocator(item.locator.getPathLocFile()))
+                .map(item -> strings[24] + item.locator.name() + strings[29])
                 .collect(Collectors.toList());
         if (!CollectionUtil.isEmpty(errors))
             throw new IOException(String.join("\n", errors));
     }
 
     @Override
-    protected void updateStatus() {
-        Path base = relativeBase();
+    protected void validate() {
+        Path base = getInputPath();
         List<LocalizedMessage> status = new ArrayList<>();
         if (isActive()) {
             if (isEnabled())
@@ -169,32 +175,32 @@ public class SettingsPanel3 extends BaseTask {
             }
             status.add(new LocalizedMessage(strings[1]));
         } else {
-            if (!isPathValid())
+            if (!exists())
                 status.add(new LocalizedMessage(strings[0], base));
-            else if (!PathRules.VALID.accepts(base))
+            else if (!ReportWriter.groupLabelJ.matches(base))
                 status.add(new LocalizedMessage(strings[28], base));
             status.add(new LocalizedMessage(strings[30]));
         }
-        setStatus(status.stream().map(LocalizedMessage::toString).collect(Collectors.joining("\n")));
+        setSourceName(status.stream().map(LocalizedMessage::toString).collect(Collectors.joining("\n")));
     }
 
     @Override
-    public Stream<Setting> getItems() {
+    public Stream<Setting> streamOptions() {
         return Stream.of(items);
     }
 
     @Override
-    public String getName() {
+    public String getDisplayName() {
         return strings[14];
     }
 
     @Override
-    protected String getKey() {
+    protected String getDescription() {
         return strings[8];
     }
 
     @Override
-    protected String getTooltip() {
+    protected String getCategory() {
         return strings[22];
     }
 

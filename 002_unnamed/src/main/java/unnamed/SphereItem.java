@@ -74,6 +74,15 @@ public class SphereItem extends BaseShape
         return scaled ? radius * getScale() : radius;
     }
 
+    /** Places the centre at the point given in the source project's system (as 001 RvCircleItem.setCenter); notify tells the change. */
+    public void setCenter(Point3d p, Project2 source, boolean notify)
+    {
+        setCenter(AppContext3.resolve(p, source, getProject()));
+        if (notify) {
+            notifyChange(ChangeType.RECALCULATE_SHAPE, false);
+        }
+    }
+
     Map<TileNode, TileNode> constraintMap = new HashMap<>();
 
     public static final int TYPE_ID = 3408;

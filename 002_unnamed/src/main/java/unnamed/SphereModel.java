@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import algo.detection.RvAlgoSphere;
+import util.indexation.IRvSpatialIndexingRecord;
+
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
@@ -60,6 +66,34 @@ public class SphereModel extends AbstractModel {
 	public double getLength() {
 		double[] p = getParameters();
 		return p == null ? 0 : 4 * Math.PI * p[INDEX_RADIUS] * p[INDEX_RADIUS];
+	}
+
+	/** Fits a sphere to the points (at least four) as 001 RvAlgoSphere.fitToPoints; false when none was found. */
+	public boolean fit(List<Item2> items) {
+		List<IRvSpatialIndexingRecord> points = new ArrayList<>();
+		for (Item2 item : items) {
+			points.add(new IRvSpatialIndexingRecord.SimpleCoord3D(item.getX(), item.getY(), item.getZ()));
+		}
+		RvAlgoSphere sphere = new RvAlgoSphere();
+		if (!sphere.fitToPoints(points)) {
+			return false;
+		}
+		setTargets(sphere.getParameters());
+		return true;
+	}
+
+	/**
+	 * The sphere fitted again to the points by Levenberg-Marquardt from the centre and radius given (as 001
+	 * RvAlgoSphere.doLevenbergMarquardt); only the points marked 1 in active count (all when null). Null without points.
+	 */
+	public static Model refit(Point3d center, double radius, List<Item2> items, short[] active) {
+		if (center == null || items == null || items.isEmpty()) {
+			return null;
+		}
+		SphereModel model = new SphereModel();
+		model.setTargets(new double[] {center.x, center.y, center.z, radius});
+		model.fitItems(items, active, new double[items.size()]);
+		return model;
 	}
 
 	/** The parameters of the sphere, the start of a fit. */

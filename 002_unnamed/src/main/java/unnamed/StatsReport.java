@@ -1,8 +1,14 @@
 package unnamed;
 
 
+import algo.detection.RvCircleSearchElement;
+import algo.primitives.RvAlgoCurve;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import tuples.Points.Point3d;
+import tuples.Points.Point3f;
 
 public class StatsReport
 {
@@ -22,19 +28,19 @@ public class StatsReport
         if (doc == null || doc.isClosed()) {
             return;
         }
-        final List<Curve> curves = doc.getCurves(false);
-        final List<PixelPath> pixelPaths = new ArrayList<PixelPath>();
-        for (final Curve curve : curves) {
-            pixelPaths.add(new PixelPath(curve));
+        final List<Point3f> curves = doc.getCurves(false);
+        final List<Point3d> pixelPaths = new ArrayList<Point3d>();
+        for (final Point3f curve : curves) {
+            pixelPaths.add(new Point3d(curve));
         }
-        final CurveAnalysis data = new CurveAnalysis(pixelPaths, calibration);
+        final RvAlgoCurve.RvCurveAnalyzer data = new RvAlgoCurve.RvCurveAnalyzer(pixelPaths, calibration);
         String report = "";
-        if (data.profile != null && data.points != null) {
+        if (data.circleInfos != null && data.circleInfoFusions != null) {
             report += texts[2];
-            for (final ScanPoint dot : data.points) {
+            for (final RvCircleSearchElement dot : data.circleInfoFusions) {
                 int startIndex = Integer.MAX_VALUE;
                 int endIndex = Integer.MIN_VALUE;
-                for (final int idx : dot.indices) {
+                for (final int idx : dot.pointsIndices) {
                     if (idx < startIndex) {
                         startIndex = idx;
                     }
@@ -42,7 +48,7 @@ public class StatsReport
                         endIndex = idx;
                     }
                 }
-                final double rl = dot.radius;
+                final double rl = dot.r;
                 final double rl3 = Math.round(rl * 1000.0);
                 report = report + texts[0] + startIndex + texts[1] + endIndex + texts[3] + rl3 / 1000.0 + "\n";
             }

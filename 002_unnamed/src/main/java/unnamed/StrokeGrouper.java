@@ -5,6 +5,9 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 
+import algo.gen.RvAlgo;
+import algo.gen.RvEigenStructure;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,16 +47,16 @@ public class StrokeGrouper {
 		AxisFrame frame = new AxisFrame(segment.getFrame());
 		boolean foundGroup = false;
 
-		for (Map.Entry<AxisFrame, PropertyMap> entry : this.groups.entries()) {
-			AxisFrame groupFrame = entry.getKey();
-			PropertyMap groupProps = entry.getValue();
+		for (Map.Entry<Object, Object> entry : this.groups.entries()) {
+			AxisFrame groupFrame = (AxisFrame) entry.getKey();
+			PropertyMap groupProps = (PropertyMap) entry.getValue();
 
-			List<Segment2> groupSegments = groupProps.get(keys[10]);
+			List<Segment2> groupSegments = (List<Segment2>) groupProps.get(keys[10]);
 			double groupRadius = groupProps.getDouble(keys[4], 0.0D);
-			AxisFrame axisFrame = groupProps.get(keys[2]);
-			axisFrame.update();
+			AxisFrame axisFrame = groupProps.get(keys[2], AxisFrame.class);
+			axisFrame.origin();
 
-			Vector3f groupAxis = axisFrame.getAxis();
+			Vector3f groupAxis = axisFrame.getAxisZ();
 
 			if (!Tolerance2.isClose(groupRadius, radius) || Math.abs(Geometry2.dotProduct(groupAxis, axis)) < 0.8D) {
 				continue;
@@ -67,14 +70,14 @@ public class StrokeGrouper {
 				points.add(groupSegment.getPoint32(1, false));
 			}
 
-			FitResult fitResult = PlaneFitter.fitPlaneFrame(points, (short[]) null);
-			if (fitResult == null || fitResult.normals == null || fitResult.index <= 0 || fitResult.index >= 3)
+			RvEigenStructure fitResult = RvAlgo.calculateEigenStructure(points, (short[]) null);
+			if (fitResult == null || fitResult.eigenVectors == null || fitResult.indHighestValue <= 0 || fitResult.indHighestValue >= 3)
 				continue;
-			Vector3d newAxis = fitResult.normals[fitResult.index];
+			Vector3d newAxis = fitResult.eigenVectors[fitResult.indHighestValue];
 			if (newAxis == null)
 				continue;
 
-			Point3d fitPoint = fitResult.centroid;
+			Point3d fitPoint = fitResult.barycenter;
 			if (fitPoint == null)
 				continue;
 			boolean allClose = true;
@@ -96,7 +99,7 @@ public class StrokeGrouper {
 				groupProps.put(keys[4], Double.valueOf(newRadius));
 				AxisFrame newFrame = new AxisFrame();
 				newFrame.setOrigin((Tuple3d) fitPoint);
-				newFrame.setAxis(newAxis, false);
+				newFrame.setAxes(newAxis, false);
 				groupProps.put(keys[2], newFrame);
 				foundGroup = true;
 				break;
@@ -117,16 +120,16 @@ public class StrokeGrouper {
 	public List<PropertyMap> groupSegments() {
 		List<PropertyMap> result = new ArrayList<>();
 
-		for (Map.Entry<AxisFrame, PropertyMap> entry : this.groups.entries()) {
-			AxisFrame groupFrame = entry.getKey();
-			PropertyMap groupProps = entry.getValue();
-			List<Segment2> segments = groupProps.get(keys[8]);
+		for (Map.Entry<Object, Object> entry : this.groups.entries()) {
+			AxisFrame groupFrame = (AxisFrame) entry.getKey();
+			PropertyMap groupProps = (PropertyMap) entry.getValue();
+			List<Segment2> segments = (List<Segment2>) groupProps.get(keys[8]);
 
 			double groupRadius = groupProps.getDouble(keys[0], 0.0D);
-			AxisFrame frame = groupProps.get(keys[7]);
-			frame.update();
+			AxisFrame frame = groupProps.get(keys[7], AxisFrame.class);
+			frame.origin();
 
-			Vector3f groupAxis = frame.getAxis();
+			Vector3f groupAxis = frame.getAxisZ();
 
 			List<Segment2> orderedSegments = new ArrayList<>();
 			List<Double> distances = new ArrayList<>();
@@ -135,7 +138,7 @@ public class StrokeGrouper {
 				Point3d end = segment.getPoint3(1, false);
 
 				Vector3d vector = segment.getVector(false);
-				boolean shouldSwap = (frame.signedDistance(vector.x, vector.y, vector.z) < 0.0D);
+				boolean shouldSwap = (frame.getLocalZ_Vector(vector.x, vector.y, vector.z) < 0.0D);
 
 				if (shouldSwap) {
 					segment.setEndpoints(end, start, 0.5D * segment.getWidth(false));
@@ -145,8 +148,8 @@ public class StrokeGrouper {
 					vector = segment.getVector(false);
 				}
 
-				double distanceStart = frame.distanceTo(start.x, start.y, start.z);
-				double distanceEnd = frame.distanceTo(end.x, end.y, end.z);
+				double distanceStart = frame.getLocalZ(start.x, start.y, start.z);
+				double distanceEnd = frame.getLocalZ(end.x, end.y, end.z);
 				double minDistance = Math.min(distanceStart, distanceEnd);
 
 				int insertIndex = -1;
@@ -177,8 +180,8 @@ public class StrokeGrouper {
 				Segment2 currentSegment = orderedSegments.get(i);
 				Point3d previousEnd = previousSegment.getPoint3(1, false);
 				Point3d currentStart = currentSegment.getPoint3(0, false);
-				double gap = frame.distanceTo(currentStart.x, currentStart.y, currentStart.z) -
-						frame.distanceTo(previousEnd.x, previousEnd.y, previousEnd.z);
+				double gap = frame.getLocalZ(currentStart.x, currentStart.y, currentStart.z) -
+						frame.getLocalZ(previousEnd.x, previousEnd.y, previousEnd.z);
 				if (gap < 0.1D) {
 					segmentGroup.add(currentSegment);
 				} else {
@@ -191,8 +194,8 @@ public class StrokeGrouper {
 
 			List<PropertyMap> multiGroups = new ArrayList<>();
 			groupProps.put(keys[1], multiGroups);
-			for (Map.Entry<Object, List<Segment2>> orderEntry : ordered.<List<Segment2>>entries()) {
-				List<Segment2> subGroup = orderEntry.getValue();
+			for (Map.Entry<Object, Object> orderEntry : ordered.entries()) {
+				List<Segment2> subGroup = (List<Segment2>) orderEntry.getValue();
 				Point3d startPoint = subGroup.get(0).getPoint3(0, false);
 				Point3d endPoint = subGroup.get(subGroup.size() - 1).getPoint3(1, false);
 

@@ -45,9 +45,9 @@ public class SystemReporter {
     }
 
     public static void logSystemInfo(final AppDirectories directories) {
-        final String versionText = Defaults3.getVersionText();
-        final String buildTime = Defaults3.getBuildTime();
-        final String emptySuffix = Defaults3.getEmptySuffix();
+        final String versionText = BuildInfo.getVersionText();
+        final String buildTime = BuildInfo.getBuildTime();
+        final String emptySuffix = BuildInfo.getEmptySuffix();
         final String s = new SimpleDateFormat(SystemReporter.strings[75]).format(new Date()).replace("", "").replace("", "");
         Log.Logger2.info(SystemReporter.title);
         final int[] values = IntArrayHolder.getValues();
@@ -129,7 +129,7 @@ public class SystemReporter {
             Log.Logger2.info(SystemReporter.strings[66]);
             Log.Logger2.info(SystemReporter.strings[46]);
         }
-        final File resolveFile = FileUtils2.resolveFile(directories.getBaseDir(), store.locate(app));
+        final File resolveFile = FileUtils2.resolveFile(directories.getBaseDir(), store.getFileName(app));
         Log.Logger2.info(SystemReporter.title);
         Log.Logger2.info(SystemReporter.strings[96]);
         Log.Logger2.info(SystemReporter.strings[35] + resolveFile.getAbsolutePath());
@@ -140,16 +140,16 @@ public class SystemReporter {
     private static void logSettings(final InstallableApp installableApp) {
         final int[] values = IntArrayHolder.getValues();
         if (installableApp != null) {
-            Log.Logger2.info(SystemReporter.strings[71] + String.valueOf(installableApp.WORK_DIR()));
+            Log.Logger2.info(SystemReporter.strings[71] + String.valueOf(installableApp.getPath()));
             Log.Logger2.info(SystemReporter.strings[5] + installableApp.getCategory());
-            Log.Logger2.info(SystemReporter.strings[2] + String.valueOf(installableApp.getSize()));
+            Log.Logger2.info(SystemReporter.strings[2] + String.valueOf(installableApp.getProductionDate()));
             Log.Logger2.info(SystemReporter.strings[27] + installableApp.getChannel());
             Log.Logger2.info(SystemReporter.strings[44] + installableApp.getLocation());
             Log.Logger2.info(SystemReporter.strings[28] + installableApp.getVersion());
-            Log.Logger2.info(SystemReporter.strings[83] + installableApp.getOwner());
-            Log.Logger2.info(SystemReporter.strings[6] + installableApp.getLicense());
-            Log.Logger2.info(SystemReporter.strings[47] + installableApp.getBaseDir());
-            Log.Logger2.info(SystemReporter.strings[22] + installableApp.getRetryCount());
+            Log.Logger2.info(SystemReporter.strings[83] + installableApp.getCustomer());
+            Log.Logger2.info(SystemReporter.strings[6] + installableApp.getProducer());
+            Log.Logger2.info(SystemReporter.strings[47] + installableApp.getSurveyDate());
+            Log.Logger2.info(SystemReporter.strings[22] + installableApp.getStations());
             if (values != null) {
                 return;
             }

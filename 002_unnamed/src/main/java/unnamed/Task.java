@@ -126,6 +126,17 @@ public class Task extends SwingWorker<Integer, Integer> {
 		this.reporter = reporter;
 	}
 
+	private ProgressMonitor progressMonitor;
+
+	/** The staged progress the task reports to, or null. */
+	public ProgressMonitor getProgressMonitor() {
+		return progressMonitor;
+	}
+
+	public void setProgressMonitor(ProgressMonitor progressMonitor) {
+		this.progressMonitor = progressMonitor;
+	}
+
 	/** The action run on the event thread once the task is done. */
 	public void setCallback(Runnable callback) {
 		this.callback = callback;

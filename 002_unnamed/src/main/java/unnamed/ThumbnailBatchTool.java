@@ -3,6 +3,10 @@ package unnamed;
 import rv3D.NotNull;
 import rv3D.Nullable;
 
+import pov.LocImageType;
+import pov.SerializeMSL;
+import pov.panoramic.RvPanoResourcePack;
+
 import resource.ImageResource;
 
 import java.awt.image.BufferedImage;
@@ -17,14 +21,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import util.logging.Rvlog;
+import util.picking.CanvasDimensions;
+
 public final class ThumbnailBatchTool {
 
 	@NotNull
-	private final Document7 context;
+	private final RvPanoResourcePack context;
 	private static final Log logger;
 
 	//prevent outside instantiation
-	private ThumbnailBatchTool(@NotNull Document7 pack) {
+	private ThumbnailBatchTool(@NotNull RvPanoResourcePack pack) {
 		context = Objects.requireNonNull(pack);
 	}
 
@@ -36,7 +43,7 @@ public final class ThumbnailBatchTool {
 			List files = FileUtils2.findFiles(options.getRoot().toString());
 			options.reporter = new ConsoleReporter(false, strings[3]);
 			if (CollectionUtil.isEmpty((Collection) files)) {
-				LogFile.init(Paths.get(System.getProperty(strings[14]), strings[34]), strings[28]);
+				Rvlog.initialize(Paths.get(System.getProperty(strings[14]), strings[34]), strings[28]);
 				success = runJob(options, null);
 				System.exit(success ? 1 : 0);
 				return;
@@ -45,12 +52,12 @@ public final class ThumbnailBatchTool {
 			Iterator iterator = files.iterator();
 			while (iterator.hasNext()) {
 				String file = (String) iterator.next();
-				InstallableApp app = InstallableApp.load(Paths.get(file).getParent(), true);
+				InstallableApp app = InstallableApp.open(Paths.get(file).getParent(), true);
 				Options appOptions = options.copy();
-				appOptions.setRoot(app.getDirectory());
+				appOptions.setRoot(app.getPath());
 				Path relative = options.getRoot().relativize(appOptions.getRoot());
 				appOptions.setOutput(appOptions.getOutput().resolve(relative));
-				LogFile.init(appOptions.getOutput(), strings[22]);
+				Rvlog.initialize(appOptions.getOutput(), strings[22]);
 				boolean result = runJob(appOptions, app);
 				success = success && result;
 			}
@@ -220,40 +227,40 @@ public final class ThumbnailBatchTool {
 		}
 	}
 
-	public static ExportResult processItem(@Nullable BaseItem item, @NotNull Options options) {
+	public static SerializeMSL.MslResult processItem(@Nullable BaseItem item, @NotNull Options options) {
 		if (item != null && item.isValid()) {
-			Document7 pack = item.getPack();
+			RvPanoResourcePack pack = item.getPack();
 			if (pack == null) {
-				return ExportResult.ERROR_PACK_UNAVAILABLE;
+				return SerializeMSL.MslResult.ERROR_PACK_UNAVAILABLE;
 			} else {
 				File file = resolveOutputPath(item, options).toFile();
-				PackExporter exporter = new PackExporter();
-				ExportResult result;
+				SerializeMSL exporter = new SerializeMSL();
+				SerializeMSL.MslResult result;
 				if (options.overwrite) {
-					result = exporter.exportToFile(item, file);
+					result = exporter.unpack(item, file);
 				} else {
-					result = exporter.exportToFile(item, file, options.getName(), options.getFilters());
+					result = exporter.pack(item, file, options.getName(), options.getFilters());
 
 					if (!options.isPreviewOnly()) {
 						saveThumbnails(options.getImageType(), pack, file.toPath(), true);
-						if (!pack.isSingleImage()) {
+						if (!pack.isUHD()) {
 							saveThumbnails(options.getImageType(), pack, file.toPath(), false);
 						}
 					}
 
-					if (result == ExportResult.SUCCESS && options.deleteSource) {
-						FileUtil.delete(item.getSourceFile(), true);
+					if (result == SerializeMSL.MslResult.SUCCESS && options.deleteSource) {
+						FileUtil.delete(item.pathImageSlices(), true);
 					}
 				}
 
-				if (result != ExportResult.SUCCESS) {
-					logger.error(strings[46], result.getDescription());
+				if (result != SerializeMSL.MslResult.SUCCESS) {
+					logger.error(strings[46], result.errorStr());
 				}
 
 				return result;
 			}
 		} else {
-			return ExportResult.ERROR_INVALID_SOURCE;
+			return SerializeMSL.MslResult.ERROR_INVALID_SOURCE;
 		}
 	}
 
@@ -272,17 +279,17 @@ public final class ThumbnailBatchTool {
 		return path.resolve(strings[19]);
 	}
 
-	public static void saveThumbnails(ImageFormat format, @NotNull Document7 pack, Path path, boolean front) {
-		ImageRequest imageRequest = front ? ImageRequest.FRONT : ImageRequest.BACK;
-		ImageRequest thumbnailRequest = front ? ImageRequest.FRONT_THUMBNAIL : ImageRequest.BACK_THUMBNAIL;
-		ImageResource source = pack.getImage(imageRequest);
+	public static void saveThumbnails(ImageFormat format, @NotNull RvPanoResourcePack pack, Path path, boolean front) {
+		LocImageType imageRequest = front ? LocImageType.Z_RES_UHD : LocImageType.Z_RES_BW;
+		LocImageType thumbnailRequest = front ? LocImageType.TB_RES_COLOR : LocImageType.TB_RES_BW;
+		ImageResource source = pack.getResource(imageRequest);
 
 		try {
-			BufferedImage image = source.toBufferedImage();
+			BufferedImage image = source.loadNow();
 			if (image != null) {
-				BufferedImage scaled = ImageBytesReader.resize(image, ImageSize.THUMBNAIL.getWidth(), ImageSize.THUMBNAIL.getHeight());
-				ImageBytesReader.write(scaled, path.resolve(format.withExtension(pack.getFileName(imageRequest), true)).toFile(), format);
-				Filter2.save(path.resolve(pack.getFileName(thumbnailRequest)), scaled, format);
+				BufferedImage scaled = ImageBytesReader.resize(image, CanvasDimensions.Z.getWidthImage(), CanvasDimensions.Z.getHeightImage());
+				ImageBytesReader.write(scaled, path.resolve(format.withExtension(pack.baseFileName(imageRequest), true)).toFile(), format);
+				Filter2.save(path.resolve(pack.baseFileName(thumbnailRequest)), scaled, format);
 			}
 		} catch (OutOfMemoryError | IOException e) {
 			logger.error(strings[10], imageRequest.toString());
@@ -332,7 +339,7 @@ public final class ThumbnailBatchTool {
 
 		for (BaseItem item : items) {
 			options.reporter.accept(progress, strings[5] + item.getName() + strings[35] + (index + 1) + "" + size + "");
-			if (ExportResult.SUCCESS.equals(processItem(item, options))) {
+			if (SerializeMSL.MslResult.SUCCESS.equals(processItem(item, options))) {
 				options.reporter.info(strings[18] + item.getName() + "");
 			} else {
 				options.reporter.error(strings[16] + String.valueOf(item));
@@ -370,7 +377,7 @@ public final class ThumbnailBatchTool {
 	private static int countFlagged(List<BaseItem> list) {
 		int count = 0;
 		for (BaseItem item : list) {
-			if (item.isFlagged()) {
+			if (item.isUHD()) {
 				++count;
 			}
 		}

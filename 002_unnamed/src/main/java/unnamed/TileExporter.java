@@ -1,6 +1,11 @@
 package unnamed;
 
 import io.LocSourceType;
+import pov.LocImageType;
+import pov.RvLocatorHelper;
+import pov.StationType;
+import pov.panoramic.PanoLocParams;
+import util.HyperPath;
 import util.RvMemoryUtil;
 
 import rv3D.NotNull;
@@ -55,7 +60,7 @@ public class TileExporter {
   }
 
   public Path getOutputFile() {
-    return getOutputDir().resolve(BaseItem.NAMING.fileName(getName(), true));
+    return getOutputDir().resolve(BaseItem.EXT_LOCATORPLAIN.ensureAppend(getName(), true));
   }
 
   protected TileExporter() {}
@@ -138,10 +143,10 @@ public class TileExporter {
    * @param r a {@link Reporter}
    */
   public TileExporter(@NotNull BaseItem sDoc, @Nullable Reporter r) {
-    this(sDoc.getPageNumber(), sDoc.getDocumentName(), sDoc.getScanFormat(),
-        sDoc.getSourcePath().toFile(), sDoc.getItemPath().getParent());
+    this(sDoc.id(), sDoc.getName(), sDoc.getSourceType(),
+        sDoc.getSourceUHD().toFile(), sDoc.getPathRootDir().getParent());
     this.document = sDoc;
-    this.info = BaseItem.infoOf(sDoc);
+    this.info = BaseItem.getCreatorName(sDoc);
     blendEdges = true;
     savePreview = false;
     previewSize = 4096;
@@ -149,7 +154,7 @@ public class TileExporter {
     if (r != null) {
       reporter = r;
     }
-    setOrigin(sDoc.getOrigin());
+    setOrigin(sDoc.getCenter());
   }
 
   /**
@@ -166,11 +171,11 @@ public class TileExporter {
     this.document = sDoc;
     this.image = image;
     this.outputDir = outputDir;
-    name = sDoc.getShortName();
+    name = sDoc.name();
     sourceFile = outputDir.resolve(lastName).toFile();
-    axisX = sDoc.getAxisX();
-    axisY = sDoc.getAxisY();
-    axisZ = sDoc.getAxisZ();
+    axisX = sDoc.axisX();
+    axisY = sDoc.axisY();
+    axisZ = sDoc.axisZ();
     origin = sDoc.getLocation();
     if (snapshot == null) {
       Log3.mark("");
@@ -361,7 +366,7 @@ public class TileExporter {
 
     d = readDimension();
     if (document != null) {
-      document.getExplorer().setDimension(d);
+      document.getParams().setDims(d);
     }
     if (d == null) {
       reporter.error(strings[36] + sourceFile);
@@ -501,7 +506,7 @@ public class TileExporter {
         .resolve(
             NameFilter
                 .forFile(sourceFile)
-                .apply(Explorer.fileName(ImageRequest.SUMMARY, name, true),
+                .toFileName(PanoLocParams.generateDefaultImageBaseName(LocImageType.Z_RES_COLOR, name, true),
                     true))
         .toFile();
     boolean ok3 = ImageBytesReader.writeFile(t2, outFile, ImageFormat.forFile(outFile));
@@ -510,28 +515,28 @@ public class TileExporter {
 
     Mat4d m4 = MatUtil.fromAxes(axisX, axisY, axisZ, origin);
     if (document != null) {
-      document.setTransform(m4);
-      Explorer bounds = document.getExplorer();
-      bounds.setSourceDimension(d);
-      bounds.setDimension(d2);
-      bounds.setName(name);
-      bounds.setTileCount(tileCount);
-      bounds.setOverlap(overlap);
-      bounds.setAngle(angle);
-      bounds.setTileOffset(0);
-      document.setTiled(true);
-      bounds.setLabel(strings[17]);
-      document.setOffset(offset);
-      document.setScale(scale);
-      document.setLimit(limit);
-      document.setKeywords(keywords);
+      document.setTransformationMatrices(m4);
+      PanoLocParams bounds = document.getParams();
+      bounds.setDimsOrig(d);
+      bounds.setDims(d2);
+      bounds.setImageSlicePrefix(name);
+      bounds.setNbSubdivLong(tileCount);
+      bounds.setImageMargin(overlap);
+      bounds.setLimitLattitude(angle);
+      bounds.setPixelType(0);
+      document.setIsCalibrated(true);
+      bounds.setImageBlockMode(strings[17]);
+      document.set_BWINTENSITY_MIN(offset);
+      document.set_BWINTENSITY_MED(scale);
+      document.set_BWINTENSITY_MAX(limit);
+      document.setComments(keywords);
 
-      TypedValue first = new TypedValue(title, Path.class);
-      document.setTitle(first);
-      document.setDate(date);
-      document.setFileBaseName(getFileBaseName());
+      HyperPath first = new HyperPath(title, Path.class);
+      document.setHyperlink(first);
+      document.setDateCreation(date);
+      document.setInFileName(getFileBaseName());
 
-      document.getProperties().put(strings[16], (Object) strings[33]);
+      document.getMetadataSet().addMetadata(strings[16], (Object) strings[33]);
       document.setDirty(false);
     }
     // with a document the sidecar is only written when no context is set
@@ -539,8 +544,8 @@ public class TileExporter {
       Mat4d offsetTransform = CoordinateFactory.toOffset(m4);
 
       String fn = getName();
-      Path outName = outDir.resolve(BaseItem.NAMING.fileName(fn, false));
-      TileSidecar.write(this.pageNumber, Quality.UHD,
+      Path outName = outDir.resolve(BaseItem.EXT_LOCATORPLAIN.ensureAppend(fn, false));
+      RvLocatorHelper.createStationLocatorFile(this.pageNumber, StationType.UHD,
           outName,
           fn, offsetTransform, d, d2, tileCount, TileExporter.overlap, angle,
           0, true, "", strings[17], offset,
@@ -563,7 +568,7 @@ public class TileExporter {
     Log3[] snapshot = getContext();
     Dimension d = new Dimension(image.getWidth(), image.getHeight());
     if (document != null) {
-      document.getExplorer().setDimension(d);
+      document.getParams().setDims(d);
     }
     BufferedImage p = image;
     if (p == null) {
@@ -657,7 +662,7 @@ public class TileExporter {
         .resolve(
             NameFilter
                 .forFile(sourceFile)
-                .apply(Explorer.fileName(ImageRequest.SUMMARY, name, true),
+                .toFileName(PanoLocParams.generateDefaultImageBaseName(LocImageType.Z_RES_COLOR, name, true),
                     true))
         .toFile();
     boolean ok3 = ImageBytesReader.writeFile(t2, outFile, ImageFormat.forFile(outFile));
@@ -666,28 +671,28 @@ public class TileExporter {
 
     Mat4d m4 = MatUtil.fromAxes(axisX, axisY, axisZ, origin);
     if (document != null) {
-      document.setTransform(m4);
-      Explorer bounds = document.getExplorer();
-      bounds.setSourceDimension(d);
-      bounds.setDimension(d2);
-      bounds.setName(name);
-      bounds.setTileCount(tileCount);
-      bounds.setOverlap(overlap);
-      bounds.setAngle(angle);
-      bounds.setTileOffset(0);
-      document.setTiled(true);
-      bounds.setLabel(strings[23]);
-      document.setOffset(offset);
-      document.setScale(scale);
-      document.setLimit(limit);
-      document.setKeywords(this.keywords);
+      document.setTransformationMatrices(m4);
+      PanoLocParams bounds = document.getParams();
+      bounds.setDimsOrig(d);
+      bounds.setDims(d2);
+      bounds.setImageSlicePrefix(name);
+      bounds.setNbSubdivLong(tileCount);
+      bounds.setImageMargin(overlap);
+      bounds.setLimitLattitude(angle);
+      bounds.setPixelType(0);
+      document.setIsCalibrated(true);
+      bounds.setImageBlockMode(strings[23]);
+      document.set_BWINTENSITY_MIN(offset);
+      document.set_BWINTENSITY_MED(scale);
+      document.set_BWINTENSITY_MAX(limit);
+      document.setComments(this.keywords);
 
-      TypedValue first = new TypedValue(title, Path.class);
-      document.setTitle(first);
-      document.setDate(date);
-      document.setFileBaseName(getFileBaseName());
+      HyperPath first = new HyperPath(title, Path.class);
+      document.setHyperlink(first);
+      document.setDateCreation(date);
+      document.setInFileName(getFileBaseName());
 
-      document.getProperties().put(strings[54], (Object) strings[43]);
+      document.getMetadataSet().addMetadata(strings[54], (Object) strings[43]);
       document.setDirty(false);
       if (snapshot != null) {
         return true;
@@ -696,8 +701,8 @@ public class TileExporter {
     Mat4d offsetTransform = CoordinateFactory.toOffset(m4);
 
     String fn = getName();
-    Path outName = outDir.resolve(BaseItem.NAMING.fileName(fn, false));
-    TileSidecar.write(this.pageNumber, Quality.UHD,
+    Path outName = outDir.resolve(BaseItem.EXT_LOCATORPLAIN.ensureAppend(fn, false));
+    RvLocatorHelper.createStationLocatorFile(this.pageNumber, StationType.UHD,
         outName,
         fn, offsetTransform, d, d2, tileCount, TileExporter.overlap, angle, 0,
         true, "", strings[17], offset, scale, limit, this.keywords, title,

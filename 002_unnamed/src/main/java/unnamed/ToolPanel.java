@@ -4,6 +4,8 @@ import tuples.Vectors.Vector3f;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
+import util.components.RvPointPanel.TupleProperty;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
@@ -288,7 +290,7 @@ public class ToolPanel extends BaseToolPanel {
     protected void pushOpposite() {
         Point3d value = new Point3d(offset);    
         value.negate();
-        move(Direction.DIR3, value, true);
+        move(TupleProperty.DIR3, value, true);
     }
 
     /**
@@ -303,7 +305,7 @@ public class ToolPanel extends BaseToolPanel {
         Vector3d tangent = new Vector3d(direction);   
         Filters.applyFilter(tangent);
         tangent.normalize();
-        move( Direction.DIR3, tangent, true  );
+        move( TupleProperty.DIR3, tangent, true  );
     }
     
     @Override

@@ -83,10 +83,23 @@ public class UserDocumentsDirectories extends AppDirectories
         return getWorkDirectory();
     }
 
-    /** Makes the named folder under the root (and the root) unless it is there; returns it. */
+    /** Loads the named system configuration file of the folder when it is there (see {@link #loadConfig}); returns its path. */
     public Path setupDirectory(Path root, String name) throws IOException
     {
-        return Files.createDirectories(root.resolve(name));
+        loadConfig(root.resolve(name));
+        return root.resolve(name);
+    }
+
+    /** Reads the configuration file into the system configuration (see RvConfiguration#loadSystemConfigFile); false when it is not there or cannot be read. */
+    public boolean loadConfig(Path file)
+    {
+        return util.config.RvConfiguration.getcurrent().loadSystemConfigFile(file);
+    }
+
+    /** Sets the application paths from where the class was started from (see RvConfiguration#initialize_ApplicationPaths). */
+    public void init(Class<?> sender)
+    {
+        util.config.RvConfiguration.getcurrent().initialize_ApplicationPaths(sender);
     }
 
     public LicenseManager2 getLicenseManager()

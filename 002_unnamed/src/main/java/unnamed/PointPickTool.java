@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.List;
+
+import tuples.Points.Point3d;
+import tuples.Vectors.Vector3d;
+
+/**
+ * Picks two points and yields the direction from the first to the second (as 001
+ * util.sequential.RvTwoPointSelector).
+ */
+public class PointPickTool extends AsyncToolAction {
+
+	@Override
+	protected List<ClassListConfig> createItems() {
+		return CollectionUtil.listOf(
+				new ClassListConfig(Node2.class, new LocalizedMessage("Sequential.ttc.selectPoint"), null),
+				new ClassListConfig(Node2.class, new LocalizedMessage("Sequential.ttc.selectPoint2"), null));
+	}
+
+	@Override
+	public LocalizedMessage getTitle() {
+		return new LocalizedMessage("ContextualMenuManager.createLineTwoPoints");
+	}
+
+	@Override
+	public String getDescription() {
+		return "icons/toolbar/sequential/2points.png";
+	}
+
+	/** The second point may not be the first one again. */
+	@Override
+	public boolean isAcceptable(Object object) {
+		if (!super.isAcceptable(object))
+			return false;
+		if (index == 1 && pointAt(0).equals(((Node2) object).getPoint())) {
+			Log.logger.error("Cannot select 2nd point because it's identical to the first!");
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public Object compute() {
+		return new Vector3d(Geometry2.directionBetween(pointAt(0), pointAt(1)));
+	}
+
+	/** The direction is handed to the caller only: nothing is selected or added. */
+	@Override
+	protected Status2 resolve(Object result) {
+		return Status2.SILENT;
+	}
+
+	/** The point picked at {@code i} (0 or 1), which must already be picked. */
+	public Point3d pointAt(int i) {
+		return ((Node2) history.get(i)).getPoint();
+	}
+}

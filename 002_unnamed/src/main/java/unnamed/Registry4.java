@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.function.Consumer;
+
+/** The constraints a reinforcement model is checked against, and the default tolerance of each. */
+final class Registry4 {
+
+	/** The default tolerance of each constraint (those of {@link BaseCompliance}). */
+	static final Map<Constraint2, Tolerance> thresholds = BaseCompliance.TOLERANCES;
+
+	private Registry4() {
+	}
+
+	/** Runs the action on every constraint, in declaration order. */
+	static void forEachConstraint(Consumer<Constraint2> action) {
+		for (Constraint2 constraint : Constraint2.values()) {
+			action.accept(constraint);
+		}
+	}
+}

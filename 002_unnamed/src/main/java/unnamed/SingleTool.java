@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Picks one line item and yields its axis (as 001 util.sequential.RvMainAxisSelector); the item selected
+ * when the tool was made is selected again at the end.
+ */
+public class SingleTool extends AsyncToolAction {
+
+	/** Selected again once the axis is picked. */
+	private final Item3 itemToMimic = AppContext2.getSelectedItem();
+
+	@Override
+	protected List<ClassListConfig> createItems() {
+		return CollectionUtil.listOf(
+				new ClassListConfig(Segment2.class, new LocalizedMessage("Sequential.ttc.selectItemAxis"), null));
+	}
+
+	@Override
+	public LocalizedMessage getTitle() {
+		return new LocalizedMessage("ContextualMenuManager.createEllipseFromCylinderPlane");
+	}
+
+	@Override
+	public String getDescription() {
+		return "icons/toolbar/sequential/Fr-ellipse-plane-cylinder.png";
+	}
+
+	@Override
+	public Object compute() {
+		return ((Segment2) history.get(0)).getAxis(true);
+	}
+
+	@Override
+	protected Status2 resolve(Object result) {
+		if (itemToMimic != null)
+			AppContext2.getInstance().select(itemToMimic);
+		return Status2.SILENT;
+	}
+}
