@@ -1,9 +1,22 @@
 package unnamed;
 
+import app.GenericMslPayload;
+import app.HeavyMslPayload;
+import app.ITreeNode;
+import app.MslNode;
+import app.RootMslPayload;
+import app.TocMslPayload;
+
+import pov.RvLocator;
+import pov.RvLocatorResourcePack;
+
 import rv3D.NotNull;
 import rv3D.Nullable;
 
 import tuples.Matrices.Mat4d;
+
+import util.indexation.BlockType;
+import util.indexation.PackMslPayload;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -69,7 +82,7 @@ public abstract class AbstractBlockReader<T> {
     /** WHAT: Length of the chunk whose header was read last. */
     public int chunkSize;
     @NotNull
-    protected final NodeRef rootNode;
+    protected final MslNode rootNode;
     @Deprecated public long position;
     /** WHAT: Value of {@link #getHeavyDataSize()}, recorded when seeking a block. */
     public long heavyDataLength;
@@ -209,7 +222,7 @@ public abstract class AbstractBlockReader<T> {
         this.type = type;
         this.enabled = enabled;
         this.config = config;
-        this.rootNode = new NodeRef(null, new LayerInfo());
+        this.rootNode = new MslNode(null, new RootMslPayload());
         this.position = 0L;
         this.heavyDataLength = 0L;
         this.blockIndex = 0;
@@ -248,13 +261,13 @@ public abstract class AbstractBlockReader<T> {
 
     /**
      * WHAT: Collects the base item entries from the tree view.
-     * HOW: Traverses the tree view and stores the {@link BaseItem} of each {@link TreeNode4} in a list.
+     * HOW: Traverses the tree view and stores the {@link RvLocator} of each {@link PackMslPayload} in a list.
      */
-    public List<BaseItem> collectEntries() {
-        List<BaseItem> entries = new ArrayList();
-        this.getTreeView().nodes().forEachNode((node) -> {
-            if (node.getValue() instanceof TreeNode4) {
-                entries.add(((TreeNode4)node.getValue()).getSettings());
+    public List<RvLocator> collectEntries() {
+        List<RvLocator> entries = new ArrayList();
+        this.getTreeView().getNodeMsl().forAllChildren((node) -> {
+            if (node.getPayload() instanceof PackMslPayload) {
+                entries.add(((PackMslPayload)node.getPayload()).getLocator());
             }
 
         });
@@ -265,7 +278,7 @@ public abstract class AbstractBlockReader<T> {
      * WHAT: Loads all provided base items after clearing the locators.
      * HOW: Delegates to {@link #loadAll(List, boolean)}.
      */
-    public void loadAll(List<BaseItem> entries) {
+    public void loadAll(List<RvLocator> entries) {
         this.loadAll(entries, true);
     }
 
@@ -273,28 +286,28 @@ public abstract class AbstractBlockReader<T> {
      * WHAT: Loads all provided base items into the reader.
      * HOW: Optionally clears locators then stops at the first item that is not accepted.
      */
-    public boolean loadAll(List<BaseItem> entries, boolean clear) {
+    public boolean loadAll(List<RvLocator> entries, boolean clear) {
         if (clear) {
             this.clearLocators();
         }
 
         Iterator iterator = entries.iterator();
 
-        BaseItem entry;
+        RvLocator entry;
         do {
             if (!iterator.hasNext()) {
                 return true;
             }
 
-            entry = (BaseItem)iterator.next();
-        } while(this.accepts(entry.getFilter()));
+            entry = (RvLocator)iterator.next();
+        } while(this.accepts(entry.getPack()));
 
         return false;
     }
 
     public void clearLocators() {
-        this.getTreeView().nodes().removeKind(Kind.LOCATOR);
-        this.getIndexView().nodes().removeKind(Kind.LOCATOR);
+        this.getTreeView().getNodeMsl().removeChildren(BlockType.LOCATOR);
+        this.getIndexView().getNodeMsl().removeChildren(BlockType.LOCATOR);
     }
 
     @Nullable 
@@ -391,28 +404,28 @@ public abstract class AbstractBlockReader<T> {
     }
 
     @NotNull
-    public NodeAccess getTreeView() {
-        return LayerInfo.treeOf(this.getRootNode());
+    public TocMslPayload getTreeView() {
+        return RootMslPayload.getTocOrCreate(this.getRootNode());
     }
 
     @NotNull
-    public FileResource getIndexView() {
-        return (FileResource) LayerInfo.indexOf(this.getRootNode()).getValue();
+    public HeavyMslPayload getIndexView() {
+        return (HeavyMslPayload) RootMslPayload.getHeavyOrCreate(this.getRootNode()).getPayload();
     }
 
     @NotNull
-    public NodeRef getRootNode() {
+    public MslNode getRootNode() {
         return this.rootNode;
     }
 
     @Nullable
-    public NodeRef getTocNode() {
-        return this.getRootNode().findChild(Kind.TOC, Scope.CHILD_DIRECT);
+    public MslNode getTocNode() {
+        return this.getRootNode().findFirst(BlockType.TOC, ITreeNode.SearchStyle.CHILD_DIRECT);
     }
 
     @NotNull
-    public final LayerInfo getNodeView() {
-        return (LayerInfo) this.rootNode.getValue();
+    public final RootMslPayload getNodeView() {
+        return (RootMslPayload) this.rootNode.getPayload();
     }
 
     public long measureElapsed() {
@@ -463,7 +476,7 @@ public abstract class AbstractBlockReader<T> {
             this.dataOffset = src.dataOffset;
             this.dataLength = src.dataLength;
             this.setElapsedTime(src.getElapsedTime());
-            this.getRootNode().copyFrom(src.getRootNode());
+            this.getRootNode().cloneFrom(src.getRootNode());
             this.lastReadTime = src.lastReadTime;
             this.mode = src.mode;
             this.setModifiedDate(src.getModifiedDate());
@@ -511,7 +524,7 @@ public abstract class AbstractBlockReader<T> {
     }
 
     public void clearRoot() {
-        this.getRootNode().clear();
+        this.getRootNode().removeChildren();
     }
 
     protected boolean checkBlockHeader() {
@@ -531,11 +544,11 @@ public abstract class AbstractBlockReader<T> {
     }
 
     public long getChunkLength(Kind type) {
-        return this.getRootNode().getPosition(type);
+        return this.getRootNode().getBlockDataStart(BlockType.find(type.getCode()));
     }
 
-    public LongRange getChunk(Kind type) {
-        return this.getRootNode().getRange(type);
+    public util.gen.LongRange getChunk(Kind type) {
+        return this.getRootNode().getBlockDataLimits(BlockType.find(type.getCode()));
     }
 
     /**
@@ -728,11 +741,11 @@ public abstract class AbstractBlockReader<T> {
         writer.println(STRINGS[24] + readTookTime);
         String writeTookTime = DateTimeUtils.formatMillisAsDuration(this.getWriteTime() * 1000L);
         writer.println(STRINGS[16] + writeTookTime);
-        int locatorCount = (int)this.getRootNode().count(Kind.LOCATOR, false);
+        int locatorCount = (int)this.getRootNode().countBlocks(BlockType.LOCATOR, false);
         if (locatorCount > 0) {
-            long matchedCount = this.getRootNode().countMatching((node) -> {
-                TreeNode4 ln = node.getValueAs(TreeNode4.class);
-                return ln == null ? false : ln.getSettings().isValid();
+            long matchedCount = this.getRootNode().countAll((node) -> {
+                PackMslPayload ln = node.getPayload(PackMslPayload.class);
+                return ln == null ? false : ln.getLocator().isValid();
             }, false);
             writer.println(STRINGS[41] + matchedCount + STRINGS[33] + (locatorCount - matchedCount) + STRINGS[46] + locatorCount);
         }
@@ -796,7 +809,7 @@ public abstract class AbstractBlockReader<T> {
         long start = this.position;
         long end = start + (long)length;
         ChunkRecord record = new ChunkRecord(type, start, end);
-        this.getRootNode().addRecord(record);
+        this.getRootNode().addChild(new GenericMslPayload(BlockType.find(record.kind().getCode()), record.start(), record.end()));
         if (skipData) {
             skipBytes(in, length);
             this.position = end;
@@ -894,7 +907,7 @@ public abstract class AbstractBlockReader<T> {
         }
 
         ChunkRecord record = new ChunkRecord(type, start, this.position);
-        this.getRootNode().addRecord(record);
+        this.getRootNode().addChild(new GenericMslPayload(BlockType.find(record.kind().getCode()), record.start(), record.end()));
         this.chunkEnd = this.position;
     }
 
@@ -1123,7 +1136,7 @@ public abstract class AbstractBlockReader<T> {
                 this.closeInput();
             } else {
                 Kind type;
-                if (this.getRootNode().contains(Kind.ALLNODE_INDEX_CHECKSUM, Scope.DFS)) {
+                if (this.getRootNode().containsBlock(BlockType.ALLNODE_INDEX_CHECKSUM, ITreeNode.SearchStyle.DFS)) {
                     this.checksumIndexed = true;
                     type = Kind.ALLNODE_INDEX_CHECKSUM;
                 } else {
@@ -1226,7 +1239,7 @@ public abstract class AbstractBlockReader<T> {
         this.progressListener = progressListener;
     }
 
-    public boolean accepts(Filter2 value) {
+    public boolean accepts(RvLocatorResourcePack value) {
         return false;
     }
 }

@@ -11,7 +11,7 @@ public class AnalysisLauncher
         if (map == null) {
             return;
         }
-        if (map.getData(true) == null) {
+        if (map.getBounds(true) == null) {
             return;
         }
         final AnalysisTask task = new AnalysisTask(behavior, map, blockSizeFraction, project);

@@ -1,5 +1,17 @@
 package unnamed;
 
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.deitem.RvDEItemInstanceParam;
+import app.deitem.RvDEItemLegacyManager;
+import app.group.RvGroupStructureNode;
+import io.CountingDataInputStream;
+import io.ImportFinalizer;
+import io.MountableZip;
+import io.files.GroupFileFormat;
+import io.files.RvImportOperation;
+import util.orga.RvConfigurationManager;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -10,12 +22,12 @@ import java.util.Map;
  * Loads an archive from a directory tree on disk.
  *
  * <p>The loader walks every file below the archive root, reads folder metadata
- * files into {@link Cache} nodes and attaches module entries ({@link Item3})
+ * files into {@link RvGroupStructureNode} nodes and attaches module entries ({@link RvDEItem})
  * to the folder that contains them.
  */
 public class ArchiveLoader2 {
     /** Loading context. */
-    private final FileTransfer context;
+    private final RvImportOperation context;
 
     private static final String[] messages;
 
@@ -83,34 +95,34 @@ public class ArchiveLoader2 {
     /**
      * Creates an archive loader bound to a loading context.
      *
-     * <p>The {@link FileTransfer} defines where the archive is loaded from.
+     * <p>The {@link RvImportOperation} defines where the archive is loaded from.
      */
-    public ArchiveLoader2(FileTransfer context) {
+    public ArchiveLoader2(RvImportOperation context) {
         this.context = context;
     }
 
     /**
-     * Loads the whole archive from {@link FileTransfer#getFile()}.
+     * Loads the whole archive from {@link RvImportOperation#getFile()}.
      *
      * <p>High-level steps
      * 1) Walk all files and dispatch them to the folder or module readers.
-     * 2) Look up the {@link Cache} node of the root folder.
-     * 3) Run an {@link ImageImporter} over the resulting archive.
+     * 2) Look up the {@link RvGroupStructureNode} of the root folder.
+     * 3) Run an {@link ImportFinalizer} over the resulting group.
      *
      * <p>Returns {@code null} if no root folder could be found or the files could not be walked.
      */
-    public Archive loadArchive() {
+    public RvDEItemGroup loadArchive() {
         try {
-            HashMap<Path, Cache> map = new HashMap<>();
+            HashMap<Path, RvGroupStructureNode> map = new HashMap<>();
             Path path = this.context.getFile().toPath();
-            PathWalker pathWalker = new PathWalker(path, MountOption.AUTO_MOUNT);
-            pathWalker.list(EntryKind.FILES).forEach(path2 -> this.visit(pathWalker, (Path) path2, map));
-            Cache cache = map.get(pathWalker.resolve(new String[0]));
+            MountableZip pathWalker = new MountableZip(path, MountableZip.MountOptions.AUTO_MOUNT);
+            pathWalker.walk(MountableZip.WalkOptions.FILES).forEach(path2 -> this.visit(pathWalker, (Path) path2, map));
+            RvGroupStructureNode cache = map.get(pathWalker.buildPath(new String[0]));
             if (cache != null) {
-                Archive archive = cache.getArchive();
-                ImageImporter importer = new ImageImporter(archive, this.context.getFile(), ExportFormat.MSZ2, true, false, false, false, false,
-                        this.context.getRootFolder(), null, this.context.getProgressMonitor(), this.context.getErrorHandler(), null, false, StringConstants.fallback, messages[3], null);
-                importer.execute();
+                RvDEItemGroup archive = cache.getItemGroup();
+                ImportFinalizer importer = new ImportFinalizer(archive, this.context.getFile(), GroupFileFormat.MSZ2, true, false, false, false, false,
+                        this.context.getFatherGroupNode(), null, this.context.getReadOnly(), this.context.getFireEventGroupAdded(), null, false, StringConstants.fallback, messages[3], null);
+                importer.finalizeImportAttributes();
                 return archive;
             }
             Log.info(messages[7], path);
@@ -122,26 +134,26 @@ public class ArchiveLoader2 {
     }
 
     /**
-     * Resolves the {@link Cache} of the directory containing {@code path}.
+     * Resolves the {@link RvGroupStructureNode} of the directory containing {@code path}.
      *
-     * <p>A path without a parent maps to {@link FileTransfer#getRootFolder()};
+     * <p>A path without a parent maps to {@link RvImportOperation#getFatherGroupNode()};
      * all other directories are looked up in {@code map}.
      */
-    private Cache findParent(Map<Path, Cache> map, Path path) {
+    private RvGroupStructureNode findParent(Map<Path, RvGroupStructureNode> map, Path path) {
         Path path2 = path.getParent();
         if (path2 == null) {
-            return this.context.getRootFolder();
+            return this.context.getFatherGroupNode();
         }
         return map.get(path2);
     }
 
     /**
-     * Visitor invoked for each file path enumerated by {@link PathWalker}.
+     * Visitor invoked for each file path enumerated by {@link MountableZip}.
      *
-     * <p>Folder metadata files are read into a {@link Cache} node, module files are
+     * <p>Folder metadata files are read into a {@link RvGroupStructureNode}, module files are
      * loaded and attached to their folder, and other files are reported through the log.
      */
-    private void visit(PathWalker pathWalker, Path path, Map<Path, Cache> map) {
+    private void visit(MountableZip pathWalker, Path path, Map<Path, RvGroupStructureNode> map) {
         Logger2[] logger2s = MediaItem.getLoggers();
         String string = path.getFileName().toString();
         switch (string.hashCode()) {
@@ -154,7 +166,7 @@ public class ArchiveLoader2 {
             }
         }
         if (string.startsWith(messages[1])) {
-            Item3 moduleInstance = this.readModule(pathWalker, path, string);
+            RvDEItem moduleInstance = this.readModule(pathWalker, path, string);
             this.register(path, map, moduleInstance);
             this.attach(moduleInstance);
             if (logger2s == null) {
@@ -164,20 +176,20 @@ public class ArchiveLoader2 {
         Log.info(messages[0], path);
     }
 
-    private void attach(Item3 moduleInstance) {
+    private void attach(RvDEItem moduleInstance) {
     }
 
-    private void register(Path path, Map<Path, Cache> map, Item3 moduleInstance) {
+    private void register(Path path, Map<Path, RvGroupStructureNode> map, RvDEItem moduleInstance) {
         Logger2[] logger2s = MediaItem.getLoggers();
         Path path2 = path.getParent();
-        Cache adapter = this.findParent(map, path2);
-        if (adapter != null && adapter.getItemHandler() != null) {
-            adapter.getItemHandler().addItem(moduleInstance, adapter);
+        RvGroupStructureNode adapter = this.findParent(map, path2);
+        if (adapter != null && adapter.relatedDE() != null) {
+            adapter.relatedDE().processAddItem(moduleInstance, adapter);
             if (logger2s == null) {
                 return;
             }
         }
-        adapter.getArchive().addItem(moduleInstance);
+        adapter.getItemGroup().linkItemToGroup_DUM(moduleInstance);
     }
 
     /**
@@ -187,13 +199,13 @@ public class ArchiveLoader2 {
      *
      * @return the imported module instance, or {@code null} if it could not be loaded.
      */
-    private Item3 readModule(PathWalker pathWalker, Path path, String string) {
+    private RvDEItem readModule(MountableZip pathWalker, Path path, String string) {
         Logger2[] logger2s = MediaItem.getLoggers();
         try {
             int n = DataUtil.parseInt(string.substring(messages[6].length()), -1);
-            try (CountingDataInputStream countingInputStream = new CountingDataInputStream(pathWalker.open(path));) {
+            try (CountingDataInputStream countingInputStream = new CountingDataInputStream(pathWalker.read(path));) {
                 HeaderCheckedFile moduleFile = new HeaderCheckedFile(n, countingInputStream, path);
-                return Builder2.build(new Request(moduleFile, null, true, messages[4], StringConstants.fallback, null));
+                return RvDEItemLegacyManager.getItemInstance(new RvDEItemInstanceParam(moduleFile, null, true, messages[4], StringConstants.fallback, null));
             }
         } catch (Exception ioException) {
             Log.error(ioException, messages[8], path);
@@ -202,18 +214,18 @@ public class ArchiveLoader2 {
     }
 
     /**
-     * Loads folder metadata and stores it into a new {@link Cache} node keyed by the folder path.
+     * Loads folder metadata and stores it into a new {@link RvGroupStructureNode} keyed by the folder path.
      *
      * <p>The file content is parsed using
-     * {@link Archive#readProperties(java.io.DataInputStream, String, String)}.
+     * {@link RvDEItemGroup#readBinaryDum(java.io.DataInputStream, String, String)}.
      */
-    private void readHeader(PathWalker pathWalker, Path path, Map<Path, Cache> map) {
+    private void readHeader(MountableZip pathWalker, Path path, Map<Path, RvGroupStructureNode> map) {
         Logger2[] logger2s = MediaItem.getLoggers();
         Path path2 = path.getParent();
-        try (DataInputStream dataInput = new DataInputStream(pathWalker.open(path));) {
-            FolderProperties rangeproperties = Archive.readProperties(dataInput, messages[3], StringConstants.fallback);
-            Cache parent = this.findParent(map, path2);
-            map.put(path2, Cache.create(null, rangeproperties, this.context.getFolderOwner(), null, null, null, parent, this.context.getFolderSettings(), this.context.getFolderListener()));
+        try (DataInputStream dataInput = new DataInputStream(pathWalker.read(path));) {
+            RvConfigurationManager rangeproperties = RvDEItemGroup.readBinaryDum(dataInput, messages[3], StringConstants.fallback);
+            RvGroupStructureNode parent = this.findParent(map, path2);
+            map.put(path2, RvGroupStructureNode.createOrUpdateGroup(null, rangeproperties, this.context.getAppState(), null, null, null, parent, this.context.getAddToDE(), this.context.getStoreInDB()));
         } catch (Exception ioException) {
             Log.error(ioException, messages[2], path);
         }

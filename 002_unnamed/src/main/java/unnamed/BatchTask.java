@@ -2,7 +2,25 @@ package unnamed;
 
 import demolition.RvClippingManager.ClippingState;
 
-import app.filter.FilterRule;
+import algo.detection.RvAlgoCylinderDetection;
+import algo.detection.RvAlgoDetectionHelperCylinder;
+import algo.detection.RvMeanSquareFitParameters;
+
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructureNode;
+import app.project.RvProjectManager;
+
+import campaign.RvAcquisitionCampaign;
+
+import clash.ClashContainer;
+
+import demolition.ClippingContainer;
+
+import lorranix.RegionContainer;
+
+import object.obj3d.volumes.RvGenericCylinderItem;
+import object.obj3d.volumes.RvGenericTubeItem;
 
 import tuples.Points.Point3d;
 
@@ -29,13 +47,13 @@ public class BatchTask extends Task {
 	private boolean verbose;
 	private boolean finalOnly;
 	private int mode;
-	private List<Constraint> created;
-	private List<Constraint> results;
+	private List<RegionContainer> created;
+	private List<RegionContainer> results;
 
-	public List<Constraint> getResults() {
+	public List<RegionContainer> getResults() {
 		return results;
 	}
-	public BatchTask(Project2 proj, List<Pair<Point3d, Project2>> pairList, List<Constraint> initialResults, boolean finalFlag, int modeValue, boolean replicateFlag, boolean keepFlag, boolean overlayFlag, boolean verboseFlag, Cancellation panel) {
+	public BatchTask(Project2 proj, List<Pair<Point3d, Project2>> pairList, List<RegionContainer> initialResults, boolean finalFlag, int modeValue, boolean replicateFlag, boolean keepFlag, boolean overlayFlag, boolean verboseFlag, Cancellation panel) {
 		super(panel);
 
 		this.project = proj;
@@ -65,19 +83,19 @@ public class BatchTask extends Task {
 		final int flag = counter();
 		setProgress(0);
 		handle = store.register(strings[9], 0);
-		if (null != progressHandle) {
-			progressHandle.update(true, true, true, LocalizedMessage.format(strings[6]), 0);
-			progressHandle.setAction(new RunAction2(this, ""));
+		if (null != progressDialog) {
+			progressDialog.open(true, true, true, LocalizedMessage.format(strings[6]), 0);
+			progressDialog.setCancelAction(new RunAction2(this, ""));
 		}
 
-		final Archive archive = project.getArchive().open(true);
-		final Cache cache = project.getCache().lookup(archive.getKey());
+		final RvDEItemGroup archive = project.getDE().getActiveGroup(true);
+		final RvGroupStructureNode cache = project.getGroupStructure().getGroupNodeById(archive.id());
 		final boolean ready = false;
 		if (ready) {
 			Log.logger.error(strings[1]);
-			progress().setValue(Math.min(100, 100));
+			getMonitor().setValue(Math.min(100, 100));
 			publish(Math.min(100, 100));
-			if (null != progressHandle) progressHandle.setActive(false);
+			if (null != progressDialog) progressDialog.setActive(false);
 			return null;
 		}
 
@@ -85,59 +103,59 @@ public class BatchTask extends Task {
 		int taskNumber = 1;
 		final int size = this.pairs.size();
 
-		final DualElement config = new DualElement(null, true, 0, 0.5);
-		final Level2 level = null != project ? project.getLevel() : null;
-		config.computeCombined(null != level ? level.getSource() : null);
-		config.file = Paths.get(project.getFilePath());
-		config.endHandle = null;
-		config.active = false;
+		final RvAlgoDetectionHelperCylinder config = new RvAlgoDetectionHelperCylinder(null, true, 0, 0.5);
+		final RvAcquisitionCampaign level = null != project ? project.getMainAcquisitionCampaign() : null;
+		config.setSpatialIndexingHelper(null != level ? level.spatialIndexingHelper() : null);
+		config.algoResultPath = Paths.get(project.getDEDirectory());
+		config.calculatedCylinder = null;
+		config.minecraftMode = false;
 
-		config.endHandle = null;
-		config.linked = keepSource;
-		config.reversed = useOverlay;
+		config.calculatedCylinder = null;
+		config.bTryToStrech = keepSource;
+		config.bTryToPropagate = useOverlay;
 
 		int index = 0;
 		boolean complete = false;
 		while (!complete) {
 			if (isAborted()) {
-				setBusy(true);
+				setCancellable(true);
 				return null;
 			}
-			setBusy(false);
+			setCancellable(false);
 			final String name = strings[3] + taskNumber;
 
 			final Pair<Point3d, Project2> pair = pairs.get(index);
 
-			config.setSource(pair.getKey(), pair.getValue());
-			final Item3 item = LayoutEngine.buildItem(config, results, finalOnly, mode, cache, null, verbose, true, true, true, false, "");
+			config.setSearchPivot(pair.getKey(), pair.getValue());
+			final RvDEItem item = RvAlgoCylinderDetection.detectCylinderOrTubeItem(config, results, finalOnly, mode, cache, null, verbose, true, true, true, false, "");
 			if (null != item) {
-				final AbstractModel model = item.fit(config.build(), results, finalOnly, mode);
-				if (null != model) item.setAttribute(strings[4], (Object) model.toString(), false);
-				item.setName(name, true);
-				created.add(new EntityRecord(item, item.getId()));
+				final RvMeanSquareFitParameters model = item.computeFitResults(config.getSpatialIndexingHelper(), results, finalOnly, mode);
+				if (null != model) item.addMetadata(strings[4], (Object) model.toString(), false);
+				item.name(name, true);
+				created.add(new ClashContainer(item, item.getRelatedProject()));
 				if (replicate) {
-					Item3 next;
-					if (item instanceof Curve) {
-						double splitPos = (1.0 + FeatureFlags.margin) * ((Curve) item).getLength(false);
-						next = new Curve(null, project);
-						((Curve) next).setOffset(((Curve) item).getStart(false), splitPos);
+					RvDEItem next;
+					if (item instanceof RvGenericTubeItem) {
+						double splitPos = (1.0 + FeatureFlags.margin) * ((RvGenericTubeItem) item).getRadiusTube(false);
+						next = new RvGenericTubeItem(null, project);
+						((RvGenericTubeItem) next).setGeometry_DUM(((RvGenericTubeItem) item).getCopyCalculatedVertices(false), splitPos);
 					} else {
-						double splitPos = (1.0 + FeatureFlags.margin) * ((Segment2) item).getLength(false) / 2.0;
-						next = new Segment2(null, project);
-						((Segment2) next).setPoints(((Segment2) item).getPoint(0, false), ((Segment2) item).getPoint(1, false), splitPos);
+						double splitPos = (1.0 + FeatureFlags.margin) * ((RvGenericCylinderItem) item).getDiameter(false) / 2.0;
+						next = new RvGenericCylinderItem(null, project);
+						((RvGenericCylinderItem) next).set_DUM(((RvGenericCylinderItem) item).getCenter_double(0, false), ((RvGenericCylinderItem) item).getCenter_double(1, false), splitPos);
 					}
 					if (null != next) {
-						next.prepare();
-						next.setAttribute(strings[2], item, false);
-						results.add(new FilterRule(next, ClippingState.EXCLUDE));
+						next.doneCreating_DUM();
+						next.addMetadata(strings[2], item, false);
+						results.add(new ClippingContainer(next, ClippingState.EXCLUDE));
 						// with the flag set the first following pair is visited before the bounds check
 						int i = index + 1;
 						if (flag != 0 || i < size) {
 							do {
 								if (! done[i]) {
 									final Pair<Point3d, Project2> next1 = pairs.get(i);
-									final Point3d pt = FilterMatcher.match(next1.getKey(), next1.getValue(), next.getId());
-									if (next.isInside(pt.getX(), pt.getY(), pt.getZ())) done[i] = true;
+									final Point3d pt = RvProjectManager.getPoint(next1.getKey(), next1.getValue(), next.getRelatedProject());
+									if (next.contains_raw(pt.getX(), pt.getY(), pt.getZ())) done[i] = true;
 								}
 								i++;
 							} while (i < size);
@@ -153,7 +171,7 @@ public class BatchTask extends Task {
 				failed[index] = true;
 			}
 			done[index] = true;
-			setBusy(true);
+			setCancellable(true);
 			index++;
 			boolean ok = true;
 			// look for the next pair not done yet; with the flag set the scan runs to the end
@@ -179,10 +197,10 @@ public class BatchTask extends Task {
 
 			final int percentCalculated = (int) (100.0f * index / size);
 			if (percentCalculated % 1 == 0 && percentCalculated != 0) {
-				progress().setValue(Math.min(percentCalculated, 100));
+				getMonitor().setValue(Math.min(percentCalculated, 100));
 				publish(Math.min(percentCalculated, 100));
 			}
-			progress().setValue(Math.min(percentCalculated, 100));
+			getMonitor().setValue(Math.min(percentCalculated, 100));
 			Log.logger.debug(strings[5] + index);
 
 			if (index >= size) {
@@ -191,7 +209,7 @@ public class BatchTask extends Task {
 		}
 
 		setProgress(Math.min(100, 100));
-		if (null != progressHandle) progressHandle.setActive(false);
+		if (null != progressDialog) progressDialog.setActive(false);
 
 		final ActionListener listener = event -> {};
 		store.attach(handle, strings[8], 100);
@@ -202,10 +220,10 @@ public class BatchTask extends Task {
 	}
 
 	@Override
-	public void onCancel() {
-		super.onCancel();
+	public void stop() {
+		super.stop();
 
-		if (null != progressHandle) progressHandle.setActive(false);
+		if (null != progressDialog) progressDialog.setActive(false);
 		store.remove(handle);
 		store.register(strings[7]);
 	}

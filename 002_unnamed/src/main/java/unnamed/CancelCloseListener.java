@@ -7,14 +7,14 @@ import java.awt.event.WindowEvent;
  * Window listener for handling the window's close event for cancellation the input process.
  */
 class CancelCloseListener extends WindowAdapter {
-    final ListPanel target;
+    final OptionDialogBase target;
 
     /**
      * Prepares the listener to register the window.
      *
-     * @param target ListPanel
+     * @param target OptionDialogBase
      */
-    CancelCloseListener(ListPanel target) {
+    CancelCloseListener(OptionDialogBase target) {
         this.target = target;
     }
 
@@ -28,6 +28,6 @@ class CancelCloseListener extends WindowAdapter {
     @Override
     public void windowClosing(WindowEvent event) {
         Settings3.current().removeListener(target);
-        target.selector.setValue(new Integer(-1));
+        target.optionPane.setValue(new Integer(-1));
     }
 }

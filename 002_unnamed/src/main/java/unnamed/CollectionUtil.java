@@ -318,6 +318,20 @@ public final class CollectionUtil {
 		return MessageFormat.format(pattern, args);
 	}
 
+	/** The coordinates of the point, to 3 decimals, joined by the separator (as 001 RvUtil.getStringCoordinatesNoUnit). */
+	public static String format(tuples.Point3 p, String separator) {
+		return util.gen.RvUtil.getStringCoordinatesNoUnit(p, separator);
+	}
+
+	/** The values, to 3 decimals, joined by the separator. */
+	public static String format(double[] values, String separator) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			sb.append(i > 0 ? separator : "").append(formatValue(values[i]));
+		}
+		return sb.toString();
+	}
+
 	public static String formatMessage(String pattern, Object[] args) {
 		return format(pattern, args);
 	}

@@ -14,15 +14,15 @@ public final class ComponentFactory {
 	}
 
 	/**
-	 * A separator for a separator entry; else a menu item (a checked check box item where the entry is
-	 * checked) with the entry's text, icon and state, running the entry's action when chosen.
+	 * A separator for a separator entry; else a menu item (a check box item where the entry is checked or
+	 * is a selectable toggle) with the entry's text, icon and state, running the entry's action when chosen.
 	 */
 	public static JComponent create(MenuItem item) {
 		if (item.isSeparator()) {
 			return new JSeparator();
 		}
-		JMenuItem component = item.isChecked()
-				? new JCheckBoxMenuItem(item.getText(), item.getIcon(), true)
+		JMenuItem component = item.isChecked() || item instanceof MenuModel2 toggle && toggle.isSelectable()
+				? new JCheckBoxMenuItem(item.getText(), item.getIcon(), item.isChecked())
 				: new JMenuItem(item.getText(), item.getIcon());
 		component.setEnabled(item.isEnabled());
 		component.setVisible(item.isVisible());

@@ -17,7 +17,7 @@ class ComputeAndAddAction implements ActionListener {
 
 		if (validatedLicense != null && owner.matchesLicense(owner.selectedLicense, validatedLicense)) {
 			owner.showOnlineLicense(validatedLicense);
-			owner.licenseHolder.setLicense(validatedLicense);
+			owner.licenseHolder.setSettings(validatedLicense);
 		}
 	}
 }

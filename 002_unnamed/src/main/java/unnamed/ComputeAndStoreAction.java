@@ -17,7 +17,7 @@ class ComputeAndStoreAction implements ActionListener {
 
 		if (owner.selectedLicense != null) {
 			owner.showOfflineLicense(owner.selectedLicense);
-			owner.licenseHolder.setLicense(owner.selectedLicense);
+			owner.licenseHolder.setReport(owner.selectedLicense);
 		}
 	}
 }

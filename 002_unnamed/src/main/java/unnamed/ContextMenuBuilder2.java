@@ -10,6 +10,9 @@ import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
 import resource.RvDepthBuffer.DepthBufferPointQuality;
+import object.obj3d.regions.RvHalfSpace;
+import octree.RvOctreeContext;
+import util.picking.RvPickPointInfo;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -100,17 +103,17 @@ public class ContextMenuBuilder2 {
 
 		p = (p != null) ? p : view.getMousePosition();
 
-		Node2 pNode = view.pick(p.x, p.y, DepthBufferPointQuality.STANDARD, true, false, 0,
+		RvPickPointInfo pNode = view.getHoveredPointOfTheCloud(p.x, p.y, DepthBufferPointQuality.STANDARD, true, false, 0,
 				true);
 		Point3d p3d = pNode != null ? pNode.getPoint() : null;
 		if (p3d != null) {
-			final Point3d fp3d = ProjectInfo2.convertPoint(p3d, project);
+			final Point3d fp3d = ProjectInfo2.pointToLocal(p3d, project);
 			final double fDepth = 0.2;
 
 			actions.add(new ActionItem(new LocalizedMessage(STRINGS[15]),
 					STRINGS[7], () -> {
-						var renderer = PointCache.buildRenderer(project, mapBounds, fp3d, fDepth);
-						if (parent != null && (renderer == null || !renderer.isReady()))
+						var renderer = RvOctreeContext.runPlanarClipping(project, mapBounds, fp3d, fDepth);
+						if (parent != null && (renderer == null || !renderer.isValid()))
 							JOptionPane.showMessageDialog(parent, 
 									STRINGS[4],
 									STRINGS[11], JOptionPane.INFORMATION_MESSAGE);
@@ -146,7 +149,7 @@ public class ContextMenuBuilder2 {
 
 		SelectionFilter filter = PointCache.getSelectionFilter();
 
-		var constraint = filter.constraintOf(item);
+		var constraint = filter.findConstraint(item);
 		var rule = constraint instanceof FilterRule ? (FilterRule) constraint : null;
 
 		if (rule == null && constraint != null)
@@ -242,11 +245,11 @@ public class ContextMenuBuilder2 {
 						Vector3d left = new Vector3d();
 						Point3d right = new Point3d();
 
-						selectionView.getView().fillPoints(left, right, null, config);
+						selectionView.getCamera().computeFrame(left, right, null, config);
 						right = Geometry2.offsetPoint(right, left, 10.0);
 
 						left.negate();
-						Ray ray = new Ray(right, left);
+						ShapeRegion ray = new ShapeRegion(new RvHalfSpace(right, left));
 
 						filter.addRule(new FilterRule(ray, config));
 					} catch (Exception e) {

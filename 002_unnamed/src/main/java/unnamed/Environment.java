@@ -30,7 +30,7 @@ public final class Environment {
 	private static volatile boolean active;
 	private static volatile boolean debugMode;
 	private static volatile boolean verbose;
-	private static volatile String sharedText = "";
+	private static volatile String sharedText;
 
 	private Environment() {
 	}

@@ -73,7 +73,7 @@ class FileNode extends AbstractCountingNode implements FileItem2, CheckableNode2
 	}
 	
 	@Override
-	public boolean update(DisplayOptions options, boolean checked)
+	public boolean accept(DisplayOptions options, boolean checked)
 	{
 		String[] tokens = DisplayOptions.getTokens();
 		

@@ -134,6 +134,13 @@ public abstract class FilterBase {
     return applyState(renderer, (current == mode)? ClippingState.NONE : mode, renderer.hasShape());
   }
 
+  /** Takes every rule off the filter (as 001 RvVolListManager.removeAll). */
+  public void clearSelection() {
+    List<Constraint> removed = new ArrayList<>(items);
+    items.clear();
+    notifyChange(removed, ChangeCategory.MODIFY);
+  }
+
   /** Takes the rule of the region off the filter; true if it had one. */
   public boolean removeItem(Region2 region) {
     Constraint rule = findConstraint(region);

@@ -20,4 +20,15 @@ public class FilterResult {
 	public double getScore() {
 		return score;
 	}
+
+	private PointCache cache;
+
+	/** Records the view of the octree the tile was chosen in (as 001 ScoredNode.setContext). */
+	public void attach(PointCache cache) {
+		this.cache = cache;
+	}
+
+	public PointCache getCache() {
+		return cache;
+	}
 }

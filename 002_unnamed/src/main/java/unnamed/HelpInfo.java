@@ -40,6 +40,20 @@ public class HelpInfo {
 		add(title, text);
 	}
 
+	/**
+	 * Appends the text to the entry of the title (as 001 RvMessageManager.logMessage), and to the debug log when
+	 * asked; a missing title or text is dropped.
+	 */
+	public void log(String title, String text, boolean alsoToConsole) {
+		if (title == null || text == null) {
+			return;
+		}
+		add(title, text);
+		if (alsoToConsole) {
+			Log.Logger2.debug(title + ": " + text);
+		}
+	}
+
 	public void clear() {
 		entries.clear();
 	}

@@ -633,6 +633,29 @@ public class InstallableApp extends Project2
     setMSL(true);
   }
   
+  /** Attaches a licence request to the project (see MySurveyProject#setLicenceRequest); null detaches it. */
+  public void setReport(ReportBuilder request) {
+    settings = null;
+    if (request == null)
+    {
+      setInstalled(false);
+      setSecondaryFile(null);
+      setActive(false);
+      setRegion(null);
+      setEdition(null);
+      setBrand(null);
+      return;
+    }
+    setInstalled(true);
+    setSecondaryFile(request.getLicRequestFile());
+    setActive(request.isLichasCode());
+    setRegion(request.getLicHDSerial());
+    setEdition(request.getLicDNS());
+    setBrand(request.getSecureString());
+    setObfuscated(true);
+    setMSL(true);
+  }
+  
   @Override
   public boolean attachConfig(AppPaths config)
     throws LicenseException

@@ -2,13 +2,23 @@ package unnamed;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
+import algo.detection.RvAlgoCircleSearchParameters;
+import algo.detection.RvAlgoCylinderDetectionGPU;
 import algo.detection.RvAlgoCylinderDetectionParameters;
+import algo.detection.RvCylinderSearchResult;
 import app.filter.SelectionFilter;
 import rv3D.NotNull;
 import settings.RvAlgoSettings;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
+import tuples.Vectors.Vector3f;
+import util.gen.RvTriplet;
+import util.geom.RvUtilGeom;
+import util.indexation.IRvSpatialIndexingRecord;
 
 /**
  * Detection steps on straight segments, after 001 algo.detection.RvAlgoCylinderDetection; only what its users call.
@@ -89,5 +99,52 @@ public final class LayoutEngine {
 			Log.Logger2.debug(prefix + side + " " + (steps * step));
 		}
 		return true;
+	}
+
+	/**
+	 * Seeks the next section of a tube beyond its end (as RvAlgoCylinderDetection.findExistingTubeExtension and
+	 * RvAlgoCylinderDetectionGPU.seekExtension_UsingGPU): from the pivot (the end centre), away from interior (the
+	 * centre before it), the best circle of the store's points around the pivot within 45 degrees; the section runs
+	 * the minimum cylinder length from where its axis crosses the current one.
+	 *
+	 * @return the section, null if none was found
+	 */
+	public static Segment2 createArc(@NotNull Point3d pivot, @NotNull Point3d interior, double radius, Project2 destProject,
+			Cache parent, @NotNull DualElement helper, List<Constraint> outside, boolean filtered, int mask,
+			Map<TileNode, TileNode> loaded, int side, Path resultPath, @NotNull String prefix) {
+		Vector3d towards = new Vector3d(pivot.x - interior.x, pivot.y - interior.y, pivot.z - interior.z);
+		if (towards.length() == 0) {
+			return null;
+		}
+		towards.normalize();
+		double searchRadius = 5 * radius;
+		List<Item2> pts = helper.getChannel().queryNear(pivot, destProject, searchRadius, null, outside,
+				SelectionFilter.conditionalPredicate(filtered, mask), p -> p, loaded,
+				RvAlgoCylinderDetectionParameters.getAdaptiveVoxelSize(radius), 1, 1);
+		if (pts == null || pts.isEmpty()) {
+			return null;
+		}
+		Function<RvTriplet<Point3d, Vector3d, Double>, Double> score = circle -> {
+			if (RvUtilGeom.distanceEntreDeuxDroites(pivot, towards, circle.getFirst(), circle.getSecond()) > 0.5 * radius) {
+				return Double.POSITIVE_INFINITY;
+			}
+			Point3d inter = RvUtilGeom.intersectionDroiteDroite(pivot, towards, circle.getFirst(), circle.getSecond(), false);
+			return RvUtilGeom.produitScalaire(RvUtilGeom.vecteur(pivot, inter), towards);
+		};
+		Vector3f towards3f = new Vector3f(towards);
+		RvCylinderSearchResult result = RvAlgoCylinderDetectionGPU.getBestDetectedCircle_UsingGPU(
+				pts.stream().map(p -> (IRvSpatialIndexingRecord) new IRvSpatialIndexingRecord.Coord3D(p.getPosition())).collect(Collectors.toList()),
+				destProject, new RvAlgoCircleSearchParameters(helper.range.isEnabled(), helper.range.getTolerance(), helper.range.getLimit()),
+				pivot, radius, searchRadius, 0, false, towards3f, Math.toRadians(45), true, RvAlgoSettings.cylinderLengthAllowedMin,
+				score, false, resultPath, "extent", null, prefix);
+		if (result == null || result.itemProposition == null) {
+			return null;
+		}
+		Vector3d axis = result.itemProposition.getAxis_double(false);
+		Point3d inter = RvUtilGeom.intersectionDroiteDroite(pivot, towards3f, result.itemProposition.getCenter_double(false), axis, false);
+		Segment2 arc = new Segment2(null, destProject);
+		arc.setLine(RvUtilGeom.additionne(inter, axis, RvAlgoSettings.cylinderLengthAllowedMin), inter, radius);
+		arc.rebuild();
+		return arc;
 	}
 }

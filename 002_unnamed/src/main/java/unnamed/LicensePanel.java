@@ -158,7 +158,7 @@ public class LicensePanel extends JPanel {
 
         autoCheckBox = new JCheckBox(Messages.format(messages[97]));
         autoCheckBox.setToolTipText(Messages.format(messages[18]));
-        autoCheckBox.addActionListener(e -> LicensePanel.this.licenseHolder.setAutoCheck(autoCheckBox.isSelected()));
+        autoCheckBox.addActionListener(e -> LicensePanel.this.licenseHolder.setMSL(autoCheckBox.isSelected()));
 
         secondPanel.add(autoCheckBox, messages[5]);
 
@@ -194,7 +194,7 @@ public class LicensePanel extends JPanel {
     private JLabel licenseIdLabel;
     private JLabel resultLabel;
     Component parentComponent;
-    Project context;
+    UserDocumentsDirectories context;
     SurveyFile licenseHolder;
     private JCheckBox enableCheckBox;
     private JPanel detailsPanel;
@@ -232,8 +232,8 @@ public class LicensePanel extends JPanel {
             }
 
             if (task != null) {
-                offlineCheckBox.setSelected(task.isInstalled());
-                autoCheckBox.setSelected(task.isActive());
+                offlineCheckBox.setSelected(task.isObfuscated());
+                autoCheckBox.setSelected(task.isMSL());
                 task.setInstalled(false);
                 if (s != null) {
                     offlineCheckBox.setSelected(false);
@@ -251,7 +251,7 @@ public class LicensePanel extends JPanel {
         }
     }
 
-    public void init(Component component, Project survey, SurveyFile srv, boolean val) {
+    public void init(Component component, UserDocumentsDirectories survey, SurveyFile srv, boolean val) {
         String s = Environment.getSharedText();
         parentComponent = component;
         context = survey;
@@ -270,7 +270,7 @@ public class LicensePanel extends JPanel {
                 if (data != null) {
                     showOfflineLicense(data);
                     srv.setReport(data);
-                    String brand = FileNames.buildName(data.getEdition(), data.getName(), data.getKey());
+                    String brand = admin.CryptHelper.createCryptokey(data.getRequestDateStr(), data.getOriginlicenceID(), data.getProjectID());
                     licenseHolder.setBrand(brand);
                 }
             }
@@ -279,7 +279,7 @@ public class LicensePanel extends JPanel {
                 LicenseManager data = loadOnlineLicense(component, survey, srv, srv.getPrimaryFile());
                 if (data != null) {
                     showOnlineLicense(data);
-                    srv.setLicense(data);
+                    srv.setSettings(data);
                     if (s != null && data != null) {
                         showOfflineLicense((ReportBuilder) null);
                     }
@@ -294,11 +294,11 @@ public class LicensePanel extends JPanel {
 
     public boolean matchesLicense(ReportBuilder offlineLicense, LicenseManager onlineLicense) {
         if (offlineLicense != null) {
-            boolean matchesKey = offlineLicense.getKey().equals(onlineLicense.getLicenseKey());
-            boolean matchesForced = offlineLicense.getVersion() == onlineLicense.isForced();
-            boolean matchesHolder = offlineLicense.getHolder().equals(onlineLicense.getUserCompany());
-            boolean matchesProject = offlineLicense.getProjectId().equals(onlineLicense.getUserEmail());
-            boolean matchesFullName = offlineLicense.getFullName().equals(onlineLicense.getUserFullName());
+            boolean matchesKey = offlineLicense.getProjectID().equals(onlineLicense.getLicenseKey());
+            boolean matchesForced = offlineLicense.isLichasCode() == onlineLicense.isForced();
+            boolean matchesHolder = offlineLicense.getLicHDSerial().equals(onlineLicense.getUserCompany());
+            boolean matchesProject = offlineLicense.getLicDNS().equals(onlineLicense.getUserEmail());
+            boolean matchesFullName = offlineLicense.getSecureString().equals(onlineLicense.getUserFullName());
             if (matchesKey && matchesForced && matchesHolder && matchesProject && matchesFullName) {
                 return true;
             }
@@ -306,21 +306,21 @@ public class LicensePanel extends JPanel {
             String message = table[73];
 
             if (!matchesKey) {
-                message += table[21] + onlineLicense.getLicenseKey() + table[69] + offlineLicense.getKey() +
+                message += table[21] + onlineLicense.getLicenseKey() + table[69] + offlineLicense.getProjectID() +
                         table[74];
             }
 
             if (!matchesForced) {
-                message += table[3] + onlineLicense.isForced() + table[47] + offlineLicense.getVersion() + table[74];
+                message += table[3] + onlineLicense.isForced() + table[47] + offlineLicense.isLichasCode() + table[74];
 
             }
 
             if (!matchesHolder) {
-                message += table[9] + onlineLicense.getUserCompany() + table[65] + offlineLicense.getHolder() + table[74];
+                message += table[9] + onlineLicense.getUserCompany() + table[65] + offlineLicense.getLicHDSerial() + table[74];
             }
 
             if (!matchesProject) {
-                message += table[59] + onlineLicense.getUserEmail() + table[107] + offlineLicense.getProjectId() + table[74];
+                message += table[59] + onlineLicense.getUserEmail() + table[107] + offlineLicense.getLicDNS() + table[74];
             }
 
             if (!matchesFullName) message += table[83];
@@ -331,11 +331,11 @@ public class LicensePanel extends JPanel {
         return onlineLicense != null;
     }
 
-    public LicenseManager loadOnlineLicense(Component component, Project project, InstallableApp task, File file) {
+    public LicenseManager loadOnlineLicense(Component component, UserDocumentsDirectories project, InstallableApp task, File file) {
         String s = Environment.getSharedText();
         if (file == null) {
             FileChooser chooser = new FileChooser();
-            chooser.setCurrentDirectory(OutputFiles.resolveOutputFile(component, project, task));
+            chooser.setCurrentDirectory(ConfigFiles.resolveOutputFile(component, project, task));
             chooser.setMultiSelectionEnabled(false);
             String[] table = messageTable;
             chooser.setDialogTitle(table[22]);
@@ -380,7 +380,7 @@ public class LicensePanel extends JPanel {
             String holder = LicenseReader.readField(data, LicenseField.LICDNS.name());
             String status = LicenseReader.readField(data, LicenseField.LICHWID.name());
             String keyString = LicenseReader.readField(data, LicenseField.KEYSTRING.name());
-            if (projectId != null && projectId.equals(task.getTempPath())) {
+            if (projectId != null && projectId.equals(task.tempPath())) {
                 resultLabel.setText(data.getValidationStatus().toString());
                 if (data.getLicenseText() != null) {
                     if (data.getLicenseText().getLicenseExpireDate() != null) {
@@ -408,12 +408,12 @@ public class LicensePanel extends JPanel {
         } else return null;
     }
 
-    public ReportBuilder loadOfflineLicense(Component component, Project project, InstallableApp task, File file) {
+    public ReportBuilder loadOfflineLicense(Component component, UserDocumentsDirectories project, InstallableApp task, File file) {
         String s = Environment.getSharedText();
 
         if (file == null) {
             FileChooser chooser = new FileChooser();
-            chooser.setCurrentDirectory(OutputFiles.resolveOutputFile(component, project, licenseHolder));
+            chooser.setCurrentDirectory(ConfigFiles.resolveOutputFile(component, project, licenseHolder));
             chooser.setMultiSelectionEnabled(false);
 
             String[] table = messageTable;
@@ -431,13 +431,13 @@ public class LicensePanel extends JPanel {
         }
 
         ReportBuilder builder = new ReportBuilder(file);
-        if (builder.getKey().equals(task.getTempPath())) {
-            String fileName = FileNames.buildName(builder.getEdition(), builder.getName(), builder.getKey());
-            builder.setFileName(fileName);
+        if (builder.getProjectID().equals(task.tempPath())) {
+            String fileName = admin.CryptHelper.createCryptokey(builder.getRequestDateStr(), builder.getOriginlicenceID(), builder.getProjectID());
+            builder.setSecureString(fileName);
         } else {
             String[] table = messageTable;
             String message = table[31] + table[80];
-            JOptionPane.showMessageDialog(component, message + builder.getKey() + table[74], table[10], JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(component, message + builder.getProjectID() + table[74], table[10], JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -465,22 +465,22 @@ public class LicensePanel extends JPanel {
         resultLabel.setText(table[89]);
         licenseIdLabel.setText(table[41]);
         String message = "";
-        if (data.getCount() > 0) {
-            message = ReportBuilder.DATE_FORMAT.format(data.getDate()) + table[76] + data.getCount() + "";
+        if (data.getLicDays() > 0) {
+            message = ReportBuilder.licDateFormat.format(data.getLicLimitDate()) + table[76] + data.getLicDays() + "";
         }
         expiryLabel.setText(message);
-        projectIdLabel.setText(data.getProjectId());
-        versionLabel.setText(String.valueOf(data.getVersion()));
-        statusLabel.setText(data.getHolder());
-        dateLabel.setText(data.getEdition());
+        projectIdLabel.setText(data.getLicDNS());
+        versionLabel.setText(String.valueOf(data.isLichasCode()));
+        statusLabel.setText(data.getLicHDSerial());
+        dateLabel.setText(data.getRequestDateStr());
         productLabel.setText(table[30]);
-        holderLabel.setText(data.getLicensee());
-        dnsLabel.setText(data.getPrefix() + "" + data.getSuffix());
+        holderLabel.setText(data.getHostUserName());
+        dnsLabel.setText(data.getHostDomain() + "" + data.getHostComputerName());
     }
 
     protected void showOnlineLicense(LicenseManager onlineLicense) {
         String s = Environment.getSharedText();
-        if (onlineLicense == null && onlineLicense.getLicense() != null && onlineLicense.getLicense().getLicenseText() != null) {
+        if (onlineLicense == null || onlineLicense.getLicense() == null || onlineLicense.getLicense().getLicenseText() == null) {
             enableCheckBox.setSelected(false);
 
             String[] table = messageTable;

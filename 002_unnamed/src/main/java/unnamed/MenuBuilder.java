@@ -4,7 +4,7 @@ import gpu.computing.RvGPUManager;
 import gpu.computing.RvGPUManager.RVBuffException;
 import gpu.computing.RvKernel;
 import gpu.computing.CLType;
-import benchmark.TypedClBuffer;
+import gpu.computing.RvBuffer;
 
 import tuples.Vectors.Vector3d;
 import tuples.Points.Point3d;
@@ -16,9 +16,7 @@ import rv3D.NotNull;
 
 import resource.ResourceManager;
 import resource.IOwner;
-import app.image.FileImage;
 import resource.RvDepthBuffer.DepthBufferPointQuality;
-import app.image.TileSource;
 
 import com.jogamp.opencl.CLMemory;
 
@@ -32,6 +30,18 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.jogamp.vecmath.Tuple3d;
+
+import algo.primitives.RvFrustum;
+import app.project.RvProject;
+import io.project.IRvProject;
+import octree.RvOctreeNode;
+import pov.RvLocator;
+import settings.RvAlgoSettings;
+import util.RvMutable;
+import util.geom.RvMatrixTransformation;
+import util.indexation.IRvSpatialIndexingRecord;
+import util.picking.CanvasDimensions;
+import util.picking.RvUtilPicking;
 
 public class MenuBuilder {
 
@@ -129,18 +139,19 @@ public class MenuBuilder {
      * Common helper to find nearest item to a point, consulting a conflict checker.
      */
     public static BaseItem findNearestItem(Point3d targetPos, ProjectInfo2 config, ConflictChecker checker, boolean includePaired) {
-        if (targetPos == null || checker == null || checker.items() == null) return null;
+        if (targetPos == null || checker == null || checker.getRoot() == null) return null;
         Point3d eyePt = AppContext3.resolveFor(targetPos, config, checker.getProject());
-        Dvalue bestDist = new Dvalue(Double.POSITIVE_INFINITY);
+        RvMutable.Double bestDist = new RvMutable.Double(Double.POSITIVE_INFINITY);
         BaseItem[] nearestArray = new BaseItem[1];
         nearestArray[0] = null;
-        checker.items().visitWhile(node -> {
-            BaseItem item = node.item();
+        checker.getRoot().forAllPOVNodesRecursive(node -> {
+            RvLocator locator = node.locator();
+            BaseItem item = locator == null || locator instanceof BaseItem ? (BaseItem) locator : new BaseItem(locator);
             Point3d itemPos = item != null ? item.getPosition() : null;
-            if (itemPos != null && (includePaired || !item.isPaired())) {
+            if (itemPos != null && (includePaired || !item.isUHD())) {
                 double dist = Geometry2.distance((tuples.Point3) itemPos, (tuples.Point3) eyePt);
-                if (dist < bestDist.getValue()) {
-                    bestDist.setValue(dist);
+                if (dist < bestDist.get()) {
+                    bestDist.set(dist);
                     nearestArray[0] = item;
                 }
             }
@@ -210,17 +221,17 @@ public class MenuBuilder {
         int xx = w;
         int yy = h;
         if (region != null) {
-            xi = Math.min(Math.max((int)Math.round(region.getMinCorner().x), 0), w);
-            yi = Math.min(Math.max((int)Math.round(region.getMinCorner().y), 0), h);
-            xx = Math.min(Math.max((int)Math.round(region.getMaxCorner().x), 0), w);
-            yy = Math.min(Math.max((int)Math.round(region.getMaxCorner().y), 0), h);
+            xi = Math.min(Math.max((int)Math.round(region.getMin().x), 0), w);
+            yi = Math.min(Math.max((int)Math.round(region.getMin().y), 0), h);
+            xx = Math.min(Math.max((int)Math.round(region.getMax().x), 0), w);
+            yy = Math.min(Math.max((int)Math.round(region.getMax().y), 0), h);
         }
         GridSizer sizer = new GridSizer(frame, size, size, spacing);
         double pixels = sizer.getScale();
         double scale = sizer.getSpacing();
-        Vector3d up = frame.getUp();
+        Vector3d up = frame.axisY_double();
         Vector3d back = frame.getBackward();
-        Vector3d right = frame.getRight();
+        Vector3d right = frame.axisX_double();
         Point3d origin = frame.getOrigin();
         boolean splatPoints = true;
         boolean traceRays = true;
@@ -230,13 +241,13 @@ public class MenuBuilder {
         if (!CollectionUtil.isEmpty(leaves) && splatPoints) {
             Logger2.log.debug(MenuBuilder.stringTable[20] + leaves.size());
             for (TileNode leaf : leaves) {
-                List<Item2> items = leaf.getItems(targets != null ? IndexedPointItem::new : PointItem::new);
+                List<Item2> items = leaf.mapAll(PointItem::new);
                 if (CollectionUtil.isEmpty(items)) continue;
                 int fc = 0;
                 for (Item2 it : items) {
                     // only every selector-th point is splatted
                     if (++fc % selector != 0) continue;
-                    Point3d local = MatUtil.transform(it.getPosition(), inv);
+                    Point3d local = RvMatrixTransformation.getTransformed(it.getPosition(), inv);
                     double depth = frame.depth(local);
                     if (depth > -0.01) {
                         continue;
@@ -294,9 +305,9 @@ public class MenuBuilder {
                 dir.y += ox * right.y + oy * up.y;
                 dir.z += ox * right.z + oy * up.z;
                 dir.normalize();
-                Item2 item = rect.intersect(origin, dir);
+                IRvSpatialIndexingRecord item = rect.getRayCastedSurfaceElement_raw(origin, dir);
                 if (item == null) continue;
-                float dist = (float) Geometry2.distance((tuples.Point3) origin, (tuples.Point3) item.getPosition());
+                float dist = (float) Geometry2.distance((tuples.Point3) origin, (tuples.Point3) item.getCoordsD());
                 float stored = out[idx];
                 if (stored == 0.0f || dist < stored + 0.1) {
                     traced[idx] = dist;
@@ -314,34 +325,34 @@ public class MenuBuilder {
         int w = size;
         int h = size;
         int total = w * h;
-        Vector3d up = frame.getUp();
+        Vector3d up = frame.axisY_double();
         Point3d origin = frame.getOrigin();
         Vector3d forward = new Vector3d(frame.getBackward());
         forward.negate();
-        RvGPUManager comp = RvGPUManager.instance();
-        TypedClBuffer outBuffer;
+        RvGPUManager comp = RvGPUManager.getInstance();
+        RvBuffer<FloatBuffer> outBuffer;
         try {
-            outBuffer = comp.createBuffer(total, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+            outBuffer = comp.createFloatBuffer(total, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
         } catch (RVBuffException e) {
             Logger2.log.error(MenuBuilder.stringTable[29]);
             Logger2.log.error(Logger2.stackTraceOf(e));
             return null;
         }
-        comp.track(outBuffer);
-        comp.define(MenuBuilder.stringTable[7], "");
-        comp.include(Paths.get(MenuBuilder.stringTable[10], MenuBuilder.stringTable[19], MenuBuilder.stringTable[30], MenuBuilder.stringTable[45]).toAbsolutePath());
-        comp.include(Paths.get(MenuBuilder.stringTable[21], MenuBuilder.stringTable[27], MenuBuilder.stringTable[40], MenuBuilder.stringTable[41]).toAbsolutePath());
-        comp.include(Paths.get(MenuBuilder.stringTable[21], MenuBuilder.stringTable[27], MenuBuilder.stringTable[40], MenuBuilder.stringTable[6]).toAbsolutePath());
-        comp.loadSource(MenuBuilder.stringTable[37]);
+        comp.sendBuffer(outBuffer);
+        comp.addDefine(MenuBuilder.stringTable[7], "");
+        comp.appendSourceCode(Paths.get(MenuBuilder.stringTable[10], MenuBuilder.stringTable[19], MenuBuilder.stringTable[30], MenuBuilder.stringTable[45]).toAbsolutePath());
+        comp.appendSourceCode(Paths.get(MenuBuilder.stringTable[21], MenuBuilder.stringTable[27], MenuBuilder.stringTable[40], MenuBuilder.stringTable[41]).toAbsolutePath());
+        comp.appendSourceCode(Paths.get(MenuBuilder.stringTable[21], MenuBuilder.stringTable[27], MenuBuilder.stringTable[40], MenuBuilder.stringTable[6]).toAbsolutePath());
+        comp.compileCode(MenuBuilder.stringTable[37]);
         float[] out = new float[total];
         if (!CollectionUtil.isEmpty(leaves)) {
-            TypedClBuffer invBuffer = null;
+            RvBuffer<FloatBuffer> invBuffer = null;
             boolean copied = false;
             try {
-                invBuffer = comp.createBuffer(33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
-                FloatBuffer buf = (FloatBuffer) invBuffer.getNioBuffer();
+                invBuffer = comp.createFloatBuffer(33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
+                FloatBuffer buf = invBuffer.getBuffer();
                 buf.rewind();
-                RvGPUManager.fill(buf, inv);
+                RvGPUManager.serializeMatrix(buf, inv);
                 copied = true;
             } catch (Exception e) {
                 Logger2.log.error(MenuBuilder.stringTable[26]);
@@ -349,30 +360,24 @@ public class MenuBuilder {
             }
             if (copied) {
                 for (TileNode leaf : leaves) {
-                    FileImage fi = ResourceManager.imageFactory.create(leaf);
-                    Integer filterId = 1;
-                    TileSource source = fi.getTileSource();
-                    if (source == null) {
+                    RvBuffer<FloatBuffer> pointBuffer = TilePointBuffer.create(comp, leaf);
+                    if (pointBuffer == null) {
                         Logger2.log.error(MenuBuilder.stringTable[0]);
                         continue;
                     }
-                    IOwner depthFilter = IOwner.of(filterId);
-                    fi.setFilter(depthFilter);
-                    source.bind(leaf);
-                    TypedClBuffer pointBuffer = source.build();
-                    if (!comp.bindBuffer(pointBuffer, true)) {
+                    if (!comp.sendBuffer(pointBuffer, true)) {
                         Logger2.log.error(MenuBuilder.stringTable[1]);
                         continue;
                     }
                     int count = leaf.getLevel();
-                    RvKernel depthKernel = comp.createKernel(MenuBuilder.stringTable[9]);
+                    RvKernel depthKernel = comp.getKernel(MenuBuilder.stringTable[9]);
                     int pos = 0;
                     try {
-                        TypedClBuffer indexBuffer = comp.createBufferArray(count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
-                        comp.track(indexBuffer);
-                        TypedClBuffer depthBuffer = comp.createBuffer(count, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
-                        comp.track(depthBuffer);
-                        depthKernel.prepare();
+                        RvBuffer<IntBuffer> indexBuffer = comp.createIntBuffer(count, CLType.CL_INT, 1, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+                        comp.sendBuffer(indexBuffer);
+                        RvBuffer<FloatBuffer> depthBuffer = comp.createFloatBuffer(count, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+                        comp.sendBuffer(depthBuffer);
+                        depthKernel.rewind();
                         depthKernel.setArg(pos++, pointBuffer);
                         depthKernel.setArg(pos++, count);
                         depthKernel.setArg(pos++, invBuffer);
@@ -391,12 +396,12 @@ public class MenuBuilder {
                         depthKernel.setArg(pos++, (float) up.x);
                         depthKernel.setArg(pos++, (float) up.y);
                         depthKernel.setArg(pos++, (float) up.z);
-                        int pixels2 = comp.computeGroups(depthKernel, total);
-                        depthKernel.execute(0, total, Math.min(depthKernel.getMaxWorkGroupSize(), pixels2));
-                        comp.readBuffer(indexBuffer, true);
-                        comp.readBuffer(depthBuffer, true);
-                        IntBuffer nioIndex = (IntBuffer) indexBuffer.getNioBuffer();
-                        FloatBuffer nioDepth = (FloatBuffer) depthBuffer.getNioBuffer();
+                        int pixels2 = comp.correctGlobalSize(depthKernel, total);
+                        depthKernel.runKernel(0, total, Math.min(depthKernel.getMaxWorkGroupSize(), pixels2));
+                        comp.receiveBuffer(indexBuffer, true);
+                        comp.receiveBuffer(depthBuffer, true);
+                        IntBuffer nioIndex = indexBuffer.getBuffer();
+                        FloatBuffer nioDepth = depthBuffer.getBuffer();
                         for (int j = 0; j < count; ++j) {
                             int index = nioIndex.get(j);
                             if (index != 0) {
@@ -406,22 +411,21 @@ public class MenuBuilder {
                                 }
                             }
                         }
-                        comp.release(indexBuffer);
-                        comp.release(depthBuffer);
+                        comp.releaseBuffer(indexBuffer);
+                        comp.releaseBuffer(depthBuffer);
                     } catch (Exception e) {
                         Logger2.log.error(MenuBuilder.stringTable[43] + e.getMessage() + "\n" + Logger2.stackTraceOf(e));
                     }
-                    fi.setFilter(leaf.getSourceImage());
-                    fi.disposeFilter(depthFilter);
+                    comp.releaseBuffer(pointBuffer);
                 }
             }
-            comp.release(invBuffer);
+            comp.releaseBuffer(invBuffer);
         }
-        RvKernel fuseKernel = comp.createKernel(MenuBuilder.stringTable[44]);
+        RvKernel fuseKernel = comp.getKernel(MenuBuilder.stringTable[44]);
         boolean validAux = false;
         int pos = 0;
         try {
-            fuseKernel.prepare();
+            fuseKernel.rewind();
             fuseKernel.setArg(pos++, outBuffer);
             fuseKernel.setArg(pos++, w);
             fuseKernel.setArg(pos++, h);
@@ -446,26 +450,26 @@ public class MenuBuilder {
             Logger2.log.error(MenuBuilder.stringTable[16] + e.getMessage() + "\n" + Logger2.stackTraceOf(e));
         }
         if (!validAux) {
-            comp.release(outBuffer);
-            comp.reset();
+            comp.releaseBuffer(outBuffer);
+            comp.release();
             return null;
         }
-        int pixels2 = comp.computeGroups(fuseKernel, total);
+        int pixels2 = comp.correctGlobalSize(fuseKernel, total);
         int groups = Math.min(fuseKernel.getMaxWorkGroupSize(), pixels2);
         boolean valid = false;
         try {
-            fuseKernel.execute(0, total, groups);
-            comp.readBuffer(outBuffer, true);
+            fuseKernel.runKernel(0, total, groups);
+            comp.receiveBuffer(outBuffer, true);
             valid = true;
         } catch (Exception e) {
             Logger2.log.error(MenuBuilder.stringTable[42] + e.getMessage() + "\n" + Logger2.stackTraceOf(e));
         }
         if (!valid) {
-            comp.release(outBuffer);
-            comp.reset();
+            comp.releaseBuffer(outBuffer);
+            comp.release();
             return null;
         }
-        FloatBuffer nio = (FloatBuffer) outBuffer.getNioBuffer();
+        FloatBuffer nio = outBuffer.getBuffer();
         float[] mat = new float[total];
         nio.get(mat);
         // drop traced hits lying clearly behind a splatted point
@@ -476,8 +480,8 @@ public class MenuBuilder {
             if (splat == 0.0f || !(traced > splat + 0.1)) continue;
             mat[j] = 0.0f;
         }
-        comp.release(outBuffer);
-        comp.reset();
+        comp.releaseBuffer(outBuffer);
+        comp.release();
         return mat;
     }
 
@@ -501,8 +505,8 @@ public class MenuBuilder {
             invMat.invert();
             scl = mat.getScale();
         }
-        Point3d ref = MatUtil.transform(P, invMat);
-        double roughRad = scl * obb.distanceTo((tuples.Point3) ref);
+        Point3d ref = RvMatrixTransformation.getTransformed(P, invMat);
+        double roughRad = scl * obb.distanceTo_raw(ref);
         if (roughRad > radius) {
             return null;
         }
@@ -510,21 +514,21 @@ public class MenuBuilder {
         if (fwd == null) {
             return null;
         }
-        Vector3d dir2 = MatUtil.transform(fwd, mat);
+        Vector3d dir2 = RvMatrixTransformation.getTransformed(fwd, mat);
         dir2.normalize();
         Vector3d dirInv = new Vector3d(fwd);
         dirInv.negate();
         AxisFrame frame = new AxisFrame();
         frame.setOrigin((Tuple3d) ref);
         Vector3d world_up = Geometry2.cross(Geometry2.upVector(), dirInv);
-        if (world_up.length() > Precision.minLength) {
+        if (world_up.length() > RvAlgoSettings.geometryEpsilon) {
             world_up.normalize();
             Vector3d side = Geometry2.cross(dirInv, world_up);
-            frame.setFrame(world_up, side, false, false);
+            frame.setAxis(world_up, side, false, false);
         } else {
             frame.setDirection((Vector3) dirInv, false);
         }
-        Vector3d upDir = MatUtil.transform(frame.getUp(), mat);
+        Vector3d upDir = RvMatrixTransformation.getTransformed(frame.axisY_double(), mat);
         double maxDist = roughRad + scl * (scl * obb.getRadius());
         // Projection of object corners into the frame
         Point3f[] corners = obb.getCorners();
@@ -563,15 +567,15 @@ public class MenuBuilder {
         if (minSpanX != outputSize || minSpanY != outputSize) {
             Logger2.log.debug(MenuBuilder.stringTable[13] + minSpanX);
         }
-        List<TileCandidate> nodes = collectCandidates(cache, P, dir2, upDir, halfW, halfH, minSpanX);
+        List<FilterResult> nodes = collectCandidates(cache, P, dir2, upDir, halfW, halfH, minSpanX);
         List<TileNode> relevantNodes = new ArrayList<TileNode>();
         if (!CollectionUtil.isEmpty(nodes)) {
             long budget = 2000000L;
             long required = 0L;
-            for (TileCandidate candidate : nodes) {
-                long voxels = candidate.getTile().getLevel();
+            for (FilterResult candidate : nodes) {
+                long voxels = candidate.getNode().getLevel();
                 if (required + voxels > budget) break;
-                TileNode leaf = candidate.getTile();
+                TileNode leaf = candidate.getNode();
                 Bounds2 tileBounds = leaf.getBounds(true);
                 if (Bounds2.isValid(tileBounds)) {
                     double tileRad = scl * Geometry2.scaleFactor * 0.5 * tileBounds.getDiameter();
@@ -588,27 +592,27 @@ public class MenuBuilder {
         return fast ? MenuBuilder.computeGridOnDevice(frame, obb, outputSize, coneAngle, relevantNodes, invMat) : MenuBuilder.computeGridOnDevice(frame, obb, outputSize, coneAngle, relevantNodes, invMat, compList, potential, 10);
     }
 
-    public static List<TileCandidate> collectCandidates(PointCache cache, Point3d eye, Vector3d forward, Vector3d up, double halfW, double halfH, int mapSize) {
+    public static List<FilterResult> collectCandidates(PointCache cache, Point3d eye, Vector3d forward, Vector3d up, double halfW, double halfH, int mapSize) {
         if (cache == null) {
             return null;
         }
-        ViewSetup view = new ViewSetup(eye, forward, up, 0.5 * halfW, 0.5 * halfH, 0.0, Double.POSITIVE_INFINITY);
-        double scale = ViewSetup.computeScale(halfW, mapSize);
-        IntRange levelRange = new IntRange(0, 20);
-        RenderTools tools = cache.query(new DualBoundBehavior(view, cache.getRoot(), scale, levelRange, BoundsMode.PROJECT_BB_BERNARD, null));
-        ArrayList<TileCandidate> tiles = new ArrayList<TileCandidate>(2048);
+        FrustumShape view = new FrustumShape(eye, forward, up, 0.5 * halfW, 0.5 * halfH, 0.0, Double.POSITIVE_INFINITY);
+        double scale = RvFrustum.computePixelDimensionAt1meterDistance(halfW, mapSize);
+        util.gen.IntRange levelRange = new util.gen.IntRange(0, 20);
+        ThresholdFilter tools = cache.query(new DualBoundBehavior(view, cache.getInfo(), scale, RenderTools.defaultGrowth(), null, BoundsMode.PROJECT_BB_BERNARD));
+        ArrayList<FilterResult> tiles = new ArrayList<FilterResult>(2048);
         double minDistanceFactor = 1.0;
-        Predicate<TreeNode> predicate = container -> {
-            if (container.getWeight() > 1.0) return true;
+        Predicate<RvOctreeNode> predicate = container -> {
+            if (((TileNode) container).getWeight() > 1.0) return true;
             if (EyeThresholdFilter.findResult(eye, (TileNode) container).getDistance() < minDistanceFactor * scale) return false;
-            TileCandidate candidate = tools.lookup(container);
+            FilterResult candidate = tools.filter((TileNode) container);
             if (candidate == null) return false;
             candidate.attach(cache);
             Viewer3D.appendBounded(tiles, candidate, 2048);
             return true;
         };
         try {
-            cache.getTree().traverse(null, predicate, levelRange, false);
+            cache.getRoot().walkDescendants(null, predicate, levelRange, false);
         } catch (Exception e) {
             Logger2.log.error(MenuBuilder.stringTable[46]);
             Logger2.log.error(Logger2.stackTraceOf(e));
@@ -620,7 +624,7 @@ public class MenuBuilder {
         if (CollectionUtil.isEmpty(candidates) || !Bounds2.isValid(b)) {
             return null;
         }
-        Project2 project = candidates.get(0).getProject();
+        RvProject project = candidates.get(0).getProject();
         MapFile mapFile = projectInfo.getMapFile();
         PointCache cache = mapFile != null ? new PointCache(mapFile, MenuBuilder.stringTable[39]) : null;
         int size = 16384;
@@ -632,11 +636,11 @@ public class MenuBuilder {
             scl = s.getScale();
         }
         if (scl * b.getDiameter() < 0.5) {
-            return MenuBuilder.assignItemsToTargets(candidates, AppContext3.resolveFor(MatUtil.transform(b.getCenter(), s), projectInfo, project));
+            return MenuBuilder.assignItemsToTargets(candidates, AppContext3.resolveFor(RvMatrixTransformation.getTransformed(b.center(), s), projectInfo, project));
         }
         ArrayList<BaseItem> items = new ArrayList<BaseItem>();
         ArrayList<Double> dists = new ArrayList<Double>();
-        Point3d mp = MatUtil.transform(b.getCenter(), s);
+        Point3d mp = RvMatrixTransformation.getTransformed(b.center(), s);
         // sort items by distance to the bounds centre, nearest first
         for (BaseItem it1 : candidates) {
             double dist = Geometry2.distance((tuples.Point3) AppContext3.resolveFor(it1.getPosition(), project, projectInfo), (tuples.Point3) mp);
@@ -663,13 +667,13 @@ public class MenuBuilder {
         int num = items.size();
         boolean[] itemFilter = new boolean[num];
         for (int xx = 0; xx < num; ++xx) {
-            reporter.setMessage(String.format(MenuBuilder.stringTable[24], Integer.valueOf(xx + 1), Integer.valueOf(num), projectInfo.getTotal()));
+            reporter.setMessage(String.format(MenuBuilder.stringTable[24], Integer.valueOf(xx + 1), Integer.valueOf(num), projectInfo.getDisplayName()));
             reporter.setProgress(Float.valueOf(100.0f * (xx + 1.0f) / num));
             BaseItem it = items.get(xx);
             if (itemFilter[xx]) continue;
             Point3d ps = AppContext3.resolveFor(it.getPosition(), project, projectInfo);
             int[] mapStore = new int[16384];
-            float[] arr = MenuBuilder.splatItemsToGrid(ps, b, s, 10.0, 128, cache, false, mapStore, true, mstore[it.isPaired() ? 1 : 0]);
+            float[] arr = MenuBuilder.splatItemsToGrid(ps, b, s, 10.0, 128, cache, false, mapStore, true, mstore[it.isUHD() ? 1 : 0]);
             if (arr == null) continue;
             int surface = 0;
             for (int iy = 0; iy < size; ++iy) {
@@ -677,7 +681,7 @@ public class MenuBuilder {
                 ++surface;
             }
             Logger2.info(MenuBuilder.stringTable[38] + it.getLabel() + MenuBuilder.stringTable[17] + xx + MenuBuilder.stringTable[2] + num + MenuBuilder.stringTable[3] + surface + MenuBuilder.stringTable[4]);
-            BaseItem[] others = new BaseItem[]{it.isPaired() ? it.getPair() : it, it.isPaired() ? it : null};
+            BaseItem[] others = new BaseItem[]{it.isUHD() ? it.getOriginal() : it, it.isUHD() ? it : null};
             for (int index = 0; index < others.length; ++index) {
                 BaseItem other = others[index];
                 if (other == null) continue;
@@ -694,9 +698,9 @@ public class MenuBuilder {
             if (dir != null) {
                 ImageFormat frm = ImageFormat.JPG;
                 String suffix = String.valueOf(frm);
-                MenuBuilder.saveHeightmapImage(arr, 128, 128, dir.resolve(label + MenuBuilder.stringTable[22] + it.getIndex() + "" + surface + MenuBuilder.stringTable[35] + suffix), frm);
+                MenuBuilder.saveHeightmapImage(arr, 128, 128, dir.resolve(label + MenuBuilder.stringTable[22] + it.getId() + "" + surface + MenuBuilder.stringTable[35] + suffix), frm);
                 if (mapStore != null) {
-                    ImageBytesReader.write(mapStore, 1, 128, 128, dir, label + MenuBuilder.stringTable[33] + it.getIndex(), false);
+                    util.images.RvUtilImage.saveImageBuffer(mapStore, 1, 128, 128, dir, label + MenuBuilder.stringTable[33] + it.getId(), false);
                 }
             }
         }
@@ -721,7 +725,7 @@ public class MenuBuilder {
         if (CollectionUtil.isEmpty(items) || CollectionUtil.isEmpty(tl)) {
             return null;
         }
-        Project2 project = items.get(0).getProject();
+        RvProject project = items.get(0).getProject();
         int ntiles = tl.size();
         int nitems = items.size();
         float min = task != null ? task.getReporter().getValue() : 0.0f;
@@ -739,16 +743,16 @@ public class MenuBuilder {
                 task.getReporter().setMessage(String.format(MenuBuilder.stringTable[18], review, nitems));
             }
             boolean skip = true;
-            int slot = it1.isPaired() ? 1 : 0;
+            int slot = it1.isUHD() ? 1 : 0;
             for (int l = 0; l < ntiles; ++l) {
                 Point3d tj = tl.get(l);
                 double td = ms.get(l)[slot];
-                if (!(Geometry2.distance((tuples.Point3) it1.getBasePoint(), (tuples.Point3) tj) < td)) continue;
+                if (!(Geometry2.distance((tuples.Point3) it1.getCenter(), (tuples.Point3) tj) < td)) continue;
                 skip = false;
                 break;
             }
             if (skip) continue;
-            if (it1.getImage(RenderStyle2.Z, true) != null) {
+            if (it1.getPatchedPickDB(CanvasDimensions.Z, true) != null) {
                 for (int l = 0; l < ntiles; ++l) {
                     Point3d tj = tl.get(l);
                     BaseItem[] pr = proc.get(l);
@@ -774,16 +778,16 @@ public class MenuBuilder {
      * from the base point to the item's own hit in that direction (y), and whether
      * the item has a direction at all (z: 1 or 0).
      */
-    public static Point3d computeItemOffset(Point3d tree, ProjectInfo2 projectInfo, @NotNull BaseItem it) {
-        Point3d beacon = it.getBasePoint();
-        Project2 project = it.getProjectRef();
+    public static Point3d computeItemOffset(Point3d tree, IRvProject projectInfo, @NotNull BaseItem it) {
+        Point3d beacon = it.getCenter();
+        RvProject project = it.getProject();
         Vector3d v = Geometry2.direction((tuples.Point3) beacon, (tuples.Point3) AppContext3.resolveFor(tree, projectInfo, project));
         double pointDist = v.length();
-        if (!it.hasDirection()) {
+        if (!it.hasDepthBuffer()) {
             return new Point3d(pointDist, Double.POSITIVE_INFINITY, 0.0);
         }
         v.normalize();
-        Point3d hit = PickSelector.worldBounds(it, v, project, DepthBufferPointQuality.STANDARD);
+        Point3d hit = RvUtilPicking.getPickedPointCloudCoordinates(it, v, project, DepthBufferPointQuality.STANDARD);
         double dist = hit != null ? Geometry2.distance((tuples.Point3) beacon, (tuples.Point3) hit) : Double.POSITIVE_INFINITY;
         return new Point3d(pointDist, dist, 1.0);
     }
@@ -794,7 +798,7 @@ public class MenuBuilder {
      * - If there is no hit distance (y infinite): infinity when treatHiddenAsInfinite is set, else x.
      * - Otherwise return x only if x < y + 0.1 else infinity.
      */
-    public static double distanceToItem(Point3d tp, ProjectInfo2 projectInfo, @NotNull BaseItem it) {
+    public static double distanceToItem(Point3d tp, IRvProject projectInfo, @NotNull BaseItem it) {
         Point3d offsets = MenuBuilder.computeItemOffset(tp, projectInfo, it);
         if (offsets.z == 0.0) {
             return offsets.x;

@@ -247,7 +247,7 @@ public class MenuItems {
 						item -> MenuPopup.toggleDebug(),
 						MenuPopup::isDebug)
 				.withOrder(SortOrder.DEFAULT);
-		((BaseEntry) menuModel).setSelectable(true);
+		menuModel.setSelectable(true);
 		list.add(menuModel);
 	}
 

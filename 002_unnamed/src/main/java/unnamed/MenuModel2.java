@@ -19,6 +19,8 @@ public class MenuModel2 implements MenuItem {
 	private boolean visible = true;
 	private Accessor state;
 	private SortOrder sortOrder;
+	/** Shown as a check box even while not checked. */
+	private boolean selectable;
 
 	public MenuModel2(LocalizedMessage label, LocalizedMessage tooltip, Consumer<Boolean> setter, Supplier<Boolean> getter) {
 		this.label = label;
@@ -39,6 +41,15 @@ public class MenuModel2 implements MenuItem {
 
 	public MenuModel2 withOrder(SortOrder order) {
 		return withSortOrder(order);
+	}
+
+	public MenuModel2 setSelectable(boolean selectable) {
+		this.selectable = selectable;
+		return this;
+	}
+
+	public boolean isSelectable() {
+		return this.selectable;
 	}
 
 	public SortOrder getSortOrder() {

@@ -73,7 +73,7 @@ class ModifyTask extends Task {
                      logger.error(STRINGS[4], entry.getName());
                   }
 
-                  this.handler.finishLoad(entry, document);
+                  this.handler.applyMetadata(entry, document);
                   this.modified = true;
                }
             }
@@ -94,7 +94,7 @@ class ModifyTask extends Task {
       }
 
       if (this.modified && !this.flag) {
-         this.handler.getChangeSupport().fireChange(ChangeType.STRUCTURE_MODIFIED, null, false, null);
+         this.handler.getGroupStructure().fireEvent(app.deitem.RvDEItemEvent.Type.STRUCTURE_MODIFIED, null, false, null);
       }
 
       Log.Logger2.info(STRINGS[5]);

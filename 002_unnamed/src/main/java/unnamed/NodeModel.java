@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.function.Consumer;
 
@@ -44,6 +48,15 @@ public class NodeModel extends Observable {
 		}
 		this.items.add(item);
 		this.counts[kind]++;
+	}
+
+	/** Whether one of the items found refers to the file (see {@link Item3#addFiles}). */
+	public boolean contains(File file) {
+		Map<Path, Path> files = new HashMap<>();
+		for (Item3 item : this.items) {
+			item.addFiles(files, null, null, null, false);
+		}
+		return files.containsKey(file.toPath().toAbsolutePath().normalize());
 	}
 
 	public long getCount(int kind) {

@@ -1,11 +1,11 @@
 package unnamed;
 
-import bibliothek.gui.dock.action.DefaultDockActionSource;
-import bibliothek.gui.dock.action.LocationHint;
-import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 import app.appstate.RvSelectionManager;
 import app.site.RvSiteBrowser;
 
+import bibliothek.gui.dock.action.DefaultDockActionSource;
+import bibliothek.gui.dock.action.LocationHint;
+import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 import bibliothek.util.Path;
 
 import rv3D.NotNull;

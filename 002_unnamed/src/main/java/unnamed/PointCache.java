@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import app.deitem.RvDEItem;
+import app.filter.FilterRule;
 import app.filter.SelectionFilter;
 import demolition.RvClippingManager;
 import demolition.RvClippingManager.ClippingState;
@@ -149,6 +150,14 @@ public class PointCache {
 		return getProject();
 	}
 
+	/** The filter moved into the frame of the map, by the data to destination matrix (as 001 RvOctreeContext.relativize). */
+	public ThresholdFilter query(ThresholdFilter filter) {
+		if (filter == null) return null;
+		Mat4d dataToDest = transform == null ? null : new Mat4d(transform);
+		if (dataToDest != null) dataToDest.invert();
+		return filter.transformed(getInfo(), dataToDest);
+	}
+
 	/** The settings the points are placed by: the project's. */
 	public Config3 getConfig() {
 		return getProject();
@@ -171,6 +180,15 @@ public class PointCache {
 
 	/** The filter of the regions whose points are hidden in every view, made when first asked for. */
 	private static SelectionFilter selectionFilter;
+
+	/** Sets the item's rule in the selection filter to the state, adding one when it has none (as 001 RvOctreeContext.setClipping). */
+	public static boolean applyItemMode(Item3 item, ClippingState state) {
+		Constraint rule = getSelectionFilter().findConstraint(item);
+		if (rule instanceof FilterRule) {
+			return getSelectionFilter().applyMode((FilterRule) rule, state);
+		}
+		return getSelectionFilter().addRule(new FilterRule(item, state));
+	}
 
 	public static synchronized SelectionFilter getSelectionFilter() {
 		if (selectionFilter == null) {

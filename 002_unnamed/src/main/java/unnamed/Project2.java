@@ -258,6 +258,20 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 	protected void applyMetadata(ExportSettings editable, Document3 content) {
 	}
 
+	/** Readies the import of the entry's file into the document; nothing for a plain project (as RvProject). */
+	protected void prepareLoad(ExportSettings entry, Document3 document) {
+	}
+
+	/**
+	 * Loads the entry's file into the document's group under the entry's system group (see
+	 * {@link RvProject#loadTransientData}); the task is not followed here.
+	 */
+	public boolean loadData(ExportSettings entry, Document3 document, Task task, double progressIncr, boolean updateOnTheFly) {
+		app.de.RvTransientData data = new app.de.RvTransientData(entry.getPath(),
+				util.RvSystemDef.SystemGroup.valueOf(entry.getElementType().name()));
+		return loadTransientData(data, document.getCache(), null, progressIncr, updateOnTheFly);
+	}
+
 	/** The root of the project's tree: the project with the default document of its catalog. */
 	public ProjectNode getRoot() {
 		Catalog2 catalog = getLayerManager();

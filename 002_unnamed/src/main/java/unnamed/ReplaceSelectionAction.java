@@ -23,13 +23,13 @@ class ReplaceSelectionAction extends AbstractAction {
 			SelectionGroup g = (SelectionGroup) entry;
 			Settings3 settings = Settings3.getInstance();
 			if (Settings3.anyMatch((Predicate<Settings3>) Settings3::isActive)
-				|| AppContext3.getInstance().getSelected(true).isEmpty()) {
+				|| AppContext3.getInstance().stations(true).isEmpty()) {
 				settings.applySelection(settings.getCurrentSelection(), g.getItems());
 				if (!flag) {
 					return;
 				}
 			}
-			settings.applySelection(g.getItems(), ((ConfigEvent) g.getItems().get(0)).getValue());
+			settings.applySelection(g.getItems(), ((ConfigEvent) g.getItems().get(0)).getProject());
 		}
 	}
 }

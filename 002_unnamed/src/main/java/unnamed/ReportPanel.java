@@ -266,31 +266,31 @@ public class ReportPanel extends JPanel {
   }
   
   protected void generate(boolean write) {
-    String snippet = TextAnalysisPanel.getSharedText();
+    String snippet = Environment.getSharedText();
     try {
       int days = Integer.valueOf(this.daysField.getText()).intValue();
       ReportBuilder builder = new ReportBuilder(this.parentComponent, this.project, BuildInfo.getVersionText(), this.options);
-      builder.setDays(days);
+      builder.setLicDays(days);
       builder
-        .setDate(this.datePicker.getDate());
+        .setLicLimitDate(this.datePicker.getDate());
       builder
-        .setCustomText(this.customTextCheckBox.isSelected() ? this.customTextField
+        .setLicDNS(this.customTextCheckBox.isSelected() ? this.customTextField
           .getText() : "");
-      builder.setPath(getSelectedPath());
-      builder.setIncludeFlag(this.includeFlagCheckBox.isSelected());
+      builder.setLicHDSerial(getSelectedPath());
+      builder.setLichasCode(this.includeFlagCheckBox.isSelected());
       if (write) {
-        builder.prepareReport();
+        builder.sendMail();
         if (snippet != null)
-          builder.writeReport(); 
+          builder.copyToClipboard(); 
       } else {
-        builder.writeReport();
+        builder.copyToClipboard();
       } 
-      builder.setOutputPath(
+      builder.saveLicenceRequestWithAutomatedName(
           ConfigFiles.resolveOutputFile(this.parentComponent, this.project, this.options).toPath());
-      builder.setFileName(
-          Formatter.format(builder.getAuthor(), 
-            builder.getCompany(), 
-            builder.getVersion()));
+      builder.setSecureString(
+          admin.CryptHelper.createCryptokey(builder.getRequestDateStr(), 
+            builder.getOriginlicenceID(), 
+            builder.getProjectID()));
       this.result = builder;
     } catch (NumberFormatException nfe) {
       this.generateButton.setEnabled(false);
@@ -315,16 +315,16 @@ public class ReportPanel extends JPanel {
     this.daysField.setEnabled(this.rangeCheckBox.isSelected());
     this.datePicker.setEnabled(this.rangeCheckBox.isSelected());
     this.customTextField.setEnabled(this.customTextCheckBox.isSelected());
-    this.descriptionField.setValue(this.options.getSettings(true));
-    LicenseManager licenseManager = project.getLicenseManager();
+    this.descriptionField.setValue(this.options.getProjectID(true));
+    LicenseManager2 licenseManager = project.getLicenseManager();
     if (licenseManager != null) {
       String projectPath = project.getDirectoryName();
       String projectName = project.getBaseName();
       String licenseId = licenseManager.getLicenseId();
       this.projectField.setValue(licenseId);
-      String userName = licenseManager.getProperty(PropertyKey.USER_NAME);
+      String userName = licenseManager.getProperty(PropertyKey2.USER_NAME);
       this.userNameField.setValue(userName);
-      String company = licenseManager.getProperty(PropertyKey.USER_COMPANY);
+      String company = licenseManager.getProperty(PropertyKey2.USER_COMPANY);
       this.companyField.setValue(company);
       this.summaryField.setValue(projectName + stringTable[84] + projectPath);
     } 

@@ -179,20 +179,20 @@ public class RouteSplitter {
         // Arcs applied so far at each end
         int[] arcCounts = new int[2];
         int totalParts = 0;
-        Path indent = scr.debugDir != null ?
-            scr.debugDir.resolve(STRINGS[18]) : null;
+        Path indent = scr.file != null ?
+            scr.file.resolve(STRINGS[18]) : null;
         int count = 0;
         long stamp = 0;
 
         boolean changed;
         do {
-            if (scr.isCancelled()) {
+            if (scr.isBusy()) {
                 return -1;
             }
 
             changed = false;
             for (int e = 0; e < 2; e++) {
-                if (scr.isCancelled()) {
+                if (scr.isBusy()) {
                     return -1;
                 }
 
@@ -212,14 +212,14 @@ public class RouteSplitter {
                         ep, np, minChordLength, cs, crs, scr, allConstraints, useWarp,
                         iteration, markerMap, e, pp, diag);
                     long elapsed = timer.elapsed();
-                    scr.logger.log(STRINGS[17],
+                    scr.history.log(STRINGS[17],
                         diag + STRINGS[5] + e + STRINGS[3] + Log.formatDuration(elapsed), true);
                     stamp += elapsed;
                     count++;
 
                     if (arc != null) {
                         // Debug: show arc point coordinates
-                        scr.logger.log(STRINGS[17],
+                        scr.history.log(STRINGS[17],
                             diag + STRINGS[12] +
                             CollectionUtil.format(arc.getCoordinates(false), " ") +
                             STRINGS[11] + e + STRINGS[9] + ci + "", true);
@@ -227,7 +227,7 @@ public class RouteSplitter {
                         if (!trySplitPart(scr, curve, arc, e,
                             allConstraints, useWarp, iteration, useModel, pp,
                             diag)) {
-                            scr.logger.log(STRINGS[17],
+                            scr.history.log(STRINGS[17],
                                 diag + STRINGS[14], true);
                         } else {
                             arcCounts[e]++;
@@ -235,14 +235,14 @@ public class RouteSplitter {
                             changed = true;
                         }
                     } else {
-                        scr.logger.log(STRINGS[17],
+                        scr.history.log(STRINGS[17],
                             diag + STRINGS[15], true);
                     }
                 }
             }
         } while (changed);
 
-        scr.logger.log(STRINGS[17],
+        scr.history.log(STRINGS[17],
             diag + STRINGS[0] + count + STRINGS[8] + Log.formatDuration(stamp),
             true);
         return totalParts;
@@ -266,7 +266,7 @@ public class RouteSplitter {
             Document4.replaceEnd(curve.getVertices(false),
                 arcEnd, new Point3d(arc.getPoint(0, false)), new Point3d(arc.getPoint(1, false)),
                 curve.getResolution(false),
-                scr != null ? scr.logger : null, STRINGS[10], diag + "\t");
+                scr != null ? scr.history : null, STRINGS[10], diag + "\t");
 
         if (result == null) {
             return false;
@@ -285,7 +285,7 @@ public class RouteSplitter {
         ElapsedTimer timer = new ElapsedTimer();
         Path fpk = pp != null ? pp.resolve(STRINGS[2]) : null;
         boolean succeeded = LayoutEngine.trySplit(
-            1, part, allHoles, scr.getContext(),
+            1, part, allHoles, scr.getChannel(),
             useWarp, iteration, false, fpk, scr, diag + "\t");
 
         if (!succeeded) {
@@ -293,10 +293,10 @@ public class RouteSplitter {
         }
 
         result.set(lpi, part.getPoint(1, false));
-        if (scr.logger != null) {
-            scr.logger.log(STRINGS[17],
+        if (scr.history != null) {
+            scr.history.log(STRINGS[17],
                 diag + STRINGS[1] + CollectionUtil.format((tuples.Point3) result.get(lpi), " "), true);
-            scr.logger.log(STRINGS[17],
+            scr.history.log(STRINGS[17],
                 diag + STRINGS[7] + Log.formatDuration(timer.elapsed()), true);
         }
 
@@ -319,7 +319,7 @@ public class RouteSplitter {
         finalSeg.rebuild();
         allHoles.add(new FilterRule(finalSeg, ClippingState.EXCLUDE));
 
-        ProgressMessage msg = new ProgressMessage(scr.session);
+        ProgressMessage msg = new ProgressMessage(scr.host);
         msg.setMode(Phase.DETECT);
         msg.setStatus(Status.ONGOING);
         msg.setDocument(curve);
@@ -327,7 +327,7 @@ public class RouteSplitter {
         msg.setIndex(curve.getPointCount() - 1);
         RenderScheduler.notifyListeners(new OwnerRef(msg));
 
-        scr.logger.log(STRINGS[17],
+        scr.history.log(STRINGS[17],
             diag + STRINGS[4] + (curve.getPointCount() - 1) + STRINGS[6] +
             Log.formatDuration(timer.elapsed()), true);
 

@@ -15,7 +15,7 @@ class RunAction2 extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		owner.start();
+		owner.stop();
 	}
 	
 }

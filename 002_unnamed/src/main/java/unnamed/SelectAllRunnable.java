@@ -9,6 +9,6 @@ class SelectAllRunnable implements Runnable {
 
     @Override
     public void run() {
-        TextPanel.getOwner(panel).editor.getTextComponent().selectAll();
+        TextPanel.getOwner(panel).editor.getTextfield().selectAll();
     }
 }

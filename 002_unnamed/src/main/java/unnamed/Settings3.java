@@ -851,4 +851,85 @@ public class Settings3 {
 			((main.MySurveyAppState) state).ignoreApplicationKeyEvents();
 		}
 	}
+
+	/** The main 3D view of the current app state (001 RvAppState.getMainPanel3D), null if none. */
+	public view.threed.RvPanel3D getCurrentSelection() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		return state != null ? state.getMainPanel3D() : null;
+	}
+
+	/**
+	 * Locates the elements in the view (as 001 RvAppState.locateElementsOn3DView): each is drawn in 3D and the
+	 * camera frames their bounds, joined in the common system.
+	 */
+	public void applySelection(view.threed.RvPanel3D view, List<ConfigEvent> elements) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state == null || elements == null || elements.isEmpty()) {
+			return;
+		}
+		util.gen.RvBoundingBox inCommon = new util.gen.RvBoundingBox();
+		for (ConfigEvent element : elements) {
+			element.setProperty(ItemProperty.DRAWN_IN_3D, true, true);
+			inCommon.add(element.getBounds().getTransformedBoundingBox(element.getProject().getMatDataToCommon(false)));
+		}
+		state.locateOn3DView(inCommon, 1.0d, null, view);
+	}
+
+	/**
+	 * Shows the elements of the project in the point of view (as 001 RvAppState.showElementsInPov): those with
+	 * valid bounds are drawn there and the best locator seeing them all is aimed at their center.
+	 */
+	public void applySelection(List<ConfigEvent> elements, Project2 project) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state == null || elements == null || elements.isEmpty()) {
+			return;
+		}
+		util.gen.RvBoundingBox inProject = new util.gen.RvBoundingBox();
+		for (ConfigEvent element : elements) {
+			if (!util.gen.RvBoundingBox.isValid(element.getBounds())) {
+				continue;
+			}
+			element.setProperty(ItemProperty.DRAWN, true, true);
+			inProject.add(element.getBounds());
+		}
+		state.showBoundingBoxInPov(inProject, project);
+	}
+
+	/**
+	 * Shows one element in the point of view (as 001 RvAppState.showElementInPov): as {@link #applySelection(List,
+	 * Project2)}, aimed at the point in sight when one is given (in the element's project). The flags are those
+	 * of the 001 call; 002 elements have no locator of their own, so the best one is always searched.
+	 */
+	public void openFor(ConfigEvent element, tuples.Points.Point3d pointInSight, boolean allowUHDs, boolean findBestLocator) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state == null || element == null) {
+			return;
+		}
+		if (pointInSight == null) {
+			applySelection(List.of(element), element.getProject());
+			return;
+		}
+		element.setProperty(ItemProperty.DRAWN, true, true);
+		util.gen.RvBoundingBox around = new util.gen.RvBoundingBox();
+		around.add(pointInSight.x - 2.0d, pointInSight.y - 2.0d, pointInSight.z - 2.0d);
+		around.add(pointInSight.x + 2.0d, pointInSight.y + 2.0d, pointInSight.z + 2.0d);
+		state.showBoundingBoxInPov(around, element.getProject());
+	}
+
+	/**
+	 * Locates one element in the view (as 001 RvAppState.locateItemOn3DView): it is drawn in 3D and the camera
+	 * frames its bounds, or the point in sight when one is given (both in the element's project).
+	 */
+	public void applySelection(ConfigEvent element, view.gen.RvPanel view, tuples.Points.Point3d pointInSight) {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		if (state == null || element == null || view == null) {
+			return;
+		}
+		element.setProperty(ItemProperty.DRAWN_IN_3D, true, true);
+		if (pointInSight != null) {
+			state.locateOn3DView(pointInSight, element.getProject(), view);
+		} else if (util.gen.RvBoundingBox.isValid(element.getBounds())) {
+			state.locateOn3DView(element.getBounds(), 1.0d, element.getProject(), view);
+		}
+	}
 }

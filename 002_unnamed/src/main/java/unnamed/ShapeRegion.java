@@ -1,5 +1,6 @@
 package unnamed;
 
+import algo.IRvRegion;
 import rv3D.NotNull;
 import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
@@ -26,6 +27,21 @@ public class ShapeRegion implements Region2 {
 			@Override
 			public double exactDistance(double x, double y, double z) {
 				return Math.abs(box.distanceToSigned_raw(x, y, z));
+			}
+		});
+	}
+
+	/** The region of a 001 region (a half-space …). */
+	public ShapeRegion(@NotNull IRvRegion region) {
+		this(new Shape() {
+			@Override
+			public boolean contains(double x, double y, double z) {
+				return region.contains_raw(x, y, z);
+			}
+
+			@Override
+			public double exactDistance(double x, double y, double z) {
+				return Math.abs(region.distanceToSigned_raw(x, y, z));
 			}
 		});
 	}

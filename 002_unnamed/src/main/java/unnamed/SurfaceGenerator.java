@@ -2,12 +2,29 @@ package unnamed;
 
 import rv3D.NotNull;
 
+import algo.segmentation.RvCell2D;
+import algo.segmentation.RvGrid2D;
+import algo.segmentation.RvSlab2D_Boolean;
+
 import app.filter.FilterRule;
 import app.filter.SelectionFilter;
+
+import octree.IOctree;
+import octree.RvOctreeNode;
+import octree.RvSlabOctree;
+import octree.RvSlabOctreeNode;
+
+import settings.RvAlgoSettings;
+
+import tuples.Points.Point2i;
 
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
+
+import util.gen.RvArrayPoint3f;
+import util.gen.RvBoundingBox2D;
+import util.orga.RvConfigurationManager;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -72,7 +89,7 @@ public class SurfaceGenerator extends Element3
         super(host);
 
         this.flags = SurfaceGenerator.DEFAULT_FLAGS;
-        this.thickness = FeatureFlags.DEFAULT_THICKNESS;
+        this.thickness = RvAlgoSettings.searchHalfThicknessDefault;
         this.offset = 0;
         this.sampleCount = 100;
         this.ratio = 0.9;
@@ -110,11 +127,11 @@ public class SurfaceGenerator extends Element3
             return null;
         }
 
-        final Point3f offset = plane.getOrigin();
+        final Point3f offset = plane.origin();
 
         // trace the contours of the collected nodes on the plane
-        final List<Contour> contours = SurfaceGenerator.traceContours(plane, nodes, bounds, FeatureFlags.POINT_STEP, offset,
-                this.isFlagK(), this.sampleCount, this.ratio, FeatureFlags.MIN_RANGE, this.isFlagE(), this.isFlagF(), this.isFlagG(),
+        final List<Contour> contours = SurfaceGenerator.traceContours(plane, nodes, bounds, RvAlgoSettings.searchSlabSize, offset,
+                this.isFlagK(), this.sampleCount, this.ratio, RvAlgoSettings.searchNbMosaiksMinPerHole, this.isFlagE(), this.isFlagF(), this.isFlagG(),
                 this.offset, this.file);
 
         result.setContours(contours);
@@ -178,20 +195,20 @@ public class SurfaceGenerator extends Element3
             return null;
         }
 
-        Log.Logger2.debug(SurfaceGenerator.MESSAGES[11] + plane.getOrigin() + SurfaceGenerator.MESSAGES[0] + plane.getSizeV()
-                + SurfaceGenerator.MESSAGES[26] + plane.getOffsetU() + SurfaceGenerator.MESSAGES[23] + plane.getNormal());
+        Log.Logger2.debug(SurfaceGenerator.MESSAGES[11] + plane.getOrigin() + SurfaceGenerator.MESSAGES[0] + plane.axisX()
+                + SurfaceGenerator.MESSAGES[26] + plane.axisY() + SurfaceGenerator.MESSAGES[23] + plane.getNormal());
 
         SurfaceResult result;
         if (this.isFlagK())
         {
-            result = this.generateSurfaceFrames(plane, project, FeatureFlags.POINT_STEP, FeatureFlags.SPREAD, depth, constraints, roiTest, exportTrace, emit, resultCache, normIndex);
+            result = this.generateSurfaceFrames(plane, project, RvAlgoSettings.searchSlabSize, RvAlgoSettings.searchHalfNbSlabsPerAreaPerAxis, depth, constraints, roiTest, exportTrace, emit, resultCache, normIndex);
             if (inner != null)
             {
                 return result;
             }
         }
 
-        result = this.collectRegions(plane, project, FeatureFlags.POINT_STEP, FeatureFlags.SPREAD, depth, constraints, roiTest, false, emit, resultCache, normIndex);
+        result = this.collectRegions(plane, project, RvAlgoSettings.searchSlabSize, RvAlgoSettings.searchHalfNbSlabsPerAreaPerAxis, depth, constraints, roiTest, false, emit, resultCache, normIndex);
         return result;
 
     }
@@ -221,16 +238,16 @@ public class SurfaceGenerator extends Element3
         corners.add(new Point3f(plane.toPoint(0.5 * extent, 0.5 * extent, -this.thickness)));
         corners.add(new Point3f(plane.toPoint(-0.5 * extent, 0.5 * extent, -this.thickness)));
         final BoxShape slab = new BoxShape(null, project);
-        slab.extrude(corners, 2.0 * this.thickness);
-        slab.rebuild();
-        final List<FilterRule> filters = new ArrayList<>();
+        slab.set_DUM(corners, 2.0 * this.thickness);
+        slab.doneCreating_DUM();
+        final List<Constraint> filters = new ArrayList<>();
         filters.add(new FilterRule(new ShapeRegion(slab.asShape()), project));
         final double tileSize = (2 * spread + 1) * pointStep;
         final double probeStep = pointStep / 3.0;
-        final ProbeQuery query = new ProbeQuery().withProject(project).withFilters(filters).withConstraints(constraints)
-                .withPredicate(roiTest).withCount(1).withAnchor(null, 0).withMapper((Function<Item2, Item2>) ProbeItem::new)
-                .withOverrides((Map) null);
-        final List<?> hits = this.getChannel().findItems(query, probeStep, 1);
+        final QueryBuilder query = new QueryBuilder().setSource(project).setItems(filters).setExtraItems(constraints)
+                .setFilter(roiTest).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) ParsedRecord::new)
+                .setMapping((Map) null);
+        final List<?> hits = this.getChannel().queryByRadius(query, probeStep, 1);
         if (CollectionUtil.isEmpty(hits))
         {
             return null;
@@ -255,15 +272,15 @@ public class SurfaceGenerator extends Element3
 
         final Point3d min = box.getMin();
         box.include(new Point3d(min.x - probeStep, min.y - probeStep, 0.0));
-        final CellGrid grid = new CellGrid(box, tileSize, project);
-        final int level = GridMath.levelFor(tileSize, grid.getLayout().getCellSize()) - grid.getLayout().getBaseLevel();
+        final RvSlabOctree grid = new RvSlabOctree(box, tileSize, project);
+        final int level = IOctree.getDepth(tileSize, grid.getRoot().getNodeSize()) - grid.getRoot().getDepth();
         TileRegion region = null;
         for (final Point3d probe : probes)
         {
-            final GridCell cell = grid.getCell(grid.cellKey(probe.x, probe.y, probe.z, level), true, true);
-            if ((cell instanceof LeafCell leaf) && (leaf.getContent() == null))
+            final RvOctreeNode cell = grid.getAllowedNodeByPath(grid.getNodePathContainingPoint(probe.x, probe.y, probe.z, level), true, true);
+            if ((cell instanceof RvSlabOctreeNode leaf) && (leaf.getSlabArea() == null))
             {
-                final Point3d center = cell.getCenter();
+                final Point3d center = cell.getBoundingBoxCenter3d();
                 final short u = (short) (int) Math.floor(center.x / tileSize);
                 final short v = (short) (int) Math.floor(center.y / tileSize);
                 final String key = u + "" + v;
@@ -285,7 +302,7 @@ public class SurfaceGenerator extends Element3
             {
                 if (exportTrace && (tile.createShape(project) != null))
                 {
-                    last = TraceExport.trace(tile.createShape(project), blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[21]);
+                    last = TraceExport.trace(tile.buildRoute(), blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[21]);
                 }
 
                 final BoundingCircle candidate = tile.getResult();
@@ -355,7 +372,7 @@ public class SurfaceGenerator extends Element3
                 {
                     final List entries = new ArrayList<>();
                     entries.add(last);
-                    Settings3.getWorkspace().notify(EventType.DELETE_ITEMS, entries);
+                    Settings3.getWorkspace().fireEvent(EventType.DELETE_ITEMS, entries);
                 }
 
                 return null;
@@ -398,7 +415,7 @@ public class SurfaceGenerator extends Element3
             }
 
             boolean candidateSet = false;
-            final List<Node3> sample = active.getPath();
+            final List<Point2i> sample = active.getPath();
             if ((bang) || (!CollectionUtil.isEmpty(sample)))
             {
                 candidateSet = active.search(this.getChannel(), project, depth, constraints, roiTest);
@@ -409,7 +426,7 @@ public class SurfaceGenerator extends Element3
             {
                 if ((exportTrace) && (resultCache != null))
                 {
-                    last = TraceExport.trace(active != null ? active.createShape(project) : null, blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[6]);
+                    last = TraceExport.trace(active != null ? active.buildRoute() : null, blocks, last, resultCache, normIndex, SurfaceGenerator.MESSAGES[6]);
                 }
 
                 final BoundingCircle candidate = active.getResult();
@@ -487,7 +504,7 @@ public class SurfaceGenerator extends Element3
         AxisFrame startFrame = null;
         if (!CollectionUtil.isNull(this.axis))
         {
-            final Point3d startPoint = AppContext3.resolve(this.position, this.target, project);
+            final Point3d startPoint = AppContext3.resolve(this.start, this.target, project);
             final Vector3d up = AppContext3.resolve(this.style, this.target, project);
             final Vector3d centralAxis = AppContext3.resolve(this.axis, this.target, project);
             final Vector3d spineDir = new Vector3d(centralAxis);
@@ -499,7 +516,7 @@ public class SurfaceGenerator extends Element3
 
             startFrame = new AxisFrame();
             startFrame.setOrigin((Tuple3d) startPoint);
-            startFrame.setAxis((tuples.Vector3) spineDir, false);
+            startFrame.setVerticalAxis((tuples.Vector3) spineDir, false);
 
             if (!this.isFlagJ())
             {
@@ -518,7 +535,7 @@ public class SurfaceGenerator extends Element3
                 final boolean disabled = false;
                 final int refineSteps = 0;
 
-                final Pair<SurfaceSampler, AxisFrame[]> slice = SurfaceGenerator.searchBestSlice(startFrame, this.position,
+                final Pair<SurfaceSampler, AxisFrame[]> slice = SurfaceGenerator.searchBestSlice(startFrame, this.start,
                        this.target, this.getChannel(), projectedDepth, modelWidth, projectedHeight, modelHeight,
                        unit, height, sliceCount, showSurface, hasProject, sliceMode, sampleTie, disabled, pickMode, false
                         , refineSteps);
@@ -538,7 +555,7 @@ public class SurfaceGenerator extends Element3
             return startFrame;
         }
 
-        return Ray.frameFromScene(this.getStart(), this.style, this.target, project, FeatureFlags.SCAN_RANGE, this.getChannel(), depth, constraints, roiTest,
+        return Ray.traceBetween(this.getStart(), this.style, this.target, project, RvAlgoSettings.seedNormalSearchRadius, this.getChannel(), depth, constraints, roiTest,
                 true, true, 0.0001);
     }
 
@@ -547,7 +564,7 @@ public class SurfaceGenerator extends Element3
     {
         long cursorSearch = System.currentTimeMillis();
         final int[] inner = AbstractModel.newMarker();
-        final Raster handle = Raster.build(plane, nodes, glimit, step, extend, foo);
+        final RvGrid2D handle = RvGrid2D.createAndProcessGrid_mosaiq(plane, SurfaceGenerator.toSlabs(plane, nodes, step), glimit, step, extend, foo);
         if (handle == null)
         {
             Log.Logger2.debug(SurfaceGenerator.MESSAGES[1]);
@@ -558,17 +575,17 @@ public class SurfaceGenerator extends Element3
         {
             final String name = SurfaceGenerator.MESSAGES[8] + ImageFormat.PNG.getExtension();
             final Path flags = exportDir.resolve(name);
-            handle.save(flags.toString(), 50);
+            handle.saveTopologyImage(flags.toString(), 50);
         }
 
         final Map<Integer, Pair<Integer, Double>> guide = new HashMap<>();
 
-        final Iterator<Map.Entry<Integer, List<Sample2>>> buckets = handle.getBuckets().entrySet().iterator();
+        final Iterator<Map.Entry<Integer, List<RvCell2D>>> buckets = handle.distinctForms().entrySet().iterator();
         for (boolean unchecked = inner == null; unchecked || buckets.hasNext(); unchecked = false)
         {
-            final Map.Entry<Integer, List<Sample2>> all = buckets.next();
+            final Map.Entry<Integer, List<RvCell2D>> all = buckets.next();
             final int startPos = all.getKey();
-            final List<Sample2> hist = all.getValue();
+            final List<RvCell2D> hist = all.getValue();
             if (CollectionUtil.isEmpty(hist) && (inner != null))
             {
                 continue;
@@ -583,7 +600,7 @@ public class SurfaceGenerator extends Element3
 
             if (foo > 0f)
             {
-                max = handle.measure(hist, startPos);
+                max = handle.getWeight(hist, startPos);
                 if ((max < foo) && (inner != null))
                 {
                     continue;
@@ -593,19 +610,19 @@ public class SurfaceGenerator extends Element3
             guide.put(startPos, new Pair<>(clim, max));
         }
 
-        final Point3f manual = plane.toLocal(dmax);
-        final Sample2 anchor = handle.getCell(manual.x, manual.y);
+        final Point3f manual = plane.globalToLocal(dmax);
+        final RvCell2D anchor = handle.getConcernedCell(manual.x, manual.y);
         if (singleRegion)
         {
-            if ((anchor == null) || !guide.containsKey(anchor.getKey()))
+            if ((anchor == null) || !guide.containsKey(anchor.getFormIndex()))
             {
                 Log.Logger2.debug(SurfaceGenerator.MESSAGES[16]);
                 return null;
             }
 
-            final Pair<Integer, Double> mask = guide.get(anchor.getKey());
+            final Pair<Integer, Double> mask = guide.get(anchor.getFormIndex());
             guide.clear();
-            guide.put(anchor.getKey(), mask);
+            guide.put(anchor.getFormIndex(), mask);
         }
 
         final List<Contour> clist = new ArrayList<>();
@@ -618,7 +635,7 @@ public class SurfaceGenerator extends Element3
             final int startPos = all.getKey();
             final Pair<Integer, Double> tail = all.getValue();
             Log.Logger2.debug(SurfaceGenerator.MESSAGES[9] + startPos);
-            final List<Polyline> path = handle.tracePolylines(startPos, plane, minRange, augment, bypassGuard, tolerance, exportDir, String.valueOf(startPos));
+            final List<RvArrayPoint3f> path = handle.getFormPolygonalDescriptionWithHoles(startPos, plane, minRange, augment, bypassGuard, tolerance, exportDir, String.valueOf(startPos));
             final long elapsed = System.currentTimeMillis() - cursorSearch;
             Log.Logger2.debug(SurfaceGenerator.MESSAGES[19] + elapsed + SurfaceGenerator.MESSAGES[12]);
             cursorSearch = System.currentTimeMillis();
@@ -645,7 +662,7 @@ public class SurfaceGenerator extends Element3
         return clist;
     }
 
-    private static Contour buildPolyline(final @NotNull AxisFrame plane, final @NotNull List<Polyline> lines, final boolean moor)
+    private static Contour buildPolyline(final @NotNull AxisFrame plane, final @NotNull List<RvArrayPoint3f> lines, final boolean moor)
     {
         final int[] inner = AbstractModel.newMarker();
         long start = System.currentTimeMillis();
@@ -657,21 +674,21 @@ public class SurfaceGenerator extends Element3
 
         Log.Logger2.debug(SurfaceGenerator.MESSAGES[27] + result);
         final List<Polyline> slist = new ArrayList<>();
-        final Iterator<Polyline> tail = lines.iterator();
+        final Iterator<RvArrayPoint3f> tail = lines.iterator();
 
         // project every point onto the plane
         for (boolean unchecked = inner == null; unchecked || tail.hasNext(); unchecked = false)
         {
-            final Polyline segment = tail.next();
+            final RvArrayPoint3f segment = tail.next();
             final Polyline calc = new Polyline();
             slist.add(calc);
             int i = 0;
 
             for (boolean uncheckedPoint = inner == null; uncheckedPoint || (i < segment.size()); uncheckedPoint = false)
             {
-                final Point3f cross = segment.pointAt(i);
-                final double u = plane.projectU(cross.x, cross.y, cross.z);
-                final double v = plane.projectV(cross.x, cross.y, cross.z);
+                final Point3f cross = segment.get(i);
+                final double u = plane.getLocalX(cross.x, cross.y, cross.z);
+                final double v = plane.getLocalY(cross.x, cross.y, cross.z);
                 calc.add(new Point3f(plane.toPoint(u, v, 0d)));
                 ++i;
             }
@@ -721,7 +738,34 @@ public class SurfaceGenerator extends Element3
         return panels;
     }
 
-    public static Pair<SurfaceSampler, AxisFrame[]> searchBestSlice(@NotNull AxisFrame plane, final Point3d position, final Project2 project, final Channel normalized,
+    /** The nodes as the 001 slabs of the plane (as RvSlabArea fills them), their points smudged into mosaiks. */
+    private static List<RvSlab2D_Boolean> toSlabs(final AxisFrame plane, final List<Node3> nodes, final double step)
+    {
+        final RvConfigurationManager slabs = new RvConfigurationManager();
+        final RvBoundingBox2D bounds = new RvBoundingBox2D();
+        final Point3d local = new Point3d();
+        final short[] index = new short[2];
+        for (final Node3 node : nodes)
+        {
+            for (final Point3f p : node.cellsFor(plane))
+            {
+                RvSlab2D_Boolean.processPoint(p.x, p.y, p.z, plane, step, slabs, bounds, local, index,
+                        Short.MIN_VALUE, Short.MAX_VALUE, Short.MIN_VALUE, Short.MAX_VALUE);
+            }
+        }
+
+        final List<RvSlab2D_Boolean> list = new ArrayList<>();
+        for (final Map.Entry<Object, Object> entry : slabs.getiterableSet())
+        {
+            final RvSlab2D_Boolean slab = (RvSlab2D_Boolean) entry.getValue();
+            slab.smudge();
+            list.add(slab);
+        }
+
+        return list;
+    }
+
+    public static Pair<SurfaceSampler, AxisFrame[]> searchBestSlice(@NotNull AxisFrame plane, final Point3d position, final Project2 project, final AbstractStore normalized,
                                                                     final double minWidth, final double minHeight, final double maxWidth, final double maxHeight,
                                                                     final double p, final double q, final int sliceCount, final boolean showSurface, final boolean disabled,
                                                                     final int sliceMode, final int state, final boolean hasProject, final boolean[] modeA, final boolean endstop, final int mode)
@@ -733,7 +777,7 @@ public class SurfaceGenerator extends Element3
                     SelectionFilter.conditionalPredicate(false, 0), true, true);
             if ((ray != null) && (ray.direction != null) && (ray.distance < 0.01))
             {
-                plane = plane.offsetBy(plane.getOrigin(), ray.direction);
+                plane = new AxisFrame(plane.getAdjustedCartesian(plane.getOrigin(), ray.direction));
             }
         }
 
@@ -762,7 +806,7 @@ public class SurfaceGenerator extends Element3
             value[0] = SurfaceGenerator.tryCandidate(sampler, project, plane, center, maxWidth, maxHeight,
                 sliceCount, showSurface, disabled, p, connectors.get(), strands.get(), sliceMode, angles, modeB.getValue(), state, maxWidth / 2, maxHeight / 2);
         };
-        final Point3f origin = plane.getOrigin();
+        final Point3f origin = plane.origin();
         final AxisFrame[] holder = new AxisFrame[2];
         holder[0] = null;
         holder[1] = null;
@@ -919,7 +963,7 @@ public class SurfaceGenerator extends Element3
         return crop;
     }
 
-    private static SurfaceSampler createSlab(@NotNull final AxisFrame plane, final Channel channel, final Project2 project, final double r,
+    private static SurfaceSampler createSlab(@NotNull final AxisFrame plane, final AbstractStore channel, final Project2 project, final double r,
                                              final double w, final double b, final double minor, final double major, final double windowExtent,
                                              final int slabRotate)
     {
@@ -930,7 +974,7 @@ public class SurfaceGenerator extends Element3
         final BoxShape target = BoxShape.createWithName(plane, project, spacingU / 2f, spacingV / 2f, major / 2f, "",
                 -1f, false, false, false, false, false);
         final FilterRule spec = new FilterRule(new ShapeRegion(target.asShape()), project);
-        final List<FilterRule> filters = new ArrayList<>();
+        final List<Constraint> filters = new ArrayList<>();
         filters.add(spec);
         final int optimalLimit = 500;
         final SurfaceSampler cropPlane = new SurfaceSampler(channel, filters, SliceItem::new);

@@ -5,12 +5,20 @@ import rv3D.Nullable;
 
 import java.io.FileNotFoundException;
 
-public class SurveyView extends SurveyNode {
-    public SurveyView(@Nullable ImageRequest req, @Nullable SurveyNode container) {
+import app.HeavyMslPayload;
+import pov.LocImageType;
+import pov.RvLocator;
+import pov.panoramic.RvPanoResourcePack;
+import properties.IRvPropertyProvider;
+import util.indexation.BlockType;
+import util.indexation.ViewMslPayload;
+
+public class SurveyView extends ViewMslPayload {
+    public SurveyView(@Nullable LocImageType req, @Nullable ViewMslPayload container) {
         this(req, container, 0, 0);
     }
 
-    public SurveyView(@Nullable ImageRequest req, @Nullable SurveyNode container, long localPosStart, long localPosEnd) {
+    public SurveyView(@Nullable LocImageType req, @Nullable ViewMslPayload container, long localPosStart, long localPosEnd) {
         super(req, container, localPosStart, localPosEnd);
     }
 
@@ -19,51 +27,52 @@ public class SurveyView extends SurveyNode {
     }
 
     @Override
-    public SurveyView copy() {
+    public SurveyView cloneSelf() {
         return new SurveyView(this);
     }
 
     @Override
-    public boolean isWritable() {
-        BaseItem src = getItem();
-        ImageRequest request = getRequest();
+    public boolean isMipMapMulti() {
+        RvLocator src = getLocator();
+        LocImageType request = getKeyLoc();
 
         if (src == null || request == null) {
             return false;
         }
 
-        boolean srcValid = src.isReady();
-        boolean selValid = request.isValid();
+        boolean srcValid = src.isUHD();
+        boolean selValid = request.isMipMapMulti();
         boolean valid = srcValid && selValid;
         return valid;
     }
 
     @Override
-    public @NotNull Kind getAccessMode() {
-        return Kind.VIEW;
+    public @NotNull BlockType getBlockType() {
+        return BlockType.VIEW;
     }
 
     @Override
-    public SurveyNode openChild(FileResource resource) throws FileNotFoundException {
-        pathField = new SurveyView(getRequest(), this);
-        resource.getChildren().add(pathField);
-        pathField.linkTo(this);
+    public ViewMslPayload spawnHeavyNode(HeavyMslPayload resource) throws FileNotFoundException {
+        SurveyView pathField = new SurveyView(getKeyLoc(), this);
+        setPartner(pathField);
+        resource.getNodeMsl().addChild(pathField);
+        pathField.init(this);
         return pathField;
     }
 
     @Override
-    public Accessor getSource() {
-        return getItem();
+    public IRvPropertyProvider getProvider() {
+        return getLocator();
     }
 
     @Override
-    public Document7 getStore() {
-        BaseItem item = getItem();
+    public RvPanoResourcePack getPack() {
+        RvLocator item = getLocator();
 
         if (item == null) {
             return null;
         }
 
-        return item.getDocument();
+        return item.getPack();
     }
 }

@@ -1,103 +1,125 @@
 package unnamed;
 
+import app.appstate.RvAppState;
+import app.appstate.RvSelectionManager;
+
+import clash.RvClashBrowser;
+import clash.RvClashConfig;
+import clash.RvClashManager;
+import clash.RvClashStructure;
+
+import cysabex.DF_Browser;
+
 import gpu.computing.RvGPUManager.Blinkers;
+
+import main.MySurvey_Core;
+
+import preferences.ClashSettingsDialog;
 
 import rv3D.NotNull;
 
 import bibliothek.util.Path;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
 import java.nio.file.Paths;
 
+import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 
-public class TableToolPanel extends AbstractToolPanel {
+import util.components.filterbox.RvFilterBox;
+import util.components.listeners.RvActionListener;
+import util.components.treeTable.RvTreeTableHelper;
+import util.components.treeTable.RvTreeTableModel;
+import util.orga.RvConfigurationManager;
 
-	private MenuModel3 model;
+public class TableToolPanel extends DF_Browser {
 
-	public TableToolPanel(final AppContext4 projectContext, final Path path, final PropertyMap attributes) {
+	private RvClashStructure model;
+
+	public TableToolPanel(final MySurvey_Core projectContext, final Path path, final RvConfigurationManager attributes) {
 		super(projectContext, path, attributes);
 		init(attributes);
 	}
 
-	protected final void init(final PropertyMap attributes) {
-		this.initState();
-		this.initLayout();
-		toolBar = createToolBar();
-		view = createView(attributes);
+	protected final void init(final RvConfigurationManager attributes) {
+		this.updateTitleIcon();
+		this.updateTitleText();
+		m_toolbar = createToolBar();
+		m_tabbedPane = createBrowserViewer(attributes);
 
-		layoutContent();
+		addComponents();
 
-		setActionOffers(createActionOffers());
+		setActionOffers(getDefActionOffers());
 	}
 
 	private void buildPanel() {
-		var hub = ActionHub.getInstance();
-		model = new MenuModel3(hub.getRootMenu());
-		hub.register(model);
+		var hub = RvClashManager.getInstance();
+		model = new RvClashStructure(hub.getClashDEElements());
+		hub.addClashListener(model);
 
 		var table = createTableModel();
 		configureTable(table);
 
 		var rowFilters = loadRows();
-		var rowSearch = new SearchFilterPanel(Settings3.getInstance(), rowFilters);
-		rowSearch.attach(table);
+		var rowSearch = new RvFilterBox(RvAppState.getCurrent(), rowFilters);
+		rowSearch.addListener(table);
 
 		var panel = new JPanel(new BorderLayout());
 		addComponents(table, rowSearch, panel);
 
-		view.setContent(panel, table.getSelectionComponent(), null, table.getStatusComponent());
+		m_tabbedPane.addPanelAsTab(panel, table.getBrowserName(), null, table.getBrowserTip());
 	}
 
-	protected void addComponents(ResultTable table, SearchFilterPanel rowSearch, JPanel panel) {
+	protected void addComponents(RvClashBrowser table, RvFilterBox rowSearch, JPanel panel) {
 		panel.add(rowSearch, strings[5]);
 		panel.add(new JScrollPane(table), strings[15]);
 	}
 
-	protected void configureTable(@NotNull ResultTable table) {
-		AppContext2.getInstance().register(table);
-		table.applySettings(Settings3.getInstance().getTableSettings());
+	protected void configureTable(@NotNull RvClashBrowser table) {
+		RvSelectionManager.getCurrent().addSelectionListener(table);
+		table.initWithStandardIcons(RvAppState.getCurrent().configurationManager());
 		table.setAutoCreateRowSorter(true);
 	}
 
 	protected String[] loadRows() {
-		var rows = Settings3.getInstance().getDefaultRows();
-		var setting = TablePreferences.getRowSetting();
+		var rows = RvAppState.getCurrent().getGroupBrowserFilterConditions();
+		var setting = RvClashConfig.browserTableFilterConditions();
 		if (setting != null) rows = setting.split("");
 		return rows;
 	}
 
-	protected ResultTable createTableModel() {
-		var buildName = TablePreferences.isBuildNameShown();
-		var paletteId = TablePreferences.getPaletteId();
-		var selectable = TablePreferences.getSelectableItems();
-		var defaulted = TablePreferences.getDefaults();
-		var rowIds = TablePreferences.getRowIds();
+	protected RvClashBrowser createTableModel() {
+		var buildName = RvClashConfig.browserTableIsSortable();
+		var paletteId = RvClashConfig.browserTableRowHeight();
+		var selectable = RvClashConfig.browserTableTitleRenderer();
+		var defaulted = RvClashConfig.browserTableRendererManager();
+		var rowIds = RvClashConfig.browserTableStructure();
 
-		var rowLabels = ConfigParser.parseLabels(rowIds);
-		var rowValues = ConfigParser.parseValues(rowIds);
+		var rowLabels = RvTreeTableHelper.getColumnRendererLinkManager(rowIds);
+		var rowValues = RvTreeTableHelper.getColumnWidthManager(rowIds);
 		var rowTree = createRowTree(rowIds);
-		return new ResultTable(model, rowTree, context, buildName, paletteId, rowLabels, rowValues, selectable, defaulted);
+		return new RvClashBrowser(model, rowTree, m_paramManager, buildName, paletteId, rowLabels, rowValues, selectable, defaulted);
 	}
 
-	protected FileTreeModel createRowTree(@NotNull String[] rowIds) {
+	protected RvTreeTableModel createRowTree(@NotNull String[] rowIds) {
 		Platform2.ensureLoaded();
-		var root = model.buildTree();
-		var tree = new FileTreeModel(root, rowIds);
+		var root = model.toTreeTableUserObjectStructure();
+		var tree = new RvTreeTableModel(root, rowIds);
 		tree.addTreeModelListener(new TreeModelWatcher());
 		return tree;
 	}
 
 	@Override
-	protected java.nio.file.Path getStoragePath() {
+	protected java.nio.file.Path getIconPathRel() {
 		return Paths.get(strings[9]);
 	}
 
 	@Override
-	public String getDescription() {
+	public String getMenuText() {
 		return LocalizedMessage.format(strings[8]);
 	}
 
@@ -118,16 +140,26 @@ public class TableToolPanel extends AbstractToolPanel {
 	}
 
 	public void addClashToggle(JToolBar toolBar) {
-		var action = new ClashToggleAction(this, null);
+		var action = new AbstractAction(null) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				Blinkers.CLASHES.toggleActive();
+			}
+		};
 		var assets = ButtonFactory.icons(strings[18], strings[4]);
 		var tooltip = new LocalizedMessage(strings[2]);
 		var menuItem = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, assets, strings[13], null, action, tooltip, 32);
 		toolBar.add(menuItem);
-		menuItem.setSelected(Blinkers.CLASHES.isEnabled());
+		menuItem.setSelected(Blinkers.CLASHES.isActive());
 	}
 
 	public void addSearchButton(JToolBar toolBar) {
-		var action = new SearchAction(this, null);
+		var action = new AbstractAction(null) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				RvClashManager.getInstance().clearCollHistory(true);
+			}
+		};
 		var tooltip = new LocalizedMessage(strings[11]);
 		var assets = ButtonFactory.icons(strings[6]);
 		var button = ButtonFactory.createButton(group, assets, "", null, action, tooltip, 32);
@@ -143,26 +175,40 @@ public class TableToolPanel extends AbstractToolPanel {
 	}
 
 	protected void bindButton(JButton button) {
-		button.addActionListener(new ButtonActionHandler(this, ActionRegistry.getDefault(), strings[10], button));
+		button.addActionListener(new RvActionListener(m_core.getFrame(), strings[10], button) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				RvClashManager clashManager = RvClashManager.getInstance();
+				clashManager.getClashDEElements().forEach(element -> {
+					if (element.isbIsParticipating()) element.switchStatus();
+				});
+				clashManager.clearList();
+			}
+		});
 	}
 
 	public void addMenuButton(JToolBar toolBar) {
 		var assets = ButtonFactory.icons(strings[12]);
 		var defaultCommand = strings[0];
 		var tooltip = new LocalizedMessage(defaultCommand);
-		var action = new MenuAction(this, null);
+		var action = new AbstractAction(null) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				ClashSettingsDialog.showModal(getAppState().getApplicationFrame(), RvClashManager.getInstance());
+			}
+		};
 		var button = ButtonFactory.createButton(group, assets, strings[19], null, action, tooltip, 32);
 		toolBar.add(button, strings[17]);
 	}
 
 	public void refresh() {
-		if (view.getContent() != null)
+		if (m_tabbedPane.getPanel() != null)
 			Log.Logger2.error(strings[3]);
-		if (getContentPanel().getComponentCount() > 1)
-			getContentPanel().remove(1);
+		if (component().getComponentCount() > 1)
+			component().remove(1);
 		buildPanel();
-		view.clear();
-		getContentPanel().add(view.getComponent(), 1);
+		m_tabbedPane.removeTabsIfSingle();
+		component().add(m_tabbedPane.getComponent(), 1);
 	}
 
 	private static final String label;

@@ -81,7 +81,21 @@ public class Task extends SwingWorker<Integer, Integer> {
 	/** Asks the task to stop, as the cancel action of its panel does: it is marked aborted and cancelled. */
 	public void stop() {
 		setAborted(true);
-		cancel(true);
+		if (cancellable) cancel(true);
+	}
+
+	private volatile boolean cancellable = true;
+
+	/** Whether stop may cancel the task at once (as 001 RvTask.setCancellable); while not, stop only marks it aborted and the task ends itself. */
+	public void setCancellable(boolean cancellable) {
+		this.cancellable = cancellable;
+	}
+
+	private static volatile int runState;
+
+	/** Records the run-state word a task loop leaves behind; the switches of flag() and counter() stay as they are. */
+	protected static void sync(int state) {
+		runState = state;
 	}
 
 	private final PropertyMap properties = new PropertyMap();

@@ -1,14 +1,21 @@
 package unnamed;
 
+import pov.LocImageType;
+import pov.POVMipmapBlock;
+import pov.panoramic.POIBranchGroup;
+import pov.panoramic.RvDemolisher;
 import rv3D.Nullable;
+import tasks.RvPanelFade;
+import view.gen.RvCanvas3D;
+import view.pov.RvPovHistoryPoint;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-public class TextLayerStub extends Range3
+public class TextLayerStub extends POIBranchGroup
 {
-    private final List<? extends AnimatedItem> children = List.of();
+    private final List<? extends POVMipmapBlock> children = List.of();
     private static final String logTag = decode("");
 
     private static String decode(String text)
@@ -49,75 +56,75 @@ public class TextLayerStub extends Range3
     public TextLayerStub(boolean enabled, BaseViewPanel panel,
                          BaseItem item)
     {
-        super(item, panel, new PanelController(panel));
+        super(enabled, panel, item);
     }
 
     @Override
-    protected boolean isInteractive()
+    protected boolean hasPatch()
     {
         return false;
     }
 
     @Override
-    public boolean handleEvent(SceneNode node, boolean isNew)
+    public boolean updateUniformsPOST(RvCanvas3D node, boolean isNew)
     {
         return false;
     }
 
     @Override
-    protected CompletableFuture<Boolean> loadAsync(LoadBehaviour behaviour, ItemPath path,
-                                                   boolean triggerRotation, ProgressTask dialog, long timeout)
+    protected CompletableFuture<Boolean> loadLocator(RvPovHistoryPoint behaviour, LocImageType path,
+                                                   boolean triggerRotation, RvPanelFade dialog, long timeout)
     {
-        ready = true;
+        m_bIsLoading = true;
         CompletableFuture<Boolean> future;
         if (null != dialog) {
-            dialog.setProgress(5.0f);
+            dialog.speedup(5.0f);
             future = dialog.thenApplyAsync(
                 b -> {
-                    loadContent(behaviour, null, dialog, null);
+                    moveAndMaybeLoadHR(behaviour, null, dialog, null);
                     return true;
                 });
         } else {
             future = CompletableFuture.supplyAsync(
                 () -> {
-                    loadContent(behaviour, null, dialog, null);
+                    moveAndMaybeLoadHR(behaviour, null, dialog, null);
                     return true;
                 });
         }
         return future.thenApplyAsync(b -> {
-                    panel.repaintView();
-                    Log.logResult(logTag, item.getLabel(), b);
+                    m_panel.doFinishLoadingStation();
+                    Log.logResult(logTag, m_locator.name(), b);
                     return b;
                 });
     }
 
     @Override
-    public void onDetach()
+    public void resynchronizeWithLocator()
     {
 
     }
 
     @Override
-    public void onAttach()
+    public void clear()
     {
 
     }
 
     @Override
-    public boolean isReady()
+    public boolean hasDepthLoaded()
     {
         return false;
     }
 
     @Override
-    public void onImage(@Nullable ImageTile t, @Nullable  BufferedImage buf,
+    public void patchMaskIsUpdated(@Nullable RvDemolisher t, @Nullable  BufferedImage buf,
                         boolean replace)
     {
 
     }
 
     @Override
-    protected List<? extends AnimatedItem> getChildren() {
+    protected List<? extends POVMipmapBlock> blocksFlat() {
         return children;
     }
 }

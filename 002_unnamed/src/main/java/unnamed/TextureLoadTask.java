@@ -4,10 +4,17 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import resource.ImageResource;
-import app.image.BaseImage;
-import app.image.PatchChannel;
+import resource.ImageResource.AcceptedMode;
+import resource.ResourceManager;
 import app.image.TextureData;
 import resource.TextureResource;
+import pov.LocImageType;
+import pov.panoramic.PanoramicPovBranchGroup;
+import pov.panoramic.RvPanoResourcePack;
+import settings.RvGraphicalSettings;
+import tasks.RvPanelFade;
+import util.picking.CanvasDimensions;
+import view.pov.RvPovHistoryPoint;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -20,17 +27,17 @@ import org.jogamp.java3d.Texture;
 class TextureLoadTask {
 
     @NotNull
-    private final Preferences renderer;
+    private final PanoramicPovBranchGroup renderer;
     boolean logEnabled;
-    final ImageRequest textureKey;
-    final ImageRequest imageKey;
+    final LocImageType textureKey;
+    final LocImageType imageKey;
     @NotNull
-    final ImageRequest tileKey;
-    @NotNull final ImageRequest originalKey;
+    final LocImageType tileKey;
+    @NotNull final LocImageType originalKey;
     final String label;
     private CompletableFuture<Void> pipeline;
-    private final Pack context;
-    @NotNull private final ImageRequest source;
+    private final RvPanoResourcePack context;
+    @NotNull private final LocImageType source;
     private final long startTime;
     private final String logPrefix;
     private long sequence;
@@ -105,19 +112,19 @@ class TextureLoadTask {
         }
     }
 
-    TextureLoadTask(@NotNull Preferences renderer, @NotNull Pack ctx, @NotNull ImageRequest key,
+    TextureLoadTask(@NotNull PanoramicPovBranchGroup renderer, @NotNull RvPanoResourcePack ctx, @NotNull LocImageType key,
                     long sequence) {
         this.renderer = Objects.requireNonNull(renderer);
         this.sequence = sequence;
         this.context = Objects.requireNonNull(ctx);
-        this.label = ctx.getInfo().getName();
+        this.label = ctx.getLocator().name();
         this.logPrefix = CollectionUtil.format(
                 MESSAGES[8], this.label, sequence);
         this.source = key;
-        this.textureKey = ImageRequest.TEXTURE_BASE.derive(SettingsManager.get().getTextureSetting());
-        this.imageKey = ImageRequest.IMAGE_BASE.derive(SettingsManager.get().getImageSetting());
-        this.tileKey = key.derive(RenderStyle2.Z);
-        this.originalKey = key.derive(RenderStyle2.ORIG);
+        this.textureKey = LocImageType.Z_RES_DEPTH.setDim(RvGraphicalSettings.getQualityDB().getDimRender());
+        this.imageKey = LocImageType.HIGH_RES_DEPTH.setDim(RvGraphicalSettings.getQualityDB().getDimPicking());
+        this.tileKey = key.setDim(CanvasDimensions.Z);
+        this.originalKey = key.setDim(CanvasDimensions.ORIG);
         this.startTime = System.currentTimeMillis();
     }
 
@@ -136,10 +143,10 @@ class TextureLoadTask {
                     label, Log.describe(e));
             return null;
         }).thenApplyAsync((v) -> {
-            boolean newImage = this.renderer.getDisplay().isUpdated();
+            boolean newImage = this.renderer.getPanel().doFinishLoadingStation();
             Log.Logger2.debug(CollectionUtil.format(MESSAGES[9],
-                    this.context.getInfo().getTextureMode(), this.renderer.getMode()));
-            Log.Logger2.debug(CollectionUtil.format(MESSAGES[0], this.context.getInfo().getScale()));
+                    this.context.getLocator().position(), this.renderer.position()));
+            Log.Logger2.debug(CollectionUtil.format(MESSAGES[0], this.context.getLocator().getLimitLattitude()));
             Log.timing(CollectionUtil.format(MESSAGES[10], label, sequence), startTime);
             return newImage;
         });
@@ -152,18 +159,18 @@ class TextureLoadTask {
      * @param tileResetter progress of the tile, may be null
      * @param progressSetter callback handed to the renderer
      */
-    void load(ProgressFuture tileResetter, ProgressCallback progressSetter) {
+    void load(RvPanelFade tileResetter, RvPovHistoryPoint progressSetter) {
         int[] flags = RuntimeFlags.flags();
         // schedule the painting of the tile, if present
-        @Nullable ImageResource rasterImage = this.context.getImage(this.tileKey);
-        CompletableFuture<Texture> imageReadyFuture = this.renderer.prepareTexture(rasterImage);
+        @Nullable ImageResource rasterImage = this.context.getResource(this.tileKey);
+        CompletableFuture<Texture> imageReadyFuture = this.renderer.setAndLoadLowResPanoramicTexture(rasterImage);
         CompletableFuture<?> tileReadyFuture;
 
         if (tileResetter != null) {
             tileReadyFuture = this.logStage(MESSAGES[11], tileResetter);
             // re-set the action once the pack tile is painted
             imageReadyFuture = imageReadyFuture.thenApply((ignoredTexture) -> {
-                tileResetter.setProgress(5.0f);
+                tileResetter.speedup(5.0f);
                 return ignoredTexture;
             });
             if (flags != null) tileReadyFuture = CompletableFuture.completedFuture(false);
@@ -174,7 +181,7 @@ class TextureLoadTask {
         String nextPrefix = CollectionUtil.format(logPrefix, MESSAGES[13]);
         this.pipeline = CompletableFuture.allOf(
             logStage(nextPrefix, imageReadyFuture), tileReadyFuture)
-            .thenApply((ignoredImage) -> this.renderer.render(
+            .thenApply((ignoredImage) -> this.renderer.moveAndMaybeLoadHR(
                     progressSetter, this.source, tileResetter, this.context))
             .thenAccept(resultColor -> {
                 Log.timing(CollectionUtil.format(this.logPrefix, MESSAGES[7]), this.startTime);
@@ -191,11 +198,11 @@ class TextureLoadTask {
      */
     @Nullable
     TextureResource loadTexture() {
-        if (!SettingsManager.isEnabled() || this.context.contains(this.textureKey) == false) return null;
-        TextureResource result = this.buildTexture(this.textureKey, this.textureKey.getChannel());
+        if (!RvGraphicalSettings.isLoadDB() || this.context.typeIsAvailable(this.textureKey) == false) return null;
+        TextureResource result = this.buildTexture(this.textureKey, this.textureKey.getModeRes());
         String nextPrefix = CollectionUtil.format(this.logPrefix, MESSAGES[6] + this.textureKey.toString());
         this.pipeline = this.pipeline.thenCompose((v) -> result.loadAsync())
-            .thenAccept((ignoredTexture) -> this.renderer.refresh());
+            .thenAccept((ignoredTexture) -> this.renderer.depthBufferZAttached());
         this.chainLog(nextPrefix);
         return result;
     }
@@ -206,11 +213,11 @@ class TextureLoadTask {
      */
     @Nullable
     public ImageResource loadOriginal() {
-        if (!SettingsManager.originalEnabled || !context.contains(this.originalKey)) return null;
+        if (!RvGraphicalSettings.SETTING_LOAD_FULLRESO || !context.typeIsAvailable(this.originalKey)) return null;
         String nextPrefix = CollectionUtil.format(this.logPrefix, MESSAGES[6] + String.valueOf(this.originalKey));
-        final ImageResource result = context.getImage(this.originalKey).bind(this.renderer);
+        final ImageResource result = context.getResource(this.originalKey).addOwner(this.renderer);
         this.pipeline = this.pipeline.thenCompose(
-                        (v) -> this.renderer.canDisplay((BaseImage) result) ? result.load()
+                        (v) -> this.renderer.stillNeedsData(result) ? result.loadAsync()
                             : CompletableFuture.completedFuture(null))
                 .thenAccept((ignoredImage) -> {});
         this.chainLog(nextPrefix);
@@ -224,16 +231,16 @@ class TextureLoadTask {
     @Nullable
     public ImageResource loadImage() {
         int[] flags = RuntimeFlags.flags();
-        if (this.renderer.getTextureCache() != null) {
-            this.renderer.getTextureCache().release(this.renderer);
+        if (this.renderer.getDepthForPicking() != null) {
+            this.renderer.getDepthForPicking().freeFrom(this.renderer);
         }
-        this.renderer.getDisplay().setReady(false);
-        if (!SettingsManager.isEnabled() || this.context.contains(this.imageKey) == false) return null;
-        ImageResource result = this.context.createImage(this.imageKey);
+        this.renderer.getPanel().depthBufferAttached(false);
+        if (!RvGraphicalSettings.isLoadDB() || this.context.typeIsAvailable(this.imageKey) == false) return null;
+        ImageResource result = this.context.getDepthBufferRes(this.imageKey);
         String nextPrefix = CollectionUtil.format(CollectionUtil.format(this.logPrefix, MESSAGES[3] + String.valueOf(this.imageKey)), this.imageKey.toString());
-        if (result.needsLoading()) {
-            this.pipeline = this.pipeline.thenCompose((v) -> result.load())
-                .thenAccept((ignoredImage) -> this.renderer.getDisplay().setReady(true));
+        if (result.needsToLoad()) {
+            this.pipeline = this.pipeline.thenCompose((v) -> result.loadAsync())
+                .thenAccept((ignoredImage) -> this.renderer.getPanel().depthBufferAttached(true));
             this.chainLog(nextPrefix);
             if (flags != null)
                 Log.Logger2.debug(MESSAGES[1], result);
@@ -241,12 +248,12 @@ class TextureLoadTask {
             // the result is already available
             Log.Logger2.debug(MESSAGES[1], result);
         }
-        return result.bind(this.renderer);
+        return result.addOwner(this.renderer);
     }
 
-    private TextureResource buildTexture (ImageRequest ir, final PatchChannel index) {
-        TextureData txt = TextureData.of(this.context.getData(ir), index);
-        TextureResource tp = Preferences.TEXTURES.create(txt);
+    private TextureResource buildTexture (LocImageType ir, final AcceptedMode index) {
+        TextureData txt = TextureData.of(this.context.describe(ir), index);
+        TextureResource tp = ResourceManager.DEFAULT.getTexture(txt);
         return tp;
     }
 

@@ -13,18 +13,18 @@ class ToggleOptionAction2 implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		String key = FlagKey.getKey();
-		owner.licenseHolder.setOffline(owner.offlineCheckBox.isSelected());
+		String key = Environment.getSharedText();
+		owner.licenseHolder.setObfuscated(owner.offlineCheckBox.isSelected());
 
 		if (owner.offlineCheckBox.isSelected()) {
 			owner.autoCheckBox.setEnabled(false);
 			owner.autoCheckBox.setSelected(true);
-			owner.licenseHolder.setAutomatic(true);
+			owner.licenseHolder.setMSL(true);
 			if (key == null)
 				return;
 		}
 		owner.autoCheckBox.setEnabled(true);
-		owner.autoCheckBox.setSelected(owner.licenseHolder.isAutomatic());
+		owner.autoCheckBox.setSelected(owner.licenseHolder.isMSL());
 	}
 	
 }

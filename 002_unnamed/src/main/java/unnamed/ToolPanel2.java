@@ -2,22 +2,38 @@ package unnamed;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
+import app.appstate.RvAppState;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import cysabex.DF_Browser;
 import demolition.RvDemoManager;
 import gpu.computing.RvGPUManager.Blinkers;
+import io.project.IRvProject;
+import javafx.stage.FileChooser.ExtensionFilter;
+import lorranix.RvDemoCampaignBrowser;
+import lorranix.RvDemoCampaignStructure;
+import lorranix.RvDemoLocatorBrowser;
+import lorranix.RvDemoLocatorStructure;
+import lorranix.RvDemoRegionStructure;
+import lorranix.RvDemoTreeBrowser;
+import main.MySurvey_Core;
+import preferences.DemoPatternDialog;
+import util.orga.RvConfigurationManager;
 import bibliothek.util.Path;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import javax.swing.JDialog;
+import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
-public class ToolPanel2 extends BaseToolPanel {
+public class ToolPanel2 extends DF_Browser {
     @Nullable
     public static File lastDirectory;
     private static final String[] STRINGS;
@@ -101,41 +117,41 @@ public class ToolPanel2 extends BaseToolPanel {
         }
     }
 
-    public ToolPanel2(@NotNull AppContext4 _context, @NotNull Path _path, @NotNull PropertyMap _properties) {
+    public ToolPanel2(@NotNull MySurvey_Core _context, @NotNull Path _path, @NotNull RvConfigurationManager _properties) {
         super(_context, _path, _properties);
         initPanel(_properties);
     }
 
-    protected final void initPanel(PropertyMap propertyMap) {
-        initComponents();
-        initListeners();
-        toolBar = createToolBar();
-        buffer = createBuffer(propertyMap);
-        layoutComponents();
-        setActionOffers(createActionSource());
+    protected final void initPanel(RvConfigurationManager propertyMap) {
+        updateTitleIcon();
+        updateTitleText();
+        m_toolbar = createToolBar();
+        m_tabbedPane = createBrowserViewer(propertyMap);
+        addComponents();
+        setActionOffers(getDefActionOffers());
     }
 
     @Override
-    protected java.nio.file.Path getDefaultPath() {
+    protected java.nio.file.Path getIconPathRel() {
         return Paths.get(STRINGS[31]);
     }
 
     @Override
-    public String getLabel() {
+    public String getMenuText() {
         return LocalizedMessage.format(STRINGS[21]);
     }
 
     @Override
     public final String getTitleText() {
-        ProjectInfo2 projectInfo2 = Workspace.current().getProject();
+        IRvProject projectInfo2 = RvProjectManager.getCurrent().getMainProject();
         String string = LocalizedMessage.format(STRINGS[12]);
-        if (projectInfo2 instanceof Project2) {
-            java.nio.file.Path projectPath = ((Project2) projectInfo2).getFilePath();
+        if (projectInfo2 instanceof RvProject) {
+            java.nio.file.Path projectPath = ((RvProject) projectInfo2).getDemoCampPath();
             if (!CollectionUtil.isEmpty(projectPath)) {
                 String string1 = projectPath.toString();
                 string = string + STRINGS[2] + string1 + "";
                 if (!projectPath.toFile().exists()) {
-                    JOptionPane.showMessageDialog((JDialog) Settings3.lookup().map(Settings3::getWindow).orElse(null), LocalizedMessage.format(STRINGS[20], STRINGS[22], STRINGS[8], projectPath.toString()), STRINGS[5], 1);
+                    JOptionPane.showMessageDialog(RvAppState.maybeCurrent().map(RvAppState::getOnTop).orElse(null), LocalizedMessage.format(STRINGS[20], STRINGS[22], STRINGS[8], projectPath.toString()), STRINGS[5], 1);
                 }
             }
         }
@@ -156,28 +172,48 @@ public class ToolPanel2 extends BaseToolPanel {
     }
 
     public void addOpenButton(JToolBar jToolBar) {
-        OpenAction openAction = new OpenAction(this, null);
+        AbstractAction openAction = new AbstractAction(null) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                RvDemoManager.getInstance().addCampaign(-1, null);
+            }
+        };
         LocalizedMessage localizedMessage = new LocalizedMessage(STRINGS[16], new LocalizedMessage(STRINGS[6]));
         List<String> list = ButtonFactory.listOf(STRINGS[0], STRINGS[24]);
         jToolBar.add(ButtonFactory.createButton(LocalizedMessage.EMPTY, list, STRINGS[13], null, openAction, localizedMessage, 32));
     }
 
     public void addBrowseButton(JToolBar jToolBar) {
-        BrowseAction browseAction = new BrowseAction(this, null);
+        AbstractAction browseAction = new AbstractAction(null) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                openFiles();
+            }
+        };
         jToolBar.add(ButtonFactory.createButton(LocalizedMessage.EMPTY, ButtonFactory.listOf(new String[]{STRINGS[23], STRINGS[11]}), STRINGS[27], null, browseAction, new LocalizedMessage(STRINGS[25]), 32));
     }
 
     public void addNewButtons(JToolBar jToolBar) {
-        NewAction newAction = new NewAction(this, null);
+        AbstractAction newAction = new AbstractAction(null) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                openFile();
+            }
+        };
         jToolBar.add(ButtonFactory.createButton(LocalizedMessage.EMPTY, ButtonFactory.listOf(new String[]{STRINGS[26], STRINGS[18]}), STRINGS[27], null, newAction, new LocalizedMessage(STRINGS[10]), 32));
         jToolBar.add(new JToolBar.Separator());
     }
 
     public void addDemolitionToggle(JToolBar jToolBar) {
-        DemolitionAction demolitionAction = new DemolitionAction(this, null);
+        AbstractAction demolitionAction = new AbstractAction(null) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                Blinkers.DEMOLITION.toggleActive();
+            }
+        };
         JToggleButton toggleButton = ButtonFactory.createToggleButton(LocalizedMessage.EMPTY, ButtonFactory.listOf(new String[]{STRINGS[4], STRINGS[7]}), STRINGS[27], null, demolitionAction, new LocalizedMessage(STRINGS[3]), 32);
         jToolBar.add(toggleButton);
-        toggleButton.setSelected(Blinkers.DEMOLITION.isEnabled());
+        toggleButton.setSelected(Blinkers.DEMOLITION.isActive());
     }
 
     public void addExtraButtons(JToolBar toolBar) {}
@@ -185,17 +221,23 @@ public class ToolPanel2 extends BaseToolPanel {
     public void addHelpButton(JToolBar jToolBar) {
         List<String> list = ButtonFactory.listOf(new String[]{STRINGS[19]});
         LocalizedMessage localizedMessage = new LocalizedMessage(STRINGS[1]);
-        HelpAction helpAction = new HelpAction(this, null);
+        AbstractAction helpAction = new AbstractAction(null) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                RvDemoManager demoManager = RvDemoManager.getInstance();
+                DemoPatternDialog.showModal(getAppState().getApplicationFrame(), demoManager.getActiveCampaign().getProjType(), demoManager.isAutoPreview());
+            }
+        };
         jToolBar.add(ButtonFactory.createButton(LocalizedMessage.EMPTY, list, STRINGS[28], null, helpAction, localizedMessage, 32), STRINGS[15]);
     }
 
     private LocalizedMessage getModeLabel() {
-        return new LocalizedMessage(RvDemoManager.current().isActive() ? STRINGS[30] : STRINGS[17]);
+        return new LocalizedMessage(RvDemoManager.getInstance().isAutoPreview() ? STRINGS[30] : STRINGS[17]);
     }
 
     final void openFiles() {
-        ArrayList<NameFilter> arrayList = new ArrayList<NameFilter>();
-        NameFilter filter = RvDemoManager.filterFactory.create(new LocalizedMessage(STRINGS[29]));
+        ArrayList<ExtensionFilter> arrayList = new ArrayList<ExtensionFilter>();
+        ExtensionFilter filter = RvDemoManager.EXT_STANDALONE.getFileExtFilter(new LocalizedMessage(STRINGS[29]));
         arrayList.add(filter);
         FileChooserResult result = FileDialogs.show(ChooserMode.OPEN_MULTIPLE, lastDirectory, null, arrayList, null, new LocalizedMessage(STRINGS[9]));
         if (!result.isApproved()) {
@@ -204,41 +246,41 @@ public class ToolPanel2 extends BaseToolPanel {
 
         List<File> files = result.getSelectedFiles();
         lastDirectory = result.getSelectedFile().getParentFile();
-        RvDemoManager.current().openAll((Collection<File>) files);
+        RvDemoManager.getInstance().importCampaigns((Collection<File>) files);
     }
 
     final void openFile() {
-        File file = RvDemoManager.chooseFile(null, lastDirectory);
+        File file = RvDemoManager.browseForExportFile(null, lastDirectory);
         if (file == null) {
             return;
         }
 
         lastDirectory = file.getParentFile();
-        RvDemoManager.current().open(file);
+        RvDemoManager.getInstance().exportCampaigns(file);
     }
 
     public void refreshToolBar() {
-        if (buffer.getActive() != null) {
+        if (m_tabbedPane.getPanel() != null) {
             Logger2.log.error(STRINGS[14]);
         }
 
-        if (getContentContainer().getComponentCount() > 1) {
-            getContentContainer().remove(1);
+        if (component().getComponentCount() > 1) {
+            component().remove(1);
         }
 
-        RenderTask2 renderTask = new RenderTask2();
-        TaskAdapter taskAdapter = new TaskAdapter(renderTask, kernel);
-        buffer.register(renderTask, kernel, taskAdapter);
-        RenderReport renderReport = RvDemoManager.current().getRenderReport();
-        ReportAdapter reportAdapter = new ReportAdapter(renderReport, kernel);
-        buffer.register(renderReport, kernel, reportAdapter);
+        RvDemoCampaignStructure renderTask = new RvDemoCampaignStructure();
+        RvDemoCampaignBrowser taskAdapter = new RvDemoCampaignBrowser(renderTask, m_paramManager);
+        m_tabbedPane.addBrowserTab(renderTask, m_paramManager, taskAdapter);
+        RvDemoRegionStructure renderReport = RvDemoManager.getInstance().createStructure();
+        RvDemoTreeBrowser reportAdapter = new RvDemoTreeBrowser(renderReport, m_paramManager);
+        m_tabbedPane.addBrowserTab(renderReport, m_paramManager, reportAdapter);
         if (Feature2.isEnabled(new Feature2[]{Feature2.DebugMode})) {
-            ProgressListener progressListener = new ProgressListener(RvDemoManager.current());
-            ProgressAdapter progressAdapter = new ProgressAdapter(progressListener, kernel);
-            buffer.register(progressListener, kernel, progressAdapter);
+            RvDemoLocatorStructure progressListener = new RvDemoLocatorStructure(RvDemoManager.getInstance());
+            RvDemoLocatorBrowser progressAdapter = new RvDemoLocatorBrowser(progressListener, m_paramManager);
+            m_tabbedPane.addBrowserTab(progressListener, m_paramManager, progressAdapter);
         }
 
-        buffer.build();
-        getContentContainer().add(buffer.getComponent(), 1);
+        m_tabbedPane.removeTabsIfSingle();
+        component().add(m_tabbedPane.getComponent(), 1);
     }
 }

@@ -1,5 +1,11 @@
 package unnamed;
 
+import octree.IRvNodeScorer;
+import octree.OctreeTask;
+import octree.RvFrustumBasedNodeScorer;
+import octree.RvOctreeNode;
+import octree.RvPointCloudOctree;
+import octree.RvPointCloudOctreeNode;
 import view.gen.RvPanelActionHelper;
 
 import java.util.DoubleSummaryStatistics;
@@ -30,7 +36,7 @@ public class ViewSettings implements Accessor {
 
     private void refreshIcon() {
         findViewer().ifPresent(viewer -> {
-            var image = viewer.getHistogram().toImage(150, null, histoPoints, 3, histoSpikes, 0L, viewer.getPointLimit().getMaxPoints(), false);
+            var image = viewer.latestScores().toImage(150, null, histoPoints, 3, histoSpikes, 0L, viewer.getPointInfo().getMaxDisplayPoints(), false);
             label.setIcon(new ImageIcon(image));
         });
     }
@@ -52,7 +58,6 @@ public class ViewSettings implements Accessor {
         observable.removeObserver(property, observer);
     }
 
-    @Override
     public String getTitle() {
         return strings[8];
     }
@@ -64,8 +69,8 @@ public class ViewSettings implements Accessor {
             strings[18], strings[14], strings[10]
         );
         MenuNode[] items = new MenuNode[]{
-            new EnumOption<>(new PlainMessage(strings[17]), ViewOption.METHOD, this, BoundsMode::values, Enum::name, null),
-            new EnumOption<>(new PlainMessage(strings[15]), ViewOption.WALK_METHOD, this, TraversalOrder::values, Enum::name, null),
+            new EnumOption<>(new PlainMessage(strings[17]), ViewOption.METHOD, this, IRvNodeScorer.ScoringMethod::values, Enum::name, null),
+            new EnumOption<>(new PlainMessage(strings[15]), ViewOption.WALK_METHOD, this, RvOctreeNode.WalkingMethod::values, Enum::name, null),
             new MenuItem3(new PlainMessage(strings[25]), ViewOption.OLD_SORT, this),
             new MenuItem3(new PlainMessage(strings[0]), ViewOption.RANGE_START, this),
             new MenuItem3(new PlainMessage(strings[5]), ViewOption.RANGE_END, this),
@@ -106,48 +111,48 @@ public class ViewSettings implements Accessor {
             Object obj;
             switch (option) {
                 case METHOD:
-                    obj = viewer.map(Viewer3D::getBoundsMode).orElse(BoundsMode.BOUNDING_BOX_INTERSECTS_FRUSTUM);
+                    obj = viewer.map(OctreeTask::getScoringMethod).orElse(IRvNodeScorer.ScoringMethod.BOUNDING_BOX_INTERSECTS_FRUSTUM);
                     return obj;
                 case OLD_SORT:
-                    obj = viewer.map(Viewer3D::isOldSort).orElse(false);
+                    obj = viewer.map(OctreeTask::isUseOldSort).orElse(false);
                     return obj;
                 case FREEZE_UPDATE:
-                    obj = Viewer3D.freezeUpdate.get();
+                    obj = OctreeTask.FROZEN.get();
                     return obj;
                 case SHOW_BB:
                     if (viewer.isPresent())
-                        obj = viewer.get().getPointLimit().isShowBoundingBoxes();
+                        obj = viewer.get().getPointInfo().isDisplayBB();
                     else obj = false;
                     return obj;
                 case SHOW_FRUSTUM:
-                    obj = Viewer3D.isShowFrustum();
+                    obj = OctreeTask.isDisplayFrustum();
                     return obj;
                 case COLORIZE_NODES:
-                    obj = Viewer3D.isColorizeNodes();
+                    obj = OctreeTask.isColorizeNodes();
                     return obj;
                 case WALK_METHOD:
-                    obj = viewer.map(Viewer3D::getTraversalOrder).orElse(TraversalOrder.DEFAULT);
+                    obj = viewer.map(OctreeTask::getWalkMethod).orElse(RvOctreeNode.WalkingMethod.DEFAULT);
                     return obj;
                 case MAX_POINTS:
-                    obj = viewer.map(Viewer3D::getPointLimit).map(PointLimit::getMaxPoints).orElse(10_000_000L);
+                    obj = viewer.map(OctreeTask::getPointInfo).map(RvPointCloudOctree.OctreePointInfo::getMaxDisplayPoints).orElse(10_000_000L);
                     return obj;
                 case INFLATE:
-                    obj = RenderTools.getInflate();
+                    obj = IRvNodeScorer.inflateRatio();
                     return obj;
                 case OVERLAP:
-                    obj = DualBoundBehavior.getOverlap();
+                    obj = RvFrustumBasedNodeScorer.getOverlap();
                     return obj;
                 case BY_TAN:
-                    obj = DualBoundBehavior.getByTan();
+                    obj = RvFrustumBasedNodeScorer.isEnhanceByTan();
                     return obj;
                 case GO_BEHIND:
-                    obj = DualBoundBehavior.getGoBehind();
+                    obj = RvFrustumBasedNodeScorer.getGoBehind();
                     return obj;
                 case RANGE_START:
-                    obj = viewer.map(Viewer3D::getRangeStart).orElse(0);
+                    obj = viewer.map(OctreeTask::getMinDepth).orElse(0);
                     return obj;
                 case RANGE_END:
-                    obj = viewer.map(Viewer3D::getRangeEnd).orElse(50);
+                    obj = viewer.map(OctreeTask::getLimitDepth).orElse(50);
                     return obj;
                 case HISTO_POINTS:
                     obj = histoPoints;
@@ -156,14 +161,14 @@ public class ViewSettings implements Accessor {
                     obj = histoSpikes;
                     return obj;
                 case PERF:
-                    double traversalAverage = viewer.map(Viewer3D::getTraversalStats)
+                    double traversalAverage = viewer.map(OctreeTask::scoreStats)
                         .map(DoubleSummaryStatistics::getAverage).orElse(Double.NaN);
-                    double renderAverage = viewer.map(Viewer3D::getRenderStats)
+                    double renderAverage = viewer.map(OctreeTask::displayStats)
                         .map(DoubleSummaryStatistics::getAverage).orElse(Double.NaN);
-                    var d = TileNode.loadStats().getAverage();
+                    var d = RvPointCloudOctreeNode.getLoadingStats().getAverage();
                     double msTam = d;
                     double s2Tam = 1000d / msTam / 1_000_000;
-                    var e = TileNode.decodeStats().getAverage();
+                    var e = RvPointCloudOctreeNode.getGeomStats().getAverage();
                     double msBvh = e;
                     double s2Bvh = 1000d / msBvh / 1_000_000;
                     return String.format(
@@ -184,10 +189,10 @@ public class ViewSettings implements Accessor {
         if (option == null) return false;
         switch (option) {
             case GO_BEHIND:
-                DualBoundBehavior.setGoBehind(((Number) value).doubleValue());
+                RvFrustumBasedNodeScorer.setGoBehind(((Number) value).doubleValue());
                 if (!debugMode) break;
             case BY_TAN:
-                DualBoundBehavior.setByTan((Boolean) value);
+                RvFrustumBasedNodeScorer.setEnhanceByTan((Boolean) value);
                 if (!debugMode) break;
             case HISTO_SPIKES:
                 var spikes = ((Number) value).doubleValue();
@@ -199,37 +204,37 @@ public class ViewSettings implements Accessor {
                 refreshIcon();
                 if (!debugMode) break;
             case OVERLAP:
-                DualBoundBehavior.setOverlap(((Number) value).doubleValue());
+                RvFrustumBasedNodeScorer.setOverlap(((Number) value).doubleValue());
                 if (!debugMode) break;
             case INFLATE:
-                RenderTools.setInflate(((Number) value).doubleValue());
+                IRvNodeScorer.setInflateRatio(((Number) value).doubleValue());
                 if (!debugMode) break;
             case OLD_SORT:
-                viewer.ifPresent(viewer3D -> viewer3D.setOldSort((Boolean) value));
+                viewer.ifPresent(viewer3D -> viewer3D.setUseOldSort((Boolean) value));
                 if (!debugMode) break;
             case SHOW_BB:
                 if (!viewer.isPresent()) break;
-                viewer.get().getPointLimit().setChanged(true);
+                viewer.get().getPointInfo().setDisplayBB(Boolean.TRUE.equals(value));
                 if (!debugMode) break;
             case FREEZE_UPDATE:
-                Viewer3D.freezeUpdate.set((Boolean) value);
+                OctreeTask.FROZEN.set((Boolean) value);
                 if (!debugMode) break;
             case SHOW_FRUSTUM:
-                Viewer3D.setShowFrustum((Boolean) value);
+                OctreeTask.setDisplayFrustum((Boolean) value);
                 if (!debugMode) break;
             case COLORIZE_NODES:
-                Viewer3D.setColorizeNodes((Boolean) value);
+                OctreeTask.setColorizeNodes((Boolean) value);
                 if (!debugMode) break;
             case WALK_METHOD:
-                viewer.ifPresent(viewer3D -> viewer3D.setTraversalOrder((TraversalOrder) value));
+                viewer.ifPresent(viewer3D -> viewer3D.setWalkMethod((RvOctreeNode.WalkingMethod) value));
                 if (!debugMode) break;
             case RANGE_START:
                 int rangeStart = ((Number) value).intValue();
-                viewer.ifPresent(viewer3D -> viewer3D.setRangeStart(rangeStart));
+                viewer.ifPresent(viewer3D -> viewer3D.setMinDepth(rangeStart));
                 if (!debugMode) break;
             case RANGE_END:
                 int rangeEnd = ((Number) value).intValue();
-                viewer.ifPresent(viewer3D -> viewer3D.setRangeEnd(rangeEnd));
+                viewer.ifPresent(viewer3D -> viewer3D.setLimitDepth(rangeEnd));
                 if (!debugMode) break;
             case MAX_POINTS:
                 double points = ((Number) value).doubleValue() / 1_000_000;
@@ -240,16 +245,16 @@ public class ViewSettings implements Accessor {
                 Settings3.lookup().ifPresent(settings -> settings.setMaxPoints(1.0, true));
                 if (!debugMode) break;
             case METHOD:
-                if (value instanceof BoundsMode && viewer.isPresent()) {
-                    viewer.get().setBoundsMode((BoundsMode) value, true);
+                if (value instanceof IRvNodeScorer.ScoringMethod && viewer.isPresent()) {
+                    viewer.get().setScoringMethod((IRvNodeScorer.ScoringMethod) value, true);
                     if (debugMode) return false;
                 }
                 break;
             default:
                 return false;
         }
-        viewer.ifPresent(Viewer3D::rebuild);
-        viewer.ifPresent(Viewer3D::repaint);
+        viewer.ifPresent(OctreeTask::resetStats);
+        viewer.ifPresent(OctreeTask::updateOctreeNodesDisplayed);
         return true;
     }
 
@@ -258,7 +263,7 @@ public class ViewSettings implements Accessor {
         return EditMode.ENABLED;
     }
 
-    private Optional<Viewer3D> findViewer() {
+    private Optional<OctreeTask> findViewer() {
         return Settings3.lookup()
             .map(session -> {
                 boolean debugMode = ElapsedTimer.isDebugMode();
@@ -270,10 +275,10 @@ public class ViewSettings implements Accessor {
                     if (checkNext && !iterator.hasNext()) {
                         return null;
                     }
-                    Viewer3D viewer = ((Viewer3DPanel) iterator.next())
-                        .getView()
-                        .getScene()
-                        .getViewer();
+                    OctreeTask viewer = ((BaseViewPanel) iterator.next())
+                        .canvas()
+                        .getSceneGraphManager()
+                        .getOctreeTask();
                     if (viewer != null) {
                         return viewer;
                     }

@@ -4619,6 +4619,22 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 	}
 
 	/**
+	 * As showElementsInPov for several elements, for a box of the project given as such: the best
+	 * locator seeing the whole box, aimed at its center.
+	 */
+	public RvLocator showBoundingBoxInPov(final RvBoundingBox bbInThisProject, final @NotNull RvProject inThisProject) {
+		if (!RvBoundingBox.isValid(bbInThisProject)) {
+			return null;
+		}
+		final RvGenericBoxItem box = RvGenericBoxItem.createBox(bbInThisProject, inThisProject);
+		final RvDEElement.LocateInfo locateInfo = new RvDEElement.LocateInfo();
+		locateInfo.m_locator = box.getBestVisibleLocator(true, false, false);
+		locateInfo.m_ptTarget = new Points.Point3d(box.getCenterBB());
+		locateInfo.m_project = inThisProject;
+		return applyLocateInfo(locateInfo, false);
+	}
+
+	/**
 	 * Search and show one DE Element in window with locInfo if exists or in POV
 	 * window
 	 *

@@ -513,7 +513,7 @@ public class PanoramicPovBranchGroup extends PovRepresentation
         return true;
     }
 
-    CompletableFuture<Texture> setAndLoadLowResPanoramicTexture(ImageResource pano) {
+    public CompletableFuture<Texture> setAndLoadLowResPanoramicTexture(ImageResource pano) {
     	TextureResource lowTex = ensureEquirectIfResourcesAreLocal(pano);
         return lowTex.loadAsync().thenApplyAsync(texture -> {
         	setTextureAtPlace(PanoTextureType.TEXT_COLOR, lowTex, true);

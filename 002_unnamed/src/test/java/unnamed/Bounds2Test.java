@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import tuples.Points.Point3d;
+
+/** Bounds2: growing by a margin and scaling about the centre; an empty box stays empty. */
+class Bounds2Test {
+
+	@Test
+	void growAndScaleAboutCentre() {
+		Bounds2 b = new Bounds2(0, 0, 0, 2, 4, 6);
+		Bounds2 wide = b.withMargin(1);
+		assertEquals(new Point3d(-1, -1, -1), wide.getMin());
+		assertEquals(new Point3d(3, 5, 7), wide.getMax());
+		assertEquals(new Point3d(0, 0, 0), b.getMin()); // the copy was widened, not the box
+
+		b.scale(0.5);
+		assertEquals(new Point3d(0.5, 1, 1.5), b.getMin());
+		assertEquals(new Point3d(1.5, 3, 4.5), b.getMax());
+	}
+
+	@Test
+	void emptyBoxIgnoresGrowAndScale() {
+		Bounds2 empty = new Bounds2();
+		empty.grow(5);
+		empty.scale(2);
+		assertFalse(empty.isValid());
+		assertEquals(0, empty.getDiagonal());
+	}
+}
