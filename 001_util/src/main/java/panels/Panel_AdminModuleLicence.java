@@ -52,6 +52,11 @@ public class Panel_AdminModuleLicence extends JPanel
      * Requires the constructor to have run, since tf_LicenceCode is created there.
      */
     public void setCurrentKey(String s) { currentKey=s; tf_LicenceCode.setText(currentKey); }
+
+    /** The key field, the button its key check enables and the placeholder shown while the key is empty. */
+    public LabeledTextField getLicenseField() { return tf_LicenceCode; }
+    public JButton getOkButton() { return btn_LicValidate; }
+    public String getPlaceholder() { return emptykeyText; }
   
     /* Fenetre parent pour le lancement de la boite de dialogue d'enregistrement de licence */
     Window m_parent = null;

@@ -423,6 +423,13 @@ public class LocatorHelper {
 			return locatorListManager;
 		}
 
+		// for a scan worker outside this class (002 FileLoadWorker)
+		public void setLocatorListManager(RvConfigurationManager manager) { this.locatorListManager = manager; }
+		public void setWorkInProgress(boolean workInProgress) { this.m_WorkInProgress = workInProgress; }
+		public RvProgressBar getProgressbar() { return progressbar; }
+		public JLabel getLabelInfo() { return labelInfo; }
+		public List<LocatorInfo> findLocators(File folder, BiConsumer<Float, Integer> watcher) { return findLocators(folder, null, watcher); }
+
 		public void setlocatorList(List<LocatorInfo> loclist)
 		{
 			this.locatorList = loclist;

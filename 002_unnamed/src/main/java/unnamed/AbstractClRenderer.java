@@ -11,7 +11,25 @@ import gpu.computing.RvGPUManager.RVBuffException;
 import gpu.computing.RvGPUManager;
 import gpu.computing.RvKernel;
 import gpu.computing.CLType;
-import benchmark.TypedClBuffer;
+import gpu.computing.RvBuffer;
+import pov.RvOCLException;
+import pov.panoramic.ErrorCodes;
+import notifications.IRvNotifProgress;
+import octree.IRvNodeScorer;
+import octree.RvOctreeContext;
+import octree.RvOctreeHistogram;
+import octree.RvOctreeNode;
+import octree.RvPointCloudOctree;
+import octree.RvPointCloudOctreeNode;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import io.project.IRvProject;
+import lorranix.RegionContainer;
+import tag.object.RvSegmentationItem;
+import util.gen.RvUtil;
+import util.geom.RvMatrixTransformation;
+import util.images.RvUtilImage;
+import util.indexation.IRvSpatialIndexingRecord;
 
 import com.jogamp.opencl.CLMemory;
 import com.jogamp.opencl.CLProgram;
@@ -75,22 +93,22 @@ public abstract class AbstractClRenderer {
 	 * The resulting mask buffer, used for discerning foreground from background.
 	 * Stores a scalar factor for each pixel.
 	 */
-	protected TypedClBuffer<FloatBuffer> maskBuffer;
+	protected RvBuffer<FloatBuffer> maskBuffer;
 
 	/** Storage for the mapping between pixels and the point cloud */
-	protected TypedClBuffer<ByteBuffer> labelBuffer;
+	protected RvBuffer<ByteBuffer> labelBuffer;
 
 	/** An OpenCL input buffer used for transmitting data to the rendering kernel */
-	protected TypedClBuffer<ByteBuffer> inputBuffer;
+	protected RvBuffer<ByteBuffer> inputBuffer;
 
 	/**
 	 * Contains unfiltered depth map samples of the scene according to the
 	 * current reference camera.
 	 */
-	protected TypedClBuffer<FloatBuffer> distanceBuffer;
+	protected RvBuffer<FloatBuffer> distanceBuffer;
 
 	/** Contains masked depth map samples of the scene according to the current reference camera. */
-	protected TypedClBuffer<FloatBuffer> auxBuffer;
+	protected RvBuffer<FloatBuffer> auxBuffer;
 
 	/** The number of OpenCL threads used per workgroup */
 	protected int groupSize = 16;
@@ -219,18 +237,18 @@ public abstract class AbstractClRenderer {
 	 * Clears up any scene data kept in memory
 	 */
 	protected void releaseBuffers() {
-		distanceBuffer = getContext().release(distanceBuffer);
-		auxBuffer = getContext().release(auxBuffer);
+		distanceBuffer = getContext().releaseBuffer(distanceBuffer);
+		auxBuffer = getContext().releaseBuffer(auxBuffer);
 		releaseInputBuffer();
-		labelBuffer = getContext().release(labelBuffer);
-		maskBuffer = getContext().release(maskBuffer);
+		labelBuffer = getContext().releaseBuffer(labelBuffer);
+		maskBuffer = getContext().releaseBuffer(maskBuffer);
 	}
 
 	/**
 	 * Clears up any input data kept in memory
 	 */
 	protected void releaseInputBuffer() {
-		inputBuffer = getContext().release(inputBuffer);
+		inputBuffer = getContext().releaseBuffer(inputBuffer);
 	}
 
 	/**
@@ -243,58 +261,58 @@ public abstract class AbstractClRenderer {
 	@NotNull
 	protected DecodeResult prepare(@Nullable final Mat4d transform, @NotNull DecodeResult depthImage) {
 		setViewTransform(transform);
-		if (RvGPUManager.needsThreadBinding()) {
-			getContext().bindThread();
+		if (RvGPUManager.isRecompileForced()) {
+			getContext().releaseProgram();
 		}
-		Log.Logger2.error(strings[11] + Utils.describe(getContext().getOwner()));
-		CLProgram prog = getContext().getProgram(strings[84]);
+		Log.Logger2.error(strings[11] + RvUtil.readableByteSize(getContext().getAllocatedBytes()));
+		CLProgram prog = getContext().compileProgram(strings[84]);
 		if (prog == null) {
 			Log.Logger2.error(strings[27]);
-			return DecodeResult.empty(RenderStatus.COMPILE_FAILED);
+			return DecodeResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
 		kernel = getContext().getKernel(strings[50]);
 		if (kernel == null) {
 			Log.Logger2.error(strings[138]);
-			return DecodeResult.empty(RenderStatus.COMPILE_FAILED);
+			return DecodeResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
-		if (!getScene().allocateBuffers()) {
-			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+		if (!getScene().createMatrixBuffer()) {
+			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
-		if (!getScene().applyRenderMode(getScene().getRenderMode())) {
-			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+		if (!getScene().uploadOCLDrawParams(getScene().getActiveCampProjType())) {
+			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 		final BufferedImage depthBuffer = depthImage.depth();
 		if (depthBuffer == null) {
 			Log.Logger2.error(strings[25]);
-			return DecodeResult.empty(RenderStatus.UNPREPARED);
+			return DecodeResult.empty(ErrorCodes.UNPREPARED);
 		}
 		updateViewScale(depthBuffer.getWidth());
 
 		int length = depthBuffer.getWidth() * depthBuffer.getHeight();
 		if (length <= 0) {
 			Log.Logger2.error(strings[3]);
-			return DecodeResult.empty(RenderStatus.UNPREPARED);
+			return DecodeResult.empty(ErrorCodes.UNPREPARED);
 		}
 
 		// the byte size of a single allocation, capped
 		int bufferSize = (int) Math.min(getContext().getDevice().getMaxMemAllocSize() / 4.0f, 2.6786182E08f);
 		// the number of points processed concurrently
 		int batchLimit = (bufferSize / (3 * Float.BYTES + 2 * Integer.BYTES)) / this.groupSize;
-		int batchCount = getContext().getGlobalSize(kernel, batchLimit);
+		int batchCount = getContext().correctGlobalSize(kernel, batchLimit);
 		int batchSize = batchCount * this.groupSize;
 		try {
-			this.inputBuffer = getContext().createBuffer(batchSize, 3 * Float.BYTES + 2 * Integer.BYTES,
+			this.inputBuffer = getContext().createStructBuffer(batchSize, 3 * Float.BYTES + 2 * Integer.BYTES,
 					new CLMemory.Mem[]{CLMemory.Mem.READ_ONLY});
-			this.labelBuffer = getContext().createBuffer(length, 28, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
+			this.labelBuffer = getContext().createStructBuffer(length, 28, new CLMemory.Mem[]{CLMemory.Mem.READ_WRITE});
 
-			Log.Logger2.debug(strings[36] + Utils.describe(getContext().getOwner()));
+			Log.Logger2.debug(strings[36] + RvUtil.readableByteSize(getContext().getAllocatedBytes()));
 		} catch (Exception ex) {
 			Log.Logger2.error(strings[99] + (ex.getMessage()) + strings[28] + length + strings[130] + (bufferSize)
 					+ strings[135] + batchSize + strings[89] + batchCount);
 			Log.Logger2.error(Log.stackTrace(ex));
-			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 		try {
 			this.distanceBuffer = getContext().createMatrixBuffer((Mat4f) null);
@@ -302,20 +320,20 @@ public abstract class AbstractClRenderer {
 		} catch (RVBuffException ex) {
 			Log.Logger2.error(strings[61] + (ex.getMessage()) + strings[96]);
 			Log.Logger2.error(Log.stackTrace(ex));
-			return DecodeResult.empty(RenderStatus.CREATE_BUFFERS);
+			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 
-		return getScene().isAborted() ? DecodeResult.empty(RenderStatus.ABORT) :
-			depthImage.withCode(RenderStatus.SUCCESS);
+		return getScene().isAborting() ? DecodeResult.empty(ErrorCodes.ABORT) :
+			depthImage.withCode(ErrorCodes.SUCCESS);
 	}
 
 	/** Uploads the matrices of the supplied point cache */
-	private RenderStatus runPass(final PointCache pass) {
-		return runPassWith(pass.getConfig(), pass.getTransform());
+	private ErrorCodes runPass(final RvOctreeContext pass) {
+		return runPassWith(pass.getProject(), pass.getMatrixDataToDest());
 	}
 
-	private RenderStatus runPassWith(Config3 structure, final Mat4d transform) {
-		Mat4f matrices = new Mat4f(MatrixUtils.combine(new Mat4d[]{transform, structure.getTransform(false), getViewTransform()}));
+	private ErrorCodes runPassWith(IRvProject structure, final Mat4d transform) {
+		Mat4f matrices = new Mat4f(RvMatrixTransformation.prod(new Mat4d[]{transform, structure.getMatCommonToData(false), getViewTransform()}));
 		return runMatrices(matrices);
 	}
 
@@ -325,25 +343,25 @@ public abstract class AbstractClRenderer {
 	 * @param matrices the transformation and projection matrices applied to all points
 	 * @return the outcome status
 	 */
-	private RenderStatus runMatrices(Mat4f matrices) {
+	private ErrorCodes runMatrices(Mat4f matrices) {
 		Mat4f inverse = null;
 		try {
-			inverse = MatrixUtils.invert(matrices);
-			getContext().writeMatrices(distanceBuffer, matrices);
-			getContext().writeMatrices(auxBuffer, inverse);
-			if (!getContext().writeBuffer(distanceBuffer, false)) {
-				throw new RenderException(strings[133], RenderStatus.EXCEPTION);
+			inverse = RvMatrixTransformation.invert(matrices);
+			getContext().overwriteMatrixBuffer(distanceBuffer, matrices);
+			getContext().overwriteMatrixBuffer(auxBuffer, inverse);
+			if (!getContext().sendBuffer(distanceBuffer, false)) {
+				throw new RvOCLException(strings[133], ErrorCodes.EXCEPTION);
 			}
-			if (!getContext().writeBuffer(auxBuffer, false)) {
-				throw new RenderException(strings[5], RenderStatus.EXCEPTION);
+			if (!getContext().sendBuffer(auxBuffer, false)) {
+				throw new RvOCLException(strings[5], ErrorCodes.EXCEPTION);
 			}
 		} catch (Exception ex) {
 			Log.Logger2.error(strings[62] + (ex.getMessage()) + strings[114] + getViewTransform() + strings[55] + (inverse)
 					+ strings[125] + distanceBuffer + strings[29] + (auxBuffer));
 			Log.Logger2.error(Log.stackTrace(ex));
-			return RenderStatus.CREATE_BUFFERS;
+			return ErrorCodes.CREATE_BUFFERS;
 		}
-		return RenderStatus.SUCCESS;
+		return ErrorCodes.SUCCESS;
 	}
 
 	/**
@@ -358,10 +376,10 @@ public abstract class AbstractClRenderer {
 	 */
 	public double updateViewScale(int width) {
 		viewScale = tanHalfAngle(width);
-		final OctreeProjectionType mode = getScene().getRenderMode();
+		final OctreeProjectionType mode = getScene().getActiveCampProjType();
 		// unity factor is assumed if renderer mode is unset
 		if (mode != null) {
-			viewScale = getViewScale() / getScene().getModeSettings(mode).getScale();
+			viewScale = getViewScale() / getScene().getDrawParams(mode).getDensity();
 		}
 		return getViewScale();
 	}
@@ -376,7 +394,7 @@ public abstract class AbstractClRenderer {
 			}
 
 			Point3d bbCenter = new Point3d(aabb.getCenter());
-			Mat4d pointMatrix = region.getPlacement().getMatrix(false);
+			Mat4d pointMatrix = region.getProject().getTransform(false);
 			if (pointMatrix != null) {
 				pointMatrix.transform(bbCenter);
 			}
@@ -406,7 +424,7 @@ public abstract class AbstractClRenderer {
 				return new EyeThresholdFilter(eyePoint, null, viewScale);
 			}
 			Log.Logger2.debug(String.format(strings[38], spread.x * 180.0d / Math.PI, spread.y * 180.0d / Math.PI));
-			ProjectionParams proj = new ProjectionParams(eyePoint, viewVec, ViewUtils.up(), spread.x / 2.0d, spread.y / 2.0d, 0.1d, 600.0d);
+			FrustumShape proj = new FrustumShape(eyePoint, viewVec, ViewUtils.up(), spread.x / 2.0d, spread.y / 2.0d, 0.1d, 600.0d);
 			return new DualBoundBehavior(proj, null, viewScale, 0d, (final TileNode node) -> false,
 					BoundsMode.PROJECT_BB_BERNARD);
 		}
@@ -425,17 +443,17 @@ public abstract class AbstractClRenderer {
 	 * @param log the status consumer
 	 * @return the outcome status
 	 */
-	private synchronized RenderStatus runBatch(int itemCount, Dimension viewportSize, Reporter log) {
+	private synchronized ErrorCodes runBatch(int itemCount, Dimension viewportSize, IRvNotifProgress log) {
 		if (itemCount <= 0) {
-			return RenderStatus.SUCCESS;
+			return ErrorCodes.SUCCESS;
 		}
-		RenderStatus status = RenderStatus.UNPREPARED;
+		ErrorCodes status = ErrorCodes.UNPREPARED;
 		String msg = "";
 		if (getScene() == null) {
 			msg = strings[22];
-		} else if (getScene().isAborted()) {
+		} else if (getScene().isAborting()) {
 			msg = strings[35];
-			status = RenderStatus.ABORT;
+			status = ErrorCodes.ABORT;
 		} else if (viewportSize == null) {
 			msg = strings[23];
 		} else if (layerIndex < 0) {
@@ -450,73 +468,73 @@ public abstract class AbstractClRenderer {
 			msg = strings[58];
 		} else if (labelBuffer == null) {
 			msg = strings[37];
-		} else if (getScene().getIndexBuffer() == null) {
+		} else if (getScene().getStationList() == null) {
 			msg = strings[136];
-		} else if (getScene().getOutputBuffer() == null) {
+		} else if (getScene().getMatrices() == null) {
 			msg = strings[98];
-		} else if (getScene().getMatrixBuffer() == null) {
+		} else if (getScene().getDrawParamBuff() == null) {
 			msg = strings[82];
-		} else if (getScene().getAuxMatrixBuffer() == null) {
+		} else if (getScene().getDBQuality() == null) {
 			msg = strings[66];
 		} else {
-			status = RenderStatus.SUCCESS;
+			status = ErrorCodes.SUCCESS;
 		}
-		if (status != RenderStatus.SUCCESS) {
-			log.error(msg);
+		if (status != ErrorCodes.SUCCESS) {
+			log.addError(msg);
 			return status;
 		}
-		TypedClBuffer coordBuffer = getScene().getIndexBuffer();
+		RvBuffer coordBuffer = getScene().getStationList();
 
-		RenderException pass = null;
+		RvOCLException pass = null;
 
 		try {
 			// prepare the OpenCL kernel
-			kernel.prepare();
+			kernel.finish();
 		} catch (Exception ex) {
-			pass = new RenderException(strings[132], RenderStatus.OCL_KERNEL_ERROR, ex);
+			pass = new RvOCLException(strings[132], ErrorCodes.OCL_KERNEL_ERROR, ex);
 		}
 
 		if (pass == null) {
 			try {
 				// the following must be passed in the kernel's argument order
-				kernel.resetArgs();
+				kernel.rewind();
 				int width = (int) viewportSize.getWidth();
 				int height = (int) viewportSize.getHeight();
-				kernel.putBuffer(inputBuffer).putInt(itemCount).putInt(groupSize).putInt(width).putInt(height)
-				.putBuffer(maskBuffer).putBuffer(coordBuffer).putInt(layerIndex).putInt(getQualityLevel()).
-						putBuffer(auxBuffer).putBuffer(getScene().getOutputBuffer()).
-						putBuffer(labelBuffer).putBuffer(getScene().getMatrixBuffer()).putBuffer(getScene().getAuxMatrixBuffer()).
-						putBuffer(getScene().getMaskMatrixBuffer());
+				kernel.putArg(inputBuffer).putArg(itemCount).putArg(groupSize).putArg(width).putArg(height)
+				.putArg(maskBuffer).putArg(coordBuffer).putArg(layerIndex).putArg(getQualityLevel()).
+						putArg(auxBuffer).putArg(getScene().getMatrices()).
+						putArg(labelBuffer).putArg(getScene().getDrawParamBuff()).putArg(getScene().getDBQuality()).
+						putArg(getScene().getVolParams());
 			} catch (Exception ex) {
-				pass = new RenderException(strings[117], RenderStatus.OCL_KERNEL_ERROR, ex);
+				pass = new RvOCLException(strings[117], ErrorCodes.OCL_KERNEL_ERROR, ex);
 			}
 		}
 
-		int projectionGlobalSize = getContext().getGlobalSize(kernel, itemCount);
+		int projectionGlobalSize = getContext().correctGlobalSize(kernel, itemCount);
 		if (pass == null) {
 			try {
 				// enqueueNDRange kernel for ItemCount elements of the point cloud
-				if (getScene().isAborted()) {
-					return RenderStatus.SKIPPED;
+				if (getScene().isAborting()) {
+					return ErrorCodes.SKIPPED;
 				}
-				if (!getContext().flushBuffer(inputBuffer)) {
+				if (!getContext().sendBuffer(inputBuffer)) {
 					throw new Exception(strings[16]);
 				}
-				kernel.enqueue(0, projectionGlobalSize, 0, false);
+				kernel.runKernel(0, projectionGlobalSize, 0, false);
 			} catch (Exception ex) {
-				pass = new RenderException(strings[48], RenderStatus.OCL_KERNEL_ERROR, ex);
+				pass = new RvOCLException(strings[48], ErrorCodes.OCL_KERNEL_ERROR, ex);
 			}
 		}
 
 		if (pass != null) {
-			status = pass.getStatus();
-			log.errorWithCause(pass.getMessage() + strings[120] + inputBuffer.getSize() + strings[75] + (itemCount)
+			status = pass.getErrorCode();
+			log.addException(pass.getMessage() + strings[120] + inputBuffer.getSize() + strings[75] + (itemCount)
 					+ strings[47] + groupSize + strings[78] + (viewportSize.getWidth()) + strings[142] + (viewportSize.getHeight())
-					+ strings[53] + maskBuffer.getSize() + strings[139] + (getScene().getIndexBuffer().getSize()) + strings[141]
+					+ strings[53] + maskBuffer.getSize() + strings[139] + (getScene().getStationList().getSize()) + strings[141]
 					+ layerIndex + strings[2] + getQualityLevel() + strings[34] + auxBuffer.getSize() + strings[39]
-					+ (getScene().getOutputBuffer().getSize()) + strings[67] + labelBuffer.getSize()
-					+ strings[17] + (getScene().getMatrixBuffer().getSize()) + strings[77]
-					+ (getScene().getAuxMatrixBuffer().getSize()) + strings[63] + getScene().getMaskMatrixBuffer().getSize(), pass);
+					+ (getScene().getMatrices().getSize()) + strings[67] + labelBuffer.getSize()
+					+ strings[17] + (getScene().getDrawParamBuff().getSize()) + strings[77]
+					+ (getScene().getDBQuality().getSize()) + strings[63] + getScene().getVolParams().getSize(), pass);
 		}
 
 		return status;
@@ -529,155 +547,155 @@ public abstract class AbstractClRenderer {
 	 * @param log   the status consumer
 	 * @return the outcome status
 	 */
-	protected synchronized RenderStatus computeMask(final RvDepthBufferPano photo,
-													@NotNull Reporter log) {
+	protected synchronized ErrorCodes computeMask(final RvDepthBufferPano photo,
+													@NotNull IRvNotifProgress log) {
 		RvKernel maskKernel = getContext().getKernel(strings[72]);
 		RvKernel maskKernel2 = getContext().getKernel(strings[65]);
-		RenderStatus status = RenderStatus.MASK;
+		ErrorCodes status = ErrorCodes.MASK;
 		String msg = "";
 		if (getScene() == null) {
 			msg = strings[14];
-		} else if (getScene().isAborted()) {
+		} else if (getScene().isAborting()) {
 			msg = strings[105];
-			status = RenderStatus.ABORT;
+			status = ErrorCodes.ABORT;
 		} else if (maskKernel == null) {
 			msg = strings[81];
 		} else if (maskKernel2 == null) {
 			msg = strings[112];
 		} else if (distanceBuffer == null) {
 			msg = strings[60];
-		} else if (getScene().getMaskMatrixBuffer() == null) {
+		} else if (getScene().getVolParams() == null) {
 			msg = strings[73];
 		} else {
-			status = RenderStatus.SUCCESS;
+			status = ErrorCodes.SUCCESS;
 		}
-		if (status != RenderStatus.SUCCESS) {
+		if (status != ErrorCodes.SUCCESS) {
 			Log.Logger2.error(strings[10] + msg);
 			return status;
 		}
 
-		RenderException pass = null;
+		RvOCLException pass = null;
 
 		if (photo == null) {
-			log.error(strings[134]);
-			return RenderStatus.UNPREPARED;
-		} else if (!photo.isValid()) {
-			log.error(strings[95]);
-			return RenderStatus.UNPREPARED;
+			log.addError(strings[134]);
+			return ErrorCodes.UNPREPARED;
+		} else if (!photo.isOpenCL()) {
+			log.addError(strings[95]);
+			return ErrorCodes.UNPREPARED;
 		}
 		int width = photo.getWidth();
 		int height = photo.getHeight();
 		int length = width * height;
 		if (length <= 0) {
-			log.error(strings[41]);
-			return RenderStatus.UNPREPARED;
+			log.addError(strings[41]);
+			return ErrorCodes.UNPREPARED;
 		}
 
-		int maskGlobalSize = getContext().getGlobalSize(maskKernel, length / 2);
-		int getAuxGlobalSize = getContext().getGlobalSize(maskKernel2, length);
+		int maskGlobalSize = getContext().correctGlobalSize(maskKernel, length / 2);
+		int getAuxGlobalSize = getContext().correctGlobalSize(maskKernel2, length);
 
-		maskBuffer = getContext().release(maskBuffer);
-		int regionCount = MaskRegistry.getInstance().getRegions().size();
+		maskBuffer = getContext().releaseBuffer(maskBuffer);
+		int regionCount = RvProjectManager.getCurrent().getProjects().size();
 		if (regionCount == 0) {
 			Log.Logger2.error(strings[110]);
 		}
 
-		if (((FloatBuffer) getScene().getOutputBuffer().getNioBuffer()).capacity() != regionCount * getScene().getLayers().size() * 33) {
-			log.error(strings[7]);
-			return RenderStatus.MASK;
+		if (((FloatBuffer) getScene().getMatrices().getBuffer()).capacity() != regionCount * getScene().itemListUnique().size() * 33) {
+			log.addError(strings[7]);
+			return ErrorCodes.MASK;
 		}
 
-		fillImageFromBuffer(getRenderTarget(), photo);
+		runPassWith(getRenderTarget(), null);
 
-		TypedClBuffer inBuffer = null;
+		RvBuffer inBuffer = null;
 		try {
-			BufferedImage photoBuffer = photo.getImage();
+			BufferedImage photoBuffer = photo.getData();
 			inBuffer = getContext().createImageBuffer(photoBuffer, CLMemory.Mem.READ_ONLY);
 
-			maskBuffer = getContext().createTypedBuffer(length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+			maskBuffer = getContext().createFloatBuffer(length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
 		} catch (Exception ex) {
-			pass = new RenderException(strings[102], RenderStatus.CREATE_BUFFERS, ex);
+			pass = new RvOCLException(strings[102], ErrorCodes.CREATE_BUFFERS, ex);
 		}
 
 		if (pass == null) {
 			if (inBuffer == null) {
-				pass = new RenderException(strings[9], RenderStatus.MASK);
+				pass = new RvOCLException(strings[9], ErrorCodes.MASK);
 			} else if (maskBuffer == null) {
-				pass = new RenderException(strings[8], RenderStatus.MASK);
+				pass = new RvOCLException(strings[8], ErrorCodes.MASK);
 			}
 		}
 
 		if (pass == null) {
 			try {
-				maskKernel.resetArgs();
-				maskKernel.putBuffer(maskBuffer).putBuffer(labelBuffer).
-						putBuffer(inBuffer).putBuffer(getScene().getMaskMatrixBuffer()).
-						putBuffer(distanceBuffer).putBuffer(getScene().getOutputBuffer()).
-						putInt(width).putInt(height);
+				maskKernel.rewind();
+				maskKernel.putArg(maskBuffer).putArg(labelBuffer).
+						putArg(inBuffer).putArg(getScene().getVolParams()).
+						putArg(distanceBuffer).putArg(getScene().getMatrices()).
+						putArg(width).putArg(height);
 
-				maskKernel2.resetArgs();
-				maskKernel2.putBuffer(maskBuffer).putInt(width).putInt(height);
+				maskKernel2.rewind();
+				maskKernel2.putArg(maskBuffer).putArg(width).putArg(height);
 			} catch (Exception ex) {
-				pass = new RenderException(strings[4], RenderStatus.MASK, ex);
+				pass = new RvOCLException(strings[4], ErrorCodes.MASK, ex);
 			}
 		}
 
 		if (pass == null) {
 			try {
-				maskKernel.prepare();
-				if (!getContext().flushBuffer(getScene().getMaskMatrixBuffer())) {
-					pass = new RenderException(strings[118], RenderStatus.OCL_KERNEL_ERROR);
+				maskKernel.finish();
+				if (!getContext().sendBuffer(getScene().getVolParams())) {
+					pass = new RvOCLException(strings[118], ErrorCodes.OCL_KERNEL_ERROR);
 				} else {
-					maskKernel.run(0, maskGlobalSize, 0);
+					maskKernel.runKernel(0, maskGlobalSize, 0);
 				}
 			} catch (Exception ex) {
-				pass = new RenderException(strings[24], RenderStatus.OCL_KERNEL_ERROR, ex);
+				pass = new RvOCLException(strings[24], ErrorCodes.OCL_KERNEL_ERROR, ex);
 			}
 		}
 		if (pass == null) {
 			try {
-				maskKernel2.prepare();
-				maskKernel2.run(0, getAuxGlobalSize, 0);
+				maskKernel2.finish();
+				maskKernel2.runKernel(0, getAuxGlobalSize, 0);
 			} catch (Exception ex) {
-				pass = new RenderException(strings[116], RenderStatus.OCL_KERNEL_ERROR, ex);
+				pass = new RvOCLException(strings[116], ErrorCodes.OCL_KERNEL_ERROR, ex);
 			}
 		}
 
 		if (pass != null) {
-			status = pass.getStatus();
-			log.error(strings[127] + pass.getMessage()
+			status = pass.getErrorCode();
+			log.addError(strings[127] + pass.getMessage()
 					+ strings[64] + getAuxGlobalSize
 					+ strings[100] + maskGlobalSize
 					+ strings[56] + (maskBuffer == null ? strings[90] : maskBuffer.getSize())
 					+ strings[43] + (labelBuffer == null ? strings[87] : labelBuffer.getSize())
 					+ strings[107] + (distanceBuffer == null ? strings[87] : distanceBuffer.getSize())
-					+ strings[68] + (getScene().getMaskMatrixBuffer() == null ? strings[87] : getScene().getMaskMatrixBuffer().getSize())
+					+ strings[68] + (getScene().getVolParams() == null ? strings[87] : getScene().getVolParams().getSize())
 					+ strings[83] + (inBuffer == null ? strings[87] : inBuffer.getSize())
-					+ strings[113] + (getScene().getOutputBuffer().getSize())
+					+ strings[113] + (getScene().getMatrices().getSize())
 					+ strings[104] + width
 					+ strings[45] + height
 					+ strings[52] + Log.stackTrace(pass.getCause()));
-			getContext().release(maskBuffer);
+			getContext().releaseBuffer(maskBuffer);
 		}
 
 		Log.Logger2.debug(strings[46]);
-		getContext().release(inBuffer);
+		getContext().releaseBuffer(inBuffer);
 		return status;
 	}
 
 	/** Returns the render target of this renderer */
 	@NotNull
-	protected abstract RenderTarget getRenderTarget();
+	protected abstract RvProject getRenderTarget();
 
-	public void fillImageFromBuffer(final TypedClBuffer<FloatBuffer> srcBuffer, final RvDepthBufferPano photo) {
-		ImageBytesReader.write(photo.getImage(), strings[137]);
-		if (!getContext().readBuffer(srcBuffer, true)) {
+	public void fillImageFromBuffer(final RvBuffer<FloatBuffer> srcBuffer, final RvDepthBufferPano photo) {
+		RvUtilImage.debugImg(photo.getData(), strings[137]);
+		if (!getContext().receiveBuffer(srcBuffer, true)) {
 			return;
 		}
 		final int width = photo.getWidth();
 		final int height = photo.getHeight();
 		final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-		FloatBuffer bufferData = srcBuffer.getNioBuffer();
+		FloatBuffer bufferData = srcBuffer.getBuffer();
 		for (int k = 0; k < width * height; ++k) {
 			final float value = bufferData.get(k);
 			int col = k / width;
@@ -698,7 +716,7 @@ public abstract class AbstractClRenderer {
 				img.setRGB(row, col, Color.PINK.getRGB());
 			}
 		}
-		ImageBytesReader.write(img, strings[94]);
+		RvUtilImage.debugImg(img, strings[94]);
 	}
 
 	/**
@@ -707,167 +725,167 @@ public abstract class AbstractClRenderer {
 	 * @return the decode result carrying the outcome status
 	 */
 	protected final synchronized DecodeResult renderPass(final LoadResult loadResult,
-														 @NotNull Reporter log, long maxItemCount, DecodeResult depthImage) {
+														 @NotNull IRvNotifProgress log, long maxItemCount, DecodeResult depthImage) {
 		if (!depthImage.hasImages()) {
-			return DecodeResult.empty(RenderStatus.UNPREPARED);
+			return DecodeResult.empty(ErrorCodes.UNPREPARED);
 		}
 		if (kernel == null) {
-			getContext().reset();
-			log.error(strings[74]);
-			return DecodeResult.empty(RenderStatus.COMPILE_FAILED);
+			getContext().releaseBuffers();
+			log.addError(strings[74]);
+			return DecodeResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
-		final SampleSet targets = collectSamples(loadResult, maxItemCount);
-		if (targets.getSampleCount() == 0) {
+		final RvOctreeHistogram targets = collectSamples(loadResult, maxItemCount);
+		if (targets.getNumPointsFiltered() == 0) {
 			log.accept(-1.0f, LocalizedMessage.format(strings[21], new Object[0]));
 		}
 
-		final ByteBuffer bufferData = inputBuffer.getNioBuffer();
+		final ByteBuffer bufferData = inputBuffer.getBuffer();
 		bufferData.rewind();
 
 		AtomicLong itemsProcessed = new AtomicLong(0);
 
-		Supplier<RenderStatus> filterTask = createBatchTask(depthImage.depth(), log, targets, bufferData, itemsProcessed);
+		Supplier<ErrorCodes> filterTask = createBatchTask(depthImage.depth(), log, targets, bufferData, itemsProcessed);
 
-		RenderStatus renderStatus = runSteps(loadResult, filterTask);
-		if (renderStatus != RenderStatus.SUCCESS) {
+		ErrorCodes renderStatus = runSteps(loadResult, filterTask);
+		if (renderStatus != ErrorCodes.SUCCESS) {
 			return DecodeResult.empty(renderStatus);
 		}
-		if (itemsProcessed.get() > targets.getSampleCount()) {
-			log.warn(strings[93] + itemsProcessed.get() + "" + targets.getSampleCount());
+		if (itemsProcessed.get() > targets.getNumPointsFiltered()) {
+			log.addWarning(strings[93] + itemsProcessed.get() + "" + targets.getNumPointsFiltered());
 		}
-		final RenderStatus updateStatus = getScene().isAborted() ?
-				RenderStatus.ABORT : RenderStatus.SUCCESS;
+		final ErrorCodes updateStatus = getScene().isAborting() ?
+				ErrorCodes.ABORT : ErrorCodes.SUCCESS;
 
 		return depthImage.withCode(updateStatus);
 	}
 
 	/** Creates the task that renders the points collected in the buffer so far */
-	private Supplier<RenderStatus> createBatchTask(@NotNull final BufferedImage dest, @NotNull final Reporter log, SampleSet targets, ByteBuffer bufferData, AtomicLong itemsProcessed) {
+	private Supplier<ErrorCodes> createBatchTask(@NotNull final BufferedImage dest, @NotNull final IRvNotifProgress log, RvOctreeHistogram targets, ByteBuffer bufferData, AtomicLong itemsProcessed) {
 		return () -> {
-			if (getScene().isAborted()) {
-				return RenderStatus.ABORT;
+			if (getScene().isAborting()) {
+				return ErrorCodes.ABORT;
 			}
 			int dataLimit = bufferData.position();
 			if (dataLimit == 0) {
-				return RenderStatus.SUCCESS;
+				return ErrorCodes.SUCCESS;
 			}
 			int count = dataLimit / (3 * Float.BYTES + 2 * Integer.BYTES);
 			bufferData.rewind();
 			final long renderedSoFar = itemsProcessed.addAndGet(count);
 			Log.Logger2.debug(strings[20] + count);
-			log.accept(Utils.clamp(100.0f * renderedSoFar / ((float) targets.getSampleCount()), 0.0f, 100.0f),
+			log.accept(Utils.clamp(100.0f * renderedSoFar / ((float) targets.getNumPointsFiltered()), 0.0f, 100.0f),
 					renderedSoFar + LocalizedMessage.format(strings[123], new Object[0]));
 			return runBatch(count, new Dimension(dest.getWidth(), dest.getHeight()), log);
 		};
 	}
 
 	/** Creates a render task that for each container only renders points consistent with the configuration */
-	private Predicate<Container2> createFilter(ByteBuffer buffer, final Supplier<RenderStatus> task, Predicate<Item2> threshold) {
+	private Predicate<RvOctreeNode> createFilter(ByteBuffer buffer, final Supplier<ErrorCodes> task, Predicate<IRvSpatialIndexingRecord> threshold) {
 		return container -> {
-			TileNode node = (TileNode) container;
+			RvPointCloudOctreeNode node = (RvPointCloudOctreeNode) container;
 			if (threshold == null) {
 				// select all possible data
-				for (Item2 item : node) {
+				for (IRvSpatialIndexingRecord item : node) {
 					appendRecord(buffer, task, item);
 				}
 			} else {
-				for (Item2 item : node) {
+				for (IRvSpatialIndexingRecord item : node) {
 					if (threshold.test(item)) {
 						appendRecord(buffer, task, item);
 					}
 				}
 			}
-			node.invalidate();
-			return !getScene().isAborted();
+			node.unloadNodeEigenPointCloud();
+			return !getScene().isAborting();
 		};
 	}
 
 	/** Puts a single point component into the render data buffer */
-	private void appendRecord(ByteBuffer buffer, Supplier<RenderStatus> task, Item2 item) {
+	private void appendRecord(ByteBuffer buffer, Supplier<ErrorCodes> task, IRvSpatialIndexingRecord item) {
 		int limit = buffer.position();
 		if (buffer.capacity() - limit < (3 * Float.BYTES + 2 * Integer.BYTES)) {
-			RenderStatus subtaskStatus = task.get();
-			if (subtaskStatus != RenderStatus.SUCCESS) {
+			ErrorCodes subtaskStatus = task.get();
+			if (subtaskStatus != ErrorCodes.SUCCESS) {
 				getScene().abort();
-				throw new RenderException(subtaskStatus == RenderStatus.ABORT
+				throw new RvOCLException(subtaskStatus == ErrorCodes.ABORT
 						? strings[88] : strings[32] + subtaskStatus, subtaskStatus);
 			}
 		}
 		try {
-			buffer.putFloat(item.getX()).putFloat(item.getY()).putFloat(item.getZ()).putInt(item.getColor()).putInt(item.getLabel());
+			buffer.putFloat(item.getX()).putFloat(item.getY()).putFloat(item.getZ()).putInt(item.getColor()).putInt(item.getId());
 		} catch (Exception ex) {
-			throw new RenderException(strings[92], RenderStatus.CREATE_BUFFERS, ex);
+			throw new RvOCLException(strings[92], ErrorCodes.CREATE_BUFFERS, ex);
 		}
 	}
 
 	/** Returns the AND conjunction of two predicates */
-	private Predicate<Container2> combineFilters(RenderTools region, Predicate<Container2> filter) {
+	private Predicate<RvOctreeNode> combineFilters(IRvNodeScorer region, Predicate<RvOctreeNode> filter) {
 		return container -> region.test(container) && filter.test(container);
 	}
 
 	/** Renders the supplied point cloud data */
-	private RenderStatus runSteps(LoadResult loadResult, Supplier<RenderStatus> task) {
-		for (final PointCache cache : loadResult.getEntries()) {
-			RenderTools filter = cache.bindTools(loadResult.getTexture());
-			final RenderStatus samplingStatus = runPass(cache);
-			if (samplingStatus != RenderStatus.SUCCESS) {
+	private ErrorCodes runSteps(LoadResult loadResult, Supplier<ErrorCodes> task) {
+		for (final RvOctreeContext cache : loadResult.getEntries()) {
+			IRvNodeScorer filter = cache.relativize(loadResult.getTexture());
+			final ErrorCodes samplingStatus = runPass(cache);
+			if (samplingStatus != ErrorCodes.SUCCESS) {
 				return samplingStatus;
 			}
-			final RenderStatus maskStatus = runPassWith(cache.getMaskConfig(), loadResult.getCode());
-			if (maskStatus != RenderStatus.SUCCESS) {
+			final ErrorCodes maskStatus = setupLayer(cache.getOctree(), loadResult.getCode());
+			if (maskStatus != ErrorCodes.SUCCESS) {
 				return maskStatus;
 			}
 
-			ByteBuffer bufferData = inputBuffer.getNioBuffer();
-			Predicate<Container2> filterPredicate = createFilter(bufferData, task, cache.getThreshold((Container2) null));
-			Predicate<Container2> finalFilter = null;
+			ByteBuffer bufferData = inputBuffer.getBuffer();
+			Predicate<RvOctreeNode> filterPredicate = createFilter(bufferData, task, cache.getPointPredicate(null));
+			Predicate<RvOctreeNode> finalFilter = null;
 			if (filterPredicate != null) {
 				finalFilter = combineFilters(filter, filterPredicate);
 			}
 
-			RenderStatus renderStatus = RenderStatus.PROJECTION;
+			ErrorCodes renderStatus = ErrorCodes.PROJECTION;
 			if (filterPredicate != null && finalFilter != null) {
 				// then the filter will retrieve a new buffer
-				renderStatus = cache.traverse(finalFilter);
+				renderStatus = cache.iterateOverNodes(finalFilter);
 			}
-			if (renderStatus == RenderStatus.SUCCESS && getScene().isAborted()) {
-				renderStatus = RenderStatus.ABORT;
+			if (renderStatus == ErrorCodes.SUCCESS && getScene().isAborting()) {
+				renderStatus = ErrorCodes.ABORT;
 			}
 
-			if (renderStatus != RenderStatus.SUCCESS) {
+			if (renderStatus != ErrorCodes.SUCCESS) {
 				Log.Logger2.error(strings[71]);
 				releaseBuffers();
 				return renderStatus;
 			}
 			renderStatus = task.get();
-			if (renderStatus != RenderStatus.SUCCESS) {
+			if (renderStatus != ErrorCodes.SUCCESS) {
 				Log.Logger2.error(strings[97]);
 				return renderStatus;
 			}
 		}
-		return RenderStatus.SUCCESS;
+		return ErrorCodes.SUCCESS;
 	}
 
 	/** Returns the point caches of the registry, or those of the scene's point cloud nodes if requested */
-	protected final List<PointCache> getMasks(boolean fromScene) {
+	protected final List<RvOctreeContext> getMasks(boolean fromScene) {
 		if (!fromScene) {
-			return MaskRegistry.getInstance().getPointCaches();
+			return RvProjectManager.getCurrent().getOctreesContexts();
 		}
-		List<PointCache> desiredList = new ArrayList<>();
-		for (Constraint entry : getScene().getConstraints()) {
-			Constraint clearProps = entry;
-			if (clearProps.getTarget() instanceof PointCloudNode) {
-				desiredList.add(((PointCloudNode) clearProps.getTarget()).getPointCache());
+		List<RvOctreeContext> desiredList = new ArrayList<>();
+		for (RegionContainer entry : getScene().getContList()) {
+			RegionContainer clearProps = entry;
+			if (clearProps.getRegion() instanceof RvSegmentationItem) {
+				desiredList.add(((RvSegmentationItem) clearProps.getRegion()).getOrCreateContext());
 			}
 		}
 		return desiredList;
 	}
 
 	/** Loads the layer of the supplied model into the scene and records the resulting layer index */
-	private RenderStatus setupLayer(SceneModel model, int layer) {
-		RenderTarget modelTarget = model.getDocument().getSettings().getRenderTarget();
-		RenderTarget target = getRenderTarget();
+	private ErrorCodes setupLayer(RvPointCloudOctree model, int layer) {
+		RvProject modelTarget = model.getProject().getSiteStructure().getProject();
+		RvProject target = getRenderTarget();
 		if (layer >= 0) {
 			if (target == modelTarget) {
 				layer = getDefaultLayer();
@@ -876,17 +894,17 @@ public abstract class AbstractClRenderer {
 			}
 			setQualityLevel(layer);
 		}
-		if (!getScene().loadLayer(model, null, layer)) {
+		if (!getScene().createStationPositions(model, null, layer)) {
 			layerIndex = 0;
 			releaseBuffers();
-			return RenderStatus.CREATE_BUFFERS;
+			return ErrorCodes.CREATE_BUFFERS;
 		}
-		layerIndex = getScene().getLayerIndex();
+		layerIndex = getScene().getNumStations();
 		if (layerIndex < 0) {
 			Log.Logger2.error(strings[109] + layerIndex);
-			return RenderStatus.CREATE_BUFFERS;
+			return ErrorCodes.CREATE_BUFFERS;
 		}
-		return RenderStatus.SUCCESS;
+		return ErrorCodes.SUCCESS;
 	}
 
 	/**
@@ -897,36 +915,36 @@ public abstract class AbstractClRenderer {
 	/**
 	 * Obtains a number of samples from a given point cloud index, restricted normally by the max item count
 	 */
-	private static SampleSet collectSamples(LoadResult buffer, long attempts) {
+	private static RvOctreeHistogram collectSamples(LoadResult buffer, long attempts) {
 		final long start = System.currentTimeMillis();
-		RenderTools tools = buffer.getTexture();
-		int precision = tools.getMode() == BoundsMode.EYE_BASED ? 4 : 50;
+		IRvNodeScorer tools = buffer.getTexture();
+		int precision = tools.getScoringMethod() == IRvNodeScorer.ScoringMethod.EYE_BASED ? 4 : 50;
 		attempts *= precision;
-		final List<PointCache> dataSegment = buffer.getEntries();
+		final List<RvOctreeContext> dataSegment = buffer.getEntries();
 
-		SampleSet sampleSet = new SampleSet(defaultSampleCount, dataSegment);
-		sampleSet.apply(tools);
+		RvOctreeHistogram sampleSet = new RvOctreeHistogram(defaultSampleCount, dataSegment);
+		sampleSet.compute(tools);
 
 		final long end = System.currentTimeMillis();
-		if (sampleSet.getIndexSize() == 0) {
+		if (sampleSet.getNumPointsAccepted() == 0) {
 			Log.Logger2.error(strings[143]);
 			return sampleSet;
 		}
-		sampleSet.setLimit(attempts);
+		sampleSet.computeBinFromTop(attempts);
 		double size = 1.0; // avoids the zero division
 
-		for (PointCache item : dataSegment) {
-			size += (double) item.getRoot().getCachedSize();
+		for (RvOctreeContext item : dataSegment) {
+			size += (double) ((RvPointCloudOctreeNode) item.getStartNode()).getNbEigenAndDescendantPoints();
 		}
-		final double surveyRate = 100.0f * sampleSet.getSampleCount() / size;
+		final double surveyRate = 100.0f * sampleSet.getNumPointsFiltered() / size;
 		Log.Logger2.info(String.format(strings[44],
-				tools.getMode(), sampleSet.getSampleCount() / 1e6, size / 1e6, surveyRate, sampleSet.getAccuracy(),
-				sampleSet.getIndexSize() / 1e6, end - start));
+				tools.getScoringMethod(), sampleSet.getNumPointsFiltered() / 1e6, size / 1e6, surveyRate, sampleSet.getBinF(),
+				sampleSet.getNumPointsAccepted() / 1e6, end - start));
 		return sampleSet;
 	}
 
 	/**
-	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(LoadResult, Reporter, long, DecodeResult)}.
+	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(LoadResult, IRvNotifProgress, long, DecodeResult)}.
 	 *
 	 * @return true if the data exists, otherwise false
 	 */
@@ -934,15 +952,15 @@ public abstract class AbstractClRenderer {
 	public abstract boolean isReady();
 
 	/** Updates the chosen images pixel using the point data values */
-	protected final synchronized RenderStatus processImages(final BufferedImage dest, final BufferedImage cacheBuffer,
-															@NotNull Reporter log) {
-		RenderStatus status = RenderStatus.UNPREPARED;
+	protected final synchronized ErrorCodes processImages(final BufferedImage dest, final BufferedImage cacheBuffer,
+															@NotNull IRvNotifProgress log) {
+		ErrorCodes status = ErrorCodes.UNPREPARED;
 		String msg = "";
 		if (getScene() == null) {
 			msg = strings[31];
-		} else if (getScene().isAborted()) {
+		} else if (getScene().isAborting()) {
 			msg = strings[91];
-			status = RenderStatus.ABORT;
+			status = ErrorCodes.ABORT;
 		} else if (dest == null) {
 			msg = strings[6];
 		} else if (cacheBuffer == null) {
@@ -953,48 +971,48 @@ public abstract class AbstractClRenderer {
 			msg = strings[86];
 		} else if (distanceBuffer == null) {
 			msg = strings[140];
-		} else if (getScene().getMatrixBuffer() == null) {
+		} else if (getScene().getDrawParamBuff() == null) {
 			msg = strings[119];
-		} else if (getScene().getAuxMatrixBuffer() == null) {
+		} else if (getScene().getDBQuality() == null) {
 			msg = strings[115];
 		} else if (isReady() != (getQualityLevel() == -1)) {
 			msg = strings[57] + getQualityLevel();
 		} else {
-			status = RenderStatus.SUCCESS;
+			status = ErrorCodes.SUCCESS;
 		}
-		if (status != RenderStatus.SUCCESS) {
-			log.error(strings[30] + msg);
+		if (status != ErrorCodes.SUCCESS) {
+			log.addError(strings[30] + msg);
 			return status;
 		}
 
-		TypedClBuffer outputBuffer = null;
-		TypedClBuffer outputBuffer2 = null;
+		RvBuffer outputBuffer = null;
+		RvBuffer outputBuffer2 = null;
 		int pixelCount = dest.getWidth() * dest.getHeight();
 		final RvKernel updateKernel = context.getKernel(strings[13]);
 		if (updateKernel == null) {
-			log.error(strings[128]);
-			status = RenderStatus.COMPILE_FAILED;
+			log.addError(strings[128]);
+			status = ErrorCodes.COMPILE_FAILED;
 		}
-		int globalSize = context.getGlobalSize(updateKernel, pixelCount);
+		int globalSize = context.correctGlobalSize(updateKernel, pixelCount);
 		try {
-			outputBuffer = context.createVectorBuffer(pixelCount, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
-			outputBuffer2 = context.createVectorBuffer(pixelCount, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+			outputBuffer = context.createIntBuffer(pixelCount, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
+			outputBuffer2 = context.createIntBuffer(pixelCount, CLType.CL_UCHAR, 4, new CLMemory.Mem[]{CLMemory.Mem.WRITE_ONLY});
 		} catch (Exception ex) {
 			msg = ex.getMessage();
 			String stackTrace = Log.stackTrace(ex);
-			log.error(strings[76] + msg + "\n" + stackTrace);
-			status = RenderStatus.CREATE_BUFFERS;
+			log.addError(strings[76] + msg + "\n" + stackTrace);
+			status = ErrorCodes.CREATE_BUFFERS;
 		}
 
-		if (status == RenderStatus.SUCCESS) {
+		if (status == ErrorCodes.SUCCESS) {
 			try {
-				log.info(strings[15]);
+				log.addInfo(strings[15]);
 				// configure the kernel using the buffers and ordered args
-				updateKernel.resetArgs();
-				updateKernel.putBuffer(outputBuffer).putBuffer(outputBuffer2).putBuffer(labelBuffer).putBuffer(maskBuffer).putBuffer(distanceBuffer)
-						.putInt(dest.getWidth()).putInt(dest.getHeight()).putBuffer(getScene().getMatrixBuffer())
-						.putBuffer(getScene().getAuxMatrixBuffer()).putInt(getQualityLevel());
-				updateKernel.run(0, globalSize, 0);
+				updateKernel.rewind();
+				updateKernel.putArg(outputBuffer).putArg(outputBuffer2).putArg(labelBuffer).putArg(maskBuffer).putArg(distanceBuffer)
+						.putArg(dest.getWidth()).putArg(dest.getHeight()).putArg(getScene().getDrawParamBuff())
+						.putArg(getScene().getDBQuality()).putArg(getQualityLevel());
+				updateKernel.runKernel(0, globalSize, 0);
 			} catch (Exception ex) {
 				msg = ex.getMessage();
 				String stackTrace = Log.stackTrace(ex);
@@ -1008,34 +1026,34 @@ public abstract class AbstractClRenderer {
 						+ strings[54] + distanceBuffer.getSize()
 						+ strings[124] + dest.getWidth()
 						+ strings[101] + dest.getHeight()
-						+ strings[40] + getScene().getMatrixBuffer().getSize()
-						+ strings[26] + getScene().getAuxMatrixBuffer().getSize()
+						+ strings[40] + getScene().getDrawParamBuff().getSize()
+						+ strings[26] + getScene().getDBQuality().getSize()
 						+ strings[42] + getQualityLevel();
-				log.error(details + strings[59]);
-				log.exception(ex);
-				status = RenderStatus.OCL_KERNEL_ERROR;
+				log.addError(details + strings[59]);
+				log.addException(ex);
+				status = ErrorCodes.OCL_KERNEL_ERROR;
 			}
 		}
 
-		if (status == RenderStatus.SUCCESS) {
+		if (status == ErrorCodes.SUCCESS) {
 			Log.Logger2.debug(strings[111]);
 			try {
 				if (dest == null) {
 					Log.Logger2.error(strings[80]);
 				}
-				log.info(strings[19]);
-				context.copyToImage(dest, outputBuffer);
-				context.copyToImage(cacheBuffer, outputBuffer2);
+				log.addInfo(strings[19]);
+				context.downloadImageBuffer(dest, outputBuffer);
+				context.downloadImageBuffer(cacheBuffer, outputBuffer2);
 			} catch (Exception ex) {
 				msg = ex.getMessage();
 				String stackTrace = Log.stackTrace(ex);
-				log.error(strings[103] + msg + "\n" + stackTrace);
-				status = RenderStatus.DL_BUFFERS;
+				log.addError(strings[103] + msg + "\n" + stackTrace);
+				status = ErrorCodes.DL_BUFFERS;
 			}
 		}
 
-		getContext().release(outputBuffer);
-		getContext().release(outputBuffer2);
+		getContext().releaseBuffer(outputBuffer);
+		getContext().releaseBuffer(outputBuffer2);
 
 		return status;
 	}
@@ -1051,28 +1069,28 @@ public abstract class AbstractClRenderer {
 
 		int width = aux.getWidth(), height = aux.getHeight();
 		final RvKernel maskKernel = context.getKernel(strings[33]);
-		int maskGlobalSize = context.getGlobalSize(maskKernel, width * height);
-		TypedClBuffer auxBuffer = null, outputBuffer = null;
+		int maskGlobalSize = context.correctGlobalSize(maskKernel, width * height);
+		RvBuffer auxBuffer = null, outputBuffer = null;
 		try {
-			auxBuffer = getContext().createPixelBuffer(aux, CLMemory.Mem.READ_WRITE);
+			auxBuffer = getContext().uploadImageBuffer(aux, CLMemory.Mem.READ_WRITE);
 
-			outputBuffer = context.createHostBuffer(maskGlobalSize, CLType.CL_CHAR, 1, CLMemory.Mem.READ_ONLY);
+			outputBuffer = context.createByteBuffer(maskGlobalSize, CLType.CL_CHAR, 1, CLMemory.Mem.READ_ONLY);
 
 		} catch (Exception ex) {
 			Log.Logger2.error(strings[49] + (ex.getMessage()) + "\n" + (Log.stackTrace(ex)));
-			getContext().release(auxBuffer);
-			getContext().release(outputBuffer);
+			getContext().releaseBuffer(auxBuffer);
+			getContext().releaseBuffer(outputBuffer);
 			return;
 		}
-		IntBuffer auxBufferData = (IntBuffer) auxBuffer.getNioBuffer();
-		ByteBuffer outputBufferData = (ByteBuffer) outputBuffer.getNioBuffer();
+		IntBuffer auxBufferData = (IntBuffer) auxBuffer.getBuffer();
+		ByteBuffer outputBufferData = (ByteBuffer) outputBuffer.getBuffer();
 		try {
 			for (int k = 0; k < auxBufferData.capacity(); ++k) {
 				int val = auxBufferData.get();
 				// treat all non-zero values as equal 1
 				outputBufferData.put((byte) (val == 0 ? 0 : 1));
 			}
-			if (!context.writeBuffer(outputBuffer, false)) {
+			if (!context.sendBuffer(outputBuffer, false)) {
 				throw new Exception(strings[106]);
 			}
 		} catch (Exception ex) {
@@ -1081,20 +1099,20 @@ public abstract class AbstractClRenderer {
 		}
 
 		try {
-			maskKernel.resetArgs();
-			maskKernel.putBuffer(auxBuffer)
-					.putBuffer(outputBuffer).putInt(width)
-					.putInt(height).putInt(channelCount)
-					.putFloat(lowerThreshold).putFloat(upperThreshold);
-			maskKernel.run(0, maskGlobalSize, 0);
-			getContext().copyToImage(aux, auxBuffer);
+			maskKernel.rewind();
+			maskKernel.putArg(auxBuffer)
+					.putArg(outputBuffer).putArg(width)
+					.putArg(height).putArg(channelCount)
+					.putArg(lowerThreshold).putArg(upperThreshold);
+			maskKernel.runKernel(0, maskGlobalSize, 0);
+			getContext().downloadImageBuffer(aux, auxBuffer);
 
 		} catch (Exception ex) {
 			Log.Logger2.error(strings[18] + (ex.getMessage()) + "\n" + (Log.stackTrace(ex)));
 			return;
 		}
 
-		getContext().release(outputBuffer);
-		getContext().release(auxBuffer);
+		getContext().releaseBuffer(outputBuffer);
+		getContext().releaseBuffer(auxBuffer);
 	}
 }

@@ -63,6 +63,11 @@ public class AppContext3 {
 		return manager().getMainProject();
 	}
 
+	/** The coordinate systems of all open projects (trihedra among them), duplicates left out if asked. */
+	public List<util.geom.IRvCoordinateSystem> getOpenElements(boolean avoidDuplicates) {
+		return manager().getAllProjectCoordinateSystems(avoidDuplicates);
+	}
+
 	public ProjectInfo2 getProjectInfo() {
 		IRvProject p = getProject();
 		return p instanceof ProjectInfo2 ? (ProjectInfo2) p : null;

@@ -1,8 +1,30 @@
 package unnamed;
 
+import app.appstate.RvAppState;
+import app.de.RvTransientDataManager;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.deitem.RvDEItemLegacyManager;
+import app.deitem.RvElementStatusFlag;
+import app.group.RvGroupStructureNode;
+import app.project.RvProjectManager;
+import io.CountingDataInputStream;
+import io.RvLoader;
+import io.files.GroupFileFormat;
+import io.rv3d.RvIoBinaryRV3D;
+import io.rv3d.RvLoaderBinaryRV3D.ZipEntryData;
+import notifications.IRvNotifProgress;
+import notifications.IRvNotification;
+import notifications.NotificationsUtil;
 import rv3D.NotNull;
 import rv3D.Nullable;
 import tuples.Matrices.Mat4d;
+import util.RvMutable;
+import util.RvSystemDef;
+import util.RvTranslation;
+import util.orga.RvBaseOBS;
+import util.orga.RvConfigurationManager;
+import util.orga.RvMessageManager;
 
 import java.awt.Color;
 import java.io.File;
@@ -23,16 +45,16 @@ import java.util.zip.ZipFile;
 
 import org.apache.logging.log4j.Logger;
 
-public class ArchiveLoader extends Config2 {
+public class ArchiveLoader extends RvLoader {
     private AtomicInteger itemCounter;
     private AtomicInteger processedCounter;
     public int[] slotCounts;
     public int flags;
-    private Settings3 config;
-    protected TreeNode3 rootNode;
+    private RvAppState config;
+    protected RvBaseOBS rootNode;
     private String targetName;
     private Project2 context;
-    private List<PropertyMap> entries;
+    private List<RvConfigurationManager> entries;
     private boolean skipHandler;
     private static Logger2[] gsCache;
     private static final String[] stringTable;
@@ -108,15 +130,15 @@ public class ArchiveLoader extends Config2 {
     }
 
     @Override
-    public TreeNode3 getRootNode() {
+    public RvBaseOBS getRootNode() {
         return this.rootNode;
     }
 
-    public List<PropertyMap> getEntries() {
+    public List<RvConfigurationManager> getEntries() {
         return this.entries;
     }
 
-    public TreeNode3 getRootNodeCopy() {
+    public RvBaseOBS getRootNodeCopy() {
         return this.rootNode;
     }
 
@@ -128,12 +150,12 @@ public class ArchiveLoader extends Config2 {
         return this.processedCounter.get();
     }
 
-    public ArchiveLoader(Settings3 config, Project2 context) {
+    public ArchiveLoader(RvAppState config, Project2 context) {
         this.itemCounter = new AtomicInteger(0);
         this.processedCounter = new AtomicInteger(0);
         this.slotCounts = new int[12];
         this.flags = 0;
-        this.rootNode = new TreeNode3();
+        this.rootNode = new RvBaseOBS();
         this.targetName = "";
         this.entries = new ArrayList<>();
         for (int i = 0; i < this.slotCounts.length; i++) {
@@ -144,36 +166,36 @@ public class ArchiveLoader extends Config2 {
         this.context = context;
     }
 
-    public ArchiveLoader(Settings3 config, Project2 context, String targetName, Reporter reporter) {
+    public ArchiveLoader(RvAppState config, Project2 context, String targetName, IRvNotifProgress reporter) {
         super(reporter);
         this.itemCounter = new AtomicInteger(0);
         this.processedCounter = new AtomicInteger(0);
         this.slotCounts = new int[12];
         this.flags = 0;
-        this.rootNode = new TreeNode3();
+        this.rootNode = new RvBaseOBS();
         this.targetName = "";
         this.entries = new ArrayList<>();
         this.targetName = targetName;
-        progress.setValue(0);
+        m_notif.setPercent(0);
         Arrays.fill(this.slotCounts, 0);
         this.config = config;
         this.context = context;
-        this.skipHandler = this.context == null || this.context.getImportHandler() == null;
+        this.skipHandler = this.context == null || this.context.getDE() == null;
         if (Logger2.getLevel() == null) {
             setGsCache(new Logger2[1]);
         }
     }
 
     @Override
-    public Archive load(BinaryReader reader) throws Exception {
-        Cache cache = loadSettings.cache;
+    public RvDEItemGroup parseObjectStreamBinary(CountingDataInputStream reader) throws Exception {
+        RvGroupStructureNode cache = configManager.fatherGroupNode;
         if (cache == null) {
-            this.getReporter().error(stringTable[20]);
+            this.getNotif().addError(stringTable[20]);
             return null;
         }
 
-        if (!AppContext3.accepts(cache, this.context)) {
-            this.getReporter().error(stringTable[43]);
+        if (!RvProjectManager.belongToTheSameProject(cache, this.context)) {
+            this.getNotif().addError(stringTable[43]);
             return null;
         }
 
@@ -182,18 +204,18 @@ public class ArchiveLoader extends Config2 {
         this.entries = new ArrayList<>();
         this.itemCounter.set(0);
         this.processedCounter.set(0);
-        PropertyMap typeCounts = new PropertyMap();
+        RvConfigurationManager typeCounts = new RvConfigurationManager();
         long[] timings = new long[10];
-        PropertyMap header = Exporter2.readHeader(reader, this.getReporter());
+        RvConfigurationManager header = RvIoBinaryRV3D.readHeaderBinary(reader, this.getNotif());
         if (header == null) {
             return null;
         }
 
-        advancedVisible = header.getOrDefault((Object) stringTable[2], (String) null);
+        inputFileVersionId = header.getString(stringTable[2], null);
         boolean ignoreName = false;
         boolean useTargetName = false;
         boolean legacyFormat = false;
-        String options = (String) header.get(stringTable[12]);
+        String options = (String) header.getConfigurationItem(stringTable[12]);
         if (options != null) {
             String[] parts = options.split("");
             for (int i = 0; i < parts.length; i++) {
@@ -208,7 +230,7 @@ public class ArchiveLoader extends Config2 {
                     case -1673856326:
                         if (option.equals(stringTable[22])) {
                             if (pair.length == 2) {
-                                this.sourcePath = pair[1].trim();
+                                this.inputFileInternalFormat = pair[1].trim();
                             }
                         }
                         break;
@@ -220,7 +242,7 @@ public class ArchiveLoader extends Config2 {
                     case -403417231:
                         if (option.equals(stringTable[42])) {
                             legacyFormat = true;
-                            this.getReporter().info(stringTable[18]);
+                            this.getNotif().addDebug(stringTable[18]);
                         }
                         break;
                     default:
@@ -229,62 +251,62 @@ public class ArchiveLoader extends Config2 {
             }
         }
 
-        boolean nameMatches = ignoreName || ((String) header.get(stringTable[5])).toLowerCase().trim().equals(this.targetName.toLowerCase().trim());
-        Archive parentArchive = loadSettings.archive;
-        boolean usingRelative = loadSettings.usingRelative;
-        Color color = loadSettings.color;
-        PageOptions pageOptions = loadSettings.pageOptions;
-        Path outputPath = loadSettings.path;
+        boolean nameMatches = ignoreName || ((String) header.getConfigurationItem(stringTable[5])).toLowerCase().trim().equals(this.targetName.toLowerCase().trim());
+        RvDEItemGroup parentArchive = configManager.highestLevelGroup;
+        boolean usingRelative = configManager.bStoreInDB;
+        Color color = configManager.col;
+        RvElementStatusFlag pageOptions = configManager.statusFlag;
+        Path outputPath = configManager.srcAttachedFilesPath;
         File outputFile = outputPath != null ? outputPath.toFile() : null;
-        int level = loadSettings.level;
-        boolean relativeMode = loadSettings.relativeMode;
-        File file = loadSettings.file;
+        int level = configManager.nbItemsMaxCreationAllowed;
+        boolean relativeMode = configManager.addToDE;
+        File file = configManager.fileSource;
         Path filePath = file != null ? file.toPath() : null;
-        Counter counter = new Counter();
-        Archive archive;
+        RvMutable.Int counter = new RvMutable.Int();
+        RvDEItemGroup archive;
         if (!legacyFormat) {
-            this.rootNode.setAttributes(new PropertyMap());
-            this.rootNode.setName(this.targetName);
-            PropertyMap rootAttributes = this.rootNode.getAttributes();
-            rootAttributes.put(stringTable[25], header);
-            PropertyMap info = new PropertyMap();
-            info.put(stringTable[38], header.get(stringTable[33]));
-            rootAttributes.put(stringTable[4], info);
-            rootAttributes.put(stringTable[27], Boolean.valueOf(nameMatches));
-            List<TreeNode3> nodes = new ArrayList<>();
-            List<TreeNode3> orphans = new ArrayList<>();
-            Map<Integer, TreeNode3> nodesById = new HashMap<>();
+            this.rootNode.setDataManager(new RvConfigurationManager());
+            this.rootNode.setId(this.targetName);
+            RvConfigurationManager rootAttributes = this.rootNode.dataManager();
+            rootAttributes.setConfigurationItem(stringTable[25], header);
+            RvConfigurationManager info = new RvConfigurationManager();
+            info.setConfigurationItem(stringTable[38], header.getConfigurationItem(stringTable[33]));
+            rootAttributes.setConfigurationItem(stringTable[4], info);
+            rootAttributes.setConfigurationItem(stringTable[27], Boolean.valueOf(nameMatches));
+            List<RvBaseOBS> nodes = new ArrayList<>();
+            List<RvBaseOBS> orphans = new ArrayList<>();
+            Map<Integer, RvBaseOBS> nodesById = new HashMap<>();
             int nodeCount = reader.readInt();
             for (int i = 0; i < nodeCount; i++) {
-                PropertyMap nodeInfo = Archive.readEntry(reader, advancedVisible, this.sourcePath);
+                RvConfigurationManager nodeInfo = RvDEItemGroup.readBinaryDum(reader, inputFileVersionId, this.inputFileInternalFormat);
                 if (nodeInfo != null) {
-                    int id = (Integer) nodeInfo.get(stringTable[40]);
-                    String name = (String) nodeInfo.get(stringTable[41]);
-                    int parentId = nodeInfo.containsKey(stringTable[14]) ? ((Integer) nodeInfo.get(stringTable[48])).intValue() : Integer.MIN_VALUE;
-                    TreeNode3 node = new TreeNode3();
+                    int id = (Integer) nodeInfo.getConfigurationItem(stringTable[40]);
+                    String name = (String) nodeInfo.getConfigurationItem(stringTable[41]);
+                    int parentId = nodeInfo.containsConfigurationItem(stringTable[14]) ? ((Integer) nodeInfo.getConfigurationItem(stringTable[48])).intValue() : Integer.MIN_VALUE;
+                    RvBaseOBS node = new RvBaseOBS();
                     nodes.add(node);
-                    node.setAttributes(new PropertyMap());
-                    PropertyMap nodeAttributes = node.getAttributes();
-                    nodeAttributes.put(stringTable[4], nodeInfo);
-                    node.setName(useTargetName ? this.targetName : name);
+                    node.setDataManager(new RvConfigurationManager());
+                    RvConfigurationManager nodeAttributes = node.dataManager();
+                    nodeAttributes.setConfigurationItem(stringTable[4], nodeInfo);
+                    node.setId(useTargetName ? this.targetName : name);
                     nodesById.put(id, node);
                     if (parentId == Integer.MIN_VALUE) {
-                        Reporter reporter = this.getReporter();
-                        String nodeName = node.getName();
-                        reporter.info(stringTable[7] + nodeName + stringTable[45] + id);
+                        IRvNotifProgress reporter = this.getNotif();
+                        String nodeName = node.id();
+                        reporter.addDebug(stringTable[7] + nodeName + stringTable[45] + id);
                         orphans.add(node);
                     }
                 }
             }
 
-            Iterator<TreeNode3> nodeIterator = nodes.iterator();
+            Iterator<RvBaseOBS> nodeIterator = nodes.iterator();
             while (nodeIterator.hasNext()) {
-                TreeNode3 node = nodeIterator.next();
-                PropertyMap nodeAttributes = node.getAttributes();
-                PropertyMap nodeInfo = (PropertyMap) nodeAttributes.get(stringTable[4]);
-                ((Integer) nodeInfo.get(stringTable[15])).intValue();
-                int parentId = nodeInfo.containsKey(stringTable[48]) ? ((Integer) nodeInfo.get(stringTable[48])).intValue() : Integer.MIN_VALUE;
-                TreeNode3 parent = parentId != Integer.MIN_VALUE ? nodesById.get(Integer.valueOf(parentId)) : null;
+                RvBaseOBS node = nodeIterator.next();
+                RvConfigurationManager nodeAttributes = node.dataManager();
+                RvConfigurationManager nodeInfo = (RvConfigurationManager) nodeAttributes.getConfigurationItem(stringTable[4]);
+                ((Integer) nodeInfo.getConfigurationItem(stringTable[15])).intValue();
+                int parentId = nodeInfo.containsConfigurationItem(stringTable[48]) ? ((Integer) nodeInfo.getConfigurationItem(stringTable[48])).intValue() : Integer.MIN_VALUE;
+                RvBaseOBS parent = parentId != Integer.MIN_VALUE ? nodesById.get(Integer.valueOf(parentId)) : null;
                 if (parent != null) {
                     parent.addChild(node);
                 } else {
@@ -292,19 +314,19 @@ public class ArchiveLoader extends Config2 {
                 }
             }
 
-            PropertyMap archives = new PropertyMap();
-            archive = buildTree(parentArchive, this.rootNode, this.config, cache, color, relativeMode, usingRelative, this.getReporter(), archives);
+            RvConfigurationManager archives = new RvConfigurationManager();
+            archive = buildTree(parentArchive, this.rootNode, this.config, cache, color, relativeMode, usingRelative, this.getNotif(), archives);
             if (archive != null) {
-                archive.attach(this);
+                archive.startLoading(this);
             }
 
-            resultMap.put(stringTable[3], archive);
-            this.rootNode.setLoaded(true);
-            this.getReporter().info(stringTable[28]);
+            resultManager.setConfigurationItem(stringTable[3], archive);
+            this.rootNode.fixatePath(true);
+            this.getNotif().addDebug(stringTable[28]);
             boolean hasCount = reader.readBoolean();
             int remaining = hasCount ? reader.readInt() : 0;
             if (hasCount) {
-                this.getReporter().report(MessageType.STATUS, new LocalizedMessage(stringTable[10], Integer.valueOf(remaining)));
+                this.getNotif().addMessage(RvMessageManager.KEY_STATISTIQUES, new RvTranslation(stringTable[10], Integer.valueOf(remaining)));
             }
 
             while (hasCount ? remaining-- > 0 : reader.available() > 0) {
@@ -312,23 +334,23 @@ public class ArchiveLoader extends Config2 {
                     break;
                 }
 
-                readPrefix(reader, counter, this.resolvedPath, this.getReporter());
-                Item3 item = processEntry(reader, advancedVisible, this.sourcePath, filePath, matrix, pageOptions, outputFile, loadSettings.zipEntries, relativeMode, usingRelative, null, this.context, nodesById, this.rootNode, archives, this.getReporter(), timings, typeCounts, this.itemCounter, this.processedCounter);
+                acknowledgeProgress(reader, counter, this.m_progressWatcher, this.getNotif());
+                RvDEItem item = processEntry(reader, inputFileVersionId, this.inputFileInternalFormat, filePath, m_mtxUserToProjMotor, pageOptions, outputFile, configManager.attachedDataMap, relativeMode, usingRelative, null, this.context, nodesById, this.rootNode, archives, this.getNotif(), timings, typeCounts, this.itemCounter, this.processedCounter);
                 if (item == null) {
                     break;
                 }
             }
 
-            this.getReporter().report(MessageType.STATUS, new LocalizedMessage(stringTable[30], this.itemCounter));
-            Iterator countIterator = typeCounts.entrySet().iterator();
+            this.getNotif().addMessage(RvMessageManager.KEY_STATISTIQUES, new RvTranslation(stringTable[30], this.itemCounter));
+            Iterator countIterator = typeCounts.getiterableSet().iterator();
             while (countIterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) countIterator.next();
                 int typeId = (Integer) entry.getKey();
                 int typeCount = (Integer) entry.getValue();
-                this.getReporter().report(MessageType.STATUS, new LocalizedMessage(stringTable[13], Item3.getTypeName(typeId), Integer.valueOf(typeCount)));
+                this.getNotif().addMessage(RvMessageManager.KEY_STATISTIQUES, new RvTranslation(stringTable[13], RvDEItem.getTranslatedNameForID(typeId), Integer.valueOf(typeCount)));
             }
 
-            this.getReporter().report(MessageType.STATUS, new LocalizedMessage(stringTable[0], Integer.valueOf(this.getProcessedCount())));
+            this.getNotif().addMessage(RvMessageManager.KEY_STATISTIQUES, new RvTranslation(stringTable[0], Integer.valueOf(this.getProcessedCount())));
             long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000L;
             long remainderSeconds = elapsedSeconds - 60L * (elapsedSeconds / 60L);
         } else {
@@ -343,52 +365,52 @@ public class ArchiveLoader extends Config2 {
             }
 
             if (parentArchive != null) {
-                parentArchive.attach(this);
+                parentArchive.startLoading(this);
             }
 
-            archive = Archive.readArchive(reader, advancedVisible, this.sourcePath, parentArchive, useTargetName ? this.targetName : null, this.rootNode.getPath(), color, cache, relativeMode, usingRelative, ignoreName, filePath, matrix, pageOptions, outputFile, loadSettings.zipEntries, this.getReporter(), this.resolvedPath, timings, typeCounts, this.itemCounter, this.processedCounter, counter);
-            resultMap.put(stringTable[24], archive);
+            archive = RvDEItemGroup.readBinaryRecursive(reader, inputFileVersionId, this.inputFileInternalFormat, parentArchive, useTargetName ? this.targetName : null, this.rootNode.getTextAttributes(), color, cache, relativeMode, usingRelative, ignoreName, filePath, m_mtxUserToProjMotor, pageOptions, outputFile, configManager.attachedDataMap, this.getNotif(), this.m_progressWatcher, timings, typeCounts, this.itemCounter, this.processedCounter, counter);
+            resultManager.setConfigurationItem(stringTable[24], archive);
         }
 
-        ArchiveSummary summary = ArchiveSummary.of(cache.getArchive());
-        Project2 document = archive.getDocument();
+        RvSystemDef.SystemGroup summary = RvSystemDef.SystemGroup.get(cache.getItemGroup());
+        app.project.RvProject document = archive.getRelatedProject();
         if (file != null) {
-            writer = ArchiveWriter.create(file.toPath(), summary, document);
-            writer.format = ExportFormat.MSZ.toString();
-            writer.title = advancedVisible;
-            writer.path = this.sourcePath;
-            writer.flag = legacyFormat;
+            m_transientData = RvTransientDataManager.getOrCreateRegisteredData(file.toPath(), summary, document);
+            m_transientData.format = GroupFileFormat.MSZ.toString();
+            m_transientData.versionId = inputFileVersionId;
+            m_transientData.internalFormat = this.inputFileInternalFormat;
+            m_transientData.isTreeStructure = legacyFormat;
         }
 
         return archive;
     }
 
     @Nullable
-    public static Item3 processEntry(BinaryReader reader, String title, String source, @Nullable Path path, Mat4d matrix, PageOptions pageOptions, File outputFile, @Nullable Map<String, List<ZipEntryPath>> zipEntries, boolean importEnabled, boolean usingRelative, Cache cache, Project2 project, Map<Integer, TreeNode3> nodesById, TreeNode3 rootNode, PropertyMap archives, @NotNull ItemListener3 listener, long[] timings, PropertyMap typeCounts, @NotNull AtomicInteger itemCounter, @NotNull AtomicInteger processedCounter) {
+    public static RvDEItem processEntry(CountingDataInputStream reader, String title, String source, @Nullable Path path, Mat4d matrix, RvElementStatusFlag pageOptions, File outputFile, @Nullable Map<String, List<ZipEntryData>> zipEntries, boolean importEnabled, boolean usingRelative, RvGroupStructureNode cache, Project2 project, Map<Integer, RvBaseOBS> nodesById, RvBaseOBS rootNode, RvConfigurationManager archives, @NotNull IRvNotification listener, long[] timings, RvConfigurationManager typeCounts, @NotNull AtomicInteger itemCounter, @NotNull AtomicInteger processedCounter) {
         long startTime = System.nanoTime();
         int batchSize = 1000;
-        Item3 item;
+        RvDEItem item;
         try {
-            item = Builder2.build(reader, project, title, source, path);
+            item = RvDEItemLegacyManager.createItemInstanceBinary_rv3d(reader, project, title, source, path);
         } catch (Exception e) {
-            listener.onError(e);
+            listener.addException(e);
             return null;
         }
 
         if (item == null) {
-            listener.report(Severity.ERROR, stringTable[29]);
+            listener.addLog(NotificationsUtil.MessType.ERROR, stringTable[29]);
             processedCounter.incrementAndGet();
             return item;
         }
 
         if (!item.isValid()) {
-            listener.report(new LocalizedMessage(stringTable[26], item.toString()));
+            listener.addError(new RvTranslation(stringTable[26], item.toString()));
             processedCounter.incrementAndGet();
             return item;
         }
 
-        if (Settings3.skipIds != null && !Settings3.skipIds.contains(item.getId())) {
-            listener.report(new LocalizedMessage(stringTable[39], Integer.valueOf(item.getId()), item));
+        if (RvAppState.DEBUG_classId_list_MSZ != null && !RvAppState.DEBUG_classId_list_MSZ.contains(item.classId())) {
+            listener.addError(new RvTranslation(stringTable[39], Integer.valueOf(item.classId()), item));
             return item;
         }
 
@@ -398,7 +420,7 @@ public class ArchiveLoader extends Config2 {
 
         long transformStart = System.nanoTime();
         if (matrix != null) {
-            item.transform(matrix);
+            item.addTransform_DUM(matrix);
         }
 
         if (timings != null) {
@@ -406,17 +428,17 @@ public class ArchiveLoader extends Config2 {
         }
 
         long lookupStart = System.nanoTime();
-        Cache targetCache;
-        Archive target;
+        RvGroupStructureNode targetCache;
+        RvDEItemGroup target;
         if (cache != null) {
             targetCache = cache;
-            target = targetCache.getArchive();
+            target = targetCache.getItemGroup();
         } else {
-            TreeNode3 node = nodesById.get((int) item.getNodeId());
+            RvBaseOBS node = nodesById.get((int) item.getItemGroupId_DUM());
             if (node == null) {
                 node = rootNode;
-                PropertyMap rootAttributes = rootNode.getAttributes();
-                if (rootAttributes != null && rootAttributes.containsKey(stringTable[27]) && rootNode.hasChildren()) {
+                RvConfigurationManager rootAttributes = rootNode.dataManager();
+                if (rootAttributes != null && rootAttributes.containsConfigurationItem(stringTable[27]) && rootNode.hasChildren()) {
                     node = rootNode.getChild(0);
                 }
             }
@@ -426,22 +448,22 @@ public class ArchiveLoader extends Config2 {
             }
 
             long fetchStart = System.nanoTime();
-            target = (Archive) archives.get(node);
-            targetCache = (Cache) archives.getRaw(node);
+            target = (RvDEItemGroup) archives.getConfigurationItem(node);
+            targetCache = (RvGroupStructureNode) archives.getConfigurationItemArguments(node);
             if (timings != null) {
                 timings[3] += System.nanoTime() - fetchStart;
             }
 
             lookupStart = System.nanoTime();
-            PropertyMap nodeAttributes = node.getAttributes();
-            String prefix = nodeAttributes.getOrDefault((Object) stringTable[49], "");
-            String group = node.getAttributes().getOrDefault((Object) stringTable[8], "");
+            RvConfigurationManager nodeAttributes = node.dataManager();
+            String prefix = nodeAttributes.getString(stringTable[49], "");
+            String group = node.dataManager().getString(stringTable[8], "");
             if (!CollectionUtil.isEmpty(prefix)) {
-                item.setProperty(stringTable[9], (Object) (prefix + "" + item.getName()), false);
+                item.addMetadata(stringTable[9], (Object) (prefix + "" + item.getName()), false);
             }
 
             if (!CollectionUtil.isEmpty(group)) {
-                item.setProperty(stringTable[23], (Object) group, false);
+                item.addMetadata(stringTable[23], (Object) group, false);
             }
         }
 
@@ -450,21 +472,21 @@ public class ArchiveLoader extends Config2 {
         }
 
         long importStart = System.nanoTime();
-        int size = (int) item.getSize();
+        int size = (int) item.id();
         itemCounter.incrementAndGet();
-        if (importEnabled && project != null && project.getImportHandler() != null) {
-            project.getImportHandler().importItem(item, targetCache, pageOptions, usingRelative, size, outputFile, zipEntries);
+        if (importEnabled && project != null && project.getDE() != null) {
+            project.getDE().processAddItem(item, targetCache, pageOptions, usingRelative, size, outputFile, zipEntries);
         } else {
-            target.add(item);
+            target.linkItemToGroup_DUM(item);
         }
 
-        item.finish();
+        item.freeUnecessaryGeometry();
         if (timings != null) {
             timings[5] += System.nanoTime() - importStart;
         }
 
         if (typeCounts != null) {
-            typeCounts.put(Integer.valueOf(item.getId()), Integer.valueOf(typeCounts.getOrDefault(Integer.valueOf(item.getId()), 0) + 1));
+            typeCounts.setConfigurationItem(Integer.valueOf(item.classId()), Integer.valueOf(typeCounts.getInt(Integer.valueOf(item.classId()), 0) + 1));
         }
 
         if (itemCounter.get() % (10 * batchSize) == 0) {
@@ -477,21 +499,21 @@ public class ArchiveLoader extends Config2 {
     }
 
     @Override
-    public void readFrom(InputStreamReader reader) throws Exception {
+    public void parseObjectStream(InputStreamReader reader) throws Exception {
     }
 
-    public static Archive buildTree(Archive parent, TreeNode3 node, Settings3 config, Cache parentCache, Color color, boolean relativeMode, boolean usingRelative, @NotNull ItemListener3 listener, PropertyMap archives) {
+    public static RvDEItemGroup buildTree(RvDEItemGroup parent, RvBaseOBS node, RvAppState config, RvGroupStructureNode parentCache, Color color, boolean relativeMode, boolean usingRelative, @NotNull IRvNotification listener, RvConfigurationManager archives) {
         if (node != null && parentCache != null) {
-            boolean collapse = node.getAttributes().getBool(stringTable[19], false);
-            boolean singleChild = node.hasSingleChild();
+            boolean collapse = node.dataManager().getBoolean(stringTable[19], false);
+            boolean singleChild = node.hasUniqueChild();
             if (collapse && singleChild) {
-                return buildTree(parent, (TreeNode3) node.getChildren().get(0), config, parentCache, color, relativeMode, usingRelative, listener, archives);
+                return buildTree(parent, (RvBaseOBS) node.children().get(0), config, parentCache, color, relativeMode, usingRelative, listener, archives);
             }
 
-            if (singleChild && node.getParent() == null) {
-                PropertyMap childAttributes = ((TreeNode3) node.getChildren().get(0)).getAttributes();
-                PropertyMap info = (PropertyMap) childAttributes.get(stringTable[21]);
-                String xml = info != null ? (String) info.get(stringTable[47]) : null;
+            if (singleChild && node.parent() == null) {
+                RvConfigurationManager childAttributes = ((RvBaseOBS) node.children().get(0)).dataManager();
+                RvConfigurationManager info = (RvConfigurationManager) childAttributes.getConfigurationItem(stringTable[21]);
+                String xml = info != null ? (String) info.getConfigurationItem(stringTable[47]) : null;
                 XmlProperties properties = new XmlProperties();
                 if (xml != null) {
                     properties.loadFromString(xml);
@@ -499,17 +521,17 @@ public class ArchiveLoader extends Config2 {
 
                 properties.add(stringTable[46]);
                 if (info != null) {
-                    info.put((Object) stringTable[35], (Object) properties.toMultilineString());
+                    info.setConfigurationItem((Object) stringTable[35], (Object) properties.toMultilineString());
                 }
             }
 
-            Cache cache = Cache.create(parent, (PropertyMap) node.getAttributes().get(stringTable[4]), config, node.getName(), node.getPath(), color, parentCache, relativeMode, usingRelative);
-            Archive archive = cache.getArchive();
-            archives.store(node, archive, cache);
-            if (node.getChildren() != null) {
-                Iterator iterator = node.getChildren().iterator();
+            RvGroupStructureNode cache = RvGroupStructureNode.createOrUpdateGroup(parent, (RvConfigurationManager) node.dataManager().getConfigurationItem(stringTable[4]), config, node.id(), node.getTextAttributes(), color, parentCache, relativeMode, usingRelative);
+            RvDEItemGroup archive = cache.getItemGroup();
+            archives.setConfigurationItem(node, archive, cache);
+            if (node.children() != null) {
+                Iterator iterator = node.children().iterator();
                 while (iterator.hasNext()) {
-                    buildTree(null, (TreeNode3) iterator.next(), config, cache, color, relativeMode, usingRelative, listener, archives);
+                    buildTree(null, (RvBaseOBS) iterator.next(), config, cache, color, relativeMode, usingRelative, listener, archives);
                 }
             }
 
@@ -519,12 +541,12 @@ public class ArchiveLoader extends Config2 {
         return null;
     }
 
-    public static Map<String, List<ZipEntryPath>> indexZipEntries(@NotNull File file) {
+    public static Map<String, List<ZipEntryData>> indexZipEntries(@NotNull File file) {
         if (file == null) {
             return null;
         }
 
-        Map<String, List<ZipEntryPath>> index = null;
+        Map<String, List<ZipEntryData>> index = null;
         ZipFile zipFile = FileUtil.openZip(file);
         if (zipFile == null) {
             return null;
@@ -553,7 +575,7 @@ public class ArchiveLoader extends Config2 {
             }
 
             Path relativePath = path.subpath(start, path.getNameCount());
-            List<ZipEntryPath> list = index != null ? index.get(group) : null;
+            List<ZipEntryData> list = index != null ? index.get(group) : null;
             if (list == null) {
                 if (index == null) {
                     index = new HashMap<>();
@@ -563,7 +585,7 @@ public class ArchiveLoader extends Config2 {
                 index.put(group, list);
             }
 
-            list.add(new ZipEntryPath(entry, relativePath));
+            list.add(new ZipEntryData(entry, relativePath));
         }
 
         try {

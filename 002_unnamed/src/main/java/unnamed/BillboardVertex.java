@@ -21,123 +21,150 @@ import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.QuadArray;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.vecmath.TexCoord2f;
-import org.jogamp.vecmath.Tuple3f;
 
-public class BillboardVertex extends BaseShape2 {
+import app.appstate.RvAppState;
+import app.appstate.RvEditContextManager;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import app.deitem.WriteBinaryParameters;
+import app.project.RvProject;
+import app.site.RvSiteStructure;
+import io.obj.RvWriterOBJ;
+import io.project.IRvProject;
+import io.rv3d.RvIoBinaryRV3D;
+import object.obj3d.points.RvPointBaseItem;
+import pov.RvLocator;
+import pov.RvPov;
+import properties.IProperty;
+import ui.edition.RvEditMode;
+import ui.edition.RvEditMode.ActionType;
+import util.appearance.RvBasicAppearanceManager;
+import util.gen.RvBoundingBox;
+import util.geom.RvCartesianSystem;
+import util.geom.RvUtilGeom;
+import util.graphics.RvDisplay3DManager;
+import util.graphics.RvUtilJava2D;
+import util.orga.RvConfigurationManager;
+import util.picking.RvPickingManager;
+import view.gen.RvCanvas3D;
+import view.gen.RvDEItemShapeManager;
+import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
+
+public class BillboardVertex extends RvPointBaseItem {
     public static final int TYPE_ID = 3204;
     private static final int DEFAULT_SIZE = 3;
     private static final String DEFAULT_NAME;
     private static final String[] STRINGS;
 
     public BillboardVertex() {
-        setPickable(false);
-        setSelectable(true);
-        name = DEFAULT_NAME;
-        setAnchor(Anchor2.LOCAL);
+        setAllowsCommentHandlerTargetModify(false);
+        setAlwaysOverlayDrawComments(true);
+        m_comments = DEFAULT_NAME;
+        setShowMode_DUM(RvAppState.ItemShowMode.LOCAL);
     }
 
-    public BillboardVertex(Settings3 workspace, Project2 project) {
+    public BillboardVertex(RvAppState workspace, RvProject project) {
         super(workspace, project);
-        name = DEFAULT_NAME;
+        m_comments = DEFAULT_NAME;
         configure();
     }
 
     @Override
-    public void setup(Settings3 workspace, Project2 project) {
-        super.setup(workspace, project);
+    public void setProject(RvAppState workspace, RvProject project) {
+        super.setProject(workspace, project);
         configure();
     }
 
     private void configure() {
-        setPickable(false);
-        setSelectable(true);
-        setAnchor(Anchor2.LOCAL);
-        setTimeOffset(0L, false);
-        setVisibleFlag(true);
-        refreshState(false, false);
+        setAllowsCommentHandlerTargetModify(false);
+        setAlwaysOverlayDrawComments(true);
+        setShowMode_DUM(RvAppState.ItemShowMode.LOCAL);
+        setItemGroupId_insideCurrentProject(0L, false);
+        setPointLike(true);
+        setPickingContributor(false, false);
     }
 
     @Override
-    public void onAttach() {
+    public void doneCreating_DUM() {
     }
 
     @Override
-    public void assign(Object source, ConflictChecker checker) {
-        invalidate(true, false, false);
-        super.assign(source, checker);
+    public void finishFullCreation(Object source, RvSiteStructure checker) {
+        setDisplayOverlayComments(true, false, false);
+        super.finishFullCreation(source, checker);
     }
 
     @Override
-    public boolean setName(String name, boolean force, boolean quiet) {
+    public boolean setComments(String name, boolean force, boolean quiet) {
         if (name == null || name.equals("")) {
             name = STRINGS[13];
         }
-        return super.setName(name, force, quiet);
+        return super.setComments(name, force, quiet);
     }
 
     @Override
-    public double getRadius() {
-        return (Double) getProperties().getAttributes().get(STRINGS[6]);
+    public double radiusWhenPointLike() {
+        return (Double) appState().configurationManager().getConfigurationItem(STRINGS[6]);
     }
 
     @Override
-    public boolean applyAppearance(SceneNodeInfo info) {
+    public boolean updateAppearance(RvDEItemShapeManager info) {
         if (info == null) {
             return true;
         }
-        PropertyMap props = (PropertyMap) info.getUserData();
+        RvConfigurationManager props = (RvConfigurationManager) info.getAdditionalData();
         if (props == null) {
             return true;
         }
-        Shape3D shape = (Shape3D) props.get(STRINGS[3]);
+        Shape3D shape = (Shape3D) props.getConfigurationItem(STRINGS[3]);
         if (shape == null) {
             return true;
         }
 
-        EmbeddedPanel panel = info.view;
-        shape.setAppearance(AppearanceFactory.create(STRINGS[1], panel));
+        RvCanvas3D panel = info.canvas;
+        shape.setAppearance(RvBasicAppearanceManager.getAppearance(STRINGS[1], panel));
         return true;
     }
 
     @Override
-    public SceneNodeInfo createGraphics(EmbeddedPanel panel, Object target) {
-        SceneNodeInfo info = super.createGraphics(panel, target);
-        BranchGroup group = info.branchGroup;
-        Appearance appearance = AppearanceFactory.create(
+    public RvDEItemShapeManager createAndFillShapeManager(RvCanvas3D panel, Object target) {
+        RvDEItemShapeManager info = super.createAndFillShapeManager(panel, target);
+        BranchGroup group = info.itemBranchGroup;
+        Appearance appearance = RvBasicAppearanceManager.getAppearance(
                 STRINGS[16], panel);
         
-        double radius = (Double) getProperties().getAttributes().get(STRINGS[6]);
-        Point3d worldPos = panel.toLocal(getReference());
+        double radius = (Double) appState().configurationManager().getConfigurationItem(STRINGS[6]);
+        Point3d worldPos = panel.getCameraCoordinates(getRelatedProject());
         double halfWidth = radius;
         double halfHeight = radius;
         
         // Get orientation reference
-        AppConfig2 config = panel.getConfig();
+        RvPov config = panel.getPointOfView();
         if (config == null) {
             return info;
         }
-        BaseItem item = config.getItem();
-        Vector3d yaxis = Geometry2.defaultNormal();
+        RvLocator item = config.usedLocator();
+        Vector3d yaxis = RvUtilGeom.axisY();
         if (item != null) {
-            yaxis = item.getNormal();
+            yaxis = item.axisY();
         }
         
         // Create orthonormal basis for billboard
-        Point3f center = getPosition();
+        Point3f center = getCenter();
         Vector3d zaxis = new Vector3d(center.x - worldPos.x, center.y - worldPos.y, center.z - worldPos.z);
         zaxis.normalize();
-        Vector3d xaxis = Geometry2.perpendicular(zaxis, yaxis);
+        Vector3d xaxis = RvUtilGeom.produitVectoriel(zaxis, yaxis);
         
-        AxisFrame frame = new AxisFrame();
-        frame.setOrigin((Tuple3f) center);
-        frame.setAxes(xaxis, yaxis, false, false);
+        RvCartesianSystem frame = new RvCartesianSystem();
+        frame.setOrigin(center);
+        frame.setAxis(xaxis, yaxis, false, false);
         
         // Create quad geometry
         QuadArray quad = new QuadArray(4, QuadArray.COORDINATES | QuadArray.TEXTURE_COORDINATE_2);
-        quad.setCoordinate(0, frame.toPoint(-halfWidth, -halfHeight, 0.0D));
-        quad.setCoordinate(1, frame.toPoint(halfWidth, -halfHeight, 0.0D));
-        quad.setCoordinate(2, frame.toPoint(halfWidth, halfHeight, 0.0D));
-        quad.setCoordinate(3, frame.toPoint(-halfWidth, halfHeight, 0.0D));
+        quad.setCoordinate(0, frame.localToGlobal(-halfWidth, -halfHeight, 0.0D));
+        quad.setCoordinate(1, frame.localToGlobal(halfWidth, -halfHeight, 0.0D));
+        quad.setCoordinate(2, frame.localToGlobal(halfWidth, halfHeight, 0.0D));
+        quad.setCoordinate(3, frame.localToGlobal(-halfWidth, halfHeight, 0.0D));
         quad.setTextureCoordinate(0, 0, new TexCoord2f(0.0f, 0.0f));
         quad.setTextureCoordinate(0, 1, new TexCoord2f(1.0f, 0.0f));
         quad.setTextureCoordinate(0, 2, new TexCoord2f(1.0f, 1.0f));
@@ -147,26 +174,26 @@ public class BillboardVertex extends BaseShape2 {
         shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         group.addChild(shape);
         
-        PropertyMap map = new PropertyMap();
-        map.put(STRINGS[7], shape);
-        info.setUserData(map);
+        RvConfigurationManager map = new RvConfigurationManager();
+        map.setConfigurationItem(STRINGS[7], shape);
+        info.setAdditionalData(map);
         return info;
     }
 
     @Override
-    public boolean onPick(SceneNodeInfo info, int mode) {
+    public boolean updateShapeManager(RvDEItemShapeManager info, int mode) {
         return false;
     }
 
     @Override
-    public void relocate(TransformController ctrl, EmbeddedPanel panel, Point3d point,
-            int mode, BaseItem parent, boolean render) {
-        setLocation(ProjectInfo2.snapPoint(point, getReference()), false);
-        recompute();
+    public void moveVertex(RvEditContextManager ctrl, RvCanvas3D panel, Point3d point,
+            int mode, RvLocator parent, boolean render) {
+        setCenter_raw(IRvProject.common2Data(point, getRelatedProject()), false);
+        makeShapeObsolete();
     }
 
     @Override
-    public void readProperties(List<String> lines, ConflictChecker checker) {
+    public void instantiateInnerFieldsWithThisDescription(List<String> lines, RvSiteStructure checker) {
         String value;
         String key;
         boolean isPlaneMode = false;
@@ -179,180 +206,180 @@ public class BillboardVertex extends BaseShape2 {
             if (key.equals(STRINGS[4])) {
                 isPlaneMode = "".equals(value.trim());
             } else if (key.equals(STRINGS[8])) {
-                setLocation(Exporter2.parse(value,
-                        isPlaneMode ? null : checker.resolve(PopupReleaseListener)), false);
+                setCenter_raw(RvIoBinaryRV3D.readCoordinatesRealToMotor(value,
+                        isPlaneMode ? null : checker.getLocator(m_srcLocatorName)), false);
             }
         }
-        rebuild();
-        setDirty(true);
+        calculateInnerFields();
+        setFullyCreated(true);
     }
 
     @Override
-    public List<String> describe() {
+    public List<String> getMyInnerDescription() {
         List<String> lines = new ArrayList<>();
         lines.add(STRINGS[0]);
         
-        Point3f pos = getPosition();
+        Point3f pos = getCenter();
         if (pos != null) {
-            String formatted = Exporter2.format(pos);
+            String formatted = RvIoBinaryRV3D.writeCoordinatesMotorToReal(pos);
             lines.add(STRINGS[12] + formatted);
         }
         return lines;
     }
 
     @Override
-    public void onDetach() {
+    public void resumeGhostMode() {
     }
 
     @Override
-    public boolean canEdit(TransformController controller, EmbeddedPanel panel) {
-        if ((controller != null) && (controller.isTransforming())) {
+    public boolean currentStateRequiresAPointOfTheCloud(RvEditContextManager controller, RvCanvas3D panel) {
+        if ((controller != null) && (controller.isSomeManipulatorActive())) {
             return false;
         }
         return true;
     }
 
     @Override
-    public boolean commitMove(boolean isPlaneMode, EmbeddedPanel panel, AxisLimits axisLimits,
+    public boolean updateStructure(boolean isPlaneMode, RvCanvas3D panel, RvPanelMouseEvent axisLimits,
             int handleIndex, int horizontalHandle, Point3d newPos, boolean commit,
             boolean lastPoint) {
-        boolean editable = canEdit(TransformController.getInstance(), panel);
+        boolean editable = currentStateRequiresAPointOfTheCloud(RvEditContextManager.getCurrent(), panel);
         
         if (commit) {
-            setTimestamp(new Date());
-            setLocation(ProjectInfo2.snapPoint(newPos, getReference()), false);
-            recompute();
-            rebuild();
-            setDirty(true);
-            fireChange(ChangeType.STRUCTURE_MODIFIED, true);
+            setDateLastModified_DUM(new Date());
+            setCenter_raw(IRvProject.common2Data(newPos, getRelatedProject()), false);
+            makeShapeObsolete();
+            calculateInnerFields();
+            setFullyCreated(true);
+            fireEvent(RvDEItemEvent.Type.STRUCTURE_MODIFIED, true);
         }
         return editable;
     }
 
     @Override
-    public void setHighlighted(boolean highlight) {
+    public void setInsertVertexMode(boolean highlight) {
     }
 
     @Override
-    public ArrayList<Point3d> findCandidates(Point3d point) {
+    public ArrayList<Point3d> getUtilSurface(Point3d point) {
         return null;
     }
 
     @Override
-    public void onSnap(Snapper snapper, Mat4d matrix) {
+    public void write3D(RvWriterOBJ snapper, Mat4d matrix) {
     }
 
     @Override
-    public String getTypeName() {
+    public String type() {
         return STRINGS[5];
     }
 
     @Override
-    public String getDisplayName() {
-        return getTypeName();
+    public String contextDependentType() {
+        return type();
     }
 
     @Override
-    public void draw(EmbeddedPanel panel, Graphics2D graphics) {
-        Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getBaseColor(), null, panel);
-        Point3d screenPos = ProjectInfo2.toGrid(getPosition(), getReference());
-        double scale = panel.pixelScale(screenPos, null);
+    public void drawOverlay(RvCanvas3D panel, Graphics2D graphics) {
+        Color color = RvCanvas3D.getPointColor2D(RvAppState.ElementStatus.SELECTED_VERTEX, "", getBasisColor(), null, panel);
+        Point3d screenPos = IRvProject.data2Common(getCenter(), getRelatedProject());
+        double scale = panel.getNbPixelsPerMeter(screenPos, null);
         
-        double radius = (Double) getProperties().getAttributes().get(STRINGS[17]);
+        double radius = (Double) appState().configurationManager().getConfigurationItem(STRINGS[17]);
         int pixelSize = isSelected() ? 12 : (int) (scale * radius);
         
         if (pixelSize == 0) {
             pixelSize = 1;
         }
-        Composite composite = isSelected() ? AppearanceDefaults.composite20 : AppearanceDefaults.composite50;
+        Composite composite = isSelected() ? RvDisplay3DManager.fillCompositeSelected : RvDisplay3DManager.fillComposite;
         boolean highlight = isSelected();
         
-        TextFormatter.drawMarker(screenPos.x, screenPos.y, screenPos.z, pixelSize, panel, graphics,
-                getBaseColor(), color, true, highlight, composite);
-        super.draw(panel, graphics);
+        RvUtilJava2D.drawCircleVertex(screenPos.x, screenPos.y, screenPos.z, pixelSize, panel, graphics,
+                getBasisColor(), color, true, highlight, composite);
+        super.drawOverlay(panel, graphics);
     }
 
     @Override
-    public int getTypeId() {
+    public int classId() {
         return TYPE_ID;
     }
 
     @Override
-    public boolean containsPoint(Feature feature) {
-        Point3d screenPos = ProjectInfo2.toGrid(getPosition(), getReference());
-        return feature.matchesPoint(screenPos);
+    public boolean magnetizePickedPoint(RvPickingManager feature) {
+        Point3d screenPos = IRvProject.data2Common(getCenter(), getRelatedProject());
+        return feature.magnetizeOnPoint(screenPos);
     }
 
     @Override
-    public Map<Setting, String> getAxisLabels() {
-        Map<Setting, String> labels = super.getAxisLabels();
-        labels.put(GeometrySetting.CENTER_X, LocalizedMessage.format(STRINGS[18], new Object[0]));
-        labels.put(GeometrySetting.CENTER_Y, LocalizedMessage.format(STRINGS[10], new Object[0]));
-        labels.put(GeometrySetting.CENTER_Z, LocalizedMessage.format(STRINGS[14], new Object[0]));
+    public Map<IProperty, String> getHeadersCSV() {
+        Map<IProperty, String> labels = super.getHeadersCSV();
+        labels.put(RvDEItem.ItemProperty.CENTER_X, LocalizedMessage.format(STRINGS[18], new Object[0]));
+        labels.put(RvDEItem.ItemProperty.CENTER_Y, LocalizedMessage.format(STRINGS[10], new Object[0]));
+        labels.put(RvDEItem.ItemProperty.CENTER_Z, LocalizedMessage.format(STRINGS[14], new Object[0]));
         return labels;
     }
 
     @Override
-    public Map<Setting, String> getLabels() {
-        Map<Setting, String> labels = super.getLabels();
-        addLabels(labels);
+    public Map<IProperty, String> getValuesAsMapStrings() {
+        Map<IProperty, String> labels = super.getValuesAsMapStrings();
+        addCenterToLineCSV(labels);
         return labels;
     }
 
     @Override
-    public Registry3[] getPropertyDefs() {
-        return Defaults.fields;
+    public ActionType[] getStandardActionTypes() {
+        return RvEditMode.NONE;
     }
 
     @Override
-    public int getHandleCount() {
+    public int nbPoints3DHR() {
         return 4;
     }
 
     @Override
-    public int getInputCount() {
+    public int nbTriangles3DHR() {
         return 2;
     }
 
     @Override
-    public int getTailCount() {
+    public int nbPoints3DInShape() {
         return 4;
     }
 
     @Override
-    public int getHeadCount() {
+    public int nbTriangles3DInShape() {
         return 2;
     }
 
     @Override
-    public void rebuild() {
-        if (!needsRebuild) {
+    public void calculateInnerFields() {
+        if (!m_isValid) {
             return;
         }
-        attach(getGroup());
-        minBounds = new Bounds2();
-        maxBounds = new Bounds2();
+        setTransformationMatrix_DUM(getTransformationMatrix());
+        m_innerBB = new RvBoundingBox();
+        m_BB = new RvBoundingBox();
         
-        minBounds.setValues(0.0D, 0.0D, 0.0D);
-        maxBounds.setFrom(getPosition());
+        m_innerBB.add(0.0D, 0.0D, 0.0D);
+        m_BB.add(getCenter());
     }
 
     @Override
-    public void writeTo(@NotNull DataWriter writer) {
+    public void writeBinarySpecificData(@NotNull WriteBinaryParameters writer) {
         try {
-            Exporter2.write(getPosition(), null, writer.getOutput());
+            RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(getCenter(), null, writer.getDataOut());
         } catch (Exception e) {
             Log.LOGGER.error(LocalizedMessage.format(STRINGS[11], new Object[0]));
         }
     }
 
     @Override
-    public boolean readFrom(DataInputStream dis, String format, String options) {
+    public boolean readBinarySpecificData(DataInputStream dis, String format, String options) {
         try {
             Point3f pos = new Point3f();
-            Exporter2.read(dis, format, null, pos);
-            setLocation((tuples.Point3) pos, false);
-            setDirty(true);
+            RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, format, null, pos);
+            setCenter_raw(pos, false);
+            setFullyCreated(true);
             return true;
         } catch (Exception e) {
             Log.LOGGER.error(LocalizedMessage.format(STRINGS[15], new Object[0]));
@@ -361,9 +388,10 @@ public class BillboardVertex extends BaseShape2 {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean requiresBoundingBoxDisplayWhenSelectedOrHovered() {
         return false;
     }
+
 
     // Decodes the class's string table from two encoded blocks of length-prefixed chunks.
     static {

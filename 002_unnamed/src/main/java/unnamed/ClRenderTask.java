@@ -9,6 +9,9 @@ import gpu.computing.RvGPUManager.RVBuffException;
 import gpu.computing.RvGPUManager;
 import gpu.computing.RvKernel;
 import gpu.computing.CLType;
+import notifications.IRvNotifProgress;
+import octree.RvEyeBasedNodeScorer;
+import util.gen.RvUtil;
 import pov.panoramic.ErrorCodes;
 
 import com.jogamp.opencl.CLMemory;
@@ -72,7 +75,7 @@ public class ClRenderTask extends AbstractClRenderer {
 
     @NotNull
     @SneakyThrows
-    public synchronized DecodeResult render(Mat4d viewTransform, ImageSize size, @NotNull ProgressDialog2 progress) {
+    public synchronized DecodeResult render(Mat4d viewTransform, ImageSize size, @NotNull IRvNotifProgress progress) {
         long st = System.currentTimeMillis();
         if (viewTransform == null) {
             viewTransform = new Mat4d();
@@ -84,31 +87,31 @@ public class ClRenderTask extends AbstractClRenderer {
         decode = prepare(viewTransform, decode);
         Dimension dims = decode.getSize();
         int count = dims.width * dims.height;
-        int groupLimit = getContext().getGroupCount(kernel, count);
+        int groupLimit = getContext().correctGlobalSize(kernel, count);
         if (!decode.isSuccess())
             return DecodeResult.empty(decode.code());
         try {
-            maskBuffer = getContext().createTypedBuffer(1, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
+            maskBuffer = getContext().createFloatBuffer(1, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
             final String funcName = strings[1];
-            RvKernel func = getContext().createKernel(funcName);
+            RvKernel func = getContext().getKernel(funcName);
             func.rewind();
-            func.putBuffer(labelBuffer).putInt(count);
-            func.execute(0, groupLimit, 0);
+            func.putArg(labelBuffer).putArg(count);
+            func.runKernel(0, groupLimit, 0);
             if (maskBuffer == null) {
                 releaseBuffers();
                 return DecodeResult.empty(ErrorCodes.ABORT);
             }
             //render
             Point3d eye = new Point3d(viewTransform.m03, viewTransform.m13, viewTransform.m23);
-            EyeThresholdFilter filter = new EyeThresholdFilter(eye, null, getViewScale());
+            RvEyeBasedNodeScorer filter = new RvEyeBasedNodeScorer(eye, null, getViewScale());
             progress.accept(10f, LocalizedMessage.format(strings[4]));
-            Point2d nearFar = filter.getBasis();
+            Point2d nearFar = filter.getFOV();
             double atan = Math.atan(getViewScale());
             double aspect = nearFar.x / atan * nearFar.y / atan;
             LoadResult str = new LoadResult(filter, getMasks(false), -1);
             decode2 = renderPass(
                     str,
-                    progress.wrap(
+                    progress.createSub(
                             (val, msg) -> progress.accept(val == null ? null : 10f+val*0.7f, msg)
                     ), (long) aspect, decode);
         } catch (Exception ex) {
@@ -117,14 +120,14 @@ public class ClRenderTask extends AbstractClRenderer {
         }
         progress.accept(80f, LocalizedMessage.format(strings[9]));
         if (decode2.isSuccess())
-            decode2 = decode2.withExtras(processImages(decode2.depth(), decode2.irgb(), progress));
+            decode2 = decode2.withCode(processImages(decode2.depth(), decode2.irgb(), progress));
         releaseBuffers();
         if (decode2.isSuccess()) {
             float timeSpent = (System.currentTimeMillis() - st) / 1000f;
             Log.Logger2.debug(String.format(strings[14], timeSpent));
             progress.accept(100f, LocalizedMessage.format(strings[18]));
         } else {
-            progress.fail(strings[5]);
+            progress.addError(strings[5]);
         }
         return decode2;
     }
@@ -134,23 +137,23 @@ public class ClRenderTask extends AbstractClRenderer {
     @SneakyThrows
     protected DecodeResult prepare(@Nullable Mat4d viewTransform, @NotNull DecodeResult previousDecode) {
         setViewTransform(viewTransform);
-        if (RvGPUManager.needsReset())
-            getContext().reset();
-        Log.Logger2.error(strings[17] + CollectionUtil.join(getContext().getBuffers()));
-        CLProgram prog = getContext().buildProgram(strings[20]);
+        if (RvGPUManager.isRecompileForced())
+            getContext().releaseProgram();
+        Log.Logger2.error(strings[17] + RvUtil.readableByteSize(getContext().getAllocatedBytes()));
+        CLProgram prog = getContext().compileProgram(strings[20]);
         if (prog == null) {
             Log.Logger2.error(strings[6]);
             return previousDecode.withCode(ErrorCodes.COMPILE_FAILED);
         }
         String str = strings[7];
-        kernel = getContext().createKernel(str);
+        kernel = getContext().getKernel(str);
         if (kernel == null) {
             Log.Logger2.error(strings[12]);
             return previousDecode.withCode(ErrorCodes.COMPILE_FAILED);
         }
-        if (!getScene().allocateBuffers())
+        if (!getScene().createMatrixBuffer())
             return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
-        if (!getScene().uploadData(getScene().getData()))
+        if (!getScene().uploadOCLDrawParams(getScene().getActiveCampProjType()))
             return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         BufferedImage depth = previousDecode.depth();
         if (depth == null) {
@@ -166,12 +169,12 @@ public class ClRenderTask extends AbstractClRenderer {
         int maxPlacement = (int) Math.min(getContext().getDevice().getMaxMemAllocSize() / 4f, 2.6786182E08F);
         int rowLimit = 4 * 5;
         int chunk = maxPlacement / rowLimit;
-        int groupLimit = getContext().getGroupCount(kernel, chunk / groupSize);
+        int groupLimit = getContext().correctGlobalSize(kernel, chunk / groupSize);
         int placement = groupLimit * groupSize; // whole number of work groups
         try {
-            input = getContext().createBuffer(placement, rowLimit, CLMemory.Mem.READ_ONLY);
-            labelBuffer = getContext().createBuffer(count, 28, CLMemory.Mem.READ_WRITE);
-            String buffs = CollectionUtil.join(getContext().getBuffers());
+            inputBuffer = getContext().createStructBuffer(placement, rowLimit, CLMemory.Mem.READ_ONLY);
+            labelBuffer = getContext().createStructBuffer(count, 28, CLMemory.Mem.READ_WRITE);
+            String buffs = RvUtil.readableByteSize(getContext().getAllocatedBytes());
             String msg = strings[11] + buffs;
             Log.Logger2.debug(msg);
         } catch (Exception ex) {
@@ -180,21 +183,21 @@ public class ClRenderTask extends AbstractClRenderer {
             return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         }
         try {
-            distanceBuffer = getContext().allocate((Mat4f) null);
-            auxBuffer      = getContext().allocate((Mat4f) null);
+            distanceBuffer = getContext().createMatrixBuffer((Mat4f) null);
+            auxBuffer      = getContext().createMatrixBuffer((Mat4f) null);
         } catch (RVBuffException ex) {
             Log.Logger2.error(strings[2] + ex.getMessage() + strings[13]);
             Log.Logger2.error(Log.stackTrace(ex));
             return previousDecode.withCode(ErrorCodes.CREATE_BUFFERS);
         }
-        if (getScene().isCancelled())
+        if (getScene().isAborting())
             return previousDecode.withCode(ErrorCodes.ABORT);
         return previousDecode.withCode(ErrorCodes.SUCCESS);
     }
 
     @Override
     @NotNull
-    public Project2 getRenderMode() {
+    public Project2 getRenderTarget() {
         return output;
     }
 

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
-import tuples.Matrices.Mat4f;
 
 /**
  * The controller of the main window's timeline: the clips and their versions, the motion details
@@ -105,14 +104,6 @@ public class Controller extends Controller2 {
 
 	public boolean isShowAll() {
 		return !collapsed;
-	}
-
-	/** Scales the view transform by the dilatation, about its origin. */
-	public static void transform(Mat4f m, float dilatation, Project2 project) {
-		Mat4f scale = new Mat4f();
-		scale.setIdentity();
-		scale.setScale(dilatation);
-		m.mul(scale);
 	}
 
 	// changes

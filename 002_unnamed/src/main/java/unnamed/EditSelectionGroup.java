@@ -8,23 +8,42 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import app.appstate.RvSelectionManager;
+import app.appstate.RvUtilApp;
+import app.de.RvDE;
+import app.de.RvDEElement;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructure;
+import beltatra.RvElemViewEvent;
+import event.RvContextMenuEvent;
+import object.misc.RvDEMultiElements;
+import properties.PM_Helper;
+import util.RvSystemDef;
+import util.components.popup.IRvMenuItem;
+import util.components.popup.RvMenuItem;
+import util.components.popup.RvMenuItemGroup;
+import util.components.popup.RvPopupMenuHelper;
+import util.gen.RvUtil;
+import view.pov.IRvMenuProvider;
+
 /**
  * A selection group offering edit menu entries for the selected items.
  */
-class EditSelectionGroup extends SelectionGroup implements Attributed {
-    public EditSelectionGroup(List<ConfigEvent> items) {
+class EditSelectionGroup extends RvDEMultiElements implements IRvMenuProvider {
+    public EditSelectionGroup(List<RvDEElement> items) {
         super(items);
     }
 
     private boolean isSingleRoot() {
         // false if a leaf's parent has an item factory, or the current document lies inside a selected group
-        for (Item3 item : leaves) {
-            if (((Document3) item.getParent()).getItemFactory() != null) {
+        for (RvDEItem item : m_orphanItems) {
+            if (((RvDEItemGroup) item.getParent()).relatedTransientData() != null) {
                 return false;
             }
         }
-        for (Document3 group : groups) {
-            Document3 n = AppContext2.currentDocument();
+        for (RvDEItemGroup group : m_orphanGroups) {
+            RvDEItemGroup n = RvSelectionManager.getActiveGroup();
 
             while (true) {
                 if (n == null) {
@@ -40,25 +59,25 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
         return true;
     }
 
-    private List<MenuItem> buildEditActions(boolean allTree) {
-        List<MenuItem> ret = new ArrayList<>();
+    private List<IRvMenuItem> buildEditActions(boolean allTree) {
+        List<IRvMenuItem> ret = new ArrayList<>();
         Runnable applyAction = allTree ? this::applyCurrent : () -> SwingUtilities.invokeLater(() -> applyContextSelection());
-        MenuItem applier = new ActionItem(
+        IRvMenuItem applier = new RvMenuItem(
                 new LocalizedMessage(labels[0]),
                 true,
                 labels[2],
                 applyAction
         );
 
-        Document3 currentGroup = AppContext2.currentDocument();
+        RvDEItemGroup currentGroup = RvSelectionManager.getActiveGroup();
 
         ret.add(applier);
 
         // no separate entry when the current document is itself selected
         boolean containsCurrent = false;
-        for (ConfigEvent n : items) {
-            if (n instanceof Document3) {
-                if ((Document3) n == currentGroup) {
+        for (RvDEElement n : m_selectedElements) {
+            if (n instanceof RvDEItemGroup) {
+                if ((RvDEItemGroup) n == currentGroup) {
                     containsCurrent = true;
                     break;
                 }
@@ -71,7 +90,7 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
 
         Runnable arunnable = allTree ? () -> this.applyToItems(currentGroup) : () -> propagateToGroup(currentGroup);
 
-        ActionItem a = new ActionItem(new LocalizedMessage(labels[7], currentGroup.getPath()),
+        RvMenuItem a = new RvMenuItem(new LocalizedMessage(labels[7], currentGroup.name()),
                 false,
                 labels[6],
                 arunnable
@@ -81,26 +100,26 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
     }
 
     private void applyCurrent() {
-        applyToItems(Lookup.find(Constants.PRIMARY, Constants.SECONDARY));
+        applyToItems(RvUtilApp.createNewParentGroup(Constants.entryField, null));
     }
 
-    private void applyToItems(Document3 n) {
-        if (items == null || items.size() == 0) {
+    private void applyToItems(RvDEItemGroup n) {
+        if (m_selectedElements == null || m_selectedElements.size() == 0) {
             return;
         }
         if (n == null) {
             return;
         }
-        groups.forEach((g) -> {
-            g.applyTo(n);
+        m_orphanGroups.forEach((g) -> {
+            g.copyTo(n);
         });
-        leaves.forEach((l) -> {
-            l.applyTo(n);
+        m_orphanItems.forEach((l) -> {
+            l.copyTo(n);
         });
     }
 
     private void applyContextSelection() {
-        Document3 n = Lookup.find(Constants.PRIMARY, Constants.SECONDARY);
+        RvDEItemGroup n = RvUtilApp.createNewParentGroup(Constants.entryField, null);
 
         if (n == null) {
             return;
@@ -108,65 +127,65 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
         propagateToGroup(n);
     }
 
-    private boolean propagateToGroup(@NotNull Document3 n) {
+    private boolean propagateToGroup(@NotNull RvDEItemGroup n) {
         if (n == null) {
             return false;
         }
-        ProjectOperations po = n.getOperations();
-        return po.apply(leaves, groups, n.getEvents(), true);
+        RvGroupStructure po = n.getRelatedGroupStructure();
+        return po.moveToGroup(m_orphanItems, m_orphanGroups, n.getGroupStructureNode(), true);
     }
 
     @Override
-    public Collection<MenuItem> getItems(PointerContext ly) {
-        List<MenuItem> res = new ArrayList<>();
-        if (groups.stream().allMatch((d) -> {
-            return d.getKind() != ElementType.RecycleBin.getKind();
-        }) && items.stream().allMatch((e) -> !e.isDeleted())) {
-            ContextMenuBuilder.buildEntries(res, items, ly, null);
+    public Collection<IRvMenuItem> getContextualMenuItems(RvContextMenuEvent ly) {
+        List<IRvMenuItem> res = new ArrayList<>();
+        if (m_orphanGroups.stream().allMatch((d) -> {
+            return d.getSystemGroupId() != RvSystemDef.SystemGroup.RecycleBin.id();
+        }) && m_selectedElements.stream().allMatch((e) -> !e.isInRecycleBin())) {
+            RvElemViewEvent.addEntriesViews(res, m_selectedElements, ly, null);
         }
         if (canEditAll()) {
-            MenuItem delete = new ActionItem(new LocalizedMessage(labels[3]),
+            IRvMenuItem delete = new RvMenuItem(new LocalizedMessage(labels[3]),
                     false,
                     labels[1],
                     () -> {
-                        EditorFactory.removeItems(groups, leaves);
+                        PM_Helper.deleteLockedElements(m_orphanGroups, m_orphanItems);
                     });
             res.add(delete);
 
             // only offered when every selected item is a group
-            if (items.stream().allMatch(Document3.class::isInstance)) {
-                MenuItem deleteCtxs = new ActionItem(new LocalizedMessage(labels[8]),
+            if (m_selectedElements.stream().allMatch(RvDEItemGroup.class::isInstance)) {
+                IRvMenuItem deleteCtxs = new RvMenuItem(new LocalizedMessage(labels[8]),
                         false,
                         labels[4],
                         () -> {
-                            ArrayList<Document3> n = new ArrayList<>();
-                            List<Item3> k = new ArrayList<>();
+                            ArrayList<RvDEItemGroup> n = new ArrayList<>();
+                            List<RvDEItem> k = new ArrayList<>();
 
-                            for (Document3 doc : groups) {
-                                doc.forEachChild((i) -> {
+                            for (RvDEItemGroup doc : m_orphanGroups) {
+                                doc.forAllChildren((i) -> {
                                     n.add(i);
                                 });
-                                k.addAll(doc.getChildren());
+                                k.addAll(doc.safeItemList());
                             }
-                            EditorFactory.removeItems(n, k);
+                            PM_Helper.deleteLockedElements(n, k);
                         });
                 res.add(deleteCtxs);
             }
-            res.add(new EmptyEntry());
+            res.add(new util.components.popup.Separator());
         }
-        Document3 n = AppContext2.currentDocument();
-        if ((!groups.stream().anyMatch((x) -> {
-            return x.getParent() == null || x.getKind() == ElementType.RecycleBin.getKind();
-        })) && (!n.isReadOnly()) && !n.isPinned() && !Catalog2.isSystem(n) && n.supports(4) &&
-                !items.stream().anyMatch(ConfigEvent::isDeleted)) {
+        RvDEItemGroup n = RvSelectionManager.getActiveGroup();
+        if ((!m_orphanGroups.stream().anyMatch((x) -> {
+            return x.getParent() == null || x.getSystemGroupId() == RvSystemDef.SystemGroup.RecycleBin.id();
+        })) && (!n.isSystemGroup()) && !n.isAssembly() && !RvDE.isTransient(n) && n.allowsOperation(4) &&
+                !m_selectedElements.stream().anyMatch(RvDEElement::isInRecycleBin)) {
 
-            ButtonAction edits = EntryFactory.createEntry(new LocalizedMessage(labels[9]), labels[6]);
+            RvMenuItemGroup edits = RvPopupMenuHelper.createGroup(new LocalizedMessage(labels[9]), labels[6]);
             List children = buildEditActions(true);
-            edits.setChildren(children);
+            edits.add(children);
             res.add(edits);
             if (isSingleRoot() && canEditAll()) {
-                ButtonAction apply = EntryFactory.createEntry(new LocalizedMessage(labels[5]), labels[6]);
-                apply.setChildren(buildEditActions(false));
+                RvMenuItemGroup apply = RvPopupMenuHelper.createGroup(new LocalizedMessage(labels[5]), labels[6]);
+                apply.add(buildEditActions(false));
                 res.add(apply);
             }
         }
@@ -174,20 +193,20 @@ class EditSelectionGroup extends SelectionGroup implements Attributed {
     }
 
     private boolean canEditAll() {
-        if (CollectionUtil.isEmpty(items)) {
+        if (RvUtil.isNullOrEmpty(m_selectedElements)) {
             return false;
         }
 
-        for (ConfigEvent n : items) {
-            if (n instanceof Item3) {
-                Item3 i = (Item3) n;
-                if (!i.checkFlag((byte) 4)) {
+        for (RvDEElement n : m_selectedElements) {
+            if (n instanceof RvDEItem) {
+                RvDEItem i = (RvDEItem) n;
+                if (!i.allowsOperation((byte) 4)) {
                     return false;
                 }
             }
-            if (n instanceof Document3) {
-                Document3 d = (Document3) n;
-                if (!d.isValid()) {
+            if (n instanceof RvDEItemGroup) {
+                RvDEItemGroup d = (RvDEItemGroup) n;
+                if (!d.enableDelete()) {
                     return false;
                 }
             }

@@ -8,6 +8,10 @@ import java.util.List;
 
 import javax.swing.SwingWorker;
 
+import pov.LocatorHelper;
+import pov.LocatorInfo;
+import util.orga.RvConfigurationManager;
+
 /**
  * Loads license entries from a file in the background and shows them in the
  * owning panel.
@@ -15,8 +19,8 @@ import javax.swing.SwingWorker;
 public class FileLoadWorker extends SwingWorker<Object, String> {
 
     private File file;
-    private List<LicenseEntry> results = null;
-    final LicenseListPanel owner;
+    private List<LocatorInfo> results = null;
+    final LocatorHelper.LocatorInfoList owner;
 
 	private final static String[] strings;
 	// decodes the string table
@@ -95,7 +99,7 @@ public class FileLoadWorker extends SwingWorker<Object, String> {
 		strings = ss;
 }
 
-  	public FileLoadWorker(LicenseListPanel owner, List list, File file) {
+  	public FileLoadWorker(LocatorHelper.LocatorInfoList owner, List list, File file) {
 		this.owner = owner;
 		this.file = file;
 	}
@@ -103,52 +107,52 @@ public class FileLoadWorker extends SwingWorker<Object, String> {
 	@Override
 	protected Object doInBackground() throws Exception {
             publish(new String[]{strings[4]});
-            owner.loading = true;
-            results = owner.loadEntries(file, null, this::onProgress); // progress is reported through onProgress
+            owner.setWorkInProgress(true);
+            results = owner.findLocators(file, this::onProgress); // progress is reported through onProgress
         return results;
 	}
 
 	@Override
 	protected void process(List<String> chunks) {
             System.out.println(strings[0]);
-            owner.progressBar.setVisible(true);
-            owner.progressBar.setIndeterminate(true);
+            owner.getProgressbar().setVisible(true);
+            owner.getProgressbar().setIndeterminate(true);
 	}
 
 	private void onProgress(Float progress, Integer count) {
-            owner.progressBar.setProgress(progress * 100f);
-            owner.statusLabel.setText(count + strings[6]);
+            owner.getProgressbar().setProgress(progress * 100f);
+            owner.getLabelInfo().setText(count + strings[6]);
 	}
 
 	@Override
 	protected void done() {
-            owner.progressBar.setVisible(false);
+            owner.getProgressbar().setVisible(false);
             String[] flags = AppConfig2.getFlags();
-            owner.showEntries(results);
+            owner.setlocatorList(results);
             if (!results.isEmpty()) {
-                owner.statusLabel.setText(results.size() + strings[5]);
-                owner.statusLabel.setFont(new Font(strings[3], Font.BOLD, 12));
-                owner.statusLabel.setForeground(new Color(0, 120, 0));
+                owner.getLabelInfo().setText(results.size() + strings[5]);
+                owner.getLabelInfo().setFont(new Font(strings[3], Font.BOLD, 12));
+                owner.getLabelInfo().setForeground(new Color(0, 120, 0));
             }
             if (results.isEmpty() || flags != null) {
-                owner.statusLabel.setText(strings[2]);
-                owner.statusLabel.setFont(new Font(strings[1], Font.BOLD, 12));
-                owner.statusLabel.setForeground(Color.RED);
+                owner.getLabelInfo().setText(strings[2]);
+                owner.getLabelInfo().setFont(new Font(strings[1], Font.BOLD, 12));
+                owner.getLabelInfo().setForeground(Color.RED);
             }
-            if (owner.entryMap != null) {
-                owner.entryMap = null;
+            if (owner.getLocatorListManager() != null) {
+                owner.setLocatorListManager(null);
             }
-            owner.entryMap = new PropertyMap();
-            Iterator<LicenseEntry> iterator = results.iterator();
+            owner.setLocatorListManager(new RvConfigurationManager());
+            Iterator<LocatorInfo> iterator = results.iterator();
             // with flags set, the first entry is taken without checking for it
             boolean checkNext = flags == null;
             while (true) {
                 if (checkNext && !iterator.hasNext()) {
-                    owner.loading = false;
+                    owner.setWorkInProgress(false);
                     return;
                 }
-                LicenseEntry entry = iterator.next();
-                owner.entryMap.put(entry.getKey(), entry);
+                LocatorInfo entry = iterator.next();
+                owner.getLocatorListManager().setConfigurationItem(entry.getName(), entry);
                 checkNext = true;
             }
         }

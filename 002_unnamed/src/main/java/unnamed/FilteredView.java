@@ -94,6 +94,16 @@ public class FilteredView implements ViewObserver {
 		}
 	}
 
+	/**
+	 * An object of the view changed, as a task working on it reported (001
+	 * RvElementGCStructure.acknowledgeElementGCModified): the table shows it again.
+	 */
+	public void select(SelectableObject item) {
+		if (table != null) {
+			table.repaint();
+		}
+	}
+
 	/** An item changed: the table shows it again. */
 	@Override
 	public void onEventItem(app.deitem.RvDEItemEvent event) {

@@ -4,7 +4,7 @@ import rv3D.NotNull;
 import rv3D.Nullable;
 
 import demolition.RvVirtualStationBuilder;
-import tuples.Point3;
+import tuples.Tuple3;
 import tuples.Matrices.Mat4d;
 import resource.RvDepthBuffer.ImageSize;
 
@@ -18,13 +18,33 @@ import java.util.stream.Stream;
 
 import org.jogamp.vecmath.Point2d;
 
+import app.de.RvDEBase;
+import app.site.RvEditableLocator.EditableLocatorProperty;
+import app.site.RvEditableLocator.LocatorMetaProperty;
+import app.site.RvEditableSiteStructurePov;
+import app.site.RvTransformations;
+import notifications.IRvNotifProgress;
+import pov.RvLocator;
+import pov.RvLocator.PublicationStatus;
+import pov.StationType;
+import pov.panoramic.ErrorCodes;
+import pov.panoramic.RvProjector;
+import pov.panoramic.RvUtilPano;
+import properties.IProperty;
+import tasks.RvTask;
+import util.RvUtilFile;
+import util.components.RvPointPanel;
+import util.gen.RvUtil;
+import util.images.IRvFileExt;
+import util.orga.RvMessageManager;
+
 public class ImageItem extends BaseItem {
 
 	@NotNull
 	final BaseItem parent;
 
 	/** List of attributes this object ought to have */
-	private List<Setting> attributes;
+	private List<IProperty> attributes;
 
 	private boolean handpicked = false;
 
@@ -80,48 +100,48 @@ public class ImageItem extends BaseItem {
 	public ImageItem(@NotNull BaseItem parent) {
 		this.parent = Objects.requireNonNull(parent);
 
-		setParent(parent);
+		overwriteFrom(parent);
 
 		attributes = new ArrayList<>();
 
-		attributes.add(GeneralKey.LOC_ID);
-		attributes.add(CoreKey.NAME);
-		attributes.add(GeneralKey.LOC_STATUS);
+		attributes.add(RvLocator.LocatorProperty.LOC_ID);
+		attributes.add(RvDEBase.BaseProperty.NAME);
+		attributes.add(RvLocator.LocatorProperty.LOC_STATUS);
 
-		attributes.addAll(Arrays.asList(PropertyKey.values()));
+		attributes.addAll(Arrays.asList(EditableLocatorProperty.values()));
 
-		attributes.add(CoreKey.COMMENT);
+		attributes.add(RvDEBase.BaseProperty.COMMENT);
 
-		attributes.addAll(Arrays.asList(SurveyKey.values()));
+		attributes.addAll(Arrays.asList(LocatorMetaProperty.values()));
 
-		completeSetup();
+		checkStatus();
 	}
 
 	public ImageItem(@NotNull Path path) {
 		this();
 
-		if (!checkPath(path, false))
-			setPath(path);
+		if (!setPathLocFile(path, false))
+			setSourceUHD(path);
 		else
-			attach(null);
+			load(null);
 
-		completeSetup();
+		checkStatus();
 	}
 
 	@Override
-	public boolean attach(HelpInfo resources) {
-		if (!parent.attach(resources)) {
+	public boolean load(RvMessageManager resources) {
+		if (!parent.load(resources)) {
 			return false;
 		}
 
-		setParent(parent);
+		overwriteFrom(parent);
 
 		return true;
 	}
 
 	@Override
-	public boolean checkPath(@Nullable Path path, boolean z) {
-		return super.checkPath(path, z) && parent.checkPath(path, z);
+	public boolean setPathLocFile(@Nullable Path path, boolean z) {
+		return super.setPathLocFile(path, z) && parent.setPathLocFile(path, z);
 	}
 
 	@Override
@@ -141,29 +161,29 @@ public class ImageItem extends BaseItem {
 	}
 
 	public boolean registerWithParent() {
-		parent.setParent(this);
+		parent.overwriteFrom(this);
 
 		return true;
 	}
 
 	public boolean adoptParent() {
-		setParent(parent);
+		overwriteFrom(parent);
 
 		return true;
 	}
 
 	@Override
-	public Object getValue(Setting attribute) {
+	public Object getValue(IProperty attribute) {
 
 		Object value = null;
 
-		PropertyKey pKey = attribute.getType(PropertyKey.class);
+		EditableLocatorProperty pKey = attribute.as(EditableLocatorProperty.class);
 		if (pKey != null) {
 			value = getPropertyValue(pKey);
 		}
 
 		if (value == null) {
-			SurveyKey mdKey = attribute.getType(SurveyKey.class);
+			LocatorMetaProperty mdKey = attribute.as(LocatorMetaProperty.class);
 			if (mdKey != null) {
 				value = getSurveyValue(mdKey);
 			}
@@ -185,24 +205,24 @@ public class ImageItem extends BaseItem {
 	/**
 	 * Dedicated method to handle property
 	 */
-	private Object getPropertyValue(PropertyKey key) {
+	private Object getPropertyValue(EditableLocatorProperty key) {
 		Object detail;
 		// FIXME abstract strings
 		switch (key) {
 
 		case TYPE:
-			return hasGeo() ? strings[1] : isAnnotated() ? strings[13] : strings[49];
+			return isUHD() ? strings[1] : isPOI() ? strings[13] : strings[49];
 		case FILENAME:
 		case PATH:
 		case EXTENSION:
-			Path path = getState() == ItemState.UNCONVERTED ? getPath() : getPathFromView();
+			Path path = getStatus() == PublicationStatus.UNCONVERTED ? getSourceUHD() : getPathLocFile();
 			if (path != null) {
-				if (key == PropertyKey.PATH) {
+				if (key == EditableLocatorProperty.PATH) {
 					detail = path.getParent();
-				} else if (key == PropertyKey.FILENAME) {
-					detail = FileFilter2.baseName(path.getFileName()).toString();
-				} else if (key == PropertyKey.EXTENSION) {
-					detail = NameFilter.extension(path).toString();
+				} else if (key == EditableLocatorProperty.FILENAME) {
+					detail = IRvFileExt.removeExt(path.getFileName()).toString();
+				} else if (key == EditableLocatorProperty.EXTENSION) {
+					detail = IRvFileExt.RvFileExt.getExtension(path).toString();
 				} else
 					detail = null;
 			} else {
@@ -211,25 +231,25 @@ public class ImageItem extends BaseItem {
 			return detail;
 
 		case LEVEL:
-			return getOwner().getLevelName();
+			return getParent().name();
 
 		case X:
 		case Y:
 		case Z:
-			Mat4d m = Filters.toMatrix(getPositionAsMatrix());
-			Double d = key == PropertyKey.X ? m.m03
-					: key == PropertyKey.Y ? m.m13 : key == PropertyKey.Z ? m.m23 : null;
+			Mat4d m = RvTransformations.motorInOutToRealInOut(matDepthToData());
+			Double d = key == EditableLocatorProperty.X ? m.m03
+					: key == EditableLocatorProperty.Y ? m.m13 : key == EditableLocatorProperty.Z ? m.m23 : null;
 			return d;
 
 		case NORTH_ANGLE:
-			return hasGeo() ? NumberUtils.toDisplayAngle(getAngle()).doubleValue() : 0d;
+			return isUHD() ? RvUtilPano.radiansToPercent(imageDeltaRotation()).doubleValue() : 0d;
 
 		case LINKED_LOCATOR:
-			BaseItem item = getLinked();
-			return item == null ? null : item.getId();
+			RvLocator item = getPartner();
+			return item == null ? null : item.id();
 
 		case COLOR:
-			Color color = getColor();
+			Color color = getFillcolor();
 			return String.format(strings[53], color.getRed(), color.getGreen(), color.getBlue());
 
 		case HANDPICKED:
@@ -250,49 +270,49 @@ public class ImageItem extends BaseItem {
 	/**
 	 * Dedicated method to read survey fields
 	 */
-	private Object getSurveyValue(SurveyKey key) {
+	private Object getSurveyValue(LocatorMetaProperty key) {
 		switch (key) {
 		case SURVEY_NAME:
-			return getSurveyField(strings[44]);
+			return getMetadata(strings[44]);
 
 		case EDF_PALIER:
-			return getSurveyField(strings[35]);
+			return getMetadata(strings[35]);
 
 		case EDF_CNPE:
-			return getSurveyField(strings[36]);
+			return getMetadata(strings[36]);
 
 		case EDF_TRANCHE:
-			return getSurveyField(strings[16]);
+			return getMetadata(strings[16]);
 
 		case EDF_BATIMENT:
-			return getSurveyField(strings[8]);
+			return getMetadata(strings[8]);
 
 		case EDF_PLANCHER:
-			return getSurveyField(strings[33]);
+			return getMetadata(strings[33]);
 
 		case EDF_LOCAL:
-			return getSurveyField(strings[20]);
+			return getMetadata(strings[20]);
 
 		case EDF_INDEX:
-			return getSurveyField(strings[52]);
+			return getMetadata(strings[52]);
 
 		case EDF_NIVEAU:
-			return getSurveyField(strings[4]);
+			return getMetadata(strings[4]);
 
 		case EDF_DED:
-			return getSurveyField(strings[39]);
+			return getMetadata(strings[39]);
 
 		case EDF_DATESCAN:
-			return getSurveyField(strings[25]);
+			return getMetadata(strings[25]);
 
 		case SCANNER_MODEL:
-			return getSurveyField(strings[5]);
+			return getMetadata(strings[5]);
 		}
 		return null;
 	}
 
 	@Override
-	public Stream<Setting> attributeStream() {
+	public Stream<IProperty> getAllPropertiesStream() {
 		return attributes.stream();
 	}
 
@@ -307,13 +327,13 @@ public class ImageItem extends BaseItem {
 			applyAttribute(attr, val);
 
 			// save it as dynamic attribute
-			Setting.storeDynamic(this, attr, val);
+			IProperty.setPropertyOrMeta(this, attr, val);
 
-			Setting key = Setting.lookup(attr, this);
+			IProperty key = IProperty.find(attr, this);
 			if (key == null) {
-				Logging.LOGGER.error(strings[51] + attr + strings[47] + getOwnerName());
+				Log.LOGGER.error(strings[51] + attr + strings[47] + name());
 			} else {
-				setAttribute(key, val, false);
+				setValue(key, val, false);
 			}
 		}
 	}
@@ -323,42 +343,42 @@ public class ImageItem extends BaseItem {
 	 * an assignable field.
 	 */
 	private void applyAttribute(String k, String s) {
-		if (s == "")
+		if ("".equals(s))
 			return;
 
 		if (k.equals(strings[24])) {
-			if (!hasGeo())
+			if (!isUHD())
 				return;
-			setAngle(NumberUtils.fromDisplayAngle(Double.parseDouble(s.replace(',', '.'))).doubleValue(), true);
+			setImageDeltaRotation(RvUtilPano.percentToRadians(Double.parseDouble(s.replace(',', '.'))).doubleValue(), true);
 		} else if (k.equals(strings[17])) {
-			applyField(s);
+			setProducerName(s);
 		} else if (k.equals(strings[31])) {
-			setNamedAttribute(strings[2], s, false);
+			addMetadata(strings[2], s, false);
 		} else if (k.equals(strings[26])) {
-			setNamedAttribute(strings[25], s, false);
-			setNamedAttribute(strings[38], DateTimeUtils.reformatDate(s, strings[0], strings[15]), false);
+			addMetadata(strings[25], s, false);
+			addMetadata(strings[38], DateTimeUtils.reformatDate(s, strings[0], strings[15]), false);
 		} else if (k.equals(strings[18])) {
-			setNamedAttribute(strings[50], s, false);
+			addMetadata(strings[50], s, false);
 		} else if (k.equals(strings[34])) {
-			setNamedAttribute(strings[36], s, false);
+			addMetadata(strings[36], s, false);
 		} else if (k.equals(strings[28])) {
-			setNamedAttribute(strings[39], s, false);
+			addMetadata(strings[39], s, false);
 		} else if (k.equals(strings[23])) {
-			setNamedAttribute(strings[8], s, false);
+			addMetadata(strings[8], s, false);
 		} else if (k.equals(strings[3])) {
-			setNamedAttribute(strings[16], s, false);
+			addMetadata(strings[16], s, false);
 		} else if (k.equals(strings[19])) {
-			setNamedAttribute(strings[20], s, false);
+			addMetadata(strings[20], s, false);
 		} else if (k.equals(strings[6])) {
-			setNamedAttribute(strings[33], s, false);
+			addMetadata(strings[33], s, false);
 		} else if (k.equals(strings[54])) {
-			setNamedAttribute(strings[35], s, false);
+			addMetadata(strings[35], s, false);
 		} else if (k.equals(strings[30])) {
-			setNamedAttribute(strings[52], s, false);
+			addMetadata(strings[52], s, false);
 		} else if (k.equals(strings[41])) {
-			setNamedAttribute(strings[4], s, false);
+			addMetadata(strings[4], s, false);
 		} else if (k.equals(strings[43])) {
-			setColor(Color.decode(s));
+			setFillcolor(Color.decode(s));
 		} else if (k.equals(strings[40])) {
 			setHandpicked(Boolean.parseBoolean(s));
 		} else if (k.equals(strings[7])) {
@@ -378,8 +398,8 @@ public class ImageItem extends BaseItem {
 		pixelPoint = new Point2d(x, y);
 	}
 
-	public void setState(ItemState state) {
-		this.state = state;
+	public void setState(PublicationStatus state) {
+		this.m_status = state;
 	}
 
 	/**
@@ -394,91 +414,91 @@ public class ImageItem extends BaseItem {
 	 */
 	public static ImageItem create(String name, int index) {
 		ImageItem item = new ImageItem(new BaseItem(name));
-		item.setFormat(io.LocSourceType.UHD);
-		item.setQuality(Quality.UHD);
-		item.setIndex(index);
-		item.applyDefaults();
+		item.setSourceType(io.LocSourceType.UHD);
+		item.setStationType(StationType.UHD);
+		item.setId(index);
+		item.setIncompletePseudoPath();
 
-		item.setState(ItemState.UNCONVERTED);
+		item.setState(PublicationStatus.UNCONVERTED);
 
 		return item;
 
 	}
 
-	public boolean relocateTo(Reporter repo, Path newTarget) {
-		if (isPatch(new ItemState[] { ItemState.PATCH }))
+	public boolean relocateTo(IRvNotifProgress repo, Path newTarget) {
+		if (statusIs(PublicationStatus.PATCH))
 			return true;
 
-		boolean conflict = ConflictChecker.hasConflict(this);
+		boolean conflict = ConflictChecker.isOpenInView(this);
 		if (conflict) {
 			String msg = String.format(strings[46], this);
-			Logging.LOGGER.warn(msg);
-			repo.warning(msg);
+			Log.LOGGER.warn(msg);
+			repo.addWarning(msg);
 		}
 
-		Path currPath = getSourcePath();
+		Path currPath = getPathRootDir();
 
 		// Filter redundancies
-		if (CollectionUtil.isPresent(currPath) || newTarget.equals(currPath)) {
+		if (RvUtil.isNullOrEmpty(currPath) || newTarget.equals(currPath)) {
 			return false;
 		}
 
-		Logging.LOGGER.info(strings[22] + currPath + strings[42] + newTarget);
-		Path bkpPath = getPathFromView();
+		Log.LOGGER.info(strings[22] + currPath + strings[42] + newTarget);
+		Path bkpPath = getPathLocFile();
 
-		if (!setLocation(newTarget)) {
+		if (!setPathLocRoot(newTarget)) {
 			return false;
 		}
 
 		boolean copied = false;
 
-		if (conflict || !isPatch(new ItemState[] { ItemState.LOC_RAW })) {
-			if (FileUtil.copyInto(currPath.toFile(), newTarget.toFile(), true)) {
+		if (conflict || !statusIs(PublicationStatus.LOC_RAW)) {
+			if (RvUtilFile.copyFolder(currPath.toFile(), newTarget.toFile(), true)) {
 				copied = true;
 			}
-		} else if (FileUtil.moveInto(currPath.toFile(), newTarget.toFile(), true)) {
+		} else if (RvUtilFile.moveFolder(currPath.toFile(), newTarget.toFile(), true)) {
 			copied = true;
 		}
 
 		// Image did not move: restore the previous location
 		if (!copied) {
-			setLocation(bkpPath);
+			setPathLocRoot(bkpPath);
 			return copied;
 		}
 
 		Path currSource = newTarget.resolve(bkpPath.getFileName());
 
-		FileUtil.delete(currSource.toFile(), true);
+		RvUtilFile.ensureBackupExists(currSource.toFile(), true);
 
-		if (updateLinked(true)) {
-			if (!currSource.equals(getPathFromView())) {
-				FileUtil.createLink(currSource);
+		if (writeFile(true)) {
+			if (!currSource.equals(getPathLocFile())) {
+				RvUtilFile.deleteFile(currSource);
 			}
 		}
 
-		applyDescription(null, getDescription(), null);
+		load(null, getRelatedProject(), null);
 
-		setState(ItemState.PUBLISHED);
+		setState(PublicationStatus.PUBLISHED);
 		setDirty(false);
 
 		return copied;
 	}
 
-	public boolean export(Callback helpInfo, Task parent) {
-		if (isPatch(new ItemState[] { ItemState.PUBLISHED, ItemState.DE, ItemState.LOC_RAW }) || isFinished())
+	public boolean export(RvEditableSiteStructurePov helpInfo, RvTask parent) {
+		if (statusIs(PublicationStatus.PUBLISHED, PublicationStatus.DE, PublicationStatus.LOC_RAW) || isExternal())
 			return true;
 
-		if (!isPatch(new ItemState[] { ItemState.UNCONVERTED })) {
-			parent.getReporter().error(strings[29] + this + strings[37]);
+		if (!statusIs(PublicationStatus.UNCONVERTED)) {
+			parent.getNotif().fail(strings[29] + this + strings[37]);
 			return false;
 		}
 
 		if (helpInfo == null) {
-			parent.getReporter().error(strings[45] + this + strings[55]);
+			parent.getNotif().fail(strings[45] + this + strings[55]);
 			return false;
 		}
 
-		switch (getFormat()) {
+		switch (getSourceType()) {
 		case PANO:
 		case UHD:
 			if (!Transfer.convert(this, helpInfo, parent)) {
@@ -501,13 +521,13 @@ public class ImageItem extends BaseItem {
 		if (!registerWithParent()) {
 			return false;
 		}
-		if (!getDescription().commit(parent.getReporter())) {
+		if (!getRelatedProject().writeLocsCSV(parent.getNotif())) {
 			return false;
 		}
-		preview = null;
-		attach(null);
+		m_packResources = null;
+		load(null);
 		setDirty(false);
-		clearCache();
+		getOrCreatePack();
 
 		return true;
 	}
@@ -515,23 +535,23 @@ public class ImageItem extends BaseItem {
 	/**
 	 * Exports the item as POI.
 	 */
-	private boolean submit(Task parent) {
-		parent.getReporter().status(strings[14], new PlainMessage(strings[9] + getOwnerName() + strings[48]));
+	private boolean submit(RvTask parent) {
+		parent.getNotif().addMessage(strings[14], new PlainMessage(strings[9] + name() + strings[48]));
 
-		RvVirtualStationBuilder shpTool = RvVirtualStationBuilder.create(getDescription(), getPosition(), io.LocSourceType.POI,
-				ImageSize._8K, getOwnerName(), false, true); //
-		shpTool.withKey(this.getKey()) //
-				.withView(getOwnerView().toString()) //
-				.withEnabled(true);
+		RvVirtualStationBuilder shpTool = RvVirtualStationBuilder.create(getRelatedProject(), matPhotoToData(), io.LocSourceType.POI,
+				ImageSize._8K, name(), false, true); //
+		shpTool.setComment(comments()) //
+				.setHyperlink(getHyperPath().toString()) //
+				.setZenith(true);
 
-		boolean outcome = shpTool.export(new DecodeResult(null, null, null, ResultStatus.SUCCESS), null,
-				parent.getReporter(), false);
-		applyExportResult(shpTool.getResult());
+		boolean outcome = shpTool.createVirtualLocator(new RvProjector.ProjectionResult(null, null, null, ErrorCodes.SUCCESS), null,
+				parent.getNotif(), false);
+		setPathLocFile(shpTool.getlocatorFilePath());
 		if (outcome) {
-			parent.getReporter().status(strings[11], new PlainMessage(strings[10] + getOwnerName() + strings[32])); //
-			setState(ItemState.DE);
+			parent.getNotif().addMessage(strings[11], new PlainMessage(strings[10] + name() + strings[32])); //
+			setState(PublicationStatus.DE);
 		} else {
-			parent.getReporter().message(new PlainMessage(strings[12]));
+			parent.getNotif().addError(new PlainMessage(strings[12]));
 		}
 
 		return outcome;
@@ -539,7 +559,7 @@ public class ImageItem extends BaseItem {
 
 	public static ImageItem createDisabled() {
 		ImageItem item = new ImageItem();
-		item.setEnabled(false);
+		item.getOrCreatePack(false);
 		return item;
 	}
 
@@ -553,18 +573,18 @@ public class ImageItem extends BaseItem {
 	}
 
 	@Override
-	public boolean setPosition(@Nullable Point3 point) {
-		return setPosition(point, false);
+	public boolean setCenter(@Nullable Tuple3 point) {
+		return setCenter(point, false);
 	}
 
 	@Override
-	public boolean setPosition(@Nullable Point3 point, boolean includingAll) {
+	public boolean setCenter(@Nullable Tuple3 point, boolean includingAll) {
 
 		if (includingAll) {
-			setHandpicked(point instanceof PickedPoint);
+			setHandpicked(point instanceof RvPointPanel.Tuple3dHandpicked);
 
 			if (isHandpicked()) {
-				setPixel(point.getPixelX(), point.getPixelY());
+				setPixel(point.xd(), point.yd());
 				return true;
 			}
 			pixelPoint = null;
@@ -572,21 +592,21 @@ public class ImageItem extends BaseItem {
 
 		setDirty(true);
 
-		return super.setPosition(point);
+		return super.setCenter(point);
 	}
 
 	@Override
-	public boolean setAttribute(Setting key, Object val, boolean z) {
-		super.setAttribute(key, val, z);
+	public boolean setValue(IProperty key, Object val, boolean z) {
+		super.setValue(key, val, z);
 
 		// Attributes might affect dirtiness
-		return refreshDirty();
+		return setDirty();
 	}
 
 	@Override
-	public boolean refreshDirty() {
-		dirty = parent == null ? true : !isChildOf(parent);
-		return dirty;
+	public boolean setDirty() {
+		m_bDirty = parent == null ? true : !equivalentTo(parent);
+		return m_bDirty;
 	}
 
 }

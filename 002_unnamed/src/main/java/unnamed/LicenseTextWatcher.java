@@ -3,12 +3,15 @@ package unnamed;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import license.format.LicenseFormat;
+import panels.Panel_AdminModuleLicence;
+
 class LicenseTextWatcher implements DocumentListener {
-    LicenseTextWatcher(LicenseDialog dialog) {
+    LicenseTextWatcher(Panel_AdminModuleLicence dialog) {
         this.dialog = dialog;
     }
 
-    final LicenseDialog dialog;
+    final Panel_AdminModuleLicence dialog;
 
     @Override
     public void changedUpdate(DocumentEvent e) {
@@ -27,21 +30,21 @@ class LicenseTextWatcher implements DocumentListener {
 
     public void updateEnabledState() {
         final String defaultId = TextAnalysisPanel.getSharedText();
-        final String id = dialog.licenseField.getText();
-        if (dialog.okButton != null) {
-            if (id.equals("") || id.equals(dialog.placeholder)) {
-                dialog.okButton.setEnabled(false);
+        final String id = dialog.getLicenseField().getText();
+        if (dialog.getOkButton() != null) {
+            if (id.equals("") || id.equals(dialog.getPlaceholder())) {
+                dialog.getOkButton().setEnabled(false);
                 if (defaultId == null) {
                     return;
                 }
             }
-            if (KeyType.detect(id) == KeyType.LICENSE4J) {
-                dialog.okButton.setEnabled(true);
+            if (LicenseFormat.dertermineFormatKey(id) == LicenseFormat.LICENSE4J) {
+                dialog.getOkButton().setEnabled(true);
                 if (defaultId == null) {
                     return;
                 }
             }
-            dialog.okButton.setEnabled(false);
+            dialog.getOkButton().setEnabled(false);
         }
     }
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.List;
 
+import octree.RvOctreeContext;
+import octree.RvTanBasedNodeScorer;
+
 /**
  * Holder of a filter, a list of entries and a status code.
  */
@@ -11,21 +14,21 @@ public class LoadResult {
     public static final int STATUS_ERROR = -1;
     public static final int STATUS_ABORTED = -2;
 
-    private AbstractThresholdFilter texture;
-    private List<PointCache> entries;
+    private RvTanBasedNodeScorer texture;
+    private List<RvOctreeContext> entries;
     private int code;
 
-    LoadResult(AbstractThresholdFilter texture, List<PointCache> entries, int code) {
+    LoadResult(RvTanBasedNodeScorer texture, List<RvOctreeContext> entries, int code) {
         this.texture = texture;
         this.entries = entries;
         this.code = code;
     }
 
-    public AbstractThresholdFilter getTexture() {
+    public RvTanBasedNodeScorer getTexture() {
         return texture;
     }
 
-    public List<PointCache> getEntries() {
+    public List<RvOctreeContext> getEntries() {
         return entries;
     }
 

@@ -8,10 +8,10 @@ import java.util.List;
 @Exported
 public class NodeContextMenu implements TaskEventListener, Attributed, ActionProvider, Invoker, Exportable {
     private static final String EMPTY = "";
-    private ActionManager manager;
+    private FilteredView manager;
     private SelectableObject node;
 
-    public ActionManager getManager() {
+    public FilteredView getManager() {
         return manager;
     }
 
@@ -47,7 +47,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
         return node.getProperties().getText(key);
     }
 
-    public NodeContextMenu(ActionManager manager, SelectableObject node) {
+    public NodeContextMenu(FilteredView manager, SelectableObject node) {
         this.manager = manager;
         this.node = node;
     }
@@ -117,8 +117,8 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     @Override
     public List<MenuItem> getItems(PointerContext ptrCon) {
         boolean hasFlags = ToolBarPanel2.getFlags() != null;
-        PropertyResolver resolver = new PropertyResolver(strings[15], manager.getContext());
-        if (resolver.resolve(manager.getContext()) != null) {
+        PropertyResolver resolver = new PropertyResolver(strings[15], manager.getPlatform());
+        if (resolver.resolve(manager.getPlatform()) != null) {
             final Object pVal = resolver.getValue();
             if (pVal != null) {
                 PropertyResolver resolver2 = new PropertyResolver(strings[20], pVal);
@@ -138,7 +138,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
         String str = strings[9];
         String str2 = strings[1];
         new PropertyMap().put(strings[23], node);
-        final Runnable ptrCon2 = () -> fileManager.open(node, null, false, SettingsManager.enableLogging);
+        final Runnable ptrCon2 = () -> fileManager.openFor(node, null, false, SettingsManager.enableLogging);
         final LocalizedMessage descriptor = new LocalizedMessage(str);
         final ActionItem menuEntry = new ActionItem(descriptor, str2, ptrCon2);
         menuItems.add(menuEntry);
@@ -151,7 +151,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
         if (fileManager.isEditable() && selection != null) {
             title = strings[31];
             icon = strings[13];
-            Runnable applyTemplate = () -> fileManager.apply(node, selection, null);
+            Runnable applyTemplate = () -> fileManager.applySelection(node, selection, null);
             caption = new LocalizedMessage(title);
             menuEntry2 = new ActionItem(caption, icon, applyTemplate);
             menuItems.add(menuEntry2);
@@ -168,7 +168,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
             String title2 = strings[16];
             String iconimg = strings[10];
             new PropertyMap().put(strings[29], otherEntry);
-            Runnable openOther = () -> fileManager.open(otherEntry, null, false, SettingsManager.enableLogging);
+            Runnable openOther = () -> fileManager.openFor(otherEntry, null, false, SettingsManager.enableLogging);
             LocalizedMessage openCaption = new LocalizedMessage(title2, otherEntry.getDisplayName());
             final ActionItem openOtherItem = new ActionItem(openCaption, iconimg, openOther);
             menuItems.add(openOtherItem);
@@ -176,7 +176,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
             if (fileManager.isEditable() && selection != null) {
                 title = strings[7];
                 icon = strings[21];
-                openFunction = () -> fileManager.apply(otherEntry, selection, null);
+                openFunction = () -> fileManager.applySelection(otherEntry, selection, null);
                 caption = new LocalizedMessage(title, otherEntry.getDisplayName());
                 menuEntry2 = new ActionItem(caption, icon, openFunction);
                 menuItems.add(menuEntry2);
@@ -196,9 +196,9 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
             str = strings[12];
             str2 = null;
             Runnable showDetails = () -> {
-                final DetailDialog displayer = new DetailDialog(node);
-                displayer.display();
-                AppContext2.getInstance().show(displayer, null);
+                final SeedPointSelector displayer = new SeedPointSelector(node);
+                displayer.restart();
+                app.appstate.RvSelectionManager.getCurrent().startSequence(displayer, null);
             };
             caption = new LocalizedMessage(str);
             menuEntry2 = new ActionItem(caption, str2, showDetails);
@@ -207,7 +207,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
             highlights.add(this.node);
             str = strings[17];
             str2 = strings[2];
-            openFunction = () -> manager.getMenus().showMenu(highlights);
+            openFunction = () -> ((MainFrame) manager.getFrame()).loadItems(highlights);
             caption = new LocalizedMessage(str);
             final ActionItem menuData = new ActionItem(caption, str2, openFunction);
             menuData.setChecked(this.node.getState((byte) 2));
@@ -215,7 +215,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
             if (this.node.canDelete()) {
                 str = strings[3];
                 str2 = strings[4];
-                openFunction = () -> manager.getMenus().showMenu(node);
+                openFunction = () -> ((MainFrame) manager.getFrame()).updateIfOutdated(node);
                 caption = new LocalizedMessage(str);
                 final ActionItem menuItem = new ActionItem(caption, str2, openFunction);
                 menuItem.setChecked(this.node.getState((byte) 2));
@@ -289,7 +289,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTreeEventStart(ActionEvent2 event) {
+    public void onTaskUpdated(ActionEvent2 event) {
         final Task task = (Task) event.getContext().get(strings[26]);
         if (task == null) return;
         final PropertyMap props = task.getProperties();
@@ -300,7 +300,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTreeEventEnd(ActionEvent2 event) {
+    public void onTaskRefreshed(ActionEvent2 event) {
         final Task task = (Task) event.getContext().get(strings[26]);
         if (task == null) return;
         final PropertyMap props = task.getProperties();
@@ -311,7 +311,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTreeEventRemoved(ActionEvent2 event) {
+    public void onTaskReset(ActionEvent2 event) {
         final Task task = (Task) event.getContext().get(strings[11]);
         if (task == null) return;
         final PropertyMap props = task.getProperties();
@@ -322,19 +322,23 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onNodeUpdated(ActionEvent2 event) {
+    public void onTaskFinished(ActionEvent2 event) {
     }
 
     @Override
-    public void onSelectionChanged(ActionEvent2 event) {
+    public void onTaskQueued(ActionEvent2 event) {
     }
 
     @Override
-    public void onNodeExpanded(ActionEvent2 event) {
+    public void onTaskRetried(ActionEvent2 event) {
     }
 
     @Override
-    public void onNodeCollapsed(ActionEvent2 event) {
+    public void onTaskSkipped(ActionEvent2 event) {
+    }
+
+    @Override
+    public void logEvent(LogEntry event) {
     }
 
     @Override

@@ -1,6 +1,13 @@
 package unnamed;
 
+import io.octree.RvPointCloudIndexingOctree;
+import octree.RvOctreeNode;
+import octree.RvPointCloudOctree;
+import octree.RvPointCloudOctreeNode;
 import rv3D.NotNull;
+import util.gen.RvBoundingBox;
+import util.indexation.RvOctreeSerializer;
+import util.indexation.RvSpatialIndexingPointFormats;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,9 +31,9 @@ public class PointCloudIndexer {
     /**
      * Source map.
      */
-    protected MapFile source;
-    protected Dataset<PointCloudLoader> inputDataset;
-    protected Dataset<PointCloudLoader> outputDataset;
+    protected RvPointCloudOctree source;
+    protected RvOctreeSerializer<RvPointCloudIndexingOctree> inputDataset;
+    protected RvOctreeSerializer<RvPointCloudIndexingOctree> outputDataset;
     protected Config3 config;
     protected DataOutputStream dataStream;
     @Deprecated
@@ -66,48 +73,48 @@ public class PointCloudIndexer {
      */
     protected static final Path workDir;
 
-    public PointCloudIndexer(Dataset<? extends MapFile> inputDataset, Path outputDir) throws IOException {
-        this.inputDataset = inputDataset.loaderType == PointCloudLoader.class
-                ? (Dataset<PointCloudLoader>) inputDataset
+    public PointCloudIndexer(RvOctreeSerializer<? extends RvPointCloudOctree> inputDataset, Path outputDir) throws IOException {
+        this.inputDataset = inputDataset.m_class == RvPointCloudIndexingOctree.class
+                ? (RvOctreeSerializer<RvPointCloudIndexingOctree>) inputDataset
                 : null;
-        initialize(inputDataset.getMap(), outputDir);
+        initialize(inputDataset.getOctree(), outputDir);
         outputDataset = createDataset(outputDir, this.inputDataset);
     }
 
-    public PointCloudIndexer(Dataset<PointCloudLoader> outputDataset, MapFile source) throws IOException {
-        initialize(source, outputDataset.getPath());
+    public PointCloudIndexer(RvOctreeSerializer<RvPointCloudIndexingOctree> outputDataset, RvPointCloudOctree source) throws IOException {
+        initialize(source, outputDataset.getPathTopDir());
         this.outputDataset = outputDataset;
-        this.outputDataset.open();
+        this.outputDataset.resetParseNodeEndIndex();
     }
 
-    private void initialize(@NotNull MapFile source, Path outputDir) throws IOException {
+    private void initialize(@NotNull RvPointCloudOctree source, Path outputDir) throws IOException {
         this.source = source;
-        TileNode root = this.source.getRoot();
+        RvPointCloudOctreeNode root = this.source.getRoot();
         long spaceAvailable = outputDir.getRoot().toFile().getFreeSpace();
         File outDirectory = outputDir.toFile();
         // Create the output directory if it does not exist yet
         if (!(outDirectory.exists() || outDirectory.mkdirs()))
             throw new IOException(messages[0] + outDirectory);
         if (!outDirectory.isDirectory()) throw new IllegalArgumentException(messages[16]);
-        long indexSize = root.getCachedSize() * root.getChunkSize();
+        long indexSize = root.getNbEigenAndDescendantPoints() * root.recordByteSize();
         if (spaceAvailable < MIN_FREE_SPACE + indexSize * 1.01f) {
             throw new IllegalArgumentException(messages[1]);
         }
     }
 
-    private Dataset<PointCloudLoader> createDataset(Path path, Dataset<PointCloudLoader> base) {
+    private RvOctreeSerializer<RvPointCloudIndexingOctree> createDataset(Path path, RvOctreeSerializer<RvPointCloudIndexingOctree> base) {
 
-        Dataset<PointCloudLoader> newDataset
-                = new Dataset<>(PointCloudLoader.class,
+        RvOctreeSerializer<RvPointCloudIndexingOctree> newDataset
+                = new RvOctreeSerializer<>(RvPointCloudIndexingOctree.class,
                 null,
-                OutputFormat.FORMAT_POINT_CLOUD_DEFAULT,
+                OutputFormat.FORMAT_POINT_CLOUD_DEFAULT.toGroupFormat(),
                 path,
                 base);
-        newDataset.copyFrom(base.getFlags());
-        newDataset.copyFrom(base.getSettings());
-        newDataset.bounds = Bounds2.fromExtent(source.getExtent(false));
-        newDataset.open();
-        newDataset.configure(newDataset.getSettings(), source.getFormat(), VertexFormats.pointType);
+        newDataset.setSecondsElapsedFlat(base.getSecondsElapsedFlat());
+        newDataset.setCompactRangedFormat(base.getRangedMeta());
+        newDataset.m_BB = RvBoundingBox.makeCenteredCubicBB(source.getOctreeBoundingBox(false));
+        newDataset.resetParseNodeEndIndex();
+        newDataset.setRangedMeta(newDataset.getRangedMeta(), source.getDepthMax(), RvSpatialIndexingPointFormats.defaultClass);
         return newDataset;
     }
 
@@ -131,8 +138,8 @@ public class PointCloudIndexer {
 
         SilentProgress progress = new SilentProgress();
         try {
-            Dataset<PointCloudLoader> d = new Dataset<>(PointCloudLoader.class, inputDir);
-            d.begin();
+            RvOctreeSerializer<RvPointCloudIndexingOctree> d = new RvOctreeSerializer<>(RvPointCloudIndexingOctree.class, inputDir);
+            d.buildOctreeFromFolder();
             new PointCloudIndexer(d, outDir).processWithListeners(
                     progress, System.out::println
             );
@@ -148,13 +155,13 @@ public class PointCloudIndexer {
     public boolean processWithListeners(Consumer<Float> progress, Consumer<String> message) {
         setListeners(progress, message);
         buildHierarchy();
-        source.release();
+        source.releaseAllRAFS();
         return true;
     }
 
     private void setListeners(Consumer<Float> progress, Consumer<String> message) {
-        TileNode root = source.getRoot();
-        totalSteps = root.getCachedSize() * outputDataset.levelAt(root.getLevelIndex()).size();
+        RvPointCloudOctreeNode root = source.getRoot();
+        totalSteps = root.getNbEigenAndDescendantPoints() * outputDataset.getFormat(root.getDepth()).recordByteSize();
         progressListener = progress != null ? progress : progress2 -> {
         };
         messageListener = message != null ? message : System.out::println;
@@ -164,9 +171,9 @@ public class PointCloudIndexer {
     }
 
     private boolean exportPoints() {
-        File dataFile = outputDataset.getPath().resolve(messages[6]).toFile();
+        File dataFile = outputDataset.getPathTopDir().resolve(messages[6]).toFile();
         try {
-            outputDataset.writeTo(new FileOutputStream(dataFile), progressListener);
+            outputDataset.writeFile(new FileOutputStream(dataFile), progressListener);
         } catch (IOException e) {
             Log.logger.error(Log.stackTraceOf(e));
             return false;
@@ -186,7 +193,7 @@ public class PointCloudIndexer {
                     }
                 } while (stillRunning);
             }).start();
-            source.getRoot().traverse(TraversalOrder.LEVEL_BY_LEVEL, exporter);
+            source.getRoot().walkDescendants(RvOctreeNode.WalkingMethod.LEVEL_BY_LEVEL, exporter);
             running = false;
             outputDataset.setProgress(exporter.getProgress());
             String dur = DateTimeUtils.durationFromMillis(startTime);
@@ -194,7 +201,7 @@ public class PointCloudIndexer {
             Log.logger.info(messages[7] + dur);
             System.out.println(messages[2]);
             System.out.println(messages[14]);
-            source.getRoot().traverse(TraversalOrder.LEVEL_BY_LEVEL, exporter);
+            source.getRoot().walkDescendants(RvOctreeNode.WalkingMethod.LEVEL_BY_LEVEL, exporter);
         } catch (IOException e) {
             Log.logger.error(Log.stackTraceOf(e));
         }
@@ -203,21 +210,21 @@ public class PointCloudIndexer {
 
     private boolean buildHierarchy() {
         try (IndexVisitor indexVisitor = new IndexVisitor(this)) {
-            outputDataset.prepare();
-            MapFile map = outputDataset.isPending() ? source : outputDataset.getMap();
-            map.getRoot().traverse(TraversalOrder.DEPTH_FIRST, indexVisitor);
-            if (outputDataset.needsUpdate()) {
-                outputDataset.levelCount = outputDataset.currentLevel;
-                messageListener.accept(messages[10] + outputDataset.levelCount + messages[3]);
-                for (short level = 0; level < outputDataset.levelCount; level++) {
+            outputDataset.setStartTime();
+            RvPointCloudOctree map = outputDataset.needsToLoad() ? source : outputDataset.getOctree();
+            map.getRoot().walkDescendants(RvOctreeNode.WalkingMethod.DEPTH_FIRST, indexVisitor);
+            if (outputDataset.addNewNodeRange()) {
+                outputDataset.m_iMaxFilesNeeded = outputDataset.m_iFileIndex;
+                messageListener.accept(messages[10] + outputDataset.m_iMaxFilesNeeded + messages[3]);
+                for (short level = 0; level < outputDataset.m_iMaxFilesNeeded; level++) {
                     // Process and update status
-                    messageListener.accept(messages[13] + (level + 1) + outputDataset.levelCount);
-                    outputDataset.currentLevel = level;
+                    messageListener.accept(messages[13] + (level + 1) + outputDataset.m_iMaxFilesNeeded);
+                    outputDataset.m_iFileIndex = level;
                     indexVisitor.visit(level);
-                    outputDataset.setProgress(((float) (level + 1) / (float) outputDataset.levelCount) * 100);
+                    outputDataset.setProgress(((float) (level + 1) / (float) outputDataset.m_iMaxFilesNeeded) * 100);
                 }
-                outputDataset.complete();
-                outputDataset.finish();
+                outputDataset.calcElapsedConcat();
+                outputDataset.writeHumanReadable();
                 messageListener.accept(messages[8]);
                 return true;
             }

@@ -1,7 +1,27 @@
 package unnamed;
 
+import app.appstate.RvAppState;
+import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructureNode;
+import app.project.RvProject;
+import app.project.RvProjectManager;
+import io.ImportFinalizer;
+import io.RvLoader;
+import io.files.GroupFileFormat;
+import io.files.RvImportOperation;
+import io.rvm.RvIoAtt;
+import io.rvm.RvIoGroup;
+import io.rvm.RvLoaderAtt;
+import io.rvm.RvLoaderRVM;
+import notifications.NotificationsUtil.MessType;
 import rv3D.NotNull;
 import rv3D.Nullable;
+import settings.RvColorSettings;
+import util.RvDebug;
+import util.components.parsing.ParserRules;
+import util.components.parsing.RvRuleManager;
+import util.model.primitives.RvPrimitive;
+import util.orga.RvBaseOBS;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -21,18 +41,18 @@ import java.util.function.Predicate;
 import lombok.SneakyThrows;
 import org.apache.commons.io.FilenameUtils;
 
-public class PullUpRefactoring extends TreeBuilder {
+public class PullUpRefactoring extends RvIoGroup {
 
-    public PullUpRefactoring(FileTransfer p_fileTransfer) {
+    public PullUpRefactoring(RvImportOperation p_fileTransfer) {
         super(p_fileTransfer);
     }
 
     @Override
-    public void setListener(ColorPalette p_listener) {
-        listener = p_listener;
+    public void setColorSetting(RvColorSettings p_listener) {
+        m_ColorSettings = p_listener;
     }
 
-    private BiConsumer<Long, Long> progressCallback = Config2.IGNORE_PROGRESS;
+    private BiConsumer<Long, Long> progressCallback = RvLoader.EMPTY_WATCHER;
 
     private long startTime;
     private long endTime;
@@ -84,33 +104,33 @@ public class PullUpRefactoring extends TreeBuilder {
         name = strings[21];
     }
 
-    public static Document3 execute(FileTransfer p_fileTransfer) {
+    public static RvDEItemGroup execute(RvImportOperation p_fileTransfer) {
         PullUpRefactoring pullUp = new PullUpRefactoring(p_fileTransfer);
-        Document3 result = pullUp.getResult();
-        p_fileTransfer.setCounts(pullUp.getDepth(), pullUp.getIndex());
+        RvDEItemGroup result = pullUp.loadGroup();
+        p_fileTransfer.reportOkAndMissCounts(pullUp.getNbPrim(), pullUp.getNbPrimNonInst());
         return result;
     }
 
     @Override
-    public Document3 getResult() {
-        boolean pullupChild = strings[2].equals(PreferenceStore.getValue(MetaKey.PULL_UP_ONLY_CHILD.name()));
-        Guard2.pullUpOnlyChild = pullupChild;
-        Guard2 context = this.loadProject();
+    public RvDEItemGroup loadGroup() {
+        boolean pullupChild = strings[2].equals(ParserRules.getGlobal(MetaKey.PULL_UP_ONLY_CHILD.name()));
+        RvLoaderRVM.SETTING_PULL_UP_ONLY_CHILD = pullupChild;
+        RvLoaderRVM context = this.loadProject();
         if (context == null) return null;
-        TreeNode3 root = context.getRoot();
+        RvBaseOBS root = context.getRootNode();
         if (root == null) return null;
-        if(selectedFlag) root.refresh(true);
-        if(Guard2.stripCommonPrefix) {
+        if(keepFullPaths) root.fixatePath(true);
+        if(RvLoaderRVM.s_bEnableNameRelativize) {
             Log.Logger2.debug(strings[1]);
-            if(root.getChildren() != null) {
+            if(root.children() != null) {
                 boolean suffixFlag = true;
                 String prefix = null;
-                for(TreeNode3 child : root.getChildren()) {
-                    if(!child.getName().contains("")) {
+                for(RvBaseOBS child : root.children()) {
+                    if(!child.id().contains("")) {
                         suffixFlag = false;
                         break;
                     }
-                    String newPrefix = child.getName().substring(0,child.getName().lastIndexOf(""));
+                    String newPrefix = child.id().substring(0,child.id().lastIndexOf(""));
                     if(prefix == null) prefix = newPrefix;
                     else {
                         if(!prefix.equalsIgnoreCase(newPrefix)) {
@@ -120,93 +140,93 @@ public class PullUpRefactoring extends TreeBuilder {
                     }
                 }
                 if(suffixFlag && prefix != null) {
-                    root.setName(prefix);
-                    for(TreeNode3 child : root.getChildren()) child.setName(child.getName().substring(prefix.length() + 1));
+                    root.setId(prefix);
+                    for(RvBaseOBS child : root.children()) child.setId(child.id().substring(prefix.length() + 1));
                 }
             }
         }
-        FileTransfer transfer = this.getFileTransfer();
-        boolean disableDuplicateCheck = transfer.isDuplicateCheckDisabled();
-        boolean disableDuplicateCheck2 = transfer.isSecondDuplicateCheckDisabled();
-        boolean cleanNamesCheck = transfer.isCleanNamesEnabled();
-        Cache cache = transfer.getCache();
-        Document3 doc = this.compute(this.getFileTransfer().getSource(), root, cache, transfer.getHierarchy(), disableDuplicateCheck, disableDuplicateCheck2, this.getFileTransfer().getTarget(), context.metadata, cleanNamesCheck, transfer.getDescription());
-        if(transfer.getOptions().isEnabled()) doc.forEachNode((sec)-> { if(!sec.isPinned()) sec.setActive(false); });
-        new ImageImporter(doc, this.getOutputFile(), ExportFormat.RVM, disableDuplicateCheck, disableDuplicateCheck2, true, transfer.getExportOptions(), transfer.getEncoding(), cache, null, transfer.getExcludes(), cleanNamesCheck, null, true, null, null, transfer.getCallback()).execute();
+        RvImportOperation transfer = this.getImporter();
+        boolean addToGroups = transfer.getAddToDE();
+        boolean storeInDb = transfer.getStoreInDB();
+        boolean fireGroupAdded = transfer.getFireEventGroupAdded();
+        RvGroupStructureNode cache = transfer.getFatherGroupNode();
+        RvDEItemGroup doc = this.addOBS(this.getImporter().getAppState(), root, cache, transfer.getColor(), addToGroups, storeInDb, this.getImporter().getNotif(), context.nbPrimPerType, fireGroupAdded, transfer.getElementStatusFlagClone());
+        if(transfer.getFileFormat().isCompactLeafNode()) doc.forAllGroupsRecursiveIncludingMe((sec)-> { if(!sec.hasChildren()) sec.assemble(false); });
+        new ImportFinalizer(doc, this.getFileName(), GroupFileFormat.RVM, addToGroups, storeInDb, true, transfer.getWriteTransientData(), transfer.getBOneSingleGroup(), cache, null, transfer.getReadOnly(), fireGroupAdded, null, true, null, null, transfer.getRelatedTransientData()).finalizeImportAttributes();
         return doc;
     }
 
-    public Guard2 loadProject() {
-        Guard2 project = this.createContext();
+    public RvLoaderRVM loadProject() {
+        RvLoaderRVM project = this.createContext();
         if (project == null) return null;
-        TreeNode3 root = project.getRoot();
+        RvBaseOBS root = project.getRootNode();
         // IF THE LOADED PROJECT IS NOT VALID -> RETURN NULL
-        if(root == null || CollectionUtil.isEmpty((Collection)root.getChildren())) return null;
+        if(root == null || CollectionUtil.isEmpty((Collection)root.children())) return null;
         // WITH MULTIPLE CHILDREN THE ROOT ITSELF IS MATCHED, OTHERWISE ITS ONLY CHILD
-        if(root.getChildren().size() <= 1) root = root.getChildren().get(0);
+        if(root.children().size() <= 1) root = root.children().get(0);
         File file = this.getBackupFile();
         if(file.exists()) {
-            this.logLine(Severity.INFO.getLabel(), LocalizedMessage.format(strings[0]) + file.toString());
-            if(FilterSet.getInstance().getCurrent() != null) {
-                this.logLine(Severity.INFO.getLabel(), LocalizedMessage.format(strings[29]) + FilterSet.getInstance().getCurrent());
-            } else this.logLine(Severity.INFO.getLabel(), LocalizedMessage.format(strings[9]));
-            File oldFile = this.getFileTransfer().getFile();
-            this.getFileTransfer().setFile(file);
-            ProjectSnapshot backup = new ProjectReader(this.getFileTransfer()).read();
-            if(backup.getRoot() == null) {
-                this.logLine(Severity.INFO.getLabel(), LocalizedMessage.format(strings[6]));
+            this.logMessage(MessType.INFO.getKey(), LocalizedMessage.format(strings[0]) + file.toString());
+            if(RvRuleManager.getCurrent().getCustomRulesFile() != null) {
+                this.logMessage(MessType.INFO.getKey(), LocalizedMessage.format(strings[29]) + RvRuleManager.getCurrent().getCustomRulesFile());
+            } else this.logMessage(MessType.INFO.getKey(), LocalizedMessage.format(strings[9]));
+            File oldFile = this.getImporter().getFile();
+            this.getImporter().setFile(file);
+            RvLoaderAtt backup = new RvIoAtt(this.getImporter()).loadOBS();
+            if(backup.getRootNode() == null) {
+                this.logMessage(MessType.INFO.getKey(), LocalizedMessage.format(strings[6]));
                 return project;
             }
-            TreeNode3 backupRoot = backup.getRoot();
-            String rootName = root.getName();
-            TreeNode3 backupEquivalent = findNode(backupRoot, (possibleNode)-> possibleNode != null && rootName.equals(possibleNode.getName()));
-            if(backupEquivalent == null) this.logLine(Severity.INFO.getLabel(), LocalizedMessage.format(strings[30], rootName));
+            RvBaseOBS backupRoot = backup.getRootNode();
+            String rootName = root.id();
+            RvBaseOBS backupEquivalent = findNode(backupRoot, (possibleNode)-> possibleNode != null && rootName.equals(possibleNode.id()));
+            if(backupEquivalent == null) this.logMessage(MessType.INFO.getKey(), LocalizedMessage.format(strings[30], rootName));
             else this.matchChildren(root, this.adoptName(rootName, backupEquivalent));
-            this.getFileTransfer().setFile(oldFile);
-        } else this.logLine(Severity.INFO.getLabel(), LocalizedMessage.format(strings[25]));
+            this.getImporter().setFile(oldFile);
+        } else this.logMessage(MessType.INFO.getKey(), LocalizedMessage.format(strings[25]));
         this.runWithExecutor(project);
         return project;
     }
 
-    private TreeNode3 adoptName(@NotNull String targetName, @NotNull TreeNode3 node) {
-        TreeNode3 firstChild = node.getChild(0);
-        if(firstChild != null && strings[11].equals(firstChild.getName())) {
-            this.logLine(Severity.WARN.getLabel(), LocalizedMessage.format(strings[27]));
-            firstChild.setName(targetName);
+    private RvBaseOBS adoptName(@NotNull String targetName, @NotNull RvBaseOBS node) {
+        RvBaseOBS firstChild = node.getChild(0);
+        if(firstChild != null && strings[11].equals(firstChild.id())) {
+            this.logMessage(MessType.WARN.getKey(), LocalizedMessage.format(strings[27]));
+            firstChild.setId(targetName);
             node = firstChild;
         }
         return node;
     }
 
     @Nullable
-    public static TreeNode3 findNode(TreeNode3 node, Predicate<TreeNode3> filter) {
-        Deque<TreeNode3> existingNodes = new ArrayDeque<>();
+    public static RvBaseOBS findNode(RvBaseOBS node, Predicate<RvBaseOBS> filter) {
+        Deque<RvBaseOBS> existingNodes = new ArrayDeque<>();
         existingNodes.add(node);
         while (true) {
             if (existingNodes.isEmpty()) return null;
             node = existingNodes.pollFirst();
             if (filter.test(node)) return node;
-            for (TreeNode3 testNode : node.getChildren()) existingNodes.addLast(testNode);
+            for (RvBaseOBS testNode : node.children()) existingNodes.addLast(testNode);
         }
     }
 
     @SneakyThrows
-    public Guard2 createContext() {
-        FileTransfer transfer = this.getFileTransfer();
-        this.attachTo(transfer);
-        Cache cache = transfer.getCache();
-        Project2 project = AppContext3.load(cache, Project2.class);
-        Guard2 context = new Guard2(this.getFileTransfer().getSource(), project, transfer.getEncoding(), true, true, transfer.getTarget());
+    public RvLoaderRVM createContext() {
+        RvImportOperation transfer = this.getImporter();
+        this.createProgressBar(transfer);
+        RvGroupStructureNode cache = transfer.getFatherGroupNode();
+        RvProject project = RvProjectManager.getRelatedProject(cache, RvProject.class);
+        RvLoaderRVM context = new RvLoaderRVM(this.getImporter().getAppState(), project, transfer.getBOneSingleGroup(), true, true, transfer.getNotif());
         try {
-            if (this.listener != null) context.setListener(this.listener);
+            if (this.m_ColorSettings != null) context.setColorSettings(this.m_ColorSettings);
         } catch(Exception ex) { throw passThrough(ex); }
-        context.mode = Settings3.defaultMode;
-        context.setVariables(transfer.getVariables());
-        context.setProgressCallback(this.progressCallback);
+        context.primitiveTypesToImport = RvAppState.DEBUG_primitive_list_RVM;
+        context.setMatUserToProjMotor(transfer.getUserMatrixMotor());
+        context.setProgressWatcher(this.progressCallback);
         try {
-            context.open(this.getOutputFile());
+            context.load(this.getFileName());
         } catch(Exception ex) {
-            Log.Logger2.error(strings[5] + this.getOutputFile());
+            Log.Logger2.error(strings[5] + this.getFileName());
             Log.Logger2.error(Log.stackTraceOf(ex));
             return null;
         }
@@ -215,57 +235,57 @@ public class PullUpRefactoring extends TreeBuilder {
 
     private static Exception passThrough(Exception exception) { return exception; }
 
-    private boolean runWithExecutor(Guard2 context) {
+    private boolean runWithExecutor(RvLoaderRVM context) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Boolean> result = context.submit(context.getRoot(), executor);
+        Future<Boolean> result = context.postProcess(context.getRootNode(), executor);
         this.captureState(context);
         try { return result.get(10, TimeUnit.DAYS); }
         catch (InterruptedException ex) {
             Log.Logger2.error(Log.stackTraceOf(ex));
-            this.logLine(Severity.ERROR.getLabel(), strings[24]);
+            this.logMessage(MessType.ERROR.getKey(), strings[24]);
             Thread.currentThread().interrupt();
         } catch (ExecutionException | TimeoutException ex) {
-            Log.Logger2.error(strings[10] + ActionHandler.getFile().getPath());
+            Log.Logger2.error(strings[10] + m_importer.getFile().getPath());
             Log.Logger2.error(Log.stackTraceOf(ex));
-            this.logLine(Severity.ERROR.getLabel(), strings[4]);
+            this.logMessage(MessType.ERROR.getKey(), strings[4]);
         }
         return false;
     }
 
-    private void captureState(Guard2 context) {
-        this.depth = context.getDepth();
-        this.index = context.getIndex();
-        this.logSummary();
+    private void captureState(RvLoaderRVM context) {
+        this.m_iPrims = context.getNbPrim();
+        this.m_iPrimsSkipped = context.getNbPrimNonInst();
+        this.showStats();
     }
 
-    public static List<TreeNode3> childrenOf(TreeNode3 p_node) {
-        return (!CollectionUtil.isEmpty((Collection)p_node.getChildren())) ? new ArrayList<TreeNode3>((Collection<? extends TreeNode3>)p_node.getChildren()) : new ArrayList<TreeNode3>();
+    public static List<RvBaseOBS> childrenOf(RvBaseOBS p_node) {
+        return (!CollectionUtil.isEmpty((Collection)p_node.children())) ? new ArrayList<RvBaseOBS>((Collection<? extends RvBaseOBS>)p_node.children()) : new ArrayList<RvBaseOBS>();
     }
 
-    public boolean matchChildren(@NotNull TreeNode3 currentNode, @NotNull TreeNode3 backupNode) {
+    public boolean matchChildren(@NotNull RvBaseOBS currentNode, @NotNull RvBaseOBS backupNode) {
 
-        String currentName = currentNode.getName();
-        String backupName = backupNode.getName();
+        String currentName = currentNode.id();
+        String backupName = backupNode.id();
 
         if(!currentName.equals(backupName)) return false;
 
-        Log.Logger2.debug(strings[16] + currentNode.getFullPath() + strings[17] + backupNode.getFullPath());
+        Log.Logger2.debug(strings[16] + currentNode.printPath() + strings[17] + backupNode.printPath());
 
-        if(!currentNode.getStyles().isEmpty()) Log.Logger2.debug(strings[23] + currentNode.getFullPath());
+        if(!currentNode.getTextAttributes().isEmpty()) Log.Logger2.debug(strings[23] + currentNode.printPath());
 
-        currentNode.addStyles(backupNode.getStyles());
+        currentNode.addTextAttributes(backupNode.getTextAttributes());
 
-        if(currentNode.getChildren() != null && backupNode.getChildren() != null) {
+        if(currentNode.children() != null && backupNode.children() != null) {
 
-            final int backupChildSize = backupNode.getChildren() == null ? 0 : backupNode.getChildren().size();
-            final int currentChildSize = currentNode.getChildren() == null ? 0 : currentNode.getChildren().size();
+            final int backupChildSize = backupNode.children() == null ? 0 : backupNode.children().size();
+            final int currentChildSize = currentNode.children() == null ? 0 : currentNode.children().size();
 
             int backupStatus = backupChildSize;
             int currentStatus = currentChildSize;
 
             for(int i = 0; i < currentChildSize; i++) {
                 for(int j = 0; j < backupChildSize; j++) {
-                    if(this.matchChildren(currentNode.getChildren().get(i), backupNode.getChildren().get(j))) {
+                    if(this.matchChildren(currentNode.children().get(i), backupNode.children().get(j))) {
                         backupStatus--;
                         currentStatus--;
                         break;
@@ -273,36 +293,36 @@ public class PullUpRefactoring extends TreeBuilder {
                 }
             }
 
-            if(backupStatus > 0 && !CollectionUtil.isEmpty((Collection)currentNode.getSections())) {
-                final List<Effect> sections = new ArrayList<>(currentNode.getSections());
-                int sectionStatus = currentNode.getSections() == null ? 0 : currentNode.getSections().size();
+            if(backupStatus > 0 && !CollectionUtil.isEmpty((Collection)currentNode.getPrimitives())) {
+                final List<RvPrimitive> sections = new ArrayList<>(currentNode.getPrimitives());
+                int sectionStatus = currentNode.getPrimitives() == null ? 0 : currentNode.getPrimitives().size();
                 for(int i = 0; i < sections.size(); i++) {
-                    for(int j = 0; j < backupNode.getChildren().size(); j++) {
-                        if(sections.get(i).getName().equals(backupNode.getChildren().get(j).getName())) {
-                            Log.Logger2.debug(strings[8] + currentNode.getFullPath() + "" + sections.get(i).getName() + strings[18] + backupNode.getChildren().get(j).getFullPath());
+                    for(int j = 0; j < backupNode.children().size(); j++) {
+                        if(sections.get(i).getName().equals(backupNode.children().get(j).id())) {
+                            Log.Logger2.debug(strings[8] + currentNode.printPath() + "" + sections.get(i).getName() + strings[18] + backupNode.children().get(j).printPath());
                             sectionStatus--;
                             backupStatus--;
                             break;
                         }
                     }
                 }
-                if(sectionStatus > 0) this.logLine(Severity.ERROR.getLabel(), strings[22] + currentNode.getFullPath() + strings[28] + sections.size() + strings[20]);
+                if(sectionStatus > 0) this.logMessage(MessType.ERROR.getKey(), strings[22] + currentNode.printPath() + strings[28] + sections.size() + strings[20]);
             }
 
-            if (currentStatus > 0) this.logLine(Severity.ERROR.getLabel(), strings[26] + currentNode.getFullPath() +  strings[3] + currentStatus + strings[19]);
+            if (currentStatus > 0) this.logMessage(MessType.ERROR.getKey(), strings[26] + currentNode.printPath() +  strings[3] + currentStatus + strings[19]);
 
-            if (backupStatus > 0) this.logLine(Severity.ERROR.getLabel(), strings[26] + backupNode.getFullPath() +  strings[3] + backupStatus + strings[7]);
+            if (backupStatus > 0) this.logMessage(MessType.ERROR.getKey(), strings[26] + backupNode.printPath() +  strings[3] + backupStatus + strings[7]);
 
 
-            if (Debug.isEnabled() && (backupChildSize > 0 || currentChildSize > 0) && backupStatus + currentStatus == 0)
-                this.logLine(strings[14], strings[15] + currentNode.getFullPath() + strings[13] + backupChildSize + "" + currentChildSize + strings[12]);
+            if (RvDebug.isDevelopmentEnvironment() && (backupChildSize > 0 || currentChildSize > 0) && backupStatus + currentStatus == 0)
+                this.logMessage(strings[14], strings[15] + currentNode.printPath() + strings[13] + backupChildSize + "" + currentChildSize + strings[12]);
         }
 
         return true;
     }
 
     private File getBackupFile() {
-        File oldFile = this.getFileTransfer().getFile();
+        File oldFile = this.getImporter().getFile();
         return new File(oldFile.getParentFile(), FilenameUtils.getBaseName(oldFile.getName()) + ReportWriter.groupLabelAt.getSuffix());
     }
 }

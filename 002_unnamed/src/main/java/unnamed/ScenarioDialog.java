@@ -43,7 +43,17 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.border.EtchedBorder;
 
+import app.annotation.RvAnnotationBrowser;
+import app.annotation.RvAnnotationStructure;
+import app.annotation.RvAnnotationStructureNode;
+import components.toolbars.ItemToolBar;
 import net.miginfocom.swing.MigLayout;
+import renderers.MySurvey_TreeTableAnnotationRenderer;
+import util.components.filterbox.RvFilterBox;
+import util.components.treeTable.RvTreeTableModel;
+import util.components.treeTable.RvTreeTableNode;
+import util.components.treeTable.RvTreeTableUserObjectStructure;
+import util.orga.RvConfigurationManager;
 
 public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler {
 
@@ -69,7 +79,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	private Path currentPath = FileUtil.EMPTY_PATH;
 	private boolean confirmed = false;
 
-	private SearchFilterPanel toolBar = null;
+	private RvFilterBox toolBar = null;
 	private JPanel tablePanel = null;// tree table container
 	private final ButtonGroup radioGroup = new ButtonGroup();
 	private JTextField pathField;
@@ -97,8 +107,8 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		setTitle(LocalizedMessage.format(strings[58]));
 		addWindowListener(new CloseWindowListener(this));
 
-		WorkspaceViewer repository = project.getWorkspaceViewer();
-		FileTreeModel model = createTreeModel(repository);
+		RvAnnotationStructure repository = project.getWorkspaceViewer();
+		RvTreeTableModel model = createTreeModel(repository);
 
 		KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 		JRootPane pane = getRootPane();
@@ -109,11 +119,11 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		getContentPane().setLayout(new MigLayout(strings[0], strings[40], strings[46]));
 		getContentPane().add(createPathPanel(), strings[43]);
 
-		SceneNode present = this.selectedItem == null ? repository.findNode(strings[17])
-				: repository.findNode(selectedItem.getName());
-		ResultTreeNode rootNode = model.createRoot(present, null);
+		RvAnnotationStructureNode present = this.selectedItem == null ? repository.getNodeById(strings[17])
+				: repository.getNodeById(selectedItem.getName());
+		RvTreeTableNode rootNode = model.getTreeTableComponentNode(present, null);
 
-		treeTable.setRootNode(rootNode);
+		treeTable.selectNode(rootNode);
 
 		getContentPane().add(createContentPanel(), ScenarioDialog.strings[65]);
 
@@ -167,8 +177,8 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		final String[] strings = ScenarioDialog.strings;
 		panel.setLayout(new MigLayout(strings[0], strings[47], strings[56]));
 
-		toolBar = new SearchFilterPanel(project, ActionTree.names);
-		toolBar.addFilterListener(treeTable);
+		toolBar = new RvFilterBox(AppState.current(), ActionTree.names);
+		toolBar.addListener(treeTable);
 
 		panel.add(toolBar, strings[67]);
 		return panel;
@@ -185,7 +195,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		treeTable.setHorizontalScrollEnabled(true);
 
 		tablePanel.add(scrollPane, strings[15]);
-		treeTable.addMouseListener(new TableMouseListener(this));
+		treeTable.addMouseListener(new ChooseClickListener(this));
 	}
 
 	private JPanel createStatusPanel() {
@@ -210,17 +220,17 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		favoriteButton.setFont(font);
 		Color color;
 
-		final boolean selected = getResult().isSelected();
+		final boolean selected = getResult().isFavorite();
 
 		color = selected ? Color.ORANGE : Color.GRAY;
 		favoriteButton.setForeground(color);
 		favoriteButton.addActionListener(event -> {
 			int id = SettingsDialog3.getMode();
 
-			if (getResult().isSelected()) {
+			if (getResult().isFavorite()) {
 
 				favoriteButton.setForeground(Color.GRAY);
-				getResult().setSelected(false);
+				getResult().setFavorite(false);
 				favoriteButton.setSelected(false);
 				favoriteButton.setToolTipText(LocalizedMessage.format(strings[68]));
 				if (id == 0) {
@@ -228,7 +238,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 				}
 			}
 			favoriteButton.setForeground(Color.ORANGE);
-			getResult().setSelected(true);
+			getResult().setFavorite(true);
 			favoriteButton.setSelected(true);
 			favoriteButton.setToolTipText(LocalizedMessage.format(strings[6]));
 		});
@@ -324,7 +334,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		return selectedItem == null ? false : true;
 	}
 
-	public final SceneNode showDialog() {
+	public final RvAnnotationStructureNode showDialog() {
 
 		try {
 			confirmed = false;
@@ -351,9 +361,9 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		return this.confirmed;
 	}
 
-	public SceneNode getResult() {
+	public RvAnnotationStructureNode getResult() {
 
-		return treeTable.getSelectedNode();
+		return treeTable.getSelectedAnnotation();
 	}
 
 	public void selectPath(Path groupPath) {
@@ -457,7 +467,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	private void loadSelectedMode() {
 		ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
 
-		setPathText(settings.getDirectory(info).toString());
+		setPathText(settings.getOverlayDirectory(info).toString());
 
 		int id = SettingsDialog3.getMode();
 		String selection = settings.getViewMode();
@@ -496,50 +506,50 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		settings.setViewMode(mode);
 
 		ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
-		settings.setConfig(info);
+		settings.applySettings(info);
 
 		dispose();
-		toolBar.reset();
+		toolBar.cancelSearch();
 		updateDetails();
 
 	}
 
-	protected @Nullable ActionTree treeTable = null;
+	protected @Nullable RvAnnotationBrowser treeTable = null;
 
-	private FileTreeModel createTreeModel(WorkspaceViewer repository) {
+	private RvTreeTableModel createTreeModel(RvAnnotationStructure repository) {
 
 		final String[] strings = ScenarioDialog.strings;
 		String[] fields = new String[] { strings[48] };
 		String[] headers = new String[] { strings[77] };
 
-		TreeNode2 root = repository.getRoot();
+		RvTreeTableUserObjectStructure root = repository.toTreeTableUserObjectStructure();
 
-		FileTreeModel model = new FileTreeModel(root, Arrays.asList(fields), Arrays.asList(headers));
+		RvTreeTableModel model = new RvTreeTableModel(root, Arrays.asList(fields), Arrays.asList(headers));
 		model.addTreeModelListener(new TreeModelWatcher());
 
 		final int size = 23;
 
-		IconTreeCellRenderer renderer;
+		MySurvey_TreeTableAnnotationRenderer renderer;
 		List<String> extensions = new ArrayList<>();
 
 		int id = SettingsDialog3.getSystemFlag();
 
 		extensions.add(strings[64]);
 
-		renderer = new IconTreeCellRenderer(extensions, strings[37],
+		renderer = new MySurvey_TreeTableAnnotationRenderer(extensions, strings[37],
 				500, size);
 
 		if (treeTable == null) {
-			treeTable = new ActionTree(model, renderer, size);
+			treeTable = new RvAnnotationBrowser(model, renderer, size);
 
 			treeTable.setSortable(true);
 			treeTable.getColumnModel().getColumn(0).setPreferredWidth(200);
 			treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-			repository.attach(treeTable);
+			repository.addListener(treeTable);
 
-			SceneNode currentNode = project.getCurrentNode();
+			RvConfigurationManager currentNode = AppState.current().configurationManager();
 
-			treeTable.selectNode(currentNode);
+			treeTable.initWithStandardIcons(currentNode);
 
 			treeTable.addMouseListener(this);
 
@@ -563,14 +573,14 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 			try (OutputStream os = new FileOutputStream(exportFile);
 					JsonWriter jsonWriter = Json.createWriterFactory(params).createWriter(os);) {
-				WorkspaceViewer repository = Settings3.getInstance().getWorkspaceViewer();
-				repository.write(jsonWriter);
-				List itemEvents = repository.getChanges();
+				RvAnnotationStructure repository = Settings3.getInstance().getWorkspaceViewer();
+				repository.buildJsonAnnotationFavoritesObject(jsonWriter);
+				List itemEvents = repository.loadFavoriteJson();
 
-				project.getController().getModel().getStore().update(itemEvents);
+				project.getController().getModel().getStore().updateButtonFeatures(itemEvents);
 
-				Registry2.getPanel().detach(Registry2.getItems());
-				Registry2.getPanel().attach(Registry2.getItems());
+				ItemToolBar.getAnnotationSplitButton().mapEntries(ItemToolBar.getAnnotationButtonFeatures());
+				ItemToolBar.getAnnotationSplitButton().createPopupFromButtons(ItemToolBar.getAnnotationButtonFeatures());
 
 				return true;
 			}
@@ -596,8 +606,8 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 		configurationOptions.put(strings[2], true);
 		writeJson(configurationOptions, exportFile.toFile());
-		settings.setConfig(info);
-		toolBar.reset();
+		settings.applySettings(info);
+		toolBar.cancelSearch();
 		dispose();
 
 	}
@@ -606,12 +616,12 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		try {
 			ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
 
-			Path path = settings.getDirectory(info);
+			Path path = settings.getOverlayDirectory(info);
 			if (CollectionUtil.isEmpty(currentPath)) {
 				currentPath = path;
 			}
 
-			final @Nullable SceneNode currentSelection = getResult();
+			final @Nullable RvAnnotationStructureNode currentSelection = getResult();
 
 			final boolean hasSelection = currentSelection != null;
 
@@ -621,12 +631,12 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 			if (hasSelection) {
 				final String[] strings = ScenarioDialog.strings;
-				String pathText = currentSelection.getFilePath().toString();
+				String pathText = currentSelection.path().toString();
 				pathText = Strings2.lastSegment(pathText, '\u2605').trim();
 
 				String pathTooltip = path.resolve(pathText).toString();
 
-				String titleText = currentSelection.getTitle();
+				String titleText = currentSelection.name();
 				titleText = Strings2.lastSegment(titleText, '\u2605').trim();
 				nameLabel.setText(titleText);
 
@@ -634,14 +644,14 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 				pathLabel.setToolTipText(pathTooltip);
 
 				titleLabel.setText("");
-				titleLabel.setIcon(currentSelection.getIcon());
+				titleLabel.setIcon(currentSelection.icon());
 				titleLabel.setToolTipText(pathTooltip);
 
-				favoriteButton.setForeground(getResult().isSelected() ? Color.ORANGE : Color.GRAY);
+				favoriteButton.setForeground(getResult().isFavorite() ? Color.ORANGE : Color.GRAY);
 				favoriteButton.setToolTipText(
-						getResult().isSelected() ? LocalizedMessage.format(strings[76])
+						getResult().isFavorite() ? LocalizedMessage.format(strings[76])
 								: LocalizedMessage.format(strings[22]));
-				favoriteButton.setSelected(!getResult().isSelected());
+				favoriteButton.setSelected(!getResult().isFavorite());
 				confirmed = true;
 
 			}

@@ -6,6 +6,16 @@ import java.util.List;
 
 import org.jogamp.java3d.Transform3D;
 
+import algo.IRvElement4D;
+import app.appstate.RvAppState;
+import app.de.RvDE;
+import app.de.RvDEElement;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.group.RvGroupStructureNode;
+import planning.RvMy4DModule;
+import planning.RvMy4DPlanning;
+
 public class SceneHelper {
 
 	/**
@@ -15,22 +25,22 @@ public class SceneHelper {
 	 * @param ctrl le contrôleur applicatif
 	 * @param obj  l'objet source (Item3 ou Document3)
 	 */
-	public static void addNode(Controller ctrl, Document2 obj) {
+	public static void addNode(RvMy4DPlanning ctrl, IRvElement4D obj) {
 		if (ctrl == null || obj == null) return;
 
-		Document2 doc = null;
-		if (obj instanceof ConfigEvent) {
-			Cache cache = ctrl.find(((ConfigEvent) obj).getKey()).getCache();
-			if (obj instanceof Item3) {
-				doc = Catalog2.fromItem((Item3) obj, cache, obj.getOwner());
+		IRvElement4D doc = null;
+		if (obj instanceof RvDEElement) {
+			RvGroupStructureNode cache = ctrl.getAnimatedObjetMy4DGroup(((RvDEElement) obj).getRelatedProject()).getGroupStructureNode();
+			if (obj instanceof RvDEItem) {
+				doc = RvDE.copyItem((RvDEItem) obj, cache, obj.name());
 			} else {
-				doc = Catalog2.fromSource(((Document3) obj).getSource(), cache, true, obj.getOwner(), true, null);
+				doc = RvDE.copyGroup(((RvDEItemGroup) obj).getGroupStructureNode(), cache, true, obj.name(), true, null);
 			}
 		}
 		else {
 			doc = obj;
 		}
-		ctrl.add(doc);
+		ctrl.addAnimatedObject(doc);
 	}
 
 	/**
@@ -40,16 +50,16 @@ public class SceneHelper {
 	 * @param ctrl le contrôleur applicatif
 	 * @param obj  l'objet cible (Item3 ou Document3)
 	 */
-	public static void removeNode(Controller ctrl, Document2 obj) {
+	public static void removeNode(RvMy4DPlanning ctrl, IRvElement4D obj) {
 		if (ctrl == null || obj == null) return;
 
-		List<?> children = ctrl.getNodes();
+		List<?> children = ctrl.getTransformableItemList();
 		if (children == null || !children.contains(obj)) return;
 
-		if (obj instanceof ConfigEvent) {
-			ctrl.getRegistry().unregister((ConfigEvent) obj);
+		if (obj instanceof RvDEElement) {
+			ctrl.getAppState().askToDeleteElement((RvDEElement) obj);
 		}
-		ctrl.remove(obj);
+		ctrl.removeAnimatedObject(obj);
 	}
 
 	/**
@@ -59,10 +69,10 @@ public class SceneHelper {
 	 * @param main le panneau graphique de vue
 	 * @param ctx le contexte d'application
 	 */
-	public static void applyTransform(MainFrame2 frame, BaseViewPanel main, Project2 ctx) {
+	public static void applyTransform(RvMy4DModule frame, BaseViewPanel main, Project2 ctx) {
 		if (frame == null || main == null) return;
-		AppContext appContext = frame.getContext();
-		if (frame.getSelection() == null || appContext == null) return;
+		RvAppState appContext = frame.getAppState();
+		if (frame.getMy4DPlanning() == null || appContext == null) return;
 
 		EmbeddedPanel sp = main.getEmbeddedPanel();
 
@@ -70,8 +80,8 @@ public class SceneHelper {
 		Mat4f m4 = new Mat4f();
 		view.get(m4);
 
-		double dilatation = sp.getScale();
-		Controller.transform(m4, (float) dilatation, ctx);
+		double dilatation = sp.fieldOfView();
+		RvMy4DPlanning.createNewCamera(m4, (float) dilatation, ctx);
 	}
 
 }

@@ -2,13 +2,23 @@ package unnamed;
 
 import java.util.Iterator;
 
+import app.appstate.RvSelectionManager;
+import app.de.RvDEElement;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import app.project.RvProject;
+import object.misc.RvPovItem;
+import object.misc.RvTrihedronItem;
+import util.geom.IRvCoordinateSystem;
+import util.geom.RvCoordinateSystem;
+
 public class SelectionResolver {
 
-    private IPropertySaver node;
+    private RvDEElement node;
 
-    private IPropertySaver target;
+    private RvDEElement target;
 
-    public IPropertySaver getSelected() {
+    public RvDEElement getSelected() {
         return target;
     }
 
@@ -82,13 +92,13 @@ public class SelectionResolver {
         if (target == null)
             return false;
 
-        if (target instanceof Item3)
+        if (target instanceof RvDEItem)
             return false;
 
-        return !target.hasParent();
+        return !target.isOrBelongsToAssembly();
     }
 
-    public SelectionResolver(IPropertySaver node) {
+    public SelectionResolver(RvDEElement node) {
 
         this.node = node;
 
@@ -97,9 +107,9 @@ public class SelectionResolver {
         if (this.node == null)
             return;
 
-        Project project = this.node.getProject();
+        RvProject project = this.node.getRelatedProject();
 
-        if (project != null && !project.isOpen())
+        if (project != null && !project.isLoaded())
             return;
 
         resolveFromCurrent();
@@ -108,10 +118,10 @@ public class SelectionResolver {
     }
 
     private boolean resolveOwnerTarget() {
-        if (this.node instanceof Item3) {
-            Item3 item = (Item3) this.node;
+        if (this.node instanceof RvDEItem) {
+            RvDEItem item = (RvDEItem) this.node;
 
-            if (this.node instanceof LockedItem) {
+            if (this.node instanceof RvPovItem) {
                 boolean allowOpenChild = (boolean) Settings3.getSetting(Settings3::isOpenChildAllowed, false);
 
                 if (!allowOpenChild)
@@ -119,7 +129,7 @@ public class SelectionResolver {
             }
 
             if (!Settings3.getInstance().isReadOnly()) {
-                if (item.hasPermission((byte) 4)) {
+                if (item.allowsOperation((byte) 4)) {
                     this.target = node;
                 }
             }
@@ -134,8 +144,8 @@ public class SelectionResolver {
         if (resolveFromParent())
             return true;
 
-        if (this.node instanceof Document3) {
-            Document3 document = (Document3) this.node;
+        if (this.node instanceof RvDEItemGroup) {
+            RvDEItemGroup document = (RvDEItemGroup) this.node;
 
             if (isInSameGroup(document)) {
                 label = LocalizedMessage.format(strings[0], new Object[0]);
@@ -145,7 +155,7 @@ public class SelectionResolver {
                 }
             }
 
-            if (document.isAvailable())
+            if (document.enableDelete())
                 this.target = node;
         }
 
@@ -153,20 +163,20 @@ public class SelectionResolver {
     }
 
     private boolean resolveFromParent() {
-        if (this.node.hasParent()) {
-            Document3 document = (Document3) this.node.getParent();
+        if (this.node.isOrBelongsToAssembly()) {
+            RvDEItemGroup document = (RvDEItemGroup) this.node.getAssemblyRoot();
 
-            if (document.isAvailable())
+            if (document.enableDelete())
                 this.target = document;
         }
 
         return this.hasTarget();
     }
 
-    private boolean isInSameGroup(Document3 item) {
+    private boolean isInSameGroup(RvDEItemGroup item) {
         String token = Settings3.getToken();
 
-        DefaultItem currentItem = AppContext2.current() != null ? AppContext2.current().getCurrentItem() : null;
+        RvCoordinateSystem currentItem = RvSelectionManager.getCurrent() != null ? RvSelectionManager.getCurrent().getCopyCurrentCoordinateSystem() : null;
 
         if (currentItem == null)
             return false;
@@ -184,17 +194,17 @@ public class SelectionResolver {
 
             checkNext = true;
 
-            Element2 activeBase = (Element2) iterator.next();
+            IRvCoordinateSystem activeBase = (IRvCoordinateSystem) iterator.next();
 
-            if (activeBase.getGroupId() != currentItem.getGroupId())
+            if (activeBase.getSystemName() != currentItem.getSystemName())
                 continue;
 
-            if (!(activeBase instanceof OwnedItem))
+            if (!(activeBase instanceof RvTrihedronItem))
                 continue;
 
-            OwnedItem activeItem = (OwnedItem) activeBase;
+            RvTrihedronItem activeItem = (RvTrihedronItem) activeBase;
 
-            Document3 document = activeItem.getDocument();
+            RvDEItemGroup document = activeItem.getGroup();
 
             boolean checkDocument = token != null;
 
@@ -202,13 +212,13 @@ public class SelectionResolver {
                 checkDocument = true;
 
                 if (document == item) {
-                    if (!activeItem.hasPermission((byte) 4))
+                    if (!activeItem.allowsOperation((byte) 4))
                         return true;
                     else
                         return false;
                 }
 
-                document = document.getParentDocument();
+                document = document.getParent();
             }
         }
     }

@@ -852,6 +852,18 @@ public class Settings3 {
 		}
 	}
 
+	/** The annotation structure of the current app state (001 RvAppState.annotationStructure), null if none. */
+	public app.annotation.RvAnnotationStructure getWorkspaceViewer() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		return state != null ? state.annotationStructure() : null;
+	}
+
+	/** The item tool bar of the current app state (001 MySurvey_Core's tool bars), null if none. */
+	public components.toolbars.ItemToolBar getStore() {
+		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();
+		return state instanceof main.MySurveyAppState ? ((main.MySurveyAppState) state).getCore().getToolBarsPanel().getTbItems() : null;
+	}
+
 	/** The main 3D view of the current app state (001 RvAppState.getMainPanel3D), null if none. */
 	public view.threed.RvPanel3D getCurrentSelection() {
 		app.appstate.RvAppState state = app.appstate.RvAppState.getCurrent();

@@ -9,6 +9,11 @@ import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
+import properties.RvConstraints;
+import util.browser.IRvStructure;
+import util.browser.RvTreeBrowser;
+import util.orga.RvConfigurationManager;
+
 /**
  * This class provides common method for constructing and managing a tabbed panel.
  * 
@@ -112,11 +117,11 @@ public class TabbedPanelHelper
         this.parentPanel = parentPanel;
     }
 
-    public JPanel createPanel(ContentItem item, PropertyMap config, PanelFactory factory)
+    public JPanel createPanel(IRvStructure item, RvConfigurationManager config, RvTreeBrowser factory)
     {
-        ComponentSpec panelSpec = new ComponentSpec(strings[4], strings[0], strings[20]);
-        JPanel panel = PanelFactory.create(item, config, factory, panelSpec, defaultKeys);
-        addTab(panel, item.getSubtitle(), item.getIcon(), item.getDescription());
+        RvConstraints.Mig panelSpec = new RvConstraints.Mig(strings[4], strings[0], strings[20]);
+        JPanel panel = RvTreeBrowser.createBrowserPanel(item, config, factory, panelSpec, defaultKeys);
+        addTab(panel, item.getBrowserName(), item.getIcon(), item.getBrowserTip());
         return panel;
     }
 

@@ -9,7 +9,32 @@ import resource.TimedOwner;
 import resource.IOwner;
 import resource.SubSourceDescriptor;
 import resource.StreamResource.Source;
-import app.filter.SelectionFilter;
+import algo.IRvRegion;
+import app.IOctreePayload;
+import app.deitem.RvDEItem;
+import app.project.RvProject;
+import demolition.RvClippingManager;
+import lorranix.RegionContainer;
+import octree.IOctree;
+import octree.NodeRepresentation;
+import octree.OctreeNode;
+import octree.PickPointCloudParameters;
+import octree.RvOctreeContext;
+import octree.RvPointCloudOctree;
+import octree.RvPointCloudPayload.ConcatenationMethodType;
+import pov.RvLocator;
+import util.gen.IntRange;
+import util.gen.LongRange;
+import util.gen.RvBoundingBox;
+import util.images.IRvFileExt;
+import util.indexation.IRvMutableSpatialIndexingRecord;
+import util.indexation.IRvSpatialIndexingFormat;
+import util.indexation.IRvSpatialIndexingProvider;
+import util.indexation.IRvSpatialIndexingRecord;
+import util.indexation.RvPointRecordMeta;
+import util.pointcloud.RvPointCloudBranchGroup;
+import view.gen.RvCanvas3D;
+import view.gen.RvPickRayParam;
 
 import tuples.Points.Point3f;
 import tuples.Points.Point3i;
@@ -52,7 +77,7 @@ import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuffers> {
+public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<RvOctreeNodeCLBuffers> {
 
     static final float EPSILON = 0.05f;
 
@@ -210,9 +235,9 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
 
     private long position = -1;
 
-    protected ChunkSizer decoder;
+    protected IRvSpatialIndexingFormat decoder;
 
-    private RecordList metadata;
+    private RvPointRecordMeta metadata;
 
     private int rows = -1;
 
@@ -227,12 +252,12 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     /**
      * Shared between threads.
      */
-    private List<TileLink> links = Collections.synchronizedList(new LinkedList<>());
+    private List<NodeRepresentation> links = Collections.synchronizedList(new LinkedList<>());
 
     private float[] values = EMPTY_FLOATS;
 
     @Nullable
-    private Bounds2 bounds;
+    private RvBoundingBox bounds;
 
     @Nullable
     protected TimedOwner<RvOctreeNodeCLBuffers> observers;
@@ -268,7 +293,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     public static final int KIND_SEVEN = 0b111;
 
     @Override
-    public Tile newEmpty() {
+    public Tile cloneSelf() {
         return new Tile((TileEntry) null);
     }
 
@@ -283,45 +308,45 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     @Deprecated
-    TileSource getSource() {
-        return getEntry().getSource();
+    IOctree getSource() {
+        return getEntry().getStructure();
     }
 
     @Deprecated
     long getKey() {
-        return getEntry().getKey();
+        return getEntry().getNodeIntegerGlobalId();
     }
 
     @Deprecated
     String getTitle() {
-        return getEntry().getTitle();
+        return getEntry().getNodeStringGlobalId();
     }
 
     @Deprecated
     int getPageNumber() {
-        return getEntry().getPageNumber();
+        return getEntry().getDepth();
     }
 
     @Deprecated
-    ProjectX getViewport() {
-        return getEntry().getViewport();
+    RvProject getViewport() {
+        return getEntry().getProject();
     }
 
     @Deprecated
-    public Bounds2 getBounds(boolean getGeometry) {
-        return getEntry().getBounds(getGeometry);
+    public RvBoundingBox getBounds(boolean getGeometry) {
+        return getEntry().getBoundingBox(getGeometry);
     }
 
     @Deprecated
     private boolean isDetached() {
-        return getEntry().isDetached();
+        return getEntry().isLeaf();
     }
 
     @Deprecated
     protected void forEachEntry(@NotNull Consumer<Tile> consumer) {
-        getEntry().forEachChild(node -> {
+        getEntry().forAllChildren(node -> {
             if (node != null) {
-                NodeContent content = node.getContent();
+                IOctreePayload content = node.getPayload();
                 if (content instanceof Tile) {
                     consumer.accept((Tile) content);
                 }
@@ -361,7 +386,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     @Override
-    public Bounds2 getGeometry() {
+    public RvBoundingBox getBoundingBox() {
         return bounds;
     }
 
@@ -375,7 +400,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     @Override
-    public long getIndex() {
+    public long size() {
         return pageIndex;
     }
 
@@ -415,20 +440,20 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return position;
     }
 
-    public void setDecoder(ChunkSizer decoder) {
+    public void setDecoder(IRvSpatialIndexingFormat decoder) {
         this.decoder = decoder;
     }
 
-    public ChunkSizer getDecoder() {
+    public IRvSpatialIndexingFormat getDecoder() {
         return decoder;
     }
 
-    public RecordList getMetadata() {
+    public RvPointRecordMeta getMetadata() {
         return metadata;
     }
 
     public int getBytesPerPixel() {
-        return decoder.getChunkSize();
+        return decoder.recordByteSize();
     }
 
     public void setRows(int rows) {
@@ -436,7 +461,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     public int getTileCount() {
-        return ((MapFile) getSource()).getTileCount();
+        return ((RvPointCloudOctree) getSource()).getEndDepthOfTopConcat();
     }
 
     public void setCols(int cols) {
@@ -465,12 +490,12 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     public Tile(@NotNull TileEntry entry) {
-        this(tileOf(entry));
+        this(entry != null ? tileOf(entry) : null);
         this.entry = entry;
     }
 
-    protected Tile(Bounds2 bounds, @NotNull TileEntry entry) {
-        pixelSize = bounds.getSizeX() / getTileSize();
+    protected Tile(RvBoundingBox bounds, @NotNull TileEntry entry) {
+        pixelSize = bounds.lengthX() / getTileSize();
 
         Tile tile = tileOf(entry);
 
@@ -512,14 +537,14 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     public int getTileSize() {
-        TileSource source = getSource();
+        IOctree source = getSource();
 
-        return (source instanceof MapFile) ? ((MapFile) source).getTileSize() : 200;
+        return (source instanceof RvPointCloudOctree) ? ((RvPointCloudOctree) source).getGridSize() : 200;
     }
 
 
     @Deprecated
-    public static String formatName(int pageNumber, String title, IndexFormat indexGrouping, int rows,
+    public static String formatName(int pageNumber, String title, ConcatenationMethodType indexGrouping, int rows,
                                     int cols, boolean reverse) {
         int[] flags = FlowGuard.current();
 
@@ -528,7 +553,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         if (pageNumber <= rows) {
             result += title.substring(0, 1);
 
-            if (indexGrouping == IndexFormat.FLAT) {
+            if (indexGrouping == ConcatenationMethodType.FLAT) {
                 return result;
             }
             result += Tile.strings[3];
@@ -538,19 +563,19 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
             }
         }
 
-        if (IndexFormat.FLAT == indexGrouping) {
+        if (ConcatenationMethodType.FLAT == indexGrouping) {
             result = (reverse) ? Tile.strings[9] : title;
             if (flags != null) {
                 return result;
             }
         }
-        if (IndexFormat.VERTICALLY == indexGrouping) {
+        if (ConcatenationMethodType.VERTICALLY == indexGrouping) {
             int i = pageNumber - rows;
             int i1 = i / cols;
             int i2 = i1 * cols;
 
             return title.substring(0, rows + i2 + 1) + Tile.strings[6];
-        } else if (IndexFormat.HORIZONTALLY == indexGrouping) {
+        } else if (ConcatenationMethodType.HORIZONTALLY == indexGrouping) {
             int i3 = Integer.parseInt(title.substring(rows + 1, rows + 2)) / cols * cols;
 
             return title.substring(0, rows + 1) + i3 + Tile.strings[6];
@@ -634,8 +659,8 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
                     Log.Logger2.error(Tile.strings[14]);
                     return null;
                 } else {
-                    this.data = ((MapFile) getSource())
-                            .read(this.getFile(), this.getOffset(),
+                    this.data = ((RvPointCloudOctree) getSource())
+                            .readNodeBytes(this.getFile(), this.getOffset(),
                                     position);
                 }
 
@@ -652,27 +677,27 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return this.data;
     }
 
-    public Iterator<Item2> iterateDefault() {
-        return iterate(DEFAULT_CHANNELS);
+    public Iterator<IRvSpatialIndexingRecord> iterateDefault() {
+        return iterator(DEFAULT_CHANNELS);
     }
 
     @Deprecated
     public Path resolveFile(Path parent) {
-        if (!(getSource() instanceof MapFile)) {
+        if (!(getSource() instanceof RvPointCloudOctree)) {
             return null;
         }
 
-        MapFile mapFile = (MapFile) getSource();
+        RvPointCloudOctree mapFile = (RvPointCloudOctree) getSource();
 
-        if (mapFile.getIndexFormat() == IndexFormat.SIZE_LIMIT) {
+        if (mapFile.getConcatenationMethodType() == ConcatenationMethodType.SIZE_LIMIT) {
             return parent.toAbsolutePath();
         }
 
         return parent.resolve(
-                formatName(getPageNumber(), getTitle(), mapFile.getIndexFormat(), this.rows,
-                        this.cols, this.reversed) + mapFile.getFormat()
-                        .getType()
-                        .getExtension());
+                formatName(getPageNumber(), getTitle(), mapFile.getConcatenationMethodType(), this.rows,
+                        this.cols, this.reversed) + mapFile.getGroupFormat()
+                        .getRawFlatExt()
+                        .getDotExt());
     }
 
 
@@ -685,9 +710,9 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         attach.setAppearance(appearance);
 
         Transform3D transform3D = new Transform3D();
-        Bounds2 r2r = getBounds(true);
-        transform3D.setTranslation(new Vector3d(r2r.getCenter()));
-        transform3D.setScale(new Vector3d(r2r.getSizeX(), r2r.getSizeY(), r2r.getSizeZ()));
+        RvBoundingBox r2r = getBounds(true);
+        transform3D.setTranslation(new Vector3d(r2r.center()));
+        transform3D.setScale(new Vector3d(r2r.lengthX(), r2r.lengthY(), r2r.lengthZ()));
 
         TransformGroup objRoot = new TransformGroup();
         objRoot.setTransform(transform3D);
@@ -698,8 +723,8 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return scene;
     }
 
-    public void rebind(TileSource newSource) {
-        this.pixelSize = getEntry().getBounds(false).getSizeX() / this.getTileSize();
+    public void rebind(IOctree newSource) {
+        this.pixelSize = getEntry().getBoundingBox(false).lengthX() / this.getTileSize();
 
         forEachEntry(tile -> tile.rebind(newSource));
     }
@@ -757,13 +782,13 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return value;
     }
 
-    private static Point3i makeExtent(TileEntry entry, EmbeddedPanel filter) {
-        return new Point3i((int) ((entry.getKey() >> 32) & ((1 << 16) - 1)),
-                (int) (entry.getKey() & ((1 << 16) - 1)), filter.getId());
+    private static Point3i makeExtent(TileEntry entry, RvCanvas3D filter) {
+        return new Point3i((int) ((entry.getNodeIntegerGlobalId() >> 32) & ((1 << 16) - 1)),
+                (int) (entry.getNodeIntegerGlobalId() & ((1 << 16) - 1)), filter.id());
     }
 
     public synchronized void scheduleRefresh() {
-        getEntry().traverse(TraversalOrder.DEPTH_FIRST, node -> evict(true), new IntRange(),
+        getEntry().walkDescendants(OctreeNode.WalkingMethod.DEPTH_FIRST, node -> evict(true), new IntRange(),
                 false);
     }
 
@@ -804,38 +829,38 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
      * Distance from the point to the tile's bounding sphere, never negative.
      */
     public double distanceTo(double x, double y, double z) {
-        Bounds2 boundingBox = getGeometry();
+        RvBoundingBox boundingBox = getBoundingBox();
 
         Point3d center = boundingBox.center();
 
         return Math.max(
                 Geometry2.distance(center.x, center.y,
                         center.z, x, y, z) -
-                        (boundingBox.getRadius()), 0);
+                        (boundingBox.getBoundingRadius()), 0);
     }
 
-    public void draw(List<Constraint> frustum, Renderer onNextValue,
+    public void draw(List<RegionContainer> frustum, RvPointCloudOctree.OctreeLoadNodeLists onNextValue,
                      float minimumVisibleLength, int startLength, int endLength) {
         throw new NotImplementedException(Tile.strings[12]);
     }
 
-    public void render(Renderer vm, Constraint pick) {
+    public void render(RvPointCloudOctree.OctreeLoadNodeLists vm, RegionContainer pick) {
         if (this.hitTest(pick, 0, false)) {
             this.forEachEntry((tile) -> tile.render(vm, pick));
         }
     }
 
 
-    public boolean hitTestAny(List<Constraint> frustum, float minimumVisibleLength, boolean acceptCentroid) {
+    public boolean hitTestAny(List<RegionContainer> frustum, float minimumVisibleLength, boolean acceptCentroid) {
         int[] flags = FlowGuard.current();
 
         this.getViewport();
 
-        Iterator<Constraint> iterator = frustum.iterator();
+        Iterator<RegionContainer> iterator = frustum.iterator();
         boolean firstPass = flags == null;
         while (firstPass || iterator.hasNext()) {
             firstPass = false;
-            Constraint constraint = iterator.next();
+            RegionContainer constraint = iterator.next();
             if (this.hitTest(constraint, minimumVisibleLength, acceptCentroid)) {
                 return true;
             }
@@ -844,23 +869,23 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return false;
     }
 
-    public boolean hitTest(Constraint constraint, float minimumVisibleLength,
+    public boolean hitTest(RegionContainer constraint, float minimumVisibleLength,
                            boolean acceptCentroid) {
-        ProjectX p = this.getViewport();
-        Bounds2 sphere = this.getBounds(true)
-                .expand(minimumVisibleLength);
+        RvProject p = this.getViewport();
+        RvBoundingBox sphere = this.getBounds(true)
+                .getEnhanced(minimumVisibleLength);
 
-        if (acceptCentroid && constraint.test(sphere, p)) {
+        if (acceptCentroid && constraint.intersectsPossibly(sphere, p)) {
             return true;
         }
 
-        return constraint.test(sphere, p);
+        return constraint.intersectsPossibly(sphere, p);
     }
 
-    public int countHits(Constraint clickTest) {
+    public int countHits(RegionContainer clickTest) {
         int[] flags = FlowGuard.current();
 
-        ItemX region = clickTest.getRegion();
+        RvDEItem region = clickTest.getItem();
 
         int count = 0;
 
@@ -876,7 +901,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
 
         int bytesPerPixel = this.getBytesPerPixel();
 
-        ProjectX p = getViewport();
+        RvProject p = getViewport();
 
         Point3f coord;
         boolean firstPass = flags == null;
@@ -892,7 +917,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return count;
     }
 
-    public int countInside(Constraint clickTest) {
+    public int countInside(RegionContainer clickTest) {
         final Counter i = new Counter(this.countHits(clickTest));
 
         forEachEntry(tile -> i.add(tile.countInside(clickTest)));
@@ -909,76 +934,76 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     @Override
-    public Stream<Item2> streamItems(int channels, boolean asArray) {
-        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterate(channels),
+    public Stream<IRvSpatialIndexingRecord> stream(int channels, boolean asArray) {
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator(channels),
                 Spliterator.IMMUTABLE), false);
     }
 
     @Override
-    public Iterator<Item2> iterate(int channels) {
-        if (!this.hasBuffer() && this.fileExists()) {
+    public Iterator<IRvSpatialIndexingRecord> iterator(int channels) {
+        if (!this.isLoaded() && this.canLoad()) {
 
             this.load();
         }
 
         byte[] dataActual = (this.data == null) ? EMPTY_DATA : this.data;
 
-        return this.getDecoder().iterate(channels, ByteBuffer.wrap(dataActual));
+        return this.getDecoder().createIterator(channels, ByteBuffer.wrap(dataActual));
     }
 
     @Override
-    public boolean hasBuffer() {
+    public boolean isLoaded() {
         return this.data != null;
     }
 
     public Point3d getCenter(boolean getGeometry) {
-        return getEntry().getBounds(getGeometry).getCenter();
+        return getEntry().getBoundingBox(getGeometry).center();
     }
 
     @Override
-    public boolean fileExists() {
+    public boolean canLoad() {
         return (this.getFile() != null) && this.getFile().toFile().exists();
     }
 
     @Override
-    public CompletableFuture<Boolean> loadAsync() {
-        if (!this.hasBuffer() && this.fileExists()) {
+    public CompletableFuture<Boolean> loadData() {
+        if (!this.isLoaded() && this.canLoad()) {
             return CompletableFuture.runAsync(this::load)
-                    .thenApplyAsync((v) -> this.hasBuffer());
+                    .thenApplyAsync((v) -> this.isLoaded());
         }
 
-        return CompletableFuture.completedFuture(this.hasBuffer());
+        return CompletableFuture.completedFuture(this.isLoaded());
     }
 
     public int compareEntry(TileEntry t2) {
         int i = -1;
 
         if (this.sortOrder == SortOrder.SPATIALLY) {
-            i = Long.compare(t2.getKey(), getKey());
+            i = Long.compare(t2.getNodeIntegerGlobalId(), getKey());
             if (i == 0) {
-                i = Double.compare(this.rank, ((Tile) t2.getContent()).rank);
+                i = Double.compare(this.rank, ((Tile) t2.getPayload()).rank);
             }
         }
 
         return i;
     }
 
-    public boolean hasLink(EmbeddedPanel filter) {
+    public boolean hasLink(RvCanvas3D filter) {
         return this.links.stream()
-                .anyMatch((link) -> link.filter == filter);
+                .anyMatch((link) -> link.canvas == filter);
     }
 
     /**
      * Finds the first link with the given range and filter.
      */
     @Nullable
-    public TileLink findLink(PointCache pageRange, EmbeddedPanel filter) {
+    public NodeRepresentation findLink(RvOctreeContext pageRange, RvCanvas3D filter) {
         return this.links.stream()
                 .filter((link) -> {
 
-                    if (link.filter != filter) {
+                    if (link.canvas != filter) {
                         return false;
-                    } else if (link.cache != pageRange) {
+                    } else if (link.octreeContext != pageRange) {
                         return false;
                     }
 
@@ -989,26 +1014,26 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     @Nullable
-    public PointCloudGroup getLinkedItem(PointCache bounds,
-                                         EmbeddedPanel filter) {
-        TileLink link = this.findLink(bounds, filter);
+    public RvPointCloudBranchGroup getLinkedItem(RvOctreeContext bounds,
+                                         RvCanvas3D filter) {
+        NodeRepresentation link = this.findLink(bounds, filter);
 
-        return (link != null) ? link.item : null;
+        return (link != null) ? link.pointsRep : null;
     }
 
     private float computeScale() {
         return Math.min((float) getSource()
-                .getScale(0), EPSILON);
+                .getNodeGranularity(0), EPSILON);
     }
 
-    public synchronized boolean writeSlice(PointCache pageRange,
-                                           EmbeddedPanel filter, PointLimit limit, short d, Containment t,
+    public synchronized boolean writeSlice(RvOctreeContext pageRange,
+                                           RvCanvas3D filter, RvPointCloudOctree.OctreePointInfo limit, short d, IRvRegion.IntersectState t,
                                            boolean realTime, int encoderQuality) {
         throw new NotImplementedException(Tile.strings[4]);
     }
 
     @Override
-    public String describe() {
+    public String name() {
         String title = getTitle();
 
         return Tile.strings[11] + title;
@@ -1032,9 +1057,9 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     public void collectIntersecting(Point3d start,
                                     Vector3d d, boolean throwIfAbsent,
                                     boolean ensureExists, Set<TileEntry> out) {
-        Bounds2 boundingBox = getBounds(true);
+        RvBoundingBox boundingBox = getBounds(true);
 
-        if (!Bounds2.isValid(boundingBox)) {
+        if (!RvBoundingBox.isValid(boundingBox)) {
             return;
         }
 
@@ -1043,7 +1068,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
                 .intersects(start, d, inverseVector);
 
         if (valid) {
-            if (throwIfAbsent && !this.hasBuffer()) {
+            if (throwIfAbsent && !this.isLoaded()) {
                 valid = false;
             }
 
@@ -1063,7 +1088,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
 
 
     public void restore(Path file, long position,
-                        long offset, TileEntry fromEntry, byte level, ChunkSizer decoder,
+                        long offset, TileEntry fromEntry, byte level, IRvSpatialIndexingFormat decoder,
                         boolean reversed) {
         if (fromEntry != null) {
             fromEntry.addChild(getEntry(), level);
@@ -1071,7 +1096,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
 
         getEntry().setLevel(level);
         this.setFile(file);
-        getEntry().update();
+        getEntry().computeNodeID();
         this.setDecoder(decoder);
         this.setReversed(reversed);
         if (this.setPosition(position)) {
@@ -1079,13 +1104,13 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         }
     }
 
-    public long countLinks(PointCache range,
-                           EmbeddedPanel filter) {
-        TileLink link = this.findLink(range, filter);
+    public long countLinks(RvOctreeContext range,
+                           RvCanvas3D filter) {
+        NodeRepresentation link = this.findLink(range, filter);
 
         return Optional.ofNullable(link)
-                .map(link2 -> link2.item)
-                .map(item -> item.getSize())
+                .map(link2 -> link2.pointsRep)
+                .map(item -> item.nbPointsInShape())
                 .orElse(0);
     }
 
@@ -1109,11 +1134,11 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         while (firstPass || hitIterator.hasNext()) {
             firstPass = false;
             TileEntry child = hitIterator.next();
-            if ((child.getDepth() > maxLevel) && (flags != null)) {
+            if ((child.getNodeGranularity() > maxLevel) && (flags != null)) {
                 continue;
             }
 
-            int key = child.getPageNumber();
+            int key = child.getDepth();
             Set<TileEntry> result;
             if ((result = map.get(key)) == null) {
                 result = new HashSet<>();
@@ -1172,23 +1197,23 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         return levels;
     }
 
-    public Item2 scan(picker picker,
-                      BaseItem fallback, List<Constraint> pickers,
-                      RegionOperation operation, List<Constraint> frustum, Predicate<Item2> predicate) {
+    public IRvSpatialIndexingRecord scan(PickPointCloudParameters picker,
+                      RvLocator fallback, List<RegionContainer> pickers,
+                      IRvRegion.IntersectMode operation, List<RegionContainer> frustum, Predicate<IRvSpatialIndexingRecord> predicate) {
         throw new NotImplementedException(Tile.strings[10]);
     }
 
-    public List<Item2> queryAll(Function<? super Item2, Item2> mapper, boolean rearrange) {
+    public List<IRvSpatialIndexingRecord> queryAll(Function<? super IRvSpatialIndexingRecord, IRvSpatialIndexingRecord> mapper, boolean rearrange) {
         return queryMapped(1, false, 0, mapper, false, false, null, null, null, null, null, null, rearrange);
     }
 
-    public List<Item2> queryFiltered(int partitionSize, boolean normalize,
-                                     int parititonLimit, boolean fit, boolean touch, EmbeddedPanel filter,
-                                     List<Constraint> pickers, RegionOperation operation,
-                                     List<Constraint> frustum, Predicate<Item2> predicate, boolean clip) {
-        List<Item2> result =
+    public List<IRvSpatialIndexingRecord> queryFiltered(int partitionSize, boolean normalize,
+                                     int parititonLimit, boolean fit, boolean touch, RvCanvas3D filter,
+                                     List<RegionContainer> pickers, IRvRegion.IntersectMode operation,
+                                     List<RegionContainer> frustum, Predicate<IRvSpatialIndexingRecord> predicate, boolean clip) {
+        List<IRvSpatialIndexingRecord> result =
 
-                queryMapped(partitionSize, normalize, parititonLimit, ParsedRecord::new, fit, touch, filter, null,
+                queryMapped(partitionSize, normalize, parititonLimit, IRvSpatialIndexingRecord.Default::new, fit, touch, filter, null,
                         pickers, operation, frustum, predicate, clip);
 
         return result;
@@ -1198,28 +1223,28 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
      * Streams the filtered items; if the data was not loaded beforehand it is either
      * recorded in {@code popupRange} or dropped again.
      */
-    public List<Item2> queryMapped(int channels,
-                                   boolean normalize, int length, Function<? super Item2, Item2> mapper,
-                                   boolean fit, boolean touch, EmbeddedPanel filter,
-                                   @Nullable Map<TileEntry, TileEntry> popupRange, List<Constraint> pickers,
-                                   RegionOperation operation, List<Constraint> frustum,
-                                   Predicate<Item2> predicate, boolean rearrange) {
+    public List<IRvSpatialIndexingRecord> queryMapped(int channels,
+                                   boolean normalize, int length, Function<? super IRvSpatialIndexingRecord, IRvSpatialIndexingRecord> mapper,
+                                   boolean fit, boolean touch, RvCanvas3D filter,
+                                   @Nullable Map<TileEntry, TileEntry> popupRange, List<RegionContainer> pickers,
+                                   IRvRegion.IntersectMode operation, List<RegionContainer> frustum,
+                                   Predicate<IRvSpatialIndexingRecord> predicate, boolean rearrange) {
         int[] flags = FlowGuard.current();
 
-        if (((fit || touch) && !this.hasBuffer()) || (touch &&
+        if (((fit || touch) && !this.isLoaded()) || (touch &&
                 !this.hasLink(filter))) {
             return null;
         }
 
-        boolean remove = !this.hasBuffer();
+        boolean remove = !this.isLoaded();
 
-        RecordSource source = this;
+        IRvSpatialIndexingProvider source = this;
 
-        Predicate<Item2> predicate1 =
-                SelectionFilter.combinePredicates(pickers, frustum, operation, predicate, this
+        Predicate<IRvSpatialIndexingRecord> predicate1 =
+                RvClippingManager.getPointPredicate(pickers, frustum, operation, predicate, this
                         .getBounds(true), this
                         .getViewport());
-        if (predicate1 == SelectionFilter.REJECT_ALL) {
+        if (predicate1 == RvClippingManager.predicateAlwaysFalse) {
             return null;
         }
 
@@ -1229,14 +1254,14 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         }
 
         if (normalize) {
-            source = source.filtered((il) -> il.matchesLimit(length));
+            source = source.filtered((il) -> il.isAnyFieldTrue(length));
         }
 
-        Stream<Item2> stream = source.streamItems(channels, rearrange)
+        Stream<IRvSpatialIndexingRecord> stream = source.stream(channels, rearrange)
 
                 .map(mapper);
 
-        List<Item2> results =
+        List<IRvSpatialIndexingRecord> results =
                 stream.collect(Collectors.toList());
 
         if (remove) {
@@ -1252,38 +1277,38 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
 
-    public List<Item2> reduceItems(PointCache border,
-                                   int partitionSize, Function<? super Item2, Item2> mapper, boolean fit,
-                                   boolean isPartition, EmbeddedPanel filter, Map<TileEntry, TileEntry> cache) {
+    public List<IRvSpatialIndexingRecord> reduceItems(RvOctreeContext border,
+                                   int partitionSize, Function<? super IRvSpatialIndexingRecord, IRvSpatialIndexingRecord> mapper, boolean fit,
+                                   boolean isPartition, RvCanvas3D filter, Map<TileEntry, TileEntry> cache) {
         throw new NotImplementedException(Tile.strings[1]);
     }
 
-    public Item2 sampleItem(Point3d start,
-                            Vector3d d, BaseItem target, double level, double radius,
+    public IRvSpatialIndexingRecord sampleItem(Point3d start,
+                            Vector3d d, RvLocator target, double level, double radius,
                             double maxRadius, int located, boolean acceptCentroid, int filter,
                             double approximation, boolean item, Map<TileEntry, TileEntry> cache,
-                            List<Constraint> pickers, RegionOperation operation, List<Constraint> frustum,
-                            Predicate<Item2> predicate) {
+                            List<RegionContainer> pickers, IRvRegion.IntersectMode operation, List<RegionContainer> frustum,
+                            Predicate<IRvSpatialIndexingRecord> predicate) {
         throw new NotImplementedException(Tile.strings[8]);
     }
 
 
-    public Item2 cropTo(picker picker, Mat4d localTransform,
-                        Mat4d transform, List<Constraint> pickerSys, RegionOperation operation,
-                        List<Constraint> frustum, Predicate<Item2> predicate) {
-        ProjectX before = getViewport();
+    public IRvSpatialIndexingRecord cropTo(PickPointCloudParameters picker, Mat4d localTransform,
+                        Mat4d transform, List<RegionContainer> pickerSys, IRvRegion.IntersectMode operation,
+                        List<RegionContainer> frustum, Predicate<IRvSpatialIndexingRecord> predicate) {
+        RvProject before = getViewport();
 
-        PickContext ctx = picker.picker;
+        RvPickRayParam ctx = picker.pickRayParam;
 
-        PickContext cropped = picker.picker.withProjection(before);
+        RvPickRayParam cropped = picker.pickRayParam.commonToData(before);
 
-        cropped.setTransform(transform);
+        cropped.applyMatrix(transform);
 
-        picker.picker = cropped;
+        picker.pickRayParam = cropped;
 
-        Item2 slice = scan(picker, null, pickerSys, operation, frustum, predicate);
+        IRvSpatialIndexingRecord slice = scan(picker, null, pickerSys, operation, frustum, predicate);
 
-        picker.picker = ctx;
+        picker.pickRayParam = ctx;
 
         if (slice == null) {
             return null;
@@ -1293,21 +1318,21 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
             return slice;
         }
 
-        MutableItem moved = new ItemCopy(slice);
+        IRvMutableSpatialIndexingRecord moved = new IRvMutableSpatialIndexingRecord.Enrich(slice);
 
-        moved.setPosition((float) MatUtil.transformX(moved.getX(),
-                moved.getY(), moved.getZ(), 1.0,
-                transform), (float) MatUtil.transformY(moved.getX(),
-                moved.getY(), moved.getZ(), 1.0,
+        moved.setCoord((float) MatUtil.transformX(moved.getXD(),
+                moved.getYD(), moved.getZD(), 1.0,
+                transform), (float) MatUtil.transformY(moved.getXD(),
+                moved.getYD(), moved.getZD(), 1.0,
                 transform), (float) MatUtil.transformZ(
-                moved.getX(), moved.getY(), moved.getZ(), 1.0, transform));
+                moved.getXD(), moved.getYD(), moved.getZD(), 1.0, transform));
 
         return moved;
     }
 
     public SubSourceDescriptor<Path> getSourceKey() {
         return new SubSourceDescriptor<>(Source.GENERIC, this.getFile(), getRange(),
-                FileFilter2.DEFAULT);
+                IRvFileExt.NONE);
     }
 
     private LongRange getRange() {
@@ -1341,7 +1366,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
     }
 
     public static Tile tileOf(@NotNull TileEntry tileInput) {
-        return (Tile) tileInput.getContent();
+        return (Tile) tileInput.getPayload();
     }
 
     public static void invalidateAll(Map<TileEntry, TileEntry> invalidationsMade) {
@@ -1364,7 +1389,7 @@ public class Tile implements NodeContent, RecordSource, IOwner<RvOctreeNodeCLBuf
         TileEntry created = new TileEntry(active);
         Tile tile = Tile.tileOf(active);
         Tile tile1 = new Tile(tile);
-        created.setContent(tile1);
+        created.setPayload(tile1);
         tile1.setEntry(created);
 
         return created;

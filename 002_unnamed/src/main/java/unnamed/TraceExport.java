@@ -69,8 +69,10 @@ public final class TraceExport {
 		for (Path2 path : tile.paths) {
 			for (Step face : path.items) {
 				Step moved = new Step();
-				for (int index : face.firstIndices) {
-					moved.addVertex(vertexStart + index);
+				if (face.firstIndices != null) {
+					for (int index : face.firstIndices) {
+						moved.addVertex(vertexStart + index);
+					}
 				}
 				if (face.thirdIndices != null) {
 					for (int index : face.thirdIndices) {
