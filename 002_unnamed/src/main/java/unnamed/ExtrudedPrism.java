@@ -33,11 +33,72 @@ import org.jogamp.vecmath.TexCoord2f;
 import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
 
+import algo.primitives.RvAlgoPolygon;
+import algo.primitives.RvAlgoPolygonParameters;
+import algo.primitives.RvAlgoPolyline;
+import algo.primitives.RvRectangleCalculator;
+import app.appstate.RvAppState;
+import app.appstate.RvAppState.ElementStatus;
+import app.appstate.RvEditContextManager;
+import app.appstate.RvSelectionManager;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemEvent;
+import app.deitem.RvDEItemHelper;
+import app.deitem.WriteBinaryParameters;
+import app.project.RvProject;
+import app.site.RvSiteStructure;
+import io.util.RvUtilFormat;
+import object.obj3d.lines.RvLineEigenVertexManager;
+import object.obj3d.lines.RvLineItem;
+import pov.RvLocator;
+import properties.IProperty;
+import properties.IProperty.EditableState;
+import properties.PM_Helper;
+import properties.PM_Helper.ListAction;
+import properties.PM_Helper.PropertyList;
+import properties.TypeField;
+import rv3D.Reflect;
+import settings.RvAlgoSettings;
+import ui.edition.RvEditMode.ActionType;
+import ui.edition.RvManipulatorManager;
+import ui.edition.RvManipulatorManager.RvManipulatorParams;
+import util.RvTranslation;
+import util.gen.RvArrayPoint3f;
+import util.gen.RvBoundingBox;
+import util.gen.RvUtil;
+import util.geom.RvCartesianSystem;
+import util.geom.RvMatrixTransformation;
+import util.geom.RvUtilGeom;
+import util.graphics.RvDisplay3DManager;
+import util.graphics.RvGeometryManager;
+import util.graphics.RvUtilJava2D;
+import util.indexation.IRvMutableSpatialIndexingRecord;
+import util.indexation.RvSpatialIndexingHelper;
+import util.logging.Rvlog;
+import util.model.RvIndexedFace;
+import util.model.RvIndexedGroup;
+import util.model.primitives.RvPrimIndexedMesh;
+import util.orga.RvConfigurationManager;
+import util.picking.RvNormalTool;
+import util.picking.RvPickElem;
+import util.picking.RvPickingManager;
+import util.units.DimensionUniverse;
+import util.units.RvMeasurement;
+import util.units.UnitOfLength;
+import util.units.UnitOfSurface;
+import util.units.UnitOfVolume;
+import view.gen.RvCanvas3D;
+import view.gen.RvCanvas3DHelper;
+import view.gen.RvPanelActionHelper;
+import view.gen.RvPickRayParam;
+import object.obj3d.volumes.RvGenericExtrudedPolygonItem.ExtPolygonProperty;
+import object.obj3d.volumes.RvMeshItem;
+
 /**
  * A prism extruded from a base polygon along the normal of its plane.
  */
 
-public class ExtrudedPrism extends ItemGroup3
+public class ExtrudedPrism extends RvLineItem
 {
 	public static final int TYPE_CODE = 3419;
 
@@ -89,25 +150,25 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public boolean tracksArea()
+	public boolean isSurface()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean tracksLength()
+	public boolean isRectangle()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean tracksAngles()
+	public boolean isCloseLine()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean tracksComponents()
+	public boolean isSegment()
 	{
 		return false;
 	}
@@ -125,12 +186,12 @@ public class ExtrudedPrism extends ItemGroup3
 	/** The vertices of each side face in display coordinates. */
 	private List<List<Point3d>> sideEdgeLists;
 	/** The planes of side faces. */
-	private List<AxisFrame> sidePlanes;
+	private List<RvCartesianSystem> sidePlanes;
 
 	private float height = 0f;
 
 	@Override
-	public boolean hasHeight()
+	public boolean isVolume()
 	{
 		return true;
 	}
@@ -144,15 +205,15 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	public float getHeight(boolean local)
 	{
-		return height * (local ? 1.0F : getScale());
+		return height * (local ? 1.0F : getTransformationScale());
 	}
 
 	@Override
-	public void reload()
+	public void doneCreating_DUM()
 	{
-		refresh();
-		rebuildGeometry();
-		markDirty(true);
+		makeShapeObsolete();
+		calculateInnerFields();
+		setFullyCreated(true);
 	}
 
 	public ExtrudedPrism()
@@ -160,7 +221,7 @@ public class ExtrudedPrism extends ItemGroup3
 		initDefaults();
 	}
 
-	public ExtrudedPrism(Settings3 s0, Project2 p0)
+	public ExtrudedPrism(RvAppState s0, RvProject p0)
 	{
 		super(s0, p0);
 		initDefaults();
@@ -168,11 +229,11 @@ public class ExtrudedPrism extends ItemGroup3
 
 	private void initDefaults()
 	{
-		closed = true;
-		solid = true;
-		drawEdges = true;
-		drawFaces = true;
-		planarOnly = false;
+		m_bCloseLine = true;
+		m_bisSurface = true;
+		m_bIgnoreLineLevelShapes = true;
+		m_bIgnoreLineLevelOverlayVertices = true;
+		m_bIsPickableByJava = false;
 	}
 
 	/**
@@ -195,17 +256,17 @@ public class ExtrudedPrism extends ItemGroup3
 	 *            if <code>true</code>, a rectangular outline marks the prism as
 	 *            rectangular
 	 */
-	public void offsetOutline(List<Point3f> generator, List<BaseItem> threading, Vector3f upAxis, double height, boolean altNorm)
+	public void setGeometry_DUM(List<Point3f> generator, List<RvArrayPoint3f> threading, Vector3f upAxis, double height, boolean altNorm)
 	{
 
 		if (CollectionUtil.isEmpty(generator))
 			return;
 
-		Contour contour = new Contour(generator, false);
+		RvAlgoPolygonParameters contour = new RvAlgoPolygonParameters(generator, false);
 
-		List<Integer> nodes = contour.getHullIndices();
+		List<Integer> nodes = contour.getSourceVertexIndices();
 
-		AxisFrame plane = contour.getPlane();
+		RvCartesianSystem plane = contour.getCartesian();
 
 		if (CollectionUtil.isEmpty(nodes) || plane == null)
 			return;
@@ -218,7 +279,7 @@ public class ExtrudedPrism extends ItemGroup3
 			vl1.add(v1);
 		}
 
-		Vector3f rightNorm = plane.getNormal();
+		Vector3f rightNorm = plane.axisZ();
 		Vector3f upNorm = upAxis != null ? new Vector3f(upAxis) : new Vector3f(rightNorm);
 		if (height < 0d)
 			upNorm.negate();
@@ -228,24 +289,24 @@ public class ExtrudedPrism extends ItemGroup3
 			vl1 = Lists.reverse(vl1, 0);
 			if (!CollectionUtil.isEmpty(threading))
 			{
-				List<BaseItem> ol1 = new ArrayList<>();
+				List<RvArrayPoint3f> ol1 = new ArrayList<>();
 
-				for (BaseItem element : threading)
+				for (RvArrayPoint3f element : threading)
 				{
-					List<Integer> il1 = Lists.reverse(element.getIndices(), 0);
-					ol1.add(new BaseItem(il1));
+					List<Point3f> il1 = Lists.reverse(element.get(), 0);
+					ol1.add(new RvArrayPoint3f(il1));
 				}
 
 				threading = ol1;
 			}
 		}
 
-		super.setOutline(vl1, threading, false);
+		super.setGeometry_DUM(vl1, threading, false);
 
-		if (PolygonChecks.isRectangle(vl1, FeatureFlags.MIN_LENGTH) && altNorm)
-			this.rectangular = true;
+		if (PolygonChecks.isRectangle(vl1, RvAlgoSettings.geometryEpsilon) && altNorm)
+			this.m_bisRectangle = true;
 
-		this.height = (float)Math.max(Math.abs(height), FeatureFlags.MIN_LENGTH) / getScale();
+		this.height = (float)Math.max(Math.abs(height), RvAlgoSettings.geometryEpsilon) / getTransformationScale();
 	}
 
 	/**
@@ -257,17 +318,17 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	@Override
 	@Deprecated
-	public boolean parseDefinition(String definition)
+	public boolean setParameters_DUM(String definition)
 	{
 		if (definition == null || "".equals(definition))
 			return true;
 
-		PropertyMap properties = Drawing.parse(definition);
+		RvConfigurationManager properties = RvDEItemHelper.parseItemParameters(definition);
 
 		boolean result = true;
 		if (properties != null)
 		{
-			Set<?> entries = properties.entries();
+			Set<?> entries = properties.getiterableSet();
 			float heightVal = Float.NEGATIVE_INFINITY;
 			float zU = Float.NEGATIVE_INFINITY;
 			float zV = Float.NEGATIVE_INFINITY;
@@ -292,10 +353,10 @@ public class ExtrudedPrism extends ItemGroup3
 					&& zV != Float.NEGATIVE_INFINITY //
 					&& heightVal != Float.NEGATIVE_INFINITY)
 			{
-				super.setExtents(Math.max(Math.abs(zU), FeatureFlags.MIN_LENGTH) / getScale(),
-						Math.max(Math.abs(zV), FeatureFlags.MIN_LENGTH) / getScale());
-				this.height = (float)Math.max(Math.abs(heightVal), FeatureFlags.MIN_LENGTH)
-						/ getScale();
+				super.setGeometry_DUM(Math.max(Math.abs(zU), RvAlgoSettings.geometryEpsilon) / getTransformationScale(),
+						Math.max(Math.abs(zV), RvAlgoSettings.geometryEpsilon) / getTransformationScale());
+				this.height = (float)Math.max(Math.abs(heightVal), RvAlgoSettings.geometryEpsilon)
+						/ getTransformationScale();
 			}
 		}
 
@@ -333,7 +394,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		if (!local)
 		{
-			Mat4f mat = getLocalToWorld();
+			Mat4f mat = getTransformationMatrixByRef();
 			for (int j = 0; j < ul1.size(); j++)
 			{
 				Point3f p1 = new Point3f(ul1.get(j));
@@ -357,16 +418,16 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	private double getSideArea(int index, boolean local)
 	{
-		if (baseOutline == null)
+		if (m_polygonParamInner == null)
 			return 0d;
 
 		int nVerts = bottomVertices.size();
 
 		List<Integer> il1 = indexRange(nVerts);
 
-		double area = baseOutline.getEdgeExtent(il1.get(index));
+		double area = m_polygonParamInner.getLength(il1.get(index));
 
-		return area * (local ? 1.0F : getScale());
+		return area * (local ? 1.0F : getTransformationScale());
 	}
 
 	/**
@@ -376,7 +437,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 *            the ordinal of selected side face index
 	 * @return the side plane
 	 */
-	private AxisFrame getSidePlane(int index)
+	private RvCartesianSystem getSidePlane(int index)
 	{
 		if (sidePlanes == null)
 			return null;
@@ -385,7 +446,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		List<Integer> il1 = indexRange(nVerts);
 
-		AxisFrame plane = this.sidePlanes.get(il1.get(index));
+		RvCartesianSystem plane = this.sidePlanes.get(il1.get(index));
 
 		return plane;
 	}
@@ -411,60 +472,60 @@ public class ExtrudedPrism extends ItemGroup3
 	 * Marks the computed values read-only.
 	 **/
 	@Override
-	public EnabledState getEnabledState(Setting s0, Object value)
+	public EditableState isPropertyEditable(IProperty s0, Object value)
 	{
-		ExtraProperty s1 = (ExtraProperty)s0.unwrap(ExtraProperty.class);
+		ExtPolygonProperty s1 = (ExtPolygonProperty)s0.as(ExtPolygonProperty.class);
 		if (s1 != null)
 			switch (s1)
 			{
 			case AREA:
 			case AREAUV:
 			case VOLUME:
-				return EnabledState.READ_ONLY;
+				return EditableState.READ_ONLY;
 			default:
-				boolean readOnly = isReadOnly();
+				boolean readOnly = isLocked();
 				if (readOnly)
-					return EnabledState.READ_ONLY;
-				return EnabledState.ENABLED;
+					return EditableState.READ_ONLY;
+				return EditableState.ENABLED;
 			}
-		return super.getEnabledState(s0, value);
+		return super.isPropertyEditable(s0, value);
 	}
 
 	@Override
-	public Stream<Setting> getSettings()
+	public Stream<IProperty> getAllPropertiesStream()
 	{
 		@SuppressWarnings("unchecked")
-		Stream<Setting> stream = Stream.concat(super.getSettings(), Stream.of((
-				ExtraProperty.values())));
+		Stream<IProperty> stream = Stream.concat(super.getAllPropertiesStream(), Stream.of((
+				ExtPolygonProperty.values())));
 		return stream;
 	}
 
 	@Override
-	public Object getValue(Setting s0)
+	public Object getValue(IProperty s0)
 	{
-		ExtraProperty s1 = (ExtraProperty)s0.unwrap(ExtraProperty.class);
+		ExtPolygonProperty s1 = (ExtPolygonProperty)s0.as(ExtPolygonProperty.class);
 		if (s1 != null)
 		{
 			Object e1 = null;
 			switch (s1)
 			{
 			case HEIGHT:
-				e1 = new BoundedValue<>(LengthUnit.METRE, height);
+				e1 = new RvMeasurement<>(UnitOfLength.METRE, height);
 				break;
 			case AREA:
-				double topArea = getTopArea();
-				e1 = new BoundedValue<>(AreaUnit.METRE2, topArea);
+				double topArea = area();
+				e1 = new RvMeasurement<>(UnitOfSurface.METRE2, topArea);
 				break;
 			case AREAUV:
-				double baseArea = getBaseArea();
-				e1 = new BoundedValue<>(AreaUnit.METRE2, baseArea);
+				double baseArea = areaUV();
+				e1 = new RvMeasurement<>(UnitOfSurface.METRE2, baseArea);
 				break;
 			case VOLUME:
-				double volume = getVolume();
-				e1 = new BoundedValue<>(VolumeUnit.METRE3, volume);
+				double volume = volume();
+				e1 = new RvMeasurement<>(UnitOfVolume.METRE3, volume);
 				break;
 			case TOP_VERTEX_TABLE:
-				Mat4f matG = this.getLocalToWorld();
+				Mat4f matG = this.getTransformationMatrixByRef();
 				List<Point3f> copyVl = new ArrayList<>();
 				for (Point3f p1 : this.topVertices)
 				{
@@ -473,12 +534,12 @@ public class ExtrudedPrism extends ItemGroup3
 						matG.transform(p2);
 					copyVl.add(p2);
 				}
-				PointSequence mw = new PointSequence<>(copyVl, //
-						this.getTopVertexIndex());
-				e1 = new EditCommand(EditOp.FULL_LIST, mw);
+				PropertyList mw = new PropertyList<>(copyVl, //
+						this.selectedTopCalculatedVertexIndex());
+				e1 = new ListAction(ListAction.TYPE.FULL_LIST, mw);
 				break;
 			default:
-				Log.Logger2.error(strings[48] + getClass().getSimpleName()
+				Rvlog.logger.error(strings[48] + getClass().getSimpleName()
 						+ strings[11] + s0 + "");
 				return null;
 			}
@@ -490,9 +551,9 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public boolean setValue(Setting s0, Object value, boolean repaint)
+	public boolean setValueDirect(IProperty s0, Object value, boolean repaint)
 	{
-		ExtraProperty s1 = (ExtraProperty)s0.unwrap(ExtraProperty.class);
+		ExtPolygonProperty s1 = (ExtPolygonProperty)s0.as(ExtPolygonProperty.class);
 		if (s1 != null)
 		{
 			boolean changed = false;
@@ -500,14 +561,14 @@ public class ExtrudedPrism extends ItemGroup3
 			switch (s1)
 			{
 			case HEIGHT:
-				if (value instanceof BoundedValue)
+				if (value instanceof RvMeasurement)
 				{
-					BoundedValue<?> e1 = (BoundedValue<?>)value;
-					if (e1.isKind(QuantityKind.LENGTH))
+					RvMeasurement<?> e1 = (RvMeasurement<?>)value;
+					if (e1.is(DimensionUniverse.LENGTH))
 					{
-						double doubleValue = ((Number)e1.getValue(LengthUnit.METRE))
+						double doubleValue = ((Number)e1.convertTo(UnitOfLength.METRE))
 								.doubleValue();
-						setHeightAndUpdate(doubleValue, repaint);
+						setHeight(doubleValue, repaint);
 					}
 					else
 						return false;
@@ -525,15 +586,15 @@ public class ExtrudedPrism extends ItemGroup3
 					return false;
 				break;
 			default:
-				Log.Logger2.error(strings[20] + getClass().getSimpleName() + strings[132]
+				Rvlog.logger.error(strings[20] + getClass().getSimpleName() + strings[132]
 						+ s0 + "");
 				return false;
 			}
-			fireChanged(s0, oldValue, true, repaint, repaint);
+			compileAndInformWorld(s0, oldValue, true, repaint, repaint);
 			return true;
 		}
 		else
-			return super.setValue(s0, value, repaint);
+			return super.setValueDirect(s0, value, repaint);
 	}
 
 	/**
@@ -545,51 +606,51 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	private boolean applyEdit(Object value)
 	{
-		if (value instanceof PointSequence)
+		if (value instanceof PropertyList)
 		{
-			PointSequence<Point3f> mw = (PointSequence<Point3f>)value;
+			PropertyList<Point3f> mw = (PropertyList<Point3f>)value;
 			List<Point3f> topVl = new ArrayList<>();
 
 			for (Point3f p1 : mw)
 			{
 				Point3f p2 = null;
-				if (referencePlane != null)
+				if (m_cartesianInner != null)
 				{
-					Vector3f up = referencePlane.getNormal();
+					Vector3f up = m_cartesianInner.axisZ();
 					p2 = Geometry2.offset(p1, up, -height);
 				}
 				else
 					p2 = new Point3f(p1);
 				topVl.add(p2);
 			}
-			offsetOutline(topVl, null, null, height, true);
+			setGeometry_DUM(topVl, null, null, height, true);
 		}
-		else if (value instanceof EditCommand)
+		else if (value instanceof ListAction)
 		{
-			EditCommand edt = (EditCommand)value;
-			switch (edt.getOp())
+			ListAction edt = (ListAction)value;
+			switch (edt.type())
 			{
 			case SELECT_INDEX:
-				int index = this.mapIndexA(edt.getIndex());
+				int index = this.calculatedVertexIndexToGlobalVertexIndex(edt.getIndex());
 				int select = this.bottomVertices.size() + index;
-				select(select, true);
+				setSelectedVertexIndex(select, true);
 				break;
 			default:
-				Log.Logger2.error(strings[94] + edt.getOp());
+				Rvlog.logger.error(strings[94] + edt.type());
 				break;
 			}
 		}
 		else
 			return false;
-		if (this.tracksComponents())
-			notifyChanged((Setting)ShapeProperty.COMPONENTS, (Object)null);
-		if (this.tracksArea())
-			notifyChanged((Setting)ShapeProperty.AREA, (Object)null);
+		if (this.isSegment())
+			dispatchPropertyChange((IProperty)LineProperty.COMPONENTS, (Object)null);
+		if (this.isSurface())
+			dispatchPropertyChange((IProperty)LineProperty.AREA, (Object)null);
 		return true;
 	}
 
 	@Override
-	public boolean insertVertex(@NotNull PointerEvent jk0, @Nullable Point3d basePoint)
+	public boolean tryInsertVertex(@NotNull RvPanelActionHelper.RvPanelMouseEvent jk0, @Nullable Point3d basePoint)
 	{
 		if (bottomVertices == null || bottomVertices.size() < 2)
 			return false;
@@ -597,24 +658,24 @@ public class ExtrudedPrism extends ItemGroup3
 		if (topVertices == null || topVertices.size() < 2)
 			return false;
 
-		if (referencePlane == null)
+		if (m_cartesianInner == null)
 			return false;
 
-		EmbeddedPanel vk = jk0.source != null ? jk0.source.getPanel() : null;
+		RvCanvas3D vk = jk0.sourcePanel != null ? jk0.sourcePanel.canvas() : null;
 		if (vk == null)
 			return false;
 
-		Project2 project = getProject();
+		RvProject project = getRelatedProject();
 
-		Mat4f matG = getLocalToWorld();
+		Mat4f matG = getTransformationMatrixByRef();
 
-		Mat4f matL = getWorldToLocal();
+		Mat4f matL = getTransformationMatrixInverseByRef();
 
-		Mat4d matG2 = project.getViewTransform(false);
+		Mat4d matG2 = project.getMatDataToCommon(false);
 
-		Point2d screenPos = new Point2d(jk0.x, jk0.y);
+		Point2d screenPos = new Point2d(jk0.mouseX, jk0.mouseY);
 
-		PickContext ld = new PickContext(vk, null, screenPos, project);
+		RvPickRayParam ld = new RvPickRayParam(vk, null, screenPos, project);
 
 		List<Point3f> baseVl = new ArrayList<>();
 
@@ -637,23 +698,23 @@ public class ExtrudedPrism extends ItemGroup3
 
 		Point3f p1 = baseVl.get(0);
 
-		Point3d basePoint32 = Geometry2.intersect(topVl.get(0), referencePlane.getNormal(), ld.origin, ld.direction);
+		Point3d basePoint32 = RvUtilGeom.intersectionDroitePlan(topVl.get(0), m_cartesianInner.axisZ(), ld.eye, ld.clickedDirection);
 
-		Point3d point2 = Geometry2.intersect(p1, referencePlane.getNormal(), ld.origin, ld.direction);
+		Point3d point2 = RvUtilGeom.intersectionDroitePlan(p1, m_cartesianInner.axisZ(), ld.eye, ld.clickedDirection);
 
 		Point3d snapPoint = null;
 
-		Contour baseContour = new Contour(baseVl, false);
+		RvAlgoPolygonParameters baseContour = new RvAlgoPolygonParameters(baseVl, false);
 
-		Contour topContour = new Contour(topVl, false);
+		RvAlgoPolygonParameters topContour = new RvAlgoPolygonParameters(topVl, false);
 
-		RecordFormat baseCell = baseContour.pick(ld.origin, ld.direction, false, Double.POSITIVE_INFINITY);
+		IRvMutableSpatialIndexingRecord baseCell = baseContour.getRayCastedSurfaceElement_raw(ld.eye, ld.clickedDirection, false, Double.POSITIVE_INFINITY);
 
-		RecordFormat topCell = topContour.pick(ld.origin, ld.direction, false, Double.POSITIVE_INFINITY);
+		IRvMutableSpatialIndexingRecord topCell = topContour.getRayCastedSurfaceElement_raw(ld.eye, ld.clickedDirection, false, Double.POSITIVE_INFINITY);
 
-		PlaneFitResult topPlane = PlaneFit.nearestEdge(basePoint32, topVl, true);
+		RvAlgoPolyline.ClosestSegmentInfo topPlane = RvAlgoPolyline.getDistanceInfo(basePoint32, topVl, true);
 
-		PlaneFitResult basePlane = PlaneFit.nearestEdge(point2, baseVl, true);
+		RvAlgoPolyline.ClosestSegmentInfo basePlane = RvAlgoPolyline.getDistanceInfo(point2, baseVl, true);
 
 		if (topPlane == null || basePlane == null)
 			return false;
@@ -662,30 +723,30 @@ public class ExtrudedPrism extends ItemGroup3
 
 		if (topCell != null && baseCell != null)
 		{
-			double d1 = Geometry2.distance((tuples.Point3)ld.origin, (tuples.Point3)baseCell.getHitPoint());
+			double d1 = RvUtilGeom.distance(ld.eye, baseCell.getCoordsD());
 
-			double d2 = Geometry2.distance((tuples.Point3)ld.origin, (tuples.Point3)topCell.getHitPoint());
+			double d2 = RvUtilGeom.distance(ld.eye, topCell.getCoordsD());
 
-			snapPoint = d1 < d2 ? point2 : Geometry2.offset(new Point3d(basePoint32), referencePlane.getNormal(), -height);
+			snapPoint = d1 < d2 ? point2 : Geometry2.offset(new Point3d(basePoint32), m_cartesianInner.axisZ(), -height);
 
-			candidateIndex = d1 < d2 ? basePlane.getIndex() : topPlane.getIndex();
+			candidateIndex = d1 < d2 ? basePlane.closestSegmentInd() : topPlane.closestSegmentInd();
 		}
 		else
 		{
 			double ddmin = Double.POSITIVE_INFINITY;
-			double d2 = ScreenDistance.distance(screenPos, basePlane.getPoint(), matG2, vk);
+			double d2 = RvCanvas3DHelper.distanceCarreeAuPointInImagePlate(screenPos, basePlane.getClosestPoint(), matG2, vk);
 			if (d2 < ddmin)
 			{
 				ddmin = d2;
-				candidateIndex = basePlane.getIndex();
+				candidateIndex = basePlane.closestSegmentInd();
 				snapPoint = new Point3d(point2);
 			}
-			d2 = ScreenDistance.distance(screenPos, topPlane.getPoint(), matG2, vk);
+			d2 = RvCanvas3DHelper.distanceCarreeAuPointInImagePlate(screenPos, topPlane.getClosestPoint(), matG2, vk);
 			if (d2 < ddmin)
 			{
 				ddmin = d2;
-				candidateIndex = topPlane.getIndex();
-				snapPoint = Geometry2.offset(new Point3d(basePoint32), referencePlane.getNormal(), -height);
+				candidateIndex = topPlane.closestSegmentInd();
+				snapPoint = Geometry2.offset(new Point3d(basePoint32), m_cartesianInner.axisZ(), -height);
 			}
 		}
 		if (snapPoint == null || candidateIndex == -1)
@@ -693,31 +754,31 @@ public class ExtrudedPrism extends ItemGroup3
 
 		int insIndex = (candidateIndex + 1) % baseVl.size();
 
-		AppearanceGroup ag = vk.getStyle() != null ? vk.getStyle().getAppearanceGroup() : null;
-		String apId = ag != null ? ag.getId() : null;
-		vertexTable.insertRow(insIndex);
-		vertexTable.setVertex(insIndex, matL, snapPoint, false, apId);
-		rebuildGeometry();
-		refresh();
-		fireChange(ChangeType.VERTEX_INSERTED, false);
+		RvLocator ag = vk.getPointOfView() != null ? vk.getPointOfView().usedLocator() : null;
+		String apId = ag != null ? ag.name() : null;
+		m_vertexManagers.addVertex(insIndex);
+		m_vertexManagers.setVertexCoordinates(insIndex, matL, snapPoint, false, apId);
+		calculateInnerFields();
+		makeShapeObsolete();
+		fireEvent(RvDEItemEvent.Type.VERTEX_INSERTED, false);
 		return true;
 	}
 
 	@Override
-	public void rebuildGeometry()
+	public void calculateInnerFields()
 	{
-		super.prepareRebuild(false);
+		super.calculateInnerFields(false);
 
 		if (height <= 0f)
 		{
-			height = (float)Math.max(Math.abs(height), FeatureFlags.MIN_LENGTH / getScale());
+			height = (float)Math.max(Math.abs(height), RvAlgoSettings.geometryEpsilon / getTransformationScale());
 		}
 
-		bottomVertices = vertexTable.getPoints(strings[44], (Mat4f)null);
+		bottomVertices = m_vertexManagers.getCopyVertices(strings[44], (Mat4f)null);
 		if (bottomVertices == null || bottomVertices.size() < 3)
 			return;
 
-		Mat4f matG = getLocalToWorld();
+		Mat4f matG = getTransformationMatrixByRef();
 
 		topVertices = new ArrayList<>();
 
@@ -725,35 +786,35 @@ public class ExtrudedPrism extends ItemGroup3
 
 		for (Point3f p1 : bottomVertices)
 		{
-			localBounds.extend(p1);
+			m_innerBB.add(p1);
 			auxP.set(p1);
 			if (matG != null)
 				matG.transform(auxP);
-			worldBounds.extend(auxP);
+			m_BB.add(auxP);
 
-			Point3f p2 = referencePlane != null ? Geometry2.offset(p1, referencePlane.getNormal(), height) : new Point3f(p1);
+			Point3f p2 = m_cartesianInner != null ? Geometry2.offset(p1, m_cartesianInner.axisZ(), height) : new Point3f(p1);
 
 			topVertices.add(p2);
-			localBounds.extend(p2);
+			m_innerBB.add(p2);
 			auxP.set(p2);
 			if (matG != null)
 				matG.transform(auxP);
-			worldBounds.extend(auxP);
+			m_BB.add(auxP);
 		}
 		
-		Mat4f[] mamitra = computeFrames(matG, localBounds);
+		Mat4f[] mamitra = calculateItemInnerSystemToWorldMatrices(matG, m_innerBB);
 		if (mamitra != null)
 		{
-			shapeFrame = mamitra[0];
-			placement = mamitra[1];
-			inversePlacement = mamitra[2];
+			m_centricAdaptor = mamitra[0];
+			m_localToWorldTransformationMatrix = mamitra[1];
+			m_calculatedLocalToWorldTransformationMatrixInverse = mamitra[2];
 		}
 
-		Mat4d auxT = getDisplayTransform();
+		Mat4d auxT = getInnerToCommonMatrix();
 
-		bottomEdges = toDisplayPoints(bottomVertices, auxT);
+		bottomEdges = getCopyVertices(bottomVertices, auxT);
 
-		topEdges = toDisplayPoints(topVertices, auxT);
+		topEdges = getCopyVertices(topVertices, auxT);
 
 		int nSides = bottomVertices.size();
 
@@ -788,41 +849,41 @@ public class ExtrudedPrism extends ItemGroup3
 				sidePlanes.add(null);
 				continue;
 			}
-			Vector3f referenceAxis = referencePlane.getNormal();
-			AxisFrame plane = new AxisFrame();
+			Vector3f referenceAxis = m_cartesianInner.axisZ();
+			RvCartesianSystem plane = new RvCartesianSystem();
 			plane.setOrigin((Tuple3f)Geometry2.midpoint(vList2.get(0), vList2.get(2)));
-			plane.setAxes(upNorm, referenceAxis, false, false);
+			plane.setAxis(upNorm, referenceAxis, false, false);
 
 			sidePlanes.add(plane);
 		}
-		afterRebuild();
+		updateModelOctreeLink();
 	}
 
 	@Override
-	public BranchGroup createScene(EmbeddedPanel vk)
+	public BranchGroup getLocalGeometrySatelliteBranchGroup(RvCanvas3D vk)
 	{
 		if (vk == null)
 			return null;
 
-		prepareScene(false);
+		synchronizeParametersWithAppState(false);
 
-		TransformController xx = TransformController.getInstance();
+		RvEditContextManager xx = RvEditContextManager.getCurrent();
 
-		Registry3 selectionState = xx.mode;
+		ActionType selectionState = xx.actionType;
 
-		boolean visible = isVisible();
-		boolean sensitive = isSensitive();
+		boolean visible = belongsToCurrentSelection();
+		boolean sensitive = isHoveredOrBelongsToHoveredAssembly();
 
-		boolean wireEnabled = visible && isWireframe();
+		boolean wireEnabled = visible && isOrBelongsToAssembly();
 
-		PickInfo pi = null;
+		RvPickElem pi = null;
 		if (visible && (xx == null
 
-				|| xx.isInteractive()
+				|| xx.createModeIsOn()
 
-						|| selectionState == Registry3.DEFAULT))
+						|| selectionState == ActionType.DEFAULT))
 
-			pi = getPickInfo();
+			pi = getSelectedBestElement();
 
 		BranchGroup finalGroup = new BranchGroup();
 
@@ -834,7 +895,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		int m = vl1.size();
 
-		String textureId = getTexture(vk.getViewKey());
+		String textureId = getBehaviorType(vk.panel());
 		
 		// render hull
 
@@ -845,12 +906,12 @@ public class ExtrudedPrism extends ItemGroup3
 			Point3f p2 = vl2.get(j);
 
 			String params = pi != null//
-					&& pi.kind == PickKind.EDGE //
+					&& pi.type == RvPickElem.ElemType.EDGE //
 					&& pi.index != -1
 					&& j == pi.index ? strings[66] : "";
 
-			Shape3D vertLine = Drawing.createEdge(p1, p2, //
-					getColor(), params, isPickable(), 0f, true, //
+			Shape3D vertLine = RvDEItemHelper.getShapeLineAsLineArray(p1, p2, //
+					getBasisColor(), params, isPickable(), 0f, true, //
 					vk, visible, sensitive, wireEnabled, textureId);
 
 			if (vertLine != null)
@@ -861,12 +922,12 @@ public class ExtrudedPrism extends ItemGroup3
 			Point3f q2 = vl1.get((j + 1) % m);
 
 			params = pi != null
-					&& pi.kind == PickKind.EDGE//
+					&& pi.type == RvPickElem.ElemType.EDGE//
 					&& pi.index != -1//
 					&& j + m == pi.index ? strings[82] : "";
 
-			Shape3D line1 = Drawing.createEdge(q1, q2, //
-					getColor(), params, isPickable(), 0f, true, //
+			Shape3D line1 = RvDEItemHelper.getShapeLineAsLineArray(q1, q2, //
+					getBasisColor(), params, isPickable(), 0f, true, //
 					vk, visible, sensitive, wireEnabled, textureId);
 
 			if (line1 != null)
@@ -877,12 +938,12 @@ public class ExtrudedPrism extends ItemGroup3
 			Point3f r2 = vl2.get((j + 1) % m);
 
 			params = pi != null //
-					&& pi.kind == PickKind.EDGE //
+					&& pi.type == RvPickElem.ElemType.EDGE //
 					&& pi.index != -1 //
 					&& j + 2 * m == pi.index ? strings[82] : "";
 
-			Shape3D line2 = Drawing.createEdge(r1, r2, // 
-					getColor(), params, isPickable(), 0f, true, //
+			Shape3D line2 = RvDEItemHelper.getShapeLineAsLineArray(r1, r2, // 
+					getBasisColor(), params, isPickable(), 0f, true, //
 					vk, visible, sensitive, wireEnabled, textureId);
 
 			if (line2 != null)
@@ -898,7 +959,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 		int polyMax = bottomVertices.size();
 
-		int selectedFaceIndex = pi != null && pi.kind == PickKind.FACE
+		int selectedFaceIndex = pi != null && pi.type == RvPickElem.ElemType.FACE
 				? pi.index
 				: -1;
 
@@ -918,11 +979,11 @@ public class ExtrudedPrism extends ItemGroup3
 			singledList = null;
 		}
 
-		Appearance appearence = new AppearanceBuilder(params, true, vk)
-				.visible(visible).sensitive(sensitive).wireframe(wireEnabled)
-				.texture(textureId).material(getMaterial())
-				.color(this.getColor())
-				.build();
+		Appearance appearence = new RvDisplay3DManager.AppearanceParam(params, true, vk)
+				.setSelected(visible).setHovered(sensitive).setAssemblyPart(wireEnabled)
+				.setBehaviorType(textureId).setOverridenTransparency(overridenTransparency())
+				.setBasisColor(this.getBasisColor())
+				.getAppearanceInstance();
 
 		Shape3D solidShape = new Shape3D();
 
@@ -945,11 +1006,11 @@ public class ExtrudedPrism extends ItemGroup3
 		{
 			params = strings[102];
 
-			appearence = new AppearanceBuilder(params, true, vk)
-					.visible(visible).sensitive(sensitive).wireframe(wireEnabled)
-					.texture(getTexture(vk != null ? vk.getViewKey() : null)).material(getMaterial())
-					.color(this.getColor())
-					.build();
+			appearence = new RvDisplay3DManager.AppearanceParam(params, true, vk)
+					.setSelected(visible).setHovered(sensitive).setAssemblyPart(wireEnabled)
+					.setBehaviorType(getBehaviorType(vk != null ? vk.panel() : null)).setOverridenTransparency(overridenTransparency())
+					.setBasisColor(this.getBasisColor())
+					.getAppearanceInstance();
 
 			solidShape = new Shape3D();
 
@@ -967,18 +1028,18 @@ public class ExtrudedPrism extends ItemGroup3
 			finalGroup.addChild(solidShape);
 		}
 
-		Mat4f ctmInv = this.getCurrentTransform();
+		Mat4f ctmInv = this.getCopyMatrixFromShapeToData();
 		Mat4f mv = new Mat4f(ctmInv);
 		mv.invert();
 
-		TransformController.drawAllNodes(finalGroup, vk,  visible ,
-				sensitive, textureId, this.getColor(), mv, this.getProject());
+		RvEditContextManager.addMagnetSupportShapes(finalGroup, vk,  visible ,
+				sensitive, textureId, this.getBasisColor(), mv, this.getRelatedProject());
 
 		return finalGroup;
 	}
 
 	@Override
-	public Object getGeometry()
+	public Object createGeometryInstance()
 	{
 		return buildGeometry(null);
 	}
@@ -992,24 +1053,24 @@ public class ExtrudedPrism extends ItemGroup3
 	 */
 	private List<Geometry> buildGeometry(List<Integer> sl)
 	{
-		return ShapeFactory.createPrism(
-				getFaceVertices(0, true),
-				getPartitions(true),
+		return RvGeometryManager.createExtrudedPolygonGeometry(
+				getFace(0, true),
+				getHolesCopy(true),
 				this.getHeight(true), sl);
 	}
 
 	@Override
-	public List<String> toLines()
+	public List<String> getMyInnerDescription()
 	{
-		List<String> ls = super.toLines();
+		List<String> ls = super.getMyInnerDescription();
 		ls.add(strings[50] + height);
 		return ls;
 	}
 
 	@Override
-	public void fromLines(List<String> body, ConflictChecker builder)
+	public void instantiateInnerFieldsWithThisDescription(List<String> body, RvSiteStructure builder)
 	{
-		super.fromLines(body, builder);
+		super.instantiateInnerFieldsWithThisDescription(body, builder);
 		for (String line : body)
 		{
 			String[] fields = line.split(strings[148]);
@@ -1018,27 +1079,27 @@ public class ExtrudedPrism extends ItemGroup3
 			if (prop.equals(strings[75]))
 				height = Float.parseFloat(propValue.trim());
 		}
-		afterLoad();
-		rebuildGeometry();
+		centralize();
+		calculateInnerFields();
 	}
 
 	@Override
-	public String getTypeName()
+	public String type()
 	{
 		return strings[127];
 	}
 
 	@Override
-	public String getDisplayTypeName()
+	public String contextDependentType()
 	{
-		return getTypeName();
+		return type();
 	}
 
 	@Override
-	@Exported
-	public String getTypeLabel()
+	@Reflect
+	public String getTranslatedName()
 	{
-		return typeLabel(this.getTypeId());
+		return getTranslatedNameForID(this.classId());
 	}
 
 	/**
@@ -1054,27 +1115,27 @@ public class ExtrudedPrism extends ItemGroup3
 	 *         base
 	 */
 	@Override
-	public double distanceTo(double xd, double yd, double zd)
+	public double distanceToSigned_raw(double xd, double yd, double zd)
 	{
 		if (height == 0d)
-			return super.distanceTo(xd, yd, zd);
+			return super.distanceToSigned_raw(xd, yd, zd);
 
-		if (referencePlane == null)
+		if (m_cartesianInner == null)
 			return Double.POSITIVE_INFINITY;
-		if (baseOutline == null)
+		if (m_polygonParamInner == null)
 			return Double.POSITIVE_INFINITY;
 
-		Mat4f mat = getWorldToLocal();
+		Mat4f mat = getTransformationMatrixInverseByRef();
 
-		double x = MatUtil.transformX(xd, yd, zd, 1, mat);
-		double y = MatUtil.transformY(xd, yd, zd, 1, mat);
-		double z = MatUtil.transformZ(xd, yd, zd, 1, mat);
+		double x = RvMatrixTransformation.getTransformedX(xd, yd, zd, 1, mat);
+		double y = RvMatrixTransformation.getTransformedY(xd, yd, zd, 1, mat);
+		double z = RvMatrixTransformation.getTransformedZ(xd, yd, zd, 1, mat);
 
 		double h = Math.abs(height);
 
-		double zDist = referencePlane.distance(x, y, z);
+		double zDist = m_cartesianInner.getLocalZ(x, y, z);
 
-		double inPlaneDist = baseOutline.distanceInPlane(x, y, z);
+		double inPlaneDist = m_polygonParamInner.distancePlanarTo(x, y, z);
 
 		double outPlaneDist = 0d;
 
@@ -1086,34 +1147,34 @@ public class ExtrudedPrism extends ItemGroup3
 					? topVertices
 							: bottomVertices;
 			Point3f p1 = vl.get(0);
-			Vector3f up = referencePlane.getNormal();
+			Vector3f up = m_cartesianInner.axisZ();
 			outPlaneDist = Geometry2.planeDistance(x, y, z, p1.x, p1.y, p1.z, up.x, up.y, up.z);
 		}
 
 		double d1 = Math.sqrt(inPlaneDist * inPlaneDist + outPlaneDist * outPlaneDist);
 
-		d1 *= getScale();
+		d1 *= getTransformationScale();
 
 		return d1;
 	}
 
 	@Override
-	public RecordFormat pick(Point3d basePoint32, Vector3d u)
+	public IRvMutableSpatialIndexingRecord getRayCastedSurfaceElement_raw(Point3d basePoint32, Vector3d u)
 	{
-		List<Pair<Integer, RecordFormat>> records = this.collectCandidates(basePoint32, u, true);
-		if (CollectionUtil.isEmpty(records))
+		List<Pair<Integer, IRvMutableSpatialIndexingRecord>> records = this.collectCandidates(basePoint32, u, true);
+		if (RvUtil.isNullOrEmpty(records))
 			return null;
 
-		RecordFormat candidate = null;
+		IRvMutableSpatialIndexingRecord candidate = null;
 		double dmin = Double.POSITIVE_INFINITY;
-		for (Pair<Integer, RecordFormat> record : records)
+		for (Pair<Integer, IRvMutableSpatialIndexingRecord> record : records)
 		{
-			RecordFormat cr = record.getValue();
+			IRvMutableSpatialIndexingRecord cr = record.getValue();
 			if (cr == null)
 			{
 				continue;
 			}
-			double dist = Geometry2.distance((tuples.Point3)cr.getPoint(), (tuples.Point3)basePoint32);
+			double dist = Geometry2.distance((tuples.Point3)cr.getCoordsD(), (tuples.Point3)basePoint32);
 			if (dist < dmin)
 			{
 				dmin = dist;
@@ -1124,42 +1185,42 @@ public class ExtrudedPrism extends ItemGroup3
 		if (candidate == null)
 			return null;
 
-		candidate.setColor(getColor() != null ? getColor().getRGB() : 0);
+		candidate.setColor(getBasisColor() != null ? getBasisColor().getRGB() : 0);
 
 		return candidate;
 	}
 
-	private List<Pair<Integer, RecordFormat>> collectCandidates(Point3d origWp, Vector3d scaledDir, boolean below)
+	private List<Pair<Integer, IRvMutableSpatialIndexingRecord>> collectCandidates(Point3d origWp, Vector3d scaledDir, boolean below)
 	{
-		if (!isPickEnabled())
+		if (!isValid())
 			return null;
 
-		if (!solid || bottomVertices == null || topVertices == null)
+		if (!m_bisSurface || bottomVertices == null || topVertices == null)
 			return null;
 
 		int nVerts = bottomVertices.size();
 
-		Mat4f mat = getWorldToLocal();
-		double x0 = MatUtil.transformX(origWp.x, origWp.y, origWp.z, 1, mat);
-		double y0 = MatUtil.transformY(origWp.x, origWp.y, origWp.z, 1, mat);
-		double z0 = MatUtil.transformZ(origWp.x, origWp.y, origWp.z, 1, mat);
-		double direction0 = MatUtil.transformX(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
-		double direction1 = MatUtil.transformY(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
-		double direction2 = MatUtil.transformZ(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
+		Mat4f mat = getTransformationMatrixInverseByRef();
+		double x0 = RvMatrixTransformation.getTransformedX(origWp.x, origWp.y, origWp.z, 1, mat);
+		double y0 = RvMatrixTransformation.getTransformedY(origWp.x, origWp.y, origWp.z, 1, mat);
+		double z0 = RvMatrixTransformation.getTransformedZ(origWp.x, origWp.y, origWp.z, 1, mat);
+		double direction0 = RvMatrixTransformation.getTransformedX(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
+		double direction1 = RvMatrixTransformation.getTransformedY(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
+		double direction2 = RvMatrixTransformation.getTransformedZ(scaledDir.x, scaledDir.y, scaledDir.z, 0, mat);
 		Point3d basePoint32 = new Point3d(x0, y0, z0);
 		Vector3d u0 = new Vector3d(direction0, direction1, direction2);
 
-		List<Pair<Integer, RecordFormat>> fragments = new ArrayList<>();
+		List<Pair<Integer, IRvMutableSpatialIndexingRecord>> fragments = new ArrayList<>();
 
-		RecordFormat cr = baseOutline.pick(basePoint32, u0, false, Double.POSITIVE_INFINITY);
+		IRvMutableSpatialIndexingRecord cr = m_polygonParamInner.getRayCastedSurfaceElement_raw(basePoint32, u0, false, Double.POSITIVE_INFINITY);
 		if (cr != null)
 		{
 			Vector3f norm = cr.getNormal();
 			if (norm != null && Geometry2.dot(scaledDir, norm) > 0d)
 			{
 				norm.negate();
-				cr.setNormal(Axis2.rounded(norm.x, norm.y, norm.z, 10));
-				cr.setTransform(getLocalToWorld());
+				cr.setNormalPacked(RvNormalTool.normal2defaultNormalPacked(norm.x, norm.y, norm.z, 10));
+				cr.applyTransform(getTransformationMatrixByRef());
 				fragments.add(new Pair<>(0, cr));
 			}
 		}
@@ -1167,25 +1228,25 @@ public class ExtrudedPrism extends ItemGroup3
 		for (int j = 0; j < nVerts; j++)
 		{
 			double cj = this.getSideArea(j, true);
-			AxisFrame plane = this.getSidePlane(j);
+			RvCartesianSystem plane = this.getSidePlane(j);
 			if (plane == null)
 				continue;
-			cr = plane.pickSide(basePoint32, u0, below, cj, height);
+			cr = plane.getRayCastedSurfaceElementOnRectangle_raw(basePoint32, u0, below, cj, height);
 			if (cr == null)
 				continue;
-			cr.setTransform(getLocalToWorld());
+			cr.applyTransform(getTransformationMatrixByRef());
 			fragments.add(new Pair<>(1 + j, cr));
 		}
 
-		basePoint32 = Geometry2.offset(basePoint32, referencePlane.getNormal(), -height);
+		basePoint32 = Geometry2.offset(basePoint32, m_cartesianInner.axisZ(), -height);
 
-		cr = baseOutline.pick(basePoint32, u0, below, Double.POSITIVE_INFINITY);
+		cr = m_polygonParamInner.getRayCastedSurfaceElement_raw(basePoint32, u0, below, Double.POSITIVE_INFINITY);
 
 		if (cr != null)
 		{
-			basePoint32 = Geometry2.offset(cr.getPoint(), referencePlane.getNormal(), height);
-			cr.setPoint(basePoint32);
-			cr.setTransform(getLocalToWorld());
+			basePoint32 = Geometry2.offset(cr.getCoordsD(), m_cartesianInner.axisZ(), height);
+			cr.setCoord(basePoint32);
+			cr.applyTransform(getTransformationMatrixByRef());
 			fragments.add(new Pair<>(nVerts + 1, cr));
 		}
 
@@ -1193,18 +1254,18 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public boolean intersectsBox(BoundingBox wal)
+	public boolean intersects_raw(RvBoundingBox wal)
 	{
 		if (height == 0d)
-			return super.intersectsBox(wal);
+			return super.intersects_raw(wal);
 
-		if (referencePlane == null)
+		if (m_cartesianInner == null)
 			return false;
-		if (baseOutline == null)
+		if (m_polygonParamInner == null)
 			return false;
 
-		if (worldBounds != null && worldBounds.isValid())
-			return worldBounds.intersects(wal);
+		if (m_BB != null && m_BB.isValid())
+			return m_BB.intersects_raw(wal);
 
 		return false;
 	}
@@ -1213,29 +1274,29 @@ public class ExtrudedPrism extends ItemGroup3
 	 * Tests whether a point lies inside the extruded prism.
 	 */
 	@Override
-	public boolean contains(double x, double y, double z)
+	public boolean contains_raw(double x, double y, double z)
 	{
 		if (height == 0d)
-			return super.contains(x, y, z);
+			return super.contains_raw(x, y, z);
 
-		if (referencePlane == null)
+		if (m_cartesianInner == null)
 			return false;
-		if (baseOutline == null)
+		if (m_polygonParamInner == null)
 			return false;
 
 		double h = Math.abs(height);
 
-		Mat4f mat = getWorldToLocal();
-		double x0 = MatUtil.transformX(x, y, z, 1, mat);
-		double y0 = MatUtil.transformY(x, y, z, 1, mat);
-		double z0 = MatUtil.transformZ(x, y, z, 1, mat);
+		Mat4f mat = getTransformationMatrixInverseByRef();
+		double x0 = RvMatrixTransformation.getTransformedX(x, y, z, 1, mat);
+		double y0 = RvMatrixTransformation.getTransformedY(x, y, z, 1, mat);
+		double z0 = RvMatrixTransformation.getTransformedZ(x, y, z, 1, mat);
 
-		double d = referencePlane.distance(x0, y0, z0);
+		double d = m_cartesianInner.getLocalZ(x0, y0, z0);
 
 		if (d < 0d || d > h)
 			return false;
 
-		boolean inPolygon = baseOutline.contains(x0, y0, z0);
+		boolean inPolygon = m_polygonParamInner.containsOrtho(x0, y0, z0);
 
 		return inPolygon;
 	}
@@ -1246,20 +1307,20 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @param height
 	 *            the prism's new height
 	 */
-	public void setHeightAndUpdate(double height, boolean repaint)
+	public void setHeight(double height, boolean repaint)
 	{
-		boolean tooSmall = this.getVertexCount() < 3;
+		boolean tooSmall = this.nbCalculatedVertices() < 3;
 		if (tooSmall)
 			return;
-		BoundedValue<?> hIval = new BoundedValue<>(LengthUnit.METRE, this.height);
-		BoundedValue<?> aIval = new BoundedValue<>(LengthUnit.METRE, this.getTopArea());
-		BoundedValue<?> bIval = new BoundedValue<>(LengthUnit.METRE, this.getBaseArea());
-		BoundedValue<?> vIval = new BoundedValue<>(LengthUnit.METRE, this.getVolume());
-		this.height = (float)Math.max(Math.abs(height), FeatureFlags.MIN_LENGTH) / getScale();
-		notifyChanged(ExtraProperty.AREA, aIval);
-		notifyChanged(ExtraProperty.AREAUV, bIval);
-		notifyChanged(ExtraProperty.VOLUME, vIval);
-		this.fireChanged(ExtraProperty.HEIGHT, hIval, true, repaint, repaint);
+		RvMeasurement<?> hIval = new RvMeasurement<>(UnitOfLength.METRE, this.height);
+		RvMeasurement<?> aIval = new RvMeasurement<>(UnitOfLength.METRE, this.area());
+		RvMeasurement<?> bIval = new RvMeasurement<>(UnitOfLength.METRE, this.areaUV());
+		RvMeasurement<?> vIval = new RvMeasurement<>(UnitOfLength.METRE, this.volume());
+		this.height = (float)Math.max(Math.abs(height), RvAlgoSettings.geometryEpsilon) / getTransformationScale();
+		dispatchPropertyChange(ExtPolygonProperty.AREA, aIval);
+		dispatchPropertyChange(ExtPolygonProperty.AREAUV, bIval);
+		dispatchPropertyChange(ExtPolygonProperty.VOLUME, vIval);
+		this.compileAndInformWorld(ExtPolygonProperty.HEIGHT, hIval, true, repaint, repaint);
 	}
 
 	/**
@@ -1267,20 +1328,20 @@ public class ExtrudedPrism extends ItemGroup3
 	 *
 	 * @return the volume in world units
 	 */
-	public double getVolume()
+	public double volume()
 	{
-		return getVolumeValue();
+		return volume_raw();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public double getVolumeValue()
+	public double volume_raw()
 	{
 		double volume =
-				getScale() * Math.abs(height)
-				* getBaseArea();
+				getTransformationScale() * Math.abs(height)
+				* areaUV();
 
 		return volume;
 	}
@@ -1291,9 +1352,9 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @see unnamed.ItemGroup3#getTopArea()
 	 */
 	@Override
-	public double getTopArea()
+	public double area()
 	{
-		return computeArea();
+		return areaUV_raw();
 	}
 
 	/**
@@ -1303,14 +1364,14 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @see unnamed.ItemGroup3#computeArea()
 	 */
 	@Override
-	public double computeArea()
+	public double areaUV_raw()
 	{
 		if (height == 0d || bottomVertices == null)
-			return super.computeArea();
+			return super.areaUV_raw();
 
-		double area = 2 * getBaseArea();
+		double area = 2 * areaUV();
 
-		double ha = getScale() * Math.abs(height);
+		double ha = getTransformationScale() * Math.abs(height);
 
 		int nVerts = bottomVertices.size();
 
@@ -1318,7 +1379,7 @@ public class ExtrudedPrism extends ItemGroup3
 		{
 			Point3f p1 = bottomVertices.get(j);
 			Point3f p2 = bottomVertices.get((j + 1) % nVerts);
-			double sa = getScale() * Geometry2.distance((tuples.Point3)p1, (tuples.Point3)p2);
+			double sa = getTransformationScale() * Geometry2.distance((tuples.Point3)p1, (tuples.Point3)p2);
 			area += ha * sa;
 		}
 
@@ -1331,9 +1392,9 @@ public class ExtrudedPrism extends ItemGroup3
 	 * 
 	 * @return the area enclosed
 	 */
-	public double getBaseArea()
+	public double areaUV()
 	{
-		return super.computeArea();
+		return super.areaUV_raw();
 	}
 
 	/**
@@ -1344,95 +1405,95 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return <code>true</code> if the test hits the prism
 	 */
 	@Override
-	public boolean intersects(IntersectionTest e)
+	public boolean magnetizePickedPoint(RvPickingManager e)
 	{
 		if (height == 0d)
-			return super.intersects(e);
+			return super.magnetizePickedPoint(e);
 
-		if (e.intersectsPolygon(bottomEdges, true))
+		if (e.magnetizeOnLine(bottomEdges, true))
 			return true;
 
-		if (e.intersectsPolygon(topEdges, true))
+		if (e.magnetizeOnLine(topEdges, true))
 			return true;
 
 		for (int j = 0; j < bottomEdges.size(); j++)
-			if (e.intersectsSegment(bottomEdges.get(j), topEdges.get(j)))
+			if (e.magnetizeOnSegment(bottomEdges.get(j), topEdges.get(j)))
 				return true;
 
 		return false;
 	}
 
 	@Override
-	public Map<Setting, String> getTooltips()
+	public Map<IProperty, String> getHeadersCSV()
 	{
-		Map<Setting, String> tips = super.getTooltips();
-		tips.put(ShapeProperty.NUM_POINTS, LocalizedMessage.format(strings[118]));
-		tips.put(ExtraProperty.HEIGHT, LocalizedMessage
-				.format(strings[137]));
-		tips.put(ExtraProperty.AREAUV, LocalizedMessage
-				.format(strings[125]));
-		tips.put(ExtraProperty.VOLUME, LocalizedMessage
-				.format(strings[36]));
+		Map<IProperty, String> tips = super.getHeadersCSV();
+		tips.put(LineProperty.NUM_POINTS, RvTranslation.getString(strings[118]));
+		tips.put(ExtPolygonProperty.HEIGHT, RvTranslation
+				.getString(strings[137]));
+		tips.put(ExtPolygonProperty.AREAUV, RvTranslation
+				.getString(strings[125]));
+		tips.put(ExtPolygonProperty.VOLUME, RvTranslation
+				.getString(strings[36]));
 		return tips;
 	}
 
 	@Override
-	public Map<Setting, String> getReportValues()
+	public Map<IProperty, String> getValuesAsMapStrings()
 	{
-		Map<Setting, String> rcl = super.getReportValues();
-		ReportWriter.putFormattedValue(ShapeProperty.NUM_POINTS, getVertexCount(), rcl);
-		ReportWriter.putFormattedValue(ExtraProperty.HEIGHT, getHeight(false), rcl);
-		ReportWriter.putFormattedValue(ExtraProperty.AREAUV, getTopArea(), rcl);
-		ReportWriter.putFormattedValue(ExtraProperty.VOLUME, getVolume(), rcl);
+		Map<IProperty, String> rcl = super.getValuesAsMapStrings();
+		RvUtilFormat.addStringMapExport(LineProperty.NUM_POINTS, nbCalculatedVertices(), rcl);
+		RvUtilFormat.addStringMapExport(ExtPolygonProperty.HEIGHT, getHeight(false), rcl);
+		RvUtilFormat.addStringMapExport(ExtPolygonProperty.AREAUV, area(), rcl);
+		RvUtilFormat.addStringMapExport(ExtPolygonProperty.VOLUME, volume(), rcl);
 		return rcl;
 	}
 
 	@Override
-	public int getVertexCountA()
+	public int nbPoints3DHR()
 	{
-		return 2 * getVertexCount();
+		return 2 * nbCalculatedVertices();
 	}
 
 	@Override
-	public int getVertexCountB()
+	public int nbTriangles3DHR()
 	{
-		return 2 * (this.getVertexCount() - 2) + 2 * getVertexCount();
+		return 2 * (this.nbCalculatedVertices() - 2) + 2 * nbCalculatedVertices();
 	}
 
 	@Override
-	public int getEdgeCountA()
+	public int nbPoints3DInShape()
 	{
-		return 2 * getVertexCount();
+		return 2 * nbCalculatedVertices();
 	}
 
 	@Override
-	public int getEdgeCountB()
+	public int nbTriangles3DInShape()
 	{
-		return 2 * (this.getVertexCount() - 2) + 2 * getVertexCount();
+		return 2 * (this.nbCalculatedVertices() - 2) + 2 * nbCalculatedVertices();
 	}
 
 	@Override
-	public int getTypeId()
+	public int classId()
 	{
 		return TYPE_CODE;
 	}
 
 	@Override
-	public int mapIndexA(int index)
+	public int calculatedVertexIndexToGlobalVertexIndex(int index)
 	{
 		return index;
 	}
 
 	@Override
-	public int mapIndexB(int index)
+	public int globalVertexIndexToCalculatedVertexIndex(int index)
 	{
 		return index;
 	}
 
 	@Override
-	public int getSelectedIndex()
+	public int selectedCalculatedVertexIndex()
 	{
-		return this.getSelectedVertex();
+		return this.selectedVertexIndex();
 	}
 
 	/**
@@ -1440,10 +1501,10 @@ public class ExtrudedPrism extends ItemGroup3
 	 * 
 	 * @return the top vertex index, otherwise -1.
 	 */
-	public int getTopVertexIndex()
+	public int selectedTopCalculatedVertexIndex()
 	{
 		int nVerts = this.bottomVertices.size();
-		int selectedIndex = this.getSelectedVertex();
+		int selectedIndex = this.selectedVertexIndex();
 		if (selectedIndex < nVerts)
 			return -1;
 
@@ -1451,13 +1512,13 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public int findVertexIndex(int xc, int yc, EmbeddedPanel vk,
+	public int getHoveredVertexIndex(int xc, int yc, RvCanvas3D vk,
 			Point3d positionWp, double range)
 	{
-		Mat4d matG = getDisplayTransform();
+		Mat4d matG = getInnerToCommonMatrix();
 
-		List<Point3d> baseEdges = toDisplayPoints(bottomVertices, matG);
-		List<Point3d> topEdges = toDisplayPoints(topVertices, matG);
+		List<Point3d> baseEdges = getCopyVertices(bottomVertices, matG);
+		List<Point3d> topEdges = getCopyVertices(topVertices, matG);
 		if (baseEdges == null || topEdges == null)
 			return -1;
 
@@ -1467,13 +1528,13 @@ public class ExtrudedPrism extends ItemGroup3
 
 		double bestDist = Double.POSITIVE_INFINITY;
 		int bestIndex = -1;
-		Pair<Integer, Double> kvb0 = ScreenDistance.nearest(xc, yc, baseEdges, null, vk, range);
+		Pair<Integer, Double> kvb0 = RvCanvas3DHelper.getHoveredVertexInfo(xc, yc, baseEdges, null, vk, range);
 		if (kvb0 != null && kvb0.getValue() < bestDist)
 		{
 			bestDist = kvb0.getValue();
 			bestIndex = kvb0.getKey();
 		}
-		Pair<Integer, Double> kvb1 = ScreenDistance.nearest(xc, yc, topEdges, null, vk, range);
+		Pair<Integer, Double> kvb1 = RvCanvas3DHelper.getHoveredVertexInfo(xc, yc, topEdges, null, vk, range);
 		if (kvb1 != null && kvb1.getValue() < bestDist)
 		{
 			bestDist = kvb1.getValue();
@@ -1483,7 +1544,7 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public Point3f getVertex(int index, boolean local)
+	public Point3f getCopyVertex(int index, boolean local)
 	{
 		List<Point3f> vertices = bottomVertices;
 		List<Point3f> vertices2 = topVertices;
@@ -1499,7 +1560,7 @@ public class ExtrudedPrism extends ItemGroup3
 		else
 			point32.set(vertices2.get(index - nVerts));
 		if (!local)
-			getTransform().transform(point32);
+			getTransformationMatrix().transform(point32);
 		return point32;
 	}
 
@@ -1509,7 +1570,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return always -1
 	 */
 	@Override
-	public int findEdgeIndex(int xc, int yc, EmbeddedPanel vk,
+	public int getHoveredEdgeIndex(int xc, int yc, RvCanvas3D vk,
 			Point3d s,
 			double range)
 	{
@@ -1517,17 +1578,17 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public int findNearestIndex(int xc, int yc, EmbeddedPanel vk,
+	public int getHoveredFaceIndex(int xc, int yc, RvCanvas3D vk,
 			Point3d s,
 			double range)
 	{
-		PickContext jk = new PickContext(vk, null, new Point2d(xc, yc),
-				getProject());
+		RvPickRayParam jk = new RvPickRayParam(vk, null, new Point2d(xc, yc),
+				getRelatedProject());
 
-		Point3d basePoint32 = jk.origin;
-		Vector3d u = jk.direction;
+		Point3d basePoint32 = jk.eye;
+		Vector3d u = jk.clickedDirection;
 
-		List<Pair<Integer, RecordFormat>> fragments = collectCandidates(basePoint32, u, true);
+		List<Pair<Integer, IRvMutableSpatialIndexingRecord>> fragments = collectCandidates(basePoint32, u, true);
 
 		if (CollectionUtil.isEmpty(fragments))
 			return -1;
@@ -1536,18 +1597,18 @@ public class ExtrudedPrism extends ItemGroup3
 
 		int closestIndex = -1;
 
-		for (Pair<Integer, RecordFormat> pair : fragments)
+		for (Pair<Integer, IRvMutableSpatialIndexingRecord> pair : fragments)
 		{
 			int fi = pair.getKey();
 
-			if (fi != 0 && fi != getVertexCount() + 1)
+			if (fi != 0 && fi != nbCalculatedVertices() + 1)
 				continue;
-			RecordFormat od = pair.getValue();
+			IRvMutableSpatialIndexingRecord od = pair.getValue();
 
 			if (od == null)
 				continue;
 
-			double dist = Geometry2.distance((tuples.Point3)basePoint32, (tuples.Point3)od.getHitPoint());
+			double dist = Geometry2.distance((tuples.Point3)basePoint32, (tuples.Point3)od.getCoordsD());
 
 			if (dist >= distMin)
 				continue;
@@ -1565,44 +1626,44 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return <code>true</code> if the structure changed
 	 */
 	@Override
-	public boolean dragVertex(TransformController n, EmbeddedPanel vk,
-			PointerEvent s, int xCoord, int yCoord, Point3d snapPoint,
+	public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManager n, RvCanvas3D vk,
+			RvPanelActionHelper.RvPanelMouseEvent s, int xCoord, int yCoord, Point3d snapPoint,
 			boolean suppressSnap,
-			AppearanceGroup ag0)
+			RvLocator ag0)
 	{
-		PointSequence mw = copyVertexTable(false);
+		PropertyList mw = getSelectedList(false);
 
-		PickInfo dispInfo = this.getPickInfo();
+		RvPickElem dispInfo = this.getSelectedBestElement();
 		if (dispInfo == null)
 			return false;
-		if (dispInfo.kind != PickKind.VERTEX
-				|| dispInfo.scope != PickScope.SCENE)
+		if (dispInfo.type != RvPickElem.ElemType.VERTEX
+				|| dispInfo.containerType != RvPickElem.ContainerType.SCENE)
 			return false;
 
 		int vertexIndex = dispInfo.index;
 		if (vertexIndex == -1)
 			return false;
-		Registry3 selectState = n.mode;
+		ActionType selectState = n.actionType;
 
-		HandleState.getInstance().begin(selectState, null, this, n.getSession());
-		ParamMap props = HandleState.getInstance().getVertexState();
+		RvManipulatorManager.getInstance().loadIfNotDoneYet(selectState, null, this, n.getMouseEvent());
+		RvManipulatorParams props = RvManipulatorManager.getInstance().getManipulatorParams();
 
-		PickContext jk = new PickContext(vk, new Point2d(xCoord, yCoord),
-				new Point2d(s.x, s.y),
-				getProject());
-		boolean success = resolvePick(vertexIndex, props, jk.origin, jk.direction, jk.dragDirection);
+		RvPickRayParam jk = new RvPickRayParam(vk, new Point2d(xCoord, yCoord),
+				new Point2d(s.mouseX, s.mouseY),
+				getRelatedProject());
+		boolean success = resolvePick(vertexIndex, props, jk.eye, jk.clickedDirection, jk.clickedDirectionPivot);
 		if (success)
-			afterVertexEdit(mw);
+			onVertexChanged(mw);
 		return success;
 	}
 
 	@Override
-	protected void afterVertexEdit(PointSequence<Point3f> mw)
+	protected void onVertexChanged(PropertyList<Point3f> mw)
 	{
-		super.afterVertexEdit(mw);
-		for (ExtraProperty s1 : new ExtraProperty[] { ExtraProperty.AREA,
-				ExtraProperty.AREAUV, ExtraProperty.VOLUME })
-			notifyChanged((Setting)s1, (Object)null);
+		super.onVertexChanged(mw);
+		for (ExtPolygonProperty s1 : new ExtPolygonProperty[] { ExtPolygonProperty.AREA,
+				ExtPolygonProperty.AREAUV, ExtPolygonProperty.VOLUME })
+			dispatchPropertyChange((IProperty)s1, (Object)null);
 	}
 
 	/**
@@ -1611,17 +1672,17 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return <code>true</code> if the structure changed
 	 */
 	@Override
-	public boolean dragFace(TransformController n,
-			EmbeddedPanel vk, PointerEvent s, int xCoord, int yCoord,
+	public boolean updateStructureAtGivenStage_modificationFace(RvEditContextManager n,
+			RvCanvas3D vk, RvPanelActionHelper.RvPanelMouseEvent s, int xCoord, int yCoord,
 			Point3d snapPoint, boolean suppressSnap,
-			AppearanceGroup ag0)
+			RvLocator ag0)
 	{
-		PointSequence mw = copyVertexTable(false);
+		PropertyList mw = getSelectedList(false);
 
-		PickInfo dispInfo = getPickInfo();
+		RvPickElem dispInfo = getSelectedBestElement();
 		if (dispInfo == null)
 			return false;
-		if (dispInfo.kind != PickKind.FACE || dispInfo.scope != PickScope.SCENE)
+		if (dispInfo.type != RvPickElem.ElemType.FACE || dispInfo.containerType != RvPickElem.ContainerType.SCENE)
 			return false;
 
 		int vertexIndex = dispInfo.index;
@@ -1630,26 +1691,26 @@ public class ExtrudedPrism extends ItemGroup3
 
 		/* Only the bottom and the top face can be dragged. */
 		boolean capFace = (vertexIndex == 0
-				|| vertexIndex == getVertexCount() + 1);
+				|| vertexIndex == nbCalculatedVertices() + 1);
 		if (!capFace)
 			return false;
 
-		Registry3 selectState = n.mode;
+		ActionType selectState = n.actionType;
 
-		HandleState.getInstance().begin(selectState, null, this, n.getSession());
-		PropertyMap props = HandleState.getInstance().getFaceState();
+		RvManipulatorManager.getInstance().loadIfNotDoneYet(selectState, null, this, n.getMouseEvent());
+		RvConfigurationManager props = RvManipulatorManager.getInstance().getProps();
 
-		PickContext jk = new PickContext(vk, new Point2d(xCoord, yCoord),
-				new Point2d(s.x, s.y),
-				getProject());
-		boolean success = moveFace(vertexIndex, props, jk.origin, jk.direction, jk.dragDirection);
+		RvPickRayParam jk = new RvPickRayParam(vk, new Point2d(xCoord, yCoord),
+				new Point2d(s.mouseX, s.mouseY),
+				getRelatedProject());
+		boolean success = moveFace(vertexIndex, props, jk.eye, jk.clickedDirection, jk.clickedDirectionPivot);
 
 		if (success)
-			afterVertexEdit(mw);
+			onVertexChanged(mw);
 		return success;
 	}
 
-	private boolean resolvePick(int index, ParamMap values,
+	private boolean resolvePick(int index, RvManipulatorParams values,
 			Point3d or,
 			Vector3d dirCamEye,
 			Vector3d de)
@@ -1661,33 +1722,33 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public void deleteVertex(TransformController n, int index, boolean repaint)
+	public void removeVertex(RvEditContextManager n, int index, boolean repaint)
 	{
-		if (!rectangular && !locked && bottomVertices != null)
+		if (!m_bisRectangle && !m_bisSegment && bottomVertices != null)
 		{
 			int nVerts = bottomVertices.size();
 			if (nVerts <= 3)
 				return;
-			PointSequence mw = copyVertexTable(false);
+			PropertyList mw = getSelectedList(false);
 			int removed = index % nVerts;
 			List<Point3f> vl1 = new ArrayList<>();
 			vl1.addAll(bottomVertices);
 			vl1.remove(removed);
-			offsetOutline(vl1, getPartitions(true), null, height, true);
-			fireChanged(ShapeProperty.VERTEX_TABLE, mw, true, false, false);
+			setGeometry_DUM(vl1, getHolesCopy(true), null, height, true);
+			compileAndInformWorld(LineProperty.VERTEX_TABLE, mw, true, false, false);
 		}
 	}
 
 	@Override
-	public void deleteBaseVertex(TransformController n, int index, boolean repaint)
+	public void removeEdge(RvEditContextManager n, int index, boolean repaint)
 	{
-		if (!rectangular && !locked && bottomVertices != null)
+		if (!m_bisRectangle && !m_bisSegment && bottomVertices != null)
 		{
 			int nVerts = bottomVertices.size();
 			if (nVerts <= 3)
 				return;
 			if (index < nVerts)
-				deleteVertex(n, index, repaint);
+				removeVertex(n, index, repaint);
 		}
 	}
 
@@ -1708,7 +1769,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return <code>true</code> if the structure changed
 	 */
 	private boolean insertVertexOnEdge(int index,
-			ParamMap sgSurfaces,
+			RvManipulatorParams sgSurfaces,
 			Point3d or,
 			Vector3d dir,
 			Vector3d de)
@@ -1717,29 +1778,29 @@ public class ExtrudedPrism extends ItemGroup3
 			return false;
 
 		@SuppressWarnings("unchecked")
-		List<Point3f> track = (List<Point3f>)sgSurfaces.get(strings[142]);
+		List<Point3f> track = (List<Point3f>)sgSurfaces.getReferencePropertyField(strings[142]);
 
 		if (track == null)
 			return false;
 
 		int nVerts = track.size();
 
-		if (!solid || track.size() < 3)
+		if (!m_bisSurface || track.size() < 3)
 			return false;
 
-		Vector3d norm0 = (Vector3d)sgSurfaces.get(strings[83]);
+		Vector3d norm0 = (Vector3d)sgSurfaces.getReferencePropertyField(strings[83]);
 
 		if (norm0 == null)
 			return false;
 
 		Vector3f up = new Vector3f(norm0);
 
-		Mat4f matGParticular = (Mat4f)sgSurfaces.get(strings[141]);
+		Mat4f matGParticular = (Mat4f)sgSurfaces.getReferencePropertyField(strings[141]);
 
 		if (matGParticular == null)
 			return false;
 
-		Mat4f mat = (Mat4f)sgSurfaces.get(strings[38]);
+		Mat4f mat = (Mat4f)sgSurfaces.getReferencePropertyField(strings[38]);
 		if (mat == null)
 			return false;
 
@@ -1773,13 +1834,13 @@ public class ExtrudedPrism extends ItemGroup3
 			if (intersection1 == null || intersection2 == null)
 				return false;
 
-			PropertyMap moved = Document6.previewMove(track, index, new Point3d(intersection2), rectangular, solid, phiAxis, null);
+			RvConfigurationManager moved = RvLineEigenVertexManager.applyMoveVertex(track, index, new Point3d(intersection2), m_bisRectangle, m_bisSurface, phiAxis, null);
 			if (moved == null)
 				return false;
 
 			List<Point3f> movedTrack = new ArrayList<>();
 			movedTrack.addAll(track);
-			for (Object element : moved.entries())
+			for (Object element : moved.getiterableSet())
 			{
 				Map.Entry<?, ?> entry = (Map.Entry<?, ?>)element;
 				int movedIndex = (Integer)entry.getKey();
@@ -1794,7 +1855,7 @@ public class ExtrudedPrism extends ItemGroup3
 			{
 				Point3f target = new Point3f(intersection2);
 				matGParticular.transform(target);
-				this.vertexTable.moveVertex(index, new Point3d(target), getTransform(), getInverseTransform(), locked, rectangular, solid, referencePlane);
+				this.m_vertexManagers.moveCalculatedVertex(index, new Point3d(target), getTransformationMatrix(), getTransformationMatrixInverse(), m_bisSegment, m_bisRectangle, m_bisSurface, m_cartesianInner);
 				return true;
 			}
 			return false;
@@ -1811,19 +1872,19 @@ public class ExtrudedPrism extends ItemGroup3
 		Vector3f phiAxis = Geometry2.cross(up, Geometry2.direction(ptp0, ptp1));
 
 		Point3d tracing1 = Geometry2.intersect(ptp0, phiAxis, orEye, de0);
-		double od = Geometry2.dot(Geometry2.subtract((tuples.Point3)tracing1, (tuples.Point3)Geometry2.closestPoint(orEye, dir0, tracing1, phiAxis, false)), phiAxis);
+		double od = Geometry2.dot(Geometry2.subtract((tuples.Point3)Geometry2.closestPoint(orEye, dir0, tracing1, phiAxis, false), (tuples.Point3)tracing1), phiAxis);
 
-		Document6 table = this.vertexTable;
-		table.setValue(i0, strings[91],
+		RvLineEigenVertexManager table = this.m_vertexManagers;
+		table.setVertex(i0, strings[91],
 				(Point3f)null, (Mat4f)null, (String)null);
 		Point3f ptp2 = Geometry2.offset(ptp0, phiAxis, od);
-		this.vertexTable.setValue(i0, strings[24], ptp2,
+		this.m_vertexManagers.setVertex(i0, strings[24], ptp2,
 				null, null);
-		this.vertexTable.setValue(i1, strings[35],
+		this.m_vertexManagers.setVertex(i1, strings[35],
 				(Point3f)null, (Mat4f)null, (String)null);
 		Point3f ptp3 = Geometry2.offset(ptp1, phiAxis, od);
-		this.vertexTable.setValue(i1, strings[24], ptp3, null, null);
-		refresh();
+		this.m_vertexManagers.setVertex(i1, strings[24], ptp3, null, null);
+		makeShapeObsolete();
 		return true;
 	}
 
@@ -1848,7 +1909,7 @@ public class ExtrudedPrism extends ItemGroup3
 	 * @return <code>true</code> if the structure changed
 	 **/
 	private boolean moveFace(int index,
-			PropertyMap props, Point3d or,
+			RvConfigurationManager props, Point3d or,
 			Vector3d dir,
 			Vector3d de)
 	{
@@ -1856,12 +1917,12 @@ public class ExtrudedPrism extends ItemGroup3
 			return false;
 
 		@SuppressWarnings("unchecked")
-		List<Point3f> track = (List<Point3f>)props.get(strings[73]);
+		List<Point3f> track = (List<Point3f>)props.getConfigurationItem(strings[73]);
 
-		if (track == null || !solid || track.size() < 3)
+		if (track == null || !m_bisSurface || track.size() < 3)
 			return false;
 
-		Vector3d conformNorm0 = (Vector3d)props.get(strings[103]);
+		Vector3d conformNorm0 = (Vector3d)props.getConfigurationItem(strings[103]);
 
 		if (conformNorm0 == null)
 			return false;
@@ -1870,11 +1931,11 @@ public class ExtrudedPrism extends ItemGroup3
 
 		double t = props.getDouble(strings[55], 0.0);
 
-		Mat4f mat = (Mat4f)props.get(strings[7]);
+		Mat4f mat = (Mat4f)props.getConfigurationItem(strings[7]);
 		if (mat == null)
 			return false;
 
-		mat = (Mat4f)props.get(strings[31]);
+		mat = (Mat4f)props.getConfigurationItem(strings[31]);
 		if (mat == null)
 			return false;
 
@@ -1905,7 +1966,7 @@ public class ExtrudedPrism extends ItemGroup3
 		}
 		else
 		{
-			List<Point3f> baseSide = getFaceVertices(index, true);
+			List<Point3f> baseSide = getFace(index, true);
 
 			Vector3d sn = Lists.normal(baseSide);
 			if (sn == null)
@@ -1924,15 +1985,15 @@ public class ExtrudedPrism extends ItemGroup3
 		if (intersection1 == null || intersection2 == null)
 			return false;
 
-		double cpNew = Geometry2.dot(Geometry2.subtract((tuples.Point3)intersection1, (tuples.Point3)intersection2), pbxN);
+		double cpNew = Geometry2.dot(Geometry2.subtract((tuples.Point3)intersection2, (tuples.Point3)intersection1), pbxN);
 
 		if (index == 0)
 		{
 			double coffset = t - cpNew;
 
-			if (coffset < FeatureFlags.MIN_LENGTH)
+			if (coffset < RvAlgoSettings.geometryEpsilon)
 			{
-				coffset = FeatureFlags.MIN_LENGTH;
+				coffset = RvAlgoSettings.geometryEpsilon;
 
 				cpNew = t - coffset;
 			}
@@ -1948,7 +2009,7 @@ public class ExtrudedPrism extends ItemGroup3
 				baseRing.add(point32);
 			}
 
-			offsetOutline(baseRing, getPartitions(true), null, coffset, true);
+			setGeometry_DUM(baseRing, getHolesCopy(true), null, coffset, true);
 
 			return true;
 		}
@@ -1956,10 +2017,10 @@ public class ExtrudedPrism extends ItemGroup3
 		if (index == track.size() + 1)
 		{
 			double toffset = t + cpNew;
-			if (toffset < FeatureFlags.MIN_LENGTH)
-				toffset = FeatureFlags.MIN_LENGTH;
+			if (toffset < RvAlgoSettings.geometryEpsilon)
+				toffset = RvAlgoSettings.geometryEpsilon;
 
-			offsetOutline(track, getPartitions(true), null, toffset, true);
+			setGeometry_DUM(track, getHolesCopy(true), null, toffset, true);
 
 			return true;
 		}
@@ -1997,27 +2058,27 @@ public class ExtrudedPrism extends ItemGroup3
 		if (orientation0 <= 0d)
 			return false;
 
-		Document6 table = this.vertexTable;
-		table.setValue(j0, strings[35], (Point3f)null, (Mat4f)null, (String)null);
-		this.vertexTable.setValue(j0, strings[24], ptp2, null, null);
+		RvLineEigenVertexManager table = this.m_vertexManagers;
+		table.setVertex(j0, strings[35], (Point3f)null, (Mat4f)null, (String)null);
+		this.m_vertexManagers.setVertex(j0, strings[24], ptp2, null, null);
 
-		this.vertexTable.setValue(j1, strings[35], (Point3f)null, (Mat4f)null, (String)null);
-		this.vertexTable.setValue(j1, strings[24], ptp3, null, null);
-		refresh();
+		this.m_vertexManagers.setVertex(j1, strings[35], (Point3f)null, (Mat4f)null, (String)null);
+		this.m_vertexManagers.setVertex(j1, strings[24], ptp3, null, null);
+		makeShapeObsolete();
 		return true;
 	}
 
 	@Override
-	public PropertyMap getEditState()
+	public RvConfigurationManager getCurrentProperties()
 	{
-		PropertyMap props = super.getEditState();
+		RvConfigurationManager props = super.getCurrentProperties();
 		List<Point3f> vCots1 = bottomVertices;
 		List<Point3f> vCots2 = topVertices;
 		if (CollectionUtil.isEmpty(vCots1)
 				|| CollectionUtil.isEmpty(vCots2))
 			return props;
 		
-		Vector3d up = new Vector3d(referencePlane.getNormal());
+		Vector3d up = new Vector3d(m_cartesianInner.axisZ());
 
 		int nVerts = vCots1.size();
 
@@ -2032,11 +2093,11 @@ public class ExtrudedPrism extends ItemGroup3
 		}
 		
 		
-		props.put(strings[73], baseVl);
-		props.put(strings[108], topVl);
-		props.put(strings[103], up);
-		props.put(strings[120], Math.abs(height));
-		props = addEditState(props);
+		props.setConfigurationItem(strings[73], baseVl);
+		props.setConfigurationItem(strings[108], topVl);
+		props.setConfigurationItem(strings[103], up);
+		props.setConfigurationItem(strings[120], Math.abs(height));
+		props = withBoundingBox(props);
 		return props;
 	}
 
@@ -2074,7 +2135,7 @@ public class ExtrudedPrism extends ItemGroup3
 		}
 		if (!local)
 		{
-			Mat4f mat = getTransform();
+			Mat4f mat = getTransformationMatrix();
 			mat.transform(e[0]);
 			mat.transform(e[1]);
 		}
@@ -2082,9 +2143,9 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public List<Point3f> getFaceVertices(int index, boolean local)
+	public List<Point3f> getFace(int index, boolean local)
 	{
-		if (!solid)
+		if (!m_bisSurface)
 			return null;
 		List<Point3f> vl1 = bottomVertices;
 		List<Point3f> vl2 = topVertices;
@@ -2098,7 +2159,7 @@ public class ExtrudedPrism extends ItemGroup3
 		if (index < 0 || index > nVerts + 1)
 			return null;
 
-		Mat4f mat = getLocalToWorld();
+		Mat4f mat = getTransformationMatrixByRef();
 
 		if (index == 0 || index == nVerts + 1)
 		{
@@ -2123,29 +2184,29 @@ public class ExtrudedPrism extends ItemGroup3
 	 * Paints the vertex handles and the outline of the prism.
 	 */
 	@Override
-	public void paintOverlay(EmbeddedPanel vk, Graphics2D g2)
+	public void drawOverlay(RvCanvas3D vk, Graphics2D g2)
 	{
 		List<Point3f> vl1 = bottomVertices;
 		List<Point3f> vl2 = topVertices;
 
 		if (CollectionUtil.isEmpty(vl1) || CollectionUtil.isEmpty(vl2))
 		{
-			super.paintOverlay(vk, g2);
+			super.drawOverlay(vk, g2);
 			return;
 		}
-		AppContext3 context = AppContext3.getInstance();
-		boolean selected = isSelectedIn(vk.getViewKey(), false, true);
-		Color selColor = EmbeddedPanel.resolveColor(ColorRole.SELECTED_VERTEX, "", this.getColor(),
+		RvSelectionManager context = RvSelectionManager.getCurrent();
+		boolean selected = isCurrentlyEditable(vk.panel(), false, true);
+		Color selColor = RvCanvas3D.getPointColor2D(ElementStatus.SELECTED_VERTEX, "", this.getBasisColor(),
 				null,
 				vk);
 		Color recordBackColor = Color.DARK_GRAY;
 		Color textColor = Color.WHITE;
 		if (selected)
 		{
-			textColor = this.getColor();
+			textColor = this.getBasisColor();
 			recordBackColor = selColor;
 		}
-		int selIndex = this.getSelectedVertex();
+		int selIndex = this.selectedVertexIndex();
 
 		int nVerts = bottomVertices.size();
 
@@ -2153,46 +2214,46 @@ public class ExtrudedPrism extends ItemGroup3
 
 		Point3d sp2 = new Point3d();
 
-		TransformController n = TransformController.getInstance();
+		RvEditContextManager n = RvEditContextManager.getCurrent();
 
-		if (this.isEditing() && this.getVertexCount() > 1)
+		if (this.isSelected() && this.nbCalculatedVertices() > 1)
 		{
-			if (!n.hideHandles)
+			if (!n.mouseIsDragged)
 			{
 				for (int j = 0; j < nVerts; j++)
 				{
 					Point3d p1 = bottomEdges.get(j);
 
 					if (j != selIndex)
-						TextFormatter.drawHandle(
+						RvUtilJava2D.drawCircleVertex(
 								p1, 6, vk, g2, textColor,
-								recordBackColor, true, true, AppearanceDefaults.SMALL_HANDLE);
+								recordBackColor, true, true, RvDisplay3DManager.fillComposite);
 					else
-						TextFormatter.drawHandle(
+						RvUtilJava2D.drawCircleVertex(
 								p1, 12, vk, g2, textColor,
 								recordBackColor, true, true,
-								AppearanceDefaults.LARGE_HANDLE);
+								RvDisplay3DManager.fillCompositeSelected);
 				}
 				for (int j = 0; j < nVerts; j++)
 				{
 					Point3d p1 = topEdges.get(j);
 
 					if (j + nVerts != selIndex)
-						TextFormatter.drawHandle(
+						RvUtilJava2D.drawCircleVertex(
 								p1, 6, vk, g2, textColor, recordBackColor,
-								true, true, AppearanceDefaults.SMALL_HANDLE);
+								true, true, RvDisplay3DManager.fillComposite);
 					else
-						TextFormatter.drawHandle(
+						RvUtilJava2D.drawCircleVertex(
 								p1, 12, vk, g2, textColor, recordBackColor,
-								true, true, AppearanceDefaults.LARGE_HANDLE);
+								true, true, RvDisplay3DManager.fillCompositeSelected);
 				}
 			}
 
-			if (rectangular)
+			if (m_bisRectangle)
 			{
 				if (nVerts == 4)
 				{
-					sp1 = vk.getCursorPoint(null);
+					sp1 = vk.getCameraCoordinates(null);
 
 					int tableIndex = -1;
 
@@ -2210,9 +2271,9 @@ public class ExtrudedPrism extends ItemGroup3
 
 					sp2 = bottomEdges.get(tableIndex);
 
-					TextFormatter.drawLine(sp2, bottomEdges.get((tableIndex + 1)
+					RvUtilJava2D.drawDistanceInfo(sp2, bottomEdges.get((tableIndex + 1)
 							% nVerts), 0.01, Color.WHITE, vk, g2);
-					TextFormatter.drawLine(sp2, bottomEdges.get((tableIndex + 3)
+					RvUtilJava2D.drawDistanceInfo(sp2, bottomEdges.get((tableIndex + 3)
 							% nVerts), 0.01, Color.WHITE, vk, g2);
 
 					int minIndex = -1;
@@ -2233,7 +2294,7 @@ public class ExtrudedPrism extends ItemGroup3
 
 						sp1 = topEdges.get(minIndex);
 
-						TextFormatter.drawLine(sp2, sp1, 0.01, Color.CYAN, vk, g2);
+						RvUtilJava2D.drawDistanceInfo(sp2, sp1, 0.01, Color.cyan, vk, g2);
 
 					}
 				}
@@ -2244,69 +2305,69 @@ public class ExtrudedPrism extends ItemGroup3
 				{
 					sp2 = bottomEdges.get(j);
 					sp1 = bottomEdges.get((j + 1) % nVerts);
-					TextFormatter.drawLine(
+					RvUtilJava2D.drawDistanceInfo(
 							sp2, sp1, 0.01, Color.WHITE,
 							vk, g2);
 				}
 
-				if (closed)
+				if (m_bCloseLine)
 				{
 					sp2 = bottomEdges.get(nVerts - 1);
 					sp1 = bottomEdges.get(0);
-					TextFormatter.drawLine(
+					RvUtilJava2D.drawDistanceInfo(
 							sp2, sp1,
 							0.01, Color.WHITE, vk, g2);
 				}
 			}
 
-			if (this.getSelectedVertex() != -1)
-				TextFormatter.drawMarker(
-						getVertexPosition(getSelectedVertex()), null, context.getHandleSize(),
-						getRoleColor(ColorRole.SELECTED), vk,
+			if (this.selectedVertexIndex() != -1)
+				RvUtilJava2D.drawCoordinatesInfo(
+						getCopyVertexInCommonSystem(selectedVertexIndex()), null, context.getCopyCurrentCoordinateSystem(),
+						paramDraw2D(ElementStatus.SELECTED), vk,
 						g2);
 		}
 
-		super.paintLabels(vk, g2);
+		super.superDrawOverlay(vk, g2);
 	}
 
 	@Override
-	public int getSnapMode()
+	public int getPrimitiveTypeRVM()
 	{
-		if (!solid)
+		if (!m_bisSurface)
 			return -1;
-		if (!rectangular)
+		if (!m_bisRectangle)
 			return 11;
 		return 2;
 	}
 
 	@Override
-	public Mat4f getSnapFrame()
+	public Mat4f getCartesianForExportRVM()
 	{
-		if (!solid)
+		if (!m_bisSurface)
 			return null;
-		if (!rectangular)
-			return getTransform();
-		AxisFrame plane = new AxisFrame();
-		Point3d center = getExtent().getCenter();
+		if (!m_bisRectangle)
+			return getTransformationMatrix();
+		RvCartesianSystem plane = new RvCartesianSystem();
+		Point3d center = getBoundingBox().center();
 		if (center == null)
 			return null;
-		plane.set(referencePlane);
+		plane.set(m_cartesianInner);
 		plane.setOrigin((Tuple3d)center);
-		return plane.toMatrix();
+		return plane.getTransformationMatrix();
 	}
 
 	@Override
-	public List<String> getDimensionLines()
+	public List<String> stringForExportRVM_Specific()
 	{
-		if (!solid)
+		if (!m_bisSurface)
 			return null;
 
 		List<String> buffer = new ArrayList<>();
 
-		if (rectangular)
+		if (m_bisRectangle)
 		{
-			double d1 = getWidth(false) * 1000f;
-			double d2 = getDepth(false) * 1000f;
+			double d1 = getDimensionU(false) * 1000f;
+			double d2 = getDimensionV(false) * 1000f;
 			double d3 = getHeight(false) * 1000f;
 			String s1 = String.format(Locale.US, strings[34]
 					, d1);
@@ -2318,33 +2379,33 @@ public class ExtrudedPrism extends ItemGroup3
 					+ strings[12] + s3);
 			return buffer;
 		}
-		TickConfig g = getTicks(false);
+		RvMeshItem g = cloneAsMesh(false);
 
 		if (g != null)
-			buffer = g.getLines();
+			buffer = g.stringForExportRVM_Specific();
 		return buffer;
 	}
 
 	@Override
-	public void write(@NotNull DataWriter out)
+	public void writeBinarySpecificData(@NotNull WriteBinaryParameters out)
 	{
-		super.write(out);
+		super.writeBinarySpecificData(out);
 		try
 		{
-			out.getStream().writeBoolean(true);
-			out.getStream().writeFloat(this.height);
+			out.getDataOut().writeBoolean(true);
+			out.getDataOut().writeFloat(this.height);
 		}
 		catch (Exception e)
 		{
-			Log.Logger2.error(Log.stackTrace(e));
+			Rvlog.logger.error(Rvlog.toString(e));
 		}
 	}
 
 	@Override
-	public boolean read(DataInputStream in, String projectHome,
+	public boolean readBinarySpecificData(DataInputStream in, String projectHome,
 			String projectModificationCode)
 	{
-		super.read(in, projectHome, projectModificationCode);
+		super.readBinarySpecificData(in, projectHome, projectModificationCode);
 
 		try
 		{
@@ -2359,19 +2420,19 @@ public class ExtrudedPrism extends ItemGroup3
 			{
 				throw e1;
 			}
-			afterLoad();
-			rebuildGeometry();
+			centralize();
+			calculateInnerFields();
 			return true;
 		}
 		catch (Exception e)
 		{
-			Log.Logger2.debug(Log.stackTrace(e));
+			Rvlog.logger.debug(Rvlog.toString(e));
 			return false;
 		}
 	}
 
 	@Override
-	public Mesh toMesh(boolean allocateTexCoords, boolean computeUVs, double t1, int tableSize,
+	public RvPrimIndexedMesh getMesh(boolean allocateTexCoords, boolean computeUVs, double t1, int tableSize,
 			double minAngle, boolean wireframe, boolean derivedFromSubclass)
 	{
 		List<Point3f> vl1 = bottomVertices;
@@ -2383,40 +2444,40 @@ public class ExtrudedPrism extends ItemGroup3
 		if (vl2 == null || vl2.size() < 3)
 			return null;
 
-		if (referencePlane == null)
+		if (m_cartesianInner == null)
 			return null;
 
-		String label = getLayer() != null ? getLayer().getName() : "";
+		String label = getRelatedDE() != null ? getRelatedDE().DEDirectory() : "";
 
-		AbstractStore store = getProject() != null
-				&& getProject().getStorage() != null
-						? getProject().getStorage().getStore()
+		RvSpatialIndexingHelper store = getRelatedProject() != null
+				&& getRelatedProject().getMainAcquisitionCampaign() != null
+						? getRelatedProject().getMainAcquisitionCampaign().spatialIndexingHelper()
 						: null;
 
 		int nVerts = vl1.size();
 
-		Mesh mesh = new Mesh(null);
+		RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
 
-		mesh.vertices = new Point3d[2 * nVerts];
+		mesh.tabVerticesLocal = new Point3d[2 * nVerts];
 
 		int ti = 0;
 
 		if (allocateTexCoords)
-			mesh.texCoords = new TexCoord2f[2 * nVerts + 4 * nVerts];
+			mesh.tabTextureCoordinates = new TexCoord2f[2 * nVerts + 4 * nVerts];
 
-		Mat4f mat = getLocalToWorld();
+		Mat4f mat = getTransformationMatrixByRef();
 
-		mesh.setTransform(new Mat4d(mat));
+		mesh.setTransformationMatrix(new Mat4d(mat));
 
 		for (int j = 0; j < nVerts; j++)
 		{
 			Point3f basePos = vl1.get(j);
 
-			mesh.vertices[j] = new Point3d((Tuple3f)basePos);
+			mesh.tabVerticesLocal[j] = new Point3d((Tuple3f)basePos);
 
 			Point3f topPos = vl2.get(j);
 
-			mesh.vertices[nVerts + j] = new Point3d((Tuple3f)topPos);
+			mesh.tabVerticesLocal[nVerts + j] = new Point3d((Tuple3f)topPos);
 		}
 
 		for (int j = 0; j < nVerts; j++)
@@ -2434,74 +2495,74 @@ public class ExtrudedPrism extends ItemGroup3
 		 * One path holding the side quadrilaterals, the top face and the
 		 * bottom face.
 		 */
-		mesh.paths = new ArrayList<>();
+		mesh.indexedGroups = new ArrayList<>();
 
-		Path2 faceRing = new Path2("");
+		RvIndexedGroup faceRing = new RvIndexedGroup("");
 
-		mesh.paths.add(faceRing);
+		mesh.indexedGroups.add(faceRing);
 
 		for (int j = nVerts - 1; j >= 0; j--)
 		{
-			IndexLists trackij = new IndexLists();
+			RvIndexedFace trackij = new RvIndexedFace();
 
-			faceRing.add(trackij);
+			faceRing.addFace(trackij);
 
-			trackij.add(j);
-			trackij.add((j + 1) % nVerts);
-			trackij.add(nVerts + ((j + 1) % nVerts));
-			trackij.add(nVerts + j);
+			trackij.addVertexIndex(j);
+			trackij.addVertexIndex((j + 1) % nVerts);
+			trackij.addVertexIndex(nVerts + ((j + 1) % nVerts));
+			trackij.addVertexIndex(nVerts + j);
 		}
 
 		/* The top face. */
 
-		IndexLists gridIndexList = new IndexLists();
+		RvIndexedFace gridIndexList = new RvIndexedFace();
 
-		faceRing.add(gridIndexList);
+		faceRing.addFace(gridIndexList);
 
 		for (int j = 0; j < nVerts; j++)
-			gridIndexList.add(nVerts + j);
+			gridIndexList.addVertexIndex(nVerts + j);
 
 		/* The bottom face in reverse order. */
 
-		gridIndexList = new IndexLists();
+		gridIndexList = new RvIndexedFace();
 
-		faceRing.add(gridIndexList);
+		faceRing.addFace(gridIndexList);
 
 		for (int j = 0; j < nVerts; j++)
-			gridIndexList.add(nVerts - 1 - j);
+			gridIndexList.addVertexIndex(nVerts - 1 - j);
 
 		if (computeUVs)
 		{
-			for (IndexLists gil : faceRing.faces)
-				ti = mesh.computeTexCoords(gil, getProject(), label, strings[129] + String.valueOf(Log.nextId()),
+			for (RvIndexedFace gil : faceRing.faces)
+				ti = mesh.createAndApplyTextureToFace(gil, getRelatedProject(), label, strings[129] + String.valueOf(Rvlog.setStartTimeStamp()),
 						ti, store, computeUVs, t1, minAngle, tableSize, false, null);
 		}
 
-		mesh.finish();
+		mesh.compile();
 
 		return mesh;
 	}
 
 	@Override
-	public boolean isSolid()
+	public boolean isCapableOCL()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean canExport()
+	public boolean canDemolish()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean canMesh()
+	public boolean canClip()
 	{
 		return true;
 	}
 
 	@Override
-	public int getBinarySize()
+	public int getItemSizeInnerOCL()
 	{
 		List<Point3f> vCots = bottomVertices;
 		if (CollectionUtil.isEmpty(vCots))
@@ -2514,33 +2575,33 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public boolean writeBinary(ByteBuffer buffer)
+	public boolean serializeInnerOCL(ByteBuffer buffer)
 	{
 		List<Point3f> vCots = bottomVertices;
 		int nVerts = vCots.size();
-		Contour hull = new Contour(vCots, false);
+		RvAlgoPolygonParameters hull = new RvAlgoPolygonParameters(vCots, false);
 
 		if (!hull.isValid())
 			return false;
 
 		buffer.putFloat(Math.abs(height));
 
-		Contour.write(buffer, vCots);
-		Contour.write(buffer, topVertices);
+		RvAlgoPolygonParameters.serializeToPolygonOCLBuffer(buffer, vCots);
+		RvAlgoPolygonParameters.serializeToPolygonOCLBuffer(buffer, topVertices);
 
 		for (int j = 0; j < nVerts; j++)
 		{
 			List<Point3f> vl = getSideVertices(j, true);
-			Contour.write(buffer, vl);
+			RvAlgoPolygonParameters.serializeToPolygonOCLBuffer(buffer, vl);
 		}
 
 		return true;
 	}
 
-	public static String buildText()
+	public static String getGPUCode_Contains_kernel()
 	{
 		List<String> ls = new ArrayList<>();
-		ls.addAll(baseTextLines());
+		ls.addAll(getGPUCode_ContainsMethod());
 		ls.add(strings[145]);
 		ls.add("");
 		ls.add(strings[92]);
@@ -2558,7 +2619,7 @@ public class ExtrudedPrism extends ItemGroup3
 		return s;
 	}
 
-	public static List<String> baseTextLines()
+	public static List<String> getGPUCode_ContainsMethod()
 	{
 		List<String> ls = new ArrayList<>();
 		ls.add(strings[133]);
@@ -2640,7 +2701,7 @@ public class ExtrudedPrism extends ItemGroup3
 		return ls;
 	}
 
-	public static List<String> extraTextLines()
+	public static List<String> getGPUCode_IntersectsHalfLineMethod()
 	{
 		List<String> ls = new ArrayList<>();
 		ls.add(strings[134]);
@@ -2689,24 +2750,24 @@ public class ExtrudedPrism extends ItemGroup3
 	}
 
 	@Override
-	public Mat4f getPlacement()
+	public Mat4f getLocalToWorldTransformationMatrix()
 	{
-		return placement;
+		return m_localToWorldTransformationMatrix;
 	}
 
 	@Override
-	public void setPlacement(Mat4f matG)
+	public void setLocalToWorldTransformMatrix_DUM(Mat4f matG)
 	{
-		this.placement.set(matG);
-		this.inversePlacement.set(this.placement);
-		this.inversePlacement.invert();
-		Mat4f mw = new Mat4f(this.placement);
-		mw.mul(shapeFrame);
+		this.m_localToWorldTransformationMatrix.set(matG);
+		this.m_calculatedLocalToWorldTransformationMatrixInverse.set(this.m_localToWorldTransformationMatrix);
+		this.m_calculatedLocalToWorldTransformationMatrixInverse.invert();
+		Mat4f mw = new Mat4f(this.m_localToWorldTransformationMatrix);
+		mw.mul(m_centricAdaptor);
 		this.applyTransform(mw);
 	}
 
 	@Override
-	public boolean isCompound()
+	public boolean canBeExtruded()
 	{
 		return false;
 	}
