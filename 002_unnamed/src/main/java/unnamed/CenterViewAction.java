@@ -24,7 +24,7 @@ class CenterViewAction extends AbstractAction
 		Item3 od_Data = AppContext2.getCurrentItem();
 		owner.pivot = new Point3d((Tuple3f) od_Data.getCenter());
 		
-		// set target point
+		// convert to common coordinates
 		od_Data.getProject().dataToCommon(owner.pivot, false);
 		
 		// pass both points to the callback

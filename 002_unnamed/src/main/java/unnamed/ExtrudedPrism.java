@@ -1349,7 +1349,7 @@ public class ExtrudedPrism extends RvLineItem
 	/**
 	 * Gets the surface area of the prism.
 	 *
-	 * @see unnamed.ItemGroup3#getTopArea()
+	 * @see object.obj3d.lines.RvLineItem#area()
 	 */
 	@Override
 	public double area()
@@ -1361,7 +1361,7 @@ public class ExtrudedPrism extends RvLineItem
 	 * Computes the total surface area of the prism: twice the base area plus
 	 * the side faces.
 	 *
-	 * @see unnamed.ItemGroup3#computeArea()
+	 * @see object.obj3d.lines.RvLineItem#areaUV_raw()
 	 */
 	@Override
 	public double areaUV_raw()

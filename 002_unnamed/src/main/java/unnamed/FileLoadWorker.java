@@ -13,8 +13,8 @@ import pov.LocatorInfo;
 import util.orga.RvConfigurationManager;
 
 /**
- * Loads license entries from a file in the background and shows them in the
- * owning panel.
+ * Finds the locators of a folder in the background and shows them in the
+ * owning list.
  */
 public class FileLoadWorker extends SwingWorker<Object, String> {
 

@@ -20,10 +20,10 @@ public class SceneHelper {
 
 	/**
 	 * Ajoute un objet au contrôleur.
-	 * Si l'objet est un {@link ConfigEvent}, il est d'abord converti via {@link Catalog2}.
+	 * Si l'objet est un élément du DE, il est d'abord copié dans le groupe des objets animés du projet.
 	 *
 	 * @param ctrl le contrôleur applicatif
-	 * @param obj  l'objet source (Item3 ou Document3)
+	 * @param obj  l'objet source (item ou groupe)
 	 */
 	public static void addNode(RvMy4DPlanning ctrl, IRvElement4D obj) {
 		if (ctrl == null || obj == null) return;
@@ -45,10 +45,10 @@ public class SceneHelper {
 
 	/**
 	 * Retire un objet du contrôleur s'il y figure.
-	 * Si l'objet est un {@link ConfigEvent}, il est aussi retiré du registre du contrôleur.
+	 * Si l'objet est un élément du DE, sa suppression est aussi demandée à l'état de l'application.
 	 *
 	 * @param ctrl le contrôleur applicatif
-	 * @param obj  l'objet cible (Item3 ou Document3)
+	 * @param obj  l'objet cible (item ou groupe)
 	 */
 	public static void removeNode(RvMy4DPlanning ctrl, IRvElement4D obj) {
 		if (ctrl == null || obj == null) return;

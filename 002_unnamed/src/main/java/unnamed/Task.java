@@ -91,11 +91,8 @@ public class Task extends SwingWorker<Integer, Integer> {
 		this.cancellable = cancellable;
 	}
 
-	private static volatile int runState;
-
-	/** Records the run-state word a task loop leaves behind; the switches of flag() and counter() stay as they are. */
+	/** The run-state word a task loop leaves behind; nothing in 002 reads it, so it is not kept. */
 	protected static void sync(int state) {
-		runState = state;
 	}
 
 	private final PropertyMap properties = new PropertyMap();

@@ -4599,28 +4599,13 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 			return null;
 		}
 
-		// A temporary box around all valid elements is used to find a single locator that sees the
-		// whole group, aimed at its center.
-		final RvGenericBoxItem box = RvGenericBoxItem.createBox(bbInThisProject, inThisProject);
-		final RvLocator srcLoc = box.getBestVisibleLocator(true, false, false);
-
-		//find good target point for the best locator
-		final Points.Point3f myCenterInThisProject = box.getCenterBB();
-		final Points.Point3d pointAtInThisProject = new Points.Point3d(myCenterInThisProject);
-		final RvDEElement.LocateInfo locateInfo = new RvDEElement.LocateInfo();
-		locateInfo.m_locator = srcLoc;
-		// A null field of view leaves each canvas's current field of view unchanged in
-		// applyLocateInfo.
-		locateInfo.m_dFOV = null;
-		locateInfo.m_ptTarget = pointAtInThisProject;
-		locateInfo.m_project = inThisProject;
-
-		return applyLocateInfo(locateInfo, false);
+		return showBoundingBoxInPov(bbInThisProject, inThisProject);
 	}
 
 	/**
-	 * As showElementsInPov for several elements, for a box of the project given as such: the best
-	 * locator seeing the whole box, aimed at its center.
+	 * Shows a box of the project in POV: a temporary box item finds a single locator that sees the
+	 * whole box, aimed at its center. A null field of view leaves each canvas's current field of view
+	 * unchanged in applyLocateInfo.
 	 */
 	public RvLocator showBoundingBoxInPov(final RvBoundingBox bbInThisProject, final @NotNull RvProject inThisProject) {
 		if (!RvBoundingBox.isValid(bbInThisProject)) {
