@@ -1,8 +1,16 @@
 package unnamed;
 
+import app.appstate.RvAppState;
+import app.de.RvDEElement;
+import app.deitem.RvDEItem;
+import app.deitem.RvDEItemGroup;
+import io.rv3d.RvIoBinaryRV3D;
+import io.util.RvUtilFormat;
+import orys.object.RvElementGCItem;
 import rv3D.NotNull;
 import rv3D.Nullable;
 import tuples.Matrices.Mat4d;
+import util.images.IRvFileExt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -40,7 +48,7 @@ public class DiagnosticReport
         public File inputFile;
         @Nullable
         public File outputDir;
-        public ConfigEvent source;
+        public RvDEElement source;
         public ProjectInfo2 project;
         @Deprecated
         public BiConsumer<Float, String> progressListener;
@@ -98,7 +106,7 @@ public class DiagnosticReport
                 {
                 }
 
-        public DiagnosticReport(ConfigEvent source,
+        public DiagnosticReport(RvDEElement source,
                                 AppPaths environment,
                                 File inputFile,
                                 File outputDir,
@@ -130,7 +138,7 @@ public class DiagnosticReport
                 this.extraInfo = extraInfo;
                 }
 
-        public DiagnosticReport(ConfigEvent source,
+        public DiagnosticReport(RvDEElement source,
                                 byte[] reportBytes,
                                 AppPaths environment,
                                 File inputFile,
@@ -168,8 +176,8 @@ public class DiagnosticReport
         public boolean execute()
                 {
                 long startTime = 0;
-                if (source instanceof Document3)
-                        ((Document3)source).count(new AtomicLong(startTime), 1);
+                if (source instanceof RvDEItemGroup)
+                        ((RvDEItemGroup)source).forceGroupIds_NoEventFired(new AtomicLong(startTime), 1);
 
                 buildReportText();
 
@@ -213,20 +221,20 @@ public class DiagnosticReport
                         this.reportText = finalizeText(this.reportText, source);
                 }
 
-        public static String finalizeText(@NotNull String report, ConfigEvent sourceEvent)
+        public static String finalizeText(@NotNull String report, RvDEElement sourceEvent)
                 {
 
                 BooleanValue entireArchive = new BooleanValue(false);
 
-                if (sourceEvent instanceof Document3)
-                        ((Document3)sourceEvent).forEachItem(e ->
+                if (sourceEvent instanceof RvDEItemGroup)
+                        ((RvDEItemGroup)sourceEvent).forAllItemsRecursive(e ->
                         {
                         if (entireArchive.getValue()) return; // if true already do nothing
 
-                        if (!(e instanceof SelectableObject)) return;
+                        if (!(e instanceof RvElementGCItem)) return;
                         entireArchive.setValue(true);
                         });
-                else if (sourceEvent instanceof SelectableObject)
+                else if (sourceEvent instanceof RvElementGCItem)
                         entireArchive.setValue(true);
 
                 report = replaceSection(report, strings[0], entireArchive.getValue() ? "" : "");
@@ -281,16 +289,16 @@ public class DiagnosticReport
                     report.append(strings[30]).append(project.getName()).append(strings[31])
                                     .append(strings[2]).append(project.describe(true)).append(strings[31]);
                         }
-                report.append(strings[4]).append(source.getLabel()).append(strings[31])
-                                .append(strings[20]).append(source.getDescription()).append(strings[31]);
+                report.append(strings[4]).append(source.name()).append(strings[31])
+                                .append(strings[20]).append(source.id()).append(strings[31]);
 
                 Date now = new Date();
 
-                Date timestamp = source.getCreatedDate();
+                Date timestamp = source.dateCreation();
                 timestamp = (timestamp != null) ? timestamp : now;
                 report.append(strings[3]).append(timestamp.getTime()).append(strings[31]);
 
-                timestamp = source.getModifiedDate() != null ? source.getModifiedDate() : now;
+                timestamp = source.dateLastModified() != null ? source.dateLastModified() : now;
                 report.append(strings[16]).append(timestamp.getTime()).append(strings[31]);
 
                 report.append(strings[22]).append(Feature2.Sharing2All.getState()).append(strings[31])
@@ -318,18 +326,18 @@ public class DiagnosticReport
                 if (source == null)
                         return false;
 
-                Settings3 sett = Settings3.getInstance();
+                RvAppState sett = RvAppState.getCurrent();
                 progressListener = progressListener == null ? statusListener : progressListener;
 
                 File outputSubDir;
                 String baseName;
 
-                FileFilter2 nameFilter = ReportWriter.archiveFilter;
+                IRvFileExt nameFilter = RvUtilFormat.EXT_MSB;
                 baseName = FilenameUtils.getBaseName(inputFile.getName());
 
                 String extension = FilenameUtils.getExtension(inputFile.getName());
                 if (CollectionUtil.isEmpty(extension))
-                        ReportWriter.plainFilter.apply();
+                        extension = RvUtilFormat.EXT_MSZ.getExt();
 
                 File dir = inputFile.getParentFile();
                 dir = (outputDir != null && !outputDir.getAbsolutePath().equals(""))
@@ -357,14 +365,14 @@ public class DiagnosticReport
                                         fileMap = collectFiles(source, inputFile, outputSubDir, recursive);
 
                                 // hand the file map to each contained item
-                                Consumer<Item3> consumer = (item) -> item.applyFileMap(this.fileMap);
-                                if (source instanceof Document3)
-                                        ((Document3)source).forEachItem(consumer);
-                                else if (source instanceof Item3)
-                                        consumer.accept((Item3)source);
+                                Consumer<RvDEItem> consumer = (item) -> item.onTextureIndirectionSet(this.fileMap);
+                                if (source instanceof RvDEItemGroup)
+                                        ((RvDEItemGroup)source).forAllItemsRecursive(consumer);
+                                else if (source instanceof RvDEItem)
+                                        consumer.accept((RvDEItem)source);
                                 }
 
-                        Exporter2.export(source, outputSubDir);
+                        RvIoBinaryRV3D.writeObjectsTxtFile(source, outputSubDir);
                         }
                 catch (Exception ex)
                         {
@@ -377,13 +385,13 @@ public class DiagnosticReport
 
                 if (reportBytes == null)
                         {
-                        boolean includeAttachment = source instanceof Item3;
+                        boolean includeAttachment = source instanceof RvDEItem;
                         String archiveExtension;
 
-                        archiveExtension = sett != null ? sett.getArchiveExtension() : "";
+                        archiveExtension = sett != null ? sett.userName() : "";
 
                         // Note - may fail without raising an error - test condition is that report bytes is null
-                        reportBytes = Exporter2.exportArchive(source, true, includeAttachment, archiveExtension, outputSubDir.toPath(), baseName, nameFilter,
+                        reportBytes = RvIoBinaryRV3D.saveBinary(source, true, includeAttachment, archiveExtension, outputSubDir.toPath(), baseName, nameFilter,
                                         userId, email, sett, verbose, progressListener, failed, isCompressed(), false);
                         if (reportBytes == null)
                                 {
@@ -397,7 +405,7 @@ public class DiagnosticReport
                 else
                         {
                         // write the given report bytes to outputSubDir using baseName
-                        File bugReportArchive = new File(outputSubDir, nameFilter.getFileName(baseName, false));
+                        File bugReportArchive = new File(outputSubDir, nameFilter.ensureAppend(baseName, false));
                         try (FileOutputStream fos = new FileOutputStream(bugReportArchive))
                                 {
                                 fos.write(reportBytes);
@@ -457,15 +465,15 @@ public class DiagnosticReport
         Collects the files of the root object together with their destination paths
          */
 
-        private static Map<Path, Path> collectFiles(@NotNull ConfigEvent root, @NotNull File inputFile, @NotNull File outputDir, boolean _recursive)
+        private static Map<Path, Path> collectFiles(@NotNull RvDEElement root, @NotNull File inputFile, @NotNull File outputDir, boolean _recursive)
                 {
                 Map<Path, Path> map = new HashMap<>();
 
-                if (root instanceof Item3)
-                        ((Item3)root).addFiles(map, inputFile, outputDir.toPath(), tempDir, _recursive);
+                if (root instanceof RvDEItem)
+                        ((RvDEItem)root).copyTexturesInLocalFolder(map, inputFile, outputDir.toPath(), tempDir, _recursive);
 
-                else if (root instanceof Document3)
-                        ((Document3)root).forEachItem(item -> item.addFiles(map, inputFile, outputDir.toPath(), tempDir, _recursive));
+                else if (root instanceof RvDEItemGroup)
+                        ((RvDEItemGroup)root).forAllItemsRecursive(item -> item.copyTexturesInLocalFolder(map, inputFile, outputDir.toPath(), tempDir, _recursive));
 
                 return map;
                 }
@@ -483,7 +491,7 @@ public class DiagnosticReport
 
             NameFilter fileFilter = new NameFilter(ext);
             if (CollectionUtil.isEmptyFilter(fileFilter))
-                fileFilter = ReportWriter.plainFilter;
+                fileFilter = new NameFilter(RvUtilFormat.EXT_MSZ.getExt());
 
             File dir = inputFile.getParentFile(); // where to save the compression archive
             Boolean success = ExtensionChecker.compress(outputSubDir.toPath().toAbsolutePath(), bugReportZipName, fileFilter, reporter != null ? true : false);
@@ -498,7 +506,7 @@ public class DiagnosticReport
             }
 
             // rename file in dir
-            File output = new File(outputSubDir.getAbsolutePath() + fileFilter);
+            File output = new File(outputSubDir.getAbsolutePath() + fileFilter.getExtension());
             if (output.exists()) {
                 File renamed = new File(dir, output.getName());
 

@@ -314,16 +314,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		setAttribute(key, value, notify);
 	}
 
-	/** Points the attributes that are paths of the map at their new place. */
-	public void applyFileMap(Map<Path, Path> fileMap) {
-		for (Map.Entry<String, Object> e : this.attributes.entrySet()) {
-			Object moved = e.getValue() instanceof Path ? fileMap.get(e.getValue()) : null;
-			if (moved != null) {
-				e.setValue(moved);
-			}
-		}
-	}
-
 	/** The item's properties (the values of its settings and named values). */
 	public PropertyMap getProperties() {
 		return this.properties;

@@ -281,7 +281,6 @@ public class Settings3 {
 	private Listener3 recorder;
 	private CellPanel progressPanel;
 	private Path lastDirectory;
-	private String archiveExtension = "";
 	private float pointSize = 1f;
 	private double firstLimit = 10, secondLimit = 10, firstStep = 0.1, secondStep = 0.1;
 	private boolean shadowsEnabled, alternateIcons, enabled3d = true, foreignStationsShown, restricted,
@@ -473,10 +472,6 @@ public class Settings3 {
 
 	public void setLastDirectory(Path dir) {
 		this.lastDirectory = dir;
-	}
-
-	public String getArchiveExtension() {
-		return archiveExtension;
 	}
 
 	// display options
