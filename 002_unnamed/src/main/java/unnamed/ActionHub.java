@@ -29,10 +29,6 @@ public class ActionHub {
 		return defaultScale;
 	}
 
-	public void setDefaultScale(double scale) {
-		this.defaultScale = scale;
-	}
-
 	/** Adds a scale entry or a menu model (anything else is ignored). */
 	public void register(Object source) {
 		if (source instanceof ScaleOptions && !entries.contains(source)) {

@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
@@ -63,11 +62,6 @@ public class AppContext extends Settings3 {
 
 	public JFrame getMainFrame() {
 		return frame;
-	}
-
-	/** Sets the controller of the main window. */
-	public void setController(AppContext4 controller) {
-		this.controller = controller;
 	}
 
 	public AppContext4 getContext() {
@@ -310,10 +304,6 @@ public class AppContext extends Settings3 {
 		return length;
 	}
 
-	public double getStoredValue() {
-		return storedValue;
-	}
-
 	public void setStoredValue(double value, boolean notify) {
 		this.storedValue = value;
 		changed(notify);
@@ -342,10 +332,6 @@ public class AppContext extends Settings3 {
 	/** The reference of the open project (its root and share handler), set when it is opened; null before. */
 	public ProjectRef getProjectRef() {
 		return projectRef;
-	}
-
-	public void setProjectRef(ProjectRef projectRef) {
-		this.projectRef = projectRef;
 	}
 
 	public ProjectRef projectRef() {
@@ -383,10 +369,6 @@ public class AppContext extends Settings3 {
 		return editor;
 	}
 
-	public void setLicensed(boolean editor) {
-		this.editor = editor;
-	}
-
 	/** The detail level the current quality settings allow for the scene. */
 	public DetailLevel getDetailLevel() {
 		return QualitySettings.fromSystem().getDetailLevel();
@@ -418,11 +400,6 @@ public class AppContext extends Settings3 {
 		changed(notify);
 	}
 
-	/** The scale the display scale is relative to. */
-	public double getBaseScale() {
-		return baseScale;
-	}
-
 	public void setBaseScale(double baseScale, boolean notify) {
 		this.baseScale = baseScale;
 		changed(notify);
@@ -435,10 +412,6 @@ public class AppContext extends Settings3 {
 	public void setMargin(double margin, boolean notify) {
 		this.margin = margin;
 		changed(notify);
-	}
-
-	public double getGap() {
-		return gap;
 	}
 
 	public void setGap(double gap, boolean notify) {

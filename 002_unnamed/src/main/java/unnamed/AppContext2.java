@@ -102,10 +102,6 @@ public class AppContext2 {
 		return instance.conflictChecker;
 	}
 
-	public void setPaths(AppPaths paths) {
-		this.paths = paths;
-	}
-
 	public AppPaths getPaths() {
 		return paths != null ? paths : AppPaths.getInstance();
 	}
@@ -118,10 +114,6 @@ public class AppContext2 {
 
 	public DisplayOptions getDisplayOptions() {
 		return displayOptions;
-	}
-
-	public void setDisplayOptions(DisplayOptions options) {
-		this.displayOptions = options;
 	}
 
 	/** Sets the defaults handed to new items: the default item, the pixel size and the filters. */
@@ -141,10 +133,6 @@ public class AppContext2 {
 
 	public DefaultItem getFilters() {
 		return filters;
-	}
-
-	public void setDefaultProfile(Element2 profile) {
-		this.defaultProfile = profile;
 	}
 
 	public Element2 getDefaultProfile() {
@@ -204,10 +192,6 @@ public class AppContext2 {
 
 	public static Item3 getCurrentItem() {
 		return getSelectedItem();
-	}
-
-	public static Document4 getSelectedDocument() {
-		return instance.selection instanceof Document4 ? (Document4) instance.selection : null;
 	}
 
 	/** The selection when it is an event of the configuration, else null. */

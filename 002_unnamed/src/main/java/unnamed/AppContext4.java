@@ -70,17 +70,9 @@ public class AppContext4 {
 		return frontend;
 	}
 
-	public void setFrontend(DockFrontend frontend) {
-		this.frontend = frontend;
-	}
-
 	/** The split pane between the side panel and the views of the window. */
 	public javax.swing.JSplitPane getSplitPane() {
 		return splitPane;
-	}
-
-	public void setSplitPane(javax.swing.JSplitPane splitPane) {
-		this.splitPane = splitPane;
 	}
 
 	public Settings3 getSettings() {
@@ -103,10 +95,6 @@ public class AppContext4 {
 	/** A new frame of this window, named after the application. */
 	public ManagedFrame createFrame() {
 		return new ManagedFrame(this, settings != null && settings.getFrame() != null ? settings.getFrame().getTitle() : "");
-	}
-
-	public void setRequestHandler(Predicate<Map<String, String>> handler) {
-		this.requestHandler = handler;
 	}
 
 	/** Carries out a request from another instance of the program; false when none can take it. */
@@ -209,11 +197,6 @@ public class AppContext4 {
 		dockToggle.accept(frontend.isShown(dockables.get(0)));
 	}
 
-	/** Sets what selects the tool bar's dock toggle. */
-	public void setDockToggle(Consumer<Boolean> dockToggle) {
-		this.dockToggle = dockToggle;
-	}
-
 	/** Shows or hides the display settings of the window ({@link #isActive}) and repaints the views. */
 	public void refresh() {
 		active = !active;
@@ -269,11 +252,6 @@ public class AppContext4 {
 	/** The component the popup is placed next to. */
 	public java.awt.Component getAnchor() {
 		return anchor;
-	}
-
-	public void setPopup(AnchoredPopup popup, java.awt.Component anchor) {
-		this.popup = popup;
-		this.anchor = anchor;
 	}
 
 	/** The application's folders and settings. */

@@ -39,14 +39,6 @@ public class ApplyNodeAction implements Runnable {
 		return sourcePath;
 	}
 
-	public boolean isShowProjectSelector() {
-		return showProjectSelector;
-	}
-
-	public Point3d getInitialPoint() {
-		return initialPoint;
-	}
-
 	/** The project given, else that of the node. */
 	public ProjectInfo2 getProject() {
 		return project != null ? project : AppContext3.findProject(node);

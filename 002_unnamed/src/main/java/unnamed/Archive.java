@@ -35,10 +35,6 @@ public class Archive {
 		return key;
 	}
 
-	public Cache getDefaultCache() {
-		return defaultCache;
-	}
-
 	public void add(Item3 item) {
 		items.add(item);
 	}

@@ -325,11 +325,6 @@ public class AxisFrame extends RvCartesianSystem {
 		return getLocalY(p);
 	}
 
-	/** Signed distance of the world point (x, y, z) to the U-V plane, along W. */
-	public double signedDistance(double x, double y, double z) {
-		return getLocalZ(x, y, z);
-	}
-
 	public double distanceTo(double x, double y, double z) {
 		return Math.abs(getLocalZ(x, y, z));
 	}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.nio.file.Files;
@@ -46,15 +45,6 @@ public abstract class BaseTask {
 	}
 
 	private final PropertyChangeSupport optionListeners = new PropertyChangeSupport(this);
-
-	/** The listener is told of each change of an option, under the option's name. */
-	public void addOptionListener(PropertyChangeListener listener) {
-		optionListeners.addPropertyChangeListener(listener);
-	}
-
-	public void removeOptionListener(PropertyChangeListener listener) {
-		optionListeners.removePropertyChangeListener(listener);
-	}
 
 	/** Tells the option listeners that an option changed from {@code previous} to its present value. */
 	@SuppressWarnings("unchecked")

@@ -27,10 +27,6 @@ public class BoxShapeNode extends BoxItem {
 		setDirty(true);
 	}
 
-	public boolean[] getFaceMask() {
-		return faceMask.clone();
-	}
-
 	public Item3 getOwner() {
 		return owner;
 	}

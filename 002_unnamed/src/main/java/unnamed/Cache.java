@@ -93,10 +93,6 @@ public class Cache extends RvDEItemGroup {
 		return getProject();
 	}
 
-	public Archive getArchive() {
-		return this.archive;
-	}
-
 	public Path getPath() {
 		return this.folder;
 	}

@@ -40,12 +40,6 @@ public class CacheManager implements ItemPayload {
 		this.scene = scene;
 	}
 
-	/** Adds the folder of a cache level, found by its key and by its rank among the levels. */
-	public void addLevel(int key, Path folder) {
-		this.levels.add(folder);
-		this.levelsByKey.put(key, folder);
-	}
-
 	/** The folder of the cache level of that rank, or null past the last one. */
 	public Path getByIndex(int index) {
 		return index >= 0 && index < this.levels.size() ? this.levels.get(index) : null;

@@ -71,10 +71,6 @@ public class Catalog2 {
 		return this.defaultDocument;
 	}
 
-	public void setDefaultDocument(Document3 document) {
-		this.defaultDocument = document;
-	}
-
 	/** Whether the current catalog holds the document. */
 	public static boolean isTracked(Document3 document) {
 		return current != null && document != null

@@ -59,7 +59,4 @@ public class ChangeEvent2 {
 		return completed;
 	}
 
-	public void setCompleted(boolean completed) {
-		this.completed = completed;
-	}
 }

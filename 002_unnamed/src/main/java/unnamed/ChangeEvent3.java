@@ -52,11 +52,6 @@ public class ChangeEvent3 {
 		return phase;
 	}
 
-	public ChangeEvent3 setPhase(Phase phase) {
-		this.phase = phase;
-		return this;
-	}
-
 	public boolean hasMatrix() {
 		return matrix != null;
 	}
@@ -78,9 +73,4 @@ public class ChangeEvent3 {
 		return removedItems;
 	}
 
-	public ChangeEvent3 setGroups(List<ConfigEvent> members, List<ConfigEvent> removedItems) {
-		this.members = members;
-		this.removedItems = removedItems;
-		return this;
-	}
 }

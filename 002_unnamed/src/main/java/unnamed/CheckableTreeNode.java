@@ -64,7 +64,4 @@ public class CheckableTreeNode {
 		return fixed;
 	}
 
-	public void setFixed(boolean fixed) {
-		this.fixed = fixed;
-	}
 }

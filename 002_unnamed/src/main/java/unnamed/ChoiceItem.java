@@ -14,11 +14,6 @@ public class ChoiceItem extends MenuItem3 {
 		this.buttons = buttons;
 	}
 
-	/** The property or action chosen on. */
-	public Object getChoice() {
-		return choice;
-	}
-
 	public ButtonFactory getButtons() {
 		return buttons;
 	}

@@ -236,14 +236,6 @@ public class Clip implements ClipRef, Partition, MovableClipRef {
 		this.stopMarker = stop;
 	}
 
-	public Marker3 getStartMarker() {
-		return this.startMarker;
-	}
-
-	public Marker3 getStopMarker() {
-		return this.stopMarker;
-	}
-
 	/** Takes the versions of the other clip. */
 	@Override
 	public void merge(Partition other) {

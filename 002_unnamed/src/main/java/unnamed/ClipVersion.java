@@ -248,11 +248,6 @@ public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 		}
 	}
 
-	/** The version shown as preview, or null. */
-	public static ClipVersion getPreview() {
-		return preview;
-	}
-
 	/**
 	 * Takes the edits of the version: its length, label, motion detail, element (when the document is
 	 * one), properties, starting placement given relative to the element, and linked groups (none when null).

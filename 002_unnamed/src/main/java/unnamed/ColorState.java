@@ -53,16 +53,8 @@ public class ColorState {
 		this.secondaryColor = secondary;
 	}
 
-	public Preset getPrimaryPreset() {
-		return primaryPreset;
-	}
-
 	public void setPrimaryPreset(Preset preset) {
 		this.primaryPreset = preset;
-	}
-
-	public SecondaryPreset getSecondaryPreset() {
-		return secondaryPreset;
 	}
 
 	public void setSecondaryPreset(SecondaryPreset preset) {

@@ -65,10 +65,6 @@ public abstract class ComponentBinding<T> {
 
 	public abstract JComponent getComponent();
 
-	public Object getEvent() {
-		return this.event;
-	}
-
 	/** Takes the last event for the bound value (null to clear it) and shows the value again. */
 	public void setEvent(Object event) {
 		this.event = event;

@@ -38,7 +38,4 @@ public abstract class Config2 {
 		return SWITCH;
 	}
 
-	/** A progress callback (done, total) that ignores the progress. */
-	public static final java.util.function.BiConsumer<Long, Long> IGNORE_PROGRESS = (done, total) -> {
-	};
 }

@@ -50,14 +50,6 @@ public final class ConfigParser {
 		return parseIntMap(columns);
 	}
 
-	public static PropertyMap parseLabels(String[] rows) {
-		return parseObjectMap(rows);
-	}
-
-	public static PropertyMap parseValues(String[] rows) {
-		return parseIntMap(rows);
-	}
-
 	private static String nameOf(String column) {
 		int i = column.lastIndexOf(':');
 		return (i > 0 ? column.substring(0, i) : column).trim();

@@ -145,10 +145,6 @@ public class Context {
 		return current.layout;
 	}
 
-	public static void selectLayout(PageLayout2 layout) {
-		current.layout = layout;
-	}
-
 	/** The mode of the layout: its orientation (0 or 1). */
 	public static int modeOf(PageLayout2 layout) {
 		return layout.getOrientation();
@@ -198,16 +194,8 @@ public class Context {
 		return current.pattern;
 	}
 
-	public static void setCurrentPattern(PatternDetector pattern) {
-		current.pattern = pattern;
-	}
-
 	public static ModelEvent getCurrentEvent() {
 		return current.event;
-	}
-
-	public static void setCurrentEvent(ModelEvent event) {
-		current.event = event;
 	}
 
 	public static boolean isSnapEnabled() {
@@ -266,10 +254,6 @@ public class Context {
 
 	public static Path getOutputPath() {
 		return current.outputDir;
-	}
-
-	public static void setOutputDir(Path dir) {
-		current.outputDir = dir;
 	}
 
 	/** The side (0 or 1) the layout is of the current pattern; -1 when it is neither. */

@@ -90,10 +90,6 @@ public class Controller extends Controller2 {
 		return panning;
 	}
 
-	public static void setPanning(boolean on) {
-		panning = on;
-	}
-
 	public static boolean isRefreshing() {
 		return refreshing;
 	}
@@ -315,10 +311,6 @@ public class Controller extends Controller2 {
 		this.selectedClip = clip;
 	}
 
-	public Clip getSelectedClip() {
-		return this.selectedClip;
-	}
-
 	// details (layers)
 
 	public Detail newDetail() {
@@ -379,10 +371,6 @@ public class Controller extends Controller2 {
 	/** The element the next recordings are made on. */
 	public void attachLayer(ConfigEvent layer) {
 		this.layer = layer;
-	}
-
-	public ConfigEvent getAttachedLayer() {
-		return this.layer;
 	}
 
 	public void refreshItem(ConfigEvent item) {
@@ -549,14 +537,6 @@ public class Controller extends Controller2 {
 		this.viewMargins.set(top, left, bottom, right);
 		this.viewSize.setSize(width, height);
 		refresh();
-	}
-
-	public java.awt.Insets getViewMargins() {
-		return (java.awt.Insets) this.viewMargins.clone();
-	}
-
-	public java.awt.Dimension getViewSize() {
-		return new java.awt.Dimension(this.viewSize);
 	}
 
 	// the schedule chart of a page view, drawn as planning.RvMy4DPlanning draws its planning: each pass

@@ -56,10 +56,6 @@ public class Controller2 {
 		return this.focusTracker;
 	}
 
-	public void addClipListener(Consumer<Clip> listener) {
-		this.clipListeners.add(listener);
-	}
-
 	/** Tells the views that the clip changed. */
 	public void update(Clip clip) {
 		for (Consumer<Clip> l : new ArrayList<>(this.clipListeners)) {

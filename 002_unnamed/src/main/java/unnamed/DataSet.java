@@ -108,10 +108,6 @@ public class DataSet extends Observable {
 		return touchNode != null ? touchNode : this;
 	}
 
-	public void setTouchNode(DataSet touchNode) {
-		this.touchNode = touchNode;
-	}
-
 	public Path getBaseDirectory() {
 		return baseDirectory;
 	}
@@ -125,16 +121,8 @@ public class DataSet extends Observable {
 		return directory;
 	}
 
-	public void setDirectory(Path directory) {
-		this.directory = directory;
-	}
-
 	public Path getSourcePath() {
 		return sourcePath;
-	}
-
-	public void setSourcePath(Path sourcePath) {
-		this.sourcePath = sourcePath;
 	}
 
 	public String getFileName() {

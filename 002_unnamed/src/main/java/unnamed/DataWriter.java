@@ -57,12 +57,6 @@ public class DataWriter {
 		return this;
 	}
 
-	public DataWriter withRules(RuleSetManager ruleSet, Accessor accessor) {
-		this.ruleSet = ruleSet;
-		this.accessor = accessor;
-		return this;
-	}
-
 	public DataOutputStream getStream() {
 		return stream;
 	}
@@ -85,10 +79,6 @@ public class DataWriter {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public boolean isFlag() {
-		return flag;
 	}
 
 	public Path getPath() {

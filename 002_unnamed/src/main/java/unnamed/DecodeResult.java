@@ -44,15 +44,6 @@ public record DecodeResult(
 		return new DecodeResult(irgb, depth, mask, irgbZ, depthZ, depthZ2, code);
 	}
 
-	/**
-	 * The same result with the small images given in order: colour, depth, second depth.
-	 */
-	public DecodeResult withExtras(BufferedImage... smalls) {
-		BufferedImage[] s = smalls != null ? smalls : new BufferedImage[0];
-		return new DecodeResult(irgb, depth, mask, s.length > 0 ? s[0] : null, s.length > 1 ? s[1] : null,
-				s.length > 2 ? s[2] : null, code);
-	}
-
 	public boolean isSuccess() {
 		return code == ErrorCodes.SUCCESS;
 	}

@@ -192,10 +192,6 @@ public class DetailRecord extends ClipVersion {
 		return measure;
 	}
 
-	public void setMeasure(String unit, double value) {
-		this.measure = new Measure(unit, value);
-	}
-
 	@Override
 	public Document2 getDocument() {
 		return document;
@@ -203,12 +199,6 @@ public class DetailRecord extends ClipVersion {
 
 	public void setDocument(Document2 document) {
 		this.document = document;
-	}
-
-	/** Sets the time span (milliseconds) of the term. */
-	public void setSpan(long start, long end) {
-		setTimestamp(start);
-		setDuration(Math.max(0L, end - start));
 	}
 
 	/** Takes the edited values. */

@@ -219,18 +219,10 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		return link;
 	}
 
-	public void setLink(Document2 link) {
-		this.link = link;
-	}
-
 	// tree
 
 	@Override
 	public Document3 getParent() {
-		return parent;
-	}
-
-	public Document3 getParentDocument() {
 		return parent;
 	}
 

@@ -40,8 +40,6 @@ public interface Document4 {
 
 	Groups getGroups();
 
-	ImportTask getImportTask();
-
 	boolean isClosed();
 
 	/** Prepares loading within the bounds, down to the depth. */

@@ -10,9 +10,6 @@ import resource.ImageResource;
  */
 public interface Document7 {
 
-	/** Whether the pack holds one image only (no back side). */
-	boolean isSingleImage();
-
 	ImageResource getImage(ImageRequest request);
 
 	/** The file name of the image asked for. */

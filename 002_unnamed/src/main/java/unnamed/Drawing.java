@@ -10,7 +10,6 @@ import org.jogamp.java3d.Shape3D;
 import app.deitem.RvDEItemHelper;
 import io.project.IRvProject;
 import tuples.Col3f;
-import tuples.Point3;
 import tuples.Points.Point3d;
 import util.orga.RvConfigurationManager;
 import view.gen.IRvCanvasProvider;
@@ -71,13 +70,6 @@ public final class Drawing {
 	public static Shape3D createSurface(List<?> points, boolean closed, boolean pickable, float epsilon, Col3f color,
 			float lineWidth, int linePattern) {
 		return RvDEItemHelper.getShapeLinesAsLineArray(points, closed, pickable, epsilon, color, lineWidth, linePattern);
-	}
-
-	public static Shape3D createEdge(Point3 p1, Point3 p2, Color color, String style, boolean pickable, float epsilon,
-			boolean onlyIfSelectedOrHovered, Object view, boolean selected, boolean hovered, boolean assemblyPart,
-			String behaviour) {
-		return RvDEItemHelper.getShapeLineAsLineArray(p1, p2, color, style, pickable, epsilon, onlyIfSelectedOrHovered,
-				canvasOf(view), selected, hovered, assemblyPart, behaviour);
 	}
 
 	/**

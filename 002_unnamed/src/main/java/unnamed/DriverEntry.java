@@ -17,7 +17,4 @@ public class DriverEntry {
 		return name;
 	}
 
-	public String getDriverClass() {
-		return driverClass;
-	}
 }

@@ -8,10 +8,6 @@ public final class Editor {
 	private Editor() {
 	}
 
-	public static boolean isDefaultSelected() {
-		return defaultSelected;
-	}
-
 	public static void setDefaultSelected(boolean selected) {
 		defaultSelected = selected;
 	}

@@ -42,11 +42,6 @@ public class Element4 extends Clip {
 		return debugging;
 	}
 
-	public static void setTracing(boolean on, boolean debug) {
-		tracing = on;
-		debugging = debug;
-	}
-
 	public Object getRoot() {
 		return root;
 	}

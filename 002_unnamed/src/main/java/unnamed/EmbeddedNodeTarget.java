@@ -24,11 +24,6 @@ public class EmbeddedNodeTarget extends NodeItem {
 		return new EmbeddedNodeTarget(parent, function);
 	}
 
-	@NotNull
-	public Function getFunction() {
-		return function;
-	}
-
 	@Override
 	public MessageType getType() {
 		return function.getKind() instanceof MessageType ? (MessageType) function.getKind() : null;

@@ -49,10 +49,6 @@ public final class EntryFactory {
 		return new ButtonAction(label, description);
 	}
 
-	public static ButtonAction createEntry(LocalizedMessage label, String description) {
-		return create(label, description);
-	}
-
 	public static Entries create(PointerContext context) {
 		return new Entries(context);
 	}

@@ -61,7 +61,4 @@ public final class Environment {
 		return sharedText;
 	}
 
-	public static void setSharedText(String text) {
-		sharedText = text == null ? "" : text;
-	}
 }

@@ -35,7 +35,4 @@ public class EventTracker {
         return new LinkedHashSet<>(loaded);
     }
 
-    public synchronized Map<TileNode, Boolean> getReleased() {
-        return new LinkedHashMap<>(released);
-    }
 }

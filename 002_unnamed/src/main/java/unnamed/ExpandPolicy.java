@@ -14,10 +14,6 @@ public class ExpandPolicy {
 
 	private final FilledCheckBox checkBox = new FilledCheckBox(this);
 
-	public FilledCheckBox getCheckBox() {
-		return checkBox;
-	}
-
 	/**
 	 * Whether the point lies on the check box of the node's row.
 	 */

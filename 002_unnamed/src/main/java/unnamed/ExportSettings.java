@@ -44,10 +44,6 @@ public class ExportSettings {
 		return elementType;
 	}
 
-	public void setElementType(ElementType elementType) {
-		this.elementType = elementType;
-	}
-
 	public Object getSource() {
 		return source;
 	}

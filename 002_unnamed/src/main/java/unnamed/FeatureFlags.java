@@ -19,10 +19,6 @@ public class FeatureFlags {
 	public static final double MIN_DISTANCE = 1.0E-3;
 	public static final double EPSILON = 1.0E-9;
 	public static final double DEFAULT_THICKNESS = 0.1;
-	public static final double POINT_STEP = 0.05;
-	public static final double SPREAD = 0.5;
-	public static final double SCAN_RANGE = 10.0;
-	public static final int MIN_RANGE = 3;
 	/** Count from which a feature counts as a primary one ... */
 	public static final int MIN_FEATURE_COUNT = 100;
 	/** ... or its share of all counts from which it does. */

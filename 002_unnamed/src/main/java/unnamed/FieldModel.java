@@ -54,16 +54,8 @@ public class FieldModel {
 		return mode;
 	}
 
-	public Class<? extends JComponent> getComponentClass() {
-		return componentClass;
-	}
-
 	public Integer getColumns() {
 		return columns;
-	}
-
-	public Boolean isWide() {
-		return wide;
 	}
 
 	public Object getValue() {

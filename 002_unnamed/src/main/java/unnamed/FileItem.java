@@ -244,10 +244,6 @@ public class FileItem {
 		return hidden;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
-	}
-
 	/** The items registered (see {@link #create}). */
 	public static List<FileItem> registered() {
 		return new ArrayList<>(REGISTRY.values());

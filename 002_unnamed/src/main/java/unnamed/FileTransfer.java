@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import tuples.Matrices.Mat4d;
@@ -150,10 +148,6 @@ public class FileTransfer {
 		return new Options();
 	}
 
-	public ExportOptions2 getExportOptions() {
-		return getFormat();
-	}
-
 	/** Where the file is read from. */
 	public File getSource() {
 		return file;
@@ -162,10 +156,6 @@ public class FileTransfer {
 	/** Where the result goes: the folder of the file. */
 	public File getTarget() {
 		return file.getAbsoluteFile().getParentFile();
-	}
-
-	public Charset getEncoding() {
-		return StandardCharsets.UTF_8;
 	}
 
 	public String getDescription() {
@@ -182,10 +172,6 @@ public class FileTransfer {
 
 	public void attach(QueueRunner runner) {
 		this.runner = runner;
-	}
-
-	public QueueRunner getRunner() {
-		return runner;
 	}
 
 	public Status getStatus() {
@@ -209,17 +195,6 @@ public class FileTransfer {
 
 	public void setProgressListener(Consumer<Float> listener) {
 		this.progressListener = listener;
-	}
-
-	public void setCounts(int depth, int index) {
-		this.depth = depth;
-		this.index = index;
-	}
-
-	/** Counts the entities the import repaired and those it dropped. */
-	public void setRepairCounts(int fixed, int removed) {
-		this.fixedCount = fixed;
-		this.removedCount = removed;
 	}
 
 	public int getFixedCount() {
@@ -246,11 +221,6 @@ public class FileTransfer {
 		this.cache = cache;
 	}
 
-	/** The folder a loaded archive's top level goes into: the cache of the transfer. */
-	public Cache getRootFolder() {
-		return rootFolder != null ? rootFolder : cache;
-	}
-
 	public void setTransform(Mat4d transform) {
 		this.transform = transform;
 	}
@@ -261,10 +231,6 @@ public class FileTransfer {
 
 	public void setObjectMode(Boolean objectMode) {
 		this.objectMode = objectMode;
-	}
-
-	public Boolean getObjectMode() {
-		return objectMode;
 	}
 
 	public void setOpenOptions(boolean a, boolean b, boolean c) {
@@ -281,18 +247,6 @@ public class FileTransfer {
 		mirror[0] = x;
 		mirror[1] = y;
 		mirror[2] = z;
-	}
-
-	public boolean isDuplicateCheckDisabled() {
-		return !validate;
-	}
-
-	public boolean isSecondDuplicateCheckDisabled() {
-		return !validate || merge;
-	}
-
-	public boolean isCleanNamesEnabled() {
-		return !caseSensitive;
 	}
 
 	public void setShowDialog(boolean v) { showDialog = v; }
@@ -320,10 +274,5 @@ public class FileTransfer {
 	public void setImportGeometry(boolean v) { importGeometry = v; }
 	public void setImportProperties(boolean v) { importProperties = v; }
 
-	public boolean isOverwrite() { return overwrite; }
-	public boolean isMerge() { return merge; }
 	public boolean isSilent() { return silent; }
-	public boolean isDryRun() { return dryRun; }
-	public boolean isRecall() { return recall && !skipRecall; }
-	public boolean isKeepStructure() { return keepStructure; }
 }

@@ -366,23 +366,6 @@ public final class FileUtil {
 		return copy(source.toPath(), target.toPath());
 	}
 
-	/**
-	 * Moves the file to the target; an existing target is replaced only when replace is set.
-	 */
-	public static boolean moveInto(File source, File target, boolean replace) {
-		try {
-			ensureDirectory(target.toPath().toAbsolutePath().getParent());
-			if (replace) {
-				Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} else {
-				Files.move(source.toPath(), target.toPath());
-			}
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	public static String readString(Path path) throws IOException {
 		return Files.readString(path, StandardCharsets.UTF_8);
 	}

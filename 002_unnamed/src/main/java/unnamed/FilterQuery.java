@@ -21,8 +21,4 @@ public class FilterQuery {
 		return values;
 	}
 
-	/** True for the query of a cleared search. */
-	public boolean isCleared() {
-		return values == null;
-	}
 }

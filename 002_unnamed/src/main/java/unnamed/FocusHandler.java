@@ -57,7 +57,4 @@ public class FocusHandler implements FocusListener, WindowFocusListener {
 		windowFocused = false;
 	}
 
-	public boolean isWindowFocused() {
-		return windowFocused;
-	}
 }

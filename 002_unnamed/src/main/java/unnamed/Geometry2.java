@@ -348,11 +348,6 @@ public final class Geometry2 {
 		return RvUtilGeom.axisXf();
 	}
 
-	/** The default normal of billboards: the vertical axis. */
-	public static Vector3d defaultNormal() {
-		return up();
-	}
-
 	/** Tiles are taken at their size when tested against a distance. */
 	public static final double scaleFactor = 1.0;
 

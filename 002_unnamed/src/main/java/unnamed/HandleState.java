@@ -77,8 +77,4 @@ public class HandleState {
 		return values;
 	}
 
-	/** The values of the face being dragged (those of the drag). */
-	public PropertyMap getFaceState() {
-		return values;
-	}
 }

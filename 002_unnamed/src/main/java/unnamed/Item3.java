@@ -118,10 +118,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		return getTypeName(getTypeId());
 	}
 
-	public static void registerTypeName(int typeId, String typeName) {
-		typeNames.put(Integer.valueOf(typeId), typeName);
-	}
-
 	/** The label of the n-th item of a list that has none. */
 	public static String defaultLabel(int n) {
 		return "#" + n;
@@ -130,10 +126,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 	/** The number of the item's type. */
 	public int getTypeId() {
 		return this.typeId;
-	}
-
-	protected void setTypeId(int typeId) {
-		this.typeId = typeId;
 	}
 
 	// identity and names
@@ -183,25 +175,13 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		return this.nodeId;
 	}
 
-	public void setNodeId(long nodeId) {
-		this.nodeId = nodeId;
-	}
-
 	/** The id of the item owning this one, -1 for none. */
 	public long getOwnerId() {
 		return this.ownerId;
 	}
 
-	public void setOwnerId(long ownerId) {
-		this.ownerId = ownerId;
-	}
-
 	public int getNumber() {
 		return this.number;
-	}
-
-	public void setNumber(int number) {
-		this.number = number;
 	}
 
 	public String getName() {
@@ -397,10 +377,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		return (this.permissions & permission) != 0;
 	}
 
-	public void setPermissions(byte permissions) {
-		this.permissions = permissions;
-	}
-
 	public boolean isDirty() {
 		return this.dirty;
 	}
@@ -487,10 +463,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 
 	public boolean isExcluded() {
 		return this.excluded;
-	}
-
-	public void setExcluded(boolean excluded) {
-		this.excluded = excluded;
 	}
 
 	/** Whether the item is offered to the other projects (a shared catalog entry). */
@@ -619,10 +591,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 
 	public void setUserPointCount(int count) {
 		this.userPointCount = count;
-	}
-
-	public int getUserPointCount() {
-		return this.userPointCount;
 	}
 
 	/** Whether the option at {@code index} may be edited (removed): ENABLED when it is removable; DISABLED for no option. */
@@ -824,10 +792,6 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 
 	/** The selection view the item is selected in, or null. */
 	private Selection selectionView;
-
-	public Selection getSelectionView() {
-		return this.selectionView;
-	}
 
 	/** Moves the item into the selected items of the view (null: of none); it leaves those of the view it was in. */
 	public void setSelection(Selection view) {

@@ -145,10 +145,6 @@ public class ItemData implements Attributed {
 		this.shifted = shifted;
 	}
 
-	public boolean isShifted() {
-		return this.shifted;
-	}
-
 	/** Writes the row, start and end (milliseconds) and the flags. */
 	public void write(DataOutputStream out) throws IOException {
 		out.writeInt(getPosition());

@@ -52,12 +52,6 @@ public class LayoutHost extends JPanel {
 		return this.box;
 	}
 
-	/** Lays the content out again at the next layout. */
-	public void invalidateLayout() {
-		this.state.dirty = true;
-		this.box.revalidate();
-	}
-
 	/** Sizes the box to the bounds its children took. */
 	void updateBounds(Rectangle bounds) {
 		this.box.setPreferredSize(bounds.getSize());

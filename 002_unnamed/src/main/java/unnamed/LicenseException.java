@@ -12,7 +12,4 @@ public class LicenseException extends Exception {
 		this.app = app;
 	}
 
-	public InstallableApp getApp() {
-		return this.app;
-	}
 }

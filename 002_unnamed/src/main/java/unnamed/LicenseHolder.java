@@ -13,8 +13,4 @@ public final class LicenseHolder {
 		return current;
 	}
 
-	/** Records the licence of an activation that succeeded. */
-	public static void setCurrentLicense(License license) {
-		current = license;
-	}
 }

@@ -108,10 +108,6 @@ public class Log {
 		return Rvlog.durationMilli(millis);
 	}
 
-	public static String elapsedSince(long startMillis) {
-		return Rvlog.durationSinceMilli(startMillis);
-	}
-
 	public static void timing(String message, long startMillis) {
 		logger.info(message + " " + Rvlog.durationSinceMilli(startMillis));
 	}

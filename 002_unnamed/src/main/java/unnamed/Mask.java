@@ -9,7 +9,4 @@ public class Mask {
 		this.words = words;
 	}
 
-	public long[] getWords() {
-		return this.words;
-	}
 }

@@ -9,15 +9,6 @@ public final class NumberUtils {
 	private NumberUtils() {
 	}
 
-	/** An angle kept in radians, shown in degrees. */
-	public static Double toDisplayAngle(double radians) {
-		return Double.valueOf(Math.toDegrees(radians));
-	}
-
-	public static Double fromDisplayAngle(double degrees) {
-		return Double.valueOf(Math.toRadians(degrees));
-	}
-
 	/**
 	 * The pixel of an equirectangular map of the given size where the direction (x, y, z) points:
 	 * longitude from -pi (left) to pi (right), latitude from pi/2 (top) to -pi/2 (bottom).

@@ -60,11 +60,6 @@ public class Page extends TaskRow implements Attributed, RootItem {
 		this.selected = selected;
 	}
 
-	/** True once a booking paired the stay with another. */
-	public boolean isMatched() {
-		return matched;
-	}
-
 	public void setMatched(boolean matched) {
 		this.matched = matched;
 	}

@@ -9,5 +9,4 @@ public class ParseError extends Exception {
 		this.line = line;
 	}
 
-	public int getLine() { return line; }
 }

@@ -86,11 +86,6 @@ public class PointCache {
 		this.transform = transform == null ? null : new Mat4d(transform);
 	}
 
-	/** The shape the shown points are limited to, null for none. */
-	public RvDEItem getClipShape() {
-		return clipShape;
-	}
-
 	public void setClipShape(RvDEItem shape) {
 		this.clipShape = shape;
 	}

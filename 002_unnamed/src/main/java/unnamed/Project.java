@@ -8,5 +8,4 @@ public class Project {
 	public Level2 getLevel() { return level; }
 	public void setLevel(Level2 level) { this.level = level; }
 	public boolean isOpen() { return open; }
-	public void setOpen(boolean open) { this.open = open; }
 }

@@ -43,7 +43,6 @@ public class ProjectInfo {
 	public String getLocation() { return location; }
 	public void setLocation(String location) { this.location = location; }
 	public String getRepository() { return repository != null ? repository : location; }
-	public void setRepository(String repository) { this.repository = repository; }
 	public Path getPath() { return path; }
 	public void setPath(Path path) { this.path = path; }
 	public Path getFolderPath() { return folderPath != null ? folderPath : path; }

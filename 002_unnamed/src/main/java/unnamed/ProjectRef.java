@@ -31,7 +31,4 @@ public class ProjectRef {
 		return validationMode;
 	}
 
-	public void setValidationMode(subscriptions.SubscriptionMode validationMode) {
-		this.validationMode = validationMode;
-	}
 }

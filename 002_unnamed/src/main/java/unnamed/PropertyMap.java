@@ -76,7 +76,6 @@ public class PropertyMap extends LinkedHashMap<Object, Object> {
 	public float get(Object key, float defaultValue) { return getFloat(key, defaultValue); }
 	public int get(Object key, int defaultValue) { return getInt(key, defaultValue); }
 
-	public boolean getBool(Object key, boolean defaultValue) { return getBoolean(key, defaultValue); }
 	public boolean getBoolean(Object key, boolean defaultValue) {
 		Object v = get(key);
 		if (v instanceof Boolean) return (Boolean) v;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -16,10 +15,6 @@ import tuples.Points.Point3d;
  */
 public abstract class Range3 {
 
-	/** Whether a view renders when no controller is set. */
-	public static final boolean DEFAULT_RENDERING = false;
-	/** Whether controllers draw their overlay after the view's own rendering. */
-	public static final boolean OVERLAY_ENABLED = true;
 	/** Whether items fade in (else they show at once). */
 	public static boolean fadeEnabled = true;
 	/** The smallest item count a controller is set to show. */
@@ -107,14 +102,6 @@ public abstract class Range3 {
 
 	public HistoryEntry getEntry() {
 		return entry;
-	}
-
-	/** Takes an image of the entry shown (the preview until the full image is read). */
-	public void onImage(Object source, HistoryEntry current, BufferedImage preview) {
-		if (current != null && current == entry) {
-			complete = preview != null && isReady();
-			invalidate();
-		}
 	}
 
 	public boolean isComplete() {

@@ -14,5 +14,4 @@ public class RankedEntry<K, V, S> {
 
 	public K getKey() { return key; }
 	public V getValue() { return value; }
-	public S getShare() { return share; }
 }

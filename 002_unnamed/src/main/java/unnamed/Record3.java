@@ -45,10 +45,6 @@ public class Record3 extends Item3 {
 		changed(notify);
 	}
 
-	public Object getPointFrame() {
-		return pointFrame;
-	}
-
 	public String getNotes() {
 		return notes;
 	}
@@ -93,10 +89,6 @@ public class Record3 extends Item3 {
 
 	public void setCreated(Date created) {
 		this.created = created;
-	}
-
-	public Date getModified() {
-		return modified;
 	}
 
 	public void setModified(Date modified) {

@@ -8,9 +8,6 @@ public interface RenderTools {
 
 	BoundsMode getMode();
 
-	/** The same choice over the given depth range and bounds mode. */
-	RenderTools copyWith(IntRange depthRange, BoundsMode boundsMode);
-
 	static BoundsMode defaultBoundsMode() {
 		return BoundsMode.INTERSECTS_FRUSTUM_ADAPTIVE;
 	}
@@ -18,15 +15,6 @@ public interface RenderTools {
 	/** How much a view's angles are widened when choosing tiles (0: not at all). */
 	static double defaultGrowth() {
 		return Defaults.growth;
-	}
-
-	/** Margin the tile bounds are inflated by (0: none). */
-	static double getInflate() {
-		return Defaults.inflate;
-	}
-
-	static void setInflate(double inflate) {
-		Defaults.inflate = inflate;
 	}
 
 	/** The values set for all choices. */

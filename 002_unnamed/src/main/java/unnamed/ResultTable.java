@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.FlowLayout;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -44,12 +43,4 @@ public class ResultTable extends JTable {
 		setFlags(sortable, readOnly, locked, gridShown);
 	}
 
-	/** Label holding the number of selected rows. */
-	public JComponent getSelectionComponent() {
-		return selectionLabel;
-	}
-
-	public JComponent getStatusComponent() {
-		return buttonPanel;
-	}
 }

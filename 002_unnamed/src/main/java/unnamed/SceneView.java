@@ -49,18 +49,10 @@ public class SceneView extends Selection implements Observer, DocumentView {
 		repaint();
 	}
 
-	public boolean isGridVisible() {
-		return this.gridVisible;
-	}
-
 	/** The level of detail rendered; -1 renders all. */
 	public void setRenderLevel(int level) {
 		this.renderLevel = level;
 		repaint();
-	}
-
-	public int getRenderLevel() {
-		return this.renderLevel;
 	}
 
 	/** Shows the node (and selects it), looking at the focus point when one is given. */
@@ -72,10 +64,6 @@ public class SceneView extends Selection implements Observer, DocumentView {
 		} else {
 			repaint();
 		}
-	}
-
-	public DataSet getShownNode() {
-		return this.shownNode;
 	}
 
 	@Override

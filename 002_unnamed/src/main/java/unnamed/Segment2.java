@@ -320,7 +320,4 @@ public class Segment2 extends Item3 {
 		return selectedRow;
 	}
 
-	public void setSelectedRow(int row) {
-		this.selectedRow = row;
-	}
 }

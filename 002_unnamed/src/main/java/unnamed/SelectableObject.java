@@ -142,10 +142,6 @@ public abstract class SelectableObject extends Item3 {
 		return s != null ? s.intValue() : -1;
 	}
 
-	public void setStatusOf(String key, int status) {
-		this.statuses.put(key, Integer.valueOf(status));
-	}
-
 	public String getFormatted(String key) {
 		return getValueOf(key);
 	}

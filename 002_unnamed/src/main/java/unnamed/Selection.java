@@ -90,10 +90,6 @@ public class Selection extends BaseViewPanel {
 		}
 	}
 
-	public Set<Item3> getFocus() {
-		return this.focus;
-	}
-
 	public Set<Item3> getSelection() {
 		return this.selected;
 	}
@@ -131,10 +127,6 @@ public class Selection extends BaseViewPanel {
 	public void setQualityOption(Quality quality, boolean load, boolean hidden) {
 		this.qualities.put(quality, Boolean.valueOf(load));
 		this.qualityShown.put(quality, Boolean.valueOf(!hidden));
-	}
-
-	public boolean isQualityLoaded(Quality quality) {
-		return !Boolean.FALSE.equals(this.qualities.get(quality));
 	}
 
 	/** Whether a view may pick in this one; true unless a subclass says otherwise. */

@@ -78,11 +78,6 @@ public class Settings {
 		sourceName = filterSource;
 	}
 
-	public static void setLimits(double low, double high) {
-		lowLimit = low;
-		highLimit = high;
-	}
-
 	public static void setSettings(Setting[] values) {
 		settings = values;
 	}

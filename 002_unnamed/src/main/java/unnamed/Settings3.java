@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -30,9 +29,6 @@ public class Settings3 {
 			enableCrosshair, enableHud, enableCrit, enableColor, lockCursor, enableDebugLog, enableLogging,
 			enableFullscreen, enableReflect, enableTransVoxels, enableSmoothTerrain, useNormalVoxels, showNames,
 			enableFog, enableParticles;
-
-	/** Ids of the items that loading skips, or null. */
-	public static Set<String> skipIds;
 
 	/** The session token, null when none is open. */
 	private static String token;
@@ -149,10 +145,6 @@ public class Settings3 {
 		return token;
 	}
 
-	public static void setToken(String t) {
-		token = t;
-	}
-
 	/** True while this state is the current one. */
 	public boolean isActive() {
 		return current == this;
@@ -230,10 +222,6 @@ public class Settings3 {
 
 	public double getPickRange() {
 		return pickRange;
-	}
-
-	public void setPickRange(double pickRange) {
-		this.pickRange = pickRange;
 	}
 
 	public double getMaxPoints() {
@@ -425,20 +413,12 @@ public class Settings3 {
 		return recorder;
 	}
 
-	public void setRecorder(Listener3 recorder) {
-		this.recorder = recorder;
-	}
-
 	public CellPanel getProgressPanel() {
 		return progressPanel;
 	}
 
 	public CellPanel getCellPanel() {
 		return progressPanel;
-	}
-
-	public void setProgressPanel(CellPanel panel) {
-		this.progressPanel = panel;
 	}
 
 	/** The favourite annotations (overlays) of the item tool bar. */
@@ -470,10 +450,6 @@ public class Settings3 {
 		return lastDirectory;
 	}
 
-	public void setLastDirectory(Path dir) {
-		this.lastDirectory = dir;
-	}
-
 	// display options
 
 	public float getPointSize() {
@@ -503,22 +479,6 @@ public class Settings3 {
 	public void setSecondStep(double v, boolean repaint) {
 		secondStep = v;
 		if (repaint) refresh();
-	}
-
-	public double getFirstLimit() {
-		return firstLimit;
-	}
-
-	public double getSecondLimit() {
-		return secondLimit;
-	}
-
-	public double getFirstStep() {
-		return firstStep;
-	}
-
-	public double getSecondStep() {
-		return secondStep;
 	}
 
 	public boolean isShadowsEnabled() {
@@ -680,20 +640,11 @@ public class Settings3 {
 		if (listener != null && !viewListeners.contains(listener)) viewListeners.add(listener);
 	}
 
-	/** Tells the view listeners of a change of the views. */
-	public void fireViewChanged(ViewEvent event) {
-		for (ViewListener l : viewListeners) l.viewChanged(event);
-	}
-
 	private util.picking.IRvPointQualityFilter pointFilter = resource.RvDepthBuffer.DepthBufferPointQuality.pickableFilterPointQuality;
 
 	/** The point quality filter that imports and picks apply: the pickable quality unless set otherwise. */
 	public util.picking.IRvPointQualityFilter getPointFilter() {
 		return pointFilter;
-	}
-
-	public void setPointFilter(util.picking.IRvPointQualityFilter pointFilter) {
-		this.pointFilter = pointFilter;
 	}
 
 	/**
@@ -763,16 +714,8 @@ public class Settings3 {
 		return handle;
 	}
 
-	public void setHandle(HandleBase handle) {
-		this.handle = handle;
-	}
-
 	/** The controller of the item browser window (FlagUtils), set when the window opens. */
 	private ParentView parentView;
-
-	public ParentView getParentView() {
-		return this.parentView;
-	}
 
 	public void setParentView(ParentView parentView) {
 		this.parentView = parentView;
@@ -790,10 +733,6 @@ public class Settings3 {
 
 	public String[] getDefaultItems() {
 		return this.defaultItems;
-	}
-
-	public void setDefaultItems(String[] items) {
-		this.defaultItems = items != null ? items : new String[0];
 	}
 
 	/** The layers of the views that follow the application's items. */

@@ -34,7 +34,4 @@ public class SummaryPanel extends JPanel {
 		return new ValueMismatchListener(this);
 	}
 
-	public boolean isMismatch() {
-		return this.mismatch;
-	}
 }

@@ -36,7 +36,4 @@ class SurveyController {
 		return currentView;
 	}
 
-	void setCurrentView(Object view) {
-		this.currentView = view;
-	}
 }

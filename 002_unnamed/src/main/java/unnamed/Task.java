@@ -144,10 +144,6 @@ public class Task extends SwingWorker<Integer, Integer> {
 		return progressMonitor;
 	}
 
-	public void setProgressMonitor(ProgressMonitor progressMonitor) {
-		this.progressMonitor = progressMonitor;
-	}
-
 	/** The action run on the event thread once the task is done. */
 	public void setCallback(Runnable callback) {
 		this.callback = callback;

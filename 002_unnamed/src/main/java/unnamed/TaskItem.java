@@ -42,14 +42,6 @@ public class TaskItem extends Task {
 		return priority;
 	}
 
-	public int getTimeout() {
-		return timeout;
-	}
-
-	public int getRetries() {
-		return retries;
-	}
-
 	public String getDescription() {
 		return description;
 	}

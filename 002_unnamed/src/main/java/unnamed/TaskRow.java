@@ -110,16 +110,8 @@ public class TaskRow extends ItemData {
 		this.visibility = visibility;
 	}
 
-	public void setAlwaysVisible(boolean alwaysVisible) {
-		this.alwaysVisible = alwaysVisible;
-	}
-
 	public RowLayout getRowLayout() {
 		return rowLayout != null ? rowLayout : DEFAULT_LAYOUT;
-	}
-
-	public void setRowLayout(RowLayout rowLayout) {
-		this.rowLayout = rowLayout;
 	}
 
 	/** Places the row's title line at the height; true when placed. */

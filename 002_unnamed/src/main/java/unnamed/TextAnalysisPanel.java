@@ -55,14 +55,6 @@ public class TextAnalysisPanel extends JPanel {
 		nextButton.setEnabled(!entryField.getText().trim().isEmpty());
 	}
 
-	public JTextField getEntryField() {
-		return entryField;
-	}
-
-	public JButton getNextButton() {
-		return nextButton;
-	}
-
 	/** The text on the system clipboard (as copied from one of these panels), or null when none. */
 	public static String getSharedText() {
 		try {

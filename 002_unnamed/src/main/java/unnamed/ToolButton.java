@@ -23,7 +23,4 @@ public class ToolButton extends JToggleButton {
 		});
 	}
 
-	public Config getTool() {
-		return tool;
-	}
 }

@@ -42,10 +42,6 @@ public class UpdateContext {
 		return propagating;
 	}
 
-	public void stopPropagation() {
-		propagating = false;
-	}
-
 	/** Makes the values ready to read: an update sent without values reads an empty set. */
 	public void prepare() {
 		if (parameters == null) {

@@ -31,10 +31,6 @@ public class ViewLayers {
 			}
 		}
 
-		public synchronized List<PointCache> getCaches() {
-			return new ArrayList<>(this.caches);
-		}
-
 		/** Removes the point caches that highlight points. */
 		public synchronized void clearHighlights() {
 			this.caches.clear();

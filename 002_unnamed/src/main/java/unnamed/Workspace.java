@@ -116,24 +116,12 @@ public class Workspace extends AppContext {
 		return cursorRegistry;
 	}
 
-	public void setCursorRegistry(CursorRegistry cursorRegistry) {
-		this.cursorRegistry = cursorRegistry;
-	}
-
 	public MenuItemFactory getItemFactory() {
 		return itemFactory;
 	}
 
-	public void setItemFactory(MenuItemFactory itemFactory) {
-		this.itemFactory = itemFactory;
-	}
-
 	public HtmlDocumentPanel getDocumentPanel() {
 		return documentPanel;
-	}
-
-	public void setDocumentPanel(HtmlDocumentPanel documentPanel) {
-		this.documentPanel = documentPanel;
 	}
 
 	public DataSet getRoot() {
@@ -146,10 +134,6 @@ public class Workspace extends AppContext {
 
 	public boolean isLiveUpdate() {
 		return liveUpdate;
-	}
-
-	public void setLiveUpdate(boolean liveUpdate) {
-		this.liveUpdate = liveUpdate;
 	}
 
 	public String getCurrentPath() {
@@ -184,14 +168,6 @@ public class Workspace extends AppContext {
 		painters.remove(l);
 	}
 
-	public List<Listener> getPainters() {
-		return painters;
-	}
-
-	public void addNodeListener(NodeListener l) {
-		nodeListeners.add(l);
-	}
-
 	public List<NodeListener> getListeners() {
 		return nodeListeners;
 	}
@@ -211,11 +187,6 @@ public class Workspace extends AppContext {
 
 	public void removeSelectionObserver(SelectionObserver observer) {
 		selectionObservers.remove(observer);
-	}
-
-	/** The observers told when the items of this workspace change. */
-	public List<SelectionObserver> getSelectionObservers() {
-		return selectionObservers;
 	}
 
 	/** Repaints every view panel of this workspace and its window. */

@@ -28,7 +28,6 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -835,10 +834,6 @@ public class RvDEItemGroup extends RvDEElement {
 		RvDEItemGroup root = getSharedRoot();
 		if (root != null && root.getSharedStatusEnum() == SharedStatus.OK)
 			root.setSharedStatus(SharedStatus.NEEDUPDATE, true);
-	}
-
-	public boolean isDirtyShare() {
-		return m_bDirtyShare;
 	}
 
 	/** @return this group or its nearest ancestor that is shared, null if none */
@@ -1706,10 +1701,6 @@ public class RvDEItemGroup extends RvDEElement {
 	}
 
 	// Opacity
-
-	public boolean isOpaque() {
-		return m_bOpaque;
-	}
 
 	public void setOpaque(boolean bOpaque) {
 		m_bOpaque = bOpaque;

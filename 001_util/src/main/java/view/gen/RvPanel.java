@@ -71,7 +71,6 @@ import ui.immediate.ImmediateModeComponent;
 
 import util.components.popup.IRvMenuItem;
 import util.gen.RvBoundingBox;
-import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.picking.IRvPointQualityFilter;
 import util.picking.RvPickPointInfo;
@@ -822,11 +821,6 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		return m_bHookPOVs;
 	}
 
-	public void setHookPOVs(boolean val)
-	{
-		m_bHookPOVs = val;
-	}
-
 	// ---- navigation
 
 	/** items of the navigation toolbar of this kind of panel */
@@ -854,16 +848,6 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	public void setMoveType(CameraManipulator.ManipTypes type)
 	{
 		setMovementType(type);
-	}
-
-	public CameraManipulator.ManipTypes getMovementType()
-	{
-		return m_movementType;
-	}
-
-	public CameraManipulator getManipulator()
-	{
-		return m_manipulator;
 	}
 
 	public void setMouseWheelMoveMode(MouseWheelMove mode)

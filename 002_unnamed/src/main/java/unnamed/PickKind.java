@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum PickKind {
-	EDGE, FACE, VERTEX;
-}
