@@ -352,7 +352,8 @@ public final class FileUtil {
 		}
 	}
 
-	public static boolean copyFile(File source, File target) {
+	/** Copies the source file onto the target (target first, as 001 RvUtilFile.copyFile). */
+	public static boolean copyFile(File target, File source) {
 		return copy(source.toPath(), target.toPath());
 	}
 

@@ -18,7 +18,6 @@ public class SceneView extends Selection implements Observer, DocumentView {
 	private DataSet selectedNode;
 	private Point3d target;
 	private double zoom = 1.0;
-	private boolean gridVisible;
 	private int renderLevel = -1;
 	private String description;
 
@@ -45,7 +44,7 @@ public class SceneView extends Selection implements Observer, DocumentView {
 	}
 
 	public void setVisibleGrid(boolean visible) {
-		this.gridVisible = visible;
+		setShown(visible);
 		repaint();
 	}
 

@@ -33,16 +33,10 @@ public class Selection extends BaseViewPanel {
 	protected String caption;
 	protected String hint;
 	protected String emptyText;
-	protected String primaryFileName;
-	protected String secondaryFileName;
 	protected Position position;
 	protected boolean active;
 	protected boolean selectionEnabled = true;
-	protected boolean toolbarVisible = true;
-	protected boolean filterVisible = true;
-	protected boolean statusVisible = true;
 	protected boolean menuVisible = true;
-	protected boolean compact;
 	protected boolean animated = true;
 	protected boolean flyMode;
 	protected boolean humanHeight;
@@ -180,11 +174,11 @@ public class Selection extends BaseViewPanel {
 	}
 
 	public void setPrimaryFileName(String name) {
-		this.primaryFileName = name;
+		setCustomKey(name);
 	}
 
 	public void setSecondaryFileName(String name) {
-		this.secondaryFileName = name;
+		setCustomName(name);
 	}
 
 	public void setPosition(Position position) {
@@ -192,15 +186,15 @@ public class Selection extends BaseViewPanel {
 	}
 
 	public void setToolbarVisible(boolean visible) {
-		this.toolbarVisible = visible;
+		setShowKeyPlan(visible);
 	}
 
 	public void setFilterVisible(boolean visible) {
-		this.filterVisible = visible;
+		setWithDisplayedItemsInfo(visible);
 	}
 
 	public void setStatusVisible(boolean visible) {
-		this.statusVisible = visible;
+		setAllowItemSelectionChange(visible);
 	}
 
 	public void setMenuVisible(boolean visible) {
@@ -208,7 +202,7 @@ public class Selection extends BaseViewPanel {
 	}
 
 	public void setCompact(boolean compact) {
-		this.compact = compact;
+		setAllowItemSelection(compact);
 	}
 
 	public void setAnimated(boolean animated) {
