@@ -506,7 +506,7 @@ public class DiagnosticReport
             }
 
             // rename file in dir
-            File output = new File(outputSubDir.getAbsolutePath() + fileFilter.getExtension());
+            File output = new File(outputSubDir.getAbsolutePath() + fileFilter);
             if (output.exists()) {
                 File renamed = new File(dir, output.getName());
 

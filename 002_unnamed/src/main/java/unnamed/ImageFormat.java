@@ -15,7 +15,7 @@ public enum ImageFormat {
 
 	/** The format name ImageIO writes under. */
 	public String getFormatName() {
-		return this.type.toString();
+		return this.type.getName();
 	}
 
 	/** The extension with its dot. */
@@ -41,7 +41,7 @@ public enum ImageFormat {
 
 	/** The format of a file by its extension; "jpeg" counts as JPG, anything else unknown is PNG. */
 	public static ImageFormat forFile(File file) {
-		String ext = NameFilter.from(file.getName()).toString();
+		String ext = NameFilter.from(file.getName()).getName();
 		return "jpg".equals(ext) || "jpeg".equals(ext) ? JPG : PNG;
 	}
 
@@ -54,7 +54,7 @@ public enum ImageFormat {
 		if (text != null) {
 			String t = text.trim().toLowerCase(Locale.ROOT);
 			for (ImageFormat f : values()) {
-				if (f.type.toString().equals(t) || f.name().equalsIgnoreCase(t)) {
+				if (f.type.getName().equals(t) || f.name().equalsIgnoreCase(t)) {
 					return f;
 				}
 			}

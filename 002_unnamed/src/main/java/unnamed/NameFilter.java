@@ -129,8 +129,9 @@ public class NameFilter extends FileFilter2 {
 		return this.extension.hashCode();
 	}
 
+	/** The extension with its dot, as 001 IRvFileExt.RvFileExt shows it (file names are built with it). */
 	@Override
 	public String toString() {
-		return this.extension;
+		return getExtension();
 	}
 }
