@@ -98,15 +98,15 @@ public final class CollectionUtil {
 	}
 
 	public static boolean isEmptyVector(Tuple3d t) {
-		return t == null || (t.x == 0 && t.y == 0 && t.z == 0);
+		return t == null || ((t.x == 0 || Double.isNaN(t.x)) && (t.y == 0 || Double.isNaN(t.y)) && (t.z == 0 || Double.isNaN(t.z)));
 	}
 
 	public static boolean isEmptyRotation(Quat4d q) {
-		return q == null || (q.x == 0 && q.y == 0 && q.z == 0 && (q.w == 0 || q.w == 1));
+		return util.gen.RvUtil.isNullOrEmpty(q);
 	}
 
 	public static boolean isBlank(CharSequence s) {
-		return s == null || s.toString().trim().isEmpty();
+		return isEmpty(s);
 	}
 
 	public static boolean isBlankText(String s) {
@@ -150,7 +150,7 @@ public final class CollectionUtil {
 	}
 
 	public static boolean isUsable(Path p) {
-		return !isEmpty(p);
+		return isEmpty(p);
 	}
 
 	public static boolean areEqual(Object a, Object b) {
@@ -165,11 +165,8 @@ public final class CollectionUtil {
 		return a == b;
 	}
 
-	public static boolean matches(String a, String b, boolean caseSensitive) {
-		if (a == null || b == null) {
-			return a == b;
-		}
-		return caseSensitive ? a.equals(b) : a.equalsIgnoreCase(b);
+	public static boolean matches(String a, String b, boolean ignoreCase) {
+		return util.gen.RvUtil.stringEqual(a, b, ignoreCase);
 	}
 
 	public static String orDefault(String s, String def) {
@@ -291,8 +288,8 @@ public final class CollectionUtil {
 		return (flags & mask) != 0;
 	}
 
-	public static long setBit(long bit, boolean value, long flags) {
-		return value ? flags | bit : flags & ~bit;
+	public static long setBit(byte bit, boolean value, long flags) {
+		return util.gen.RvUtil.setField(bit, value, flags);
 	}
 
 	/** Block flags are a non-negative bit set. */

@@ -7,13 +7,13 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+
+import util.RvUtilFile;
 
 /**
  * File and folder helpers. The helpers that change files return whether they succeeded
@@ -24,8 +24,8 @@ public final class FileUtil {
 	/** The empty path, standing for "no path set". */
 	public static final Path EMPTY_PATH = Paths.get("");
 	public static final Path EMPTY = EMPTY_PATH;
-	/** The folder files go to when none is chosen: the user's home folder. */
-	public static final Path DEFAULT_PATH = Paths.get(System.getProperty("user.home"));
+	/** The path used when none can be found: the empty path, as 001 RvUtilFile.PATH_EMPTY. */
+	public static final Path DEFAULT_PATH = EMPTY_PATH;
 	public static final Path defaultPath = DEFAULT_PATH;
 	/** The folder the program was started in, the root of its data. */
 	public static final Path root = EMPTY_PATH.toAbsolutePath();
@@ -76,8 +76,9 @@ public final class FileUtil {
 		return new File(file.getParentFile(), stripExtension(file.getName()));
 	}
 
+	/** The name with the text put before its extension (001 RvUtilFile.appendBeforeExtension). */
 	public static String stripSuffix(String name, String suffix) {
-		return name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
+		return RvUtilFile.appendBeforeExtension(name, suffix);
 	}
 
 	/**
@@ -98,29 +99,24 @@ public final class FileUtil {
 	}
 
 	/**
-	 * The name in composed Unicode form.
+	 * The name without the characters not allowed in file names (001 RvUtilFile.sanitizeForFile).
 	 */
 	public static String normalize(String name) {
-		return Normalizer.normalize(name, Normalizer.Form.NFC);
+		return RvUtilFile.sanitizeForFile(name).toString();
 	}
 
 	/**
-	 * The text with the characters not allowed in file names replaced by underscores.
+	 * The text without the characters not allowed in file names, trimmed (001 RvUtilFile.sanitizeForFile).
 	 */
 	public static String sanitize(String name) {
-		return name == null ? "" : name.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+		return name == null ? "" : RvUtilFile.sanitizeForFile(name).toString();
 	}
 
 	/**
 	 * The path as text, cut in its middle to at most the given length.
 	 */
 	public static String shorten(Path path, int maxLength) {
-		String text = String.valueOf(path);
-		if (text.length() <= maxLength || maxLength < 5) {
-			return text;
-		}
-		int head = (maxLength - 3) / 2;
-		return text.substring(0, head) + "..." + text.substring(text.length() - (maxLength - 3 - head));
+		return RvUtilFile.shorten(path, maxLength);
 	}
 
 	public static String abbreviate(Path path, int maxLength) {
@@ -140,10 +136,10 @@ public final class FileUtil {
 	}
 
 	/**
-	 * The path as text when it exists, else null.
+	 * The path as text with '/' separators (001 RvUtilFile.convertDelimsUnix), null for null.
 	 */
 	public static String checkExists(Path path) {
-		return path != null && Files.exists(path) ? path.toString() : null;
+		return path != null ? RvUtilFile.convertDelimsUnix(path) : null;
 	}
 
 	/**
@@ -206,10 +202,10 @@ public final class FileUtil {
 	}
 
 	/**
-	 * Makes sure the folder exists and, when asked, that it can be written.
+	 * Makes sure the folder exists and is empty, asking first when prompt is set.
 	 */
-	public static boolean ensureExists(Path dir, boolean writable) {
-		return ensureDirectory(dir) && (!writable || Files.isWritable(dir));
+	public static boolean ensureExists(Path dir, boolean prompt) {
+		return prepareDirectory(dir, prompt);
 	}
 
 	public static boolean createDirectories(Path dir) {
@@ -220,7 +216,7 @@ public final class FileUtil {
 	 * Creates the folder; with clean set an existing folder is emptied.
 	 */
 	public static boolean createDirectory(Path dir, boolean clean) {
-		return clean ? prepareDirectory(dir, true) : ensureDirectory(dir);
+		return clean ? prepareDirectory(dir, false) : ensureDirectory(dir);
 	}
 
 	/**
@@ -242,31 +238,27 @@ public final class FileUtil {
 	}
 
 	/**
-	 * Creates the folder when needed and, when clean is set, deletes what it holds.
+	 * Creates the folder when needed and deletes what it holds, asking first when prompt is set
+	 * (001 RvUtilFile.ensureEmptyDirectory).
 	 */
-	public static boolean prepareDirectory(Path dir, boolean clean) {
-		if (!ensureDirectory(dir)) {
-			return false;
-		}
-		return !clean || clearDirectory(dir);
+	public static boolean prepareDirectory(Path dir, boolean prompt) {
+		return RvUtilFile.ensureEmptyDirectory(dir, prompt);
 	}
 
-	public static boolean reset(Path dir, boolean keepFiles) {
-		return prepareDirectory(dir, !keepFiles);
+	public static boolean reset(Path dir, boolean prompt) {
+		return prepareDirectory(dir, prompt);
 	}
 
 	/**
-	 * Makes the folder of the target and, when replace is set, deletes an existing target.
+	 * Makes sure the target folder exists and is empty, asking first when prompt is set.
 	 */
-	public static boolean prepareTarget(Path target, boolean replace) {
-		if (target == null || !ensureDirectory(target.toAbsolutePath().getParent())) {
-			return false;
-		}
-		return !Files.exists(target) || (replace && delete(target, true));
+	public static boolean prepareTarget(Path target, boolean prompt) {
+		return prepareDirectory(target, prompt);
 	}
 
+	/** Whether the file can be opened for writing (001 RvUtilFile.isAvailableForWriting). */
 	public static boolean prepareOutputFile(String path) {
-		return path != null && prepareTarget(Paths.get(path), true);
+		return path != null && RvUtilFile.isAvailableForWriting(path);
 	}
 
 	/**
@@ -310,8 +302,9 @@ public final class FileUtil {
 
 	// ---- files
 
+	/** Empties a folder, keeping it (001 RvUtilFile.cleanDirectory); deletes anything else. */
 	public static boolean delete(Path path) {
-		return delete(path, false);
+		return isDirectory(path) ? clearDirectory(path) : delete(path, false);
 	}
 
 	/**
@@ -342,29 +335,14 @@ public final class FileUtil {
 		return file != null && delete(file.toPath(), recursive);
 	}
 
+	/** Copies the file, or the folder with all it holds, to the target (001 RvUtilFile.copyFolder). */
 	public static boolean copy(Path source, Path target) {
-		try {
-			ensureDirectory(target.toAbsolutePath().getParent());
-			Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+		return RvUtilFile.copyFolder(source, target);
 	}
 
 	/** Copies the source file onto the target (target first, as 001 RvUtilFile.copyFile). */
 	public static boolean copyFile(File target, File source) {
-		return copy(source.toPath(), target.toPath());
-	}
-
-	/**
-	 * Copies the file to the target; an existing target is replaced only when replace is set.
-	 */
-	public static boolean copyInto(File source, File target, boolean replace) {
-		if (target.exists() && !replace) {
-			return false;
-		}
-		return copy(source.toPath(), target.toPath());
+		return RvUtilFile.copyFile(target, source);
 	}
 
 	public static String readString(Path path) throws IOException {

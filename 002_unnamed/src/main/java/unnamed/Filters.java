@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Locale;
-
 import org.jogamp.vecmath.Matrix4d;
 import org.jogamp.vecmath.Matrix4f;
 import org.jogamp.vecmath.Tuple3d;
@@ -13,20 +11,17 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 
+import app.site.RvTransformations;
+import util.gen.RvUtil;
+
 /**
  * Coordinate filters between the program's Y-up scene axes and the Z-up axes of files and reports,
  * and the small point/matrix conversions used around them.
  */
 public final class Filters {
-	/** Turns Z-up file coordinates into the Y-up scene: (x, y, z) becomes (x, z, -y). */
-	public static final Mat4d CORRECTION = new Mat4d(new double[] {
-			1, 0, 0, 0,
-			0, 0, 1, 0,
-			0, -1, 0, 0,
-			0, 0, 0, 1 });
+	/** Turns Z-up file coordinates into the Y-up scene: (x, y, z) becomes (-x, z, y). */
+	public static final Mat4d CORRECTION = RvTransformations.getMatReal2Motor();
 	private static final Mat4d INVERSE_CORRECTION;
-	/** Components smaller than this are taken as zero. */
-	private static final double TOLERANCE = 1.0E-9;
 
 	static {
 		INVERSE_CORRECTION = new Mat4d(CORRECTION);
@@ -36,11 +31,9 @@ public final class Filters {
 	private Filters() {
 	}
 
-	/** The transform of absolute layers: the identity (layers already hold scene coordinates). */
+	/** The transform of absolute layers: from the Y-up scene to Z-up axes. */
 	public static Mat4d getTransform() {
-		Mat4d m = new Mat4d();
-		m.setIdentity();
-		return m;
+		return RvTransformations.getMatMotor2Real();
 	}
 
 	public static Mat4d defaultTransform() {
@@ -103,40 +96,23 @@ public final class Filters {
 		return m;
 	}
 
-	/** The matrix as text, row by row; optionally only its translation. */
-	public static String describeMatrix(Matrix4f m, boolean rows, boolean translationOnly) {
-		if (translationOnly) {
-			return format(m.m03) + ' ' + format(m.m13) + ' ' + format(m.m23);
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int r = 0; r < 4; r++) {
-			for (int c = 0; c < 4; c++) {
-				if (c > 0) {
-					sb.append(' ');
-				}
-				sb.append(format(m.getElement(r, c)));
-			}
-			if (r < 3) {
-				sb.append(rows ? '\n' : ' ');
-			}
-		}
-		return sb.toString();
+	/** The rotation as "X is ... and Y is ..." text, optionally in Z-up axes and with Z. */
+	public static String describeMatrix(Mat4f m, boolean toReal, boolean allThreeAxes) {
+		return RvTransformations.getRotationAsString(m, toReal, allThreeAxes);
 	}
 
-	/** Drops the components of a direction too small to count, so rounding noise gives no tilt. */
-	public static void applyFilter(Tuple3d direction) {
-		direction.x = Math.abs(direction.x) < TOLERANCE ? 0.0 : direction.x;
-		direction.y = Math.abs(direction.y) < TOLERANCE ? 0.0 : direction.y;
-		direction.z = Math.abs(direction.z) < TOLERANCE ? 0.0 : direction.z;
+	/** Turns a direction of the Y-up scene into Z-up axes, in place. */
+	public static void applyFilter(Vector3d direction) {
+		RvTransformations.motorToReal(direction);
 	}
 
-	/** A point read from text with non-finite coordinates and negative zeros set to zero. */
+	/** A point read from text in Z-up axes, in the Y-up scene. */
 	public static Point3d normalize(Tuple3d point) {
-		return new Point3d(clean(point.x), clean(point.y), clean(point.z));
+		return RvTransformations.realToMotor(new Point3d(point));
 	}
 
 	public static Point3f normalizePoint(Tuple3f point) {
-		return new Point3f((float) clean(point.x), (float) clean(point.y), (float) clean(point.z));
+		return RvTransformations.realToMotor(new Point3f(point));
 	}
 
 	/** A ground point (x, z) of the scene as the homogeneous image point (x, z, 1). */
@@ -144,19 +120,19 @@ public final class Filters {
 		return new Point3d(world.x, world.z, 1.0);
 	}
 
-	/** The inverse of toHomogeneous: (x / w, 0, y / w). */
+	/** The inverse of toHomogeneous: (x, 0, y). */
 	public static Point3d fromHomogeneous(Tuple3d p) {
-		double w = p.z == 0.0 ? 1.0 : p.z;
-		return new Point3d(p.x / w, 0.0, p.y / w);
+		return RvTransformations.convertXYtoXZ(new Point3d(p));
 	}
 
+	/** A vector of the Y-up scene in Z-up axes. */
 	public static Vector3d toVector(double x, double y, double z) {
-		return new Vector3d(x, y, z);
+		return RvTransformations.motorToRealVector(x, y, z);
 	}
 
-	/** The point as text "x y z", as parsed back by splitting at spaces. */
+	/** The scene point in Z-up axes as text "x y z", as parsed back by splitting at spaces. */
 	public static String toText(Tuple3d point) {
-		return format(point.x) + ' ' + format(point.y) + ' ' + format(point.z);
+		return RvUtil.getStringCoords(RvTransformations.motorToReal(new Point3d(point)));
 	}
 
 	/**
@@ -185,13 +161,5 @@ public final class Filters {
 			result.invert();
 		}
 		return result;
-	}
-
-	private static double clean(double v) {
-		return Double.isFinite(v) && v != 0.0 ? v : 0.0;
-	}
-
-	private static String format(double v) {
-		return String.format(Locale.ROOT, "%.6f", v);
 	}
 }

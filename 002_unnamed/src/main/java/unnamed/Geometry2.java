@@ -68,7 +68,7 @@ public final class Geometry2 {
 	}
 
 	public static Vector3f defaultUp() {
-		return upAxis();
+		return RvUtilGeom.axisZf();
 	}
 
 	// ---- distances
@@ -181,14 +181,14 @@ public final class Geometry2 {
 		return RvUtilGeom.soustrait(a, b);
 	}
 
-	/** a - b. */
+	/** b - a. */
 	public static Vector3d difference(Point3 a, Point3 b) {
-		return RvUtilGeom.soustrait(a, b);
+		return RvUtilGeom.vecteur(a, b);
 	}
 
-	/** a - b. */
+	/** b - a. */
 	public static Vector3f difference(Point3f a, Point3f b) {
-		return RvUtilGeom.vecteur(b, a);
+		return RvUtilGeom.vecteur(a, b);
 	}
 
 	/** to - from. */
@@ -291,7 +291,7 @@ public final class Geometry2 {
 	// ---- lines and planes
 
 	/** Where the line through linePoint along lineDir meets the plane through planePoint with the normal. */
-	public static Point3d intersectLinePlane(Point3 linePoint, Vector3 lineDir, Point3 planePoint, Vector3 normal) {
+	public static Point3d intersectLinePlane(Point3 planePoint, Vector3 normal, Point3 linePoint, Vector3 lineDir) {
 		return RvUtilGeom.intersectionDroitePlan(planePoint, normal, linePoint, lineDir);
 	}
 
@@ -320,8 +320,9 @@ public final class Geometry2 {
 		return RvUtilGeom.intersectionDroiteDroite(p1, d1, p2, d2, normalize);
 	}
 
+	/** Where the line through p2 along d2 meets the plane through p1 with the normal d1. */
 	public static Point3d intersectLines(Point3 p1, Vector3 d1, Point3 p2, Vector3 d2) {
-		return intersectLines(p1, d1, p2, d2, true);
+		return RvUtilGeom.intersectionDroitePlan(p1, d1, p2, d2);
 	}
 
 	public static Point3d intersect(Point3 p1, Vector3 d1, Point3 p2, Vector3 d2, boolean normalize) {
@@ -341,11 +342,11 @@ public final class Geometry2 {
 	}
 
 	public static Vector3f defaultFront() {
-		return RvUtilGeom.axisZf();
+		return RvUtilGeom.axisXf();
 	}
 
 	public static Vector3f defaultRight() {
-		return RvUtilGeom.axisXf();
+		return RvUtilGeom.axisYf();
 	}
 
 	/** Tiles are taken at their size when tested against a distance. */
@@ -358,15 +359,9 @@ public final class Geometry2 {
 
 	// ---- directions
 
-	/** The absolute cosine of the angle between the vector from base to point and the axis; 1 for a null vector. */
+	/** The distance of (bx, by, bz) from the line through (px, py, pz) along the unit axis. */
 	public static double cosine(float bx, float by, float bz, float px, float py, float pz, float ax, float ay, float az) {
-		double vx = px - bx, vy = py - by, vz = pz - bz;
-		double lv = Math.sqrt(vx * vx + vy * vy + vz * vz);
-		double la = Math.sqrt(ax * ax + ay * ay + az * az);
-		if (lv == 0.0 || la == 0.0) {
-			return 1.0;
-		}
-		return Math.abs((vx * ax + vy * ay + vz * az) / (lv * la));
+		return RvUtilGeom.distanceALaDroite(bx, by, bz, px, py, pz, ax, ay, az);
 	}
 
 	/** The part of v orthogonal to dir, of unit length (v itself, made unit, when dir is null). */
@@ -418,9 +413,9 @@ public final class Geometry2 {
 		}
 	}
 
-	/** Whether the directions are parallel within the angle (radians); with ignoreSign, opposite ones too. */
+	/** Whether the directions are parallel within the angle of cosine maxAngle; with ignoreSign, opposite ones too. */
 	public static boolean isCollinear(Vector3 a, Vector3 b, double maxAngle, boolean ignoreSign) {
-		return RvUtilGeom.areSimilar(a, b, Math.cos(maxAngle), ignoreSign);
+		return RvUtilGeom.areSimilar(a, b, maxAngle, ignoreSign);
 	}
 
 	// ---- points
@@ -449,25 +444,20 @@ public final class Geometry2 {
 				p.zd() + t * normal.zd() + offset.zd());
 	}
 
-	/** The point projected on the plane through base with the normal. */
+	/** base projected on the plane through point with the normal. */
 	public static Point3f projectOntoPlane(Point3f base, Point3f point, Vector3f normal, boolean normalize) {
-		return RvUtilGeom.projectionSurPlan(point, base, normal, normalize);
+		return RvUtilGeom.projectionSurPlan(base, point, normal, normalize);
 	}
 
-	/** The point of the line through linePoint along dir nearest to p; normalize for dir not of unit length. */
+	/** p projected on the plane through linePoint with the normal dir; normalize for dir not of unit length. */
 	public static Point3d closestPointOnLine(Point3 p, Point3 linePoint, Vector3 dir, boolean normalize) {
-		double dx = dir.xd(), dy = dir.yd(), dz = dir.zd();
-		double l2 = normalize ? dx * dx + dy * dy + dz * dz : 1.0;
-		if (l2 == 0.0) {
-			return new Point3d(linePoint.xd(), linePoint.yd(), linePoint.zd());
-		}
-		double t = ((p.xd() - linePoint.xd()) * dx + (p.yd() - linePoint.yd()) * dy + (p.zd() - linePoint.zd()) * dz) / l2;
-		return new Point3d(linePoint.xd() + t * dx, linePoint.yd() + t * dy, linePoint.zd() + t * dz);
+		return RvUtilGeom.projectionSurPlan(p.xd(), p.yd(), p.zd(), linePoint.xd(), linePoint.yd(), linePoint.zd(),
+				dir.xd(), dir.yd(), dir.zd(), normalize);
 	}
 
-	/** As closestPointOnLine, for the line through origin along dir. */
+	/** origin projected on the plane through p with the normal dir: the point of the line through origin along dir nearest to p. */
 	public static Point3d closestPointOnRay(Point3 origin, Point3 p, Vector3 dir, boolean normalize) {
-		return closestPointOnLine(p, origin, dir, normalize);
+		return closestPointOnLine(origin, p, dir, normalize);
 	}
 
 	/** The distance from p to the line through linePoint along the unit axis. */
@@ -475,22 +465,9 @@ public final class Geometry2 {
 		return RvUtilGeom.distanceALaDroite(p, linePoint, axis);
 	}
 
-	/**
-	 * The point of the second line (through p2 along d2) nearest to the first (through p1 along d1);
-	 * normalize for directions not of unit length. Parallel lines give p2.
-	 */
+	/** As intersectLines: the meeting point of the two lines, or the middle of their shortest joining segment. */
 	public static Point3d closestPoint(Point3 p1, Vector3 d1, Point3 p2, Vector3 d2, boolean normalize) {
-		Vector3d u = new Vector3d(d1.xd(), d1.yd(), d1.zd());
-		Vector3d v = new Vector3d(d2.xd(), d2.yd(), d2.zd());
-		if (normalize) {
-			u.normalize();
-			v.normalize();
-		}
-		Vector3d w = new Vector3d(p2.xd() - p1.xd(), p2.yd() - p1.yd(), p2.zd() - p1.zd());
-		double a = u.dot(u), b = u.dot(v), c = v.dot(v), d = u.dot(w), e = v.dot(w);
-		double den = a * c - b * b;
-		double t = den == 0.0 ? 0.0 : (b * d - a * e) / den;
-		return new Point3d(p2.xd() + t * v.x, p2.yd() + t * v.y, p2.zd() + t * v.z);
+		return intersectLines(p1, d1, p2, d2, normalize);
 	}
 
 	/** Where the ray from the eye along dir meets the ground plane (through the origin, normal to the vertical). */

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jogamp.vecmath.AxisAngle4d;
@@ -16,6 +15,7 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
+import util.geom.RvMatrixTransformation;
 
 /** 4x4 matrix helpers: identity, inverse, products, point transforms, text and stream forms. */
 public final class MatUtil {
@@ -29,9 +29,9 @@ public final class MatUtil {
 		return m;
 	}
 
-	/** An all-zero matrix, to be filled. */
+	/** The identity, to be filled row by row (rows not read keep their identity values). */
 	public static Mat4f emptyMatrix() {
-		return new Mat4f();
+		return identity();
 	}
 
 	public static Mat4d newMatrix() {
@@ -179,8 +179,8 @@ public final class MatUtil {
 		return new Point3f(m.m03, m.m13, m.m23);
 	}
 
-	public static String describe(Matrix4f m) {
-		return String.join("; ", toLines(m));
+	public static String describe(Mat4f m) {
+		return RvMatrixTransformation.getMatrixDescription(m);
 	}
 
 	/** The matrix with the axes u, v, w as columns and o as translation. */
@@ -203,39 +203,24 @@ public final class MatUtil {
 		return rotationAround(new Vector3d(axis.x, axis.y, axis.z), angle, new Point3d(center.x, center.y, center.z));
 	}
 
-	/** The Euler angles (x, y, z, radians) of the rotation part. */
-	public static double[] toAngles(Matrix4d m) {
-		return new double[] { Math.atan2(m.m21, m.m22), Math.asin(Math.max(-1, Math.min(1, -m.m20))), Math.atan2(m.m10, m.m00) };
+	/** The angles (x, y, z, radians) of the rotation part, null when undefined (001 RvMatrixTransformation.getAngles). */
+	public static double[] toAngles(Mat4d m) {
+		return RvMatrixTransformation.getAngles(m);
 	}
 
-	/** The four rows, values separated by spaces. */
-	public static List<String> toLines(Matrix4f m) {
-		List<String> lines = new ArrayList<>();
-		float[] row = new float[4];
-		for (int i = 0; i < 4; i++) {
-			m.getRow(i, row);
-			lines.add(row[0] + " " + row[1] + " " + row[2] + " " + row[3]);
-		}
-		return lines;
+	/** The TRANSLATION and AXIS lines of the matrix (001 RvMatrixTransformation.getMatrixDescriptionAsList). */
+	public static List<String> toLines(Mat4f m) {
+		return RvMatrixTransformation.getMatrixDescriptionAsList(m);
 	}
 
-	/** The four rows on lines of their own (see {@link #toLines}). */
-	public static String format(Matrix4f m) {
+	/** The lines of {@link #toLines} joined by line breaks. */
+	public static String format(Mat4f m) {
 		return String.join("\n", toLines(m));
 	}
 
-	/** Sets the values of the row into the first row of the matrix still all zero (rows are read in order). */
-	public static void parseRow(String[] values, Matrix4f m) {
-		float[] row = new float[4];
-		for (int i = 0; i < 4; i++) {
-			m.getRow(i, row);
-			if (row[0] == 0 && row[1] == 0 && row[2] == 0 && row[3] == 0) {
-				for (int j = 0; j < 4 && j < values.length; j++) {
-					m.setElement(i, j, Float.parseFloat(values[j].trim()));
-				}
-				return;
-			}
-		}
+	/** Sets the part of the matrix named by the tag of a line split into tag and values (001 RvMatrixTransformation.feedMatrix). */
+	public static void parseRow(String[] values, Mat4f m) {
+		RvMatrixTransformation.feedMatrix(values, m);
 	}
 
 	/** Sets the rotation part of the matrix; a missing rotation leaves it as it is. */
@@ -257,24 +242,14 @@ public final class MatUtil {
 		return m.toString();
 	}
 
-	/** Reads 16 floats, row by row, or 12 (the last row is 0 0 0 1) when affine. */
-	public static Mat4f readMatrix(DataInputStream in, boolean affine) throws IOException {
-		Mat4f m = identity();
-		for (int i = 0; i < (affine ? 3 : 4); i++) {
-			for (int j = 0; j < 4; j++) {
-				m.setElement(i, j, in.readFloat());
-			}
-		}
-		return m;
+	/** Reads the 12 floats writeMatrix writes; with skip set, skips them and gives null (001 RvMatrixTransformation.readBinary). */
+	public static Mat4f readMatrix(DataInputStream in, boolean skip) throws IOException {
+		return RvMatrixTransformation.readBinary(in, skip);
 	}
 
-	/** Writes the 16 values of the matrix, row by row, as floats: what readMatrix(in, false) reads back. */
-	public static void writeMatrix(Matrix4d m, java.io.DataOutputStream out) throws IOException {
-		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 4; j++) {
-				out.writeFloat((float) m.getElement(i, j));
-			}
-		}
+	/** Writes translation and axes as 12 floats (001 RvMatrixTransformation.writeBinary). */
+	public static void writeMatrix(Mat4d m, java.io.DataOutputStream out) throws IOException {
+		RvMatrixTransformation.writeBinary(m, out);
 	}
 
 	/** The product of matrices given as Matrix4d or Matrix4f, in double precision (the last applies first). */

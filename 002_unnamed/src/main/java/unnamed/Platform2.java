@@ -16,8 +16,8 @@ public final class Platform2 {
 	public static boolean isMac() { return OS.contains("mac"); }
 	public static boolean isSupported() { return OS.contains("win"); }
 	public static boolean isEnabled() { return true; }
-	/** Run from a jar beside its own tools and data (not from a development tree). */
-	public static boolean isBundled() { return !isDevelopment(); }
+	/** Run from a development tree (not from a jar): data sits beside the application folder. */
+	public static boolean isBundled() { return isDevelopment(); }
 	public static boolean hasBundledTools() { return isBundled() && isSupported(); }
 	public static boolean isPortable() { return false; }
 	public static boolean isHosted() { return false; }

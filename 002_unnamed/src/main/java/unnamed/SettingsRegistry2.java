@@ -17,7 +17,7 @@ public final class SettingsRegistry2 {
 	public static final class Table {
 		public String[] values = new String[0];
 		public boolean enabled = true;
-		public int limit = 20;
+		public int limit = 18;
 		public String name;
 		public ArrayList<PropertyMap> list = new ArrayList<>();
 		public PropertyMap map = new PropertyMap();

@@ -87,11 +87,11 @@ public final class TextFormatter extends RvUtilJava2D {
 
 	/** The image point under the screen point: the screen point taken back through the view transform. */
 	public static Point2i toClickPoint(double x, double y, AffineTransform transform) {
-		Point2D p = new Point2D.Double(x, y);
+		Point2D p = new Point2D.Double();
 		try {
-			transform.inverseTransform(p, p);
+			transform.inverseTransform(new Point2D.Double(x, y), p);
 		} catch (NoninvertibleTransformException e) {
-			// a degenerate view: the screen point stands
+			// a degenerate view: (0, 0), as in 001 RvUtilJava2D.panelCoordinatesToImageCoordinates
 		}
 		return new Point2i((int) Math.round(p.getX()), (int) Math.round(p.getY()));
 	}
@@ -102,10 +102,9 @@ public final class TextFormatter extends RvUtilJava2D {
 		return new Point2i((int) Math.round(p.getX()), (int) Math.round(p.getY()));
 	}
 
-	/** True when the point lies on the side of the plane (through the origin point) that the normal points to, or on it. */
-	public static boolean isInside(Point3d point, Point3d planePoint, Vector3d normal) {
-		return (point.x - planePoint.x) * normal.x + (point.y - planePoint.y) * normal.y
-				+ (point.z - planePoint.z) * normal.z >= 0;
+	/** True when the point lies in front of the eye, looking along the direction (see {@link #checkIfVisible}). */
+	public static boolean isInside(Point3d point, Point3d eye, Vector3d direction) {
+		return checkIfVisible(point, eye, direction);
 	}
 
 	/** The icon at url drawn at size x size pixels, or null when it cannot be read. */
@@ -159,19 +158,22 @@ public final class TextFormatter extends RvUtilJava2D {
 	}
 
 	/**
-	 * Draws a handle at the point of the scene: a circle of the radius in pixels, filled and outlined as told,
-	 * its edge as wide as the style gives; nothing for a point behind the eye.
+	 * Draws a handle at the point of the scene: a circle of the radius in pixels, outlined and filled as told,
+	 * filled through the composite the style stands for (regular: that of a selected handle); nothing for a
+	 * point behind the eye.
 	 */
-	public static void drawVertexHandle(Point3d point, int radius, RvCanvas3D canvas, Graphics2D g, Color fill,
-			Color edge, boolean withContour, boolean filled, HandleStyle style) {
-		drawCircleVertex(point, radius, canvas, g, edge, fill, withContour, style == null ? 1f : style.edgeWidth, filled,
-				null, true);
+	public static void drawVertexHandle(Point3d point, int radius, RvCanvas3D canvas, Graphics2D g, Color edge,
+			Color fill, boolean withContour, boolean filled, HandleStyle style) {
+		drawCircleVertex(point, radius, canvas, g, edge, fill, withContour, filled, style == HandleStyle.REGULAR_HANDLE_SIZE
+				? util.graphics.RvDisplay3DManager.fillCompositeSelected : util.graphics.RvDisplay3DManager.fillComposite);
 	}
 
-	/** The coordinates of the point of the project's data (that of the item when none is given), as shown. */
+	/**
+	 * The coordinates of the point of the project's data (null: common coordinates), as shown in the current
+	 * coordinate system, which the item stands for (see {@link #getStringCoordinatesInfo}).
+	 */
 	public static String formatCoordinates(Point3d point, io.project.IRvProject project, DefaultItem item) {
-		io.project.IRvProject source = project != null ? project : item != null ? item.getProjectInfo() : null;
-		return getStringCoordinatesInfo(point, source, null);
+		return getStringCoordinatesInfo(point, project, null);
 	}
 
 	/** The coordinates of the point, given in metres, written in the unit (a length unit scales them), separated by "; ". */
@@ -218,10 +220,12 @@ public final class TextFormatter extends RvUtilJava2D {
 		drawDistanceInfo(a, b, threshold, color, canvas, g);
 	}
 
-	/** Draws the coordinates of the point of the project's data (that of the frame when none is given) next to it. */
+	/**
+	 * Draws the coordinates of the point of the project's data (null: common coordinates) next to it, in the
+	 * current coordinate system, which the frame stands for (see {@link #drawCoordinatesInfo}).
+	 */
 	public static void drawHighlight(Point3d point, io.project.IRvProject project, DefaultItem frame, RvParamDraw2D param,
 			RvCanvas3D canvas, Graphics2D g) {
-		io.project.IRvProject source = project != null ? project : frame != null ? frame.getProjectInfo() : null;
-		drawCoordinatesInfo(point, source, null, param, canvas, g);
+		drawCoordinatesInfo(point, project, null, param, canvas, g);
 	}
 }

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import tuples.Matrices.Mat4d;
 import tuples.Matrices.Mat4f;
-import tuples.Points.Point3d;
 import tuples.Points.Point3f;
-import tuples.Vectors.Vector3d;
 
-/** Filters: Z-up file axes to the Y-up scene and back, and the transform of the transform dialog. */
+/** Filters: Z-up file axes to the Y-up scene and back. */
 class FiltersTest {
 
 	@Test
 	void importAndExportSwapUpAxes() {
 		Point3f scene = Filters.importPosition(new Point3f(1, 2, 3));
-		assertTrue(new Point3f(1, 3, -2).epsilonEquals(scene, 1e-6f), scene.toString());
+		assertTrue(new Point3f(-1, 3, 2).epsilonEquals(scene, 1e-6f), scene.toString());
 		assertTrue(new Point3f(1, 2, 3).epsilonEquals(Filters.exportPosition(scene), 1e-6f));
 
 		// a quarter turn about the file's up axis (z) is a quarter turn about the scene's up axis (y)
@@ -26,19 +23,5 @@ class FiltersTest {
 		inScene.transform(p);
 		assertTrue(new Point3f(0, 0, -1).epsilonEquals(p, 1e-6f), p.toString());
 		assertTrue(aboutZ.epsilonEquals(Filters.exportRotation(inScene), 1e-6f));
-	}
-
-	@Test
-	void composeScalesAboutPointThenMovesAndInverts() {
-		Point3d pivot = new Point3d(1, 1, 1);
-		Mat4d direct = Filters.compose(true, new Point3d(10, 0, 0), new Vector3d(0, 0, 5), pivot, new Vector3d(2, 2, 2),
-				null, null, null);
-		Point3d p = new Point3d(2, 1, 1);
-		direct.transform(p);
-		assertTrue(new Point3d(13, 1, 6).epsilonEquals(p, 1e-9), p.toString());
-		Mat4d inverse = Filters.compose(false, new Point3d(10, 0, 0), new Vector3d(0, 0, 5), pivot,
-				new Vector3d(2, 2, 2), null, null, null);
-		inverse.transform(p);
-		assertTrue(new Point3d(2, 1, 1).epsilonEquals(p, 1e-9));
 	}
 }
