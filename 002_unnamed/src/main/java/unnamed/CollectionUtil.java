@@ -315,6 +315,11 @@ public final class CollectionUtil {
 		return MessageFormat.format(pattern, args);
 	}
 
+	/** Starts the external program with the arguments (as 001 RvUtil.launchExternalApp); ReportToolBar's buttons call it so. */
+	public static void format(String execName, String[] arguments) {
+		util.gen.RvUtil.launchExternalApp(execName, arguments);
+	}
+
 	/** The coordinates of the point, to 3 decimals, joined by the separator (as 001 RvUtil.getStringCoordinatesNoUnit). */
 	public static String format(tuples.Point3 p, String separator) {
 		return util.gen.RvUtil.getStringCoordinatesNoUnit(p, separator);
