@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import io.project.IRvProject;
-import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
 /**
@@ -22,7 +21,6 @@ public class AppContext2 {
 
 	private static final AppContext2 instance = new AppContext2();
 
-	private Project2 project;
 	private ConflictChecker conflictChecker;
 	private AppPaths paths;
 	private DisplayOptions displayOptions = new DisplayOptions();
@@ -66,36 +64,35 @@ public class AppContext2 {
 		return instance;
 	}
 
-	/** Sets the open project, with its conflict checker (either may be null when none is open). */
+	/** Sets the conflict checker of the open project (either may be null when none is open); the project is the active one of the selection manager. */
 	public void setProject(Project2 project, ConflictChecker checker) {
-		this.project = project;
 		this.conflictChecker = checker;
 	}
 
+	/** The active project (001 RvSelectionManager.getActiveProject), or null when it is none or no Project2. */
 	public static Project2 getProject() {
-		return instance.project;
+		return app.appstate.RvSelectionManager.getActiveProject() instanceof Project2 p ? p : null;
 	}
 
 	public static Project2 getActiveProject() {
-		return instance.project;
+		return getProject();
 	}
 
 	public static Project2 currentProject() {
-		return instance.project;
+		return getProject();
 	}
 
 	public static Project2 getCurrentProject() {
-		return instance.project;
+		return getProject();
 	}
 
 	public static ProjectInfo2 getProjectInfo() {
-		return instance.project;
+		return app.appstate.RvSelectionManager.getActiveProject() instanceof ProjectInfo2 p ? p : null;
 	}
 
-	/** The frame of {@code project}'s data system in the common system (identity for none). */
+	/** The current coordinate system as a frame in {@code project}'s data system (001 RvSelectionManager.getCartesianFromCurrentSystemToData). */
 	public static AxisFrame getAxisFrame(IRvProject project) {
-		Mat4d m = project == null ? null : project.getMatDataToCommon(false);
-		return m == null ? new AxisFrame() : new AxisFrame(m);
+		return new AxisFrame(app.appstate.RvSelectionManager.getCartesianFromCurrentSystemToData(project));
 	}
 
 	public static ConflictChecker getConflictChecker() {

@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Element;
 
-import app.appstate.RvSelectionManager;
 import app.project.RvProjectManager;
 import io.project.IRvProject;
 import tuples.Matrices.Mat4d;
@@ -81,10 +80,9 @@ public class AppContext3 {
 		return getProjectInfo();
 	}
 
-	/** The project the user works in, else the main one. */
+	/** The main project (001 RvProjectManager.getMainProject). */
 	public ProjectInfo2 activeProject() {
-		IRvProject p = RvSelectionManager.getActiveProject();
-		return p instanceof ProjectInfo2 ? (ProjectInfo2) p : getProjectInfo();
+		return getProjectInfo();
 	}
 
 	public ProjectInfo2 getActiveProject() {
@@ -126,17 +124,18 @@ public class AppContext3 {
 		return p instanceof ProjectInfo2 ? (ProjectInfo2) p : null;
 	}
 
-	/** Whether {@code object} belongs to {@code project}. */
+	/** Whether {@code object} belongs to the same project as {@code project} (001 belongToTheSameProject). */
 	public static boolean accepts(Object object, IRvProject project) {
-		return project != null && RvProjectManager.getRelatedProject(object) == project;
+		return RvProjectManager.belongToTheSameProject(object, project);
 	}
 
 	public boolean isCompatible(IRvProject project, Object object) {
 		return accepts(object, project);
 	}
 
+	/** Whether a site is open (001 RvProjectManager.isSiteMode). */
 	public static boolean isDebug() {
-		return Log.logger.isDebugEnabled();
+		return RvProjectManager.isSiteMode();
 	}
 
 	/** The stations of the open projects ({@code withUhd}: the high-resolution ones too). */
@@ -144,15 +143,9 @@ public class AppContext3 {
 		return new ArrayList<>(manager().getAllLocatorsFlatList(withUhd));
 	}
 
-	/** Whether a project other than the main one has stations. */
+	/** Whether a site is open (001 RvProjectManager.isSiteMode). */
 	public static boolean hasForeignStations() {
-		IRvProject main = manager().getMainProject();
-		for (IRvProject p : manager().getProjects()) {
-			if (p != main && p.getStations() > 0) {
-				return true;
-			}
-		}
-		return false;
+		return RvProjectManager.isSiteMode();
 	}
 
 	/** The folder of the main project, else the user's home folder. */

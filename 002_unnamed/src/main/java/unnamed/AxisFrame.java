@@ -12,8 +12,8 @@ import tuples.Vectors.Vector3f;
 import util.geom.RvCartesianSystem;
 
 /**
- * A local frame: an origin and three axes U (x, right), V (y, up) and W (z, normal); the frame of
- * util.geom.RvCartesianSystem under the names the views and shapes use.
+ * A local frame: an origin and three axes X, Y and Z; the frame of util.geom.RvCartesianSystem under
+ * the names the views and shapes use (their callers' 001 originals give the axis of each name).
  */
 public class AxisFrame extends RvCartesianSystem {
 
@@ -48,24 +48,27 @@ public class AxisFrame extends RvCartesianSystem {
 		return axisX();
 	}
 
+	/** The X axis: the axis across the bars that are not of axis U (001 FerraillageBarre.java:765). */
 	public Vector3f getAxisW() {
-		return axisZ();
+		return axisX();
 	}
 
 	public Vector3f getRight() {
 		return axisX();
 	}
 
+	/** The Z axis, as the 001 originals of its callers (RvEditContextManager, RvPlatineAncrageItem) read it. */
 	public Vector3f getUp() {
-		return axisY();
+		return axisZ();
 	}
 
 	public Vector3f getNormal() {
 		return axisZ();
 	}
 
+	/** The X axis (001 RvEditContextManager currAxisX, FerraillagePanelContext newAxisX). */
 	public Vector3f getForward() {
-		return axisZ();
+		return axisX();
 	}
 
 	public Vector3f getDirection() {
@@ -337,13 +340,13 @@ public class AxisFrame extends RvCartesianSystem {
 		return getLocalZ(p);
 	}
 
-	/** The first (U) and second (V) axes of the frame. */
+	/** The Y axis, along which the bars of axis U run (001 FerraillageAxisBarres.java:178); secondaryAxis is X. */
 	public Vector3f primaryAxis() {
-		return axisX();
+		return axisY();
 	}
 
 	public Vector3f secondaryAxis() {
-		return axisY();
+		return axisX();
 	}
 
 	/** The up axis (V) of a view frame. */
@@ -351,15 +354,14 @@ public class AxisFrame extends RvCartesianSystem {
 		return axisY();
 	}
 
-	/** The axis a view frame looks along (W). */
+	/** The Y axis, the camera's up of a view frame (001 RvElementGCGenericPanel.java:673). */
 	public Vector3f getViewAxis() {
-		return axisZ();
+		return axisY();
 	}
 
-	/** The opposite of the W axis. */
+	/** The Z axis, towards the viewer of a view frame (001 BestVisibleLocatorHelper.java:316, 503). */
 	public Vector3d getBackward() {
-		Vector3f w = axisZ();
-		return new Vector3d(-w.x, -w.y, -w.z);
+		return axisZ_double();
 	}
 
 	/** The W coordinate of a world point: how far it lies along the frame's axis. */

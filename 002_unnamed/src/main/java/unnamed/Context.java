@@ -73,12 +73,11 @@ public class Context {
 	volatile boolean focused;
 
 	private ProjectInfo2 projectInfo;
-	private PageLayout2 layout;
 	private TreeNode7 node;
 	private PatternDetector pattern;
 	private ModelEvent event;
 	private AxisFrame view = new AxisFrame();
-	private boolean snapEnabled;
+	private boolean snapEnabled = true;
 	private final Set<Slot> slots = EnumSet.noneOf(Slot.class);
 	private Path workDir;
 	private Path outputDir;
@@ -116,8 +115,9 @@ public class Context {
 		this.view = view;
 	}
 
+	/** The main project (001 FerraillageModule.getProject), whether or not a context is made. */
 	public static ProjectInfo2 getProjectInfo() {
-		return current.projectInfo;
+		return app.project.RvProjectManager.getCurrent().getMainProject() instanceof ProjectInfo2 p ? p : null;
 	}
 
 	public static Settings getSettings() {
@@ -125,24 +125,30 @@ public class Context {
 	}
 
 	public static PageLayout2 getLayout() {
-		return current.layout;
+		return getSelectedLayout();
 	}
 
+	/** The layout holding the selected node, from it up to the pattern; null when none does (001 getSelectedElemNappeWhenRelevant). */
 	public static PageLayout2 getSelectedLayout() {
-		return current.layout;
+		for (TreeNode7 n = current.node; n != null && !(n.getContent() instanceof PatternDetector); n = n.getParent()) {
+			if (n.getContent() instanceof PageLayout2 layout) {
+				return layout;
+			}
+		}
+		return null;
 	}
 
 	public static PageLayout2 getCurrentLayout() {
-		return current.layout;
+		return getSelectedLayout();
 	}
 
 	public static PageLayout2 getPageLayout() {
-		return current.layout;
+		return getSelectedLayout();
 	}
 
-	/** The model the overlays show: the selected layout. */
+	/** The model the overlays show: the content of the selected node (001 getSelectedElement). */
 	public static BaseCompliance getModel() {
-		return current.layout;
+		return current.node != null && current.node.getContent() instanceof BaseCompliance model ? model : null;
 	}
 
 	/** The mode of the layout: its orientation (0 or 1). */
@@ -164,7 +170,6 @@ public class Context {
 
 	public static void select(TreeNode7 node) {
 		current.node = node;
-		refresh();
 	}
 
 	/** The root of the tree holding the selected node. */

@@ -14,33 +14,24 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Iterator;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import org.jogamp.java3d.Texture;
-import org.jogamp.java3d.utils.image.TextureLoader;
 
-/** Reads, writes, scales and crops images through ImageIO. The readers give null and the writers false on failure. */
+/** Reads, writes, scales and crops images, mostly through 001 RvUtilImage. The readers give null and the writers false on failure. */
 public final class ImageBytesReader {
 
 	private ImageBytesReader() {
 	}
 
-	/** Registers the image readers and writers found on the class path. */
+	/** Loads the OpenCV native library, once. */
 	public static void init() {
-		ImageIO.scanForPlugins();
+		util.images.RvUtilImage.initOCV();
 	}
 
 	public static BufferedImage read(File file) {
-		try {
-			return ImageIO.read(file);
-		} catch (IOException e) {
-			Log.logger.error(Log.describe(e));
-			return null;
-		}
+		return util.images.RvUtilImage.load(file);
 	}
 
 	public static BufferedImage read(Path path) {
@@ -52,12 +43,7 @@ public final class ImageBytesReader {
 	}
 
 	public static BufferedImage readUrl(URL url) {
-		try {
-			return ImageIO.read(url);
-		} catch (IOException e) {
-			Log.logger.error(Log.describe(e));
-			return null;
-		}
+		return util.images.RvUtilImage.load(url);
 	}
 
 	public static byte[] readImageBytes(String path) {
@@ -84,21 +70,7 @@ public final class ImageBytesReader {
 
 	/** The size of the image in the file, read from its header only; null when unreadable. */
 	public static Dimension readSize(File file) {
-		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-			Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
-			if (readers == null || !readers.hasNext()) {
-				return null;
-			}
-			ImageReader reader = readers.next();
-			try {
-				reader.setInput(in);
-				return new Dimension(reader.getWidth(0), reader.getHeight(0));
-			} finally {
-				reader.dispose();
-			}
-		} catch (IOException e) {
-			return null;
-		}
+		return util.images.RvUtilImage.getImageSize(file);
 	}
 
 	public static Dimension readDimension(File file) {
@@ -106,13 +78,7 @@ public final class ImageBytesReader {
 	}
 
 	public static boolean write(BufferedImage image, File file, ImageFormat format) {
-		try {
-			BufferedImage out = format == ImageFormat.JPG ? convert(image) : image;
-			return ImageIO.write(out, format.getFormatName(), file);
-		} catch (IOException e) {
-			Log.logger.error(Log.describe(e));
-			return false;
-		}
+		return util.images.RvUtilImage.saveImage(image, file, util.images.ImageFileExt.valueOf(format.name()));
 	}
 
 	public static boolean write(BufferedImage image, Path path, ImageFormat format) {
@@ -131,9 +97,9 @@ public final class ImageBytesReader {
 		return write(image, new File(path), format);
 	}
 
-	/** A copy without alpha (TYPE_INT_RGB), as JPEG needs. */
+	/** The image as TYPE_INT_RGB, the image itself if already so. */
 	public static BufferedImage convert(BufferedImage image) {
-		return convert(image, false, BufferedImage.TYPE_INT_RGB);
+		return util.images.RvUtilImage.convertToRGB(image);
 	}
 
 	/** A copy of the image of the given type, drawn over white unless the alpha is kept. */
@@ -146,7 +112,7 @@ public final class ImageBytesReader {
 	}
 
 	public static BufferedImage crop(BufferedImage image, int x, int y, int w, int h) {
-		return image.getSubimage(x, y, w, h);
+		return util.images.RvUtilImage.getSubimage(image, x, y, w, h);
 	}
 
 	public static BufferedImage subimage(BufferedImage image, int x, int y, int w, int h) {
@@ -154,7 +120,7 @@ public final class ImageBytesReader {
 	}
 
 	public static BufferedImage resize(BufferedImage image, int width, int height) {
-		return resizeWithQuality(image, width, height, 1);
+		return util.images.RvUtilImage.getResizedImage_FB(image, width, height);
 	}
 
 	/** The image scaled to the size; quality 0 is fast, above it smooth. */
@@ -175,18 +141,17 @@ public final class ImageBytesReader {
 		return new Dimension(Math.max(1, (int) Math.round(width * f)), Math.max(1, (int) Math.round(height * f)));
 	}
 
-	/** The image scaled to fit a square of the given side. */
+	/** The image scaled down, keeping its proportions, so that no side exceeds the size; the image itself if it fits. */
 	public static BufferedImage scale(BufferedImage image, int size) {
 		if (image == null) {
 			return null;
 		}
-		Dimension d = scaleToFit(image.getWidth(), image.getHeight(), size);
-		return resize(image, d.width, d.height);
+		return util.images.RvUtilImage.getImageConstrainedSize(image, size);
 	}
 
 	/** A Java 3D texture of the image. */
 	public static Texture toTexture(BufferedImage image) {
-		return new TextureLoader(image).getTexture();
+		return util.images.RvUtilImage.imageToTexture(image);
 	}
 
 	/** The grey level (luma, 0 to 255) of a colour. */

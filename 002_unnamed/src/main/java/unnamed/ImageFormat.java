@@ -13,11 +13,6 @@ public enum ImageFormat {
 		this.type = new NameFilter(extension);
 	}
 
-	/** The format name ImageIO writes under. */
-	public String getFormatName() {
-		return this.type.getName();
-	}
-
 	/** The extension with its dot. */
 	public String extension() {
 		return this.type.getExtension();

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.util.Locale;
 import java.util.Observer;
 
+import util.units.DimensionUniverse;
 import util.units.Measurable;
 import util.units.RvMeasurement;
 import util.units.IRvUnit;
@@ -18,17 +19,18 @@ public final class LocaleManager {
 		return RvUtilUnits.getLocaleUnits();
 	}
 
-	/** Sets the locale of both texts and units. */
+	/** Sets the locale of texts only (001 RvUtilUnits.setLang); the locale of units stays. */
 	public static void setLocale(Locale locale) {
-		RvUtilUnits.setLocaleBoth(locale);
+		RvUtilUnits.setLang(locale);
 	}
 
 	public static void apply(Locale locale) {
 		setLocale(locale);
 	}
 
+	/** Sets the locale of both texts and units. */
 	public static void setActive(Locale locale) {
-		setLocale(locale);
+		RvUtilUnits.setLocaleBoth(locale);
 	}
 
 	/** Goes back to the given locale, as when a settings dialog is cancelled. */
@@ -41,9 +43,11 @@ public final class LocaleManager {
 		RvUtilUnits.observe(observer);
 	}
 
-	/** The observer is told of changes to the settings of the given measurables. */
+	/** The observer is told of changes to the settings of every measurable of the given measurables' dimensions. */
 	public static void addObserver(Observer observer, Measurable... measurables) {
-		RvUtilUnits.observe(observer, measurables);
+		for (Measurable m : measurables) {
+			RvUtilUnits.observe(observer, m.getDimension().getMeasurables());
+		}
 	}
 
 	/** A length in metres, in the user's unit. */
@@ -62,10 +66,11 @@ public final class LocaleManager {
 		}, writer);
 	}
 
-	/** The decimals of the format, or the global count (the one shown as "default") for null. */
+	/** The decimals of the format (the global count plus 2 for a dimensionless one), or the global count (the one shown as "default") for null. */
 	public static Integer getPrecision(ValueFormat format) {
 		if (format != null) {
-			return format.getMeasurable().getNumDecimals();
+			Measurable m = format.getMeasurable();
+			return m.getDimension() == DimensionUniverse.NONE ? m.getCurrent().numDecimalsDefault() + 2 : m.getNumDecimals();
 		}
 		final String marked = RvUtilUnits.getStringNumDecimals(null, false);
 		for (int i = 0; i <= 64; i++) {

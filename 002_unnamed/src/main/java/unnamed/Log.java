@@ -30,9 +30,9 @@ public class Log {
 		return Rvlog.initialize(folder, level);
 	}
 
-	/** Logs whether the job named by the tag succeeded on the item. */
+	/** Logs the template (String.format style) filled with the item and whether the job succeeded. */
 	public static void logResult(String tag, String item, Boolean success) {
-		logger.info("{} {}: {}", tag, item, success);
+		Rvlog.logs(tag, item, success);
 	}
 
 	public static String stackTrace(Throwable e) {
@@ -109,17 +109,17 @@ public class Log {
 	}
 
 	public static void timing(String message, long startMillis) {
-		logger.info(message + " " + Rvlog.durationSinceMilli(startMillis));
+		Rvlog.doStamp(message, startMillis);
 	}
 
 	private static long lastId;
 
 	public static void i(String message, Object... params) {
-		logger.info(message, params);
+		Rvlog.errorf(message, params);
 	}
 
 	public static void infoFormat(String template, Object... params) {
-		logger.info(template, params);
+		logger.error(template, params);
 	}
 
 	public static void warnFormat(String template, Object... params) {
@@ -127,7 +127,7 @@ public class Log {
 	}
 
 	public static void logWarning(String template, Object... params) {
-		logger.warn(template, params);
+		Rvlog.debugf(template, params);
 	}
 
 	public static void notice(String message) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * The settings of the workspace catalog window, set once at start: the names of its columns, their
- * defaults and options, the row height, the source whose fields filter it, the accepted value range,
+ * defaults and options, the row height, the source whose fields filter it, the distances of the quality levels,
  * and the objects the window leaves for others (extra).
  */
 public class Settings {
@@ -21,8 +21,6 @@ public class Settings {
 	private static ArrayList<PropertyMap> layers = new ArrayList<>();
 	private static PropertyMap options = new PropertyMap();
 	private static String sourceName;
-	private static double lowLimit;
-	private static double highLimit;
 	private static Setting[] settings;
 
 	public static String[] getNames() {
@@ -54,12 +52,14 @@ public class Settings {
 		return sourceName;
 	}
 
+	/** The distance below which a tag's quality is high (001 RvTag.getDistanceQualityHigh). */
 	public static double getLowLimit() {
-		return lowLimit;
+		return tag.orga.RvTag.getDistanceQualityHigh();
 	}
 
+	/** The distance above which a tag's quality is low (001 RvTag.getDistanceQualityMed). */
 	public static double getHighLimit() {
-		return highLimit;
+		return tag.orga.RvTag.getDistanceQualityMed();
 	}
 
 	/** The settings whose filters the result rows compare, or null. */

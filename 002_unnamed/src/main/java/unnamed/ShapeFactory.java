@@ -1,54 +1,24 @@
 package unnamed;
 
 import java.awt.Color;
-import java.io.FileNotFoundException;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.jogamp.java3d.Appearance;
-import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Geometry;
-import org.jogamp.java3d.GeometryArray;
-import org.jogamp.java3d.LineArray;
-import org.jogamp.java3d.Node;
 import org.jogamp.java3d.Shape3D;
-import org.jogamp.java3d.loaders.Scene;
-import org.jogamp.java3d.loaders.objectfile.ObjectFile;
-import org.jogamp.vecmath.Color3f;
-import org.jogamp.vecmath.Point3f;
 
 /**
  * Builds the geometries of the simple scene shapes: the coloured wire boxes of tiles and octree cells,
- * meshes loaded from the program's model files, and puts geometries into shapes.
+ * the shared geometries of the program's geometry cache, and puts geometries into shapes.
  */
 public final class ShapeFactory {
 
 	private ShapeFactory() {
 	}
 
-	/** The twelve edges of a cube of the given size from the origin, in one colour. */
+	/** The twelve edges of a cube of the given size centred on the origin, in one colour (001 RvGeometryManager.createWiredBoxGeometry). */
 	public static List<Geometry> createGeometry(double size, Color color) {
-		float s = (float) size;
-		Point3f[] c = new Point3f[8];
-		for (int i = 0; i < 8; i++) {
-			c[i] = new Point3f((i & 1) != 0 ? s : 0f, (i & 2) != 0 ? s : 0f, (i & 4) != 0 ? s : 0f);
-		}
-		int[][] edges = { { 0, 1 }, { 2, 3 }, { 4, 5 }, { 6, 7 }, { 0, 2 }, { 1, 3 }, { 4, 6 }, { 5, 7 }, { 0, 4 },
-				{ 1, 5 }, { 2, 6 }, { 3, 7 } };
-		LineArray lines = new LineArray(24, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
-		Color3f col = new Color3f(color.getRGBColorComponents(null));
-		for (int e = 0; e < edges.length; e++) {
-			lines.setCoordinate(2 * e, c[edges[e][0]]);
-			lines.setCoordinate(2 * e + 1, c[edges[e][1]]);
-			lines.setColor(2 * e, col);
-			lines.setColor(2 * e + 1, col);
-		}
-		List<Geometry> list = new ArrayList<>();
-		list.add(lines);
-		return list;
+		return util.graphics.RvGeometryManager.createWiredBoxGeometry(size, color);
 	}
 
 	public static List<Geometry> create(double size, Color color) {
@@ -99,47 +69,19 @@ public final class ShapeFactory {
 		return shape;
 	}
 
-	/** Lets the shape be picked only when the mask allows it. */
-	public static void applyTo(Shape3D shape, int pickMask) {
-		shape.setPickable(pickMask != 0);
+	/** Puts the geometry instance (a geometry or a list of them) into the shape (001 RvGeometryManager.assignGeometryToShape). */
+	public static void applyTo(Shape3D shape, Object geometry) {
+		setGeometry(shape, geometry);
 	}
 
-	/**
-	 * The geometries of a Wavefront model file shipped with the program, found by name on the class
-	 * path; an empty list when it is missing or unreadable.
-	 */
-	public static List<Geometry> loadGeometry(String name) {
-		URL url = name == null ? null : ShapeFactory.class.getResource(name.startsWith("/") ? name : "/" + name);
-		if (url == null) {
-			return Collections.emptyList();
-		}
-		List<Geometry> list = new ArrayList<>();
-		try {
-			Scene scene = new ObjectFile(ObjectFile.RESIZE).load(url);
-			collect(scene.getSceneGroup(), list);
-		} catch (FileNotFoundException | RuntimeException e) {
-			Log.logger.warn(name, e);
-		}
-		return list;
+	/** The shared geometry (or list of them) of the program's geometry cache under the key (001 RvGeometryManager.getGeometryInstance); null when none. */
+	public static Object loadGeometry(String name) {
+		return util.graphics.RvGeometryManager.getGeometryInstance(name);
 	}
 
-	private static void collect(Node node, List<Geometry> into) {
-		if (node instanceof Shape3D shape) {
-			for (int i = 0; i < shape.numGeometries(); i++) {
-				into.add(shape.getGeometry(i));
-			}
-		} else if (node instanceof Group group) {
-			Iterator<Node> children = group.getAllChildren();
-			while (children.hasNext()) {
-				collect(children.next(), into);
-			}
-		}
-	}
-
-	/** A text geometry of the string, in the default font (one unit high). */
-	public static org.jogamp.java3d.Text3D text(String text) {
-		return new org.jogamp.java3d.Text3D(new org.jogamp.java3d.Font3D(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 1),
-				new org.jogamp.java3d.FontExtrusion()), text);
+	/** The shared geometry of the program's geometry cache under the key, as {@link #loadGeometry}. */
+	public static Object text(String text) {
+		return loadGeometry(text);
 	}
 
 	/** The list with the element added at its end. */

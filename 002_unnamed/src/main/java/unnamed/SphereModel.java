@@ -90,9 +90,12 @@ public class SphereModel extends AbstractModel {
 		if (center == null || items == null || items.isEmpty()) {
 			return null;
 		}
+		List<IRvSpatialIndexingRecord> points = new ArrayList<>();
+		for (Item2 item : items) {
+			points.add(new IRvSpatialIndexingRecord.SimpleCoord3D(item.getX(), item.getY(), item.getZ()));
+		}
 		SphereModel model = new SphereModel();
-		model.setTargets(new double[] {center.x, center.y, center.z, radius});
-		model.fitItems(items, active, new double[items.size()]);
+		model.setTargets(RvAlgoSphere.doLevenbergMarquardt(center, radius, points, active).getParameters());
 		return model;
 	}
 
@@ -101,9 +104,9 @@ public class SphereModel extends AbstractModel {
 		return new double[] { x, y, z, r };
 	}
 
-	/** The weight of the points in a fit of a sphere of the radius: its inverse (points per unit of length). */
+	/** The voxel size for a fit of a sphere of the radius (as 001 RvAlgoSphere.getAdaptiveVoxelSize: radius / 16). */
 	public static double resolution(double r) {
-		return r > 0 ? 1.0 / r : 1.0;
+		return RvAlgoSphere.getAdaptiveVoxelSize(r);
 	}
 
 	public static boolean contains(double cx, double cy, double cz, double r, double x, double y, double z) {
@@ -111,54 +114,25 @@ public class SphereModel extends AbstractModel {
 		return dx * dx + dy * dy + dz * dz <= r * r;
 	}
 
-	/** The first point where the ray meets the sphere, as a record; null when it misses it. */
+	/** The first point where the ray (of unit direction) meets the sphere, with its normal, as a record; null when it misses it. */
 	public static RecordFormat intersect(Point3d origin, Vector3d direction, Point3d center, double r) {
-		Vector3d d = new Vector3d(direction);
-		if (d.length() == 0) {
-			return null;
-		}
-		d.normalize();
-		double ox = origin.x - center.x, oy = origin.y - center.y, oz = origin.z - center.z;
-		double b = ox * d.x + oy * d.y + oz * d.z;
-		double c = ox * ox + oy * oy + oz * oz - r * r;
-		double disc = b * b - c;
-		if (disc < 0) {
-			return null;
-		}
-		double t = -b - Math.sqrt(disc);
-		if (t < 0) {
-			t = -b + Math.sqrt(disc);
-		}
-		if (t < 0) {
+		IRvSpatialIndexingRecord rec = RvAlgoSphere.getRayCastedSurfaceElement_raw(origin, direction, center, r);
+		if (rec == null) {
 			return null;
 		}
 		RecordFormat hit = new RecordFormat();
-		hit.setPoint(new Point3d(origin.x + t * d.x, origin.y + t * d.y, origin.z + t * d.z));
+		hit.set(rec.getX(), rec.getY(), rec.getZ(), rec.getColor());
+		hit.setNormal(rec.getNormalPacked());
 		return hit;
 	}
 
-	/** Whether the sphere meets the box: the point of the box nearest its centre is within the radius. */
+	/** Whether the sphere meets the box (as 001 RvAlgoSphere.intersects_raw). */
 	public static boolean intersects(Bounds2 bounds, double cx, double cy, double cz, double r) {
-		if (bounds == null || bounds.isEmpty()) {
-			return false;
-		}
-		Point3d min = bounds.getMin();
-		Point3d max = bounds.getMax();
-		double dx = cx - Math.max(min.x, Math.min(cx, max.x));
-		double dy = cy - Math.max(min.y, Math.min(cy, max.y));
-		double dz = cz - Math.max(min.z, Math.min(cz, max.z));
-		return dx * dx + dy * dy + dz * dz <= r * r;
+		return RvAlgoSphere.intersects_raw(bounds, cx, cy, cz, r);
 	}
 
-	/** Where the sphere stands relative to the box: inside it, crossing it or outside. */
+	/** Where the box stands relative to the sphere (as 001 RvAlgoSphere.contains3_raw): INCLUDED when the box lies inside it. */
 	public static Containment containment(double cx, double cy, double cz, double r, Bounds2 bounds) {
-		if (!intersects(bounds, cx, cy, cz, r)) {
-			return Containment.EXCLUDED;
-		}
-		Point3d min = bounds.getMin();
-		Point3d max = bounds.getMax();
-		boolean inside = cx - r >= min.x && cx + r <= max.x && cy - r >= min.y && cy + r <= max.y
-				&& cz - r >= min.z && cz + r <= max.z;
-		return inside ? Containment.INCLUDED : Containment.PARTIALLY;
+		return Containment.valueOf(RvAlgoSphere.contains3_raw(cx, cy, cz, r, bounds).name());
 	}
 }
