@@ -2,9 +2,12 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+
+import algo.detection.IRvMeanSquareFitter;
+import settings.RvAlgoSettings;
+import util.gen.RvUtilStatistics;
 
 public abstract class AbstractModel implements Model {
     protected double rate;
@@ -117,25 +120,21 @@ public abstract class AbstractModel implements Model {
 
     public abstract int getType();
 
-    private static final AtomicInteger lastIndex = new AtomicInteger();
-    /** The number of the model, in the order the models were made. */
-    private final int index = lastIndex.incrementAndGet();
-    protected double residual = Double.POSITIVE_INFINITY;
-
+    /** The number of points of the last fit (001 getNbPoints). */
     @Override
     public int getIndex() {
-        return index;
+        return dimension;
     }
 
-    /** The root mean square distance of the points to the model after the last fit. */
+    /** The mean square distance of the points to the model after the last fit (001 getScore). */
     @Override
     public double getResidual() {
-        return residual;
+        return maxDistance;
     }
 
-    /** The error of the last fit: its residual. */
+    /** The root mean square distance of the last fit (001 getRMS). */
     public double getError() {
-        return residual;
+        return Math.sqrt(maxDistance);
     }
 
     /** Values derived from the parameters, computed once for the distance evaluations; none by default. */
@@ -168,30 +167,50 @@ public abstract class AbstractModel implements Model {
 
     /**
      * Takes the results of a fit from the squared distances of the points ({@code active}, may be null:
-     * those marked 1 count) and the Gauss-Newton matrix: the count, the mean score, the residual.
+     * those marked 1 count) and the Gauss-Newton matrix, as 001 IRvMeanSquareFitter.calculateMeanSquareFitResults:
+     * the sum (rate), the mean (maxDistance), the point count (dimension), the outliers (count), the distance
+     * histogram (info), the standard deviation (offset), the matrix and the uncertainties (startValues).
      */
     protected void applyResults(List<Double> scores, short[] active, double[][] normal) {
         if (scores == null || scores.isEmpty()) {
             return;
         }
+        double[] values = new double[scores.size()];
         double sum = 0;
         int n = 0;
-        for (int i = 0; i < scores.size(); i++) {
+        int outliers = 0;
+        Histogram histogram = new Histogram(100, IRvMeanSquareFitter.distanceHistoStep, 0.);
+        for (int i = 0; i < values.length; i++) {
+            values[i] = scores.get(i);
             if (active == null || active[i] == 1) {
-                sum += scores.get(i);
+                sum += values[i];
                 n++;
+                if (values[i] > RvAlgoSettings.acceptableFitScore) {
+                    outliers++;
+                }
+                histogram.add(Math.sqrt(values[i]));
             }
         }
-        count = n;
-        rate = sum / n;
-        residual = Math.sqrt(rate);
+        rate = sum;
+        maxDistance = sum / n;
+        dimension = n;
+        count = outliers;
+        info = histogram;
+        offset = RvUtilStatistics.getStandardDeviation(values, active);
         setMatrix(normal);
+        try {
+            Jama.Matrix inverse = new Jama.Matrix(normal).inverse();
+            for (int i = 0; i < normal.length; i++) {
+                startValues[i] = offset * Math.sqrt(inverse.get(i, i));
+            }
+        } catch (RuntimeException e) {
+        }
     }
 
     /**
-     * Fits the parameters to the points by Levenberg-Marquardt, starting from the targets; only the points
-     * marked 1 in {@code active} count (all when null); {@code scores} (may be null) receives the squared
-     * distance of each point to the fitted model.
+     * Fits the parameters to the points by Levenberg-Marquardt as 001 IRvMeanSquareFitter.methodeLevenbergMarquardt,
+     * starting from the targets; only the points marked 1 in {@code active} count (all when null); {@code scores}
+     * (may be null) receives the squared distance of each point at the last parameters tried (-1 when inactive).
      */
     @Override
     public void fitItems(List<Item2> items, short[] active, double[] scores) {
@@ -200,51 +219,64 @@ public abstract class AbstractModel implements Model {
         }
         int m = targets.length;
         double[] params = targets.clone();
-        double f = sumOfSquares(items, active, params);
-        double lambda = 0.001;
-        for (int iter = 0; iter < 100 && lambda > Double.MIN_VALUE && lambda < Double.MAX_VALUE; iter++) {
-            double[] g = new double[m];
-            double[][] h = new double[m][m];
-            double[] support = computeStarts(params);
-            double[] partials = new double[m];
-            for (int k = 0; k < items.size(); k++) {
-                if (active != null && active[k] != 1) {
-                    continue;
-                }
-                Item2 it = items.get(k);
-                double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, partials);
-                for (int i = 0; i < m; i++) {
-                    g[i] -= 2 * r * partials[i];
-                    for (int j = 0; j < m; j++) {
-                        h[i][j] += 2 * partials[i] * partials[j];
+        double f = sumOfSquares(items, active, scores, params);
+        double lambda = IRvMeanSquareFitter.dLambdaInitial;
+        double[] g = new double[m];
+        double[][] h = new double[m][m];
+        boolean moved = true;
+        for (int iter = 0; ; iter++) {
+            if (moved) {
+                g = new double[m];
+                h = new double[m][m];
+                double[] support = computeStarts(params);
+                double[] partials = new double[m];
+                for (int k = 0; k < items.size(); k++) {
+                    if (active != null && active[k] != 1) {
+                        continue;
+                    }
+                    Item2 it = items.get(k);
+                    double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, partials);
+                    for (int i = 0; i < m; i++) {
+                        g[i] -= r * partials[i];
+                        for (int j = 0; j < m; j++) {
+                            h[i][j] += partials[i] * partials[j];
+                        }
                     }
                 }
             }
+            double[][] damped = new double[m][];
             for (int i = 0; i < m; i++) {
-                h[i][i] *= 1 + lambda;
+                damped[i] = h[i].clone();
+                damped[i][i] *= 1 + lambda;
             }
             double[] step;
             try {
-                step = new Jama.Matrix(h).solve(new Jama.Matrix(g, m)).getColumnPackedCopy();
+                step = new Jama.Matrix(damped).solve(new Jama.Matrix(g, m)).getColumnPackedCopy();
             } catch (RuntimeException e) {
                 lambda *= 10;
+                moved = false;
                 continue;
             }
             double[] trial = new double[m];
             for (int i = 0; i < m; i++) {
                 trial[i] = params[i] + step[i];
             }
-            double newF = sumOfSquares(items, active, trial);
-            if (newF < f) {
+            double newF = sumOfSquares(items, active, scores, trial);
+            moved = newF < f;
+            if (moved) {
                 params = trial;
                 lambda /= 10;
-                boolean converged = Math.abs(newF - f) / newF < 0.001;
-                f = newF;
-                if (converged) {
-                    break;
-                }
             } else {
                 lambda *= 10;
+            }
+            // 001 applies the stop tests after a rejected step as well, against F from before the step.
+            boolean stop = lambda <= Double.MIN_VALUE || lambda >= Double.MAX_VALUE
+                    || Math.abs(newF - f) / newF < IRvMeanSquareFitter.thresholdDeltaF || iter > IRvMeanSquareFitter.ITER_MAX;
+            if (moved) {
+                f = newF;
+            }
+            if (stop) {
+                break;
             }
         }
         setTargets(params);
@@ -252,23 +284,31 @@ public abstract class AbstractModel implements Model {
         List<Double> all = new ArrayList<>();
         double[][] normal = new double[m][m];
         for (int k = 0; k < items.size(); k++) {
-            fit(items.get(k), params, support, all, normal);
-            if (scores != null && k < scores.length) {
-                scores[k] = all.get(k);
+            if (active == null || active[k] == 1) {
+                fit(items.get(k), params, support, all, normal);
+            } else {
+                all.add(-1.);
             }
         }
         applyResults(all, active, normal);
     }
 
-    private double sumOfSquares(List<Item2> items, short[] active, double[] params) {
+    private double sumOfSquares(List<Item2> items, short[] active, double[] scores, double[] params) {
         double[] support = computeStarts(params);
         double sum = 0;
         for (int k = 0; k < items.size(); k++) {
-            if (active == null || active[k] == 1) {
-                Item2 it = items.get(k);
-                double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, null);
-                sum += r * r;
+            if (active != null && active[k] != 1) {
+                if (scores != null) {
+                    scores[k] = -1;
+                }
+                continue;
             }
+            Item2 it = items.get(k);
+            double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, null);
+            if (scores != null) {
+                scores[k] = r * r;
+            }
+            sum += r * r;
         }
         return sum;
     }

@@ -90,14 +90,14 @@ public class AppPaths {
 		return getDataDirectory();
 	}
 
-	/** The folder of the configuration files: the user's data folder. */
+	/** The folder of the user's configuration files: the user's application data folder of the configuration. */
 	public Path getConfigDir() {
-		return getDataDirectory();
+		return util.config.RvConfiguration.getcurrent().get_OS_USER_APPLICATION_DATAPATH();
 	}
 
-	/** The folder exports go to by default: the user's data folder. */
+	/** The user's application data folder of the configuration, where the user's files are written. */
 	public Path getExportDirectory() {
-		return getDataDirectory();
+		return util.config.RvConfiguration.getcurrent().get_OS_USER_APPLICATION_DATAPATH();
 	}
 
 	public Path getApplicationPath() {
@@ -118,14 +118,14 @@ public class AppPaths {
 		return project == null ? null : project.getPath();
 	}
 
-	/** Where the outputs of {@code project} go: its data folder. */
+	/** Where the outputs of {@code project} go: the export folder of the configuration. */
 	public Path getOutputPath(IRvProject project) {
-		return project == null ? getExportDirectory() : project.getPathData();
+		return util.config.RvConfiguration.getcurrent().get_EXPORTFOLDER_PATH(project);
 	}
 
-	/** Where the outputs of {@code project} go; {@code publishing}: its publication's data folder when it has one. */
-	public Path getDefaultOutputPath(IRvProject project, boolean publishing) {
-		return project == null ? getExportDirectory() : project.getFullPathToDataFolder(publishing);
+	/** The user folder of {@code project} (the fallback when the export folder cannot be made); {@code strict}: missing parts are logged. */
+	public Path getDefaultOutputPath(IRvProject project, boolean strict) {
+		return util.config.RvConfiguration.getcurrent().get_COMPUTED_USER_PATH(project, strict);
 	}
 
 	public String getUserName() {

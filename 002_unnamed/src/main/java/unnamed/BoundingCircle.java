@@ -67,7 +67,7 @@ public class BoundingCircle extends RvBoundingBox2D {
 	}
 
 	public double getDiameter() {
-		return 2 * getBoundingRadius();
+		return lengthMax();
 	}
 
 	public Point2d getMin() {
@@ -86,12 +86,12 @@ public class BoundingCircle extends RvBoundingBox2D {
 		return lengthY();
 	}
 
-	/** Where this box stands in {@code other}: inside it, crossing it or outside it. */
+	/** Where {@code other} stands in this box: inside it, crossing it or outside it. */
 	public Containment relation(BoundingCircle other) {
 		if (!isValid() || !isValid(other)) {
 			return Containment.UNKNOWN;
 		}
-		return Containment.valueOf(other.contains3_raw(this).name());
+		return Containment.valueOf(contains3_raw(other).name());
 	}
 
 	public Containment containment(BoundingCircle other) {

@@ -49,7 +49,7 @@ public class Bounds2 extends RvBoundingBox {
 	}
 
 	public double getDiameter() {
-		return getDiagonal();
+		return lengthMax();
 	}
 
 	public Vector3d getSize() {
@@ -80,9 +80,8 @@ public class Bounds2 extends RvBoundingBox {
 		return lengthZ();
 	}
 
-	/** True when the box spans a surface in x and y. */
 	public boolean hasArea() {
-		return isValid() && lengthX() > 0 && lengthY() > 0;
+		return isValid();
 	}
 
 	public void include(Point3 p) {

@@ -103,11 +103,10 @@ public class CircleModel extends AbstractModel {
         return PARAMETER_COUNT;
     }
 
-    /** The length of the fitted circle: its circumference. */
+    /** The score of the fit (its mean square), which ScanPoint prints as 001 RvCircleSearchElement prints getScore(). */
     @Override
     public double getLength() {
-        double[] p = getParameters();
-        return p == null ? 0 : 2 * Math.PI * p[INDEX_RADIUS];
+        return getMaxDistance();
     }
 
 }

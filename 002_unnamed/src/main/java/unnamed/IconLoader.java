@@ -2,9 +2,7 @@ package unnamed;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +10,8 @@ import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
 /**
- * Loads the icons of the windows: an icon is found by its folder and name among the resources (or as a file),
+ * Loads the icons of the windows: an icon is found by its folder and name as a file, else in the resource folder
+ * (Rv_Resourceloader, PROGRAMDATA/RESOURCES/),
  * scaled to a square of the given size and kept for the next call. A missing icon gives a blank one.
  */
 public final class IconLoader {
@@ -22,10 +21,11 @@ public final class IconLoader {
 	private IconLoader() {
 	}
 
-	/** The icon named in the folder, size pixels square; its description is the name. */
+	/** The icon named in the folder, size pixels square; its description is the address of the image found, null without one. */
 	public static ImageIcon load(String folder, String name, int size) {
 		ImageIcon icon = loadIconFromPath(join(folder, name), size);
-		icon.setDescription(name);
+		java.net.URL url = util.resource.Rv_Resourceloader.getResource(join(folder, name));
+		icon.setDescription(url == null ? null : url.toString());
 		return icon;
 	}
 
@@ -70,13 +70,8 @@ public final class IconLoader {
 			return null;
 		}
 		try {
-			File file = new File(path);
-			if (file.isFile()) {
-				return ImageIO.read(file);
-			}
-			try (InputStream in = IconLoader.class.getResourceAsStream(path.startsWith("/") ? path : '/' + path)) {
-				return in == null ? null : ImageIO.read(in);
-			}
+			java.net.URL url = util.resource.Rv_Resourceloader.getResource(path);
+			return url == null ? null : ImageIO.read(url);
 		} catch (IOException e) {
 			Logger2.log.error(e);
 			return null;

@@ -48,12 +48,9 @@ public final class Lists {
 		return normal(points);
 	}
 
-	/** Length of the line through the points, in order. */
+	/** Area of the polygon through the points (001 RvAlgoPolygon.getArea), 0 with fewer than 3 points. */
 	public static double length(List<? extends Point3f> points) {
-		double length = 0d;
-		for (int i = 1; points != null && i < points.size(); i++)
-			length += points.get(i - 1).distance(points.get(i));
-		return length;
+		return RvAlgoPolygon.getArea(points);
 	}
 
 	/** The line with its collinear points removed and then simplified (Douglas-Peucker), keeping its normal. */
