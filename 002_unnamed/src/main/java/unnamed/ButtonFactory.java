@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -18,10 +17,13 @@ import javax.swing.JButton;
 import javax.swing.JRadioButton;
 import javax.swing.JToggleButton;
 
+import util.components.ButtonFeatures;
+
 /**
  * Describes a button (label, tooltip, icons per state, icon size, edit mode, kind of button, group and action)
- * and builds it; with helpers for building buttons directly: lists of labels and icon paths, and actions from
- * plain code. Icons are given one per state: normal, rollover, pressed, selected.
+ * and builds it; with helpers for building buttons directly (handed on to 001 ButtonFeatures): lists of labels and
+ * icon paths, and actions from plain code. The built button reads its icons as normal, rollover, pressed,
+ * selected; the direct helpers as ButtonFeatures.createIconStates: normal, selected, rollover, rollover+selected.
  */
 public class ButtonFactory {
 
@@ -157,48 +159,51 @@ public class ButtonFactory {
 	}
 
 	/**
-	 * A button with the icons named for each state in {@code folder}, in {@code group} (a group name or a
-	 * ButtonGroup; null for none), running {@code action}.
+	 * A button as 001 ButtonFeatures.createButton: the icons named in {@code folder} for the selected, normal,
+	 * rollover+selected and rollover states (in that order), with the action command and action.
 	 */
-	public static JButton create(LocalizedMessage label, String icon, String rollover, String pressed,
-			String selected, String folder, Object group, ActionListener action, LocalizedMessage tooltip, int size) {
-		return make(new JButton(), label, toList(icon, rollover, pressed, selected), folder, group, action, tooltip, size);
+	public static JButton create(LocalizedMessage label, String selected, String normal, String rolloverSelected,
+			String rollover, String folder, String command, Action action, LocalizedMessage tooltip, int size) {
+		return ButtonFeatures.createButton(label, selected, normal, rolloverSelected, rollover, folder, command, action,
+				tooltip, size);
 	}
 
-	public static JButton createButton(LocalizedMessage label, String icon, String rollover, String pressed,
-			String selected, String folder, Object group, ActionListener action, LocalizedMessage tooltip, int size) {
-		return create(label, icon, rollover, pressed, selected, folder, group, action, tooltip, size);
+	public static JButton createButton(LocalizedMessage label, String selected, String normal, String rolloverSelected,
+			String rollover, String folder, String command, Action action, LocalizedMessage tooltip, int size) {
+		return create(label, selected, normal, rolloverSelected, rollover, folder, command, action, tooltip, size);
 	}
 
-	public static JRadioButton createRadioButton(LocalizedMessage label, String icon, String rollover,
-			String pressed, String selected, String folder, Object group, ActionListener action,
+	/** A radio button without border, icons for the normal, selected, rollover and rollover+selected states. */
+	public static JRadioButton createRadioButton(LocalizedMessage label, String normal, String selected,
+			String rollover, String rolloverSelected, String folder, String command, Action action,
 			LocalizedMessage tooltip, int size) {
-		return make(new JRadioButton(), label, toList(icon, rollover, pressed, selected), folder, group, action,
-				tooltip, size);
+		return ButtonFeatures.createRadioButton(label, normal, selected, rollover, rolloverSelected, folder, command,
+				action, tooltip, size);
 	}
 
-	/** A toggle drawn as a radio button. */
-	public static JRadioButton createToggle(LocalizedMessage label, String icon, String rollover, String pressed,
-			String selected, String folder, Object group, ActionListener action, LocalizedMessage tooltip, int size) {
-		return make(new JRadioButton(), label, toList(icon, rollover, pressed, selected), folder, group, action,
-				tooltip, size);
+	/** A toggle drawn as a radio button (as createRadioButton). */
+	public static JRadioButton createToggle(LocalizedMessage label, String normal, String selected, String rollover,
+			String rolloverSelected, String folder, String command, Action action, LocalizedMessage tooltip, int size) {
+		return createRadioButton(label, normal, selected, rollover, rolloverSelected, folder, command, action, tooltip,
+				size);
 	}
 
-	/** A button with the icons of {@code icons} (one per state) in {@code folder}. */
-	public static JButton createButton(LocalizedMessage label, List<?> icons, String folder, Object group,
-			ActionListener action, LocalizedMessage tooltip, int size) {
-		return make(new JButton(), label, names(icons), folder, group, action, tooltip, size);
+	/** A button with the icons of {@code icons} (see createIconStates) in {@code folder}. */
+	public static JButton createButton(LocalizedMessage label, List<?> icons, String folder, String command,
+			Action action, LocalizedMessage tooltip, int size) {
+		return ButtonFeatures.createButton(label, names(icons), folder, command, action, tooltip, size);
 	}
 
+	/** A toggle button without border. */
 	public static JToggleButton createToggleButton(LocalizedMessage label, List<?> icons, String folder,
-			Object group, ActionListener action, LocalizedMessage tooltip, int size) {
-		return make(new JToggleButton(), label, names(icons), folder, group, action, tooltip, size);
+			String command, Action action, LocalizedMessage tooltip, int size) {
+		return ButtonFeatures.createToggleButton(label, names(icons), folder, command, action, tooltip, size);
 	}
 
-	/** A radio button with the icons of {@code icons} (one per state), in the named group. */
-	public static JRadioButton createRadioButton(LocalizedMessage label, List<?> icons, String group, Object unused,
-			ActionListener action, LocalizedMessage tooltip, int size) {
-		return make(new JRadioButton(), label, names(icons), null, group, action, tooltip, size);
+	/** A radio button without border, with the icons of {@code icons} in {@code folder}. */
+	public static JRadioButton createRadioButton(LocalizedMessage label, List<?> icons, String folder, String command,
+			Action action, LocalizedMessage tooltip, int size) {
+		return ButtonFeatures.createRadioButton(label, names(icons), folder, command, action, tooltip, size);
 	}
 
 	private static List<String> names(List<?> items) {
@@ -207,26 +212,6 @@ public class ButtonFactory {
 			list.add(o == null ? null : o.toString());
 		}
 		return list;
-	}
-
-	private static <B extends AbstractButton> B make(B button, LocalizedMessage label, List<String> icons,
-			String folder, Object group, ActionListener action, LocalizedMessage tooltip, int size) {
-		String text = label == null ? "" : label.toString();
-		if (!text.isEmpty()) {
-			button.setText(text);
-		}
-		String tip = tooltip == null ? "" : tooltip.toString();
-		button.setToolTipText(tip.isEmpty() ? null : tip);
-		setIcons(button, icons, folder, size);
-		if (action != null) {
-			button.addActionListener(action);
-		}
-		if (group instanceof ButtonGroup) {
-			((ButtonGroup) group).add(button);
-		} else if (group instanceof String) {
-			join(button, (String) group);
-		}
-		return button;
 	}
 
 	/** Sets the icons named for the normal, rollover, pressed and selected states; a missing one keeps the normal icon. */
@@ -265,9 +250,9 @@ public class ButtonFactory {
 		return list;
 	}
 
-	/** The icon names of a button for its normal, rollover and selected states (pressed as rollover). */
-	public static List<String> createIcon(String normal, String rollover, String selected) {
-		return toList(normal, rollover, rollover, selected);
+	/** The icon names of a button for its normal, selected and rollover states (rollover+selected as rollover). */
+	public static List<String> createIcon(String normal, String selected, String rollover) {
+		return ButtonFeatures.createIconStates(normal, selected, rollover);
 	}
 
 	public static List<String> loadIcons(String... names) {
@@ -275,16 +260,16 @@ public class ButtonFactory {
 	}
 
 	public static List<String> icons(String... names) {
-		return toList(names);
+		return ButtonFeatures.createIconStates(names);
 	}
 
-	/** The icon names of a button, one per state: normal, rollover, pressed, selected. */
-	public static List<String> stateIcons(String normal, String rollover, String pressed, String selected) {
-		return toList(normal, rollover, pressed, selected);
+	/** The icon names of a button, one per state: normal, selected, rollover, rollover+selected. */
+	public static List<String> stateIcons(String normal, String selected, String rollover, String rolloverSelected) {
+		return ButtonFeatures.createIconStates(normal, selected, rollover, rolloverSelected);
 	}
 
 	public static List<String> toLabel(String[] labels) {
-		return toList(labels);
+		return ButtonFeatures.createIconStates(labels);
 	}
 
 	public static List<String> toList(String... items) {
@@ -292,16 +277,16 @@ public class ButtonFactory {
 	}
 
 	public static List<String> listOf(String... items) {
-		return toList(items);
+		return ButtonFeatures.createIconStates(items);
 	}
 
-	/** The icon paths of a button, one per state (normal, rollover, pressed ...). */
+	/** The icon paths of a button, one per state (see createIconStates). */
 	public static List<String> iconPaths(String... paths) {
-		return toList(paths);
+		return ButtonFeatures.createIconStates(paths);
 	}
 
 	public static List<String> iconNames(String... names) {
-		return toList(names);
+		return ButtonFeatures.createIconStates(names);
 	}
 
 	/** An action that runs {@code code} when performed. */
@@ -325,14 +310,11 @@ public class ButtonFactory {
 	/** A toggle button without border, with a hand cursor; {@code lowerTooltip} is kept for the callers' form. */
 	public static JToggleButton createToggleButton(LocalizedMessage label, List<?> icons, String folder,
 			LocalizedMessage tooltip, int size, boolean lowerTooltip) {
-		JToggleButton button = createToggleButton(label, icons, folder, null, null, tooltip, size);
-		button.setBorderPainted(false);
-		button.setCursor(new Cursor(Cursor.HAND_CURSOR));
-		return button;
+		return ButtonFeatures.createToggleButton(label, names(icons), folder, tooltip, size, lowerTooltip);
 	}
 
 	/** The icons of a button, one per state (as 001 ButtonFeatures.createIconStates). */
-	public static List<String> iconList(Object... icons) {
-		return names(Arrays.asList(icons));
+	public static List<String> iconList(String... icons) {
+		return ButtonFeatures.createIconStates(icons);
 	}
 }

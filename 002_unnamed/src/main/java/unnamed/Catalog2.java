@@ -59,12 +59,9 @@ public class Catalog2 {
 		return this.systemDocuments.get(type);
 	}
 
-	/** The document of the current catalog under this name; "" names the default one. */
+	/** A new empty document of this name, in no catalog. */
 	public static Document3 getDocument(String name) {
-		if (current == null) {
-			return null;
-		}
-		return name.isEmpty() ? current.defaultDocument : current.documents.get(name);
+		return new Document3(name, null);
 	}
 
 	public Document3 getDefaultDocument() {

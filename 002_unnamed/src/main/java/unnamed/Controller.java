@@ -73,9 +73,9 @@ public class Controller extends Controller2 {
 		return current != null && current.model != null;
 	}
 
-	/** Whether the current controller plays its timeline. */
+	/** Whether there is a current controller whose timeline the views draw. */
 	public static boolean isLive() {
-		return current != null && current.playing;
+		return current != null;
 	}
 
 	public static boolean isDirty() {
@@ -186,16 +186,31 @@ public class Controller extends Controller2 {
 		this.playing = playing;
 	}
 
+	/** The active clips (a new list). */
 	public List<Clip> getRanges() {
-		return this.clips;
+		return findClips(Clip::isCollection);
 	}
 
+	/** The earliest start of the active clips; now when none is active. */
 	public Calendar getRangeStart() {
-		return this.rangeStart;
+		Calendar start = null;
+		for (Clip c : getRanges()) {
+			if (start == null || c.getStart().before(start)) {
+				start = c.getStart();
+			}
+		}
+		return start != null ? start : Calendar.getInstance();
 	}
 
+	/** The latest end of the active clips; now when none is active. */
 	public Calendar getRangeEnd() {
-		return this.rangeEnd;
+		Calendar end = null;
+		for (Clip c : getRanges()) {
+			if (end == null || c.getEnd().after(end)) {
+				end = c.getEnd();
+			}
+		}
+		return end != null ? end : Calendar.getInstance();
 	}
 
 	public void setRange(Calendar start, Calendar end) {
@@ -242,11 +257,8 @@ public class Controller extends Controller2 {
 		}
 	}
 
-	/** Removes the clip with the details of its versions. */
+	/** Removes the clip; the details of its versions stay registered. */
 	public void deleteClip(Clip clip) {
-		for (ClipVersion v : clip.getVersions()) {
-			removeDetail(v.getDetail());
-		}
 		removeClip(clip);
 	}
 

@@ -299,11 +299,11 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 	}
 
 	/**
-	 * The point of project data in the real axes of the frame. Frames carry no coordinate-system
-	 * matrix of their own (see {@link CsvExporter#computeTransform}): their coordinates are common ones.
+	 * The point of project data in the real axes of the current coordinate system (see
+	 * {@link #getDataToDestReal}); the frame stands for that system.
 	 */
 	public Point3d resolvePoint(double x, double y, double z, DefaultItem frame) {
-		return app.site.RvTransformations.motorToReal(io.project.IRvProject.data2Common(new Point3d(x, y, z), this));
+		return getDataToDestReal(x, y, z, app.appstate.RvSelectionManager.getCurrent().getCopyCurrentCoordinateSystem());
 	}
 
 	/** The project's site structure as the checker that finds its items by id (as ProjectInfo2.getConflictChecker). */

@@ -33,8 +33,8 @@ public interface ProjectInfo2 extends IRvProject {
         return IRvProject.common2Data(v, project);
     }
 
-    // The conversions below take project data to world (common) coordinates, except those named
-    // from-display, to-relative (world to data); all leave a value unchanged without a project.
+    // The conversions below, down to toRelative, take project data to world (common) coordinates, except
+    // fromDisplay and toRelative (world to data); all leave a value unchanged without a project.
 
     static Point3d transformPoint(Point3f p, @Nullable ProjectInfo2 project) {
         return IRvProject.data2Common(p, project);
@@ -89,23 +89,23 @@ public interface ProjectInfo2 extends IRvProject {
     }
 
     /**
-     * The vector given in the real axes of the frame, in project data. Frames carry no
-     * coordinate-system matrix of their own: their coordinates are common ones (see Project2.resolvePoint).
+     * The vector given in the real axes of the current coordinate system, in project data (see
+     * {@link IRvProject#fromSystemRealToProjectData}); the frame stands for that system.
      */
     static Vector3d resolve(Vector3d v, DefaultItem frame, @Nullable IRvProject project) {
-        return IRvProject.common2Data(app.site.RvTransformations.realToMotor(new Vector3d(v)), project);
+        return IRvProject.fromSystemRealToProjectData(v, null, project);
     }
 
-    /** The point of project data in the real axes of the current frame, whose coordinates are common ones (see resolve). */
+    /** The point of project data in the real axes of the current coordinate system (see {@link IRvProject#fromProjectDataToDestReal}). */
     static Point3d convert(Point3d p, @Nullable IRvProject project) {
-        return app.site.RvTransformations.motorToReal(IRvProject.data2Common(new Point3d(p), project));
+        return IRvProject.fromProjectDataToDestReal(p, project, null);
     }
 
     static Vector3d convert(Vector3d v, @Nullable IRvProject project) {
-        return app.site.RvTransformations.motorToReal(IRvProject.data2Common(new Vector3d(v), project));
+        return IRvProject.fromProjectDataToDestReal(v, project, null);
     }
 
-    /** The same, in the real axes of the given frame: frames carry common coordinates (see resolve). */
+    /** The same; the frame stands for the current coordinate system. */
     static Point3d convert(Point3d p, @Nullable IRvProject project, DefaultItem frame) {
         return convert(p, project);
     }
@@ -123,16 +123,14 @@ public interface ProjectInfo2 extends IRvProject {
         return getMatDataToCommon(realSystem);
     }
 
-    /** The common point of the given coordinates in project data coordinates. */
+    /** The data point of the given coordinates in native coordinates (see {@link #getDataToNatif}). */
     default Point3d toLocal(double x, double y, double z, boolean realSystem) {
-        Point3d p = new Point3d(x, y, z);
-        tuples.Matrices.Mat4d m = getMatCommonToData(realSystem);
-        if (m != null) m.transform(p);
-        return p;
+        return getDataToNatif(x, y, z, realSystem);
     }
 
+    /** The data point in common coordinates (see {@link #data2Common(Point3d)}). */
     default Point3d toLocal(Point3d p) {
-        return IRvProject.common2Data(p, this);
+        return data2Common(p);
     }
 
     /** Where the project is kept: its folder, as text (empty without one). */
