@@ -55,9 +55,9 @@ public class CellPanel extends JPanel implements Cancellation {
 		setProgress(percent);
 	}
 
-	/** @param fraction progress from 0 to 1 */
-	public void setValue(float fraction) {
-		setProgress(Math.round(fraction * 100));
+	/** @param percent progress from 0 to 100 */
+	public void setValue(float percent) {
+		setProgress((int) percent);
 	}
 
 	public void setIndeterminate(boolean indeterminate) {
@@ -141,8 +141,9 @@ public class CellPanel extends JPanel implements Cancellation {
 		}
 	}
 
+	/** Whether the task on the panel was cancelled (as 001 RvProgressBar.isActionCancelled). */
 	public static boolean isActive(CellPanel p) {
-		return p != null && p.isActive();
+		return p != null && p.isCancelled();
 	}
 
 	public static boolean isCancelled(CellPanel p) {
@@ -174,9 +175,9 @@ public class CellPanel extends JPanel implements Cancellation {
 		button.addActionListener(action);
 	}
 
-	/** Starts a task on the panel under the title, with or without cancel button and progress bar, at the percent. */
+	/** Starts a task on the panel showing the title as its message, with or without cancel button and progress bar, at the percent. */
 	public void open(boolean cancelable, boolean progressVisible, boolean activate, String title, int percent) {
-		setTitle(title);
+		setMessage(title);
 		setCancelable(cancelable);
 		setProgressVisible(progressVisible);
 		setProgress(percent);

@@ -18,7 +18,6 @@ public final class FilterMatcher {
 
 	private final List<Object> listeners = new CopyOnWriteArrayList<>();
 	private final Map<String, BaseItem> items = new ConcurrentHashMap<>();
-	private volatile ProjectInfo2 project;
 	private volatile Object account;
 
 	private FilterMatcher() {
@@ -32,18 +31,14 @@ public final class FilterMatcher {
 		return INSTANCE;
 	}
 
-	/** Sets the project the context works in (when a project is opened or closed). */
-	public void setProject(ProjectInfo2 project) {
-		this.project = project;
-	}
-
+	/** The current main project (as 001 RvProjectManager.getCurrent().getMainProject()). */
 	public ProjectInfo2 config() {
-		return project;
+		return app.project.RvProjectManager.getCurrent().getMainProject() instanceof ProjectInfo2 p ? p : null;
 	}
 
 	/** Whether a project is open; without one, the given answer for "no project needed". */
 	public boolean isActive(boolean needsProject) {
-		return project != null || !needsProject;
+		return config() != null || !needsProject;
 	}
 
 	public Object getAccount() {

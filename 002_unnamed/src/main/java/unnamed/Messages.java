@@ -1,5 +1,7 @@
 package unnamed;
 
+import preferences.Translation;
+
 /** A translated text under a second name, with the lookups its callers use. */
 public class Messages extends LocalizedMessage {
 
@@ -13,7 +15,7 @@ public class Messages extends LocalizedMessage {
 		super();
 	}
 
-	public static String translate(String key, Object... params) {
-		return format(key, params);
+	public static String translate(String key) {
+		return Translation.getString(key);
 	}
 }

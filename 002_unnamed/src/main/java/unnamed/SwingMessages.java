@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Locale;
 
-import javax.swing.JComponent;
+import preferences.Translation;
 
 /**
  * The texts of the windows, looked up by key in the translations of the current locale.
@@ -12,14 +12,14 @@ public final class SwingMessages {
 	private SwingMessages() {
 	}
 
-	/** The text for the key, or the key itself when no translation has it. */
+	/** The text for the key, as {@link Translation#getString(String)}: "!key!" when missing, null before the bundle is loaded. */
 	public static String lookupOrDefault(String key) {
-		return LocalizedMessage.hasKey(key) ? LocalizedMessage.get(key) : key;
+		return Translation.getString(key);
 	}
 
-	/** The text for the key; a missing key gives "!key!". */
+	/** The text for the key, as {@link #lookupOrDefault(String)}. */
 	public static String getText(String key) {
-		return LocalizedMessage.get(key);
+		return Translation.getString(key);
 	}
 
 	public static Locale getLocale() {
@@ -32,9 +32,7 @@ public final class SwingMessages {
 
 	/** Switches the translations, and the windows made from now on, to the locale. */
 	public static void setLocale(Locale locale) {
-		Locale.setDefault(locale);
-		JComponent.setDefaultLocale(locale);
-		LocalizedMessage.setLocale(locale);
+		Translation.setLocalemsg(locale);
 	}
 
 	public static void applyLocale(Locale locale) {
