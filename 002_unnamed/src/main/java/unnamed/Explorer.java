@@ -77,8 +77,9 @@ public class Explorer {
 		return resolved;
 	}
 
+	/** Whether the value is a file path (a path, or a file: URI), as 001 HyperPath.isPath(). */
 	public boolean isResolved() {
-		return resolved != null;
+		return toPath() != null;
 	}
 
 	public boolean isLocal() {

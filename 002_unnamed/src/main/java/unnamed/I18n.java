@@ -6,8 +6,8 @@ public final class I18n {
 	private I18n() {
 	}
 
-	/** The text for the key, or the key itself when no translation has it. */
+	/** The text for the key, as {@link preferences.Translation#getString(String)}: "!key!" when missing. */
 	public static String translate(String key) {
-		return LocalizedMessage.hasKey(key) ? LocalizedMessage.get(key) : key;
+		return preferences.Translation.getString(key);
 	}
 }

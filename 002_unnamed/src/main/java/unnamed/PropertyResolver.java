@@ -1,15 +1,15 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import util.orga.RvMethodHandler;
+
 /**
- * Resolves a named property or method of a target object by reflection: dotted property
- * paths through getters, fields and maps, and methods called by name with arguments.
+ * Resolves a named method of a target object by reflection (as 001 RvMethodHandler): methods called by
+ * name, with or without arguments.
  */
 public class PropertyResolver {
 
@@ -34,37 +34,10 @@ public class PropertyResolver {
 		this.target = target;
 	}
 
-	/** Resolves the dotted property path on the target; null where a step is missing. */
+	/** Calls the method named by the path ("method#argument" for a string argument) on the target; the target when the path is null. */
 	@SuppressWarnings("unchecked")
 	public static <T> T resolve(String path, Object target) {
-		Object current = target;
-		if (path == null) return null;
-		for (String part : path.split("\\.")) {
-			if (current == null) return null;
-			current = property(current, part);
-		}
-		return (T) current;
-	}
-
-	private static Object property(Object target, String name) {
-		if (target instanceof Map) return ((Map<?, ?>) target).get(name);
-		String cap = name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
-		for (String m : new String[] {"get" + cap, "is" + cap, name}) {
-			Method method = findMethod(target.getClass(), m, 0);
-			if (method != null) return invoke(method, target);
-		}
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(Modifier.isStatic(f.getModifiers()) ? null : target);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			} catch (Exception e) {
-				return null;
-			}
-		}
-		return null;
+		return (T) RvMethodHandler.invokeMethod(path, target);
 	}
 
 	private static Method findMethod(Class<?> type, String name, int count, Object... args) {
@@ -144,7 +117,7 @@ public class PropertyResolver {
 		}
 	}
 
-	/** The value found by the last call, else the key's property of the target. */
+	/** The value found by the last call, else the key's method called on the target. */
 	public Object getValue() {
 		return resolved ? value : resolve(key, target);
 	}

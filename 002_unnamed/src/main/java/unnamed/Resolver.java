@@ -1,10 +1,10 @@
 package unnamed;
 
 import org.jogamp.java3d.BranchGroup;
-import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
 import tuples.Matrices.Mat4f;
+import view.gen.RvScenegraphHelper;
 
 /** Builds the scene-graph groups of the 3D views: named or placed transform groups and branch groups. */
 public final class Resolver {
@@ -12,54 +12,28 @@ public final class Resolver {
 	private Resolver() {
 	}
 
-	/** A transform group holding the given name as user data; writable groups allow their transform to be set later. */
-	public static TransformGroup createTransformGroup(String name, boolean writable) {
-		TransformGroup group = new TransformGroup();
-		group.setUserData(name);
-		setCapabilities(group, writable);
-		return group;
+	/** A transform group holding the given name as user data (001 RvScenegraphHelper.createTG). */
+	public static TransformGroup createTransformGroup(String name, boolean pickable) {
+		return RvScenegraphHelper.createTG(name, pickable);
 	}
 
-	/** A transform group placed by the given matrix. */
-	public static TransformGroup createTransformGroup(Mat4f matrix, boolean writable) {
-		TransformGroup group = new TransformGroup(new Transform3D(matrix));
-		setCapabilities(group, writable);
-		return group;
+	/** A transform group placed by the given matrix; its transform may be set later. */
+	public static TransformGroup createTransformGroup(Mat4f matrix, boolean pickable) {
+		return RvScenegraphHelper.createTG(matrix, pickable);
 	}
 
-	public static TransformGroup createTransform(Mat4f matrix, boolean writable) {
-		return createTransformGroup(matrix, writable);
+	public static TransformGroup createTransform(Mat4f matrix, boolean pickable) {
+		return createTransformGroup(matrix, pickable);
 	}
 
-	/** A transform group moving its children by the translation of the given matrix only. */
-	public static TransformGroup vectorTransform(Mat4f matrix, boolean writable) {
-		Transform3D t = new Transform3D();
-		t.setTranslation(new org.jogamp.vecmath.Vector3f(matrix.m03, matrix.m13, matrix.m23));
-		TransformGroup group = new TransformGroup(t);
-		setCapabilities(group, writable);
-		return group;
+	/** A transform group placed by the given matrix (as 001 RvSphereItem places its satellite). */
+	public static TransformGroup vectorTransform(Mat4f matrix, boolean pickable) {
+		return createTransformGroup(matrix, pickable);
 	}
 
-	/** A detachable branch group holding the given name as user data; open groups allow children to be changed. */
-	public static BranchGroup createBranchGroup(String name, boolean open) {
-		BranchGroup group = new BranchGroup();
-		group.setUserData(name);
-		group.setCapability(BranchGroup.ALLOW_DETACH);
-		if (open) {
-			group.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
-			group.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
-			group.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
-		}
-		return group;
-	}
-
-	private static void setCapabilities(TransformGroup group, boolean writable) {
-		group.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
-		if (writable) {
-			group.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-			group.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
-			group.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
-		}
+	/** A detachable branch group holding the given name as user data (001 RvScenegraphHelper.createBG). */
+	public static BranchGroup createBranchGroup(String name, boolean pickable) {
+		return RvScenegraphHelper.createBG(name, pickable);
 	}
 
 	/**
