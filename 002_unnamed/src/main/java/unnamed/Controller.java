@@ -41,8 +41,6 @@ public class Controller extends Controller2 {
 	private Clip selectedClip;
 	private Detail selectedLayer;
 	private ConfigEvent layer;
-	private Calendar rangeStart;
-	private Calendar rangeEnd;
 	private boolean playing;
 	private boolean changed;
 	/** A change waiting to be applied; reset() drops it. */
@@ -211,11 +209,6 @@ public class Controller extends Controller2 {
 			}
 		}
 		return end != null ? end : Calendar.getInstance();
-	}
-
-	public void setRange(Calendar start, Calendar end) {
-		this.rangeStart = start;
-		this.rangeEnd = end;
 	}
 
 	// clips

@@ -26,7 +26,6 @@ public class PointCache {
 	private final RvClippingManager clipping;
 	private String label;
 	private Object owner;
-	private RvDEItem clipShape;
 	private final List<Constraint> rules = new ArrayList<>();
 	private Predicate<?> filter;
 
@@ -84,10 +83,6 @@ public class PointCache {
 	/** Sets (a copy of) the destination to data matrix; the group shown, if any, is not kept. */
 	public void setBoundsTransform(Mat4d transform, Object group) {
 		this.transform = transform == null ? null : new Mat4d(transform);
-	}
-
-	public void setClipShape(RvDEItem shape) {
-		this.clipShape = shape;
 	}
 
 	public void setFilterRules(List<? extends Constraint> rules) {
