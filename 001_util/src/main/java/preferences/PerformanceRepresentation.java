@@ -324,16 +324,14 @@ public class PerformanceRepresentation {
     /**Obtains a copy of the current performance representation*/
     public static PerformanceRepresentation getCurrentClone() {
         final QualityDB eDepthBuff =  RvGraphicalSettings.getQualityDB() ;
-        // Image quality is only MEDIUM when all four flags are set; with the first three set but
-        // without plain mipmapping it is LOW, otherwise VERY_LOW.
+        // Image quality is MEDIUM when all four flags are set; with optimized rendering and UHD
+        // mipmapping alone (as apply stores LOW) it is LOW, otherwise VERY_LOW.
         Quality eImg = Quality.VERY_LOW;                              
-        if(RvGraphicalSettings.SETTING_LOAD_FULLRESO) {
-            if(RvGraphicalSettings.SETTING_OPTIMIZE_RENDERING) {
-                if(RvGraphicalSettings.SETTING_MIPMAPPING_UHD) {
-                    if(RvGraphicalSettings.SETTING_MIPMAPPING) {
-                        eImg = Quality.MEDIUM ; 
-                    } else { eImg = Quality.LOW; }
-                }
+        if(RvGraphicalSettings.SETTING_OPTIMIZE_RENDERING) {
+            if(RvGraphicalSettings.SETTING_MIPMAPPING_UHD) {
+                if(RvGraphicalSettings.SETTING_LOAD_FULLRESO && RvGraphicalSettings.SETTING_MIPMAPPING) {
+                    eImg = Quality.MEDIUM ; 
+                } else { eImg = Quality.LOW; }
             }
         }
          //the mipmapping levels
@@ -358,6 +356,7 @@ public class PerformanceRepresentation {
             //also reflect if at least medium
             RvGraphicalSettings.SETTING_LOAD_FULLRESO = RvGraphicalSettings.SETTING_MIPMAPPING = ePhoto.isEqualOrBetterThan(Quality.MEDIUM);
             RvGraphicalSettings.setQualityDB(getQualityDB());
+            RvPanel.optimizeMouseActions = m_deferMouseEvents;
             PanoramicPovBranchGroup.setMipmapLimit(false, m_mipmapLimit);
             PanoramicPovBranchGroup.setMipmapLimit(true, m_mipmapLimitUHD);
         }

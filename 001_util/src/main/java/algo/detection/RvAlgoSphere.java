@@ -507,13 +507,14 @@ public class RvAlgoSphere extends RvMeanSquareFitParameters
 		double eigenValues[] = new double[5];
 		for (int i=0; i<5; i++) eigenValues[i] = D.get(i,i);
 
-			// trouver la plus petite valeur propre
+			// trouver la plus petite valeur propre en valeur absolue (la contrainte M est indefinie :
+			// les valeurs negatives ne sont pas des spheres)
 		double valmin = Double.POSITIVE_INFINITY;
 		int indSmallestValue = -1;
 		for (int i=0; i<5; i++)
-			if (eigenValues[i]<valmin)
+			if (Math.abs(eigenValues[i])<valmin)
 			{
-				valmin = eigenValues[i];
+				valmin = Math.abs(eigenValues[i]);
 				indSmallestValue = i;
 			}
 

@@ -413,7 +413,7 @@ public class HarrisFast {
 
 		for (int iCol = 0; iCol < width; iCol++)
 			for (int iRow = 0; iRow < height; iRow++) {
-				outputImg.setRGB(iCol, iRow, output[iCol + iRow * width]);
+				outputImg.getRaster().setSample(iCol, iRow, 0, output[iCol + iRow * width]);
 			}
 
 		Path parentDir = srcImgPath.getParent();

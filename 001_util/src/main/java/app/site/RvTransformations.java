@@ -989,7 +989,7 @@ public class RvTransformations {
 
   /**
    * Each entry has the form "<axis> is <dir> [<deg> <dir>]...". For example, "X is N 30 E" starts
-   * along N and rotates it 30 degrees toward E. Only two entries fit the arrays. The first becomes
+   * along N and rotates it 30 degrees toward E. Only the first two entries are read. The first becomes
    * the primary axis and the second the secondary one, and the third axis is derived from them. An
    * axis name other than X, Y or Z is treated as X.
    */
@@ -998,7 +998,7 @@ public class RvTransformations {
     RvCartesianSystem.AxisIndex[] vAxes = new RvCartesianSystem.AxisIndex[2];
     RvCartesianSystem.PrecedenceManager axes = new RvCartesianSystem.PrecedenceManager();
 
-    for (int i = 0; i < vVectors.length; i++) {
+    for (int i = 0; i < Math.min(vVectors.length, 2); i++) {
       String[] vPairs = vVectors[i].split(" is ");
       String[] vAll = vPairs[1].split(" ");
       Vectors.Vector3d vCurrent;
@@ -1040,12 +1040,18 @@ public class RvTransformations {
       vReals[i] = vCurrent;
     }
 
-    RvCartesianSystem cs = new RvCartesianSystem();
-    for (int i = 0; i < 2; i++) {
-      cs.setAxis(new Vectors.Vector3f(vReals[i]), vAxes[i], axes.getPrecedences());
+    // The secondary axis goes in as given; setting the primary one then derives the third axis
+    // and squares the secondary to the primary.
+    Matrices.Mat4f mtx = new RvCartesianSystem().getTransformationMatrix();
+    Vectors.Vector3f vSecondary = new Vectors.Vector3f(vReals[1]);
+    switch (vAxes[1]) {
+      case U: RvMatrixTransformation.setAxisX(mtx, vSecondary); break;
+      case V: RvMatrixTransformation.setAxisY(mtx, vSecondary); break;
+      default: RvMatrixTransformation.setAxisZ(mtx, vSecondary); break;
     }
+    RvCartesianSystem.setAxis(new Vectors.Vector3f(vReals[0]), vAxes[0], axes.getPrecedences(), mtx);
 
-    return  RvMatrixTransformation.copyRotation(new Matrices.Mat3f(), cs.getTransformationMatrix());
+    return  RvMatrixTransformation.copyRotation(new Matrices.Mat3f(), mtx);
   }
 
   /**

@@ -39,6 +39,10 @@ class ShapeFitTest
     assertEquals(3, c.z, 1e-6);
     assertEquals(2, (Double) res.getConfigurationItem("RADIUS"), 1e-6);
     assertEquals(0, (Double) res.getConfigurationItem("SCORE"), 1e-6);
+    // the eigenvector fit ("Methode 2") finds the same sphere
+    RvConfigurationManager res2 = RvAlgoSphere.getFittedSphereNew(pts, n);
+    assertEquals(1, ((Point3d) res2.getConfigurationItem("CENTER")).x, 1e-6);
+    assertEquals(2, (Double) res2.getConfigurationItem("RADIUS"), 1e-6);
     // points on a plane are no sphere
     double[] flat = new double[3 * 9];
     for (int k = 0; k < 9; k++)

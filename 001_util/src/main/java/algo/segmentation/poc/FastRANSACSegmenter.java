@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * Splits a binary image into 8-connected components, then peels straight segments off each
- * component with a line fit in y = slope * x + intercept form.
+ * component with a line through the component's farthest pair of points.
  */
 public class FastRANSACSegmenter {
 
@@ -119,24 +119,17 @@ public class FastRANSACSegmenter {
             Point p1 = bestPair[0];
             Point p2 = bestPair[1];
 
-            // Éviter une division par zéro si les points sont verticalement alignés
+            // Éviter une division par zéro si les deux points sont confondus
             double dx = p2.x - p1.x;
             double dy = p2.y - p1.y;
-            // A vertical farthest pair is skipped on every iteration. bestInliers then stays
-            // empty, so a vertical component yields no segment.
-            if (dx == 0) continue; // Skip si le segment est vertical
-
-            double slope = dy / dx;
-            double intercept = p1.y - (slope * p1.x);
+            double length = Math.hypot(dx, dy);
+            if (length == 0) continue;
 
             // Inlier detection
             List<Point> inliers = new ArrayList<>();
             for (Point p : points) {
-                double expectedY = (slope * p.x) + intercept;
-                // The test uses vertical distance to the line rather than perpendicular distance.
-                // Steep lines therefore match fewer pixels than shallow ones at the same
-                // tolerance.
-                if (Math.abs(expectedY - p.y) < THRESHOLD) {
+                // Perpendicular distance to the line, so vertical and steep lines match as shallow ones.
+                if (Math.abs(dy * (p.x - p1.x) - dx * (p.y - p1.y)) / length < THRESHOLD) {
                     inliers.add(p);
                 }
             }

@@ -838,19 +838,54 @@ public class RvPrimIndexedMesh extends RvPrimitive
 
       
   /**
-   * Sphere recognition is not implemented: always returns null.
+   * Checks whether the used vertices (at least 16) all lie on one sphere, to a thousandth of its
+   * radius, and span nearly its whole diameter along each axis (which a cube or a cylinder, whose
+   * corners also lie on a sphere, does not). Returns a configuration of type "SPHERE"
+   * (RADIUS, C), or null.
    */
   private static RvConfigurationManager checkIfMeshIsSphere(List<RvIndexedGroup> indexedGroups, Point3[] vertices, Vector3f[] normals)
   {
-    if(vertices == null || vertices.length == 0)
+    if (RvUtil.isNullOrEmpty(vertices) || indexedGroups == null) return null;
+    Set<Integer> used = new HashSet<>();
+    for (RvIndexedGroup group : indexedGroups)
+      for (RvIndexedFace face : group.faces)
+        used.addAll(face.vertexIndices);
+    if (used.size() < 16) return null;
+
+    double[] coords = new double[3 * used.size()];
+    int n = 0;
+    for (int i : used)
     {
-      return null;
+      coords[n++] = vertices[i].xd();
+      coords[n++] = vertices[i].yd();
+      coords[n++] = vertices[i].zd();
     }
-    if(vertices.length %2 ==0)
+    RvConfigurationManager fit = algo.detection.RvAlgoSphere.getFittedSphereNew(coords, used.size());
+    if (fit == null) return null;
+    Point3d C = (Point3d) fit.getConfigurationItem("CENTER");
+    double R = fit.getDouble("RADIUS", Double.NaN);
+    if (!(R > 0)) return null;
+
+    double[] min = { Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY };
+    double[] max = { Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY };
+    for (int i = 0; i < coords.length; i += 3)
     {
-      return null;
+      Point3d P = new Point3d(coords[i], coords[i + 1], coords[i + 2]);
+      if (Math.abs(RvUtilGeom.distance(P, C) - R) > 1e-3 * R) return null;
+      for (int j = 0; j < 3; j++)
+      {
+        min[j] = Math.min(min[j], coords[i + j]);
+        max[j] = Math.max(max[j], coords[i + j]);
+      }
     }
-    return null;
+    for (int j = 0; j < 3; j++)
+      if (max[j] - min[j] < 1.8 * R) return null;
+
+    RvConfigurationManager resultMgr = new RvConfigurationManager();
+    resultMgr.setConfigurationItem("TYPE", "SPHERE");
+    resultMgr.setConfigurationItem("RADIUS", Double.valueOf(R));
+    resultMgr.setConfigurationItem("C", C);
+    return resultMgr;
   }
   
   /**

@@ -38,6 +38,42 @@ class RvPrimIndexedMeshTest
     assertEquals(0, c1.y + c2.y, 1e-4);
   }
 
+  @Test
+  void sphereMeshIsRecognisedAsSphereAndCubeIsNot()
+  {
+    // UV sphere of radius 1.5 about (1, 0, 0): 8 rings of 16, the poles and the seam repeated
+    RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
+    RvIndexedGroup g = new RvIndexedGroup("");
+    mesh.indexedGroups.add(g);
+    for (int i = 0; i <= 8; i++)
+      for (int j = 0; j <= 16; j++)
+      {
+        double theta = Math.PI * i / 8, phi = 2 * Math.PI * j / 16;
+        mesh.verticesLocal.add(new Point3d(1 + 1.5 * Math.sin(theta) * Math.cos(phi),
+            1.5 * Math.sin(theta) * Math.sin(phi), 1.5 * Math.cos(theta)));
+        if (i < 8 && j < 16)
+          g.addFace(face(i * 17 + j, (i + 1) * 17 + j, (i + 1) * 17 + j + 1, i * 17 + j + 1));
+      }
+    RvConfigurationManager res = mesh.checkIfMeshIsPrimitive();
+    assertEquals("SPHERE", res.getConfigurationItem("TYPE"));
+    assertEquals(1.5, (double) res.getConfigurationItem("RADIUS"), 1e-6);
+    assertEquals(1, ((Point3d) res.getConfigurationItem("C")).x, 1e-6);
+
+    // a cube's corners lie on a sphere too, but it is no sphere (each pair of sides has its own
+    // copy of the 8 corners, as a mesh with flat normals has)
+    RvPrimIndexedMesh cube = new RvPrimIndexedMesh(null);
+    RvIndexedGroup c = new RvIndexedGroup("");
+    cube.indexedGroups.add(c);
+    for (int k = 0; k < 24; k++)
+      cube.verticesLocal.add(new Point3d((k & 1) * 2 - 1, (k >> 1 & 1) * 2 - 1, (k >> 2 & 1) * 2 - 1));
+    int[][] sides = { { 0, 2, 6, 4 }, { 1, 3, 7, 5 }, { 8, 9, 13, 12 }, { 10, 11, 15, 14 },
+        { 16, 17, 19, 18 }, { 20, 21, 23, 22 } };
+    for (int[] side : sides)
+      c.addFace(face(side));
+    RvConfigurationManager cubeRes = cube.checkIfMeshIsPrimitive();
+    assertTrue(cubeRes == null || !"SPHERE".equals(cubeRes.getConfigurationItem("TYPE")));
+  }
+
   private static RvIndexedFace face(int... idx)
   {
     RvIndexedFace f = new RvIndexedFace();
