@@ -49,7 +49,7 @@ public class LicenceRequest {
 	private String hostUserName ="";
 	private String hostDomain ="";
 
-	private String projectID= null;
+	private String projectID= "";
 	private String HardwareIDString="";
 	private String requestDateStr = "";
 	

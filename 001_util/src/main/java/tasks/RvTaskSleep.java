@@ -50,6 +50,7 @@ public class RvTaskSleep extends RvTask {
 				// early steps from truncating to 0.
 				progress = 100 * current / lengthOfTask;
 				this.getNotif().setPercent(progress);
+				this.setPercent((float) progress);
 			} else {
 				// While paused, check again every second
 				try {

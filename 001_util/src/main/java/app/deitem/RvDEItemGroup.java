@@ -774,6 +774,9 @@ public class RvDEItemGroup extends RvDEElement {
 
 	public void setGroupStructureNode(RvGroupStructureNode gsNode) {
 		m_gsNode = gsNode;
+		// The group knows its project through its node, as the node does through its structure.
+		if (gsNode != null && gsNode.getRelatedProject() != null)
+			m_project = gsNode.getRelatedProject();
 	}
 
 	@Nullable
