@@ -1,5 +1,6 @@
 package object.obj3d.volumes;
 
+import algo.IRvRegion;
 import algo.primitives.RvAlgoPolygon;
 
 import app.appstate.RvAppState;
@@ -1865,6 +1866,20 @@ public boolean updateStructureAtGivenStage_modificationEdge(RvEditContextManager
                         			   		   RvMatrixTransformation.getTransformedZ(x, y, z, 1, getTransformationMatrixInverseByRef()));
     }
     
+    // 3D
+    @Override
+    public IRvRegion.IntersectState contains3_raw(RvBoundingBox bb)
+    {
+    	if (!isFullyCreated() || !RvBoundingBox.isValid(bb))
+    		return IRvRegion.IntersectState.EXCLUDED;
+    	// bb is tested in local coordinates against the local box (all its corners inside: included, apart: excluded),
+    	// then in data coordinates against the box's own bounds.
+    	IRvRegion.IntersectState local = getLocalBoundingBox().contains3_raw(bb.getTransformedBoundingBox(getTransformationMatrixInverseByRef()));
+    	if (local != IRvRegion.IntersectState.PARTIALLY)
+    		return local;
+    	return getBoundingBox().intersects_raw(bb) ? IRvRegion.IntersectState.PARTIALLY : IRvRegion.IntersectState.EXCLUDED;
+    }
+
     // 3D
     @Override  
     public double distanceToSigned_raw(double x, double y, double z)
