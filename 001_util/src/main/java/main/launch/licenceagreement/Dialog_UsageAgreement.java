@@ -106,7 +106,7 @@ public class Dialog_UsageAgreement {
     JDialog errorMessage = errorPane.createDialog(RvTranslation.getString("Dialog_UsageAgreement.ttc.ErrorDialogTitle"));
     errorMessage.setModal(true);
     errorMessage.setVisible(true);
-    errorMessage.setDefaultCloseOperation(JDialog.EXIT_ON_CLOSE);
+    errorMessage.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     // A null result makes show() log and return without showing anything.
     return null;
   }
