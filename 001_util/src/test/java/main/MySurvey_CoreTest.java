@@ -1,0 +1,59 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import deviation.RvDeviationAnalysisConfig;
+import gallerix.epr2.FerraillageConfig;
+import main.launch.MySurvey_Application;
+import orys.orga.RvDUS;
+import planning.RvMy4D;
+import system.MySurveyConfiguration;
+import tag.orga.RvTag;
+import tuples.Col3f;
+import util.config.ConeTemplatesConfig;
+import util.orga.RvConfigurationManager;
+import util.resource.Rv_Resourceloader;
+
+/** Each licensed module's configuration is read from the program's data folder and set at start. */
+class MySurvey_CoreTest {
+
+	private static RvConfigurationManager read(Path data, String name) throws Exception {
+		RvConfigurationManager mgr = new RvConfigurationManager();
+		assertTrue(mgr.readXML(data.resolve(name).toUri().toURL()), name);
+		return mgr;
+	}
+
+	@Test
+	void moduleConfigurationsAreReadAndSetAtStart() throws Exception {
+		MySurveyConfiguration conf = MySurveyConfiguration.getcurrent();
+		conf.initialize_ApplicationPaths(MySurvey_Application.class);
+		Path data = conf.get_APPLICATION_DATAPATH();
+
+		RvDUS.set(read(data, "CONFIG_DAC.xml"));
+
+		RvTag.set(read(data, "CONFIG_TAG.xml"));
+		for (String icon : new String[] { "ICON_OK", "ICON_LOW", "ICON_MED", "ICON_AUTO", "ICON_MANUAL" })
+			assertNotNull(Rv_Resourceloader.getResource(RvTag.paramManager.getString(icon)), icon);
+
+		RvMy4D.set(read(data, "config_planning.xml"));
+		for (String image : new String[] { RvMy4D.IMG_HAS_NO_VOLUME, RvMy4D.IMG_HAS_COACTIVITY, RvMy4D.IMG_HAS_NO_COACTIVITY, RvMy4D.IMG_ISNT_MY4D_DATA, RvMy4D.IMG_ANIMATED_OBJECT })
+			assertNotNull(RvMy4D.getBufferedImage(image), image);
+
+		RvDeviationAnalysisConfig.set(read(data, "CONFIG_DEVIATION.xml"));
+		assertEquals(6, RvDeviationAnalysisConfig.browserTableStructure().length);
+		FerraillageConfig.set(read(data, "CONFIG_FERRAILLAGE.xml"));
+		assertNotNull(FerraillageConfig.browserTableStructure());
+
+		// config.xml is read into the same manager first; the module file adds its own items
+		for (String name : new String[] { "CONFIG_LORRANIX.xml", "CONFIG_CLASH.xml" })
+			assertNotNull(read(data, name).get("panelBackgroundColor", Col3f.class), name);
+
+		ConeTemplatesConfig cones = new ConeTemplatesConfig();
+		cones.readXML(data.resolve("CONFIG_CONE_TEMPLATES.xml").toFile());
+		assertEquals(2f, cones.getConeTemplates().get(0).getConeTemplateItems().get(0).computeHeight(2f));
+	}
+}
