@@ -652,8 +652,8 @@ public class RvGraphicalSettings {
 		m_cmGraphical.setConfigurationItem("SETTING_BRIGHTNESS", String.valueOf(brightnessToInt(SETTING_BRIGHTNESS)));
 		m_cmGraphical.setConfigurationItem("SETTING_CONTRAST", String.valueOf(contrastToInt(SETTING_CONTRAST)));
 		m_cmGraphical.setConfigurationItem("SETTING_SATURATION", String.valueOf(saturationToInt(SETTING_SATURATION)));
-		m_cmGraphical.setConfigurationItem("SETTING_SHOW_3D_FOV_ON_PLAN", SETTING_SHOW_3D_FOV_ON_PLAN);
-		m_cmGraphical.setConfigurationItem("AUTOCOMPUTE_PRECISE_BEST_LOCATOR", AUTOCOMPUTE_PRECISE_BEST_LOCATOR);
+		m_cmGraphical.setConfigurationItem("SETTING_SHOW_3D_FOV_ON_PLAN", String.valueOf(SETTING_SHOW_3D_FOV_ON_PLAN));
+		m_cmGraphical.setConfigurationItem("AUTOCOMPUTE_PRECISE_BEST_LOCATOR", String.valueOf(AUTOCOMPUTE_PRECISE_BEST_LOCATOR));
 		m_cmGraphical.setConfigurationItem("DISPLAYICON_SCANUHD_AS", RvPovItemHelper.displayScanUhdPrefix);
 		m_cmGraphical.setConfigurationItem("DISPLAY_DISPLAYPARAM_ICON", String.valueOf(DISPLAY_DISPLAYPARAM_ICON));
 		
