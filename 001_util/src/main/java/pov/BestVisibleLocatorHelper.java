@@ -536,7 +536,7 @@ public class BestVisibleLocatorHelper
 				FloatBuffer buffMtx = rvbMatDataToLocal.getBuffer() ;
 				buffMtx.rewind() ;
 				RvGPUManager.serializeMatrix(buffMtx, matDataToLocal) ;
-				bSuccess = true ;
+				bSuccess = hGPUManager.sendBuffer(rvbMatDataToLocal) ;
 			}
 			catch (Exception e)
 			{
