@@ -1736,6 +1736,7 @@ public class RvPanoResourcePack
             if (program == null) {
                 return false;
             }
+            bSuccess = true;
             final RvBuffer<IntBuffer> depthFlags = hGPUManager.createIntBuffer(depthW * depthH, CLType.CL_INT, 1, CLMemory.Mem.WRITE_ONLY);
             final RvBuffer<IntBuffer> imgFlags = hGPUManager.createIntBuffer(imageWidthIncludingMargin * imageH, CLType.CL_INT, 1, CLMemory.Mem.WRITE_ONLY);
 
