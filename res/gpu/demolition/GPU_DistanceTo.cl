@@ -1,0 +1,190 @@
+/*
+ * Distances from a point to the volumes of a volume parameter list (ClashDemo program).
+ *
+ * Volume parameter list, as RvGPUManager.createVolParams writes it (4-byte slots, read as uchar4):
+ *   [0] int numVols
+ *   then per volume: int classId, int flag (1 demolish, 2 construct), int lenInner, lenInner slots
+ *   written by the item's serializeInnerOCL.
+ * Matrix list, as RvGPUVolListManager.serializeProjectMatrices writes it: per project, per volume,
+ *   33 floats: octree-to-item 4x4 (row major), item-to-octree 4x4 (row major), scale.
+ *
+ * Distances are signed, in data units: negative inside the volume, positive outside.
+ */
+
+#define DT_MATRIX_CHUNK 33
+
+#define DT_CLASS_SPHERE        3408
+#define DT_CLASS_CYLINDER      3430
+#define DT_CLASS_BOX           3431
+#define DT_CLASS_MESH          3416
+#define DT_CLASS_SEGMENTATION  3426
+#define DT_CLASS_CLIPPING      3427
+
+int dt_getInt(__global const uchar4* params, int i)
+{
+	return as_int(params[i]);
+}
+
+float dt_getFloat(__global const uchar4* params, int i)
+{
+	return as_float(params[i]);
+}
+
+float3 dt_getFloat3(__global const uchar4* params, int i)
+{
+	return (float3)(as_float(params[i]), as_float(params[i+1]), as_float(params[i+2]));
+}
+
+/* Row-major 4x4 matrix applied to a point (w = 1). */
+float3 dt_transformPoint(__global const float* m, float3 p)
+{
+	return (float3)(m[0]*p.x + m[1]*p.y + m[2]*p.z + m[3],
+	                m[4]*p.x + m[5]*p.y + m[6]*p.z + m[7],
+	                m[8]*p.x + m[9]*p.y + m[10]*p.z + m[11]);
+}
+
+/* Box centred on the origin with half extents h: signed distance. */
+float dt_signedDistanceBox(float3 p, float3 h)
+{
+	float3 q = fabs(p) - h;
+	float outside = length(fmax(q, (float3)(0.0f)));
+	float inside = fmin(fmax(q.x, fmax(q.y, q.z)), 0.0f);
+	return outside + inside;
+}
+
+/* Cylinder along the local Y axis, centred on the origin: signed distance. */
+float dt_signedDistanceCylinder(float3 p, float halfHeight, float radius)
+{
+	float2 d = (float2)(length((float2)(p.x, p.z)) - radius, fabs(p.y) - halfHeight);
+	return fmin(fmax(d.x, d.y), 0.0f) + length(fmax(d, (float2)(0.0f)));
+}
+
+/* Unsigned distance from p to the triangle (a, b, c). */
+float dt_distanceTriangle(float3 p, float3 a, float3 b, float3 c)
+{
+	float3 ab = b - a, ac = c - a, ap = p - a;
+	float d1 = dot(ab, ap), d2 = dot(ac, ap);
+	if (d1 <= 0.0f && d2 <= 0.0f) return length(ap);
+	float3 bp = p - b;
+	float d3 = dot(ab, bp), d4 = dot(ac, bp);
+	if (d3 >= 0.0f && d4 <= d3) return length(bp);
+	float vc = d1*d4 - d3*d2;
+	if (vc <= 0.0f && d1 >= 0.0f && d3 <= 0.0f) return length(p - (a + ab * (d1 / (d1 - d3))));
+	float3 cp = p - c;
+	float d5 = dot(ab, cp), d6 = dot(ac, cp);
+	if (d6 >= 0.0f && d5 <= d6) return length(cp);
+	float vb = d5*d2 - d1*d6;
+	if (vb <= 0.0f && d2 >= 0.0f && d6 <= 0.0f) return length(p - (a + ac * (d2 / (d2 - d6))));
+	float va = d3*d6 - d5*d4;
+	if (va <= 0.0f && (d4 - d3) >= 0.0f && (d5 - d6) >= 0.0f)
+		return length(p - (b + (c - b) * ((d4 - d3) / ((d4 - d3) + (d5 - d6)))));
+	float denom = 1.0f / (va + vb + vc);
+	return length(p - (a + ab * (vb * denom) + ac * (vc * denom)));
+}
+
+/* 1 when the ray from p along dir crosses the triangle (a, b, c), 0 otherwise. */
+int dt_rayCrossesTriangle(float3 p, float3 dir, float3 a, float3 b, float3 c)
+{
+	float3 e1 = b - a, e2 = c - a;
+	float3 h = cross(dir, e2);
+	float det = dot(e1, h);
+	if (fabs(det) < 1e-12f) return 0;
+	float f = 1.0f / det;
+	float3 s = p - a;
+	float u = f * dot(s, h);
+	if (u < 0.0f || u > 1.0f) return 0;
+	float3 q = cross(s, e1);
+	float v = f * dot(dir, q);
+	if (v < 0.0f || u + v > 1.0f) return 0;
+	return (f * dot(e2, q)) > 0.0f ? 1 : 0;
+}
+
+/*
+ * Mesh as RvMeshItem.serializeInnerOCL writes it: int vertices per face (3), int face count, then
+ * 9 floats per triangle in the mesh's local system. Inside when a ray crosses the surface an odd
+ * number of times.
+ */
+float dt_signedDistanceMesh(__global const uchar4* params, int iInner, int lenInner, float3 p)
+{
+	int numTriangles = (lenInner - 2) / 9;
+	float dMin = MAXFLOAT;
+	int crossings = 0;
+	float3 dir = normalize((float3)(1.0f, 0.000123f, 0.000457f));
+	for (int t = 0; t < numTriangles; t++)
+	{
+		int k = iInner + 2 + t * 9;
+		float3 a = dt_getFloat3(params, k);
+		float3 b = dt_getFloat3(params, k + 3);
+		float3 c = dt_getFloat3(params, k + 6);
+		dMin = fmin(dMin, dt_distanceTriangle(p, a, b, c));
+		crossings += dt_rayCrossesTriangle(p, dir, a, b, c);
+	}
+	return (crossings & 1) ? -dMin : dMin;
+}
+
+/*
+ * Signed distance, in data units, from the point pLocal (already in the item's system) to the
+ * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form.
+ */
+float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int iInner, int lenInner, float3 pLocal, float scale)
+{
+	switch (classId)
+	{
+	case DT_CLASS_BOX:
+	case DT_CLASS_SEGMENTATION:
+	case DT_CLASS_CLIPPING:
+		/* half extents written as X, Z, Y */
+		return scale * dt_signedDistanceBox(pLocal,
+				(float3)(dt_getFloat(params, iInner), dt_getFloat(params, iInner + 2), dt_getFloat(params, iInner + 1)));
+	case DT_CLASS_CYLINDER:
+		/* half height, radius */
+		return scale * dt_signedDistanceCylinder(pLocal, dt_getFloat(params, iInner), dt_getFloat(params, iInner + 1));
+	case DT_CLASS_SPHERE:
+		/* radius in data units, centre at the item origin */
+		return scale * length(pLocal) - dt_getFloat(params, iInner);
+	case DT_CLASS_MESH:
+		if (lenInner < 11) return MAXFLOAT;
+		return scale * dt_signedDistanceMesh(params, iInner, lenInner, pLocal);
+	default:
+		if (lenInner == 3)
+		{
+			/* point items: their position */
+			return scale * length(pLocal - dt_getFloat3(params, iInner));
+		}
+		return MAXFLOAT;
+	}
+}
+
+/*
+ * Smallest signed distance from the point pData (octree data system of project iProject) to the
+ * volumes of the list; iVolNearest receives the index of the nearest volume, -1 when there is none.
+ */
+float dt_signedDistanceToVolList(__global const uchar4* params, __global const float* matrices, int iProject, float3 pData, int* iVolNearest)
+{
+	int numVols = dt_getInt(params, 0);
+	int i = 1;
+	float dMin = MAXFLOAT;
+	*iVolNearest = -1;
+	for (int v = 0; v < numVols; v++)
+	{
+		int classId = dt_getInt(params, i);
+		int lenInner = dt_getInt(params, i + 2);
+		__global const float* mtx = matrices + (iProject * numVols + v) * DT_MATRIX_CHUNK;
+		float3 pLocal = dt_transformPoint(mtx, pData);
+		float d = dt_signedDistanceToVolume(params, classId, i + 3, lenInner, pLocal, mtx[32]);
+		if (d < dMin)
+		{
+			dMin = d;
+			*iVolNearest = v;
+		}
+		i += 3 + lenInner;
+	}
+	return dMin;
+}
+
+/* 1 when the point pData lies inside (or on) a volume of the list. */
+int dt_isInVolList(__global const uchar4* params, __global const float* matrices, int iProject, float3 pData)
+{
+	int iVol;
+	return dt_signedDistanceToVolList(params, matrices, iProject, pData, &iVol) <= 0.0f ? 1 : 0;
+}
