@@ -281,7 +281,7 @@ public class FirstLaunch_Dialog extends JDialog implements FolderPanelListener
    {
       final JPanel panel = new JPanel();
       contentPanel.add(panel, "cell 0 0 2 1,grow");
-      panel.setLayout(new MigLayout(Translation.getString("FirstLaunch_Dialog.other.arg0_2"), "[596.00,grow]", "[43px][]"));
+      panel.setLayout(new MigLayout("", "[596.00,grow]", "[43px][]"));
 
       final JLabel lblMySurveyIcon = new JLabel("");
       lblMySurveyIcon.setHorizontalAlignment(SwingConstants.CENTER);
@@ -846,8 +846,9 @@ public class FirstLaunch_Dialog extends JDialog implements FolderPanelListener
       final UserHostconfig cfgSelected = getSelectedConfig();
 
       // The typed editor text wins over the selected config, so a path typed by hand is checked
-      // before the stored one.
-      final String typedPath = m_cbProjectPath.getEditor().getItem().toString();
+      // before the stored one; a fixed project's editor holds the config itself, not a path.
+      final Object editorItem = m_cbProjectPath.getEditor().getItem();
+      final String typedPath = editorItem instanceof UserHostconfig ? "" : editorItem.toString();
       final Path path= Paths.get(typedPath);
 
       // Falls back to the selected config's last path, then to the empty path; the result is never
