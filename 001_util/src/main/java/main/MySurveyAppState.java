@@ -2420,6 +2420,7 @@ private boolean saveSiteStructures()
 		  	{
 	  			// on ouvre la config associée
 			  	mySurveyUser.readMySurveyUserXML(userXmlFile, projectToLoad);
+			  	mySurveyConfig.set_USER_NAME(mySurveyUser.getMSUserName());
 			  	currentHostConfig = mySurveyUser.getHostConfigForProject( hostMachineName, projectToLoad);
 			  	String userHomeDir = currentHostConfig.userHomeDir();
 			  	System.out.println("Reopening project by this user on this computer. Home path is: " + userHomeDir );
