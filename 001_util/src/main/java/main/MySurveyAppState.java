@@ -2208,7 +2208,7 @@ private boolean saveSiteStructures()
 	@Override
 	public RvApplication.ExitCode launch(RvConfiguration rvConfig, RvProject projectToLoad, Map<String, String> argsAsMap)
 	{
-		MySurveySplashScreen mySurveySplashScreen;
+		IRvTaskProgressListener mySurveySplashScreen;
 		MySurveyConfiguration mySurveyConfig;
 		MySurveyProject project;
 
@@ -2232,7 +2232,7 @@ private boolean saveSiteStructures()
 
 		project = (MySurveyProject ) projectToLoad;
 		
-		mySurveySplashScreen = (MySurveySplashScreen) createSplash(mySurveyConfig, applicationTitle, project);
+		mySurveySplashScreen = createSplash(mySurveyConfig, applicationTitle, project);
 
 		RvTask task = new MySurveyTaskLoadApplication( mySurveyConfig, this.m_MySurveyCore, mySurveySplashScreen,  applicationTitle, argsAsMap, project );
 		

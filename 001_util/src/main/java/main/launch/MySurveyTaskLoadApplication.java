@@ -5,6 +5,7 @@ import app.project.MySurveyProject;
 
 import io.project.IRvProject;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
@@ -26,6 +27,7 @@ import settings.RvGraphicalSettings;
 
 import system.MySurveyConfiguration;
 
+import tasks.IRvTaskProgressListener;
 import tasks.RvTask;
 
 import tuples.Points;
@@ -52,10 +54,10 @@ public class MySurveyTaskLoadApplication extends RvTask
 	private MySurvey_Core core;
 	private String ApplicationTitle = "";
 	private Map<String, String> m_args;
-	private MySurveySplashScreen m_frame;
+	private Window m_frame;
 
 	public MySurveyTaskLoadApplication(MySurveyConfiguration mySurveyConfigParam, MySurvey_Core core,
-			MySurveySplashScreen frameSplash, String appTitleParam, Map<String, String> args, MySurveyProject project)
+			IRvTaskProgressListener frameSplash, String appTitleParam, Map<String, String> args, MySurveyProject project)
 	{
 		super(null);
 		// A project is mandatory, so the constructor fails before any field is set.
@@ -64,10 +66,10 @@ public class MySurveyTaskLoadApplication extends RvTask
 		m_MySurvey_Config = mySurveyConfigParam;
 		this.core = core;
 		m_project = project;
-		// The splash screen is both the progress listener (its end() is called on success) and the
-		// frame whose task bar mirrors progress in setPercent.
+		// The splash screen is both the progress listener (its end() is called on success) and, when
+		// it is a window (not headless), the frame whose task bar mirrors progress in setPercent.
 		m_progressListener = frameSplash;
-		m_frame = frameSplash;
+		m_frame = frameSplash instanceof Window ? (Window) frameSplash : null;
 		ApplicationTitle = appTitleParam;
 		m_args = args;
 	}
