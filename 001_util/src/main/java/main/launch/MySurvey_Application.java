@@ -239,6 +239,7 @@ public class MySurvey_Application extends RvApplication {
 				switch (arg.toLowerCase()) {
 					case "-v":
 						System.out.println("MySurvey version: " + MySurvey_versionInfo.getMySurveyVersion() + " - Date:" + MySurvey_versionInfo.getMySurveyVersionDate());
+						System.exit(ExitCode.SUCCESS.ordinal());
 						return ExitCode.SUCCESS;
 					case "-launcher":
 						System.out.println("MySurvey is launched via a launcher. changing AppPath");
@@ -288,6 +289,7 @@ public class MySurvey_Application extends RvApplication {
 		//connect to other launcher if any
 		if (!afterParamParsing(argsAsMap)) {
 			Rvlog.logger.info("shutting down gracefully, because the params told us to.");
+			System.exit(ExitCode.SUCCESS.ordinal());
 			return ExitCode.SUCCESS;
 		}
 
