@@ -1572,6 +1572,8 @@ public class RvConfiguration
 				case   "FULLSCREENMODESTATE"     : setFULLSCREENMODESTATE( Integer.parseInt(dataStr) );  	break;
 				case   "LICENSE_AGREEMENT"       : set_LICENSEAGREEMENT(dataStr);  						break;
 				case   "CONTACT_EMAIL_SUPPORT"   : setContactEmailSupport(dataStr);  										break;
+				case   "SETTING_SHOW_3D_FOV_ON_PLAN"      : RvGraphicalSettings.SETTING_SHOW_3D_FOV_ON_PLAN = Boolean.parseBoolean(dataStr);       break;
+				case   "AUTOCOMPUTE_PRECISE_BEST_LOCATOR" : RvGraphicalSettings.AUTOCOMPUTE_PRECISE_BEST_LOCATOR = Boolean.parseBoolean(dataStr);  break;
 				default:
 				{
 					for (InputBinding b : getBindingsAll())
