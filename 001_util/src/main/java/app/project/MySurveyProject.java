@@ -662,9 +662,9 @@ public class MySurveyProject extends RvProject
 		this.setGENERATOR_VERSION(projectLaunchFile.get_XML_GENERATOR_VERSION());
 		this.setProductionDate(projectLaunchFile.get_XML_GENERATOR_DATE());
 		// In site mode, the project path stays the folder it was opened from and is not replaced
-		// by the path stored in the file.
+		// by the path stored in the file, which is taken relative to the launch file's folder.
 		if (!this.isSiteMode())
-			this.setPath(projectLaunchFile.get_XML_PROJECT_SITEPATH());
+			this.setPath(projectLaunchFile.getMySurveyLaunchFile().getAbsoluteFile().toPath().getParent().resolve(projectLaunchFile.get_XML_PROJECT_SITEPATH()).normalize());
 		this.setDataFolder(projectLaunchFile.get_XML_PROJECT_DATAFOLDER());
 		this.setStations(projectLaunchFile.get_XML_PROJECT_STATIONSQUANTITY());
 		this.setSurveyDate(projectLaunchFile.get_XML_PROJECT_SURVEYDATE());

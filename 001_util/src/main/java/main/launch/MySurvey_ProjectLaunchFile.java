@@ -217,10 +217,10 @@ public class MySurvey_ProjectLaunchFile {
 		values.put("PROJECT_PRODUCERMAIL", project.getProducerMail());
 		values.put("GENERATOR_MYSURVEYVersion", project.getGENERATOR_MYSURVEYVersion());
 		values.put("GENERATOR_VERSION", project.getGENERATOR_VERSION());
-		// the production date in the form the project reads it back (dd/MM/yyyy); the project path read back on
-		// opening is the folder the file is written to
+		// the production date in the form the project reads it back (dd/MM/yyyy); the project path, relative to
+		// the folder the file is written to, so that a copy of the folder opens the copy
 		values.put("GENERATOR_DATE", RvUtilDate.getDateTimeString(project.getProductionDate(), RvUtilDate.format_FR_Short_NoHours));
-		values.put("PROJECT_SITEPATH", file.getAbsoluteFile().getParent());
+		values.put("PROJECT_SITEPATH", ".");
 		values.put("PROJECT_DATAFOLDER", project.getDataFolderName());
 		values.put("PROJECT_STATIONSQUANTITY", String.valueOf(project.getStations()));
 		values.put("PROJECT_SURVEYDATE", project.getSurveyDate());
