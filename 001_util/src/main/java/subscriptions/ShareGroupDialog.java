@@ -134,10 +134,10 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer.Keyboard
     public ShareGroupDialog(@Nullable Window parent, @NotNull RvConfiguration cfgSystem,
             @NotNull SubscriptionObject existingSubscription, boolean isValidation)  {
 
-        // Unlike the other public constructor, this one does not call initLayout, so the caller
-        // must call initLayout before showing the dialog or it opens empty.
+        // As in the other public constructor, the layout is built once m_subObj is set.
         this(parent, cfgSystem, isValidation, existingSubscription.getGroup(true));
         m_subObj = existingSubscription;
+        initLayout(parent);
     }
 
     /**
