@@ -145,7 +145,7 @@ public class MySurveyAdminProject_Application extends SwingWorker<Integer, Void>
 		
 		adminLog.printLn("Application DATAPATH : {0}", adminModuleConfig.get_APPLICATION_DATAPATH());
 		// This is the default base path computed earlier, not the folder picked in the prompt.
-		adminLog.printLn("User's save path : {0}", basepath);
+		adminLog.printLn("User''s save path : {0}", basepath);
 
 		//----------------------------------------------
 		//Current user management.

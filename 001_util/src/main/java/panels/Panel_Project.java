@@ -900,12 +900,12 @@ public class Panel_Project extends JPanel
 		if(fromAdminDocumentFolder) {
 				// Process of scanning the admin/projects folder for projects
 				var folder = adminConfig.get_USER_DOCUMENTSPATH_AsString();
-				log.printLn("Starting to search for existing projects in user's folder : {0}", folder);
+				log.printLn("Starting to search for existing projects in user''s folder : {0}", folder);
 				return tempProjectsListModel.loadRecentProjectsforAdminAsync(folder, projectlist, clearlist, this::reportProgress);
 		}
 		else {
 			Path folder = adminConfig.get_OS_USER_APPLICATION_DATAPATH();
-				log.printLn("Starting to search for existing projects in user's folder : {0}", folder);
+				log.printLn("Starting to search for existing projects in user''s folder : {0}", folder);
 				return tempProjectsListModel.loadRecentProjectsforMySurveyUserAsync(loggedUser, folder, projectlist, clearlist, this::reportProgress);
 		}
 	}
