@@ -19,6 +19,8 @@ import javax.swing.table.TableRowSorter;
 
 import net.miginfocom.swing.MigLayout;
 
+import projectlist.MySurveyAdminProject;
+
 import syvaNia.PropertyEntry;
 import syvaNia.PropertyListModel;
 
@@ -106,7 +108,8 @@ public class Panel_ProjectConfig extends JScrollPane {
 		{
 			m_config = new PropertyEntry.Section(project.getProjectID(true));	
 
-			Path dataFolder = project.getPathData();
+			// The administered project's own DATA folder, not the admin folder's.
+			Path dataFolder = (project instanceof MySurveyAdminProject adminProject && adminProject.getRealProject() != null ? adminProject.getRealProject() : project).getPathData();
 			Path adminFolder = DataHelper.getAdminFolderForProject(null,adminConfig, project).toPath();
 
 
