@@ -2644,8 +2644,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
         copyTo(p, includeID, includePath, true);
     }
     public void copyTo(RvProject p, boolean includeID, boolean includePath, boolean includeName) {
-        // The name and display name are copied only when a display name is set.
-        if (includeName && !RvUtil.isNullOrEmpty(displayname)) {
+        if (includeName) {
             p.setName(getName());
             p.displayname = displayname;
         }
@@ -2678,6 +2677,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
         p.dataFolder = dataFolder;
         p.version = version;
         p.projectKeyInitialVersion = projectKeyInitialVersion;
+        p.m_dateModified = m_dateModified;
+        p.m_modifiedOrigin = m_modifiedOrigin;
 
     }
 
