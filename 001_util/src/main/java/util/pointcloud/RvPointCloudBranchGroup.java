@@ -334,6 +334,6 @@ public class RvPointCloudBranchGroup extends BranchGroup {
 	}
 	
 	public void setHasSegmentation(boolean value) {
-		s_app.setUniformValue(m_appearance, "u_hasSegmentation", value);
+		s_app.setUniformValue(m_appearance, "u_hasSegmentation", value ? 1f : 0f);
 	}
 }
