@@ -82,7 +82,7 @@ public class RvPanoramicMipmappingBlock extends POVMipmapBlock implements IOwner
 			float radius, LocImageType imgType,
 			@NotNull RvPanoResourcePack pack)
 	{
-		super("MipMappedPov", parent);
+		super("MipmappedPov", parent);
 
 		m_radius = radius;
 		m_imgType = imgType;
