@@ -162,6 +162,8 @@ public class RvPointCloudBranchGroup extends BranchGroup {
 		s_app.setUniformValue(m_appearance, "u_decaySize", 1f);		
 		s_app.setUniformValue(m_appearance, "u_doCircles", 1f);
 		s_app.setUniformValue(m_appearance, "u_adaptSize", 1f);
+		// the clash arrays start empty, which the renderer cannot send: give them the defaults
+		setHasFlags(false, null);
 		
 		this.m_shp = new Shape3D();
 		this.m_shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
