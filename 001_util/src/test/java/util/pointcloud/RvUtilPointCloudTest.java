@@ -1,0 +1,33 @@
+package util.pointcloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import octree.RvPointCloudOctree;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import util.indexation.RvOctreeSerializer;
+
+class RvUtilPointCloudTest
+{
+  @Test
+  void xyzFileBecomesOctree(@TempDir Path dir) throws Exception
+  {
+    // 3,000 points of a 10 m cube, one "x y z intensity r g b" line each
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < 3000; i++)
+      sb.append(String.format(Locale.ROOT, "%d %d %d 0.5 200 100 50\n", i % 10, i / 10 % 10, i / 100 % 10));
+    Path xyz = Files.writeString(dir.resolve("cloud.xyz"), sb.toString());
+
+    assertTrue(RvUtilPointCloud.createOctreeFromFile(dir.resolve("ws"), xyz, dir.resolve("sioc"), null, 100));
+
+    RvPointCloudOctree oc = new RvOctreeSerializer<>(RvPointCloudOctree.class, dir.resolve("sioc")).buildOctreeFromFolder();
+    assertEquals(3000, oc.calcTotalPoints());
+  }
+}
