@@ -568,8 +568,7 @@ public class PanoLocParams {
           break;
         }
         case "image directory": {
-          // A backslash separator is appended to the stored directory.
-          setImageDirectory(value+"\\"); break;
+          setImageDirectory(value); break;
         }
         case "depthbufferformat": {
           setDepthBufferFormat(RvUtil.valueOf(DepthBufferVersion.class,value, DepthBufferVersion.UNDEFINED)); break;
