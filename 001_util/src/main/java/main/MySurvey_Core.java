@@ -2435,7 +2435,7 @@ public class MySurvey_Core
 
 	private static void loadTrajectoryObjects(@NotNull IRvProject project) {
 		StringBuilder userDEFolder = new StringBuilder(project.getDE().DEDirectory());
-		String fileName = userDEFolder.append("\\").append("TrajectoryObjects.json").toString();
+		String fileName = project.getDE().dirDE().resolve("TrajectoryObjects.json").toString();
 
 		if (!RvUtilFile.isExistingFile(Path.of(fileName))) {
 			Rvlog.logger.info("[LOAD TRAJECTORY OBJECTS] There is no TrajectoryObjects.json yet at {}", userDEFolder);

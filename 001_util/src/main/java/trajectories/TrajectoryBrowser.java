@@ -38,7 +38,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1047,9 +1046,7 @@ public class TrajectoryBrowser extends JDialog implements IEventConsumer.Keyboar
 	}
 
 	public boolean writeTrajectoryObjectToJsonFile() {
-		String fileName = String.format("%s\\\\%s",
-				RvSelectionManager.getActiveProject().getDE().DEDirectory(), "TrajectoryObjects.json");
-		File trajectoryObjects = Paths.get(fileName).toFile();
+		File trajectoryObjects = RvSelectionManager.getActiveProject().getDE().dirDE().resolve("TrajectoryObjects.json").toFile();
 
 		Map<String, Object> properties = new HashMap<>(1);
 		properties.put("javax.json.stream.JsonGenerator.prettyPrinting", true);
