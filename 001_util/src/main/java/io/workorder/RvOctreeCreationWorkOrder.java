@@ -346,6 +346,7 @@ public class RvOctreeCreationWorkOrder {
         stepReport.accept("Calculated bounding box: " + decimationCompliantBb);
         // write the bounding box
         m_writeFlatOctree.m_BB = decimationCompliantBb;
+        RvUtilFile.ensureFolderExists(getParams().indexationDir);
         // Runs on the writer's disk executor, so the header is queued ahead of the node writing
         // that is submitted to the same executor below.
         m_nodeWriterThread.submit(()-> {

@@ -43,7 +43,7 @@ class RvOctreeCreationWorkOrderTest
 
     SpatialIndexingParams params = SpatialIndexingParams.createDefaultFlatParams();
     params.sourcePath = dir.resolve("out");
-    params.indexationDir = Files.createDirectories(dir.resolve("idx"));
+    params.indexationDir = dir.resolve("idx"); // a new folder
     params.m_sourceType = SourceType.SourceTypeImport.LOCATORS;
     // the factory leaves the locator distance at 0, which keeps no point: the caller sets it, as main() does
     params.setDefaultMaxDistance(50);
@@ -51,6 +51,8 @@ class RvOctreeCreationWorkOrderTest
 
     RvOctreeCreationWorkOrder wo = new RvOctreeCreationWorkOrder(params);
     assertNull(wo.doSync(null, s -> {}));
+    // the work order made the indexation folder before writing its header and layer map there
+    assertTrue(Files.isRegularFile(dir.resolve("idx/_layerMap.txt")));
 
     // the simplified locator box is the station grown by 50 m on each side, made a cube of at least 100 m
     RvBoundingBox bb = wo.getFlatSerializer().m_BB;
