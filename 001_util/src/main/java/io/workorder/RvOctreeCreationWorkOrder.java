@@ -1093,7 +1093,7 @@ public class RvOctreeCreationWorkOrder {
 
     public static void main(String[] args) {
 
-        double startTime = System.currentTimeMillis();
+        Rvlog.s_timeAt_Applicationstart = Rvlog.setStartTimeStamp();
 
         ResourceManager.DEFAULT.deactivate();
 
@@ -1144,7 +1144,7 @@ public class RvOctreeCreationWorkOrder {
                         }
                     } else {
                         // ok, let's go.
-                        SpatialIndexingParams params = new SpatialIndexingParams();
+                        SpatialIndexingParams params = SpatialIndexingParams.createDefaultFlatParams();
                         params.readerListE57 = null;
 
                         params.indexationDir = destFolder;
