@@ -105,15 +105,15 @@ public class RvPointCloudIndexingOctree extends RvPointCloudOctree
     }
     SpatialIndexingParams params = SpatialIndexingParams.createDefaultFlatParams();
     switch (format) {
-    case PTS: case XYZ: case PTX: params.m_sourceType = SourceType.SourceTypeImport.PTS; break;
+    case PTS: case XYZ: params.m_sourceType = SourceType.SourceTypeImport.PTS; break;
     case E57: params.m_sourceType = SourceType.SourceTypeImport.E57; params.readerListE57 = RvUtil.listOf(E57Reader.initReader(pathToFile, false)); break;
     default:break;
     }
     // Formats not matched above keep the default source type and are rejected here.
     if (params.m_sourceType == SourceType.SourceTypeImport.UNDEFINED) {
       Rvlog.logger.error("Unsupported cloud import format "+format);
-      notif.setText(format.getName() + " import format not supported");
-      notif.setPercent(0f);
+      if(notif != null) notif.setText(format.getName() + " import format not supported");
+      if(notif != null) notif.setPercent(0f);
       return false;
     }
     params.sourcePath = pathToFile;

@@ -1,6 +1,7 @@
 package util.pointcloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -29,5 +30,14 @@ class RvUtilPointCloudTest
 
     RvPointCloudOctree oc = new RvOctreeSerializer<>(RvPointCloudOctree.class, dir.resolve("sioc")).buildOctreeFromFolder();
     assertEquals(3000, oc.calcTotalPoints());
+  }
+
+  @Test
+  void ptxIsRefusedAsOctreeSource(@TempDir Path dir) throws Exception
+  {
+    // PTX scans are imported as stations, not indexed from the file: refused before any indexing
+    Path ptx = Files.writeString(dir.resolve("scan.ptx"), "1\n1\n0 0 0\n1 0 0\n0 1 0\n0 0 1\n1 0 0 0\n0 1 0 0\n0 0 1 0\n0 0 0 1\n1 2 3 0.5 200 100 50\n");
+    assertFalse(RvUtilPointCloud.createOctreeFromFile(dir.resolve("ws"), ptx, dir.resolve("sioc"), null, 100));
+    assertFalse(Files.exists(dir.resolve("sioc/0_nodeList.mso")));
   }
 }
