@@ -356,6 +356,10 @@ public interface IProperty
   default boolean hasScriptableName( String entry )
   {
     Scriptable[] vAnns = getScriptableAnnotations();
+    if ( RvUtil.isNullOrEmpty( vAnns ) )
+    {
+      return name().equals( entry );
+    }
     // Case sensitive, unlike find.
     return Stream.of( vAnns ).anyMatch( ann -> annotationHasAlias( ann, entry ) );
   }
