@@ -5721,7 +5721,8 @@ public class RvLocator extends RvPointCloud
                         if (mixFullDS3dRotation) vLines.set(i, "SCANNER POSITION:: " + (-position().x) + " " + position().z + " " + position().y);
                     }
                     case "SCANNER AXIS X" -> {
-                        if (mixFullDS3dRotation) vLines.set(i, "SCANNER AXIS X:: " + (-axisX().x) + " " + axisX().z + " " + axisX().y);
+                        // The reader negates the file's X axis, so it is written negated.
+                        if (mixFullDS3dRotation) vLines.set(i, "SCANNER AXIS X:: " + axisX().x + " " + (-axisX().z) + " " + (-axisX().y));
                     }
                     case "SCANNER AXIS Y" -> {
                         // The file's Y axis line takes the locator's Z axis and its Z line takes

@@ -58,4 +58,17 @@ class ScanStationFileTest
     assertTrue(Files.readAllLines(file).stream().anyMatch(l -> l.equals("COMMENTS:: south wall")), Files.readString(file));
     assertEquals(1, Files.readAllLines(file).stream().filter(l -> l.startsWith("COMMENTS::")).count());
   }
+
+  @Test
+  void fullMatrixRotationWriteReadsBack(@TempDir Path dir) throws Exception
+  {
+    RvLocator loc = new RvLocator(writeStation(dir), null, true);
+    // the rotation written with the whole pose, as the calibration job writes it
+    loc.overwriteDeltaRotationInFile(0.5, true);
+    RvLocator again = new RvLocator(dir.resolve("st1.loc"), null, true);
+    assertTrue(again.axisX().epsilonEquals(loc.axisX()), again.axisX() + " read back, " + loc.axisX() + " written");
+    assertTrue(again.axisY().epsilonEquals(loc.axisY()));
+    assertTrue(again.axisZ().epsilonEquals(loc.axisZ()));
+    assertEquals(0, again.position().distance(loc.position()), 1e-6);
+  }
 }
