@@ -346,6 +346,7 @@ public class RvOctreeCreationWorkOrder {
         stepReport.accept("Calculated bounding box: " + decimationCompliantBb);
         // write the bounding box
         m_writeFlatOctree.m_BB = decimationCompliantBb;
+        RvUtilFile.ensureFolderExists(getParams().indexationDir);
         // Runs on the writer's disk executor, so the header is queued ahead of the node writing
         // that is submitted to the same executor below.
         m_nodeWriterThread.submit(()-> {
@@ -1092,7 +1093,7 @@ public class RvOctreeCreationWorkOrder {
 
     public static void main(String[] args) {
 
-        double startTime = System.currentTimeMillis();
+        Rvlog.s_timeAt_Applicationstart = Rvlog.setStartTimeStamp();
 
         ResourceManager.DEFAULT.deactivate();
 
@@ -1143,7 +1144,7 @@ public class RvOctreeCreationWorkOrder {
                         }
                     } else {
                         // ok, let's go.
-                        SpatialIndexingParams params = new SpatialIndexingParams();
+                        SpatialIndexingParams params = SpatialIndexingParams.createDefaultFlatParams();
                         params.readerListE57 = null;
 
                         params.indexationDir = destFolder;
