@@ -4,12 +4,12 @@
  * ClashDemo) and by the visibility program of BestVisibleLocatorHelper.
  *
  * Layouts as the Java side writes them:
- * - matrices: 16 values row by row, element (r,c) at r*4+c (RvGPUManager.serializeMatrix);
+ * - matrices: 16 floats row by row, element (r,c) at r*4+c (RvGPUManager.serializeMatrix);
  * - points of octree nodes: float4 x, y, z, and in w the int bits of the packed colour
  *   (RvOctreeNodeCLBuffers.createOCLPointBuffer);
- * - images: ARGB ints read as uchar4, x blue, y green, z red, w alpha (little-endian device);
- * - depth buffers: red = 100 * high part + 10 * column tenths + row tenths, green = middle part,
- *   blue = low part of the distance in millimetres (RvDepthPixel.initRGB); 0 means no point.
+ * - depth buffers: ARGB ints read as uchar4 (x blue, y green, z red, w alpha on a little-endian
+ *   device); red = 100 * high part + 10 * column tenths + row tenths, green = middle part, blue =
+ *   low part of the distance in millimetres (RvDepthPixel.initRGB); a distance of 0 means no point.
  */
 
 #define UTIL_PI       3.14159265358979323846f
@@ -17,26 +17,13 @@
 #define UTIL_HALF_PI  1.57079632679489661923f
 #define UTIL_EPSILON  1.0e-6f
 
-/* point P (w = 1) transformed by a row-major 4x4 matrix, any address space */
-#define UTIL_TRANSFORM_POINT(mtx, P) ((float3)( \
-	(mtx)[0] * (P).x + (mtx)[1] * (P).y + (mtx)[2]  * (P).z + (mtx)[3], \
-	(mtx)[4] * (P).x + (mtx)[5] * (P).y + (mtx)[6]  * (P).z + (mtx)[7], \
-	(mtx)[8] * (P).x + (mtx)[9] * (P).y + (mtx)[10] * (P).z + (mtx)[11]))
-
-/* vector V (w = 0) transformed by a row-major 4x4 matrix, any address space */
-#define UTIL_TRANSFORM_VECTOR(mtx, V) ((float3)( \
-	(mtx)[0] * (V).x + (mtx)[1] * (V).y + (mtx)[2]  * (V).z, \
-	(mtx)[4] * (V).x + (mtx)[5] * (V).y + (mtx)[6]  * (V).z, \
-	(mtx)[8] * (V).x + (mtx)[9] * (V).y + (mtx)[10] * (V).z))
-
+/* point P (w = 1) transformed by a row-major 4x4 matrix */
 float3 util_transformPoint(__global const float* mtx, float3 P)
 {
-	return UTIL_TRANSFORM_POINT(mtx, P);
-}
-
-float3 util_transformVector(__global const float* mtx, float3 V)
-{
-	return UTIL_TRANSFORM_VECTOR(mtx, V);
+	return (float3)(
+		mtx[0] * P.x + mtx[1] * P.y + mtx[2]  * P.z + mtx[3],
+		mtx[4] * P.x + mtx[5] * P.y + mtx[6]  * P.z + mtx[7],
+		mtx[8] * P.x + mtx[9] * P.y + mtx[10] * P.z + mtx[11]);
 }
 
 /* unit vector of V, or V itself when it is (nearly) null */
@@ -46,18 +33,6 @@ float3 util_unit(float3 V)
 	return len > UTIL_EPSILON ? V / len : V;
 }
 
-/* packed ARGB colour of an octree point */
-int util_pointColor(float4 P)
-{
-	return as_int(P.w);
-}
-
-/* ARGB int of a uchar4 pixel */
-int util_argb(uchar4 px)
-{
-	return ((int)px.w << 24) | ((int)px.z << 16) | ((int)px.y << 8) | (int)px.x;
-}
-
 /* distance in metres stored in a depth buffer pixel, 0 when it holds no point */
 float util_depthDistance(uchar4 px)
 {
@@ -65,37 +40,10 @@ float util_depthDistance(uchar4 px)
 	return (float)(r100 * 65536 + (int)px.y * 256 + (int)px.x) / 1000.0f;
 }
 
-/* sub-pixel column offset (tenths) of a depth buffer pixel */
-float util_depthColFraction(uchar4 px)
-{
-	return (float)((px.z % 100) / 10) / 10.0f;
-}
-
 /* sub-pixel row offset (tenths) of a depth buffer pixel */
 float util_depthRowFraction(uchar4 px)
 {
 	return (float)(px.z % 10) / 10.0f;
-}
-
-/*
- * Unit direction, in the station's local system (Y up), of the panoramic depth buffer position
- * (col, row) of a W x H buffer, as RvDepthBufferPano.getDepthBufferLocalCoordinates: the
- * horizontal angle runs opposite to the column, the vertical one from +PI/2 (top) to -PI/2.
- */
-float3 util_panoDirection(float col, float row, int W, int H)
-{
-	if (col >= (float)W) col -= (float)W;
-	float thetaX = UTIL_TWO_PI * ((float)W - 1.0f - col) / (float)W;
-	float thetaY = -UTIL_HALF_PI + UTIL_PI * ((float)H - 1.0f - row) / (float)H;
-	float ct = cos(thetaX), st = sin(thetaX);
-	float cp = cos(thetaY), sp = sin(thetaY);
-	return (float3)(-ct * cp, sp, st * cp);
-}
-
-/* the same, with the sub-pixel offsets held by the depth pixel */
-float3 util_depthPixelDirection(uchar4 px, int col, int row, int W, int H)
-{
-	return util_panoDirection((float)col + util_depthColFraction(px), (float)row + util_depthRowFraction(px), W, H);
 }
 
 /*
