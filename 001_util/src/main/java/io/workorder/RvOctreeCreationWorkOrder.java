@@ -668,9 +668,7 @@ public class RvOctreeCreationWorkOrder {
      */
     public static void writeLog (String filePath, String type, String text) {
         try {
-            // The log path joins folder and name with a backslash, so the file name is built in
-            // Windows form.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(filePath + "\\" + type + "Log.txt", true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(Paths.get(filePath, type + "Log.txt").toFile(), true));
             writer.append(text);
             writer.close();
         } catch (Exception e){
