@@ -20,6 +20,7 @@ uniform float u_adaptSize;
 uniform float u_decaySize;
 
 varying vec4 v_color;
+varying float v_pointSize;
 
 // size in pixels when the view gives no metric sizing
 const float DEFAULT_POINT_SIZE = 2.0;
@@ -46,7 +47,8 @@ void main()
 {
     vec4 eyePos = gl_ModelViewMatrix * gl_Vertex;
     gl_Position = gl_ProjectionMatrix * eyePos;
-    gl_PointSize = pointSize(length(eyePos.xyz));
+    v_pointSize = pointSize(length(eyePos.xyz));
+    gl_PointSize = v_pointSize;
 
     vec3 col = gl_Color.rgb;
     if (u_fShowIntensity > 0.5) {

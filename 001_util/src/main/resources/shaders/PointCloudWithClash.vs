@@ -34,6 +34,7 @@ uniform float u_adaptSize;
 uniform float u_decaySize;
 
 varying vec4 v_color;
+varying float v_pointSize;
 
 const int MAX_CLASH_COLORS = 6;
 // size in pixels when the view gives no metric sizing
@@ -110,7 +111,8 @@ void main()
 {
     vec4 eyePos = gl_ModelViewMatrix * gl_Vertex;
     gl_Position = gl_ProjectionMatrix * eyePos;
-    gl_PointSize = pointSize(length(eyePos.xyz));
+    v_pointSize = pointSize(length(eyePos.xyz));
+    gl_PointSize = v_pointSize;
 
     vec3 col = gl_Color.rgb;
     if (u_fShowIntensity > 0.5) {
