@@ -46,10 +46,14 @@ float distanceInMeters(vec4 texel)
 }
 
 // Window depth of the point at the given distance along the view ray; the eye is at the
-// station, the sphere's centre.
+// station, the sphere's centre. Java3D's eye coordinates are scaled from the scene's: the scale is
+// the projection's near plane (where the projected depth is -1) over the view's front clip distance.
 float depthAt(float dist)
 {
-    vec3 p = normalize(v_eyePos) * clamp(dist, u_fNearClip, max(u_fFarClip, u_fNearClip));
+    mat4 proj = gl_ProjectionMatrix;
+    float nearInEye = abs((proj[3][2] + proj[3][3]) / (proj[2][2] + proj[2][3]));
+    float eyeScale = nearInEye / u_fNearClip;
+    vec3 p = normalize(v_eyePos) * clamp(dist, u_fNearClip, max(u_fFarClip, u_fNearClip)) * eyeScale;
     vec4 clip = gl_ProjectionMatrix * vec4(p, 1.0);
     return clamp(0.5 * clip.z / clip.w + 0.5, 0.0, 1.0);
 }
