@@ -109,7 +109,8 @@ void main()
         col *= MASKED_DIM;
     }
 
-    // with depth, 3D items hide behind what the station saw and show in front of it
-    gl_FragDepth = (u_fDoDepth > 0.5 && dist > 0.0) ? depthAt(dist) : gl_FragCoord.z;
+    // with depth (once the view's clip distances are known), 3D items hide behind what the
+    // station saw and show in front of it
+    gl_FragDepth = (u_fDoDepth > 0.5 && dist > 0.0 && u_fNearClip > 0.0) ? depthAt(dist) : gl_FragCoord.z;
     gl_FragColor = vec4(col, base.a);
 }
