@@ -36,10 +36,11 @@ class MySurvey_CoreTest {
 		RvDUS.set(read(data, "CONFIG_DAC.xml"));
 
 		RvTag.set(read(data, "CONFIG_TAG.xml"));
-		for (String icon : new String[] { "ICON_OK", "ICON_LOW", "ICON_MED", "ICON_AUTO", "ICON_MANUAL" })
-			assertNotNull(Rv_Resourceloader.getResource(RvTag.paramManager.getString(icon)), icon);
-
 		RvMy4D.set(read(data, "config_planning.xml"));
+		// the icons that the tag legend and the planning window's buttons load by these names
+		for (RvConfigurationManager mgr : new RvConfigurationManager[] { RvTag.paramManager, RvMy4D.paramManager })
+			for (Object icon : mgr.getKeys())
+				assertNotNull(Rv_Resourceloader.getResource(mgr.getString(icon)), icon.toString());
 		for (String image : new String[] { RvMy4D.IMG_HAS_NO_VOLUME, RvMy4D.IMG_HAS_COACTIVITY, RvMy4D.IMG_HAS_NO_COACTIVITY, RvMy4D.IMG_ISNT_MY4D_DATA, RvMy4D.IMG_ANIMATED_OBJECT })
 			assertNotNull(RvMy4D.getBufferedImage(image), image);
 
@@ -54,6 +55,7 @@ class MySurvey_CoreTest {
 
 		ConeTemplatesConfig cones = new ConeTemplatesConfig();
 		cones.readXML(data.resolve("CONFIG_CONE_TEMPLATES.xml").toFile());
+		assertEquals("Cone 45", cones.getConeTemplates().get(0).toString()); // listed by its name: it has no label key
 		assertEquals(2f, cones.getConeTemplates().get(0).getConeTemplateItems().get(0).computeHeight(2f));
 	}
 }

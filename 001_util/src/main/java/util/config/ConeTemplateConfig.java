@@ -44,7 +44,7 @@ public class ConeTemplateConfig
 		{
 			return null;
 		}
-		else if (getLabelKey() == null)
+		else if (getLabelKey() == null || getLabelKey().isEmpty())
 		{
 			return getName();
 		}
