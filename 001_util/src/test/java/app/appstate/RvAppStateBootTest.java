@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import main.MySurveyAppState;
 import object.obj3d.volumes.RvSphereItem;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,6 +43,15 @@ class RvAppStateBootTest
     return null;
   }
 
+  /** The program has one app state per run: the next tests start with none, as before this one. */
+  @AfterEach
+  void dropTheAppState() throws Exception
+  {
+    java.lang.reflect.Field current = RvAppState.class.getDeclaredField("s_current");
+    current.setAccessible(true);
+    current.set(null, null);
+  }
+
   @Test
   void bootReachesTheCursorsAndASpherePanelEditsItsRadius(@TempDir Path dir) throws Exception
   {
@@ -57,8 +67,9 @@ class RvAppStateBootTest
           .append("<item name=\"OVERLAY TEXT SIZE ").append(n).append("DEFAULT\" type=\"double\" value=\"12\"/>");
     Path config = Files.writeString(dir.resolve("config.xml"), items.append("</config>").toString());
 
+    // initGUIEnvironment (a parent dialog and JavaFX) is left out: the cursors don't need it, and JavaFX 21
+    // cannot start in a test JVM where AWT has already loaded GTK 2
     MySurveyAppState appState = new MySurveyAppState();
-    appState.initGUIEnvironment();
     assertEquals(RvAppState.Status.INITIALIZED, appState.init(config.toString(), Rv_Resourceloader.getPathResDir(), null));
     assertNotNull(appState.getStandardCursors());
 
