@@ -19,6 +19,14 @@
 #define DT_CLASS_MESH          3416
 #define DT_CLASS_SEGMENTATION  3426
 #define DT_CLASS_CLIPPING      3427
+#define DT_CLASS_DISH          3414
+#define DT_CLASS_PORTION_SPHERE 3415
+#define DT_CLASS_SNAPSHOT      1002
+#define DT_CLASS_POINT         3201
+#define DT_CLASS_ANNOTATION3D  3202
+#define DT_CLASS_PHOTO         3203
+#define DT_CLASS_TEXTAREA      3204
+#define DT_CLASS_VECTOR        3205
 
 int dt_getInt(__global const uchar4* params, int i)
 {
@@ -57,6 +65,28 @@ float dt_signedDistanceCylinder(float3 p, float halfHeight, float radius)
 {
 	float2 d = (float2)(length((float2)(p.x, p.z)) - radius, fabs(p.y) - halfHeight);
 	return fmin(fmax(d.x, d.y), 0.0f) + length(fmax(d, (float2)(0.0f)));
+}
+
+/* Dish: half ellipsoid z >= 0 of semi-axes (radius, radius, height) (RvDishItem.distanceToSigned_raw). */
+float dt_signedDistanceDish(float3 p, float radius, float height)
+{
+	float d2XY = p.x * p.x + p.y * p.y;
+	if (p.z < 0.0f)
+	{
+		float dXY = fmax(sqrt(d2XY) - radius, 0.0f);
+		return sqrt(p.z * p.z + dXY * dXY);
+	}
+	if (d2XY / (radius * radius) + (p.z * p.z) / (height * height) <= 1.0f) return 0.0f;
+	float d = sqrt(d2XY + p.z * p.z);
+	float zd2 = (p.z / d) * (p.z / d);
+	return sqrt((1.0f - zd2) * (d - radius) * (d - radius) + zd2 * (d - height) * (d - height));
+}
+
+/* Portion of the sphere of radius radiusSphere centred on (0, 0, centreOffset), above the cap
+ * plane z = 0 (RvPortionSphereItem.contains_raw). */
+float dt_signedDistancePortionSphere(float3 p, float radiusSphere, float centreOffset)
+{
+	return fmax(length(p - (float3)(0.0f, 0.0f, centreOffset)) - radiusSphere, -p.z);
 }
 
 /* Unsigned distance from p to the triangle (a, b, c). */
@@ -124,7 +154,8 @@ float dt_signedDistanceMesh(__global const uchar4* params, int iInner, int lenIn
 
 /*
  * Signed distance, in data units, from the point pLocal (already in the item's system) to the
- * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form.
+ * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form here
+ * (cone, pyramid, tori, extruded polygon).
  */
 float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int iInner, int lenInner, float3 pLocal, float scale)
 {
@@ -142,15 +173,25 @@ float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int 
 	case DT_CLASS_SPHERE:
 		/* radius in data units, centre at the item origin */
 		return scale * length(pLocal) - dt_getFloat(params, iInner);
+	case DT_CLASS_DISH:
+		/* cap radius, height */
+		return scale * dt_signedDistanceDish(pLocal, dt_getFloat(params, iInner), dt_getFloat(params, iInner + 1));
+	case DT_CLASS_PORTION_SPHERE:
+		/* cap radius, sphere radius, cap centre to sphere centre */
+		return scale * dt_signedDistancePortionSphere(pLocal, dt_getFloat(params, iInner + 1), dt_getFloat(params, iInner + 2));
 	case DT_CLASS_MESH:
 		if (lenInner < 11) return MAXFLOAT;
 		return scale * dt_signedDistanceMesh(params, iInner, lenInner, pLocal);
+	case DT_CLASS_SNAPSHOT:
+	case DT_CLASS_POINT:
+	case DT_CLASS_ANNOTATION3D:
+	case DT_CLASS_PHOTO:
+	case DT_CLASS_TEXTAREA:
+	case DT_CLASS_VECTOR:
+		/* point items (RvPointBaseItem): their centre, written in the data system, is the
+		 * translation of their matrix, so the item's origin */
+		return scale * length(pLocal);
 	default:
-		if (lenInner == 3)
-		{
-			/* point items: their position */
-			return scale * length(pLocal - dt_getFloat3(params, iInner));
-		}
 		return MAXFLOAT;
 	}
 }
