@@ -149,7 +149,8 @@ __kernel void initRecordCanvas(__global struct ST_PIXEL_RECORD *records, int can
 }
 
 /*
- * Keeps, for each panorama pixel, the nearest streamed point that lies in no volume of the list.
+ * Keeps, for each panorama pixel, the nearest streamed point that lies in no demolished volume of
+ * the list (points of constructed volumes are kept).
  * A real station (stationIndex >= 0) only fills the pixels its mask flags; a virtual one
  * (stationIndex -1) fills every pixel and sets depthFlags[0] once a record was written.
  * Each work item takes chunkSize records.
@@ -164,7 +165,7 @@ __kernel void flattenPixelRecords(__global const struct ST_POINT_RECORD *points,
 	for (int k = iStart; k < iEnd; k++)
 	{
 		float3 pData = (float3)(points[k].x, points[k].y, points[k].z);
-		if (dt_isInVolList(volParams, matrices, 0, pData)) continue;
+		if (dt_isInVolList(volParams, matrices, 0, pData, DT_FLAG_DEMOLISH)) continue;
 		float3 pFrustum = dt_transformPoint(octreeToFrustum, pData);
 		float d = length(pFrustum);
 		if (d < 1e-5f) continue;
@@ -196,7 +197,7 @@ __kernel void flattenPixelRecords(__global const struct ST_POINT_RECORD *points,
 }
 
 /*
- * Mask of the pixels of a station's depth buffer whose point lies in a volume of the list: the
+ * Mask of the pixels of a station's depth buffer whose point lies in a demolished volume: the
  * flag is the pixel's distance, 0 elsewhere. Empties the pixel records for the flattening that
  * follows. Each work item takes two pixels, i and i + half the canvas.
  */
@@ -221,7 +222,7 @@ __kernel void selectPixelsIntersectingVolList2(__global float* depthFlags, __glo
 		{
 			float3 pFrustum = dm_pixelToFrustum(px, i % W, i / W, W, H);
 			float3 pData = dt_transformPoint(frustumToOctree, pFrustum);
-			if (dt_isInVolList(volParams, matrices, 0, pData)) flag = d;
+			if (dt_isInVolList(volParams, matrices, 0, pData, DT_FLAG_DEMOLISH)) flag = d;
 		}
 		depthFlags[i] = flag;
 	}

@@ -3,7 +3,7 @@
  *
  * Volume parameter list, as RvGPUManager.createVolParams writes it (4-byte slots, read as uchar4):
  *   [0] int numVols
- *   then per volume: int classId, int flag (1 demolish, 2 construct), int lenInner, lenInner slots
+ *   then per volume: int classId, int flag (DT_FLAG_), int lenInner, lenInner slots
  *   written by the item's serializeInnerOCL.
  * Matrix list, as RvGPUVolListManager.serializeProjectMatrices writes it: per project, per volume,
  *   33 floats: octree-to-item 4x4 (row major), item-to-octree 4x4 (row major), scale.
@@ -12,6 +12,10 @@
  */
 
 #define DT_MATRIX_CHUNK 33
+
+/* volume flags (RvDEItem.serializeToOCL): demolished, or constructed (segmentation, clipping) */
+#define DT_FLAG_DEMOLISH  0x1
+#define DT_FLAG_CONSTRUCT 0x2
 
 #define DT_CLASS_SPHERE        3408
 #define DT_CLASS_CYLINDER      3430
@@ -198,34 +202,30 @@ float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int 
 
 /*
  * Smallest signed distance from the point pData (octree data system of project iProject) to the
- * volumes of the list; iVolNearest receives the index of the nearest volume, -1 when there is none.
+ * volumes of the list whose flag shares a bit with flagMask (DT_FLAG_DEMOLISH, DT_FLAG_CONSTRUCT).
  */
-float dt_signedDistanceToVolList(__global const uchar4* params, __global const float* matrices, int iProject, float3 pData, int* iVolNearest)
+float dt_signedDistanceToVolList(__global const uchar4* params, __global const float* matrices, int iProject, float3 pData, int flagMask)
 {
 	int numVols = dt_getInt(params, 0);
 	int i = 1;
 	float dMin = MAXFLOAT;
-	*iVolNearest = -1;
 	for (int v = 0; v < numVols; v++)
 	{
 		int classId = dt_getInt(params, i);
 		int lenInner = dt_getInt(params, i + 2);
-		__global const float* mtx = matrices + (iProject * numVols + v) * DT_MATRIX_CHUNK;
-		float3 pLocal = dt_transformPoint(mtx, pData);
-		float d = dt_signedDistanceToVolume(params, classId, i + 3, lenInner, pLocal, mtx[32]);
-		if (d < dMin)
+		if ((dt_getInt(params, i + 1) & flagMask) != 0)
 		{
-			dMin = d;
-			*iVolNearest = v;
+			__global const float* mtx = matrices + (iProject * numVols + v) * DT_MATRIX_CHUNK;
+			float3 pLocal = dt_transformPoint(mtx, pData);
+			dMin = fmin(dMin, dt_signedDistanceToVolume(params, classId, i + 3, lenInner, pLocal, mtx[32]));
 		}
 		i += 3 + lenInner;
 	}
 	return dMin;
 }
 
-/* 1 when the point pData lies inside (or on) a volume of the list. */
-int dt_isInVolList(__global const uchar4* params, __global const float* matrices, int iProject, float3 pData)
+/* 1 when the point pData lies inside (or on) a volume of the list whose flag shares a bit with flagMask. */
+int dt_isInVolList(__global const uchar4* params, __global const float* matrices, int iProject, float3 pData, int flagMask)
 {
-	int iVol;
-	return dt_signedDistanceToVolList(params, matrices, iProject, pData, &iVol) <= 0.0f ? 1 : 0;
+	return dt_signedDistanceToVolList(params, matrices, iProject, pData, flagMask) <= 0.0f ? 1 : 0;
 }
