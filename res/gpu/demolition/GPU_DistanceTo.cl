@@ -23,7 +23,9 @@
 #define DT_CLASS_MESH          3416
 #define DT_CLASS_SEGMENTATION  3426
 #define DT_CLASS_CLIPPING      3427
+#define DT_CLASS_CONE          3413
 #define DT_CLASS_DISH          3414
+#define DT_CLASS_PYRAMID       3418
 #define DT_CLASS_PORTION_SPHERE 3415
 #define DT_CLASS_SNAPSHOT      1002
 #define DT_CLASS_POINT         3201
@@ -93,6 +95,37 @@ float dt_signedDistancePortionSphere(float3 p, float radiusSphere, float centreO
 	return fmax(length(p - (float3)(0.0f, 0.0f, centreOffset)) - radiusSphere, -p.z);
 }
 
+/*
+ * Cone along the local Z axis, bottom radius rb at z = -halfH, top radius rt at z = +halfH, its
+ * axis moved by (xOffset, yOffset) from bottom to top (RvGenericConeItem.distanceSignedToConeAlongZ
+ * once the point is taken back to the axis at its height; the caps stay square to Z).
+ */
+float dt_signedDistanceCone(float3 p, float xOffset, float yOffset, float halfH, float rb, float rt)
+{
+	float ratio = p.z / (2.0f * halfH);
+	float2 q = (float2)(length((float2)(p.x - xOffset * ratio, p.y - yOffset * ratio)), p.z);
+	float2 k1 = (float2)(rt, halfH);
+	float2 k2 = (float2)(rt - rb, 2.0f * halfH);
+	float2 ca = (float2)(q.x - fmin(q.x, q.y < 0.0f ? rb : rt), fabs(q.y) - halfH);
+	float2 cb = q - k1 + k2 * clamp(dot(k1 - q, k2) / dot(k2, k2), 0.0f, 1.0f);
+	float s = (cb.x < 0.0f && ca.y < 0.0f) ? -1.0f : 1.0f;
+	return s * sqrt(fmin(dot(ca, ca), dot(cb, cb)));
+}
+
+/*
+ * Pyramid along the local Z axis: rectangular sections xBottom x yBottom at z = -height/2 and
+ * xTop x yTop at +height/2, centres moved by (xOffset, yOffset) from bottom to top
+ * (RvPyramidItem.contains_raw); the distance is the one to the section at the point's height.
+ */
+float dt_signedDistancePyramid(float3 p, float xOffset, float yOffset, float height, float xBottom, float yBottom, float xTop, float yTop)
+{
+	float ratio = clamp(p.z / height + 0.5f, 0.0f, 1.0f);
+	float3 q = (float3)(fabs(p.x - xOffset * (ratio - 0.5f)) - 0.5f * (xBottom + ratio * (xTop - xBottom)),
+	                    fabs(p.y - yOffset * (ratio - 0.5f)) - 0.5f * (yBottom + ratio * (yTop - yBottom)),
+	                    fabs(p.z) - 0.5f * height);
+	return length(fmax(q, (float3)(0.0f))) + fmin(fmax(q.x, fmax(q.y, q.z)), 0.0f);
+}
+
 /* Unsigned distance from p to the triangle (a, b, c). */
 float dt_distanceTriangle(float3 p, float3 a, float3 b, float3 c)
 {
@@ -159,7 +192,7 @@ float dt_signedDistanceMesh(__global const uchar4* params, int iInner, int lenIn
 /*
  * Signed distance, in data units, from the point pLocal (already in the item's system) to the
  * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form here
- * (cone, pyramid, tori, extruded polygon).
+ * (tori, extruded polygon).
  */
 float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int iInner, int lenInner, float3 pLocal, float scale)
 {
@@ -177,6 +210,14 @@ float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int 
 	case DT_CLASS_SPHERE:
 		/* radius in data units, centre at the item origin */
 		return scale * length(pLocal) - dt_getFloat(params, iInner);
+	case DT_CLASS_CONE:
+		/* x and y offsets, height, bottom normal and radius, top normal and radius */
+		return scale * dt_signedDistanceCone(pLocal, dt_getFloat(params, iInner), dt_getFloat(params, iInner + 1),
+				0.5f * dt_getFloat(params, iInner + 2), dt_getFloat(params, iInner + 6), dt_getFloat(params, iInner + 10));
+	case DT_CLASS_PYRAMID:
+		/* x and y offsets, height, bottom section, top section */
+		return scale * dt_signedDistancePyramid(pLocal, dt_getFloat(params, iInner), dt_getFloat(params, iInner + 1), dt_getFloat(params, iInner + 2),
+				dt_getFloat(params, iInner + 3), dt_getFloat(params, iInner + 4), dt_getFloat(params, iInner + 5), dt_getFloat(params, iInner + 6));
 	case DT_CLASS_DISH:
 		/* cap radius, height */
 		return scale * dt_signedDistanceDish(pLocal, dt_getFloat(params, iInner), dt_getFloat(params, iInner + 1));
