@@ -23,6 +23,8 @@
 #define DT_CLASS_MESH          3416
 #define DT_CLASS_SEGMENTATION  3426
 #define DT_CLASS_CLIPPING      3427
+#define DT_CLASS_CIRCULAR_TORUS    3410
+#define DT_CLASS_RECTANGULAR_TORUS 3412
 #define DT_CLASS_CONE          3413
 #define DT_CLASS_DISH          3414
 #define DT_CLASS_PYRAMID       3418
@@ -126,6 +128,46 @@ float dt_signedDistancePyramid(float3 p, float xOffset, float yOffset, float hei
 	return length(fmax(q, (float3)(0.0f))) + fmin(fmax(q.x, fmax(q.y, q.z)), 0.0f);
 }
 
+/*
+ * Torus around the local Z axis, swept from the X axis towards Y by angle (radians), mean radius
+ * radiusAve; its section is a disc of radius halfWidth (circular) or a rectangle of half width
+ * halfWidth and half height halfHeight (rectangular), as RvCircularTorusItem.contains_raw and
+ * RvRectangularTorusItem.distanceTo_raw. Beyond the sweep, the distance is the one to the nearer
+ * end face (centre c1 or c2, normal n1 or n2).
+ */
+float dt_signedDistanceTorus(__global const uchar4* params, int iInner, float3 p, int bCircular)
+{
+	float angle = fmod(dt_getFloat(params, iInner), 2.0f * M_PI_F);
+	if (angle < 0.0f) angle += 2.0f * M_PI_F;
+	float radiusAve = dt_getFloat(params, iInner + 1);
+	float halfWidth = dt_getFloat(params, iInner + 2);
+	float halfHeight = bCircular ? halfWidth : dt_getFloat(params, iInner + 3);
+	int iFaces = iInner + (bCircular ? 3 : 4);
+	float dXY = length(p.xy);
+	float theta = atan2(p.y, p.x);
+	if (theta < 0.0f) theta += 2.0f * M_PI_F;
+	if (theta <= angle || angle == 0.0f)
+	{
+		float2 q = (float2)(dXY - radiusAve, p.z);
+		if (bCircular) return length(q) - halfWidth;
+		q = fabs(q) - (float2)(halfWidth, halfHeight);
+		return length(fmax(q, (float2)(0.0f))) + fmin(fmax(q.x, q.y), 0.0f);
+	}
+	float dMin = MAXFLOAT;
+	for (int f = 0; f < 2; f++)
+	{
+		float3 n = dt_getFloat3(params, iFaces + 6 * f);
+		float3 v = p - dt_getFloat3(params, iFaces + 6 * f + 3);
+		float h = dot(v, n);
+		float3 inPlane = v - h * n;
+		float2 q;
+		if (bCircular) q = (float2)(fmax(length(inPlane) - halfWidth, 0.0f), 0.0f);
+		else q = fmax(fabs((float2)(length(inPlane.xy), inPlane.z)) - (float2)(halfWidth, halfHeight), (float2)(0.0f));
+		dMin = fmin(dMin, sqrt(dot(q, q) + h * h));
+	}
+	return dMin;
+}
+
 /* Unsigned distance from p to the triangle (a, b, c). */
 float dt_distanceTriangle(float3 p, float3 a, float3 b, float3 c)
 {
@@ -192,7 +234,7 @@ float dt_signedDistanceMesh(__global const uchar4* params, int iInner, int lenIn
 /*
  * Signed distance, in data units, from the point pLocal (already in the item's system) to the
  * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form here
- * (tori, extruded polygon).
+ * (extruded polygon).
  */
 float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int iInner, int lenInner, float3 pLocal, float scale)
 {
@@ -210,6 +252,12 @@ float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int 
 	case DT_CLASS_SPHERE:
 		/* radius in data units, centre at the item origin */
 		return scale * length(pLocal) - dt_getFloat(params, iInner);
+	case DT_CLASS_CIRCULAR_TORUS:
+		/* angle, mean radius, tube radius, end faces (normal, centre) */
+		return scale * dt_signedDistanceTorus(params, iInner, pLocal, 1);
+	case DT_CLASS_RECTANGULAR_TORUS:
+		/* angle, mean radius, half width, half height, end faces (normal, centre) */
+		return scale * dt_signedDistanceTorus(params, iInner, pLocal, 0);
 	case DT_CLASS_CONE:
 		/* x and y offsets, height, bottom normal and radius, top normal and radius */
 		return scale * dt_signedDistanceCone(pLocal, dt_getFloat(params, iInner), dt_getFloat(params, iInner + 1),
