@@ -28,6 +28,7 @@
 #define DT_CLASS_CONE          3413
 #define DT_CLASS_DISH          3414
 #define DT_CLASS_PYRAMID       3418
+#define DT_CLASS_EXTRUDED_POLYGON 3419
 #define DT_CLASS_PORTION_SPHERE 3415
 #define DT_CLASS_SNAPSHOT      1002
 #define DT_CLASS_POINT         3201
@@ -209,6 +210,62 @@ int dt_rayCrossesTriangle(float3 p, float3 dir, float3 a, float3 b, float3 c)
 }
 
 /*
+ * One OCL polygon (IRvPolygonCalculator.serializeToPolygonOCLBuffer) starting at k: int numVertices,
+ * float3 origin, X, Y and Z axes of its plane, float4 UV box, then per vertex float3 vertex, float3
+ * edge, float length. Returns the distance from p to the polygon, adds to *crossings the crossing
+ * of the ray from p along dir, and moves *k past the polygon.
+ */
+float dt_distanceToOCLPolygon(__global const uchar4* params, int* k, float3 p, float3 dir, int* crossings)
+{
+	int i0 = *k;
+	int n = dt_getInt(params, i0);
+	float3 origin = dt_getFloat3(params, i0 + 1);
+	float3 axisX = dt_getFloat3(params, i0 + 4);
+	float3 axisY = dt_getFloat3(params, i0 + 7);
+	float3 axisZ = dt_getFloat3(params, i0 + 10);
+	int iVert = i0 + 17;
+	*k = iVert + 7 * n;
+	float h = dot(p - origin, axisZ);
+	float2 pUV = (float2)(dot(p - origin, axisX), dot(p - origin, axisY));
+	float denom = dot(dir, axisZ);
+	float t = fabs(denom) > 1e-12f ? -h / denom : -1.0f;
+	float2 hitUV = pUV + t * (float2)(dot(dir, axisX), dot(dir, axisY));
+	int bInside = 0, bHit = 0;
+	float dEdges = MAXFLOAT;
+	for (int i = 0; i < n; i++)
+	{
+		float3 a = dt_getFloat3(params, iVert + 7 * i);
+		float3 b = dt_getFloat3(params, iVert + 7 * ((i + 1) % n));
+		float2 aUV = (float2)(dot(a - origin, axisX), dot(a - origin, axisY));
+		float2 bUV = (float2)(dot(b - origin, axisX), dot(b - origin, axisY));
+		if ((aUV.y > pUV.y) != (bUV.y > pUV.y) && pUV.x < aUV.x + (pUV.y - aUV.y) * (bUV.x - aUV.x) / (bUV.y - aUV.y)) bInside ^= 1;
+		if ((aUV.y > hitUV.y) != (bUV.y > hitUV.y) && hitUV.x < aUV.x + (hitUV.y - aUV.y) * (bUV.x - aUV.x) / (bUV.y - aUV.y)) bHit ^= 1;
+		float3 ab = b - a;
+		float s = clamp(dot(p - a, ab) / fmax(dot(ab, ab), 1e-12f), 0.0f, 1.0f);
+		dEdges = fmin(dEdges, length(p - (a + s * ab)));
+	}
+	if (t > 0.0f && bHit) (*crossings)++;
+	return bInside ? fabs(h) : dEdges;
+}
+
+/*
+ * Extruded polygon as RvGenericExtrudedPolygonItem.serializeInnerOCL writes it: float height, the
+ * bottom and top polygons, then one polygon per side; inside when a ray crosses its faces an odd
+ * number of times.
+ */
+float dt_signedDistanceExtrudedPolygon(__global const uchar4* params, int iInner, int lenInner, float3 p)
+{
+	int numSides = dt_getInt(params, iInner + 1);
+	int k = iInner + 1;
+	float dMin = MAXFLOAT;
+	int crossings = 0;
+	float3 dir = normalize((float3)(1.0f, 0.000123f, 0.000457f));
+	for (int f = 0; f < numSides + 2 && k < iInner + lenInner; f++)
+		dMin = fmin(dMin, dt_distanceToOCLPolygon(params, &k, p, dir, &crossings));
+	return (crossings & 1) ? -dMin : dMin;
+}
+
+/*
  * Mesh as RvMeshItem.serializeInnerOCL writes it: int vertices per face (3), int face count, then
  * 9 floats per triangle in the mesh's local system. Inside when a ray crosses the surface an odd
  * number of times.
@@ -233,8 +290,7 @@ float dt_signedDistanceMesh(__global const uchar4* params, int iInner, int lenIn
 
 /*
  * Signed distance, in data units, from the point pLocal (already in the item's system) to the
- * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form here
- * (extruded polygon).
+ * volume whose inner parameters start at iInner. MAXFLOAT for a volume kind without a GPU form.
  */
 float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int iInner, int lenInner, float3 pLocal, float scale)
 {
@@ -272,6 +328,9 @@ float dt_signedDistanceToVolume(__global const uchar4* params, int classId, int 
 	case DT_CLASS_PORTION_SPHERE:
 		/* cap radius, sphere radius, cap centre to sphere centre */
 		return scale * dt_signedDistancePortionSphere(pLocal, dt_getFloat(params, iInner + 1), dt_getFloat(params, iInner + 2));
+	case DT_CLASS_EXTRUDED_POLYGON:
+		if (lenInner < 1 + 2 * 17) return MAXFLOAT;
+		return scale * dt_signedDistanceExtrudedPolygon(params, iInner, lenInner, pLocal);
 	case DT_CLASS_MESH:
 		if (lenInner < 11) return MAXFLOAT;
 		return scale * dt_signedDistanceMesh(params, iInner, lenInner, pLocal);
