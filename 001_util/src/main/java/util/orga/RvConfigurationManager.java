@@ -202,7 +202,7 @@ public class RvConfigurationManager
    * Reads a configuration file: a root element holding {@code <item name="..." type="..."
    * value="..."/>} elements (the form convertConfigurationFileToNewFormat writes). The type names
    * the value's class: String, Double, Float, Integer, Long, Boolean, Color (red green blue
-   * [alpha] in 0..255), Col3f or Point3d (three numbers), int[] (any count of integers); numbers are separated by spaces or
+   * [alpha] in 0..255), Col3f or Point3d (three numbers), int[] or double[] (any count of numbers); numbers are separated by spaces or
    * commas. Items already set are replaced, others kept. A null url or an unreadable file reads
    * nothing and gives false.
    */
@@ -253,6 +253,8 @@ public class RvConfigurationManager
         return new Col3f(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2]));
       case "INT[]":
         return java.util.Arrays.stream(numbers).mapToInt(Integer::parseInt).toArray();
+      case "DOUBLE[]":
+        return java.util.Arrays.stream(numbers).mapToDouble(Double::parseDouble).toArray();
       case "POINT3D":
         return new Points.Point3d(Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]), Double.parseDouble(numbers[2]));
       default:
