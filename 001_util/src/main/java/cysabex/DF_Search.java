@@ -639,7 +639,7 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
 
     /**
      * This method contains the root groups of all projects, excepted empty groups.
-     * @return {@link List} of {@link RvGroupStructureNode}, or null if there is none
+     * @return {@link List} of {@link RvGroupStructureNode}, empty if there is none (a new project, or a project not loaded yet)
      */
     private List<RvGroupStructureNode> getRootGroups()
     {
@@ -651,9 +651,7 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                 continue;
             rootGroups.add(rootGroup);
         }
-        // Callers must handle null. filterCriterias iterates over this result directly, so it
-        // needs at least one non-empty project.
-        return rootGroups.size() > 0 ? rootGroups : null;
+        return rootGroups;
     }
 
     private void initSaveButton()
@@ -1666,9 +1664,9 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                 scannedElements.incrementAndGet();
                 // Progress is a percentage of the element count from the last computeRootFilter
                 // run; e.g. 250 scanned of 1000 total gives 25. The count can be zero or stale
-                // when the filter models were computed before elements were added or removed, so
-                // the value may not stay within 0..100.
-                int progress = scannedElements.get() * 100 / m_totalElements.get();
+                // when the filter models were computed before elements were added or removed (a
+                // zero count is taken as one), so the value may not stay within 0..100.
+                int progress = scannedElements.get() * 100 / Math.max(1, m_totalElements.get());
                 // The filter loop can run on a background thread from updateModels, so the bar is
                 // updated on the event dispatch thread.
                 SwingUtilities.invokeLater(() -> m_progressBar.setValue(progress));
