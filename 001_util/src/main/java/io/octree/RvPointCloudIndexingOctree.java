@@ -209,9 +209,9 @@ public class RvPointCloudIndexingOctree extends RvPointCloudOctree
       Rvlog.logger.error("Flat construction failed\n"+Rvlog.toString(e));
       RvNotificationsManager notifManager = RvAppState.getCurrent().getNotificationManager();
       IRvNotification notifNew = notifManager.createNotification(RvTranslation.getString("PointCloud.ttc.Import.failed", e.getMessage()));
-      // The progress notification is swapped for a failure message, so notif must be registered
-      // with the manager.
-      notifManager.replaceNotification(notif, notifNew);
+      // The progress notification, when there is one, is swapped for a failure message;
+      // without one the failure message is added.
+      if (notif != null) notifManager.replaceNotification(notif, notifNew); else notifManager.addNotification(notifNew);
       notifManager.makeNotificationHover(notifNew);
 			return false;
 		}
