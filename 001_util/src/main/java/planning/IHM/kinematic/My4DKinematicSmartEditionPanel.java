@@ -332,11 +332,11 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 			double xMotor = addedElt.getComponentLastTranslation().x;
 			double yMotor = addedElt.getComponentLastTranslation().y;
 			double zMotor =  addedElt.getComponentLastTranslation().z;
-
+			Vectors.Vector3d vReal = RvTransformations.motorToRealVector(xMotor, yMotor, zMotor);
 
 			// The angle is stored in radians and shown in degrees. For example, 1.5708 rad appears
 			// as about 90.
-			Object[] rowData = { id, xMotor, yMotor, zMotor, (angleValueDiff*180/Math.PI), axeXYZ,RvMy4DHelper.getDurationSmartString(duration),comment };
+			Object[] rowData = { id, vReal.x, vReal.y, vReal.z, (angleValueDiff*180/Math.PI), axeXYZ,RvMy4DHelper.getDurationSmartString(duration),comment };
 
 			m_model.addRow(rowData);
 
@@ -374,19 +374,20 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 
 		if (m_kinematic.getKinematicElementList().size() > 0) {
 
-			// Existing elements are listed with the angle as returned by getAngleValue, without
-			// the radian-to-degree conversion applied to newly added rows.
+			// Existing elements are listed as My4DKinematicEditionPanel lists them: the real
+			// translation and the angle in degrees.
 			for (My4DynKinematicElement elt : m_kinematic.getKinematicElementList()) {
 				My4DynKinematicElement kinematicElt = elt;
 				double xMotor = kinematicElt.getComponentLastTranslation().x;
 				double yMotor = kinematicElt.getComponentLastTranslation().y;
 				double zMotor =  kinematicElt.getComponentLastTranslation().z;
+				Vectors.Vector3d vReal = RvTransformations.motorToRealVector(xMotor, yMotor, zMotor);
 				double angleValue = kinematicElt.getAngleValue();
 				String angleXYZ = kinematicElt.getRotationAxisType();
 				double duration  = kinematicElt.getDuration();
 				String comment = kinematicElt.getComment();
 
-				Object[] data = { kinematicElt.getId(), xMotor, yMotor, zMotor, angleValue, angleXYZ, RvMy4DHelper.getDurationSmartString(kinematicElt.getDuration()), kinematicElt.getComment() };
+				Object[] data = { kinematicElt.getId(), vReal.x, vReal.y, vReal.z, angleValue * 180 / Math.PI, angleXYZ, RvMy4DHelper.getDurationSmartString(kinematicElt.getDuration()), kinematicElt.getComment() };
 				m_model.addRow(data);
 
 			}

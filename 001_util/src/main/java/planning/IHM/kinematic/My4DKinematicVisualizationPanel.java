@@ -201,13 +201,15 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 			double xMotor = kinematicElt.getComponentLastTranslation().x;
 			double yMotor = kinematicElt.getComponentLastTranslation().y;
 			double zMotor = kinematicElt.getComponentLastTranslation().z;
+			tuples.Vectors.Vector3d vReal = app.site.RvTransformations.motorToRealVector(xMotor, yMotor, zMotor);
 			double angleValue = kinematicElt.getAngleValue();
 			String angleXYZ = kinematicElt.getRotationAxisType();
 			long duration = kinematicElt.getDuration();
 			String comment = kinematicElt.getComment();
 
-			// The angle is stored in radians and shown in degrees: for example PI/2 becomes 90.0.
-			Object[] data = new Object[] { id, xMotor, yMotor, zMotor, angleValue * 180 / Math.PI, angleXYZ,
+			// The translation is shown in real coordinates and the angle, stored in radians, in
+			// degrees: for example PI/2 becomes 90.0.
+			Object[] data = new Object[] { id, vReal.x, vReal.y, vReal.z, angleValue * 180 / Math.PI, angleXYZ,
 					RvMy4DHelper.getDurationSmartString(duration), comment };
 			m_model.addRow(data);
 		}
