@@ -39,8 +39,8 @@ public class RvOctreeConcatWorkOrder {
 	/**
 	 * WARNING : hardcoded debug folders
 	 */
-	protected static final Path DEBUG_IN_FOLDER = Paths.get(System
-			.getenv("LOCALAPPDATA"), "Temp", "SIOC_FLAT");
+	protected static final Path DEBUG_IN_FOLDER = Paths.get(util.gen.RvUtil.OperatingSystem
+			.localAppDataPath(), "Temp", "SIOC_FLAT");
 	protected static final Path DEBUG_OUT_FOLDER = Paths.get("D:", "tmp",
 			"SIOC");
 

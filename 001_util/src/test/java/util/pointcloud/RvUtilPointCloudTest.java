@@ -1,6 +1,7 @@
 package util.pointcloud;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,5 +20,15 @@ class RvUtilPointCloudTest {
 		// six columns: the reader takes seven (x y z intensity r g b)
 		Path cloud = Files.writeString(dir.resolve("room.xyz"), "0 0 0 255 255 255\n1 0 0 255 255 255\n0 1 0 255 255 255\n");
 		assertFalse(RvUtilPointCloud.createOctreeFromFile(dir.resolve("work"), cloud, dir.resolve("SIOC"), RvTask.NULL(), 100));
+	}
+
+	@Test
+	void sevenColumnCloudFileIsIndexed(@TempDir Path dir) throws Exception {
+		StringBuilder points = new StringBuilder();
+		for (int i = 0; i < 2000; i++)
+			points.append(i % 40 * 0.1).append(" ").append(i / 40 * 0.1).append(" 0 200 180 180 180\n");
+		Path cloud = Files.writeString(dir.resolve("floor.xyz"), points);
+		assertTrue(RvUtilPointCloud.createOctreeFromFile(dir.resolve("work"), cloud, dir.resolve("SIOC"), RvTask.NULL(), 100));
+		assertTrue(Files.exists(dir.resolve("SIOC/0_nodeList.mso")));
 	}
 }
