@@ -13,6 +13,8 @@ import octree.RvPointCloudOctree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import main.MySurveyAppState;
+import tasks.RvTask;
 import util.indexation.RvOctreeSerializer;
 
 class RvUtilPointCloudTest
@@ -39,5 +41,14 @@ class RvUtilPointCloudTest
     Path ptx = Files.writeString(dir.resolve("scan.ptx"), "1\n1\n0 0 0\n1 0 0\n0 1 0\n0 0 1\n1 0 0 0\n0 1 0 0\n0 0 1 0\n0 0 0 1\n1 2 3 0.5 200 100 50\n");
     assertFalse(RvUtilPointCloud.createOctreeFromFile(dir.resolve("ws"), ptx, dir.resolve("sioc"), null, 100));
     assertFalse(Files.exists(dir.resolve("sioc/0_nodeList.mso")));
+  }
+
+  @Test
+  void cloudFileThatCannotBeReadGivesFalse(@TempDir Path dir) throws Exception
+  {
+    new MySurveyAppState();
+    // six columns: the reader takes seven (x y z intensity r g b)
+    Path cloud = Files.writeString(dir.resolve("room.xyz"), "0 0 0 255 255 255\n1 0 0 255 255 255\n0 1 0 255 255 255\n");
+    assertFalse(RvUtilPointCloud.createOctreeFromFile(dir.resolve("work"), cloud, dir.resolve("SIOC"), RvTask.NULL(), 100));
   }
 }
