@@ -2281,8 +2281,9 @@ public class MySurvey_Core
       }
     }
     // The frontend is loaded before the DE folder check, so the layout is applied even when this
-    // method later returns false.
-    loadFrontend(rootDir, task, (int) (progressSlotDedicatedToLoadFrontEnd * dedicatedTaskProgression), timeStart);
+    // method later returns false; without a GUI there are no docks to lay out.
+    if (appState().allowsGUI())
+      loadFrontend(rootDir, task, (int) (progressSlotDedicatedToLoadFrontEnd * dedicatedTaskProgression), timeStart);
 
     String deDirectorySuffix = getFilenameManager()
         .getString("DE_DIRECTORY", "DE");
