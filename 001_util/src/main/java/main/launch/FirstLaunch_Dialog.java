@@ -846,9 +846,9 @@ public class FirstLaunch_Dialog extends JDialog implements FolderPanelListener
       final UserHostconfig cfgSelected = getSelectedConfig();
 
       // The typed editor text wins over the selected config, so a path typed by hand is checked
-      // before the stored one; a fixed project's editor holds the config itself, not a path.
-      final Object editorItem = m_cbProjectPath.getEditor().getItem();
-      final String typedPath = editorItem instanceof UserHostconfig ? "" : editorItem.toString();
+      // before the stored one; a given project's combo cannot be typed in (its editor holds the
+      // config's text, not a path).
+      final String typedPath = projectIsSelectable ? m_cbProjectPath.getEditor().getItem().toString() : "";
       final Path path= Paths.get(typedPath);
 
       // Falls back to the selected config's last path, then to the empty path; the result is never
