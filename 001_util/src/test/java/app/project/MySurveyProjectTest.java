@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.site.RvSiteStructure;
 import io.files.RvCrypt;
+import org.apache.commons.io.FileUtils;
 import main.launch.MySurvey_ProjectLaunchFile.OutputFormat;
 
 /** Projects: created bare, saved to a launch file, opened again; secured site structure. */
@@ -82,5 +84,24 @@ class MySurveyProjectTest {
 		assertFalse(plain.isCrypted());
 		InputStream raw = new ByteArrayInputStream(new byte[] { 1, 2 });
 		assertSame(raw, plain.translateStream(raw));
+	}
+
+	@Test
+	void newProjectFromTheShippedTemplateOpens(@TempDir Path dir) {
+		Path folder = dir.resolve("NEWP");
+		assertNotNull(RvProject.createNewProject(folder, MySurveyProject.class, MySurveyProject.MS_TEMPLATE_PATH));
+		assertTrue(folder.resolve("DATA/STRUCTURE/index.html").toFile().isFile());
+		MySurveyProject opened = MySurveyProject.readProjectAt(folder, true);
+		assertEquals("NEWP", opened.getName());
+		assertTrue(opened.isValidSiteStructurePath());
+	}
+
+	@Test
+	void copiedProjectOpensTheCopy(@TempDir Path dir) throws Exception {
+		Path original = dir.resolve("a"), copy = dir.resolve("b");
+		Files.createDirectories(original);
+		RvProject.createBarebones("Site", original, MySurveyProject.class).saveLaunchFile(original, OutputFormat.MYP);
+		FileUtils.copyDirectory(original.toFile(), copy.toFile());
+		assertEquals(copy, MySurveyProject.readProjectAt(copy, true).getPath());
 	}
 }
