@@ -1,0 +1,90 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.appstate.RvAppState;
+import app.project.MySurveyProject;
+import app.project.RvProject;
+import main.launch.MySurveyTaskLoadApplication;
+import main.launch.MySurvey_ProjectLaunchFile.OutputFormat;
+import system.MySurveyConfiguration;
+import system.MySurveyUser;
+import system.UserHostconfig;
+import tasks.IRvTaskProgressListener;
+
+/** The start's choice of project and user, and the headless load. */
+class MySurveyAppStateTest {
+
+	// one app state at a time: each test makes its own and gives back the one it found
+	private Object previous;
+
+	@BeforeEach
+	void putAsideTheCurrentAppState() throws Exception {
+		previous = current().get(null);
+		current().set(null, null);
+	}
+
+	@AfterEach
+	void restoreTheAppState() throws Exception {
+		current().set(null, previous);
+	}
+
+	private static Field current() throws Exception {
+		Field f = RvAppState.class.getDeclaredField("s_current");
+		f.setAccessible(true);
+		return f;
+	}
+
+	@Test
+	void reopeningByItsUserKeepsTheUser(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Path folder = Files.createDirectories(dir.resolve("projB/DATA")).getParent();
+		RvProject.createBarebones("projB", folder, MySurveyProject.class).saveLaunchFile(folder, OutputFormat.MYP);
+		Files.writeString(folder.resolve("DATA/Site_Structure.xml"), "<SiteStructure></SiteStructure>");
+		Files.writeString(folder.resolve("DATA/project.conf"), "USERS:: {TESTER2;ALICE=VALIDATOR}\n");
+		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+		config.set_HOSTUSER_SETTINGSPATH(dir.resolve("home").toString());
+		config.set_USER_BASEPATH(dir.resolve("home").toString());
+		// first run: TESTER2 was typed in the first-launch dialog, the start wrote the .msuser
+		config.set_USER_NAME("TESTER2");
+		MySurveyProject project = MySurveyProject.readProjectAt(folder, true);
+		MySurveyUser first = new MySurveyUser("os", "");
+		first.setMSUserName("TESTER2");
+		UserHostconfig host = first.getOrCreateConfig(config, project);
+		host.setLastProjectPath(folder);
+		Files.createDirectories(host.getUserPath());
+		Files.createDirectories(config.get_OS_USER_APPLICATION_DATAPATH());
+		first.writeMySurveyXMLUser(project, false, config.get_HOSTCOMPUTER_NAME(), config.get_OS_USER_APPLICATION_DATAPATH());
+
+		// second run of the same user
+		config.set_USER_NAME("");
+		Map<String, String> args = new HashMap<>(Map.of("project", folder.toString()));
+		MySurveyProject reopened = new MySurveyAppState().findOrAskForProject(args, config, new MySurveyUser("os", ""));
+		assertEquals("TESTER2", config.get_USER_NAME());
+		assertTrue(reopened.getAccessConfig().isUserAllowed(config.get_USER_NAME()));
+		assertEquals(host.getUserPath(), config.get_COMPUTED_USER_PATH(reopened, false));
+	}
+
+	@Test
+	void headlessSplashFollowsTheLoad() {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+		MySurveyProject project = new MySurveyProject("1_Site_Owner_ABCD2301157");
+		IRvTaskProgressListener splash = new HeadlessAppState().createSplash(config, "MySurvey", project);
+		MySurveyTaskLoadApplication load = new MySurveyTaskLoadApplication(config, null, splash, "MySurvey", new HashMap<>(), project);
+		assertTrue(load.setPercent(50f));
+	}
+}
