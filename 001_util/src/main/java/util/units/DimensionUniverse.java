@@ -333,15 +333,15 @@ public enum DimensionUniverse {
                 return Unitless.PERCENTAGE_INT;
             }
         }
+        IRvUnit found = null;
         for (IRvUnit unit : vUnits) {
-            // Any unit whose short name is contained in the text matches, so a short name that is
-            // also a substring of another, such as an empty name, wins if it comes earlier in the
-            // enum order.
-            if (string.contains(unit.shortTranslatedName())) {
-                return unit;
+            // The longest short name contained in the text wins, so "5 km" is not read in "m".
+            String name = unit.shortTranslatedName();
+            if (string.contains(name) && (found == null || name.length() > found.shortTranslatedName().length())) {
+                found = unit;
             }
         }
-        return null;
+        return found;
     }
 
 
