@@ -2678,7 +2678,6 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
         p.version = version;
         p.projectKeyInitialVersion = projectKeyInitialVersion;
         p.m_dateModified = m_dateModified;
-        p.m_modifiedOrigin = m_modifiedOrigin;
 
     }
 
