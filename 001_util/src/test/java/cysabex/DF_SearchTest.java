@@ -12,6 +12,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.project.MySurveyProject;
@@ -21,6 +22,7 @@ import main.MySurveyAppState;
 import main.MySurvey_Core;
 import system.MySurveyConfiguration;
 
+@ExtendWith(app.appstate.AppStateReset.class)
 class DF_SearchTest {
 
 	@Test

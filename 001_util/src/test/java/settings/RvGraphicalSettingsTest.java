@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.project.MySurveyProject;
@@ -16,6 +17,7 @@ import app.project.RvProjectManager;
 import main.MySurveyAppState;
 import system.MySurveyConfiguration;
 
+@ExtendWith(app.appstate.AppStateReset.class)
 class RvGraphicalSettingsTest {
 
 	@Test

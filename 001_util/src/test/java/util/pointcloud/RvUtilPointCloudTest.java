@@ -7,11 +7,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
 import tasks.RvTask;
 
+@ExtendWith(app.appstate.AppStateReset.class)
 class RvUtilPointCloudTest {
 
 	@Test

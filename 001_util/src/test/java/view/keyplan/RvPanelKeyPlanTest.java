@@ -8,11 +8,13 @@ import java.awt.Rectangle;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import main.MySurveyAppState;
 import main.MySurvey_Core;
 import system.MySurveyConfiguration;
 
+@ExtendWith(app.appstate.AppStateReset.class)
 class RvPanelKeyPlanTest {
 
 	@Test

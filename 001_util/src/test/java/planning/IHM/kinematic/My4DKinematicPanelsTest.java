@@ -10,6 +10,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import app.site.RvTransformations;
 import main.MySurveyAppState;
@@ -18,6 +19,7 @@ import planning.my4DElement.kinematics.My4DynKinematic;
 import tuples.Points;
 import tuples.Vectors;
 
+@ExtendWith(app.appstate.AppStateReset.class)
 class My4DKinematicPanelsTest {
 
 	static JTable table(Container c) {
