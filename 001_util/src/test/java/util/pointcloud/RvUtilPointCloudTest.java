@@ -11,12 +11,14 @@ import java.util.Locale;
 import octree.RvPointCloudOctree;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import main.MySurveyAppState;
 import tasks.RvTask;
 import util.indexation.RvOctreeSerializer;
 
+@ExtendWith(app.appstate.AppStateReset.class)
 class RvUtilPointCloudTest
 {
   @Test
