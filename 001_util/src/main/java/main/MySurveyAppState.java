@@ -1710,12 +1710,12 @@ private boolean saveSiteStructures()
 		if(m_quickMode )
 		{
 			RvTranslation ballademsg    = new RvTranslation("MySurveyAppState.ttc.balladePrefix");
-				InformationStateLabel().setWarningText(ballademsg, 0,RvTranslation.EMPTY, Color.black,  Color.green);
+				setWarningText(ballademsg, 0,RvTranslation.EMPTY, Color.black,  Color.green);
 			}
 		else
 		{
  			RvTranslation ballademsg = new RvTranslation( "MySurveyAppState.ttc.Leaveballademode");
-			InformationStateLabel().setWarningText(ballademsg, 5,
+			setWarningText(ballademsg, 5,
 					 RvTranslation.EMPTY, 
 					 Color.black, 
 					 Color.orange);
