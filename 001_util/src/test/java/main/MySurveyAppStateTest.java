@@ -15,11 +15,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.appstate.ConsumerCaptioned;
 import app.appstate.RvAppState;
 import app.project.MySurveyProject;
 import app.project.RvProject;
 import main.launch.MySurveyTaskLoadApplication;
 import main.launch.MySurvey_ProjectLaunchFile.OutputFormat;
+import settings.RvGraphicalSettings;
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
 import system.UserHostconfig;
@@ -86,5 +88,19 @@ class MySurveyAppStateTest {
 		IRvTaskProgressListener splash = new HeadlessAppState().createSplash(config, "MySurvey", project);
 		MySurveyTaskLoadApplication load = new MySurveyTaskLoadApplication(config, null, splash, "MySurvey", new HashMap<>(), project);
 		assertTrue(load.setPercent(50f));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void startInQuickModeLeavesTheQueueRunning() throws Exception {
+		RvGraphicalSettings.START_IN_QUICK_MODE = true;
+		MySurveyAppState appState = new MySurveyAppState();
+		appState.performAfterAction(RvAppState.OperationType.LOAD_GRAPHICAL_SETTINGS, null);
+		Field queue = RvAppState.class.getDeclaredField("s_queueReady");
+		queue.setAccessible(true);
+		// appReady runs these in order, stopping at the first exception; the main window's launch
+		// is queued after the quick-mode warning, before the status label is linked
+		for (ConsumerCaptioned<RvAppState> c : (java.util.List<ConsumerCaptioned<RvAppState>>) queue.get(null))
+			c.accept(appState);
 	}
 }
