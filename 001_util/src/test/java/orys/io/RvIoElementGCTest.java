@@ -81,5 +81,11 @@ class RvIoElementGCTest {
 		RvDE reopened = project.getDE();
 		assertEquals(List.of("S1", "H1"), reopened.getSystemGroup_createIfNeeded(RvSystemDef.SystemGroup.DacElements).items().stream().map(RvDEItem::name).toList());
 		assertEquals(List.of("b1"), reopened.getGroupStructure().getItemGroupById(group.getItemGroup().id()).items().stream().map(RvDEItem::name).toList());
+
+		// the shipped config.xml holds every setting that the application file (app.xml) writes
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		org.w3c.dom.Element root = doc.createElement("app");
+		doc.appendChild(root);
+		assertTrue(conf.writeXML(root));
 	}
 }
