@@ -27,6 +27,7 @@ class DF_SearchTest {
 
 	@Test
 	void savedRequestPickedInANewProjectRunsItsSearch(@TempDir Path dir) throws Exception {
+		System.setProperty("user.home", dir.resolve("home").toString());
 		MySurveyAppState appState = new MySurveyAppState();
 		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
 		MySurveyProject project = RvProject.createBarebones("search33", dir.resolve("search33"), MySurveyProject.class);
