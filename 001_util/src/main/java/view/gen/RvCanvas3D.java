@@ -877,15 +877,6 @@ public class RvCanvas3D extends Canvas3D {
             Rvlog.logger.debug(Rvlog.toString(e));
         }
     }
-    public void repaint() {
-        // Paints synchronously on the caller's thread instead of queuing a repaint request.
-        Graphics2D g = (Graphics2D)this.getGraphics();
-        try {
-            this.paint(g);
-        } catch (Exception e) {
-            Rvlog.logger.error("repaint : " + e.getMessage());
-        }
-    }
     /**
      * Returns null for a zero-sized canvas. Otherwise it reads back the current colour and depth
      * buffers at full canvas size.
