@@ -268,7 +268,7 @@ public class RvPointCloudBaseSupportFields {
 
         // Intensity is clamped to [0,1] and scaled to a byte, e.g. 0.127451 gives (int)(255 *
         // 0.127451) = 32; values above 1 give 255, negatives give 0.
-        int intensityByte = (int) (255.0f * RvUtil.clamp(0.0f, intensity, 1.0f));
+        int intensityByte = (int) (255.0f * RvUtil.clamp(intensity, 0.0f, 1.0f));
         int argb;
 
         // An intensity of exactly 0 means the RGB columns carry the color. Any other value

@@ -69,6 +69,8 @@ class AsciiPointFileTest
     assertEquals(3, r.getZD(), 1e-6);
     assertEquals(0x7f7f7f, r.getColor() & 0xffffff);
     assertFalse(it.hasNext());
+    // an intensity above 1 is clamped to full grey, not spilled into the colour bytes (was yellow)
+    assertEquals(0xffffff, RvPointCloudBaseSupportFields.lineToRecord("-1 3 2 200 10 20 30").getColor() & 0xffffff);
 
     File bad = dir.resolve("bad.xyz").toFile();
     Files.writeString(bad.toPath(), "1 2 3 0 10 20\n");
