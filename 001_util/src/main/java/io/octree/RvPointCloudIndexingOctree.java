@@ -112,8 +112,7 @@ public class RvPointCloudIndexingOctree extends RvPointCloudOctree
     // Formats not matched above keep the default source type and are rejected here.
     if (params.m_sourceType == SourceType.SourceTypeImport.UNDEFINED) {
       Rvlog.logger.error("Unsupported cloud import format "+format);
-      if(notif != null) notif.setText(format.getName() + " import format not supported");
-      if(notif != null) notif.setPercent(0f);
+      if(notif != null) { notif.setText(format.getName() + " import format not supported"); notif.setPercent(0f); }
       return false;
     }
     params.sourcePath = pathToFile;

@@ -57,15 +57,10 @@ class RvAppStateBootTest
   {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
     RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
-    // the items that init reads with a cast
-    StringBuilder items = new StringBuilder("<config>");
-    for (String n : new String[] { "", "SELECTED " })
-      items.append("<item name=\"OVERLAY PAINT COLOR ").append(n).append("DEFAULT\" type=\"color\" value=\"255 0 0\"/>")
-          .append("<item name=\"OVERLAY ALPHA VALUE ").append(n).append("DEFAULT\" type=\"double\" value=\"0.5\"/>")
-          .append("<item name=\"OVERLAY TEXT FAMILY ").append(n).append("DEFAULT\" type=\"string\" value=\"Dialog\"/>")
-          .append("<item name=\"OVERLAY TEXT COLOR ").append(n).append("DEFAULT\" type=\"color\" value=\"0 0 0\"/>")
-          .append("<item name=\"OVERLAY TEXT SIZE ").append(n).append("DEFAULT\" type=\"double\" value=\"12\"/>");
-    Path config = Files.writeString(dir.resolve("config.xml"), items.append("</config>").toString());
+    // the program's own config.xml, from its data folder
+    system.MySurveyConfiguration conf = system.MySurveyConfiguration.getcurrent();
+    conf.initialize_ApplicationPaths(main.launch.MySurvey_Application.class);
+    Path config = conf.get_APPLICATION_DATAPATH().resolve("config.xml");
 
     // initGUIEnvironment (a parent dialog and JavaFX) is left out: the cursors don't need it, and JavaFX 21
     // cannot start in a test JVM where AWT has already loaded GTK 2
