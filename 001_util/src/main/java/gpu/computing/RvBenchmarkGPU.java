@@ -280,6 +280,8 @@ public class RvBenchmarkGPU
         RvBuffer<ByteBuffer> rvbVolParams;
         RvBuffer<FloatBuffer> rvbMtx;
         RvBuffer<ByteBuffer> rvbPixelRecords;
+        RvBuffer<FloatBuffer> rvbMatrices;
+        final boolean volList2 = strKernel.equals("selectPixelsIntersectingVolList2");
         // Each pixel record is 4*4 + 12 = 28 bytes. The size handed to createStructBuffer has to
         // match the struct layout the kernel expects.
         final int stPixelRecord = 4 * 4 + 12;
@@ -293,6 +295,8 @@ public class RvBenchmarkGPU
             rvbVolParams = s_hGPUManager.createByteBuffer(len, CLType.CL_UCHAR, 4, CLMemory.Mem.READ_ONLY);                  // len(1+numVols*6) * 4Byte
             rvbMtx = s_hGPUManager.createFloatBuffer(srcMatrix.length, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);           // 16 * 4Byte
             rvbPixelRecords = s_hGPUManager.createStructBuffer(globalWorkSize, stPixelRecord,CLMemory.Mem.READ_WRITE);
+            // selectPixelsIntersectingVolList2's matrices: per volume octree-to-item, item-to-octree (4x4 each) and scale
+            rvbMatrices = s_hGPUManager.createFloatBuffer(numVols * 33, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_ONLY);
             // WRITE DEPTH BUFFER
             DataBufferInt dataBuffInt = (DataBufferInt)srcDepthBufferImage.getRaster().getDataBuffer();
             rvbSrcDepth.write(dataBuffInt.getData());
@@ -329,6 +333,32 @@ public class RvBenchmarkGPU
             buff.putFloat(0.5f);
             buff.putFloat(0.4999f);
             buff.rewind();
+            if (volList2)
+            {
+                // selectPixelsIntersectingVolList2 reads the same spheres in the demolition layout: per volume class,
+                // flag (demolished), inner length and radius, the centre in the matrices
+                ByteBuffer vols = ByteBuffer.allocate(buff.capacity()).order(buff.order());
+                float[] mtxs = new float[numVols * 33];
+                vols.putInt(buff.getInt());
+                for (int v = 0; v < numVols; v++)
+                {
+                    vols.putInt(buff.getInt()).putInt(1).putInt(1);
+                    buff.getInt();
+                    float[] centre = { buff.getFloat(), buff.getFloat(), buff.getFloat() };
+                    vols.putFloat(buff.getFloat());
+                    for (int m = 0; m < 2; m++)
+                    {
+                        final int o = v * 33 + m * 16;
+                        mtxs[o] = mtxs[o + 5] = mtxs[o + 10] = mtxs[o + 15] = 1;
+                        for (int k = 0; k < 3; k++) { mtxs[o + 4 * k + 3] = (m == 0) ? -centre[k] : centre[k]; }
+                    }
+                    mtxs[v * 33 + 32] = 1;
+                }
+                buff.rewind();
+                buff.put(vols.array());
+                buff.rewind();
+                rvbMatrices.write(mtxs);
+            }
         }
         catch(Exception ex)
         {
@@ -342,7 +372,8 @@ public class RvBenchmarkGPU
             rvbMtx.write(srcMatrix);
             kernel.rewind();
             // Arguments are positional, so this order has to match the kernel's parameter list.
-            kernel.putArg(rvbDest).putArg(rvbSrcDepth).putArg(rvbVolParams).putArg(rvbPixelRecords).putArg(rvbMtx).putArg(depthW).putArg(depthH);
+            if (volList2) { kernel.putArg(rvbDest).putArg(rvbPixelRecords).putArg(rvbSrcDepth).putArg(rvbVolParams).putArg(rvbMtx).putArg(rvbMatrices).putArg(depthW).putArg(depthH); }
+            else { kernel.putArg(rvbDest).putArg(rvbSrcDepth).putArg(rvbVolParams).putArg(rvbPixelRecords).putArg(rvbMtx).putArg(depthW).putArg(depthH); }
         }
         catch(Exception ex)
         {
@@ -354,6 +385,7 @@ public class RvBenchmarkGPU
         s_hGPUManager.sendBuffer(rvbSrcDepth, false);
         s_hGPUManager.sendBuffer(rvbMtx, false);
         s_hGPUManager.sendBuffer(rvbVolParams, false);
+        s_hGPUManager.sendBuffer(rvbMatrices, false);
         
         // This value is only used as a suffix in the saved mask's file name.
         final int twice = (strKernel.equals("selectPixelsIntersectingVolList2")) ? 2 : 1;
@@ -423,6 +455,7 @@ public class RvBenchmarkGPU
         s_hGPUManager.releaseBuffer(rvbVolParams);
         s_hGPUManager.releaseBuffer(rvbMtx);
         s_hGPUManager.releaseBuffer(rvbPixelRecords);
+        s_hGPUManager.releaseBuffer(rvbMatrices);
         
         // ========== DEBUG IMAGES ====================================================================
         Path dir = RvUtilFile.getPath("D:\\DATA\\_TMP");
