@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -26,15 +25,7 @@ class MySurvey_ImportTest
   void chosenFilesAreConvertedAndShownInTheTable(@TempDir Path dir) throws Exception
   {
     // a 64 x 32 PTX scan, a 2048 x 1024 panorama, and a PTX whose header cannot be read
-    StringBuilder sb = new StringBuilder("64\n32\n10 20 30\n1 0 0\n0 1 0\n0 0 1\n1 0 0 0\n0 1 0 0\n0 0 1 0\n10 20 30 1\n");
-    for (int c = 0; c < 64; c++)
-      for (int r = 0; r < 32; r++)
-      {
-        double th = 2 * Math.PI * c / 64, ph = Math.toRadians(-60 + 120.0 * r / 31);
-        sb.append(String.format(Locale.ROOT, "%f %f %f 0.5 200 100 50\n",
-            5 * Math.cos(ph) * Math.cos(th), 5 * Math.cos(ph) * Math.sin(th), 5 * Math.sin(ph)));
-      }
-    Path ptx = Files.writeString(dir.resolve("st1.ptx"), sb.toString());
+    Path ptx = converter.ptx.PTXConverterTest.writeScan(dir);
     Path pano = dir.resolve("pano1.jpg");
     ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "jpg", pano.toFile());
     Path bad = Files.writeString(dir.resolve("bad.ptx"), "64\n32\nnot a scan\n");

@@ -10,11 +10,11 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.appstate.AppStateReset;
 import app.appstate.ConsumerCaptioned;
 import app.appstate.RvAppState;
 import app.project.MySurveyProject;
@@ -28,27 +28,8 @@ import system.UserHostconfig;
 import tasks.IRvTaskProgressListener;
 
 /** The start's choice of project and user, and the headless load. */
+@ExtendWith(AppStateReset.class)
 class MySurveyAppStateTest {
-
-	// one app state at a time: each test makes its own and gives back the one it found
-	private Object previous;
-
-	@BeforeEach
-	void putAsideTheCurrentAppState() throws Exception {
-		previous = current().get(null);
-		current().set(null, null);
-	}
-
-	@AfterEach
-	void restoreTheAppState() throws Exception {
-		current().set(null, previous);
-	}
-
-	private static Field current() throws Exception {
-		Field f = RvAppState.class.getDeclaredField("s_current");
-		f.setAccessible(true);
-		return f;
-	}
 
 	@Test
 	void reopeningByItsUserKeepsTheUser(@TempDir Path dir) throws Exception {

@@ -3,8 +3,6 @@ package pov;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import gpu.computing.RvGPUManager;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +10,8 @@ import java.util.List;
 
 import octree.RvPointCloudOctreeNode;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import tuples.Points.Point3d;
@@ -24,33 +21,14 @@ import util.geom.RvCartesianSystem;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvSpatialIndexingPointFormats;
 import util.indexation.RvSpatialIndexingRecord_legacy;
-import util.orga.LicenceVersion;
-import util.orga.RvFunctionManager;
 
 /**
  * Visibility of an element from two stations through the OpenCL program of the visibility frames
  * (POCL's CPU device): the station looking at it across an occluding wall of points sees nothing.
  */
+@ExtendWith(gpu.computing.ExpertOpenCL.class)
 class BestVisibleLocatorHelperTest
 {
-  private static LicenceVersion s_version;
-
-  @BeforeAll
-  static void openCL()
-  {
-    s_version = RvFunctionManager.get_LicencedVersion();
-    RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
-    if (!RvGPUManager.getInstance().isReady()) RvGPUManager.getInstance().release();
-    assertTrue(RvGPUManager.getInstance().isReady());
-  }
-
-  @AfterAll
-  static void restore()
-  {
-    RvGPUManager.getInstance().release();
-    RvFunctionManager.set_versiontype(s_version);
-  }
-
   /** a wall of points at x = -2, 1.2 m square, 1 cm apart, as an octree node read from its file */
   private static RvPointCloudOctreeNode wall(Path file) throws Exception
   {

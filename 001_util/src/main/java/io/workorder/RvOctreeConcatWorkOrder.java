@@ -23,6 +23,7 @@ import rv3D.NotNull;
 
 import util.RvUtilFile;
 import util.gen.RvBoundingBox;
+import util.gen.RvUtil;
 import util.gen.RvUtilDate;
 import util.indexation.RAFBackedOutputStream;
 import util.indexation.RvOctreeSerializer;
@@ -39,7 +40,7 @@ public class RvOctreeConcatWorkOrder {
 	/**
 	 * WARNING : hardcoded debug folders
 	 */
-	protected static final Path DEBUG_IN_FOLDER = Paths.get(util.gen.RvUtil
+	protected static final Path DEBUG_IN_FOLDER = Paths.get(RvUtil
 			.OperatingSystem.localAppDataPath(), "Temp", "SIOC_FLAT");
 	protected static final Path DEBUG_OUT_FOLDER = Paths.get("D:", "tmp",
 			"SIOC");

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -252,9 +253,9 @@ public class RvConfigurationManager
       case "COL3F":
         return new Col3f(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2]));
       case "INT[]":
-        return java.util.Arrays.stream(numbers).mapToInt(Integer::parseInt).toArray();
+        return Arrays.stream(numbers).mapToInt(Integer::parseInt).toArray();
       case "DOUBLE[]":
-        return java.util.Arrays.stream(numbers).mapToDouble(Double::parseDouble).toArray();
+        return Arrays.stream(numbers).mapToDouble(Double::parseDouble).toArray();
       case "POINT3D":
         return new Points.Point3d(Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]), Double.parseDouble(numbers[2]));
       default:

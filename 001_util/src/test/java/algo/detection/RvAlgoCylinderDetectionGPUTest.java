@@ -3,51 +3,28 @@ package algo.detection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import gpu.computing.RvGPUManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import object.obj3d.volumes.RvGenericCylinderItem;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 import util.geom.RvCartesianSystem;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvSpatialIndexingRecordList;
-import util.orga.LicenceVersion;
-import util.orga.RvFunctionManager;
 
 /**
  * Cylinder detection from a picked point, on made points, through the OpenCL program
  * "CylinderRingDetection" (POCL's CPU device).
  */
+@ExtendWith(gpu.computing.ExpertOpenCL.class)
 class RvAlgoCylinderDetectionGPUTest
 {
-  private static LicenceVersion s_version;
-
-  @BeforeAll
-  static void openCL()
-  {
-    s_version = RvFunctionManager.get_LicencedVersion();
-    RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
-    if (!RvGPUManager.getInstance().isReady()) RvGPUManager.getInstance().release();
-    assertTrue(RvGPUManager.getInstance().isReady());
-  }
-
-  @AfterAll
-  static void restore()
-  {
-    RvGPUManager.getInstance().release();
-    RvFunctionManager.set_versiontype(s_version);
-  }
-
   /** 40,000 points on a cylinder 2 m long from base along axis, and its frame (origin base, Z axis) */
   private static RvCartesianSystem cylinder(Point3d base, Vector3d axis, double r, List<IRvSpatialIndexingRecord> pts)
   {

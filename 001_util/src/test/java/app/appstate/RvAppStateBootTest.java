@@ -16,8 +16,8 @@ import javax.swing.SwingUtilities;
 import main.MySurveyAppState;
 import object.obj3d.volumes.RvSphereItem;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import properties.MySurveyPropertyComponent;
@@ -30,6 +30,7 @@ import util.units.RvMeasurement;
 import util.units.UnitOfLength;
 
 /** The boot of the app state reaches its cursors, so a sphere's property panel opens and edits the radius. */
+@ExtendWith(AppStateReset.class)
 class RvAppStateBootTest
 {
   private static RvMeasureSpinner firstSpinner(Component c)
@@ -41,15 +42,6 @@ class RvAppStateBootTest
         if (firstSpinner(child) != null)
           return firstSpinner(child);
     return null;
-  }
-
-  /** The program has one app state per run: the next tests start with none, as before this one. */
-  @AfterEach
-  void dropTheAppState() throws Exception
-  {
-    java.lang.reflect.Field current = RvAppState.class.getDeclaredField("s_current");
-    current.setAccessible(true);
-    current.set(null, null);
   }
 
   @Test

@@ -26,10 +26,10 @@ import resource.RvDepthBufferPano;
 import tasks.RvTask;
 import tuples.Points;
 
-class PTXConverterTest
+public class PTXConverterTest
 {
   /** a 64 x 32 scan of a sphere of radius 5 around the scanner, latitudes -60..60 degrees, one colour */
-  private static Path writeScan(Path dir) throws Exception
+  public static Path writeScan(Path dir) throws Exception
   {
     int cols = 64, rows = 32;
     StringBuilder sb = new StringBuilder(cols + "\n" + rows + "\n10 20 30\n1 0 0\n0 1 0\n0 0 1\n"

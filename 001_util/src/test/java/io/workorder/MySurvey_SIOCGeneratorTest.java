@@ -8,12 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import converter.ImportFileObject;
 import converter.ImportOptions;
+import converter.ptx.PTXConverterTest;
 
 import io.LocSourceType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 
 import octree.RvPointCloudOctree;
 
@@ -30,16 +30,8 @@ class MySurvey_SIOCGeneratorTest
   void projectStationsBecomeOctree(@TempDir Path dir) throws Exception
   {
     // a project whose STRUCTURE holds one station: a 64 x 32 PTX scan of a sphere of radius 5 around (10, 20, 30)
-    StringBuilder sb = new StringBuilder("64\n32\n10 20 30\n1 0 0\n0 1 0\n0 0 1\n1 0 0 0\n0 1 0 0\n0 0 1 0\n10 20 30 1\n");
-    for (int c = 0; c < 64; c++)
-      for (int r = 0; r < 32; r++)
-      {
-        double th = 2 * Math.PI * c / 64, ph = Math.toRadians(-60 + 120.0 * r / 31);
-        sb.append(String.format(Locale.ROOT, "%f %f %f 0.5 200 100 50\n",
-            5 * Math.cos(ph) * Math.cos(th), 5 * Math.cos(ph) * Math.sin(th), 5 * Math.sin(ph)));
-      }
     Path structure = Files.createDirectories(dir.resolve("project/STRUCTURE"));
-    new ImportFileObject(null, Files.writeString(dir.resolve("st1.ptx"), sb.toString()).toFile(), LocSourceType.PTX, "st1", 7, 0, "")
+    new ImportFileObject(null, PTXConverterTest.writeScan(dir).toFile(), LocSourceType.PTX, "st1", 7, 0, "")
         .doConversion(structure, "scanner", new ImportOptions(), false, RvTask.NULL());
 
     Path sioc = dir.resolve("project/SIOC");

@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import converter.ImportFileObject;
 import converter.ImportOptions;
+import converter.ptx.PTXConverterTest;
 
 import io.LocSourceType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,17 +27,7 @@ class RvOctreeCreationWorkOrderTest
   void ptxStationIsIndexedIntoOctree(@TempDir Path dir) throws Exception
   {
     // a 64 x 32 PTX scan of a sphere of radius 5 around a scanner standing at (10, 20, 30)
-    int cols = 64, rows = 32;
-    StringBuilder sb = new StringBuilder(cols + "\n" + rows + "\n10 20 30\n1 0 0\n0 1 0\n0 0 1\n"
-        + "1 0 0 0\n0 1 0 0\n0 0 1 0\n10 20 30 1\n");
-    for (int c = 0; c < cols; c++)
-      for (int r = 0; r < rows; r++)
-      {
-        double th = 2 * Math.PI * c / cols, ph = Math.toRadians(-60 + 120.0 * r / (rows - 1));
-        sb.append(String.format(Locale.ROOT, "%f %f %f 0.5 200 100 50\n",
-            5 * Math.cos(ph) * Math.cos(th), 5 * Math.cos(ph) * Math.sin(th), 5 * Math.sin(ph)));
-      }
-    Path ptx = Files.writeString(dir.resolve("st1.ptx"), sb.toString());
+    Path ptx = PTXConverterTest.writeScan(dir);
     new ImportFileObject(null, ptx.toFile(), LocSourceType.PTX, "st1", 7, 0, "")
         .doConversion(Files.createDirectories(dir.resolve("out")), "scanner", new ImportOptions(), false, RvTask.NULL());
 
@@ -60,6 +50,6 @@ class RvOctreeCreationWorkOrderTest
     assertEquals(bb.lengthX(), bb.lengthZ(), 1e-6);
     // the sphere's points were read and written: at least the 10 rows x 64 columns between -20 and +20 degrees
     // of latitude, which lie face on to the scanner, reach the octree files
-    assertTrue(wo.getWriteProgress() > 100f * 10 * 64 / (cols * rows), "write progress " + wo.getWriteProgress());
+    assertTrue(wo.getWriteProgress() > 100f * 10 * 64 / (64 * 32), "write progress " + wo.getWriteProgress());
   }
 }

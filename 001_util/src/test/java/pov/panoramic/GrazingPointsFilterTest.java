@@ -3,8 +3,6 @@ package pov.panoramic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import gpu.computing.RvGPUManager;
-
 import io.LocSourceType;
 
 import java.awt.Dimension;
@@ -15,9 +13,8 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import pov.LocImageType;
@@ -28,36 +25,17 @@ import resource.RvDepthBuffer;
 import resource.RvDepthBuffer.DepthBufferPointQuality;
 import tuples.Matrices;
 import util.images.ImageFileExt;
-import util.orga.LicenceVersion;
-import util.orga.RvFunctionManager;
 import util.picking.RvDepthPixel;
 
 /**
  * Removal of the points a station sees at a grazing angle, through the OpenCL program
  * "EliminatePoints" (POCL's CPU device), on a made station.
  */
+@ExtendWith(gpu.computing.ExpertOpenCL.class)
 class GrazingPointsFilterTest
 {
   private static final int W = 128, H = 64;
   private static final RvDepthBuffer.DepthBufferVersion VERSION = RvDepthBuffer.defaultDepthBufferFormat;
-  private static LicenceVersion s_version;
-
-  @BeforeAll
-  static void openCL()
-  {
-    s_version = RvFunctionManager.get_LicencedVersion();
-    RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
-    if (!RvGPUManager.getInstance().isReady()) RvGPUManager.getInstance().release();
-    assertTrue(RvGPUManager.getInstance().isReady());
-  }
-
-  @AfterAll
-  static void restore()
-  {
-    RvGPUManager.getInstance().release();
-    RvFunctionManager.set_versiontype(s_version);
-  }
-
   /** distance seen at pixel (col, row) by a station 1.5 m above a floor, 3 m from a wall x = -3 */
   private static double distance(int col, int row)
   {

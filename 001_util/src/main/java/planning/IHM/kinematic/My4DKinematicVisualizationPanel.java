@@ -22,6 +22,8 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
 
+import app.site.RvTransformations;
+
 import net.miginfocom.swing.MigLayout;
 
 import planning.RvMy4DPlanning;
@@ -32,6 +34,7 @@ import planning.my4DElement.scenario.My4DynScenario;
 import planning.my4DElement.volumes.RvMy4DVolume;
 
 import tuples.Points;
+import tuples.Vectors;
 
 import view.gen.IEventConsumer;
 
@@ -201,7 +204,7 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 			double xMotor = kinematicElt.getComponentLastTranslation().x;
 			double yMotor = kinematicElt.getComponentLastTranslation().y;
 			double zMotor = kinematicElt.getComponentLastTranslation().z;
-			tuples.Vectors.Vector3d vReal = app.site.RvTransformations.motorToRealVector(xMotor, yMotor, zMotor);
+			Vectors.Vector3d vReal = RvTransformations.motorToRealVector(xMotor, yMotor, zMotor);
 			double angleValue = kinematicElt.getAngleValue();
 			String angleXYZ = kinematicElt.getRotationAxisType();
 			long duration = kinematicElt.getDuration();

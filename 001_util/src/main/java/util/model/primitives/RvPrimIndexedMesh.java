@@ -58,6 +58,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import algo.detection.RvAlgoSphere;
 import algo.detection.RvAlgoTexture;
 import io.obj.RvIoOBJ;
 import io.project.IRvProject;
@@ -860,7 +861,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
       coords[n++] = vertices[i].yd();
       coords[n++] = vertices[i].zd();
     }
-    RvConfigurationManager fit = algo.detection.RvAlgoSphere.getFittedSphereNew(coords, used.size());
+    RvConfigurationManager fit = RvAlgoSphere.getFittedSphereNew(coords, used.size());
     if (fit == null) return null;
     Point3d C = (Point3d) fit.getConfigurationItem("CENTER");
     double R = fit.getDouble("RADIUS", Double.NaN);
