@@ -873,6 +873,12 @@ public class ImportFileObject
 			
 			boolean saveE57HeaderASXmlFile = options.bSaveE57HeaderASXmlFile;
 			E57Reader	m_reader = E57Reader.initReader(file, saveE57HeaderASXmlFile); //init Reader and parse header
+			if (m_reader == null) {		// header unreadable: one row for the file, shown as a read error
+				fileObject = new ImportFileObject(fileTableManager, file, fileType, stationName, stationID.get(), -1, "");
+				fileObject.m_progress = ErrorType.READERROR.getIndex();		// not yet in the table: no row to refresh
+				listIFOs.add(fileObject);
+				return listIFOs;
+			}
 			Collection<E57Reader.PointsPrototype> allPointsProto = m_reader.getAllPointsProto();
 			// An E57 file can hold several scans; each one becomes its own object and uses its own
 			// station id.

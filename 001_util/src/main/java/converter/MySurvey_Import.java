@@ -63,6 +63,7 @@ public class MySurvey_Import {
 		}
 		for (int row = 0; row < table.Count(); row++) {
 			ImportFileObject fileObject = table.getRecord(row);
+			if (fileObject.getProgress() == ImportFileObject.ErrorType.READERROR.getIndex()) continue;	// its header was found unreadable
 			try {
 				fileObject.doAnalyzeImportFile(options);
 			} catch (RuntimeException e) {

@@ -25,7 +25,7 @@ import tasks.RvTask;
 
 import util.RvMutable;
 
-class E57ConverterTest
+public class E57ConverterTest
 {
   static final int PAGE = 1024, LOGICAL = PAGE - 4;
 
@@ -35,7 +35,7 @@ class E57ConverterTest
    * the header page, then one compressed vector section holding one data packet, then the XML section.
    * Checksums are left at zero (the reader does not verify them).
    */
-  static Path writeE57(Path dir, int cols, int rows) throws Exception
+  public static Path writeE57(Path dir, int cols, int rows) throws Exception
   {
     int n = cols * rows;
     ByteBuffer x = le(8 * n), y = le(8 * n), z = le(8 * n), in = le(4 * n), r = le(2 * n), c = le(2 * n);
