@@ -991,7 +991,7 @@ public class RvTransformations {
    * Each entry has the form "<axis> is <dir> [<deg> <dir>]...". For example, "X is N 30 E" starts
    * along N and rotates it 30 degrees toward E. Only the first two entries are read. The first becomes
    * the primary axis and the second the secondary one, and the third axis is derived from them. An
-   * axis name other than X, Y or Z is treated as X.
+   * axis name other than X, Y or Z is treated as X. Null when fewer than two axes are given or an axis is one invalid direction.
    */
   public static Matrices.Mat3f getCompsOri(String[] vVectors) {
     Vectors.Vector3d[] vReals = new Vectors.Vector3d[2];
@@ -1039,6 +1039,7 @@ public class RvTransformations {
 
       vReals[i] = vCurrent;
     }
+    if (vReals[0] == null || vReals[1] == null) return null;
 
     // The secondary axis goes in as given; setting the primary one then derives the third axis
     // and squares the secondary to the primary.
@@ -1068,12 +1069,13 @@ public class RvTransformations {
   }
 
     /**
-     * The line is split on " and " into the axis entries read by getCompsOri. This currently
-     * always returns true.
+     * The line is split on " and " into the axis entries read by getCompsOri. False, mat unchanged,
+     * when getCompsOri cannot read them.
      */
     public static boolean parseLineOri(final String sLine, Matrices.Mat4f mat, boolean bToMotor) {
         final String[] vVectors = sLine.split(" and ");
         Matrices.Mat3f rot = getCompsOri(vVectors);
+        if (rot == null) return false;
 
         if (bToMotor) {
             rot = realInOutToMotorInOut(rot);
