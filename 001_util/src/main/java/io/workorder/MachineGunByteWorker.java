@@ -304,9 +304,9 @@ public class MachineGunByteWorker {
 		this.m_sourceNumberAtStart=numSources;
 		m_workTodoCF = new CompletableFuture<Boolean>();
 		
-		//periodically compresses the grids of nodes unused for longer than the zip duration
+		//periodically compresses the grids of nodes unused for longer than the zip duration, until the work is done
 		Thread zipManagerThread = new Thread(()->{
-			while (!isStopped()) {
+			while (!isStopped() && !m_workTodoCF.isDone()) {
 				if(!m_bIsZipDurationForced)
 				{
 					if (m_bEmptyOutMemoryUrgency)

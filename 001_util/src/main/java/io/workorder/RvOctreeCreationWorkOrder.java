@@ -551,6 +551,7 @@ public class RvOctreeCreationWorkOrder {
         m_writeFlatOctree.calcEndFlatTime();
         m_writeFlatOctree.writeHumanReadable();
         m_bisRunning = false;
+        modifyPool(m_writeJobPool.size(), 0);   // the build is over: its pool of direct buffers is let go
         String flatOctreeTimeSpanstr = RvUtilDate.getTimeElapsedString(m_startTime);
         Rvlog.logger.info("Duration : " + flatOctreeTimeSpanstr);
         System.out.println("Flat Octree Generation Done!");

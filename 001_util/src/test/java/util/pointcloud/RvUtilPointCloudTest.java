@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.BufferPoolMXBean;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -22,7 +24,7 @@ import util.indexation.RvOctreeSerializer;
 class RvUtilPointCloudTest
 {
   @Test
-  void xyzFileBecomesOctree(@TempDir Path dir) throws Exception
+  void xyzFileBecomesOctreeAndFreesItsBuffers(@TempDir Path dir) throws Exception
   {
     // 3,000 points of a 10 m cube, one "x y z intensity r g b" line each
     StringBuilder sb = new StringBuilder();
@@ -34,6 +36,15 @@ class RvUtilPointCloudTest
 
     RvPointCloudOctree oc = new RvOctreeSerializer<>(RvPointCloudOctree.class, dir.resolve("sioc")).buildOctreeFromFolder();
     assertEquals(3000, oc.calcTotalPoints());
+
+    // the build's pool of direct buffers (500 of 100,000 records) is let go, so the next builds of a session find room
+    BufferPoolMXBean direct = ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class).stream().filter(b -> b.getName().equals("direct")).findFirst().get();
+    for (int i = 0; i < 50 && direct.getMemoryUsed() > 64 << 20; i++)
+    {
+      System.gc();
+      Thread.sleep(100);
+    }
+    assertTrue(direct.getMemoryUsed() < 64 << 20, direct.getMemoryUsed() + " bytes of direct buffers still held");
   }
 
   @Test
