@@ -220,12 +220,12 @@ public class PerformanceRepresentation {
     public static void init(){init(null);}
 
     public static void init(final Path settingsPath) {
-        // A null path, such as the one from init(), does nothing, and so does a missing file; the
-        // live settings stay untouched.
-        if(settingsPath == null) {return;}
+        // A null path, such as the one from init(), and a missing file read no values: the user
+        // values are then the current ones.
+        if(settingsPath == null) {load(null, true); return;}
         final Path perfSettingPath = settingsPath.resolve(PerformanceRepresentation.PERFORMANCE_SETTINGS_FILENAME);
         final File perfSettingsFile = perfSettingPath.toFile();
-        if(!perfSettingsFile.exists()) {return;}
+        if(!perfSettingsFile.exists()) {load(null, true); return;}
         // The stream is closed by try-with-resources; this is always treated as the first init, so
         // the starting snapshot is taken again.
         try(InputStream inputStream = Files.newInputStream(perfSettingPath)){ PerformanceRepresentation.load(inputStream, true); }
@@ -360,8 +360,8 @@ public class PerformanceRepresentation {
             PanoramicPovBranchGroup.setMipmapLimit(false, m_mipmapLimit);
             PanoramicPovBranchGroup.setMipmapLimit(true, m_mipmapLimitUHD);
         }
-        // s_userRep is not checked for null here, so passing true before load() would fail; it is
-        // also refreshed while locked.
+        // s_userRep is made by load(), which init() runs at start with or without a settings
+        // file; it is also refreshed while locked.
         if(userAction) s_userRep.set(getCurrentClone());
     }
 
