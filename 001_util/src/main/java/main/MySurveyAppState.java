@@ -1680,10 +1680,10 @@ private boolean saveSiteStructures()
 							RvTranslation.getString("MySurveyAppState.ttc.goingToBallade") :
 		        		RvTranslation.getString("MySurveyAppState.ttc.goingToBalladePOV");
 	    		
-	    		// Takes a clone of the user's performance settings before the quick profile
-	    		// overwrites them. The leave branch re-applies this clone; if there is none, it
-	    		// falls back to the saved user values.
-	    		m_performanceRepresentation = PerformanceRepresentation.getCurrentClone();	    			
+	    		// Keeps the user's performance settings before the quick profile overwrites them.
+	    		// Settings loaded while locked go there too, and the leave branch, with no clone,
+	    		// re-applies these user values.
+	    		PerformanceRepresentation.keepUserValues();
 	    		m_previousShowItemValue = RvGraphicalSettings.SHOW_ITEMS;
 	    		RvGraphicalSettings.SHOW_ITEMS=false;
 	    		PerformanceRepresentation perf = new PerformanceRepresentation( PerformanceRepresentation.getCurrentClone());

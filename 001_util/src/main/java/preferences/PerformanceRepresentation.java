@@ -212,6 +212,10 @@ public class PerformanceRepresentation {
                                                                   // settings, so it reflects what was really applied,
                                                                   // or the unchanged settings when locked.
                                                                   return getCurrentClone();}
+    /**A copy of the user values, which quick mode keeps while its profile is live**/
+    public static PerformanceRepresentation getUserClone() {return new PerformanceRepresentation(s_userRep);}
+    /**Keeps the current values as the user values, before quick mode applies its profile**/
+    public static void keepUserValues() {s_userRep = getCurrentClone();}
     public static PerformanceRepresentation returnToStartingValues() {if(s_startingRep != null) { s_startingRep.apply(false); }
                                                                       return getCurrentClone();}
 
@@ -236,10 +240,11 @@ public class PerformanceRepresentation {
     /** reads via an inputStream a .conf I/O stream to find user preferences
      *  and initialize the library accordingly */
     public static void load(final InputStream inputStream, boolean isFirstInit ) {       
-        // The starting snapshot must be taken before the file is read and applied, otherwise it
-        // would hold the user values.
-        if(isFirstInit) s_startingRep = getCurrentClone();        //crate a starting representation based on loaded values
-        s_userRep = getCurrentClone();                              //crate a facotry representation based on loaded values
+        // In quick mode the live values are the quick profile: the user values kept on entering
+        // it are the base instead. The starting snapshot must be taken before the file is read
+        // and applied, otherwise it would hold the user values.
+        if(!isLocked()) s_userRep = getCurrentClone();              //crate a facotry representation based on loaded values
+        if(isFirstInit) s_startingRep = new PerformanceRepresentation(s_userRep); //crate a starting representation based on loaded values
         // Reading depends on s_userRep already existing; each parsed line overwrites one field of
         // it.
         readSettingsFile(inputStream);                            //reads settings, sets to the user rep

@@ -118,7 +118,7 @@ public class UserSettingsExporterImporter {
                 // Closing the PrintWriter flushes the text into the zip entry before the outer
                 // stream is closed.
                 try (final PrintWriter writer = new PrintWriter(out)) {
-                    PerformanceRepresentation.getCurrentClone().write(writer);
+                    PerformanceRepresentation.getUserClone().write(writer);
                 }
             } catch (Exception ex) {
                 Rvlog.warnf(ex.toString());
@@ -245,9 +245,9 @@ public class UserSettingsExporterImporter {
 
             try (final InputStream in = zip.read(root.resolve("performance.conf"))) {
                 // The performance settings loaded here are then stored through the panel's save
-                // method using the current clone.
+                // method using the user values, which quick mode does not make live.
                 PerformanceRepresentation.load(in, false);
-                final PerformanceRepresentation perfRep = PerformanceRepresentation.getCurrentClone();
+                final PerformanceRepresentation perfRep = PerformanceRepresentation.getUserClone();
                 PanelPerformance360.savePerf(msCore, perfRep);
             } catch (Exception ex) {
                 Rvlog.warnf(ex.toString());

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +24,8 @@ import app.project.MySurveyProject;
 import app.project.RvProject;
 import main.launch.MySurveyTaskLoadApplication;
 import main.launch.MySurvey_ProjectLaunchFile.OutputFormat;
+import preferences.PerformanceRepresentation;
+import preferences.Quality;
 import settings.RvGraphicalSettings;
 import system.MySurveyConfiguration;
 import system.MySurveyUser;
@@ -83,5 +88,23 @@ class MySurveyAppStateTest {
 		// is queued after the quick-mode warning, before the status label is linked
 		for (ConsumerCaptioned<RvAppState> c : (java.util.List<ConsumerCaptioned<RvAppState>>) queue.get(null))
 			c.accept(appState);
+	}
+
+	@Test
+	void performanceSettingsImportedInQuickModeAreInForceOnceOutOfIt(@TempDir Path home) {
+		RvGraphicalSettings.START_IN_QUICK_MODE = true;
+		MySurveyAppState appState = new MySurveyAppState();
+		appState.performAfterAction(RvAppState.OperationType.LOAD_GRAPHICAL_SETTINGS, null);
+		PerformanceRepresentation.init(home); // the start: quick mode, then the user's performance.conf
+		// the import's performance.conf, as UserSettingsExporterImporter reads it
+		PerformanceRepresentation.load(new ByteArrayInputStream("IMAGE QUALITY::LOW\nMIPMAP LIMIT::8\n".getBytes()), false);
+		StringWriter saved = new StringWriter(); // what the import saves and an export writes
+		PerformanceRepresentation.getUserClone().write(new PrintWriter(saved, true));
+		assertTrue(saved.toString().contains("IMAGE QUALITY::LOW"), saved.toString());
+
+		RvGraphicalSettings.START_IN_QUICK_MODE = false;
+		appState.performAfterAction(RvAppState.OperationType.LOAD_GRAPHICAL_SETTINGS, null); // out of quick mode
+		assertEquals(Quality.LOW, PerformanceRepresentation.getCurrentClone().imgQuality());
+		assertEquals(8, PerformanceRepresentation.getCurrentClone().m_mipmapLimit);
 	}
 }
