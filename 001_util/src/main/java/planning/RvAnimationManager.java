@@ -98,12 +98,13 @@ public class RvAnimationManager {
 	}
 
 	/**
-	 * The play runs from the earliest start to the latest end of the active scenarios, or between
-	 * the dates given when there is none; a play date out of these bounds goes back to the start.
+	 * The play runs from the earliest start to the latest end of the active scenarios, or on from
+	 * the start date given when there is none (the planning gives now for both dates then, and the
+	 * play has no end); a play date out of these bounds goes back to the start.
 	 */
 	public void setAnimationManagerBounds(List<My4DynScenario> actifScenarios, Calendar firstStartDate, Calendar lastEndDate) {
 		long start = firstStartDate.getTimeInMillis();
-		long end = lastEndDate.getTimeInMillis();
+		long end = Long.MAX_VALUE;
 		if (actifScenarios != null && !actifScenarios.isEmpty()) {
 			start = Long.MAX_VALUE;
 			end = Long.MIN_VALUE;
