@@ -99,6 +99,7 @@ public class LicensingDialog extends JDialog
 	private JButton											m_btnActivateFile;
 
 	private static boolean									s_bLicenseModified			= false;
+	private boolean											m_bShown					= false;
 
 	/**
 	 * This flag is static, so a change made in any instance of the dialog stays visible after that
@@ -127,6 +128,7 @@ public class LicensingDialog extends JDialog
 			@Override
 			public void componentShown(ComponentEvent arg0) {
 				Rvlog.logger.info("-- >  licence Window shown");
+				m_bShown = true;
 
 				updateGUIFieldsWithLicenseObject();
 
@@ -194,10 +196,10 @@ public class LicensingDialog extends JDialog
 
 	@Override
 	public void dispose() {
-		// Closing this dialog without a validated license ends the whole process with exit code
-		// -1. This applies however the dialog is disposed, so the application can never continue
-		// past this point without a valid license.
-		if (!licenseManager.isLicenseValidated()) {
+		// Closing this dialog, once shown, without a validated license ends the whole process with
+		// exit code -1, however it is then disposed. A dialog never shown was refused by no one: its
+		// owner's disposal (the main frame changing its decoration) leaves the process running.
+		if (m_bShown && !licenseManager.isLicenseValidated()) {
 			System.exit(-1);
 		}
 		super.dispose();

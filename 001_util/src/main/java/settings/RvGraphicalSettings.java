@@ -689,8 +689,6 @@ public class RvGraphicalSettings {
 	 * @param altUserGraphicalConfig : A (nullable) stream in which user specific graphical configuration is downloaded */
 	public void load_ConfigurationGraphical(final RvAppState appState, @Nullable final InputStream altUserGraphicalConfig)
 	{
-		String line = null;
-		int linenumber = 0;
 		// Sources are read into the same configuration manager in this order: application,
 		// project, then user file or stream, so a key in a later source replaces the one from an
 		// earlier source.
@@ -945,7 +943,7 @@ public class RvGraphicalSettings {
 		}
 		catch (final Exception ex) {
 			final String msg = RvTranslation.getString("Errors.ttc.configFile1") +
-					pathGraphicConfig + "\n" + "on line #" + linenumber + " (" + line + ")";
+					pathGraphicConfig + "\n" + ex.getMessage();
 			final String title = RvTranslation.getString("Errors.ttc.ErrorTitle1");
 
 			JFrame appframe = null;
@@ -953,7 +951,7 @@ public class RvGraphicalSettings {
 			JOptionPane.showMessageDialog(appframe, msg, title, JOptionPane.ERROR_MESSAGE);
 
 			Rvlog.errorf("Error while reading the file : " + pathGraphicConfig
-					+ "on line #" + linenumber + " (" + line + ")");
+					+ " : " + ex.getMessage());
 			Rvlog.errorf(Rvlog.toString(ex)); 
 		}
 

@@ -742,7 +742,7 @@ public class TrajectoryBrowser extends JDialog implements IEventConsumer.Keyboar
 		// released.
 		My4DynScenarioElement.moveObjectFromReference(m_currentElement,
 				null,
-				m_currentElementTrajectoryData.getReferenceProperties());
+				m_currentElementTrajectoryData == null ? null : m_currentElementTrajectoryData.getReferenceProperties());
 		if (m_currentElement != null) {
 			m_currentElement.setStructureModifLight(false);
 		}
