@@ -218,12 +218,10 @@ public class PanoramicPovBranchGroup extends PovRepresentation
     	
 		RvLocator loc = m_locator;
 		RvPanoResourcePack packPano = null;
-		// With demolition view enabled, a locator without a demolisher leaves packPano null, and
-		// loading fails below.
-		if(Feature.DEMOL_VIEW.isAvailable()) {
-			if( loc.getOrCreateDemolisher() != null) {
-        		packPano = loc.getBestPack();
-        	}	
+		// With demolition view enabled, a locator with a demolisher (an active campaign) takes its
+		// best pack; any other locator takes its own pack.
+		if(Feature.DEMOL_VIEW.isAvailable() && loc.getOrCreateDemolisher() != null) {
+			packPano = loc.getBestPack();
 		} else {
 			packPano = loc.getPack();
 		}
