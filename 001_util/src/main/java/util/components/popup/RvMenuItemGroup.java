@@ -74,6 +74,10 @@ public class RvMenuItemGroup extends RvPopupMenuItems.Base {
 	@Override
 	@NotNull
 	public Runnable getActionWhenClicked() {
+		// a group run as the default item runs its own first enabled default item
+		for (IRvMenuItem item : m_items)
+			if (item.isDefault() && item.isEnabled())
+				return item.getActionWhenClicked();
 		return RvUtil.DO_NOTHING;
 	}
 
