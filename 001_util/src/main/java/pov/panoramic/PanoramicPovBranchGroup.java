@@ -596,10 +596,10 @@ public class PanoramicPovBranchGroup extends PovRepresentation
 
 	private void loadAllTextures() {
 		for(TextureResource texture : m_texturesOld.values()) {
-			if(texture != null) {
-				// Each completed load calls updateBlockTextures again, which on a UHD pano calls
-				// this method again; the generation check above stops stale runs from piling up.
-				texture.addOwner(this).loadAsync().thenAccept(d -> updateBlockTextures());
+			// As for the handles below, only a texture not yet loaded is loaded; its completed load
+			// calls updateBlockTextures again, which on a UHD pano calls this method again.
+			if(texture != null && !texture.addOwner(this).isReady()) {
+				texture.loadAsync().thenAccept(d -> updateBlockTextures());
 			}
 		}
 		for(DataHandle<RvTexture> handle : m_textures.values()) {
