@@ -2422,7 +2422,7 @@ private boolean saveSiteStructures()
 			  	mySurveyUser.readMySurveyUserXML(userXmlFile, projectToLoad);
 			  	mySurveyConfig.set_USER_NAME(mySurveyUser.getMSUserName());
 			  	currentHostConfig = mySurveyUser.getHostConfigForProject( hostMachineName, projectToLoad);
-			  	String userHomeDir = currentHostConfig.userHomeDir();
+			  	String userHomeDir = currentHostConfig.isUserPathInProject() ? RvConfiguration.MSVariableKey.PROJECT_PATH.key() : currentHostConfig.userHomeDir();
 			  	System.out.println("Reopening project by this user on this computer. Home path is: " + userHomeDir );
 			  	mySurveyConfig.set_USER_BASEPATH( userHomeDir);
 			}
