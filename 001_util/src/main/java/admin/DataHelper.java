@@ -163,8 +163,6 @@ public class DataHelper {
     public static void save_UserConfigurationFile (Component parentWindow, MySurveyAdminConfiguration adminConfiguration) {
 
         try {
-            // The file name is appended to this path by plain string concatenation, so the file
-            // lands inside the folder only if the path text ends with a separator.
             Path filepath = adminConfiguration.get_OS_USER_APPLICATION_DATAPATH();
 
             if (!filepath.toFile().exists() && !filepath.toFile().mkdirs()) {
@@ -175,7 +173,7 @@ public class DataHelper {
 
             // These writers are not in try-with-resources, so an exception in a getter leaves the
             // file open.
-            FileWriter outFile = new FileWriter(filepath + Definitions.userAdmin_configFileName);
+            FileWriter outFile = new FileWriter(filepath.resolve(Definitions.userAdmin_configFileName).toFile());
             PrintWriter outFileprinter = new PrintWriter(outFile);
             String sep = "::";
             outFileprinter.println("HOSTCOMPUTER_NAME" + sep + adminConfiguration.get_HOSTCOMPUTER_NAME());
