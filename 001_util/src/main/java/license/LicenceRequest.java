@@ -360,7 +360,7 @@ public class LicenceRequest {
 			bufferedReader.close();         
 			bufferedReader=null;
 		} catch (Exception ex) {
-			Rvlog.logger.error("Error on licence requestFile (Tag="+tag+") : " + licRequestFile.getAbsolutePath());
+			Rvlog.logger.error("Error on licence requestFile (Tag="+tag+") : " + (licRequestFile == null ? "" : licRequestFile.getAbsolutePath()));
 			Rvlog.logger.error(ex.getStackTrace());
 		}
 
