@@ -7,6 +7,7 @@ import com.license4j.License;
 import com.license4j.ValidationStatus;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class ProjectLicence {
 	 */
 	public ProjectLicence(Window parent, RvConfiguration config, MySurveyProject project) {
 
-		if(parent==null) {
+		if(parent==null && !GraphicsEnvironment.isHeadless()) {
 			parent = new JFrame();
 		}
 		setProjectAllowed(false);

@@ -53,10 +53,14 @@ public class HeadlessAppState extends MySurveyAppState
 	{
 		for (String arg : args)
 		{
-			if ("-headless".equalsIgnoreCase(arg))
+			if ("-headless".equalsIgnoreCase(arg) || "-h".equalsIgnoreCase(arg))
+			{
+				// Set before the state is built: building it loads Java3D, which refuses a
+				// headless environment unless its no-op renderer is chosen.
+				System.setProperty("java.awt.headless", "true");
+				System.setProperty("j3d.rend", "noop");
 				return HeadlessAppState::new;
-			if ("-h".equalsIgnoreCase(arg))
-				return HeadlessAppState::new;
+			}
 		}
 
 		return null;

@@ -1339,7 +1339,7 @@ private boolean saveSiteStructures()
 
 		m_status = RvAppState.Status.READY;
 
-		if (Feature.TOUCH_SCREEN.isAvailable()) // focus on top when a touch screen 
+		if (Feature.TOUCH_SCREEN.isAvailable() && allowsGUI()) // focus on top when a touch screen 
 			MySurveyTopFrame.bringFrameToTop( getApplicationFrame());
 		
 	}

@@ -697,7 +697,8 @@ public class MySurvey_Core
         try
         {
             Rvlog.logger.info ("MySurvey_Core initialiation : MySurveyTopFrame");
-            m_frmMainApplication = new MySurveyTopFrame (this,"MySurvey");
+            if (!GraphicsEnvironment.isHeadless())
+                m_frmMainApplication = new MySurveyTopFrame (this,"MySurvey");
 
 
             {
@@ -1252,7 +1253,8 @@ public class MySurvey_Core
         ContextualMenuManager contextualMenuManager = new ContextualMenuManager(m_appState);
         m_appState.setContextualMenuManager(contextualMenuManager);
 
-        m_licenseDialog = new LicensingDialog(getFrame(), mySurvey_Config);
+        if (m_appState.allowsGUI())
+            m_licenseDialog = new LicensingDialog(getFrame(), mySurvey_Config);
 
         Rvlog.doStamp("Application state has been created.", timeStart);
         progMain.step(new RvTranslation("MySurvey_Core.ttc.11"));
@@ -4758,7 +4760,8 @@ public class MySurvey_Core
 
         // 2. Init Notifications
         List<RvPanel> panels = appState().panels();
-        MySurveyNotificationsManager.get().initPanels(panels);
+        if (appState().allowsGUI())
+            MySurveyNotificationsManager.get().initPanels(panels);
 
         // 3. Show points auto-displayed
         for(RvPanel pan : panels)

@@ -1,5 +1,6 @@
 package main.launch;
 
+import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
 import app.project.MySurveyProject;
 
@@ -7,7 +8,9 @@ import io.project.IRvProject;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.Date;
@@ -15,6 +18,7 @@ import java.util.Map;
 
 import javax.swing.JOptionPane;
 
+import main.MySurveyAppState;
 import main.MySurvey_Core;
 import main.launch.licenceagreement.Dialog_UsageAgreement;
 
@@ -31,6 +35,9 @@ import tasks.IRvTaskProgressListener;
 import tasks.RvTask;
 
 import tuples.Points;
+
+import util.RvNonTranslation;
+import util.RvTranslation;
 
 import util.components.RvUtilComponent;
 import util.config.RvConfiguration;
@@ -83,8 +90,9 @@ public class MySurveyTaskLoadApplication extends RvTask
 
 		// control terms and conditions
 		Rvlog.logger.debug("--> MySurveyTaskLoadApplication : control Terms and conditions of use...");
-		// This runs before any app state exists. It may block on the agreement dialog, and it
-		// exits the process if the stored acceptance date cannot be parsed.
+		// This runs before the core holds its app state. It may block on the agreement dialog (or
+		// the console question of a state without windows), and it exits the process if the
+		// stored acceptance date cannot be parsed.
 		controlUserAgreement();
 
 		// OK -> next step
@@ -183,8 +191,11 @@ public class MySurveyTaskLoadApplication extends RvTask
 				return -1;
 			}
 
-			core.getFrame().setFocusable(true);
-			core.getFrame().setFocusTraversalKeysEnabled(true);
+			if (core.appState().allowsGUI())
+			{
+				core.getFrame().setFocusable(true);
+				core.getFrame().setFocusTraversalKeysEnabled(true);
+			}
 
 			userDataManager().setConfigurationItem("CORE", core);
 
@@ -263,12 +274,25 @@ public class MySurveyTaskLoadApplication extends RvTask
 				// date.
 				if (hasNeverBeenAccepted || dateOfLastLicAgreement.before(licAgreementFileVersionDate))
 				{
-					Dialog_UsageAgreement.createAndShow(pathToLicAgreementFile, m_MySurvey_Config);
+					MySurveyAppState appState = MySurveyAppState.getCurrent();
+					// A state that allows no window asks on its console; a refusal ends the start
+					// as a confirmed cancel of the dialog does.
+					if (appState.allowsGUI())
+						Dialog_UsageAgreement.createAndShow(pathToLicAgreementFile, m_MySurvey_Config);
+					else if (appState.askForConfirm(new RvNonTranslation(Files.readString(pathToLicAgreementFile)),
+							new RvTranslation("Dialog_UsageAgreement.ttc.CancelDialogTitle"), RvAppState.MessageTypes.QUESTION))
+						m_MySurvey_Config.set_LICENSEAGREEMENT(RvConfiguration.getLicenseDateFormat().format(licAgreementFileVersionDate));
+					else
+						System.exit(-2);
 				}
 			}
 		} catch (ParseException e)
 		{
 			Rvlog.logger.error("Last date of license acceptance is corrupted");
+			Rvlog.logger.error(Rvlog.toString(e));
+			System.exit(1);
+		} catch (IOException e)
+		{
 			Rvlog.logger.error(Rvlog.toString(e));
 			System.exit(1);
 		}

@@ -17,6 +17,7 @@ import inout.ShellLink;
 
 import io.project.IRvProject;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -331,7 +332,7 @@ public class MySurvey_Application extends RvApplication {
 
 		if (RvUtil.isNullOrEmpty(RvConfiguration.get_USERLANGUAGE())) { // if we have no current language defined, we use the default one from the VM
 			String defaultLocale = Locale.getDefault().getLanguage();
-			if (mySurveyConfig.get_PROMPT_FORLANGUAGE()) {
+			if (mySurveyConfig.get_PROMPT_FORLANGUAGE() && !GraphicsEnvironment.isHeadless()) {
 				ChooseLanguage_Dialog chooseLangageDialog = new ChooseLanguage_Dialog(null, null, defaultLocale);
 				chooseLangageDialog.setVisible(true);
 				if (chooseLangageDialog.dialogConfirmed)

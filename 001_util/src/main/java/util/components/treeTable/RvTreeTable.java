@@ -2,6 +2,7 @@ package util.components.treeTable;
 
 import event.RvContextMenuEvent;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
@@ -149,8 +150,12 @@ public abstract class RvTreeTable extends JXTreeTable
 		addTreeExpansionListener(new RvTreeTableExpansionListener());
 		addMouseListener(this);
 		addKeyListener(this);
-		DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, this);
-		setDropTarget(new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, this, true));
+		// without a display (a headless start) there is no drag and drop
+		if (!GraphicsEnvironment.isHeadless())
+		{
+			DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, this);
+			setDropTarget(new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, this, true));
+		}
 	}
 
 	/** @return the rows of the browser, from the data it shows */
