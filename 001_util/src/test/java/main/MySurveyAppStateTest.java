@@ -26,6 +26,7 @@ import system.MySurveyConfiguration;
 import system.MySurveyUser;
 import system.UserHostconfig;
 import tasks.IRvTaskProgressListener;
+import util.config.RvConfiguration;
 
 /** The start's choice of project and user, and the headless load. */
 @ExtendWith(AppStateReset.class)
@@ -59,6 +60,37 @@ class MySurveyAppStateTest {
 		assertEquals("TESTER2", config.get_USER_NAME());
 		assertTrue(reopened.getAccessConfig().isUserAllowed(config.get_USER_NAME()));
 		assertEquals(host.getUserPath(), config.get_COMPUTED_USER_PATH(reopened, false));
+	}
+
+	@Test
+	void reopeningReadsTheUserDataStoredInTheProjectFolder(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Path folder = Files.createDirectories(dir.resolve("projB/DATA")).getParent();
+		RvProject.createBarebones("projB", folder, MySurveyProject.class).saveLaunchFile(folder, OutputFormat.MYP);
+		Files.writeString(folder.resolve("DATA/Site_Structure.xml"), "<SiteStructure></SiteStructure>");
+		MySurveyConfiguration config = MySurveyConfiguration.getcurrent();
+		config.set_HOSTUSER_SETTINGSPATH(dir.resolve("home").toString());
+		config.set_USER_BASEPATH(dir.resolve("home").toString());
+		// first run: TESTER2 chose "store in the project folder" in the first-launch dialog
+		config.set_USER_NAME("TESTER2");
+		MySurveyProject project = MySurveyProject.readProjectAt(folder, true);
+		MySurveyUser first = new MySurveyUser("os", "");
+		first.setMSUserName("TESTER2");
+		UserHostconfig host = first.getOrCreateConfig(config, project);
+		host.setLastProjectPath(folder);
+		host.setUserPathInProject(true);
+		config.set_USER_BASEPATH(RvConfiguration.MSVariableKey.PROJECT_PATH.key());
+		Path written = Files.createDirectories(config.get_COMPUTED_USER_PATH(project, false));
+		host.setPathUser(written);
+		Files.createDirectories(config.get_OS_USER_APPLICATION_DATAPATH());
+		first.writeMySurveyXMLUser(project, false, config.get_HOSTCOMPUTER_NAME(), config.get_OS_USER_APPLICATION_DATAPATH());
+
+		// second run starts from the configured base again
+		config.set_USER_BASEPATH(dir.resolve("home").toString());
+		config.set_USER_NAME("");
+		Map<String, String> args = new HashMap<>(Map.of("project", folder.toString()));
+		MySurveyProject reopened = new MySurveyAppState().findOrAskForProject(args, config, new MySurveyUser("os", ""));
+		assertEquals(written, config.get_COMPUTED_USER_PATH(reopened, false));
 	}
 
 	@Test
