@@ -22,4 +22,16 @@ class Panel_LicenceHelperTest
     id.setAccessible(true);
     assertEquals("", ((JTextField) id.get(panel)).getText());
   }
+
+  @Test
+  void pastedRequestWithAMalformedLimitDateKeepsItsProjectId() throws Exception
+  {
+    Panel_LicenceHelper panel = new Panel_LicenceHelper(null);
+    Method parse = Panel_LicenceHelper.class.getDeclaredMethod("parseContent", String.class);
+    parse.setAccessible(true);
+    parse.invoke(panel, "PROJECTID:: 1_Site_Owner_ABCD2301157\nLICDATE:: 15-01-2027 vingt-huit\n");
+    Field id = Panel_LicenceHelper.class.getDeclaredField("tf_ProjectID");
+    id.setAccessible(true);
+    assertEquals("1_Site_Owner_ABCD2301157", ((JTextField) id.get(panel)).getText());
+  }
 }
