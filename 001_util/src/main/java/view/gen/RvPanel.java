@@ -248,6 +248,7 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 			m_keyplan = new RvPanelKeyPlan(appState, null, this);
 			m_keyplan.setParentPanel(this);
 			m_bShowKeyPlan = true;
+			setKeyPlanDimension(200, 200);
 			add(m_keyplan);
 		}
 	}
@@ -1299,6 +1300,9 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	@Override
 	public void componentResized(ComponentEvent e)
 	{
+		// the key plan shows once the panel is laid out at 500 pixels or more each way
+		if (m_keyplan != null)
+			m_keyplan.setVisible(m_bShowKeyPlan && !m_bKeyPlanIconified && getWidth() >= 500 && getHeight() >= 500);
 		forcePanelToRedraw();
 	}
 

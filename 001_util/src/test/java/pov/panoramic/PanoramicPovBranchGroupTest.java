@@ -1,14 +1,18 @@
 package pov.panoramic;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +37,7 @@ import view.pov.RvPanelPointOfView;
 @ExtendWith(app.appstate.AppStateReset.class)
 class PanoramicPovBranchGroupTest {
 
-	/** At a level granting the demolition view, with no demolition campaign, a station's panorama loads. */
+	/** At a level granting the demolition view, with no demolition campaign, a station's panorama loads, with its key plan. */
 	@Test
 	void aStationShowsWithoutADemolitionCampaign(@TempDir Path dir) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
@@ -53,9 +57,21 @@ class PanoramicPovBranchGroupTest {
 		RvLocator loc = RvLocator.createLocator(dir.resolve("st1/st1.loc"), null, true);
 
 		RvPanelPointOfView[] pov = new RvPanelPointOfView[1];
-		SwingUtilities.invokeAndWait(() -> (pov[0] = new RvPanelPointOfView(null, appState, false, true)).showLocator(loc));
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(pov[0] = new RvPanelPointOfView(null, appState, false, true));
+			frame.setSize(800, 600);
+			frame.setVisible(true);
+			pov[0].showLocator(loc);
+		});
 		for (int i = 0; i < 300 && pov[0].getCurrentLocator() != loc; i++)
 			Thread.sleep(100);
 		assertSame(loc, pov[0].getCurrentLocator());
+		// with its key plan, at its size, once the panel is laid out
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(new Dimension(200, 200), pov[0].keyplan().getSize());
+			assertTrue(pov[0].keyplan().isShowing());
+			frame.dispose();
+		});
 	}
 }
