@@ -509,7 +509,7 @@ public class RvUtilImage {
 	/** @return an independent copy of the image */
 	public static BufferedImage clone(@NotNull BufferedImage img) {
 		// A raster made at (0, 0), so a sub-image, whose own raster is offset, copies as well
-		WritableRaster raster = img.getColorModel().createCompatibleWritableRaster(img.getWidth(), img.getHeight());
+		WritableRaster raster = img.getRaster().createCompatibleWritableRaster(img.getWidth(), img.getHeight());
 		img.copyData(raster);
 		return new BufferedImage(img.getColorModel(), raster, img.isAlphaPremultiplied(), null);
 	}
