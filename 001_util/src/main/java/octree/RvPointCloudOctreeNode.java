@@ -515,6 +515,14 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 		return getFormat().createIterator(granularity, ByteBuffer.wrap(bytes));
 	}
 
+	/** Splits on the record boundaries of the bytes, each part with its own record */
+	@Override
+	public java.util.Spliterator<IRvSpatialIndexingRecord> spliterator() {
+		if (!isLoaded() && canLoad())
+			loadNodeEigenPointCloud();
+		return getFormat().createSpliterator(ByteBuffer.wrap(m_bytes == null ? BYTES_EMPTY : m_bytes));
+	}
+
 	/**
 	 * Runs whatToDo on the points of this node; bytes loaded for this only are unloaded after.
 	 */
