@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -517,7 +518,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 
 	/** Splits on the record boundaries of the bytes, each part with its own record */
 	@Override
-	public java.util.Spliterator<IRvSpatialIndexingRecord> spliterator() {
+	public Spliterator<IRvSpatialIndexingRecord> spliterator() {
 		if (!isLoaded() && canLoad())
 			loadNodeEigenPointCloud();
 		return getFormat().createSpliterator(ByteBuffer.wrap(m_bytes == null ? BYTES_EMPTY : m_bytes));
