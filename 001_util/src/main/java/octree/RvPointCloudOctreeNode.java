@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -513,6 +514,14 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			loadNodeEigenPointCloud();
 		byte[] bytes = m_bytes == null ? BYTES_EMPTY : m_bytes;
 		return getFormat().createIterator(granularity, ByteBuffer.wrap(bytes));
+	}
+
+	/** Splits on the record boundaries of the bytes, each part with its own record */
+	@Override
+	public Spliterator<IRvSpatialIndexingRecord> spliterator() {
+		if (!isLoaded() && canLoad())
+			loadNodeEigenPointCloud();
+		return getFormat().createSpliterator(ByteBuffer.wrap(m_bytes == null ? BYTES_EMPTY : m_bytes));
 	}
 
 	/**
