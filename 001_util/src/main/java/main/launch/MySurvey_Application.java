@@ -160,6 +160,12 @@ public class MySurvey_Application extends RvApplication {
 	private static String s_ressourcePathinApplication = Rv_Resourceloader.getPathResDir();
 	private static boolean islaunchedFromShortcut = false;
 
+	static {
+		// The 3D canvases are heavyweight and drawn over the docks' transparent overlays, as the
+		// heavyweight popups are; AWT reads this once, when the first window is made
+		System.setProperty("sun.awt.disableMixing", "true");
+	}
+
 	// ----------------------------------------
 
 	/**
