@@ -3,17 +3,29 @@ package main.launch;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start's early commands end the process. */
+import bibliothek.gui.DockFrontend;
+import bibliothek.gui.dock.DefaultDockable;
+import bibliothek.gui.dock.SplitDockStation;
+
+/** The start's early commands end the process; its set-up lets the docked 3D canvases show. */
 class MySurvey_ApplicationTest {
 
 	@Test
@@ -32,5 +44,40 @@ class MySurvey_ApplicationTest {
 		assertTrue(ended);
 		assertEquals(0, start.exitValue());
 		assertTrue(java.nio.file.Files.readString(out.toPath()).contains("MySurvey version: "));
+	}
+
+	@Test
+	void aHeavyweightCanvasDockedInTheMainWindowShows() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		new MySurvey_Application();
+		// as the 3D view's canvas in its dock on the main window's split station
+		JFrame frame = new JFrame();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void paint(Graphics g) {
+				g.setColor(Color.RED);
+				g.fillRect(0, 0, getWidth(), getHeight());
+			}
+		};
+		Point[] centre = new Point[1];
+		SwingUtilities.invokeAndWait(() -> {
+			DockFrontend frontend = new DockFrontend(frame);
+			SplitDockStation split = new SplitDockStation();
+			frontend.addRoot("split", split);
+			frame.add(split);
+			DefaultDockable view = new DefaultDockable("3D");
+			view.add(canvas);
+			split.drop(view);
+			frame.setBounds(0, 0, 400, 400);
+			frame.setVisible(true);
+		});
+		Thread.sleep(2000);
+		SwingUtilities.invokeAndWait(() -> {
+			centre[0] = canvas.getLocationOnScreen();
+			centre[0].translate(canvas.getWidth() / 2, canvas.getHeight() / 2);
+		});
+		Color seen = new Robot().getPixelColor(centre[0].x, centre[0].y);
+		SwingUtilities.invokeAndWait(frame::dispose);
+		assertEquals(Color.RED, seen);
 	}
 }
