@@ -740,10 +740,10 @@ public class TrajectoryBrowser extends JDialog implements IEventConsumer.Keyboar
 
 		// A null matrix moves the element back to its reference position before the dialog is
 		// released.
-		My4DynScenarioElement.moveObjectFromReference(m_currentElement,
-				null,
-				m_currentElementTrajectoryData.getReferenceProperties());
 		if (m_currentElement != null) {
+			My4DynScenarioElement.moveObjectFromReference(m_currentElement,
+					null,
+					m_currentElementTrajectoryData.getReferenceProperties());
 			m_currentElement.setStructureModifLight(false);
 		}
 		RvAppState.getCurrent().refreshAllPanels();
