@@ -251,23 +251,20 @@ public class LayoutToolBar extends MsToolBar
 
     private void addButton3D()
     {
-        // On touch screens the 3D button is never added; otherwise it is built only once and
-        // reused when the toolbar is rebuilt.
-        if ( !Feature.TOUCH_SCREEN.isAvailable() )
+        // The button is built only once and reused when the toolbar is rebuilt; on touch screens,
+        // without a menu bar, it is the way to the 3D view.
+        if ( Feature.view3D.isAvailable() )
         {
-            if ( Feature.view3D.isAvailable() )
+            if ( m_btnView3D == null )
             {
-                if ( m_btnView3D == null )
-                {
-                    createButton3DView();
-                }
-                
-                // createButton3DView leaves the field null when no 3D view exists, so add receives
-                // null in that case.
-                this.add( m_btnView3D );
-                // Synchronize with main frontend Status
-                m_core.synchronizeButton3DViewStatus( m_core.getMainFrontend() );
+                createButton3DView();
             }
+
+            // createButton3DView leaves the field null when no 3D view exists, so add receives
+            // null in that case.
+            this.add( m_btnView3D );
+            // Synchronize with main frontend Status
+            m_core.synchronizeButton3DViewStatus( m_core.getMainFrontend() );
         }
     }
     
