@@ -546,7 +546,7 @@ public class RvPanel3D extends RvPanel implements ActionListener, IRvElement4D {
 
     // On ajoute l'index du panneau 3D
     Element xml_view3Dindex = doc.createElement("index");
-    xml_view3Dindex.appendChild(doc.createTextNode(String.valueOf(m_id)));
+    xml_view3Dindex.appendChild(doc.createTextNode(String.valueOf(customId())));
     xml_view3D.appendChild(xml_view3Dindex);
 
     // On ajoute la cle d'acquisition :
