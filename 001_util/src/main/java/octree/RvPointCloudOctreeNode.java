@@ -510,18 +510,19 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 	 */
 	@Override
 	public Iterator<IRvSpatialIndexingRecord> iterator(int granularity) {
-		if (!isLoaded() && canLoad())
-			loadNodeEigenPointCloud();
-		byte[] bytes = m_bytes == null ? BYTES_EMPTY : m_bytes;
-		return getFormat().createIterator(granularity, ByteBuffer.wrap(bytes));
+		return getFormat().createIterator(granularity, loadedBytes());
 	}
 
 	/** Splits on the record boundaries of the bytes, each part with its own record */
 	@Override
 	public Spliterator<IRvSpatialIndexingRecord> spliterator() {
+		return getFormat().createSpliterator(loadedBytes());
+	}
+
+	private ByteBuffer loadedBytes() {
 		if (!isLoaded() && canLoad())
 			loadNodeEigenPointCloud();
-		return getFormat().createSpliterator(ByteBuffer.wrap(m_bytes == null ? BYTES_EMPTY : m_bytes));
+		return ByteBuffer.wrap(m_bytes == null ? BYTES_EMPTY : m_bytes);
 	}
 
 	/**

@@ -800,12 +800,11 @@ public abstract class RvDEItem extends RvDEElement
 
 			// Records are tested only at nodes exactly at the coarse depth. The lambda returns
 			// false as soon as a colliding point is found, and otherwise true only while the node
-			// is not deeper than the coarse depth. Sequentially, as a node's iterator hands out one
-			// record it refills, which a parallel stream would batch as copies of its last value.
+			// is not deeper than the coarse depth.
 			octree.getRoot().walkDescendants(node -> { 
 				if(node.getDepth() == depthGrossier)
 					if(nodePredicate.test(node)) {
-						((RvPointCloudOctreeNode) node).forEachRecord(actionCollides, null, null, 1, false, false, null, null, false); 
+						((RvPointCloudOctreeNode) node).forEachRecord(actionCollides, null, null, 1, false, false, null, null, true); 
 					} 
 				if(collidesWithPointCloud.get()) return false; // don't bother looking for any more 
 				return node.getDepth() <= depthGrossier;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,24 +11,19 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.appstate.AppStateReset;
 import app.de.RvDE;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
 import app.group.RvGroupStructureNode;
 import app.project.MySurveyProject;
-import app.project.RvProject;
 import app.project.RvProjectManager;
 import inout.ImportListingBox;
 import main.MySurveyAppState;
-import main.MySurvey_Core;
-import main.launch.MySurvey_Application;
 import system.MySurveyConfiguration;
 import tasks.RvTask;
 import util.RvSystemDef;
-import util.orga.LicenceVersion;
-import util.orga.RvFunctionManager;
 import util.orga.RvMessageManager;
-import util.resource.Rv_Resourceloader;
 
 /** Groups of a loaded project: the DAC import makes its group and elements, a box moves into a new group, both kept on reopening. */
 class RvIoElementGCTest {
@@ -40,21 +34,10 @@ class RvIoElementGCTest {
 	@Test
 	void importedElementsAndMovedBoxKeepTheirGroupsOnReopening(@TempDir Path dir) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-		System.setProperty("user.home", dir.resolve("home").toString());
-		RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
-		// the start as MySurvey_Application.setupRun and MySurvey_Core join it, minus the licence step
-		Constructor<MySurvey_Application> app = MySurvey_Application.class.getDeclaredConstructor();
-		app.setAccessible(true);
-		app.newInstance();
+		MySurveyProject project = AppStateReset.startOnNewProject(dir);
+		MySurveyAppState appState = MySurveyAppState.getCurrent();
 		MySurveyConfiguration conf = MySurveyConfiguration.getcurrent();
-		conf.initialize_ApplicationPaths(MySurvey_Application.class);
-		MySurveyProject project = RvProject.createBarebones("Site", dir.resolve("site"), MySurveyProject.class);
-		MySurveyAppState appState = new MySurveyAppState();
-		RvProjectManager.initMainProject(project, conf, null);
-		assertTrue(appState.init(new MySurvey_Core(conf), conf.get_APPLICATION_DATAPATH().resolve("config.xml").toString(), Rv_Resourceloader.getPathResDir(), null));
 		RvProjectManager manager = RvProjectManager.getCurrent();
-		manager.initAllProjects(appState, "DE", "DATABASES", "MSDB", conf);
-		manager.setActiveProject(project, new RvTask(), 0, false);
 
 		// the DAC import, as RvElementGCFrame runs it: two files into the system group it creates
 		RvDE de = project.getDE();

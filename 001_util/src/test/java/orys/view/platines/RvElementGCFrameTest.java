@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,21 +21,13 @@ import org.junit.jupiter.api.io.TempDir;
 import app.appstate.AppStateReset;
 import app.deitem.RvDEItemGroup;
 import app.project.MySurveyProject;
-import app.project.RvProject;
-import app.project.RvProjectManager;
 import main.MySurveyAppState;
-import main.MySurvey_Core;
-import main.launch.MySurvey_Application;
 import orys.io.RvIoElementGC;
 import orys.orga.RvDUS;
 import system.MySurveyConfiguration;
-import tasks.RvTask;
 import util.RvSystemDef;
-import util.orga.LicenceVersion;
 import util.orga.RvConfigurationManager;
-import util.orga.RvFunctionManager;
 import util.orga.RvMessageManager;
-import util.resource.Rv_Resourceloader;
 
 /** With the shipped CONFIG_DAC.xml the DAC window lists the elements imported after it opened, in columns. */
 @ExtendWith(AppStateReset.class)
@@ -54,20 +45,9 @@ class RvElementGCFrameTest {
 	@Test
 	void importedElementsAreListedInTheShippedColumns(@TempDir Path dir) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-		System.setProperty("user.home", dir.resolve("home").toString());
-		RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
-		// the start as MySurvey_Application.setupRun and MySurvey_Core join it, minus the licence step
-		Constructor<MySurvey_Application> app = MySurvey_Application.class.getDeclaredConstructor();
-		app.setAccessible(true);
-		app.newInstance();
+		MySurveyProject project = AppStateReset.startOnNewProject(dir);
+		MySurveyAppState appState = MySurveyAppState.getCurrent();
 		MySurveyConfiguration conf = MySurveyConfiguration.getcurrent();
-		conf.initialize_ApplicationPaths(MySurvey_Application.class);
-		MySurveyProject project = RvProject.createBarebones("Site", dir.resolve("site"), MySurveyProject.class);
-		MySurveyAppState appState = new MySurveyAppState();
-		RvProjectManager.initMainProject(project, conf, null);
-		assertTrue(appState.init(new MySurvey_Core(conf), conf.get_APPLICATION_DATAPATH().resolve("config.xml").toString(), Rv_Resourceloader.getPathResDir(), null));
-		RvProjectManager.getCurrent().initAllProjects(appState, "DE", "DATABASES", "MSDB", conf);
-		RvProjectManager.getCurrent().setActiveProject(project, new RvTask(), 0, false);
 		RvConfigurationManager dac = new RvConfigurationManager();
 		assertTrue(dac.readXML(conf.get_APPLICATION_DATAPATH().resolve("CONFIG_DAC.xml").toUri().toURL()));
 		RvDUS.set(dac);
