@@ -7,8 +7,8 @@ import util.RvTranslation;
  * <p>
  * Une fonctionnalité est disponible si la version la permet ({@link #setAllowed(boolean)}),
  * sauf si un réglage externe (champ de la licence, argument de lancement) la force
- * ({@link #setAllowedExt(boolean)}). {@link #setAllowed(boolean)} et {@link #resetAvailability()}
- * effacent ce réglage externe.
+ * ({@link #setAllowedExt(boolean)}). {@link #setAllowed(boolean)} efface ce réglage externe,
+ * {@link #resetAvailability()} le garde.
  * </p>
  */
 public enum Feature {
@@ -65,9 +65,8 @@ public enum Feature {
 		m_allowedExt = Boolean.valueOf(allowed);
 	}
 
-	/** Efface le réglage externe : seule la version de licence décide */
+	/** Rien à effacer : {@link #isAvailable()} se calcule à chaque appel, le réglage externe reste en vigueur */
 	public void resetAvailability() {
-		m_allowedExt = null;
 	}
 
 	/** @return vrai si la fonctionnalité peut être utilisée */
