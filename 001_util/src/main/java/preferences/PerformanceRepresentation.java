@@ -366,8 +366,8 @@ public class PerformanceRepresentation {
             PanoramicPovBranchGroup.setMipmapLimit(true, m_mipmapLimitUHD);
         }
         // s_userRep is made by load(), which init() runs at start with or without a settings
-        // file; it is also refreshed while locked.
-        if(userAction) s_userRep.set(getCurrentClone());
+        // file; a refused apply leaves it as it is.
+        if(userAction && !isLocked()) s_userRep.set(getCurrentClone());
     }
 
     /**Reads the line of the configuration file **/
