@@ -206,6 +206,7 @@ public class PanelPerformance360 extends JPanel
 		{
 			PerformanceRepresentation perf = PerformanceRepresentation.returnToStartingValues();
 			m_repOrig.set(perf);
+			m_repCurrent.set(perf);
 			applyPerf(m_repCurrent);
 			savePerf(m_repOrig, perfSettingsFile);
 

@@ -24,6 +24,7 @@ import util.components.dialogs.RvSingleSliderPanel;
 @ExtendWith(AppStateReset.class)
 class PanelPerformance360Test {
 
+	private static final PerformanceRepresentation START = new PerformanceRepresentation(QualityDB.NONE, Quality.VERY_LOW, true, 9, 6);
 	private static final PerformanceRepresentation SAVED = new PerformanceRepresentation(QualityDB.MEDIUM, Quality.LOW, false, 8, 5);
 
 	private MySurveyAppState appState;
@@ -34,6 +35,7 @@ class PanelPerformance360Test {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		MySurveyConfiguration conf = MySurveyConfiguration.getcurrent();
 		conf.set_HOSTUSER_SETTINGSPATH(home.toString());
+		START.apply(false); // the values the program starts with
 		PerformanceRepresentation.init(Files.createDirectories(conf.get_OS_USER_APPLICATION_DATAPATH()));
 		appState = new MySurveyAppState();
 		MySurvey_Core core = new MySurvey_Core(conf);
@@ -69,5 +71,12 @@ class PanelPerformance360Test {
 		appState.toggleQuickmode();
 		assertEquals(SAVED, PerformanceRepresentation.getCurrentClone());
 		assertEquals(SAVED, PerformanceRepresentation.getUserClone()); // what an export writes
+	}
+
+	@Test
+	void resetRunsTheStartingValues(@TempDir Path home) throws Exception {
+		openTabAndSave(home);
+		button("m_resetBtn").doClick();
+		assertEquals(START, PerformanceRepresentation.getCurrentClone()); // as the sliders and performance.conf
 	}
 }
