@@ -126,8 +126,8 @@ public class PanelPerformance360 extends JPanel
 		// causes.
 		AtomicBoolean busyFlag = new AtomicBoolean(false);
 
-		m_sliderNumTilesScan.setEnabled(m_sliderPhoto.getValue() > 1);
-		m_sliderNumTilesUHD.setEnabled(m_sliderPhoto.getValue() > 0);
+		m_sliderNumTilesScan.setEnabled(m_sliderPhoto.getValue() > 0);
+		m_sliderNumTilesUHD.setEnabled(m_sliderPhoto.getValue() > 1);
 
 		m_saveBtn = new JButton(RvTranslation.getString("DisplayParameters_Dialog.ttc.savePerfChanges"));
 		m_saveBtn.setToolTipText("DisplayParameters_Dialog.ttc.savePerfChanges.tooltip");
