@@ -571,9 +571,9 @@ public class ImportFileObject
 			//Define resolution for better display			assume 512>>>tailleBloc ; 
 
 			int imWidth = converter.m_originSize.width;
-			// Integer division happens before Math.round, so the result is already truncated, e.g.
-			// a 10000-pixel-wide scan with a margin of 12 gives 10000/500 = 20.
-			subdivLong_computed = Math.round(imWidth / (512 - PTXConverter.m_imageMargin));
+			// The width divided by (512 minus the margin), rounded, and at least 1, e.g. a
+			// 10000-pixel-wide scan with a margin of 12 gives 10000/500 = 20, a 240-pixel one 1.
+			subdivLong_computed = Math.max(1, Math.round(imWidth / (512f - PTXConverter.m_imageMargin)));
 
 			// The subdivision count is forced even, e.g. 19 becomes 20, so blocks split evenly
 			// around the panorama.
@@ -703,9 +703,9 @@ public class ImportFileObject
 		// assumes 512>>>tailleBloc ; 
 		int subdivLong_computed = 0;
 		int imWidth = converter.get_pointProto().getNbCol();
-		// Same rule as for PTX: the column count divided by (512 minus the margin), truncated,
-		// then rounded up to an even number.
-		subdivLong_computed = Math.round(imWidth / (512-PTXConverter.m_imageMargin));
+		// Same rule as for PTX: the column count divided by (512 minus the margin), rounded, at
+		// least 1, then rounded up to an even number.
+		subdivLong_computed = Math.max(1, Math.round(imWidth / (512f-PTXConverter.m_imageMargin)));
 
 		if( subdivLong_computed%2!=0 ) subdivLong_computed+=1;
 		
