@@ -437,7 +437,7 @@ public class RvIndexedFaceOctreeComponent implements IRvOctreeComponent, IRvPoly
 							.setLoadNodeMap(null);
 
 			// compile() must run after all records have been added, before the map is used.
-			sih.forEachLeafNodePoint(action, pointSearchParams, false, false, null, 0, false);
+			sih.forEachLeafNodePoint(action, pointSearchParams, false, false, null, -1, false);
 			map.compile();
 			return map;
 		} else {
