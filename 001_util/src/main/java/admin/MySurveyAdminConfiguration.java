@@ -1,6 +1,7 @@
 package admin;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.swing.filechooser.FileSystemView;
 
@@ -20,6 +21,10 @@ public class MySurveyAdminConfiguration extends MySurveyConfiguration
 	
 	public Path get_USER_DOCUMENTSPATH()
 	{	
+		// The folder stored by set_USER_DOCUMENTSPATH or read from admin.conf, else the default below.
+		String stored = getSystemConfigurationItem(Key.USER_DOCUMENTSPATH.name()).toString();
+		if (!stored.equals(Key.USER_DOCUMENTSPATH.getDefaultValue()))
+			return Paths.get(stored);
 		FileSystemView filesysview = FileSystemView.getFileSystemView();
 		Path defaultDirectory= filesysview.getDefaultDirectory().toPath();
 		// The folder is named after SoftwareName inside the platform's default user directory.

@@ -71,11 +71,6 @@ public class MySurveyAdminProject_Application extends SwingWorker<Integer, Void>
 
 		 adminModuleConfig = new MySurveyAdminConfiguration();
 		adminModuleConfig.initialize_ApplicationPaths(MySurveyAdminProject_Application.class);		
-		Path basepath = PromptSaveFolder_Dialog.formatDefaultPath(adminModuleConfig.get_USER_DOCUMENTSPATH(), ProductLicense.Product.MYSURVEYADMIN.toString());
-		// The folder is created before Rvlog.initialize so the MSADMINLOGS path sits in an
-		// existing directory.
-		basepath.toFile().mkdirs();
-		Rvlog.initialize(basepath.resolve("MSADMINLOGS"));
 		
 		try
 		{
@@ -143,8 +138,12 @@ public class MySurveyAdminProject_Application extends SwingWorker<Integer, Void>
 				return 1;
 		}
 		
+		Path basepath = PromptSaveFolder_Dialog.formatDefaultPath(adminModuleConfig.get_USER_DOCUMENTSPATH(), ProductLicense.Product.MYSURVEYADMIN.toString());
+		// The folder is created before Rvlog.initialize so the MSADMINLOGS path sits in an
+		// existing directory.
+		basepath.toFile().mkdirs();
+		Rvlog.initialize(basepath.resolve("MSADMINLOGS"));
 		adminLog.printLn("Application DATAPATH : {0}", adminModuleConfig.get_APPLICATION_DATAPATH());
-		// This is the default base path computed earlier, not the folder picked in the prompt.
 		adminLog.printLn("User''s save path : {0}", basepath);
 
 		//----------------------------------------------

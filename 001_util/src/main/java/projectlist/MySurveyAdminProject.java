@@ -28,6 +28,8 @@ import org.w3c.dom.Element;
 
 import rv3D.NotNull;
 
+import system.MySurveyConfiguration;
+
 import util.RvUtilFile;
 import util.gen.RvUtilDate;
 import util.logging.Rvlog;
@@ -178,7 +180,7 @@ public class MySurveyAdminProject extends MySurveyProject
 
     private static Path requireAdminPath(Path pathtoAdmin)
     {
-        Path root = new MySurveyAdminConfiguration().get_USER_DOCUMENTSPATH();
+        Path root = adminConfiguration().get_USER_DOCUMENTSPATH();
 
         if (!pathtoAdmin.startsWith(root)) {
             // Any admin project path outside the user documents root is rejected.
@@ -236,9 +238,15 @@ public class MySurveyAdminProject extends MySurveyProject
         return createAdminPath(projectID);
     }
 
+    /** The admin start's configuration, which holds the chosen save folder. */
+    private static MySurveyAdminConfiguration adminConfiguration()
+    {
+        return MySurveyConfiguration.getcurrent() instanceof MySurveyAdminConfiguration config ? config : new MySurveyAdminConfiguration();
+    }
+
     private static Path createAdminPath(String projectID)
     {
-        Path root = new MySurveyAdminConfiguration().get_USER_DOCUMENTSPATH();
+        Path root = adminConfiguration().get_USER_DOCUMENTSPATH();
 
         // folder of the admin
         return root.resolve(projectID);
