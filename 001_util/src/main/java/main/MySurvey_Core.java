@@ -2738,10 +2738,12 @@ public class MySurvey_Core
       if (Feature.ReadUserFrontend.isAvailable() && mainProject != null) {
         // write frontend part
         Path rootDir = mySurvey_Config.get_COMPUTED_USER_PATH(mainProject, false);
-        writeXML_Frontend(rootDir);
+        if (m_appState.allowsGUI())
+          writeXML_Frontend(rootDir);
         writeXML_APP(rootDir.resolve("app.xml"));
       }
-      mySurvey_Config.setFULLSCREENMODESTATE(getFrame().getExtendedState());
+      if (!GraphicsEnvironment.isHeadless())
+        mySurvey_Config.setFULLSCREENMODESTATE(getFrame().getExtendedState());
       // save user config
       mySurvey_Config.writeUserConfig();
 
@@ -3019,7 +3021,7 @@ public class MySurvey_Core
 		// main frame size & location
 		if(task!=null) task.setLabelText(Translation.getString("MySurvey_Core.ttc.46"));
 		NodeList mainframenodes = docEle.getElementsByTagName("mainframe");
-		if(mainframenodes != null && mainframenodes.getLength() > 0) {
+		if(mainframenodes != null && mainframenodes.getLength() > 0 && !GraphicsEnvironment.isHeadless()) {
 			Element el = (Element)mainframenodes.item(0);
 
 			// A missing tag here yields whatever RvXmlHelper.getIntValue returns. Bounds are set
@@ -3119,28 +3121,30 @@ public class MySurvey_Core
 		RvProjectManager.getCurrent().writeXML_APP(xml_ApplicationContext);
 
 		// main frame size
-		Element xml_mainframe = doc.createElement("mainframe");
-		xml_ApplicationContext.appendChild(xml_mainframe);
+		if (!GraphicsEnvironment.isHeadless()) {
+			Element xml_mainframe = doc.createElement("mainframe");
+			xml_ApplicationContext.appendChild(xml_mainframe);
 
-		Element xml_mainframe_extendedstate = doc.createElement("extendedstate");
-		xml_mainframe_extendedstate.appendChild(doc.createTextNode(String.valueOf(getFrame().getExtendedState())));
-		xml_mainframe.appendChild(xml_mainframe_extendedstate);
+			Element xml_mainframe_extendedstate = doc.createElement("extendedstate");
+			xml_mainframe_extendedstate.appendChild(doc.createTextNode(String.valueOf(getFrame().getExtendedState())));
+			xml_mainframe.appendChild(xml_mainframe_extendedstate);
 
-		Element xml_mainframe_x = doc.createElement("x");
-		xml_mainframe_x.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getX()))));
-		xml_mainframe.appendChild(xml_mainframe_x);
+			Element xml_mainframe_x = doc.createElement("x");
+			xml_mainframe_x.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getX()))));
+			xml_mainframe.appendChild(xml_mainframe_x);
 
-		Element xml_mainframe_y = doc.createElement("y");
-		xml_mainframe_y.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getY()))));
-		xml_mainframe.appendChild(xml_mainframe_y);
+			Element xml_mainframe_y = doc.createElement("y");
+			xml_mainframe_y.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getY()))));
+			xml_mainframe.appendChild(xml_mainframe_y);
 
-		Element xml_mainframe_w = doc.createElement("w");
-		xml_mainframe_w.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getWidth()))));
-		xml_mainframe.appendChild(xml_mainframe_w);
+			Element xml_mainframe_w = doc.createElement("w");
+			xml_mainframe_w.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getWidth()))));
+			xml_mainframe.appendChild(xml_mainframe_w);
 
-		Element xml_mainframe_h = doc.createElement("h");
-		xml_mainframe_h.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getHeight()))));
-		xml_mainframe.appendChild(xml_mainframe_h);
+			Element xml_mainframe_h = doc.createElement("h");
+			xml_mainframe_h.appendChild(doc.createTextNode(String.valueOf(String.valueOf(getFrame().getHeight()))));
+			xml_mainframe.appendChild(xml_mainframe_h);
+		}
 		
 		
 		m_appState.writeXML_SiteStructureTreeview(doc, xml_ApplicationContext);
