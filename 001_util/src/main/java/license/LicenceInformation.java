@@ -6,6 +6,7 @@ import com.license4j.LicenseValidator;
 import com.license4j.ValidationStatus;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -187,7 +188,8 @@ public class LicenceInformation
 
 	public boolean check_Licence_ONLAUNCH(MySurveyConfiguration mySurveyConfig, boolean forcedisplayLicensingDialog)
 	{
-		JFrame parent = new JFrame();
+		// Without a display no window is built: the check answers through its result alone.
+		JFrame parent = GraphicsEnvironment.isHeadless() ? null : new JFrame();
 		parentFrame = parent;
 
 		checkLicense_FromDisk(parent, mySurveyConfig);
@@ -270,7 +272,7 @@ public class LicenceInformation
 			}
 		}
 
-		if (bDisplayLicensingDialog)
+		if (bDisplayLicensingDialog && parent != null)
 		{
 			MySurveyLicenceUtility.displayLicenseDialog(parent, mySurveyConfig);
 		}

@@ -21,9 +21,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.RvApplication.ExitCode;
+import app.project.MySurveyProject;
+import app.project.RvProject;
 import bibliothek.gui.DockFrontend;
 import bibliothek.gui.dock.DefaultDockable;
 import bibliothek.gui.dock.SplitDockStation;
+import main.launch.MySurvey_ProjectLaunchFile.OutputFormat;
 
 /** The start's early commands end the process; its set-up lets the docked 3D canvases show. */
 class MySurvey_ApplicationTest {
@@ -79,5 +83,26 @@ class MySurvey_ApplicationTest {
 		Color seen = new Robot().getPixelColor(centre[0].x, centre[0].y);
 		SwingUtilities.invokeAndWait(frame::dispose);
 		assertEquals(Color.RED, seen);
+	}
+
+	@Test
+	void headlessStartWithoutDisplayIsRefusedByTheLicenceStep(@TempDir Path dir) throws Exception {
+		Path home = dir.resolve("home");
+		Path project = java.nio.file.Files.createDirectories(dir.resolve("P"));
+		RvProject.createBarebones("P", project, MySurveyProject.class).saveLaunchFile(project, OutputFormat.MYP);
+		ProcessBuilder child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), MySurvey_Application.class.getName(),
+				"-headless", "-project", project.toString());
+		child.environment().remove("DISPLAY");
+		File out = dir.resolve("out.txt").toFile();
+		Process start = child.redirectErrorStream(true).redirectOutput(out).start();
+		start.getOutputStream().close(); // nobody at the console
+		boolean ended = start.waitFor(60, TimeUnit.SECONDS);
+		start.destroyForcibly();
+		String log = java.nio.file.Files.readString(out.toPath());
+		assertTrue(ended, log);
+		assertTrue(log.contains("Licensing failed"), log); // the licence check gave its own answer
+		assertEquals(ExitCode.LICENCE_REJECTED.ordinal(), start.exitValue(), log);
+		assertArrayEquals(new String[0], home.resolve("MySurvey").toFile().list((d, name) -> name.endsWith(".lock")), log);
 	}
 }
