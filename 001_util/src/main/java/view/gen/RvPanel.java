@@ -18,6 +18,7 @@ import event.RvContextMenuEvent;
 
 import io.project.IRvProject;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Point;
@@ -1295,6 +1296,17 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	public void mouseWheelMoved(MouseWheelEvent e)
 	{
 		push(e, RvPanelActionHelper.RvPanelMouseEvent.Type.MOUSE_WHEEL_MOVED);
+	}
+
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		// AWT stacks each new heavyweight over those made before it, unless a heavyweight sibling is
+		// ordered above it: the key plan's map (a canvas in the lightweight key plan) is added again,
+		// after the panel's canvas is made, so that it shows over it
+		if (m_keyplan != null)
+			m_keyplan.add(m_keyplan.siteLevelPanel(), BorderLayout.CENTER);
 	}
 
 	@Override
