@@ -1315,6 +1315,9 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		// the key plan shows once the panel is laid out at 500 pixels or more each way
 		if (m_keyplan != null)
 			m_keyplan.setVisible(m_bShowKeyPlan && !m_bKeyPlanIconified && getWidth() >= 500 && getHeight() >= 500);
+		// the view's frustum follows the canvas size (none at 0x0, as a view restored at the start
+		// is shown before the main window is laid out): what is displayed is chosen again
+		updateOctreeItemAndPointCloudDisplayed(false);
 		forcePanelToRedraw();
 	}
 
