@@ -18,6 +18,7 @@ import event.RvContextMenuEvent;
 
 import io.project.IRvProject;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Point;
@@ -1298,11 +1299,25 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	}
 
 	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		// AWT stacks each new heavyweight over those made before it, unless a heavyweight sibling is
+		// ordered above it: the key plan's map (a canvas in the lightweight key plan) is added again,
+		// after the panel's canvas is made, so that it shows over it
+		if (m_keyplan != null)
+			m_keyplan.add(m_keyplan.siteLevelPanel(), BorderLayout.CENTER);
+	}
+
+	@Override
 	public void componentResized(ComponentEvent e)
 	{
 		// the key plan shows once the panel is laid out at 500 pixels or more each way
 		if (m_keyplan != null)
 			m_keyplan.setVisible(m_bShowKeyPlan && !m_bKeyPlanIconified && getWidth() >= 500 && getHeight() >= 500);
+		// the view's frustum follows the canvas size (none at 0x0, as a view restored at the start
+		// is shown before the main window is laid out): what is displayed is chosen again
+		updateOctreeItemAndPointCloudDisplayed(false);
 		forcePanelToRedraw();
 	}
 
