@@ -3,6 +3,7 @@ package object.obj3d.lines;
 import app.appstate.RvAppState;
 import app.appstate.RvEditContextManager;
 import app.de.RvDEElement;
+import app.deitem.RvDEItemLegacyManager;
 import app.site.RvSiteStructure;
 
 import io.project.IRvProject;
@@ -33,7 +34,9 @@ import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.RvSystemDef;
 import util.gen.RvArrayPoint3f;
+import util.gen.VersionNumber;
 import util.geom.RvCartesianSystem;
 import util.geom.RvUtilGeom;
 import util.graphics.RvDisplay3DManager;
@@ -597,13 +600,15 @@ public class RvLineEigenVertexManager
 		for (RvVertex v : m_vertices)
 		{
 			dataOut.writeUTF(v.locatorName() != null ? v.locatorName() : "");
+			Point3f calc = v.getPoint(CALCULATED);
+			RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(calc != null ? calc : new Point3f(), null, dataOut);
 			Point3f real = v.getPoint(REAL);
 			dataOut.writeBoolean(real != null);
 			if (real != null)
 				RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(real, null, dataOut);
-			Point3f calc = v.getPoint(CALCULATED);
-			RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(calc != null ? calc : new Point3f(), null, dataOut);
 		}
+		if (!hasHoles(versionId))
+			return;
 		dataOut.writeInt(m_holes.size());
 		for (List<Point3f> hole : m_holes)
 		{
@@ -621,10 +626,12 @@ public class RvLineEigenVertexManager
 		for (int i = 0; i < n; i++)
 		{
 			String locatorName = dis.readUTF();
-			Point3f real = dis.readBoolean() ? RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId) : null;
 			Point3f calc = RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId);
+			Point3f real = dis.readBoolean() ? RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId) : null;
 			m_vertices.add(new RvVertex(real, calc, locatorName.isEmpty() ? null : locatorName));
 		}
+		if (!hasHoles(versionId))
+			return;
 		int nbHoles = dis.readInt();
 		for (int h = 0; h < nbHoles; h++)
 		{
@@ -634,6 +641,14 @@ public class RvLineEigenVertexManager
 				hole.add(RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId));
 			m_holes.add(hole);
 		}
+	}
+
+	/** each vertex is its station name, its used point, then its picked point behind a flag (the layout a box writes for the
+	 * legacy format, v1.1 and older, as an extruded polygon); the holes follow only in newer formats */
+	private static boolean hasHoles(@Nullable String versionId)
+	{
+		return VersionNumber.isStrictlyNewer(RvSystemDef.getVersionNumber((versionId != null ? versionId : "V1.0").trim().toLowerCase()),
+			RvDEItemLegacyManager.versionNumber_HandleLegacyItems);
 	}
 
 	/** description lines of given vertices: LOCATOR NAME, REALVERTEX ("null" when none), VERTEX per vertex */
