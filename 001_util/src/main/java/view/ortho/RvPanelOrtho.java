@@ -920,7 +920,9 @@ public class RvPanelOrtho extends RvPanel implements ActionListener
 	{
 		return CompletableFuture.supplyAsync(() -> 
 		{
-			while (!m_canvas.isProjectionReady())
+			// the physical size comes with the canvas's place in a window: a canvas in none (a key plan
+			// of a view not on screen) never gets one, so its pending runnables run and reschedule
+			while (!m_canvas.isProjectionReady() && m_canvas.isDisplayable())
 			{
 				try
 				{
@@ -932,7 +934,7 @@ public class RvPanelOrtho extends RvPanel implements ActionListener
 					return false;
 				}
 			}
-			return true;
+			return m_canvas.isProjectionReady();
 		});
 	}
 
