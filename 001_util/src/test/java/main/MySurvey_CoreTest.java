@@ -48,7 +48,7 @@ class MySurvey_CoreTest {
 		// the icons that the tag legend and the planning window's buttons load by these names
 		for (RvConfigurationManager mgr : new RvConfigurationManager[] { RvTag.paramManager, RvMy4D.paramManager })
 			for (Object icon : mgr.getKeys())
-				if (!icon.toString().startsWith("browserTable"))
+				if (!icon.toString().toLowerCase().contains("browsertable")) // the table structures beside them
 					assertNotNull(Rv_Resourceloader.getResource(mgr.getString(icon)), icon.toString());
 		for (String image : new String[] { RvMy4D.IMG_HAS_NO_VOLUME, RvMy4D.IMG_HAS_COACTIVITY, RvMy4D.IMG_HAS_NO_COACTIVITY, RvMy4D.IMG_ISNT_MY4D_DATA, RvMy4D.IMG_ANIMATED_OBJECT })
 			assertNotNull(RvMy4D.getBufferedImage(image), image);
