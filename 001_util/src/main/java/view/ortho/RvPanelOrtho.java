@@ -920,9 +920,9 @@ public class RvPanelOrtho extends RvPanel implements ActionListener
 	{
 		return CompletableFuture.supplyAsync(() -> 
 		{
-			// the physical size comes with the canvas's place in a window: a canvas in none (a key plan
-			// of a view not on screen) never gets one, so its pending runnables run and reschedule
-			while (!m_canvas.isProjectionReady() && m_canvas.isDisplayable())
+			// the physical size comes once the canvas shows: a canvas not showing (a hidden key plan, as in a
+			// view under 500 px, or one on no window) gets none, so its pending runnables run and reschedule
+			while (!m_canvas.isProjectionReady() && m_canvas.isShowing())
 			{
 				try
 				{

@@ -1,11 +1,15 @@
 package view.ortho;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -20,14 +24,21 @@ import view.keyplan.RvPanelKeyPlan;
 class RvPanelOrthoTest {
 
 	@Test
-	void stationChangesLeaveTheSharedPoolFreeWhenAKeyPlanIsOnNoWindow() throws Exception {
+	void stationChangesLeaveTheSharedPoolFreeWhenAKeyPlanIsHidden() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		MySurveyAppState appState = new MySurveyAppState();
 		appState.setCore(new MySurvey_Core(MySurveyConfiguration.getcurrent()));
 		assertTrue(appState.configurationManager().readXML(RvPanelOrthoTest.class.getResource("/PROGRAMDATA/config.xml")));
 		RvPanelKeyPlan[] keyPlan = new RvPanelKeyPlan[1];
-		// the key plan of a point-of-view panel that is on no window; shown a level without a map, it keeps its fit pending
+		JFrame frame = new JFrame();
+		// the key plan of a point-of-view view under 500 px, hidden in its shown window; shown a level without a map,
+		// it keeps its fit pending
 		SwingUtilities.invokeAndWait(() -> {
 			keyPlan[0] = new RvPanelKeyPlan(appState, null, null);
+			keyPlan[0].setVisible(false);
+			frame.add(keyPlan[0]);
+			frame.setSize(400, 400);
+			frame.setVisible(true);
 			keyPlan[0].siteLevelPanel().tryToAutoFitCameraToMap();
 		});
 		assertTrue(keyPlan[0].siteLevelPanel().hasPendingZoom());
@@ -36,5 +47,6 @@ class RvPanelOrthoTest {
 			appState.fireEventLocatorChangedInPanel(null, null, null);
 		// the loading of the next station runs on that pool
 		assertTrue(CompletableFuture.supplyAsync(() -> true).get(10, TimeUnit.SECONDS));
+		frame.dispose();
 	}
 }
