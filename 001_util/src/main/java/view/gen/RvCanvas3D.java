@@ -1845,7 +1845,7 @@ public class RvCanvas3D extends Canvas3D {
         long actionsFlag = m_panel.getActionsToPerformFlag();
         if (RvUtil.isAnyFieldTrue(1L, actionsFlag) && m_panel.isValidMousePosition()) {
             Composite composite = RvDisplay3DManager.fillCompositeTranslucide;
-            Point mousePos = this.m_panel.getMousePosition();
+            java.awt.geom.Point2D mousePos = this.m_panel.mousePosition();
             if (mousePos != null && panelStateMgr != null) {
                 RvEditContextManager editCtxtMr = RvEditContextManager.getCurrent();
                 RvDEItem itemInEdition = editCtxtMr.concernedDENode() instanceof RvDEItem ? (RvDEItem) editCtxtMr.concernedDENode() : null;
