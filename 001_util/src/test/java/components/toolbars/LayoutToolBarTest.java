@@ -3,6 +3,7 @@ package components.toolbars;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -24,8 +25,8 @@ import util.orga.RvFunctionManager;
 @ExtendWith(app.appstate.AppStateReset.class)
 class LayoutToolBarTest {
 
-	@Test
-	void theTouchScreenToolbarHasTheThreeDViewButton() throws Exception {
+	/** At EXPERT, with the touch screen: a core with its app state, as the start's init gives it */
+	private static MySurvey_Core touchScreenCore() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		RvFunctionManager.set_versiontype(LicenceVersion.EXPERT);
 		assertTrue(Feature.TOUCH_SCREEN.isAvailable());
@@ -33,11 +34,16 @@ class LayoutToolBarTest {
 		MySurvey_Core core = new MySurvey_Core(MySurveyConfiguration.getcurrent());
 		appState.setCore(core);
 		appState.configurationManager().readXML(LayoutToolBarTest.class.getResource("/PROGRAMDATA/config.xml"));
-		// the core's app state, as the start's init gives it, and its 3D view, as createDockWindows3D
-		// makes it
 		Field state = MySurvey_Core.class.getDeclaredField("m_appState");
 		state.setAccessible(true);
 		state.set(core, appState);
+		return core;
+	}
+
+	@Test
+	void theTouchScreenToolbarHasTheThreeDViewButton() throws Exception {
+		MySurvey_Core core = touchScreenCore();
+		// its 3D view, as createDockWindows3D makes it
 		Field views = MySurvey_Core.class.getDeclaredField("df_3DViews");
 		views.setAccessible(true);
 		LayoutToolBar[] bar = new LayoutToolBar[1];
@@ -53,5 +59,19 @@ class LayoutToolBarTest {
 		button.setAccessible(true);
 		Object view3DButton = button.get(bar[0]);
 		assertTrue(view3DButton != null && Arrays.asList(bar[0].getComponents()).contains(view3DButton));
+	}
+
+	@Test
+	void theTouchScreenQuitButtonShowsInA1280PixelWindow() throws Exception {
+		MySurvey_Core core = touchScreenCore();
+		// the touch-screen toolbars as the main window lays them out, at their preferred width
+		MainToolbarPanel panel = new MainToolbarPanel(core);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.createToolbars();
+			panel.setSize(panel.getPreferredSize());
+			panel.doLayout();
+		});
+		Component quit = panel.getComponent(panel.getComponentCount() - 1);
+		assertTrue(quit.getX() + quit.getWidth() <= 1280, "quit button ends at " + (quit.getX() + quit.getWidth()));
 	}
 }
