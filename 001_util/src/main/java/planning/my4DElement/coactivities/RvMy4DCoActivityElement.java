@@ -18,6 +18,7 @@ import tuples.Points;
 import util.components.treeTable.IRvTreeTableComponent;
 import util.gen.RvUtilDate;
 import util.orga.RvMethodHandler;
+import util.units.UnitOfTime;
 
 public class RvMy4DCoActivityElement implements IRvTreeTableComponent
 {
@@ -154,8 +155,8 @@ public class RvMy4DCoActivityElement implements IRvTreeTableComponent
   @Reflect
   public String getDurationSmartString()
   {
-    // The cast drops the fractional part of the day count, so 1.5 days is passed on as 1.
-    return RvMy4DHelper.getDurationSmartString((long)getDuration());
+    // The helper takes milliseconds: the day count is converted and rounded to the millisecond.
+    return RvMy4DHelper.getDurationSmartString(Math.round(UnitOfTime.ConvertToDefault(getDuration(), UnitOfTime.DAY)));
   }
 
   private ArrayList<RvMy4DActivityNode>  m_activityList = new ArrayList<RvMy4DActivityNode>();

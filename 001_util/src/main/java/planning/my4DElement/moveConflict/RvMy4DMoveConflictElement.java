@@ -16,6 +16,7 @@ import tuples.Points;
 
 import util.gen.RvUtilDate;
 import util.orga.RvMethodHandler;
+import util.units.UnitOfTime;
 
 /**
  * 
@@ -225,8 +226,8 @@ public class RvMy4DMoveConflictElement
 	 */
 	public String getDurationSmartString()
 	{
-		// The cast drops the fraction, so 1.5 days is passed on as 1.
-		return RvMy4DHelper.getDurationSmartString((long) getDuration());
+		// The helper takes milliseconds: the day count is converted and rounded to the millisecond.
+		return RvMy4DHelper.getDurationSmartString(Math.round(UnitOfTime.ConvertToDefault(getDuration(), UnitOfTime.DAY)));
 	}
 
 	/** Scenario elements involved in the move conflict. */

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import algo.IRvElement4D;
 
+import java.util.Calendar;
 import java.util.List;
 
 import object.obj3d.volumes.RvGenericBoxItem;
 
 import org.junit.jupiter.api.Test;
 
+import planning.my4DElement.coactivities.RvMy4DCoActivityElement;
 import planning.my4DElement.kinematics.My4DynKinematic;
 import planning.my4DElement.moveConflict.RvMy4DMoveConflictElement;
 import tuples.Matrices;
@@ -68,5 +70,23 @@ class MoveConflictTest
     // from one scenario's side only its own item's elements count
     assertEquals(1, a.detectMoveConflictForOneScenario(List.of(a, b, c, d)).size());
     assertEquals(0, d.detectMoveConflictForOneScenario(List.of(a, b, c, d)).size());
+  }
+
+  @Test
+  void coActivityAndMoveConflictDurationsShowInDaysAndHours()
+  {
+    Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+    start.setTimeInMillis(1_700_000_000_000L);
+    end.setTimeInMillis(start.getTimeInMillis() + 57 * 3_600_000L); // 2.375 days
+    RvMy4DCoActivityElement coActivity = new RvMy4DCoActivityElement();
+    coActivity.setActivityStartDate(start);
+    coActivity.setActivityEndDate(end);
+    RvMy4DMoveConflictElement conflict = new RvMy4DMoveConflictElement();
+    Calendar end13 = Calendar.getInstance();
+    end13.setTimeInMillis(start.getTimeInMillis() + 13 * 60_000L); // 13/1440 day, just under 780000 ms in doubles
+    conflict.setStartDate(start);
+    conflict.setEndDate(end13);
+    assertEquals("2 jours 9 h ", coActivity.getDurationSmartString());
+    assertEquals("13min ", conflict.getDurationSmartString());
   }
 }
