@@ -212,12 +212,12 @@ public class MySurvey_Application extends RvApplication {
 	 */
 	@Override
 	protected MySurveyAppState createAppState(String[] args) {
+		Supplier<HeadlessAppState> supH = HeadlessAppState.getFactoryIfArgsAskForIt(args); // before the log's start loads AWT
 		initLogAppData();
 		if (EditorAppState.isEditor(args))
 			return new EditorAppState();
 		Supplier<MySurveyAppState> sup = MySurveyAppState::new;
 
-		Supplier<HeadlessAppState> supH = HeadlessAppState.getFactoryIfArgsAskForIt(args);
 		if (supH != null) // force non graphic mode
 			return supH.get();
 		return sup.get();

@@ -51,6 +51,29 @@ class MySurvey_ApplicationTest {
 	}
 
 	@Test
+	void headlessArgumentKeepsAwtHeadlessWithADisplay(@TempDir Path home) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		File out = home.resolve("out.txt").toFile();
+		Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), HeadlessState.class.getName())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = start.waitFor(60, TimeUnit.SECONDS);
+		start.destroyForcibly();
+		String log = java.nio.file.Files.readString(out.toPath());
+		assertTrue(ended, log);
+		assertTrue(log.contains("AWT headless: true"), log);
+	}
+
+	/** The start's state built with -headless where a display exists; AWT's headless mode is fixed once per JVM. */
+	static class HeadlessState {
+		public static void main(String[] args) {
+			new MySurvey_Application().createAppState(new String[] { "-headless" });
+			System.out.println("AWT headless: " + GraphicsEnvironment.isHeadless());
+			System.exit(0);
+		}
+	}
+
+	@Test
 	void aHeavyweightCanvasDockedInTheMainWindowShows() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		new MySurvey_Application();
