@@ -122,12 +122,12 @@ public class PanelPerformance360 extends JPanel
 
 		m_sliderMaxOctreeDepth = new RvSingleSliderPanel(Translation.getString("Octree max depth"), 1, 15, 50);
 
-		// Set while reset pushes values into the sliders, so the listener ignores the events this
-		// causes.
+		// Set while reset pushes values into the sliders, so the listener only enables the mipmap
+		// sliders for the events this causes.
 		AtomicBoolean busyFlag = new AtomicBoolean(false);
 
-		m_sliderNumTilesScan.setEnabled(m_sliderPhoto.getValue() > 0);
-		m_sliderNumTilesUHD.setEnabled(m_sliderPhoto.getValue() > 1);
+		m_sliderNumTilesScan.setEnabled(m_sliderPhoto.getValue() > 1);
+		m_sliderNumTilesUHD.setEnabled(m_sliderPhoto.getValue() > 0);
 
 		m_saveBtn = new JButton(RvTranslation.getString("DisplayParameters_Dialog.ttc.savePerfChanges"));
 		m_saveBtn.setToolTipText("DisplayParameters_Dialog.ttc.savePerfChanges.tooltip");
@@ -136,6 +136,9 @@ public class PanelPerformance360 extends JPanel
 
 		ActionListener listenChanges = e ->
 		{
+			Integer imgQ = m_sliderPhoto.getValue();
+			m_sliderNumTilesScan.setEnabled(imgQ > 1);
+			m_sliderNumTilesUHD.setEnabled(imgQ > 0);
 			if (busyFlag.get())
 				return;
 
@@ -143,10 +146,6 @@ public class PanelPerformance360 extends JPanel
 			// position into a quality level.
 			m_repCurrent.set(QualityDB.clamp(m_sliderDB.getValue()), Quality.clamp(m_sliderPhoto.getValue()),
 					false, m_sliderNumTilesScan.getValue(), m_sliderNumTilesUHD.getValue());
-
-			Integer imgQ = m_sliderPhoto.getValue();
-			m_sliderNumTilesScan.setEnabled(imgQ > 0);
-			m_sliderNumTilesUHD.setEnabled(imgQ > 1);
 
 			boolean doOptimNow = false;
 

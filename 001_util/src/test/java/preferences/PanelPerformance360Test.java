@@ -73,6 +73,27 @@ class PanelPerformance360Test {
 		assertEquals(SAVED, PerformanceRepresentation.getUserClone()); // what an export writes
 	}
 
+	/** The mipmap sliders in use, as PerformanceRepresentation.apply uses the limits: UHD from image quality LOW, scan from MEDIUM. */
+	private String enabledMipmapSliders() throws Exception {
+		return (slider("m_sliderNumTilesUHD").isEnabled() ? "UHD" : "") + (slider("m_sliderNumTilesScan").isEnabled() ? " scan" : "");
+	}
+
+	@Test
+	void theMipmapSlidersFollowTheImageQuality(@TempDir Path home) throws Exception {
+		openTabAndSave(home);
+		tab = new PanelPerformance360(appState.getCore()); // opened again at the saved LOW
+		assertEquals("UHD", enabledMipmapSliders());
+		slider("m_sliderPhoto").setValue(2);
+		assertEquals("UHD scan", enabledMipmapSliders());
+		slider("m_sliderPhoto").setValue(0);
+		assertEquals("", enabledMipmapSliders());
+		slider("m_sliderPhoto").setValue(1);
+		assertEquals("UHD", enabledMipmapSliders());
+		slider("m_sliderPhoto").setValue(2);
+		button("m_resetBtn").doClick(); // back to the starting VERY_LOW
+		assertEquals("", enabledMipmapSliders());
+	}
+
 	@Test
 	void resetRunsTheStartingValues(@TempDir Path home) throws Exception {
 		openTabAndSave(home);
