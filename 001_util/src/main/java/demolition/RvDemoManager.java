@@ -580,6 +580,12 @@ public class RvDemoManager extends RvGPUVolListManager
 			RvDemoCampaign campDest = listConflict.get( i + 1 );
 			listConts.addAll( campSource.getContainers() );
 			campDest.getContainers().addAll( campSource.getContainers() );
+			// The active campaign's containers are set again as the working list, which the
+			// compile reads, as setActiveCampaign sets them.
+			if ( campDest == getActiveCampaign() && setContList( campDest.getContainers() ) && m_hManClipping != null )
+			{
+				m_hManClipping.fireEventVolumesOp( campSource.getContainers(), RvVolListManager.CONTAINER_OP.ADD );
+			}
 		}
 		getInstance().fireEventVolumesOp( listConts, RvVolListManager.CONTAINER_OP.ADD );
 	}

@@ -34,21 +34,7 @@ class RvDemoCampaignExportTest {
 		RvFunctionManager.set_versiontype(LicenceVersion.MANAGER);
 		RvDemoManager man = RvDemoManager.getInstance();
 		RvDemoCampaign camp = man.getActiveCampaign();
-		// two boxes 1 x 2 x 0.3 and 2 x 2 x 0.3, centred on x = 0 and x = 4, put in the campaign as the item menu does
-		for (int i = 0; i < 2; i++) {
-			RvGenericBoxItem box = new RvGenericBoxItem(RvAppState.getCurrent(), project);
-			box.set_DUM(1 + i, 2, 0.3f, true);
-			Matrices.Mat4f mtx = new Matrices.Mat4f();
-			mtx.setIdentity();
-			mtx.m03 = 4 * i;
-			box.setTransformationMatrix_DUM(mtx);
-			box.calculateInnerFields();
-			box.setFullyCreated(true);
-			project.getDE().processAddItem(box, project.getDE().addNewTopGroup("boxes" + i, true));
-			assertTrue(camp.setGlobalStatus(box, project, camp.getStatus(), true));
-		}
-		File file = dir.resolve("campaign." + RvDemoManager.EXT_STANDALONE.getExt()).toFile();
-		assertTrue(man.exportCampaigns(file));
+		File file = exportTwoBoxes(dir, project);
 		camp.setName("kept");
 
 		// on the dock's import: a file it cannot read makes it ask whether to set the file aside, answered by closing
@@ -72,5 +58,27 @@ class RvDemoCampaignExportTest {
 			assertEquals(0.6 * (1 + i), vol.volume(), 1e-4);
 			assertTrue(vol.contains_raw(4 * i, 0, 0));
 		}
+	}
+
+	/** Puts two boxes in the active campaign as the item menu does and exports the campaigns. */
+	static File exportTwoBoxes(Path dir, MySurveyProject project) {
+		RvDemoManager man = RvDemoManager.getInstance();
+		RvDemoCampaign camp = man.getActiveCampaign();
+		// two boxes 1 x 2 x 0.3 and 2 x 2 x 0.3, centred on x = 0 and x = 4, put in the campaign as the item menu does
+		for (int i = 0; i < 2; i++) {
+			RvGenericBoxItem box = new RvGenericBoxItem(RvAppState.getCurrent(), project);
+			box.set_DUM(1 + i, 2, 0.3f, true);
+			Matrices.Mat4f mtx = new Matrices.Mat4f();
+			mtx.setIdentity();
+			mtx.m03 = 4 * i;
+			box.setTransformationMatrix_DUM(mtx);
+			box.calculateInnerFields();
+			box.setFullyCreated(true);
+			project.getDE().processAddItem(box, project.getDE().addNewTopGroup("boxes" + i, true));
+			assertTrue(camp.setGlobalStatus(box, project, camp.getStatus(), true));
+		}
+		File file = dir.resolve("campaign." + RvDemoManager.EXT_STANDALONE.getExt()).toFile();
+		assertTrue(man.exportCampaigns(file));
+		return file;
 	}
 }
