@@ -268,7 +268,7 @@ public class MachineGunByteWorker {
 	/**
 	 * @return whether a ByteWorker is currently processing points into providers
 	 */
-	private boolean m_bIsStarted = false;
+	private volatile boolean m_bIsStarted = false;
 	public boolean isStarted() {
 		return m_bIsStarted;
 	}

@@ -167,7 +167,7 @@ public class RvOctreeCreationWorkOrder {
     public SpatialIndexingParams getParams(){
         return m_writeFlatOctree == null ? null : m_writeFlatOctree.m_params;
     }
-    private boolean m_bisRunning = false;
+    private volatile boolean m_bisRunning = false;
 
     private int m_poolSize = RvOctreeCreationWorkOrder.POOL_SIZE;
 

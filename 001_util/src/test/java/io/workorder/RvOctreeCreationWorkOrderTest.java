@@ -12,6 +12,15 @@ import io.LocSourceType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +29,8 @@ import tasks.RvTask;
 
 import util.gen.RvBoundingBox;
 import util.indexation.SpatialIndexingParams;
+import util.logging.Rvlog;
+import util.pointcloud.RvUtilPointCloud;
 
 class RvOctreeCreationWorkOrderTest
 {
@@ -51,5 +62,50 @@ class RvOctreeCreationWorkOrderTest
     // the sphere's points were read and written: at least the 10 rows x 64 columns between -20 and +20 degrees
     // of latitude, which lie face on to the scanner, reach the octree files
     assertTrue(wo.getWriteProgress() > 100f * 10 * 64 / (64 * 32), "write progress " + wo.getWriteProgress());
+  }
+
+  @Test
+  void loggerThreadEndsAfterBuildWhoseWorkerStartsLate(@TempDir Path dir) throws Exception
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < 1000; i++)
+      sb.append(String.format(Locale.ROOT, "%d %d %d 0.5 200 100 50\n", i % 10, i / 10 % 10, i / 100));
+    Path xyz = Files.writeString(dir.resolve("cloud.xyz"), sb.toString());
+    // the worker's start is logged slowly (2 s), so the logger thread's wait for it runs long enough to be compiled
+    AbstractAppender slow = new AbstractAppender("slow", null, null, true, Property.EMPTY_ARRAY)
+    {
+      @Override
+      public void append(LogEvent event)
+      {
+        if (event.getMessage().getFormattedMessage().startsWith("The MG ByteWorker is starting"))
+          try { Thread.sleep(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      }
+    };
+    slow.start();
+    Logger root = (Logger) Rvlog.logger;
+    Level level = root.getLevel();
+    root.addAppender(slow);
+    root.setLevel(Level.DEBUG);
+    try
+    {
+      assertTrue(RvUtilPointCloud.createOctreeFromFile(dir.resolve("ws"), xyz, dir.resolve("sioc"), null, 100));
+    }
+    finally
+    {
+      root.removeAppender(slow);
+      root.setLevel(level);
+    }
+    // the logger and memory threads of the build see it end and stop, within the logger's 1 s pause
+    List<String> left = List.of();
+    for (int i = 0; i < 50 && !(left = workOrderThreads()).isEmpty(); i++)
+      Thread.sleep(100);
+    assertEquals(List.of(), left);
+  }
+
+  private static List<String> workOrderThreads()
+  {
+    return Thread.getAllStackTraces().entrySet().stream()
+        .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(RvOctreeCreationWorkOrder.class.getName())))
+        .map(t -> t.getKey().getName() + " at " + t.getValue()[0]).toList();
   }
 }
