@@ -107,11 +107,13 @@ public class RvSelectionManager implements
 	@NotNull
 	private final List<RvSelectionListener> m_listeners = new CopyOnWriteArrayList<>();
 
-	private RvDEItem m_selectedItem;
+	// read without the manager's lock by the renderer's overlays (under the toolkit lock, which the
+	// event thread waits for while it holds the manager)
+	private volatile RvDEItem m_selectedItem;
 	private RvDEItem m_hoveredItem;
 
-	private RvDEItemGroup m_hoveredAssembly;
-	private RvDEItemGroup m_selectedGroup;
+	private volatile RvDEItemGroup m_hoveredAssembly;
+	private volatile RvDEItemGroup m_selectedGroup;
 	@NotNull
 	private final Set<RvDEItemGroup> m_selectedAssemblyGroups;
 	private RvSequentialSelector m_sequentialSelector = null;//used to pick items (e.g. vertex selection, translation of items)
@@ -163,7 +165,7 @@ public class RvSelectionManager implements
 		m_hoveredItem = null;
 		m_selectedGroup = null;
 		m_activeProject = null;
-		m_selectedAssemblyGroups = new HashSet<>();
+		m_selectedAssemblyGroups = java.util.Collections.synchronizedSet(new HashSet<>());
 		m_hoveredAssembly = null;
 	}
 
@@ -484,11 +486,11 @@ public class RvSelectionManager implements
 		return (getActiveDE() != null) ? getActiveDE().getDefaultGroup() : null;
 	}
 
-	public synchronized RvDEItemGroup getMyHoveredAssembly() {
+	public RvDEItemGroup getMyHoveredAssembly() {
 		return m_hoveredAssembly;
 	}
 
-	public synchronized Set<RvDEItemGroup> getSelectedAssemblyGroups() {
+	public Set<RvDEItemGroup> getSelectedAssemblyGroups() {
 		return m_selectedAssemblyGroups;
 	}
 
@@ -582,7 +584,7 @@ public class RvSelectionManager implements
 		return listData;
 	}
 
-	public synchronized RvDEItem getMySelectedItem() {
+	public RvDEItem getMySelectedItem() {
 		return m_selectedItem;
 	}
 
@@ -777,7 +779,7 @@ public class RvSelectionManager implements
 
 	}
 
-	public synchronized RvDEItemGroup getMySelectedGroup() {
+	public RvDEItemGroup getMySelectedGroup() {
 		return m_selectedGroup;
 	}
 

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
+import app.appstate.RvSelectionManager;
 import tuples.Points;
 
 class VolumeItemsTest
@@ -76,5 +81,37 @@ class VolumeItemsTest
     assertTrue(cone.contains_raw(0.4, 0, 1));
     assertFalse(cone.contains_raw(0.6, 0, 1));
     assertEquals(1, cone.distanceToSigned_raw(0, 0, 3), 1e-5);
+  }
+
+  @Test
+  void circleOverlayDoesNotWaitForTheSelectionManager() throws Exception
+  {
+    // the event thread holds the selection manager while it applies a selection (and waits there for
+    // the toolkit lock that the renderer holds around the overlay): the overlay of a circle, with the
+    // canvas's (selected item) and the scene graph's (selected group), must not wait for the manager
+    RvCircleItem circle = new RvCircleItem();
+    RvSelectionManager manager = RvSelectionManager.getCurrent();
+    CountDownLatch held = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    Thread eventThread = new Thread(() -> {
+      synchronized (manager) {
+        held.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    });
+    eventThread.start();
+    held.await();
+    try {
+      CompletableFuture<Boolean> overlay = CompletableFuture.supplyAsync(() -> circle.belongsToCurrentSelection()
+          || circle.isHoveredOrBelongsToHoveredAssembly() || RvSelectionManager.getSelectedItem() != null
+          || RvSelectionManager.getSelectedGroup() != null);
+      assertFalse(overlay.get(2, TimeUnit.SECONDS));
+    } finally {
+      release.countDown();
+    }
   }
 }
