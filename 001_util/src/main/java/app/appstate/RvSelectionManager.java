@@ -34,6 +34,7 @@ import event.RvProjectEvent;
 import io.project.IRvProject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -165,7 +166,7 @@ public class RvSelectionManager implements
 		m_hoveredItem = null;
 		m_selectedGroup = null;
 		m_activeProject = null;
-		m_selectedAssemblyGroups = java.util.Collections.synchronizedSet(new HashSet<>());
+		m_selectedAssemblyGroups = Collections.synchronizedSet(new HashSet<>());
 		m_hoveredAssembly = null;
 	}
 
