@@ -212,7 +212,8 @@ public class MySurvey_Application extends RvApplication {
 	 */
 	@Override
 	protected MySurveyAppState createAppState(String[] args) {
-		Supplier<HeadlessAppState> supH = HeadlessAppState.getFactoryIfArgsAskForIt(args); // before the log's start loads AWT
+		// before the log's start loads AWT; the editor's GUI state ignores -headless
+		Supplier<HeadlessAppState> supH = EditorAppState.isEditor(args) ? null : HeadlessAppState.getFactoryIfArgsAskForIt(args);
 		initLogAppData();
 		if (EditorAppState.isEditor(args))
 			return new EditorAppState();

@@ -13,6 +13,8 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
@@ -52,23 +54,35 @@ class MySurvey_ApplicationTest {
 
 	@Test
 	void headlessArgumentKeepsAwtHeadlessWithADisplay(@TempDir Path home) throws Exception {
+		String log = startState(home, "-headless");
+		assertTrue(log.contains("AWT headless: true, HeadlessAppState"), log);
+	}
+
+	@Test
+	void editorIgnoresTheHeadlessArgument(@TempDir Path home) throws Exception {
+		String log = startState(home, "-editor", "-headless");
+		assertTrue(log.contains("AWT headless: false, EditorAppState"), log);
+	}
+
+	private static String startState(Path home, String... args) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		File out = home.resolve("out.txt").toFile();
-		Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), HeadlessState.class.getName())
-				.redirectErrorStream(true).redirectOutput(out).start();
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), HeadlessState.class.getName()));
+		command.addAll(List.of(args));
+		Process start = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
 		boolean ended = start.waitFor(60, TimeUnit.SECONDS);
 		start.destroyForcibly();
 		String log = java.nio.file.Files.readString(out.toPath());
 		assertTrue(ended, log);
-		assertTrue(log.contains("AWT headless: true"), log);
+		return log;
 	}
 
-	/** The start's state built with -headless where a display exists; AWT's headless mode is fixed once per JVM. */
+	/** The start's state built with the given arguments where a display exists; AWT's headless mode is fixed once per JVM. */
 	static class HeadlessState {
 		public static void main(String[] args) {
-			new MySurvey_Application().createAppState(new String[] { "-headless" });
-			System.out.println("AWT headless: " + GraphicsEnvironment.isHeadless());
+			Object state = new MySurvey_Application().createAppState(args);
+			System.out.println("AWT headless: " + GraphicsEnvironment.isHeadless() + ", " + state.getClass().getSimpleName());
 			System.exit(0);
 		}
 	}
