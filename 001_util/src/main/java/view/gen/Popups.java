@@ -44,6 +44,11 @@ public class Popups {
                 SwingUtilities.invokeLater(()-> show(p, panel, mouseX, mouseY));
                 return;
             }
+            // A hover tooltip is not shown while a button is down in its view: shown after the press,
+            // it would take the rest of the drag and the release from the view.
+            if (p!=null && p.isTooltip() && panel instanceof RvCanvas3D c && c.panel()!=null && c.panel().isMouseButtonDown()) {
+                return;
+            }
             // A null content hides both popups.
             if (p==null) {
                 Context.setVisible(false);

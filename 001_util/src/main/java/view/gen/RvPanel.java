@@ -26,6 +26,7 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ComponentEvent;
+import java.awt.event.InputEvent;
 import java.awt.geom.Point2D;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
@@ -189,6 +190,7 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	private boolean m_bHookPOVs = false;
 	private boolean m_bAllowUserControls = true;
 	private boolean m_bChildPanelFocused = false;
+	private volatile boolean m_bMouseButtonDown = false;
 	private RvSiteStructureNode m_hookedNode;
 	/** goes up to the parent node of the hooked site node, hidden by default */
 	protected final JButton m_backButton = new JButton("<");
@@ -1123,12 +1125,13 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 	@Override
 	public void handleRvMouseEvent(RvPanelActionHelper.RvPanelMouseEvent me)
 	{
+		// a release is acknowledged first, then goes to consumeDown as every event, which ends the drag
 		if (me.eventType == RvPanelActionHelper.RvPanelMouseEvent.Type.MOUSE_RELEASED)
 		{
 			if (m_manipulator != null)
 				m_manipulator.acknowledgeUp(me);
 		}
-		else if (m_manipulator != null && m_manipulator.consumeDown(me))
+		if (m_manipulator != null && m_manipulator.consumeDown(me))
 			return;
 
 		switch (me.eventType)
@@ -1226,8 +1229,15 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		updateCursor();
 	}
 
+	/** @return whether a mouse button is down in the view, as its last event on the event thread tells */
+	public boolean isMouseButtonDown()
+	{
+		return m_bMouseButtonDown;
+	}
+
 	private void push(MouseEvent e, RvPanelActionHelper.RvPanelMouseEvent.Type type)
 	{
+		m_bMouseButtonDown = (e.getModifiersEx() & (InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK)) != 0;
 		RvPanelActionHelper.RvPanelMouseEvent me = new RvPanelActionHelper.RvPanelMouseEvent(e);
 		me.eventType = type;
 		me.sourcePanel = this;

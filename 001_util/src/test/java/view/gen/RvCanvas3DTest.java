@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,10 +17,17 @@ import javax.swing.SwingUtilities;
 import org.jogamp.java3d.VirtualUniverse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.appstate.AppStateReset;
+import app.appstate.RvAppState;
 
 import main.MySurveyAppState;
 import main.MySurvey_Core;
 import system.MySurveyConfiguration;
+import util.RvNonTranslation;
+import util.components.RvPopupContent;
+import util.components.popup.RvMenuTitleItem;
 import view.keyplan.RvPanelKeyPlan;
 import view.ortho.RvPanelOrtho;
 
@@ -82,5 +91,51 @@ class RvCanvas3DTest {
 		}
 		assertFalse(blocked);
 		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	@Test
+	void dragStartedAtOnceAfterAMoveEndsWithTheRelease(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		AppStateReset.startOnNewProject(dir);
+		RvAppState appState = RvAppState.getCurrent();
+		JFrame frame = new JFrame();
+		boolean optimize = RvPanel.optimizeMouseActions;
+		RvPanel.optimizeMouseActions = false; // each event handled at once, on the event thread
+		RvPanelOrtho[] panel = new RvPanelOrtho[1];
+		boolean[] tooltipShown = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame.getContentPane().setLayout(null);
+			RvPanelKeyPlan keyPlan = new RvPanelKeyPlan(appState, null, null);
+			keyPlan.setBounds(0, 0, 250, 250);
+			frame.getContentPane().add(keyPlan);
+			frame.setBounds(0, 0, 300, 300);
+			frame.setVisible(true);
+			frame.toFront();
+			panel[0] = keyPlan.siteLevelPanel();
+			panel[0].setMovementType(CameraManipulator.ManipTypes.BIRDS_EYE);
+		});
+		Thread.sleep(1000);
+		RvCanvas3D c = panel[0].canvas();
+		long t = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0].mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, 50, 50, 1, false, MouseEvent.BUTTON1));
+			// the hover tooltip of the move just before the press comes after it: not shown while the button is down
+			RvPopupContent tip = new RvPopupContent().setTooltip(true);
+			tip.addContent(new RvMenuTitleItem(new RvNonTranslation("item")));
+			Popups.show(tip, c, 50, 50);
+			tooltipShown[0] = Popups.Tooltip.isVisible();
+			Popups.show(null, c, 0, 0);
+			for (int k = 1; k <= 20; k++)
+				panel[0].mouseDragged(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + k, MouseEvent.BUTTON1_DOWN_MASK, 50 + 4 * k, 50, 0, false, MouseEvent.NOBUTTON));
+			panel[0].mouseReleased(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 21, 0, 130, 50, 1, false, MouseEvent.BUTTON1));
+		});
+		RvPanel.optimizeMouseActions = optimize;
+		Field manipulator = RvPanel.class.getDeclaredField("m_manipulator");
+		manipulator.setAccessible(true);
+		boolean dragging = ((CameraManipulator) manipulator.get(panel[0])).m_isDragging;
+		SwingUtilities.invokeAndWait(frame::dispose);
+		assertFalse(tooltipShown[0], "tooltip shown while the button is down");
+		// the release reaches the manipulator: the drag ends and the pivot marker goes
+		assertFalse(dragging, "still dragging after the release");
 	}
 }
