@@ -66,13 +66,7 @@ class RvCanvas3DTest {
 		JFrame frame = new JFrame();
 		RvPanelOrtho[] panel = new RvPanelOrtho[1];
 		SwingUtilities.invokeAndWait(() -> {
-			frame.getContentPane().setLayout(null);
-			RvPanelKeyPlan keyPlan = new RvPanelKeyPlan(appState, null, null);
-			keyPlan.setBounds(0, 0, 250, 250);
-			frame.getContentPane().add(keyPlan);
-			frame.setBounds(0, 0, 300, 300);
-			frame.setVisible(true);
-			panel[0] = keyPlan.siteLevelPanel();
+			panel[0] = showKeyPlan(frame, appState);
 			panel[0].setAdjustCursorOnMouseMove(true);
 			RvCanvas3D c = panel[0].canvas();
 			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 20, 20, 0, false));
@@ -104,14 +98,8 @@ class RvCanvas3DTest {
 		RvPanelOrtho[] panel = new RvPanelOrtho[1];
 		boolean[] tooltipShown = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
-			frame.getContentPane().setLayout(null);
-			RvPanelKeyPlan keyPlan = new RvPanelKeyPlan(appState, null, null);
-			keyPlan.setBounds(0, 0, 250, 250);
-			frame.getContentPane().add(keyPlan);
-			frame.setBounds(0, 0, 300, 300);
-			frame.setVisible(true);
+			panel[0] = showKeyPlan(frame, appState);
 			frame.toFront();
-			panel[0] = keyPlan.siteLevelPanel();
 			panel[0].setMovementType(CameraManipulator.ManipTypes.BIRDS_EYE);
 		});
 		Thread.sleep(1000);
@@ -137,5 +125,16 @@ class RvCanvas3DTest {
 		assertFalse(tooltipShown[0], "tooltip shown while the button is down");
 		// the release reaches the manipulator: the drag ends and the pivot marker goes
 		assertFalse(dragging, "still dragging after the release");
+	}
+
+	/** shows a key plan of 250x250 in the frame; its site-level panel */
+	private static RvPanelOrtho showKeyPlan(JFrame frame, RvAppState appState) {
+		frame.getContentPane().setLayout(null);
+		RvPanelKeyPlan keyPlan = new RvPanelKeyPlan(appState, null, null);
+		keyPlan.setBounds(0, 0, 250, 250);
+		frame.getContentPane().add(keyPlan);
+		frame.setBounds(0, 0, 300, 300);
+		frame.setVisible(true);
+		return keyPlan.siteLevelPanel();
 	}
 }
