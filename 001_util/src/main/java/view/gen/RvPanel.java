@@ -914,10 +914,10 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 		m_canvas.setLookAt(mtx, null, true, true);
 	}
 
-	/** the camera matrix after the given move, null if this panel cannot move */
+	/** the camera matrix after the given move, null if this panel cannot move or its position is locked */
 	public Matrices.Mat4d move(CameraManipulator.MoveActionType moveType)
 	{
-		if (!canCurrentlyMoveByMouse())
+		if (!canCurrentlyMoveByMouse() || m_canvas.lockPosition())
 			return null;
 		Matrices.Mat4d mtx = m_canvas.getLookAtInCommonSystem();
 		double step = m_canvas.distVisee() * 0.05;
@@ -980,7 +980,7 @@ public abstract class RvPanel extends JPanel implements IRvActionnablePanel, IRv
 
 	public boolean canCurrentlyMoveByMouse()
 	{
-		return m_bAllowUserControls && !m_canvas.lockPosition();
+		return m_bAllowUserControls;
 	}
 
 	// ---- mouse
