@@ -53,6 +53,7 @@ public class AppStateReset implements AfterEachCallback {
 		MySurveyAppState appState = new MySurveyAppState();
 		RvProjectManager.initMainProject(project, conf, null);
 		assertTrue(appState.init(new MySurvey_Core(conf), conf.get_APPLICATION_DATAPATH().resolve("config.xml").toString(), Rv_Resourceloader.getPathResDir(), null));
+		conf.set_USER_BASEPATH(dir.resolve("home").toString()); // its default is the user.home of the first use in the JVM
 		RvProjectManager.getCurrent().initAllProjects(appState, "DE", "DATABASES", "MSDB", conf);
 		RvProjectManager.getCurrent().setActiveProject(project, new RvTask(), 0, false);
 		return project;
