@@ -371,7 +371,7 @@ public abstract class CameraManipulator extends AbstractTool implements RvCanvas
     @Override
     public boolean onRenderPhase(final RvCanvas3DRenderListener.Phases phase) {
         // Before rendering, the camera is advanced and no redraw is asked; in other phases a
-        // redraw is kept going while a mouse button is down.
+        // redraw is kept going while a mouse button is down or a move key is held in this view.
         if (phase == RvCanvas3DRenderListener.Phases.PRE_RENDER) {
             update();
             return false;
@@ -380,10 +380,11 @@ public abstract class CameraManipulator extends AbstractTool implements RvCanvas
     }
 
     /**
-     * @return true while a mouse button is down
+     * @return true while a mouse button is down, or while the view can move (a move key held with
+     * the focus in this panel)
      */
     protected boolean needsRedraw() {
-        return m_mouseState.anyMouseButtonDown();
+        return m_mouseState.anyMouseButtonDown() || canCurrentlyMove(null);
     }
 
     @Override
@@ -397,9 +398,10 @@ public abstract class CameraManipulator extends AbstractTool implements RvCanvas
 
         m_keyState.consumeKeyEvent(keyEvent);
 
-        // Key state is recorded for every event, but view actions run only for events from this
-        // panel.
-        if (keyEvent.getSource() == m_panel && handleKey(keyEvent)) {
+        // Key state is recorded for every event, but view actions run only for a key pressed while
+        // the focus is in this panel (the event's source is then its canvas); the redraw starts the
+        // frames that move the camera while a move key is held.
+        if (keyEvent.getID() == KeyEvent.KEY_PRESSED && RvUtilComponent.componentHasFocus(m_panel) && handleKey(keyEvent)) {
             m_panel.forcePanelToRedraw();
             return true;
         }
@@ -421,12 +423,12 @@ public abstract class CameraManipulator extends AbstractTool implements RvCanvas
 
             case KeyEvent.VK_MINUS: // dezoom ?
             case KeyEvent.VK_SUBTRACT:
-                m_panel.move(MoveActionType.MOVE_BACKWARD);
+                MoveActionType.MOVE_BACKWARD.apply(m_panel);
                 return true;
 
             case KeyEvent.VK_EQUALS: // zoom ?
             case KeyEvent.VK_ADD:
-                m_panel.move(MoveActionType.MOVE_FORWARD);
+                MoveActionType.MOVE_FORWARD.apply(m_panel);
                 return true;
 
             default:
