@@ -21,7 +21,7 @@ import app.appstate.RvAppState;
 import tuples.Points;
 import view.threed.RvPanel3D;
 
-/** A class of its own: the program is started once per test class (RvCanvas3DTest and RvPanel3DTest can't take a second start). */
+/** A class of its own: the program is started once in each test class's JVM. */
 @ExtendWith(app.appstate.AppStateReset.class)
 class CameraManipulatorTest {
 
