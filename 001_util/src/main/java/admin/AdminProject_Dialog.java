@@ -480,11 +480,11 @@ public class AdminProject_Dialog extends JFrame implements FolderPanelListener
 			String pathName="";
 			if (file.isFile())
 			{
-				// For a chosen file, the folder becomes the path and the base name without
+				// For a chosen file, the folder becomes the path and the file name with its
 				// extension becomes the executable name. The folder check then appends the path
 				// and this name.
-				pathName=FilenameUtils.getPath(file.toString());
-				fileName=FilenameUtils.getBaseName(file.toString());
+				pathName=FilenameUtils.getFullPath(file.toString());
+				fileName=FilenameUtils.getName(file.toString());
 			}
 			else
 				pathName= file.toString();
