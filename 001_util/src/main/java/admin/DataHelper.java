@@ -388,6 +388,9 @@ public class DataHelper {
             Section section = (Section) entry;
             if (writeSectionHeaders) {
                 w.println(indentation + "SECTIONSTART" + "::" + entry.getName());
+            } else if (entry.getTooltip().trim().length() > 0) {
+                // A blank line after the root tooltip keeps it apart from the first entry's tooltip.
+                w.println();
             }
 
             for (int i = 0; i < section.size(); i++) {
