@@ -188,8 +188,7 @@ public class LegacyToMslParameter
 	 */
 	public LegacyToMslParameter copy()
 	{
-		// The image filter is not copied, so a copy has a null filter until setImageFilter is
-		// called.
+		// The image filter list is shared with the copy, as for the other references.
 		LegacyToMslParameter newParams = new LegacyToMslParameter();
 		newParams.setPathSrc( m_pathSrc );
 		newParams.setPathDest( m_pathDest );
@@ -202,6 +201,7 @@ public class LegacyToMslParameter
 		newParams.bUnpack = bUnpack;
 		newParams.bObfuscated = bObfuscated;
 		newParams.m_cryptoKey = m_cryptoKey;
+		newParams.m_imageFilter = m_imageFilter;
 		return newParams;
 	}
 }
