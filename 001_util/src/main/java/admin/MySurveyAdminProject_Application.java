@@ -9,6 +9,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
@@ -57,7 +58,17 @@ public class MySurveyAdminProject_Application extends SwingWorker<Integer, Void>
 			while(!mySurvey_Application.isDone())
 			{/*dont do anything*/}
 			
-			// The worker's return value is never read, so a normal end always exits with status 0.
+			try
+			{
+				mySurvey_Application.get();
+			}
+			catch (InterruptedException | ExecutionException e)
+			{
+				adminLog.printErr(e, "Startup failed : {0}", e);
+				System.exit(-1);
+			}
+			
+			// A normal end always exits with status 0, whatever value the worker returns.
 			System.exit(0);
 	}
 
