@@ -389,8 +389,8 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 
 		/**
 		 * Any INCLUDED child settles the result. PARTIALLY from any child gives PARTIALLY.
-		 * Otherwise the result is EXCLUDED, even when some children report UNKNOWN or there are no
-		 * children.
+		 * Otherwise UNKNOWN from any child gives UNKNOWN, and the result is EXCLUDED only when all
+		 * children report EXCLUDED or there are no children.
 		 */
 		@Override
 		public IntersectState contains3_raw(final RvBoundingBox bb) {
@@ -399,7 +399,8 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 				final IntersectState state = region.contains3_raw(bb);
 				if (state == IntersectState.INCLUDED)
 					return IntersectState.INCLUDED;
-				if (state == IntersectState.PARTIALLY)
+				if (state == IntersectState.PARTIALLY
+						|| (state == IntersectState.UNKNOWN && commonState == IntersectState.EXCLUDED))
 					commonState = state;
 			}
 			return commonState;
@@ -537,22 +538,18 @@ public interface IRvRegion extends Predicate<IRvSpatialIndexingRecord>, IRvTrans
 		}
 
 		/**
-		 * Keeps the distance of the child closest in absolute terms, together with its sign. For
-		 * example, -2 and 5 give -2. With no children, 0 * infinity yields NaN.
+		 * Keeps the largest signed distance of the children. For example, -2 and 5 give 5. With
+		 * no children the result is -infinity.
 		 */
 		@Override
 		public double distanceToSigned_raw(final double x, final double y, final double z) {
-			double dMinDistAbs = Double.POSITIVE_INFINITY;
-			int sign = 0;
+			double dMaxDist = Double.NEGATIVE_INFINITY;
 			for (final IRvRegion region : m_vRegions) {
 				final double dDist = region.distanceToSigned_raw(x, y, z);
-				final double dDistAbs = Math.abs(dDist);
-				if (dDistAbs < dMinDistAbs) {
-					dMinDistAbs = dDistAbs;
-					sign = dDist < 0 ? -1 : 1;
-				}
+				if (dDist > dMaxDist)
+					dMaxDist = dDist;
 			}
-			return sign * dMinDistAbs;
+			return dMaxDist;
 		}
 
 		/**
