@@ -210,9 +210,12 @@ public interface IRvMeanSquareFitter {
 
 		int histoSize = 100;
 		RvHistogram histogram = new RvHistogram(histoSize, distanceHistoStep, 0.);
-		// Every score in the array is counted here, even though pointsActifs filters the sum. The
-		// score is therefore the sum of active scores divided by the total count.
-		for (double d2 : pointScores) {
+		// Only active scores are counted, compared against the outlier threshold, and put into
+		// the histogram, matching the filtered sum.
+		for (int i = 0; i < pointScores.length; i++) {
+			if ((pointsActifs != null) && (pointsActifs[i] != 1))
+				continue;
+			double d2 = pointScores[i];
 			nbPointsActifs++;
 			if (d2 > RvAlgoSettings.acceptableFitScore)
 				nbOutliers++;
@@ -224,7 +227,7 @@ public interface IRvMeanSquareFitter {
 		setNbOutliers(nbOutliers);
 		setDistanceHistogram(histogram);
 
-		double ecartTypeResidus = RvUtilStatistics.getStandardDeviation(pointScores);
+		double ecartTypeResidus = RvUtilStatistics.getStandardDeviation(pointScores, pointsActifs);
 		setResidualStandardDeviation(ecartTypeResidus);
 		setHessian(hessienne);
 
@@ -511,6 +514,9 @@ public interface IRvMeanSquareFitter {
 				// the damping.
 				dLambda *= 10.;
 				bStateMoved = false;
+
+				if ((dLambda >= dLambdaMax) || (iter > ITER_MAX))
+					bStop = true;
 			}
 
 			iter++;
