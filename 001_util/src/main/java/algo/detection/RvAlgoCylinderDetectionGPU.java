@@ -1135,9 +1135,11 @@ public class RvAlgoCylinderDetectionGPU {
 				// calculer la position du pivot de l'hypothétique cylindre par l'intersection de sa tranche et de l'axe du précédent
 				Points.Point3d intersect = RvUtilGeom.intersectionDroiteDroite(searchPivot, currentTowardsAxis, C, u, false);
 				// The score is the signed position of the axis crossing along the current
-				// direction, so the nearest extension ahead wins. Positions behind the pivot score
-				// lower and are preferred too.
+				// direction, so the nearest extension ahead wins. Positions behind the pivot are
+				// rejected.
 				double posOnPreferredAxis = RvUtilGeom.produitScalaire(RvUtilGeom.vecteur(searchPivot, intersect), currentTowardsAxis);
+				if (posOnPreferredAxis < 0)
+					return Double.POSITIVE_INFINITY;
 				return posOnPreferredAxis;
 			};
 		
