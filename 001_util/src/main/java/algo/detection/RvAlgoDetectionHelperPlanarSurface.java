@@ -406,7 +406,7 @@ public class RvAlgoDetectionHelperPlanarSurface extends RvAlgoDetectionHelper {
         //****************************************
         RvBoundingBox2D formBB = new RvBoundingBox2D();
         // Parcours des slabs pour lesquels on calcule et indique à leurs voisins l'altitude témoin + label
-        for (RvSlabArea areaToPerform : searchAreaManager.values()) {
+        for (RvSlabArea areaToPerform : new ArrayList<>(searchAreaManager.values())) {
             boolean bSuccessfullyProcessed = areaToPerform.processMe(getSpatialIndexingHelper(), refProject, searchPointsNbAncestorsFromLeaf, excludedVolumes, conditionOnMask);
             if (bSuccessfullyProcessed) {
 
