@@ -117,7 +117,7 @@ public class RvAlgoLine2d {
         m_maxF = Double.NEGATIVE_INFINITY;
         
         // computing theta that optimized F(theta)
-        double atan = Math.atan(2 * m_C / (m_A - m_B));
+        double atan = (m_A == m_B && m_C == 0) ? 0 : Math.atan(2 * m_C / (m_A - m_B));
         double theta = 0.5 * atan;
 
         double f = F(theta);
@@ -129,7 +129,7 @@ public class RvAlgoLine2d {
         theta = 0.5 * (Math.PI + atan);
         f = F(theta);
         if (f < m_minF) {m_theta_minF = theta;  m_minF = f;}
-        if (f > m_maxF) {m_theta_maxF = theta;  m_maxF = f;}
+        if (f >= m_maxF) {m_theta_maxF = theta;  m_maxF = f;}
 
         // this interprets _mintheta as a direction and max theta orthogonal to it
         double sin_minF = Math.sin(m_theta_minF);
