@@ -90,8 +90,9 @@ public class RvAlgoLine3d {
 	 */
 	public static Pair<Points.Point3d, Points.Point3d> getAverageLine(@NotNull List<?> points) {
 		if (points == null || points.size() < 2) return null;
-		// May be null for an unparsable cloud; getExtremePoints then receives a null system.
+		// May be null for an unparsable cloud, in which case no line is returned.
 		RvCartesianSystem cartesian = getInnerSystem(points);
+		if (cartesian == null) return null;
 		return getExtremePoints(points, cartesian);
 	}
 }
