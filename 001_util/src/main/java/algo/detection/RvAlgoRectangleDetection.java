@@ -167,11 +167,12 @@ public class RvAlgoRectangleDetection
 
 		Point2i	centerPix	= new Point2i((int)(0.5*image.getWidth()), (int)(0.5*image.getHeight()));
 
-		// The detection window is at most twice the theoretical size and never larger than the
+		// The detection window is at most twice the theoretical size (the whole augmented area
+		// when that size is 0) and never larger than the
 		// augmented area that the texture covers. Example: with U = 0.5 and an augmented U of 0.8,
 		// 0.8 m is used, so the pixel width is the full image width times 0.8/0.8.
-		double		lengthU_usedInDetectionProcess						= Math.min(2.*helper.theoricLengthU, helper.theoricLengthUAugmentee());
-		double		lengthV_usedInDetectionProcess						= Math.min(2.*helper.theoricLengthV, helper.theoricLengthVAugmentee());
+		double		lengthU_usedInDetectionProcess						= helper.theoricLengthU != 0 ? Math.min(2.*helper.theoricLengthU, helper.theoricLengthUAugmentee()) : helper.theoricLengthUAugmentee();
+		double		lengthV_usedInDetectionProcess						= helper.theoricLengthV != 0 ? Math.min(2.*helper.theoricLengthV, helper.theoricLengthVAugmentee()) : helper.theoricLengthVAugmentee();
 		int			imagePortionWidth_usedInDetectionProcess			= (int)(image.getWidth()  * lengthU_usedInDetectionProcess / helper.theoricLengthUAugmentee());
 		int			imagePortionHeight_usedInDetectionProcess			= (int)(image.getHeight() * lengthV_usedInDetectionProcess / helper.theoricLengthVAugmentee());
 
@@ -256,8 +257,8 @@ public class RvAlgoRectangleDetection
 		// rectangle is coarser. The point-cloud branch uses the plain tolerance.
 		structureComplianceDeltaMaxAllowedInDetection	= 1.5 * helper.structureComplianceDeltaMaxAllowed;
 
-		imageWidthInMeters		= helper.lengthU_usedInDetectionProcess();
-		imageHeightInMeters		= helper.lengthV_usedInDetectionProcess();
+		imageWidthInMeters		= lengthU_usedInDetectionProcess;
+		imageHeightInMeters		= lengthV_usedInDetectionProcess;
 
 		List<RvAlgoDetectionHelperMBR>		detectedRectangles			= new ArrayList<RvAlgoDetectionHelperMBR>();
 		boolean										bDetectionUsingImage	= helper.isDetectionUsingImage;
@@ -333,8 +334,7 @@ public class RvAlgoRectangleDetection
 			double voxelSize = 0.005;
 
 			// This keeps only points within 2 cm of the fitted plane, projected with refProject
-			// first when one is given. Note that y and z are computed from the already-transformed
-			// x.
+			// first when one is given. All three coordinates are computed from the original ones.
 			BiFunction<IRvSpatialIndexingRecord,Mat4d,Boolean>	whatToDo	= (rec1,matToProject) ->
 			{
 				double	x	= rec1.getXD();
@@ -342,9 +342,11 @@ public class RvAlgoRectangleDetection
 				double	z	= rec1.getZD();
 				if(matToProject != null)
 				{
-					x	= RvMatrixTransformation.getTransformedX(x, y, z, 1., matToProject);
-					y	= RvMatrixTransformation.getTransformedY(x, y, z, 1., matToProject);
+					double	xt	= RvMatrixTransformation.getTransformedX(x, y, z, 1., matToProject);
+					double	yt	= RvMatrixTransformation.getTransformedY(x, y, z, 1., matToProject);
 					z	= RvMatrixTransformation.getTransformedZ(x, y, z, 1., matToProject);
+					x	= xt;
+					y	= yt;
 				}
 
 					double	dAlti = helper.adjustedPlaneCartesian.getLocalZ(x, y, z);
@@ -481,7 +483,7 @@ public class RvAlgoRectangleDetection
 																		   helper.theoricLengthV,
 																		   helper.structureComplianceDeltaMaxAllowed,
 																		   true);
-				if(detectionMgr != null)
+				if(detectionMgr != null && detectionMgr.structureIsCompliant)
 				{
 					detectedRectangles.add(detectionMgr);
 				}
