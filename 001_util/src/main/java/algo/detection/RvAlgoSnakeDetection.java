@@ -572,7 +572,7 @@ public class RvAlgoSnakeDetection
 				tubeTmp = result[0];
 				embeddingTubeTmp = result[1];
 				
-				Rvlog.logger.debug("                         : current snake composed of " + result[0].nbCalculatedVertices() + " vertices");
+				if (result[0] != null) Rvlog.logger.debug("                         : current snake composed of " + result[0].nbCalculatedVertices() + " vertices");
 			}
 		}
 		
