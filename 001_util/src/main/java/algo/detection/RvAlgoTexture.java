@@ -280,9 +280,10 @@ public class RvAlgoTexture
 		if(index == -1)
 			return false;
 
-		// The type is set to 2, the closest possible rank, so panorama passes never overwrite a
-		// pixel that has a cloud point.
-		pixelTypes[index] = 2; // real point from the point cloud
+		// Unless the pixel is marked as a hole, the type is set to 2, the closest possible rank, so
+		// panorama passes never overwrite a pixel that has a cloud point.
+		if(pixelTypes[index] != holeAlphaValue)
+			pixelTypes[index] = 2; // real point from the point cloud
 		pixelIds[index] = projId + "/" + point.getId();
 		
 		if(bWithPointBuffer)
@@ -730,9 +731,9 @@ public class RvAlgoTexture
 		Points.Point3d pLocSys = RvProjectManager.getPoint(PinDataSys, textureCartesianProject, loc.getRelatedProject());
 		
 		Pair<Points.Point2d, Points.Point2d> imageAndDepthCoord = loc.getPairCoordinates(pLocSys, panoW, panoH, depthW, depthH);
-		Points.Point2d depthBufferCoords = imageAndDepthCoord.getKey();
-		// Both image and depth coordinates are read from the pair's key, so image and depth buffer
-		// are indexed with the same coordinates.
+		Points.Point2d depthBufferCoords = imageAndDepthCoord.getValue();
+		// Image coordinates are read from the pair's key and depth coordinates from its value, so
+		// each buffer is indexed with its own coordinates.
 		Points.Point2d imageCoords = imageAndDepthCoord.getKey();
 		int iColImage = (int) imageCoords.x;
 		int iRowImage = (int) imageCoords.y;
@@ -1590,6 +1591,8 @@ public class RvAlgoTexture
 				return null;
 			}
 		}
+		else
+			return null;
 
 		// creating primIndexedMesh
 		List<RvArrayPoint3f> contourAndHoles = primPoly.contourAndHoles;
@@ -1700,9 +1703,8 @@ public class RvAlgoTexture
 			if(outsideThisCenteredRangeInDestCartesian != null)
 			{
 				// A point is excluded only when it lies inside the outer range on both axes.
-				if(Math.abs(PinCalculatedCartesian.x) < outsideThisCenteredRangeInDestCartesian.x)
-					return;
-				if(Math.abs(PinCalculatedCartesian.y) < outsideThisCenteredRangeInDestCartesian.y)
+				if(Math.abs(PinCalculatedCartesian.x) < outsideThisCenteredRangeInDestCartesian.x
+						&& Math.abs(PinCalculatedCartesian.y) < outsideThisCenteredRangeInDestCartesian.y)
 					return;
 			}
 
