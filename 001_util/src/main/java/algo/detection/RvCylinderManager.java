@@ -115,9 +115,9 @@ public class RvCylinderManager
 			// >> AXIS ADJUSTING
 			RvEigenStructure eigenStructure = RvAlgo.calculateEigenStructure(points, null);			
 			
-			// Only eigenvector indices 1 and 2 are accepted; a result with the highest value at
-			// index 0 skips this group.
-			if ((eigenStructure==null)||(eigenStructure.eigenVectors == null)||(eigenStructure.indHighestValue<=0)||(eigenStructure.indHighestValue>=3))
+			// Only eigenvector indices 0 to 2 are accepted; a result with the highest value at
+			// any other index skips this group.
+			if ((eigenStructure==null)||(eigenStructure.eigenVectors == null)||(eigenStructure.indHighestValue<0)||(eigenStructure.indHighestValue>=3))
 				continue;
 
 			Vector3d bestAlinedAxis = eigenStructure.eigenVectors[eigenStructure.indHighestValue];
