@@ -195,11 +195,21 @@ public class RvDetectionFactory
 
 				// The detection runs synchronously on the polling thread, so later polls wait
 				// until it ends.
-				doDetectionJob(job, 1);
-				
-				// Terminating removes the job from the running list, whatever the detection
-				// returned.
-				job.terminate(true);
+				try
+				{
+					doDetectionJob(job, 1);
+				}
+				catch (RuntimeException e)
+				{
+					RvProgressBar.undisplay(job.progressBar);
+					throw e;
+				}
+				finally
+				{
+					// Terminating removes the job from the running list, whatever the detection
+					// returned.
+					job.terminate(true);
+				}
 				
 				if (RvSelectionManager.getCurrent()!= null)
 				{
