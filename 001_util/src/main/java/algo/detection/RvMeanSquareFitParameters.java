@@ -278,7 +278,7 @@ public abstract class RvMeanSquareFitParameters implements IRvMeanSquareFitter {
       // The BEGIN line itself is skipped by continue, and END has already cleared the flag, so
       // neither marker is stored.
       if (bInsideHisto) {
-        histoDescAsLines.add(dataStr.trim());
+        histoDescAsLines.add(line);
       }
     }
 
