@@ -44,14 +44,14 @@ public class RvUtilDetection {
       primToSaveTemporarily.append(primThisArea, true);
     }
 
-    // When any material name is given, every face gets "APPMESH", not the given name.
+    // When any material name is given, every face gets the given name.
     if (materialName != null) {
       for (RvIndexedGroup indexedGroup : primToSaveTemporarily.indexedGroups) {
         if (indexedGroup.faces == null) {
           continue;
         }
         for (RvIndexedFace indexedFace : indexedGroup.faces) {
-          indexedFace.material = "APPMESH";
+          indexedFace.material = materialName;
         }
       }
     }
