@@ -173,10 +173,17 @@ public class RvAlgo
 		cartesian.setOrigin(structure.barycenter);
 		cartesian.setAxis(structure.eigenVectors[0], structure.eigenVectors[1], false, false);
 		
-		// The box is filled with the raw points, unrestricted by any frame, so it is not expressed
-		// in the eigen axes.
+		// The box is filled with the active points expressed in the eigen axes.
+		List<Points.Point3d> localPoints = new ArrayList<>();
+		BiPredicate<Object,double[]> visitor = RvUtil.getPointParser(points);
+		double [] P = new double[3];
+		for(int i=0; i<points.size(); i++)
+		{
+			if(visitor.test(points.get(i), P) && ((pointsActifs == null) || (pointsActifs[i] == 1)))
+				localPoints.add(new Points.Point3d(cartesian.getLocalX(P), cartesian.getLocalY(P), cartesian.getLocalZ(P)));
+		}
 		structure.eigenBB = new RvBoundingBox();
-		structure.eigenBB.add(points, pointsActifs);
+		structure.eigenBB.add(localPoints, null);
 		
 	
 		return structure;
