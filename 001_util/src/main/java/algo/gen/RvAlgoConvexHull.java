@@ -138,9 +138,11 @@ public class RvAlgoConvexHull {
 			pointsRetained.add(points.get(ind));
 
 		List<Integer> convexHullIndices = RvAlgoConvexHull.getConvexHullJarvis_Point2d(pointsRetained);
+		if (convexHullIndices == null)
+			return null;
 
 		List<Integer> pointIndices = new ArrayList<Integer>();
-		// Throws if the Jarvis walk returned null, for example when every point coincides.
+		// Returns null above if the Jarvis walk returned null, for example when every point coincides.
 		for (int ind : convexHullIndices)
 			pointIndices.add(pointIndicesRetained.get(ind));
 
@@ -414,11 +416,13 @@ public class RvAlgoConvexHull {
 			return null;
 
 		double[] P = new double[3];
-		// Records the parser rejects are skipped, which would shift hull indices against
-		// tousLesPoints.
+		List<Object> tousLesPointsRetenus = new ArrayList<Object>();
+		// Records the parser rejects are skipped; the kept records are listed so hull indices
+		// map back to them.
 		tousLesPoints.forEach(record -> {
 			if (visitor.test(record, P) == false)
 				return;
+			tousLesPointsRetenus.add(record);
 
 			Point3d Punit = RvUtilGeom.projectionSurPlan(new Point3d(P), pivotUnit, n, eye);
 
@@ -432,10 +436,12 @@ public class RvAlgoConvexHull {
 		});
 
 		List<Integer> convexHull = RvAlgoConvexHull.getConvexHullJarvis_Point2d(tousLesPointsProj);
+		if (convexHull == null)
+			return null;
 
 		List<Point3d> utilSurface = new ArrayList<Point3d>();
 		for (Integer index : convexHull)
-			if (visitor.test(tousLesPoints.get(index), P))
+			if (visitor.test(tousLesPointsRetenus.get(index), P))
 				utilSurface.add(new Point3d(P));
 
 		return utilSurface;
