@@ -47,9 +47,9 @@ public class RvAlgoDegree4
 		int ctr = 0;
 		for (int i=0; i< resultComplex.length; i++)
 		{
-			// Only roots whose imaginary part is exactly zero are kept, so real roots carrying
-			// tiny imaginary noise are dropped.
-			if (resultComplex[i].getImaginary() == 0)
+			// Roots whose imaginary part is within the solver's absolute accuracy are kept
+			// as real roots.
+			if (Math.abs(resultComplex[i].getImaginary()) <= solver.getAbsoluteAccuracy())
 			{
 				result[ctr] = resultComplex[i].getReal();
 				nbResults++;
@@ -57,7 +57,7 @@ public class RvAlgoDegree4
 			}
 		}
 		
-		// Returns null both on solver failure and when no exactly-real root is found.
+		// Returns null both on solver failure and when no real root is found.
 		if (nbResults == 0)
 			return null;
 
