@@ -1011,7 +1011,7 @@ public interface IRvPolygonCalculator {
  		if ( !boundingBox.intersects_raw(bb) ) return false;
 		
 		// Test d'intersection de triangle
-		final List<Integer> indexedTrianglesToConsider = (indexedTriangles != null ? indexedTriangles : triangulate(true));
+		final List<Integer> indexedTrianglesToConsider = (indexedTriangles != null ? indexedTriangles : triangulate(false));
 		if (RvUtil.isNullOrEmpty(indexedTrianglesToConsider)) return false;
 		
 		// On parcourt tous les triangles du polygone et on teste l'intersection avec l'AABB en CPU
@@ -1088,7 +1088,7 @@ public interface IRvPolygonCalculator {
 
  		// The plane misses the box only when both extreme box corners lie strictly on the same
  		// side of it.
- 		if (!(RvUtilGeom.produitScalaire(normal, vmin) <= 0.0) && !(RvUtilGeom.produitScalaire(normal, vmax) >= 0.0))
+ 		if (!(RvUtilGeom.produitScalaire(normal, vmin) <= 0.0) || !(RvUtilGeom.produitScalaire(normal, vmax) >= 0.0))
  			return false;
  		return true;
  	}
