@@ -272,6 +272,7 @@ public class RvAlgoCurve
 					line.add(Pfirst);
 					line.add(Plast);
 					V = RvUtilGeom.vecteurUnitaire(Pfirst, Plast);
+					linePivot = Pfirst;
 					
 					// When a run breaks, the two points before the shared breakpoint are cleared
 					// if the finished run had at most 2 segments. Point i-1 is reused as the first
@@ -312,6 +313,7 @@ public class RvAlgoCurve
 							lineIndices[i+j] = -1;
 						}
 					}
+					i += lineSize - 1;
 				}
 			}
 			
@@ -459,8 +461,7 @@ public class RvAlgoCurve
 				// next group, so it is never lost between two groups.
 				if(bCreateNewCandidate)
 				{
-					candidateConsecutiveCircles = new ArrayList<>();
-					candidateConsecutiveCircles.add(circleInfo);
+					iNext = i;
 				}
 				
 				i = iNext;
