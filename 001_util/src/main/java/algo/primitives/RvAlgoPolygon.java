@@ -594,7 +594,8 @@ public class RvAlgoPolygon
 			n2 = Math.sqrt(v2x*v2x + v2y*v2y);
 			
 			// Les vecteurs sont trop courts
-			if (n1<RvAlgoSettings.EPSILON || n2<RvAlgoSettings.EPSILON) {} 
+			if (n1<RvAlgoSettings.EPSILON) {} 
+			else if (n2<RvAlgoSettings.EPSILON) { simplified.add(current); }
 			
 			else
 			{
