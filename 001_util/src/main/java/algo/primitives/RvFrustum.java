@@ -148,7 +148,7 @@ public class RvFrustum implements IRvVolume {
          m_matDataToFrustum.transform(coordInFrustumSys);
          Point3d coordInCartesianUnit = m_cartesianUnit.globalToLocal(coordInFrustumSys);
          // forward facing only
-         if ((coordInCartesianUnit.z > -m_zNear) || (coordInCartesianUnit.z < -m_zFar)) {
+         if ((coordInFrustumSys.z > -m_zNear) || (coordInFrustumSys.z < -m_zFar)) {
             return null;
          }
          Point3d coordInUnitPlane = RvUtilGeom.projectionSurPlan(coordInCartesianUnit.x, coordInCartesianUnit.y, coordInCartesianUnit.z,
@@ -634,13 +634,28 @@ public class RvFrustum implements IRvVolume {
          Point3d corner = AABB.corner(i);
          if (intersectsFrustum(corner.x, corner.y, corner.z, 0.0)) return IRvRegion.IntersectState.PARTIALLY;
       }
+      if (intersectsFrustum_local(AABBinLocal)) return IRvRegion.IntersectState.PARTIALLY;
 
       return IRvRegion.IntersectState.EXCLUDED;
    }
 
    @Override
    public boolean intersects_raw(RvBoundingBox BB) {
-      return insideFrustum_raw(BB);
+      if (!RvBoundingBox.isValid(BB)) return false;
+      return intersectsFrustum_local(BB.getTransformedBoundingBox(m_matDataToFrustum));
+   }
+
+   private boolean intersectsFrustum_local(RvBoundingBox AABBinLocal) {
+      Point3d min = AABBinLocal.min(), max = AABBinLocal.max();
+      // the n-vertex is the corner of the AABB nearest along the normal of the plane
+      for (int i=0;i<NUM_PLANES;i++) {
+         Vector4d plane = m_localPlanes[i];
+         if (plane != null) {
+            double x = (plane.x > 0) ? min.x : max.x, y = (plane.y > 0) ? min.y : max.y, z = (plane.z > 0) ? min.z : max.z;
+            if (RvUtilGeom.signedDistanceToPlane(x, y, z, plane) > 0) return false;
+         }
+      }
+      return true;
    }
 
    public boolean getOverlapNear(RvBoundingBox bb, RvBoundingBox2D result){
