@@ -47,11 +47,13 @@ public class RvRectangleCalculator implements IRvPolygonCalculator {
 		Lu = (float) cartesian.getLocalX(x2, y2, z2);
 		Lv = (float) cartesian.getLocalY(x3, y3, z3);
 		
-		// Only the two diagonal corners are added, which is enough when they span the extent along
+		// All four corners are added, so the box spans the extent along
 		// each world axis. On an invalid rectangle the box stays null.
 		boundingBox = new RvBoundingBox();
 		boundingBox.add(cartesian.localToGlobal(0, 0, 0));
+		boundingBox.add(cartesian.localToGlobal(Lu, 0, 0));
 		boundingBox.add(cartesian.localToGlobal(Lu, Lv, 0));
+		boundingBox.add(cartesian.localToGlobal(0, Lv, 0));
 	}
 	
 	@Override
