@@ -284,9 +284,9 @@ public class RvGrid2D
 	{
 		if(m_dirtyStateCellMap==null) return false;
 		// Map mode has no origin, so the cell indices are taken from the raw coordinates. Flooring
-		// toward zero means -0.5 and 0.5 both land in cell 0.
-		int ix = (int)(((float)x) / ((float)m_cellSize) );
-		int iy = (int)(((float)y) / ((float)m_cellSize) );
+		// toward negative infinity means -0.5 lands in cell -1 and 0.5 in cell 0.
+		int ix = (int)Math.floor(((float)x) / ((float)m_cellSize) );
+		int iy = (int)Math.floor(((float)y) / ((float)m_cellSize) );
 		// Key "ix#iy", which compileCells splits back on '#'; a negative index such as "-3#2"
 		// still parses.
 		String key = ix + "#" + iy;
@@ -1723,6 +1723,11 @@ public class RvGrid2D
 			int formId = entry.getKey();
 			List<RvCell2D> formCells = entry.getValue();
 			m_distinctForms.put(formId, formCells);
+		}
+		for(Integer formId : formIdsToRecalculate)
+		{
+			if(!recalculatedForms.containsKey(formId))
+				m_distinctForms.remove(formId);
 		}
 		//
 		compileCells();
