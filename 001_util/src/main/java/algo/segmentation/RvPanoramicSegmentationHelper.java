@@ -310,8 +310,6 @@ public class RvPanoramicSegmentationHelper
 		m_gaussRadiusBuffer = null;
 		m_uBuffer = null;
 		m_gradientBuffer = null;
-		m_normalPanoFirstRowIncluded = -1;
-		m_normalPanoLastRowIncluded = -1;
 		m_normalPanoH = -1;
 		m_altitudeHistogram = null;
 		//
@@ -351,10 +349,12 @@ public class RvPanoramicSegmentationHelper
 						
 						int normalIndex = this.getNormalIndex(iDepthCol,iDepthRow);
 						
+						if (normalIndex == -1)
+							continue;
 						m_normalPanoBuffer[normalIndex] = new Vector3d(n);
 						m_normalPanoBuffer[normalIndex].normalize();
 						//
-						m_normalPanoScoreBuffer[normalIndex] = Math.pow(10.0, scoreInt);
+						m_normalPanoScoreBuffer[normalIndex] = Math.pow(10.0, -scoreInt);
 					}
 				}
 			} 
@@ -377,6 +377,8 @@ public class RvPanoramicSegmentationHelper
 						
 						int normalIndex = this.getNormalIndex(iDepthCol,iDepthRow);
 						
+						if (normalIndex == -1)
+							continue;
 						m_uBuffer[normalIndex] = new Vector3d(n);
 						m_uBuffer[normalIndex].normalize();
 					}
@@ -449,6 +451,7 @@ public class RvPanoramicSegmentationHelper
 				List<IRvSpatialIndexingRecord> neighbors = getNeighbors(iDepthCol, iDepthRow, pointQualityFilter, 0, neighborhoodRadiusAtThatDistance, SETTING_ONLY_KEEP_CONNECTED_POINTS);
 				if (RvUtil.isNullOrEmpty(neighbors)) continue;
 				n = m_normalPanoBuffer[normalIndex];
+				if (n == null) continue;
 				Vector3d slopeAndGaussRadius = RvPanoramicSegmentationHelper.getSlopeAndGaussRadius(pivot3d, n, neighbors);
 				Vector2d slope = new Vector2d(slopeAndGaussRadius.x, slopeAndGaussRadius.y);				
 				m_slopeBuffer[normalIndex] = slope;
