@@ -756,11 +756,12 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
             return false;
 
         // Cell counts span the whole bounding box; for example, x from 0.02 to 0.13 with 5 cm
-        // cells gives 1 + 2 = 3 columns, and scan time grows with box volume, not with the number
-        // of voxels.
-        final int nbCellsX = 1 + (int) ((max[0] - pivot[0]) / m_cellSize);
-        final int nbCellsY = 1 + (int) ((max[1] - pivot[1]) / m_cellSize);
-        final int nbCellsZ = 1 + (int) ((max[2] - pivot[2]) / m_cellSize);
+        // cells gives indices 0 to 2, so 3 columns, and scan time grows with box volume, not with
+        // the number of voxels.
+        final int[] maxPivotIndices = IRvVoxel.getCellPivotIndicesContainingPoint(max[0], max[1], max[2], m_cellSize);
+        final int nbCellsX = maxPivotIndices[0] - ix0 + 1;
+        final int nbCellsY = maxPivotIndices[1] - iy0 + 1;
+        final int nbCellsZ = maxPivotIndices[2] - iz0 + 1;
         for (int ix = 0; ix < nbCellsX; ix++)
             for (int iy = 0; iy < nbCellsY; iy++)
                 for (int iz = 0; iz < nbCellsZ; iz++) {
