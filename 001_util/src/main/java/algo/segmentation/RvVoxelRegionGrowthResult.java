@@ -34,7 +34,8 @@ public class RvVoxelRegionGrowthResult implements IRvAlgoEventProvider {
   private final List<IRvVoxel> centricOrganizedFormCells = new ArrayList<IRvVoxel>();
   private final List<IRvVoxel> newFormCells = new ArrayList<IRvVoxel>();
   /**
-   * Never reset by clear(), so once the region is exhausted every later growth call returns null.
+   * Never reset by clear(); only startGrowing resets it, so once the region is exhausted every other
+   * growth call returns null.
    */
   private boolean allprocessed = false;
   private int indexOfSearchCell = 0;
@@ -73,8 +74,9 @@ public class RvVoxelRegionGrowthResult implements IRvAlgoEventProvider {
 
   /*----------------------------------------------------------------------------*/
   public List<IRvVoxel> doRegionExpansionToReach(int nbPointsToReach) {
-    // Compares a point target with the current cell count, not the point count.
-    int nbPointsToAdd = nbPointsToReach - centricOrganizedFormCells.size();
+    // Compares a point target with the current point count of the region.
+    int nbPointsToAdd = nbPointsToReach
+            - centricOrganizedFormCells.stream().mapToInt(IRvVoxel::nbPointsInside).sum();
     if (nbPointsToAdd <= 0) return null;
     return doRegionGrowth(nbPointsToAdd, null, new AtomicBoolean(false));
   }
@@ -153,6 +155,7 @@ public class RvVoxelRegionGrowthResult implements IRvAlgoEventProvider {
           @NotNull AtomicBoolean cancellationFlag) {
     // clear() restarts from the pivot, discarding earlier growth.
     clear();
+    allprocessed = false;
     int nbPts = 0;
     boolean bDone = false;
     while (!bDone) {
