@@ -30,7 +30,7 @@ public class RvPixelGraph
 	private static final int MIN_SEGMENT_LENGTH = 3;
 	
 	/**
-	 * A pixel (x, y) is keyed by the index x * m_width + y. getPoint, getRow and getColumn invert
+	 * A pixel (x, y) is keyed by the index y * m_width + x. getPoint, getRow and getColumn invert
 	 * that same formula, so all four must change together.
 	 */
 	private int m_width;
@@ -56,16 +56,16 @@ public class RvPixelGraph
 	
 	private Points.Point2i getPoint(int index)
 	{
-		// Inverse of getIndex: x = index / m_width and y = index % m_width. For example, with
-		// width 10, index 23 gives (2, 3).
-		int x = index / m_width;
-		int y = index - x * m_width;
+		// Inverse of getIndex: x = index % m_width and y = index / m_width. For example, with
+		// width 10, index 23 gives (3, 2).
+		int y = index / m_width;
+		int x = index - y * m_width;
 		return new Points.Point2i(x, y);
 	}
 	
 	private int getIndex(int x, int y)
 	{
-		return x * m_width + y;
+		return y * m_width + x;
 	}
 	
 	private int getRow(int index)
