@@ -149,16 +149,19 @@ public class SegmentDetection
             }
 
             // Fit a line through these points
-            double a = (RvGrid2D.getRow(index2, width) - RvGrid2D.getRow(index1, width)) / (RvGrid2D.getColumn(index2, width) - RvGrid2D.getColumn(index1, width) + 1e-6);
-            double b = RvGrid2D.getRow(index1, width) - a * RvGrid2D.getColumn(index1, width);
+            double x1 = RvGrid2D.getColumn(index1, width);
+            double y1 = RvGrid2D.getRow(index1, width);
+            double dx = RvGrid2D.getColumn(index2, width) - x1;
+            double dy = RvGrid2D.getRow(index2, width) - y1;
+            double norm = Math.hypot(dx, dy);
 
             // Find inliers
             List<Integer> inliers = new ArrayList<>();
             for (Integer index : points) 
             {
-                double expectedY = a * RvGrid2D.getColumn(index, width) + b;
-                // Residual is vertical distance in rows, not perpendicular distance to the line.
-                if (Math.abs(expectedY - RvGrid2D.getRow(index, width)) < RANSAC_THRESHOLD) 
+                // Residual is perpendicular distance to the line.
+                double dist = Math.abs(dy * (RvGrid2D.getColumn(index, width) - x1) - dx * (RvGrid2D.getRow(index, width) - y1)) / norm;
+                if (dist < RANSAC_THRESHOLD) 
                 {
                     inliers.add(index);
                 }
