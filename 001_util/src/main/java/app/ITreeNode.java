@@ -101,12 +101,12 @@ public abstract class ITreeNode<TPayload extends ICloneable,
 	}
 
 	protected ITreeNode(@Nullable TNode parent, @NotNull NodeRole eRole) {
+		this.m_eRole = Objects.requireNonNull(eRole);
 		if (parent != null) {
-			// The child is attached before m_eRole is assigned, so the parent's addChild sees this
-			// node with a null role.
+			// The child is attached after m_eRole is assigned, so the parent's addChild sees this
+			// node's role.
 			parent.addChild(getThis());
 		}
-		this.m_eRole = Objects.requireNonNull(eRole);
 	}
 
 	public Result detachFromParent() {
@@ -405,8 +405,8 @@ public abstract class ITreeNode<TPayload extends ICloneable,
 	public boolean deserializeChildrenRecursive(CountingDataInputStream dis) throws IOException {
 		// A count of 32768 or more becomes negative here and the loop reads no children.
 		short iNumChildren = (short)(int)BlockType.readIntType(dis, 2);
-		// The stream must still hold data after the count, even when the count is 0.
-		if (dis.available() == 0) { return false; }
+		// The stream must still hold data after the count when children follow.
+		if (iNumChildren > 0 && dis.available() == 0) { return false; }
 		for (int i = 0; i < iNumChildren ; i++) {
 			TNode pNode = cloneBlank();
 			// The node is attached before its payload is read; if the payload fails it is removed,
