@@ -220,9 +220,9 @@ public abstract class MslPayload implements IPayload{
      * @return
      */
     public final boolean setRangeBlock(long iStart, long iEnd) {
-        // Stores the block start minus the header size as the payload min; the payload start
-        // therefore ends up header size before iStart rather than after it.
-        m_rangePayload.set(iStart- getBlockType().byteSizeHeaderSize(), iEnd);
+        // Stores the block start plus the header size as the payload min; the payload start
+        // therefore ends up header size after iStart.
+        m_rangePayload.set(iStart+ getBlockType().byteSizeHeaderSize(), iEnd);
         return true;
     }
 
