@@ -199,6 +199,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -1082,7 +1083,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 
 	/**
 	 * Early return: a null key is ignored when the current key is already null or "", and a
-	 * non-null key is ignored when the current key is null or equal to it. Because the field
+	 * non-null key is ignored when it is equal to the current key. Because the field
 	 * starts as "", once it holds null only setting null again is ignored; any other key changes
 	 * it.
 	 */
@@ -1090,8 +1091,6 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 		if( key == null ) {
 			if( m_currentAcquisitionKeySiteLevelPanel == null || m_currentAcquisitionKeySiteLevelPanel.equals("") ) return;
 		} else {
-			if( m_currentAcquisitionKeySiteLevelPanel == null ) return;
-			
 			if( key.equals(m_currentAcquisitionKeySiteLevelPanel) ) return;
 		}
 		
@@ -4702,9 +4701,8 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
 					canvasPanel.setLookAt(
 							canvasPanel.getCameraCoordinates(null), null, pointAt, refProject, 
 							true, false);
-					// The application is notified with this app state rather than the panel as the
-					// argument.
-					processChangeInApplication(OperationType.MOVE_VIEWER_IN_CURRENT_WINDOW, this);
+					// The application is notified with the source panel as the argument.
+					processChangeInApplication(OperationType.MOVE_VIEWER_IN_CURRENT_WINDOW, sourcePanel);
 				} else {
 					final RvConfigurationManager params = new RvConfigurationManager();
 					params.setConfigurationItem("COMPONENT", sourcePanel);
@@ -7272,9 +7270,9 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
             RvProjectManager.getCurrent().getAllProjectCoordinateSystems(true);
             for(IRvCoordinateSystem item : RvProjectManager.getCurrent().getAllProjectCoordinateSystems(true))
             {
-                // Names are compared with == so this matches only when both refer to the same
-                // String instance; equal text held in distinct String objects does not match.
-                if(item.getSystemName() == cs.getSystemName())
+                // Names are compared by content, so equal text held in distinct String objects
+                // matches.
+                if(Objects.equals(item.getSystemName(), cs.getSystemName()))
                 {
                     if(item instanceof RvTrihedronItem)
                     {
