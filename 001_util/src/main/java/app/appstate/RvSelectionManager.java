@@ -791,7 +791,7 @@ public class RvSelectionManager implements
 		//--- selected assemblies (for implicit assembly selection) ---
 		getSelectedAssemblyGroups().clear();
 		if (this.m_selectedItem != null) {
-			RvDENode assembly = this.m_selectedItem.getFirstVisibleNode();
+			RvDENode assembly = this.m_selectedItem.getAssemblyRoot();
 			if (assembly instanceof RvDEItemGroup group) {
 				getSelectedAssemblyGroups().add(group);
 			}
