@@ -177,13 +177,17 @@ public class RvDE
 
 	/**
 	 * Creates the manager on first use; if saving to the database is disabled no manager is made
-	 * and the next call fails.
+	 * and false is returned.
 	 */
 	public boolean establishDBConnection()
 	{
 		if ( m_DBManager == null )
 		{
 			setDatabaseManager( m_DBName, m_DBDirectory );
+		}
+		if ( m_DBManager == null )
+		{
+			return false;
 		}
 		if ( m_DBManager.isDBConnectionAlive( m_DBName ) )
 		{
@@ -1434,7 +1438,7 @@ public class RvDE
 
     /**
      * The group itself is removed only when asked to; a forced delete never removes the default
-     * group, and otherwise the group needs operation 3, children and a parent.
+     * group, and otherwise the group needs operation 3, no sub-groups, no items and a parent.
      */
     protected void deleteParentGroup( RvDEItemGroup thisGroup, boolean bForceDeletion, boolean bDeleteMeIfPossible, List<RvDEItemGroup> groupsToDelete )
     {
@@ -1451,7 +1455,7 @@ public class RvDE
 					bRemoveThisGroup = true;
 				}
 			}
-			else if ( thisGroup.allowsOperation( 3 ) && thisGroup.hasChildren() && (fatherGrp != null)  )
+			else if ( thisGroup.allowsOperation( 3 ) && !thisGroup.hasChildren() && !thisGroup.hasRelatedItems() && (fatherGrp != null)  )
 			{
 				bRemoveThisGroup = true;
 			}
@@ -1650,7 +1654,7 @@ public class RvDE
 		RvDEItem item = copyItem( itemToCopy, name );
 		try
 		{
-			RvProject project = itemToCopy.getRelatedProject();
+			RvProject project = destGsNode.getRelatedProject();
 			project.getDE().processAddItem( item, destGsNode );
 			if ( bFireEvent )
 			{
