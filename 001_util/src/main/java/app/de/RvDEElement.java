@@ -1752,7 +1752,7 @@ public abstract class RvDEElement extends RvDENode implements IRvEditable, IRvEl
 	 * @return the index of the added file in the list
 	 */
 	public int addAttachment( Attachment att, boolean bFireEvent ){
-		if( m_attachments == null ){
+		if( getAttachments() == null ){
 			m_attachments = new Attachments();
 		}
 		// The index of the new attachment is the list size just before it is added. With 3
