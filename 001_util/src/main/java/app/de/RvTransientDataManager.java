@@ -103,9 +103,9 @@ public class RvTransientDataManager implements IPayload
 
         for (RvTransientData t : m_mapTransientFiles.values())
         {
-            // Data whose type is null passes every filter, so it is counted and visited for any
-            // requested group. Asking for a null group matches every entry whose type is null.
-            if (t.getType() == eType || t.getType() == null)
+            // A null group visits every entry. Otherwise only entries of the requested type are
+            // visited.
+            if (eType == null || t.getType() == eType)
             {
                 c.accept(t);
             }
