@@ -855,6 +855,7 @@ public abstract class RvDEItem extends RvDEElement
 				task.getNotif().setPercent((int) Math.min(progressAtStart + progressRange_step1 + 0.5 * progressRange_step2, 100));
 			
 			// set info onto old values
+			removeMetadata("deviation_analysis_nopoints", false);
 			addMetadata("deviation_analysis_nbVoxelsUnderTolerance", String.valueOf(resultMgr.nbVoxelsUnderTolerance()), false);
 			addMetadata("deviation_analysis_nbVoxelsOuterLimit", String.valueOf(resultMgr.nbVoxelsOuterLimit()), false);
 			addMetadata("deviation_analysis_nbVoxelsDeviants", String.valueOf(resultMgr.nbVoxelsDeviants()), false);
@@ -927,6 +928,7 @@ public abstract class RvDEItem extends RvDEElement
 			return;
 		
 		m_voxelGrid = null;
+		removeMetadata("deviation_analysis_nopoints", false);
 		
 		// set info onto old values
 		removeMetadata("deviation_analysis_nbVoxelsUnderTolerance", false);
@@ -1376,7 +1378,7 @@ public abstract class RvDEItem extends RvDEElement
 	@Override
 	public String getDateModifiedAsString() {
 		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy  HH:mm:ss");
-		return dateCreation() == null ? "" : df.format(dateCreation());
+		return dateLastModified() == null ? "" : df.format(dateLastModified());
 	}
 	@Override
 	public boolean setValueDirect(IProperty prop, Object newValue, boolean bInformWorld) {
@@ -2514,7 +2516,7 @@ public abstract class RvDEItem extends RvDEElement
 				setDrawnByDefault_DUM(dataStr.equals("1"));
 				break;
 			case "DISPLAYED IN 3D":
-				setDrawnOn3DView(false, false);
+				setDrawnOn3DView(dataStr.equals("1"), false);
 				break;
 			case "DISPLAYED IN TOP VIEW":
 				setDrawnOnTopView(dataStr.equals("1"), false);
@@ -4804,7 +4806,7 @@ public abstract class RvDEItem extends RvDEElement
     //// VALUES CSV ////
     private void addAttributesToMapString(Map<IProperty, String> mValues) {
         RvCustomProperty.streamAttributes()
-                .forEach(prop -> mValues.put(prop, prop.getValue(this).toString()));
+                .forEach(prop -> mValues.put(prop, Objects.toString(prop.getValue(this), "")));
     }
 
     /**
@@ -6493,6 +6495,7 @@ public abstract class RvDEItem extends RvDEElement
     m_transformationMatrix.m03 = (float) x;
     m_transformationMatrix.m13 = (float) y;
     m_transformationMatrix.m23 = (float) z;
+    this.calcInverse();
   }
 
   protected void setRotation_DUM(Matrices.Mat3d rot)
