@@ -1130,6 +1130,7 @@ public class RvDEItemGroup extends RvDEElement {
 			RvConfigurationManager itemRef = itemsRefs != null ? itemsRefs.get(item) : null;
 			item.applyRelativeTransform(delta, itemRef != null ? itemRef : item.getCurrentProperties(), false, bFireEvent, bLightOperation);
 		});
+		forAllChildrenRecursive(g -> g.m_bDirtyBB = true);
 		setDirtyBoundingBox(true, true);
 	}
 
@@ -1364,7 +1365,8 @@ public class RvDEItemGroup extends RvDEElement {
 		WriteBinaryParameters params = new WriteBinaryParameters().setDataOut(dataOut).setVersionId(versionId).setFormat(format)
 				.setCopyAttachedData(exportAttachedFiles).setOutputDirectory(attachedFilesDirectory);
 		dataOut.writeUTF("BEGIN_GROUP");
-		writeBinary(params);
+		if (!writeBinary(params))
+			throw new IOException("Unable to write group " + m_name);
 		List<RvDEItem> items = new ArrayList<>();
 		if (bWithItems)
 			for (RvDEItem item : m_items) {
