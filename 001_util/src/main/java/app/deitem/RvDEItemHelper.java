@@ -379,6 +379,7 @@ public class RvDEItemHelper {
 						altitudeSortedNodes.add(node);
 						altitudes.add(alti);
 						intersectingNodeFlags.add(false);
+						index = altitudeSortedNodes.size() - 1;
 					}
 				}
 				else
@@ -389,7 +390,7 @@ public class RvDEItemHelper {
 					// The first level goes at index 0 so its intersection flag can be set.
 					index = 0;
 				}
-				// When the level is added at the end, index stays -1 and its flag is not set here.
+				// When the level is added at the end, index points at the last position so its flag is set here.
 				if (bb.intersects_raw(nodeBB) && index != -1)
 				{
 					intersectingNodeFlags.set(index, true);
