@@ -760,11 +760,14 @@ public class RvDEItemLegacyManager {
 
 		// il s'agit d'un objet ancien ?
 		LegacyInstanciator instanciator = null;
-		// Uses the original input. For a BufferedReader, a stream or an ItemReader, the lookup
-		// falls back to the class id already found, and the instanciator receives the untouched
-		// instanceParam.
-		if (inputData instanceof String[]) {
-			instanciator = findDeadInstanciatorInStrings((String[]) inputData);
+		// A BufferedReader is handled through the lines already collected from it. For a stream
+		// or an ItemReader, the lookup falls back to the class id already found, and the
+		// instanciator receives the untouched instanceParam.
+		if (inputDataToConsider instanceof String[]) {
+			instanciator = findDeadInstanciatorInStrings((String[]) inputDataToConsider);
+			if (inputData instanceof BufferedReader) {
+				instanceParam = new RvDEItemInstanceParam((String[]) inputDataToConsider, project, bHydrate, versionId, format, textureRootPath);
+			}
 		}
 		else if (inputData instanceof RvConfigurationManager) {
 			instanciator = findDeadInstanciatorInDBRecord((RvConfigurationManager) inputData);
@@ -776,6 +779,7 @@ public class RvDEItemLegacyManager {
 		if (instanciator == null) {
 			return null;
 		}
+		itemInfo.itemClassId = instanciator.legacyClassId;
 
 		// May be null, because LegacyInstanciator.create turns any exception into null.
 		itemInfo.item = instanciator.create(instanceParam, msgMgr);
@@ -827,7 +831,7 @@ public class RvDEItemLegacyManager {
 			}
 		}
 
-		return null;
+		return itemInfo;
 	}
 
 	private static RvDEItemInfo findLiveClassInDBRecord(RvConfigurationManager aRecord) {
