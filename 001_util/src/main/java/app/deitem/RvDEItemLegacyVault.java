@@ -177,10 +177,16 @@ public class RvDEItemLegacyVault {
 						locator.toAbsoluteCoordinates(pt);
 					}
 
-					realVertices.set(ctrReal, pt);
+					if (ctrReal < realVertices.size())
+						realVertices.set(ctrReal, pt);
+					else
+						realVertices.add(pt);
 					m_srcLocatorNames.set(ctrReal, (locator != null ? locator.name() : ""));
 				} else {
-					realVertices.set(ctrReal, null);
+					if (ctrReal < realVertices.size())
+						realVertices.set(ctrReal, null);
+					else
+						realVertices.add(null);
 					m_srcLocatorNames.set(ctrReal, (locator != null ? locator.name() : ""));
 				}
 				ctrReal++;
@@ -504,6 +510,8 @@ public class RvDEItemLegacyVault {
 
 			String[] lines = (String[]) linesOrDis;
 			List<String> linesNEW_List = oldToNewDescription_Cylinder(lines, siteStructure, false);
+			if (linesNEW_List == null)
+				return null;
 			String[] linesNEW = new String[linesNEW_List.size()];
 			int ctr = 0;
 			for (String line : linesNEW_List)
@@ -522,6 +530,8 @@ public class RvDEItemLegacyVault {
 			String[] lines = descriptionOld.split("\n");
 
 			List<String> linesNEW = oldToNewDescription_Cylinder(lines, siteStructure, true);
+			if (linesNEW == null)
+				return null;
 			RvConfigurationManager inputDataNEW = new RvConfigurationManager((RvConfigurationManager) linesOrDis);
 			inputDataNEW.setConfigurationItem("SPECIFICDATA", String.join("\n", linesNEW));
 
@@ -1361,9 +1371,9 @@ public class RvDEItemLegacyVault {
 				locator = (!bInProjectNativeSystem && structure != null) ? structure.getLocator(srcLocatorName) : null;
 				center = RvIoBinaryRV3D.readCoordinatesRealToMotor(dataStr, locator);
 
-				// This marker uses a single ":" and not the "::" separator, so a "::" split will
-				// not read it back as COORD NATIVE.
-				linesNEW.add("COORD NATIVE:1");
+				// This marker uses the "::" separator, so a "::" split reads it back as COORD
+				// NATIVE.
+				linesNEW.add("COORD NATIVE:: 1");
 				linesNEW.add("CENTER:: " + RvIoBinaryRV3D.writeCoordinatesMotorToReal(center));
 				break;
 			// RADIUS is kept even in restricted mode.
