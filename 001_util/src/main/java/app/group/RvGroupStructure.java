@@ -995,10 +995,10 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
             boolean bForceMove, boolean bFireEvent) {
 
         // #### 1. test
-        RvGroupStructureNode nodePPD = nodeParentDest.parent();
+        RvGroupStructureNode nodePPD = nodeParentDest;
         // Walks up from the destination to stop a group from being moved into itself or one of its
-        // descendants. Moving a node onto itself is not caught here, because the walk starts at
-        // the destination's parent.
+        // descendants. The walk starts at the destination itself, so moving a node onto itself is
+        // refused as well.
         while (nodePPD != null) { // on vérifie qu'on ne tente point de mettre un groupe dans lui-même
 
             if (nodePPD == nodeToMove) {
