@@ -198,8 +198,8 @@ public class LocatorImporterCSV extends ImporterCSV
         try
         {
             Path pathToCSV = getPathToCSV();
-            // Without a source folder, the folder holding the CSV is used.
-            Path srcFolder = RvUtil.defaultIfNull(getPathToSrc(), pathToCSV.getParent());
+            // Without a valid source folder, the replacement folder shown in the log is used.
+            Path srcFolder = resolveSrcFolder(pathToCSV);
 
             List<RvLocatorHelper.LocatorCreationData> list = RvLocatorHelper.parseCSV(pathToCSV, hasHeader(), srcFolder);
             RvSiteStructure ss = m_project.getRelatedSiteStructure();
@@ -242,6 +242,23 @@ public class LocatorImporterCSV extends ImporterCSV
             setLog(e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Resolves the source folder the same way the log announces it.
+     */
+    private Path resolveSrcFolder(Path pathToCSV)
+    {
+        Path src = getPathToSrc();
+        if (src == null || !src.toFile().exists())
+        {
+            return pathToCSV.getParent();
+        }
+        if (!src.toFile().isDirectory())
+        {
+            return src.getParent();
+        }
+        return src;
     }
 
     /**
