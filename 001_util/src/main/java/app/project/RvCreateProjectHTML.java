@@ -72,12 +72,12 @@ public class RvCreateProjectHTML
 
     public Path getDefLogoProducer()
     {
-        return Path.of("DATA", "STRUCTURE", "_Images", "producer_logo.jpg");
+        return m_pathImages.resolve("producer_logo.jpg");
     }
 
     public Path getDefLogoCustomer()
     {
-        return Path.of("DATA", "STRUCTURE", "_Images", "customer_logo.jpg");
+        return m_pathImages.resolve("customer_logo.jpg");
     }
 
     // ============================================================= CTOR
