@@ -558,9 +558,9 @@ public class RvMultiCampaign  extends RvDEBase implements IRvTreeTableComponent 
   public boolean containsLocatorAtThisLevel(RvSiteStructureNode level, RvLocator loc)
   {
     if (level != null && loc != null) {
-      // Reads the cached structure directly; if getInnerStructure has never run this dereferences
-      // null. The first level with a matching name decides the result.
-      for (RvNode node : m_innerStructure.childrenAsList()) {
+      // Builds the structure on first use or after a load or unload, skipping unloaded campaigns.
+      // The first level with a matching name decides the result.
+      for (RvNode node : getInnerStructure(true).childrenAsList()) {
         IPayload payload = node.getPayload();
         if (payload instanceof RvMultiCampaignLevelNode) {
           RvMultiCampaignLevelNode multiCampLevelNode = (RvMultiCampaignLevelNode) payload;
