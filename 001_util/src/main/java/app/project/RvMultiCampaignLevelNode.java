@@ -5,6 +5,7 @@ import app.site.RvSiteStructureNode;
 
 import io.project.IRvProject;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -29,6 +30,11 @@ public class RvMultiCampaignLevelNode extends RvMultiCampaignNode{
      * from that list gets index -1 and compares equal to any other missing one.
      */
     private final SortedMap<RvProject, RvSiteStructureNode> m_siteStructureNodes;
+
+    /**
+     * Every matching site structure node, in the order found, including several per campaign.
+     */
+    private final List<RvSiteStructureNode> m_allSiteStructureNodes = new ArrayList<>();
 
     /**
      * Throws when no campaign has a site structure node with this level's name.
@@ -74,6 +80,7 @@ public class RvMultiCampaignLevelNode extends RvMultiCampaignNode{
             m_campaigns.add(campaign);
         }
         m_siteStructureNodes.put(campaign, ssnode);
+        m_allSiteStructureNodes.add(ssnode);
     }
 
     @Override
@@ -83,8 +90,10 @@ public class RvMultiCampaignLevelNode extends RvMultiCampaignNode{
         RvTreeTableUserObject obj = new RvTreeTableUserObject(this) ;
         treeTableNode.setMe(obj); 
         for(RvProject campaign : m_campaigns) {
-            final RvSiteStructureNode ssnode = m_siteStructureNodes.get(campaign);
-            if(ssnode != null) {
+            for(RvSiteStructureNode ssnode : m_allSiteStructureNodes) {
+                if(!campaign.equals(ssnode.getRelatedProject())) {
+                    continue;
+                }
                 RvCampaignLevelNode levelCampNode = new RvCampaignLevelNode(campaign.getDisplayName(), ssnode);
                 treeTableNode.addSubTree(levelCampNode.toTreeTableUserObjectStructure(false));
             }
@@ -131,7 +140,7 @@ public class RvMultiCampaignLevelNode extends RvMultiCampaignNode{
 
     if (loc != null && !m_siteStructureNodes.isEmpty()) {
 
-      return m_siteStructureNodes.values()
+      return m_allSiteStructureNodes
                                  .stream()
                                  .anyMatch(ssNode -> ssNode.containsLocatorAtThisLevel(loc));
     }
