@@ -2995,7 +2995,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
         return setPath(RvUtilFrom.toPath(o));
     }
     public boolean setDataFolder(Object o) {
-        return setDataFolder(RvUtilFrom.toPath(o));
+        setDataFolder(Objects.toString(o));
+        return true;
     }
     public boolean setCustomer(Object o) {
         return setCustomer(Objects.toString(o));
@@ -3162,7 +3163,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     }
     @Override
     protected boolean setDateCreated(Date date) {
-        return setProductionDate(date.toString());
+        m_dateProduction = date;
+        return true;
     }
     @Override
     public Date getDateCreated() {
@@ -3722,9 +3724,9 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     private boolean copyProjectConf() {
         Path srcProj = getPath();
         Path destProj = getPublicationPath();
-        // Comparing the paths as strings avoids copying a file onto itself when the publication
-        // path equals the project path.
-        if (srcProj.toString().equals(destProj.toString())) {
+        // Without a publication path there is nothing to copy. Comparing the paths as strings
+        // avoids copying a file onto itself when the publication path equals the project path.
+        if (destProj == null || srcProj.toString().equals(destProj.toString())) {
             return true;
         }
         Path srcPath = RvProjectAccessConfiguration.getConfigFilePath(getPath());
@@ -3733,8 +3735,8 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
     }
 
     private boolean saveHTML() {
-        // Throws NullPointerException here, because getPublicationPath returns null and this is
-        // called from publish.
+        // getPublicationPath may be null; the data folder is then the project's own, so the copies
+        // below find source and destination the same and leave the files as they are.
         if (getPath().equals(getPublicationPath())) {
             return true;
         }
