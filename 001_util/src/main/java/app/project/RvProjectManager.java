@@ -865,8 +865,7 @@ public class RvProjectManager
         for (RvProject project : this.getProjects(RvProject.class))
         {
             // Indexes m_initialStates by the position among RvProject entries only, which matches
-            // m_projects only while every project is an RvProject and no project was added or
-            // removed outside init.
+            // m_projects only while every project is an RvProject.
             ProjectInfo info = this.m_initialStates.get(i);
             if (info.loaded && !project.isRestrictedAccess())
             {
@@ -1092,6 +1091,7 @@ public class RvProjectManager
         }
 
         this.m_projects.add(project);
+        this.m_initialStates.add(new ProjectInfo(() -> project, project.isLoaded(), false));
 
         if (project instanceof RvProject)
         {
@@ -1118,7 +1118,9 @@ public class RvProjectManager
             return;
         }
 
-        this.m_projects.remove(project);
+        int index = this.m_projects.indexOf(project);
+        this.m_projects.remove(index);
+        this.m_initialStates.remove(index);
 
         this.calcTransitionTable();
 
@@ -1517,9 +1519,7 @@ public class RvProjectManager
         IRvProject active = null;
 
         // m_initialStates is read by the same index as m_projects, so both lists must stay
-        // aligned; init and initMultiProjects add to them in step, but addProject and
-        // removeProject touch only m_projects, so an index can fall out of range or point at
-        // another project's info.
+        // aligned; init, initMultiProjects, addProject and removeProject update them in step.
         for (int i = 0; i < this.m_projects.size(); i++)
         {
             ProjectInfo info = this.m_initialStates.get(i);
@@ -2225,7 +2225,7 @@ public class RvProjectManager
             }
 
             JOptionPane.showMessageDialog(
-                appState.getApplicationFrame(),
+                appState != null ? appState.getApplicationFrame() : null,
                 message,
                 "Mode SITE : " + this.getMainProject().getName(),
                 JOptionPane.WARNING_MESSAGE);
