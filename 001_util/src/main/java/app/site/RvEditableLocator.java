@@ -525,7 +525,7 @@ public class RvEditableLocator extends RvLocator {
         if (!bSuccess) {
             // On failure the old locator path is restored so the object still points to the
             // untouched source files.
-            setPathLocRoot(pathLocOld);
+            setPathLocRoot(pathLocRootSrc);
         } else {
             /*copy loc*/
             Path locFileCopied = pathLocRootDest.resolve(pathLocOld.getFileName());
