@@ -226,9 +226,9 @@ public class RvEditableSiteStructurePov extends RvSiteStructurePov{
     }
 
     @Override public boolean setDirty() { 
-        // Without a source the POV always counts as dirty; otherwise the flag takes the result of
-        // equivalentTo(m_povSource).
-        m_bDirty = (m_povSource == null) ? true : equivalentTo(m_povSource);
+        // Without a source the POV always counts as dirty; otherwise it is dirty when it is no
+        // longer equivalentTo(m_povSource).
+        m_bDirty = (m_povSource == null) ? true : !equivalentTo(m_povSource);
         return m_bDirty;
     }
 
