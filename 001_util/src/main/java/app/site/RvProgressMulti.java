@@ -131,7 +131,7 @@ public class RvProgressMulti extends IRvProgress {
 		IRvProgress progSub = getSubProg();
 		// While a current sub-progress exists, completion depends on it alone.
 		if (progSub != null)
-			return progSub.isDone();
+			return progSub.isDone() && getStep() >= getNumSteps() - 1;
 		return super.isDone();
 	}
 
