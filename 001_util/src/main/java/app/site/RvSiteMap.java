@@ -175,21 +175,26 @@ public class RvSiteMap implements IOwner<Image> {
 
 	public CompletableFuture<Boolean> launchLoadingTasks(@Nullable Function<BufferedImage, Boolean> doAfterLoading) {
 		m_needsData = true;
+		final Function<BufferedImage, Boolean> afterLoading = (doAfterLoading != null) ? doAfterLoading : i -> true;
 		// Starts as a completed false, so a map with no image at all yields false.
 		CompletableFuture<Boolean> cf = CompletableFuture.completedFuture(false);
 		boolean bExistsZ = m_planeMapBufferZ.exists();
 		if (bExistsZ)
 			cf = m_planeMapBufferZ.loadAsync()
-					.thenApplyAsync(doAfterLoading);
-		// This chain's result is not assigned to cf, so the returned future neither waits for the
-		// full image nor reports its failures.
+					.thenApplyAsync(afterLoading);
+		// The full image is loaded even if the miniature failed; the returned future waits for it
+		// and reports its failures.
 		if (m_planeMapBuffer.exists())
-			cf.thenApply(b -> {
+			cf = cf.handle((r, t) -> {
+				if (t != null)
+					Rvlog.logger.error(Rvlog.toString(t));
+				return r;
+			}).thenApply(b -> {
 				BufferedImage img = m_planeMapBuffer.tryToLoadNow();
-				doAfterLoading.apply(img);
+				afterLoading.apply(img);
 				// No miniature on disk: derive it from the full image so later loads find it.
 				if (!bExistsZ) {
-					createZfromOrig(img, doAfterLoading);
+					createZfromOrig(img, afterLoading);
 				}
 				return true;
 			});
@@ -259,7 +264,7 @@ public class RvSiteMap implements IOwner<Image> {
 	/** Returns the path of the reduced resolution map image, in the node folder or else in the DE directory */
 	@Nullable
 	public Path getMapZinDataOrDE() {
-		String mapFilenameZ = m_mapGeoRef.mapFileNameZ();
+		String mapFilenameZ = (m_mapGeoRef != null) ? m_mapGeoRef.mapFileNameZ() : null;
 		Path path = null;
 
 		if (mapFilenameZ == null)
