@@ -1519,15 +1519,15 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 		{
 			InputStream inStream = m_project != null ? m_project.translateStream(inStreamF)
 					: new BufferedInputStream(inStreamF);
-			// The root is reset before parsing, so a failure from this point on leaves m_root null
-			// until the fallback below or a later reload.
-			m_root = null;
 			if (inStream == null)
 				return false;
 			Document doc = RvXmlHelper.parseXMLStream(inStream);
 			if (doc == null)
 				return false;
-			theCache = readLocCache(filePublishedSS, bSaveCache);
+			// The root is reset once the document is parsed, so a failure from this point on leaves
+			// m_root null until the fallback below or a later reload.
+			m_root = null;
+			theCache = readLocCache(filePublishedSS != null ? filePublishedSS : RvUtilFile.FILE_EMPTY, bSaveCache);
 
 			/* Root element */
 			doc.getDocumentElement().normalize();
@@ -1585,9 +1585,9 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 		{
 			// Place le cache dans le dossier de l'utilisateur
 			File cacheInDE = getFileUserLocCache();
-			// filePublishedSS is dereferenced here even though the load above allows it to be null
-			// when only a user file exists.
-			File cacheInProject = new File(filePublishedSS.getParent(), LOCATORS_CACHE_FILENAME);
+			// filePublishedSS can be null when only a user file exists; the project cache then has
+			// no parent folder.
+			File cacheInProject = new File(filePublishedSS != null ? filePublishedSS.getParent() : null, LOCATORS_CACHE_FILENAME);
 			// Le cache n'existe ni dans user ni dans project : on l'écrit
 			if (!cacheInDE.exists() && !cacheInProject.exists())
 			{
@@ -2797,8 +2797,8 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 				{
 					int keyIdx = readUbyte(dis);
 					int valIdx = readUbyte(dis);
-					// An index past the end of keys or vals throws ArrayIndexOutOfBoundsException.
-					// That is not an IOException, so it is not caught by the handler below.
+					// An index past the end of keys or vals throws ArrayIndexOutOfBoundsException,
+					// which the handler below treats as an unreadable cache.
 					cache.put(keys[keyIdx], vals[valIdx]);
 				}
 				for (int j = 0; j < numMedium; j++)
@@ -2821,7 +2821,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 
 			return true;
 		}
-		catch (IOException e)
+		catch (IOException | IndexOutOfBoundsException e)
 		{
 			Rvlog.logger.info("[LOCCACHE] erreur dans le cache locators : " + Rvlog.toString(e));
 			return false;
@@ -4227,7 +4227,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 		List<RvLocator> vLocsFailed = new ArrayList<>();
 		AtomicReference<RvSiteStructureNode> nodeFailed = new AtomicReference<>();
 
-		boolean bSuccess = convertBatchLevel(nodeRoot, vLocsFailed, nodeFailed, task);
+		boolean bSuccess = convertBatchLevel(nodeRoot, false, vLocsFailed, nodeFailed, task);
 		if (bSuccess && vLocsFailed.isEmpty() && nodeFailed.get() == null)
 		{
 			task.getNotif().accept(100F, "Conversion complete");
@@ -4278,6 +4278,11 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 	 */
 	public boolean convertBatchLevel(RvSiteStructureNode nodeRoot, List<RvLocator> vLocsFailed, AtomicReference<RvSiteStructureNode> nodeFailed, @NotNull RvTask task)
 	{
+		return convertBatchLevel(nodeRoot, true, vLocsFailed, nodeFailed, task);
+	}
+
+	private boolean convertBatchLevel(RvSiteStructureNode nodeRoot, boolean bSelfToo, List<RvLocator> vLocsFailed, AtomicReference<RvSiteStructureNode> nodeFailed, @NotNull RvTask task)
+	{
 		// Once one level has failed, all remaining levels are skipped.
 		if (nodeFailed.get() != null)
 			return false;
@@ -4285,7 +4290,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 		task.step(new RvNonTranslation("Converting level " + nodeRoot.name()));
 
 		// Convert self
-		if (!nodeRoot.convertToRaw(task))
+		if (bSelfToo && !nodeRoot.convertToRaw(task))
 		{
 			nodeFailed.set(nodeRoot);
 			return false;
@@ -4355,7 +4360,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 	 * Publish all nodes under the root.
 	 *
 	 * @param task notification for logging/error catching
-	 * @return {@code true} iff no locator failed to publish
+	 * @return {@code true} iff no level or locator failed to publish
 	 */
 	public boolean batchPublishNodes(@NotNull RvTask task)
 	{
@@ -4369,7 +4374,7 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 	 *
 	 * @param task notification for logging/error catching
 	 * @param nodeRoot start at this node, publishing all children and POVs
-	 * @return {@code true} iff no locator failed to publish
+	 * @return {@code true} iff no level or locator failed to publish
 	 */
 	public boolean batchPublishNodes(@NotNull RvTask task, RvEditableSiteStructureNode nodeRoot)
 	{
@@ -4406,10 +4411,9 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 		});
 
 		// Describe the nodes and locators that had problems in the failure
-		if (vLocsFailed.isEmpty())
+		if (vLocsFailed.isEmpty() && nodeFailed.get() == null)
 		{
-			// Success depends only on the failed-locator list; a failed level with no failed
-			// locators still reports success.
+			// Success requires that no level and no locator failed.
 			notif.accept(100F, "Publishing succeeded! Restart MySurvey to finalize as read-only.");
 			return true;
 		}
@@ -4465,8 +4469,8 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 	}
 
 	/**
-	 * Publishes the locators of a POV. Unconverted locators are added to the
-	 * failed list.
+	 * Publishes the locators of a POV. Unconverted locators, and locators
+	 * whose POV fails to publish, are added to the failed list.
 	 * <p>
 	 *
 	 * @param notif
@@ -4494,6 +4498,8 @@ public class RvSiteStructure implements RvDEListener, IRvTreeTableComponent
 		{
 			povNode.save();
 		}
+		else
+			vLocsFailed.add(loc);
 		return true;
 	}
 
