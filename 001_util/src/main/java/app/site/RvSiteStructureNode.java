@@ -637,9 +637,9 @@ public class RvSiteStructureNode extends RvDENode
 
 	public boolean isDefaultAltitudeKnown()
 	{
-		// This assumes a main map reference exists. A node with no maps throws here, and so do the
-		// min, max and default altitude getters.
-		return !Double.isNaN(m_mainGeoRef.getAltiRef());
+		// A node with no main map reference has no known default altitude. Its min and max
+		// altitudes then fall back to the default altitude.
+		return m_mainGeoRef != null && !Double.isNaN(m_mainGeoRef.getAltiRef());
 	}
 
 	// <<< Altitude >>>
@@ -653,12 +653,12 @@ public class RvSiteStructureNode extends RvDENode
 
 	public double getMinAltitudeInDataSystem()
 	{
-		return m_mainGeoRef.getAltitudeRange().min();
+		return m_mainGeoRef != null ? m_mainGeoRef.getAltitudeRange().min() : getDefaultAltitudeInDataSystem();
 	}
 
 	public double getMaxAltitudeInDataSystem()
 	{
-		return m_mainGeoRef.getAltitudeRange().max();
+		return m_mainGeoRef != null ? m_mainGeoRef.getAltitudeRange().max() : getDefaultAltitudeInDataSystem();
 	}
 
 	public double getCurrentAltitudeInDataSystem()
@@ -2842,7 +2842,7 @@ public class RvSiteStructureNode extends RvDENode
 
 			// The range runs from the lowest station minus the tripod height up to 5 above the
 			// highest station. Heights 1.0 and 3.0 with a tripod height of 1.5 give [-0.5, 8.0].
-			return new DoubleRange(lowLoc - tripodHeight, highLoc + 5);
+			return lowLoc == null ? new DoubleRange(0d, 5d) : new DoubleRange(lowLoc - tripodHeight, highLoc + 5);
 		}
 		else
 			return new DoubleRange(0d, 5d);
@@ -2873,7 +2873,7 @@ public class RvSiteStructureNode extends RvDENode
 			// Median of the sorted real Z values, lowered by the tripod height. For an even count
 			// this takes the upper middle: four heights [1, 2, 3, 4] pick index 2, giving 3, and
 			// with a tripod height of 1.5 the default altitude is 1.5.
-			return locsHeight.get((int)(locsHeight.size()/2)) - tripodHeight;
+			return locsHeight.isEmpty() ? 0d : locsHeight.get((int)(locsHeight.size()/2)) - tripodHeight;
 		}
 		else
 			return 0d;
