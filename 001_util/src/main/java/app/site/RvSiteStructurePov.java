@@ -613,8 +613,8 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 	
 	@Override
 	public IProperty.EditableState getEditable() {
-		// Moveable nodes report READ_ONLY and locked ones ENABLED.
-		return allowsMove() ? IProperty.EditableState.READ_ONLY : IProperty.EditableState.ENABLED;
+		// Moveable nodes report ENABLED and locked ones READ_ONLY.
+		return allowsMove() ? IProperty.EditableState.ENABLED : IProperty.EditableState.READ_ONLY;
 	}
 	
 	@Override
