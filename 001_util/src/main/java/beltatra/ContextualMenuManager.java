@@ -1816,6 +1816,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
             List<RvDEItem> items = coneTemplateBuilder.build();
             if (items == null) {
                 JOptionPane.showMessageDialog(getAppState().getApplicationFrame(), RvTranslation.getString("RvGenericConeItem.ttc.extrudeDialog.zero"));
+                return null;
             }
 
             //Création du groupe/simple item et assemblage dans le DE
@@ -4738,12 +4739,14 @@ public class ContextualMenuManager extends RvContextualMenuManager {
             RvMy4DModule my4dModule = getAppStateMS().getMy4DModule();
             boolean isContributor4D = getAppState().isContributor4D(panel3D);
 
-            // The label switches between add and remove depending on whether the panel already
-            // contributes to 4D, but the action always calls addAnimatedObject.
+            // The label and the action switch between add and remove depending on whether the
+            // panel already contributes to 4D.
             RvTranslation itemText = !isContributor4D ?
                     new RvTranslation("ContextualMenuManager.ajouterALaListeObjetsAnimes") :
                     new RvTranslation("ContextualMenuManager.retirerDeLaListeObjetsAnimes");
-            Runnable r = () -> RvMy4DAnimatedObjectHelper.addAnimatedObject(my4dModule.getMy4DPlanning(), panel3D);
+            Runnable r = !isContributor4D ?
+                    () -> RvMy4DAnimatedObjectHelper.addAnimatedObject(my4dModule.getMy4DPlanning(), panel3D) :
+                    () -> RvMy4DAnimatedObjectHelper.removeAnimatedObject(my4dModule.getMy4DPlanning(), panel3D);
             RvMenuItem menuitem = createPopuMenuItem(itemText, "", true, false, r);
             contextualMenuItems.add(menuitem);
 
