@@ -93,7 +93,7 @@ public class ContextualMenuSegmentation {
         // null when the pointer is outside the panel.
         Point mousePos = pt!=null ? pt : panel.getMousePosition();
 
-        RvPickPointInfo recordHoveredInCommonSystem = panel.getHoveredPointOfTheCloud(mousePos.x, mousePos.y,
+        RvPickPointInfo recordHoveredInCommonSystem = mousePos == null ? null : panel.getHoveredPointOfTheCloud(mousePos.x, mousePos.y,
                 RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
         // The planar clipping entry is offered only when a cloud point lies under the cursor. With
         // no hit, the submenu keeps only the mode toggle, the half-space entry and the reset
