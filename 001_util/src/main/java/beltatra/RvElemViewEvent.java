@@ -317,8 +317,8 @@ public record RvElemViewEvent(FrameType m_eView, ElemViewAction m_eAction, List<
 
         String sCaption = "ContextualMenuManager.ttc.localizeIn3D";
         String sIcon = "icons/contextmenu/locate_3D.png";
-        // m_elements is a List, so this branch only applies when the list itself is an RvDEItem.
-        if (m_elements instanceof RvDEItem item) {
+        // A single selected RvDEItem gets its own entries (a line gets a sub-menu).
+        if (m_elements.size() == 1 && m_elements.get(0) instanceof RvDEItem item) {
             return addEntriesLocateItem3D(item, m_entries, sIcon, sCaption, m_bDefault);
         }
 
@@ -389,9 +389,9 @@ public record RvElemViewEvent(FrameType m_eView, ElemViewAction m_eAction, List<
      */
     private boolean addEntryExploreOnDisk() {
         Path path;
-        // Same as above: the path is only found when the element list itself is an RvDEItemGroup;
+        // The path is only found when the element list holds a single RvDEItemGroup;
         // otherwise no entry is added.
-        if (m_elements instanceof RvDEItemGroup g) {
+        if (m_elements.size() == 1 && m_elements.get(0) instanceof RvDEItemGroup g) {
             path = g.getPathToMSZ();
         } else {
             path = null;
