@@ -3,6 +3,7 @@ package cache;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,17 +44,21 @@ public class CacheManager
     private static final int DELAY = 4;
 
     /**
-     * Plain ArrayList with no locking, yet gc runs on the cleaning thread while getOrCreateStore
+     * Copy-on-write list, so gc can iterate on the cleaning thread while getOrCreateStore
      * may add from another thread.
      */
     @NotNull
-    final List<CacheStore<?,?>> m_stores = new ArrayList<>();
+    final List<CacheStore<?,?>> m_stores = new CopyOnWriteArrayList<>();
     private @NotNull final ScheduledExecutorService m_cleaningExecutor;
 
     public CacheManager ()
     {
         // One dedicated thread, so cleaning passes never overlap each other.
-        m_cleaningExecutor = Executors.newSingleThreadScheduledExecutor();
+        m_cleaningExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
         // Every manager, including DEFAULT, starts this periodic pass from its constructor.
         m_cleaningExecutor.scheduleAtFixedRate(this::gc, DELAY, DELAY, TimeUnit.SECONDS);
     }
