@@ -215,7 +215,7 @@ public class CacheStore <TKey,TData>
             setData(data, handle);
         }
 
-        public boolean gc ()
+        public synchronized boolean gc ()
         {
             // Only entries with strong data and no handles are freed.
             if (!isDangling()) { return false; }
@@ -258,7 +258,7 @@ public class CacheStore <TKey,TData>
             return m_dataWeak == null ? null : m_dataWeak.get();
         }
 
-        final TData setData (@Nullable TData data, @Nullable DataHandle<TData> handle)
+        final synchronized TData setData (@Nullable TData data, @Nullable DataHandle<TData> handle)
         {
             // Any pending load future is forgotten; waiters on it are not completed here.
             m_currentLoad = null;
@@ -318,7 +318,7 @@ public class CacheStore <TKey,TData>
             return false;
         }
 
-        boolean hasHandles ()
+        synchronized boolean hasHandles ()
         {
             return !m_handles.isEmpty();
         }
@@ -338,13 +338,13 @@ public class CacheStore <TKey,TData>
             return false;
         }
 
-        RvUtil.Result attachHandle (@Nullable DataHandle<TData> handle)
+        synchronized RvUtil.Result attachHandle (@Nullable DataHandle<TData> handle)
         {
             if (handle == null) { return RvUtil.Result.FAIL; }
             return m_handles.add(handle) ? RvUtil.Result.SUCCESS : RvUtil.Result.SKIP;
         }
 
-        public boolean detachHandle (@Nullable DataHandle<TData> handle)
+        public synchronized boolean detachHandle (@Nullable DataHandle<TData> handle)
         {
             // Unknown or null handles leave the entry untouched; removing the last handle lets gc
             // free the strong data at once.
@@ -355,7 +355,7 @@ public class CacheStore <TKey,TData>
             return true;
         }
 
-        public boolean hasHandle (DataHandle<TData> handle)
+        public synchronized boolean hasHandle (DataHandle<TData> handle)
         {
             return m_handles.contains(handle);
         }
