@@ -75,18 +75,24 @@ public abstract class DataSource<TKey, TData> implements SimpleDataSource<TKey, 
 		// Claiming the load happens under the cache entry's lock, so only one caller starts a load
 		// for a key; the rest wait on the first caller's future.
 		var cache = getOrCreateCache(key);
-		CompletableFuture<TData> cf;
+		CompletableFuture<TData> cf, running;
 		synchronized (cache) {
-			cf = cache.getCurrentLoad();
-			// get() rethrows the first loader's failure wrapped in an ExecutionException.
-			if(cf != null) return cf.get(); // throws if loading fails
-			cf = cache.startLoad();
+			running = cache.getCurrentLoad();
+			cf = running == null ? cache.startLoad() : null;
 		}
+		// get() rethrows the first loader's failure wrapped in an ExecutionException.
+		if(running != null) return running.get(); // throws if loading fails
 		
 		// The load itself runs outside the lock so a slow load does not block other callers on the
-		// same entry. If it throws, cf is never completed, so later callers waiting on this entry
-		// get no result.
-		var data = loadDataNow_Impl(key);
+		// same entry. If it throws, cf is completed exceptionally, so later callers waiting on this
+		// entry get the failure.
+		TData data;
+		try {
+			data = loadDataNow_Impl(key);
+		} catch (Throwable t) {
+			cf.completeExceptionally(t);
+			throw t;
+		}
 		if(handle == null) { 
 			// for synchronous we are the only ones who tried
 			handle = createDefaultHandlePolicy(key); 
@@ -132,14 +138,20 @@ public abstract class DataSource<TKey, TData> implements SimpleDataSource<TKey, 
 		var cache = getOrCreateCache(key);
 		CompletableFuture<TData> cf;
 		synchronized (cache) {
-			cf = cache.getCurrentLoad();
-			if(cf != null) return cf; // multiple threads asynchronously called a future, we only need one
+			var running = cache.getCurrentLoad();
+			if(running != null) return running; // multiple threads asynchronously called a future, we only need one
 			cf = cache.startLoad();
 		}
 		
 		// Called outside the entry lock; for ImmediateSource this runs the whole load right here
-		// on the calling thread.
-		var cfDel = startLoading_Impl(key);
+		// on the calling thread. If it throws, cf is completed exceptionally so waiters do not hang.
+		CompletableFuture<TData> cfDel;
+		try {
+			cfDel = startLoading_Impl(key);
+		} catch (RuntimeException | Error t) {
+			cf.completeExceptionally(t);
+			throw t;
+		}
 
 		cfDel
 		.thenApply(newData -> { 
@@ -148,8 +160,10 @@ public abstract class DataSource<TKey, TData> implements SimpleDataSource<TKey, 
 			cacheData(key, newData, handle);
 			return newData;
 		})
-		.exceptionally(t -> { AsyncException.wrap("problem loading async", t, new Exception()); return null; })
-		.thenAccept(cf::complete);
+		.whenComplete((newData, t) -> {
+			if(t != null) cf.completeExceptionally(AsyncException.wrap("problem loading async", t, new Exception()));
+			else cf.complete(newData);
+		});
 		
 
 		return cf;
