@@ -123,7 +123,9 @@ public class SourceUtil
 					throw new ExecutionException(toString(key) + " : Source failed to load!", loadResult.handle((r, ex) -> ex).join());
 
 				// The stream is closed after the reader returns, so the reader must not keep a
-				// reference to it; with the identity reader the returned stream is already closed.
+				// reference to it; the identity reader is handed the stream without closing it.
+				if(m_reader == ThrowingStreamReader.identity && loadResult.getNow(null) != null)
+					return m_reader.apply(loadResult.getNow(null));
 				try (var result = loadResult.getNow(null))
 				{
 					if(result == null)
@@ -176,12 +178,23 @@ public class SourceUtil
 			CompletableFuture<TData> cf = new CompletableFuture<>();
 			try
 			{
-				// If the stream future fails, the failure is not forwarded to cf, so cf stays
-				// incomplete; only reader IOExceptions complete it exceptionally.
-				m_streamSource.load(key).thenAccept((inputstream) ->
+				// If the stream future fails, the failure is forwarded to cf, as are reader
+				// failures.
+				m_streamSource.load(key).whenComplete((inputstream, ex) ->
 				{
+					if(ex != null)
+					{
+						cf.completeExceptionally(ex);
+						return;
+					}
 					try
 					{
+						// The identity reader is handed the stream without closing it.
+						if(m_reader == ThrowingStreamReader.identity)
+						{
+							cf.complete(m_reader.apply(inputstream));
+							return;
+						}
 						// Closes the stream once the reader finishes, whether or not the reader
 						// throws.
 						try (inputstream)
@@ -189,7 +202,7 @@ public class SourceUtil
 							cf.complete(m_reader.apply(inputstream));
 						}
 					}
-					catch (IOException e)
+					catch (IOException | RuntimeException e)
 					{
 						cf.completeExceptionally(e);
 					}
