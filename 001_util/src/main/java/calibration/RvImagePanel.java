@@ -322,9 +322,9 @@ public class RvImagePanel extends JPanel implements MouseListener, MouseMotionLi
 	}
 	
 	 public void update(Graphics g) {
-		 // Deferred fit from resetPositionAndScale; if a width appears while m_buff is null this
-		 // divides through a null reference, so the flag is only ever set with an image present.
-		 if (m_needRescale && getWidth() > 0) {
+		 // Deferred fit from resetPositionAndScale; the flag is kept until both a width and an
+		 // image are present.
+		 if (m_needRescale && getWidth() > 0 && m_buff != null) {
 	            double scale = (double)getWidth() / m_buff.getWidth();
 	            setCenterPositionAndScale(new Points.Point2f(m_buff.getWidth()/2, m_buff.getHeight()/2), scale);
 	            m_needRescale = false;
