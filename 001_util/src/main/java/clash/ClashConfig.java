@@ -30,7 +30,7 @@ public record ClashConfig(
 	private static final double EPSILON_THRESHOLDS = 0.0001D;
 	private static final Col3f Black = new Col3f(Color.BLACK);
 	public static final int MAX_COLORS = 6;
-	public static final Float[] DefaultThresholds01 = IntStream.range(1, MAX_COLORS).mapToObj(i -> -1f).toArray(Float[]::new);
+	public static final Float[] DefaultThresholds01 = IntStream.range(0, MAX_COLORS).mapToObj(i -> -1f).toArray(Float[]::new);
 	public static final Tuple3f[] DefaultColors = IntStream.range(0, MAX_COLORS).mapToObj(i -> Black).toArray(Tuple3f[]::new);
 	private static final float EPSILON_LENGTH = (float) EPSILON_THRESHOLDS;
 
@@ -181,13 +181,16 @@ public record ClashConfig(
 		}
 		final int lf = lengthsInMeters.length;
 		final Float[] thresholds01 = new Float[MAX_COLORS];
-		final float total = total(lengthsInMeters);
+		float total = 0F;
+		for (float l : lengthsInMeters) {
+			total += l <= 0F ? EPSILON_LENGTH : l;
+		}
 		float tally = 0F;
 
 		for (int i = 0; i < lf; i++) {
 			float length = lengthsInMeters[i];
 			// A zero or negative length becomes EPSILON_LENGTH so every used threshold stays
-			// positive, but the total still sums the raw lengths, so the last fraction can miss 1.
+			// positive, and the total sums the same substituted lengths, so the last fraction is 1.
 			if (length <= 0F) {
 				length = EPSILON_LENGTH;
 			}
@@ -207,7 +210,7 @@ public record ClashConfig(
 		final int lf = lengthsInMeters.length;
 		final double sum = IntStream.range(0, lf).mapToDouble(i -> lengthsInMeters[i]).sum();
 		// A non-positive sum, including an empty array, falls back to EPSILON_LENGTH per entry so
-		// the division in thresholds01 never divides by zero unless the array is empty.
+		// the total length is never zero unless the array is empty.
 		if (sum <= 0D) {
 			return EPSILON_LENGTH * lf;
 		} else {
