@@ -52,10 +52,9 @@ public class ClashContainer extends RegionContainer {
 
 		// On read, 0.3 is the value kept when no stored parameter provides one.
 		if (!bWrite) m_fThreshold = 0.3f;
-		if (paramMgr != null) {
+		if (paramMgr != null || bWrite) {
 			// On write, the stored parameters are replaced by a fresh manager holding only
-			// "threshold", filled by the loop below; on write with no stored parameters nothing is
-			// created.
+			// "threshold", filled by the loop below, whether or not stored parameters exist.
 			if (bWrite) {
 				paramMgr = new RvConfigurationManager();
 				paramMgr.setConfigurationItem("threshold", "");
