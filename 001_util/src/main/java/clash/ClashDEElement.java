@@ -210,7 +210,7 @@ public class ClashDEElement {
         return switch (functionName){
             case CLASH_ELEMENT_STATUS     -> getStatus() == RvClashManager.CLASH_STATUS.CLASH ? true: false;
             case CLASH_ELEMENT_NAME       -> getName();
-            case CLASH_ELEMENT_TYPE       -> getElement().type();
+            case CLASH_ELEMENT_TYPE       -> m_element != null ? m_element.type() : null;
             case  "contextDependentType"  -> contextDependentType();
             case  "getStringStatus"       -> getStringStatus();
             default           -> {
