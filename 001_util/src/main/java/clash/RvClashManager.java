@@ -574,6 +574,7 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
 			}
 		} catch (Exception ex) {
 			Rvlog.logger.error(kernel.getName() + " putArg failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
+			releaseBuffer(containerFlagInd);
 			return false;
 		}
 
@@ -588,6 +589,8 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
 			Rvlog.logger.error(kernel.getName() + " failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
 
 			return false;
+		} finally {
+			releaseBuffer(containerFlagInd);
 		}
 	}
 
