@@ -154,7 +154,7 @@ public class RvClashStructureNode
     protected List<IRvMenuItem> getContextualMenu(RvContextMenuEvent e)
     {
         // Only called after the m_elem null check in getContextualMenuItems. A null element
-        // reaches the else branch and throws on getClass.
+        // reaches the else branch and is logged without its class.
         RvDEElement element = m_elem.getElement();
         if (element instanceof RvDEItemGroup) 
         {
@@ -168,7 +168,7 @@ public class RvClashStructureNode
         }
         else 
         { 
-            Rvlog.logger.error("The given object is not an Item nor a group, its a {}", element.getClass());
+            Rvlog.logger.error("The given object is not an Item nor a group, its a {}", element != null ? element.getClass() : null);
         }
         // An unsupported element type gives an empty, immutable list, so no entries from it are
         // added.
@@ -225,7 +225,7 @@ public class RvClashStructureNode
         if (obj instanceof ClashDEElement)
         {
             ClashDEElement clashElem = (ClashDEElement)obj;
-            if (clashElem == obj) 
+            if (clashElem == m_elem) 
             { 
                 return true;
             }
