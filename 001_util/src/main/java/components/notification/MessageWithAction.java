@@ -192,6 +192,7 @@ public class MessageWithAction extends JPanel implements IRvNotification
 	@Override
 	public void notifyUpdate()
 	{
+		setPreferredSize(null);
 		m_textPane.revalidate();
 		m_textPane.repaint();
 		m_manager.updateGUI();
