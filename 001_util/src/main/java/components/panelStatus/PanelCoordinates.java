@@ -112,13 +112,13 @@ public class PanelCoordinates extends JPanel implements RvDEItemListener {
 	public void setXConstraint() {
 		// Toggling a disabled button is ignored, so the rule that at most two axes are locked
 		// cannot be bypassed through these methods.
-		if(m_btnX.isEnabled()) m_btnX.setSelected(!m_btnX.isSelected());
+		if(m_btnX.isEnabled()) { m_btnX.setSelected(!m_btnX.isSelected()); checkButtonsState(m_btnX); }
 	}
 	public void setYConstraint() {
-		if(m_btnY.isEnabled()) m_btnY.setSelected(!m_btnY.isSelected());
+		if(m_btnY.isEnabled()) { m_btnY.setSelected(!m_btnY.isSelected()); checkButtonsState(m_btnY); }
 	}
 	public void setZConstraint() {
-		if(m_btnZ.isEnabled()) m_btnZ.setSelected(!m_btnZ.isSelected());
+		if(m_btnZ.isEnabled()) { m_btnZ.setSelected(!m_btnZ.isSelected()); checkButtonsState(m_btnZ); }
 	}
 
 	//Setters du texte des boutons
