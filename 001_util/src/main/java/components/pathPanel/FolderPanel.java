@@ -179,7 +179,7 @@ public class FolderPanel extends JPanel {
 							m_appState.ignoreApplicationKeyEvents();
 								File f = new File(textFieldFolder.getText());
 								RvFileChooser chooser = new RvFileChooser();
-								chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+								chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 								chooser.setCurrentDirectory(f.getAbsoluteFile());
 								chooser.setSelectedFile(f.getAbsoluteFile());
 								chooser.setDialogTitle(Translation.getString("SystemFolderPanel.ttc.4"));
