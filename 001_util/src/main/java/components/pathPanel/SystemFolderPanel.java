@@ -369,7 +369,8 @@ public class SystemFolderPanel extends JPanel {
 	private void onTextChange(ChangeEvent e) {
 
 		// if modified internaly , the path was processed and selected.
-		Path pathAfter = this.isPathAccepted ?this.m_selectedPath: getDisplayedPath();
+		Path pathAfter = this.isPathAccepted && this.m_selectedPath.toString().equals(this.textFieldFolder.getText())
+				? this.m_selectedPath : getDisplayedPath();
 		Path filtered = onPathModified(pathAfter);
 
 		// If any veto listener returns a different path, that path is pushed back into the field.
@@ -407,7 +408,7 @@ public class SystemFolderPanel extends JPanel {
 			setLayout(new MigLayout(INS_0, GROW, "[]"));
 			setPreferredSize(new Dimension(425, 58));
 			// The border is created only when a title is given. Without one titledBorder stays
-			// null, and set_title would then throw.
+			// null until set_title creates it.
 			if (!m_title.equals("")) {
 				titledBorder = new TitledBorder(null, m_title, TitledBorder.LEADING,
 						TitledBorder.TOP, null, null);
@@ -825,6 +826,11 @@ public class SystemFolderPanel extends JPanel {
 	 */
 	public void set_title(String m_title) {
 		this.m_title = m_title;
+		if (this.titledBorder == null) {
+			this.titledBorder = new TitledBorder(null, m_title, TitledBorder.LEADING,
+					TitledBorder.TOP, null, null);
+			this.contentPanel.setBorder(this.titledBorder);
+		}
 		this.titledBorder.setTitle(m_title);
 	}
 
