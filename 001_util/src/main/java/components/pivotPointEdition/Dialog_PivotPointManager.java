@@ -124,6 +124,8 @@ public class Dialog_PivotPointManager extends JDialog implements FolderPanelList
 					btn_deletePivot = new JButton(Translation.getString("Dialog_PivotPointManager.btnUpprimerLePivot.text_1"));
 					btn_deletePivot.addActionListener(e -> {
 						int row = pivotPointManager.getPivotPointsTable().getSelectedRow();
+						if (row >= 0)
+							row = pivotPointManager.getPivotPointsTable().convertRowIndexToModel(row);
 						// A row is removed only when the item reports that pivot slot as ENABLED.
 						// The summary is refreshed either way.
 						if (m_item.isPivotEditable(row) == IProperty.EditableState.ENABLED)
@@ -258,6 +260,8 @@ public class Dialog_PivotPointManager extends JDialog implements FolderPanelList
 
 	protected void processtableSelection() {
 		int row = pivotPointManager.getPivotPointsTable().getSelectedRow();
+		if (row >= 0)
+			row = pivotPointManager.getPivotPointsTable().convertRowIndexToModel(row);
 		RvPivot pivot = pivotPointManager.getTableModel().getRecord(row);
 		// With no record at the selected row, both the flag and the delete button end up false.
 		// Otherwise a pivot is deletable only if the item allows pivot editing and that pivot is
