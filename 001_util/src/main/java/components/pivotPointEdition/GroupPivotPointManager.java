@@ -31,8 +31,8 @@ public class GroupPivotPointManager
 
 		/**
 		 * Index into m_listPivotPointRecords of the single row whose "Actif" box is checked, or -1
-		 * when none is. Removing rows does not adjust it, so it can point past the end or at a
-		 * different record.
+		 * when none is. Removing rows adjusts it so it keeps pointing at the same record, or -1
+		 * when that record is removed.
 		 */
 		private int m_currentActiveRecordIndex = -1;
 
@@ -86,6 +86,14 @@ public class GroupPivotPointManager
 		public void removeRow(int i)
 		{
 			m_listPivotPointRecords.remove(i);
+			if (i == m_currentActiveRecordIndex)
+			{
+				m_currentActiveRecordIndex = -1;
+			}
+			else if (i < m_currentActiveRecordIndex)
+			{
+				m_currentActiveRecordIndex--;
+			}
 			fireTableDataChanged();
 		}
 
