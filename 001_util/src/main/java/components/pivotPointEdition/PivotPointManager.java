@@ -109,11 +109,16 @@ public class PivotPointManager {
         }
 
         /**
-         * Removing a row shifts later rows down, but m_currentActiveRecord is kept as an index and
-         * is not adjusted here.
+         * Removing a row shifts later rows down, so m_currentActiveRecord is moved with them, or
+         * cleared when the active row itself is removed.
          */
         public void removeRow(int i) {
             m_listPivotPointRecords.remove(i);
+            if (i == m_currentActiveRecord) {
+                m_currentActiveRecord = -1;
+            } else if (i < m_currentActiveRecord) {
+                m_currentActiveRecord--;
+            }
             fireTableDataChanged();
         }
 
