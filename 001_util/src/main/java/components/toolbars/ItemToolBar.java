@@ -481,8 +481,8 @@ this.create();
 
     if (lFavoriteDatas.isEmpty())
     {
-      // With no favourites there is one default feature for annotation.png. The path is joined by
-      // plain string concatenation, not Path.resolve.
+      // With no favourites there is one default feature for annotation.png. The path is joined
+      // with Path.resolve.
       manageEmptyfavoriteDataList(annotationPathInProject);
       return;
     }
@@ -517,7 +517,7 @@ private void manageEmptyfavoriteDataList(Path annotationPathInProject)
   ButtonFeatures features = new ButtonFeatures( new RvNonTranslation(RvUtilFile.getBaseName("annotation.png")),
                                                new RvTranslation("System.Edit_Button.ttc.MODE_CREATE_ANNOTATIONS_3D"),
                                                "",
-                                               annotationPathInProject + "annotation.png",
+                                               annotationPathInProject.resolve("annotation.png").toString(),
                                                getCurrentIconSize(),
                                                IProperty.EditableState.ENABLED,
                                                true,
@@ -742,7 +742,9 @@ private Action getAnnotationButtonFeatureAction()
         }
 
           // m_annotationSplitButton is created only for a configuration line with class 3202.
-          // Without one, this call throws.
+          // Without one, there is nothing to update.
+          if (m_annotationSplitButton == null)
+            return;
           m_annotationSplitButton.setEnabled(
               editActionsAvailable
                 ||
