@@ -376,7 +376,7 @@ public class MainToolbarPanel extends JPanel
     public void performLatestAction()
     {
         // Replay happens only outside create mode and once an edit action has been recorded.
-        if ( !m_core.appState().createMode() && m_tbItems.m_latestActionCommand != null )
+        if ( m_tbItems != null && !m_core.appState().createMode() && m_tbItems.m_latestActionCommand != null )
         {
             performItemEditButtonAction( m_tbItems.m_latestActionCommand );
         }
