@@ -357,8 +357,9 @@ public class ManipToolBar extends MsToolBar
 			return;
 		}
 
-		// Buttons are only ever enabled here, never disabled; a type absent from the list keeps
-		// whatever state the button had.
+		// Both buttons start disabled here; only types present in the list enable their button.
+		m_translationButton.setEnabled(false);
+		m_rotationButton.setEnabled(false);
 		for(int i = 0; i < possibleActionTypes.length; i++)
 		{
 			switch(possibleActionTypes[i])
