@@ -436,11 +436,16 @@ public ImportFileObject getRecordFromKey(String key, int columIndex, ImportFileO
 		}
 
 		/**
-		 * The class is taken from row 0's value, so with an empty table the null result throws;
-		 * the class declared in Columns is not used here.
+		 * The class is taken from row 0's value; with an empty table or a null value the class
+		 * declared in Columns is used.
 		 */
 		public Class<?> getColumnClass(int columnIndex) {
-			return getValueAt(0, columnIndex).getClass();
+			if (getRowCount() > 0) {
+				Object value = getValueAt(0, columnIndex);
+				if (value != null)
+					return value.getClass();
+			}
+			return colClasses[columnIndex];
 		}
 
 		/**
