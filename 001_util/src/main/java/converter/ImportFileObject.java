@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javafx.util.Pair;
@@ -265,11 +266,11 @@ public class ImportFileObject
 			newpos = "0;0;0";
 		}
 		else {
-			// String.format uses the default locale, so the decimal separator may be a comma, and
-			// the parsing in getStationsWithSamePosition then depends on that same locale.
-			newpos += String.format("%.6f", p.getX()) + ";";
-			newpos += String.format("%.6f", p.getY()) + ";";
-			newpos += String.format("%.6f", p.getZ());
+			// A fixed locale keeps the decimal separator a dot, as the parsing in
+			// getStationsWithSamePosition expects.
+			newpos += String.format(Locale.ROOT, "%.6f", p.getX()) + ";";
+			newpos += String.format(Locale.ROOT, "%.6f", p.getY()) + ";";
+			newpos += String.format(Locale.ROOT, "%.6f", p.getZ());
 		}
 		this.m_ScannerPosition = newpos;
 	}
