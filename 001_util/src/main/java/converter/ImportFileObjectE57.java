@@ -62,7 +62,7 @@ public class ImportFileObjectE57 extends ImportFileObject{
 				if (excludeDirection < 0) 
 					locname=locname.substring(idx+exludePattern.length());
 				else 
-					locname=locname.substring(0,idx-1);
+					locname=locname.substring(0,Math.max(0, idx-1));
 			}
 		}
 		
