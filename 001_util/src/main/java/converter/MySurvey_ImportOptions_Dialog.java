@@ -139,51 +139,10 @@ public ImportOptions getImportOptions() {
 			{
 				cb_createOnlyLocator = new JCheckBox("Générer uniquement le fichier locator");
 				cb_createOnlyLocator.setToolTipText("Crée uniquement le fichier 'LOC' sans créer les images ni le nuage de points");
-				// This listener writes straight into m_importOptions as the box is clicked, not
-				// only on OK. It also enables or disables the dependent checkboxes.
+				// This listener enables or disables the dependent checkboxes. The options object
+				// is written only on OK.
 				cb_createOnlyLocator.addActionListener(arg0 -> {
-					m_importOptions.bgenerateOnlyLocator= cb_createOnlyLocator.isSelected();
-					cb_ImagesinSameFolder.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_getColorFields.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_getIntensityField.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_createdepthbuffer.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_fillBlankPixels.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_GenerateRawImage.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_generateThumbnails.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_forceGrayScale.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_adjustHistogram.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					cb_useExternalImage.setEnabled(!m_importOptions.bgenerateOnlyLocator);
-					// In locator-only mode the image options are forced off in the options object.
-					// The checkboxes keep their visual state but are disabled.
-					if(m_importOptions.bgenerateOnlyLocator){
-						m_importOptions.bimagesinSamefolder= false;
-						m_importOptions.bgetColorFields= false;
-						m_importOptions.bUseExternalImage= false;
-						m_importOptions.bgetIntensityFields= false;
-						m_importOptions.bgenerateDepthImage= false;
-						m_importOptions.bFillBlankPixels= false;
-						m_importOptions.bFillPixelsFromNeighbors= false;
-						m_importOptions.bgenerateRAWimage= false;
-						m_importOptions.bforceGrayscale= false;
-						m_importOptions.badjusthistogram= false;
-					}
-					else{
-						m_importOptions.bimagesinSamefolder= cb_ImagesinSameFolder.isSelected();
-						m_importOptions.bgetColorFields= cb_getColorFields.isSelected();
-						m_importOptions.bUseExternalImage= cb_useExternalImage.isSelected();
-						m_importOptions.bgetIntensityFields= cb_getIntensityField.isSelected();
-						m_importOptions.badjusthistogram= cb_adjustHistogram.isSelected();
-						m_importOptions.bgenerateDepthImage= cb_createdepthbuffer.isSelected();
-						m_importOptions.bFillBlankPixels= cb_fillBlankPixels.isSelected();
-						m_importOptions.bFillPixelsFromNeighbors= cb_FillPixelsFromNeighbors.isSelected();
-						m_importOptions.bgenerateRAWimage= cb_GenerateRawImage.isSelected();
-						m_importOptions.bforceGrayscale= cb_forceGrayScale.isSelected();
-						m_importOptions.bdeleteFileAfterImport= cb_deleteFileAfterImport.isSelected();
-						m_importOptions.bSaveE57HeaderASXmlFile= cbSaveE57HeaderAsXmlFile.isSelected();
-						m_importOptions.bConsiderBadE57File= m_cbConsiderBadE57File.isSelected();
-						m_importOptions.bOffsetRowsinE57becauseOfNormals= m_cbOffsetRowsinE57becauseOfNormals.isSelected();
-						
-					}
+					updateLocatorDependents();
 				});						
 				panel.add(cb_createOnlyLocator, "cell 0 0");
 			}
@@ -495,6 +454,36 @@ public ImportOptions getImportOptions() {
 
 		spinner_PanoImageWidth.setValue(m_importOptions.SmallPanoramicWidth);
 		cbSaveE57HeaderAsXmlFile.setSelected(m_importOptions.bSaveE57HeaderASXmlFile);
+		cb_generateThumbnails.setSelected(m_importOptions.bgenerateThumbnails);
+		cb_useRGBForIntensity.setSelected(m_importOptions.bUseRGBforIntensity);
+		m_spPixelsOverlappingArea.setValue(m_importOptions.excludePixelsOverlappingArea);
+		cb_deleteFileAfterImport.setSelected(m_importOptions.bdeleteFileAfterImport);
+		if(m_importOptions.externalImageRotationAngle == -Math.PI / 2)
+			m_rbrotationminus90.setSelected(true);
+		else if(m_importOptions.externalImageRotationAngle == Math.PI / 2)
+			m_rbrotationPlus90.setSelected(true);
+		else if(m_importOptions.externalImageRotationAngle == Math.PI)
+			m_rbrotationPlus180.setSelected(true);
+		else
+			m_rbrotationdefault.setSelected(true);
+		cb_limitOutputImageWidth.setSelected(m_importOptions.outputImageWidth != -1);
+		if(m_importOptions.outputImageWidth != -1)
+			sp_limitOutputImageWidthValue.setValue(m_importOptions.outputImageWidth);
+		cb_createOnlyLocator.setSelected(m_importOptions.bgenerateOnlyLocator);
+		updateLocatorDependents();
+	}
+	private void updateLocatorDependents(){
+		boolean onlyLocator= cb_createOnlyLocator.isSelected();
+		cb_ImagesinSameFolder.setEnabled(!onlyLocator);
+		cb_getColorFields.setEnabled(!onlyLocator);
+		cb_getIntensityField.setEnabled(!onlyLocator);
+		cb_createdepthbuffer.setEnabled(!onlyLocator);
+		cb_fillBlankPixels.setEnabled(!onlyLocator);
+		cb_GenerateRawImage.setEnabled(!onlyLocator);
+		cb_generateThumbnails.setEnabled(!onlyLocator);
+		cb_forceGrayScale.setEnabled(!onlyLocator);
+		cb_adjustHistogram.setEnabled(!onlyLocator);
+		cb_useExternalImage.setEnabled(!onlyLocator);
 	}
 	/**
 	 * Copies every control into m_importOptions, then hides the dialog, which returns control to
@@ -531,6 +520,21 @@ public ImportOptions getImportOptions() {
 		m_importOptions.SmallPanoramicWidth= (Integer) spinner_PanoImageWidth.getValue();
 		
 		m_importOptions.bSaveE57HeaderASXmlFile= (Boolean) cbSaveE57HeaderAsXmlFile.isSelected();
+		m_importOptions.bgenerateOnlyLocator= cb_createOnlyLocator.isSelected();
+		// In locator-only mode the image options are forced off in the options object.
+		// The checkboxes keep their visual state but are disabled.
+		if(m_importOptions.bgenerateOnlyLocator){
+			m_importOptions.bimagesinSamefolder= false;
+			m_importOptions.bgetColorFields= false;
+			m_importOptions.bUseExternalImage= false;
+			m_importOptions.bgetIntensityFields= false;
+			m_importOptions.bgenerateDepthImage= false;
+			m_importOptions.bFillBlankPixels= false;
+			m_importOptions.bFillPixelsFromNeighbors= false;
+			m_importOptions.bgenerateRAWimage= false;
+			m_importOptions.bforceGrayscale= false;
+			m_importOptions.badjusthistogram= false;
+		}
 		// The angle is reset to 0 first, so the "0°" button needs no branch. At most one of the
 		// following tests can match.
 		m_importOptions.externalImageRotationAngle= 0.0;
