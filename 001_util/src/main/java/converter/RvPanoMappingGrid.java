@@ -224,9 +224,9 @@ public class RvPanoMappingGrid {
 		else { // bFoundMinus...
 			float colFloatMinus = (float) imAnglesColIdsInPTX[(iRowDest - stepMinus)*Wdest + iColDest];
 			colFloat = colFloatMinus;
-			// The denominator is stepMinus plus the rows left down to maxHeight. In that case the
-			// row is scaled directly from iRowDest/maxHeight onto Hsrc.
-			if (stepMinus + maxHeight - iRowDest == 0) {
+			// The denominator is stepMinus plus the rows left down to maxHeight. At or past
+			// maxHeight, the row is scaled directly from iRowDest/maxHeight onto Hsrc.
+			if (iRowDest >= maxHeight) {
 				// dénominateur nul : on se ramène à la frontière Y = Hsrc
 				rowFloat = ((float)Hsrc * iRowDest) / maxHeight; 
 			}
@@ -241,9 +241,11 @@ public class RvPanoMappingGrid {
 				rowFloat = ratioPivot * rowFloatMinus + ratioBas * (float) Hsrc; 
 			}
 		}
-		// Unlike the two-sided case, the column is not wrapped and the row is not clamped here.
+		// Unlike the two-sided case, the column is not wrapped here, and the row is only capped at Hsrc-1.
 		col = Math.round(colFloat);
 		row = Math.round(rowFloat);
+		if (row >= Hsrc)
+			row = Hsrc-1;
 		return new Points.Point3i(col, row, 0);
 	}
 
@@ -359,12 +361,13 @@ public class RvPanoMappingGrid {
 		float Ch_h = Ch_gauche + h * (Ch_droite - Ch_gauche);
 		
 		// The column is blended bottom/top by v, and the row is blended right/left by h. The
-		// result is truncated, not rounded, and is not wrapped back into [0, Wsrc).
+		// result is truncated, not rounded, and the column is wrapped back into [0, Wsrc).
 		float C = v * Cb_h + (1.0f - v) * Ch_h;		
 				
 		float R = h  * Rd_v + (1.0f - h)  * Rg_v;
+		int col = (((int) C) % Wsrc + Wsrc) % Wsrc;
 			
-		return new Points.Point3i((int)C, (int)R, 0);
+		return new Points.Point3i(col, (int)R, 0);
 	}
 	
 	public void adjustMappingGrid(int imWidthInPTX) {
