@@ -1497,7 +1497,8 @@ public class E57Converter
 		}
 		catch (Exception e)
 		{
-        	Rvlog.logger.debug(Rvlog.toString(e));
+        	Rvlog.logger.error(Rvlog.toString(e));
+        	rawDataManager.widthDestination = 0;
 		}
 
 		return rawDataManager;
@@ -1522,7 +1523,9 @@ public class E57Converter
         Vectors.Vector3d scannerAxisZ = new Vectors.Vector3d(get_pointProto().getRotation().m02, get_pointProto().getRotation().m12, get_pointProto().getRotation().m22);
 
 		
-		Dimension originSize = new Dimension( get_pointProto().getNbCol(), get_pointProto().getNbRow());
+		Points.Point2i nbColRow = new Points.Point2i();
+		getNbColumnsAndRows( get_pointProto(), nbColRow);
+		Dimension originSize = new Dimension( nbColRow.x, nbColRow.y);
 
 		int imWidth = originSize.width;
 		int width = 2 * (int) Math.floor(imWidth / 2f);
