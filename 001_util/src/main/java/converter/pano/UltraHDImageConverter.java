@@ -512,9 +512,7 @@ public class UltraHDImageConverter
 			BufferedImage smallImgBuffResized = RvUtilImage.getResizedImage_FB(wholeImgBuff, p_smallImageWidth, (p_smallImageWidth / 2));
 
 			Rvlog.logger.debug("saving small Image");
-			// Uses m_currentfileObject, which only the ImportFileObject constructor sets; with any
-			// other constructor and p_GeneratesmallImage true this dereferences null.
-			Path outImagePath = dirIMG.resolve(m_sStationNameOut + m_smallImageSuffix + m_currentfileObject.getExtension().getDotExt());
+			Path outImagePath = dirIMG.resolve(m_sStationNameOut + m_smallImageSuffix + IRvFileExt.RvFileExt.getExtension(m_fileSource).getDotExt());
 			boolean bSavedOk = RvUtilImage.saveImage(smallImgBuffResized, outImagePath, ImageFileExt.JPG);
 			Rvlog.logger.debug("Saving image success = " + bSavedOk);
 			smallImgBuffResized = null;
@@ -546,7 +544,7 @@ public class UltraHDImageConverter
 		int hstar = wstar / 2;
 
 		// rescale pictures if dimensions mismatch
-		if (wstar != w) // hstar=wstar/2
+		if (wstar != w && wstar > 0) // hstar=wstar/2
 		{
 			m_notif.setText("Scaling the Image");
 			BufferedImage wholeImgBuffResized = RvUtilImage.getResizedImage_FB(wholeImgBuff, wstar, hstar);
@@ -807,7 +805,7 @@ public class UltraHDImageConverter
 			BufferedImage smallImgBuffResized = RvUtilImage.getResizedImage_FB(wholeImgBuff, p_smallImageWidth, (p_smallImageWidth / 2));
 
 			Rvlog.logger.debug("saving small Image");
-			Path outImagePath = dirIMG.resolve(m_sStationNameOut + m_smallImageSuffix + m_currentfileObject.getExtension().getDotExt());
+			Path outImagePath = dirIMG.resolve(m_sStationNameOut + m_smallImageSuffix + IRvFileExt.RvFileExt.getExtension(m_fileSource).getDotExt());
 			boolean bSavedOk = RvUtilImage.saveImage(smallImgBuffResized, outImagePath, ImageFileExt.JPG);
 			Rvlog.logger.debug("Saving image success = " + bSavedOk);
 			smallImgBuffResized = null;
@@ -827,7 +825,7 @@ public class UltraHDImageConverter
 		int hstar = wstar / 2;
 
 		// rescale pictures if dimensions mismatch
-		if (wstar != w) // hstar=wstar/2
+		if (wstar != w && wstar > 0) // hstar=wstar/2
 		{
 			BufferedImage wholeImgBuffResized = RvUtilImage.getResizedImage_FB(wholeImgBuff, wstar, hstar);
 			Rvlog.logger.debug("Disposing original image\t");
