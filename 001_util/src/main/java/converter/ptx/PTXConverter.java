@@ -803,6 +803,9 @@ public class PTXConverter {
 		outFilewriter = null;
 		PrintWriter outfile = null;
 		try {
+			String outputfoldername = m_currentfile.getFile().getParent() + "\\Transformed";
+			new File(outputfoldername).mkdirs();
+			outFilewriter = new FileWriter(outputfoldername + "\\" + m_scanStationName + ".ptx");
 			outfile = new PrintWriter(outFilewriter);
 			for (i = 0; i < headerlines.length; i++) {
 				outfile.println(headerlines[i]);
