@@ -424,9 +424,9 @@ public class DF_3DView extends DF_Background.WithPanel {
     public void resetPanel() {
         
         // on conserve les paramètres de caméra du panneau précédent
-        if (m_view3DPanel != null) {
-            // The matrix is reused when already allocated; here the previous panel's camera
-            // overwrites the state saved by saveParams.
+        if (m_view3DPanel != null && m_view3DPanel.isShown()) {
+            // The matrix is reused when already allocated; a closed panel was released, so the
+            // state saved by saveParams is kept instead.
             if(m_lastCommonLookAt == null) m_lastCommonLookAt = new Matrices.Mat4d();
             Transform3D lookatT3D = m_view3DPanel.canvas().getLookAt();
             lookatT3D.get(m_lastCommonLookAt);
