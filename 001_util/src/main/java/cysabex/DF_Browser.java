@@ -101,15 +101,16 @@ public abstract class DF_Browser extends DF_Background {
   }
 
   protected void addComponents() {
-    // Clears both containers so calling this again does not add the scroll pane and toolbar twice.
+    // Clears the content pane and takes the toolbar out of the main panel so calling this again
+    // does not add the scroll pane and toolbar twice.
     getContentPane().removeAll();
-    component().removeAll();
+    component().remove(m_toolbar);
 
     final JScrollPane scrollPaneDlg = new JScrollPane(component());
     getContentPane().add(scrollPaneDlg);
 
     // ajout des composants
-    component().add(m_toolbar);
+    component().add(m_toolbar, 0);
   }
 
   protected JToolBar createToolBar() {
