@@ -366,7 +366,6 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                     // again.
                     updateComponentsState(false);
                     updateModels();
-                    search();
                 });
 
                 filterGBC.gridx = 1;
@@ -953,9 +952,12 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
             {
                 Request selectedRequest = m_requestList.getSelectedValue();
                 Date date = new Date();
-                // The copy shares the item list from getSearchItems, so edits to one request's
-                // criteria can show up in the other until it is replaced by setSearchItems.
-                Request newRequest = new Request(SEARCH + " " + dateFormat.format(date), date, selectedRequest.getSearchItems());
+                // The copy gets its own criteria objects, so edits to one request's criteria do
+                // not show up in the other.
+                List<SearchCriteria> copiedItems = new ArrayList<>();
+                for (SearchCriteria sc : selectedRequest.getSearchItems())
+                    copiedItems.add(new SearchCriteria(sc.getOperator(), sc.getType(), sc.getSearchValue()));
+                Request newRequest = new Request(SEARCH + " " + dateFormat.format(date), date, copiedItems);
 
                 ((DefaultListModel<Request>) m_requestList.getModel()).addElement(newRequest);
             }
@@ -1116,7 +1118,7 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                     return;
 
                 // The selection listener is detached during the click, so the right-click
-                // selection below does not load the request and rerun the search.
+                // selection below does not rerun the search.
                 m_requestList.removeListSelectionListener(requestSelectionListener);
 
                 if (m_requestList.getModel().getSize() > 0 && SwingUtilities.isRightMouseButton(evt))
@@ -1126,8 +1128,15 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                     initRequestsPopupMenu().show(evt.getComponent(), evt.getX(), evt.getY());
 
                     int index = m_requestList.locationToIndex(evt.getPoint());
-                    if (index >= 0)
+                    if (index >= 0 && index != m_requestList.getSelectedIndex())
+                    {
+                        if (m_lastSelectedRequest != null)
+                            m_lastSelectedRequest.setSearchItems(RvUtil.toList(m_searchList.getModel()));
                         m_requestList.setSelectedIndex(index);
+                        m_lastSelectedRequest = m_requestList.getSelectedValue();
+                        m_searchList.setModel(RvUtil.toDefaultListModel(m_lastSelectedRequest.getSearchItems()));
+                        ((SearchTableModel) m_resultTable.getModel()).clearData();
+                    }
                 }
 
                 m_requestList.addListSelectionListener(requestSelectionListener);
@@ -1667,8 +1676,7 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                 // when the filter models were computed before elements were added or removed (a
                 // zero count is taken as one), so the value may not stay within 0..100.
                 int progress = scannedElements.get() * 100 / Math.max(1, m_totalElements.get());
-                // The filter loop can run on a background thread from updateModels, so the bar is
-                // updated on the event dispatch thread.
+                // The bar update is queued on the event dispatch thread.
                 SwingUtilities.invokeLater(() -> m_progressBar.setValue(progress));
             });
         }
@@ -2087,12 +2095,12 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
                     if (t instanceof CancellationException)
                         Rvlog.logger.info("CancellationException : %s", t.getMessage());
                     return null;
-                }).thenAccept(rootFilter -> setModelFilters(rootFilter));
+                }).thenAcceptAsync(rootFilter -> setModelFilters(rootFilter), SwingUtilities::invokeLater);
 
-        // The search runs in parallel with the model rebuild, so it uses the m_rootFilter and
-        // m_totalElements that were current when it started.
-        m_searchResultComputation = CompletableFuture.supplyAsync(this::filterCriterias)
-                .thenAccept(result -> updateResultTable(result));
+        // The search runs on the event dispatch thread after the model rebuild, so it uses the
+        // new m_rootFilter and m_totalElements.
+        m_searchResultComputation = m_setModelFiltersComputation
+                .thenRunAsync(this::search, SwingUtilities::invokeLater);
 
         // This runs right after scheduling, not when the futures finish, so the loading message is
         // shown only for that short moment.
