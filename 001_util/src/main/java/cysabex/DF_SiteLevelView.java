@@ -233,7 +233,7 @@ public class DF_SiteLevelView extends DF_Background.WithPanel implements RvSiteS
 	@Override
 	public void siteStructureNodeModified(RvSiteStructureEvent e)
 	{
-		if (panel() == null) return;
+		if (m_siteNodeContainer == null || panel() == null) return;
 		// The cast relies on this event always carrying a site structure node.
 		panel().applySiteLevel((RvSiteStructureNode) e.node());
 	}
