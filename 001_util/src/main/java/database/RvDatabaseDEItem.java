@@ -182,8 +182,8 @@ public class RvDatabaseDEItem {
 
 		/**
 		 * Copies a row read from a result set into a new item with the given id. CONSTITUANTID and
-		 * GROUPID are remapped through the two managers, which map old ids to new ones. The
-		 * iddeCopy argument is not used, so IDDE keeps its source value.
+		 * GROUPID are remapped through the two managers, which map old ids to new ones. IDDE is
+		 * set to iddeCopy.
 		 */
 		public static boolean copyDEItem(RvDatabaseHelper databaseHelper, String dbKey, ResultSet rsItem, int assignThisId, int iddeCopy,
 				                         RvConfigurationManager groupIdMgr, RvConfigurationManager constituantIdMgr, String DEDirectory ){
@@ -192,6 +192,7 @@ public class RvDatabaseDEItem {
 			RvConfigurationManager currentRecord = RvDatabaseDEItem.getCurrentRecord(rsItem);
 			int id = assignThisId;
 			currentRecord.setConfigurationItem("ID", assignThisId);
+			currentRecord.setConfigurationItem("IDDE", iddeCopy);
 			int idconstituant;
 			// Only positive constituant ids are remapped. Zero or negative becomes -1. A positive
 			// id with no mapping throws a NullPointerException when it is unboxed.
