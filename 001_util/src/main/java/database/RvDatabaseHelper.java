@@ -424,10 +424,10 @@ public class RvDatabaseHelper
 				}
 				else
 				{
-					// This entry is null when no statement was ever created for dbKey, and the
-					// resulting NullPointerException is only logged by the last catch, so
-					// connections stay open and true is returned.
+					// This entry is null when no statement was ever created for dbKey, and then
+					// there is no statement to close.
 					Map<IStatementKey, ThreadLocalList<Statement>> m = m_statementManager.get( dbKey );
+					if( m != null )
 					for( ThreadLocalList<Statement> local : m.values() )
 					{
 						for( Statement s : local.getList() )
