@@ -256,12 +256,12 @@ public class RvDatabaseTableHelper {
 	    		java.sql.Date dateSql = (java.sql.Date)filterValue;
 	    		long dateLng = dateSql.getTime();
 	    		java.sql.Timestamp dateTimestamp = new java.sql.Timestamp(dateLng); 
-	    		fieldValStr = "DATE(TIMESTAMP(" + dateTimestamp + "))";
+	    		fieldValStr = "DATE(TIMESTAMP('" + dateTimestamp + "'))";
 	    	}
 	    	else if (filterFieldType == RvDatabaseHelper.FieldType.TIMESTAMP) {
 	    		filterFld = "TIMESTAMP("+filterFieldName+")";
 	    		java.sql.Timestamp dateTimestamp = (java.sql.Timestamp)filterValue;
-	    		fieldValStr = "TIMESTAMP(" + dateTimestamp + ")";
+	    		fieldValStr = "TIMESTAMP('" + dateTimestamp + "')";
 	    	}
 	    	else {
 	    		fieldValStr = String.valueOf(filterValue);    		
@@ -281,7 +281,7 @@ public class RvDatabaseTableHelper {
 	    
 	    // Where
 	    if (filterFld != null)
-	    	sql += " WHERE "+filterFieldName+"="+fieldValStr;
+	    	sql += " WHERE "+filterFld+"="+fieldValStr;
 	    
 	    // Order by
 	    if (bOrderBy == true)
@@ -348,11 +348,11 @@ public class RvDatabaseTableHelper {
 		    		java.sql.Date dateSql = (java.sql.Date)filterValue;
 		    		long dateLng = dateSql.getTime();
 		    		java.sql.Timestamp dateTimestamp = new java.sql.Timestamp(dateLng); 
-		    		fieldValStr = "DATE(TIMESTAMP(" + dateTimestamp + "))";
+		    		fieldValStr = "DATE(TIMESTAMP('" + dateTimestamp + "'))";
 		    	} else if (filterFieldType == RvDatabaseHelper.FieldType.TIMESTAMP) {
 		    		filterFld = "TIMESTAMP("+filterFieldName+")";
 		    		java.sql.Timestamp dateTimestamp = (java.sql.Timestamp)filterValue;
-		    		fieldValStr = "TIMESTAMP(" + dateTimestamp + ")";
+		    		fieldValStr = "TIMESTAMP('" + dateTimestamp + "')";
 		    	} else {
 		    		fieldValStr = String.valueOf(filterValue);    		
 		    	}	    	
@@ -365,7 +365,7 @@ public class RvDatabaseTableHelper {
 		    
 		    // Where
 		    if (filterFld != null)
-		    	sql += " WHERE "+filterFieldName+"="+fieldValStr;
+		    	sql += " WHERE "+filterFld+"="+fieldValStr;
 		    
 		    // Order by
 		    if (bOrderBy == true)
@@ -1121,7 +1121,7 @@ public class RvDatabaseTableHelper {
 		if (value instanceof String) {
 		    value = RvUtilParsing.string2Number((String) value,Double.NaN);	
 		}
-		if ( (value instanceof Double) && ((Double)value == Double.NaN)) {
+		if ( (value instanceof Double) && Double.isNaN((Double)value)) {
 			throw new ClassCastException ("Cannot cast NaN to integer.");
 		}
 		if (value instanceof Number) {
@@ -1282,6 +1282,7 @@ public class RvDatabaseTableHelper {
 
         } catch (Exception e) {
     		Rvlog.logger.error("error trying to get content out of table " + tableName );
+    		success = false;
     		Rvlog.logger.error(Rvlog.toString(e));			
         }
 		
