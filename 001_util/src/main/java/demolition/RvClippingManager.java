@@ -303,10 +303,10 @@ public class RvClippingManager extends RvVolListManager {
 	 * @return null if everything should be kept, or a predicate that tells if a point at given xyz should be kept or excluded
 	 */
 	public static Predicate<IRvSpatialIndexingRecord> getPointPredicate(List<RegionContainer> listConts, IRvRegion.IntersectMode intersectionMode, Predicate<IRvSpatialIndexingRecord> layerPredicate, @Nullable RvBoundingBox concerningThisArea, RvProject fromThisProject) {
-		// A null or empty container list returns null rather than a predicate, and callers treat
-		// null as "every point is kept". Containers that are not participating are left out of
-		// both lists below.
-		if(RvUtil.isNullOrEmpty(listConts)) return null;  // no points are clipped
+		// A null or empty container list returns the layer predicate as it is, which is null when
+		// there is none, and callers treat null as "every point is kept". Containers that are not
+		// participating are left out of both lists below.
+		if(RvUtil.isNullOrEmpty(listConts)) return layerPredicate;  // no points are clipped
 		List<RegionContainer> insideTheseVolumes = new ArrayList<>();
 		List<RegionContainer> outsideTheseVolumes = new ArrayList<>();
 		for(RegionContainer cont : listConts) {
