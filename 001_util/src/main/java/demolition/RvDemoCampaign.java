@@ -245,10 +245,10 @@ X < DEMO_CAMP_STAGE.PUBLISHED.
 		// Status is applied after the containers are set, because setting it pushes the status
 		// down to every participating container.
 		setStatus(status);
-		// Stage is set before the projection type, so a projection type change can still reset the
-		// stage to DESIGN through setDirty.
-		setStage(stage);
+		// Stage is set after the projection type, so the requested stage is kept even when a
+		// projection type change resets it to DESIGN through setDirty.
 		setProjType(projType);
+		setStage(stage);
 		//Optionally refresh with the selected projType (above)
 		if (bRefresh) {
 			refresh();
@@ -269,8 +269,18 @@ X < DEMO_CAMP_STAGE.PUBLISHED.
 		stream.write((byte)m_projType.ordinal());
 		stream.write((byte)m_status.ordinal());
 		//Step 2. write the items count and each item's pointer ID and status:
-		stream.writeInt(m_vContainers.size());
-		for (RegionContainer cont : m_vContainers) {
+		// With an item list, a container whose item is not in it is left out, and the count written
+		// is that of the containers that follow, so the file still reads back.
+		List<RegionContainer> conts = new ArrayList<>(m_vContainers);
+		if (listItems!=null)
+			conts.removeIf(cont -> {
+				boolean bMissing = cont.getItem()!=null && listItems.indexOf(cont.getItem())<0;
+				if (bMissing)
+					Rvlog.logger.error("Couldn't find item in list "+cont.getItem());
+				return bMissing;
+			});
+		stream.writeInt(conts.size());
+		for (RegionContainer cont : conts) {
 			RvDEItem item = cont.getItem();
 			// A single non-demolition container aborts the write part way, leaving the stream with
 			// a partial campaign record.
@@ -286,11 +296,8 @@ X < DEMO_CAMP_STAGE.PUBLISHED.
 
 				stream.writeInt(idProject);
 			} else {
-				// A missing item is logged but still written as -1, and the write continues.
+				// Containers whose item is missing from the list were left out above.
 				int idItem = listItems.indexOf(item);
-				if (idItem<0) {
-					Rvlog.logger.error("Couldn't find item in list "+item);
-				}
 				stream.writeLong(idItem);
 			}
 
@@ -352,8 +359,7 @@ X < DEMO_CAMP_STAGE.PUBLISHED.
 					Rvlog.logger.error(String.format("Demolition Item ID %d does not exist, or project %d does not exist,\nso the item won't be loaded or included in demolition campaign.", idItem, idProject));
 				}
 			} else {
-				// With an explicit item list the stored value is an index into that list; an index
-				// of -1, written when the item was missing, makes this lookup throw.
+				// With an explicit item list the stored value is an index into that list.
 				int index = (int)stream.readLong();
 				item = listItems.get(index);
 			}
