@@ -142,10 +142,9 @@ public class RvOCLDrawParams {
 		m_iEnhanceLevel = Byte.parseByte(sWords[i++]);
 		m_iMaxDistance = Byte.parseByte(sWords[i++]);
 		m_iPatternType = Byte.parseByte(sWords[i++]);
-		// Colors are stored as packed ARGB ints, but this Color constructor drops alpha, so every
-		// parsed color comes back fully opaque.
-		m_color1 = new Color(Integer.parseInt(sWords[i++]));
-		m_color2 = new Color(Integer.parseInt(sWords[i++]));
+		// Colors are stored as packed ARGB ints, and are parsed with their alpha kept.
+		m_color1 = new Color(Integer.parseInt(sWords[i++]), true);
+		m_color2 = new Color(Integer.parseInt(sWords[i++]), true);
 		//optional brush width, defaults to 1
 		m_fBrush = i<sWords.length ? Float.parseFloat(sWords[i++]) : 1f;
 	}
@@ -155,7 +154,7 @@ public class RvOCLDrawParams {
 	public RvOCLDrawParams(RvOCLDrawParams src) {
 		// Colors are copied into new Color objects so the copy shares no Color instance with the
 		// source; a null color in the source throws here.
-		this(src.m_type, src.m_iPatternType, src.m_fLineSpacing, src.m_fLineWidth, new Color(src.m_color1.getRGB()), new Color(src.m_color2.getRGB()));
+		this(src.m_type, src.m_iPatternType, src.m_fLineSpacing, src.m_fLineWidth, new Color(src.m_color1.getRGB(), true), new Color(src.m_color2.getRGB(), true));
 		setAlign(src.m_fAlign).setDensity(src.m_fPixelDensityRatio).setBrush(src.getBrush()).setEnhance(src.m_iEnhanceLevel).setMaxDistance(src.m_iMaxDistance);
 	}
 
