@@ -141,9 +141,7 @@ public final class RvVirtualStationBuilder
         
         Points.Point3d pos = RvMatrixTransformation.getTranslation(this.m_projector.getMatFrustumToCommon());
         RvProject project = this.m_projector.getRelatedProject();
-        // The translation comes from the projector matrix in data coordinates and is converted to
-        // common coordinates before level detection.
-        pos = IRvProject.data2Common(pos, project);
+        // The translation comes from the projector matrix and is already in common coordinates.
         RvSiteStructureNode nodeParent = RvSiteStructureHelper.autoDetectLevel(pos, project);
         if (nodeParent == null) {
             nodeParent = project.getSiteStructure().getFirstChild();
@@ -572,14 +570,17 @@ public final class RvVirtualStationBuilder
         // The flag is set here as well because this method can also be called directly, not only
         // through saveStation.
         setRunning(2);
+        try {
+            if (!writeLocator(result, fileSourceImg, notif)) {
+                return false;
+            }
 
-        if (!writeLocator(result, fileSourceImg, notif)) {
-            return false;
+            // When addToStructure is false the files are written but the locator is not registered in
+            // the site structure.
+            return addToStructure ? addVirtualLocToSite(this.getNodeParent(),notif) : true; 
+        } finally {
+            setRunning(0);
         }
-
-        // When addToStructure is false the files are written but the locator is not registered in
-        // the site structure.
-        return addToStructure ? addVirtualLocToSite(this.getNodeParent(),notif) : true; 
 
     }
      
