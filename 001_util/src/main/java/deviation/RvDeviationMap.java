@@ -308,9 +308,9 @@ public class RvDeviationMap
 		
 		// record distance if lower than previous min value
 		int index = ir*m_width + ic;
-		// The stored value is a distance, so squaring it compares with the squared new distance;
-		// infinity always loses.
-		double currSignedD2 = m_deviationMap[index];
+		// The stored value is a distance in data units, so scaling it to inner units and squaring
+		// it compares with the squared new distance; infinity always loses.
+		double currSignedD2 = m_deviationMap[index] * scaleToInner;
 		double currD2 = currSignedD2*currSignedD2;
 		float d2 = (float)squareDistUV;
 		// Early exit: if the in-plane part alone already exceeds the current value, the full
