@@ -468,10 +468,12 @@ public class PromptExportFolder_Dialog extends JDialog
 		this.currentProject = project;
 		this.m_currentWO = currentWO;	
 		secureString = null;			//RAZ du code de sécurité calculé
+		protectionCodeString = null;
 		
 		String str;
 		lb_title.setText("Export du sous-projet : "+currentProject.getName());
 		btn_ok.setText("Lancer la copie des donn\u00e9es du projet");
+		btn_ok.setEnabled(true);
 		
 		// ======== mise à jour du résumé des options sélectionnées
 		if (currentProject.isObfuscated())
