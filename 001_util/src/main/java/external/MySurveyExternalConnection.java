@@ -214,7 +214,10 @@ public abstract class MySurveyExternalConnection {
         // While not ready, the send is replayed by onConnected and its result completes this
         // future.
         if (!isReady())
-            m_delayedOutMessages.add(() -> sendMessageWithAnswerThen(args, ret::complete));
+            m_delayedOutMessages.add(() -> sendMessageWithAnswerThen(args, ret::complete).whenComplete((v, t) -> {
+                if (t != null)
+                    ret.completeExceptionally(t);
+            }));
         else
             synchronized (m_currentPendingMessages) {
                 // Sending and registering happen under one lock, so an answer looked up under that
