@@ -264,6 +264,7 @@ public class FerraillageAxisBarres
                 // Chevauchement dans les profondeurs
                 if(zminMilli < zRange.y && zmaxMilli > zRange.x)
                 {
+                    m_mapBarresParCouche.remove(zRange);
                     // "growth"
                     if(zminMilli < zRange.x)
                         zRange.x = zminMilli;
@@ -272,6 +273,7 @@ public class FerraillageAxisBarres
 
                     // et on range
                     barresThisCouche.add(barre);
+                    m_mapBarresParCouche.put(zRange, barresThisCouche);
                     bFoundCouche = true;
                     break; // sortie immédiate boucle sur les couches existantes
                 }
@@ -338,9 +340,9 @@ public class FerraillageAxisBarres
                 bDone = true;
          }
 
-        // putAll keeps every old key whose range was merged away, since merged couches are only
-        // dropped from the optimized map, not removed from m_mapBarresParCouche; merged barres can
-        // then appear under both keys.
+        // The map is emptied before putAll, so no key whose range was merged away remains
+        // beside the merged couches.
+        m_mapBarresParCouche.clear();
         m_mapBarresParCouche.putAll(mapBarresParCoucheCurrent);
 
 
@@ -419,7 +421,8 @@ public class FerraillageAxisBarres
                     barresThisCoucheSorted.add(barre);
                     scalAlongAxis         .add         (scal); }
 
-                actionAddInGlobalList.accept(barre);
+                if(!m_barresSortedAlongAxis.contains(barre))
+                    actionAddInGlobalList.accept(barre);
             }
 
             // The list is refilled in place rather than replaced, so any holder of this list
@@ -428,6 +431,7 @@ public class FerraillageAxisBarres
             barresThisCouche.addAll(barresThisCoucheSorted);
         }
 
+        m_barresSortedAlongAxis.clear();
         m_barresSortedAlongAxis.addAll(barresSortedGlobalList);
     }
 
