@@ -1020,8 +1020,8 @@ public class FerraillageCage extends FerraillageElement
 						//     => avoid readding an already found rebar (need to check a distance threshold to see if on an extension we reach the 1st circle of another sequence)
 					}
 
-					// Only the sup nappe receives the slice results; the inf results are built but
-					// not passed on.
+					// Each nappe receives its own slice results for this axis.
+					m_nappes[NAPPE_INF_INDEX].setSliceCircleResult_POC(sliceResultsNappeInf, nappeAxisIndX[i], sliceInterval, true/*propagateOnSegmentItems*/);
 					m_nappes[NAPPE_SUP_INDEX].setSliceCircleResult_POC(sliceResultsNappeSup, nappeAxisIndX[i], sliceInterval, true/*propagateOnSegmentItems*/);
 				}
 
