@@ -263,11 +263,10 @@ public abstract class FerraillageElement implements IRvFilterable, IRvTableDispl
         if (nbNotCompliant > 0) {
             return ComplianceLevel.NOT_COMPLIANT;
         }
-        // Unknown elements count as compliant here. For example, 2 COMPLIANT and 1
-        // COMPLIANCE_UNKNOWN gives COMPLIANT. Elements reporting COMPLIANCE_NOT_ASKED fall in
-        // neither count, so 1 COMPLIANT plus 1 not asked reaches the next checks and gives
-        // PARTIALLY_COMPLIANT.
-        if (nbAllCompliant + nbComplianceUnknown == complianceElems.length) {
+        // Elements not concerned by the criterion count as compliant here. For example, 2
+        // COMPLIANT and 1 COMPLIANCE_NOT_ASKED gives COMPLIANT, while 2 COMPLIANT and 1
+        // COMPLIANCE_UNKNOWN reaches the next check and gives COMPLIANCE_UNKNOWN.
+        if (nbAllCompliant + nbComplianceNotAsked == complianceElems.length) {
             return ComplianceLevel.COMPLIANT;
         }
         if (nbComplianceUnknown > 0) {
