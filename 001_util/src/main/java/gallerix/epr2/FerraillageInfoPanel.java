@@ -446,7 +446,7 @@ public class FerraillageInfoPanel extends JPanel
 
         boolean hasAsBuiltData = selectedElement.hasAsBuiltData();
         boolean bManuallyAdjusted = selectedElement.asBuiltManuallyAdjusted();
-        // Without as-built data the detection icon keeps its previous value.
+        // Without as-built data the detection cell shows no icon.
         if (hasAsBuiltData) {
             if(bManuallyAdjusted) {
                 m_iconDetecte = m_iconMANUAL;
@@ -454,6 +454,9 @@ public class FerraillageInfoPanel extends JPanel
             else {
                 m_iconDetecte = m_iconAUTO;
             }
+        }
+        else {
+            m_iconDetecte = m_iconNONE;
         }
         // Must be set before afficheHeader, which reads m_iconCP for the placement cell.
         m_iconCP = getComformityIcon(selectedElement);
