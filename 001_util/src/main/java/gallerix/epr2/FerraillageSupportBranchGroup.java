@@ -158,9 +158,8 @@ public class FerraillageSupportBranchGroup extends BranchGroup
                 Consumer<Integer> actionOnPicIndex = (Integer picInd) ->
                 {
                     if (picInd < range.x || picInd > range.y) {return ;}
-                    // Coordinates come from couche even in this branch, which only checks
-                    // ferNappe.
-                    addSegment(couche.getSegmentCoordinates(axisInd, picInd), true);
+                    // Segment positions are nappe grid indices, so the nappe gives the coordinates.
+                    addSegment(ferNappe.getSegmentCoordinates(axisInd, picInd), true);
                 };
                 ferNappe.forAllSegmentPositions(axisInd,actionOnPicIndex);
             }
