@@ -147,7 +147,7 @@ public class RvBenchmarkGPU
         final int W = 7000; final int H = 2000;
         
         CLProgram program = s_hGPUManager.getProgram();
-        int globalWorkSize = s_hGPUManager.correctGlobalSize(32, (W*H));
+        int globalWorkSize = s_hGPUManager.correctGlobalSize(s_hGPUManager.getMaxWorkGroupSize(), (W*H));
         
         // ========== LOAD/COMPILE CODE =======================================================
         if (program == null)
@@ -401,8 +401,8 @@ public class RvBenchmarkGPU
             Rvlog.logger.error("put1DRangeKernel failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
             return -1;
         }
-        // There is no finish before this point, unlike runCondition.
-        long timeGPU = System.currentTimeMillis() - timeCalc;
+        // The queue is finished before this point, as in runCondition.
+        s_hGPUManager.finish(); long timeGPU = System.currentTimeMillis() - timeCalc;
         System.out.println("calc : GPU computing done in " + timeGPU + " ms");
 
         // ======================================================================================
