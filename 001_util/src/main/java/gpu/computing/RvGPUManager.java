@@ -1052,6 +1052,7 @@ public class RvGPUManager
 							// A symbol that is not defined skips everything up to the matching
 							// #endif. #else is not handled, and its branch is skipped along with
 							// the rest.
+							sOutput.append('\n');
 							iComment=3;
 						}
 					}
@@ -1487,8 +1488,9 @@ public class RvGPUManager
 		{
 			Rvlog.logger.error("receiveBuffer failed");
 			Rvlog.logger.error(Rvlog.toString(e));
+			return false;
 		}
-		// This returns true even when the read fails; the failure is only logged.
+		// This returns false when the read fails; the failure is also logged.
 		return true;
 	}
 	
