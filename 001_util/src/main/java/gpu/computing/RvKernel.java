@@ -398,8 +398,8 @@ public class RvKernel {
 				String.format("Argument of kernel %s[%d] has already been set! Call rewind()?",
 						m_name, index));
 		}
-		// Only one mismatch is tested per call: scope first, then const, then type, and tuple and
-		// vector only when all of those agree.
+		// Scope is tested first, then const only when the scope agrees. Type is always tested,
+		// and tuple and vector only when the type agrees.
 		if (! (arg.m_scope == scope)) {
 			if (scope == CLScope.GLOBAL && isConst && arg.m_scope == CLScope.CONSTANT) {
 				// ok: a read-only global buffer may be passed as __constant
@@ -410,13 +410,14 @@ public class RvKernel {
 							CLScopeNames[arg.m_scope.ordinal()]));
 			}
 		} else if (arg.m_isConst != isConst) {
-			// A non-const kernel argument accepts a read-only buffer; only a const argument given
-			// a writable buffer is rejected.
+			// A const kernel argument accepts a writable buffer; only a read-only buffer given to
+			// a non-const argument is rejected.
 			if (isConst) {
 				throw new InvalidKernelArgException(
 					String.format("Const=%b mismatch in kernel %s[%d].", isVect, m_name, index));
 			}
-		} else if (arg.m_type != type) {
+		}
+		if (arg.m_type != type) {
 			if (! (type == null))	{
 				throw new InvalidKernelArgException(
 					String.format("Type mismatch in OpenCL kernel %s[%d]: Java specified CLType.CL%s,"
