@@ -150,6 +150,7 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 	private JCheckBox m_cbExportInMotor;
 	private static boolean s_isExportFileProjectNameSelected = true;
 	private static boolean s_isExportFileCurrentDate = true;
+	private boolean m_bPluginWriteFailed = false;
 
 	/**
 	 * Create the dialog.
@@ -544,6 +545,7 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 
 		// If there is nothing of a kind, keep its panel visible but disabled
 		if (objectsInExport.get() == 0) {
+			m_cbExportObjects.setSelected(false);
 			m_cbExportObjects.setEnabled(false);
 			RvUtilComponent.setEnabledPropagate(m_pnlFormat, false);
 		}
@@ -624,6 +626,7 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 			m_cbMSZCompatibility.setEnabled(true);
 		} else if (format.equals(GroupFileFormat.VSZ)) {
 			m_cbExportAttachedFiles.setEnabled(true);
+			m_cbMSZCompatibility.setSelected(false);
 		} else {
 			m_cbExportAttachedFiles.setSelected(false);
 			m_cbMSZCompatibility.setSelected(false);
@@ -682,11 +685,11 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 		String suggestedFileName = RvIOHelper.getSuggestedExportFileName(projName, m_elemToExport.name(),
 				s_isExportFileCurrentDate);
 
-		// When both clouds and objects are exported, the chooser uses the cloud format. The object
-		// export still writes to this name, and the cloud path is later rebuilt from it with the
+		// When both clouds and objects are exported, the chooser uses the object format. The object
+		// export writes to this name, and the cloud path is later rebuilt from it with the
 		// cloud extension.
 		File fileToSave = promptForExportLocation(suggestedExportFolder, suggestedFileName,
-				bExportCloud ? formatCloud : formatGroup);
+				bExportCad ? formatGroup : formatCloud);
 		if (fileToSave == null) {
 			return false;
 		}
@@ -844,11 +847,13 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 			case RVM: // fall through
 				if (!format.write(fileToSave, m_elemToExport, null, mtxProjToUser)) {
 					result.getNotif().addError("Failed to export " + format.getName());
+					result.setState(RvDEItemGroup.SharedStatus.ERROR);
 				}
 				break;
 			case EDF_DIPDE:
 				if (!exportDIPDE(fileToSave, m_elemToExport)) {
 					result.getNotif().addError("Failed to export DIPDE");
+					result.setState(RvDEItemGroup.SharedStatus.ERROR);
 				}
 				break;
 			case DATAL:
@@ -857,6 +862,10 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 			default:
 				exportFormatPlugin(formatGroup, fileToSave, mtxProjToUser);
 			}
+		}
+		if (m_bPluginWriteFailed) {
+			result.getNotif().addError("Failed to export " + format.getName());
+			result.setState(RvDEItemGroup.SharedStatus.ERROR);
 		}
 		return result;
 	}
@@ -998,12 +1007,14 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 	private void exportFormatPlugin(IFileFormat selectedCADFormat, File fileToSave, Matrices.Mat4d mtxProjToUserMotor) {
 		MySurveyAppState appState = MySurveyAppState.getCurrent();
 		RvMessageManager msgmgr = new RvMessageManager();
+		m_bPluginWriteFailed = false;
 		if (selectedCADFormat == IFileFormat.NULL_FILE_FORMAT) {
 			Rvlog.logger.error("The file format was NULL!");
 		} else if (selectedCADFormat.write(fileToSave, m_elemToExport, msgmgr, mtxProjToUserMotor)) {
 			Rvlog.logger.debug("The file format " + selectedCADFormat + " succeeded!");
 		} else {
 			Rvlog.logger.error("The file format " + selectedCADFormat + " failed!");
+			m_bPluginWriteFailed = true;
 		}
 
 		List<String> messages = msgmgr.getMessages("SKIPPED_ITEM");
