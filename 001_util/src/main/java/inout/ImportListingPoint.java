@@ -150,7 +150,7 @@ public class ImportListingPoint extends ImporterCSV
 		     
         private void addToDE( RvProject projActive, List<RvAnnotation3DItem> annotations )
         {
-            RvDEItemGroup rootGroup = projActive.getDE().getDefaultGroup();
+            RvDEItemGroup rootGroup = projActive != null ? projActive.getDE().getDefaultGroup() : null;
             RvGroupStructureNode rootGs = rootGroup != null ? rootGroup.getGroupStructureNode() : null;
             
             for( RvAnnotation3DItem annotation : annotations )
@@ -441,6 +441,7 @@ public class ImportListingPoint extends ImporterCSV
     {
     	  // Messages from a previous run are cleared so the result window shows only this import.
     	  m_msgManager.clear();
+    	  m_errorLog.setLength( 0 );
           boolean result = importPointFile();
           showProcess();  
           return result;
