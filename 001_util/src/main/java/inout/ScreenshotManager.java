@@ -184,9 +184,12 @@ implements IEventConsumer.KeyboardOnly
     	// The screenshot is passed as null here, so the delegated constructor skips
     	// constructWithImage. The capture is taken only after m_panel is assigned, because
     	// getDefaultFileName reads it later.
-    	this(parent, (BufferedImage)null, appState, zoomRatio);
+    	this(parent, (BufferedImage)null, appState, 1);
     	m_panel = panel;
-    	final BufferedImage screenGrab = screenGrab(m_robot, panel.canvas());
+    	BufferedImage screenGrab = screenGrab(m_robot, panel.canvas());
+    	if(zoomRatio>1 && screenGrab!=null) {
+    		screenGrab = RvUtilImage.getResizedImage_FB(screenGrab, zoomRatio*screenGrab.getWidth(), zoomRatio*screenGrab.getHeight(), 4);
+    	}
     	constructWithImage(screenGrab);
     }
 	
