@@ -506,6 +506,10 @@ public class ShellLink {
 		if (m_description != null)
 			script += String.format("oLink.Description  = \"%s\"\n", escapeVbsString(m_description));
 
+		if (!RvUtil.isNullOrEmpty(m_arguments))
+			script += String.format("oLink.Arguments = \"%s\"\n", escapeVbsString(Stream.of(m_arguments)
+					.map(ShellLink::securizeArgument).collect(Collectors.joining(" "))));
+
 		script += "oLink.Save\n";
 
 		File linkFile = linkPath.toFile();
@@ -531,9 +535,8 @@ public class ShellLink {
 
 		try {
 			Process myproc = Runtime.getRuntime().exec(scriptString);
-			// The wait is capped at 500 ms; if cscript is slower, linkFile.exists() may still be
-			// false and the method returns false.
-			myproc.waitFor(500, TimeUnit.MILLISECONDS);
+			// The script must finish before it is deleted, so wait for cscript to exit.
+			myproc.waitFor();
 			ret = linkFile.exists();
 			// If the script is still locked, deletion is retried at JVM exit.
 			if (!scriptFile.delete())
@@ -571,7 +574,7 @@ public class ShellLink {
 	public static ShellLink readLinkIfPossible(Path pathToLNK) {
 		try {
 			return readLink(pathToLNK);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			Rvlog.logger.error("error in readLinkIfPossible");
 			Rvlog.logger.error(Rvlog.toString(e));
 			return null;
@@ -710,7 +713,7 @@ public class ShellLink {
 			for (int i = 0; i < offsets.length - 2; i++)
 				offsets[i] = data.getInt();
 
-			offsets[4] = m_volumeIDAndLocalBasePath && m_headerSize >= 0x24 ? data.getInt() : -1;
+			offsets[4] = m_headerSize >= 0x24 ? data.getInt() : -1;
 			offsets[5] = m_headerSize >= 0x24 ? data.getInt() : -1;
 
 			if (!m_volumeIDAndLocalBasePath && offsets[0] + offsets[1] + offsets[4] > 0)
@@ -1021,7 +1024,7 @@ public class ShellLink {
 		do {
 			c = 0;
 			if (data.hasRemaining())
-				c = (char) (isUnicode ? data.getChar() : data.get());
+				c = (char) (isUnicode ? data.getChar() : data.get() & 0xFF);
 			if (c != ZERO_CHAR)
 				sb.append(c);
 		} while (c != ZERO_CHAR);
