@@ -383,7 +383,7 @@ public class ShellLinkInfo {
 			final byte[] term = new byte[x_data.remaining()];
 			// A declared body longer than the buffer consumes the rest of the buffer into a
 			// TERMINAL_INVALID block, so reading stops there.
-			if (size - 8 > x_data.remaining()) {
+			if (size - 4 > x_data.remaining()) {
 				x_data.get(term);
 				return TERMINAL_INVALID.create(term, position);
 			}
