@@ -253,10 +253,10 @@ public class VideoRecordingManager {
         // or failed to create the Robot. The return value then reflects the outcome.
         CountDownLatch latch = new CountDownLatch(1);
         Thread recordThread = new Thread(() -> {
-            // The encoder size comes from the canvas size at start. Frames grabbed later at
-            // another size are written as they are.
-            RvCanvas3D canvas = m_panelToRecord.canvas();
             try {
+                // The encoder size comes from the canvas size at start. Frames grabbed later at
+                // another size are written as they are.
+                RvCanvas3D canvas = m_panelToRecord.canvas();
                 // Prépare l'encodeur
                 VideoWriter enc = prepareEncoder(videoDestination, new Size(canvas.getWidth(),
                         canvas.getHeight()));
@@ -278,6 +278,9 @@ public class VideoRecordingManager {
                 // scheduler thread created above is not started in this case.
                 Rvlog.logger.error("[VIDEO RECORDING] Cannot create the robot");
                 latch.countDown();
+            } finally {
+                latch.countDown();
+                scheduler.shutdown();
             }
         });
         recordThread.start();
