@@ -269,6 +269,9 @@ public class MouseGesture  implements IGesture {
      * @return true si le bouton souris eMouseButton est enfoncé
      */
     public boolean isMouseButtonDown(int iMouseButton) {
+        if (iMouseButton == MouseEvent.NOBUTTON) {
+            return false;
+        }
         if ((InputEvent.getMaskForButton(iMouseButton) & m_iMask) != 0) {
             return true;
         }
