@@ -175,6 +175,7 @@ public class ImportFinalizer
                         // From here on, the transient record points at the MSZ file, not the
                         // original input.
                         inputFilenameToConsider = destPathMSZ.toFile();
+                        inputFileFormatToConsider = GroupFileFormat.MSZ;
                         final Path userDir = infoDestPathMSZ.userPath();
 
                         File tmpFolder = null;
