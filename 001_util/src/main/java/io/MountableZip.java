@@ -3,6 +3,7 @@ package io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
@@ -221,9 +222,9 @@ public class MountableZip implements AutoCloseable
             if (MountOptions.READONLY.match(m_optionsMask))
             { env.put("accessMode", "readOnly"); }
             // The zip provider reads "create" and "accessMode" from env; creating a second file
-            // system for an archive that already has one open throws
+            // system through the archive's URI while one is already open throws
             // FileSystemAlreadyExistsException, reported as MountedElseWhereException.
-            m_fs = FileSystems.newFileSystem(m_zipPath, env);
+            m_fs = FileSystems.newFileSystem(URI.create("jar:" + m_zipPath.toUri()), env);
 		}
         catch(ArchiveNotFoundException | NoSuchFileException e)
         { throw new ArchiveNotFoundException(this); }

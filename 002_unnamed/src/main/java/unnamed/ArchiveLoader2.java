@@ -115,9 +115,12 @@ public class ArchiveLoader2 {
         try {
             HashMap<Path, RvGroupStructureNode> map = new HashMap<>();
             Path path = this.context.getFile().toPath();
-            MountableZip pathWalker = new MountableZip(path, MountableZip.MountOptions.AUTO_MOUNT);
-            pathWalker.walk(MountableZip.WalkOptions.FILES).forEach(path2 -> this.visit(pathWalker, (Path) path2, map));
-            RvGroupStructureNode cache = map.get(pathWalker.buildPath(new String[0]));
+            RvGroupStructureNode cache;
+            // Unmounted once read, so the archive can be mounted again by a later load or save.
+            try (MountableZip pathWalker = new MountableZip(path, MountableZip.MountOptions.AUTO_MOUNT)) {
+                pathWalker.walk(MountableZip.WalkOptions.FILES).forEach(path2 -> this.visit(pathWalker, (Path) path2, map));
+                cache = map.get(pathWalker.buildPath(new String[0]));
+            }
             if (cache != null) {
                 RvDEItemGroup archive = cache.getItemGroup();
                 ImportFinalizer importer = new ImportFinalizer(archive, this.context.getFile(), GroupFileFormat.MSZ2, true, false, false, false, false,

@@ -159,13 +159,14 @@ public class ArchivedDEGroupIO
             try {
                 Map<Path, RvGroupStructureNode> mapGroupInfo = new HashMap<>();
                 Path zipPath = m_op.getFile().toPath();
-                MountableZip zfs = new MountableZip(zipPath , MountableZip.MountOptions.AUTO_MOUNT);
-                zfs.walk(MountableZip.WalkOptions.FILES).forEach(path->interpretFile(zfs, path, mapGroupInfo));
-                
-                
-                // The root group is the one whose ".group" entry sits at the archive root. A
-                // missing root is logged and load returns null.
-                RvGroupStructureNode highestLevelNode = mapGroupInfo.get(zfs.buildPath());
+                RvGroupStructureNode highestLevelNode;
+                // Unmounted once read, so the archive can be mounted again by a later load or save.
+                try (MountableZip zfs = new MountableZip(zipPath , MountableZip.MountOptions.AUTO_MOUNT)) {
+                    zfs.walk(MountableZip.WalkOptions.FILES).forEach(path->interpretFile(zfs, path, mapGroupInfo));
+                    // The root group is the one whose ".group" entry sits at the archive root. A
+                    // missing root is logged and load returns null.
+                    highestLevelNode = mapGroupInfo.get(zfs.buildPath());
+                }
                 if(highestLevelNode != null){
                     RvDEItemGroup highestLevelGroup = highestLevelNode.getItemGroup(); 
                     ImportFinalizer importParams = new ImportFinalizer( highestLevelGroup, m_op.getFile() , GroupFileFormat.MSZ2,
