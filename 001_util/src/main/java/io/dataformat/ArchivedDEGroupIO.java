@@ -229,7 +229,11 @@ public class ArchivedDEGroupIO
         private void addItem(Path path, Map<Path, RvGroupStructureNode> mapGroups, RvDEItem item) {
             Path itemPath = path.getParent();
             RvGroupStructureNode parent = getParent(mapGroups, itemPath);
-            if(parent==null || parent.relatedDE()==null){ 
+            if(parent==null) {
+                Rvlog.errorf("no owning group found for item at %s", path);
+                return;
+            }
+            if(parent.relatedDE()==null){ 
                 parent.getItemGroup().linkItemToGroup_DUM(item);
             } else {
                 parent.relatedDE().processAddItem(item, parent);
