@@ -22,6 +22,7 @@ public class Picture extends Displayable {
         // A transient element is only warned about and is still used. A null file from the element
         // gives a null image.
         HyperPath hyperPath = path();
+        if(m_element == null) return null;
         if(RvDE.isTransient(m_element)) Rvlog.warns("image can't be transient ! (path :%s)", hyperPath);
         if(hyperPath == null) return null;
         File f = m_element.getImageFile(hyperPath.getPath());
