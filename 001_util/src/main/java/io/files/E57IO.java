@@ -110,7 +110,11 @@ public class E57IO {
 	/** parses the XML section; null when it is not well formed */
 	public static Document readXML(byte[] xmlBytes) {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xmlBytes));
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xmlBytes));
 		} catch (Exception e) {
 			Rvlog.logger.error("E57: cannot parse the XML section: " + e.getMessage());
 			return null;
