@@ -1022,7 +1022,7 @@ public class E57Reader {
 						bitsPerRead = 16;
 					} else if (nbBitToRead < 32) {
 						IntBuffer newBuff = buff.asIntBuffer();
-						buffReader = () -> (~0 & newBuff.get());
+						buffReader = () -> Integer.toUnsignedLong(newBuff.get());
 						bitsPerRead = 32;
 					} else {
 						LongBuffer newBuff = buff.asLongBuffer();
@@ -1033,11 +1033,11 @@ public class E57Reader {
 					BitNumberSupplierWithCapacity bitPrevious = null;
 					if (previous instanceof BitNumberSupplierWithCapacity) {
 						bitPrevious = (BitNumberSupplierWithCapacity) previous;
-						capacity = ((8 * buff.limit() + bitPrevious.danglingBits) / nbBitToRead) + (signed ? 1 : 0);
+						capacity = (8 * buff.limit() + bitPrevious.danglingBits) / nbBitToRead;
 					} else {
-						capacity = 8 * buff.limit() / nbBitToRead + (signed ? 1 : 0);
+						capacity = 8 * buff.limit() / nbBitToRead;
 					}
-					return new BitNumberSupplierWithCapacity(nbBitToRead, buffReader, capacity, bitsPerRead, bitPrevious, m_offset, m_scale);
+					return new BitNumberSupplierWithCapacity(nbBitToRead, buffReader, capacity, bitsPerRead, bitPrevious, m_offset + m_min * m_scale, m_scale);
 				}
 			}
 			NumberSupplierWithCapacity ret;
@@ -1465,9 +1465,9 @@ public class E57Reader {
 	}
 
 	private static long maskOf(int bits) {
-		int mask = 0;
+		long mask = 0;
 		for (int i = 0; i < bits; i++) {
-			mask |= 1 << i;
+			mask |= 1L << i;
 		}
 		return mask;
 	}
