@@ -512,7 +512,7 @@ public class RvExportOperation {
       }
 
       // Bytes provided up front skip serialization entirely and are written as the MSB file; in
-      // that case a write failure is logged but the zip step still runs.
+      // that case a write failure is logged and the export aborts before zipping.
       if (m_bytes == null) {
         //Step2: Save the element in binary format (using the RvIOBinary)
         // We ignore the root level if the element is a RvDEItem
@@ -551,11 +551,13 @@ public class RvExportOperation {
             notif.addError("Unable to export MSZ. See logs.");
           }
           Rvlog.logger.error(Rvlog.toString(e));
+          return false;
         } catch (IOException e) {
           if (notif != null) {
             notif.addError("Unable to close output stream. See logs.");
           }
           Rvlog.logger.error(Rvlog.toString(e));
+          return false;
         }
       }
 
@@ -578,9 +580,8 @@ public class RvExportOperation {
     if (srcFile.exists()) {
       final String textureName = srcFile.getName();
       textureDestSubPath = destSubFolder!=null ? destSubFolder.resolve(textureName) : Paths.get(textureName);
-      // resolve(null) throws, so with a null sub folder the exception is caught below and only
-      // logged, while the computed sub path is still returned.
-      final Path textureDestFolder = destRootFolder.resolve(destSubFolder);
+      // With a null sub folder the texture is copied directly into the root folder.
+      final Path textureDestFolder = destSubFolder!=null ? destRootFolder.resolve(destSubFolder) : destRootFolder;
       final Path textureDestFullPath = destRootFolder.resolve(textureDestSubPath);
       try {
         RvUtilFile.ensureFolderExists(textureDestFolder);
