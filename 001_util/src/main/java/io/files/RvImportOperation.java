@@ -308,7 +308,7 @@ public class RvImportOperation
 
 	/**
 	 * Conversion happens only for formats implementing IGroupFileFormat. For any other format, and
-	 * after a caught exception, nothing is written and the method still returns true. The same
+	 * after a caught exception, nothing is written and the method returns false. The same
 	 * file and format checks as load() throw first.
 	 */
 	public boolean			convert(File outputFile) throws LoadException {
@@ -342,7 +342,7 @@ public class RvImportOperation
 			);
 		}
 		
-		return true;
+		return false;
 	}
 
 	/**
