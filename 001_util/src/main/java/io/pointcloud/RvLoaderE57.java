@@ -65,6 +65,7 @@ public class RvLoaderE57 extends RvLoader implements IRvDrawableLoader
 	{
 		PointAttributes patt = new PointAttributes();
 		patt.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
+		s_app.setCapability(ShaderAppearance.ALLOW_POINT_ATTRIBUTES_READ);
 		patt.setPointSize(3.5f);
 		s_app.setPointAttributes(patt);
 	}
@@ -147,11 +148,10 @@ public class RvLoaderE57 extends RvLoader implements IRvDrawableLoader
 			E57Reader.PointsPrototype pointsProto = m_reader.getDefaultPointsProto();
 			
 			long numPointsInFile = pointsProto.recordCount();
-			long numPoints = Math.min(m_maxPoints, numPointsInFile);
-
 			// Read step between kept points, rounded up so at most m_maxPoints are read. With
 			// 100,000,000 records and a cap of 40,000,000 the stride is 3.
 			int pointStride = (int)Math.ceil(numPointsInFile / (float)m_maxPoints);
+			long numPoints = Math.min(m_maxPoints, pointStride > 1 ? (numPointsInFile + pointStride - 1) / pointStride : numPointsInFile);
 			
 			// every pickingRatio-th point goes to the pickable buffer
 			int pickingRatio = 1;
@@ -162,10 +162,9 @@ public class RvLoaderE57 extends RvLoader implements IRvDrawableLoader
 				pickingRatio++;
 			}
 			
-			// Pick slots match the count of realPos values divisible by pickingRatio only when
-			// numPoints is an exact multiple of it. Otherwise one more point is sent to the pick
-			// buffer than there is room for.
-			long numPickPoints = (int) ((float)numPoints / pickingRatio);
+			// Pick slots match the count of realPos values divisible by pickingRatio, rounded up
+			// when numPoints is not an exact multiple of it.
+			long numPickPoints = (numPoints + pickingRatio - 1) / pickingRatio;
 			long numDisplayPoints = numPoints - numPickPoints; 
 			
 			int packStride = 1000;
