@@ -1042,9 +1042,9 @@ public interface IRvProject {
         matRotationInSrcProject.setRotation(RvMatrixTransformation.getRotationMatrix(rollPitchYaw));
 
         Matrices.Mat4d matDataToSystem = getMatDataToSystem(projSource, csDest, false);
-        // The order of factors here is the reverse of the one used in
+        // The order of factors here is the same as the one used in
         // getRollPitchYawFromSystemToProjectData.
-        Matrices.Mat4d matRPYDestSystem = RvMatrixTransformation.prod(matRotationInSrcProject, matDataToSystem);
+        Matrices.Mat4d matRPYDestSystem = RvMatrixTransformation.prod(matDataToSystem, matRotationInSrcProject);
         if (bOutputInRealSystem) {
             // The real axes are applied only after composing, since the data-to-system matrix was
             // requested in motor form.
