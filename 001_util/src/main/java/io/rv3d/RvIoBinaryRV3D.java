@@ -266,7 +266,7 @@ public class RvIoBinaryRV3D {
             params.highestLevelGroup = highestLevelGroup;
         } else if (bCreateRootGroupInAdvance) {
             Date now = new Date();
-            RvGroupStructureNode rootNode = RvGroupStructureNode.createGroup(appState, "TEST", fatherGroupNode, addToDE,
+            RvGroupStructureNode rootNode = RvGroupStructureNode.createGroup(appState, rootGroupName, fatherGroupNode, addToDE,
                     bStoreInDB, now);
             highestLevelGroup = rootNode.getItemGroup();
             params.highestLevelGroup = highestLevelGroup;
