@@ -631,12 +631,11 @@ public class RvLoaderBinaryRV3D extends RvLoader
                 }
             }
             
-            if(beginIndex!=-1 && itemFolder!=null )
+            if(beginIndex!=-1 && itemFolder!=null && beginIndex<entryLocalPathInZip.getNameCount() )
             {
                 // Index range checked: "ATTACHEDFILES/item/file" gives names 0..2, beginIndex 2,
                 // sub-path "file". An entry that is exactly "ATTACHEDFILES/item" gives beginIndex
-                // equal to pathLen, and subpath throws IllegalArgumentException for an empty
-                // range.
+                // equal to pathLen and is skipped by the condition above.
                 int pathLen = entryLocalPathInZip.getNameCount();
                 Path entrySubPathInZip = entryLocalPathInZip.subpath(beginIndex, pathLen);
 
