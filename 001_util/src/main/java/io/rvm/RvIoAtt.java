@@ -279,7 +279,7 @@ public class RvIoAtt extends RvIoGroup
 			RvDEItemGroup group,
 			RvGroupStructureNode nodeStructParent)
 	{
-		RvGroupStructureNode nodeStruct = createNodeStruct(nodeOBS, nodeStructParent);
+		RvGroupStructureNode nodeStruct = createNodeStruct(nodeOBS, group, nodeStructParent);
 		
 		for (RvBaseOBS nodeOBSChild : nodeOBS.children())
 		{
@@ -356,10 +356,12 @@ public class RvIoAtt extends RvIoGroup
 	
 	protected RvGroupStructureNode createNodeStruct(RvTransformableOBS nodeOBS, RvGroupStructureNode nodeStructParent) 
 	{
-		// The given group is not used here. The name, dates and metadata go on the parent
-		// structure's item group.
-		RvDEItemGroup group = nodeStructParent.getItemGroup();
-		
+		return createNodeStruct(nodeOBS, new RvDEItemGroup(getImporter().getAppState()), nodeStructParent);
+	}
+	
+	private RvGroupStructureNode createNodeStruct(RvTransformableOBS nodeOBS, RvDEItemGroup group, RvGroupStructureNode nodeStructParent) 
+	{
+		// The name, dates and metadata go on the given group.
 		group.setName(nodeOBS.id(), false);
 		
 		nodeOBS.setGroupStructure(nodeStructParent);
