@@ -185,15 +185,17 @@ public class RvIoRVM extends RvIoGroup {
 			File fileRVM = getImporter().getFile();
 
 			// The importer file is swapped to the ATT file so that RvIoAtt reads it. The RVM file
-			// is put back only on the path that reaches the end of this block. The early return
-			// after a missing ATT root leaves the ATT file set and also skips postProcessAllNodes.
+			// is put back on every path out of this block. The early return after an unreadable ATT
+			// file or a missing ATT root also restores the RVM file and runs postProcessAllNodes first.
 			getImporter().setFile(fileAtt);
 			RvIoAtt ioAtt = new RvIoAtt(getImporter());
 
 			RvLoaderAtt loaderAtt = ioAtt.loadOBS();
-			if (loaderAtt.getRootNode() == null) {
+			if (loaderAtt == null || loaderAtt.getRootNode() == null) {
 				// TRAITER ICI LE CAS DE LA RACINE
 				logMessage(NotificationsUtil.MessType.INFO.getKey(), RvTranslation.getString("RvIoGroup.ttc.msgRuleRootATT"));
+				getImporter().setFile(fileRVM);
+				postProcessAllNodes(loaderRVM);
 				return loaderRVM;
 			}
 			RvBaseOBS nodeRootATT = loaderAtt.getRootNode();
