@@ -123,11 +123,11 @@ public class RvLoaderAtt extends RvLoader {
 		SPKBRK;
 
 		/**
-		 * Gives the first four letters of the name, so every constant needs a name at least four
-		 * characters long.
+		 * Gives the first four letters of the name, or the whole name when it is shorter than four
+		 * characters.
 		 */
 		public String getAbbr() {
-			return name().substring(0, 4);
+			return name().substring(0, Math.min(4, name().length()));
 		}
 	}
 
@@ -232,7 +232,7 @@ public class RvLoaderAtt extends RvLoader {
 		}
 
 		public String getAbbr() {
-			return name().substring(0, 4);
+			return name().substring(0, Math.min(4, name().length()));
 		}
 	}
 
