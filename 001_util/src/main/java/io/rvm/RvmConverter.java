@@ -287,9 +287,10 @@ public class RvmConverter {
 		if (watcher == null) watcher = (i, j) -> {};
 		boolean success = false;
 		int currentpos = 0;
+		DataInputStream input = null;
 		try {
 
-		  DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(binary)));
+		  input = new DataInputStream(new BufferedInputStream(new FileInputStream(binary)));
 		  
 		  String outFileName = outputDir + "/" + fileName + "." + fileExtension;
 		  File outputfile = new File(outFileName);
@@ -335,7 +336,6 @@ public class RvmConverter {
 		  	// The value is kept so that second-pass progress continues from where the first pass
 		  	// ended, instead of restarting at 0.
 		  	int currentpos_end_firstPass = currentpos;
-		  	success  = true;
 			//Convert to GroupStructure.
 			RvMessageManager messMgr = new RvMessageManager();
 			Color col = Color.ORANGE;
@@ -367,6 +367,7 @@ public class RvmConverter {
 						.setFormat(internalFormat));
 			}
 			//continue reading primitive geometry in RVM from 2nd file reading.
+			input.close();
 			input = new DataInputStream(new BufferedInputStream(new FileInputStream(binary)));
 			totalBytes = input.available();
 			// position in the file for this pass; currentpos keeps the overall progress
@@ -405,9 +406,19 @@ public class RvmConverter {
 
 			file_output = null;
 			data_out = null;
+			success  = true;
 		}
 		catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+		}
+		finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Rvlog.logger.debug(Rvlog.toString(e));
+				}
+			}
 		}
 	  return success;
 	}
