@@ -40,11 +40,14 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import notifications.NullNotification;
 
 import object.obj3d.volumes.RvGenericTubeItem;
 
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -296,13 +299,14 @@ public class RvUtilFormat
             Transformer transformer = transformerFactory.newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "6");
+            transformer.transform(new DOMSource(doc), new StreamResult(file));
 
             return true;
 
         }
         catch (ParserConfigurationException |
 
-                TransformerException pce)
+                TransformerException | DOMException pce)
         {
             Rvlog.logger.debug(Rvlog.toString(pce));
         }
@@ -798,9 +802,9 @@ public class RvUtilFormat
         Points.Point3d positionReal = RvTransformations.getTransformedPoint(new Points.Point3d(coordInDataSys), mtxDelta);
 
         // conversion m to mm
-        final float xRealMilli = (float) positionReal.x * 1000.0f;
-        final float yRealMilli = (float) positionReal.y * 1000.0f;
-        final float zRealMilli = (float) positionReal.z * 1000.0f;
+        final double xRealMilli = positionReal.x * 1000.0;
+        final double yRealMilli = positionReal.y * 1000.0;
+        final double zRealMilli = positionReal.z * 1000.0;
 
         // Locale.US fixes "." as the decimal point, whatever the default locale. The output reads
         // "E <x>mm N <y>mm U <z>mm", plus " wrt <ref>" only when relativeTo is non-empty.
