@@ -257,6 +257,10 @@ public class TableCSV
             return null;
         }
         int iCol = getColNum(prop);
+        if (iCol >= m_values[iRow].length) 
+        {
+            return null;
+        }
         return getValue(iRow, iCol);
     }
 
@@ -284,6 +288,6 @@ public class TableCSV
 
     public List<String[]> itemOps()
     {
-        return Stream.of(m_values).toList();
+        return m_values == null ? Collections.emptyList() : Stream.of(m_values).toList();
     }
 }
