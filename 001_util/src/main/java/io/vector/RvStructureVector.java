@@ -41,7 +41,7 @@ public abstract class RvStructureVector
 		{
 			if(file.exists())
 			{
-				File parentFile = file.getParentFile();
+				File parentFile = file.getAbsoluteFile().getParentFile();
 				// The directory is set only when the file exists and stays null otherwise;
 				// backslashes become '/' so paths read the same on every platform.
 				m_directory = parentFile.getAbsolutePath();
