@@ -225,7 +225,7 @@ public class RvOctreeConcatWorkOrder {
 		Path folderOut = null;
 		if (params.length >= 2)
 			folderOut = Paths.get(params[1]);
-		if (folderOut == null || !folderOut.toFile().exists())
+		if (folderOut == null)
 			folderOut = DEBUG_OUT_FOLDER;
 
 		Rvlog.logger.info("Checking that directory is empty: " + folderOut);
@@ -272,16 +272,16 @@ public class RvOctreeConcatWorkOrder {
 	 *            optional list write-in progress report
 	 * @param stepReport
 	 *            optional human-related step reports
-	 * @return always true
+	 * @return true if the concatenation succeeded
 	 */
 	public boolean runConcat(Consumer<Float> progressReport,
 			Consumer<String> stepReport) {
 		preConcat(progressReport, stepReport);
-		concatNodes();
+		boolean bOk = concatNodes();
 		// Runs after concatNodes whether it succeeded or not, releasing the source files once all
 		// reads are done.
 		m_octSource.releaseAllRAFS();
-		return true;
+		return bOk;
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class RvOctreeConcatWorkOrder {
 			return true;
 		} catch (Exception e) {
 			Rvlog.logger.error(Rvlog.toString(e));
-			return true;
+			return false;
 		} finally {
 			m_bIsRunning = false;
 		}
