@@ -320,6 +320,11 @@ public class RvOctreeCreationWorkOrder {
             for (int i = 0; i < m_poolSize; i++) {
                 m_writeJobPool.add(new WriteJob("", ByteBuffer.allocateDirect(POINTS_PER_BUFFER * getParams().m_rootRecordFormat.recordByteSize()), POINTS_PER_BUFFER));
             }
+        } catch (OutOfMemoryError e) {
+            m_bisRunning = false;
+            Rvlog.logger.debug(Rvlog.toString(e));
+            stepReport.accept("[ERROR]" + e.getMessage());
+            return new Exception(e);
         } catch (Exception e) {
             m_bisRunning = false;
             Rvlog.logger.debug(Rvlog.toString(e));
@@ -630,12 +635,15 @@ public class RvOctreeCreationWorkOrder {
         }
         final AnalysisResult info = m_lastAnalysis;
         List<IRvSpatialIndexingProvider> sources = info.sources;
+        if (RvUtil.isNullOrEmpty(sources)) {
+            return sources;
+        }
         // Executors are created only once per work order; a second doSync reuses them together
         // with the parallelism computed here.
         if (m_pointReaderThread == null){
 
-            final Path readingRoot = info.readingRoot;
-            final Path indexingRoot = getParams().indexationDir.getRoot();
+            final Path readingRoot = info.readingRoot != null ? info.readingRoot : Paths.get("").toAbsolutePath().getRoot();
+            final Path indexingRoot = getParams().indexationDir.toAbsolutePath().getRoot();
 
             m_pointReaderThread = DiskThreadFactory.execForRoot(readingRoot);
             m_nodeWriterThread = DiskThreadFactory.execForRoot(indexingRoot);
@@ -654,7 +662,7 @@ public class RvOctreeCreationWorkOrder {
             if (availableCores > getParams().parallelThreads) {
                 Rvlog.logger.warn(String.format("limiting threads : we could use %d for calculation and %d for I/O." +
                         "limiting to %d and %d.", availableCores, coresTakenForIO, getParams().parallelThreads, coresTakenForIO));
-                availableCores = getParams().parallelThreads;
+                availableCores = Math.max(1, getParams().parallelThreads);
             }
             m_parallelism = availableCores;
         }
@@ -1135,9 +1143,9 @@ public class RvOctreeCreationWorkOrder {
                             }
                         } catch (InvalidPathException e) {
                             System.out.println("Invalid path. sorry. hint : don't include \"s");
-                            // An invalid destination clears the source folder, but the inner loop
-                            // keeps asking only for the destination.
-                            parentFolder = null;
+                            // An invalid destination clears only the destination, so the inner
+                            // loop asks for it again.
+                            destFolder = null;
                         } catch (IOException e) {
                             Rvlog.logger.debug(Rvlog.toString(e));
                         }
@@ -1203,7 +1211,7 @@ public class RvOctreeCreationWorkOrder {
 
                         // The returned exception is not checked here; the latch opens once doAsync
                         // completes, whatever the outcome.
-                        workOrder.doAsync(progressReporter, System.out::println).thenAccept(b -> {
+                        workOrder.doAsync(progressReporter, System.out::println).whenComplete((b, t) -> {
                             isDone.countDown();
                         });
 
