@@ -394,7 +394,7 @@ public interface SourceType {
 
         // The producer thread loads locators in order and blocks when permits or queue slots run
         // out.
-        new Thread(() -> {
+        Thread producer = new Thread(() -> {
             try {
                 for (RvLocator loc : locs) {
                     LocatorBandJob job = new LocatorBandJob(loc, params, filterPointQuality, sem, whereToLog, currentParallelism, total, circumcentricAreas);
@@ -405,12 +405,18 @@ public interface SourceType {
             } catch (InterruptedException interrupted) {
                 Rvlog.logger.debug("interrupted");
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException failure) {
+                Rvlog.logger.error(Rvlog.toString(failure));
+                while (allTheWork.getCount() > 0) {
+                    allTheWork.countDown();
+                }
             }
-        }).start();
+        });
+        producer.start();
 
         // The consumer takes jobs in the same order. calculate() releases each permit, which lets
         // the producer continue.
-        new Thread(() -> {
+        Thread consumer = new Thread(() -> {
 
             try {
                 for (RvLocator loc : locs) {
@@ -422,13 +428,25 @@ public interface SourceType {
             } catch (InterruptedException interrupted) {
                 Rvlog.logger.debug("interrupted");
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException failure) {
+                Rvlog.logger.error(Rvlog.toString(failure));
+                while (allTheWork.getCount() > 0) {
+                    allTheWork.countDown();
+                }
             }
-        }).start();
+        });
+        consumer.start();
 
         try {
             // Waits until every locator has been counted. If a worker thread is interrupted, the
             // latch never reaches zero and this call blocks.
             allTheWork.await();
+            if (precomputed.size() < locs.size()) {
+                producer.interrupt();
+                consumer.interrupt();
+                Rvlog.logger.error("something went very wrong");
+                return new ArrayList<>();
+            }
 
             long end = System.currentTimeMillis();
             Rvlog.logger.debug("counted all points in all " + list.size() + " bands " + total.get() + " (it took " + (end - start) + "ms)");
