@@ -98,7 +98,7 @@ public abstract class RvGPUVolListManager extends RvVolListManager {
 		if (!m_bMatrixDirty) { 
 			return true; 
 		}
-		return createMatrixBuffer(getContList());
+		return createVolBuffers();
 	}
 
 	// No lock/unlock here.
@@ -529,10 +529,9 @@ public abstract class RvGPUVolListManager extends RvVolListManager {
 			} while (true);
 		}
 
-		// Clear abort and completion flags.
-		freeBusy();
-
 		if (bLaunch) {
+			// Clear abort and completion flags.
+			freeBusy();
 			m_busyIdentifier = uniqueIdentifier;
 		}
 		return bLaunch;
