@@ -160,10 +160,10 @@ public abstract class RvStructureNode implements IRvMenuProvider, IRvTreeTableCo
 		}
 		// search subchildren
 		for (RvStructureNode child : m_children) {
-			// On a deeper match the direct child containing it is returned, not the matching
-			// descendant itself.
-			if (child.getChild(data) != null)
-				return child;
+			// On a deeper match the matching descendant itself is returned.
+			RvStructureNode found = child.getChild(data);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
