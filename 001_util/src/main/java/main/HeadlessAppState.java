@@ -8,6 +8,7 @@ import io.project.IRvProject;
 
 import java.awt.GraphicsEnvironment;
 import java.io.Console;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -113,6 +114,8 @@ public class HeadlessAppState extends MySurveyAppState
 			{
 				int read;
 				read = console.reader().read();
+				if (read == -1)
+					throw new EOFException("end of console input");
 				if (read != -1)
 				{
 					char c = (char) read;
@@ -411,6 +414,10 @@ public class HeadlessAppState extends MySurveyAppState
 				String cmd = ask("cmd ?");
 				// add throws IllegalStateException once the 100-slot buffer is full.
 				m_commandBuffer.add(cmd);
+			} catch (EOFException e)
+			{
+				// No more input can come: stop reading commands.
+				return;
 			} catch (IOException e)
 			{
 				Rvlog.logger.error(Rvlog.toString(e));
