@@ -468,9 +468,9 @@ public static <T> T ifCurrentMS(Function<MySurveyAppState,T> action, T defaultVa
 			if(m_configManager.containsConfigurationItem("CONFIRM BEFORE DELETE ITEM"))	
 				mustConfirm |= (Double) m_configManager.getConfigurationItem("CONFIRM BEFORE DELETE ITEM") == 1.0 ? true : false;
 				
-			// If neither confirmation path runs, the operation stays refused: without mustConfirm
-			// and no My4D usage, this returns false.
-			boolean bAllowThisOperation = false; 
+			// If neither confirmation path runs, the operation is allowed: without mustConfirm
+			// and no My4D usage, this returns true.
+			boolean bAllowThisOperation = true; 
 			// Application key handling is suspended while modal dialogs are open and re-enabled
 			// before returning. The early returns above happen before the suspension.
 			ignoreApplicationKeyEvents();
