@@ -65,7 +65,7 @@ class MySurveyViewSelectionCustomDialog extends JDialog implements ActionListene
 			// Without second-view support only the first view gets a button, and a wrapped notice
 			// explains why the others are missing.
 			if (!appState.canDisplaySecondPovView()) {
-				length = 1;
+				length = Math.min(length, 1);
 			
 				JLabel lbl = new JLabel();
 					String text = HTMLformat.wrap(Translation.getString("MySurveyAppState.ttc.disabledSecondView"));
