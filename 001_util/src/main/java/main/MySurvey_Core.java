@@ -2622,9 +2622,10 @@ public class MySurvey_Core
     if (getDockSiteNode() != null) {
       getDockSiteNode().panel().centerZoomASAP();
     }
-    // Plugging the coordinate panel is deferred until the app state is ready. coordPanel can be
-    // null here, since only panelCoord was checked above.
-    RvAppState.whenReady(coordPanel::plugToApplicationState,  new RvNonTranslation("Plug App State"));
+    // Plugging the coordinate panel is deferred until the app state is ready. It is skipped when
+    // the status panel has no coordinate panel.
+    if (coordPanel != null)
+      RvAppState.whenReady(coordPanel::plugToApplicationState,  new RvNonTranslation("Plug App State"));
 
     // This cast requires getProjects to return an ArrayList instance, not just any List.
     ArrayList<RvProject> projects = (ArrayList<RvProject>) RvProjectManager.getCurrent().getProjects(RvProject.class);
@@ -4310,7 +4311,8 @@ public class MySurvey_Core
 				|| Feature.PLATINE_DETECTION.isAvailable()
 				|| Feature.DAC_VIEWER.isAvailable()
 				|| Feature.VIDEORECORDING.isAvailable()
-				|| Feature.DEMOL_EDIT.isAvailable()) {
+				|| Feature.DEMOL_EDIT.isAvailable()
+				|| Feature.CADDEVIATION.isAvailable()) {
 			addMenuItemMODULES(defaultMenuFont, menuBar);
 		}
 		createPlaneDetectionFrame(menuIconSize); 	// Detection de plans
