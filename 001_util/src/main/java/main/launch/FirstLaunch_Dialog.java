@@ -687,6 +687,8 @@ public class FirstLaunch_Dialog extends JDialog implements FolderPanelListener
    {
       if (RvUtil.isNullOrEmpty(sDropFile))
          return;
+      if (MySurveyProject.readProjectAt(Paths.get(sDropFile), false) == null)
+         return;
       addNewProjectIntoList(Paths.get(sDropFile));
    }
 
@@ -1244,7 +1246,7 @@ public class FirstLaunch_Dialog extends JDialog implements FolderPanelListener
                System.out.println(msg);
                final int result = JOptionPane.showConfirmDialog(this, msg,
                      Translation.getString("FirstLaunch_Dialog.ttc.2"), JOptionPane.OK_CANCEL_OPTION);
-               if (result ==JOptionPane.CANCEL_OPTION)
+               if (result != JOptionPane.OK_OPTION)
                {
                   selectedPathforUser = RvUtilFile.PATH_EMPTY;
                }
