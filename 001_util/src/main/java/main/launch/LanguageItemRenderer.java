@@ -39,12 +39,11 @@ class LanguageItemRenderer extends JPanel implements ListCellRenderer<Object> {
 	@Override
 	public Component getListCellRendererComponent(JList<? extends Object> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 
-		// Entries that are not projects produce a null component, so the list falls back to its
-		// own handling for them.
+		// Entries that are not projects are shown by their string form in the same panel.
 		if (!(value instanceof MySurveyProject)) {
-			return null;
+			this.labelItem.setText(value == null ? "" : "  " + value);
 		}
-		MySurveyProject proj = (MySurveyProject) value;
+		MySurveyProject proj = value instanceof MySurveyProject ? (MySurveyProject) value : null;
 		if (proj != null) {
 			String name = proj.getDisplayName();
 			// The two leading spaces add to the 10 px left border set below to indent the name.
