@@ -129,7 +129,9 @@ public final class LayoutEngine {
 				return Double.POSITIVE_INFINITY;
 			}
 			Point3d inter = RvUtilGeom.intersectionDroiteDroite(pivot, towards, circle.getFirst(), circle.getSecond(), false);
-			return RvUtilGeom.produitScalaire(RvUtilGeom.vecteur(pivot, inter), towards);
+			double pos = RvUtilGeom.produitScalaire(RvUtilGeom.vecteur(pivot, inter), towards);
+			// positions behind the pivot are rejected: the tube grows forward only
+			return pos < 0 ? Double.POSITIVE_INFINITY : pos;
 		};
 		Vector3f towards3f = new Vector3f(towards);
 		RvCylinderSearchResult result = RvAlgoCylinderDetectionGPU.getBestDetectedCircle_UsingGPU(
