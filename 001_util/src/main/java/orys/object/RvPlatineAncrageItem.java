@@ -156,7 +156,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 														
 			
 			m_polyTheoParam = new RvRectangleCalculator(m_theoricRepresentation.get(0), m_theoricRepresentation.get(1), m_theoricRepresentation.get(2));
-			m_polyTheoParamIndexedTriangles = m_polyTheoParam.triangulate(true);						
+			m_polyTheoParamIndexedTriangles = m_polyTheoParam.triangulate(false);						
 		}
 	}
 	
