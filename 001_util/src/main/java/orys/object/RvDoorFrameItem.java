@@ -133,7 +133,7 @@ public class RvDoorFrameItem extends RvElementGCItem {
         m_theoricRepresentation = createDoorFramePolygon(m_theoricCartesian, m_theoricLengthU, m_theoricLengthV, frameOffsetVDefault, m_theoricLengthVInt, false);
 
         m_polyTheoParam = new RvAlgoPolygonParameters(m_theoricRepresentation,false);
-        m_polyTheoParamIndexedTriangles = m_polyTheoParam.triangulate(true);
+        m_polyTheoParamIndexedTriangles = m_polyTheoParam.triangulate(false);
 
     }
 
@@ -456,7 +456,7 @@ public class RvDoorFrameItem extends RvElementGCItem {
         m_calculatedRepresentation = createDoorFramePolygon(this.m_calculatedCartesian, m_theoricLengthU, this.m_theoricLengthV, frameOffsetVDefault, m_theoricLengthVInt, false);
 
         m_polyCalcParam = new RvAlgoPolygonParameters(m_calculatedRepresentation,false);
-        m_polyCalcParamIndexedTriangles = m_polyCalcParam.triangulate(true);
+        m_polyCalcParamIndexedTriangles = m_polyCalcParam.triangulate(false);
 
         // The reduced polygon is used only as the cropped zone that filters cloud points in
         // fitToPointCloud.
