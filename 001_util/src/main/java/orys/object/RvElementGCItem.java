@@ -2190,7 +2190,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 			// m_polyParam stays null, and the distance and intersection methods report "far" and
 			// "excluded".
 			m_polyParam = new RvAlgoPolygonParameters(m_calculatedVertices, false);
-			m_polyParamIndexedTriangles = m_polyParam.triangulate(true);
+			m_polyParamIndexedTriangles = m_polyParam.triangulate(false);
 		}
 
 		updateModelOctreeLink(); //MAJ de la structure de données spatiales à chaque MAJ de la géométrie
