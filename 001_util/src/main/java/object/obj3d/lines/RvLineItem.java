@@ -977,7 +977,7 @@ public class RvLineItem extends RvDEItem {
 				m_polygonParamInner = (calculatedVerticesLocal.size()<3) ? null : new RvAlgoPolygonParameters(calculatedVerticesLocal, false);
 				if (m_polygonParamInner!=null) {
 					
-					m_polygonParamInnerIndexedTriangles = m_polygonParamInner.triangulate(true);
+					m_polygonParamInnerIndexedTriangles = m_polygonParamInner.triangulate(false);
 					
 				}
 				
