@@ -104,6 +104,16 @@ static
         {
         }
         
+        try
+        {
+            worker.get();
+        }
+        catch (InterruptedException | java.util.concurrent.ExecutionException e)
+        {
+            log.error(e, "Startup failed : {0}", e);
+            System.exit(-1);
+        }
+        
         System.exit(0);
     }
 
