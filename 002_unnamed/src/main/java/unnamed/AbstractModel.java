@@ -255,6 +255,9 @@ public abstract class AbstractModel implements Model {
             } catch (RuntimeException e) {
                 lambda *= 10;
                 moved = false;
+                if (lambda >= Double.MAX_VALUE || iter > IRvMeanSquareFitter.ITER_MAX) {
+                    break;
+                }
                 continue;
             }
             double[] trial = new double[m];
