@@ -71,7 +71,7 @@ public class StrokeGrouper {
 			}
 
 			RvEigenStructure fitResult = RvAlgo.calculateEigenStructure(points, (short[]) null);
-			if (fitResult == null || fitResult.eigenVectors == null || fitResult.indHighestValue <= 0 || fitResult.indHighestValue >= 3)
+			if (fitResult == null || fitResult.eigenVectors == null || fitResult.indHighestValue < 0 || fitResult.indHighestValue >= 3)
 				continue;
 			Vector3d newAxis = fitResult.eigenVectors[fitResult.indHighestValue];
 			if (newAxis == null)
