@@ -3,6 +3,7 @@ package algo.detection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,5 +104,42 @@ class ShapeFitTest
     Point3d c2 = new Point3d(c.x + axis.x, c.y + axis.y, c.z + axis.z);
     for (IRvSpatialIndexingRecord r : pts)
       assertEquals(0, RvAlgoCylinderLevenbergMarquardt.distanceToInfiniteCylinder(new Point3d(r.getXD(), r.getYD(), r.getZD()), c, c2, 1), 1e-4);
+  }
+  @Test
+  void sphereFitThatCannotMoveKeepsItsFirstGuess()
+  {
+    // a ring of radius 2 in the plane x = 1, the first guess centred in that plane: the x of the
+    // centre has no effect on the distances, so every damped system is singular
+    List<IRvSpatialIndexingRecord> pts = new ArrayList<>();
+    for (int k = 0; k < 24; k++)
+    {
+      double a = 2 * Math.PI * k / 24;
+      pts.add(new IRvSpatialIndexingRecord.SimpleCoord3D(1, 2 * Math.cos(a), 2 * Math.sin(a)));
+    }
+    double[] p = RvAlgoSphere.doLevenbergMarquardt(new Point3d(1, 0.1, -0.1), 1.5, pts, null).getParameters();
+    for (double v : p)
+      assertTrue(Double.isFinite(v), "fitted parameter " + v);
+    assertEquals(1, p[RvAlgoSphere.index_x], 0);
+    assertEquals(1.5, p[RvAlgoSphere.index_r], 0);
+  }
+
+  @Test
+  void fitResultsCountOnlyActivePointsAndKeepTheirHistogram()
+  {
+    RvAlgoSphere fit = new RvAlgoSphere();
+    fit.setParameters(RvAlgoSphere.toStandardParameters(0, 0, 0, 1));
+    double[][] h = { { 1, 0, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 1, 0 }, { 0, 0, 0, 1 } };
+    // distances 1 cm and 2 cm; the third point (3 cm) is inactive and counts nowhere
+    fit.calculateMeanSquareFitResults(new double[] { 1e-4, 4e-4, 9e-4 }, new short[] { 1, 1, 0 }, h);
+    assertEquals(2, fit.getNbPoints());
+    assertEquals(2.5e-4, fit.getScore(), 1e-15);
+    assertEquals(2, fit.getNbOutliers());
+    assertEquals(2, fit.getDistanceHistogram().getHistoNbRecords());
+
+    // the description stored with a detected item gives back the same histogram
+    RvAlgoSphere read = new RvAlgoSphere();
+    read.fromString(fit.toString());
+    assertNotNull(read.getDistanceHistogram());
+    assertEquals(fit.getDistanceHistogram().getDescriptionAsList(), read.getDistanceHistogram().getDescriptionAsList());
   }
 }
