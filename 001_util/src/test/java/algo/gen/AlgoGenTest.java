@@ -66,6 +66,18 @@ class AlgoGenTest
   }
 
   @Test
+  void quarticKeepsARealRootFoundWithRoundingNoise()
+  {
+    // x^4 + 0.1x^3 - 2.2x^2 + 1.7x - 0.3: two real roots (about -1.8426 and 0.2606) and a complex
+    // pair; the solver returns the negative root with an imaginary part of about 1e-17
+    double[] r = RvAlgoDegree4.lsolve(1, 0.1, -2.2, 1.7, -0.3);
+    assertNotNull(r);
+    assertEquals(2, r.length);
+    for (double x : r)
+      assertEquals(0, (((x + 0.1) * x - 2.2) * x + 1.7) * x - 0.3, 1e-9);
+  }
+
+  @Test
   void nonConvexPolygonIsTriangulatedOverItsArea()
   {
     // L shape of three unit squares: 6 vertices give 4 triangles covering an area of 3
