@@ -53,4 +53,20 @@ class RvVoxelGridTest
     assertEquals(grid.getCell(-1.5, -2.5, 0.5), grid.getCell(-1.99, -2.99, 0.01));
     assertFalse(grid.getCell(-1.5, -2.5, 0.5) == grid.getCell(-2.01, -2.5, 0.5));
   }
+
+  @Test
+  void lastLayerOfCellsGetsTheSameForm()
+  {
+    // the box spans 0.9..1.1 only, yet covers the cells x = 0 and x = 1
+    List<IRvSpatialIndexingRecord> pts = new ArrayList<>();
+    pts.add(pt(0.9, 0.5, 0.5));
+    pts.add(pt(1.1, 0.5, 0.5));
+    RvVoxelGrid grid = new RvVoxelGrid(IRvVoxel.RvVoxel_Points.classId, 1.0, pts, null);
+    assertEquals(2, grid.getNumberOfVoxels());
+
+    assertTrue(grid.identifyDistinctForms());
+    int form = grid.getCell(0.9, 0.5, 0.5).getFormId();
+    assertEquals(form, grid.getCell(1.1, 0.5, 0.5).getFormId());
+    assertEquals(2, grid.getForm(form).getCells().size());
+  }
 }
