@@ -66,4 +66,19 @@ class MslNodeTest {
 		assertEquals(1, root.countBlocks(BlockType.META_DATA, false));
 		assertEquals(-1L, root.getBlockDataStart(BlockType.TOC));
 	}
+
+	@Test
+	void childrenAreWrittenAndReadBack() throws IOException {
+		MslNode root = new MslNode();
+		MslNode child = new MslNode(root, new ProviderMslPayload.StringMslPayload(BlockType.NAME, null, 0, 0));
+		((ProviderMslPayload<?>) child.getPayload()).setValue("Level 2", false);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		assertTrue(root.serializeChildrenRecursive(new DataOutputStream(bos)));
+
+		// the last child has no children, so its count of 0 ends the stream
+		MslNode read = new MslNode();
+		assertTrue(read.deserializeChildrenRecursive(new CountingDataInputStream(new ByteArrayInputStream(bos.toByteArray()))));
+		assertEquals(1, read.getNumChildren());
+		assertEquals("Level 2", ((ProviderMslPayload<?>) read.getChild(0).getPayload()).getValue());
+	}
 }
