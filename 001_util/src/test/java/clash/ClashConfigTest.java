@@ -31,6 +31,14 @@ class ClashConfigTest {
 	}
 
 	@Test
+	void zeroLengthBandsStillEndAtOne() {
+		// two empty bands before a 1 m band: the last threshold must still be 1
+		ClashConfig cfg = new ClashConfig(new float[] { 0f, 0f, 1f }, new Color[] { Color.RED, Color.ORANGE, Color.GREEN }, true, 0.05f);
+		assertEquals(1f, cfg.thresholds01()[2], 1e-4);
+		assertTrue(cfg.thresholds01()[0] > 0 && cfg.thresholds01()[1] < 1);
+	}
+
+	@Test
 	void invalidBandsAreRefused() {
 		Color[] two = { Color.RED, Color.GREEN };
 		// more than six bands
