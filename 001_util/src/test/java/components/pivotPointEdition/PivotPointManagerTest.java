@@ -3,6 +3,7 @@ package components.pivotPointEdition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.deitem.RvPivot;
@@ -60,5 +61,24 @@ class PivotPointManagerTest
     assertTrue(mgr.getRecord(1).isInEditMode());
     // the table has no column for the last (default) constant
     assertEquals(PivotPointColumn.values().length - 1, model.getColumnCount());
+  }
+
+  @Test
+  void removingARowKeepsTheActivePivot()
+  {
+    PivotPointManager mgr = new PivotPointManager(new RvGenericBoxItem());
+    mgr.addPivotPoint(new RvPivot());
+    mgr.addPivotPoint(new RvPivot());
+    mgr.addPivotPoint(new RvPivot());
+    PivotPointTableModel model = mgr.getTableModel();
+    model.setValueAt(true, 2, PivotPointColumn.activeColumn.ordinal());
+    RvPivot active = model.getCurrentActiveRecord();
+
+    // removing a row above the active one keeps the same pivot active
+    model.removeRow(0);
+    assertSame(active, model.getCurrentActiveRecord());
+    // removing the active row leaves no active pivot
+    model.removeRow(1);
+    assertNull(model.getCurrentActiveRecord());
   }
 }
