@@ -81,6 +81,14 @@ class RvClippingManagerTest {
 	}
 
 	@Test
+	void layerMaskAloneStillFiltersThePoints() {
+		// no clipping volume: the layer mask alone decides which points are kept
+		Predicate<IRvSpatialIndexingRecord> negativeX = rec -> rec.getX() < 0;
+		assertEquals("---k-", kept(RvClippingManager.getPointPredicate(List.of(), IRvRegion.IntersectMode.UNION, negativeX)));
+		assertEquals("---k-", kept(new RvClippingManager().getPointPredicate(negativeX, null, null)));
+	}
+
+	@Test
 	void volumeListOfTheClippingManager() {
 		RvClippingManager manager = new RvClippingManager();
 		IRvRegion a = ball(0, 1), b = ball(3, 1);
