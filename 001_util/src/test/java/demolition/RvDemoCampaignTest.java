@@ -74,4 +74,14 @@ class RvDemoCampaignTest {
 		assertEquals(DEMO_STATUS.AS_IS, copy.findContainer(wall).getStatus());
 		assertEquals(DEMO_STATUS.PLANNED, camp.findContainer(wall).getStatus());
 	}
+
+	@Test
+	void aCopyOfAPublishedCampaignStaysPublished() {
+		RvDemoCampaign camp = new RvDemoCampaign("phase 3");
+		camp.setProjType(OctreeProjectionType.DEMO_HQ_FLATTEN);
+		camp.setStage(DEMO_CAMP_STAGE.PUBLISHED);
+		RvDemoCampaign copy = new RvDemoCampaign(camp);
+		assertEquals(DEMO_CAMP_STAGE.PUBLISHED, copy.getStage());
+		assertTrue(copy.isProjType(OctreeProjectionType.DEMO_HQ_FLATTEN));
+	}
 }
