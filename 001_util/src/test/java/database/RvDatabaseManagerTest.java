@@ -60,6 +60,34 @@ class RvDatabaseManagerTest {
 	}
 
 	@Test
+	void copiedDEHoldsTheCopiesOfTheItems(@TempDir Path dir) throws Exception {
+		RvDatabaseManager m = new RvDatabaseManager(null, DB, dir.toString());
+		assertNotNull(m.establishDBConnection());
+		// one item in the default group of the first DE
+		int groupId;
+		try (ResultSet rs = m.getConnection(DB).createStatement().executeQuery("SELECT ID FROM EXPLOITATION.DEGROUP WHERE IDDE=1")) {
+			assertTrue(rs.next());
+			groupId = rs.getInt(1);
+		}
+		m.getConnection(DB).createStatement().executeUpdate("INSERT INTO EXPLOITATION.DEITEM (ID, CLASSNAME, IDDE, CONSTITUANTID, GROUPID, DATECREATION, DATELASTMODIFIED, NAME)"
+				+ " VALUES (1, 'RvGenericBoxItem', 1, 0, " + groupId + ", CURRENT_DATE, CURRENT_DATE, 'box')");
+		m.setMaxIdDEItem(1);
+
+		int copy = m.createCopyDE(DB, 1, "copy", dir.toString());
+		assertEquals(2, copy);
+		assertEquals(1, countItems(m, 1));
+		assertEquals(1, countItems(m, copy));
+		assertTrue(m.shutdownDatabase(DB));
+	}
+
+	private static int countItems(RvDatabaseManager m, int idde) throws Exception {
+		try (ResultSet rs = m.getConnection(DB).createStatement().executeQuery("SELECT COUNT(*) FROM EXPLOITATION.DEITEM WHERE IDDE=" + idde)) {
+			assertTrue(rs.next());
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
 	void spatialIndexKeyAlwaysHoldsTheSeparator() {
 		assertEquals("A1#MSDB", RvDatabaseManager.getSpatialIndexDBKey("A1", "MSDB"));
 		assertEquals("#MSDB", RvDatabaseManager.getSpatialIndexDBKey(null, "MSDB"));
