@@ -1608,9 +1608,8 @@ public class RvElementGCInfoPanel extends JPanel implements RvDEItemListener
         m_iconLocalise = m_item.isLocalized(iSide) ? m_iconOK : m_iconNONE;
         final int realDataCreationMode = m_item.realDataCreationMode();
 
-        // A creation mode of 1 is treated as automatic and 0 as manual. Any other value leaves
-        // m_iconDetecte unchanged, so it keeps the icon from the previous update, or null before
-        // any update has set it.
+        // A creation mode of 1 is treated as automatic and 0 as manual. Any other value, such as
+        // REAL_DATA_CREATION_MODE_NONE, shows no detection icon.
         if (realDataCreationMode == 1)
         {
             m_iconDetecte = m_iconAUTO;
@@ -1629,6 +1628,10 @@ public class RvElementGCInfoPanel extends JPanel implements RvDEItemListener
         else if (realDataCreationMode == 0)
         {
             m_iconDetecte = m_iconMANUAL;
+        }
+        else
+        {
+            m_iconDetecte = m_iconNONE;
         }
 
         // Only 1 and 0 change m_iconCP. Any other result keeps the icon set by an earlier update.
