@@ -74,8 +74,9 @@ class FerraillageElementTest {
 		FerraillageElement other = new Measured(ComplianceCriteria.SPACING_V, 0.1);
 		ComplianceCriteria c = ComplianceCriteria.SPACING_U;
 		assertEquals(ComplianceLevel.NOT_COMPLIANT, FerraillageElement.getComplianceLevel(c, List.of(ok, unknown, bad)));
-		assertEquals(ComplianceLevel.COMPLIANT, FerraillageElement.getComplianceLevel(c, List.of(ok, unknown)));
-		assertEquals(ComplianceLevel.PARTIALLY_COMPLIANT, FerraillageElement.getComplianceLevel(c, List.of(ok, other)));
+		assertEquals(ComplianceLevel.COMPLIANCE_UNKNOWN, FerraillageElement.getComplianceLevel(c, List.of(ok, unknown)));
+		// an element the criterion does not concern leaves an all-compliant set compliant
+		assertEquals(ComplianceLevel.COMPLIANT, FerraillageElement.getComplianceLevel(c, List.of(ok, other)));
 		assertEquals(ComplianceLevel.COMPLIANCE_NOT_ASKED, FerraillageElement.getComplianceLevel(c, List.of(other)));
 		assertEquals(ComplianceLevel.COMPLIANCE_NOT_ASKED, FerraillageElement.getComplianceLevel(c, List.of()));
 	}
