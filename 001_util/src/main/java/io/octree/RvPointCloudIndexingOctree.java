@@ -197,12 +197,12 @@ public class RvPointCloudIndexingOctree extends RvPointCloudOctree
         if(notif != null) notif.setPercent(progressSoFar);
       };
 
-      woConcat.runConcat(concatProgressReport, stepReport);
+      boolean bConcatOk = woConcat.runConcat(concatProgressReport, stepReport);
       
       // Must run after concatenation, since the concat work order reads through these files.
       serSrcFlat.getOctree().releaseAllRAFS(); // ensuring file locks are released.
 		
-			return true;
+			return bConcatOk;
 		}	
 		else {
       Rvlog.logger.error("Flat construction failed\n"+Rvlog.toString(e));
