@@ -255,11 +255,11 @@ public class RvMy4DAnimatedObjectStructureNode implements IRvTreeTableComponent 
 				return child;
 			}
 		}
-		// On a deeper match the direct child under which it lies is returned, not the matching
-		// node itself.
+		// On a deeper match the matching node itself is returned.
 		for (RvMy4DAnimatedObjectStructureNode child : children) {
-			if (child.getChild(obj) != null) {
-				return child;
+			RvMy4DAnimatedObjectStructureNode found = child.getChild(obj);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
