@@ -132,7 +132,7 @@ public class RvMy4DInconsistencyStructureNode implements IRvTreeTableComponent {
 
 	/**
 	 * Breadth first at this level: direct children are checked before descending. When the match
-	 * is deeper, the direct child holding it is returned, not the matching node itself.
+	 * is deeper, the matching node itself is returned.
 	 */
 	public RvMy4DInconsistencyStructureNode getChild(RvMy4DInconsistencyElement inconsistency) {
 		/**
@@ -149,9 +149,9 @@ public class RvMy4DInconsistencyStructureNode implements IRvTreeTableComponent {
 		}
 		for (Iterator<RvMy4DInconsistencyStructureNode> iterator = children.iterator(); iterator.hasNext();) {
 			RvMy4DInconsistencyStructureNode child = (RvMy4DInconsistencyStructureNode) iterator.next();
-			// The recursive result is discarded, so the containing child is returned instead.
-			if (child.getChild(inconsistency) != null) {
-				return child;
+			RvMy4DInconsistencyStructureNode found = child.getChild(inconsistency);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -161,8 +161,6 @@ public class RvMy4DInconsistencyStructureNode implements IRvTreeTableComponent {
 		if (children == null) {
 			return;
 		}
-		// Because getChild may return an ancestor of the match, this can remove a whole subtree
-		// above the requested element.
 		RvMy4DInconsistencyStructureNode nodeToRemove = getChild(inconsistency);
 		if (nodeToRemove != null) {
 			RvMy4DInconsistencyStructureNode parent = nodeToRemove.parent();
