@@ -118,8 +118,8 @@ public class RvMy4DKinematicStructureNode implements IRvTreeTableComponent {
 		// The parent link is what lets removeChild detach a node found deeper in the tree.
 		node.setParent(this);
 	}
-	/** returns the direct child holding the kinematic, else the direct
-	 * child whose subtree holds it, else null
+	/** returns the direct child holding the kinematic, else the deeper
+	 * node holding it, else null
 	 */
 	public RvMy4DKinematicStructureNode getChild(My4DynKinematic kinematic) {
 		if (children == null) {
@@ -136,8 +136,9 @@ public class RvMy4DKinematicStructureNode implements IRvTreeTableComponent {
 		}
 		// Direct children are scanned first, so a direct match wins over a deeper one.
 		for (RvMy4DKinematicStructureNode child : children) {
-			if (child.getChild(kinematic) != null) {
-				return child;
+			RvMy4DKinematicStructureNode found = child.getChild(kinematic);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
