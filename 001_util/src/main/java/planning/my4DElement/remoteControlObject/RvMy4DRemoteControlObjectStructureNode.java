@@ -111,7 +111,7 @@ public class RvMy4DRemoteControlObjectStructureNode implements IRvTreeTableCompo
 		node.setParent( this );
 	}
 	/**
-	 * direct child holding the object, otherwise the direct child whose subtree holds it
+	 * direct child holding the object, otherwise the deeper node holding it
 	 */
 	public RvMy4DRemoteControlObjectStructureNode getChild( 
 													My4DynScenarioElement remoteControlObject ){
@@ -121,8 +121,9 @@ public class RvMy4DRemoteControlObjectStructureNode implements IRvTreeTableCompo
 			if(child.getRemoteControlObject() == remoteControlObject)return child;
 		}
 		for(RvMy4DRemoteControlObjectStructureNode child : children){
-			// Returns this direct child, not the deeper node that actually holds the object.
-			if( child.getChild(remoteControlObject) != null)return child;
+			// Returns the deeper node that actually holds the object.
+			RvMy4DRemoteControlObjectStructureNode found = child.getChild(remoteControlObject);
+			if( found != null)return found;
 		}
 		return null;
 	}
@@ -135,8 +136,8 @@ public class RvMy4DRemoteControlObjectStructureNode implements IRvTreeTableCompo
 			RvMy4DRemoteControlObjectStructureNode parent = nodeToRemove.parent();
 			if( parent != null ){
 				if( parent.children() != null ){
-					// getChild returns a direct child of this node, so this removes the whole
-					// branch holding the object, not only its node.
+					// getChild returns the node holding the object, so only that node (with
+					// its own subtree) is removed.
 					parent.children().remove( nodeToRemove );
 				}
 			}
