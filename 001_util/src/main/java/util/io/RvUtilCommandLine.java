@@ -1,6 +1,7 @@
 package util.io;
 
 import java.io.File;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -120,9 +121,10 @@ public class RvUtilCommandLine {
 		StringBuilder b = new StringBuilder();
 		int r;
 		while (true) {
-			// End of stream (-1) is not treated as an error: the loop keeps polling and never
-			// returns if no newline ever arrives.
+			// End of stream (-1) ends the wait with an EOFException instead of polling forever.
 			r = in.read();
+			if (r == -1)
+				throw new EOFException("end of input");
 			if (r != -1) {
 				read = (char) r;
 				if (read == (char) '\n') {
