@@ -89,4 +89,21 @@ class TableCSVTest
     assertEquals("1", comma.getValue(0, 0));
     assertEquals("2", comma.getValue(0, 1));
   }
+
+  @Test
+  void shortRowsAndHeaderOnlyFiles(@TempDir Path dir) throws Exception
+  {
+    Path file = dir.resolve("short.csv");
+    // the second row stops before the LENGTH column
+    Files.writeString(file, "NAME;COUNT;LENGTH\npipe A;3;2.5\npipe B;4\n");
+    TableCSV table = TableCSV.readItemsCSV(file);
+    assertEquals("2.5", table.getValue(0, RowProp.LENGTH));
+    assertEquals("4", table.getValue(1, RowProp.COUNT));
+    assertNull(table.getValue(1, RowProp.LENGTH));
+    assertEquals(2, table.itemOps().size());
+
+    // a header without data rows has no operations
+    Files.writeString(file, "NAME;COUNT\n");
+    assertTrue(TableCSV.readItemsCSV(file).itemOps().isEmpty());
+  }
 }
