@@ -139,4 +139,28 @@ class MySurveyAppStateTest {
 		assertEquals(Quality.LOW, PerformanceRepresentation.getCurrentClone().imgQuality());
 		assertEquals(8, PerformanceRepresentation.getCurrentClone().m_mipmapLimit);
 	}
+
+	@Test
+	void headlessConfirmationEndsWhenTheInputIsClosed() {
+		java.io.InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0])); // standard input already at its end
+		try {
+			assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+					() -> new HeadlessAppState().askForConfirm(new util.RvNonTranslation("Delete?"), null, RvAppState.MessageTypes.WARNING)));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
+	@Test
+	void deletingAnItemIsAllowedWhenNoConfirmationIsAsked(@TempDir Path dir) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		MySurveyProject project = AppStateReset.startOnNewProject(dir);
+		Path csv = Files.writeString(dir.resolve("boxes.csv"), "NAME;CENTER_X;CENTER_Y;CENTER_Z;LENGTH_U;LENGTH_V;LENGTH_W\nb1;1;2;3;4;5;6\n");
+		assertEquals(1, inout.ImportListingBox.importBoxes(csv, project, null, new util.orga.RvMessageManager()));
+		app.deitem.RvDEItem box = project.getDE().getDefaultGroup().items().get(0);
+		// the step askToDeleteItem asks before deleting: nothing to confirm, so the deletion goes on
+		assertEquals(Boolean.TRUE, MySurveyAppState.getCurrent().processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_ITEMS,
+				new java.util.ArrayList<>(java.util.List.of(box))));
+	}
 }
