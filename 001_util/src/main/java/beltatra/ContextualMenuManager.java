@@ -4437,8 +4437,8 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 	protected Runnable createHoveredCloudPointMenuRunnable(RvPanel panel, java.awt.Point mousePos) {
 		return () -> {
 			// mousePos is captured when the menu is built and may be null if the mouse was outside
-			// the panel at that moment.
-			RvPickPointInfo pi = panel.getHoveredPointOfTheCloud(mousePos.x, mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
+			// the panel at that moment; there is then no point to pick.
+			RvPickPointInfo pi = mousePos == null ? null : panel.getHoveredPointOfTheCloud(mousePos.x, mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
 			String msg = createHoveredCloudPointMenuMessage(pi);
 			JOptionPane.showConfirmDialog(RvAppState.getCurrent().getApplicationFrame(), msg, "Hovered point of the cloud", JOptionPane.YES_NO_OPTION);
 		};
@@ -4645,7 +4645,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
                 // position, so a pointer that has left the panel can give a different point or
                 // none.
                 Point mousePos = panel3D.getMousePosition();
-                RvPickPointInfo recordHoveredInCommonSystem = panel3D.getHoveredPointOfTheCloud(mousePos.x, mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
+                RvPickPointInfo recordHoveredInCommonSystem = mousePos == null ? null : panel3D.getHoveredPointOfTheCloud(mousePos.x, mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
                 IRvSpatialIndexingRecord spatialIndexingRecord = RvUtil.defaultIfNull(recordHoveredInCommonSystem, RvPickPointInfo::getRecord, null);
                 Object userData = RvUtil.defaultIfNull(recordHoveredInCommonSystem, RvPickPointInfo::getUserData, null);
                 // -1 marks "no record under the cursor"; it is also the id shown in the "none"
@@ -4689,7 +4689,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
     protected Runnable createLocateIn360ViewRunnable(RvAppState appState, RvPanel3D panel3D, Point mousePositionOnClick) {
         return () -> {
             Point mousePos = (mousePositionOnClick != null) ? mousePositionOnClick : panel3D.getMousePosition();
-            RvPickPointInfo recordHoveredInCommonSystem = panel3D.getHoveredPointOfTheCloud(mousePos.x, mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
+            RvPickPointInfo recordHoveredInCommonSystem = mousePos == null ? null : panel3D.getHoveredPointOfTheCloud(mousePos.x, mousePos.y, RvDepthBuffer.DepthBufferPointQuality.STANDARD, true, false, 0, true);
             Points.Point3d pointHoveredInCommonSystem = (recordHoveredInCommonSystem != null) ? recordHoveredInCommonSystem.getPoint() : null;
             // Nothing happens when no cloud point lies under the cursor or no site structure is
             // active.
@@ -5007,8 +5007,9 @@ public class ContextualMenuManager extends RvContextualMenuManager {
         if(panel.frameType() == RvAppState.FrameType.POV && locator != null) {
             Point mousePositionOnClick = e.mousePos();
             // The event may carry no mouse position, so the panel's current pointer position is
-            // used instead; that can still be null, which would fail at the next line.
+            // used instead; that can still be null, and then no position is found.
             Point mousePos = mousePositionOnClick != null? mousePositionOnClick : panel.getMousePosition();
+            if (mousePos == null) return null;
 
             Vectors.Vector3d clickedDirectionInLocatorSystem = panel.canvas().getClickedDirection(
                     mousePos.x, mousePos.y, activeProject
