@@ -46,4 +46,16 @@ class RvGroupStructureTest {
 		assertEquals(List.of(a2), a.children());
 		assertSame(gs.root(), gs.getCommonAncestor(List.of(a1, a2)));
 	}
+
+	@Test
+	void groupIsNotMovedIntoItself() {
+		RvGroupStructure gs = new RvGroupStructure(false, null);
+		RvGroupStructureNode a = add(gs, gs.root(), 10, "A", 0);
+		RvGroupStructureNode a1 = add(gs, a, 11, "A1", 0);
+
+		assertFalse(gs.moveGroupNode(a, a, true));
+		assertSame(gs.root(), a.parent());
+		assertEquals(List.of(a1), a.children());
+		assertEquals(2, gs.nbGroups());
+	}
 }
