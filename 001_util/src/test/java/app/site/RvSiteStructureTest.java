@@ -14,6 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.project.MySurveyProject;
 import notifications.NullNotification;
+import tasks.RvTask;
+import util.georef.RvMapGeoRef;
 
 /** The site structure of a project: levels added, saved to the project's XML, loaded again. */
 class RvSiteStructureTest {
@@ -75,5 +77,27 @@ class RvSiteStructureTest {
 		RvSiteStructure again = new RvSiteStructure(project);
 		assertTrue(again.load());
 		assertNotNull(again.getNodeByName("Building A"));
+	}
+
+	@Test
+	void publishingFailsWhenALevelIsIncomplete(@TempDir Path dir) throws Exception {
+		MySurveyProject project = new MySurveyProject("p", dir);
+		File xml = RvSiteStructure.getSiteStructurePlainFile(project, false);
+		xml.getParentFile().mkdirs();
+		Files.writeString(xml.toPath(), "<SiteStructure></SiteStructure>");
+
+		RvSiteStructure ss = new RvSiteStructure(project);
+		assertTrue(ss.load());
+		RvSiteStructureNode building = ss.createSiteStructureNode(true, "Building A", null);
+		assertTrue(ss.addNode(building));
+		assertTrue(ss.addNode(ss.createSiteStructureNode(true, "Level 0", null), building));
+		// a level whose key plan was never given
+		RvSiteStructureNode level = ss.createSiteStructureNode(true, "Level 1", new RvMapGeoRef());
+		assertTrue(ss.addNode(level, building));
+		assertTrue(level.isIncomplete());
+
+		RvTask task = new RvTask();
+		task.setNotif(NullNotification.NULL);
+		assertFalse(ss.batchPublishNodes(task, (RvEditableSiteStructureNode) building));
 	}
 }
