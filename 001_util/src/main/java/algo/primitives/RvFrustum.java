@@ -482,21 +482,24 @@ public class RvFrustum implements IRvVolume {
    public boolean insideFrustum_raw(RvBoundingBox AABB) {
       if (!RvBoundingBox.isValid(AABB)) return false;
       RvBoundingBox AABBinLocal = AABB.getTransformedBoundingBox(m_matDataToFrustum);
-      return insideFrustum_local(AABBinLocal);
+      return insideFrustum_local(AABBinLocal, true);
    }
 
-    private boolean insideFrustum_local(RvBoundingBox AABBinLocal){
+    private boolean insideFrustum_local(RvBoundingBox AABBinLocal, boolean bWhole){
        Point3d min = AABBinLocal.min(), max = AABBinLocal.max();
+       Point3d far = bWhole ? max : min, near = bWhole ? min : max;
 
        /* Test of the AABB against each plane:
-       * the p-vertex is the corner of the AABB farthest along the normal of the plane
+       * the p-vertex is the corner of the AABB farthest along the normal of the plane, the
+       * n-vertex the nearest: the box is inside when its p-vertices are, and meets the frustum
+       * when its n-vertices are
        */
 
        for (int i=0;i<NUM_PLANES;i++) {
            Vector4d plane = m_localPlanes[i];
 
            if (plane != null) {
-              double x = (plane.x > 0) ? max.x : min.x, y = (plane.y > 0) ? max.y : min.y, z = (plane.z > 0) ? max.z : min.z;
+              double x = (plane.x > 0) ? far.x : near.x, y = (plane.y > 0) ? far.y : near.y, z = (plane.z > 0) ? far.z : near.z;
               if (RvUtilGeom.signedDistanceToPlane(x, y, z, plane)> 0) return false;
            }
        }
@@ -627,14 +630,14 @@ public class RvFrustum implements IRvVolume {
       if (!RvBoundingBox.isValid(AABB)) return IRvRegion.IntersectState.EXCLUDED;
 
       RvBoundingBox AABBinLocal = AABB.getTransformedBoundingBox(m_matDataToFrustum);
-      boolean bFullyInsideFrustum = insideFrustum_local(AABBinLocal);
+      boolean bFullyInsideFrustum = insideFrustum_local(AABBinLocal, true);
       if (bFullyInsideFrustum) return IRvRegion.IntersectState.INCLUDED;
 
       for (int i=0;i<8;i++){
          Point3d corner = AABB.corner(i);
          if (intersectsFrustum(corner.x, corner.y, corner.z, 0.0)) return IRvRegion.IntersectState.PARTIALLY;
       }
-      if (intersectsFrustum_local(AABBinLocal)) return IRvRegion.IntersectState.PARTIALLY;
+      if (insideFrustum_local(AABBinLocal, false)) return IRvRegion.IntersectState.PARTIALLY;
 
       return IRvRegion.IntersectState.EXCLUDED;
    }
@@ -642,20 +645,7 @@ public class RvFrustum implements IRvVolume {
    @Override
    public boolean intersects_raw(RvBoundingBox BB) {
       if (!RvBoundingBox.isValid(BB)) return false;
-      return intersectsFrustum_local(BB.getTransformedBoundingBox(m_matDataToFrustum));
-   }
-
-   private boolean intersectsFrustum_local(RvBoundingBox AABBinLocal) {
-      Point3d min = AABBinLocal.min(), max = AABBinLocal.max();
-      // the n-vertex is the corner of the AABB nearest along the normal of the plane
-      for (int i=0;i<NUM_PLANES;i++) {
-         Vector4d plane = m_localPlanes[i];
-         if (plane != null) {
-            double x = (plane.x > 0) ? min.x : max.x, y = (plane.y > 0) ? min.y : max.y, z = (plane.z > 0) ? min.z : max.z;
-            if (RvUtilGeom.signedDistanceToPlane(x, y, z, plane) > 0) return false;
-         }
-      }
-      return true;
+      return insideFrustum_local(BB.getTransformedBoundingBox(m_matDataToFrustum), false);
    }
 
    public boolean getOverlapNear(RvBoundingBox bb, RvBoundingBox2D result){
