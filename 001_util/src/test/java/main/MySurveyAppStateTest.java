@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -20,8 +24,10 @@ import org.junit.jupiter.api.io.TempDir;
 import app.appstate.AppStateReset;
 import app.appstate.ConsumerCaptioned;
 import app.appstate.RvAppState;
+import app.deitem.RvDEItem;
 import app.project.MySurveyProject;
 import app.project.RvProject;
+import inout.ImportListingBox;
 import main.launch.MySurveyTaskLoadApplication;
 import main.launch.MySurvey_ProjectLaunchFile.OutputFormat;
 import preferences.PerformanceRepresentation;
@@ -31,7 +37,9 @@ import system.MySurveyConfiguration;
 import system.MySurveyUser;
 import system.UserHostconfig;
 import tasks.IRvTaskProgressListener;
+import util.RvNonTranslation;
 import util.config.RvConfiguration;
+import util.orga.RvMessageManager;
 
 /** The start's choice of project and user, and the headless load. */
 @ExtendWith(AppStateReset.class)
@@ -142,11 +150,11 @@ class MySurveyAppStateTest {
 
 	@Test
 	void headlessConfirmationEndsWhenTheInputIsClosed() {
-		java.io.InputStream in = System.in;
+		InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream(new byte[0])); // standard input already at its end
 		try {
-			assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
-					() -> new HeadlessAppState().askForConfirm(new util.RvNonTranslation("Delete?"), null, RvAppState.MessageTypes.WARNING)));
+			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> new HeadlessAppState().askForConfirm(new RvNonTranslation("Delete?"), null, RvAppState.MessageTypes.WARNING)));
 		} finally {
 			System.setIn(in);
 		}
@@ -157,10 +165,10 @@ class MySurveyAppStateTest {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		MySurveyProject project = AppStateReset.startOnNewProject(dir);
 		Path csv = Files.writeString(dir.resolve("boxes.csv"), "NAME;CENTER_X;CENTER_Y;CENTER_Z;LENGTH_U;LENGTH_V;LENGTH_W\nb1;1;2;3;4;5;6\n");
-		assertEquals(1, inout.ImportListingBox.importBoxes(csv, project, null, new util.orga.RvMessageManager()));
-		app.deitem.RvDEItem box = project.getDE().getDefaultGroup().items().get(0);
+		assertEquals(1, ImportListingBox.importBoxes(csv, project, null, new RvMessageManager()));
+		RvDEItem box = project.getDE().getDefaultGroup().items().get(0);
 		// the step askToDeleteItem asks before deleting: nothing to confirm, so the deletion goes on
 		assertEquals(Boolean.TRUE, MySurveyAppState.getCurrent().processChangeInApplication(RvAppState.OperationType.BEFORE_DELETE_ITEMS,
-				new java.util.ArrayList<>(java.util.List.of(box))));
+				new ArrayList<>(List.of(box))));
 	}
 }
