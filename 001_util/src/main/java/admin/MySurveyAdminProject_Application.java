@@ -53,11 +53,8 @@ public class MySurveyAdminProject_Application extends SwingWorker<Integer, Void>
 			MySurveyAdminProject_Application mySurvey_Application = new MySurveyAdminProject_Application();
 			mySurvey_Application.execute();
 			
-			// The main thread spins until the worker finishes, so the JVM does not exit while the
-			// admin dialog is open.
-			while(!mySurvey_Application.isDone())
-			{/*dont do anything*/}
-			
+			// The main thread waits until the worker finishes, so the JVM does not exit while the
+			// admin dialog is open; get() also hands on the worker's failure.
 			try
 			{
 				mySurvey_Application.get();

@@ -324,22 +324,7 @@ public final class MslNode extends TreeNode<MslPayload, MslNode> {
       // The node keeps no payload, because setPayload received null.
       Rvlog.logger.error("Could not instantiate block ID");
       // Skip the unsupported block's bytes and fail if they are not all there
-      long skipped = 0;
-      while (skipped < iLen) {
-        final long n = dis.skip(iLen - skipped);
-        if (n > 0) {
-          skipped += n;
-        } else if (dis.read() >= 0) {
-          skipped++;
-        } else {
-          break;
-        }
-      }
-      if (skipped != iLen) {
-        throw new IOException(
-            String.format("Unsupported Block %s skipped %d bytes but was expected "
-                + "to skip %d bytes!", eType, skipped, iLen));
-      }
+      RvFormatSerializer.skipBytes(dis, iLen);
     }
     return null;
   }

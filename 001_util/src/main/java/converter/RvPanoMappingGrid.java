@@ -227,7 +227,7 @@ public class RvPanoMappingGrid {
 			// The denominator is stepMinus plus the rows left down to maxHeight. At or past
 			// maxHeight, the row is scaled directly from iRowDest/maxHeight onto Hsrc.
 			if (iRowDest >= maxHeight) {
-				// dénominateur nul : on se ramène à la frontière Y = Hsrc
+				// à ou au-delà de maxHeight : on se ramène à la frontière Y = Hsrc
 				rowFloat = ((float)Hsrc * iRowDest) / maxHeight; 
 			}
 			else {
@@ -365,7 +365,7 @@ public class RvPanoMappingGrid {
 		float C = v * Cb_h + (1.0f - v) * Ch_h;		
 				
 		float R = h  * Rd_v + (1.0f - h)  * Rg_v;
-		int col = (((int) C) % Wsrc + Wsrc) % Wsrc;
+		int col = Math.floorMod((int) C, Wsrc);
 			
 		return new Points.Point3i(col, (int)R, 0);
 	}

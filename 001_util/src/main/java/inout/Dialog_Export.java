@@ -150,7 +150,6 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 	private JCheckBox m_cbExportInMotor;
 	private static boolean s_isExportFileProjectNameSelected = true;
 	private static boolean s_isExportFileCurrentDate = true;
-	private boolean m_bPluginWriteFailed = false;
 
 	/**
 	 * Create the dialog.
@@ -833,8 +832,9 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 					mtxProjToUser });
 		}
 
+		boolean bPluginOk = true;
 		if (formatGroup == null) {
-			exportFormatPlugin(format, fileToSave, mtxProjToUser);
+			bPluginOk = exportFormatPlugin(format, fileToSave, mtxProjToUser);
 		} else {
 			switch (formatGroup) {
 			case VSZ: // fall through
@@ -860,10 +860,10 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 				RvUtilFormat.exportDATAL(fileToSave, m_elemToExport, mtxProjToUser, m_cbExportFullPath.isSelected());
 				break;
 			default:
-				exportFormatPlugin(formatGroup, fileToSave, mtxProjToUser);
+				bPluginOk = exportFormatPlugin(formatGroup, fileToSave, mtxProjToUser);
 			}
 		}
-		if (m_bPluginWriteFailed) {
+		if (!bPluginOk) {
 			result.getNotif().addError("Failed to export " + format.getName());
 			result.setState(RvDEItemGroup.SharedStatus.ERROR);
 		}
@@ -1004,17 +1004,17 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 		return RvTransformations.realInOutToMotorInOut(matrixToApplyInCommonReal);
 	}
 
-	private void exportFormatPlugin(IFileFormat selectedCADFormat, File fileToSave, Matrices.Mat4d mtxProjToUserMotor) {
+	private boolean exportFormatPlugin(IFileFormat selectedCADFormat, File fileToSave, Matrices.Mat4d mtxProjToUserMotor) {
 		MySurveyAppState appState = MySurveyAppState.getCurrent();
 		RvMessageManager msgmgr = new RvMessageManager();
-		m_bPluginWriteFailed = false;
+		boolean bWriteOk = true;
 		if (selectedCADFormat == IFileFormat.NULL_FILE_FORMAT) {
 			Rvlog.logger.error("The file format was NULL!");
 		} else if (selectedCADFormat.write(fileToSave, m_elemToExport, msgmgr, mtxProjToUserMotor)) {
 			Rvlog.logger.debug("The file format " + selectedCADFormat + " succeeded!");
 		} else {
 			Rvlog.logger.error("The file format " + selectedCADFormat + " failed!");
-			m_bPluginWriteFailed = true;
+			bWriteOk = false;
 		}
 
 		List<String> messages = msgmgr.getMessages("SKIPPED_ITEM");
@@ -1026,6 +1026,7 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 			notificationManager.addNotification(notif);
 			notificationManager.makeNotificationHover(notif);
 		}
+		return bWriteOk;
 	}
 
 	/**

@@ -190,9 +190,7 @@ public class ShellLink {
 		// Each argument is wrapped in double quotes and the list joined by spaces.
 		if (!RvUtil.isNullOrEmpty(m_arguments)) {
 			LinkHeaderFlag.HAS_ARGUMENTS.modifyFlag(flags);
-			List<String> arguments = Stream.of(m_arguments).map(ShellLink::securizeArgument)
-					.collect(Collectors.toList());
-			stringData.add(String.join(" ", arguments));
+			stringData.add(joinedArguments());
 		}
 
 		if (!RvUtil.isNullOrEmpty(m_iconLocation)) {
@@ -445,6 +443,11 @@ public class ShellLink {
 		return "\"" + arg + "\"";
 	}
 
+	// each argument wrapped in double quotes, the list joined by spaces
+	private String joinedArguments() {
+		return Stream.of(m_arguments).map(ShellLink::securizeArgument).collect(Collectors.joining(" "));
+	}
+
 	// doubles quotes so the value stays inside a VBScript string literal
 	private static String escapeVbsString(String value) {
 		return value.replace("\"", "\"\"");
@@ -507,8 +510,7 @@ public class ShellLink {
 			script += String.format("oLink.Description  = \"%s\"\n", escapeVbsString(m_description));
 
 		if (!RvUtil.isNullOrEmpty(m_arguments))
-			script += String.format("oLink.Arguments = \"%s\"\n", escapeVbsString(Stream.of(m_arguments)
-					.map(ShellLink::securizeArgument).collect(Collectors.joining(" "))));
+			script += String.format("oLink.Arguments = \"%s\"\n", escapeVbsString(joinedArguments()));
 
 		script += "oLink.Save\n";
 

@@ -114,8 +114,6 @@ public class HeadlessAppState extends MySurveyAppState
 			{
 				int read;
 				read = console.reader().read();
-				if (read == -1)
-					throw new EOFException("end of console input");
 				if (read != -1)
 				{
 					char c = (char) read;
@@ -123,7 +121,8 @@ public class HeadlessAppState extends MySurveyAppState
 						return b.toString().trim();
 
 					b.append(c);
-				}
+				} else
+					throw new EOFException("end of console input");
 				Thread.yield();
 			}
 

@@ -100,9 +100,6 @@ static
         ConflictChecker.configure(false);
         AppStartupWorker worker = new AppStartupWorker();
         worker.execute();
-        while (!worker.isDone())
-        {
-        }
         
         try
         {

@@ -100,7 +100,7 @@ public class RvAlgoDetectionHelperRectangle2D extends RvAlgoDetectionHelper{
   }
   /**
    * The enlarged length is capped at twice the theoric length, so a large embedding ratio cannot
-   * widen the box beyond 2x.
+   * widen the box beyond 2x; a theoric length of 0 gives the whole enlarged length.
    */
   public double lengthU_usedInDetectionProcess(){
     /* dans la méthode d'imagerie ou la théorieorientation n'est pas de confiance, on accepte 
@@ -109,10 +109,10 @@ public class RvAlgoDetectionHelperRectangle2D extends RvAlgoDetectionHelper{
      * la théorie, on ne trouversa iamis rien. Donc on autorise cette latitude quoiqu'il en soit,
      * au niveau de la bounding box.
      */
-    return Math.min(2.0 * theoricLengthU, theoricLengthUAugmentee());
+    return theoricLengthU != 0 ? Math.min(2.0 * theoricLengthU, theoricLengthUAugmentee()) : theoricLengthUAugmentee();
   }
   public double lengthV_usedInDetectionProcess(){
-    return Math.min(2.0 * theoricLengthV, theoricLengthVAugmentee());
+    return theoricLengthV != 0 ? Math.min(2.0 * theoricLengthV, theoricLengthVAugmentee()) : theoricLengthVAugmentee();
   }
   /**
    * This is the half-range in pixels of the inner area: half of the reduced length, as a share of

@@ -171,8 +171,8 @@ public class RvAlgoRectangleDetection
 		// when that size is 0) and never larger than the
 		// augmented area that the texture covers. Example: with U = 0.5 and an augmented U of 0.8,
 		// 0.8 m is used, so the pixel width is the full image width times 0.8/0.8.
-		double		lengthU_usedInDetectionProcess						= helper.theoricLengthU != 0 ? Math.min(2.*helper.theoricLengthU, helper.theoricLengthUAugmentee()) : helper.theoricLengthUAugmentee();
-		double		lengthV_usedInDetectionProcess						= helper.theoricLengthV != 0 ? Math.min(2.*helper.theoricLengthV, helper.theoricLengthVAugmentee()) : helper.theoricLengthVAugmentee();
+		double		lengthU_usedInDetectionProcess						= helper.lengthU_usedInDetectionProcess();
+		double		lengthV_usedInDetectionProcess						= helper.lengthV_usedInDetectionProcess();
 		int			imagePortionWidth_usedInDetectionProcess			= (int)(image.getWidth()  * lengthU_usedInDetectionProcess / helper.theoricLengthUAugmentee());
 		int			imagePortionHeight_usedInDetectionProcess			= (int)(image.getHeight() * lengthV_usedInDetectionProcess / helper.theoricLengthVAugmentee());
 
@@ -257,8 +257,8 @@ public class RvAlgoRectangleDetection
 		// rectangle is coarser. The point-cloud branch uses the plain tolerance.
 		structureComplianceDeltaMaxAllowedInDetection	= 1.5 * helper.structureComplianceDeltaMaxAllowed;
 
-		imageWidthInMeters		= lengthU_usedInDetectionProcess;
-		imageHeightInMeters		= lengthV_usedInDetectionProcess;
+		imageWidthInMeters		= helper.lengthU_usedInDetectionProcess();
+		imageHeightInMeters		= helper.lengthV_usedInDetectionProcess();
 
 		List<RvAlgoDetectionHelperMBR>		detectedRectangles			= new ArrayList<RvAlgoDetectionHelperMBR>();
 		boolean										bDetectionUsingImage	= helper.isDetectionUsingImage;

@@ -174,16 +174,14 @@ public class RvAlgo
 		cartesian.setAxis(structure.eigenVectors[0], structure.eigenVectors[1], false, false);
 		
 		// The box is filled with the active points expressed in the eigen axes.
-		List<Points.Point3d> localPoints = new ArrayList<>();
+		structure.eigenBB = new RvBoundingBox();
 		BiPredicate<Object,double[]> visitor = RvUtil.getPointParser(points);
 		double [] P = new double[3];
 		for(int i=0; i<points.size(); i++)
 		{
 			if(visitor.test(points.get(i), P) && ((pointsActifs == null) || (pointsActifs[i] == 1)))
-				localPoints.add(new Points.Point3d(cartesian.getLocalX(P), cartesian.getLocalY(P), cartesian.getLocalZ(P)));
+				structure.eigenBB.add(cartesian.getLocalX(P), cartesian.getLocalY(P), cartesian.getLocalZ(P));
 		}
-		structure.eigenBB = new RvBoundingBox();
-		structure.eigenBB.add(localPoints, null);
 		
 	
 		return structure;

@@ -166,6 +166,9 @@ public class RvDEItemLegacyVault {
 				// needs a name at index ctrReal, or get() throws.
 				locname = m_srcLocatorNames.get(ctrReal);
 				RvLocator locator = (structure != null) ? structure.getLocator(locname) : null;
+				// A slot is made for a real vertex past the end of the list.
+				if (ctrReal == realVertices.size())
+					realVertices.add(null);
 
 				// The literal "null" keeps a slot for a missing real vertex, so the later indices
 				// stay aligned.
@@ -177,16 +180,10 @@ public class RvDEItemLegacyVault {
 						locator.toAbsoluteCoordinates(pt);
 					}
 
-					if (ctrReal < realVertices.size())
-						realVertices.set(ctrReal, pt);
-					else
-						realVertices.add(pt);
+					realVertices.set(ctrReal, pt);
 					m_srcLocatorNames.set(ctrReal, (locator != null ? locator.name() : ""));
 				} else {
-					if (ctrReal < realVertices.size())
-						realVertices.set(ctrReal, null);
-					else
-						realVertices.add(null);
+					realVertices.set(ctrReal, null);
 					m_srcLocatorNames.set(ctrReal, (locator != null ? locator.name() : ""));
 				}
 				ctrReal++;

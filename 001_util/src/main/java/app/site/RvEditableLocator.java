@@ -523,7 +523,7 @@ public class RvEditableLocator extends RvLocator {
         }
 
         if (!bSuccess) {
-            // On failure the old locator path is restored so the object still points to the
+            // On failure the old locator root is restored so the object still points to the
             // untouched source files.
             setPathLocRoot(pathLocRootSrc);
         } else {

@@ -129,7 +129,7 @@ public class RvProgressMulti extends IRvProgress {
 	@Override public boolean isDone()
 	{
 		IRvProgress progSub = getSubProg();
-		// While a current sub-progress exists, completion depends on it alone.
+		// While a current sub-progress exists, completion needs it done and the current step to be the last.
 		if (progSub != null)
 			return progSub.isDone() && getStep() >= getNumSteps() - 1;
 		return super.isDone();

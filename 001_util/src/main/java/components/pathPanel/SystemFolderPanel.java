@@ -410,10 +410,7 @@ public class SystemFolderPanel extends JPanel {
 			// The border is created only when a title is given. Without one titledBorder stays
 			// null until set_title creates it.
 			if (!m_title.equals("")) {
-				titledBorder = new TitledBorder(null, m_title, TitledBorder.LEADING,
-						TitledBorder.TOP, null, null);
-
-				this.contentPanel.setBorder(titledBorder);
+				set_title(m_title);
 			}
 			this.contentPanel.setLayout(new MigLayout(INS_0, GROW, "[]"));
 

@@ -1490,7 +1490,6 @@ public class RvGPUManager
 			Rvlog.logger.error(Rvlog.toString(e));
 			return false;
 		}
-		// This returns false when the read fails; the failure is also logged.
 		return true;
 	}
 	

@@ -277,7 +277,6 @@ public class VideoRecordingManager {
                 // On this path the flag stays false, so startRecording returns false. The
                 // scheduler thread created above is not started in this case.
                 Rvlog.logger.error("[VIDEO RECORDING] Cannot create the robot");
-                latch.countDown();
             } finally {
                 latch.countDown();
                 scheduler.shutdown();

@@ -890,7 +890,6 @@ public class E57Reader {
 		private long m_min = 0;
 		private long m_max = 0;
 		private double m_offset = 0;
-		private boolean signed = false;
 
 		private Number m_defaultValue;
 
@@ -922,15 +921,11 @@ public class E57Reader {
 						nbBitToRead = 64;
 					}
 					m_defaultValue = E57Reader.stringToFloat(def, m_propertyName + ".Float", false);
-					signed = true;
 					break;
 				case "ScaledInteger":
 					if (e.hasAttribute("minimum") && e.hasAttribute("maximum") && e.hasAttribute("scale")) {
 						m_min = Long.parseLong(e.getAttribute("minimum"));
 						m_max = Long.parseLong(e.getAttribute("maximum"));
-						if (m_min < 0) {
-							signed = true;
-						}
 						m_scale = Double.parseDouble(e.getAttribute("scale"));
 						nbBitToRead = bitsNeeded(m_min, m_max);
 						if (def != null && def.length() > 0) {
@@ -945,9 +940,6 @@ public class E57Reader {
 						m_min = Long.parseLong(e.getAttribute("minimum"));
 						m_max = Long.parseLong(e.getAttribute("maximum"));
 						nbBitToRead = bitsNeeded(m_min, m_max);
-						if (Long.parseLong(e.getAttribute("minimum")) < 0) {
-							signed = true;
-						}
 					}
 					if (def != null && def.length() > 0) {
 						m_defaultValue = Long.parseLong(def);

@@ -354,12 +354,7 @@ public class RvIoAtt extends RvIoGroup
 	}
 
 	
-	protected RvGroupStructureNode createNodeStruct(RvTransformableOBS nodeOBS, RvGroupStructureNode nodeStructParent) 
-	{
-		return createNodeStruct(nodeOBS, new RvDEItemGroup(getImporter().getAppState()), nodeStructParent);
-	}
-	
-	private RvGroupStructureNode createNodeStruct(RvTransformableOBS nodeOBS, RvDEItemGroup group, RvGroupStructureNode nodeStructParent) 
+	protected RvGroupStructureNode createNodeStruct(RvTransformableOBS nodeOBS, RvDEItemGroup group, RvGroupStructureNode nodeStructParent) 
 	{
 		// The name, dates and metadata go on the given group.
 		group.setName(nodeOBS.id(), false);

@@ -39,16 +39,14 @@ class LanguageItemRenderer extends JPanel implements ListCellRenderer<Object> {
 	@Override
 	public Component getListCellRendererComponent(JList<? extends Object> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 
-		// Entries that are not projects are shown by their string form in the same panel.
-		if (!(value instanceof MySurveyProject)) {
-			this.labelItem.setText(value == null ? "" : "  " + value);
-		}
-		MySurveyProject proj = value instanceof MySurveyProject ? (MySurveyProject) value : null;
-		if (proj != null) {
+		if (value instanceof MySurveyProject proj) {
 			String name = proj.getDisplayName();
 			// The two leading spaces add to the 10 px left border set below to indent the name.
 			this.labelItem.setText("  " + name);
 
+		} else {
+			// Entries that are not projects are shown by their string form in the same panel.
+			this.labelItem.setText(value == null ? "" : "  " + value);
 		}
 
 		Border margin = new EmptyBorder(0, 10, 0, 0);

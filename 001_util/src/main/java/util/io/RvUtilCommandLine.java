@@ -123,8 +123,6 @@ public class RvUtilCommandLine {
 		while (true) {
 			// End of stream (-1) ends the wait with an EOFException instead of polling forever.
 			r = in.read();
-			if (r == -1)
-				throw new EOFException("end of input");
 			if (r != -1) {
 				read = (char) r;
 				if (read == (char) '\n') {
@@ -134,7 +132,8 @@ public class RvUtilCommandLine {
 				} else {
 					b.append(read);
 				}
-			}
+			} else
+				throw new EOFException("end of input");
 			Thread.yield();
 		}
 	}
