@@ -89,9 +89,9 @@ public class MySurvey_ProjectLaunchFile {
 	public MySurvey_ProjectLaunchFile(File file, boolean bRead, boolean bSiteMode) {
 		m_bSiteMode = bSiteMode;
 		m_file = bRead ? getLaunchFileFromPath(file, bSiteMode) : file;
-		if (bRead && m_file != null)
-			read(m_file);
 		m_bRead = bRead && m_file != null;
+		if (m_bRead)
+			read(m_file);
 	}
 
 	// Finding launch files
@@ -150,6 +150,7 @@ public class MySurvey_ProjectLaunchFile {
 			else
 				readXML(file);
 		} catch (Exception e) {
+			m_bRead = false;
 			Rvlog.logger.error("Unable to read the launch file " + file + ": " + e.getMessage());
 		}
 	}
@@ -171,7 +172,13 @@ public class MySurvey_ProjectLaunchFile {
 	}
 
 	private void readXML(File file) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
+		Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
 		readXMLElement(root);
 	}
 
