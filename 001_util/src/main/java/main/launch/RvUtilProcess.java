@@ -43,7 +43,7 @@ public class RvUtilProcess {
 			String comms[] = { "tasklist", "/FI", "\"PID eq " + pidStr + "\"" };
 			commands = comms;
 		} else if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0) {
-			String comms[] = { "/bin/bash", "pidof", "java" };
+			String comms[] = { "/bin/bash", "-c", "echo \" $(pidof java) \"" };
 			commands = comms;
 		} else {
 			Rvlog.logger.error("Unsuported OS: Check alive for Pid: [{}] return false", pidStr);
