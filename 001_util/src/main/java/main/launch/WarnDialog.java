@@ -182,6 +182,13 @@ public class WarnDialog extends JDialog implements IEventConsumer.KeyboardOnly {
 
     super.setVisible(visible);
   }
+
+  @Override
+  public void dispose() {
+    // Closing from the window frame disposes without calling setVisible, so release keyboard routing here.
+    RvAppState.ifCurrent(as -> as.removeConsumer(this));
+    super.dispose();
+  }
   
   
   /** --------------------------------------------------------------------
