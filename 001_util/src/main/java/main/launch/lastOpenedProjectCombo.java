@@ -4,6 +4,7 @@ import app.project.MySurveyProject;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ComboBoxModel;
@@ -17,7 +18,7 @@ public class lastOpenedProjectCombo  extends JComboBox<Object>{
 
 	private static final long serialVersionUID = 1L;
 	
-  private List<MySurveyProject> ProjectsList = null;
+  private List<MySurveyProject> ProjectsList = new ArrayList<MySurveyProject>();
   
   //la liste déroulante (combo box)
   private ComboBoxModel<Object> model = new DefaultComboBoxModel<Object>();
