@@ -536,8 +536,8 @@ public class RvPovItem extends RvDEItem
 
         RvDEItemBranchGroup bg = mgrShapeBG.itemBranchGroup;
         bg.addChild(defaultTG);
-        // Shape data is created once per shape manager and reused, so the quad is built only on
-        // the first call. The new transform group replaces the stored one each time.
+        // Shape data is created once per shape manager and reused; the quad is rebuilt on each
+        // call. The new transform group replaces the stored one each time.
         if (!(mgrShapeBG.getAdditionalData() instanceof RvSpecificShapeData)) {
             RvSpecificShapeData additionalData = new RvSpecificShapeData();
             mgrShapeBG.setAdditionalData(additionalData);
@@ -600,9 +600,7 @@ public class RvPovItem extends RvDEItem
             itemBranchGroup.addChild(createSafeModeShape(carthesianSystem));
         }
         else {
-            if(shapeData.m_shape== null || shapeData.m_square== null) {
-                createShape(shapeData, canvas);
-            }
+            createShape(shapeData, canvas);
             Shape3D shp = shapeData.m_shape;
 
             TransformGroup transformGroup = shapeData.m_transformGroup;
@@ -842,7 +840,7 @@ public class RvPovItem extends RvDEItem
         }
         catch (Exception e) {
             Rvlog.logger.error("stations seem to be at the same position. (broken costationning ?)");
-            Rvlog.logger.error(MessageFormat.format(" from {0} to {1}", new Object[] {canvasLocator.name(), locator.name()}));
+            Rvlog.logger.error(MessageFormat.format(" from {0} to {1}", new Object[] {(canvasLocator != null ? canvasLocator.name() : null), locator.name()}));
             return null;
         }
 
@@ -1158,7 +1156,14 @@ public class RvPovItem extends RvDEItem
     {
         for (Map.Entry<String, String> deferred : deferreds.entrySet()) {
             String definition = deferred.getValue().toLowerCase();
-            FormatDefinition itemDef = parseDefinition(definition, definitions, null);
+            FormatDefinition itemDef;
+            try {
+                itemDef = parseDefinition(definition, definitions, null);
+            }
+            catch (Exception e) {
+                displayParsingLog(String.format("sorry, this line couldn't be parsed : %s", e.getMessage()), deferred.getKey() + "::" + deferred.getValue());
+                continue;
+            }
             if (itemDef != null) {
                 String name = deferred.getKey();
                 s_formats.put(name.toLowerCase(), definition);
