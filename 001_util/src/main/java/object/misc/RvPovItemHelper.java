@@ -275,9 +275,9 @@ public class RvPovItemHelper
 		} else if (m_locator.isUHD()) {
 			// We have a POV_UHD, but its a UHD
 			if (m_locator.getStandardVersion() != null) {
-				// Passing the empty name means that when neither SCAN nor UHD stations are shown,
-				// the type stays empty and valueOf fails on a name like "SELECTED".
-				name = getStationType(name);
+				// Passing UHD as the default means that when neither SCAN nor UHD stations are shown,
+				// the type stays UHD.
+				name = getStationType(UHD);
 			} else
 				// In normal POV UHD
 				name = UHD;
@@ -286,7 +286,7 @@ public class RvPovItemHelper
 
 			// check if is SCAN or not
 			if (m_locator.getHighResoVersion() != null) {
-				name = getStationType(name);
+				name = getStationType(SCAN);
 			} else {
 				// it's a normal SCAN (no highres)
 				name = SCAN;
