@@ -552,8 +552,10 @@ public class RvSnapshotItem extends RvPointBaseItem {
                 //ajouter la hauteur que d'un standard d'oeil
                 PinDataSys.y += HUMAIN_EYE_HEIGHT;
                 setValueDirect(ItemProperty.CENTER, PinDataSys, false);
-                // This dereferences the tripod without a null check, unlike the non-ortho branch
-                // below.
+                // The tripod is created here when missing, e.g. on a loaded snapshot.
+                if (m_trepied == null) {
+                    m_trepied = new Point3d();
+                }
                 m_trepied.x = PinDataSys.x;
                 m_trepied.y = PinDataSys.y - HUMAIN_EYE_HEIGHT;
                 m_trepied.z = PinDataSys.z;
@@ -576,6 +578,7 @@ public class RvSnapshotItem extends RvPointBaseItem {
                     dirInDataSys.y = 0;
                     if (dirInDataSys.lengthSquared() != 0) {
                         dirInDataSys.normalize();
+                        PinDataSys = RvUtilGeom.additionne(getCenter(), dirInDataSys);
                     } else {
                         bOk = false;
                     }
@@ -1060,7 +1063,7 @@ public class RvSnapshotItem extends RvPointBaseItem {
         // The best locator may be null, which throws on the next line.
         RvLocator srcLoc = getBestVisibleLocator(true, true, true);
         // placer l'image a la bonne direction
-        Vector3d directionInComonSystem = RvUtilGeom.vecteurUnitaire(srcLoc.positionCommon(), getPointInSight(false));
+        Vector3d directionInComonSystem = RvUtilGeom.vecteurUnitaire(srcLoc.positionCommon(), new Point3f(IRvProject.data2Common(getPointInSight(false), getRelatedProject())));
         // The raw fov is passed on, so a zero fov is not replaced by the π/4 used for drawing.
         double fov = m_fov;
         RvLocatorHelper.updateVignette(image, srcLoc.getBestPack(), directionInComonSystem, RvUtilGeom.axisY(), fov, progressReport);
@@ -1068,8 +1071,11 @@ public class RvSnapshotItem extends RvPointBaseItem {
 
     public BufferedImage createScreenShot(int width, int height) {
         RvLocator srcLoc = getBestVisibleLocator(true, true, true);
+        if (srcLoc == null) {
+            return null;
+        }
         // placer l'image a la bonne direction
-        Vector3d directionInComonSystem = RvUtilGeom.vecteurUnitaire(srcLoc.positionCommon(), getPointInSight(false));
+        Vector3d directionInComonSystem = RvUtilGeom.vecteurUnitaire(srcLoc.positionCommon(), new Point3f(IRvProject.data2Common(getPointInSight(false), getRelatedProject())));
         double fov = m_fov;
         Point2i imageDimensions = new Point2i(width, height);
         return RvLocatorHelper.createVignetteAsync(srcLoc.getPack(), directionInComonSystem, RvUtilGeom.axisY(), fov, imageDimensions);
