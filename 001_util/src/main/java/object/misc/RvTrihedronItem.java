@@ -603,15 +603,15 @@ public class RvTrihedronItem extends RvDEItem implements IRvCoordinateSystem
     @Override
     public IRvRegion.IntersectState contains3_raw(RvBoundingBox bb)
     {
-        // Unlike contains_raw, the given box is tested against m_innerBB directly, without going
-        // to local space.
-        return m_isValid ? m_innerBB.contains3_raw(bb) : IRvRegion.IntersectState.EXCLUDED;
+        // Unlike contains_raw, the given box is tested against the data-space box m_BB, without
+        // going to local space.
+        return m_isValid ? m_BB.contains3_raw(bb) : IRvRegion.IntersectState.EXCLUDED;
     }
 
     @Override
     public boolean intersects_raw(RvBoundingBox bb)
     {
-        return m_isValid ? m_innerBB.intersects_raw(bb) : false ;
+        return m_isValid ? m_BB.intersects_raw(bb) : false ;
     }
 
     /** return the surface element (here the triangle) intercepted first by a given ray defined by a point eye and a direction dir */
