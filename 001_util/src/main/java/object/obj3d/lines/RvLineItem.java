@@ -597,7 +597,7 @@ public class RvLineItem extends RvDEItem {
 		switch(propLine) {
 		case LENGTH_U:
 		case LENGTH_V:
-			return EditableState.ENABLED;
+			return isRectangle() ? EditableState.ENABLED : EditableState.READ_ONLY;
 		}
 		
 		return EditableState.READ_ONLY;
@@ -643,6 +643,7 @@ public class RvLineItem extends RvDEItem {
 				break;
 			case LENGTH_U:
 			case LENGTH_V:
+				if (!isRectangle()) return false;
 				manageLength(propLine, newValue);
 				break;
 			default:
@@ -2151,7 +2152,7 @@ public class RvLineItem extends RvDEItem {
 			// the clicked vertices.
 			m_vertexManagers.removeLastVertex();
 			if (m_bisSurface) {
-				flipNormalTowardEye(RvEditContextManager.getCurrent().getLastEye());
+				flipNormalTowardEye(IRvProject.common2Data(RvEditContextManager.getCurrent().getLastEye(), getRelatedProject()));
 			}
 			centralize();
 			calculateInnerFields();
