@@ -101,7 +101,7 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
 	 * previous id. bRecalculateShape is not consulted; the shape is always marked obsolete.
 	 */
 	public void setCategory(String annotationStructureId, boolean bRecalculateShape, boolean bFireEvent) {
-		String oldVal = new String(m_categoryId);
+		String oldVal = m_categoryId;
 		m_categoryId = annotationStructureId;
 		dispatchPropertyChange(AnnotationProperty.CATEGORY, oldVal);
 		
@@ -183,10 +183,11 @@ public class RvAnnotation3DItem extends RvPointBaseItem {
 		
 		// Indiquer l'image
     	RvAnnotationStructureNode annNode = getAnnotationNodeFromId();
-    	// A null node is only logged here, but the node is dereferenced below for its anchor
-    	// position.
+    	// A null node is logged here, and the shape manager is returned without a billboard,
+    	// since the node is needed below for its anchor position.
     	if(annNode == null) {
     		Rvlog.logger.error("Can't get annotation for id : " + m_categoryId);
+    		return mgrShapeBG;
     	}
     	
     	int W = 1;
