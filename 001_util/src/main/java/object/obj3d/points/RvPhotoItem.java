@@ -520,8 +520,8 @@ public class RvPhotoItem extends RvPointBaseItem {
 	}
 
 	/**
-	 * Field order is locator name, coordinates, photo count, photo paths; readBinarySpecificData
-	 * reads them back in this order, so both must change together.
+	 * Field order is locator name, coordinates, then, except in light format, photo count and photo
+	 * paths; readBinarySpecificData reads them back in this order, so both must change together.
 	 */
 	public void writeBinarySpecificData( @NotNull final WriteBinaryParameters 			params )
 	{
@@ -555,10 +555,11 @@ public class RvPhotoItem extends RvPointBaseItem {
 				}
 			}
 			RvIoBinaryRV3D.writeCoordinatesBinaryMotorToReal(this.getCenter(),locatorUsedForWriting	,dataOut);
-			// The count is written even for light format, although the light reader stops after
-			// the coordinates.
-			dataOut.writeInt(this.m_legacyPhotosPathList.size());
-			writePhotosData(params,dataOut);
+			// Light format stops after the coordinates, as the light reader does.
+			if ( !params.getFormat().equals("light") ) {
+				dataOut.writeInt(this.m_legacyPhotosPathList.size());
+				writePhotosData(params,dataOut);
+			}
 
 		} 
 		catch (Exception ex) 
