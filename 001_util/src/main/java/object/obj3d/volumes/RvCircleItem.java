@@ -152,8 +152,11 @@ public class RvCircleItem extends RvDEItem {
 		if (!isValid()) {
 			return null;
 		}
-		// In the local system, the centre is always the origin, whatever the flag.
-		return new Point3f();
+		// In the local system, the centre is always the origin.
+		if (bInLocalSystem) {
+			return new Point3f();
+		}
+		return getCenter();
 	}
 
 	public Point3d getCenter_double() {
@@ -269,7 +272,7 @@ public class RvCircleItem extends RvDEItem {
 		if (!myBB.intersects_raw(myBB)) {
 			return IntersectState.EXCLUDED;
 		}
-		IntersectStateWithBox interResult = RvAlgoCylinder.intersectionWithBoundingBox(getCenter_double(), getNormalAxis(), m_radius,
+		IntersectStateWithBox interResult = RvAlgoCylinder.intersectionWithBoundingBox(getCenter_double(), getNormalAxis(), getRadius(false),
 				RvAlgoSettings.geometryEpsilon, bb);
 		switch (interResult) {
 		case VOLUME_INSIDE_BOX:
@@ -337,10 +340,15 @@ public class RvCircleItem extends RvDEItem {
 		double cy = center.y;
 		double cz = center.z;
 		float rGlobal = getRadius(false);
-		// The data-space box is built axis-aligned around the centre, with its height fixed at the
-		// centre's y.
-		m_BB.add(cx - rGlobal, cy, cz - rGlobal);
-		m_BB.add(cx + rGlobal, cy, cz + rGlobal);
+		// The data-space box is built around the centre from the disc's extent along each axis,
+		// which depends on the tilt of its normal.
+		Vector3f nAxis = getNormalAxis();
+		nAxis.normalize();
+		double ex = rGlobal * Math.sqrt(Math.max(0., 1. - nAxis.x * nAxis.x));
+		double ey = rGlobal * Math.sqrt(Math.max(0., 1. - nAxis.y * nAxis.y));
+		double ez = rGlobal * Math.sqrt(Math.max(0., 1. - nAxis.z * nAxis.z));
+		m_BB.add(cx - ex, cy - ey, cz - ez);
+		m_BB.add(cx + ex, cy + ey, cz + ez);
 
 		if (m_BB.isValid()) {
 			m_manipulatorSize = 1.1f * getTransformationScale()
@@ -470,7 +478,7 @@ public class RvCircleItem extends RvDEItem {
 			m_structureModificationManager.setConfigurationItem("PIVOT SQUARE CORNER", pivotBoxCorner);
 
 			// on stocke le rayon precedent
-			radiusOld = getRadius(true);
+			radiusOld = getRadius(false);
 			m_structureModificationManager.setConfigurationItem("PIVOT RADIUS", Float.valueOf(radiusOld));
 		}
 
@@ -1086,10 +1094,11 @@ public class RvCircleItem extends RvDEItem {
 		String[] tmpSplit;
 		String tag, dataStr;
 		Mat4f mtx = RvMatrixTransformation.getIdentity4f();
+		Float radiusData = null;
 
 		for (String line : lines) {
 			// Lines have the form "TAG::data". The matrix rows go to feedMatrix as whole split
-			// arrays, and RADIUS is a float in local units.
+			// arrays, and RADIUS is a float in data units.
 			tmpSplit = line.split("::");
 			tag = tmpSplit[0];
 			dataStr = (tmpSplit.length == 2) ? tmpSplit[1] : "";
@@ -1102,13 +1111,16 @@ public class RvCircleItem extends RvDEItem {
 				RvMatrixTransformation.feedMatrix(tmpSplit, mtx);
 				break;
 			case "RADIUS":
-				m_radius = Float.parseFloat(dataStr.trim());
+				radiusData = Float.parseFloat(dataStr.trim());
 				break;
 			}
 		}
 		// The matrix is applied before calculateInnerFields, which rebuilds the bounding boxes
 		// from it and the parsed radius.
 		setTransformationMatrix(mtx);
+		if (radiusData != null) {
+			setRadius_DUM(radiusData.doubleValue(), false);
+		}
 		calculateInnerFields();
 		setFullyCreated(true);
 	}
