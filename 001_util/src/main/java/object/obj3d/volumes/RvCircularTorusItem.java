@@ -687,9 +687,9 @@ public class RvCircularTorusItem extends RvDEItem
 			// ou celui du haut, en fonction de l'angle quand le point est projete perpendiculairement sur le plan (X,Y)
 			Vector3f n = null;
 			Point3f C = null;
-			// After the folding above, anglePproj is never negative, so outside the sweep this
-			// branch always uses the second end face.
-			if (anglePproj < 0.0)
+			// Outside the sweep, anglePproj lies between angleCorr and 2π; past the middle of that
+			// gap the first end face is nearer, otherwise the second one.
+			if (anglePproj > 0.5 * (angleCorr + 2.0 * Math.PI))
 			{
 				n = m_calculatedN1;
 				C = m_calculatedC1;
