@@ -428,10 +428,10 @@ public class RvDishItem extends RvDEItem
 				double d = Math.sqrt( d2_xy + P.z*P.z);
 				// Blend of the radial and axial deviations weighted by the direction's z share:
 				// zd2 is 0 in the cap plane, giving (d - radius)^2, and 1 on the axis, giving (d -
-				// height)^2. The value is a squared length and is only an approximation of the
-				// distance to the half-ellipsoid.
+				// height)^2. Its square root is only an approximation of the distance to the
+				// half-ellipsoid.
 				double zd2 = Math.pow( P.z/d, 2.0);
-				dist = (1.0 - zd2)*Math.pow(d - m_radiusCap, 2.0) + zd2*Math.pow(d - m_height, 2.0);
+				dist = Math.sqrt( (1.0 - zd2)*Math.pow(d - m_radiusCap, 2.0) + zd2*Math.pow(d - m_height, 2.0));
 			}
 		}
 		return getTransformationScale()*dist;
@@ -587,7 +587,7 @@ public class RvDishItem extends RvDEItem
 			RvMeasurement<IRvUnit> m = RvMeasurement.toMeasurement( newValue, UnitOfLength.METRE);
 			if ( m == null)
 				return false;
-			setHeight( m.floatValue(), bInLocalSystem);
+			setHeight( m.convertTo(UnitOfLength.METRE).floatValue(), bInLocalSystem);
 		}  break;
 
 		case AREAUV:
@@ -597,7 +597,7 @@ public class RvDishItem extends RvDEItem
 					return false;
 				// Inverts area = PI * r^2. For example, 3.1416 m2 gives r = 1 m and a diameter of
 				// 2 m.
-				double r =  Math.sqrt( m.floatValue()/Math.PI);
+				double r =  Math.sqrt( m.convertTo(UnitOfSurface.METRE2).floatValue()/Math.PI);
 				RvMeasurement<IRvUnit> oldDiam = getDiameterMeasure( bInLocalSystem);
     			setDiameterCap( 2*(float) r,bInLocalSystem);
     			// Changing the area changes the diameter, so listeners of DIAMETER are told as
