@@ -1293,7 +1293,7 @@ public boolean updateStructureAtGivenStage_modificationEdge(RvEditContextManager
 	  setValueDirect(BoxProperty.DIMENSIONS, newDims, false);
 	  
 	  // Je détecte la translation totale à réaliser
-	  Points.Point3f invariantPivotVertexLocal = getLocalBoxCorner(indPivot, pivotLuAbs, pivotLvAbs, pivotHAbs);
+	  Points.Point3f invariantPivotVertexLocal = getLocalBoxCorner(indPivot, pivotLuLocal, pivotLvLocal, pivotHLocal);
 	  Points.Point3f invariantPivotVertexGlobal = new Points.Point3f(invariantPivotVertexLocal);
 	  pivotMtx.transform(invariantPivotVertexGlobal); // GLOBAL juste pour pouvoir faire la différence
 
@@ -2563,9 +2563,9 @@ public boolean updateStructureAtGivenStage_modificationEdge(RvEditContextManager
 	 */
 	public RvDEItem createEnhanced(double offset) {
 			
-		// The offset is multiplied by the scale and then added to the local sizes, so the whole
+		// The offset is divided by the scale and then added to the local sizes, so the whole
 		// size grows by that amount rather than each side.
-		double offsetInner = offset * getTransformationScale();
+		double offsetInner = offset / getTransformationScale();
 		
 		RvGenericBoxItem embeddingItem = new RvGenericBoxItem(null, getRelatedProject());
 		embeddingItem.set_DUM(
