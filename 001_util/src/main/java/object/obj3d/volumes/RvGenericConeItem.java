@@ -404,14 +404,15 @@ public class RvGenericConeItem extends RvDEItem implements IRvExtremeCircleItem
 
 	@Override public void getExtremeCircle(int iSide, Points.Point3d oCirclePivot, Vectors.Vector3f oCircleNormal, RvBox<Float> oCircleRadius)
 	{
-		// getSideSelected may return -1. In that case getCenter treats it as the top, while the
-		// radius and normal below use the bottom.
-		oCirclePivot.set(new Points.Point3d( this.getCenter(getSideSelected(), false)));
+		// Any side other than 1 is treated as the bottom, for the pivot as well as the radius and
+		// normal below.
+		final int side = (iSide == 1) ? 1 : 0;
+		oCirclePivot.set(new Points.Point3d( this.getCenter(side, false)));
 		oCircleNormal.set(new Vectors.Vector3f(this.getAxis(false)));
 		oCircleNormal.normalize();
 
 		// TODO: consider offset on pivot position
-		if(this.getSideSelected() == 1) {
+		if(side == 1) {
 			oCircleRadius.swap(getDiameterTop(false)/2);
 		} else {
 			// The bottom circle normal is flipped so that it points outwards, away from the top.
@@ -1320,7 +1321,7 @@ public class RvGenericConeItem extends RvDEItem implements IRvExtremeCircleItem
 			//Here we get a new radius for bottom or top of cone
 			final double newRadiusLocal = Math.abs(newCorner.x) - (Math.abs(pivotVertexLocal.x) - diameterAtBeginning/2);
 
-			RvMeasurement<UnitOfLength> diameter = new RvMeasurement<UnitOfLength>(UnitOfLength.METRE, 2*newRadiusLocal);
+			RvMeasurement<UnitOfLength> diameter = new RvMeasurement<UnitOfLength>(UnitOfLength.METRE, 2*newRadiusLocal*getTransformationScale());
 			// Going through setValueDirect fires the same events as a property-panel edit.
 			this.setValueDirect(bottomOrTopCorner == 0 ? ConeProperty.DIA_BOTTOM : ConeProperty.DIA_TOP, diameter, true);
 
@@ -1466,8 +1467,8 @@ public class RvGenericConeItem extends RvDEItem implements IRvExtremeCircleItem
 				}
 				else
 				{
-					pointNearMiddle = new Points.Point3f(topPointLocalx, topPointLocaly, topPointLocalz);
-					pointFarMiddle = new Points.Point3f(bottomPointLocalx, bottomPointLocaly, bottomPointLocalz);
+					pointNearMiddle = new Points.Point3f(bottomPointLocalx, bottomPointLocaly, bottomPointLocalz);
+					pointFarMiddle = new Points.Point3f(topPointLocalx, topPointLocaly, topPointLocalz);
 					pointNearEdge = m_cercleProjBotSeed;
 					pointFarEdge = m_cercleProjTopSeed;
 				}
