@@ -370,10 +370,9 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 	{
 		if (m_sideCartesiansInner == null)
 			return null;
-		// Uses the same reversed mapping as getSide, so the frame returned belongs to the
-		// rectangle with the same side index.
-		List<Integer> sameIndicesAsGeom = getGeomCoherentSideIndexList(m_verticesBottom.size());
-		return m_sideCartesiansInner.get(sameIndicesAsGeom.get(iSide));
+		// Frames are stored per side index, so the frame returned belongs to the rectangle with
+		// the same side index.
+		return m_sideCartesiansInner.get(iSide);
 	}
 	/**
 	 * Maps a side index to the base vertex index used by the generated geometry, which numbers
@@ -455,7 +454,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 		switch(propExt)
 		{
 			case HEIGHT:
-				return new RvMeasurement<>(UnitOfLength.METRE,  m_height);
+				return new RvMeasurement<>(UnitOfLength.METRE,  getHeight(false));
 			case AREA:
 				return new RvMeasurement<>(UnitOfSurface.METRE2,  area());
 			case AREAUV:
@@ -546,10 +545,13 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 			{
 				// Each new top point is moved down by the height along the base normal to get its
 				// base point. The base is then rebuilt with the current height.
-				Point3f PbottomLocal = (m_cartesianInner != null) ? RvUtilGeom.additionne(p, m_cartesianInner.axisZ(), -m_height) : new Point3f(p);
+				Point3f PtopLocal = new Point3f(p);
+				Mat4f mtxInv = getTransformationMatrixInverseByRef();
+				if (mtxInv != null) mtxInv.transform(PtopLocal);
+				Point3f PbottomLocal = (m_cartesianInner != null) ? RvUtilGeom.additionne(PtopLocal, m_cartesianInner.axisZ(), -m_height) : new Point3f(PtopLocal);
 				newBottomVertices.add(PbottomLocal);
 			}
-			setGeometry_DUM(newBottomVertices, null, null, m_height, true);
+			setGeometry_DUM(newBottomVertices, null, null, getHeight(false), true);
 		} 
 		else if (newValue instanceof ListAction)
 		{
@@ -628,8 +630,13 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 		Point3f pivotTop = verticesTopInData.get(0);
 		// The pick ray is cut with the plane of each cap: both planes share the base normal and
 		// pass through vertex 0 of their ring.
-		Point3d interTop = RvUtilGeom.intersectionDroitePlan(pivotTop, m_cartesianInner.axisZ(), pickRayParam.eye, pickRayParam.clickedDirection);
-		Point3d interBottom = RvUtilGeom.intersectionDroitePlan(pivotBottom, m_cartesianInner.axisZ(), pickRayParam.eye, pickRayParam.clickedDirection);
+		Vector3f axisZInData = new Vector3f(m_cartesianInner.axisZ());
+		if (matToData != null)
+			matToData.transform(axisZInData);
+		axisZInData.normalize();
+		float heightInData = getHeight(false);
+		Point3d interTop = RvUtilGeom.intersectionDroitePlan(pivotTop, axisZInData, pickRayParam.eye, pickRayParam.clickedDirection);
+		Point3d interBottom = RvUtilGeom.intersectionDroitePlan(pivotBottom, axisZInData, pickRayParam.eye, pickRayParam.clickedDirection);
 
 		// Vertices are only ever inserted into the base. A point picked on the top is moved down
 		// by the height, and the top follows in calculateInnerFields.
@@ -659,7 +666,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 			// On regarde le surfel le plus proche, Top ou Bottom ?
 			double dbottom = RvUtilGeom.distance(pickRayParam.eye, surfelBottom.getCoordsD());
 			double dtop = RvUtilGeom.distance(pickRayParam.eye, surfelTop.getCoordsD());
-			pointBottomToInsertInData = dbottom < dtop ? interBottom : RvUtilGeom.additionne(new Point3d(interTop), m_cartesianInner.axisZ(), -m_height);
+			pointBottomToInsertInData = dbottom < dtop ? interBottom : RvUtilGeom.additionne(new Point3d(interTop), axisZInData, -heightInData);
 			index = dbottom < dtop ? closestSegmentInfoBottom.closestSegmentInd() : closestSegmentInfoTop.closestSegmentInd();
 		}
 		else
@@ -684,7 +691,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 				{
 					d2min = d2pix;
 					index = closestSegmentInfoTop.closestSegmentInd();
-					pointBottomToInsertInData = RvUtilGeom.additionne(new Point3d(interTop), m_cartesianInner.axisZ(), -m_height);
+					pointBottomToInsertInData = RvUtilGeom.additionne(new Point3d(interTop), axisZInData, -heightInData);
 				}
 			}
 		}
@@ -1134,7 +1141,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 			{
 				// The bottom cap is kept only when the ray runs along the base normal. The normal
 				// is then negated, so the stored normal faces the ray.
-				if (RvUtilGeom.produitScalaire(dir, n) > 0.0)
+				if (RvUtilGeom.produitScalaire(dirInner, n) > 0.0)
 				{
 					n.negate();
 					surfel.setNormalPacked(RvNormalTool.normal2defaultNormalPacked(n.x, n.y, n.z, 10));
@@ -1637,7 +1644,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 		newBase.remove(baseInd);
 		
 		List<RvArrayPoint3f> holesCopy = getHolesCopy(true/*bLocal*/);
-		setGeometry_DUM(newBase, holesCopy, null/*extrusionDirection*/, m_height, true);
+		setGeometry_DUM(newBase, holesCopy, null/*extrusionDirection*/, getHeight(false), true);
 		compileAndInformWorld(LineProperty.VERTEX_TABLE, listOld/*useless*/, true, false, false);
 	}
 	@Override
@@ -1884,7 +1891,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 			List<RvArrayPoint3f> holesCopy = getHolesCopy(true/*bInLocalSystem*/);
 			// The base passed here is in local coordinates, like the other calls that rebuild from
 			// a local base.
-			setGeometry_DUM(polygonBaseLocal, holesCopy, /*extrusionDirection*/ null, newHeightLocal, true/*constraintBaseToRectangleIfRelevant*/);
+			setGeometry_DUM(polygonBaseLocal, holesCopy, /*extrusionDirection*/ null, newHeightLocal * getTransformationScale(), true/*constraintBaseToRectangleIfRelevant*/);
 			bSomethingWasDone = true;
 			return bSomethingWasDone;
 		}
@@ -1897,7 +1904,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 				newHeightLocal = RvAlgoSettings.geometryEpsilon;
 			}
 			List<RvArrayPoint3f> holesCopy = getHolesCopy(true/*bInLocalSystem*/);
-			setGeometry_DUM(verticesBottomLocal, holesCopy, /*extrusionDirection*/ null, newHeightLocal, true/*constraintBaseToRectangleIfRelevant*/);
+			setGeometry_DUM(verticesBottomLocal, holesCopy, /*extrusionDirection*/ null, newHeightLocal * getTransformationScale(), true/*constraintBaseToRectangleIfRelevant*/);
 			bSomethingWasDone = true;
 		}
 		else
@@ -2455,8 +2462,6 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 		lines.add("	   listPoints[iGID].w = (float)contains(lePoint, volumeParamBuffer);");
 		
 		lines.add("}");
-		lines.add("}");
-		lines.add("}");
 		return String.join("\n", lines);
 	}
 	
@@ -2560,7 +2565,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 		lines.add("int intersectsHalfLine(float3 C, float3 dir, global float4 *volumeParamBuffer)");
 		lines.add("{");		
 		lines.add("   float4 inter;");
-		lines.add("   int startPtr;");
+		lines.add("   int startPtr = 1;");
 		lines.add("	  int nbVerticesBase = (int)volumeParamBuffer[startPtr+0].x;");
 		lines.add("	  int nbVertices;");
 		
