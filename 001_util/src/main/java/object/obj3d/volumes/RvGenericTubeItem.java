@@ -435,11 +435,11 @@ public class RvGenericTubeItem extends RvLineItem
     }
 
     /**
-     * The old value is wrapped in metres from the raw local radius, and it is reported under the
-     * DIAMETER property even though it holds a radius.
+     * The old value is the data-system diameter wrapped in metres, and it is reported under the
+     * DIAMETER property.
      */
     public void setRadius(double val, boolean bFireEvent) {
-        RvMeasurement<UnitOfLength> mRadiusOld = new RvMeasurement<>(UnitOfLength.METRE, m_fRadiusTube);
+        RvMeasurement<UnitOfLength> mRadiusOld = new RvMeasurement<>(UnitOfLength.METRE, 2 * getRadiusTube(false));
 
         setRadiusTube_DUM(val);
         compileAndInformWorld(TubeProperty.DIAMETER, mRadiusOld, true, bFireEvent, bFireEvent);
@@ -605,8 +605,8 @@ public class RvGenericTubeItem extends RvLineItem
                 }
                 IC1.normalize();
                 double scal = RvUtilGeom.produitScalaire(IC1, IC2);
-                // a U-turn between two consecutive segments cannot be joined by an elbow
-                if (scal > 1 - RvAlgoSettings.EPSILON) {
+                // a U-turn, or a straight run, between two consecutive segments cannot be joined by an elbow
+                if ((bCloseLine || (i > 0 && i < nbVertices - 1)) && Math.abs(scal) > 1 - RvAlgoSettings.EPSILON) {
                     return null;
                 }
                 mgrJunction.setConfigurationItem("PIVOT1", new Point3d(RvUtilGeom.additionne(I, IC1)));
@@ -2314,6 +2314,11 @@ public class RvGenericTubeItem extends RvLineItem
             RvGenericCylinderItem cylAfter = (RvGenericCylinderItem) m_vItems.get(2 * elemIndex + 2);
             Point3f P1 = cylBefore.getCenter(1, false);
             Point3f P2 = cylAfter.getCenter(0, false);
+            Mat4f mtx = getTransformationMatrixByRef();
+            if (mtx != null) {
+                mtx.transform(P1);
+                mtx.transform(P2);
+            }
 
             calculatedVertices1 = new ArrayList<>();
             for (int i = 0; i <= elemIndex; i++) {
@@ -2348,15 +2353,20 @@ public class RvGenericTubeItem extends RvLineItem
                 // cylinder centre.
                 inter = cylToSplit.getCenter_double(false);
             }
+            Point3f interInDataSys = new Point3f(inter);
+            Mat4f mtx = getTransformationMatrixByRef();
+            if (mtx != null) {
+                mtx.transform(interInDataSys);
+            }
 
             calculatedVertices1 = new ArrayList<>();
             for (int i = 0; i <= elemIndex; i++) {
                 calculatedVertices1.add(calculatedVertices.get(i));
             }
-            calculatedVertices1.add(new Point3f(inter));
+            calculatedVertices1.add(new Point3f(interInDataSys));
 
             calculatedVertices2 = new ArrayList<>();
-            calculatedVertices2.add(new Point3f(inter));
+            calculatedVertices2.add(new Point3f(interInDataSys));
             for (int i = elemIndex + 1; i < calculatedVertices.size(); i++) {
                 calculatedVertices2.add(calculatedVertices.get(i));
             }
