@@ -1440,10 +1440,10 @@ public class RvMeshItem extends RvDEItem {
 								this.getRelatedProject());
 						Point3f closestPoint = getClosestPoint_raw(anchorInDataSys.x, anchorInDataSys.y,
 								anchorInDataSys.z);
-						double d = RvUtilGeom.distance(anchor, closestPoint);
+						double d = RvUtilGeom.distance(anchorInDataSys, closestPoint);
 						if (d < distanceThreshold) {
 
-							Point3d anchorInCommonSys = IRvProject.data2Common(anchor, getRelatedProject());
+							Point3d anchorInCommonSys = IRvProject.data2Common(anchorInDataSys, getRelatedProject());
 							Point3d closestPointInCommonSys = IRvProject.data2Common(closestPoint, getRelatedProject());
 
 							RvUtilJava2D.drawSegment(anchorInCommonSys.x, anchorInCommonSys.y, anchorInCommonSys.z,
