@@ -1455,7 +1455,7 @@ public class RvSphereItem extends RvCircleItem
 	public RvDEItem createEnhanced(double offset) {
 		// The offset is in data units and is divided into local units through the scale before
 		// adding to m_radius.
-		double offsetInner = offset * getTransformationScale();
+		double offsetInner = offset / getTransformationScale();
 		RvSphereItem embeddingItem = new RvSphereItem(null, this.getRelatedProject());
 		embeddingItem.setRadius_DUM(m_radius+offsetInner, true);
 		embeddingItem.setTransformationMatrix_DUM( this.getTransformationMatrixByRef() );
