@@ -479,12 +479,16 @@ public interface IOctree {
 	
 	
 	/**
-	 * Needs a root; with none this throws. Depth 0 is the floor of the maximum because the counter
+	 * With no root, returns 0. Depth 0 is the floor of the maximum because the counter
 	 * starts at 0.
 	 */
 	default int calcDepthMax() {
 		AtomicInteger counter = new AtomicInteger();
-		getRoot().walkDescendants(node -> {counter.getAndUpdate(currentMax -> Math.max(currentMax, node.getDepth()));return true;});
+		OctreeNode root = getRoot();
+		if (root == null) {
+			return counter.get();
+		}
+		root.walkDescendants(node -> {counter.getAndUpdate(currentMax -> Math.max(currentMax, node.getDepth()));return true;});
 		return counter.get();
 	}
 	
