@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Observer;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -273,6 +274,11 @@ public class OctreeTask
 	private final Collection<RvOctreeContext> m_octreeContexts = new CopyOnWriteArrayList<>();
 
 	/**
+	 * The one observer this task registers on its contexts, kept so that kill can remove it.
+	 */
+	private final Observer m_contextObserver = this::onContextChanged;
+
+	/**
 	 * Returns true only if the context was not already present; the observer is registered only on
 	 * that first add, so a context is never observed twice.
 	 */
@@ -286,7 +292,7 @@ public class OctreeTask
 			if (!m_octreeContexts.contains(octreeContext))
 			{
 				bSomethingWasDone = m_octreeContexts.add(octreeContext);
-				octreeContext.addObserver(this::onContextChanged);
+				octreeContext.addObserver(m_contextObserver);
 			}
 			if (bUpdate && bSomethingWasDone)
 				updateOctreeNodesDisplayed(true);
@@ -375,6 +381,7 @@ private void onContextChanged(Object octreeContext, Object genericMessage)
 				if (!m_octreeContexts.contains(octreeContext))
 				{
 					m_octreeContexts.add(octreeContext);
+					octreeContext.addObserver(m_contextObserver);
 				}
 			}
 		}
@@ -1342,10 +1349,13 @@ private void onContextChanged(Object octreeContext, Object genericMessage)
 	AtomicLong m_currentJobID = new AtomicLong(0L);
 
 	/**
-	 * Queues an empty job, which undisplays everything and cancels any running job.
+	 * Queues an empty job, which undisplays everything and cancels any running job. The contexts
+	 * are no longer observed, so a later change of one of them does not show its nodes again.
 	 */
 	public void kill()
 	{
+		for (RvOctreeContext octreeContext : m_octreeContexts)
+			octreeContext.deleteObserver(m_contextObserver);
 		updateOctreeNodesDisplayed(false);
 	}
 
