@@ -190,6 +190,7 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
 		{
 			// update the data from the frustum
 			m_fov = m_frustum.getFOV();
+			m_imPlateArea = m_frustum.getImagePlateAt1m().area();
 			// The cone values come from the diagonal of the rebuilt frustum's FOV, not from the
 			// original one, so they always follow m_frustum.
 			solidAngle = m_fov.x * m_fov.x + m_fov.y * m_fov.y;
