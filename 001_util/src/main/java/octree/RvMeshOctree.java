@@ -262,9 +262,9 @@ public class RvMeshOctree implements IRvOctree
 		// At most 15 halvings, stopping early once the size drops below the float epsilon; a root
 		// of 16 gives 16 / 2^15, about 0.00049.
 		for (int iDepth = 0; iDepth < maxSubdiv && !(tinysize < smallerSizeAllowed); iDepth++) tinysize /= 2.;
-		// The voxel size is capped at half the tiny size, so the voxel depth is never shallower
+		// The voxel size is floored at half the tiny size, so the voxel depth is never deeper
 		// than the tiny-size level allows.
-		double approxVoxelSizeToConsider = Math.min(tinysize / 2., approxVoxelSize);
+		double approxVoxelSizeToConsider = Math.max(tinysize / 2., approxVoxelSize);
 		RvBoundingBox adjustedBB = IRvOctree.getNormalizedBoundingBox(innerBB, tinysize);
 
 		// If normalisation fails no root is set, and getRoot() on the next line then throws.
@@ -588,9 +588,9 @@ public class RvMeshOctree implements IRvOctree
 			// earlier call.
 			if (	node.getNodeType() != TYPE_FACE_STRUCTURE
 					&& node.getParent() != null) {
-				// The map is keyed by parent, so when one parent has several non-face children
-				// only the last one visited is kept and removed in this pass.
-				nodesToRemove.put(node.getParent(), node);
+				// The map is keyed by node, so every non-face child of a parent is removed in
+				// this pass.
+				nodesToRemove.put(node, node.getParent());
 			}
 		};
 		// Removal happens after the traversal so the child lists are not changed while being
@@ -600,8 +600,8 @@ public class RvMeshOctree implements IRvOctree
 		// enlever les nodes qui ne sont pas dans le faceTree.
 		for (Map.Entry<RvOctreeNode, RvOctreeNode> entry
 				: nodesToRemove.entrySet()) {
-			RvOctreeNode parent = entry.getKey();
-			RvOctreeNode nodeToRemove = entry.getValue();
+			RvOctreeNode parent = entry.getValue();
+			RvOctreeNode nodeToRemove = entry.getKey();
 			parent.removeChild(nodeToRemove);
 		}
 
