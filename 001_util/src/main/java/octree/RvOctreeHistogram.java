@@ -243,7 +243,7 @@ public class RvOctreeHistogram
     public BufferedImage toImage(int height, BufferedImage imgDest, boolean bPoints, int bandWidth, double dCutSpikes, long nbPtsThresholdFromMin, long nbPtsThresholdFromMax, boolean bLogScale)
     {
         // Image width is one band of bandWidth pixels per bin.
-        int iW = m_iNumBins * bandWidth;
+        int iW = m_vPointBins.length * bandWidth;
         if (imgDest == null || imgDest.getType() != BufferedImage.TYPE_INT_BGR || imgDest.getWidth() != iW || imgDest.getHeight() != height)
             imgDest = new BufferedImage(iW, height, BufferedImage.TYPE_INT_BGR);
 
@@ -295,7 +295,7 @@ public class RvOctreeHistogram
             for (int i = 0; i < iW; ++i)
             {
                 for (int k = 0; k < bandWidth; ++k)
-                    totalFromMin += (((i / bandWidth + k) < m_iNumBins) ? m_vPointBins[i / bandWidth + k] : 0);
+                    totalFromMin += (((i / bandWidth + k) < m_vPointBins.length) ? m_vPointBins[i / bandWidth + k] : 0);
 
                 if (totalFromMin > nbPtsThresholdFromMin)
                 {
