@@ -1012,6 +1012,8 @@ public abstract class RvOctreeNode {
 	}
 
 	public boolean isLeaf() {
+		if (m_children == null)
+			return true;
 		for (RvOctreeNode c : getChildren())
 			if (c != null)
 				return false;
