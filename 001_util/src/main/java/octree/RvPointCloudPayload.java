@@ -418,6 +418,7 @@ public class RvPointCloudPayload implements IOctreePayload, IRvSpatialIndexingPr
 	 */
 	protected RvPointCloudPayload(RvBoundingBox bb, @NotNull OctreeNode node)
 	{
+		m_node = node ;
 		// setup the GRANULARITY each node has a distance between 2 points grid there 
 		m_nodeGranularity = bb.lengthX() / getGridSize() ;
 		 
@@ -452,6 +453,8 @@ public class RvPointCloudPayload implements IOctreePayload, IRvSpatialIndexingPr
 		m_file = pSrc.getFile() ;
 		m_dataIndex = pSrc.m_dataIndex ;
 		m_format = pSrc.m_format ;
+		m_dataByteLength = pSrc.m_dataByteLength ;
+		m_nbEigenPoints = pSrc.m_nbEigenPoints ;
 		
 		m_concatenationStep = pSrc.m_concatenationStep ;
 		m_comparableMethodType = pSrc.m_comparableMethodType ;
@@ -775,9 +778,9 @@ public class RvPointCloudPayload implements IOctreePayload, IRvSpatialIndexingPr
 	
 	public synchronized void clearNodeAndAllChildren()
 	{
-		// Each visited descendant triggers a forced unload of this payload only, not of the
-		// visited node's payload.
-		getNode().walkDescendants(OctreeNode.WalkingMethod.DEPTH_FIRST, n -> this.unloadNodeEigenPointCloud(true), new IntRange(), false) ;
+		// This payload and the payload of each visited descendant get a forced unload.
+		this.unloadNodeEigenPointCloud(true) ;
+		getNode().walkDescendants(OctreeNode.WalkingMethod.DEPTH_FIRST, n -> getPayload(n).unloadNodeEigenPointCloud(true), new IntRange(), false) ;
 	}
 	public synchronized boolean unloadNodeEigenPointCloud() 
 	{
@@ -812,9 +815,10 @@ public class RvPointCloudPayload implements IOctreePayload, IRvSpatialIndexingPr
 	 */
 	public double roundDistanceFrom_raw(double x, double y, double z)
 	{
-		// Uses the eigen point bounding box, not the node box; the result is the distance to the
+		// Uses the eigen point bounding box when set, otherwise the node box; the result is the distance to the
 		// bounding sphere, 0 inside it. For example a center 10 away with radius 3 gives 7.
 		RvBoundingBox boundingBox = this.getBoundingBox() ;
+		if (boundingBox == null) boundingBox = getBoundingBox(true) ;
 		Points.Point3d cellC = boundingBox.center() ;
 		double distanceToCenter = RvUtilGeom.distance(cellC.x, cellC.y, cellC.z, x, y, z) ;
 		double radius = boundingBox.getBoundingRadius() ;
