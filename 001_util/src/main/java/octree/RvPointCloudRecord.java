@@ -268,9 +268,9 @@ public class RvPointCloudRecord {
         // Records that fail the granularity test are skipped, with the position advanced past
         // each; at most one record is returned per call.
         for(int i=currPosInBuffer; i<bytes.length; i+=pointInfoSize){
-            // The test multiplies the byte offset by the record size, so a granularity of 1 keeps
+            // The test uses the record index, so a granularity of 1 keeps
             // every record and 0 would divide by zero.
-            if(i*pointInfoSize % granularity !=0){
+            if((i/pointInfoSize) % granularity !=0){
                 positionInBuffer[0] += pointInfoSize;
                 continue;
             }
