@@ -85,6 +85,8 @@ public class RvIoElementGC
 		{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setExpandEntityReferences(false);
 			elements = dbf.newDocumentBuilder().parse(new File(path)).getDocumentElement().getChildNodes();
 		}
