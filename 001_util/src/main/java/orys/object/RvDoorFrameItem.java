@@ -408,14 +408,14 @@ public class RvDoorFrameItem extends RvElementGCItem {
         }
 
         this.m_calculatedCartesian = RvElementGCItemHelper.getCartesianFromFrame(m_calculatedVertices, frameOffsetVDefault);
-        // Rebuilding theoric data here makes sure m_theoricCartesian is set before its axisZ is
-        // read just below.
+        // Rebuilding theoric data here tries to set m_theoricCartesian before its axisZ is read
+        // just below. It may stay null, and the orientation test is then skipped.
         if (m_theoricCartesian == null) {
             this.processTheoricData_DUM(null);
         }
 
         // test en cohérence avec le théorique
-        if (RvUtilGeom.produitScalaire(m_theoricCartesian.axisZ(), this.m_calculatedCartesian.axisZ()) < 0) {
+        if (m_theoricCartesian != null && RvUtilGeom.produitScalaire(m_theoricCartesian.axisZ(), this.m_calculatedCartesian.axisZ()) < 0) {
             this.m_calculatedCartesian.negateXZ();
         }
 
