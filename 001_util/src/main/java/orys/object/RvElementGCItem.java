@@ -3526,7 +3526,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 	private Object concatenateCoupled(String key) {
 		RvElementGCItem coupled = RvDUS.getCoupledElement(this);
 		Object res1 = getUniqueRefValueDACNoUnit(key);
-		Object res2 = coupled.getUniqueRefValueDACNoUnit(key);
+		Object res2 = (coupled != null) ? coupled.getUniqueRefValueDACNoUnit(key) : null;
 		// If both values are missing, null is returned so the cell stays empty. If only one is
 		// missing, it shows "NA".
 		if(res1 == null && res2 == null) {
