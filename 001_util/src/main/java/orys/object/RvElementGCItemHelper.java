@@ -99,9 +99,9 @@ public class RvElementGCItemHelper {
             mesU_B = new Vector3d(mesU_B);
             mesU_B.negate();
         }
-        // acos assumes both axes are unit vectors. A dot product that rounds a little above 1
-        // would make acos return NaN, and that NaN would be stored as the parallelism value.
-        double thetaParallelisme = Math.acos(RvUtilGeom.produitScalaire(mesU_A, mesU_B));
+        // acos assumes both axes are unit vectors. The dot product is capped at 1 so that a value
+        // rounding a little above 1 still gives an angle of 0 rather than NaN.
+        double thetaParallelisme = Math.acos(Math.min(1.0, RvUtilGeom.produitScalaire(mesU_A, mesU_B)));
         mgr.setConfigurationItem(RvComplianceRequestDUS.askedKey("ANGLE_PARALLELISM", -1, -1, false, false, false, false, false), thetaParallelisme);
         // Ecart alignement 
         double localX = supportFields_A.mesCartesianReal.getLocalX(supportFields_B.theoTRPreal);
