@@ -2651,10 +2651,14 @@ public class RvHoleItem extends RvElementGCItem
         RvBoundingRectangleManager resultMgr = new RvBoundingRectangleManager();
         resultMgr.boundingRectangle = theoBoundingRectangle;
         
-        // Lengths also use the shared fallback keys rather than the side-suffixed ones written by
-        // updateTheoricDataManager. A missing length leaves the manager's default value untouched.
-        String boundingRectangleLengthUStr = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataMgr, "BOUNDING RECTANGLE LENGTH U");
-        String boundingRectangleLengthVStr = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataMgr, "BOUNDING RECTANGLE LENGTH V");
+        // Lengths read the side-suffixed keys written by updateTheoricDataManager, and fall back to
+        // the shared keys. A missing length leaves the manager's default value untouched.
+        String boundingRectangleLengthUStr = (String)theoricDataMgr.getConfigurationItem("BOUNDING RECTANGLE LENGTH U" + iSide);
+        if(boundingRectangleLengthUStr==null)
+            boundingRectangleLengthUStr = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataMgr, "BOUNDING RECTANGLE LENGTH U");
+        String boundingRectangleLengthVStr = (String)theoricDataMgr.getConfigurationItem("BOUNDING RECTANGLE LENGTH V" + iSide);
+        if(boundingRectangleLengthVStr==null)
+            boundingRectangleLengthVStr = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataMgr, "BOUNDING RECTANGLE LENGTH V");
         
         if(boundingRectangleLengthUStr!=null)
             resultMgr.boundingRectangleLengthU = Double.parseDouble(boundingRectangleLengthUStr);
@@ -2677,10 +2681,11 @@ public class RvHoleItem extends RvElementGCItem
     
     @Override
     public ArrayList<Points.Point3d> theoricBoundingRectangle(int iSide) {
-        // Reads the shared "BOUNDING RECTANGLE" entry through the fallback helper, not the
-        // side-suffixed key "BOUNDING RECTANGLE" + iSide that updateTheoricDataManager writes, so
-        // iSide does not pick the entry here.
-        String boundingRectangleStr = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataManager(), "BOUNDING RECTANGLE");
+        // Reads the side-suffixed key "BOUNDING RECTANGLE" + iSide that updateTheoricDataManager
+        // writes, and falls back to the shared "BOUNDING RECTANGLE" entry when it is absent.
+        String boundingRectangleStr = (String)theoricDataManager().getConfigurationItem("BOUNDING RECTANGLE" + iSide);
+        if(boundingRectangleStr==null)
+            boundingRectangleStr = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataManager(), "BOUNDING RECTANGLE");
         if(boundingRectangleStr==null)
             return null;
         
@@ -2758,7 +2763,9 @@ public class RvHoleItem extends RvElementGCItem
     
     @Override
     public RvCartesianSystem theoricBoundingCartesian(int iSide) {
-        String str = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataManager(), "BOUNDING RECTANGLE CARTESIAN");
+        String str = (String)theoricDataManager().getConfigurationItem("BOUNDING RECTANGLE CARTESIAN" + iSide);
+        if(str==null)
+            str = RvElementGCItemHelper.getTheoricDataWithFallBack(theoricDataManager(), "BOUNDING RECTANGLE CARTESIAN");
         if(str==null)
             return null;
         RvCartesianSystem cartesian = new RvCartesianSystem();
@@ -3720,8 +3727,8 @@ public class RvHoleItem extends RvElementGCItem
         if (m_calculatedVerticesFront == null && m_calculatedVerticesBack == null)
             return -1;
 
-        // Front and back are scanned as one set of candidates. The returned index is the position
-        // within its own side, so the two sides share indices 0..n-1.
+        // Front and back are scanned as one set of candidates. The returned index is global: back
+        // vertices are offset by the per-side count.
         double distMin = Double.POSITIVE_INFINITY; 
         int indMin = -1;
         for (int iSide = 0 ; iSide < 2 ; iSide ++)
@@ -3739,7 +3746,7 @@ public class RvHoleItem extends RvElementGCItem
                 if (dist < distMin)
                 {
                     distMin = dist;
-                    indMin = i;
+                    indMin = iSide == 0 ? i : sideVertexIndexToGlobalVertexIndex(i, 2);
                 }
             }
         }
