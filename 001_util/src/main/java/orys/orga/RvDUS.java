@@ -125,6 +125,9 @@ public class RvDUS {
 			ctr++;
 		}
 		
+		if(misalignmentToleranceValues.isEmpty())
+			return Double.POSITIVE_INFINITY;
+		
 		return misalignmentToleranceValues.get(misalignmentToleranceValues.size() - 1);
 	}
 	
