@@ -616,6 +616,8 @@ public class AnchorPlateSupport implements IRvTableDisplayable{
 		final boolean bMilli = true;
 		
 		String methodName = name;
+		if (plateTheoCartesian == null && (methodName.startsWith("getMilli_Deviation") || methodName.startsWith("getMilli_Delta")))
+			return Double.POSITIVE_INFINITY;
 		switch (methodName) {
 		case "getSupportId":
 			// Identifiers are cleaned before export so that the spreadsheet never treats them as
