@@ -408,8 +408,12 @@ public class AnchorPlateSupportResults {
 				return;
 			}
 			int firstEmptyRow = tableParams.getFirstEmptyRowWithNothingBelow();
+			if (firstEmptyRow == -1)
+				firstEmptyRow = tableParams.getLastRow() + 1;
 			iRowToConsider = firstEmptyRow;
 			row = srcDataSheet.getRow(iRowToConsider);
+			if (row == null)
+				row = srcDataSheet.createRow(iRowToConsider);
 			// The pointer is advanced so that the next unlisted support takes the following row
 			// rather than overwriting this one.
 			tableParams.setFirstEmptyRowWithNothingBelow(firstEmptyRow + 1);
