@@ -36,11 +36,11 @@ public class RvPrimElementAncrage extends util.model.primitives.RvPrimitive {
 			boolean bTryToOptimize) {
 		RvElementGCItem ei;
 		// With no metadata set the family is the empty string, which falls to the default case; a
-		// set whose "famille" is null would make the switch throw.
+		// set whose "famille" is null is treated the same way.
 		String famille = metadataset != null ? metadataset.getStringMetadata("famille") : "";
 		// Only "EARTHING TERMINAL" is special; any other family, including unknown ones, builds an
 		// anchoring plate item.
-		switch (famille) {
+		switch (famille != null ? famille : "") {
 		case "EARTHING TERMINAL":
 			ei = new RvEarthingTerminalItem(appState,project);
 			break;
