@@ -159,6 +159,7 @@ public class RvDACOptionsDialog extends JDialog {
 	 */
 	public int showDialog(Component parent) {
 		setLocationRelativeTo(parent);
+		dialogresult = JOptionPane.CANCEL_OPTION;
 		setVisible(true);
 		return dialogresult;
 	}
