@@ -274,7 +274,7 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
 				}
 
 				// offset images recalculate
-				if (bShowEcartsZChanged || bForceRecalculateOffsetImage)
+				if (bShowEcartsZChanged || bForceRecalculateOffsetImage || bAdjustContrastChanged)
 				{
 					switch (m_viewKind)
 					{
@@ -284,6 +284,7 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
 								int displaySide = forWhichKindOfView.equals("FRONT") ? 1 : 2;
 
 								RvBoundingRectangleManager mgrBR = m_item.getBoundingRectangleManager(displaySide);
+								if (mgrBR == null) break;
 								RvCartesianSystem referenceCartesian = m_item.theoricBoundingCartesian(displaySide);
 
 								// The offset texture is rebuilt when the offset display is toggled
@@ -570,6 +571,10 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
 						m_boundingRectangleApp_noShader.setTexture(null);
 					}
 				}
+				else
+				{
+					m_boundingRectangleApp_noShader.setTexture(null);
+				}
 
 
 				// --------------
@@ -703,6 +708,7 @@ public class RvElementGCGenericPanelSupportBranchGroup extends BranchGroup
 		if (displaySide == -1) return mgr;
 
 		RvBoundingRectangleManager mgrBR = m_item.getBoundingRectangleManager(displaySide);
+		if (mgrBR == null) return mgr;
 
 		// pointBufferRes
 		ImageResource pointRes = getBoundingPointResource(displaySide);
