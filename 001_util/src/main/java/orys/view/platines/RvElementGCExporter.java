@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -470,17 +471,15 @@ public class RvElementGCExporter {
 
 	/**
 	 * Centers the cell in a new style copied from its current one. If the field is a keyed value
-	 * that is evaluated as non-compliant, the cell is also filled red. Each call adds one style to
-	 * the workbook.
+	 * that is evaluated as non-compliant, the cell is also filled red. Derived styles are shared
+	 * per workbook, so a style is added only once for each source style and fill.
 	 */
 	private static void setCellStyleVersusCompliance(
 			final XSSFWorkbook workbook, final Cell cell,
 			final RvElementGCItem elem, final String fieldDACName) {
 		
-		   CellStyle existingStyle = workbook.createCellStyle();
-		   existingStyle.cloneStyleFrom(cell.getCellStyle());
-		   existingStyle.setAlignment(HorizontalAlignment.CENTER);
-		   existingStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+		   final CellStyle baseStyle = cell.getCellStyle();
+		   CellStyle existingStyle = getCenteredStyle(workbook, baseStyle, false);
            cell.setCellStyle(existingStyle);
            
 		// Fields without '#' name plain getters and carry no compliance key, so they only get
@@ -502,10 +501,34 @@ public class RvElementGCExporter {
 		if (isCompliant == -1) return;
 		
 		if (isCompliant == 0) {
-			 existingStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-			 existingStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
+			 existingStyle = getCenteredStyle(workbook, baseStyle, true);
 		}
         cell.setCellStyle(existingStyle);
+	}
+
+	private static final Map<XSSFWorkbook,Map<String,Short>> centeredStyles
+		= new WeakHashMap<XSSFWorkbook,Map<String,Short>>();
+
+	private static synchronized CellStyle getCenteredStyle(
+			final XSSFWorkbook workbook, final CellStyle base, final boolean red) {
+		Map<String,Short> styles = centeredStyles.get(workbook);
+		if (styles == null) {
+			styles = new HashMap<String,Short>();
+			centeredStyles.put(workbook, styles);
+		}
+		final String key = base.getIndex() + (red ? "R" : "C");
+		final Short idx = styles.get(key);
+		if (idx != null) return workbook.getCellStyleAt(idx.shortValue());
+		final CellStyle style = workbook.createCellStyle();
+		style.cloneStyleFrom(base);
+		style.setAlignment(HorizontalAlignment.CENTER);
+		style.setVerticalAlignment(VerticalAlignment.CENTER);
+		if (red) {
+			style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+			style.setFillForegroundColor(IndexedColors.RED.getIndex());
+		}
+		styles.put(key, Short.valueOf(style.getIndex()));
+		return style;
 	}
 	
 	private static void POC_writeXLSXFile(int row, int col) throws IOException {  
