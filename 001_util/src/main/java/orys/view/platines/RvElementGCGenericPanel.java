@@ -758,12 +758,12 @@ public class RvElementGCGenericPanel extends RvPanel implements ActionListener, 
 			} else {
 
 				Points.Point3d aPointOfTheCloudInDataSys = (Points.Point3d) mgrPick.getConfigurationItem("PICKED POINT");
-				// The pick is returned in data coordinates: the conversion result here is not
-				// assigned, so the returned record still holds aPointOfTheCloudInDataSys as read
-				// from the configuration.
-				IRvProject.data2Common(aPointOfTheCloudInDataSys, m_item.getRelatedProject());
+				// The pick is read in data coordinates and converted to common coordinates, which
+				// the view uses.
+				Points.Point3d aPointOfTheCloud = IRvProject.data2Common(aPointOfTheCloudInDataSys,
+						m_item.getRelatedProject());
 
-				return new RvPickPointInfo(new IRvSpatialIndexingRecord.Coord3D(aPointOfTheCloudInDataSys));
+				return new RvPickPointInfo(new IRvSpatialIndexingRecord.Coord3D(aPointOfTheCloud));
 			}
 
 		}
