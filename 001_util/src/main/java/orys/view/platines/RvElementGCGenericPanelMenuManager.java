@@ -649,9 +649,9 @@ public class RvElementGCGenericPanelMenuManager {
         // the button for fitting to point cloud is only activated if this is relevant anyway
         m_fitToPointCloudButton.setMinimumSize(new Dimension(50, 40));
         String family = item.detailedFamily();
-        // The fit button is only ever enabled here, never disabled, so once enabled for one item
-        // it keeps that state for the next item unless something outside this method resets it;
-        // its creation-time state comes from the feature check.
+        // The fit button is disabled first and only enabled again below when fitting applies to
+        // the current item.
+        m_fitToPointCloudButton.setEnabled(false);
         if (item.allowsOperation((byte) 2)) {
             // Fitting needs both as-built data and a family of anchor plate or door; other
             // families leave the button at its minimum width of 50.
