@@ -96,10 +96,9 @@ public class LabeledTextField extends JPanel
 
     	setMethodName(name);
 
-    	// Falls back to the content as tooltip; when both are null the equals call on the next
-    	// line throws NullPointerException.
+    	// Falls back to the content as tooltip; when both are null no tooltip is set.
     	if (tooltip==null) tooltip=content;
-    	if (!tooltip.equals(""))
+    	if (tooltip!=null && !tooltip.equals(""))
     		setTooltip(tooltip);
 
     	setReadOnly(readOnly);
