@@ -701,26 +701,28 @@ public class Panel_Project extends JPanel
 		
 		//--- launch a check with the RvProject corresponding to this project 
 		MySurveyProject realProject = project.getRealProject();
-		Path path = realProject.getPath();
+		Path path = realProject == null ? null : realProject.getPath();
 		// Reuses the running work order when the selected project resolves to the same path, so
 		// its structure is not read again; only the saved selection and the estimate are run
 		// again.
 		if (this.m_currentWO != null && this.m_currentWO.getPath().equals(path)) {
 			//--- Definitely below, we check if we are talking about the same project
 			//--- if there is a Non-null Real Project and if the project belongs to the Sub-Projects Tab
-			if (this.m_currentWO.equals(path)) {
+			if (this.m_currentWO.getPath().equals(path)) {
 				if(project.isValidPath()) {
 					this.m_projectProgressBar.setIndeterminate(true);
 					this.m_projectProgressBar.setStringPainted(true);
-					CompletableFuture.runAsync(this::readSelectedDataFile)
-						.thenRunAsync(() -> m_currentWO.estimate(m_msgmgr).thenAcceptAsync(msg -> reportEstimateResult(msg, project)));
+					ProjectCryptingWorkOrder wo = this.m_currentWO;
+					RvMessageManager msgmgr = this.m_msgmgr;
+					CompletableFuture.runAsync(() -> readSelectedDataFile(wo, project))
+						.thenRunAsync(() -> wo.estimate(msgmgr).thenAcceptAsync(msg -> reportEstimateResult(msg, project)));
 					this.panel_ProjectStructure.initializePanel(project, this.m_currentWO);
 					this.panel_ProjectStructure.setCurrentProject(project);
 					this.panel_ProjectStructure.setPanelReady(true, project.isSubProject() && panel_actions.isEditMode());
 				}
 			}
 		}else {
-			if(realProject.isValidPath()) {
+			if(realProject != null && realProject.isValidPath()) {
 				this.m_projectProgressBar.setIndeterminate(true);
 				this.m_projectProgressBar.setStringPainted(true);
 				
@@ -739,9 +741,10 @@ public class Panel_Project extends JPanel
 				
 				// Order matters: the structure must be read before the saved selection is applied
 				// to it, and the estimate runs only after that selection is in place.
-				m_currentWO.readStructure()
-					.thenRunAsync(this::readSelectedDataFile)
-					.thenRunAsync(() -> m_currentWO.estimate(m_msgmgr).thenAcceptAsync(msg -> reportEstimateResult(msg, project)));
+				RvMessageManager msgmgr = this.m_msgmgr;
+				wo.readStructure()
+					.thenRunAsync(() -> readSelectedDataFile(wo, project))
+					.thenRunAsync(() -> wo.estimate(msgmgr).thenAcceptAsync(msg -> reportEstimateResult(msg, project)));
 				this.panel_ProjectStructure.initializePanel(project, this.m_currentWO);
 			}
 			else {
@@ -878,11 +881,11 @@ public class Panel_Project extends JPanel
 		var futureLoadProjects = futureProjectList.thenAccept(this::handleRecentProjectsList)
 			.exceptionally(errorHandler);
 		// If loading has not finished yet, the modal dialog blocks here until the completion
-		// handler hides it. That handler is registered before the dialog is shown, so it also
-		// fires when loading completes in between.
+		// handler hides it. That handler posts the hide to the Swing thread, so it runs after the
+		// dialog is shown even when loading completes in between.
 		if(!futureLoadProjects.isDone())
 		{
-			futureLoadProjects.thenRun(() ->progressdialog.setVisible(false));
+			futureLoadProjects.thenRun(() -> SwingUtilities.invokeLater(() -> progressdialog.setVisible(false)));
 			this.progressdialog.setVisible(true);
 		}
 		// Holds because the modal setVisible returns only after the dialog is hidden, and the
@@ -937,11 +940,12 @@ public class Panel_Project extends JPanel
 	private void handleRecentProjectsList(List<MySurveyAdminProject> list) {
 		if (list != null) {
 			final int nbrec = list.size();
-			// Runs on the loading thread; progress updates are posted to the Swing thread with a
-			// copy of the index, because the loop variable cannot be captured.
+			// Runs on the loading thread; imports and progress updates are posted to the Swing
+			// thread with a copy of the index, because the loop variable cannot be captured.
 			for(int i = 0; i < nbrec; i++) {
 				MySurveyProject project = list.get(i);
-				importExistingProject(MySurveyAdminProject.from(project));
+				var adminProject = MySurveyAdminProject.from(project);
+				SwingUtilities.invokeLater(() -> importExistingProject(adminProject));
 				final int index = i;
 				SwingUtilities.invokeLater(() -> {
 						progressdialog.setProgress((float)index/(float)nbrec);
@@ -949,9 +953,14 @@ public class Panel_Project extends JPanel
 								" ("+ index + " sur " + nbrec +")");
 						});
 			}
-			// Selecting the toggle through its model runs its action listener, which re-filters
-			// the main list once every project is imported.
-			SwingUtilities.invokeLater(() -> m_displayMissingProjects.setSelected(true));
+			// Selecting the toggle through its model fires no action event, so the main list is
+			// re-filtered here once every project is imported.
+			SwingUtilities.invokeLater(() -> {
+				m_displayMissingProjects.setSelected(true);
+				mainProjectsListModel.filterMissingProjects(m_displayMissingProjects.isSelected());
+				thispanel.invalidate();
+				thispanel.updateUI();
+			});
 		}
 	}
 	
@@ -1054,7 +1063,7 @@ public class Panel_Project extends JPanel
 		}
 		
 		//--- update admin file for current project
-		DataHelper.saveAdminProjectFile(this.mainWindow, selectedSubProject);
+		DataHelper.saveAdminProjectFile(this.mainWindow, currentProject());
 		panel_actions.setEditMode(false);
 		this.processSelectionChange();
 	}
@@ -1239,9 +1248,9 @@ public class Panel_Project extends JPanel
 		}
 	}
 	
-	private void readSelectedDataFile() {
-		if(this.m_currentWO != null) {
-			Path fbasePath = DataHelper.getAdminFolderForProject(this.mainWindow, this.adminConfig, this.currentProject()).toPath().toAbsolutePath();
+	private void readSelectedDataFile(ProjectCryptingWorkOrder wo, MySurveyAdminProject project) {
+		if(wo != null) {
+			Path fbasePath = DataHelper.getAdminFolderForProject(this.mainWindow, this.adminConfig, project).toPath().toAbsolutePath();
 			File selectedDataFile = fbasePath.resolve("selectedData.json").toFile();
 			try {
 				if(selectedDataFile.exists()) {
@@ -1249,11 +1258,11 @@ public class Panel_Project extends JPanel
 					BufferedReader reader = new BufferedReader(fileReader);
 					// The selection saved in the project's admin folder is restored when present;
 					// otherwise the work order's defaults are applied.
-					this.m_currentWO.importSelectionState(reader);
+					wo.importSelectionState(reader);
 					reader.close();
 				}
 				else {
-					this.m_currentWO.defaultSelectionSettings();
+					wo.defaultSelectionSettings();
 				}
 			}
 			catch (IOException e) {
