@@ -492,6 +492,7 @@ public class Panel_ProjectStructure extends JPanel
 			// A resolution is only checked if its data exists. If the chosen one is unavailable,
 			// none of the three is set here and only rb_DepthNONE can be checked, when the
 			// settings say none.
+			buttonGroup_DEPTHType.clearSelection();
 			rb_DepthLOW.setSelected(isAvailable(rb_DepthLOW) && structureSelectionSettings.resolution.low());
 			rb_DepthMED.setSelected(isAvailable(rb_DepthMED) && structureSelectionSettings.resolution.medium());
 			rb_DepthMAX.setSelected(isAvailable(rb_DepthMAX) && structureSelectionSettings.resolution.full());
