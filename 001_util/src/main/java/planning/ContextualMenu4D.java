@@ -398,9 +398,10 @@ public class ContextualMenu4D
         List<IRvMenuItem> contextualMenuItems=new ArrayList<>();
 
         String itemText="";
-        // No null check on my4dModule here, unlike the sibling builders: if getMy4DModule()
-        // returns null, the next line throws NullPointerException before any menu is built.
+        // Like the sibling builders, returns null when no 4D module is loaded.
         RvMy4DModule my4dModule=appState.getMy4DModule();
+        if(my4dModule==null)
+            return null;
         RvMy4DPlanning my4DPlanning=my4dModule.getMy4DPlanning();
 
         // The cast assumes the event's provider is a My4DTask; any other non-null type throws
