@@ -218,6 +218,8 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 	// The slider setValue calls above fire their listeners, which apply relative steps. This final
 	// call with true restarts from the initial reference, so the object ends at its start position
 	// whatever those steps did.
+	m_translation_real.set(0f, 0f, 0f);
+	m_angle = 0.0;
 	applyTransformFromDriveAction_NOT_WORKING_ON_GROUP(true, true);
 	}
 	
@@ -240,7 +242,7 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 	            int fps = (int)source.getValue();
 	            // Converts seconds back to epoch milliseconds. For example, value 60 gives start +
 	            // 60000.
-	            m_scenarioElt.updateAndRecord_NOT_WORKING_ON_GROUP_IF_RECORD_OR_COMPILE(0L, fps*1000+start, null, false);
+	            m_scenarioElt.updateAndRecord_NOT_WORKING_ON_GROUP_IF_RECORD_OR_COMPILE(0L, fps*1000L+start, null, false);
 	          }
 	        });
 		// Ten major ticks across the whole duration.
@@ -476,10 +478,9 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 				if(mtx_inv!=null)
 					resultMatrix.mul(mtx_inv);
 				
-				// Grandchildren get the combined matrix for this level but the same
-				// parentAbsoluteMtx, so they follow the same move. The recursion runs before this
-				// child's own transform is applied.
-				applyMatrixToChildrenFromDriveAction_NOT_WORKING_ON_GROUP(childHooked, resultMatrix, parentAbsoluteMtx, bFireEvent);
+				// Grandchildren get the same move and the same parentAbsoluteMtx, so they follow
+				// the same move. The recursion runs before this child's own transform is applied.
+				applyMatrixToChildrenFromDriveAction_NOT_WORKING_ON_GROUP(childHooked, mtxToApply, parentAbsoluteMtx, bFireEvent);
 				
 				// The child's absolute matrix is multiplied last, so the result is its new
 				// absolute placement rather than a delta.
