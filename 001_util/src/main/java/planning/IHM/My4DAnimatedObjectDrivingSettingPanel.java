@@ -130,9 +130,9 @@ public class My4DAnimatedObjectDrivingSettingPanel extends My4DObjectVisualizati
 		// createTopOfMainPanel, and the pivot is shown as that translation plus the relative
 		// offset. For example, a translation of 1000 and an offset of 250 on X display 1250 in
 		// millimetres.
-		m_pivotMatrixEdition.xTF.setText(""+ RvMy4DHelper.castInMillimiters(m_initialPosition_real.m03 + relativePivotReel.x));
-		m_pivotMatrixEdition.yTF.setText(""+RvMy4DHelper.castInMillimiters(m_initialPosition_real.m13 + relativePivotReel.y));
-		m_pivotMatrixEdition.zTF.setText(""+RvMy4DHelper.castInMillimiters(m_initialPosition_real.m23 + relativePivotReel.z));
+		m_pivotMatrixEdition.xTF.setText(""+ RvMy4DHelper.castInMillimiters((m_initialPosition_real!=null? m_initialPosition_real.m03 : 0) + relativePivotReel.x));
+		m_pivotMatrixEdition.yTF.setText(""+RvMy4DHelper.castInMillimiters((m_initialPosition_real!=null? m_initialPosition_real.m13 : 0) + relativePivotReel.y));
+		m_pivotMatrixEdition.zTF.setText(""+RvMy4DHelper.castInMillimiters((m_initialPosition_real!=null? m_initialPosition_real.m23 : 0) + relativePivotReel.z));
 		
 		
 		// The "+ " is added only for non-negative offsets, because a negative value prints its own
@@ -318,6 +318,10 @@ public class My4DAnimatedObjectDrivingSettingPanel extends My4DObjectVisualizati
 			if(m_specialCapacity.kinematicCB.isSelected()) 
 			{
 				m_remoteControlObject.setKinematic(m_specialCapacity.kinematic); 
+			}
+			else
+			{
+				m_remoteControlObject.setKinematic(null);
 			}
 				/** standard capacity **/
 				AnimationCapacityParameter translationXCapacity =  m_remoteControlObject.getDrivingCapacities().translationX;
