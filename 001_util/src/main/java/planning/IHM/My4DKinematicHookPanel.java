@@ -342,10 +342,12 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 					
 					My4DynScenarioElement parentHook = m_scenarioEltHashMap.get(parentHookName);
 					
-					// The new hook's id is the list size plus one, as text, so the first hook gets
-					// "1". Deleting a row and then adding a hook can produce an id that is already
-					// in use.
-					KinematicHookObjectTimed kinematicHook = new KinematicHookObjectTimed(""+(m_scenarioElt.getHookTemporalList().size()+1),kinematicHookName, parentHook,selected,catchyRelativeMtx ,hoockedRelativeMtx,m_scenarioElt.getStartDate().getTimeInMillis(),bAlwaysHooked,startDate.getTime(),endDate.getTime());
+					// The new hook's id starts at the list size plus one, as text, so the first hook
+					// gets "1", and is raised until no existing hook uses it.
+					int hookId = m_scenarioElt.getHookTemporalList().size()+1;
+					while(m_scenarioElt.getHookElementById(""+hookId)!=null)
+						hookId++;
+					KinematicHookObjectTimed kinematicHook = new KinematicHookObjectTimed(""+hookId,kinematicHookName, parentHook,selected,catchyRelativeMtx ,hoockedRelativeMtx,m_scenarioElt.getStartDate().getTimeInMillis(),bAlwaysHooked,startDate.getTime(),endDate.getTime());
 					kinematicHook.setAnimationCapaticities(animationCap);
 					
 					
@@ -496,6 +498,8 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 				
 				// The leader pivot combo is rebuilt rather than refilled, and it has to go back
 				// into cell 1 5 so it keeps its place in the advanced layout.
+				if(m_leaderLocalPivotNameComboBox==null)
+					return;
 				m_advancedSetting.remove(m_leaderLocalPivotNameComboBox);
 				
 				if(localPivotNames!=null && localPivotNames.length>0)
@@ -821,7 +825,7 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 			m_isHoockedPivotCB = new JCheckBox("Accrocheur/Accroché");
 			
 			// Shows or hides the whole pivot block together. The follower add button exists only
-			// when the follower item is an RvDEElement, so this handler expects that case.
+			// when the follower item is an RvDEElement, so this handler skips it otherwise.
 			m_isHoockedPivotCB.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -835,8 +839,10 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 					m_followerLocalPivotNameComboBox.setVisible(selected);
 					m_followerLocalPivotNameComboBox.setEnabled(selected);
 					
-					m_addFollowerLocalPivotButton.setVisible(selected);
-					m_addFollowerLocalPivotButton.setEnabled(selected);
+					if(m_addFollowerLocalPivotButton!=null) {
+						m_addFollowerLocalPivotButton.setVisible(selected);
+						m_addFollowerLocalPivotButton.setEnabled(selected);
+					}
 					
 					m_leaderPivot.setVisible(selected);
 					m_leaderPivot.setEnabled(selected);
@@ -1047,6 +1053,8 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 					// mouse position, so a right click acts on whichever cell was selected last.
 					int row = objectVisualizationTimeListTable.getSelectedRow();
 					int column = objectVisualizationTimeListTable.getSelectedColumn();
+					if(row<0)
+						break;
 					
 				
 					// The id in column 0 is stored as a String by both addHook and
@@ -1190,12 +1198,12 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 								
 								JLabel evelationLabel =  new JLabel("Evelation:");
 								m_middleOfMainPanel.add(evelationLabel, "cell 0 "+pos.get()+",growx");
-								 m_evelationField = new JTextField();
+								 JTextField m_evelationField = new JTextField();
 								 m_evelationField.setText("0");
 								m_middleOfMainPanel.add( m_evelationField, "cell 1 "+pos.get()+",growx");
 								 m_evelationField.setColumns(4);
 								 
-								 m_reverseCB = new JCheckBox("Reverse");
+								 JCheckBox m_reverseCB = new JCheckBox("Reverse");
 								 m_reverseCB.setSelected(false);
 								 m_middleOfMainPanel.add( m_reverseCB, "cell 0 "+(pos.get()+1)+",growx");
 							}
