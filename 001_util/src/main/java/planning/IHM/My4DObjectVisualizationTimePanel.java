@@ -437,8 +437,14 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 						String msg;
 						id = (String) m_model.getValueAt(row, column);
 
-						KinematicHookObjectTimed hook = m_scenarioElt
-								.getHookElementById(id);
+						ObjectTimed hook = null;
+						for (ObjectTimed timeObj : m_scenarioElt
+								.getObjectVisualizationTimeList()) {
+							if (id.equals(timeObj.getId())) {
+								hook = timeObj;
+								break;
+							}
+						}
 						// An id with no matching element is ignored and nothing is asked or
 						// removed.
 						if (hook == null) {
@@ -449,11 +455,11 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 								My4DObjectVisualizationTimePanel.this, msg,
 								"Suppresion scenario Element",
 								JOptionPane.YES_NO_OPTION);
-						// On confirmation the row leaves the table model and the hook leaves the
-						// element's hook temporal list, in that order.
+						// On confirmation the row leaves the table model and the period leaves the
+						// element's visualization time list, in that order.
 						if (result == JOptionPane.YES_OPTION) {
 							m_model.removeRow(row);
-							m_scenarioElt.getHookTemporalList().remove(hook);
+							m_scenarioElt.getObjectVisualizationTimeList().remove(hook);
 						}
 
 						break;
