@@ -188,12 +188,12 @@ public class My4DScenarioEltPredecessorAndSuccessorPanel extends JFrame implemen
 				switch (e.getButton()) {
 				case java.awt.event.MouseEvent.BUTTON3: // Bouton droit
 				{
-					// A right click acts on the current selection, not on the cell under the
-					// pointer, and it only does anything when the selected column is the Id
-					// column. If no row is selected, row is -1 here.
-					int row = predecessorListTable.getSelectedRow();
-					int column = predecessorListTable.getSelectedColumn();
-					if (column == 0) {
+					// A right click acts on the cell under the pointer, and it only does
+					// anything when that column is the Id column. If the pointer is below the
+					// last row, row is -1 here and nothing is done.
+					int row = predecessorListTable.rowAtPoint(e.getPoint());
+					int column = predecessorListTable.columnAtPoint(e.getPoint());
+					if (column == 0 && row >= 0) {
 						int result = -1;
 						String id = (String) m_model.getValueAt(row, column);
 						My4DynScenarioElement predecesseur = m_scenario.getScenarioElementById(id);
