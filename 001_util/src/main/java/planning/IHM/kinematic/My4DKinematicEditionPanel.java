@@ -448,10 +448,11 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer.
 			switch (e.getButton()) {
 				case MouseEvent.BUTTON3 :
 					{
-					// The row and column come from the current selection, not from the click
-					// point, so a right click acts on the last selected cell.
-					int row = kinematicElementListTable.getSelectedRow();
-					int column = kinematicElementListTable.getSelectedColumn();				
+					// The row and column come from the click point, so a right click acts on the
+					// clicked cell; a click outside any cell does nothing.
+					int row = kinematicElementListTable.rowAtPoint(e.getPoint());
+					int column = kinematicElementListTable.columnAtPoint(e.getPoint());				
+					if (row < 0 || column < 0) break;
 					
 					My4DynKinematicElement my4DynKinematicElement = m_kinematic.m_kinematicElementList.get(row);
 					
