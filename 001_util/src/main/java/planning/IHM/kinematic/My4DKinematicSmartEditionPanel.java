@@ -475,8 +475,10 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 
 					}else if (column == 1) {
 
-						String transformableItemSelected = (String) kinematicListTable.getValueAt(row, column);
+						String transformableItemSelected = String.valueOf(kinematicListTable.getValueAt(row, column));
 						IRvElement4D transformableItem = m_transformableItemHashMap.get(transformableItemSelected);
+						if (transformableItem == null)
+							break;
 
 						RvContextMenuEvent ev = new RvContextMenuEvent(
 								kinematicListTable,
@@ -488,8 +490,8 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 
 
 					}else if (column == 2) {
-						String kinematicSelected = (String) kinematicListTable.getValueAt(row, column);
-						My4DynKinematic kinematic = m_kinematicHashMap.get(kinematicSelected);
+						String kinematicSelected = String.valueOf(kinematicListTable.getValueAt(row, column));
+						My4DynKinematic kinematic = m_kinematicHashMap.getOrDefault(kinematicSelected, m_kinematic);
 						My4DKinematicVisualizationPanel panel = new My4DKinematicVisualizationPanel(m_my4DPlanning, kinematic);
 						panel.setVisible(true);
 
