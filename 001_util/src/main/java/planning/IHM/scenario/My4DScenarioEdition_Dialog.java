@@ -402,6 +402,7 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 
 			if (result == JOptionPane.YES_OPTION) {
 			  m_model.removeRow(row); // Suppr de la list
+			  m_scenarioElementTempList.removeIf(elt -> id.equals(elt.getId()));
 			  m_scenario.removeScenarioElement(scenarioElement); // Suppr du scenério
 			}
 
@@ -665,9 +666,12 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 
 	  m_scenarioElementEditionPanel.applySetting(scenarioElt); // Récupération des panes
 
-	  // The id is the table row count plus one: with 3 rows the new element gets "4". After a row
-	  // is deleted, the next id can repeat an id already in the table.
+	  // The id starts at the table row count plus one: with 3 rows the new element gets "4". It is
+	  // increased while that id is already in the table.
 	  int id = m_model.getRowCount() + 1;
+	  while (isIdInTab("" + id)) {
+		id++;
+	  }
 	  scenarioElt.setId("" + id);
 
 	  // Ajout scenarioElt dans liste des scenarioElt
@@ -679,6 +683,15 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 	});
 	panel.add(btnNewButton, "cell 0 1,growx");
 
+  }
+
+  private boolean isIdInTab(String id) {
+	for (int r = 0; r < m_model.getRowCount(); r++) {
+	  if (id.equals(m_model.getValueAt(r, 0))) {
+		return true;
+	  }
+	}
+	return false;
   }
 
   /**
