@@ -1197,8 +1197,11 @@ public class My4DScenarioElementEditionPanel //
 					// Reset liste pivot:
 					RvDEItem item = e.item();
 					// Pivots are reloaded only when the modified item is this element's animated
-					// object; for any other item the list is emptied.
-					List<RvPivot> localPivots = item != null && getAnimatedObject() == item ? item.getPivots() : null;
+					// object; for any other item the list is kept as is.
+					if (item == null || getAnimatedObject() != item) {
+						break;
+					}
+					List<RvPivot> localPivots = item.getPivots();
 					String[] localPivotNames = new String[0];
 					m_localPivotHashMap.clear();
 					if (localPivots != null) {
