@@ -1434,9 +1434,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
      * This reads from a binary stream.
      */
     public boolean importKinematic(CountingDataInputStream dis, String format) {
-        // Kinematic ids come from the list size plus 1. With 2 kinematics the next id is 3, so ids
-        // may repeat after deletions.
-        My4DynKinematic kinematic = My4DynKinematic.importKinematic(dis, format, m_kinematics.size() + 1);
+        // Kinematic ids follow the highest existing id, so they stay unique after deletions.
+        My4DynKinematic kinematic = My4DynKinematic.importKinematic(dis, format, nextKinematicId());
         // A null kinematic is reported as failure without adding anything.
         if (kinematic == null) {
             return false;
@@ -1446,6 +1445,14 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         addKinematic(kinematic, true);
 
         return true;
+    }
+
+    private int nextKinematicId() {
+        int maxId = 0;
+        for (final My4DynKinematic existing : m_kinematics) {
+            maxId = Math.max(maxId, existing.getId());
+        }
+        return maxId + 1;
     }
 
     /**
@@ -1776,7 +1783,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                         // Lecture et affectation de donnees des taches
                         // Nouvelle tache = nouvelle ligne
 
-                        String[] lineSplit = line.split(columnSeparator);
+                        String[] lineSplit = line.split(columnSeparator, -1);
 
                         // Retrouver les données d'une tâches
                         String id = lineSplit[m_columnNames.get("N°_propre")];
@@ -2973,7 +2980,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
      *
      * @param dis
      * @param format
-     * @return false if the stream is null, true otherwise
+     * @return false if the stream is null or the body fails to read, true otherwise
      */
     public boolean readBinary(CountingDataInputStream dis, String format, RvSiteStructure siteStructure) {
         // A null stream returns false before anything is cleared.
@@ -3055,7 +3062,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         // The task map is replaced.
         m_taskHashMap = new TreeMap<String, My4DTask>();
 
-        // This flag gates only the notification.
+        // This flag gates the notification and the result.
         boolean bOk = true;
 
         // Versions are normalised the same way as in writeBinary, trimmed and lower-cased, so
@@ -3507,8 +3514,9 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                 }
             }
         } catch (Exception e) {
-            // Any failure in the body suppresses the success notification only. The method still
-            // returns true, and it returns false only when the stream is null.
+            // Any failure in the body is logged, suppresses the success notification and makes the
+            // method return false.
+            Rvlog.logger.error(Rvlog.toString(e));
             bOk = false;
         }
         // Success only.
@@ -3520,8 +3528,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             // Hover shown.
             mySurveyNotificationsManager.makeNotificationHover(maNotif);
         }
-        // The result does not reflect body failures.
-        return true;
+        // The result reflects body failures.
+        return bOk;
     }
 
     /**
