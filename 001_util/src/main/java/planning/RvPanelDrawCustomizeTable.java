@@ -249,10 +249,11 @@ public class RvPanelDrawCustomizeTable  extends JLayeredPane implements MouseLis
                 columnPos += (columSize);
                 if (j < m_numberOfColumn - 1) {
                     RvUtilJava2D.drawLine( g2, new Point2d( columnPos, 0),          new Point2d(columnPos, getHeight()), hedgePaint, hedgeStroke, hedgeComposite);
-                    // Every row repaints a full-height translucent rectangle over each text
-                    // column. The overlapping alpha of 0.3 therefore darkens those columns more as
-                    // rows are added.
-                    RvUtilJava2D.drawRectangle(g2, new Point2d(columnPos-columSize, 0),               columSize, getHeight(),DrawingStyle.FILLED_AND_HEDGE, fillPaint, hedgePaint, fillStroke, hedgeStroke, fillComposite, hedgeComposite);
+                    // The full-height translucent rectangle over each text column is painted
+                    // with the first row only, so the alpha of 0.3 does not stack as rows are added.
+                    if (i == 0) {
+                        RvUtilJava2D.drawRectangle(g2, new Point2d(columnPos-columSize, 0),               columSize, getHeight(),DrawingStyle.FILLED_AND_HEDGE, fillPaint, hedgePaint, fillStroke, hedgeStroke, fillComposite, hedgeComposite);
+                    }
                     // Row text is placed at the row's bottom line, linePos, while the button below
                     // spans linePos-LINE_SIZE to linePos.
                     RvUtilJava2D.drawTextLayout(g2, m_data.get(i).cells[j], new Point2d(columnPos-columSize, linePos), new Font("TimesRoman", Font.PLAIN, 18),true, new Color(0, 0,   0),new Color(0, 0,0),2.f,0.5f,identity);
@@ -261,10 +262,12 @@ public class RvPanelDrawCustomizeTable  extends JLayeredPane implements MouseLis
                     // last column holds the row's button
                     JButton button = m_data.get(i).btn;
                     // The button is positioned and added to the panel during painting, so its
-                    // bounds follow the current width. Each repaint calls add again for a button
-                    // that is already a child.
+                    // bounds follow the current width. The button is added only when it is not
+                    // already a child.
                     button.setBounds(columnPos-columSize, linePos - LINE_SIZE, columSize, LINE_SIZE);
-                    add(button);
+                    if (button.getParent() != this) {
+                        add(button);
+                    }
                 }
             }
         }
