@@ -2073,7 +2073,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 				// double clic : centre la vue sur la tâche
 				m_cal.setTime(m_selectionContext.m_selectedTask.getStartDate().getTime());
 
-				Calendar cal = getCurrentDate2(m_cal,
+				Calendar cal = getDateForDrawColumn(m_cal,
 						m_planningDisplayGranularity.m_displayGranularity,
 						- m_planningDisplayGranularity.m_numberOfColumn/2);
 				m_cal.setTime(cal.getTime());
