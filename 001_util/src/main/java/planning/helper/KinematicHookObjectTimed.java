@@ -19,7 +19,8 @@ import util.logging.Rvlog;
 public class KinematicHookObjectTimed extends ObjectTimed {
 
 	/**
-	 * writeBinary and writeBinaryVR write parentHook.getId(), so this must be set before saving.
+	 * writeBinaryVR writes parentHook.getId(), so this must be set before saving in VR format.
+	 * writeBinary writes parentId instead when this is null.
 	 */
 	public My4DynScenarioElement parentHook = null;
 
@@ -199,7 +200,7 @@ public class KinematicHookObjectTimed extends ObjectTimed {
 			// flag, point 1 xyz, point 2 xyz, elevation, reverse flag. That is 3 booleans and 7
 			// floats, 31 bytes plus the UTF id. readBinary reads the same order.
 			super.writeBinary(data_out, versionId, bCopyAttachedData, outputDirectory);
-			data_out.writeUTF(parentHook.getId());
+			data_out.writeUTF(parentHook != null ? parentHook.getId() : parentId);
 			// catchyPivot, hookedPivot and the animation capacities are not part of this record,
 			// so reading leaves them unchanged.
 			data_out.writeBoolean(isHoockedPivot);
