@@ -114,10 +114,11 @@ public class PivotMatrixEdition {
 	}
 
 	/**
-	 * The fields are set before centerMtx is replaced, so listeners fired by these setText calls
-	 * compute against the previous center. A null matrix shows zeros but leaves centerMtx null.
+	 * A non-null matrix replaces centerMtx before the fields are set, so listeners fired by these
+	 * setText calls compute against the new center. A null matrix shows zeros but leaves centerMtx null.
 	 */
 	public void update(Matrices.Mat4f mtx, String refName) {		
+		if (mtx != null) { centerMtx = mtx; }
 		xTF.setText(mtx != null ? "" + mtx.m03 : "0");
 		yTF.setText(mtx != null ? "" + mtx.m13 : "0");
 		zTF.setText(mtx != null ? "" + mtx.m23 : "0");
