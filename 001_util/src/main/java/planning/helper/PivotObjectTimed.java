@@ -83,7 +83,7 @@ public class PivotObjectTimed extends ObjectTimed {
 				this.m_pivot = new Matrices.Mat4f();
 			}
 
-			// Reads twelve floats, rows 0 to 2, in row order.
+			// Reads sixteen floats, rows 0 to 3, in row order.
 			this.m_pivot.m00 = dis.readFloat();
 			this.m_pivot.m01 = dis.readFloat();
 			this.m_pivot.m02 = dis.readFloat();
@@ -99,11 +99,10 @@ public class PivotObjectTimed extends ObjectTimed {
 			this.m_pivot.m22 = dis.readFloat();
 			this.m_pivot.m23 = dis.readFloat();
 
-			// The bottom row is set to 0, 0, 0, 1 rather than read from the stream.
-			this.m_pivot.m30 = 0.0f;
-			this.m_pivot.m31 = 0.0f;
-			this.m_pivot.m32 = 0.0f;
-			this.m_pivot.m33 = 1.0f;
+			this.m_pivot.m30 = dis.readFloat();
+			this.m_pivot.m31 = dis.readFloat();
+			this.m_pivot.m32 = dis.readFloat();
+			this.m_pivot.m33 = dis.readFloat();
 
 		} catch (Exception e) {
 			Rvlog.logger.error(Rvlog.toString(e));
