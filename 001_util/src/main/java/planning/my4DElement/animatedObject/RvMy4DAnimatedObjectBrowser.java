@@ -141,8 +141,8 @@ public class RvMy4DAnimatedObjectBrowser extends RvTreeTable implements RvMy4DAn
 				// === Analyse si c'est le bon objet animé ===========
 				// ==============================================
 				if( currentAnimatedObject == animatedObject ) {
-					// The selection spans from row 0 to the found row, not just the found row.
-					setRowSelectionInterval(0, i);
+					// The selection covers only the found row.
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					// Reference equality is used, so only the same instance is located, not an
 					// equal copy.
