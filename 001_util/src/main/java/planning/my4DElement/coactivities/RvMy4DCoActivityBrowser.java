@@ -257,7 +257,9 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 							ev.showPopupMenu();
 						}
 					} else if (column == 4) {
-						RvMy4DVolume volume2 = (RvMy4DVolume) coactivity.getVolumeList().get(1);
+						// A volume shared by both activities is held only once, so the last entry is taken.
+						RvMy4DVolume volume2 = (RvMy4DVolume) coactivity.getVolumeList().get(
+								coactivity.getVolumeList().size() - 1);
 						if (volume2 != null) {
 							RvContextMenuEvent ev = new RvContextMenuEvent(e.getComponent(), volume2.getItem(), (int) mousePosition.x,
 									(int) mousePosition.y);
