@@ -268,9 +268,9 @@ public class My4DynKinematic implements IRvMenuProvider {
 		long timeAfter = startScenarioElt + m_timeList.get(indexCurrentKinematicElt+1);
 		long deltaTime = timeAfter - timeBefore;	
 		long ratioTime = currentGamePlayDateToConsider - timeBefore;
-		// A zero-duration element gives deltaTime 0, so the ratio becomes NaN (0/0) or infinite.
+		// A zero-duration element gives deltaTime 0 and is taken as complete (ratio 1).
 		// An empty or uncompiled m_timeList makes the get calls below throw.
-		float ratio = ratioTime / (float)deltaTime;
+		float ratio = deltaTime > 0 ? ratioTime / (float)deltaTime : 1f;
 		//
 		return new Pair<Integer, Float>(indexCurrentKinematicElt, ratio);
 		
@@ -501,13 +501,14 @@ public class My4DynKinematic implements IRvMenuProvider {
 		catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
 		}
+		compilekinematicSetting();
 
 	}
 
 	/**
 	 * Rebuilds the cumulative start times: one entry more than the element list, beginning with 0.
 	 * It must run after any list change, or getCurrentKinematicElementRatio reads stale bounds.
-	 * readBinary does not call it.
+	 * readBinary calls it after reading the elements.
 	 */
 	public void compilekinematicSetting() {
 		m_timeList.clear();
