@@ -297,7 +297,7 @@ public void readBinary(DataInputStream dis,String versionId)
 	{
 		m_id = dis.readInt();
 		this.m_name = dis.readUTF(); 
-		this.m_rotationAxisType_real = dis.readUTF();
+		setRotationAxisType(dis.readUTF());
 		this.m_angleValue = dis.readDouble();
 		int nbTrajectoryPoints =dis.readInt(); 
 		// Points are appended, so reading into an element that already has a trajectory keeps the
