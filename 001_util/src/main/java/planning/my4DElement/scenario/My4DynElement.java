@@ -557,13 +557,26 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 	}
 
 	/**
-	 * Reads through importBinary, which expects the extra header string that exportBinaryVR does
-	 * not write.
+	 * Reads the header written by exportBinaryVR, which has no additional info string, then the
+	 * body through readBinary.
 	 */
 	public void importBinaryVR(CountingDataInputStream dis, String format) 
 	{
-		//Typically this is the same method
-		importBinary(dis, format);
+		String my4DVersionId = null;
+		try {
+			my4DVersionId = dis.readUTF();
+			if (my4DVersionId.equals("v1.2") || my4DVersionId.equals("v1.3") || my4DVersionId.equals("v1.4"))
+				dis.readUTF(); //reading mySurvey
+		} catch (Exception e) {
+			Rvlog.logger.debug(Rvlog.toString(e));
+		}
+		//convert null to V1.0 and ensure trimming and lowering case
+		my4DVersionId = (my4DVersionId!= null? my4DVersionId : "V1.0").trim().toLowerCase();
+		try {
+			readBinary(dis, my4DVersionId);
+		} catch (Exception e) {
+			Rvlog.logger.debug(Rvlog.toString(e));
+		}
 	}
 
 	//--------------------------------------------------------------
