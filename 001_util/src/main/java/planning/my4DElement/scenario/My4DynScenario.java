@@ -286,14 +286,18 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
     }
 
     /**
-     * The whole list is added as long as at least one element is new, so elements that are already
-     * present get added a second time. After that, every child is refreshed.
+     * As long as at least one element is new, the elements that are not already children are
+     * added. After that, every child is refreshed.
      */
     public void addScenarioElements(List<My4DynScenarioElement> scenarionElementList)
     {
         if (!m_children.containsAll(scenarionElementList))
         {
-            m_children.addAll(scenarionElementList);
+            for (My4DynScenarioElement newElt : scenarionElementList)
+            {
+                if (!m_children.contains(newElt))
+                    m_children.add(newElt);
+            }
             
             if (getChildren() != null)
             {
@@ -855,8 +859,9 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
             data_out.writeLong(m_originalDuration);
 
             int topChronoAnchorType = 0;
-            // Any anchor that is not a My4DTask is written as type 1 and cast to RvTopChrono.
-            if (m_topChronoAnchor instanceof My4DTask)
+            // A missing anchor is written as type 0 with an empty id. Any other anchor that is not a
+            // My4DTask is written as type 1 and cast to RvTopChrono.
+            if (m_topChronoAnchor == null || m_topChronoAnchor instanceof My4DTask)
             {
             	topChronoAnchorType = 0;
             	data_out.writeInt(topChronoAnchorType);
@@ -906,7 +911,8 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
 
         catch (Exception e)
         {
-
+            Rvlog.logger.error("error in writeBinary");
+            Rvlog.logger.error(Rvlog.toString(e));
         }
 
     }
@@ -1030,7 +1036,8 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
         }
         catch (Exception e)
         {
-
+            Rvlog.logger.error("error in readBinary");
+            Rvlog.logger.error(Rvlog.toString(e));
         }
 
     }
