@@ -813,7 +813,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 
 		super.writeBinary(data_out,  versionId,bCopyAttachedData, outputDirectory);
 		// The version gating below uses the trimmed lowercase form, but the type block uses the
-		// raw versionId, and a null versionId throws there. Writer and reader must agree on exact
+		// raw versionId, and a null versionId skips it. Writer and reader must agree on exact
 		// case.
 		String formatVersion = ((versionId!=null)?versionId:"V1.0").trim().toLowerCase();
 
@@ -824,7 +824,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			// start delta, 16 initial-position floats, pivot xyz, then hooks, capacities and
 			// reference matrix by version.
 			data_out.writeInt(((m_kinematic!=null)?m_kinematic.getId():-1));
-			if (versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if ("v1.3".equals(versionId) || "v1.4".equals(versionId))
 			{
 				int transformableItemType = 0;
 				// Item type codes: 0 item, 1 group, 2 panel, -1 other. RvDEItem is tested first,
@@ -923,19 +923,23 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 				}
 			}
 			
-		} catch (Exception e){}
+		} catch (Exception e)
+		{
+			Rvlog.logger.error("writeBinary: " + e.toString());
+		}
 	}
 	@Override
 	public void readBinary(DataInputStream dis, String versionId)
 	{
 		super.readBinary(dis, versionId);
 		if(dis==null) return;
+		String formatVersion = ((versionId!=null)?versionId:"V1.0").trim().toLowerCase();
 		try
 		{
 
 
 			m_kinematicId=dis.readInt();
-			if (versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if ("v1.3".equals(versionId) || "v1.4".equals(versionId))
 			{
 				m_transformableItemType=dis.readInt();
 			}
@@ -974,7 +978,7 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 			RvPivot pivotStructToConsider = new RvPivot(RvPivot.TypePivot.STRUCTURE, "", 0l, rotCenterInnerX, rotCenterInnerY, rotCenterInnerZ, false, "", true);
 			this.setPivotInner(pivotStructToConsider);
 
-			if (versionId.equals("v1.1")||versionId.equals("v1.2") || versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if (formatVersion.equals("v1.1")||formatVersion.equals("v1.2") || formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				int nbHooks = dis.readInt();
 				for(int i=0;i<nbHooks;i++)
@@ -987,13 +991,13 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 				}
 			}
 			
-			if (versionId.equals("v1.2") || versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if (formatVersion.equals("v1.2") || formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				
 				m_drivingCapaticities.readBinary(dis,versionId);
 			}
 
-			if (versionId.equals("v1.3") || versionId.equals("v1.4"))
+			if (formatVersion.equals("v1.3") || formatVersion.equals("v1.4"))
 			{
 				// Despite its name, true means a matrix follows. This matches
 				// writeBoolean(absoluteMtx != null) in the writer.
@@ -1023,7 +1027,10 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 				}
 			}
 
-		} catch (Exception e) {}
+		} catch (Exception e)
+		{
+			Rvlog.logger.error("readBinary: " + e.toString());
+		}
 	}
 
 
@@ -1652,9 +1659,9 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		this.m_matFromRefToStart = (matFromIdleToStart!=null)?new Mat4f(matFromIdleToStart):RvMatrixTransformation.createIdentityMatrix_4f();
 		//***************************************************** PREDECESSOR SETTINGS ************************************************************
 	
-		if(RvUtil.isNullOrEmpty(predecessorList)) return ;
+		if(predecessorList == null) return ;
 
-		for(My4DynElement elt : getPredecessor())
+		for(My4DynElement elt : new ArrayList<My4DynElement>(getPredecessor()))
 		{
 			if(!predecessorList.contains(elt))
 			{
