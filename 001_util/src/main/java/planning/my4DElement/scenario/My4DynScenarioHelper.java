@@ -138,16 +138,19 @@ public class My4DynScenarioHelper {
 			public void mousePressed(final MouseEvent e) {
 				
 				Points.Point2f mousePosition = new Points.Point2f(e.getX(), e.getY());
-				// Row and column come from the table's current selection, not from the click
-				// position; mousePosition is only used to place the context menu.
-				int row = treeTable.getSelectedRow();
-				int column = treeTable.getSelectedColumn();
+				// Row and column come from the click position; mousePosition is also used to
+				// place the context menu.
+				int row = treeTable.rowAtPoint(e.getPoint());
+				int column = treeTable.columnAtPoint(e.getPoint());
+				if(row < 0){
+					return;
+				}
 
-				// Every row except the selected one is unchecked, so at most one activity stays
-				// checked and a scenario is linked to one task at a time.
+				// On a left click every row except the clicked one is unchecked, so at most one
+				// activity stays checked and a scenario is linked to one task at a time.
 				for (int i = 0; i< treeTable.getRowCount(); i++) {
 					
-					if(i!= row){
+					if(i!= row && e.getButton() == MouseEvent.BUTTON1){
 						
 						TreePath path = treeTable.getPathForRow(i);
 						RvAlternateTableNode node = (RvAlternateTableNode) path.getLastPathComponent();
@@ -200,10 +203,10 @@ public class My4DynScenarioHelper {
 
 								// The previously linked activity is detached after the new link is
 								// made, so switching tasks leaves the scenario on one activity
-								// only. If that previous activity is the one just checked, it is
-								// removed again here.
+								// only. If that previous activity is the one just clicked, it is
+								// not touched again here.
 								my4dPlanning.acknowledgeScenarioModified(scenario);
-								if(currentActivityLinkedWith2!=null)
+								if(currentActivityLinkedWith2!=null && currentActivityLinkedWith2 != task)
 								{
 									currentActivityLinkedWith2.removeScenario(scenario);
 									my4dPlanning.acknowledgeActivityModified(currentActivityLinkedWith2);
