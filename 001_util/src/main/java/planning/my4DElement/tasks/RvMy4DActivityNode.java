@@ -689,8 +689,7 @@ public class RvMy4DActivityNode extends My4DTask implements Comparable<RvMy4DAct
 	@Override
 	public boolean csvFileWriter(DataOutputStream data_out) {
 
-		// Only modified activities are written. A write failure is only logged and still reports
-		// true.
+		// Only modified activities are written. A write failure is logged and reports false.
 		if (m_bDirty == false)
 			return false;
 
@@ -700,7 +699,8 @@ public class RvMy4DActivityNode extends My4DTask implements Comparable<RvMy4DAct
 			data = getCurrentRawData();
 			data_out.writeBytes(data);
 		} catch (Exception e) {
-			Rvlog.logger.debug(Rvlog.toString(e));
+			Rvlog.logger.error(Rvlog.toString(e));
+			return false;
 		}
 
 		return true;
