@@ -204,11 +204,11 @@ public class RvMy4DBusinessNode extends My4DTask implements IRvPopupProvider {
 	public boolean containsVolume(RvDEItem item) {
 		for (My4DTask child : m_children) {
 			// The cast assumes every child is an activity node. The row contains the item only if
-			// every child does, so a row with no children returns true.
+			// every child does, so a row with no children returns false.
 			if ( !( ( RvMy4DActivityNode ) child ).containsVolume( item ))
 				return false;
 		}
-		return true;
+		return !m_children.isEmpty();
 	}
 
 	@Override
