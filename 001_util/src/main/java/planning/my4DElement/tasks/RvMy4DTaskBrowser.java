@@ -151,7 +151,9 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 				int row=treeTable.getSelectedRow();
 				int column=treeTable.getSelectedColumn();
 				TreePath path =treeTable.getPathForRow(row);
-				// No row selected gives -1 here, and the path for that row is expected to be null.
+				// No row selected gives -1 here, and the path for that row is null.
+				if (path==null)
+					return;
 				RvAlternateTableNode node=(RvAlternateTableNode) path.getLastPathComponent();
 				RvMy4DVolume volume=(RvMy4DVolume) node.getObjet();
 
@@ -271,9 +273,8 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 				
 				if (currentActivity==task)
 				{
-					// The selection runs from row 1 to the matching row, not only the matching
-					// row.
-					setRowSelectionInterval(1, i);
+					// The selection covers only the matching row.
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					break;
 				}
@@ -284,7 +285,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 				
 				if (currentBusinness==task)
 				{
-					setRowSelectionInterval(1, i);
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					break;
 				}
@@ -328,10 +329,9 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		long potentialStartDate=startDate.getTimeInMillis()+diffAllowed;
 		long potentialEndDate=startDate.getTimeInMillis()+diffAllowed+duration;
 		
-		// The bounds are strict, so a clamped shift that lands exactly on a limit fails this test
-		// and is reported as out of range; in the example above the end would equal the latest end
-		// at 13:00 and the dialog is shown.
-		if (latestStartDate.getTimeInMillis()> potentialStartDate && latestEndDate.getTimeInMillis()>potentialEndDate && earliestStartDate.getTimeInMillis()<potentialStartDate)
+		// The bounds are inclusive, so a clamped shift that lands exactly on a limit passes this
+		// test.
+		if (latestStartDate.getTimeInMillis()>= potentialStartDate && latestEndDate.getTimeInMillis()>=potentialEndDate && earliestStartDate.getTimeInMillis()<=potentialStartDate)
 		{
 			// The end is set from the already updated start plus the unchanged duration, so the
 			// task keeps its length; swapping these two lines would base the end on the old start.
@@ -389,9 +389,9 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		long potentialStartDate=startDate.getTimeInMillis()+diffAllowed;
 		long potentialEndDate=startDate.getTimeInMillis()+diffAllowed+duration;
 		
-		// Strict bounds as in the start date edit: an end landing exactly on the latest end is
-		// rejected.
-		if (latestStartDate.getTimeInMillis()> potentialStartDate && latestEndDate.getTimeInMillis()>potentialEndDate && earliestStartDate.getTimeInMillis()<potentialStartDate)
+		// Inclusive bounds as in the start date edit: an end landing exactly on the latest end is
+		// accepted.
+		if (latestStartDate.getTimeInMillis()>= potentialStartDate && latestEndDate.getTimeInMillis()>=potentialEndDate && earliestStartDate.getTimeInMillis()<=potentialStartDate)
 		{
 			startDate.setTimeInMillis(startDate.getTimeInMillis()+diffAllowed);
 			endDate.setTimeInMillis(startDate.getTimeInMillis()+duration);
