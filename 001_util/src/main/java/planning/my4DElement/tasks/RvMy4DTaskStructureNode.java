@@ -208,7 +208,7 @@ public class RvMy4DTaskStructureNode implements IRvTreeTableComponent
 			RvMy4DTaskStructureNode grandChild;
 			grandChild = child.getChild(task);
 			if ( grandChild != null )
-				return child;
+				return grandChild;
 		}
 		
 		//if we don't find it we return null
@@ -223,8 +223,7 @@ public class RvMy4DTaskStructureNode implements IRvTreeTableComponent
 		if ( children == null )
 			return;
 
-		// The node removed is the one getChild returns, so for a deeper task a whole direct child
-		// branch is removed from this node.
+		// The node removed is the one getChild returns, taken out of its own parent's children.
 		RvMy4DTaskStructureNode nodeToRemove = getChild(task);
 		
 		if ( nodeToRemove != null )
