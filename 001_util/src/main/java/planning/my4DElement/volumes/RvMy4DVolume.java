@@ -293,6 +293,7 @@ public class RvMy4DVolume implements IRvMenuProvider, IRvTableDisplayable {
 			data_out.writeInt(this.m_itemColor.getBlue());
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
+			throw new RuntimeException(e);
 		}
 	}
 	
