@@ -173,15 +173,18 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 			@Override
 			public void mouseReleased(MouseEvent e) {}
 			
-			// Acts on the selected row and column rather than the clicked point, so it relies on
-			// the table selecting the row before this listener runs.
+			// A left press acts on the selected row and column rather than the clicked point, so it
+			// relies on the table selecting the row before this listener runs; a right press uses
+			// the row under the mouse.
 			@Override
 			public void mousePressed(MouseEvent e) {
 
 				Points.Point2f mousePosition=new Points.Point2f((float)e.getX(),(float)e.getY());
 				int row=treeTable.getSelectedRow();
+				if(e.getButton()==MouseEvent.BUTTON3) row=treeTable.rowAtPoint(e.getPoint());
 				int column=treeTable.getSelectedColumn();
 				TreePath path=treeTable.getPathForRow(row);
+				if(path==null) return;
 
 				RvAlternateTableNode node=(RvAlternateTableNode) path.getLastPathComponent();
 				My4DTask task=(My4DTask) ((RvAlternateTableNode) path.getLastPathComponent()).getObjet();
