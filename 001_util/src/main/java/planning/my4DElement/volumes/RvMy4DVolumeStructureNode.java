@@ -141,11 +141,10 @@ public class RvMy4DVolumeStructureNode implements IRvTreeTableComponent {
 		}
 		// search lower levels:
 		for (RvMy4DVolumeStructureNode child : children) {
-			// When a deeper node matches, this returns the direct child on that path, not the
-			// matching node itself.
+			// When a deeper node matches, this returns the matching node itself.
 			RvMy4DVolumeStructureNode candidate = child.getChild(volume);
 			if (null != candidate)
-				return child;
+				return candidate;
 		}
 
 		return null;
@@ -156,7 +155,7 @@ public class RvMy4DVolumeStructureNode implements IRvTreeTableComponent {
 			return;
 
 		// Removes the node found by getChild from its own parent's list. For a deeper match, that
-		// is the whole branch containing the volume.
+		// is the node holding the volume, together with its own children.
 		RvMy4DVolumeStructureNode nodeToRemove = getChild(volume);
 		if (nodeToRemove != null) {
 			RvMy4DVolumeStructureNode parent = nodeToRemove.parent();
