@@ -140,12 +140,13 @@ public class PluginManager {
 	private void updateLivePlugins() {
 		if (m_watchers == null) return;
 		for(WatchKey watchkey : m_watchers) {
+			if (watchkey == null) continue;
 			for (WatchEvent<?> event : watchkey.pollEvents()) {
 				@SuppressWarnings("unchecked") WatchEvent<Path> ev = (WatchEvent<Path>) event;
 					Watchable w = watchkey.watchable();
 					Path dir = (Path) w;
 				Path path = dir.resolve(ev.context());
-				if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
+				if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE || event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
 					this.InitializePlugin(path.toAbsolutePath().toFile());
 				} else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
 					String uniqueID = this.GetPluginIDFromFile(path.toAbsolutePath().toFile());
