@@ -248,7 +248,7 @@ public class BestVisibleLocatorHelper
 		}
 		public double getRelatedFov(double sizePhys) 
 		{
-			return Math.atan(sizePhys / 2.0) ;
+			return 2.0 * Math.atan(sizePhys / 2.0) ;
 		}
 
 		public VisibilitySupportFields(
@@ -599,9 +599,9 @@ public class BestVisibleLocatorHelper
 						knl.setArg(iArg++, (float)up.y);
 						knl.setArg(iArg++, (float)up.z);
 							
-						int globalWorkSize = hGPUManager.correctGlobalSize(knl, size) ;
+						int globalWorkSize = hGPUManager.correctGlobalSize(knl, nbPoints) ;
 						int iGroupSize = Math.min(knl.getPreferredWorkGroupSizeMultiple(), globalWorkSize );
-						knl.runKernel(0, size, iGroupSize) ;
+						knl.runKernel(0, globalWorkSize, iGroupSize) ;
 						hGPUManager.receiveBuffer(zIndices, true) ;
 						hGPUManager.receiveBuffer(zValues, true) ;
 						
@@ -872,8 +872,8 @@ public class BestVisibleLocatorHelper
 			double restrainedSizeHPhys = Math.min(HbbPhys, sizePhys) ;
 			restrainedH = vsf.getSizePix(restrainedSizeHPhys);
 
-			// This returns atan of half the unit-plane size, the half angle whose tangent covers
-			// half the restricted width.
+			// This returns twice the atan of half the unit-plane size, the full angle that covers
+			// the restricted width.
 			restrainedFovX = vsf.getRelatedFov(restrainedSizeWPhys) ;
 			restrainedFovY = vsf.getRelatedFov(restrainedSizeHPhys) ;
 		}
