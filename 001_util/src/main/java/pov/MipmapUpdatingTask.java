@@ -270,7 +270,7 @@ public abstract class MipmapUpdatingTask
 		int i = 0;
 		for (POVMipmapBlock block : m_cachedList)
 		{
-			final boolean isUnderMax = ++i < max;
+			final boolean isUnderMax = i++ < max;
 			if(isUnderMax)
 			{
 				block.updateHighResState(stateFOVEA);
