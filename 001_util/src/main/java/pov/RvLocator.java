@@ -2093,16 +2093,20 @@ public class RvLocator extends RvPointCloud
 		String str;
 		if (acquisitionKey != null && !acquisitionKey.equals("")) {
 			// With an acquisition key the slices are taken from a subfolder of that name, joined
-			// with a backslash. The root directory string is concatenated directly, so it has to
-			// end with a separator.
-			str = getPathRootDir() + acquisitionKey + "\\" + m_pointCloudDirectory
+			// with a backslash. A separator is added after a non-empty root directory string.
+			str = rootDirPrefix() + acquisitionKey + "\\" + m_pointCloudDirectory
 					+ m_pointCloudSlicePrefix;
 
 		} else {
-			str = getPathRootDir() + m_pointCloudDirectory + m_pointCloudSlicePrefix;
+			str = rootDirPrefix() + m_pointCloudDirectory + m_pointCloudSlicePrefix;
 
 		}
 		return str;
+	}
+
+	private String rootDirPrefix() {
+		String root = getPathRootDir().toString();
+		return root.isEmpty() ? "" : root + File.separator;
 	}
 
 	public String pointCloudSliceFormat() {
@@ -3367,8 +3371,8 @@ public class RvLocator extends RvPointCloud
         } else {
             RvLocator otherRvLocator = (RvLocator) obj;
             // Equality delegates to the default equivalentOrPartner, which ignores high-res
-            // differences. So a locator equals its standard-resolution partner. hashCode, however,
-            // hashes many content fields, so equal partners can produce different hashes.
+            // differences. So a locator equals its standard-resolution partner. hashCode therefore
+            // hashes only the id and name of the standard version, or of this locator without one.
             return equivalentOrPartner(otherRvLocator);
         }
     }
@@ -3452,18 +3456,9 @@ public class RvLocator extends RvPointCloud
 
     @Override
     public int hashCode() {
-        int hash = Objects.hash(id(),
-                m_name,
-                m_docId,
-                m_matDepthToData,
-                getPathLocFile(),
-                m_siteStructurePov,
-                getPack(),
-                m_dateCreation,
-                getStationType(),
-                m_metadata,
-                m_georefValue,
-                getSourceType());
+        RvLocator locStd = getPreferStandardVersion();
+        int hash = Objects.hash(locStd.id(),
+                locStd.m_name);
         return hash;
     }
     /**
@@ -3882,11 +3877,11 @@ public class RvLocator extends RvPointCloud
         notif.accept(1f, "Loading image...");
 
         LocImageType typeImage = getOrCreatePack().getFirstType(LocImageType.HIGH_RES_COLOR, LocImageType.HIGH_RES_BW);
-        // Returning here leaves the busy flag claimed above set, because freeBusy is only reached
-        // at the end of the method.
+        // The busy flag claimed above is freed before returning here.
         if (typeImage == null) {
             notif.addError("The scanorama is missing color/gray image: " + name());
             notif.fail("Missing image/depth.");
+            hDemoMan.freeBusy();
             return ErrorCodes.UNPREPARED;
         }
         notif.accept(5f, "Loading depth...");
