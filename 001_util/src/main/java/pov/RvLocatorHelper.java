@@ -390,8 +390,10 @@ public class RvLocatorHelper
 		});
 
 		// The latch is released only when the progress fraction reaches 1, i.e. after every block
-		// has been copied into the image. If the pack is null no progress is ever reported and
-		// this waits forever.
+		// has been copied into the image or rendering has failed. If the pack is null nothing is
+		// rendered and the blank image is returned at once.
+		if (pack == null)
+			return ret;
 		l.await();
 		return ret;
 	}
@@ -474,6 +476,8 @@ public class RvLocatorHelper
 		// Rendering runs on the shared pool and this method returns at once; callers that need the
 		// finished image must wait on progressReport reaching 1.
 		pool.submit(() -> {
+			try
+			{
 			Stream.iterate(0, i -> i + 1).limit(totalBlocks).parallel().forEach(uselessInt -> {
 				// Each parallel task takes the next block from the center-first sorted list
 				// through the shared counter, so the block order is kept even though the stream
@@ -529,7 +533,7 @@ public class RvLocatorHelper
 				// Figure out the Coordinate of the top left corner of the image plate
 				// ret[0] is the top left corner, then move on to -y and +x
 				Point3d imagePlateTopLeft = RvUtilGeom.soustrait(RvUtilGeom.soustrait(imagePlateCenter, right, (pixelSizeInMeters * destDim.x) / 2),
-						down, (pixelSizeInMeters * destDim.x) / 2);
+						down, (pixelSizeInMeters * destDim.y) / 2);
 
 				for (int j = 0; j < thisBlockHeight; j++)
 				{
@@ -593,6 +597,13 @@ public class RvLocatorHelper
 				}
 				oneDone.run();
 			});
+			}
+			catch (RuntimeException e)
+			{
+				Rvlog.logger.error(Rvlog.toString(e));
+				if (progressReport != null)
+					progressReport.accept(1.0);
+			}
 		});
 	}
 
@@ -1314,7 +1325,8 @@ public class RvLocatorHelper
 
 		// The old .loc is deleted only after the new one has been written, so a failed write
 		// leaves the original in place.
-		pathLocOld.toFile().delete(); // ignore result
+		if (!pathLocOld.equals(loc.getPathLocFile()))
+			pathLocOld.toFile().delete(); // ignore result
 
 		Path pathLocDir = loc.getPathRootDir();
 		Path pathParentOld = pathLocDir;
