@@ -190,9 +190,9 @@ public class SerializeMSL
 
     // IV. Write Individual Files (from Concat Serializer) 
     m_serDest = RvLocatorSerializer.createLegacySerializerFromConcat(serSrc, fileDest.toPath());
-    // Any result other than SUCCESS maps to ERROR_DATA_CREATION_FAILED. This includes the
-    // non-fatal ERROR_AT_LEAST_ONE_MASK, so one failed mask fails the unpack.
-    if( generateFiles( pathTopDest, serSrc, nodeRoot, orgFilename, m_notif) != MslResult.SUCCESS )
+    // Any error result maps to ERROR_DATA_CREATION_FAILED. The non-fatal ERROR_AT_LEAST_ONE_MASK
+    // is not an error, so one failed mask does not fail the unpack.
+    if( generateFiles( pathTopDest, serSrc, nodeRoot, orgFilename, m_notif).isError() )
       return MslResult.ERROR_DATA_CREATION_FAILED;
     
     // V. Generate final Locator (from Concat Serializer) 
