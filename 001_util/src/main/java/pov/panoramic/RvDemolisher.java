@@ -444,7 +444,10 @@ public class RvDemolisher
 					// be created ends as WRITE_FAILED.
 					if (RvUtilFile.ensureFolderExists(path)) {
 						//       then write out all patch images to that folder
-						savePatchResources(result);
+						if (!savePatchResources(result)) {
+							notif.addError("Could not write patch images to folder: "+path);
+							return result.withCode(ErrorCodes.WRITE_FAILED);
+						}
 					} else {
 						notif.addError("Could not create folder: "+path);
 						return result.withCode(ErrorCodes.WRITE_FAILED);
