@@ -468,9 +468,8 @@ public class RvPanoResourcePack
             if (!locImageType.isPatch()) {
                 freeResource(locImageType);
             } else if (userFolderKnown) {
-                // Patch entries free the flipped type, so when the user folder is known every
-                // non-patch type is freed twice.
-                freeResource(locImageType.flipPatch());
+                // Patch entries are freed only when the user folder is known.
+                freeResource(locImageType);
             }
             return true;
         });
@@ -1101,6 +1100,10 @@ public class RvPanoResourcePack
     // repair DB
     public boolean overwriteImageQuality(Path scrubberRootPath, String scrubberSuffix, Consumer<String> callbackTextOut, final int iBackup, float fBrushRadius) {
         final Path filePath = getExistingImagePath(LocImageType.HIGH_RES_DEPTH);
+        if (filePath == null) {
+            callbackTextOut.accept("ERROR: no depth buffer file for " + getLocator().getName());
+            return false;
+        }
         final Path scrubberPath = scrubberRootPath.resolve(getLocator().getName() + scrubberSuffix + ".e57");
 
         String sFilePathNoExt = IRvFileExt.removeExt(filePath.toString());
@@ -1343,6 +1346,9 @@ public class RvPanoResourcePack
     // locator mask images
     public boolean updateMaskImages() throws IOException {
         ImageResource res = getBestDepthBufferRes(false); // we want to force recreate any mask that our depth buffer can provide info for
+        if (res == null) {
+            return false;
+        }
         RvDepthBufferPano db = RvDepthBufferPano.create(res.tryToLoadNow(), RvDepthBuffer.defaultDepthBufferFormat);
         if (db != null && updateMaskImages(db, ImageFileExt.JPG, null)) {
             return true;
@@ -1839,7 +1845,7 @@ public class RvPanoResourcePack
             // Colour filtering runs only when the range is narrowed from the full 0..255. Pixels
             // entirely darker than colMin, or entirely brighter than colMax, are flagged in both
             // the depth and the image flag buffers.
-            if (colMin > 0 || colMax < 255) { // des points a filtrer en couleurs ??
+            if ((colMin > 0 || colMax < 255) && ColMaskBufferNOF != null) { // des points a filtrer en couleurs ??
                 for (int i = 0; i < depthW * depthH; i++) {
                     int iDepthRow = i / depthW;
                     int iDepthCol = i - (iDepthRow * depthW);
