@@ -164,7 +164,8 @@ public class RvPanoramicMipmappingBlock extends POVMipmapBlock implements IOwner
 
 		// Depth is only used by the shader when a ready depth texture is bound, otherwise the
 		// transparent fallback would be read as depth.
-		m_fDoDepthSetter.setIfDifferent(depthTex.isReady()? 1f : 0f);
+		final TextureResource depthRes = texturesOld.get(PanoramicPovBranchGroup.PanoTextureType.TEXT_DEPTH);
+		m_fDoDepthSetter.setIfDifferent((depthRes != null && depthRes.isReady())? 1f : 0f);
 	}
 
 	/**
@@ -267,9 +268,9 @@ public class RvPanoramicMipmappingBlock extends POVMipmapBlock implements IOwner
 		// The U span is [0,1) over 2 * nbSubdivLat columns and the V span is [0,1] over
 		// nbSubdivLat rows, so each block covers rotationToCover in V and half that in U. Example:
 		// with 4 rows, block (long 3, lat 1) starts at U 3/8 and V 0.75.
-		final double startRotationX = r.longitudeInt / (2.0 * r.numberVerticalSubdivisions);
-		final double startRotationY = 1.0 - r.latitudeInt / (double)(r.numberVerticalSubdivisions);
-		final double rotationToCover = 1.0 / r.numberVerticalSubdivisions;
+		final double startRotationX = (r.longitudeInt & 0xFF) / (2.0 * (r.numberVerticalSubdivisions & 0xFF));
+		final double startRotationY = 1.0 - (r.latitudeInt & 0xFF) / (double)(r.numberVerticalSubdivisions & 0xFF);
+		final double rotationToCover = 1.0 / (r.numberVerticalSubdivisions & 0xFF);
 
 		// Re-use the same object
 		final Points.Point3d coordinate = new Points.Point3d();
