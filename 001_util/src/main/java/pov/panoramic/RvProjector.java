@@ -912,7 +912,7 @@ public abstract class RvProjector
 			notif.addError(strError);
 
 			// On failure the mask buffer is released.
-			getGPUManager().releaseBuffer(m_rvbDepthFlags);
+			m_rvbDepthFlags = getGPUManager().releaseBuffer(m_rvbDepthFlags);
 		}
 
      	Rvlog.logger.debug("OCL flag mask completed.");
