@@ -546,6 +546,7 @@ public class RvUtilPano {
 		}
 		
 		boolean bContainsZenith = false ;
+		boolean bContainsNadir = false ;
 		ArrayList<Point3d> polygonLocalWithoutZenithZone = null ;
 
 		RvCartesianSystem cartesian = new RvCartesianSystem() ;
@@ -568,6 +569,7 @@ public class RvUtilPano {
 			if(zenithProjSurPolygonParfait == null) {
 				return null ;
 			}
+			bContainsNadir = zenithProjSurPolygonParfait.y < 0. ;
 			ArrayList<Point3d> polygonLocalParfait = new ArrayList<Point3d>() ;
 
 			double minZenithRadius2 = Double.POSITIVE_INFINITY ;
@@ -632,13 +634,19 @@ public class RvUtilPano {
 			iWmax += W ;
 		}
 		// The zenith zone is drawn from row 0 down to the top of the polygon's projected band, so
-		// the mask starts at row 0.
+		// the mask starts at row 0; a nadir zone is drawn from the bottom of the band to the last row.
 		int iHmin = Math.min(depthBufferCoordsTrigoMin.y, depthBufferCoordsTrigoMax.y) ;
 		int iHmax = Math.max(depthBufferCoordsTrigoMin.y, depthBufferCoordsTrigoMax.y) ;
 		int iHZenithZone = 0 ;
 		if(bContainsZenith) {
-			iHZenithZone = iHmin ;
-			iHmin = 0 ;
+			if(bContainsNadir) {
+				iHZenithZone = iHmax ;
+				iHmax = H-1 ;
+			}
+			else {
+				iHZenithZone = iHmin ;
+				iHmin = 0 ;
+			}
 		}
 
 		int maskBorderOffset = 10 ;
@@ -679,10 +687,10 @@ public class RvUtilPano {
 			xPolyZenith[1] = W+2*maskBorderOffset-1 ;
 			xPolyZenith[2] = W+2*maskBorderOffset-1 ;
 			xPolyZenith[3] = 0 ;
-			yPolyZenith[0] = iHZenithZone + maskBorderOffset ;
-			yPolyZenith[1] = iHZenithZone + maskBorderOffset ;
-			yPolyZenith[2] = 0 ;
-			yPolyZenith[3] = 0 ;
+			yPolyZenith[0] = iHZenithZone - iHmin + maskBorderOffset ;
+			yPolyZenith[1] = iHZenithZone - iHmin + maskBorderOffset ;
+			yPolyZenith[2] = bContainsNadir ? maskH-1 : 0 ;
+			yPolyZenith[3] = bContainsNadir ? maskH-1 : 0 ;
 			Polygon poly = new Polygon(xPolyZenith, yPolyZenith, xPolyZenith.length);
 			graphics2D.drawPolygon(poly);
 			graphics2D.fillPolygon(poly) ;
