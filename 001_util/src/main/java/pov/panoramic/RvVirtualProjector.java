@@ -121,7 +121,10 @@ public class RvVirtualProjector
 
 		// This check comes after getDepthDimensions() and correctGlobalSize(), so those two calls
 		// run even when init failed.
-		if ( !workingData.isSuccess() ) { return ProjectionResult.invalid( workingData.code() ); }
+		if ( !workingData.isSuccess() ) {
+			releaseBuffers();
+			return ProjectionResult.invalid( workingData.code() );
+		}
 
 		try {
 			//Create 1-float flags used to track if there's any overwrite by a thread.
