@@ -176,7 +176,7 @@ public class AnnotationManagerDialog extends JDialog implements MouseListener, I
       RvTreeTableNode node = model.getTreeTableComponentNode(nodeById, null);
       // Selection is set before createCenterPanel so the star button can read
       // selectedAnnotationNode().isFavorite() when it is constructed; if the lookup finds no node,
-      // that read throws.
+      // the star button starts gray.
       m_annotationBrowser.selectNode(node);
 
       getContentPane().add(createCenterPanel(), "cell 0 1,grow");
@@ -276,9 +276,9 @@ public class AnnotationManagerDialog extends JDialog implements MouseListener, I
     m_starButton.setFocusPainted(false);
     m_starButton.setOpaque(false);
     m_starButton.setFont(m_starButton.getFont().deriveFont(25f));
-    // Reading favorite state here requires a selected node; see the selection step in
-    // initializeDialog.
-    m_starButton.setForeground(selectedAnnotationNode().isFavorite() ? Color.ORANGE : Color.GRAY);
+    // Favorite state is read from the node selected in initializeDialog; with no node the star
+    // starts gray.
+    m_starButton.setForeground(selectedAnnotationNode() != null && selectedAnnotationNode().isFavorite() ? Color.ORANGE : Color.GRAY);
     m_starButton.addActionListener(e -> {
       // The star toggles the favorite flag on the node itself; it is persisted only when the
       // dialog closes through discardAndCloseDialog.
