@@ -266,8 +266,8 @@ public class ChooseLanguage_Dialog extends JDialog {
       Locale aLocale = new Locale(m_CurrentLanguage);
       Translation.setLocalemsg(aLocale);
 
-      // Only setLang is called here, while a selection calls setLocaleBoth.
-      RvUtilUnits.setLang(aLocale);
+      // Both locales are restored here, as a selection sets both through setLocaleBoth.
+      RvUtilUnits.setLocaleBoth(aLocale);
 
       dialogConfirmed = false;
       setVisible(false);
