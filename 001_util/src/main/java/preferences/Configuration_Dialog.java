@@ -28,6 +28,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -249,7 +250,7 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 	//interface widgets
 	private JPanel m_pnlInterfaceDesign;
 	private SystemFolderPanel m_spatialIndexFolderPanel;
-	private String m_newCurrentLAF = LookAndFeel.APPDISP_LAF_DEFAULT;
+	private String m_newCurrentLAF = null;
 	
 	//widgets for collaborative mode
 	@Nullable
@@ -264,6 +265,8 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 	@NotNull
 	private final Path m_folderSharingOrig;
 	private JLabel m_lblBehaviorGrpBrowser;
+	private JLabel m_lblIconUserDocuments;
+	private JLabel m_lblIconUserExport;
 	private JPanel m_pnlGroupBrowserBehavior;
 	
 	
@@ -338,8 +341,8 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 				
 				//vérifications des chemins	
 				Boolean userfolderexist = false;
-				JLabel lblIconUserDocuments = new JLabel() ;
-				JLabel lblIconUserExport = new JLabel() ;
+				JLabel lblIconUserDocuments = m_lblIconUserDocuments;
+				JLabel lblIconUserExport = m_lblIconUserExport;
 				
 				if(userOK && projectpathOK){	
 					//Comptage OPTIMISER LA VERIFICATION POUR EVITER QUE CELA BLOQUE LE PROCESSUS (I.E. QUAND DOSSIER DIRECTEMENT HORS ACCES)
@@ -672,13 +675,13 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 		m_tfEXPORTDATA.setColumns(10);
 		m_tfEXPORTDATA.setBorder(BorderFactory.createCompoundBorder(m_tfEXPORTDATA.getBorder(), BorderFactory.createEmptyBorder(0, 5, 0, 0)) );
 		
-		JLabel lblIconUserExport = new JLabel("");
+		JLabel lblIconUserExport = m_lblIconUserExport = new JLabel("");
 		lblIconUserExport.setIcon(RvIconHelper.setImageIcon("icons/dialogues/", "check_ok.png",14));
 		lblIconUserExport.setHorizontalAlignment(SwingConstants.CENTER);
 		lblIconUserExport.setFont(new Font(sFont, Font.PLAIN, 11));
 		m_pnlUserFolders.add(lblIconUserExport, "cell 0 6,grow");
 		
-		JLabel lblIconUserDocuments = new JLabel("");
+		JLabel lblIconUserDocuments = m_lblIconUserDocuments = new JLabel("");
 		lblIconUserDocuments.setIcon(RvIconHelper.setImageIcon("icons/dialogues/", "check_ok.png",14));
 		lblIconUserDocuments.setHorizontalAlignment(SwingConstants.CENTER);
 		lblIconUserDocuments.setFont(new Font(sFont, Font.PLAIN, 11));
@@ -1437,7 +1440,7 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 		File f = new File(m_tfUSERDATA_DOCUMENTS.getText());
 		if(!f.exists()){
 			try {
-				f.mkdirs(); //create the folder
+				if (!f.mkdirs() && !f.isDirectory()) throw new IOException(f.getAbsolutePath()); //create the folder
 			} catch (Exception e) {
 				errorMessage = errorMessage +"\n"+baseError + f.getAbsolutePath();
 				Rvlog.logger.error(errorMessage);	
@@ -1446,7 +1449,7 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 		f = new File(m_tfEXPORTDATA.getText());
 		if(!f.exists()){
 			try {
-				f.mkdirs(); //create the folder
+				if (!f.mkdirs() && !f.isDirectory()) throw new IOException(f.getAbsolutePath()); //create the folder
 			} catch (Exception e) {
 				errorMessage = errorMessage +"\n"+baseError + f.getAbsolutePath();
 				Rvlog.logger.error(errorMessage);
@@ -1472,7 +1475,7 @@ public class Configuration_Dialog extends JDialog implements FolderPanelListener
 			f = new File(m_textField_ShareFolder.getText());
 			if(!f.exists()){
 				try {
-					f.mkdirs(); //create the folder
+					if (!f.mkdirs() && !f.isDirectory()) throw new IOException(f.getAbsolutePath()); //create the folder
 					m_MySurvey_Config.set_SHAREFOLDER_PATH(m_textField_ShareFolder.getText());
 				} catch (Exception e) {
 					errorMessage = errorMessage +"\n"+baseError+ "\n"+f.getAbsolutePath();
