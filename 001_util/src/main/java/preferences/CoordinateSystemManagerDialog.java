@@ -152,7 +152,7 @@ public class CoordinateSystemManagerDialog extends JDialog implements IEventCons
 			RvDE.copyItem(trihedron, activeGroupNode, trihedron.name());
 		else if (csSelected instanceof RvCoordinateSystem)
 			RvTrihedronItem.createFromCS((RvCoordinateSystem) csSelected, activeGroupNode);
-		refreshList();
+		synchronizeCoordSystemList();
 	}
 
 	/**
