@@ -478,22 +478,26 @@ public class DemoCampaignDialog extends JDialog implements IEventConsumer.Keyboa
 		// HIDE_ON_CLOSE.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE); 
 		
-		m_iProgress = 1;
 		updateData(true);
+		m_iProgress = 1;
+		updateCaptions();
+		disenable();
 		// The completion handler runs asynchronously after the compile thread. A thrown exception
 		// counts as an abort unless the stage already reached progress 2.
-		return demoMan.compileDemoThread(null).thenApplyAsync(code -> {
+		return demoMan.compileDemoThread(null).thenApplyAsync((ErrorCodes code) -> {
 			if(code == ErrorCodes.SUCCESS)
 				compileSuccsessful();
 			else
 				compileAborted();
 			
 			return code;
-		}).exceptionally(t->{
+		}, SwingUtilities::invokeLater).exceptionally(t->{
 			Rvlog.logger.error("compileDemoThread Exception");
 			Rvlog.logger.error(Rvlog.toString(t));
-			if(m_iProgress<2) 
-				compileAborted();
+			SwingUtilities.invokeLater(()->{
+				if(m_iProgress<2) 
+					compileAborted();
+			});
 			return ErrorCodes.SKIPPED;
 		});
 		
