@@ -254,6 +254,9 @@ public class ModelManagerDialog extends JDialog implements FolderPanelListener, 
         // Reframes the view on the selected model. This needs a selected node and group, and
         // returns without change when the bounds are not valid.
         Consumer<RvPanelActionHelper.RvPanelMouseEvent> onClick = e -> {
+            if (m_selectedModelNode == null || m_selectedGroup == null) {
+                return;
+            }
             RvBoundingBox bounds = m_selectedModelNode.getBounds();
             if (!RvBoundingBox.isValid(bounds)) {
                 return;
@@ -296,7 +299,7 @@ public class ModelManagerDialog extends JDialog implements FolderPanelListener, 
         }
         // Models that are not Z-up get the motor-to-real matrix. Z-up models get no transform
         // (null).
-        Matrices.Mat4d matInvertYZIfAsked = !m_selectedModelNode.isVerticalZ() ? RvTransformations.getMatMotor2Real() : null;
+        Matrices.Mat4d matInvertYZIfAsked = m_selectedModelNode != null && !m_selectedModelNode.isVerticalZ() ? RvTransformations.getMatMotor2Real() : null;
         Matrices.Mat4d matrixToApply = matInvertYZIfAsked;
         display(objectsToDisplay, matrixToApply, bAdjustLookAt);
     }
@@ -309,7 +312,7 @@ public class ModelManagerDialog extends JDialog implements FolderPanelListener, 
         RvScenegraphManagerLight scenegraphMan = m_panel3D.canvas().getSceneGraphManager();
         scenegraphMan.setUserDefinedObjects(objectsToDisplay, matrixToApply);
 
-        if (bAdjustLookAt) {
+        if (bAdjustLookAt && m_selectedModelNode != null && m_selectedGroup != null) {
             RvBoundingBox bounds = m_selectedModelNode.getBounds();
             if (!RvBoundingBox.isValid(bounds)) {
                 return;
