@@ -263,6 +263,8 @@ public class MySurveyAdminProject extends MySurveyProject
     @Override
     public boolean isSecureWithCode()
     {
+        if (m_realProject == null) return super.isSecureWithCode();
+
         return this.m_realProject.isSecureWithCode();
     }
 
