@@ -80,8 +80,8 @@ public abstract class AbstractTool implements IRvCanvasOverlayContributor
 		List<BranchGroup> displays=new ArrayList<>(m_listBG);
     	m_listBG.clear();
     	for(BranchGroup bg : displays) bg.detach();
-        // Unlike attach, this needs a current application state and fails without one.
-        RvAppState.getCurrent().processChangeInApplication( RvAppState.OperationType.TOOL_DETACHED , this );
+        // Like attach, this notifies the current application state only when one exists.
+        RvAppState.ifCurrent( as -> as.processChangeInApplication( RvAppState.OperationType.TOOL_DETACHED , this ) );
     }
 
 }
