@@ -24,8 +24,8 @@ public class ContextMenu_locator {
 	public Clipboard clipboard = null ;
 	
 	/**
-	 * The field is static, so each new instance replaces the item used by every menu built
-	 * earlier.
+	 * The field is static, so each table sets it back to its own item when the mouse is
+	 * pressed on it, before its menu is built.
 	 */
 	protected static RvRFItem m_RfItem = null ;
 	
@@ -36,6 +36,14 @@ public class ContextMenu_locator {
 		// This popup is never shown; a new one is built on each right-click.
 		final JPopupMenu popupMenu = new JPopupMenu(); 			
 		addPopuponTable( table , popupMenu ) ;
+		table.addMouseListener( new MouseAdapter()
+		{
+			@Override
+			public void mousePressed( MouseEvent e )
+			{
+				m_RfItem = rfItem ;
+			}
+		} );
 	}
 
 	
