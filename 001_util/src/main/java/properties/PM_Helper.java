@@ -501,11 +501,11 @@ public class PM_Helper {
 
     private static boolean toDeletableList(List<RvDEItemGroup> deletableGroups, List<RvDEItem> deletableItems, RvDEItemGroup grp, boolean includeLockedElement) {
         for (RvDEItem item : grp.safeItemList()) {
-            // An item already in the list is counted as locked, so an item reached twice through
-            // nested groups still stops its parent group from being added.
-            if (!item.allowsOperation( (byte) 4) || deletableItems.contains(item)) {
+            // An item already in the list is not added again, so an item reached twice through
+            // nested groups is listed once.
+            if (!item.allowsOperation( (byte) 4)) {
                 includeLockedElement = true;
-            } else {
+            } else if (!deletableItems.contains(item)) {
                 deletableItems.add(item);
             }
         }
