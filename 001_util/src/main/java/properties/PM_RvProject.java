@@ -102,9 +102,6 @@ public class PM_RvProject extends PM_Node {
 		if (!Feature.MSCREATOR.isAvailable())
 			return;
 		RvConstraints.Mig mig = RvUtilComponent.getMigLabel();
-		// This adds the base fields to vFields a second time, because getBodyFields also appends
-		// them after this call returns.
-		vFields.addAll(super.getBodyFields(provider));
 
 		List<IFieldDescriptor> subs = new ArrayList<>();
 
