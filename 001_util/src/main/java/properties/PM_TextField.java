@@ -36,7 +36,9 @@ public class PM_TextField extends JTextField implements IEventConsumer.KeyboardO
 				RvAppState.getCurrent().pushConsumer((IEventConsumer) thisTextfield);
 				selectAll();
 				// The current background is kept so focusLost can restore it after the highlight.
-				DEfColor = getBackground();
+				if (!Rv_DefaultColors.selectedColor.equals(getBackground())) {
+					DEfColor = getBackground();
+				}
 				setBackground(Rv_DefaultColors.selectedColor);
 			}
 
