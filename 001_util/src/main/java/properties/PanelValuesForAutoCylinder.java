@@ -61,8 +61,7 @@ public class PanelValuesForAutoCylinder extends JPanel {
 		
 		JLabel circleSearchNbPointsMinForSeedLabel = new JLabel(Translation.getString("Minimal number of points for the circle Search Seed"));
 		JSpinner circleSearchNbPointsMinForSeedField = new JSpinner();
-		// The value is read back on apply, but it is never written to RvAlgoSettings, so editing
-		// it has no effect.
+		// The value is read back on apply and written to RvAlgoSettings.
 		SpinnerNumberModel circleSearchNbPointsMinForSeedFieldModel = new SpinnerNumberModel( RvAlgoSettings.circleSearchNbPointsMin, 1, 50,1);
 		circleSearchNbPointsMinForSeedField.setModel(circleSearchNbPointsMinForSeedFieldModel);
 		add(circleSearchNbPointsMinForSeedLabel, "cell 0 4");
@@ -95,6 +94,7 @@ public class PanelValuesForAutoCylinder extends JPanel {
 				// precision here.
 				RvAlgoSettings.cylinderLengthAllowedMin =  (float) newLengthMin ;
 				RvAlgoSettings.circleSearchThickness =  (float) newCircleSearchThicknessForSeed ;
+				RvAlgoSettings.circleSearchNbPointsMin =  newcircleSearchNbPointsMinForSeed ;
 				RvAlgoSettings.circleSearchCellSize =  (float)(newCircleSearchCellSize) ;
 				
 		});
