@@ -439,10 +439,11 @@ public class RvAxesPropertyEditor extends RvPropertyEditor<Mat3f> implements IRv
         // writes nothing back.
         case ROTATION:
         {
-            // These columns come straight from the provider matrix, whereas setAxis refreshes the
-            // editors from the converted matrix.
+            // The columns are taken from the converted matrix, as getValue and setAxis give them
+            // to the vector editors.
+            Mat3f matMajor = providerToGUI(matFromItem);
             for( int i=0; i<3; i++ )
-            	m_vVectors[i].acceptFromProvider(RvMatrixTransformation.getColumn(i, matFromItem));
+            	m_vVectors[i].acceptFromProvider(RvMatrixTransformation.getColumn(i, matMajor));
         } break;
 	    default:
 	    {
