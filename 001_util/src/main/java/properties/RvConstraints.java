@@ -87,13 +87,13 @@ public abstract class RvConstraints {
 		@Override
 		public boolean isEmpty() {
 			if(RvUtil.isNullOrEmpty(m_gen))
-				return false;
+				return true;
 			if(RvUtil.isNullOrEmpty(m_horiz))
-				return false;
+				return true;
 			if(RvUtil.isNullOrEmpty(m_vert))
-				return false;
+				return true;
 
-			return true;
+			return false;
 		}
 		@Override
 		protected String toScript() {
