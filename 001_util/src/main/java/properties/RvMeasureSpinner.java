@@ -625,7 +625,7 @@ public class RvMeasureSpinner extends JSpinner
 						--iOrder;
 				}
 			else
-				for (; iOrder < 0 && position < currentText.length() - 2; ++position)
+				for (; iOrder < 0 && position < currentText.length() - 1; ++position)
 				{
 					char c = currentText.charAt(position + 1);
 					if (Character.isDigit(c))
