@@ -218,8 +218,8 @@ final class RvMouseInfiniteDrag extends MouseAdapter implements MouseMotionListe
     int sizeWindow = parentB.width;
     // The limits never fall inside the hit box: with a width of 400 and a hit box spanning
     // 350..390, limitHigh is 390 rather than 370.
-    int limitHigh = Math.max(sizeWindow - PIXELS_WINDOW_BORDER, (int) myBounds.getMaxX());
-    int limitLow = Math.min(PIXELS_WINDOW_BORDER, (int) myBounds.getMinX());
+    int limitHigh = Math.max(sizeWindow - PIXELS_WINDOW_BORDER, (int) myBounds.getMaxX() - parentB.x);
+    int limitLow = Math.min(PIXELS_WINDOW_BORDER, (int) myBounds.getMinX() - parentB.x);
 
     // The jump happens only when moving towards the border, so dragging back out of the border
     // zone does not send the mouse to the other side.
