@@ -13,6 +13,8 @@ import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import properties.IProperty.EditableState;
 import properties.IProperty.GenericList;
@@ -91,6 +93,16 @@ public class RvMultipleEditor<T> extends RvPropertyEditor<PropertyList<T>> imple
 
     GenericList listProp = getGenericListProperty();
 
+    buildEditors(listP, listProp);
+
+    list.setSelectedIndex(listP.getSelectedIndex());
+
+    JScrollPane pane = new JScrollPane(list);
+    pane.setBorder(BorderFactory.createTitledBorder(getTitle().toString()));
+    return pane;
+  }
+
+  private void buildEditors(PropertyList<T> listP, GenericList listProp) {
     /*
      * Create the editors for all objects I have to edit
      */
@@ -127,12 +139,6 @@ public class RvMultipleEditor<T> extends RvPropertyEditor<PropertyList<T>> imple
       RvPropertyEditor<T> p = (RvPropertyEditor<T>) ed;
       m_editors.add(p);
     }
-
-    list.setSelectedIndex(listP.getSelectedIndex());
-
-    JScrollPane pane = new JScrollPane(list);
-    pane.setBorder(BorderFactory.createTitledBorder(getTitle().toString()));
-    return pane;
   }
 
   @Override
@@ -155,7 +161,7 @@ public class RvMultipleEditor<T> extends RvPropertyEditor<PropertyList<T>> imple
   public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean isSelected,
       boolean cellHasFocus) {
 
-    // Expects one editor per row; a row index beyond the editors built in createComponent throws.
+    // Expects one editor per row; the editors are rebuilt whenever the provider's list is applied.
     RvPropertyEditor<T> ed = m_editors.get(index);
 
     JComponent component = ed.getComponent();
@@ -174,10 +180,22 @@ public class RvMultipleEditor<T> extends RvPropertyEditor<PropertyList<T>> imple
   }
 
   @Override
+  protected void updateComponent(PropertyEvent arg) {
+    super.updateComponent(arg);
+    acceptFromProvider(getTypedValueFromProvider());
+  }
+
+  @Override
   protected void informGUI(PropertyList<T> valueFromProvider) {
     /*
-     * Nothing to do: the list model reads the provider directly.
+     * The list model reads the provider directly; rebuild the editors and tell the list to refresh.
      */
+    buildEditors(valueFromProvider, getGenericListProperty());
+    ListDataEvent e = new ListDataEvent(m_model, ListDataEvent.CONTENTS_CHANGED, 0,
+        Math.max(0, m_model.getSize() - 1));
+    for (ListDataListener l : m_model.getListDataListeners()) {
+      l.contentsChanged(e);
+    }
   }
 
   /**
