@@ -308,6 +308,12 @@ public abstract class RvPropertyEditor<T> implements Consumer<T>, Supplier<T>
 
 	protected final MouseListener	ml = new MouseAdapter()
 	{
+		@Override
+		public void mousePressed(MouseEvent e)
+		{
+			// some platforms report the popup trigger on press rather than release
+			mouseReleased(e);
+		}
 		/**
 		 * For PopupMenus, the event chain is the following one:
 		 * - the source event listener {@link #listenToMouseEventsFrom} catches the event
