@@ -922,7 +922,7 @@ public class Util_PanelLayout
 					coord = RvUtilJava2D.getStringCoordinatesInfo(p2,item.getRelatedProject(),selectionManager.getCopyCurrentCoordinateSystem());
 		           	dist = (float)RvUtilGeom.distance(p1,p2);
 					diststr = RvUtil.getStringDistance(dist);
-					rowdata = new Object[]{idstr, coord, diststr};
+					rowdata = new Object[]{String.valueOf(2), coord, diststr};
 					tablemodel.addRow(rowdata);
 				}
 			}
