@@ -32,6 +32,7 @@ import java.util.stream.Stream;
 import notifications.ConsoleNotification;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -268,7 +269,11 @@ public class RvTagRecord {
 			Cell keyCell;
 			String tagNumber;
 			for (int iRow_tagNumber = rowIndex_TITLE + 1; iRow_tagNumber <= lastRow; iRow_tagNumber++) {
-				keyCell = srcDataSheet.getRow(iRow_tagNumber).getCell(colIndex_ID, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+				final Row dataRow = srcDataSheet.getRow(iRow_tagNumber);
+				if (dataRow == null) {
+					continue;
+				}
+				keyCell = dataRow.getCell(colIndex_ID, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 				if (keyCell == null) {
 					continue;
 				}
@@ -291,7 +296,11 @@ public class RvTagRecord {
 					if (cell == null) {
 						continue;
 					}
-					str = cell.getStringCellValue();
+					try {
+						str = cell.getStringCellValue();
+					} catch (final IllegalStateException e) {
+						str = new DataFormatter().formatCellValue(cell);
+					}
 					if (str != null && !"".equals(str))
 						record.addMetadata(key, str);
 				}
