@@ -101,8 +101,7 @@ public class MySurvey_TreeTableAnnotationRenderer  extends DefaultTreeCellRender
             JLabel labelIcon = this.labelIcons.get(ctr);
             Object val 	    = null;
             boolean bOk		= true;
-            // A field that cannot be read is treated like a null value, and its label is left as
-            // it was.
+            // A field that cannot be read is treated like a null value, and its label is cleared.
             try {
                 val = userObj.getFieldValue(key);
             } catch (Exception e) {
@@ -117,6 +116,8 @@ public class MySurvey_TreeTableAnnotationRenderer  extends DefaultTreeCellRender
                 if (icon != null) {
                     labelIcon.setIcon(icon);
                 }
+            } else {
+                labelIcon.setIcon(null);
             }
             ctr += 1;
         }
@@ -129,7 +130,7 @@ public class MySurvey_TreeTableAnnotationRenderer  extends DefaultTreeCellRender
         // set the label text
         Object fieldVal	= null;
         // A failing label field is only logged at debug level. In that case, or on null, the label
-        // keeps the text of the previously rendered row.
+        // is blanked.
         try {
             fieldVal = userObj.getFieldValue (labelFieldName);
         }
@@ -138,6 +139,8 @@ public class MySurvey_TreeTableAnnotationRenderer  extends DefaultTreeCellRender
         }
         if (fieldVal != null) {
             this.label.setText (fieldVal.toString());
+        } else {
+            this.label.setText (" ");
         }
 
 
