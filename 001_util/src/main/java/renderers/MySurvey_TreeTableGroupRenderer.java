@@ -202,6 +202,10 @@ public class MySurvey_TreeTableGroupRenderer  extends DefaultTreeCellRenderer {
                 }
             }
         }
+        else {
+            this.label.setText (" ");
+            this.label.setFont (this.label.getFont().deriveFont (Font.PLAIN));
+        }
 
         return component;
     }
