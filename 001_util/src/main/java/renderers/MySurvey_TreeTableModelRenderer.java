@@ -151,6 +151,8 @@ public class MySurvey_TreeTableModelRenderer extends DefaultTreeCellRenderer {
         }
         if (fieldVal != null) {
             this.label.setText (fieldVal.toString());
+        } else {
+            this.label.setText (" ");
         }
         return component;
     }
