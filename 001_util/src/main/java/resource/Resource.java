@@ -406,12 +406,20 @@ public abstract class Resource<T>
 			// Joining propagates the other loader's failure as a CompletionException.
 			return future.join();
 		} else {
-			T dataSync = obtainDataSync();
-			// A null result completes the future with an error so joiners fail, yet this caller
-			// gets null back.
+			T dataSync;
+			try {
+				dataSync = obtainDataSync();
+			} catch(IOException | RuntimeException | Error e) {
+				future.completeExceptionally(e);
+				throw e;
+			}
+			// A null result completes the future with an error, so joiners and this caller
+			// both fail.
 			if(dataSync == null) {
 				setData(null);
-				future.completeExceptionally(new IOException("loading returned null data for "+this));
+				IOException nullData = new IOException("loading returned null data for "+this);
+				future.completeExceptionally(nullData);
+				throw nullData;
 			} else {
 				setData(dataSync);
 				future.complete(data());
@@ -441,6 +449,7 @@ public abstract class Resource<T>
 	protected synchronized CompletableFuture<T> getCurrentLoading(){
 		// Code running on the obtaining executor sees only the sync future. An async task
 		// therefore never joins its own future and deadlocks.
+		if (m_asyncLoading != null && m_asyncLoading.isDone()) m_asyncLoading = null;
 		if (ResourceManager.isResourceObtainingExecutor() || m_asyncLoading == null)
 			return m_syncLoading;
 		else return m_asyncLoading;
