@@ -512,8 +512,6 @@ public class RvDepthBufferPano extends RvDepthBuffer {
         cartesianInDataSys.setVerticalAxis(directionInDataSys, false);
         cartesianInDataSys.setOrigin(xInDataSys, yInDataSys, zInDataSys);
 
-        Vector3f uPlan = cartesianInDataSys.axisX();
-        Vector3f vPlan = cartesianInDataSys.axisY();
 
         // Calcul des points P
         // du cercle de recherche
@@ -528,8 +526,8 @@ public class RvDepthBufferPano extends RvDepthBuffer {
             double sin = Math.sin(theta);
             double cos = Math.cos(theta);
             // Point P sur le cercle
-            double u = neighborhoodRadius * (cos * uPlan.x + sin * vPlan.x);
-            double v = neighborhoodRadius * (cos * uPlan.y + sin * vPlan.y);
+            double u = neighborhoodRadius * cos;
+            double v = neighborhoodRadius * sin;
 
             Point3d Pcano = new Point3d();// Point P en coordonnées canoniques
             cartesianInDataSys.localToGlobal(u, v, 0, Pcano);
