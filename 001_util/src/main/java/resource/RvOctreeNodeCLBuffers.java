@@ -61,6 +61,7 @@ public class RvOctreeNodeCLBuffers {
 
         if (cnt.get() != node.getNbEigenPoints()) {// checksum
             Rvlog.logger.error("getOCLPointBuffer checksum failed. Some octree points were demolished (hidden)?");
+            m_rvbPoints = RvGPUManager.getInstance().releaseBuffer(m_rvbPoints);
             return null;
         }
         return m_rvbPoints;
@@ -99,8 +100,9 @@ public class RvOctreeNodeCLBuffers {
     }
 
     public long memSize(boolean selfOnly) {
-        // Both buffers are dereferenced, so this requires both to be present.
-        return (long) m_rvbPoints.capacity() * m_rvbPoints.getElementSize() + m_rvbFlags.capacity() * m_rvbFlags.getElementSize();
+        // A missing buffer counts as zero bytes.
+        return (m_rvbPoints == null ? 0 : (long) m_rvbPoints.capacity() * m_rvbPoints.getElementSize())
+                + (m_rvbFlags == null ? 0 : (long) m_rvbFlags.capacity() * m_rvbFlags.getElementSize());
     }
 
     public boolean hasData() {
