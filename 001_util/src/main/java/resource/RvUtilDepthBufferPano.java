@@ -236,7 +236,7 @@ public class RvUtilDepthBufferPano {
 
         final float mDiffs[][] = new float[db1.getWidth()][db1.getHeight()];
         Rvlog.logger.debug(String.format("Size is %d x %d", db1.getWidth(), db1.getHeight()));
-        float dSum = 0;
+        double dSum = 0;
         float dMax = 1e-10f;
         int iSamples = 0;
         for (int i = 0; i < db1.getWidth(); ++i) {
