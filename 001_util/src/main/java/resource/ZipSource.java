@@ -73,7 +73,9 @@ public final class ZipSource extends SyncSource<Path, InputStream> implements IS
 		// The zip is closed when this block ends, so the entry is copied into memory first.
 		try (ZipFile zip = open())
 		{
-			InputStream in = zip.getInputStream (getEntry (key, zip));
+			ZipEntry entry = getEntry (key, zip);
+			if (entry == null) { throw new IOException ("Unable to open " + this.toString (key)); }
+			InputStream in = zip.getInputStream (entry);
 
 			// Cache the entire entry and return a new stream over the bytes,
 			// so the result stays usable after the zip file is closed.
