@@ -324,7 +324,7 @@ public class notificationTester extends RvNotificationsManager {
 					// rebuilds them, and the filter set gets back only "-" and "New".
 					allNotificationsList.clear();
 					m_filterSet.clear();
-					m_filters.removeAll();
+					m_filters.setModel( new DefaultComboBoxModel<>() );
 					m_notifPanel.removeAll();
 
 					updateGUI();
