@@ -89,6 +89,9 @@ public class Request implements IJsonIO{
 				searchItemsArrayBuilder.add(subObject);
 			}
 		}
+		if(getName() == null || getSaveTime() == null) {
+			return false;
+		}
 		into
 			.add("name", getName())
 			.add("saveTime", dateFormat.format(getSaveTime()))
