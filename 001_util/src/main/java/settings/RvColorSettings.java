@@ -88,15 +88,14 @@ public class RvColorSettings {
 			for (Map.Entry<String, String> e : parseResult.entrySet()) {
 				if (RvUtilFrom.isInteger(e.getKey())) {
 					int index = Integer.parseInt(e.getKey());
-					// pad with nulls so the entry can be inserted at its index
+					// pad with nulls so the entry can be stored at its index
 					if (index >= m_colorIndexArraylist.size()) {
 						int filler = m_colorIndexArraylist.size();
-						for ( ; filler < index ; ++filler)
+						for ( ; filler <= index ; ++filler)
 							m_colorIndexArraylist.add(null);
 					}
-					// This is an insert, not a set. An index below the current size shifts the
-					// later entries up by one.
-					m_colorIndexArraylist.add(Integer.parseInt(e.getKey()), e.getValue());				
+					// This is a set, not an insert, so entries already placed keep their positions.
+					m_colorIndexArraylist.set(Integer.parseInt(e.getKey()), e.getValue());				
 				} else {
 					// The counter is incremented before use, so the first color goes to slot 1 and
 					// the slot-0 entry is written last through the modulo. Slots with no color
