@@ -197,16 +197,19 @@ public class CollaborativeSystemManager extends FolderWatcher {
 			if(subObj.getValidationState() != null && m_sharePolicy.isAValidationMode()) {
 				switch(subObj.getValidationState()) {
 				case PENDING:
-					// Unlike the NEW branch, this has no null or amIConcerned guard on the
+					// Like the NEW branch, this has a null and amIConcerned guard on the
 					// workflow manager.
-					if(m_valWFManager.canIControl() && !m_valWFManager.isMine(subObj)) {
-						subman.processActionOnSubscriptionObject(subObj, subObj.getStatePull());
-						m_valWFManager.requestValidation(subObj);
-					} else {
-						RvNotificationsManager man = RvAppState.getCurrent().getNotificationManager();
-						man.createAndAddNotification("Le groupe "+subObj.getGroupname() + " a été soumis à validation.");
+					if(m_valWFManager != null && m_valWFManager.amIConcerned(subObj)) {
+						if(m_valWFManager.canIControl() && !m_valWFManager.isMine(subObj)) {
+							subman.processActionOnSubscriptionObject(subObj, subObj.getStatePull());
+							m_valWFManager.requestValidation(subObj);
+						} else {
+							RvNotificationsManager man = RvAppState.getCurrent().getNotificationManager();
+							man.createAndAddNotification("Le groupe "+subObj.getGroupname() + " a été soumis à validation.");
+						}
+						return true;
 					}
-					return true;
+					break;
 				case REFUSED:
 					if(m_valWFManager != null && m_valWFManager.amIConcerned(subObj)) {
 						if(m_valWFManager.isMine(subObj)) {
