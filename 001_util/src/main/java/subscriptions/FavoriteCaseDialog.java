@@ -157,8 +157,9 @@ public class FavoriteCaseDialog extends JDialog
 					File[] subDirectories  =  file.listFiles(File::isDirectory);
 				
 					
-					// listFiles returns null if the folder cannot be read, which this loop does
-					// not guard against.
+					// listFiles returns null if the folder cannot be read; no case rows are
+					// added then.
+					if ( subDirectories != null )
 					for ( int i = 0 ; i < subDirectories.length ; i++ )
 					{
 						String sCaseNumber = subDirectories[i].getName ();
