@@ -117,10 +117,41 @@ public abstract class FolderWatcher
             
         }
         
+        // Files in the same folder share one key, so each key is drained once and its events are
+        // matched against every watched file on that key. As in CollaborativeSystemManager's
+        // handleWatcher, each file is handled once per poll.
+        List<WatchKey> polledKeys = new ArrayList<>();
+        
+        List<Path> handledFiles = new ArrayList<>();
+        
         for (var watchFile : m_watchedFiles)
         {
-            handleWatcher(watchFile.folderWatcher(), watchFile.file());
+            var key = watchFile.folderWatcher();
             
+            if (polledKeys.contains(key)) continue;
+            
+            polledKeys.add(key);
+            
+            for (var e : key.pollEvents())
+            {
+                if (!(e.context() instanceof Path)) continue;
+                
+                Path pathFull = ((Path) key.watchable()).resolve((Path) e.context());
+                
+                if (handledFiles.contains(pathFull)) continue;
+                
+                for (var other : m_watchedFiles)
+                {
+                    if (other.folderWatcher().equals(key) && pathFull.equals(other.file()))
+                    {
+                        handleEvent(e, pathFull);
+                        
+                        handledFiles.add(pathFull);
+                        
+                        break;
+                    }
+                }
+            }
         }
     }
     
