@@ -424,8 +424,8 @@ public class ShareManager {
 
 		int idx = -1;
 		for (int i = 0; i < share_TableModel.getRowCount(); i++) {
-			// Column 0 is the selection Boolean, so this compares a key string against a Boolean.
-			if (share_TableModel.getValueAt(i, 0).equals(key)) {
+			// Compares the key string against the key column.
+			if (share_TableModel.getValueAt(i, ShareModelData.ShareColumn.keyColumn.getIndex()).equals(key)) {
 				idx = i;
 				break;
 			}
@@ -446,8 +446,8 @@ public class ShareManager {
 
 		int rowcount = share_TableModel.getRowCount();
 		for (int i = 0; i < rowcount; i++) {
-			// Reads column 0, the selection flag, as text.
-			String fkey = share_TableModel.getValueAt(i, 0).toString();
+			// Reads the key column as text.
+			String fkey = share_TableModel.getValueAt(i, ShareModelData.ShareColumn.keyColumn.getIndex()).toString();
 			if (fkey.equals(key)) {
 				return share_TableModel.getRecord(i);
 			}
