@@ -56,9 +56,10 @@ public enum ShareState {
 		ButtonFeatures buttonFeatures = new ButtonFeatures();
 		// split it in two
 		final Path p = Paths.get(this.geticonName());
-		// UNDEFINED's icon "undef" has no parent folder, so getParent() returns null and this line
-		// throws for it.
-		buttonFeatures.m_pathIcons = p.getParent().toString();
+		// UNDEFINED's icon "undef" has no parent folder, so getParent() returns null and an empty
+		// folder is used for it.
+		final Path parent = p.getParent();
+		buttonFeatures.m_pathIcons = parent == null ? "" : parent.toString();
 		buttonFeatures.icon(p.getFileName().toString());
 		buttonFeatures.m_trCaption = m_name;
 		buttonFeatures.m_trTooltip = m_name.getTooltip();
