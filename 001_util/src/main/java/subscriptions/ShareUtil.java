@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.BiConsumer;
 
 import javax.swing.BorderFactory;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import notifications.IRvNotification;
@@ -161,7 +162,7 @@ public class ShareUtil
         // application-modal, show() blocks until the completion hook hides it.
         if (!shareResult.isDone())
         {
-            shareResult.thenRun(s_dlgProgress::hide);
+            shareResult.whenComplete((r, t) -> SwingUtilities.invokeLater(s_dlgProgress::hide));
             s_dlgProgress.show();
         }
 
