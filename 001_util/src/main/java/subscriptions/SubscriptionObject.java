@@ -578,15 +578,16 @@ public class SubscriptionObject  implements IRvMenuProvider
 
 	public double getOriginMSVersionMSZFile()
 	{
-		// the MSZ file version is the fifth "::" separated field of the version string
+		// the MSZ file version is the fourth "::" separated field of the version string (the tag is
+		// not part of it)
 		final String [] st = m_originMSVersion.split("::");
-		// A version string with fewer than five "::" fields counts as version 0. A comma decimal
-		// separator is allowed, so "a::b::c::d::1,5" gives 1.5. A non-numeric fifth field throws
+		// A version string with fewer than four "::" fields counts as version 0. A comma decimal
+		// separator is allowed, so "a::b::c::1,5" gives 1.5. A non-numeric fourth field throws
 		// NumberFormatException.
 		String mszFileversionString = "0" ;
-		if (st.length>4 && st[4]!=null)
+		if (st.length>3 && st[3]!=null)
 		{
-			mszFileversionString = st[4].replace(",", ".");
+			mszFileversionString = st[3].replace(",", ".");
 		}
 				
 		return Double.parseDouble(mszFileversionString);
@@ -814,10 +815,10 @@ public class SubscriptionObject  implements IRvMenuProvider
 			String line = null;
 			while ((line = bufReader.readLine()) != null)
 			{
-				String[] tmpSplit = line.split(sep);
+				String[] tmpSplit = line.split(sep, 2);
 				final String tag = tmpSplit[0];
-				// Only a line of exactly "TAG::value" keeps its value; a line with no separator or
-				// with extra "::" parts reads as an empty value.
+				// Everything after the first "::" is the value; a line with no separator reads as
+				// an empty value.
 				String dataStr = (tmpSplit.length==2) ? tmpSplit[1] : "";
 				dataStr = dataStr.trim();
 
