@@ -484,7 +484,10 @@ public class SubscriptionsManager
 		// that earlier record stays removed.
 		if (so.isAllowedToSubscription())
 		{
-			m_listSubs.add(so);
+			if (!removed)
+				m_listSubs.add(so);
+			else
+				m_listSubs.add(indexOf, so);
 
 			if (!removed)
 			{
@@ -494,6 +497,9 @@ public class SubscriptionsManager
 				subscriptions_TableModel.fireTableRowsUpdated(indexOf, indexOf);
 			}
 
+		} else if (removed)
+		{
+			subscriptions_TableModel.fireTableRowsDeleted(indexOf, indexOf);
 		}
 	}
 
@@ -539,7 +545,8 @@ public class SubscriptionsManager
 	{
 		int sizeBefore = m_listSubs.size();
 		m_listSubs.clear();
-		subscriptions_TableModel.fireTableRowsDeleted(0, sizeBefore);
+		if (sizeBefore > 0)
+			subscriptions_TableModel.fireTableRowsDeleted(0, sizeBefore - 1);
 	}
 
 	/**
