@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 
@@ -127,7 +128,8 @@ public class ValidationWorkflowManager implements WorkflowManager{
             FileUtils.copyFileToDirectory(new File(subObj.getFileName()), new File(pathToReferenceFolder), true);
 
         } catch (IOException e) {
-            Rvlog.logger.debug(Rvlog.toString(e));
+            Rvlog.logger.error(Rvlog.toString(e));
+            return;
         }
 
         m_appState.getSubscriptionMan().processActionOnSubscriptionObject(subObj, subObj.getStatePush());
@@ -409,9 +411,14 @@ public class ValidationWorkflowManager implements WorkflowManager{
                     .caption(new RvTranslation(text))
                     .tooltip(tooltip);
                 if (actionListener != null) {
-                    // The cast requires the listener to implement Action. A plain lambda or an
-                    // anonymous ActionListener will fail with ClassCastException.
-                    ftButton.action((Action) actionListener);
+                    // The listener is wrapped in an Action before it is handed to the button.
+                    final ActionListener listener = actionListener;
+                    ftButton.action(new AbstractAction() {
+                        @Override
+                        public void actionPerformed(ActionEvent e) {
+                            listener.actionPerformed(e);
+                        }
+                    });
                 }
             return true;
         }
