@@ -291,17 +291,16 @@ public final class MySurveyUser implements IRvUser
 
     public UserHostconfig getHostConfigForProject(String hostMachineName, String projectID)
     {
-        // Without a project ID the key is the upper-cased host name; with one, the host name keeps
-        // its case and is joined to the ID with "@".
+        // Without a project ID the key is the upper-cased host name; with one, the host name is
+        // joined to the ID with "@" and the whole key is upper-cased.
         String key = hostMachineName.toUpperCase();
         if (!RvUtil.isNullOrEmpty(projectID))
         {
-            key = hostMachineName + "@" + projectID;
+            key = (hostMachineName + "@" + projectID).toUpperCase();
         }
 
-        // The fallback lookup uses the host name as given, while addHostConfig stores upper-cased
-        // keys, so this finds the host default only when the name is already upper case.
-        UserHostconfig defaultConfig = m_mHostConfigs.get(hostMachineName);
+        // The fallback lookup upper-cases the host name, matching the keys stored by addHostConfig.
+        UserHostconfig defaultConfig = m_mHostConfigs.get(hostMachineName.toUpperCase());
 
         // A missing project-specific entry falls back to the host's default entry, which may
         // itself be null.
