@@ -394,9 +394,9 @@ public class UserHostconfig {
     	String sHomePath = mySurveyConfig.get_USER_BASEPATH(project);
     	String sHostMachineName = mySurveyConfig.get_HOSTCOMPUTER_NAME();
     	boolean isinProjectPath = mySurveyConfig.get_USER_BASEPATH_isInProjectPath(project);
-    	// Without a project the last project path stays null, unlike the empty path used
-    	// elsewhere, so toString on such an instance would fail.
-    	Path sLastProjectPath = null;
+    	// Without a project the last project path stays empty, like the empty path used
+    	// elsewhere, so toString on such an instance still works.
+    	Path sLastProjectPath = RvUtilFile.PATH_EMPTY;
     	if (project!=null) sLastProjectPath = project.getPath();
     	
 		// The empty date string makes the new config start at the default last-open date.
