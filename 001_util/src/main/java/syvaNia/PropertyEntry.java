@@ -182,6 +182,11 @@ public class PropertyEntry {
     		return false;
     	}
     }
+
+    @Override
+	public int hashCode(){
+    	return name == null ? 0 : name.hashCode();
+    }
 	
 	
 	public String getName() {
