@@ -321,7 +321,7 @@ public class PropertyListModel extends AbstractTableModel {
 			
 			return value.get();
 		};
-		return CompletableFuture.supplyAsync(supplier);
+		return CompletableFuture.completedFuture(supplier.get());
 	}
 
 	public void setNameEditable(boolean b) {
@@ -419,11 +419,12 @@ public class PropertyListModel extends AbstractTableModel {
 			// when the editor is reused.
 			removeAll();
 			Component real = m_cellEditor.getTableCellEditorComponent(table, value, isSelected, row, column);
-			// The row passed here is used directly as a model index.
-			PropertyEntry propertyEntry = propertyList.get(row);
+			// The view row passed here is converted to a model index.
+			int modelRow = table.convertRowIndexToModel(row);
+			PropertyEntry propertyEntry = propertyList.get(modelRow);
 			m_row=-1;
 			if (propertyEntry instanceof PropertyEntry.Section) {
-				m_row = row;
+				m_row = modelRow;
 				
 				add(m_label);
 				add(m_btn);
@@ -532,11 +533,11 @@ public class PropertyListModel extends AbstractTableModel {
 				int idx=m_table.getSelectedRow();
 				
 				m_table.clearSelection();
-				removeProperty(idx);
+				removeProperty(m_table.convertRowIndexToModel(idx));
 				
 				// After removing a row, the same index is selected again if a row still exists
 				// there. This selects the row that followed the removed one.
-				if (getRowCount()>idx) {
+				if (m_table.getRowCount()>idx) {
 					m_table.changeSelection(idx, m_table.getSelectedColumn(), false, false);
 				}
 				getRootPane().revalidate();
@@ -632,10 +633,10 @@ public class PropertyListModel extends AbstractTableModel {
 		public PropertyEntry getSelectedEntry() {
 			int selectedRow=m_table.getSelectedRow();
 			PropertyEntry propertyEntry = null;
-			// The selected view row is checked against the model size before it is used as a model
-			// index.
-			if (selectedRow>=0 && selectedRow<propertyList.size()) {
-				return propertyList.get(selectedRow);
+			// The selected view row is checked against the view size before it is converted to a
+			// model index.
+			if (selectedRow>=0 && selectedRow<m_table.getRowCount()) {
+				return propertyList.get(m_table.convertRowIndexToModel(selectedRow));
 			}
 			return null;
 		}
