@@ -812,7 +812,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 		if(!bWithBoundingTexture && (displaySide == SIDE_FRONT || displaySide == -1)) {
 			bWithBoundingTexture = "1".equals(theoricDataMgr.getString("WITH BOUNDING TEXTURE", ""));
 		}
-		String boundingTextureFn =  bWithBoundingTexture ? theoricDataMgr.getString("BOUNDING TEXTURE FILENAME", null) : null;
+		String boundingTextureFn =  bWithBoundingTexture ? theoricDataMgr.getString("BOUNDING TEXTURE FILENAME"+displaySide, theoricDataMgr.getString("BOUNDING TEXTURE FILENAME", null)) : null;
 		if(boundingTextureFn !=null) {
 			Path rootPath = bIsTransient ? textureRootPath : textureRootPath.resolve(attachedFileName()).resolve(boundingTextureFn);
 			Path subPathAndName = bIsTransient ? Paths.get("ATTACHEDFILES").resolve(attachedFileName()).resolve(boundingTextureFn) : null;
@@ -823,7 +823,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 		if(!bWithBoundingPointBuffer && (displaySide == SIDE_FRONT || displaySide == -1)) {
 			bWithBoundingPointBuffer = "1".equals(theoricDataMgr.getString("WITH BOUNDING POINT BUFFER",""));
 		}
-		String boundingPointBufferFn =  bWithBoundingPointBuffer ? theoricDataMgr.getString("BOUNDING POINT BUFFER FILENAME", null) : null;
+		String boundingPointBufferFn =  bWithBoundingPointBuffer ? theoricDataMgr.getString("BOUNDING POINT BUFFER FILENAME"+displaySide, theoricDataMgr.getString("BOUNDING POINT BUFFER FILENAME", null)) : null;
 		if(boundingPointBufferFn !=null) {
 			Path rootPath = bIsTransient ? textureRootPath : textureRootPath.resolve(attachedFileName()).resolve(boundingPointBufferFn);
 			Path subPathAndName = bIsTransient ? Paths.get("ATTACHEDFILES").resolve(attachedFileName()).resolve(boundingPointBufferFn) : null;
