@@ -68,6 +68,8 @@ public abstract class RvOctreeNode {
 			}
 
 			private void walkChildren(RvOctreeNode node, Predicate<RvOctreeNode> callback) {
+				if (node.getChildren() == null)
+					return;
 				List<RvOctreeNode> toCheck = new ArrayList<>(NB_CHILDREN);
 				for (RvOctreeNode c : node.getChildren())
 					if (c != null && callback.test(c))
@@ -100,7 +102,7 @@ public abstract class RvOctreeNode {
 					pending.add(root);
 				while (!pending.isEmpty()) {
 					RvOctreeNode node = pending.removeFirst();
-					if (callback.test(node))
+					if (callback.test(node) && node.getChildren() != null)
 						for (RvOctreeNode c : node.getChildren())
 							if (c != null)
 								pending.addLast(c);
@@ -968,6 +970,8 @@ public abstract class RvOctreeNode {
 
 	public long countDescendants() {
 		long nb = 0;
+		if (m_children == null)
+			return nb;
 		for (RvOctreeNode c : getChildren())
 			if (c != null)
 				nb += 1 + c.countDescendants();
