@@ -1,12 +1,16 @@
 package orys.object;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import algo.detection.RvAlgoDetectionHelperRectangle2D;
+import tuples.Points;
 
 class RvHoleItemTest
 {
@@ -41,5 +45,20 @@ class RvHoleItemTest
     assertEquals(List.of("CALCULATED_VERTEX_FRONT:: -1.0 3.0 2.0", "CALCULATED_VERTEX_FRONT:: 4.0 5.0 6.0"), vertices);
     // loading again neither loses nor duplicates anything
     assertEquals(saved, reread(saved));
+  }
+
+  /** The detection of one side of a hole stores that side's rectangle; the hole then counts as localized on that side only. */
+  @Test
+  void aDetectedSideIsLocalizedOnItsOwn()
+  {
+    RvHoleItem hole = new RvHoleItem();
+    RvAlgoDetectionHelperRectangle2D helper = new RvAlgoDetectionHelperRectangle2D(null);
+    helper.metadataset.addMetadata("SIDE", Integer.valueOf(2));
+    helper.theoricBoundingRectangle = List.of(new Points.Point3d(0, 0, 0), new Points.Point3d(0.4, 0, 0),
+        new Points.Point3d(0.4, 0.3, 0), new Points.Point3d(0, 0.3, 0));
+    hole.updateTheoricDataManager(helper, false);
+
+    assertTrue(hole.isLocalized(2));
+    assertFalse(hole.isLocalized(1));
   }
 }
