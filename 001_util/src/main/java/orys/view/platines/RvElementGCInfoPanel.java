@@ -1610,12 +1610,12 @@ public class RvElementGCInfoPanel extends JPanel implements RvDEItemListener
 
         // A creation mode of 1 is treated as automatic and 0 as manual. Any other value, such as
         // REAL_DATA_CREATION_MODE_NONE, shows no detection icon.
+        m_iconCS = m_iconUNKNOWN;
         if (realDataCreationMode == 1)
         {
             m_iconDetecte = m_iconAUTO;
-            // The structure fit icon is only set for automatic items, and only when the flag is 1
-            // (partial, yellow) or 0 (KO). In every other case m_iconCS keeps whatever a previous
-            // update left in it.
+            // The structure fit icon starts as unknown on each update. It is only changed for
+            // automatic items, when the flag is 1 (partial, yellow) or 0 (KO).
             if (m_item.fitAlgoStructureComplianceFlag() == 1)
             {
                 m_iconCS = m_iconPOK;
@@ -1634,7 +1634,7 @@ public class RvElementGCInfoPanel extends JPanel implements RvDEItemListener
             m_iconDetecte = m_iconNONE;
         }
 
-        // Only 1 and 0 change m_iconCP. Any other result keeps the icon set by an earlier update.
+        // 1 gives OK, 0 gives KO, and any other result is shown as unknown.
         final int isAllCompliant = m_item.isAllCompliant(iSide);
 
         if (isAllCompliant == 1)
@@ -1646,8 +1646,12 @@ public class RvElementGCInfoPanel extends JPanel implements RvDEItemListener
         {
             m_iconCP = m_iconKO;
         }
+        else
+        {
+            m_iconCP = m_iconUNKNOWN;
+        }
         // Here every result other than 1 is shown as KO, including unknown values. This differs
-        // from the placement icon above, which keeps its previous value for unknown results.
+        // from the placement icon above, which shows unknown results as unknown.
         final int isUniqueKeyAllCompliant = m_item.isUniqueKeyCompliant("ASK_IF_ALL_COMPLIANT");
 
         if (isUniqueKeyAllCompliant == 1)
