@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 import javax.swing.JFileChooser;
@@ -576,17 +577,26 @@ public class AnchorPlateSupportResults {
 		return param;
 	}
 
-	/**
-	 * A new style is cloned for each cell, so centring this cell never changes a style shared with
-	 * other cells of the template.
-	 */
-	private static void setCellStyleVersusCompliance(XSSFWorkbook workbook, Cell cell, @NotNull AnchorPlateSupport elem, String fieldDACName) {
+	private static final Map<XSSFWorkbook, Map<Short, Short>> centeredStyles = new WeakHashMap<XSSFWorkbook, Map<Short, Short>>();
 
+	/**
+	 * The centred style is cloned once per source style and workbook, so centring this cell never
+	 * changes a style shared with other cells of the template.
+	 */
+	private static synchronized void setCellStyleVersusCompliance(XSSFWorkbook workbook, Cell cell, @NotNull AnchorPlateSupport elem, String fieldDACName) {
+
+		Map<Short, Short> styles = centeredStyles.computeIfAbsent(workbook, wb -> new HashMap<Short, Short>());
+		final Short idx = styles.get(cell.getCellStyle().getIndex());
+		if (idx != null) {
+			cell.setCellStyle(workbook.getCellStyleAt(idx.shortValue()));
+			return;
+		}
 		CellStyle existingStyle = workbook.createCellStyle();
 		existingStyle.cloneStyleFrom(cell.getCellStyle());
 
 		existingStyle.setAlignment(HorizontalAlignment.CENTER);
 		existingStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+		styles.put(cell.getCellStyle().getIndex(), existingStyle.getIndex());
 
 		cell.setCellStyle(existingStyle);
 		cell.setCellStyle(existingStyle);
