@@ -13,7 +13,9 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -337,8 +339,15 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
             long duration = endDate.getTime() - startDate.getTime();
         // on crée le objectTimed correspondant
             
+            // The id starts at the list size plus one and is raised until no period uses it.
+            Set<String> usedIds = new HashSet<>();
+            for (ObjectTimed other : m_scenarioElt.getObjectVisualizationTimeList())
+                usedIds.add(other.getId());
+            int timeId = m_scenarioElt.getObjectVisualizationTimeList().size() + 1;
+            while (usedIds.contains("" + timeId))
+                timeId++;
             ObjectTimed timeObj = new ObjectTimed(
-                "" + (m_scenarioElt.getObjectVisualizationTimeList().size() + 1),
+                "" + timeId,
                 name, m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked,
                 startDate.getTime(), endDate.getTime());
             // The period is appended to the scenario element's own list, so it is stored as soon
