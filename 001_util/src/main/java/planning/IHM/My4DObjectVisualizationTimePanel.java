@@ -442,6 +442,8 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 
 					switch (column) {
 					case 0:
+						if (row < 0)
+							break;
 						int result = -1;
 						String msg;
 						id = (String) m_model.getValueAt(row, column);

@@ -451,6 +451,8 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 					int row = kinematicListTable.getSelectedRow();
 
 					int column = kinematicListTable.getSelectedColumn();
+					if (row < 0)
+						break;
 
 					if (column == 0 ) {
 

@@ -388,6 +388,8 @@ public class My4DScenarioEdition_Dialog extends My4DGUIModel {
 		  // right click acts on whatever cell was last selected.
 		  int row = scenarioElementListTable.getSelectedRow();
 		  int column = scenarioElementListTable.getSelectedColumn();
+		  if (row < 0)
+			break;
 
 		  if (column == 0) { // supression de l'élément scenario
 			int result = -1;
