@@ -19,4 +19,12 @@ class AnchorPlateSupportTest
     assertEquals("P12", AnchorPlateSupport.getStringSafeForExcel("P12", SafeStringForExcelMode.ADD_SPACE_BEFORE_BAD_FIRST_CHAR));
     assertEquals("", AnchorPlateSupport.getStringSafeForExcel(null, SafeStringForExcelMode.REMOVE_BAD_FIRST_CHAR));
   }
+
+  @Test
+  void deviationOfASupportWithoutTheoreticalPlateIsNoValue()
+  {
+    AnchorPlateSupport support = new AnchorPlateSupport();
+    assertEquals(Double.POSITIVE_INFINITY, support.invoke("getMilli_DeviationA"));
+    assertEquals(Double.POSITIVE_INFINITY, support.invoke("getMilli_DeltaUB"));
+  }
 }
