@@ -37,4 +37,26 @@ class AnchorPlateSupportResultsTest
       assertNotNull(sheet.getRow(3));
     }
   }
+
+  @Test
+  void exportedCellsShareTheirCentredStyle() throws Exception
+  {
+    try (XSSFWorkbook workbook = new XSSFWorkbook())
+    {
+      XSSFSheet sheet = workbook.createSheet("SUPPORTS");
+      sheet.createRow(0).createCell(0).setCellValue("Support Id");
+      TableParams params = new TableParams(sheet, 0, 0, 500, "Support Id");
+      params.registerField("Support Id", 0);
+      for (int iRow = 1; iRow <= 500; iRow++)
+        sheet.createRow(iRow).createCell(0).setCellValue("S" + iRow);
+
+      AnchorPlateSupportResults results = new AnchorPlateSupportResults();
+      for (int iRow = 1; iRow <= 500; iRow++)
+        results.writeInDataSheet(new AnchorPlateSupport(), iRow, params, Map.of("Support Id", "getSupportId"),
+            Map.of("Support Id", true), false);
+
+      // the default style plus one centred copy, however many supports are written
+      assertEquals(2, workbook.getNumCellStyles());
+    }
+  }
 }
