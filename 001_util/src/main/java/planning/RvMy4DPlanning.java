@@ -353,9 +353,9 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
      */
     public My4DynKinematic createNewKinematic() {
         // The name joins the list size and "1" as text. With 2 kinematics the name is "cinematique
-        // 21", while the id is 3.
+        // 21", while the id follows the highest existing id.
         final String kinematicName = "cinematique " + (getKinematics() != null ? getKinematics().size() : 0) + "1";
-        return new My4DynKinematic((getKinematics() != null ? getKinematics().size() : 0) + 1, kinematicName);
+        return new My4DynKinematic(nextKinematicId(), kinematicName);
     }
 
     public My4DynKinematic getKinematicByName(final String name) {
@@ -1472,7 +1472,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         // The suffix marks copies.
         kinematicCopy.setName(name + "_copy");
         // The copy gets a new id but is not added to the planning here.
-        kinematicCopy.setId(m_kinematics.size() + 1);
+        kinematicCopy.setId(nextKinematicId());
 
         return kinematicCopy;
     }
@@ -1642,8 +1642,8 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         m_kinematicColumnNames = new HashMap<String, Integer>();
 
         try {
-            // The id is the list size plus 1.
-            My4DynKinematic kinematic = new My4DynKinematic(m_kinematics.size() + 1, fileName);
+            // The id follows the highest existing id.
+            My4DynKinematic kinematic = new My4DynKinematic(nextKinematicId(), fileName);
             // The kinematic is added to the list before parsing starts, so it stays there even
             // when a line fails. It is not put into m_kinematicHashMap.
             m_kinematics.add(kinematic);
