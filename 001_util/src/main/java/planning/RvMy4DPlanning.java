@@ -1659,7 +1659,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                         }
                     } else {
                         // Read data lines
-                        String[] lineSplit = line.split(columnSeparator);
+                        String[] lineSplit = line.split(columnSeparator, -1);
 
                         // The N° column gives the element id.
                         int id = Integer.parseInt(lineSplit[m_kinematicColumnNames.get("N°")]);
