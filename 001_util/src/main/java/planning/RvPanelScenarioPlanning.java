@@ -594,7 +594,7 @@ public void mouseClicked(MouseEvent e)
 			if(m_selectionContext.m_nbClick == 2 )
 			{
 				m_cal.setTime(m_selectionContext.m_selectedMy4DynElt.getStartDate().getTime());
-				Calendar cal = getCurrentDate2(m_cal,m_planningDisplayGranularity.m_displayGranularity,-m_planningDisplayGranularity.m_numberOfColumn/2);
+				Calendar cal = getDateForDrawColumn(m_cal,m_planningDisplayGranularity.m_displayGranularity,-m_planningDisplayGranularity.m_numberOfColumn/2);
 				m_cal.setTime(cal.getTime());
 			}
 		} 

@@ -247,12 +247,12 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 	 */
 	public void setCalendar(Date date)
 	{
-		// m_cal is set first because getCurrentDate2 reads its fields. The result is then copied
+		// m_cal is set first because getDateForDrawColumn reads its fields. The result is then copied
 		// back into m_cal.
 		m_cal.setTime(date);
 
 		// recentre le calendar sur la date donnée
-		Calendar cal = getCurrentDate2(m_cal,
+		Calendar cal = getDateForDrawColumn(m_cal,
 				m_planningDisplayGranularity.m_displayGranularity,
 				- m_planningDisplayGranularity.m_numberOfColumn/2);
 
