@@ -19,8 +19,7 @@ import util.logging.Rvlog;
 public class KinematicHookObjectTimed extends ObjectTimed {
 
 	/**
-	 * writeBinaryVR writes parentHook.getId(), so this must be set before saving in VR format.
-	 * writeBinary writes parentId instead when this is null.
+	 * writeBinary and writeBinaryVR write parentId instead of parentHook.getId() when this is null.
 	 */
 	public My4DynScenarioElement parentHook = null;
 
@@ -231,7 +230,7 @@ public class KinematicHookObjectTimed extends ObjectTimed {
 			super.writeBinaryVR(data_out, versionId, bCopyAttachedData, outputDirectory);
 			// The VR record ends after the parent id. readBinary expects the longer layout, so VR
 			// output is a separate format.
-			data_out.writeUTF(parentHook.getId());
+			data_out.writeUTF(parentHook != null ? parentHook.getId() : parentId);
 		} catch (Exception e) {
 			Rvlog.logger.debug(Rvlog.toString(e));
 		}
