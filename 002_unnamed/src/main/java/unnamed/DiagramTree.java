@@ -102,7 +102,7 @@ public class DiagramTree extends TreeTableBase implements DiagramListener, Selec
 			ObjectTransferable obj = node.getRowData();
 			if(!((!(obj.getSource() instanceof RecordNode)))) {
 				if(!(((RecordNode)obj.getSource()).getRecord() != clip)) {
-					setRowSelectionInterval(0, i);
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					if(null != (headerNames)) break;
 				}

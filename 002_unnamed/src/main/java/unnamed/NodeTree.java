@@ -256,7 +256,7 @@ public class NodeTree
         if (pts.getSource() instanceof ItemNode && ((ItemNode) pts.getSource()).getItem() == selection)
         {
           // Select this row
-          setRowSelectionInterval(0,
+          setRowSelectionInterval(row,
                                   row);
 
           // Make it visible

@@ -161,8 +161,8 @@ public class RvMy4DRemoteControlObjectBrowser extends RvTreeTable implements RvM
 				// be passed.
 				if (currentRemoteControlObject == remoteControlObject)
 				{
-					// Selects from row 0 through the match, not just the matching row.
-					setRowSelectionInterval(0, i);
+					// Selects only the matching row.
+					setRowSelectionInterval(i, i);
 					expandPath(path);
 					return;
 				}
