@@ -70,7 +70,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
             ObjectTransferable data = node.getRowData();
 
             if (data.getSource() instanceof Clip && (Clip) data.getSource() == targetEvent) {
-                this.setRowSelectionInterval(1, i);
+                this.setRowSelectionInterval(i, i);
                 this.expandPath(path);
                 if (debugMode) {
                     break;
@@ -78,7 +78,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
             }
 
             if (data.getSource() instanceof ClipVersion && (ClipVersion) data.getSource() == targetEvent) {
-                this.setRowSelectionInterval(1, i);
+                this.setRowSelectionInterval(i, i);
                 this.expandPath(path);
                 if (debugMode) {
                     break;

@@ -305,7 +305,7 @@ public class ReferenceNodeTree extends TreeTableBase
         if (pts.getSource() instanceof SourceEntry && ((SourceEntry) pts.getSource()).getNode().getSource() == selection)
         {
           // Select this row
-          setRowSelectionInterval(1,
+          setRowSelectionInterval(row,
                                   row);
 
           // Make it visible

@@ -131,7 +131,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             ObjectTransferable data = node.getRowData();
 
             if (data.getSource() instanceof Item4 && (Item4) data.getSource() == targetItem) {
-                this.setRowSelectionInterval(1, i);
+                this.setRowSelectionInterval(i, i);
                 this.expandPath(path);
                 if (verboseMode != null) {
                     break;
@@ -139,7 +139,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             }
 
             if (data.getSource() instanceof Task2 && (Task2) data.getSource() == targetItem) {
-                this.setRowSelectionInterval(1, i);
+                this.setRowSelectionInterval(i, i);
                 this.expandPath(path);
                 if (verboseMode != null) {
                     break;

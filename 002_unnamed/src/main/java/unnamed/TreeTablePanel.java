@@ -109,7 +109,7 @@ public class TreeTablePanel
       final ObjectTransferable data = resultNode.getRowData();
       if ((data.getSource() instanceof GroupNode)
           && (((GroupNode) data.getSource()).getGroup() == group)) {
-        this.setRowSelectionInterval(1, row);
+        this.setRowSelectionInterval(row, row);
         this.expandPath(path);
         if (stateMarks != null)
           break;
