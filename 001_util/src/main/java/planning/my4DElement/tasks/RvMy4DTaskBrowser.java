@@ -147,8 +147,10 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 			public void mousePressed(MouseEvent e)
 			{
 				Points.Point2f mousePosition=new Points.Point2f(e.getX(),e.getY());
-				// The row and column come from the current selection, not from the mouse position.
+				// The row and column come from the current selection, except that a right press uses
+				// the row under the mouse.
 				int row=treeTable.getSelectedRow();
+				if (e.getButton()==MouseEvent.BUTTON3) row=treeTable.rowAtPoint(e.getPoint());
 				int column=treeTable.getSelectedColumn();
 				TreePath path =treeTable.getPathForRow(row);
 				// No row selected gives -1 here, and the path for that row is null.
