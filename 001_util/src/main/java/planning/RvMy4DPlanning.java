@@ -928,6 +928,9 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                 int row = treeTable.getSelectedRow();
                 int column = treeTable.getSelectedColumn();
                 TreePath path = treeTable.getPathForRow(row);
+                if (path == null) {
+                    return;
+                }
                 RvAlternateTableNode node = (RvAlternateTableNode) path.getLastPathComponent();
                 My4DTask task = (My4DTask) node.getObjet();
                 switch (e.getButton()) {
