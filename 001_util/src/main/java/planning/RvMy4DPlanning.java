@@ -924,8 +924,11 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 
                 Points.Point2f mousePosition = new Points.Point2f(e.getX(), e.getY());
 
-                // The selected row is taken from the table.
+                // The selected row is taken from the table; a right press uses the row under the mouse.
                 int row = treeTable.getSelectedRow();
+                if (e.getButton() == MouseEvent.BUTTON3) {
+                    row = treeTable.rowAtPoint(e.getPoint());
+                }
                 int column = treeTable.getSelectedColumn();
                 TreePath path = treeTable.getPathForRow(row);
                 if (path == null) {
