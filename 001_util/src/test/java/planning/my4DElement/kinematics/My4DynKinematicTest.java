@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javafx.util.Pair;
 
 import org.junit.jupiter.api.Test;
@@ -73,4 +78,19 @@ class My4DynKinematicTest
     assertEquals(second, first.getSuccessor());
     assertEquals(first, second.getPredecessor());
   }
+
+  @Test
+  void kinematicReadBackFromItsStreamPlays()
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    moveThenTurn().writeBinary(new DataOutputStream(bytes), "v1.4", false, null);
+    My4DynKinematic read = new My4DynKinematic();
+    read.readBinary(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), "v1.4");
+
+    // half way through the move
+    Pair<Integer, Float> half = read.getCurrentKinematicElementRatio(1000, 1500, new boolean[] {false});
+    assertEquals(0, (int) half.getKey());
+    assertEquals(0.5f, half.getValue(), 1e-6f);
+  }
+
 }
