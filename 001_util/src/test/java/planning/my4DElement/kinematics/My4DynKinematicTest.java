@@ -93,4 +93,17 @@ class My4DynKinematicTest
     assertEquals(0.5f, half.getValue(), 1e-6f);
   }
 
+  @Test
+  void elementReadBackTurnsAboutItsAxis()
+  {
+    // a quarter turn about the real x axis, as a kinematic text file gives it
+    My4DynKinematicElement written = new My4DynKinematicElement(0, new Vectors.Vector3d(), Math.PI / 2,
+        My4DynKinematicElement.getRotationAxis("x"), new Points.Point3d(), 1000, "turn");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    written.writeBinary(new DataOutputStream(bytes), "v1.4", false, null);
+    My4DynKinematicElement read = new My4DynKinematicElement();
+    read.readBinary(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), "v1.4");
+
+    assertTrue(read.getRotationMatrix(1f).epsilonEquals(written.getRotationMatrix(1f), 1e-6));
+  }
 }
