@@ -42,4 +42,22 @@ class ObjectTimedBinaryTest
     assertEquals(1f, second.getRelativePivot().m33);
   }
 
+  @Test
+  void hookWithoutParentKeepsTheNextRecord() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    new KinematicHookObjectTimed("1", "hook", null, true, null, null, 0, false, 100, 200).writeBinary(out, "v1.4", false, null);
+    new PivotObjectTimed("2", "next", pivot(5), 0, false, 300, 400).writeBinary(out, "v1.4", false, null);
+
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    KinematicHookObjectTimed hook = new KinematicHookObjectTimed();
+    hook.readBinary(in, "v1.4");
+    PivotObjectTimed next = new PivotObjectTimed();
+    next.readBinary(in, "v1.4");
+
+    assertEquals(true, hook.getHoockedPivotStatus());
+    assertEquals("next", next.getName());
+    assertEquals(5f, next.getRelativePivot().m03);
+  }
 }
