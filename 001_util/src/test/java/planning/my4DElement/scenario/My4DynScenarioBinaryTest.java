@@ -40,4 +40,27 @@ class My4DynScenarioBinaryTest
     assertEquals("2", second.getId());
     assertEquals("scenario 2", second.getName());
   }
+
+  @Test
+  void elementsSavedWithAnUppercaseVersionReadBackInTurn()
+  {
+    My4DynScenario parent = scenario("1");
+    My4DynScenarioElement firstWritten = new My4DynScenarioElement(parent);
+    firstWritten.setName("first");
+    My4DynScenarioElement secondWritten = new My4DynScenarioElement(parent);
+    secondWritten.setName("second");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    firstWritten.writeBinary(out, "V1.4", false, null);
+    secondWritten.writeBinary(out, "V1.4", false, null);
+
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    My4DynScenarioElement first = new My4DynScenarioElement(parent);
+    first.readBinary(in, "V1.4");
+    My4DynScenarioElement second = new My4DynScenarioElement(parent);
+    second.readBinary(in, "V1.4");
+
+    assertEquals("first", first.getName());
+    assertEquals("second", second.getName());
+  }
 }
