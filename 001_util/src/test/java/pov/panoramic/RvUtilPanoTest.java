@@ -1,12 +1,17 @@
 package pov.panoramic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import tuples.Points.Point2d;
 import tuples.Points.Point2i;
+import tuples.Points.Point3d;
 import tuples.Vectors.Vector3f;
+import util.orga.RvConfigurationManager;
 
 class RvUtilPanoTest
 {
@@ -58,5 +63,24 @@ class RvUtilPanoTest
     assertEquals(0, RvUtilPano.percentToRadians(0.75), 1e-12);
     double back = RvUtilPano.percentToRadians(RvUtilPano.radiansToPercent(1.0));
     assertEquals(0, Math.IEEEremainder(back - 1.0, 2 * Math.PI), 1e-9);
+  }
+
+  @Test
+  void floorAroundTheStationIsMaskedDownToTheNadir()
+  {
+    // a 2 m square floor 1 m below the station (y is up): it surrounds the vertical axis below
+    List<Point3d> floor = List.of(new Point3d(-1, -1, -1), new Point3d(1, -1, -1), new Point3d(1, -1, 1), new Point3d(-1, -1, 1));
+    RvConfigurationManager mgr = RvUtilPano.getPolygonSphericalProjectionParameters(W, H, null, null, floor, false, null);
+    boolean[] mask = (boolean[]) mgr.getConfigurationItem("MASK");
+    int maskW = (Integer) mgr.getConfigurationItem("MASK TOTAL W");
+    int maskH = (Integer) mgr.getConfigurationItem("MASK TOTAL H");
+    int offset = (Integer) mgr.getConfigurationItem("MASK BORDER OFFSET");
+    int iHmin = (Integer) mgr.getConfigurationItem("MASK INNER ANCHOR H MIN");
+    // the floor is seen from 45 degrees below the horizon (the square's edges) down to the nadir
+    int nadirRow = H - 1 - iHmin + offset;
+    assertTrue(nadirRow < maskH, "mask rows " + maskH + " from " + iHmin);
+    assertTrue(mask[nadirRow * maskW + maskW / 2]);
+    // the mask holds no row above the horizon
+    assertTrue(iHmin > H / 2, "mask from row " + iHmin);
   }
 }
