@@ -71,4 +71,14 @@ class ScanStationFileTest
     assertTrue(again.axisZ().epsilonEquals(loc.axisZ()));
     assertEquals(0, again.position().distance(loc.position()), 1e-6);
   }
+
+  @Test
+  void renamingAStationToItsOwnNameKeepsItsFile(@TempDir Path dir) throws Exception
+  {
+    // the station sits in a folder of its name, where a rename puts it
+    Path file = writeStation(Files.createDirectories(dir.resolve("st1")));
+    assertTrue(RvLocatorHelper.renameLocatorSimple(null, file, null, "st1", false));
+    assertTrue(Files.isRegularFile(file));
+    assertEquals(7, new RvLocator(file, null, true).id());
+  }
 }
