@@ -10,6 +10,8 @@ import java.awt.Dimension;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +82,14 @@ class ScanStationFileTest
     assertTrue(RvLocatorHelper.renameLocatorSimple(null, file, null, "st1", false));
     assertTrue(Files.isRegularFile(file));
     assertEquals(7, new RvLocator(file, null, true).id());
+  }
+
+  @Test
+  void copiesOfAStationInTwoFoldersAreOneInASet(@TempDir Path dir) throws Exception
+  {
+    RvLocator loc = new RvLocator(writeStation(Files.createDirectories(dir.resolve("a"))), null, true);
+    RvLocator copy = new RvLocator(writeStation(Files.createDirectories(dir.resolve("b"))), null, true);
+    assertEquals(loc, copy);
+    assertEquals(1, new HashSet<>(List.of(loc, copy)).size());
   }
 }
