@@ -827,8 +827,8 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
 				m_rvbPolyInd = m_hGPUManager.createByteBuffer(lenPolys, CLType.CL_INT, 1, CLMemory.Mem.READ_ONLY);
 			} catch (Exception ex) {
 				Rvlog.logger.error("createPartitionBuffers() allocate failed. " + ex.getMessage() + "\n" + Rvlog.toString(ex));
-				releaseBuffer(m_rvbCellInd);
-				releaseBuffer(m_rvbPolyInd);
+				m_rvbCellInd = releaseBuffer(m_rvbCellInd);
+				m_rvbPolyInd = releaseBuffer(m_rvbPolyInd);
 				return;
 			}
 

@@ -132,7 +132,7 @@ public abstract class RvGPUVolListManager extends RvVolListManager {
 		} catch (Exception ex) {
 			Rvlog.logger.error("createMatrixBuffer() failed. " + ex.getMessage()
 					+ "\n" + Rvlog.toString(ex));
-			releaseBuffer(m_rvbMatrices);
+			m_rvbMatrices = releaseBuffer(m_rvbMatrices);
 			return false;
 		}
 		
@@ -421,9 +421,8 @@ public abstract class RvGPUVolListManager extends RvVolListManager {
 			return false;
 		}
 
-		// The old buffer is released but its field keeps the stale reference until it is replaced
-		// below.
-		releaseBuffer(m_rvbVolParams);
+		// The old buffer is released and its field cleared before it is replaced below.
+		m_rvbVolParams = releaseBuffer(m_rvbVolParams);
 	
 		m_rvbVolParamsSrcContList = getContList();
 		Pair<RvBuffer<ByteBuffer>, boolean[]> rvbVolParamsAndContIndices = RvGPUManager
