@@ -86,9 +86,15 @@ public class CoordinateSystemManagerDialog extends JDialog implements IEventCons
 			}
 
 			@Override
+			public void mousePressed(MouseEvent e) {
+				// some platforms report the popup trigger on press rather than release
+				mouseReleased(e);
+			}
+
+			@Override
 			public void mouseReleased(MouseEvent e) {
-				// Popup trigger is checked on release; the row under the cursor is selected first
-				// so the menu acts on it.
+				// Popup trigger is checked on release (and on press); the row under the cursor is
+				// selected first so the menu acts on it.
 				if (!e.isPopupTrigger())
 					return;
 				e.consume();

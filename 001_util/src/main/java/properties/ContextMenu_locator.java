@@ -104,6 +104,13 @@ public class ContextMenu_locator {
 		table.addMouseListener( new MouseAdapter()
 		{
 			@Override
+			public void mousePressed( MouseEvent e )
+			{
+				// some platforms report the popup trigger on press rather than release
+				mouseReleased( e );
+			}
+
+			@Override
 			public void mouseReleased( MouseEvent e )
 			{
 				if (e.isPopupTrigger())

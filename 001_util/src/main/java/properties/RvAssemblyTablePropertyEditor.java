@@ -37,6 +37,11 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
 		JTable table = new ProviderTable(this);
 		table.addMouseListener(new MouseAdapter() {
 			@Override
+			public void mousePressed(MouseEvent e) {
+				// some platforms report the popup trigger on press rather than release
+				mouseReleased(e);
+			}
+			@Override
 			public void mouseReleased(MouseEvent e) {
 				ProviderTable source = (ProviderTable)e.getSource();
 				int row = source.rowAtPoint(e.getPoint());
@@ -44,8 +49,7 @@ public class RvAssemblyTablePropertyEditor extends RvTablePropertyEditor {
 				// Right-clicking an unselected row selects it first, so showPopupMenu reads the
 				// clicked row through getSelectedRow.
 				if (!source.isRowSelected(row)) { source.changeSelection(row, column, false, false); }
-				// Popup triggers are only checked on release here. On platforms that trigger on
-				// press, no menu appears from this listener.
+				// Popup triggers are checked on press and on release, as platforms differ.
 				if (e.isPopupTrigger()) { showPopupMenu(e); }
 			}
 		});

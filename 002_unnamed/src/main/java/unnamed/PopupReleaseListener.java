@@ -12,6 +12,12 @@ class PopupReleaseListener extends MouseAdapter {
     }
 
     @Override
+    public void mousePressed(MouseEvent src) {
+        // some platforms report the popup trigger on press rather than release
+        mouseReleased(src);
+    }
+
+    @Override
     public void mouseReleased(MouseEvent src) {
         boolean guard = EventGuard.isGuarded();
 
