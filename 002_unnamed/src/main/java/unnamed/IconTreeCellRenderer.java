@@ -141,6 +141,8 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
 				if (icon != null) {
 					label.setIcon(icon);
 				}
+			} else {
+				label.setIcon(null);
 			}
 			i++;
 		}
