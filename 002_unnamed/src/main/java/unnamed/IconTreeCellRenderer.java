@@ -157,6 +157,8 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
 		}
 		if (val != null) {
 			textLabel.setText(val.toString());
+		} else {
+			textLabel.setText(" ");
 		}
 		return panel;
 	}
