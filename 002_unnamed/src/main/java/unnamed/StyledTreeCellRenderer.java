@@ -206,6 +206,9 @@ public class StyledTreeCellRenderer extends DefaultTreeCellRenderer {
 					textLabel.setFont(f.deriveFont(Font.BOLD));
 				}
 			}
+		} else {
+			textLabel.setText(" ");
+			textLabel.setFont(textLabel.getFont().deriveFont(Font.PLAIN));
 		}
 		return panel;
 	}
