@@ -159,8 +159,8 @@ final class EdgeWrapDragListener extends MouseAdapter implements MouseMotionList
             }
         }
 
-        int rightEdge = Math.max(windowBounds.width - EDGE_MARGIN, (int) componentBounds.getMaxX());
-        int leftEdge = Math.min(EDGE_MARGIN, (int) componentBounds.getMinX());
+        int rightEdge = Math.max(windowBounds.width - EDGE_MARGIN, (int) componentBounds.getMaxX() - windowBounds.x);
+        int leftEdge = Math.min(EDGE_MARGIN, (int) componentBounds.getMinX() - windowBounds.x);
         if (lastX > rightEdge && delta > 0) {
             robot.mouseMove(windowBounds.x + leftEdge, arg.getYOnScreen());
             lastX = leftEdge;
