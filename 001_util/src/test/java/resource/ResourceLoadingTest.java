@@ -1,0 +1,58 @@
+package resource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.Test;
+
+import util.gen.RvUtil;
+
+/** A load that fails must leave the resource loadable again, and reach every caller as a failure. */
+class ResourceLoadingTest
+{
+	/** A text resource read from a source that may be unreadable for a while. */
+	private static class TextResource extends Resource<String>
+	{
+		final RvUtil.IOThrowingSupplier<String> m_source;
+
+		TextResource(RvUtil.IOThrowingSupplier<String> source)
+		{
+			super(String.class, ResourceManager.DEFAULT);
+			m_source = source;
+		}
+
+		@Override public Descriptor getDescriptor() { return null; }
+		@Override public BackingDataType getBackingType() { return BackingDataType.FILE; }
+		@Override protected String obtainDataSync() throws IOException { return m_source.call(); }
+		@Override public long sizeInRAM(boolean orNot) { return 0; }
+		@Override protected <R> boolean equalsResource(Resource<R> other) { return this == other; }
+		@Override public boolean exists(boolean bForce) { return true; }
+	}
+
+	@Test
+	void aFailedAsyncLoadEndsTheLoadingAndLetsALaterLoadRead() throws Exception
+	{
+		AtomicBoolean readable = new AtomicBoolean(false);
+		TextResource res = new TextResource(() -> {
+			if (!readable.get())
+				throw new IOException("file locked");
+			return "content";
+		});
+
+		CompletableFuture<String> loading = res.loadAsync();
+		assertThrows(ExecutionException.class, () -> loading.get(10, TimeUnit.SECONDS));
+		assertFalse(res.isLoading());
+
+		readable.set(true);
+		assertEquals("content", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> res.loadNow()));
+	}
+}
