@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +56,40 @@ class ResourceLoadingTest
 
 		readable.set(true);
 		assertEquals("content", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> res.loadNow()));
+	}
+
+	@Test
+	void aThreadJoiningALoadThatFailsGetsTheFailure() throws Exception
+	{
+		CountDownLatch reading = new CountDownLatch(1);
+		CountDownLatch fail = new CountDownLatch(1);
+		TextResource res = new TextResource(() -> {
+			reading.countDown();
+			try {
+				fail.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			throw new IOException("disk error");
+		});
+
+		FutureTask<String> first = new FutureTask<>(() -> res.loadNow());
+		FutureTask<String> second = new FutureTask<>(() -> res.loadNow());
+		Thread tFirst = new Thread(first);
+		Thread tSecond = new Thread(second);
+		tFirst.setDaemon(true);
+		tSecond.setDaemon(true);
+		tFirst.start();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> reading.await());
+		tSecond.start();
+		// the second caller waits for the load the first one runs
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			while (tSecond.getState() != Thread.State.WAITING)
+				Thread.sleep(10);
+		});
+		fail.countDown();
+
+		assertThrows(ExecutionException.class, () -> first.get(10, TimeUnit.SECONDS));
+		assertThrows(ExecutionException.class, () -> second.get(10, TimeUnit.SECONDS));
 	}
 }
