@@ -92,4 +92,11 @@ class ResourceLoadingTest
 		assertThrows(ExecutionException.class, () -> first.get(10, TimeUnit.SECONDS));
 		assertThrows(ExecutionException.class, () -> second.get(10, TimeUnit.SECONDS));
 	}
+
+	@Test
+	void aLoadThatReadsNothingFails()
+	{
+		TextResource res = new TextResource(() -> null);
+		assertThrows(IOException.class, () -> res.loadNow());
+	}
 }
