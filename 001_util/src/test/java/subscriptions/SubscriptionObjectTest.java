@@ -40,6 +40,20 @@ class SubscriptionObjectTest {
 	}
 
 	@Test
+	void sharedFileOfANewerFormatIsNotSubscribable(@TempDir Path dir) throws Exception {
+		Path shared = dir.resolve("pipes.msz");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(shared.toFile()))) {
+			zip.putNextEntry(new ZipEntry("group.xml"));
+			zip.write("<g/>".getBytes());
+			// as written by a share: date::version::database version::MSZ file version
+			zip.setComment("MSVERSION:: 12/07/2028::9.0.0.1::9.0::9.0\nSHAREUSER::bob\nSHARED2ALL::true");
+		}
+		SubscriptionObject sub = new SubscriptionObject(new RvTransientData(shared, RvSystemDef.SystemGroup.Subscriptions));
+		assertEquals(9.0, sub.getOriginMSVersionMSZFile());
+		assertFalse(sub.isAllowedToSubscription());
+	}
+
+	@Test
 	void missingSharedFileIsIgnoredAsDeleted(@TempDir Path dir) {
 		SubscriptionObject gone = new SubscriptionObject(new RvTransientData(dir.resolve("gone.msz"), RvSystemDef.SystemGroup.Subscriptions));
 		assertTrue(gone.isIgnored());
