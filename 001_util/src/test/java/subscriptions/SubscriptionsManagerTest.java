@@ -18,7 +18,7 @@ import main.MySurveyAppState;
 import system.MySurveyConfiguration;
 import util.RvSystemDef;
 
-/** The subscriptions table: a share published again replaces its own row. */
+/** The subscriptions table: a share published again replaces its own row, and the table shows as many rows as are listed. */
 @ExtendWith(app.appstate.AppStateReset.class)
 class SubscriptionsManagerTest {
 
@@ -47,5 +47,18 @@ class SubscriptionsManagerTest {
 		SwingUtilities.invokeAndWait(() -> man.addObject(again));
 		assertEquals(3, man.Count());
 		assertEquals(again, man.getRecord(0));
+	}
+
+	@Test
+	void aShareReplacedByOneOfANewerFormatLeavesTheTable(@TempDir Path dir) throws Exception {
+		SubscriptionsManager man = listing(dir);
+		SubscriptionObject newer = share(dir.resolve("b.msz"), "9.0");
+		int[] rows = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			man.addObject(newer);
+			rows[0] = man.subscriptions_Table.getRowCount();
+		});
+		assertEquals(2, man.Count());
+		assertEquals(2, rows[0]);
 	}
 }
