@@ -1358,7 +1358,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 	 * Like getCurrentDate, but the result is aligned to the start of its unit: the whole minute or
 	 * hour, midnight, Monday, the first of the month, or the first of January.
 	 */
-	protected Calendar getDateForDrawColumn(Calendar date, DisplayGranularity displayGranularity, int currentColumn)
+	public Calendar getDateForDrawColumn(Calendar date, DisplayGranularity displayGranularity, int currentColumn)
 	{
 		Calendar cloneDate = Calendar.getInstance(); // must be fill with the input calendar "date"
 
@@ -1440,7 +1440,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 	}     
 
 	/**
-	 * Public variant used for recentring and for header boundaries. It aligns like
+	 * Public variant used for header boundaries. It aligns like
 	 * getDateForDrawColumn, except at WEEKLY and YEAR, where it ignores currentColumn and returns
 	 * the next Monday or the next first of January.
 	 */

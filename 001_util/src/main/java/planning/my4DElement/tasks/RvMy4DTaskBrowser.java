@@ -479,7 +479,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		// The display granularity follows the unit fitted to the task duration, so short tasks are
 		// shown at a finer scale.
 		planningDisplayGranularity.m_displayGranularity=RvPanelTaskPlanning.DisplayGranularity.fromTimeUnit(durationUnit);
-		Calendar cal=panelPlanning.getCurrentDate2(calendar,
+		Calendar cal=panelPlanning.getDateForDrawColumn(calendar,
 								 planningDisplayGranularity.m_displayGranularity, 
 								 -planningDisplayGranularity.m_numberOfColumn/2);
 		calendar.setTime(cal.getTime());
