@@ -1049,6 +1049,13 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer.Keyboard
     }
 
     @Override
+    public void dispose() {
+        // Closing from the window frame disposes without calling setVisible, so release keyboard routing here.
+        RvAppState.ifCurrent(as -> as.removeConsumer(this));
+        super.dispose();
+    }
+
+    @Override
     public boolean consumeKeyEvent(KeyEvent e) {
         // Returning true claims every key event while the dialog is the current consumer.
         return true;

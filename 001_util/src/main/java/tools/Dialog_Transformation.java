@@ -557,6 +557,13 @@ public class Dialog_Transformation extends  JDialog implements IEventConsumer.Ke
 		}
 		super.setVisible(visible);
 	}
+
+	@Override
+	public void dispose() {
+		// Closing (cancel, OK or the window frame) disposes without calling setVisible, so release keyboard routing here.
+		RvAppState.ifCurrent(as -> as.removeConsumer(this));
+		super.dispose();
+	}
 	
 	ActionListener escapeKeyActionListener = e->cancelAndClose();
 	
