@@ -28,6 +28,7 @@ import rv3D.NotNull;
 
 import settings.RvAlgoSettings;
 
+import tuples.Matrices;
 import tuples.Points;
 import tuples.Vectors;
 
@@ -217,12 +218,14 @@ public class RvEllipseItem extends RvCircleItem
 		double cx = center.x;
 		double cy = center.y;
 		double cz = center.z;
-		float rGlobal = getRadius(false);
-		float rGlobalV = getRadiusV(false);
-		// The global box is only centre plus or minus the scaled radii along world X and Z, so it
-		// ignores any rotation of the item.
-		m_BB.add(cx-rGlobal , cy , cz-rGlobalV);
-		m_BB.add(cx+rGlobal , cy , cz+rGlobalV);
+		// The global box is the centre plus or minus the ellipse's extent along each world axis,
+		// from its local X and Z axes as the matrix places (and scales) them.
+		Matrices.Mat4f mtx = getTransformationMatrixByRef();
+		double ex = Math.sqrt(Math.pow(m_radius*mtx.m00, 2) + Math.pow(m_radiusV*mtx.m02, 2));
+		double ey = Math.sqrt(Math.pow(m_radius*mtx.m10, 2) + Math.pow(m_radiusV*mtx.m12, 2));
+		double ez = Math.sqrt(Math.pow(m_radius*mtx.m20, 2) + Math.pow(m_radiusV*mtx.m22, 2));
+		m_BB.add(cx-ex , cy-ey , cz-ez);
+		m_BB.add(cx+ex , cy+ey , cz+ez);
 		
 		if( m_BB.isValid())
 			m_manipulatorSize = 1.1f * getTransformationScale() * (float) Math.min(m_innerBB.lengthX(), Math.max(m_innerBB.lengthY(), m_innerBB.lengthZ()));
