@@ -2454,13 +2454,12 @@ public class RvGenericCylinderItem
 
     @Override
     public void getExtremeCircle(int iSide, Point3d oCirclePivot, Vector3f oCircleNormal, RvBox<Float> oCircleRadius) {
-        // iSide is ignored; the selected side is used instead. The bottom normal is flipped so it
-        // points outward.
-        oCirclePivot.set(new Point3d(getCenter(this.getSideSelected(), false)));
+        // The circle of the side asked for. The bottom normal is flipped so it points outward.
+        oCirclePivot.set(new Point3d(getCenter(iSide, false)));
         oCircleNormal.set(new Vector3f(getAxis(false)));
         oCircleRadius.swap(getRadius(false));
 
-        if(this.getSideSelected() == 0) {
+        if(iSide == 0) {
             oCircleNormal.scale(-1);
         }
     }
