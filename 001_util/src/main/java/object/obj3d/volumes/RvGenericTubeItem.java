@@ -2236,6 +2236,10 @@ public class RvGenericTubeItem extends RvLineItem
         if (m_vItems == null || m_vertexManagers == null) {
             return null;
         }
+        // The parts are in the tube's local system, so the ray is taken there too.
+        Mat4f mtxInv = this.getTransformationMatrixInverseByRef();
+        eye = RvMatrixTransformation.getTransformed(eye, mtxInv);
+        dir = RvMatrixTransformation.getTransformed(dir, mtxInv);
 
         Point3d closestP = null;
         double d2min = Double.POSITIVE_INFINITY;
