@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -11,7 +13,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import app.appstate.RvSelectionManager;
+import tuples.Matrices;
 import tuples.Points;
+import tuples.Vectors;
+import util.geom.RvMatrixTransformation;
 
 class VolumeItemsTest
 {
@@ -113,5 +118,36 @@ class VolumeItemsTest
     } finally {
       release.countDown();
     }
+  }
+
+  @Test
+  void extrudedPolygonKeepsItsPlaceAndHeightWhenAVertexIsRemoved()
+  {
+    // a pentagon extruded by 2, then placed by a matrix of scale 2 moved 100 along x
+    List<Points.Point3f> base = new ArrayList<>();
+    base.add(new Points.Point3f(10, 0, 0));
+    base.add(new Points.Point3f(14, 0, 0));
+    base.add(new Points.Point3f(15, 0, 3));
+    base.add(new Points.Point3f(12, 0, 5));
+    base.add(new Points.Point3f(9, 0, 3));
+    RvGenericExtrudedPolygonItem vol = new RvGenericExtrudedPolygonItem(null, null);
+    vol.setGeometry_DUM(base, null, null, 2, true);
+    vol.doneCreating_DUM();
+    Matrices.Mat4f mtx = RvMatrixTransformation.createIdentityMatrix_4f();
+    mtx.setScale(2f);
+    mtx.setTranslation(new Vectors.Vector3f(100, 0, 0));
+    vol.setTransformationMatrix_DUM(mtx);
+    vol.calculateInnerFields();
+    assertEquals(4f, vol.getHeight(false), 1e-5f);
+    List<Points.Point3f> kept = new ArrayList<>();
+    for (int i = 1; i < 5; i++)
+      kept.add(vol.getCopyVertex(i, false));
+
+    vol.removeVertex(null, 0, true);
+
+    // the other vertices stay where they were, and so does the height
+    assertEquals(4f, vol.getHeight(false), 1e-5f);
+    for (int i = 0; i < 4; i++)
+      assertEquals(0, kept.get(i).distance(vol.getCopyVertex(i, false)), 1e-4);
   }
 }
