@@ -150,4 +150,21 @@ class VolumeItemsTest
     for (int i = 0; i < 4; i++)
       assertEquals(0, kept.get(i).distance(vol.getCopyVertex(i, false)), 1e-4);
   }
+
+  @Test
+  void tubeWithElbowsIsBuiltWhenItsLastVertexLiesAheadOfItsFirst()
+  {
+    // the last vertex is straight ahead of the first one, along its first segment
+    List<Points.Point3f> line = new ArrayList<>();
+    line.add(new Points.Point3f(0, 0, 0));
+    line.add(new Points.Point3f(2, 0, 0));
+    line.add(new Points.Point3f(2, 0, 2));
+    line.add(new Points.Point3f(5, 0, 0));
+    RvGenericTubeItem tube = new RvGenericTubeItem(null, null);
+    tube.setGeometry_DUM(line, 0.1);
+    tube.setWithElbows_DUM(true);
+    tube.calculateInnerFields();
+    // three cylinders joined by two elbows
+    assertEquals(5, tube.getParts().size());
+  }
 }
