@@ -2976,6 +2976,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             }
         } catch (Exception e) {
             Rvlog.logger.debug(Rvlog.toString(e));
+            throw new RuntimeException(e);
         }
 
 
