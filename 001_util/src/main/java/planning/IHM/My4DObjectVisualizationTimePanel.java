@@ -449,8 +449,7 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 						id = (String) m_model.getValueAt(row, column);
 
 						ObjectTimed hook = null;
-						for (ObjectTimed timeObj : m_scenarioElt
-								.getObjectVisualizationTimeList()) {
+						for (ObjectTimed timeObj : getTimedList()) {
 							if (id.equals(timeObj.getId())) {
 								hook = timeObj;
 								break;
@@ -470,7 +469,7 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 						// element's visualization time list, in that order.
 						if (result == JOptionPane.YES_OPTION) {
 							m_model.removeRow(row);
-							m_scenarioElt.getObjectVisualizationTimeList().remove(hook);
+							getTimedList().remove(hook);
 						}
 
 						break;
@@ -492,6 +491,11 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 			}
 
 		});
+	}
+
+	/** The list whose entries the table rows show, by id; the delete of a row removes from it. */
+	protected List<? extends ObjectTimed> getTimedList() {
+		return m_scenarioElt.getObjectVisualizationTimeList();
 	}
 
 	protected void fillModelWithExistingScenarioEltContent() {

@@ -4,6 +4,9 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -16,6 +19,7 @@ import javax.swing.border.TitledBorder;
 import net.miginfocom.swing.MigLayout;
 
 import planning.RvMy4DModule;
+import planning.helper.ObjectTimed;
 import planning.helper.PivotMatrixEdition;
 import planning.helper.PivotObjectTimed;
 import planning.helper.RvMy4DHelper;
@@ -108,10 +112,15 @@ public class My4DPivotManagementPanel extends My4DObjectVisualizationTimePanel {
 			Date endDate = m_endDateTimePicker.getDate();
 			Matrices.Mat4f pivotRelatifMtx = pivotMatrixEdition.deltaPivotMtx;
 
-			// The id is the list size plus one, taken before the add, so ids run 1, 2, 3... as
-			// long as no pivot is ever removed from the list.
+			// The id starts at the list size plus one and is raised until no pivot uses it.
+			Set<String> usedIds = new HashSet<>();
+			for (PivotObjectTimed other : m_scenarioElt.getPivotObjectTimedList())
+				usedIds.add(other.getId());
+			int pivotId = m_scenarioElt.getPivotObjectTimedList().size() + 1;
+			while (usedIds.contains("" + pivotId))
+				pivotId++;
 			PivotObjectTimed pivotObjTimed = new PivotObjectTimed(
-					"" + (m_scenarioElt.getPivotObjectTimedList().size() + 1), name, pivotRelatifMtx,
+					"" + pivotId, name, pivotRelatifMtx,
 					m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked, startDate.getTime(),
 					endDate.getTime());
 			m_scenarioElt.getPivotObjectTimedList().add(pivotObjTimed);
@@ -137,6 +146,11 @@ public class My4DPivotManagementPanel extends My4DObjectVisualizationTimePanel {
 		Object[] columnNames = { "Id", "Nom", "Pivot", "Durée", "date de début", "date de fin" };
 
 		return columnNames;
+	}
+
+	@Override
+	protected List<? extends ObjectTimed> getTimedList() {
+		return m_scenarioElt.getPivotObjectTimedList();
 	}
 
 	/**
