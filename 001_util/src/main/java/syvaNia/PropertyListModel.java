@@ -445,8 +445,8 @@ public class PropertyListModel extends AbstractTableModel {
 			Component r = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			
 			if (r instanceof JComponent) {
-				// The row is used as a model index. Changed entries are drawn in blue.
-				PropertyEntry prop = propertyList.get(row);
+				// The view row is turned into a model index. Changed entries are drawn in blue.
+				PropertyEntry prop = propertyList.get(table.convertRowIndexToModel(row));
 				
 				JComponent jComponent = (JComponent)r;
 				if (prop.hasChanged())
