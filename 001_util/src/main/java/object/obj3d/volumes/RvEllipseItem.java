@@ -367,6 +367,7 @@ public class RvEllipseItem extends RvCircleItem
 			List<String> lines, RvSiteStructure siteStructure)
 	{
 		String tag = "";		
+		Float radiusVData = null;
 		for( Iterator<String> it = lines.iterator() ; it.hasNext() ; )
 		{			
 			String line = it.next();		
@@ -380,7 +381,8 @@ public class RvEllipseItem extends RvCircleItem
 			switch (tag)
 			{			
 				case "RADIUSV" :
-					m_radiusV = Float.parseFloat(dataStr.trim());
+					radiusVData = Float.parseFloat(dataStr.trim());
+					m_radiusV = radiusVData;
 					break;				
 				default: 
 					break;
@@ -388,6 +390,11 @@ public class RvEllipseItem extends RvCircleItem
 		}		
 		
 		super.instantiateInnerFieldsWithThisDescription(lines, siteStructure);
+		// RADIUSV is written in data units, so it is set again once the matrix, and its scale, is read.
+		if (radiusVData != null) {
+			setRadiusV_DUM(radiusVData, false);
+			calculateInnerFields();
+		}
 	}
 
 
