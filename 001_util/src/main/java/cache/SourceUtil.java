@@ -124,9 +124,10 @@ public class SourceUtil
 
 				// The stream is closed after the reader returns, so the reader must not keep a
 				// reference to it; the identity reader is handed the stream without closing it.
-				if(m_reader == ThrowingStreamReader.identity && loadResult.getNow(null) != null)
-					return m_reader.apply(loadResult.getNow(null));
-				try (var result = loadResult.getNow(null))
+				var stream = loadResult.getNow(null);
+				if(m_reader == ThrowingStreamReader.identity && stream != null)
+					return m_reader.apply(stream);
+				try (var result = stream)
 				{
 					if(result == null)
 					{

@@ -177,12 +177,7 @@ public class RvOrthographicNodeScorer implements IRvNodeScorer
             case LEGACY:
             {
                 Point3d center = bbInParentCs.center(); // Projet -> CAM // how far is the bounding box from the camera
-                double cx = m_cartesian.getLocalX(center.x, center.y, center.z);
-                double cy = m_cartesian.getLocalY(center.x, center.y, center.z);
-                double cz = m_cartesian.getLocalZ(center.x, center.y, center.z);
-                center.x = cx;
-                center.y = cy;
-                center.z = cz;
+                m_cartesian.globalToLocal(center, center);
                 RvBoundingBox2D boundingArea2D = new RvBoundingBox2D(); // Projet -> Matricielle (bounding box)
                 boundingArea2D.add(center);
                 boundingArea2D.inflate(boundingRadius);

@@ -706,20 +706,16 @@ public class Panel_Project extends JPanel
 		// its structure is not read again; only the saved selection and the estimate are run
 		// again.
 		if (this.m_currentWO != null && this.m_currentWO.getPath().equals(path)) {
-			//--- Definitely below, we check if we are talking about the same project
-			//--- if there is a Non-null Real Project and if the project belongs to the Sub-Projects Tab
-			if (this.m_currentWO.getPath().equals(path)) {
-				if(project.isValidPath()) {
-					this.m_projectProgressBar.setIndeterminate(true);
-					this.m_projectProgressBar.setStringPainted(true);
-					ProjectCryptingWorkOrder wo = this.m_currentWO;
-					RvMessageManager msgmgr = this.m_msgmgr;
-					CompletableFuture.runAsync(() -> readSelectedDataFile(wo, project))
-						.thenRunAsync(() -> wo.estimate(msgmgr).thenAcceptAsync(msg -> reportEstimateResult(msg, project)));
-					this.panel_ProjectStructure.initializePanel(project, this.m_currentWO);
-					this.panel_ProjectStructure.setCurrentProject(project);
-					this.panel_ProjectStructure.setPanelReady(true, project.isSubProject() && panel_actions.isEditMode());
-				}
+			if(project.isValidPath()) {
+				this.m_projectProgressBar.setIndeterminate(true);
+				this.m_projectProgressBar.setStringPainted(true);
+				ProjectCryptingWorkOrder wo = this.m_currentWO;
+				RvMessageManager msgmgr = this.m_msgmgr;
+				CompletableFuture.runAsync(() -> readSelectedDataFile(wo, project))
+					.thenRunAsync(() -> wo.estimate(msgmgr).thenAcceptAsync(msg -> reportEstimateResult(msg, project)));
+				this.panel_ProjectStructure.initializePanel(project, this.m_currentWO);
+				this.panel_ProjectStructure.setCurrentProject(project);
+				this.panel_ProjectStructure.setPanelReady(true, project.isSubProject() && panel_actions.isEditMode());
 			}
 		}else {
 			if(realProject != null && realProject.isValidPath()) {

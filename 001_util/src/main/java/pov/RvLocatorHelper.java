@@ -392,9 +392,8 @@ public class RvLocatorHelper
 		// The latch is released only when the progress fraction reaches 1, i.e. after every block
 		// has been copied into the image or rendering has failed. If the pack is null nothing is
 		// rendered and the blank image is returned at once.
-		if (pack == null)
-			return ret;
-		l.await();
+		if (pack != null)
+			l.await();
 		return ret;
 	}
 

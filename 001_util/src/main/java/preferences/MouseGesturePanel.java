@@ -95,19 +95,9 @@ public class MouseGesturePanel extends JPanel {
     }
 
     public final boolean d2g() {
-        // As in setDisplayedValue, a button number the combo cannot show is logged and shown as
-        // none (index 0).
-        int firstMouseButton = m_gesture.getFirstMouseButton();
-        if (firstMouseButton < m_cbMouseIndex.getItemCount()) {
-            m_cbMouseIndex.setSelectedIndex(firstMouseButton);
-        } else {
-            Rvlog.errorf("Value {0} cannot be set to combo for mouse button", firstMouseButton);
-            m_cbMouseIndex.setSelectedIndex(0);
-        }
-        m_cbxCtrl.setSelected(m_gesture.isControlDown());
-        m_cbxShift.setSelected(m_gesture.isShiftDown());
-        m_cbxAlt.setSelected(m_gesture.isAltDown());
-        m_cbxMeta.setSelected(m_gesture.isMetaDown());
+        // Shown as setDisplayedValue shows it: a button number the combo cannot show is logged and
+        // shown as none (index 0).
+        setDisplayedValue(m_gesture);
         return true;
     }
 

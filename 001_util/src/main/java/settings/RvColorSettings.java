@@ -95,7 +95,7 @@ public class RvColorSettings {
 							m_colorIndexArraylist.add(null);
 					}
 					// This is a set, not an insert, so entries already placed keep their positions.
-					m_colorIndexArraylist.set(Integer.parseInt(e.getKey()), e.getValue());				
+					m_colorIndexArraylist.set(index, e.getValue());				
 				} else {
 					// The counter is incremented before use, so the first color goes to slot 1 and
 					// the slot-0 entry is written last through the modulo. Slots with no color

@@ -485,15 +485,12 @@ public class SubscriptionsManager
 		if (so.isAllowedToSubscription())
 		{
 			if (!removed)
-				m_listSubs.add(so);
-			else
-				m_listSubs.add(indexOf, so);
-
-			if (!removed)
 			{
+				m_listSubs.add(so);
 				subscriptions_TableModel.fireTableRowsInserted(sizeBefore, sizeBefore);
 			} else
 			{
+				m_listSubs.add(indexOf, so);
 				subscriptions_TableModel.fireTableRowsUpdated(indexOf, indexOf);
 			}
 

@@ -339,15 +339,8 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
             long duration = endDate.getTime() - startDate.getTime();
         // on crée le objectTimed correspondant
             
-            // The id starts at the list size plus one and is raised until no period uses it.
-            Set<String> usedIds = new HashSet<>();
-            for (ObjectTimed other : m_scenarioElt.getObjectVisualizationTimeList())
-                usedIds.add(other.getId());
-            int timeId = m_scenarioElt.getObjectVisualizationTimeList().size() + 1;
-            while (usedIds.contains("" + timeId))
-                timeId++;
             ObjectTimed timeObj = new ObjectTimed(
-                "" + timeId,
+                nextFreeId(m_scenarioElt.getObjectVisualizationTimeList()),
                 name, m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked,
                 startDate.getTime(), endDate.getTime());
             // The period is appended to the scenario element's own list, so it is stored as soon
@@ -491,6 +484,17 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 			}
 
 		});
+	}
+
+	/** The id starts at the list size plus one and is raised until no entry of the list uses it. */
+	protected static String nextFreeId(List<? extends ObjectTimed> list) {
+		Set<String> usedIds = new HashSet<>();
+		for (ObjectTimed other : list)
+			usedIds.add(other.getId());
+		int id = list.size() + 1;
+		while (usedIds.contains("" + id))
+			id++;
+		return "" + id;
 	}
 
 	/** The list whose entries the table rows show, by id; the delete of a row removes from it. */

@@ -4,9 +4,7 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
@@ -112,15 +110,8 @@ public class My4DPivotManagementPanel extends My4DObjectVisualizationTimePanel {
 			Date endDate = m_endDateTimePicker.getDate();
 			Matrices.Mat4f pivotRelatifMtx = pivotMatrixEdition.deltaPivotMtx;
 
-			// The id starts at the list size plus one and is raised until no pivot uses it.
-			Set<String> usedIds = new HashSet<>();
-			for (PivotObjectTimed other : m_scenarioElt.getPivotObjectTimedList())
-				usedIds.add(other.getId());
-			int pivotId = m_scenarioElt.getPivotObjectTimedList().size() + 1;
-			while (usedIds.contains("" + pivotId))
-				pivotId++;
 			PivotObjectTimed pivotObjTimed = new PivotObjectTimed(
-					"" + pivotId, name, pivotRelatifMtx,
+					nextFreeId(m_scenarioElt.getPivotObjectTimedList()), name, pivotRelatifMtx,
 					m_scenarioElt.getStartDate().getTimeInMillis(), bAlwaysHooked, startDate.getTime(),
 					endDate.getTime());
 			m_scenarioElt.getPivotObjectTimedList().add(pivotObjTimed);

@@ -465,10 +465,8 @@ public class RvPanoResourcePack
             return; // might happen when the locator was not added to the project, but the project is still open;
         }
         walkResources(locImageType -> {
-            if (!locImageType.isPatch()) {
-                freeResource(locImageType);
-            } else if (userFolderKnown) {
-                // Patch entries are freed only when the user folder is known.
+            // Patch entries are freed only when the user folder is known.
+            if (!locImageType.isPatch() || userFolderKnown) {
                 freeResource(locImageType);
             }
             return true;

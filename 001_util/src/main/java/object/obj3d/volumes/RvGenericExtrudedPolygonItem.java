@@ -546,8 +546,7 @@ public class RvGenericExtrudedPolygonItem extends RvLineItem
 				// Each new top point is moved down by the height along the base normal to get its
 				// base point. The base is then rebuilt with the current height.
 				Point3f PtopLocal = new Point3f(p);
-				Mat4f mtxInv = getTransformationMatrixInverseByRef();
-				if (mtxInv != null) mtxInv.transform(PtopLocal);
+				fromDataToInner(PtopLocal);
 				Point3f PbottomLocal = (m_cartesianInner != null) ? RvUtilGeom.additionne(PtopLocal, m_cartesianInner.axisZ(), -m_height) : new Point3f(PtopLocal);
 				newBottomVertices.add(PbottomLocal);
 			}

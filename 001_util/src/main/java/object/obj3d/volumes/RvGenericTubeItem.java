@@ -2318,11 +2318,8 @@ public class RvGenericTubeItem extends RvLineItem
             RvGenericCylinderItem cylAfter = (RvGenericCylinderItem) m_vItems.get(2 * elemIndex + 2);
             Point3f P1 = cylBefore.getCenter(1, false);
             Point3f P2 = cylAfter.getCenter(0, false);
-            Mat4f mtx = getTransformationMatrixByRef();
-            if (mtx != null) {
-                mtx.transform(P1);
-                mtx.transform(P2);
-            }
+            fromInnerToData(P1);
+            fromInnerToData(P2);
 
             calculatedVertices1 = new ArrayList<>();
             for (int i = 0; i <= elemIndex; i++) {
@@ -2358,10 +2355,7 @@ public class RvGenericTubeItem extends RvLineItem
                 inter = cylToSplit.getCenter_double(false);
             }
             Point3f interInDataSys = new Point3f(inter);
-            Mat4f mtx = getTransformationMatrixByRef();
-            if (mtx != null) {
-                mtx.transform(interInDataSys);
-            }
+            fromInnerToData(interInDataSys);
 
             calculatedVertices1 = new ArrayList<>();
             for (int i = 0; i <= elemIndex; i++) {

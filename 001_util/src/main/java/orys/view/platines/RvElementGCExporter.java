@@ -511,11 +511,7 @@ public class RvElementGCExporter {
 
 	private static synchronized CellStyle getCenteredStyle(
 			final XSSFWorkbook workbook, final CellStyle base, final boolean red) {
-		Map<String,Short> styles = centeredStyles.get(workbook);
-		if (styles == null) {
-			styles = new HashMap<String,Short>();
-			centeredStyles.put(workbook, styles);
-		}
+		Map<String,Short> styles = centeredStyles.computeIfAbsent(workbook, wb -> new HashMap<String,Short>());
 		final String key = base.getIndex() + (red ? "R" : "C");
 		final Short idx = styles.get(key);
 		if (idx != null) return workbook.getCellStyleAt(idx.shortValue());
