@@ -533,6 +533,7 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 	 * Handle event if any
 	 */
 	private void manageEvents() {
+		boolean bResultFired = false;
 		try {
 			synchronized (this) {
 				if (m_nextJob != null) {
@@ -549,6 +550,7 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 				if (currentFittedBox != null) {
 					RvBoxSegmentorEvent event = new RvBoxSegmentorEvent(RvAlgoEvent.Type.RESULT_UPDATED)
 							.setResultItem(currentFittedBox);
+					bResultFired = true;
 					fireEvent(event);
 				}
 			}
@@ -556,8 +558,17 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 			Rvlog.logger.error(Rvlog.toString(e));
 		} finally {
 			// Cleared even on failure, so a job that throws is never retried.
+			// A job that ends without a box, with no other job pending, still reports an empty result.
+			boolean bFireEmptyResult = (m_currentJob != null && !bResultFired && !hasPlannedFutureJob());
 			m_isBusy.set(false);
 			m_currentJob = null;
+			if (bFireEmptyResult) {
+				try {
+					fireEvent(new RvBoxSegmentorEvent(RvAlgoEvent.Type.RESULT_UPDATED).setResultItem((RvGenericBoxItem) null));
+				} catch (Exception e) {
+					Rvlog.logger.error(Rvlog.toString(e));
+				}
+			}
 		}
 
 	}
@@ -740,6 +751,9 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 		final Consumer<RvGenericBoxItem> resultConsumer = (box -> {
 
 			if (box == null || !box.isValid()) {
+				RvPointCloudOctreeNode.unloadNodes(temporarilyLoadedNodes);
+				RvProgressBar.undisplay(progressBar);
+				segmentor.kill();
 				return;
 			}
 
@@ -776,8 +790,8 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 			// select box
 			RvSelectionManager.getCurrent().selectElement(fittedBox);
 
-			// Nodes loaded during the search are released only when a result arrives. If no box is
-			// found, they stay loaded.
+			// Nodes loaded during the search are released once the detection ends, with or without
+			// a box.
 			RvPointCloudOctreeNode.unloadNodes(temporarilyLoadedNodes);
 			RvProgressBar.undisplay(progressBar);
 			// The segmentor handles a single detection and is shut down once the result has been
