@@ -410,6 +410,8 @@ public abstract class RvDEItemContainer extends RvDEItem
 					"TRANSLATION":
 						if ( ! bInsideGeomDescription )
 							RvMatrixTransformation.feedMatrix(parts, mtx);
+						else
+							geomDescription.add(line);
 						continue;
 		
 				case GEOM_DESCRIPTION:
@@ -518,9 +520,11 @@ public abstract class RvDEItemContainer extends RvDEItem
 			if ( bHasContainedGeometry )
 			{
 				// setReference also overwrites the container matrix that was just read with the
-				// reference's own matrix.
+				// reference's own matrix, so the read matrix is set again afterwards.
 				setReference(RvDEItemLegacyManager.createItemInstanceBinary_rv3d(dis, m_project, versionId, format,
 																			null));
+				if ( mtx != null )
+					setTransformationMatrix_DUM(mtx);
 				m_itemReference.setOverrideColor(getBasisColor(), false, false);
 			}
 			
