@@ -378,8 +378,8 @@ public class RvRFItem extends RvDEItem {
 	{
 		m_itemReference = item;
 		
-		// The reference gets this RF's matrix before m_itemReference takes over the matrix
-		// accessors, which delegate to it from now on. The item must not be null.
+		// m_itemReference now holds the matrix accessors, which delegate to it, so the item
+		// keeps its own placement (RvRFio.createNewRFItem relies on it). The item must not be null.
 		m_itemReference.setLocalToWorldTransformMatrix_DUM(getLocalToWorldTransformationMatrix());
 		
 		m_itemReference.calculateInnerFields();
@@ -433,11 +433,12 @@ public class RvRFItem extends RvDEItem {
 			// local box.
 			RvDEItem newLocalItem = RvDEItemLegacyManager.createItem(geomClassId, params, appState(), m_project);
 			
-			if(m_itemReference==null)
+			if(m_itemReference==null && newLocalItem!=null)
 			{
+				Mat4f rfMtx = getLocalToWorldTransformationMatrix();
 				m_itemReference = newLocalItem;
 				
-				m_itemReference.setLocalToWorldTransformMatrix_DUM(getLocalToWorldTransformationMatrix());
+				m_itemReference.setLocalToWorldTransformMatrix_DUM(rfMtx);
 				
 				m_itemReference.calculateInnerFields();
 				
