@@ -382,11 +382,15 @@ public class RvSegmentationItem extends RvDEItemContainer
 				if ("EXCLUSION_VOLUME_END".equals(tag1))
 				{
 					bInsideExclusionDescription = false;
-					// A null result here would fail on the next call, since unlike the geometry
-					// section this branch has no null check.
+					// A null result is logged and skipped, like the geometry section.
 					RvDEItem exclusionItem = RvDEItemLegacyManager.createSingleItemInstanceFromString(exclusionDescription, m_project);
-					exclusionItem.calculateInnerFields();
-					m_refExclusionVolumes.add(exclusionItem);
+					if (exclusionItem!=null)
+					{
+						exclusionItem.calculateInnerFields();
+						m_refExclusionVolumes.add(exclusionItem);
+					}
+					else
+						Rvlog.logger.error("Error created NULL exclusion item from string");
 				}
 				else
 					exclusionDescription.add(line);
@@ -1112,8 +1116,8 @@ public class RvSegmentationItem extends RvDEItemContainer
         		{
         			campaignSIOC = new RvAcquisitionCampaign(m_project, null, m_rootFolderSIOC);
         			
-        			// whenCampaignReady is registered only when the campaign is not yet ready; an
-        			// already ready campaign never calls it, leaving m_campaignSIOC null.
+        			// whenCampaignReady is registered when the campaign is not yet ready; an
+        			// already ready campaign calls it directly.
         			if (!campaignSIOC.isReady())
         			{
                     	CompletableFuture<Boolean> loadAndTreat = campaignSIOC.whenReady(this::whenCampaignReady);
@@ -1121,6 +1125,8 @@ public class RvSegmentationItem extends RvDEItemContainer
                     	if (bWaitUntilDone)
                             loadAndTreat.get();
         			}
+        			else
+        				whenCampaignReady(campaignSIOC);
             	}
             	catch(Exception e)
             	{
