@@ -272,7 +272,7 @@ public class RvTagElement {
             String locatorKey = getLocatorName_ReturnStandardNameIfPossible();
             // The key written is the standard name when known, else the locator name, and
             // readBinary resolves it back through the site structure.
-            data_out.writeUTF(locatorKey);
+            data_out.writeUTF((locatorKey == null ? "" : locatorKey));
             data_out.writeUTF((this.m_locatorNameStandardVersion == null ? "" : this.m_locatorNameStandardVersion));
             // Layout is: two UTF strings, point count, the float pairs, and the quality ordinal,
             // and readBinary reads them back in the same order.
@@ -287,7 +287,7 @@ public class RvTagElement {
             // files are read.
             data_out.writeInt(m_localisationQuality.ordinal());
         } catch (Exception e) {
-            Rvlog.logger.debug(Rvlog.toString(e));
+            Rvlog.logger.error(Rvlog.toString(e));
         }
     }
 
