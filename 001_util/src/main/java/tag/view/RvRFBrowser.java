@@ -494,7 +494,7 @@ public class RvRFBrowser extends RvTreeTable implements
 	}
 	
 	/**
-	 * True also when the item has no UHD locator at all.
+	 * False when the item has no UHD locator at all.
 	 */
 	private boolean isOrphanUhd(@NotNull final RvRFItem item) {
 		final List<String> standardLocators = item.getAllSourceStandardLocatorNames();
@@ -504,7 +504,7 @@ public class RvRFBrowser extends RvTreeTable implements
 				return false;
 			}
 		}
-	    return true;
+	    return !uhdLocators.isEmpty();
 	}
 
 	
