@@ -238,8 +238,8 @@ public class RvRFStructureNode implements IRvFilterable, IRvTableDisplayable,IRv
 	        case "dateLastModifiedString":
 	        	return this.dateLastModifiedString(params.length > 0 ? params[0] : "dd.MM.yyyy HH:mm");
 	        
-	        // Reads the cached field without lazy resolution, unlike the other cases.
-	        case "nbPoints3DHR": return this.group.nbPoints3DHR();
+	        // Resolves the group lazily and renders as an empty string when it cannot be found.
+	        case "nbPoints3DHR": return (this.getItemGroup() != null) ? this.getItemGroup().nbPoints3DHR() : "";
         	// These properties have no value for a group and render as empty strings.
         	case "getTranslatedName": return "";
 	        case "editionMode": return "";
@@ -395,7 +395,7 @@ public class RvRFStructureNode implements IRvFilterable, IRvTableDisplayable,IRv
     			}
     			child.removeAll(bForceDeletion, bAlsoForceSystemGroupDeletion);
     		}
-    		else if (grp.allowsOperation(3)) {
+    		else if ((grp != null) && grp.allowsOperation(3)) {
     			tmp.add(child);
     			child.removeAll(bForceDeletion, bAlsoForceSystemGroupDeletion);
     		}
