@@ -51,6 +51,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import main.MySurveyAppState;
@@ -150,7 +151,7 @@ public class RFFrame implements IEventConsumer.KeyboardOnly, Supplier<JFrame> {
 			private static final long serialVersionUID = 1L;
 
 			// Showing rebuilds the toolbar and registers this frame for key events. Hiding saves
-			// the size, clears the frame reference and unregisters it. Closing disposes the frame,
+			// the size and unregisters it. Closing disposes the frame,
 			// so it also goes through the hide branch.
 			public void setVisible(boolean visible) {
 				super.setVisible(visible);
@@ -165,7 +166,6 @@ public class RFFrame implements IEventConsumer.KeyboardOnly, Supplier<JFrame> {
 					m_frame.toFront();
 				} else {
 					s_defaultFrameSize = getSize();
-					m_frame = null;
 					RvAppState.getCurrent().removeConsumer(RFFrame.this);
 				}
 			}
@@ -275,6 +275,7 @@ public class RFFrame implements IEventConsumer.KeyboardOnly, Supplier<JFrame> {
 				}
 			}
 		}
+		m_toolbar = toolbar;
 		m_frame.getContentPane().add(BorderLayout.NORTH, toolbar);
 		m_frame.getContentPane().add(BorderLayout.CENTER, viewer);
 
@@ -643,17 +644,17 @@ public class RFFrame implements IEventConsumer.KeyboardOnly, Supplier<JFrame> {
 		progressNotif.setTitle(RvTranslation.getString("RFFrame.ttc.importNotification"));
 
 		// Each progress update sets the percentage and resets the same "importing" text.
-		Consumer<Float> progressHandler = percent -> {
+		Consumer<Float> progressHandler = percent -> SwingUtilities.invokeLater(() -> {
 			progressNotif.setPercent(percent);
 			progressNotif.setText(RvTranslation.getString("RFFrame.ttc.importingTags"));
 
-		};
+		});
 		if (m_ioRF != null) {
 			notificationManager.addNotification(progressNotif);
 			progressNotif.hover();
 
 			// The load runs in the common pool, off the Swing event thread. The continuation runs
-			// in a later async stage only after load returns: it shows the results, logs the
+			// on the Swing event thread only after load returns: it shows the results, logs the
 			// checks and enables the history button.
 			CompletableFuture.runAsync(() -> m_ioRF.load(result.getSelectedFiles(), fatherGroupNode, m_adjustRotationForimageNorthCentered_and_notInMysurvey, progressHandler)).thenApplyAsync(
 				(noData) -> {
@@ -674,7 +675,14 @@ public class RFFrame implements IEventConsumer.KeyboardOnly, Supplier<JFrame> {
 					// The notification is removed right after its text changes to "ended".
 					notificationManager.deleteNotification(progressNotif);
 					return true;
-				});
+				}, SwingUtilities::invokeLater).whenCompleteAsync((ok, ex) -> {
+					if (ex != null) {
+						Rvlog.logger.error("importRFfromCSVfiles: import failed: " + ex);
+						notificationManager.deleteNotification(progressNotif);
+						JOptionPane.showMessageDialog(m_frame, String.valueOf(ex.getMessage()),
+								RvTranslation.getString("RFFrame.ttc.importNotification"), JOptionPane.ERROR_MESSAGE);
+					}
+				}, SwingUtilities::invokeLater);
 		}
 	}
 
