@@ -539,12 +539,13 @@ public class RvRFio {
 
     	ParsingValues values = new ParsingValues();
 
-        for (int iField = 0; iField < strSplit.length; iField++) {
+        for (int iField = 0; iField < strSplit.length && iField < columnNames.length; iField++) {
 
         	// valueOf throws IllegalArgumentException for a header name that is not a CSVcolumns
         	// constant. loadFile catches only IOException and NullPointerException.
         	RFChecks.CSVcolumns fieldName = RFChecks.CSVcolumns.valueOf(columnNames[iField]);
-        	String fieldVal = strSplit[iField].trim();
+        	// The last column takes the rest of the row, so a comma inside the description is kept.
+        	String fieldVal = (iField == columnNames.length - 1 ? String.join(",", Arrays.copyOfRange(strSplit, iField, strSplit.length)) : strSplit[iField]).trim();
         	
         	// Blank fields are left unset, so their getters keep their defaults.
         	if (!Strings.isBlank(fieldVal)) {
