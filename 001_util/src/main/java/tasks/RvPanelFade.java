@@ -199,6 +199,8 @@ public final class RvPanelFade extends CompletableFuture<Boolean> implements IRv
 
         m_startTime = now - (long) (speedupd_DurationInMs * percentage_done);
         m_duration = speedupd_DurationInMs;
+        long remainingMs = Math.max(0, expectedEndTime() - now);
+        RvPanelActionHelper.callLater(() -> this.complete(true), TimeUnit.MILLISECONDS.toNanos(remainingMs), 0);
     }
 
     /** in ms (epoch since 1970) */
