@@ -70,6 +70,22 @@ public class RvTaskImportFiles extends RvTask
     public Integer doInBackground()
     {
         m_iCurrentProcessedFile = 0;
+        while ( m_iCurrentProcessedFile < m_importers.size()
+            && m_importers.get( m_iCurrentProcessedFile ) == null )
+        {
+            m_iCurrentProcessedFile++;
+        }
+        if ( m_iCurrentProcessedFile >= m_importers.size() )
+        {
+            // run by done(), on the event thread like when the last file finishes
+            setStepToProceedWhenDone( m_whenDone );
+            return null;
+        }
+        for ( int i = 0; i < m_iCurrentProcessedFile; i++ )
+        {
+            m_importers.get( m_iCurrentProcessedFile ).getNotif().addError(
+                String.format( "Import file index %d is null!", i ) );
+        }
         startNextFile();
         return null;
     }
