@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +122,8 @@ public class ManualRFEdition {
 
 			})
 					.exceptionally(e -> {
+						if (e.getCause() instanceof CancellationException)
+							return null; // the label prompt was cancelled, not an error
 						Rvlog.logger.error("error while taking screenshots");
 						Rvlog.logger.error(Rvlog.toString(e));
 						return null;
@@ -130,6 +133,13 @@ public class ManualRFEdition {
 			String labelText;
 			if (requestLabel) {
 				labelText = JOptionPane.showInputDialog(applicationFrame, "Type the Label");
+				if (labelText == null) {
+					// A cancel landing before the thumbnail is done skips the dialog and the high-res
+					// render; once it is done, the dialog already built is released.
+					screenManF.cancel(true);
+					screenManF.thenAccept(ScreenshotManager::dispose);
+					return;
+				}
 				m_snapshot.name(labelText, true);
 			} else {
 				labelText = m_snapshot.name();
