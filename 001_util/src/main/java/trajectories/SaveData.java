@@ -70,6 +70,6 @@ public class SaveData  implements IJsonIO {
             newData.readJSON(jsonValue);
             m_trajList.add(newData);
         }
-        return false;
+        return true;
     }
 }
