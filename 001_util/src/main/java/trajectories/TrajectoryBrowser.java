@@ -186,13 +186,16 @@ public class TrajectoryBrowser extends JDialog implements IEventConsumer.Keyboar
 		// A browser already showing for another element is closed first, along with its media
 		// player, so only one element is edited at a time.
 		if (trajectoryBrowser.isShowing()) {
+			trajectoryBrowser.discardAndCloseDialog();
+			if (trajectoryBrowser.isShown) {
+				return;
+			}
 			RvAnimationManager am = RvMy4DModule.getCurrent().getAnimationManager();
 			RvMediaPlayer mediaPlayer = am.getMediaPlayer();
 			if (mediaPlayer.isShowing()) {
 				am.fireMediaPlayerClosed();
 				am.getMediaPlayer().dispose();
 			}
-			trajectoryBrowser.discardAndCloseDialog();
 		}
 
 		if (elem != null)
