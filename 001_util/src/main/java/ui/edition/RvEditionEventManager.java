@@ -1,7 +1,7 @@
 package ui.edition;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +16,7 @@ public class RvEditionEventManager {
 	
 	/* Fields */
 	
-	private static Map<IRvEditable, List<RvEditionEventListener>> s_map = new HashMap<>();
+	private static Map<IRvEditable, List<RvEditionEventListener>> s_map = new WeakHashMap<>();
 	
 	
 	/* Methods */
