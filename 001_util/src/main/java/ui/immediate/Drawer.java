@@ -58,9 +58,9 @@ public class Drawer extends RvContainer
         Shape localShape = super.getLocalShape(parent);
         if(animationValue != 1)
         {
-            // During the animation the shape is shifted right by progress times width, for example
-            // 0.5 * 200 = 100 pixels.
-            return AffineTransform.getTranslateInstance(animationValue * getWidth(), 0).createTransformedShape(localShape);
+            // During the animation the shape is shifted right by the remaining progress times width, for example
+            // (1 - 0.5) * 200 = 100 pixels.
+            return AffineTransform.getTranslateInstance((1 - animationValue) * getWidth(), 0).createTransformedShape(localShape);
         }
         return localShape;
     }
