@@ -36,6 +36,8 @@ public class ImmediateModeHelper implements AutoCloseable
     
     private Paint m_savedPaint;
     
+    private AffineTransform m_savedTransform;
+    
     @NotNull
     private InteractionContext m_context;
     
@@ -102,6 +104,7 @@ public class ImmediateModeHelper implements AutoCloseable
             m_graphics = graphics;
             // Saves the paint so releaseGraphics can put it back.
             m_savedPaint = graphics.getPaint();
+            m_savedTransform = graphics.getTransform();
         }
     }
     
@@ -304,8 +307,8 @@ public class ImmediateModeHelper implements AutoCloseable
     {
         if(m_graphics == null) { return; }
         m_graphics.setPaint(m_savedPaint);
-        // The graphics is left with an identity transform, whatever it had before connect.
-        m_graphics.setTransform(identity());
+        // The graphics is left with the transform it had before connect.
+        m_graphics.setTransform(m_savedTransform);
         m_graphics = null;
     }
     
