@@ -277,7 +277,7 @@ public class HyperPath {
         this.m_url = url;
         this.m_uri = toURI(this.m_url, true);
 
-        this.m_strHyperPath = this.m_uri.toString();
+        this.m_strHyperPath = this.m_uri == null ? url.toString() : this.m_uri.toString();
     }
 
     public void setURI(URI uri) {
@@ -379,6 +379,12 @@ public class HyperPath {
         } catch (Exception e) {
         }
 
+        if (path != null && canFlatten(strPath)) {
+            // Placeholder text is kept as written, with no URI, so that getFlat can still solve it.
+            this.setHint(Path.class);
+            this.m_path = path;
+            return true;
+        }
         if (path != null) {
             setPath(path);
             return true;
@@ -592,7 +598,7 @@ public class HyperPath {
         new Thread(() -> {
             if (file != null) {
                 browseWindows(file, desktop);
-            } else if (RvUtil.OperatingSystem.isWindows()) {
+            } else if (RvUtil.OperatingSystem.isWindows() || !"file".equals(uri.getScheme())) {
                 // open URL, File or some weird thing in Browser
                 browseWindows(uri, desktop);
             } else {
@@ -742,7 +748,7 @@ public class HyperPath {
             if (RvUtil.isNullOrEmpty(strPath)) return null;
             // "file:" strings must go through URI; Paths.get on the raw text would keep the scheme
             // as part of a name.
-            if(checkIsURI(strPath)){
+            if(checkIsURI(strPath) && !(RvUtil.OperatingSystem.isWindows() && strPath.matches("^[A-Za-z]:/.*"))){
                 URI uri = new URI(strPath);
                 return Paths.get(uri);
             } else {
