@@ -17,6 +17,7 @@ public class JSystemFileChooser extends JFileChooser {
 
     private static final long serialVersionUID = 1L;
     private JDialog m_dialog;
+    private Image m_iconImage;
 
     public JSystemFileChooser() {
         super();
@@ -36,10 +37,10 @@ public class JSystemFileChooser extends JFileChooser {
     @Override
     protected JDialog createDialog(Component parent) throws HeadlessException {
         JDialog dialog = super.createDialog(parent);
-        Image image = Toolkit.getDefaultToolkit().getImage(Rv_Resourceloader.getmySurveyIconPath());
+        Image image = m_iconImage != null ? m_iconImage
+                : Toolkit.getDefaultToolkit().getImage(Rv_Resourceloader.getmySurveyIconPath());
         dialog.setIconImage(image);
-        // Kept for setIconImage, which fails with NullPointerException if called before a dialog
-        // exists.
+        // Kept so setIconImage can also update the dialog that is currently shown.
         m_dialog = dialog;
         return dialog;
     }
@@ -59,7 +60,10 @@ public class JSystemFileChooser extends JFileChooser {
 
     public void setIconImage(String iconname) {
         Image image = Toolkit.getDefaultToolkit().getImage(Rv_Resourceloader.getResource(iconname));
-        m_dialog.setIconImage(image);
+        m_iconImage = image;
+        if (m_dialog != null) {
+            m_dialog.setIconImage(image);
+        }
     }
 
 
