@@ -173,9 +173,8 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
         Stroke previousStroke = g2d.getStroke();
         
         g2d.setColor (Color.WHITE);
-        // When currentminValue is 0, sizeCurrentmin equals leftmargin and this x is sizeCurrentmax
-        // - 5. The 12-px circle then sits centred on the selection end.
-        g2d.fillOval((leftmargin+sizeCurrentmax-sizeCurrentmin-5), getHeight()/2-(circlesize/2)-1, circlesize, circlesize);
+        // This x is sizeCurrentmax - 5, so the 12-px circle sits centred on the selection end.
+        g2d.fillOval((sizeCurrentmax-5), getHeight()/2-(circlesize/2)-1, circlesize, circlesize);
         
         g2d.setStroke(new BasicStroke(2));
         
@@ -186,7 +185,7 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
         else  
         	g2d.setPaint (Color.GRAY);
        
-        g2d.drawOval((leftmargin+sizeCurrentmax-sizeCurrentmin-5), getHeight()/2-(circlesize/2)-1, circlesize, circlesize);
+        g2d.drawOval((sizeCurrentmax-5), getHeight()/2-(circlesize/2)-1, circlesize, circlesize);
         g2d.setStroke(previousStroke);
         
         /* write the value next to the circle....*/
@@ -209,7 +208,7 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
         	int marginY = 7;
             // The label ends marginX px before the thumb. If it would then start left of the
             // selection, it is moved to the right of the thumb instead.
-            int textpos = leftmargin+sizeCurrentmax-sizeCurrentmin-(stringWidth+marginX);
+            int textpos = sizeCurrentmax-(stringWidth+marginX);
           
             // si possible on l'inscrit à gauche de la thumb, sinon à droite
             if (textpos < (sizeCurrentmin))
