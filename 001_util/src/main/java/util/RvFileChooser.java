@@ -34,6 +34,7 @@ import util.resource.Rv_Resourceloader;
 public class RvFileChooser extends JFileChooser implements IFileChooser
 {
 	private JDialog	m_dialog;
+	private Image	m_iconImage;
 	
 
 	private static File s_defaultFolder = null;
@@ -73,7 +74,7 @@ public class RvFileChooser extends JFileChooser implements IFileChooser
 	@Override
 	protected JDialog createDialog(Component parent) throws HeadlessException {
 		JDialog dialog = super.createDialog(parent);
-		Image image = Toolkit.getDefaultToolkit().getImage(Rv_Resourceloader.getmySurveyIconPath());
+		Image image = m_iconImage != null ? m_iconImage : Toolkit.getDefaultToolkit().getImage(Rv_Resourceloader.getmySurveyIconPath());
 		dialog.setIconImage(image);
 		m_dialog = dialog;
 		return dialog;
@@ -124,8 +125,10 @@ public class RvFileChooser extends JFileChooser implements IFileChooser
 	
 	public void setIconImage(String iconname) {
 		Image image = Toolkit.getDefaultToolkit().getImage(Rv_Resourceloader.getResource(iconname));
-		// Only valid after createDialog has run; before a dialog is shown m_dialog is null.
-		m_dialog.setIconImage(image);
+		// Kept for dialogs created later; applied at once if a dialog already exists.
+		m_iconImage = image;
+		if (m_dialog != null)
+			m_dialog.setIconImage(image);
 	}
 	
 	@Override
