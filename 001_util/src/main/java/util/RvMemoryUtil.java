@@ -118,9 +118,9 @@ public class RvMemoryUtil {
 	public static String writeTimespan(String processName, long starttime){
 		// print elapsed time
 		long stop = Calendar.getInstance().getTimeInMillis();	//epoch-based
-		// one hour is subtracted before the span is formatted as a time of day
-		Date d = new Date(stop-starttime - 60*60*1000);
-		String timeAsString = DateFormat.getTimeInstance().format(d);
+		// the span is split into hours, minutes and seconds
+		long span = (stop-starttime) / 1000;
+		String timeAsString = String.format("%d:%02d:%02d", span / 3600, (span / 60) % 60, span % 60);
 		String str = processName+" duration: " + timeAsString;
 		// Falls back to standard output when no logger has been set up.
 		if (Rvlog.logger == null) {
