@@ -286,7 +286,7 @@ public class RvUtilFile {
     public static boolean isAvailableForWriting(String destPathStr) {
         File destFile = new File( destPathStr);
         // try to write to dest file
-        try(FileOutputStream outFile = new FileOutputStream(destFile)) {
+        try(FileOutputStream outFile = new FileOutputStream(destFile, true)) {
 
         } catch( Exception e1) {
             return false;
@@ -1230,10 +1230,8 @@ public class RvUtilFile {
             }
 
             if(file1.length() != file2.length()) {
-                // The arguments are in the wrong order for the format: the long length is passed
-                // where %d expects it second, so formatting throws
-                // IllegalFormatConversionException.
-                Rvlog.logger.error(String.format("File lengths don't match:\n%d bytes (%s)\n%d bytes(%s)", file1.length(), file2.length(), file1, file2));
+                // Each length is followed by its file, matching the %d and %s pairs of the format.
+                Rvlog.logger.error(String.format("File lengths don't match:\n%d bytes (%s)\n%d bytes(%s)", file1.length(), file1, file2.length(), file2));
                 return false;
             }
         }
