@@ -412,7 +412,7 @@ public class RvManagedAppearance {
 				final String name = entry.name;
 				final UniformType type = entry.type;
 				final ShaderAttribute attribute = type.createUniform(name);
-				final ShaderAttributeObject attributeObject = (ShaderAttributeObject)attribute;
+				final ShaderAttributeObject attributeObject = attribute instanceof final ShaderAttributeObject obj ? obj : null;
 				if(attributeObject!=null){
 					attributeObject.setCapability(1);
 				}
@@ -452,7 +452,7 @@ public class RvManagedAppearance {
 				final String name = entry.name;
 				final UniformType type = entry.type;
 				final ShaderAttribute attribute = type.createUniform(name);
-				final ShaderAttributeObject attributeObject = (ShaderAttributeObject)attribute;
+				final ShaderAttributeObject attributeObject = attribute instanceof final ShaderAttributeObject obj ? obj : null;
 				// The attribute built here is only a scratch object; the unit numbers themselves
 				// are written into each appearance by initAppearance from samplerNames().
 				if(attributeObject!=null && (type==UniformType.SAMPLER2D || type==UniformType.SAMPLER2DARRAY)){
@@ -486,7 +486,7 @@ public class RvManagedAppearance {
 		public UniformType addUniform(final String name, final String representation){
 			// The type text is upper-cased to match the constant names, so "vec3" and "VEC3" are
 			// the same.
-			final UniformType ret = UniformType.uniformValueOf(representation.toUpperCase());
+			final UniformType ret = UniformType.uniformValueOf(representation.toUpperCase().replaceFirst("^MAT([34])$", "MATRIX$1"));
 			final var prev = getUniformType(name);
 			if(prev==null){
 				uniforms.add(new UniformDefinition(name, ret));
@@ -836,8 +836,8 @@ public class RvManagedAppearance {
 		// Only appearances spawned by this manager return to the pool; a second free of the same
 		// one finds nothing to remove and only logs.
 		final boolean remove = m_usedAppearances.remove(app);
-		// The pool is chosen from the manager's current shading, not the appearance's own class.
-		final poolType type = isShaded()
+		// The pool is chosen from the appearance's own class, not the manager's current shading.
+		final poolType type = app instanceof ShaderAppearance
 				?poolType.SHADED
 				:poolType.FLAT;
 		if(remove){
