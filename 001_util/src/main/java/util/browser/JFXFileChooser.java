@@ -253,8 +253,8 @@ public class JFXFileChooser implements IFileChooser {
                 break;
             case SAVE_ONE:
                 // showSaveDialog uses the file chooser, which is null for a directory-backed
-                // instance.
-                vFiles.add(chooser.showSaveDialog());
+                // instance, so the directory dialog is shown instead.
+                vFiles.add(chooser.showDialogDir(c -> c.showDialog(null)));
                 break;
             default:
                 Rvlog.logger.error("Unknown directory select mode: " + modeSelect);
