@@ -144,6 +144,12 @@ public abstract class RvBrowserDialog extends JDialog implements IEventConsumer 
     }
 
     @Override
+    public void dispose() {
+        RvAppState.getCurrent().removeConsumer(this);
+        super.dispose();
+    }
+
+    @Override
     public boolean consumeKeyEvent(KeyEvent e) {
         if (!m_isCurrentDialogFocused) {
             return false;
