@@ -592,7 +592,7 @@ public class ButtonFeatures extends TextFeatures {
 	 */
 	public static Action simpleAction(ActionListener methodRef) {
 		// Turns any ActionListener into a full Action; the default methods return no values and
-		// report the action as disabled.
+		// report the action as enabled.
 		MAction action = methodRef::actionPerformed;
 		return action;
 	}	
@@ -636,10 +636,10 @@ public class ButtonFeatures extends TextFeatures {
 		public default void putValue(String key, Object value) {}
 		public default void setEnabled(boolean b) {}
 		/**
-		 * Always false; setEnabled is ignored, so a button bound to this Action through setAction
-		 * may end up disabled.
+		 * Always true; setEnabled is ignored, so a button bound to this Action through setAction
+		 * stays enabled.
 		 */
-		public default boolean isEnabled() {return false;}
+		public default boolean isEnabled() {return true;}
 		public default void addPropertyChangeListener(PropertyChangeListener listener) {}
 		public default void removePropertyChangeListener(PropertyChangeListener listener) {}
 	}
