@@ -13,6 +13,9 @@ public class RvAlternateTableModel extends  AbstractTreeTableModel {
     /** root */
     private RvAlternateTableNode m_rootEntry;
 
+    /** Column names of this instance, or null to use cNames. */
+    private String[] m_colonnes;
+
 
     public RvAlternateTableNode getRootEntry() {
         return m_rootEntry;
@@ -20,10 +23,9 @@ public class RvAlternateTableModel extends  AbstractTreeTableModel {
 
     public RvAlternateTableModel(RvAlternateTableNode rootEntry, String[] colonnes) {
         this(rootEntry);
-        // The column names are static, so passing non-null names here replaces them for every
-        // instance of this model, including ones built earlier.
+        // Non-null names here apply to this instance only; others keep using cNames.
         if ( colonnes != null )
-            cNames = colonnes;
+            m_colonnes = colonnes;
     }
 
     public RvAlternateTableModel(RvAlternateTableNode rootEntry) {
@@ -49,11 +51,11 @@ public class RvAlternateTableModel extends  AbstractTreeTableModel {
     }
 
     public int getColumnCount() {
-        return cNames.length;
+        return (m_colonnes != null ? m_colonnes : cNames).length;
     }
 
     public String getColumnName(int column) {
-        return cNames[column];
+        return (m_colonnes != null ? m_colonnes : cNames)[column];
     }
 
 
