@@ -188,10 +188,12 @@ public class RvContextMenuHelper {
 	
 	protected static void addContextMenuOnTable(JTable table, final JPopupMenu popup) {
 		table.addMouseListener(new MouseAdapter() {
+			// The menu is shown only on a popup trigger, checked on both press and release
+			// because the trigger fires on press on some platforms and on release on others.
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
 			public void mouseReleased(MouseEvent e) {
-				// The menu is shown on every release, including left clicks, whatever the result
-				// of isPopupTrigger.
-				showMenu(e);
 				if (e.isPopupTrigger()) {  
 			          int row = table.rowAtPoint(e.getPoint());  
 			          int column = table.columnAtPoint(e.getPoint());  
@@ -200,6 +202,7 @@ public class RvContextMenuHelper {
 			          // outside any row gives -1.
 			          if (!table.isRowSelected(row))  
 			              table.changeSelection(row, column, false, false);  
+			          showMenu(e);
 			     }  
 			}
 			private void showMenu(MouseEvent e) {
