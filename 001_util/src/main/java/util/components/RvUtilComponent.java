@@ -513,7 +513,9 @@ public class RvUtilComponent {
 	 */
 	public static boolean setProgressTaskBar(@Nullable Window win, @Nullable Float fPercent) {
 		// The progress value is truncated to an int, so 42.9 becomes 42.
-		if (win != null && fPercent != null && Taskbar.isTaskbarSupported()) {
+		if (win != null && fPercent != null && Taskbar.isTaskbarSupported()
+				&& Taskbar.getTaskbar().isSupported(Taskbar.Feature.PROGRESS_STATE_WINDOW)
+				&& Taskbar.getTaskbar().isSupported(Taskbar.Feature.PROGRESS_VALUE_WINDOW)) {
 			Taskbar taskbar = Taskbar.getTaskbar();
 			// The state is set to NORMAL before the value, so the progress is shown even if the
 			// window was in another state.
