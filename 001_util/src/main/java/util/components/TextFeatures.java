@@ -11,6 +11,7 @@ import javax.swing.Action;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -300,7 +301,11 @@ public class TextFeatures {
             if (text instanceof JTextPane) {
                 final JTextPane txPane = (JTextPane) text;
                 SimpleAttributeSet attribs = new SimpleAttributeSet();
-                StyleConstants.setAlignment(attribs, m_iAlignX);
+                int iAlign = m_iAlignX == SwingConstants.LEFT ? StyleConstants.ALIGN_LEFT
+                        : m_iAlignX == SwingConstants.CENTER ? StyleConstants.ALIGN_CENTER
+                        : m_iAlignX == SwingConstants.RIGHT ? StyleConstants.ALIGN_RIGHT
+                        : m_iAlignX;
+                StyleConstants.setAlignment(attribs, iAlign);
                 txPane.setParagraphAttributes(attribs, true);
             } else if (text instanceof JTextField) {
                 ((JTextField) text).setHorizontalAlignment(m_iAlignX);
