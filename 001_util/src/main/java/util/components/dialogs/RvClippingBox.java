@@ -4,7 +4,6 @@ import app.appstate.RvAppState;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
@@ -205,13 +204,12 @@ public class RvClippingBox extends JPanel implements IEventConsumer.KeyboardOnly
                 current.pushConsumer(this);
             if (m_owner != null && m_owner.isVisible())
             {
-                // show() takes coordinates relative to the invoker, yet this passes screen
-                // coordinates, so the offset grows with the owner's position.
-                Point onScreen = this.m_owner.getLocationOnScreen();
+                // show() takes coordinates relative to the invoker, so only a small offset from
+                // the owner's corner is passed.
                 m_popup = new JPopupMenu();
                 m_popup.add(this);
-                m_popup.show(m_owner, onScreen.x + 5, onScreen.y + 5);
-                // ça ne sert à rien pour l'instant
+                m_popup.show(m_owner, 5, 5);
+                // retire le panneau de la pile quand le popup se ferme
                 m_popup.addPopupMenuListener(new PopupMenuListener()
                 {
                     @Override
@@ -221,6 +219,8 @@ public class RvClippingBox extends JPanel implements IEventConsumer.KeyboardOnly
                     @Override
                     public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
                     {
+                        if (current != null)
+                            current.removeConsumer(RvClippingBox.this);
                     }
                     @Override
                     public void popupMenuCanceled(PopupMenuEvent e)
