@@ -111,9 +111,9 @@ public class RvMultiCheckBoxDialog {
 		        JOptionPane.OK_CANCEL_OPTION, 
 		        JOptionPane.PLAIN_MESSAGE); 
 	    
-		// Only an explicit Cancel returns null. Closing the window gives CLOSED_OPTION, which
-		// returns the edited values just as OK does.
-		if (response == JOptionPane.CANCEL_OPTION)
+		// Only OK returns the edited values. Cancel or closing the window (CLOSED_OPTION)
+		// returns null.
+		if (response != JOptionPane.OK_OPTION)
 			return null;
 		
 		return ret;
