@@ -298,8 +298,10 @@ public class ParserRules {
 			// after the import statement.
 			if (isEOF()) { // Close current file, pop-up to the parent file.
 				popTokenzier();
-				if (hasTokenizer())
+				if (hasTokenizer()) {
+					nextToken();
 					continue;
+				}
 				else
 					break;
 			}
@@ -946,7 +948,13 @@ public class ParserRules {
 
 	private BlockResult equalityPredicate(RuleCondition nodeCond, boolean bNot, Deque<IElementCode> qConditions, ParsedBlockInfo info) throws IOException {
 		ConditionOperation condRunTime = new ConditionOperation(OperatorType.EQUALS, bNot);
-		getOperands(condRunTime, qConditions, info);
+		BlockResult eRes = getOperands(condRunTime, qConditions, info);
+		if (eRes == BlockResult.FAILED)
+			return eRes;
+		if (!condRunTime.isValid()) {
+			setException(new ParsingException(String.format("[RULES] Expected a complete binary operator: %s", condRunTime), getLineNum()));
+			return BlockResult.FAILED;
+		}
 
 		final int iLine = getLineNum();
 		nodeCond.setPredicate(prov -> {
@@ -1200,8 +1208,8 @@ public class ParserRules {
 		// literal, alias, list or run-time method.
 		nextToken();
 		BlockResult eRes = parseBlock(info);					
-		// A right side that parsed but queued nothing leaves m_op2 unset. The contains and
-		// endswith builders catch this through isValid; equality does not check it.
+		// A right side that parsed but queued nothing leaves m_op2 unset. The contains,
+		// endswith and equality builders catch this through isValid.
 		if (eRes != BlockResult.SUCCESS || m_qParsed.isEmpty())
 			return eRes;
 		else {
