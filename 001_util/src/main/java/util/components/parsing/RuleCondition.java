@@ -83,7 +83,8 @@ public class RuleCondition extends RuleNode
 	 */
 	IElementCode eval(@NotNull final IRvPropertyProvider prov)
 	{
-		final boolean bRes = getPredicate().test(prov);
+		final Predicate<IRvPropertyProvider> pred = getPredicate();
+		final boolean bRes = pred == null || pred.test(prov);
 		return new ElementCodeWord(Boolean.toString(bRes));
 	}
 
