@@ -985,13 +985,20 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 												, parentTable.getTreeSelectionModel()
 												, bKeepAllChildrenIfCompliant
 												 )
-					).thenAccept( this );
+					).whenComplete( ( data, t ) -> {
+						if( t != null ) {
+							Rvlog.logger.error( t );
+							complete( new FilterResult( this, null ) );
+						}
+						else
+							accept( data );
+					} );
 		}
 	
 		@Override
 		public void accept(RvTreeTableUserObjectStructure data) {
-			// An empty structure tells "nothing matched" apart from a failed task, which reaches
-			// onFilterResult as null.
+			// An empty structure tells "nothing matched" apart from a failed filtering, which reaches
+			// onFilterResult as a result without data.
 			if( data == null ) {
 				// nothing matched: complete with an empty structure
 				data = new RvTreeTableUserObjectStructure();
