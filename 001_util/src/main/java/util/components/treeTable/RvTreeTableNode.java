@@ -97,8 +97,8 @@ public class RvTreeTableNode extends AbstractMutableTreeTableNode
 		{
 			IRvTreeTableComponent comp = node.getTreeTableComponent();
 
-			// Needs a non-null component on this node, or the first iteration throws.
-			if ( !destinationComponent.allowsAsChild( comp ) ) { return false; };
+			// Without a component on this node, no node can be accepted.
+			if ( destinationComponent == null || !destinationComponent.allowsAsChild( comp ) ) { return false; };
 		}
 		
 		return true;
