@@ -159,8 +159,8 @@ public class RvTreeTableUserObjectStructure
 	private List<RvTreeTableUserObject> 		m_objects = null;
 	
 	/**
-	 * -1 marks the size as not yet computed; nothing here resets it, so later adds or removes
-	 * leave it stale.
+	 * -1 marks the size as not yet computed; calculateSize() resets and recomputes it on each
+	 * call.
 	 */
 	private int m_totalSize = -1;
 	
@@ -279,6 +279,7 @@ public class RvTreeTableUserObjectStructure
 	 */
 	public synchronized int calculateSize()
 	{
+		m_totalSize = -1;
 		if ( m_totalSize == -1 )
 		{
 			// Counts direct objects and subtrees, then adds each subtree's own total; for example
