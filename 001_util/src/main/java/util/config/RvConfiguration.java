@@ -1021,7 +1021,7 @@ public class RvConfiguration
 
 	public void set_USER_DOCUMENTSPATH(Path p)
 	{
-		setSystemConfigurationItem(Key.USER_DOCUMENTSPATH.name(), p);
+		setSystemConfigurationItem(Key.USER_DOCUMENTSPATH.name(), p.toString());
 	}
 	public void set_USER_DOCUMENTSPATH_AS_STRING(String s) { setSystemConfigurationItem(Key.USER_DOCUMENTSPATH.name(), RvUtil.addPathSeparator(s));}
 
@@ -1159,7 +1159,7 @@ public class RvConfiguration
 	public void set_APPLICATION_ACCESSLOG_PATH(String s) { setSystemConfigurationItem(Key.APPLICATION_ACCESSLOG_PATH.name(), RvUtil.addPathSeparator(s));}
 	
 	public boolean get_CREATE_APPLICATION_SHORTCUT() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name())); return b;}
-	public void set_CREATE_APPLICATION_SHORTCUT(boolean b) { setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), b);}
+	public void set_CREATE_APPLICATION_SHORTCUT(boolean b) { setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), String.valueOf(b));}
 	
 	public String get_APPLICATION_SHORTCUT_PATH(IRvProject project) {return RvUtil.addPathSeparator(getConfigItemWithSolvedVariables(m_cmSystem,Key.APPLICATION_SHORTCUT_PATH.name(), true, project).toString());}
 	
