@@ -86,6 +86,9 @@ public class RvOctreeAnalyzer implements IRvPropertyProvider  {
     private void updateHisto() {
         // Cut spikes after x times the average
         double dCutSpikes = 1.0;
+        if (m_serSelected == null) {
+            return;
+        }
         // Renders a 300 wide image; calls latestScores, which builds the histogram on first use
         // and so needs a selected serializer.
         m_lblHistogram.setIcon(new ImageIcon(latestScores().toImage(300, null, m_bPoints, 3, dCutSpikes, 0, getMaxPoints(), m_bLogScaleY)));
@@ -127,8 +130,8 @@ public class RvOctreeAnalyzer implements IRvPropertyProvider  {
     }
 
     /**
-     * Scores are collected once and then reused; changing the serializer does not rebuild them, so
-     * the histogram stays on the first octree.
+     * Scores are collected once and then reused until the serializer changes, which discards them
+     * so they are rebuilt for the new octree.
      */
     public RvOctreeHistogram latestScores() {
         if (m_vScoredNodes == null) {
@@ -260,6 +263,7 @@ public class RvOctreeAnalyzer implements IRvPropertyProvider  {
             switch (field) {
                 case SERIALIZER:
                     m_serSelected = (RvOctreeSerializer<RvPointCloudOctree>) newValue;
+                    m_vScoredNodes = null;
                     //Would be nice to trigger an analysis
                     return true;
                 case HISTO_MODE:
