@@ -13,7 +13,7 @@ public class DoubleRange {
   /** Pristine filter with mimimum and maximum range */
   public DoubleRange() {
     // Both bounds must equal these exact values for toString() to print "[Full Range]".
-    m_fMin = Double.MIN_VALUE;
+    m_fMin = -Double.MAX_VALUE;
     m_fMax = Double.MAX_VALUE;
   }
 
@@ -51,7 +51,7 @@ public class DoubleRange {
 
   @Override
   public String toString() {
-    if ( m_fMin == Double.MIN_VALUE && m_fMax == Double.MAX_VALUE )
+    if ( m_fMin == -Double.MAX_VALUE && m_fMax == Double.MAX_VALUE )
       return "[Full Range]";
     
     return "[" + m_fMin + "," + m_fMax + "] (" + size() + ")";
