@@ -13,7 +13,7 @@ public class FloatRange {
   /** Pristine filter with mimimum and maximum range */
   public FloatRange() {
     // Both bounds must equal these exact values for toString() to print "[Full Range]".
-    m_fMin = Float.MIN_VALUE;
+    m_fMin = -Float.MAX_VALUE;
     m_fMax = Float.MAX_VALUE;
   }
 
@@ -48,7 +48,7 @@ public class FloatRange {
 
   @Override
   public String toString() {
-    if ( m_fMin == Float.MIN_VALUE && m_fMax == Float.MAX_VALUE )
+    if ( m_fMin == -Float.MAX_VALUE && m_fMax == Float.MAX_VALUE )
       return "[Full Range]";
     
     return "[" + m_fMin + "," + m_fMax + "] (" + size() + ")";
