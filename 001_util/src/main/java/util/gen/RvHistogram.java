@@ -357,21 +357,20 @@ public class RvHistogram {
     /**
      * Adds nbTimes to the bin containing valX and returns the computed bin index even when that
      * index is out of range. Callers can detect a dropped value by checking the result against
-     * getHistoSize(). The cast truncates toward zero, so a value less than one step below
-     * histoXMin still gets index 0. It is counted in bin 0 and lowers histoXMin, which shifts
-     * every bin edge used later.
+     * getHistoSize(). The index is floored, so any value below histoXMin gets a negative index
+     * and is dropped.
      */
     public int addMultipleRecords(double valX, int nbTimes) {
         final double dX = valX - histoXMin;
         final double indDbl = dX / histoStep;
-        final int ind = (int) indDbl;
+        final int ind = (int) Math.floor(indDbl);
 
         // Values outside the bins change neither the counts, the sum nor nbRecords.
         if ((ind >= 0) && (ind < histogram.length)) {
             histogram[ind] += nbTimes;
             if (histogram[ind] > histoYMax)
                 histoYMax = histogram[ind];
-            // Widening the extremes here only matters for the out-of-range-by-truncation case.
+            // Widening the extremes here only matters for values rounding into an edge bin.
             // With a fixed layout, histoXMax can otherwise stay at the upper edge.
             if (valX < histoXMin)
                 histoXMin = valX;
@@ -663,7 +662,7 @@ public class RvHistogram {
     }
 
     /**
-     * Values of 255 and above are not counted, and a negative value throws
+     * Values above 255 are not counted, and a negative value throws
      * ArrayIndexOutOfBoundsException.
      */
     public static int[] getHistogramBWfromIntensities(List<Integer> intensities0to255) {
@@ -672,7 +671,7 @@ public class RvHistogram {
 
         // --- 2) On calcule l'histogramme des intensités "N&B" de l'image de départ
         for (int val : intensities0to255) {
-            if (val < 255)
+            if (val <= 255)
                 histogramBW[val]++;
         }
 
