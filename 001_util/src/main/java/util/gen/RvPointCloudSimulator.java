@@ -104,7 +104,7 @@ public class    RvPointCloudSimulator
             case PTS:
                 // The PTS count is only known at the end, so points go to "<name>_tmp" beside the
                 // target and are copied after the count in finish().
-                m_pathOutTmp        = m_pathOut.getParent().resolve(m_pathOut.getFileName().toString()+"_tmp");
+                m_pathOutTmp        = m_pathOut.resolveSibling(m_pathOut.getFileName().toString()+"_tmp");
                 break;
 
             case XYZ:
