@@ -310,13 +310,13 @@ public class RvUtil {
 			10000000000L, 100000000000L, 1000000000000L, 10000000000000L, 100000000000000L, 1000000000000000L };
 
 	/**
-	 * Parses a number with the default locale, commas being replaced by dots first.
+	 * Parses a number with the dot as decimal mark, commas being replaced by dots first.
 	 */
 	public static double parseDouble(String string) throws ParseException {
 		try {
-			// Commas are turned into dots before parsing, so how the dot is read depends on the
-			// default locale.
-			NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
+			// Commas are turned into dots before parsing, and the dot is read as the decimal
+			// mark.
+			NumberFormat nf = NumberFormat.getInstance(Locale.US);
 			return nf.parse(string.replace(",", ".")).doubleValue();
 
 		} catch (NumberFormatException e) {
