@@ -34,8 +34,8 @@ public class RvUtilDate
     public static final String DATE_FILE_EU_LONG =				"dd-MM-yyyy HH-mm-ss";
 
     /**
-     * Order matters: toDate tries each pattern in turn and returns the first successful parse. The
-     * default SimpleDateFormat is lenient and stops at the first unparsed character, so an
+     * Order matters: toDate tries each pattern in turn and returns the first successful parse.
+     * toDate parses strictly, but SimpleDateFormat stops at the first unparsed character, so an
      * earlier, shorter pattern can match a longer string.
      */
     public static final String[] FORMATS = {    format_FR_Short,
@@ -87,6 +87,7 @@ public class RvUtilDate
             for (String sFormat : FORMATS)
             {
                 SimpleDateFormat format = new SimpleDateFormat(sFormat);
+                format.setLenient(false);
                 try
                 {
                     return format.parse((String) obj);
@@ -374,12 +375,10 @@ public class RvUtilDate
 	{
 		long stop = getTimeInMillis();
 
-		// Subtracts one hour before formatting a duration as a Date time, so the displayed value
-		// depends on the default time zone.
-		long milis = stop - timeStart - 3600000;
-		Date d = new Date(milis);
+		// Formats the elapsed duration as hours, minutes and seconds, independent of the time zone.
+		long milis = Math.max(0, stop - timeStart);
 
-		return DateFormat.getTimeInstance().format(d);
+		return DurationFormatUtils.formatDuration(milis, "HH:mm:ss");
 	 }
 
 
