@@ -1054,9 +1054,9 @@ public class RvUtilParsing {
       case VALUE_STRING:
         return parser.getValueAsString();
       case VALUE_NUMBER_INT:
-        // Integers that do not fit in an int are returned in truncated form by getValueAsInt.
+        // Integers come back as Integer, Long or BigInteger, whichever is the smallest that fits.
         // null, and any other token, map to null.
-        return parser.getValueAsInt();
+        return parser.getNumberValue();
       case VALUE_NUMBER_FLOAT:
         return parser.getValueAsDouble();
       case VALUE_TRUE:
