@@ -853,12 +853,13 @@ public enum MatFormat
       v.normalize();
     }
     
-    // The two vectors returned are in the order U, then v x U, and are stored as U and N. For a
-    // unit v this gives the right-handed set U, v, N.
+    // The two vectors returned are in the order U, then v x U; U is stored as is and N is the
+    // negation of v x U, which is U x v. For a unit v this gives the right-handed set U, v, N.
     final Vectors.Vector3d[] UN = getGenericPlaneAxis(v, false);
 
     Vectors.Vector3d axisU = UN[0];
     Vectors.Vector3d axisN = UN[1];
+    axisN.negate();
     
     m_data[0] = axisU.x;
     m_data[1] = axisU.y;
@@ -1675,7 +1676,7 @@ public enum MatFormat
         // The last vertex has no next point, so it reuses the previous segment's direction. If no
         // earlier segment was valid, nPrev is still null here.
         n = nPrev;
-        validFlags[i] = true;
+        validFlags[i] = (n != null);
       }
       // A vertex whose segment has zero length has no unit direction, so it gets no frame. Such
       // vertices are stored as null and filtered out at the end, so the result can be shorter than
@@ -1690,9 +1691,9 @@ public enum MatFormat
         cartesian = null;
 
         
-        // Only the first vertex gets a generic U/V from setVerticalAxis; every later frame is
-        // derived from cartPrev, so the chain depends on the first frame.
-        if(i==0)
+        // Only the first vertex with a frame gets a generic U/V from setVerticalAxis; every later
+        // frame is derived from cartPrev, so the chain depends on the first frame.
+        if(cartPrev==null)
         {
           cartesian = new RvCartesianSystem();
           cartesian.setOrigin(P);
