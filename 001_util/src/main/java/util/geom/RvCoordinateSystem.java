@@ -175,9 +175,9 @@ public class RvCoordinateSystem extends RvCartesianSystem implements IRvCoordina
                     break;
                 case EULER_ANGLES:
                     if (newValue instanceof Vectors.Vector3d) {
-                        // The value is re-wrapped as a Vector3d; the angles replace only the
+                        // The value is used as a Vector3d; the angles replace only the
                         // rotation part, so the translation stays.
-                        Vectors.Vector3d rollPitchYawInDataSys = new Vectors.Vector3d((Points.Point3d) newValue);
+                        Vectors.Vector3d rollPitchYawInDataSys = (Vectors.Vector3d) newValue;
                         Matrices.Mat4f matNew = getTransformationMatrix();
 
                         Matrices.Mat3d matRot = RvMatrixTransformation.getRotationMatrix(rollPitchYawInDataSys);
