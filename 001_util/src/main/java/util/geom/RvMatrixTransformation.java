@@ -841,9 +841,9 @@ public class RvMatrixTransformation
     */
    public static void applyPivot(Mat4d matResult, Point3 pivotPoint3d)
    {
-      Point3d rotatePivot = new Point3d(pivotPoint3d.toPoint3d());
-      // The existing translation of matResult is included in this transform and is then
-      // overwritten at 828 by pivot - M·pivot.
+      Vector3d rotatePivot = new Vector3d(pivotPoint3d.toPoint3d());
+      // The pivot is transformed as a direction, so the existing translation of matResult is
+      // left out of this transform. It is then overwritten at 828 by pivot - R·pivot.
       matResult.transform(rotatePivot);
 
       Vector3d rotPivotTranslation = new Vector3d(
@@ -851,7 +851,7 @@ public class RvMatrixTransformation
             pivotPoint3d.yd() - rotatePivot.y, 
             pivotPoint3d.zd() - rotatePivot.z);
 
-      // This is the same invariance rule as above: pivot - M·pivot.
+      // This is the same invariance rule as above: pivot - R·pivot.
       matResult.setTranslation(rotPivotTranslation);
    }
 
@@ -899,9 +899,15 @@ public class RvMatrixTransformation
     */
    public static void applyScale(Mat4d matResult, Vector3d scaleFactor)
    {
-      // Only the diagonal is multiplied, unlike the Mat4f applyScale, which scales whole columns.
+      // Whole columns are scaled, as in the Mat4f applyScale.
       matResult.m00 *= scaleFactor.x;
+      matResult.m10 *= scaleFactor.x;
+      matResult.m20 *= scaleFactor.x;
+      matResult.m01 *= scaleFactor.y;
       matResult.m11 *= scaleFactor.y;
+      matResult.m21 *= scaleFactor.y;
+      matResult.m02 *= scaleFactor.z;
+      matResult.m12 *= scaleFactor.z;
       matResult.m22 *= scaleFactor.z; 
    }
 
@@ -1224,9 +1230,9 @@ public class RvMatrixTransformation
       double cos = Math.cos(angle);
       double sin = Math.sin(angle);
 
-      VprojPrime.x = cos * axeX.x + sin * axeY.x;
-      VprojPrime.y = cos * axeX.y + sin * axeY.y;
-      VprojPrime.z = cos * axeX.z + sin * axeY.z;
+      VprojPrime.x = normProj * (cos * axeX.x + sin * axeY.x);
+      VprojPrime.y = normProj * (cos * axeX.y + sin * axeY.y);
+      VprojPrime.z = normProj * (cos * axeX.z + sin * axeY.z);
 
       // The parallel part scal·axis is correct only for a unit-length axis.
       double scal = produitScalaire(V, axis);
@@ -1235,7 +1241,7 @@ public class RvMatrixTransformation
       res.y = scal * axis.y + VprojPrime.y;
       res.z = scal * axis.z + VprojPrime.z;
 
-      // VprojPrime has unit length, so the sum is normalised and rescaled to V's original length.
+      // VprojPrime has the projection's length, and the sum is normalised and rescaled to V's original length.
       res.normalize();
       res.x *= norm;
       res.y *= norm;
@@ -3447,6 +3453,8 @@ public class RvMatrixTransformation
       }
       
       Vector3d axisX = produitVectoriel(axisY, axisZ);
+      axisX.normalize();
+      axisY = produitVectoriel(axisZ, axisX);
 
       return getTransformationMatrix(eye, axisX, axisY, axisZ);
    }
@@ -3538,13 +3546,13 @@ public class RvMatrixTransformation
       // Disposer de R1 (et tenir compte d'un facteur d'échelle éventuel)
       Mat3d R1 = new Mat3d();
       fromThisMatrix.getRotationScale(R1);
-      // Dividing by the current scale brings R1 to unit scale, so R below is a pure rotation.
-      R1.setScale(1.0/R1.getScale());
+      // Setting the scale to 1 brings R1 to unit scale, so R below is a pure rotation.
+      R1.setScale(1.0);
 
       // Disposer de R2 (et tenir compte d'un facteur d'échelle éventuel)
       Mat3d R2 = new Mat3d();
       toThisMatrix.getRotationScale(R2);
-      R2.setScale(1.0/R2.getScale()); // unregister any scale factor
+      R2.setScale(1.0); // unregister any scale factor
 
       // Calculer la rotation R à appliquer pour replacer l'objet sur la position R2
       // sachant qu'il partirait de R1
@@ -3569,7 +3577,7 @@ public class RvMatrixTransformation
       {
          fromThisMatrix.getRotationScale(R1);
          // A null matrix stands for identity orientation.
-         R1.setScale(1.0f/R1.getScale());
+         R1.setScale(1.0f);
       }
       else
          R1.setIdentity();
@@ -3579,7 +3587,7 @@ public class RvMatrixTransformation
       if (toThisMatrix != null)
       {
          toThisMatrix.getRotationScale(R2);
-         R2.setScale(1.0f/R2.getScale());
+         R2.setScale(1.0f);
       }
       else
          R2.setIdentity();
