@@ -1241,8 +1241,16 @@ public class RvUtilGeom {
         
         float quot = fB*fB - 4.f * fA * fC;
         // A tangent line gives one root, stored in slot 0 only. fA is zero when vLine is parallel
-        // to the Y axis, and then this division gives an infinite or NaN parameter.
+        // to the Y axis, and then the line can only cross the two cap planes.
         if(quot == 0.f){//One solution
+            if(fA == 0.f) {
+              if(fC > 0.f || v.y == 0.f) return fDist;
+              float fT0 = (fHalfHeight - e.y) / v.y;
+              float fT1 = (-fHalfHeight - e.y) / v.y;
+              fDist[0] = scale(v, fT0).length() * Math.signum(fT0);
+              fDist[1] = scale(v, fT1).length() * Math.signum(fT1);
+              return fDist;
+            }
             float fT = -fB / 2.f / fA;
             if(Math.abs(fT*v.y + e.y) <= fHalfHeight) {
               // The distance is the length of t*v, signed like t. For v = (2,0,0) and t = -1.5
@@ -1271,9 +1279,16 @@ public class RvUtilGeom {
         }else {
             fDist[1] = scale(v, t.y).length() * Math.signum(t.y);
         }  
-        // Both roots are outside the height band: both entries stay POSITIVE_INFINITY, so no cap
-        // crossing is computed and the caller gets no points.
+        // Both roots are outside the height band: on the same side, both entries stay
+        // POSITIVE_INFINITY and the caller gets no points; on opposite sides, the line crosses
+        // both cap planes.
         if (fDist[0] == Float.POSITIVE_INFINITY && fDist[1] == Float.POSITIVE_INFINITY) {
+          if (Math.signum(interH.x) != Math.signum(interH.y)) {
+            t.x = ((float)Math.signum(interH.x) * fHalfHeight - e.y) / v.y;
+            fDist[0] = scale(v, t.x).length() * Math.signum(t.x);
+            t.y = ((float)Math.signum(interH.y) * fHalfHeight - e.y) / v.y;
+            fDist[1] = scale(v, t.y).length() * Math.signum(t.y);
+          }
           return fDist;
         }
         //Only one solution
