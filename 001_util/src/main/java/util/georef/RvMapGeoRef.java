@@ -277,7 +277,7 @@ public class RvMapGeoRef
     
 	/**
 	 * Objects are copied so that later edits to either instance do not affect the other. The
-	 * document id and the cached matrices are not copied.
+	 * document id is not copied, and the matrices are recomputed from the copied anchors.
 	 */
 	public void overwriteFrom(RvMapGeoRef source)
 	{
@@ -297,6 +297,7 @@ public class RvMapGeoRef
 		m_mapIndex = source.m_mapIndex;
 		m_hasDefinedAltitudeRange = source.m_hasDefinedAltitudeRange;
 		m_eState = source.m_eState;
+		computeMotorPixelTransforms(true);
 	}
 
 	public boolean hasDefinedAltitudeRange() { return m_hasDefinedAltitudeRange; }
