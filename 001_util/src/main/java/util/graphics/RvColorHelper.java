@@ -247,7 +247,7 @@ public class RvColorHelper
 		double dotRV = RvUtilGeom.produitScalaire(Rx, Ry, Rz, Vx, Vy, Vz);
 		double Id = id*matkd * dotLN;
 		// 2.3 interet speculaire reflechi ks * is * (R . V)^n
-		double pow = (matshininess == 1) ? 1 : Math.pow(dotRV, matshininess);
+		double pow = Math.pow(Math.max(0, dotRV), matshininess);
 		double Is = is*matks * pow;
 		
 		double I = Ia + Id + Is;
