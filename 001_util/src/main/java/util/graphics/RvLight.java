@@ -132,6 +132,8 @@ public class RvLight
                 return;
         }
       	      
+        m_light.setCapability(Light.ALLOW_STATE_WRITE);
+
         // Setting position and direction for every type is harmless, because each setter ignores
         // the types that do not use that value.
         setPosition(position);
