@@ -195,8 +195,8 @@ public class RvOverlayCommentHandler
     {
 		RvTextDisplayParam mgr = getTextDisplayParameters(canvas,true);
 
-		// The array is copied so the stored param does not alias the caller's array. Callers such
-		// as updateStructureOverlay pass an array that came from a param, and the constructor
+		// The array is copied so the stored param does not alias the caller's array. Callers may
+		// pass an array that came from a param, and the constructor
 		// default is a shared static array.
 		double[] valCopy = new double[2]; valCopy[0]=val[0]; valCopy[1]=val[1];
 		
@@ -995,10 +995,9 @@ public class RvOverlayCommentHandler
 		
 		if(m_selectedVertexOverlayIndex == 0)
 		{
-			// This writes into the array held by the param, which may be the shared static
-			// default, before setTextAnchorOffsetUV stores a copy.
-			textAnchorOffsetUV[0] = compU;
-			textAnchorOffsetUV[1] = compV;
+			// A new array is built, so the array held by the param, which may be the shared
+			// static default, is left untouched; setTextAnchorOffsetUV then stores a copy.
+			textAnchorOffsetUV = new double[]{compU, compV};
     		setTextAnchorOffsetUV(textAnchorOffsetUV,srcCanvas,false);
     		
     		bSomethingWasDone = true; 
@@ -1692,7 +1691,7 @@ public class RvOverlayCommentHandler
 	{
 		/**
 		 * These arrays are shared by every param built with the defaults. Anything that writes
-		 * into the returned array in place, as updateStructureOverlay does, also changes the
+		 * into the returned array in place also changes the
 		 * default for all params that still hold it.
 		 */
 		private static final double[] defaultTextAnchorOffsetUV =  new double[]{0.2,0.2};
