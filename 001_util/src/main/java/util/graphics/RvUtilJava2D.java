@@ -553,21 +553,21 @@ public class RvUtilJava2D {
 					// kept, so only crossings ahead of P1 toward P2 count.
 					double lambda = (y0 - y1) / u.y;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2)
+							candidates.size()<2 && isInRange(x1+lambda*u.x, x0, x0 + w))
 						candidates.add(new Point2d(x1+lambda*u.x, y0));
 					lambda = (y0 - y1 + h) / u.y;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2)
+							candidates.size()<2 && isInRange(x1+lambda*u.x, x0, x0 + w))
 						candidates.add(new Point2d(x1+lambda*u.x, y0 + h));
 				}
 				if (u.x != 0.0) {
 					double lambda = (x0 - x1) / u.x;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2)
+							candidates.size()<2 && isInRange(y1+lambda*u.y, y0, y0 + h))
 						candidates.add(new Point2d(x0, y1+lambda*u.y));
 					lambda = (x0 - x1 + w) / u.x;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2)
+							candidates.size()<2 && isInRange(y1+lambda*u.y, y0, y0 + h))
 						candidates.add(new Point2d(x0 + w, y1+lambda*u.y));
 				}
 				// With fewer than two points the segment does not cross the clip, and nothing is
@@ -606,6 +606,10 @@ public class RvUtilJava2D {
 		g2d.setStroke(previousSt);
 	}
 
+	private static boolean isInRange(double v, double min, double max) {
+		return v >= min && v <= max;
+	}
+
 	public static BufferedImage text2Image(String text, int maxWidth, int textSize,
 			Color foreColor, Color shadowColor) {
 		// The 1-pixel-high image only supplies a Graphics2D for measuring text. Its width is
@@ -628,8 +632,8 @@ public class RvUtilJava2D {
 					g2d, text, maxWidth, attributes) + (textSize/2);
 			w = maxWidth;
 		}
-		else h = (int)getHeightTextLayout(
-				g2d, text, font) + (textSize/2);
+		else h = (int)getHeightTextMultiline(
+				g2d, text, maxWidth, attributes) + (textSize/2);
 		final boolean doShadow = shadowColor != null;
 		// Shadow offset is textSize/10, capped at 2. Example: size 14 gives 1 px, size 30 gives 2
 		// px. Integer division gives 0 below size 10.
@@ -1933,7 +1937,7 @@ public class RvUtilJava2D {
 				bIsHovered = true;
 			}
 		}
-		Composite originalComposite = g2D.getComposite();
+		Composite originalComposite = g2D != null ? g2D.getComposite() : null;
 		if (bDraw) {
 			g2D.setPaint(param.fillPaint());
 			if (param.fillComposite() != null)
