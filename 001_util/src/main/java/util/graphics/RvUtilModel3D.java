@@ -642,6 +642,7 @@ public class RvUtilModel3D {
 		Points.Point3f rotationPoint = new Points.Point3f();
 		
 		Points.Point3d anchorPos = new Points.Point3d(viewCartesian.origin());
+		Points.Point3d savedOrigin = new Points.Point3d(viewCartesian.origin());
 		Vectors.Vector3d axisU = viewCartesian.axisX_double();
 		Vectors.Vector3d axisV = viewCartesian.axisY_double();
 		
@@ -655,13 +656,14 @@ public class RvUtilModel3D {
 			
 			anchorPos = RvUtilGeom.additionne(anchorPos, axisU, offsetScaleFactor * (deltaU));
 			anchorPos = RvUtilGeom.additionne(anchorPos, axisV, offsetScaleFactor * (deltaV));
-			// This changes the origin of the frame passed in, so the caller's frame stays moved
-			// after the call.
+			// The origin of the frame passed in is moved only while the matrix is read, and is
+			// restored afterwards.
 			viewCartesian.setOrigin(anchorPos);
 		}
 		Matrices.Mat4d mtx = null;
 
 		mtx = viewCartesian.getTransformInnerToParent();
+		viewCartesian.setOrigin(savedOrigin);
 		// The scale is applied after the frame matrix is read, so the quad's size and the anchor
 		// offset both scale by offsetScaleFactor.
 		mtx.setScale(offsetScaleFactor);
