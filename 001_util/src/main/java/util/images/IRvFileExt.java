@@ -256,7 +256,7 @@ public interface IRvFileExt{
 	@NoDiscard default String ensureAppend(@Nullable String fileName, boolean bClean) {
 		if(getExt()==null || "*".equals(getExt()) || fileName==null || isFileExtension(fileName))
 			return fileName;
-		final String sBaseName = bClean ? FilenameUtils.getBaseName(fileName) : fileName; //remove dot or anything after that on the extension Name
+		final String sBaseName = bClean ? FilenameUtils.removeExtension(fileName) : fileName; //remove dot or anything after that on the extension Name
 		return sBaseName+getDotExt();
 	}
 
@@ -280,8 +280,8 @@ public interface IRvFileExt{
 	}
 
 	@NoDiscard static String removeExt(@Nullable String s) {
-		// NONE has an empty extension, so a name with an extension is reduced to its base name
-		// plus "", which removes the extension. A name with no extension already matches the empty
+		// NONE has an empty extension, so a name with an extension is reduced to the name without
+		// its extension plus "", which removes the extension. A name with no extension already matches the empty
 		// extension and is returned unchanged.
 		return IRvFileExt.NONE.ensureAppend(s, true);
 	}
