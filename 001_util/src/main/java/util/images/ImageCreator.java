@@ -100,9 +100,9 @@ public abstract class ImageCreator {
 
 		@Override public Mat build() {
 			final Mat b = super.build();
-			// Col3f components are passed in x,y,z order without scaling, unlike Gradient, which
-			// swaps to blue,green,red and adds alpha 255.
-			b.setTo(new Scalar(m_color.xd(), m_color.yd(), m_color.zd()));
+			// Like Gradient, the colour is passed as blue,green,red in 0..255 with alpha 255.
+			final Color c = m_color.get();
+			b.setTo(new Scalar(c.getBlue(), c.getGreen(), c.getRed(), 255));
 			return b;
 		}
 
