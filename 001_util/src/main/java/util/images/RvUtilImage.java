@@ -703,9 +703,15 @@ public class RvUtilImage {
 	 */
 	public static void adjustHistogram(@NotNull BufferedImage img) {
 		int[] histo = new int[256];
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				histo[rgbToGrey(img.getRGB(x, y))]++;
+		if (img.getType() == BufferedImage.TYPE_BYTE_GRAY) {
+			for (byte b : (byte[]) getBuffer(img)) {
+				histo[b & 0xFF]++;
+			}
+		} else {
+			for (int y = 0; y < img.getHeight(); y++) {
+				for (int x = 0; x < img.getWidth(); x++) {
+					histo[rgbToGrey(img.getRGB(x, y))]++;
+				}
 			}
 		}
 		long clip = (long) img.getWidth() * img.getHeight() / 200;
