@@ -362,7 +362,12 @@ public interface IRvSpatialIndexingFormat {
 		boolean bSuccess = true;
 		Point3f pt = new Point3f();
 		switch (att.getStyle()) {
-		case FLOATING:
+		case FLOATING: {
+			pt.x = -buffIn.readFloat();
+			pt.z = buffIn.readFloat();
+			pt.y = buffIn.readFloat();
+		}
+			break;
 		case XYZ_FLOAT_MOTOR: {
 			pt.x = buffIn.readFloat();
 			pt.y = buffIn.readFloat();
