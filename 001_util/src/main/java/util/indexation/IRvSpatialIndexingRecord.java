@@ -159,6 +159,8 @@ public interface IRvSpatialIndexingRecord
 		public ColoredCoord3D(Point3d P, final int theColor, final int theId) { this(P, theColor); m_id = theId;}
 		public ColoredCoord3D(IRvSpatialIndexingRecord in) { super(in); m_rgbColor = in.getColor(); m_id = in.getId();}
 		@Override public int getColor() { return m_rgbColor;}
+		@Override public IRvSpatialIndexingRecord getRealToMotor() { IRvSpatialIndexingRecord.ColoredCoord3D rec = new IRvSpatialIndexingRecord.ColoredCoord3D(this);Point3d P = rec.getCoordsD();RvTransformations.realToMotor(P);rec.x = P.x;rec.y = P.y;rec.z = P.z;return rec;}
+		@Override public IRvSpatialIndexingRecord getMotorToReal() { IRvSpatialIndexingRecord.ColoredCoord3D rec = new IRvSpatialIndexingRecord.ColoredCoord3D(this);Point3d P = rec.getCoordsD();RvTransformations.motorToReal(P);rec.x = P.x;rec.y = P.y;rec.z = P.z;return rec;}
 	}
 	
 	static class Coord3D extends SimpleCoord3D
