@@ -230,9 +230,10 @@ public class RawFilePayload extends MslPayload {
             }
             int iAddress; 
             if (!hasPartner()) {
-                // Without a partner, address 0 is written and serialization still succeeds.
+                // Without a partner, no valid address exists, so serialization fails.
                 iAddress = 0;
                 Rvlog.logger.error("No partner exists for RawFilePayload " + this);
+                return false;
             } else {
                 iAddress = (int)m_payloadPartner.getByteStartPayload(); // begin at the nodeblock start
             }
