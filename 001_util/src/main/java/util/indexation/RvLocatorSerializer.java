@@ -928,9 +928,10 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 		setProgressHandler(reportProgress);
 		this.writeSig(dataOut);
 		File fileOut = this.getRootPayload().getFileMsl();
-		// A serialization failure is only logged; the byte count written so far is still returned.
+		// A serialization failure is logged and 0 is returned.
 		if (!this.getRoot().serializeSelfRecursive(dataOut)) {
 			Rvlog.logger.error("Failed to write file!");
+			return 0L;
 		} else {
 			Rvlog.logger.debug("Successfully wrote file: {}", fileOut == null ? "[dry-run]" : fileOut);
 		}
@@ -964,9 +965,9 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 		} else {
 			long iHeaderPos = rngAllIndexBlock.min() + 1;
 			getBlockDataStart(BlockType.ALLNODE_HEAVY_DATA);
-			// The loop body is empty, so the file pointer never moves and -1 is always returned.
+			// Node checksums are not computed yet, so the loop stops at once and -1 is always returned.
 			while (raf.getFilePointer() < rngAllIndexBlock.max()) {
-
+				break;
 			}
 		}
 		return iNodeFailed;
@@ -1014,7 +1015,9 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 			super.readData(file);
 		} else {
 			try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-				readConcatDataOptim(raf);
+				if (!readConcatDataOptim(raf)) {
+					throw new IOException("Error reading MSL: " + file);
+				}
 			}
 		}
 	}
@@ -1071,7 +1074,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 		}
 	}
 
-	public boolean readConcatDataOptim(@NotNull RandomAccessFile raf) {
+	public boolean readConcatDataOptim(@NotNull RandomAccessFile raf) throws IOException {
 		try {
 			// TODO read LightMetaToc
 			// TODO stitch nodes from Light to sparse literal
@@ -1085,7 +1088,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 			return true;
 		} catch (IOException e) {
 			getNotif().addException(e);
-			return false;
+			throw new IOException("Error reading MSL", e);
 		}
 	}
 
@@ -1357,6 +1360,9 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 			createDataFile(m_fileCur);
 			long byteSize = writeFile(m_dataStreamOut, null);
 			close();
+			if (byteSize == 0L) {
+				throw new IOException("Failed to write file: " + m_fileCur);
+			}
 			RvLocatorSerializer.this.calcCheckSumFile(true, true);
 			return byteSize;
 		}
