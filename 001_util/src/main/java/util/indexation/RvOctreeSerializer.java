@@ -398,7 +398,16 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
                reader.mark(1000);
                methodName = reader.readLine();
                if(methodName != null)
-                  concatType = RvPointCloudPayload.ConcatenationMethodType.valueOf(methodName);
+               {
+                  try
+                  {
+                     concatType = RvPointCloudPayload.ConcatenationMethodType.valueOf(methodName);
+                  }
+                  catch(IllegalArgumentException ex)
+                  {
+                     reader.reset();
+                  }
+               }
                else
                   reader.reset();
                
@@ -545,20 +554,21 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
          // width at 0.001 m needs 100000 bins.
          long binsMin = (long)Math.ceil(width / m_params.fPosPrecision);
          
-         //Keep going down bits until we drop below the desired number of bins.
+         //Keep going down bits while the lower bit count still exceeds the desired number of bins.
          for(;;)
          {
             // The int shift wraps for curBinBits of 31 or more. Values start at 21 and only
             // decrease, so the shift stays in range.
             long curBinsNew = 1 << curBinBits;
-            if(curBinsNew > binsMin)
+            curBins = curBinsNew;
+            // Bits for three axes are rounded up to whole bytes, then reduced to the largest
+            // bit count that fits in one byte less. For example, 21 bits give 63 bits and 8
+            // bytes, so the next try is 7*8/3 = 18 bits.
+            numBytes = (int)Math.ceil((curBinBits * 3)/ 8f);
+            int nextBinBits = ((numBytes-1) * 8) / 3;
+            if((1L << nextBinBits) > binsMin)
             {
-               curBins = curBinsNew;
-               // Bits for three axes are rounded up to whole bytes, then reduced to the largest
-               // bit count that fits in one byte less. For example, 21 bits give 63 bits and 8
-               // bytes, so the next try is 7*8/3 = 18 bits.
-               numBytes = (int)Math.ceil((curBinBits * 3)/ 8f);
-               curBinBits = ((numBytes-1) * 8) / 3;
+               curBinBits = nextBinBits;
                Rvlog.logger.info(String.format("  Lowering to %d bits [%d,%d]", curBinBits, range.min(), range.max()));
 
                //Build down by recording the size that is being used
@@ -604,11 +614,6 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
                                                                AttributeStyle.XYZ_CENTERED_MOTOR_FLEX, 
                                                                new IntRange(range),
                                                                sCoords));
-      rangedMeta.addAttribute(new RvRangedPointRecordAttribute(AttributePoint.COORDS, 
-            numBytes, 
-            AttributeStyle.XYZ_CENTERED_MOTOR_FLEX, 
-            new IntRange(range),
-            sCoords));
       
       Rvlog.logger.info(String.format("  The worst precision is %.2e [mm]", fWorstPrecision*1000f)); 
    }
@@ -1257,10 +1262,11 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
                   catch(Exception ex)
                   {
                      Rvlog.logger.info("Error\n" + Rvlog.toString(ex));
+                     return;
                   }
                   
-                  // Points are counted even when a record fails to write, so a failed record does
-                  // not by itself cause the count check to throw.
+                  // Only written points are counted, so a failed record makes the count check
+                  // throw.
                   numLocalPoints.incrementAndGet();
                });
       if(node.getFile() == null)
