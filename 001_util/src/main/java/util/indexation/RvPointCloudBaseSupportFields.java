@@ -493,14 +493,21 @@ public class RvPointCloudBaseSupportFields {
                         out.flush();
                         out.close();
                         in.close();
+                        if (out.checkError()) {
+                            throw new IOException("error writing file : " + pathOut);
+                        }
 
                         // The temporary file is deleted only after a successful copy; if the copy
                         // fails, the error is logged, the temp file may remain, and the method
-                        // still returns a result.
+                        // returns null.
                         inFile.delete();
                     } catch (Exception ex) {
                         Rvlog.logger.error("error in createPointCloudFile");
                         Rvlog.logger.error(Rvlog.toString(ex));
+                        if (task != null) {
+                            task.setCancellable(true);
+                        }
+                        return null;
                     }
 
                 }
