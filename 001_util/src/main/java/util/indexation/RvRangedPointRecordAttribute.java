@@ -82,7 +82,8 @@ public class RvRangedPointRecordAttribute extends RvAttribute {
 		setFlagID(iFlagID);
 		m_sName = sName;
 		m_sLabels = sLabels;
-		m_iRange = iRange;
+		if (iRange != null)
+			m_iRange = iRange;
 	}
 
 	/**
