@@ -30,7 +30,7 @@ import java.io.IOException;
 		}
 	}
 
-	protected AttributeScan m_type = AttributeScan.UNDEFINED;
+	protected AttributeScan m_type;
 
 	public AttributeScan getType() {
 		return m_type;
