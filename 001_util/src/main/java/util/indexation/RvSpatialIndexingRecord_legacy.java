@@ -1185,10 +1185,10 @@ public class RvSpatialIndexingRecord_legacy implements IRvMutableSpatialIndexing
                     int dyNormInt = ((dyNormInt_256 & 0xff) << 8) | ((dyNormInt_000 & 0xff));
                     int dzNormInt = ((dzNormInt_256 & 0xff) << 8) | ((dzNormInt_000 & 0xff));
 
-                    // The grey byte is stored without the 128 bias. It is unpacked straight from
-                    // the signed byte, so the written grey-128 comes back shifted by 128 (grey 200
-                    // is read as 72). Keep writer and reader in step when changing either side.
-                    col = ((byte_col & 0xff) << 16) | ((byte_col & 0xff) << 8) | ((byte_col & 0xff));
+                    // The grey byte is stored with the writer's -128 bias. Adding 128 back before
+                    // unpacking restores the written grey (grey 200 is read as 200). Keep writer
+                    // and reader in step when changing either side.
+                    col = (((byte_col + 128) & 0xff) << 16) | (((byte_col + 128) & 0xff) << 8) | (((byte_col + 128) & 0xff));
 
 
                     if (!(dxNormInt == 0 && dyNormInt == 0 && dzNormInt == 0))
@@ -1233,7 +1233,7 @@ public class RvSpatialIndexingRecord_legacy implements IRvMutableSpatialIndexing
                     y = (float) RvUtil.fromByteArray(anInt) / 1000;
 
                     byte byte_col = bytes[i + 12];
-                    col = ((byte_col & 0xff) << 16) | ((byte_col & 0xff) << 8) | ((byte_col & 0xff));
+                    col = (((byte_col + 128) & 0xff) << 16) | (((byte_col + 128) & 0xff) << 8) | (((byte_col + 128) & 0xff));
 
                     if (!(x == 0 && y == 0 && z == 0))
                     {
