@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
@@ -293,11 +294,12 @@ public abstract class ViewMslPayload extends MslPayload {
 				return;
 			RawFilePayload nodeImage = (RawFilePayload) node.getPayload();
 			// Each file is copied in the order of the children. A read failure is logged, and the
-			// next file is still copied.
+			// stream stops rather than continuing with missing bytes.
 			try (InputStream streamSrc = new FileInputStream( nodeImage.getFile())) {
 				IOUtils.copy(streamSrc, out);
 			} catch (IOException ex) {
 				Rvlog.logger.info(Rvlog.toString(ex));;
+				throw new UncheckedIOException(ex);
 			}});
 	}
 	
@@ -321,9 +323,12 @@ public abstract class ViewMslPayload extends MslPayload {
 
 			// not a MipMap: just create the single resource
 			ImageResource res = getResource(getKeyLoc());
+			if (res == null) {
+				Rvlog.logger.error("No resource in pack for key: " + getKeyLoc());
+				return false;
+			}
 			ImageResourcePayload payloadImg = new ImageResourcePayload(getKeyLoc(), res, 0, 0);
-			// The file dimensions are read from a resource that may be null if the pack has no
-			// entry for this key.
+			// The file dimensions are read from the resource of the pack entry for this key.
 			setDimsPixel( res.getFileDimensions() );
 			// A single image counts as a 1x1 grid, so hasMipMapMultiChildren stays false.
 			setDimsColRow( 1, 1 );
