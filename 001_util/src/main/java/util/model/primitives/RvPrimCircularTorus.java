@@ -203,7 +203,7 @@ public class RvPrimCircularTorus extends RvPrimitive
                 // is harmless.
                 for (int iJunction=0; iJunction<junctionUnits.size(); iJunction++)
                 {
-                    if (iJunction==indBestJunction[iSide])
+                    if (iJunction==indBestJunction[0] || iJunction==indBestJunction[1])
                         continue;
 
                     RvCylinderJunctionUnit junctionUnit = junctionUnits.get(iJunction);
