@@ -163,7 +163,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
 		this.textureCoordinates = null;
 		this.normalsLocal = null;
 		this.appearanceInfo = null;
-		this.ioManager = null;
+		this.ioManager = prim.ioManager;
 		
 		if (prim.verticesLocal != null)
 		{
@@ -812,7 +812,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
         ((RvGenericConeItem) item).setXBottomShear_DUM(xBottomShear);
         ((RvGenericConeItem) item).setYBottomShear_DUM(yBottomShear);
         ((RvGenericConeItem) item).setXOffset_DUM(xOffset);
-        ((RvGenericConeItem) item).setXOffset_DUM(yOffset);
+        ((RvGenericConeItem) item).setYOffset_DUM(yOffset);
         ((RvGenericConeItem) item).setTransformationMatrix_DUM(globalMtx);
         // Creation is completed only when asked, so callers can still adjust the item first.
         if (bCompleteCreation) ((RvGenericConeItem) item).doneCreating_DUM(true);
@@ -1736,9 +1736,10 @@ public class RvPrimIndexedMesh extends RvPrimitive
 	 boolean bHasVertices = hasVertices();
 	 boolean bHasNormals = hasNormals();
 	 boolean bHasTCoords = hasTextureCoordinates();
-	 Points.Point3d[] verticesLocal = bHasVertices? tabVerticesLocal : null;
-	 Vectors.Vector3f[] normalsLocal = bHasNormals? tabNormalsLocal : null;
-	 TexCoord2f[] textureCoordinates = bHasTCoords? tabTextureCoordinates : null;
+	 // A mesh not yet compiled holds its data only in the lists.
+	 Points.Point3d[] verticesLocal = !bHasVertices? null : !RvUtil.isNullOrEmpty(tabVerticesLocal)? tabVerticesLocal : this.verticesLocal.toArray(new Points.Point3d[0]);
+	 Vectors.Vector3f[] normalsLocal = !bHasNormals? null : !RvUtil.isNullOrEmpty(tabNormalsLocal)? tabNormalsLocal : this.normalsLocal.toArray(new Vectors.Vector3f[0]);
+	 TexCoord2f[] textureCoordinates = !bHasTCoords? null : !RvUtil.isNullOrEmpty(tabTextureCoordinates)? tabTextureCoordinates : this.textureCoordinates.toArray(new TexCoord2f[0]);
 
 	 // size of vertex array (might be 0)
 	 if(bHasVertices) {
@@ -1791,6 +1792,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
       } catch (Exception e) {
 	 Rvlog.logger.error(keyForError + ": unable to write to binary file => " + e.getMessage());
 	 Rvlog.logger.error(Rvlog.toString(e));
+	 throw new RuntimeException(e);
       }
    }
 	    
@@ -3097,8 +3099,13 @@ public class RvPrimIndexedMesh extends RvPrimitive
   public void attachDeviationMaps(@NotNull Map<Integer, RvDeviationMap> deviationMaps, double deviationTolerance, double deviationLimit, Path resultDir)
   {
     // Local vars
-    appearanceInfo = new HashMap<>();
+    if (appearanceInfo == null)
+      appearanceInfo = new HashMap<>();
+    // Existing coordinates are kept first, so indices already held by faces stay valid.
     List<TexCoord2f> texCoords = new ArrayList<>();
+    if (tabTextureCoordinates != null)
+      texCoords.addAll(Arrays.asList(tabTextureCoordinates));
+    int nbTexCoordsBefore = texCoords.size();
     
     // For each face, set the texture coordinates
     RvDeviationMapContainer container = new RvDeviationMapContainer(deviationMaps.values(), resultDir);
@@ -3136,7 +3143,8 @@ public class RvPrimIndexedMesh extends RvPrimitive
           Points.Point2f uv = deviationMap.getTextureProjectionCoordinates(P, dim.x, dim.y);
           texCoords.add(new TexCoord2f(uv));
           // Each vertex of each face gets its own new texture coordinate, even when vertices are
-          // shared, so the coordinates appended here are indexed from zero in order of creation.
+          // shared, so the coordinates appended here are indexed after any existing ones, in order
+          // of creation.
           face.textureCoordinateIndices.add(texCoords.size() - 1);
           bb.add(uv);
         }
@@ -3157,7 +3165,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
     );
     
     // Register the texture coordinates if there are any
-    if (!RvUtil.isNullOrEmpty(texCoords))
+    if (texCoords.size() > nbTexCoordsBefore)
     {
       // The texture array is only replaced when at least one face got a deviation map; otherwise
       // the previous coordinates are kept.
