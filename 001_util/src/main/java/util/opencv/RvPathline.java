@@ -121,8 +121,7 @@ public class RvPathline
 			RvUtilOpenCV.MaxDifferenceInfo medianEntry = RvUtilOpenCV.getMedianTrasformationMatricesByAngle(meshrmToGlobalList, 5);
 			Rvlog.logger.info("Greatest deviation among the \"median\" 5 " +  medianEntry._maxResidual);
 			// Stops at the first set of 5 median transforms whose greatest deviation is below 0.6.
-			// If that never happens, medianAngleTrnsformIDs stays null and the filter below throws
-			// a NullPointerException.
+			// If that never happens, medianAngleTrnsformIDs stays null and the import stops below.
 			if( medianEntry._maxResidual < 0.6)
 			{
 				medianAngleTrnsformIDs = medianEntry._medianMtrxIDs;
@@ -130,6 +129,11 @@ public class RvPathline
 			}
 		}
 				
+		if(medianAngleTrnsformIDs == null)
+		{
+			Rvlog.logger.info("No set of 5 median transforms was found\n");
+			return;
+		}
 		List<TransformationMatrixImg1ToImg2> cameraToGlobalListMedianAngle = new ArrayList<>();
 		List<TransformationMatrixImg1ToImg2> meshrmToGlobalListMedianAngle = new ArrayList<>();
 		// Both lists were filled in step, so index i refers to the same image in each.
