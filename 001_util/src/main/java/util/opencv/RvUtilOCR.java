@@ -280,7 +280,8 @@ public class RvUtilOCR
 	{
 		if (loc.isMSL())
 		{
-			notif.addError("OCR is NOT yet supported for MSL files. Would require exctracting the image(s) first.");
+			if (notif != null)
+				notif.addError("OCR is NOT yet supported for MSL files. Would require exctracting the image(s) first.");
 			return false;
 		}
 
@@ -293,7 +294,8 @@ public class RvUtilOCR
 		}
 		catch (FileAlreadyExistsException e)
 		{
-			notif.addException(e);
+			if (notif != null)
+				notif.addException(e);
 			return false;
 		}
 
@@ -316,7 +318,8 @@ public class RvUtilOCR
 		// run
 		if (params.run() != 0)
 		{
-			notif.addError("OCR Failed!");
+			if (notif != null)
+				notif.addError("OCR Failed!");
 			return false;
 		}
 
