@@ -1,6 +1,7 @@
 package util.opencv;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferUShort;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -289,8 +290,8 @@ public class RvUtilOCVMat
 
 	/**
 	 * Returns null when the Mat type has no image equivalent or, for int-backed images, when the
-	 * channel count is neither 3 nor 4. Reads the whole Mat as bytes, so only 8-bit data converts
-	 * faithfully.
+	 * channel count is neither 3 nor 4. Reads 16-bit gray data as shorts and any other Mat as
+	 * bytes, so only 8-bit data of other types converts faithfully.
 	 */
 	public static BufferedImage matCVToimg(Mat mat)
 	{
@@ -300,6 +301,11 @@ public class RvUtilOCVMat
 			return null;
 
 		BufferedImage img = new BufferedImage(mat.width(), mat.height(), typeImg);
+		if (img.getRaster().getDataBuffer() instanceof DataBufferUShort dbus)
+		{
+			mat.get(0, 0, dbus.getData());
+			return img;
+		}
 		Object imgBuffer = RvUtilImage.getBuffer(img);
 
 		int iLen = (int)(mat.total() * mat.channels());
