@@ -884,8 +884,8 @@ public class RvUtilOpenCV {
     public static int[] getArgMaxDoubleArray(double[][] arr, boolean[] reject) {
 
         int[] best = new int[2];
-        for (int i = 1; i < arr.length; ++i) {
-            for (int j = 1; j < arr[0].length; ++j) {
+        for (int i = 0; i < arr.length; ++i) {
+            for (int j = 0; j < arr[0].length; ++j) {
                 if (reject[best[0]] || reject[best[1]] || (!reject[i] && !reject[j] && arr[i][j] > arr[best[0]][best[1]])) {
                     best[0] = i;
                     best[1] = j;
