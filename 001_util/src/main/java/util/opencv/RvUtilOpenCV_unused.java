@@ -288,7 +288,8 @@ public class RvUtilOpenCV_unused {
         // Blurring depth and the valid mask separately and then dividing the two gives an average
         // over valid pixels only. Missing zeros therefore do not pull the average down.
         Imgproc.GaussianBlur(depthMatrix, dpthMtrxBlr, new Size(blurRadius,blurRadius), 0);
-        Imgproc.GaussianBlur(nonZeroMask, nonZrMskBlr, new Size(blurRadius,blurRadius), 0);
+        nonZeroMask.convertTo(nonZrMskBlr, CvType.CV_32F);
+        Imgproc.GaussianBlur(nonZrMskBlr, nonZrMskBlr, new Size(blurRadius,blurRadius), 0);
 
         for (int iW=0; iW < depthBufferImg3D.getWidth(); iW++) {
             for(int iH=0; iH<depthBufferImg3D.getHeight(); iH++){
