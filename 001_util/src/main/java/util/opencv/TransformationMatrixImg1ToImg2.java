@@ -141,7 +141,7 @@ public class TransformationMatrixImg1ToImg2 {
     public ArrayList<Double> storedValues() {
         ArrayList<Double> valuesOf4x4= new ArrayList<Double>();
         // Values come out in row-major order, all 16 of the 4x4.
-        Converters.Mat_to_vector_double(m_matrix,valuesOf4x4);
+        Converters.Mat_to_vector_double(m_matrix.reshape(1, 16),valuesOf4x4);
         return valuesOf4x4;
     }
     
