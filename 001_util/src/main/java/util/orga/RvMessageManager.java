@@ -162,9 +162,9 @@ public class RvMessageManager {
                 if (bIsHTML) {
                     sb.append("<p><b>").append(prefix).append(key).append(" :</b></p>");
                 } else {
-                    // In text mode, key and firstLine are joined with no separator or newline,
-                    // e.g. prefix "> ", key "K" and message "m" give "> K> m".
-                    sb.append(prefix).append(key);
+                    // In text mode, the key gets its own line before the messages,
+                    // e.g. prefix "> ", key "K" and message "m" give "> K :\n> m".
+                    sb.append(prefix).append(key).append(" :\n");
                 }
                 final String str = list.stream().collect(Collectors.joining(interLine, firstLine, lastLine));
                 sb.append(str);
@@ -242,11 +242,15 @@ public class RvMessageManager {
     }
 
     /**
-     * Streaming entrySet of a synchronized map is not done under its lock. Each category list is a
-     * copy-on-write snapshot, but the outer iteration can race with new categories.
+     * The category entries are copied under the synchronized map's lock. Each category list is a
+     * copy-on-write snapshot, and categories added later are not included.
      */
     public Stream<Pair<String, String>> flattened() {
-        return manager.entrySet().stream().flatMap(
+        final List<Map.Entry<String, List<String>>> entries;
+        synchronized (manager) {
+            entries = new ArrayList<>(manager.entrySet());
+        }
+        return entries.stream().flatMap(
                 globalEntry -> {
                     final String key = globalEntry.getKey();
                     return globalEntry.getValue().stream().map(s -> new Pair<>(key, s));
