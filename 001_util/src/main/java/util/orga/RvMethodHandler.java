@@ -345,6 +345,9 @@ public class RvMethodHandler {
 				return null;
 			}
 			try {
+				if (m_methArg != null) {
+					return m.invoke(null, m_methArg);
+				}
 				return m.invoke(null);
 			} catch (IllegalAccessException e1) {
 				return null;
@@ -434,15 +437,17 @@ public class RvMethodHandler {
 	public Object invokeMethodWithParameter(Object param) {
 
 		if (m_staticMethodClassNameOrObjectInstance instanceof String) {
-			Method m = getMethod();
+			RvMethodHandler withArg = new RvMethodHandler(m_meth, m_staticMethodClassNameOrObjectInstance);
+			withArg.m_methArg = String.valueOf(param);
+			Method m = withArg.getMethod();
 			if (m == null) {
 				return null;
 			}
 
 			try {
-				// The static method is invoked with param as the receiver and no arguments, so the
-				// parameter is not passed as an argument here.
-				return m.invoke(param);
+				// The static method taking one String parameter is invoked with param as its
+				// argument.
+				return m.invoke(null, param);
 			} catch (IllegalAccessException e1) {
 				return null;
 			} catch (IllegalArgumentException e1) {
