@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 
@@ -37,7 +38,7 @@ public class RvStringMap {
 	public RvStringMap(RvStringMap source) {
 		// The copy uses the source map's comparator, so it stays case-insensitive when the source
 		// is.
-		m_mData = new TreeMap<>(source.m_mData);
+		m_mData = new TreeMap<>((SortedMap<String, String>) source.m_mData);
 	}
 
 	public String put(String key, String val) {
