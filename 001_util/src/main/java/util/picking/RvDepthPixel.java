@@ -386,10 +386,10 @@ public class RvDepthPixel {
 		// Checked before the bounds so an overlong distance never reaches calcARGB.
 		if (m_R100 > 1) return 0; // distance too large to encode
 
-		// Casting truncates toward zero, so coordinates in (-1, 0) land in column or row 0 with a
-		// negative fraction.
-		iCol = (int) (deptBufferCoordsDoubleX);
-		iRow = (int) (deptBufferCoordsDoubleY);
+		// Flooring keeps the fractions in [0, 1), so coordinates in (-1, 0) land in column or row -1
+		// and fall outside the buffer.
+		iCol = (int) Math.floor(deptBufferCoordsDoubleX);
+		iRow = (int) Math.floor(deptBufferCoordsDoubleY);
 
 		final double cATilde = deptBufferCoordsDoubleX - iCol;
 		final double rATilde = deptBufferCoordsDoubleY - iRow;
