@@ -427,11 +427,11 @@ public class RvNormalTool {
         int phi256 = (phiIntMilliDeg - carre256 * phi256x256) / 256;
         int phi1 = phiIntMilliDeg - 256 * phi256 - carre256 * phi256x256;
         // The alpha of the theta pixel holds 255-score, so a score of 0 gives alpha 255. A pixel
-        // never written keeps alpha 0 and decodes as score 255, not as -1. Scores above 255 would
-        // overflow alpha.
+        // never written keeps alpha 0 in both rows, which the readers detect on the phi pixel.
+        // Scores above 255 would overflow alpha.
         normalBuffer.setRGB(iCol, iRow, ((255 - normalScore) << 24) | ((theta256x256) << 16) | ((theta256) << 8) | (theta1));
-        // The phi pixel's alpha is forced to 0xFF. It carries no score, so getNormalScore_Full
-        // reads only the theta row.
+        // The phi pixel's alpha is forced to 0xFF. It carries no score; it only marks the pixel
+        // as written.
         normalBuffer.setRGB(iCol, iRow + halfH, (0xFF << 24) | ((phi256x256) << 16) | ((phi256) << 8) | (phi1));
     }
 
@@ -467,6 +467,9 @@ public class RvNormalTool {
         // The phi row is read at the same column, offset by half the image height, matching
         // writeMotorLocalNormalInfo_Full.
         int valuePhi = normalBuffer.getRGB(iH % W, iV + halfH);
+        // A written phi pixel always has alpha 0xFF, so alpha 0 means the pixel was never written.
+        if (((valuePhi >> 24) & 0xFF) == 0)
+            return -1; // Pas de normale valide
         int phi256x256 = (valuePhi >> 16) & 0xFF;
         int phi256 = (valuePhi >> 8) & 0xFF;
         int phi1 = valuePhi & 0xFF;
@@ -501,6 +504,10 @@ public class RvNormalTool {
         if (iH < 0 || iH >= normalBuffer.getWidth() || iV < 0 || iV >= (int) (.5 * normalBuffer.getHeight()))
             Rvlog.logger.debug("En dehors de l'image!!!!");
 
+        int halfH = (int) (.5 * normalBuffer.getHeight());
+        // A never written pixel has a phi pixel with alpha 0: it holds no normal, so score 0.
+        if (iV >= 0 && iV < halfH && ((normalBuffer.getRGB(iH, iV + halfH) >> 24) & 0xFF) == 0)
+            return 0;
         int valueInt = normalBuffer.getRGB(iH, iV);
         return 255 - ((valueInt >> 24) & 0xFF);
     }
