@@ -114,11 +114,11 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano {
 			int xp = x;
 			int yp = y;
 			setPatchRatio(false);
-			// Example: ratio 0.5 maps base pixel (101, 40) to patch pixel (51, 20), since
-			// Math.round rounds half up.
+			// Example: ratio 0.5 maps base pixel (101, 40) to patch pixel (50, 20), since
+			// Math.floor rounds down.
 			if (getPatchRatio()!=1) {
-				xp = (int) Math.round(getPatchRatio() * x);
-				yp = (int) Math.round(getPatchRatio() * y);
+				xp = (int) Math.floor(getPatchRatio() * x);
+				yp = (int) Math.floor(getPatchRatio() * y);
 			}
 			// The base coordinates are used for the fallback, never the scaled ones.
 			final DepthBufferPointQuality qual = getQuality(buffer.getData(), buffer.version(), xp, yp);
@@ -141,8 +141,8 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano {
 			int yp = y;
 			setPatchRatio(false);
 			if (getPatchRatio()!=1) {
-				yp = (int) Math.round(getPatchRatio() * y);
-				xp = (int) Math.round(getPatchRatio() * x);
+				yp = (int) Math.floor(getPatchRatio() * y);
+				xp = (int) Math.floor(getPatchRatio() * x);
 			}
 			final DepthBufferPointQuality qual = getQuality(buffer.getData(), buffer.version(), xp, yp);
 			if (DepthBufferPointQuality.hasPoint(qual)) {
@@ -160,8 +160,8 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano {
 			int iRowp = iRow;
 			setPatchRatio(false);
 			if (getPatchRatio()!=1) {
-				iColp = (int) Math.round(getPatchRatio() * iCol);
-				iRowp = (int) Math.round(getPatchRatio() * iRow);
+				iColp = (int) Math.floor(getPatchRatio() * iCol);
+				iRowp = (int) Math.floor(getPatchRatio() * iRow);
 			}
 			final DepthBufferPointQuality qual = getQuality(
 					m_dbPatch.getData(), m_dbPatch.version(), iColp, iRowp);
