@@ -152,7 +152,7 @@ public class RvPickingManager
     */
    public void reset()
    {
-      // ignoreEPC and both pick-info sources are left as they are here.
+      // ignoreEPC is left as it is here.
       targetInCommonSystem = null ;
       distanceThresholdPixels = 0.0 ;
       rvCanvas                = null ;
@@ -163,6 +163,8 @@ public class RvPickingManager
       magnetizedPointInCommonSystem = null ;
       pickedPointInCommonSystem = null ;
       pickInfos.clear() ;
+      pickedPointFromCloudInfo = null ;
+      pickedPointFromContributor = null ;
       pickedObject = null ;
       pickedDetail = null ;
       pickedDetailStation = null ;
@@ -200,6 +202,8 @@ public class RvPickingManager
       pickedObject                    = pickRes.pickedObject ;
       pickInfos.clear() ;
       pickInfos.addAll(pickRes.pickInfos) ;
+      pickedPointFromCloudInfo        = pickRes.pickedPointFromCloudInfo ;
+      pickedPointFromContributor      = pickRes.pickedPointFromContributor ;
       pickedDetail                    = pickRes.pickedDetail ;
       pickedDetailStation             = pickRes.pickedDetailStation ;
       contributor                     = pickRes.contributor ;
