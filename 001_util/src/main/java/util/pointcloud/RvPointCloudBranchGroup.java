@@ -187,6 +187,7 @@ public class RvPointCloudBranchGroup extends BranchGroup {
 
 			s_app.setUniformValue(m_appearance, "doOverrideColor", bDoOverride ? 1f : 0f);
 			s_app.setUniformValue(m_appearance, "overrideColor", value);
+			m_overrideColorValue = (color == null) ? null : value;
 		}
 		
 		return better;
@@ -209,7 +210,7 @@ public class RvPointCloudBranchGroup extends BranchGroup {
 	public RvPointCloudBranchGroup(final RvPointCloudGeometry geom, final boolean showIntensity) {
 		this();
 		
-		this.m_bShowIntensity = showIntensity;
+		showIntensity(showIntensity);
 		m_BB = new RvBoundingBox();
 		if(geom != null)
 			m_BB.add(geom.pointsBoundingBox);
