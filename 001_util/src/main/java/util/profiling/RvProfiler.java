@@ -218,7 +218,7 @@ public class RvProfiler implements AutoCloseable {
 			++m_head;
 			// Once the ring is full, tail moves along with head, so head minus tail is never more
 			// than capacity.
-			if (m_head >= m_sampleLength) {
+			if (m_head > m_sampleLength) {
 				++m_tail;
 			}
 			m_tick = -1;
