@@ -145,7 +145,9 @@ public class RvGroupCenterSelector extends RvSequentialSelector {
 		final boolean bRes = super.abort(bVerbose);
 		// Runs after the base abort so the group goes back to where it was; m_group is null if
 		// start never ran.
-		m_group.abortMoveLive();
+		if(m_group != null) {
+			m_group.abortMoveLive();
+		}
 		return bRes;
 	}
 }
