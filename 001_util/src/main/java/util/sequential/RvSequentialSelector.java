@@ -498,8 +498,11 @@ public abstract class RvSequentialSelector {
     public final void createCompiler() {
         // compileResult runs on the common pool; a callback that returns FAILED discards the
         // result, so selectResult reports FAILED.
-        m_cfCompile = CompletableFuture.supplyAsync(() -> {
+        final CompletableFuture<SequenceResult> cfCompile = new CompletableFuture<>();
+        m_cfCompile = cfCompile;
+        CompletableFuture.supplyAsync(() -> {
             Object result = compileResult();
+            if (getCompile() != cfCompile) return SequenceResult.ABORT;
             if (m_callback != null) {
                 if (m_callback.apply(result) == SequenceResult.FAILED) result = null;
             }
@@ -509,8 +512,9 @@ public abstract class RvSequentialSelector {
             return SequenceResult.FAILED;
         }).thenApplyAsync(res -> {
             // When this runs, getCompile may already refer to a later future if restart ran in
-            // between; the check that follows then uses current state.
-            getCompile().complete(res);
+            // between; this compile then leaves the current state untouched.
+            if (getCompile() != cfCompile) return res;
+            cfCompile.complete(res);
             checkStageAndNotify(); // Triggered from background thread
             return res;
         });
