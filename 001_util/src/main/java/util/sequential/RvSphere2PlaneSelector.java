@@ -146,9 +146,9 @@ public class RvSphere2PlaneSelector extends RvSequentialSelector {
     protected SequenceResult selectResult(Object result)
     {
         final RvSphereItem itemSphere = (RvSphereItem) m_vSelectedItems.get(0);
-        // The source sphere is hidden before its caps are selected, so the caps are visible in the
-        // view.
-        if (itemSphere != null) itemSphere.setDrawnAll(false, true);
+        // When caps were created, the source sphere is hidden before they are selected, so the caps
+        // are visible in the view.
+        if (itemSphere != null && result instanceof RvPortionSphereItem[] && ((RvPortionSphereItem[]) result).length > 0) itemSphere.setDrawnAll(false, true);
         return super.selectResult(result);
     }
 }
