@@ -382,8 +382,8 @@ public class RvSphere4PointsSelector extends RvSequentialSelector{
 		}
 		 
 		RvProject activeProject = activeGroup.getRelatedProject();
-		// This stays null without a project or a main campaign. The refine step below calls sih
-		// directly.
+		// This stays null without a project or a main campaign. The refine step below is skipped
+		// when it is null.
 		RvSpatialIndexingHelper sih = activeProject!=null && activeProject.getMainAcquisitionCampaign()!=null ? activeProject.getMainAcquisitionCampaign().spatialIndexingHelper() : null;
 		 
 		
@@ -414,7 +414,7 @@ public class RvSphere4PointsSelector extends RvSequentialSelector{
 		
 		
 		//Il est possible que l'on souhaite optimiser le résultat du calcul
-		if(m_bRefine)
+		if(m_bRefine && sih!=null)
 		{
 			//On introduit une sphère plus grande afin de s'assurer qu'elle englobe bien tous les points
 			RvSphereItem largerSphere = new RvSphereItem(null,activeProject);
@@ -470,15 +470,15 @@ public class RvSphere4PointsSelector extends RvSequentialSelector{
 			}
 			
 			//On appelle Levenberg-Marquardt pour raffiner le résultat
-			IRvMeanSquareFitter fitter = RvAlgoSphere.doLevenbergMarquardt(CinCommon,radius,retainedNeighbors, null);
+			IRvMeanSquareFitter fitter = RvAlgoSphere.doLevenbergMarquardt(C,radius,retainedNeighbors, null);
 			if(fitter!=null)
 			{
 				params = fitter.getParameters();
 				
 		        //On obtient le résultat du fitting en termes de centre/rayon de la sphère
 		        C = new Point3d(params[0],params[1],params[2]);
-				// These parameters are assigned to the refined item without converting them
-				// through common2Data.
+				// The neighbours are in data coordinates, like the seed C, so the fitted centre
+				// already is.
 				radius = params[3];
 		        
 		        RvSphereItem itemRefined = new RvSphereItem(null,activeProject);
