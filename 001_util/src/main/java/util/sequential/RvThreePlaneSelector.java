@@ -122,12 +122,16 @@ public class RvThreePlaneSelector extends RvSequentialSelector
         n3 = RvProjectManager.getVector(n3,itemPlane3.getRelatedProject(),projDest);
         pt3 = RvProjectManager.getPoint(pt3,itemPlane3.getRelatedProject(),projDest);
         
-        //On projette ensuite le second point sur le plan 1
-        Point3d pt12 = RvUtilGeom.projectionSurPlan(pt2,pt1,n1,false);						//pt2 projeté sur pl1
-        
         //On intersecte les 2 plans
         Vector3d vL = RvUtilGeom.produitVectoriel(n1,n2);					//vecteur directeur de la droite d'intersection des plans
+        if(vL.length()==0){
+            Rvlog.logger.error("The first two planes must not be parallel!");
+            return null;
+        }
         vL.normalize();																		//vecteur directeur normalisé
+        
+        //On projette ensuite le second point sur le plan 1, parallèlement au plan 2
+        Point3d pt12 = RvUtilGeom.intersectionDroitePlan(pt1,n1,pt2,RvUtilGeom.produitVectoriel(n2,vL));	//pt2 projeté sur pl1, sur la droite d'intersection
         Point3d ptCenter = RvUtilGeom.intersectionDroitePlan(pt3,n3,pt12,vL);					//centre = intersection de la droite avec le plan 3
              
         //On crée un objet trièdre
