@@ -3,6 +3,7 @@ package util.units;
 import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import rv3D.NotNull;
 import rv3D.Nullable;
@@ -274,9 +275,9 @@ public interface IRvUnit extends Serializable {
         if (!bNoSuffixPresent && !st.endsWith(shortTranslatedName)) {
             return null;
         } else {
-            // replaceFirst treats the short name as a regex, and it removes the first occurrence,
+            // replaceFirst matches the short name literally, and it removes the first occurrence,
             // which may not be the suffix.
-            st = st.replaceFirst(shortTranslatedName, "").trim();
+            st = st.replaceFirst(Pattern.quote(shortTranslatedName), "").trim();
 
             // In lenient mode the number pattern check is skipped, and parsing alone decides the
             // result.
