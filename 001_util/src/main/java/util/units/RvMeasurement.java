@@ -239,8 +239,8 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
 
 	@Override
 	public int hashCode() {
-		// Built from the exact unit and quantity, while equals compares after unit conversion.
-		return m_unit.hashCode() ^ m_quantity.hashCode();
+		// Built from the dimension only, since equals compares after unit conversion.
+		return Objects.hashCode(getDimension());
 	}
 
 	public boolean equals(RvMeasurement<?> other, double epsilon) {
@@ -341,12 +341,12 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
 	/** @return a simple Prettyprint version of a measurement : measurement in current unit, without element symbol*/
 	public static String  getMeasurementAsString(Object o) {
 		if (o instanceof RvMeasurement<?>) {
-			// The value is read as metres and converted into the current generic length unit; the
+			// The value is converted from its own unit into the current generic length unit; the
 			// cast is unchecked.
 			@NotNull IRvUnit unit = Measurable.LENGTH_GENERIC.getCurrent();
 			UnitOfLength meter = UnitOfLength.METRE;
 			var m = (RvMeasurement<UnitOfLength>)o;
-			final String sValue = unit.printNumberOnly(unit.convertFrom(m, meter));
+			final String sValue = unit.printNumberOnly(unit.convertFrom(m.getQuantity(), ((RvMeasurement<?>) o).getUnit()));
 			return sValue;
 		} 
 		return "N/A";
