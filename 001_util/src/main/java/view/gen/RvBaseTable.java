@@ -26,19 +26,20 @@ public class RvBaseTable extends JXTable implements KeyListener, MouseListener {
 		} catch (Exception e) {
 			Rvlog.logger.error(Rvlog.toString(e));
 		}
-		return null;
+		return column_class;
 	}
 	public RvDEItem item = null;
 	/**
-	 * The model is static, so all instances share the same rows and column headers.
+	 * Each instance has its own model, with its own rows and column headers.
 	 */
-	private static DefaultTableModel model = new DefaultTableModel();
+	private DefaultTableModel model;
 
 	public RvBaseTable() {
-		super(model);
+		super(new DefaultTableModel());
+		model = (DefaultTableModel) super.getModel();
 	}
 	public DefaultTableModel getModel() {
-		return model;
+		return model != null ? model : (DefaultTableModel) super.getModel();
 	}
 	public boolean isCellEditable(int iRowIndex, int iColumnIndex) {
 		return false;
