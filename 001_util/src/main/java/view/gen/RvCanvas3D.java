@@ -2581,7 +2581,7 @@ public class RvCanvas3D extends Canvas3D {
     }
     /**
      * Each corner of the influence box is projected onto the image plate and turned into an angle.
-     * The vertical angle is scaled by the aspect ratio. The largest angle, starting from 0,
+     * The vertical angle is scaled by the aspect ratio. Twice the largest angle, starting from 0,
      * becomes the FOV and is then clamped by setFieldOfView.
      */
     public void tryToFitInFOV(@NotNull RvDEElement elementToFocus) {
@@ -2595,13 +2595,17 @@ public class RvCanvas3D extends Canvas3D {
         double fov = 0d;
         double ratio = (double)this.getWidth()/this.getHeight();
         Points.Point3f[] corners = bb.getCorners();
+        Matrices.Mat4d matCommonToFloat = getMatrixCommonToFloat();
         for( Points.Point3f corner : corners) {
             Points.Point3d coordInImagePlate = corner.toPoint3d();
+            if( matCommonToFloat != null) {
+                matCommonToFloat.transform(coordInImagePlate);
+            }
             worldToImagePlate.transform(coordInImagePlate);
             double fx = Math.atan2(coordInImagePlate.x, 1d);
             double fy = Math.atan2(coordInImagePlate.y, 1d) * ratio;
             fov = DoubleStream.of(fov, fx, fy).max().orElse(fov);
         }
-        this.setFieldOfView(fov);
+        this.setFieldOfView(2d * fov);
     }
 }
