@@ -257,9 +257,10 @@ public class RvPanelActionHelper {
      */
     private static final ScheduledExecutorService s_mouseEventManager =
         Executors.newSingleThreadScheduledExecutor(factory);
+    private static final Object s_eventStackLock = new Object();
     /**
-     * Guarded by its own monitor. The field is reassigned in manageMouseEvents, so it is
-     * synchronized on while it still points to the current list.
+     * Guarded by s_eventStackLock. The field is reassigned in manageMouseEvents while that lock
+     * is held.
      */
     private static @NotNull List<RvPanelMouseEvent> s_eventStack = new ArrayList<>();
 
@@ -319,7 +320,7 @@ public class RvPanelActionHelper {
             List<RvPanelMouseEvent> theStack = null;
             // The pending list is swapped for a fresh one under the lock, so pushEvent is blocked
             // only for the swap, never while events are being handled.
-            synchronized (s_eventStack) {
+            synchronized (s_eventStackLock) {
                 if (s_eventStack.isEmpty()) {
                     return;
                 }
@@ -392,9 +393,9 @@ public class RvPanelActionHelper {
 
     /** Used by the panel to push a new event*/
     public static void pushEvent(RvPanelMouseEvent me, MouseEvent e) {
-        // The order is s_eventStack first, then s_schedule. Any other code that takes both locks
+        // The order is s_eventStackLock first, then s_schedule. Any other code that takes both locks
         // must use the same order so the two cannot deadlock.
-        synchronized (s_eventStack) {
+        synchronized (s_eventStackLock) {
             // s_schedule is itself the lock, so the null test inside can never be true: a null
             // s_schedule would already fail at this synchronized statement.
             synchronized (s_schedule) {
@@ -593,7 +594,7 @@ public class RvPanelActionHelper {
         //either we start building an item or we edit the one already being built
         if (selectedDENode != null) {
             //if the user has changed the currentState in the EditContext, the current element is not dragged
-            if (selectedItem != null && selectedItem.getClass().equals(templateItem.getClass())) {
+            if (selectedItem != null && templateItem != null && selectedItem.getClass().equals(templateItem.getClass())) {
                 itemToUpdate = selectedDENode;
 
                 //the item was already created and edition is on going : check that it can be edited from here
@@ -613,7 +614,7 @@ public class RvPanelActionHelper {
             //this means we have to start a creation
 
             //let's detect if we can start creation of this element here
-            boolean bAllowsEditingInThisFrame = panel != null ? templateItem.allowsEditingInPanel(panel) : templateItem.allowsEditingInFrameType(frameType);
+            boolean bAllowsEditingInThisFrame = templateItem != null && (panel != null ? templateItem.allowsEditingInPanel(panel) : templateItem.allowsEditingInFrameType(frameType));
             if (templateItem == null || !bAllowsEditingInThisFrame) {
                 bAllowEdit = false;
             } else {
