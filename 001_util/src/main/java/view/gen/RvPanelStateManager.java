@@ -320,7 +320,7 @@ public class RvPanelStateManager
 
 
 	/**
-	 * Checks whether the panel of the picking manager's canvas is a top view.
+	 * Checks whether the panel of the picking manager's canvas is of the given frame type.
 	 * Returns false if any link of that chain is missing.
 	 * 
 	 * @param topView
@@ -329,9 +329,8 @@ public class RvPanelStateManager
 	public boolean isForFrameType(RvAppState.FrameType topView) {
 		try
 		{
-			// The topView parameter is ignored, so this always tests against TOP_VIEW. Any null
-			// link in the chain is caught and read as "not that frame type".
-			final boolean is = pickManager.rvCanvas.panel().frameType().equals(RvAppState.FrameType.TOP_VIEW);
+			// Any null link in the chain is caught and read as "not that frame type".
+			final boolean is = pickManager.rvCanvas.panel().frameType().equals(topView);
 			return is;
 		}catch(NullPointerException e) {
 			return false;
