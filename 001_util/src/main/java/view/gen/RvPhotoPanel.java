@@ -414,7 +414,7 @@ public class RvPhotoPanel extends JDialog implements ListSelectionListener, RvDE
 			List<File> selectedFile = Arrays.asList(fdialog.getSelectedFiles());
 
 			// Only the "adding" mode does anything; any other value just closes the chooser.
-			if (buttonType.equals("adding")) {
+			if (buttonType.equals("adding") && m_pro != null) {
 				
 				// The JSON is exported once, after all the selected files have been added, not
 				// once per file.
@@ -728,6 +728,7 @@ public class RvPhotoPanel extends JDialog implements ListSelectionListener, RvDE
 					if (!isVisible())
 						return;
 					cleanPanel();
+					setVisible(false);
 					dispose();
 				}
 			}
@@ -760,6 +761,10 @@ public class RvPhotoPanel extends JDialog implements ListSelectionListener, RvDE
 		  
 		  // The new entry is selected before the rebuild so that onListChanged picks it up as the
 		  // previous selection and keeps it selected afterwards.
+		  if (m_pro == null) {
+			  addDialog.dispose();
+			  return;
+		  }
 		  int idx = m_pro.addAttachment(new Attachment(uri, caption),true);
 		  m_list.setSelectedIndex(idx);
 		  m_pro.exportAttachedFilesJson(); 
