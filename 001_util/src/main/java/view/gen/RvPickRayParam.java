@@ -75,9 +75,11 @@ public class RvPickRayParam {
 			
 			canvas.getLookAtParameters(direction, viewer, up, null);
 			clickedDirection = direction;
-			// Both fields hold the same Vector3d instance, so an in-place change to one also
-			// changes the other.
-			clickedDirectionPivot = direction;
+			// Each field holds its own Vector3d instance, so an in-place change to one leaves
+			// the other as it is.
+			Vector3d directionPivot = new Vector3d();
+			canvas.getLookAtParameters(directionPivot, new Point3d(), new Vector3d(), null);
+			clickedDirectionPivot = directionPivot;
 			
 			// in project system
 			if (mousePositionPivot!=null) eyePivot = canvas.get2DTo3DPoint((int)mousePositionPivot.x, (int)mousePositionPivot.y);
@@ -91,9 +93,9 @@ public class RvPickRayParam {
 			
 			// in project system
 			eyePivot = canvas.getCameraCoordinates(null);
-			// Both fields hold the same Point3d instance, so an in-place change to one also
-			// changes the other.
-			eye = eyePivot; 
+			// Each field holds its own Point3d instance, so an in-place change to one leaves
+			// the other as it is.
+			eye = canvas.getCameraCoordinates(null); 
 		} break;
 		}
 		// Runs after both branches so the pivot fields are converted too, even when they are still
@@ -113,8 +115,9 @@ public class RvPickRayParam {
 	@NoDiscard
 	public RvPickRayParam commonToData(@Nullable RvProject project) {
 		// The new ray is built from converted values, so this object is not modified.
-		RvPickRayParam paramsNew = new RvPickRayParam(IRvProject.common2Data(this.eye, project),
-				IRvProject.common2Data(this.clickedDirection, project));
+		RvPickRayParam paramsNew = new RvPickRayParam((RvCanvas3D)null, null, null, null);
+		if (this.eye!=null) paramsNew.eye = IRvProject.common2Data(this.eye, project).toPoint3d();
+		if (this.clickedDirection!=null) paramsNew.clickedDirection = IRvProject.common2Data(this.clickedDirection, project).toVector3d();
 		paramsNew.eyePivot = IRvProject.common2Data(this.eyePivot, project);
 		paramsNew.clickedDirectionPivot = IRvProject.common2Data(this.clickedDirectionPivot, project);
 		return paramsNew;
