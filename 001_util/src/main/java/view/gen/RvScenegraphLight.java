@@ -901,6 +901,10 @@ public class RvScenegraphLight {
     }
 
     public void removeDisplayedItemsImmediate(Predicate<RvDEItem> conditionOnItem, boolean bManageSelectionBoxes) {
+        removeDisplayedItemsImmediate(conditionOnItem, bManageSelectionBoxes, new Group[]{bgDEItems()});
+    }
+
+    private void removeDisplayedItemsImmediate(Predicate<RvDEItem> conditionOnItem, boolean bManageSelectionBoxes, Group[] rootGroups) {
 
         //les contextes d'octree associes aux items supprimes sont aussi retires
         List<RvOctreeContext> octreeContextsToRemove = new ArrayList<>();
@@ -909,9 +913,6 @@ public class RvScenegraphLight {
             updateManipulator();
             m_scenegraphManager.updateSelectionBBs();
         }
-        // Only the items branchgroup is scanned, together with kinematic groups. Stations are not
-        // visited, so station deletions through this path do nothing.
-        Group rootGroup = bgDEItems();
         Consumer<RvDEItemBranchGroup> action = //
                 bgItem -> {
                     RvDEItem item = bgItem.getItem();
@@ -931,7 +932,7 @@ public class RvScenegraphLight {
                     bgItem.detach();
                 };
 
-        forAllCurrentlyDisplayedItems(rootGroup, action);
+        forAllCurrentlyDisplayedItems(rootGroups, /*bScanKinematics*/ false, action);
 
         if (!RvUtil.isNullOrEmpty(octreeContextsToRemove) && m_scenegraphManager != null) {
             removeOctreeContexts(octreeContextsToRemove, true);
@@ -996,6 +997,7 @@ public class RvScenegraphLight {
         mgrItem.canvas = getCanvas();
 
         boolean bNewBranchGroup = false;
+        TransformGroup kinematicTG = getKinematicParentTG(bgItem);
 
         //bit 1 of the mask forces the creation of a new branchgroup
         boolean bCreate = (actionMask & 1) != 0;
@@ -1023,7 +1025,11 @@ public class RvScenegraphLight {
         }
 
         if (bNewBranchGroup == true) {
-            addItemBG(mgrItem);
+            if (kinematicTG != null) {
+                addItemBG(mgrItem, kinematicTG);
+            } else {
+                addItemBG(mgrItem);
+            }
             actionReallyDone = ActionType.UPDATE_ITEM;
         }
 
@@ -1456,6 +1462,23 @@ public class RvScenegraphLight {
 
     }
 
+    @Nullable
+    private TransformGroup getKinematicParentTG(Node node) {
+        for (int k = 0; k < m_bgKinematic.numChildren(); k++) {
+            Node child = m_bgKinematic.getChild(k);
+            if (child instanceof BranchGroup && ((BranchGroup) child).numChildren() == 1
+                    && ((BranchGroup) child).getChild(0) instanceof TransformGroup) {
+                TransformGroup tg = (TransformGroup) ((BranchGroup) child).getChild(0);
+                for (int i = 0; i < tg.numChildren(); i++) {
+                    if (tg.getChild(i) == node) {
+                        return tg;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public void detachKinematicBG(RvDEItemGroup group) {
         BranchGroup bg = getKinematicBG(group);
         if (bg != null) {
@@ -1590,7 +1613,8 @@ public class RvScenegraphLight {
                     return false;
                 };
 
-        this.removeDisplayedItemsImmediate(predicate, /*bManageSelectionBoxes*/ bManageSelectionBoxes);
+        // A single deletion also scans the stations branchgroup, so a station can be removed too.
+        this.removeDisplayedItemsImmediate(predicate, /*bManageSelectionBoxes*/ bManageSelectionBoxes, getRootBranchGroups());
 
         applyRedrawMethod(redrawMethod);
 
