@@ -108,7 +108,7 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener {
 
     public void applySiteLevel(RvSiteStructureNode siteStructureNode)
     {
-        if (m_siteLevelPanel!=null)
+        if (m_siteLevelPanel!=null && m_parent!=null)
         {
           // The value returned from the before-action decides whether the change itself runs on
           // the calling thread or on a new background thread.
@@ -134,7 +134,7 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener {
       try
       {
         //nb, no key plan since it is the key plan here!
-        appState.addDEItemListener(new RvPanelOrtho (appState, RvAppState.PanelContentMode.AUTOMATIC,""));
+        appState.addDEItemListener(m_siteLevelPanel);
         m_siteLevelPanel.canvas().plugMeToApp();
         m_siteLevelPanel.applySiteLevel(node, null, null);
         // Without a parent the key and name are made with the text "null", e.g. "KEYPLAN_null".
@@ -146,7 +146,7 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener {
         appState.registerPanel(m_siteLevelPanel);
 
         // m_parent is assigned only after the panel setup calls; if one of them throws, it stays
-        // null and applySiteLevel and the button hover handlers would dereference null.
+        // null, which applySiteLevel and the button hover handlers check.
         m_parent = parent;
 
         thispanel = this;
@@ -246,11 +246,13 @@ public class RvPanelKeyPlan extends JPanel implements ActionListener {
     }
 
     private void processMouseEntersButton() {
-        m_parent.canvas().setCursor(new Cursor(Cursor.HAND_CURSOR));
+        if (m_parent != null)
+            m_parent.canvas().setCursor(new Cursor(Cursor.HAND_CURSOR));
     }
 
     private void processMouseExitsButton() {
-        m_parent.setCursor(RvCursorManager.defaultCursorKey);
+        if (m_parent != null)
+            m_parent.setCursor(RvCursorManager.defaultCursorKey);
     }
 
     @Override
