@@ -1430,8 +1430,8 @@ public class RvPanelOrtho extends RvPanel implements ActionListener
 			return false;
 		}
 
-		RvSiteStructureNode lvl = getNodeSiteLevel();
-		RvProject proj = getRelatedProject();
+		RvSiteStructureNode lvl = hasSiteMap() ? getNodeSiteLevel() : null;
+		RvProject proj = lvl == null ? null : getRelatedProject();
 
 		if (lvl == null || proj == null)
 		{
