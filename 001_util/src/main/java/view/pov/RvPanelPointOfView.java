@@ -479,8 +479,8 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
         {
             m_visitedLocatorsHistory.clear();
             // The rebuilt history is kept only when it is not empty, the index is unchanged and
-            // still in range. In every other case the history stays cleared and false is returned,
-            // even though the index itself is left as it was.
+            // still in range. In every other case the history stays cleared, the index goes back
+            // to 0 and false is returned.
             if (!new_visitedLocatorsHistory.isEmpty() //
                     && m_currentHistoryIndex == new_currentHistoryIndex //
                     && new_currentHistoryIndex < new_visitedLocatorsHistory.size())
@@ -490,6 +490,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
             }
             else
             {
+                m_currentHistoryIndex = 0;
                 return false;
             }
         }
@@ -843,7 +844,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
 
                 //Dessous du cylindre
                 Vectors.Vector3d u_bot = new Vectors.Vector3d(0, -half_h_3d, length);
-                u_top.normalize();
+                u_bot.normalize();
 
                 Vectors.Vector3d n_bot = RvUtilGeom.produitVectoriel(axisXf, u_bot);
 
@@ -1350,8 +1351,8 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
         }
 
 
-        // Every panel is registered in s_all and is never removed here, which getLatestActive and
-        // all() rely on.
+        // Every panel is registered in s_all until its closure operations (and again when shown
+        // after them), which getLatestActive and all() rely on.
         s_all.add(this);
 
         canvas().addRenderListener(this::onRenderPhase);
@@ -1659,7 +1660,10 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
             return;
         }
 
-        if (m_currentLocator != null)
+        // Released only when setImageType below reloads the locator; it returns early for a null
+        // type and for gray in high resolution, and then the locator stays displayed.
+        if (m_currentLocator != null && andReload && this.imageType() != null
+                && !(this.isHighReso() && this.imageType().getMode() == RvLocator.ImageMode.GRAY))
         {
             m_currentLocator.freeFrom(m_owner);
         }
@@ -1687,6 +1691,10 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
         {
             s_latestActive = this;
         }
+        if (value && !s_all.contains(this))
+        {
+            s_all.add(this);
+        }
         if (!value && s_latestActive == this)
         {
             s_latestActive = null;
@@ -1713,6 +1721,7 @@ public class RvPanelPointOfView extends RvPanel implements ActionListener, IRvMe
         {
             s_latestActive = null;
         }
+        s_all.remove(this);
         super.processClosureOperations();
     }
 
