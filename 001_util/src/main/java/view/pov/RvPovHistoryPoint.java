@@ -21,7 +21,7 @@ public record RvPovHistoryPoint(@NotNull RvLocator locator, @NotNull Points.Poin
 
     public void setPointInSight(Points.Point3d pointAt) {
         // The point is mutated in place, not replaced, because a record component cannot be
-        // reassigned; this changes the hash code of a point already held in a hash set or map.
+        // reassigned.
         pointInSight.set(pointAt);
     }
 
@@ -53,14 +53,9 @@ public record RvPovHistoryPoint(@NotNull RvLocator locator, @NotNull Points.Poin
 
     @Override
     public int hashCode() {
-        // The hash uses the type, fov and point, which equality ignores, so two equal points can
-        // hash differently; askedType must also be non-null or this throws.
-        return
-                locator.hashCode() ^
-                askedType.hashCode() ^
-                fov.hashCode() ^
-                pointInSight.hashCode()
-                ;
+        // Equality accepts equivalent or partner locators, whose own hash codes may differ, so a
+        // single constant keeps the hash consistent with equals.
+        return 0;
     }
 
     @Override
