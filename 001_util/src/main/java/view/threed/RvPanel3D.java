@@ -577,12 +577,12 @@ public class RvPanel3D extends RvPanel implements ActionListener, IRvElement4D {
     float y = Math.round(direction.y * 1000.f) / 1000.f;
     float z = Math.round(direction.z * 1000.f) / 1000.f;
 
-    // In stored axes z is the file's vertical slot, so this clamp mirrors the one in readXML; with
-    // |z| > 0.99 the saved pair becomes z = 0.9, y ≈ 0.436.
-    if (Math.abs(z) > 0.99) {
+    // Here y is the vertical axis, so this clamp mirrors the one in readXML; with
+    // |y| > 0.99 the saved pair becomes y = 0.9, z ≈ 0.436.
+    if (Math.abs(y) > 0.99) {
       // Avoids a nearly vertical view direction
-      z = 0.9f;
-      y = (float) Math.sqrt(1f - z * z);
+      y = 0.9f;
+      z = (float) Math.sqrt(1f - y * y);
     }
     // Written as (-x, z, y), the inverse of the mapping in readXML.
     str = String.valueOf(-x) + " " + String.valueOf(z) + " " + String.valueOf(y);
