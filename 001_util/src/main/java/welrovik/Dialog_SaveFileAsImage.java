@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.KeyStroke;
@@ -179,14 +180,16 @@ public class Dialog_SaveFileAsImage extends JDialog implements IEventConsumer.Ke
 	}
 
 	/**
-	 * The path is remembered and onSave is called even when writing fails; the failure is only
-	 * logged.
+	 * The path is remembered and onSave is called only when writing succeeds; on failure an error
+	 * is shown and the dialog stays open.
 	 */
 	public void saveToFile(BufferedImage toSave, File file, ImageFileExt format)
 	{
 		if(!RvUtilImage.saveImage(toSave, file, format))
 		{
 			Rvlog.logger.error("Impossible to save the file to the current location");
+			JOptionPane.showMessageDialog(this, "Impossible d'enregistrer l'image \u00E0 cet emplacement.", "Erreur", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		// Remember the chosen file location
