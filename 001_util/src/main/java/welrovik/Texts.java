@@ -109,7 +109,7 @@ public class Texts implements WelroVik.MouseWelroVik
 	public void draw(Graphics g, AffineTransform affineTransform, boolean isSelected) 
 	{
 		// Before any click or mouse move there is no position to draw at.
-		if(m_transformedPosition == null && m_mousePos == null)
+		if(m_clickedPosition == null && m_mousePos == null)
 			return;
 		
 		// Lines wrap at the width of the parent component, not of the image.
@@ -226,7 +226,7 @@ public class Texts implements WelroVik.MouseWelroVik
 	@Override
 	public boolean amIConcernedByClick() 
 	{
-		if(! this.isFinished())
+		if(! this.isFinished() || m_transformedPosition == null)
 			return false;
 	
 		
