@@ -1,6 +1,8 @@
 package app.image;
 
 import java.awt.image.BufferedImage;
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,14 +13,22 @@ public class ImageCache extends Config {
 
 	/** Images keyed by their {@link ImageSource}, textures by the {@link Locator} of their image. */
 	private final Map<Object, WeakReference<CacheEvent<?>>> bySource = new HashMap<>();
+	/** The references of images and textures gone; their entries are dropped on the next call. */
+	private final ReferenceQueue<CacheEvent<?>> gone = new ReferenceQueue<>();
+
+	private void dropGone() {
+		for (Reference<?> ref; (ref = gone.poll()) != null;)
+			bySource.values().remove(ref);
+	}
 
 	private synchronized <E extends CacheEvent<?>> E cached(Object key, Class<E> type, Supplier<E> make) {
+		dropGone();
 		WeakReference<CacheEvent<?>> ref = bySource.get(key);
 		CacheEvent<?> kept = ref == null ? null : ref.get();
 		if (type.isInstance(kept))
 			return type.cast(kept);
 		E made = make.get();
-		bySource.put(key, new WeakReference<>(made));
+		bySource.put(key, new WeakReference<>(made, gone));
 		return made;
 	}
 
