@@ -215,7 +215,7 @@ public class DistanceField {
 
 			// The stored distance is squared before comparing, so the lookup value is treated as a
 			// squared horizontal distance.
-			double ds = distances[index] ;
+			double ds = distances[index] * scale ;
 			ds *= ds ;
 			var zef = (float)horizontalDist;
 			// This first check skips the Z term when the horizontal part alone already exceeds the
@@ -260,11 +260,11 @@ public class DistanceField {
 					var count = 0 ;
 					for ( int dx = -DEFAULT_STEP ; dx <= DEFAULT_STEP ; ++dx ) {
 						var nx = x+dx;
-						if ( nx < 0|| (!FlagUtils.isInteractive() && nx >= cellsX) ) continue ;
+						if ( nx < 0|| nx >= cellsX ) continue ;
 						for ( int dy = -DEFAULT_STEP ; dy <= DEFAULT_STEP ; ++dy ) {
-							if ( dx != 0 || dy != 0 || FlagUtils.isInteractive() ) {
+							if ( dx != 0 || dy != 0 ) {
 								var ny = y + dy ;
-								if ( ny < 0 || (!FlagUtils.isInteractive() && ny >= cellsY) )
+								if ( ny < 0 || ny >= cellsY )
 									continue ;
 								var ni = ny*cellsX + nx ;
 								if (known[ni])
@@ -294,11 +294,11 @@ public class DistanceField {
 				var count = 0 ;
 				for ( int dx = -DEFAULT_STEP ; dx <= DEFAULT_STEP; ++dx ) {
 					var nx = x+dx;
-					if ( nx < 0 || (!FlagUtils.isInteractive() && nx >= cellsX) ) continue ;
+					if ( nx < 0 || nx >= cellsX ) continue ;
 					for ( int dy = -DEFAULT_STEP ; dy <= DEFAULT_STEP; ++dy ) {
 						if ( dx != 0 || dy != 0 || FlagUtils.isInteractive() ) {
 							var ny = y + dy;
-							if ( ny < 0 || (!FlagUtils.isInteractive()&&ny >= cellsY) )
+							if ( ny < 0 || ny >= cellsY )
 								continue ;
 							var ni = ny*cellsX + nx ;
 							if ( known[ni] ) {
