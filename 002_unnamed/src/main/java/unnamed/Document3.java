@@ -255,6 +255,11 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 
 	/** Moves this document under the target document. */
 	public void applyTo(Document3 target) {
+		for (Document3 d = target; d != null; d = d.parent) {
+			if (d == this) {
+				return;
+			}
+		}
 		if (target != null && target != this) {
 			target.addDocument(this);
 		}
