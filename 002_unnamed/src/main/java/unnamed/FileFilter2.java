@@ -28,7 +28,8 @@ public abstract class FileFilter2 {
 	 * The file name without its extension.
 	 */
 	public static Path baseName(Path fileName) {
-		String name = fileName.toString();
+		Path last = fileName.getFileName();
+		String name = last == null ? "" : last.toString();
 		int dot = name.lastIndexOf('.');
 		return dot <= 0 ? fileName : fileName.resolveSibling(name.substring(0, dot));
 	}
