@@ -131,7 +131,14 @@ public abstract class FilterBase {
   /** Switches the renderer to the new mode, or off when it is already in it. */
   public boolean applyItemMode(Renderer renderer, ClippingState current, ClippingState mode) {
     if (renderer == null) return false;
-    return applyState(renderer, (current == mode)? ClippingState.NONE : mode, renderer.hasShape());
+    if (current == mode) {
+      Constraint rule = findConstraint(renderer);
+      if (rule == null) return false;
+      items.remove(rule);
+      notifyChange(Collections.singletonList(rule), ChangeCategory.MODIFY);
+      return true;
+    }
+    return applyState(renderer, mode, renderer.hasShape());
   }
 
   /** Takes every rule off the filter (as 001 RvVolListManager.removeAll). */
