@@ -79,11 +79,11 @@ public final class IconLoader {
 	}
 
 	/**
-	 * The icon drawn over with the image of the name (a modifier, as a resource or file path), kept under the name;
+	 * The icon drawn over with the image of the name (a modifier, as a resource or file path), kept under the name and the icon;
 	 * the icon alone when there is no such image.
 	 */
 	public static ImageIcon composeIcon(ImageIcon base, String name) {
-		return icons.computeIfAbsent(name + '@' + base.getIconWidth() + 'x' + base.getIconHeight(), k -> {
+		return icons.computeIfAbsent(name + '@' + System.identityHashCode(base) + '@' + base.getIconWidth() + 'x' + base.getIconHeight(), k -> {
 			int w = Math.max(base.getIconWidth(), 1);
 			int h = Math.max(base.getIconHeight(), 1);
 			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
