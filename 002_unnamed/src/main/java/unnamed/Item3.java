@@ -826,7 +826,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		this.visibility = visible;
 		this.locked = locked;
 		this.shared = shared;
-		Path file = folder.resolve(fileName != null ? fileName : this.name + ".txt");
+		Path file = folder.resolve(fileName != null ? fileName : AppPaths.sanitizeName(String.valueOf(this.name)) + ".txt");
 		if (!replace && Files.exists(file)) {
 			return false;
 		}
