@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,12 +89,14 @@ public class Mesh {
 	 */
 	public Map<String, List<Effect>> exportGroups(Path folder) {
 		Map<String, List<Effect>> groups = new LinkedHashMap<>();
+		Map<String, Integer> faces = new LinkedHashMap<>();
 		if (paths == null) {
 			return groups;
 		}
 		for (Path2 path : paths) {
 			List<String> lines = new ArrayList<>();
-			int face = 0;
+			Integer first = faces.get(path.name);
+			int face = first != null ? first : 0;
 			for (Step step : path.items) {
 				for (int index : step.firstIndices != null ? step.firstIndices : new ArrayList<Integer>()) {
 					Point3d p = new Point3d(vertices[index]);
@@ -103,7 +106,9 @@ public class Mesh {
 				face++;
 			}
 			try {
-				Files.write(folder.resolve(path.name + ".csv"), lines);
+				faces.put(path.name, face);
+				Files.write(folder.resolve(path.name + ".csv"), lines,
+						first != null ? new StandardOpenOption[] { StandardOpenOption.APPEND } : new StandardOpenOption[0]);
 			} catch (IOException e) {
 				return null;
 			}
