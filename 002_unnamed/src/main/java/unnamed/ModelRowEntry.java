@@ -21,12 +21,12 @@ class ModelRowEntry extends RowFilter.Entry<RecordTableModel, Integer> {
 
 	@Override
 	public int getValueCount() {
-		return total;
+		return model.getColumnCount();
 	}
 
 	@Override
 	public Object getValue(int index) {
-		return model.getRecord(index);
+		return model.getValueAt(row.getValue(), index);
 	}
 
 	@Override
