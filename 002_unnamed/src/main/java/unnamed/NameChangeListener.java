@@ -37,5 +37,7 @@ class NameChangeListener implements ActionListener {
         owner.extendedPanel.remove(owner.secondOptionCombo);
         owner.secondOptionCombo = names.length > 0 ? new JComboBox(names) : new JComboBox();
         owner.extendedPanel.add(owner.secondOptionCombo, constraints);
+        owner.extendedPanel.revalidate();
+        owner.extendedPanel.repaint();
     }
 }
