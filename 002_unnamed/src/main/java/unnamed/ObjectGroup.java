@@ -52,7 +52,7 @@ implements Attributed, ActionProvider {
 	}
 
 	public Color getFillColor() {
-		Color color = this.shape == null ? Color.YELLOW : this.shape.getDisplayColor();
+		Color color = this.fillColor;
 		return color;
 	}
 
@@ -185,12 +185,14 @@ implements Attributed, ActionProvider {
 		boolean added = false;
 		if (!this.items.contains(item)) {
 			this.items.add(item);
-			String value = (String)this.shape.getAttribute(strings[2]);
-			if (value == null) {
-				value = "";
+			if (this.shape != null) {
+				String value = (String)this.shape.getAttribute(strings[2]);
+				if (value == null) {
+					value = "";
+				}
+				value = value + (value.equals("") ? "" : "") + item.getName();
+				this.shape.setAttribute(strings[8], value, notify);
 			}
-			value = value + (value.equals("") ? "" : "") + item.getName();
-			this.shape.setAttribute(strings[8], value, notify);
 			added = true;
 		}
 		return added;
@@ -200,7 +202,7 @@ implements Attributed, ActionProvider {
 		boolean removed = false;
 		if (this.items.contains(item)) {
 			this.items.remove(item);
-			String value = (String)this.shape.getAttribute(strings[8]);
+			String value = this.shape != null ? (String)this.shape.getAttribute(strings[8]) : null;
 			if (value != null) {
 				String rebuilt = "";
 				for (String part : value.split("")) {
@@ -259,11 +261,11 @@ implements Attributed, ActionProvider {
 		try {
 			DataWriter writer = new DataWriter().withStream(output).withName(name).withTitle(title).withFlag(flag).withPath(path).withProperties((Map)null);
 			this.shape.write(writer);
-			output.writeInt(this.items.size());
-			Iterator<Page> iterator = this.items.iterator();
+			ArrayList<String> names = this.listNames();
+			output.writeInt(names.size());
+			Iterator<String> iterator = names.iterator();
 			while (iterator.hasNext()) {
-				Page item = iterator.next();
-				output.writeUTF(item.getName());
+				output.writeUTF(iterator.next());
 			}
 			output.writeInt(this.fillColor.getRed());
 			output.writeInt(this.fillColor.getGreen());
@@ -298,6 +300,9 @@ implements Attributed, ActionProvider {
 		if (path.length == 0 && name.equals(strings[0])) {
 			value = this.getName();
 			return value;
+		}
+		if (path.length == 0) {
+			return null;
 		}
 		if (path[0].equals(strings[10])) {
 			value = this.getName();
