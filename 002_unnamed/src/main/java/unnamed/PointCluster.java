@@ -601,10 +601,9 @@ public class PointCluster
 		}
 		
 		// Arguments are passed by position. desiredDepth fills both extent slots, and the
-		// remaining values line up with buildCluster's parameters in declared order regardless of
-		// their names here.
+		// remaining values line up with buildCluster's parameters in declared order.
 		return buildCluster(transform, desiredDepth, desiredDepth, offsets, inds, maxDisToNorm, -1.0, 
-				outputPath, name, saving, null, desiredRadius, maxDisToBest, meanGridSize, minPointsCluster);
+				outputPath, name, saving, null, meanGridSize, desiredRadius, pointsInterval, minPointsCluster);
 	}
 	
 	public static PointCluster buildCluster(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, List<Item2> offsets, List<Integer> inds, 
@@ -654,8 +653,12 @@ public class PointCluster
 				_clusters = new HashMap<>();
 				for (int k : keys)
 				{
-					// allClusters.get may return null for a neighbour key with no cluster.
-					_clusters.put(k, allClusters.get(k));
+					// allClusters.get may return null for a neighbour key with no cluster; such keys are skipped.
+					List<Sample2> cluster = allClusters.get(k);
+					if (cluster != null)
+					{
+						_clusters.put(k, cluster);
+					}
 				}
 			}
 		}
