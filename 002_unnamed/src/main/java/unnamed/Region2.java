@@ -39,7 +39,7 @@ public interface Region2 extends Predicate<Item2> {
 	default boolean overlaps(@Nullable Bounds2 bounds, @Nullable Mat4d transform) {
 		if (bounds == null) return true;
 		BoundingBox box = new BoundingBox();
-		box.include(bounds);
+		box.include(transform != null ? transformBounds(bounds, transform) : bounds);
 		return overlaps(box);
 	}
 	default boolean isBounded() { return false; }
