@@ -133,8 +133,14 @@ public class ShaderRegistry {
 	}
 
 	private static Object zero(Class<?> type) {
-		if (type == Integer.class) {
+		if (type == Integer.class || type == Boolean.class) {
 			return Integer.valueOf(0);
+		}
+		if (type != null && Color.class.isAssignableFrom(type)) {
+			return new Color4f();
+		}
+		if (type != null && Tuple4d.class.isAssignableFrom(type)) {
+			return new Point4f();
 		}
 		if (type == Point2i.class || type == tuples.Points.Point2i.class) {
 			return new Point2i();
