@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JTable;
 import javax.swing.RowFilter;
+import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
@@ -84,7 +85,11 @@ public class SourceTable {
 
 	/** Tells the table that the rows changed. */
 	public void refreshModel() {
-		this.model.fireTableDataChanged();
+		if (this.model != null) {
+			this.model.fireTableDataChanged();
+		} else if (this.table.getModel() instanceof AbstractTableModel) {
+			((AbstractTableModel) this.table.getModel()).fireTableDataChanged();
+		}
 	}
 
 	/** The subscriptions manager (001) whose table this wraps; null for a plain table. */
