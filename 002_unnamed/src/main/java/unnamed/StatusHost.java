@@ -55,12 +55,13 @@ class StatusHost extends Task {
 		}
 
 		/*
-		 * The previous slice's result is kept across the two directions
+		 * The previous slice's result, restarted for each direction
 		 */
 		ItemTable[] previous = null;
 		int done = 0;
 
 		for (int i = 0; i < frames.length; i++) {
+			previous = null;
 			String axis = axes[i].name();
 			Path dir = detector.workDir != null ? detector.workDir.resolve(axis) : null;
 			FileUtil.ensureExists(dir);
