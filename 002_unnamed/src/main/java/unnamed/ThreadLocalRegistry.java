@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -11,7 +12,7 @@ import java.util.function.Supplier;
  */
 public class ThreadLocalRegistry<T> {
 
-	private final List<T> items = new ArrayList<>();
+	private final List<T> items = Collections.synchronizedList(new ArrayList<>());
 	private final ThreadLocal<T> values;
 
 	public ThreadLocalRegistry(Supplier<? extends T> supplier) {
