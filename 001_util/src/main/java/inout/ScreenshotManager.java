@@ -51,6 +51,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
@@ -354,7 +355,10 @@ implements IEventConsumer.KeyboardOnly
         RvUtilFile.ensureFolderExists(path.getParent());
         final BufferedImage img = drawImage();
         // now save the image
-        RvUtilImage.saveImage(img, path, ImageFileExt.find(path.toFile()));
+        if (!RvUtilImage.saveImage(img, path, ImageFileExt.find(path.toFile()))) {
+            JOptionPane.showMessageDialog(this, "Impossible d'enregistrer l'image \u00E0 cet emplacement.", "Erreur", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
         return true;
 	}
 
