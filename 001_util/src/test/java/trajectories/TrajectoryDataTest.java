@@ -83,4 +83,14 @@ class TrajectoryDataTest {
 		assertTrue(new Point3f(1, 2, 3).epsilonEquals(read.getRotationCenter(), 1e-4f));
 		assertThrows(IllegalArgumentException.class, () -> TrajectoryMilestone.jsonArrayToPoint(Json.createArrayBuilder().add(1).add(2).build()));
 	}
+
+	@Test
+	void saveDataReadReportsSuccess() {
+		JsonObjectBuilder b = Json.createObjectBuilder();
+		new SaveData(1, List.of()).writeJSON(b);
+		SaveData read = new SaveData();
+		assertTrue(read.readJSON(b.build()));
+		assertEquals(1, read.getVersion());
+		assertTrue(read.getTrajList().isEmpty());
+	}
 }
