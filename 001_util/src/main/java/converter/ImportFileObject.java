@@ -803,11 +803,9 @@ public class ImportFileObject
 		Date endDate = new Date(stop);
 		String endDateStr = shortDateTimeFormat.format(endDate);
 
-		// The span is shifted back one hour before formatting as a time of day, which makes it
-		// read as elapsed time only in a time zone one hour ahead of UTC; spans of 24 hours or
-		// more wrap around.
-		Date d = new Date(stop-startTime-3600*1000);
-		String timeAsString =  DateFormat.getTimeInstance().format(d);
+		// the span is split into hours, minutes and seconds
+		long span = (stop-startTime) / 1000;
+		String timeAsString = String.format("%d:%02d:%02d", span / 3600, (span / 60) % 60, span % 60);
 		Rvlog.logger.info("Finished in " + timeAsString + ": "+ scanName);
 		if( outLogFile!=null ) {
 			if( fo!=null ) {
