@@ -116,9 +116,9 @@ public class RvMultiSliderDialog {
 		        JOptionPane.OK_CANCEL_OPTION, 
 		        JOptionPane.PLAIN_MESSAGE); 
 	    
-		// Only Cancel returns null. Closing the window or pressing OK reads every slider's current
-		// value.
-		if (response == JOptionPane.CANCEL_OPTION)
+		// Only OK reads every slider's current value. Cancel or closing the window (CLOSED_OPTION)
+		// returns null.
+		if (response != JOptionPane.OK_OPTION)
 			return null;		
 		
 		for (int i=0 ; i<theList.length ; i++) {
