@@ -463,7 +463,7 @@ public class ExportFrame extends JFrame {
         boolean deleted = true;
         if (file.exists()) {
             int r = JOptionPane.showConfirmDialog(this, strings[26], strings[36], JOptionPane.OK_CANCEL_OPTION);
-            if (r == JOptionPane.CANCEL_OPTION)
+            if (r != JOptionPane.OK_OPTION)
                 return false;
             else
                 try {
