@@ -458,7 +458,7 @@ public class DemoCampaignDialog extends JDialog implements IEventConsumer.Keyboa
 		if (JOptionPane.showConfirmDialog(this, 
 				RvTranslation.getString("RvDemoCampaign.demoCompileConfirm", listLocs.size()), //$NON-NLS-1$
 				RvTranslation.getString("RvDemoCampaign.demoCompileConfirm.title", 3), //$NON-NLS-1$ 
-				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+				JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 			return null;
 		
 		// Compiling needs the HQ flatten projection. If another type is selected, the user must
