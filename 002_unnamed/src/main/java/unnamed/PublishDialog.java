@@ -548,7 +548,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
                 JOptionPane.OK_CANCEL_OPTION
         );
 
-        if (i == JOptionPane.CANCEL_OPTION) {
+        if (i != JOptionPane.OK_OPTION) {
             return null;
         }
 
