@@ -852,7 +852,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
             } else if (file.list().length > 0 && appDirectories.isNonEmptyWarningEnabled()) {
                 String msg = SwingMessages.getText(STRINGS[103]) + '\n' + path + '\n' + SwingMessages.getText(STRINGS[9]);
                 System.out.println(msg);
-                if (JOptionPane.showConfirmDialog(this, msg, SwingMessages.getText(STRINGS[117]), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+                if (JOptionPane.showConfirmDialog(this, msg, SwingMessages.getText(STRINGS[117]), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
                     path = FileUtil.EMPTY;
                 }
             }
