@@ -1050,6 +1050,13 @@ private void childComponentResized()
 		}
 	}
 
+	@Override
+	public void dispose()
+	{
+		getAppState().removeConsumer( this );
+		super.dispose();
+	}
+
 	/**
 	 * Affiche l'image dans la view avec un marker pour definir le nord.
 	 *
