@@ -1,5 +1,6 @@
 package util.config;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,5 +26,13 @@ class RvConfigurationTest {
 		config.loadAppdataConfig(new ByteArrayInputStream(file.toByteArray()), "MySurvey.conf");
 		assertTrue(RvGraphicalSettings.SETTING_SHOW_3D_FOV_ON_PLAN);
 		assertTrue(RvGraphicalSettings.AUTOCOMPUTE_PRECISE_BEST_LOCATOR);
+	}
+
+	@Test
+	void theExportFolderHasItsVariablesSolved() {
+		RvConfiguration config = MySurveyConfiguration.getcurrent();
+		// the default value is "<USER_PATH>/EXPORTS"
+		String folder = config.get_EXPORTFOLDER_PATH(null).toString();
+		assertFalse(folder.contains("<USER_PATH>"), folder);
 	}
 }
