@@ -281,7 +281,7 @@ public class RvProfiler implements AutoCloseable {
 					m_tail -= m_sampleLength;
 					m_head -= m_sampleLength;
 				}
-				if (m_head >= m_sampleLength) {
+				if (m_head > m_sampleLength) {
 					++m_tail;
 				}
 			}
