@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import notifications.NullNotification;
 import properties.IProperty;
@@ -91,6 +95,20 @@ class ParserRulesTest
     assertFalse(ParserRules.equalsWild(List.of("a", "b", "c"), List.of("a", "?")));
     assertTrue(ParserRules.containsWild(List.of("x", "a", "b", "y"), List.of("a", "?")));
     assertFalse(ParserRules.containsWild(List.of("x", "a"), List.of("a", "b")));
+  }
+
+  @Test
+  void rulesAfterAnImportStillApply(@TempDir Path dir) throws Exception
+  {
+    Files.writeString(dir.resolve("sub.rules"), "alias valves [\"valve\", \"gate\"]\n");
+    // the list right after the import must not take in the imported file name
+    File main = Files.writeString(dir.resolve("main.rules"), "import \"sub.rules\"\n"
+        + "if [\"a\", \"b\"] equals [\"a\", \"b\"]\n  showInPM(A)\nend\n"
+        + "if prop(kind) in valves\n  showInPM(B)\nend\n").toFile();
+    ParserRules parser = ParserRules.parse(main, NullNotification.NULL);
+    assertTrue(parser.getResults().ok(), () -> parser.getResults().getException() + "");
+    assertEquals(List.of("showInPM:A", "showInPM:B"), applied(parser, new Item("gate")));
+    assertEquals(List.of("showInPM:A"), applied(parser, new Item("tank")));
   }
 
   @Test
