@@ -124,5 +124,8 @@ class ParserRulesTest
     // an alias may not be named after a keyword
     ParserRules badAlias = ParserRules.parse("alias import [\"x\"]\n", NullNotification.NULL);
     assertFalse(badAlias.getResults().ok());
+    // an equality whose right side is not a value
+    ParserRules noRightSide = ParserRules.parse("if prop(kind) equals pipe\n showInPM(A)\nend\n", NullNotification.NULL);
+    assertFalse(noRightSide.getResults().ok());
   }
 }
