@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,15 @@ class UnitsTest
     assertEquals(4.0, relabelled.doubleValue(), 0.0);
     assertSame(Unitless.INTEGER, RvMeasurement.toMeasurement(Integer.valueOf(3)).getUnit());
     assertNull(RvMeasurement.toMeasurement(UnitOfMass.GRAM.measure(1), UnitOfLength.METRE));
+  }
+
+  @Test
+  void equalMeasurementsAreOneHashSetEntry()
+  {
+    // 2 m given as an int, as a double and as 200 cm are equal, so a set holds them once
+    RvMeasurement<UnitOfLength> m = UnitOfLength.METRE.measure(2);
+    assertEquals(m, UnitOfLength.CENTIMETER.measure(200.0));
+    assertEquals(1, new HashSet<>(List.of(m, UnitOfLength.METRE.measure(2.0), UnitOfLength.CENTIMETER.measure(200.0))).size());
   }
 
   @Test
