@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
+import tuples.Vectors.Vector3f;
 
 class RvUtilGeomTest
 {
@@ -59,5 +60,25 @@ class RvUtilGeomTest
     // projections of (3,4,5) onto the plane z = 1 and onto the line through origin along y
     assertPoint(3, 4, 1, RvUtilGeom.projectionSurPlan(new Point3d(3, 4, 5), new Point3d(0, 0, 1), new Vector3d(0, 0, 2), true));
     assertPoint(0, 4, 0, RvUtilGeom.projectionSurDroite(new Point3d(3, 4, 5), new Point3d(), new Vector3d(0, 1, 0)));
+  }
+
+  @Test
+  void lineThroughTheCapsOfAFiniteCylinder()
+  {
+    // cylinder of radius 1 along y from y = -2 to y = 2
+    // a vertical line inside it crosses the two caps
+    Point3f[] hits = RvUtilGeom.intersectionLineCylinder(new Point3f(0.5f, 5, 0), new Vector3f(0, -1, 0), 2, 1);
+    assertEquals(0.5, hits[0].x, 1e-5);
+    assertEquals(2, hits[0].y, 1e-5);
+    assertEquals(0.5, hits[1].x, 1e-5);
+    assertEquals(-2, hits[1].y, 1e-5);
+    // a steep line leaves the infinite cylinder above and below the caps, but crosses both caps
+    Vector3f v = new Vector3f(0.1f, -1, 0);
+    v.normalize();
+    hits = RvUtilGeom.intersectionLineCylinder(new Point3f(0, 5, 0), v, 2, 1);
+    assertEquals(0.7, hits[0].x, 1e-5);
+    assertEquals(-2, hits[0].y, 1e-5);
+    assertEquals(0.3, hits[1].x, 1e-5);
+    assertEquals(2, hits[1].y, 1e-5);
   }
 }
