@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,5 +116,28 @@ class RvPrimIndexedMeshTest
     Point3d[] w = { new Point3d(0, 0, 0), new Point3d(2, 0, 0), new Point3d(0, 1, 0),
         new Point3d(0.5, 0.3, 3), new Point3d(0.6, 0.3, 3), new Point3d(0.5, 0.4, 3) };
     assertNull(RvPrimIndexedMesh.checkIfMeshIsExtrudedPolygon_NEW(groups, w, "PER_SECTION"));
+  }
+
+  @Test
+  void meshHeldInItsListsIsWrittenAndReadBack()
+  {
+    // a quad whose vertices are still in the list (the mesh was never compiled)
+    RvPrimIndexedMesh mesh = new RvPrimIndexedMesh(null);
+    RvIndexedGroup g = new RvIndexedGroup("");
+    mesh.indexedGroups.add(g);
+    mesh.verticesLocal.add(new Point3d(0, 0, 0));
+    mesh.verticesLocal.add(new Point3d(1, 0, 0));
+    mesh.verticesLocal.add(new Point3d(1, 2, 0));
+    mesh.verticesLocal.add(new Point3d(0, 2, 3));
+    g.addFace(face(0, 1, 2, 3));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    mesh.writeGeometryToFileBinary(new DataOutputStream(bytes), false, true, "quad", null);
+
+    RvPrimIndexedMesh read = RvPrimIndexedMesh.createPrimitiveFromFileBinary(
+        new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false, true, null, "quad");
+    assertNotNull(read);
+    assertEquals(4, read.tabVerticesLocal.length);
+    assertEquals(0, new Point3d(0, 2, 3).distance(read.tabVerticesLocal[3]), 1e-9);
+    assertEquals(1, read.indexedGroups.get(0).getFaces().size());
   }
 }
