@@ -100,4 +100,11 @@ class RvSiteStructureTest {
 		task.setNotif(NullNotification.NULL);
 		assertFalse(ss.batchPublishNodes(task, (RvEditableSiteStructureNode) building));
 	}
+
+	@Test
+	void copiedMapConvertsLikeItsSource() {
+		RvMapGeoRef map = new RvMapGeoRef();
+		RvMapGeoRef copy = new RvMapGeoRef(map);
+		assertEquals(map.mapPixelsPerMeter(), copy.mapPixelsPerMeter(), 1e-9);
+	}
 }
