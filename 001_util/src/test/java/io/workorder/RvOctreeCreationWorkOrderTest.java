@@ -9,6 +9,7 @@ import converter.ImportOptions;
 import converter.ptx.PTXConverterTest;
 
 import io.LocSourceType;
+import io.octree.RvPointCloudIndexingOctree;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +28,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tasks.RvTask;
 
+import tuples.Points;
+
 import util.gen.RvBoundingBox;
+import util.indexation.AttributePoint;
+import util.indexation.RvOctreeSerializer;
+import util.indexation.RvRangedPointRecordAttribute;
+import util.indexation.RvSpatialIndexingPointFormats;
 import util.indexation.SpatialIndexingParams;
 import util.logging.Rvlog;
 import util.pointcloud.RvUtilPointCloud;
@@ -100,6 +107,31 @@ class RvOctreeCreationWorkOrderTest
     for (int i = 0; i < 50 && !(left = workOrderThreads()).isEmpty(); i++)
       Thread.sleep(100);
     assertEquals(List.of(), left);
+  }
+
+  @Test
+  void compactCoordsKeepTheRequestedPrecisionAtEveryDepth(@TempDir Path dir)
+  {
+    SpatialIndexingParams params = SpatialIndexingParams.createDefaultFlatParams();
+    params.indexationDir = dir;
+    params.fPosPrecision = 0.001f;
+    RvOctreeSerializer<RvPointCloudIndexingOctree> ser = new RvOctreeSerializer<>(RvPointCloudIndexingOctree.class, null, params);
+    // a 100 m cube at 1 mm needs 100000 bins, so 17 bits per axis at the root
+    ser.m_BB = new RvBoundingBox();
+    ser.m_BB.add(new Points.Point3f(0, 0, 0));
+    ser.m_BB.add(new Points.Point3f(100, 100, 100));
+    ser.m_iLimitDepth = 3;
+    ser.setCompactRangedFormat(RvSpatialIndexingPointFormats.createFastRangedMeta(false, 0, false, 1));
+
+    for (int depth = 0; depth <= 3; depth++)
+    {
+      double binsMin = 100000.0 / (1 << depth);
+      final int d = depth;
+      RvRangedPointRecordAttribute coords = ser.getRangedMeta().getAttributes().stream()
+          .filter(a -> a.getType() == AttributePoint.COORDS && a.getRange().contains(d)).findFirst().orElseThrow();
+      int bits = coords.getByteSize() * 8 / 3;
+      assertTrue((1L << bits) >= binsMin, "depth " + depth + ": " + coords);
+    }
   }
 
   private static List<String> workOrderThreads()
