@@ -607,20 +607,22 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper
 				out.flush();
 				out.close() ;
 				in.close() ;
+				if (out.checkError()) throw new IOException( "error writing file : " + pathOut ) ;
 				// The temporary file is deleted only after a full copy. If an error occurs, it is
-				// logged and the method still returns its result.
+				// logged and the method returns null.
 				inFile.delete() ;
 			}
 			catch(Exception e)
 			{
 				Rvlog.logger.error( "error in createPointCloudFile" );
 				Rvlog.logger.error( Rvlog.toString( e ) );
+				if (task!=null) task.setCancellable( true );
+				return( null ) ;
 			}
 		}
 		// ===== End
 		if (task!=null) task.setCancellable( true  );
-		// The result carries the point count and the bounding box of the exported points, even
-		// when the PTS rewrite failed.
+		// The result carries the point count and the bounding box of the exported points.
 		RvConfigurationManager resultMgr = new RvConfigurationManager() ;
 		resultMgr.setConfigurationItem( "NB POINTS HR", nbPts ) ;
 		resultMgr.setConfigurationItem( "BOUNDING BOX", bb ) ;
