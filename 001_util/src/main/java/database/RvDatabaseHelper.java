@@ -11,6 +11,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,10 +114,9 @@ public class RvDatabaseHelper
 
 
 		/**
-		 * Plain ArrayList appended from whichever thread first calls get(), so values created on
-		 * several threads at once share this list without synchronization.
+		 * Appended from whichever thread first calls get(), so it is synchronized.
 		 */
-		protected final @NotNull List<T> m_list = new ArrayList<>();
+		protected final @NotNull List<T> m_list = Collections.synchronizedList(new ArrayList<>());
 
 		protected final @NotNull ThreadLocal<T> m_values;
 
