@@ -962,12 +962,12 @@ public class FerraillageCage extends FerraillageElement
 					int nbSlices = (int) Math.ceil(lengthAlongAxis / sliceInterval) + 1;
 					nbTotalSlices += nbSlices;
 				}
-				// Kept across slices and across the two axes, so the first slice of the second
-				// axis still sees the last result of the first axis.
+				// Kept across the slices of one axis, restarted for each axis.
 				RvCircleSearchResult.SliceCircleResult[] previousSliceCirclesPerNappe = null;
 				int nbSlicesProcessed = 0;
 				for (int i = 0; i < searchCentricCartesians.length; i++)
 				{
+					previousSliceCirclesPerNappe = null;
 					RvCartesianSystem centricCart = searchCentricCartesians[i];
 					String axisStr = axisRealStr[i];
 
