@@ -37,4 +37,15 @@ class ComplementRegionTest {
         assertEquals(Containment.PARTIALLY, r.classify(straddling));
         assertTrue(r.intersects(straddling));
     }
+
+    @Test
+    void boundsAreMovedByTheTransformBeforeTheOverlapTest() {
+        Region2 r = outsideBox();
+        Bounds2 far = new Bounds2(10.5, 10.5, 10.5, 11.5, 11.5, 11.5);
+        tuples.Matrices.Mat4d back = new tuples.Matrices.Mat4d();
+        back.setIdentity();
+        back.setTranslation(new org.jogamp.vecmath.Vector3d(-10, -10, -10));
+        // moved back by 10 the bounds lie within the box, outside the complement
+        assertFalse(r.overlaps(far, back));
+    }
 }
