@@ -213,13 +213,13 @@ public class RvUtilCommandLine {
 		try {
 			Process process = Runtime.getRuntime().exec(command);
 			InputStream in = process.getInputStream();
-			exitCode = process.waitFor();
 			// read() returns -1 at end of stream, which the cast turns into the char 65535; this
 			// loop treats that value as the end.
 			while ((ch = (char) in.read()) != (char) 65535) {
 				output.append(ch);
 			}
 			in.close();
+			exitCode = process.waitFor();
 		} catch (Exception ex) {
 			Rvlog.logger.error("runCommand failed: " + ex.getMessage() + "\n" + ex.getStackTrace());
 		}
