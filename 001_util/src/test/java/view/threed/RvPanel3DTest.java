@@ -49,6 +49,30 @@ class RvPanel3DTest {
 		assertEquals(0, RvXmlHelper.getIntValue((Element) root.getElementsByTagName("view3D").item(0), "index"));
 	}
 
+	/** A saved view looking level along the file's second axis is saved again level, not tilted upward. */
+	@Test
+	void aLevelViewIsSavedLevel() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		MySurveyAppState appState = new MySurveyAppState();
+		appState.setCore(new MySurvey_Core(MySurveyConfiguration.getcurrent()));
+		appState.configurationManager().readXML(RvPanel3DTest.class.getResource("/PROGRAMDATA/config.xml"));
+		RvPanel3D panel = new RvPanel3D(appState, RvAppState.PanelContentMode.AUTOMATIC, true, null);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element saved = doc.createElement("view3D");
+		for (String[] e : new String[][] { { "direction", "0 1 0" }, { "position", "10 20 1.5" } }) {
+			Element child = doc.createElement(e[0]);
+			child.appendChild(doc.createTextNode(e[1]));
+			saved.appendChild(child);
+		}
+		panel.readXML(saved, null);
+		Element root = doc.createElement("ApplicationContext");
+		panel.writeXML(doc, root);
+		String[] direction = RvXmlHelper.getTextValue((Element) root.getElementsByTagName("view3D").item(0), "direction").split(" ");
+		// written as (-x, z, y): still along the second axis, with no vertical part
+		assertEquals(1.0, Double.parseDouble(direction[1]), 0.01);
+		assertEquals(0.0, Double.parseDouble(direction[2]), 0.01);
+	}
+
 	/** A 3D view shown before its window is laid out (as the start restores it) chooses the cloud to show once it has its size. */
 	@Test
 	void aViewShownAtNoSizeChoosesItsCloudOnceLaidOut(@TempDir Path dir) throws Exception {
