@@ -12,6 +12,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -86,6 +87,24 @@ class RvPanelPointOfViewKeyPlanTest {
 		assertEquals(before.m03, after.m03, 1e-9);
 		assertEquals(before.m13, after.m13, 1e-9);
 		assertEquals(before.m23, after.m23, 1e-9);
+	}
+
+	/** A closed point-of-view panel leaves the list of panels, and comes back to it when shown again. */
+	@Test
+	void aClosedPanelIsNoLongerListed() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		JFrame frame = new JFrame();
+		RvPanelPointOfView[] pov = showPointOfView(frame);
+		boolean[] listed = new boolean[2];
+		SwingUtilities.invokeAndWait(() -> {
+			pov[0].processClosureOperations(); // as its window is closed
+			listed[0] = Arrays.asList(RvPanelPointOfView.all()).contains(pov[0]);
+			pov[0].setShown(true); // as its dock view is shown again
+			listed[1] = Arrays.asList(RvPanelPointOfView.all()).contains(pov[0]);
+		});
+		SwingUtilities.invokeAndWait(frame::dispose);
+		assertFalse(listed[0]);
+		assertTrue(listed[1]);
 	}
 
 	/** the start's state at EXPERT, and a point-of-view panel without a station shown at 800x700 in the frame */
