@@ -882,7 +882,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (!isVisible()) {
             return;
         }
-        if (this.currentLocator != null) {
+        // Released only when setImageType below reloads the locator; it returns early for a null
+        // type and for gray in high resolution, and then the locator stays displayed.
+        if (this.currentLocator != null && newState && imageType() != null
+                && !(isHighReso() && imageType().getMode() == RvLocator.ImageMode.GRAY)) {
             this.currentLocator.freeFrom(this.locatorRef);
         }
         if (newState) {
