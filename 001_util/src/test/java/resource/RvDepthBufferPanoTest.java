@@ -1,5 +1,6 @@
 package resource;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -43,4 +44,12 @@ class RvDepthBufferPanoTest {
 			}
 		assertTrue(expected > 10, "only " + expected + " points near the target");
 	}
+
+	@Test
+	void aDepthPixelJustLeftOfTheBufferIsNotWritten() {
+		BufferedImage img = new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB);
+		assertEquals(0, RvDepthPixel.setDepthPixel(img, 5.0, -0.5, 1.5));
+		assertEquals(0, img.getRGB(0, 1));
+	}
+
 }
