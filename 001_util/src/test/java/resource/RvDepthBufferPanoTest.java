@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import resource.RvDepthBuffer.DepthBufferPointQuality;
 import util.indexation.IRvSpatialIndexingRecord;
 import util.picking.RvDepthPixel;
+import util.picking.RvPatchableDepthBufferPano;
 import tuples.Points.Point3d;
 
 /** Neighbours of a point seen in a panoramic depth buffer: every point well inside the radius is found. */
@@ -52,4 +53,18 @@ class RvDepthBufferPanoTest {
 		assertEquals(0, img.getRGB(0, 1));
 	}
 
+	@Test
+	void aHalfSizePatchAnswersForTheLastBaseColumnAndRow() {
+		final int W = 360, H = 180;
+		BufferedImage base = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
+		for (int i = 0; i < W; i++)
+			for (int j = 0; j < H; j++)
+				RvDepthPixel.setDepthPixel(base, 5.0, i + 0.5, j + 0.5);
+		BufferedImage patch = new BufferedImage(W / 2, H / 2, BufferedImage.TYPE_INT_ARGB);
+		for (int i = 0; i < W / 2; i++)
+			for (int j = 0; j < H / 2; j++)
+				RvDepthPixel.setDepthPixel(patch, 3.0, i + 0.5, j + 0.5);
+		RvPatchableDepthBufferPano pdb = RvPatchableDepthBufferPano.create(RvDepthBufferPano.create(base), patch);
+		assertEquals(3.0, pdb.getDepth(W - 1, H - 1), 1e-3);
+	}
 }
