@@ -338,10 +338,11 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
 	
 	/**
 	 * Camera events are queued here by pushEvent and drained by manageCameraPositionChangedEvents,
-	 * which swaps in a fresh list under the lock on the old list object. A thread that already
-	 * holds the old list still adds to it after the swap.
+	 * which swaps in a fresh list; both hold s_eventStackLock, so no event is added to a list
+	 * already taken.
 	 */
 	private ArrayList<RvCameraPositionChangedEvent> s_eventStack = new ArrayList<RvCameraPositionChangedEvent>();
+	private final Object s_eventStackLock = new Object();
     
 	final Runnable manageCameraPositionChangedEventsRunnable = new Runnable()
 	{
@@ -884,7 +885,7 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
 	{
 		// Locks in the same order as the drain, event list first. That order must be kept to avoid
 		// deadlock.
-		synchronized(s_eventStack)
+		synchronized(s_eventStackLock)
 		{
 	    	synchronized(s_schedule)
 	    	{
@@ -2512,7 +2513,7 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
 			// Takes the whole pending list and replaces it, so only the lock on the list is
 			// needed. Holding it briefly means pushEvent is not blocked while the events are
 			// handled.
-			synchronized(s_eventStack) {
+			synchronized(s_eventStackLock) {
 				if (s_eventStack.size() > 0) {					
 					theStack = s_eventStack;
 					s_eventStack = new ArrayList<RvCameraPositionChangedEvent>();
