@@ -301,6 +301,13 @@ public class RvRangedPointRecordAttribute extends RvAttribute {
 		RvSpatialIndexingPointFormats.CompiledAttribute attribute;
 		switch (this.getStyle()) {
 		case FLOATING:
+			attribute = (buff, rec) -> {
+				float x = buff.getFloat();
+				float y = buff.getFloat();
+				float z = buff.getFloat();
+				rec.setCoord(-x, z, y);
+				return true; };
+			break;
 		case XYZ_FLOAT_MOTOR:
 			attribute = (buff, rec) -> {
 				rec.setCoord(buff.getFloat(),buff.getFloat(),buff.getFloat());
