@@ -184,7 +184,8 @@ public class TrajectoryBrowser extends JDialog implements IEventConsumer.Keyboar
 
 		TrajectoryBrowser trajectoryBrowser = TrajectoryBrowser.getCurrent();
 		// A browser already showing for another element is closed first, along with its media
-		// player, so only one element is edited at a time.
+		// player, so only one element is edited at a time; if the user keeps it open, nothing
+		// else happens.
 		if (trajectoryBrowser.isShowing()) {
 			trajectoryBrowser.discardAndCloseDialog();
 			if (trajectoryBrowser.isShown) {

@@ -379,17 +379,17 @@ public class HyperPath {
         } catch (Exception e) {
         }
 
-        if (path != null && canFlatten(strPath)) {
+        if (path == null) {
+            return false;
+        }
+        if (canFlatten(strPath)) {
             // Placeholder text is kept as written, with no URI, so that getFlat can still solve it.
             this.setHint(Path.class);
             this.m_path = path;
-            return true;
-        }
-        if (path != null) {
+        } else {
             setPath(path);
-            return true;
         }
-        return false;
+        return true;
 
     }
 

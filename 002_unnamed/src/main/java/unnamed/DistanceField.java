@@ -213,7 +213,7 @@ public class DistanceField {
 
 			var index = yi*cellsX + xi ;
 
-			// The stored distance is squared before comparing, so the lookup value is treated as a
+			// The stored distance is scaled and squared before comparing, so the lookup value is treated as a
 			// squared horizontal distance.
 			double ds = distances[index] * scale ;
 			ds *= ds ;

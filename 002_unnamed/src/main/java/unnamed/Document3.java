@@ -260,7 +260,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 				return;
 			}
 		}
-		if (target != null && target != this) {
+		if (target != null) {
 			target.addDocument(this);
 		}
 	}

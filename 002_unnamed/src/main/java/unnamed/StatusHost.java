@@ -54,14 +54,13 @@ class StatusHost extends Task {
 			total += (int) Math.ceil(b.lengthZ() / step) + 1;
 		}
 
-		/*
-		 * The previous slice's result, restarted for each direction
-		 */
-		ItemTable[] previous = null;
 		int done = 0;
 
 		for (int i = 0; i < frames.length; i++) {
-			previous = null;
+			/*
+			 * The previous slice's result, restarted for each direction
+			 */
+			ItemTable[] previous = null;
 			String axis = axes[i].name();
 			Path dir = detector.workDir != null ? detector.workDir.resolve(axis) : null;
 			FileUtil.ensureExists(dir);

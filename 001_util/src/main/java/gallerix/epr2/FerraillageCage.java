@@ -962,12 +962,11 @@ public class FerraillageCage extends FerraillageElement
 					int nbSlices = (int) Math.ceil(lengthAlongAxis / sliceInterval) + 1;
 					nbTotalSlices += nbSlices;
 				}
-				// Kept across the slices of one axis, restarted for each axis.
-				RvCircleSearchResult.SliceCircleResult[] previousSliceCirclesPerNappe = null;
 				int nbSlicesProcessed = 0;
 				for (int i = 0; i < searchCentricCartesians.length; i++)
 				{
-					previousSliceCirclesPerNappe = null;
+					// Kept across the slices of one axis, restarted for each axis.
+					RvCircleSearchResult.SliceCircleResult[] previousSliceCirclesPerNappe = null;
 					RvCartesianSystem centricCart = searchCentricCartesians[i];
 					String axisStr = axisRealStr[i];
 

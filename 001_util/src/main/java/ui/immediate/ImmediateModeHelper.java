@@ -102,7 +102,7 @@ public class ImmediateModeHelper implements AutoCloseable
         if(graphics != null)
         {
             m_graphics = graphics;
-            // Saves the paint so releaseGraphics can put it back.
+            // Saves the paint and transform so releaseGraphics can put them back.
             m_savedPaint = graphics.getPaint();
             m_savedTransform = graphics.getTransform();
         }

@@ -843,7 +843,7 @@ public class RvMatrixTransformation
    {
       Vector3d rotatePivot = new Vector3d(pivotPoint3d.toPoint3d());
       // The pivot is transformed as a direction, so the existing translation of matResult is
-      // left out of this transform. It is then overwritten at 828 by pivot - R·pivot.
+      // left out of this transform. It is then overwritten below by pivot - R·pivot.
       matResult.transform(rotatePivot);
 
       Vector3d rotPivotTranslation = new Vector3d(

@@ -231,7 +231,6 @@ public class RawFilePayload extends MslPayload {
             int iAddress; 
             if (!hasPartner()) {
                 // Without a partner, no valid address exists, so serialization fails.
-                iAddress = 0;
                 Rvlog.logger.error("No partner exists for RawFilePayload " + this);
                 return false;
             } else {

@@ -965,10 +965,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 		} else {
 			long iHeaderPos = rngAllIndexBlock.min() + 1;
 			getBlockDataStart(BlockType.ALLNODE_HEAVY_DATA);
-			// Node checksums are not computed yet, so the loop stops at once and -1 is always returned.
-			while (raf.getFilePointer() < rngAllIndexBlock.max()) {
-				break;
-			}
+			// Node checksums are not computed yet, so -1 is always returned.
 		}
 		return iNodeFailed;
 	}

@@ -559,8 +559,7 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
          {
             // The int shift wraps for curBinBits of 31 or more. Values start at 21 and only
             // decrease, so the shift stays in range.
-            long curBinsNew = 1 << curBinBits;
-            curBins = curBinsNew;
+            curBins = 1 << curBinBits;
             // Bits for three axes are rounded up to whole bytes, then reduced to the largest
             // bit count that fits in one byte less. For example, 21 bits give 63 bits and 8
             // bytes, so the next try is 7*8/3 = 18 bits.

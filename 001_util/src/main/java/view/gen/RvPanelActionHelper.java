@@ -615,7 +615,7 @@ public class RvPanelActionHelper {
 
             //let's detect if we can start creation of this element here
             boolean bAllowsEditingInThisFrame = templateItem != null && (panel != null ? templateItem.allowsEditingInPanel(panel) : templateItem.allowsEditingInFrameType(frameType));
-            if (templateItem == null || !bAllowsEditingInThisFrame) {
+            if (!bAllowsEditingInThisFrame) {
                 bAllowEdit = false;
             } else {
 

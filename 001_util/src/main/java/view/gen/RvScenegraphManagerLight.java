@@ -883,7 +883,7 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
 
 	public void pushEvent(RvCameraPositionChangedEvent event)
 	{
-		// Locks in the same order as the drain, event list first. That order must be kept to avoid
+		// Locks in the same order as the drain, s_eventStackLock first. That order must be kept to avoid
 		// deadlock.
 		synchronized(s_eventStackLock)
 		{
@@ -2510,8 +2510,8 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
 
 			ArrayList<RvCameraPositionChangedEvent> theStack = null;
 
-			// Takes the whole pending list and replaces it, so only the lock on the list is
-			// needed. Holding it briefly means pushEvent is not blocked while the events are
+			// Takes the whole pending list and replaces it under s_eventStackLock, so only that lock
+			// is needed. Holding it briefly means pushEvent is not blocked while the events are
 			// handled.
 			synchronized(s_eventStackLock) {
 				if (s_eventStack.size() > 0) {					

@@ -3164,7 +3164,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
     }
     );
     
-    // Register the texture coordinates if there are any
+    // Register the texture coordinates if any were added
     if (texCoords.size() > nbTexCoordsBefore)
     {
       // The texture array is only replaced when at least one face got a deviation map; otherwise
