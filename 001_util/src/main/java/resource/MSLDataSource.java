@@ -129,7 +129,7 @@ public class MSLDataSource implements StreamSource<LocImageType>
 			throw new IOException(String.format("Could not seek to position %d (%d) of file: %s", range.min(), iLen , file));
 		}
 				
-		return new BoundedInputStream(fileInputStream, range.max() - range.min());
+		return new BoundedInputStream(fileInputStream, range.size());
 	}
 	
 }

@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 
@@ -412,13 +411,7 @@ public class ValidationWorkflowManager implements WorkflowManager{
                     .tooltip(tooltip);
                 if (actionListener != null) {
                     // The listener is wrapped in an Action before it is handed to the button.
-                    final ActionListener listener = actionListener;
-                    ftButton.action(new AbstractAction() {
-                        @Override
-                        public void actionPerformed(ActionEvent e) {
-                            listener.actionPerformed(e);
-                        }
-                    });
+                    ftButton.action(ButtonFeatures.simpleAction(actionListener));
                 }
             return true;
         }

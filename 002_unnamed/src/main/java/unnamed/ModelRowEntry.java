@@ -5,12 +5,10 @@ import javax.swing.RowFilter;
 /** One entry reused for every row of the model when a row filter is run over it: its row is the counter's value. */
 class ModelRowEntry extends RowFilter.Entry<RecordTableModel, Integer> {
 	final RecordTableModel model;
-	final int total;
 	final Counter row;
 
-	ModelRowEntry(RecordTableModel model, int total, Counter row) {
+	ModelRowEntry(RecordTableModel model, Counter row) {
 		this.model = model;
-		this.total = total;
 		this.row = row;
 	}
 

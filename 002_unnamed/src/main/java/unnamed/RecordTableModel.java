@@ -384,7 +384,7 @@ public class RecordTableModel extends AbstractTableModel {
 			return total;
 		
 		final Counter counter = new Counter(0);
-		ModelRowEntry entry = new ModelRowEntry(this, total, counter);
+		ModelRowEntry entry = new ModelRowEntry(this, counter);
 		for(int iRecord=0; iRecord<total; iRecord++) {
 			counter.setValue(iRecord);	
 			if (rf.include(entry)) {

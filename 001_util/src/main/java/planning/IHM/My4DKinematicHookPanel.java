@@ -344,10 +344,7 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 					
 					// The new hook's id starts at the list size plus one, as text, so the first hook
 					// gets "1", and is raised until no existing hook uses it.
-					int hookId = m_scenarioElt.getHookTemporalList().size()+1;
-					while(m_scenarioElt.getHookElementById(""+hookId)!=null)
-						hookId++;
-					KinematicHookObjectTimed kinematicHook = new KinematicHookObjectTimed(""+hookId,kinematicHookName, parentHook,selected,catchyRelativeMtx ,hoockedRelativeMtx,m_scenarioElt.getStartDate().getTimeInMillis(),bAlwaysHooked,startDate.getTime(),endDate.getTime());
+					KinematicHookObjectTimed kinematicHook = new KinematicHookObjectTimed(nextFreeId(m_scenarioElt.getHookTemporalList()),kinematicHookName, parentHook,selected,catchyRelativeMtx ,hoockedRelativeMtx,m_scenarioElt.getStartDate().getTimeInMillis(),bAlwaysHooked,startDate.getTime(),endDate.getTime());
 					kinematicHook.setAnimationCapaticities(animationCap);
 					
 					

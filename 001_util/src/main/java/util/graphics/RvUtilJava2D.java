@@ -57,6 +57,7 @@ import tuples.Vectors.Vector2f;
 import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
+import util.gen.DoubleRange;
 import util.geom.IRvCoordinateSystem;
 import util.geom.RvCartesianSystem;
 import util.geom.RvUtilGeom;
@@ -553,21 +554,21 @@ public class RvUtilJava2D {
 					// kept, so only crossings ahead of P1 toward P2 count.
 					double lambda = (y0 - y1) / u.y;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2 && isInRange(x1+lambda*u.x, x0, x0 + w))
+							candidates.size()<2 && DoubleRange.contained(x1+lambda*u.x, x0, x0 + w))
 						candidates.add(new Point2d(x1+lambda*u.x, y0));
 					lambda = (y0 - y1 + h) / u.y;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2 && isInRange(x1+lambda*u.x, x0, x0 + w))
+							candidates.size()<2 && DoubleRange.contained(x1+lambda*u.x, x0, x0 + w))
 						candidates.add(new Point2d(x1+lambda*u.x, y0 + h));
 				}
 				if (u.x != 0.0) {
 					double lambda = (x0 - x1) / u.x;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2 && isInRange(y1+lambda*u.y, y0, y0 + h))
+							candidates.size()<2 && DoubleRange.contained(y1+lambda*u.y, y0, y0 + h))
 						candidates.add(new Point2d(x0, y1+lambda*u.y));
 					lambda = (x0 - x1 + w) / u.x;
 					if (!Double.isNaN(lambda) && lambda > 0 &&
-							candidates.size()<2 && isInRange(y1+lambda*u.y, y0, y0 + h))
+							candidates.size()<2 && DoubleRange.contained(y1+lambda*u.y, y0, y0 + h))
 						candidates.add(new Point2d(x0 + w, y1+lambda*u.y));
 				}
 				// With fewer than two points the segment does not cross the clip, and nothing is
@@ -606,10 +607,6 @@ public class RvUtilJava2D {
 		g2d.setStroke(previousSt);
 	}
 
-	private static boolean isInRange(double v, double min, double max) {
-		return v >= min && v <= max;
-	}
-
 	public static BufferedImage text2Image(String text, int maxWidth, int textSize,
 			Color foreColor, Color shadowColor) {
 		// The 1-pixel-high image only supplies a Graphics2D for measuring text. Its width is
@@ -624,16 +621,11 @@ public class RvUtilJava2D {
 		final Font font = Font.getFont(attributes);
 		int w = (int)getWidthTextLayout(
 				g2d, text, font) + 1;
-		int h;
-		// Wider text is wrapped at maxWidth, and its height is measured as wrapped lines. In both
-		// branches half the font size is added as bottom room.
-		if (w > maxWidth) {
-			h = (int)getHeightTextMultiline(
-					g2d, text, maxWidth, attributes) + (textSize/2);
-			w = maxWidth;
-		}
-		else h = (int)getHeightTextMultiline(
+		// Wider text is wrapped at maxWidth, and its height is measured as wrapped lines, with half
+		// the font size added as bottom room.
+		int h = (int)getHeightTextMultiline(
 				g2d, text, maxWidth, attributes) + (textSize/2);
+		w = Math.min(w, maxWidth);
 		final boolean doShadow = shadowColor != null;
 		// Shadow offset is textSize/10, capped at 2. Example: size 14 gives 1 px, size 30 gives 2
 		// px. Integer division gives 0 below size 10.

@@ -344,9 +344,8 @@ public class RvMeasurement<T extends IRvUnit> extends Number implements Comparab
 			// The value is converted from its own unit into the current generic length unit; the
 			// cast is unchecked.
 			@NotNull IRvUnit unit = Measurable.LENGTH_GENERIC.getCurrent();
-			UnitOfLength meter = UnitOfLength.METRE;
 			var m = (RvMeasurement<UnitOfLength>)o;
-			final String sValue = unit.printNumberOnly(unit.convertFrom(m.getQuantity(), ((RvMeasurement<?>) o).getUnit()));
+			final String sValue = unit.printNumberOnly(unit.convertFrom(m.getQuantity(), m.getUnit()));
 			return sValue;
 		} 
 		return "N/A";

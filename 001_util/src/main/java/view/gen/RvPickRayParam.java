@@ -77,9 +77,7 @@ public class RvPickRayParam {
 			clickedDirection = direction;
 			// Each field holds its own Vector3d instance, so an in-place change to one leaves
 			// the other as it is.
-			Vector3d directionPivot = new Vector3d();
-			canvas.getLookAtParameters(directionPivot, new Point3d(), new Vector3d(), null);
-			clickedDirectionPivot = directionPivot;
+			clickedDirectionPivot = new Vector3d(direction);
 			
 			// in project system
 			if (mousePositionPivot!=null) eyePivot = canvas.get2DTo3DPoint((int)mousePositionPivot.x, (int)mousePositionPivot.y);
@@ -95,7 +93,7 @@ public class RvPickRayParam {
 			eyePivot = canvas.getCameraCoordinates(null);
 			// Each field holds its own Point3d instance, so an in-place change to one leaves
 			// the other as it is.
-			eye = canvas.getCameraCoordinates(null); 
+			eye = new Point3d(eyePivot);
 		} break;
 		}
 		// Runs after both branches so the pivot fields are converted too, even when they are still

@@ -195,30 +195,26 @@ public class RvPrimCircularTorus extends RvPrimitive
                 bestJunction[iSide] = (indBestJunction[iSide]!=-1) ? junctionMgr.junctionUnits.get(indBestJunction[iSide]) : null;
 
             // retire les autres jonctions de la liste de l'autre cylindre
-            for (int iSide=0; iSide<2; iSide++)
+            // Non-best units are removed from the other cylinder's list, so a cylinder
+            // processed later no longer sees them. This makes the result depend on the order
+            // of the cylinders.
+            for (int iJunction=0; iJunction<junctionUnits.size(); iJunction++)
             {
-                // Non-best units are removed from the other cylinder's list, so a cylinder
-                // processed later no longer sees them. This makes the result depend on the order
-                // of the cylinders. A unit that is best for neither side is removed twice, which
-                // is harmless.
-                for (int iJunction=0; iJunction<junctionUnits.size(); iJunction++)
-                {
-                    if (iJunction==indBestJunction[0] || iJunction==indBestJunction[1])
-                        continue;
+                if (iJunction==indBestJunction[0] || iJunction==indBestJunction[1])
+                    continue;
 
-                    RvCylinderJunctionUnit junctionUnit = junctionUnits.get(iJunction);
-                    RvGenericCylinderItem cyl1 = junctionUnit.cylinder1;
-                    RvGenericCylinderItem cyl2 = junctionUnit.cylinder2;
-                    RvGenericCylinderItem theOtherCylinder = (cyl1==thisCylinder) ? cyl2 : cyl1;
-                    if (theOtherCylinder==null)
-                        continue;
+                RvCylinderJunctionUnit junctionUnit = junctionUnits.get(iJunction);
+                RvGenericCylinderItem cyl1 = junctionUnit.cylinder1;
+                RvGenericCylinderItem cyl2 = junctionUnit.cylinder2;
+                RvGenericCylinderItem theOtherCylinder = (cyl1==thisCylinder) ? cyl2 : cyl1;
+                if (theOtherCylinder==null)
+                    continue;
 
-                    // indexOf uses equals, and the first match wins; a cylinder listed twice would
-                    // resolve to its first index.
-                    int ind = cylinders.indexOf(theOtherCylinder);
-                    RvCylinderJunctionUnitManager junctionMgrOther = junctionMgrs[ind];
-                    junctionMgrOther.junctionUnits.remove(junctionUnit);
-                }
+                // indexOf uses equals, and the first match wins; a cylinder listed twice would
+                // resolve to its first index.
+                int ind = cylinders.indexOf(theOtherCylinder);
+                RvCylinderJunctionUnitManager junctionMgrOther = junctionMgrs[ind];
+                junctionMgrOther.junctionUnits.remove(junctionUnit);
             }
 
             // This cylinder's list is rebuilt with at most its two best units, one per end.
