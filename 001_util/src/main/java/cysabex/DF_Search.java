@@ -569,7 +569,7 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
         HashMap<IProperty, DefaultListModel<String>> rootFilter = new HashMap<IProperty, DefaultListModel<String>>();
         AtomicInteger totalElements = new AtomicInteger(0);
         
-        Stream<IProperty> attributeStream = RvCustomProperty.streamAttributes().map(key -> new DFSearchClosure8(key.getKey()));
+        Stream<IProperty> attributeStream = RvCustomProperty.streamAttributes().map(key -> new DFSearchFilterProperty(key.getKey()));
 
         Stream<RvDEBase.BaseProperty> baseStream = Stream.of(RvDEBase.BaseProperty.TYPE_MS, RvDEBase.BaseProperty.NAME, RvDEBase.BaseProperty.COMMENT);
         
@@ -1304,7 +1304,7 @@ public class DF_Search extends DF_Background implements IEventConsumer.KeyboardO
 
     private void initResultTableModel()
     {
-        Stream<IProperty> attributeStream = RvCustomProperty.streamAttributes().map(key -> new DFSearchClosure18(this, key.getKey()));
+        Stream<IProperty> attributeStream = RvCustomProperty.streamAttributes().map(key -> new DFSearchColumnProperty(this, key.getKey()));
 
         Stream<RvDEBase.BaseProperty> baseStream = Stream.of(RvDEBase.BaseProperty.TYPE_MS, RvDEBase.BaseProperty.NAME, RvDEBase.BaseProperty.COMMENT);
 

@@ -2,7 +2,7 @@ package cysabex;
 
 import util.config.RvCustomProperty;
 
-class DFSearchClosure18 extends RvCustomProperty
+class DFSearchColumnProperty extends RvCustomProperty
 {
 	// owning search view
 	final DF_Search search;
@@ -11,7 +11,7 @@ class DFSearchClosure18 extends RvCustomProperty
 	 * Keeps the owning search view so the property can reach it later; toString shows only the
 	 * key.
 	 */
-	DFSearchClosure18(DF_Search search, String key) {super(key); this.search = search;}
+	DFSearchColumnProperty(DF_Search search, String key) {super(key); this.search = search;}
 	@Override
 	public String toString() {return getKey();}
 }
