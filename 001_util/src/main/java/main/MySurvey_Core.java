@@ -3802,7 +3802,7 @@ public class MySurvey_Core
     m_dlgModelManager.setLocationRelativeTo(getFrame());
     m_dlgModelManager.setShown(true);
     // A new window listener is added on every reopening, so listeners accumulate across openings.
-    m_dlgModelManager.addWindowListener(new MySurveyCoreClosure5(this));
+    m_dlgModelManager.addWindowListener(new ModelManagerDialogCloseListener(this));
     });
   }
     

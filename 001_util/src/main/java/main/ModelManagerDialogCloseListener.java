@@ -7,10 +7,10 @@ import java.awt.event.WindowEvent;
  * When the model manager dialog closes, the core's reference to it is cleared so a later open
  * makes a new one.
  */
-class MySurveyCoreClosure5 extends WindowAdapter {
+class ModelManagerDialogCloseListener extends WindowAdapter {
 	final MySurvey_Core core;
 
-	MySurveyCoreClosure5(MySurvey_Core core) {
+	ModelManagerDialogCloseListener(MySurvey_Core core) {
 		super();
 		this.core = core;
 	}
