@@ -215,7 +215,7 @@ public class RvPhotoPanel extends JDialog implements ListSelectionListener, RvDE
 			m_mediaView.fitHeightProperty().bind(m_rootPane.heightProperty());
 			m_mediaView.setPreserveRatio(true);
 			m_mediaContent.setScene(scene);
-			m_mediaContent.addComponentListener(new RvPhotoPanelClosure3(this));
+			m_mediaContent.addComponentListener(new MediaContentResizeListener(this));
 		});
 		// Java Swing setup
 		m_cardLayout = new CardLayout();

@@ -6,11 +6,11 @@ import java.awt.event.ComponentEvent;
 import javafx.application.Platform;
 
 //Resize the jfxPanel when the swing-JPanel is resized.
-class RvPhotoPanelClosure3 extends ComponentAdapter {
+class MediaContentResizeListener extends ComponentAdapter {
 	
 	final RvPhotoPanel photoPanel;
 	
-	RvPhotoPanelClosure3(final RvPhotoPanel rvPhotoPanel) {
+	MediaContentResizeListener(final RvPhotoPanel rvPhotoPanel) {
 		this.photoPanel = rvPhotoPanel;
 	}
 	
