@@ -2636,7 +2636,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 				boolean bGreyscale = false;
 				// The progress bar is looked up when the action runs, not when the menu is built,
 				// and is null when there is no current app state.
-				RvTask task = new ContextualMenuManagerClosure(this, RvAppState.getCurrent() != null? RvAppState.getCurrent().mainProgressBar() : null, actionName, group, itemText, voxelSize, coordPrecision, bGreyscale);
+				RvTask task = new SimulatePointCloudTask(this, RvAppState.getCurrent() != null? RvAppState.getCurrent().mainProgressBar() : null, actionName, group, itemText, voxelSize, coordPrecision, bGreyscale);
 				task.execute();
 			};
 			RvMenuItem menuitem = new RvMenuItem(itemText, "noicon.png", r);

@@ -27,7 +27,7 @@ import util.pointcloud.RvUtilPointCloud;
  * Background task that simulates every item of a group into an XYZ point cloud in the group's
  * directory, then offers to build a SIOC from that file.
  */
-class ContextualMenuManagerClosure extends RvTask {
+class SimulatePointCloudTask extends RvTask {
 
     private final ContextualMenuManager contextualMenuManager;
     private final String actionName;
@@ -37,7 +37,7 @@ class ContextualMenuManagerClosure extends RvTask {
     private final double coordPrecision;
     private final boolean greyscale;
 
-    ContextualMenuManagerClosure(ContextualMenuManager manager, RvProgressBar progressBar, String actionName, RvDEItemGroup group, RvTranslation itemText, double voxelSize, double coordPrecision, boolean greyscale) {
+    SimulatePointCloudTask(ContextualMenuManager manager, RvProgressBar progressBar, String actionName, RvDEItemGroup group, RvTranslation itemText, double voxelSize, double coordPrecision, boolean greyscale) {
         super(progressBar);
         this.contextualMenuManager = manager;
         this.actionName = actionName;
@@ -59,7 +59,7 @@ class ContextualMenuManagerClosure extends RvTask {
                 public void actionPerformed(ActionEvent e) {
                     // The cancel button only raises a request; the item loop below polls it
                     // between items.
-                    ContextualMenuManagerClosure.this.cancelMe();
+                    SimulatePointCloudTask.this.cancelMe();
                 }
             };
             m_progressBar.setCancelAction(action);
