@@ -1612,7 +1612,7 @@ public class E57Converter
 			IRvMutableSpatialIndexingRecord  theRecord = new IRvMutableSpatialIndexingRecord.Default();
 			theRecord.setQuality( RvDepthBuffer.DepthBufferPointQuality.UNDEFINED );
 			Iterator<E57Reader.PointsPrototype> protoIt = reader.getAllPointsProto().iterator();
-			return new E57ConverterE57AsProviderClosure(this, theRecord, protoIt);
+			return new E57PointRecordIterator(this, theRecord, protoIt);
 		}
 
 		@Override

@@ -14,7 +14,7 @@ import util.geom.RvMatrixTransformation;
 import util.indexation.IRvMutableSpatialIndexingRecord;
 import util.indexation.IRvSpatialIndexingRecord;
 
-class E57ConverterE57AsProviderClosure implements Iterator<IRvSpatialIndexingRecord> {
+class E57PointRecordIterator implements Iterator<IRvSpatialIndexingRecord> {
     final E57Converter.E57AsProvider provider;
     private final IRvMutableSpatialIndexingRecord theRecord;
 
@@ -25,7 +25,7 @@ class E57ConverterE57AsProviderClosure implements Iterator<IRvSpatialIndexingRec
     Iterator<E57Reader.PointInfo> m_current;
     final private Iterator protoIt;
 
-    E57ConverterE57AsProviderClosure(E57Converter.E57AsProvider provider, IRvMutableSpatialIndexingRecord theRecord,
+    E57PointRecordIterator(E57Converter.E57AsProvider provider, IRvMutableSpatialIndexingRecord theRecord,
             Iterator protoIt) {
         this.provider = provider;
         this.theRecord = theRecord;
