@@ -54,7 +54,7 @@ public class StructureDataHelpers
 	 */
 	public static class StructureDataListCellRenderer implements TreeCellRenderer
 	{
-		private final JCheckBox m_checkBox = new StructureDataHelpersStructureDataListCellRendererClosure(this);
+		private final JCheckBox m_checkBox = new SquareMarkCheckBox(this);
 
 		@Override
 		public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,

@@ -6,11 +6,11 @@ import java.awt.Graphics;
 import javax.swing.JCheckBox;
 
 @SuppressWarnings({ "serial", "rawtypes" })
-class StructureDataHelpersStructureDataListCellRendererClosure extends JCheckBox {
+class SquareMarkCheckBox extends JCheckBox {
 	
 	final StructureDataHelpers.StructureDataListCellRenderer outer;
 
-	StructureDataHelpersStructureDataListCellRendererClosure(StructureDataHelpers.StructureDataListCellRenderer renderer) {
+	SquareMarkCheckBox(StructureDataHelpers.StructureDataListCellRenderer renderer) {
 		super();
 		outer = renderer;
 	}
