@@ -199,7 +199,7 @@ public class RvBoxSegmentor implements IRvAlgoEventProvider {
 			double progess = 0.;
 
 			final RvVoxelGrid grid = new RvVoxelGrid(100, m_voxelSize, m_project);
-			final IRvAlgoListener algoListener = new RvBoxSegmentorRvBoxSegmentorJobClosure(this, progessRangeNodeParsing,
+			final IRvAlgoListener algoListener = new FormFittingProgressListener(this, progessRangeNodeParsing,
 					progessRangeFormFitting);
 			grid.addListener(algoListener);
 

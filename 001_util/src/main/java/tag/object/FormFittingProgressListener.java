@@ -8,13 +8,13 @@ import rv3D.NotNull;
 /**
  * Relays algorithm progress to the segmentor, offsetting it past the node parsing share.
  */
-class RvBoxSegmentorRvBoxSegmentorJobClosure implements IRvAlgoListener {
+class FormFittingProgressListener implements IRvAlgoListener {
     
     final RvBoxSegmentor.RvBoxSegmentorJob job;
     private final double progressRangeNodeParsing;
     private final double progressRangeFormFitting;
     
-    RvBoxSegmentorRvBoxSegmentorJobClosure(RvBoxSegmentor.RvBoxSegmentorJob job,
+    FormFittingProgressListener(RvBoxSegmentor.RvBoxSegmentorJob job,
             double progressRangeNodeParsing, double progressRangeFormFitting)
     {
         this.job = job;
