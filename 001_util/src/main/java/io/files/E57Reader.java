@@ -1170,7 +1170,7 @@ public class E57Reader {
 		public Iterator<Prototype.InstancePack> iterator(int stride) {
 
 			Prototype.InstancePack instancePack = m_proto.new InstancePack(stride);
-			return new E57ReaderE57CompressedVectorClosure(this, instancePack);
+			return new E57CompressedVectorPackIterator(this, instancePack);
 		}
 
 		boolean readDataPacket() throws IOException {

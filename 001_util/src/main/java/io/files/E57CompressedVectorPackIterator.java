@@ -10,14 +10,14 @@ import util.logging.Rvlog;
  * Iterates over the records of a compressed vector pack by pack; the same pack is refilled at
  * each step; a read error gives a null pack and ends the iteration.
  */
-class E57ReaderE57CompressedVectorClosure implements Iterator<E57Reader.Prototype.InstancePack> {
+class E57CompressedVectorPackIterator implements Iterator<E57Reader.Prototype.InstancePack> {
 
 	final E57Reader.E57CompressedVector outer;
 	final E57Reader.Prototype.InstancePack pack;
 	/** set once a read fails or gives nothing, so the iteration cannot loop forever */
 	private boolean m_bStopped = false;
 
-	E57ReaderE57CompressedVectorClosure(E57Reader.E57CompressedVector vector, E57Reader.Prototype.InstancePack instancePack) {
+	E57CompressedVectorPackIterator(E57Reader.E57CompressedVector vector, E57Reader.Prototype.InstancePack instancePack) {
 		outer = vector;
 		pack = instancePack;
 	}
