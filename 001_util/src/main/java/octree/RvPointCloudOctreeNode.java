@@ -852,7 +852,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 			return true;
 		});
 
-		RvPointCloudOctreeNode$1result best = null;
+		HoveredRecordCandidate best = null;
 		for (RvPointCloudOctreeNode node : candidates) {
 			Predicate<IRvSpatialIndexingRecord> conditionOnCoordinates = RvClippingManager.getPointPredicate(insideTheseVolumes,
 					outsideTheseVolumes, intersectMode, null, node.getBoundingBox(true), node.getProject());
@@ -867,7 +867,7 @@ public class RvPointCloudOctreeNode extends RvOctreeNode
 				continue;
 			double offset = planarOffsetAt1meter(rec, eye, dir, bConic);
 			if (best == null || offset < best.planarOffsetAt1meterMin())
-				best = new RvPointCloudOctreeNode$1result(rec, node, offset);
+				best = new HoveredRecordCandidate(rec, node, offset);
 		}
 		return best != null ? best.rec() : null;
 	}
