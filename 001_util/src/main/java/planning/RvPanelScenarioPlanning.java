@@ -228,19 +228,19 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 	// listen to component hierarchy events
 	//---------------------------------------------------------------
 	@Override
-	public void componentHidden(ComponentEvent arg0) {
+	public void componentHidden(ComponentEvent e) {
 	}
 
 	@Override
-	public void componentMoved(ComponentEvent arg0) {
+	public void componentMoved(ComponentEvent e) {
 	}
 
 	@Override
-	public void componentResized(ComponentEvent arg0) {
+	public void componentResized(ComponentEvent e) {
 	}
 
 	@Override
-	public void componentShown(ComponentEvent arg0) {
+	public void componentShown(ComponentEvent e) {
 	}
 
 	//	<----------------------------------------------------------------------------------------
@@ -261,7 +261,7 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 
 	//	<----------------------------------------------------------------------------------------
 	@Override
-	public void keyTyped(KeyEvent arg0) { }
+	public void keyTyped(KeyEvent e) { }
 
 	//	<----------------------------------------------------------------------------------------
 	/* (non-Javadoc)
@@ -672,14 +672,14 @@ public void mouseClicked(MouseEvent e)
 	}
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 		// Register as key consumer only while the cursor is over the panel, so Ctrl-zoom applies
 		// to the panel under the mouse.
 		m_module.getAppState().pushConsumer(this);
 	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 		m_module.getAppState().removeConsumer(this);
 	}
 

@@ -1762,25 +1762,25 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 	}
 
 	@Override
-	public void componentHidden(ComponentEvent arg0)
+	public void componentHidden(ComponentEvent e)
 	{
 
 	}
 
 	@Override
-	public void componentMoved(ComponentEvent arg0)
+	public void componentMoved(ComponentEvent e)
 	{
 
 	}
 
 	@Override
-	public void componentResized(ComponentEvent arg0)
+	public void componentResized(ComponentEvent e)
 	{
 
 	}
 
 	@Override
-	public void componentShown(ComponentEvent arg0)
+	public void componentShown(ComponentEvent e)
 	{
 
 	}

@@ -293,7 +293,7 @@ public class My4DGUIModel extends JFrame implements IEventConsumer.KeyboardOnly,
 			}
 
 			@Override
-			public void windowGainedFocus(WindowEvent arg0) {
+			public void windowGainedFocus(WindowEvent e) {
 				// Pushes this frame as the keyboard consumer while it has focus; losing focus
 				// removes it again.
 				m_appState.pushConsumer(My4DGUIModel.this);

@@ -230,12 +230,12 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 		this.addWindowFocusListener(new WindowFocusListener() {
 			// The frame is a keyboard consumer only while focused: it is pushed on focus gain and
 			// removed on focus loss, so key events are not captured once another window is active.
-			public void windowLostFocus(WindowEvent arg0) {
+			public void windowLostFocus(WindowEvent e) {
 				m_my4DPlanning.getAppState().removeConsumer(
 						My4DObjectVisualizationTimePanel.this);
 			}
 
-			public void windowGainedFocus(WindowEvent arg0) {
+			public void windowGainedFocus(WindowEvent e) {
 				m_my4DPlanning.getAppState().pushConsumer(
 						My4DObjectVisualizationTimePanel.this);
 			}
@@ -474,13 +474,13 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 
 			}
 
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent e) {
 			}
 
-			public void mouseEntered(MouseEvent arg0) {
+			public void mouseEntered(MouseEvent e) {
 			}
 
-			public void mouseExited(MouseEvent arg0) {
+			public void mouseExited(MouseEvent e) {
 			}
 
 		});
@@ -667,27 +667,27 @@ public class My4DObjectVisualizationTimePanel extends JFrame implements
 	}
 
 	@Override
-	public void mouseClicked(MouseEvent arg0) {
+	public void mouseClicked(MouseEvent e) {
 
 	}
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 
 	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 
 	}
 
 	@Override
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent e) {
 
 	}
 
 	@Override
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent e) {
 
 	}
 }

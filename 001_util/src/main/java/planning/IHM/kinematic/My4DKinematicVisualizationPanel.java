@@ -222,19 +222,19 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 		kinematicListTable.addMouseListener(new MouseListener() {
 
 			@Override
-			public void mouseReleased(MouseEvent arg0) {
+			public void mouseReleased(MouseEvent e) {
 
 			}
 
 			@Override
-			public void mousePressed(MouseEvent arg0) {
+			public void mousePressed(MouseEvent e) {
 
 				// 1. Récupération du point de clic et du nombre de clic:
-				Points.Point2f clickedPt = new Points.Point2f(arg0.getX(), arg0.getY());
+				Points.Point2f clickedPt = new Points.Point2f(e.getX(), e.getY());
 				int nbClicked = 0;
 				nbClicked++;
 
-				switch (arg0.getButton()) {
+				switch (e.getButton()) {
 				case MouseEvent.BUTTON1: {
 					break;
 				}
@@ -242,17 +242,17 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 			}
 
 			@Override
-			public void mouseExited(MouseEvent arg0) {
+			public void mouseExited(MouseEvent e) {
 
 			}
 
 			@Override
-			public void mouseEntered(MouseEvent arg0) {
+			public void mouseEntered(MouseEvent e) {
 
 			}
 
 			@Override
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent e) {
 
 			}
 		});
@@ -291,23 +291,23 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 	}
 
 	@Override
-	public void mouseClicked(MouseEvent arg0) {
+	public void mouseClicked(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 	}
 
 	@Override
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent e) {
 	}
 
 }
