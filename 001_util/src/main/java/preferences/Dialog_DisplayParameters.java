@@ -317,7 +317,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         // The range comes from the display manager limits, and the value is shown in centimetres.
         m_slideBar2DmapSymbolSize = new JSlider(RvDisplayManagerTopView2D.getMinStationSize(), RvDisplayManagerTopView2D.getMaxStationSize());
         m_slideBar2DmapSymbolSize.addChangeListener( new ChangeListener() {	@Override
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
             applyObjetSettingsFor2DMap();
         }});
         Util_PanelLayout.setUI_invokelater( m_slideBar2DmapSymbolSize, val -> new RvMeasurement<>(UnitOfLength.CENTIMETER, val).prettyPrint(0) );
@@ -330,7 +330,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         m_panelPastilles.add( m_comboBoxTypeColor, "cell 1 2, growx");
          m_comboBoxTypeColor.addItem( Translation.getString("DisplayParameters_Dialog.ttc.default") );
          m_comboBoxTypeColor.addItem( Translation.getString("DisplayParameters_Dialog.ttc.stations"));
-         m_comboBoxTypeColor.addActionListener( arg0 -> applyObjetSettingsFor2DMap() );
+         m_comboBoxTypeColor.addActionListener( e -> applyObjetSettingsFor2DMap() );
 
         m_panelDivers = new JPanel();
         m_panelTypepastillesTextes.add(m_panelDivers, "cell 0 2,grow");
@@ -352,7 +352,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         m_panelDivers.add(lblTailleCamembert, "cell 0 2,growx,aligny center");
 
          m_slidebar2DmapSectorLength = new JSlider(10, 300);
-         m_slidebar2DmapSectorLength.addChangeListener( new ChangeListener() {	public void stateChanged(ChangeEvent arg0) {
+         m_slidebar2DmapSectorLength.addChangeListener( new ChangeListener() {	public void stateChanged(ChangeEvent e) {
             applyObjetSettingsFor2DMap();
             }});
         // Slider steps are decimetres, shown in metres: 25 shows as 2.5 m.
@@ -364,7 +364,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         m_panelDivers.add(lblZoom, "cell 0 3,growx,aligny center");
 
         m_slidebar2dMapZoom = new JSlider( 0, 40 );
-         m_slidebar2dMapZoom.addChangeListener(new ChangeListener() {public void stateChanged(ChangeEvent arg0) {
+         m_slidebar2dMapZoom.addChangeListener(new ChangeListener() {public void stateChanged(ChangeEvent e) {
             applyObjetSettingsFor2DMap();
          }});
  		Util_PanelLayout.setUI_invokelater(m_slidebar2dMapZoom, val -> new RvMeasurement<>(UnitOfLength.METRE, val).prettyPrint(1));
@@ -380,7 +380,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         fontChooserComboBox.setPreviewString("( A01 )"); //$NON-NLS-N$
         fontChooserComboBox.setSelectedIndex(0);
         fontChooserComboBox.setFont(new Font("Tahoma", Font.BOLD, 12));
-         fontChooserComboBox.addActionListener( arg0 -> applyObjetSettingsFor2DMap() );
+         fontChooserComboBox.addActionListener( e -> applyObjetSettingsFor2DMap() );
 
         m_panelTextes.add(fontChooserComboBox, "cell 0 0 2 1,growx,aligny center");
 
@@ -408,7 +408,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         m_panelTextes.add(lbl_TextSize, "cell 0 1,growx,aligny center");
 
          m_slidebar2DmapTextSize = new JSlider(1, 100);
-         m_slidebar2DmapTextSize.addChangeListener(new ChangeListener() { public void stateChanged(ChangeEvent arg0) {
+         m_slidebar2DmapTextSize.addChangeListener(new ChangeListener() { public void stateChanged(ChangeEvent e) {
             applyObjetSettingsFor2DMap();
             }} );
         // The tooltip scale matches the apply step: slider 5 shows 50 cm.
@@ -419,7 +419,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
          /* listeners */
          rdbtnRien.addActionListener( e -> setStationsVisibility( false) );
          rdbtnTextes.addActionListener( e -> setStationsVisibility(true) );
-        rdbtnPastilles.addActionListener( arg0 -> setStationsVisibility(true) );
+        rdbtnPastilles.addActionListener( e -> setStationsVisibility(true) );
 
         //Items  ROW2
         m_panelObjets = new JPanel();
@@ -509,7 +509,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
         m_slidebarPanoViewDistanceLimitStations = new JSlider(1, RvGraphicalSettings.getMaxDistanceStations());
 		Util_PanelLayout.setUI_invokelater( m_slidebarPanoViewDistanceLimitStations, val -> new RvMeasurement<>(UnitOfLength.METRE, val).prettyPrint(0));
         m_slidebarPanoViewDistanceLimitStations.addChangeListener( new ChangeListener() {
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 applyPanoViewDistanceLimitStations( 
                      m_slidebarPanoViewDistanceLimitStations.getValue(), true );
 
@@ -519,7 +519,7 @@ public class Dialog_DisplayParameters extends JDialog implements IEventConsumer.
          m_sliderPanoViewDistanceLimitObjects = new JSlider(1, RvGraphicalSettings.getMaxDistanceObjects());
 		Util_PanelLayout.setUI_invokelater( m_sliderPanoViewDistanceLimitObjects, val -> new RvMeasurement<>(UnitOfLength.METRE, val).prettyPrint(0));
         m_sliderPanoViewDistanceLimitObjects.addChangeListener( new ChangeListener() {
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 applyPanoViewDistanceLimitObjects( m_sliderPanoViewDistanceLimitObjects.getValue(), true );                            
             }});
         pnl_neighboorVisibilityDistance.add( m_sliderPanoViewDistanceLimitObjects, "cell 1 1,grow");

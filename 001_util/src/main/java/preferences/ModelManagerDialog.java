@@ -114,17 +114,17 @@ public class ModelManagerDialog extends JDialog implements FolderPanelListener, 
         this.setIconImage(Toolkit.getDefaultToolkit().getImage(ModelManagerDialog.class.getResource("/PROGRAMDATA/RESOURCES/annotation.png")));
         this.addWindowListener(new WindowAdapter() {
             @Override
-            public void windowOpened(WindowEvent arg0) {
+            public void windowOpened(WindowEvent e) {
             }
 
             /**
              * Quand on veut fermer la fenêtre par la petite croix dans le coin
              * supérieur droit de la fenêtre.
              *
-             * @param arg0
+             * @param e
              */
             @Override
-            public void windowClosing(WindowEvent arg0) {
+            public void windowClosing(WindowEvent e) {
                 closeAndDispose();
             }
         });
@@ -404,7 +404,7 @@ public class ModelManagerDialog extends JDialog implements FolderPanelListener, 
     // ##    LISTENERS
     // ########################################################################
     @Override
-    public void propertyChange(PropertyChangeEvent arg0) {
+    public void propertyChange(PropertyChangeEvent e) {
     }
 
     @Override
