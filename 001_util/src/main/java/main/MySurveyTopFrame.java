@@ -49,13 +49,13 @@ public class MySurveyTopFrame  extends JFrame implements KeyListener
 		this.addWindowFocusListener(new WindowFocusListener() {
 			
 			@Override
-			public void windowLostFocus(WindowEvent arg0) {
+			public void windowLostFocus(WindowEvent e) {
 				core.appState().setShowPointsOfViewEnabled(true);
 				core.appState().getCore().updateButtons(null);
 			}
 			
 			@Override
-			public void windowGainedFocus(WindowEvent arg0) {
+			public void windowGainedFocus(WindowEvent e) {
 				core.appState().setShowPointsOfViewEnabled(true);
 				core.appState().getCore().updateButtons(null);
 				

@@ -3954,16 +3954,16 @@ public class MySurvey_Core
         // null.
         menuViews.addMenuListener( 
         new MenuListener() {
-			@Override public void menuSelected(MenuEvent arg0) {
+			@Override public void menuSelected(MenuEvent e) {
                 if (getDialogDisplayParameters() == null ) {
                 	menuViewItemDisplayParameters.setText( Translation.getString("MySurvey_Core.ttc.displaySettings") );
                 } else {
                 	menuViewItemDisplayParameters.setText( Translation.getString("MySurvey_Core.ttc.hideDisplaySettings") );
                 }
 			}
-			@Override public void menuDeselected(MenuEvent arg0) {				
+			@Override public void menuDeselected(MenuEvent e) {				
 			}
-			@Override public void menuCanceled(MenuEvent arg0) {
+			@Override public void menuCanceled(MenuEvent e) {
 			}
 		});
         // The display-parameters item is always configured, but it is added to the menu only when
