@@ -141,7 +141,7 @@ public ImportOptions getImportOptions() {
 				cb_createOnlyLocator.setToolTipText("Crée uniquement le fichier 'LOC' sans créer les images ni le nuage de points");
 				// This listener enables or disables the dependent checkboxes. The options object
 				// is written only on OK.
-				cb_createOnlyLocator.addActionListener(arg0 -> {
+				cb_createOnlyLocator.addActionListener(e -> {
 					updateLocatorDependents();
 				});						
 				panel.add(cb_createOnlyLocator, "cell 0 0");
@@ -409,7 +409,7 @@ public ImportOptions getImportOptions() {
 			getContentPane().add(buttonPane, BorderLayout.SOUTH);
 			{
 				JButton okButton = new JButton("OK");
-				okButton.addActionListener(arg0 -> saveSettingsandClose());
+				okButton.addActionListener(e -> saveSettingsandClose());
 				okButton.setActionCommand("OK");
 				buttonPane.add(okButton);
 				// Enter anywhere in the dialog triggers OK, so it saves the settings.

@@ -158,7 +158,7 @@ public class PromptExportFolder_Dialog extends JDialog
 		addWindowListener(new WindowAdapter()
 		{
 			@Override
-			public void windowClosing(WindowEvent arg0)
+			public void windowClosing(WindowEvent e)
 			{
 				discardAndCloseDialog();
 			}

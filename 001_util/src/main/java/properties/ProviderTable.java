@@ -137,7 +137,7 @@ class ProviderTable extends JTable {
 	 */
 	protected void createMouseListeners() {
 		addMouseListener(new MouseAdapter() { @Override
-			public void mouseExited(MouseEvent paramMouseEvent) { hideMenu(paramMouseEvent); super.mouseExited(paramMouseEvent); }});
+			public void mouseExited(MouseEvent e) { hideMenu(e); super.mouseExited(e); }});
 		// The value -1 means no row is tracked yet, so the first move over any row always shows
 		// its popup.
 		m_iRowLast = new AtomicInteger(-1);	// no row touched yet

@@ -302,7 +302,7 @@ public class Util_PanelLayout
 		    textField.addFocusListener(new FocusAdapter()
 		    {
 		        @Override
-		        public void focusGained(FocusEvent arg0)
+		        public void focusGained(FocusEvent e)
 		        {
 		        	// The background is saved on every focus gain so focusLost can restore it.
 		        	// DEfColor is one static field shared by all text fields built here, so the

@@ -66,7 +66,7 @@ public class testDialogs extends JFrame {
 
         JButton btn_showdialog = new JButton("ProgressDialog");
         btn_showdialog.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent e) {
                 // Toggles visibility, so repeated clicks alternately show and hide the same dialog
                 // instance.
                 progressDialog.setVisible(!progressDialog.isVisible());

@@ -178,11 +178,11 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer.Keyboard
 
         this.addWindowListener(new WindowAdapter() {
             @Override
-            public void windowOpened(WindowEvent arg0) {
+            public void windowOpened(WindowEvent e) {
             }
 
             @Override
-            public void windowClosing(WindowEvent arg0) {
+            public void windowClosing(WindowEvent e) {
                 // The default close operation is DISPOSE_ON_CLOSE, but discardAndCloseDialog sets
                 // the CANCELED state first, so doModal reports a cancellation when the window is
                 // closed by its frame.
@@ -439,7 +439,7 @@ public class ShareGroupDialog extends JDialog implements IEventConsumer.Keyboard
                     btnRefuse.setIcon(RvIconHelper.setImageIcon("icons/sharing/", "iconRedSmall.png", 24)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     btnRefuse.setRolloverIcon(RvIconHelper.setImageIcon("icons/sharing/", "iconRedSmall.png", 24));
                     btnRefuse.setActionCommand("Refuse");
-                    btnRefuse.addActionListener(arg0 -> {
+                    btnRefuse.addActionListener(e -> {
                         if (m_subObj != null) {
                             m_subObj.setComment(textAreaComments.getText());
                             // The comment is set on the subscription before refuseShare so that

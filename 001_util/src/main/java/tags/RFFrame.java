@@ -175,12 +175,12 @@ public class RFFrame implements IEventConsumer.KeyboardOnly, Supplier<JFrame> {
 
 		// track focus to decide which keyboard events are consumed
 		m_frame.addWindowFocusListener(new WindowFocusListener() {
-			public void windowGainedFocus(WindowEvent arg0) {
+			public void windowGainedFocus(WindowEvent e) {
 				// Read by consumeKeyEvent and allowStealFocus to decide who owns the keyboard.
 				iscurrentDialogFocused = true;
 			}
 
-			public void windowLostFocus(WindowEvent arg0) {
+			public void windowLostFocus(WindowEvent e) {
 				iscurrentDialogFocused = false;
 			}
 		});

@@ -82,7 +82,7 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
 	{
         addFocusListener(new FocusAdapter() {
                     @Override
-                    public void focusGained(FocusEvent arg0) {
+                    public void focusGained(FocusEvent e) {
                         // Repaints on every focus change so the thumb ring switches colour.
                         repaint();;
                     }
@@ -324,7 +324,7 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
 		/*-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------*/
 
 		@Override
-		public void stateChanged(ChangeEvent arg0)
+		public void stateChanged(ChangeEvent e)
 		{
 		}
 
@@ -334,14 +334,14 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
 			
 		}
 		@Override
-		public void mouseEntered(MouseEvent arg0)
+		public void mouseEntered(MouseEvent e)
 		{   
 			// Prend le focus au survol de la souris
 	        requestFocus();
 		}
 
 		@Override
-		public void mouseExited(MouseEvent arg0)
+		public void mouseExited(MouseEvent e)
 		{
 			// Focus goes back to the parent so the ring returns to grey when the pointer leaves.
 			getParent().requestFocus();
@@ -388,7 +388,7 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
 		}
 
 		@Override
-		public void mouseReleased(MouseEvent arg0)
+		public void mouseReleased(MouseEvent e)
 		{
 		}
 

@@ -54,7 +54,7 @@ public class RvFileChooser extends JFileChooser implements IFileChooser
 	public RvFileChooser (File defaultFolder) {
 		setCurrentDirectory(defaultFolder);
 	    addComponentListener(new ComponentAdapter() {
-	      public void componentShown(ComponentEvent arg0) {
+	      public void componentShown(ComponentEvent e) {
 	      setCursor(Cursor.getDefaultCursor());
 	      }
 	    });

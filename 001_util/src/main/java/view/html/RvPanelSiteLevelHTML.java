@@ -81,13 +81,13 @@ public class RvPanelSiteLevelHTML extends JEditorPane implements HyperlinkListen
     }
     
     @Override
-    public void mouseMoved(MouseEvent arg0) 
+    public void mouseMoved(MouseEvent e) 
     {
       
     }
     
     @Override
-    public void mouseClicked(MouseEvent arg0) 
+    public void mouseClicked(MouseEvent e) 
     {
       
     }

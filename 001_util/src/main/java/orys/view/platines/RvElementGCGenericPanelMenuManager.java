@@ -71,7 +71,7 @@ public class RvElementGCGenericPanelMenuManager {
         addPopup(label, popupMenu);
 
         JMenuItem mntmCopierVersPressepapier = new JMenuItem(Menuitemtext);
-        mntmCopierVersPressepapier.addActionListener((arg0) -> {
+        mntmCopierVersPressepapier.addActionListener((e) -> {
             String text = label.getText();
             if (formatDisplayedName) {
                 // removing the prefix
