@@ -8,11 +8,11 @@ import javax.swing.JCheckBox;
 @SuppressWarnings({ "serial", "rawtypes" })
 class SquareMarkCheckBox extends JCheckBox {
 	
-	final StructureDataHelpers.StructureDataListCellRenderer outer;
+	final StructureDataHelpers.StructureDataListCellRenderer renderer;
 
 	SquareMarkCheckBox(StructureDataHelpers.StructureDataListCellRenderer renderer) {
 		super();
-		outer = renderer;
+		this.renderer = renderer;
 	}
 
 	@Override

@@ -12,19 +12,19 @@ import util.logging.Rvlog;
  */
 class E57CompressedVectorPackIterator implements Iterator<E57Reader.Prototype.InstancePack> {
 
-	final E57Reader.E57CompressedVector outer;
+	final E57Reader.E57CompressedVector vector;
 	final E57Reader.Prototype.InstancePack pack;
 	/** set once a read fails or gives nothing, so the iteration cannot loop forever */
 	private boolean m_bStopped = false;
 
 	E57CompressedVectorPackIterator(E57Reader.E57CompressedVector vector, E57Reader.Prototype.InstancePack instancePack) {
-		outer = vector;
+		this.vector = vector;
 		pack = instancePack;
 	}
 
 	@Override
 	public boolean hasNext() {
-		return !m_bStopped && outer.hasNext();
+		return !m_bStopped && vector.hasNext();
 	}
 
 	@Override
@@ -33,7 +33,7 @@ class E57CompressedVectorPackIterator implements Iterator<E57Reader.Prototype.In
 			throw new NoSuchElementException();
 		}
 		try {
-			outer.read(pack);
+			vector.read(pack);
 			m_bStopped = pack.fullness == 0;
 			return pack;
 		} catch (IOException e) {
