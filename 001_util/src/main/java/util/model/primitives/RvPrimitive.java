@@ -195,17 +195,17 @@ public abstract class RvPrimitive {
             double rAbs = RvUtilGeom.distance(Cabs, aPointOnTheBaseCircleAbs);
 
             // a half sphere has its height equal to its radius
-            boolean flag = false;
+            boolean bHalfSphere = false;
             if (hAbs > 0) {
                 double ratio = rAbs / hAbs;
                 // The relative tolerance of 0.1% absorbs rounding from the transform. For example,
                 // r 10 and h 10.005 still counts as a half.
                 if (Math.abs(ratio - 1.0) < 0.001) {
-                    flag = true;
+                    bHalfSphere = true;
                 }
             }
 
-            if (flag) {
+            if (bHalfSphere) {
                 // look for a free half sphere with same center and radius, facing the opposite way
                 int lnkId = -1;
                 for (int i = 0; i < halfSphereFlags.size(); i++) {
