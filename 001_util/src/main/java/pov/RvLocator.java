@@ -1978,8 +1978,8 @@ public class RvLocator extends RvPointCloud
     	return m_ProcessedinSpatialIndex;
     }
     
-    public void set_ProcessedinSpatialIndex(boolean bool){
-    	m_ProcessedinSpatialIndex=bool;
+    public void set_ProcessedinSpatialIndex(boolean bProcessed){
+    	m_ProcessedinSpatialIndex=bProcessed;
     }
     
     public boolean isGeoref()
