@@ -541,28 +541,28 @@ public class SubscriptionDialog extends JDialog implements FolderPanelListener, 
 		if (nbSharesNew + nbSharesOutdated + nbSharesDeleted  == 0) {
 			lbl_Status.setText(RvTranslation.getString("Dialog_SubscriptionsManager.ttc.noUpdate")); //$NON-NLS-1$
 		} else {
-			String str1 = ""; //$NON-NLS-1$
-			String str2 = ""; //$NON-NLS-1$
-			String str3 = ""; //$NON-NLS-1$
+			String strNew = ""; //$NON-NLS-1$
+			String strModified = ""; //$NON-NLS-1$
+			String strDeleted = ""; //$NON-NLS-1$
 
 			if (nbSharesNew > 0) {
-				str1 = nbSharesNew > 1 ? nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.news") //$NON-NLS-1$ //$NON-NLS-2$
+				strNew = nbSharesNew > 1 ? nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.news") //$NON-NLS-1$ //$NON-NLS-2$
 						: (nbSharesNew + Translation.getString("Dialog_SubscriptionsManager.ttc.new") );
 			}
 
 			if (nbSharesOutdated  > 0) {
-				str2 = nbSharesOutdated  > 1
+				strModified = nbSharesOutdated  > 1
 						? nbSharesOutdated  + Translation.getString("Dialog_SubscriptionsManager.ttc.modifiedSeveral") //$NON-NLS-1$
 						: (nbSharesOutdated  + Translation.getString("Dialog_SubscriptionsManager.ttc.modified") );
 			}
 
 			if (nbSharesDeleted > 0) {
-				str3 = nbSharesDeleted > 1
+				strDeleted = nbSharesDeleted > 1
 						? nbSharesDeleted + Translation.getString("Dialog_SubscriptionsManager.ttc.deletedSeveral") //$NON-NLS-1$
 						: (nbSharesDeleted + Translation.getString("Dialog_SubscriptionsManager.ttc.deleted")); //$NON-NLS-1$
 			}
 
-			String strFinal = str1 + str2 + str3;
+			String strFinal = strNew + strModified + strDeleted;
 
 			// drop the trailing separator
 			strFinal = strFinal.substring(0, strFinal.length() - 2);
