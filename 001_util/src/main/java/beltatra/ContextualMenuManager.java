@@ -187,7 +187,7 @@ import java.io.PrintWriter;
 import octree.RvOctreeNode;
 import octree.RvPointCloudOctreeNode;
 import util.indexation.IRvSpatialIndexingRecord;
-import cysabex.DF_3DView;
+import dockingframes.DF_3DView;
 import inout.ImportImagePano;
 import java.util.concurrent.CompletableFuture;
 import javafx.stage.FileChooser;

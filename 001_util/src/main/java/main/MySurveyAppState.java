@@ -39,11 +39,11 @@ import beltatra.ContextualMenuManager;
 
 import database.RvDatabaseHelper;
 
-import cysabex.DF_3DView;
-import cysabex.DF_Background;
-import cysabex.DF_PovView;
-import cysabex.DF_SiteLevelView;
-import cysabex.IRvDF;
+import dockingframes.DF_3DView;
+import dockingframes.DF_Background;
+import dockingframes.DF_PovView;
+import dockingframes.DF_SiteLevelView;
+import dockingframes.IRvDF;
 
 import inout.DialogResultOfProcess;
 import inout.Dialog_Import;

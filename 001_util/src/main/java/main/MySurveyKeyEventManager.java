@@ -26,7 +26,7 @@ import components.notification.NotifMessage;
 
 import demolition.ClippingContainer;
 
-import cysabex.DF_PovView;
+import dockingframes.DF_PovView;
 
 import inout.video.VideoRecordingManager;
 

@@ -1,6 +1,6 @@
 package main;
 
-import cysabex.DF_PovView;
+import dockingframes.DF_PovView;
 
 import java.awt.Dimension;
 import java.awt.Font;

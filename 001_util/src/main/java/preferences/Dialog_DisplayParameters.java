@@ -4,7 +4,7 @@ import app.appstate.RvSelectionManager;
 import app.site.RvSiteStructure;
 import app.site.RvSiteStructureNode;
 
-import cysabex.DF_SiteLevelView;
+import dockingframes.DF_SiteLevelView;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

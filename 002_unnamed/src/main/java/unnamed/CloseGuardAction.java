@@ -8,9 +8,9 @@ import bibliothek.gui.dock.action.DockActionSource;
 import bibliothek.gui.dock.action.LocationHint;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 
-import cysabex.DF_PovView;
-import cysabex.DF_Search;
-import cysabex.DF_TreeGroupView;
+import dockingframes.DF_PovView;
+import dockingframes.DF_Search;
+import dockingframes.DF_TreeGroupView;
 
 import search.Request;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import bibliothek.gui.Dockable;
 import bibliothek.gui.dock.title.DockTitleVersion;
-import cysabex.titles.CustomTitle;
+import dockingframes.titles.CustomTitle;
 
 /**
  * Dock title made by a {@link ListenableTitleFactory}: painted as {@link CustomTitle}, it notifies the

@@ -8,7 +8,7 @@ import clash.RvClashConfig;
 import clash.RvClashManager;
 import clash.RvClashStructure;
 
-import cysabex.DF_Browser;
+import dockingframes.DF_Browser;
 
 import gpu.computing.RvGPUManager.Blinkers;
 

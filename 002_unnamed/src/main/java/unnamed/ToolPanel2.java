@@ -5,7 +5,7 @@ import rv3D.Nullable;
 import app.appstate.RvAppState;
 import app.project.RvProject;
 import app.project.RvProjectManager;
-import cysabex.DF_Browser;
+import dockingframes.DF_Browser;
 import demolition.RvDemoManager;
 import gpu.computing.RvGPUManager.Blinkers;
 import io.project.IRvProject;

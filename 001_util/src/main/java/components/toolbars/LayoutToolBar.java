@@ -2,7 +2,7 @@ package components.toolbars;
 
 import app.appstate.RvAppState;
 
-import cysabex.DF_3DView;
+import dockingframes.DF_3DView;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-import cysabex.DF_3DView;
+import dockingframes.DF_3DView;
 import main.MySurveyAppState;
 import main.MySurvey_Core;
 import system.MySurveyConfiguration;

@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import main.MySurveyAppState;
 

@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import bibliothek.gui.dock.action.DefaultDockActionSource;
 import bibliothek.util.Path;

@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import app.appstate.RvAppState;
 import app.project.RvProjectManager;
@@ -591,7 +591,7 @@ public class DF_PovView extends DF_Background.WithPanel implements RvPanelListen
     /*
      *  #######################
      *  #
-     *  #		METHODS called by CysaBex managers
+     *  #		METHODS called by DockingFrames managers
      *  #
      *  #######################
      */

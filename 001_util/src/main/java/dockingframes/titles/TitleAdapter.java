@@ -1,4 +1,4 @@
-package cysabex.titles;
+package dockingframes.titles;
 
 /**
  * Simple implementation of <code>TitleListener</code> that does nothing.

@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import bibliothek.gui.DockStation;
 import bibliothek.gui.Dockable;
@@ -7,10 +7,10 @@ import bibliothek.gui.dock.station.support.PlaceholderStrategyListener;
 import bibliothek.util.Path;
 
 /**
- * Implementation of the CysaBex PlaceholderStrategy interface
+ * Implementation of the DockingFrames PlaceholderStrategy interface
  */
 @Deprecated
-public class CysaBex_PlaceholderStrategy implements PlaceholderStrategy
+public class DockingFrames_PlaceholderStrategy implements PlaceholderStrategy
 {
 	@Deprecated
 	@Override

@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import app.appstate.RvSelectionManager;
 import app.de.RvDE;

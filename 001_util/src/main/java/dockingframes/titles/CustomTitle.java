@@ -1,4 +1,4 @@
-package cysabex.titles;
+package dockingframes.titles;
 
 import bibliothek.gui.Dockable;
 import bibliothek.gui.dock.title.AbstractDockTitle;

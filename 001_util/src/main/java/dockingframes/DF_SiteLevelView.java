@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import app.appstate.RvAppState;
 import app.project.RvProjectManager;

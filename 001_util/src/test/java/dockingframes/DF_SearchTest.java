@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

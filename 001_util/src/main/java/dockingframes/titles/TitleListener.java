@@ -1,4 +1,4 @@
-package cysabex.titles;
+package dockingframes.titles;
 
 import java.util.EventListener;
 

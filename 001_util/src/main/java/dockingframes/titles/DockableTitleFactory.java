@@ -1,4 +1,4 @@
-package cysabex.titles;
+package dockingframes.titles;
 
 import bibliothek.gui.dock.title.DockTitleFactory;
 import bibliothek.gui.dock.title.DockTitleRequest;

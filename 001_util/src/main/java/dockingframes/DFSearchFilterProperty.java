@@ -1,4 +1,4 @@
-package cysabex;
+package dockingframes;
 
 import util.config.RvCustomProperty;
 
