@@ -10,8 +10,6 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 import tuples.Vectors.Vector3d;
 
-import render.CullMode;
-
 import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
