@@ -127,10 +127,10 @@ public abstract class AnimatedItem implements Comparable<AnimatedItem> {
         }
 
         if(!texture.isLive()) {
-            texture.setBoundaryModeS(4);
-            texture.setBoundaryModeT(4);
-            texture.setMagFilter(10);
-            texture.setMinFilter(3);
+            texture.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+            texture.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+            texture.setMagFilter(Texture.LINEAR_SHARPEN_RGB);
+            texture.setMinFilter(Texture.BASE_LEVEL_LINEAR);
         }
     }
 

@@ -439,7 +439,7 @@ public class AppearanceDefaults {
     // Initialize attributes (shared by all nodes)
     this.lineAttributes = new LineAttributes(1f, LineAttributes.PATTERN_SOLID, true);
     this.lineAttributes.setLineAntialiasingEnable(true);
-    this.lineAttributes.setCapability(1);
+    this.lineAttributes.setCapability(LineAttributes.ALLOW_WIDTH_WRITE);
 
     this.material = new Material();
     this.material.setCapability(Material.ALLOW_COMPONENT_READ);
@@ -451,11 +451,11 @@ public class AppearanceDefaults {
     this.coloringAttributes.setShadeModel(ColoringAttributes.NICEST);
 
     this.renderingAttributes = new RenderingAttributes();
-    this.renderingAttributes.setCapability(3);
-    this.renderingAttributes.setCapability(11);
-    this.renderingAttributes.setCapability(1);
-    this.renderingAttributes.setCapability(13);
-    this.renderingAttributes.setCapability(10);
+    this.renderingAttributes.setCapability(RenderingAttributes.ALLOW_ALPHA_TEST_FUNCTION_WRITE);
+    this.renderingAttributes.setCapability(RenderingAttributes.ALLOW_DEPTH_ENABLE_WRITE);
+    this.renderingAttributes.setCapability(RenderingAttributes.ALLOW_ALPHA_TEST_VALUE_WRITE);
+    this.renderingAttributes.setCapability(RenderingAttributes.ALLOW_DEPTH_TEST_FUNCTION_WRITE);
+    this.renderingAttributes.setCapability(RenderingAttributes.ALLOW_IGNORE_VERTEX_COLORS_WRITE);
     this.renderingAttributes.setAlphaTestFunction(alphaTestFunction);
     this.renderingAttributes.setAlphaTestValue(alphaTestValue);
 

@@ -171,7 +171,7 @@ public class Cursor3D {
   transform1.setTranslation(new tuples.Vectors.Vector3d(tip));
 
   TransformGroup tg1 = new TransformGroup(transform1);
-  tg1.setCapability(18);
+  tg1.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
   Appearance appearance = new Appearance();
   Material mat = new Material();
@@ -187,7 +187,7 @@ public class Cursor3D {
   appearance.setMaterial(mat);
 
   TransparencyAttributes transparencyAttr = new TransparencyAttributes();
-  transparencyAttr.setTransparencyMode(2);
+  transparencyAttr.setTransparencyMode(TransparencyAttributes.BLENDED);
   transparencyAttr.setTransparency((float) transparency);
   appearance.setTransparencyAttributes(transparencyAttr);
 

@@ -176,7 +176,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   @Override
   public BranchGroup createGroup() {
     BranchGroup branchGroup = new BranchGroup();
-    branchGroup.setCapability(17);
+    branchGroup.setCapability(BranchGroup.ALLOW_DETACH);
     BranchGroup innerGroup = innerShape.buildNode();
     BranchGroup outerGroup = outerShape.buildNode();
     branchGroup.addChild(innerGroup);

@@ -322,7 +322,7 @@ RvSelectionListener, SourceListener {
                     );
 
 
-        this.viewTransform.setCapability(18);
+        this.viewTransform.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         tgroup.addChild(this.viewTransform);
 
         this.pickGroup = new BranchGroup();
@@ -331,10 +331,10 @@ RvSelectionListener, SourceListener {
 
         int[] z = ToolBarPanel2.getFlags(); 
 
-        this.pickGroup.setCapability(17);
+        this.pickGroup.setCapability(BranchGroup.ALLOW_DETACH);
 
-        this.pickGroup.setCapability(13);
-        this.pickGroup.setCapability(14);
+        this.pickGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        this.pickGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 
         this.viewTransform.addChild(this.pickGroup);
 

@@ -991,8 +991,8 @@ public class ExtrudedPrism extends RvLineItem
 
 		ShapeFactory.setGeometry(solidShape, rawGeom);
 
-		solidShape.setCapability(12);
-		solidShape.setCapability(15);
+		solidShape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		solidShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 		solidShape.setUserData(owner);
 		solidShape.setPickable(this.isPickable());
@@ -1018,8 +1018,8 @@ public class ExtrudedPrism extends RvLineItem
 
 			ShapeFactory.setGeometry(solidShape, rawGeom);
 
-			solidShape.setCapability(12);
-			solidShape.setCapability(15);
+			solidShape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+			solidShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 			solidShape.setUserData(owner);
 			solidShape.setPickable(this.isPickable());

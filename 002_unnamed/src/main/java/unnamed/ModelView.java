@@ -159,13 +159,13 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     private void initScene(boolean hideParentShell) {
         TransformGroup pivot = this.projectPath.miscGroupTG();
         this.transformGroup = Resolver.createTransformGroup(strings[4], true);
-        this.transformGroup.setCapability(18);
+        this.transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         pivot.addChild(this.transformGroup);
         this.branchGroup = new BranchGroup();
         this.branchGroup.setPickable(true);
-        this.branchGroup.setCapability(17);
-        this.branchGroup.setCapability(13);
-        this.branchGroup.setCapability(14);
+        this.branchGroup.setCapability(BranchGroup.ALLOW_DETACH);
+        this.branchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        this.branchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
         this.transformGroup.addChild(this.branchGroup);
         this.overlay = new OverlayGroup(this.getCanvas());
         this.branchGroup.addChild(this.overlay);

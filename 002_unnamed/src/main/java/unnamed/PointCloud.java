@@ -148,7 +148,7 @@ public class PointCloud{
 			  vertexAttrBuildSizesLength[iii] = 1;
 		  }
 		  PointArray l = new PointArray(sourceCount, guessBuildSize | GeometryArray.VERTEX_ATTRIBUTES, 0, null, numVertexAttributes, vertexAttrBuildSizesLength);
-		  l.setCapability(23);
+		  l.setCapability(PointArray.ALLOW_VERTEX_ATTR_WRITE);
 		return l;
 	}
 

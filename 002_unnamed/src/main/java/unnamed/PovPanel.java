@@ -339,7 +339,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Point3d center = m_stateManager.pickManager.pickedPointInCommonSystem();
             if (m_stateManager.pickManager.foundPoint()) {
                 BranchGroup ret = cursor.getBG(customColor(), getCanvas().getCameraCoordinates(null), center);
-                ret.setCapability(17);
+                ret.setCapability(BranchGroup.ALLOW_DETACH);
                 return ret;
             }
         }
@@ -383,7 +383,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             return null;
         }
         BranchGroup markerBG = new BranchGroup();
-        markerBG.setCapability(17);
+        markerBG.setCapability(BranchGroup.ALLOW_DETACH);
         Vector3d v = new Vector3d();
         Point3d o = new Point3d();
         Vector3d u = new Vector3d();
@@ -417,7 +417,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Point3f[] lower = ConeFactory.createCone(new Point3f(), true, new Vector3f(center3), new Vector3f(up3), (float) (0.5d * fovY), (float) scale, 180);
             if (lower != null && upper != null) {
                 Shape3D transGeom = new Shape3D();
-                GeometryInfo geometry = new GeometryInfo(5);
+                GeometryInfo geometry = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
                 geometry.setCoordinates(upper);
                 geometry.setStripCounts(new int[]{upper.length});
                 new Triangulator().triangulate(geometry);
@@ -428,7 +428,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 Shape3D transGeomBg = new Shape3D(ConeFactory.createOutline(upper, true, new Col3f(tint), 0.0f));
                 transGeomBg.setAppearance(xTransInv);
                 Shape3D transGeom2 = new Shape3D();
-                GeometryInfo geometry2 = new GeometryInfo(5);
+                GeometryInfo geometry2 = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
                 geometry2.setCoordinates(lower);
                 geometry2.setStripCounts(new int[]{lower.length});
                 new Triangulator().triangulate(geometry2);
@@ -440,7 +440,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 transGeomBg2.setAppearance(xTransInv);
                 // the two triangles closing the gap between the cones
                 Shape3D transGeom3 = new Shape3D();
-                GeometryInfo geometry3 = new GeometryInfo(5);
+                GeometryInfo geometry3 = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
                 Point3f[] gap = new Point3f[]{upper[upper.length - 1], lower[0], upper[0]};
                 geometry3.setCoordinates(gap);
                 geometry3.setStripCounts(new int[]{gap.length});
@@ -449,7 +449,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 Shape3D transGeomBg3 = new Shape3D(ConeFactory.createOutline(gap, true, new Col3f(tint), 0.0f));
                 transGeomBg3.setAppearance(xTransInv);
                 Shape3D transGeom4 = new Shape3D();
-                GeometryInfo geometry4 = new GeometryInfo(5);
+                GeometryInfo geometry4 = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
                 Point3f[] gap2 = new Point3f[]{upper[upper.length - 1], upper[upper.length - 2], lower[lower.length - 2]};
                 geometry4.setCoordinates(gap2);
                 geometry4.setStripCounts(new int[]{gap2.length});
@@ -478,7 +478,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             return null;
         }
         Shape3D shape = new Shape3D();
-        GeometryInfo geometry5 = new GeometryInfo(5);
+        GeometryInfo geometry5 = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
         geometry5.setCoordinates(poly);
         geometry5.setStripCounts(new int[]{poly.length});
         new Triangulator().triangulate(geometry5);

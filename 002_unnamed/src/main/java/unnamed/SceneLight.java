@@ -52,30 +52,30 @@ public class SceneLight
         switch (lightType) {
             case 1:
                 light = new AmbientLight();
-                light.setCapability(14);
-                light.setCapability(15);
-                light.setCapability(16);
-                light.setCapability(17);
+                light.setCapability(Light.ALLOW_COLOR_READ);
+                light.setCapability(Light.ALLOW_COLOR_WRITE);
+                light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+                light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
                 if (_flow) break;
             case 2:
                 light = new DirectionalLight();
-                light.setCapability(18);
-                light.setCapability(19);
+                light.setCapability(DirectionalLight.ALLOW_DIRECTION_READ);
+                light.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 
-                light.setCapability(14);
-                light.setCapability(15);
-                light.setCapability(16);
-                light.setCapability(17);
+                light.setCapability(Light.ALLOW_COLOR_READ);
+                light.setCapability(Light.ALLOW_COLOR_WRITE);
+                light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+                light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
                 if (_flow) break;
             case 3:
                 light = new PointLight();
-                light.setCapability(18);
-                light.setCapability(19);
+                light.setCapability(PointLight.ALLOW_POSITION_READ);
+                light.setCapability(PointLight.ALLOW_POSITION_WRITE);
 
-                light.setCapability(14);
-                light.setCapability(15);
-                light.setCapability(16);
-                light.setCapability(17);
+                light.setCapability(Light.ALLOW_COLOR_READ);
+                light.setCapability(Light.ALLOW_COLOR_WRITE);
+                light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+                light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
                 if (_flow) break;
             default:
                 return;

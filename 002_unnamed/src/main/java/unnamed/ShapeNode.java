@@ -125,8 +125,8 @@ public class ShapeNode extends Segment2 {
         TransformGroup base = (Resolver.createTransform(m, false));
         base.setUserData(typeName);
         Shape3D shape3 = new Shape3D();
-        shape3.setCapability(13);
-        shape3.setCapability(15);
+        shape3.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+        shape3.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         shape3.setUserData(info.data.getUserData());
         shape3.setPickable(isPickableNode());
         shape3.setAppearance(appr);

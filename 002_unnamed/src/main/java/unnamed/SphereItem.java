@@ -949,8 +949,8 @@ public class SphereItem extends BaseShape
         {
             Shape3D shape3d = new Shape3D();
             ShapeFactory.setGeometry(shape3d, item);
-            shape3d.setCapability(13);
-            shape3d.setCapability(15);
+            shape3d.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+            shape3d.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
             shape3d.setUserData(this);
             shape3d.setPickable(isPickingEnabled());
             shape3d.setAppearance(getAppearance(panel));

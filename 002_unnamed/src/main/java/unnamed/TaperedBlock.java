@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.IndexedTriangleArray;
 import org.jogamp.vecmath.Tuple3f;
 
@@ -348,7 +349,7 @@ public class TaperedBlock extends Item6 {
          corners[4 + index] = new Point3f(corner.x, corner.y, corner.z);
       }
 
-      IndexedTriangleArray sides = new IndexedTriangleArray(corners.length, 3, 3 * (2 * numQuads));
+      IndexedTriangleArray sides = new IndexedTriangleArray(corners.length, GeometryArray.COORDINATES | GeometryArray.NORMALS, 3 * (2 * numQuads));
       sides.setCoordinates(0, corners);
       sides.setNormals(0, java.util.Arrays.stream(faceNormalVecs).map(org.jogamp.vecmath.Vector3f::new).toArray(org.jogamp.vecmath.Vector3f[]::new));
       int vertexIndex = 0;

@@ -718,7 +718,7 @@ public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<
         objRoot.setTransform(transform3D);
         objRoot.addChild(attach);
         BranchGroup scene = new BranchGroup();
-        scene.setCapability(17);
+        scene.setCapability(BranchGroup.ALLOW_DETACH);
         scene.addChild(objRoot);
         return scene;
     }

@@ -231,7 +231,7 @@ public class TubeEdge extends SelectableObject {
             AppearanceDefaults.colorToVectorNormalized(base),
             thick, 0);
         if (surface != null) {
-          surface.setCapability(12);
+          surface.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
           parent.addChild(surface);
           rendered = true;
           if (renderFlags == 0) {
