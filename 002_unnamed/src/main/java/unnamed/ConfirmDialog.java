@@ -124,7 +124,7 @@ public abstract class ConfirmDialog implements Accessor {
     }
 
     public void registerEscapeKey() {
-        dialog.getRootPane().registerKeyboardAction(escapeListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), 2);
+        dialog.getRootPane().registerKeyboardAction(escapeListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
 
     protected Dimension getMinimumSize() {

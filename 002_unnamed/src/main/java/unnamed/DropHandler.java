@@ -6,6 +6,7 @@ import java.awt.HeadlessException;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
@@ -35,7 +36,7 @@ class DropHandler extends DropTarget {
         ControlFlag[] flags = ControlFlags.current();
 
         try {
-            event.acceptDrop(1);
+            event.acceptDrop(DnDConstants.ACTION_COPY);
             Transferable transferable = event.getTransferable();
             if(transferable == null) {
                 return;

@@ -18,7 +18,7 @@ final class EscapeKeyListener implements ComponentBinding3 {
     // ------------------------------------------------------
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if(event.getKeyCode() == 27) {
+        if(event.getKeyCode() == KeyEvent.VK_ESCAPE) {
             this.owner.close();
         }
         return true;

@@ -32,6 +32,7 @@ import javafx.scene.media.MediaView;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -39,6 +40,9 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -164,7 +168,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         this.titleField = new JTextField();
         this.dropTarget = new DropHandler(this);
         this.setIconImage(Toolkit.getDefaultToolkit().getImage(Resources.toUrl(MediaListDialog.strings[30])));
-        (this.toolBar = new JToolBar(0)).setFloatable(false);
+        (this.toolBar = new JToolBar(SwingConstants.HORIZONTAL)).setFloatable(false);
         this.addButton = this.createAddButton();
         this.urlButton = this.createButton(new Messages(MediaListDialog.strings[51]), e -> this.showUrlDialog(), MediaListDialog.strings[68]);
         this.removeButton = this.createRemoveButton();
@@ -182,14 +186,14 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
             this.toolBar.add(this.showButton);
         }
         this.listModel = new DefaultListModel<MediaItem>();
-        (this.list = new JList<MediaItem>(this.listModel)).setSelectionMode(0);
+        (this.list = new JList<MediaItem>(this.listModel)).setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.list.setSelectedIndex(0);
         this.list.addListSelectionListener(this);
         this.list.setCellRenderer(new ItemCellRenderer());
         this.listScroll = new JScrollPane(this.list);
         this.imagePanel = new Canvas(null, "", "");
         this.contentPanel.setLayout(new MigLayout(MediaListDialog.strings[15], MediaListDialog.strings[26], MediaListDialog.strings[39]));
-        (this.splitPane = new JSplitPane(1, this.listScroll, this.contentPanel)).setOneTouchExpandable(true);
+        (this.splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, this.listScroll, this.contentPanel)).setOneTouchExpandable(true);
         this.splitPane.setDividerLocation(150);
         this.listScroll.setMinimumSize(new Dimension(100, 50));
         this.imagePanel.setMinimumSize(new Dimension(100, 200));
@@ -200,7 +204,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         this.getContentPane().add(this.splitPane);
         this.getContentPane().setDropTarget(this.dropTarget);
         this.pack();
-        this.setDefaultCloseOperation(1);
+        this.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         this.addWindowListener(new PlayerStopListener(this));
         this.fxPanel = new JFXPanel();
         this.mediaView = new MediaView(this.player);
@@ -385,10 +389,10 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         fileChooser.setCurrentDirectory(new File(s));
         fileChooser.setDialogTitle(dialogTitle);
         fileChooser.setMultiSelectionEnabled(true);
-        fileChooser.setFileSelectionMode(0);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.setAcceptAllFileFilterUsed(false);
         fileChooser.addChoosableFileFilter(MediaPlaylist.FILE_FILTER);
-        if (fileChooser.showDialog(this, Messages.format(MediaListDialog.strings[89], new Object[0])) == 0) {
+        if (fileChooser.showDialog(this, Messages.format(MediaListDialog.strings[89], new Object[0])) == JFileChooser.APPROVE_OPTION) {
             final List<File> list = Arrays.asList(fileChooser.getSelectedFiles());
             if (s2.equals(MediaListDialog.strings[4])) {
                 int n = 0;
@@ -564,16 +568,16 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     @Override
     public boolean handleKey(final KeyEvent keyEvent) {
         switch (keyEvent.getKeyCode()) {
-            case 127: {
-                if (keyEvent.getID() == 401) {
+            case KeyEvent.VK_DELETE: {
+                if (keyEvent.getID() == KeyEvent.KEY_PRESSED) {
                     this.removeSelected();
                 }
                 return true;
             }
-            case 37:
-            case 38:
-            case 39:
-            case 40:
+            case KeyEvent.VK_LEFT:
+            case KeyEvent.VK_UP:
+            case KeyEvent.VK_RIGHT:
+            case KeyEvent.VK_DOWN:
                 return true;
             default:
                 return true;

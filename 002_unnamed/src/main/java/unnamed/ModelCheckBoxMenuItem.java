@@ -21,7 +21,7 @@ final class ModelCheckBoxMenuItem extends JCheckBoxMenuItem {
     @Override
     protected void processMouseEvent(MouseEvent event) {
         boolean toggleFlag = Settings2.isToggleFlag();
-        if (event.getID() == 501 && event.getClickCount() == 1 && event.getButton() == 1) {
+        if (event.getID() == MouseEvent.MOUSE_PRESSED && event.getClickCount() == 1 && event.getButton() == MouseEvent.BUTTON1) {
             boolean newState = !model.isSelected();
             if (model.onToggle != null) {
                 model.onToggle.accept(newState);
@@ -31,7 +31,7 @@ final class ModelCheckBoxMenuItem extends JCheckBoxMenuItem {
                 return;
             }
         }
-        if (event.getID() != 502) {
+        if (event.getID() != MouseEvent.MOUSE_RELEASED) {
             super.processMouseEvent(event);
         }
     }

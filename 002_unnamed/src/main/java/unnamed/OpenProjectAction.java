@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.io.FileInputStream;
 
 import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
 
 class OpenProjectAction extends AbstractAction {
 
@@ -22,12 +23,12 @@ class OpenProjectAction extends AbstractAction {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setDialogTitle((LocalizedMessage.format(strings[0], new Object[0])));
         boolean autoSave = Controller.isDirty();
-        fileChooser.setFileSelectionMode(0);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.setAcceptAllFileFilterUsed(false);
         fileChooser.addChoosableFileFilter(MainFrame2.fifthFileFilter);
         fileChooser.setFileFilter(MainFrame2.fifthFileFilter);
         int action = fileChooser.showDialog(this.browser, LocalizedMessage.format(strings[3], new Object[0]));
-        if (action == 0) {
+        if (action == JFileChooser.APPROVE_OPTION) {
             String file = fileChooser.getSelectedFile().getAbsolutePath();
             try {
                 try (

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.JFileChooser;
 
 class SaveProjectAction extends AbstractAction {
 
@@ -24,14 +25,14 @@ class SaveProjectAction extends AbstractAction {
         FileChooser fileChooser = new FileChooser();
         boolean action = Controller.hasPendingChanges();
         fileChooser.setDialogTitle(LocalizedMessage.format(strings[5], new Object[0]));
-        fileChooser.setFileSelectionMode(0);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fileChooser.setAcceptAllFileFilterUsed(false);
         fileChooser.addChoosableFileFilter(MainFrame2.fifthFileFilter);
         fileChooser.addChoosableFileFilter(MainFrame2.sixthFileFilter);
         fileChooser.setFileFilter(MainFrame2.fifthFileFilter);
         int option = fileChooser.showDialog(this.window, LocalizedMessage.format(strings[1], new Object[0]));
 
-        if (option == 0) {
+        if (option == JFileChooser.APPROVE_OPTION) {
             String selectedFile = fileChooser.getSelectedFile().getAbsolutePath();
             String txt;
             if (fileChooser.getFileFilter().getDescription()

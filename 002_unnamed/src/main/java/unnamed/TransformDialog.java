@@ -16,6 +16,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -79,8 +80,8 @@ public class TransformDialog extends JDialog implements KeyHandler {
 			this.currentSnapshot = this.document.takeSnapshot();
 			this.savedSnapshot = this.document.takeSnapshot();
 		}
-		KeyStroke ks = KeyStroke.getKeyStroke(0x1b, 0x0);
-		this.rootPane.registerKeyboardAction(this.escapeListener, ks, 0x2);
+		KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0x0);
+		this.rootPane.registerKeyboardAction(this.escapeListener, ks, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		String prefix = "";
 		if (this.document != null) {
 			if (this.document.getFileName() != null) {
