@@ -235,7 +235,7 @@ public class CameraEditDialog extends BaseDialog {
 		int result = JOptionPane.showConfirmDialog(this, TEXTS[58],
 				TEXTS[32], JOptionPane.YES_NO_OPTION);
 		
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			setVisible(false);
 		}
 	

@@ -82,7 +82,7 @@ class ExportSummaryAction extends AbstractAction {
         final String message = LocalizedMessage.format(ExportSummaryAction.strings[5])
                 + folder + "\n" + LocalizedMessage.format(ExportSummaryAction.strings[6]);
         final int status = JOptionPane.showConfirmDialog(model, message, ExportSummaryAction.strings[13], JOptionPane.YES_NO_OPTION);
-        if (status == 0) {
+        if (status == JOptionPane.YES_OPTION) {
             Explorer.open(folder);
         }
     }

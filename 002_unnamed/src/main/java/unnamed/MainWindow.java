@@ -41,6 +41,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
 
 public class MainWindow implements KeyHandler, Supplier<JFrame> {
     private static File lastDirectory;
@@ -206,7 +208,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         this.frame.getContentPane().add(strings[83], toolbar);
         this.frame.getContentPane().add(strings[3], mainPanel);
         this.frame.setTitle(LocalizedMessage.format(strings[64]));
-        this.frame.setDefaultCloseOperation(2);
+        this.frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.frame.pack();
         this.frame.setSize(windowSize);
         this.frame.setLocationRelativeTo(parent);
@@ -229,7 +231,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
     }
 
     private JToolBar createToolBar() {
-        JToolBar retval = new JToolBar(0);
+        JToolBar retval = new JToolBar(SwingConstants.HORIZONTAL);
         retval.setFloatable(false);
         int iconSize = AppPaths.getIconSize();
         if (iconSize <= 0) {
@@ -396,8 +398,8 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         this.inputField.setText("");
         panel.add((Component) this.inputField);
         String result = LocalizedMessage.format(strings[48]);
-        int returnValue = JOptionPane.showConfirmDialog(this.frame, panel, result, 0);
-        if (returnValue == 0) {
+        int returnValue = JOptionPane.showConfirmDialog(this.frame, panel, result, JOptionPane.YES_NO_OPTION);
+        if (returnValue == JOptionPane.YES_OPTION) {
             return this.inputField.getText();
         }
         return "";

@@ -58,7 +58,7 @@ public class MenuFactory {
                         return;
                     }
                 }
-                JOptionPane.showMessageDialog(f, MenuFactory.messages[11], MenuFactory.messages[9], 1);
+                JOptionPane.showMessageDialog(f, MenuFactory.messages[11], MenuFactory.messages[9], JOptionPane.INFORMATION_MESSAGE);
 
             }));
 

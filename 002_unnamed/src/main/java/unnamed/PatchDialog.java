@@ -349,7 +349,7 @@ public class PatchDialog extends JDialog {
 		RenderStyle2 style = dataManager.getRenderStyle();
 		if (style == null) {
 			JOptionPane.showMessageDialog(null,
-					LocalizedMessage.format(strings[68], new Object[0]), "", 2);
+					LocalizedMessage.format(strings[68], new Object[0]), "", JOptionPane.WARNING_MESSAGE);
 		}
 		String desc = Document2.describe(style);
 		if (desc != null) {
@@ -502,7 +502,7 @@ public class PatchDialog extends JDialog {
 		String title = LocalizedMessage.format(strings[73], new Object[0]);
 		int choice = JOptionPane.showConfirmDialog(window, msg, title,
 				JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-		return choice != 1;
+		return choice != JOptionPane.NO_OPTION;
 	}
 
 	public Stroke2 getSettings() {

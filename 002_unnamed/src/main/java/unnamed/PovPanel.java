@@ -1152,7 +1152,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Log.logger.error(strings[50], label2);
             String title = Messages.get(strings[4]);
             String msg = Messages.get(strings[34], label2);
-            JOptionPane.showMessageDialog(Workspace.getCurrent() == null ? null : Workspace.getCurrent().getFrame(), msg, title, 1);
+            JOptionPane.showMessageDialog(Workspace.getCurrent() == null ? null : Workspace.getCurrent().getFrame(), msg, title, JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         Log.logger.error(strings[5]);

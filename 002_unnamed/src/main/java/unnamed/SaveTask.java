@@ -54,7 +54,7 @@ class SaveTask extends Task {
             Path file = folder.resolve(baseName + format.getFormat().getExtension());
             int itemCount = this.item.getItemCount();
             if (itemCount == 0) {
-               JOptionPane.showMessageDialog(this.owner.getView().getFrame(), this.title.toString(), STRINGS[3], 1);
+               JOptionPane.showMessageDialog(this.owner.getView().getFrame(), this.title.toString(), STRINGS[3], JOptionPane.INFORMATION_MESSAGE);
                if (stopFlag != 0) {
                   break export;
                }
@@ -73,7 +73,7 @@ class SaveTask extends Task {
             });
             writer.finish();
             if (cancelled.getValue()) {
-               JOptionPane.showMessageDialog(this.owner.getView().getFrame(), STRINGS[1], this.title.toString(), 1);
+               JOptionPane.showMessageDialog(this.owner.getView().getFrame(), STRINGS[1], this.title.toString(), JOptionPane.INFORMATION_MESSAGE);
                FileUtil.delete(file);
                if (stopFlag != 0) {
                   break export;
@@ -81,18 +81,18 @@ class SaveTask extends Task {
             }
 
             String message = STRINGS[5] + file.toString() + STRINGS[2];
-            if (JOptionPane.showConfirmDialog(this.owner.getView().getFrame(), message, this.title.toString(), 0) == 0) {
+            if (JOptionPane.showConfirmDialog(this.owner.getView().getFrame(), message, this.title.toString(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                this.setProgress(Math.min(progress, 0));
                Path target = folder.resolve(STRINGS[0]).resolve(baseName);
                boolean exported = PathExporter.exportCloud(folder.resolve(STRINGS[4]), file, target, this, 100);
                if (exported) {
-                  JOptionPane.showMessageDialog(this.owner.getView().getFrame(), STRINGS[8] + target.toString(), this.title.toString(), 1);
+                  JOptionPane.showMessageDialog(this.owner.getView().getFrame(), STRINGS[8] + target.toString(), this.title.toString(), JOptionPane.INFORMATION_MESSAGE);
                   if (stopFlag != 0) {
                      break export;
                   }
                }
 
-               JOptionPane.showMessageDialog(this.owner.getView().getFrame(), STRINGS[7], this.title.toString(), 1);
+               JOptionPane.showMessageDialog(this.owner.getView().getFrame(), STRINGS[7], this.title.toString(), JOptionPane.INFORMATION_MESSAGE);
             }
          } catch (Exception e) {
             e.printStackTrace();

@@ -241,13 +241,13 @@ public class SettingsDialog2 extends JDialog {
 					SwingMessages.lookupOrDefault(SettingsDialog2.strings[1]),
 					SwingMessages.lookupOrDefault(SettingsDialog2.strings[6]), JOptionPane.OK_CANCEL_OPTION);
 		}
-		if (result == 2) {
+		if (result == JOptionPane.CANCEL_OPTION) {
 			dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 			if (flag != 0) {
 				return;
 			}
 		}
-		if (result == 0) {
+		if (result == JOptionPane.OK_OPTION) {
 			dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 			dirty = false;
 			selectedLocale = initialLocale;
