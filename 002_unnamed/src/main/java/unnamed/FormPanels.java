@@ -29,7 +29,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JViewport;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableModel;
 
 public class FormPanels
@@ -151,12 +153,12 @@ public class FormPanels
 	public static JPanel createBoxLabelPanel(final PropertyMap propertyMap, final String name, final String propertyName)
 	{
 		final JPanel propertyPanel = new JPanel();
-        propertyPanel.setLayout(new BoxLayout(propertyPanel, 0));
-        final StyledLabel propertyLabel = new StyledLabel(propertyName, 2);
-		propertyLabel.applyFont(new Font(FormPanels.strings[24], 0, defaultFontSize));
-        propertyLabel.setHorizontalTextPosition(2);
+        propertyPanel.setLayout(new BoxLayout(propertyPanel, BoxLayout.X_AXIS));
+        final StyledLabel propertyLabel = new StyledLabel(propertyName, SwingConstants.LEFT);
+		propertyLabel.applyFont(new Font(FormPanels.strings[24], Font.PLAIN, defaultFontSize));
+        propertyLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         propertyPanel.add(propertyLabel);
-        propertyLabel.setHorizontalAlignment(2);
+        propertyLabel.setHorizontalAlignment(SwingConstants.LEFT);
         propertyLabel.setBorder(BorderFactory.createCompoundBorder(propertyLabel.getBorder(), BorderFactory.createEmptyBorder(0, 0, 0, 5)));
         propertyMap.put(FormPanels.strings[17] + name, propertyPanel);
         propertyMap.put(FormPanels.strings[16] + name, propertyLabel);
@@ -181,16 +183,16 @@ public class FormPanels
         final GridBagConstraints constraints = new GridBagConstraints();
 
 		{
-			final StyledLabel styledLabel = new StyledLabel(propertyName, 2);
-			styledLabel.applyFont(new Font(FormPanels.strings[24], 0, defaultFontSize));
-			styledLabel.setHorizontalTextPosition(2);
+			final StyledLabel styledLabel = new StyledLabel(propertyName, SwingConstants.LEFT);
+			styledLabel.applyFont(new Font(FormPanels.strings[24], Font.PLAIN, defaultFontSize));
+			styledLabel.setHorizontalTextPosition(SwingConstants.LEFT);
 			panel.add(styledLabel, createConstraints(0));
 		}
 
 		{
 			final GridBagConstraints gridBagConstraints = createConstraints(1);
-			final JLabel label = new JLabel("", 2);
-			label.setHorizontalAlignment(2);
+			final JLabel label = new JLabel("", JLabel.LEFT);
+			label.setHorizontalAlignment(SwingConstants.LEFT);
 			label.setBorder(BorderFactory.createCompoundBorder(label.getBorder(), BorderFactory.createEmptyBorder(0, 0, 0, 5)));
 			panel.add(label, gridBagConstraints);
 			propertyMap.put(strings[17] + name, panel);
@@ -218,19 +220,19 @@ public class FormPanels
 		final GridBagConstraints constraints = new GridBagConstraints();
 
 		{
-			final JLabel styledLabel = new JLabel(propertyName, 2);
-			styledLabel.setFont(new Font(strings[24], 0, defaultFontSize));
+			final JLabel styledLabel = new JLabel(propertyName, JLabel.LEFT);
+			styledLabel.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 			styledLabel.setPreferredSize(new Dimension((int) Math.round(87.0), rowHeight));
 			styledLabel.setMinimumSize(styledLabel.getPreferredSize());
-			styledLabel.setHorizontalTextPosition(2);
+			styledLabel.setHorizontalTextPosition(SwingConstants.LEFT);
 			panel.add(styledLabel, createConstraints(0));
 		}
 
 		{
 			final GridBagConstraints gridBagConstraints = createConstraints(1);
 
-			final JLabel label = new JLabel("", 2);
-			label.setHorizontalAlignment(2);
+			final JLabel label = new JLabel("", JLabel.LEFT);
+			label.setHorizontalAlignment(SwingConstants.LEFT);
 			label.setBorder(BorderFactory.createCompoundBorder(label.getBorder(), BorderFactory.createEmptyBorder(0, 0, 0, 5)));
 			panel.add(label, gridBagConstraints);
 			propertyMap.put(strings[17] + name, panel);
@@ -273,10 +275,10 @@ public class FormPanels
 
 		final GridBagConstraints constraints = new GridBagConstraints();
 		final JLabel label = customComponent.getLabel();
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(Math.round(174.0f), rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
-		label.setHorizontalTextPosition(4);
+		label.setHorizontalTextPosition(SwingConstants.RIGHT);
 		panel.add(label, createConstraints(0));
 		final GridBagConstraints gridBagConstraints = createConstraints(1);
 		panel.add(customComponent.getEditor(), gridBagConstraints);
@@ -312,11 +314,11 @@ public class FormPanels
 
 		{
 			final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-			label.setFont(new Font(strings[24], 0, defaultFontSize));
+			label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 			label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 			label.setMinimumSize(label.getPreferredSize());
 			label.setMaximumSize(label.getPreferredSize());
-			label.setHorizontalTextPosition(2);
+			label.setHorizontalTextPosition(SwingConstants.LEFT);
 			panel.add(label, createConstraints(0));
 		}
 
@@ -352,10 +354,10 @@ public class FormPanels
 
 		{
 			final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-			label.setFont(new Font(strings[24], 0, defaultFontSize));
+			label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 			label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 			label.setMinimumSize(label.getPreferredSize());
-			label.setHorizontalTextPosition(2);
+			label.setHorizontalTextPosition(SwingConstants.LEFT);
 			panel.add(label, createConstraints(0));
 		}
 
@@ -397,7 +399,7 @@ public class FormPanels
 		textField.setHorizontalAlignment(alignment);
 		if (font != null)
 		{
-			textField.setFont(font != null ? font : new Font(strings[24], 1, 12));
+			textField.setFont(font != null ? font : new Font(strings[24], Font.BOLD, 12));
 		}
 		textField.setBorder(BorderFactory.createCompoundBorder(textField.getBorder(), BorderFactory.createEmptyBorder(0, 0, 0, 5)));
 		textField.setEditable(isEditable);
@@ -427,7 +429,7 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
 		final GridBagConstraints constraints = new GridBagConstraints();
 		final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
 		panel.add(label, createConstraints(0));
@@ -467,7 +469,7 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
         final GridBagConstraints constraints = new GridBagConstraints();
 		final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
 		panel.add(label, createConstraints(0));
@@ -513,13 +515,13 @@ public class FormPanels
 		final JPanel propertyPanel = new JPanel(new GridBagLayout());
         final GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		final JLabel propertyLabel = new JLabel(value, JLabel.LEFT);
-		propertyLabel.setFont(new Font(strings[24], 0, defaultFontSize));
+		propertyLabel.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		propertyLabel.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		propertyLabel.setMinimumSize(propertyLabel.getPreferredSize());
 		propertyPanel.add(propertyLabel, createConstraints(0));
 		final GridBagConstraints constraintsB = createConstraints(1);
 		final JSpinner jSpinner = new JSpinner();
-		((JSpinner.DefaultEditor) jSpinner.getEditor()).getTextField().setHorizontalAlignment(0);
+		((JSpinner.DefaultEditor) jSpinner.getEditor()).getTextField().setHorizontalAlignment(SwingConstants.CENTER);
 		jSpinner.setModel(new SpinnerNumberModel(initial, minimum, maximum, step));
 		propertyPanel.add(jSpinner, constraintsB);
 		final GridBagConstraints constraintsA = createConstraints(2);
@@ -553,13 +555,13 @@ public class FormPanels
 		final JPanel propertyPanel = new JPanel(new GridBagLayout());
 		final GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		final JLabel propertyLabel = new JLabel(propertyName, JLabel.LEFT);
-		propertyLabel.setFont(new Font(strings[24], 0, defaultFontSize));
+		propertyLabel.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		propertyLabel.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		propertyLabel.setMinimumSize(propertyLabel.getPreferredSize());
 		propertyPanel.add(propertyLabel, createConstraints(0));
 		final GridBagConstraints gridBagConstraints2 = createConstraints(1);
 		final JSpinner jSpinner = new JSpinner();
-		((JSpinner.DefaultEditor) jSpinner.getEditor()).getTextField().setHorizontalAlignment(0);
+		((JSpinner.DefaultEditor) jSpinner.getEditor()).getTextField().setHorizontalAlignment(SwingConstants.CENTER);
 		propertyPanel.add(jSpinner, gridBagConstraints2);
 		propertyMap.put(strings[17] + name, propertyPanel);
 		propertyMap.put(strings[9] + name, jSpinner);
@@ -586,7 +588,7 @@ public class FormPanels
 		
 		{
 			final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-			label.setFont(new Font(strings[24], 0, defaultFontSize));
+			label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 			label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 			label.setMinimumSize(label.getPreferredSize());
 			panel.add(label, createConstraints(0));
@@ -622,7 +624,7 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
 		final GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
 		panel.add(label, createConstraints(0));
@@ -667,14 +669,14 @@ public class FormPanels
 
 				{
 					final JLabel label = new JLabel(propertyName);
-					label.setFont(new Font(strings[24], 0, defaultFontSize));
+					label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 					button.add(label, strings[4]);
 				}
 
 				final GridBagConstraints gridBagConstraints2 = createConstraints(0);
 				panel.add(button, gridBagConstraints2);
 				final GridBagConstraints gridBagConstraints3 = createConstraints(1);
-				button.setHorizontalAlignment(4);
+				button.setHorizontalAlignment(SwingConstants.RIGHT);
 				button.setToolTipText(value);
 				button.setMargin(new Insets(0, 0, 0, 0));
 				button.setBorderPainted(false);
@@ -724,14 +726,14 @@ public class FormPanels
 		button.setIconTextGap(0);
 		button.setLayout(new BorderLayout());
 		final JLabel label = new JLabel(propertyName);
-		label.setFont(new Font(strings[10], 0, defaultFontSize));
+		label.setFont(new Font(strings[10], Font.PLAIN, defaultFontSize));
 		button.add(label, strings[8]);
 		final GridBagConstraints gridBagConstraints2 = createConstraintsWithHeight(0, 1);
 		panel.add(button, gridBagConstraints2);
 		final GridBagConstraints gridBagConstraints3 = createConstraintsWithHeight(1, fieldHeight);
-		button.setHorizontalAlignment(4);
-        button.setVerticalAlignment(1);
-        button.setVerticalTextPosition(1);
+		button.setHorizontalAlignment(SwingConstants.RIGHT);
+        button.setVerticalAlignment(SwingConstants.TOP);
+        button.setVerticalTextPosition(SwingConstants.TOP);
 		button.setToolTipText(value);
 		button.setMargin(new Insets(0, 0, 0, 0));
 		button.setBorderPainted(false);
@@ -741,11 +743,11 @@ public class FormPanels
 		button.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		button.setMinimumSize(button.getPreferredSize());
 		final JTextArea jTextArea = new JTextArea();
-		jTextArea.setFont(new Font(strings[24], 0, 12));
+		jTextArea.setFont(new Font(strings[24], Font.PLAIN, 12));
 		jTextArea.setWrapStyleWord(true);
 		jTextArea.setLineWrap(true);
 		final JScrollPane scrollPane = new JScrollPane(jTextArea);
-		scrollPane.setHorizontalScrollBarPolicy(31);
+		scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		scrollPane.setPreferredSize(new Dimension(labelWidth, rowHeight * 2));
 		jTextArea.setEditable(true);
 		panel.add(scrollPane, gridBagConstraints3);
@@ -780,9 +782,9 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
         final GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		final JButton button = new JButton(propertyName);
-		button.setFont(new Font(strings[24], 0, defaultFontSize));
-		button.setHorizontalTextPosition(2);
-		button.setHorizontalAlignment(4);
+		button.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
+		button.setHorizontalTextPosition(SwingConstants.LEFT);
+		button.setHorizontalAlignment(SwingConstants.RIGHT);
 		button.setToolTipText(text);
 		button.setMargin(new Insets(0, 0, 0, 0));
 		button.setBorderPainted(false);
@@ -831,7 +833,7 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
         final GridBagConstraints gridBagConstraints = new GridBagConstraints();
         final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
 		final GridBagConstraints gridBagConstraints2 = createConstraints(0);
@@ -869,7 +871,7 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
 		final GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
 		final GridBagConstraints gridBagConstraints2 = createConstraints(0);
@@ -878,7 +880,7 @@ public class FormPanels
 		final String[] array = new String[] { strings[7], strings[25], strings[15], strings[12], strings[19] };
 		final JComboBox jComboBox = new JComboBox(array);
 		jComboBox.setSelectedIndex(0);
-		jComboBox.setFont(new Font(strings[24], 1, 12));
+		jComboBox.setFont(new Font(strings[24], Font.BOLD, 12));
 		panel.add(jComboBox, gridBagConstraints3);
 		propertyMap.put(strings[17] + name, panel);
 		propertyMap.put(strings[3] + name, jComboBox);
@@ -903,14 +905,14 @@ public class FormPanels
 		final JPanel panel = new JPanel(new GridBagLayout());
         final GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		final JLabel label = new JLabel(propertyName, JLabel.LEFT);
-		label.setFont(new Font(strings[24], 0, defaultFontSize));
+		label.setFont(new Font(strings[24], Font.PLAIN, defaultFontSize));
 		label.setPreferredSize(new Dimension(labelWidth, rowHeight));
 		label.setMinimumSize(label.getPreferredSize());
 		panel.add(label, createConstraints(0));
 		final GridBagConstraints gridBagConstraints2 = createConstraints(1);
 		final JTextField textField = new JTextField();
-		textField.setFont(new Font(strings[24], 1, 12));
-		textField.setHorizontalAlignment(0);
+		textField.setFont(new Font(strings[24], Font.BOLD, 12));
+		textField.setHorizontalAlignment(SwingConstants.CENTER);
 		textField.setEditable(false);
 		panel.add(textField, gridBagConstraints2);
 		propertyMap.put(strings[17] + name, panel);
