@@ -856,7 +856,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		extraPanel = new JPanel();
 		interfaceConfigPanel.add(this.extraPanel, strings[20]);
 		extraPanel.setLayout(new MigLayout("", strings[29], strings[133]));
-		TitledBorder extraBorder = SwingStyles.createTitledBorder(strings[151], Color.GRAY, 2, new Font(strings[70], 1, 14));
+		TitledBorder extraBorder = SwingStyles.createTitledBorder(strings[151], Color.GRAY, 2, new Font(strings[70], Font.BOLD, 14));
 		extraPanel.setBorder(extraBorder);
 	}
 
@@ -981,7 +981,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		selectionPanel = new JPanel();
 		interfaceConfigPanel.add(selectionPanel, strings[185]);
 		selectionPanel.setLayout(new MigLayout("", strings[1], strings[186]));
-		TitledBorder themeBorder = SwingStyles.createTitledBorder(strings[67], Color.GRAY, 2, new Font(strings[94], 1, 14));
+		TitledBorder themeBorder = SwingStyles.createTitledBorder(strings[67], Color.GRAY, 2, new Font(strings[94], Font.BOLD, 14));
 		selectionPanel.setBorder(themeBorder);
 	}
 
@@ -1034,7 +1034,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 	protected void createList(String common) {
 		selectionList = new JList<>(ThemeManager.themeClassNames);
-		selectionList.setFont(new Font(common, 0, 12));
+		selectionList.setFont(new Font(common, Font.PLAIN, 12));
 		selectionList.setBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null));
 		selectionList.setSelectedIndex(0);
 		selectionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -1116,7 +1116,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		JPanel systemPanel = new JPanel();
 
 		// Set panel border and layout
-		TitledBorder systemBorder = new TitledBorder(UIManager.getBorder(strings[76]), SwingMessages.lookupOrDefault(strings[120]), 4, 2, null);
+		TitledBorder systemBorder = new TitledBorder(UIManager.getBorder(strings[76]), SwingMessages.lookupOrDefault(strings[120]), TitledBorder.LEADING, TitledBorder.TOP, null);
 		systemPanel.setBorder(systemBorder);
 		systemPanel.setLayout(new ComponentSpec().columns(strings[41]).rows(strings[128]).build());
 

@@ -37,6 +37,9 @@ import javax.swing.JSeparator;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -222,14 +225,14 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.host = Objects.requireNonNull(host, strings[66]);
         this.setModalExclusionType(Dialog.ModalExclusionType.TOOLKIT_EXCLUDE);
 
-        KeyStroke escapeKey = KeyStroke.getKeyStroke(27, 0);
-        this.getRootPane().registerKeyboardAction(this.escapeListener, escapeKey, 2);
+        KeyStroke escapeKey = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
+        this.getRootPane().registerKeyboardAction(this.escapeListener, escapeKey, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         try {
         	this.setSize(437, 500);
         	this.setLocationRelativeTo(host.getMainWindow());
         	this.setTitle(SwingMessages.lookupOrDefault(strings[18]));
-        	this.setDefaultCloseOperation(2);
+        	this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         	this.setResizable(true);
 
         	this.contentPanel = new JPanel();
@@ -344,8 +347,8 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.unitsTab.setLayout(new MigLayout(stringTable[128], stringTable[3], stringTable[57]));
 
         this.groupPanel = new JPanel();
-        this.groupPanel.setBorder(new TitledBorder(new EtchedBorder(0, null, null), 
-        		SwingMessages.lookupOrDefault(stringTable[56]), 4, 2, null));
+        this.groupPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, null, null), 
+        		SwingMessages.lookupOrDefault(stringTable[56]), TitledBorder.LEADING, TitledBorder.TOP, null));
         this.unitsTab.add(this.groupPanel, stringTable[43]);
         this.groupPanel.setLayout(new MigLayout("", stringTable[52], stringTable[28]));
 
@@ -368,7 +371,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.primaryPanel = new JPanel();
         
         this.groupPanel.add(this.primaryPanel, stringTable[161]);
-        this.primaryPanel.setBorder(new EtchedBorder(1, null, null));
+        this.primaryPanel.setBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null));
         this.primaryPanel.setLayout(new MigLayout("", stringTable[156], stringTable[53]));
         JLabel label = new JLabel(SwingMessages.lookupOrDefault(stringTable[21]));
         this.primaryPanel.add(label, stringTable[36]);
@@ -414,7 +417,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.rulerPanel.add(this.offsetSlider, stringTable[153]);
 
         this.optionsPanel = new JPanel();
-        this.optionsPanel.setBorder(new EtchedBorder(1, null, null));
+        this.optionsPanel.setBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null));
         this.groupPanel.add(this.optionsPanel, stringTable[97]);
         this.optionsPanel.setLayout(new MigLayout("", stringTable[62], stringTable[125]));
 
@@ -422,7 +425,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.pathCombo.setEditable(false);
         this.pathCombo.setFontName(stringTable[51]);
         this.pathCombo.setSelectedIndex(0);
-        this.pathCombo.setFont(new Font(stringTable[92], 1, 12));
+        this.pathCombo.setFont(new Font(stringTable[92], Font.BOLD, 12));
         this.pathCombo.addActionListener(e -> this.pushToModel());
         this.optionsPanel.add(this.pathCombo, stringTable[126]);
 
@@ -431,7 +434,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.optionsPanel.add(this.toggleCheckBox, stringTable[69]);
  
         this.flagCheckBox = new JCheckBox(SwingMessages.lookupOrDefault(stringTable[61]));
-        this.flagCheckBox.setHorizontalAlignment(11);
+        this.flagCheckBox.setHorizontalAlignment(SwingConstants.TRAILING);
         this.flagCheckBox.addChangeListener(new FlagCheckBoxListener(this));
         this.optionsPanel.add(this.flagCheckBox, stringTable[155]);
         
@@ -452,7 +455,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.radioOne.addActionListener(e -> this.onModeChanged(true));
         
         this.sizePanel = new JPanel();
-        this.sizePanel.setBorder(new TitledBorder(new EtchedBorder(0, null, null), SwingMessages.lookupOrDefault(stringTable[74]), 4, 2, null));
+        this.sizePanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, null, null), SwingMessages.lookupOrDefault(stringTable[74]), TitledBorder.LEADING, TitledBorder.TOP, null));
         this.unitsTab.add(this.sizePanel, stringTable[143]);
         this.sizePanel.setLayout(new MigLayout("", stringTable[78], stringTable[16]));
         
@@ -461,7 +464,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.sizePanel.add(label2, stringTable[59]);
 
         JLabel label3 = new JLabel(SwingMessages.lookupOrDefault(stringTable[135]));
-        label3.setHorizontalAlignment(2);
+        label3.setHorizontalAlignment(SwingConstants.LEFT);
         this.sizePanel.add(label3, stringTable[80]);
         label3.setToolTipText(SwingMessages.lookupOrDefault(stringTable[12]));
         this.depthSlider = new JSlider(20, 250);
@@ -500,7 +503,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         JLabel rangeLabel;
 
         JPanel panel2 = new JPanel();
-        panel2.setBorder(new TitledBorder(new EtchedBorder(0, null, null), SwingMessages.lookupOrDefault(stringTable[144]), 4, 2, null));
+        panel2.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, null, null), SwingMessages.lookupOrDefault(stringTable[144]), TitledBorder.LEADING, TitledBorder.TOP, null));
         panel.add(panel2, stringTable[157]);
         panel2.setLayout(new MigLayout("", stringTable[10], 
         		stringTable[121]));
@@ -509,7 +512,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         panel2.add(maxLabel, stringTable[59]);
         rangeLabel = new JLabel(SwingMessages.lookupOrDefault(stringTable[108]));
         rangeLabel.setToolTipText(SwingMessages.lookupOrDefault(stringTable[84]));
-        rangeLabel.setHorizontalAlignment(2);
+        rangeLabel.setHorizontalAlignment(SwingConstants.LEFT);
         panel2.add(rangeLabel, stringTable[80]);
         this.maxMetreSlider = new JSlider(1, SettingsManager.getRangeA());
         FormPanels.installSliderUi(this.maxMetreSlider, integer -> new Quantity<>(LengthUnit.METRE, integer).format(0));
@@ -570,8 +573,8 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         }
         JPanel panel3 = new JPanel();
         panel3.setLayout(null);
-        panel3.setBorder(new TitledBorder(new EtchedBorder(1, null, null), 
-        		SwingMessages.lookupOrDefault(stringTable[158]), 4, 2, null));
+        panel3.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), 
+        		SwingMessages.lookupOrDefault(stringTable[158]), TitledBorder.LEADING, TitledBorder.TOP, null));
         panel.add(panel3, stringTable[147]);
         panel3.setVisible(false);
 
@@ -582,7 +585,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         FontComboBox fontCombo = new FontComboBox();
         fontCombo.setSelectedIndex(0);
         fontCombo.setFontName(stringTable[0]);
-        fontCombo.setFont(new Font(stringTable[101], 1, 12));
+        fontCombo.setFont(new Font(stringTable[101], Font.BOLD, 12));
         fontCombo.setEditable(false);
         fontCombo.setBounds(10, 20, 218, 20);
         panel3.add(fontCombo);
@@ -590,7 +593,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         firstCheckBox.setBounds(253, 20, 58, 23);
         panel3.add(firstCheckBox);
         JCheckBox secondCheckBox = new JCheckBox(SwingMessages.lookupOrDefault(stringTable[77]));
-        secondCheckBox.setHorizontalAlignment(11);
+        secondCheckBox.setHorizontalAlignment(SwingConstants.TRAILING);
         secondCheckBox.setBounds(313, 20, 70, 23);
         panel3.add(secondCheckBox);
         label = new JLabel(SwingMessages.lookupOrDefault(stringTable[64]));
@@ -623,11 +626,11 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         label.setToolTipText(SwingMessages.lookupOrDefault(stringTable[82]));
         JPanel edgePanel = new JPanel();
         edgePanel.setLayout(null);
-        edgePanel.setBorder(new TitledBorder(new EtchedBorder(0, null, null), SwingMessages.lookupOrDefault(stringTable[91]), 4, 2, null));
+        edgePanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, null, null), SwingMessages.lookupOrDefault(stringTable[91]), TitledBorder.LEADING, TitledBorder.TOP, null));
         panel.add(edgePanel, stringTable[104]);
         label = new JLabel(SwingMessages.lookupOrDefault(stringTable[102]));
         label.setToolTipText(SwingMessages.lookupOrDefault(stringTable[160]));
-        label.setHorizontalAlignment(2);
+        label.setHorizontalAlignment(SwingConstants.LEFT);
         label.setBounds(10, 53, 58, 14);
         edgePanel.add(label);
         this.edgeSlider = new JSlider(1, 100);
@@ -651,7 +654,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         this.edgeHeightSlider.setVisible(false);
         label = new JLabel(SwingMessages.lookupOrDefault(stringTable[14]));
         label.setToolTipText(SwingMessages.lookupOrDefault(stringTable[129]));
-        label.setHorizontalAlignment(2);
+        label.setHorizontalAlignment(SwingConstants.LEFT);
         label.setBounds(10, 30, 58, 14);
         edgePanel.add(label);
         this.opacitySlider = new JSlider(1, 100);
@@ -747,8 +750,8 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 
     private JScrollPane wrapScrollPane(Component component) {
         JScrollPane scrollPane = new JScrollPane(component);
-        scrollPane.setHorizontalScrollBarPolicy(31);
-        scrollPane.setVerticalScrollBarPolicy(20);
+        scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         return scrollPane;
     }
 
@@ -905,14 +908,14 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         boundsBox.add(firstField);
         boundsBox.add(secondField);
         panel.add(boundsBox);
-        panel.add(new JSeparator(0));
+        panel.add(new JSeparator(SwingConstants.HORIZONTAL));
         Box scaleBox = Box.createHorizontalBox();
         scaleBox.add(aimField);
         scaleBox.add(fovField);
         panel.add(scaleBox);
         panel.add(renderField);
         renderField.setMaximumSize(new Dimension(this.getMaximumSize().width, renderField.getMaximumSize().height));
-        panel.add(new JSeparator(0));
+        panel.add(new JSeparator(SwingConstants.HORIZONTAL));
         JButton resetButton = new JButton(SettingsDialog3.stringTable[45]);
         resetButton.addActionListener(e -> {
         	SettingsManager.restoreValues();
