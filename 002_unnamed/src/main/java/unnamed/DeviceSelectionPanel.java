@@ -110,7 +110,7 @@ public class DeviceSelectionPanel extends JPanel {
 		}
 		final JPanel panel = new JPanel();
 		panel.setBorder(
-				new TitledBorder(null, STRINGS[4], 4, 2, null, null));
+				new TitledBorder(null, STRINGS[4], TitledBorder.LEADING, TitledBorder.TOP, null, null));
 		panel.setLayout(new MigLayout("", STRINGS[15], STRINGS[6]));
 		this.add(panel, STRINGS[3]);
 		final JLabel label = new JLabel(LocalizedMessage.format(STRINGS[19], new Object[0]) + "");
@@ -145,7 +145,7 @@ public class DeviceSelectionPanel extends JPanel {
 	private void addActionButtons() {
 		final JPanel panel = new JPanel();
 		panel.setBorder(
-				new TitledBorder(null, LocalizedMessage.format(STRINGS[20], new Object[0]), 4, 2, null, null));
+				new TitledBorder(null, LocalizedMessage.format(STRINGS[20], new Object[0]), TitledBorder.LEADING, TitledBorder.TOP, null, null));
 		this.add(panel, STRINGS[8]);
 		panel.setLayout(new MigLayout("", STRINGS[0], STRINGS[9]));
 		final JLabel label = new JLabel(LocalizedMessage.format(STRINGS[30], new Object[0]) + "");

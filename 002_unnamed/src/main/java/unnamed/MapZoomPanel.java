@@ -152,7 +152,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 			this.selfPanel = this;
 			
 			
-			final Font menuFont = new Font(stringTable[18], 0, 3);
+			final Font menuFont = new Font(stringTable[18], Font.PLAIN, 3);
 
 			this.setLayout(new BorderLayout());
 

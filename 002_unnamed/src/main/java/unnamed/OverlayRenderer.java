@@ -158,7 +158,7 @@ public class OverlayRenderer implements Listener {
 
         h.put(TextAttribute.FOREGROUND, new Color(255, 255, 255));
 
-        h.put(TextAttribute.FONT, new Font(OverlayRenderer.STRINGS[2], 0, 24));
+        h.put(TextAttribute.FONT, new Font(OverlayRenderer.STRINGS[2], Font.PLAIN, 24));
 
         final Color fill = new Color(50, 50, 50);
         final Color hv = new Color(200, 200, 200);

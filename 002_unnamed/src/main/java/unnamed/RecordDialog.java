@@ -145,7 +145,7 @@ public class RecordDialog extends JDialog {
         this.addWindowFocusListener(new WindowFocusHandler(this));
         this.addComponentListener(new OwnerShownRefresher(this));
         JPanel panel = new JPanel();
-        panel.setBorder(new TitledBorder(null, LocalizedMessage.format(RecordDialog.strings[49]), 4, 2, null, null));
+        panel.setBorder(new TitledBorder(null, LocalizedMessage.format(RecordDialog.strings[49]), TitledBorder.LEADING, TitledBorder.TOP, null, null));
         this.contentPanel.add(panel, RecordDialog.strings[2]);
         panel.setLayout(new MigLayout("", RecordDialog.strings[52], RecordDialog.strings[24]));
         JLabel deviceLabel = new JLabel(LocalizedMessage.format(RecordDialog.strings[30]));
@@ -168,7 +168,7 @@ public class RecordDialog extends JDialog {
         this.fileChooser.setPath(Paths.get(output));
         this.contentPanel.add(this.fileChooser, RecordDialog.strings[44]);
         JPanel fileChooserPanel = new JPanel();
-        fileChooserPanel.setBorder(new TitledBorder(null, LocalizedMessage.format(RecordDialog.strings[43]), 4, 2, null, null));
+        fileChooserPanel.setBorder(new TitledBorder(null, LocalizedMessage.format(RecordDialog.strings[43]), TitledBorder.LEADING, TitledBorder.TOP, null, null));
         this.contentPanel.add(fileChooserPanel, RecordDialog.strings[0]);
         fileChooserPanel.setLayout(new MigLayout("", RecordDialog.strings[37], RecordDialog.strings[28]));
         JTextArea tipsTextArea = new JTextArea(LocalizedMessage.format(RecordDialog.strings[48]));

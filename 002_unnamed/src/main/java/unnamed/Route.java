@@ -308,11 +308,11 @@ public class Route implements JsonConvertible {
 
             float[] dash = new float[]{5.0F};
             Color orange = Color.ORANGE;
-            BasicStroke orangeLineStroke = new BasicStroke(2.0F, 0, 0, 5.0F, dash, 0.0F);
+            BasicStroke orangeLineStroke = new BasicStroke(2.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 5.0F, dash, 0.0F);
             Composite orangeComposite = null;
             float[] dashYellow = new float[]{5.0F};
             Color yellow = Color.YELLOW;
-            BasicStroke yellowLineStroke = new BasicStroke(3.0F, 0, 0, 5.0F, dashYellow, 0.0F);
+            BasicStroke yellowLineStroke = new BasicStroke(3.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 5.0F, dashYellow, 0.0F);
             Composite yellowComposite = null;
 
             // box outline at every active waypoint

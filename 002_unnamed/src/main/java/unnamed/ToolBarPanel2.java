@@ -16,6 +16,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 
@@ -55,7 +56,7 @@ public class ToolBarPanel2 {
     }
 
     private JToolBar buildToolBar() {
-        JToolBar toolBar1 = new JToolBar(0);
+        JToolBar toolBar1 = new JToolBar(SwingConstants.HORIZONTAL);
         toolBar1.setFloatable(false);
 
         String iconName = strings[4];
@@ -209,7 +210,7 @@ public class ToolBarPanel2 {
         toolBar1.add(this.fifthButton);
 
         this.statusLabel = new JLabel(strings[62]);
-        this.statusLabel.setFont(new Font(strings[1], 1, 14));
+        this.statusLabel.setFont(new Font(strings[1], Font.BOLD, 14));
         this.statusLabel.setBorder(new EmptyBorder(5, 20, 5, 10));
         String tooltip = LocalizedMessage.format(strings[53]);
         attachCopyMenu(this.statusLabel,
@@ -344,7 +345,7 @@ public class ToolBarPanel2 {
                     + selected.getSuffix()
                     + LocalizedMessage.format(strings[63]));
             this.statusLabel.setToolTipText(this.statusLabel.getText());
-            this.statusLabel.setFont(new Font(strings[55], 2, 14));
+            this.statusLabel.setFont(new Font(strings[55], Font.ITALIC, 14));
             this.statusLabel.setForeground(Color.GRAY);
         }
         if (flagged || currentFlags == null) {
@@ -356,7 +357,7 @@ public class ToolBarPanel2 {
 
             this.statusLabel.setText(readableKind + strings[20] + selected.getSuffix());
             this.statusLabel.setToolTipText(this.statusLabel.getText());
-            this.statusLabel.setFont(new Font(strings[55], 1, 14));
+            this.statusLabel.setFont(new Font(strings[55], Font.BOLD, 14));
             this.statusLabel.setForeground(Color.BLACK);
             this.secondButton.setMinimumSize(new Dimension(100, 40));
         }

@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -407,11 +408,11 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		}
 		Vector3d tmpTranslation = Filters.toVector(tmpOrigin.x, tmpOrigin.y, tmpOrigin.z);
 		JFrame tmpFrame = new JFrame(strings[16]);
-		tmpFrame.setDefaultCloseOperation(2);
+		tmpFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		tmpFrame.getContentPane().setLayout(new MigLayout("", strings[23], strings[47]));
 		JPanel panel = new JPanel();
 		panel.setLayout(new MigLayout("", strings[23], strings[29]));
-		panel.setBorder(new TitledBorder(new EtchedBorder(1, Color.DARK_GRAY, null), strings[16], 2, 2, null, null));
+		panel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, Color.DARK_GRAY, null), strings[16], TitledBorder.CENTER, TitledBorder.TOP, null, null));
 		tmpFrame.getContentPane().add(panel, strings[2]);
 		panel.add(new JLabel(strings[39]), strings[2]);
 		JTextField transX = new JTextField();
@@ -460,7 +461,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	@Override
 	public boolean handleKey(final KeyEvent e) {
 		switch (e.getKeyCode()) {
-		case 17:
+		case KeyEvent.VK_CONTROL:
 			return true;
 		default:
 			return true;

@@ -255,7 +255,7 @@ public abstract class TransformNode extends Item3
 
             float[] dash = new float[] {5};
 
-            BasicStroke stroke = new BasicStroke(force ? 1.5f : 0.5f, BasicStroke.CAP_BUTT, 0, 5, dash, 0);
+            BasicStroke stroke = new BasicStroke(force ? 1.5f : 0.5f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 5, dash, 0);
 
             Composite c = null;
 
