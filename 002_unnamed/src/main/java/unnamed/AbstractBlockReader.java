@@ -1155,7 +1155,7 @@ public abstract class AbstractBlockReader<T> {
     protected abstract void readPayload(ChunkInputStream in) throws IOException;
 
     protected static long getDefaultMaxSize() {
-        return 2147483648L;
+        return MAX_FILE_SIZE;
     }
 
     public abstract <C extends BlockCache> Class<C> getCacheClass();

@@ -193,7 +193,7 @@ public class Histogram {
         maxValue = 255D;
         binWidth = 1.0D;
         total = 0L;
-        maxCount = 0x80000000;
+        maxCount = Integer.MIN_VALUE;
         if(frame == null)
             return;
         int frameWidth = frame.getWidth();

@@ -1296,7 +1296,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Point3d posEcf = util.picking.RvUtilPicking.getLocatorPickedPointCloudCoordinates(locator, unitEcf, lineConfig);
             if (posEcf != null) {
                 Point3d posDem = io.project.IRvProject.data2Common(posEcf, locator.getRelatedProject());
-                Point2d normalizedEcf = locator.getSphericalCoordinates(unitEcf, 3.141592653589793d);
+                Point2d normalizedEcf = locator.getSphericalCoordinates(unitEcf, Math.PI);
                 util.indexation.IRvSpatialIndexingRecord.Coord3D nodeFeature = new util.indexation.IRvSpatialIndexingRecord.Coord3D(posDem);
                 alternate = new util.picking.RvPickPointInfo(nodeFeature);
                 alternate.setUserData(locator, util.picking.RvPickPointInfo.UserDataType.PANORAMIC);

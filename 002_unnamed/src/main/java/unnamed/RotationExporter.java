@@ -184,7 +184,7 @@ public class RotationExporter {
 
     public static double computeRotation(final Overlay overlay, final Overlay overlay2, final Dimension dimension, final Dimension dimension2) {
         final Points.Point2f position = overlay.getPosition();
-        return (overlay2.getPosition().x / dimension2.width - position.x / dimension.width) * 2.0 * 3.141592653589793;
+        return (overlay2.getPosition().x / dimension2.width - position.x / dimension.width) * 2.0 * Math.PI;
     }
 
     public void applyTransform() {
@@ -222,7 +222,7 @@ public class RotationExporter {
             Log.Logger2.error(RotationExporter.strings[17] + this.outputPath);
             return;
         }
-        final double rotation = (targetPosition.x / this.targetSize.x - sourcePosition.x / this.sourceSize.x) * 2.0 * 3.141592653589793;
+        final double rotation = (targetPosition.x / this.targetSize.x - sourcePosition.x / this.sourceSize.x) * 2.0 * Math.PI;
         if (rotation == 0.0) {
             Log.Logger2.warn(RotationExporter.strings[24] + this.outputPath);
             return;

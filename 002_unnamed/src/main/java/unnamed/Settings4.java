@@ -574,13 +574,13 @@ public class Settings4 {
             Settings4.hitTolerance = (double)Settings4.activeConfig.get(Settings4.strings[174]);
         }
         if (Settings4.activeConfig.contains(Settings4.strings[319])) {
-            Settings4.angleLimitB = Math.abs(Math.cos((double)Settings4.activeConfig.get(Settings4.strings[64]) * 3.141592653589793 / 180.0));
+            Settings4.angleLimitB = Math.abs(Math.cos((double)Settings4.activeConfig.get(Settings4.strings[64]) * Math.PI / 180.0));
         }
         if (Settings4.activeConfig.contains(Settings4.strings[161])) {
-            Settings4.angleLimitC = Math.abs(Math.cos((double)Settings4.activeConfig.get(Settings4.strings[330]) * 3.141592653589793 / 180.0));
+            Settings4.angleLimitC = Math.abs(Math.cos((double)Settings4.activeConfig.get(Settings4.strings[330]) * Math.PI / 180.0));
         }
         if (Settings4.activeConfig.contains(Settings4.strings[248])) {
-            Settings4.angleLimitA = Math.abs(Math.cos((double)Settings4.activeConfig.get(Settings4.strings[283]) * 3.141592653589793 / 180.0));
+            Settings4.angleLimitA = Math.abs(Math.cos((double)Settings4.activeConfig.get(Settings4.strings[283]) * Math.PI / 180.0));
         }
         if (Settings4.activeConfig.contains(Settings4.strings[51])) {
             Settings4.highSpeed = (double)Settings4.activeConfig.get(Settings4.strings[20]);
@@ -603,10 +603,10 @@ public class Settings4 {
             Settings4.defaultRange.y = range;
         }
         if (Settings4.activeConfig.contains(Settings4.strings[285])) {
-            Settings4.defaultAngle = (double)Settings4.activeConfig.get(Settings4.strings[358]) * 3.141592653589793 / 180.0;
+            Settings4.defaultAngle = (double)Settings4.activeConfig.get(Settings4.strings[358]) * Math.PI / 180.0;
         }
         if (Settings4.activeConfig.contains(Settings4.strings[109])) {
-            Settings4.stepAngle = (double)Settings4.activeConfig.get(Settings4.strings[208]) * 3.141592653589793 / 180.0;
+            Settings4.stepAngle = (double)Settings4.activeConfig.get(Settings4.strings[208]) * Math.PI / 180.0;
         }
         if (Settings4.activeConfig.contains(Settings4.strings[367])) {
             Settings4.gridStep = (double)Settings4.activeConfig.get(Settings4.strings[60]);
@@ -618,7 +618,7 @@ public class Settings4 {
             Settings4.normalStep = (double)Settings4.activeConfig.get(Settings4.strings[313]);
         }
         if (Settings4.activeConfig.contains(Settings4.strings[320])) {
-            Settings4.angleTolerance = (double)Settings4.activeConfig.get(Settings4.strings[49]) * 3.141592653589793 / 180.0;
+            Settings4.angleTolerance = (double)Settings4.activeConfig.get(Settings4.strings[49]) * Math.PI / 180.0;
         }
         if (Settings4.activeConfig.contains(Settings4.strings[106])) {
             Settings4.pointStep = (double)Settings4.activeConfig.get(Settings4.strings[94]);
@@ -1486,7 +1486,7 @@ public class Settings4 {
     }
     
     public static String formatStepDegrees() {
-        return String.valueOf(1000L * Math.round(Settings4.stepAngle * 180.0 / 3.141592653589793 * 1000.0) / 1000.0 / 1000.0) + "";
+        return String.valueOf(1000L * Math.round(Settings4.stepAngle * 180.0 / Math.PI * 1000.0) / 1000.0 / 1000.0) + "";
     }
     
     public static String formatRange(final String provided, final String key) {
@@ -1547,7 +1547,7 @@ public class Settings4 {
     }
     
     public static String formatAngleStep() {
-        return String.valueOf(1000L * Math.round(Settings4.angleTolerance * 180.0 / 3.141592653589793 * 1000.0) / 1000.0 / 1000.0) + "";
+        return String.valueOf(1000L * Math.round(Settings4.angleTolerance * 180.0 / Math.PI * 1000.0) / 1000.0 / 1000.0) + "";
     }
     
     public static String[] getPrimaryNamesFor(final String configName) {
@@ -1689,7 +1689,7 @@ public class Settings4 {
         Settings4.padding = 0.05;
         Settings4.scale = 1.0;
         Settings4.inset = 0.05;
-        COS_ONE_DEGREE = Math.cos(0.017453292519943295);
+        COS_ONE_DEGREE = Math.cos(DEG_TO_RAD);
         scaleKeys = new ArrayList<Double>();
         scaleValues = new ArrayList<Double>();
         baseDelta = 0.01;
