@@ -295,10 +295,10 @@ public class Dates {
 				String[] split = s.split(" ")[1].split(strings[22]);
 				cal.set(Integer.parseInt(strings[4] + split[2]), Integer.parseInt(split[1]) - 1,
 						Integer.parseInt(split[0]));
-				cal.get(2);
-				cal.get(11);
-				cal.get(1);
-				cal.get(5);
+				cal.get(Calendar.MONTH);
+				cal.get(Calendar.HOUR_OF_DAY);
+				cal.get(Calendar.YEAR);
+				cal.get(Calendar.DAY_OF_MONTH);
 				return;
 			}
 		}
@@ -307,11 +307,11 @@ public class Dates {
 
 	public static String formatCalendar(Calendar cal) {
 		String res = "";
-		int month = cal.get(2) + 1;
-		int year = cal.get(1);
-		int day = cal.get(5);
-		int hour = cal.get(11);
-		int min = cal.get(12);
+		int month = cal.get(Calendar.MONTH) + 1;
+		int year = cal.get(Calendar.YEAR);
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
+		int min = cal.get(Calendar.MINUTE);
 		res += (day < 10 ? "" : "") + day + "" + (month < 10 ? "" : "") + month + "" + year
 				+ (hour < 10 ? strings[30] : " ") + hour + ""
 				+ (min < 10 ? "" : "") + min;

@@ -50,7 +50,7 @@ public abstract class OptionDialogBase extends JDialog implements ActionListener
 		 * The pane offers the two fixed options and shows a blank
 		 * 1x1 icon.
 		 */
-		BufferedImage bImag = new BufferedImage(1,1,2);
+		BufferedImage bImag = new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB);
 		optionPane = new JOptionPane(panel, JOptionPane.WARNING_MESSAGE,
 				JOptionPane.DEFAULT_OPTION,
 				new ImageIcon(bImag),

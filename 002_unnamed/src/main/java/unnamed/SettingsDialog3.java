@@ -240,7 +240,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
             this.contentPanel.setLayout(new BorderLayout(0, 0));
             this.setContentPane(this.contentPanel);
 
-            this.tabbedPane = new JTabbedPane(1);
+            this.tabbedPane = new JTabbedPane(JTabbedPane.TOP);
             this.tabbedPane.setBorder(null);
             this.contentPanel.add(this.tabbedPane, strings[85]);
             
