@@ -222,7 +222,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         this.cardPanel.add(this.imagePanel, MediaListDialog.IMAGE_CARD);
         this.cardPanel.add(this.fxPanel, MediaListDialog.VIDEO_CARD);
         final JPanel comp = new JPanel(new BorderLayout());
-        comp.add(new JLabel(Messages.format(MediaListDialog.strings[48], new Object[0]), 0), MediaListDialog.strings[54]);
+        comp.add(new JLabel(Messages.format(MediaListDialog.strings[48], new Object[0]), SwingConstants.CENTER), MediaListDialog.strings[54]);
         this.cardPanel.add(comp, MediaListDialog.EMPTY_CARD);
         this.contentPanel.add(this.infoLabel, MediaListDialog.strings[62]);
         this.contentPanel.add(this.cardPanel, MediaListDialog.strings[52]);
