@@ -23,7 +23,7 @@ public class LatheSolid extends BaseSolid {
 
     @Override
     public int getTypeId() {
-        return 3415;
+        return TYPE_ID;
     }
 
     public LatheSolid() {

@@ -600,7 +600,7 @@ public class MenuBuilder {
         double scale = RvFrustum.computePixelDimensionAt1meterDistance(halfW, mapSize);
         util.gen.IntRange levelRange = new util.gen.IntRange(0, 20);
         ThresholdFilter tools = cache.query(new DualBoundBehavior(view, cache.getInfo(), scale, RenderTools.defaultGrowth(), null, BoundsMode.PROJECT_BB_BERNARD));
-        ArrayList<FilterResult> tiles = new ArrayList<FilterResult>(2048);
+        ArrayList<FilterResult> tiles = new ArrayList<FilterResult>(listCapacity);
         double minDistanceFactor = 1.0;
         Predicate<RvOctreeNode> predicate = container -> {
             if (((TileNode) container).getWeight() > 1.0) return true;
@@ -608,7 +608,7 @@ public class MenuBuilder {
             FilterResult candidate = tools.filter((TileNode) container);
             if (candidate == null) return false;
             candidate.attach(cache);
-            Viewer3D.appendBounded(tiles, candidate, 2048);
+            Viewer3D.appendBounded(tiles, candidate, listCapacity);
             return true;
         };
         try {

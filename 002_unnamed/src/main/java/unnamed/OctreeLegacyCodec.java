@@ -60,7 +60,7 @@ public class OctreeLegacyCodec implements ChunkSizer {
 
     @Override
     public boolean matchesStream(DataInputStream buffer, RecordFormat format) throws IOException {
-        byte[] header = new byte[20];
+        byte[] header = new byte[HEADER_LENGTH];
         buffer.readFully(header);
         return OctreeIO.findRecord(header, 0, format) != null;
     }

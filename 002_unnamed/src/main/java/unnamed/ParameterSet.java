@@ -135,14 +135,14 @@ class ParameterSet
 
     public ParameterSet(String paramLabel)
     {
-        setFrequency(0.1D);
+        setFrequency(DEFAULT_FREQUENCY);
         setDepth(10);
 
         setBounds(DEFAULT_FACTORS);
         setSizes(DEFAULT_COUNTS);
         setSampleCount(1);
         setStride(5);
-        setSampleLimit(200);
+        setSampleLimit(DEFAULT_SAMPLE_LIMIT);
         setOffsetCount(100);
         setOrigin(null);
         setDirection(null);

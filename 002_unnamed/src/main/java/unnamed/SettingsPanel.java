@@ -380,7 +380,7 @@ public class SettingsPanel
                 Messages.format(TEXTS[1], Integer.valueOf(MIN_SPEED),
                         Integer.valueOf(MAX_SPEED)));
         smoothilitySpin.addChangeListener(e -> notifyChanged());
-        smoothilitySpin.setModel(new SpinnerNumberModel(5, 1, 40, 1));
+        smoothilitySpin.setModel(new SpinnerNumberModel(5, MIN_SPEED, MAX_SPEED, 1));
         result.add(smoothilitySpin, TEXTS[2]);
         components.put(PropertyKey.MOUSE_ROTATION_DIRECTION_SPEED, smoothilitySpin);
         JCheckBox invertCheckBox = new JCheckBox(Messages.format(TEXTS[28], new Object[0]));
@@ -399,7 +399,7 @@ public class SettingsPanel
                 Messages.format(TEXTS[13], Integer.valueOf(MIN_SPEED),
                         Integer.valueOf(MAX_SPEED)));
         spinnerSpeedZoom2D.addChangeListener(e -> notifyChanged());
-        spinnerSpeedZoom2D.setModel(new SpinnerNumberModel(5, 1, 40, 1));
+        spinnerSpeedZoom2D.setModel(new SpinnerNumberModel(5, MIN_SPEED, MAX_SPEED, 1));
         components.put(PropertyKey.MOUSE_ZOOM_SPEED, spinnerSpeedZoom2D);
         synchronizers.add(new Synchronizer(() -> {
             smoothCheck.setSelected(ManipulatorStatic.getModePOVS() == MouseRotationType.SMOOTH);
@@ -456,7 +456,7 @@ public class SettingsPanel
                 Messages.format(TEXTS[7], Integer.valueOf(MIN_SPEED),
                         Integer.valueOf(MAX_SPEED)));
         spinnerSpeed3D.addChangeListener(e -> notifyChanged());
-        spinnerSpeed3D.setModel(new SpinnerNumberModel(5, 1, 40, 1));
+        spinnerSpeed3D.setModel(new SpinnerNumberModel(5, MIN_SPEED, MAX_SPEED, 1));
         result.add(spinnerSpeed3D, TEXTS[52]);
         components.put(PropertyKey.MOUSE_ROTATION_DIRECTION_SPEED_IN_3D,
                 spinnerSpeed3D);
@@ -476,7 +476,7 @@ public class SettingsPanel
         spinnerZoomSpeed
                 .setEnabled(true);
         spinnerZoomSpeed.addChangeListener(e -> notifyChanged());
-        spinnerZoomSpeed.setModel(new SpinnerNumberModel(5, 1, 40, 1));
+        spinnerZoomSpeed.setModel(new SpinnerNumberModel(5, MIN_SPEED, MAX_SPEED, 1));
         result.add(spinnerZoomSpeed, TEXTS[50]);
         components.put(PropertyKey.MOUSE_ZOOM_SPEED_IN_3D,
                 spinnerZoomSpeed);
