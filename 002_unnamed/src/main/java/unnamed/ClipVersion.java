@@ -29,7 +29,7 @@ public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 	private Detail detail;
 	private String option;
 	private final List<HistoryEntry> entries = new ArrayList<>();
-	private final List<Record4> records = new ArrayList<>();
+	private final List<ScheduledRecord> records = new ArrayList<>();
 	private final List<Object> groups = new ArrayList<>();
 	private final List<Item8> links = new ArrayList<>();
 	private final List<Item8> backlinks = new ArrayList<>();
@@ -187,7 +187,7 @@ public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 		return this.entries;
 	}
 
-	public List<Record4> getRecords() {
+	public List<ScheduledRecord> getRecords() {
 		return this.records;
 	}
 

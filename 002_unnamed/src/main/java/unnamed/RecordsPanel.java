@@ -76,7 +76,7 @@ public class RecordsPanel extends ScheduleDialog {
 				Date startDate = startPicker.getDate();
 				Date endDate = endPicker.getDate();
 				Mat4f matrix = ctd.matrix;
-				Record4 record = new Record4( schedule.getRecords().size() + 1 + "", text, matrix, schedule.getCalendar().getTimeInMillis(), selected, startDate.getTime(), endDate.getTime());
+				ScheduledRecord record = new ScheduledRecord( schedule.getRecords().size() + 1 + "", text, matrix, schedule.getCalendar().getTimeInMillis(), selected, startDate.getTime(), endDate.getTime());
 				schedule.getRecords().add(record);
 				
 				Object[] rowData = new Object[6];
@@ -108,7 +108,7 @@ public class RecordsPanel extends ScheduleDialog {
 
 			for (Iterator it = schedule.getRecords().iterator(); it.hasNext();) {
 				
-				Record4 record = (Record4) it.next();
+				ScheduledRecord record = (ScheduledRecord) it.next();
 				
 				Object[] rowData = new Object[6];
 				rowData[0] = record.getId();

@@ -3,7 +3,7 @@ package unnamed;
 import tuples.Matrices.Mat4f;
 
 /** A scheduled record: its id and text, the pose it keeps, when it was made and the time span it covers. */
-public class Record4 {
+public class ScheduledRecord {
 	private final String id;
 	private final String text;
 	private final Mat4f matrix;
@@ -12,7 +12,7 @@ public class Record4 {
 	private final long start;
 	private final long end;
 
-	public Record4(String id, String text, Mat4f matrix, long created, boolean selected, long start, long end) {
+	public ScheduledRecord(String id, String text, Mat4f matrix, long created, boolean selected, long start, long end) {
 		this.id = id;
 		this.text = text;
 		this.matrix = matrix;
