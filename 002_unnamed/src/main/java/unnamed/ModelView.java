@@ -449,7 +449,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     @Override
     protected void resumeMouseReleased() {
         super.resumeMouseReleased();
-        SwingUtilities.invokeLater(new RefreshTask2(this));
+        SwingUtilities.invokeLater(new ContextRefreshTask(this));
     }
 
     @Override

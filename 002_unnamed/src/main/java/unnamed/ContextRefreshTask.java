@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Refreshes the context instance when run.
  */
-class RefreshTask2 implements Runnable {
+class ContextRefreshTask implements Runnable {
 
     final ModelView handler;
 
-    RefreshTask2(ModelView view) {
+    ContextRefreshTask(ModelView view) {
         this.handler = view;
     }
 
