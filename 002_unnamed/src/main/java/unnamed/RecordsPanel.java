@@ -48,7 +48,7 @@ public class RecordsPanel extends ScheduleDialog {
 
 		selectedBox = new JCheckBox(strings5[7], true);
 		optionsPanel.add(selectedBox, strings5[21] + r + strings5[17]);
-		selectedBox.addActionListener(new RefreshListener2(this, pnlDateRow2, r));
+		selectedBox.addActionListener(new DateRowToggleListener(this, pnlDateRow2, r));
 		
 		JButton btnStart = new JButton(strings5[25]);
 		btnStart.addActionListener(new ActionListener() {

@@ -8,12 +8,12 @@ import javax.swing.AbstractButton;
 import javax.swing.JPanel;
 
 /** Shows the date row of a records panel while its check box is selected. */
-class RefreshListener2 implements ActionListener {
+class DateRowToggleListener implements ActionListener {
 	final RecordsPanel owner;
 	final JPanel dateRow;
 	final AtomicInteger row;
 
-	RefreshListener2(RecordsPanel owner, JPanel dateRow, AtomicInteger row) {
+	DateRowToggleListener(RecordsPanel owner, JPanel dateRow, AtomicInteger row) {
 		this.owner = owner;
 		this.dateRow = dateRow;
 		this.row = row;
