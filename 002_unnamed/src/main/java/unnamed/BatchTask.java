@@ -85,7 +85,7 @@ public class BatchTask extends Task {
 		handle = store.register(strings[9], 0);
 		if (null != progressDialog) {
 			progressDialog.open(true, true, true, LocalizedMessage.format(strings[6]), 0);
-			progressDialog.setCancelAction(new RunAction2(this, ""));
+			progressDialog.setCancelAction(new CancelBatchAction(this, ""));
 		}
 
 		final RvDEItemGroup archive = project.getDE().getActiveGroup(true);

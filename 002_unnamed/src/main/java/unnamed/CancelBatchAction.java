@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class RunAction2 extends AbstractAction {
+class CancelBatchAction extends AbstractAction {
 
 	final BatchTask owner;
 
-	RunAction2(BatchTask bt, String string) {
+	CancelBatchAction(BatchTask bt, String string) {
 		super(string);
 		this.owner = bt;
 	}
