@@ -70,7 +70,7 @@ public class ToolBarPanel3 {
 					strings[1],
 					strings[1],
 					strings[1], iconsBase, null,
-					new ToggleAction2(this, ""), new LocalizedMessage(strings[11]), d);
+					new ToggleLabelsAction(this, ""), new LocalizedMessage(strings[11]), d);
 			checkboxSet.add(radioButton1);
 			this.radioButton1 = radioButton1;
 			this.radioButton1.setSelected(true);

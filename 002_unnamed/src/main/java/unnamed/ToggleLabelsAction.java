@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Shows or hides the labels of the model view. */
-class ToggleAction2 extends AbstractAction
+class ToggleLabelsAction extends AbstractAction
 {
 	ToolBarPanel3 owner=null;
 
-	ToggleAction2(ToolBarPanel3 root,String title)
+	ToggleLabelsAction(ToolBarPanel3 root,String title)
 	{
 		super(title);
 		this.owner=root;
