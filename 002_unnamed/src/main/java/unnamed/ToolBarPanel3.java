@@ -103,7 +103,7 @@ public class ToolBarPanel3 {
 					strings[26],
 					strings[26],
 					strings[26], iconsBase, null,
-					new ToggleAction4(this, ""), new LocalizedMessage(strings[5]), d);
+					new ToggleGridAction(this, ""), new LocalizedMessage(strings[5]), d);
 			checkboxSet.add(radioButton4);
 			this.radioButton4 = radioButton4;
 			this.radioButton4.setSelected(true);

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Shows or hides the grid of the model view. */
-class ToggleAction4 extends AbstractAction
+class ToggleGridAction extends AbstractAction
 {
 	ToolBarPanel3 owner=null;
 
-	ToggleAction4(ToolBarPanel3 root,String title)
+	ToggleGridAction(ToolBarPanel3 root,String title)
 	{
 		super(title);
 		this.owner=root;
