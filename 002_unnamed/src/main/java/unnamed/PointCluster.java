@@ -168,7 +168,7 @@ public class PointCluster
 						
 						// When comparing with the mean, a sample is only considered for clusters
 						// whose mean radius is within the relaxed tolerance of its own radius.
-						if (!Tolerance2.isWithin(radius, m, toleranceRelax))
+						if (!RatioTolerance.isWithin(radius, m, toleranceRelax))
 						{
 							continue;
 						}
@@ -556,7 +556,7 @@ public class PointCluster
 				boolean radiusOk = true;
 				if (desiredRadius > 0)
 				{
-					radiusOk = Tolerance2.isClose(point.radius, desiredRadius);
+					radiusOk = RatioTolerance.isClose(point.radius, desiredRadius);
 				}
 				
 				Color color = Color.BLUE;
@@ -697,7 +697,7 @@ public class PointCluster
 		{
 			// This line reads point.track directly. It relies on selectBestPoint having discarded
 			// every point without a track.
-			if ((maxDisToBest > 0 && !Tolerance2.isClose(point.radius, maxDisToBest)) || 
+			if ((maxDisToBest > 0 && !RatioTolerance.isClose(point.radius, maxDisToBest)) || 
 				point.track.getResidual() > maxDisToNorm)
 			{
 				continue;

@@ -43,7 +43,7 @@ public class RouteSplitter {
                                        double checkTolerance,
                                        double maxDeviation) {
         // Tolerance check
-        if (!Tolerance2.isWithin(minPattern,
+        if (!RatioTolerance.isWithin(minPattern,
                                maxCategorySpeed,
                                checkTolerance)) {
             return false;
@@ -103,7 +103,7 @@ public class RouteSplitter {
                                   double checkTolerance,
                                   double maxDeviation) {
         // Tolerance check
-        if (!Tolerance2.isWithin(minPattern,
+        if (!RatioTolerance.isWithin(minPattern,
                                maxCategorySpeed,
                                checkTolerance)) {
             return false;

@@ -58,7 +58,7 @@ public class StrokeGrouper {
 
 			Vector3f groupAxis = axisFrame.getAxisZ();
 
-			if (!Tolerance2.isClose(groupRadius, radius) || Math.abs(Geometry2.dotProduct(groupAxis, axis)) < 0.8D) {
+			if (!RatioTolerance.isClose(groupRadius, radius) || Math.abs(Geometry2.dotProduct(groupAxis, axis)) < 0.8D) {
 				continue;
 			}
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 /** Comparisons of two sizes (radii, speeds) by their ratio. */
-public final class Tolerance2 {
+public final class RatioTolerance {
 
 	/** The ratio two sizes must reach to count as the same. */
 	public static final double CLOSE_RATIO = 0.9;
 
-	private Tolerance2() {
+	private RatioTolerance() {
 	}
 
 	/** True when the smaller of the two sizes is at least the given fraction of the larger. */
