@@ -156,7 +156,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		requestFocusInWindow();
 		addComponentListener(new ResizeListener2(this));	
 		addFocusListener(new FocusHandler3(this));
-		viewportListener = new ViewportListener2(this);
+		viewportListener = new ScrollOffsetListener(this);
 		transform.setToIdentity();	
 	}
 

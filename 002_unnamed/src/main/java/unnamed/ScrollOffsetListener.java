@@ -4,10 +4,10 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /** Keeps the page's scroll offset (the visible rectangle of its scroll pane) when the viewport changes. */
-class ViewportListener2 implements ChangeListener {
+class ScrollOffsetListener implements ChangeListener {
 	private final PageView owner;
 
-	ViewportListener2(PageView owner) {
+	ScrollOffsetListener(PageView owner) {
 		this.owner = owner;
 	}
 
