@@ -220,7 +220,7 @@ public class ExportFrame extends JFrame {
         getRootPane().registerKeyboardAction(escapeAction, escapeKey, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         this.setIconImage(Toolkit.getDefaultToolkit().getImage(ExportFrame.class.getResource(strings[52])));
-        this.addWindowListener(new WindowCloseListener2(this));
+        this.addWindowListener(new ExportWindowCloser(this));
 
         setTitle(strings[20]);
         setSize(888, 795);

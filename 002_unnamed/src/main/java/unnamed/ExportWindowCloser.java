@@ -4,11 +4,11 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /** Closing the export window cancels the export, as the escape key does. */
-class WindowCloseListener2 extends WindowAdapter {
+class ExportWindowCloser extends WindowAdapter {
 
 	final ExportFrame owner;
 
-	WindowCloseListener2(ExportFrame owner) {
+	ExportWindowCloser(ExportFrame owner) {
 		this.owner = owner;
 	}
 
