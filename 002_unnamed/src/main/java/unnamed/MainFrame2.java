@@ -1197,7 +1197,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 			String helpAlias = lookupLastSegment(STRINGS[2]);
 			String helpLabel = lookupJoinedSegments(STRINGS[2]);
 			LocalizedMessage message = new LocalizedMessage(STRINGS[89]);
-			RefreshAction2 action = new RefreshAction2(this, "");
+			ControllerRefreshAction action = new ControllerRefreshAction(this, "");
 
 			JButton btn0 = ButtonFactory.create(LocalizedMessage.EMPTY, helpAlias, helpAlias, helpAlias, helpAlias, helpLabel, null, action, message, 32);
 			toolBar.add(btn0);

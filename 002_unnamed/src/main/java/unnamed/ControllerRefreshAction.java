@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Shows the timeline's state again in every view registered with the controller. */
-class RefreshAction2 extends AbstractAction {
+class ControllerRefreshAction extends AbstractAction {
 
     final MainFrame2 frame;
 
-    RefreshAction2(MainFrame2 frame, String name) {
+    ControllerRefreshAction(MainFrame2 frame, String name) {
         super(name);
         this.frame = frame;
     }
