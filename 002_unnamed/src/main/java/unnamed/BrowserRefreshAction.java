@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class RefreshAction3 extends AbstractAction {
+class BrowserRefreshAction extends AbstractAction {
 
 	final BrowserMenu owner;
 
-	RefreshAction3(BrowserMenu menu, String name) {
+	BrowserRefreshAction(BrowserMenu menu, String name) {
 		super(name);
 		this.owner = menu;
 	}
