@@ -64,14 +64,14 @@ public class CsvImporter extends BaseTask {
         this((Project2)null, (HelpInfo)null);
     }
 
-    private void parseRows(Project2 project, String[][] rows, List<Record3> records) throws ParseException {
+    private void parseRows(Project2 project, String[][] rows, List<PointRecord> records) throws ParseException {
         String[][] allRows = rows;
         int rowCount = rows.length;
         int index = 0;
 
         while(index < rowCount) {
             String[] row = allRows[index];
-            Record3 record = this.buildRecord(project, row);
+            PointRecord record = this.buildRecord(project, row);
             if (record != null) {
                 records.add(record);
             }
@@ -81,13 +81,13 @@ public class CsvImporter extends BaseTask {
 
     }
 
-    private void applyEntries(Project2 project, List<Record3> records) {
+    private void applyEntries(Project2 project, List<PointRecord> records) {
         Document3 document = project.getRoot().getDocument();
         Cache cache = document != null ? document.getCache() : null;
         Iterator iterator = records.iterator();
 
         while(iterator.hasNext()) {
-            Record3 record = (Record3)iterator.next();
+            PointRecord record = (PointRecord)iterator.next();
             String fieldValue = (String)record.getField(strings[41]);
             String[] pathParts = CollectionUtil.isEmpty(fieldValue) ? new String[0] : fieldValue.split("");
             Cache selected = cache != null ? cache.select(pathParts, true, true, true, true) : null;
@@ -106,7 +106,7 @@ public class CsvImporter extends BaseTask {
         return cache == null ? null : (selected != null ? selected.getSection() : cache.getSection());
     }
 
-    private Record3 buildRecord(Project2 project, String[] row) throws ParseException {
+    private PointRecord buildRecord(Project2 project, String[] row) throws ParseException {
         String key = "";
         String fieldValue = "";
         StringBuilder notes = new StringBuilder();
@@ -147,13 +147,13 @@ public class CsvImporter extends BaseTask {
         }
 
         Point3d point = null;
-        Record3 record = null;
+        PointRecord record = null;
         if (project != null) {
             point = project.toPoint(x, y, z, true);
-            record = new Record3(Settings3.getInstance(), project);
+            record = new PointRecord(Settings3.getInstance(), project);
         } else {
             point = new Point3d(x, y, z);
-            record = new Record3();
+            record = new PointRecord();
         }
 
         Date now = new Date();
@@ -168,7 +168,7 @@ public class CsvImporter extends BaseTask {
         return record;
     }
 
-    public Record3 parseRow(String[] row) throws ParseException {
+    public PointRecord parseRow(String[] row) throws ParseException {
         return this.buildRecord((Project2)null, row);
     }
 

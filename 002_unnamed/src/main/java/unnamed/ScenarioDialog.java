@@ -84,10 +84,10 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	private final ButtonGroup radioGroup = new ButtonGroup();
 	private JTextField pathField;
 	@Nullable
-	private Record3 selectedItem;
+	private PointRecord selectedItem;
 
 	public ScenarioDialog(@Nullable Window window, @NotNull AppContext project, @NotNull AppDirectories settings,
-			@NotNull ResourceLoader context, @Nullable Record3 selectedItem) {
+			@NotNull ResourceLoader context, @Nullable PointRecord selectedItem) {
 		super(window, ModalityType.APPLICATION_MODAL);
 
 		this.context = Objects.requireNonNull(context);

@@ -5,7 +5,7 @@ import java.util.Date;
 import tuples.Points.Point3d;
 
 /** A surveyed point record of a project: its key, position, unit, notes, link and named fields, and the section it is filed in. */
-public class Record3 extends Item3 {
+public class PointRecord extends Item3 {
 
 	private String key = "";
 	private Point3d point;
@@ -18,10 +18,10 @@ public class Record3 extends Item3 {
 	private Document3 document;
 	private String section;
 
-	public Record3() {
+	public PointRecord() {
 	}
 
-	public Record3(Settings3 settings, Project2 project) {
+	public PointRecord(Settings3 settings, Project2 project) {
 		super(settings, project);
 	}
 
