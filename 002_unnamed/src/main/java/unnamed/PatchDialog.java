@@ -346,14 +346,14 @@ public class PatchDialog extends JDialog {
 	}
 
 	private void updateInfoText() {
-		RenderStyle2 style = dataManager.getRenderStyle();
+		PanoramaSize style = dataManager.getRenderStyle();
 		if (style == null) {
 			JOptionPane.showMessageDialog(null,
 					LocalizedMessage.format(strings[68], new Object[0]), "", JOptionPane.WARNING_MESSAGE);
 		}
 		String desc = Document2.describe(style);
 		if (desc != null) {
-			if (style == RenderStyle2.ORIG && mode == OctreeProjectionType.DEMO_PATCH) {
+			if (style == PanoramaSize.ORIG && mode == OctreeProjectionType.DEMO_PATCH) {
 				desc = desc + LocalizedMessage.format(strings[0], new Object[0])
 						+ LocalizedMessage.format(strings[82], new Object[0])
 						+ LocalizedMessage.format(strings[40], new Object[0]);

@@ -2,16 +2,16 @@ package unnamed;
 
 /** Quality of an optional rendering effect, from off to high. */
 public enum QualityLevel {
-	NONE(RenderStyle2.UNKNOWN, RenderStyle2.UNKNOWN), VERY_LOW(RenderStyle2.UNKNOWN, RenderStyle2.UNKNOWN),
-	MEDIUM(RenderStyle2.Z2, RenderStyle2.Z), HIGH(RenderStyle2.Z, RenderStyle2.ORIG);
+	NONE(PanoramaSize.UNKNOWN, PanoramaSize.UNKNOWN), VERY_LOW(PanoramaSize.UNKNOWN, PanoramaSize.UNKNOWN),
+	MEDIUM(PanoramaSize.Z2, PanoramaSize.Z), HIGH(PanoramaSize.Z, PanoramaSize.ORIG);
 
 	/** The levels offered in the settings, in the order of their index. */
 	private static final QualityLevel[] CHOICES = { NONE, MEDIUM, HIGH };
 
 	/** Image size of the rendering buffers (primary) and of the picking buffers (secondary), as in 001 QualityDB. */
-	private final RenderStyle2 primaryStyle, secondaryStyle;
+	private final PanoramaSize primaryStyle, secondaryStyle;
 
-	QualityLevel(RenderStyle2 primaryStyle, RenderStyle2 secondaryStyle) {
+	QualityLevel(PanoramaSize primaryStyle, PanoramaSize secondaryStyle) {
 		this.primaryStyle = primaryStyle;
 		this.secondaryStyle = secondaryStyle;
 	}
@@ -26,7 +26,7 @@ public enum QualityLevel {
 
 	public boolean matches(QualityLevel other) { return this == other; }
 
-	public RenderStyle2 getPrimaryStyle() { return primaryStyle; }
+	public PanoramaSize getPrimaryStyle() { return primaryStyle; }
 
-	public RenderStyle2 getSecondaryStyle() { return secondaryStyle; }
+	public PanoramaSize getSecondaryStyle() { return secondaryStyle; }
 }

@@ -181,14 +181,14 @@ public class SettingsManager {
     }
 
     public static boolean isOrigStyle() {
-        if (getDetailLevel().getPrimaryStyle() == RenderStyle2.ORIG) {
+        if (getDetailLevel().getPrimaryStyle() == PanoramaSize.ORIG) {
             return true;
         }
         return false;
     }
 
     public static boolean isZStyle() {
-        if (getDetailLevel().getSecondaryStyle() == RenderStyle2.Z) {
+        if (getDetailLevel().getSecondaryStyle() == PanoramaSize.Z) {
             return true;
         }
         return false;

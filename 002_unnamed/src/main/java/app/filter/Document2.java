@@ -12,7 +12,7 @@ import demolition.RvOCLDrawParams;
 import pov.RvLocator;
 import tuples.Points;
 import unnamed.DefaultSettings2;
-import unnamed.RenderStyle2;
+import unnamed.PanoramaSize;
 import util.picking.CanvasDimensions;
 import unnamed.ItemListener3;
 import unnamed.Listener3;
@@ -74,21 +74,21 @@ public final class Document2 {
 	}
 
 	/** The image size the demolition needs, or null when the depth images are not loaded. */
-	public RenderStyle2 getRenderStyle() {
+	public PanoramaSize getRenderStyle() {
 		CanvasDimensions dim = RvDemoManager.getInstance().demoSizeLimit();
 		if (dim == null) {
 			return null;
 		}
-		for (RenderStyle2 style : RenderStyle2.values()) {
+		for (PanoramaSize style : PanoramaSize.values()) {
 			if (style.name().equals(dim.name())) {
 				return style;
 			}
 		}
-		return RenderStyle2.UNKNOWN;
+		return PanoramaSize.UNKNOWN;
 	}
 
 	/** The warning for the image size when the graphics card may lack memory for it, or null. */
-	public static String describe(RenderStyle2 style) {
+	public static String describe(PanoramaSize style) {
 		if (style == null) {
 			return null;
 		}
