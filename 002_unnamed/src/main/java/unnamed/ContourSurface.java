@@ -270,7 +270,7 @@ public int getSlot() {
 				int hit = -1;
 				Iterator members = group.iterator();
 				while (members.hasNext()) {
-					Sample2 m = (Sample2) members.next();
+					RasterCell m = (RasterCell) members.next();
 					hit = m.getIndex();
 					Point2d pos = field.toPoint(m);
 					area.include(pos.x - 0.001, pos.y - 0.001);
@@ -295,7 +295,7 @@ public int getSlot() {
 		while (entries.hasNext()) {
 			Map.Entry entry = (Map.Entry) entries.next();
 			((Integer) entry.getKey()).intValue();
-			List<Sample2> cellSamples = (List) entry.getValue();
+			List<RasterCell> cellSamples = (List) entry.getValue();
 			List<Integer> samples = field.mapCells(cellSamples);
 			if (CollectionUtil.isEmpty(samples)) {
 				continue;

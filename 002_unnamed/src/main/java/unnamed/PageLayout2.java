@@ -536,7 +536,7 @@ public class PageLayout2 extends BaseCompliance {
 
         // Collect isolated cells: cells that do not have non-empty neighbors
         if (removeEmpty) {
-            ArrayList<Sample2> targets = new ArrayList<>();
+            ArrayList<RasterCell> targets = new ArrayList<>();
             grid.forEachCell((cell) -> {
                 if (cell == null) return;
                 if (CollectionUtil.isEmpty(cell.getItems())) return;
@@ -553,7 +553,7 @@ public class PageLayout2 extends BaseCompliance {
                         if (deltaRow == 0 && deltaCol == 0) continue;
                         int colD = colB + deltaCol;
                         if (colD < 0 || colD >= rows) continue;
-                        Sample2 nearCell = grid.getCell(rowC, colD);
+                        RasterCell nearCell = grid.getCell(rowC, colD);
                         if (nearCell == null || nearCell.getCount() == 0) continue;
                         count++;
                         break;
@@ -570,7 +570,7 @@ public class PageLayout2 extends BaseCompliance {
         }
 
         // Assign cell values: number of non-empty cells around the cell and their total count
-        Consumer<Sample2> assignValues = (cell) -> {
+        Consumer<RasterCell> assignValues = (cell) -> {
             if (cell == null) return;
             if (CollectionUtil.isEmpty(cell.getItems())) return;
             int count = 0; // total count of non-empty cells near cell
@@ -583,7 +583,7 @@ public class PageLayout2 extends BaseCompliance {
                 for (int deltaCol = -margin; deltaCol <= margin; deltaCol++) {
                     int colD = colB + deltaCol;
                     if (colD < 0 || colD >= rows) continue;
-                    Sample2 nearCell = grid.getCell(rowC, colD);
+                    RasterCell nearCell = grid.getCell(rowC, colD);
                     if (nearCell == null || nearCell.getCount() == 0) continue;
                     count += nearCell.getCount();
                     gr++;
@@ -596,7 +596,7 @@ public class PageLayout2 extends BaseCompliance {
 
         // Filter sparse cells, which have too few points around them
         if (flatten) {
-            ArrayList<Sample2> targets = new ArrayList<>();
+            ArrayList<RasterCell> targets = new ArrayList<>();
             grid.forEachCell((cell) -> {
                 if (cell == null) return;
                 if (CollectionUtil.isEmpty(cell.getItems())) return;
@@ -645,7 +645,7 @@ public class PageLayout2 extends BaseCompliance {
             double xl = projection.xAt(x, y, z);
             double yl = projection.yAt(x, y, z);
             // Query the grid
-            Sample2 cell = grid.getCellAt(xl, yl);
+            RasterCell cell = grid.getCellAt(xl, yl);
             if (cell == null || cell.getCount() <= 0)
                 return false;
             // All checks passed
@@ -976,7 +976,7 @@ public class PageLayout2 extends BaseCompliance {
         grid.populate(points, 1, null, false, false);
 
         // Cells to remove: wide runs along X that are narrow along Y
-        Predicate<Sample2> filter = (cell) -> {
+        Predicate<RasterCell> filter = (cell) -> {
             Object obj;
             if ((obj = cell.getValue()) instanceof Point2i) {
                 Point2i extent = (Point2i) obj;
@@ -986,7 +986,7 @@ public class PageLayout2 extends BaseCompliance {
         };
 
         // Cells to remove: wide runs along Y that are narrow along X
-        Predicate<Sample2> filterBorder = (cell) -> {
+        Predicate<RasterCell> filterBorder = (cell) -> {
             Object obj;
             if ((obj = cell.getValue()) instanceof Point2i) {
                 Point2i extent = (Point2i) obj;
@@ -1014,7 +1014,7 @@ public class PageLayout2 extends BaseCompliance {
                 int disti = 0, c = 0;
                 // Search in the specified direction
                 for (int j = 1; j < neighborhoodMargin; j++) {
-                    Sample2 nb = grid.getCell(cellX + j * direction.x, cellY + j * direction.y);
+                    RasterCell nb = grid.getCell(cellX + j * direction.x, cellY + j * direction.y);
                     // Check null or empty cell
                     if (nb == null || CollectionUtil.isEmpty(nb.getItems())) {
                         if (c >= gapLimit)
@@ -1064,7 +1064,7 @@ public class PageLayout2 extends BaseCompliance {
             // Compute bounding box of the contour cells
             BoundingCircle box = new BoundingCircle();
             for (Object obj : contour) {
-                Sample2 cell = (Sample2) obj;
+                RasterCell cell = (RasterCell) obj;
                 box.extend(cell.getX(), cell.getY());
             }
 

@@ -1385,7 +1385,7 @@ public class PatternDetector extends BaseCompliance {
 			List<Integer> cellsDel = new ArrayList<Integer>();
 				
 			
-			Consumer<List<Sample2>> cellDelEach = t -> {
+			Consumer<List<RasterCell>> cellDelEach = t -> {
 					
 				BoundingCircle circle1 = new BoundingCircle();
 					
@@ -1395,7 +1395,7 @@ public class PatternDetector extends BaseCompliance {
 				 */
 				int cellIndex3 = -1;
 					
-				for (Sample2 cellSel : t) {
+				for (RasterCell cellSel : t) {
 					
 						
 					cellIndex3 = cellSel.getIndex();
@@ -1440,10 +1440,10 @@ public class PatternDetector extends BaseCompliance {
 		final double gap = 0.1;
 			
 			
-		for (Map.Entry<Integer, List<Sample2>> group1 : glyphTable2.getGroups().entrySet()) {
+		for (Map.Entry<Integer, List<RasterCell>> group1 : glyphTable2.getGroups().entrySet()) {
 
 				
-			List<Sample2> indexes1 = group1.getValue();
+			List<RasterCell> indexes1 = group1.getValue();
 			List<Integer> cells = glyphTable2.mapCells(indexes1);
 				
 				

@@ -628,13 +628,13 @@ public class PointCluster
 		raster.addPoints(offsets, 1, null, false, true);
 		raster.computeClusters();
 		
-		Map<Integer, List<Sample2>> allClusters = raster.getClusters();
+		Map<Integer, List<RasterCell>> allClusters = raster.getClusters();
 		if (CollectionUtil.isEmptyMap(allClusters))
 		{
 			return null;
 		}
 		
-		Map<Integer, List<Sample2>> _clusters = null;
+		Map<Integer, List<RasterCell>> _clusters = null;
 		
 		List<ScanPoint> resultPoints = new ArrayList<>();
 		
@@ -654,7 +654,7 @@ public class PointCluster
 				for (int k : keys)
 				{
 					// allClusters.get may return null for a neighbour key with no cluster; such keys are skipped.
-					List<Sample2> cluster = allClusters.get(k);
+					List<RasterCell> cluster = allClusters.get(k);
 					if (cluster != null)
 					{
 						_clusters.put(k, cluster);
@@ -670,7 +670,7 @@ public class PointCluster
 		if (_clusters != null)
 		{
 			double centerCandTolerance = 0.1;
-			for (Entry<Integer, List<Sample2>> pair : _clusters.entrySet())
+			for (Entry<Integer, List<RasterCell>> pair : _clusters.entrySet())
 			{
 				addBestPoint(pair.getValue(), frame, offsets, inds, maxDisToNorm, pointsInterval, minHeight, minPointsCluster, candPoints, centerCandTolerance);
 			}
@@ -713,7 +713,7 @@ public class PointCluster
 		return result;
 	}
 	
-	public static ScanPoint addBestPoint(@NotNull List<Sample2> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster, 
+	public static ScanPoint addBestPoint(@NotNull List<RasterCell> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster, 
 			@NotNull Map<ScanPoint, List<ScanPoint>> candPoints, double centerCandTolerance)
 	{
 		ScanPoint point = selectBestPoint(samples, frame, offsets, inds, maxVerticalDis, maxDisToNorm, minHeight, minPointsCluster);
@@ -727,7 +727,7 @@ public class PointCluster
 		return point;
 	}
 
-	public static ScanPoint selectBestPoint(@NotNull List<Sample2> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster)
+	public static ScanPoint selectBestPoint(@NotNull List<RasterCell> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster)
 	{
 		if (CollectionUtil.isEmpty(offsets))
 		{
@@ -737,7 +737,7 @@ public class PointCluster
 		List<Item2> cur = new ArrayList<>();
 		List<Integer> curInds = new ArrayList<>();
 		
-		for (Sample2 sample : samples)
+		for (RasterCell sample : samples)
 		{
 			for (int i : sample.getIndices())
 			{

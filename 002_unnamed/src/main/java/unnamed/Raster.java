@@ -20,7 +20,7 @@ import tuples.Points.Point3d;
 
 /**
  * A grid of square cells over a plane area, from a corner (min x, min y) with a number of columns
- * and rows: points fall into the cells ({@link Sample2}), and the touching occupied cells form
+ * and rows: points fall into the cells ({@link RasterCell}), and the touching occupied cells form
  * regions (clusters), numbered from 0.
  */
 public class Raster {
@@ -32,8 +32,8 @@ public class Raster {
 	private double cellSize;
 	/** Whether points outside the grid are kept in the nearest border cell (else they are left out). */
 	private final boolean clamp;
-	private final Map<Integer, Sample2> cells = new TreeMap<>();
-	private final Map<Integer, List<Sample2>> groups = new LinkedHashMap<>();
+	private final Map<Integer, RasterCell> cells = new TreeMap<>();
+	private final Map<Integer, List<RasterCell>> groups = new LinkedHashMap<>();
 
 	public Raster(Tuple2d corner, int width, int height, double cellSize, boolean clamp) {
 		this.minX = corner.x;
@@ -99,7 +99,7 @@ public class Raster {
 			Item2 item = toItem(points.get(i));
 			if (item == null) continue;
 			if (filter != null && !filter.test(new double[] {item.getPosX(), item.getPosY(), item.getPosZ()})) continue;
-			Sample2 cell = cellFor(item.getPosX(), item.getPosY(), true);
+			RasterCell cell = cellFor(item.getPosX(), item.getPosY(), true);
 			if (cell != null) cell.add(item, i);
 		}
 	}
@@ -129,20 +129,20 @@ public class Raster {
 	/** Numbers the regions of touching occupied cells (the eight neighbours count). */
 	public void finish() {
 		groups.clear();
-		for (Sample2 c : cells.values()) c.setId(-1);
+		for (RasterCell c : cells.values()) c.setId(-1);
 		int next = 0;
-		for (Sample2 start : cells.values()) {
+		for (RasterCell start : cells.values()) {
 			if (start.getCount() == 0 || start.getId() != -1) continue;
-			List<Sample2> group = new ArrayList<>();
-			Deque<Sample2> todo = new ArrayDeque<>();
+			List<RasterCell> group = new ArrayList<>();
+			Deque<RasterCell> todo = new ArrayDeque<>();
 			start.setId(next);
 			todo.add(start);
 			while (!todo.isEmpty()) {
-				Sample2 c = todo.poll();
+				RasterCell c = todo.poll();
 				group.add(c);
 				for (int dy = -1; dy <= 1; dy++) {
 					for (int dx = -1; dx <= 1; dx++) {
-						Sample2 n = getCell(c.getX() + dx, c.getY() + dy);
+						RasterCell n = getCell(c.getX() + dx, c.getY() + dy);
 						if (n != null && n.getCount() > 0 && n.getId() == -1) {
 							n.setId(next);
 							todo.add(n);
@@ -163,42 +163,42 @@ public class Raster {
 	}
 
 	/** The regions found by {@link #finish()}, by number. */
-	public Map<Integer, List<Sample2>> getBuckets() {
+	public Map<Integer, List<RasterCell>> getBuckets() {
 		return groups;
 	}
 
-	public Map<Integer, List<Sample2>> getClusters() {
+	public Map<Integer, List<RasterCell>> getClusters() {
 		return groups;
 	}
 
-	public Map<Integer, List<Sample2>> getGroups() {
+	public Map<Integer, List<RasterCell>> getGroups() {
 		return groups;
 	}
 
 	/** The cell of the column and row, null when nothing fell into it or it is off the grid. */
-	public Sample2 getCell(int column, int row) {
+	public RasterCell getCell(int column, int row) {
 		if (column < 0 || row < 0 || column >= width || row >= height) return null;
 		return cells.get(row * width + column);
 	}
 
-	public Sample2 cellAtIndex(int column, int row) {
+	public RasterCell cellAtIndex(int column, int row) {
 		return getCell(column, row);
 	}
 
 	/** The cell holding the plane point, null when none is there. */
-	public Sample2 cellAt(double x, double y) {
+	public RasterCell cellAt(double x, double y) {
 		return cellFor(x, y, false);
 	}
 
-	public Sample2 sampleAt(double x, double y) {
+	public RasterCell sampleAt(double x, double y) {
 		return cellFor(x, y, false);
 	}
 
-	public Sample2 getCellAt(double x, double y) {
+	public RasterCell getCellAt(double x, double y) {
 		return cellFor(x, y, false);
 	}
 
-	private Sample2 cellFor(double x, double y, boolean create) {
+	private RasterCell cellFor(double x, double y, boolean create) {
 		int column = (int) Math.floor((x - minX) / cellSize);
 		int row = (int) Math.floor((y - minY) / cellSize);
 		if (clamp) {
@@ -207,9 +207,9 @@ public class Raster {
 		}
 		if (column < 0 || row < 0 || column >= width || row >= height || cellSize <= 0) return null;
 		int index = row * width + column;
-		Sample2 cell = cells.get(index);
+		RasterCell cell = cells.get(index);
 		if (cell == null && create) {
-			cell = new Sample2(column, row, index);
+			cell = new RasterCell(column, row, index);
 			cells.put(index, cell);
 		}
 		return cell;
@@ -229,7 +229,7 @@ public class Raster {
 		return new Point2d(minX + (column + 0.5) * cellSize, minY + (row + 0.5) * cellSize);
 	}
 
-	public Point2d toPoint(Sample2 cell) {
+	public Point2d toPoint(RasterCell cell) {
 		return toPoint(cell.getX(), cell.getY());
 	}
 
@@ -238,7 +238,7 @@ public class Raster {
 		return toPoint(index % width, index / width);
 	}
 
-	public Point2d cellCenter(Sample2 cell) {
+	public Point2d cellCenter(RasterCell cell) {
 		return toPoint(cell);
 	}
 
@@ -257,7 +257,7 @@ public class Raster {
 		List<Integer> keys = new ArrayList<>();
 		for (int j = row - dy; j <= row + dy; j++) {
 			for (int i = column - dx; i <= column + dx; i++) {
-				Sample2 c = getCell(i, j);
+				RasterCell c = getCell(i, j);
 				if (c != null && c.getId() >= 0 && !keys.contains(c.getId())) keys.add(c.getId());
 			}
 		}
@@ -265,17 +265,17 @@ public class Raster {
 	}
 
 	/** Visits the cells points fell into, row by row. */
-	public void forEachCell(Consumer<Sample2> visitor) {
-		for (Sample2 c : cells.values()) visitor.accept(c);
+	public void forEachCell(Consumer<RasterCell> visitor) {
+		for (RasterCell c : cells.values()) visitor.accept(c);
 	}
 
-	public void forEachSample(Consumer<Sample2> visitor) {
+	public void forEachSample(Consumer<RasterCell> visitor) {
 		forEachCell(visitor);
 	}
 
 	/** Visits the regions found by {@link #finish()}. */
-	public void eachGroup(Consumer<List<Sample2>> visitor) {
-		for (List<Sample2> g : groups.values()) visitor.accept(Collections.unmodifiableList(g));
+	public void eachGroup(Consumer<List<RasterCell>> visitor) {
+		for (List<RasterCell> g : groups.values()) visitor.accept(Collections.unmodifiableList(g));
 	}
 
 	/**
@@ -284,15 +284,15 @@ public class Raster {
 	 *
 	 * @param opacity the opacity of the region colours, in percent
 	 */
-	public java.awt.image.BufferedImage renderImage(Map<Integer, List<Sample2>> regions, int imageWidth, int imageHeight, int opacity) {
+	public java.awt.image.BufferedImage renderImage(Map<Integer, List<RasterCell>> regions, int imageWidth, int imageHeight, int opacity) {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, imageWidth), Math.max(1, imageHeight),
 				java.awt.image.BufferedImage.TYPE_INT_ARGB);
 		int alpha = Math.max(0, Math.min(255, opacity * 255 / 100));
 		if (regions != null) {
-			for (Map.Entry<Integer, List<Sample2>> e : regions.entrySet()) {
+			for (Map.Entry<Integer, List<RasterCell>> e : regions.entrySet()) {
 				if (e.getValue() == null) continue;
 				int rgb = java.awt.Color.HSBtoRGB((e.getKey() * 0.618034f) % 1f, 0.8f, 1f) & 0xFFFFFF;
-				for (Sample2 c : e.getValue()) {
+				for (RasterCell c : e.getValue()) {
 					int px = c.getX();
 					int py = imageHeight - 1 - c.getY();
 					if (px >= 0 && py >= 0 && px < imageWidth && py < imageHeight) {
@@ -395,9 +395,9 @@ public class Raster {
 	}
 
 	/** Takes the cells out of the grid: they count as empty from then on. */
-	public void removeCells(List<Sample2> targets) {
+	public void removeCells(List<RasterCell> targets) {
 		if (targets == null) return;
-		for (Sample2 c : targets) {
+		for (RasterCell c : targets) {
 			cells.remove(keyOf(c));
 			hidden.remove(keyOf(c));
 		}
@@ -408,25 +408,25 @@ public class Raster {
 		List<Integer> indexes = new ArrayList<>();
 		if (targets == null) return indexes;
 		for (Object o : targets) {
-			if (o instanceof Sample2) indexes.addAll(((Sample2) o).getIndices());
+			if (o instanceof RasterCell) indexes.addAll(((RasterCell) o).getIndices());
 		}
 		return indexes;
 	}
 
 	/** Hides the cells the test holds for (replacing what an earlier filter hid); the other cells stay shown. */
-	public void filterCells(Predicate<Sample2> hide) {
+	public void filterCells(Predicate<RasterCell> hide) {
 		hidden.clear();
 		if (hide == null) return;
-		for (Sample2 c : cells.values()) {
+		for (RasterCell c : cells.values()) {
 			if (hide.test(c)) hidden.add(keyOf(c));
 		}
 	}
 
-	private int keyOf(Sample2 c) {
+	private int keyOf(RasterCell c) {
 		return c.getY() * width + c.getX();
 	}
 
-	private boolean isShown(Sample2 c) {
+	private boolean isShown(RasterCell c) {
 		return c != null && c.getCount() > 0 && !hidden.contains(keyOf(c));
 	}
 
@@ -435,7 +435,7 @@ public class Raster {
 		for (int s = 0; s < steps && !hidden.isEmpty(); s++) {
 			List<Integer> back = new ArrayList<>();
 			for (int index : hidden) {
-				Sample2 c = cells.get(index);
+				RasterCell c = cells.get(index);
 				if (c == null) continue;
 				boolean touches = false;
 				for (int dy = -1; dy <= 1 && !touches; dy++) {
@@ -456,17 +456,17 @@ public class Raster {
 	 */
 	public void forEachBorder(Consumer<List> visitor) {
 		java.util.Set<Integer> seen = new java.util.HashSet<>();
-		for (Sample2 start : cells.values()) {
+		for (RasterCell start : cells.values()) {
 			if (!isShown(start) || !seen.add(keyOf(start))) continue;
-			List<Sample2> border = new ArrayList<>();
-			Deque<Sample2> todo = new ArrayDeque<>();
+			List<RasterCell> border = new ArrayList<>();
+			Deque<RasterCell> todo = new ArrayDeque<>();
 			todo.add(start);
 			while (!todo.isEmpty()) {
-				Sample2 c = todo.poll();
+				RasterCell c = todo.poll();
 				boolean edge = false;
 				for (int dy = -1; dy <= 1; dy++) {
 					for (int dx = -1; dx <= 1; dx++) {
-						Sample2 n = getCell(c.getX() + dx, c.getY() + dy);
+						RasterCell n = getCell(c.getX() + dx, c.getY() + dy);
 						if (!isShown(n)) {
 							edge |= dx == 0 || dy == 0;
 						} else if (seen.add(keyOf(n))) {
@@ -484,11 +484,11 @@ public class Raster {
 	public void markAll(List<Integer> cellIndexes) {
 		if (cellIndexes == null) return;
 		for (Integer index : cellIndexes) {
-			Sample2 c = index == null ? null : cells.get(index);
+			RasterCell c = index == null ? null : cells.get(index);
 			if (c == null) continue;
-			List<Sample2> group = groups.remove(c.getId());
+			List<RasterCell> group = groups.remove(c.getId());
 			if (group == null) continue;
-			for (Sample2 g : group) {
+			for (RasterCell g : group) {
 				cells.remove(keyOf(g));
 				hidden.remove(keyOf(g));
 			}

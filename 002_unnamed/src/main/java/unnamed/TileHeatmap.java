@@ -86,7 +86,7 @@ public class TileHeatmap {
                 return false;
             }
 
-            Sample2 sample = raster.cellAt(x, y);
+            RasterCell sample = raster.cellAt(x, y);
 
             return sample != null && sample.getCount() > 0;
 
@@ -177,7 +177,7 @@ public class TileHeatmap {
 
         primaryHistograms.put(axis, primary);
 
-        Consumer<Sample2> visit = sample -> {
+        Consumer<RasterCell> visit = sample -> {
 
             if (sample  == null) {
                 return;
@@ -224,7 +224,7 @@ public class TileHeatmap {
 
                 for (int j = 0; j < scanSize; ++j) {
 
-                    Sample2 sample = (axis == Slot.U)
+                    RasterCell sample = (axis == Slot.U)
                             ? grid.cellAtIndex(idx, j)
                             : grid.cellAtIndex(j, idx);
 

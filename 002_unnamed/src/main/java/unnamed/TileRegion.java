@@ -227,18 +227,18 @@ public class TileRegion {
         final List<Point2i> path = this.getPath();
         final Point3d target = this.getTarget();
         final List<Node3> walkable = new ArrayList<Node3>();
-        List<Sample2> samples = new ArrayList<Sample2>();
+        List<RasterCell> samples = new ArrayList<RasterCell>();
         if (CollectionUtil.isEmpty((Collection)path) && target == null) {
             // No path and no target: take every bucket
             for (final Object bucket : roads.getBuckets().values()) {
-                samples.addAll((List<Sample2>)bucket);
+                samples.addAll((List<RasterCell>)bucket);
             }
         }
         else {
             if (path != null && !path.isEmpty()) {
                 final List<Integer> reachable = new ArrayList<Integer>();
                 for (final Point2i point : path) {
-                    final Sample2 s = roads.sampleAt((double)point.x, (double)point.y);
+                    final RasterCell s = roads.sampleAt((double)point.x, (double)point.y);
                     if (s == null || s.getId() == -1) {
                         continue;
                     }
@@ -246,7 +246,7 @@ public class TileRegion {
                     if (reachable.contains(key)) {
                         continue;
                     }
-                    final List<Sample2> items2 = (List<Sample2>)roads.getBuckets().get(key);
+                    final List<RasterCell> items2 = (List<RasterCell>)roads.getBuckets().get(key);
                     if (CollectionUtil.isEmpty((Collection)items2)) {
                         continue;
                     }
@@ -259,12 +259,12 @@ public class TileRegion {
                     return false;
                 }
                 final short[] temp = Node3.toTileCoords(target.x, target.y, target.z, this.world, this.tileSize);
-                final Sample2 t = roads.sampleAt((double)temp[0], (double)temp[1]);
+                final RasterCell t = roads.sampleAt((double)temp[0], (double)temp[1]);
                 if (t == null || t.getId() == -1) {
                     return false;
                 }
                 final int ix = t.getId();
-                final List<Sample2> items3 = (List<Sample2>)roads.getBuckets().get(ix);
+                final List<RasterCell> items3 = (List<RasterCell>)roads.getBuckets().get(ix);
                 if (items3 == null) {
                     return false;
                 }
@@ -275,7 +275,7 @@ public class TileRegion {
             }
         }
         final BoundingCircle result = new BoundingCircle();
-        for (final Sample2 sample : samples) {
+        for (final RasterCell sample : samples) {
             final List<Integer> indices = sample.getIndices();
             if (indices == null) {
                 continue;

@@ -7,7 +7,7 @@ import java.util.List;
  * A cell of a raster of points: its column and row, the points fallen into it with their indices, the
  * region (cluster) it belongs to (-1 for none) and a value a pass over the raster leaves on it.
  */
-public class Sample2 {
+public class RasterCell {
 
 	private final int x;
 	private final int y;
@@ -17,7 +17,7 @@ public class Sample2 {
 	private final List<Item2> items = new ArrayList<>();
 	private final List<Integer> indices = new ArrayList<>();
 
-	public Sample2(int x, int y, int index) {
+	public RasterCell(int x, int y, int index) {
 		this.x = x;
 		this.y = y;
 		this.index = index;
