@@ -57,13 +57,13 @@ public class ReportLine {
     return source.getId();
   }
   
-  Source3 source;
+  ReportSource source;
   
-  public Source3 getSource() {
+  public ReportSource getSource() {
     return source;
   }
   
-  public ReportLine(String code, String title, String detail, Source3 source) {
+  public ReportLine(String code, String title, String detail, ReportSource source) {
     this.code = code;
     this.title = title;
     this.detail = detail;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** What a report line comes from: its provider, known by id and name. */
-public interface Source3 {
+public interface ReportSource {
 
 	String getId();
 
