@@ -40,7 +40,7 @@ public class AppContext2 {
 	private final Map<EventType, List<Observer>> observers = new EnumMap<>(EventType.class);
 	private AsyncToolAction tool;
 	private Point3d pivot;
-	private Function<Object, Status2> handler;
+	private Function<Object, ToolStatus> handler;
 	private boolean toolActive;
 
 	public static AppContext2 getInstance() {
@@ -319,7 +319,7 @@ public class AppContext2 {
 	// Tools
 
 	/** Sets {@code tool} as the one waiting for a pick near {@code pivot}; {@code handler} takes the result. */
-	public void register(AsyncToolAction tool, Point3d pivot, Function<Object, Status2> handler) {
+	public void register(AsyncToolAction tool, Point3d pivot, Function<Object, ToolStatus> handler) {
 		this.tool = tool;
 		this.pivot = pivot;
 		this.handler = handler;

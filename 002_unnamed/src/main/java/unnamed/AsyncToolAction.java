@@ -26,10 +26,10 @@ public abstract class AsyncToolAction {
     @NotNull protected List<Tagged> history = new ArrayList<>();
 
     protected ProgressDialog progress;
-    protected Function<Object, Status2> resultMapper;
+    protected Function<Object, ToolStatus> resultMapper;
     protected final Observer observer = this::onObservableChanged;
 
-    @Nullable private CompletableFuture<Status2> future;
+    @Nullable private CompletableFuture<ToolStatus> future;
 
     private boolean showHints = true;
     @NotNull private List<ClassListConfig> items = new ArrayList<>();
@@ -48,7 +48,7 @@ public abstract class AsyncToolAction {
         return getFuture() != null && !getFuture().isDone();
     }
 
-    public CompletableFuture<Status2> getFuture() {
+    public CompletableFuture<ToolStatus> getFuture() {
         return future;
     }
 
@@ -134,7 +134,7 @@ public abstract class AsyncToolAction {
         bar.add(ButtonFactory.createButton(LocalizedMessage.EMPTY, descr, "", null, new AssignAction(this, null), getTitle(), order));
     }
 
-    public void activate(Object firstArg, Function<Object, Status2> selector) {
+    public void activate(Object firstArg, Function<Object, ToolStatus> selector) {
         cancelPending();
         var notDebug = isNotDebug();
 
@@ -201,27 +201,27 @@ public abstract class AsyncToolAction {
         }
     }
 
-    protected final Status2 execute() {
+    protected final ToolStatus execute() {
         return run(true);
     }
 
-    protected synchronized Status2 run(boolean alert) {
+    protected synchronized ToolStatus run(boolean alert) {
         var debug = isDebug();
 
         Color prim = null;
         Color sec = null;
         LocalizedMessage head = null;
 
-        Status2 status;
+        ToolStatus status;
         if (!hasValidIndex() && !debug) {
-            status = Status2.ABORT;
+            status = ToolStatus.ABORT;
         } else if (isComplete()) {
             head = LocalizedMessage.EMPTY;
             status = getStatus();
         } else if (getCurrentItem() != null) {
-            status = debug ? Status2.FAILED : Status2.NORMAL;
+            status = debug ? ToolStatus.FAILED : ToolStatus.NORMAL;
         } else {
-            status = Status2.FAILED;
+            status = ToolStatus.FAILED;
         }
 
         LocalizedMessage marquee;
@@ -264,7 +264,7 @@ public abstract class AsyncToolAction {
                 break;
         }
 
-        if (status != Status2.NORMAL) {
+        if (status != ToolStatus.NORMAL) {
             cleanup();
         }
 
@@ -275,15 +275,15 @@ public abstract class AsyncToolAction {
         return status;
     }
 
-    protected synchronized Status2 getStatus() {
+    protected synchronized ToolStatus getStatus() {
         if (getFuture() == null) {
             startAsync();
-            return Status2.IN_PROGRESS;
+            return ToolStatus.IN_PROGRESS;
         } else if (getFuture().isCancelled() || getFuture().isCompletedExceptionally()) {
-            return Status2.FAILED;
+            return ToolStatus.FAILED;
         }
 
-        return getFuture().getNow(Status2.FAILED);
+        return getFuture().getNow(ToolStatus.FAILED);
     }
 
     public abstract Object compute();
@@ -291,13 +291,13 @@ public abstract class AsyncToolAction {
     public final void startAsync() {
         future = CompletableFuture.supplyAsync(() -> {
             var o = compute();
-            if (resultMapper != null && resultMapper.apply(o) == Status2.FAILED) {
+            if (resultMapper != null && resultMapper.apply(o) == ToolStatus.FAILED) {
                 o = null;
             }
             return resolve(o);
         }).exceptionally(e -> {
             Log.logger.error(Log.stackTrace(e));
-            return Status2.FAILED;
+            return ToolStatus.FAILED;
         }).thenApplyAsync(status -> {
             getFuture().complete(status);
 
@@ -306,43 +306,43 @@ public abstract class AsyncToolAction {
         });
     }
 
-    protected Status2 resolve(Object result) {
+    protected ToolStatus resolve(Object result) {
         var debug = isDebug();
         var context = AppContext2.getInstance();
         if (result == null || context == null) {
-            return Status2.FAILED;
+            return ToolStatus.FAILED;
         }
 
         if (result instanceof ConfigEvent) {
             context.addItem((Item3) result);
             if (!debug) {
-                return Status2.SUCCESS;
+                return ToolStatus.SUCCESS;
             }
         }
         if (result instanceof ConfigEvent[]) {
-            return ((ConfigEvent[]) result).length == 0 ? Status2.WARN : resolve(((ConfigEvent[]) result)[0]);
+            return ((ConfigEvent[]) result).length == 0 ? ToolStatus.WARN : resolve(((ConfigEvent[]) result)[0]);
         }
         if (result instanceof List<?>) {
-            return ((List<?>) result).isEmpty() ? Status2.WARN : resolve(((List<?>) result).get(0));
+            return ((List<?>) result).isEmpty() ? ToolStatus.WARN : resolve(((List<?>) result).get(0));
         }
         if (result instanceof LocalizableEntity) {
             context.addEntity((LocalizableEntity) result);
             if (!debug) {
-                return Status2.SUCCESS;
+                return ToolStatus.SUCCESS;
             }
         }
         if (result instanceof DataSet) {
             context.addDataSet((DataSet) result);
             if (!debug) {
-                return Status2.SUCCESS;
+                return ToolStatus.SUCCESS;
             }
         }
         if (result instanceof Node2 && !debug) {
-            return Status2.SUCCESS;
+            return ToolStatus.SUCCESS;
         }
 
         Log.logger.debug(messages[5]);
-        return Status2.FAILED;
+        return ToolStatus.FAILED;
     }
 
     public ClassListConfig getCurrentItem() {
@@ -455,7 +455,7 @@ public abstract class AsyncToolAction {
         return false;
     }
 
-    protected void setResultMapper(Function<Object, Status2> selector) {
+    protected void setResultMapper(Function<Object, ToolStatus> selector) {
         resultMapper = selector;
     }
 

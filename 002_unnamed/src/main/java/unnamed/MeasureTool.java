@@ -93,7 +93,7 @@ public class MeasureTool extends AsyncToolAction {
 	}
 
 	@Override
-	public void activate(Object d, Function<Object, Status2> mode) {
+	public void activate(Object d, Function<Object, ToolStatus> mode) {
 		super.activate(d, mode);
 		helper.start();
 		collected = new ArrayList<>();

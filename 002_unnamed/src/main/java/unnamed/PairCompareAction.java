@@ -117,7 +117,7 @@ public class PairCompareAction extends AsyncToolAction {
     }
 
     @Override
-    public void activate(Object firstArg, Function<Object, Status2> selector) {
+    public void activate(Object firstArg, Function<Object, ToolStatus> selector) {
         super.activate(firstArg, selector);
         animator.attach();
     }

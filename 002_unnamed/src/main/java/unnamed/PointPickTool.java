@@ -47,8 +47,8 @@ public class PointPickTool extends AsyncToolAction {
 
 	/** The direction is handed to the caller only: nothing is selected or added. */
 	@Override
-	protected Status2 resolve(Object result) {
-		return Status2.SILENT;
+	protected ToolStatus resolve(Object result) {
+		return ToolStatus.SILENT;
 	}
 
 	/** The point picked at {@code i} (0 or 1), which must already be picked. */

@@ -33,9 +33,9 @@ public class SingleTool extends AsyncToolAction {
 	}
 
 	@Override
-	protected Status2 resolve(Object result) {
+	protected ToolStatus resolve(Object result) {
 		if (itemToMimic != null)
 			AppContext2.getInstance().select(itemToMimic);
-		return Status2.SILENT;
+		return ToolStatus.SILENT;
 	}
 }

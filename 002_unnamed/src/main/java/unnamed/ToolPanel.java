@@ -255,21 +255,21 @@ public class ToolPanel extends BaseToolPanel {
         endTool(false);
         super.beginTool();
         tool = new PointPickTool();
-        final Function<Object, Status2> handler = result -> {
+        final Function<Object, ToolStatus> handler = result -> {
         	final boolean flag4 = SwingStyles.isHeadless();
         	boolean blah = flag4;
             if (result instanceof Vector3d) {
                 applyDirection((Vector3d)result);
                 if (!blah) {
                 	finishTool();
-                    return Status2.SUCCESS;
+                    return ToolStatus.SUCCESS;
                 }
             }
             String resultType = (result == null) ? strings[5] : result.getClass().getSimpleName();
             String message = strings[16];
             Log.logger.error(message + resultType);
         	finishTool();
-            return Status2.FAILED;
+            return ToolStatus.FAILED;
         };
         AppContext2.getInstance().register(tool, pivot, handler);      
     }
@@ -362,21 +362,21 @@ public class ToolPanel extends BaseToolPanel {
     protected void startSecondaryTool() {
         endTool(false);
         tool = new SingleTool();
-        final Function<Object, Status2> handler = result -> {
+        final Function<Object, ToolStatus> handler = result -> {
         	final boolean flag2 = SwingStyles.isHeadless();
             if (result instanceof Vector3f) {
                 Vector3d vector = new Vector3d((Vector3f)result);
                 applyDirection(vector);
                 if (!flag2) {
                     finishTool();
-                    return Status2.SUCCESS;
+                    return ToolStatus.SUCCESS;
                 }
             }
             String name = result.getClass().getSimpleName();
             String message = strings[15];
             Log.logger.error(message + name);
             finishTool();
-            return Status2.FAILED;
+            return ToolStatus.FAILED;
         };
         AppContext2.getInstance().register(tool, null, handler);      
     }

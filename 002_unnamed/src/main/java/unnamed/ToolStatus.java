@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The outcome of an asynchronous tool action.
  */
-public enum Status2 {
+public enum ToolStatus {
 	NORMAL,
 	IN_PROGRESS,
 	SUCCESS,
