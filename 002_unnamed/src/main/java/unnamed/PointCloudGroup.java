@@ -228,7 +228,7 @@ public class PointCloudGroup extends BranchGroup {
         opacity.set(alpha);
     }
 
-    public void applyStyle(boolean value, Style2 style) {
+    public void applyStyle(boolean value, PointStyle style) {
         
         int[] keys = Ray.getKeyTable();
         if (value) {
@@ -241,8 +241,8 @@ public class PointCloudGroup extends BranchGroup {
             return;
         }
         shaders.setUniform(appearance, NAMES[18], 0.0f);
-            shaders.setUniform(appearance, NAMES[22], Style2.DEFAULT_COLOR);
-            shaders.setUniform(appearance, NAMES[17], Style2.DEFAULT_OUTLINE);
+            shaders.setUniform(appearance, NAMES[22], PointStyle.DEFAULT_COLOR);
+            shaders.setUniform(appearance, NAMES[17], PointStyle.DEFAULT_OUTLINE);
             shaders.setUniform(appearance, NAMES[13], ShaderRegistry.DEFAULT_FILTER);
             shaders.setUniform(appearance, NAMES[35], 0);
     }

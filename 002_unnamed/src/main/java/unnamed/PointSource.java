@@ -4,20 +4,20 @@ package unnamed;
 public class PointSource {
 	private final TileNode node;
 	private final float[] values;
-	private final Style2 style;
+	private final PointStyle style;
 
 	public PointSource(TileNode node) {
 		this(node, null, null);
 	}
 
-	public PointSource(TileNode node, float[] values, Style2 style) {
+	public PointSource(TileNode node, float[] values, PointStyle style) {
 		this.node = node;
 		this.values = values;
 		this.style = style;
 	}
 
 	public TileNode getNode() { return node; }
-	public Style2 getStyle() { return style; }
+	public PointStyle getStyle() { return style; }
 	public boolean hasData() { return values != null; }
 	public float[] getValues() { return values; }
 	public float[] getPoints() { return values; }

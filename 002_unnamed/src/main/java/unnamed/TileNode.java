@@ -211,7 +211,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return (this.getSource() instanceof MapFile) ? ((MapFile) this.getSource()).getPointLimit() : 200;
     }
 
-    public void setPoints(float[] data, Style2 style) {
+    public void setPoints(float[] data, PointStyle style) {
         PointSource source = new PointSource(this, data, style);
         setPointSource(source);
     }

@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.util.List;
 
 /** How the points of a cloud are drawn: their colour, the outline colour, a colour map and a mode. */
-public class Style2 {
+public class PointStyle {
 
 	/** The point colour when no style is applied. */
 	public static final Color DEFAULT_COLOR = Color.WHITE;
@@ -16,7 +16,7 @@ public class Style2 {
 	private final List<Color> colorMap;
 	private final int mode;
 
-	public Style2(Color pointColor, Color outlineColor, List<Color> colorMap, int mode) {
+	public PointStyle(Color pointColor, Color outlineColor, List<Color> colorMap, int mode) {
 		this.pointColor = pointColor;
 		this.outlineColor = outlineColor;
 		this.colorMap = colorMap;
