@@ -234,20 +234,20 @@ public class Refreshable extends JDialog implements DataListener2, KeyHandler {
 			var table = model.table;
 			pane.setViewportView(table);
 
-			model.hideColumn(TableColumn2.idColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.chargeColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.projectNameColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.projectIdColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.originUserColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.importedIdColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.filteredColumn.getColumnIndex());
-			model.hideColumn(TableColumn2.ignoredColumn.getColumnIndex());
-			table.getColumnModel().getColumn(TableColumn2.selectionColumn.getColumnIndex()).setMaxWidth(25);
-			table.getColumnModel().getColumn(TableColumn2.stateColumn.getColumnIndex()).setPreferredWidth(90);
-			table.getColumnModel().getColumn(TableColumn2.fileNameColumn.getColumnIndex()).setPreferredWidth(130);
-			table.getColumnModel().getColumn(TableColumn2.nameColumn.getColumnIndex()).setPreferredWidth(130);
-			table.getColumnModel().getColumn(TableColumn2.originColumn.getColumnIndex()).setPreferredWidth(100);
-			table.getColumnModel().getColumn(TableColumn2.dateColumn.getColumnIndex()).setPreferredWidth(120);
+			model.hideColumn(SourceTableColumn.idColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.chargeColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.projectNameColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.projectIdColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.originUserColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.importedIdColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.filteredColumn.getColumnIndex());
+			model.hideColumn(SourceTableColumn.ignoredColumn.getColumnIndex());
+			table.getColumnModel().getColumn(SourceTableColumn.selectionColumn.getColumnIndex()).setMaxWidth(25);
+			table.getColumnModel().getColumn(SourceTableColumn.stateColumn.getColumnIndex()).setPreferredWidth(90);
+			table.getColumnModel().getColumn(SourceTableColumn.fileNameColumn.getColumnIndex()).setPreferredWidth(130);
+			table.getColumnModel().getColumn(SourceTableColumn.nameColumn.getColumnIndex()).setPreferredWidth(130);
+			table.getColumnModel().getColumn(SourceTableColumn.originColumn.getColumnIndex()).setPreferredWidth(100);
+			table.getColumnModel().getColumn(SourceTableColumn.dateColumn.getColumnIndex()).setPreferredWidth(120);
 
 			table.setAutoCreateRowSorter(true);
 			var togglePanel = new JPanel();
