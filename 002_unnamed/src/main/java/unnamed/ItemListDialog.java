@@ -107,7 +107,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 
 		ItemCellRenderer3 renderer = new ItemCellRenderer3();
 		list.setCellRenderer(renderer);
-		list.addListSelectionListener(new SelectionListener2(this));
+		list.addListSelectionListener(new ItemListSelectionListener(this));
 		list.addMouseListener(new MouseHandler2(this));
 		this.setPreferredSize(new Dimension(600, 600));
 		this.reloadItems();

@@ -4,10 +4,10 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 // Listener que atualiza o painel quando a seleção na lista muda
-class SelectionListener2 implements ListSelectionListener {
+class ItemListSelectionListener implements ListSelectionListener {
     final ItemListDialog owner;
 
-    SelectionListener2(ItemListDialog owner) {
+    ItemListSelectionListener(ItemListDialog owner) {
         this.owner = owner;
     }
 
