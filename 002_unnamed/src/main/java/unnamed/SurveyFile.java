@@ -337,7 +337,7 @@ public class SurveyFile extends InstallableApp {
         SurveyFile parent = getParent2();
         if (parent != null) {
             Element parentNode = xml.createElement(STRINGS[9]);
-            Size2 size = new Size2(parent.getStations(), parent.getCountUHD());
+            PixelSize size = new PixelSize(parent.getStations(), parent.getCountUHD());
             RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[23], parent.tempPath());
             RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[14], parent.getName());
             RvXmlHelper.addElementToXML(xml, parentNode, STRINGS[20], Integer.toString(size.getWidth()));

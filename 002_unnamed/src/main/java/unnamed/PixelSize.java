@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A size in pixels. */
-public record Size2(int width, int height) {
+public record PixelSize(int width, int height) {
 
 	public int getWidth() {
 		return this.width;
