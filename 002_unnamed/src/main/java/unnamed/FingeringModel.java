@@ -108,7 +108,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      */
     public void refresh() {
         valueCache.clear();
-        Registry4.forEachConstraint((constraint) -> {
+        ConstraintRegistry.forEachConstraint((constraint) -> {
             if (isRelevant(constraint))
                 valueCache.put(constraint, getValue2(constraint));
         });
@@ -158,7 +158,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
         ComplianceResult[] result_ = new ComplianceResult[1];
         result_[0] = ComplianceResult.COMPLIANT;
         var ref = new BooleanValue(false);
-        Registry4.forEachConstraint((constraint) -> {
+        ConstraintRegistry.forEachConstraint((constraint) -> {
             String[] table = getStringTable();
             if (ref.getValue())
                 return;
@@ -335,7 +335,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
     public abstract boolean isRelevant(@NotNull Constraint2 constraint);
 
     public Tolerance getThreshold(@NotNull Constraint2 constraint) {
-        return Registry4.thresholds.get(constraint);
+        return ConstraintRegistry.thresholds.get(constraint);
     }
 
     /**

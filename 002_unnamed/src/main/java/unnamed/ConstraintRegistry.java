@@ -4,12 +4,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /** The constraints a reinforcement model is checked against, and the default tolerance of each. */
-final class Registry4 {
+final class ConstraintRegistry {
 
 	/** The default tolerance of each constraint (those of {@link BaseCompliance}). */
 	static final Map<Constraint2, Tolerance> thresholds = BaseCompliance.TOLERANCES;
 
-	private Registry4() {
+	private ConstraintRegistry() {
 	}
 
 	/** Runs the action on every constraint, in declaration order. */
