@@ -222,7 +222,7 @@ public class RenderSettingsPanel extends JPanel {
 
 				// finalize
 				this.saveButton.setEnabled(isReady());
-				addComponentListener(new ResizeHandler2(this));
+				addComponentListener(new RenderSettingsResizeHandler(this));
 				if (watchErrand != 0) {
 					return this;
 				}

@@ -4,10 +4,10 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 /** Lays the fields of the render settings panel out again when it is resized. */
-class ResizeHandler2 extends ComponentAdapter {
+class RenderSettingsResizeHandler extends ComponentAdapter {
 	final RenderSettingsPanel owner;
 
-	ResizeHandler2(RenderSettingsPanel owner) {
+	RenderSettingsResizeHandler(RenderSettingsPanel owner) {
 		this.owner = owner;
 	}
 
