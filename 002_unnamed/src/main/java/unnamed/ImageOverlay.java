@@ -138,7 +138,7 @@ public class ImageOverlay {
     rotationVector = new Vector2d(1f, 0f);
     order = 0;
     hasBounds = false;
-    bounds = new Range2(defaultBoundsMin, defaultBoundsMax);
+    bounds = new DoubleRange(defaultBoundsMin, defaultBoundsMax);
     baseHeight = bounds.getMin();
     applyDefaultSize();
     if (Logger2.getConfig() == null) {
@@ -215,7 +215,7 @@ public class ImageOverlay {
     offset = new tuples.Points.Point2i(source.offset);
     corners = new CornerSet(source.corners);
     savedCorners = new CornerSet(source.savedCorners);
-    bounds = new Range2(source.bounds);
+    bounds = new DoubleRange(source.bounds);
     active = source.active;
     pointsSet = source.pointsSet;
     scale = source.scale;
@@ -229,7 +229,7 @@ public class ImageOverlay {
     return hasBounds;
   }
 
-  public Range2 getBounds() {
+  public DoubleRange getBounds() {
     return bounds;
   }
 
@@ -288,7 +288,7 @@ public class ImageOverlay {
     }
     hasBounds = false;
     if (Double.isFinite(minBound) && Double.isFinite(maxBound)) {
-      bounds = new Range2(minBound, maxBound);
+      bounds = new DoubleRange(minBound, maxBound);
       hasBounds = true;
     }
     baseHeight = XmlHelper.getChildDouble(root, strings[2], Double.NaN);
@@ -669,7 +669,7 @@ public class ImageOverlay {
     bounds.setUpperBound(height);
   }
 
-  public void setBounds(Range2 newRange) {
+  public void setBounds(DoubleRange newRange) {
     bounds.set(newRange);
   }
 
@@ -738,7 +738,7 @@ public class ImageOverlay {
 
   private double baseHeight;
 
-  private Range2 bounds;
+  private DoubleRange bounds;
   private boolean hasBounds;
   private int order;
 

@@ -2,21 +2,21 @@ package unnamed;
 
 import java.util.Objects;
 
-public class Range2 {
+public class DoubleRange {
 	private double min, max; // The boundaries
 
-	public static final Range2 EMPTY;
+	public static final DoubleRange EMPTY;
 
-	public Range2() {
+	public DoubleRange() {
 		min = Double.MIN_VALUE;
 		max = Double.MAX_VALUE;
 	}
 
-	public Range2(double min, double max) {
+	public DoubleRange(double min, double max) {
 		setRange(min, max);
 	}
 
-	public Range2(Range2 range2) {
+	public DoubleRange(DoubleRange range2) {
 		min = range2.min;
 		max = range2.max;
 	}
@@ -34,7 +34,7 @@ public class Range2 {
 		this.max = max;
 	}
 
-	public void set(Range2 range2) {
+	public void set(DoubleRange range2) {
 		min = range2.getMin();
 		max = range2.getMax();
 	}
@@ -56,7 +56,7 @@ public class Range2 {
 		return inRange(value, min, max);
 	}
 
-	public boolean containsRange(Range2 range2) {
+	public boolean containsRange(DoubleRange range2) {
 		return min <= range2.min && max >= range2.max;
 	}
 
@@ -68,7 +68,7 @@ public class Range2 {
 		return max;
 	}
 
-	public boolean overlaps(Range2 range2) {
+	public boolean overlaps(DoubleRange range2) {
 		return min <= range2.max && range2.min <= max;
 	}
 
@@ -88,7 +88,7 @@ public class Range2 {
 		return getMax() - getMin();
 	}
 
-	public int compareTo(Range2 range2) {
+	public int compareTo(DoubleRange range2) {
 		if (overlaps(range2)) {
 			return 0;
 		} else if (getMax() < range2.getMin()) {
@@ -100,10 +100,10 @@ public class Range2 {
 
 	@Override // Object
 	public boolean equals(Object object) {
-		if (!(object instanceof Range2)) {
+		if (!(object instanceof DoubleRange)) {
 			return false;
 		} else {
-			Range2 range2 = ((Range2) object);
+			DoubleRange range2 = ((DoubleRange) object);
 			return min == range2.min && max == range2.max;
 		}
 	}
@@ -149,6 +149,6 @@ public class Range2 {
 			}
 		}
 		TEXTS = l0;
-		EMPTY = new Range2();
+		EMPTY = new DoubleRange();
 	}
 }
