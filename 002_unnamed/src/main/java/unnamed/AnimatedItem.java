@@ -11,7 +11,7 @@ import org.jogamp.vecmath.Tuple2i;
 public abstract class AnimatedItem implements Comparable<AnimatedItem> {
     protected final Uniform opacity; // Valor da opacidade do item [0..1]
     protected final ShaderAppearance appearance; // Aparência shader associada ao item
-    protected final Range3 scene; // Cena onde o item é registrado para animação
+    protected final StationScene scene; // Cena onde o item é registrado para animação
 
     protected ShaderRegistry texture; // Referência ao registro do shader
     public final TransformGroup transform; // Grupo de transformação para posicionamento no espaço 3D
@@ -37,7 +37,7 @@ public abstract class AnimatedItem implements Comparable<AnimatedItem> {
     // AnimatedItem é um item animado registrado na cena.
     // O construtor inicializa registro do shader, aparência e transformação
     // ------------------------------------------------------------------------
-    protected AnimatedItem(String shaderName, Range3 scene) {
+    protected AnimatedItem(String shaderName, StationScene scene) {
         this.state = AnimationType.HIDDEN; // Inicialmente o item é invisível
         this.scene = scene;
         this.texture = ShaderRegistry.getOrCreate(shaderName);
@@ -85,7 +85,7 @@ public abstract class AnimatedItem implements Comparable<AnimatedItem> {
     // ------------------------------------------------------------------------
     protected void startFade() {
         String[] flags = AppConfig2.getFlags();
-        if(Range3.fadeEnabled) {
+        if(StationScene.fadeEnabled) {
             this.startTime = System.currentTimeMillis(); // Marca tempo inicial da animação
             this.animating = true; // Habilita o ticker para controlar a animação
             this.opacity.set(Float.valueOf(0.0F)); // Opacidade inicial = 0

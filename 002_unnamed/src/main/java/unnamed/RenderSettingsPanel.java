@@ -112,7 +112,7 @@ public class RenderSettingsPanel extends JPanel {
 			this.levelField = new ValueField(SwingMessages.lookupOrDefault(strings[8]), items,
 					this.config.getDetailLevel().ordinal());
 
-			int min = Range3.min;
+			int min = StationScene.min;
 			this.firstCountField = new ValueField(SwingMessages.lookupOrDefault(strings[3]), 1, min,
 					Preferences.lookup(false));
 			this.secondCountField = new ValueField(SwingMessages.lookupOrDefault(strings[9]), 1, min,

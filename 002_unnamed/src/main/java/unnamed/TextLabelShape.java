@@ -130,7 +130,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         return new String(chars).intern();
     }
 
-    private TextLabelShape(Range3 prefs, int i, int j, Geometry geometry, boolean abscissaLtZero, float radius,
+    private TextLabelShape(StationScene prefs, int i, int j, Geometry geometry, boolean abscissaLtZero, float radius,
                            LocImageType textMode, @NotNull RvPanoResourcePack doc)
     {
         super(STRINGS[6], prefs);
@@ -288,7 +288,7 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
      * @param doc document instance
      * @return a new label shape.
      */
-    public static TextLabelShape create(Range3 prefs, int i, int j,
+    public static TextLabelShape create(StationScene prefs, int i, int j,
                                         int subdivision, float radius,
                                         LocImageType textMode, @NotNull RvPanoResourcePack doc) {
 

@@ -13,7 +13,7 @@ import tuples.Points.Point3d;
  * Controls what a view shows of one station (a panorama or a scan): its loading, the items fading
  * in over it, and the overlay drawn on top.
  */
-public abstract class Range3 {
+public abstract class StationScene {
 
 	/** Whether items fade in (else they show at once). */
 	public static boolean fadeEnabled = true;
@@ -39,7 +39,7 @@ public abstract class Range3 {
 	private HistoryEntry entry;
 	private long startTime = -1L;
 
-	protected Range3(BaseItem item, BaseViewPanel panel, Object controller) {
+	protected StationScene(BaseItem item, BaseViewPanel panel, Object controller) {
 		this.item = item;
 		this.panel = panel;
 		this.controller = controller;
