@@ -385,7 +385,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/** Creates a region filter used to determine which points are within the render area, if any. */
-	protected static AbstractThresholdFilter createBounds(Region2 bounds, Point3d eyePoint, double viewScale) {
+	protected static AbstractThresholdFilter createBounds(Region bounds, Point3d eyePoint, double viewScale) {
 		if (bounds instanceof Item3 region) {
 			Bounds2 aabb = region.getBounds();
 
@@ -429,7 +429,7 @@ public abstract class AbstractClRenderer {
 					BoundsMode.PROJECT_BB_BERNARD);
 		}
 
-		if (bounds instanceof Region2) {
+		if (bounds instanceof Region) {
 			return new EyeThresholdFilter(eyePoint, null, viewScale);
 		}
 		return null;

@@ -7,11 +7,11 @@ import tuples.Matrices.Mat4d;
 
 /** The generalized negation of other regions. That is, the ComplementRegion contains
  * those points which other regions do not contain. */
-public class ComplementRegion implements Region2 {
-	private Region2 inner;
-	public Region2 getInner() { return inner; }
+public class ComplementRegion implements Region {
+	private Region inner;
+	public Region getInner() { return inner; }
 	
-	public ComplementRegion(Region2 inner) {
+	public ComplementRegion(Region inner) {
 		this.inner = inner;
 	}
 

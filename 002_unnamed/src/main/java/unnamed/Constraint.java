@@ -7,16 +7,16 @@ import java.util.function.Predicate;
  */
 public abstract class Constraint {
 
-	protected Region2 region;
+	protected Region region;
 	protected ProjectInfo2 config;
 	private boolean enabled = true;
 
-	protected Constraint(Region2 region, ProjectInfo2 config) {
+	protected Constraint(Region region, ProjectInfo2 config) {
 		this.region = region;
 		this.config = config;
 	}
 
-	public Region2 getRegion() {
+	public Region getRegion() {
 		return region;
 	}
 
@@ -45,7 +45,7 @@ public abstract class Constraint {
 		return region != null;
 	}
 
-	public abstract Constraint withRegion(Region2 r);
+	public abstract Constraint withRegion(Region r);
 
 	public Predicate<Item2> buildPredicate() {
 		return region;

@@ -82,7 +82,7 @@ public abstract class FilterBase {
 
   /** Only regions can become rules. */
   public boolean isAccepted(Item3 item) {
-    return item instanceof Region2;
+    return item instanceof Region;
   }
 
   /** @return rule whose target is the given object, or null */
@@ -93,7 +93,7 @@ public abstract class FilterBase {
     return null;
   }
 
-  public boolean containsRegion(Region2 region) {
+  public boolean containsRegion(Region region) {
     return findConstraint(region) != null;
   }
 
@@ -114,7 +114,7 @@ public abstract class FilterBase {
   }
 
   /** Adds a rule for a region item in the region's own mode. */
-  public boolean addRegion(Region2 region) {
+  public boolean addRegion(Region region) {
     if (!(region instanceof Item3) || containsRegion(region)) return false;
     return addRule(new FilterRule((Item3) region, region.getFilterMode()));
   }
@@ -149,7 +149,7 @@ public abstract class FilterBase {
   }
 
   /** Takes the rule of the region off the filter; true if it had one. */
-  public boolean removeItem(Region2 region) {
+  public boolean removeItem(Region region) {
     Constraint rule = findConstraint(region);
     if (rule == null) return false;
     items.remove(rule);

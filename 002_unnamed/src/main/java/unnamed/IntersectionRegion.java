@@ -6,17 +6,17 @@ import tuples.Matrices.Mat4f;
 import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
-public class IntersectionRegion implements Region2 {
-	private Region2[] children;
-	public Region2[] getChildren() { return children; }
+public class IntersectionRegion implements Region {
+	private Region[] children;
+	public Region[] getChildren() { return children; }
 	
-	public IntersectionRegion(Region2... children) {
+	public IntersectionRegion(Region... children) {
 		this.children = children;
 	}
 
 	@Override
 	public boolean contains(double x, double y, double z) {
-		for(Region2 c : children)
+		for(Region c : children)
 			if(!c.contains(x,y,z)) return false;
 		return true;
 	}
@@ -31,7 +31,7 @@ public class IntersectionRegion implements Region2 {
 	@Override
 	public Containment classify(BoundingBox box) {
 		Containment total = Containment.INCLUDED;
-		for(Region2 c : children) {
+		for(Region c : children) {
 			Containment nc = c.classify(box);
 			if(nc == Containment.EXCLUDED) return Containment.EXCLUDED;
 			if(nc == Containment.PARTIALLY) total = nc;
@@ -43,7 +43,7 @@ public class IntersectionRegion implements Region2 {
 	public double value(double x, double y, double z) {
 		double value = Double.POSITIVE_INFINITY;
 		int sign = 0;
-		for(Region2 c : children) {
+		for(Region c : children) {
 			double v = c.value(x,y,z);
 			if(Math.abs(v) < value) {
 				value = Math.abs(v);
@@ -56,7 +56,7 @@ public class IntersectionRegion implements Region2 {
 	@Override
 	public double distance(double x, double y, double z) {
 		double value = Double.POSITIVE_INFINITY;
-		for(Region2 c : children) {
+		for(Region c : children) {
 			double v = c.distance(x,y,z);
 			if(v < value) value = v;
 		}

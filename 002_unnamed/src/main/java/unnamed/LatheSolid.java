@@ -54,7 +54,7 @@ public class LatheSolid extends BaseSolid {
         Point3d ph = new Point3d(+margin, +margin, lengthU);
         localBounds.include(pl);
         localBounds.include(ph);
-        worldBounds = Region2.transformBounds(localBounds, new Mat4d(m));
+        worldBounds = Region.transformBounds(localBounds, new Mat4d(m));
         if (worldBounds.isValid()) {
             maxExtent = unitScale() * 1.1f * (float) Math.min(localBounds.getSizeX(), Math.max(localBounds.getSizeY(), localBounds.getSizeZ()));
         }

@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ListenerRegistry2 {
-    public List<Region2> getListeners() { return listeners; }
+    public List<Region> getListeners() { return listeners; }
 
-    public void addListener(Region2 listener) {
+    public void addListener(Region listener) {
         if (listener == null) { return; }
         if (listeners == null) { listeners = new ArrayList<>(); }
         if (!listeners.contains(listener)) { listeners.add(listener); }
     }
 
-    private List<Region2> listeners = new ArrayList<>();
+    private List<Region> listeners = new ArrayList<>();
 
     public static ListenerRegistry2 getInstance() {
         if (instance == null) { instance = new ListenerRegistry2(); }

@@ -37,7 +37,7 @@ public class PointCloudNode extends TransformNode {
     private String cacheFileName = STRINGS[30];
     private PointCache pointCache = null;
     private boolean hideSourcePoints = true;
-    private Region2 combinedRegion;
+    private Region combinedRegion;
     protected List<Item3> excludedItems = null;
     private static Path lastImportDir;
     private static final String[] STRINGS;
@@ -694,20 +694,20 @@ public class PointCloudNode extends TransformNode {
         super.remove(notify);
     }
 
-    public final Region2 getCombinedRegion() {
+    public final Region getCombinedRegion() {
         if (combinedRegion != null) {
             return combinedRegion;
         }
         combinedRegion = child == null ? null : new ShapeRegion(child);
         if (!CollectionUtil.isEmpty(excludedItems)) {
-            Region2 excluded;
+            Region excluded;
             if (excludedItems.size() > 1) {
-                Region2[] regions = excludedItems.stream().map(ShapeRegion::new).toArray(Region2[]::new);
-                excluded = Region2.combine(RegionOperation.UNION, regions);
+                Region[] regions = excludedItems.stream().map(ShapeRegion::new).toArray(Region[]::new);
+                excluded = Region.combine(RegionOperation.UNION, regions);
             } else {
                 excluded = new ShapeRegion(excludedItems.get(0));
             }
-            combinedRegion = Region2.combine(RegionOperation.INTERSECTION, new Region2[]{combinedRegion, Region2.invert(excluded)});
+            combinedRegion = Region.combine(RegionOperation.INTERSECTION, new Region[]{combinedRegion, Region.invert(excluded)});
         }
         return combinedRegion;
     }
@@ -717,7 +717,7 @@ public class PointCloudNode extends TransformNode {
         if (filter == null) {
             return;
         }
-        Region2 region = getCombinedRegion();
+        Region region = getCombinedRegion();
         if (hide) {
             filter.addItem(region, getProject(), ClippingState.EXCLUDE);
             return;

@@ -9,7 +9,7 @@ import tuples.Points.Point3f;
 import util.gen.RvBoundingBox;
 
 /** The region of space a shape (an item) holds: negative values inside, the distance to its surface. */
-public class ShapeRegion implements Region2 {
+public class ShapeRegion implements Region {
 	private final Shape shape;
 
 	public ShapeRegion(@NotNull Shape shape) {

@@ -5,18 +5,18 @@ import tuples.Points.Point3f;
 import tuples.Matrices.Mat4f;
 import tuples.Matrices.Mat4d;
 
-public class UnionRegion implements Region2 {
-	private Region2[] children;
-	public Region2[] getChildren() { return children; }
+public class UnionRegion implements Region {
+	private Region[] children;
+	public Region[] getChildren() { return children; }
 	
-	public UnionRegion(Region2... children) {
+	public UnionRegion(Region... children) {
 		this.children = children;
 	}
 	
 	@Override
 	public Containment classify(BoundingBox box) {
 		Containment total = Containment.EXCLUDED;
-		for(Region2 c : children) {
+		for(Region c : children) {
 			Containment nc = c.classify(box);
 			if(nc == Containment.INCLUDED) return Containment.INCLUDED;
 			if(nc == Containment.PARTIALLY) total = nc;
@@ -26,7 +26,7 @@ public class UnionRegion implements Region2 {
 
 	@Override
 	public boolean contains(double x, double y, double z) {
-		for(Region2 c : children)
+		for(Region c : children)
 			if(c.contains(x,y,z)) return true;
 		return false;
 	}
@@ -38,7 +38,7 @@ public class UnionRegion implements Region2 {
 
 	@Override public double distance(double x, double y, double z) {
 		double value = Double.POSITIVE_INFINITY;
-		for(Region2 c : children) {
+		for(Region c : children) {
 			double v = c.distance(x,y,z);
 			if(v < value) value = v;
 		}

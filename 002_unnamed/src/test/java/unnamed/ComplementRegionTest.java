@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test;
 /** The inverted clipping region: what lies outside another region. */
 class ComplementRegionTest {
 
-    /** Everything outside the box [0,2]^3, as Region2.invert builds it. */
-    private static Region2 outsideBox() {
-        return Region2.invert(new ShapeRegion(new Bounds2(0, 0, 0, 2, 2, 2)));
+    /** Everything outside the box [0,2]^3, as Region.invert builds it. */
+    private static Region outsideBox() {
+        return Region.invert(new ShapeRegion(new Bounds2(0, 0, 0, 2, 2, 2)));
     }
 
     @Test
     void pointsAndSignedValueAreInverted() {
-        Region2 r = outsideBox();
+        Region r = outsideBox();
         // centre of the box: 1 from every face, inside the box so outside the complement
         assertFalse(r.contains(1, 1, 1));
         assertEquals(1.0, r.value(1, 1, 1), 1e-12);
@@ -29,7 +29,7 @@ class ComplementRegionTest {
 
     @Test
     void boxesInsideTheRegionAreExcluded() {
-        Region2 r = outsideBox();
+        Region r = outsideBox();
         BoundingBox within = new BoundingBox(new Bounds2(0.5, 0.5, 0.5, 1.5, 1.5, 1.5));
         assertEquals(Containment.EXCLUDED, r.classify(within));
         assertFalse(r.intersects(within));
@@ -40,7 +40,7 @@ class ComplementRegionTest {
 
     @Test
     void boundsAreMovedByTheTransformBeforeTheOverlapTest() {
-        Region2 r = outsideBox();
+        Region r = outsideBox();
         Bounds2 far = new Bounds2(10.5, 10.5, 10.5, 11.5, 11.5, 11.5);
         tuples.Matrices.Mat4d back = new tuples.Matrices.Mat4d();
         back.setIdentity();

@@ -9,8 +9,8 @@ import util.gen.RvBoundingBox;
 /** The intersection of regions: A = [0,4]^3 and B = [2,6]x[0,4]x[0,4] overlap in [2,4]x[0,4]x[0,4]. */
 class IntersectionRegionTest {
 
-	private static final Region2 A = new ShapeRegion(new RvBoundingBox(0, 0, 0, 4, 4, 4));
-	private static final Region2 B = new ShapeRegion(new RvBoundingBox(2, 0, 0, 6, 4, 4));
+	private static final Region A = new ShapeRegion(new RvBoundingBox(0, 0, 0, 4, 4, 4));
+	private static final Region B = new ShapeRegion(new RvBoundingBox(2, 0, 0, 6, 4, 4));
 
 	private static BoundingBox box(double x1, double y1, double z1, double x2, double y2, double z2) {
 		return new BoundingBox(new Bounds2(x1, y1, z1, x2, y2, z2));
@@ -34,7 +34,7 @@ class IntersectionRegionTest {
 		// inside A, crossing B's face x = 2
 		assertEquals(Containment.PARTIALLY, r.classify(box(1, 1, 1, 3, 2, 2)));
 		// a child that excludes the box excludes it from the intersection
-		Region2 outsideC = new ComplementRegion(new ShapeRegion(new RvBoundingBox(0, 0, 0, 10, 10, 10)));
+		Region outsideC = new ComplementRegion(new ShapeRegion(new RvBoundingBox(0, 0, 0, 10, 10, 10)));
 		assertEquals(Containment.EXCLUDED, new IntersectionRegion(A, outsideC).classify(box(1, 1, 1, 2, 2, 2)));
 	}
 }

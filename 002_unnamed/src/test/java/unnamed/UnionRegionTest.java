@@ -18,7 +18,7 @@ class UnionRegionTest
   @Test
   void unionOfTwoBoxes()
   {
-    Region2 union = Region2.combine(RegionOperation.UNION, new Region2[] {
+    Region union = Region.combine(RegionOperation.UNION, new Region[] {
         new ShapeRegion(new RvBoundingBox(0, 0, 0, 1, 1, 1)), new ShapeRegion(new RvBoundingBox(2, 2, 2, 3, 3, 3)) });
 
     assertTrue(union.contains(0.5, 0.5, 0.5));

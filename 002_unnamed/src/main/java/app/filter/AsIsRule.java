@@ -10,7 +10,7 @@ import demolition.RvDemoManager.DEMO_STATUS;
 import unnamed.Constraint;
 import unnamed.Item2;
 import unnamed.ProjectInfo2;
-import unnamed.Region2;
+import unnamed.Region;
 
 public class AsIsRule extends Constraint
 {
@@ -61,13 +61,13 @@ public class AsIsRule extends Constraint
         this(p.getRegion(), p.getConfig(), p.mode);
     }
 
-    public AsIsRule(Region2 r, ProjectInfo2 p, DEMO_STATUS modeIn)
+    public AsIsRule(Region r, ProjectInfo2 p, DEMO_STATUS modeIn)
     {
         super(r, p);
         this.mode = modeIn;
     }
 
-    public AsIsRule(Region2 r, ProjectInfo2 p, DataInputStream in) throws IOException
+    public AsIsRule(Region r, ProjectInfo2 p, DataInputStream in) throws IOException
     {
         super(r, p);
 
@@ -75,7 +75,7 @@ public class AsIsRule extends Constraint
     }
 
     @Override
-    public Constraint withRegion(Region2 r)
+    public Constraint withRegion(Region r)
     {
         return new AsIsRule(r, config, mode);
     }

@@ -12,7 +12,7 @@ import unnamed.Item2;
 import unnamed.Item3;
 import unnamed.ProjectInfo2;
 import unnamed.PropertyMap;
-import unnamed.Region2;
+import unnamed.Region;
 import demolition.RvClippingManager.ClippingState;
 
 public class FilterRule extends Constraint
@@ -105,20 +105,20 @@ public class FilterRule extends Constraint
 
     public FilterRule(@NotNull Item3 pi)
     {
-        this((Region2) pi, pi.getProjectInfo());
+        this((Region) pi, pi.getProjectInfo());
     }
 
     public FilterRule(@NotNull Item3 pi, ClippingState filterMode)
     {
-        this((Region2) pi, pi.getProjectInfo(), filterMode);
+        this((Region) pi, pi.getProjectInfo(), filterMode);
     }
 
-    public FilterRule(@NotNull Region2 r, @NotNull ProjectInfo2 p)
+    public FilterRule(@NotNull Region r, @NotNull ProjectInfo2 p)
     {
         this(r, p, ClippingState.ISOLATE);
     }
 
-    public FilterRule(@NotNull Region2 r, @NotNull ProjectInfo2 p, ClippingState filterMode)
+    public FilterRule(@NotNull Region r, @NotNull ProjectInfo2 p, ClippingState filterMode)
     {
         super(r, p);
         this.filterMode = filterMode;
@@ -141,7 +141,7 @@ public class FilterRule extends Constraint
     }
 
     @Override
-    public Constraint withRegion(Region2 r)
+    public Constraint withRegion(Region r)
     {
         return new FilterRule(r, config, this.filterMode);
     }

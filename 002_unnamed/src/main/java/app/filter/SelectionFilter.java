@@ -28,7 +28,7 @@ import unnamed.RegionOperation;
 import unnamed.ChangeType;
 import unnamed.ChangeCategory;
 import unnamed.Containment;
-import unnamed.Region2;
+import unnamed.Region;
 import unnamed.OctreeScene;
 import unnamed.Renderer;
 import unnamed.TransformNode;
@@ -160,7 +160,7 @@ public class SelectionFilter extends FilterBase {
    * @param region added region
    * @return true if region was not present 
    */
-  public boolean addItem(@NotNull Region2 region, @NotNull ProjectInfo2 creator) {
+  public boolean addItem(@NotNull Region region, @NotNull ProjectInfo2 creator) {
     return addRule(new FilterRule(region, creator));
   }
   
@@ -169,7 +169,7 @@ public class SelectionFilter extends FilterBase {
    * @param region added region
    * @return true if region was not present 
    */
-  public boolean addItem(@NotNull Region2 region, @NotNull ProjectInfo2 creator, ClippingState filterMode) {
+  public boolean addItem(@NotNull Region region, @NotNull ProjectInfo2 creator, ClippingState filterMode) {
     return addRule(new FilterRule(region, creator, filterMode));
   }
   
@@ -228,7 +228,7 @@ public class SelectionFilter extends FilterBase {
    */
   @Override
   public boolean tryAdd(Item3 cloud) {
-    if (isAccepted(cloud) && !containsRegion((Region2)cloud)) return addRule(new FilterRule(cloud, ((Region2)cloud).getFilterMode()), true);
+    if (isAccepted(cloud) && !containsRegion((Region)cloud)) return addRule(new FilterRule(cloud, ((Region)cloud).getFilterMode()), true);
     return false;
   }
 
@@ -245,12 +245,12 @@ public class SelectionFilter extends FilterBase {
     return null;
   }
   
-  public boolean isExcluded(Region2 item) {    
+  public boolean isExcluded(Region item) {    
     final Constraint itemrule = findConstraint(item);
     return (itemrule instanceof FilterRule)? !((FilterRule)itemrule).isIsolated() : false;
   }
   
-  public boolean isIncluded(Region2 item) {    
+  public boolean isIncluded(Region item) {    
     final Constraint itemrule = findConstraint(item);
     return (itemrule instanceof FilterRule)? ((FilterRule)itemrule).isIsolated() : false;
   }
@@ -371,7 +371,7 @@ public class SelectionFilter extends FilterBase {
     final Mat4d converter = MatUtil.multiply(local, instance);
     final Item3 item = (child != null)? (Item3) child.getKey() : null;
     return (item == null)? modePredicate(constraint.getRegion(), mode, region, converter)
-    : modePredicate((Region2) item, mode, region, converter);
+    : modePredicate((Region) item, mode, region, converter);
   }
   
   /**
@@ -382,7 +382,7 @@ public class SelectionFilter extends FilterBase {
    * @param converter optional transform
    * @return predicate
    */
-  private static Predicate<Item2> modePredicate(@NotNull Region2 region, @NotNull ClippingState mode,
+  private static Predicate<Item2> modePredicate(@NotNull Region region, @NotNull ClippingState mode,
   @Nullable Bounds2 applied, @Nullable Mat4d converter) {
     if (mode == ClippingState.NONE) return ACCEPT_ALL;
     final boolean bounds = Bounds2.isUsable(applied);
@@ -463,8 +463,8 @@ public class SelectionFilter extends FilterBase {
   
   public boolean refreshItemMode(Item3 item, ClippingState mode, ClippingState active, FilterRule rule) {
     final boolean shape = item instanceof Renderer;
-    if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), ((Region2)item).getFilterMode(), mode);
-    if (!shape && active == mode) return addRegion((Region2)item);
+    if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), ((Region)item).getFilterMode(), mode);
+    if (!shape && active == mode) return addRegion((Region)item);
     return applyMode(rule, (active != mode)? mode : ClippingState.NONE);
   }
   

@@ -11,7 +11,7 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 
 /** A region of space: a signed value field (negative inside) with point and box tests. */
-public interface Region2 extends Predicate<Item2> {
+public interface Region extends Predicate<Item2> {
 	Containment classify(BoundingBox box);
 	boolean contains(double x, double y, double z);
 	double value(double x, double y, double z);
@@ -51,10 +51,10 @@ public interface Region2 extends Predicate<Item2> {
 
 	default boolean contains(Point3d p) { return contains(p.x, p.y, p.z); }
 
-	static Region2 combine(RegionOperation operation, Region2[] regions) {
+	static Region combine(RegionOperation operation, Region[] regions) {
 		return operation == RegionOperation.UNION ? new UnionRegion(regions) : new IntersectionRegion(regions);
 	}
-	static Region2 invert(Region2 region) { return new ComplementRegion(region); }
+	static Region invert(Region region) { return new ComplementRegion(region); }
 	static Bounds2 transformBounds(Bounds2 bounds, Mat4d m) {
 		Bounds2 result = new Bounds2();
 		Point3d lo = bounds.getMin(), hi = bounds.getMax();
