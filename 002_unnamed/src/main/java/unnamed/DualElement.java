@@ -22,7 +22,7 @@ public class DualElement extends Element3 {
 
     public ValueRange range;
 
-    public DualElement(RenderTask2 runner, boolean enableRange, double lowerBound, double upperBound) {
+    public DualElement(RenderJob runner, boolean enableRange, double lowerBound, double upperBound) {
         super(runner);
         this.range = new ValueRange(enableRange, lowerBound, upperBound);
     }

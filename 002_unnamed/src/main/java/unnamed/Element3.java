@@ -45,7 +45,7 @@ public class Element3 {
     }
 
     public String label = "";
-    public RenderTask2 host;
+    public RenderJob host;
 
     public boolean isBusy() {
         if (CellPanel.isActive(this.state)) {
@@ -63,7 +63,7 @@ public class Element3 {
         }
     }
 
-    public Element3(RenderTask2 runner) {
+    public Element3(RenderJob runner) {
         this.host = runner;
         if (runner != null) {
             runner.extra = this;

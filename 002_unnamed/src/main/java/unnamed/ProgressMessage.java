@@ -4,7 +4,7 @@ public class ProgressMessage extends RenderReport {
 	private int count;
 	private double ratio2;
 
-	public ProgressMessage(RenderTask2 task2) {
+	public ProgressMessage(RenderJob task2) {
 		super(task2);
 	}
 
@@ -113,7 +113,7 @@ public class ProgressMessage extends RenderReport {
 		return 1;
 	}
 
-	public static void submitReport(RenderTask2 task, Phase phase, Status status,
+	public static void submitReport(RenderJob task, Phase phase, Status status,
 			Item3 value, String label) {
 		ProgressMessage progressMessage = new ProgressMessage(task);
 		progressMessage.setMode(phase);

@@ -1,9 +1,9 @@
 package unnamed;
 
 public abstract class RenderReport {
-    public RenderReport(RenderTask2 task) { this.task = task; }
+    public RenderReport(RenderJob task) { this.task = task; }
 
-    public RenderTask2 getTask() { return task; }
+    public RenderJob getTask() { return task; }
 
     public String getLabel() { return label; }
     public void setLabel(String value) { label = value; }
@@ -23,6 +23,6 @@ public abstract class RenderReport {
     protected Phase mode;
     protected double ratio = -1;
     protected Object value;
-    protected RenderTask2 task;
+    protected RenderJob task;
     protected String label;
 }

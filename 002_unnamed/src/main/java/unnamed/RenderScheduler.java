@@ -76,7 +76,7 @@ public class RenderScheduler {
         return executor.submit(task);
     }
 
-    public static void enqueue(RenderTask2 task) {
+    public static void enqueue(RenderJob task) {
         synchronized (pending) {
             synchronized (tickFuture) {
                 if (tickFuture == null || tickFuture.isCancelled() || tickFuture.isDone()) {
@@ -92,7 +92,7 @@ public class RenderScheduler {
     private static void processNext() {
         try {
             long timeStart = System.currentTimeMillis();
-            RenderTask2 task = null;
+            RenderJob task = null;
 
             synchronized (pending) {
                 if (!pending.isEmpty()) {
@@ -119,12 +119,12 @@ public class RenderScheduler {
         }
     }
 
-    public static void dequeue(@NotNull RenderTask2 task) {
+    public static void dequeue(@NotNull RenderJob task) {
         synchronized (pending) { if (!pending.isEmpty()) { pending.remove(task); } }
         synchronized (finished) { finished.remove(task); }
     }
 
-    public static String render(@NotNull RenderTask2 task, int successStatus) {
+    public static String render(@NotNull RenderJob task, int successStatus) {
         int timeStart = task.handle != null ? task.handle.getValue() : 0;
 
         if ((task.surface == null && task.origin != null &&
@@ -155,20 +155,20 @@ public class RenderScheduler {
         job.mask = task.quality;
 
         switch (task.mode) {
-            case RenderTask2.MODE_ONE:
+            case RenderJob.MODE_ONE:
                 if (task.surface == null) { output = strings[3]; } else {
                     HashMap<RvPointCloudOctreeNode, RvPointCloudOctreeNode> result = new HashMap<>();
                     output = RvAlgoCylinderDetection.detectCylinder(job, successStatus, result);
                     RvPointCloudOctreeNode.unloadNodes(result);
                 }
                 break;
-            case RenderTask2.MODE_TWO:
+            case RenderJob.MODE_TWO:
                 if (task.surface == null) { output = strings[1]; } else {
                     output = RvAlgoPlaneDetection.detectStructurePlane(job, job.spatialIndexingHelper, task.surface, task.transform,
                             task.source, 2, task.ready, task.quality, path, task.payload, job.parentGsNode, successStatus);
                 }
                 break;
-            case RenderTask2.MODE_THREE:
+            case RenderJob.MODE_THREE:
                 if (task.surface == null) { output = strings[3]; } else {
                     output = RvAlgoSphere.detectSphere(job, job.spatialIndexingHelper, task.surface, task.transform,
                             task.source, 2, task.ready, task.quality, path, task.payload, job.parentGsNode, successStatus);
@@ -186,7 +186,7 @@ public class RenderScheduler {
         return output;
     }
 
-    public static RenderTask2 createTask(int mode, String name, EmbeddedPanel renderer,
+    public static RenderJob createTask(int mode, String name, EmbeddedPanel renderer,
                                         Point3d surface, Project2 source, Object value, Point origin,
                                         BaseItem options, @NotNull Cache context, Path outputPath, CellPanel handle,
                                         String caption, double progress, double duration) {
@@ -195,7 +195,7 @@ public class RenderScheduler {
 
         if (point != null && surface != null) { transform = Geometry2.direction(surface, point); }
 
-        RenderTask2 task = new RenderTask2(name, handle, caption, progress, duration, transform, value,
+        RenderJob task = new RenderJob(name, handle, caption, progress, duration, transform, value,
                 mode, surface, source, origin, renderer, options);
 
         if (Feature2.DebugMode.isEnabled() && outputPath != null) {
@@ -261,8 +261,8 @@ public class RenderScheduler {
     };
 
     private static final ScheduledExecutorService executor;
-    private static List<RenderTask2> pending;
-    private static List<RenderTask2> finished;
+    private static List<RenderJob> pending;
+    private static List<RenderJob> finished;
     private static List<ProgressListener> listeners;
     private static ScheduledFuture<?> tickFuture;
 

@@ -6,7 +6,7 @@ public class ResultFilter extends RenderReport {
 	private static volatile int[] statusOrdinals;
 	private static final String[] strings;
 
-	public ResultFilter(RenderTask2 task) {
+	public ResultFilter(RenderJob task) {
 		super(task);
 	}
 
@@ -60,14 +60,14 @@ public class ResultFilter extends RenderReport {
 		return preview;
 	}
 
-	public static void reportFailure(RenderTask2 task) {
+	public static void reportFailure(RenderJob task) {
 		ResultFilter report = new ResultFilter(task);
 		report.setMode(Phase.DETECT);
 		report.setStatus(Status.DONE_FAIL);
 		RenderScheduler.notifyListeners(new OwnerRef(report));
 	}
 
-	public static void reportSuccess(RenderTask2 task, double ratio) {
+	public static void reportSuccess(RenderJob task, double ratio) {
 		ResultFilter report = new ResultFilter(task);
 		report.setMode(Phase.DETECT);
 		report.setStatus(Status.DONE_SUCCESS);

@@ -4,7 +4,7 @@ public class SingleElement extends Element3 {
     
     public ValueRange range;
 
-    public SingleElement(RenderTask2 runner, boolean enableRange, double lowerBound, double upperBound) {
+    public SingleElement(RenderJob runner, boolean enableRange, double lowerBound, double upperBound) {
         super(runner);
         this.range = new ValueRange(enableRange, lowerBound, upperBound);
     }

@@ -10,7 +10,7 @@ public class SummaryReport extends RenderReport {
         strings = decoded;
     }
 
-    public SummaryReport(RenderTask2 task) { super(task); }
+    public SummaryReport(RenderJob task) { super(task); }
 
     public void setGain(double value) { this.gain = value; }
 

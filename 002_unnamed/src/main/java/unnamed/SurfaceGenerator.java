@@ -84,7 +84,7 @@ public class SurfaceGenerator extends Element3
     private static final float AREA_LIMIT = 500f;
     private static final int SAMPLE_CAP = 500;
 
-    public SurfaceGenerator(final RenderTask2 host)
+    public SurfaceGenerator(final RenderJob host)
     {
         super(host);
 

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import tuples.Points.Point3d;
 import tuples.Vectors.Vector3d;
 
-public class RenderTask2 {
+public class RenderJob {
     public Path outputPath;
     protected boolean cancelled = false;
     public Vector3d transform;
@@ -46,9 +46,9 @@ public class RenderTask2 {
         if (outputPath != null) { FileUtil.delete(outputPath, true); }
     }
 
-    public RenderTask2() {}
+    public RenderJob() {}
 
-    public RenderTask2(String name, CellPanel handle, String label, double progress, double duration,
+    public RenderJob(String name, CellPanel handle, String label, double progress, double duration,
                       Vector3d transform, Object value, int mode,
                       Point3d surface, Project2 source, Point origin,
                       EmbeddedPanel renderer, BaseItem options) {
