@@ -10,7 +10,7 @@ import org.apache.commons.io.FilenameUtils;
 
 class IconNameAction extends AbstractAction
 {
-	final Registry2 owner;
+	final RadioButtonBar owner;
 	private static final String[] strings;
 
 	static
@@ -77,7 +77,7 @@ class IconNameAction extends AbstractAction
 		strings = decoded;
 	}
 
-	IconNameAction(final Registry2 owner, final String name)
+	IconNameAction(final RadioButtonBar owner, final String name)
 	{
 		super(name);
 		this.owner=owner;

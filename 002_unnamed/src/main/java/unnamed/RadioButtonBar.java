@@ -18,7 +18,7 @@ import javax.swing.JRadioButton;
 /**
  * Reusable ButtonBar with default button and radio button options.
  */
-public class Registry2 extends BaseToolBar
+public class RadioButtonBar extends BaseToolBar
     implements ActionListener
 {
 
@@ -128,7 +128,7 @@ public class Registry2 extends BaseToolBar
   }
 
 
-  Registry2(final AppContext4 sender, final int gap0)
+  RadioButtonBar(final AppContext4 sender, final int gap0)
   {
     super(sender, gap0);
 
