@@ -313,20 +313,20 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		BookingGroup bookingGroup = this.controller.getBookingGroup();
 		TreeNode2 root = bookingGroup.buildTree();
-		String[] columnNames = SettingsRegistry2.getPrimaryValues();
-		boolean b = SettingsRegistry2.isPrimaryEnabled();
-		int limit = SettingsRegistry2.getPrimaryLimit();
-		SettingsRegistry2.getPrimaryName();
+		String[] columnNames = TreeTableSettings.getPrimaryValues();
+		boolean b = TreeTableSettings.isPrimaryEnabled();
+		int limit = TreeTableSettings.getPrimaryLimit();
+		TreeTableSettings.getPrimaryName();
 		PropertyMap names = ConfigParser.parseObjectMap(columnNames);
 		PropertyMap limits = ConfigParser.parseIntMap(columnNames);
-		ArrayList auxColumns = SettingsRegistry2.getPrimaryList();
-		PropertyMap metaColumns = SettingsRegistry2.getPrimaryMap();
+		ArrayList auxColumns = TreeTableSettings.getPrimaryList();
+		PropertyMap metaColumns = TreeTableSettings.getPrimaryMap();
 
 		FileTreeModel treeModel = new FileTreeModel(root, columnNames);
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		KeyedNodeTree bookingTree = new KeyedNodeTree(bookingGroup, treeModel, columnNames, SettingsRegistry2.config, b, limit, names, limits, auxColumns, metaColumns);
+		KeyedNodeTree bookingTree = new KeyedNodeTree(bookingGroup, treeModel, columnNames, TreeTableSettings.config, b, limit, names, limits, auxColumns, metaColumns);
 
 		int index = bookingTree.getMatchIndex();
 		if (index != -1) {
@@ -346,7 +346,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		bookingTree.setAutoCreateRowSorter(true);
 
 		String[] keys = defaultKeys;
-		String filterSetting = (String) SettingsRegistry2.config.lookup(STRINGS[115]);
+		String filterSetting = (String) TreeTableSettings.config.lookup(STRINGS[115]);
 		if (filterSetting != null) {
 			keys = filterSetting.split("");
 		}
@@ -359,21 +359,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		EditionProvider editionProvider = this.controller.getEditionProvider();
 		TreeNode2 root2 = editionProvider.buildTree();
-		String[] columnNames2 = SettingsRegistry2.getSecondaryValues();
-		boolean b2 = SettingsRegistry2.isSecondaryEnabled();
-		int limit2 = SettingsRegistry2.getSecondaryLimit();
-		SettingsRegistry2.getSecondaryName();
+		String[] columnNames2 = TreeTableSettings.getSecondaryValues();
+		boolean b2 = TreeTableSettings.isSecondaryEnabled();
+		int limit2 = TreeTableSettings.getSecondaryLimit();
+		TreeTableSettings.getSecondaryName();
 		PropertyMap names2 = ConfigParser.parseObjectMap(columnNames2);
 		PropertyMap limits2 =  ConfigParser.parseIntMap(columnNames2);
-		SettingsRegistry2.getSecondaryList();
-		SettingsRegistry2.getPrimaryMap();
+		TreeTableSettings.getSecondaryList();
+		TreeTableSettings.getPrimaryMap();
 
 		this.secondaryTreeModel = new FileTreeModel(root2, columnNames2);
 
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.thirdTable = new TableView(editionProvider, this.secondaryTreeModel, columnNames2, SettingsRegistry2.config, b2, limit2, names2, limits2, null, null);
+		this.thirdTable = new TableView(editionProvider, this.secondaryTreeModel, columnNames2, TreeTableSettings.config, b2, limit2, names2, limits2, null, null);
 
 		index = this.thirdTable.getColumnIndex();
 		if (index != -1) {
@@ -394,7 +394,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		String[] keys2 = fallbackKeys;
-		String filterSetting2 = (String) SettingsRegistry2.config.lookup(STRINGS[108]);
+		String filterSetting2 = (String) TreeTableSettings.config.lookup(STRINGS[108]);
 		if (filterSetting2 != null) {
 			keys2 = filterSetting2.split("");
 		}
@@ -407,21 +407,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		ReferenceController referenceProvider = this.controller.getReferenceProvider();
 		TreeNode2 root3 = referenceProvider.buildTree();
-		String[] columnNames3 = SettingsRegistry2.getTertiaryValues();
-		boolean b3 = SettingsRegistry2.isTertiaryEnabled();
-		int limit3 = SettingsRegistry2.getTertiaryLimit();
-		SettingsRegistry2.getTertiaryName();
+		String[] columnNames3 = TreeTableSettings.getTertiaryValues();
+		boolean b3 = TreeTableSettings.isTertiaryEnabled();
+		int limit3 = TreeTableSettings.getTertiaryLimit();
+		TreeTableSettings.getTertiaryName();
 		PropertyMap names3 = ConfigParser.parseObjectMap(columnNames3);
 		PropertyMap limits3 =  ConfigParser.parseIntMap(columnNames3);
-		SettingsRegistry2.getSecondaryList();
-		SettingsRegistry2.getPrimaryMap();
+		TreeTableSettings.getSecondaryList();
+		TreeTableSettings.getPrimaryMap();
 
 		this.secondaryTreeModel = new FileTreeModel(root3, columnNames3);
 
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.secondTable = new ReferenceNodeTree(referenceProvider, this.secondaryTreeModel, columnNames3, SettingsRegistry2.config, b3, limit3, names3, limits3, null, null);
+		this.secondTable = new ReferenceNodeTree(referenceProvider, this.secondaryTreeModel, columnNames3, TreeTableSettings.config, b3, limit3, names3, limits3, null, null);
 
 		index = this.secondTable.getMatchIndex();
 		if (index != -1) {
@@ -442,7 +442,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		String[] keys3 = fallbackKeys;
-		String filterSetting3 = (String) SettingsRegistry2.config.lookup(STRINGS[82]);
+		String filterSetting3 = (String) TreeTableSettings.config.lookup(STRINGS[82]);
 		if (filterSetting3 != null) {
 			keys3 = filterSetting3.split("");
 		}
@@ -457,20 +457,20 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		this.controller.register(tableProvider);
 
 		TreeNode2 root4 = tableProvider.buildTree();
-		String[] columnNames4 = SettingsRegistry2.getFourthValues();
-		boolean b4 = SettingsRegistry2.isFourthEnabled();
-		int limit4 = SettingsRegistry2.getFourthLimit();
-		SettingsRegistry2.getFourthName();
+		String[] columnNames4 = TreeTableSettings.getFourthValues();
+		boolean b4 = TreeTableSettings.isFourthEnabled();
+		int limit4 = TreeTableSettings.getFourthLimit();
+		TreeTableSettings.getFourthName();
 		PropertyMap names4 = ConfigParser.parseObjectMap(columnNames4);
 		PropertyMap limits4 =  ConfigParser.parseIntMap(columnNames4);
-		ArrayList auxColumns4 = SettingsRegistry2.getFourthList();
-		SettingsRegistry2.getPrimaryMap();
+		ArrayList auxColumns4 = TreeTableSettings.getFourthList();
+		TreeTableSettings.getPrimaryMap();
 
 		FileTreeModel treeModel4 = new FileTreeModel(root4, columnNames4);
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.firstTable = new TreeTablePanel(tableProvider, treeModel4, columnNames4, SettingsRegistry2.config, b4, limit4, names4, limits4, auxColumns4, null);
+		this.firstTable = new TreeTablePanel(tableProvider, treeModel4, columnNames4, TreeTableSettings.config, b4, limit4, names4, limits4, auxColumns4, null);
 
 		index = this.firstTable.getColumnIndex();
 		if (index != -1) {
@@ -491,7 +491,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		String[] keys4 = fallbackKeys;
-		String filterSetting4 = (String) SettingsRegistry2.config.lookup(STRINGS[68]);
+		String filterSetting4 = (String) TreeTableSettings.config.lookup(STRINGS[68]);
 		if (filterSetting4 != null) {
 			keys4 = filterSetting4.split("");
 		}
@@ -507,21 +507,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		TreeNode2 root5 = modelProvider.buildTree();
 
-		String[] columnNames5 = SettingsRegistry2.getFifthValues();
-		boolean b5 = SettingsRegistry2.isFifthEnabled();
-		int limit5 = SettingsRegistry2.getFifthLimit();
-		SettingsRegistry2.getFifthName();
+		String[] columnNames5 = TreeTableSettings.getFifthValues();
+		boolean b5 = TreeTableSettings.isFifthEnabled();
+		int limit5 = TreeTableSettings.getFifthLimit();
+		TreeTableSettings.getFifthName();
 		PropertyMap names5 = ConfigParser.parseObjectMap(columnNames5);
 		PropertyMap limits5 =  ConfigParser.parseIntMap(columnNames5);
-		ArrayList auxColumns5 = SettingsRegistry2.getFifthList();
-		PropertyMap meta5 = SettingsRegistry2.getFifthMap();
+		ArrayList auxColumns5 = TreeTableSettings.getFifthList();
+		PropertyMap meta5 = TreeTableSettings.getFifthMap();
 
 		FileTreeModel treeModel5 = new FileTreeModel(root5, columnNames5);
 
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.fourthTable = new ContextTreeTable(modelProvider, treeModel5, columnNames5, SettingsRegistry2.config, b5, limit5, names5, limits5, auxColumns5, meta5);
+		this.fourthTable = new ContextTreeTable(modelProvider, treeModel5, columnNames5, TreeTableSettings.config, b5, limit5, names5, limits5, auxColumns5, meta5);
 
 		index = this.fourthTable.getColumnIndex();
 		if (index != -1) {
@@ -541,7 +541,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		this.fourthTable.setAutoCreateRowSorter(true);
 
 		String[] keys5 = fallbackKeys;
-		String filterSetting5 = (String) SettingsRegistry2.config.lookup(STRINGS[35]);
+		String filterSetting5 = (String) TreeTableSettings.config.lookup(STRINGS[35]);
 		if (filterSetting5 != null) {
 			keys5 = filterSetting5.split("");
 		}
@@ -556,21 +556,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		this.controller.register(provider);
 
 		TreeNode2 root6 = provider.buildTree();
-		String[] columnNames6 = SettingsRegistry2.getSixthValues();
-		boolean b6 = SettingsRegistry2.isSixthEnabled();
-		int limit6 = SettingsRegistry2.getSixthLimit();
-		SettingsRegistry2.getSixthName();
+		String[] columnNames6 = TreeTableSettings.getSixthValues();
+		boolean b6 = TreeTableSettings.isSixthEnabled();
+		int limit6 = TreeTableSettings.getSixthLimit();
+		TreeTableSettings.getSixthName();
 		PropertyMap names6 = ConfigParser.parseObjectMap(columnNames6);
 		PropertyMap limits6 =  ConfigParser.parseIntMap(columnNames6);
-		ArrayList auxColumns6 = SettingsRegistry2.getSixthList();
-		SettingsRegistry2.getPrimaryMap();
+		ArrayList auxColumns6 = TreeTableSettings.getSixthList();
+		TreeTableSettings.getPrimaryMap();
 
 		FileTreeModel treeModel6 = new FileTreeModel(root6, columnNames6);
 
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.fifthTable = new ScheduleTreeTable(provider, treeModel6, columnNames6, SettingsRegistry2.config, b6, limit6, names6, limits6, auxColumns6, null);
+		this.fifthTable = new ScheduleTreeTable(provider, treeModel6, columnNames6, TreeTableSettings.config, b6, limit6, names6, limits6, auxColumns6, null);
 
 		index = this.fifthTable.getColumnIndex();
 		if (index != -1) {
@@ -591,7 +591,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		String[] keys6 = fallbackKeys;
-		String filterSetting6 = (String) SettingsRegistry2.config.lookup(STRINGS[91]);
+		String filterSetting6 = (String) TreeTableSettings.config.lookup(STRINGS[91]);
 		if (filterSetting6 != null) {
 			keys6 = filterSetting6.split("");
 		}
@@ -607,21 +607,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		TreeNode2 root7 = context.buildTree();
 
-		String[] columnNames7 = SettingsRegistry2.getSeventhValues();
-		boolean b7 = SettingsRegistry2.isSeventhEnabled();
-		int limit7 = SettingsRegistry2.getSeventhLimit();
-		SettingsRegistry2.getSeventhName();
+		String[] columnNames7 = TreeTableSettings.getSeventhValues();
+		boolean b7 = TreeTableSettings.isSeventhEnabled();
+		int limit7 = TreeTableSettings.getSeventhLimit();
+		TreeTableSettings.getSeventhName();
 		PropertyMap names7 = ConfigParser.parseObjectMap(columnNames7);
 		PropertyMap limits7 =  ConfigParser.parseIntMap(columnNames7);
-		ArrayList auxColumns7 = SettingsRegistry2.getSeventhList();
-		SettingsRegistry2.getPrimaryMap();
+		ArrayList auxColumns7 = TreeTableSettings.getSeventhList();
+		TreeTableSettings.getPrimaryMap();
 
 		FileTreeModel treeModel7 = new FileTreeModel(root7, columnNames7);
 
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.sixthTable = new TreeView(context, treeModel7, columnNames7, SettingsRegistry2.config, b7, limit7, names7, limits7, auxColumns7, null);
+		this.sixthTable = new TreeView(context, treeModel7, columnNames7, TreeTableSettings.config, b7, limit7, names7, limits7, auxColumns7, null);
 
 		index = this.sixthTable.getColumnIndex();
 		if (index != -1) {
@@ -641,7 +641,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		String[] keys7 = fallbackKeys;
-		String filterSetting7 = (String) SettingsRegistry2.config.lookup(STRINGS[160]);
+		String filterSetting7 = (String) TreeTableSettings.config.lookup(STRINGS[160]);
 		if (filterSetting7 != null) {
 			keys7 = filterSetting7.split("");
 		}
@@ -657,21 +657,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		TreeNode2 root8 = treeController.export();
 
-		String[] columnNames8 =  SettingsRegistry2.getEighthValues();
-		SettingsRegistry2.isEighthEnabled();
-		int limit8 = SettingsRegistry2.getEighthLimit();
-		SettingsRegistry2.getEighthName();
+		String[] columnNames8 =  TreeTableSettings.getEighthValues();
+		TreeTableSettings.isEighthEnabled();
+		int limit8 = TreeTableSettings.getEighthLimit();
+		TreeTableSettings.getEighthName();
 		PropertyMap names8 = ConfigParser.parseObjectMap(columnNames8);
 		PropertyMap limits8 =  ConfigParser.parseIntMap(columnNames8);
-		ArrayList auxColumns8 = SettingsRegistry2.getEighthList();
-		PropertyMap metaColumns8 = SettingsRegistry2.getEighthMap();
+		ArrayList auxColumns8 = TreeTableSettings.getEighthList();
+		PropertyMap metaColumns8 = TreeTableSettings.getEighthMap();
 
 		FileTreeModel treeModel8 = new FileTreeModel(root8, columnNames8);
 
 
 		treeModel.addTreeModelListener(new TreeModelWatcher());
 
-		this.seventhTable = new NodeTree(treeController, treeModel8, columnNames8, SettingsRegistry2.config, b7, limit8, names8, limits8, auxColumns8, metaColumns8);
+		this.seventhTable = new NodeTree(treeController, treeModel8, columnNames8, TreeTableSettings.config, b7, limit8, names8, limits8, auxColumns8, metaColumns8);
 
 		index = this.seventhTable.getMatchIndex();
 		if (index != -1) {
@@ -692,7 +692,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		String[] keys8 = fallbackKeys;
-		String filterSetting8 = (String) SettingsRegistry2.config.lookup(STRINGS[202]);
+		String filterSetting8 = (String) TreeTableSettings.config.lookup(STRINGS[202]);
 		if (filterSetting8 != null) {
 			keys8 = filterSetting8.split("");
 		}
@@ -709,21 +709,21 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 			TreeNode2 root9 = dContext.buildTree();
 
-			String[] columnNames9 =  SettingsRegistry2.getNinthValues();
-			SettingsRegistry2.isNinthEnabled();
-			int limit9 = SettingsRegistry2.getNinthLimit();
-			SettingsRegistry2.getNinthName();
+			String[] columnNames9 =  TreeTableSettings.getNinthValues();
+			TreeTableSettings.isNinthEnabled();
+			int limit9 = TreeTableSettings.getNinthLimit();
+			TreeTableSettings.getNinthName();
 			PropertyMap names9 = ConfigParser.parseObjectMap(columnNames9);
 			PropertyMap limits9 =  ConfigParser.parseIntMap(columnNames9);
-			ArrayList auxColumns9 = SettingsRegistry2.getEighthList();
-			PropertyMap metaColumns9 = SettingsRegistry2.getNinthMap();
+			ArrayList auxColumns9 = TreeTableSettings.getEighthList();
+			PropertyMap metaColumns9 = TreeTableSettings.getNinthMap();
 
 			FileTreeModel treeModel9 = new FileTreeModel(root9, columnNames9);
 
 
 			treeModel.addTreeModelListener(new TreeModelWatcher());
 
-			this.eighthTable = new DiagramTree(dContext, treeModel9, columnNames9, SettingsRegistry2.config, b7, limit9, names9, limits9, auxColumns9, metaColumns9);
+			this.eighthTable = new DiagramTree(dContext, treeModel9, columnNames9, TreeTableSettings.config, b7, limit9, names9, limits9, auxColumns9, metaColumns9);
 
 			index = this.eighthTable.getColumnIndex();
 			if (index != -1) {
@@ -743,7 +743,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 			String[] keys9 = fallbackKeys;
-			String filterSetting9 = (String) SettingsRegistry2.config.lookup(STRINGS[191]);
+			String filterSetting9 = (String) TreeTableSettings.config.lookup(STRINGS[191]);
 			if (filterSetting9 != null) {
 				keys9 = filterSetting9.split("");
 			}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * root shows, the row height, its name, the hidden columns and the column options; and the shared
  * configuration the tables read (config).
  */
-public final class SettingsRegistry2 {
+public final class TreeTableSettings {
 
 	/** The configuration shared by the tables (filters, icons ...), by key. */
 	public static PropertyMap config = new PropertyMap();
@@ -31,7 +31,7 @@ public final class SettingsRegistry2 {
 		}
 	}
 
-	private SettingsRegistry2() {
+	private TreeTableSettings() {
 	}
 
 	/** The settings of the n-th table (0 to 8), to set at start. */
