@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
  * key handlers and bindings that see key presses before the focused window (the last added first).
  * The last context created is the current one.
  */
-public class AppContext extends Settings3 {
+public class AppContext extends ApplicationState {
 
 	private static AppContext current;
 
@@ -37,7 +37,7 @@ public class AppContext extends Settings3 {
 		this.frame = frame;
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispatcher);
 		current = this;
-		Settings3.setCurrent(this);
+		ApplicationState.setCurrent(this);
 	}
 
 	public static AppContext getInstance() {

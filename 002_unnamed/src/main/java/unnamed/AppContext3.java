@@ -255,7 +255,7 @@ public class AppContext3 {
 	/** Records the listener and has it told of each change of the views (those of the current state). */
 	public void addListener(ViewListener listener) {
 		register(listener);
-		Settings3 settings = Settings3.getInstance();
+		ApplicationState settings = ApplicationState.getInstance();
 		if (settings != null) {
 			settings.register(listener);
 		}

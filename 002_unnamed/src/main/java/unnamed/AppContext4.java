@@ -26,7 +26,7 @@ public class AppContext4 {
 	private static volatile boolean stopped;
 
 	private final AppContext context;
-	private final Settings3 settings;
+	private final ApplicationState settings;
 	private final Properties state = new Properties();
 	private final Properties session = new Properties();
 	private DockFrontend frontend;
@@ -35,7 +35,7 @@ public class AppContext4 {
 	private boolean loading;
 	private javax.swing.JSplitPane splitPane;
 
-	public AppContext4(AppContext context, Settings3 settings) {
+	public AppContext4(AppContext context, ApplicationState settings) {
 		this.context = context;
 		this.settings = settings;
 	}
@@ -75,11 +75,11 @@ public class AppContext4 {
 		return splitPane;
 	}
 
-	public Settings3 getSettings() {
+	public ApplicationState getSettings() {
 		return settings;
 	}
 
-	public Settings3 getApplication() {
+	public ApplicationState getApplication() {
 		return settings;
 	}
 

@@ -142,7 +142,7 @@ public class AppDirectories extends AppPaths
                 license = texts[13] + type + texts[0];
             }
         }
-        final String reportVersion = LocalizedMessage.format(Settings3.getInstance()
+        final String reportVersion = LocalizedMessage.format(ApplicationState.getInstance()
             .isEnabled() ? texts[11] : texts[22]);
         String instance = getInstanceName(info);
         String version = getVersion();

@@ -371,7 +371,7 @@ public class AppearanceDefaults {
   /**
    * Loads settings from the configuration manager.
    */
-  public static void loadSettings(Settings3 sm) {
+  public static void loadSettings(ApplicationState sm) {
     PropertyMap settings = (sm == null) ? new PropertyMap() : sm.getProperties();
     if (settings.contains(_T_LOOKUP[59])) {
       shininess = (float) (double) (Double) settings.get(_T_LOOKUP[8]);
@@ -912,7 +912,7 @@ public class AppearanceDefaults {
     }
 
     // WIREFRAME MODE: Apply wireframe override
-    if (Settings3.getInstance() != null && Settings3.getInstance().isWireframe()) {
+    if (ApplicationState.getInstance() != null && ApplicationState.getInstance().isWireframe()) {
       Appearance modified = (Appearance) baseAppearance.cloneNodeComponent(true);
       PolygonAttributes pa = new PolygonAttributes();
       pa.setPolygonMode(PolygonAttributes.POLYGON_LINE);
@@ -957,7 +957,7 @@ public class AppearanceDefaults {
     }
 
     // WIREFRAME MODE: Apply wireframe override
-    if (Settings3.getInstance() != null && Settings3.getInstance().isWireframe()) {
+    if (ApplicationState.getInstance() != null && ApplicationState.getInstance().isWireframe()) {
       Appearance modified = (Appearance) baseAppearance.cloneNodeComponent(true);
       PolygonAttributes pa = new PolygonAttributes();
       pa.setPolygonMode(PolygonAttributes.POLYGON_LINE);

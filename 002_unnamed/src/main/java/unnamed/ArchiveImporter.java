@@ -18,7 +18,7 @@ public class ArchiveImporter {
 	 * @param platform the workspace importing; the items follow the app state of the group (else the current one)
 	 * @param report receives the messages of the import
 	 */
-	public ArchiveImporter(Settings3 platform, HelpInfo report) {
+	public ArchiveImporter(ApplicationState platform, HelpInfo report) {
 		this.report = report;
 	}
 

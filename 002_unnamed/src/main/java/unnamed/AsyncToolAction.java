@@ -183,7 +183,7 @@ public abstract class AsyncToolAction {
         if (!head.isBlank() && !showHints) {
             return;
         }
-        var s = Settings3.getInstance();
+        var s = ApplicationState.getInstance();
         if (s == null) {
             return;
         }
@@ -229,7 +229,7 @@ public abstract class AsyncToolAction {
             case NORMAL: {
                 marquee = getCurrentItem().getProvider();
 
-                var s = Settings3.getInstance();
+                var s = ApplicationState.getInstance();
                 var frame = s == null ? null : s.getFrame();
                 if (progress == null) {
                     progress = new ProgressDialog(marquee, frame);

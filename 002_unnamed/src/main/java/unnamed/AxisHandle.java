@@ -13,7 +13,7 @@ public class AxisHandle extends PointCloudNode
 
     public AxisHandle(@NotNull PageLayout2 context)
     {
-        super(Settings3.defaults(), context.getOwner());
+        super(ApplicationState.defaults(), context.getOwner());
 
         this.context = context;
         this.setCurrentIndex(this.context.getPageIndex(), false);

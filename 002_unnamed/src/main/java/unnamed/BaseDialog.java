@@ -28,7 +28,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
         return this.session;
     }
     
-    public Settings3 getSettings() {
+    public ApplicationState getSettings() {
         return this.settings;
     }
     
@@ -314,7 +314,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
     protected JPanel contentPanel;
     protected MainFrame2 context;
     protected Controller2 session;
-    protected Settings3 settings;
+    protected ApplicationState settings;
     protected JPanel topPanel;
     protected JPanel middlePanel;
     protected JPanel bottomPanel;

@@ -30,7 +30,7 @@ public abstract class BaseShape extends Item3 {
 	protected BaseShape() {
 	}
 
-	protected BaseShape(Settings3 appState, Project2 project) {
+	protected BaseShape(ApplicationState appState, Project2 project) {
 		super(appState, project);
 	}
 

@@ -11,7 +11,7 @@ public abstract class BaseSolid extends Item3 {
 	protected BaseSolid() {
 	}
 
-	protected BaseSolid(Settings3 appState, Project2 project) {
+	protected BaseSolid(ApplicationState appState, Project2 project) {
 		super(appState, project);
 	}
 

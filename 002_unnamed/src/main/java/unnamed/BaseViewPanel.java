@@ -34,7 +34,7 @@ public abstract class BaseViewPanel extends RvPanel {
 	}
 
 	/** A view of the given kind for the settings (the workspace) of the program, in the current app state. */
-	protected BaseViewPanel(@Nullable Settings3 settings, boolean withOverview, boolean plugToApplication, ViewType type) {
+	protected BaseViewPanel(@Nullable ApplicationState settings, boolean withOverview, boolean plugToApplication, ViewType type) {
 		super(RvAppState.getCurrent(), withOverview, plugToApplication, RvAppState.FrameType.valueOf(type.name()));
 		this.projectPath = canvas();
 		this.lastCustomText = settings instanceof Workspace ? (Workspace) settings : Workspace.current();
@@ -281,10 +281,10 @@ public abstract class BaseViewPanel extends RvPanel {
 		return new java.util.ArrayList<>();
 	}
 
-	/** What the mouse acts on in the views: the active item of the program's settings (Settings3.getActive). */
+	/** What the mouse acts on in the views: the active item of the program's settings (ApplicationState.getActive). */
 	public static class DragTracker {
 		public ConfigEvent getActive() {
-			Settings3 settings = Settings3.getInstance();
+			ApplicationState settings = ApplicationState.getInstance();
 			return settings == null ? null : settings.getActive();
 		}
 	}

@@ -57,7 +57,7 @@ public class BatchTask extends Task {
 		super(panel);
 
 		this.project = proj;
-		if (null != Settings3.current()) this.store = Settings3.current().getListener();
+		if (null != ApplicationState.current()) this.store = ApplicationState.current().getListener();
 
 		this.pairs = new ArrayList<>();
 		this.pairs.addAll(pairList);

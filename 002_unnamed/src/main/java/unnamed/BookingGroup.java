@@ -13,9 +13,9 @@ public class BookingGroup {
     return items;
   }
   
-  protected Settings3 owner;
+  protected ApplicationState owner;
   
-  public Settings3 getOwner() { 
+  public ApplicationState getOwner() { 
     return owner; 
   }
   
@@ -62,7 +62,7 @@ public class BookingGroup {
     return bookings;
   }
   
-  public BookingGroup(Settings3 os) {
+  public BookingGroup(ApplicationState os) {
     owner = os;
   }
   

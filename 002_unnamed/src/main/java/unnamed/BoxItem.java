@@ -10,7 +10,7 @@ public class BoxItem extends BaseShape {
 	private double uMin, vMin, wMin, uMax, vMax, wMax;
 	private boolean solid;
 
-	public BoxItem(Settings3 settings, Project2 project) {
+	public BoxItem(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 
@@ -22,7 +22,7 @@ public class BoxItem extends BaseShape {
 	public static BoxItem createWithName(AxisFrame frame, Project2 project, double halfU, double halfV, double halfW,
 			String name, float lineWidth, boolean introduce, boolean informWorld, boolean visible, boolean pickable,
 			boolean solid) {
-		BoxItem box = new BoxItem(Settings3.getCurrent(), project);
+		BoxItem box = new BoxItem(ApplicationState.getCurrent(), project);
 		box.setFrameExtents(frame, -halfU, -halfV, -halfW, halfU, halfV, halfW);
 		box.setName(name, false);
 		box.lineWidth = lineWidth;

@@ -9,7 +9,7 @@ public class BoxShapeNode extends BoxItem {
 	private final Item3 owner;
 	private boolean[] faceMask = new boolean[6];
 
-	public BoxShapeNode(Item3 owner, Settings3 settings, String label, Item3 parent) {
+	public BoxShapeNode(Item3 owner, ApplicationState settings, String label, Item3 parent) {
 		super(settings, owner != null ? owner.getProject() : null);
 		this.owner = owner;
 		setLabel(label);

@@ -88,7 +88,7 @@ public class ButtonPanel extends JPanel {
 		buttonLabel = strings[3];
 	}
 
-	public ButtonPanel(Settings3 settings, Container parent) {
+	public ButtonPanel(ApplicationState settings, Container parent) {
 		setBorder(null);
 		try {
 			this.buttonRow = new JPanel();

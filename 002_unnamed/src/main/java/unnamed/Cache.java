@@ -38,7 +38,7 @@ public class Cache extends RvDEItemGroup {
 	 * A new group under the parent (none for a root), named and dated so; it shares the parent's manager.
 	 * With attach it is added to the parent's children; with inform the change is told (see RvDEItemGroup).
 	 */
-	public static Cache create(Settings3 settings, String name, @Nullable Cache parent, boolean attach, boolean inform, Date date) {
+	public static Cache create(ApplicationState settings, String name, @Nullable Cache parent, boolean attach, boolean inform, Date date) {
 		Cache cache = new Cache(null);
 		cache.setName(name, false);
 		cache.setDateModified(date, false);
@@ -53,7 +53,7 @@ public class Cache extends RvDEItemGroup {
 	}
 
 	/** A group of a loaded archive: its attributes become metadata, its path its folder (relative to the parent's in relative mode). */
-	public static Cache create(Archive archive, Map<?, ?> attributes, Settings3 settings, String name, String path, Color color,
+	public static Cache create(Archive archive, Map<?, ?> attributes, ApplicationState settings, String name, String path, Color color,
 			@Nullable Cache parent, boolean relativeMode, boolean usingRelative) {
 		Cache cache = create(settings, name, parent, true, false, new Date());
 		cache.archive = archive;
@@ -164,7 +164,7 @@ public class Cache extends RvDEItemGroup {
 				if (!create) {
 					return null;
 				}
-				next = create(Settings3.getInstance(), name, current, attach, inform, stamp ? new Date() : null);
+				next = create(ApplicationState.getInstance(), name, current, attach, inform, stamp ? new Date() : null);
 			}
 			current = next;
 		}

@@ -27,7 +27,7 @@ class CancelCloseListener extends WindowAdapter {
      */
     @Override
     public void windowClosing(WindowEvent event) {
-        Settings3.current().removeListener(target);
+        ApplicationState.current().removeListener(target);
         target.optionPane.setValue(new Integer(-1));
     }
 }

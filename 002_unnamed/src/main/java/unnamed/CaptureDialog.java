@@ -518,7 +518,7 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 
 	transient Annotation activeTool = null;
 
-	private static Settings3 settings = new Settings3();
+	private static ApplicationState settings = new ApplicationState();
 
 	/* Canvas to draw annotations on */
 	transient ImageCanvas canvas;

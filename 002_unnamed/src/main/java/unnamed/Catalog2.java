@@ -135,7 +135,7 @@ public class Catalog2 {
 	public Cache getLibrary() {
 		if (this.library == null) {
 			Path name = this.directory.getFileName();
-			this.library = Cache.create(null, null, Settings3.getInstance(), name != null ? name.toString() : "",
+			this.library = Cache.create(null, null, ApplicationState.getInstance(), name != null ? name.toString() : "",
 					this.directory.toString(), null, null, false, false);
 		}
 		return this.library;

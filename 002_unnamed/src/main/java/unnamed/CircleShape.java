@@ -153,12 +153,12 @@ public class CircleShape extends SelectableObject {
 		super();
 	}
 
-	public CircleShape(Settings3 p, Project2 d) {
+	public CircleShape(ApplicationState p, Project2 d) {
 		super(p, d);
 	}
 
 	@Override
-	public void initialize(Settings3 p, Project2 d) {
+	public void initialize(ApplicationState p, Project2 d) {
 		super.initialize(p, d);
 	}
 

@@ -9,9 +9,9 @@ public class ClipboardState {
     public boolean pending = false;
     public ClipAction clipAction = null;
     public Date timestamp = null;
-    public Settings3 session = null;
+    public ApplicationState session = null;
 
-    public ClipboardState(Settings3 session) {
+    public ClipboardState(ApplicationState session) {
         this.session = session;
     }
 

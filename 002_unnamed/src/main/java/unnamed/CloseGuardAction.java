@@ -152,8 +152,8 @@ public class CloseGuardAction extends SimpleButtonAction implements ActionGuard 
         PropertyMap eventContext = new PropertyMap();
         eventContext.put(strings[2], viewDockable.panel());
 
-        if ((Boolean) Settings3.getInstance().fire(EventType.BEFORE_CLOSE_POV_WINDOW, eventContext)) {
-            Settings3.getInstance().fire(EventType.CLOSE_POV_WINDOW, eventContext);
+        if ((Boolean) ApplicationState.getInstance().fire(EventType.BEFORE_CLOSE_POV_WINDOW, eventContext)) {
+            ApplicationState.getInstance().fire(EventType.CLOSE_POV_WINDOW, eventContext);
         }
     }
 

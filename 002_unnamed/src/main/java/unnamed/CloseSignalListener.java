@@ -26,7 +26,7 @@ class CloseSignalListener extends WindowAdapter{
      */
     @Override
     public void windowClosing(WindowEvent event){
-        Settings3.current().removeListener(owner);
+        ApplicationState.current().removeListener(owner);
         owner.optionPane.setValue(new Integer(-1));
     }
 }

@@ -52,8 +52,8 @@ public class ColorButtons {
 			if( lock.compareAndExchange( false, !false ) ) return;
 			button.setEnabled( false );
 			JRootPane target = pane;
-			if( target == null && Settings3.getInstance() != null && Settings3.getInstance().getFrame() != null ) {
-				target = Settings3.getInstance().getFrame().getRootPane();
+			if( target == null && ApplicationState.getInstance() != null && ApplicationState.getInstance().getFrame() != null ) {
+				target = ApplicationState.getInstance().getFrame().getRootPane();
 			}
 			showChooser( target, model, c );
 			button.setEnabled( !false );

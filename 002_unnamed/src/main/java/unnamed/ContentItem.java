@@ -11,8 +11,8 @@ public interface ContentItem extends ItemNode {
     String getSubtitle();
     String getDescription();
 
-    default Settings3 getDefaults() {
-        return Settings3.defaults();
+    default ApplicationState getDefaults() {
+        return ApplicationState.defaults();
     }
 
     default Icon getIcon() {

@@ -47,7 +47,7 @@ public class Controller extends Controller2 {
 	Object pending;
 
 	public Controller(AppContext model) {
-		super(Settings3.getInstance());
+		super(ApplicationState.getInstance());
 		this.model = model;
 		this.bookingGroup = new BookingGroup(getSettings());
 		current = this;

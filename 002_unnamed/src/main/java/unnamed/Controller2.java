@@ -29,18 +29,18 @@ public class Controller2 {
 		}
 	}
 
-	private final Settings3 settings;
+	private final ApplicationState settings;
 	private Project2 document;
 	private final FocusTracker focusTracker = new FocusTracker();
 	private final List<Consumer<Clip>> clipListeners = new ArrayList<>();
 	private final List<Element4> sequences = new ArrayList<>();
 	private Clip root;
 
-	public Controller2(Settings3 settings) {
+	public Controller2(ApplicationState settings) {
 		this.settings = settings;
 	}
 
-	public Settings3 getSettings() {
+	public ApplicationState getSettings() {
 		return this.settings;
 	}
 

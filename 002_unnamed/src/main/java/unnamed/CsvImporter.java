@@ -150,7 +150,7 @@ public class CsvImporter extends BaseTask {
         PointRecord record = null;
         if (project != null) {
             point = project.toPoint(x, y, z, true);
-            record = new PointRecord(Settings3.getInstance(), project);
+            record = new PointRecord(ApplicationState.getInstance(), project);
         } else {
             point = new Point3d(x, y, z);
             record = new PointRecord();
@@ -288,7 +288,7 @@ public class CsvImporter extends BaseTask {
     private void logSummary() {
         LocalizedMessage title = new LocalizedMessage(strings[35]);
         LocalizedMessage message = new LocalizedMessage(strings[0]);
-        Settings3.getInstance().addMessage(title, message, this.reporter.getSummary());
+        ApplicationState.getInstance().addMessage(title, message, this.reporter.getSummary());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class Cursor3D {
  private double radius = 0.02f;
  private double lineWidth = 2.0d;
  private tuples.Points.Point3d position = new tuples.Points.Point3d(0.0, 0.0, -1.0);
- private Settings3 owner;
+ private ApplicationState owner;
  private BaseViewPanel target = null;
 
  protected ArrayList<EmbeddedPanel> items = new ArrayList<EmbeddedPanel>();
@@ -45,7 +45,7 @@ public class Cursor3D {
   return target;
  }
 
- public Cursor3D(Settings3 owner) {
+ public Cursor3D(ApplicationState owner) {
   this.owner = owner;
   PropertyMap settings = this.owner.getSettings();
   loadSettings(settings);

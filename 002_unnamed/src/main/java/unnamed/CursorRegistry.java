@@ -5,8 +5,8 @@ import java.awt.Point;
 
 public class CursorRegistry {
 	private PropertyMap cursors = new PropertyMap();
-	private Settings3 catalog = null;
-	public CursorRegistry( Settings3 catalog ) {
+	private ApplicationState catalog = null;
+	public CursorRegistry( ApplicationState catalog ) {
 		this.catalog = catalog;
 		loadCursors();
 	}

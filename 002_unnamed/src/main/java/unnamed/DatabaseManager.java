@@ -274,7 +274,7 @@ public class DatabaseManager
 
 
     /**
-     * Commits the connection if alwaysCommit is set, otherwise hands it to the current Settings3.
+     * Commits the connection if alwaysCommit is set, otherwise hands it to the current ApplicationState.
      */
     public static boolean releaseConnection(Connection connection)
     {
@@ -283,7 +283,7 @@ public class DatabaseManager
 
 
     /**
-     * Commits the connection if commit or alwaysCommit is set, otherwise hands it to the current Settings3.
+     * Commits the connection if commit or alwaysCommit is set, otherwise hands it to the current ApplicationState.
      */
     public static boolean commitConnection(Connection connection, boolean commit)
     {
@@ -325,7 +325,7 @@ public class DatabaseManager
         }
         else
         {
-            Settings3 current = Settings3.current();
+            ApplicationState current = ApplicationState.current();
             if (current != null)
             {
                 current.handleConnection(connection);

@@ -17,7 +17,7 @@ public class DefaultEffect extends Effect {
     }
 
     @Override
-    protected Item3 build(boolean xmlTrace, Settings3 settings, Project2 project, boolean interactive, boolean register) {
+    protected Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
         String localDefaultName = getDefaultName();
         XmlProperties ppts = properties;
 

@@ -5,7 +5,7 @@ class DelegatingShape2 extends Segment2 {
     final CircleShape parent;
     private final Item3 delegate;
 
-    DelegatingShape2(CircleShape parent, Settings3 settings, Project2 project, Item3 delegate) {
+    DelegatingShape2(CircleShape parent, ApplicationState settings, Project2 project, Item3 delegate) {
         // the super constructors call none of the delegating methods, so the fields may be set after them
         super(settings, project);
         this.parent = parent;

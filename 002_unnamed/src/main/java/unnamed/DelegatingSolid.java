@@ -7,7 +7,7 @@ class DelegatingSolid extends BaseSolid {
     final CircleShape parent;
     private final Item3 delegate;
 
-    DelegatingSolid(CircleShape parent, Settings3 settings, Project2 project, Item3 delegate) {
+    DelegatingSolid(CircleShape parent, ApplicationState settings, Project2 project, Item3 delegate) {
         // the super constructors call none of the delegating methods, so the fields may be set after them
         super(settings, project);
         this.parent = parent;

@@ -49,7 +49,7 @@ public class DetailPanel extends JPanel implements SelectionObserver, Compliance
 				
 		this.owner = owner;
 		
-		Settings3.getInstance().addSelectionObserver(this);	
+		ApplicationState.getInstance().addSelectionObserver(this);	
 	
 		if (this.owner != null)
 		{

@@ -297,7 +297,7 @@ public class EditorFactory {
 
         if (!recycled || (!removedDocs.isEmpty() || !removedItems.isEmpty())) {
             if (recycled) {
-                JFrame mp = Settings3.getInstance().getFrame();
+                JFrame mp = ApplicationState.getInstance().getFrame();
                 String msg = docs.size() + items.size() > 1 ? LocalizedMessage.format(strings[9]) : LocalizedMessage.format(strings[6]);
                 int result = JOptionPane.showConfirmDialog(mp, msg, LocalizedMessage.format(strings[14]), JOptionPane.YES_NO_OPTION);
                 if (result == JOptionPane.YES_OPTION) deleteItems(removedDocs, removedItems);
@@ -305,7 +305,7 @@ public class EditorFactory {
                 deleteItems(removedDocs, removedItems);
             }
         } else {
-            JFrame mp = Settings3.getInstance().getFrame();
+            JFrame mp = ApplicationState.getInstance().getFrame();
             String msg = docs.size() + items.size() > 1 ? LocalizedMessage.format(strings[15]) : LocalizedMessage.format(strings[17]);
             JOptionPane.showMessageDialog(mp, msg, LocalizedMessage.format(strings[0]), JOptionPane.WARNING_MESSAGE);
         }
@@ -336,7 +336,7 @@ public class EditorFactory {
         List<Document3> rootedProviders = new ArrayList<>();
         List<Item3> processedProviders = new ArrayList<>();
         List<Document3> orphanedDocuments = new ArrayList<>();
-        Settings3 settings = Settings3.getInstance();
+        ApplicationState settings = ApplicationState.getInstance();
         partitionItems(listProviders, selectedDocuments, processedProviders);
         Document3 apt = splitDocuments(listDocuments, rootedProviders, processedProviders, orphanedDocuments);
         if (apt != null) {
@@ -395,7 +395,7 @@ public class EditorFactory {
         for (final Document3 exp : listDocuments) {
             if (exp.getTypeId() == ElementType.DacElements.getId() ||
                     exp.getTypeId() == ElementType.TagElements.getId()) {
-                Settings3.getInstance().removeDocuments(List.of(exp));
+                ApplicationState.getInstance().removeDocuments(List.of(exp));
             }
         }
     }

@@ -221,7 +221,7 @@ RvSelectionListener, SourceListener {
 
     public EditorPanel3D(
             MainFrame e,
-            Settings3 ps,
+            ApplicationState ps,
             boolean b
             ) {
 
@@ -280,7 +280,7 @@ RvSelectionListener, SourceListener {
 
         this.viewListener = new ViewListener(this);
 
-        Settings3.getViewListeners().register(
+        ApplicationState.getViewListeners().register(
                 this.viewListener
                 );
 

@@ -14,11 +14,11 @@ public class EditorWindow extends JFrame {
 	 * Set when the edit is abandoned: the values are then not applied on closing.
 	 */
 	boolean modified;
-	final Settings3 context;
+	final ApplicationState context;
 	final Item3 target;
 	private final XmlProperties values = new XmlProperties();
 
-	public EditorWindow(String title, Settings3 context, Item3 target) {
+	public EditorWindow(String title, ApplicationState context, Item3 target) {
 		super(title);
 		this.context = context;
 		this.target = target;

@@ -25,12 +25,12 @@ public abstract class Effect {
 	/**
 	 * The item this section describes, built for the project.
 	 */
-	public Item3 createItem(boolean xmlTrace, Settings3 settings, Project2 project, boolean interactive, boolean register) {
+	public Item3 createItem(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
 		return build(xmlTrace, settings, project, interactive, register);
 	}
 
 	/**
 	 * Builds the item this section describes.
 	 */
-	protected abstract Item3 build(boolean xmlTrace, Settings3 settings, Project2 project, boolean interactive, boolean register);
+	protected abstract Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register);
 }

@@ -35,7 +35,7 @@ class ExportSummaryAction extends AbstractAction {
 
         /* Display a save-file dialog */
         final Path file = FileChooser.showSaveDialog(LocalizedMessage.format(ExportSummaryAction.strings[19]),
-                null, ExportSummaryAction.strings[14], Settings3.getInstance().getLastDirectory(), 0, null, true); {
+                null, ExportSummaryAction.strings[14], ApplicationState.getInstance().getLastDirectory(), 0, null, true); {
             if (file != null && !FileUtil.isWritableDirectory(file.getParent())) {
                 return;
             }

@@ -15,7 +15,7 @@ import tags.io.RvRFio;
 /** The import of survey files into records and the checks it ran: the importer of part 001 (tags.io.RvRFio). */
 public class FileEntry extends RvRFio {
 
-	public FileEntry(Settings3 context, Project2 project) {
+	public FileEntry(ApplicationState context, Project2 project) {
 		super(AppState.current(), project);
 	}
 

@@ -769,9 +769,9 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	@Override
 	public void setVisible(boolean add) {
 		if (add) {
-			Settings3.instance().register(this);
+			ApplicationState.instance().register(this);
 		} else {
-			Settings3.instance().unregister(this);
+			ApplicationState.instance().unregister(this);
 		}
 		super.setVisible(add);
 	}

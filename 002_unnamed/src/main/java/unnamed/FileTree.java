@@ -47,13 +47,13 @@ public class FileTree extends TreeTableBase
 		names = new String[] {new String(chars).intern()};
 	}
 
-	private Settings3 dataSource = null;
+	private ApplicationState dataSource = null;
 
-	public Settings3 getDataSource() {
+	public ApplicationState getDataSource() {
 		return dataSource;
 	}
 
-	public FileTree(final Settings3 uiLabel, final FileTreeModel tn,
+	public FileTree(final ApplicationState uiLabel, final FileTreeModel tn,
 			final TreeCellRenderer cellRenderer, final int treeIndex) {
 		super(tn, cellRenderer, treeIndex);
 		dataSource = uiLabel;

@@ -16,20 +16,20 @@ import javax.swing.tree.TreeNode;
  */
 public class FilteredView implements ViewObserver {
 
-	private final Settings3 platform;
+	private final ApplicationState platform;
 	private final JFrame frame;
 	private final Predicate<SelectableObject> filter;
 	private final TreeNode2 root = new TreeNode2();
 	private Catalog2 catalog;
 	private DataTable table;
 
-	public FilteredView(Settings3 platform, JFrame frame, Predicate<SelectableObject> filter) {
+	public FilteredView(ApplicationState platform, JFrame frame, Predicate<SelectableObject> filter) {
 		this.platform = platform;
 		this.frame = frame;
 		this.filter = filter;
 	}
 
-	public Settings3 getPlatform() {
+	public ApplicationState getPlatform() {
 		return platform;
 	}
 

@@ -224,7 +224,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
 
     @Override
     public Collection<MenuItem> getItems(@NotNull PointerContext context) {
-        if (Settings3.getInstance() == null) {
+        if (ApplicationState.getInstance() == null) {
             return Collections.emptyList();
         }
         String message = (lookupStrings)[8];

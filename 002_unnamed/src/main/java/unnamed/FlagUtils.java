@@ -40,7 +40,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	public static FlagUtils getInstance() { return instance; }
 
 	public Item3 getSelection() { return selection; }
-	public Settings3 getContext() { return this.context; }
+	public ApplicationState getContext() { return this.context; }
 	public String getWindowName() { return this.name; }
 	public boolean getIncludeSelf() { return this.includeSelf; }
 	public boolean getIncludeDescendants() { return this.includeDescendants; }
@@ -54,7 +54,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	private Item3 selectionParent = null;
 	public ParentView controller = null;
 
-	Settings3 context = null;
+	ApplicationState context = null;
 	HelpInfo preferences = new HelpInfo();
 
 	private String name = "";
@@ -121,7 +121,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		LABEL = strings[12];
 	}
 
-	public FlagUtils(Settings3 c, PropertyMap p, String title, PropertyMap options) {
+	public FlagUtils(ApplicationState c, PropertyMap p, String title, PropertyMap options) {
 		super();
 
 		boolean interactive = isInteractive();
@@ -259,7 +259,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		this.context.addLayers( tree.getLayers() );
 		this.context.addSelection( tree );
 		OverlayPainter overlay = new OverlayPainter( tree );
-		Settings3.dispatcher().addOverlay( overlay );
+		ApplicationState.dispatcher().addOverlay( overlay );
 	}
 
 	private void clearHighlight(Item3 node) {
@@ -417,10 +417,10 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		boolean interactive = isInteractive();
 		if ( visible == true )
 		{
-			Settings3.dispatcher().register( this );
-			if ( interactive ) Settings3.dispatcher().unregister( this );
+			ApplicationState.dispatcher().register( this );
+			if ( interactive ) ApplicationState.dispatcher().unregister( this );
 		} else {
-			Settings3.dispatcher().unregister( this );
+			ApplicationState.dispatcher().unregister( this );
 		}
 		super.setVisible(visible);
 	}

@@ -17,7 +17,7 @@ class FocusHandler3 implements FocusListener, WindowFocusListener {
 	}
 
 	private void setActive(boolean active) {
-		Settings3 registry = Settings3.getKeyHandlerRegistry();
+		ApplicationState registry = ApplicationState.getKeyHandlerRegistry();
 		if (registry == null) {
 			return;
 		}

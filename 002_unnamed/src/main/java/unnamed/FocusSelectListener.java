@@ -9,9 +9,9 @@ import javax.swing.text.JTextComponent;
 /** Selects the whole text of a field when it gains the focus, so that typing replaces it (see FormPanels). */
 class FocusSelectListener extends FocusAdapter {
 	final JTextComponent field;
-	final Settings3 settings;
+	final ApplicationState settings;
 
-	FocusSelectListener(JTextComponent field, Settings3 settings) {
+	FocusSelectListener(JTextComponent field, ApplicationState settings) {
 		this.field = field;
 		this.settings = settings;
 	}

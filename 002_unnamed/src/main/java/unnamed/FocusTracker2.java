@@ -64,7 +64,7 @@ public class FocusTracker2 implements FocusListener {
         if (getFocused() == focused)
             return;
 
-        Settings3 session = Settings3.getInstance();
+        ApplicationState session = ApplicationState.getInstance();
 
         if (session != null) {
             if (getFocused() instanceof ComponentBinding3) {

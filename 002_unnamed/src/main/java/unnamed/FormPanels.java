@@ -307,7 +307,7 @@ public class FormPanels
 	 * @return
 	 * 			A panel including the new text field
 	 */
-	public static JPanel createFocusFieldPanel(Settings3 settings, PropertyMap propertyMap, String name, String propertyName, boolean focusListener)
+	public static JPanel createFocusFieldPanel(ApplicationState settings, PropertyMap propertyMap, String name, String propertyName, boolean focusListener)
 	{
 		final JPanel panel = new JPanel(new GridBagLayout());
 		final GridBagConstraints constraints = new GridBagConstraints();
@@ -347,7 +347,7 @@ public class FormPanels
 	 * @return
 	 * 			A panel including the new tool panel
 	 */
-	public static JPanel createToolPanelRow(Settings3 settings, PropertyMap propertyMap, String name, String propertyName, boolean focusListener)
+	public static JPanel createToolPanelRow(ApplicationState settings, PropertyMap propertyMap, String name, String propertyName, boolean focusListener)
 	{
 		final JPanel panel = new JPanel(new GridBagLayout());
 		final GridBagConstraints constraints = new GridBagConstraints();
@@ -389,7 +389,7 @@ public class FormPanels
 	 * @return
 	 * 			The text field
 	 */
-	public static JTextField createTextField(Settings3 settings, boolean hasFocusListener, boolean isEditable, boolean hasToolTip, int alignment, Font font)
+	public static JTextField createTextField(ApplicationState settings, boolean hasFocusListener, boolean isEditable, boolean hasToolTip, int alignment, Font font)
 	{
 		JTextField textField = new JTextField(15);
 		if (hasFocusListener)
@@ -434,7 +434,7 @@ public class FormPanels
 		label.setMinimumSize(label.getPreferredSize());
 		panel.add(label, createConstraints(0));
 		final GridBagConstraints gridBagConstraints = createConstraints(1);
-		final JTextField textField = createTextField(Settings3.getInstance(), false, false, bool, 11, null);
+		final JTextField textField = createTextField(ApplicationState.getInstance(), false, false, bool, 11, null);
 		panel.add(textField, gridBagConstraints);
 		final GridBagConstraints gridBagConstraints2 = createConstraints(2);
 		final JButton button = new JButton("");
@@ -474,7 +474,7 @@ public class FormPanels
 		label.setMinimumSize(label.getPreferredSize());
 		panel.add(label, createConstraints(0));
 		final GridBagConstraints gridBagConstraints = createConstraints(1);
-		final JTextField textField = createTextField(Settings3.getInstance(), bool, false, bool, 11, null);
+		final JTextField textField = createTextField(ApplicationState.getInstance(), bool, false, bool, 11, null);
 		panel.add(textField, gridBagConstraints);
 		final GridBagConstraints gridBagConstraints2 = createConstraints(2);
 		final JToggleButton button = new JToggleButton("");
@@ -685,7 +685,7 @@ public class FormPanels
 				button.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 				button.setPreferredSize(new Dimension(labelWidth, rowHeight));
 				button.setMinimumSize(button.getPreferredSize());
-				final JTextField textField = createTextField(Settings3.getInstance(), focusListener, true, focusListener, 11, null);
+				final JTextField textField = createTextField(ApplicationState.getInstance(), focusListener, true, focusListener, 11, null);
 				panel.add(textField, gridBagConstraints3);
 				propertyMap.put(strings[17] + name, panel);
 				propertyMap.put(strings[9] + name, textField);
@@ -796,7 +796,7 @@ public class FormPanels
 		final GridBagConstraints gridBagConstraints2 = createConstraints(0);
 		panel.add(button, gridBagConstraints2);
 		final GridBagConstraints gridBagConstraints3 = createConstraints(1);
-		final JTextField text2 = createTextField(Settings3.getInstance(), bool, true, bool, 10, null);
+		final JTextField text2 = createTextField(ApplicationState.getInstance(), bool, true, bool, 10, null);
 		panel.add(text2, gridBagConstraints3);
 		final GridBagConstraints gridBagConstraints4 = createConstraints(2);
 		final JButton button2 = new JButton("");
@@ -839,7 +839,7 @@ public class FormPanels
 		final GridBagConstraints gridBagConstraints2 = createConstraints(0);
 		panel.add(label, gridBagConstraints2);
 		final GridBagConstraints gridBagConstraints3 = createConstraints(1);
-		final JTextField textField = createTextField(Settings3.getInstance(), bool, true, bool, 0, null);
+		final JTextField textField = createTextField(ApplicationState.getInstance(), bool, true, bool, 0, null);
 		panel.add(textField, gridBagConstraints3);
 		final GridBagConstraints gridBagConstraints4 = createConstraints(2);
 		final JButton button = new JButton("");

@@ -17,7 +17,7 @@ import javax.swing.JFrame;
 
 
 @Deprecated
-public class FxStubWindow extends Settings3 {
+public class FxStubWindow extends ApplicationState {
 
   private static final String[] strings;
   static {
@@ -93,7 +93,7 @@ public class FxStubWindow extends Settings3 {
 
   // Returns the current instance when it is of this type
   public static FxStubWindow getInstance() {
-    Settings3 instance = Settings3.current();
+    ApplicationState instance = ApplicationState.current();
     if (instance instanceof FxStubWindow) {
       return (FxStubWindow) instance;
     }

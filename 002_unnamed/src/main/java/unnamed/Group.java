@@ -26,7 +26,7 @@ public abstract class Group extends Item6 implements ActiveTool {
 	protected Group() {
 	}
 
-	protected Group(Settings3 settings, Project2 project) {
+	protected Group(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 

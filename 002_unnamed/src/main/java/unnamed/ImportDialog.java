@@ -315,7 +315,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
     /** Displays the transform settings dialog. */
     private void openSettingsDialog()
     {
-        final JFrame owner = Settings3.getInstance().getFrame();
+        final JFrame owner = ApplicationState.getInstance().getFrame();
         Project2 project = AppContext2.getProject();
         final TransformDialog dialog = new TransformDialog(owner, null, project, Clock.IMPORT);
         dialog.setOffset(startOffset);

@@ -50,7 +50,7 @@ class ImportTask extends Task {
 
 		final List<FilterRule> filters = new ArrayList<>();
 		filters.add(new FilterRule(model.child, ClippingState.ISOLATE));
-		final Settings3 pf = model.settings;
+		final ApplicationState pf = model.settings;
 		final PropertyMap props = ((CheckboxTree) store).importData(filters, false, 0, inputPath, this, source, null != pf ? pf.getPointFilter() : DepthBufferPointQuality.pickableFilterPointQuality, options);
 		model.bounds = null;
 		model.numPoints = 0;

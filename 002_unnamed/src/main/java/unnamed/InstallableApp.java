@@ -507,7 +507,7 @@ public class InstallableApp extends Project2
   @Override
   public EditMode getAccessMode()
   {
-    boolean editing = ((Boolean)Settings3.getValue(Settings3::isEditingEnabled, Boolean.valueOf(false))).booleanValue();
+    boolean editing = ((Boolean)ApplicationState.getValue(ApplicationState::isEditingEnabled, Boolean.valueOf(false))).booleanValue();
     return editing ? EditMode.ENABLED : EditMode.READ_ONLY;
   }
   
@@ -781,7 +781,7 @@ public class InstallableApp extends Project2
       return false;
     }
     Path path = entry.getPath();
-    Settings3.defaults().getItemManager()
+    ApplicationState.defaults().getItemManager()
       .forEachEntry(element -> {
         if (element.isHidden()) {
           return;
@@ -801,7 +801,7 @@ public class InstallableApp extends Project2
     int[] flags = Project2.loadFlags();
     super.releaseAll();
     
-    List<FileItem> entries = Settings3.defaults().getItemManager().find(this, false, true);
+    List<FileItem> entries = ApplicationState.defaults().getItemManager().find(this, false, true);
     
     if (!CollectionUtil.isNullOrEmpty(entries)) {
       Iterator<FileItem> iterator = entries.iterator();
@@ -829,7 +829,7 @@ public class InstallableApp extends Project2
     Path filePath = userRootDirectory().resolve(strings[17]);
     File file = new File(filePath.toString());
     
-    List<FileItem> entries = Settings3.defaults().getItemManager().find(this, false, true);
+    List<FileItem> entries = ApplicationState.defaults().getItemManager().find(this, false, true);
     List<ExportSettings> entryList = new ArrayList<>();
     Iterator<FileItem> iterator = entries.iterator();
     boolean checkNext = flags == null;

@@ -33,7 +33,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 
 	private static final Map<Integer, String> typeNames = new HashMap<>();
 
-	protected Settings3 settings;
+	protected ApplicationState settings;
 	protected Project2 project;
 	protected Item3 parentItem;
 	protected Object parent;
@@ -103,7 +103,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 	protected Item3() {
 	}
 
-	protected Item3(Settings3 settings, Project2 project) {
+	protected Item3(ApplicationState settings, Project2 project) {
 		this.settings = settings;
 		this.project = project;
 	}
@@ -899,7 +899,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 	}
 
 	/** Sets the settings and project the item works with. */
-	public void initialize(Settings3 settings, Project2 project) {
+	public void initialize(ApplicationState settings, Project2 project) {
 		this.settings = settings;
 		this.project = project;
 	}

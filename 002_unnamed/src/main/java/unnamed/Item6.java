@@ -25,7 +25,7 @@ public abstract class Item6 extends Item3 {
 	protected Item6() {
 	}
 
-	protected Item6(Settings3 settings, Project2 project) {
+	protected Item6(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 

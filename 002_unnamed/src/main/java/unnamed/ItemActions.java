@@ -138,8 +138,8 @@ public class ItemActions {
         JFrame parent = null;
         String title = strings[18];
 
-        if(Settings3.getInstance() != null)
-            parent = Settings3.getInstance().getFrame();
+        if(ApplicationState.getInstance() != null)
+            parent = ApplicationState.getInstance().getFrame();
 
         Dialog2 dialog = new Dialog2(parent,
                                              treeModel,

@@ -9,7 +9,7 @@ public abstract class ItemGroup3 extends Item3 {
 	protected ItemGroup3() {
 	}
 
-	protected ItemGroup3(Settings3 settings, Project2 project) {
+	protected ItemGroup3(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 }

@@ -17,11 +17,11 @@ import javax.swing.SwingUtilities;
 public class ItemGroupUtils {
 	public final static boolean ENABLED = true;
 
-	static ActionListener createActionListener(final FileItem item, final Settings3 settings) {
+	static ActionListener createActionListener(final FileItem item, final ApplicationState settings) {
 		return createActionListener(item, settings, null);
 	}
 
-	static ActionListener createActionListener(final FileItem item, @NotNull final Settings3 settings,
+	static ActionListener createActionListener(final FileItem item, @NotNull final ApplicationState settings,
 			final Runnable callback) {
 		return x -> {
 			settings.getItemManager().update(item);
@@ -51,7 +51,7 @@ public class ItemGroupUtils {
 			return false;
 		
 		final Cache groupInfo = serverGroup == null ? null : serverGroup.getCache();
-		if(groupInfo == null || Settings3.getInstance() == null)
+		if(groupInfo == null || ApplicationState.getInstance() == null)
 			return false;
         
 		final PropertyMap messageMap = new PropertyMap();
@@ -59,7 +59,7 @@ public class ItemGroupUtils {
 		messageMap.put(strings[2], Boolean.valueOf(true));
 		messageMap.put(strings[4], Boolean.valueOf(takeBackup));
 		
-		Settings3.getInstance().fireEvent(EventType.DELETE_ITEM_GROUP, messageMap);
+		ApplicationState.getInstance().fireEvent(EventType.DELETE_ITEM_GROUP, messageMap);
 		Log.Logger2.error(strings[8]);
 		return true;
 	}
@@ -68,8 +68,8 @@ public class ItemGroupUtils {
      * Downloads the item's group in the background. The returned future
      * completes with whether a group was downloaded.
      */
-    static CompletableFuture<Boolean> startDownload(final Cache cache, final FileItem item, final Settings3 settings) {
-        Settings3.getInstance().prepare();
+    static CompletableFuture<Boolean> startDownload(final Cache cache, final FileItem item, final ApplicationState settings) {
+        ApplicationState.getInstance().prepare();
         final boolean archive = false;
         final Listener3 recorder = settings.getRecorder();
         final ItemListener3 recorderItem = recorder.addProgress(LocalizedMessage.format(strings[11]), Integer.valueOf(0));

@@ -11,10 +11,10 @@ import java.util.function.Consumer;
  */
 public class ItemManager {
 
-	private final Settings3 settings;
+	private final ApplicationState settings;
 	private final ItemActionHandler handler = new ItemActionHandler();
 
-	public ItemManager(Settings3 settings) {
+	public ItemManager(ApplicationState settings) {
 		this.settings = settings;
 	}
 

@@ -21,11 +21,11 @@ public class KeyAwareFrame extends JFrame {
 		super.setVisible(visible);
 		if (visible) {
 			owner.refreshToolBar();
-			Settings3.getInstance().register(owner);
+			ApplicationState.getInstance().register(owner);
 			toFront();
 		} else {
 			MainWindow.windowSize = getSize();
-			Settings3.getInstance().unregister(owner);
+			ApplicationState.getInstance().unregister(owner);
 		}
 	}
 }

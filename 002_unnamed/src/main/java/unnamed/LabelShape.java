@@ -6,7 +6,7 @@ package unnamed;
  */
 public class LabelShape extends SelectableObject {
 
-	public LabelShape(Settings3 settings, Project2 project) {
+	public LabelShape(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 }

@@ -29,7 +29,7 @@ public class LatheSolid extends BaseSolid {
     public LatheSolid() {
     }
 
-    public LatheSolid(Settings3 workspace, Project2 project) {
+    public LatheSolid(ApplicationState workspace, Project2 project) {
         super(workspace, project);
         this.setStateBits(0L, false);
         initialize();

@@ -325,7 +325,7 @@ public class Layer implements Exportable {
         Cache cache = new Cache(null);
         cache.setDocument(root);
 
-        Settings3 settings = Settings3.getInstance();
+        ApplicationState settings = ApplicationState.getInstance();
         FileTransfer transfer = new FileTransfer(settings, file);
 
         transfer.setShowDialog(false);

@@ -161,9 +161,9 @@ public class Level2 {
 			readXml(configFile);
 		}
 		
-		Settings3 settings;
+		ApplicationState settings;
 		Consumer<Float> progressListener = null;
-		if ((settings = Settings3.getInstance()) != null) {
+		if ((settings = ApplicationState.getInstance()) != null) {
 			progressListener = progress -> {
 				this.scale = progress;
 				settings.fireEvent(EventType.UPDATE_3DVIEW, null);

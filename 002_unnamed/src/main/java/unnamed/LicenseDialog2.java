@@ -472,8 +472,8 @@ public class LicenseDialog2 extends JDialog {
 
   final void closeDialog() {
 
-    if (Settings3.getCurrent() != null) {
-      Settings3.getCurrent().save();
+    if (ApplicationState.getCurrent() != null) {
+      ApplicationState.getCurrent().save();
     }
 
     if (licenseManager.getPlan() == Edition.UNDEFINED) {

@@ -77,13 +77,13 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
      * Returns the base platform
      * @return 
      */
-    public Settings3 getPlatform(){
+    public ApplicationState getPlatform(){
     	return platform;
     }
     /**
      * The base platform
      */
-    Settings3 platform=null;
+    ApplicationState platform=null;
     /**
      * The tree panel
      */
@@ -153,7 +153,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
     	return projectName;
     }
 
-     public MainFrame(Settings3 platform,PropertyMap optionsBase,String name,PropertyMap options) {
+     public MainFrame(ApplicationState platform,PropertyMap optionsBase,String name,PropertyMap options) {
     	  instance=this;
     	 this.options = options;
     	 setAlwaysOnTop(false);
@@ -184,7 +184,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
       * Creates the layout of this main frame
       * @param plat
       */
-     private void initLayout(final Settings3 plat){
+     private void initLayout(final ApplicationState plat){
  		JPanel contentPanel = new JPanel(new BorderLayout(8, 8));
  		contentPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 
@@ -938,12 +938,12 @@ private boolean confirm(final String title,final String text) {
 	public void setVisible(final boolean visible) {
 		final int[] flags=ToolBarPanel2.getFlags();
 		if (visible) {
-			Settings3.getKeyDispatcher().register( this);
+			ApplicationState.getKeyDispatcher().register( this);
 			if (flags==null) {
-				Settings3.getKeyDispatcher().unregister(this);
+				ApplicationState.getKeyDispatcher().unregister(this);
 			}
 		} else {
-			Settings3.getKeyDispatcher().unregister(this);
+			ApplicationState.getKeyDispatcher().unregister(this);
 		}
 		super.setVisible(visible);
 	}

@@ -1502,7 +1502,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	public static void dispatchEvent(Document2 document) {
 
 		boolean state = Controller.isRefreshing();
-		Settings3 clone = Settings3.current();
+		ApplicationState clone = ApplicationState.current();
 		if (clone == null) {
 			return;
 		}

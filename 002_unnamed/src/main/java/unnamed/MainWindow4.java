@@ -62,7 +62,7 @@ public class MainWindow4 extends WindowAdapter {
      * @param event {@link WindowEvent}
      */
     @Override
-    public void windowGainedFocus(WindowEvent event) {Settings3.current().addListener(focusFilter);}
+    public void windowGainedFocus(WindowEvent event) {ApplicationState.current().addListener(focusFilter);}
 
     /**
      * Activates window key listener when the window opened.
@@ -70,7 +70,7 @@ public class MainWindow4 extends WindowAdapter {
      * @param event {@link WindowEvent}
      */
     @Override
-    public void windowOpened(WindowEvent event) {Settings3.current().addListener(focusFilter);}
+    public void windowOpened(WindowEvent event) {ApplicationState.current().addListener(focusFilter);}
 
     /**
      * Activates window key listener when the window activated.
@@ -78,7 +78,7 @@ public class MainWindow4 extends WindowAdapter {
      * @param event {@link WindowEvent}
      */
     @Override
-    public void windowActivated(WindowEvent event) {Settings3.current().addListener(focusFilter);}
+    public void windowActivated(WindowEvent event) {ApplicationState.current().addListener(focusFilter);}
 
     /**
      * Removes window key listener when the focus lost.
@@ -86,7 +86,7 @@ public class MainWindow4 extends WindowAdapter {
      * @param event {@link WindowEvent}
      */
     @Override
-    public void windowLostFocus(WindowEvent event) {Settings3.current().removeListener(focusFilter);}
+    public void windowLostFocus(WindowEvent event) {ApplicationState.current().removeListener(focusFilter);}
 
     /**
      * Removes window key listener when the window is closing.
@@ -95,7 +95,7 @@ public class MainWindow4 extends WindowAdapter {
      */
     @Override
     public void windowClosing(WindowEvent event) {
-        Settings3.current().removeListener(focusFilter);
+        ApplicationState.current().removeListener(focusFilter);
         frame.dispose();
         frame = null;
     }
@@ -106,7 +106,7 @@ public class MainWindow4 extends WindowAdapter {
      * @param event {@link WindowEvent}
      */
     @Override
-    public void windowDeactivated(WindowEvent event) {Settings3.current().removeListener(focusFilter);}
+    public void windowDeactivated(WindowEvent event) {ApplicationState.current().removeListener(focusFilter);}
 
     // decodes the packed string table; each chunk is prefixed by its length and XOR-masked per position
     private static final String[] obfuscateStrings() {

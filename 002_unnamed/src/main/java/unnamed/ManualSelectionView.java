@@ -12,7 +12,7 @@ class ManualSelectionView extends Selection {
     final MainFrame owner;
     private static final String[] strings;
 
-    ManualSelectionView(MainFrame owner, Settings3 config, LoadMode mode, boolean enabled, String label) {
+    ManualSelectionView(MainFrame owner, ApplicationState config, LoadMode mode, boolean enabled, String label) {
         super(config, mode, enabled, label);
         this.owner = owner;
     }

@@ -16,7 +16,7 @@ public class MapCanvas extends Selection implements DocumentView, SelectionObser
 	/** Whether centring leaves the camera where it is (only the scale changes). */
 	private boolean locked;
 
-	public MapCanvas(Settings3 settings, LoadMode mode, String label) {
+	public MapCanvas(ApplicationState settings, LoadMode mode, String label) {
 		super(settings, mode, true, label);
 	}
 

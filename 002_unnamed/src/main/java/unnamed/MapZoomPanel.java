@@ -117,7 +117,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 		}
 	}
 
-	public MapZoomPanel(final Settings3 settings, final DataSet dataSet, final BaseViewPanel model) {
+	public MapZoomPanel(final ApplicationState settings, final DataSet dataSet, final BaseViewPanel model) {
 		super();
 		
 		final int[] marker = MapZoomPanel.getStateMarker();

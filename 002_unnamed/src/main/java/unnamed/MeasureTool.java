@@ -166,7 +166,7 @@ public class MeasureTool extends AsyncToolAction {
 	 * items lying in a shell around the first sphere.
 	 */
 	private SphereItem computeResult(List<Item2> items) {
-		CellPanel cellPanel = Settings3.current() != null ? Settings3.current().getCellPanel() : null;
+		CellPanel cellPanel = ApplicationState.current() != null ? ApplicationState.current().getCellPanel() : null;
 		CellPanel.show(cellPanel, LocalizedMessage.format(strings[14]), 0.0);
 		if (cellPanel != null) {
 			cellPanel.setCancelable(true);

@@ -73,7 +73,7 @@ public class MenuFactory {
                 final Map<String, List<Effect>> groups = data2 != null ? data2.exportGroups(csvFolder) : null;
                 if (groups != null) {
                     final String topGroupName = MenuFactory.messages[0];
-                    final Cache parent = Cache.create(Settings3.getInstance(), topGroupName, catalog.getLibrary().getRootCache(), true, true, new Date());
+                    final Cache parent = Cache.create(ApplicationState.getInstance(), topGroupName, catalog.getLibrary().getRootCache(), true, true, new Date());
 
                     for (final Map.Entry<String, List<Effect>> group : groups.entrySet()) {
                         final String categoryName = group.getKey();
@@ -83,9 +83,9 @@ public class MenuFactory {
                             continue;
                         }
 
-                        final Cache category = Cache.create(Settings3.getInstance(), categoryName, parent, true, true, new Date());
+                        final Cache category = Cache.create(ApplicationState.getInstance(), categoryName, parent, true, true, new Date());
                         for (final Effect assay : assays) {
-                            final Item3 entry = assay.createItem(true, Settings3.getInstance(), project, true, false);
+                            final Item3 entry = assay.createItem(true, ApplicationState.getInstance(), project, true, false);
                             if (entry == null && loggers2 != null) {
                                 continue;
                             }

@@ -103,7 +103,7 @@ public class MenuItem2 implements Attributed, ActionProvider, Invoker, Exportabl
 
 	protected void addExtraActions( List<MenuItem> actions, PointerContext context ) {
 		final String hint = labels[5];
-		final Runnable rnc = () -> Settings3.getInstance().select( getKey() );
+		final Runnable rnc = () -> ApplicationState.getInstance().select( getKey() );
 		final LocalizedMessage lm = new LocalizedMessage( labels[8] );
 		actions.add( new ActionItem( lm, hint, rnc ) );
 	}

@@ -10,14 +10,14 @@ import javax.swing.ImageIcon;
 public abstract class MenuItemFactory {
 
 	@NotNull
-	private Settings3 owner;
+	private ApplicationState owner;
 
 	@NotNull
-	protected Settings3 getOwner() {
+	protected ApplicationState getOwner() {
 		return owner;
 	}
 
-	public MenuItemFactory(@NotNull Settings3 app) {
+	public MenuItemFactory(@NotNull ApplicationState app) {
 		this.owner = Objects.requireNonNull(app);
 	}
 

@@ -77,7 +77,7 @@ public class MenuItems {
 
 	public static void addDrawItems(List<MenuItem> items, ConfigEvent handler) {
 
-		Settings3 mm = Settings3.getInstance();
+		ApplicationState mm = ApplicationState.getInstance();
 		if (mm == null) {
 			return;
 		}
@@ -110,7 +110,7 @@ public class MenuItems {
 
 	public static void add3DItems(List<MenuItem> items, Document3 doc) {
 
-		Settings3 mm = Settings3.getInstance();
+		ApplicationState mm = ApplicationState.getInstance();
 		if (mm == null || !mm.is3dEnabled())
 			return;
 
@@ -128,7 +128,7 @@ public class MenuItems {
 
 	public static void addVisibilityItems(List<MenuItem> items, Document3 doc) {
 
-		Settings3 mm = Settings3.getInstance();
+		ApplicationState mm = ApplicationState.getInstance();
 		if (mm == null || doc == null)
 			return;
 
@@ -171,7 +171,7 @@ public class MenuItems {
 			name = strings[24];
 		}
 
-		Settings3 mm = Settings3.getInstance();
+		ApplicationState mm = ApplicationState.getInstance();
 		if (mm == null) {
 			return "";
 		}

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Merger {
-  SceneNodeInfo merge(SceneNodeInfo oldInfo, Settings3 settings, ViewType newType);
+  SceneNodeInfo merge(SceneNodeInfo oldInfo, ApplicationState settings, ViewType newType);
 }

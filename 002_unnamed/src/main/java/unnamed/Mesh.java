@@ -76,7 +76,7 @@ public class Mesh {
 
 	/** An item holding the mesh and its options, for the project; marked changed when asked to. */
 	public Item3 createItem(Project2 project, boolean markDirty) {
-		TickConfig item = new TickConfig(Settings3.getInstance(), project);
+		TickConfig item = new TickConfig(ApplicationState.getInstance(), project);
 		item.setOptions(options);
 		item.setMesh(this, markDirty);
 		return item;
@@ -121,7 +121,7 @@ public class Mesh {
 			part.options.addAll(options);
 			groups.computeIfAbsent(path.name, k -> new ArrayList<>()).add(new Effect(path.name) {
 				@Override
-				protected Item3 build(boolean xmlTrace, Settings3 settings, Project2 project, boolean interactive, boolean register) {
+				protected Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
 					Item3 item = part.createItem(project, true);
 					item.setName(name, false);
 					return item;

@@ -124,7 +124,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     }
 
     public ModelView(Context context, boolean hideParentShell) {
-        super(Settings3.getInstance(), false, true, ViewType.VIEW3D);
+        super(ApplicationState.getInstance(), false, true, ViewType.VIEW3D);
         this.canvas().setDrawOrientationHelper(false);
         this.canvas().setDrawCustomCursor(false);
         this.setEnableDisplayPointsOfView(false);
@@ -135,7 +135,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         this.m_contentMode = RvAppState.PanelContentMode.MANUAL;
         this.setCustomName(strings[14]);
         this.setCustomKey(strings[1]);
-        PropertyMap properties = Settings3.getInstance().getSettings();
+        PropertyMap properties = ApplicationState.getInstance().getSettings();
         this.viewSize = properties.get(strings[7], int[].class);
         this.viewWidth = properties.getInt(strings[2], 500);
         this.viewHeight = properties.getInt(strings[9], 500);
@@ -454,7 +454,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
 
     @Override
     public List<MenuItem> getPickMenuItems(PointerContext exact) {
-        if (Settings3.getInstance() == null) {
+        if (ApplicationState.getInstance() == null) {
             return Collections.emptyList();
         }
         PageLayout2 side = Context.getSelectedLayout();

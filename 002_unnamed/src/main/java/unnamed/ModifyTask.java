@@ -48,7 +48,7 @@ class ModifyTask extends Task {
                Document3 document = entry.getDocument();
                Logger logger = Log.Logger2;
                logger.info(STRINGS[3], entry.getName());
-               Settings3 settings = Settings3.getInstance();
+               ApplicationState settings = ApplicationState.getInstance();
                if (settings != null) {
                   CellPanel panel = settings.getProgressPanel();
                   if (panel != null) {
@@ -87,7 +87,7 @@ class ModifyTask extends Task {
 
    @Override
    public void onDone() {
-      Settings3 settings = Settings3.getInstance();
+      ApplicationState settings = ApplicationState.getInstance();
       if (settings != null) {
          CellPanel.reset(settings.getProgressPanel());
          settings.fireEvent(EventType.LOAD_TRANSIENT_DATA_READY, this.handler);

@@ -387,14 +387,14 @@ public class NavigationControls extends RvContainer {
     RvButton button = new RvButton(icon, rollover, Color.DARK_GRAY, new LocalizedMessage(strings[60]),
         RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
         RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
-    button.setClickAction(r -> Settings3.instance().setForeignStationsShown(!Settings3.instance().isForeignStationsShown(), true));
-    bindToggle(button, icon, rollover, () -> Settings3.instance().isForeignStationsShown());
+    button.setClickAction(r -> ApplicationState.instance().setForeignStationsShown(!ApplicationState.instance().isForeignStationsShown(), true));
+    bindToggle(button, icon, rollover, () -> ApplicationState.instance().isForeignStationsShown());
     c.addChild(button);
   }
 
   private static void addPointCloudButton(NavigationControls c) {
-    if (Settings3.instance().isRestricted()
-        || (AppContext3.instance().stations(true).isEmpty() && !Settings3.instance().alwaysShowStations()))
+    if (ApplicationState.instance().isRestricted()
+        || (AppContext3.instance().stations(true).isEmpty() && !ApplicationState.instance().alwaysShowStations()))
       return;
 
     ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[13]), iconSize, c);
@@ -413,7 +413,7 @@ public class NavigationControls extends RvContainer {
   }
 
   private static void addStationButtons(NavigationControls c) {
-    Settings3 b = Settings3.instance();
+    ApplicationState b = ApplicationState.instance();
     if (b == null) {
       Logger2.LOG.error(strings[16]);
       return;

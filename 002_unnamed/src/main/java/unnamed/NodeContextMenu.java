@@ -133,7 +133,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
             return menuItems;
         }
         final SelectableObject otherEntry = Settings4.findOtherEntry(this.node);
-        final Settings3 fileManager = this.node.getWorkspace();
+        final ApplicationState fileManager = this.node.getWorkspace();
         final Selection selection = fileManager.getSelection();
         String str = strings[9];
         String str2 = strings[1];

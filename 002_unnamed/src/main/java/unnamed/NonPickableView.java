@@ -5,7 +5,7 @@ import org.jogamp.java3d.BranchGroup;
 class NonPickableView extends Selection {
     final BrowserDialog pickTarget;
 
-    NonPickableView(BrowserDialog target, Settings3 config, LoadMode mode, boolean flagged, String toolKey) {
+    NonPickableView(BrowserDialog target, ApplicationState config, LoadMode mode, boolean flagged, String toolKey) {
         super(config, mode, flagged, toolKey);
         this.pickTarget = target;
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 public class ObjectGroup
 implements Attributed, ActionProvider {
 	protected Controller2 owner;
-	protected Settings3 controller;
+	protected ApplicationState controller;
 	private Item3 shape = null;
 	private Color fillColor = Color.YELLOW;
 	private boolean highlighted = false;

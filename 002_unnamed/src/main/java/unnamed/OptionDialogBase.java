@@ -88,7 +88,7 @@ public abstract class OptionDialogBase extends JDialog implements ActionListener
 			if (strings[3].equals(m.getKey()))
 				confirmed = true;
 
-		Settings3.registry().unregister(this);
+		ApplicationState.registry().unregister(this);
 		setVisible(false);
 	}
 
@@ -103,11 +103,11 @@ public abstract class OptionDialogBase extends JDialog implements ActionListener
 		final boolean quiet = ProgressDialog.isQuietMode();
 
 		if (v) {
-			Settings3.registry().register(this);
+			ApplicationState.registry().register(this);
 			if (!quiet)
-				Settings3.registry().unregister(this);
+				ApplicationState.registry().unregister(this);
 		} else
-			Settings3.registry().unregister(this);
+			ApplicationState.registry().unregister(this);
 
 		super.setVisible(v);
 	}

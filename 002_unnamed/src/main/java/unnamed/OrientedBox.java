@@ -111,7 +111,7 @@ public class OrientedBox extends SelectableObject {
 		super();
 	}
 	
-	public OrientedBox(Settings3 ctx, Project2 project) {
+	public OrientedBox(ApplicationState ctx, Project2 project) {
 		super(ctx, project);
 	}
 	

@@ -163,7 +163,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return items;
         }
 
-        Settings3 um = pi.settings;
+        ApplicationState um = pi.settings;
         Selection sel = um.getSelection();
 
         final String KEY_ACTION_A = PageActions.keys[9];

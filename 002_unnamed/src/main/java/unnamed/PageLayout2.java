@@ -687,13 +687,13 @@ public class PageLayout2 extends BaseCompliance {
 
     public void addOverlay(String header, Cache instance, Color color) {
         // Create home group
-        Cache home = Cache.create(Settings3.current(), header, instance, true, true, new Date());
+        Cache home = Cache.create(ApplicationState.current(), header, instance, true, true, new Date());
         if (color != null) home.setColor(color);
         // Process all space groups: create one sub-group for each
         for (Map.Entry<Slot, SpacingGroup> entry : zoneMap.entrySet()) {
             Slot axis = entry.getKey();
             SpacingGroup spaceGroup = entry.getValue();
-            Cache group = Cache.create(Settings3.current(), axis.toString(), home, true, true, new Date());
+            Cache group = Cache.create(ApplicationState.current(), axis.toString(), home, true, true, new Date());
             // Set style for the main curve of all items in the group
             spaceGroup.forEachItem((item) -> {
                 Segment2 h = item.getMainCurve();
@@ -773,7 +773,7 @@ public class PageLayout2 extends BaseCompliance {
 
     @Override
     public Collection<MenuItem> query(@NotNull PointerContext ctx) {
-        Settings3 t = Settings3.current();
+        ApplicationState t = ApplicationState.current();
         if (t == null) return Collections.emptyList();
         Log.info(STRINGS[17]);
         return Collections.emptyList();

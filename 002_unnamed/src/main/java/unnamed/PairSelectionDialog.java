@@ -241,7 +241,7 @@ public class PairSelectionDialog extends JDialog implements DataListener2, KeyHa
 
 	public void confirm() {
 		source.setSelectedPair(table.getCurrentPair());
-		Settings3.getInstance().save();
+		ApplicationState.getInstance().save();
 		confirmed = true;
 		dispose();
 	}

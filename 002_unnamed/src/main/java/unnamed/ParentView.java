@@ -11,19 +11,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ParentView extends ViewListener {
 
-	private final Settings3 settings;
+	private final ApplicationState settings;
 	private final FlagUtils owner;
 	private final List<ParentViewListener> listeners = new CopyOnWriteArrayList<>();
 	private ProjectNode root;
 	private SelectorTable table;
 
-	public ParentView(Settings3 settings, FlagUtils owner) {
+	public ParentView(ApplicationState settings, FlagUtils owner) {
 		super(owner);
 		this.settings = settings;
 		this.owner = owner;
 	}
 
-	public Settings3 getSettings() {
+	public ApplicationState getSettings() {
 		return this.settings;
 	}
 

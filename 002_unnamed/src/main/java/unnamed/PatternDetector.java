@@ -600,7 +600,7 @@ public class PatternDetector extends BaseCompliance {
 					
 					for (Effect fx : effects) {
 						
-						Item3 child = fx.createItem(true, Settings3.getCurrent(), root.getProject(), true, false);
+						Item3 child = fx.createItem(true, ApplicationState.getCurrent(), root.getProject(), true, false);
 
 						child.setName(root.getName(), false);
 						
@@ -1183,8 +1183,8 @@ public class PatternDetector extends BaseCompliance {
 	 */
 	private Task createSegmentsTask() {
 		
-		Task task = new ToolbarHost(this, Settings3.getCurrent() != null ? 
-				Settings3.getCurrent().getProgressPanel() : null);
+		Task task = new ToolbarHost(this, ApplicationState.getCurrent() != null ? 
+				ApplicationState.getCurrent().getProgressPanel() : null);
 		
 		return task;
 		
@@ -1201,8 +1201,8 @@ public class PatternDetector extends BaseCompliance {
 	 */
 	private Task createCirclesTask() {
 		
-		Task task = new StatusHost(this, Settings3.getCurrent() != null ? 
-				Settings3.getCurrent().getProgressPanel() : null);
+		Task task = new StatusHost(this, ApplicationState.getCurrent() != null ? 
+				ApplicationState.getCurrent().getProgressPanel() : null);
 		
 		return task;
 	}
@@ -1835,7 +1835,7 @@ public class PatternDetector extends BaseCompliance {
 	@Override
 	public Collection<MenuItem> query(@NotNull PointerContext cursorCtx) {
 		
-		Settings3 config = Settings3.getCurrent();
+		ApplicationState config = ApplicationState.getCurrent();
 		
 		if (config == null) {
 			return Collections.emptyList();

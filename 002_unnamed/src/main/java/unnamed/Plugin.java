@@ -9,7 +9,7 @@ public interface Plugin {
 	boolean isValid();
 	void setClassLoader(ClassLoader loader);
 	/** Called once the plugin is registered: the settings of the host application and the loader holding it. */
-	void initialize(Settings3 host, PluginLoader loader);
+	void initialize(ApplicationState host, PluginLoader loader);
 	/** Adds the menu entries this plugin offers for the given object. */
 	void collect(Object target, List<MenuItem> items);
 }

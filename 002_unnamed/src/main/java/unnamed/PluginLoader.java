@@ -45,7 +45,7 @@ public class PluginLoader {
 	private static final String[] STRINGS;
 
 	@Nullable
-	private Settings3 host;
+	private ApplicationState host;
 	private final WatchKey[] watchKeys;
 
 	private final Map<String, Plugin> plugins;
@@ -135,7 +135,7 @@ public class PluginLoader {
 		throw new IllegalAccessError(STRINGS[33]);
 	}
 
-	public PluginLoader(@Nullable Settings3 host, File[] pluginDirs, File[] watchedDirs) {
+	public PluginLoader(@Nullable ApplicationState host, File[] pluginDirs, File[] watchedDirs) {
 		plugins = new HashMap<>();
 		this.host = host;
 
@@ -571,7 +571,7 @@ public class PluginLoader {
 		}
 	}
 
-	static PluginLoader create(Settings3 s) {
+	static PluginLoader create(ApplicationState s) {
 		return new PluginLoader(s, new File[0], new File[0]);
 	}
 

@@ -181,7 +181,7 @@ public class PointCloudGroup extends BranchGroup {
         }
     }
 
-    public static void applyTo(Settings3 settings) {
+    public static void applyTo(ApplicationState settings) {
         boolean antialias = getAntialias();
         float pointSize = settings.getPointSize();
         applyPointStyle(pointSize, antialias);
@@ -336,8 +336,8 @@ public class PointCloudGroup extends BranchGroup {
         
         PointCloudGroup.sharedAttributes.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
         PointCloudGroup.sharedAttributes.setCapability(PointAttributes.ALLOW_ANTIALIASING_WRITE);
-        Consumer<Settings3> settings = PointCloudGroup::applyTo;
-        Settings3.register(settings, new PlainMessage(NAMES[23]));
+        Consumer<ApplicationState> settings = PointCloudGroup::applyTo;
+        ApplicationState.register(settings, new PlainMessage(NAMES[23]));
         String fileName = NAMES[36];
         shaders = ShaderRegistry.load(fileName);
     }

@@ -123,14 +123,14 @@ public class PointCloudNode extends TransformNode {
         this(null, null);
     }
 
-    public PointCloudNode(@Deprecated @Nullable Settings3 settings, Item3 child) {
+    public PointCloudNode(@Deprecated @Nullable ApplicationState settings, Item3 child) {
         super(settings, child != null ? child.getProject() : null);
         setChild(child);
         initialize(settings, child != null ? child.getProject() : null);
     }
 
     @Override
-    public void initialize(@Deprecated @Nullable Settings3 settings, Project2 project) {
+    public void initialize(@Deprecated @Nullable ApplicationState settings, Project2 project) {
         super.initialize(settings, project);
     }
 
@@ -451,7 +451,7 @@ public class PointCloudNode extends TransformNode {
         }
         Path directory = getCacheRootDir(node.getProject());
         List filters = FileFilters.CLOUD.getFilters(export, false);
-        Path path = FileChooser.chooseFile(LocalizedMessage.get(export ? STRINGS[33] : STRINGS[31], new Object[0]), directory, Settings3.getInstance().getWindow(), Settings3.getInstance().getDisplayScale(), 0, filters, true);
+        Path path = FileChooser.chooseFile(LocalizedMessage.get(export ? STRINGS[33] : STRINGS[31], new Object[0]), directory, ApplicationState.getInstance().getWindow(), ApplicationState.getInstance().getDisplayScale(), 0, filters, true);
         if (path != null && !FileUtil.ensureDirectories(path.getParent())) {
             path = null;
         }
@@ -482,7 +482,7 @@ public class PointCloudNode extends TransformNode {
             nameFilter = FileUtil.detectNameFilter(path);
             file = path;
         }
-        Settings3 settings = this.settings;
+        ApplicationState settings = this.settings;
         Listener3 listener = settings != null ? settings.getListener() : null;
         if (!(FileFilters.CLOUD.findFormat(nameFilter) instanceof ParseOptions format)) {
             Log.Logger2.error(STRINGS[26] + String.valueOf(file));
@@ -556,7 +556,7 @@ public class PointCloudNode extends TransformNode {
         CellPanel panel = task != null ? task.getPanel() : null;
         NameFilter nameFilter = FileUtil.detectNameFilter(path);
         if (FileFilters.CLOUD.findFormat(nameFilter) instanceof ParseOptions format) {
-            Listener3 listener = Settings3.getInstance().getListener();
+            Listener3 listener = ApplicationState.getInstance().getListener();
             Object[] args = new Object[2];
             args[0] = LocalizedMessage.get(STRINGS[41], new Object[0]);
             args[1] = 0;
@@ -835,7 +835,7 @@ public class PointCloudNode extends TransformNode {
     }
 
     public boolean castsShadows() {
-        return (Boolean) Settings3.query(settings -> settings.isShadowsEnabled(), Boolean.valueOf(false));
+        return (Boolean) ApplicationState.query(settings -> settings.isShadowsEnabled(), Boolean.valueOf(false));
     }
 
     public boolean isTransparent() {

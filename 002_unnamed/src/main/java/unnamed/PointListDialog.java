@@ -302,7 +302,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 		m_Module.setUserPointCount(userPoints);
 		m_Module.setCurrentIndex(m_cModptoionTable.getIndex(), true);
 		m_Module.setModified(false);
-		Settings3.getInstance().refresh();
+		ApplicationState.getInstance().refresh();
 		m_bAccepted = true;
 		dispose();
 	}

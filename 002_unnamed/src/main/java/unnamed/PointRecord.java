@@ -21,7 +21,7 @@ public class PointRecord extends Item3 {
 	public PointRecord() {
 	}
 
-	public PointRecord(Settings3 settings, Project2 project) {
+	public PointRecord(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 

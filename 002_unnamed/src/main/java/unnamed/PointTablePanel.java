@@ -36,7 +36,7 @@ public class PointTablePanel extends JPanel implements
 	protected BaseDialog dialog = null;
 	protected MainFrame2 mainFrame = null;
 	protected Controller controller = null;
-	protected Settings3 settings = null;
+	protected ApplicationState settings = null;
 	protected Clip clip;
 	protected ClipVersion clipVersion;
 	private LinkDialog linkDialog = null;

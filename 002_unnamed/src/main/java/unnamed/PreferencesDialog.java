@@ -1380,7 +1380,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			this.settings.setBindingsPath(this.bindingsPathField.getText());
 		}
 
-		Settings3 gs = getHost().getSettings();
+		ApplicationState gs = getHost().getSettings();
 
 		gs.setOptionOne(firstOptionBox.isSelected());
 		gs.setOptionTwo(secondOptionBox.isSelected());

@@ -166,7 +166,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         super(null, ModalityType.TOOLKIT_MODAL);
         this.appDirectories = appDirectories;
         this.projectStore = projectStore;
-        this.advanced = (boolean) Settings3.get(Settings3::isAdvanced, false);
+        this.advanced = (boolean) ApplicationState.get(ApplicationState::isAdvanced, false);
         if (currentProject == null) {
             editable = true;
         } else {

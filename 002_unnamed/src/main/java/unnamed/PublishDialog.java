@@ -434,11 +434,11 @@ public class PublishDialog extends JDialog implements KeyHandler {
      * @return true if changes were committed with the build button, false otherwise.
      */
     public boolean showAndWait() {
-        Settings3.instance().register(this);
+        ApplicationState.instance().register(this);
         
         setVisible(true);
         
-        Settings3.instance().unregister(this);
+        ApplicationState.instance().unregister(this);
 
         return changed;
     }

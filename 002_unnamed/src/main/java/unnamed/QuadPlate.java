@@ -117,12 +117,12 @@ public class QuadPlate extends SelectableObject {
     public QuadPlate() {
     }
 
-    public QuadPlate(Settings3 ws, Project2 doc) {
+    public QuadPlate(ApplicationState ws, Project2 doc) {
         super(ws, doc);
     }
 
     @Override
-    public void initialize(Settings3 ws, Project2 doc) {
+    public void initialize(ApplicationState ws, Project2 doc) {
     	super.initialize(ws, doc);
     }
 

@@ -512,7 +512,7 @@ public class RadioButtonBar extends BaseToolBar
     Integer size = this.getIconSize();
 
     loadItems(
-        Settings3.getInstance()
+        ApplicationState.getInstance()
         .getOverlaySettings()
         .getOverlays()
     );

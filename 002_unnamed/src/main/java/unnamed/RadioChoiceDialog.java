@@ -178,8 +178,8 @@ public class RadioChoiceDialog extends javax.swing.JDialog implements ActionList
             if (value instanceof String && strings[2].equals((String) value)) {
                 confirmed = true;
             }
-            if (Settings3.getKeyHandlerRegistry() != null) {
-                Settings3.getKeyHandlerRegistry().unregister(this);
+            if (ApplicationState.getKeyHandlerRegistry() != null) {
+                ApplicationState.getKeyHandlerRegistry().unregister(this);
             }
             setVisible(false);
         }
@@ -192,11 +192,11 @@ public class RadioChoiceDialog extends javax.swing.JDialog implements ActionList
 
     @Override
     public void setVisible(boolean c) {
-        if (c && Settings3.getKeyHandlerRegistry() != null) {
-            Settings3.getKeyHandlerRegistry().register(this);
+        if (c && ApplicationState.getKeyHandlerRegistry() != null) {
+            ApplicationState.getKeyHandlerRegistry().register(this);
         }
-        if (Settings3.getKeyHandlerRegistry() != null) {
-            Settings3.getKeyHandlerRegistry().unregister(this);
+        if (ApplicationState.getKeyHandlerRegistry() != null) {
+            ApplicationState.getKeyHandlerRegistry().unregister(this);
         }
         super.setVisible(c);
     }

@@ -10,7 +10,7 @@ public abstract class Renderer extends Item3 {
 	protected Renderer() {
 	}
 
-	protected Renderer(Settings3 settings, Project2 project) {
+	protected Renderer(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 

@@ -21,8 +21,8 @@ class ReplaceSelectionAction extends AbstractAction {
 		boolean flag = RuntimeFlags.isEnabled();
 		if (entry instanceof SelectionGroup) {
 			SelectionGroup g = (SelectionGroup) entry;
-			Settings3 settings = Settings3.getInstance();
-			if (Settings3.anyMatch((Predicate<Settings3>) Settings3::isActive)
+			ApplicationState settings = ApplicationState.getInstance();
+			if (ApplicationState.anyMatch((Predicate<ApplicationState>) ApplicationState::isActive)
 				|| AppContext3.getInstance().stations(true).isEmpty()) {
 				settings.applySelection(settings.getCurrentSelection(), g.getItems());
 				if (!flag) {

@@ -201,7 +201,7 @@ public class ReportToolBar extends BaseToolBar {
 	}
 
 	private void addShareButton() {
-		final Settings3 settings = Settings3.get();
+		final ApplicationState settings = ApplicationState.get();
 		if (settings == null || !settings.isLoaded() && !Feature2.MSCREATOR.isEnabled()) {
 			return;
 		}

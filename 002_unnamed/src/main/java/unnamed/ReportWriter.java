@@ -385,7 +385,7 @@ public class ReportWriter {
     public static boolean writeColoredReport(final File file, final ConfigEvent configEvent, final ArrayList<Color> list, final tuples.Matrices.Mat4d matrix4) {
         final List<String> list3;
         final List<String> list2 = list3 = new ArrayList<String>();
-        final Settings3 instance = Settings3.getInstance();
+        final ApplicationState instance = ApplicationState.getInstance();
         final String productName = instance.getProductName();
         final String s = "" + instance.getVersion();
         final String[] stringTable2 = ReportWriter.stringTable;
@@ -444,7 +444,7 @@ public class ReportWriter {
         }
         final String[] stringTable = ReportWriter.stringTable;
         list.add(stringTable[0x66]);
-        final String s = Settings3.getInstance().getProductName();
+        final String s = ApplicationState.getInstance().getProductName();
         list.add(stringTable[0x62] + s);
         list.add(stringTable[0]);
         list.add(stringTable[0x5F]);
@@ -485,7 +485,7 @@ public class ReportWriter {
             final List<String> list4 = new ArrayList<String>();
             final String[] stringTable2 = ReportWriter.stringTable;
             list4.add(stringTable2[0x1B]);
-            final String s7 = Settings3.getInstance().getProductName();
+            final String s7 = ApplicationState.getInstance().getProductName();
             list4.add(stringTable2[0x60] + s7);
             list4.add(stringTable2[0x7]);
             list4.add(stringTable2[0x41]);

@@ -151,7 +151,7 @@ public class ResourceLoader {
      * @return the default image URL
      */
 	public static URL getDefaultUrl() {
-		Settings3 settings = Settings3.getInstance();
+		ApplicationState settings = ApplicationState.getInstance();
 		
 		if (settings == null)
 			return toUrl(strings[33]);
@@ -173,13 +173,13 @@ public class ResourceLoader {
 	}
 	
     /**
-     * Returns the URL of an image chosen by the flag and the settings from {@link Settings3#getInstance()}.
+     * Returns the URL of an image chosen by the flag and the settings from {@link ApplicationState#getInstance()}.
      *
      * @param accessible selects which of the two image variants is returned
      * @return the URL to the image
      */
 	public static URL getUrl(boolean accessible) {
-		Settings3 settings = Settings3.getInstance();
+		ApplicationState settings = ApplicationState.getInstance();
 		
 		if (settings != null && settings.useAlternateIcons())
 		    if (accessible)
@@ -194,7 +194,7 @@ public class ResourceLoader {
 	}
 	
     /**
-     * Returns the image chosen by the flag and the settings from {@link Settings3#getInstance()}.
+     * Returns the image chosen by the flag and the settings from {@link ApplicationState#getInstance()}.
      *
      * @param accessible selects which of the two image variants is returned
      * @return the icon

@@ -27,7 +27,7 @@ class SafeCloseListener extends WindowAdapter {
      */
     @Override
     public void windowClosing(WindowEvent event) {
-        if (Settings3.current() != null) Settings3.current().unregister(owner);
+        if (ApplicationState.current() != null) ApplicationState.current().unregister(owner);
         owner.optionPane.setValue(new Integer(-1));
     }
 }

@@ -124,7 +124,7 @@ public class SaveManager {
 			}
 
 			try (DataOutputStream stream = new DataOutputStream(zip.write(WriteOptions.CREATE_OR_TRUNCATE, root.resolve(strings[17])))) {
-				SettingsManager.writeSettings(Settings3.getCurrent(), stream);
+				SettingsManager.writeSettings(ApplicationState.getCurrent(), stream);
 			} catch (Exception e) {
 				Log.warn(e.toString());
 			}

@@ -342,7 +342,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 			refresh();
 			this.setLocationRelativeTo(getParent());
 
-			Settings3.getInstance().register(this);
+			ApplicationState.getInstance().register(this);
 
 			tablePanel.requestFocus();
 			setVisible(true);
@@ -489,7 +489,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 	@Override
 	public void dispose() {
-		Settings3.getInstance().unregister(this);
+		ApplicationState.getInstance().unregister(this);
 		super.dispose();
 	}
 
@@ -573,7 +573,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 			try (OutputStream os = new FileOutputStream(exportFile);
 					JsonWriter jsonWriter = Json.createWriterFactory(params).createWriter(os);) {
-				RvAnnotationStructure repository = Settings3.getInstance().getWorkspaceViewer();
+				RvAnnotationStructure repository = ApplicationState.getInstance().getWorkspaceViewer();
 				repository.buildJsonAnnotationFavoritesObject(jsonWriter);
 				List itemEvents = repository.loadFavoriteJson();
 

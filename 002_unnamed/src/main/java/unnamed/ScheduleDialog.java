@@ -33,7 +33,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
     private JTextField textField;
     protected JTable table;
     protected Controller store = null;
-    protected Settings3 registry = null;
+    protected ApplicationState registry = null;
     protected DefaultTableModel tableModel;
     protected MainFrame2 session;
     protected Clip currentTerm;

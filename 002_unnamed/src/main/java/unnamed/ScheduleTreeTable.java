@@ -71,7 +71,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
 
         String title = stringTable[8];
 
-        JFrame frame = Settings3.getInstance() != null ? Settings3.getInstance().getFrame() : null;
+        JFrame frame = ApplicationState.getInstance() != null ? ApplicationState.getInstance().getFrame() : null;
         Dialog2 dialog = new Dialog2(frame, treeModel, title);
         dialog.setOnClose(() -> controller.notifyChanged(item));
 

@@ -46,7 +46,7 @@ public class SearchFilterPanel extends JPanel
 	private static final String iconDir;
 
 	// Cell Values
-	Settings3 host;
+	ApplicationState host;
 
 	// Components
 	private JButton resetButton;
@@ -121,12 +121,12 @@ public class SearchFilterPanel extends JPanel
 	private void unregisterEscapeKey()
 	{ unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0)); }
 
-	public SearchFilterPanel(Settings3 hoster, @NotNull String[] searchableFields)
+	public SearchFilterPanel(ApplicationState hoster, @NotNull String[] searchableFields)
 	{
 		this(hoster, searchableFields, null);
 	}
 
-	public SearchFilterPanel(Settings3 hoster, @NotNull String[] searchableFields,
+	public SearchFilterPanel(ApplicationState hoster, @NotNull String[] searchableFields,
 			String[] selectableFields)
 	{	int mode = getDefaultMode(); 
 

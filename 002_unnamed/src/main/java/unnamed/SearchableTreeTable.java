@@ -106,7 +106,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
          if (searchActive) {
             toggleSearch();
          }
-         Settings3.getInstance().unregister(this);
+         ApplicationState.getInstance().unregister(this);
       }
    }
 
@@ -260,7 +260,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
          if (!(getSelectedNode() instanceof Report report)) {
             return;
          }
-         Settings3.getInstance().register(this);
+         ApplicationState.getInstance().register(this);
          setSelectionBackground(Palette.LIGHT_SKY_BLUE);
          blinkTask.run();
          searchBuffer.append(report.getSearchText());
@@ -269,7 +269,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
          }
       }
       setSelectionBackground(Palette.HIGHLIGHT);
-      Settings3.getInstance().unregister(this);
+      ApplicationState.getInstance().unregister(this);
    }
 
    private void blinkSelection() {
@@ -314,8 +314,8 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
       addMenuItems(list, report);
       list.add(new EmptyEntry());
       if (new app.appstate.RvAppState.ElementDeletionRights(report).getConcernedElementForDeletion() != null) {
-         pinAction = report.isPinned() ? () -> Settings3.getInstance().pin(report) :
-                 () -> Settings3.getInstance().unpin(report);
+         pinAction = report.isPinned() ? () -> ApplicationState.getInstance().pin(report) :
+                 () -> ApplicationState.getInstance().unpin(report);
             list.add(new ActionItem(new LocalizedMessage(strings[14]), strings[17], pinAction));
       }
       list.add(new EmptyEntry());
@@ -349,7 +349,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
                     if (report instanceof Report) {
                        ((Report) report).toPanelMode = Report.PanelMode.UHD;
                     }
-                    Settings3.getInstance().applyItem(report, item, null);
+                    ApplicationState.getInstance().applyItem(report, item, null);
                  }));
          mapped = true;
       }
@@ -372,7 +372,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
                  if (report instanceof Report) {
                     ((Report) report).toPanelMode = Report.PanelMode.SCAN;
                  }
-                 Settings3.getInstance().applyItem(report, original, null);
+                 ApplicationState.getInstance().applyItem(report, original, null);
               }));
    }
 

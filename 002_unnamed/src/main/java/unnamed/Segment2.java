@@ -31,7 +31,7 @@ public class Segment2 extends Item3 {
 	public Segment2() {
 	}
 
-	public Segment2(Settings3 settings, Project2 project) {
+	public Segment2(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 

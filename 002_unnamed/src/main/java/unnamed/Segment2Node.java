@@ -5,7 +5,7 @@ public class Segment2Node extends Segment2 {
 
 	private final Item3 owner;
 
-	public Segment2Node(Item3 owner, Settings3 settings, String label, Item3 parent) {
+	public Segment2Node(Item3 owner, ApplicationState settings, String label, Item3 parent) {
 		super(settings, owner != null ? owner.getProject() : null);
 		this.owner = owner;
 		setLabel(label);

@@ -59,7 +59,7 @@ public abstract class SelectableObject extends Item3 {
 	protected SelectableObject() {
 	}
 
-	protected SelectableObject(Settings3 settings, Project2 project) {
+	protected SelectableObject(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 
@@ -346,7 +346,7 @@ public abstract class SelectableObject extends Item3 {
 		notifyChanged(type, notify);
 	}
 
-	public Settings3 getWorkspace() {
+	public ApplicationState getWorkspace() {
 		return this.settings;
 	}
 

@@ -18,7 +18,7 @@ public class Selection extends BaseViewPanel {
 	/** Whether the selection views may be used at all; a preference. */
 	private static boolean usable = true;
 
-	protected final Settings3 settings;
+	protected final ApplicationState settings;
 	protected final LoadMode loadMode;
 	protected final String label;
 
@@ -41,7 +41,7 @@ public class Selection extends BaseViewPanel {
 	protected boolean flyMode;
 	protected boolean humanHeight;
 
-	public Selection(Settings3 settings, LoadMode mode, boolean plugToApplication, String label) {
+	public Selection(ApplicationState settings, LoadMode mode, boolean plugToApplication, String label) {
 		super(null, false, plugToApplication, RvAppState.FrameType.VIEW3D);
 		this.settings = settings;
 		this.loadMode = mode;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Told when the items of the workspace change (moved to or from the trash, deleted, renamed ...); an
- * observer registers with Settings3.addSelectionObserver. Each callback does nothing unless overridden,
+ * observer registers with ApplicationState.addSelectionObserver. Each callback does nothing unless overridden,
  * so an observer takes only the events it handles.
  */
 public interface SelectionObserver {

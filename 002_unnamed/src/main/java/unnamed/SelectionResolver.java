@@ -122,13 +122,13 @@ public class SelectionResolver {
             RvDEItem item = (RvDEItem) this.node;
 
             if (this.node instanceof RvPovItem) {
-                boolean allowOpenChild = (boolean) Settings3.getSetting(Settings3::isOpenChildAllowed, false);
+                boolean allowOpenChild = (boolean) ApplicationState.getSetting(ApplicationState::isOpenChildAllowed, false);
 
                 if (!allowOpenChild)
                     return false;
             }
 
-            if (!Settings3.getInstance().isReadOnly()) {
+            if (!ApplicationState.getInstance().isReadOnly()) {
                 if (item.allowsOperation((byte) 4)) {
                     this.target = node;
                 }
@@ -139,7 +139,7 @@ public class SelectionResolver {
     }
 
     private boolean resolveFromCurrent() {
-        String token = Settings3.getToken();
+        String token = ApplicationState.getToken();
 
         if (resolveFromParent())
             return true;
@@ -174,7 +174,7 @@ public class SelectionResolver {
     }
 
     private boolean isInSameGroup(RvDEItemGroup item) {
-        String token = Settings3.getToken();
+        String token = ApplicationState.getToken();
 
         RvCoordinateSystem currentItem = RvSelectionManager.getCurrent() != null ? RvSelectionManager.getCurrent().getCopyCurrentCoordinateSystem() : null;
 

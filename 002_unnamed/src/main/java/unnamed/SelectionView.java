@@ -4,7 +4,7 @@ package unnamed;
 class SelectionView extends Selection {
 	final FlagUtils owner;
 
-	SelectionView(FlagUtils owner, Settings3 config, LoadMode mode, boolean enabled, String label) {
+	SelectionView(FlagUtils owner, ApplicationState config, LoadMode mode, boolean enabled, String label) {
 		super(config, mode, enabled, label);
 		this.owner = owner;
 	}

@@ -244,27 +244,27 @@ public class SettingsManager {
                                     enableVsync = false;
                                     enableBloom = false;
                                     enableTextures = true;
-                                    enableVignette = Settings3.enableVignette;
-                                    enableNameTags = Settings3.enableNameTags;
-                                    enableCompass = Settings3.enableCompass;
-                                    enableChat = Settings3.enableChat;
-                                    enableMinimap = Settings3.enableMinimap;
-                                    enableSubtitles = Settings3.enableSubtitles;
-                                    enableCrosshair = Settings3.enableCrosshair;
-                                    enableHud = Settings3.enableHud;
-                                    enableCrit = Settings3.enableCrit;
-                                    enableColor = Settings3.enableColor;
-                                    lockCursor = Settings3.lockCursor;
-                                    enableDebugLog = Settings3.enableDebugLog;
-                                    enableLogging = Settings3.enableLogging;
-                                    enableFullscreen = Settings3.enableFullscreen;
-                                    enableReflect = Settings3.enableReflect;
-                                    enableTransVoxels = Settings3.enableTransVoxels;
-                                    enableSmoothTerrain = Settings3.enableSmoothTerrain;
-                                    useNormalVoxels = Settings3.useNormalVoxels;
-                                    showNames = Settings3.showNames;
-                                    enableFog = Settings3.enableFog;
-                                    enableParticles = Settings3.enableParticles;
+                                    enableVignette = ApplicationState.enableVignette;
+                                    enableNameTags = ApplicationState.enableNameTags;
+                                    enableCompass = ApplicationState.enableCompass;
+                                    enableChat = ApplicationState.enableChat;
+                                    enableMinimap = ApplicationState.enableMinimap;
+                                    enableSubtitles = ApplicationState.enableSubtitles;
+                                    enableCrosshair = ApplicationState.enableCrosshair;
+                                    enableHud = ApplicationState.enableHud;
+                                    enableCrit = ApplicationState.enableCrit;
+                                    enableColor = ApplicationState.enableColor;
+                                    lockCursor = ApplicationState.lockCursor;
+                                    enableDebugLog = ApplicationState.enableDebugLog;
+                                    enableLogging = ApplicationState.enableLogging;
+                                    enableFullscreen = ApplicationState.enableFullscreen;
+                                    enableReflect = ApplicationState.enableReflect;
+                                    enableTransVoxels = ApplicationState.enableTransVoxels;
+                                    enableSmoothTerrain = ApplicationState.enableSmoothTerrain;
+                                    useNormalVoxels = ApplicationState.useNormalVoxels;
+                                    showNames = ApplicationState.showNames;
+                                    enableFog = ApplicationState.enableFog;
+                                    enableParticles = ApplicationState.enableParticles;
                                     enableShadows = true;
                                     smoothCamera = true;
                                     enableLights = true;
@@ -377,11 +377,11 @@ public class SettingsManager {
         }
     }
 
-    public SettingsManager(Settings3 view) {
+    public SettingsManager(ApplicationState view) {
         storeSettings(view);
     }
 
-    public void storeSettings(Settings3 view) {
+    public void storeSettings(ApplicationState view) {
         settings.put(strings[12], "");
         settings.put(strings[122], String.valueOf(enableSound));
         settings.put(strings[60], String.valueOf(enableShadows));
@@ -464,7 +464,7 @@ public class SettingsManager {
         }
     }
 
-    public void loadSettings(Settings3 view, @Nullable InputStream stream) {
+    public void loadSettings(ApplicationState view, @Nullable InputStream stream) {
         try {
             String text = null;
             boolean enabled = FeatureFlags.isSecondaryEnabled();
@@ -516,28 +516,28 @@ public class SettingsManager {
                     enableLights = Boolean.parseBoolean((String) settings.get(strings[86]));
                     enableWeather = Boolean.parseBoolean((String) settings.get(strings[160]));
                     enableSound = Boolean.parseBoolean((String) settings.get(strings[103]));
-                    enableVignette = Settings3.enableVignette = Boolean.parseBoolean((String) settings.get(strings[153]));
-                    enableNameTags = Settings3.enableNameTags = Boolean.parseBoolean((String) settings.get(strings[33]));
-                    enableCompass = Settings3.enableCompass = Boolean.parseBoolean((String) settings.get(strings[8]));
-                    enableChat = Settings3.enableChat = Boolean.parseBoolean((String) settings.get(strings[37]));
-                    enableMinimap = Settings3.enableMinimap = Boolean.parseBoolean((String) settings.get(strings[108]));
-                    enableSubtitles = Settings3.enableSubtitles = Boolean.parseBoolean((String) settings.get(strings[62]));
-                    enableCrosshair = Settings3.enableCrosshair = Boolean.parseBoolean((String) settings.get(strings[184]));
-                    Settings3.enableHud = true;
+                    enableVignette = ApplicationState.enableVignette = Boolean.parseBoolean((String) settings.get(strings[153]));
+                    enableNameTags = ApplicationState.enableNameTags = Boolean.parseBoolean((String) settings.get(strings[33]));
+                    enableCompass = ApplicationState.enableCompass = Boolean.parseBoolean((String) settings.get(strings[8]));
+                    enableChat = ApplicationState.enableChat = Boolean.parseBoolean((String) settings.get(strings[37]));
+                    enableMinimap = ApplicationState.enableMinimap = Boolean.parseBoolean((String) settings.get(strings[108]));
+                    enableSubtitles = ApplicationState.enableSubtitles = Boolean.parseBoolean((String) settings.get(strings[62]));
+                    enableCrosshair = ApplicationState.enableCrosshair = Boolean.parseBoolean((String) settings.get(strings[184]));
+                    ApplicationState.enableHud = true;
                     enableHud = true;
-                    enableCrit = Settings3.enableCrit = Boolean.parseBoolean((String) settings.get(strings[35]));
-                    enableColor = Settings3.enableColor = Boolean.parseBoolean((String) settings.get(strings[34]));
-                    lockCursor = Settings3.lockCursor = Boolean.parseBoolean((String) settings.get(strings[41]));
-                    enableDebugLog = Settings3.enableDebugLog = Boolean.parseBoolean((String) settings.get(strings[5]));
-                    enableLogging = Settings3.enableLogging = Boolean.parseBoolean((String) settings.get(strings[118]));
-                    enableFullscreen = Settings3.enableFullscreen = Boolean.parseBoolean((String) settings.get(strings[66]));
-                    enableReflect = Settings3.enableReflect = Boolean.parseBoolean((String) settings.get(strings[149]));
-                    enableTransVoxels = Settings3.enableTransVoxels = Boolean.parseBoolean((String) settings.get(strings[20]));
-                    enableSmoothTerrain = Settings3.enableSmoothTerrain = Boolean.parseBoolean((String) settings.get(strings[44]));
-                    enableFog = Settings3.enableFog = Boolean.parseBoolean((String) settings.get(strings[19]));
-                    enableParticles = Settings3.enableParticles = Boolean.parseBoolean((String) settings.get(strings[171]));
-                    useNormalVoxels = Settings3.useNormalVoxels = Boolean.parseBoolean((String) settings.get(strings[46]));
-                    showNames = Settings3.showNames = Boolean.parseBoolean((String) settings.get(strings[128]));
+                    enableCrit = ApplicationState.enableCrit = Boolean.parseBoolean((String) settings.get(strings[35]));
+                    enableColor = ApplicationState.enableColor = Boolean.parseBoolean((String) settings.get(strings[34]));
+                    lockCursor = ApplicationState.lockCursor = Boolean.parseBoolean((String) settings.get(strings[41]));
+                    enableDebugLog = ApplicationState.enableDebugLog = Boolean.parseBoolean((String) settings.get(strings[5]));
+                    enableLogging = ApplicationState.enableLogging = Boolean.parseBoolean((String) settings.get(strings[118]));
+                    enableFullscreen = ApplicationState.enableFullscreen = Boolean.parseBoolean((String) settings.get(strings[66]));
+                    enableReflect = ApplicationState.enableReflect = Boolean.parseBoolean((String) settings.get(strings[149]));
+                    enableTransVoxels = ApplicationState.enableTransVoxels = Boolean.parseBoolean((String) settings.get(strings[20]));
+                    enableSmoothTerrain = ApplicationState.enableSmoothTerrain = Boolean.parseBoolean((String) settings.get(strings[44]));
+                    enableFog = ApplicationState.enableFog = Boolean.parseBoolean((String) settings.get(strings[19]));
+                    enableParticles = ApplicationState.enableParticles = Boolean.parseBoolean((String) settings.get(strings[171]));
+                    useNormalVoxels = ApplicationState.useNormalVoxels = Boolean.parseBoolean((String) settings.get(strings[46]));
+                    showNames = ApplicationState.showNames = Boolean.parseBoolean((String) settings.get(strings[128]));
                     customCursor = FrmBase.customCursor = Boolean.parseBoolean((String) settings.get(strings[167]));
                     invertY = Boolean.parseBoolean((String) settings.get(strings[139]));
                     enableAnimations = Boolean.parseBoolean((String) settings.get(strings[181]));
@@ -648,8 +648,8 @@ public class SettingsManager {
                 String message = Messages.format(strings[32], new Object[0]) + usrPath + strings[1] + position + strings[165] + text + "";
                 String title = Messages.format(strings[138], new Object[0]);
                 JFrame focus = null;
-                if (Settings3.getInstance() != null) {
-                    focus = Settings3.getInstance().getFrame();
+                if (ApplicationState.getInstance() != null) {
+                    focus = ApplicationState.getInstance().getFrame();
                 }
                 JOptionPane.showMessageDialog(focus, message, title, JOptionPane.ERROR_MESSAGE);
                 Log.error(strings[74] + usrPath + strings[76] + position + strings[52] + text + "");
@@ -700,14 +700,14 @@ public class SettingsManager {
         return text;
     }
 
-    public static void writeSettings(Settings3 settings3, OutputStream outputStream) {
+    public static void writeSettings(ApplicationState settings3, OutputStream outputStream) {
         boolean enabled = FeatureFlags.isPrimaryEnabled();
         try (PrintWriter stream = new PrintWriter(outputStream)) {
             saveLoadMethod(settings3, stream);
         }
     }
 
-    public static void saveToFile(Settings3 settings3) {
+    public static void saveToFile(ApplicationState settings3) {
         boolean enabled = FeatureFlags.isPrimaryEnabled();
         final Path usrPath = AppPaths.get().getConfigDir().resolve(strings[48]);
         try (FileWriter writer = new FileWriter(usrPath.toFile());
@@ -718,7 +718,7 @@ public class SettingsManager {
         }
     }
 
-    public static void saveLoadMethod(Settings3 settings3, PrintWriter stream) {
+    public static void saveLoadMethod(ApplicationState settings3, PrintWriter stream) {
         String separator = strings[42];
         double firstLimit = settings3.getPreferences().get(strings[124], 10.0);
         stream.println(strings[99] + separator + firstLimit);

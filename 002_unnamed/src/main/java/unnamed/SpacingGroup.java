@@ -380,7 +380,7 @@ public class SpacingGroup extends BaseCompliance {
 
     @Override
     public Collection<MenuItem> query(@NotNull PointerContext clientLocation) {
-        if (Settings3.getCurrent() == null) return Collections.emptyList();
+        if (ApplicationState.getCurrent() == null) return Collections.emptyList();
         Log.warn(TEXTS[18]);
         return Collections.emptyList();
     }

@@ -322,7 +322,7 @@ public class SphereItem extends BaseShape
         super();
     }
     
-    public SphereItem(Settings3 windowModel, Project2 project) {
+    public SphereItem(ApplicationState windowModel, Project2 project) {
 
         super(windowModel, project);
     }
@@ -723,9 +723,9 @@ public class SphereItem extends BaseShape
             TransformController.getInstance().setConstraintsEnabled(true);
             TransformController.getInstance().setConstraintsActive(true);
 
-            if (Settings3.getCurrent() != null) {
+            if (ApplicationState.getCurrent() != null) {
 
-                Settings3.getCurrent().fireEvent(EventType.EDIT_CONSTRAINTS_CHANGED, null);
+                ApplicationState.getCurrent().fireEvent(EventType.EDIT_CONSTRAINTS_CHANGED, null);
             }
 
             awtListener = new ToolkitListener(this, defaultItem);
@@ -758,9 +758,9 @@ public class SphereItem extends BaseShape
         
         if (STRINGS[48].equals(editMode)) {
 
-            if (Settings3.getCurrent() != null) {
+            if (ApplicationState.getCurrent() != null) {
                 
-                Settings3.getCurrent().fireEvent(EventType.RELEASE_EDIT_CONSTRAINTS, null);
+                ApplicationState.getCurrent().fireEvent(EventType.RELEASE_EDIT_CONSTRAINTS, null);
             }
 
             TileNode.releaseAll(constraintMap);
@@ -1155,7 +1155,7 @@ public class SphereItem extends BaseShape
             item.setVisibility(item.getVisibility(), false);
             item.resetProperty(ITEM_KEY, false);
 
-            Settings3 settings = this.settings;
+            ApplicationState settings = this.settings;
             if (settings != null) {
                 item.setUnits(settings.getUnits());
             }

@@ -368,11 +368,11 @@ public class SurfaceGenerator extends Element3
         {
             if (Element3.isAnyBusy(this))
             {
-                if ((last != null) && (Settings3.getWorkspace() != null))
+                if ((last != null) && (ApplicationState.getWorkspace() != null))
                 {
                     final List entries = new ArrayList<>();
                     entries.add(last);
-                    Settings3.getWorkspace().fireEvent(EventType.DELETE_ITEMS, entries);
+                    ApplicationState.getWorkspace().fireEvent(EventType.DELETE_ITEMS, entries);
                 }
 
                 return null;

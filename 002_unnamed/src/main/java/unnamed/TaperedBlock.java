@@ -147,14 +147,14 @@ public class TaperedBlock extends Item6 {
    public TaperedBlock() {
    }
 
-   public TaperedBlock(Settings3 world, Project2 parent) {
+   public TaperedBlock(ApplicationState world, Project2 parent) {
       super(world, parent);
       this.setId(0L, false);
       this.initDefaults();
    }
 
    @Override
-   public void initialize(Settings3 world, Project2 parent) {
+   public void initialize(ApplicationState world, Project2 parent) {
       super.initialize(world, parent);
       this.initDefaults();
    }

@@ -24,7 +24,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	private static final String TITLE;
 	private static final ImageIcon EMPTY_ICON = new ImageIcon();
 
-	private Settings3 owner = null;
+	private ApplicationState owner = null;
 	private DefaultTableModel tableModel = new DefaultTableModel();
 	private DataTable table = new DataTable();
 	private String[] columnNames = null;
@@ -53,7 +53,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	/**
 	 * Create the table columns per the configuration received.
 	 */
-	public TaskTable(Settings3 owner, String[] cols, PropertyMap buttons) {
+	public TaskTable(ApplicationState owner, String[] cols, PropertyMap buttons) {
 		this.owner = owner;
 
 		// Create the table based on the columns defined

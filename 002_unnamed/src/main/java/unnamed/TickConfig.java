@@ -15,7 +15,7 @@ public class TickConfig extends Item3 {
 	private final List<String> lines = new ArrayList<>();
 	private Mesh mesh;
 
-	public TickConfig(Settings3 settings, Project2 project) {
+	public TickConfig(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 

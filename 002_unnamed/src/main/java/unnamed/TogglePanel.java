@@ -205,7 +205,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
          this.fourthField.setEditable(false);
 
          this.add(fieldPanel, strings[1]);
-         Settings3.getInstance().addSelectionObserver(this);
+         ApplicationState.getInstance().addSelectionObserver(this);
       } catch (Exception error) {
          Logger2.LOG.error(error);
       }
@@ -299,7 +299,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
       }
    }
 
-   public void initialize(Settings3 settings) {
+   public void initialize(ApplicationState settings) {
       comboBox.addActionListener(new ComboSelectionListener(this));
 
       Element2[] devices = loadDevices();

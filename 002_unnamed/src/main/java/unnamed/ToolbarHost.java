@@ -55,7 +55,7 @@ class ToolbarHost extends Task {
 		if (panel != null) {
 			panel.setIndeterminate(false);
 		}
-		return Cache.create(Settings3.current(), detector.getTypeName(),
+		return Cache.create(ApplicationState.current(), detector.getTypeName(),
 				detector.getModel().getCache(), true, true, new Date());
 	}
 

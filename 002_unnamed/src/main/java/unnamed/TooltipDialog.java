@@ -42,7 +42,7 @@ public class TooltipDialog extends JDialog implements KeyHandler
 		decodedTitle = new String( chars ).intern();
 	}
 	
-	public TooltipDialog( Settings3 parent, Registry3 registry )
+	public TooltipDialog( ApplicationState parent, Registry3 registry )
 	{
 		super( parent.getWindow(), ModalityType.MODELESS );
 		
@@ -81,11 +81,11 @@ public class TooltipDialog extends JDialog implements KeyHandler
 	{
 		int key = ColorPickerPanel.getKey();
 		if( b ) {
-			Settings3.getDialogTracker().register( this );
+			ApplicationState.getDialogTracker().register( this );
 			if( key == 0 )
-				Settings3.getDialogTracker().unregister( this );
+				ApplicationState.getDialogTracker().unregister( this );
 		} else {
-			Settings3.getDialogTracker().unregister( this );
+			ApplicationState.getDialogTracker().unregister( this );
 		}
 		super.setVisible( b );
 	}

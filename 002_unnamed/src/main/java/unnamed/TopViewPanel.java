@@ -3,7 +3,7 @@ package unnamed;
 /** The top view of the workspace: the project's data seen from above, with the markers of the panoramic views. */
 public class TopViewPanel extends MapCanvas {
 
-	public TopViewPanel(Settings3 settings, LoadMode mode, String label) {
+	public TopViewPanel(ApplicationState settings, LoadMode mode, String label) {
 		super(settings, mode, label);
 	}
 

@@ -209,15 +209,15 @@ public class TransformController {
 	public void updateLabel(boolean visible, ProjectInfo2 anchor, ProjectInfo2 drawer2) {
 		boolean updated = (labelVisible != visible);
 		if (updated) {
-			Settings3.instance().removeOverlay(labelOverlay);
+			ApplicationState.instance().removeOverlay(labelOverlay);
 		}
 		labelVisible = visible;
-		if (labelVisible && (labelOverlay == null || Settings3.instance().getOverlay() != labelOverlay)) {
+		if (labelVisible && (labelOverlay == null || ApplicationState.instance().getOverlay() != labelOverlay)) {
 			String label = LocalizedMessage.format(strings[42], drawer2.getDisplayName(), anchor.getDisplayName());
 			TextLabel textLabel = new TextLabel(label, 100, 15);
 			textLabel.setColor(Color.red.darker());
 			labelOverlay = textLabel;
-			Settings3.instance().addOverlay(labelOverlay);
+			ApplicationState.instance().addOverlay(labelOverlay);
 		}
 	}
 

@@ -408,14 +408,14 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	public void setVisible(boolean visible) {
 		boolean registered = Clock.getTick() != 0;
 		if (visible) {
-			Settings3.getInstance().register(this);
-			this.setLocationRelativeTo(Settings3.getInstance().getWindow());
+			ApplicationState.getInstance().register(this);
+			this.setLocationRelativeTo(ApplicationState.getInstance().getWindow());
 			if (!registered) {
-				Settings3.getInstance().unregister(this);
+				ApplicationState.getInstance().unregister(this);
 			}
 		}
 		else {
-			Settings3.getInstance().unregister(this);
+			ApplicationState.getInstance().unregister(this);
 		}
 		super.setVisible(visible);
 	}

@@ -68,7 +68,7 @@ public abstract class TransformNode extends Item3
     {
     }
 
-    protected TransformNode(@Deprecated @Nullable Settings3 settings, @Deprecated @Nullable Project2 project)
+    protected TransformNode(@Deprecated @Nullable ApplicationState settings, @Deprecated @Nullable Project2 project)
     {
         super(settings, project);
 

@@ -48,7 +48,7 @@ public class TransformPanel extends JPanel {
 
     private int displayMode = 1;
 
-    private Settings3 workspace = null;
+    private ApplicationState workspace = null;
 
     private final EventListenerList listenerList = new EventListenerList();
 
@@ -244,7 +244,7 @@ public class TransformPanel extends JPanel {
      * @param j          unused
      * @param kind       the Kind of Controller
      */
-    public TransformPanel(Settings3 workspace2, String space, int i, int j, Registry3 kind) {
+    public TransformPanel(ApplicationState workspace2, String space, int i, int j, Registry3 kind) {
         super();
 
         setBorder(null);

@@ -8,7 +8,7 @@ import javax.swing.event.EventListenerList;
 public class TreeController implements DialogListener
 {
 	protected Controller state;
-	protected Settings3 context;
+	protected ApplicationState context;
 		
 	protected TreeNode6 rootNode;
 	private XmlProperties model;
@@ -19,7 +19,7 @@ public class TreeController implements DialogListener
 		return model;
 	}
 	
-	public Settings3 getContext()
+	public ApplicationState getContext()
 	{
 		return context;
 	}
@@ -29,7 +29,7 @@ public class TreeController implements DialogListener
 		return state;
 	}	
 	
-	public TreeController(Controller container, Settings3 context, List<Document2> documents)
+	public TreeController(Controller container, ApplicationState context, List<Document2> documents)
 	{
 		super();
 		this.model = new XmlProperties();

@@ -14,12 +14,12 @@ public class TreeModel implements KeyframeListener {
 	private final EventListenerList listeners = new EventListenerList();
 
     protected TreeNode5 rootNode = null;
-	protected Settings3 context;
-	public Settings3 getContext() { return this.context; }
+	protected ApplicationState context;
+	public ApplicationState getContext() { return this.context; }
 	protected Controller2 session = null;
 	public Controller2 getSession() { return this.session; }
 
-	public TreeModel(Controller2 session, Settings3 context, List<Clip> items) {
+	public TreeModel(Controller2 session, ApplicationState context, List<Clip> items) {
 		this.session = session;
 		this.context = context;
 		initRoot(items);

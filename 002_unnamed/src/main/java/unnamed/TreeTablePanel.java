@@ -158,8 +158,8 @@ public class TreeTablePanel
       checkTask = true;
     }
     final String title = S_STR[1];
-    final JFrame host = null == Settings3.getInstance() ? null :
-            Settings3.getInstance().getFrame();
+    final JFrame host = null == ApplicationState.getInstance() ? null :
+            ApplicationState.getInstance().getFrame();
     Dialog2 dialog = new Dialog2(host, model, title);
     // set dialog defaults
     final JXTreeTable subject = dialog.getTreeTable();

@@ -61,7 +61,7 @@ public class TubeEdge extends SelectableObject {
     renderPriority = 1;
   }
 
-  public TubeEdge(Settings3 save, Project2 proj) {
+  public TubeEdge(ApplicationState save, Project2 proj) {
     super(save, proj);
     renderPriority = 1;
   }

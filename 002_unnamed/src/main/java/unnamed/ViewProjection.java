@@ -369,7 +369,7 @@ public class ViewProjection {
 					double dAir = Geometry2.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius;
 					if(dAir < FeatureFlags.MIN_DISTANCE){
 						R = Integer.MAX_VALUE;
-					}else if(dAir > (Settings3.getInstance() != null ? Settings3.getInstance().getPickRange() : SettingsManager.getRangeB())){
+					}else if(dAir > (ApplicationState.getInstance() != null ? ApplicationState.getInstance().getPickRange() : SettingsManager.getRangeB())){
 					}else{
 					double dPixels = 2.0 * (0.5 * hf.getDiameter() / dAir); 
 					R = (int)(dPixels / getPixelScale()); 

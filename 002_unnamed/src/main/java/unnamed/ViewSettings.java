@@ -239,10 +239,10 @@ public class ViewSettings implements Accessor {
             case MAX_POINTS:
                 double points = ((Number) value).doubleValue() / 1_000_000;
                 if (points > 1) {
-                    Settings3.lookup().ifPresent(settings -> settings.setMaxPoints(points, true));
+                    ApplicationState.lookup().ifPresent(settings -> settings.setMaxPoints(points, true));
                     if (!debugMode) break;
                 }
-                Settings3.lookup().ifPresent(settings -> settings.setMaxPoints(1.0, true));
+                ApplicationState.lookup().ifPresent(settings -> settings.setMaxPoints(1.0, true));
                 if (!debugMode) break;
             case METHOD:
                 if (value instanceof IRvNodeScorer.ScoringMethod && viewer.isPresent()) {
@@ -264,7 +264,7 @@ public class ViewSettings implements Accessor {
     }
 
     private Optional<OctreeTask> findViewer() {
-        return Settings3.lookup()
+        return ApplicationState.lookup()
             .map(session -> {
                 boolean debugMode = ElapsedTimer.isDebugMode();
                 List<?> panels = session.getPanels(PanelType.VIEW3D);

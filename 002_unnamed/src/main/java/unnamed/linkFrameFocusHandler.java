@@ -14,7 +14,7 @@ class linkFrameFocusHandler implements WindowFocusListener {
 
 	@Override
 	public void windowGainedFocus(WindowEvent e) {
-		Settings3 settings = Settings3.getInstance();
+		ApplicationState settings = ApplicationState.getInstance();
 		if (settings != null) {
 			settings.register(this.owner);
 		}
@@ -22,7 +22,7 @@ class linkFrameFocusHandler implements WindowFocusListener {
 
 	@Override
 	public void windowLostFocus(WindowEvent e) {
-		Settings3 settings = Settings3.getInstance();
+		ApplicationState settings = ApplicationState.getInstance();
 		if (settings != null) {
 			settings.unregister(this.owner);
 		}

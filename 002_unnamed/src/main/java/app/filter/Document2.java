@@ -17,7 +17,7 @@ import util.picking.CanvasDimensions;
 import unnamed.ItemListener3;
 import unnamed.Listener3;
 import unnamed.Reporter;
-import unnamed.Settings3;
+import unnamed.ApplicationState;
 
 /**
  * The document of the demolition work as the jobs see it: the tasks they report their progress through,
@@ -40,7 +40,7 @@ public final class Document2 {
 	 * the reporter of the jobs given none.
 	 */
 	public Reporter startTask(String title) {
-		Settings3 settings = Settings3.getInstance();
+		ApplicationState settings = ApplicationState.getInstance();
 		Listener3 list = settings == null ? null : settings.getListener();
 		ItemListener3 entry = list == null ? null : list.addFromArgs(title, 0f);
 		return entry instanceof Reporter ? (Reporter) entry : DefaultSettings2.defaultReporter;

@@ -20,10 +20,10 @@ import javax.swing.JFrame;
  * with it, and the display options read and written by the settings manager. One instance is
  * current at a time.
  */
-public class Settings3 {
+public class ApplicationState {
 
-	private static Settings3 current;
-	private static final List<Consumer<Settings3>> pending = new ArrayList<>();
+	private static ApplicationState current;
+	private static final List<Consumer<ApplicationState>> pending = new ArrayList<>();
 
 	public static boolean enableVignette, enableNameTags, enableCompass, enableChat, enableMinimap, enableSubtitles,
 			enableCrosshair, enableHud, enableCrit, enableColor, lockCursor, enableDebugLog, enableLogging,
@@ -42,16 +42,16 @@ public class Settings3 {
 	private double pickRange = SettingsManager.getRangeB();
 	private double maxPoints = 1.0;
 
-	public Settings3() {
+	public ApplicationState() {
 	}
 
-	public Settings3(JFrame frame) {
+	public ApplicationState(JFrame frame) {
 		this.frame = frame;
 	}
 
 	/** Makes the given state the current one and runs the actions waiting for it. */
-	public static void setCurrent(Settings3 settings) {
-		List<Consumer<Settings3>> todo;
+	public static void setCurrent(ApplicationState settings) {
+		List<Consumer<ApplicationState>> todo;
 		synchronized (pending) {
 			current = settings;
 			todo = settings == null ? List.of() : new ArrayList<>(pending);
@@ -60,78 +60,78 @@ public class Settings3 {
 		todo.forEach(action -> action.accept(settings));
 	}
 
-	public static Settings3 getInstance() {
+	public static ApplicationState getInstance() {
 		return current;
 	}
 
-	public static Settings3 current() {
+	public static ApplicationState current() {
 		return current;
 	}
 
-	public static Settings3 getCurrent() {
+	public static ApplicationState getCurrent() {
 		return current;
 	}
 
-	public static Settings3 instance() {
+	public static ApplicationState instance() {
 		return current;
 	}
 
-	public static Settings3 get() {
+	public static ApplicationState get() {
 		return current;
 	}
 
-	public static Optional<Settings3> lookup() {
+	public static Optional<ApplicationState> lookup() {
 		return Optional.ofNullable(current);
 	}
 
 	/** The current state, which also keeps the key handlers and the dialogs. */
-	public static Settings3 registry() {
+	public static ApplicationState registry() {
 		return current;
 	}
 
-	public static Settings3 dispatcher() {
+	public static ApplicationState dispatcher() {
 		return current;
 	}
 
-	public static Settings3 getKeyDispatcher() {
+	public static ApplicationState getKeyDispatcher() {
 		return current;
 	}
 
-	public static Settings3 getKeyHandlerRegistry() {
+	public static ApplicationState getKeyHandlerRegistry() {
 		return current;
 	}
 
-	public static Settings3 getDialogTracker() {
+	public static ApplicationState getDialogTracker() {
 		return current;
 	}
 
 	/** The value the current state gives, or the default when there is none. */
-	public static <T> T get(Function<Settings3, T> getter, T defaultValue) {
-		Settings3 s = current;
+	public static <T> T get(Function<ApplicationState, T> getter, T defaultValue) {
+		ApplicationState s = current;
 		return s == null ? defaultValue : getter.apply(s);
 	}
 
 	/** Whether the current state passes the test; the default when there is none. */
-	public static Boolean query(Predicate<Settings3> test, Boolean defaultValue) {
-		Settings3 s = current;
+	public static Boolean query(Predicate<ApplicationState> test, Boolean defaultValue) {
+		ApplicationState s = current;
 		return s == null ? defaultValue : test.test(s);
 	}
 
-	public static <T> T getValue(Function<Settings3, T> getter, T defaultValue) {
+	public static <T> T getValue(Function<ApplicationState, T> getter, T defaultValue) {
 		return get(getter, defaultValue);
 	}
 
-	public static <T> T getSetting(Function<Settings3, T> getter, T defaultValue) {
+	public static <T> T getSetting(Function<ApplicationState, T> getter, T defaultValue) {
 		return get(getter, defaultValue);
 	}
 
-	public static boolean anyMatch(Predicate<Settings3> test) {
-		Settings3 s = current;
+	public static boolean anyMatch(Predicate<ApplicationState> test) {
+		ApplicationState s = current;
 		return s != null && test.test(s);
 	}
 
 	/** Runs the action on the current state now, or once a state becomes current. */
-	public static void register(Consumer<Settings3> action, PlainMessage caption) {
+	public static void register(Consumer<ApplicationState> action, PlainMessage caption) {
 		synchronized (pending) {
 			if (current == null) {
 				pending.add(action);
@@ -279,9 +279,9 @@ public class Settings3 {
 	private int statusLevel;
 
 	/** The current state, or a plain one when none is current. */
-	public static Settings3 defaults() {
-		Settings3 s = current;
-		return s != null ? s : new Settings3();
+	public static ApplicationState defaults() {
+		ApplicationState s = current;
+		return s != null ? s : new ApplicationState();
 	}
 
 	/** The workspace open in the current window, or null. */
@@ -306,12 +306,12 @@ public class Settings3 {
 	}
 
 	public String getProductName() {
-		Package p = Settings3.class.getPackage();
+		Package p = ApplicationState.class.getPackage();
 		return p != null && p.getImplementationTitle() != null ? p.getImplementationTitle() : "";
 	}
 
 	public String getVersion() {
-		Package p = Settings3.class.getPackage();
+		Package p = ApplicationState.class.getPackage();
 		return p != null && p.getImplementationVersion() != null ? p.getImplementationVersion() : "";
 	}
 
@@ -631,7 +631,7 @@ public class Settings3 {
 	private final List<ViewListener> viewListeners = new CopyOnWriteArrayList<>();
 
 	/** The state the view listeners register with: the current one. */
-	public static Settings3 getViewListeners() {
+	public static ApplicationState getViewListeners() {
 		return getInstance();
 	}
 
