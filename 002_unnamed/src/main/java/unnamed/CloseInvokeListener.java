@@ -6,9 +6,9 @@ import java.awt.event.WindowEvent;
 /** Closing the settings dialog's window cancels the dialog (asking first when settings changed). */
 class CloseInvokeListener extends WindowAdapter {
 
-	final SettingsDialog2 owner;
+	final LanguageDialog owner;
 
-	CloseInvokeListener(SettingsDialog2 owner) {
+	CloseInvokeListener(LanguageDialog owner) {
 		this.owner = owner;
 	}
 

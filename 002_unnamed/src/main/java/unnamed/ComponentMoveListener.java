@@ -6,9 +6,9 @@ import java.awt.event.ComponentEvent;
 /** Showing the language dialog selects the current language in its list. */
 class ComponentMoveListener extends ComponentAdapter {
 
-	final SettingsDialog2 owner;
+	final LanguageDialog owner;
 
-	ComponentMoveListener(SettingsDialog2 owner) {
+	ComponentMoveListener(LanguageDialog owner) {
 		this.owner = owner;
 	}
 

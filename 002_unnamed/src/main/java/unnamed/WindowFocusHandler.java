@@ -13,8 +13,8 @@ class WindowFocusHandler implements WindowFocusListener{
 
 	@Override
 	public void windowGainedFocus(WindowEvent e) {
-		if(owner instanceof SettingsDialog2){
-			SettingsDialog2 dialog = (SettingsDialog2) owner;
+		if(owner instanceof LanguageDialog){
+			LanguageDialog dialog = (LanguageDialog) owner;
 			if(dialog.app != null)
 			    dialog.app.getContext().refresh();
 			dialog.selectCurrentLocale();

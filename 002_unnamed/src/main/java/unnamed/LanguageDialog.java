@@ -22,7 +22,7 @@ import javax.swing.border.EmptyBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-public class SettingsDialog2 extends JDialog {
+public class LanguageDialog extends JDialog {
 	private static final long serialVersionUID = 2689925427179519182L;
 
 	private AppDirectories settings;	
@@ -145,7 +145,7 @@ public class SettingsDialog2 extends JDialog {
 		}
 	}
 
-	public SettingsDialog2(final ProjectContext app, final Frame owner, final String curLang) {
+	public LanguageDialog(final ProjectContext app, final Frame owner, final String curLang) {
 		super(owner, Dialog.ModalityType.APPLICATION_MODAL);
 
 		this.setType(Window.Type.UTILITY);
@@ -177,8 +177,8 @@ public class SettingsDialog2 extends JDialog {
 			settings = this.app.getSettings();
 		}
 		
-		this.setTitle(SwingMessages.lookupOrDefault(SettingsDialog2.strings[2]));
-		final MigLayout layout = new MigLayout("", SettingsDialog2.strings[13], SettingsDialog2.strings[15]);
+		this.setTitle(SwingMessages.lookupOrDefault(LanguageDialog.strings[2]));
+		final MigLayout layout = new MigLayout("", LanguageDialog.strings[13], LanguageDialog.strings[15]);
 		this.getContentPane().setLayout(layout);
 
 		languageBox = new LanguageComboBox();
@@ -191,20 +191,20 @@ public class SettingsDialog2 extends JDialog {
 				refreshTexts();
 			}
 		});
-		this.getContentPane().add(languageBox, SettingsDialog2.strings[16]);
+		this.getContentPane().add(languageBox, LanguageDialog.strings[16]);
 
-		rememberBox = new JCheckBox(SwingMessages.lookupOrDefault(SettingsDialog2.strings[11]));
-		this.getContentPane().add(rememberBox, SettingsDialog2.strings[7]);
+		rememberBox = new JCheckBox(SwingMessages.lookupOrDefault(LanguageDialog.strings[11]));
+		this.getContentPane().add(rememberBox, LanguageDialog.strings[7]);
 		rememberBox.setSelected(true);
 		
-		okButton = new JButton(SwingMessages.lookupOrDefault(SettingsDialog2.strings[8]));
-		this.getContentPane().add(okButton, SettingsDialog2.strings[0]);
+		okButton = new JButton(SwingMessages.lookupOrDefault(LanguageDialog.strings[8]));
+		this.getContentPane().add(okButton, LanguageDialog.strings[0]);
 		okButton.addActionListener((ActionEvent actionEvent) -> {
 			save();
 		});
 
-		this.okButton.setIcon(IconLoader.load(SettingsDialog2.strings[3], SettingsDialog2.strings[14], 12));
-		this.okButton.setActionCommand(SettingsDialog2.strings[4]);
+		this.okButton.setIcon(IconLoader.load(LanguageDialog.strings[3], LanguageDialog.strings[14], 12));
+		this.okButton.setActionCommand(LanguageDialog.strings[4]);
 		final Border oldBorder = okButton.getBorder();
 		final Border newBorder = new EmptyBorder(2, 20, 2, 20);
 		okButton.setBorder(newBorder);
@@ -216,9 +216,9 @@ public class SettingsDialog2 extends JDialog {
 	}
 	
 	private void refreshTexts() {
-		dialog.setTitle(SwingMessages.lookupOrDefault(SettingsDialog2.strings[9]));
-		rememberBox.setText(SwingMessages.lookupOrDefault(SettingsDialog2.strings[10]));
-		okButton.setText(SwingMessages.lookupOrDefault(SettingsDialog2.strings[12]));
+		dialog.setTitle(SwingMessages.lookupOrDefault(LanguageDialog.strings[9]));
+		rememberBox.setText(SwingMessages.lookupOrDefault(LanguageDialog.strings[10]));
+		okButton.setText(SwingMessages.lookupOrDefault(LanguageDialog.strings[12]));
 	}
 	
 	private void save() {
@@ -238,8 +238,8 @@ public class SettingsDialog2 extends JDialog {
 		int result = 0;
 		if (dirty) {
 			result = JOptionPane.showConfirmDialog(dialog,
-					SwingMessages.lookupOrDefault(SettingsDialog2.strings[1]),
-					SwingMessages.lookupOrDefault(SettingsDialog2.strings[6]), JOptionPane.OK_CANCEL_OPTION);
+					SwingMessages.lookupOrDefault(LanguageDialog.strings[1]),
+					SwingMessages.lookupOrDefault(LanguageDialog.strings[6]), JOptionPane.OK_CANCEL_OPTION);
 		}
 		if (result == JOptionPane.CANCEL_OPTION) {
 			dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -266,7 +266,7 @@ public class SettingsDialog2 extends JDialog {
 
 	final void selectCurrentLocale() {
 		if (initialLocale.equals("")) {
-			initialLocale = SettingsDialog2.strings[5];
+			initialLocale = LanguageDialog.strings[5];
 		}
 		languageBox.selectByCode(initialLocale);
 	}
