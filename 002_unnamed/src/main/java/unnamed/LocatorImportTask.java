@@ -24,7 +24,7 @@ import util.georef.RvMapGeoRef;
 
 import javax.swing.JButton;
 
-public class SettingsPanel3 extends BaseTask {
+public class LocatorImportTask extends BaseTask {
     private static final Path basePath;
     @Nullable
     private final Project2 document;
@@ -33,10 +33,10 @@ public class SettingsPanel3 extends BaseTask {
     private boolean enabled = true;
     private Setting[] items = new Setting[]{
             Accessor.of(ColumnKind.PATH, strings[20], BaseTask::getInputPath, BaseTask::readValue, context -> EditMode.ENABLED),
-            Accessor.of(ColumnKind.FOLDER_PATH, strings[25], SettingsPanel3::getFolder, SettingsPanel3::setFolder, context -> EditMode.ENABLED),
-            Accessor.of(ColumnKind.FOLDER_PATH, strings[3], SettingsPanel3::getOutputFolder, SettingsPanel3::setOutputFolder, context -> EditMode.ENABLED),
-            Accessor.of(ColumnKind.BOOLEAN, strings[12], SettingsPanel3::isEnabled, SettingsPanel3::setEnabled, context -> EditMode.ENABLED),
-            Accessor.of(ColumnKind.STRING_LOG, strings[23], BaseTask::getFallback, SettingsPanel3::setSourceName, context -> EditMode.READ_ONLY),
+            Accessor.of(ColumnKind.FOLDER_PATH, strings[25], LocatorImportTask::getFolder, LocatorImportTask::setFolder, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.FOLDER_PATH, strings[3], LocatorImportTask::getOutputFolder, LocatorImportTask::setOutputFolder, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.BOOLEAN, strings[12], LocatorImportTask::isEnabled, LocatorImportTask::setEnabled, context -> EditMode.ENABLED),
+            Accessor.of(ColumnKind.STRING_LOG, strings[23], BaseTask::getFallback, LocatorImportTask::setSourceName, context -> EditMode.READ_ONLY),
             Accessor.of(ColumnKind.BUTTON, strings[13],
                     accessor -> new ButtonFactory(new LocalizedMessage(strings[21]), new LocalizedMessage(strings[32]), (String) null, 32, EditMode.ENABLED, true, JButton.class),
                     (accessor, button) -> exportLog(), context -> EditMode.ENABLED)
@@ -45,14 +45,14 @@ public class SettingsPanel3 extends BaseTask {
     private Setting logItem;
     private static final String[] strings;
 
-    SettingsPanel3(@Nullable Project2 document) {
+    LocatorImportTask(@Nullable Project2 document) {
         this.document = document;
         validate();
         logItem = items[4];
         customButton = basePath.toFile();
     }
 
-    public SettingsPanel3() {
+    public LocatorImportTask() {
         this(null);
     }
 
