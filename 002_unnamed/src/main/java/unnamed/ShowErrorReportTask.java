@@ -1,6 +1,6 @@
 package unnamed;
 
-class ShowWindowTask2 implements Runnable{
+class ShowErrorReportTask implements Runnable{
 	
 	final MainFrame owner;
 	
@@ -51,7 +51,7 @@ class ShowWindowTask2 implements Runnable{
 		labels=decoded;
 	}
 
-	ShowWindowTask2(MainFrame owner){
+	ShowErrorReportTask(MainFrame owner){
 		this.owner=owner;
 	}
 	
