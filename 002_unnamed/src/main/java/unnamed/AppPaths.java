@@ -16,7 +16,7 @@ public class AppPaths {
 
 	private static AppPaths current;
 
-	/** What the marked-up texts (Strings2.wrapWithTags) put before each tag; nothing unless set. */
+	/** What the marked-up texts (StringUtil.wrapWithTags) put before each tag; nothing unless set. */
 	public static String prefix = "";
 
 	protected AppPaths() {

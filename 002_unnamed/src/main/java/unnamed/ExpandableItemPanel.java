@@ -148,7 +148,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink, ItemListen
 
 	@Override
 	public void setTitle(String title) {
-		title = Strings2.abbreviateMiddle(title, 24);
+		title = StringUtil.abbreviateMiddle(title, 24);
 		titleLabel.setText(title);
 		notifyListener();
 	}

@@ -167,7 +167,7 @@ public class MessagePanel extends JPanel implements ItemListener3 {
 
 	@Override
 	public void setTitle(String title) {
-		String abbr = Strings2.abbreviateMiddle(title, 25);
+		String abbr = StringUtil.abbreviateMiddle(title, 25);
 		this.titleLabel.setText(abbr.toUpperCase());
 		refreshPanel();
 	}

@@ -632,12 +632,12 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 			if (hasSelection) {
 				final String[] strings = ScenarioDialog.strings;
 				String pathText = currentSelection.path().toString();
-				pathText = Strings2.lastSegment(pathText, '\u2605').trim();
+				pathText = StringUtil.lastSegment(pathText, '\u2605').trim();
 
 				String pathTooltip = path.resolve(pathText).toString();
 
 				String titleText = currentSelection.name();
-				titleText = Strings2.lastSegment(titleText, '\u2605').trim();
+				titleText = StringUtil.lastSegment(titleText, '\u2605').trim();
 				nameLabel.setText(titleText);
 
 				pathLabel.setText(pathText);

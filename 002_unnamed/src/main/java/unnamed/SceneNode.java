@@ -295,7 +295,7 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
     if (this.selected) {
       setTitle(star + " " + title, true);
     } else {
-      title = Strings2.lastSegment(title, star).trim();
+      title = StringUtil.lastSegment(title, star).trim();
       setTitle(title, true);
     }
   }

@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Static helpers for splitting, trimming and formatting strings.
  */
-public class Strings2 {
+public class StringUtil {
 
 	public static final String EMPTY = "";
 
@@ -75,7 +75,7 @@ public class Strings2 {
 	/**
 	 * Constructor hidden because this is a utility class
 	 */
-	protected Strings2() {
+	protected StringUtil() {
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class Strings2 {
 		}
 		b.append(text);
 		if (wrapText) {
-			b.append(Strings2.strings[1]);
+			b.append(StringUtil.strings[1]);
 		}
 		b.append(tagB + strings[10]);
 		b.append(tagB + strings[5]);
@@ -540,11 +540,11 @@ public class Strings2 {
 	}
 
 	public static void setHolder(Logger2[] holder) {
-		Strings2.holder = holder;
+		StringUtil.holder = holder;
 	}
 
 	public static Logger2[] getHolder() {
-		return Strings2.holder;
+		return StringUtil.holder;
 	}
 
 	private static Logger2[] holder;
