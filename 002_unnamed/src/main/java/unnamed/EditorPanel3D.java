@@ -68,7 +68,7 @@ RvSelectionListener, SourceListener {
     private int mode3d = 2;
 
 
-    private ToolBarPanel2 toolBar;
+    private EditorToolBar toolBar;
 
     private boolean visible = true;
     private boolean showAllItems = true;
@@ -230,7 +230,7 @@ RvSelectionListener, SourceListener {
         this.canvas().setDrawOrientationHelper(false);
         this.canvas().setDrawCustomCursor(false);
 
-        int[] z = ToolBarPanel2.getFlags(); 
+        int[] z = EditorToolBar.getFlags(); 
 
         this.setEnableDisplayPointsOfView(false);
 
@@ -301,7 +301,7 @@ RvSelectionListener, SourceListener {
         Object x = Logger2.getInstance();
 
         if (x == null) {
-            ToolBarPanel2.setFlags(
+            EditorToolBar.setFlags(
                     new int[5]
                     );
         };
@@ -329,7 +329,7 @@ RvSelectionListener, SourceListener {
         this.pickGroup.setPickable(true);
 
 
-        int[] z = ToolBarPanel2.getFlags(); 
+        int[] z = EditorToolBar.getFlags(); 
 
         this.pickGroup.setCapability(BranchGroup.ALLOW_DETACH);
 
@@ -359,7 +359,7 @@ RvSelectionListener, SourceListener {
         this.canvas().setPickCanvas();
 
 
-        this.toolBar = new ToolBarPanel2(this);
+        this.toolBar = new EditorToolBar(this);
 
         if (!b) {
             this.setLayout(new BorderLayout());
@@ -554,7 +554,7 @@ RvSelectionListener, SourceListener {
     };
 
 
-    // The item commands of the tool bar (ToolBarPanel2's RunFirst..RunFifthAction), in the order of
+    // The item commands of the tool bar (EditorToolBar's RunFirst..RunFifthAction), in the order of
     // its buttons: detect, initialise from the theoretical item, fit to the point cloud, clear the
     // real data (after confirmation), open the technical folder.
 
@@ -1122,7 +1122,7 @@ RvSelectionListener, SourceListener {
 
 
 
-    /** The view options the tool bar toggles (its radio buttons, see ToolBarPanel2, in their order): grid, rendering, all items, dragging, filtered, preview. */
+    /** The view options the tool bar toggles (its radio buttons, see EditorToolBar, in their order): grid, rendering, all items, dragging, filtered, preview. */
 
     public boolean isFlag1() { return isVisible2(); }
     public boolean isFlag2() { return isRenderEnabled(); }

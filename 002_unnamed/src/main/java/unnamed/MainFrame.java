@@ -241,7 +241,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 	   	names.add(LocalizedMessage.format(strings[127]));
 	   	names.add(LocalizedMessage.format(strings[41]));
 	   	names.add(LocalizedMessage.format(strings[35]));
-	   	int[]flags=ToolBarPanel2.getFlags();
+	   	int[]flags=EditorToolBar.getFlags();
 	   	names.add(LocalizedMessage.format(strings[54]));
 	   	names.add(LocalizedMessage.format(strings[94]));
 		final List<String>tooltips=new ArrayList<>();
@@ -531,7 +531,7 @@ private boolean confirm(final String title,final String text) {
 	 * Exports the selected data types, either combined into one file or one file per type
 	 */
 	final void exportSelection() {		
-		final int[] flags=ToolBarPanel2.getFlags();
+		final int[] flags=EditorToolBar.getFlags();
 		final Project2 active = AppContext2.getActiveProject();
 			if(dialogHelper==null){
 				dialogHelper = new OptionsDialog(this);				
@@ -675,7 +675,7 @@ private boolean confirm(final String title,final String text) {
 			final List<SelectableObject>results=new ArrayList<SelectableObject>();
 			if (counter!=null) counter.setValue(0);
 				forEachItem((	m)->{
-					final int[]flags=ToolBarPanel2.getFlags();
+					final int[]flags=EditorToolBar.getFlags();
 					if ((filter!=null) && filter.test(m)) {
 					if (!nonEmptyOnly || m.hasStatus((byte) 2)) results.add(m); else if (counter!=null)counter.increment();
 				}
@@ -683,7 +683,7 @@ private boolean confirm(final String title,final String text) {
 		return results;
 	}
 	private void forEachItem(final Consumer<SelectableObject> consumer) {
-		final int[]flags=ToolBarPanel2.getFlags();
+		final int[]flags=EditorToolBar.getFlags();
 		final Iterator<FilteredView>iterator=Settings4.listeners.iterator();
 		while (iterator.hasNext()) {			
 			final FilteredView treeModel=iterator.next();
@@ -694,7 +694,7 @@ private boolean confirm(final String title,final String text) {
 	}
 
 	private void importFiles(final File[] files) {
-		final int[]flags=ToolBarPanel2.getFlags();
+		final int[]flags=EditorToolBar.getFlags();
 		if (files.length>0) {
 			final Catalog2 catalog = AppContext2.getActiveProject().getCatalog();
 			for (final File file:files) {
@@ -817,7 +817,7 @@ private boolean confirm(final String title,final String text) {
 		 * @param map0 Per item properties
 		 */
 		public void applyItems(final List<SelectableObject> items,final List<PropertyMap> map0) {
-			final int[]flags=ToolBarPanel2.getFlags();
+			final int[]flags=EditorToolBar.getFlags();
 			if (reportLog!=null){
 				reportLog.clear();				
 				reportLog.add(strings[111], strings[124]+ new Date().toString());
@@ -848,7 +848,7 @@ private boolean confirm(final String title,final String text) {
 		 * @param requireFlag If to skip items without features that are not containers
 		 */
 		public void collectItems(final List<SelectableObject> items,final boolean filterDisabled,final boolean requireFlag){
-			 final int[]flags=ToolBarPanel2.getFlags();
+			 final int[]flags=EditorToolBar.getFlags();
 			final List<SelectableObject>tasks=new ArrayList<SelectableObject>();
 			 final List<PropertyMap>override=new ArrayList<>();
 			for (final SelectableObject item:items) {
@@ -884,7 +884,7 @@ private boolean confirm(final String title,final String text) {
 		 */
 		public void processItems(final List<SelectableObject> items,final boolean filterDisabled, final boolean requireFlag) {
 			progressDialog.setVisible(true);
-			final int[]flags=ToolBarPanel2.getFlags();
+			final int[]flags=EditorToolBar.getFlags();
 			
 			progressDialog.setMessage(strings[71]);
 			progressDialog.setBusy(true);
@@ -911,7 +911,7 @@ private boolean confirm(final String title,final String text) {
 		}
 	@Override
 	public void onProgress(final LogEntry event) {
-			final int[]flags=ToolBarPanel2.getFlags();
+			final int[]flags=EditorToolBar.getFlags();
 			final PropertyMap properties=event.getProperties();
 			final TaskGroup task = (TaskGroup) properties.get(strings[47]);
 			final int stepNumber = (Integer) properties.get(strings[57]);
@@ -936,7 +936,7 @@ private boolean confirm(final String title,final String text) {
 	 */
 	@Override
 	public void setVisible(final boolean visible) {
-		final int[] flags=ToolBarPanel2.getFlags();
+		final int[] flags=EditorToolBar.getFlags();
 		if (visible) {
 			ApplicationState.getKeyDispatcher().register( this);
 			if (flags==null) {

@@ -116,7 +116,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
 
     @Override
     public List<MenuItem> getItems(PointerContext ptrCon) {
-        boolean hasFlags = ToolBarPanel2.getFlags() != null;
+        boolean hasFlags = EditorToolBar.getFlags() != null;
         PropertyResolver resolver = new PropertyResolver(strings[15], manager.getPlatform());
         if (resolver.resolve(manager.getPlatform()) != null) {
             final Object pVal = resolver.getValue();
@@ -257,7 +257,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     private void addOptionItems(final List<MenuItem> menuItems) {
-        final boolean hasFlags = ToolBarPanel2.getFlags() != null;
+        final boolean hasFlags = EditorToolBar.getFlags() != null;
         final String[] array = SelectableObject.entries;
         if (array != null) {
             int i = 0;

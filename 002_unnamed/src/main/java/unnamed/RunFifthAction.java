@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class RunFifthAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	RunFifthAction(ToolBarPanel2 owner,String title)
+	RunFifthAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class RunFirstAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	RunFirstAction(ToolBarPanel2 owner,String title)
+	RunFirstAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class RunFourthAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	RunFourthAction(ToolBarPanel2 owner,String title)
+	RunFourthAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class RunSecondAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	RunSecondAction(ToolBarPanel2 owner,String title)
+	RunSecondAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

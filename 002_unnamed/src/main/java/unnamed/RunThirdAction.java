@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class RunThirdAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	RunThirdAction(ToolBarPanel2 owner,String title)
+	RunThirdAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleAndRefreshAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	ToggleAndRefreshAction(ToolBarPanel2 owner,String title)
+	ToggleAndRefreshAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleFifthFlagAndResetAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	ToggleFifthFlagAndResetAction(ToolBarPanel2 owner,String title)
+	ToggleFifthFlagAndResetAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleFourthFlagAndResetAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	ToggleFourthFlagAndResetAction(ToolBarPanel2 owner,String title)
+	ToggleFourthFlagAndResetAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleSecondFlagAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	ToggleSecondFlagAction(ToolBarPanel2 owner,String title)
+	ToggleSecondFlagAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleSixthFlagAndResetAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	ToggleSixthFlagAndResetAction(ToolBarPanel2 owner,String title)
+	ToggleSixthFlagAndResetAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

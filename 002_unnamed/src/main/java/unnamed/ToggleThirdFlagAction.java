@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleThirdFlagAction extends AbstractAction
 {
-	final ToolBarPanel2 owner;
+	final EditorToolBar owner;
 
-	ToggleThirdFlagAction(ToolBarPanel2 owner,String title)
+	ToggleThirdFlagAction(EditorToolBar owner,String title)
 	{
 		super(title);
 		this.owner=owner;

@@ -22,7 +22,7 @@ import javax.swing.border.EtchedBorder;
 
 import tuples.Vectors.Vector3d;
 
-public class ToolBarPanel2 {
+public class EditorToolBar {
     EditorPanel3D editor;
     private JToolBar toolBar;
     private JRadioButton firstRadio = null;
@@ -50,7 +50,7 @@ public class ToolBarPanel2 {
         return this.toolBar;
     }
 
-    public ToolBarPanel2(EditorPanel3D editor) {
+    public EditorToolBar(EditorPanel3D editor) {
         this.editor = editor;
         this.toolBar = buildToolBar();
     }
@@ -395,7 +395,7 @@ public class ToolBarPanel2 {
     private static int[] flags;
 
     public static void setFlags(int[] flags) {
-        ToolBarPanel2.flags = flags;
+        EditorToolBar.flags = flags;
     }
 
     public static int[] getFlags() {
