@@ -7,9 +7,9 @@ import javax.swing.AbstractAction;
 /** Shows the help on the overview of the model view. */
 class ButtonAction1 extends AbstractAction
 {
-	ToolBarPanel3 owner=null;
+	ModelViewToolBar owner=null;
 
-	ButtonAction1(ToolBarPanel3 root,String title)
+	ButtonAction1(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;

@@ -7,9 +7,9 @@ import javax.swing.AbstractAction;
 /** Shows the help on the controls of the model view. */
 class ButtonAction2 extends AbstractAction
 {
-	ToolBarPanel3 owner=null;
+	ModelViewToolBar owner=null;
 
-	ButtonAction2(ToolBarPanel3 root,String title)
+	ButtonAction2(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;

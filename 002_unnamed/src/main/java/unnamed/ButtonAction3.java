@@ -7,9 +7,9 @@ import javax.swing.AbstractAction;
 /** Shows the help on the shortcuts of the model view. */
 class ButtonAction3 extends AbstractAction
 {
-	ToolBarPanel3 owner=null;
+	ModelViewToolBar owner=null;
 
-	ButtonAction3(ToolBarPanel3 root,String title)
+	ButtonAction3(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;

@@ -54,7 +54,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     private BranchGroup branchGroup;
     private OverlayGroup overlay;
     private final Map<PageLayout2, AxisHandle> viewsByGroup = new HashMap<>();
-    private ToolBarPanel3 toolBar;
+    private ModelViewToolBar toolBar;
     private OverlayRenderer listener;
     private PointCache pickTarget;
     private PageLayout2 currentGroup;
@@ -176,7 +176,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         this.projectPath.getView().setScreenScale(0.25);
         this.canvas().addRootToUniverse(false);
         this.canvas().setPickCanvas();
-        this.toolBar = new ToolBarPanel3(this);
+        this.toolBar = new ModelViewToolBar(this);
         if (hideParentShell) {
             this.setLayout(new BorderLayout());
             JToolBar toolBar = this.toolBar.getToolBar();

@@ -15,10 +15,10 @@ class ToggleAction3 extends AbstractAction {
 		this.item = item;
 	}
 
-	private ToolBarPanel3 bar;
+	private ModelViewToolBar bar;
 
 	/** Shows or hides the axes of the tool bar's model view. */
-	ToggleAction3(ToolBarPanel3 root, String name) {
+	ToggleAction3(ModelViewToolBar root, String name) {
 		super(name);
 		this.owner = null;
 		this.item = null;

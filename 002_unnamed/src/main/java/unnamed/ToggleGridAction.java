@@ -7,9 +7,9 @@ import javax.swing.AbstractAction;
 /** Shows or hides the grid of the model view. */
 class ToggleGridAction extends AbstractAction
 {
-	ToolBarPanel3 owner=null;
+	ModelViewToolBar owner=null;
 
-	ToggleGridAction(ToolBarPanel3 root,String title)
+	ToggleGridAction(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;

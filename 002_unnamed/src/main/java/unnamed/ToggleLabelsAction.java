@@ -7,9 +7,9 @@ import javax.swing.AbstractAction;
 /** Shows or hides the labels of the model view. */
 class ToggleLabelsAction extends AbstractAction
 {
-	ToolBarPanel3 owner=null;
+	ModelViewToolBar owner=null;
 
-	ToggleLabelsAction(ToolBarPanel3 root,String title)
+	ToggleLabelsAction(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;

@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class ToggleOptionAction extends AbstractAction
 {
-	ToolBarPanel3 owner=null;
+	ModelViewToolBar owner=null;
 
-	ToggleOptionAction(ToolBarPanel3 root,String title)
+	ToggleOptionAction(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;

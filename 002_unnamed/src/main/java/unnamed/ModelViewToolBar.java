@@ -22,7 +22,7 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 
-public class ToolBarPanel3 {
+public class ModelViewToolBar {
 
 	final ModelView parent;
 
@@ -32,7 +32,7 @@ public class ToolBarPanel3 {
 		return toolBar;
 	}
 
-	public ToolBarPanel3(final @NotNull ModelView parent) {
+	public ModelViewToolBar(final @NotNull ModelView parent) {
 		super();
 		this.parent = parent;
 		toolBar = buildToolBar();
