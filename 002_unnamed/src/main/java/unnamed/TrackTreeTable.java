@@ -8,7 +8,7 @@ import java.util.List;
 
 import javax.swing.event.TreeSelectionEvent;
 
-public class TreeTablePanel2 extends TreeTableBase implements TrackListener, Selectable, ActionListener {
+public class TrackTreeTable extends TreeTableBase implements TrackListener, Selectable, ActionListener {
 
    private static final String title;
 
@@ -41,14 +41,14 @@ public class TreeTablePanel2 extends TreeTableBase implements TrackListener, Sel
       }
       lb = table;
 
-      title = TreeTablePanel2.lb[2];
+      title = TrackTreeTable.lb[2];
    }
 
    public int getColumnIndex() {
       return columnIndex;
    }
 
-   public TreeTablePanel2(final TrackManager provider, FileTreeModel tableModel,
+   public TrackTreeTable(final TrackManager provider, FileTreeModel tableModel,
                           PropertyMap columns, boolean enabled, int textStackIconSize,
                           PropertyMap nodeColumn, PropertyMap selectedColumn,
                           List<PropertyMap> hiddenColumns, PropertyMap filteredColumns) {
