@@ -96,7 +96,7 @@ public class ActionTree extends TreeTableBase implements NodeListener, Selectabl
 	}
 
 	@Override
-	protected TreeNode2 createRowModel() {
+	protected ExportedTreeNode createRowModel() {
 		return getLocalRowModel();
 	}
 

@@ -501,7 +501,7 @@ public class AppContext extends ApplicationState {
 	/** The rows of the library of 3D models: its layers, in tree order. */
 	public FileTreeModel getTableModel() {
 		if (this.modelTable == null) {
-			this.modelTable = new FileTreeModel(this.modelRoot != null ? this.modelRoot.export(true) : new TreeNode2(), getColumns());
+			this.modelTable = new FileTreeModel(this.modelRoot != null ? this.modelRoot.export(true) : new ExportedTreeNode(), getColumns());
 		}
 		return this.modelTable;
 	}

@@ -66,17 +66,17 @@ public class BookingGroup {
     owner = os;
   }
   
-  public TreeNode2 buildTree() {
+  public ExportedTreeNode buildTree() {
     String logMessage = LOG_MESSAGE;
     Log.logger.debug(logMessage);
     
-    TreeNode2 root = new TreeNode2();
+    ExportedTreeNode root = new ExportedTreeNode();
     ObjectTransferable ot = new ObjectTransferable((BookingEntry) null);
     root.setUserObject(ot);
     
     if (items != null) {
       for (BookingEntry bookingEntry : items) {
-        TreeNode2 childNode = new TreeNode2();
+        ExportedTreeNode childNode = new ExportedTreeNode();
         root.add(childNode);
         
         ot = new ObjectTransferable((BookingEntry) bookingEntry);

@@ -6,24 +6,24 @@ package unnamed;
  */
 public class CatalogNode implements NodeSource {
 
-	private final TreeNode2 root = new TreeNode2();
+	private final ExportedTreeNode root = new ExportedTreeNode();
 	private CatalogNodeListener listener;
 
 	public CatalogNode(Catalog2 catalog, Iterable<Document3> documents) {
 		this.root.setData(catalog);
 		for (Document3 document : documents) {
-			TreeNode2 child = new TreeNode2();
+			ExportedTreeNode child = new ExportedTreeNode();
 			child.setData(document);
 			this.root.addChild(child);
 		}
 	}
 
 	@Override
-	public TreeNode2 getRootNode() {
+	public ExportedTreeNode getRootNode() {
 		return this.root;
 	}
 
-	public TreeNode2 getTreeNode() {
+	public ExportedTreeNode getTreeNode() {
 		return this.root;
 	}
 

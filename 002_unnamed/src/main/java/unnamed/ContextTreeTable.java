@@ -237,7 +237,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
     }
 
     @Override
-    protected TreeNode2 getTreeModel() {
+    protected ExportedTreeNode getTreeModel() {
         return provider.buildSnapshot();
     }
 

@@ -7,7 +7,7 @@ public class DiagramContext {
 
 	private static String headerName = "";
 
-	private TreeNode2 root;
+	private ExportedTreeNode root;
 	private DiagramTree tableView;
 
 	/**
@@ -21,14 +21,14 @@ public class DiagramContext {
 		headerName = name;
 	}
 
-	public void setRoot(TreeNode2 root) {
+	public void setRoot(ExportedTreeNode root) {
 		this.root = root;
 		if (tableView != null) {
 			tableView.onStructureChanged(new DiagramEvent(this, root));
 		}
 	}
 
-	public TreeNode2 buildTree() {
+	public ExportedTreeNode buildTree() {
 		return root;
 	}
 

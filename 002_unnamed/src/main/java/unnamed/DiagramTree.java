@@ -146,7 +146,7 @@ public class DiagramTree extends TreeTableBase implements DiagramListener, Selec
 	}
 
 	@Override
-	protected TreeNode2 getRootModel() {
+	protected ExportedTreeNode getRootModel() {
 		return context.buildTree();
 	}
 

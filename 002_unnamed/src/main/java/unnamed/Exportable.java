@@ -9,7 +9,7 @@ public interface Exportable {
 	/**
 	 * A tree node holding this object; none by default.
 	 */
-	default TreeNode2 toSnapshot(boolean expand) {
+	default ExportedTreeNode toSnapshot(boolean expand) {
 		return null;
 	}
 
@@ -23,7 +23,7 @@ public interface Exportable {
 	/**
 	 * The tree node this object is exported as (the last of its siblings when asked); by default its snapshot.
 	 */
-	default TreeNode2 export(boolean last) {
+	default ExportedTreeNode export(boolean last) {
 		return toSnapshot(last);
 	}
 

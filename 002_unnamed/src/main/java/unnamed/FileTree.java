@@ -142,7 +142,7 @@ public class FileTree extends TreeTableBase
 	}
 
 	@Override
-	protected TreeNode2 createRowModel() {
+	protected ExportedTreeNode createRowModel() {
 		return getTreeModel().getRowModel();
 	}
 

@@ -18,7 +18,7 @@ public class FileTreeModel extends DefaultTreeTableModel {
 	}
 
 	/** A model whose rows show a tree snapshot: each node holding a row's object becomes a row. */
-	public FileTreeModel(TreeNode2 snapshot, String[] columnNames) {
+	public FileTreeModel(ExportedTreeNode snapshot, String[] columnNames) {
 		this(toRow(snapshot, columnNames), columnNames);
 	}
 

@@ -19,7 +19,7 @@ public class FilteredView implements ViewObserver {
 	private final ApplicationState platform;
 	private final JFrame frame;
 	private final Predicate<SelectableObject> filter;
-	private final TreeNode2 root = new TreeNode2();
+	private final ExportedTreeNode root = new ExportedTreeNode();
 	private Catalog2 catalog;
 	private DataTable table;
 
@@ -49,7 +49,7 @@ public class FilteredView implements ViewObserver {
 		this.catalog = catalog;
 	}
 
-	public TreeNode2 getRoot() {
+	public ExportedTreeNode getRoot() {
 		return root;
 	}
 

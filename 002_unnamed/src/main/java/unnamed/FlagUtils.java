@@ -151,7 +151,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		controller.addListener( this );
 		controller.setRoot( root );
 
-		TreeNode2 NodeA = controller.getTree();
+		ExportedTreeNode NodeA = controller.getTree();
 
 
 		String[] interestedLevels = SettingsStore.getSelectors();

@@ -235,15 +235,15 @@ public class Layer implements Exportable {
     }
 
     @Override
-    public TreeNode2 export(boolean master) {
-        TreeNode2 node = new TreeNode2();
+    public ExportedTreeNode export(boolean master) {
+        ExportedTreeNode node = new ExportedTreeNode();
 
         node.setContent(new ObjectTransferable(this));
 
         if (children != null) {
             for (Layer child : children) {
                 try {
-                    TreeNode2 childNode = child.export(false);
+                    ExportedTreeNode childNode = child.export(false);
                     node.add(childNode);
                 } catch (Exception e) {
                     Log.Logger2.error(strings[3]);

@@ -259,7 +259,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 				  platform.addView(treeModel);
 				AppContext3.getInstance().addObserver((ViewObserver)treeModel);
 				treeModel.setCatalog(catalog);
-				  final TreeNode2 root=treeModel.getRoot();
+				  final ExportedTreeNode root=treeModel.getRoot();
 				  final String tableKey=key;
 				  final String[] propertyKeys=Settings4.getPrimaryNamesFor(tableKey);
 				  final boolean keepSelectionOnUpdate=Settings4.isEnabledFor(tableKey);

@@ -312,7 +312,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		setFrameRate(30.0f);
 
 		BookingGroup bookingGroup = this.controller.getBookingGroup();
-		TreeNode2 root = bookingGroup.buildTree();
+		ExportedTreeNode root = bookingGroup.buildTree();
 		String[] columnNames = TreeTableSettings.getPrimaryValues();
 		boolean b = TreeTableSettings.isPrimaryEnabled();
 		int limit = TreeTableSettings.getPrimaryLimit();
@@ -358,7 +358,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		EditionProvider editionProvider = this.controller.getEditionProvider();
-		TreeNode2 root2 = editionProvider.buildTree();
+		ExportedTreeNode root2 = editionProvider.buildTree();
 		String[] columnNames2 = TreeTableSettings.getSecondaryValues();
 		boolean b2 = TreeTableSettings.isSecondaryEnabled();
 		int limit2 = TreeTableSettings.getSecondaryLimit();
@@ -406,7 +406,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 
 		ReferenceController referenceProvider = this.controller.getReferenceProvider();
-		TreeNode2 root3 = referenceProvider.buildTree();
+		ExportedTreeNode root3 = referenceProvider.buildTree();
 		String[] columnNames3 = TreeTableSettings.getTertiaryValues();
 		boolean b3 = TreeTableSettings.isTertiaryEnabled();
 		int limit3 = TreeTableSettings.getTertiaryLimit();
@@ -456,7 +456,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		TreeTableProvider tableProvider = this.controller.getTreeTableProvider();
 		this.controller.register(tableProvider);
 
-		TreeNode2 root4 = tableProvider.buildTree();
+		ExportedTreeNode root4 = tableProvider.buildTree();
 		String[] columnNames4 = TreeTableSettings.getFourthValues();
 		boolean b4 = TreeTableSettings.isFourthEnabled();
 		int limit4 = TreeTableSettings.getFourthLimit();
@@ -505,7 +505,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		TreeModel modelProvider = this.controller.getTreeModel();
 		this.controller.register(modelProvider);
 
-		TreeNode2 root5 = modelProvider.buildTree();
+		ExportedTreeNode root5 = modelProvider.buildTree();
 
 		String[] columnNames5 = TreeTableSettings.getFifthValues();
 		boolean b5 = TreeTableSettings.isFifthEnabled();
@@ -555,7 +555,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		ScheduleProvider provider = this.controller.getScheduleProvider();
 		this.controller.register(provider);
 
-		TreeNode2 root6 = provider.buildTree();
+		ExportedTreeNode root6 = provider.buildTree();
 		String[] columnNames6 = TreeTableSettings.getSixthValues();
 		boolean b6 = TreeTableSettings.isSixthEnabled();
 		int limit6 = TreeTableSettings.getSixthLimit();
@@ -605,7 +605,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		TreeContext context = this.controller.getTreeContext();
 		this.controller.register(context);
 
-		TreeNode2 root7 = context.buildTree();
+		ExportedTreeNode root7 = context.buildTree();
 
 		String[] columnNames7 = TreeTableSettings.getSeventhValues();
 		boolean b7 = TreeTableSettings.isSeventhEnabled();
@@ -655,7 +655,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		TreeController treeController = this.controller.getTreeController();
 		this.controller.register(treeController);
 
-		TreeNode2 root8 = treeController.export();
+		ExportedTreeNode root8 = treeController.export();
 
 		String[] columnNames8 =  TreeTableSettings.getEighthValues();
 		TreeTableSettings.isEighthEnabled();
@@ -707,7 +707,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 			DiagramContext dContext = this.controller.getDiagramContext();
 			this.controller.register(dContext);
 
-			TreeNode2 root9 = dContext.buildTree();
+			ExportedTreeNode root9 = dContext.buildTree();
 
 			String[] columnNames9 =  TreeTableSettings.getNinthValues();
 			TreeTableSettings.isNinthEnabled();

@@ -161,7 +161,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         String icon = strings[110];
         CatalogNode treatRoot = workspaceCatalog.getRootNode();
         treatRoot.setExpanded(true);
-        TreeNode2 workspaceRoot = treatRoot.getTreeNode();
+        ExportedTreeNode workspaceRoot = treatRoot.getTreeNode();
         String[] root = Settings.getNames();
         boolean rootBold = Settings.isEnabled();
         int rowHeight = Settings.getSize();

@@ -20,12 +20,12 @@ public class MenuModel3 implements ItemListener2 {
 	public MenuModel3() { }
 	public MenuModel3( final List<ScaleOptions> entries ) { this(); setEntries( entries ); }
 
-	public TreeNode2 buildTree() {
-		final TreeNode2 root = new TreeNode2();
+	public ExportedTreeNode buildTree() {
+		final ExportedTreeNode root = new ExportedTreeNode();
 		root.add( new ObjectTransferable( null ) );
 		if( CollectionUtil.isEmpty( items ) ) return root;
 		for( MenuItem2 item : items ) {
-			final TreeNode2 node = new TreeNode2();
+			final ExportedTreeNode node = new ExportedTreeNode();
 			root.add( node );
 			node.add( new ObjectTransferable( item ) );
 		}

@@ -8,7 +8,7 @@ public interface NodeSource {
 	/** The run-state word, zero unless set. */
 	AtomicInteger STATE = new AtomicInteger();
 
-	TreeNode2 getRootNode();
+	ExportedTreeNode getRootNode();
 
 	static int probe() {
 		return STATE.get();

@@ -95,12 +95,12 @@ public class ParentView extends ViewListener {
 	}
 
 	/** The tree of rows: under the root, one row per item of the project (see {@link #getItems}). */
-	public TreeNode2 getTree() {
-		TreeNode2 tree = new TreeNode2();
+	public ExportedTreeNode getTree() {
+		ExportedTreeNode tree = new ExportedTreeNode();
 		if (this.root != null) {
 			tree.setData(this.root.getDocument());
 			for (Item3 item : getItems()) {
-				TreeNode2 row = new TreeNode2();
+				ExportedTreeNode row = new ExportedTreeNode();
 				row.setData(new ItemRow(item));
 				tree.addChild(row);
 			}

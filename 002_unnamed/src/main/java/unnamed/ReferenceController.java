@@ -3,13 +3,13 @@ package unnamed;
 /** The tree of the references view: the snapshot its table shows. */
 public class ReferenceController {
 
-	private TreeNode2 root;
+	private ExportedTreeNode root;
 
-	public void setRoot(TreeNode2 root) {
+	public void setRoot(ExportedTreeNode root) {
 		this.root = root;
 	}
 
-	public TreeNode2 buildTree() {
+	public ExportedTreeNode buildTree() {
 		return root;
 	}
 

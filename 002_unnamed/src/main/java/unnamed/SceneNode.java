@@ -397,13 +397,13 @@ public class SceneNode implements ActionProvider, Invoker, Exportable {
 
   @Override
   @SneakyThrows
-  public TreeNode2 export(boolean isLast) {
-    TreeNode2 tree = new TreeNode2();
+  public ExportedTreeNode export(boolean isLast) {
+    ExportedTreeNode tree = new ExportedTreeNode();
     tree.add(new ObjectTransferable(this));
     if (null != children) {
       for (SceneNode child : children) {
         try {
-          TreeNode2 childResult = child.export(false);
+          ExportedTreeNode childResult = child.export(false);
           tree.add(childResult);
         } catch (Exception ex) {
           Logger2.LOG.error(strings[2]);

@@ -3,22 +3,22 @@ package unnamed;
 /** The tree of the schedule view and the table that shows it. */
 public class ScheduleProvider extends ModelSource {
 
-	private TreeNode2 root;
+	private ExportedTreeNode root;
 	private ScheduleTreeTable tableView;
 
-	public void setRoot(TreeNode2 root) {
+	public void setRoot(ExportedTreeNode root) {
 		this.root = root;
 		if (tableView != null) {
 			tableView.refresh();
 		}
 	}
 
-	public TreeNode2 buildTree() {
+	public ExportedTreeNode buildTree() {
 		return root;
 	}
 
 	/** The tree as its table shows it (see {@link #buildTree()}). */
-	public TreeNode2 buildSnapshot() {
+	public ExportedTreeNode buildSnapshot() {
 		return buildTree();
 	}
 

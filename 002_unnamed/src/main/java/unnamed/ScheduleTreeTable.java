@@ -326,7 +326,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
     }
 
     @Override
-    protected TreeNode2 getTreeModel() {
+    protected ExportedTreeNode getTreeModel() {
         return ((ScheduleProvider) provider).buildSnapshot();
     }
 

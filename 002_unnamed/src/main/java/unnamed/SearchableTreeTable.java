@@ -79,7 +79,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
    }
 
    @Override
-   protected TreeNode2 createRootNode() {
+   protected ExportedTreeNode createRootNode() {
       return source.getRootNode();
    }
 

@@ -33,7 +33,7 @@ public class SelectorTable extends TreeTableBase implements Selectable {
 	}
 
 	@Override
-	protected TreeNode2 getTreeModel() {
+	protected ExportedTreeNode getTreeModel() {
 		return this.controller != null ? this.controller.getTree() : null;
 	}
 

@@ -157,7 +157,7 @@ public class TableView extends TreeTableBase implements KeyframeListener, Select
 	}
 
 	@Override
-	protected TreeNode2 getRootModel() {
+	protected ExportedTreeNode getRootModel() {
 		return context.buildTree();
 	}
 

@@ -3,5 +3,5 @@ package unnamed;
 /** The source of the rows of a timeline table: it builds the tree the table shows. */
 public interface TimelineModel {
 
-	TreeNode2 buildTree();
+	ExportedTreeNode buildTree();
 }

@@ -109,7 +109,7 @@ public class TrackManager implements Exportable {
 	}
 
 	@Override
-	public TreeNode2 toSnapshot(boolean includeModels) {
+	public ExportedTreeNode toSnapshot(boolean includeModels) {
 		return rootTrack.toSnapshot(includeModels);
 	}
 

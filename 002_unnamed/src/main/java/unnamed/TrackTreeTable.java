@@ -84,7 +84,7 @@ public class TrackTreeTable extends TreeTableBase implements TrackListener, Sele
    }
 
    @Override
-   protected TreeNode2 createRootNode() {
+   protected ExportedTreeNode createRootNode() {
       return provider.toSnapshot(true);
    }
 

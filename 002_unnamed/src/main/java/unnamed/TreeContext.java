@@ -3,17 +3,17 @@ package unnamed;
 /** The tree of a view and the tree view that shows it. */
 public class TreeContext {
 
-	private TreeNode2 root;
+	private ExportedTreeNode root;
 	private TreeView treeView;
 
-	public void setRoot(TreeNode2 root) {
+	public void setRoot(ExportedTreeNode root) {
 		this.root = root;
 		if (treeView != null) {
 			treeView.onStructureChanged(new TreeEvent());
 		}
 	}
 
-	public TreeNode2 buildTree() {
+	public ExportedTreeNode buildTree() {
 		return root;
 	}
 

@@ -84,7 +84,7 @@ public class TreeController implements DialogListener
 		return listeners;
 	}
 	
-	public TreeNode2 export()
+	public ExportedTreeNode export()
 	{
 		return rootNode.toSnapshot(true);
 	}

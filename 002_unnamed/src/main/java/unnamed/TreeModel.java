@@ -46,7 +46,7 @@ public class TreeModel implements KeyframeListener {
 	}
 
     /** The tree as shown (as {@link #buildSnapshot()}). */
-    public TreeNode2 buildTree() {
+    public ExportedTreeNode buildTree() {
         return buildSnapshot();
     }
 
@@ -64,8 +64,8 @@ public class TreeModel implements KeyframeListener {
         }
     }
 
-    public TreeNode2 buildSnapshot() {
-    	TreeNode2 gs = new TreeNode2();
+    public ExportedTreeNode buildSnapshot() {
+    	ExportedTreeNode gs = new ExportedTreeNode();
 		gs.setData(new ObjectTransferable(null));
     	if (this.rootNode != null)
     		this.rootNode.collectState(gs);

@@ -46,7 +46,7 @@ public class TreeNode5 {
 		this.tree = tree;
 	}
 	
-	public void collectState(TreeNode2 parent) {
+	public void collectState(ExportedTreeNode parent) {
 		boolean flag = ClipRef.isEnabledA();
 		List<ClipRef> items = getItems();
 		
@@ -57,7 +57,7 @@ public class TreeNode5 {
 			while (skipFirstCheck || it.hasNext()) {
 				skipFirstCheck = false;
 				ClipRef item = it.next();
-				TreeNode2 gi = new TreeNode2(); 
+				ExportedTreeNode gi = new ExportedTreeNode(); 
 				parent.addChild(gi);
 				gi.setData(new ObjectTransferable(item));
 			}
@@ -71,7 +71,7 @@ public class TreeNode5 {
 		while (skipFirstCheck || childIt.hasNext()) {
 			skipFirstCheck = false;
 			TreeNode5 child = childIt.next();
-			TreeNode2 gi = new TreeNode2(); 
+			ExportedTreeNode gi = new ExportedTreeNode(); 
 			parent.addChild(gi);
 			gi.setData(new ObjectTransferable(child.getItem()));
 			child.collectState(gi);

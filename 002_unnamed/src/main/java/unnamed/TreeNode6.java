@@ -275,9 +275,9 @@ public class TreeNode6 implements Exportable
 	}
 	
 	@Override
-	public TreeNode2 toSnapshot(boolean expand)
+	public ExportedTreeNode toSnapshot(boolean expand)
 	{
-		TreeNode2 node = new TreeNode2();
+		ExportedTreeNode node = new ExportedTreeNode();
 		
 		node.setContent(new ObjectTransferable(this));
 		

@@ -264,9 +264,9 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
     }
 
     @Override
-    public TreeNode2 toSnapshot(final boolean showReportDialog) {
-        TreeNode2 root;
-        (root = new TreeNode2()).setData(new ObjectTransferable(this));
+    public ExportedTreeNode toSnapshot(final boolean showReportDialog) {
+        ExportedTreeNode root;
+        (root = new ExportedTreeNode()).setData(new ObjectTransferable(this));
         if (!CollectionUtil.isEmpty((Collection)this.children)) {
             for (final TreeNode7 child : this.children) {
                 try {

@@ -169,7 +169,7 @@ public class TreeTablePanel
     dialog.setVisible(true);
   }
 
-  @Override protected TreeNode2 createTreeModel() {
+  @Override protected ExportedTreeNode createTreeModel() {
     return parent.getRootNode();
   }
 

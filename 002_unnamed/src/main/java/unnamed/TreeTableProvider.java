@@ -3,22 +3,22 @@ package unnamed;
 /** The tree of the owners view and the table that shows it. */
 public class TreeTableProvider implements NodeSource {
 
-	private TreeNode2 root;
+	private ExportedTreeNode root;
 	private TreeTablePanel tableView;
 
-	public void setRoot(TreeNode2 root) {
+	public void setRoot(ExportedTreeNode root) {
 		this.root = root;
 		if (tableView != null) {
 			tableView.refresh();
 		}
 	}
 
-	public TreeNode2 buildTree() {
+	public ExportedTreeNode buildTree() {
 		return root;
 	}
 
 	@Override
-	public TreeNode2 getRootNode() {
+	public ExportedTreeNode getRootNode() {
 		return buildTree();
 	}
 

@@ -114,7 +114,7 @@ public class TreeView extends TreeTableBase implements TreeModelListener3, Selec
 	}
 
 	@Override
-	protected TreeNode2 getRootModel() {
+	protected ExportedTreeNode getRootModel() {
 		return context.buildTree();
 	}
 

@@ -6,7 +6,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * A node of an exported tree snapshot: the row's own object, the objects listed under it (leaf
  * children), the sub trees, and whether the view opens it fully.
  */
-public class TreeNode2 extends DefaultMutableTreeNode implements TreeRoot {
+public class ExportedTreeNode extends DefaultMutableTreeNode implements TreeRoot {
 
 	private boolean expanded;
 
@@ -23,7 +23,7 @@ public class TreeNode2 extends DefaultMutableTreeNode implements TreeRoot {
 		add(new DefaultMutableTreeNode(data, false));
 	}
 
-	public void addChild(TreeNode2 child) {
+	public void addChild(ExportedTreeNode child) {
 		if (child != null) add(child);
 	}
 
@@ -41,7 +41,7 @@ public class TreeNode2 extends DefaultMutableTreeNode implements TreeRoot {
 	}
 
 	/** The snapshot the rows of a table are made from: this node and those under it. */
-	public TreeNode2 getRowModel() {
+	public ExportedTreeNode getRowModel() {
 		return this;
 	}
 }
