@@ -13,7 +13,7 @@ public class TreeModel implements KeyframeListener {
 
 	private final EventListenerList listeners = new EventListenerList();
 
-    protected TreeNode5 rootNode = null;
+    protected ClipTreeNode rootNode = null;
 	protected ApplicationState context;
 	public ApplicationState getContext() { return this.context; }
 	protected Controller2 session = null;
@@ -73,7 +73,7 @@ public class TreeModel implements KeyframeListener {
     }
 
     public void initRoot(List<Clip> items) {
-    	this.rootNode = new TreeNode5(this);
+    	this.rootNode = new ClipTreeNode(this);
     	boolean skipFirstCheck = ClipRef.isEnabledA();
 		this.rootNode.setItem(null);
 		if (items == null) {
@@ -83,7 +83,7 @@ public class TreeModel implements KeyframeListener {
     	while (skipFirstCheck || it.hasNext()) {
     		skipFirstCheck = false;
     		Clip item = it.next();
-    		TreeNode5 gi = new TreeNode5(this);
+    		ClipTreeNode gi = new ClipTreeNode(this);
     		gi.setItem(item);
     		this.rootNode.addChild(gi);
     	}

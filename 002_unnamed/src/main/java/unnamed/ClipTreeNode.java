@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class TreeNode5 {
+public class ClipTreeNode {
 	
 	private Clip item;
-	private List<TreeNode5> children;
-	private TreeNode5 parent;
+	private List<ClipTreeNode> children;
+	private ClipTreeNode parent;
 	private TreeModel tree;
 	
 	public TreeModel getTree() { return this.tree; }
@@ -33,13 +33,13 @@ public class TreeNode5 {
 		return this.children == null || this.children.size() <= 0;
 	}
 
-	public TreeNode5 getParent() { return this.parent; }
-	public List<TreeNode5> getChildren() { return this.children; }
+	public ClipTreeNode getParent() { return this.parent; }
+	public List<ClipTreeNode> getChildren() { return this.children; }
 	public void setItem(Clip item) { this.item = item; }
-	public void setParent(TreeNode5 parent) { this.parent = parent; }
+	public void setParent(ClipTreeNode parent) { this.parent = parent; }
 	public Clip getItem() { return this.item; }
 	
-	public TreeNode5(TreeModel tree) {
+	public ClipTreeNode(TreeModel tree) {
 		this.item = null;
 		this.children = null;
 		this.parent = null;
@@ -66,11 +66,11 @@ public class TreeNode5 {
 		if (this.children == null)
 			return;
 		
-		Iterator<TreeNode5> childIt = this.children.iterator();
+		Iterator<ClipTreeNode> childIt = this.children.iterator();
 		boolean skipFirstCheck = flag;
 		while (skipFirstCheck || childIt.hasNext()) {
 			skipFirstCheck = false;
-			TreeNode5 child = childIt.next();
+			ClipTreeNode child = childIt.next();
 			ExportedTreeNode gi = new ExportedTreeNode(); 
 			parent.addChild(gi);
 			gi.setData(new ObjectTransferable(child.getItem()));
@@ -79,36 +79,36 @@ public class TreeNode5 {
 	}
 	
 	public void addItem(Clip item) {
-		TreeNode5 gi = new TreeNode5(this.tree);
+		ClipTreeNode gi = new ClipTreeNode(this.tree);
 		gi.setItem(item);
 		addChild(gi);
 	}
 
-	public void addChild(TreeNode5 gi) {
+	public void addChild(ClipTreeNode gi) {
 		if (this.children == null)
-			this.children = new ArrayList<TreeNode5>();
+			this.children = new ArrayList<ClipTreeNode>();
 		this.children.add(gi);
 		gi.setParent(this);
 	}
 	
-	public TreeNode5 findNode(Clip item) {
+	public ClipTreeNode findNode(Clip item) {
 		boolean flag = ClipRef.isEnabledA();
 		if (this.children == null)
 			return null;
-		Iterator<TreeNode5> it = this.children.iterator();
+		Iterator<ClipTreeNode> it = this.children.iterator();
 		boolean skipFirstCheck = flag;
 		while (skipFirstCheck || it.hasNext()) {
 			skipFirstCheck = false;
-			TreeNode5 gi = it.next();
+			ClipTreeNode gi = it.next();
 			if (gi.getItem() == item)
 				return gi;
 		}
 
-		Iterator<TreeNode5> deepIt = this.children.iterator();
+		Iterator<ClipTreeNode> deepIt = this.children.iterator();
 		skipFirstCheck = flag;
 		while (skipFirstCheck || deepIt.hasNext()) {
 			skipFirstCheck = false;
-			TreeNode5 gi = deepIt.next();
+			ClipTreeNode gi = deepIt.next();
 			if (gi.findNode(item) != null)
 				return gi;
 		}
@@ -118,9 +118,9 @@ public class TreeNode5 {
 	
     public void removeItem(Clip item) {
     	if (this.children == null) return;
-    	TreeNode5 node = this.findNode(item);
+    	ClipTreeNode node = this.findNode(item);
     	if (node != null) {
-    		TreeNode5 parentNode = node.getParent();
+    		ClipTreeNode parentNode = node.getParent();
     		if ((parentNode != null) && (parentNode.getChildren() != null))
     			parentNode.getChildren().remove(node);
     	}
