@@ -10,7 +10,7 @@ public class TreeController implements DialogListener
 	protected Controller state;
 	protected ApplicationState context;
 		
-	protected TreeNode6 rootNode;
+	protected DocumentTreeNode rootNode;
 	private XmlProperties model;
 	private final EventListenerList listeners;
 	
@@ -91,14 +91,14 @@ public class TreeController implements DialogListener
 	
 	public void buildTree(List<Document2> documents)
 	{
-		this.rootNode = new TreeNode6(this);
+		this.rootNode = new DocumentTreeNode(this);
 		this.rootNode.setItem(null);
 		
 		if(documents != null)
 		{
 			for(Document2 document : documents)
 			{
-				TreeNode6 node = new TreeNode6(this);
+				DocumentTreeNode node = new DocumentTreeNode(this);
 				
 				node.setItem(document);
 				

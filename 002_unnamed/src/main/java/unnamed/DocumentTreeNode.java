@@ -4,15 +4,15 @@ import unnamed.Exported;
 
 import java.util.ArrayList;
 
-public class TreeNode6 implements Exportable
+public class DocumentTreeNode implements Exportable
 {
 	private Document2 item = null;
 	
 	private TreeController owner;
 	
-	private TreeNode6 parent = null;
+	private DocumentTreeNode parent = null;
 	
-	private ArrayList<TreeNode6> children = null;
+	private ArrayList<DocumentTreeNode> children = null;
 	
 	private static final String[] names;
 
@@ -176,11 +176,11 @@ public class TreeNode6 implements Exportable
 		return false;
 	}
 
-	public TreeNode6 getParent() {
+	public DocumentTreeNode getParent() {
 		return parent;
 	}
 
-	public ArrayList<TreeNode6> getChildren() {
+	public ArrayList<DocumentTreeNode> getChildren() {
 		return children;
 	}
 
@@ -188,7 +188,7 @@ public class TreeNode6 implements Exportable
 		this.item = item;
 	}
 
-	public void setParent(TreeNode6 parent) {
+	public void setParent(DocumentTreeNode parent) {
 		this.parent = parent;
 	}
 
@@ -196,7 +196,7 @@ public class TreeNode6 implements Exportable
 		return item;
 	}
 	
-	public TreeNode6(TreeController owner)
+	public DocumentTreeNode(TreeController owner)
 	{
 		this.item = null;
 		this.children = null;
@@ -206,32 +206,32 @@ public class TreeNode6 implements Exportable
 	
 	public void addChild(Document2 item)
 	{
-		TreeNode6 child = new TreeNode6(owner);
+		DocumentTreeNode child = new DocumentTreeNode(owner);
 		
 		child.setItem(item);
 		
 		addChildNode(child);
 	}
 	
-	public void addChildNode(TreeNode6 node)
+	public void addChildNode(DocumentTreeNode node)
 	{
 		if(children == null)
 		{
-			children = new ArrayList<TreeNode6>();
+			children = new ArrayList<DocumentTreeNode>();
 		}
 		
 		children.add(node);
 		node.setParent(this);
 	}
 	
-	public TreeNode6 findNode(Document2 document)
+	public DocumentTreeNode findNode(Document2 document)
 	{
 		if(children == null)
 		{
 			return null;
 		}
 		
-		for (TreeNode6 child : children) 
+		for (DocumentTreeNode child : children) 
 		{
 			if(child.getItem() == document)
 			{
@@ -239,9 +239,9 @@ public class TreeNode6 implements Exportable
 			}
 		}
 		
-		for (TreeNode6 child : children)
+		for (DocumentTreeNode child : children)
 		{
-			TreeNode6 node = child.findNode(document);
+			DocumentTreeNode node = child.findNode(document);
 			
 			if(node != null)
 			{
@@ -259,11 +259,11 @@ public class TreeNode6 implements Exportable
 			return;
 		}
 		
-		TreeNode6 node = findNode(document);
+		DocumentTreeNode node = findNode(document);
 				
 		if(node != null)
 		{
-			TreeNode6 parent = node.getParent();
+			DocumentTreeNode parent = node.getParent();
 			
 			if(parent != null && parent.getChildren() != null)
 			{
