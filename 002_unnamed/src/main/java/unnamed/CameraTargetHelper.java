@@ -57,7 +57,7 @@ public class CameraTargetHelper {
      * Return the camera target for the content of the current node
      */
     public static AxisFrame getCameraTarget() {
-        final TreeNode7 tree = Context.getCurrentNode();
+        final TrackNode tree = Context.getCurrentNode();
         return buildCameraTarget(tree != null && tree.getContent() instanceof BaseCompliance ? (BaseCompliance) tree.getContent() : null);
     }
 

@@ -73,7 +73,7 @@ public class Context {
 	volatile boolean focused;
 
 	private ProjectInfo2 projectInfo;
-	private TreeNode7 node;
+	private TrackNode node;
 	private PatternDetector pattern;
 	private ModelEvent event;
 	private AxisFrame view = new AxisFrame();
@@ -130,7 +130,7 @@ public class Context {
 
 	/** The layout holding the selected node, from it up to the pattern; null when none does (001 getSelectedElemNappeWhenRelevant). */
 	public static PageLayout2 getSelectedLayout() {
-		for (TreeNode7 n = current.node; n != null && !(n.getContent() instanceof PatternDetector); n = n.getParent()) {
+		for (TrackNode n = current.node; n != null && !(n.getContent() instanceof PatternDetector); n = n.getParent()) {
 			if (n.getContent() instanceof PageLayout2 layout) {
 				return layout;
 			}
@@ -160,34 +160,34 @@ public class Context {
 		return layout.getOrientation();
 	}
 
-	public static TreeNode7 getCurrentNode() {
+	public static TrackNode getCurrentNode() {
 		return current.node;
 	}
 
-	public static TreeNode7 getSelectedNode() {
+	public static TrackNode getSelectedNode() {
 		return current.node;
 	}
 
-	public static void select(TreeNode7 node) {
+	public static void select(TrackNode node) {
 		current.node = node;
 	}
 
 	/** The root of the tree holding the selected node. */
-	public static TreeNode7 currentTree() {
-		TreeNode7 n = current.node;
+	public static TrackNode currentTree() {
+		TrackNode n = current.node;
 		while (n != null && n.getParent() != null) {
 			n = n.getParent();
 		}
 		return n;
 	}
 
-	public static TreeNode7 getCurrentTree() {
+	public static TrackNode getCurrentTree() {
 		return currentTree();
 	}
 
 	/** The node, from the selected one up, that shows the surface; null when none does. */
-	public static TreeNode7 treeFor(ContourSurface source) {
-		for (TreeNode7 n = current.node; n != null; n = n.getParent()) {
+	public static TrackNode treeFor(ContourSurface source) {
+		for (TrackNode n = current.node; n != null; n = n.getParent()) {
 			if (n.getContent() == (Object) source) {
 				return n;
 			}

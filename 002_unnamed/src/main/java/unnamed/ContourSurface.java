@@ -112,8 +112,8 @@ public int getSlot() {
 		}
 		ExportableComponent source = null;
 		Attributed provider;
-		if ((provider = frame.getProvider()) instanceof TreeNode7) {
-			source = ((TreeNode7) provider).getContent();
+		if ((provider = frame.getProvider()) instanceof TrackNode) {
+			source = ((TrackNode) provider).getContent();
 		} else if ((provider = frame.getProvider()) instanceof ShapeNode) {
 			source = ((ShapeNode) provider).getSource();
 		}

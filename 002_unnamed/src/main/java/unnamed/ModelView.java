@@ -95,7 +95,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
     }
 
     public boolean hasSelection(@NotNull Slot axisType) {
-        TreeNode7 selectedNode = Context.getSelectedNode();
+        TrackNode selectedNode = Context.getSelectedNode();
         ExportableComponent selectedRecord = selectedNode != null ? selectedNode.getContent() : null;
         if (selectedRecord == null) {
             return false;
@@ -404,7 +404,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         this.updateOverlay(false);
     }
 
-    public void selectAndRefresh(TreeNode7 node, boolean selectionEnabled, boolean resetRayMarkers) {
+    public void selectAndRefresh(TrackNode node, boolean selectionEnabled, boolean resetRayMarkers) {
         if (resetRayMarkers) {
             Context.select(node);
         }

@@ -244,7 +244,7 @@ public class ModelViewToolBar {
 		}
 		boolean visible = true;
 
-		TreeNode7 ctree = Context.getCurrentTree();
+		TrackNode ctree = Context.getCurrentTree();
 		ExportableComponent cmod = (ctree != null) ? ctree.getContent() : null;
 
 		PageLayout2 currentLayout = Context.getCurrentLayout();

@@ -96,7 +96,7 @@ public class OverlayRenderer implements Listener {
             return false;
         }
 
-        final TreeNode7 node = Context.getCurrentNode();
+        final TrackNode node = Context.getCurrentNode();
 
         if (node == null) {
             return false;

@@ -717,44 +717,44 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		graph.setSession(config);
-		TreeNode7 rootNode = graph.getRootTrack();
+		TrackNode rootNode = graph.getRootTrack();
 		rootNode.clearChildrenRecursively();
 		
-		TreeNode7 sidenode1 = new TreeNode7(graph, side1);
+		TrackNode sidenode1 = new TrackNode(graph, side1);
 		rootNode.addChild(sidenode1);
 
-		TreeNode7 sidenode2 = new TreeNode7(graph, side2);
+		TrackNode sidenode2 = new TrackNode(graph, side2);
 		rootNode.addChild(sidenode2);
 		
-		TreeNode7 node1 = new TreeNode7(graph, side1.getZoneGroup(Slot.U));
+		TrackNode node1 = new TrackNode(graph, side1.getZoneGroup(Slot.U));
 		sidenode1.addChild(node1);
 
-		TreeNode7 node2 = new TreeNode7(graph, side1.getZoneGroup(Slot.V));
+		TrackNode node2 = new TrackNode(graph, side1.getZoneGroup(Slot.V));
 		sidenode1.addChild(node2);
 
-		TreeNode7 node3 = new TreeNode7(graph, side2.getZoneGroup(Slot.U));
+		TrackNode node3 = new TrackNode(graph, side2.getZoneGroup(Slot.U));
 		sidenode2.addChild(node3);
 
-		TreeNode7 node4 = new TreeNode7(graph, side2.getZoneGroup(Slot.V));
+		TrackNode node4 = new TrackNode(graph, side2.getZoneGroup(Slot.V));
 		sidenode2.addChild(node4);
 		
 		
 		
 		
 		side1.getZoneGroup(Slot.U).forEachItem(seg -> {
-			node1.addChild(new TreeNode7(graph, seg));
+			node1.addChild(new TrackNode(graph, seg));
 		});
 		
 		side1.getZoneGroup(Slot.V).forEachItem(seg -> {
-			node2.addChild(new TreeNode7(graph, seg));
+			node2.addChild(new TrackNode(graph, seg));
 		});
 
 		side2.getZoneGroup(Slot.U).forEachItem(seg -> {
-			node3.addChild(new TreeNode7(graph, seg));
+			node3.addChild(new TrackNode(graph, seg));
 		});
 		
 		side2.getZoneGroup(Slot.V).forEachItem(seg -> {
-			node4.addChild(new TreeNode7(graph, seg));
+			node4.addChild(new TrackNode(graph, seg));
 		});
 	}
 	

@@ -74,13 +74,13 @@ public class ShapeNode extends Segment2 {
         if (!Context.isActive()) {
             return null;
         }
-        TreeNode7 n = source != null ? Context.treeFor(source) : null;
+        TrackNode n = source != null ? Context.treeFor(source) : null;
         return n != null ? n.getItems(p) : null;
     }
 
     @Override
     public float getOffset() {
-        TreeNode7 n = Context.currentTree();
+        TrackNode n = Context.currentTree();
         ExportableComponent b = n != null ? n.getContent() : null;
         if (!(b instanceof ContourSurface)) {
             return super.getOffset();

@@ -59,9 +59,9 @@ public class TrackManager implements Exportable {
 		entryKey = new String(chars).intern();
 	}
 
-	private final TreeNode7 rootTrack;
+	private final TrackNode rootTrack;
 
-	public TreeNode7 getRootTrack() {
+	public TrackNode getRootTrack() {
 		return rootTrack;
 	}
 
@@ -79,27 +79,27 @@ public class TrackManager implements Exportable {
 		return listeners.getListeners(TrackListener.class);
 	}
 
-	private final Map<ExportableComponent, TreeNode7> trackByKey = new HashMap<>();
+	private final Map<ExportableComponent, TrackNode> trackByKey = new HashMap<>();
 
-	public void unregister(final @NotNull TreeNode7 track) {
+	public void unregister(final @NotNull TrackNode track) {
 		if (track.getContent() != null) {
 			trackByKey.remove(track.getContent());
 		}
 	}
 
-	public void register(final @NotNull TreeNode7 track) {
+	public void register(final @NotNull TrackNode track) {
 		if (track.getContent() != null) {
 			trackByKey.put(track.getContent(), track);
 		}
 	}
 
-	public TreeNode7 find(final @NotNull BaseCompliance c) {
+	public TrackNode find(final @NotNull BaseCompliance c) {
 		return trackByKey.get(c);
 	}
 
 	public TrackManager() {
 		super();
-		this.rootTrack = new TreeNode7(this);
+		this.rootTrack = new TrackNode(this);
 		this.rootTrack.setContent((BaseCompliance) null);
 	}
 

@@ -133,7 +133,7 @@ public class TrackTreeTable extends TreeTableBase implements TrackListener, Sele
          return;
       }
 
-      if (getSelectedNode() instanceof TreeNode7 node) {
+      if (getSelectedNode() instanceof TrackNode node) {
          setSuspended(true);
 
          Log.info(lb[0]);

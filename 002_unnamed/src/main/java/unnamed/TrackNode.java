@@ -10,13 +10,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportable {
+public class TrackNode implements Invoker, ActionProvider, Attributed, Exportable {
     private ExportableComponent content = null;
     private TrackManager tree;
-    private TreeNode7 parent;
+    private TrackNode parent;
 
     @NotNull
-    private final List<TreeNode7> children = new CopyOnWriteArrayList<>();
+    private final List<TrackNode> children = new CopyOnWriteArrayList<>();
     private static final String[] strings;
 
     // decodes the string table
@@ -115,7 +115,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         return this.parent.getFullPath() + "" + nodeName;
     }
 
-    private String pathRelative(final TreeNode7 tree) {
+    private String pathRelative(final TrackNode tree) {
         final String nodeName = this.content != null ? this.content.getName() : "";
         if (this == tree || this.parent == null) {
             return nodeName;
@@ -123,7 +123,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         return this.parent.pathRelative(tree) + "" + nodeName;
     }
 
-    private List<String> pathListRelativeTo(final TreeNode7 t) {
+    private List<String> pathListRelativeTo(final TrackNode t) {
         final List<String> list = new ArrayList<String>();
         final String nodeName = this.content != null ? this.content.getName() : "";
         if (this == t || this.parent == null) {
@@ -161,7 +161,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         return this.children == null || this.children.size() <= 0;
     }
 
-    public TreeNode7 getParent() {
+    public TrackNode getParent() {
         return this.parent;
     }
 
@@ -169,7 +169,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         this.content = content;
     }
 
-    public void setParent(final TreeNode7 parent) {
+    public void setParent(final TrackNode parent) {
         this.parent = parent;
     }
 
@@ -177,17 +177,17 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         return this.content;
     }
 
-    public TreeNode7(final TrackManager tree) {
+    public TrackNode(final TrackManager tree) {
         this.parent = null;
         this.tree = tree;
     }
 
-    public TreeNode7(final TrackManager tree, final ExportableComponent content) {
+    public TrackNode(final TrackManager tree, final ExportableComponent content) {
         this(tree);
         this.content = content;
     }
 
-    public boolean removeChild(@Nullable final TreeNode7 child) {
+    public boolean removeChild(@Nullable final TrackNode child) {
         if (child != null && this.children.contains(child)) {
             this.tree.unregister(child);
             return this.children.remove(child);
@@ -195,7 +195,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         return false;
     }
 
-    public void removeChildRecursive(final TreeNode7 child) {
+    public void removeChildRecursive(final TrackNode child) {
         this.removeChild(child);
         child.clearChildrenRecursively();
     }
@@ -209,19 +209,19 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         this.children.clear();
     }
 
-    public void addChild(final TreeNode7 child) {
+    public void addChild(final TrackNode child) {
         this.children.add(child);
         child.setParent(this);
         this.tree.register(child);
     }
 
-    public void addChildAt(final int position, final TreeNode7 child) {
+    public void addChildAt(final int position, final TrackNode child) {
         this.children.add(position, child);
         child.setParent(this);
         this.tree.register(child);
     }
 
-    public TreeNode7 findChild(final String[] path, final boolean caseSensitive) {
+    public TrackNode findChild(final String[] path, final boolean caseSensitive) {
         if (path == null || path.length == 0) {
             return null;
         }
@@ -233,8 +233,8 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
             }
         }
         final String name = path[0];
-        TreeNode7 node = null;
-        for (final TreeNode7 tn : this.children) {
+        TrackNode node = null;
+        for (final TrackNode tn : this.children) {
             if (CollectionUtil.matches(name, tn.getContentName(), caseSensitive)) {
                 node = tn;
                 if(passThru == null) {
@@ -251,11 +251,11 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         return node.findChild(passThru, caseSensitive);
     }
 
-    public boolean isDescendantOf(final TreeNode7 target) {
+    public boolean isDescendantOf(final TrackNode target) {
         if (target == null) {
             return false;
         }
-        for (TreeNode7 current = this.parent; current != null; current = current.getParent()) {
+        for (TrackNode current = this.parent; current != null; current = current.getParent()) {
             if (current == target) {
                 return true;
             }
@@ -268,7 +268,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
         ExportedTreeNode root;
         (root = new ExportedTreeNode()).setData(new ObjectTransferable(this));
         if (!CollectionUtil.isEmpty((Collection)this.children)) {
-            for (final TreeNode7 child : this.children) {
+            for (final TrackNode child : this.children) {
                 try {
                     root.addChild(child.toSnapshot(false));
                 }
@@ -284,7 +284,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
             }
         }
         catch (Exception ex2) {
-            throw TreeNode7.<RuntimeException>sneakyThrow(unwrap(ex2));
+            throw TrackNode.<RuntimeException>sneakyThrow(unwrap(ex2));
         }
         return root;
     }
@@ -305,7 +305,7 @@ public class TreeNode7 implements Invoker, ActionProvider, Attributed, Exportabl
 
     @Override
     public boolean accepts(final Exportable obj) {
-        if (!(obj instanceof TreeNode7)) {
+        if (!(obj instanceof TrackNode)) {
             return false;
         }
         if (this.content == null) {
