@@ -186,9 +186,9 @@ public class CircleShape extends SelectableObject {
             this.surface = new PlaneSurface(outlinePoints.get(0), outlinePoints.get(1), outlinePoints.get(2));
         } else {
             this.shape = new Segment2Node(this, null, getLabel(), this);
-            ((Segment2) this.shape).setEndpoints(depthPoint, originPoint, this.width * 0.5);
+            ((LineSegment) this.shape).setEndpoints(depthPoint, originPoint, this.width * 0.5);
             boolean[] flags = new boolean[2];
-            ((Segment2) this.shape).setFlags(flags);
+            ((LineSegment) this.shape).setFlags(flags);
             this.shape.updateGeometry();
             this.shape.setDirty(true);
             this.outlinePoints = Arrays.asList(ConeFactory.buildCone(this.baseFrame, this.width * 0.5, 32));

@@ -38,11 +38,11 @@ public void setNode(Item3 ship) {
 	this.ship = ship;
 }
 
-public Segment2 getMainCurve() {
+public LineSegment getMainCurve() {
 	return goals;
 }
 
-public Segment2 getHighlightCurve() {
+public LineSegment getHighlightCurve() {
 	return hover;
 }
 
@@ -58,16 +58,16 @@ public int getSlot() {
 	return slot;
 }
 
-	private Segment2 goals;
-	private Segment2 hover;
+	private LineSegment goals;
+	private LineSegment hover;
 	private final Project2 world;
 	private final SpacingGroup owner;
 	private int slot;
 
-	public ContourSurface(@NotNull SpacingGroup owner, @NotNull Segment2 stroke, Item3 ship, String name) {
+	public ContourSurface(@NotNull SpacingGroup owner, @NotNull LineSegment stroke, Item3 ship, String name) {
 		super(name);
 		this.owner = owner;
-		Segment2 goals = new ShapeNode(stroke.getProject(), this);
+		LineSegment goals = new ShapeNode(stroke.getProject(), this);
 		goals.setEndpoints(stroke.getEndpoint(0, false), stroke.getEndpoint(1, false), stroke.getWidth(false));
 		goals.update();
 		this.goals = goals;
@@ -143,7 +143,7 @@ public int getSlot() {
 			return null;
 		}
 		double pad = 0.1;
-		Segment2 handle = new Segment2(null, world);
+		LineSegment handle = new LineSegment(null, world);
 		handle.setLabel(goals.getName(), false);
 		handle.setEndpoints(goals.getEndpoint(0, false), goals.getEndpoint(1, false), goals.getWidth(false) + pad);
 		handle.update();
@@ -423,7 +423,7 @@ public int getSlot() {
 	}
 
 	public void setHighlight(@NotNull Point3d bottom, @NotNull Point3d top, double width, boolean notify) {
-		Segment2 hover = new ShapeNode(world, this);
+		LineSegment hover = new ShapeNode(world, this);
 		hover.setVisible(true);
 		hover.setLabel(getName(), false);
 		hover.setEndpoints(bottom, top, width);
@@ -435,7 +435,7 @@ public int getSlot() {
 	}
 
 	public void setOffsetHighlight(@NotNull Vector3 offset, @NotNull tuples.Point3 near, boolean notify) {
-		Segment2 u = new ShapeNode(world, this);
+		LineSegment u = new ShapeNode(world, this);
 		u.setVisible(true);
 		u.setLabel(getName(), false);
 		Point3d a = goals.getEndpoint(0, false);

@@ -1,6 +1,6 @@
 package unnamed;
 
-class DelegatingShape2 extends Segment2 {
+class DelegatingShape2 extends LineSegment {
 
     final CircleShape parent;
     private final Item3 delegate;

@@ -17,8 +17,8 @@ public class DualElement extends Element3 {
     public Project2 startMarker = null;
     public Project2 endMarker = null;
     public Project2 midMarker = null;
-    public Segment2 startHandle = null;
-    public Segment2 endHandle = null;
+    public LineSegment startHandle = null;
+    public LineSegment endHandle = null;
 
     public ValueRange range;
 

@@ -979,7 +979,7 @@ public class FormPanels
 	 *
 	 * @return always 0
 	 */
-	public static float populateSummaryTable(Segment2 root, JTable summary, PropertyMap propertyMap)
+	public static float populateSummaryTable(LineSegment root, JTable summary, PropertyMap propertyMap)
 	{
 		final DefaultTableModel model = (DefaultTableModel) summary.getModel();
 		int c = model.getRowCount() - 1;

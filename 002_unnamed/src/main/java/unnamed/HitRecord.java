@@ -5,8 +5,8 @@ import org.jogamp.java3d.Material;
 import tuples.Points.Point3d;
 
 public class HitRecord {
-    public Segment2 start = null;
-    public Segment2 end = null;
+    public LineSegment start = null;
+    public LineSegment end = null;
     public int startIndex = -1;
     public int endIndex = -1;
     public String startLabel = null;

@@ -842,7 +842,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
             totalItems[0] = 0;
             newRoot.forEachElement(entity -> {
 
-                if ((entity instanceof Segment2) && (entity instanceof TickConfig)) {
+                if ((entity instanceof LineSegment) && (entity instanceof TickConfig)) {
                     totalItems[0]++;
                 }
             });

@@ -5,6 +5,6 @@ import tuples.Points.Point3d;
 public class Junction {
 
 	public AbstractModel frame;
-	public Segment2 segment;
+	public LineSegment segment;
 	public Point3d startPoint, endPoint;
 }

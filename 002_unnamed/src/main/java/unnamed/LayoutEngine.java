@@ -41,7 +41,7 @@ public final class LayoutEngine {
 	 *
 	 * @return true if the segment was stretched
 	 */
-	public static boolean trySplit(int side, @NotNull Segment2 seg, List<Constraint> outside, @NotNull AbstractStore store,
+	public static boolean trySplit(int side, @NotNull LineSegment seg, List<Constraint> outside, @NotNull AbstractStore store,
 			boolean filtered, int mask, boolean verbose, Path resultPath, Object helper, @NotNull String prefix) {
 		double radius = seg.getWidth(false);
 		if (!(radius > 0)) {
@@ -109,7 +109,7 @@ public final class LayoutEngine {
 	 *
 	 * @return the section, null if none was found
 	 */
-	public static Segment2 createArc(@NotNull Point3d pivot, @NotNull Point3d interior, double radius, Project2 destProject,
+	public static LineSegment createArc(@NotNull Point3d pivot, @NotNull Point3d interior, double radius, Project2 destProject,
 			Cache parent, @NotNull DualElement helper, List<Constraint> outside, boolean filtered, int mask,
 			Map<TileNode, TileNode> loaded, int side, Path resultPath, @NotNull String prefix) {
 		Vector3d towards = new Vector3d(pivot.x - interior.x, pivot.y - interior.y, pivot.z - interior.z);
@@ -144,7 +144,7 @@ public final class LayoutEngine {
 		}
 		Vector3d axis = result.itemProposition.getAxis_double(false);
 		Point3d inter = RvUtilGeom.intersectionDroiteDroite(pivot, towards3f, result.itemProposition.getCenter_double(false), axis, false);
-		Segment2 arc = new Segment2(null, destProject);
+		LineSegment arc = new LineSegment(null, destProject);
 		arc.setLine(RvUtilGeom.additionne(inter, axis, RvAlgoSettings.cylinderLengthAllowedMin), inter, radius);
 		arc.rebuild();
 		return arc;

@@ -4,7 +4,7 @@ class MainLauncher2 implements Runnable {
 
 	@Override
 	public void run() {
-		Segment2 seg = new Segment2();
+		LineSegment seg = new LineSegment();
 		PointListDialog form = new PointListDialog(seg, null);
 		form.setVisible(true);
 	}

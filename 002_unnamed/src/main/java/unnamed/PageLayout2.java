@@ -696,7 +696,7 @@ public class PageLayout2 extends BaseCompliance {
             Cache group = Cache.create(ApplicationState.current(), axis.toString(), home, true, true, new Date());
             // Set style for the main curve of all items in the group
             spaceGroup.forEachItem((item) -> {
-                Segment2 h = item.getMainCurve();
+                LineSegment h = item.getMainCurve();
                 if (h == null || !h.isVisible())
                     return;
                 h.setColor(group.color(), false, false);
@@ -1101,11 +1101,11 @@ public class PageLayout2 extends BaseCompliance {
             String k = axis.toString();
             String n = CollectionUtil.formatValue(mh2, 1);
             String lbl = STRINGS[16] + k + STRINGS[10] + n + "";
-            Segment2 instance = new Segment2(null, project);
+            LineSegment instance = new LineSegment(null, project);
             instance.setLabel(lbl, false);
             instance.setEndpoints(intStart, intEnd, spread);
             instance.updateGeometry();
-            target.placeItems(Arrays.asList(new Segment2[]{instance}), false, false);
+            target.placeItems(Arrays.asList(new LineSegment[]{instance}), false, false);
         };
 
         // Filter the cells, then export

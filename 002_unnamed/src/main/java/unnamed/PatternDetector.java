@@ -247,7 +247,7 @@ public class PatternDetector extends BaseCompliance {
 	/**
 	 * Segments grouped by height level (height * 1000)
 	 */
-	private final Map<Integer, List<Segment2>> pointsByLevel;
+	private final Map<Integer, List<LineSegment>> pointsByLevel;
 
 
 
@@ -393,7 +393,7 @@ public class PatternDetector extends BaseCompliance {
 		this.startPose = startFrame;
 		this.graph = new TrackManager();
 		
-		pointsByLevel = new HashMap<Integer, List<Segment2>>();
+		pointsByLevel = new HashMap<Integer, List<LineSegment>>();
 	}
 	
 	
@@ -553,19 +553,19 @@ public class PatternDetector extends BaseCompliance {
 	 * @param workDir
 	 * @return
 	 */
-	private static List<Segment2> collectPoints(
-		@NotNull Item3 root, Predicate<Segment2> filter, Path workDir) {
+	private static List<LineSegment> collectPoints(
+		@NotNull Item3 root, Predicate<LineSegment> filter, Path workDir) {
 
 		
-		List<Segment2> segs = new ArrayList<Segment2>();
-		Consumer<Segment2> store = t -> {
+		List<LineSegment> segs = new ArrayList<LineSegment>();
+		Consumer<LineSegment> store = t -> {
 			
 			if (filter != null && !filter.test(t)) {
 				return;
 			}
 			
 			
-			Segment2 seg2 = new Segment2(null, t.getOwnerRoot());
+			LineSegment seg2 = new LineSegment(null, t.getOwnerRoot());
 			seg2.setLayerName(t.getLayerName(), false);			
 			seg2.setFromCoords(t.getCoord(0, false), t.getCoord(1, false), t.getLength(false));
 			seg2.updateGeometry();
@@ -577,8 +577,8 @@ public class PatternDetector extends BaseCompliance {
 		/*
 		 * Check the object itself
 		 */
-		if (root instanceof Segment2) {
-			store.accept((Segment2)root);
+		if (root instanceof LineSegment) {
+			store.accept((LineSegment)root);
 		}
 		
 		
@@ -604,8 +604,8 @@ public class PatternDetector extends BaseCompliance {
 
 						child.setName(root.getName(), false);
 						
-						if (child instanceof Segment2) {
-							store.accept((Segment2)child);
+						if (child instanceof LineSegment) {
+							store.accept((LineSegment)child);
 						}
 					}
 				}
@@ -634,11 +634,11 @@ public class PatternDetector extends BaseCompliance {
 		/*
 		 * Get segments which belong to the current point as a candidate for selection
 		 */
-		List<Segment2> segs = new ArrayList<Segment2>();
+		List<LineSegment> segs = new ArrayList<LineSegment>();
 		double maxAngle = 0.09999999999999998;
 		
 		
-		Predicate<Segment2> selector = s -> {
+		Predicate<LineSegment> selector = s -> {
 			
 			if (Math.abs(Geometry2.dot(s.getLocalOffset(false), centerPose.getDirection())) < maxAngle) {
 				return true;
@@ -650,7 +650,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		cache.forEachRoot(c -> {			
-			List<Segment2> newSegs = collectPoints(c, selector, overlayPath);
+			List<LineSegment> newSegs = collectPoints(c, selector, overlayPath);
 			
 			if (!CollectionUtil.isEmpty(newSegs)) {
 				segs.addAll(newSegs);
@@ -670,10 +670,10 @@ public class PatternDetector extends BaseCompliance {
 			/*
 			 * Place overlay into the sliced height plane
 			 */
-			List<Segment2> levelSegs = pointsByLevel.get(level);
+			List<LineSegment> levelSegs = pointsByLevel.get(level);
 			
 			if (levelSegs == null) {
-				levelSegs = new ArrayList<Segment2>();
+				levelSegs = new ArrayList<LineSegment>();
 				pointsByLevel.put(level, levelSegs);
 			}
 			
@@ -687,11 +687,11 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		
-		for (Map.Entry<Integer, List<Segment2>> ent : pointsByLevel.entrySet()) {
+		for (Map.Entry<Integer, List<LineSegment>> ent : pointsByLevel.entrySet()) {
 			
 			int level = ent.getKey();
 			
-			List<Segment2> levelSegs = ent.getValue();
+			List<LineSegment> levelSegs = ent.getValue();
 			
 			int overlaySize = levelSegs.size();
 			
@@ -1693,7 +1693,7 @@ public class PatternDetector extends BaseCompliance {
 				String layerName = (c.length > 4 ? c[4].trim() : "");
 				
 				
-				Segment2 segment = new Segment2(null, (Project2)(getModel()));
+				LineSegment segment = new LineSegment(null, (Project2)(getModel()));
 				segment.setLabel(layerName, false);
 				
 				segment.setCorners(sp1, ep1, thick);
@@ -1701,10 +1701,10 @@ public class PatternDetector extends BaseCompliance {
 				
 				
 				
-				List<Segment2> group = pointsByLevel.get(level);
+				List<LineSegment> group = pointsByLevel.get(level);
 				
 				if (group == null) {
-					group = new ArrayList<Segment2>();
+					group = new ArrayList<LineSegment>();
 					pointsByLevel.put(level, group);
 				}
 				
@@ -1795,17 +1795,17 @@ public class PatternDetector extends BaseCompliance {
 		/*
 		 * Save segments by level
 		 */
-		for (Map.Entry<Integer, List<Segment2>> ent : pointsByLevel.entrySet()) {
+		for (Map.Entry<Integer, List<LineSegment>> ent : pointsByLevel.entrySet()) {
 			
 			int level = ent.getKey();
-			List<Segment2> levelSegs = ent.getValue();
+			List<LineSegment> levelSegs = ent.getValue();
 			
 			if (CollectionUtil.isEmpty(levelSegs)) {
 				continue;
 			}
 			
 			
-			for (Segment2 sl : levelSegs) {
+			for (LineSegment sl : levelSegs) {
 				
 				String p1 = Filters.toText(sl.getEndPoint(0, false));
 				String p2 = Filters.toText(sl.getEndPoint(1, false));

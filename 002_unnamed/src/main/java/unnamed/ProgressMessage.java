@@ -122,7 +122,7 @@ public class ProgressMessage extends RenderReport {
 
 		if (value != null) {
 			double ratio3 = value instanceof Document4 ? ((Document4) value).getRatio()
-					: ((Segment2) value).getRatio(false);
+					: ((LineSegment) value).getRatio(false);
 			int count = value instanceof Document4 ? ((Document4) value).getItemCount() - 1 : 1;
 
 			progressMessage.setRatio2(ratio3);

@@ -163,14 +163,14 @@ public class RouteSplitter {
         Point3d bwd2Pt2 = (curve.getPointCount() > 2) ?
             new Point3d(curve.getPoint(curve.getPointCount() - 1, false)) : null;
 
-        Segment2 bwd1Seg = new Segment2(null, cs);
+        LineSegment bwd1Seg = new LineSegment(null, cs);
         double bwd1BufferDist = FeatureFlags.minDisplacement * curve.getResolution(false);
         bwd1Seg.setLine(bwd1Pt1, bwd1Pt2, bwd1BufferDist);
         bwd1Seg.rebuild();
         allConstraints.add(new FilterRule(bwd1Seg, ClippingState.EXCLUDE));
 
         if (bwd2Pt1 != null && bwd2Pt2 != null) {
-            Segment2 bwd2Seg = new Segment2(null, cs);
+            LineSegment bwd2Seg = new LineSegment(null, cs);
             bwd2Seg.setLine(bwd2Pt1, bwd2Pt2, bwd1BufferDist);
             bwd2Seg.rebuild();
             allConstraints.add(new FilterRule(bwd2Seg, ClippingState.EXCLUDE));
@@ -208,7 +208,7 @@ public class RouteSplitter {
                     int ci = arcCounts[e] + 1;
                     final Path pp = (indent != null) ?
                         indent.resolve(STRINGS[13] + e).resolve(STRINGS[16] + ci) : null;
-                    Segment2 arc = LayoutEngine.createArc(
+                    LineSegment arc = LayoutEngine.createArc(
                         ep, np, minChordLength, cs, crs, scr, allConstraints, useWarp,
                         iteration, markerMap, e, pp, diag);
                     long elapsed = timer.elapsed();
@@ -254,7 +254,7 @@ public class RouteSplitter {
      */
     private static boolean trySplitPart(@NotNull DualElement scr,
                                         @NotNull Document4 curve,
-                                        Segment2 arc,
+                                        LineSegment arc,
                                         int arcEnd,
                                         List<Constraint> allHoles,
                                         boolean useWarp,
@@ -273,7 +273,7 @@ public class RouteSplitter {
         }
 
         // Create a new seg for the part, from the last two points.
-        Segment2 part = new Segment2(null, curve.getProject());
+        LineSegment part = new LineSegment(null, curve.getProject());
         int lpi; // Last part Point Index
         // Part point index
         int ppi0 = arcEnd == 0 ? 1 : result.size() - 2;
@@ -313,7 +313,7 @@ public class RouteSplitter {
         int fni = (arcEnd == 0 ? 1 : (curve.getPointCount() - 2));
         Point3d fepPt = new Point3d(curve.getPoint(fei, false));
         Point3d fnxPt = new Point3d(curve.getPoint(fni, false));
-        Segment2 finalSeg = new Segment2(null, curve.getProject());
+        LineSegment finalSeg = new LineSegment(null, curve.getProject());
         double finalBuffer = FeatureFlags.minDisplacement * curve.getResolution(false);
         finalSeg.setLine(fepPt, fnxPt, finalBuffer);
         finalSeg.rebuild();

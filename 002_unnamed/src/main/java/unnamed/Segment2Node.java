@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The segment drawn for an item of the plate views (its axis), owned by the item and placed under a parent. */
-public class Segment2Node extends Segment2 {
+public class Segment2Node extends LineSegment {
 
 	private final Item3 owner;
 

@@ -10,7 +10,7 @@ import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class ShapeNode extends Segment2 {
+public class ShapeNode extends LineSegment {
 
     private ContourSurface source;
 

@@ -14,7 +14,7 @@ public class SingleTool extends AsyncToolAction {
 	@Override
 	protected List<ClassListConfig> createItems() {
 		return CollectionUtil.listOf(
-				new ClassListConfig(Segment2.class, new LocalizedMessage("Sequential.ttc.selectItemAxis"), null));
+				new ClassListConfig(LineSegment.class, new LocalizedMessage("Sequential.ttc.selectItemAxis"), null));
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class SingleTool extends AsyncToolAction {
 
 	@Override
 	public Object compute() {
-		return ((Segment2) history.get(0)).getAxis(true);
+		return ((LineSegment) history.get(0)).getAxis(true);
 	}
 
 	@Override

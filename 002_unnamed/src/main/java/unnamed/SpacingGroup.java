@@ -111,7 +111,7 @@ public class SpacingGroup extends BaseCompliance {
     public void clearItems() {
         items.clear(); }
 
-    public void placeItems(@NotNull List<Segment2> items, boolean clear, boolean arrange) {
+    public void placeItems(@NotNull List<LineSegment> items, boolean clear, boolean arrange) {
         if(CollectionUtil.isEmpty(items)) return;
         Vector3f primaryDir = null;
         final AxisFrame stats = this.board.getSettings();
@@ -131,7 +131,7 @@ public class SpacingGroup extends BaseCompliance {
         final AxisFrame stats2 = this.board.getSettings();
         final ProjectInfo2 ds = this.board.getBounds();
         // Group every surface aligned with the primary direction into ranges
-        for (final Segment2 item : items) {
+        for (final LineSegment item : items) {
             if (Math.abs(Geometry2.dot((Vector3) item.getDirection(false), (Vector3) primaryDir)) < threshold) continue;
             final Point3f p1 = item.getPoint(0, false);
             final Point3f p2 = item.getPoint(1, false);
@@ -205,7 +205,7 @@ public class SpacingGroup extends BaseCompliance {
         final List<ContourSurface> itemsQueue = new ArrayList<>();
         final List<Integer> positionsQueue = new ArrayList<>();
         final Consumer<ContourSurface> register = item2 -> {
-            Segment2 in = item2.getMainCurve();
+            LineSegment in = item2.getMainCurve();
             final int position = (int) (((this.orientation == Slot.U) ? (stats.coordinateOf((tuples.Point3) in.getLocation(false))) : (stats.projectPoint(in.getLocation(false)))) * 1000.0);
             int insert = -1;
             for (int i1 = 0; i1 < positionsQueue.size(); ++i1) {
@@ -229,7 +229,7 @@ public class SpacingGroup extends BaseCompliance {
             final List<ContourSurface> x1 = new ArrayList<ContourSurface>();
             final List<Integer> x2 = new ArrayList<Integer>();
             for (final ContourSurface item3 : col) {
-                Segment2 in2 = item3.getMainCurve();
+                LineSegment in2 = item3.getMainCurve();
                 final int position2 = (int) (((this.orientation == Slot.U) ? (stats.coordinateOf((tuples.Point3) in2.getLocation(false))) : (stats.projectPoint(in2.getLocation(false)))) * 1000.0);
                 int insert2 = -1;
                 for (int i2 = 0; i2 < x2.size(); ++i2) {
@@ -254,10 +254,10 @@ public class SpacingGroup extends BaseCompliance {
         this.items.addAll(itemsQueue);
     }
 
-    public void placeItemsByRow(@NotNull Map<Integer, List<Segment2>> items, boolean clear, boolean arrange) {
-        final List<Segment2> collection = new ArrayList<Segment2>();
-        for (final Map.Entry<Integer, List<Segment2>> entry : items.entrySet()) {
-            final List<Segment2> subGroup = entry.getValue();
+    public void placeItemsByRow(@NotNull Map<Integer, List<LineSegment>> items, boolean clear, boolean arrange) {
+        final List<LineSegment> collection = new ArrayList<LineSegment>();
+        for (final Map.Entry<Integer, List<LineSegment>> entry : items.entrySet()) {
+            final List<LineSegment> subGroup = entry.getValue();
             if (CollectionUtil.isEmpty(subGroup)) continue;
             collection.addAll(subGroup);
         }
@@ -464,12 +464,12 @@ public class SpacingGroup extends BaseCompliance {
         int i = 0;
         while (i < total - 1) {
             final ContourSurface item = this.items.get(i);
-            final Segment2 curve = item.getHighlightCurve();
+            final LineSegment curve = item.getHighlightCurve();
             if (curve != null) {
                 ++validItems;
                 int j = i + 1;
                 boolean found = false;
-                Segment2 nextCurve = null;
+                LineSegment nextCurve = null;
                 while (!found) {
                     nextCurve = this.items.get(j).getHighlightCurve();
                     ++j;

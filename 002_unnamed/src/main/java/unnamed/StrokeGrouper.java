@@ -24,15 +24,15 @@ public class StrokeGrouper {
 		this.groups = new PropertyMap();
 	}
 
-	public StrokeGrouper(List<Segment2> segments) {
+	public StrokeGrouper(List<LineSegment> segments) {
 		this.groups = new PropertyMap();
 		if (Lists.isEmpty(segments))
 			return;
-		for (Segment2 segment : segments)
+		for (LineSegment segment : segments)
 			addSegment(segment);
 	}
 
-	public void addSegment(Segment2 segment) {
+	public void addSegment(LineSegment segment) {
 		if (segment == null) {
 			return;
 		}
@@ -51,7 +51,7 @@ public class StrokeGrouper {
 			AxisFrame groupFrame = (AxisFrame) entry.getKey();
 			PropertyMap groupProps = (PropertyMap) entry.getValue();
 
-			List<Segment2> groupSegments = (List<Segment2>) groupProps.get(keys[10]);
+			List<LineSegment> groupSegments = (List<LineSegment>) groupProps.get(keys[10]);
 			double groupRadius = groupProps.getDouble(keys[4], 0.0D);
 			AxisFrame axisFrame = groupProps.get(keys[2], AxisFrame.class);
 			axisFrame.origin();
@@ -65,7 +65,7 @@ public class StrokeGrouper {
 			List<Point3f> points = new ArrayList<>();
 			points.add(startPoint);
 			points.add(endPoint);
-			for (Segment2 groupSegment : groupSegments) {
+			for (LineSegment groupSegment : groupSegments) {
 				points.add(groupSegment.getPoint32(0, false));
 				points.add(groupSegment.getPoint32(1, false));
 			}
@@ -92,7 +92,7 @@ public class StrokeGrouper {
 			if (allClose) {
 				groupSegments.add(segment);
 				double newRadius = 0.0D;
-				for (Segment2 s : groupSegments)
+				for (LineSegment s : groupSegments)
 					newRadius += 0.5D * s.getWidth(false);
 				newRadius /= groupSegments.size();
 
@@ -108,7 +108,7 @@ public class StrokeGrouper {
 
 		if (!foundGroup) {
 			PropertyMap newGroup = new PropertyMap();
-			List<Segment2> newSegments = new ArrayList<>();
+			List<LineSegment> newSegments = new ArrayList<>();
 			newSegments.add(segment);
 			newGroup.put(keys[10], newSegments);
 			newGroup.put(keys[4], radius);
@@ -123,7 +123,7 @@ public class StrokeGrouper {
 		for (Map.Entry<Object, Object> entry : this.groups.entries()) {
 			AxisFrame groupFrame = (AxisFrame) entry.getKey();
 			PropertyMap groupProps = (PropertyMap) entry.getValue();
-			List<Segment2> segments = (List<Segment2>) groupProps.get(keys[8]);
+			List<LineSegment> segments = (List<LineSegment>) groupProps.get(keys[8]);
 
 			double groupRadius = groupProps.getDouble(keys[0], 0.0D);
 			AxisFrame frame = groupProps.get(keys[7], AxisFrame.class);
@@ -131,9 +131,9 @@ public class StrokeGrouper {
 
 			Vector3f groupAxis = frame.getAxisZ();
 
-			List<Segment2> orderedSegments = new ArrayList<>();
+			List<LineSegment> orderedSegments = new ArrayList<>();
 			List<Double> distances = new ArrayList<>();
-			for (Segment2 segment : segments) {
+			for (LineSegment segment : segments) {
 				Point3d start = segment.getPoint3(0, false);
 				Point3d end = segment.getPoint3(1, false);
 
@@ -171,13 +171,13 @@ public class StrokeGrouper {
 
 			int index = 1;
 
-			Segment2 previousSegment = orderedSegments.get(0);
-			List<Segment2> segmentGroup = new ArrayList<>();
+			LineSegment previousSegment = orderedSegments.get(0);
+			List<LineSegment> segmentGroup = new ArrayList<>();
 			segmentGroup.add(previousSegment);
 			PropertyMap ordered = new PropertyMap();
 			ordered.put(Integer.valueOf(index++), segmentGroup);
 			for (int i = 1; i < orderedSegments.size(); i++) {
-				Segment2 currentSegment = orderedSegments.get(i);
+				LineSegment currentSegment = orderedSegments.get(i);
 				Point3d previousEnd = previousSegment.getPoint3(1, false);
 				Point3d currentStart = currentSegment.getPoint3(0, false);
 				double gap = frame.getLocalZ(currentStart.x, currentStart.y, currentStart.z) -
@@ -195,12 +195,12 @@ public class StrokeGrouper {
 			List<PropertyMap> multiGroups = new ArrayList<>();
 			groupProps.put(keys[1], multiGroups);
 			for (Map.Entry<Object, Object> orderEntry : ordered.entries()) {
-				List<Segment2> subGroup = (List<Segment2>) orderEntry.getValue();
+				List<LineSegment> subGroup = (List<LineSegment>) orderEntry.getValue();
 				Point3d startPoint = subGroup.get(0).getPoint3(0, false);
 				Point3d endPoint = subGroup.get(subGroup.size() - 1).getPoint3(1, false);
 
 				double subRadius = 0.0D;
-				for (Segment2 segment : subGroup)
+				for (LineSegment segment : subGroup)
 					subRadius += 0.5D * segment.getWidth(false);
 				subRadius /= subGroup.size();
 

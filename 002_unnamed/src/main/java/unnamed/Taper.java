@@ -66,7 +66,7 @@ public class Taper {
 		if (layer == null)
 			return;
 
-		Segment2 seg = new Segment2(null, layer.getRoot());
+		LineSegment seg = new LineSegment(null, layer.getRoot());
 		seg.setEndpoints(this.endpoints.getKey(), this.endpoints.getValue(), averageWidth());
 		seg.update();
 		if (split){
