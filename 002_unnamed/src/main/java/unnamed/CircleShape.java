@@ -185,7 +185,7 @@ public class CircleShape extends SelectableObject {
             this.outlinePoints = baseFrame.sample(0, 0, 0, width, height);
             this.surface = new PlaneSurface(outlinePoints.get(0), outlinePoints.get(1), outlinePoints.get(2));
         } else {
-            this.shape = new Segment2Node(this, null, getLabel(), this);
+            this.shape = new AxisSegment(this, null, getLabel(), this);
             ((LineSegment) this.shape).setEndpoints(depthPoint, originPoint, this.width * 0.5);
             boolean[] flags = new boolean[2];
             ((LineSegment) this.shape).setFlags(flags);
