@@ -16,7 +16,7 @@ import org.jdesktop.swingx.JXTreeTable;
 /** Tree table whose dirty flag suppresses repaints on node updates. */
 public class TreeTablePanel
     extends TreeTableBase
-    implements Selectable2, Selectable, ActionListener {
+    implements TreeChangeListener, Selectable, ActionListener {
   private boolean dirty = false;
   private int columnIndex = -1;
   @Override

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A view of a result tree told of each change of the tree; a dirty view skips node updates.
  */
-public interface Selectable2 {
+public interface TreeChangeListener {
 
 	void setDirty(boolean dirty);
 
