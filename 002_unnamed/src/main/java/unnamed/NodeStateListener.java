@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.EventListener;
 
-public interface StateListener2 extends EventListener
+public interface NodeStateListener extends EventListener
 {
    void onNodeOpened(Segment host);
    void onNodeClosed(Segment host);
