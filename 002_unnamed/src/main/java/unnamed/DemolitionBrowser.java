@@ -33,7 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
-public class ToolPanel2 extends DF_Browser {
+public class DemolitionBrowser extends DF_Browser {
     @Nullable
     public static File lastDirectory;
     private static final String[] STRINGS;
@@ -117,7 +117,7 @@ public class ToolPanel2 extends DF_Browser {
         }
     }
 
-    public ToolPanel2(@NotNull MySurvey_Core _context, @NotNull Path _path, @NotNull RvConfigurationManager _properties) {
+    public DemolitionBrowser(@NotNull MySurvey_Core _context, @NotNull Path _path, @NotNull RvConfigurationManager _properties) {
         super(_context, _path, _properties);
         initPanel(_properties);
     }
