@@ -25,7 +25,7 @@ public class Controller extends Controller2 {
 	private final List<Clip> clips = new ArrayList<>();
 	private final List<Detail> details = new ArrayList<>();
 	private final List<Document2> items = new ArrayList<>();
-	private final List<Task2> tasks = new ArrayList<>();
+	private final List<ChartTask> tasks = new ArrayList<>();
 	private final List<ObjectGroup> groups = new ArrayList<>();
 	private final List<Object> views = new ArrayList<>();
 	private final List<Object> dialogs = new ArrayList<>();
@@ -426,7 +426,7 @@ public class Controller extends Controller2 {
 		}
 	}
 
-	public List<Task2> getTasks() {
+	public List<ChartTask> getTasks() {
 		return this.tasks;
 	}
 
@@ -557,7 +557,7 @@ public class Controller extends Controller2 {
 	public boolean paintRanges(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
 			PaintContext context, PaintState state, int width) {
 		boolean hit = false;
-		for (Task2 task : this.tasks) {
+		for (ChartTask task : this.tasks) {
 			if (task.drawOverlay(paint, point, g, viewDate, context, state, width)) {
 				hit = true;
 			}
@@ -591,7 +591,7 @@ public class Controller extends Controller2 {
 	public boolean paintItems(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
 			PaintContext context, PaintState state, int width) {
 		boolean hit = false;
-		for (Task2 task : this.tasks) {
+		for (ChartTask task : this.tasks) {
 			if (task.draw(paint, point, g, viewDate, context, state, width)) {
 				hit = true;
 			}

@@ -98,7 +98,7 @@ public class ItemActions {
         Item4 lastInstrument = null;
 
         for(int i = 0; i < controller.getTasks().size(); i++) {
-            Task2 task = controller.getTasks().get(i);
+            ChartTask task = controller.getTasks().get(i);
             /**添加任务结点**/
             if(task.isActive()){
                 CheckableTreeNode taskNode = new CheckableTreeNode(task, false, false);

@@ -1042,9 +1042,9 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				return h;       
 			// Without the flag the first chapter is read before hasNext is checked
 			boolean checkNext = !verbose;		
-			Iterator<Task2> it = controller.getTasks().iterator();	
+			Iterator<ChartTask> it = controller.getTasks().iterator();	
 			while (!checkNext || it.hasNext()) { 			 
-				Task2 chapter = (Task2) it.next();
+				ChartTask chapter = (ChartTask) it.next();
 				if ((!controller.isShowAll() && chapter.isActive()) || controller.isShowAll()) {
 					h += itemHeaderHeight;
 					List<Item4> rows = chapter.getItems();

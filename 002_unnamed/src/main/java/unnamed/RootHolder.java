@@ -19,7 +19,7 @@ public class RootHolder {
 		return root;
 	}
 	
-	public void collect(List<Task2> result, TreeMap<String, TaskRow> labelMap, boolean collectOnlyEnabled) {
+	public void collect(List<ChartTask> result, TreeMap<String, TaskRow> labelMap, boolean collectOnlyEnabled) {
 		
 		root.collect(result, labelMap, collectOnlyEnabled);
 	}

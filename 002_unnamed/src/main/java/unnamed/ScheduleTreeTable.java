@@ -138,7 +138,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
                 }
             }
 
-            if (data.getSource() instanceof Task2 && (Task2) data.getSource() == targetItem) {
+            if (data.getSource() instanceof ChartTask && (ChartTask) data.getSource() == targetItem) {
                 this.setRowSelectionInterval(i, i);
                 this.expandPath(path);
                 if (verboseMode != null) {

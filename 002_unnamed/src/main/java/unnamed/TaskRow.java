@@ -141,12 +141,12 @@ public class TaskRow extends ItemData {
 	 * Collects the tasks of this row and the rows under it, and files every row under its name;
 	 * hidden rows (and the rows under them) are left out when only the enabled ones are asked for.
 	 */
-	public void collect(List<Task2> result, TreeMap<String, TaskRow> labelMap, boolean collectOnlyEnabled) {
+	public void collect(List<ChartTask> result, TreeMap<String, TaskRow> labelMap, boolean collectOnlyEnabled) {
 		if (collectOnlyEnabled && visibility == Visibility.HIDE && !alwaysVisible) {
 			return;
 		}
-		if (this instanceof Task2) {
-			result.add((Task2) this);
+		if (this instanceof ChartTask) {
+			result.add((ChartTask) this);
 		}
 		if (name != null) {
 			labelMap.put(name, this);

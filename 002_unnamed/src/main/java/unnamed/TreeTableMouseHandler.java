@@ -99,7 +99,7 @@ class TreeTableMouseHandler implements MouseListener {
 					if (!flag)
 						return;
 				}
-				if (state instanceof Task2) {
+				if (state instanceof ChartTask) {
 					JOptionPane alert = new JOptionPane();
 					JOptionPane.showMessageDialog(this.parentWindow, 
 						TreeTableMouseHandler.lookupStrings[1], TreeTableMouseHandler.lookupStrings[0], JOptionPane.INFORMATION_MESSAGE);

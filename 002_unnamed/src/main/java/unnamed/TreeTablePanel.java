@@ -137,7 +137,7 @@ public class TreeTablePanel
     }
     while (true) {
       if (checkTask && c >= controller.getTasks().size()) break;
-      final Task2 task = (Task2) controller.getTasks().get(c);
+      final ChartTask task = (ChartTask) controller.getTasks().get(c);
       if (task.isActive()) {
         node = new CheckableTreeNode(task, task.isSelected(item), ! true);
         int p = 0;

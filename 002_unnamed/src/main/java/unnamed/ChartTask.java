@@ -16,7 +16,7 @@ import app.appstate.RvAppState.DrawingStyle;
 import tuples.Points.Point2i;
 import tuples.Points.Point2d;
 
-public class Task2 extends TaskRow implements TaskElement {
+public class ChartTask extends TaskRow implements TaskElement {
     
     
     private String text = "";
@@ -94,13 +94,13 @@ public class Task2 extends TaskRow implements TaskElement {
         this.text = text;
     }
 	
-	Task2() {
+	ChartTask() {
 		super();
 	}
-	Task2(String name) {
+	ChartTask(String name) {
 	    this.name = name;
 	}
-	Task2(String id, String name, 
+	ChartTask(String id, String name, 
 			ArrayList<String> annotations, 
 			String user, String nesting, 
 			String state, 
