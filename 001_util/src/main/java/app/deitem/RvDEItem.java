@@ -3649,9 +3649,9 @@ public abstract class RvDEItem extends RvDEElement
 	
 	protected RvDEItemShapeManager newShapeManager(RvCanvas3D canvas, long shapeVersionId, long overlayShapeVersionId, Object referenceElement) {
 		RvDEItemBranchGroup bg = new RvDEItemBranchGroup(this.id());
-		bg.setCapability(17);
-		bg.setCapability(13);
-		bg.setCapability(14);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		bg.setUserData(referenceElement);
 		RvDEItemShapeManager mgrShapeBG = new RvDEItemShapeManager();
 		mgrShapeBG.item = this;
@@ -3788,7 +3788,7 @@ public abstract class RvDEItem extends RvDEElement
 				BranchGroup satelliteBG = this.getLocalGeometrySatelliteBranchGroup(mgrShapeBG.canvas);
 				if(satelliteBG != null) {
 					satelliteBG.setUserData("SATELLITE");
-					satelliteBG.setCapability(17);
+					satelliteBG.setCapability(BranchGroup.ALLOW_DETACH);
 					tg.addChild(satelliteBG);
 				}
 				return tg;
@@ -3847,7 +3847,7 @@ public abstract class RvDEItem extends RvDEElement
 			BranchGroup satelliteBGCurrent = this.getLocalGeometrySatelliteBranchGroup(mgrShapeBG.canvas);
 			if(satelliteBGCurrent != null) {
 				satelliteBGCurrent.setUserData("SATELLITE");
-				satelliteBGCurrent.setCapability(17);
+				satelliteBGCurrent.setCapability(BranchGroup.ALLOW_DETACH);
 				try {
 					if(satelliteIndex != -1) {
 						// An existing satellite is replaced at the same index so that it stays
@@ -3875,9 +3875,9 @@ public abstract class RvDEItem extends RvDEElement
 		}
 		Shape3D shp = new Shape3D();
 		RvGeometryManager.assignGeometryToShape(shp, referenceGeomInstance);
-		shp.setCapability(13);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 		// The pickable state comes from the reference item, but the user data points to this item.
-		shp.setCapability(15);
+		shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		shp.setUserData(this);
 		shp.setPickable(itemReference.isPickable());
 		shp.setAppearance(this.getAppearance(canvas));
@@ -3962,8 +3962,8 @@ public abstract class RvDEItem extends RvDEElement
 
 		
 		if(isGeometryWithEmbeddedAppearances) {
-			if(!tg.getCapability(13))
-				tg.setCapability(13);
+			if(!tg.getCapability(Group.ALLOW_CHILDREN_WRITE))
+				tg.setCapability(Group.ALLOW_CHILDREN_WRITE);
 			// The "PRIMARY" marker keeps this group when removeAllSecondaryBranchGroups prunes
 			// children, because that method matches "primary" case-insensitively.
 			tg.setUserData("PRIMARY;GEOMETRY;WITH APPEARANCES");
@@ -3983,8 +3983,8 @@ public abstract class RvDEItem extends RvDEElement
 				if(bCreate) {
 					shp = new Shape3D();
 					RvGeometryManager.assignGeometryToShape(shp, geom);
-					shp.setCapability(13);
-					shp.setCapability(15);
+					shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+					shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 					shp.setUserData(sourceElement);
 					shp.setPickable(this.isPickable());
 					if(appToApply != null)
@@ -4011,8 +4011,8 @@ public abstract class RvDEItem extends RvDEElement
 			tg.setUserData("PRIMARY;GEOMETRY;WITHOUT APPEARANCES");
 			if(bCreate) {
 				shp = new Shape3D();
-				shp.setCapability(13);
-				shp.setCapability(15);
+				shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+				shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 				shp.setUserData(sourceElement);
 				shp.setPickable(isPickable());
 				shp.setAppearance(appearanceIfNotSet);

@@ -678,7 +678,7 @@ public class RvDEItemHelper {
 		GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(vertices);
 		Shape3D shp;
 		shp = new Shape3D();
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		shp.setAppearance(app);
 		shp.setGeometry(ga);
@@ -829,18 +829,18 @@ public class RvDEItemHelper {
 
 		// Two vertices with per-vertex colour, both in the same line colour.
 		LineArray lArray = new LineArray(2, LineArray.COORDINATES | LineArray.COLOR_3);
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(2);
-		lArray.setCapability(3);
-		lArray.setCapability(8);
-		lArray.setCapability(20);
-		lArray.setCapability(21);
-		lArray.setCapability(19);
-		lArray.setCapability(6);
-		lArray.setCapability(7);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COLOR_READ);
+		lArray.setCapability(LineArray.ALLOW_COLOR_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COUNT_READ);
+		lArray.setCapability(LineArray.ALLOW_COUNT_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_READ);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 		lArray.setCoordinates(0, points);
 		lArray.setColors(0, colors);
 

@@ -78,7 +78,7 @@ public class BranchGroupMap extends BranchGroup
 
         BranchGroup bg = new BranchGroup();
         bg.setCapability(BranchGroup.ALLOW_DETACH);
-        bg.setCapability(14);
+        bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 
         BufferedImage image = planeMapBuffer.tryToLoadNow();
         if(image == null)

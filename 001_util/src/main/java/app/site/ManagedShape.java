@@ -35,8 +35,8 @@ class ManagedShape extends Shape3D implements IOwner<Texture>
     public ManagedShape(@NotNull GeometryArray g, @NotNull TextureResource res, @NotNull Canvas3D context)
     {
         super(g, RvManagedAppearance.DEFAULT.spawn(context));
-        m_app.setCapability(3);
-        m_app.setCapability(11);
+        m_app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+        m_app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
         m_app.setTransparencyAttributes( new TransparencyAttributes(TransparencyAttributes.FASTEST, 1f) );
 
         // Get tex and set to shape
