@@ -895,8 +895,8 @@ public class FerraillageBarre extends FerraillageElement {
     tgTheoric.setUserData("PRIMARY;GEOMETRY;WITHOUT APPEARANCES");
     
     Shape3D shp = new Shape3D();
-    shp.setCapability(13);
-    shp.setCapability(15);
+    shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+    shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
     shp.setUserData(mgrShapeBG.itemBranchGroup.getUserData());
     shp.setPickable(isPickable());
     shp.setAppearance(appearance);

@@ -236,16 +236,16 @@ public class FerraillageElementPanel extends RvPanel implements ActionListener
 	
 		// create the transformgroup in which the branchgroup support will move in the frustrum.
 		m_supportTransformGroupRoot = RvScenegraphHelper.createTG("FERRAILLAGE ELEMENT SUPPORT TRANSFORMGROUP", true);
-		m_supportTransformGroupRoot.setCapability(18);
+		m_supportTransformGroupRoot.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
 		miscGroupTG.addChild(m_supportTransformGroupRoot);
 
 		// branchgroup which will contain the support.
 		m_supportBranchGroup = new BranchGroup();
 		m_supportBranchGroup.setPickable(true);
-		m_supportBranchGroup.setCapability(17);
-		m_supportBranchGroup.setCapability(13);
-		m_supportBranchGroup.setCapability(14);
+		m_supportBranchGroup.setCapability(BranchGroup.ALLOW_DETACH);
+		m_supportBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		m_supportBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 	
 		// include the support branch group in its transformgroup
 		m_supportTransformGroupRoot.addChild(m_supportBranchGroup);
