@@ -319,7 +319,7 @@ public class RvCameraItem extends RvDEItem
 		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		// Capability 6 is set next to transform write so the scene graph can still be edited after
 		// the branch group goes live; capabilities cannot be added once a node is live.
-		tg.setCapability(6);
+		tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
 		bg.addChild(tg);
 		
 		// create node (shape) for geometry instance
@@ -330,9 +330,9 @@ public class RvCameraItem extends RvDEItem
 		RvGeometryManager.assignGeometryToShape(shp, getGeometryInstance());
 		// Capabilities 12, 13 and 15 keep the shape editable after it goes live, since later
 		// updates reach it through the scene graph.
-		shp.setCapability(12);
-		shp.setCapability(13);
-		shp.setCapability(15);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		shp.setPickable(isPickable());
 		tg.addChild(shp);
 		
@@ -623,18 +623,18 @@ public class RvCameraItem extends RvDEItem
 	private BranchGroup createPivotBG()
 	{
 		BranchGroup bg = new BranchGroup();
-		bg.setCapability(17); // allow detach
+		bg.setCapability(BranchGroup.ALLOW_DETACH); // allow detach
 		
 		Transform3D translation = new Transform3D();
 		translation.setTranslation(new Vectors.Vector3d(0.0, 0.0, 0.0));
 		TransformGroup translationGroup = new TransformGroup(translation);
-		translationGroup.setCapability(17);
-		translationGroup.setCapability(18);
+		translationGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		translationGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		
 		// axes lines : coordinates + colors
 		LineArray la = new LineArray(6, 5);
-		la.setCapability(2);
-		la.setCapability(3);
+		la.setCapability(LineArray.ALLOW_COLOR_READ);
+		la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 		float navigationTriedreLineSize = 1.0f;
 		// Each axis line stops at 0.9 of this length. Cones of height 4*coneSize, centred at
 		// length - 2*coneSize, end at the full length. For example, with m_manipulatorSize 1.0 the

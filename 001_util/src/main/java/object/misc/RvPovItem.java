@@ -622,7 +622,7 @@ public class RvPovItem extends RvDEItem
     {
         // coordinates + 2D texture coordinates
         QuadArray square = new QuadArray(4, 33);
-        square.setCapability(1);
+        square.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
         // Half of the display size, so the quad spans the full size centred on the origin. For
         // example, 0.5 gives corners at ±0.25.
         float size = 0.5f * computeSquareSize(canvas);
@@ -636,7 +636,7 @@ public class RvPovItem extends RvDEItem
         square.setTextureCoordinate(0, 3, new TexCoord2f(0.f, 1.f));
 
         Shape3D shp = new Shape3D(square, RvManagedAppearance.spawnFor("", canvas));
-        shp.setCapability(15);
+        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         shapeData.m_shape = shp;
         shapeData.m_square= square;
     }
@@ -650,14 +650,14 @@ public class RvPovItem extends RvDEItem
         Transform3D fullMtx = new Transform3D();
         fullMtx.setTranslation(new Vectors.Vector3f(carthesianSystem.origin()));
         tg.setTransform(fullMtx);
-        tg.setCapability(13);
-        tg.setCapability(14);
-        tg.setCapability(18);
-        tg.setCapability(6);
+        tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+        tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+        tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+        tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
         tg.setUserData("PRIMARY;GEOMETRY;WITHOUT APPEARANCES");
         Appearance app = new Appearance();
         Sphere sphere = new Sphere(0.2f, 1, 24, app);
-        sphere.setCapability(15);
+        sphere.setCapability(Sphere.ALLOW_COLLISION_BOUNDS_READ);
         tg.addChild(sphere);
         return tg;
     }
@@ -1557,7 +1557,7 @@ public class RvPovItem extends RvDEItem
             shp = RvUtilModel3D.getCircleSurfaceShape(new Points.Point3f(0, offsetZ, 0), new Vectors.Vector3f(0, 1, 0), globalSize, 64, null, true);
 
         }
-        shp.setCapability(15);
+        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
         Appearance app = new Appearance();
         app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
 

@@ -1251,8 +1251,8 @@ public class RvLineItem extends RvDEItem {
 				Appearance app1 = appParam.getAppearanceInstance();
 					shp = new Shape3D();
 					RvGeometryManager.assignGeometryToShape(shp, getGeometryInstance());
-					shp.setCapability(12);
-					shp.setCapability(15);
+					shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+					shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 					shp.setUserData(userData);
 					shp.setPickable(bSetPickable);
 					shp.setAppearance(app1);
@@ -2991,12 +2991,12 @@ public class RvLineItem extends RvDEItem {
 	public BranchGroup getModel3DForExport() {
 		
 		BranchGroup bg = new BranchGroup();
-		bg.setCapability(17);
-		bg.setCapability(12);
-		bg.setCapability(13);
-		bg.setCapability(14);
-		bg.setCapability(3);
-		bg.setCapability(4);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		bg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		bg.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+		bg.setCapability(BranchGroup.ALLOW_BOUNDS_WRITE);
 
 		List<Point3f> calculatedVertices = m_vertexManagers.getCopyVertices("CALCULATED VERTEX", getTransformationMatrixByRef());
 		RvDEItemHelper.createLinesAsCylinders(bg, calculatedVertices, getBasisColor(), lineRadiusFor3DExport, 3,0, "", false, false, false, null,false,false,false,"");

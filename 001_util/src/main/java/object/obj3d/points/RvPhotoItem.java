@@ -222,7 +222,7 @@ public class RvPhotoItem extends RvPointBaseItem {
 
 			shp = new Shape3D( square, app );
 			shp.setUserData(referenceElement);
-			shp.setCapability(15);
+			shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 			bg.addChild(shp);
 
 		}
@@ -250,17 +250,17 @@ public class RvPhotoItem extends RvPointBaseItem {
 
 			// Billboard-like shape always facing the viewer
 			shp = new OrientedShape3D();
-			shp.setCapability(5);
-			shp.setCapability(12);
-			shp.setCapability(22);
-			shp.setCapability(24);
-			shp.setCapability(20);
-			shp.setCapability(26);
-			shp.setCapability(14);
-			shp.setCapability(15);
-			shp.setCapability(9);
-			shp.setCapability(3);
-			shp.setCapability(16);
+			shp.setCapability(Shape3D.ALLOW_PICKABLE_READ);
+			shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+			shp.setCapability(OrientedShape3D.ALLOW_AXIS_READ);
+			shp.setCapability(OrientedShape3D.ALLOW_POINT_READ);
+			shp.setCapability(OrientedShape3D.ALLOW_MODE_READ);
+			shp.setCapability(OrientedShape3D.ALLOW_SCALE_READ);
+			shp.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+			shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+			shp.setCapability(Shape3D.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+			shp.setCapability(Shape3D.ALLOW_BOUNDS_READ);
+			shp.setCapability(Shape3D.ALLOW_COLLISION_BOUNDS_READ);
 
 			((OrientedShape3D)shp).addGeometry(square);
 			shp.setAppearance(app);

@@ -192,7 +192,7 @@ import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
    	square.setTextureCoordinate(0, 2, new TexCoord2f(1.0f, 1.0f));
    	square.setTextureCoordinate(0, 3, new TexCoord2f(0.0f, 1.0f));
    	shp= new Shape3D(square,app);
-   	shp.setCapability(15);
+   	shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
    	bg.addChild(shp);
 
    	// The quad is stored under "SQUARE SHAPE" so that updateAppearance can find it again for this

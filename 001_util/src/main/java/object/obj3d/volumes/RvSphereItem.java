@@ -808,9 +808,9 @@ public class RvSphereItem extends RvCircleItem
 			Shape3D shp = new Shape3D();
 	        RvGeometryManager.assignGeometryToShape(shp, referenceGeomInstance); 
 	
-	        // Capabilities 13 and 15 are set as raw values on the shape.
-	        shp.setCapability(13);
-	        shp.setCapability(15);
+	        // The geometry and appearance write capabilities are set on the shape.
+	        shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+	        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 	        shp.setUserData( this );	       
 			shp.setPickable( isPickable());
 
