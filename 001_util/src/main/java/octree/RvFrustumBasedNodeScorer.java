@@ -114,7 +114,7 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
 	@Override
 	public BranchGroup createShape() {
 		BranchGroup bg = new BranchGroup();
-		bg.setCapability(17);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
 		bg.addChild(m_frustum.createShape());
 		bg.addChild(m_originalFrustum.createShape());
 		return bg;

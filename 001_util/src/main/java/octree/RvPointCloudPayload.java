@@ -687,7 +687,7 @@ public class RvPointCloudPayload implements IOctreePayload, IRvSpatialIndexingPr
 		translationGroupBB.addChild(shpBB) ;
 		
 		BranchGroup nodeEigenBoundingBox = new BranchGroup() ; // TODO : should be referenced to be reused
-		nodeEigenBoundingBox.setCapability(17) ;
+		nodeEigenBoundingBox.setCapability(BranchGroup.ALLOW_DETACH) ;
 		
 		// adds the transformGroup to the cube  
 		nodeEigenBoundingBox.addChild(translationGroupBB); 
