@@ -384,9 +384,9 @@ public class RvEarthingTerminalItem extends RvElementGCItem {
 				Shape3D shp = RvDEItemHelper.getShapeLinesAsLineArray(m_calculatedCircle, true, isPickable(), 0.0f, RvDisplay3DManager.Color2DToCol3f(col), lineWidth,linePattern);
 				
 				if(shp!=null) {
-					// This raw capability constant is set on the selected outline shape. It is
+					// This capability is set on the selected outline shape. It is
 					// only valid before the shape becomes live.
-					shp.setCapability(12);
+					shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 					bg.addChild(shp);
 					bSomethingWasDone = true;
 				}

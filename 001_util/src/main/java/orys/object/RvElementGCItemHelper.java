@@ -255,7 +255,7 @@ public class RvElementGCItemHelper {
                         int linePattern = 0;
                         Shape3D shp = RvDEItemHelper.getShapeLinesAsLineArray(calculatedVertices, true, isPickable, 0, RvDisplay3DManager.Color2DToCol3f(col), lineWidth, linePattern);
                         if (shp != null) {
-                            shp.setCapability(12);
+                            shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                             bg.addChild(shp);
                             bSomethingWasDone = true;
                         }
@@ -266,7 +266,7 @@ public class RvElementGCItemHelper {
                 Appearance app = RvCanvas3D.getAppearanceInstance(status, paramDrawStyle, behaviorType, false, null, basisColor, canvas, bAllowSemiTransparency);
                 GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(calculatedVertices);
                 Shape3D shp = new Shape3D();
-                shp.setCapability(12);
+                shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                 shp.setPickable(isPickable);
                 shp.setAppearance(app);
                 shp.setGeometry(ga);
@@ -293,7 +293,7 @@ public class RvElementGCItemHelper {
                     Appearance app = RvCanvas3D.getAppearanceInstance(status, "THEORIC", behaviorType, false, null, basisColor, canvas, bAllowSemiTransparency);
                     GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(theoricVertices);
                     Shape3D shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setPickable(isPickable);
                     shp.setAppearance(app);
                     shp.setGeometry(ga);
@@ -371,7 +371,7 @@ public class RvElementGCItemHelper {
                 int linePattern = 0;
                 shp = RvDEItemHelper.getShapeLinesAsLineArray(calculatedVertices, true, isPickable, 0, RvDisplay3DManager.Color2DToCol3f(col), lineWidth, linePattern);
                 if (shp != null) {
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     bg.addChild(shp);
                     bSomethingWasDone = true;
                 }
@@ -380,7 +380,7 @@ public class RvElementGCItemHelper {
                 RvAppearanceDescriptor.setColor(app, col);
                 GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(calculatedVertices);
                 shp = new Shape3D();
-                shp.setCapability(12);
+                shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                 shp.setPickable(isPickable);
                 shp.setAppearance(app);
                 shp.setGeometry(ga);
@@ -415,7 +415,7 @@ public class RvElementGCItemHelper {
                     Appearance app = RvCanvas3D.getAppearanceInstance(status, "THEORIC", behaviorType, false, null, basisColor, canvas, bAllowSemiTransparency);
                     GeometryArray ga = RvGeometryManager.getTriangulatedPolygon(theoricVertices);
                     shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setPickable(isPickable);
                     shp.setAppearance(app);
                     shp.setGeometry(ga);

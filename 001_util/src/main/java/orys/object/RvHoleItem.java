@@ -756,7 +756,7 @@ public class RvHoleItem extends RvElementGCItem
                     Appearance          app1 = RvCanvas3D.getAppearanceInstance(status, paramDrawStyle, behaviorType, false, null, col, canvas, bAllowSemiTransparency);
                     GeometryArray       ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedCircleFront, 0.0,0.0,0.0, false);
                     Shape3D             shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     // User data on every shape lets a pick on the cap lead back to this item.
                     shp.setUserData(this);
                     shp.setPickable(isPickable());
@@ -781,7 +781,7 @@ public class RvHoleItem extends RvElementGCItem
                     // passes false. Keep that pairing if either cap changes.
                     GeometryArray       ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedCircleBack, 0.0,0.0,0.0, true);
                     Shape3D             shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setUserData(this);
                     shp.setPickable(isPickable());
                     shp.setAppearance(app1);
@@ -809,7 +809,7 @@ public class RvHoleItem extends RvElementGCItem
                     Appearance          app1 = RvCanvas3D.getAppearanceInstance(status, "SURFACE", behaviorType, false, null, Color.WHITE, canvas, bAllowSemiTransparency);
                     GeometryArray       ga = RvGeometryManager.getTriangulatedPolygon(lstSide);
                     Shape3D             shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     // Every side quad carries this item as user data so that picking a side finds
                     // the owner.
                     shp.setUserData(this);
@@ -903,7 +903,7 @@ public class RvHoleItem extends RvElementGCItem
                 Appearance          app1 = RvCanvas3D.getAppearanceInstance(status, paramDrawStyle, behaviorType, false, null, col, canvas, bAllowSemiTransparency);
                 GeometryArray       ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedVerticesFront, 0.0,0.0,0.0, false);
                 Shape3D             shp = new Shape3D();
-                shp.setCapability(12);
+                shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                 shp.setUserData(this);
                 shp.setPickable(isPickable());
                 shp.setAppearance(app1);
@@ -925,7 +925,7 @@ public class RvHoleItem extends RvElementGCItem
                 // passes false. Keep that pairing when editing either face.
                 GeometryArray       ga = RvGeometryManager.getTriangulatedPolygon(m_calculatedVerticesBack, 0.0,0.0,0.0, true);
                 Shape3D             shp = new Shape3D();
-                shp.setCapability(12);
+                shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                 shp.setUserData(this);
                 shp.setPickable(isPickable());
                 shp.setAppearance(app1);
@@ -952,7 +952,7 @@ public class RvHoleItem extends RvElementGCItem
                     Appearance          app1 = RvCanvas3D.getAppearanceInstance(status, "SURFACE", behaviorType, false, null, Color.WHITE, canvas, bAllowSemiTransparency);
                     GeometryArray       ga = RvGeometryManager.getTriangulatedPolygon(lstSide);
                     Shape3D             shp = new Shape3D();
-                    shp.setCapability(12);
+                    shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
                     shp.setUserData(this);
                     shp.setPickable(isPickable());
                     shp.setAppearance(app1);

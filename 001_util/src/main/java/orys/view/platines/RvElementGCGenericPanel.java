@@ -304,14 +304,14 @@ public class RvElementGCGenericPanel extends RvPanel implements ActionListener, 
 
 		m_elementGCSupportTransformGroupRoot = RvScenegraphHelper.createTG(
 				"ELEMENT GC SUPPORT TRANSFORMGROUP", true);
-		m_elementGCSupportTransformGroupRoot.setCapability(18);
+		m_elementGCSupportTransformGroupRoot.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		miscGroupTG.addChild(m_elementGCSupportTransformGroupRoot);
 
 		m_elementGCSupportBranchGroup = new BranchGroup();
 		m_elementGCSupportBranchGroup.setPickable(true);
-		m_elementGCSupportBranchGroup.setCapability(17);
-		m_elementGCSupportBranchGroup.setCapability(13);
-		m_elementGCSupportBranchGroup.setCapability(14);
+		m_elementGCSupportBranchGroup.setCapability(BranchGroup.ALLOW_DETACH);
+		m_elementGCSupportBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		m_elementGCSupportBranchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		m_elementGCSupportTransformGroupRoot.addChild(m_elementGCSupportBranchGroup);
 
 		m_supportBG = new RvElementGCGenericPanelSupportBranchGroup();
