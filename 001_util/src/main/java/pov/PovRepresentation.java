@@ -214,13 +214,13 @@ public abstract class PovRepresentation implements IOwner<Object>
 		root = new BranchGroup();
 		synchronized(this.root)
 		{
-			root.setCapability(17);
-			root.setCapability(12);
-			root.setCapability(13);
-			root.setCapability(14);
+			root.setCapability(BranchGroup.ALLOW_DETACH);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+			root.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 			
-			root.setCapability(3);
-			root.setCapability(4);
+			root.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+			root.setCapability(BranchGroup.ALLOW_BOUNDS_WRITE);
 			
 			root.setPickable(false);
 		}
