@@ -70,7 +70,7 @@ public class ToolAxes extends AbstractTool {
 	@Override protected BranchGroup createBGImpl() {
 		//	sub-component : line
 		Appearance app = new Appearance();
-		app.setCapability(1);
+		app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
 		
 		LineAttributes att = new LineAttributes();
 		att.setLineWidth(2.0f);
@@ -80,9 +80,9 @@ public class ToolAxes extends AbstractTool {
 		// it can appear before the first update.
 		LineArray lArray = RvUtilModel3D.getSegment(0,0,0, 1,0,0, m_color);
 		Shape3D shpAxis = new Shape3D(lArray,app);
-		shpAxis.setCapability(12);
-		shpAxis.setCapability(13);
-		shpAxis.setCapability(15);
+		shpAxis.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		shpAxis.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		shpAxis.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		shpAxis.setPickable(false);
 		
 		//	assemble
