@@ -1376,8 +1376,8 @@ public class RvRFItem extends RvDEItem {
         RvGeometryManager.assignGeometryToShape(shp, geom);
         shp.setAppearance(appearance);
         // These two capability bits are set on the shape before it is made live.
-        shp.setCapability(13);
-        shp.setCapability(15);
+        shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+        shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
     	shp.setUserData("SATELLITE"); 
         shp.setPickable(isPickable());
         satelliteBG.addChild(shp);
