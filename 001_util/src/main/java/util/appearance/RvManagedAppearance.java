@@ -414,7 +414,7 @@ public class RvManagedAppearance {
 				final ShaderAttribute attribute = type.createUniform(name);
 				final ShaderAttributeObject attributeObject = attribute instanceof final ShaderAttributeObject obj ? obj : null;
 				if(attributeObject!=null){
-					attributeObject.setCapability(1);
+					attributeObject.setCapability(ShaderAttributeObject.ALLOW_VALUE_WRITE);
 				}
 				ret.put(attribute);
 			}
@@ -866,11 +866,11 @@ public class RvManagedAppearance {
 			// built with the capability bits needed to change it later.
 			if(appearance==null || appearance.isLive()){
 				appearance = new ShaderAppearance();
-				appearance.setCapability(23);
-				appearance.setCapability(25);
-				appearance.setCapability(3);
-				appearance.setCapability(7);
-				appearance.setCapability(21);
+				appearance.setCapability(ShaderAppearance.ALLOW_SHADER_PROGRAM_WRITE);
+				appearance.setCapability(ShaderAppearance.ALLOW_SHADER_ATTRIBUTE_SET_WRITE);
+				appearance.setCapability(ShaderAppearance.ALLOW_TEXTURE_WRITE);
+				appearance.setCapability(ShaderAppearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+				appearance.setCapability(ShaderAppearance.ALLOW_TEXTURE_UNIT_STATE_WRITE);
 			}
 			// The user data records the owner, which isMine and getFor rely on, and the canvas
 			// used when textures are cloned per context.
@@ -992,7 +992,7 @@ public class RvManagedAppearance {
 				newTus[i] = (TextureUnitState)previous[i].cloneNodeComponent(true);
 			}else{
 				newTus[i] = new TextureUnitState(null, null, null);
-				newTus[i].setCapability(1);
+				newTus[i].setCapability(TextureUnitState.ALLOW_STATE_WRITE);
 			}
 		}
 		return newTus;
@@ -1344,9 +1344,9 @@ public class RvManagedAppearance {
 			Appearance appearance = poolType.FLAT.pop();
 			if(appearance==null || appearance.isLive()){
 				appearance = new Appearance();
-				appearance.setCapability(3);
-				appearance.setCapability(7);
-				appearance.setCapability(21);
+				appearance.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+				appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+				appearance.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_WRITE);
 			}
 			appearance.setUserData(new UserData(this, context));
 			m_usedAppearances.add(appearance);

@@ -574,26 +574,26 @@ public class RvAppearanceDescriptor {
 	public Appearance createAppearanceInstance(RvCanvas3D canvas, Path textureRootPath) {
 		Appearance app = new Appearance();
 
-		app.setCapability(0);
-		app.setCapability(1);
-		app.setCapability(14);
-		app.setCapability(15);
-		app.setCapability(8);
-		app.setCapability(9);
+		app.setCapability(Appearance.ALLOW_MATERIAL_READ);
+		app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 
-		app.setCapability(16);
-		app.setCapability(17);
-		app.setCapability(18);
-		app.setCapability(19);
-		app.setCapability(12);
-		app.setCapability(13);
+		app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
 
-		app.setCapability(10);
-		app.setCapability(11);
-		app.setCapability(6);
-		app.setCapability(7);
-		app.setCapability(2);
-		app.setCapability(3);
+		app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
 		// A non-null argument takes precedence over the root path stored in the descriptor.
 		Path textureRootPathToConsider = (textureRootPath != null) ? textureRootPath : this.m_textureRootPath;
@@ -744,26 +744,26 @@ public class RvAppearanceDescriptor {
 			float materialShininessDefault
 	) {
 		Appearance app = new Appearance();
-		app.setCapability(0);
-		app.setCapability(1);
-		app.setCapability(14);
-		app.setCapability(15);
-		app.setCapability(8);
-		app.setCapability(9);
+		app.setCapability(Appearance.ALLOW_MATERIAL_READ);
+		app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 
-		app.setCapability(16);
-		app.setCapability(17);
+		app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
 
-		app.setCapability(18);
-		app.setCapability(19);
-		app.setCapability(12);
-		app.setCapability(13);
-		app.setCapability(10);
-		app.setCapability(11);
-		app.setCapability(6);
-		app.setCapability(7);
-		app.setCapability(2);
-		app.setCapability(3);
+		app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
 		// Lines are split on "\n", matching the separator getAppearanceKey passes to
 		// getMyDescription.

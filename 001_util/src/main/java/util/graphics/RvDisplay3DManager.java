@@ -280,11 +280,11 @@ public class RvDisplay3DManager {
         coloringAttributesDefault.setShadeModel(ColoringAttributes.NICEST);
         
         renderingAttributesDefault = new RenderingAttributes();
-        renderingAttributesDefault.setCapability(3);
-        renderingAttributesDefault.setCapability(11);
-        renderingAttributesDefault.setCapability(1);
-        renderingAttributesDefault.setCapability(13);
-        renderingAttributesDefault.setCapability(10);
+        renderingAttributesDefault.setCapability(RenderingAttributes.ALLOW_ALPHA_TEST_FUNCTION_WRITE);
+        renderingAttributesDefault.setCapability(RenderingAttributes.ALLOW_DEPTH_ENABLE_WRITE);
+        renderingAttributesDefault.setCapability(RenderingAttributes.ALLOW_ALPHA_TEST_VALUE_WRITE);
+        renderingAttributesDefault.setCapability(RenderingAttributes.ALLOW_DEPTH_TEST_FUNCTION_WRITE);
+        renderingAttributesDefault.setCapability(RenderingAttributes.ALLOW_IGNORE_VERTEX_COLORS_WRITE);
         renderingAttributesDefault.setAlphaTestFunction(alphaTestFunctionDefault);
         renderingAttributesDefault.setAlphaTestValue(alphaTestValueDefault);
         

@@ -91,7 +91,7 @@ public class RvLight
     	
         m_light = null;
         
-        // Create light; capability bits are set as raw values
+        // Create light and set its capability bits
         m_type = type;
         // The capability bits must be set before the light becomes part of a live or compiled
         // scene graph. Later attribute changes through this wrapper depend on them.
@@ -99,32 +99,32 @@ public class RvLight
         {
             case TYPE_AMBIENT:
                 m_light = new AmbientLight();
-                m_light.setCapability(14);
-                m_light.setCapability(15);
-                m_light.setCapability(16);
-                m_light.setCapability(17);
+                m_light.setCapability(Light.ALLOW_COLOR_READ);
+                m_light.setCapability(Light.ALLOW_COLOR_WRITE);
+                m_light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+                m_light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
                 
                 break;
                 
             case TYPE_DIRECTIONAL:
                 m_light = new DirectionalLight();
-                m_light.setCapability(18);
-                m_light.setCapability(19);
-                m_light.setCapability(14);
-                m_light.setCapability(15);
-                m_light.setCapability(16);
-                m_light.setCapability(17);
+                m_light.setCapability(DirectionalLight.ALLOW_DIRECTION_READ);
+                m_light.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
+                m_light.setCapability(Light.ALLOW_COLOR_READ);
+                m_light.setCapability(Light.ALLOW_COLOR_WRITE);
+                m_light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+                m_light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
                                 
                 break;
                 
             case TYPE_POINT:
                 m_light = new PointLight();
-                m_light.setCapability(18);
-                m_light.setCapability(19);
-                m_light.setCapability(14);
-                m_light.setCapability(15);
-                m_light.setCapability(16);
-                m_light.setCapability(17);
+                m_light.setCapability(PointLight.ALLOW_POSITION_READ);
+                m_light.setCapability(PointLight.ALLOW_POSITION_WRITE);
+                m_light.setCapability(Light.ALLOW_COLOR_READ);
+                m_light.setCapability(Light.ALLOW_COLOR_WRITE);
+                m_light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+                m_light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
                 
                 break;
                 

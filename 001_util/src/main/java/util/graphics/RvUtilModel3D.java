@@ -38,18 +38,18 @@ public class RvUtilModel3D {
 		Shape3D shp = null;
 		PointArray pArray = new PointArray(1, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
 
-		pArray.setCapability(0);
-		pArray.setCapability(1);
-		pArray.setCapability(2);
-		pArray.setCapability(3);
-		pArray.setCapability(8);
-		pArray.setCapability(20);
-		pArray.setCapability(21);
-		pArray.setCapability(19);
-		pArray.setCapability(6);
-		pArray.setCapability(7);
-		pArray.setCapability(18);
-		pArray.setCapability(17);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_READ);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COLOR_READ);
+		pArray.setCapability(PointArray.ALLOW_COLOR_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COUNT_READ);
+		pArray.setCapability(PointArray.ALLOW_COUNT_WRITE);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_READ);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_WRITE);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_READ);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_WRITE);
+		pArray.setCapability(PointArray.ALLOW_INTERSECT);
+		pArray.setCapability(PointArray.ALLOW_FORMAT_READ);
 
 		int[] stripVertexCount = new int[1];
 		stripVertexCount[0] = 1;
@@ -57,7 +57,7 @@ public class RvUtilModel3D {
 		pArray.setColor(0, col);
 
 		shp = new Shape3D(pArray, papp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -73,18 +73,18 @@ public class RvUtilModel3D {
 		}
 		PointArray pArray = new PointArray(vertices.size(), GeometryArray.COORDINATES | GeometryArray.COLOR_3);
 
-		pArray.setCapability(0);
-		pArray.setCapability(1);
-		pArray.setCapability(2);
-		pArray.setCapability(3);
-		pArray.setCapability(8);
-		pArray.setCapability(20);
-		pArray.setCapability(21);
-		pArray.setCapability(19);
-		pArray.setCapability(6);
-		pArray.setCapability(7);
-		pArray.setCapability(18);
-		pArray.setCapability(17);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_READ);
+		pArray.setCapability(PointArray.ALLOW_COORDINATE_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COLOR_READ);
+		pArray.setCapability(PointArray.ALLOW_COLOR_WRITE);
+		pArray.setCapability(PointArray.ALLOW_COUNT_READ);
+		pArray.setCapability(PointArray.ALLOW_COUNT_WRITE);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_READ);
+		pArray.setCapability(PointArray.ALLOW_REF_DATA_WRITE);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_READ);
+		pArray.setCapability(PointArray.ALLOW_TEXCOORD_WRITE);
+		pArray.setCapability(PointArray.ALLOW_INTERSECT);
+		pArray.setCapability(PointArray.ALLOW_FORMAT_READ);
 
 		int[] stripVertexCount = new int[1];
 		stripVertexCount[0] = vertices.size();
@@ -108,7 +108,7 @@ public class RvUtilModel3D {
 		}
 
 		shp = new Shape3D(pArray, papp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -128,7 +128,7 @@ public class RvUtilModel3D {
 		LineArray lArray = getPolyline( vertices,  bJoinExtremities,  col, epsilon);
 
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -146,7 +146,7 @@ public class RvUtilModel3D {
 		LineArray lArray = getPolyline( vertices,  offsetX,  offsetY,  offsetZ, bJoinExtremities,  col, epsilon);
 
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -161,7 +161,7 @@ public class RvUtilModel3D {
 		LineArray lArray = getPolyline( vertices,  bJoinExtremities,  col, epsilon);
 
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -172,7 +172,7 @@ public class RvUtilModel3D {
 		LineArray lArray = getSegment(x1, y1, z1, x2, y2, z2, col, epsilon);
 
 		shp = new Shape3D(lArray, lapp);
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		return shp;
 	}
@@ -274,19 +274,19 @@ public class RvUtilModel3D {
 		int vertexFormat = (colors==null) ? GeometryArray.COORDINATES : GeometryArray.COORDINATES | GeometryArray.COLOR_3;
 		LineArray lArray = new LineArray(nbLines * 2, vertexFormat);
 
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(2);
-		lArray.setCapability(3);
-		lArray.setCapability(8);
-		lArray.setCapability(20);
-		lArray.setCapability(21);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COLOR_READ);
+		lArray.setCapability(LineArray.ALLOW_COLOR_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COUNT_READ);
+		lArray.setCapability(LineArray.ALLOW_COUNT_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
 		
-		lArray.setCapability(19);
-		lArray.setCapability(6);
-		lArray.setCapability(7);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_READ);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 
 		lArray.setCoordinates(0, points);
 		if (colors!=null) {
@@ -340,12 +340,12 @@ public class RvUtilModel3D {
 		int vertexFormat = (colors==null) ? GeometryArray.COORDINATES : GeometryArray.COORDINATES | GeometryArray.COLOR_3;
 		lArray = new LineArray(2 , vertexFormat);
 	
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(21);
-		lArray.setCapability(19);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 
 		lArray.setCoordinates(0, points);
 		if (colors!=null) {
@@ -383,7 +383,7 @@ public class RvUtilModel3D {
 		GeometryArray ga = RvGeometryManager.getTriangulatedPolygon( points, textureCoords );
 		
 		Shape3D shp = new Shape3D();
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		shp.setAppearance(lapp);
 		shp.setGeometry(ga);
@@ -410,7 +410,7 @@ public class RvUtilModel3D {
 		GeometryArray ga = RvGeometryManager.getTriangulatedPolygon( points );
 		
 		Shape3D shp = new Shape3D();
-		shp.setCapability(12);
+		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setPickable(bSetPickable);
 		shp.setAppearance( lapp );
 		shp.setGeometry( ga );
@@ -623,7 +623,7 @@ public class RvUtilModel3D {
 		}
 		
 		TransformGroup squareTG = new TransformGroup(transf);	
-		squareTG.setCapability(18);
+		squareTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
 		OrientedShape3D shp = new OrientedShape3D();
 		shp.setAlignmentMode(OrientedShape3D.ROTATE_ABOUT_POINT) ;
@@ -632,7 +632,7 @@ public class RvUtilModel3D {
 		shp.addGeometry(square);
 		shp.setAppearance((app!=null) ? app : new Appearance());
 		shp.setPickable(bPickable);
-		shp.setCapability(15);
+		shp.setCapability(OrientedShape3D.ALLOW_APPEARANCE_WRITE);
 		
 		squareTG.addChild(shp); 
 		return squareTG;
@@ -683,18 +683,18 @@ public class RvUtilModel3D {
 		
 		int vertexFormat = (colors==null) ? GeometryArray.COORDINATES : GeometryArray.COORDINATES | GeometryArray.COLOR_3;
 		LineArray lArray = new LineArray(2, vertexFormat);
-		lArray.setCapability(0);
-		lArray.setCapability(1);
-		lArray.setCapability(2);
-		lArray.setCapability(3);
-		lArray.setCapability(8);
-		lArray.setCapability(20);
-		lArray.setCapability(21);
-		lArray.setCapability(19);
-		lArray.setCapability(6);
-		lArray.setCapability(7);
-		lArray.setCapability(18);
-		lArray.setCapability(17);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_READ);
+		lArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COLOR_READ);
+		lArray.setCapability(LineArray.ALLOW_COLOR_WRITE);
+		lArray.setCapability(LineArray.ALLOW_COUNT_READ);
+		lArray.setCapability(LineArray.ALLOW_COUNT_WRITE);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_READ);
+		lArray.setCapability(LineArray.ALLOW_REF_DATA_WRITE);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_READ);
+		lArray.setCapability(LineArray.ALLOW_TEXCOORD_WRITE);
+		lArray.setCapability(LineArray.ALLOW_INTERSECT);
+		lArray.setCapability(LineArray.ALLOW_FORMAT_READ);
 		
 		lArray.setCoordinates(0,  points);
 		if (colors!=null) {

@@ -257,8 +257,7 @@ public class RvPointCloudGeometry {
 		
 		final PointArray aPointArray = new PointArray(nbPts, flags | PointArray.VERTEX_ATTRIBUTES, 0, null, NUM_ATTRS, vaSizes);
 
-		// Raw capability number kept as written.
-		aPointArray.setCapability(23);
+		aPointArray.setCapability(PointArray.ALLOW_VERTEX_ATTR_WRITE);
 		return aPointArray;
 	}
 
