@@ -458,14 +458,14 @@ public class RvCanvas3D extends Canvas3D {
         view.setBackClipPolicy(2);
 
         m_root = new BranchGroup();
-        m_root.setCapability(17);
-        m_root.setCapability(12);
-        m_root.setCapability(13);
-        m_root.setCapability(14);
-        m_root.setCapability(3);
-        m_root.setCapability(4);
+        m_root.setCapability(BranchGroup.ALLOW_DETACH);
+        m_root.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+        m_root.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        m_root.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+        m_root.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+        m_root.setCapability(BranchGroup.ALLOW_BOUNDS_WRITE);
         m_tgRoot = RvScenegraphHelper.createTG("", true);
-        m_tgRoot.setCapability(18);
+        m_tgRoot.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         m_root.addChild(m_tgRoot);
 
         // This assumes a current project manager exists at construction time. Unlike
@@ -481,11 +481,11 @@ public class RvCanvas3D extends Canvas3D {
         }
 
         m_background = new Background();
-        m_background.setCapability(16);
-        m_background.setCapability(17);
-        m_background.setCapability(15);
-        m_background.setCapability(12);
-        m_background.setCapability(13);
+        m_background.setCapability(Background.ALLOW_COLOR_READ);
+        m_background.setCapability(Background.ALLOW_COLOR_WRITE);
+        m_background.setCapability(Background.ALLOW_IMAGE_WRITE);
+        m_background.setCapability(Background.ALLOW_APPLICATION_BOUNDS_READ);
+        m_background.setCapability(Background.ALLOW_APPLICATION_BOUNDS_WRITE);
         // The gradient background only applies while the viewer is inside this sphere. Its radius
         // comes from configuration and defaults to 1e5.
         m_background.setApplicationBounds(new BoundingSphere(new Points.Point3d(0,0,0), this.m_backgroundApplicationBound));
@@ -495,12 +495,12 @@ public class RvCanvas3D extends Canvas3D {
         // Infinite bounds make every light reach the whole scene, wherever the viewer is.
         double influenceRange = Double.POSITIVE_INFINITY;
         m_lightA = new AmbientLight();
-        m_lightA.setCapability(12);
-        m_lightA.setCapability(13);
-        m_lightA.setCapability(14);
-        m_lightA.setCapability(15);
-        m_lightA.setCapability(16);
-        m_lightA.setCapability(17);
+        m_lightA.setCapability(AmbientLight.ALLOW_STATE_READ);
+        m_lightA.setCapability(AmbientLight.ALLOW_STATE_WRITE);
+        m_lightA.setCapability(AmbientLight.ALLOW_COLOR_READ);
+        m_lightA.setCapability(AmbientLight.ALLOW_COLOR_WRITE);
+        m_lightA.setCapability(AmbientLight.ALLOW_INFLUENCING_BOUNDS_READ);
+        m_lightA.setCapability(AmbientLight.ALLOW_INFLUENCING_BOUNDS_WRITE);
         m_lightA.setInfluencingBounds(new BoundingSphere(new Points.Point3d(0,0,0), influenceRange));
         m_lightA.setColor(m_directionalLightColor);
         m_lightA.setEnable(true);
@@ -509,14 +509,14 @@ public class RvCanvas3D extends Canvas3D {
         m_lightDs = new ArrayList<> ();
 
         DirectionalLight ligthD = new DirectionalLight();
-        ligthD.setCapability(12);
-        ligthD.setCapability(13);
-        ligthD.setCapability(18);
-        ligthD.setCapability(19);
-        ligthD.setCapability(14);
-        ligthD.setCapability(15);
-        ligthD.setCapability(16);
-        ligthD.setCapability(17);
+        ligthD.setCapability(DirectionalLight.ALLOW_STATE_READ);
+        ligthD.setCapability(DirectionalLight.ALLOW_STATE_WRITE);
+        ligthD.setCapability(DirectionalLight.ALLOW_DIRECTION_READ);
+        ligthD.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
+        ligthD.setCapability(DirectionalLight.ALLOW_COLOR_READ);
+        ligthD.setCapability(DirectionalLight.ALLOW_COLOR_WRITE);
+        ligthD.setCapability(DirectionalLight.ALLOW_INFLUENCING_BOUNDS_READ);
+        ligthD.setCapability(DirectionalLight.ALLOW_INFLUENCING_BOUNDS_WRITE);
 
         ligthD.setInfluencingBounds(new BoundingSphere(new Points.Point3d(0,0,0), influenceRange));
         ligthD.setColor(m_directionalLightColor);
@@ -528,9 +528,9 @@ public class RvCanvas3D extends Canvas3D {
         m_lightDs.add(ligthD);
         this.m_bHookDirectionalLightToViewer = false;
         this.m_pointLight = new PointLight();
-        this.m_pointLight.setCapability(13);
-        this.m_pointLight.setCapability(18);
-        this.m_pointLight.setCapability(19);
+        this.m_pointLight.setCapability(PointLight.ALLOW_STATE_WRITE);
+        this.m_pointLight.setCapability(PointLight.ALLOW_POSITION_READ);
+        this.m_pointLight.setCapability(PointLight.ALLOW_POSITION_WRITE);
 
         this.m_pointLight.setColor(m_pointLightColor);
         // The point light sits at the origin until the first setLookAt. From then on it follows
@@ -632,7 +632,7 @@ public class RvCanvas3D extends Canvas3D {
         app.setLineAttributes(new LineAttributes(0.1f, LineAttributes.PATTERN_SOLID, true));
         app.setPolygonAttributes(new PolygonAttributes(1, 0, 0f));
         TransformGroup buster = new TransformGroup();
-        buster.setCapability(18);
+        buster.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         buster.addChild(new Shape3D(triangle, app));
         return buster;
     }

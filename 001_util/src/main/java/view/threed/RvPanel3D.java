@@ -184,7 +184,7 @@ public class RvPanel3D extends RvPanel implements ActionListener, IRvElement4D {
         return null;
 
       BranchGroup newBG = new BranchGroup();
-      newBG.setCapability(17);
+      newBG.setCapability(BranchGroup.ALLOW_DETACH);
 
       Vectors.Vector3d direction = new Vectors.Vector3d();
       Points.Point3d eye = new Points.Point3d();
