@@ -1679,11 +1679,11 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
     // thread may briefly see the texture with its previous modes.
     m_textureManager.put(key, tRes);
     // modes de bord de la texture
-    text.setBoundaryModeS(2);
-    text.setBoundaryModeT(2);
+    text.setBoundaryModeS(Texture.CLAMP);
+    text.setBoundaryModeT(Texture.CLAMP);
 
     // pas de filtrage anisotrope
-    text.setAnisotropicFilterMode(0);
+    text.setAnisotropicFilterMode(Texture.ANISOTROPIC_NONE);
   }
 
   // ============================================================================
@@ -3542,7 +3542,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
                     // A null concerned element means the rights check refused deletion; the user
                     // is shown its reason and nothing is deleted.
                     JOptionPane.showMessageDialog(this.getOnTop(), myRights.m_cannotDeleteSMS,
-                            RvTranslation.getString("MySurveyAppState.ttc.deleteInfoTitle"), 1);
+                            RvTranslation.getString("MySurveyAppState.ttc.deleteInfoTitle"), JOptionPane.INFORMATION_MESSAGE);
                     return;
                 }
                 // A point-of-view item is removed through its locator node in the site structure

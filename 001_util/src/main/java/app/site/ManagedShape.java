@@ -56,10 +56,10 @@ class ManagedShape extends Shape3D implements IOwner<Texture>
             // textures keep their first settings.
             if( !t.isLive() )
             {
-                t.setBoundaryModeS(4);
-                t.setBoundaryModeT(4);
-                t.setMagFilter(10);
-                t.setMinFilter(3);
+                t.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+                t.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
+                t.setMagFilter(Texture.LINEAR_SHARPEN_RGB);
+                t.setMinFilter(Texture.BASE_LEVEL_LINEAR);
             }
 
             // Removing the transparency makes the tile visible only once its texture is set.
