@@ -662,7 +662,7 @@ public class RvDemoManager extends RvGPUVolListManager
 		{
 			String sError = "Unable to create file at:\n" + fileExport;
 			Rvlog.logger.error( sError );
-			JOptionPane.showMessageDialog( null, sError, "Saving demolition campaign", 0 );
+			JOptionPane.showMessageDialog( null, sError, "Saving demolition campaign", JOptionPane.ERROR_MESSAGE );
 			return false;
 		}
 		String format = bLinked ? "light" : "complete";
