@@ -9,6 +9,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 
@@ -127,7 +128,7 @@ public class FerraillageInfoPanel extends JPanel
             // labels form a single box.
             jlabelGras.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 0, Color.gray));
             // 4 is SwingConstants.RIGHT, so the bold caption sits against its value cell.
-            jlabelGras.setHorizontalAlignment(4);
+            jlabelGras.setHorizontalAlignment(SwingConstants.RIGHT);
             makeBold(jlabelGras);
             m_jPanel.add(jlabelGras, "gap before 5px, grow");
             jlabelData.setText((new StringBuilder()).append(" ").append(labelData).toString());
@@ -169,7 +170,7 @@ public class FerraillageInfoPanel extends JPanel
         String add = "";
         jlabelGras.setText(labelGras);
         jlabelGras.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 0, Color.gray));
-        jlabelGras.setHorizontalAlignment(4);
+        jlabelGras.setHorizontalAlignment(SwingConstants.RIGHT);
         jlabelGras.setOpaque(true);
         Color couleurDeFond = new Color(240, 240, 240);
         makeBold(jlabelGras);
@@ -291,13 +292,13 @@ public class FerraillageInfoPanel extends JPanel
     {
         label.setText(RvTranslation.getString(text));
         // 0 is SwingConstants.CENTER.
-        label.setHorizontalAlignment(0);
+        label.setHorizontalAlignment(SwingConstants.CENTER);
         label.setBorder(BorderFactory.createLineBorder(Color.gray));
         label.setOpaque(true);
         label.setBackground(Color.white);
-        // XOR with 1 (Font.BOLD) toggles bold. An already bold font becomes plain here, unlike
+        // XOR with Font.BOLD toggles bold. An already bold font becomes plain here, unlike
         // makeBold.
-        label.setFont(f.deriveFont(f.getStyle() ^ 1));
+        label.setFont(f.deriveFont(f.getStyle() ^ Font.BOLD));
     }
 
     /**
@@ -413,7 +414,7 @@ public class FerraillageInfoPanel extends JPanel
         JLabel mylabel = new JLabel();
         mylabel.setText(text);
         mylabel.setBorder(BorderFactory.createLineBorder(Color.lightGray));
-        mylabel.setHorizontalAlignment(0);
+        mylabel.setHorizontalAlignment(SwingConstants.CENTER);
         if (isBold) makeBold(mylabel);
         mylabel.setOpaque(true);
         mylabel.setBackground(Color.white);
@@ -422,8 +423,8 @@ public class FerraillageInfoPanel extends JPanel
 
     private void makeBold(JLabel myLabel) {
         Font f = myLabel.getFont();
-        // OR with 1 (Font.BOLD) adds bold while keeping any italic flag.
-        myLabel.setFont(f.deriveFont(f.getStyle() | 1));
+        // OR with Font.BOLD adds bold while keeping any italic flag.
+        myLabel.setFont(f.deriveFont(f.getStyle() | Font.BOLD));
     }
 
     private void updateContent()
