@@ -2198,7 +2198,7 @@ private boolean saveSiteStructures()
 			// Before the app is ready, a temporary undecorated frame is shown and disposed so the
 			// prompt has an owner icon; the dialog itself is still parented to m_parentFrame.
 			DummyFrame frame = new DummyFrame(titleString, (new ImageIcon(Rv_Resourceloader.getmySurveyIconPath())).getImage());
-			boolean optConfirmed = JOptionPane.showConfirmDialog(m_parentFrame, message.toString(), titleString, JOptionPane.YES_NO_OPTION, mstype.getKind()) == 0;
+			boolean optConfirmed = JOptionPane.showConfirmDialog(m_parentFrame, message.toString(), titleString, JOptionPane.YES_NO_OPTION, mstype.getKind()) == JOptionPane.YES_OPTION;
 			frame.dispose();
 			return optConfirmed;
 		}

@@ -96,7 +96,7 @@ class MySurveyViewSelectionCustomDialog extends JDialog implements ActionListene
 		Icon icn = new ImageIcon(Rv_Resourceloader.getResource("noicon.png"));
 		// Passing -1 as the option type leaves the buttons to the options array, so Cancel is the
 		// only button and also the default.
-		optionPane = new JOptionPane(pane, JOptionPane.WARNING_MESSAGE, -1, icn, options, options[0]);
+		optionPane = new JOptionPane(pane, JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, icn, options, options[0]);
 
 		setContentPane(optionPane);
 
