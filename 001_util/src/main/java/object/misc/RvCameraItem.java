@@ -632,7 +632,7 @@ public class RvCameraItem extends RvDEItem
 		translationGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		
 		// axes lines : coordinates + colors
-		LineArray la = new LineArray(6, 5);
+		LineArray la = new LineArray(6, LineArray.COORDINATES | LineArray.COLOR_3);
 		la.setCapability(LineArray.ALLOW_COLOR_READ);
 		la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 		float navigationTriedreLineSize = 1.0f;
@@ -641,7 +641,7 @@ public class RvCameraItem extends RvDEItem
 		// length is 0.8, coneSize is 0.04, and the cones span 0.64 to 0.8, overlapping the line
 		// end at 0.72.
 		float navigationTriedreAxisLength = 0.8f * m_manipulatorSize;
-		LineAttributes lattr = new LineAttributes(navigationTriedreLineSize, 0, true);
+		LineAttributes lattr = new LineAttributes(navigationTriedreLineSize, LineAttributes.PATTERN_SOLID, true);
 		lattr.setLineWidth(navigationTriedreLineSize);
 		Appearance lapp = new Appearance();
 		lapp.setLineAttributes(lattr);
@@ -670,7 +670,7 @@ public class RvCameraItem extends RvDEItem
 		theMaterial.setDiffuseColor(RvManipulatorManager.colAxisY);
 		theMaterial.setSpecularColor(RvManipulatorManager.colAxisY);
 		ap.setMaterial(theMaterial);
-		Cone cone = new Cone(coneSize, 4.0f * coneSize, 1, ap);
+		Cone cone = new Cone(coneSize, 4.0f * coneSize, Cone.GENERATE_NORMALS, ap);
 		Transform3D tf = new Transform3D();
 		tf.setTranslation(new Vectors.Vector3d(0.0, navigationTriedreAxisLength - 2.0f * coneSize, 0.0));
 		TransformGroup tg = new TransformGroup(tf);
@@ -685,7 +685,7 @@ public class RvCameraItem extends RvDEItem
 		theMaterial.setDiffuseColor(RvManipulatorManager.colAxisX);
 		theMaterial.setSpecularColor(RvManipulatorManager.colAxisX);
 		ap.setMaterial(theMaterial);
-		cone = new Cone(coneSize, 4.0f * coneSize, 1, ap);
+		cone = new Cone(coneSize, 4.0f * coneSize, Cone.GENERATE_NORMALS, ap);
 		tf = new Transform3D();
 		// The cone is built along +Y, so it is rotated by -90 degrees about Z to point along +X
 		// before it is translated.
@@ -703,7 +703,7 @@ public class RvCameraItem extends RvDEItem
 		theMaterial.setDiffuseColor(RvManipulatorManager.colAxisZ);
 		theMaterial.setSpecularColor(RvManipulatorManager.colAxisZ);
 		ap.setMaterial(theMaterial);
-		cone = new Cone(coneSize, 4.0f * coneSize, 1, ap);
+		cone = new Cone(coneSize, 4.0f * coneSize, Cone.GENERATE_NORMALS, ap);
 		tf = new Transform3D();
 		// A +90 degree rotation about X turns the +Y cone to point along +Z.
 		tf.rotX(Math.PI/2);

@@ -621,7 +621,7 @@ public class RvPovItem extends RvDEItem
     private void createShape(RvSpecificShapeData shapeData, RvCanvas3D canvas)
     {
         // coordinates + 2D texture coordinates
-        QuadArray square = new QuadArray(4, 33);
+        QuadArray square = new QuadArray(4, QuadArray.COORDINATES | QuadArray.TEXTURE_COORDINATE_2);
         square.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
         // Half of the display size, so the quad spans the full size centred on the origin. For
         // example, 0.5 gives corners at ±0.25.
@@ -656,7 +656,7 @@ public class RvPovItem extends RvDEItem
         tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
         tg.setUserData("PRIMARY;GEOMETRY;WITHOUT APPEARANCES");
         Appearance app = new Appearance();
-        Sphere sphere = new Sphere(0.2f, 1, 24, app);
+        Sphere sphere = new Sphere(0.2f, Sphere.GENERATE_NORMALS, 24, app);
         sphere.setCapability(Sphere.ALLOW_COLLISION_BOUNDS_READ);
         tg.addChild(sphere);
         return tg;
@@ -1564,13 +1564,13 @@ public class RvPovItem extends RvDEItem
         // Hidden markers stay in the scene graph but are fully transparent.
         if (!bIsVisible) {
             TransparencyAttributes ta = new TransparencyAttributes();
-            ta.setTransparencyMode(0);
+            ta.setTransparencyMode(TransparencyAttributes.FASTEST);
             ta.setTransparency(1.0f);
             app.setTransparencyAttributes(ta);
         }
         else if (format.getAlpha() < 1.0) {
             TransparencyAttributes ta = new TransparencyAttributes();
-            ta.setTransparencyMode(0);
+            ta.setTransparencyMode(TransparencyAttributes.FASTEST);
             // Alpha is opacity, whereas Java 3D transparency is its inverse. For example, alpha
             // 0.8 gives transparency 0.2.
             ta.setTransparency(1.0f - format.getAlpha());

@@ -115,7 +115,7 @@ public class RvPovItemHelper
 
 			// set transparency mode
 			TransparencyAttributes transat = new TransparencyAttributes();
-			transat.setTransparencyMode(2);
+			transat.setTransparencyMode(TransparencyAttributes.BLENDED);
 			appearance.setTransparencyAttributes(transat);
 
 			Material material = new Material();
@@ -123,7 +123,7 @@ public class RvPovItemHelper
 
 			// set texture modes
 			TextureAttributes textureAttributes = new TextureAttributes();
-			textureAttributes.setTextureMode(5);
+			textureAttributes.setTextureMode(TextureAttributes.REPLACE);
 			appearance.setTextureAttributes(textureAttributes);
 
 			// set texture
