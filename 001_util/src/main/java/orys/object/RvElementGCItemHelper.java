@@ -470,7 +470,7 @@ public class RvElementGCItemHelper {
             Col3f col = RvCanvas3D.getLineColor(UNSELECTED, drawingStyle, basisColor, null, canvas);
             theMaterial.setDiffuseColor(col);
             ap.setMaterial(theMaterial);
-            Cone cone = new Cone(coneSize, 4 * coneSize, 1, ap);
+            Cone cone = new Cone(coneSize, 4 * coneSize, Cone.GENERATE_NORMALS, ap);
             Transform3D tf = new Transform3D();
             // The cone is oriented using the frame axes in Y, Z, X order, with its tip placed at
             // the end of the arrow line.

@@ -296,15 +296,15 @@ public class RvComplianceRequestDUS
 			// Only one PI is added, so values below -PI stay negative and are compared as they
 			// are.
 			if (val_corr < 0.0)
-				val_corr += 3.14159265358979323846264338327950288419716939937510;
-			while (val_corr>3.14159265358979323846264338327950288419716939937510) 
-				val_corr-=3.14159265358979323846264338327950288419716939937510;
+				val_corr += Math.PI;
+			while (val_corr>Math.PI) 
+				val_corr-=Math.PI;
 			// Both bounds are exclusive; a value equal to either limit is not compliant.
 			if (val_corr > thresholdRange.x && val_corr < thresholdRange.y)
 				return 1;
 			// The same angle less PI is also tried, so an axis pointing the opposite way still
 			// counts; 3.0 is also tested as about -0.14.
-			if (val_corr-3.14159265358979323846264338327950288419716939937510 > thresholdRange.x && val_corr-3.14159265358979323846264338327950288419716939937510 < thresholdRange.y)
+			if (val_corr-Math.PI > thresholdRange.x && val_corr-Math.PI < thresholdRange.y)
 				return 1;
 			return 0;
 		}
