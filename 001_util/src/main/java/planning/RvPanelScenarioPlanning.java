@@ -79,10 +79,10 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 		// Bicubic interpolation for images
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 
-		// Action type 0 and button 0 make this a plain drawing and hover pass, with no click
+		// Action type 0 and no button make this a plain drawing and hover pass, with no click
 		// handling.
 		m_selectionContext.m_mouseActionType = 0;
-		m_selectionContext.m_mouseButton = 0;
+		m_selectionContext.m_mouseButton = MouseEvent.NOBUTTON;
 		drawSelectMyPlanning(true,getMousePosition(),g2,m_selectionContext);
 
 		g2.setTransform(new AffineTransform());
@@ -565,9 +565,9 @@ public void mouseClicked(MouseEvent e)
 	{
 
 		m_selectionContext.clear();
-		// Action type 500 with bDraw false and no graphics runs only the hit-testing part, which
+		// Action type MOUSE_CLICKED with bDraw false and no graphics runs only the hit-testing part, which
 		// fills the selection context.
-		m_selectionContext.m_mouseActionType = 500;
+		m_selectionContext.m_mouseActionType = MouseEvent.MOUSE_CLICKED;
 		m_selectionContext.m_mouseButton = e.getButton();
 		m_selectionContext.m_nbClick =e.getClickCount();
 		drawSelectMyPlanning(false,mousePosition,null,m_selectionContext);
@@ -625,7 +625,7 @@ public void mouseClicked(MouseEvent e)
 	case MouseEvent.BUTTON3://	RIGHT BUTTON
 	{
 		m_selectionContext.clear();
-		m_selectionContext.m_mouseActionType = 500;
+		m_selectionContext.m_mouseActionType = MouseEvent.MOUSE_CLICKED;
 		m_selectionContext.m_mouseButton = e.getButton();
 		m_selectionContext.m_mouseButton  = e.getClickCount();
 		drawSelectMyPlanning(false,mousePosition,null,m_selectionContext);

@@ -1492,7 +1492,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 		{
 			// lundi suivant
 			int add = 9 - date.get(Calendar.DAY_OF_WEEK);
-			if(date.get(Calendar.DAY_OF_WEEK) == 1)
+			if(date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 			{
 				add = 1;
 			}
@@ -2052,7 +2052,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 		{
 
 			m_selectionContext.clear();
-			m_selectionContext.m_mouseActionType         = 500;
+			m_selectionContext.m_mouseActionType         = MouseEvent.MOUSE_CLICKED;
 			m_selectionContext.m_mouseButton             = e.getButton();
 			m_selectionContext.m_nbClick                 = e.getClickCount();
 
@@ -2123,7 +2123,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 		{
 
 			m_selectionContext.clear();
-			m_selectionContext.m_mouseActionType         = 500;
+			m_selectionContext.m_mouseActionType         = MouseEvent.MOUSE_CLICKED;
 			m_selectionContext.m_mouseButton             = e.getButton();
 			// The click count is written into m_mouseButton, overwriting the button value set just
 			// above.

@@ -60,6 +60,7 @@ import util.graphics.RvUtilJava2D;
 import util.logging.Rvlog;
 import util.orga.RvConfigurationManager;
 import util.orga.RvMethodHandler;
+import java.awt.event.MouseEvent;
 
 /**
  * A planning scenario whose children are always My4DynScenarioElement instances; many methods cast
@@ -467,7 +468,7 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
 	        bSomethingIsHovered = true;
 	        selectionContext.m_hoveredScenarioNode = this;
 	        // 500 = mouse clicked, 1 = left button
-	        if ((selectionContext.m_mouseActionType == 500) && (selectionContext.m_mouseButton == 1))
+	        if ((selectionContext.m_mouseActionType == MouseEvent.MOUSE_CLICKED) && (selectionContext.m_mouseButton == MouseEvent.BUTTON1))
 	            selectionContext.m_selectedMy4DynElt = this;
 
         }
@@ -579,7 +580,7 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
             bSomethingIsHovered = true;
 	        selectionContext.m_hoveredScenarioNode = this;
 	        // 500 = mouse clicked, 1 = left button
-	        if ((selectionContext.m_mouseActionType == 500) && (selectionContext.m_mouseButton == 1))
+	        if ((selectionContext.m_mouseActionType == MouseEvent.MOUSE_CLICKED) && (selectionContext.m_mouseButton == MouseEvent.BUTTON1))
 	        {
 	            selectionContext.m_selectedMy4DynElt = this;
 	        }
