@@ -137,8 +137,8 @@ public abstract class POVMipmapBlock implements Comparable<POVMipmapBlock>
 			texture.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
 			texture.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
 			
-			texture.setMagFilter(10);
-			texture.setMinFilter(3);
+			texture.setMagFilter(Texture.LINEAR_SHARPEN_RGB);
+			texture.setMinFilter(Texture.BASE_LEVEL_LINEAR);
 		}
 	}
 }

@@ -2309,7 +2309,7 @@ public class RvLocator extends RvPointCloud
         final int[] areaIndex = new int[2];
         final double thetaX = sphericalCoord.x;
         final double thetaY = sphericalCoord.y;
-        final double PI = 3.141592653589793;
+        final double PI = Math.PI;
         // Column = longitude scaled from [0, 2 pi) to [0, nbSubdivPlane); row = latitude shifted
         // from [-pi/2, pi/2] to [0, pi] and scaled to [0, nbSubdivVertical]. Worked example with 8
         // columns and 4 rows: longitude pi and latitude 0 give (4.0, 2.0), so cell [4, 2].
