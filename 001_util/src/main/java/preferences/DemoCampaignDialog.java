@@ -522,7 +522,7 @@ public class DemoCampaignDialog extends JDialog implements IEventConsumer.Keyboa
 		if (JOptionPane.showConfirmDialog(DemoCampaignDialog.this, 
 				RvTranslation.getString("RvDemoCampaign.demoCampCompiled"), //$NON-NLS-1$ 
 				RvTranslation.getString("RvDemoCampaign.demoCampCompiled.title"), //$NON-NLS-1$  
-				JOptionPane.YES_NO_OPTION) == 0)
+				JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 			SwingUtilities.invokeLater(()->launchPublish());
 
 	}

@@ -362,15 +362,15 @@ public class ModelManagerDialog extends JDialog implements FolderPanelListener, 
     }
 
     private void closeAndDispose() {
-        // Stays 0, as if OK, when nothing changed, so the dialog closes without asking. OK_OPTION
-        // is 0, so Cancel (2) or a closed prompt (-1) skips the cleanup.
-        int result = 0;
+        // Stays OK_OPTION when nothing changed, so the dialog closes without asking. Cancel (2)
+        // or a closed prompt (-1) skips the cleanup.
+        int result = JOptionPane.OK_OPTION;
         if (SomeOptionshaveChanged == true) {
             String confirmDialog = "Voulez-vous vraiment annuler ? \nLes changements effectués ne seront pas sauvegardés. ";
             result = JOptionPane.showConfirmDialog(this, confirmDialog, "Gestionnaire de modèles 3D", JOptionPane.OK_CANCEL_OPTION);
         }
 
-        if (result == 0)
+        if (result == JOptionPane.OK_OPTION)
         {
             SomeOptionshaveChanged = false;
             m_statusisOK = false;
