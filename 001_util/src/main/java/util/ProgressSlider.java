@@ -58,7 +58,7 @@ public class ProgressSlider extends JPanel implements MouseListener,  MouseMotio
 
 	// Gestion des mouvements - position, puis bouton enfoncé
 	static Point mouseDownCompCoords;//Coordonnées de la souris à sa dernière pression
-	private int mouseButtonPressed = 0;
+	private int mouseButtonPressed = MouseEvent.NOBUTTON;
 	
 	// Droit de regard sur le min du slider
 	private boolean isMinvariable = false;

@@ -175,7 +175,7 @@ public class RvComponentTextField extends javax.swing.JFrame implements ActionLi
         v1.addContainerGap();
         // The text field's preferred height is the height passed to the constructor, with a
         // minimum of -1 meaning its default size.
-        v1.addComponent(textField, -1, height, Short.MAX_VALUE);
+        v1.addComponent(textField, GroupLayout.DEFAULT_SIZE, height, Short.MAX_VALUE);
         if (withOkCancel) {
             v1.addComponent(commandPanel);
         } else {

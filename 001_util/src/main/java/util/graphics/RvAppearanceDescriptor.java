@@ -624,7 +624,7 @@ public class RvAppearanceDescriptor {
 
 		if (m_bHasTransparencyAttributes) {
 			TransparencyAttributes ta = new TransparencyAttributes();
-			ta.setTransparencyMode(0);
+			ta.setTransparencyMode(TransparencyAttributes.FASTEST);
 			ta.setTransparency(m_transparency);
 			app.setTransparencyAttributes(ta);
 		}

@@ -289,7 +289,7 @@ public class RvDisplay3DManager {
         renderingAttributesDefault.setAlphaTestValue(alphaTestValueDefault);
         
         textureAttributesDefault = new TextureAttributes();
-        textureAttributesDefault.setTextureMode(5);
+        textureAttributesDefault.setTextureMode(TextureAttributes.REPLACE);
 
         
         // All custom defs here.

@@ -535,7 +535,7 @@ public class RvUtilModel3D {
 		Points.Point3f P2star = new Points.Point3f();
 		P2star.set(P2.x-epsilon*axisYinCylinderRefTransf.x,P2.y-epsilon*axisYinCylinderRefTransf.y,P2.z-epsilon*axisYinCylinderRefTransf.z);
 		float height = (float) RvUtilGeom.distance(P1star, P2star); 
-		Cylinder anEdge = new Cylinder(radius, height, 65, nbSubdivSection, 1, lapp);
+		Cylinder anEdge = new Cylinder(radius, height, Cylinder.GENERATE_NORMALS | Cylinder.ENABLE_APPEARANCE_MODIFY, nbSubdivSection, 1, lapp);
 		anEdge.setCapability(76);
 		anEdge.setAppearance(lapp);
 		anEdge.setPickable(bSetPickable);
