@@ -12,6 +12,8 @@ import app.project.RvProject;
 import app.project.RvProjectManager;
 
 import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2ES1;
+import com.jogamp.opengl.GL2GL3;
 import com.jogamp.opengl.GLContext;
 import com.jogamp.opengl.GLException;
 
@@ -454,8 +456,8 @@ public class RvCanvas3D extends Canvas3D {
         view.setBackClipDistance(backClipDistance);
         view.setFrontClipDistance(frontClipDistance);
         view.setFieldOfView(m_defaultFieldOfView);
-        view.setFrontClipPolicy(2);
-        view.setBackClipPolicy(2);
+        view.setFrontClipPolicy(View.VIRTUAL_EYE);
+        view.setBackClipPolicy(View.VIRTUAL_EYE);
 
         m_root = new BranchGroup();
         m_root.setCapability(BranchGroup.ALLOW_DETACH);
@@ -489,7 +491,7 @@ public class RvCanvas3D extends Canvas3D {
         // The gradient background only applies while the viewer is inside this sphere. Its radius
         // comes from configuration and defaults to 1e5.
         m_background.setApplicationBounds(new BoundingSphere(new Points.Point3d(0,0,0), this.m_backgroundApplicationBound));
-        m_background.setImageScaleMode(3);
+        m_background.setImageScaleMode(Background.SCALE_FIT_ALL);
         m_root.addChild(m_background);
 
         // Infinite bounds make every light reach the whole scene, wherever the viewer is.
@@ -621,7 +623,7 @@ public class RvCanvas3D extends Canvas3D {
     // Fully transparent triangle, moved along with the viewer near the back clip plane
     private static TransformGroup createBuster() {
         // Three vertices of a single triangle, each with a fully transparent colour.
-        TriangleArray triangle = new TriangleArray(3, 13);
+        TriangleArray triangle = new TriangleArray(3, TriangleArray.COORDINATES | TriangleArray.COLOR_4);
         Points.Point3d[] trianglePoints = { new Points.Point3d(1D, 0D, 0D), new Points.Point3d(0D, 0D, 1D), new Points.Point3d(0D, 1D, 0D) };
         triangle.setCoordinates(0, trianglePoints);
         Color4f[] cols = new Color4f[3];
@@ -630,7 +632,7 @@ public class RvCanvas3D extends Canvas3D {
         triangle.setColors(0, cols);
         Appearance app = new Appearance();
         app.setLineAttributes(new LineAttributes(0.1f, LineAttributes.PATTERN_SOLID, true));
-        app.setPolygonAttributes(new PolygonAttributes(1, 0, 0f));
+        app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_LINE, PolygonAttributes.CULL_NONE, 0f));
         TransformGroup buster = new TransformGroup();
         buster.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         buster.addChild(new Shape3D(triangle, app));
@@ -885,9 +887,9 @@ public class RvCanvas3D extends Canvas3D {
         if (getWidth() == 0 || getHeight() == 0) {
             return null;
         }
-        ImageComponent2D readImageComponent = new ImageComponent2D(1, getWidth(), getHeight());
+        ImageComponent2D readImageComponent = new ImageComponent2D(ImageComponent2D.FORMAT_RGB, getWidth(), getHeight());
         DepthComponentInt depthComponent = new DepthComponentInt(this.getWidth(), this.getHeight());
-        Raster ras = new Raster(new Points.Point3f(0, 0, 0), 3, 0, 0, this.getWidth(), this.getHeight(), readImageComponent, depthComponent);
+        Raster ras = new Raster(new Points.Point3f(0, 0, 0), Raster.RASTER_COLOR_DEPTH, 0, 0, this.getWidth(), this.getHeight(), readImageComponent, depthComponent);
         this.getGraphicsContext3D().readRaster(ras);
         BufferedImage bImage = ras.getImage().getImage();
         return bImage;
@@ -1079,7 +1081,7 @@ public class RvCanvas3D extends Canvas3D {
     public void setPickCanvas() {
         if (m_pickCanvas == null) {
             m_pickCanvas = new PickCanvas(this, m_root);
-            m_pickCanvas.setMode(1024);
+            m_pickCanvas.setMode(PickCanvas.GEOMETRY_INTERSECT_INFO);
         }
         m_pickCanvas.setTolerance(m_pickTolerance);
     }
@@ -1908,7 +1910,7 @@ public class RvCanvas3D extends Canvas3D {
                         Points.Point2d pivot = this.get3DTo2DPoint(m_rotationPivot.x, m_rotationPivot.y, m_rotationPivot.z);
                         Points.Point2d mousePressed = new Points.Point2d(mousePos.getX(), mousePos.getY());
                         float[] dash1 = {5.0f};
-                        Stroke hedgeStroke = new BasicStroke(1.0f, 0, 0, 5.0f, dash1, 0.0f);
+                        Stroke hedgeStroke = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 5.0f, dash1, 0.0f);
                         RvParamDraw2D param = new RvParamDraw2D(Color.WHITE, Color.WHITE, null, hedgeStroke, null, null, null);
                         RvUtilJava2D.drawLine(g2D, mousePressed, pivot, param);
                     }
@@ -2020,10 +2022,9 @@ public class RvCanvas3D extends Canvas3D {
         try {
             Rvlog.logger.debug("prepareGL for panel " + this.customName());
             m_gl = GLContext.getCurrentGL();
-            // 0x8642: program point size, 0x8861: point sprites
-            if (!m_gl.glIsEnabled(34370)) {
-                m_gl.glEnable(34370);
-                m_gl.glEnable(34913);
+            if (!m_gl.glIsEnabled(GL2GL3.GL_VERTEX_PROGRAM_POINT_SIZE)) {
+                m_gl.glEnable(GL2GL3.GL_VERTEX_PROGRAM_POINT_SIZE);
+                m_gl.glEnable(GL2ES1.GL_POINT_SPRITE);
             }
         } catch (GLException e) {
         }
