@@ -848,7 +848,7 @@ public class RvAlgoPlaneDetection extends RvMeanSquareFitParameters {
 		RvUtilFile.ensureFolderExists(algoResultPath);
 
 		RvGrid2D grid = new RvGrid2D(min, nbCellsU, nbCellsV, voxelApproxSize, false);
-		grid.setSourceData(pointsCart, 1/*granularity*/, null, false, true/*bUsingVoxelCenterAsReference*/);
+		grid.setSourceData(pointsCart, RvGrid2D.POINT_FORMAT_XY, null, false, true/*bUsingVoxelCenterAsReference*/);
 
 		List<Pair<Point3, Point3>> detectedSegments = new ArrayList<>();
 		List<RvAlgoLine2d> detectedSegmentsInLocalGrid = grid.detectSegmentsInLocalGrid_POC();

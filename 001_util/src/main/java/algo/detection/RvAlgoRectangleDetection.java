@@ -409,7 +409,7 @@ public class RvAlgoRectangleDetection
 																				 voxelSize,
 																				 false);
 					gridPoinCloud.setSourceData(pointsCart,
-															1,
+															RvGrid2D.POINT_FORMAT_XY,
 															null,
 															false,
 															true);

@@ -745,7 +745,7 @@ public class RvCircleSearchResult
 				cellSize,
 				false);
 		gridThisFace.setSourceData(ptsProjThisFace,
-				1,
+				RvGrid2D.POINT_FORMAT_XY,
 				null,
 				false,
 				true);

@@ -295,7 +295,7 @@ public class RvSlabArea {
 			theSlabPivots.add(new Point2d(slab.ix(), slab.iy()));
 			lesDalles.add(slab);
 		}
-		grid_slabs.setSourceData(theSlabPivots, 1, null, false, false);
+		grid_slabs.setSourceData(theSlabPivots, RvGrid2D.POINT_FORMAT_XY, null, false, false);
 		grid_slabs.identifyDistinctForms();
 
 		List<Point2i> myPivotSlabIndices = getPivotSlabIndices();

@@ -10,6 +10,7 @@ import tuples.Points.Point3f;
 
 import util.gen.RvUtil;
 import util.geom.RvCartesianSystem;
+import algo.segmentation.RvGrid2D;
 
 /** This class's purpose is to determine the cells of a form that are touching each edge of the slab area.<br>
  * The slab area is discretized into mosaik cells (16 x 16 micro cells per slab).<br>
@@ -77,7 +78,7 @@ public class RvSlabAreaConnectionManager
     RvGrid2D grid_mosaiq      = new RvGrid2D
           ( new Point2f(xmin_mosaiq, ymin_mosaiq), nbCellsX_mosaiq, nbCellsY_mosaiq, size_mosaiq, false);
     List<Point3f> points      = RvSlab2D_Boolean.getPoints(retainedSlabForm, cartesian);
-    grid_mosaiq.setSourceData(points, 3, cartesian, false, false);
+    grid_mosaiq.setSourceData(points, RvGrid2D.POINT_FORMAT_XYZ, cartesian, false, false);
     grid_mosaiq.deleteWeakLinks();
     // Weak links must be removed before forms are identified, otherwise cells joined only by weak
     // links would fall into one form.

@@ -73,6 +73,7 @@ import util.model.primitives.RvPrimIndexedMesh;
 import util.orga.RvConfigurationManager;
 
 import lorranix.RegionContainer;
+import org.jogamp.java3d.PolygonAttributes;
 
 /**
  * Une grille de voxels est une collection de cellules de volume non nul.
@@ -862,7 +863,7 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
 
         final RvAppearanceDescriptor appDescUnderTolerance = new RvAppearanceDescriptor();
         appDescUnderTolerance.setName("UnderTolerance");
-        appDescUnderTolerance.setPolygonAttributes(false, 1, 2);
+        appDescUnderTolerance.setPolygonAttributes(false, PolygonAttributes.CULL_BACK, PolygonAttributes.POLYGON_FILL);
         if (bTransparent)
             appDescUnderTolerance.setTransparencyAttributes(0.7f);
         appDescUnderTolerance.setDiffuseColor (0f, 1f, 0f);
@@ -872,7 +873,7 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
 
         final RvAppearanceDescriptor appDescOuterLimit = new RvAppearanceDescriptor();
         appDescOuterLimit.setName("OuterLimit");
-        appDescOuterLimit.setPolygonAttributes(false, 1, 2);
+        appDescOuterLimit.setPolygonAttributes(false, PolygonAttributes.CULL_BACK, PolygonAttributes.POLYGON_FILL);
         if (bTransparent)
             appDescOuterLimit.setTransparencyAttributes(0.7f);
         appDescOuterLimit.setDiffuseColor (0f, 0f, 1f);
@@ -893,7 +894,7 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
 
         final RvAppearanceDescriptor appDescDeviant = new RvAppearanceDescriptor();
         appDescDeviant.setName("Deviant");
-        appDescDeviant.setPolygonAttributes(false, 1, 2);
+        appDescDeviant.setPolygonAttributes(false, PolygonAttributes.CULL_BACK, PolygonAttributes.POLYGON_FILL);
         if (bTransparent)
             appDescDeviant.setTransparencyAttributes(0.7f);
         appDescDeviant.setDiffuseColor (1f, 0f, 0f);
@@ -944,7 +945,7 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
                         if (!prim.appearanceInfo.containsKey(materialName)) {
                             final RvAppearanceDescriptor appDesc = new RvAppearanceDescriptor();
                             appDesc.setName(materialName);
-                            appDesc.setPolygonAttributes(false, 1, 2);
+                            appDesc.setPolygonAttributes(false, PolygonAttributes.CULL_BACK, PolygonAttributes.POLYGON_FILL);
                             appDesc.setTransparencyAttributes(0.7f);
 
                             for (int i=0;i<3;i++) {
