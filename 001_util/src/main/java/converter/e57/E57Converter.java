@@ -565,7 +565,7 @@ public class E57Converter
                     if (DEBUGMODE)
                     {
                         // sauvegarde de image
-                        RvUtilImage.saveImageBuffer(originalRGBs, 1, imWidthInE57, imHeightInE57, saveDirectory_debug, "originalRGBs", false);
+                        RvUtilImage.saveImageBuffer(originalRGBs, BufferedImage.TYPE_INT_RGB, imWidthInE57, imHeightInE57, saveDirectory_debug, "originalRGBs", false);
                     }
 
                     for (int ind = 0; ind < imWidthInE57*imHeightInE57; ind++)
@@ -579,7 +579,7 @@ public class E57Converter
 
                     if (DEBUGMODE)
                     {
-                        RvUtilImage.saveImageBuffer(originalRGBs, 1, imWidthInE57, imHeightInE57, saveDirectory_debug, "originalRGBs_image_externe_combinee", false);
+                        RvUtilImage.saveImageBuffer(originalRGBs, BufferedImage.TYPE_INT_RGB, imWidthInE57, imHeightInE57, saveDirectory_debug, "originalRGBs_image_externe_combinee", false);
                     }
 
                     // update original rgbs buffer

@@ -1226,7 +1226,7 @@ public class PTXConverter {
 			BufferedImage buffRAW_RGB = rawDataManager.bufferedImageRgbOriginalExternal;
 			if (buffRAW_RGB != null) {
 
-				buffRAW_RGB = RvUtilImage.getResizedImage(buffRAW_RGB, imWidthInPTX, imHeightInPTX_corr, m_externalImageRotationAngle, 1, false);
+				buffRAW_RGB = RvUtilImage.getResizedImage(buffRAW_RGB, imWidthInPTX, imHeightInPTX_corr, m_externalImageRotationAngle, BufferedImage.TYPE_INT_RGB, false);
 				Rvlog.logger.info("use external color image: " + filenameExternalImageRAW);
 				if (m_externalImageRotationAngle != 0.0) {
 					Rvlog.logger.info(" external color image angle adjustment: " + m_externalImageRotationAngle);
@@ -1714,7 +1714,7 @@ public class PTXConverter {
 
 			buffRAWRGB = RvUtilImage.load(filenameExternalImageRAW);
 
-			buffRAWRGB = RvUtilImage.getResizedImage(buffRAWRGB, width, height, angleRotationRadian, 1, false);
+			buffRAWRGB = RvUtilImage.getResizedImage(buffRAWRGB, width, height, angleRotationRadian, BufferedImage.TYPE_INT_RGB, false);
 		}
 		return buffRAWRGB;
 	}
