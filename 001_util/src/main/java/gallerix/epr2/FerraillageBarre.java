@@ -439,7 +439,7 @@ public class FerraillageBarre extends FerraillageElement {
     int nbCellsU = (int)Math.ceil(width / cote) + 3 ; 
     int nbCellsV = (int)Math.ceil(height / cote) + 3 ; 
     RvGrid2D grid = new RvGrid2D(minUV, nbCellsU, nbCellsV, cote, false);
-    grid.setSourceData(ptsProj, 1, null,  false, true);
+    grid.setSourceData(ptsProj, RvGrid2D.POINT_FORMAT_XY, null,  false, true);
     grid.fillUnitGapsAndReIdentifyDistinctForms();
 
     //ON JETTE les formes qui ont une taille incompatible avec le cadre

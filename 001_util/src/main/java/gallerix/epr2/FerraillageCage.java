@@ -1137,7 +1137,7 @@ public class FerraillageCage extends FerraillageElement
 		);
 
 		grid.setSourceData(ptsProj
-				, 1
+				, RvGrid2D.POINT_FORMAT_XY
 				, null
 				, false
 				, true

@@ -565,7 +565,7 @@ public class FerraillageNappe extends FerraillageElement
 		
 		m_grid = new RvGrid2D(minUV, nbCellsU, nbCellsV, cellSize, false);
 
-		m_grid.setSourceData(m_pointsInCartesian, 1, null, false, false);
+		m_grid.setSourceData(m_pointsInCartesian, RvGrid2D.POINT_FORMAT_XY, null, false, false);
 		// The condition is rebuilt after the grid receives its data, because it tests cell
 		// occupancy.
 		m_nappeCondition = createNappeCondition();
@@ -1037,7 +1037,7 @@ public class FerraillageNappe extends FerraillageElement
 		
 		RvGrid2D grid = new RvGrid2D(minUV, nbCellsU, nbCellsV, cellSize, false);
 		
-		grid.setSourceData(ptsProj, 1, null, false, false);
+		grid.setSourceData(ptsProj, RvGrid2D.POINT_FORMAT_XY, null, false, false);
 
 		Predicate<RvCell2D> conditionBarreHorizontale = cell -> {
 			Object o;
