@@ -60,6 +60,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
 import javax.swing.border.EtchedBorder;
 
 import license.MySurvey_versionInfo;
@@ -433,7 +434,7 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 		dialog.setDestUnit((UnitOfLength) m_cmbUnits.getSelectedItem());
 		dialog.setDisplacementReal(readDisplacementReal());
 		// A close operation of 2 keeps the current values.
-		if (dialog.getLastCloseOperation() == 2) {
+		if (dialog.getLastCloseOperation() == WindowConstants.DISPOSE_ON_CLOSE) {
 			return;
 		}
 		setDisplacementReal(dialog.readDisplacementReal());

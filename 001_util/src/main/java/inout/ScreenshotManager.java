@@ -23,6 +23,7 @@ import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -189,7 +190,7 @@ implements IEventConsumer.KeyboardOnly
     	m_panel = panel;
     	BufferedImage screenGrab = screenGrab(m_robot, panel.canvas());
     	if(zoomRatio>1 && screenGrab!=null) {
-    		screenGrab = RvUtilImage.getResizedImage_FB(screenGrab, zoomRatio*screenGrab.getWidth(), zoomRatio*screenGrab.getHeight(), 4);
+    		screenGrab = RvUtilImage.getResizedImage_FB(screenGrab, zoomRatio*screenGrab.getWidth(), zoomRatio*screenGrab.getHeight(), Image.SCALE_SMOOTH);
     	}
     	constructWithImage(screenGrab);
     }
