@@ -991,7 +991,7 @@ public class RvDoorFrameItem extends RvElementGCItem {
 
         Map<IProperty, String> vValues = super.getValuesAsMapStrings();
 
-        RvCartesianSystem cartesian = getCalculatedCartesian(1);
+        RvCartesianSystem cartesian = getCalculatedCartesian(SIDE_FRONT);
         if (cartesian != null) {
             Point3f center = cartesian.origin();
             RvProject project = getRelatedProject();

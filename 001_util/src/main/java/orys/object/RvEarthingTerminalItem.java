@@ -364,7 +364,7 @@ public class RvEarthingTerminalItem extends RvElementGCItem {
 			status = ElementStatus.HOVERED;
 
 		String paramDrawStyle = "CALCULATED NOT COMPLIANT";
-		if(isAllCompliant(true) == 1)
+		if(isAllCompliant(true) == CRITERIA_COMPLIANT)
 			paramDrawStyle = "CALCULATED COMPLIANT";
 		
 		// The outline color always uses the UNSELECTED status, so only compliance decides whether

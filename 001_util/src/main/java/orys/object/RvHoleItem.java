@@ -122,13 +122,13 @@ public class RvHoleItem extends RvElementGCItem
 	@Override public List<Point3f> getCalculatedRepresentation() { return null;	}
 	@Override public RvCartesianSystem getCalculatedCartesian(int iSide)
 	{
-		// Side 1 is the front and side 2 is the back. Any other value returns null, so callers
-		// must pass 1 or 2.
+		// Any side other than SIDE_FRONT or SIDE_BACK returns null, so callers must pass one of
+		// them.
 		switch(iSide)
 		{
-		case 1:
+		case SIDE_FRONT:
 			return m_calculatedCartesianFront;
-		case 2:
+		case SIDE_BACK:
 			return m_calculatedCartesianBack;
 		default:
 			return null;
@@ -331,9 +331,9 @@ public class RvHoleItem extends RvElementGCItem
 		// The colour follows compliance: green when isAllCompliant returns 1, red when it returns
 		// 0, and yellow for any other value.
 		Color basisCol = new Color(255,255,0);
-		if(this.isAllCompliant()==1)
+		if(this.isAllCompliant()==CRITERIA_COMPLIANT)
 			basisCol = new Color(0,255,0);
-		else if(this.isAllCompliant()==0)
+		else if(this.isAllCompliant()==CRITERIA_NOT_COMPLIANT)
 			basisCol = new Color(255,0,0);
 		// No event is fired here. The appearance event above is fired only when bUpdateAppearance
 		// is set.
@@ -580,7 +580,7 @@ public class RvHoleItem extends RvElementGCItem
 		if(m_realDataAvailable)
 		{
 			String paramDrawStyle = "CALCULATED NOT COMPLIANT";
-			if(this.isAllCompliant()==1)
+			if(this.isAllCompliant()==CRITERIA_COMPLIANT)
 				paramDrawStyle = "CALCULATED COMPLIANT";
 			Color col = RvDisplay3DManager.getColor(RvCanvas3D.getMaterialColor(RvAppState.ElementStatus.UNSELECTED,false,
 					paramDrawStyle,null,canvas));
@@ -626,7 +626,7 @@ public class RvHoleItem extends RvElementGCItem
 		if(m_realDataAvailable)
 		{
 			String paramDrawStyle = "CALCULATED NOT COMPLIANT";
-			if(this.isAllCompliant()==1)
+			if(this.isAllCompliant()==CRITERIA_COMPLIANT)
 				paramDrawStyle = "CALCULATED COMPLIANT";
 			Color col = RvDisplay3DManager.getColor(RvCanvas3D.getMaterialColor(RvAppState.ElementStatus.UNSELECTED,false,
 					paramDrawStyle,null,canvas));
@@ -703,7 +703,7 @@ public class RvHoleItem extends RvElementGCItem
             drawingType = canvas.panel().frameType();
 
         String      paramDrawStyle = "CALCULATED NOT COMPLIANT";
-        if (isAllCompliant() == 1) paramDrawStyle = "CALCULATED COMPLIANT";
+        if (isAllCompliant() == CRITERIA_COMPLIANT) paramDrawStyle = "CALCULATED COMPLIANT";
 
         boolean     isSelected = (bForceAsNotSelectedOrHovered ? false : belongsToCurrentSelection());
         boolean     isHovered = (bForceAsNotSelectedOrHovered ? false : isHoveredOrBelongsToHoveredAssembly());
@@ -857,7 +857,7 @@ public class RvHoleItem extends RvElementGCItem
             drawingType = canvas.panel().frameType();
 
         String      paramDrawStyle = "CALCULATED NOT COMPLIANT";
-        if (isAllCompliant() == 1) paramDrawStyle = "CALCULATED COMPLIANT";
+        if (isAllCompliant() == CRITERIA_COMPLIANT) paramDrawStyle = "CALCULATED COMPLIANT";
 
         boolean     isSelected = (bForceAsNotSelectedOrHovered ? false : belongsToCurrentSelection());
         boolean     isHovered = (bForceAsNotSelectedOrHovered ? false : isHoveredOrBelongsToHoveredAssembly());
@@ -981,7 +981,7 @@ public class RvHoleItem extends RvElementGCItem
         // Mode 2 judges compliance on the whole item. Every other mode judges it on iSide alone.
         switch (displayMode)
             {
-            case 2 : if (isAllCompliant()==1) paramDrawStyle = "CALCULATED COMPLIANT"; break;
+            case 2 : if (isAllCompliant()==CRITERIA_COMPLIANT) paramDrawStyle = "CALCULATED COMPLIANT"; break;
             default : if (isAllCompliant(iSide)==1) paramDrawStyle = "CALCULATED COMPLIANT"; break;
             }
 
@@ -1151,7 +1151,7 @@ public class RvHoleItem extends RvElementGCItem
 			// Mode 2 shows both sides, so compliance is judged on the whole item rather than on
 			// iSide alone.
 			case 2:
-				if (isAllCompliant() == 1)
+				if (isAllCompliant() == CRITERIA_COMPLIANT)
 					paramDrawStyle = "CALCULATED COMPLIANT";
 				break;
 			default:
@@ -4404,7 +4404,7 @@ public class RvHoleItem extends RvElementGCItem
 			}
 
 			// see comment above
-			cartesian = getCalculatedCartesian(2); {
+			cartesian = getCalculatedCartesian(SIDE_BACK); {
 				if (cartesian != null)
 				{
 					Points.Point3f centerREAL_DONT_USE = cartesian.origin();

@@ -255,7 +255,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 				
 				// Calcul du manager d'inter-conformite:
 				RvConfigurationManager coupleComplianceMgr = RvElementGCItemHelper.getCoupleComplianceManagerRail(m_theoricCartesian, coupledRail.getTheoricCartesian(), 
-						m_calculatedCartesian, coupledRail.getCalculatedCartesian(1), m_theoricLengthU, m_theoricLengthV, coupledRail.theoricLengthU(), coupledRail.theoricLengthV(), getRelatedProject());
+						m_calculatedCartesian, coupledRail.getCalculatedCartesian(SIDE_FRONT), m_theoricLengthU, m_theoricLengthV, coupledRail.theoricLengthU(), coupledRail.theoricLengthV(), getRelatedProject());
 				
 				
 				if(coupleComplianceMgr != null)
@@ -1332,7 +1332,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
   	{
   		Map<IProperty,String> vValues = super.getValuesAsMapStrings();
   		
-  		RvCartesianSystem cartesian = getCalculatedCartesian(1);
+  		RvCartesianSystem cartesian = getCalculatedCartesian(SIDE_FRONT);
   		if (cartesian != null)
   		{
 	  	  	Point3f center = cartesian.origin();
@@ -1423,7 +1423,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 		}
 
 		// Dans ce cas particulier (creation en 1 etape), on recalcule aussi le MBR.
-		if (m_fitAlgo_MBR != null && m_fitAlgoDataManager != null && realDataCreationMode() == 1) 
+		if (m_fitAlgo_MBR != null && m_fitAlgoDataManager != null && realDataCreationMode() == REAL_DATA_CREATION_MODE_AUTO) 
 		{
 			// m_calculatedCartesian is refined in place by fitFrameToPointCloud before it is read
 			// here.

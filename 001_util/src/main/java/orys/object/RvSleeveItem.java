@@ -326,7 +326,7 @@ public class RvSleeveItem extends RvElementGCItem
 		
 		// add slope data 
 		RvElementGCItem coupledElem = RvDUS.getCoupledElement(this);
-		RvCartesianSystem coupledCalculatedCartesian = coupledElem != null ? coupledElem.getCalculatedCartesian(1) : null;
+		RvCartesianSystem coupledCalculatedCartesian = coupledElem != null ? coupledElem.getCalculatedCartesian(SIDE_FRONT) : null;
 		if (coupledCalculatedCartesian != null && m_calculatedCartesian != null) {
 			// C1 is always the P-side origin and C2 the RP-side origin, whichever side this is.
 			// The vector is expressed in the P side's theoric frame, so both elements of a pair
@@ -363,7 +363,7 @@ public class RvSleeveItem extends RvElementGCItem
 		if (coupledElem == null)
 			return 0;
 		
-		RvCartesianSystem coupledCalculatedCartesian = coupledElem != null ? coupledElem.getCalculatedCartesian(1) : null;
+		RvCartesianSystem coupledCalculatedCartesian = coupledElem != null ? coupledElem.getCalculatedCartesian(SIDE_FRONT) : null;
 		if (coupledCalculatedCartesian == null)
 			return 0;
 
@@ -1258,7 +1258,7 @@ public class RvSleeveItem extends RvElementGCItem
 		Vector3d dirRealX = null;
 		Vector3d dirRealY = null;
 		Vector3d dirRealZ = null;
-		RvCartesianSystem cartesian = getCalculatedCartesian(1);
+		RvCartesianSystem cartesian = getCalculatedCartesian(SIDE_FRONT);
 		if (cartesian != null) {
 			center = cartesian.origin();
 			centerReal = IRvProject.fromProjectDataToDestReal(center.toPoint3d(), getRelatedProject(), RvSelectionManager.getCurrent().getCopyCurrentCoordinateSystem());

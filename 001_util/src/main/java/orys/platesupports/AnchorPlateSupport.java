@@ -19,6 +19,7 @@ import object.obj3d.volumes.RvMeshItem;
 
 import org.apache.poi.ss.usermodel.Cell;
 
+import orys.object.RvElementGCItem;
 import orys.object.RvPlatineAncrageItem;
 
 import rv3D.NotNull;
@@ -240,7 +241,7 @@ public class AnchorPlateSupport implements IRvTableDisplayable{
 		// As-built corners are built only when the plate has real data; without it, the as-built
 		// list stays null and every as-built query yields infinity.
 		if (m_plate.realDataAvailable()) {
-			RvCartesianSystem asBuiltCartesian = m_plate.getCalculatedCartesian(1);
+			RvCartesianSystem asBuiltCartesian = m_plate.getCalculatedCartesian(RvElementGCItem.SIDE_FRONT);
 			// A missing as-built frame still counts as success, since the theoretical rectangle
 			// has already been built.
 			if (asBuiltCartesian == null)
@@ -272,7 +273,7 @@ public class AnchorPlateSupport implements IRvTableDisplayable{
 	public RvCartesianSystem getPlateAsBuiltCartesian() {
 		if (!m_plate.realDataAvailable())
 			return null;
-		return m_plate.getCalculatedCartesian(/*for AB*/1);
+		return m_plate.getCalculatedCartesian(/*for AB*/RvElementGCItem.SIDE_FRONT);
 	}
 	
 	public enum PlateVersion {
