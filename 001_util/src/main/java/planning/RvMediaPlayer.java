@@ -370,7 +370,7 @@ public class RvMediaPlayer extends JFrame {
 				// start date, is applied immediately. The play and pause buttons are then
 				// deselected.
 				RvDateTimePicker dateTimePicker =
-						new RvDateTimePicker(2,
+						new RvDateTimePicker(RvDateTimePicker.DATETIME,
 								m_animationManager.getPreferredStartDate().getTime());
 				m_animationManager.setPlayDate(dateTimePicker.getDate());
 				m_pauseButton.setSelected(false);

@@ -1407,7 +1407,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 			int dayOfWeek = date.get(Calendar.DAY_OF_WEEK);
 			// Sunday (1) goes back 6 days, and Monday (2) through Saturday (7) go back dayOfWeek-2
 			// days. This gives the Monday of the current week.
-			int sub = dayOfWeek==1?6:dayOfWeek - 2; // reculer d'un certain nombre de journée pour etre sur le lundi de la semaine en cours.
+			int sub = dayOfWeek==Calendar.SUNDAY?6:dayOfWeek - 2; // reculer d'un certain nombre de journée pour etre sur le lundi de la semaine en cours.
 			cloneDate.set(
 					date.get(Calendar.YEAR),
 					date.get(Calendar.MONTH),
@@ -1691,11 +1691,11 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 		{
 			return "Vendredi";
 		}
-		else if (dayOfWeek == 7)
+		else if (dayOfWeek == Calendar.SATURDAY)
 		{
 			return "Samedi";
 		}
-		else if (dayOfWeek == 1)
+		else if (dayOfWeek == Calendar.SUNDAY)
 		{
 			return "Dimanche";
 		}                        

@@ -316,7 +316,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		Calendar latestEndDate = selectionContext.m_selectedTask.getLatestEndDate();
 		long diff=0;
 		long duration=0;
-		RvDateTimePicker dateTimePicker=new RvDateTimePicker(2, startDate.getTime());
+		RvDateTimePicker dateTimePicker=new RvDateTimePicker(RvDateTimePicker.DATETIME, startDate.getTime());
 		// Differentiel entre la nouvelle date de début et la date courante
 		diff = (long) (dateTimePicker.getDate().getTime()-startDate.getTimeInMillis());
 		duration=(long) selectionContext.m_selectedTask.getDurationMillisecond();
@@ -370,7 +370,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		Calendar latestEndDate = selectionContext.m_selectedTask.getLatestEndDate();
 		long diff=0;
 		long duration=0;
-		RvDateTimePicker dateTimePicker=new RvDateTimePicker(2, endDate.getTime());
+		RvDateTimePicker dateTimePicker=new RvDateTimePicker(RvDateTimePicker.DATETIME, endDate.getTime());
 		// Durée de la Tache
 		duration=(long) selectionContext.m_selectedTask.getDurationMillisecond();
 		// Date de début modifiée
