@@ -60,6 +60,7 @@ import util.geom.RvMatrixTransformation;
 import util.images.IRvFileExt;
 import util.logging.Rvlog;
 import util.orga.RvMetadataSet;
+import javax.swing.JFileChooser;
 
 /**
  * Serializer that loads and writes point cloud octrees, both from the legacy
@@ -638,7 +639,7 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
                   paramsDest.indexationDir, 
                   "Clone",
                   RvAppState.getCurrent().getApplicationFrame(), 
-                  1, 
+                  JFileChooser.DIRECTORIES_ONLY, 
                   Collections.singletonList(filter), 
                   true);
       }

@@ -901,8 +901,8 @@ public class RvUtilOpenCV {
             Path img2Dsphr_path
     ){
 
-        Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), -1);
-        Mat img2Dsphr_full = Imgcodecs.imread(img2Dsphr_path.toString(), -1);
+        Mat img3Dsphr_full = Imgcodecs.imread(img3Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
+        Mat img2Dsphr_full = Imgcodecs.imread(img2Dsphr_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 
         // read depth image
         BufferedImage img3Ddepth;
@@ -1419,7 +1419,7 @@ public class RvUtilOpenCV {
                 Path full_path = pathRoot.resolve( String.format(
                         beginning + String.valueOf(iHrztl) + separator + String.valueOf(iVrtcl) + ending));
 
-                Mat imageSmall = Imgcodecs.imread(full_path.toString(), -1);
+                Mat imageSmall = Imgcodecs.imread(full_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 
                 // Any missing tile aborts the whole read with null.
                 if (imageSmall.empty()) {
@@ -1465,7 +1465,7 @@ public class RvUtilOpenCV {
                 Path full_path = pathRoot.resolve( String.format(
                         beginning + String.valueOf(iHrztl) + separator + String.valueOf(iVrtcl) + ending));
 
-                Mat imageSmall = Imgcodecs.imread(full_path.toString(), -1);
+                Mat imageSmall = Imgcodecs.imread(full_path.toString(), Imgcodecs.IMREAD_UNCHANGED);
 
                 if (imageSmall.empty()) {
                     Rvlog.logger.error("Cannot read images!");
@@ -1543,7 +1543,7 @@ public class RvUtilOpenCV {
         // imgStr is a format string filled with the station number.
         Path imgPath = pathRoot.resolve(String.format(imgStr, iStation));
 
-        Mat imgFull = Imgcodecs.imread(imgPath.toString(), -1);
+        Mat imgFull = Imgcodecs.imread(imgPath.toString(), Imgcodecs.IMREAD_UNCHANGED);
 
         // An unreadable station image throws instead of returning an empty Mat, so the station
         // loops above stop.
@@ -1712,8 +1712,8 @@ public class RvUtilOpenCV {
         private void readFromDisk(final int index, final Path pathKpts, final Path pathDesc, final Path pathImgT) {
             clean();
             _index = index;
-            _image = Imgcodecs.imread(pathImgT.toString(), -1);
-            _descImg = Imgcodecs.imread(pathDesc.toString(), -1);
+            _image = Imgcodecs.imread(pathImgT.toString(), Imgcodecs.IMREAD_UNCHANGED);
+            _descImg = Imgcodecs.imread(pathDesc.toString(), Imgcodecs.IMREAD_UNCHANGED);
             _kptsImg = loadKPTS(pathKpts.toString());
         }
 

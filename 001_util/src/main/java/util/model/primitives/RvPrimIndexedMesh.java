@@ -4315,7 +4315,7 @@ public class RvPrimIndexedMesh extends RvPrimitive
             int nbCellsY = (int)Math.ceil( height /cellSize) + 3;
             // => pour l'instant on recree le grid a chaque fois et a tous les coups
             RvGrid2D grid = new RvGrid2D( min, nbCellsX, nbCellsY, cellSize, false);
-            grid.setSourceData( pointsCart,1,null,false,true);
+            grid.setSourceData( pointsCart,RvGrid2D.POINT_FORMAT_XY,null,false,true);
             // debug : sauvegarde de la topologie de la grille
             if( algoResultPath != null)
                grid.saveTopologyImage( algoResultPath.resolve( "along axis " + iSearch + " at histoInd " + histoInd), 50);
