@@ -384,7 +384,7 @@ public class RvAlgoDetectionHelperPlanarSurface extends RvAlgoDetectionHelper {
             // A slab area is created only once per octree node; later points landing in the same
             // node are skipped.
             if (node instanceof RvSlabOctreeNode && ((RvSlabOctreeNode) node).getSlabArea() == null) {
-                Point3d nodeCenter = ((RvOctreeNode) node).getBoundingBoxCenter3d();
+                Point3d nodeCenter = node.getBoundingBoxCenter3d();
                 // Area indices are the floor of the node centre divided by the area size. Area
                 // (0,0) is the one containing the cartesian origin, which is the pivot.
                 short area_ix = (short) Math.floor(nodeCenter.x / slabAreaSize);

@@ -747,7 +747,7 @@ public class RvAlgoRectangleDetection
 						pointIndexInImage	= pointIndices.get(index);
 						// Cell point indices are row-major pixel indices of the sub-image.
 						// Example: with imW = 200, index 1234 is row 6, column 34.
-						row					= (int)(pointIndexInImage/imW);
+						row					= pointIndexInImage/imW;
 						col					= pointIndexInImage-row*imW;
 						UV	= RvAlgoTexture.rectangleTextureCoordinatesToLocalCoordinates(col,
 																							  row,

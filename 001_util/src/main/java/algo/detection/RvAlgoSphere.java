@@ -756,7 +756,7 @@ public class RvAlgoSphere extends RvMeanSquareFitParameters
 		progressInfo = new RvDetectionProgressInfoSphere(job);
 		progressInfo.setAction(DetectionAction.DETECT);
 		progressInfo.setState(DetectionState.DONE_SUCCESS);
-		progressInfo.setDiameter((float)(2*aSphere.getRadius(false)));
+		progressInfo.setDiameter(2*aSphere.getRadius(false));
 		RvDetectionFactory.fireEvent(new RvDetectionEvent(progressInfo));
 		Rvlog.logger.debug("Done creating item " + aSphere.getName());
 		// Listeners are notified only after processAddItem and the success event.

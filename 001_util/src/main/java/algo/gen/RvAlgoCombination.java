@@ -77,7 +77,7 @@ public class RvAlgoCombination
 			int[] aList = new int[m_p];
 			m_tab.put(m_pos, aList);
 			for (int i = 0; i < m_p; i++) {
-				aList[i] = (int) (L[i] + 1);
+				aList[i] = L[i] + 1;
 			}
 			m_pos++;
 			return;

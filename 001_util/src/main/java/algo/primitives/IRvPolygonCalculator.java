@@ -466,7 +466,7 @@ public interface IRvPolygonCalculator {
     	
         // The layout must match the OCL polygon struct field for field. Changing the order or the
         // types breaks the GPU side. The buffer position advances for every vertex.
-        buff.putInt((int) nbVertices);
+        buff.putInt(nbVertices);
         
         RvGPUManager.putFloat3(buff, cartesian.origin());
         RvGPUManager.putFloat3(buff, cartesian.axisX());

@@ -85,7 +85,7 @@ public class RvAlgoCircularTorus {
 		double areaFull = 4.0 * Math.PI * Math.PI * params.calculatedRadius * params.calculatedD;
 		double volumeFull = 2.0 * Math.PI * Math.PI * params.calculatedRadius * params.calculatedRadius * params.calculatedD;
 
-		double ratio = (double) (angle / (2.0 * Math.PI));
+		double ratio = angle / (2.0 * Math.PI);
 		params.calculatedArea = (float) (ratio * areaFull);
 		params.calculatedVolume = (float) (ratio * volumeFull);
 

@@ -97,7 +97,7 @@ public class RvAlgoConeParameters
 			Point3f pointOnBottomDiameter = new Point3f(diameterBottom/2f,0,-height/2f);	
 			Point3f pointOnTopDiameter = new Point3f(diameterTop/2f,0,height/2f);	
 			Vector3f nAxisDia2Dia	=RvUtilGeom.vecteur(pointOnBottomDiameter,pointOnTopDiameter);
-			params.m_halfAngle	=(float)(nAxisDia2Dia.angle(nAxisLocal));
+			params.m_halfAngle	=nAxisDia2Dia.angle(nAxisLocal);
 			
 		}
 

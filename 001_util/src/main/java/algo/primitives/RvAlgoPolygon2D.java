@@ -303,7 +303,7 @@ public class RvAlgoPolygon2D {
 		// When an AWT polygon is given it takes precedence, and innerFields and startIndices are
 		// not read.
 		if (polygonAWT != null) 
-			return (float)(polygonAWT.xpoints[i]) / (float)scaleFactor2D;
+			return (float)(polygonAWT.xpoints[i]) / scaleFactor2D;
 
 		// Uncompressed indices count floats (2 per vertex); compressed offsets count bytes (8 per
 		// vertex).
@@ -312,7 +312,7 @@ public class RvAlgoPolygon2D {
 	//---------------------------------------------------------------------------------
 	public static float getVertexV(int i, Object innerFields, int[] startIndices, boolean bCompress, Polygon polygonAWT) {
 		if (polygonAWT != null) 
-			return (float)(polygonAWT.ypoints[i]) / (float)scaleFactor2D;
+			return (float)(polygonAWT.ypoints[i]) / scaleFactor2D;
 
 		return bCompress ? readFloat((byte[])innerFields, startIndices[0]+i*8+4) : ((float[])innerFields)[startIndices[0]+i*2+1];
 	}

@@ -20,7 +20,7 @@ public class RvAlgoRectangularTorus {
 			angleCorr += 2 * StrictMath.PI;
 		// The slice count is truncated and stored in a byte, so more than 127 slices wrap. At
 		// least one slice is kept.
-		params.calculatedNbSlices = (byte) (int)((double) (angleCorr) / (double) sliceAngle);
+		params.calculatedNbSlices = (byte) (int)(angleCorr / (double) sliceAngle);
 		if (params.calculatedNbSlices <= 0)
 			params.calculatedNbSlices = 1;
 

@@ -124,7 +124,7 @@ public class RvGrid2D
 	}
 	
 	public static int getColumn(int index, int width){
-		return index-((int)(index/width))*width;
+		return index-(index/width)*width;
 	}
 	
 	public static double distance(int index1, int index2, int width){
