@@ -127,7 +127,7 @@ public class PointerMslPayload extends MslPayload {
             return false;
         }
 
-        dos.writeInt((int) m_iByteAddress);
+        dos.writeInt(m_iByteAddress);
         RvFormatSerializer.writeType(dos,m_eBlock);
 
         return true;

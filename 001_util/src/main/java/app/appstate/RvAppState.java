@@ -6672,7 +6672,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
     public RvCursorAnnotation getCursorAnnotation() {
         // Returns null when no cursor annotation is present; with the single-annotation rule
         // above, findAny has at most one candidate.
-        return (RvCursorAnnotation) m_overlayContributors.stream().filter(c -> c instanceof RvCursorAnnotation).map(RvCursorAnnotation.class::cast).findAny().orElse(null);
+        return m_overlayContributors.stream().filter(c -> c instanceof RvCursorAnnotation).map(RvCursorAnnotation.class::cast).findAny().orElse(null);
     }
 
     public void removeCursorAnnotations() {
@@ -6733,7 +6733,7 @@ public abstract class RvAppState implements RvPanelListener, RvImagePanelListene
         } else {
             RvPanelOrtho panelSiteLevel2D = m_contSiteNode != null ? m_contSiteNode.panelOrtho() : null;
             if (panelSiteLevel2D instanceof RvPanelOrtho) {
-                bDisplayed = ((RvPanelOrtho) panelSiteLevel2D).isMainCampaignPointCloudDisplayedIfExists(project);
+                bDisplayed = panelSiteLevel2D.isMainCampaignPointCloudDisplayedIfExists(project);
             }
         }
         return bDisplayed;

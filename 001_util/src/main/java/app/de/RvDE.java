@@ -483,10 +483,10 @@ public class RvDE
 	 * index 1, id -10 gives 0, and any id of -10 or above gives 0 or a negative index.
 	 */
 	public static long getItemTransientIndex( long id )
-	{ return (long)( ( id - transientItemIdStart ) / transientItemIdIncrement ); }
+	{ return ( id - transientItemIdStart ) / transientItemIdIncrement; }
 
 	public static long getGroupTransientIndex( long id )
-	{ return (long)( ( id - transientGroupIdStart ) / transientGroupIdIncrement ); }
+	{ return ( id - transientGroupIdStart ) / transientGroupIdIncrement; }
 	
 
 	/**
@@ -1540,7 +1540,7 @@ public class RvDE
 			}
 			else
 			{
-				bDeleteMe = (boolean)thisGroup.allowsOperation( 3 );
+				bDeleteMe = thisGroup.allowsOperation( 3 );
 			}
 		}
 		return bDeleteMe;
@@ -1586,7 +1586,7 @@ public class RvDE
 		// Attached data for a transient source is read from its folder up front; otherwise a null
 		// map is passed.
 		Map<String, List<RvLoaderBinaryRV3D.ZipEntryData>> attachedDataMap = isTransient( srcGroup ) ? RvLoaderBinaryRV3D.getAttachedDataMap( srcAttachedFileDir ) : null;
-		return ( RvDEItemGroup )RvIoBinaryRV3D.addToDEBufferBinaryRV3D( bytes, destGroup, srcGroup.color(), bAllowTexture, srcAttachedFileDir, attachedDataMap, bReadOnly, drawParams, copyGroupName, notif );
+		return RvIoBinaryRV3D.addToDEBufferBinaryRV3D( bytes, destGroup, srcGroup.color(), bAllowTexture, srcAttachedFileDir, attachedDataMap, bReadOnly, drawParams, copyGroupName, notif );
 	}
 
 

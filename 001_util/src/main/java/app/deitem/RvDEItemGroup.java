@@ -232,7 +232,7 @@ public class RvDEItemGroup extends RvDEElement {
 	public RvConfigurationManager toRecord() {
 		RvConfigurationManager record = new RvConfigurationManager();
 		record.setConfigurationItem("ID", (int) m_id);
-		record.setConfigurationItem("IDDE", getRelatedDE() != null ? (int) getRelatedDE().id() : 0);
+		record.setConfigurationItem("IDDE", getRelatedDE() != null ? getRelatedDE().id() : 0);
 		record.setConfigurationItem("ISDEFAULT", m_bDefaultGroup ? 1 : 0);
 		record.setConfigurationItem("NAME", m_name);
 		Color col = color();

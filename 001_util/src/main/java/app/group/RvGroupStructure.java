@@ -203,7 +203,7 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
         RvConfigurationManager grpinfo;
         if (groupNodes != null) {
             for (Iterator<RvConfigurationManager> iterator = groupNodes.iterator(); iterator.hasNext();) {
-                grpinfo = (RvConfigurationManager) iterator.next();
+                grpinfo = iterator.next();
                 RvDEItemGroup group = (RvDEItemGroup) grpinfo.getConfigurationItem("GROUP");
                 if (group == null)
                     continue;
@@ -305,7 +305,7 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
                     fatherId = defaultGroupId;
                 }
 
-                RvConfigurationManager mgr2 = (RvConfigurationManager) mapGroupNodes.get(fatherId);
+                RvConfigurationManager mgr2 = mapGroupNodes.get(fatherId);
                 if (mgr2 != null) {
 
                     RvDEItemGroup monPere = (RvDEItemGroup) mgr2.getConfigurationItem("GROUP");
@@ -1031,7 +1031,7 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
         }
 
         // #### 2. remove child from group structure
-        nodeSrcParent.detachChild((RvGroupStructureNode) nodeToMove);
+        nodeSrcParent.detachChild(nodeToMove);
 
         // #### 3. remove from the departure group
         RvDEItemGroup departureGroup = grpToMove.getParent();

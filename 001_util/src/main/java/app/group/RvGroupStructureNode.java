@@ -214,7 +214,7 @@ public class RvGroupStructureNode implements IRvFilterable, IRvTableDisplayable,
             case "getAttribute":
             // Passes the parameters as the new name and arguments, so params[0] is the name to
             // dispatch and the rest are its arguments.
-            case "getAttributeString": if(params.length>0) return (Object) this.invoke(params);
+            case "getAttributeString": if(params.length>0) return this.invoke(params);
                 break;
             case "contextDependentType" : return this.contextDependentType();
             case "isLockedStr" : return this.isLockedStr();
@@ -832,7 +832,7 @@ public class RvGroupStructureNode implements IRvFilterable, IRvTableDisplayable,
         Color colToApply = (groupInfo!=null) ? (Color)groupInfo.getConfigurationItem("COLOR") : null;
         if(colToApply == null) colToApply = col;
         String comments = (groupInfo!=null) ? (String)groupInfo.getConfigurationItem("COMMENTS") : null;
-        HyperPath hyperPath = (groupInfo!=null) ? new HyperPath((String) groupInfo.getString("HYPERLINK", null), URI.class) : null;
+        HyperPath hyperPath = (groupInfo!=null) ? new HyperPath(groupInfo.getString("HYPERLINK", null), URI.class) : null;
         Date dateCreation = new Date();
         Date dateModified = new Date();
         // A missing or ill-typed timestamp is logged at debug level and the current time is kept.

@@ -1534,7 +1534,7 @@ public class RvProject extends RvDENode implements IRvProject, ISource<Path> {
                 try {
                     fatherGroupNode = fileloader.load();
                     RvSiteLocalAreaStructure areaStructure = new RvSiteLocalAreaStructure(this, fatherGroupNode);
-                    ((RvSiteStructure) m_siteStructure).setSiteLocalAreaStructure(areaStructure);
+                    m_siteStructure.setSiteLocalAreaStructure(areaStructure);
                 } catch (RvImportOperation.LoadException e) {
                     Rvlog.logger.error("Error while reading 'LOCAL_AREA_MSZFILE': " + Rvlog.toString(e));
                 }

@@ -992,7 +992,7 @@ public class RvSiteStructureNode extends RvDENode
 	@Override
 	public String name()
 	{
-		return (String) Optional.ofNullable(m_sName).orElse("");
+		return Optional.ofNullable(m_sName).orElse("");
 	}
 
  	/**
@@ -2873,7 +2873,7 @@ public class RvSiteStructureNode extends RvDENode
 			// Median of the sorted real Z values, lowered by the tripod height. For an even count
 			// this takes the upper middle: four heights [1, 2, 3, 4] pick index 2, giving 3, and
 			// with a tripod height of 1.5 the default altitude is 1.5.
-			return locsHeight.isEmpty() ? 0d : locsHeight.get((int)(locsHeight.size()/2)) - tripodHeight;
+			return locsHeight.isEmpty() ? 0d : locsHeight.get(locsHeight.size()/2) - tripodHeight;
 		}
 		else
 			return 0d;

@@ -587,7 +587,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 		if (identifier instanceof String s) {
 			nodeParent = getRelatedSiteStructure().getNodeByName(s);
 		} else if (identifier instanceof RvSiteStructureNode node) {
-			nodeParent = (RvSiteStructureNode)node;
+			nodeParent = node;
 			} 
 		return moveToParent(nodeParent);
 	}
@@ -605,7 +605,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 	public boolean isLocked() {
 		// Locked when not in editor mode (TRUE when there is no current app state) or when any
 		// locator is user defined.
-		if ( (Boolean)RvAppState.ifCurrent(appState -> !appState.getEditorMode(), true) || isUserDefined()) {
+		if ( RvAppState.ifCurrent(appState -> !appState.getEditorMode(), true) || isUserDefined()) {
 			return true;
 			} 
 		return false;
@@ -823,7 +823,7 @@ public class RvSiteStructurePov extends RvDENode implements IRvFilterable, IRvTa
 
 	public boolean isGeneratorMode() {
 		// FALSE when there is no current app state.
-		return (Boolean)RvAppState.ifCurrent(appState -> appState.getEditorMode(), false);
+		return RvAppState.ifCurrent(appState -> appState.getEditorMode(), false);
 	}
 
 	public boolean isDeletable() {
