@@ -1146,7 +1146,7 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 		RvMenuTitleItem title = new RvMenuTitleItem(new RvNonTranslation(RvTranslation.getString("MySurvey_Core.ttc.Item")), ContextualMenuHelper.getItemIcon(item));
 		contextualMenuItems.add(title);
 		
-		RvGroupStructureNode groupnode = (RvGroupStructureNode) (item.getGroup() != null ? item.getGroup().getGroupStructureNode() : null);
+		RvGroupStructureNode groupnode = item.getGroup() != null ? item.getGroup().getGroupStructureNode() : null;
 		
 		ContextualMenuHelper.addTitleEntry(item, contextualMenuItems);
 																
