@@ -164,7 +164,7 @@ public class FileTableManager {
 	 {
 		 // Skips the excluded object by reference identity, so a record can test whether its own
 		 // key is already held by another record.
-		 if ((excludeObject==null) || (excludeObject!=(ImportFileObject)getFilesTableModel().getRecord(i))) 
+		 if ((excludeObject==null) || (excludeObject!=getFilesTableModel().getRecord(i))) 
 		 {
 			 // A null cell value makes toString throw here, and the exception is not caught inside
 			 // this loop.
@@ -191,7 +191,7 @@ public ImportFileObject getRecordFromKey(String key, int columIndex, ImportFileO
 {
 	 for(int i =0; i< getFilesTableModel().getRowCount(); i++)
 	 {
-		 if ((excludeObject==null) || (excludeObject!=(ImportFileObject)getFilesTableModel().getRecord(i))) 
+		 if ((excludeObject==null) || (excludeObject!=getFilesTableModel().getRecord(i))) 
 		 {
 			 String val= getFilesTableModel().getValueAt(i, columIndex).toString();
 			 if (val.equalsIgnoreCase(key)) 
@@ -417,7 +417,7 @@ public ImportFileObject getRecordFromKey(String key, int columIndex, ImportFileO
 		 
 		 public ImportFileObject getRecord (int rowIndex)
 		 {
-			 return  (ImportFileObject) rowdata.get(rowIndex); 
+			 return  rowdata.get(rowIndex); 
 		 }
 		 
 		 public int addRecord(ImportFileObject r)

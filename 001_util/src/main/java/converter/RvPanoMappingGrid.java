@@ -79,7 +79,7 @@ public class RvPanoMappingGrid {
 	public float  destinationColumnToGridColumn(float destinationColumn) {
 			
 		float destinationColumnWithOffset =
-				(float) (destinationColumn + offsetColDest);
+				destinationColumn + offsetColDest;
 				
 		// translation de destinationColumn avec offset et modulo
 		if (destinationColumnWithOffset < 0)
@@ -97,7 +97,7 @@ public class RvPanoMappingGrid {
 	}
 	public float  gridColumnToDestinationColumn(float gridColumn) {
 		// coordonnée dans la destination horizontale
-		float destinationColumnWithOffset = ( (float) gridColumn) * Wdest / mappingGridSizeH;
+		float destinationColumnWithOffset = gridColumn * Wdest / mappingGridSizeH;
 		// translation avec offset et modulo
 		float destCol = destinationColumnWithOffset - offsetColDest;
 		// Same rule as above: a single +Wdest covers an offset up to Wdest larger than the grid

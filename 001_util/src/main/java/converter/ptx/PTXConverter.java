@@ -313,7 +313,7 @@ public class PTXConverter {
 			if (absoluteprogress) {
 				taskProgressSoFarDouble = ((double) initialprogress + progressValue);
 			} else {
-				taskProgressSoFarDouble = ((double) taskProgressSoFarDouble) + progressValue;
+				taskProgressSoFarDouble = taskProgressSoFarDouble + progressValue;
 			}
 			// got a new int progressValue
 			if (taskProgressSoFar != (int) taskProgressSoFarDouble) {
@@ -1535,7 +1535,7 @@ public class PTXConverter {
 								}
 
 								valRgb = (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF;
-								int intval = (int) (valRgb); // 3 bytes
+								int intval = valRgb; // 3 bytes
 
 								originalRGBs[index] = intval;
 								if (m_forcetoGrayscale && this.m_UseRGBforIntensity) {
@@ -1789,46 +1789,46 @@ public class PTXConverter {
 		CLContext context = hGPUManager.getContext();
 		CLCommandQueue queue = hGPUManager.getCommandQueue();
 		CLBuffer<IntBuffer> originalRowIdsBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_ONLY);
-		IntBuffer buffInt = (IntBuffer) originalRowIdsBuffer.getBuffer();
+		IntBuffer buffInt = originalRowIdsBuffer.getBuffer();
 		for (int i = 0; i < destImgSize; i++) {
 			buffInt.put(originalRowIds[i]);
 		}
 		buffInt.rewind();
 		CLBuffer<IntBuffer> originalColIdsBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_ONLY);
-		buffInt = (IntBuffer) originalColIdsBuffer.getBuffer();
+		buffInt = originalColIdsBuffer.getBuffer();
 		for (int i = 0; i < destImgSize; i++) {
 			buffInt.put(originalColIds[i]);
 		}
 		buffInt.rewind();
 		CLBuffer<IntBuffer> originalBytesBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_ONLY);
-		buffInt = (IntBuffer) originalBytesBuffer.getBuffer();
+		buffInt = originalBytesBuffer.getBuffer();
 		for (int i = 0; i < srcImgSize; i++) {
 			buffInt.put((int) originalBytes[i]);  //cast from byte to int mandatory !!
 		}
 		buffInt.rewind();
 		CLBuffer<IntBuffer> originalRGBsBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_ONLY);
 		if (originalRGBs != null) {
-			buffInt = (IntBuffer) originalRGBsBuffer.getBuffer();
+			buffInt = originalRGBsBuffer.getBuffer();
 			for (int i = 0; i < srcImgSize; i++) {
 				buffInt.put(originalRGBs[i]);
 			}
 			buffInt.rewind();
 		}
 		CLBuffer<IntBuffer> pointCloudMaskBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_WRITE);
-		buffInt = (IntBuffer) pointCloudMaskBuffer.getBuffer();
+		buffInt = pointCloudMaskBuffer.getBuffer();
 		for (int i = 0; i < destImgSize; i++) {
 			buffInt.put((pointCloudMask[i]) ? 1 : 0);
 		}
 		buffInt.rewind();
 		CLBuffer<IntBuffer> bytesBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_WRITE);
-		buffInt = (IntBuffer) bytesBuffer.getBuffer();
+		buffInt = bytesBuffer.getBuffer();
 		for (int i = 0; i < destImgSize; i++) {
 			buffInt.put((int) bytes[i]); //cast from byte to int mandatory !!
 		}
 		buffInt.rewind();
 		CLBuffer<IntBuffer> RGBsBuffer = context.createIntBuffer(originalDataSize, RvGPUManager.READ_WRITE);
 		if (RGBs != null) {
-			buffInt = (IntBuffer) RGBsBuffer.getBuffer();
+			buffInt = RGBsBuffer.getBuffer();
 			for (int i = 0; i < destImgSize; i++) {
 				buffInt.put(RGBs[i]);
 			}
@@ -1890,20 +1890,20 @@ public class PTXConverter {
 		queue.putReadBuffer(RGBsBuffer, true);
 		queue.finish();
 
-		buffInt = (IntBuffer) pointCloudMaskBuffer.getBuffer();
+		buffInt = pointCloudMaskBuffer.getBuffer();
 		buffInt.rewind();
 		for (int i = 0; i < destImgSize; i++) {
 			pointCloudMask[i] = (buffInt.get() == 1) ? true : false;
 		}
 
-		buffInt = (IntBuffer) bytesBuffer.getBuffer();
+		buffInt = bytesBuffer.getBuffer();
 		buffInt.rewind();
 		for (int i = 0; i < destImgSize; i++) {
 			bytes[i] = (byte) buffInt.get();
 		}
 
 		if ((originalRGBs != null) && (RGBs != null)) {
-			buffInt = (IntBuffer) RGBsBuffer.getBuffer();
+			buffInt = RGBsBuffer.getBuffer();
 			buffInt.rewind();
 			for (int i = 0; i < destImgSize; i++) {
 				RGBs[i] = buffInt.get();
@@ -1967,7 +1967,7 @@ public class PTXConverter {
 		mappingGridMgr.adjustMappingGrid(imWidthInPTX);
 		Points.Point3i[][] mappingGrid = mappingGridMgr.getMappingGrid();
 
-		int iVmin = (int) mappingGridSizeV / 10;
+		int iVmin = mappingGridSizeV / 10;
 		int mappingGridSizeH = 2 * mappingGridSizeV;
 
 		// grid columns touched by an overlapping area
