@@ -316,7 +316,7 @@ public class DF_3DView extends DF_Background.WithPanel {
     public String getTitleText() {
         // Uses the main acquisition campaign of any loaded project; with several projects, which
         // one is picked is not fixed.
-        RvAcquisitionCampaign campaign = (RvAcquisitionCampaign)
+        RvAcquisitionCampaign campaign =
             RvProjectManager.getCurrent().getProjects(true).stream()
             .map(IRvProject::getMainAcquisitionCampaign)
             .filter(Objects::nonNull)

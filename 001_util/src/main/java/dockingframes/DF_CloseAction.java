@@ -53,7 +53,7 @@ public class DF_CloseAction extends SimpleButtonAction implements ActionGuard {
 
 	private void closeSearchView(DF_Search searchView) {
 		// Export the selected search request to json before closing the view.
-		searchView.exportRequestsToJson((Request)searchView.getRequestList().getSelectedValue());
+		searchView.exportRequestsToJson(searchView.getRequestList().getSelectedValue());
 		searchView.doClose();
 	}
 
