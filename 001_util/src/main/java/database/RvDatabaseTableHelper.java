@@ -603,7 +603,7 @@ public class RvDatabaseTableHelper {
 	    		
 			    // Update record
 		        for (int i=0; i<record.nbConfigurationItems(); i++) {
-		        	String fldName = (String)record.configurationItemKey(i).toString();
+		        	String fldName = record.configurationItemKey(i).toString();
 		            int fldIndex = -1;
 		            String fldType = null;
 		            int fldMaxLength = -1;
