@@ -627,7 +627,7 @@ public final class RvVirtualStationBuilder
             RvAppState as = RvAppState.getCurrent();
             if (as != null) {
                 as.getPanelsForType(RvAppState.FrameType.VIEW3D).forEach((p) -> {
-                    ((RvPanel) p).updateStationDisplay();
+                    p.updateStationDisplay();
                 });
             }
             return true;                            
