@@ -113,7 +113,7 @@ public class RvDeviationAnalysisConfig
 		
 		// Unlike the other parameters this is always reassigned, falling back to true when the key
 		// is absent.
-		with3DView = (boolean)paramManager.getBoolean("WITH 3D VIEW", true);
+		with3DView = paramManager.getBoolean("WITH 3D VIEW", true);
 
 	}
 	
