@@ -583,7 +583,7 @@ public class FerraillageCage extends FerraillageElement
 																	, insideTheseVolumes
 																	, IRvSpatialIndexingRecord.ColoredCoord3D::new);
 
-			int sideHistoSize = (int) (500);
+			int sideHistoSize = 500;
 			// The histogram has an odd number of bins centered on the origin. Example: 500 gives
 			// 1001 bins, so a 0.30m depth gives steps of about 0.0003m.
 			int histoSize = 2 * sideHistoSize + 1;

@@ -59,7 +59,7 @@ public class FerraillageCouche
         // Minimum point count for a peak scales with the orthogonal cell count: 0.03 * 9 *
         // (orthoNbCells * 50), e.g. 40 cells gives (int)540.0 = 540 points; the int cast
         // truncates.
-        int picNbPointsMin = (int)( (double)adjustRatio * 9.0 * (orthoNbCells*sliceSizeMilli));
+        int picNbPointsMin = (int)( adjustRatio * 9.0 * (orthoNbCells*sliceSizeMilli));
         return picNbPointsMin;
     }
     public Predicate<IRvSpatialIndexingRecord> getSliceCondition() {

@@ -287,7 +287,7 @@ public class FerraillageOverlayContributor implements IRvCanvasOverlayContributo
 
 						String fontFamily  = (String)params[i].textAttributeMap().get(TextAttribute.FAMILY);
 						int fontSize = (int) (float) (Float)params[i].textAttributeMap().get(TextAttribute.SIZE);
-						Font font = new Font(fontFamily, Font.PLAIN, (int)fontSize);
+						Font font = new Font(fontFamily, Font.PLAIN, fontSize);
 						// Grid units are in meters and the label is in whole millimeters, so 0.5 ×
 						// 2 gives "1000 mm". Math.floor truncates any fractional millimeter.
 						String text =""+(int)Math.floor((gridUnits[i]*(j+1))*1000) + " mm";
@@ -343,7 +343,7 @@ public class FerraillageOverlayContributor implements IRvCanvasOverlayContributo
 
 						String fontFamily  = (String)params[i].textAttributeMap().get(TextAttribute.FAMILY);
 						int fontSize = (int) (float) (Float)params[i].textAttributeMap().get(TextAttribute.SIZE);
-						Font font = new Font(fontFamily, Font.PLAIN, (int)fontSize);
+						Font font = new Font(fontFamily, Font.PLAIN, fontSize);
 						String text =""+(int)Math.floor((gridUnits[i]*(j+1))*1000) + " mm";
 
 						RvUtilJava2D.drawTextLayout(draw, text, anchorText0, font, false, textColor, outlineColor,unitOutlineSize, 
