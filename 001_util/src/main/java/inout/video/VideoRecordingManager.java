@@ -362,17 +362,17 @@ public class VideoRecordingManager {
         if (m_maxImageDimension.getWidth() == 0 && m_maxImageDimension.getHeight() == 0) {
             m_maxImageDimension.setSize(newWidth, newHeight);
             resizedImage = new BufferedImage(newWidth, newHeight, originalImage.getType());
-            g = (Graphics2D) resizedImage.createGraphics();
+            g = resizedImage.createGraphics();
             g.drawImage(originalImage, 0, 0, newWidth, newHeight, null);
         } else if (newWidth == m_maxImageDimension.getWidth()
                 && newHeight == m_maxImageDimension.getHeight()) {
             resizedImage = new BufferedImage(newWidth, newHeight, originalImage.getType());
-            g = (Graphics2D) resizedImage.createGraphics();
+            g = resizedImage.createGraphics();
             g.drawImage(originalImage, 0, 0, newWidth, newHeight, null);
         } else {
             resizedImage = new BufferedImage((int) m_maxImageDimension.getWidth(),
                     (int) m_maxImageDimension.getHeight(), originalImage.getType());
-            g = (Graphics2D) resizedImage.createGraphics();
+            g = resizedImage.createGraphics();
             g.drawImage(originalImage, 0, 0, (int) m_maxImageDimension.getWidth(),
                     (int) m_maxImageDimension.getHeight(), null);
         }
