@@ -2183,7 +2183,7 @@ public class E57Reader {
 		System.out.format(" > durée totale : %.3fs%n", (double) (total) / 1000);
 		double moyenne = Arrays.stream(clocks).average().getAsDouble();
 
-		System.out.format(" > durée moyenne : %.3fs%n", (double) (moyenne) / 1000);
+		System.out.format(" > durée moyenne : %.3fs%n", moyenne / 1000);
 		double tempsParPoint = ((double) total) * 1000_000d / (pts * reps);
 		System.out.format(" > soit : %.3f microsecondes par point%n", tempsParPoint);
 		long pointsParSeconde = (int) ((double) (pts * reps) / ((double) (total) / 1000));

@@ -330,7 +330,7 @@ public class RvmConverter {
 					break;
 				}
 				currentpos = nextSectionAdress;
-				watcher.accept((int)currentpos, totalBytes_TWO_PASSES);
+				watcher.accept(currentpos, totalBytes_TWO_PASSES);
 			} while (input.available() > 0);
 		  
 		  	// The value is kept so that second-pass progress continues from where the first pass

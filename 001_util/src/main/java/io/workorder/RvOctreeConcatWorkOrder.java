@@ -423,7 +423,7 @@ public class RvOctreeConcatWorkOrder {
 				cbNodeWriter.writeFileI(fileIndex);
 				// Progress is the share of files done, in percent: with 4 files, after the second
 				// one it is 2/4 * 100 = 50.
-				m_serOutput.setProgress(((float) (fileIndex + 1f)
+				m_serOutput.setProgress(((fileIndex + 1f)
 						/ (float) m_serOutput.m_iMaxFilesNeeded) * 100f);
 			}
 

@@ -397,7 +397,7 @@ public class RvOctreeCreationWorkOrder {
             // ClassCastException at the cast and ends up in the Throwable handler instead.
             if (root instanceof RvIndexingOctreeNode) {
 
-                m_worker = new MachineGunByteWorker(m_pointReaderThread, POINTS_PER_BUFFER, m_writeQueue, m_writeJobPool, getParams(), (RvIndexingOctreeNode) root);
+                m_worker = new MachineGunByteWorker(m_pointReaderThread, POINTS_PER_BUFFER, m_writeQueue, m_writeJobPool, getParams(), root);
                 m_worker.setReporters(progressReport, stepReport);
 
 
