@@ -69,19 +69,19 @@ public class RvDemoCampaignStructureNode extends RvStructureNode
     public String stage(){
         // Unlike name(), this has no null check, so it must not be called on the data-less root
         // node.
-        return ((RvDemoCampaign)m_campaign).getStage().title();
+        return m_campaign.getStage().title();
     }
 
     @Reflect
     public String regions() {
-        return ((RvDemoCampaign)m_campaign).getParticipants().size()
+        return m_campaign.getParticipants().size()
                 + RvTranslation.getString("RvDemoCampaignStructureNode.0");
     }
     
     @Reflect
     public String date() {
         // Builds a new formatter on each call; "yyy" prints the full year.
-        return new SimpleDateFormat("dd-MM-yyy").format(((RvDemoCampaign) m_campaign).getDate());
+        return new SimpleDateFormat("dd-MM-yyy").format(m_campaign.getDate());
     }
 
     @Reflect
@@ -99,7 +99,7 @@ public class RvDemoCampaignStructureNode extends RvStructureNode
     @Reflect
     public String getType()
     {
-        switch(((RvDemoCampaign) m_campaign).getStatus()){
+        switch(m_campaign.getStatus()){
             case NONE:
                 return "demoNone";
             case SIMULATED:

@@ -74,7 +74,7 @@ public class RvDemoLocatorStructureNode extends RvStructureNode implements IRvTr
     @Reflect
     public String name()
     {
-        return m_loc instanceof RvLocator ? ((RvLocator) m_loc).getName() : "Unknown";
+        return m_loc instanceof RvLocator ? m_loc.getName() : "Unknown";
     }
 
     public RvLocator getItem()
@@ -83,7 +83,7 @@ public class RvDemoLocatorStructureNode extends RvStructureNode implements IRvTr
         {
             return null;
         }
-        return (RvLocator) m_loc;
+        return m_loc;
     }
 
     @Override
