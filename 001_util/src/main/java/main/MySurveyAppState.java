@@ -785,7 +785,7 @@ private boolean performBeforeSetPOV(Object concernedData)
 		
 	for (DF_PovView dfPovView : povviewsDF)
 	{
-		povView = (RvPanelPointOfView)dfPovView.panel();
+		povView = dfPovView.panel();
 		povView.canvas().getPointOfView();
 		RvLocator loc = povView.locator();
 		
@@ -1392,7 +1392,7 @@ private boolean saveSiteStructures()
 		ButtonFeatures buttonFeatures = (ButtonFeatures) group.getValue(RvDEItemGroup.GroupProperty.SHARE);
 		// The button caption is compared with the translated "configSharing" string to decide
 		// between opening the config dialog and sharing the group.
-		if(((ButtonFeatures)buttonFeatures).m_trCaption.equals(Translation.getString("PM_RvDEItemGroup.ttc.configSharing"))
+		if(buttonFeatures.m_trCaption.equals(Translation.getString("PM_RvDEItemGroup.ttc.configSharing"))
 				   )
 			getCore().createMySurveyConfigDialog().showNow();
 		else
