@@ -182,7 +182,7 @@ public class RvPhotoItem extends RvPointBaseItem {
     		RvPanelOrtho panelOrtho = (RvPanelOrtho)canvas.panel();
     		RvDisplayManagerTopView2D displayMgr = panelOrtho.getDisplayManager();
     		if ( displayMgr != null ) {
-    			scaleFactor = (float)displayMgr.displayAnnotationScaleFactor();
+    			scaleFactor = displayMgr.displayAnnotationScaleFactor();
     			defaultSize = displayMgr.getItemPointDisplaySize();
     		}
     	}

@@ -2374,7 +2374,7 @@ public class RvGenericCylinderItem
 
     public static List<IRvSpatialIndexingRecord> simulateToPointCloud(@NotNull Point3 C, @NotNull Vector3 axis, double radius, double height, List<Point3> scanPositions, double scanRange, double voxelSize, double coordPrecision, long randGen, int col) {
 
-        Vector3f axisNormalized = new Vector3f((float)axis.xf(), (float)axis.yf(), (float)axis.zf());
+        Vector3f axisNormalized = new Vector3f(axis.xf(), axis.yf(), axis.zf());
         axisNormalized.normalize();
 
         Predicate<IRvSpatialIndexingRecord> conditionToApply = rec -> rec.isVisibleFrom(scanPositions, scanRange);

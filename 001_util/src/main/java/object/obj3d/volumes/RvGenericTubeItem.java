@@ -868,7 +868,7 @@ public class RvGenericTubeItem extends RvLineItem
             return m_innerCurve;
         }
 
-        List<Point3f> curveInDataSys = new ArrayList<>((int) m_innerCurve.size());
+        List<Point3f> curveInDataSys = new ArrayList<>(m_innerCurve.size());
 
         for (Point3f P : m_innerCurve) {
             Point3f PinDataSys = new Point3f(P);
@@ -1364,7 +1364,7 @@ public class RvGenericTubeItem extends RvLineItem
                     double d2pix = RvCanvas3DHelper.pointIsHovered(mouseX, mouseY, PinCommonSys, canvas, distanceThresholdPix);
                     if (d2pix < dmin2pix) {
                         dmin2pix = d2pix;
-                        imin = (int) (2 * nbCalculatedVertices + iSide * 4 + indCardinal);
+                        imin = 2 * nbCalculatedVertices + iSide * 4 + indCardinal;
                     }
                 }
             }

@@ -1812,7 +1812,7 @@ public class RvMeshItem extends RvDEItem {
 
 		double progressAtStart = (progressBar != null ? progressBar.getProgress() : 0f);
 
-		RvMutable.Double progressSoFar = new RvMutable.Double((double) (progressAtStart));
+		RvMutable.Double progressSoFar = new RvMutable.Double(progressAtStart);
 		RvMutable.Int progressPercentSoFar = new RvMutable.Int((int) (100.0 * progressSoFar.get()));
 
 		faceOctree.forAllFaces(foc -> {

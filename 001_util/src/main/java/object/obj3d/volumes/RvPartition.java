@@ -282,7 +282,7 @@ public class RvPartition
                     }
                     
                     // statistics
-                    m_mostPolyInCell = Math.max(m_mostPolyInCell, (int) m_vCells[i][j][k].size());
+                    m_mostPolyInCell = Math.max(m_mostPolyInCell, m_vCells[i][j][k].size());
                 }
 
                 // polyInd must advance even when the polygon touches no cell, so triangle indexes

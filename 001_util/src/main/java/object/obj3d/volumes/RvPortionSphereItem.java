@@ -156,7 +156,7 @@ public class RvPortionSphereItem extends RvDishItem
         // 0 when the point is over the disc.
         if(P.z < 0) // below the cap plane: distance to the cap disc
         {            
-            float d_xy = (float)Math.sqrt(d2_xy) - (float)m_radiusCap;
+            float d_xy = (float)Math.sqrt(d2_xy) - m_radiusCap;
             d_xy = Math.max (d_xy, 0);
             // The local distance is multiplied by the transform scale to express the result in
             // global units.
@@ -201,7 +201,7 @@ public class RvPortionSphereItem extends RvDishItem
             return false;
 
         // Is the camera point inside or outside the sphere ?
-        double d2 = RvUtilGeom.distanceCarree( new Points.Point3f(0,0,(float)m_centerCapToCenterSphere), p );
+        double d2 = RvUtilGeom.distanceCarree( new Points.Point3f(0,0,m_centerCapToCenterSphere), p );
 
         // Compares squared distances to avoid a square root, and points on the surface count as
         // inside.

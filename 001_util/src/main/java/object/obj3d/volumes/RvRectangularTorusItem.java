@@ -449,7 +449,7 @@ public class RvRectangularTorusItem extends RvCircularTorusItem
 			float dz = Math.abs(CP.z)-calculatedHalfH;
 			if(dr <= 0)
 			{
-				if(dz <= 0)		fDist = (float) Math.abs(dn);
+				if(dz <= 0)		fDist = Math.abs(dn);
 				else			fDist = (float) Math.sqrt(dz*dz + dn*dn);
 			}
 			else
