@@ -246,7 +246,7 @@ public interface IRvOctree {
 			s *= 0.5;
 		}
 
-		double hs = (double) 0.5 * s;
+		double hs = 0.5 * s;
 		RvBoundingBox BB = new RvBoundingBox();
 		BB.add(xc - hs, yc - hs, zc - hs);
 		BB.add(xc + hs, yc + hs, zc + hs);

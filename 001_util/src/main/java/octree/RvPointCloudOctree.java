@@ -940,9 +940,9 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree, IRvPr
 	 */
 	@Override
 	public Object getValue(IProperty prop) {
-		RvOctreeContext.PointCloudOctreeProperty propOctree = (RvOctreeContext.PointCloudOctreeProperty) prop.as(RvOctreeContext.PointCloudOctreeProperty.class);
+		RvOctreeContext.PointCloudOctreeProperty propOctree = prop.as(RvOctreeContext.PointCloudOctreeProperty.class);
 		if (propOctree == null) {
-			RvDEBase.BaseProperty propBase = (RvDEBase.BaseProperty) prop.as(RvDEBase.BaseProperty.class);
+			RvDEBase.BaseProperty propBase = prop.as(RvDEBase.BaseProperty.class);
 			if (propBase != null) {
 				if (prop == RvDEBase.BaseProperty.TYPE_MS) {
 					return RvTranslation.getString("RvPointCloudOctree.type"); //point_cloud
@@ -950,7 +950,7 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree, IRvPr
 					return null;
 				}
 			} else {
-				RvDENode.NodeProperty propNode = (RvDENode.NodeProperty )prop.as(RvDENode.NodeProperty.class);
+				RvDENode.NodeProperty propNode = prop.as(RvDENode.NodeProperty.class);
 				if (propNode != null) {
 					switch (propNode)
 					{
@@ -961,7 +961,7 @@ public class RvPointCloudOctree extends RvPointCloud implements IRvOctree, IRvPr
 					}
 					return null;
 				} else {
-					RvDEElement.ElementProperty propEl = (RvDEElement.ElementProperty )prop.as(RvDEElement.ElementProperty.class);
+					RvDEElement.ElementProperty propEl = prop.as(RvDEElement.ElementProperty.class);
 					if (propEl != null) {
 						switch (propEl)
 						{

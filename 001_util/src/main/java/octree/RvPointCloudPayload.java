@@ -1104,7 +1104,7 @@ public class RvPointCloudPayload implements IOctreePayload, IRvSpatialIndexingPr
 	public long numDisplayedPoints(RvOctreeContext forThisContext, RvCanvas3D forThisCanvas) 
 	{
 		// Returns 0 when there is no representation for this context and canvas.
-		return (Integer) Optional.ofNullable(getRepresentation(forThisContext, forThisCanvas))
+		return Optional.ofNullable(getRepresentation(forThisContext, forThisCanvas))
 				.map(rep -> rep.pointsRep)
 				.map(pts -> pts.nbPointsInShape())
 				.orElse(0); 

@@ -309,20 +309,20 @@ public class RvPointCloudRecord {
                 byte byte_locId_256 = bytes[i+9];
                 byte byte_locId_000 = bytes[i+10];
                 //les valeurs ont ete decalees de -128 pour tenir dans un byte, decodage byte=>int.
-                int dxNormInt_256 = (int) (byte_dxNormInt_256+128);
-                int dxNormInt_000 = (int) (byte_dxNormInt_000+128);
+                int dxNormInt_256 = byte_dxNormInt_256+128;
+                int dxNormInt_000 = byte_dxNormInt_000+128;
                             
-                int dzNormInt_256 = (int) (byte_dzNormInt_256+128);
-                int dzNormInt_000 = (int) (byte_dzNormInt_000+128);
+                int dzNormInt_256 = byte_dzNormInt_256+128;
+                int dzNormInt_000 = byte_dzNormInt_000+128;
                             
-                int dyNormInt_256 = (int) (byte_dyNormInt_256+128); 
-                int dyNormInt_000 = (int) (byte_dyNormInt_000+128);
+                int dyNormInt_256 = byte_dyNormInt_256+128; 
+                int dyNormInt_000 = byte_dyNormInt_000+128;
                             
-                int r = (int) (byte_r+128);
-                int g = (int) (byte_g+128);
-                int b = (int) (byte_b+128);
-                int locId_256 = (int) (byte_locId_256+128);
-                int locId_000 = (int) (byte_locId_000+128);
+                int r = byte_r+128;
+                int g = byte_g+128;
+                int b = byte_b+128;
+                int locId_256 = byte_locId_256+128;
+                int locId_000 = byte_locId_000+128;
                             
                 //on recompose les variables d'int a partir des bytes
                 int dxNormInt = ((dxNormInt_256&0xFF)<<8) | (dxNormInt_000&0xFF);
