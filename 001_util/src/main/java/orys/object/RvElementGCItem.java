@@ -1202,37 +1202,37 @@ public abstract class RvElementGCItem extends RvDEItem {
 
 	@Reflect
 	public String family() {
-		return (String)getStringMetadata("famille");
+		return getStringMetadata("famille");
 	}
 
 	@Reflect
 	public String typeGC() {
-		return (String)getStringMetadata("typeGC");
+		return getStringMetadata("typeGC");
 	}
 
 	@Reflect
 	public String localGEN() {
-		return (String)getStringMetadata("localGEN");
+		return getStringMetadata("localGEN");
 	}
 
 	@Reflect
 	public String voile() {
-		return (String)getStringMetadata("voile");
+		return getStringMetadata("voile");
 	}
 
 	@Reflect
 	public String position() {
-		return (String)getStringMetadata("position");
+		return getStringMetadata("position");
 	}
 
 	@Reflect
 	public String equipment() {
-		return (String)getStringMetadata("equipment");
+		return getStringMetadata("equipment");
 	}
 
 	@Reflect
 	public String cotraitant() {
-		return (String)getStringMetadata("cotraitant");
+		return getStringMetadata("cotraitant");
 	}
 
 
@@ -2172,7 +2172,7 @@ public abstract class RvElementGCItem extends RvDEItem {
 		if(m_calculatedVertices.size() > 0) {
 			// The stored point is returned directly, not a copy, so changing it changes the item.
 			// The index must be within range when vertices exist.
-			return (Points.Point3f)m_calculatedVertices.get(i);
+			return m_calculatedVertices.get(i);
 		}
 		return null;
 	}

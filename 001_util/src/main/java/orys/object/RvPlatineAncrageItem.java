@@ -423,7 +423,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 		boolean bSomethingWasDone = false;
 
 		RvElementGCPanelContext displayContext = new RvElementGCPanelContext(srcCanvas);
-		int displayMode = (int) displayContext.displayMode;		
+		int displayMode = displayContext.displayMode;		
 
 		RvCartesianSystem cartesian = displayContext.isElementGCPanel() ? displayContext.getViewCartesianSystem(this) : m_calculatedCartesian;		
 		RvPickRayParam pickRayParam = new RvPickRayParam(srcCanvas, new Point2d(mousePosPivotX, mousePosPivotY), new Point2d(me.mouseX, me.mouseY) , getRelatedProject());
@@ -672,7 +672,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 		}			
 		
 		RvElementGCPanelContext displayContext = new RvElementGCPanelContext(canvas);
-		int displayMode = (int) displayContext.displayMode;
+		int displayMode = displayContext.displayMode;
 		boolean bIsPanelDAC = displayContext.isElementGCPanel();
 		
 		if(bIsPanelDAC)	// Dessin du vertex selectionne				

@@ -227,10 +227,10 @@ implements IRvCanvasOverlayContributor {
 		
 		// Now we can draw our encart scale...
 		
-		int xmax = (int) 0;
+		int xmax = 0;
 		// xmax and ymin track the furthest graduation drawn; ymin starts at h so any tick lowers
 		// it.
-		int ymin = (int) h;
+		int ymin = h;
 		
 		
 		// === === === === === === === === === === === ===
