@@ -175,7 +175,7 @@ public class Panel_Project extends JPanel
 	{
 		var ret = defaultIfNull(selectedSubProject, selectedProject);
 		if(ret instanceof MySurveyAdminProject)
-			return (MySurveyAdminProject) ret;
+			return ret;
 		return null;
 	}
 
