@@ -833,7 +833,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         // Cycle parcourrant les taches
         if (m_businessList != null) {
             for (int i = 0; i < m_businessList.size(); i++) {
-                RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+                RvMy4DBusinessNode business = m_businessList.get(i);
 
                 // When not all tasks are displayed, only businesses flagged as 4D are positioned.
                 // Hidden ones keep whatever position they had before.
@@ -867,7 +867,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             return true;
         } else {
             for (int i = 0; i < m_scenarios.size(); i++) {
-                My4DynScenario scenario = (My4DynScenario) m_scenarios.get(i);
+                My4DynScenario scenario = m_scenarios.get(i);
                 scenario.compile(currentLinePos);
                 // The layout accumulates downward.
                 currentLinePos += m_planningSetting.m_businessLineSize + m_planningSetting.m_activityLineSize * scenario.getChildren().size();
@@ -889,12 +889,12 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
      */
     private void itemLinkFrame(final RvDEItem item) {
         final RvAlternateTableModel model = new RvAlternateTableModel(new RvAlternateTableNode(new My4DTask(), false, false));
-        final RvAlternateTableNode rootEntry = (RvAlternateTableNode) model.getRootEntry();
+        final RvAlternateTableNode rootEntry = model.getRootEntry();
 
         // Only businesses and activities flagged as 4D are offered. Each checkbox starts from
         // whether the item is already linked.
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             if (business.getIsMy4Data()) {
                 final RvAlternateTableNode subEntry = new RvAlternateTableNode(business, business.containsVolume(item), false);
                 for (int j = 0; j < business.getChildren().size(); j++) {
@@ -971,11 +971,11 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                                     for (int j = 0; j < node.getChildren().size(); j++) {
 
 
-                                        RvMy4DActivityNode activity = (RvMy4DActivityNode) ((RvAlternateTableNode) node.getChildren().get(j)).getObjet();
+                                        RvMy4DActivityNode activity = (RvMy4DActivityNode) (node.getChildren().get(j)).getObjet();
                                         concernedVolume = activity.addVolume(item, false);
                                         concernedActivities.add(activity);
                                         volumeCreated = concernedVolume;
-                                        RvAlternateTableNode chidNode = (RvAlternateTableNode) node.getChildren().get(j);
+                                        RvAlternateTableNode chidNode = node.getChildren().get(j);
                                         chidNode.setCheck(!bValue);
                                     }
                                 }
@@ -990,10 +990,10 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                                 } else if (task.getTaskType() == My4DTask.TaskType.BUSINESS) {
                                     // parent activity
                                     for (int j = 0; j < node.getChildren().size(); j++) {
-                                        RvMy4DActivityNode activity = (RvMy4DActivityNode) ((RvAlternateTableNode) node.getChildren().get(j)).getObjet();
+                                        RvMy4DActivityNode activity = (RvMy4DActivityNode) (node.getChildren().get(j)).getObjet();
                                         concernedVolume = activity.removeVolume(item, false);
                                         concernedActivities.add(activity);
-                                        RvAlternateTableNode chidNode = (RvAlternateTableNode) node.getChildren().get(j);
+                                        RvAlternateTableNode chidNode = node.getChildren().get(j);
                                         chidNode.setCheck(!bValue);
                                     }
                                 }
@@ -1041,7 +1041,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
      */
     public void setAllActivityPath() {
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             // Businesses get their index as a string, and activities get "business_activity". The
             // second activity of the first business is "0_1".
             business.setId2("" + i);
@@ -1060,7 +1060,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
     public boolean detectCoActivities() {
         List<RvMy4DActivityNode> linkActivityList = new ArrayList<RvMy4DActivityNode>();
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
 
             for (int j = 0; j < business.getChildren().size(); j++) {
                 RvMy4DActivityNode activity = (RvMy4DActivityNode) business.getChildren().get(j);
@@ -1156,7 +1156,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         Calendar startDate = null;
         // With no businesses this returns null. Otherwise it returns the earliest start date.
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             Calendar businessStartDate = business.getStartDate();
             if (startDate == null) {
                 startDate = businessStartDate;
@@ -1181,7 +1181,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         Calendar endDate = null;
         // With no businesses this returns null. Otherwise it returns the latest end date.
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             Calendar businessEndDate = business.getEndDate();
             if (endDate == null) {
                 endDate = businessEndDate;
@@ -1200,7 +1200,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
     public boolean drawSelectNameSection(boolean bDraw, Points.Point2f mousePosition, Graphics2D g2, Calendar dateStart, RvPanelTaskPlanning.RvPlanningDisplayGranularity planningDisplayGranularity, RvMy4DPlanningSelectionContext selectionContext, int width) {
         boolean bSomethingIsHovered = false;
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             // The loop continues after a hover so every business draws.
             if (business.drawSelectNameSection(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width)) {
                 bSomethingIsHovered = true;
@@ -1223,7 +1223,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             return bSomethingIsHovered;
         } else {
             for (int i = 0; i < m_scenarios.size(); i++) {
-                My4DynScenario scenario = (My4DynScenario) m_scenarios.get(i);
+                My4DynScenario scenario = m_scenarios.get(i);
                 if (scenario.drawSelectNameSection(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width)) {
                     bSomethingIsHovered = true;
                 }
@@ -1238,7 +1238,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
     public boolean drawSelectPredecessorsAndSuccessors(boolean bDraw, Points.Point2f mousePosition, Graphics2D g2, Calendar dateStart, RvPanelTaskPlanning.RvPlanningDisplayGranularity planningDisplayGranularity, RvMy4DPlanningSelectionContext selectionContext, int width) {
         boolean bSomethingIsHovered = false;
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             // Widths passed down exclude the vertical header.
             if (business.drawSelectPredecessorsAndSuccessors(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width - m_planningSetting.m_verticalHeader)) {
                 bSomethingIsHovered = true;
@@ -1269,7 +1269,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             return bError;
         } else {
             for (int i = 0; i < m_scenarios.size(); i++) {
-                final My4DynScenario scenario = (My4DynScenario) m_scenarios.get(i);
+                final My4DynScenario scenario = m_scenarios.get(i);
                 for (final My4DynElement elt : scenario.getChildren()) {
                     final My4DynScenarioElement scenarioElt = (My4DynScenarioElement) elt;
                     if (scenarioElt.isScenarioElementOutOfTaskDate()) {
@@ -1298,7 +1298,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             return bSomethingIsHovered;
         } else {
             for (int i = 0; i < m_scenarios.size(); i++) {
-                My4DynScenario scenario = (My4DynScenario) m_scenarios.get(i);
+                My4DynScenario scenario = m_scenarios.get(i);
                 if (scenario.drawSelectPredecessorsAndSuccessors(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width - m_planningSetting.m_verticalHeader)) {
                     bSomethingIsHovered = true;
                 }
@@ -1318,7 +1318,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
     public boolean drawSelectGraphicSection(boolean bDraw, Points.Point2f mousePosition, Graphics2D g2, Calendar dateStart, RvPanelTaskPlanning.RvPlanningDisplayGranularity planningDisplayGranularity, RvMy4DPlanningSelectionContext selectionContext, int width) {
         boolean bSomethingIsHovered = false;
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             if (business.drawSelectGraphicSection(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width)) {
                 bSomethingIsHovered = true;
             }
@@ -1338,7 +1338,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             return bSomethingIsHovered;
         } else {
             for (int i = 0; i < m_scenarios.size(); i++) {
-                My4DynScenario scenario = (My4DynScenario) m_scenarios.get(i);
+                My4DynScenario scenario = m_scenarios.get(i);
                 if (scenario.drawSelectGraphicSection(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width)) {
                     bSomethingIsHovered = true;
                 }
@@ -1356,7 +1356,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         List<RvMy4DCoActivityElement> coActivityList = m_coActivityStructure.getCoactivitiesFlatList();
         if (coActivityList != null) {
             for (int i = 0; i < coActivityList.size(); i++) {
-                RvMy4DCoActivityElement coActivity = (RvMy4DCoActivityElement) coActivityList.get(i);
+                RvMy4DCoActivityElement coActivity = coActivityList.get(i);
                 if (coActivity.drawSelectCoActivity(bDraw, mousePosition, g2, dateStart, planningDisplayGranularity, selectionContext, width)) {
                     // Every coactivity is visited.
                     bSomethingIsHovered = true;
@@ -2029,7 +2029,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
 
                     // Parent link.
                     task.setParent(task1);
-                    ((My4DTask) task1).getChildren().add(task);
+                    task1.getChildren().add(task);
                     find = true;
 
                     break;
@@ -2436,7 +2436,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         final ArrayList<RvMy4DActivityNode> linkedActivityList = new ArrayList<RvMy4DActivityNode>();
 
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             for (int j = 0; j < business.getChildren().size(); j++) {
                 RvMy4DActivityNode activity = (RvMy4DActivityNode) business.getChildren().get(j);
                 if (activity.containsVolume(item)) {
@@ -2492,7 +2492,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         final ArrayList<RvMy4DActivityNode> linkedActivityList = new ArrayList<RvMy4DActivityNode>();
 
         for (int i = 0; i < m_businessList.size(); i++) {
-            RvMy4DBusinessNode business = (RvMy4DBusinessNode) m_businessList.get(i);
+            RvMy4DBusinessNode business = m_businessList.get(i);
             for (int j = 0; j < business.getChildren().size(); j++) {
                 RvMy4DActivityNode activity = (RvMy4DActivityNode) business.getChildren().get(j);
                 if (activity.containsVolume(item)) {
@@ -3151,7 +3151,7 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                     // the type. A "v1.0" stream has no id here, so the stored id stays 0.
                     if (my4DFormatVersion.equals("v1.1") || my4DFormatVersion.equals("v1.2") || my4DFormatVersion.equals("v1.3")|| my4DFormatVersion.equals("v1.4")) {
                         // The id is read for all listed versions.
-                        transformableItemStoredId = (long) dis.readLong();
+                        transformableItemStoredId = dis.readLong();
                     }
                     // Null until read.
                     IRvElement4D transformableItem = null;
@@ -3570,10 +3570,10 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             // The group is created at index 0 under the system group.
             my4DGroupNode = activeGroupStructure.createGroupStructureNode(my4DGroupName, 0, father != null ? father.id() : 0, null);
             // The new group is returned.
-            the4DGroup = (RvDEItemGroup) my4DGroupNode.getItemGroup();
+            the4DGroup = my4DGroupNode.getItemGroup();
         } else {
             // Sinon, on l'utilise
-            the4DGroup = (RvDEItemGroup) my4DGroupNode.getItemGroup();
+            the4DGroup = my4DGroupNode.getItemGroup();
         }
 
         // May be null.
@@ -3608,10 +3608,10 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
             // The group is created at index 0 under the system group.
             my4DGroupNode = activeGroupStructure.createGroupStructureNode(animatedObjetMy4DGroupName, 0, father != null ? father.id() : 0, null);
             // The new group is returned.
-            theAnimatedObjectsGroup = (RvDEItemGroup) my4DGroupNode.getItemGroup();
+            theAnimatedObjectsGroup = my4DGroupNode.getItemGroup();
         } else {
             // Sinon, on l'utilise
-            theAnimatedObjectsGroup = (RvDEItemGroup) my4DGroupNode.getItemGroup();
+            theAnimatedObjectsGroup = my4DGroupNode.getItemGroup();
         }
 
         // May be null.

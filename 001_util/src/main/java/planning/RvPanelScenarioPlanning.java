@@ -160,7 +160,7 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 				// draw hedge
 				if((int) correctedPosition.x >= VERTICAL_HEARDER_LINE_POS)
 				{
-					RvUtilJava2D.drawLine(g2,new Points.Point2d((int)x0+(int) correctedPosition.x,(int)(y0+HORIZONTAL_HEARDER_LINE_POS2)), new Points.Point2d((int)x0+(int) correctedPosition.x,(int)(int) correctedPosition.y),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);
+					RvUtilJava2D.drawLine(g2,new Points.Point2d(x0+(int) correctedPosition.x,y0+HORIZONTAL_HEARDER_LINE_POS2), new Points.Point2d(x0+(int) correctedPosition.x,(int) correctedPosition.y),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);
 					RvUtilJava2D.drawLine(g2,new Points.Point2d(x0,(int) correctedPosition.y), new Points.Point2d(x0+(int) correctedPosition.x,(int) correctedPosition.y),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);
 				}
 
@@ -170,18 +170,18 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 				// header width.
 				int currentGamePlayDatePos = VERTICAL_HEARDER_LINE_POS+getXCoordForDate(m_currentgamePlayDate,m_cal,m_planningDisplayGranularity.m_displayGranularity,getWidth()-VERTICAL_HEARDER_LINE_POS);
 				// Dates that map left of the header are out of view and get no line.
-				if((int) currentGamePlayDatePos >= VERTICAL_HEARDER_LINE_POS)
+				if(currentGamePlayDatePos >= VERTICAL_HEARDER_LINE_POS)
 				{
 					hedgePaintHeader = new Color(0,0,255);
-					RvUtilJava2D.drawLine(g2,new Points.Point2d(x0+(int) currentGamePlayDatePos,y0+(int) HORIZONTAL_HEARDER_LINE_POS2), new Points.Point2d(x0+(int) currentGamePlayDatePos,getHeight()),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);					
+					RvUtilJava2D.drawLine(g2,new Points.Point2d(x0+currentGamePlayDatePos,y0+HORIZONTAL_HEARDER_LINE_POS2), new Points.Point2d(x0+currentGamePlayDatePos,getHeight()),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);					
 				}
 
 				// draw starting  time
 				int startGamePlayDatePos = VERTICAL_HEARDER_LINE_POS+getXCoordForDate(m_startgamePlayDate,m_cal,m_planningDisplayGranularity.m_displayGranularity,getWidth()-VERTICAL_HEARDER_LINE_POS);
-				if((int) startGamePlayDatePos >= VERTICAL_HEARDER_LINE_POS)
+				if(startGamePlayDatePos >= VERTICAL_HEARDER_LINE_POS)
 				{
 					hedgePaintHeader = new Color(200,100,100);
-					RvUtilJava2D.drawLine(g2,new Points.Point2d(x0+(int) startGamePlayDatePos,y0+(int) HORIZONTAL_HEARDER_LINE_POS2), new Points.Point2d(x0+(int) startGamePlayDatePos,getHeight()),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);					
+					RvUtilJava2D.drawLine(g2,new Points.Point2d(x0+startGamePlayDatePos,y0+HORIZONTAL_HEARDER_LINE_POS2), new Points.Point2d(x0+startGamePlayDatePos,getHeight()),hedgePaintHeader,hedgeStrokeHeader,hedgeCompositeHeader);					
 				}
 			}
 
@@ -503,7 +503,7 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 		int unitWidth = m_planningDisplayGranularity.m_displayGranularity.getUnitWidthAt(cal_WhenMouseWasPressed,getWidth()-VERTICAL_HEARDER_LINE_POS);
 		// Integer division means the view only moves in whole units. Example: unit width 40 and dx
 		// 95 give 2 units. The sign is negated, so dragging right shows earlier dates.
-		int nbUnitsIncrement = (int)dx/unitWidth;
+		int nbUnitsIncrement = dx/unitWidth;
 
 		RvMy4DPlanning my4DPlanning = m_module!=null?m_module.getMy4DPlanning():null;
 		if(my4DPlanning != null) 

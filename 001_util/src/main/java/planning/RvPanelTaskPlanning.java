@@ -653,7 +653,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 		case SECONDLY:
 			// One extra column is reserved in the divisor. Example: 1300 px / 13 = 100 px per
 			// second column.
-			m_planningDisplayGranularity.m_columnSize   = (int) getWidth()/(NB_SECONDS_DISPLAYED+1); // sec + heures
+			m_planningDisplayGranularity.m_columnSize   = getWidth()/(NB_SECONDS_DISPLAYED+1); // sec + heures
 			m_planningDisplayGranularity.m_numberOfColumn         = NB_SECONDS_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart            = seconds;
 			m_planningDisplayGranularity.m_n                      = hourC+"h "+minute+"min "+
@@ -666,7 +666,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 			break;
 
 		case MINUTLY:
-			m_planningDisplayGranularity.m_columnSize   = (int) getWidth()/(NB_MINUTES_DISPLAYED+1); // min + heures
+			m_planningDisplayGranularity.m_columnSize   = getWidth()/(NB_MINUTES_DISPLAYED+1); // min + heures
 			m_planningDisplayGranularity.m_numberOfColumn         = NB_MINUTES_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart            = minute;
 			m_planningDisplayGranularity.m_n                      = hourC+"h "+
@@ -678,7 +678,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 
 
 		case HOURLY:
-			m_planningDisplayGranularity.m_columnSize   = (int) getWidth()/(NB_HOURS_DISPLAYED + 1);//jour + heures
+			m_planningDisplayGranularity.m_columnSize   = getWidth()/(NB_HOURS_DISPLAYED + 1);//jour + heures
 			m_planningDisplayGranularity.m_numberOfColumn         = NB_HOURS_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart            = hourC;
 			m_planningDisplayGranularity.m_n                      = getDay(dayOfWeek) + " " + RvUtilDate.getDateTimeString(m_cal.getTime(), "dd/MM/yyyy");
@@ -689,7 +689,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 			break;
 
 		case HALF_DAY:
-			m_planningDisplayGranularity.m_columnSize             = (int) getWidth()/(NB_DAYS_DISPLAYED);
+			m_planningDisplayGranularity.m_columnSize             = getWidth()/(NB_DAYS_DISPLAYED);
 			m_planningDisplayGranularity.m_numberOfColumn         = NB_DAYS_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart            = dayOfWeek;
 			m_planningDisplayGranularity.m_n                      = "Semaine "+weekOfYear+" ("+yearC+")";
@@ -702,7 +702,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 
 		case WEEKLY:
 		{
-			m_planningDisplayGranularity.m_columnSize    = (int) getWidth()/(NB_WEEKS_DISPLAYED);
+			m_planningDisplayGranularity.m_columnSize    = getWidth()/(NB_WEEKS_DISPLAYED);
 			m_planningDisplayGranularity.m_numberOfColumn          = NB_WEEKS_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart             =  weekOfYear;
 			m_planningDisplayGranularity.m_n                       = getMonth(monthC) +" "+ yearC;                                    
@@ -717,7 +717,7 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 			// m_UnitSize is only set for MONTHLY. It is a pixel-per-day value over the whole panel
 			// width.
 			m_planningDisplayGranularity.m_UnitSize       = (double)getWidth()/(double)numOfDays ;               
-			m_planningDisplayGranularity.m_columnSize   = (int) getWidth()/(NB_MONTHS_DISPLAYED );
+			m_planningDisplayGranularity.m_columnSize   = getWidth()/(NB_MONTHS_DISPLAYED );
 			m_planningDisplayGranularity.m_numberOfColumn         = NB_MONTHS_DISPLAYED;
 			m_planningDisplayGranularity.m_columnStart            = monthC;
 			m_planningDisplayGranularity.m_n                      = yearC+"";

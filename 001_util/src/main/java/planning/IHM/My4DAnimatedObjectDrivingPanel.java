@@ -234,12 +234,12 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 		 // Slider units are whole seconds from the start date. A two-hour scenario gives 0..7200.
 		 long delta = (end - start)/1000; //secondes
 		//slider
-		slider = new JSlider(JSlider.HORIZONTAL, (int)(0), (int)(delta), (int)0);
+		slider = new JSlider(JSlider.HORIZONTAL, 0, (int)(delta), 0);
 		
 		slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(final ChangeEvent arg) {
 	        	JSlider source = (JSlider)arg.getSource();
-	            int fps = (int)source.getValue();
+	            int fps = source.getValue();
 	            // Converts seconds back to epoch milliseconds. For example, value 60 gives start +
 	            // 60000.
 	            m_scenarioElt.updateAndRecord_NOT_WORKING_ON_GROUP_IF_RECORD_OR_COMPILE(0L, fps*1000L+start, null, false);
@@ -273,7 +273,7 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 				int middle = ((int) (capacity.min+capacity.max))/2;
 			
 				//slider
-				slider = new JSlider(JSlider.HORIZONTAL, (int)(capacity.min), (int)(capacity.max), (int)middle);
+				slider = new JSlider(JSlider.HORIZONTAL, (int)(capacity.min), (int)(capacity.max), middle);
 				
 				//init translate Mat
 				if(capacity.name.equals("Translation X"))
@@ -294,7 +294,7 @@ public class My4DAnimatedObjectDrivingPanel extends JFrame
 					public void stateChanged(final ChangeEvent arg)
 					{
 			        	JSlider source = (JSlider)arg.getSource();
-			            int fps = (int)source.getValue();
+			            int fps = source.getValue();
 			            // The slider value is absolute, but each move applies only the change
 			            // since the last value, because the transform is relative to the object's
 			            // current properties. For example, Translation X going from 5 to 8 gives

@@ -133,7 +133,7 @@ public class RvMy4DAnimatedObjectHelper {
 		lookAt.get(matrix);
 
 		// 2) Angle ouverture
-		double fieldOfView=(double) canvas.fieldOfView();
+		double fieldOfView=canvas.fieldOfView();
 
 		// The camera is created by a static call; the module's planning is only checked for null.
 		RvMy4DPlanning.createNewCamera(matrix, (float) fieldOfView, project);

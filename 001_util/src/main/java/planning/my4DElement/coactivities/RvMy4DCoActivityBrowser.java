@@ -233,7 +233,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 					// Column layout: 1 is the first activity, 2 the first volume, 3 the second
 					// activity, 4 the second volume; a coactivity is read as a pair.
 					if (column == 1) {
-						RvMy4DActivityNode activity1 = (RvMy4DActivityNode) coactivity.getActivityList().get(0);
+						RvMy4DActivityNode activity1 = coactivity.getActivityList().get(0);
 						if (activity1 != null) {
 							RvContextMenuEvent ev = new RvContextMenuEvent(e.getComponent(), activity1, (int) mousePosition.x,
 									(int) mousePosition.y);
@@ -242,7 +242,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 					} else if (column == 2) {
 						// For volumes the menu is built for the volume's item, not the volume
 						// itself.
-						RvMy4DVolume volume1 = (RvMy4DVolume) coactivity.getVolumeList().get(0);
+						RvMy4DVolume volume1 = coactivity.getVolumeList().get(0);
 						if (volume1 != null) {
 							RvContextMenuEvent ev = new RvContextMenuEvent(e.getComponent(), volume1.getItem(), (int) mousePosition.x,
 									(int) mousePosition.y);
@@ -250,7 +250,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 						}
 					} else if (column == 3) {
 						// Index 1 is the second activity of the pair, matching column 3.
-						RvMy4DActivityNode activity2 = (RvMy4DActivityNode) coactivity.getActivityList().get(1);
+						RvMy4DActivityNode activity2 = coactivity.getActivityList().get(1);
 						if (activity2 != null) {
 							RvContextMenuEvent ev = new RvContextMenuEvent(e.getComponent(), activity2, (int) mousePosition.x,
 									(int) mousePosition.y);
@@ -258,7 +258,7 @@ public class RvMy4DCoActivityBrowser extends RvTreeTable implements RvMy4DPlanni
 						}
 					} else if (column == 4) {
 						// A volume shared by both activities is held only once, so the last entry is taken.
-						RvMy4DVolume volume2 = (RvMy4DVolume) coactivity.getVolumeList().get(
+						RvMy4DVolume volume2 = coactivity.getVolumeList().get(
 								coactivity.getVolumeList().size() - 1);
 						if (volume2 != null) {
 							RvContextMenuEvent ev = new RvContextMenuEvent(e.getComponent(), volume2.getItem(), (int) mousePosition.x,

@@ -324,11 +324,11 @@ public class RvMy4DCoActivityElement implements IRvTreeTableComponent
     
     for(int j = 0; j < activity1.getVolumeList().size(); j++)
     {
-      RvMy4DVolume volume1 = (RvMy4DVolume)activity1.getVolumeList().get(j);
+      RvMy4DVolume volume1 = activity1.getVolumeList().get(j);
 
       for(int k = 0; k < activity2.getVolumeList().size(); k++)
       {
-        RvMy4DVolume volume2 = (RvMy4DVolume)activity2.getVolumeList().get(k);
+        RvMy4DVolume volume2 = activity2.getVolumeList().get(k);
 
         // The same volume object in both activities counts as an overlap without running the
         // bounding box test.

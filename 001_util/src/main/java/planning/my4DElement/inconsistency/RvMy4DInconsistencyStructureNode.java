@@ -142,13 +142,13 @@ public class RvMy4DInconsistencyStructureNode implements IRvTreeTableComponent {
 			return null;
 		}
 		for (Iterator<RvMy4DInconsistencyStructureNode> iterator = children.iterator(); iterator.hasNext();) {
-			RvMy4DInconsistencyStructureNode child = (RvMy4DInconsistencyStructureNode) iterator.next();
+			RvMy4DInconsistencyStructureNode child = iterator.next();
 			if (child.getInconsistency() == inconsistency) {
 				return child;
 			}
 		}
 		for (Iterator<RvMy4DInconsistencyStructureNode> iterator = children.iterator(); iterator.hasNext();) {
-			RvMy4DInconsistencyStructureNode child = (RvMy4DInconsistencyStructureNode) iterator.next();
+			RvMy4DInconsistencyStructureNode child = iterator.next();
 			RvMy4DInconsistencyStructureNode found = child.getChild(inconsistency);
 			if (found != null) {
 				return found;

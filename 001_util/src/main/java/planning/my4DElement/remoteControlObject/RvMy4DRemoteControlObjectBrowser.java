@@ -152,7 +152,7 @@ public class RvMy4DRemoteControlObjectBrowser extends RvTreeTable implements RvM
 		{
 			TreePath path = getPathForRow(i);
 			RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
-			RvTreeTableUserObject rvTreeTableUserObject = (RvTreeTableUserObject) node.getTreeTableUserObject();
+			RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 			if (rvTreeTableUserObject.getTreeTableComponent() instanceof RvMy4DRemoteControlObjectStructureNode)
 			{
 				RvMy4DRemoteControlObjectStructureNode RvMy4DRemoteControlObjectStructureNode = (RvMy4DRemoteControlObjectStructureNode) rvTreeTableUserObject.getTreeTableComponent();
@@ -191,7 +191,7 @@ public class RvMy4DRemoteControlObjectBrowser extends RvTreeTable implements RvM
 		// and the path lookup yields nothing usable.
 		TreePath path = getPathForRow(row);
 		RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
-		RvTreeTableUserObject rvTreeTableUserObject = (RvTreeTableUserObject) node.getTreeTableUserObject();
+		RvTreeTableUserObject rvTreeTableUserObject = node.getTreeTableUserObject();
 
 		My4DynScenarioElement remoteControlObject = null;
 		if (rvTreeTableUserObject.getTreeTableComponent() instanceof RvMy4DRemoteControlObjectStructureNode)

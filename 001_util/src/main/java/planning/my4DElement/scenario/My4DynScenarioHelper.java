@@ -87,7 +87,7 @@ public class My4DynScenarioHelper {
 		// way, are offered; a business with no such activities still shows as an empty group.
 		for (int  i = 0; i< my4dPlanning.getBusinessList().size(); i++) {
 			
-			RvMy4DBusinessNode business = (RvMy4DBusinessNode)my4dPlanning.getBusinessList().get(i);
+			RvMy4DBusinessNode business = my4dPlanning.getBusinessList().get(i);
 			if(business.getIsMy4Data()){
 				
 				final RvAlternateTableNode subEntry = new RvAlternateTableNode(business, false, false);

@@ -108,7 +108,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		RvAlternateTableNode rootEntry=model.getRootEntry();
 		for(int i=0;i<my4DPlanning.getVolumes().size();i++)
 		{
-			final RvMy4DVolume volume = (RvMy4DVolume) my4DPlanning.getVolumes().get(i);
+			final RvMy4DVolume volume = my4DPlanning.getVolumes().get(i);
 			RvAlternateTableNode aNode = new RvAlternateTableNode(volume,false,false);
 			
 			boolean bLinkToActivity=volume.getActivityList().contains(activity);
@@ -318,8 +318,8 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		long duration=0;
 		RvDateTimePicker dateTimePicker=new RvDateTimePicker(RvDateTimePicker.DATETIME, startDate.getTime());
 		// Differentiel entre la nouvelle date de début et la date courante
-		diff = (long) (dateTimePicker.getDate().getTime()-startDate.getTimeInMillis());
-		duration=(long) selectionContext.m_selectedTask.getDurationMillisecond();
+		diff = dateTimePicker.getDate().getTime()-startDate.getTimeInMillis();
+		duration=selectionContext.m_selectedTask.getDurationMillisecond();
 		// Différentiel entre la date max de début et la date courante
 		long lSminusS=latestStartDate.getTimeInMillis()-startDate.getTimeInMillis();
 		// Différentiel entre la date max de fin - la date courante + la durée
@@ -372,7 +372,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		long duration=0;
 		RvDateTimePicker dateTimePicker=new RvDateTimePicker(RvDateTimePicker.DATETIME, endDate.getTime());
 		// Durée de la Tache
-		duration=(long) selectionContext.m_selectedTask.getDurationMillisecond();
+		duration=selectionContext.m_selectedTask.getDurationMillisecond();
 		// Date de début modifiée
 		Calendar startDateModified = Calendar.getInstance();
 		// The chosen end date is turned into an implied start by subtracting the duration, so the
@@ -486,7 +486,7 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 		//=====================================================================
 		//	Passage en page planning
 		//=====================================================================
-		int tabId=(Integer) module.getTabbedPaneIdHashMap().get("Planning");
+		int tabId=module.getTabbedPaneIdHashMap().get("Planning");
 		module.getTabPane().setSelectedIndex(tabId);
 		// The task becomes the selected task of the planning, which the date edit methods then
 		// read.

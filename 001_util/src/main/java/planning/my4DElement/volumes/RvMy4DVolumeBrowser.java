@@ -152,7 +152,7 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 
 		RvAlternateTableNode rootEntry=model.getRootEntry();
 		for(int i=0;i<my4DPlanning.getBusinessList().size();i++){
-			RvMy4DBusinessNode business = (RvMy4DBusinessNode)my4DPlanning.getBusinessList().get(i);
+			RvMy4DBusinessNode business = my4DPlanning.getBusinessList().get(i);
 			if (!business.getIsMy4Data()) continue;
 			RvAlternateTableNode subEntry = new RvAlternateTableNode(business, business.containsVolume(item),false); 
 
@@ -218,11 +218,11 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 							}else if(task.getTaskType()==My4DTask.TaskType.BUSINESS){
 								RvMy4DVolume volume=my4DPlanning.getVolume(item);
 								for(int j=0;j<node.getChildren().size();j++){
-									RvMy4DActivityNode activity=(RvMy4DActivityNode)((RvAlternateTableNode) node.getChildren().get(j)).getObjet();
+									RvMy4DActivityNode activity=(RvMy4DActivityNode)(node.getChildren().get(j)).getObjet();
 									concernedVolume=activity.addVolume(item,false);
 									concernedActivities.add(activity);
 									volumeCreated=concernedVolume;
-									RvAlternateTableNode chidNode=(RvAlternateTableNode)node.getChildren().get(j);
+									RvAlternateTableNode chidNode=node.getChildren().get(j);
 									chidNode.setCheck(!bValue);
 								}
 								
@@ -235,10 +235,10 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 								concernedActivities.add(activity);
 							}else if(task.getTaskType()==My4DTask.TaskType.BUSINESS){
 								for(int j=0;j<node.getChildren().size();j++){
-									RvMy4DActivityNode activity=(RvMy4DActivityNode)((RvAlternateTableNode) node.getChildren().get(j)).getObjet();
+									RvMy4DActivityNode activity=(RvMy4DActivityNode)(node.getChildren().get(j)).getObjet();
 									concernedVolume=activity.removeVolume(item, false);
 									concernedActivities.add(activity);
-									RvAlternateTableNode chidNode=(RvAlternateTableNode)node.getChildren().get(j);
+									RvAlternateTableNode chidNode=node.getChildren().get(j);
 									chidNode.setCheck(!bValue);
 								}
 							}
@@ -290,7 +290,7 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 			volumeStructNode = (RvMy4DVolumeStructureNode)rvTreeTableUserObject.getTreeTableComponent();
 			RvDEItem item = volumeStructNode.getVolume().getItem();
 			if(item instanceof RvDEItem) {
-				RvDEItem rvDEItem = (RvDEItem)item;
+				RvDEItem rvDEItem = item;
 				RvSelectionManager.getCurrent().selectElement(rvDEItem);
 			}
 			
