@@ -76,7 +76,7 @@ public class LocatorSourceDescriptor extends StreamDescriptor<LocImageType> {
 		super(from);
 		// The key is taken from the source descriptor; withRectangle and mipmap build new
 		// instances rather than changing this one.
-		LocImageType type = (LocImageType) from.getKey();
+		LocImageType type = from.getKey();
 		m_keyLoc = type;
 		m_locator = locator;
 	}

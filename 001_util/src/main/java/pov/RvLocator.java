@@ -5532,7 +5532,7 @@ public class RvLocator extends RvPointCloud
                             if(imgCoord.x < imageBuffer_BW.getWidth() && imgCoord.y < imageBuffer_BW.getHeight()) {
                                 int rgb = imageBuffer_BW.getRGB( imgCoord.x, imgCoord.y );
                                 grey = new Color(rgb);
-                                intensity = (float)(grey.getRed() / 255.0f);
+                                intensity = grey.getRed() / 255.0f;
                             }
                             else
 								Rvlog.logger.error("Error, search point is not inside BW image: " + imgCoord);

@@ -430,8 +430,8 @@ public class PanoramicPovBranchGroup extends PovRepresentation
                                                     QuadArray.NORMALS |
                                                     QuadArray.TEXTURE_COORDINATE_2);
 
-        final double cos = (double)Math.cos(lattitudeMinAngleRadian);
-        final double sin = (double)Math.sin(lattitudeMinAngleRadian);
+        final double cos = Math.cos(lattitudeMinAngleRadian);
+        final double sin = Math.sin(lattitudeMinAngleRadian);
         // The quad is a horizontal square at height y with a half side of x, placed at the minimum
         // latitude on the sphere.
         final double x =  cos*sphereRadius;

@@ -593,7 +593,7 @@ public class RvPanoResourcePack
     public BufferedImage getImageNow(LocImageType locImageType) {
         var des = describeCheckLarge(locImageType);
         ImageResource imageResource = getResource(des);
-        return (BufferedImage) imageResource.addOwner(this).tryToLoadNow();
+        return imageResource.addOwner(this).tryToLoadNow();
     }
 
     @Nullable
@@ -602,7 +602,7 @@ public class RvPanoResourcePack
         if (res == null) {
             return null;
         }
-        BufferedImage img = (BufferedImage) res.addOwner(this).tryToLoadNow();
+        BufferedImage img = res.addOwner(this).tryToLoadNow();
         return RvDepthBufferPano.create(img, getParams().getDepthBufferFormat());
     }
 
@@ -620,7 +620,7 @@ public class RvPanoResourcePack
 
     public BufferedImage tryGetBestImage() {
         ImageResource ret = tryGetBestImageRes(false);
-        return ret == null ? null : (BufferedImage) ret.addOwner(this).tryToLoadNow();
+        return ret == null ? null : ret.addOwner(this).tryToLoadNow();
     }
 
     public ImageResource tryGetBestImageRes(boolean bReadyOnly) {

@@ -319,8 +319,8 @@ public class RvPanoramicMipmappingBlock extends POVMipmapBlock implements IOwner
 				normal.set((float)-coordinate.x, (float)-coordinate.y, (float)-coordinate.z);
 				texCoord0.x = (float) rotationX;
 				texCoord0.y = 1.0f - (float) rotationY;
-				if (j == 1) dbgDown[i] = (float) texCoord0.x;
-				if (j == subdiv) dbgUp[i] = (float) texCoord0.x;
+				if (j == 1) dbgDown[i] = texCoord0.x;
+				if (j == subdiv) dbgUp[i] = texCoord0.x;
 				// Set 1 is the block-local 0..1 coordinate used by the per-block high-res mipmap,
 				// while set 0 spans the whole panorama.
 				texCoord1.x = i / (float) subdiv;

@@ -801,7 +801,7 @@ public abstract class RvProjector
 		}
 
 		/* Ensure that the matrix buffer matches the volume list, 33 floats per project and volume */
-		if ( ((FloatBuffer) getDemoMan().getMatrices().getBuffer()).capacity() !=
+		if ( getDemoMan().getMatrices().getBuffer().capacity() !=
 			  numProjects * getDemoMan().itemListUnique().size() * 33 ) {
 			notif.addError("Matrix buffer incorrect size! Has it been recreated since last change in volume list?");
 			return ErrorCodes.MASK;

@@ -881,7 +881,7 @@ public class RvUtilPano {
 	public static Double radiansToPercent(double rad) {
 		// Maps an angle to a fraction of a turn with 0 rad at a quarter turn. Example: rad=0 gives
 		// 90 degrees, 0.25, then 1-0.25=0.75.
-		double degrees = -(double)rad*180. / Math.PI  + 90. ;
+		double degrees = -rad*180. / Math.PI  + 90. ;
 		double percent = degrees/360. ;
 		if(percent>0.) {
 			percent = 1. - percent ;
