@@ -486,7 +486,7 @@ private void applyCADPerfParams(I3DCADPerfParams paramsPerf)
 		{
 			isChangeInitiator = false;
 			
-			int val = (int) Double.valueOf(valDouble).intValue();
+			int val = Double.valueOf(valDouble).intValue();
 			
 			m_currCloudParams.setPointsBudget(val);
 			m_params.setPointsBudget(val);

@@ -521,7 +521,7 @@ public class InputControlsPanel extends JPanel {
             invertRotationCheckBox.setSelected(valInt > 0);
             zoomSpeedSpinner.setValue(Math.abs(ManipulatorFirstPerson.getZoomSpeed3D()));
             invertZoomCheckBox.setSelected(ManipulatorFirstPerson.isZoomControlInvert());
-            spinLinearSpeed3D.setValue((double) ManipulatorFirstPerson.getLinearSpeed3D());
+            spinLinearSpeed3D.setValue(ManipulatorFirstPerson.getLinearSpeed3D());
             spinHeightHuman.setValue((double) ManipulatorFirstPerson.getHeightHuman());
         }, ()->{
             // This mirrors the read above. A ticked box stores the magnitude as positive and a

@@ -89,7 +89,7 @@ public class Translation extends RvTranslation {
             return s_bundle.getString(key);
         } catch (MissingResourceException e) {
             // A missing key shows up as "!key!"; a null key gives "!!".
-            return "!" + (String) RvUtil.defaultIfNull(key, "") + "!";
+            return "!" + RvUtil.defaultIfNull(key, "") + "!";
         }
     }
 
