@@ -94,7 +94,7 @@ public class PM_RvDEElements extends PM_Base {
 					if (!RvAppState.ifCurrentTest(RvAppState::isNoProject) && !RvProjectManager.getCurrent().getAllLocatorsFlatList(true).isEmpty()) {
 						// The project is taken from the first element. The element list must be
 						// non-empty and its first entry an RvDEElement.
-						appState.showElementsInPov(provE.getElements(), ((RvDEElement) provE.getElements().get(0)).getRelatedProject());
+						appState.showElementsInPov(provE.getElements(), provE.getElements().get(0).getRelatedProject());
 					} else
 						appState.locateElementsOn3DView(appState.getMainPanel3D(), provE.getElements());
 				}

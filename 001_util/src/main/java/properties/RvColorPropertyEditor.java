@@ -32,7 +32,7 @@ public class RvColorPropertyEditor extends RvPropertyEditor<Color> {
 	}
 	@Override
 	public void informGUI(Color valueFromProvider) {
-		((MS_ColorPicker) getComponent()).setColor(valueFromProvider);
+		getComponent().setColor(valueFromProvider);
 	}
 	@Override
 	protected Color getTypedValueFromProvider() {
@@ -73,6 +73,6 @@ public class RvColorPropertyEditor extends RvPropertyEditor<Color> {
 	protected void updateComponent(PropertyEvent arg) {
 		super.updateComponent(arg);
 		// After an update, the current value is pushed back into the picker.
-		accept((Color) get());
+		accept(get());
 	}
 }

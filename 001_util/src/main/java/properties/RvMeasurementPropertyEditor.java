@@ -148,7 +148,7 @@ public class RvMeasurementPropertyEditor extends RvLabelAndPropertyEditor<RvMeas
 		}
 		else if (m_cmpReadOnly != null)
 		{
-			@SuppressWarnings("unchecked") RvMeasurement<IRvUnit> uservalue = (RvMeasurement<IRvUnit>) get();
+			@SuppressWarnings("unchecked") RvMeasurement<IRvUnit> uservalue = get();
 			String string;
 			if (uservalue == null)
 				string = "NULL";

@@ -80,7 +80,7 @@ public class RvStringPropertyEditor extends RvPropertyEditor<String>
     protected void updateComponent(PropertyEvent arg)
     {
         super.updateComponent(arg);
-        accept((String)get());
+        accept(get());
     }
 
     @Override

@@ -59,7 +59,7 @@ public abstract class RvTablePropertyEditor extends RvPropertyEditor<PM_Helper.L
 	{
 		super.updateComponent(arg);
 		
-		accept((PM_Helper.ListAction)get());
+		accept(get());
 	}
 
 	@Override
