@@ -52,7 +52,7 @@ class ConcreteStringResource extends StringResource {
 	public String toString() {
 		return "ConcreteStringResource "
 				+super.toString() + ((data() != null)
-						? " with text: "+(String) data()
+						? " with text: "+data()
 								:" with NO text.");
 	}
 

@@ -777,7 +777,7 @@ public class RvDepthBufferPano extends RvDepthBuffer {
             if (!(volume.getItem() instanceof RvDEItem)) {
                 continue;
             }
-            RvDEItem item = (RvDEItem) volume.getItem();
+            RvDEItem item = volume.getItem();
 
             Point3d eyeItemDataSys = IRvProject.common2Data(eyeInCommonSys, volume.getRelatedProject());
             List<Point3d> utilSurfaceInItemDataSys = item.getUtilSurface(eyeItemDataSys);
