@@ -345,7 +345,7 @@ public class notificationTester extends RvNotificationsManager {
 				@Override
 				public void actionPerformed( ActionEvent e ) {
 
-					m_currentFilter = (String) m_filters.getSelectedItem().toString();
+					m_currentFilter = m_filters.getSelectedItem().toString();
 
 					if ("comboBoxChanged".equals( e.getActionCommand() )) {
 
@@ -380,7 +380,7 @@ public class notificationTester extends RvNotificationsManager {
 			
 			// Right-aligns the popup with the button and places it above the button, using the
 			// notification window height plus the toolbar height.
-			int x = (int) btnAdd.getLocationOnScreen().getX() + (int) btnAdd.getWidth()
+			int x = (int) btnAdd.getLocationOnScreen().getX() + btnAdd.getWidth()
 					- (int) m_notifScrollPane.getPreferredSize().getWidth();
 
 			int y = (int) ((int) btnAdd.getLocationOnScreen().getY() - (int) getNotifWindowSize().getHeight()
