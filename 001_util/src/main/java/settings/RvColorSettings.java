@@ -183,7 +183,7 @@ public class RvColorSettings {
 			super(name, color);
 		}
 
-		public String getName() { return (String)getKey(); }
-		public Color getColor() { return (Color)getValue(); }
+		public String getName() { return getKey(); }
+		public Color getColor() { return getValue(); }
 	}	
 }

@@ -658,15 +658,15 @@ public class RvGraphicalSettings {
 		m_cmGraphical.setConfigurationItem("DISPLAY_DISPLAYPARAM_ICON", String.valueOf(DISPLAY_DISPLAYPARAM_ICON));
 		
 		//appParam
-		m_cmGraphical.setConfigurationItem("ANNOTATION3D_ITEM_DEFAULT_SIZE", (double) appState.configurationManager().getDouble("ANNOTATION3D ITEM DEFAULT SIZE", 0.1));
-		m_cmGraphical.setConfigurationItem("STATION_ITEM_DEFAULT_SIZE", (double) appState.configurationManager().getDouble("STATION ITEM DEFAULT SIZE", 0.1));
-		m_cmGraphical.setConfigurationItem("STATION_DISPLAY_DISTANCE_THRESHOLD", (double) appState.configurationManager().getDouble("STATION DISPLAY DISTANCE THRESHOLD", 10.0));
-		m_cmGraphical.setConfigurationItem("ITEM_DISPLAY_DISTANCE_THRESHOLD", (double) appState.configurationManager().getDouble("ITEM DISPLAY DISTANCE THRESHOLD", 10.0));
-		m_cmGraphical.setConfigurationItem("NBPOINTS_HUGE_MESH_THRESHOLD", (int) RvMeshItem.NBPOINTS_HUGE_MESH_THRESHOLD);
+		m_cmGraphical.setConfigurationItem("ANNOTATION3D_ITEM_DEFAULT_SIZE", appState.configurationManager().getDouble("ANNOTATION3D ITEM DEFAULT SIZE", 0.1));
+		m_cmGraphical.setConfigurationItem("STATION_ITEM_DEFAULT_SIZE", appState.configurationManager().getDouble("STATION ITEM DEFAULT SIZE", 0.1));
+		m_cmGraphical.setConfigurationItem("STATION_DISPLAY_DISTANCE_THRESHOLD", appState.configurationManager().getDouble("STATION DISPLAY DISTANCE THRESHOLD", 10.0));
+		m_cmGraphical.setConfigurationItem("ITEM_DISPLAY_DISTANCE_THRESHOLD", appState.configurationManager().getDouble("ITEM DISPLAY DISTANCE THRESHOLD", 10.0));
+		m_cmGraphical.setConfigurationItem("NBPOINTS_HUGE_MESH_THRESHOLD", RvMeshItem.NBPOINTS_HUGE_MESH_THRESHOLD);
 
-		m_cmGraphical.setConfigurationItem("MODEL3DOCTREETINYSIZE", (float) RvGroupStructure.model3DOctreeTinySize);
-		m_cmGraphical.setConfigurationItem("DISTANCETHRESHOLDTINYSIZE", (int)RvGroupStructure.distanceThresholdTinySize_DEPRECATED);
-		m_cmGraphical.setConfigurationItem("OCTREEROOTHALFSIZE", (int)RvGroupStructure.octreeRootHalfSize);
+		m_cmGraphical.setConfigurationItem("MODEL3DOCTREETINYSIZE", RvGroupStructure.model3DOctreeTinySize);
+		m_cmGraphical.setConfigurationItem("DISTANCETHRESHOLDTINYSIZE", RvGroupStructure.distanceThresholdTinySize_DEPRECATED);
+		m_cmGraphical.setConfigurationItem("OCTREEROOTHALFSIZE", RvGroupStructure.octreeRootHalfSize);
 
 		m_cmGraphical.setConfigurationItem("TRIANGLESBUDGET_DEFAULT", RvModel3DOctree.nbTrianglesMaxForceDisplay);
 		m_cmGraphical.setConfigurationItem("MINPIXELSIZEDISPLAY_DEFAULT", RvModel3DOctree.nbPixelsMinForAnElement);
@@ -1036,11 +1036,11 @@ public class RvGraphicalSettings {
 		final String sep = "::";
 		// Only five values are written, each as KEY::value; the other graphical settings are not
 		// saved here.
-		outFileprinter.println("STATION_DISPLAY_DISTANCE_THRESHOLD" + sep  + (double) appState.configurationManager().getDouble("STATION DISPLAY DISTANCE THRESHOLD", 10.0));
-		outFileprinter.println("ITEM_DISPLAY_DISTANCE_THRESHOLD" + sep  + (double) appState.configurationManager().getDouble("ITEM DISPLAY DISTANCE THRESHOLD", 10.0)); 
-		outFileprinter.println("STATION_ITEM_DEFAULT_SIZE" + sep  + (double) appState.configurationManager().getDouble("STATION ITEM DEFAULT SIZE", 0.1)); 
-		outFileprinter.println("ANNOTATION3D_ITEM_DEFAULT_SIZE" + sep  + (double) appState.configurationManager().getDouble("ANNOTATION3D ITEM DEFAULT SIZE", 0.1)); 
-		outFileprinter.println("INIT_SIOC_ONSTART" + sep  + (boolean) appState.configurationManager().getBoolean("INIT_SIOC_ONSTART", true));
+		outFileprinter.println("STATION_DISPLAY_DISTANCE_THRESHOLD" + sep  + appState.configurationManager().getDouble("STATION DISPLAY DISTANCE THRESHOLD", 10.0));
+		outFileprinter.println("ITEM_DISPLAY_DISTANCE_THRESHOLD" + sep  + appState.configurationManager().getDouble("ITEM DISPLAY DISTANCE THRESHOLD", 10.0)); 
+		outFileprinter.println("STATION_ITEM_DEFAULT_SIZE" + sep  + appState.configurationManager().getDouble("STATION ITEM DEFAULT SIZE", 0.1)); 
+		outFileprinter.println("ANNOTATION3D_ITEM_DEFAULT_SIZE" + sep  + appState.configurationManager().getDouble("ANNOTATION3D ITEM DEFAULT SIZE", 0.1)); 
+		outFileprinter.println("INIT_SIOC_ONSTART" + sep  + appState.configurationManager().getBoolean("INIT_SIOC_ONSTART", true));
 		// Closing here also closes the underlying writer or stream.
 		outFileprinter.close();
 	}
