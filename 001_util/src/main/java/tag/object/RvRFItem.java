@@ -466,8 +466,8 @@ public class RvRFItem extends RvDEItem {
 						// example, a current width of 2 and a new geometry width of 0.5 gives a
 						// scale of 4 on that axis.
 						float sxToApply = currLx_local/newGeomLx_local;
-						float syToApply = (float)currLy_local/newGeomLy_local;
-						float szToApply = (float)currLz_local/newGeomLz_local;   
+						float syToApply = currLy_local/newGeomLy_local;
+						float szToApply = currLz_local/newGeomLz_local;   
 						
 						Mat4f mtxCpy = new Matrices.Mat4f(getLocalToWorldTransformationMatrix());
 						RvMatrixTransformation.applyScale(mtxCpy, sxToApply, syToApply, szToApply);
@@ -524,7 +524,7 @@ public class RvRFItem extends RvDEItem {
 		{
 			// Without geometry, the boxes collapse to the single origin point, transformed into
 			// data coordinates.
-			Point3f pt =new Point3f((float)0.0F,(float)0.0F,(float)0.0F);
+			Point3f pt =new Point3f(0.0F,0.0F,0.0F);
 			
 			m_innerBB.add(pt);
 			

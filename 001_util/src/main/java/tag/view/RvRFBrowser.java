@@ -161,7 +161,7 @@ public class RvRFBrowser extends RvTreeTable implements
 		// With nothing selected the update is anchored on the model root, otherwise on the first
 		// selected node.
 		RvTreeTableNode node = getSelectedNodes().isEmpty() ? (RvTreeTableNode) getRvTreeTableModel()
-				.getRoot() : (RvTreeTableNode) getSelectedNodes().get(0);
+				.getRoot() : getSelectedNodes().get(0);
 
 		updateMe(node);
 	}
@@ -455,7 +455,7 @@ public class RvRFBrowser extends RvTreeTable implements
 						new RvTranslation( "RvRFStructureNode.ttc.SeeInUHD", locatorName ), !isDefaultTaken,
 				"icons/contextmenu/UHD.png", () -> {
 					if (rfItem instanceof RvRFItem) {
-						((RvRFItem)rfItem).toPanelMode = RvRFItem.PanelMode.UHD;
+						rfItem.toPanelMode = RvRFItem.PanelMode.UHD;
 					}
 					RvAppState.getCurrent().showElementInImposedPov(rfItem, loc, null);
 				});
@@ -481,7 +481,7 @@ public class RvRFBrowser extends RvTreeTable implements
 						"DAC/contextmenu/localize_front.png",
 						() -> {
 							if (item instanceof RvRFItem) {
-								((RvRFItem)item).toPanelMode = RvRFItem.PanelMode.SCAN;
+								item.toPanelMode = RvRFItem.PanelMode.SCAN;
 							}
 							RvAppState.getCurrent().showElementInImposedPov(
 									item, imposedLocator, null);
