@@ -100,7 +100,7 @@ public abstract class RvManipulator {
     public float getSize(RvCanvas3D canvas) {
 	// Canvases never sized through set fall back to the geometry epsilon, so the manipulator is
 	// drawn tiny rather than failing.
-	return m_mapSize.containsKey(canvas) ? (Float) m_mapSize.get(canvas) : (float) RvAlgoSettings.geometryEpsilon;
+	return m_mapSize.containsKey(canvas) ? m_mapSize.get(canvas) : (float) RvAlgoSettings.geometryEpsilon;
 
     }
 
