@@ -78,7 +78,7 @@ public class RvWrapLayout extends FlowLayout
 			dim.height += insets.top + insets.bottom + vgap * 2;
 
 			// inside a scroll pane, the width must not push the viewport
-			Container scrollPane = (Container) SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
+			Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
 			if (scrollPane != null && target.isValid())
 				dim.width -= hgap + 1;
 			return dim;

@@ -161,7 +161,7 @@ public class RvVectorPanel extends RvPointPanel {
             ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY,
                     new RvTranslation("PM_RvDEItem.ttc.pick1PointCloud"),
                     iconStates1, iSizeIcon, pick1, bBorder, JButton.class).pathIcons(iconPath).action(actPick1Cloud);
-            m_btnPickOnePoint = (AbstractButton) ft.createButton();
+            m_btnPickOnePoint = ft.createButton();
             parent.add(m_btnPickOnePoint);
         }
 
@@ -172,7 +172,7 @@ public class RvVectorPanel extends RvPointPanel {
             ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY,
                     new RvTranslation("PM_RvDEItem.ttc.pick2PointCloud"),
                     iconStates2, iSizeIcon, pick2, bBorder, JButton.class).pathIcons(iconPath).action(actPick2Cloud);
-            m_btnPickTwoPoints = (AbstractButton) ft.createButton();
+            m_btnPickTwoPoints = ft.createButton();
             parent.add(m_btnPickTwoPoints);
         }
 
@@ -183,7 +183,7 @@ public class RvVectorPanel extends RvPointPanel {
             ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY,
                     new RvTranslation("PM_RvDEItem.ttc.pickAxis"),
                     iconStatesItem, iSizeIcon, pickItem, bBorder, JButton.class).pathIcons(iconPath).action(actPickItem);
-            m_btnPickItem = (AbstractButton) ft.createButton();
+            m_btnPickItem = ft.createButton();
             parent.add(m_btnPickItem);
         }
 
@@ -194,7 +194,7 @@ public class RvVectorPanel extends RvPointPanel {
             ButtonFeatures ft = (ButtonFeatures) new ButtonFeatures(RvTranslation.EMPTY,
                     new RvTranslation("PM_RvDEItem.ttc.negateVector"),
                     iconStatesFlip, iSizeIcon, pickNegate, bBorder, JButton.class).pathIcons(iconPath).action(actNegate);
-            m_btnNegate = (AbstractButton) ft.createButton();
+            m_btnNegate = ft.createButton();
             parent.add(m_btnNegate);
         }
     }

@@ -106,7 +106,7 @@ public class RvBoundingBox2D
 	}
 
 	public double lengthMax() {
-		return Math.max((double)lengthX(), (double)lengthY());
+		return Math.max(lengthX(), lengthY());
 	}
 	
 	public double getBoundingRadius() {

@@ -407,7 +407,7 @@ public class RvUtil {
 		int i = 0;
 
 		while (itr.hasNext()) {
-			Point4f element = (Point4f) itr.next();
+			Point4f element = itr.next();
 			// Each point is copied, so the array does not share objects with the list.
 			theTab[i++] = new Point4f(element.x, element.y, element.z, element.w);
 		}

@@ -1284,9 +1284,9 @@ public class RvUtilGeom {
         // both cap planes.
         if (fDist[0] == Float.POSITIVE_INFINITY && fDist[1] == Float.POSITIVE_INFINITY) {
           if (Math.signum(interH.x) != Math.signum(interH.y)) {
-            t.x = ((float)Math.signum(interH.x) * fHalfHeight - e.y) / v.y;
+            t.x = (Math.signum(interH.x) * fHalfHeight - e.y) / v.y;
             fDist[0] = scale(v, t.x).length() * Math.signum(t.x);
-            t.y = ((float)Math.signum(interH.y) * fHalfHeight - e.y) / v.y;
+            t.y = (Math.signum(interH.y) * fHalfHeight - e.y) / v.y;
             fDist[1] = scale(v, t.y).length() * Math.signum(t.y);
           }
           return fDist;
@@ -1297,10 +1297,10 @@ public class RvUtilGeom {
           // line crosses the cap plane y = ±fHalfHeight, on the side given by the sign of the
           // out-of-range height. This divides by v.y, which is nonzero here because the two roots
           // gave different heights.
-          t.x = ((float)Math.signum(interH.x) * fHalfHeight - e.y) / v.y;
+          t.x = (Math.signum(interH.x) * fHalfHeight - e.y) / v.y;
           fDist[0] = scale(v, t.x).length() * Math.signum(t.x);
         } else if (fDist[1] == Float.POSITIVE_INFINITY) {
-          t.y = ((float)Math.signum(interH.y) * fHalfHeight - e.y) / v.y;
+          t.y = (Math.signum(interH.y) * fHalfHeight - e.y) / v.y;
           fDist[1] = scale(v, t.y).length() * Math.signum(t.y);
         }
         return fDist;

@@ -574,7 +574,7 @@ public class RvDisplayManagerTopView2D {
         {
         	// The value is taken as metres and converted to centimetres only to check it against
         	// the station size range.
-        	float parseFloat = (float)Float.parseFloat(text);
+        	float parseFloat = Float.parseFloat(text);
         	
         	// For example, 0.5 m gives 50 cm, which lies inside 20 to 250 cm, so 0.5 is stored as
         	// it is.
@@ -598,7 +598,7 @@ public class RvDisplayManagerTopView2D {
         text = RvXmlHelper.getTextValue( displayMgrTopViewEl, "displayLocatorPositionUnitOutlineSize" );
         if (text != null)
         {
-        	float parseFloat = (float)Float.parseFloat(text);
+        	float parseFloat = Float.parseFloat(text);
 
             // Values from 0 to 1 are taken as fractions. Any other value is taken as a percentage
             // and clamped to between 0.01 and MAX_STATION_OUTLINE_PERCENT / 100.

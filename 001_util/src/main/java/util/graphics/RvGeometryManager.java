@@ -93,13 +93,13 @@ public class RvGeometryManager {
 		Sphere sphere = new Sphere(1.0f, Sphere.GENERATE_NORMALS, 8, app);
 		// Every sphere has radius 1. Callers scale it through a transform, as
 		// createSphereShapeComponent does.
-		geomManager.put("SPHERE_8", ((Shape3D) sphere.getShape()).getGeometry());
+		geomManager.put("SPHERE_8", sphere.getShape().getGeometry());
 		sphere = new Sphere(1.0f, Sphere.GENERATE_NORMALS, 16, app);
-		geomManager.put("SPHERE_16", ((Shape3D) sphere.getShape()).getGeometry());
+		geomManager.put("SPHERE_16", sphere.getShape().getGeometry());
 		sphere = new Sphere(1.0f, Sphere.GENERATE_NORMALS, 32, app);
-		geomManager.put("SPHERE_32", ((Shape3D) sphere.getShape()).getGeometry());
+		geomManager.put("SPHERE_32", sphere.getShape().getGeometry());
 		sphere = new Sphere(1.0f, Sphere.GENERATE_NORMALS, 64, app);
-		geomManager.put("SPHERE_64", ((Shape3D) sphere.getShape()).getGeometry());
+		geomManager.put("SPHERE_64", sphere.getShape().getGeometry());
 		
 		// CYLINDERS - on n'a plus les indices de composantes avec notre implementation personnalisee qui exclut bottom et top
 		geomManager.put("CYLINDER_4", getUnitCylinderGeometry(4, null));
@@ -143,34 +143,34 @@ public class RvGeometryManager {
 		// These are standard Java3D cylinders with radius 1 and height 1, kept so that body,
 		// bottom and top can be fetched as separate parts.
 		Cylinder cyl = new Cylinder(1.0f, 1.0f, Cylinder.GENERATE_NORMALS, 4, 1, app);
-		geomManager.put("CYLINDER_BODY_4", ((Shape3D) cyl.getShape(Cylinder.BODY)).getGeometry());
-		geomManager.put("CYLINDER_BOTTOM_4", ((Shape3D) cyl.getShape(Cylinder.BOTTOM)).getGeometry());
-		geomManager.put("CYLINDER_TOP_4", ((Shape3D) cyl.getShape(Cylinder.TOP)).getGeometry());
+		geomManager.put("CYLINDER_BODY_4", cyl.getShape(Cylinder.BODY).getGeometry());
+		geomManager.put("CYLINDER_BOTTOM_4", cyl.getShape(Cylinder.BOTTOM).getGeometry());
+		geomManager.put("CYLINDER_TOP_4", cyl.getShape(Cylinder.TOP).getGeometry());
 		
 		cyl = new Cylinder(1.0f, 1.0f, Cylinder.GENERATE_NORMALS, 8, 1, app);
-		geomManager.put("CYLINDER_BODY_8", ((Shape3D) cyl.getShape(Cylinder.BODY)).getGeometry());
-		geomManager.put("CYLINDER_BOTTOM_8", ((Shape3D) cyl.getShape(Cylinder.BOTTOM)).getGeometry());
-		geomManager.put("CYLINDER_TOP_8", ((Shape3D) cyl.getShape(Cylinder.TOP)).getGeometry());
+		geomManager.put("CYLINDER_BODY_8", cyl.getShape(Cylinder.BODY).getGeometry());
+		geomManager.put("CYLINDER_BOTTOM_8", cyl.getShape(Cylinder.BOTTOM).getGeometry());
+		geomManager.put("CYLINDER_TOP_8", cyl.getShape(Cylinder.TOP).getGeometry());
 		
 		cyl = new Cylinder(1.0f, 1.0f, Cylinder.GENERATE_NORMALS, 12, 1, app);
-		geomManager.put("CYLINDER_BODY_12", ((Shape3D) cyl.getShape(Cylinder.BODY)).getGeometry());
-		geomManager.put("CYLINDER_BOTTOM_12", ((Shape3D) cyl.getShape(Cylinder.BOTTOM)).getGeometry());
-		geomManager.put("CYLINDER_TOP_12", ((Shape3D) cyl.getShape(Cylinder.TOP)).getGeometry());
+		geomManager.put("CYLINDER_BODY_12", cyl.getShape(Cylinder.BODY).getGeometry());
+		geomManager.put("CYLINDER_BOTTOM_12", cyl.getShape(Cylinder.BOTTOM).getGeometry());
+		geomManager.put("CYLINDER_TOP_12", cyl.getShape(Cylinder.TOP).getGeometry());
 		
 		cyl = new Cylinder(1.0f, 1.0f, Cylinder.GENERATE_NORMALS, 16, 1, app);
-		geomManager.put("CYLINDER_BODY_16", ((Shape3D) cyl.getShape(Cylinder.BODY)).getGeometry());
-		geomManager.put("CYLINDER_BOTTOM_16", ((Shape3D) cyl.getShape(Cylinder.BOTTOM)).getGeometry());
-		geomManager.put("CYLINDER_TOP_16", ((Shape3D) cyl.getShape(Cylinder.TOP)).getGeometry());
+		geomManager.put("CYLINDER_BODY_16", cyl.getShape(Cylinder.BODY).getGeometry());
+		geomManager.put("CYLINDER_BOTTOM_16", cyl.getShape(Cylinder.BOTTOM).getGeometry());
+		geomManager.put("CYLINDER_TOP_16", cyl.getShape(Cylinder.TOP).getGeometry());
 		
 		cyl = new Cylinder(1.0f, 1.0f, Cylinder.GENERATE_NORMALS, 32, 1, app);
-		geomManager.put("CYLINDER_BODY_32", ((Shape3D) cyl.getShape(Cylinder.BODY)).getGeometry());
-		geomManager.put("CYLINDER_BOTTOM_32", ((Shape3D) cyl.getShape(Cylinder.BOTTOM)).getGeometry());
-		geomManager.put("CYLINDER_TOP_32", ((Shape3D) cyl.getShape(Cylinder.TOP)).getGeometry());
+		geomManager.put("CYLINDER_BODY_32", cyl.getShape(Cylinder.BODY).getGeometry());
+		geomManager.put("CYLINDER_BOTTOM_32", cyl.getShape(Cylinder.BOTTOM).getGeometry());
+		geomManager.put("CYLINDER_TOP_32", cyl.getShape(Cylinder.TOP).getGeometry());
 		
 		cyl = new Cylinder(1.0f, 1.0f, Cylinder.GENERATE_NORMALS, 64, 1, app);
-		geomManager.put("CYLINDER_BODY_64", ((Shape3D) cyl.getShape(Cylinder.BODY)).getGeometry());
-		geomManager.put("CYLINDER_BOTTOM_64", ((Shape3D) cyl.getShape(Cylinder.BOTTOM)).getGeometry());
-		geomManager.put("CYLINDER_TOP_64", ((Shape3D) cyl.getShape(Cylinder.TOP)).getGeometry());
+		geomManager.put("CYLINDER_BODY_64", cyl.getShape(Cylinder.BODY).getGeometry());
+		geomManager.put("CYLINDER_BOTTOM_64", cyl.getShape(Cylinder.BOTTOM).getGeometry());
+		geomManager.put("CYLINDER_TOP_64", cyl.getShape(Cylinder.TOP).getGeometry());
 		
 		// The plain box uses no color. The group variant bakes orange into the line vertices.
 		geomManager.put("WIRED_BOX", createWiredBoxGeometry(1.0, null));

@@ -374,7 +374,7 @@ public class RvOverlayCommentHandler
 
 		if(canvas instanceof RvCanvas3D)
 		{
-			RvCanvas3D cnv = (RvCanvas3D)canvas;
+			RvCanvas3D cnv = canvas;
 			
 			if( ( cnv.panel() != null ) && ( cnv.panel().frameType() == FrameType.TOP_VIEW) )
 			{

@@ -430,7 +430,7 @@ public class RvUtilJava2D {
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		// Uses the truncated integer endpoints, so D is the on-screen length in whole pixels.
-		double D = (double)Math.sqrt(dx*dx+dy*dy);
+		double D = Math.sqrt(dx*dx+dy*dy);
 		// A threshold of 0 or less turns the length limit off.
 		if (D_MAX_ALLOWED_FOR_DISPLAY > 0 && D > D_MAX_ALLOWED_FOR_DISPLAY) {
 			return;
@@ -1085,8 +1085,8 @@ public class RvUtilJava2D {
 		Point2d[] points = new Point2d[nbPts];
 		float currAngle = 0f;
 		for (int i = 0; i < nbPtsArc; i++) {
-			Point2d aPoint = new Point2d((double)Math.cos(currAngle),
-					(double)Math.sin(currAngle));
+			Point2d aPoint = new Point2d(Math.cos(currAngle),
+					Math.sin(currAngle));
 			points[i] = aPoint;
 			currAngle += deltaAngle;
 		}

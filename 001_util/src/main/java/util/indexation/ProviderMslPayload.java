@@ -125,7 +125,7 @@ public abstract class ProviderMslPayload<P> extends GenericMslPayload {
         public boolean serializePayload(CountingDataInputStream dis) throws IOException {
             // The read long is narrowed to short, so values outside the short range wrap, e.g.
             // 65537 becomes 1.
-            return setValue((short) (long) BlockType.readIntType(dis, getLength()), false);
+            return setValue((short) BlockType.readIntType(dis, getLength()), false);
         }
 
         @Override
@@ -358,7 +358,7 @@ public abstract class ProviderMslPayload<P> extends GenericMslPayload {
         @Override
         public boolean serializePayload(CountingDataInputStream dis) throws IOException {
             // The read long is narrowed to byte, so 256 reads back as 0.
-            return setValue((byte) (long) BlockType.readIntType(dis, getLength()), false);
+            return setValue((byte) BlockType.readIntType(dis, getLength()), false);
         }
 
         @Override

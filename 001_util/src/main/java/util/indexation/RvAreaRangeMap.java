@@ -68,8 +68,8 @@ public class RvAreaRangeMap {
 				val = Integer.parseInt(tmpSplit[i].trim());
 
 				// With nbSubdivPlane 8, index 19 decodes to iV = 2 and iH = 19 - 16 = 3.
-				int iV = (int) (float) ((float) val / (float) nbSubdivPlane);
-				int iH = (int) val - (iV * nbSubdivPlane);
+				int iV = (int) ((float) val / (float) nbSubdivPlane);
+				int iH = val - (iV * nbSubdivPlane);
 
 				map.setValue(iH, iV, true);
 			}

@@ -108,7 +108,7 @@ public abstract class RvAttribute {
 	    		os.writeInt((int) value);
 	    		break;
 	    	case 8:
-	    		os.writeLong((long) value);
+	    		os.writeLong(value);
 	    		break;
 	    	default:
 	    		throw new IOException("Unsupported bitdepth for writing integer type"+byteSize);
@@ -145,7 +145,7 @@ public abstract class RvAttribute {
         case 2:
         	return (long)(buffIn.readShort() & 0xFFFF);
         case 4:
-        	return (long)(buffIn.readInt() & 0xFFFFFFFFL);
+        	return buffIn.readInt() & 0xFFFFFFFFL;
     	default:
     		throw new java.io.IOException("Unsupported bitdepth for reading UNSIGNED integer type "+byteSize);
     	}
@@ -176,7 +176,7 @@ public abstract class RvAttribute {
 	    		os.writeFloat((float) value);
 	    		break;
 	    	case 8:
-	    		os.writeDouble((double) value);
+	    		os.writeDouble(value);
 	    		break;
 	    	default:
 	    		throw new IOException("Unsupported bitdepth for writing float type"+byteSize);

@@ -384,7 +384,7 @@ public abstract class RvFormatSerializer<T extends Object> {
         // The file index is incremented before opening, so a failed open still leaves the index
         // pointing at the attempted file.
         closeCurrentFile();
-        return openFile((short) (++m_iFileIndex));
+        return openFile(++m_iFileIndex);
     }
     
     

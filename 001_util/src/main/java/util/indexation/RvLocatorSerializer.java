@@ -764,7 +764,7 @@ public class RvLocatorSerializer extends RvPointCloudSerializer<RvLocator> {
 				{
 					if (n instanceof MslNode) {
 						try {
-							((MslNode) n).deserializeChildrenRecursive(buff);
+							n.deserializeChildrenRecursive(buff);
 						} catch (IOException e) {
 							Rvlog.logger.error(Rvlog.toString(e));
 						}

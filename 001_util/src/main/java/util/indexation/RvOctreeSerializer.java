@@ -724,7 +724,7 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
    {
       try
       {
-         return (T)m_class.getDeclaredConstructor().newInstance();
+         return m_class.getDeclaredConstructor().newInstance();
       }
       catch (Exception e)
       {
@@ -1127,8 +1127,8 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
       // getParseNodeEndIndex holds per-file triples. Entry 2*f is the first node index, 2*f+1 is
       // the heavy byte count, and 2*f+2 is the end node index, which is also the start of file
       // f+1.
-      int startNodeIndex   = ((Long)getParseNodeEndIndex().get(2*fileIndex  )).intValue();// start scan index for node heavy data in this file
-      int endNodeIndex     = ((Long)getParseNodeEndIndex().get(2*fileIndex+2)).intValue();// end scan index for node heavy data in this file
+      int startNodeIndex   = getParseNodeEndIndex().get(2*fileIndex  ).intValue();// start scan index for node heavy data in this file
+      int endNodeIndex     = getParseNodeEndIndex().get(2*fileIndex+2).intValue();// end scan index for node heavy data in this file
             
       int numNodes = (endNodeIndex - startNodeIndex);
       
@@ -1206,9 +1206,9 @@ public class RvOctreeSerializer<T extends RvPointCloudOctree> extends RvPointClo
    public long writeNodeHeavyData(DataOutputStream out) throws IOException
    {
       int fileIndex = m_iFileIndex;
-      int startNodeIndex   = ((Long)getParseNodeEndIndex().get(2*fileIndex  )).intValue();// start scan index for node heavy data in this file
-      long byteSizeCustom =  (Long)getParseNodeEndIndex().get(2*fileIndex+1);
-      int endNodeIndex     = ((Long)getParseNodeEndIndex().get(2*fileIndex+2)).intValue();// end scan index for node heavy data in this file
+      int startNodeIndex   = getParseNodeEndIndex().get(2*fileIndex  ).intValue();// start scan index for node heavy data in this file
+      long byteSizeCustom =  getParseNodeEndIndex().get(2*fileIndex+1);
+      int endNodeIndex     = getParseNodeEndIndex().get(2*fileIndex+2).intValue();// end scan index for node heavy data in this file
       
       BlockType.writeSize32(out, byteSizeCustom);
        

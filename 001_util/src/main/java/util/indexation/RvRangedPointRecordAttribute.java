@@ -416,7 +416,7 @@ public class RvRangedPointRecordAttribute extends RvAttribute {
 		// 255, not -1.
 		case 1: function = buff -> (long)(buff.get() & 0xff); break;
 		case 2: function = buff -> (long)(buff.getShort() & 0xffff); break;
-		case 4: function = buff -> (long)(buff.getInt() & 0xffffffffL); break;
+		case 4: function = buff -> buff.getInt() & 0xffffffffL; break;
 		default:
 			throw new IllegalArgumentException("Unsupported bitdepth for reading UNSIGNED integer type " + byteSize);
 		}

@@ -298,13 +298,13 @@ public class RvSpatialIndexingRecord_legacy implements IRvMutableSpatialIndexing
         {
             anInt[k] = recordInBytes[startByte + 4 + k];
         }
-        float z = (float) (float) RvUtil.fromByteArray(anInt) / 1000;
+        float z = (float) RvUtil.fromByteArray(anInt) / 1000;
         //y
         for (int k = 0; k < 4; k++)
         {
             anInt[k] = recordInBytes[startByte + 8 + k];
         }
-        float y = (float) (float) RvUtil.fromByteArray(anInt) / 1000;
+        float y = (float) RvUtil.fromByteArray(anInt) / 1000;
         //color
         for (int k = 0; k < 4; k++)
         {
@@ -347,10 +347,10 @@ public class RvSpatialIndexingRecord_legacy implements IRvMutableSpatialIndexing
         float x = -(float) RvUtil.fromByteArray(anInt) / 1000;
         //z
         for (int k = 0; k < 4; k++) anInt[k] = recordInBytes[startByte + 4 + k];
-        float z = (float) (float) RvUtil.fromByteArray(anInt) / 1000;
+        float z = (float) RvUtil.fromByteArray(anInt) / 1000;
         //y
         for (int k = 0; k < 4; k++) anInt[k] = recordInBytes[startByte + 8 + k];
-        float y = (float) (float) RvUtil.fromByteArray(anInt) / 1000;
+        float y = (float) RvUtil.fromByteArray(anInt) / 1000;
         //color
         for (int k = 0; k < 4; k++) anInt[k] = recordInBytes[startByte + 12 + k];
         int col = RvUtil.fromByteArray(anInt);

@@ -123,7 +123,7 @@ public class SpatialIndexingParams
 		params.gridSize = 128;
 		params.useSimplifiedLocatorBB = true;
 		// On machines with one or two processors this gives 0 or -1.
-		params.parallelThreads = (int)Runtime.getRuntime().availableProcessors() - 2;
+		params.parallelThreads = Runtime.getRuntime().availableProcessors() - 2;
 		// The default filter drops records whose station id is -1.
 		params.filter = p -> p.getId() != -1;
 		params.m_qualityVersion = RvDepthBuffer.defaultDepthBufferFormat;

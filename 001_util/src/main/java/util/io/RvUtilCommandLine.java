@@ -98,7 +98,7 @@ public class RvUtilCommandLine {
 			read = (char) in.read();
 			// On a CR LF line ending the LF is read too, so it is not left in the stream for the
 			// next read. A bare LF or any other key consumes just one character.
-			if (read == (char) '\r') {
+			if (read == '\r') {
 				in.read();
 			}
 			done = true;
@@ -125,7 +125,7 @@ public class RvUtilCommandLine {
 			r = in.read();
 			if (r != -1) {
 				read = (char) r;
-				if (read == (char) '\n') {
+				if (read == '\n') {
 					// Only LF ends the line; a preceding CR is kept in the builder and removed
 					// here by trim().
 					return b.toString().trim();

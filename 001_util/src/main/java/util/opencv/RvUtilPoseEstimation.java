@@ -492,7 +492,7 @@ public class RvUtilPoseEstimation {
     }
     // -999999 is the fallback when the pattern does not match; callers cannot tell it from a real
     // value of that size.
-    return ((int)-999999);
+    return -999999;
   }
   
   protected static long getLongFromRegEx

@@ -153,7 +153,7 @@ public class RvDepthPixel {
 		m_depthBufferVersion = depthBufferVersion;
 		// Truncates toward zero, so 1.0009 m becomes 1000 mm.
 		final int distanceMilli = (int)(1000*distanceMeters);
-		final int distanceMilliR100   = (int)(distanceMilli / range2bytes);
+		final int distanceMilliR100   = distanceMilli / range2bytes;
 		m_R100 = distanceMilliR100;
 		
 		// Only high parts 0 and 1 are split into middle and low; anything larger leaves them zero,
@@ -162,11 +162,11 @@ public class RvDepthPixel {
 			m_R10 = 0;
 			m_R1 = 0;
 		} else {
-			final int distanceMilliR10   = (int)((distanceMilli-distanceMilliR100 * range2bytes) / range1byte);
+			final int distanceMilliR10   = (distanceMilli-distanceMilliR100 * range2bytes) / range1byte;
 			m_R10 = distanceMilliR10;
 			// Example: 70000 mm gives high 1, middle (70000-65536)/256 = 17, low 70000-65536-4352
 			// = 112.
-			m_R1 =  (int)(distanceMilli-(distanceMilliR100 * range2bytes)-(distanceMilliR10 * range1byte));
+			m_R1 =  distanceMilli-(distanceMilliR100 * range2bytes)-(distanceMilliR10 * range1byte);
 		}
 	}
 	

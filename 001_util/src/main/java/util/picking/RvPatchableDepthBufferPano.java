@@ -94,7 +94,7 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano {
 	
 	public RvDepthBufferPano createBlankPatch() {
 		// Replaces any existing patch without warning.
-		m_dbPatch = (RvDepthBufferPano)getBlankCopy();
+		m_dbPatch = getBlankCopy();
 		return m_dbPatch;
 	}
 	
@@ -110,7 +110,7 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano {
 	@Override
 	public DepthBufferPointQuality getQuality(final int x, final int y) {
 		if (hasPatch()) {
-			RvDepthBufferPano buffer = (RvDepthBufferPano) m_dbPatch;
+			RvDepthBufferPano buffer = m_dbPatch;
 			int xp = x;
 			int yp = y;
 			setPatchRatio(false);
@@ -136,7 +136,7 @@ public class RvPatchableDepthBufferPano extends RvDepthBufferPano {
 	@Override
 	public double getDepth(final int x, final int y) {
 		if (hasPatch()) {
-			RvDepthBufferPano buffer = (RvDepthBufferPano) m_dbPatch;
+			RvDepthBufferPano buffer = m_dbPatch;
 			int xp = x;
 			int yp = y;
 			setPatchRatio(false);

@@ -71,7 +71,7 @@ public class RvToolHint
             throw new IllegalArgumentException(
                     "Null translation not allowed in ToolHint.");
         }
-        m_winTip = new JWindow(((Window) window));
+        m_winTip = new JWindow(window);
         // Fully transparent background, so only the tooltip itself is visible.
         m_winTip.setBackground(new Color(1f, 1f, 1f, 0f));
         m_winTip.setType(Window.Type.POPUP);

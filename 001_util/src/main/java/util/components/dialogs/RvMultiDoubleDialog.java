@@ -101,7 +101,7 @@ public class RvMultiDoubleDialog extends RvSimpleFieldsDialogBase {
             RvMeasurementPropertyEditor editor = m_editors.get(i);
             JComponent comp = editor.getComponent();
             if (editor instanceof RvMeasurementPropertyEditor) {
-                ((RvMeasurementPropertyEditor)editor).selectDigitsOnly();
+                editor.selectDigitsOnly();
             }
 
             // Editors start at row 1, so row 0 of the layout stays empty.

@@ -302,7 +302,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		else
 			startingNode = startingThere;
 		RvTreeTableUserObject currObj = 
-				(RvTreeTableUserObject ) startingNode.getTreeTableUserObject();
+				startingNode.getTreeTableUserObject();
 		IRvTreeTableComponent currObjData= currObj.getTreeTableComponent();
 		
 		if( data == null ) {
@@ -352,7 +352,7 @@ public class RvTreeTableModel extends DefaultTreeTableModel {
 		else
 			root = startingThere;
 		RvTreeTableUserObject currObj = 
-				(RvTreeTableUserObject ) root.getTreeTableUserObject();
+				root.getTreeTableUserObject();
 		if( currObj != null ) {
 			Object val = null;
 			try{

@@ -241,8 +241,8 @@ public class RvPrimIndexedMesh extends RvPrimitive
 			if (pointsAndNormals == null || pointsAndNormals.getKey() == null)
 				return false;
 
-			this.tabVerticesLocal = (Points.Point3d[]) pointsAndNormals.getKey();
-			this.tabNormalsLocal = (Vectors.Vector3f[]) pointsAndNormals.getValue();
+			this.tabVerticesLocal = pointsAndNormals.getKey();
+			this.tabNormalsLocal = pointsAndNormals.getValue();
 			// Loading happens only once; after this, the arrays are the only source.
 			this.ioManager = null;			// discards file manager...
 		}
