@@ -144,7 +144,7 @@ public class ManipulatorPlanar extends CameraManipulator {
             Points.Point3d pointStart = m_canvas.get2DTo3DPoint(m_mouseState.mousePos);
             // Falls back to the current point when no press position is recorded, which makes the
             // movement zero.
-            Points.Point3d pointEnd = (Points.Point3d) m_mouseState.mousePosWhenDown.map(m_canvas::get2DTo3DPoint).orElse(pointStart);
+            Points.Point3d pointEnd = m_mouseState.mousePosWhenDown.map(m_canvas::get2DTo3DPoint).orElse(pointStart);
             // The pan moves the scene by the distance between the two projected points, so the
             // point under the cursor follows the mouse.
             movement = RvUtilGeom.soustrait(pointEnd, pointStart);

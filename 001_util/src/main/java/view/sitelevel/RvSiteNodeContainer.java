@@ -202,7 +202,7 @@ public class RvSiteNodeContainer implements RvSiteStructureListener {
             RvSiteStructureNode chosenNode = ssNodeProject.getSiteStructure().operationalRoot();
             if (chosenNode.children().size() == 1)
             {
-                chosenNode = (RvSiteStructureNode) chosenNode.children().get(0);
+                chosenNode = chosenNode.children().get(0);
             }
             m_siteStructureNode = chosenNode;
         }

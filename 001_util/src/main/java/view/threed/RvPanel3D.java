@@ -162,7 +162,7 @@ public class RvPanel3D extends RvPanel implements ActionListener, IRvElement4D {
     if (!shouldBeDisplayedIn(panelOrtho))
       return null;
 
-    boolean isShowOnPlanWanted = (boolean) RvGraphicalSettings.SETTING_SHOW_3D_FOV_ON_PLAN;
+    boolean isShowOnPlanWanted = RvGraphicalSettings.SETTING_SHOW_3D_FOV_ON_PLAN;
     // Any one of these conditions is enough, since they are joined with OR.
     boolean allConditionForOrthoPlanDisplayOK = (projectionMode() == RvCanvas3D.ProjectionMode.ORTHOGRAPHIC) ||
       isVisible() || !isBusy();
@@ -321,7 +321,7 @@ public class RvPanel3D extends RvPanel implements ActionListener, IRvElement4D {
       man = new RvConfigurationManager();
     // Each optional setting keeps the field default when its key is absent from the configuration.
     if (man.containsConfigurationItem("3DVIEW POINT CLOUD BASIC COLOR"))
-      m_pointCloudBasisColor = (Col3f) man.get("3DVIEW POINT CLOUD BASIC COLOR", Col3f.class);
+      m_pointCloudBasisColor = man.get("3DVIEW POINT CLOUD BASIC COLOR", Col3f.class);
     if (man.containsConfigurationItem("3DVIEW SCREEN POS DEFAULT"))
       m_screenPosDefault = man.get("3DVIEW SCREEN POS DEFAULT", int[].class);
     if (man.containsConfigurationItem("3DVIEW POINT SIZES"))
