@@ -318,7 +318,7 @@ public class OpenClBenchmark {
         }
 
         try {
-            ByteBuffer buffer = ((ByteBuffer) samplers_buf.getBuffer());
+            ByteBuffer buffer = samplers_buf.getBuffer();
 
             buffer.rewind();
 
@@ -390,7 +390,7 @@ public class OpenClBenchmark {
 
         BufferedImage result_img = new BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
 
-        FloatBuffer result_float = ((FloatBuffer) output_buf.getBuffer());
+        FloatBuffer result_float = output_buf.getBuffer();
 
         for (int i = 0; i < bufferedImage.getWidth() * bufferedImage.getHeight(); i++) {
             float val = result_float.get(i);
@@ -470,7 +470,7 @@ public class OpenClBenchmark {
         for (int i = 0; i < 4; i++) {
             System.out.printf(strings[45], i);
 
-            IntBuffer intBuffer = (IntBuffer) dataBufA.getBuffer();
+            IntBuffer intBuffer = dataBufA.getBuffer();
             intBuffer.rewind();
             for (int j = 0; j < workSize; j++) {
                 intBuffer.put(j, 0x00000000);
@@ -607,7 +607,7 @@ public class OpenClBenchmark {
 
         context.receiveBuffer(outputBuf, true);
 
-        IntBuffer intBuffer = (IntBuffer) outputBuf.getBuffer();
+        IntBuffer intBuffer = outputBuf.getBuffer();
         intBuffer.rewind();
 
         for (int i = 0; i < groups; i++) {

@@ -71,8 +71,8 @@ public class OpenClBenchmark2
             
             CLKernel select = kernel.createCLKernel(STR[10]);
             
-            FloatBuffer coordsBuff = (FloatBuffer)coords.getBuffer();
-            IntBuffer selectsBuff = (IntBuffer)selects.getBuffer();
+            FloatBuffer coordsBuff = coords.getBuffer();
+            IntBuffer selectsBuff = selects.getBuffer();
             // using only 1 sphere at this time.
             Point3f c = bench.sphere_center;
             float r = bench.sphere_radius * bench.sphere_radius;
@@ -121,10 +121,10 @@ public class OpenClBenchmark2
             System.out.println(STR[5] + (ktime/1000000) + STR[7]);
             
             // display results.
-            ((IntBuffer)selects.getBuffer()).rewind();
+            selects.getBuffer().rewind();
 
             for (int i = 0; i < 1000; i++) {
-                System.out.print(((IntBuffer)selects.getBuffer()).get(i) + " ");
+                System.out.print(selects.getBuffer().get(i) + " ");
             }
             System.out.println();
             
