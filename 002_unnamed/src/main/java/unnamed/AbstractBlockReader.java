@@ -361,13 +361,13 @@ public abstract class AbstractBlockReader<T> {
      * HOW: Reads the recorded offsets at the block's position.
      */
     public IntRange getBlockRange() {
-        int start = ((Long)this.getOffsets().get(2 * this.blockIndex)).intValue();
-        int end = ((Long)this.getOffsets().get(2 * this.blockIndex + 2)).intValue();
+        int start = this.getOffsets().get(2 * this.blockIndex).intValue();
+        int end = this.getOffsets().get(2 * this.blockIndex + 2).intValue();
         return new IntRange(start, end);
     }
 
     public long getOffset(int index) {
-        return (Long)this.getOffsets().get(2 * index + 1);
+        return this.getOffsets().get(2 * index + 1);
     }
 
     public BlockConfig getConfig() {

@@ -600,7 +600,7 @@ public abstract class AbstractClRenderer {
 			Log.Logger2.error(strings[110]);
 		}
 
-		if (((FloatBuffer) getScene().getMatrices().getBuffer()).capacity() != regionCount * getScene().itemListUnique().size() * 33) {
+		if (getScene().getMatrices().getBuffer().capacity() != regionCount * getScene().itemListUnique().size() * 33) {
 			log.addError(strings[7]);
 			return ErrorCodes.MASK;
 		}

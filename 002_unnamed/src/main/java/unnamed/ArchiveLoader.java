@@ -507,11 +507,11 @@ public class ArchiveLoader extends RvLoader {
             boolean collapse = node.dataManager().getBoolean(stringTable[19], false);
             boolean singleChild = node.hasUniqueChild();
             if (collapse && singleChild) {
-                return buildTree(parent, (RvBaseOBS) node.children().get(0), config, parentCache, color, relativeMode, usingRelative, listener, archives);
+                return buildTree(parent, node.children().get(0), config, parentCache, color, relativeMode, usingRelative, listener, archives);
             }
 
             if (singleChild && node.parent() == null) {
-                RvConfigurationManager childAttributes = ((RvBaseOBS) node.children().get(0)).dataManager();
+                RvConfigurationManager childAttributes = node.children().get(0).dataManager();
                 RvConfigurationManager info = (RvConfigurationManager) childAttributes.getConfigurationItem(stringTable[21]);
                 String xml = info != null ? (String) info.getConfigurationItem(stringTable[47]) : null;
                 XmlProperties properties = new XmlProperties();

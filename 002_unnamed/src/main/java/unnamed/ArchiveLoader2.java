@@ -118,7 +118,7 @@ public class ArchiveLoader2 {
             RvGroupStructureNode cache;
             // Unmounted once read, so the archive can be mounted again by a later load or save.
             try (MountableZip pathWalker = new MountableZip(path, MountableZip.MountOptions.AUTO_MOUNT)) {
-                pathWalker.walk(MountableZip.WalkOptions.FILES).forEach(path2 -> this.visit(pathWalker, (Path) path2, map));
+                pathWalker.walk(MountableZip.WalkOptions.FILES).forEach(path2 -> this.visit(pathWalker, path2, map));
                 cache = map.get(pathWalker.buildPath(new String[0]));
             }
             if (cache != null) {

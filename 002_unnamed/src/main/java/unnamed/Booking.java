@@ -312,10 +312,10 @@ public class Booking implements Exportable {
     
     int n = 0;
     while (n < missingObject.getGroups().size()) {
-      ObjectGroup oi1 = (ObjectGroup) missingObject.getGroups().get(n);
+      ObjectGroup oi1 = missingObject.getGroups().get(n);
       int e = 0;
       while (e < candidate.getGroups().size()) {
-        ObjectGroup oi2 = (ObjectGroup) candidate.getGroups().get(e);
+        ObjectGroup oi2 = candidate.getGroups().get(e);
         if ((oi1 == oi2) || oi1.getItem().matches(oi2.getItem().getKey())) {
           Booking b = new Booking();
           missingObject.setMatched(true);

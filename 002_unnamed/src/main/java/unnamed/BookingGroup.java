@@ -79,7 +79,7 @@ public class BookingGroup {
         ExportedTreeNode childNode = new ExportedTreeNode();
         root.add(childNode);
         
-        ot = new ObjectTransferable((BookingEntry) bookingEntry);
+        ot = new ObjectTransferable(bookingEntry);
         childNode.setUserObject(ot);
       }
     }

@@ -118,7 +118,7 @@ public class CameraEditDialog extends BaseDialog {
 		
 		Enumeration<AbstractButton> buttons = radioGroup.getElements();
 		while (buttons.hasMoreElements()) {
-			AbstractButton button = (AbstractButton) buttons.nextElement();
+			AbstractButton button = buttons.nextElement();
 			if (button.isSelected()) {
 				return (JRadioButton) button;
 			}

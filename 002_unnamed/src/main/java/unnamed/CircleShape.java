@@ -1028,7 +1028,7 @@ public class CircleShape extends SelectableObject {
 		pairs.add(new Pair(strings[75], getProp(strings[75])));
 		pairs.add(new Pair(strings[84], getProp(strings[84])));
         pairs.add(new Pair(strings[131], getCombinedDescription()));
-		String sizeCode = (int) (depth * 1000) + "" + (int) (width * 1000); 
+		String sizeCode = (depth * 1000) + "" + (int) (width * 1000); 
 		pairs.add(new Pair(strings[120], sizeCode));
         String fitValue = getFormatted(strings[73]);
 		if ((!this.fitted && parameter.equals("")) 

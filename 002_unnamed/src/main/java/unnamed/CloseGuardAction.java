@@ -144,7 +144,7 @@ public class CloseGuardAction extends SimpleButtonAction implements ActionGuard 
     }
 
     private void handleSelectionDockable(DF_Search selectionDockable) {
-        selectionDockable.exportRequestsToJson((Request) selectionDockable.getRequestList().getSelectedValue());
+        selectionDockable.exportRequestsToJson(selectionDockable.getRequestList().getSelectedValue());
         selectionDockable.doClose();
     }
 

@@ -172,7 +172,7 @@ public class ColorPickerPanel extends JFXPanel
 				return;
 
 			final Scene scene = window.getScene();
-			final Node parent = (Node) scene.getRoot().getChildrenUnmodifiable().get(0);
+			final Node parent = scene.getRoot().getChildrenUnmodifiable().get(0);
 
 			// saturates the swatch colors the first time the popup is shown
 			parent.lookupAll(strings[0]).stream().forEach(node -> {

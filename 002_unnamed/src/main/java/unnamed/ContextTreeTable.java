@@ -177,7 +177,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
                 if (target instanceof Attributed) {
                     Attributed selected = (Attributed) target;
 
-                    PointerContext rsMenu = new PointerContext(evt.getComponent(), selected, (int) uiClick.x, (int) uiClick.y);
+                    PointerContext rsMenu = new PointerContext(evt.getComponent(), selected, uiClick.x, uiClick.y);
                     rsMenu.show();
                     if (!debugMode) {
                         return;
@@ -190,7 +190,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
                 return;
             }
 
-            PointerContext rsMenu = new PointerContext(evt.getComponent(), event, (int) uiClick.x, (int) uiClick.y);
+            PointerContext rsMenu = new PointerContext(evt.getComponent(), event, uiClick.x, uiClick.y);
             rsMenu.show();
             if (!debugMode) {
                 return;
@@ -201,7 +201,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
             ClipVersion version = (ClipVersion) data.getSource();
 
             if (col == 0) {
-                PointerContext rsMenu = new PointerContext(evt.getComponent(), version, (int) uiClick.x, (int) uiClick.y);
+                PointerContext rsMenu = new PointerContext(evt.getComponent(), version, uiClick.x, uiClick.y);
                 rsMenu.show();
                 if (!debugMode) {
                     return;
@@ -214,7 +214,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
                     return;
                 }
 
-                PointerContext rsMenu = new PointerContext(evt.getComponent(), doc, (int) uiClick.x, (int) uiClick.y);
+                PointerContext rsMenu = new PointerContext(evt.getComponent(), doc, uiClick.x, uiClick.y);
                 rsMenu.show();
                 if (!debugMode) {
                     return;
@@ -224,7 +224,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
             if (col == 2) {
                 Detail freq = version.getDetail();
                 if (freq != null) {
-                    PointerContext rsMenu = new PointerContext(evt.getComponent(), freq, (int) uiClick.x, (int) uiClick.y);
+                    PointerContext rsMenu = new PointerContext(evt.getComponent(), freq, uiClick.x, uiClick.y);
                     rsMenu.show();
                 }
             }

@@ -245,7 +245,7 @@ public int getSlot() {
 		List<Item2> head = new ArrayList();
 		List<Integer> tail = new ArrayList();
 		for (int p = 0; p < found.size(); p++) {
-			Item2 hub = (Item2) found.get(p);
+			Item2 hub = found.get(p);
 			double x0 = hub.getX();
 			double y0 = hub.getY();
 			double z0 = hub.getZ();
@@ -306,7 +306,7 @@ public int getSlot() {
 				Iterator group = samples.iterator();
 				while (group.hasNext()) {
 					int t = ((Integer) group.next()).intValue();
-					Item2 sp = (Item2) head.get(t);
+					Item2 sp = head.get(t);
 					id.include(sp.getX(), sp.getY());
 				}
 				if (!BoundingCircle.isEmpty(id)) {
@@ -361,7 +361,7 @@ public int getSlot() {
 		List<Taper> strokes = new ArrayList();
 		for (int ix = 0; ix < count; ix++) {
 			double width = ix * 0.05;
-			ItemTable table = (ItemTable) maps.get(ix);
+			ItemTable table = maps.get(ix);
 			if (table != null) {
 				for (int i = 0; i < table.size(); i++) {
 					ScanPoint sp = table.getItem(i);

@@ -237,7 +237,7 @@ public class CsvImporter extends BaseTask {
 
             for(int index = 0; index < fullExpected.length; ++index) {
                 if (headers.contains(fullExpected[index])) {
-                    ordered[index] = (String)headers.get(index);
+                    ordered[index] = headers.get(index);
                 }
             }
 
@@ -253,7 +253,7 @@ public class CsvImporter extends BaseTask {
         int index = 0;
 
         while(index < expected.length) {
-            if (!CollectionUtil.matches((String)values.get(index), expected[index], true)) {
+            if (!CollectionUtil.matches(values.get(index), expected[index], true)) {
                 log.report(LocalizedMessage.format(msgMismatch, new Object[0]), expected[index]);
                 valid = false;
             }
@@ -307,7 +307,7 @@ public class CsvImporter extends BaseTask {
             messages.add(new LocalizedMessage(strings[12]));
         }
 
-        String text = (String)messages.stream().map(LocalizedMessage::toString).collect(Collectors.joining("\n"));
+        String text = messages.stream().map(LocalizedMessage::toString).collect(Collectors.joining("\n"));
         this.setSourceName(text);
     }
 

@@ -90,11 +90,11 @@ public class DetailView extends PageView {
 			result = true;
 		  
 		if (draw) {
-			if (((int)mouse.x)>=headerWidth) {
-				TextFormatter.drawLine(g2d, new Point2d(vx+(int)mouse.x, vy +this.contentTop),
-						new Point2d(vx +(int)mouse.x,(int)mouse.y),grayLight,dashedStroke, null);
-				TextFormatter.drawLine(g2d, new Point2d(vx, (int)mouse.y),
-						new Point2d(vx +(int)(mouse.x),(int)mouse.y),grayLight, dashedStroke, null);
+			if (mouse.x>=headerWidth) {
+				TextFormatter.drawLine(g2d, new Point2d(vx+mouse.x, vy +this.contentTop),
+						new Point2d(vx +mouse.x,mouse.y),grayLight,dashedStroke, null);
+				TextFormatter.drawLine(g2d, new Point2d(vx, mouse.y),
+						new Point2d(vx +mouse.x,mouse.y),grayLight, dashedStroke, null);
 			}
 		  	
 			BasicStroke boldStroke = new BasicStroke(2);
@@ -160,7 +160,7 @@ public class DetailView extends PageView {
 		imageGraphics.setColor(this.getForeground());
 		imageGraphics.translate(-clipRectangle.x,-clipRectangle.y);
 		Graphics2D g2d = (Graphics2D)imageGraphics;
-		((Graphics2D)g2d).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 		g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 				RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -281,7 +281,7 @@ public class DetailView extends PageView {
 							}
 						}
 						state.selected.setModified(true);
-						provider.getController().updateClip((Clip) state.selected.getItemList());
+						provider.getController().updateClip(state.selected.getItemList());
 						repaint();
 						if (canSend) {
 							break;
@@ -301,7 +301,7 @@ public class DetailView extends PageView {
 				}
 				state.selected.setDuration(end.getTimeInMillis() - start.getTimeInMillis());
 				state.selected.setModified(true);
-				provider.getController().updateClip((Clip) state.selected.getItemList());
+				provider.getController().updateClip(state.selected.getItemList());
 				repaint();
 				if (!canSend) {
 					return;
@@ -318,7 +318,7 @@ public class DetailView extends PageView {
 			}
 			state.selected.setDuration(end.getTimeInMillis() - start.getTimeInMillis());
 			state.selected.setModified(true);
-			provider.getController().updateClip((Clip) state.selected.getItemList());
+			provider.getController().updateClip(state.selected.getItemList());
 			repaint();
 			if (!canSend) {
 				return;

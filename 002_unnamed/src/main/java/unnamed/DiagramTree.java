@@ -141,7 +141,7 @@ public class DiagramTree extends TreeTableBase implements DiagramListener, Selec
 			return;
 		}
 		if (!((null == (version)))) {
-			new PointerContext(e.getComponent(), version, (int)pt.x, (int)pt.y).show();
+			new PointerContext(e.getComponent(), version, pt.x, pt.y).show();
 		}
 	}
 

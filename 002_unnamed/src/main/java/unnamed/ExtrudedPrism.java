@@ -474,7 +474,7 @@ public class ExtrudedPrism extends RvLineItem
 	@Override
 	public EditableState isPropertyEditable(IProperty s0, Object value)
 	{
-		ExtPolygonProperty s1 = (ExtPolygonProperty)s0.as(ExtPolygonProperty.class);
+		ExtPolygonProperty s1 = s0.as(ExtPolygonProperty.class);
 		if (s1 != null)
 			switch (s1)
 			{
@@ -503,7 +503,7 @@ public class ExtrudedPrism extends RvLineItem
 	@Override
 	public Object getValue(IProperty s0)
 	{
-		ExtPolygonProperty s1 = (ExtPolygonProperty)s0.as(ExtPolygonProperty.class);
+		ExtPolygonProperty s1 = s0.as(ExtPolygonProperty.class);
 		if (s1 != null)
 		{
 			Object e1 = null;
@@ -553,7 +553,7 @@ public class ExtrudedPrism extends RvLineItem
 	@Override
 	public boolean setValueDirect(IProperty s0, Object value, boolean repaint)
 	{
-		ExtPolygonProperty s1 = (ExtPolygonProperty)s0.as(ExtPolygonProperty.class);
+		ExtPolygonProperty s1 = s0.as(ExtPolygonProperty.class);
 		if (s1 != null)
 		{
 			boolean changed = false;

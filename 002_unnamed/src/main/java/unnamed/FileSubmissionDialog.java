@@ -417,7 +417,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 				if ((index == -1 && folderCombo.getSelectedIndex() == 0) || index == 0) {
 					label.setText(" ");
 				} else
-					label.setText(((File) value).getName());
+					label.setText(value.getName());
 			}
 			return label;
 		});

@@ -12,7 +12,7 @@ public class GroupFileFilter extends FileFilter {
 
     public GroupFileFilter(String description, FileFilter2... types) {
         this(null, description);
-        extensions = (FileFilter2[]) types.clone();
+        extensions = types.clone();
     }
 
     public GroupFileFilter(LicenseSource group, String description) {

@@ -189,7 +189,7 @@ public class ImageCache {
 			return;
 		}
 		else{
-			int count=(int)store.getCount(key);
+			int count=store.getCount(key);
 			count--;
 			if(count<=0){
 				store.remove(key);
@@ -213,7 +213,7 @@ public class ImageCache {
 	private BufferedImage retainAndLoad(String key,String resourcePath){
 		boolean debug=PropertyMap.isDebugMode();
 		if(store.containsKey(key)){
-			int count=(int)store.getCount(key);
+			int count=store.getCount(key);
 			count++;
 			store.put(key, count);
 			if(!debug)
@@ -239,7 +239,7 @@ public class ImageCache {
 		boolean strict=PropertyMap.isStrictMode();
 		
 		if(store.containsKey(key)){
-			int count=(int)store.getCount(key);
+			int count=store.getCount(key);
 			count++;
 			
 			store.put(key, count);
@@ -270,7 +270,7 @@ public class ImageCache {
 					add=false;
 			}
 			if(add){
-				int count=(int)store.getCount(key);
+				int count=store.getCount(key);
 				String imageString=key+messages[11]+count+messages[5];
 				sizeInfo:{
 					if(cachedImage==null){

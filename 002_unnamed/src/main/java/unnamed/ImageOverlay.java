@@ -422,7 +422,7 @@ public class ImageOverlay {
         String end2D = (int) end2DX + " " + (int) end2DY;
         DomUtil.addTextChild(document, parent, strings[29], end2D);
         document.createElement(strings[47]);
-        String imageSize = (int) offset.x + " " + (int) offset.y;
+        String imageSize = offset.x + " " + offset.y;
         DomUtil.addTextChild(document, parent, strings[3], imageSize);
       }
     }

@@ -749,7 +749,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         taskItem.setDryRun(temp);
         taskItem.setOverwrite(overwriteBox.isSelected());
 
-        final ExportOptions2 options = (ExportOptions2) taskItem.getFormat();
+        final ExportOptions2 options = taskItem.getFormat();
         Reporter handler = this.getProgressHandler();
         final String fabAction = options.getType().getName();
         singleMessage = strings[31] + fabAction;

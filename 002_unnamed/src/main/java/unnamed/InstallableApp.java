@@ -507,7 +507,7 @@ public class InstallableApp extends Project2
   @Override
   public EditMode getAccessMode()
   {
-    boolean editing = ((Boolean)ApplicationState.getValue(ApplicationState::isEditingEnabled, Boolean.valueOf(false))).booleanValue();
+    boolean editing = ApplicationState.getValue(ApplicationState::isEditingEnabled, Boolean.valueOf(false)).booleanValue();
     return editing ? EditMode.ENABLED : EditMode.READ_ONLY;
   }
   

@@ -205,7 +205,7 @@ public class ItemActions {
     public static void openDetailDialog(MainFrame2 mainFrame, ClipVersion version){
         boolean flag = ClipRef.isEarlyReturn();
         Controller controller = mainFrame.getController();
-        Clip clip = (Clip) version.getClip();
+        Clip clip = version.getClip();
         if(!clip.isCollection()) {
 
             DetailDialog dialog = new DetailDialog(strings[16], mainFrame, version);
@@ -223,7 +223,7 @@ public class ItemActions {
 
     public static void removeVersion(MainFrame2 mainFrame, ClipVersion version){
         Controller controller = mainFrame.getController();
-        Clip Parent = (Clip) version.getClip();
+        Clip Parent = version.getClip();
         if(Parent.isCollection()) {
             new JOptionPane();
             JOptionPane.showMessageDialog(mainFrame, strings
@@ -252,7 +252,7 @@ public class ItemActions {
     }
 
     public static void openModuleSettings(MainFrame2 mainFrame, ClipVersion version){
-        Clip clip = (Clip) version.getClip();
+        Clip clip = version.getClip();
 
         ModuleSettingsPanel dialog = new ModuleSettingsPanel(strings[15], mainFrame, version);
         dialog.setVisible(true);

@@ -44,7 +44,7 @@ public class ItemPanel extends JPanel {
 								options.clear();
 								val SIZE = item.getGestures().size();
 								for (int i = 0; i<item.getGestures().size(); i++) {
-												val field = (IGesture) item.getGestures().get(i);
+												val field = item.getGestures().get(i);
 												var choiceLabel = item.getName().toString();
 												if (SIZE>1)
 																choiceLabel += labels[3]+(i+1)+"";
@@ -84,7 +84,7 @@ public class ItemPanel extends JPanel {
 								if (form == null) return false;
 								for (int i = 0; i<form.size(); i++) {
 												if (i<options.size())
-																options.get(i).setSettings((MouseGesture) form.get(i));
+																options.get(i).setSettings(form.get(i));
 								}
 								return true;
 				}

@@ -316,7 +316,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 1)
       {
         // Take the first stay
-        Page prop = (Page) booking.getStays().get(0);
+        Page prop = booking.getStays().get(0);
 
         // Nothing to show
         if (prop == null) return;
@@ -324,8 +324,8 @@ public class KeyedNodeTree extends TreeTableBase
         // Trigger the item
         new PointerContext(event.getComponent(),
                            prop,
-                           (int) pt.x,
-                           (int) pt.y).show();
+                           pt.x,
+                           pt.y).show();
 
         if (guard == null) return;
       }
@@ -334,7 +334,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 2)
       {
         // Take the first segment
-        final ObjectGroup trigger = (ObjectGroup) booking.getSegments().get(0);
+        final ObjectGroup trigger = booking.getSegments().get(0);
 
         // Nothing to show
         if (trigger == null) return;
@@ -342,8 +342,8 @@ public class KeyedNodeTree extends TreeTableBase
         // Trigger the item
         new PointerContext(event.getComponent(),
                            trigger.getShape(),
-                           (int) pt.x,
-                           (int) pt.y).show();
+                           pt.x,
+                           pt.y).show();
 
         if (guard == null) return;
       }
@@ -352,7 +352,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 3)
       {
         // Take the second stay
-        final Page prop = (Page) booking.getStays().get(1);
+        final Page prop = booking.getStays().get(1);
 
         // Nothing to show
         if (prop == null) return;
@@ -360,8 +360,8 @@ public class KeyedNodeTree extends TreeTableBase
         // Trigger the item
         new PointerContext(event.getComponent(),
                            prop,
-                           (int) pt.x,
-                           (int) pt.y).show();
+                           pt.x,
+                           pt.y).show();
 
         if (guard == null) return;
       }
@@ -370,7 +370,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 4)
       {
         // Take the second segment
-        final ObjectGroup trigger = (ObjectGroup) booking.getSegments().get(1);
+        final ObjectGroup trigger = booking.getSegments().get(1);
 
         // Nothing to show
         if (trigger == null) return;
@@ -378,8 +378,8 @@ public class KeyedNodeTree extends TreeTableBase
         // Trigger the item
         new PointerContext(event.getComponent(),
                            trigger.getShape(),
-                           (int) pt.x,
-                           (int) pt.y).show();
+                           pt.x,
+                           pt.y).show();
       }
     }
   }

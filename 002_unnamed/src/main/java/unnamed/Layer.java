@@ -342,7 +342,7 @@ public class Layer implements Exportable {
 
         ExportOptions2 options = null;
 
-        options = (ExportOptions2) transfer.getFormat();
+        options = transfer.getFormat();
 
         Log.Logger2.info(strings[4] + label + strings[1]);
 

@@ -413,7 +413,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
             Project2 project = AppContext2.getProject();
             lastDirectory = retval.getFile().getParentFile();
             RvGroupStructureNode cache = lookupCache(project, promptText());
-            HoverPopupHost popupHost = (HoverPopupHost) this.target.getPopupHost();
+            HoverPopupHost popupHost = this.target.getPopupHost();
             ProgressRow progressRow = new ProgressRow(popupHost);
             progressRow.setTitle(LocalizedMessage.format(strings[56]));
             Consumer<Float> progress = value -> {

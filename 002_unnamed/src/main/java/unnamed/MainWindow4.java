@@ -162,7 +162,7 @@ public class MainWindow4 extends WindowAdapter {
                 break;
             };
         };
-        return (String[]) holder;
+        return holder;
     }
 
     // mask to hide string contents

@@ -658,7 +658,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         Controller control = mainFrame.getController();
         autoSaver.deselect(previous);
         previous.getVersions().forEach(e -> {
-            ClipVersion currentElement = (ClipVersion) e;
+            ClipVersion currentElement = e;
             Detail data = currentElement.getDetail();
             if (data != null) {
                 control.removeDetail(data);

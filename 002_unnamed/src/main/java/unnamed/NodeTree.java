@@ -338,8 +338,8 @@ public class NodeTree
     {
       new PointerContext(event.getComponent(),
                          property,
-                         (int) pt.x,
-                         (int) pt.y).show();
+                         pt.x,
+                         pt.y).show();
     }
   }
 }

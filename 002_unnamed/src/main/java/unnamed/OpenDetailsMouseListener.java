@@ -47,7 +47,7 @@ class OpenDetailsMouseListener implements MouseListener {
 			hsh = (int) owner.table.getValueAt(j, k);
 			DetailRecord rec;
 			rec = owner.selector.findRecord(hsh + "");
-			PointerContext q = new PointerContext(owner.table, rec, (int) p.x, (int) p.y);
+			PointerContext q = new PointerContext(owner.table, rec, p.x, p.y);
 			q.show();
 			if (s == null)
 				return;
@@ -57,7 +57,7 @@ class OpenDetailsMouseListener implements MouseListener {
 			t = (String) owner.table.getValueAt(j, k);
 			Document2 node;
 			node = owner.nodesByName.get(t);
-			PointerContext q = new PointerContext(owner.table, node, (int) p.x, (int) p.y);
+			PointerContext q = new PointerContext(owner.table, node, p.x, p.y);
 			q.show();
 			if (s == null)
 				return;

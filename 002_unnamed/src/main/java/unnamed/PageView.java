@@ -312,8 +312,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				int offX = 0; 
 				int offY = 0;
 				if (scrollOffset != null) {
-					offX = (int) scrollOffset.x;
-					offY = (int) scrollOffset.y;	
+					offX = scrollOffset.x;
+					offY = scrollOffset.y;	
 				}
 
 				Point2i offset = null;
@@ -348,15 +348,15 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 				if (paint) {
 					// Paint green lines at mouse position
-					if ((int)offset.x >= headerWidth) {
-						Point2d lineStart = new Point2d(offX + (int) offset.x, offY + contentTop);
-						Point2d lineEnd = new Point2d (offX + (int) offset.x, (int) offset.y);
+					if (offset.x >= headerWidth) {
+						Point2d lineStart = new Point2d(offX + offset.x, offY + contentTop);
+						Point2d lineEnd = new Point2d (offX + offset.x, offset.y);
 						TextFormatter.drawLine(g2d, lineStart, lineEnd, darkGreen, stroke2, composite);
 					}				
 
-					if ((int)offset.x >= headerWidth) {
-						Point2d lineStart = new Point2d(offX, (int) offset.y);
-						Point2d lineEnd = new Point2d (offX + (int) offset.x, (int) offset.y);
+					if (offset.x >= headerWidth) {
+						Point2d lineStart = new Point2d(offX, offset.y);
+						Point2d lineEnd = new Point2d (offX + offset.x, offset.y);
 						TextFormatter.drawLine(g2d, lineStart, lineEnd, darkGreen, stroke2, composite);
 					}
 
@@ -503,8 +503,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			int offX = 0; 
 			int offY = 0;
 			if (scrollOffset != null) {
-				offX = (int) scrollOffset.x;
-				offY = 2 * (int) scrollOffset.y;	
+				offX = scrollOffset.x;
+				offY = 2 * scrollOffset.y;	
 			}	
 
 			// Fill header row background
@@ -659,8 +659,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			int offX = 0; 
 			int offY = 0;
 			if (scrollOffset != null) {
-				offX = (int) scrollOffset.x;
-				offY = (int) scrollOffset.y;	
+				offX = scrollOffset.x;
+				offY = scrollOffset.y;	
 				g2d.clearRect(2 * offX, 2 * offY, scrollOffset.width, scrollOffset.height);
 			}	
 
@@ -1044,7 +1044,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			boolean checkNext = !verbose;		
 			Iterator<ChartTask> it = controller.getTasks().iterator();	
 			while (!checkNext || it.hasNext()) { 			 
-				ChartTask chapter = (ChartTask) it.next();
+				ChartTask chapter = it.next();
 				if ((!controller.isShowAll() && chapter.isActive()) || controller.isShowAll()) {
 					h += itemHeaderHeight;
 					List<Item4> rows = chapter.getItems();
@@ -1258,7 +1258,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 			long diff = (lHigh - lHigh2) / 2;
 			viewDate.setTimeInMillis(
-					(long) viewDate.getTimeInMillis() - diff);
+					viewDate.getTimeInMillis() - diff);
 
 			repaint();
 			pressedKey = -1;
@@ -1267,12 +1267,12 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 		@Override
 		public void mouseDragged(final MouseEvent mouseEvent) {
-			int xDif = (int) ((int) mouseEvent.getX() - dragOrigin.x);
-			int yDif = (int) ((int) mouseEvent.getY() - dragOrigin.y);
+			int xDif = (int) (mouseEvent.getX() - dragOrigin.x);
+			int yDif = (int) (mouseEvent.getY() - dragOrigin.y);
 			final boolean verbose = Controller.isInactive();
 			String sizingDirection = "";
 
-			ItemData sizingBar = (ItemData) selection.currentItem;
+			ItemData sizingBar = selection.currentItem;
 
 			Calendar dragedStartTime = Calendar.getInstance();
 			Calendar dragedEndTime = Calendar.getInstance();
@@ -1441,7 +1441,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				tooltipTarget = selection.hoverTarget;	
 
 			if (tooltipTarget != null) {
-				showTooltip(mousePos, (TooltipTarget) tooltipTarget);
+				showTooltip(mousePos, tooltipTarget);
 				if (verbose)
 					updateCursorAt(absMousePos.x, absMousePos.y);
 			} else {

@@ -419,7 +419,7 @@ public class PatternDetector extends BaseCompliance {
 			return false;
 		}
 		
-		TileNode root = (TileNode)project.getRootNode();
+		TileNode root = project.getRootNode();
 		
 		
 		

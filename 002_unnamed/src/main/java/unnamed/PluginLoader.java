@@ -379,7 +379,7 @@ public class PluginLoader {
 			final Object tmpPluginObj = _pluginClass.newInstance();
 
 			if (_basePluginClass.isInstance(tmpPluginObj)) {
-				plugin = (Plugin) _basePluginClass.cast(tmpPluginObj);
+				plugin = _basePluginClass.cast(tmpPluginObj);
 			} else {
 				Log.logger.warn(String.format(STRINGS[48], classDescription(_pluginClass)));
 			}

@@ -60,9 +60,9 @@ public class PointCloud{
 	    	
 	    	collector.grow(sequence);
 		    
-    		final int render = (int)(opacityMapperFn == null ? sequence.getColor()
+    		final int render = opacityMapperFn == null ? sequence.getColor()
 									:
-									opacityMapperFn.apply(sequence));
+									opacityMapperFn.apply(sequence);
     		colorBuffer.put((byte) ((render >> 16) & 0xFF)); // Red component
     		colorBuffer.put((byte) ((render >> 8) & 0xFF));  // Green component
     		colorBuffer.put((byte) ((render >> 0) & 0xFF));  // Blue component 

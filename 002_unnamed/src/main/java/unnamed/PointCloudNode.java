@@ -727,7 +727,7 @@ public class PointCloudNode extends TransformNode {
 
     @Override
     public EnabledState getEnabledState(Setting setting, Object value) {
-        ImportProperty property = (ImportProperty) setting.unwrap(ImportProperty.class);
+        ImportProperty property = setting.unwrap(ImportProperty.class);
         if (property == null) {
             return super.getEnabledState(setting, value);
         }
@@ -744,7 +744,7 @@ public class PointCloudNode extends TransformNode {
 
     @Override
     public boolean setValue(Setting<?> setting, Object value, boolean notify) {
-        ImportProperty property = (ImportProperty) setting.unwrap(ImportProperty.class);
+        ImportProperty property = setting.unwrap(ImportProperty.class);
         if (property == null) {
             return super.setValue(setting, value, notify);
         }
@@ -788,7 +788,7 @@ public class PointCloudNode extends TransformNode {
 
     @Override
     public Object getValue(Setting setting) {
-        ImportProperty property = (ImportProperty) setting.unwrap(ImportProperty.class);
+        ImportProperty property = setting.unwrap(ImportProperty.class);
         if (property == null) {
             return super.getValue(setting);
         }
@@ -835,7 +835,7 @@ public class PointCloudNode extends TransformNode {
     }
 
     public boolean castsShadows() {
-        return (Boolean) ApplicationState.query(settings -> settings.isShadowsEnabled(), Boolean.valueOf(false));
+        return ApplicationState.query(settings -> settings.isShadowsEnabled(), Boolean.valueOf(false));
     }
 
     public boolean isTransparent() {

@@ -95,7 +95,7 @@ private Document2 itemFromCombo() {
 
 		this.settings= dialog.getSettings();
 		this.clipVersion = version2;
-		this.clip = (Clip)this.clipVersion.getClip();
+		this.clip = this.clipVersion.getClip();
 		if (this.clipVersion == null) {
 			return;
 		}
@@ -144,10 +144,10 @@ private void refreshFields() {
 		this.detail = detail;
 	}
 
-	long duration = (long) this.clipVersion.getDuration();
+	long duration = this.clipVersion.getDuration();
 
 	LengthUnit2 unit = UiHelper.largestUnit(duration);
-	double lengthInUnits = (double) duration / (double) LengthUnit2.toBaseUnits(1, unit);
+	double lengthInUnits = (double) duration / LengthUnit2.toBaseUnits(1, unit);
 	this.lengthField.setText("" + lengthInUnits);
 	this.unitCombo.setSelectedItem(unit);
 
@@ -417,7 +417,7 @@ private void addItemRow() {
 				detail, item, values, offset, groups);
 		}
 		if (clipVersion != null) {
-			this.controller.updateClip((Clip) clipVersion.getClip());
+			this.controller.updateClip(clipVersion.getClip());
 		}
 	}
 	/** Takes a record added to the sequence: it starts at the position being edited. */

@@ -594,7 +594,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                 Log.logger.error(strings[30]);
                 return;
             }
-            boolean light = ((Boolean) Workspace.query(Workspace::isLiveUpdate, false)).booleanValue() && vi.isReady();
+            boolean light = Workspace.query(Workspace::isLiveUpdate, false).booleanValue() && vi.isReady();
             // RvDemoManager.onUpdatePanel takes 001's RvPanelPointOfView only: its steps for this panel
             pov.panoramic.RvDemolisher demo = util.orga.Feature.DEMOL_EDIT.isAvailable() ? doc.getDemoFor(locator()) : null;
             java.util.concurrent.CompletableFuture<?> run = demo != null ? demo.startDemolition("") : null;
@@ -1384,7 +1384,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
 
     @Nullable
     private app.site.RvSiteStructurePov getCurrentMap() {
-        return (app.site.RvSiteStructurePov) CollectionUtil.mapOrDefault(this.currentLocator, BaseItem::siteStructurePov, null);
+        return CollectionUtil.mapOrDefault(this.currentLocator, BaseItem::siteStructurePov, null);
     }
 
     public synchronized void reloadLocator(BaseItem item, BaseItem preferredExport) {

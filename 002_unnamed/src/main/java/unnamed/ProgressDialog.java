@@ -248,7 +248,7 @@ public class ProgressDialog extends JDialog implements KeyHandler{
     }
 
     public void setProgress(float progress) {
-        progressBar.setValue((float) (100 * progress));
+        progressBar.setValue(100 * progress);
     }
 
     public JLabel getStatusLabel() {

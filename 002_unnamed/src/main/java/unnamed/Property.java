@@ -75,7 +75,7 @@ public class Property implements Handler {
 	}
 
 	public static Stream<Property> all() {
-		return ((Stream<Property>) RuleSetManager.getInstance().getItems());
+		return RuleSetManager.getInstance().getItems();
 	}
 
 	public Property(@NotNull String name) {

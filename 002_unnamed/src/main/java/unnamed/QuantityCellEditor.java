@@ -43,7 +43,7 @@ public class QuantityCellEditor extends DefaultCellEditor {
 
 	@Override
 	public Component getComponent() {
-		NumberSpinner spinner = (NumberSpinner) quantity.getComponent();
+		NumberSpinner spinner = quantity.getComponent();
 		return spinner.getTextField2();
 	}
 

@@ -378,8 +378,8 @@ public class ReferenceNodeTree extends TreeTableBase
         {
           new PointerContext(event.getComponent(),
                              proper,
-                             (int) pt.x,
-                             (int) pt.y).show();
+                             pt.x,
+                             pt.y).show();
         }
       }
     }

@@ -29,7 +29,7 @@ class ReplaceSelectionAction extends AbstractAction {
 					return;
 				}
 			}
-			settings.applySelection(g.getItems(), ((ConfigEvent) g.getItems().get(0)).getProject());
+			settings.applySelection(g.getItems(), g.getItems().get(0).getProject());
 		}
 	}
 }

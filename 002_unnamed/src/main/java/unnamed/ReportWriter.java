@@ -564,9 +564,9 @@ public class ReportWriter {
         final tuples.Points.Point3f t2 = new tuples.Points.Point3f(t);
         final tuples.Points.Point3f transformPoint = Filters.transformPoint(t2, matrix4);
         int altState = CsvFile.currentState();
-        final float x = (float)transformPoint.x * 1000.0f;
-        final float y = (float)transformPoint.y * 1000.0f;
-        final float z = (float)transformPoint.z * 1000.0f;
+        final float x = transformPoint.x * 1000.0f;
+        final float y = transformPoint.y * 1000.0f;
+        final float z = transformPoint.z * 1000.0f;
         final Locale us = Locale.US;
         final String[] stringTable = ReportWriter.stringTable;
         final String format = String.format(us, stringTable[0x56], x);

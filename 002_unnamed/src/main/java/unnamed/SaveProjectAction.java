@@ -58,7 +58,7 @@ class SaveProjectAction extends AbstractAction {
                         skipCheck = false;
                         Map.Entry<String, ItemData> entry = (Map.Entry) mapEntryIterator.next();
                         String key = entry.getKey();
-                        ItemData itemData = (ItemData) entry.getValue();
+                        ItemData itemData = entry.getValue();
                         itemData.write(dos);
 
                         HoverPopupHost hoverPopupHost = HoverPopupHost.getInstance();

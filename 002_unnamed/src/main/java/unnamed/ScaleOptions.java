@@ -97,7 +97,7 @@ public class ScaleOptions {
 
     // Initializer
     public ScaleOptions(@NotNull ConfigEvent source) {
-        level = (int) source.getLevel();
+        level = source.getLevel();
         enabled = (source instanceof Item3);
         outputPath = null;
         this.source = source;

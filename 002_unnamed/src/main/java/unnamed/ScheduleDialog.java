@@ -154,7 +154,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
         this.schedule = schedule;
 
         if (this.schedule != null) {
-            this.currentTerm = (Clip) this.schedule.getClip();
+            this.currentTerm = this.schedule.getClip();
         } // end check
 
         setTitle(title);

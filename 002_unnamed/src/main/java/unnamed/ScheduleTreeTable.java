@@ -62,7 +62,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
 
         // without loggers the first group is read before the size is checked
         for (int i = 0; (verboseMode == null && i == 0) || i < controller.getGroups().size(); i++) {
-            ObjectGroup group = (ObjectGroup) controller.getGroups().get(i);
+            ObjectGroup group = controller.getGroups().get(i);
 
             new CheckableTreeNode(group, false, false);
             boolean checked = group.getItems().contains(item);
@@ -304,7 +304,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             int offset = PageView.contentTop;
             int timeMaskX = index - offset;
 
-            int top = (int)(instance.getHeight() / 2);
+            int top = instance.getHeight() / 2;
             index = timeMaskX - top;
 
             instance.getScrollPane().getVerticalScrollBar().setValue(index);

@@ -116,7 +116,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
          return;
       }
       applyNodeSelection(
-              getSelectedNodes().isEmpty() ? (ResultTreeNode) getFileTreeModel().getRoot() : (ResultTreeNode) getSelectedNodes().get(0));
+              getSelectedNodes().isEmpty() ? (ResultTreeNode) getFileTreeModel().getRoot() : getSelectedNodes().get(0));
    }
    @Override
    public void onDelete(DataEvent event) {
@@ -347,7 +347,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
                  !mapped, strings[10],
                  () -> {
                     if (report instanceof Report) {
-                       ((Report) report).toPanelMode = Report.PanelMode.UHD;
+                       report.toPanelMode = Report.PanelMode.UHD;
                     }
                     ApplicationState.getInstance().applyItem(report, item, null);
                  }));
@@ -370,7 +370,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
               strings[6],
               () -> {
                  if (report instanceof Report) {
-                    ((Report) report).toPanelMode = Report.PanelMode.SCAN;
+                    report.toPanelMode = Report.PanelMode.SCAN;
                  }
                  ApplicationState.getInstance().applyItem(report, original, null);
               }));

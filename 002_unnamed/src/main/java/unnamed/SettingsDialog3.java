@@ -1067,7 +1067,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 
                 float scale = this.scaleSlider.getValue() * 200;
                 settings.setScale(new Quantity(LengthUnit.CENTIMETER, scale).to(LengthUnit.METRE).floatValue());
-                settings.setFontName((String) this.pathCombo.getSelectedFontName());
+                settings.setFontName(this.pathCombo.getSelectedFontName());
 
                 int styleFlags = 0;
 

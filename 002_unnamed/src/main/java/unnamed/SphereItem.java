@@ -448,7 +448,7 @@ public class SphereItem extends BaseShape
     @Override
     public EditMode getAttributeFlags(AttributeKey attString, Object obj)
     {
-        MetricType mt = (MetricType)attString.asType(MetricType.class);
+        MetricType mt = attString.asType(MetricType.class);
         if (mt == null)
         {
             return super.getAttributeFlags(attString, obj);
@@ -474,7 +474,7 @@ public class SphereItem extends BaseShape
     @Override
     public Object getAttributeValue(AttributeKey attString) {
 
-        MetricType mt = (MetricType) attString.asType(MetricType.class);
+        MetricType mt = attString.asType(MetricType.class);
         if (mt == null) {
 
             return super.getAttributeValue(attString);
@@ -502,7 +502,7 @@ public class SphereItem extends BaseShape
     public boolean setAttributeValue(AttributeKey attString, Object obj, boolean interactive)
     {
         Logger2[] logArray = SurfaceRegistry.getLoggers();
-        MetricType mt = (MetricType)attString.asType(MetricType.class);
+        MetricType mt = attString.asType(MetricType.class);
         if (mt == null)
         {
             return super.setAttributeValue(attString, obj, interactive);
@@ -1527,19 +1527,19 @@ public class SphereItem extends BaseShape
         Pair<Integer, Double> pick = PickTester.pick(dpiX, dpiY, sphere1, null, 
             panel, worldTolerance);
 
-        if (pick != null && ((Double)pick.getValue()).doubleValue() < bestDistance)
+        if (pick != null && pick.getValue().doubleValue() < bestDistance)
         {
-            bestDistance = ((Double)pick.getValue()).doubleValue();
-            bestSdfIndex = 2 + ((Integer)pick.getKey()).intValue();
+            bestDistance = pick.getValue().doubleValue();
+            bestSdfIndex = 2 + pick.getKey().intValue();
         }
 
         sphere1 = getFaceVertices(1, false);
         pick = PickTester.pick(dpiX, dpiY, sphere1, null, 
             panel, worldTolerance);
-        if (pick != null && ((Double)pick.getValue()).doubleValue() < bestDistance)
+        if (pick != null && pick.getValue().doubleValue() < bestDistance)
         {
-            bestDistance = ((Double)pick.getValue()).doubleValue();
-            bestSdfIndex = 2 + ((Integer)pick.getKey()).intValue() + 4;
+            bestDistance = pick.getValue().doubleValue();
+            bestSdfIndex = 2 + pick.getKey().intValue() + 4;
         }
 
         return bestSdfIndex;

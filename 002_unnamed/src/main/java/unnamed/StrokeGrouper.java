@@ -154,7 +154,7 @@ public class StrokeGrouper {
 
 				int insertIndex = -1;
 				for (int i = 0; i < orderedSegments.size(); i++) {
-					if (minDistance < ((Double) distances.get(i)).doubleValue()) {
+					if (minDistance < distances.get(i).doubleValue()) {
 						insertIndex = i;
 						break;
 					}

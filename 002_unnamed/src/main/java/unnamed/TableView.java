@@ -126,7 +126,7 @@ public class TableView extends TreeTableBase implements KeyframeListener, Select
 				if (null == (clipRef0)) {
 					return;
 				}
-				new PointerContext(e.getComponent(), clipRef0, (int)pt.x, (int)pt.y).show();
+				new PointerContext(e.getComponent(), clipRef0, pt.x, pt.y).show();
 				if (null == ((modeNames)))
 					return;
 			}
@@ -134,7 +134,7 @@ public class TableView extends TreeTableBase implements KeyframeListener, Select
 				ClipRef clipRef0 = (ClipRef)timeSlot.getItems().get(0);
 				if (null == (clipRef0))
 					return;
-				new PointerContext(e.getComponent(), clipRef0, (int)pt.x, (int)pt.y).show();
+				new PointerContext(e.getComponent(), clipRef0, pt.x, pt.y).show();
 				if (null == ((modeNames)))
 					return;
 			}
@@ -143,14 +143,14 @@ public class TableView extends TreeTableBase implements KeyframeListener, Select
 				ClipRef clipRef0 = version.getClipRef();
 				if (null == (clipRef0))
 					return;
-				new PointerContext(e.getComponent(), clipRef0, (int)pt.x, (int)pt.y).show();
+				new PointerContext(e.getComponent(), clipRef0, pt.x, pt.y).show();
 				if (null == ((modeNames)))
 					return;
 			}
 			if (col == 4) {
 				ClipRef clipRef0 = (ClipRef)timeSlot.getItems().get(1);
 				if (!((null == (clipRef0)))) {
-					new PointerContext(e.getComponent(), clipRef0, (int)pt.x, (int)pt.y).show();
+					new PointerContext(e.getComponent(), clipRef0, pt.x, pt.y).show();
 				}
 			}
 		}

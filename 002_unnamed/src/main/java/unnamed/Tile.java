@@ -1156,7 +1156,7 @@ public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<
         while (firstPass || entryIterator.hasNext()) {
             firstPass = false;
             Map.Entry<Integer, Set<TileEntry>> entry = entryIterator.next();
-            int levelID = (Integer) entry.getKey();
+            int levelID = entry.getKey();
             Set<TileEntry> level = entry.getValue();
 
             if (levels.isEmpty()) {

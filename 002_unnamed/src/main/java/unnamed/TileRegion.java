@@ -246,7 +246,7 @@ public class TileRegion {
                     if (reachable.contains(key)) {
                         continue;
                     }
-                    final List<RasterCell> items2 = (List<RasterCell>)roads.getBuckets().get(key);
+                    final List<RasterCell> items2 = roads.getBuckets().get(key);
                     if (CollectionUtil.isEmpty((Collection)items2)) {
                         continue;
                     }
@@ -264,7 +264,7 @@ public class TileRegion {
                     return false;
                 }
                 final int ix = t.getId();
-                final List<RasterCell> items3 = (List<RasterCell>)roads.getBuckets().get(ix);
+                final List<RasterCell> items3 = roads.getBuckets().get(ix);
                 if (items3 == null) {
                     return false;
                 }
@@ -374,7 +374,7 @@ public class TileRegion {
             }
             sizes.add(cells.size());
         }
-        mesh.vertices = (CollectionUtil.isEmpty((Collection)points) ? null : ((Point3d[])points.toArray(new Point3d[points.size()])));
+        mesh.vertices = (CollectionUtil.isEmpty((Collection)points) ? null : points.toArray(new Point3d[points.size()]));
         mesh.axes = new Vector3f[] { this.world.getNormal() };
         int offset = 0;
         for (final Integer size : sizes) {

@@ -53,7 +53,7 @@ public class TooltipDialog extends JDialog implements KeyHandler
 		setDefaultCloseOperation( WindowConstants.DO_NOTHING_ON_CLOSE );
 		
 		contentPanel = new JPanel();
-		contentPanel.setBorder( new MatteBorder( 1, 2, 2, 2, ( Color ) new Color( 0, 0, 0 ) ) );
+		contentPanel.setBorder( new MatteBorder( 1, 2, 2, 2, new Color( 0, 0, 0 ) ) );
 		contentPanel.setLayout( new BorderLayout( 0, 0 ) );
 		
 		infoPanel = new TransformPanel( parent, decodedTitle, 0, 1, registry );

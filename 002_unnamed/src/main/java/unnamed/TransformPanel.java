@@ -420,7 +420,7 @@ public class TransformPanel extends JPanel {
 					QuantityKind.ANGLE.key());
 		}
 
-		((NumberSpinner) control.getEditor()).addChangeListener(new ChangeHandler(this));
+		control.getEditor().addChangeListener(new ChangeHandler(this));
 		innerPanel.add(control.getEditor(), decodedStrings[4]);
 	
 

@@ -82,7 +82,7 @@ class TreeMouseHandler implements MouseListener {
             return;
         }
         case MouseEvent.BUTTON3 : {
-            PointerContext callerContext = new PointerContext(event.getComponent(), object, (int) point.x, (int) point.y);
+            PointerContext callerContext = new PointerContext(event.getComponent(), object, point.x, point.y);
             callerContext.show();
             break;
         }

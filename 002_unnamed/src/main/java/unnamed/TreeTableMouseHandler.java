@@ -116,7 +116,7 @@ class TreeTableMouseHandler implements MouseListener {
 		}
 
 		PointerContext menu = new PointerContext(e.getComponent(), state,
-				(int) pt.x, (int) pt.y);
+				pt.x, pt.y);
 		menu.show();
 	}
 

@@ -137,7 +137,7 @@ public class TreeTablePanel
     }
     while (true) {
       if (checkTask && c >= controller.getTasks().size()) break;
-      final ChartTask task = (ChartTask) controller.getTasks().get(c);
+      final ChartTask task = controller.getTasks().get(c);
       if (task.isActive()) {
         node = new CheckableTreeNode(task, task.isSelected(item), ! true);
         int p = 0;
@@ -147,7 +147,7 @@ public class TreeTablePanel
             root.getChildren().add(node);
             break;
           }
-          final Item4 page = (Item4) task.getPages().get(p);
+          final Item4 page = task.getPages().get(p);
           if (page.isActive())
             node.getChildren().add(new CheckableTreeNode(page, page.isSelected(item), ! false));
           p += 1;
@@ -208,7 +208,7 @@ public class TreeTablePanel
     }
     if (node != null) {
       new PointerContext(e.getComponent(), node.getGroup().getShape(),
-          (int) clickPoint.x, (int) clickPoint.y).show();
+          clickPoint.x, clickPoint.y).show();
     }
   }
 

@@ -107,7 +107,7 @@ public class TreeView extends TreeTableBase implements TreeModelListener3, Selec
 			if (obj.getSource() instanceof DetailHolder) {
 				Detail detail = ((DetailHolder)obj.getSource()).getDetail();
 				if (!((null == detail))) {
-					new PointerContext(e.getComponent(), detail, (int)pt.x, (int)pt.y).show();
+					new PointerContext(e.getComponent(), detail, pt.x, pt.y).show();
 				}
 			}
 		}

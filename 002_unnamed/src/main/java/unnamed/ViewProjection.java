@@ -349,7 +349,7 @@ public class ViewProjection {
 			reversed.negate();
 			AxisFrame R1 = new AxisFrame();
 			R1.setOrigin((Tuple3d) local);
-			R1.setDirection((Vector3d) reversed, true);
+			R1.setDirection(reversed, true);
 			dAperture = Math.atan(dXY * getPixelScale());
 			system = new PerspectiveFrustum(local, ray, R1.getYAxis(), dAperture, dAperture, nearClip, farClip);
 			R = new ViewProjection(transform, nearClip, farClip, size, system);
