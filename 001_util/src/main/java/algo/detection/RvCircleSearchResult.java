@@ -683,7 +683,7 @@ public class RvCircleSearchResult
 			recordsProj.add(new IRvSpatialIndexingRecord.SimpleCoord2D(cart.getLocalX(P), cart.getLocalY(P)));
 			pointsIndices.add(i);
 		}
-		RvCircleSearchResult result = findCirclesInClippingPolygon(
+		return findCirclesInClippingPolygon(
 				cart,
 				width, width,
 				recordsProj,
@@ -698,7 +698,6 @@ public class RvCircleSearchResult
 				radiusMin,
 				radiusMax,
 				circleSearchNbPointsMin);
-		return result;
 	}
 	public static RvCircleSearchResult findCirclesInClippingPolygon( 
 			RvCartesianSystem cartesianThisFaceInRefProject,

@@ -355,8 +355,7 @@ public class RvGrid2D
 		double[] coord = new double[3];
 		boolean bOk = m_visitor.test(m_srcData.get(i), coord);
 		if(!bOk) return null;//exception
-		Points.Point3f result = new Points.Point3f(coord);
-		return result;
+		return new Points.Point3f(coord);
 	}
 
 	/**
