@@ -332,8 +332,7 @@ public class RvDE
 		{
 			return null;
 		}
-		String result = m_DBManager.getItemSpecificData( alreadyExistingItemId );
-		return result;
+		return m_DBManager.getItemSpecificData( alreadyExistingItemId );
 	}
 
 	public void clear_DUM()

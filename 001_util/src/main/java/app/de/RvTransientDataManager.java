@@ -203,8 +203,7 @@ public class RvTransientDataManager implements IPayload
 
     private Boolean isShownIn3D()
     {
-        Boolean result = RvAppState.ifCurrent(this::isShownIn3D, false);
-        return result;
+        return RvAppState.ifCurrent(this::isShownIn3D, false);
     }
 
     private boolean isShownIn3D(@NotNull RvAppState appState)
@@ -229,8 +228,7 @@ public class RvTransientDataManager implements IPayload
 
     private Boolean isShownInPov()
     {
-        Boolean result = RvAppState.ifCurrent(this::isShownInPov, false);
-        return result;
+        return RvAppState.ifCurrent(this::isShownInPov, false);
     }
 
     private boolean isShownInPov(@NotNull RvAppState appState)
