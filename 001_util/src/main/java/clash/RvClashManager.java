@@ -1081,8 +1081,7 @@ public class RvClashManager extends RvGPUVolListManager implements IRvUpdatable,
 
 	@Override
 	protected boolean onUpdatePanel(RvPanelPointOfView pov, boolean bLight) {
-		boolean res = pov.locator().updateCollisionInfo();
-		return res;
+		return pov.locator().updateCollisionInfo();
 	}
 
 	@Override
