@@ -770,8 +770,7 @@ public class RvDatabaseManager extends RvDatabaseHelper implements IRvDatabaseMa
         }
         // else
         if (m_nbItemsPerClass.containsKey(classId)) {
-            final int val = m_nbItemsPerClass.get(classId);
-            return val;
+            return m_nbItemsPerClass.get(classId);
         }
         return 0;
     }
