@@ -2205,7 +2205,6 @@ public class RvDemoManager extends RvGPUVolListManager
 	public static File browseForExportFolder( JFrame parent, File startingPath )
 	{
 		RvTranslation trTitle = new RvTranslation( "RvDemoBrowserFrame.12" );
-		File result = JFXFileChooser.showDirectoryChooser( IFileChooser.SelectMode.OPEN_ONE, startingPath, trTitle );
-		return result;
+		return JFXFileChooser.showDirectoryChooser( IFileChooser.SelectMode.OPEN_ONE, startingPath, trTitle );
 	}
 }
