@@ -63,8 +63,7 @@ public class RvElementDeviationStructureNode implements RvTaskListener, IRvMenuP
     if (m_item == null) {
       return null;
     }
-    Object res = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, m_item);
-    return res;
+    return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, m_item);
   }
 
   /**
