@@ -1368,33 +1368,27 @@ public class RvIoBinaryRV3D {
     }
 
     public static float readFloat(DataInputStream dis, String key) throws Exception {
-        float val = dis.readFloat();
-        return val;
+        return dis.readFloat();
     }
 
     public static double readDouble(DataInputStream dis, String key) throws Exception {
-        double val = dis.readDouble();
-        return val;
+        return dis.readDouble();
     }
 
     public static int readInt(DataInputStream dis, String key) throws Exception {
-        int val = dis.readInt();
-        return val;
+        return dis.readInt();
     }
 
     public static long readLong(DataInputStream dis, String key) throws Exception {
-        long val = dis.readLong();
-        return val;
+        return dis.readLong();
     }
 
     public static boolean readBoolean(DataInputStream dis, String key) throws Exception {
-        boolean val = dis.readBoolean();
-        return val;
+        return dis.readBoolean();
     }
 
     public static String readUTF(DataInputStream dis, String key) throws Exception {
-        String val = dis.readUTF();
-        return val;
+        return dis.readUTF();
     }
 
 }

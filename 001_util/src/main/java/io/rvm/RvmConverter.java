@@ -219,8 +219,7 @@ public class RvmConverter {
 
 	public CompletableFuture<Boolean> convertAsync(File binary, File txt, BiConsumer<Long, Long> watcher) {
 		// the default ForkJoin thread pool is used here
-		CompletableFuture<Boolean> ret = CompletableFuture.supplyAsync(() -> this.convert(binary, txt, watcher));
-		return ret;
+		return CompletableFuture.supplyAsync(() -> this.convert(binary, txt, watcher));
 	}
 	
 	public CompletableFuture<Boolean> convertToMSZAsync(File binary, String ShareAsUser, String outputDir, String fileName, String fileExtension, String versionId, BiConsumer<Integer, Integer> watcher) {

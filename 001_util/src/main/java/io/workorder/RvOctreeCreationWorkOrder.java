@@ -994,8 +994,7 @@ public class RvOctreeCreationWorkOrder {
             }
         }
         // x is the total small-node byte count and y is the number of small nodes.
-        Point2l temp = new Point2l(smallBytesTotal, numSmallNodes);
-        return temp;
+        return new Point2l(smallBytesTotal, numSmallNodes);
     }
 
     //----------------------------------------------------------------------------------------------------------------------

@@ -290,8 +290,7 @@ public class RvXmlHelper
 	{
 		// Throws NumberFormatException when the tag is absent or not a whole number, unlike
 		// getIntValue which falls back to 0.
-		long val = Long.parseLong(RvXmlHelper.getTextValue(ele, tagName));
-		return val;
+		return Long.parseLong(RvXmlHelper.getTextValue(ele, tagName));
 	}
 	public static NodeList getChildrenWithName(Element ele, String tagName)
 	{
