@@ -2305,8 +2305,7 @@ public class RvPovItem extends RvDEItem
         if (param.equals("clear")) {
             return -1;
         }
-        int ret = Integer.parseInt(param);
-        return ret;
+        return Integer.parseInt(param);
     }
     // -----------------------------------------------------------------------------------------------------------------
 
@@ -2315,8 +2314,7 @@ public class RvPovItem extends RvDEItem
         if (param.equals("clear")) {
             return Float.NaN;
         }
-        float ret = Float.parseFloat(param.replace(",", "."));
-        return ret;
+        return Float.parseFloat(param.replace(",", "."));
     }
 
 }
