@@ -1303,8 +1303,7 @@ public abstract class RvOctreeNode {
 		String czStr = RvUtil.getStringDistanceNumberOnly(c.z);
 		String sStr = RvUtil.getStringDistanceNumberOnly(getNodeSize());
 		String idStr = m_nodeIntegerGlobalId + "";
-		String s = "C: " + cxStr + ", " + cyStr + ", " + czStr + " - s: " + sStr + " - id: " + idStr;
-		return s;
+		return "C: " + cxStr + ", " + cyStr + ", " + czStr + " - s: " + sStr + " - id: " + idStr;
 	}
 
 	public void clear() {
