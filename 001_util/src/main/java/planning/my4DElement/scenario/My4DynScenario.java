@@ -1053,8 +1053,7 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
             RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DynScenario", contextualMenuManager);
             if (mh.getMethod(contextualMenuManager, e) != null)
             {
-                List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter( e);
-                return res;
+                return (List<IRvMenuItem>) mh.invokeMethodWithParameter( e);
             }
         }
 

@@ -1333,8 +1333,7 @@ public class My4DTask implements IRvMy4DInconsistency, IRvTopChrono, IRvMenuProv
 			RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DTask", contextualMenuManager);
 			if (mh.getMethod(contextualMenuManager, e) != null)
 			{
-				List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
-				return res;
+				return (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
 			}
 		}
 		return null;
