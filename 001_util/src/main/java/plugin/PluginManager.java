@@ -507,8 +507,7 @@ public class PluginManager {
 		File[] watch = new File[]{};
 		File[] load = new File[] {};
 		
-		PluginManager ret = new PluginManager(appState, load, watch);
-		return ret;
+		return new PluginManager(appState, load, watch);
 	}
 
 	public static void main(String[] args) {
