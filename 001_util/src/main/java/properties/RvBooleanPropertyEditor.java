@@ -18,8 +18,7 @@ public class RvBooleanPropertyEditor extends RvLabelAndPropertyEditor<Boolean> {
 	protected RvConstraints defaultConstraints() {
 	    // The layout uses a label column of 50 to 85 pixels, capped at 40%, then a 15 pixel gap,
 	    // then the centered checkbox.
-	    RvConstraints rc = new RvConstraints.Mig().horiz("[50px:85px:40%, right] 15px [center]");
-	    return rc;
+	    return new RvConstraints.Mig().horiz("[50px:85px:40%, right] 15px [center]");
 	}
 
 	/** Delegates selected state on to the checkbox directly. */

@@ -33,8 +33,7 @@ public class RvListSelectPropertyEditor<T> extends RvLabelAndPropertyEditor<T> {
 
 	@Override
 	protected T getTypedValueFromProvider() {
-		final T value = (T) super.getValueDirectFromProvider();
-		return value;
+		return (T) super.getValueDirectFromProvider();
 	}
 
 	@Override
