@@ -503,8 +503,7 @@ public abstract class Resource<T>
 
 	private T wrapCall(Throwable callSite, RvUtil.IOThrowingSupplier<T> to_call){
 		try {
-			T r = to_call.call();
-			return r;
+			return to_call.call();
 		} catch(Error error) { // wrapped along with the call site of the async loading
 			throw new AsyncException(this, callSite, error);
 		} catch (IOException e) {
