@@ -474,8 +474,7 @@ public class RvGraphicalSettings {
     public static int contrastToInt(final float value) {
     	final float span=1f;
     	final float val=value-1f;
-    	int ret= Math.round((val*100f) / span);
-        return ret;
+    	return Math.round((val*100f) / span);
     }
 
     /**
