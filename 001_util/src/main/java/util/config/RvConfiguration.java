@@ -613,8 +613,7 @@ public class RvConfiguration
 	// SYSTEM CONFIGURATION
 	public String get_LOOKANDFEELNAME() 
 	{
-		String value = (String) m_cmSystem.getConfigurationItem(Key.LOOKANDFEELNAME.name());
-		return value;
+		return (String) m_cmSystem.getConfigurationItem(Key.LOOKANDFEELNAME.name());
 	}
 	/**
 	 * The "+" test is on the current value, which stays stored with its "+" only if it got there

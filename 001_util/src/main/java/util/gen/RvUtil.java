@@ -1447,8 +1447,7 @@ public class RvUtil {
 	public static <T> ArrayList<T> uncheckedCastList(ArrayList<?> what, Class<T> clazz) {
 
 		// Not checked at runtime: a wrong element type fails only when the element is read.
-		ArrayList<T> ret = (ArrayList<T>) what;
-		return ret;
+		return (ArrayList<T>) what;
 	}
 
 	/**
@@ -1467,8 +1466,7 @@ public class RvUtil {
 		// empty list is returned unchanged.
 		if (what == null || what.isEmpty() || clazz.isInstance(what.get(0))) {
 
-			List<T> ret = (List<T>) what;
-			return ret;
+			return (List<T>) what;
 
 		}
 
@@ -1489,8 +1487,7 @@ public class RvUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> Enumeration<T> uncheckedCastEnum(Enumeration<?> what, Class<T> clazz) {
 
-		Enumeration<T> ret = (Enumeration<T>) what;
-		return ret;
+		return (Enumeration<T>) what;
 	}
 
 	/**

@@ -1340,8 +1340,7 @@ public enum MatFormat
     // The output negates x and swaps y and z for the origin, U and V; N is not written, and
     // setFromString rebuilds it from U and V. Example: origin (1, 2, 3) is written as "-1.0 3.0
     // 2.0".
-    String str = (-cx + " " + cz + " " + cy + " " + -ux + " " + uz + " " + uy + " "  + -vx + " " + vz + " " + vy);
-    return str;
+    return (-cx + " " + cz + " " + cy + " " + -ux + " " + uz + " " + uy + " "  + -vx + " " + vz + " " + vy);
   }
   
   /** Reads the format written by getAsString() : origin, U and V, 

@@ -1190,8 +1190,7 @@ public class RvMatrixTransformation
       Vector3d V3d = new Vector3d(V.x, V.y, V.z);
       Vector3d axis3d = new Vector3d(axis.x, axis.y, axis.z);
       Vector3d res3d = rotateVectorFast(V3d, axis3d, angle);
-      Vector3f res = new Vector3f((float) res3d.x, (float) res3d.y, (float) res3d.z);
-      return res;
+      return new Vector3f((float) res3d.x, (float) res3d.y, (float) res3d.z);
    }
 
    /**

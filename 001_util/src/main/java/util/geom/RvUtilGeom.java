@@ -198,8 +198,7 @@ public class RvUtilGeom {
      * Component form of u ^ v. For x ^ y = (1,0,0) ^ (0,1,0), it gives (0,0,1).
      */
     public static Vectors.Vector3d produitVectoriel (double u1, double u2, double u3, double v1, double v2, double v3) {
-        Vectors.Vector3d res = new Vectors.Vector3d(u2*v3-u3*v2, u3*v1-u1*v3,u1*v2-u2*v1);
-        return res;
+        return new Vectors.Vector3d(u2*v3-u3*v2, u3*v1-u1*v3,u1*v2-u2*v1);
     }
 
     
@@ -321,28 +320,23 @@ public class RvUtilGeom {
     */
 
     public static double norme2(Vector3 V1) {
-        double res = produitScalaire(V1, V1);
-        return res;
+        return produitScalaire(V1, V1);
     }
     
     public static double norme(Vector3 V1) {
-        double res = Math.sqrt(norme2(V1)); 
-        return res;
+        return Math.sqrt(norme2(V1)); 
     }
     
     public static double norme2(Vector2 V1) {
-        double res = produitScalaire(V1, V1);
-        return res;
+        return produitScalaire(V1, V1);
     }
     
     public static float norme(Vectors.Vector2f V1) {
-        float res = (float) Math.sqrt(norme2(V1)); 
-        return res;
+        return (float) Math.sqrt(norme2(V1)); 
     }
     
     public static double norme(Vectors.Vector2d V1) {
-        double res = Math.sqrt(norme2(V1)); 
-        return res;
+        return Math.sqrt(norme2(V1)); 
     }
     
     /**
@@ -1391,8 +1385,7 @@ public class RvUtilGeom {
           nz_unit /= norm;
         }
         double scal = produitScalaire(vx, vy, vz, nx_unit, ny_unit, nz_unit);
-        Vectors.Vector3d res = new Vectors.Vector3d(vx - scal * nx_unit, vy - scal * ny_unit, vz - scal * nz_unit);
-        return res;
+        return new Vectors.Vector3d(vx - scal * nx_unit, vy - scal * ny_unit, vz - scal * nz_unit);
     }
 
     public static Vectors.Vector3d projectionSurPlan(Vectors.Vector3f vecteurAProjeter, Vectors.Vector3f normaleDuPlan,
@@ -1473,8 +1466,7 @@ public class RvUtilGeom {
         double P0Pz = z - unPointDuPlan.z;
         double scal = produitScalaire(P0Px, P0Py, P0Pz,
                                       n.x, n.y, n.z);
-        Point3d res = new Point3d(x - scal * n.x, y - scal * n.y, z - scal * n.z);
-        return res;
+        return new Point3d(x - scal * n.x, y - scal * n.y, z - scal * n.z);
     }
 
     public static Point3d projectionSurPlan(double x, double y, double z, Point3f unPointDuPlan,
@@ -1494,8 +1486,7 @@ public class RvUtilGeom {
         double P0Pz = z - unPointDuPlan.z;
         double scal = produitScalaire(P0Px, P0Py, P0Pz,
                                       n.x, n.y, n.z);
-        Point3d res = new Point3d(x - scal * n.x, y - scal * n.y, z - scal * n.z);
-        return res;
+        return new Point3d(x - scal * n.x, y - scal * n.y, z - scal * n.z);
     }
     
     /**
@@ -1516,8 +1507,7 @@ public class RvUtilGeom {
         double P0Py = y - unPointDuPlanY;
         double P0Pz = z - unPointDuPlanZ;
         double scal = produitScalaire(P0Px, P0Py, P0Pz, nx, ny, nz);
-        Point3d res = new Point3d(x - scal * nx, y - scal * ny, z - scal * nz);
-        return res;
+        return new Point3d(x - scal * nx, y - scal * ny, z - scal * nz);
     }
     
     public static Point3f projectionSurPlan(Point3f pointAProjeter, Point3f unPointDuPlan, Vectors.Vector3f normaleDuPlan,

@@ -708,8 +708,7 @@ public class RvAppearanceDescriptor {
 	////////////////////////////////
 
 	private static Object getAttribute(String key, Map<String, ?> hashT) {
-		Object res = hashT.get(key);
-		return res;
+		return hashT.get(key);
 	}
 
 	private static Object getAttribute(String[] keys, Map<String, ?> hashT) {

@@ -18,8 +18,7 @@ public class RAFBackedInputStream extends InputStream {
 
     @Override
     synchronized public int read() throws IOException {
-        final int value = raf.read();
-        return value;
+        return raf.read();
     }
 
     @Override

@@ -553,8 +553,7 @@ public class Rvlog implements RvLogger
 			try (PrintWriter pw = new PrintWriter(sw))
 			{
 				printStack(exception, headerLine, pw, new HashSet<>());
-				String s = sw.toString();
-				return s;
+				return sw.toString();
 			}
 		} catch (IOException e) {
 			return "impossible to log exception " + exception.toString();
@@ -568,8 +567,7 @@ public class Rvlog implements RvLogger
 			try (PrintWriter pw = new PrintWriter(sw))
 			{
 				printStack(trace, pw, start, maxLength);
-				String s = sw.toString();
-				return s;
+				return sw.toString();
 			}
 		} catch (IOException e) {
 			return "impossible to log exception stack ";

@@ -148,8 +148,7 @@ public enum DimensionUniverse {
     @Nullable
     public IRvUnit[] getUnits() {
         // This is null if the unit class is not an enum.
-        IRvUnit[] val = m_clsUnit.getEnumConstants();
-        return val;
+        return m_clsUnit.getEnumConstants();
     }
 
     /**
