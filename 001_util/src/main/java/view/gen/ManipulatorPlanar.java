@@ -77,7 +77,7 @@ public class ManipulatorPlanar extends CameraManipulator {
     }
 
     static Set<Integer> createKeys() {
-        Set<Integer> ret = new TreeSet<>(RvUtil.listOf(
+        return new TreeSet<>(RvUtil.listOf(
                 KeyEvent.VK_DOWN,
                 KeyEvent.VK_LEFT,
                 KeyEvent.VK_RIGHT,
@@ -88,7 +88,6 @@ public class ManipulatorPlanar extends CameraManipulator {
                 KeyEvent.VK_MINUS,
                 KeyEvent.VK_SHIFT,
                 KeyEvent.VK_CONTROL));
-        return ret;
     }
 
     /**

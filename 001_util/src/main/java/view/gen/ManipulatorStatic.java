@@ -70,14 +70,13 @@ public class ManipulatorStatic extends CameraManipulator {
     }
 
     static Set<Integer> createKeys() {
-        Set<Integer> ret = new TreeSet<>(RvUtil.listOf(
+        return new TreeSet<>(RvUtil.listOf(
                 KeyEvent.VK_DOWN,
                 KeyEvent.VK_LEFT,
                 KeyEvent.VK_RIGHT,
                 KeyEvent.VK_UP,
                 KeyEvent.VK_SHIFT,
                 KeyEvent.VK_CONTROL));
-            return ret;
     }
 
     public static Map<CameraParameter, String> getDefaultBindings() {

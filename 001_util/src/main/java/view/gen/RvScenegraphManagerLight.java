@@ -1369,8 +1369,7 @@ public class RvScenegraphManagerLight implements RvDEItemListener, RvGroupStruct
 		if (scenegraph == null)
 			return true;
 		
-		boolean res = scenegraph.isMainCampaignPointCloudDisplayedIfExists();
-		return res;
+		return scenegraph.isMainCampaignPointCloudDisplayedIfExists();
 	}
 	
 	@Deprecated
