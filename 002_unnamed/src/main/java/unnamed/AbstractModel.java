@@ -446,8 +446,7 @@ public abstract class AbstractModel implements Model {
 
     @Override
     public String toString() {
-        String result = String.join("\n", describe());
-        return result;
+        return String.join("\n", describe());
     }
 
     public void parseLines(String[] allLines) {

@@ -132,8 +132,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         for (MenuNode node : nodes) {
             node.appendTo(sb, 0);
         }
-        String string = String.join("\n", sb);
-        return string;
+        return String.join("\n", sb);
     }
 
     private static void addDefaultLabels(List<String> sb) {

@@ -693,8 +693,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     Mat4d local = AppContext3.getInstance().computeFor(getBounds(), config);
     Mat4d newMatrix = MatUtil.multiply(parent, local);
     FrustumShape oc = new FrustumShape(innerShape, newMatrix);
-    DualBoundBehavior result = new DualBoundBehavior(oc, config, this.threshold, growthFactor, filter, boundsMode);
-    return result;
+    return new DualBoundBehavior(oc, config, this.threshold, growthFactor, filter, boundsMode);
   }
 
   /** The number of cells along a side of the tile's grid. */

@@ -2615,8 +2615,7 @@ public class ExtrudedPrism extends RvLineItem
 		ls.add("");
 		ls.add("");
 		ls.add("");
-		String s = String.join("\n", ls);
-		return s;
+		return String.join("\n", ls);
 	}
 
 	public static List<String> getGPUCode_ContainsMethod()

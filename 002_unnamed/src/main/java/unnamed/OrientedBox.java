@@ -841,8 +841,7 @@ public class OrientedBox extends SelectableObject {
 	public Object getValue(Setting key) {
 		FrameField framePoint = key.unwrap(FrameField.class);
 		if (framePoint == null) {
-			Object value = super.getValue(key);
-			return value;
+			return super.getValue(key);
 		}
 		Object value = null;
 		Logger logger = Log.Logger2;

@@ -1928,8 +1928,7 @@ public class PatternDetector extends BaseCompliance {
 			return ComplianceResult.COMPLIANCE_NOT_ASKED;
 		}
 		
-		ComplianceResult result = combineCompliance(flag, Arrays.<BaseCompliance>asList(sides));		
-		return result;	
+		return combineCompliance(flag, Arrays.<BaseCompliance>asList(sides));		
 	}
 	
 	

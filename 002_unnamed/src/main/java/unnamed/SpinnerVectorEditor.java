@@ -217,11 +217,10 @@ public class SpinnerVectorEditor extends JPanel {
      * Returns the current spinner values as a new point.
      */
     public Point3d getValue() {
-    	Point3d value =new Point3d(
+    	return new Point3d(
     			getSpinnerValue(xSpinner),
     			getSpinnerValue(ySpinner),
     			getSpinnerValue(zSpinner));
-        return value;
     } 
     
     public void setValue( Point3d value ) {

@@ -204,8 +204,7 @@ public class SurveyFile extends InstallableApp {
             return false;
         }
 
-        boolean result = FileUtil.exists(manifest);
-        return result;
+        return FileUtil.exists(manifest);
     }
 
     @Override
@@ -224,8 +223,7 @@ public class SurveyFile extends InstallableApp {
     }
 
     public boolean matchesPath(@NotNull Path path) {
-        boolean result = super.saveTo(path, PathMode.MYP);
-        return result;
+        return super.saveTo(path, PathMode.MYP);
     }
 
     @Override

@@ -778,8 +778,7 @@ public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<
     public static int crc32(byte[] bytes) {
         Checksum s = new CRC32();
         s.update(bytes, 0, bytes.length);
-        int value = (int) s.getValue();
-        return value;
+        return (int) s.getValue();
     }
 
     private static Point3i makeExtent(TileEntry entry, RvCanvas3D filter) {

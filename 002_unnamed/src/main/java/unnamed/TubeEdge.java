@@ -423,8 +423,7 @@ public class TubeEdge extends SelectableObject {
     Point3d c = new Point3d(baseFrame.getOrigin());
     getProject().transformPoint(c, false);
     dist = view.gen.RvCanvas3DHelper.pointIsHovered(screenX, screenY, c.x, c.y, c.z, proj, maxDist);
-    int result = (dist != Double.POSITIVE_INFINITY) ? 0 : -1;
-    return result;
+    return (dist != Double.POSITIVE_INFINITY) ? 0 : -1;
   }
 
   @Override
