@@ -18,7 +18,7 @@ class DirectoryApp extends InstallableApp implements IRvSiteProject {
 
 	DirectoryApp(Path folder) {
 		super(folder);
-		FileUtils2 launchFile = ensureManifest();
+		ProjectLaunchFile launchFile = ensureManifest();
 		if (launchFile != null) {
 			projects.addAll(launchFile.getSiteProjects());
 			multiCampaigns.addAll(launchFile.getMultiCampaigns());
@@ -27,7 +27,7 @@ class DirectoryApp extends InstallableApp implements IRvSiteProject {
 
 	/** Whether the folder holds a site launch file. */
 	static boolean matches(Path folder) {
-		return FileUtils2.findProjectFile(folder.toFile(), true) != null;
+		return ProjectLaunchFile.findProjectFile(folder.toFile(), true) != null;
 	}
 
 	@Override

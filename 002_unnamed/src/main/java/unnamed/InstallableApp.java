@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 
 public class InstallableApp extends Project2
 {
-  private FileUtils2 manifest;
+  private ProjectLaunchFile manifest;
   
   private Date lastUpdated = null;
   private String title = "";
@@ -276,12 +276,12 @@ public class InstallableApp extends Project2
     return false;
   }
   
-  public FileUtils2 getManifest()
+  public ProjectLaunchFile getManifest()
   {
     return manifest;
   }
   
-  public FileUtils2 ensureManifest()
+  public ProjectLaunchFile ensureManifest()
   {
     if (manifest == null) {
       initFromPath(m_path);
@@ -303,7 +303,7 @@ public class InstallableApp extends Project2
     int[] flags = Project2.loadFlags();
     if (CollectionUtil.isNull(installPath))
       return false;
-    manifest = new FileUtils2(installPath.toFile(), true, isSiteMode());
+    manifest = new ProjectLaunchFile(installPath.toFile(), true, isSiteMode());
     
     if (hasManifestFile())
     {
@@ -531,7 +531,7 @@ public class InstallableApp extends Project2
     
     File file = installPath.resolve(forcedMode.getFileName()).toFile();
     
-    FileUtils2 dummyFile = new FileUtils2(file, false, isSiteMode());
+    ProjectLaunchFile dummyFile = new ProjectLaunchFile(file, false, isSiteMode());
     
     if (!isNamed()) {
       Logger2.log.info(strings[20] + nm);
@@ -850,7 +850,7 @@ public class InstallableApp extends Project2
   
   public boolean verifyFile(PathMode mode, Path path) {
     File file = path.resolve(mode.getFileName()).toFile();
-    FileUtils2 mypFile = new FileUtils2(file, false, isSiteMode());
+    ProjectLaunchFile mypFile = new ProjectLaunchFile(file, false, isSiteMode());
     mypFile.setUpgradefeatureDate(main.launch.ProjectLaunchControl.ProjectUpdateReasonEnum.SECUREDLAUNCHFILE.getName());
     return mypFile.verify(this, file, mode);
   }

@@ -538,7 +538,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         File file = FileDialogs.openFile(ChooserMode.OPEN_ONE, projectPath.toFile(), new LocalizedMessage(STRINGS[51]));
         if (file == null) return false;
         if (Project2.createNewProject(file.toPath(), InstallableApp.class, InstallableApp.WORK_DIR) == null) return false;
-        selectFile(FileUtils2.findProjectFile(file,false));
+        selectFile(ProjectLaunchFile.findProjectFile(file,false));
         return true;
     }
     private void selectFile(File file) {
@@ -565,7 +565,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         if (!result.isApproved()) return false;
         file = result.getFile();
         if (file.isDirectory()) {
-            selectFile(FileUtils2.findProjectFile(file, false));
+            selectFile(ProjectLaunchFile.findProjectFile(file, false));
         } else {
             selectFile(file);
         }
@@ -576,7 +576,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         if (!CollectionUtil.isUnset(path)) {
             File file = path.toFile();
             if (file.isDirectory()) {
-                File projectFile = FileUtils2.findProjectFile(file, false);
+                File projectFile = ProjectLaunchFile.findProjectFile(file, false);
                 if (projectFile != null && projectFile.exists()) return true;
             }
         }

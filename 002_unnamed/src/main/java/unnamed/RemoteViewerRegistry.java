@@ -43,7 +43,7 @@ public class RemoteViewerRegistry implements MySurveyViewerRemote {
 	}
 
 	public boolean connectOrHost() {
-		int[] probe = FileUtils2.readProbe();
+		int[] probe = ProjectLaunchFile.readProbe();
 		try {
 			Registry reg = LocateRegistry.getRegistry(strings[7], registryPort);
 			

@@ -129,7 +129,7 @@ public class SystemReporter {
             Log.Logger2.info(SystemReporter.strings[66]);
             Log.Logger2.info(SystemReporter.strings[46]);
         }
-        final File resolveFile = FileUtils2.resolveFile(directories.getBaseDir(), store.getFileName(app));
+        final File resolveFile = ProjectLaunchFile.resolveFile(directories.getBaseDir(), store.getFileName(app));
         Log.Logger2.info(SystemReporter.title);
         Log.Logger2.info(SystemReporter.strings[96]);
         Log.Logger2.info(SystemReporter.strings[35] + resolveFile.getAbsolutePath());

@@ -40,7 +40,7 @@ public final class ThumbnailBatchTool {
 		Options options = parseArguments(args);
 		boolean success = true;
 		if (options != null) {
-			List files = FileUtils2.findFiles(options.getRoot().toString());
+			List files = ProjectLaunchFile.findFiles(options.getRoot().toString());
 			options.reporter = new ConsoleReporter(false, strings[3]);
 			if (CollectionUtil.isEmpty((Collection) files)) {
 				Rvlog.initialize(Paths.get(System.getProperty(strings[14]), strings[34]), strings[28]);

@@ -10,12 +10,12 @@ import main.launch.MySurvey_ProjectLaunchFile;
  * The launch file of a project (its .myp file) and the helpers that find launch files and resolve
  * files against a base folder.
  */
-public class FileUtils2 extends MySurvey_ProjectLaunchFile {
+public class ProjectLaunchFile extends MySurvey_ProjectLaunchFile {
 	/** The probe switches of the remote viewer; null when none is set. */
 	private static volatile int[] probe;
 
 	/** The launch file at the path (or in the folder); read now when asked. */
-	public FileUtils2(File file, boolean read, boolean siteMode) {
+	public ProjectLaunchFile(File file, boolean read, boolean siteMode) {
 		super(file, read, siteMode);
 	}
 
