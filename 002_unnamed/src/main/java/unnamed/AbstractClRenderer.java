@@ -386,7 +386,7 @@ public abstract class AbstractClRenderer {
 
 	/** Creates a region filter used to determine which points are within the render area, if any. */
 	protected static AbstractThresholdFilter createBounds(Region bounds, Point3d eyePoint, double viewScale) {
-		if (bounds instanceof Item3 region) {
+		if (bounds instanceof ProjectItem region) {
 			Bounds2 aabb = region.getBounds();
 
 			if (!Bounds2.isValid(aabb)) {

@@ -183,11 +183,11 @@ public class AppContext2 {
 		return instance.selection;
 	}
 
-	public static Item3 getSelectedItem() {
-		return instance.selection instanceof Item3 ? (Item3) instance.selection : null;
+	public static ProjectItem getSelectedItem() {
+		return instance.selection instanceof ProjectItem ? (ProjectItem) instance.selection : null;
 	}
 
-	public static Item3 getCurrentItem() {
+	public static ProjectItem getCurrentItem() {
 		return getSelectedItem();
 	}
 
@@ -256,7 +256,7 @@ public class AppContext2 {
 		window.setVisible(true);
 	}
 
-	public void addItem(Item3 item) {
+	public void addItem(ProjectItem item) {
 		added.add(item);
 		select(item);
 	}

@@ -27,7 +27,7 @@ class AppearanceTask extends Task {
 
                checkNext = false;
             } else {
-               Item3 item = (Item3) iterator.next();
+               ProjectItem item = (ProjectItem) iterator.next();
                item.notifyChanged(ChangeType.APPEARANCE_MODIFIED, false);
                checkNext = true;
             }

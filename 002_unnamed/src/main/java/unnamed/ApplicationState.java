@@ -290,8 +290,8 @@ public class ApplicationState {
 	}
 
 	/** Announces that the item is removed from the application. */
-	public void removeItem(Item3 item) {
-		List<Item3> items = new ArrayList<>();
+	public void removeItem(ProjectItem item) {
+		List<ProjectItem> items = new ArrayList<>();
 		items.add(item);
 		fireEvent(EventType.DELETE_ITEMS, items);
 	}
@@ -619,7 +619,7 @@ public class ApplicationState {
 	}
 
 	/** Announces that the items and the groups are removed from the application. */
-	public void deleteAll(List<Item3> items, List<Document3> groups) {
+	public void deleteAll(List<ProjectItem> items, List<Document3> groups) {
 		if (items != null && !items.isEmpty()) fireEvent(EventType.DELETE_ITEMS, new ArrayList<>(items));
 		removeDocuments(groups);
 	}
@@ -651,7 +651,7 @@ public class ApplicationState {
 	 * Takes the change of an item (its placement or state) made while the given element is active: both
 	 * are shown again and the observers told, the source (null: none) passed on.
 	 */
-	public void applyItem(Item3 item, ConfigEvent active, Object source) {
+	public void applyItem(ProjectItem item, ConfigEvent active, Object source) {
 		applyChange(item, active, source);
 	}
 

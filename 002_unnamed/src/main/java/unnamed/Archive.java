@@ -13,7 +13,7 @@ public class Archive {
 	private final Project2 document;
 	private final String key;
 	private final Cache defaultCache;
-	private final List<Item3> items = new CopyOnWriteArrayList<>();
+	private final List<ProjectItem> items = new CopyOnWriteArrayList<>();
 	private final List<Config2> loaders = new CopyOnWriteArrayList<>();
 	private boolean writable;
 
@@ -35,15 +35,15 @@ public class Archive {
 		return key;
 	}
 
-	public void add(Item3 item) {
+	public void add(ProjectItem item) {
 		items.add(item);
 	}
 
-	public void addItem(Item3 item) {
+	public void addItem(ProjectItem item) {
 		add(item);
 	}
 
-	public List<Item3> getItems() {
+	public List<ProjectItem> getItems() {
 		return new ArrayList<>(items);
 	}
 

@@ -19,7 +19,7 @@ class AssignAction extends AbstractAction
 	{
 		owner.cancelPending();
 		AppContext2 context = AppContext2.getInstance();
-		Item3 treatment = context.getSelectedItem();
+		ProjectItem treatment = context.getSelectedItem();
 		
 		if (!owner.isAcceptable((Object) treatment))
 			treatment = null;

@@ -314,7 +314,7 @@ public abstract class AsyncToolAction {
         }
 
         if (result instanceof ConfigEvent) {
-            context.addItem((Item3) result);
+            context.addItem((ProjectItem) result);
             if (!debug) {
                 return ToolStatus.SUCCESS;
             }
@@ -399,7 +399,7 @@ public abstract class AsyncToolAction {
         if (object == null || getCurrentItem() == null) {
             return false;
         }
-        if (object instanceof Item3 && ((Item3) object).isExcluded()) {
+        if (object instanceof ProjectItem && ((ProjectItem) object).isExcluded()) {
             return false;
         }
 

@@ -25,9 +25,9 @@ public abstract class BaseCompliance implements ExportableComponent {
 
 	public abstract String getTypeName();
 
-	public abstract Item3 getOwner();
+	public abstract ProjectItem getOwner();
 
-	public abstract Set<Item3> getItems();
+	public abstract Set<ProjectItem> getItems();
 
 	/** The local frame the group is laid out in. */
 	public abstract AxisFrame getSettings();

@@ -20,7 +20,7 @@ import tuples.Vectors.Vector3d;
  * It gives the hooks of shapes placed and edited in the views, which do nothing here (no metrics,
  * no handles, no fit), and places the shape by its position.
  */
-public abstract class BaseShape extends Item3 {
+public abstract class BaseShape extends ProjectItem {
 
 	/** How the shape is being picked: 2 once it is placed and its handles are dragged. */
 	protected int pickMode;
@@ -278,7 +278,7 @@ public abstract class BaseShape extends Item3 {
 		return getDescription(false);
 	}
 
-	public Item3 getLinkedItem() {
+	public ProjectItem getLinkedItem() {
 		return linkedItem;
 	}
 

@@ -6,7 +6,7 @@ import tuples.Matrices.Mat4f;
 /**
  * Base of the LatheSolid items: an item of a project's data, shown in the views.
  */
-public abstract class BaseSolid extends Item3 {
+public abstract class BaseSolid extends ProjectItem {
 
 	protected BaseSolid() {
 	}

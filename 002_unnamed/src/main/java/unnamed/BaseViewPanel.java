@@ -260,7 +260,7 @@ public abstract class BaseViewPanel extends RvPanel {
 	}
 
 	/** Shows the items of the project (as RvPanel.setItemsToDisplayManual), added to those shown or in their place. */
-	public void displayObjects(java.util.Set<Item3> items, ProjectInfo2 info, boolean add) {
+	public void displayObjects(java.util.Set<ProjectItem> items, ProjectInfo2 info, boolean add) {
 		getLayers().forSpace(info).setItems(items, add);
 		repaintView();
 	}

@@ -6,10 +6,10 @@ package unnamed;
  */
 public class BoxShapeNode extends BoxItem {
 
-	private final Item3 owner;
+	private final ProjectItem owner;
 	private boolean[] faceMask = new boolean[6];
 
-	public BoxShapeNode(Item3 owner, ApplicationState settings, String label, Item3 parent) {
+	public BoxShapeNode(ProjectItem owner, ApplicationState settings, String label, ProjectItem parent) {
 		super(settings, owner != null ? owner.getProject() : null);
 		this.owner = owner;
 		setLabel(label);
@@ -27,7 +27,7 @@ public class BoxShapeNode extends BoxItem {
 		setDirty(true);
 	}
 
-	public Item3 getOwner() {
+	public ProjectItem getOwner() {
 		return owner;
 	}
 }

@@ -16,8 +16,8 @@ import java.util.function.Predicate;
 public class BucketSelector
 {
 	private final ScoreBucket[] buckets;
-	private final Set<Item3> accepted = new HashSet<>(); /* All added items, primarily to keep duplicate reinsertion from being done. */
-	private final Set<Item3> selected = new HashSet<>(); /* Items picked by selectWithinCapacity(). */
+	private final Set<ProjectItem> accepted = new HashSet<>(); /* All added items, primarily to keep duplicate reinsertion from being done. */
+	private final Set<ProjectItem> selected = new HashSet<>(); /* Items picked by selectWithinCapacity(). */
 
 	private final OctreeScene context;
 	private int selectedSize;
@@ -38,7 +38,7 @@ public class BucketSelector
 			buckets[i] = new ScoreBucket();
 	}
 
-	public BucketSelector(@NotNull OctreeScene context, @NotNull BaseViewPanel viewPanel, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity, boolean flipped)
+	public BucketSelector(@NotNull OctreeScene context, @NotNull BaseViewPanel viewPanel, List<ProjectItem> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity, boolean flipped)
 	{
 		this(context, capacity);
 
@@ -53,13 +53,13 @@ public class BucketSelector
 		}
 	}
 
-	public BucketSelector(@NotNull OctreeScene context, @NotNull ViewProjection viewProjection, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity)
+	public BucketSelector(@NotNull OctreeScene context, @NotNull ViewProjection viewProjection, List<ProjectItem> all, Predicate<SceneElement> filterFunc, boolean requireHit, int capacity)
 	{
 		this(context, capacity);
 		addEligible(viewProjection, all, filterFunc, requireHit);
 	}
 
-	private void addEligible(@NotNull ViewProjection vp, List<Item3> all, Predicate<SceneElement> filterFunc, boolean requireHit)
+	private void addEligible(@NotNull ViewProjection vp, List<ProjectItem> all, Predicate<SceneElement> filterFunc, boolean requireHit)
 	{
 		Container2 container = context.getRoot();
 		if (container instanceof LegacyDocumentNode documentNode)
@@ -70,7 +70,7 @@ public class BucketSelector
 			if (!CollectionUtil.isEmpty(all))
 
 			{
-				for (Item3 ee : all)
+				for (ProjectItem ee : all)
 				{
 					if (ee.getProject() == activeGroupID && !isAccepted(ee))
 					{
@@ -107,7 +107,7 @@ public class BucketSelector
 					}
 					Consumer<SceneElement> cb = (item) -> {
 						if (filterFunc != null && !filterFunc.test(item)) return;
-						if (item instanceof Item3 ee1)
+						if (item instanceof ProjectItem ee1)
 						{
 							considerItem(ee1, viewProjection, requireHit);
 						}
@@ -122,7 +122,7 @@ public class BucketSelector
 		}
 	}
 
-	private void considerItem(@NotNull Item3 element, @NotNull ViewProjection vpnp, boolean requireHit)
+	private void considerItem(@NotNull ProjectItem element, @NotNull ViewProjection vpnp, boolean requireHit)
 	{
 		if (!vpnp.hasProjection()) return;
 		if (isAccepted(element)) return;
@@ -163,14 +163,14 @@ public class BucketSelector
 		bucketLoop: for (int i = 0; i < buckets.length; i++)
 		{
 			/* If this bucket doesn't have anything, just move along. */
-			Set<Item3>[] paired = buckets[i].getBuckets();
+			Set<ProjectItem>[] paired = buckets[i].getBuckets();
 			if (CollectionUtil.isEmptyArray(paired)) continue;
 
-			for (Set<Item3> list : paired)
+			for (Set<ProjectItem> list : paired)
 			{
 				if (CollectionUtil.isEmpty(list)) continue;
 
-				for (Item3 element : list)
+				for (ProjectItem element : list)
 				{
 					int elementSize = element.getWeight();
 					selectedSize += elementSize;
@@ -186,29 +186,29 @@ public class BucketSelector
 		}
 	}
 
-	public boolean isAccepted(@NotNull Item3 item)
+	public boolean isAccepted(@NotNull ProjectItem item)
 	{
 		return accepted.contains(item);
 	}
 
-	public boolean isSelected(@NotNull Item3 ee)
+	public boolean isSelected(@NotNull ProjectItem ee)
 	{
 		return selected.contains(ee);
 	}
 
-	public void forEachBucketItem(@NotNull Consumer<Item3> scn)
+	public void forEachBucketItem(@NotNull Consumer<ProjectItem> scn)
 	{
 		for (int i = 0; i < buckets.length; i++)
 		{
 			/* If this bucket doesn't have anything, just move along. */
-			Set<Item3>[] paired = buckets[i].getBuckets();
+			Set<ProjectItem>[] paired = buckets[i].getBuckets();
 			if (CollectionUtil.isEmptyArray(paired)) continue;
 
-			for (Set<Item3> list : paired)
+			for (Set<ProjectItem> list : paired)
 			{
 				if (CollectionUtil.isEmpty(list)) continue;
 
-				for (Item3 element : list)
+				for (ProjectItem element : list)
 				{
 					scn.accept(element);
 				}
@@ -216,7 +216,7 @@ public class BucketSelector
 		}
 	}
 
-	private void placeInBucket(int bucket, @NotNull Item3 element, double score)
+	private void placeInBucket(int bucket, @NotNull ProjectItem element, double score)
 	{
 		if (bucket < 0 || bucket >= buckets.length) return;
 		totalWeight += buckets[bucket].insert(element, score);
@@ -234,16 +234,16 @@ public class BucketSelector
 		for (int i = 0; i < SLOT_COUNT; i++)
 		{
 			String line = MESSAGES[14] + i + MESSAGES[4];
-			Set<Item3>[] paired = buckets[i].getBuckets();
+			Set<ProjectItem>[] paired = buckets[i].getBuckets();
 			if (paired != null)
 			{
 				for (int j = 0; j < BUCKET_COUNT; j++)
 				{
-					Set<Item3> list = paired[j];
+					Set<ProjectItem> list = paired[j];
 					int weight = 0;
 					if (list != null)
 					{
-						for (Item3 element : list)
+						for (ProjectItem element : list)
 						{
 							weight += element.getWeight();
 						}

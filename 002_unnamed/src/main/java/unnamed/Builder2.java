@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** Reads items back from what {@link Item3#write} wrote: the number of lines, then each key=value line. */
+/** Reads items back from what {@link ProjectItem#write} wrote: the number of lines, then each key=value line. */
 public class Builder2 {
 
 	private Builder2() {
 	}
 
 	/** The item written next in the stream; name and title are those of the reading, options unused here. */
-	public static Item3 read(DataInputStream input, LoadContext context, String name, String title, Object options)
+	public static ProjectItem read(DataInputStream input, LoadContext context, String name, String title, Object options)
 			throws IOException {
 		int count = input.readInt();
 		List<String> lines = new ArrayList<>();
@@ -23,9 +23,9 @@ public class Builder2 {
 		return fromLines(lines, context);
 	}
 
-	/** The item of the key=value lines of {@link Item3#writeLines}: its name and its attributes. */
-	public static Item3 fromLines(List<String> lines, Object context) {
-		Item3 item = new LoadedItem();
+	/** The item of the key=value lines of {@link ProjectItem#writeLines}: its name and its attributes. */
+	public static ProjectItem fromLines(List<String> lines, Object context) {
+		ProjectItem item = new LoadedItem();
 		for (String line : lines) {
 			int at = line.indexOf('=');
 			if (at < 0) {
@@ -43,7 +43,7 @@ public class Builder2 {
 	}
 
 	/** An item read back: what was written of it, with no menu entries of its own. */
-	static class LoadedItem extends Item3 {
+	static class LoadedItem extends ProjectItem {
 		@Override
 		public Collection<MenuItem> getItems(PointerContext context) {
 			return new ArrayList<>();

@@ -172,7 +172,7 @@ public class Cache extends RvDEItemGroup {
 	}
 
 	/** Hands each item of the group's archive to the action. */
-	public void forEachRoot(Consumer<Item3> action) {
+	public void forEachRoot(Consumer<ProjectItem> action) {
 		if (this.archive != null) {
 			this.archive.getItems().forEach(action);
 		}

@@ -86,7 +86,7 @@ public class Catalog2 {
 	}
 
 	/** An item is locked by its own state or by the document holding it. */
-	public static boolean isLockedItem(Item3 item) {
+	public static boolean isLockedItem(ProjectItem item) {
 		return item.isLocked() || (item.getParent() instanceof Document3 && isLockedDocument((Document3) item.getParent()));
 	}
 

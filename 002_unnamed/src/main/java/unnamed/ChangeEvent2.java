@@ -28,8 +28,8 @@ public class ChangeEvent2 {
 		return null;
 	}
 
-	public Item3 getItem() {
-		return find(Item3.class);
+	public ProjectItem getItem() {
+		return find(ProjectItem.class);
 	}
 
 	public ChangeType getType() {

@@ -268,7 +268,7 @@ public class ChartTask extends TaskRow implements TaskElement {
 	
 
 	@Override
-	public boolean visit(Item3 jj) {
+	public boolean visit(ProjectItem jj) {
         for (TaskRow t : children) {
             if (!((Item4) t).visit(jj))
                 return false;
@@ -299,7 +299,7 @@ public class ChartTask extends TaskRow implements TaskElement {
 	}
 
 	/** True when one of the task's rows holds the item. */
-	public boolean isSelected(Item3 item) {
+	public boolean isSelected(ProjectItem item) {
 		return !visit(item);
 	}
 

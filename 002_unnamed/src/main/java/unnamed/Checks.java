@@ -26,7 +26,7 @@ public final class Checks {
 	}
 
 	/** The property group stored under the name among the item's properties, null if it has none. */
-	public static PropertyMap lookup(Item3 item, String name) {
+	public static PropertyMap lookup(ProjectItem item, String name) {
 		Object group = item.getProperties().get(name);
 		return group instanceof PropertyMap ? (PropertyMap) group : null;
 	}

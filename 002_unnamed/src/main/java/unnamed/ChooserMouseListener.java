@@ -14,9 +14,9 @@ public class ChooserMouseListener extends MouseAdapter {
 	private final TreeTablePanel panel;
 	private final JXTreeTable table;
 	private final Controller controller;
-	private final Item3 item;
+	private final ProjectItem item;
 
-	public ChooserMouseListener(TreeTablePanel panel, JXTreeTable table, Controller controller, Item3 item) {
+	public ChooserMouseListener(TreeTablePanel panel, JXTreeTable table, Controller controller, ProjectItem item) {
 		this.panel = panel;
 		this.table = table;
 		this.controller = controller;

@@ -44,7 +44,7 @@ public class CircleShape extends SelectableObject {
 	private double sizeU;
 	private double sizeV;
 	
-	private Item3 shape = null; 	
+	private ProjectItem shape = null; 	
 
 	private String label = null;
 	private static final Map<String, String> keysToDrop;
@@ -358,7 +358,7 @@ public class CircleShape extends SelectableObject {
 	}
 
 	@Override
-	public Item3 getShape() {
+	public ProjectItem getShape() {
 		return shape;
 	}
 

@@ -17,6 +17,6 @@ class ClearSelectionAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		((Item3) item).setSelection((Selection) null);
+		((ProjectItem) item).setSelection((Selection) null);
 	}
 }

@@ -82,7 +82,7 @@ public abstract class Constraint {
 	}
 
 	/** The item the rule was made from, when its region is one; null otherwise. */
-	public Item3 getItem() {
-		return region instanceof Item3 ? (Item3) region : null;
+	public ProjectItem getItem() {
+		return region instanceof ProjectItem ? (ProjectItem) region : null;
 	}
 }

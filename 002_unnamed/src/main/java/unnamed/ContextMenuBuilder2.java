@@ -140,7 +140,7 @@ public class ContextMenuBuilder2 {
 		menu.add(new EmptyEntry());
 	}
 
-	public static boolean addItemActions(@NotNull Item3 item, List<MenuItem> menu) {
+	public static boolean addItemActions(@NotNull ProjectItem item, List<MenuItem> menu) {
 		if (!item.isSelectable())
 			return false;
 
@@ -176,7 +176,7 @@ public class ContextMenuBuilder2 {
 		return true;
 	}
 
-	private static void addIsolateAction(Item3 item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
+	private static void addIsolateAction(ProjectItem item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
 		if (item instanceof Renderer && ((Renderer) item).getItemMode() == ClippingState.EXCLUDE)
 			return;
 
@@ -191,7 +191,7 @@ public class ContextMenuBuilder2 {
 				() -> PointCache.applyItemMode(item, newMode)));
 	}
 
-	private static void addExcludeAction(Item3 item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
+	private static void addExcludeAction(ProjectItem item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
 		if (item instanceof Renderer && ((Renderer) item).getItemMode() == ClippingState.ISOLATE)
 			return;
 

@@ -29,12 +29,12 @@ import org.jogamp.vecmath.Tuple3d;
 import org.jogamp.vecmath.Tuple3f;
 
 public class ContourSurface extends BaseCompliance {
-	private Item3 ship;
-	public Item3 getNode() {
+	private ProjectItem ship;
+	public ProjectItem getNode() {
 	return ship;
 }
 
-public void setNode(Item3 ship) {
+public void setNode(ProjectItem ship) {
 	this.ship = ship;
 }
 
@@ -64,7 +64,7 @@ public int getSlot() {
 	private final SpacingGroup owner;
 	private int slot;
 
-	public ContourSurface(@NotNull SpacingGroup owner, @NotNull LineSegment stroke, Item3 ship, String name) {
+	public ContourSurface(@NotNull SpacingGroup owner, @NotNull LineSegment stroke, ProjectItem ship, String name) {
 		super(name);
 		this.owner = owner;
 		LineSegment goals = new ShapeNode(stroke.getProject(), this);
@@ -76,7 +76,7 @@ public int getSlot() {
 		this.world = stroke.getProject();
 	}
 
-	public ContourSurface(@NotNull SpacingGroup owner, @NotNull Taper taper, Project2 project, String name, Item3 ship) {
+	public ContourSurface(@NotNull SpacingGroup owner, @NotNull Taper taper, Project2 project, String name, ProjectItem ship) {
 		super(name);
 		this.owner = owner;
 		this.world = project;
@@ -93,7 +93,7 @@ public int getSlot() {
 	}
 
 	public ContourSurface(@NotNull SpacingGroup owner, @NotNull tuples.Point3 start, @NotNull tuples.Point3 end, double width, Project2 project, String name,
-			Item3 ship) {
+			ProjectItem ship) {
 		super(name);
 		this.owner = owner;
 		this.world = project;
@@ -138,7 +138,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public Item3 getOwner() {
+	public ProjectItem getOwner() {
 		if (goals == null) {
 			return null;
 		}
@@ -161,8 +161,8 @@ public int getSlot() {
 	}
 
 	@Override
-	public Set<Item3> getItems() {
-		Set<Item3> flags = new HashSet();
+	public Set<ProjectItem> getItems() {
+		Set<ProjectItem> flags = new HashSet();
 		if (goals != null) {
 			flags.add(goals);
 		}

@@ -435,7 +435,7 @@ public class Controller extends Controller2 {
 	}
 
 	/** The group of the shape, or null. */
-	public ObjectGroup findGroup(Item3 shape) {
+	public ObjectGroup findGroup(ProjectItem shape) {
 		for (ObjectGroup g : this.groups) {
 			if (g.getShape() == shape) {
 				return g;

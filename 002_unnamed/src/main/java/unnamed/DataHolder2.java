@@ -1,7 +1,7 @@
 package unnamed;
 
 public class DataHolder2 {
-    public Item3 settings;
+    public ProjectItem settings;
     public Document3 model;
 
     protected DataHolder2() {}

@@ -65,7 +65,7 @@ public class DataTable extends JXTable implements KeyListener, MouseListener {
 		return sharedModel;
 	}
 
-	public Item3 selectedItem = null;
+	public ProjectItem selectedItem = null;
 
 	@Override
 	public boolean isCellEditable(final int row, final int column) {

@@ -17,7 +17,7 @@ public class DefaultEffect extends Effect {
     }
 
     @Override
-    protected Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
+    protected ProjectItem build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
         String localDefaultName = getDefaultName();
         XmlProperties ppts = properties;
 

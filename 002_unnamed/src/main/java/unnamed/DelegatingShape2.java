@@ -3,9 +3,9 @@ package unnamed;
 class DelegatingShape2 extends LineSegment {
 
     final CircleShape parent;
-    private final Item3 delegate;
+    private final ProjectItem delegate;
 
-    DelegatingShape2(CircleShape parent, ApplicationState settings, Project2 project, Item3 delegate) {
+    DelegatingShape2(CircleShape parent, ApplicationState settings, Project2 project, ProjectItem delegate) {
         // the super constructors call none of the delegating methods, so the fields may be set after them
         super(settings, project);
         this.parent = parent;

@@ -5,9 +5,9 @@ import java.util.Collection;
 class DelegatingSolid extends BaseSolid {
 
     final CircleShape parent;
-    private final Item3 delegate;
+    private final ProjectItem delegate;
 
-    DelegatingSolid(CircleShape parent, ApplicationState settings, Project2 project, Item3 delegate) {
+    DelegatingSolid(CircleShape parent, ApplicationState settings, Project2 project, ProjectItem delegate) {
         // the super constructors call none of the delegating methods, so the fields may be set after them
         super(settings, project);
         this.parent = parent;

@@ -514,7 +514,7 @@ public class DetailView extends PageView {
 		}
 	}
 
-	public void showSelection(Item3 item) {
+	public void showSelection(ProjectItem item) {
 		if (item!=null) {
 			this.provider.getFirstTable().changeSelection(0, 2, true, true);
 			provider.getTabs().setSelectedIndex(2);

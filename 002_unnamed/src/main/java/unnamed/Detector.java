@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface Detector {
 
-	Item3 getShape();
+	ProjectItem getShape();
 
 	/** Whether the probe's shape meets the extent (given in the project's system, as the shape is). */
 	default boolean intersects(Bounds2 extent, Project2 project) {
-		Item3 shape = getShape();
+		ProjectItem shape = getShape();
 		return shape != null && shape.intersects(extent);
 	}
 }

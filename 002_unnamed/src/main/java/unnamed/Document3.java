@@ -19,7 +19,7 @@ import javafx.util.Pair;
 import tuples.Matrices.Mat4f;
 
 /**
- * A document of a project: a group holding items (Item3) and sub-documents, read from a file or made
+ * A document of a project: a group holding items (ProjectItem) and sub-documents, read from a file or made
  * in the project. It keeps its name, file, metadata fields and properties, its visibility in the views,
  * its cache and export entry, and the pair of an item and option chosen for it.
  */
@@ -29,11 +29,11 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 
 	private Document3 parent;
 	private final List<Document3> documents = new ArrayList<>();
-	private final List<Item3> items = new ArrayList<>();
+	private final List<ProjectItem> items = new ArrayList<>();
 	private final PropertyMap attributes = new PropertyMap();
 	private final XmlProperties properties = new XmlProperties();
 	private final Map<DateField, Object> fields = new EnumMap<>(DateField.class);
-	private final List<Pair<Item3, ModuleOption>> pairs = new ArrayList<>();
+	private final List<Pair<ProjectItem, ModuleOption>> pairs = new ArrayList<>();
 	private final Mat4f transform = new Mat4f();
 	private String id = "";
 	private String name = "";
@@ -53,7 +53,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	private Date timestamp = new Date();
 	private Date modificationDate;
 	private Date downloadDate;
-	private Pair<Item3, ModuleOption> selectedPair;
+	private Pair<ProjectItem, ModuleOption> selectedPair;
 	private Boolean onMap = Boolean.TRUE;
 	private Boolean onMap3D = Boolean.TRUE;
 	private Boolean onMap135Degrees = Boolean.FALSE;
@@ -94,12 +94,12 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** The items of the element: those of a document and its sub-documents, or the item itself. */
-	public static List<Item3> itemsOf(ConfigEvent element) {
-		List<Item3> result = new ArrayList<>();
+	public static List<ProjectItem> itemsOf(ConfigEvent element) {
+		List<ProjectItem> result = new ArrayList<>();
 		if (element instanceof Document3) {
 			((Document3) element).forEachItem(result::add);
-		} else if (element instanceof Item3) {
-			result.add((Item3) element);
+		} else if (element instanceof ProjectItem) {
+			result.add((ProjectItem) element);
 		}
 		return result;
 	}
@@ -265,7 +265,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		}
 	}
 
-	public void addItem(Item3 item) {
+	public void addItem(ProjectItem item) {
 		items.add(item);
 	}
 
@@ -283,11 +283,11 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** The items directly in the document. */
-	public List<Item3> getItems() {
+	public List<ProjectItem> getItems() {
 		return Collections.unmodifiableList(items);
 	}
 
-	public List<Item3> getChildren() {
+	public List<ProjectItem> getChildren() {
 		return getItems();
 	}
 
@@ -347,7 +347,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** Visits every item of the document and its sub-documents. */
-	public void forEachItem(Consumer<? super Item3> action) {
+	public void forEachItem(Consumer<? super ProjectItem> action) {
 		new ArrayList<>(items).forEach(action);
 		for (Document3 child : new ArrayList<>(documents)) {
 			child.forEachItem(action);
@@ -655,15 +655,15 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		changed(notify);
 	}
 
-	public List<Pair<Item3, ModuleOption>> getPairs() {
+	public List<Pair<ProjectItem, ModuleOption>> getPairs() {
 		return pairs;
 	}
 
-	public Pair<Item3, ModuleOption> getSelectedPair() {
+	public Pair<ProjectItem, ModuleOption> getSelectedPair() {
 		return selectedPair;
 	}
 
-	public void setSelectedPair(Pair<Item3, ModuleOption> pair) {
+	public void setSelectedPair(Pair<ProjectItem, ModuleOption> pair) {
 		selectedPair = pair;
 	}
 
@@ -686,7 +686,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	@Override
 	public Bounds2 getBounds() {
 		Bounds2 bounds = new Bounds2();
-		for (Item3 item : items) {
+		for (ProjectItem item : items) {
 			include(bounds, item.getBounds());
 		}
 		for (Document3 child : documents) {
@@ -729,7 +729,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 
 	@Override
 	public void refresh() {
-		for (Item3 item : items) {
+		for (ProjectItem item : items) {
 			item.update();
 		}
 		for (Document3 child : documents) {

@@ -44,12 +44,12 @@ public class EditorFactory {
     private static Function<PM_FieldDescriptor, RvPropertyEditor<?>> customFactory;
 
     /** Puts the items of the elements into items and the documents into groups. */
-    public static void splitByType(List<Item3> items, List<Document3> groups, List<ConfigEvent> elements) {
+    public static void splitByType(List<ProjectItem> items, List<Document3> groups, List<ConfigEvent> elements) {
         for (ConfigEvent element : elements) {
             if (element instanceof Document3) {
                 groups.add((Document3) element);
-            } else if (element instanceof Item3) {
-                items.add((Item3) element);
+            } else if (element instanceof ProjectItem) {
+                items.add((ProjectItem) element);
             }
         }
     }
@@ -58,7 +58,7 @@ public class EditorFactory {
         customFactory = factory;
     }
 
-    private static Item3 selectedItemFor(ChangeAwarePanel panel) {
+    private static ProjectItem selectedItemFor(ChangeAwarePanel panel) {
         return panel != null ? AppContext2.getSelectedItem() : null;
     }
 
@@ -239,9 +239,9 @@ public class EditorFactory {
 
     public static final ComponentSpec spec;
 
-    private static boolean collectItems(@NotNull List<Document3> docs, List<Item3> items, List<Document3> s, List<Item3> i) {
+    private static boolean collectItems(@NotNull List<Document3> docs, List<ProjectItem> items, List<Document3> s, List<ProjectItem> i) {
         boolean recycled = false;
-        for (Item3 item : items) {
+        for (ProjectItem item : items) {
             if (item.hasFlag((byte) 4)) {
                 i.add(item);
             }
@@ -259,7 +259,7 @@ public class EditorFactory {
         return recycled;
     }
 
-    private static boolean collectItem(List<Document3> s, List<Item3> i, Document3 doc) {
+    private static boolean collectItem(List<Document3> s, List<ProjectItem> i, Document3 doc) {
         boolean recycled = false;
         if (doc.isProtected()) return true;
         if (doc.isFolder()) {
@@ -273,8 +273,8 @@ public class EditorFactory {
         return recycled;
     }
 
-    private static boolean collectChildren(List<Document3> s, List<Item3> i, Document3 doc, boolean recycled) {
-        for (Item3 c : doc.getItems()) {
+    private static boolean collectChildren(List<Document3> s, List<ProjectItem> i, Document3 doc, boolean recycled) {
+        for (ProjectItem c : doc.getItems()) {
             if (c.hasFlag((byte) 4) && !i.contains(c)) {
                 i.add(c);
             } else {
@@ -290,9 +290,9 @@ public class EditorFactory {
         return recycled;
     }
 
-    public static void removeItems(@NotNull List<Document3> docs, @NotNull List<Item3> items) {
+    public static void removeItems(@NotNull List<Document3> docs, @NotNull List<ProjectItem> items) {
         List<Document3> removedDocs = new ArrayList<>();
-        List<Item3> removedItems = new ArrayList<>();
+        List<ProjectItem> removedItems = new ArrayList<>();
         boolean recycled = collectItems(docs, items, removedDocs, removedItems);
 
         if (!recycled || (!removedDocs.isEmpty() || !removedItems.isEmpty())) {
@@ -311,17 +311,17 @@ public class EditorFactory {
         }
     }
 
-    private static void deleteItems(List<Document3> removedDocs, List<Item3> removedItems) {
-        List<Item3> possibleDocs = new ArrayList<>();
+    private static void deleteItems(List<Document3> removedDocs, List<ProjectItem> removedItems) {
+        List<ProjectItem> possibleDocs = new ArrayList<>();
         List<Document3> possibleItems = new ArrayList<>();
         classifyItems(possibleDocs, possibleItems, Stream.concat(removedDocs.stream().map(ConfigEvent.class::cast), removedItems.stream()).toList());
         removeSelected(possibleDocs, possibleItems);
     }
 
-    public static void classifyItems(List<Item3> listDocs, List<Document3> listItems, List<ConfigEvent> items) {
+    public static void classifyItems(List<ProjectItem> listDocs, List<Document3> listItems, List<ConfigEvent> items) {
         List<ConfigEvent> streamItems = items.stream().filter(item -> item != null && isReachable(item.getParent(), items)).toList();
         listItems.addAll(streamItems.stream().filter(Document3.class::isInstance).map(Document3.class::cast).collect(Collectors.toCollection(ArrayList::new)));
-        listDocs.addAll(streamItems.stream().filter(Item3.class::isInstance).map(Item3.class::cast).collect(Collectors.toCollection(ArrayList::new)));
+        listDocs.addAll(streamItems.stream().filter(ProjectItem.class::isInstance).map(ProjectItem.class::cast).collect(Collectors.toCollection(ArrayList::new)));
     }
 
     private static boolean isReachable(Object node, List<ConfigEvent> list) {
@@ -329,12 +329,12 @@ public class EditorFactory {
                 (!list.contains(node) && isReachable(node instanceof ConfigEvent c ? c.getParent() : null, list));
     }
 
-    public static boolean removeSelected(@NotNull List<Item3> listProviders, @NotNull List<Document3> listDocuments) {
+    public static boolean removeSelected(@NotNull List<ProjectItem> listProviders, @NotNull List<Document3> listDocuments) {
         if (listProviders.size() + listDocuments.size() == 0) return false;
 
-        List<Item3> selectedDocuments = new ArrayList<>();
+        List<ProjectItem> selectedDocuments = new ArrayList<>();
         List<Document3> rootedProviders = new ArrayList<>();
-        List<Item3> processedProviders = new ArrayList<>();
+        List<ProjectItem> processedProviders = new ArrayList<>();
         List<Document3> orphanedDocuments = new ArrayList<>();
         ApplicationState settings = ApplicationState.getInstance();
         partitionItems(listProviders, selectedDocuments, processedProviders);
@@ -351,7 +351,7 @@ public class EditorFactory {
             settings.deleteAll(selectedDocuments, rootedProviders);
         }
 
-        for (Item3 item : processedProviders) {
+        for (ProjectItem item : processedProviders) {
             settings.removeItem(item);
         }
 
@@ -362,7 +362,7 @@ public class EditorFactory {
         return true;
     }
 
-    private static Document3 splitDocuments(List<Document3> listDocuments, List<Document3> selectedDocuments, List<Item3> listProviders, List<Document3> processedProviders) {
+    private static Document3 splitDocuments(List<Document3> listDocuments, List<Document3> selectedDocuments, List<ProjectItem> listProviders, List<Document3> processedProviders) {
         Document3 apt = null;
 
         for (final Document3 exp : listDocuments) {
@@ -400,8 +400,8 @@ public class EditorFactory {
         }
     }
 
-    private static void partitionItems(List<Item3> listProviders, List<Item3> listDocuments, List<Item3> listItems) {
-        for (final Item3 item : listProviders) {
+    private static void partitionItems(List<ProjectItem> listProviders, List<ProjectItem> listDocuments, List<ProjectItem> listItems) {
+        for (final ProjectItem item : listProviders) {
             if (item.isReadOnly()) {
                 if (!listDocuments.contains(item)) {
                     listDocuments.add(item);

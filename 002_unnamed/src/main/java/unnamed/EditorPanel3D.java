@@ -112,7 +112,7 @@ RvSelectionListener, SourceListener {
     }
 
     /** Shows the model items among the given ones in the canvas, seen from the project (the panel's setItemsToDisplayManual). */
-    public void setSelection(Set<Item3> items, Project2 project, boolean add) {
+    public void setSelection(Set<ProjectItem> items, Project2 project, boolean add) {
         final Set<RvDEItem> shown = new java.util.HashSet<>();
         for (Object item : items) {
             if (item instanceof RvDEItem) {

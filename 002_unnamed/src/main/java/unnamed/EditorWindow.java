@@ -15,10 +15,10 @@ public class EditorWindow extends JFrame {
 	 */
 	boolean modified;
 	final ApplicationState context;
-	final Item3 target;
+	final ProjectItem target;
 	private final XmlProperties values = new XmlProperties();
 
-	public EditorWindow(String title, ApplicationState context, Item3 target) {
+	public EditorWindow(String title, ApplicationState context, ProjectItem target) {
 		super(title);
 		this.context = context;
 		this.target = target;

@@ -25,12 +25,12 @@ public abstract class Effect {
 	/**
 	 * The item this section describes, built for the project.
 	 */
-	public Item3 createItem(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
+	public ProjectItem createItem(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
 		return build(xmlTrace, settings, project, interactive, register);
 	}
 
 	/**
 	 * Builds the item this section describes.
 	 */
-	protected abstract Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register);
+	protected abstract ProjectItem build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register);
 }

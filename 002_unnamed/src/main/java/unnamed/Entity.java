@@ -15,8 +15,8 @@ public interface Entity extends ExecutionContext {
 	}
 
 	/** A copy of the item under the given name: the item read back from the lines it writes. */
-	static Item3 copy(Item3 item, String name) {
-		Item3 copy = Builder2.fromLines(item.writeLines(), item.getProject());
+	static ProjectItem copy(ProjectItem item, String name) {
+		ProjectItem copy = Builder2.fromLines(item.writeLines(), item.getProject());
 		copy.setName(name, true, true);
 		return copy;
 	}

@@ -62,8 +62,8 @@ class ExportSummaryAction extends AbstractAction {
         try (final BufferedWriter
                      writer = new BufferedWriter(new FileWriter(csvOutputFile))) {
             writer.write(String.join("", headers.values()) + "\n");
-            final List<? extends Item3> units = controller.getItems();
-            if (!Globals.isEmpty(units)) for (final Item3 unit : units) {
+            final List<? extends ProjectItem> units = controller.getItems();
+            if (!Globals.isEmpty(units)) for (final ProjectItem unit : units) {
                 final List<String> values = new ArrayList<>();
                 values.add(Objects.requireNonNullElse(unit.getName(), ""));
                 values.add(String.format(ExportSummaryAction.strings[7], 100 * unit.getFraction()));

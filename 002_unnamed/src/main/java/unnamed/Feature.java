@@ -281,11 +281,11 @@ public class Feature
 			result += labels[2] + point + labels[12] + pointFlag + "";
 		}
 		if (legacyItem != null) {
-			String nameStr = legacyItem instanceof Item3 ? ((Item3) legacyItem).getName() : "";
+			String nameStr = legacyItem instanceof ProjectItem ? ((ProjectItem) legacyItem).getName() : "";
 			result += labels[9] + nameStr;
 		}
 		if (legacyPayload != null) {
-			String nameStr = legacyPayload instanceof Item3 ? ((Item3) legacyPayload).getName() : "";
+			String nameStr = legacyPayload instanceof ProjectItem ? ((ProjectItem) legacyPayload).getName() : "";
 			result += labels[7] + nameStr;
 		}
 		if (lockedItem != null) {

@@ -78,10 +78,10 @@ public abstract class FilterBase {
 
   public abstract TabSpec getTabSpec();
 
-  public abstract boolean tryAdd(Item3 item);
+  public abstract boolean tryAdd(ProjectItem item);
 
   /** Only regions can become rules. */
-  public boolean isAccepted(Item3 item) {
+  public boolean isAccepted(ProjectItem item) {
     return item instanceof Region;
   }
 
@@ -115,8 +115,8 @@ public abstract class FilterBase {
 
   /** Adds a rule for a region item in the region's own mode. */
   public boolean addRegion(Region region) {
-    if (!(region instanceof Item3) || containsRegion(region)) return false;
-    return addRule(new FilterRule((Item3) region, region.getFilterMode()));
+    if (!(region instanceof ProjectItem) || containsRegion(region)) return false;
+    return addRule(new FilterRule((ProjectItem) region, region.getFilterMode()));
   }
 
   /**

@@ -83,7 +83,7 @@ public class FilteredView implements ViewObserver {
 		root.removeAllChildren();
 		Document3 document = catalog != null ? catalog.getDocument(ElementType.DacElements) : null;
 		if (document != null) {
-			for (Item3 item : document.getItems()) {
+			for (ProjectItem item : document.getItems()) {
 				if (item instanceof SelectableObject o && (filter == null || filter.test(o))) {
 					root.add(new DefaultMutableTreeNode(o));
 				}

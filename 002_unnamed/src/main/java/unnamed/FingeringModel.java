@@ -324,9 +324,9 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
         return exempt;
     }
 
-    public abstract Set<Item3> getItems();
+    public abstract Set<ProjectItem> getItems();
 
-    public abstract Item3 getOwner();
+    public abstract ProjectItem getOwner();
 
     public abstract AxisFrame getSettings();
 

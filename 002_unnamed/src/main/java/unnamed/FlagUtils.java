@@ -39,7 +39,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	private static FlagUtils instance = null;
 	public static FlagUtils getInstance() { return instance; }
 
-	public Item3 getSelection() { return selection; }
+	public ProjectItem getSelection() { return selection; }
 	public ApplicationState getContext() { return this.context; }
 	public String getWindowName() { return this.name; }
 	public boolean getIncludeSelf() { return this.includeSelf; }
@@ -50,8 +50,8 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	public void setIncludeParent(boolean u) { this.includeParent = u; }
 
 	private Selection tree = null;
-	Item3 selection = null;
-	private Item3 selectionParent = null;
+	ProjectItem selection = null;
+	private ProjectItem selectionParent = null;
 	public ParentView controller = null;
 
 	ApplicationState context = null;
@@ -262,7 +262,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		ApplicationState.dispatcher().addOverlay( overlay );
 	}
 
-	private void clearHighlight(Item3 node) {
+	private void clearHighlight(ProjectItem node) {
 		if ( tree == null ) return;
 		if ( node != null ) {
 
@@ -276,7 +276,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		}
 	}
 
-	private void highlightSelection(Item3 node) {
+	private void highlightSelection(ProjectItem node) {
 		if ( tree == null ) return;
 		if ( node != null ) {
 
@@ -450,7 +450,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	 * Selects the given node, or nothing if it is not selectable, and updates the tree.
 	 * @param node the node to select.
 	 */
-	public void setSelectedNode( Item3 node ) {
+	public void setSelectedNode( ProjectItem node ) {
 		selection = ( node!=null && node.isSelectable() ) ? node : null;
 		selectionParent = (selection!=null) ? selection.getParentItem() : null;
 		updateTree( true );
@@ -459,7 +459,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	public void updateTree( boolean redraw ) {
 		boolean interactive = isInteractive();
 		if ( tree == null ) return;
-		Set<Item3> focus = new HashSet<Item3>();
+		Set<ProjectItem> focus = new HashSet<ProjectItem>();
 		if ( selection != null ) {
 			if ( this.includeParent == false ) {}
 			else {
@@ -509,7 +509,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		switch ( flag )
 		{
 			case SELECTION_CHANGED:
-				Item3 NodeA = CollectionUtil.first( data.getSelectedItemSet() );
+				ProjectItem NodeA = CollectionUtil.first( data.getSelectedItemSet() );
 				setSelectedNode( NodeA );
 				break;
 			default:

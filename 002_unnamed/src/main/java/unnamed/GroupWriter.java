@@ -21,7 +21,7 @@ final class GroupWriter {
 	}
 
 	/** Writes the items to the file of that name in the folder; with no items the file is deleted. */
-	static boolean writeGroup(Path folder, String fileName, List<Item3> items, IRvNotification notification) {
+	static boolean writeGroup(Path folder, String fileName, List<ProjectItem> items, IRvNotification notification) {
 		Path file = folder.resolve(fileName);
 		if (items == null || items.isEmpty()) {
 			return RvUtilFile.deleteFile(file);
@@ -29,7 +29,7 @@ final class GroupWriter {
 		List<String> fields = items.get(0).getFields();
 		try (BufferedWriter writer = RvUtilFormat.getWriterCSV(file)) {
 			writer.write(RvUtilExport.exportLineCSV(fields));
-			for (Item3 item : items) {
+			for (ProjectItem item : items) {
 				List<String> values = new ArrayList<>();
 				values.add(item.getName());
 				for (String field : fields.subList(1, fields.size())) {

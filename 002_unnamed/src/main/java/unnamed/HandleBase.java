@@ -67,8 +67,8 @@ public class HandleBase {
 	public static void commit(ConfigEvent element, PropertyMap values, boolean notify) {
 		for (Map.Entry<Object, Object> e : values.entrySet()) {
 			if (TRANSFORM.equals(e.getKey())) {
-				if (element instanceof Item3) {
-					((Item3) element).setTransform((Mat4f) e.getValue());
+				if (element instanceof ProjectItem) {
+					((ProjectItem) element).setTransform((Mat4f) e.getValue());
 				}
 			} else {
 				element.setProperty(String.valueOf(e.getKey()), e.getValue(), notify);

@@ -188,8 +188,8 @@ public class IconCellPanel extends TreeNodeRenderer {
 	 */
 	private ImageIcon applyIconModifiers(final ObjectTransferable data, Object iconName, ImageIcon iconObj,
 			final PropertyMap masterRenderer) {
-		if (data.getSource() instanceof Item3) {
-			final Item3 item = (Item3) data.getSource();
+		if (data.getSource() instanceof ProjectItem) {
+			final ProjectItem item = (ProjectItem) data.getSource();
 			final boolean edited = item.isEdited();
 			final boolean dirty = item.isDirty();
 			final boolean copy = item.isCopy();

@@ -24,7 +24,7 @@ public class Item4 extends Page {
 	}
 
 	/** True when one of the row's object groups shows the item. */
-	public boolean isSelected(Item3 item) {
+	public boolean isSelected(ProjectItem item) {
 		for (ObjectGroup g : getGroups()) {
 			if (g.getShape() == item) {
 				return true;
@@ -34,7 +34,7 @@ public class Item4 extends Page {
 	}
 
 	/** Visits the row in a search for the item: false (stop) when the row holds it. */
-	public boolean visit(Item3 item) {
+	public boolean visit(ProjectItem item) {
 		return !isSelected(item);
 	}
 }

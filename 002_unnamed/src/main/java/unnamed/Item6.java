@@ -13,7 +13,7 @@ import tuples.Points.Point3f;
  * Base of the volume items placed by their transform (TaperedBlock; 001 RvDEItem): control points,
  * bounds, layers, the export text and the GPU parameters, with plain defaults the shapes override.
  */
-public abstract class Item6 extends Item3 {
+public abstract class Item6 extends ProjectItem {
 
 	/** Group bits of the item inside its project. */
 	protected long groupId;

@@ -172,10 +172,10 @@ public class ItemActions {
         boolean flag = ClipRef.isEarlyReturn();
         Controller controller = mainFrame.getController();
         Document2 version = clipVersion.getDocument();
-        if(version instanceof Item3){
+        if(version instanceof ProjectItem){
             controller.getDocument().prepare((ConfigEvent) version);
             if(controller.getDocument().getActiveView() == null) return;
-            controller.getDocument().openItemIn((Item3)version, controller.getDocument().getActiveView(), null);
+            controller.getDocument().openItemIn((ProjectItem)version, controller.getDocument().getActiveView(), null);
             if(flag) return ;
         }
 

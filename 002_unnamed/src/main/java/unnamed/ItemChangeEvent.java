@@ -3,15 +3,15 @@ package unnamed;
 /** The change of one item: the item and the kind of change. */
 public class ItemChangeEvent {
 
-	private final Item3 item;
+	private final ProjectItem item;
 	private final ChangeType type;
 
-	public ItemChangeEvent(Item3 item, ChangeType type) {
+	public ItemChangeEvent(ProjectItem item, ChangeType type) {
 		this.item = item;
 		this.type = type;
 	}
 
-	public Item3 getItem() {
+	public ProjectItem getItem() {
 		return this.item;
 	}
 

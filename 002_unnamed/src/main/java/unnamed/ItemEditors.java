@@ -6,7 +6,7 @@ import java.awt.Window;
 public class ItemEditors {
 
 	/** Shows the point list of the item over the owner window. */
-	public void openItem(Item3 item, Window owner) {
+	public void openItem(ProjectItem item, Window owner) {
 		new PointListDialog(item, owner).setVisible(true);
 	}
 

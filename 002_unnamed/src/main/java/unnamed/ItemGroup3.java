@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A solid made of items: an item (Item3) of its own. Whether it is valid (its parts describe a closed shape)
+ * A solid made of items: an item (ProjectItem) of its own. Whether it is valid (its parts describe a closed shape)
  * is asked through isValid, which the groups whose parts may not close override.
  */
-public abstract class ItemGroup3 extends Item3 {
+public abstract class ItemGroup3 extends ProjectItem {
 
 	protected ItemGroup3() {
 	}

@@ -14,7 +14,7 @@ public class LabelEffect extends Effect {
     }
 
     @Override
-    protected Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
+    protected ProjectItem build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
 
         LabelShape result = new LabelShape(settings, project);
 

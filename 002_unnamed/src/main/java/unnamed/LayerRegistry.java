@@ -17,7 +17,7 @@ public class LayerRegistry {
 	/** The item of this id in the catalog's documents; null if none. */
 	public ConfigEvent findByIndex(int id) {
 		String key = Integer.toString(id);
-		List<Item3> found = new ArrayList<>();
+		List<ProjectItem> found = new ArrayList<>();
 		for (Document3 root : roots) {
 			root.forEachItem(item -> {
 				if (key.equals(item.getId())) {

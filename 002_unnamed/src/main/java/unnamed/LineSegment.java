@@ -18,7 +18,7 @@ import tuples.Vectors.Vector3f;
  * A straight segment item: two end points and a width (a stroke, a cut line, a handle). The boolean
  * of the getters asks for world coordinates (the item's world transform applied) instead of local ones.
  */
-public class LineSegment extends Item3 {
+public class LineSegment extends ProjectItem {
 
 	protected final Point3d start = new Point3d();
 	protected final Point3d end = new Point3d();

@@ -969,8 +969,8 @@ public boolean handleKey(final KeyEvent key){
 		return allowed;
 	}
 public void refreshViews() {
-	final Item3 selected=getCurrentItem();
-	final Set<Item3>selection=new HashSet<>();
+	final ProjectItem selected=getCurrentItem();
+	final Set<ProjectItem>selection=new HashSet<>();
 	if (selected!=null)selection.add(selected);
 	
 	final Project2 project=selected!=null?selected.getProject():AppContext2.getActiveProject();

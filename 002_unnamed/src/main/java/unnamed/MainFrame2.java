@@ -1507,12 +1507,12 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 			return;
 		}
 
-		if (document instanceof Item3) {
+		if (document instanceof ProjectItem) {
 			clone.setActiveEvent((ConfigEvent) document);
 			if (clone.getActive() == null) {
 				return;
 			}
-			clone.applyItem((Item3) document, clone.getActive(), null);
+			clone.applyItem((ProjectItem) document, clone.getActive(), null);
 			if (state) {
 				return;
 			}

@@ -18,7 +18,7 @@ class ManualSelectionView extends Selection {
     }
 
     @Override
-    public void displayObjects(Set<Item3> drawObjectSet, ProjectInfo2 pi, boolean ignoreNulls) {
+    public void displayObjects(Set<ProjectItem> drawObjectSet, ProjectInfo2 pi, boolean ignoreNulls) {
         if (this.loadMode != LoadMode.MANUAL) {
             return;
         }

@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 
 public class MenuFactory {
 
-    public static List<MenuItem> buildMenuItems(@NotNull final Item3 dialogFields, @NotNull final JFrame f) {
+    public static List<MenuItem> buildMenuItems(@NotNull final ProjectItem dialogFields, @NotNull final JFrame f) {
 
         final Logger2[] loggers = getLoggers();
         final Project2 project = dialogFields.getProject();
@@ -50,7 +50,7 @@ public class MenuFactory {
 
                 final Logger2[] loggers2 = getLoggers();
                 final Mesh data = config.getMesh();
-                final Item3 copy = (data != null) ? data.createItem(project, true) : null;
+                final ProjectItem copy = (data != null) ? data.createItem(project, true) : null;
                 if (copy != null) {
                     copy.setName(MenuFactory.messages[6] + config.getName(), false);
                     copy.save(catalog.getFolder(true), null, config.isVisible(), config.isLocked(), config.isShared(), true);
@@ -85,7 +85,7 @@ public class MenuFactory {
 
                         final Cache category = Cache.create(ApplicationState.getInstance(), categoryName, parent, true, true, new Date());
                         for (final Effect assay : assays) {
-                            final Item3 entry = assay.createItem(true, ApplicationState.getInstance(), project, true, false);
+                            final ProjectItem entry = assay.createItem(true, ApplicationState.getInstance(), project, true, false);
                             if (entry == null && loggers2 != null) {
                                 continue;
                             }

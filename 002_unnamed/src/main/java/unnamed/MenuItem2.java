@@ -79,8 +79,8 @@ public class MenuItem2 implements Attributed, ActionProvider, Invoker, Exportabl
 		if( source instanceof Document3 ) {
 			final Document3 document = (Document3) source;
 			children = document.buildChildren( context.withProvider( document ) );
-		} else if( source instanceof Item3 ) {
-			final Item3 item = (Item3) source;
+		} else if( source instanceof ProjectItem ) {
+			final ProjectItem item = (ProjectItem) source;
 			children = item.buildChildren( context.withProvider( item ) );
 		} else {
 			Log.logger.error( labels[11], source.getClass() );

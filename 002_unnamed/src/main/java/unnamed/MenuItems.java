@@ -164,7 +164,7 @@ public class MenuItems {
 	}
 
 	@NotNull
-	private static String resolveName(@NotNull Item3 itm) {
+	private static String resolveName(@NotNull ProjectItem itm) {
 		String name = itm.getTypeName();
 
 		if (name.equals(strings[10])) {
@@ -181,12 +181,12 @@ public class MenuItems {
 	}
 
 	@Nullable
-	public static ImageIcon createIcon(@NotNull Item3 itm) {
+	public static ImageIcon createIcon(@NotNull ProjectItem itm) {
 
 		return IconLoader.loadIcon("", resolveName(itm), 16);
 	}
 
-	public static void addObjectItem(Item3 obj, List<MenuItem> items) {
+	public static void addObjectItem(ProjectItem obj, List<MenuItem> items) {
 		addEntry(obj, items, String.format(strings[18], obj.getName(), obj.getDetail()), createIcon(obj));
 
 	}

@@ -75,7 +75,7 @@ public class Mesh {
 	}
 
 	/** An item holding the mesh and its options, for the project; marked changed when asked to. */
-	public Item3 createItem(Project2 project, boolean markDirty) {
+	public ProjectItem createItem(Project2 project, boolean markDirty) {
 		TickConfig item = new TickConfig(ApplicationState.getInstance(), project);
 		item.setOptions(options);
 		item.setMesh(this, markDirty);
@@ -121,8 +121,8 @@ public class Mesh {
 			part.options.addAll(options);
 			groups.computeIfAbsent(path.name, k -> new ArrayList<>()).add(new Effect(path.name) {
 				@Override
-				protected Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
-					Item3 item = part.createItem(project, true);
+				protected ProjectItem build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
+					ProjectItem item = part.createItem(project, true);
 					item.setName(name, false);
 					return item;
 				}

@@ -800,7 +800,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     public void onModifyEvent(ChangeEvent2 event) {
         switch (event.getType()) {
             case ITEM_DELETED:
-                Item3 entityConfig = event.getItem();
+                ProjectItem entityConfig = event.getItem();
                 if (entityConfig == null) {
                     return;
                 }
@@ -808,7 +808,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
                 removeItem(entityConfig);
                 break;
             case MATRIX_MODIFIED:
-                Item3 cached = event.getItem();
+                ProjectItem cached = event.getItem();
                 if (cached == null) {
                     return;
                 }

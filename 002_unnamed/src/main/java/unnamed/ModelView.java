@@ -416,7 +416,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
         this.updateOverlay(selectionChanged);
         ProjectInfo2 coordSpace = Context.getProjectInfo();
         this.getLayers().forSpace(coordSpace).clearSelection();
-        Set<Item3> sitesToDisplay = new HashSet<>();
+        Set<ProjectItem> sitesToDisplay = new HashSet<>();
         BaseCompliance record = node != null && node.getContent() instanceof BaseCompliance content ? content : null;
         if (record != null && this.isSnapEnabled()) {
             sitesToDisplay = record.getItems();

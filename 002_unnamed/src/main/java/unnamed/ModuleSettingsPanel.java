@@ -222,8 +222,8 @@ public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBind
 		Consumer<ConfigEvent> removal = new Consumer<ConfigEvent>() {
 			@Override
 			public void accept(ConfigEvent configEvent) {
-				if (configEvent instanceof Item3) {
-					Item3 item3 = (Item3) configEvent;
+				if (configEvent instanceof ProjectItem) {
+					ProjectItem item3 = (ProjectItem) configEvent;
 					store.getEditors().openItem(item3, ModuleSettingsPanel.this);
 				} else if (configEvent instanceof Document3) {
 					Document3 document3 = (Document3) configEvent;

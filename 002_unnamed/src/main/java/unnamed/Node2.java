@@ -22,7 +22,7 @@ public class Node2 implements Tagged {
 	/** The point in the image it was picked in, where it was picked in an image. */
 	public Point2d imagePoint;
 	/** The item marking the picked point in the views, if one is shown. */
-	public Item3 marker;
+	public ProjectItem marker;
 
 	public Node2(@Nullable Item2 item, EventType eventType) {
 		this.item = item;

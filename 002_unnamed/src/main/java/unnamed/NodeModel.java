@@ -24,7 +24,7 @@ public class NodeModel extends Observable {
 
 	final ProjectTreeModel treeModel = new ProjectTreeModel(this);
 	/** The items found; the tree model counts the active ones when its nodes change. */
-	final List<Item3> items = new ArrayList<>();
+	final List<ProjectItem> items = new ArrayList<>();
 	int activeCount;
 
 	/** Items found by kind (0 … 6), and those found a second time. */
@@ -41,7 +41,7 @@ public class NodeModel extends Observable {
 	private final long startMillis = System.currentTimeMillis();
 
 	/** Adds an item found, of the kind (0 … 6); a second find of the same item counts apart. */
-	public void addItem(Item3 item, int kind) {
+	public void addItem(ProjectItem item, int kind) {
 		if (this.items.contains(item)) {
 			this.secondaryCount++;
 			return;
@@ -50,10 +50,10 @@ public class NodeModel extends Observable {
 		this.counts[kind]++;
 	}
 
-	/** Whether one of the items found refers to the file (see {@link Item3#addFiles}). */
+	/** Whether one of the items found refers to the file (see {@link ProjectItem#addFiles}). */
 	public boolean contains(File file) {
 		Map<Path, Path> files = new HashMap<>();
-		for (Item3 item : this.items) {
+		for (ProjectItem item : this.items) {
 			item.addFiles(files, null, null, null, false);
 		}
 		return files.containsKey(file.toPath().toAbsolutePath().normalize());

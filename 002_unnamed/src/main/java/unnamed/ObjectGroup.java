@@ -15,7 +15,7 @@ public class ObjectGroup
 implements Attributed, ActionProvider {
 	protected Controller2 owner;
 	protected ApplicationState controller;
-	private Item3 shape = null;
+	private ProjectItem shape = null;
 	private Color fillColor = Color.YELLOW;
 	private boolean highlighted = false;
 	private ArrayList<Page> items = new ArrayList<>();
@@ -41,13 +41,13 @@ implements Attributed, ActionProvider {
 		return project;
 	}
 
-	public Item3 getShape() {
-		Item3 current = this.shape;
+	public ProjectItem getShape() {
+		ProjectItem current = this.shape;
 		return current;
 	}
 
 	/** The item the group stands for: its shape. */
-	public Item3 getItem() {
+	public ProjectItem getItem() {
 		return getShape();
 	}
 
@@ -176,7 +176,7 @@ implements Attributed, ActionProvider {
 		this.owner = owner;
 	}
 
-	public ObjectGroup(Controller2 owner, Item3 shape) {
+	public ObjectGroup(Controller2 owner, ProjectItem shape) {
 		this.shape = shape;
 		this.owner = owner;
 	}

@@ -92,7 +92,7 @@ public class OctreeScene implements Tessellatable {
   /** Puts the items the tree nodes stand for in the octree (see {@link #addItem}). */
   private void loadItems(List<ItemNode> items, boolean grow) {
     for (ItemNode node : items) {
-      if (node.getItem() instanceof Item3 item) {
+      if (node.getItem() instanceof ProjectItem item) {
         addItem(item, grow);
       }
     }
@@ -102,7 +102,7 @@ public class OctreeScene implements Tessellatable {
    * Puts the item in the deepest cell holding the centre of its box; without a root, when asked to
    * grow, a root fitting the item's box is made first. False when no cell holds it.
    */
-  public boolean addItem(Item3 item, boolean grow) {
+  public boolean addItem(ProjectItem item, boolean grow) {
     Bounds2 bounds = item.getBounds();
     if (!Bounds2.isValid(bounds)) {
       return false;
@@ -126,12 +126,12 @@ public class OctreeScene implements Tessellatable {
     return false;
   }
 
-  public void addItems(Collection<Item3> items) {
+  public void addItems(Collection<ProjectItem> items) {
     synchronized (this) {
       // Reset
       root.reset();
 
-      for (Item3 item : items) {
+      for (ProjectItem item : items) {
         addItem(item, true);
       }
     }

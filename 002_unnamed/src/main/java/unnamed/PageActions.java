@@ -10,7 +10,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
 {
     private ParentView pa;
 
-    private Item3 pi;
+    private ProjectItem pi;
 
     private static final String[] keys;
 
@@ -89,7 +89,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
         return pa;
     }
 
-    public Item3 getDocument()
+    public ProjectItem getDocument()
     {
         return pi;
     }
@@ -148,7 +148,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
 
     private static final String EMPTY_STRING = "";
 
-    public PageActions(ParentView parentview, Item3 pageItem)
+    public PageActions(ParentView parentview, ProjectItem pageItem)
     {
         pa = parentview;
         pi = pageItem;
@@ -222,7 +222,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return;
         }
 
-        Item3 pid = (Item3) pmp.get(PageActions.keys[3]);
+        ProjectItem pid = (ProjectItem) pmp.get(PageActions.keys[3]);
 
         if (pid != pi) {
             return;
@@ -245,7 +245,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return;
         }
 
-        Item3 pid = (Item3) pmp.get(PageActions.keys[3]);
+        ProjectItem pid = (ProjectItem) pmp.get(PageActions.keys[3]);
 
         if (pid != pi) {
             return;
@@ -268,7 +268,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
             return;
         }
 
-        Item3 pid = (Item3) pmp.get(PageActions.keys[15]);
+        ProjectItem pid = (ProjectItem) pmp.get(PageActions.keys[15]);
 
         if (pid != pi) {
             return;
@@ -376,8 +376,8 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     @Override
     public boolean equals(Object oth)
     {
-        if (oth instanceof Item3) {
-            if (pi == (Item3) oth) {
+        if (oth instanceof ProjectItem) {
+            if (pi == (ProjectItem) oth) {
                 return true;
             }
 

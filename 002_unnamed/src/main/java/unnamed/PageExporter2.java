@@ -88,7 +88,7 @@ public class PageExporter2 {
       });
    }
 
-   private void writePage(ArchiveFileSystem fileSystem, Path dir, Item3 page) {
+   private void writePage(ArchiveFileSystem fileSystem, Path dir, ProjectItem page) {
       try (DataOutputStream dout = new DataOutputStream(fileSystem.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, dir.resolve(STRINGS[5] + page.getNumber())))) {
          page.write(createContext(dout));
       } catch (Exception e) {

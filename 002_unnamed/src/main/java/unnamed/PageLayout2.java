@@ -760,7 +760,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public Item3 getOwner() {
+    public ProjectItem getOwner() {
         BoxItem box = BoxItem.createWithName(projection, model.getProject(), width / 2.0, depth / 2.0, height / 2.0, "", -1f, false, false, false, false, false);
         box.setName(orientation == 0 ? STRINGS[35] : STRINGS[30], false);
         return box;
@@ -785,10 +785,10 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public Set<Item3> getItems() {
-        Set<Item3> segments = new HashSet<>();
+    public Set<ProjectItem> getItems() {
+        Set<ProjectItem> segments = new HashSet<>();
         for (SpacingGroup group : zoneMap.values()) {
-            Set<Item3> set = group.getItems();
+            Set<ProjectItem> set = group.getItems();
             if (CollectionUtil.isEmpty(set)) continue;
             segments.addAll(set);
         }

@@ -9,19 +9,19 @@ import javax.swing.table.AbstractTableModel;
 
 /** Table model of item and option pairs, one pair a row: the item, then its option. */
 public class PairModel extends AbstractTableModel {
-	private final List<Pair<Item3, ModuleOption>> pairs = new ArrayList<>();
+	private final List<Pair<ProjectItem, ModuleOption>> pairs = new ArrayList<>();
 	/** Row of the current pair, -1 for none. */
 	public int index = -1;
 
-	public List<Pair<Item3, ModuleOption>> getPairs() { return pairs; }
+	public List<Pair<ProjectItem, ModuleOption>> getPairs() { return pairs; }
 
-	public Pair<Item3, ModuleOption> getPair(int row) {
+	public Pair<ProjectItem, ModuleOption> getPair(int row) {
 		return row >= 0 && row < pairs.size() ? pairs.get(row) : null;
 	}
 
-	public Pair<Item3, ModuleOption> getCurrent() { return getPair(index); }
+	public Pair<ProjectItem, ModuleOption> getCurrent() { return getPair(index); }
 
-	public void addPair(Pair<Item3, ModuleOption> pair) {
+	public void addPair(Pair<ProjectItem, ModuleOption> pair) {
 		pairs.add(pair);
 		fireTableRowsInserted(pairs.size() - 1, pairs.size() - 1);
 	}
@@ -37,7 +37,7 @@ public class PairModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		Pair<Item3, ModuleOption> pair = pairs.get(row);
+		Pair<ProjectItem, ModuleOption> pair = pairs.get(row);
 		switch (TableColumns.values()[column]) {
 		case activeColumn:
 			return pair.getValue().getState();

@@ -46,7 +46,7 @@ public class PairTableController {
     /**
      * Retrieves model's pairs.
      */
-    public List<Pair<Item3, ModuleOption>> getPairs() {
+    public List<Pair<ProjectItem, ModuleOption>> getPairs() {
         return getModel().getPairs();
     }
 
@@ -72,7 +72,7 @@ public class PairTableController {
     /**
      * Adds a pair.
      */
-    public void addPair(Pair<Item3, ModuleOption> pair) {
+    public void addPair(Pair<ProjectItem, ModuleOption> pair) {
         PairModel model = getModel();
         if (model != null) model.addPair(pair);
     }
@@ -87,7 +87,7 @@ public class PairTableController {
     /**
      * Gets the pair at the given row.
      */
-    public Pair<Item3, ModuleOption> pairAt(int row) {
+    public Pair<ProjectItem, ModuleOption> pairAt(int row) {
         PairModel model = getModel();
         if (model == null) return null;
         return model.getPair(row);
@@ -96,7 +96,7 @@ public class PairTableController {
     /**
      * Gets the model's current pair.
      */
-    public Pair<Item3, ModuleOption> getCurrentPair() {
+    public Pair<ProjectItem, ModuleOption> getCurrentPair() {
         return getModel().getCurrent();
     }
 }

@@ -58,15 +58,15 @@ public class ParentView extends ViewListener {
 	}
 
 	/** The items of the root document and of its sub-documents, in tree order. */
-	public List<Item3> getItems() {
-		List<Item3> items = new ArrayList<>();
+	public List<ProjectItem> getItems() {
+		List<ProjectItem> items = new ArrayList<>();
 		if (this.root != null) {
 			collect(this.root.getDocument(), items);
 		}
 		return items;
 	}
 
-	private static void collect(Document3 document, List<Item3> items) {
+	private static void collect(Document3 document, List<ProjectItem> items) {
 		if (document == null) {
 			return;
 		}
@@ -78,13 +78,13 @@ public class ParentView extends ViewListener {
 
 	/** A row of the tree: an item, its columns read from the item's properties. */
 	public static class ItemRow implements Exportable, Invoker {
-		private final Item3 item;
+		private final ProjectItem item;
 
-		public ItemRow(Item3 item) {
+		public ItemRow(ProjectItem item) {
 			this.item = item;
 		}
 
-		public Item3 getItem() {
+		public ProjectItem getItem() {
 			return this.item;
 		}
 
@@ -99,7 +99,7 @@ public class ParentView extends ViewListener {
 		ExportedTreeNode tree = new ExportedTreeNode();
 		if (this.root != null) {
 			tree.setData(this.root.getDocument());
-			for (Item3 item : getItems()) {
+			for (ProjectItem item : getItems()) {
 				ExportedTreeNode row = new ExportedTreeNode();
 				row.setData(new ItemRow(item));
 				tree.addChild(row);
@@ -110,7 +110,7 @@ public class ParentView extends ViewListener {
 	}
 
 	/** Selects the item in the window. */
-	public void select(Item3 item) {
+	public void select(ProjectItem item) {
 		if (this.owner != null) {
 			this.owner.setSelectedNode(item);
 		}

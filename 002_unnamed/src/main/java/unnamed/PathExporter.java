@@ -98,7 +98,7 @@ public class PathExporter {
       }
    }
 
-   public static boolean exportRandomized(Path workDir, Random random, double lower, double upper, Item3 source, Path output) {
+   public static boolean exportRandomized(Path workDir, Random random, double lower, double upper, ProjectItem source, Path output) {
       return exportItems(workDir, source == null ? null : source.generate(lower, upper, random), output);
    }
 

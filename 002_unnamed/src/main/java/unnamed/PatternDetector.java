@@ -554,7 +554,7 @@ public class PatternDetector extends BaseCompliance {
 	 * @return
 	 */
 	private static List<LineSegment> collectPoints(
-		@NotNull Item3 root, Predicate<LineSegment> filter, Path workDir) {
+		@NotNull ProjectItem root, Predicate<LineSegment> filter, Path workDir) {
 
 		
 		List<LineSegment> segs = new ArrayList<LineSegment>();
@@ -600,7 +600,7 @@ public class PatternDetector extends BaseCompliance {
 					
 					for (Effect fx : effects) {
 						
-						Item3 child = fx.createItem(true, ApplicationState.getCurrent(), root.getProject(), true, false);
+						ProjectItem child = fx.createItem(true, ApplicationState.getCurrent(), root.getProject(), true, false);
 
 						child.setName(root.getName(), false);
 						
@@ -852,7 +852,7 @@ public class PatternDetector extends BaseCompliance {
 				return false;
 			}
 			
-			Item3 rect = getOwner();
+			ProjectItem rect = getOwner();
 			
 			
 			
@@ -1856,19 +1856,19 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	@Override
-	public Item3 getOwner() {		
+	public ProjectItem getOwner() {		
 		return BoxItem.createWithName(centerPose, project.getMapFile().getProject(), 
 				sizeX / 2, sizeY / 2, sizeZ / 2, "", -1, false, false, false, false, false);		
 	}
 
 	
 	@Override
-	public Set<Item3> getItems() {
+	public Set<ProjectItem> getItems() {
 		
-		Set<Item3> items = new HashSet<Item3>();
+		Set<ProjectItem> items = new HashSet<ProjectItem>();
 		
 		for (PageLayout2 side : sides) {
-			Set<Item3> holes = side.getItems();
+			Set<ProjectItem> holes = side.getItems();
 			
 			if (CollectionUtil.isEmpty(holes)) {
 				continue;

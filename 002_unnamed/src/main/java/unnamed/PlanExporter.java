@@ -12,7 +12,7 @@ public final class PlanExporter {
 	 * A point cloud node over the box of the item grown by the margin on every side (001
 	 * createEmbeddingSegmentationItem); null without an item or a valid box.
 	 */
-	public static PointCloudNode createAnnotation(Item3 item, double margin) {
+	public static PointCloudNode createAnnotation(ProjectItem item, double margin) {
 		if (item == null) {
 			return null;
 		}

@@ -172,7 +172,7 @@ public class PointCache {
 	private static SelectionFilter selectionFilter;
 
 	/** Sets the item's rule in the selection filter to the state, adding one when it has none (as 001 RvOctreeContext.setClipping). */
-	public static boolean applyItemMode(Item3 item, ClippingState state) {
+	public static boolean applyItemMode(ProjectItem item, ClippingState state) {
 		Constraint rule = getSelectionFilter().findConstraint(item);
 		if (rule instanceof FilterRule) {
 			return getSelectionFilter().applyMode((FilterRule) rule, state);

@@ -38,7 +38,7 @@ public class PointCloudNode extends TransformNode {
     private PointCache pointCache = null;
     private boolean hideSourcePoints = true;
     private Region combinedRegion;
-    protected List<Item3> excludedItems = null;
+    protected List<ProjectItem> excludedItems = null;
     private static Path lastImportDir;
     private static final String[] STRINGS;
 
@@ -123,7 +123,7 @@ public class PointCloudNode extends TransformNode {
         this(null, null);
     }
 
-    public PointCloudNode(@Deprecated @Nullable ApplicationState settings, Item3 child) {
+    public PointCloudNode(@Deprecated @Nullable ApplicationState settings, ProjectItem child) {
         super(settings, child != null ? child.getProject() : null);
         setChild(child);
         initialize(settings, child != null ? child.getProject() : null);
@@ -163,12 +163,12 @@ public class PointCloudNode extends TransformNode {
                 if (pair == null) {
                     continue;
                 }
-                Item3 source = (Item3) pair.getKey();
+                ProjectItem source = (ProjectItem) pair.getKey();
                 if (source == null) {
                     continue;
                 }
                 Mat4f inverse = MatUtil.invert((Mat4f) pair.getValue());
-                Item3 copy = Entity.copy(source, source.getName());
+                ProjectItem copy = Entity.copy(source, source.getName());
                 copy.setTransform(MatUtil.multiply(new Mat4f[]{inverse, source.getLocalTransform()}));
                 excludedItems.add(copy);
             }
@@ -204,7 +204,7 @@ public class PointCloudNode extends TransformNode {
             List<FilterRule> rules = new ArrayList<>();
             rules.add(new FilterRule(child, ClippingState.ISOLATE));
             if (!CollectionUtil.isEmpty(excludedItems)) {
-                for (Item3 item : excludedItems) {
+                for (ProjectItem item : excludedItems) {
                     rules.add(new FilterRule(item, ClippingState.EXCLUDE));
                 }
             }
@@ -253,7 +253,7 @@ public class PointCloudNode extends TransformNode {
             if (inItem) {
                 if (STRINGS[7].equals(key)) {
                     inItem = false;
-                    Item3 item = Builder2.fromLines(itemLines, project);
+                    ProjectItem item = Builder2.fromLines(itemLines, project);
                     item.update();
                     excludedItems.add(item);
                     continue;
@@ -308,7 +308,7 @@ public class PointCloudNode extends TransformNode {
             lines.add(STRINGS[38] + cacheFileName);
         }
         if (!CollectionUtil.isEmpty(excludedItems)) {
-            for (Item3 item : excludedItems) {
+            for (ProjectItem item : excludedItems) {
                 if (item == null) {
                     continue;
                 }
@@ -327,7 +327,7 @@ public class PointCloudNode extends TransformNode {
         return lines;
     }
 
-    public static boolean isSegmentable(Item3 item) {
+    public static boolean isSegmentable(ProjectItem item) {
         if (Feature2.CloudSegmentation.isEnabled()) {
             return item.isClosedShape() && item.getSize() <= MAX_SEGMENTABLE_SIZE;
         }
@@ -362,7 +362,7 @@ public class PointCloudNode extends TransformNode {
             int count = CollectionUtil.isEmpty(excludedItems) ? 0 : excludedItems.size();
             stream.writeInt(count);
             if (!CollectionUtil.isEmpty(excludedItems)) {
-                for (Item3 item : excludedItems) {
+                for (ProjectItem item : excludedItems) {
                     if (item != null) {
                         item.write(writer);
                     }
@@ -396,7 +396,7 @@ public class PointCloudNode extends TransformNode {
             }
             int count = stream.readInt();
             for (int i = 0; i < count; i++) {
-                Item3 item = Builder2.read(stream, project, source, target, null);
+                ProjectItem item = Builder2.read(stream, project, source, target, null);
                 if (item != null) {
                     item.update();
                     excludedItems.add(item);

@@ -41,7 +41,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 	private JButton btnAdd;
 	private JButton btnRemove;
 	private JLabel lblTotal;
-	private Item3 m_Module;
+	private ProjectItem m_Module;
 	private RecordTableController m_cModptoionTable;
 	ActionListener escapeListener = e -> cancel();
 	private JButton btnGo;
@@ -62,7 +62,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 	/**
 	 * Constructor
 	 */
-	public PointListDialog(@NotNull Item3 od_Module, @Nullable Window ownerWindow)
+	public PointListDialog(@NotNull ProjectItem od_Module, @Nullable Window ownerWindow)
 	{
 		super(ownerWindow, Dialog.ModalityType.APPLICATION_MODAL);
 		boolean stop = Environment.isDebugMode();

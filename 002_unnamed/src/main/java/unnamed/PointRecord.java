@@ -5,7 +5,7 @@ import java.util.Date;
 import tuples.Points.Point3d;
 
 /** A surveyed point record of a project: its key, position, unit, notes, link and named fields, and the section it is filed in. */
-public class PointRecord extends Item3 {
+public class PointRecord extends ProjectItem {
 
 	private String key = "";
 	private Point3d point;

@@ -231,8 +231,8 @@ private void setEnabledState(boolean state) {
 private void addOptionRow(boolean state) {
 	final Consumer<ConfigEvent> consumer = (ConfigEvent cfg)->{
 		String[] flags = CameraEditDialog.getStrings();
-		if (cfg instanceof Item3) {
-			controller.getEditors().openItem((Item3)cfg, this.dialog);
+		if (cfg instanceof ProjectItem) {
+			controller.getEditors().openItem((ProjectItem)cfg, this.dialog);
 			if (flags != null) return;
 		}
 		if (cfg instanceof Document3) {
@@ -689,7 +689,7 @@ private void refreshDetailCombo() {
 	@Override
 	public void onTaskResumed(EventData event) {
 		Controller c = (Controller)event.get(strings[28]);
-		Item3 updatedItem = (Item3)event.get(strings[43]);
+		ProjectItem updatedItem = (ProjectItem)event.get(strings[43]);
 		if (this.currentItem() == updatedItem) {
 			Mat4f matrix = this.currentItem().getMatrix();
 			ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
@@ -824,7 +824,7 @@ private void refreshDetailCombo() {
 		String[] flags = CameraEditDialog.getStrings();
 		switch (e.getType()) {
 			case SPECIFIC_DATA_MODIFIED: {
-			Item3 data = e.getItem();
+			ProjectItem data = e.getItem();
 			List<ModuleOption> options =
 					(data != null && this.currentItem() == data ?
 						data.getOptions() : null);

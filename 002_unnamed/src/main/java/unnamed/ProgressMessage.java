@@ -114,7 +114,7 @@ public class ProgressMessage extends RenderReport {
 	}
 
 	public static void submitReport(RenderJob task, Phase phase, Status status,
-			Item3 value, String label) {
+			ProjectItem value, String label) {
 		ProgressMessage progressMessage = new ProgressMessage(task);
 		progressMessage.setMode(phase);
 		progressMessage.setStatus(status);

@@ -88,12 +88,12 @@ public class Project2 extends RvProject implements Config3, LoadContext {
     }
 
     /** Opens the item: shows it in the view given, else in the active view (see {@link #openItemIn}); the flags are not read here. */
-    public void openItem(Item3 item, BaseViewPanel view, boolean newView, boolean log) {
+    public void openItem(ProjectItem item, BaseViewPanel view, boolean newView, boolean log) {
         openItemIn(item, view != null ? view : getActiveView(), null);
     }
 
     /** Shows the item in the view: makes it visible and repaints the view. */
-    public void openItemIn(Item3 item, BaseViewPanel view, Object options) {
+    public void openItemIn(ProjectItem item, BaseViewPanel view, Object options) {
         if (item == null) return;
         item.setVisibility(true, true);
         if (view != null) view.repaintView();
@@ -317,10 +317,10 @@ public class Project2 extends RvProject implements Config3, LoadContext {
         if (element != null && view != null) view.focusOn(element, null, false, CameraMode2.LOOKAT);
     }
 
-    /** Shows the items of the document in the view (see {@link #openItemIn(Item3, BaseViewPanel, Object)}). */
+    /** Shows the items of the document in the view (see {@link #openItemIn(ProjectItem, BaseViewPanel, Object)}). */
     public void openItemIn(Document3 document, BaseViewPanel view, Object options) {
         if (document == null) return;
-        for (Item3 item : document.getItems()) openItemIn(item, view, options);
+        for (ProjectItem item : document.getItems()) openItemIn(item, view, options);
     }
 
 	/** Writes the HTML page of the project (see {@link RvProject#createHTML()}): an action of the project's property menu. */

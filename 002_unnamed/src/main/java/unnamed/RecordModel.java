@@ -7,14 +7,14 @@ import javax.swing.table.AbstractTableModel;
 
 /** Table model of the option records of one source item, one record a row. */
 public class RecordModel extends AbstractTableModel {
-	private final Item3 source;
+	private final ProjectItem source;
 	private final List<ModuleOption> items = new ArrayList<>();
 	/** Column the rows are sorted by, -1 for none. */
 	public int sortColumn = -1;
 
-	public RecordModel(Item3 source) { this.source = source; }
+	public RecordModel(ProjectItem source) { this.source = source; }
 
-	public Item3 getSource() { return source; }
+	public ProjectItem getSource() { return source; }
 	public List<ModuleOption> getItems() { return items; }
 
 	public ModuleOption getItem(int row) {

@@ -14,7 +14,7 @@ import org.jdesktop.swingx.JXTable;
 public class RecordTableController {
     private RecordModel model;
     private final JXTable table;
-    private final Item3 source;
+    private final ProjectItem source;
 
     /**
      * Get the model.
@@ -33,7 +33,7 @@ public class RecordTableController {
     /**
      * Creates the controller for the given source.
      */
-    public RecordTableController(@NotNull Item3 source) {
+    public RecordTableController(@NotNull ProjectItem source) {
         this.source = source;
         this.model = new RecordModel(this.source);
         this.table = new JXTable(model);

@@ -3,7 +3,7 @@ package unnamed;
 import demolition.RvClippingManager.ClippingState;
 
 /** An item drawn in the 3D views that can clip the point clouds: isolate or exclude the points of its shape. */
-public abstract class Renderer extends Item3 {
+public abstract class Renderer extends ProjectItem {
 
 	private ClippingState itemMode = ClippingState.NONE;
 

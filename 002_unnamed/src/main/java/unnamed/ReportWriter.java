@@ -128,7 +128,7 @@ public class ReportWriter {
                     createElement.appendChild(element);
                 });
             }
-            for (Item3 item3 : Document3.itemsOf(configEvent)) {
+            for (ProjectItem item3 : Document3.itemsOf(configEvent)) {
                 final Element createElement2 = documentElement.createElement(item3.getGroupName());
                 createElement.appendChild(createElement2);
             }
@@ -168,8 +168,8 @@ public class ReportWriter {
     }
 
 
-    public static boolean writeGroupedFiles(final Path path, final Map<String, List<Item3>> map) {
-        for (final Map.Entry<String, List<Item3>> entry : map.entrySet()) {
+    public static boolean writeGroupedFiles(final Path path, final Map<String, List<ProjectItem>> map) {
+        for (final Map.Entry<String, List<ProjectItem>> entry : map.entrySet()) {
             final String s = entry.getKey();
             Logger logger = Log.logger;
             String s1 = ReportWriter.stringTable[0x27];
@@ -231,7 +231,7 @@ public class ReportWriter {
         }
     }
 
-    public static Map<String, List<Item3>> groupByName(final ConfigEvent configEvent) {
+    public static Map<String, List<ProjectItem>> groupByName(final ConfigEvent configEvent) {
         return groupListByName(Document3.itemsOf(configEvent));
     }
 
@@ -366,14 +366,14 @@ public class ReportWriter {
         defaultSources = new LicenseSource[] { LicenseSource.DEFAULT };
     }
 
-    public static Map<String, List<Item3>> groupListByName(final List<Item3> list) {
-        final HashMap<String, List<Item3>> hashMap = new HashMap<String, List<Item3>>();
+    public static Map<String, List<ProjectItem>> groupListByName(final List<ProjectItem> list) {
+        final HashMap<String, List<ProjectItem>> hashMap = new HashMap<String, List<ProjectItem>>();
         if (list != null) {
-            for (final Item3 item3 : list) {
+            for (final ProjectItem item3 : list) {
                 final String groupName = item3.getGroupName();
-                List<Item3> list2;
+                List<ProjectItem> list2;
                 if ((list2 = hashMap.get(groupName)) == null) {
-                    list2 = new ArrayList<Item3>();
+                    list2 = new ArrayList<ProjectItem>();
                     hashMap.put(groupName, list2);
                 }
                 list2.add(item3);
@@ -545,7 +545,7 @@ public class ReportWriter {
     }
 
     public static String formatText(final String s, final int n, final ConfigEvent configEvent, final boolean b) {
-        String orEmpty = "" + CollectionUtil.orEmpty(!CollectionUtil.isBlankText(s) ? s : Item3.defaultLabel(n));
+        String orEmpty = "" + CollectionUtil.orEmpty(!CollectionUtil.isBlankText(s) ? s : ProjectItem.defaultLabel(n));
         if (b && configEvent instanceof Document3) {
             orEmpty = ((Document3) configEvent).describe(configEvent, b) + orEmpty;
         }
@@ -621,8 +621,8 @@ public class ReportWriter {
         return ReportWriter.stringTable[0x30];
     }
 
-    public static boolean saveAllGroups(final Path path, final Map<String, List<Item3>> map) {
-        for (final Map.Entry<String, List<Item3>> entry : map.entrySet()) {
+    public static boolean saveAllGroups(final Path path, final Map<String, List<ProjectItem>> map) {
+        for (final Map.Entry<String, List<ProjectItem>> entry : map.entrySet()) {
             if (!writeTextFile(path, entry.getKey(), entry.getValue())) {
                 return false;
             }
@@ -630,8 +630,8 @@ public class ReportWriter {
         return true;
     }
 
-    public static boolean saveAllGroupsChecked(final Path path, final Map<String, List<Item3>> map) {
-        for (final Map.Entry<String, List<Item3>> entry : map.entrySet()) {
+    public static boolean saveAllGroupsChecked(final Path path, final Map<String, List<ProjectItem>> map) {
+        for (final Map.Entry<String, List<ProjectItem>> entry : map.entrySet()) {
             if (!writeDataFile(path, entry.getKey(), entry.getValue())) {
                 return false;
             }
@@ -653,11 +653,11 @@ public class ReportWriter {
         return false;
     }
 
-    public static boolean writeTextFile(final Path path, final String s, final List<Item3> list) {
+    public static boolean writeTextFile(final Path path, final String s, final List<ProjectItem> list) {
         if (list.isEmpty()) {
             return true;
         }
-        final Item3 item3 = list.get(0);
+        final ProjectItem item3 = list.get(0);
         if (!item3.isTextExportable()) {
             return true;
         }
@@ -668,7 +668,7 @@ public class ReportWriter {
             final String[] stringTable = ReportWriter.stringTable;
             bufferedWriter.write(header + stringTable[0x7E] + currentFormatted + "\n");
             bufferedWriter.write(util.gen.ILineParser.DEFAULT.getComment() + String.join("\t", item3.getFields()) + stringTable[0x4B]);
-            for (final Item3 item : list) {
+            for (final ProjectItem item : list) {
                 item.writeText(bufferedWriter);
             }
         } catch (IOException ex3) {
@@ -681,11 +681,11 @@ public class ReportWriter {
         return true;
     }
 
-    public static boolean writeDataFile(final Path path, final String s, final List<Item3> list) {
+    public static boolean writeDataFile(final Path path, final String s, final List<ProjectItem> list) {
         if (list.isEmpty()) {
             return true;
         }
-        final Item3 item3 = list.get(0);
+        final ProjectItem item3 = list.get(0);
         if (!item3.isDataExportable()) {
             return true;
         }
@@ -693,7 +693,7 @@ public class ReportWriter {
         try (final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
             bufferedWriter.write(Section.instance.header() + Section.instance.line(ReportWriter.stringTable[0xB], DateTimeUtils.currentFormatted()) + "\n");
             bufferedWriter.write("\n");
-            for (final Item3 item : list) {
+            for (final ProjectItem item : list) {
                 item.writeData(bufferedWriter);
             }
         } catch (IOException ex3) {
@@ -708,9 +708,9 @@ public class ReportWriter {
 
     public static boolean exportFile(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
         try (final io.obj.RvWriterOBJ csvWriter = new io.obj.RvWriterOBJ(file)) {
-            final List<Item3> groupItems = Document3.itemsOf(configEvent);
+            final List<ProjectItem> groupItems = Document3.itemsOf(configEvent);
             if (groupItems != null) {
-                for (final Item3 item : groupItems) {
+                for (final ProjectItem item : groupItems) {
                     item.export(csvWriter, matrix4);
                 }
             }

@@ -46,7 +46,7 @@ public final class Resolver {
 		}
 		TaggedGroup group = new TaggedGroup(0L);
 		group.setCapability(BranchGroup.ALLOW_DETACH);
-		for (Item3 item : document.getItems()) {
+		for (ProjectItem item : document.getItems()) {
 			BranchGroup branch = item.buildBranchGroup(panel);
 			if (branch != null) {
 				group.addChild(branch);

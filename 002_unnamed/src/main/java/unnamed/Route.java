@@ -209,8 +209,8 @@ public class Route implements JsonConvertible {
             jsonObjectBuilder3.add(strings[3], document.getFile() == null ? document.getFileName() : document.getPath().toString());
         }
 
-        if (this.layer instanceof Item3) {
-            Item3 item = (Item3)this.layer;
+        if (this.layer instanceof ProjectItem) {
+            ProjectItem item = (ProjectItem)this.layer;
             ExportSettings exportSettings = item.getExportSettings();
             if (exportSettings != null) {
                 jsonObjectBuilder3.add(strings[8], exportSettings.getTarget().toString());

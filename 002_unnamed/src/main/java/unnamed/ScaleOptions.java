@@ -98,7 +98,7 @@ public class ScaleOptions {
     // Initializer
     public ScaleOptions(@NotNull ConfigEvent source) {
         level = source.getLevel();
-        enabled = (source instanceof Item3);
+        enabled = (source instanceof ProjectItem);
         outputPath = null;
         this.source = source;
         context = source.getProjectInfo();

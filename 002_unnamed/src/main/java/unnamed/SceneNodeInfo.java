@@ -3,7 +3,7 @@ package unnamed;
 import org.jogamp.java3d.BranchGroup;
 
 public class SceneNodeInfo {
-	public Item3 node;
+	public ProjectItem node;
 	public TaggedGroup data;
 	public long startTime;
 	public long endTime;

@@ -15,7 +15,7 @@ public class SceneObject {
 	public int[] indices = null;
 	public Object payload = null;
 	public boolean enabled = false;
-	@Nullable private Item3 entity = null;
+	@Nullable private ProjectItem entity = null;
 	public Object owner = null;
 	public LockedItem parent = null;
 	public Transform3D transform = new Transform3D();
@@ -32,7 +32,7 @@ public class SceneObject {
 	public boolean hidden = false;
 	public boolean active = true;
 	public boolean selected = false;
-	public Item3 alternate;
+	public ProjectItem alternate;
 	public ConfigEvent material = null;
 	private Channel firstChannel = new Channel();
 	private Channel secondChannel = new Channel();
@@ -113,7 +113,7 @@ public class SceneObject {
 		return secondChannel;
 	}
 
-	@Nullable public Item3 getEntity() {
+	@Nullable public ProjectItem getEntity() {
 		return entity;
 	}
 
@@ -180,7 +180,7 @@ public class SceneObject {
 			} else if (key.equals(strings[22])) {
 				value = Boolean.toString(selected);
 			} else if (key.equals(strings[20])) {
-				Item3 item = getEntity();
+				ProjectItem item = getEntity();
 				if (item != null) {
 					value = item.getDisplayName();
 				}
@@ -220,7 +220,7 @@ public class SceneObject {
 		return (entity != null);
 	}
 
-	public void setEntity(@Nullable Item3 obj) {
+	public void setEntity(@Nullable ProjectItem obj) {
 		entity= obj;
 		if (!BaseViewPanel.debug) {
 			return;

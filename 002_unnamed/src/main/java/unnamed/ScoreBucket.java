@@ -10,20 +10,20 @@ import java.util.Set;
 class ScoreBucket
 {
 	private int totalWeight;
-	private final Map<Item3, Double> valuesByItem;
-	private final Set<Item3>[] buckets;
+	private final Map<ProjectItem, Double> valuesByItem;
+	private final Set<ProjectItem>[] buckets;
 
 	public int getTotalWeight()
 	{
 		return totalWeight;
 	}
 
-	public Map<Item3, Double> getValuesByItem()
+	public Map<ProjectItem, Double> getValuesByItem()
 	{
 		return valuesByItem;
 	}
 
-	public Set<Item3>[] getBuckets()
+	public Set<ProjectItem>[] getBuckets()
 	{
 		return buckets;
 	}
@@ -38,7 +38,7 @@ class ScoreBucket
 			buckets[i] = new HashSet<>();
 	}
 
-	public int insert(@NotNull Item3 item, double score)
+	public int insert(@NotNull ProjectItem item, double score)
 	{
 		valuesByItem.put(item, score);
 		int i = Math.max(0, Math.min((int) (score / 3.125), 31));

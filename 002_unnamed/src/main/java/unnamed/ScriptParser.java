@@ -688,8 +688,8 @@ public class ScriptParser {
 	 */
 	private static MetaValue resolveAttributeEquals(Accessor ax, final List<MetaValue> list) {
 		StringValue fu = new StringValue("");
-		if (ax instanceof Item3 && list.size() >= 2) {
-			Item3 entry = (Item3) ax;
+		if (ax instanceof ProjectItem && list.size() >= 2) {
+			ProjectItem entry = (ProjectItem) ax;
 			final var setting = RuleSetManager.getInstance().resolveItem(list.get(0).getText(), ax);
 			if (setting == null) {
 				return fu;

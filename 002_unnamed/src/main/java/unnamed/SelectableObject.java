@@ -14,7 +14,7 @@ import tuples.Vectors.Vector3d;
  * and category, the measured values and their status per key, a frame, and the state flags the views
  * and menus show. Two items sharing a key form a pair (Settings4 indexes them).
  */
-public abstract class SelectableObject extends Item3 {
+public abstract class SelectableObject extends ProjectItem {
 
 	/** The display names of the item kinds, their suffixes and the default name; set from the settings. */
 	public static String[] names;
@@ -580,7 +580,7 @@ public abstract class SelectableObject extends Item3 {
 		return Checks.BASIC_FIELD_DEFS;
 	}
 
-	public Item3 getShape() {
+	public ProjectItem getShape() {
 		return null;
 	}
 

@@ -24,8 +24,8 @@ public class Selection extends BaseViewPanel {
 
 	protected Project2 project;
 	protected MapFile mapFile;
-	protected final Set<Item3> focus = new LinkedHashSet<>();
-	protected final Set<Item3> selected = new LinkedHashSet<>();
+	protected final Set<ProjectItem> focus = new LinkedHashSet<>();
+	protected final Set<ProjectItem> selected = new LinkedHashSet<>();
 	protected final Map<Quality, Boolean> qualities = new EnumMap<>(Quality.class);
 	protected final Map<Quality, Boolean> qualityShown = new EnumMap<>(Quality.class);
 
@@ -59,7 +59,7 @@ public class Selection extends BaseViewPanel {
 	// what the view shows
 
 	/** Shows the given items, seen from the project's frame; repaints when asked. */
-	public void setFocus(Set<Item3> items, Project2 project, boolean repaint) {
+	public void setFocus(Set<ProjectItem> items, Project2 project, boolean repaint) {
 		this.focus.clear();
 		if (items != null) {
 			this.focus.addAll(items);
@@ -70,7 +70,7 @@ public class Selection extends BaseViewPanel {
 		}
 	}
 
-	public void setSelection(Set<Item3> items, Project2 project, boolean repaint) {
+	public void setSelection(Set<ProjectItem> items, Project2 project, boolean repaint) {
 		if (!this.selectionEnabled) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class Selection extends BaseViewPanel {
 		}
 	}
 
-	public Set<Item3> getSelection() {
+	public Set<ProjectItem> getSelection() {
 		return this.selected;
 	}
 
@@ -134,7 +134,7 @@ public class Selection extends BaseViewPanel {
 	}
 
 	/** Shows the given items of a project. */
-	public void displayObjects(Set<Item3> items, ProjectInfo2 info, boolean ignoreNulls) {
+	public void displayObjects(Set<ProjectItem> items, ProjectInfo2 info, boolean ignoreNulls) {
 		setFocus(items, this.project, true);
 	}
 

@@ -13,7 +13,7 @@ import java.util.stream.Stream;
  */
 public class SelectionGroup implements Accessor {
 
-    public Set<Item3> getSelected() {
+    public Set<ProjectItem> getSelected() {
         return selected;
     }
 
@@ -23,7 +23,7 @@ public class SelectionGroup implements Accessor {
 
     protected final List<ConfigEvent> items;
 
-    private Set<Item3> selected = new HashSet<>();
+    private Set<ProjectItem> selected = new HashSet<>();
 
     public List<ConfigEvent> getItems() {
         return items;
@@ -35,11 +35,11 @@ public class SelectionGroup implements Accessor {
 
     protected List<Document3> groups = new ArrayList<>();
 
-    public List<Item3> getLeaves() {
+    public List<ProjectItem> getLeaves() {
         return leaves;
     }
 
-    protected List<Item3> leaves = new ArrayList<>();
+    protected List<ProjectItem> leaves = new ArrayList<>();
 
     private int count;
     private Project2 owner;
@@ -80,7 +80,7 @@ public class SelectionGroup implements Accessor {
     public Bounds2 computeTotals() {
         Bounds2 b = new Bounds2();
 
-        for (Item3 c : leaves) {
+        for (ProjectItem c : leaves) {
             Bounds2 b2 = c.getBounds();
 
             if (!Bounds2.isValid(b2)) {
@@ -108,8 +108,8 @@ public class SelectionGroup implements Accessor {
         for (Document3 g : groups) {
             g.forEachElement((l) -> {
                 count++;
-                if (l instanceof Item3) {
-                    Item3 n = (Item3) l;
+                if (l instanceof ProjectItem) {
+                    ProjectItem n = (ProjectItem) l;
                     selected.add(n);
                 }
             });
@@ -119,7 +119,7 @@ public class SelectionGroup implements Accessor {
 
     public boolean containsItem(@NotNull ConfigEvent item) {
         BooleanFlag flag = new BooleanFlag(false);
-        if (item instanceof Item3) {
+        if (item instanceof ProjectItem) {
             if (leaves.contains(item)) {
                 return true;
             }
@@ -200,7 +200,7 @@ public class SelectionGroup implements Accessor {
 
             return EditMode.DISABLED;
         }
-        for (Item3 child : leaves) {
+        for (ProjectItem child : leaves) {
             EditMode st = EditMode.valueOf(child.getEnabledState(o, ans).name());
 
             if (st == EditMode.DISABLED) {
@@ -246,7 +246,7 @@ public class SelectionGroup implements Accessor {
         if (o == ActionKind.COUNTSELECTED) {
             return false;
         }
-        for (Item3 i : leaves) {
+        for (ProjectItem i : leaves) {
             if (!i.applyValue(o, value, k)) {
                 res = false;
             }

@@ -13,16 +13,16 @@ public class SelectionModel {
     private ResultStatus status = ResultStatus.UNDEFINED;
 
     @Nullable
-    private List<Item3> selectedItemsList;
+    private List<ProjectItem> selectedItemsList;
 
     @Nullable
-    private List<Item3> pendingItemsList;
+    private List<ProjectItem> pendingItemsList;
 
     @Nullable
-    private Item3 primaryItem;
+    private ProjectItem primaryItem;
 
     @Nullable
-    private Item3 secondaryItem;
+    private ProjectItem secondaryItem;
 
     @Nullable
     private List<Document3> leafItemsList;
@@ -31,40 +31,40 @@ public class SelectionModel {
     private List<Document3> pendingLeafItemsList;
 
     @Nullable
-    private Set<Item3> selectedItemsSet;
+    private Set<ProjectItem> selectedItemsSet;
 
     @Nullable
     private Set<Document3> selectedLeafSet;
 
     @Nullable
-    public Item3 getPrimaryItem() {
+    public ProjectItem getPrimaryItem() {
         return primaryItem;
     }
 
     @Nullable
-    public Item3 getSecondaryItem() {
+    public ProjectItem getSecondaryItem() {
         return secondaryItem;
     }
 
-    public void setSelectedItems(@Nullable List<Item3> selectedItems) {
+    public void setSelectedItems(@Nullable List<ProjectItem> selectedItems) {
         this.selectedItemsList = selectedItems;
     }
 
-    public void setPendingItems(@Nullable List<Item3> pendingItems) {
+    public void setPendingItems(@Nullable List<ProjectItem> pendingItems) {
         this.pendingItemsList = pendingItems;
     }
 
     @Nullable
-    public List<Item3> getSelectedItems() {
+    public List<ProjectItem> getSelectedItems() {
         return selectedItemsList;
     }
 
     @Nullable
-    public List<Item3> getPendingItems() {
+    public List<ProjectItem> getPendingItems() {
         return pendingItemsList;
     }
 
-    public void setSelectedItemSet(@Nullable Set<Item3> selectedItemSet) {
+    public void setSelectedItemSet(@Nullable Set<ProjectItem> selectedItemSet) {
         this.selectedItemsSet = selectedItemSet;
     }
 
@@ -73,7 +73,7 @@ public class SelectionModel {
     }
 
     @Nullable
-    public Set<Item3> getSelectedItemSet() {
+    public Set<ProjectItem> getSelectedItemSet() {
         return this.selectedItemsSet;
     }
 
@@ -109,11 +109,11 @@ public class SelectionModel {
         this.status = Objects.requireNonNull(status);
     }
 
-    public void setPrimaryItem(@NotNull Item3 result) {
+    public void setPrimaryItem(@NotNull ProjectItem result) {
         this.primaryItem = result;
     }
 
-    public void setSecondaryItem(@NotNull Item3 item3) {
+    public void setSecondaryItem(@NotNull ProjectItem item3) {
         this.secondaryItem = item3;
     }
 

@@ -452,7 +452,7 @@ public class SettingsManager {
         settings.put(strings[196], OctreeScene.maxDepth);
         settings.put(strings[137], OctreeScene.minDepth);
         settings.put(strings[3], OctreeScene.splitRatio);
-        settings.put(strings[114], Item3.enabled);
+        settings.put(strings[114], ProjectItem.enabled);
         settings.put(strings[13], String.valueOf(overwriteSaves));
         settings.put(strings[126], String.valueOf(showDamage));
         settings.put(strings[11], String.valueOf(volumeBoost));
@@ -623,7 +623,7 @@ public class SettingsManager {
                 PresetSet.SMALL.setFar(settings.get(strings[67], PresetSet.SMALL.getFar()));
                 PresetSet.SMALL.setNear(settings.get(strings[88], PresetSet.SMALL.getNear()));
                 PresetSet.SMALL.setHeight(settings.get(strings[157], PresetSet.SMALL.getHeight()));
-                Item3.enabled = settings.get(strings[143], Item3.enabled);
+                ProjectItem.enabled = settings.get(strings[143], ProjectItem.enabled);
                 overwriteSaves = settings.get(strings[30], overwriteSaves);
                 showDamage = Boolean.parseBoolean((String) settings.get(strings[112]));
                 volumeBoost = DataUtil.parseNumber(settings.getOrDefault(strings[71], "")).floatValue();

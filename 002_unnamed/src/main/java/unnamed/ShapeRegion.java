@@ -62,7 +62,7 @@ public class ShapeRegion implements Region {
 		if (inside == 8) {
 			return Containment.INCLUDED;
 		}
-		if (inside > 0 || !(shape instanceof Item3) || ((Item3) shape).intersects(box)) {
+		if (inside > 0 || !(shape instanceof ProjectItem) || ((ProjectItem) shape).intersects(box)) {
 			return Containment.PARTIALLY;
 		}
 		return Containment.EXCLUDED;

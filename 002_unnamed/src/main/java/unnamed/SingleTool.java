@@ -9,7 +9,7 @@ import java.util.List;
 public class SingleTool extends AsyncToolAction {
 
 	/** Selected again once the axis is picked. */
-	private final Item3 itemToMimic = AppContext2.getSelectedItem();
+	private final ProjectItem itemToMimic = AppContext2.getSelectedItem();
 
 	@Override
 	protected List<ClassListConfig> createItems() {

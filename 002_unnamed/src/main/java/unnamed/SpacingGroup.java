@@ -142,7 +142,7 @@ public class SpacingGroup extends BaseCompliance {
             if (Geometry2.dot((Vector3) Geometry2.vectorOf(p1, p2), (Vector3) primaryDir) < 0.0)
                 item.setEndpoints(new Point3d(p2), new Point3d(p1), width);
             final long itemIndex = (long) item.getAttribute(TEXTS[17]);
-            Item3 edgeItem = (Item3) ds.getCatalog().getRegistry().findByIndex((int) itemIndex);
+            ProjectItem edgeItem = (ProjectItem) ds.getCatalog().getRegistry().findByIndex((int) itemIndex);
             if (edgeItem == null) {
                 Log.warn(TEXTS[2]);
                 continue;
@@ -390,7 +390,7 @@ public class SpacingGroup extends BaseCompliance {
         return TEXTS[20]; }
 
     @Override
-    public Item3 getOwner() {
+    public ProjectItem getOwner() {
         return this.board.getOwner(); }
 
     @Override
@@ -398,10 +398,10 @@ public class SpacingGroup extends BaseCompliance {
         return this.board.getSettings(); }
 
     @Override
-    public Set<Item3> getItems() {
-        final Set<Item3> all = new HashSet<Item3>();
+    public Set<ProjectItem> getItems() {
+        final Set<ProjectItem> all = new HashSet<ProjectItem>();
         this.forEachItem(item -> {
-            final Set<Item3> list = item.getItems();
+            final Set<ProjectItem> list = item.getItems();
             if (!CollectionUtil.isEmpty(list)) all.addAll(list);
         });
         return all;

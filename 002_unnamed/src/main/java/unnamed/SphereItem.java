@@ -266,10 +266,10 @@ public class SphereItem extends BaseShape
         y.negate();
         axisFrame.setAxes(x, y, false, false);
 
-        Item3 ruledSurfaceItem32;
-        if (getProperty(ITEM_KEY) instanceof Item3)
+        ProjectItem ruledSurfaceItem32;
+        if (getProperty(ITEM_KEY) instanceof ProjectItem)
         {
-            ruledSurfaceItem32 = (Item3)getProperty(ITEM_KEY);
+            ruledSurfaceItem32 = (ProjectItem)getProperty(ITEM_KEY);
         }
         else
         {
@@ -921,12 +921,12 @@ public class SphereItem extends BaseShape
     {
         Logger2[] logArray = SurfaceRegistry.getLoggers();
         Object o;
-        if (panel == null || !((o = getProperty(STRINGS[50])) instanceof Item3))
+        if (panel == null || !((o = getProperty(STRINGS[50])) instanceof ProjectItem))
         {
             return null;
         }
 
-        Item3 ruledSurfaceItem3 = (Item3) o;
+        ProjectItem ruledSurfaceItem3 = (ProjectItem) o;
         if (logArray != null)
         {
             return null;
@@ -983,7 +983,7 @@ public class SphereItem extends BaseShape
 
                     Point2D end = panel.getViewer().getMousePoint();
 
-                    if (!(getProperty(ITEM_KEY) instanceof Item3) || end == null) {
+                    if (!(getProperty(ITEM_KEY) instanceof ProjectItem) || end == null) {
                         break paint;
                     }
 
@@ -1061,7 +1061,7 @@ public class SphereItem extends BaseShape
             }
         }
 
-        if (Item3.showOutline) {
+        if (ProjectItem.showOutline) {
 
             drawOutline(panel, g2d);
         }
@@ -1145,8 +1145,8 @@ public class SphereItem extends BaseShape
         super.createItem();
 
         Object o;
-        if ((o = getProperty(ITEM_KEY)) instanceof Item3) {
-            Item3 item = (Item3) o;
+        if ((o = getProperty(ITEM_KEY)) instanceof ProjectItem) {
+            ProjectItem item = (ProjectItem) o;
 
             removeProperty(STRINGS[55], false);
             removeProperty(ITEM_KEY, false);
@@ -1621,7 +1621,7 @@ public class SphereItem extends BaseShape
         return model;
     }
 
-    public Item3 createOffset(double dr)
+    public ProjectItem createOffset(double dr)
     {
         double drWorld = dr * getScale();
         SphereItem sphere = new SphereItem(null, getProject());

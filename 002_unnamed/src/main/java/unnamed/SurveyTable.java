@@ -173,17 +173,17 @@ class SurveyTable extends JTable
     }
 
     /**
-     * Extracts the list of Item3 entries that exist at the
+     * Extracts the list of ProjectItem entries that exist at the
      * specified row index. Returns an empty list if invalid.
      *
      * @param rowIndex Index to inspect
-     * @return List holding the row's Item3 entry, if any
+     * @return List holding the row's ProjectItem entry, if any
      */
-    public @NotNull List<Item3> getItemsAt(int rowIndex)
+    public @NotNull List<ProjectItem> getItemsAt(int rowIndex)
     {
-        List<Item3> list = new ArrayList<>();
+        List<ProjectItem> list = new ArrayList<>();
 
-        if (getRowValue(rowIndex) instanceof Item3 entry)
+        if (getRowValue(rowIndex) instanceof ProjectItem entry)
         {
             list.add(entry);
         }

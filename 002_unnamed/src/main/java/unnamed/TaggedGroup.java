@@ -28,8 +28,8 @@ public class TaggedGroup extends BranchGroup
 	}
 
 
-	public Item3 getNodeData()
+	public ProjectItem getNodeData()
 	{
-		return (Item3) getUserData();
+		return (ProjectItem) getUserData();
 	}
 }

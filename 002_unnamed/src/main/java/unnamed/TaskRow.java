@@ -133,7 +133,7 @@ public class TaskRow extends ItemData {
 	}
 
 	/** Visits the row in a search for the item: true to go on (a plain row never holds it). */
-	public boolean visit(Item3 item) {
+	public boolean visit(ProjectItem item) {
 		return true;
 	}
 

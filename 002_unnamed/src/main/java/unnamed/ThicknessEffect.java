@@ -13,7 +13,7 @@ public class ThicknessEffect extends Effect {
     }
 
     @Override
-    protected Item3 build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
+    protected ProjectItem build(boolean xmlTrace, ApplicationState settings, Project2 project, boolean interactive, boolean register) {
         OrientedBox result = new OrientedBox(settings, project);
 
         result.setName(name, false);

@@ -8,7 +8,7 @@ import java.util.List;
  * The tick sub-model of a shape: the tick lines written out with it and the options it was built
  * with. {@link #tickRate} is the spacing of the ticks, kept in the settings.
  */
-public class TickConfig extends Item3 {
+public class TickConfig extends ProjectItem {
 
 	public static double tickRate = 1.0;
 

@@ -768,7 +768,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     public int countItems(Detector detector) {
 
-        Item3 shape = detector.getShape();
+        ProjectItem shape = detector.getShape();
         if (shape == null) { return 0; }
 
         int count = 0;

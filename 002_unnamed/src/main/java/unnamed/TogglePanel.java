@@ -368,7 +368,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
 
    @Override
    public void onItemEvent(ChangeEvent2 event) {
-      Item3 item = event.getItem();
+      ProjectItem item = event.getItem();
       if (item instanceof OwnedItem owned) {
          if (event.getType() == ChangeType.ITEM_MOVED_TO_OR_FROM_TRASH) {
             DefaultComboBoxModel<Element2> model = (DefaultComboBoxModel<Element2>) comboBox.getModel();

@@ -22,7 +22,7 @@ public class TransformController {
 	private boolean		highlighted		= false;
 	private boolean		dragging		= false;
 	private boolean		constrained		= false;
-	private Item3		activeHandle	= null;
+	private ProjectItem		activeHandle	= null;
 	private Object		userData		= null;
 
 	private PropertyMap	overrideValues	= new PropertyMap();
@@ -288,7 +288,7 @@ public class TransformController {
 		}
 		if (landmarkFilter) {
 			// visibility filter
-			if (curr instanceof Item3 && ((Item3) curr).isPickable()) {
+			if (curr instanceof ProjectItem && ((ProjectItem) curr).isPickable()) {
 				if (getMode() == Registry3.DEFAULT) return true;
 			} else {
 				if (curr.isShown()) return true;
@@ -385,11 +385,11 @@ public class TransformController {
 		notifyListeners(Anchor.SUPER_CONSTRAINT_ON_AXIS_MODIFIED);
 	}
 
-	public Item3 getActiveHandle() {
+	public ProjectItem getActiveHandle() {
 		return activeHandle;
 	}
 
-	public void setActiveHandle(Item3 activeHandle) {
+	public void setActiveHandle(ProjectItem activeHandle) {
 		this.activeHandle = activeHandle;
 	}
 

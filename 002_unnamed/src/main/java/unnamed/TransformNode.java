@@ -25,9 +25,9 @@ import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TransformGroup;
 
-public abstract class TransformNode extends Item3
+public abstract class TransformNode extends ProjectItem
 {
-    @Nullable protected Item3 child;
+    @Nullable protected ProjectItem child;
     protected Mat4d localTransform;
     protected Mat4d outerTransform;
     protected float boundRadius;
@@ -87,7 +87,7 @@ public abstract class TransformNode extends Item3
         }
     }
 
-    protected final void setChild(@Nullable Item3 child)
+    protected final void setChild(@Nullable ProjectItem child)
     {
         this.child = child;
 
@@ -100,14 +100,14 @@ public abstract class TransformNode extends Item3
     }
 
     /** The item a constraint holds and its local transform (as {@link #childWithTransform}). */
-    public static Pair<Item3, Mat4f> resolveConstraint(@NotNull Constraint constraint)
+    public static Pair<ProjectItem, Mat4f> resolveConstraint(@NotNull Constraint constraint)
     {
         return childWithTransform(constraint);
     }
 
-    public static Pair<Item3, Mat4f> childWithTransform(@NotNull Constraint constraint)
+    public static Pair<ProjectItem, Mat4f> childWithTransform(@NotNull Constraint constraint)
     {
-        Item3 child = constraint.getItem();
+        ProjectItem child = constraint.getItem();
 
         if (child == null)
             return null;
@@ -117,7 +117,7 @@ public abstract class TransformNode extends Item3
         if (child instanceof TransformNode)
             matrix = ((TransformNode) child).composeLocalTransform();
 
-        return new Pair<Item3, Mat4f>(child, matrix);
+        return new Pair<ProjectItem, Mat4f>(child, matrix);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class TreeNode3
 
 	@Nullable
 	private String tag = null;
-	protected List<Item3> properties;
+	protected List<ProjectItem> properties;
 
 	/** Whether the content under this node was read in. */
 	private boolean loaded = false;
@@ -150,12 +150,12 @@ public class TreeNode3
 		newParent.addChild(this);
 	}
 
-	public List<Item3> getProperties()
+	public List<ProjectItem> getProperties()
 	{
 		return properties;
 	}
 
-	public void setProperties(List<Item3> properties)
+	public void setProperties(List<ProjectItem> properties)
 	{
 		this.properties = properties;
 	}
@@ -310,7 +310,7 @@ public class TreeNode3
 		}
 		attributes.set(strings[14], path);
 		List<Effect> sections = getSections();
-		List<Item3> properties = attributes.get(strings[5], List.class);
+		List<ProjectItem> properties = attributes.get(strings[5], List.class);
 		if (namePattern.matcher(this.name).matches())
 		{
 			rootKind = this.name;
@@ -318,7 +318,7 @@ public class TreeNode3
 		attributes.set(strings[19], rootKind);
 		if (properties != null)
 		{
-			for (Item3 prop : properties)
+			for (ProjectItem prop : properties)
 			{
 				prop.set(strings[16], path, false);
 				if (namePattern.matcher(prop.getValue()).matches())

@@ -86,7 +86,7 @@ public class TreeTablePanel
     refreshView();
   }
 
-  public void selectObject(final MainFrame2 mainFrame, final Item3 item2) {
+  public void selectObject(final MainFrame2 mainFrame, final ProjectItem item2) {
     if ((item2 == null) || (mainFrame == null)) return;
     final ObjectGroup group
         = mainFrame.getController().findGroup(item2);
@@ -123,7 +123,7 @@ public class TreeTablePanel
   }
 
   public void showChooserDialog(final Controller controller,
-                                final Item3 item) {
+                                final ProjectItem item) {
     final int[] stateMarks = ObjectGroup.getStateMarks();
     // create & populate dialog model
     ResultTreeModel model
@@ -191,7 +191,7 @@ public class TreeTablePanel
     GroupNode node = null;
     if (data.getSource() instanceof GroupNode) {
       node = (GroupNode) data.getSource();
-      final Item3 obj = node.getGroup().getShape();
+      final ProjectItem obj = node.getGroup().getShape();
       if (obj != null) {
         AppContext2.getInstance().select(obj);
       }

@@ -24,13 +24,13 @@ public class ValidationResult {
     public final List<String> warnings;
     public final List<String> errors;
 
-    public final List<Item3> objects;
+    public final List<ProjectItem> objects;
     public final List<String> names;
 
     public ValidationResult(Context context, CsvFile csvFile) {
         this.context = context;
 
-        objects = new ArrayList<Item3>();
+        objects = new ArrayList<ProjectItem>();
         warnings = new ArrayList<String>();
         names = new ArrayList<String>();
         errors = new ArrayList<String>();

@@ -18,8 +18,8 @@ public class ViewLayers {
 	/** The content of the view for one project. */
 	public class Layer {
 		private final List<PointCache> caches = new ArrayList<>();
-		private final Set<Item3> shown = new LinkedHashSet<>();
-		private final Set<Item3> selected = new LinkedHashSet<>();
+		private final Set<ProjectItem> shown = new LinkedHashSet<>();
+		private final Set<ProjectItem> selected = new LinkedHashSet<>();
 
 		/** Draws the point cache too; repaints the view when asked. */
 		public synchronized void add(PointCache cache, boolean update) {
@@ -47,7 +47,7 @@ public class ViewLayers {
 		}
 
 		/** Shows the items, added to those shown or in their place. */
-		public synchronized void setItems(Set<Item3> items, boolean add) {
+		public synchronized void setItems(Set<ProjectItem> items, boolean add) {
 			if (!add) {
 				this.shown.clear();
 			}
@@ -57,7 +57,7 @@ public class ViewLayers {
 		}
 
 		/** Shows the items too; with {@code manageSelection} the selection keeps only items shown. Repaints when asked. */
-		public synchronized void showItems(Set<Item3> items, boolean manageSelection, boolean repaintNow) {
+		public synchronized void showItems(Set<ProjectItem> items, boolean manageSelection, boolean repaintNow) {
 			setItems(items, true);
 			if (manageSelection) {
 				this.selected.retainAll(this.shown);
@@ -67,11 +67,11 @@ public class ViewLayers {
 			}
 		}
 
-		public synchronized Set<Item3> getItems() {
+		public synchronized Set<ProjectItem> getItems() {
 			return new LinkedHashSet<>(this.shown);
 		}
 
-		public synchronized Set<Item3> getSelection() {
+		public synchronized Set<ProjectItem> getSelection() {
 			return new LinkedHashSet<>(this.selected);
 		}
 	}

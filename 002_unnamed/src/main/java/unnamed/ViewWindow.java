@@ -26,7 +26,7 @@ public final class ViewWindow {
 			selected.addAll(event.getSelectedLeafSet());
 		}
 		if (event.getSelectedItems() != null) {
-			for (Item3 item : event.getSelectedItems()) {
+			for (ProjectItem item : event.getSelectedItems()) {
 				if (typeIds == null || typeIds.isEmpty() || typeIds.contains(item.getTypeId())) {
 					selected.add(item);
 				}

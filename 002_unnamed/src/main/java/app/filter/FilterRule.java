@@ -9,7 +9,7 @@ import unnamed.Checks;
 import unnamed.Constraint;
 import unnamed.Drawing;
 import unnamed.Item2;
-import unnamed.Item3;
+import unnamed.ProjectItem;
 import unnamed.ProjectInfo2;
 import unnamed.PropertyMap;
 import unnamed.Region;
@@ -103,12 +103,12 @@ public class FilterRule extends Constraint
         }
     }
 
-    public FilterRule(@NotNull Item3 pi)
+    public FilterRule(@NotNull ProjectItem pi)
     {
         this((Region) pi, pi.getProjectInfo());
     }
 
-    public FilterRule(@NotNull Item3 pi, ClippingState filterMode)
+    public FilterRule(@NotNull ProjectItem pi, ClippingState filterMode)
     {
         this((Region) pi, pi.getProjectInfo(), filterMode);
     }
@@ -164,11 +164,11 @@ public class FilterRule extends Constraint
     @Override
     protected String describe (boolean setValues)
     {
-        Item3 pi;
-        if (!(getRegion() instanceof Item3))
+        ProjectItem pi;
+        if (!(getRegion() instanceof ProjectItem))
             return "";
         else
-            pi = (Item3)getRegion();
+            pi = (ProjectItem)getRegion();
 
         PropertyMap regionProperties = Checks.lookup(pi, getName());
 

@@ -33,7 +33,7 @@ import unnamed.OctreeScene;
 import unnamed.Renderer;
 import unnamed.TransformNode;
 import unnamed.Project2;
-import unnamed.Item3;
+import unnamed.ProjectItem;
 import unnamed.ChangeEvent3;
 import unnamed.AppContext3;
 import unnamed.ChangeEvent2;
@@ -227,7 +227,7 @@ public class SelectionFilter extends FilterBase {
    * @return true if item was added
    */
   @Override
-  public boolean tryAdd(Item3 cloud) {
+  public boolean tryAdd(ProjectItem cloud) {
     if (isAccepted(cloud) && !containsRegion((Region)cloud)) return addRule(new FilterRule(cloud, ((Region)cloud).getFilterMode()), true);
     return false;
   }
@@ -282,7 +282,7 @@ public class SelectionFilter extends FilterBase {
    * @param threshold permissible distance
    * @return predicate or null
    */
-  public static Predicate<Item2> distancePredicate(Item3 item, double threshold) {
+  public static Predicate<Item2> distancePredicate(ProjectItem item, double threshold) {
     return (item == null)? null : Element.onPoints(new BelowThresholdPredicate(item, threshold));
   }
   
@@ -294,11 +294,11 @@ public class SelectionFilter extends FilterBase {
    * @param negative negative distance
    * @return predicate or null
    */
-  public static Predicate<Item2> rangePredicate(Item3 item, double positive, double negative) {
+  public static Predicate<Item2> rangePredicate(ProjectItem item, double positive, double negative) {
     return (item == null)? null : Element.onPoints(new AbsBandPredicate(item, positive, negative));
   }
   
-  public static Predicate<Item2> spanPredicate(Item3 item, double positive, double negative) {
+  public static Predicate<Item2> spanPredicate(ProjectItem item, double positive, double negative) {
     return (item == null)? null : Element.onPoints(new AbsExceedsPredicate(item, positive, negative));
   }
   
@@ -369,7 +369,7 @@ public class SelectionFilter extends FilterBase {
     final Mat4f local = (child != null)? (Mat4f) child.getValue() : null;
     final Mat4d instance = AppContext3.resolveMatrix(project, constraint.getFrame());
     final Mat4d converter = MatUtil.multiply(local, instance);
-    final Item3 item = (child != null)? (Item3) child.getKey() : null;
+    final ProjectItem item = (child != null)? (ProjectItem) child.getKey() : null;
     return (item == null)? modePredicate(constraint.getRegion(), mode, region, converter)
     : modePredicate((Region) item, mode, region, converter);
   }
@@ -461,7 +461,7 @@ public class SelectionFilter extends FilterBase {
     return applyState(renderer, renderer.getFilterMode(), renderer.hasShape());
   }
   
-  public boolean refreshItemMode(Item3 item, ClippingState mode, ClippingState active, FilterRule rule) {
+  public boolean refreshItemMode(ProjectItem item, ClippingState mode, ClippingState active, FilterRule rule) {
     final boolean shape = item instanceof Renderer;
     if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), ((Region)item).getFilterMode(), mode);
     if (!shape && active == mode) return addRegion((Region)item);

@@ -24,7 +24,7 @@ import tuples.Points.Point3f;
  * geometry and override the hooks (prepare, update, refresh ...), which do nothing here. An item offers
  * its own context menu where it is shown (Attributed).
  */
-public abstract class Item3 implements Attributed, ConfigEvent, Shape {
+public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 
 	/** Whether items are shown at all; a preference. */
 	public static Boolean enabled = Boolean.TRUE;
@@ -35,7 +35,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 
 	protected ApplicationState settings;
 	protected Project2 project;
-	protected Item3 parentItem;
+	protected ProjectItem parentItem;
 	protected Object parent;
 	protected Object payload;
 
@@ -100,10 +100,10 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 	protected Bounds2 localBounds = new Bounds2();
 	protected Bounds2 worldBounds = new Bounds2();
 
-	protected Item3() {
+	protected ProjectItem() {
 	}
 
-	protected Item3(ApplicationState settings, Project2 project) {
+	protected ProjectItem(ApplicationState settings, Project2 project) {
 		this.settings = settings;
 		this.project = project;
 	}
@@ -147,11 +147,11 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		this.parent = parent;
 	}
 
-	public Item3 getParentItem() {
+	public ProjectItem getParentItem() {
 		return this.parentItem;
 	}
 
-	public void setParentItem(Item3 parentItem) {
+	public void setParentItem(ProjectItem parentItem) {
 		this.parentItem = parentItem;
 	}
 
@@ -946,7 +946,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 	}
 
 	/** A shape of the geometry the item holds (its payload), picked as this item; null when it holds none. */
-	protected org.jogamp.java3d.Shape3D buildChildShape(Item3 item, EmbeddedPanel panel) {
+	protected org.jogamp.java3d.Shape3D buildChildShape(ProjectItem item, EmbeddedPanel panel) {
 		Object geometry = item != null ? item.getPayload() : null;
 		if (geometry == null) return null;
 		org.jogamp.java3d.Shape3D shape = ShapeFactory.createShape(geometry, null);
@@ -1072,7 +1072,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 	// line width, comment, link and rotation, as created items take them over from the tool that made them
 
 	protected float lineWidth = 1f;
-	protected Item3 linkedItem;
+	protected ProjectItem linkedItem;
 
 	/** Takes the project whose system gives the item's units and coordinates. */
 	public void setUnits(ProjectInfo2 units) {
@@ -1092,7 +1092,7 @@ public abstract class Item3 implements Attributed, ConfigEvent, Shape {
 		this.description = comment;
 	}
 
-	public void setLinkedItem(Item3 item, boolean notify, boolean save) {
+	public void setLinkedItem(ProjectItem item, boolean notify, boolean save) {
 		this.linkedItem = item;
 		if (save) {
 			setDirty(true);

@@ -8,8 +8,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Item3.save without a file name: the file is named after the item, in the folder given. */
-class Item3Test {
+/** ProjectItem.save without a file name: the file is named after the item, in the folder given. */
+class ProjectItemTest {
 
 	@TempDir
 	Path dir;
