@@ -270,7 +270,7 @@ public class ChartTask extends TaskRow implements TaskElement {
 	@Override
 	public boolean visit(ProjectItem jj) {
         for (TaskRow t : children) {
-            if (!((Item4) t).visit(jj))
+            if (!((ScheduleRow) t).visit(jj))
                 return false;
         }       
         
@@ -278,18 +278,18 @@ public class ChartTask extends TaskRow implements TaskElement {
     }
 	
 	/** The rows of this task: the item rows under it. */
-	public List<Item4> getItems() {
-		List<Item4> items = new ArrayList<>();
+	public List<ScheduleRow> getItems() {
+		List<ScheduleRow> items = new ArrayList<>();
 		for (TaskRow t : children) {
-			if (t instanceof Item4) {
-				items.add((Item4) t);
+			if (t instanceof ScheduleRow) {
+				items.add((ScheduleRow) t);
 			}
 		}
 		return items;
 	}
 
 	/** The rows of this task (as {@link #getItems()}). */
-	public List<Item4> getPages() {
+	public List<ScheduleRow> getPages() {
 		return getItems();
 	}
 

@@ -31,17 +31,17 @@ public class ChooserMouseListener extends MouseAdapter {
 		node.setChecked(checked);
 		final ObjectGroup group = controller.findGroup(item);
 		if (group != null) {
-			if (node.getValue() instanceof Item4 page) apply(page, group, checked);
+			if (node.getValue() instanceof ScheduleRow page) apply(page, group, checked);
 			for (CheckableTreeNode child : node.getChildren()) {
 				child.setChecked(checked);
-				if (child.getValue() instanceof Item4 page) apply(page, group, checked);
+				if (child.getValue() instanceof ScheduleRow page) apply(page, group, checked);
 			}
 		}
 		table.repaint();
 		panel.repaint();
 	}
 
-	private static void apply(Item4 page, ObjectGroup group, boolean checked) {
+	private static void apply(ScheduleRow page, ObjectGroup group, boolean checked) {
 		if (checked) page.addObject(group);
 		else page.removeObject(group);
 	}

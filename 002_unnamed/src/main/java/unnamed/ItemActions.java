@@ -95,7 +95,7 @@ public class ItemActions {
         CheckableTreeNode rootNode = treeModel.getRootNode();
 
 
-        Item4 lastInstrument = null;
+        ScheduleRow lastInstrument = null;
 
         for(int i = 0; i < controller.getTasks().size(); i++) {
             ChartTask task = controller.getTasks().get(i);
@@ -114,7 +114,7 @@ public class ItemActions {
                         }
                         checkBound = false;
                     } else {
-                        Item4 element = task.getItems().get(j);
+                        ScheduleRow element = task.getItems().get(j);
                         if(element.isActive()){
                             boolean selected  = element.getClips().contains(clip);
                             if(selected){
@@ -134,7 +134,7 @@ public class ItemActions {
         }
 
 
-        Item4 finalInstrument = lastInstrument;
+        ScheduleRow finalInstrument = lastInstrument;
         JFrame parent = null;
         String title = strings[18];
 

@@ -1047,7 +1047,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				ChartTask chapter = it.next();
 				if ((!controller.isShowAll() && chapter.isActive()) || controller.isShowAll()) {
 					h += itemHeaderHeight;
-					List<Item4> rows = chapter.getItems();
+					List<ScheduleRow> rows = chapter.getItems();
 					int rowCount = (rows != null) ? rows.size() : 0;				
 					h+= rowCount * itemHeight;
 				} 

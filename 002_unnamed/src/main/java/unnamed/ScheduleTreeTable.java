@@ -52,7 +52,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         this.provider = provider;
     }
 
-    public void showScheduleDialog(Controller controller, Item4 item) {
+    public void showScheduleDialog(Controller controller, ScheduleRow item) {
         CheckableTreeNode treeRoot = new CheckableTreeNode(new ObjectGroup(), false, false);
         ResultTreeModel treeModel = new ResultTreeModel(treeRoot);
 
@@ -130,7 +130,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             ResultTreeNode node = (ResultTreeNode) path.getLastPathComponent();
             ObjectTransferable data = node.getRowData();
 
-            if (data.getSource() instanceof Item4 && (Item4) data.getSource() == targetItem) {
+            if (data.getSource() instanceof ScheduleRow && (ScheduleRow) data.getSource() == targetItem) {
                 this.setRowSelectionInterval(i, i);
                 this.expandPath(path);
                 if (verboseMode != null) {
@@ -189,7 +189,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             stateData.currentItem.setShifted(true);
 
             if (verboseMode != null) {
-                ctr.notifyChanged((Item4)stateData.currentItem);
+                ctr.notifyChanged((ScheduleRow)stateData.currentItem);
                 repaint();
                 return;
             }
@@ -205,7 +205,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         JOptionPane.showMessageDialog(this, messagePrefix + formattedDate + "",
             stringTable[3], JOptionPane.ERROR_MESSAGE);
 
-        ctr.notifyChanged((Item4)stateData.currentItem);
+        ctr.notifyChanged((ScheduleRow)stateData.currentItem);
         repaint();
     }
 
@@ -250,7 +250,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             stateData.currentItem.setShifted(true);
 
             if (verboseMode != null) {
-                ctr.notifyChanged((Item4)stateData.currentItem);
+                ctr.notifyChanged((ScheduleRow)stateData.currentItem);
                 repaint();
                 return;
             }
@@ -266,7 +266,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         JOptionPane.showMessageDialog(this, messagePrefix + formattedDate + "",
             stringTable[7], JOptionPane.ERROR_MESSAGE);
 
-        ctr.notifyChanged((Item4)stateData.currentItem);
+        ctr.notifyChanged((ScheduleRow)stateData.currentItem);
         repaint();
     }
 
@@ -288,7 +288,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
 
         stateData.currentItem.setShifted(false);
 
-        ctr.notifyChanged((Item4)stateData.currentItem);
+        ctr.notifyChanged((ScheduleRow)stateData.currentItem);
     }
 
     public void scrollToEvent(MainFrame2 instance, ItemData item) {

@@ -13,13 +13,13 @@ class TreeMouseHandler implements MouseListener {
     final ScheduleTreeTable owner;
 
     private final JXTreeTable table;
-    private final Item4 model;
+    private final ScheduleRow model;
     private final Controller selection;
     private final Dialog2 queue;
 
     TreeMouseHandler(ScheduleTreeTable owner, 
             JXTreeTable table, 
-            Item4 model, 
+            ScheduleRow model, 
             Controller selection, 
             Dialog2 queue) {
         this.owner = owner;
@@ -61,7 +61,7 @@ class TreeMouseHandler implements MouseListener {
                 
                 
                 final boolean newCheckState = isChecked;
-                final Item4 finalModel = model;
+                final ScheduleRow finalModel = model;
                 final Controller finalSelection = selection;
                 
                 Runnable r = () -> {

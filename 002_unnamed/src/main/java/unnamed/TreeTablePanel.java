@@ -147,7 +147,7 @@ public class TreeTablePanel
             root.getChildren().add(node);
             break;
           }
-          final Item4 page = task.getPages().get(p);
+          final ScheduleRow page = task.getPages().get(p);
           if (page.isActive())
             node.getChildren().add(new CheckableTreeNode(page, page.isSelected(item), ! false));
           p += 1;

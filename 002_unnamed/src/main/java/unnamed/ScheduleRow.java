@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A row of a schedule: a stay whose object groups are assigned to it and whose clips it plays, shown while active. */
-public class Item4 extends Page {
+public class ScheduleRow extends Page {
 
 	private boolean active = true;
 
