@@ -17,7 +17,7 @@ import app.project.RvProjectManager;
  * list is kept in the JSON file named by its metadata, else "af&lt;id&gt;.json", in the AttachedFiles folder
  * of the main project (001 RvDEElement).
  */
-public abstract class Group extends Item6 implements ActiveTool {
+public abstract class Group extends SceneItem implements ActiveTool {
 
 	private static final String ATTACHED_FILE = "ATTACHED_FILE";
 

@@ -559,7 +559,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         this.updateTitle("");
     }
     
-    public void onItemRemoved(final Item6 item6) {
+    public void onItemRemoved(final SceneItem item6) {
         if (this.current == item6) {
             this.clearSelection();
         }
@@ -636,7 +636,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
                 Group group = null;
                 final Set<?> selectedItems = selectionEvent.getItems();
                 if (!CollectionUtil.isEmpty((Collection)selectedItems) && selectedItems.size() == 1) {
-                    final Item6 item = (Item6)CollectionUtil.first(selectedItems);
+                    final SceneItem item = (SceneItem)CollectionUtil.first(selectedItems);
                     group = ((item instanceof Group) ? ((Group)item) : null);
                 }
                 if (group != null) {

@@ -23,7 +23,7 @@ import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.IndexedTriangleArray;
 import org.jogamp.vecmath.Tuple3f;
 
-public class TaperedBlock extends Item6 {
+public class TaperedBlock extends SceneItem {
    public static final int TYPE_ID = 3418;
    private static final int ALT_TYPE_CODE = 7;
    public static final double MIN_DIMENSION = 1.0E-3D;

@@ -13,7 +13,7 @@ import tuples.Points.Point3f;
  * Base of the volume items placed by their transform (TaperedBlock; 001 RvDEItem): control points,
  * bounds, layers, the export text and the GPU parameters, with plain defaults the shapes override.
  */
-public abstract class Item6 extends ProjectItem {
+public abstract class SceneItem extends ProjectItem {
 
 	/** Group bits of the item inside its project. */
 	protected long groupId;
@@ -22,10 +22,10 @@ public abstract class Item6 extends ProjectItem {
 	/** The layers the item belongs to. */
 	protected final List<String> layers = new ArrayList<>();
 
-	protected Item6() {
+	protected SceneItem() {
 	}
 
-	protected Item6(ApplicationState settings, Project2 project) {
+	protected SceneItem(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 
