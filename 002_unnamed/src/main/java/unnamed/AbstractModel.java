@@ -143,7 +143,7 @@ public abstract class AbstractModel implements Model {
     }
 
     /** Adds the squared distance of a point to the scores and its part of the Gauss-Newton matrix. */
-    protected void fit(Item2 item, double[] parameters, double[] support, List<Double> scores, double[][] normal) {
+    protected void fit(CloudPoint item, double[] parameters, double[] support, List<Double> scores, double[][] normal) {
         double[] g = new double[parameters.length];
         double r = residualOf(item.getX(), item.getY(), item.getZ(), parameters, support, g);
         scores.add(r * r);
@@ -213,7 +213,7 @@ public abstract class AbstractModel implements Model {
      * (may be null) receives the squared distance of each point at the last parameters tried (-1 when inactive).
      */
     @Override
-    public void fitItems(List<Item2> items, short[] active, double[] scores) {
+    public void fitItems(List<CloudPoint> items, short[] active, double[] scores) {
         if (items == null || items.isEmpty() || targets == null) {
             return;
         }
@@ -234,7 +234,7 @@ public abstract class AbstractModel implements Model {
                     if (active != null && active[k] != 1) {
                         continue;
                     }
-                    Item2 it = items.get(k);
+                    CloudPoint it = items.get(k);
                     double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, partials);
                     for (int i = 0; i < m; i++) {
                         g[i] -= r * partials[i];
@@ -296,7 +296,7 @@ public abstract class AbstractModel implements Model {
         applyResults(all, active, normal);
     }
 
-    private double sumOfSquares(List<Item2> items, short[] active, double[] scores, double[] params) {
+    private double sumOfSquares(List<CloudPoint> items, short[] active, double[] scores, double[] params) {
         double[] support = computeStarts(params);
         double sum = 0;
         for (int k = 0; k < items.size(); k++) {
@@ -306,7 +306,7 @@ public abstract class AbstractModel implements Model {
                 }
                 continue;
             }
-            Item2 it = items.get(k);
+            CloudPoint it = items.get(k);
             double r = residualOf(it.getX(), it.getY(), it.getZ(), params, support, null);
             if (scores != null) {
                 scores[k] = r * r;
@@ -339,9 +339,9 @@ public abstract class AbstractModel implements Model {
                 jacobian[i][j] = 0.0;
             }
         }
-        Consumer<Item2> cons = item -> accumulate(item, targetArr, startValues, residuals,
+        Consumer<CloudPoint> cons = item -> accumulate(item, targetArr, startValues, residuals,
                 jacobian);
-        Predicate<Item2> pred = (item -> item.matches(date));
+        Predicate<CloudPoint> pred = (item -> item.matches(date));
         reader.fetchWeighted(cons, new QueryBuilder().setSource(reader.getRoot()).
                         setItems(items).setExtraItems(extraItems).setFilter(
                         useDate ? pred : null).setDepth(1).setTarget(null, 0).
@@ -351,7 +351,7 @@ public abstract class AbstractModel implements Model {
 
     }
 
-    private void accumulate(Item2 item, double[] targetArr, double[] startValues,
+    private void accumulate(CloudPoint item, double[] targetArr, double[] startValues,
                             List<Double> residuals, double[][] jacobian) {
         fit(item, targetArr, startValues, residuals, jacobian);
     }

@@ -134,7 +134,7 @@ public abstract class AbstractStore implements Lookupable {
    * @param query A {@link QueryBuilder} object representing the filter to be applied.
    * @return The result.
    */
-  public abstract List<Item2> query(@rv3D.NotNull QueryBuilder query);
+  public abstract List<CloudPoint> query(@rv3D.NotNull QueryBuilder query);
 
   /**
    * Not supported by this store.
@@ -148,7 +148,7 @@ public abstract class AbstractStore implements Lookupable {
    * Fetch items from this store matching a specified filter and radius,
    * passing each match to <code>operator</code>.
    */
-  public void fetchWeighted (@rv3D.NotNull java.util.function.Consumer<Item2> operator,
+  public void fetchWeighted (@rv3D.NotNull java.util.function.Consumer<CloudPoint> operator,
       @rv3D.NotNull QueryBuilder query, boolean sortByEntryChange, boolean preferOnScreen,
       EmbeddedPanel panel,
       double weight, int splatCount, boolean homogeneous) {
@@ -161,9 +161,9 @@ public abstract class AbstractStore implements Lookupable {
       }
       else {
         Log.Logger2.debug(encodedStrings[7]);
-        List<Item2> l = queryByRadius(query, weight, splatCount);
+        List<CloudPoint> l = queryByRadius(query, weight, splatCount);
         if(!CollectionUtil.isEmpty(l)) {
-          for(Item2 match : l) {
+          for(CloudPoint match : l) {
             operator.accept(match);
           }
         }
@@ -180,7 +180,7 @@ public abstract class AbstractStore implements Lookupable {
    * @param query A {@linkplain QueryBuilder query configurator}.
    * @param skip Passed on to {@link #queryList(QueryBuilder, int)}.
    */
-  public void fetch( @rv3D.NotNull java.util.function.Consumer<Item2> operator,
+  public void fetch( @rv3D.NotNull java.util.function.Consumer<CloudPoint> operator,
       @rv3D.NotNull QueryBuilder query, boolean sortByEntryChange,
       boolean preferOnScreen, EmbeddedPanel panel, int skip, boolean setThisOneParentsNull) {
     List items = query.getItems();
@@ -192,9 +192,9 @@ public abstract class AbstractStore implements Lookupable {
       }
       else {
         Log.Logger2.debug(encodedStrings[5]);
-        List<Item2> l = queryList(query, skip);
+        List<CloudPoint> l = queryList(query, skip);
         if(!CollectionUtil.isEmpty(l)) {
-          for(Item2 match : l) {
+          for(CloudPoint match : l) {
             operator.accept(match);
           }
         }
@@ -211,9 +211,9 @@ public abstract class AbstractStore implements Lookupable {
    * @param rootDepth Passed on to {@link CheckboxTree} stores.
    * @return The transformed result, or <code>null</code> if the query has no items.
    */
-  public List<Item2> queryList(@rv3D.NotNull QueryBuilder query, 
+  public List<CloudPoint> queryList(@rv3D.NotNull QueryBuilder query, 
       int rootDepth) {
-    List<Item2> result = null;
+    List<CloudPoint> result = null;
     Task t = query.getTarget();
     int limit = query.getLimit();
     if(CollectionUtil.isEmpty(query.getItems())) {
@@ -242,9 +242,9 @@ public abstract class AbstractStore implements Lookupable {
    * @param rootLim Passed on to {@link CheckboxTree} stores.
    * @return The transformed result, or <code>null</code> if the query has no items.
    */
-  public List<Item2> queryByRadius(@rv3D.NotNull QueryBuilder query, 
+  public List<CloudPoint> queryByRadius(@rv3D.NotNull QueryBuilder query, 
       double lim, int rootLim) {
-    List<Item2> result = null;
+    List<CloudPoint> result = null;
     Task t = query.getTarget();
     int limit = query.getLimit();
     if(CollectionUtil.isEmpty(query.getItems())) {
@@ -270,9 +270,9 @@ public abstract class AbstractStore implements Lookupable {
    * Query the items around <code>center</code> within <code>radius</code>.
    * @return The result of {@link #queryList(QueryBuilder, int)}.
    */
-  public List<Item2> queryNear(@NotNull Point3d center, Project2 root, double radius,
-      List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<Item2> filter,
-      Function<? super Item2, Item2> transform, int skip, Map<TileNode, TileNode> mapping, int count) {
+  public List<CloudPoint> queryNear(@NotNull Point3d center, Project2 root, double radius,
+      List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<CloudPoint> filter,
+      Function<? super CloudPoint, CloudPoint> transform, int skip, Map<TileNode, TileNode> mapping, int count) {
     RadiusRegion region = new RadiusRegion(null, root);
     region.setCenter(center, root, false);
     region.setRadius(radius, false);
@@ -291,9 +291,9 @@ public abstract class AbstractStore implements Lookupable {
    * <code>weight</code>.
    * @return The result of {@link #queryByRadius(QueryBuilder, double, int)}.
    */
-  public List<Item2> queryNear(@NotNull Point3d center, Project2 root, double radius,
-      List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<Item2> filter,
-      Function<? super Item2, Item2> transform, Map<TileNode, TileNode> mapping, double weight, int skip,
+  public List<CloudPoint> queryNear(@NotNull Point3d center, Project2 root, double radius,
+      List<Constraint> constraints, List<Constraint> baseConstraints, Predicate<CloudPoint> filter,
+      Function<? super CloudPoint, CloudPoint> transform, Map<TileNode, TileNode> mapping, double weight, int skip,
       int count) {
     RadiusRegion region = new RadiusRegion(null, root);
     region.setCenter(center, root, false);
@@ -309,14 +309,14 @@ public abstract class AbstractStore implements Lookupable {
   }
 
   /**
-   * Create an Item2 using the provided parameters.
+   * Create an CloudPoint using the provided parameters.
    * @return The new item.
    */
-  public abstract Item2 createItem(Point3d offset, Vector3d axisDelta, double diameterOrWidth,
+  public abstract CloudPoint createItem(Point3d offset, Vector3d axisDelta, double diameterOrWidth,
       double widthOrInnerDiameter, float tension, int occurranceCount, BaseItem cloned,
       boolean visibleInLayer, List<Constraint> arg2, RegionOperation nodesIncludedAs,
-      List<Constraint> baseConstraints, Predicate<Item2> filter,
-      Predicate<Item2> preserveDuringFilter);
+      List<Constraint> baseConstraints, Predicate<CloudPoint> filter,
+      Predicate<CloudPoint> preserveDuringFilter);
 
   /**
    * Return the root item.

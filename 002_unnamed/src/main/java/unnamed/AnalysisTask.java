@@ -46,7 +46,7 @@ class AnalysisTask extends Task {
 		map.getRoot().walkDescendants(n -> {
 			if (!(n instanceof TileNode) || n.getDepth() > voxelDepth + 1) return false;
 			if (n.getDepth() == voxelDepth + 1) {
-				List<Item2> points = ((TileNode) n).mapAll(p -> p);
+				List<CloudPoint> points = ((TileNode) n).mapAll(p -> p);
 				if (points != null) {
 					grid.addPoints(points.stream().map(p -> (IRvSpatialIndexingRecord) new IRvSpatialIndexingRecord.Coord3D(p.getPosition()))
 							.collect(Collectors.toList()));

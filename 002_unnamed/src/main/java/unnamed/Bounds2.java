@@ -113,13 +113,13 @@ public class Bounds2 extends RvBoundingBox {
 	}
 
 	/** Widens the box to hold the point. */
-	public void grow(Item2 point) {
+	public void grow(CloudPoint point) {
 		include(point.getPosX(), point.getPosY(), point.getPosZ());
 	}
 
 	/** Widens the box to hold the points. */
-	public void extend(java.util.List<? extends Item2> points) {
-		for (Item2 p : points) {
+	public void extend(java.util.List<? extends CloudPoint> points) {
+		for (CloudPoint p : points) {
 			grow(p);
 		}
 	}
@@ -163,7 +163,7 @@ public class Bounds2 extends RvBoundingBox {
 	}
 
 	/** Widens the box to hold the point. */
-	public void addPoint(Item2 p) {
+	public void addPoint(CloudPoint p) {
 		add(p.getX(), p.getY(), p.getZ());
 	}
 

@@ -43,8 +43,8 @@ public final class CentroidUtil {
 	}
 
 	private static double[] coordinates(Object p) {
-		if (p instanceof Item2) {
-			Item2 item = (Item2) p;
+		if (p instanceof CloudPoint) {
+			CloudPoint item = (CloudPoint) p;
 			return new double[] { item.getPosX(), item.getPosY(), item.getPosZ() };
 		}
 		if (p instanceof Tuple3d) {

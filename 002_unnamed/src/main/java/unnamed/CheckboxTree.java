@@ -75,22 +75,22 @@ public class CheckboxTree extends AbstractStore {
 		return nodes;
 	}
 
-	private Stream<Item2> streamChecked(int rootDepth, double minSize) {
+	private Stream<CloudPoint> streamChecked(int rootDepth, double minSize) {
 		return checkedNodes(rootDepth, minSize).stream().flatMap(node -> node.streamItems(1, true)).map(map.getTransform());
 	}
 
 	/** Items inside any included constraint (all of them for an intersection) and outside every excluded one; null without constraints. */
-	private static Predicate<Item2> regionFilter(List<Constraint> include, List<Constraint> exclude, RegionOperation operation) {
-		Predicate<Item2> result = null;
+	private static Predicate<CloudPoint> regionFilter(List<Constraint> include, List<Constraint> exclude, RegionOperation operation) {
+		Predicate<CloudPoint> result = null;
 		if (include != null)
 			for (Constraint c : include) {
-				Predicate<Item2> p = c.buildPredicate();
+				Predicate<CloudPoint> p = c.buildPredicate();
 				if (p != null)
 					result = result == null ? p : operation == RegionOperation.INTERSECTION ? result.and(p) : result.or(p);
 			}
 		if (exclude != null)
 			for (Constraint c : exclude) {
-				Predicate<Item2> p = c.buildPredicate();
+				Predicate<CloudPoint> p = c.buildPredicate();
 				if (p != null)
 					result = result == null ? p.negate() : result.and(p.negate());
 			}
@@ -98,56 +98,56 @@ public class CheckboxTree extends AbstractStore {
 	}
 
 	/** The items of the checked nodes that the query lets through, mapped as it asks. */
-	private List<Item2> select(QueryBuilder query, int rootDepth, double minSize) {
-		Predicate<Item2> selection = regionFilter(query.getItems(), query.getExtraItems(), RegionOperation.UNION);
-		Stream<Item2> items = streamChecked(rootDepth, minSize);
+	private List<CloudPoint> select(QueryBuilder query, int rootDepth, double minSize) {
+		Predicate<CloudPoint> selection = regionFilter(query.getItems(), query.getExtraItems(), RegionOperation.UNION);
+		Stream<CloudPoint> items = streamChecked(rootDepth, minSize);
 		if (selection != null)
 			items = items.filter(selection);
 		if (query.getFilter() != null)
 			items = items.filter(query.getFilter());
-		Function<? super Item2, Item2> mapper = query.getMapper();
+		Function<? super CloudPoint, CloudPoint> mapper = query.getMapper();
 		if (mapper != null)
 			items = items.map(mapper);
 		return items.collect(Collectors.toList());
 	}
 
 	/** As query, from the checked nodes of depth fromDepth to toDepth (both included) only. */
-	public List<Item2> query(@NotNull QueryBuilder query, int fromDepth, int toDepth) {
-		Predicate<Item2> selection = regionFilter(query.getItems(), query.getExtraItems(), RegionOperation.UNION);
-		Stream<Item2> items = checkedNodes(fromDepth, 0).stream().filter(node -> node.getDepth() <= toDepth)
+	public List<CloudPoint> query(@NotNull QueryBuilder query, int fromDepth, int toDepth) {
+		Predicate<CloudPoint> selection = regionFilter(query.getItems(), query.getExtraItems(), RegionOperation.UNION);
+		Stream<CloudPoint> items = checkedNodes(fromDepth, 0).stream().filter(node -> node.getDepth() <= toDepth)
 				.flatMap(node -> node.streamItems(1, true)).map(map.getTransform());
 		if (selection != null)
 			items = items.filter(selection);
 		if (query.getFilter() != null)
 			items = items.filter(query.getFilter());
-		Function<? super Item2, Item2> mapper = query.getMapper();
+		Function<? super CloudPoint, CloudPoint> mapper = query.getMapper();
 		if (mapper != null)
 			items = items.map(mapper);
 		return items.collect(Collectors.toList());
 	}
 
-	public void treeFetchWeighted(@NotNull Consumer<Item2> operator, @NotNull QueryBuilder query,
+	public void treeFetchWeighted(@NotNull Consumer<CloudPoint> operator, @NotNull QueryBuilder query,
 			boolean sortByEntryChange, boolean preferOnScreen, EmbeddedPanel panel, double weight, int splatCount,
 			boolean homogeneous) {
-		List<Item2> items = treeQueryByRadius(query, weight, splatCount);
+		List<CloudPoint> items = treeQueryByRadius(query, weight, splatCount);
 		if (items != null)
 			items.forEach(operator);
 	}
 
-	public void treeFetch(@NotNull Consumer<Item2> operator, @NotNull QueryBuilder query,
+	public void treeFetch(@NotNull Consumer<CloudPoint> operator, @NotNull QueryBuilder query,
 			boolean sortByEntryChange, boolean preferOnScreen, EmbeddedPanel panel, int skip,
 			boolean setThisOneParentsNull) {
-		List<Item2> items = treeQueryList(query, skip);
+		List<CloudPoint> items = treeQueryList(query, skip);
 		if (items != null)
 			items.forEach(operator);
 	}
 
-	public List<Item2> treeQueryList(@NotNull QueryBuilder query, int rootDepth) {
+	public List<CloudPoint> treeQueryList(@NotNull QueryBuilder query, int rootDepth) {
 		return select(query, rootDepth, 0);
 	}
 
 	/** As treeQueryList, not going into nodes smaller than lim. */
-	public List<Item2> treeQueryByRadius(@NotNull QueryBuilder query, double lim, int rootLim) {
+	public List<CloudPoint> treeQueryByRadius(@NotNull QueryBuilder query, double lim, int rootLim) {
 		return select(query, rootLim, lim);
 	}
 
@@ -214,15 +214,15 @@ public class CheckboxTree extends AbstractStore {
 	}
 
 	@Override
-	public List<Item2> query(@NotNull QueryBuilder query) {
+	public List<CloudPoint> query(@NotNull QueryBuilder query) {
 		return select(query, 0, 0);
 	}
 
 	@Override
-	public Item2 createItem(Point3d origin, Vector3d ray, double zMin, double zMax, float maxTilt, int mode,
+	public CloudPoint createItem(Point3d origin, Vector3d ray, double zMin, double zMax, float maxTilt, int mode,
 			BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation operation,
-			List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> preserve) {
-		Predicate<Item2> selection = regionFilter(include, exclude, operation);
+			List<Constraint> exclude, Predicate<CloudPoint> levelFilter, Predicate<CloudPoint> preserve) {
+		Predicate<CloudPoint> selection = regionFilter(include, exclude, operation);
 		RecordSource source = (channels, full) -> streamChecked(0, 0);
 		return source.pickNearest(origin, ray, zMin, zMax, maxTilt, mode == 2, levelFilter, selection);
 	}
@@ -278,7 +278,7 @@ public class CheckboxTree extends AbstractStore {
 	}
 
 	@Override
-	public Iterator<Item2> iterateEvery(int n) {
+	public Iterator<CloudPoint> iterateEvery(int n) {
 		int step = Math.max(1, n);
 		long[] index = { 0 };
 		return streamChecked(0, 0).filter(item -> index[0]++ % step == 0).iterator();

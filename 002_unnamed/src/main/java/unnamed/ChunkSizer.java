@@ -29,9 +29,9 @@ public interface ChunkSizer {
 
 	OutputFormat getFormatType();
 
-	Iterator<Item2> iterateNodes(int start, ByteBuffer buffer);
+	Iterator<CloudPoint> iterateNodes(int start, ByteBuffer buffer);
 
-	Spliterator<Item2> spliterator(ByteBuffer buffer);
+	Spliterator<CloudPoint> spliterator(ByteBuffer buffer);
 
 	/** The codec to hand to readers; a plain codec is its own. */
 	default ChunkSizer asCodecWrapper() {
@@ -44,7 +44,7 @@ public interface ChunkSizer {
 	}
 
 	/** Writes one record; a codec that only reads refuses. */
-	default void writeNode(DataOutputStream out, Item2 node) throws IOException {
+	default void writeNode(DataOutputStream out, CloudPoint node) throws IOException {
 		throw new UnsupportedOperationException(getClass().getSimpleName());
 	}
 
@@ -77,7 +77,7 @@ public interface ChunkSizer {
 	}
 
 	/** The records of the buffer from the start one on (see iterateNodes). */
-	default Iterator<Item2> iterate(int start, ByteBuffer buffer) {
+	default Iterator<CloudPoint> iterate(int start, ByteBuffer buffer) {
 		return iterateNodes(start, buffer);
 	}
 }

@@ -62,7 +62,7 @@ public class CircleModel extends AbstractModel {
         return (yCenter - y) / distance;
     }
 
-    public static Model fromPoint(Point2d center, double radius, List<Item2> items, short[] targets) {
+    public static Model fromPoint(Point2d center, double radius, List<CloudPoint> items, short[] targets) {
         if (center == null ||
                 CollectionUtil.isEmpty(items)) {return null;}
         Model m = new CircleModel();
@@ -71,22 +71,22 @@ public class CircleModel extends AbstractModel {
         return m;
     }
 
-    public static Model fitCircle(List<Item2> items) {
+    public static Model fitCircle(List<CloudPoint> items) {
         return fitCircle(items, Double.POSITIVE_INFINITY);
     }
 
-    public static Model fitCircle(List<Item2> items, double maxDiameter) {
+    public static Model fitCircle(List<CloudPoint> items, double maxDiameter) {
         BoundingCircle enc = enclosingCircle(items, maxDiameter);
         return BoundingCircle.isValid(enc) ? fromPoint(enc.getCenter(),
                 0.5 * enc.getDiameter(), items, null) : null;
     }
 
-    private static BoundingCircle enclosingCircle(List<Item2> items, double maxDiameter) {
+    private static BoundingCircle enclosingCircle(List<CloudPoint> items, double maxDiameter) {
         if (CollectionUtil.isEmpty(items) || items.size() < 3) {return null;}
         BoundingCircle result = new BoundingCircle();
-        Iterator<Item2> iterator = items.iterator();
+        Iterator<CloudPoint> iterator = items.iterator();
         while (iterator.hasNext()) {
-            Item2 it = iterator.next();
+            CloudPoint it = iterator.next();
             result.include(it.getX(), it.getY());
         }
         if (!BoundingCircle.isValid(result)) {

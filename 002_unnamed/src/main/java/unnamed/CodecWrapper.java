@@ -62,12 +62,12 @@ class CodecWrapper implements ChunkSizer {
 	}
 
 	@Override
-	public Iterator<Item2> iterateNodes(int start, ByteBuffer buffer) {
+	public Iterator<CloudPoint> iterateNodes(int start, ByteBuffer buffer) {
 		return NodeIterator.iterate(start, buffer, this);
 	}
 
 	@Override
-	public Spliterator<Item2> spliterator(ByteBuffer buffer) {
+	public Spliterator<CloudPoint> spliterator(ByteBuffer buffer) {
 		return new NodeSpliterator(this, iterateNodes(1, buffer), buffer);
 	}
 

@@ -47,7 +47,7 @@ public abstract class Constraint {
 
 	public abstract Constraint withRegion(Region r);
 
-	public Predicate<Item2> buildPredicate() {
+	public Predicate<CloudPoint> buildPredicate() {
 		return region;
 	}
 

@@ -196,8 +196,8 @@ public abstract class Container2 extends RvOctreeNode {
 				return false;
 			}
 			for (Object item : new ArrayList<>(node.items)) {
-				if (item instanceof ItemNode && item instanceof Item2 && (query == null || query.test((ItemNode) item))) {
-					found.add(new Node2((Item2) item));
+				if (item instanceof ItemNode && item instanceof CloudPoint && (query == null || query.test((ItemNode) item))) {
+					found.add(new Node2((CloudPoint) item));
 				}
 			}
 			return true;

@@ -235,17 +235,17 @@ public int getSlot() {
 		BoxShape bound = BoxShape.createFromExtents(base, project, minX, minY, step, maxX, maxY, step + 0.05);
 		FilterRule subset = new FilterRule(new ShapeRegion(bound.asShape()), project);
 		cells.add(subset);
-		List<Item2> found = io.queryByRadius(new QueryBuilder().setSource(project).setItems(cells).setExtraItems(null)
+		List<CloudPoint> found = io.queryByRadius(new QueryBuilder().setSource(project).setItems(cells).setExtraItems(null)
 				.setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0)
-				.setMapper((Function<Item2, Item2>) PointItem::new).setMapping(links),
+				.setMapper((Function<CloudPoint, CloudPoint>) PointItem::new).setMapping(links),
 				0.002, 1);
 		if (CollectionUtil.isEmpty(found)) {
 			return null;
 		}
-		List<Item2> head = new ArrayList();
+		List<CloudPoint> head = new ArrayList();
 		List<Integer> tail = new ArrayList();
 		for (int p = 0; p < found.size(); p++) {
-			Item2 hub = found.get(p);
+			CloudPoint hub = found.get(p);
 			double x0 = hub.getX();
 			double y0 = hub.getY();
 			double z0 = hub.getZ();
@@ -306,7 +306,7 @@ public int getSlot() {
 				Iterator group = samples.iterator();
 				while (group.hasNext()) {
 					int t = ((Integer) group.next()).intValue();
-					Item2 sp = head.get(t);
+					CloudPoint sp = head.get(t);
 					id.include(sp.getX(), sp.getY());
 				}
 				if (!BoundingCircle.isEmpty(id)) {

@@ -5,7 +5,7 @@ public class CopiedPoint extends PointItem implements EditablePoint {
 
 	private float x, y, z;
 
-	public CopiedPoint(Item2 source) {
+	public CopiedPoint(CloudPoint source) {
 		super(source);
 		set(source.getX(), source.getY(), source.getZ());
 	}

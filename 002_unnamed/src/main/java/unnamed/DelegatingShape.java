@@ -231,7 +231,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 		return shape.exactDistance(x, y, z);
 	}
 
-	public List<Item2> render(Project2 space, double maxError, AbstractStore source, int subsystem, Mat4d localTransform, Map<TileNode, TileNode> trackDomainDistance)
+	public List<CloudPoint> render(Project2 space, double maxError, AbstractStore source, int subsystem, Mat4d localTransform, Map<TileNode, TileNode> trackDomainDistance)
 	{
 		if (!isValid()) {
 			return null;
@@ -253,7 +253,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 		BoxShape fs = BoxShape.create(frame, space, minX - maxError, minY - maxError, -maxError, maxX + maxError, maxY + maxError, maxError, "", 0.0F, false, false, false, false, false);
 		l.add(new FilterRule(new ShapeRegion(fs.asShape()), space));
 
-		return source.queryList(new QueryBuilder().setSource(space).setItems(l).setExtraItems(null).setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) PointItem::new).setMapping(trackDomainDistance), subsystem);
+		return source.queryList(new QueryBuilder().setSource(space).setItems(l).setExtraItems(null).setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0).setMapper((Function<CloudPoint, CloudPoint>) PointItem::new).setMapping(trackDomainDistance), subsystem);
 	}
 
 	public Cell getCell(Point3d point)
@@ -264,7 +264,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 		return null;
 	}
 
-	public DistanceField buildStroke(Mat4d modifier, Project2 space, @NotNull AbstractStore source, Predicate<Item2> target, double maxError, double maxDistance, Map<TileNode, TileNode> depth)
+	public DistanceField buildStroke(Mat4d modifier, Project2 space, @NotNull AbstractStore source, Predicate<CloudPoint> target, double maxError, double maxDistance, Map<TileNode, TileNode> depth)
 	{
 		if (shape == null || !isValid()) {
 			return null;
@@ -297,7 +297,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 			}
 
 			dF.insertPoint(item, maxError);
-		}, new QueryBuilder().setSource(source.getRoot()).setItems(l).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) FetchTask::new).setMapping((Map<TileNode, TileNode>) null), false, false, null, 0, false);
+		}, new QueryBuilder().setSource(source.getRoot()).setItems(l).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setMapper((Function<CloudPoint, CloudPoint>) FetchTask::new).setMapping((Map<TileNode, TileNode>) null), false, false, null, 0, false);
 
 		dF.fillDistances();
 		return dF;

@@ -78,7 +78,7 @@ public class DistanceField {
 	}
 
 	public DistanceField(
-			             List<Item2> values,
+			             List<CloudPoint> values,
 			             FieldSource source,
 			             Mat4d transform,
 	                     double maxFieldDistance,
@@ -179,7 +179,7 @@ public class DistanceField {
 	 * Returns the cell index written, or -1 when the point is rejected: it is too far along Z, has
 	 * no lookup match, falls outside the grid, or does not beat the stored distance.
 	 */
-	public int insertPoint(Item2 item, double maxFieldDistance) {
+	public int insertPoint(CloudPoint item, double maxFieldDistance) {
 		if ( hasSource() && !noSource) {
 			double scale = transform != null ? transform.getScale() : 1 ;
 			var s = scale * maxFieldDistance;

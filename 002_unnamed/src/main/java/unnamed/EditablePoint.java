@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A point whose position can be set. */
-public interface EditablePoint extends Item2 {
+public interface EditablePoint extends CloudPoint {
 
 	default float x() {
 		return getX();

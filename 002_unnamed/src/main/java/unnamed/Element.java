@@ -12,7 +12,7 @@ public interface Element extends DataPoint {
 	}
 
 	/** The point of a cloud as an element. */
-	static Element of(Item2 point) {
+	static Element of(CloudPoint point) {
 		return new Element() {
 			public double getX() { return point.getPosX(); }
 			public double getY() { return point.getPosY(); }
@@ -21,7 +21,7 @@ public interface Element extends DataPoint {
 	}
 
 	/** A test of elements applied to the points of a cloud. */
-	static java.util.function.Predicate<Item2> onPoints(java.util.function.Predicate<? super Element> test) {
+	static java.util.function.Predicate<CloudPoint> onPoints(java.util.function.Predicate<? super Element> test) {
 		return point -> test.test(of(point));
 	}
 }

@@ -112,10 +112,10 @@ class ExtractTask extends Task {
     shape.doneCreating_DUM();
     final List<Constraint> items = new ArrayList<>();
     items.add(new FilterRule(new ShapeRegion(shape.asShape()), project));
-    final List<Item2> items2
+    final List<CloudPoint> items2
         = host.query(new QueryBuilder().setSource(null).setItems(items)
             .setExtraItems(null).setFilter(null).setDepth(1).setTarget(null, 0)
-            .setMapper((Function<Item2, Item2>) ParsedRecord::new).setMapping(null),
+            .setMapper((Function<CloudPoint, CloudPoint>) ParsedRecord::new).setMapping(null),
         0, 3);
     if (CollectionUtil.isEmpty(items2))
       return null;
@@ -130,11 +130,11 @@ class ExtractTask extends Task {
     final int rank = (int) (100
         * Geometry2.dot(Geometry2.vectorOf(new Point3f(), frame.origin()), origin));
     final BoundingCircle domain = new BoundingCircle();
-    final Iterator<Item2> itemIterator = items2.iterator();
+    final Iterator<CloudPoint> itemIterator = items2.iterator();
     checkNext = !stopped;
     while (true) {
       if (checkNext && !itemIterator.hasNext()) break;
-      final Item2 ai = itemIterator.next();
+      final CloudPoint ai = itemIterator.next();
       domain.include(frame.projectX((Point3) ai.getLocation()),
           frame.projectY(ai.getLocation()));
       checkNext = true;

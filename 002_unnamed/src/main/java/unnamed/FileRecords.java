@@ -19,12 +19,12 @@ final class FileRecords {
 	 * Writes the items to the file (its folder made if needed), each position moved by the transform when one is given.
 	 * @return the records written, or null if the file could not be written
 	 */
-	static RecordSet write(List<Item2> items, Path file, Mat4d transform, ParseOptions options) {
+	static RecordSet write(List<CloudPoint> items, Path file, Mat4d transform, ParseOptions options) {
 		long count = 0;
 		try {
 			if (file.getParent() != null) Files.createDirectories(file.getParent());
 			try (BufferedWriter writer = Files.newBufferedWriter(file)) {
-				for (Item2 item : items) {
+				for (CloudPoint item : items) {
 					Point3d p = item.getPosition();
 					if (transform != null) transform.transform(p);
 					int rgb = item.getColor();

@@ -491,9 +491,9 @@ public class Histogram {
         return bins;
     }
 
-    public static int[] fromColors(List<Item2> colors) {
+    public static int[] fromColors(List<CloudPoint> colors) {
         int[] bins = new int[256];
-        for (Item2 item : colors) {
+        for (CloudPoint item : colors) {
             Color color = new Color(item.getRgb());
             int intensity = ImageBytesReader.toGray(color.getRed(), color.getGreen(), color.getBlue());
             if (intensity >= 256) {

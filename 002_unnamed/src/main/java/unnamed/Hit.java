@@ -5,17 +5,17 @@ package unnamed;
  */
 public class Hit {
 
-	final Item2 record;
+	final CloudPoint record;
 	final TileNode node;
 	final double offset;
 
-	public Hit(Item2 record, TileNode node, double offset) {
+	public Hit(CloudPoint record, TileNode node, double offset) {
 		this.record = record;
 		this.node = node;
 		this.offset = offset;
 	}
 
-	public Item2 getRecord() {
+	public CloudPoint getRecord() {
 		return record;
 	}
 

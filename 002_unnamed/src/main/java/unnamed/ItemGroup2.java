@@ -7,7 +7,7 @@ import java.util.List;
  * A named group of items and their indices on a work surface.
  */
 public class ItemGroup2 {
-    public List<Item2> items = new ArrayList<>();
+    public List<CloudPoint> items = new ArrayList<>();
     public List<Integer> indices = new ArrayList<>();
     public String name;
     public AxisFrame surface;

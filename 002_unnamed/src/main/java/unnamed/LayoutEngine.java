@@ -64,11 +64,11 @@ public final class LayoutEngine {
 		int steps = 0;
 		while (steps < MAX_STEPS) {
 			Point3d sliceCenter = new Point3d(end.x + 0.5 * step * u.x, end.y + 0.5 * step * u.y, end.z + 0.5 * step * u.z);
-			List<Item2> pts = store.queryNear(sliceCenter, root, searchRadius, outside, null,
+			List<CloudPoint> pts = store.queryNear(sliceCenter, root, searchRadius, outside, null,
 					SelectionFilter.conditionalPredicate(filtered, mask), p -> p, 0, null, 1);
 			int inliers = 0;
 			if (pts != null) {
-				for (Item2 p : pts) {
+				for (CloudPoint p : pts) {
 					double vx = p.getPosX() - end.x, vy = p.getPosY() - end.y, vz = p.getPosZ() - end.z;
 					double along = vx * u.x + vy * u.y + vz * u.z;
 					if (along < 0 || along > step) {
@@ -118,7 +118,7 @@ public final class LayoutEngine {
 		}
 		towards.normalize();
 		double searchRadius = 5 * radius;
-		List<Item2> pts = helper.getChannel().queryNear(pivot, destProject, searchRadius, null, outside,
+		List<CloudPoint> pts = helper.getChannel().queryNear(pivot, destProject, searchRadius, null, outside,
 				SelectionFilter.conditionalPredicate(filtered, mask), p -> p, loaded,
 				RvAlgoCylinderDetectionParameters.getAdaptiveVoxelSize(radius), 1, 1);
 		if (pts == null || pts.isEmpty()) {

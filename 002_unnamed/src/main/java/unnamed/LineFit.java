@@ -28,13 +28,13 @@ public final class LineFit {
 	 * Fits a line to the points lying within halfWidth of the line from start to end (to all points when none
 	 * does); the direction keeps the sense from start to end. The points the filter refuses are left out.
 	 */
-	public static LineFit fit(Point3d start, Point3d end, double halfWidth, List<Item2> items,
-			java.util.function.Predicate<Item2> filter) {
+	public static LineFit fit(Point3d start, Point3d end, double halfWidth, List<CloudPoint> items,
+			java.util.function.Predicate<CloudPoint> filter) {
 		Vector3d guide = new Vector3d(end.x - start.x, end.y - start.y, end.z - start.z);
 		if (guide.length() > 0) guide.normalize();
 		List<Point3d> near = new ArrayList<>();
 		List<Point3d> all = new ArrayList<>();
-		for (Item2 item : items) {
+		for (CloudPoint item : items) {
 			if (filter != null && !filter.test(item)) continue;
 			Point3d p = item.getPosition();
 			all.add(p);

@@ -16,10 +16,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class ListView extends AbstractStore implements RecordSource {
-    private List<Item2> items;
+    private List<CloudPoint> items;
     private Project2 source;
 
-    public ListView(List<Item2> items, Project2 project2) {
+    public ListView(List<CloudPoint> items, Project2 project2) {
         this.items = items;
         this.source = project2;
     }
@@ -31,7 +31,7 @@ public class ListView extends AbstractStore implements RecordSource {
 
     /** The points of the list, whole whatever the channels asked. */
     @Override
-    public Stream<Item2> streamItems(int channels, boolean full) {
+    public Stream<CloudPoint> streamItems(int channels, boolean full) {
         return items != null ? items.stream() : Stream.empty();
     }
 
@@ -76,7 +76,7 @@ public class ListView extends AbstractStore implements RecordSource {
     }
 
     @Override
-    public List<Item2> query(@NotNull QueryBuilder queryBuilder) {
+    public List<CloudPoint> query(@NotNull QueryBuilder queryBuilder) {
         List includes = queryBuilder.getItems();
         List excludes = queryBuilder.getExtraItems();
         Predicate predicate = queryBuilder.getFilter();
@@ -86,7 +86,7 @@ public class ListView extends AbstractStore implements RecordSource {
 
         RecordSource aView = this;
 
-        Predicate<Item2> selectionFilter = SelectionFilter.combinePredicates(includes, excludes, RegionOperation.UNION, null);
+        Predicate<CloudPoint> selectionFilter = SelectionFilter.combinePredicates(includes, excludes, RegionOperation.UNION, null);
         if (selectionFilter == SelectionFilter.REJECT_ALL) return null;
 
         // filter with the item selection predicate
@@ -97,19 +97,19 @@ public class ListView extends AbstractStore implements RecordSource {
             aView = aView.filter(predicate);
         }
 
-        Stream<Item2> s = aView.stream(n, true);
+        Stream<CloudPoint> s = aView.stream(n, true);
         return (List) s.map(mapper).collect(Collectors.toList());
     }
 
     @Override
-    public Item2 createItem(Point3d origin, Vector3d ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<Item2> levelFilter, Predicate<Item2> predicate2) {
+    public CloudPoint createItem(Point3d origin, Vector3d ray, double zMin, double zMax, final float maxTilt, int mode, BaseItem baseItem, boolean mode2, List<Constraint> include, RegionOperation predicate, List<Constraint> exclude, Predicate<CloudPoint> levelFilter, Predicate<CloudPoint> predicate2) {
         if (CollectionUtil.isEmpty(items)) return null;
 
-        Predicate<Item2> levelPredicate = SelectionFilter.levelPredicate(predicate2, baseItem, levelFilter);
+        Predicate<CloudPoint> levelPredicate = SelectionFilter.levelPredicate(predicate2, baseItem, levelFilter);
         if (levelPredicate == SelectionFilter.REJECT_ALL) return null;
         boolean flag = mode == 2;
 
-        Predicate<Item2> selectionFilter = SelectionFilter.combinePredicates(include, exclude, predicate, null);
+        Predicate<CloudPoint> selectionFilter = SelectionFilter.combinePredicates(include, exclude, predicate, null);
         if (selectionFilter == SelectionFilter.REJECT_ALL) return null;
 
         return pickNearest(origin, ray, zMin, zMax, maxTilt, flag, levelPredicate, selectionFilter);
@@ -141,10 +141,10 @@ public class ListView extends AbstractStore implements RecordSource {
     }
 
     @Override
-    public Iterator<Item2> iterateEvery(int n) {
+    public Iterator<CloudPoint> iterateEvery(int n) {
         if (items == null) return null;
         if (n==1) return items.iterator();
-        List<Item2> itemList = new ArrayList<>();
+        List<CloudPoint> itemList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             if (i % n == 0) itemList.add(items.get(i));
         }

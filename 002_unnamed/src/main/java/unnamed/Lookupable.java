@@ -39,5 +39,5 @@ public interface Lookupable {
 	long size();
 
 	/** Every n-th item (n = 1: all of them). */
-	Iterator<Item2> iterateEvery(int n);
+	Iterator<CloudPoint> iterateEvery(int n);
 }

@@ -25,7 +25,7 @@ public class MapFile {
 	protected IndexFormat indexFormat = IndexFormat.UNDEFINED;
 	protected int tileSize = DEFAULT_TILE_SIZE;
 	/** Applied to each point shown. */
-	protected Function<Item2, Item2> transform = Function.identity();
+	protected Function<CloudPoint, CloudPoint> transform = Function.identity();
 
 	protected MapFile(Function<Bounds2, ? extends TileNode> nodeFactory) {
 		this.nodeFactory = nodeFactory;
@@ -75,7 +75,7 @@ public class MapFile {
 		return tileSize;
 	}
 
-	public Function<Item2, Item2> getTransform() {
+	public Function<CloudPoint, CloudPoint> getTransform() {
 		return transform;
 	}
 
@@ -87,7 +87,7 @@ public class MapFile {
 	/** The depth down to which the nodes are stored together in the top files. */
 	protected int baseSize;
 	/** The colour of each point shown, none to keep the points' own. */
-	protected Function<Item2, Integer> colorFunction;
+	protected Function<CloudPoint, Integer> colorFunction;
 	protected ParseOptions fileType;
 	/** The unit sizes the points can be shown at, and the one in use. */
 	protected double[] scales = { 1.0 };
@@ -102,7 +102,7 @@ public class MapFile {
 		return baseSize;
 	}
 
-	public Function<Item2, Integer> getColorFunction() {
+	public Function<CloudPoint, Integer> getColorFunction() {
 		return colorFunction;
 	}
 
@@ -147,7 +147,7 @@ public class MapFile {
 	}
 
 	/** Gives the consumer the points of the store that the query selects (see CheckboxTree.treeFetchWeighted); none without a store. */
-	public void forEachItem(Consumer<Item2> consumer, QueryBuilder query, boolean sortByEntryChange,
+	public void forEachItem(Consumer<CloudPoint> consumer, QueryBuilder query, boolean sortByEntryChange,
 			boolean preferOnScreen, EmbeddedPanel panel, double weight, int splatCount, boolean homogeneous) {
 		if (store != null) {
 			store.treeFetchWeighted(consumer, query, sortByEntryChange, preferOnScreen, panel, weight, splatCount, homogeneous);
@@ -182,7 +182,7 @@ public class MapFile {
 	}
 
 	/** Sets the colour each point is shown in, none to keep the points' own. */
-	public void setColorizer(Function<Item2, Integer> colorizer) {
+	public void setColorizer(Function<CloudPoint, Integer> colorizer) {
 		this.colorFunction = colorizer;
 	}
 }

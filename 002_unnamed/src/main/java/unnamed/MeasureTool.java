@@ -19,7 +19,7 @@ import javax.swing.JToolBar;
  */
 public class MeasureTool extends AsyncToolAction {
 	static boolean enabled;
-	List<Item2> collected;
+	List<CloudPoint> collected;
 	private Notifier helper;
 
 	/**
@@ -134,7 +134,7 @@ public class MeasureTool extends AsyncToolAction {
 			return false;
 
 		if (getCount() > 0) {
-			Item2 entry = e.toItem();
+			CloudPoint entry = e.toItem();
 			collected.add(entry);
 			if (e.marker != null) {
 				e.marker.refresh();
@@ -145,7 +145,7 @@ public class MeasureTool extends AsyncToolAction {
 
 	@Override
 	public Object compute() {
-		List<Item2> items = new ArrayList<>();
+		List<CloudPoint> items = new ArrayList<>();
 
 		if (enabled) {
 			items = collected;
@@ -165,7 +165,7 @@ public class MeasureTool extends AsyncToolAction {
 	 * Fits a sphere to the items and, when refining, fits it again to the
 	 * items lying in a shell around the first sphere.
 	 */
-	private SphereItem computeResult(List<Item2> items) {
+	private SphereItem computeResult(List<CloudPoint> items) {
 		CellPanel cellPanel = ApplicationState.current() != null ? ApplicationState.current().getCellPanel() : null;
 		CellPanel.show(cellPanel, LocalizedMessage.format(strings[14]), 0.0);
 		if (cellPanel != null) {
@@ -242,14 +242,14 @@ public class MeasureTool extends AsyncToolAction {
 			extraRules.add(new FilterRule(searchRegionPeri, ClippingState.EXCLUDE));
 
 			// Collect the items inside the outer sphere but outside the inner one.
-			List<Item2> fullPointList = abstractSource
+			List<CloudPoint> fullPointList = abstractSource
 					.queryList(new QueryBuilder().setSource(src).setItems(zoneRules).setExtraItems(extraRules)
 							.setFilter(SelectionFilter.conditionalPredicate(false, 0)).setDepth(1).setTarget(null, 0)
-							.setMapper((Function<Item2, Item2>) PointItem::new).setMapping((Map) null), 2);
+							.setMapper((Function<CloudPoint, CloudPoint>) PointItem::new).setMapping((Map) null), 2);
 
-			List<Item2> points = new ArrayList<>();
+			List<CloudPoint> points = new ArrayList<>();
 
-			for (Item2 item : fullPointList) {
+			for (CloudPoint item : fullPointList) {
 				if (!searchRegionPeri.contains(item.getLocation(), src)) {
 					points.add(item);
 				}

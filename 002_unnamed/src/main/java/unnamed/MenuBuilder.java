@@ -241,10 +241,10 @@ public class MenuBuilder {
         if (!CollectionUtil.isEmpty(leaves) && splatPoints) {
             Logger2.log.debug(MenuBuilder.stringTable[20] + leaves.size());
             for (TileNode leaf : leaves) {
-                List<Item2> items = leaf.mapAll(PointItem::new);
+                List<CloudPoint> items = leaf.mapAll(PointItem::new);
                 if (CollectionUtil.isEmpty(items)) continue;
                 int fc = 0;
-                for (Item2 it : items) {
+                for (CloudPoint it : items) {
                     // only every selector-th point is splatted
                     if (++fc % selector != 0) continue;
                     Point3d local = RvMatrixTransformation.getTransformed(it.getPosition(), inv);

@@ -19,7 +19,7 @@ public interface Model {
 	double partialDerivative(int index, double x, double y, double z, double[] parameters, double[] targetPoint, double distance);
 
 	/** Fits the parameters to the points, starting from the targets; the weights receive the weight of each point. */
-	void fitItems(List<Item2> items, short[] targets, double[] weights);
+	void fitItems(List<CloudPoint> items, short[] targets, double[] weights);
 
 	/** The parameters found by the last fit. */
 	default double[] getParameters() {

@@ -11,7 +11,7 @@ import tuples.Points.Point3d;
  */
 public class Node2 implements Tagged {
 	@Nullable
-	private final Item2 item;
+	private final CloudPoint item;
 	public EventType eventType;
 	public final long timeStamp;
 	/** The object the point was picked on, and what kind of object it is. */
@@ -24,13 +24,13 @@ public class Node2 implements Tagged {
 	/** The item marking the picked point in the views, if one is shown. */
 	public ProjectItem marker;
 
-	public Node2(@Nullable Item2 item, EventType eventType) {
+	public Node2(@Nullable CloudPoint item, EventType eventType) {
 		this.item = item;
 		this.eventType = eventType;
 		this.timeStamp = System.currentTimeMillis();
 	}
 
-	public Node2(Item2 item) {
+	public Node2(CloudPoint item) {
 		this(item, EventType.MOUSE_ANY);
 	}
 
@@ -64,7 +64,7 @@ public class Node2 implements Tagged {
 	}
 
 	@Nullable
-	public Item2 toItem() {
+	public CloudPoint toItem() {
 		return item;
 	}
 

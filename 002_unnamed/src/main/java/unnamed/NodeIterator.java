@@ -28,10 +28,10 @@ final class NodeIterator {
 	 * The points of the records from the buffer's position on, every stride-th record. One record is filled again by
 	 * each next(): copy a point (PointItem) to keep it.
 	 */
-	static Iterator<Item2> iterate(int stride, ByteBuffer buffer, ChunkSizer codec) {
+	static Iterator<CloudPoint> iterate(int stride, ByteBuffer buffer, ChunkSizer codec) {
 		Iterator<IRvSpatialIndexingRecord> records = RvSpatialIndexingRecordV1.createIterator(stride, buffer, new Layout(codec));
 		int level = codec.getSource() == null ? 0 : codec.getSource().getLevel();
-		return new Iterator<Item2>() {
+		return new Iterator<CloudPoint>() {
 			private int index;
 
 			@Override
@@ -40,7 +40,7 @@ final class NodeIterator {
 			}
 
 			@Override
-			public Item2 next() {
+			public CloudPoint next() {
 				IRvSpatialIndexingRecord record = records.next();
 				int at = index;
 				index += stride;
@@ -114,7 +114,7 @@ final class NodeIterator {
 	}
 
 	/** A point read from a record: position, colour, station id, flags and packed normal. */
-	private static final class RecordPoint implements Item2 {
+	private static final class RecordPoint implements CloudPoint {
 		private final IRvSpatialIndexingRecord record;
 		private final int index;
 		private final int level;

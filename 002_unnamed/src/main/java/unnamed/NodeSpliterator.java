@@ -9,19 +9,19 @@ import java.util.function.Consumer;
  * Goes over the points of a tile's records for a stream; splits the buffer on a record boundary so that halves are
  * read in parallel. The iterator is not shared between threads: each split half gets its own from the codec.
  */
-class NodeSpliterator implements Spliterator<Item2> {
+class NodeSpliterator implements Spliterator<CloudPoint> {
 	private final ChunkSizer codec;
-	private final Iterator<Item2> iterator;
+	private final Iterator<CloudPoint> iterator;
 	private final ByteBuffer buffer;
 
-	NodeSpliterator(ChunkSizer codec, Iterator<Item2> iterator, ByteBuffer buffer) {
+	NodeSpliterator(ChunkSizer codec, Iterator<CloudPoint> iterator, ByteBuffer buffer) {
 		this.codec = codec;
 		this.iterator = iterator;
 		this.buffer = buffer;
 	}
 
 	@Override
-	public boolean tryAdvance(Consumer<? super Item2> action) {
+	public boolean tryAdvance(Consumer<? super CloudPoint> action) {
 		if (!iterator.hasNext()) {
 			return false;
 		}
@@ -31,7 +31,7 @@ class NodeSpliterator implements Spliterator<Item2> {
 
 	/** Splits off the second half of the records, only before any was read and for buffers of 4096 bytes or more. */
 	@Override
-	public Spliterator<Item2> trySplit() {
+	public Spliterator<CloudPoint> trySplit() {
 		if (buffer.position() != 0) {
 			throw new IllegalStateException();
 		}

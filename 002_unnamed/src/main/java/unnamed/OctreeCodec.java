@@ -82,7 +82,7 @@ public class OctreeCodec implements ChunkSizer {
      * Returns an iterator over all nodes in the octree.
      */
     @Override
-    public Iterator<Item2> iterateNodes(int fileOffset, ByteBuffer buffer) {
+    public Iterator<CloudPoint> iterateNodes(int fileOffset, ByteBuffer buffer) {
         return NodeIterator.iterate(fileOffset, buffer, this);
     }
 
@@ -90,8 +90,8 @@ public class OctreeCodec implements ChunkSizer {
      * Returns a spliterator over all nodes in the octree.
      */
     @Override
-    public Spliterator<Item2> spliterator(ByteBuffer sharedBuffer) {
-        Iterator<Item2> iterator = iterateNodes(1, sharedBuffer);
+    public Spliterator<CloudPoint> spliterator(ByteBuffer sharedBuffer) {
+        Iterator<CloudPoint> iterator = iterateNodes(1, sharedBuffer);
         return new NodeSpliterator(this, iterator, sharedBuffer);
     }
 

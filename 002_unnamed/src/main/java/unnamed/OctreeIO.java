@@ -45,8 +45,8 @@ public final class OctreeIO {
 	 * The points of the records from the buffer's position to its limit, indexed from start. The records name
 	 * no source: the source given is not kept.
 	 */
-	public static Iterator<Item2> iterate(int start, ByteBuffer buffer, String source) {
-		return new Iterator<Item2>() {
+	public static Iterator<CloudPoint> iterate(int start, ByteBuffer buffer, String source) {
+		return new Iterator<CloudPoint>() {
 			private int index = start;
 
 			@Override
@@ -55,7 +55,7 @@ public final class OctreeIO {
 			}
 
 			@Override
-			public Item2 next() {
+			public CloudPoint next() {
 				if (!hasNext()) {
 					throw new NoSuchElementException();
 				}
@@ -68,13 +68,13 @@ public final class OctreeIO {
 	}
 
 	/** Writes the point as a record: its position, colour and id. */
-	public static void writeRecord(DataOutputStream out, Item2 point) throws IOException {
+	public static void writeRecord(DataOutputStream out, CloudPoint point) throws IOException {
 		out.write(RvSpatialIndexingRecord_legacy.toBytesRaw(new RvSpatialIndexingRecord_legacy(point.getX(), point.getY(),
 				point.getZ(), point.getColor(), (int) point.getId())));
 	}
 
 	/** A point read from a record: position, colour (with its alpha) and station id; no other values. */
-	private static final class LegacyPoint implements Item2 {
+	private static final class LegacyPoint implements CloudPoint {
 		private final IRvSpatialIndexingRecord record;
 		private final int index;
 

@@ -66,18 +66,18 @@ public class OctreeLegacyCodec implements ChunkSizer {
     }
 
     @Override
-    public Iterator<Item2> iterateNodes(int startVertex, ByteBuffer buffer) {
+    public Iterator<CloudPoint> iterateNodes(int startVertex, ByteBuffer buffer) {
         return OctreeIO.iterate(startVertex, buffer, stringKey);
     }
 
     @Override
-    public void writeNode(DataOutputStream out, Item2 node) throws IOException {
+    public void writeNode(DataOutputStream out, CloudPoint node) throws IOException {
         OctreeIO.writeRecord(out, node);
     }
 
     @Override
-    public Spliterator<Item2> spliterator(ByteBuffer buffer) {
-        Iterator<Item2> iterator = iterateNodes(1, buffer);
+    public Spliterator<CloudPoint> spliterator(ByteBuffer buffer) {
+        Iterator<CloudPoint> iterator = iterateNodes(1, buffer);
         return Spliterators.spliteratorUnknownSize(iterator, Spliterator.IMMUTABLE);
     }
 

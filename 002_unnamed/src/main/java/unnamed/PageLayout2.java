@@ -49,12 +49,12 @@ public class PageLayout2 extends BaseCompliance {
     private double depth;
     private double height;
     private int orientation;
-    private final List<Item2> items;
+    private final List<CloudPoint> items;
     private Raster grid;
     private final Map<Slot, List<Integer>> axisIndexes;
     private Map<Integer, TileHeatmap> pages;
     private int pageIndex;
-    private Predicate<Item2> itemFilter;
+    private Predicate<CloudPoint> itemFilter;
     private final Map<Slot, SpacingGroup> zoneMap;
     private final Map<Slot, List<ItemTable>> samplesByAxis;
     private final Map<Slot, Double> stepByAxis;
@@ -118,11 +118,11 @@ public class PageLayout2 extends BaseCompliance {
         return getOrientation() == 0 ? STRINGS[7] : STRINGS[15];
     }
 
-    public Item2 getItem(int i) {
+    public CloudPoint getItem(int i) {
         return items.get(i);
     }
 
-    public List<Item2> getItems2() {
+    public List<CloudPoint> getItems2() {
         return items;
     }
 
@@ -481,14 +481,14 @@ public class PageLayout2 extends BaseCompliance {
         // And a mapping that will receive the query result mapping
         Map<TileNode, TileNode> mapping = new HashMap<>();
         // Build query
-        List<Item2> storeItems = store.queryByRadius(new QueryBuilder()
+        List<CloudPoint> storeItems = store.queryByRadius(new QueryBuilder()
                         .setSource(project)
                         .setItems(rules)
                         .setExtraItems(null)
                         .setFilter(app.filter.SelectionFilter.conditionalPredicate(false, 0))
                         .setDepth(1)
                         .setTarget(null, 0)
-                        .setMapper((Function<Item2, Item2>) PointItem::new)
+                        .setMapper((Function<CloudPoint, CloudPoint>) PointItem::new)
                         .setMapping(mapping),
                 userThreshold,
                 0);
@@ -504,7 +504,7 @@ public class PageLayout2 extends BaseCompliance {
         items.clear();
         // For each item found in the store
         for (int i = 0; i < storeItems.size(); i++) {
-            Item2 item = storeItems.get(i);
+            CloudPoint item = storeItems.get(i);
             // Compute box-view position
             double x = item.getX();
             double y = item.getY();
@@ -625,14 +625,14 @@ public class PageLayout2 extends BaseCompliance {
     // A point is in the page-space only if:
     // - Its Z value is at most 1/2 * height
     // - Its grid cell has samples
-    public Predicate<Item2> getItemFilter() {
+    public Predicate<CloudPoint> getItemFilter() {
         return itemFilter != null ? itemFilter : createItemFilter();
     }
 
     // Creates a new page filter
-    public Predicate<Item2> createItemFilter() {
+    public Predicate<CloudPoint> createItemFilter() {
         // Create filter
-        Predicate<Item2> filter = (item) -> {
+        Predicate<CloudPoint> filter = (item) -> {
             if (projection == null || grid == null)
                 return false;
             double x = item.getX();
@@ -745,7 +745,7 @@ public class PageLayout2 extends BaseCompliance {
     public void writeTo(@NotNull PrintWriter writer) {
         // Serialize items and the grid file
         if (!CollectionUtil.isEmpty(items)) {
-            for (Item2 item : items) {
+            for (CloudPoint item : items) {
                 String v = CollectionUtil.formatPoint(
                         item.getX(), item.getY(), item.getZ());
                 writer.println(STRINGS[25] + v);
@@ -925,14 +925,14 @@ public class PageLayout2 extends BaseCompliance {
         // And a mapping that will receive the query result mapping
         Map<TileNode, TileNode> mapping = new HashMap<>();
         // Build query
-        List<Item2> storeItems = store.queryByRadius(new QueryBuilder()
+        List<CloudPoint> storeItems = store.queryByRadius(new QueryBuilder()
                         .setSource(project)
                         .setItems(rules)
                         .setExtraItems(null)
                         .setFilter(app.filter.SelectionFilter.conditionalPredicate(false, 0))
                         .setDepth(1)
                         .setTarget(null, 0)
-                        .setMapper((Function<Item2, Item2>) PointItem::new)
+                        .setMapper((Function<CloudPoint, CloudPoint>) PointItem::new)
                         .setMapping(mapping),
                 threshold,
                 0);
@@ -950,7 +950,7 @@ public class PageLayout2 extends BaseCompliance {
         List<Integer> iis = new ArrayList<>();
         // For each item found in the store
         for (int i = 0; i < storeItems.size(); i++) {
-            Item2 item = storeItems.get(i);
+            CloudPoint item = storeItems.get(i);
             // Compute box-view position
             double x = item.getX();
             double y = item.getY();
@@ -1057,7 +1057,7 @@ public class PageLayout2 extends BaseCompliance {
         Consumer<List> consumer = (contour) -> {
             // Map contour cells back to the store items
             List indexes = grid.mapCells(contour);
-            List<Item2> contourItems = new ArrayList<>();
+            List<CloudPoint> contourItems = new ArrayList<>();
             for (Object index : indexes) {
                 contourItems.add(storeItems.get((Integer) index));
             }
@@ -1076,7 +1076,7 @@ public class PageLayout2 extends BaseCompliance {
             BoundingCircle box2 = new BoundingCircle();
             tuples.Points.Point3d origin = projection.origin().toPoint3d();
             // Project the item offsets onto both axes
-            for (Item2 item : contourItems) {
+            for (CloudPoint item : contourItems) {
                 Vector3d off = Geometry2.vectorBetween(origin, item.getPosition());
                 box2.extend(
                         Geometry2.offsetBy(off, a1),

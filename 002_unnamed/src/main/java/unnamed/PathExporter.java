@@ -102,7 +102,7 @@ public class PathExporter {
       return exportItems(workDir, source == null ? null : source.generate(lower, upper, random), output);
    }
 
-   public static boolean exportItems(Path workDir, List<Item2> items, Path output) {
+   public static boolean exportItems(Path workDir, List<CloudPoint> items, Path output) {
       try {
          if (!CollectionUtil.isEmpty((Collection<?>)items)) {
             Bounds2 bounds = new Bounds2();
@@ -217,7 +217,7 @@ public class PathExporter {
       }
    }
 
-   public static List<Item2> transformAll(List<Item2> items, ProjectInfo2 sourceInfo, ProjectInfo2 targetInfo) {
+   public static List<CloudPoint> transformAll(List<CloudPoint> items, ProjectInfo2 sourceInfo, ProjectInfo2 targetInfo) {
       int[] flags = RuntimeFlags.current();
       if (CollectionUtil.isEmpty((Collection<?>)items)) {
          return null;
@@ -240,7 +240,7 @@ public class PathExporter {
 
                   checkNext = false;
                } else {
-                  Point3d point = ((Item2)iterator.next()).getPosition();
+                  Point3d point = ((CloudPoint)iterator.next()).getPosition();
                   transform.transform(point);
                   result.add(new PointItem(point));
                   checkNext = true;

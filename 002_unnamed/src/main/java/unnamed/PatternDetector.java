@@ -955,7 +955,7 @@ public class PatternDetector extends BaseCompliance {
 			
 
 
-		Function<Item2, Integer> colorizer = createColorizer(true, 
+		Function<CloudPoint, Integer> colorizer = createColorizer(true, 
 				Context.lookup(Slot.U), Context.lookup(Slot.V));
 			
 		/*
@@ -985,7 +985,7 @@ public class PatternDetector extends BaseCompliance {
 	/**
 	 * Create true color colorizer for MapFile points
 	 */
-	public Function<Item2, Integer> createColorizer(boolean rangeNorm, 
+	public Function<CloudPoint, Integer> createColorizer(boolean rangeNorm, 
 		boolean drawVerticalLines, boolean drawHorizontalLines) {
 		
 	    
@@ -994,7 +994,7 @@ public class PatternDetector extends BaseCompliance {
 		final AxisFrame localFrame2 = sides[1].getSettings();
 		
 		
-	    Function<Item2, Integer> colorizer = face2 -> {
+	    Function<CloudPoint, Integer> colorizer = face2 -> {
 			
 			
 			int index = ImageBytesReader.toIndex(face2.getColor());
@@ -1314,7 +1314,7 @@ public class PatternDetector extends BaseCompliance {
 		.setMapper(PointItem::new)
 		.setMapping(remap);
 		
-		List<Item2> bafList = store.queryByRadius(query, BARRE_OFFSET_TOLERANCE, 1);
+		List<CloudPoint> bafList = store.queryByRadius(query, BARRE_OFFSET_TOLERANCE, 1);
 		
 		
 		
@@ -1332,7 +1332,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		for (int j = 0; j < bafList.size(); j++) {
 			
-			Item2 c2 = bafList.get(j);
+			CloudPoint c2 = bafList.get(j);
 			
 			double posX = c2.getX();
 			double posY = c2.getY();
@@ -1457,7 +1457,7 @@ public class PatternDetector extends BaseCompliance {
 			 * Search for the best circle in the group
 			 */
 			ScanPoint circ1 = PointCluster.selectBestPoint(
-					indexes1, localRoot2, Collections.<Item2>unmodifiableList(coords), indexes, MIN_STEP, GRID_STEP, spacing, MIN_GROUP_SIZE);
+					indexes1, localRoot2, Collections.<CloudPoint>unmodifiableList(coords), indexes, MIN_STEP, GRID_STEP, spacing, MIN_GROUP_SIZE);
 			
 			
 			if (circ1 == null) {

@@ -178,7 +178,7 @@ public class PeakFinder extends Histogram {
 			List items5 = new ArrayList<>();
 			items5.add(new FilterRule(new ShapeRegion(region), pid));
 
-			Consumer<Item2> cb = item -> {
+			Consumer<CloudPoint> cb = item -> {
 				String[] guard = Strings.get();
 				double proj = Geometry2.project(item.getPosition(), this.bounds);
 				int bin = (int) ((proj - this.minValue) / this.binSize);
@@ -205,7 +205,7 @@ public class PeakFinder extends Histogram {
 			};
 
 			Map wIds = new HashMap<>();
-			QueryBuilder query = new QueryBuilder().setSource(this.source.getDataSource()).setItems(items5).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) ParsedRecord::new).setMapping(wIds);
+			QueryBuilder query = new QueryBuilder().setSource(this.source.getDataSource()).setItems(items5).setExtraItems(null).setFilter((Predicate) null).setDepth(1).setTarget(null, 0).setMapper((Function<CloudPoint, CloudPoint>) ParsedRecord::new).setMapping(wIds);
 			this.source.forEachItem(cb, query, false, false,null, this.threshold,0,false);
 			if(wIds != null){
 				TileNode.releaseAll(wIds);

@@ -6,9 +6,9 @@ import java.util.function.Predicate;
  * Options of a point pick: the condition on the point masks (null: any point).
  */
 public class PickOptions {
-    public final Predicate<Item2> maskCondition;
+    public final Predicate<CloudPoint> maskCondition;
 
-    public PickOptions(Predicate<Item2> maskCondition) {
+    public PickOptions(Predicate<CloudPoint> maskCondition) {
         this.maskCondition = maskCondition;
     }
 }

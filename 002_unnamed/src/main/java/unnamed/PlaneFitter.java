@@ -15,7 +15,7 @@ public final class PlaneFitter {
 
 	/**
 	 * Fits a plane to the used points (usage[i] != 0, or all when usage is null).
-	 * Points are {@link Item2}s, vecmath tuples or double[3].
+	 * Points are {@link CloudPoint}s, vecmath tuples or double[3].
 	 *
 	 * @param distances out: signed distance of each point to the plane
 	 * @param normal out: unit normal of the plane
@@ -73,8 +73,8 @@ public final class PlaneFitter {
 	}
 
 	private static double[] coordinates(Object p) {
-		if (p instanceof Item2) {
-			Item2 item = (Item2) p;
+		if (p instanceof CloudPoint) {
+			CloudPoint item = (CloudPoint) p;
 			return new double[] {item.getPosX(), item.getPosY(), item.getPosZ()};
 		}
 		if (p instanceof Tuple3d) {

@@ -35,7 +35,7 @@ public class PointCloud{
 
 	public boolean ready = true;
 		
-	public PointCloud(Stream<Item2> src, int count, float[] vertexAttrs, boolean offstage, boolean capabilities, int min, Function<Item2, Integer> opacityMapperFn) {
+	public PointCloud(Stream<CloudPoint> src, int count, float[] vertexAttrs, boolean offstage, boolean capabilities, int min, Function<CloudPoint, Integer> opacityMapperFn) {
 		
 		this.geometry = null;
 		this.items = null;
@@ -56,7 +56,7 @@ public class PointCloud{
 	    ByteBuffer colorBuffer = ByteBuffer.wrap(onColor);
 	    FloatBuffer alphaBuffer = FloatBuffer.wrap(alphaArray);
 	    
-	    Consumer<Item2> all = (sequence) -> {
+	    Consumer<CloudPoint> all = (sequence) -> {
 	    	
 	    	collector.grow(sequence);
 		    

@@ -579,16 +579,16 @@ public class PointCluster
 		ImageBytesReader.write(result, output.resolve(name + ImageFormat.JPG.getExtension()), ImageFormat.JPG);
 	}
 	
-	public static PointCluster buildFromItems(List<Item2> points, AxisFrame transform, double desiredDepth, 
+	public static PointCluster buildFromItems(List<CloudPoint> points, AxisFrame transform, double desiredDepth, 
 			double desiredRadius, double maxDisToNorm, double maxDisToBest, double meanGridSize, int minPointsCluster, double pointsInterval, 
 			Path outputPath, String name, boolean saving)
 	{
-		List<Item2> offsets = new ArrayList<>();
+		List<CloudPoint> offsets = new ArrayList<>();
 		List<Integer> inds = new ArrayList<>();
 		
 		for (int i = 0; i < points.size(); ++i)
 		{
-			Item2 item = points.get(i);
+			CloudPoint item = points.get(i);
 			Point3d worldPoint = item.getPosition();
 				
 			// Items are reduced to 2-D coordinates in the frame. Their list indices are kept so
@@ -606,7 +606,7 @@ public class PointCluster
 				outputPath, name, saving, null, meanGridSize, desiredRadius, pointsInterval, minPointsCluster);
 	}
 	
-	public static PointCluster buildCluster(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, List<Item2> offsets, List<Integer> inds, 
+	public static PointCluster buildCluster(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, List<CloudPoint> offsets, List<Integer> inds, 
 			double maxDisToNorm, double maxDisToBest, Path outputPath, String name, boolean saving, Point3d seedPos, double meanGridSize, double pointsInterval, double minHeight, int minPointsCluster)
 	{
 		// Prepare the output location if necessary
@@ -713,7 +713,7 @@ public class PointCluster
 		return result;
 	}
 	
-	public static ScanPoint addBestPoint(@NotNull List<RasterCell> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster, 
+	public static ScanPoint addBestPoint(@NotNull List<RasterCell> samples, AxisFrame frame, List<CloudPoint> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster, 
 			@NotNull Map<ScanPoint, List<ScanPoint>> candPoints, double centerCandTolerance)
 	{
 		ScanPoint point = selectBestPoint(samples, frame, offsets, inds, maxVerticalDis, maxDisToNorm, minHeight, minPointsCluster);
@@ -727,14 +727,14 @@ public class PointCluster
 		return point;
 	}
 
-	public static ScanPoint selectBestPoint(@NotNull List<RasterCell> samples, AxisFrame frame, List<Item2> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster)
+	public static ScanPoint selectBestPoint(@NotNull List<RasterCell> samples, AxisFrame frame, List<CloudPoint> offsets, List<Integer> inds, double maxVerticalDis, double maxDisToNorm, double minHeight, int minPointsCluster)
 	{
 		if (CollectionUtil.isEmpty(offsets))
 		{
 			return null;
 		}
 		
-		List<Item2> cur = new ArrayList<>();
+		List<CloudPoint> cur = new ArrayList<>();
 		List<Integer> curInds = new ArrayList<>();
 		
 		for (RasterCell sample : samples)
@@ -814,7 +814,7 @@ public class PointCluster
 	 * Returns null for a missing, NaN or out-of-bounds fit. The fitter is also given maxRadius as
 	 * its limit.
 	 */
-	public static ScanPoint fitSample(List<Item2> items, List<Integer> inds, AxisFrame frame, double maxResidual, double minRadius, double maxRadius)
+	public static ScanPoint fitSample(List<CloudPoint> items, List<Integer> inds, AxisFrame frame, double maxResidual, double minRadius, double maxRadius)
 	{
 		Model fit = CircleModel.fitCircle(items, maxRadius);
 		if (fit == null || fit.getParameters() == null)
@@ -846,7 +846,7 @@ public class PointCluster
 	 * and desiredDepth/2. Their projected x and y become the offsets, and their positions in the
 	 * full list are kept as indices.
 	 */
-	public static PointCluster buildWithFilter(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, Project2 project, List<Item2> offsets, double maxDisToNorm, double maxDisBest, Path outputPath, String nameHint, boolean saving, Point3d seedPos, double meanGridSize, double desiredDepth, double desiredRadius, double pointsInterval, int minPointsCluster)
+	public static PointCluster buildWithFilter(AxisFrame frame, double maxHorizontalDis, double maxVerticalDis, Project2 project, List<CloudPoint> offsets, double maxDisToNorm, double maxDisBest, Path outputPath, String nameHint, boolean saving, Point3d seedPos, double meanGridSize, double desiredDepth, double desiredRadius, double pointsInterval, int minPointsCluster)
 	{
 		// Prepare the output location if necessary
 		if (outputPath != null && nameHint != null)
@@ -863,10 +863,10 @@ public class PointCluster
 		double ylim = maxVerticalDis * 0.5;
 		double zlim = desiredDepth * 0.5;
 		
-		List<Item2> selectedOffsets = new ArrayList<>();
+		List<CloudPoint> selectedOffsets = new ArrayList<>();
 		List<Integer> selectedInds = new ArrayList<>();
 		int i = -1;
-		for (Item2 wp : offsets)
+		for (CloudPoint wp : offsets)
 		{
 			i++;
 			double x = wp.getX();

@@ -3,7 +3,7 @@ package unnamed;
 import tuples.Points.Point3d;
 
 /** A point held on its own: a copy of a store's point, or a bare position with no other values. */
-public class PointItem implements Item2 {
+public class PointItem implements CloudPoint {
 
 	private final long id;
 	private final int index;
@@ -17,7 +17,7 @@ public class PointItem implements Item2 {
 	private final Object geometry;
 
 	/** Copies the values of the given point. */
-	public PointItem(Item2 source) {
+	public PointItem(CloudPoint source) {
 		id = source.getId();
 		index = source.getIndex();
 		x = source.getX();

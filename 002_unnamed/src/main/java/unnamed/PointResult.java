@@ -12,7 +12,7 @@ public class PointResult {
 
 	private final Point3d center;
 
-	private final List<Item2> points = new ArrayList<>();
+	private final List<CloudPoint> points = new ArrayList<>();
 
 	public PointResult(int i, int j, int k, double cellSize) {
 		this.i = i;
@@ -25,7 +25,7 @@ public class PointResult {
 		return new Point3d(center);
 	}
 
-	public List<Item2> getPoints() {
+	public List<CloudPoint> getPoints() {
 		return points;
 	}
 

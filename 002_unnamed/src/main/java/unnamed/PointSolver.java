@@ -17,7 +17,7 @@ public class PointSolver {
 
 	private final double cellSize;
 
-	private final List<Item2> points;
+	private final List<CloudPoint> points;
 
 	private final Project2 project;
 
@@ -27,7 +27,7 @@ public class PointSolver {
 	 * @param kind the class id the cells are made for (as RvVoxelGrid's voxelClassId)
 	 * @param cellSize the edge length of a cell
 	 */
-	public PointSolver(int kind, double cellSize, List<Item2> points, Project2 project) {
+	public PointSolver(int kind, double cellSize, List<CloudPoint> points, Project2 project) {
 		this.kind = kind;
 		this.cellSize = cellSize;
 		this.points = points;
@@ -52,7 +52,7 @@ public class PointSolver {
 		if (points == null) {
 			return;
 		}
-		for (Item2 p : points) {
+		for (CloudPoint p : points) {
 			int i = index(p.getPosX()), j = index(p.getPosY()), k = index(p.getPosZ());
 			cells.computeIfAbsent(key(i, j, k), n -> new PointResult(i, j, k, cellSize)).getPoints().add(p);
 		}
@@ -94,8 +94,8 @@ public class PointSolver {
 	 * The points of the region grown from the cell closest to the pivot (within five cells) until it holds
 	 * {@code count} points, or null when no cell is near (as RvVoxelGrid.getNeighborsUsingRegionGrowth).
 	 */
-	public static List<Item2> sample(@NotNull Point3d pivot, Project2 project, int kind, double cellSize,
-			List<Item2> points, int count) {
+	public static List<CloudPoint> sample(@NotNull Point3d pivot, Project2 project, int kind, double cellSize,
+			List<CloudPoint> points, int count) {
 		PointSolver grid = new PointSolver(kind, cellSize, points, project);
 		grid.prepare();
 		PointResult start = grid.solve(pivot, 5 * cellSize);

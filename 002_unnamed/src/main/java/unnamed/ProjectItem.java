@@ -869,9 +869,9 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 	 * A random sample of the item: between lower and upper points (the count drawn at random), each a point of
 	 * its box that the item holds; fewer where it holds little of its box.
 	 */
-	public List<Item2> generate(double lower, double upper, java.util.Random random) {
+	public List<CloudPoint> generate(double lower, double upper, java.util.Random random) {
 		int count = (int) (lower + random.nextDouble() * Math.max(0, upper - lower));
-		List<Item2> points = new ArrayList<>();
+		List<CloudPoint> points = new ArrayList<>();
 		Bounds2 box = getBounds();
 		if (!Bounds2.isValid(box)) return points;
 		tuples.Points.Point3d min = box.getMin(), max = box.getMax();

@@ -16,7 +16,7 @@ public class QueryBuilder {
 	public Config3 getSource() {
 		return this.source;
 	}
-	public Predicate<Item2> getFilter() {
+	public Predicate<CloudPoint> getFilter() {
 		return this.filter;
 	}
 	public Task getTarget() {
@@ -25,7 +25,7 @@ public class QueryBuilder {
 	public int getLimit() {
 		return this.limit;
 	}
-	public Function<? super Item2, Item2> getMapper() {
+	public Function<? super CloudPoint, CloudPoint> getMapper() {
 		return this.mapper;
 	}
 	public Map<TileNode, TileNode> getMapping() {
@@ -38,10 +38,10 @@ public class QueryBuilder {
 	private List<Constraint> items = new ArrayList<Constraint>();
 	private List<Constraint> extraItems = new ArrayList<Constraint>();
 	private Config3 source;
-	private Predicate<Item2> filter;
+	private Predicate<CloudPoint> filter;
 	private Task target;
 	private int limit;
-	private Function<? super Item2, Item2> mapper;
+	private Function<? super CloudPoint, CloudPoint> mapper;
 	private Map<TileNode, TileNode> mapping;
 	private int depth = 1;
 	
@@ -70,7 +70,7 @@ public class QueryBuilder {
 		this.limit = limit;
 		return this;
 	}
-	public QueryBuilder setMapper(Function<? super Item2, Item2> mapper) {
+	public QueryBuilder setMapper(Function<? super CloudPoint, CloudPoint> mapper) {
 		this.mapper = mapper;
 		return this;
 	}
@@ -78,7 +78,7 @@ public class QueryBuilder {
 		this.depth = i;
 		return this;
 	}
-	public QueryBuilder setFilter(Predicate<Item2> filter) {
+	public QueryBuilder setFilter(Predicate<CloudPoint> filter) {
 		this.filter = filter;
 		return this;
 	}

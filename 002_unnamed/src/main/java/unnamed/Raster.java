@@ -86,7 +86,7 @@ public class Raster {
 	}
 
 	/**
-	 * Puts the points into their cells: {@link Item2}s, or plane points (vecmath tuples) taken at
+	 * Puts the points into their cells: {@link CloudPoint}s, or plane points (vecmath tuples) taken at
 	 * height 0. A point the filter (given x, y, z) refuses is left out.
 	 *
 	 * @param stride every stride-th point is taken (1: all)
@@ -96,7 +96,7 @@ public class Raster {
 		if (points == null) return;
 		int step = Math.max(1, stride);
 		for (int i = 0; i < points.size(); i += step) {
-			Item2 item = toItem(points.get(i));
+			CloudPoint item = toItem(points.get(i));
 			if (item == null) continue;
 			if (filter != null && !filter.test(new double[] {item.getPosX(), item.getPosY(), item.getPosZ()})) continue;
 			RasterCell cell = cellFor(item.getPosX(), item.getPosY(), true);
@@ -116,8 +116,8 @@ public class Raster {
 		fill(points, stride, filter, unused, keepOrder);
 	}
 
-	private static Item2 toItem(Object o) {
-		if (o instanceof Item2) return (Item2) o;
+	private static CloudPoint toItem(Object o) {
+		if (o instanceof CloudPoint) return (CloudPoint) o;
 		if (o instanceof Tuple2d) return new PointItem(new Point3d(((Tuple2d) o).x, ((Tuple2d) o).y, 0));
 		if (o instanceof org.jogamp.vecmath.Tuple3d) {
 			org.jogamp.vecmath.Tuple3d t = (org.jogamp.vecmath.Tuple3d) o;
@@ -372,12 +372,12 @@ public class Raster {
 	 * Puts the items into their cells anew. A grid with no area yet first takes the area of the items, with
 	 * a cell of margin on each side.
 	 */
-	public void setItems(List<Item2> items) {
+	public void setItems(List<CloudPoint> items) {
 		if (items == null || items.isEmpty() || cellSize <= 0) return;
 		if (getBounds() == null) {
 			double x0 = Double.POSITIVE_INFINITY, y0 = Double.POSITIVE_INFINITY;
 			double x1 = Double.NEGATIVE_INFINITY, y1 = Double.NEGATIVE_INFINITY;
-			for (Item2 item : items) {
+			for (CloudPoint item : items) {
 				x0 = Math.min(x0, item.getPosX());
 				y0 = Math.min(y0, item.getPosY());
 				x1 = Math.max(x1, item.getPosX());

@@ -14,7 +14,7 @@ public class RasterCell {
 	private int index;
 	private int id = -1;
 	private Object value;
-	private final List<Item2> items = new ArrayList<>();
+	private final List<CloudPoint> items = new ArrayList<>();
 	private final List<Integer> indices = new ArrayList<>();
 
 	public RasterCell(int x, int y, int index) {
@@ -64,12 +64,12 @@ public class RasterCell {
 	}
 
 	/** Adds a point and its index in the source list. */
-	public void add(Item2 item, int sourceIndex) {
+	public void add(CloudPoint item, int sourceIndex) {
 		this.items.add(item);
 		this.indices.add(Integer.valueOf(sourceIndex));
 	}
 
-	public List<Item2> getItems() {
+	public List<CloudPoint> getItems() {
 		return this.items;
 	}
 

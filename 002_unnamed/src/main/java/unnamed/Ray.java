@@ -169,7 +169,7 @@ public class Ray
 	 * Queries the items within the given distance of the location and fits a ray to them.
 	 * The direction is turned away from the first item found by the project's checker.
 	 */
-	public static Ray fromScene(tuples.Point3 location, Project2 info, double distance, AbstractStore analysis, int limit, List<Constraint> more, Predicate<Item2> filter, boolean notMore, boolean sync)
+	public static Ray fromScene(tuples.Point3 location, Project2 info, double distance, AbstractStore analysis, int limit, List<Constraint> more, Predicate<CloudPoint> filter, boolean notMore, boolean sync)
 	{
 		SphereItem query = new SphereItem(null, info);
 		query.setRadius(distance, false);
@@ -184,7 +184,7 @@ public class Ray
 				.setFilter(filter).setDepth(1).setTarget(null, 0)
 				.setMapper(ParsedRecord::new).setMapping(null);
 		
-		List<Item2> items = analysis.queryList(q, limit);
+		List<CloudPoint> items = analysis.queryList(q, limit);
 		
 		if(CollectionUtil.isEmpty(items))
 		{
@@ -197,7 +197,7 @@ public class Ray
 			ConflictChecker checker = info.getChecker();
 			if(checker != null)
 			{
-				for(Item2 feature : items) {
+				for(CloudPoint feature : items) {
 					BaseItem source = checker.find(feature.getId());
 					if(source != null)
 					{
@@ -244,11 +244,11 @@ public class Ray
 	 * Computes a ray from the points sampled around the given position.
 	 */
 	public static Ray fromPoints(@NotNull Point3d position, Project2 source,
-			double distance, List<Item2> centers)
+			double distance, List<CloudPoint> centers)
 	{
 		int minPoints = FeatureFlags.minSamples;
 		
-		List<Item2> samples = PointSolver.sample(position, source, 100, distance, centers, minPoints);
+		List<CloudPoint> samples = PointSolver.sample(position, source, 100, distance, centers, minPoints);
 		
 		if(samples == null || samples.size() < minPoints)
 		{
@@ -273,7 +273,7 @@ public class Ray
 		Project2 project = io.getRoot();		
 		ConflictChecker checker = (project != null) ? project.getChecker() : null;
 		
-		List<Item2> sampleItems;
+		List<CloudPoint> sampleItems;
 		{
 			HashMap groupCache = new HashMap<>();
 			int layerCount = 1;
@@ -302,7 +302,7 @@ public class Ray
 		}
 		
 		ResultTracer tracer = new ResultTracer(finder, solution);
-		List<Item2> refined = tracer.trace(miniSamples, miniSamples);
+		List<CloudPoint> refined = tracer.trace(miniSamples, miniSamples);
 		if(refined == null)
 		{
 			return null;
@@ -356,7 +356,7 @@ public class Ray
 	 */
 	public static AxisFrame traceBetween(Point3d anchorPos, Vector3d direction,
 			Project2 sourcePrj, Project2 targetPrj, double featureRadius,
-			AbstractStore io, int maxFeatures, List<Constraint> more, Predicate<Item2> filter, boolean nudge,
+			AbstractStore io, int maxFeatures, List<Constraint> more, Predicate<CloudPoint> filter, boolean nudge,
 			boolean insideTest, double maxDist) {
 
 		anchorPos = AppContext3.transformPoint(anchorPos, sourcePrj, targetPrj);

@@ -10,7 +10,7 @@ import util.picking.RvNormalTool;
  * the item's placement, in the world), its colour and its packed surface normal; also a copy of a
  * cloud point to be moved (see {@link #of}).
  */
-public class RecordFormat implements Item2, Cell {
+public class RecordFormat implements CloudPoint, Cell {
 
 	private long id = -1;
 	private int index = -1;
@@ -20,7 +20,7 @@ public class RecordFormat implements Item2, Cell {
 	private Mat4d transform;
 
 	/** A copy of the point's id, index, position and colour. */
-	public static RecordFormat of(Item2 point) {
+	public static RecordFormat of(CloudPoint point) {
 		RecordFormat record = new RecordFormat();
 		record.id = point.getId();
 		record.index = point.getIndex();

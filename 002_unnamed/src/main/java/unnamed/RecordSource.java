@@ -11,28 +11,28 @@ public interface RecordSource {
 	 *
 	 * @param full true to read every value of a point, not its position only
 	 */
-	Stream<Item2> streamItems(int channels, boolean full);
+	Stream<CloudPoint> streamItems(int channels, boolean full);
 
-	default Stream<Item2> stream(int mode, boolean full) {
+	default Stream<CloudPoint> stream(int mode, boolean full) {
 		return streamItems(mode, full);
 	}
 
 	/** A source giving only the points the predicate accepts. */
-	default RecordSource filter(Predicate<? super Item2> predicate) {
+	default RecordSource filter(Predicate<? super CloudPoint> predicate) {
 		RecordSource source = this;
 		return (channels, full) -> source.streamItems(channels, full).filter(predicate);
 	}
 
-	default RecordSource filtered(Predicate<? super Item2> predicate) {
+	default RecordSource filtered(Predicate<? super CloudPoint> predicate) {
 		return filter(predicate);
 	}
 
 	/** The points, one by one, read in the given mode. */
-	default java.util.Iterator<Item2> iterateItems(int mode) {
+	default java.util.Iterator<CloudPoint> iterateItems(int mode) {
 		return streamItems(mode, false).iterator();
 	}
 
-	default java.util.Spliterator<Item2> spliterator() {
+	default java.util.Spliterator<CloudPoint> spliterator() {
 		return streamItems(1, false).spliterator();
 	}
 
@@ -60,11 +60,11 @@ public interface RecordSource {
 	 * between minDist and maxDist along the ray and at most tolerance off it (per metre of depth when
 	 * conic) that pass the filter, then the region filter (either may be null); null if none.
 	 */
-	default Item2 pickNearest(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction, double minDist, double maxDist,
-			double tolerance, boolean conic, Predicate<Item2> filter, Predicate<Item2> regionFilter) {
-		record Near(Item2 item, double offset) {
+	default CloudPoint pickNearest(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction, double minDist, double maxDist,
+			double tolerance, boolean conic, Predicate<CloudPoint> filter, Predicate<CloudPoint> regionFilter) {
+		record Near(CloudPoint item, double offset) {
 		}
-		Stream<Item2> items = stream(1, true);
+		Stream<CloudPoint> items = stream(1, true);
 		if (filter != null) {
 			items = items.filter(filter);
 		}

@@ -11,7 +11,7 @@ import tuples.Points.Point3d;
 import tuples.Points.Point3f;
 
 /** A region of space: a signed value field (negative inside) with point and box tests. */
-public interface Region extends Predicate<Item2> {
+public interface Region extends Predicate<CloudPoint> {
 	Containment classify(BoundingBox box);
 	boolean contains(double x, double y, double z);
 	double value(double x, double y, double z);
@@ -45,9 +45,9 @@ public interface Region extends Predicate<Item2> {
 	default boolean isBounded() { return false; }
 	default Mat4d getTransform() { return null; }
 	default ClippingState getFilterMode() { return ClippingState.ISOLATE; }
-	default boolean containsItem(Item2 item, @Nullable Mat4d transform) { return test(item); }
-	default boolean containsShape(Object shape, @Nullable Mat4d transform) { return shape instanceof Item2 && test((Item2) shape); }
-	@Override default boolean test(Item2 item) { return item != null; }
+	default boolean containsItem(CloudPoint item, @Nullable Mat4d transform) { return test(item); }
+	default boolean containsShape(Object shape, @Nullable Mat4d transform) { return shape instanceof CloudPoint && test((CloudPoint) shape); }
+	@Override default boolean test(CloudPoint item) { return item != null; }
 
 	default boolean contains(Point3d p) { return contains(p.x, p.y, p.z); }
 

@@ -38,7 +38,7 @@ public class ResultTracer {
 	 *
 	 * @return all the points of the region, null when there is no start cell
 	 */
-	public List<Item2> trace(int increment, int count) {
+	public List<CloudPoint> trace(int increment, int count) {
 		cells.clear();
 		if (start == null) {
 			return null;
@@ -65,7 +65,7 @@ public class ResultTracer {
 				stepPoints = 0;
 			}
 		}
-		List<Item2> result = new ArrayList<>();
+		List<CloudPoint> result = new ArrayList<>();
 		for (PointResult c : cells) {
 			result.addAll(c.getPoints());
 		}

@@ -29,7 +29,7 @@ public class ScanPoint {
     public Model track;
     public Object tag;
     public List<Integer> indices;
-    public List<Item2> items;
+    public List<CloudPoint> items;
 
 	private static final String[] STRINGS;
 	
@@ -128,7 +128,7 @@ public class ScanPoint {
         return new Point3d(getX(), getY(), getZ());
     }
 
-    public void resolveItems(List<Item2> items) {
+    public void resolveItems(List<CloudPoint> items) {
         this.items = new ArrayList<>();
         for (Integer index : indices) {
             this.items.add(items.get(index));

@@ -9,7 +9,7 @@ public interface Selector {
 	 * Whether the points of the group match, with the given grouping distance; strict asks every point to
 	 * match; a cancelled panel stops the test (no match).
 	 */
-	boolean matches(List<Item2> group, ProjectInfo2 config, double grouping, boolean strict, boolean debug, CellPanel panel);
+	boolean matches(List<CloudPoint> group, ProjectInfo2 config, double grouping, boolean strict, boolean debug, CellPanel panel);
 
 	/**
 	 * The points of the image (a bounding image of the given metres per pixel over the frame) within the depth

@@ -85,7 +85,7 @@ public class ShapeRegion implements Region {
 	}
 
 	@Override
-	public boolean test(Item2 item) {
+	public boolean test(CloudPoint item) {
 		if (item == null) {
 			return false;
 		}

@@ -5,9 +5,9 @@ package unnamed;
  * reuse their point objects while iterating); attributes, raw value and geometry are read from the
  * source point.
  */
-public class SliceItem implements Item2 {
+public class SliceItem implements CloudPoint {
 
-	private final Item2 source;
+	private final CloudPoint source;
 	private final long id;
 	private final int index;
 	private final float x, y, z;
@@ -16,7 +16,7 @@ public class SliceItem implements Item2 {
 	private final int label, packedBits, level, group;
 	private final double start, end;
 
-	public SliceItem(Item2 source) {
+	public SliceItem(CloudPoint source) {
 		this.source = source;
 		this.id = source.getId();
 		this.index = source.getIndex();

@@ -321,7 +321,7 @@ public class SpacingGroup extends BaseCompliance {
                 if (tag instanceof Point2i) {
                     final Point2i pos1 = (Point2i) tag;
                     for (final int index : sample.getIndices()) {
-                        final Item2 item4 = this.board.getItem(index);
+                        final CloudPoint item4 = this.board.getItem(index);
                         final double v4 = item4.getPosZ();
                         if (!(v4 > cell.x) || !(v4 < cell.y)) continue;
                         histo.addValue((this.orientation == Slot.U) ? sample.getU() : sample.getV(), 1);

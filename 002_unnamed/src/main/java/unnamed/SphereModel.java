@@ -69,9 +69,9 @@ public class SphereModel extends AbstractModel {
 	}
 
 	/** Fits a sphere to the points (at least four) as 001 RvAlgoSphere.fitToPoints; false when none was found. */
-	public boolean fit(List<Item2> items) {
+	public boolean fit(List<CloudPoint> items) {
 		List<IRvSpatialIndexingRecord> points = new ArrayList<>();
-		for (Item2 item : items) {
+		for (CloudPoint item : items) {
 			points.add(new IRvSpatialIndexingRecord.SimpleCoord3D(item.getX(), item.getY(), item.getZ()));
 		}
 		RvAlgoSphere sphere = new RvAlgoSphere();
@@ -86,12 +86,12 @@ public class SphereModel extends AbstractModel {
 	 * The sphere fitted again to the points by Levenberg-Marquardt from the centre and radius given (as 001
 	 * RvAlgoSphere.doLevenbergMarquardt); only the points marked 1 in active count (all when null). Null without points.
 	 */
-	public static Model refit(Point3d center, double radius, List<Item2> items, short[] active) {
+	public static Model refit(Point3d center, double radius, List<CloudPoint> items, short[] active) {
 		if (center == null || items == null || items.isEmpty()) {
 			return null;
 		}
 		List<IRvSpatialIndexingRecord> points = new ArrayList<>();
-		for (Item2 item : items) {
+		for (CloudPoint item : items) {
 			points.add(new IRvSpatialIndexingRecord.SimpleCoord3D(item.getX(), item.getY(), item.getZ()));
 		}
 		SphereModel model = new SphereModel();

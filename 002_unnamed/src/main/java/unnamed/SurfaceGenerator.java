@@ -96,7 +96,7 @@ public class SurfaceGenerator extends Element3
     }
 
     public SurfaceResult generateSurface(final int depth, final List<Constraint> constraints,
-                                         final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
+                                         final Predicate<CloudPoint> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         SurfaceResult result = null;
         final int[] inner = AbstractModel.newMarker();
@@ -173,7 +173,7 @@ public class SurfaceGenerator extends Element3
     }
 
     private SurfaceResult generateSurfaceInternal(final int depth, final List<Constraint> constraints,
-                                                  final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
+                                                  final Predicate<CloudPoint> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         int[] inner = AbstractModel.newMarker();
         final Point3d start = this.getStart();
@@ -214,7 +214,7 @@ public class SurfaceGenerator extends Element3
     }
 
     private SurfaceResult collectRegions(@NotNull final AxisFrame plane, final Project2 project, final double pointStep,
-                                         final short spread, final int depth, final List<Constraint> constraints, final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
+                                         final short spread, final int depth, final List<Constraint> constraints, final Predicate<CloudPoint> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         final List<Node3> plimit = new ArrayList<>();
         final int[] inner = AbstractModel.newMarker();
@@ -245,7 +245,7 @@ public class SurfaceGenerator extends Element3
         final double tileSize = (2 * spread + 1) * pointStep;
         final double probeStep = pointStep / 3.0;
         final QueryBuilder query = new QueryBuilder().setSource(project).setItems(filters).setExtraItems(constraints)
-                .setFilter(roiTest).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>) ParsedRecord::new)
+                .setFilter(roiTest).setDepth(1).setTarget(null, 0).setMapper((Function<CloudPoint, CloudPoint>) ParsedRecord::new)
                 .setMapping((Map) null);
         final List<?> hits = this.getChannel().queryByRadius(query, probeStep, 1);
         if (CollectionUtil.isEmpty(hits))
@@ -258,7 +258,7 @@ public class SurfaceGenerator extends Element3
         final Iterator<?> iterator = hits.iterator();
         for (boolean unchecked = inner == null; unchecked || iterator.hasNext(); unchecked = false)
         {
-            final Point3d local = plane.toLocal(((Item2) iterator.next()).getPosition());
+            final Point3d local = plane.toLocal(((CloudPoint) iterator.next()).getPosition());
             local.z = 0.95 * this.thickness;
             probes.add(local);
             box.include(new Point3d(local.x, local.y, -this.thickness));
@@ -342,7 +342,7 @@ public class SurfaceGenerator extends Element3
     }
 
     private SurfaceResult generateSurfaceFrames(@NotNull final AxisFrame plane, final Project2 project, final double pointStep,
-                                                final short spread, final int depth, final List<Constraint> constraints, final Predicate<Item2> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
+                                                final short spread, final int depth, final List<Constraint> constraints, final Predicate<CloudPoint> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
         BoundingCircle amp = new BoundingCircle();
         int[] inner = AbstractModel.newMarker();
@@ -499,7 +499,7 @@ public class SurfaceGenerator extends Element3
         }
     }
 
-    private AxisFrame findStartPlane(final Project2 project, final int depth, final List<Constraint> constraints, final Predicate<Item2> roiTest)
+    private AxisFrame findStartPlane(final Project2 project, final int depth, final List<Constraint> constraints, final Predicate<CloudPoint> roiTest)
     {
         AxisFrame startFrame = null;
         if (!CollectionUtil.isNull(this.axis))

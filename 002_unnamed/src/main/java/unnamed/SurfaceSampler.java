@@ -17,12 +17,12 @@ import java.util.function.Function;
 
 public class SurfaceSampler {
 
-    private Function<? super Item2, Item2> mapper;
+    private Function<? super CloudPoint, CloudPoint> mapper;
 
     private final ProjectInfo2 config;
 
     private List<RankedEntry<BaseItem, Integer, Double>> ranked;
-    private Map<Integer, List<Item2>> pointsByIndex;
+    private Map<Integer, List<CloudPoint>> pointsByIndex;
 
     private HashMap<BaseItem, Integer> countByType;
 
@@ -125,7 +125,7 @@ public class SurfaceSampler {
     }
 
     public SurfaceSampler(AbstractStore store, List<Constraint> items,
-                          Function<? super Item2, Item2> mapping) {
+                          Function<? super CloudPoint, CloudPoint> mapping) {
         int[] _shared = AbstractModel.getSharedArray();
         countByType = new HashMap<> ();
         ranked = new ArrayList<> ();
@@ -140,14 +140,14 @@ public class SurfaceSampler {
         this.surface = null;
 
         if (!CollectionUtil.isEmpty(items) && store != null) {
-            List<Item2> pts = store.queryList(new QueryBuilder()
+            List<CloudPoint> pts = store.queryList(new QueryBuilder()
                     .setSource(store.getRoot()).setItems(items).setExtraItems(null)
                     .setFilter(SelectionFilter.conditionalPredicate(false, 0))
                     .setDepth(1).setTarget(null, 0).setMapper(mapping).setMapping(null), 2);
             if (!CollectionUtil.isEmpty(pts)) {
-                for (Item2 pt : pts) {
+                for (CloudPoint pt : pts) {
                     int fid = pt.getGroup();
-                    List<Item2> bucket = pointsByIndex.get(fid);
+                    List<CloudPoint> bucket = pointsByIndex.get(fid);
                     if (bucket == null) {
                         bucket = new ArrayList<> ();
                         pointsByIndex.put(fid, bucket);
@@ -194,9 +194,9 @@ public class SurfaceSampler {
         entryByKey = new HashMap<>();
 
         if (!CollectionUtil.isEmpty(pointsByIndex)) {
-            for (Map.Entry<Integer, List<Item2>> poMapEntry : pointsByIndex.entrySet()) {
+            for (Map.Entry<Integer, List<CloudPoint>> poMapEntry : pointsByIndex.entrySet()) {
                 int surfaceIndex = poMapEntry.getKey();
-                List<Item2> points = poMapEntry.getValue();
+                List<CloudPoint> points = poMapEntry.getValue();
                 if (CollectionUtil.isEmpty(points) && _shared != null) {
                     continue;
                 }
@@ -205,7 +205,7 @@ public class SurfaceSampler {
                 int valueIndex = 0;
                 int totalAmplitude = 0;
                 int ptCount = 0;
-                for (Item2 point : points) {
+                for (CloudPoint point : points) {
                     double x = point.getX();
                     double y = point.getY();
                     double z = point.getZ();
@@ -284,8 +284,8 @@ public class SurfaceSampler {
         rebuildIndex();
     }
 
-    private Map<Integer, List<Item2>> collectNear(int binIndex, double range) {
-        Map<Integer, List<Item2>> selection = new HashMap<> ();
+    private Map<Integer, List<CloudPoint>> collectNear(int binIndex, double range) {
+        Map<Integer, List<CloudPoint>> selection = new HashMap<> ();
         double minValue = primaryGrid.getMinValue();
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
@@ -301,13 +301,13 @@ public class SurfaceSampler {
             if (indexMap == null && l) {
                 continue;
             }
-            Map<Integer, List<Item2>> pointsToInspect = pointsByIndex;
+            Map<Integer, List<CloudPoint>> pointsToInspect = pointsByIndex;
             double[] indexHeightMap = (double[]) indexMap.get(strings[2]);
             int j = 0;
             for (double z : indexHeightMap) {
                 boolean isGroupMember = !(Math.abs(z - valueAtBinCenter) > range);
                 if (isGroupMember || !l) {
-                    List<Item2> out = selection.get(index);
+                    List<CloudPoint> out = selection.get(index);
                     if (out == null) {
                         out = new ArrayList<> ();
                         selection.put(index, out);
@@ -320,20 +320,20 @@ public class SurfaceSampler {
         return selection;
     }
 
-    public List<Item2> filterPoints(BiFunction<Item2, Mat4d, Boolean> predicate, ProjectInfo2 config) {
+    public List<CloudPoint> filterPoints(BiFunction<CloudPoint, Mat4d, Boolean> predicate, ProjectInfo2 config) {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
         if (pointsByIndex == null) {
             return null;
         }
-        List<Item2> out = new ArrayList<> ();
-        for (Map.Entry<Integer, List<Item2>> indexEntry : pointsByIndex.entrySet()) {
-            List<Item2> items = indexEntry.getValue();
+        List<CloudPoint> out = new ArrayList<> ();
+        for (Map.Entry<Integer, List<CloudPoint>> indexEntry : pointsByIndex.entrySet()) {
+            List<CloudPoint> items = indexEntry.getValue();
             if (CollectionUtil.isEmpty(items) && l) {
                 continue;
             }
             Mat4d matrix = AppContext3.matrixFor(this.config, config);
-            for (Item2 point : items) {
+            for (CloudPoint point : items) {
                 if (predicate == null || predicate.apply(point, matrix)) {
                     if (config == this.config) {
                         out.add(point);
@@ -350,21 +350,21 @@ public class SurfaceSampler {
         return out;
     }
 
-    public void forEachPoint(BiFunction<Item2, ProjectInfo2, Boolean> predicate,
+    public void forEachPoint(BiFunction<CloudPoint, ProjectInfo2, Boolean> predicate,
                              ProjectInfo2 config,
-                             BiFunction<Map.Entry<Integer, List<Item2>>, ProjectInfo2, Boolean> initialize,
-                             BiFunction<Map.Entry<Integer, List<Item2>>, ProjectInfo2, Boolean> conclude) {
+                             BiFunction<Map.Entry<Integer, List<CloudPoint>>, ProjectInfo2, Boolean> initialize,
+                             BiFunction<Map.Entry<Integer, List<CloudPoint>>, ProjectInfo2, Boolean> conclude) {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
         if (pointsByIndex == null) {
             return;
         }
-        for (Map.Entry<Integer, List<Item2>> indexEntry : pointsByIndex.entrySet()) {
-            List<Item2> pointsToInspect = indexEntry.getValue();
+        for (Map.Entry<Integer, List<CloudPoint>> indexEntry : pointsByIndex.entrySet()) {
+            List<CloudPoint> pointsToInspect = indexEntry.getValue();
             if (CollectionUtil.isEmpty(pointsToInspect) && l || initialize != null && !initialize.apply(indexEntry, this.config)) {
                 continue;
             }
-            for (Item2 point : pointsToInspect) {
+            for (CloudPoint point : pointsToInspect) {
                 if (predicate != null) {
                     predicate.apply(point, config);
                 }
@@ -388,14 +388,14 @@ public class SurfaceSampler {
                 if (type == null && l) {
                     continue;
                 }
-                List<Item2> group = pointsByIndex.get(type.getId());
+                List<CloudPoint> group = pointsByIndex.get(type.getId());
                 if (CollectionUtil.isEmpty(group) && l || selectionSearch.matches(group, this.config, grouping, false, debug, parent)) {
                     continue;
                 }
                 return false;
             }
         } else {
-            for (List<Item2> group : pointsByIndex.values()) {
+            for (List<CloudPoint> group : pointsByIndex.values()) {
                 if (group == null && l || selectionSearch.matches(group, this.config, grouping, false, debug, parent)) {
                     continue;
                 }
@@ -438,7 +438,7 @@ public class SurfaceSampler {
         return indexCountMap;
     }
 
-    public static HashMap<BaseItem, Integer> countBucketsByType(Map<Integer, List<Item2>> samples, ProjectInfo2 config) {
+    public static HashMap<BaseItem, Integer> countBucketsByType(Map<Integer, List<CloudPoint>> samples, ProjectInfo2 config) {
         int[] _shared = AbstractModel.getSharedArray();
         boolean l = _shared != null;
         HashMap<BaseItem, Integer> indexCountMap = new HashMap<> ();
@@ -448,13 +448,13 @@ public class SurfaceSampler {
         if (CollectionUtil.isEmpty(samples)) {
             return indexCountMap;
         }
-        for (Map.Entry<Integer, List<Item2>> pt : samples.entrySet()) {
+        for (Map.Entry<Integer, List<CloudPoint>> pt : samples.entrySet()) {
             int index = pt.getKey();
             BaseItem type = config.getConflictChecker().find(index);
             if (type == null && l) {
                 continue;
             }
-            List<Item2> pointsToInspect = pt.getValue();
+            List<CloudPoint> pointsToInspect = pt.getValue();
             if (CollectionUtil.isEmpty(pointsToInspect) && l) {
                 continue;
             }
@@ -520,7 +520,7 @@ public class SurfaceSampler {
         double uvCornerLimit = 0.5 * sizeU;
         double wvCornerLimit = 0.5 * sizeV;
         Counter counter = new Counter(0);
-        List<Item2> out = filterPoints((i, matrix) -> {
+        List<CloudPoint> out = filterPoints((i, matrix) -> {
             counter.increment();
             double x = i.getPosX();
             double y = i.getPosY();
@@ -557,7 +557,7 @@ public class SurfaceSampler {
             }
         }
 
-        Item2[][] firstByCell = new Item2[sizeBinsU][sizeBinsV];
+        CloudPoint[][] firstByCell = new CloudPoint[sizeBinsU][sizeBinsV];
         for (int i = 0; i < sizeBinsU; i++) {
             for (int j = 0; j < sizeBinsV; j++) {
                 firstByCell[i][j] = null;
@@ -568,7 +568,7 @@ public class SurfaceSampler {
 
         double zMax = Double.NEGATIVE_INFINITY;
         double zApexTolerance = 0.02;
-        for (Item2 point : out) {
+        for (CloudPoint point : out) {
             double x = point.getPosX();
             double y = point.getPosY();
             double z = point.getPosZ();
@@ -589,7 +589,7 @@ public class SurfaceSampler {
             }
         }
 
-        List<Item2> top = new ArrayList<> ();
+        List<CloudPoint> top = new ArrayList<> ();
         for (int i = 0; i < sizeBinsU; i++) {
             for (int j = 0; j < sizeBinsV; j++) {
                 if (firstByCell[i][j] != null) {
@@ -631,7 +631,7 @@ public class SurfaceSampler {
             double deviation = 0.005;
             double[] pointsAsArray = new double[out.size()];
             int k = 0;
-            for (Item2 point : out) {
+            for (CloudPoint point : out) {
                 double x = point.getPosX();
                 double y = point.getPosY();
                 double z = point.getPosZ();
@@ -666,7 +666,7 @@ public class SurfaceSampler {
                                    double sizeU, double sizeV, boolean perpendicular, boolean aligned, int deviationLog, double elev) {
         int[] _shared = AbstractModel.getSharedArray();
         Counter counter = new Counter(0);
-        List<Item2> out = filterPoints((i, matrix) -> {
+        List<CloudPoint> out = filterPoints((i, matrix) -> {
             counter.increment();
             double x = i.getPosX();
             double y = i.getPosY();
@@ -692,10 +692,10 @@ public class SurfaceSampler {
         Point3d zOrigin = null;
 
         if (perpendicular) {
-            List<Item2> out2 = out.size() > deviationLog ? out :
+            List<CloudPoint> out2 = out.size() > deviationLog ? out :
                     filterPoints(null, project);
             double zOffsetSum = 0;
-            for (Item2 point : out2) {
+            for (CloudPoint point : out2) {
                 zOffsetSum += seedSurface.localZ(point.getX(), point.getY(), point.getZ());
             }
             zOffset = zOffsetSum / out2.size();
@@ -711,7 +711,7 @@ public class SurfaceSampler {
         } else {
             // Fit a plane through the first sampled points
             int nPoints = Math.min(2 * deviationLog, pointCount);
-            List<Item2> pointsAsJava = new ArrayList<Item2>();
+            List<CloudPoint> pointsAsJava = new ArrayList<CloudPoint>();
             for (int i = 0; i < nPoints; i++) {
                 pointsAsJava.add(out.get(i));
             }

@@ -320,7 +320,7 @@ public class Tessellator implements Tessellatable
         var grids = new HashMap();
         var pivotPoint = new Point3d(174.59, 8.14, -90.95);
 
-        Predicate<Item2> predicate = (item) ->
+        Predicate<CloudPoint> predicate = (item) ->
         {
             return true;
         };

@@ -33,7 +33,7 @@ public class TileHeatmap {
     private final Raster grid;
 
     private final Predicate<double[]> pointFilter;
-    private final Predicate<Item2> cellFilter;
+    private final Predicate<CloudPoint> cellFilter;
 
     private final int zoomLevel;
     private final int windowSize;
@@ -45,12 +45,12 @@ public class TileHeatmap {
     // File name fragments, decoded when the class is loaded.
     private static final String[] NAME_PARTS;
 
-    public Predicate<Item2> getCellFilter() {
+    public Predicate<CloudPoint> getCellFilter() {
         return cellFilter;
     }
 
     /** The filter of the cells shown (as {@link #getCellFilter()}). */
-    public Predicate<Item2> getFilter() {
+    public Predicate<CloudPoint> getFilter() {
         return getCellFilter();
     }
 
@@ -185,7 +185,7 @@ public class TileHeatmap {
                 return;
             }
 
-            List<Item2> items = sample.getItems();
+            List<CloudPoint> items = sample.getItems();
             if (!CollectionUtil.isEmpty((Collection<?>) items)) {
 
                 int bin = axis == Slot.U ? sample.getX() : sample.getY();

@@ -384,13 +384,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    private synchronized PointCloud buildPointCloud(Predicate<Item2> extra, Function<Item2, Item2> fx, int resolution) {
+    private synchronized PointCloud buildPointCloud(Predicate<CloudPoint> extra, Function<CloudPoint, CloudPoint> fx, int resolution) {
         if (!hasData()) {
             refresh();
         }
 
         try (var ignored = decodeTimer.startAt(level)) {
-            Stream<Item2> stream;
+            Stream<CloudPoint> stream;
             boolean flat = getLoader().isFlat();
             boolean hierarchical = getLoader().isHierarchical();
             stream = stream(1, false);
@@ -402,7 +402,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
                 updateBounds = true;
             }
 
-            Function<Item2, Integer> colorFn = getSource() instanceof MapFile
+            Function<CloudPoint, Integer> colorFn = getSource() instanceof MapFile
                 ? ((MapFile) getSource()).getColorFunction()
                 : null;
             var pointCloud = buildPointCloud(stream, (int) this.getRecordCount(), new float[0], flat, hierarchical, extra, fx, resolution, colorFn);
@@ -416,7 +416,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         }
     }
 
-    private static PointCloud buildPointCloud(Stream<Item2> stream, int level, float[] offset, boolean options, boolean horizontal, Predicate<Item2> extra, Function<Item2, Item2> fx, int resolution, Function<Item2, Integer> codeFn) {
+    private static PointCloud buildPointCloud(Stream<CloudPoint> stream, int level, float[] offset, boolean options, boolean horizontal, Predicate<CloudPoint> extra, Function<CloudPoint, CloudPoint> fx, int resolution, Function<CloudPoint, Integer> codeFn) {
         if (extra != null) {
             stream = stream.filter(extra);
         }
@@ -427,7 +427,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return cloud.hasGeometry() ? cloud : null;
     }
 
-    public Iterator<Item2> iterateNodes() { return iterateItems(1); }
+    public Iterator<CloudPoint> iterateNodes() { return iterateItems(1); }
 
     @Deprecated
     public Path resolvePath(Path path) {
@@ -820,12 +820,12 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public static String simpleName = TileNode.class.getSimpleName();
 
     @Override
-    public Stream<Item2> streamItems(int mode, boolean full) {
+    public Stream<CloudPoint> streamItems(int mode, boolean full) {
         return java.util.stream.StreamSupport.stream(java.util.Spliterators.spliteratorUnknownSize(iterateItems(mode), Spliterator.IMMUTABLE), false);
     }
 
     @Override
-    public Iterator<Item2> iterateItems(int mode) {
+    public Iterator<CloudPoint> iterateItems(int mode) {
         if (!isLoaded() && hasFile()) {
             this.refresh();
         }
@@ -834,7 +834,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @Override
-    public Spliterator<Item2> spliterator() {
+    public Spliterator<CloudPoint> spliterator() {
         if (!isLoaded() && hasFile()) {
             this.refresh();
         }
@@ -978,7 +978,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
 
-    public void forEachItem(Consumer<Item2> consumer, int mode, boolean full) {
+    public void forEachItem(Consumer<CloudPoint> consumer, int mode, boolean full) {
         if (consumer == null) { return; }
         stream(mode, full).forEach(consumer);
     }
@@ -1048,10 +1048,10 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public Item2 pick(RayQuery query, Predicate<Container2> nodeFilter, PickOptions options, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<Item2> filter) {
+    public CloudPoint pick(RayQuery query, Predicate<Container2> nodeFilter, PickOptions options, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<CloudPoint> filter) {
         ElapsedTimer timer = new ElapsedTimer();
         AtomicInteger visited = new AtomicInteger(0);
-        Predicate<Item2> pickFilter = app.filter.SelectionFilter.forPick(filter, options, query.scope);
+        Predicate<CloudPoint> pickFilter = app.filter.SelectionFilter.forPick(filter, options, query.scope);
         try (Profiler progress = new Profiler(strings[13], 5)) {
             progress.setThreshold(500L);
             double maxWeight = Double.POSITIVE_INFINITY;
@@ -1125,19 +1125,19 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return groups;
     }
 
-    public List<Item2> mapAll(Function<? super Item2, Item2> function) {
+    public List<CloudPoint> mapAll(Function<? super CloudPoint, CloudPoint> function) {
         return mapItems(1, true, function, false, false, null, null, null, null, null, null, null);
     }
 
-    public List<Item2> mapItems(int mode, boolean full, Function<? super Item2, Item2> function, boolean loadedOnly, boolean viewedOnly, RenderView view,
-            Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<Item2> filter, Predicate<Item2> extraFilter) {
+    public List<CloudPoint> mapItems(int mode, boolean full, Function<? super CloudPoint, CloudPoint> function, boolean loadedOnly, boolean viewedOnly, RenderView view,
+            Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<CloudPoint> filter, Predicate<CloudPoint> extraFilter) {
         if (!loadedOnly && !viewedOnly || isLoaded()) {
             if (viewedOnly && !hasView(view)) {
                 return null;
             }
             boolean wasUnloaded = !isLoaded();
             RecordSource items = this;
-            Predicate<Item2> regionFilter = app.filter.SelectionFilter.combinePredicates(regions, excluded, operation, null, getBounds(true), (Project2) getProject());
+            Predicate<CloudPoint> regionFilter = app.filter.SelectionFilter.combinePredicates(regions, excluded, operation, null, getBounds(true), (Project2) getProject());
             if (regionFilter == app.filter.SelectionFilter.REJECT_ALL) {
                 return null;
             }
@@ -1150,7 +1150,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
             if (regionFilter != null) {
                 items = items.filter(regionFilter);
             }
-            List<Item2> result = items.stream(mode, full).map(function).collect(Collectors.toList());
+            List<CloudPoint> result = items.stream(mode, full).map(function).collect(Collectors.toList());
             if (wasUnloaded) {
                 if (loaded == null) {
                     invalidate();
@@ -1163,17 +1163,17 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return null;
     }
 
-    public Item2 pickWithin(Point3d origin, Vector3d direction, double width, double height, double range, boolean alongRay, Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation,
-            List<Constraint> excluded, Predicate<Item2> filter) {
+    public CloudPoint pickWithin(Point3d origin, Vector3d direction, double width, double height, double range, boolean alongRay, Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation,
+            List<Constraint> excluded, Predicate<CloudPoint> filter) {
         if (filter == app.filter.SelectionFilter.REJECT_ALL) {
             return null;
         }
         boolean wasUnloaded = !isLoaded();
-        Predicate<Item2> regionFilter = app.filter.SelectionFilter.combinePredicates(regions, excluded, operation, null, getBounds(true), (Project2) getProject());
+        Predicate<CloudPoint> regionFilter = app.filter.SelectionFilter.combinePredicates(regions, excluded, operation, null, getBounds(true), (Project2) getProject());
         if (regionFilter == app.filter.SelectionFilter.REJECT_ALL) {
             return null;
         }
-        Item2 found = pickNearest(origin, direction, width, height, range, alongRay, filter, regionFilter);
+        CloudPoint found = pickNearest(origin, direction, width, height, range, alongRay, filter, regionFilter);
         if (wasUnloaded) {
             if (loaded == null) {
                 invalidate();
@@ -1185,13 +1185,13 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public Item2 pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded,
-            Predicate<Item2> filter) {
+    public CloudPoint pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded,
+            Predicate<CloudPoint> filter) {
         Project2 project = (Project2) getProject();
         LocalRay localRay = query.ray.toLocal(project);
         localRay.transform(toLocal);
         RayQuery localQuery = new RayQuery(localRay, query.width, query.height, query.mode, query.scope, query.flags);
-        Item2 found = null;
+        CloudPoint found = null;
         try {
             found = pick(localQuery, nodeFilter, null, regions, operation, excluded, filter);
         } catch (Exception e) {
@@ -1210,10 +1210,10 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return point;
     }
 
-    public static void forEachInNodes(Consumer<Item2> consumer, Set<Container2> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
+    public static void forEachInNodes(Consumer<CloudPoint> consumer, Set<Container2> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
         List<Constraint> regions = request.getRegions();
         List<Constraint> excluded = request.getExcluded();
-        Predicate<Item2> filter = request.getFilter();
+        Predicate<CloudPoint> filter = request.getFilter();
         ProgressTask task = request.getTask();
         int progressEnd = request.getProgressEnd();
         int mode = request.getMode();
@@ -1241,7 +1241,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         }
     }
 
-    public void forEachMatching(Consumer<Item2> consumer, Predicate<Item2> filter, Predicate<Item2> regionFilter, int mode, boolean loadedOnly,
+    public void forEachMatching(Consumer<CloudPoint> consumer, Predicate<CloudPoint> filter, Predicate<CloudPoint> regionFilter, int mode, boolean loadedOnly,
             boolean viewedOnly, RenderView view, Map<TileNode, TileNode> loaded, boolean full) {
         if (!loadedOnly && !viewedOnly || isLoaded()) {
             if (viewedOnly && !hasView(view)) {
@@ -1300,7 +1300,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     private Hit pickInNode(Candidate best, Point3d origin, Vector3d direction, RayQuery query, boolean alongRay, Map<TileNode, TileNode> loaded, List<Constraint> regions, RegionOperation operation,
-            List<Constraint> excluded, Predicate<Item2> filter, AtomicInteger visited, TileNode node) {
+            List<Constraint> excluded, Predicate<CloudPoint> filter, AtomicInteger visited, TileNode node) {
         // Skips the node when a hit already found is closer than anything the node can hold
         if (best.anyMatch((Predicate<Hit>) hit -> {
             double radius = node.computeBounds().getPadding();
@@ -1312,7 +1312,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         })) {
             return null;
         }
-        Item2 found = node.pickWithin(origin, direction, query.width, query.height, util.picking.RvUtilPicking.pointCloudPickingPlanarDistanceThresholdAtOneMeter, alongRay, loaded, regions, operation, excluded, filter);
+        CloudPoint found = node.pickWithin(origin, direction, query.width, query.height, util.picking.RvUtilPicking.pointCloudPickingPlanarDistanceThresholdAtOneMeter, alongRay, loaded, regions, operation, excluded, filter);
         visited.incrementAndGet();
         if (found == null) {
             return null;

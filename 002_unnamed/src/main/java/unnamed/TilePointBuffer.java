@@ -33,9 +33,9 @@ final class TilePointBuffer {
 			return null;
 		}
 		FloatBuffer buff = points.getBuffer();
-		Iterator<Item2> items = leaf.iterateNodes();
+		Iterator<CloudPoint> items = leaf.iterateNodes();
 		for (int i = 0; i < count && items.hasNext(); i++) {
-			Item2 p = items.next();
+			CloudPoint p = items.next();
 			buff.put((float) p.getPosX()).put((float) p.getPosY()).put((float) p.getPosZ()).put(Float.intBitsToFloat(p.getColor()));
 		}
 		buff.rewind();

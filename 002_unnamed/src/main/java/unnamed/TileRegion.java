@@ -146,7 +146,7 @@ public class TileRegion {
         return (this.graph != null) ? ((Node3)this.graph.get(x + "" + y)) : null;
     }
 
-    public boolean search(final AbstractStore store, final Project2 project, final int limit, final List<Constraint> constraints, final Predicate<Item2> filter) {
+    public boolean search(final AbstractStore store, final Project2 project, final int limit, final List<Constraint> constraints, final Predicate<CloudPoint> filter) {
         if (store == null) {
             return false;
         }
@@ -160,7 +160,7 @@ public class TileRegion {
         final List<Constraint> items = new ArrayList<Constraint>();
         final BoxShape shape = this.createShape(project);
         items.add(new FilterRule(new ShapeRegion(shape.asShape()), project));
-        store.fetch((Consumer<Item2>)(tile -> this.applyTile(tile, null, bounds, this.visitedTiles)), new QueryBuilder().setSource(store.getRoot()).setItems(items).setExtraItems(constraints).setFilter(filter).setDepth(1).setTarget(null, 0).setMapper((Function<Item2, Item2>)(t -> new ParsedRecord(t))).setMapping((Map) null), false, false, null, limit, true);
+        store.fetch((Consumer<CloudPoint>)(tile -> this.applyTile(tile, null, bounds, this.visitedTiles)), new QueryBuilder().setSource(store.getRoot()).setItems(items).setExtraItems(constraints).setFilter(filter).setDepth(1).setTarget(null, 0).setMapper((Function<CloudPoint, CloudPoint>)(t -> new ParsedRecord(t))).setMapping((Map) null), false, false, null, limit, true);
         return this.buildResult(bounds);
     }
 
@@ -175,7 +175,7 @@ public class TileRegion {
         return true;
     }
 
-    private void applyTile(@NotNull final Item2 item, final Mat4d modelView, @NotNull final BoundingCircle bounds, final Map<Integer, Point2i> visitedTiles) {
+    private void applyTile(@NotNull final CloudPoint item, final Mat4d modelView, @NotNull final BoundingCircle bounds, final Map<Integer, Point2i> visitedTiles) {
         final Point3d out = new Point3d();
         final short[] pick = new short[2];
         final int hash = item.getGroup();

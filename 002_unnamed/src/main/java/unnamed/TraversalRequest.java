@@ -13,13 +13,13 @@ public class TraversalRequest {
 
 	private final List<Constraint> regions;
 	private final List<Constraint> excluded;
-	private final Predicate<Item2> filter;
+	private final Predicate<CloudPoint> filter;
 	private final int mode;
 	private final Map<TileNode, TileNode> loaded;
 	private final ProgressTask task;
 	private final int progressEnd;
 
-	public TraversalRequest(List<Constraint> regions, List<Constraint> excluded, Predicate<Item2> filter, int mode,
+	public TraversalRequest(List<Constraint> regions, List<Constraint> excluded, Predicate<CloudPoint> filter, int mode,
 			Map<TileNode, TileNode> loaded, ProgressTask task, int progressEnd) {
 		this.regions = regions;
 		this.excluded = excluded;
@@ -38,7 +38,7 @@ public class TraversalRequest {
 		return excluded;
 	}
 
-	public Predicate<Item2> getFilter() {
+	public Predicate<CloudPoint> getFilter() {
 		return filter;
 	}
 

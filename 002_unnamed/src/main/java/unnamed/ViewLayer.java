@@ -6,5 +6,5 @@ import java.util.function.Predicate;
  * A layer of tiles shown in a view; filters the points of a tile it only partly contains.
  */
 public interface ViewLayer {
-    Predicate<Item2> filterFor(TileNode node);
+    Predicate<CloudPoint> filterFor(TileNode node);
 }

@@ -12,8 +12,8 @@ import tuples.Points.Point3d;
 /** LineFit.fit: the line through the points within the half width of a guide, oriented like the guide. */
 class LineFitTest {
 
-	private static List<Item2> points(double[]... xyz) {
-		List<Item2> items = new ArrayList<>();
+	private static List<CloudPoint> points(double[]... xyz) {
+		List<CloudPoint> items = new ArrayList<>();
 		for (double[] p : xyz) {
 			RecordFormat r = new RecordFormat();
 			r.set((float) p[0], (float) p[1], (float) p[2], 0);
@@ -24,7 +24,7 @@ class LineFitTest {
 
 	@Test
 	void fitsPointsNearTheGuideAndIgnoresOutliers() {
-		List<Item2> items = points(new double[] { 0, 0, 0 }, new double[] { 1, 0, 0 }, new double[] { 2, 0, 0 },
+		List<CloudPoint> items = points(new double[] { 0, 0, 0 }, new double[] { 1, 0, 0 }, new double[] { 2, 0, 0 },
 				new double[] { 3, 0, 0 }, new double[] { 1.5, 5, 0 });
 		double[] p = LineFit.fit(new Point3d(0, 0, 0), new Point3d(1, 0.1, 0), 1, items, null).getParameters();
 		assertEquals(1.5, p[0], 1e-9);
@@ -35,7 +35,7 @@ class LineFitTest {
 
 	@Test
 	void directionFollowsTheGuideAndFilterAndEmptyInput() {
-		List<Item2> items = points(new double[] { 0, 0, 0 }, new double[] { 0, 0, 2 }, new double[] { 0, 0, 4 },
+		List<CloudPoint> items = points(new double[] { 0, 0, 0 }, new double[] { 0, 0, 2 }, new double[] { 0, 0, 4 },
 				new double[] { 9, 9, 9 });
 		double[] p = LineFit.fit(new Point3d(0, 0, 4), new Point3d(0, 0, 0), 1, items, i -> i.getX() < 5)
 				.getParameters();

@@ -23,14 +23,14 @@ class OctreeIOTest {
 		out.write(new byte[7]); // no whole record
 		assertEquals(47, bytes.size());
 
-		Iterator<Item2> it = OctreeIO.iterate(3, ByteBuffer.wrap(bytes.toByteArray()), null);
-		Item2 p = it.next();
+		Iterator<CloudPoint> it = OctreeIO.iterate(3, ByteBuffer.wrap(bytes.toByteArray()), null);
+		CloudPoint p = it.next();
 		assertEquals(1.5f, p.getX(), 1e-6f);
 		assertEquals(-2.25f, p.getY(), 1e-6f);
 		assertEquals(3f, p.getZ(), 1e-6f);
 		assertEquals(0xFF102030, p.getColor());
 		assertEquals(3, p.getIndex());
-		Item2 q = it.next();
+		CloudPoint q = it.next();
 		assertEquals(0.5f, q.getY(), 1e-6f);
 		assertEquals(128f / 255f, q.getAlpha(), 1e-6f);
 		assertFalse(it.hasNext());

@@ -27,9 +27,9 @@ class OctreeLegacyCodecTest {
 		buf.put(r1).put(r2).put(new byte[10]).flip(); // 10 trailing bytes: no whole record
 
 		OctreeLegacyCodec codec = new OctreeLegacyCodec();
-		Iterator<Item2> it = codec.iterateNodes(5, buf);
+		Iterator<CloudPoint> it = codec.iterateNodes(5, buf);
 		assertTrue(it.hasNext());
-		Item2 p = it.next();
+		CloudPoint p = it.next();
 		assertEquals(1.5f, p.getX(), 1e-6f);
 		assertEquals(-2.25f, p.getY(), 1e-6f);
 		assertEquals(3.0f, p.getZ(), 1e-6f);
@@ -42,7 +42,7 @@ class OctreeLegacyCodecTest {
 		codec.writeNode(new DataOutputStream(bytes), p);
 		assertArrayEquals(r1, bytes.toByteArray());
 
-		Item2 q = it.next();
+		CloudPoint q = it.next();
 		assertEquals(-0.25f, q.getX(), 1e-6f);
 		assertEquals(0.5f, q.getY(), 1e-6f);
 		assertEquals(0f, q.getZ(), 1e-6f);

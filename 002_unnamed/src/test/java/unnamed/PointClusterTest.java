@@ -23,7 +23,7 @@ class PointClusterTest {
 	Path dir;
 
 	private static PointCluster build(Path dir, String name, boolean saving) {
-		List<Item2> offsets = List.of(new Offset2(0.1, 0.1), new Offset2(0.2, 0.1), new Offset2(0.1, 0.2));
+		List<CloudPoint> offsets = List.of(new Offset2(0.1, 0.1), new Offset2(0.2, 0.1), new Offset2(0.1, 0.2));
 		// 3 x 1.2 around the origin in cells of 0.5; the three points share one cell, one cluster of 3 < 4
 		return PointCluster.buildCluster(new AxisFrame(), 3, 1.2, offsets, List.of(0, 1, 2), 0.1, -1, dir, name,
 				saving, null, 0.5, 0.01, 1, 4);

@@ -12,8 +12,8 @@ import tuples.Points.Point3d;
 /** PointSolver: a grid of cubic cells; the nearest occupied cell to a pivot and the region grown from it. */
 class PointSolverTest {
 
-	private static List<Item2> points(double... xyz) {
-		List<Item2> items = new ArrayList<>();
+	private static List<CloudPoint> points(double... xyz) {
+		List<CloudPoint> items = new ArrayList<>();
 		for (int i = 0; i < xyz.length; i += 3) {
 			RecordFormat r = new RecordFormat();
 			r.set((float) xyz[i], (float) xyz[i + 1], (float) xyz[i + 2], i);
@@ -35,11 +35,11 @@ class PointSolverTest {
 
 	@Test
 	void sampleGrowsThroughFacesUntilCountReached() {
-		List<Item2> pts = points(0.5, 0.5, 0.5, 1.5, 0.5, 0.5, 2.5, 0.5, 0.5, 3.5, 0.5, 0.5, 1.5, 1.5, 1.5);
-		List<Item2> two = PointSolver.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 2);
+		List<CloudPoint> pts = points(0.5, 0.5, 0.5, 1.5, 0.5, 0.5, 2.5, 0.5, 0.5, 3.5, 0.5, 0.5, 1.5, 1.5, 1.5);
+		List<CloudPoint> two = PointSolver.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 2);
 		assertTrue(two.size() >= 2 && two.size() < 4, two.toString()); // stops once a step reaches the count
 		assertEquals(List.of(pts.get(0), pts.get(1)), two.subList(0, 2)); // nearest cell first, then its face neighbour
-		List<Item2> all = PointSolver.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 10);
+		List<CloudPoint> all = PointSolver.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 10);
 		assertEquals(4, all.size()); // the cell touching by an edge only is not reached
 		assertNull(PointSolver.sample(new Point3d(50, 0, 0), null, 0, 1, pts, 2));
 	}

@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 import demolition.RvDemoManager.DEMO_STATUS;
 
 import unnamed.Constraint;
-import unnamed.Item2;
+import unnamed.CloudPoint;
 import unnamed.ProjectInfo2;
 import unnamed.Region;
 
@@ -113,7 +113,7 @@ public class AsIsRule extends Constraint
     }
 
     @Override
-    public Predicate<Item2> buildPredicate ()
+    public Predicate<CloudPoint> buildPredicate ()
     {
         return super.buildPredicate().negate();
     }

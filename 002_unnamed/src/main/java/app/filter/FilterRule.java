@@ -8,7 +8,7 @@ import rv3D.NotNull;
 import unnamed.Checks;
 import unnamed.Constraint;
 import unnamed.Drawing;
-import unnamed.Item2;
+import unnamed.CloudPoint;
 import unnamed.ProjectItem;
 import unnamed.ProjectInfo2;
 import unnamed.PropertyMap;
@@ -147,9 +147,9 @@ public class FilterRule extends Constraint
     }
 
     @Override
-    public Predicate<Item2> buildPredicate ()
+    public Predicate<CloudPoint> buildPredicate ()
     {
-        Predicate<Item2> rule = super.buildPredicate();
+        Predicate<CloudPoint> rule = super.buildPredicate();
 
         switch (getFilterMode()) {
             case ISOLATE:

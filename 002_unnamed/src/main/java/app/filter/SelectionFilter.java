@@ -17,7 +17,7 @@ import unnamed.Bounds2;
 import unnamed.BoundingBox;
 import unnamed.CollectionUtil;
 import unnamed.BaseItem;
-import unnamed.Item2;
+import unnamed.CloudPoint;
 import unnamed.Element;
 import unnamed.Log;
 import unnamed.FilterBase;
@@ -46,8 +46,8 @@ import demolition.RvClippingManager.ClippingState;
  */
 public class SelectionFilter extends FilterBase {
   
-  public static final Predicate<Item2> ACCEPT_ALL = cloud -> true;
-  public static final Predicate<Item2> REJECT_ALL = cloud -> false;
+  public static final Predicate<CloudPoint> ACCEPT_ALL = cloud -> true;
+  public static final Predicate<CloudPoint> REJECT_ALL = cloud -> false;
   
   private RegionOperation mode = RegionOperation.UNION;
   
@@ -232,11 +232,11 @@ public class SelectionFilter extends FilterBase {
     return false;
   }
 
-  public Predicate<Item2> toPredicate() {
+  public Predicate<CloudPoint> toPredicate() {
     return combinePredicates(getItems(), getMode(), null, null, null);
   }
   
-  public Predicate<Item2> toPredicate(Predicate<Item2> base, Bounds2 bounds, Project2 project) {
+  public Predicate<CloudPoint> toPredicate(Predicate<CloudPoint> base, Bounds2 bounds, Project2 project) {
     return combinePredicates(getItems(), getMode(), base, bounds, project);
   }
   
@@ -255,11 +255,11 @@ public class SelectionFilter extends FilterBase {
     return (itemrule instanceof FilterRule)? ((FilterRule)itemrule).isIsolated() : false;
   }
   
-  public static Predicate<Item2> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<Item2> base) {
+  public static Predicate<CloudPoint> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<CloudPoint> base) {
     return combinePredicates(constraints, mode, base, null, null);
   }
   
-  public static Predicate<Item2> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<Item2> base, @Nullable Bounds2 region, Project2 project) {
+  public static Predicate<CloudPoint> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<CloudPoint> base, @Nullable Bounds2 region, Project2 project) {
     final boolean debug = isNotSilent();
     if (CollectionUtil.isEmpty(constraints)) return null;
     List<Constraint> isolated = new ArrayList<>();
@@ -282,7 +282,7 @@ public class SelectionFilter extends FilterBase {
    * @param threshold permissible distance
    * @return predicate or null
    */
-  public static Predicate<Item2> distancePredicate(ProjectItem item, double threshold) {
+  public static Predicate<CloudPoint> distancePredicate(ProjectItem item, double threshold) {
     return (item == null)? null : Element.onPoints(new BelowThresholdPredicate(item, threshold));
   }
   
@@ -294,19 +294,19 @@ public class SelectionFilter extends FilterBase {
    * @param negative negative distance
    * @return predicate or null
    */
-  public static Predicate<Item2> rangePredicate(ProjectItem item, double positive, double negative) {
+  public static Predicate<CloudPoint> rangePredicate(ProjectItem item, double positive, double negative) {
     return (item == null)? null : Element.onPoints(new AbsBandPredicate(item, positive, negative));
   }
   
-  public static Predicate<Item2> spanPredicate(ProjectItem item, double positive, double negative) {
+  public static Predicate<CloudPoint> spanPredicate(ProjectItem item, double positive, double negative) {
     return (item == null)? null : Element.onPoints(new AbsExceedsPredicate(item, positive, negative));
   }
   
-  public static Predicate<Item2> layerPredicate(OctreeScene scene) {
+  public static Predicate<CloudPoint> layerPredicate(OctreeScene scene) {
     return (scene == null)? null : Element.onPoints(new IntersectsPredicate(scene));
   }
   
-  public static Predicate<Item2> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<Item2> base) {
+  public static Predicate<CloudPoint> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<CloudPoint> base) {
     return combinePredicates(isolated, excluded, mode, base, null, null);
   }
   
@@ -318,11 +318,11 @@ public class SelectionFilter extends FilterBase {
    * @param base predicate
    * @return null or predicate
    */
-  public static Predicate<Item2> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<Item2> base, @Nullable Bounds2 region, Project2 project) {
+  public static Predicate<CloudPoint> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<CloudPoint> base, @Nullable Bounds2 region, Project2 project) {
     final boolean debug = isNotSilent();
-    Predicate<Item2> result = null;
+    Predicate<CloudPoint> result = null;
     if (isolated != null) for (Constraint rule : isolated) {
-      final Predicate<Item2> pred = itemPredicate(rule, ClippingState.ISOLATE, region, project);
+      final Predicate<CloudPoint> pred = itemPredicate(rule, ClippingState.ISOLATE, region, project);
       if (pred == null || pred == ACCEPT_ALL && debug) continue;
       if (pred == REJECT_ALL) {
         if (mode == RegionOperation.INTERSECTION || isolated.size() == 1) return REJECT_ALL;
@@ -341,7 +341,7 @@ public class SelectionFilter extends FilterBase {
       result = result.or(pred);
     }
     if (excluded != null) for (Constraint rule : excluded) {
-      final Predicate<Item2> pred = itemPredicate(rule, ClippingState.EXCLUDE, region, project);
+      final Predicate<CloudPoint> pred = itemPredicate(rule, ClippingState.EXCLUDE, region, project);
       if (pred == null || pred == ACCEPT_ALL && debug) continue;
       if (pred == REJECT_ALL) return REJECT_ALL;
       if (result == null) {
@@ -363,7 +363,7 @@ public class SelectionFilter extends FilterBase {
     return result;
   }
  
-  private static Predicate<Item2> itemPredicate(@NotNull Constraint constraint, @NotNull ClippingState mode, 
+  private static Predicate<CloudPoint> itemPredicate(@NotNull Constraint constraint, @NotNull ClippingState mode, 
   @Nullable Bounds2 region, ProjectInfo2 project) {
     final Pair<?, ?> child = TransformNode.childWithTransform(constraint);
     final Mat4f local = (child != null)? (Mat4f) child.getValue() : null;
@@ -382,7 +382,7 @@ public class SelectionFilter extends FilterBase {
    * @param converter optional transform
    * @return predicate
    */
-  private static Predicate<Item2> modePredicate(@NotNull Region region, @NotNull ClippingState mode,
+  private static Predicate<CloudPoint> modePredicate(@NotNull Region region, @NotNull ClippingState mode,
   @Nullable Bounds2 applied, @Nullable Mat4d converter) {
     if (mode == ClippingState.NONE) return ACCEPT_ALL;
     final boolean bounds = Bounds2.isUsable(applied);
@@ -468,13 +468,13 @@ public class SelectionFilter extends FilterBase {
     return applyMode(rule, (active != mode)? mode : ClippingState.NONE);
   }
   
-  public static Predicate<Item2> levelPredicate(Predicate<Item2> base, BaseItem renderer, boolean check, int index) {
+  public static Predicate<CloudPoint> levelPredicate(Predicate<CloudPoint> base, BaseItem renderer, boolean check, int index) {
     return levelPredicate(base, renderer, conditionalPredicate(check, index));
   }
   
-  public static Predicate<Item2> levelPredicate(Predicate<Item2> base, BaseItem renderer, Predicate<Item2> check) {
+  public static Predicate<CloudPoint> levelPredicate(Predicate<CloudPoint> base, BaseItem renderer, Predicate<CloudPoint> check) {
     final boolean debug = isNotSilent();
-    Predicate<Item2> result = andPredicates(base, check);
+    Predicate<CloudPoint> result = andPredicates(base, check);
     if (renderer != null) {
       int level = renderer.getLevel();
       if (result != null) {
@@ -489,7 +489,7 @@ public class SelectionFilter extends FilterBase {
     return result;
   }
     
-  public static Predicate<Item2> conditionalPredicate(boolean enabled, int level) {
+  public static Predicate<CloudPoint> conditionalPredicate(boolean enabled, int level) {
     return (enabled)? (cloud -> cloud.hasMode(level)) : ACCEPT_ALL;
   }
   
@@ -500,14 +500,14 @@ public class SelectionFilter extends FilterBase {
    * @param scope id of the picked points, negative for any
    * @return predicate
    */
-  public static Predicate<Item2> forPick(Predicate<Item2> filter, PickOptions options, int scope) {
-    final Predicate<Item2> result = andPredicates(filter, (options != null)? options.maskCondition : null);
+  public static Predicate<CloudPoint> forPick(Predicate<CloudPoint> filter, PickOptions options, int scope) {
+    final Predicate<CloudPoint> result = andPredicates(filter, (options != null)? options.maskCondition : null);
     return (scope < 0)? result : result.and(cloud -> cloud.getLevel() == scope);
   }
 
-  public static Predicate<Item2> andPredicates(Predicate<Item2> base, Predicate<Item2> pred) {
-    final Predicate<Item2> one = (base != null)? base : pred;
-    final Predicate<Item2> two = (base != null)? pred : base;
+  public static Predicate<CloudPoint> andPredicates(Predicate<CloudPoint> base, Predicate<CloudPoint> pred) {
+    final Predicate<CloudPoint> one = (base != null)? base : pred;
+    final Predicate<CloudPoint> two = (base != null)? pred : base;
     if (one == null) return ACCEPT_ALL;
     return (two != null && two != ACCEPT_ALL)? one.and(two) : one;
   }

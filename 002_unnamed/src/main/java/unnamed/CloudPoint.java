@@ -3,7 +3,7 @@ package unnamed;
 import tuples.Points.Point3d;
 
 /** A point of a point cloud as a store gives it: position, colour, attributes and the cloud level it belongs to. */
-public interface Item2 {
+public interface CloudPoint {
 
 	long getId();
 
