@@ -25,7 +25,7 @@ public class FileComboBox extends JComboBox<Object>{
 		this.model=new DefaultComboBoxModel<>();
 
 		setModel(this.model);
-		setRenderer(new ItemCellRenderer2());
+		setRenderer(new ProjectCellRenderer());
 
 		addItems(this.items);
 	}

@@ -18,7 +18,7 @@ import javax.swing.border.EmptyBorder;
  * Permet d'ajuster l'apparence des cellules d'une JList
  * 
  */
-class ItemCellRenderer2 extends JPanel implements ListCellRenderer<Object> {
+class ProjectCellRenderer extends JPanel implements ListCellRenderer<Object> {
     private static final long serialVersionUID = 1L;
 
     private JLabel label;
@@ -35,7 +35,7 @@ class ItemCellRenderer2 extends JPanel implements ListCellRenderer<Object> {
         prefix = new String(chars).intern();
     }
 
-    public ItemCellRenderer2() {
+    public ProjectCellRenderer() {
 		this.label = new JLabel();
 		// Contruction du panel ci-dessous
 		setLayout(new GridBagLayout());
