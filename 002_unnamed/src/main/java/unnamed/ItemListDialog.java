@@ -105,7 +105,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 		JScrollPane scrollPane = new JScrollPane(list);
 		this.getContentPane().add(scrollPane, ItemListDialog.strings[0]);
 
-		ItemCellRenderer3 renderer = new ItemCellRenderer3();
+		ItemListCellRenderer renderer = new ItemListCellRenderer();
 		list.setCellRenderer(renderer);
 		list.addListSelectionListener(new ItemListSelectionListener(this));
 		list.addMouseListener(new MouseHandler2(this));
