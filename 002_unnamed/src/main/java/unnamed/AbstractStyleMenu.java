@@ -379,7 +379,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         else {
         List list = dynamicItems;
         Accessor accessor2 = accessor;
-        Consumer<ItemEvent2> consumer = target -> this.addTypedItem(target, accessor2, list);
+        Consumer<RuleTreeNode> consumer = target -> this.addTypedItem(target, accessor2, list);
         if(ruleSetManager.getLevel() > 1) {
             Logger logger = Log.Logger2;
             String name = String.valueOf(accessor.get(CoreKey.NAME));
@@ -389,7 +389,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         }
     }
 
-    private boolean addTypedItem(ItemEvent2 itemEvent, Accessor accessor, List<MenuNode> dynamicItems) {
+    private boolean addTypedItem(RuleTreeNode itemEvent, Accessor accessor, List<MenuNode> dynamicItems) {
         boolean reverse = EventGuard.isActive();
         ResolvedItem item = RuleSetManager.resolveOutPm(itemEvent, accessor);
         if(item != null && item.item != null) {

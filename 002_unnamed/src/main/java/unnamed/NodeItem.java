@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /** A node of the tree a rule script is parsed into. */
-public class NodeItem extends ItemEvent2 {
+public class NodeItem extends RuleTreeNode {
 
 	private NodeItem parent;
 	private final List<NodeItem> children = new ArrayList<>();

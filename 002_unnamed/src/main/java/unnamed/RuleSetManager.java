@@ -29,7 +29,7 @@ public class RuleSetManager {
     }
 
     @NotNull
-    public ItemEvent2 getRules() {
+    public RuleTreeNode getRules() {
         return hasRuleSet() ? ruleSet.getContext().getRootNode() : new EmptyRuleNode();
     }
 
@@ -157,7 +157,7 @@ public class RuleSetManager {
         enabled = true;
     }
 
-    public boolean visitRules(@NotNull Consumer<ItemEvent2> codeptr, @Nullable Accessor ax) {
+    public boolean visitRules(@NotNull Consumer<RuleTreeNode> codeptr, @Nullable Accessor ax) {
         if (codeptr == null) {
             return false;
         }

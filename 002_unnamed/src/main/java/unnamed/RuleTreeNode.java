@@ -3,7 +3,7 @@ package unnamed;
 import java.util.function.Consumer;
 
 /** A node of a parsed rule script that can be walked: its actions are handed out where its conditions hold. */
-public abstract class ItemEvent2 extends ItemTarget {
+public abstract class RuleTreeNode extends ItemTarget {
 
 	/**
 	 * Hands each action below this node to the action, going into a condition only if it holds for
