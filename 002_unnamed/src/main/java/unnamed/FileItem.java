@@ -27,7 +27,7 @@ public class FileItem {
 	private String creator;
 	private String modifier;
 	private Object owner;
-	private ItemState2 state;
+	private SubmissionState state;
 	private ItemStatus status;
 	private long revision;
 	private long size;
@@ -67,7 +67,7 @@ public class FileItem {
 	}
 
 	public boolean isValid() {
-		return path != null && state != ItemState2.ERROR;
+		return path != null && state != SubmissionState.ERROR;
 	}
 
 	public Path getPath() {
@@ -150,15 +150,15 @@ public class FileItem {
 		this.owner = owner;
 	}
 
-	public ItemState2 getState() {
+	public SubmissionState getState() {
 		return state;
 	}
 
-	public ItemState2 getItemState() {
+	public SubmissionState getItemState() {
 		return state;
 	}
 
-	public void setState(ItemState2 state, boolean notify) {
+	public void setState(SubmissionState state, boolean notify) {
 		this.state = state;
 	}
 

@@ -621,7 +621,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 
 		ExportResult exportResult = ExportTasks.runExport(this, document, workspace, cleanedSuffix, targetFolder,
 				metadata, annotations, descriptionArea.getText(), currentItem, pendingFile, fileInfo);
-		if (currentItem.getState() != null && currentItem.getState().equals(ItemState2.ERROR)) {
+		if (currentItem.getState() != null && currentItem.getState().equals(SubmissionState.ERROR)) {
 			if (FileUtil.isFile(resolvedName)) {
 				currentItem.setState(null, true);
 			}
@@ -644,7 +644,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		currentItem = FileItem.create(targetFolder.resolve(currentFileName + strings[16]),
 				ElementType.Subscriptions, project);
 		if (readOnly) {
-			currentItem.setState(ItemState2.PENDING, true);
+			currentItem.setState(SubmissionState.PENDING, true);
 		}
 		currentItem.setName(currentFileName);
 		currentItem.setOwner(document.getOwner());

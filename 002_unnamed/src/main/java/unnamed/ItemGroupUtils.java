@@ -39,7 +39,7 @@ public class ItemGroupUtils {
 		if(item == null)
 			return false;
 		
-		final ItemState2 server = item != null ? item.getItemState() : null;
+		final SubmissionState server = item != null ? item.getItemState() : null;
 		final Catalog2 catalog = item.getConfig() != null ? item.getConfig().getCatalog() : null;
 		final Document3 serverB;
 		

@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Where the submission of a file stands. */
-public enum ItemState2 {
+public enum SubmissionState {
 	PENDING, ERROR;
 }
