@@ -155,7 +155,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
     }
     
     private void installFocusListener() {
-        this.addWindowFocusListener(new FocusHandler3(this));
+        this.addWindowFocusListener(new KeyFocusHandler(this));
     }
     
     @Override

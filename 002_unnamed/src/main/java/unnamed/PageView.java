@@ -155,7 +155,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		setFocusable(true);	
 		requestFocusInWindow();
 		addComponentListener(new ResizeListener2(this));	
-		addFocusListener(new FocusHandler3(this));
+		addFocusListener(new KeyFocusHandler(this));
 		viewportListener = new ScrollOffsetListener(this);
 		transform.setToIdentity();	
 	}

@@ -209,7 +209,7 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
         buttonPanel.setLayout(new MigLayout("", STRINGS[48], STRINGS[17]));
         contentPanel.add(buttonPanel, STRINGS[37]);
 
-        addWindowFocusListener(new FocusHandler3(this));
+        addWindowFocusListener(new KeyFocusHandler(this));
 
         this.validate();
         this.repaint(50);

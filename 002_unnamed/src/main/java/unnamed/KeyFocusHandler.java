@@ -9,10 +9,10 @@ import java.awt.event.WindowFocusListener;
  * Lets a window or view handle the keys while it has the focus: it is registered as a key handler when it
  * gains the focus and unregistered when it loses it.
  */
-class FocusHandler3 implements FocusListener, WindowFocusListener {
+class KeyFocusHandler implements FocusListener, WindowFocusListener {
 	final KeyHandler owner;
 
-	FocusHandler3(KeyHandler owner) {
+	KeyFocusHandler(KeyHandler owner) {
 		this.owner = owner;
 	}
 
