@@ -7,10 +7,10 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-public class FocusTracker2 implements FocusListener {
+public class ViewFocusTracker implements FocusListener {
 
     @NotNull
-    private static final FocusTracker2 INSTANCE = new FocusTracker2();
+    private static final ViewFocusTracker INSTANCE = new ViewFocusTracker();
 
     @Nullable
     protected Component focused = null;
@@ -19,11 +19,11 @@ public class FocusTracker2 implements FocusListener {
     protected Component pending = null;
 
     @NotNull
-    public static FocusTracker2 getInstance() {
+    public static ViewFocusTracker getInstance() {
         return INSTANCE;
     }
 
-    protected FocusTracker2() {
+    protected ViewFocusTracker() {
     }
 
     @Override
