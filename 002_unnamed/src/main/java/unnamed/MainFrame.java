@@ -161,7 +161,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
          this.projectName=name;
          this.optionsBase=optionsBase;
          addWindowListener(new ActivateListener(this));
-         addWindowFocusListener(new FocusTracker4(this));
+         addWindowFocusListener(new MainFrameFocusTracker(this));
          setIconImage(Toolkit.getDefaultToolkit().
                    getImage(ResourceLoader.toUrl(strings[19])));
          initLayout( platform );

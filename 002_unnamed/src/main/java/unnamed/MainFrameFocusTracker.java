@@ -3,7 +3,7 @@ package unnamed;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 
-class FocusTracker4 implements WindowFocusListener{
+class MainFrameFocusTracker implements WindowFocusListener{
 	
 	final MainFrame owner;
 	
@@ -13,7 +13,7 @@ class FocusTracker4 implements WindowFocusListener{
 	check if new window has focus
 	or not*/
 	
-	FocusTracker4(MainFrame owner){
+	MainFrameFocusTracker(MainFrame owner){
 		this.owner = owner;
 	}
 	
