@@ -139,7 +139,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		this.name = title;
 		this.options = options;
 
-		FocusTracker3 focusTracker = new FocusTracker3(this);
+		SelectorWindowFocusTracker focusTracker = new SelectorWindowFocusTracker(this);
 		addWindowFocusListener( focusTracker );
 
 		URL url = ResourceLoader.toUrl( strings[20] );

@@ -3,10 +3,10 @@ package unnamed;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 
-class FocusTracker3 implements WindowFocusListener {
+class SelectorWindowFocusTracker implements WindowFocusListener {
 	final FlagUtils owner;
 
-	FocusTracker3(FlagUtils owner) {
+	SelectorWindowFocusTracker(FlagUtils owner) {
 		this.owner = owner;
 	}
 
