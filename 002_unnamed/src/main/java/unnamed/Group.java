@@ -93,7 +93,7 @@ public abstract class Group extends SceneItem implements ActiveTool {
 		}
 		switch (source.getType()) {
 		case IMAGE:
-			return new ImageItem2(source, this);
+			return new MediaImageItem(source, this);
 		case VIDEO:
 			return new VideoItem(source, this);
 		case URL:

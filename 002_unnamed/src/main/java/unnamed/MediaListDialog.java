@@ -374,8 +374,8 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
         final JButton button = ButtonFactory.createButton(Messages.EMPTY, ButtonFactory.toList(new String[] { MediaListDialog.strings[63] }), MediaListDialog.strings[61], "", null, new Messages(MediaListDialog.strings[45]), 32);
         button.addActionListener(e -> {
             final MediaItem selectedItem = this.selectedItem();
-            if (selectedItem instanceof ImageItem2) {
-                this.imagePanel.setImage(((ImageItem2)selectedItem).loadImage());
+            if (selectedItem instanceof MediaImageItem) {
+                this.imagePanel.setImage(((MediaImageItem)selectedItem).loadImage());
             }
             return;
         });
@@ -427,8 +427,8 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
                 media = ((VideoItem)item).createMedia();
                 this.cardLayout.show(this.cardPanel, MediaListDialog.strings[67]);
             } else {
-                if (item instanceof ImageItem2) {
-                    this.imagePanel.setImage(((ImageItem2)item).loadImage());
+                if (item instanceof MediaImageItem) {
+                    this.imagePanel.setImage(((MediaImageItem)item).loadImage());
                     this.cardLayout.show(this.cardPanel, MediaListDialog.strings[56]);
                     if (logs != null) {
                         this.playMedia(media, 5);

@@ -3,7 +3,7 @@ package unnamed;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-public class ImageItem2 extends MediaItem {
+public class MediaImageItem extends MediaItem {
    private static final String WARNING;
 
    static {
@@ -19,7 +19,7 @@ public class ImageItem2 extends MediaItem {
       return new String(chars).intern();
    }
 
-   public ImageItem2(MediaSource source, ConfigEvent resolver) {
+   public MediaImageItem(MediaSource source, ConfigEvent resolver) {
       super(source, resolver);
    }
 
