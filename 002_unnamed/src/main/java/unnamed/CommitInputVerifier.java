@@ -5,9 +5,9 @@ import javax.swing.JComponent;
 
 class CommitInputVerifier extends InputVerifier {
 
-    final ImportDialog2 form;
+    final ImportForm form;
 
-    CommitInputVerifier(ImportDialog2 dialog) {
+    CommitInputVerifier(ImportForm dialog) {
         form = dialog;
     }
 

@@ -12,10 +12,10 @@ class PathComboModel extends AbstractListModel<Path> implements ComboBoxModel<Pa
 
 	private List<Path> paths;
 	private Object selectedItem;
-	final ImportDialog2 owner;
+	final ImportForm owner;
 	
 
-	public PathComboModel(ImportDialog2 owner, List paths)
+	public PathComboModel(ImportForm owner, List paths)
 	{
 		super();
 		this.owner = owner;

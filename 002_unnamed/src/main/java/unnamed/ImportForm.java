@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An import form whose start button follows the validity of its inputs. */
-public interface ImportDialog2 {
+public interface ImportForm {
 
 	/** Enables the start button when the inputs are complete. */
 	void updateStartEnabled();
