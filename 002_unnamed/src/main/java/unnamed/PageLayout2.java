@@ -281,12 +281,12 @@ public class PageLayout2 extends BaseCompliance {
         }
     }
 
-    private static List<IntRange2> selectGroup(@NotNull List<IntRange2> group,
+    private static List<PagePosition> selectGroup(@NotNull List<PagePosition> group,
                                                int margin) {
-        List<IntRange2> items2 = new ArrayList<>();
+        List<PagePosition> items2 = new ArrayList<>();
         if (CollectionUtil.isEmpty(group) || group.size() < MIN_GROUP_SIZE)
             return items2;
-        Map<Integer, List<IntRange2>> cols = new HashMap<>();
+        Map<Integer, List<PagePosition>> cols = new HashMap<>();
         boolean[] possible = new boolean[30];
         for (int j = 0; j < 30; j++)
             possible[j] = false;
@@ -294,9 +294,9 @@ public class PageLayout2 extends BaseCompliance {
         boolean[] covered = new boolean[30];
         for (int j = 0; j < 30; j++)
             covered[j] = false;
-        for (IntRange2 s : group) {
+        for (PagePosition s : group) {
             int column = s.end();
-            List<IntRange2> list = cols.get(column);
+            List<PagePosition> list = cols.get(column);
             if (list == null) {
                 list = new ArrayList<>();
                 cols.put(column, list);
@@ -346,7 +346,7 @@ public class PageLayout2 extends BaseCompliance {
     private void buildAxisIndexes() {
         Slot[] axes = new Slot[]{Slot.U, Slot.V};
         // Axes: maps indexes to contiguous page levels
-        Map<Slot, Map<Integer, List<IntRange2>>> axes2 = new HashMap<>();
+        Map<Slot, Map<Integer, List<PagePosition>>> axes2 = new HashMap<>();
         axes2.put(Slot.U, new HashMap<>());
         axes2.put(Slot.V, new HashMap<>());
         axes2.get(Slot.U).clear();
@@ -355,7 +355,7 @@ public class PageLayout2 extends BaseCompliance {
 
         // First round: gather the non-zero bins of all pages into groups of nearby positions
         for (Slot axis : axes) {
-            Map<Integer, List<IntRange2>> bins = axes2.get(axis);
+            Map<Integer, List<PagePosition>> bins = axes2.get(axis);
             for (int index = 0; index < 30; index++) {
                 final int page2 = index;
                 TileHeatmap page = findPage(page2);
@@ -363,21 +363,21 @@ public class PageLayout2 extends BaseCompliance {
                 page.forEachNonZeroBin(axis, (Integer a) -> {
                     // Register column
                     boolean found = false;
-                    for (Map.Entry<Integer, List<IntRange2>> entry : bins.entrySet()) {
-                        List<IntRange2> value = entry.getValue();
+                    for (Map.Entry<Integer, List<PagePosition>> entry : bins.entrySet()) {
+                        List<PagePosition> value = entry.getValue();
                         if (CollectionUtil.isEmpty(value))
                             continue;
-                        Point2i bounds = IntRange2.boundsOf(value);
+                        Point2i bounds = PagePosition.boundsOf(value);
                         int indice = (bounds.x + bounds.y) / 2;
                         if (Math.abs(a - indice) >= MAX_ITEM_DISTANCE)
                             continue; // maybe next one
-                        value.add(new IntRange2(a, page2));
+                        value.add(new PagePosition(a, page2));
                         found = true;
                         break;
                     }
                     if (!found) {
-                        List<IntRange2> group = new ArrayList<>();
-                        group.add(new IntRange2(a, page2));
+                        List<PagePosition> group = new ArrayList<>();
+                        group.add(new PagePosition(a, page2));
                         bins.put(a, group);
                     }
                 });
@@ -388,27 +388,27 @@ public class PageLayout2 extends BaseCompliance {
         int margin = 3;
         boolean selectGroups = true;
         for (Slot axis : axes) {
-            Map<Integer, List<IntRange2>> map = axes2.get(axis);
-            Map<Integer, List<IntRange2>> groups = new HashMap<>();
+            Map<Integer, List<PagePosition>> map = axes2.get(axis);
+            Map<Integer, List<PagePosition>> groups = new HashMap<>();
             List<Integer> colors = new ArrayList<>();
             int[] histogram = new int[30];
-            for (Map.Entry<Integer, List<IntRange2>> entry : map.entrySet()) {
-                List<IntRange2> value = entry.getValue();
+            for (Map.Entry<Integer, List<PagePosition>> entry : map.entrySet()) {
+                List<PagePosition> value = entry.getValue();
                 if (CollectionUtil.isEmpty(value))
                     continue;
                 if (value.size() < MIN_GROUP_SIZE)
                     continue; // too few
                 if (selectGroups) {
-                    List<IntRange2> select = selectGroup(value, margin);
+                    List<PagePosition> select = selectGroup(value, margin);
                     if (select.size() >= MIN_GROUP_SIZE) {
                         groups.put(entry.getKey(), select);
 
                         // Find axis index
-                        Point2i bounds = IntRange2.boundsOf(select);
+                        Point2i bounds = PagePosition.boundsOf(select);
                         int indice = (bounds.x + bounds.y) / 2;
                         colors.add(indice);
 
-                        for (IntRange2 col : select) {
+                        for (PagePosition col : select) {
                             // Increase count by 1
                             histogram[col.end()]++;
                         }
@@ -416,16 +416,16 @@ public class PageLayout2 extends BaseCompliance {
                         String rdir = getLabel();
                         String axisLabel = axis == Slot.U ? "" : "";
                         Log.info(STRINGS[31] + rdir + STRINGS[36] + axisLabel + STRINGS[22] + indice);
-                        for (IntRange2 col : select) {
+                        for (PagePosition col : select) {
                             Log.info(STRINGS[8] + col.end() + STRINGS[21] + col.start());
                         }
                     }
                     continue;
                 }
                 groups.put(entry.getKey(), value);
-                Point2i bounds = IntRange2.boundsOf(value);
+                Point2i bounds = PagePosition.boundsOf(value);
                 colors.add((bounds.x + bounds.y) / 2);
-                for (IntRange2 col : value) {
+                for (PagePosition col : value) {
                     histogram[col.end()]++;
                 }
             }

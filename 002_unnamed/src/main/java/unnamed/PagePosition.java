@@ -5,12 +5,12 @@ import java.util.List;
 import tuples.Points.Point2i;
 
 /** A position (start) found on one page (end) of a page layout. */
-public class IntRange2 {
+public class PagePosition {
 
 	private final int start;
 	private final int end;
 
-	public IntRange2(int start, int end) {
+	public PagePosition(int start, int end) {
 		this.start = start;
 		this.end = end;
 	}
@@ -24,10 +24,10 @@ public class IntRange2 {
 	}
 
 	/** The smallest (x) and largest (y) start of the ranges. */
-	public static Point2i boundsOf(List<IntRange2> ranges) {
+	public static Point2i boundsOf(List<PagePosition> ranges) {
 		int min = Integer.MAX_VALUE;
 		int max = Integer.MIN_VALUE;
-		for (IntRange2 r : ranges) {
+		for (PagePosition r : ranges) {
 			min = Math.min(min, r.start);
 			max = Math.max(max, r.start);
 		}
