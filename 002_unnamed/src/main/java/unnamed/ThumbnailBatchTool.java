@@ -289,7 +289,7 @@ public final class ThumbnailBatchTool {
 			if (image != null) {
 				BufferedImage scaled = ImageBytesReader.resize(image, CanvasDimensions.Z.getWidthImage(), CanvasDimensions.Z.getHeightImage());
 				ImageBytesReader.write(scaled, path.resolve(format.withExtension(pack.baseFileName(imageRequest), true)).toFile(), format);
-				Filter2.save(path.resolve(pack.baseFileName(thumbnailRequest)), scaled, format);
+				ImageSaver.save(path.resolve(pack.baseFileName(thumbnailRequest)), scaled, format);
 			}
 		} catch (OutOfMemoryError | IOException e) {
 			logger.error(strings[10], imageRequest.toString());

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 /**
  * A filter value of a block reader; saves filtered images.
  */
-public class Filter2 {
+public class ImageSaver {
 
 	/**
 	 * Writes the image to the path in the format.
