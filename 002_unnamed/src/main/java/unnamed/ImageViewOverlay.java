@@ -5,13 +5,13 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 
-public abstract class ImageOverlay2 implements Listener {
+public abstract class ImageViewOverlay implements Listener {
 
 	protected boolean visible;
 	public void setVisible(boolean value) {
 		visible = value;
 	}
-	public ImageOverlay2(Image image) {
+	public ImageViewOverlay(Image image) {
 		this.image = image;
 		visible = true;
 	}
