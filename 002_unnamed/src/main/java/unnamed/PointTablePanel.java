@@ -852,7 +852,7 @@ private void refreshDetailCombo() {
 private static final String[] strings;
 
 public static void main(String[] args) {
-	EventQueue.invokeLater(new Launcher2());
+	EventQueue.invokeLater(new PointTablePanelLauncher());
 }
 
 // Decodes the encoded string table used by this panel.

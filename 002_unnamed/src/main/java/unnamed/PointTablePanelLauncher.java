@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The launcher of PointTablePanel's main: the panel needs a dialog of a running session, so it opens none. */
-class Launcher2 implements Runnable {
+class PointTablePanelLauncher implements Runnable {
 	@Override
 	public void run() {
 	}
