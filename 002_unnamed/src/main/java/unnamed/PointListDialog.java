@@ -56,7 +56,7 @@ public class PointListDialog extends JDialog implements DataListener2, KeyHandle
 	 */
 	public static void main(String[] ao_Args)
 	{
-		EventQueue.invokeLater(new MainLauncher2());
+		EventQueue.invokeLater(new PointListDialogLauncher());
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package unnamed;
 
-class MainLauncher2 implements Runnable {
+class PointListDialogLauncher implements Runnable {
 
 	@Override
 	public void run() {
