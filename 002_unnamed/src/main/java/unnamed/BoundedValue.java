@@ -56,7 +56,7 @@ public class BoundedValue<U> extends Number {
 		if (unit instanceof AngleUnit) {
 			return QuantityKind.ANGLE;
 		}
-		if (unit instanceof LengthUnit2) {
+		if (unit instanceof DurationUnit) {
 			return QuantityKind.TIME;
 		}
 		return null;
@@ -87,8 +87,8 @@ public class BoundedValue<U> extends Number {
 		if (unit instanceof AngleUnit) {
 			return ((AngleUnit) unit).getFactor();
 		}
-		if (unit instanceof LengthUnit2) {
-			return LengthUnit2.convert(1, (LengthUnit2) unit);
+		if (unit instanceof DurationUnit) {
+			return DurationUnit.convert(1, (DurationUnit) unit);
 		}
 		return 0;
 	}

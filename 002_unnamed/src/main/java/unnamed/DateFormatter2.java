@@ -9,7 +9,7 @@ public final class DateFormatter2 {
 	}
 
 	/** The display scale that shows a span measured in the unit: seconds and below by the second, days by the hour. */
-	public static DisplayGranularity forUnit(LengthUnit2 unit) {
+	public static DisplayGranularity forUnit(DurationUnit unit) {
 		switch (unit) {
 		case MILLISECONDS:
 		case SECONDS:

@@ -231,16 +231,16 @@ public class Dates {
 
 	public static String formatDuration(long duration) {
 		String[] cache = getStringCache();
-		long day = (long) (duration / LengthUnit2.convert(1, LengthUnit2.DAY));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.DAY));
-		long hour = (long) (duration / LengthUnit2.convert(1, LengthUnit2.HOURS));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.HOURS));
-		long min = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MINUTES));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MINUTES));
-		long sec = (long) (duration / LengthUnit2.convert(1, LengthUnit2.SECONDS));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.SECONDS));
-		long mill = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
+		long day = (long) (duration / DurationUnit.convert(1, DurationUnit.DAY));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.DAY));
+		long hour = (long) (duration / DurationUnit.convert(1, DurationUnit.HOURS));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.HOURS));
+		long min = (long) (duration / DurationUnit.convert(1, DurationUnit.MINUTES));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.MINUTES));
+		long sec = (long) (duration / DurationUnit.convert(1, DurationUnit.SECONDS));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.SECONDS));
+		long mill = (long) (duration / DurationUnit.convert(1, DurationUnit.MILLISECONDS));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.MILLISECONDS));
 		String text = (day != 0 ? day + strings[13] : "")
 				+ (hour != 0 ? hour + strings[0] : "")
 				+ (min != 0 ? min + strings[17] : "")
@@ -252,32 +252,32 @@ public class Dates {
 		return text;
 	}
 
-	public static LengthUnit2 largestUnit(long duration) {
-		LengthUnit2 u = LengthUnit2.SECONDS;
-		long day = (long) (duration / LengthUnit2.convert(1, LengthUnit2.DAY));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.DAY));
+	public static DurationUnit largestUnit(long duration) {
+		DurationUnit u = DurationUnit.SECONDS;
+		long day = (long) (duration / DurationUnit.convert(1, DurationUnit.DAY));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.DAY));
 		if (day != 0) {
-			return LengthUnit2.DAY;
+			return DurationUnit.DAY;
 		}
-		long hour = (long) (duration / LengthUnit2.convert(1, LengthUnit2.HOURS));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.HOURS));
+		long hour = (long) (duration / DurationUnit.convert(1, DurationUnit.HOURS));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.HOURS));
 		if (hour != 0) {
-			return LengthUnit2.HOURS;
+			return DurationUnit.HOURS;
 		}
-		long min = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MINUTES));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MINUTES));
+		long min = (long) (duration / DurationUnit.convert(1, DurationUnit.MINUTES));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.MINUTES));
 		if (min != 0) {
-			return LengthUnit2.MINUTES;
+			return DurationUnit.MINUTES;
 		}
-		long sec = (long) (duration / LengthUnit2.convert(1, LengthUnit2.SECONDS));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.SECONDS));
+		long sec = (long) (duration / DurationUnit.convert(1, DurationUnit.SECONDS));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.SECONDS));
 		if (sec != 0) {
-			return LengthUnit2.SECONDS;
+			return DurationUnit.SECONDS;
 		}
-		long mill = (long) (duration / LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
-		duration = (long) (duration % LengthUnit2.convert(1, LengthUnit2.MILLISECONDS));
+		long mill = (long) (duration / DurationUnit.convert(1, DurationUnit.MILLISECONDS));
+		duration = (long) (duration % DurationUnit.convert(1, DurationUnit.MILLISECONDS));
 		if (mill != 0) {
-			return LengthUnit2.MILLISECONDS;
+			return DurationUnit.MILLISECONDS;
 		}
 		return u;
 	}

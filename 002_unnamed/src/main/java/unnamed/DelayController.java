@@ -7,7 +7,7 @@ public interface DelayController {
 
 	void setSpeed(int value);
 
-	void setTimeUnit(LengthUnit2 unit);
+	void setTimeUnit(DurationUnit unit);
 
 	void selectFirstMode();
 

@@ -148,7 +148,7 @@ public class DurationFrame extends JFrame
 	 */
 	public DurationFrame(@NotNull final DelayController controller, final String title, final Map<String, String> texts, final Map<String, String> icons)
 	{
-		final LengthUnit2[] units;
+		final DurationUnit[] units;
 		String[] items;
 		this.controller = controller;
 		this.texts = texts;
@@ -169,7 +169,7 @@ public class DurationFrame extends JFrame
 			final JToolBar toolBar = createToolBar();
 			toolBarPanel.add(toolBar);
 			contentPanel.add(toolBarPanel, DurationFrame.strings[22]);
-			units = LengthUnit2.values();
+			units = DurationUnit.values();
 			items = new String[units.length];
 			for (int i = 0; i < units.length; i++)
 				items[i] = units[i].name();
@@ -183,38 +183,38 @@ public class DurationFrame extends JFrame
 				statusLabel.setText(DurationFrame.strings[35] + x + " " + text + DurationFrame.strings[20]);
 			});
 			contentPanel.add(valueSpinner, DurationFrame.strings[12]);
-			unitSelector = new ValueField(DurationFrame.strings[4], items, LengthUnit2.SECONDS.ordinal());
-			controller.setTimeUnit(LengthUnit2.SECONDS);
+			unitSelector = new ValueField(DurationFrame.strings[4], items, DurationUnit.SECONDS.ordinal());
+			controller.setTimeUnit(DurationUnit.SECONDS);
 			unitSelector.addChangeListener(event ->
 			{
 				final int selected = unitSelector.getValue();
 				final boolean bb = Controller.isEnabled();
-				final LengthUnit2 unit = units[selected];
+				final DurationUnit unit = units[selected];
 				valueSpinner.setValue(1);
 				limits:
 				{
-					if (unit == LengthUnit2.MILLISECONDS)
+					if (unit == DurationUnit.MILLISECONDS)
 					{
 						valueSpinner.setMaximum(1000);
 						if (bb)
 							break limits;
 					}
 
-					if ((unit == LengthUnit2.SECONDS) || (unit == LengthUnit2.MINUTES))
+					if ((unit == DurationUnit.SECONDS) || (unit == DurationUnit.MINUTES))
 					{
 						valueSpinner.setMaximum(60);
 						if (bb)
 							break limits;
 					}
 
-					if (unit == LengthUnit2.HOURS)
+					if (unit == DurationUnit.HOURS)
 					{
 						valueSpinner.setMaximum(24);
 						if (bb)
 							break limits;
 					}
 
-					if (unit == LengthUnit2.DAY)
+					if (unit == DurationUnit.DAY)
 						valueSpinner.setMaximum(31);
 				}
 				controller.setTimeUnit(unit);

@@ -55,9 +55,9 @@ private List<Partition> snapshotListeners() {
 
     public void setSpeed(int value) { this.speed = value; }
 
-    private LengthUnit2 timeUnit = LengthUnit2.MILLISECONDS;
+    private DurationUnit timeUnit = DurationUnit.MILLISECONDS;
 
-    public void setTimeUnit(LengthUnit2 value) { this.timeUnit = value; }
+    public void setTimeUnit(DurationUnit value) { this.timeUnit = value; }
 
     public PlaybackTimeline(long period, Map<String, String> propertyTypes, Map<String, String> propertyNames) {
 
@@ -289,7 +289,7 @@ private List<Partition> snapshotListeners() {
         double now = System.currentTimeMillis();
         double delta = now - lastTick;
 
-        Number value = new BoundedValue<>(timeUnit, speed).convertTo(LengthUnit2.SECONDS);
+        Number value = new BoundedValue<>(timeUnit, speed).convertTo(DurationUnit.SECONDS);
         double timeNow = delta * value.doubleValue();
 
         if (!(timeNow >= 1)) {

@@ -146,8 +146,8 @@ private void refreshFields() {
 
 	long duration = this.clipVersion.getDuration();
 
-	LengthUnit2 unit = UiHelper.largestUnit(duration);
-	double lengthInUnits = (double) duration / LengthUnit2.toBaseUnits(1, unit);
+	DurationUnit unit = UiHelper.largestUnit(duration);
+	double lengthInUnits = (double) duration / DurationUnit.toBaseUnits(1, unit);
 	this.lengthField.setText("" + lengthInUnits);
 	this.unitCombo.setSelectedItem(unit);
 
@@ -272,7 +272,7 @@ private void addUnitRow(boolean state) {
 	this.lengthField.setColumns(10);
 	this.lengthField.setText("");
 
-	this.unitCombo = new JComboBox(LengthUnit2.values());
+	this.unitCombo = new JComboBox(DurationUnit.values());
 	this.unitCombo.setEnabled(state);
 	this.enablePanel.add(this.unitCombo, strings[82]);
 }
@@ -394,8 +394,8 @@ private void addItemRow() {
 		double millis = Double.parseDouble(
 			this.lengthField.getText());
 
-		LengthUnit2 unit = (LengthUnit2) this.unitCombo.getSelectedItem();
-		millis = LengthUnit2.toBaseUnits(millis, unit);
+		DurationUnit unit = (DurationUnit) this.unitCombo.getSelectedItem();
+		millis = DurationUnit.toBaseUnits(millis, unit);
 
 		long duration = (long)millis;
 		AppContext2.getInstance().getProjectInfo();

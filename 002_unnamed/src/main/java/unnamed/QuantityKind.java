@@ -31,7 +31,7 @@ public enum QuantityKind {
 		case SURFACE:
 			return AreaUnit.class;
 		case TIME:
-			return LengthUnit2.class;
+			return DurationUnit.class;
 		default:
 			return VolumeUnit.class;
 		}

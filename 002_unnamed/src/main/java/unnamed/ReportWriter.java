@@ -225,7 +225,7 @@ public class ReportWriter {
             case ANGLE:
                 return boundedValue.convertTo(AngleUnit.RADIAN).format(n, locale);
             case TIME:
-                return boundedValue.convertTo(LengthUnit2.SECONDS).format(n, locale);
+                return boundedValue.convertTo(DurationUnit.SECONDS).format(n, locale);
             default:
                 return boundedValue.format(n, locale);
         }

@@ -102,13 +102,13 @@ class TableMouseListener implements MouseListener {
 			long ell;
 			double x;
 			ell = lnk.getDuration();
-			LengthUnit2 u = Dates.largestUnit(ell);
-			x = ell / LengthUnit2.toBaseUnits(1, u);
+			DurationUnit u = Dates.largestUnit(ell);
+			x = ell / DurationUnit.toBaseUnits(1, u);
 			txtField5.setText(x + "");
 			txtField5.setColumns(10);
 			panel5.add(txtField5, strings[18]);
 
-			cmbUnit5 = new JComboBox(LengthUnit2.values());
+			cmbUnit5 = new JComboBox(DurationUnit.values());
 			cmbUnit5.setSelectedItem(u);
 
 			panel5.add(cmbUnit5, strings[14]);
@@ -130,8 +130,8 @@ class TableMouseListener implements MouseListener {
 				long ell2 = 0;
 				double x2;
 				x2 = Double.parseDouble(txtField5.getText());
-				LengthUnit2 u2 = (LengthUnit2) cmbUnit5.getSelectedItem();
-				long amount = (long) LengthUnit2.toBaseUnits(x2, u2);
+				DurationUnit u2 = (DurationUnit) cmbUnit5.getSelectedItem();
+				long amount = (long) DurationUnit.toBaseUnits(x2, u2);
 				String opstr = (String) cmbOp5.getSelectedItem();
 				if (opstr.equals(strings[26])) {
 					ell2 = amount;

@@ -253,7 +253,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		panel.add(this.nameField, strings[3]);
 		this.nameField.setColumns(10);
 		this.nameField.setText("");
-		JComboBox unitCombo = new JComboBox(LengthUnit2.values());
+		JComboBox unitCombo = new JComboBox(DurationUnit.values());
 		panel.add(unitCombo, strings[17]);
 		panel.add(new JLabel(strings[9]), strings[55]);
 		this.valueField = new JTextField();
@@ -281,8 +281,8 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
                 rotation2 = MatUtil.toAngles(new Mat4d(matrix));
             }
             double d = Double.parseDouble(TransformFrame.this.nameField.getText());
-            LengthUnit2 type = (LengthUnit2) unitCombo.getSelectedItem();
-            long time = (long) LengthUnit2.convert(Double.valueOf(d), type);
+            DurationUnit type = (DurationUnit) unitCombo.getSelectedItem();
+            long time = (long) DurationUnit.convert(Double.valueOf(d), type);
             String value = TransformFrame.this.valueField.getText();
             String axis = (String) axisCombo.getSelectedItem();
             float change = 0.0f;

@@ -10,8 +10,8 @@ class BoundedValueTest {
 	@Test
 	void convertsLengthsAndDurations() {
 		assertEquals(2.5, new BoundedValue<>(LengthUnit.CENTIMETER, 250).convertTo(LengthUnit.METRE).doubleValue(), 1e-12);
-		assertEquals(120, new BoundedValue<>(LengthUnit2.HOURS, 2).getValue(LengthUnit2.MINUTES), 1e-12);
-		assertEquals(QuantityKind.TIME, new BoundedValue<>(LengthUnit2.DAY, 1).getKind());
+		assertEquals(120, new BoundedValue<>(DurationUnit.HOURS, 2).getValue(DurationUnit.MINUTES), 1e-12);
+		assertEquals(QuantityKind.TIME, new BoundedValue<>(DurationUnit.DAY, 1).getKind());
 	}
 
 	@Test
