@@ -11,7 +11,7 @@ public class ExportResult {
 	public static final ExportResult ERROR_INVALID_SOURCE = new ExportResult("invalid source");
 
 	private final String description;
-	private Marker2 outcome;
+	private ExportOutcome outcome;
 	private Reporter reporter;
 
 	public ExportResult() {
@@ -26,11 +26,11 @@ public class ExportResult {
 		return description;
 	}
 
-	public Marker2 getOutcome() {
+	public ExportOutcome getOutcome() {
 		return outcome;
 	}
 
-	public void setOutcome(Marker2 outcome) {
+	public void setOutcome(ExportOutcome outcome) {
 		this.outcome = outcome;
 	}
 

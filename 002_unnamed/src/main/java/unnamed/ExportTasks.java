@@ -28,7 +28,7 @@ final class ExportTasks {
 		}
 		String state = ShareUtil.shareGroup(parent, group, RvConfiguration.getcurrent(), name, folder, user,
 				appropriations, comments, null, validation, metadata).getState().name();
-		for (Marker2 outcome : Marker2.values()) {
+		for (ExportOutcome outcome : ExportOutcome.values()) {
 			if (outcome.name().equals(state)) {
 				result.setOutcome(outcome);
 			}

@@ -704,7 +704,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	}
 
 	private void handleResult(@NotNull ExportResult copy) {
-		if (copy.getOutcome() == Marker2.FILEOK) {
+		if (copy.getOutcome() == ExportOutcome.FILEOK) {
 			result = copy;
 			currentItem.saveItem();
 			if (!readOnly)
@@ -725,7 +725,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 					LocalizedMessage.format(""), JOptionPane.OK_CANCEL_OPTION);
 		}
 		if (option == JOptionPane.OK_OPTION) {
-			result.setOutcome(Marker2.CANCELED);
+			result.setOutcome(ExportOutcome.CANCELED);
 			close();
 		}
 	}
@@ -736,7 +736,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		if (option != JOptionPane.OK_OPTION)
 			return MigrationResult.SKIP;
 		if (hasRecord()) {
-			result.setOutcome(Marker2.REMOVED);
+			result.setOutcome(ExportOutcome.REMOVED);
 			close();
 			return MigrationResult.SUCCESS;
 		} else {
@@ -751,12 +751,12 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	private static boolean hasInFlightStatus(Document3 document) {
 		if (document.getStatusText() == null)
 			return false;
-		if (document.getStatusText().toUpperCase().contains(Marker2.INPENDING.name())
-				|| document.getStatusText().toUpperCase().contains(Marker2.INREFUSED.name())
-				|| document.getStatusText().toUpperCase().contains(Marker2.INVALIDATED.name())
-				|| document.getStatusText().toUpperCase().contains(Marker2.OUTPENDING.name())
-				|| document.getStatusText().toUpperCase().contains(Marker2.OUTREFUSED.name())
-				|| document.getStatusText().toUpperCase().contains(Marker2.OUTVALIDATED.name()))
+		if (document.getStatusText().toUpperCase().contains(ExportOutcome.INPENDING.name())
+				|| document.getStatusText().toUpperCase().contains(ExportOutcome.INREFUSED.name())
+				|| document.getStatusText().toUpperCase().contains(ExportOutcome.INVALIDATED.name())
+				|| document.getStatusText().toUpperCase().contains(ExportOutcome.OUTPENDING.name())
+				|| document.getStatusText().toUpperCase().contains(ExportOutcome.OUTREFUSED.name())
+				|| document.getStatusText().toUpperCase().contains(ExportOutcome.OUTVALIDATED.name()))
 			return true;
 		return false;
 	}

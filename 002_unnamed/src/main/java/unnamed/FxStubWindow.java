@@ -122,13 +122,13 @@ public class FxStubWindow extends ApplicationState {
   }
 
   @Override
-  public ButtonFactory createSurface(Document3 context, Marker2 level) {
+  public ButtonFactory createSurface(Document3 context, ExportOutcome level) {
     return null;
   }
 
   @Override
   public void destroySurface(@NotNull Document3 context,
-      @NotNull Marker2 level) {
+      @NotNull ExportOutcome level) {
   }
 
   @Override

@@ -1,5 +1,5 @@
 package unnamed;
 
-public enum Marker2 {
+public enum ExportOutcome {
 	CANCELED, FILEOK, INPENDING, INREFUSED, INVALIDATED, OUTPENDING, OUTREFUSED, OUTVALIDATED, REMOVED;
 }
