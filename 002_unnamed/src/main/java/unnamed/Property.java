@@ -222,15 +222,15 @@ public class Property implements Handler {
 		return builder.toString();
 	}
 
-	public static boolean matches(Entity entity, Matcher2 matcher) {
+	public static boolean matches(Entity entity, TextMatcher matcher) {
 		return entity instanceof Logger2 owner && matcher.test(Property.getDefaultString(owner));
 	}
 
-	public static boolean matchesAny(Entity entity, List<Matcher2> matchers) {
+	public static boolean matchesAny(Entity entity, List<TextMatcher> matchers) {
 		if (CollectionUtil.isEmpty(matchers)) {
 			return true;
 		}
-		for (Matcher2 matcher : matchers) {
+		for (TextMatcher matcher : matchers) {
 			if (matches(entity, matcher)) {
 				return true;
 			}

@@ -4,7 +4,7 @@ package unnamed;
  * A test on the default text of an entity (see {@link Property#matches}).
  */
 @FunctionalInterface
-public interface Matcher2 {
+public interface TextMatcher {
 
 	boolean test(String value);
 }
