@@ -52,9 +52,9 @@ class ChunkIterator {
 	}
 
 	/** The chunks of up to {@code n} records; the same chunk is refilled at each step. */
-	Iterator<Matrix2> iterate(int n) {
-		Matrix2 chunk = new Matrix2(schema, n);
-		return new Iterator<Matrix2>() {
+	Iterator<RecordChunk> iterate(int n) {
+		RecordChunk chunk = new RecordChunk(schema, n);
+		return new Iterator<RecordChunk>() {
 
 			/** set once a read fails or gives nothing, so the iteration cannot loop forever */
 			private boolean stopped;
@@ -65,7 +65,7 @@ class ChunkIterator {
 			}
 
 			@Override
-			public Matrix2 next() {
+			public RecordChunk next() {
 				if (!hasNext()) {
 					throw new NoSuchElementException();
 				}
@@ -87,7 +87,7 @@ class ChunkIterator {
 	}
 
 	/** Fills the chunk with the next records. */
-	Matrix2 read(Matrix2 chunk) throws IOException {
+	RecordChunk read(RecordChunk chunk) throws IOException {
 		rowsRead += schema.fillChunk(chunk, channels);
 		return chunk;
 	}

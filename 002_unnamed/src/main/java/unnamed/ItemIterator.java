@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-class ItemIterator implements Iterator<Matrix2> {
+class ItemIterator implements Iterator<RecordChunk> {
     final Table owner;
 
     ItemIterator(Table owner) {
@@ -15,7 +15,7 @@ class ItemIterator implements Iterator<Matrix2> {
     }
 
     @Override
-    public Matrix2 next() {
+    public RecordChunk next() {
         return null;
     }
 }

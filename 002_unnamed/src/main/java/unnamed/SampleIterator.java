@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 public final class SampleIterator implements Iterator<Point3Info> {
 
-    private final Iterator<Matrix2> rowIterator;
+    private final Iterator<RecordChunk> rowIterator;
 
     private final int xColumn;
     private final int yColumn;
@@ -25,7 +25,7 @@ public final class SampleIterator implements Iterator<Point3Info> {
     final private boolean hasColor;
     final private boolean hasWeight;
 
-    Matrix2 chunk;
+    RecordChunk chunk;
     Point3Info sample;
     int offset;
     long consumed;

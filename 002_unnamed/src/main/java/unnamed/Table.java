@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class Table implements Iterable<Matrix2> {
+public class Table implements Iterable<RecordChunk> {
 
     final SampleSpec[] columns;
 
@@ -128,7 +128,7 @@ public class Table implements Iterable<Matrix2> {
     }
 
     @Override
-    public Iterator<Matrix2> iterator () {
+    public Iterator<RecordChunk> iterator () {
         return chunkIterator (Util.defaultChunk);
     }
 
@@ -151,8 +151,8 @@ public class Table implements Iterable<Matrix2> {
         return s;
     }
 
-    public Matrix2 readChunk (int n, Accessor2[] xs) throws IOException {
-        Matrix2 matrix = new Matrix2 (
+    public RecordChunk readChunk (int n, Accessor2[] xs) throws IOException {
+        RecordChunk matrix = new RecordChunk (
             this,
             n
         );
@@ -160,7 +160,7 @@ public class Table implements Iterable<Matrix2> {
         return matrix;
     }
 
-    int fillChunk (Matrix2 s, Accessor2[] xs) throws IOException {
+    int fillChunk (RecordChunk s, Accessor2[] xs) throws IOException {
 
         assert xs.length == columns.length : STRINGS[4];
         int q = s.columns;
@@ -190,7 +190,7 @@ public class Table implements Iterable<Matrix2> {
         return names.indexOf(name) != -1;
     }
 
-    public Iterator<Matrix2> chunkIterator (int n) {
+    public Iterator<RecordChunk> chunkIterator (int n) {
         try {
             return new ChunkIterator (
                 session.source(),

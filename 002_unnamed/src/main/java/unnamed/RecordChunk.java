@@ -2,13 +2,13 @@ package unnamed;
 
 import tuples.Points.Point3d;
 
-public class Matrix2 {
+public class RecordChunk {
    final Table schema;
    public final int columns;
    final double[][] values;
    public int index;
 
-   public Matrix2(Table table, int columns) {
+   public RecordChunk(Table table, int columns) {
       this.schema = table;
       this.columns = columns;
       this.values = new double[table.names.size()][columns];
