@@ -378,7 +378,7 @@ public class RecordDialog extends JDialog {
             }
             path = Paths.get(FilenameUtils.getFullPath(path.toString()) + FilenameUtils.getBaseName(path.toString()) + RecordDialog.strings[16]);
         }
-        ProgressListener2 progressListener = this::updateProgress;
+        RecordingProgressListener progressListener = this::updateProgress;
         if (this.recordTask == null) {
             this.recordTask = new ScreenRecorder(this.devicesByName.get(text), progressListener);
             return this.recordTask.startRecording(path);

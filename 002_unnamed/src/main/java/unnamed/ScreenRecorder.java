@@ -31,7 +31,7 @@ public class ScreenRecorder {
     private final static Path debugOutput;
     private final static String[] labels;
     private ScheduledFuture<?> captureTask;
-    private ProgressListener2 progressListener;
+    private RecordingProgressListener progressListener;
     @NotNull
     private BaseViewPanel target;
     private Dimension frameSize = new Dimension();
@@ -112,7 +112,7 @@ public class ScreenRecorder {
         debugOutput = Paths.get(labels[1]);
     }
 
-    public ScreenRecorder(BaseViewPanel dContext, ProgressListener2 listener) {
+    public ScreenRecorder(BaseViewPanel dContext, RecordingProgressListener listener) {
         this(dContext);
         if (null == listener)
             Logger2.logger.error(labels[4]);

@@ -3,5 +3,5 @@ package unnamed;
 import java.util.function.BiConsumer;
 
 @FunctionalInterface
-public interface ProgressListener2 extends BiConsumer<Float, String> {
+public interface RecordingProgressListener extends BiConsumer<Float, String> {
 }
