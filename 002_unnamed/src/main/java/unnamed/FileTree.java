@@ -10,7 +10,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.TreeCellRenderer;
 
 public class FileTree extends TreeTableBase
-		implements NodeListener2, Selectable, ActionListener {
+		implements DataTreeListener, Selectable, ActionListener {
 
 	public static final String[] names;
 
@@ -109,7 +109,7 @@ public class FileTree extends TreeTableBase
 		if (vl instanceof Layer) {
 			setRendering(true);
 			final NodeEvent act = new NodeEvent(vl, null);
-			for (final NodeListener2 k : dataSource.getEvents().getListeners()) {
+			for (final DataTreeListener k : dataSource.getEvents().getListeners()) {
 				k.onNodeAdded(act);
 			}
 

@@ -8,19 +8,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class FilterModel {
 
-	private final List<NodeListener2> listeners = new CopyOnWriteArrayList<>();
+	private final List<DataTreeListener> listeners = new CopyOnWriteArrayList<>();
 
-	public void addListener(NodeListener2 listener) {
+	public void addListener(DataTreeListener listener) {
 		if (listener != null && !listeners.contains(listener)) {
 			listeners.add(listener);
 		}
 	}
 
-	public void removeListener(NodeListener2 listener) {
+	public void removeListener(DataTreeListener listener) {
 		listeners.remove(listener);
 	}
 
-	public List<NodeListener2> getListeners() {
+	public List<DataTreeListener> getListeners() {
 		return listeners;
 	}
 }

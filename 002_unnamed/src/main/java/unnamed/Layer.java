@@ -195,7 +195,7 @@ public class Layer implements Exportable {
 
         NodeEvent event = new NodeEvent(this, null);
 
-        for (NodeListener2 l : owner.getListeners()) {
+        for (DataTreeListener l : owner.getListeners()) {
             l.onEvent(event);
         }
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Follows the nodes of a data tree and the selection among them; each change is ignored unless overridden. */
-public interface NodeListener2 {
+public interface DataTreeListener {
 
 	/** A node changed in a way the event alone tells. */
 	default void onEvent(NodeEvent event) {
