@@ -27,7 +27,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
 
     protected static int buttonWidth;
 
-    public static final MenuItem3 hiddenItem;
+    public static final BooleanOption hiddenItem;
 
     static ComponentSpec header;
 
@@ -97,7 +97,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         }
         strings = decoded;
 
-        hiddenItem = new MenuItem3(
+        hiddenItem = new BooleanOption(
                 new LocalizedMessage(strings[44]), Accessor.DEFAULT_ACCESS, new NullHandler(null), null);
         menuGroup = new ComponentSpec().layout(strings[46]);
         buttonWidth = 32;
@@ -280,8 +280,8 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         primaryItems.add(choiceItem);
     }
 
-    private MenuItem3 createTypedPropertyItem(Accessor accessor, ItemProperty cellKey, EditMode n, LocalizedMessage ef, LocalizedMessage ef1) {
-        MenuItem3 hiddenItem;
+    private BooleanOption createTypedPropertyItem(Accessor accessor, ItemProperty cellKey, EditMode n, LocalizedMessage ef, LocalizedMessage ef1) {
+        BooleanOption hiddenItem;
         if(n == EditMode.HIDDEN) {
             hiddenItem = AbstractStyleMenu.hiddenItem;
         }
@@ -298,7 +298,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
                 else {
                     label = strings[5];
                 }
-                hiddenItem = new MenuItem3(new LocalizedMessage(label), cellKey2, accessor, null);
+                hiddenItem = new BooleanOption(new LocalizedMessage(label), cellKey2, accessor, null);
                 break;
             }
             case DRAWN_IN_MAP: {
@@ -328,7 +328,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         return hiddenItem;
     }
 
-    protected MenuItem3 createDefaultPropertyItem(Accessor accessor, ItemProperty cellKey, EditMode n) {
+    protected BooleanOption createDefaultPropertyItem(Accessor accessor, ItemProperty cellKey, EditMode n) {
         return this.createTypedPropertyItem(accessor, cellKey, n, LocalizedMessage.EMPTY, LocalizedMessage.EMPTY);
     }
 
@@ -347,7 +347,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         return ButtonFactory.toList(choices);
     }
 
-    public MenuItem3 createLocalizeItem(Accessor accessor, EditMode n) {
+    public BooleanOption createLocalizeItem(Accessor accessor, EditMode n) {
         LocalizeCallback localizeAction = new LocalizeCallback(this, "");
         List buttons = ButtonFactory.toList(strings[14], strings[42]);
         LocalizedMessage empty = LocalizedMessage.EMPTY;
@@ -400,7 +400,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
                         if (property.resolveAccess(accessor) == EditMode.ENABLED
                                 || RuleSetManager.shouldShowPm(accessor.resolve(property))) {
                             LocalizedMessage label = new LocalizedMessage(property.getLabel());
-                            MenuItem3 item2 = new MenuItem3(label, Setting.resolve(property.name(), accessor), accessor, SwingStyles.createDefaultSpec());
+                            BooleanOption item2 = new BooleanOption(label, Setting.resolve(property.name(), accessor), accessor, SwingStyles.createDefaultSpec());
                             dynamicItems.add(item2);
                         }
                     });
@@ -412,14 +412,14 @@ public abstract class AbstractStyleMenu implements ItemProvider {
                 if(access == EditMode.ENABLED || RuleSetManager.shouldShowPm(accessor.resolveSetting(cellKey))) {
                     if(cellKey.getKind() == ColumnKind.HYPERPATH) {
                         HyperlinkCallback listener = new HyperlinkCallback(this, "", accessor, cellKey);
-                        MenuItem3 menuItem = ColumnKind.create(cellKey.getLabel(), cellKey, ItemAction.FOLLOW_LINK, accessor, listener);
+                        BooleanOption menuItem = ColumnKind.create(cellKey.getLabel(), cellKey, ItemAction.FOLLOW_LINK, accessor, listener);
                         dynamicItems.add(menuItem);
                         if(reverse) {
                             break addItems;
                         }
                     }
                     LocalizedMessage label2 = cellKey.getLabel();
-                    MenuItem3 item2 = new MenuItem3(label2, cellKey, accessor, SwingStyles.createDefaultSpec());
+                    BooleanOption item2 = new BooleanOption(label2, cellKey, accessor, SwingStyles.createDefaultSpec());
                     dynamicItems.add(item2);
                 }
             }

@@ -124,7 +124,7 @@ public interface Accessor {
 
 	/** The menu entries of the accessor: one for each of its settings. */
 	default MenuNode[] buildOptionItems() {
-		return getOptionKeys().map(s -> new MenuItem3(new PlainMessage(s.name()), s, this)).toArray(MenuNode[]::new);
+		return getOptionKeys().map(s -> new BooleanOption(new PlainMessage(s.name()), s, this)).toArray(MenuNode[]::new);
 	}
 
 	/** The observer is told of each change of the setting on this accessor. */

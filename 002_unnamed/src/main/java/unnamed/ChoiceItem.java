@@ -3,7 +3,7 @@ package unnamed;
 import javax.swing.JComponent;
 
 /** A menu entry offering a choice on an object (a property, an action on it) through the buttons described. */
-public class ChoiceItem extends MenuItem3 {
+public class ChoiceItem extends BooleanOption {
 
 	private final Object choice;
 	private final ButtonFactory buttons;

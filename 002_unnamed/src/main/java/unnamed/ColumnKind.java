@@ -14,13 +14,13 @@ public enum ColumnKind {
 	public static MenuNode[] toNodes(Setting[] settings, Accessor accessor) {
 		MenuNode[] nodes = new MenuNode[settings.length];
 		for (int i = 0; i < settings.length; i++) {
-			nodes[i] = new MenuItem3(new PlainMessage(settings[i].getName()), settings[i], accessor);
+			nodes[i] = new BooleanOption(new PlainMessage(settings[i].getName()), settings[i], accessor);
 		}
 		return nodes;
 	}
 
 	/** The entry of a link setting on the accessor: a link button running {@code open} (as properties.TypeField.createHyperPathDescriptor). */
-	public static MenuItem3 create(LocalizedMessage label, Setting setting, ItemAction action, Accessor accessor, java.awt.event.ActionListener open) {
+	public static BooleanOption create(LocalizedMessage label, Setting setting, ItemAction action, Accessor accessor, java.awt.event.ActionListener open) {
 		ButtonFactory buttons = new ButtonFactory(LocalizedMessage.EMPTY, LocalizedMessage.EMPTY, null, "link", 16,
 				EditMode.ENABLED, false, javax.swing.JButton.class, null, null, open);
 		return new ChoiceItem(label, setting, accessor, buttons, SwingStyles.createDefaultSpec());
@@ -28,6 +28,6 @@ public enum ColumnKind {
 
 	/** The menu entry editing the setting on the accessor, labelled with its name. */
 	public static MenuNode toMenuNode(Setting setting, Accessor accessor) {
-		return new MenuItem3(new PlainMessage(setting.getName()), setting, accessor);
+		return new BooleanOption(new PlainMessage(setting.getName()), setting, accessor);
 	}
 }

@@ -7,7 +7,7 @@ package unnamed;
 public class SelectionGroupMenu extends AbstractStyleMenu {
 
 	@Override
-	public MenuItem3 createLocalizeItem(Accessor accessor, EditMode n) {
+	public BooleanOption createLocalizeItem(Accessor accessor, EditMode n) {
 		ChoiceItem item = (ChoiceItem) super.createLocalizeItem(accessor, n);
 		item.getButtons().withAction(new ReplaceSelectionAction(this, "", accessor));
 		return item;

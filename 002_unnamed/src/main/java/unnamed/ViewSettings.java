@@ -71,31 +71,31 @@ public class ViewSettings implements Accessor {
         MenuNode[] items = new MenuNode[]{
             new EnumOption<>(new PlainMessage(strings[17]), ViewOption.METHOD, this, IRvNodeScorer.ScoringMethod::values, Enum::name, null),
             new EnumOption<>(new PlainMessage(strings[15]), ViewOption.WALK_METHOD, this, RvOctreeNode.WalkingMethod::values, Enum::name, null),
-            new MenuItem3(new PlainMessage(strings[25]), ViewOption.OLD_SORT, this),
-            new MenuItem3(new PlainMessage(strings[0]), ViewOption.RANGE_START, this),
-            new MenuItem3(new PlainMessage(strings[5]), ViewOption.RANGE_END, this),
+            new BooleanOption(new PlainMessage(strings[25]), ViewOption.OLD_SORT, this),
+            new BooleanOption(new PlainMessage(strings[0]), ViewOption.RANGE_START, this),
+            new BooleanOption(new PlainMessage(strings[5]), ViewOption.RANGE_END, this),
             new ChoiceGroup(
                 new PlainMessage(strings[4]), 0, layout,
-                new MenuItem3(new PlainMessage(strings[3]), ViewOption.OVERLAP, this),
-                new MenuItem3(new PlainMessage(strings[9]), ViewOption.INFLATE, this),
-                new MenuItem3(new PlainMessage(strings[7]), ViewOption.GO_BEHIND, this),
-                new MenuItem3(new PlainMessage(strings[22]), ViewOption.BY_TAN, this)
+                new BooleanOption(new PlainMessage(strings[3]), ViewOption.OVERLAP, this),
+                new BooleanOption(new PlainMessage(strings[9]), ViewOption.INFLATE, this),
+                new BooleanOption(new PlainMessage(strings[7]), ViewOption.GO_BEHIND, this),
+                new BooleanOption(new PlainMessage(strings[22]), ViewOption.BY_TAN, this)
             ),
-            new MenuItem3(new PlainMessage(strings[13]), ViewOption.MAX_POINTS, this),
+            new BooleanOption(new PlainMessage(strings[13]), ViewOption.MAX_POINTS, this),
             new ChoiceGroup(
                 new PlainMessage(strings[19]), 0, layout,
-                new MenuItem3(new PlainMessage(strings[24]), ViewOption.HISTO_POINTS, this),
-                new MenuItem3(new PlainMessage(strings[1]), ViewOption.HISTO_SPIKES, this)
+                new BooleanOption(new PlainMessage(strings[24]), ViewOption.HISTO_POINTS, this),
+                new BooleanOption(new PlainMessage(strings[1]), ViewOption.HISTO_SPIKES, this)
             ),
             new HistogramOption(this, new PlainMessage(strings[11]), ViewOption.HISTO, this),
             new ChoiceGroup(
                 new PlainMessage(strings[16]), 0, layout,
-                new MenuItem3(new PlainMessage(strings[2]), ViewOption.FREEZE_UPDATE, this),
-                new MenuItem3(new PlainMessage(strings[12]), ViewOption.SHOW_FRUSTUM, this),
-                new MenuItem3(new PlainMessage(strings[23]), ViewOption.SHOW_BB, this),
-                new MenuItem3(new PlainMessage(strings[20]), ViewOption.COLORIZE_NODES, this)
+                new BooleanOption(new PlainMessage(strings[2]), ViewOption.FREEZE_UPDATE, this),
+                new BooleanOption(new PlainMessage(strings[12]), ViewOption.SHOW_FRUSTUM, this),
+                new BooleanOption(new PlainMessage(strings[23]), ViewOption.SHOW_BB, this),
+                new BooleanOption(new PlainMessage(strings[20]), ViewOption.COLORIZE_NODES, this)
             ),
-            new MenuItem3(new PlainMessage(strings[21]), ViewOption.PERF, this),
+            new BooleanOption(new PlainMessage(strings[21]), ViewOption.PERF, this),
         };
         if (debugMode) {
             Logger2.verbose("");

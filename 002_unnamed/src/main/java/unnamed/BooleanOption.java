@@ -4,18 +4,18 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 
 /** A menu entry switching a yes/no option of an object on and off. */
-public class MenuItem3 extends MenuNode {
+public class BooleanOption extends MenuNode {
 
 	private final LocalizedMessage label;
 	private final Setting option;
 	private final Accessor accessor;
 	private final ComponentSpec spec;
 
-	public MenuItem3(LocalizedMessage label, Setting option, Accessor accessor) {
+	public BooleanOption(LocalizedMessage label, Setting option, Accessor accessor) {
 		this(label, option, accessor, null);
 	}
 
-	public MenuItem3(LocalizedMessage label, Setting option, Accessor accessor, ComponentSpec spec) {
+	public BooleanOption(LocalizedMessage label, Setting option, Accessor accessor, ComponentSpec spec) {
 		this.label = label;
 		this.option = option;
 		this.accessor = accessor;
