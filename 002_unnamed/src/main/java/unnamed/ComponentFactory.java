@@ -21,7 +21,7 @@ public final class ComponentFactory {
 		if (item.isSeparator()) {
 			return new JSeparator();
 		}
-		JMenuItem component = item.isChecked() || item instanceof MenuModel2 toggle && toggle.isSelectable()
+		JMenuItem component = item.isChecked() || item instanceof ToggleMenuItem toggle && toggle.isSelectable()
 				? new JCheckBoxMenuItem(item.getText(), item.getIcon(), item.isChecked())
 				: new JMenuItem(item.getText(), item.getIcon());
 		component.setEnabled(item.isEnabled());

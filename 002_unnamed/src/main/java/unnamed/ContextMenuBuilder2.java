@@ -217,7 +217,7 @@ public class ContextMenuBuilder2 {
 				+ RegionOperation.INTERSECTION + MessageLookup.lookupOrDefault(STRINGS[8])
 				+ RegionOperation.UNION);
 
-		var menuItem = MenuModel2.create(actionName, toolTipName, modeSetter,
+		var menuItem = ToggleMenuItem.create(actionName, toolTipName, modeSetter,
 				modeGetter);
 
 		actions.add(menuItem.withSortOrder(SortOrder.NONE));

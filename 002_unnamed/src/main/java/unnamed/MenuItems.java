@@ -241,7 +241,7 @@ public class MenuItems {
 	private static void addDefaultItem(@NotNull List<MenuItem> list) {
 
 		LocalizedMessage label = new LocalizedMessage(strings[15]);
-		MenuModel2 menuModel = MenuModel2
+		ToggleMenuItem menuModel = ToggleMenuItem
 				.create(label,
 						label,
 						item -> MenuPopup.toggleDebug(),

@@ -6,9 +6,9 @@ import javax.swing.JCheckBoxMenuItem;
 
 final class ModelCheckBoxMenuItem extends JCheckBoxMenuItem {
 
-    final MenuModel2 model;
+    final ToggleMenuItem model;
 
-    ModelCheckBoxMenuItem(MenuModel2 menuModel) {
+    ModelCheckBoxMenuItem(ToggleMenuItem menuModel) {
         model = menuModel;
         syncState();
     }

@@ -6,9 +6,9 @@ import javax.swing.JMenuItem;
 
 final class StateMenuItem extends JMenuItem {
 	
-	final MenuModel2 source;
+	final ToggleMenuItem source;
 	
-	StateMenuItem(MenuModel2 data) {
+	StateMenuItem(ToggleMenuItem data) {
 		super();
 		this.source = data;
 		

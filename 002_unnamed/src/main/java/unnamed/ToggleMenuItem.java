@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import javax.swing.Icon;
 
 /** A menu entry that toggles a state: the state is read live and the new state is handed to a setter. */
-public class MenuModel2 implements MenuItem {
+public class ToggleMenuItem implements MenuItem {
 
 	private LocalizedMessage label;
 	private final LocalizedMessage tooltip;
@@ -22,7 +22,7 @@ public class MenuModel2 implements MenuItem {
 	/** Shown as a check box even while not checked. */
 	private boolean selectable;
 
-	public MenuModel2(LocalizedMessage label, LocalizedMessage tooltip, Consumer<Boolean> setter, Supplier<Boolean> getter) {
+	public ToggleMenuItem(LocalizedMessage label, LocalizedMessage tooltip, Consumer<Boolean> setter, Supplier<Boolean> getter) {
 		this.label = label;
 		this.tooltip = tooltip;
 		this.getter = getter;
@@ -30,20 +30,20 @@ public class MenuModel2 implements MenuItem {
 		this.onToggle = setter;
 	}
 
-	public static MenuModel2 create(LocalizedMessage label, LocalizedMessage tooltip, Consumer<Boolean> setter, Supplier<Boolean> getter) {
-		return new MenuModel2(label, tooltip, setter, getter);
+	public static ToggleMenuItem create(LocalizedMessage label, LocalizedMessage tooltip, Consumer<Boolean> setter, Supplier<Boolean> getter) {
+		return new ToggleMenuItem(label, tooltip, setter, getter);
 	}
 
-	public MenuModel2 withSortOrder(SortOrder order) {
+	public ToggleMenuItem withSortOrder(SortOrder order) {
 		this.sortOrder = order;
 		return this;
 	}
 
-	public MenuModel2 withOrder(SortOrder order) {
+	public ToggleMenuItem withOrder(SortOrder order) {
 		return withSortOrder(order);
 	}
 
-	public MenuModel2 setSelectable(boolean selectable) {
+	public ToggleMenuItem setSelectable(boolean selectable) {
 		this.selectable = selectable;
 		return this;
 	}
