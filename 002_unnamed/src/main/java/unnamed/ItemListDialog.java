@@ -108,7 +108,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 		ItemListCellRenderer renderer = new ItemListCellRenderer();
 		list.setCellRenderer(renderer);
 		list.addListSelectionListener(new ItemListSelectionListener(this));
-		list.addMouseListener(new MouseHandler2(this));
+		list.addMouseListener(new ItemListMouseHandler(this));
 		this.setPreferredSize(new Dimension(600, 600));
 		this.reloadItems();
 		this.setLocationRelativeTo(parent);

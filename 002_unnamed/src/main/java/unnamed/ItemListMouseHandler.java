@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 import javax.swing.SwingUtilities;
 
 /** The mouse on the list of an ItemListDialog: the menu of the item under the pointer, a double click opens it. */
-class MouseHandler2 extends MouseAdapter {
+class ItemListMouseHandler extends MouseAdapter {
 
 	final ItemListDialog owner;
 
-	MouseHandler2(ItemListDialog owner) {
+	ItemListMouseHandler(ItemListDialog owner) {
 		this.owner = owner;
 	}
 
