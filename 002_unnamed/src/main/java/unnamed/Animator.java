@@ -23,7 +23,7 @@ class Animator extends AbstractTool {
 	@Override
 	public boolean drawOverlay(Graphics2D graphics, RvAppState.FrameType type, RvPanel panel) {
 		for (int i = 0; i < owner.getCount(); i++) {
-			Node2 entry = owner.getEntry(i);
+			PickResult entry = owner.getEntry(i);
 			if (entry != null) {
 				TextFormatter.drawCircleVertex(entry.getPoint(), 6, panel.canvas(), graphics, Color.GREEN, Color.RED, true,
 						true, AppearanceDefaults.composite50);

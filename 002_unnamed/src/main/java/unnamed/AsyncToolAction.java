@@ -337,7 +337,7 @@ public abstract class AsyncToolAction {
                 return ToolStatus.SUCCESS;
             }
         }
-        if (result instanceof Node2 && !debug) {
+        if (result instanceof PickResult && !debug) {
             return ToolStatus.SUCCESS;
         }
 
@@ -427,19 +427,19 @@ public abstract class AsyncToolAction {
     }
 
     protected void onObservableChanged(Observable observable, Object evt) {
-        if (evt instanceof Node2) {
-            dispatch((Node2) evt);
+        if (evt instanceof PickResult) {
+            dispatch((PickResult) evt);
         }
     }
 
     public Tagged toSelection(Object object) {
         if (object instanceof Point3) {
-            return new Node2((Point3)object, EventType.MOUSE_CLICK);
+            return new PickResult((Point3)object, EventType.MOUSE_CLICK);
         }
         return object instanceof Tagged ? (Tagged) object : null;
     }
 
-    protected final boolean dispatch(Node2 je) {
+    protected final boolean dispatch(PickResult je) {
         switch (je.eventType) {
             case MOUSE_HOVER: return onHover(je);
             case MOUSE_CLICK: return onClick(je);
@@ -447,11 +447,11 @@ public abstract class AsyncToolAction {
         }
     }
 
-    protected boolean onClick(Node2 je) {
+    protected boolean onClick(PickResult je) {
         return false;
     }
 
-    protected boolean onHover(Node2 je) {
+    protected boolean onHover(PickResult je) {
         return false;
     }
 

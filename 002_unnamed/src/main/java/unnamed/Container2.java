@@ -188,16 +188,16 @@ public abstract class Container2 extends RvOctreeNode {
 	 * tree node passing the query, in the nodes whose box the projection can hit when boxes are tested.
 	 * They are added to the list given (a new one when null).
 	 */
-	public List<Node2> search(ViewProjection projection, List<Node2> into, java.util.function.Predicate<ItemNode> query,
+	public List<PickResult> search(ViewProjection projection, List<PickResult> into, java.util.function.Predicate<ItemNode> query,
 			tuples.Matrices.Mat4d modelView, boolean bbTest, int maxDepth) {
-		List<Node2> found = into == null ? new ArrayList<>() : into;
+		List<PickResult> found = into == null ? new ArrayList<>() : into;
 		visitNodes(node -> {
 			if (node.getDepth() > maxDepth || bbTest && !projection.canHit(node.getBounds(true), maxDepth)) {
 				return false;
 			}
 			for (Object item : new ArrayList<>(node.items)) {
 				if (item instanceof ItemNode && item instanceof CloudPoint && (query == null || query.test((ItemNode) item))) {
-					found.add(new Node2((CloudPoint) item));
+					found.add(new PickResult((CloudPoint) item));
 				}
 			}
 			return true;

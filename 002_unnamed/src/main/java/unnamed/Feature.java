@@ -106,7 +106,7 @@ public class Feature
 	}
 
 	/** Rendering points */
-	@NotNull private final List<Node2> entries = new ArrayList<>();
+	@NotNull private final List<PickResult> entries = new ArrayList<>();
 
 	public boolean hasPoint()
 	{
@@ -151,22 +151,22 @@ public class Feature
 
 	// region Feature - Nodes
 
-	@Nullable private Node2 defaultItem = null;
+	@Nullable private PickResult defaultItem = null;
 
 	/** Takes precedence over the default item when set */
-	private Node2 overrideItem = null;
+	private PickResult overrideItem = null;
 
 	public Object userData = null;
 
 	public Object extraData = null;
 
 	@Nullable
-	public void setPrimaryItem(Node2 item)
+	public void setPrimaryItem(PickResult item)
 	{
 		defaultItem = item;
 	}
 
-	public void setOverrideItem(Node2 item)
+	public void setOverrideItem(PickResult item)
 	{
 		overrideItem = item;
 	}
@@ -175,7 +175,7 @@ public class Feature
 	 * Current item: the override item if set, else the default item
 	 */
 	@Nullable
-	public Node2 getActiveItem()
+	public PickResult getActiveItem()
 	{
 		return overrideItem != null ? overrideItem : defaultItem;
 	}
@@ -294,7 +294,7 @@ public class Feature
 		}
 
 		if (!CollectionUtil.isEmpty((Collection<?>) entries)) {
-			for (Node2 entry : entries) {
+			for (PickResult entry : entries) {
 				result += "\n" + entry.toString();
 			}
 		}
@@ -425,7 +425,7 @@ public class Feature
 		return false;
 	}
 
-	public List<Node2> getItems()
+	public List<PickResult> getItems()
 	{
 		return entries;
 	}
@@ -438,7 +438,7 @@ public class Feature
 	{
 		List<ConfigEvent> newList = new ArrayList<>();
 
-		for (Node2 entry : entries) {
+		for (PickResult entry : entries) {
 			Object target = entry.getTarget();
 			if (target instanceof ConfigEvent) {
 				ConfigEvent event = (ConfigEvent) target;
@@ -456,7 +456,7 @@ public class Feature
 	 */
 	public BaseViewPanel getGeometry()
 	{
-		List<Node2> entries3 = getItems();
+		List<PickResult> entries3 = getItems();
 		if (!entries3.isEmpty()) {
 			Object owner = entries3.get(0).owner;
 			if (owner instanceof PovPanel || owner instanceof Selection) {

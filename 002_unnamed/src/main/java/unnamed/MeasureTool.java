@@ -57,8 +57,8 @@ public class MeasureTool extends AsyncToolAction {
 	@Override
 	public List<ClassListConfig> createItems() {
 		if (enabled)
-			return CollectionUtil.listOf(new ClassListConfig(Node2.class, new LocalizedMessage(strings[12]), null), new ClassListConfig(Node2.class, new LocalizedMessage(strings[6]), null));
-		return CollectionUtil.listOf(new ClassListConfig(Node2.class, new LocalizedMessage(strings[9]), null), new ClassListConfig(Node2.class, new LocalizedMessage(strings[11]), null), new ClassListConfig(Node2.class, new LocalizedMessage(strings[6]), null), new ClassListConfig(Node2.class, new LocalizedMessage(strings[15]), null));
+			return CollectionUtil.listOf(new ClassListConfig(PickResult.class, new LocalizedMessage(strings[12]), null), new ClassListConfig(PickResult.class, new LocalizedMessage(strings[6]), null));
+		return CollectionUtil.listOf(new ClassListConfig(PickResult.class, new LocalizedMessage(strings[9]), null), new ClassListConfig(PickResult.class, new LocalizedMessage(strings[11]), null), new ClassListConfig(PickResult.class, new LocalizedMessage(strings[6]), null), new ClassListConfig(PickResult.class, new LocalizedMessage(strings[15]), null));
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class MeasureTool extends AsyncToolAction {
 	public boolean isAcceptable(Object o) {
 		if (!super.isAcceptable(o))
 			return false;
-		Point3d w = ((Node2) o).getPosition();
+		Point3d w = ((PickResult) o).getPosition();
 
 		for (int k = 0; k < index; ++k) {
 			if (getItem(k).getPosition().equals(w)) {
@@ -107,7 +107,7 @@ public class MeasureTool extends AsyncToolAction {
 	}
 
 	@Override
-	protected boolean onClick(Node2 e) {
+	protected boolean onClick(PickResult e) {
 		try {
 			selectItem((Tagged) e);
 		} catch (Exception ex) {
@@ -129,7 +129,7 @@ public class MeasureTool extends AsyncToolAction {
 	 * Collects the hovered item while enabled.
 	 */
 	@Override
-	protected boolean onHover(Node2 e) {
+	protected boolean onHover(PickResult e) {
 		if (!enabled)
 			return false;
 
@@ -295,9 +295,9 @@ public class MeasureTool extends AsyncToolAction {
 		return sphere;
 	}
 
-	public Node2 getItem(int k) {
+	public PickResult getItem(int k) {
 		Tagged o = history.get(k);
-		return o instanceof Node2 ? (Node2) o : null;
+		return o instanceof PickResult ? (PickResult) o : null;
 	}
 
 	public int getCount() {

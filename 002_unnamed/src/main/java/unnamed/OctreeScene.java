@@ -150,11 +150,11 @@ public class OctreeScene implements Tessellatable {
    * @param bbTest     Passed on to the search.
    * @return The list of results that satisfies the query.
    */
-  public List<Node2> query(int x, int y, BaseViewPanel viewport, ViewProjection projection,
+  public List<PickResult> query(int x, int y, BaseViewPanel viewport, ViewProjection projection,
       Predicate<ItemNode> query, double pixelArea, Mat4d modelView, boolean bbTest) {
-    List<Node2> resultList = null;
+    List<PickResult> resultList = null;
     ViewProjection projection2 = projection.derive(x, y, context, pixelArea);
-    List<Node2> list = root.search(projection2, null, query, modelView, bbTest, maxDepth);
+    List<PickResult> list = root.search(projection2, null, query, modelView, bbTest, maxDepth);
 
     resultList = list;
 

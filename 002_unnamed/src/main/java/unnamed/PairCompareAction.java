@@ -80,8 +80,8 @@ public class PairCompareAction extends AsyncToolAction {
     @Override
     public List<ClassListConfig> createItems() {
         return CollectionUtil.listOf(
-                new ClassListConfig(Node2.class, new LocalizedMessage(strings[2]), null),
-                new ClassListConfig(Node2.class, new LocalizedMessage(strings[0]), null)
+                new ClassListConfig(PickResult.class, new LocalizedMessage(strings[2]), null),
+                new ClassListConfig(PickResult.class, new LocalizedMessage(strings[0]), null)
         );
     }
 
@@ -129,7 +129,7 @@ public class PairCompareAction extends AsyncToolAction {
     }
 
     @Override
-    protected boolean onClick(Node2 je) {
+    protected boolean onClick(PickResult je) {
         try {
             selectItem(je);
         } catch (Exception e) {
@@ -139,7 +139,7 @@ public class PairCompareAction extends AsyncToolAction {
     }
 
     @Override
-    protected boolean onHover(Node2 je) {
+    protected boolean onHover(PickResult je) {
         return false;
     }
 
@@ -156,9 +156,9 @@ public class PairCompareAction extends AsyncToolAction {
         return null;
     }
 
-    public Node2 getEntry(int i) {
+    public PickResult getEntry(int i) {
         var o = history.get(i);
-        return (o instanceof Node2) ? ((Node2) o) : null;
+        return (o instanceof PickResult) ? ((PickResult) o) : null;
     }
 
     public int getCount() {

@@ -14,8 +14,8 @@ public class PointPickTool extends AsyncToolAction {
 	@Override
 	protected List<ClassListConfig> createItems() {
 		return CollectionUtil.listOf(
-				new ClassListConfig(Node2.class, new LocalizedMessage("Sequential.ttc.selectPoint"), null),
-				new ClassListConfig(Node2.class, new LocalizedMessage("Sequential.ttc.selectPoint2"), null));
+				new ClassListConfig(PickResult.class, new LocalizedMessage("Sequential.ttc.selectPoint"), null),
+				new ClassListConfig(PickResult.class, new LocalizedMessage("Sequential.ttc.selectPoint2"), null));
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class PointPickTool extends AsyncToolAction {
 	public boolean isAcceptable(Object object) {
 		if (!super.isAcceptable(object))
 			return false;
-		if (index == 1 && pointAt(0).equals(((Node2) object).getPoint())) {
+		if (index == 1 && pointAt(0).equals(((PickResult) object).getPoint())) {
 			Log.logger.error("Cannot select 2nd point because it's identical to the first!");
 			return false;
 		}
@@ -53,6 +53,6 @@ public class PointPickTool extends AsyncToolAction {
 
 	/** The point picked at {@code i} (0 or 1), which must already be picked. */
 	public Point3d pointAt(int i) {
-		return ((Node2) history.get(i)).getPoint();
+		return ((PickResult) history.get(i)).getPoint();
 	}
 }

@@ -20,7 +20,7 @@ public class SceneObject {
 	public LockedItem parent = null;
 	public Transform3D transform = new Transform3D();
 	public Point3d extent = new Point3d();
-	@Nullable private Node2 config = null;
+	@Nullable private PickResult config = null;
 	public Point3d position = null;
 	public String label = null;
 	public Object tag = null;
@@ -125,15 +125,15 @@ public class SceneObject {
 		return initialPoint;
 	}
 
-	@Nullable public Node2 getConfig() {
+	@Nullable public PickResult getConfig() {
 		return config;
 	}
 
-	public SceneObject setConfig(Node2 obj) {
+	public SceneObject setConfig(PickResult obj) {
 		if (BaseViewPanel.debug && obj != null) {
 			Log.logger.debug(SceneObject.strings[23] + obj);
 		}
-		config = obj != null ? new Node2(obj) : null;
+		config = obj != null ? new PickResult(obj) : null;
 		return this;
 	}
 

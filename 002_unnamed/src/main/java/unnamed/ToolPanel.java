@@ -319,7 +319,7 @@ public class ToolPanel extends BaseToolPanel {
         }
         if (object != null && object.getConfig() != null) {
         	final Point3d position = object.getConfig().getPosition();
-            Tagged item = new Node2(position, EventType.MOUSE_CLICK);           
+            Tagged item = new PickResult(position, EventType.MOUSE_CLICK);           
             tool.selectItem( item );
             if ( tool.isComplete() ) {
                 finishTool();

@@ -277,7 +277,7 @@ public class ViewProjection {
 		}
 	}
 
-	public List<Node2> pick(int pixelX, int pixelY, BaseViewPanel panel, Predicate<PickableElement> selectionFilter, double pixelRadius, boolean all){
+	public List<PickResult> pick(int pixelX, int pixelY, BaseViewPanel panel, Predicate<PickableElement> selectionFilter, double pixelRadius, boolean all){
 		List<OctreeScene> trees = new ArrayList<OctreeScene>(); 
 		Logger2[] prev = BaseViewPanel.getLoggers();
 		AppContext3 ctx = AppContext3.getInstance();
@@ -296,16 +296,16 @@ public class ViewProjection {
 		}
 		return collect(pixelX, pixelY, panel, pixelRadius, selectionFilter, trees, all);
 	}
-	private List<Node2> collect(int px, int py, BaseViewPanel panel, double fuzz, Predicate<PickableElement> filter, List<OctreeScene> trees, boolean all){
+	private List<PickResult> collect(int px, int py, BaseViewPanel panel, double fuzz, Predicate<PickableElement> filter, List<OctreeScene> trees, boolean all){
 		Logger2[] prev = BaseViewPanel.getLoggers();
-		List<Node2> result = new ArrayList<Node2>();
+		List<PickResult> result = new ArrayList<PickResult>();
 		if(CollectionUtil.isEmpty((Collection) trees)){
 			return result;
 		}
 		boolean checkNext = prev != null;
 		for(Iterator<OctreeScene> j = trees.iterator(); !checkNext || j.hasNext(); checkNext = true){
 			OctreeScene tree = j.next();
-			List<Node2> hits;
+			List<PickResult> hits;
 			if(tree == null && prev != null){
 				continue;
 			}
@@ -409,9 +409,9 @@ public class ViewProjection {
 	public boolean canHit(Bounds2 hf, int renderPixels){
 		return renderPixels <= 0 || rateHit(hf) > renderPixels;
 	}
-	public Node2 pickItem(@NotNull PickableElement element, @Nullable Predicate<PickableElement> selectionFilter, Mat4d worldTransform, boolean closestOnly, int renderPixels, List<Node2> result, @NotNull DoubleValue minDistance){
+	public PickResult pickItem(@NotNull PickableElement element, @Nullable Predicate<PickableElement> selectionFilter, Mat4d worldTransform, boolean closestOnly, int renderPixels, List<PickResult> result, @NotNull DoubleValue minDistance){
 		Logger2[] prev = BaseViewPanel.getLoggers();
-		Node2 R = null; 
+		PickResult R = null; 
 		Bounds2 hf = element.getBounds(); 
 		if(Bounds2.isValid(hf)){
 			if(selectionFilter == null || selectionFilter.test(element)){
@@ -419,7 +419,7 @@ public class ViewProjection {
 					Point3d eye = getOrigin();
 					RecordFormat point = element.intersect(eye, getViewDirection(), closestOnly ? minDistance.getValue() : Double.POSITIVE_INFINITY);
 					if(point != null){
-						R = new Node2(point, EventType.MOUSE_ANY);
+						R = new PickResult(point, EventType.MOUSE_ANY);
 						R.setElement(element, element.getTag());
 						double distance = Geometry2.distance((tuples.Point3) eye, (tuples.Point3) R.getLocation());
 						boolean better = distance < minDistance.getValue(); 

@@ -9,7 +9,7 @@ import tuples.Points.Point3d;
  * What a pick found: the point (an item of a cloud, or a plain position), the kind of pick that made
  * it (hover, click), and the object it was found on with the kind of that object.
  */
-public class Node2 implements Tagged {
+public class PickResult implements Tagged {
 	@Nullable
 	private final CloudPoint item;
 	public EventType eventType;
@@ -24,22 +24,22 @@ public class Node2 implements Tagged {
 	/** The item marking the picked point in the views, if one is shown. */
 	public ProjectItem marker;
 
-	public Node2(@Nullable CloudPoint item, EventType eventType) {
+	public PickResult(@Nullable CloudPoint item, EventType eventType) {
 		this.item = item;
 		this.eventType = eventType;
 		this.timeStamp = System.currentTimeMillis();
 	}
 
-	public Node2(CloudPoint item) {
+	public PickResult(CloudPoint item) {
 		this(item, EventType.MOUSE_ANY);
 	}
 
-	public Node2(Point3 position, EventType eventType) {
+	public PickResult(Point3 position, EventType eventType) {
 		this(new PointItem(position.toPoint3d()), eventType);
 	}
 
 	/** A copy, made now. */
-	public Node2(Node2 source) {
+	public PickResult(PickResult source) {
 		this(source.item, source.eventType);
 		this.target = source.target;
 		this.targetKind = source.targetKind;
