@@ -120,7 +120,7 @@ public class SurfaceGenerator extends Element3
 
         final AxisFrame plane = result.frame;
         final BoundingCircle bounds = result.bounds;
-        final List<Node3> nodes = result.contours;
+        final List<GridTile> nodes = result.contours;
 
         if ((plane == null) || (bounds == null) || (nodes == null))
         {
@@ -216,7 +216,7 @@ public class SurfaceGenerator extends Element3
     private SurfaceResult collectRegions(@NotNull final AxisFrame plane, final Project2 project, final double pointStep,
                                          final short spread, final int depth, final List<Constraint> constraints, final Predicate<CloudPoint> roiTest, final boolean exportTrace, final boolean emit, final Cache resultCache, final String normIndex)
     {
-        final List<Node3> plimit = new ArrayList<>();
+        final List<GridTile> plimit = new ArrayList<>();
         final int[] inner = AbstractModel.newMarker();
         final Map<String, TileRegion> clist = new HashMap<>();
         TickConfig last = null;
@@ -306,7 +306,7 @@ public class SurfaceGenerator extends Element3
                 }
 
                 final BoundingCircle candidate = tile.getResult();
-                final List<Node3> seed = tile.getNodes();
+                final List<GridTile> seed = tile.getNodes();
                 if ((BoundingCircle.isValid(candidate)) && (seed != null))
                 {
                     plimit.addAll(seed);
@@ -334,7 +334,7 @@ public class SurfaceGenerator extends Element3
         if (region != null)
         {
             final Point3d startPos = plane.getOrigin();
-            final short[] coord = Node3.gridIndex(startPos.x, startPos.y, startPos.z, plane, pointStep);
+            final short[] coord = GridTile.gridIndex(startPos.x, startPos.y, startPos.z, plane, pointStep);
             result.node = region.getNodeAt(coord[0], coord[1]);
         }
 
@@ -346,7 +346,7 @@ public class SurfaceGenerator extends Element3
     {
         BoundingCircle amp = new BoundingCircle();
         int[] inner = AbstractModel.newMarker();
-        List<Node3> plimit = new ArrayList<>();
+        List<GridTile> plimit = new ArrayList<>();
         Map<String, TileRegion> clist  = new HashMap<>();
         TickConfig last = null;
 
@@ -430,7 +430,7 @@ public class SurfaceGenerator extends Element3
                 }
 
                 final BoundingCircle candidate = active.getResult();
-                final List<Node3> seed = active.getNodes();
+                final List<GridTile> seed = active.getNodes();
                 if ((BoundingCircle.isValid(candidate)) && (seed != null))
                 {
                     plimit.addAll(seed);
@@ -490,7 +490,7 @@ public class SurfaceGenerator extends Element3
                 }
             }
 
-            final short[] coord = Node3.gridIndex(startPos.x, startPos.y, startPos.z, plane, pointStep);
+            final short[] coord = GridTile.gridIndex(startPos.x, startPos.y, startPos.z, plane, pointStep);
             result.node = region.getNodeAt(coord[0], coord[1]);
             return result;
         } else
@@ -559,7 +559,7 @@ public class SurfaceGenerator extends Element3
                 true, true, 0.0001);
     }
 
-    private static List<Contour> traceContours(final @NotNull AxisFrame plane, final @NotNull List<Node3> nodes,
+    private static List<Contour> traceContours(final @NotNull AxisFrame plane, final @NotNull List<GridTile> nodes,
                                                final BoundingCircle glimit, final double step, final Point3f dmax, final boolean singleRegion, final int extend, final double foo, final int minRange, final boolean moor, final boolean augment, final boolean bypassGuard, final double tolerance, final Path exportDir)
     {
         long cursorSearch = System.currentTimeMillis();
@@ -739,13 +739,13 @@ public class SurfaceGenerator extends Element3
     }
 
     /** The nodes as the 001 slabs of the plane (as RvSlabArea fills them), their points smudged into mosaiks. */
-    private static List<RvSlab2D_Boolean> toSlabs(final AxisFrame plane, final List<Node3> nodes, final double step)
+    private static List<RvSlab2D_Boolean> toSlabs(final AxisFrame plane, final List<GridTile> nodes, final double step)
     {
         final RvConfigurationManager slabs = new RvConfigurationManager();
         final RvBoundingBox2D bounds = new RvBoundingBox2D();
         final Point3d local = new Point3d();
         final short[] index = new short[2];
-        for (final Node3 node : nodes)
+        for (final GridTile node : nodes)
         {
             for (final Point3f p : node.cellsFor(plane))
             {

@@ -13,11 +13,11 @@ public class SurfaceResult {
 	public AxisFrame frame;
 	public BoundingCircle bounds;
 	/** The nodes collected. */
-	public List<Node3> contours;
+	public List<GridTile> contours;
 	public TickConfig trace;
 	public TileRegion startTile;
 	public Map<String, TileRegion> tiles;
-	public Node3 node;
+	public GridTile node;
 	public double step;
 	public short span;
 	public Project2 project;

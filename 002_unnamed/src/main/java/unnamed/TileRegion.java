@@ -46,7 +46,7 @@ public class TileRegion {
     private List<Point2i> extraPoints;
     private PropertyMap graph;
     private BoundingCircle result;
-    private List<Node3> nodes;
+    private List<GridTile> nodes;
     private final Map<Integer, Point2i> visitedTiles;
     private final QueryBuilder builder;
     private static final String[] STRINGS;
@@ -79,7 +79,7 @@ public class TileRegion {
         this.builder = new QueryBuilder();
     }
 
-    public List<Node3> getNodes() {
+    public List<GridTile> getNodes() {
         return this.nodes;
     }
 
@@ -142,8 +142,8 @@ public class TileRegion {
         this.extraPoints.addAll(list);
     }
 
-    public Node3 getNodeAt(final int x, final int y) {
-        return (this.graph != null) ? ((Node3)this.graph.get(x + "" + y)) : null;
+    public GridTile getNodeAt(final int x, final int y) {
+        return (this.graph != null) ? ((GridTile)this.graph.get(x + "" + y)) : null;
     }
 
     public boolean search(final AbstractStore store, final Project2 project, final int limit, final List<Constraint> constraints, final Predicate<CloudPoint> filter) {
@@ -187,14 +187,14 @@ public class TileRegion {
             }
             ++count.y;
         }
-        Node3.fillTile(MatUtil.transformX(item.getX(), item.getY(), item.getZ(), 1.0, modelView), MatUtil.transformY(item.getX(), item.getY(), item.getZ(), 1.0, modelView), MatUtil.transformZ(item.getX(), item.getY(), item.getZ(), 1.0, modelView), this.world, this.tileSize, this.graph, bounds, out, pick, this.minX, this.maxX, this.minY, this.maxY);
+        GridTile.fillTile(MatUtil.transformX(item.getX(), item.getY(), item.getZ(), 1.0, modelView), MatUtil.transformY(item.getX(), item.getY(), item.getZ(), 1.0, modelView), MatUtil.transformZ(item.getX(), item.getY(), item.getZ(), 1.0, modelView), this.world, this.tileSize, this.graph, bounds, out, pick, this.minX, this.maxX, this.minY, this.maxY);
     }
 
     public boolean buildResult(@NotNull final BoundingCircle bounds) {
         this.searching = true;
         final Set<?> entries = this.graph.entries();
         for (final Object entry : entries) {
-            final Node3 node = (Node3)((Map.Entry<?, ?>)entry).getValue();
+            final GridTile node = (GridTile)((Map.Entry<?, ?>)entry).getValue();
             if (node.tileX() < this.minX || node.tileX() > this.maxX) {
                 Log.Logger2.warn(STRINGS[5] + this.originX + STRINGS[2] + this.originY + STRINGS[9] + node.tileX() + STRINGS[10] + this.minX + STRINGS[12] + this.maxX + "");
             }
@@ -216,9 +216,9 @@ public class TileRegion {
         final int height = (int)(bounds.getMax().y - bounds.getMin().y) + 1;
         final Raster roads = new Raster(new Point2i((int) bounds.getMin().x, (int) bounds.getMin().y), width, height, 1.0, false);
         final List<Point2d> points = new ArrayList<Point2d>();
-        final List<Node3> sorted = new ArrayList<Node3>();
+        final List<GridTile> sorted = new ArrayList<GridTile>();
         for (final Object entry : entries) {
-            final Node3 node2 = (Node3)((Map.Entry<?, ?>)entry).getValue();
+            final GridTile node2 = (GridTile)((Map.Entry<?, ?>)entry).getValue();
             points.add(new Point2d(node2.tileX(), node2.tileY()));
             sorted.add(node2);
         }
@@ -226,7 +226,7 @@ public class TileRegion {
         roads.finish();
         final List<Point2i> path = this.getPath();
         final Point3d target = this.getTarget();
-        final List<Node3> walkable = new ArrayList<Node3>();
+        final List<GridTile> walkable = new ArrayList<GridTile>();
         List<RasterCell> samples = new ArrayList<RasterCell>();
         if (CollectionUtil.isEmpty((Collection)path) && target == null) {
             // No path and no target: take every bucket
@@ -258,7 +258,7 @@ public class TileRegion {
                 if (target == null) {
                     return false;
                 }
-                final short[] temp = Node3.toTileCoords(target.x, target.y, target.z, this.world, this.tileSize);
+                final short[] temp = GridTile.toTileCoords(target.x, target.y, target.z, this.world, this.tileSize);
                 final RasterCell t = roads.sampleAt((double)temp[0], (double)temp[1]);
                 if (t == null || t.getId() == -1) {
                     return false;
@@ -364,7 +364,7 @@ public class TileRegion {
         mesh.paths.add(path);
         final List<Point3d> points = new ArrayList<Point3d>();
         final List<Integer> sizes = new ArrayList<Integer>();
-        for (final Node3 node : this.nodes) {
+        for (final GridTile node : this.nodes) {
             final List<Point3f> cells = node.cellsFor(this.world);
             if (cells == null) {
                 continue;

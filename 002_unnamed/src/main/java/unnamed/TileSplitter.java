@@ -28,7 +28,7 @@ public class TileSplitter {
 	 * neighbours of the region of the origin and radius given; null when the walk reached none.
 	 */
 	public static TileSplitter split(short originX, short originY, short radius, float tileSize, Object seed,
-			List<Node3> nodes, AxisFrame world) {
+			List<GridTile> nodes, AxisFrame world) {
 		if (nodes == null || nodes.isEmpty()) {
 			return null;
 		}
@@ -38,7 +38,7 @@ public class TileSplitter {
 		int maxX = minX + diameter - 1;
 		int maxY = minY + diameter - 1;
 		TileSplitter splitter = new TileSplitter();
-		for (Node3 node : nodes) {
+		for (GridTile node : nodes) {
 			int x = node.tileX(), y = node.tileY();
 			if (x == minX) {
 				splitter.add(0, diameter - 1, y - minY);

@@ -14,8 +14,8 @@ class TileSplitterTest {
 	@Test
 	void sortsBorderTilesBySide() {
 		// block (0,0) of radius 1 spans tiles -1..1 on both axes
-		List<Node3> nodes = List.of(new Node3((short) -1, (short) 0), new Node3((short) 1, (short) 1),
-				new Node3((short) 0, (short) -1), new Node3((short) 0, (short) 0));
+		List<GridTile> nodes = List.of(new GridTile((short) -1, (short) 0), new GridTile((short) 1, (short) 1),
+				new GridTile((short) 0, (short) -1), new GridTile((short) 0, (short) 0));
 		TileSplitter s = TileSplitter.split((short) 0, (short) 0, (short) 1, 1f, null, nodes, null);
 		assertEquals(List.of(new Point2i(40, 24)), s.part(1));
 		assertEquals(List.of(new Point2i(8, 40)), s.part(2));

@@ -11,14 +11,14 @@ import tuples.Points.Point3f;
  * A tile of the grid a plane is cut into (see TileRegion): its tile coordinates and the points found in
  * it, kept in the plane's frame. A grid holds its tiles under the key x + "" + y of their coordinates.
  */
-public class Node3 {
+public class GridTile {
 
 	private final short x;
 	private final short y;
 	private final List<Point3f> points = new ArrayList<>();
 	private final Point3f center = new Point3f();
 
-	public Node3(short x, short y) {
+	public GridTile(short x, short y) {
 		this.x = x;
 		this.y = y;
 	}
@@ -47,7 +47,7 @@ public class Node3 {
 	 * lies within [minX, maxX] x [minY, maxY]; the bounds take in the tile. The point in the plane's frame is
 	 * left in out and its tile in pick. Returns the tile, null when out of range.
 	 */
-	public static Node3 fillTile(double x, double y, double z, AxisFrame plane, float tileSize, PropertyMap grid,
+	public static GridTile fillTile(double x, double y, double z, AxisFrame plane, float tileSize, PropertyMap grid,
 			BoundingCircle bounds, Point3d out, short[] pick, short minX, short maxX, short minY, short maxY) {
 		out.set(plane.toLocal(new Point3d(x, y, z)));
 		pick[0] = (short) Math.floor(out.x / tileSize);
@@ -56,9 +56,9 @@ public class Node3 {
 			return null;
 		}
 		String key = pick[0] + "" + pick[1];
-		Node3 node = (Node3) grid.get(key);
+		GridTile node = (GridTile) grid.get(key);
 		if (node == null) {
-			node = new Node3(pick[0], pick[1]);
+			node = new GridTile(pick[0], pick[1]);
 			grid.put(key, node);
 		}
 		node.points.add(new Point3f((float) out.x, (float) out.y, (float) out.z));
