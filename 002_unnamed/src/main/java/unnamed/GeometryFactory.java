@@ -25,7 +25,7 @@ public final class GeometryFactory {
 						radius * Math.sin(theta) * Math.sin(phi), radius * Math.cos(theta));
 			}
 		}
-		Path2 faces = new Path2("sphere");
+		MeshGroup faces = new MeshGroup("sphere");
 		for (int i = 0; i < rings; i++) {
 			for (int j = 0; j < sectors; j++) {
 				int a = i * sectors + j;

@@ -22,7 +22,7 @@ import util.orga.RvMessageManager;
  */
 public class Mesh {
 	/** The groups of faces. */
-	public List<Path2> paths = new ArrayList<>();
+	public List<MeshGroup> paths = new ArrayList<>();
 	/** The vertices, in the local frame of the mesh, indexed by the faces. */
 	public Point3d[] vertices;
 	public TexCoord2f[] texCoords = null;
@@ -93,7 +93,7 @@ public class Mesh {
 		if (paths == null) {
 			return groups;
 		}
-		for (Path2 path : paths) {
+		for (MeshGroup path : paths) {
 			List<String> lines = new ArrayList<>();
 			Integer first = faces.get(path.name);
 			int face = first != null ? first : 0;

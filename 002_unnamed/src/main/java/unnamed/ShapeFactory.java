@@ -128,7 +128,7 @@ public final class ShapeFactory {
 		mesh.texCoords = prim.tabTextureCoordinates;
 		mesh.axes = prim.tabNormalsLocal;
 		for (util.model.RvIndexedGroup group : prim.indexedGroups) {
-			Path2 path = new Path2(group.name);
+			MeshGroup path = new MeshGroup(group.name);
 			path.visible = group.smooth;
 			for (util.model.RvIndexedFace face : group.faces) {
 				Step step = new Step();

@@ -226,7 +226,7 @@ public class SurfaceGenerator extends Element3
         {
             blocks = new Mesh(null);
             blocks.paths = new ArrayList<>();
-            final Path2 path = new Path2("");
+            final MeshGroup path = new MeshGroup("");
             blocks.paths.add(path);
         }
 
@@ -355,7 +355,7 @@ public class SurfaceGenerator extends Element3
         {
             blocks = new Mesh(null);
             blocks.paths = new ArrayList<>();
-            Path2 path = new Path2("");
+            MeshGroup path = new MeshGroup("");
             blocks.paths.add(path);
         }
 

@@ -756,7 +756,7 @@ public class TaperedBlock extends SceneItem {
       mesh.vertices = vertices;
       mesh.axes = java.util.Arrays.stream(faceNormalVecs).map(tuples.Vectors.Vector3f::new).toArray(tuples.Vectors.Vector3f[]::new);
       mesh.paths = new ArrayList<>();
-      Path2 segment = new Path2("");
+      MeshGroup segment = new MeshGroup("");
       mesh.paths.add(segment);
 
       int k;

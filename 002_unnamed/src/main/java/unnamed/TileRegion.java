@@ -360,7 +360,7 @@ public class TileRegion {
         }
         final Mesh mesh = new Mesh(null);
         mesh.paths = new ArrayList<>();
-        final Path2 path = new Path2("");
+        final MeshGroup path = new MeshGroup("");
         mesh.paths.add(path);
         final List<Point3d> points = new ArrayList<Point3d>();
         final List<Integer> sizes = new ArrayList<Integer>();

@@ -30,7 +30,7 @@ public final class TraceExport {
 			append(gathered, tile);
 		}
 		if (material != null) {
-			for (Path2 path : gathered.paths) {
+			for (MeshGroup path : gathered.paths) {
 				for (Step face : path.items) {
 					face.label = material;
 				}
@@ -63,10 +63,10 @@ public final class TraceExport {
 		}
 		gathered.texCoords = null;
 		if (gathered.paths.isEmpty()) {
-			gathered.paths.add(new Path2(""));
+			gathered.paths.add(new MeshGroup(""));
 		}
-		Path2 into = gathered.paths.get(0);
-		for (Path2 path : tile.paths) {
+		MeshGroup into = gathered.paths.get(0);
+		for (MeshGroup path : tile.paths) {
 			for (Step face : path.items) {
 				Step moved = new Step();
 				if (face.firstIndices != null) {

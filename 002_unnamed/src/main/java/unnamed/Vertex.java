@@ -88,7 +88,7 @@ public class Vertex {
         setValues(values );
     }
     public Vertex(double [] xyz, final Object key, final Object value ) {
-        String defaultValue = Path2.getDefaultValue();
+        String defaultValue = MeshGroup.getDefaultValue();
         segments = null;
         values = new double[ 3 ];
         this.map = null;

@@ -13,7 +13,7 @@ class GeometryFactoryTest {
 	void sphereHasRingsOfFacesOnTheSurface() {
 		Mesh m = GeometryFactory.sphere(1, 2f); // 4 rings of 8 sectors
 		assertEquals(5 * 8, m.vertices.length);
-		Path2 faces = m.paths.get(0);
+		MeshGroup faces = m.paths.get(0);
 		assertEquals(32, faces.getItems().size());
 		assertEquals(16 * 1 + 16 * 2, faces.countPoints()); // pole triangles and quads of two triangles
 		for (Point3d v : m.vertices) {

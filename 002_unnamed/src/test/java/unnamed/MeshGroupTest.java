@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Path2: a mesh group of faces; countPoints gives the triangles of its faces (n - 2 per face of n vertices). */
-class Path2Test {
+/** MeshGroup: a mesh group of faces; countPoints gives the triangles of its faces (n - 2 per face of n vertices). */
+class MeshGroupTest {
 
 	private static Step face(int... vertices) {
 		Step s = new Step();
@@ -17,13 +17,13 @@ class Path2Test {
 
 	@Test
 	void countsTrianglesAndCopiesFaces() {
-		Path2 group = new Path2("g");
+		MeshGroup group = new MeshGroup("g");
 		group.addItem(face(0, 1, 2, 3));     // quad: 2 triangles
 		group.addItem(face(4, 5, 6));        // triangle: 1
 		group.addItem(face(0, 1, 2, 3, 4));  // pentagon: 3
 		assertEquals(6, group.countPoints());
 
-		Path2 copy = new Path2(group);
+		MeshGroup copy = new MeshGroup(group);
 		assertEquals("g", copy.getName());
 		assertEquals(3, copy.getItems().size());
 		assertEquals(6, copy.countPoints());
@@ -33,7 +33,7 @@ class Path2Test {
 		assertEquals(6, group.countPoints());
 		assertEquals(7, copy.countPoints());
 
-		assertEquals("", new Path2((Path2) null).getName());
-		assertEquals(0, new Path2("e").countPoints());
+		assertEquals("", new MeshGroup((MeshGroup) null).getName());
+		assertEquals(0, new MeshGroup("e").countPoints());
 	}
 }

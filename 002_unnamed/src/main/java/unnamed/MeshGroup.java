@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class Path2 {
+public class MeshGroup {
 
     public boolean visible;
     public List<Step> items;
@@ -19,12 +19,12 @@ public class Path2 {
         items = new ArrayList<Step>();
     }
 
-    public Path2(final String name ) {
+    public MeshGroup(final String name ) {
         this.name = name;
         this.items = new ArrayList<Step>();
     }
 
-    public Path2(final Path2 path ) {
+    public MeshGroup(final MeshGroup path ) {
         this( path != null ? path.name : "" );
         String defaultName = getDefaultValue();
         if (path != null) {
@@ -88,13 +88,13 @@ public class Path2 {
     private static String defaultValue;
 
     static {
-        if (Path2.getDefaultValue() == null) {
-            Path2.setDefaultValue("");
+        if (MeshGroup.getDefaultValue() == null) {
+            MeshGroup.setDefaultValue("");
         }
     }
 
     public static void setDefaultValue(String defaultValue) {
-        Path2.defaultValue = defaultValue;
+        MeshGroup.defaultValue = defaultValue;
     }
     public static String getDefaultValue() {
         return defaultValue;
