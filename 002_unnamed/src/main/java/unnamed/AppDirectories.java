@@ -104,7 +104,7 @@ public class AppDirectories extends AppPaths
      */
     public String getRootDirectory()
     {
-        if(Platform2.isBundled())
+        if(PlatformInfo.isBundled())
         {
             return new File(getInstallPath()).getParent() + File.separator + texts[21] + File.separator;
         }
@@ -380,7 +380,7 @@ public class AppDirectories extends AppPaths
      */
     public static boolean isInCommandOutput(String text)
     {
-        if(Platform2.isSupported())
+        if(PlatformInfo.isSupported())
         {
             return searchCommandOutput(text);
         }
@@ -507,7 +507,7 @@ public class AppDirectories extends AppPaths
     /** The name of the computer, sent with a licence activation request. */
     public String getHostId()
     {
-        return Platform2.getHostName();
+        return PlatformInfo.getHostName();
     }
 
     public List<Profile> getTasks()

@@ -145,7 +145,7 @@ static
             System.exit(0);
         }
         context.setupDirectory(context.getAppRoot(), strings[15]);
-        if (Platform2.isDevelopment()) {
+        if (PlatformInfo.isDevelopment()) {
             log.info(strings[3]);
             context.setupDirectory(context.getAppRoot(), strings[10]);
         }

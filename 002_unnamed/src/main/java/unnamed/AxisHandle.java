@@ -54,6 +54,6 @@ public class AxisHandle extends PointCloudNode
     @Override
     public void handleClick(MouseEvent e)
     {
-        Platform2.requestRepaint();
+        PlatformInfo.requestRepaint();
     }
 }

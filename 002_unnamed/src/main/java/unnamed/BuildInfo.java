@@ -241,7 +241,7 @@ public class BuildInfo {
 	public static void loadFromJar() throws URISyntaxException, IOException {
 		final String licensedTo = LicenseManager2.getKey();
 
-		if (Platform2.isDebug()) {
+		if (PlatformInfo.isDebug()) {
 			Properties versionProps = new Properties();
 
 			versionProps.load(BuildInfo.class.getClassLoader()

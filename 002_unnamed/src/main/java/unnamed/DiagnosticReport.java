@@ -274,15 +274,15 @@ public class DiagnosticReport
         protected String buildHeader()
                 {
                 String buildPath = environment.getBuildPath();
-                String pathInfo = Platform2.isHosted() ? buildPath : environment.getPathInfo();
+                String pathInfo = PlatformInfo.isHosted() ? buildPath : environment.getPathInfo();
 
                 String dateStr = DateTimeUtils.formatDateWith(createdDate != null ? createdDate : new Date(), strings[36]);
 
                 StringBuilder report = new StringBuilder();
-                report.append(strings[15]).append((Platform2.isHosted() ? getHostInfo() : buildVersion))
+                report.append(strings[15]).append((PlatformInfo.isHosted() ? getHostInfo() : buildVersion))
                                 .append(strings[13]).append(SettingsRegistry.getSuffix()).append(strings[31]).append(strings[38]).append(FeatureLicence.getLicenceType().getName()).append(strings[31])
                                 .append(strings[1]).append(buildPath).append(strings[31])
-                                .append(strings[25]).append((Platform2.isHosted() ? buildPath : version)).append(strings[31])
+                                .append(strings[25]).append((PlatformInfo.isHosted() ? buildPath : version)).append(strings[31])
                                 .append(strings[10]).append(pathInfo).append(strings[31])
                                 .append(strings[21]).append(dateStr).append(strings[31]);
                 if (project != null) {
@@ -311,7 +311,7 @@ public class DiagnosticReport
 
         private String getHostInfo()
                 {
-                return strings[12].concat(Platform2.getHostName());
+                return strings[12].concat(PlatformInfo.getHostName());
                 }
 
         private CompletableFuture<Boolean> runAsync()

@@ -594,7 +594,7 @@ public class InstallableApp extends Project2
   
   public String buildName()
   {
-    if ((Platform2.isPortable()) && (getBrand() == null)) {
+    if ((PlatformInfo.isPortable()) && (getBrand() == null)) {
       return strings[12];
     }
     return getBrand() + (getLanguage() != null ? getLanguage() : "");

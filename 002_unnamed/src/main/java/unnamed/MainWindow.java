@@ -248,7 +248,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         String title = strings[101];
         LocalizedMessage tooltip2 = new LocalizedMessage(strings[108]);
         retval.add((Component) ButtonFactory.createButton(null, name, text, icon16, title, strings[34], null, ButtonFactory.toAction(this::openFiles), tooltip2, iconSize));
-        if (Platform2.isEnabled()) {
+        if (PlatformInfo.isEnabled()) {
             LocalizedMessage importTooltip = new LocalizedMessage(strings[47]);
             retval.add((Component) ButtonFactory.createButton(null, name, text, icon16, title, strings[34], null, ButtonFactory.toAction(this::importFromFile), importTooltip, iconSize));
         }

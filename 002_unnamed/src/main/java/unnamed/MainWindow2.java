@@ -244,7 +244,7 @@ public class MainWindow2 extends JFrame implements DataListener2 {
 		Log.close();
 		Log.pause(10);
 		String fileName = strings[6];
-		if (Platform2.isDebug()) {
+		if (PlatformInfo.isDebug()) {
 			String parent = new File(context.getPath()).getParent();
 			fileName = parent + File.separator + fileName;
 			if (codes != null)

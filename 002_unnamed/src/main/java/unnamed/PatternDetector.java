@@ -1234,7 +1234,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		if ("".equals(uDir)) {
 			if (Math.abs(zDepth + 1.877148) < 0.001) {
-				Platform2.debugTrace();
+				PlatformInfo.debugTrace();
 			}
 		}
 		

@@ -172,7 +172,7 @@ public class PluginLoader {
 
 		this.watchKeys = watchKeys;
 
-		if (Platform2.isDevelopment()) {
+		if (PlatformInfo.isDevelopment()) {
 			for (final String psplit : new String[0]) {
 				final String[] split = psplit.split(STRINGS[40]);
 				final String file = split[0];
@@ -355,7 +355,7 @@ public class PluginLoader {
 		final ClassLoader ccl = Thread.currentThread().getContextClassLoader();
 
 		try {
-			if (Platform2.isDevelopment() && pluginClass.isAnnotationPresent(PluginDirs.class)) {
+			if (PlatformInfo.isDevelopment() && pluginClass.isAnnotationPresent(PluginDirs.class)) {
 				File libDir = getPluginDir().toFile();
 
 				for (String s : pluginClass.getAnnotation(PluginDirs.class).value()) {
@@ -457,7 +457,7 @@ public class PluginLoader {
 	}
 
 	private Path getPluginDir() {
-		if (Platform2.isDevelopment()) {
+		if (PlatformInfo.isDevelopment()) {
 			return new File(STRINGS[32]).toPath();
 		}
 		return Paths.get(AppPaths.getInstance().getBaseDir()).resolve(STRINGS[20]);

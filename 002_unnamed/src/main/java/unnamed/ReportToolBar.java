@@ -267,7 +267,7 @@ public class ReportToolBar extends BaseToolBar {
 			CollectionUtil.format(command, new String[]{MySurveyImportParameters.FOLDER_INPUT_PATH.defaultKey(), inputPath, MySurveyImportParameters.FOLDER_OUTPUT_PATH.defaultKey(), outputPath});
 		});
 
-		scanButton.setEnabled(!Platform2.isReadOnly() && Feature2.MSCREATOR_SCAN.isEnabled());
+		scanButton.setEnabled(!PlatformInfo.isReadOnly() && Feature2.MSCREATOR_SCAN.isEnabled());
 		add(scanButton);
 
 	}
@@ -287,7 +287,7 @@ public class ReportToolBar extends BaseToolBar {
 			CollectionUtil.format(command, new String[]{MySurveyImportParameters.FOLDER_OUTPUT_PATH.defaultKey(), outputPath});
 
 		});
-		openOutputButton.setEnabled(!Platform2.isReadOnly() && Feature2.MSCREATOR_SCAN.isEnabled());
+		openOutputButton.setEnabled(!PlatformInfo.isReadOnly() && Feature2.MSCREATOR_SCAN.isEnabled());
 		add(openOutputButton);
 	}
 

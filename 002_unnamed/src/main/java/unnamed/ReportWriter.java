@@ -437,10 +437,10 @@ public class ReportWriter {
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ReportWriter.stringTable[0x5C]);
         boolean b2 = true;
         final List<String> list = new ArrayList<String>();
-        String rootPath = Platform2.getHostName();
+        String rootPath = PlatformInfo.getHostName();
         final AppPaths current = AppPaths.getCurrent();
         if (current != null) {
-            rootPath = Platform2.getHostName() + "" + current.getUserName();
+            rootPath = PlatformInfo.getHostName() + "" + current.getUserName();
         }
         final String[] stringTable = ReportWriter.stringTable;
         list.add(stringTable[0x66]);

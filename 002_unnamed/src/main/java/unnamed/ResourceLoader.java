@@ -250,7 +250,7 @@ public class ResourceLoader {
 	public static URL findResource(String path){
         if(path == null) return null;
 
-        if(Platform2.isDebug()){
+        if(PlatformInfo.isDebug()){
 	        if(path.contains(strings[3]))
 	            Log.logger.error(strings[0] + path);
         }

@@ -244,7 +244,7 @@ public class ScriptParser {
 	@NotNull
 	protected static ScriptParser parseReader(@NotNull Reader reader, @Nullable File file, @NotNull ErrorSink errors) {
 		final var fz = new ScriptParser(reader, file, errors);
-		fz.debugLevel = Platform2.isDebug() ? 2 : 1;
+		fz.debugLevel = PlatformInfo.isDebug() ? 2 : 1;
 		try {
 			fz.parseAll();
 		} catch (IOException e) {

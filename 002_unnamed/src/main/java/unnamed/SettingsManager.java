@@ -567,7 +567,7 @@ public class SettingsManager {
                     CameraMode2 mode = CameraMode2.valueOf(modeName);
                     Log.warn(strings[90], modeName);
                     applyMode: {
-                        if (Platform2.isSupported() && mode != CameraMode2.NOP) {
+                        if (PlatformInfo.isSupported() && mode != CameraMode2.NOP) {
                             Log.info(strings[116], new Object[0]);
                             cameraMode = mode;
                             if (enabled) {

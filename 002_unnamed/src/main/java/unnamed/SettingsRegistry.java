@@ -19,7 +19,7 @@ public final class SettingsRegistry {
 
 	/** The machine's name, its id in reports and submissions. */
 	public static String getSuffix() {
-		return Platform2.getHostName();
+		return PlatformInfo.getHostName();
 	}
 
 	/** The header of the lists the program writes: user@machine. */

@@ -249,7 +249,7 @@ public class SurfaceSampler {
             nl += "\n" + String.valueOf(bins[i]);
         }
 
-        Platform2.refresh();
+        PlatformInfo.refresh();
     }
 
     public Map<Integer, Integer> getCountsByKey() {

@@ -106,7 +106,7 @@ public class TableToolPanel extends DF_Browser {
 	}
 
 	protected RvTreeTableModel createRowTree(@NotNull String[] rowIds) {
-		Platform2.ensureLoaded();
+		PlatformInfo.ensureLoaded();
 		var root = model.toTreeTableUserObjectStructure();
 		var tree = new RvTreeTableModel(root, rowIds);
 		tree.addTreeModelListener(new TreeModelWatcher());

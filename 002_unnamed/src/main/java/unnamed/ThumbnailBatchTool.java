@@ -165,7 +165,7 @@ public final class ThumbnailBatchTool {
 					opts.reporter.info(usage());
 					return false;
 				case 1:
-					opts.setPreviewOnly(Platform2.isMac());
+					opts.setPreviewOnly(PlatformInfo.isMac());
 					return true;
 				case 2:
 					opts.overwrite = true;

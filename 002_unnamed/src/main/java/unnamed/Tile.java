@@ -502,7 +502,7 @@ public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<
         copyState(tile);
 
         if (this.file == null) {
-            Platform2.reportMissingFile();
+            PlatformInfo.reportMissingFile();
         }
 
         this.entry = tile.getEntry();
@@ -516,7 +516,7 @@ public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<
         }
 
         if (this.file == null) {
-            Platform2.reportMissingFile();
+            PlatformInfo.reportMissingFile();
         }
     }
 

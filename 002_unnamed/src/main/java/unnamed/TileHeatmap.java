@@ -209,7 +209,7 @@ public class TileHeatmap {
         Predicate<Integer> binPredicate = bin -> {
 
             if (debugBreak.test(bin)){
-                Platform2.breakpoint();
+                PlatformInfo.breakpoint();
             }
 
             int count = 0;

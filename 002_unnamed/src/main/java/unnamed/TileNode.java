@@ -360,9 +360,9 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         if (data == null && status != ChecksumStatus.FAILED) {
             loading.set(true);
             try (var it = loadTimer.startAt(level)) {
-                var monitor = (Platform2.enabled) ? new ElapsedTimer() : null;
+                var monitor = (PlatformInfo.enabled) ? new ElapsedTimer() : null;
                 data = ((MapFile) this.getSource()).read(this.getFile(), this.getCount(), this.offset);
-                if (Platform2.enabled && monitor != null) {
+                if (PlatformInfo.enabled && monitor != null) {
                     int limit = 100;
                     if (monitor.elapsed() > limit) Log.Logger2.debug(strings[22] + getName() + strings[4] + monitor.elapsed() + strings[6] + limit + "");
                 }

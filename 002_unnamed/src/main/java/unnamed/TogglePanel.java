@@ -195,7 +195,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
          this.fourthField = new JTextField();
          styleField(fourthField);
 
-         if (Platform2.isSupported()) {
+         if (PlatformInfo.isSupported()) {
             this.fieldPanel.add(fourthField, strings[13]);
          }
 

@@ -15,7 +15,7 @@ import app.filter.Document2;
 
 import unnamed.LocalizedMessage;
 import util.RvUtilFile;
-import unnamed.Platform2;
+import unnamed.PlatformInfo;
 import unnamed.AppPaths;
 import unnamed.CommandRunner;
 import unnamed.BaseItem;
@@ -53,7 +53,7 @@ public class StitchJob {
     public static Path resolveToolPath() {
         boolean isAlternatePathEnabled = FeatureOps.useAlternatePath();
         final Path uatPath;
-        if (Platform2.hasBundledTools()) {
+        if (PlatformInfo.hasBundledTools()) {
             if (isAlternatePathEnabled()) {
                 uatPath = isAlternatePathEnabled ? Paths.get(strings[31], strings[6], strings[21], strings[32], strings[18]) :
                         Paths.get(strings[11], strings[16], strings[20], strings[30], strings[0]);

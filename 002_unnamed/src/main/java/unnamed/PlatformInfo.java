@@ -5,11 +5,11 @@ import java.net.InetAddress;
 import util.RvDebug;
 
 /** What the running platform and installation allow, and a few debug hooks. */
-public final class Platform2 {
+public final class PlatformInfo {
 	private static final String OS = System.getProperty("os.name", "").toLowerCase();
 	public static boolean enabled = RvDebug.isDevelopmentEnvironment();
 
-	private Platform2() {}
+	private PlatformInfo() {}
 
 	public static boolean isDebug() { return RvDebug.isDebugOrDev(); }
 	public static boolean isDevelopment() { return RvDebug.isDevelopmentEnvironment(); }
