@@ -10,7 +10,7 @@ public enum FileColumn {
 	}
 
 	/** The value of this column for the row. */
-	public Object valueOf(Platform3 row) {
+	public Object valueOf(FileTableRow row) {
 		switch (this) {
 			case NAME:
 				return row.getName();

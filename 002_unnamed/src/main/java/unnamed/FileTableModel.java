@@ -5,11 +5,11 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-/** The rows of a file table, one file ({@link Platform3}) a row, its columns those of {@link FileColumn}. */
+/** The rows of a file table, one file ({@link FileTableRow}) a row, its columns those of {@link FileColumn}. */
 public class FileTableModel extends AbstractTableModel {
 
 	private final FileTablePanel panel;
-	private final List<Platform3> rows = new ArrayList<>();
+	private final List<FileTableRow> rows = new ArrayList<>();
 
 	public FileTableModel(FileTablePanel panel) {
 		this.panel = panel;
@@ -20,16 +20,16 @@ public class FileTableModel extends AbstractTableModel {
 	}
 
 	/** The rows, in table order. */
-	public List<Platform3> rows() {
+	public List<FileTableRow> rows() {
 		return rows;
 	}
 
-	public Platform3 rowAt(int index) {
+	public FileTableRow rowAt(int index) {
 		return rows.get(index);
 	}
 
 	/** The row of the item, -1 when it is not listed. */
-	public int rowIndexOf(Platform3 item) {
+	public int rowIndexOf(FileTableRow item) {
 		return rows.indexOf(item);
 	}
 

@@ -70,11 +70,11 @@ public class FileTablePanel {
 		getModel().removeAt(index);
 	}
 	
-	public void selectItem(Platform3 item) {
+	public void selectItem(FileTableRow item) {
 		item.selectRow(((FileTableModel) getTable().getModel()).rowIndexOf(item));
 	}
 	
-	public int indexOfName(String name, int column, Platform3 notItem) {
+	public int indexOfName(String name, int column, FileTableRow notItem) {
 		for (int i = 0; i < getModel().getRowCount(); i++) {
 			if (notItem == null || notItem != getModel().rowAt(i))
 				if (getModel().getValueAt(i, column).toString().equalsIgnoreCase(name))
@@ -84,7 +84,7 @@ public class FileTablePanel {
 		return -1;
 	}
 	
-	public Platform3 findItem(String name, int column, Platform3 notItem) {
+	public FileTableRow findItem(String name, int column, FileTableRow notItem) {
 		for (int i = 0; i < getModel().getRowCount(); i++) {
 			if (notItem == null || notItem != getModel().rowAt(i))
 				if (getModel().getValueAt(i, column).toString().equalsIgnoreCase(name))
@@ -94,7 +94,7 @@ public class FileTablePanel {
 		return null;
 	}
 	
-	public Platform3 getItem(int index) {
+	public FileTableRow getItem(int index) {
 		return index < size() ? getModel().rowAt(index) : null;
 	}
 

@@ -4,7 +4,7 @@ import java.io.File;
 import io.LocSourceType;
 import io.files.E57Reader;
 
-public class NamedFileEntry extends Platform3 {
+public class NamedFileEntry extends FileTableRow {
 	private String fileKey;
 	private File file;
 	private E57Reader loader;

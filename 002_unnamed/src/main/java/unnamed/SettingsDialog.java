@@ -105,7 +105,7 @@ public class SettingsDialog extends JDialog {
 		setBounds(100, 100, 642, 779);
 		getContentPane().setLayout(new BorderLayout());
 		this.contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		int vt = Platform3.currentMode();
+		int vt = FileTableRow.currentMode();
 		getContentPane().add(contentPanel, strings[77]);
 		this.contentPanel.setLayout(new MigLayout(strings[33], strings[72], strings[4]));
 		{
@@ -120,7 +120,7 @@ public class SettingsDialog extends JDialog {
 				enableBox.setToolTipText(strings[129]);
 				enableBox.addActionListener((e) -> {
 
-					int vt4 = Platform3.alternateMode();
+					int vt4 = FileTableRow.alternateMode();
 					settings.exclusiveMode = enableBox.isSelected();
 
 					dashedBox.setEnabled(!settings.exclusiveMode);

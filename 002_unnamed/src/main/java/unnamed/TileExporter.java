@@ -84,7 +84,7 @@ public class TileExporter {
   private String suffix = strings[41];
   /** Platform progress and message. */
   @Nullable
-  private Platform3 progress;
+  private FileTableRow progress;
   /** Just increments on each run. */
   private int stepCount = 0;
   float percent;
@@ -185,10 +185,10 @@ public class TileExporter {
   /**
    * Instantiates a new tile exporter.
    *
-   * @param project {@link Platform3} of <code>File</code> and progress
+   * @param project {@link FileTableRow} of <code>File</code> and progress
    * @param outputDir base output directory
    */
-  public TileExporter(@NotNull Platform3 project, @NotNull Path outputDir) {
+  public TileExporter(@NotNull FileTableRow project, @NotNull Path outputDir) {
     this.progress = Objects.requireNonNull(project);
     pageNumber = project.getPageNumber();
     name = project.getName();

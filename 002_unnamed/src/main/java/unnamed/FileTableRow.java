@@ -8,7 +8,7 @@ import io.LocSourceType;
  * A file listed as a row of a file table: its scan format, kind, item count, page number and name,
  * and the progress and message of the work done on it.
  */
-public class Platform3 {
+public class FileTableRow {
 
 	protected final FileTablePanel panel;
 	private final File file;
@@ -20,7 +20,7 @@ public class Platform3 {
 	private int progress;
 	private String message;
 
-	public Platform3(FileTablePanel panel, File file, LocSourceType scanFormat, String kind, int count, int pageNumber, String name) {
+	public FileTableRow(FileTablePanel panel, File file, LocSourceType scanFormat, String kind, int count, int pageNumber, String name) {
 		this.panel = panel;
 		this.file = file;
 		this.scanFormat = scanFormat;
