@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import tuples.Col3f;
 import tuples.Points.Point3f;
 
-/** PointCloud2: the point buffer a cloud is gathered in (colour to 0..1, compacting, shuffling, ranges). */
-class PointCloud2Test {
+/** PointBuffer: the point buffer a cloud is gathered in (colour to 0..1, compacting, shuffling, ranges). */
+class PointBufferTest {
 
 	@Test
 	void addCompactAndRange() {
-		PointCloud2 cloud = new PointCloud2(10);
+		PointBuffer cloud = new PointBuffer(10);
 		cloud.add(1, 2, 3, 0xFF8000, 7);
 		cloud.add(4, 5, 6, 0x0000FF, 8);
 		cloud.add(7, 8, 9, 0x000000, 9);
@@ -40,7 +40,7 @@ class PointCloud2Test {
 
 	@Test
 	void shuffleKeepsPointsWithTheirColours() {
-		PointCloud2 cloud = new PointCloud2(50);
+		PointBuffer cloud = new PointBuffer(50);
 		for (int i = 0; i < 40; i++) {
 			cloud.add(i, 0, 0, (i * 5) << 16, i);
 		}
@@ -62,7 +62,7 @@ class PointCloud2Test {
 
 	@Test
 	void compactOfEmptyCloudReleasesStorage() {
-		PointCloud2 cloud = new PointCloud2(4);
+		PointBuffer cloud = new PointBuffer(4);
 		cloud.compact(false);
 		assertNull(cloud.getPoints());
 		assertNull(cloud.getColors());

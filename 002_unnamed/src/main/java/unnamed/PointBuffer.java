@@ -7,7 +7,7 @@ import java.awt.Color;
 import java.util.Arrays;
 import java.util.Random;
 
-public class PointCloud2 {
+public class PointBuffer {
 
 	private Point3f[] points;
 	private Col3f[] colors;
@@ -26,7 +26,7 @@ public class PointCloud2 {
 		return this.count;
 	}
 	
-	public PointCloud2(int initialCapacity)
+	public PointBuffer(int initialCapacity)
 	{
 		this.points = new Point3f[initialCapacity];
 		this.colors = new Col3f[initialCapacity];
