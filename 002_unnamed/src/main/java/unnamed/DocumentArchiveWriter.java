@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PageExporter2 {
+public class DocumentArchiveWriter {
    private static final String[] STRINGS;
 
    static {
