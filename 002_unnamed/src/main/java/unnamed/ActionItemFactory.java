@@ -74,7 +74,7 @@ public class ActionItemFactory {
     TEXTS = texts;
   }
 
-  public static ItemListener3 create(AppContext appContext, Request request, FileItem file) {
+  public static MessageEntry create(AppContext appContext, Request request, FileItem file) {
     return new ActionItemFactory(appContext).build(request, file);
   }
 
@@ -82,7 +82,7 @@ public class ActionItemFactory {
     this.context = context;
   }
 
-  public ItemListener3 build(Request request, FileItem item) {
+  public MessageEntry build(Request request, FileItem item) {
     
     final Logger2[] sources = SourceTable.getCachedItems();
     

@@ -35,7 +35,7 @@ import javafx.util.Pair;
 public class BatchTask extends Task {
 
 	private Listener3 store;
-	private ItemListener3 handle;
+	private MessageEntry handle;
 
 	private Project2 project;
 	private List<Pair<Point3d, Project2>> pairs;

@@ -10,7 +10,7 @@ public enum DefaultSettings2 {
 	/**
 	 * Listener used by jobs that are given none.
 	 */
-	public static ItemListener3 listener;
+	public static MessageEntry listener;
 
 	/**
 	 * Reporter used by exporters that are given none.

@@ -6,5 +6,5 @@ package unnamed;
 @FunctionalInterface
 public interface EntryFactory2 {
 
-	ItemListener3 create(HoverPopupHost host, Object... data);
+	MessageEntry create(HoverPopupHost host, Object... data);
 }

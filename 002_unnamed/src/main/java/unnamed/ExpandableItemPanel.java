@@ -26,7 +26,7 @@ import javax.swing.border.LineBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-public class ExpandableItemPanel extends JPanel implements ErrorSink, ItemListener3 {
+public class ExpandableItemPanel extends JPanel implements ErrorSink, MessageEntry {
 	private static final String iconBasePath, layoutConstraints;
 	private static final long serialVersionUID = 7318150672720215839L;
 	private List<String> items = new ArrayList<>();
@@ -301,7 +301,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink, ItemListen
 		setDescription(t);
 	}
 
-	// the same entry under the names of ItemListener3 (the message list's entries)
+	// the same entry under the names of MessageEntry (the message list's entries)
 	@Override
 	public int getSelectedIndex() {
 		return getIndex();

@@ -41,7 +41,7 @@ public class HoverPopupHost extends Listener3 {
     public  static final int rowHeight = 35;
     private static final int spacing = 3, columnCount = 6;
     static final AtomicInteger idCounter;
-    final Map<Integer, ItemListener3> entriesByIndex = new TreeMap<>(Collections.reverseOrder());
+    final Map<Integer, MessageEntry> entriesByIndex = new TreeMap<>(Collections.reverseOrder());
     private final AtomicBoolean pulsing = new AtomicBoolean(false);
     final JButton button;
     private final Runnable pulseTask = this::pulseIcon, flashTask = this::flashEntries;
@@ -78,13 +78,13 @@ public class HoverPopupHost extends Listener3 {
         Path ap = paths.getApplicationPath();
         File root = ap.toFile();
         if(!root.exists()){
-            ItemListener3 ent = createFromArgs(strings[1] + ap + strings[5], (ActionListener)e -> {
+            MessageEntry ent = createFromArgs(strings[1] + ap + strings[5], (ActionListener)e -> {
                 if(!root.mkdirs()){
                     Log.Logger2.error(strings[9] + ap);
                     String p = LocalizedMessage.format(strings[9]) + "\n" + ap;
                     JOptionPane.showMessageDialog(t.getFrame(), p, strings[9], JOptionPane.WARNING_MESSAGE);
                 }
-                dismissEntry(((ItemListener3)e.getSource()));
+                dismissEntry(((MessageEntry)e.getSource()));
             });
             if(ent instanceof MessagePanel){
                 ((MessagePanel)ent).getActionButton().setIcon(IconLoader.load(strings[13], strings[8], 16));
@@ -104,14 +104,14 @@ public class HoverPopupHost extends Listener3 {
     /** Adds an entry offering to create the missing root folder of the current project */
     private void reportMissingProjectFolder(AppContext t, ProjectRef projectRef) {
         File file = projectRef.getRoot().getPath().toFile();
-        ItemListener3 ent = createFromArgs(strings[0]+file.getPath()+strings[6],
+        MessageEntry ent = createFromArgs(strings[0]+file.getPath()+strings[6],
                 (ActionListener)e -> {
             if(!file.mkdirs()){
                 Log.Logger2.error(strings[9] + file.toPath());
                 String p = LocalizedMessage.format(strings[9]) + "\n" + file.toPath();
                 JOptionPane.showMessageDialog(t.getFrame(), p, strings[14], JOptionPane.WARNING_MESSAGE);
             }
-            dismissEntry(((ItemListener3)e.getSource()));
+            dismissEntry(((MessageEntry)e.getSource()));
         });
         if(ent instanceof MessagePanel){
             ((MessagePanel)ent).getActionButton().setIcon(IconLoader.load(iconPath, folderPathLabel, 16));
@@ -122,14 +122,14 @@ public class HoverPopupHost extends Listener3 {
 
     /** Performs a similar function as {@code reportMissingProjectFolder} to the project location */
     private void reportMissingFolder(AppContext t, File file) {
-        ItemListener3 ent = createFromArgs(strings[4]+file.getPath() + strings[6],
+        MessageEntry ent = createFromArgs(strings[4]+file.getPath() + strings[6],
                 (ActionListener)e -> {
             if(!file.mkdirs()){
                 Log.Logger2.error(strings[12] + file.toPath());
                 String p = LocalizedMessage.format(strings[9]) + "\n" + file.toPath();
                 JOptionPane.showMessageDialog(t.getFrame(), p, strings[3], JOptionPane.WARNING_MESSAGE);
             }
-            dismissEntry((ItemListener3)e.getSource());
+            dismissEntry((MessageEntry)e.getSource());
         });
         if(ent instanceof MessagePanel){
             ((MessagePanel)ent).getActionButton().setIcon(IconLoader.load(iconPath, folderPathLabel, 16));
@@ -167,7 +167,7 @@ public class HoverPopupHost extends Listener3 {
 
     /** Creates an entry from data with {@code factory} and adds it */
     @Override
-    public ItemListener3 addFromFactory(EntryFactory2 factory, Object... data) {
+    public MessageEntry addFromFactory(EntryFactory2 factory, Object... data) {
         return addEntry(factory.create(this, data));
     }
 
@@ -183,7 +183,7 @@ public class HoverPopupHost extends Listener3 {
      * </ul>
      */
     @Override
-    public ItemListener3 addEntry(ItemListener3 ent){
+    public MessageEntry addEntry(MessageEntry ent){
         int debug = DebugFlags.flagOne();
         if(ent != null) {
 
@@ -213,7 +213,7 @@ public class HoverPopupHost extends Listener3 {
      * @param done if false while a hover preview is open, only the preview is closed
      */
     @Override
-    public void removeEntry(ItemListener3 ent, boolean done) {
+    public void removeEntry(MessageEntry ent, boolean done) {
         int debug = DebugFlags.flagOne();
         if(popupMenu != null && !done){
             popupMenu.hide();
@@ -247,7 +247,7 @@ public class HoverPopupHost extends Listener3 {
      * @param ent entry to dismiss
      */
     @Override
-    public void dismissEntry(ItemListener3 ent){
+    public void dismissEntry(MessageEntry ent){
         int debug = DebugFlags.flagOne();
         if(popupMenu != null){
             popupMenu.hide();
@@ -358,11 +358,11 @@ public class HoverPopupHost extends Listener3 {
     }
 
     /**
-     * @param ent The {@link ItemListener3 listener} to base actions on
+     * @param ent The {@link MessageEntry listener} to base actions on
      * @return an {@code ActionListener} dismissing {@code ent}
      */
     @Override
-    public ActionListener createListener(ItemListener3 ent){
+    public ActionListener createListener(MessageEntry ent){
         return w -> dismissEntry(ent);
     }
 
@@ -371,7 +371,7 @@ public class HoverPopupHost extends Listener3 {
      * @param entry entry to preview
      */
     @Override
-    public void showHoverPreview(ItemListener3 entry){
+    public void showHoverPreview(MessageEntry entry){
         // if a search menu is open, ignore hover
         if(popupWindow != null){
             return;
@@ -535,7 +535,7 @@ public class HoverPopupHost extends Listener3 {
      * @return newly created entry or null
      */
     @Override
-    public @Nullable ItemListener3 createFromArgs(Object... args){
+    public @Nullable MessageEntry createFromArgs(Object... args){
         int debug = DebugFlags.flagOne();
         if(args.length != 0) {
             for (ButtonType type : ButtonType.values()) {
@@ -550,13 +550,13 @@ public class HoverPopupHost extends Listener3 {
 
     /** Creates a entry representing a item from the request and the filesystem entry associated with it */
     @Override
-    public ItemListener3 createFromRequest(Request r, FileItem f) {
+    public MessageEntry createFromRequest(Request r, FileItem f) {
         return ActionItemFactory.create(AppContext.current(), r, f);
     }
 
     /** Creates a base panel to display strings and buttons to */
     @Override
-    public @NotNull ItemListener3 createButtonEntry(String buttonIconPath, String text, String buttonCaption, ActionListener listener) {
+    public @NotNull MessageEntry createButtonEntry(String buttonIconPath, String text, String buttonCaption, ActionListener listener) {
         MessagePanel panel = new MessagePanel(this);
         panel.setTitle(text);
         panel.setLabel(buttonIconPath);
@@ -571,7 +571,7 @@ public class HoverPopupHost extends Listener3 {
      * @return The newly created entry
      */
     @Override
-    public ItemListener3 addFromArgs(Object... args){
+    public MessageEntry addFromArgs(Object... args){
         return addEntry(createFromArgs(args));
     }
 
@@ -582,8 +582,8 @@ public class HoverPopupHost extends Listener3 {
      * @return the newly added entry
      */
     @Override
-    public ItemListener3 addReplacing(ItemListener3 toReplace, Object... args){
-        ItemListener3 ent = createFromArgs(args);
+    public MessageEntry addReplacing(MessageEntry toReplace, Object... args){
+        MessageEntry ent = createFromArgs(args);
         ent.setId(toReplace.getId());
         return addEntry(ent);
     }
@@ -595,7 +595,7 @@ public class HoverPopupHost extends Listener3 {
      * @return newly added entry
      */
     @Override
-    public ItemListener3 replaceEntry(ItemListener3 target, ItemListener3 replacement){
+    public MessageEntry replaceEntry(MessageEntry target, MessageEntry replacement){
         replacement.setId(target.getId());
         return addEntry(replacement);
     }
@@ -615,7 +615,7 @@ public class HoverPopupHost extends Listener3 {
      */
     public static void addStringEntry(@NotNull LocalizedMessage source, boolean show){
         HoverPopupHost h = getInstance();
-        ItemListener3 p = h.addFromArgs(source.toString());
+        MessageEntry p = h.addFromArgs(source.toString());
         if(show) h.showHoverPreview(p);
     }
 

@@ -72,7 +72,7 @@ public class ItemGroupUtils {
         ApplicationState.getInstance().prepare();
         final boolean archive = false;
         final Listener3 recorder = settings.getRecorder();
-        final ItemListener3 recorderItem = recorder.addProgress(LocalizedMessage.format(strings[11]), Integer.valueOf(0));
+        final MessageEntry recorderItem = recorder.addProgress(LocalizedMessage.format(strings[11]), Integer.valueOf(0));
         final Reporter progress = (Reporter) recorderItem;
         
         final Logger2[] partitionRefs = SourceTable.getCachedItems();
@@ -102,7 +102,7 @@ public class ItemGroupUtils {
             if(progress != null) 
             	progress.setProgress(Float.valueOf(100f));
             
-            final ItemListener3 box = recorder.addMessage(LocalizedMessage.format(strings[0]),
+            final MessageEntry box = recorder.addMessage(LocalizedMessage.format(strings[0]),
             		LocalizedMessage.format(strings[1]),
             		LocalizedMessage.format(strings[7]),
                     (e) -> settings.showDownloads());

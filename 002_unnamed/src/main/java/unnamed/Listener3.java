@@ -9,91 +9,91 @@ import java.awt.event.ActionListener;
  */
 public abstract class Listener3 {
 
-	public abstract ItemListener3 addFromFactory(EntryFactory2 factory, Object... data);
+	public abstract MessageEntry addFromFactory(EntryFactory2 factory, Object... data);
 
-	public abstract ItemListener3 addEntry(ItemListener3 entry);
+	public abstract MessageEntry addEntry(MessageEntry entry);
 
-	public abstract void removeEntry(ItemListener3 entry, boolean done);
+	public abstract void removeEntry(MessageEntry entry, boolean done);
 
-	public abstract void dismissEntry(ItemListener3 entry);
+	public abstract void dismissEntry(MessageEntry entry);
 
 	public abstract void refreshPopup();
 
-	public abstract ActionListener createListener(ItemListener3 entry);
+	public abstract ActionListener createListener(MessageEntry entry);
 
-	public abstract void showHoverPreview(ItemListener3 entry);
+	public abstract void showHoverPreview(MessageEntry entry);
 
-	public abstract ItemListener3 createFromArgs(Object... args);
+	public abstract MessageEntry createFromArgs(Object... args);
 
-	public abstract ItemListener3 createFromRequest(Request request, FileItem file);
+	public abstract MessageEntry createFromRequest(Request request, FileItem file);
 
-	public abstract ItemListener3 createButtonEntry(String buttonIconPath, String text, String buttonCaption, ActionListener listener);
+	public abstract MessageEntry createButtonEntry(String buttonIconPath, String text, String buttonCaption, ActionListener listener);
 
-	public abstract ItemListener3 addFromArgs(Object... args);
+	public abstract MessageEntry addFromArgs(Object... args);
 
-	public abstract ItemListener3 addReplacing(ItemListener3 toReplace, Object... args);
+	public abstract MessageEntry addReplacing(MessageEntry toReplace, Object... args);
 
-	public abstract ItemListener3 replaceEntry(ItemListener3 target, ItemListener3 replacement);
+	public abstract MessageEntry replaceEntry(MessageEntry target, MessageEntry replacement);
 
 	public abstract Dimension getPanelSize();
 
 	/** An entry of the shared host built from the arguments, not yet added. */
-	public static ItemListener3 create(Object... args) {
+	public static MessageEntry create(Object... args) {
 		return HoverPopupHost.getInstance().createFromArgs(args);
 	}
 
-	public static ItemListener3 createTask(Object... args) {
+	public static MessageEntry createTask(Object... args) {
 		return HoverPopupHost.getInstance().createFromArgs(args);
 	}
 
 	/** Adds a progress entry with its label and progress. */
-	public ItemListener3 addProgress(String label, Integer progress) {
+	public MessageEntry addProgress(String label, Integer progress) {
 		return addFromArgs(label, progress);
 	}
 
 	/** Adds a message with a button doing the action. */
-	public ItemListener3 addMessage(String title, String text, String buttonCaption, ActionListener action) {
+	public MessageEntry addMessage(String title, String text, String buttonCaption, ActionListener action) {
 		return addEntry(createButtonEntry(title, text, buttonCaption, action));
 	}
 
-	public ItemListener3 addAction(String text, ActionListener action) {
+	public MessageEntry addAction(String text, ActionListener action) {
 		return addEntry(createButtonEntry(null, text, null, action));
 	}
 
-	public ItemListener3 register(Object... args) {
+	public MessageEntry register(Object... args) {
 		return addFromArgs(args);
 	}
 
 	/** Shows the entry with a new text and progress in place of the old one. */
-	public ItemListener3 attach(ItemListener3 entry, String text, int progress) {
+	public MessageEntry attach(MessageEntry entry, String text, int progress) {
 		return addReplacing(entry, text, Integer.valueOf(progress));
 	}
 
-	public ItemListener3 post(Object[] args) {
+	public MessageEntry post(Object[] args) {
 		return addFromArgs(args);
 	}
 
-	public ItemListener3 replace(ItemListener3 target, ItemListener3 replacement) {
+	public MessageEntry replace(MessageEntry target, MessageEntry replacement) {
 		return replaceEntry(target, replacement);
 	}
 
-	public void show(ItemListener3 entry) {
+	public void show(MessageEntry entry) {
 		showHoverPreview(entry);
 	}
 
-	public void remove(ItemListener3 entry) {
+	public void remove(MessageEntry entry) {
 		removeEntry(entry, true);
 	}
 
-	public void complete(ItemListener3 entry) {
+	public void complete(MessageEntry entry) {
 		removeEntry(entry, true);
 	}
 
-	public void onDismiss(ItemListener3 entry) {
+	public void onDismiss(MessageEntry entry) {
 		dismissEntry(entry);
 	}
 
-	public ActionListener createActionListener(ItemListener3 entry) {
+	public ActionListener createActionListener(MessageEntry entry) {
 		return createListener(entry);
 	}
 
@@ -102,7 +102,7 @@ public abstract class Listener3 {
 	}
 
 	/** Takes the entry off the list; {@code done} when its task has ended. */
-	public void remove(ItemListener3 entry, boolean done) {
+	public void remove(MessageEntry entry, boolean done) {
 		removeEntry(entry, done);
 	}
 }

@@ -21,7 +21,7 @@ import javax.swing.border.EtchedBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-public class MessagePanel extends JPanel implements ItemListener3 {
+public class MessagePanel extends JPanel implements MessageEntry {
 	private static final long serialVersionUID = -6785104035489165107L;
 	private Listener3 listener;
 	private int selectedIndex = -1;

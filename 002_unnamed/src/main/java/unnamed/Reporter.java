@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 import rv3D.Nullable;
 
 /** A progress row of a task: label, details, progress bar and the names it answers to. */
-public interface Reporter extends ItemListener3, BiConsumer<Float, String> {
+public interface Reporter extends MessageEntry, BiConsumer<Float, String> {
 	@Nullable HelpInfo getExtra();
 	void setIndex(int v);
 	int getIndex();
@@ -55,7 +55,7 @@ public interface Reporter extends ItemListener3, BiConsumer<Float, String> {
 	/** The progress made, in percent. */
 	default float getValue() { return getProgress(); }
 
-	// the row seen as an entry of a message list (ItemListener3)
+	// the row seen as an entry of a message list (MessageEntry)
 	@Override default int getSelectedIndex() { return getIndex(); }
 	@Override default void setSelectedIndex(int index) { setIndex(index); }
 	@Override default ButtonType getDefaultType() { return getComponentType(); }

@@ -87,8 +87,8 @@ public class SearchBox {
         int width = scroll.getViewport().getWidth();
         Component glue = Box.createVerticalGlue();
 
-        for (Map.Entry<Integer, ItemListener3> entry : owner.entriesByIndex.entrySet()) {
-            ItemListener3 item = entry.getValue();
+        for (Map.Entry<Integer, MessageEntry> entry : owner.entriesByIndex.entrySet()) {
+            MessageEntry item = entry.getValue();
             collectNames(item);
             boolean matchesFilter = "".equals(text) || matchesFilter(item);
             if (!matchesFilter) {
@@ -118,13 +118,13 @@ public class SearchBox {
         view.repaint();
     }
 
-    private void collectNames(ItemListener3 item) {
+    private void collectNames(MessageEntry item) {
         for (String name : item.getNames()) {
             items.add(name);
         }
     }
 
-    private boolean matchesFilter(ItemListener3 item) {
+    private boolean matchesFilter(MessageEntry item) {
         for (String name : item.getNames()) {
             if (name.equals(owner.currentText)) {
                 return true;

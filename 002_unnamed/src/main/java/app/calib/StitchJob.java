@@ -22,7 +22,7 @@ import unnamed.BaseItem;
 import unnamed.ImageFormat;
 import unnamed.DefaultSettings2;
 import unnamed.Reporter;
-import unnamed.ItemListener3;
+import unnamed.MessageEntry;
 import unnamed.ItemPath;
 import util.opencv.RvUtilOCR.InputTypeOCR;
 

@@ -14,7 +14,7 @@ import tuples.Points;
 import unnamed.DefaultSettings2;
 import unnamed.PanoramaSize;
 import util.picking.CanvasDimensions;
-import unnamed.ItemListener3;
+import unnamed.MessageEntry;
 import unnamed.Listener3;
 import unnamed.Reporter;
 import unnamed.ApplicationState;
@@ -42,7 +42,7 @@ public final class Document2 {
 	public Reporter startTask(String title) {
 		ApplicationState settings = ApplicationState.getInstance();
 		Listener3 list = settings == null ? null : settings.getListener();
-		ItemListener3 entry = list == null ? null : list.addFromArgs(title, 0f);
+		MessageEntry entry = list == null ? null : list.addFromArgs(title, 0f);
 		return entry instanceof Reporter ? (Reporter) entry : DefaultSettings2.defaultReporter;
 	}
 

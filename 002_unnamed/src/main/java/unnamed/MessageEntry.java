@@ -10,7 +10,7 @@ import javax.swing.JPanel;
  * An entry of a message or progress list (a MessagePanel): numbered by its list, found by its names (its
  * items), with a title, a message, a close button and the panel showing it in a display mode.
  */
-public interface ItemListener3 {
+public interface MessageEntry {
 
 	/** The number of the entry in its list, -1 before it has one. */
 	int getSelectedIndex();
