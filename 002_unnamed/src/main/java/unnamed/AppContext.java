@@ -429,7 +429,7 @@ public class AppContext extends ApplicationState {
 	}
 
 	/** The host of the message and progress entries of the application. */
-	public Listener3 getPanelRegistry() {
+	public MessageHost getPanelRegistry() {
 		return HoverPopupHost.getInstance();
 	}
 

@@ -265,8 +265,8 @@ public class ApplicationState {
 	private final PropertyMap iconPaths = new PropertyMap();
 	private DisplaySettings displaySettings = new DisplaySettings();
 	private ConfigEvent activeEvent;
-	private Listener3 listener;
-	private Listener3 recorder;
+	private MessageHost listener;
+	private MessageHost recorder;
 	private CellPanel progressPanel;
 	private Path lastDirectory;
 	private float pointSize = 1f;
@@ -400,16 +400,16 @@ public class ApplicationState {
 
 	// services
 
-	public Listener3 getListener() {
+	public MessageHost getListener() {
 		return listener;
 	}
 
-	public void setListener(Listener3 listener) {
+	public void setListener(MessageHost listener) {
 		this.listener = listener;
 	}
 
 	/** The recorder of the progress of the background jobs. */
-	public Listener3 getRecorder() {
+	public MessageHost getRecorder() {
 		return recorder;
 	}
 

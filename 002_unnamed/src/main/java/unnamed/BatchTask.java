@@ -34,7 +34,7 @@ import javafx.util.Pair;
 @Deprecated
 public class BatchTask extends Task {
 
-	private Listener3 store;
+	private MessageHost store;
 	private MessageEntry handle;
 
 	private Project2 project;

@@ -21,7 +21,7 @@ public enum ButtonType implements ItemType {
 		}
 
 		@Override
-		protected MessageEntry build(Listener3 host, Object... args) {
+		protected MessageEntry build(MessageHost host, Object... args) {
 			ExpandableItemPanel panel = new ExpandableItemPanel(host);
 			panel.setTitle((String) args[0]);
 			panel.setHeading((String) args[1]);
@@ -41,7 +41,7 @@ public enum ButtonType implements ItemType {
 		}
 
 		@Override
-		protected MessageEntry build(Listener3 host, Object... args) {
+		protected MessageEntry build(MessageHost host, Object... args) {
 			MessagePanel panel = new MessagePanel(host);
 			panel.setMessage((String) args[0]);
 			panel.addActionListener((ActionListener) args[1]);
@@ -56,7 +56,7 @@ public enum ButtonType implements ItemType {
 		}
 
 		@Override
-		protected MessageEntry build(Listener3 host, Object... args) {
+		protected MessageEntry build(MessageHost host, Object... args) {
 			ProgressRow row = new ProgressRow(host);
 			row.setLabel((String) args[0]);
 			row.setProgress(((Number) args[1]).floatValue());
@@ -67,10 +67,10 @@ public enum ButtonType implements ItemType {
 	/** Whether the arguments are of the form this kind is built from. */
 	public abstract boolean matches(Object... args);
 
-	protected abstract MessageEntry build(Listener3 host, Object... args);
+	protected abstract MessageEntry build(MessageHost host, Object... args);
 
 	/** The entry of this kind for the host's list; null when the arguments are not of its form. */
-	public MessageEntry create(Listener3 host, Object... args) {
+	public MessageEntry create(MessageHost host, Object... args) {
 		return matches(args) ? build(host, args) : null;
 	}
 }

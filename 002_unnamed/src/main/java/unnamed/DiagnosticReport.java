@@ -71,7 +71,7 @@ public class DiagnosticReport
         public boolean failed = false;
 
         @NotNull
-        public Reporter statusListener = (Reporter) Listener3.create(null, strings[29], -1f);
+        public Reporter statusListener = (Reporter) MessageHost.create(null, strings[29], -1f);
 
         public byte[] getReportBytes()
                 {

@@ -30,7 +30,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink, MessageEnt
 	private static final String iconBasePath, layoutConstraints;
 	private static final long serialVersionUID = 7318150672720215839L;
 	private List<String> items = new ArrayList<>();
-	private @NotNull Listener3 listener;
+	private @NotNull MessageHost listener;
 	private int index = -1;
 
 	private static final ButtonType type = ButtonType.SUBSCRIPTIONNOTIFICATION;
@@ -45,7 +45,7 @@ public class ExpandableItemPanel extends JPanel implements ErrorSink, MessageEnt
 	private JButton tertiaryButton;
 	private DisplayMode mode = DisplayMode.HOVER;
 
-	public ExpandableItemPanel(final @NotNull Listener3 panelListener) {
+	public ExpandableItemPanel(final @NotNull MessageHost panelListener) {
 		setBorder(new BevelBorder(BevelBorder.RAISED, null, null, null, null));
 		listener = panelListener;
 		items.add(strings[7]);

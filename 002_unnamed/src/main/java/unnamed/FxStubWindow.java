@@ -186,7 +186,7 @@ public class FxStubWindow extends ApplicationState {
   // ======== End JavaFX =======
 
   @Override
-  public Listener3 getSettings() {
+  public MessageHost getSettings() {
     return null;
   }
 

@@ -29,7 +29,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 /** Hosts notification entries: a button that pulses while entries are pending, a hover preview and a popup window. */
-public class HoverPopupHost extends Listener3 {
+public class HoverPopupHost extends MessageHost {
     private static final String folderPathLabel, labelText, errorPrefix, emptyText;
     private static final Color highlightColor;
     private static final double slowPulseDelay = .5e9, fastPulseDelay = .2e9;

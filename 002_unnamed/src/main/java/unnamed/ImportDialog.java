@@ -681,7 +681,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         };
         importWorker = new QueueRunner(null, progressDialog, callback, this::onImportFinished);
 
-        Reporter appTask = ((Reporter)Listener3.createTask
+        Reporter appTask = ((Reporter)MessageHost.createTask
             (strings[61], strings[42], 0.0f)).withCallback(callback);
 
         importWorker.setReporter(appTask);

@@ -765,7 +765,7 @@ public class InstallableApp extends Project2
       ProgressRow progressRow = (ProgressRow)personalization.getObject(strings[25]);
       if (progressRow != null) {
         progressRow.setProgress(Float.valueOf(100.0F));
-        Listener3 rootLoader = HoverPopupHost.getInstance();
+        MessageHost rootLoader = HoverPopupHost.getInstance();
         MessagePanel finishedProgress = new MessagePanel(rootLoader);
         finishedProgress.setMessage(strings[19]);
         rootLoader.replace(progressRow, finishedProgress);

@@ -71,7 +71,7 @@ public class ItemGroupUtils {
     static CompletableFuture<Boolean> startDownload(final Cache cache, final FileItem item, final ApplicationState settings) {
         ApplicationState.getInstance().prepare();
         final boolean archive = false;
-        final Listener3 recorder = settings.getRecorder();
+        final MessageHost recorder = settings.getRecorder();
         final MessageEntry recorderItem = recorder.addProgress(LocalizedMessage.format(strings[11]), Integer.valueOf(0));
         final Reporter progress = (Reporter) recorderItem;
         

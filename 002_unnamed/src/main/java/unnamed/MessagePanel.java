@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class MessagePanel extends JPanel implements MessageEntry {
 	private static final long serialVersionUID = -6785104035489165107L;
-	private Listener3 listener;
+	private MessageHost listener;
 	private int selectedIndex = -1;
 	private JLabel titleLabel;
 	private JTextArea messageArea;
@@ -96,7 +96,7 @@ public class MessagePanel extends JPanel implements MessageEntry {
 		strings = decoded;
 	}
 
-	public MessagePanel(Listener3 listener) {
+	public MessagePanel(MessageHost listener) {
 		int logLvl = DebugFlags.getLevel();
 		setBorder(new BevelBorder(BevelBorder.RAISED, null, null, null, null));
 		this.listener = listener;

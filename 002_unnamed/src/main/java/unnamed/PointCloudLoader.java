@@ -251,7 +251,7 @@ public class PointCloudLoader extends MapFile {
 
         } else {
             Log.logger.error(strings[3] + Log.stackTrace(exception));
-            Listener3 gl = ApplicationState.getInstance().getListener();
+            MessageHost gl = ApplicationState.getInstance().getListener();
             MessageEntry e = gl.createFromArgs(LocalizedMessage.format(strings[6], exception.getMessage()));
             gl.replace(opf, e);
             gl.show(e);

@@ -483,7 +483,7 @@ public class PointCloudNode extends TransformNode {
             file = path;
         }
         ApplicationState settings = this.settings;
-        Listener3 listener = settings != null ? settings.getListener() : null;
+        MessageHost listener = settings != null ? settings.getListener() : null;
         if (!(FileFilters.CLOUD.findFormat(nameFilter) instanceof ParseOptions format)) {
             Log.Logger2.error(STRINGS[26] + String.valueOf(file));
             Log.Logger2.error(STRINGS[39]);
@@ -556,7 +556,7 @@ public class PointCloudNode extends TransformNode {
         CellPanel panel = task != null ? task.getPanel() : null;
         NameFilter nameFilter = FileUtil.detectNameFilter(path);
         if (FileFilters.CLOUD.findFormat(nameFilter) instanceof ParseOptions format) {
-            Listener3 listener = ApplicationState.getInstance().getListener();
+            MessageHost listener = ApplicationState.getInstance().getListener();
             Object[] args = new Object[2];
             args[0] = LocalizedMessage.get(STRINGS[41], new Object[0]);
             args[1] = 0;

@@ -25,9 +25,9 @@ import net.miginfocom.swing.MigLayout;
 public class ProgressRow implements Reporter {
 
     @NotNull
-    private Listener3 host;
+    private MessageHost host;
 
-    public Listener3 getHost() {
+    public MessageHost getHost() {
         return host;
     }
 
@@ -56,7 +56,7 @@ public class ProgressRow implements Reporter {
 
     protected long startTime;
 
-    public ProgressRow(Listener3 h) {
+    public ProgressRow(MessageHost h) {
         label = new JLabel(strings[13]);
         this.host = h;
         names.add(strings[6]);

@@ -15,7 +15,7 @@ import unnamed.DefaultSettings2;
 import unnamed.PanoramaSize;
 import util.picking.CanvasDimensions;
 import unnamed.MessageEntry;
-import unnamed.Listener3;
+import unnamed.MessageHost;
 import unnamed.Reporter;
 import unnamed.ApplicationState;
 
@@ -41,7 +41,7 @@ public final class Document2 {
 	 */
 	public Reporter startTask(String title) {
 		ApplicationState settings = ApplicationState.getInstance();
-		Listener3 list = settings == null ? null : settings.getListener();
+		MessageHost list = settings == null ? null : settings.getListener();
 		MessageEntry entry = list == null ? null : list.addFromArgs(title, 0f);
 		return entry instanceof Reporter ? (Reporter) entry : DefaultSettings2.defaultReporter;
 	}

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * The host of the message and progress entries shown to the user. Subclasses build, add, replace and
  * remove the entries; the methods below give them the names that the tasks use.
  */
-public abstract class Listener3 {
+public abstract class MessageHost {
 
 	public abstract MessageEntry addFromFactory(EntryFactory2 factory, Object... data);
 
