@@ -5,7 +5,7 @@ import rv3D.NotNull;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MenuModel3 implements ItemListener2 {
+public class MenuModel3 implements MenuChangeListener {
 	private XmlProperties options = new XmlProperties();
 	public XmlProperties getOptions() {return options;}
 	protected final List<MenuItem2> items = new ArrayList<>();

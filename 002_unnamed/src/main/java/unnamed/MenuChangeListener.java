@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ItemListener2 {
+public interface MenuChangeListener {
 
 	public void handleAdded(MenuEvent event);
 	public void handleRemoved(MenuEvent event);
