@@ -410,8 +410,8 @@ public class AxisFrame extends RvCartesianSystem {
 		AxisFrame frame = new AxisFrame();
 		frame.setOrigin(origin);
 		frame.setNormal(normal, true);
-		Vector3d u = Geometry2.rotate(getAxisX(), normal, true);
-		Vector3d v = Geometry2.cross(normal, u);
+		Vector3d u = GeometryUtil.rotate(getAxisX(), normal, true);
+		Vector3d v = GeometryUtil.cross(normal, u);
 		v.normalize();
 		frame.setAxes(u, v, false, false);
 		return frame;

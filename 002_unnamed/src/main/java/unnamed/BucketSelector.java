@@ -140,7 +140,7 @@ public class BucketSelector
 		}
 		else
 		{
-			dist = Geometry2.distance((Point3) vpnp.getOrigin(), (Point3) eeBounds.getCenter()) - eeBounds.getRadius();
+			dist = GeometryUtil.distance((Point3) vpnp.getOrigin(), (Point3) eeBounds.getCenter()) - eeBounds.getRadius();
 			rating = vpnp.rateHit(eeBounds);
 			if (vpnp.usesSurface() && dist < OctreeScene.defaultScale)
 				rating = Integer.MAX_VALUE;

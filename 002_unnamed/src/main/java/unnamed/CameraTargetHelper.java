@@ -47,7 +47,7 @@ public class CameraTargetHelper {
             eye.negate();
             final Vector3f up = new Vector3f(result.getUp());
             up.negate();
-            result.setCameraPose(eye, Geometry2.cross(up, eye), false, false);
+            result.setCameraPose(eye, GeometryUtil.cross(up, eye), false, false);
         }
 
         return result;

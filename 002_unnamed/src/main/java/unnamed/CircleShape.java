@@ -219,7 +219,7 @@ public class CircleShape extends SelectableObject {
 			Point3d pos1 = this.isMirrored() ? fitFrame.getOrigin() : otherFrame.getOrigin();
 			Point3d pos2 = this.isMirrored() ? otherFrame.getOrigin() : fitFrame.getOrigin();
 			AxisFrame frame1 = this.isMirrored() ? this.baseFrame :  other.baseFrame;
-			Vector3d dir = Geometry2.direction(pos1, pos2);
+			Vector3d dir = GeometryUtil.direction(pos1, pos2);
 	        Vector3d lcl = frame1.transformDir(dir.x, dir.y, dir.z);
 	        double dx = Math.abs(lcl.x);
 	        double dy = Math.abs(lcl.y);
@@ -243,7 +243,7 @@ public class CircleShape extends SelectableObject {
             Point3d pos1 = this.isMirrored() ? this.fitFrame.getOrigin() : otherFrame.getOrigin();
             Point3d pos2 = this.isMirrored() ? otherFrame.getOrigin() : this.fitFrame.getOrigin();
             AxisFrame frame1 = this.isMirrored() ? this.baseFrame : other.baseFrame;
-            Vector3d dir = Geometry2.direction(pos1, pos2);
+            Vector3d dir = GeometryUtil.direction(pos1, pos2);
             Vector3d ans = frame1.transformDir(dir.x, dir.y, dir.z);
             double dz = Math.abs(ans.z);
 			return Math.min(dz * Settings4.baseDelta, Settings4.secondaryDelta);
@@ -322,25 +322,25 @@ public class CircleShape extends SelectableObject {
 			if (points.size() != 4)
 				return; 
 	        // best fit frame around item's points			
-			this.sizeU = Geometry2.distance(points.get(0), points.get(1));
-			this.sizeV = Geometry2.distance(points.get(1), points.get(2));
-			c = Geometry2.midpoint(points.get(0), points.get(2));
-			Vector3f hAxis = Geometry2.difference(points.get(0), points.get(1)); // edge horizontal
-			Vector3f vAxis = Geometry2.difference(points.get(1), points.get(2)); // edge vertical
-			dx = Geometry2.rotate(hAxis, ref, false);	
+			this.sizeU = GeometryUtil.distance(points.get(0), points.get(1));
+			this.sizeV = GeometryUtil.distance(points.get(1), points.get(2));
+			c = GeometryUtil.midpoint(points.get(0), points.get(2));
+			Vector3f hAxis = GeometryUtil.difference(points.get(0), points.get(1)); // edge horizontal
+			Vector3f vAxis = GeometryUtil.difference(points.get(1), points.get(2)); // edge vertical
+			dx = GeometryUtil.rotate(hAxis, ref, false);	
 			dx.normalize();
-			dy = Geometry2.rotate(vAxis, ref, false);
+			dy = GeometryUtil.rotate(vAxis, ref, false);
 			dy.normalize();
 		} else {
 			if (points.size() <= 2)
 				return; 
 			// best fit frame around item's points				
 			c = new Point3f(Samples.circumcenter(points.get(0), points.get(1), points.get(2)));
-			this.sizeU = Geometry2.distance(c, points.get(0)) * 2;
+			this.sizeU = GeometryUtil.distance(c, points.get(0)) * 2;
 			this.sizeV = this.sizeU; 
-			dx = Geometry2.rotate(baseFrame.getAxisX(), ref, false);
+			dx = GeometryUtil.rotate(baseFrame.getAxisX(), ref, false);
 			dx.normalize();
-			dy = Geometry2.rotate(baseFrame.getAxisY(), ref, false);
+			dy = GeometryUtil.rotate(baseFrame.getAxisY(), ref, false);
 			dy.normalize();
 		}		
 		fitFrame = new AxisFrame();
@@ -779,7 +779,7 @@ public class CircleShape extends SelectableObject {
 			return false;
         List<Point3f> snapVertices = new ArrayList<Point3f>();
 		for (Point3f pt: this.points) {
-            Point3d snapPt = Geometry2.intersectPlane(result.origin, result.direction, pt, result.direction);
+            Point3d snapPt = GeometryUtil.intersectPlane(result.origin, result.direction, pt, result.direction);
 			if (snapPt == null) 
 				return false;		
 			snapVertices.add(new Point3f(snapPt));

@@ -246,7 +246,7 @@ public class ContextMenuBuilder2 {
 						Point3d right = new Point3d();
 
 						selectionView.getCamera().computeFrame(left, right, null, config);
-						right = Geometry2.offsetPoint(right, left, 10.0);
+						right = GeometryUtil.offsetPoint(right, left, 10.0);
 
 						left.negate();
 						ShapeRegion ray = new ShapeRegion(new RvHalfSpace(right, left));

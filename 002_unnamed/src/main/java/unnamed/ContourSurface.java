@@ -226,7 +226,7 @@ public int getSlot() {
 		AbstractStore io = cloud.getStore().open();
 		Vector3d nor = base.getZAxis();
 		AxisFrame map = new AxisFrame(base);
-		map.setOrigin((Tuple3d) Geometry2.offsetPoint(base.getPosition(), nor, step));
+		map.setOrigin((Tuple3d) GeometryUtil.offsetPoint(base.getPosition(), nor, step));
 		List<Constraint> cells = new ArrayList();
 		double minX = space.getMin().x;
 		double minY = space.getMin().y;
@@ -441,8 +441,8 @@ public int getSlot() {
 		Point3d a = goals.getEndpoint(0, false);
 		Point3d b = goals.getEndpoint(1, false);
 		Vector3d nor = goals.getNormal(false);
-		Point3d s0 = Geometry2.offsetAlong(a, nor, near, offset);
-		Point3d e0 = Geometry2.offsetAlong(b, nor, near, offset);
+		Point3d s0 = GeometryUtil.offsetAlong(a, nor, near, offset);
+		Point3d e0 = GeometryUtil.offsetAlong(b, nor, near, offset);
 		u.setEndpoints(s0, e0, goals.getWidth(false));
 		u.update();
 		hover = u;
@@ -497,10 +497,10 @@ public int getSlot() {
 		Slot role = owner.getOrientation();
 		Vector3f lead = role == Slot.U ? basis.getAxisU() : basis.getAxisW();
 		Vector3f foll = hover.getDirection(false);
-		Point3d a2 = Geometry2.intersectLines(pa, lead, ha, foll);
-		Point3d b2 = Geometry2.intersectLines(pb, lead, hb, foll);
-		Vector3d va = Geometry2.difference((tuples.Point3) pa, (tuples.Point3) a2);
-		Vector3d vb = Geometry2.difference((tuples.Point3) pb, (tuples.Point3) b2);
+		Point3d a2 = GeometryUtil.intersectLines(pa, lead, ha, foll);
+		Point3d b2 = GeometryUtil.intersectLines(pb, lead, hb, foll);
+		Vector3d va = GeometryUtil.difference((tuples.Point3) pa, (tuples.Point3) a2);
+		Vector3d vb = GeometryUtil.difference((tuples.Point3) pb, (tuples.Point3) b2);
 		double ma = role == Slot.U ? basis.getLocalY_Vector(va) : basis.getLocalX_Vector(va);
 		double mb = role == Slot.U ? basis.getLocalY_Vector(vb) : basis.getLocalX_Vector(vb);
 		switch (rule) {

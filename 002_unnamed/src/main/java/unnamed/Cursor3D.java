@@ -38,7 +38,7 @@ public class Cursor3D {
  }
 
  public double getDistance() {
-  return Geometry2.distance((Point3) position, (Point3) target.getCamera().getPosition(null));
+  return GeometryUtil.distance((Point3) position, (Point3) target.getCamera().getPosition(null));
  }
 
  public BaseViewPanel getTarget() {
@@ -98,7 +98,7 @@ public class Cursor3D {
    tuples.Points.Point3d center = new tuples.Points.Point3d(0.0d, position.y, 0.0d);
    tuples.Vectors.Vector3d up = new tuples.Vectors.Vector3d(0.0d, 1.0d, 0.0d);
 
-   tuples.Points.Point3d p2 = Geometry2.intersectLinePlane(center, up, eye, direction);
+   tuples.Points.Point3d p2 = GeometryUtil.intersectLinePlane(center, up, eye, direction);
    if (p2 != null) {
     position.set(p2);
     owner.fireEvent(EventType.PROPAGATE_CURSOR3D_CHANGE, null);
@@ -126,7 +126,7 @@ public class Cursor3D {
    return;
 
   tuples.Points.Point3d center = target.getCamera().getPosition(null);
-  double length = Geometry2.distance((Point3) position, (Point3) center);
+  double length = GeometryUtil.distance((Point3) position, (Point3) center);
   double newLength = length + delta;
   tuples.Vectors.Vector3d vector = new tuples.Vectors.Vector3d(position.x - center.x, position.y - center.y, position.z - center.z);
   vector.normalize();

@@ -398,7 +398,7 @@ public class Dates {
 		axis1p = axis1;
 		axis2p = axis2;
 
-		axis3p = Geometry2.cross(axis1p, axis2p);
+		axis3p = GeometryUtil.cross(axis1p, axis2p);
 
 		Mat4f base = new Mat4f();
 		base.setIdentity();

@@ -221,7 +221,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 			// Roughly gauge if close enough to bother calculating
 			Bounds2 b = getBounds();
 			Point3d center = b.center();
-			double distanceToCenter = Geometry2.distance(center.x, center.y, center.z, x, y, z);
+			double distanceToCenter = GeometryUtil.distance(center.x, center.y, center.z, x, y, z);
 			double approxDistToNearestBorderPoint = distanceToCenter - b.getRadius();
 			if (approxDistToNearestBorderPoint > maxRadius) {
 				return Double.POSITIVE_INFINITY;

@@ -36,7 +36,7 @@ public class DepthBounds {
     double pz = nodeCenter.z - cameraPosition.z;
 
     // Camera to center of node, along the view direction
-    double distance = Geometry2.dot(px, py, pz, viewVector.x, viewVector.y, viewVector.z);
+    double distance = GeometryUtil.dot(px, py, pz, viewVector.x, viewVector.y, viewVector.z);
 
     nearDistance = distance - radius;
     if (Math.abs(nearDistance) < FeatureFlags.MIN_LENGTH) {

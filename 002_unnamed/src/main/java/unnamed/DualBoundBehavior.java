@@ -208,7 +208,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     FrustumShape frustumShape = this.outerShape;
     Point3d focus = frustumShape.getCenter();
     double scale = enabled ? DualBoundBehavior.getScale() : -DualBoundBehavior.getScale();
-    Point3d newFocus = Geometry2.moveAlong(focus, viewVector, scale);
+    Point3d newFocus = GeometryUtil.moveAlong(focus, viewVector, scale);
 
     Vector3d theta = frustumShape.getAxisV();
     Point2d oldBounds = frustumShape.getExtents();
@@ -261,7 +261,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     this.cosHalfAngle = Math.cos(t / 2);
     this.tanHalfAngle = Math.tan(t / 2);
 
-    viewTransform = Geometry2.lookAt(newFocus, theta, viewVector);
+    viewTransform = GeometryUtil.lookAt(newFocus, theta, viewVector);
   }
 
   public DualBoundBehavior(FrustumShape outerShape, ProjectInfo2 config, double threshold, IntRange depthRange,
@@ -280,7 +280,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     setEnabled(false);
 
     Point3d relativePoint = this.shape;
-    this.focusPoint = Geometry2.moveAlong(relativePoint, viewVector, 5);
+    this.focusPoint = GeometryUtil.moveAlong(relativePoint, viewVector, 5);
   }
 
   @Override public ThresholdFilter withContext(IntRange depthRange, BoundsMode boundsMode) {
@@ -346,7 +346,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         }
 
         double r_HY = bounds2.getRadius();
-        double c_HY = Geometry2.distanceSquared((tuples.Point3) bounds2.getCenter(), (tuples.Point3) shape);
+        double c_HY = GeometryUtil.distanceSquared((tuples.Point3) bounds2.getCenter(), (tuples.Point3) shape);
         double x_HY = r_HY / (Math.sqrt(c_HY) - r_HY);
         double b_HY = 0.5;
         double a_HY = 0.05;
@@ -396,7 +396,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
 
         double val = range * d2;
         double height = ver;
-        double distance = Geometry2.distance((tuples.Point3) focusPoint, (tuples.Point3) center);
+        double distance = GeometryUtil.distance((tuples.Point3) focusPoint, (tuples.Point3) center);
         double zRange = 5.0;
         double zProportion = (distance - height) / (zRange);
         double oneMinusZScore = (1.0 - zProportion);
@@ -543,7 +543,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
           break;
         }
 
-        Point3d rotated = Geometry2.rotate(centroid, upVector, forwardVector, tempVector);
+        Point3d rotated = GeometryUtil.rotate(centroid, upVector, forwardVector, tempVector);
         double scaleFactor = radius / centroidDistance;
 
         BoundingCircle cBC3 = new BoundingCircle();
@@ -613,7 +613,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
 
         double scaleFactorLegacy = radiusLegacy / centroidDistLegacy;
 
-        double localContribution = 0.10 * Geometry2.dot((Tuple3) centroidVLegacy, (Tuple3) forwardVector);
+        double localContribution = 0.10 * GeometryUtil.dot((Tuple3) centroidVLegacy, (Tuple3) forwardVector);
 
 
         double maxDistancefactorLegacy = 25.0;
@@ -644,7 +644,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   }
 
   private void rotateVector(Point3d point) {
-    Geometry2.applyRotation(point.x, point.y, point.z,
+    GeometryUtil.applyRotation(point.x, point.y, point.z,
         0, 0, -1,
         0, 0, 1,
         0, 0, 0, point);

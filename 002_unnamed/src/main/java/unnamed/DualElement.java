@@ -35,7 +35,7 @@ public class DualElement extends Element3 {
             Point3d start3 = AppContext3.resolve(startPoint, endMarker, info);
             Point3d end3 = AppContext3.resolve(endPoint, midMarker, info);
 
-            line = Geometry2.combine(start3, end3);
+            line = GeometryUtil.combine(start3, end3);
         }
 
         return line;

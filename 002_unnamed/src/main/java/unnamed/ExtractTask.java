@@ -28,7 +28,7 @@ class ExtractTask extends Task {
   private double step = 0.01;
   private int minLength = 1;
   private int minGap = 1;
-  private double angle = Geometry2.toRadians(4.0F);
+  private double angle = GeometryUtil.toRadians(4.0F);
   private double cosAngle = Math.cos(angle);
   private CheckboxTree host;
 
@@ -128,7 +128,7 @@ class ExtractTask extends Task {
           key, modelDocument.getGroupStructureNode(), true, true, new Date());
     }
     final int rank = (int) (100
-        * Geometry2.dot(Geometry2.vectorOf(new Point3f(), frame.origin()), origin));
+        * GeometryUtil.dot(GeometryUtil.vectorOf(new Point3f(), frame.origin()), origin));
     final BoundingCircle domain = new BoundingCircle();
     final Iterator<CloudPoint> itemIterator = items2.iterator();
     checkNext = !stopped;

@@ -284,7 +284,7 @@ public class ExtrudedPrism extends RvLineItem
 		if (height < 0d)
 			upNorm.negate();
 
-		if (Geometry2.dot((tuples.Vector3)rightNorm, (tuples.Vector3)upNorm) < 0d)
+		if (GeometryUtil.dot((tuples.Vector3)rightNorm, (tuples.Vector3)upNorm) < 0d)
 		{
 			vl1 = Lists.reverse(vl1, 0);
 			if (!CollectionUtil.isEmpty(threading))
@@ -617,7 +617,7 @@ public class ExtrudedPrism extends RvLineItem
 				if (m_cartesianInner != null)
 				{
 					Vector3f up = m_cartesianInner.axisZ();
-					p2 = Geometry2.offset(p1, up, -height);
+					p2 = GeometryUtil.offset(p1, up, -height);
 				}
 				else
 					p2 = new Point3f(p1);
@@ -727,7 +727,7 @@ public class ExtrudedPrism extends RvLineItem
 
 			double d2 = RvUtilGeom.distance(ld.eye, topCell.getCoordsD());
 
-			snapPoint = d1 < d2 ? point2 : Geometry2.offset(new Point3d(basePoint32), m_cartesianInner.axisZ(), -height);
+			snapPoint = d1 < d2 ? point2 : GeometryUtil.offset(new Point3d(basePoint32), m_cartesianInner.axisZ(), -height);
 
 			candidateIndex = d1 < d2 ? basePlane.closestSegmentInd() : topPlane.closestSegmentInd();
 		}
@@ -746,7 +746,7 @@ public class ExtrudedPrism extends RvLineItem
 			{
 				ddmin = d2;
 				candidateIndex = topPlane.closestSegmentInd();
-				snapPoint = Geometry2.offset(new Point3d(basePoint32), m_cartesianInner.axisZ(), -height);
+				snapPoint = GeometryUtil.offset(new Point3d(basePoint32), m_cartesianInner.axisZ(), -height);
 			}
 		}
 		if (snapPoint == null || candidateIndex == -1)
@@ -792,7 +792,7 @@ public class ExtrudedPrism extends RvLineItem
 				matG.transform(auxP);
 			m_BB.add(auxP);
 
-			Point3f p2 = m_cartesianInner != null ? Geometry2.offset(p1, m_cartesianInner.axisZ(), height) : new Point3f(p1);
+			Point3f p2 = m_cartesianInner != null ? GeometryUtil.offset(p1, m_cartesianInner.axisZ(), height) : new Point3f(p1);
 
 			topVertices.add(p2);
 			m_innerBB.add(p2);
@@ -843,7 +843,7 @@ public class ExtrudedPrism extends RvLineItem
 			sideEdgeLists.add(pointList);
 
 			// plane of the side face
-			Vector3f upNorm = Geometry2.direction(vList2.get(2), vList2.get(1));
+			Vector3f upNorm = GeometryUtil.direction(vList2.get(2), vList2.get(1));
 			if (upNorm == null)
 			{
 				sidePlanes.add(null);
@@ -851,7 +851,7 @@ public class ExtrudedPrism extends RvLineItem
 			}
 			Vector3f referenceAxis = m_cartesianInner.axisZ();
 			RvCartesianSystem plane = new RvCartesianSystem();
-			plane.setOrigin((Tuple3f)Geometry2.midpoint(vList2.get(0), vList2.get(2)));
+			plane.setOrigin((Tuple3f)GeometryUtil.midpoint(vList2.get(0), vList2.get(2)));
 			plane.setAxis(upNorm, referenceAxis, false, false);
 
 			sidePlanes.add(plane);
@@ -1148,7 +1148,7 @@ public class ExtrudedPrism extends RvLineItem
 							: bottomVertices;
 			Point3f p1 = vl.get(0);
 			Vector3f up = m_cartesianInner.axisZ();
-			outPlaneDist = Geometry2.planeDistance(x, y, z, p1.x, p1.y, p1.z, up.x, up.y, up.z);
+			outPlaneDist = GeometryUtil.planeDistance(x, y, z, p1.x, p1.y, p1.z, up.x, up.y, up.z);
 		}
 
 		double d1 = Math.sqrt(inPlaneDist * inPlaneDist + outPlaneDist * outPlaneDist);
@@ -1174,7 +1174,7 @@ public class ExtrudedPrism extends RvLineItem
 			{
 				continue;
 			}
-			double dist = Geometry2.distance((tuples.Point3)cr.getCoordsD(), (tuples.Point3)basePoint32);
+			double dist = GeometryUtil.distance((tuples.Point3)cr.getCoordsD(), (tuples.Point3)basePoint32);
 			if (dist < dmin)
 			{
 				dmin = dist;
@@ -1216,7 +1216,7 @@ public class ExtrudedPrism extends RvLineItem
 		if (cr != null)
 		{
 			Vector3f norm = cr.getNormal();
-			if (norm != null && Geometry2.dot(scaledDir, norm) > 0d)
+			if (norm != null && GeometryUtil.dot(scaledDir, norm) > 0d)
 			{
 				norm.negate();
 				cr.setNormalPacked(RvNormalTool.normal2defaultNormalPacked(norm.x, norm.y, norm.z, 10));
@@ -1238,13 +1238,13 @@ public class ExtrudedPrism extends RvLineItem
 			fragments.add(new Pair<>(1 + j, cr));
 		}
 
-		basePoint32 = Geometry2.offset(basePoint32, m_cartesianInner.axisZ(), -height);
+		basePoint32 = GeometryUtil.offset(basePoint32, m_cartesianInner.axisZ(), -height);
 
 		cr = m_polygonParamInner.getRayCastedSurfaceElement_raw(basePoint32, u0, below, Double.POSITIVE_INFINITY);
 
 		if (cr != null)
 		{
-			basePoint32 = Geometry2.offset(cr.getCoordsD(), m_cartesianInner.axisZ(), height);
+			basePoint32 = GeometryUtil.offset(cr.getCoordsD(), m_cartesianInner.axisZ(), height);
 			cr.setCoord(basePoint32);
 			cr.applyTransform(getTransformationMatrixByRef());
 			fragments.add(new Pair<>(nVerts + 1, cr));
@@ -1379,7 +1379,7 @@ public class ExtrudedPrism extends RvLineItem
 		{
 			Point3f p1 = bottomVertices.get(j);
 			Point3f p2 = bottomVertices.get((j + 1) % nVerts);
-			double sa = getTransformationScale() * Geometry2.distance((tuples.Point3)p1, (tuples.Point3)p2);
+			double sa = getTransformationScale() * GeometryUtil.distance((tuples.Point3)p1, (tuples.Point3)p2);
 			area += ha * sa;
 		}
 
@@ -1608,7 +1608,7 @@ public class ExtrudedPrism extends RvLineItem
 			if (od == null)
 				continue;
 
-			double dist = Geometry2.distance((tuples.Point3)basePoint32, (tuples.Point3)od.getCoordsD());
+			double dist = GeometryUtil.distance((tuples.Point3)basePoint32, (tuples.Point3)od.getCoordsD());
 
 			if (dist >= distMin)
 				continue;
@@ -1821,15 +1821,15 @@ public class ExtrudedPrism extends RvLineItem
 
 			Vector3f phiAxis = new Vector3f(up);
 
-			double cosine = Math.abs(Geometry2.dot((tuples.Vector3)de0, (tuples.Vector3)phiAxis));
+			double cosine = Math.abs(GeometryUtil.dot((tuples.Vector3)de0, (tuples.Vector3)phiAxis));
 
 			Point3d intersection1;
 			if (cosine > 0.99)
-				intersection1 = Geometry2.intersect(rBase, phiAxis, orEye, de0);
+				intersection1 = GeometryUtil.intersect(rBase, phiAxis, orEye, de0);
 			else
-				intersection1 = Geometry2.closestPoint(orEye, de0, rBase, phiAxis, false);
+				intersection1 = GeometryUtil.closestPoint(orEye, de0, rBase, phiAxis, false);
 
-			Point3d intersection2 = Geometry2.intersect(intersection1, phiAxis, orEye, dir0);
+			Point3d intersection2 = GeometryUtil.intersect(intersection1, phiAxis, orEye, dir0);
 
 			if (intersection1 == null || intersection2 == null)
 				return false;
@@ -1851,7 +1851,7 @@ public class ExtrudedPrism extends RvLineItem
 
 			Vector3d normNow = Lists.normal(track);
 			Vector3d normNew = Lists.normal(movedTrack);
-			if (normNow != null && normNew != null && Geometry2.dot((tuples.Vector3)normNow, (tuples.Vector3)normNew) > 0d)
+			if (normNow != null && normNew != null && GeometryUtil.dot((tuples.Vector3)normNow, (tuples.Vector3)normNew) > 0d)
 			{
 				Point3f target = new Point3f(intersection2);
 				matGParticular.transform(target);
@@ -1869,20 +1869,20 @@ public class ExtrudedPrism extends RvLineItem
 		Point3f ptp0 = track.get(i0);
 		Point3f ptp1 = track.get(i1);
 
-		Vector3f phiAxis = Geometry2.cross(up, Geometry2.direction(ptp0, ptp1));
+		Vector3f phiAxis = GeometryUtil.cross(up, GeometryUtil.direction(ptp0, ptp1));
 
-		Point3d tracing1 = Geometry2.intersect(ptp0, phiAxis, orEye, de0);
-		double od = Geometry2.dot(Geometry2.subtract((tuples.Point3)Geometry2.closestPoint(orEye, dir0, tracing1, phiAxis, false), (tuples.Point3)tracing1), phiAxis);
+		Point3d tracing1 = GeometryUtil.intersect(ptp0, phiAxis, orEye, de0);
+		double od = GeometryUtil.dot(GeometryUtil.subtract((tuples.Point3)GeometryUtil.closestPoint(orEye, dir0, tracing1, phiAxis, false), (tuples.Point3)tracing1), phiAxis);
 
 		RvLineEigenVertexManager table = this.m_vertexManagers;
 		table.setVertex(i0, strings[91],
 				(Point3f)null, (Mat4f)null, (String)null);
-		Point3f ptp2 = Geometry2.offset(ptp0, phiAxis, od);
+		Point3f ptp2 = GeometryUtil.offset(ptp0, phiAxis, od);
 		this.m_vertexManagers.setVertex(i0, strings[24], ptp2,
 				null, null);
 		this.m_vertexManagers.setVertex(i1, strings[35],
 				(Point3f)null, (Mat4f)null, (String)null);
-		Point3f ptp3 = Geometry2.offset(ptp1, phiAxis, od);
+		Point3f ptp3 = GeometryUtil.offset(ptp1, phiAxis, od);
 		this.m_vertexManagers.setVertex(i1, strings[24], ptp3, null, null);
 		makeShapeObsolete();
 		return true;
@@ -1962,7 +1962,7 @@ public class ExtrudedPrism extends RvLineItem
 		{
 			pbxN = conformNorm;
 
-			basePoint32 = Geometry2.offset(track.get(0), conformNorm, t);
+			basePoint32 = GeometryUtil.offset(track.get(0), conformNorm, t);
 		}
 		else
 		{
@@ -1979,13 +1979,13 @@ public class ExtrudedPrism extends RvLineItem
 			basePoint32 = baseSide.get(0);
 		}
 
-		Point3d intersection1 = Geometry2.intersect(basePoint32, pbxN, orEye, de0);
+		Point3d intersection1 = GeometryUtil.intersect(basePoint32, pbxN, orEye, de0);
 
-		Point3d intersection2 = Geometry2.closestPoint(orEye, dirCamEye, intersection1, pbxN, false);
+		Point3d intersection2 = GeometryUtil.closestPoint(orEye, dirCamEye, intersection1, pbxN, false);
 		if (intersection1 == null || intersection2 == null)
 			return false;
 
-		double cpNew = Geometry2.dot(Geometry2.subtract((tuples.Point3)intersection2, (tuples.Point3)intersection1), pbxN);
+		double cpNew = GeometryUtil.dot(GeometryUtil.subtract((tuples.Point3)intersection2, (tuples.Point3)intersection1), pbxN);
 
 		if (index == 0)
 		{
@@ -2004,7 +2004,7 @@ public class ExtrudedPrism extends RvLineItem
 			{
 				Point3f point32 = track.get(j);
 
-				point32 = Geometry2.offset(point32, conformNorm, cpNew);
+				point32 = GeometryUtil.offset(point32, conformNorm, cpNew);
 
 				baseRing.add(point32);
 			}
@@ -2037,8 +2037,8 @@ public class ExtrudedPrism extends RvLineItem
 		Point3f ptp0 = track.get(j0);
 		Point3f ptp1 = track.get(j1);
 
-		Point3f ptp2 = Geometry2.offset(ptp0, pbxN, cpNew);
-		Point3f ptp3 = Geometry2.offset(ptp1, pbxN, cpNew);
+		Point3f ptp2 = GeometryUtil.offset(ptp0, pbxN, cpNew);
+		Point3f ptp3 = GeometryUtil.offset(ptp1, pbxN, cpNew);
 
 		List<Point3f> vl1 = new ArrayList<>();
 
@@ -2053,7 +2053,7 @@ public class ExtrudedPrism extends RvLineItem
 		if (normNow == null || normNew == null)
 			return false;
 
-		double orientation0 = Geometry2.dot((tuples.Vector3)normNow, (tuples.Vector3)normNew);
+		double orientation0 = GeometryUtil.dot((tuples.Vector3)normNow, (tuples.Vector3)normNew);
 
 		if (orientation0 <= 0d)
 			return false;
@@ -2261,7 +2261,7 @@ public class ExtrudedPrism extends RvLineItem
 
 					for (int j = 0; j < nVerts; j++)
 					{
-						double dist = Geometry2.distance(sp1, (tuples.Point3)bottomEdges.get(j));
+						double dist = GeometryUtil.distance(sp1, (tuples.Point3)bottomEdges.get(j));
 						if (dist < distMin)
 						{
 							distMin = dist;
@@ -2280,7 +2280,7 @@ public class ExtrudedPrism extends RvLineItem
 					distMin = Double.POSITIVE_INFINITY;
 					for (int j = 0; j < nVerts; j++)
 					{
-						double dist = Geometry2.distance(sp1, (tuples.Point3)topEdges.get(j));
+						double dist = GeometryUtil.distance(sp1, (tuples.Point3)topEdges.get(j));
 						if (dist < distMin)
 						{
 							distMin = dist;

@@ -23,7 +23,7 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
 
     public static DepthBounds findResult(final Point3d shape,
                                                 final Container2 activeTile) {
-        Vector3d spread = Geometry2.intersect(shape, activeTile.getBounds(true));
+        Vector3d spread = GeometryUtil.intersect(shape, activeTile.getBounds(true));
         if(spread == null) return null;
         else return createResult(shape, activeTile, spread);
     }

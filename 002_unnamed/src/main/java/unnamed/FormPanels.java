@@ -1006,7 +1006,7 @@ public class FormPanels
 			if (second != null)
 			{
 				final String secondText = TextFormatter.format(second, root.getUnit(), ac.getDisplayOptions());
-				final float distance = (float) Geometry2.distance((Point3) first, (Point3) second);
+				final float distance = (float) GeometryUtil.distance((Point3) first, (Point3) second);
 				model.addRow(new Object[] { String.valueOf(1), secondText, CollectionUtil.formatNumber(Float.valueOf(distance)) });
 			}
 		}

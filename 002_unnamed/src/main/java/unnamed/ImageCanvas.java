@@ -423,7 +423,7 @@ public class ImageCanvas extends JPanel
          boolean selectionMade = false;
          Point2i point = TextFormatter.toClickPoint(screenX, screenY, this.transform);
          Point2i testPt = TextFormatter.toClickPoint(screenX + 4, screenY, this.transform);
-         float threshold = (float)Geometry2.distance(point, testPt);
+         float threshold = (float)GeometryUtil.distance(point, testPt);
          PropertyMap map = hitTest(point, threshold);
          
          if (map.size() > 0) {

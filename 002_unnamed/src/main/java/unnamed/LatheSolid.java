@@ -101,7 +101,7 @@ public class LatheSolid extends BaseSolid {
             d = unitScale() * Math.sqrt((p1.z * p1.z + rim * rim));
         } else {
             tuples.Point3 c = new Point3f(0.0f, 0.0f, tipZ);
-            double dd = Geometry2.distanceBetween(c, p1);
+            double dd = GeometryUtil.distanceBetween(c, p1);
             if (dd < radius) {
                 double decor = 0;
                 if (loggers != null) {
@@ -128,7 +128,7 @@ public class LatheSolid extends BaseSolid {
             return false;
         }
         tuples.Point3 c = new Point3f(0.0f, 0.0f, tipZ);
-        double dd = Geometry2.squaredDistanceBetween(c, p1);
+        double dd = GeometryUtil.squaredDistanceBetween(c, p1);
         if (dd <= radius * radius) {
             return true;
         }

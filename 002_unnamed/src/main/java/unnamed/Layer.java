@@ -400,9 +400,9 @@ public class Layer implements Exportable {
                 break;
             case 3:
                 if (relative) {
-                    origin = Geometry2.offset(bounds.getCenter(), Geometry2.up(), 0.5 * bounds.getHeight());
+                    origin = GeometryUtil.offset(bounds.getCenter(), GeometryUtil.up(), 0.5 * bounds.getHeight());
                 } else {
-                    origin = Geometry2.offset(bounds.getCenter(), Geometry2.front(), 0.5 * bounds.getDepth());
+                    origin = GeometryUtil.offset(bounds.getCenter(), GeometryUtil.front(), 0.5 * bounds.getDepth());
                 }
                 break;
             default:

@@ -103,7 +103,7 @@ public class MenuBuilder {
         fileExtension = strings[15];
         useFastPath = false;
         treatHiddenAsInfinite = true;
-        coneAngle = Geometry2.toRadians(45.0F);
+        coneAngle = GeometryUtil.toRadians(45.0F);
         pairNames = new String[2];
         pairNames[0] = strings[23];
         pairNames[1] = strings[5];
@@ -149,7 +149,7 @@ public class MenuBuilder {
             BaseItem item = locator == null || locator instanceof BaseItem ? (BaseItem) locator : new BaseItem(locator);
             Point3d itemPos = item != null ? item.getPosition() : null;
             if (itemPos != null && (includePaired || !item.isUHD())) {
-                double dist = Geometry2.distance((tuples.Point3) itemPos, (tuples.Point3) eyePt);
+                double dist = GeometryUtil.distance((tuples.Point3) itemPos, (tuples.Point3) eyePt);
                 if (dist < bestDist.get()) {
                     bestDist.set(dist);
                     nearestArray[0] = item;
@@ -254,7 +254,7 @@ public class MenuBuilder {
                     }
                     double lx = frame.projectX((tuples.Point3) local);
                     double ly = frame.projectY(local);
-                    Point3d proj = Geometry2.transformPoint(lx, ly, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
+                    Point3d proj = GeometryUtil.transformPoint(lx, ly, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
                     if (proj == null) {
                         continue;
                     }
@@ -307,7 +307,7 @@ public class MenuBuilder {
                 dir.normalize();
                 IRvSpatialIndexingRecord item = rect.getRayCastedSurfaceElement_raw(origin, dir);
                 if (item == null) continue;
-                float dist = (float) Geometry2.distance((tuples.Point3) origin, (tuples.Point3) item.getCoordsD());
+                float dist = (float) GeometryUtil.distance((tuples.Point3) origin, (tuples.Point3) item.getCoordsD());
                 float stored = out[idx];
                 if (stored == 0.0f || dist < stored + 0.1) {
                     traced[idx] = dist;
@@ -510,7 +510,7 @@ public class MenuBuilder {
         if (roughRad > radius) {
             return null;
         }
-        Vector3d fwd = Geometry2.direction(ref, obb.getCenter());
+        Vector3d fwd = GeometryUtil.direction(ref, obb.getCenter());
         if (fwd == null) {
             return null;
         }
@@ -520,10 +520,10 @@ public class MenuBuilder {
         dirInv.negate();
         AxisFrame frame = new AxisFrame();
         frame.setOrigin((Tuple3d) ref);
-        Vector3d world_up = Geometry2.cross(Geometry2.upVector(), dirInv);
+        Vector3d world_up = GeometryUtil.cross(GeometryUtil.upVector(), dirInv);
         if (world_up.length() > RvAlgoSettings.geometryEpsilon) {
             world_up.normalize();
-            Vector3d side = Geometry2.cross(dirInv, world_up);
+            Vector3d side = GeometryUtil.cross(dirInv, world_up);
             frame.setAxis(world_up, side, false, false);
         } else {
             frame.setDirection((Vector3) dirInv, false);
@@ -542,7 +542,7 @@ public class MenuBuilder {
                 planRect = null;
                 break;
             }
-            Point3d pw = Geometry2.transformPoint(px, py, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
+            Point3d pw = GeometryUtil.transformPoint(px, py, depth, 0.0, 0.0, -1.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
             planRect.extend(pw.x, pw.y);
         }
         double halfW = coneAngle;
@@ -578,8 +578,8 @@ public class MenuBuilder {
                 TileNode leaf = candidate.getNode();
                 Bounds2 tileBounds = leaf.getBounds(true);
                 if (Bounds2.isValid(tileBounds)) {
-                    double tileRad = scl * Geometry2.scaleFactor * 0.5 * tileBounds.getDiameter();
-                    if (Geometry2.distance((tuples.Point3) P, (tuples.Point3) tileBounds.getCenter()) - tileRad < maxDist) {
+                    double tileRad = scl * GeometryUtil.scaleFactor * 0.5 * tileBounds.getDiameter();
+                    if (GeometryUtil.distance((tuples.Point3) P, (tuples.Point3) tileBounds.getCenter()) - tileRad < maxDist) {
                         required += voxels;
                         relevantNodes.add(leaf);
                     }
@@ -643,7 +643,7 @@ public class MenuBuilder {
         Point3d mp = RvMatrixTransformation.getTransformed(b.center(), s);
         // sort items by distance to the bounds centre, nearest first
         for (BaseItem it1 : candidates) {
-            double dist = Geometry2.distance((tuples.Point3) AppContext3.resolveFor(it1.getPosition(), project, projectInfo), (tuples.Point3) mp);
+            double dist = GeometryUtil.distance((tuples.Point3) AppContext3.resolveFor(it1.getPosition(), project, projectInfo), (tuples.Point3) mp);
             if (dists.isEmpty()) {
                 dists.add(dist);
                 items.add(it1);
@@ -747,7 +747,7 @@ public class MenuBuilder {
             for (int l = 0; l < ntiles; ++l) {
                 Point3d tj = tl.get(l);
                 double td = ms.get(l)[slot];
-                if (!(Geometry2.distance((tuples.Point3) it1.getCenter(), (tuples.Point3) tj) < td)) continue;
+                if (!(GeometryUtil.distance((tuples.Point3) it1.getCenter(), (tuples.Point3) tj) < td)) continue;
                 skip = false;
                 break;
             }
@@ -781,14 +781,14 @@ public class MenuBuilder {
     public static Point3d computeItemOffset(Point3d tree, IRvProject projectInfo, @NotNull BaseItem it) {
         Point3d beacon = it.getCenter();
         RvProject project = it.getProject();
-        Vector3d v = Geometry2.direction((tuples.Point3) beacon, (tuples.Point3) AppContext3.resolveFor(tree, projectInfo, project));
+        Vector3d v = GeometryUtil.direction((tuples.Point3) beacon, (tuples.Point3) AppContext3.resolveFor(tree, projectInfo, project));
         double pointDist = v.length();
         if (!it.hasDepthBuffer()) {
             return new Point3d(pointDist, Double.POSITIVE_INFINITY, 0.0);
         }
         v.normalize();
         Point3d hit = RvUtilPicking.getPickedPointCloudCoordinates(it, v, project, DepthBufferPointQuality.STANDARD);
-        double dist = hit != null ? Geometry2.distance((tuples.Point3) beacon, (tuples.Point3) hit) : Double.POSITIVE_INFINITY;
+        double dist = hit != null ? GeometryUtil.distance((tuples.Point3) beacon, (tuples.Point3) hit) : Double.POSITIVE_INFINITY;
         return new Point3d(pointDist, dist, 1.0);
     }
 

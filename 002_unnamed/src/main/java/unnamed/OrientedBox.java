@@ -186,7 +186,7 @@ public class OrientedBox extends SelectableObject {
 		}
 		AxisFrame origin = new AxisFrame(frame);
 		
-		if (Geometry2.dot(projection.getNormal(), origin.getNormal()) < (double) (0)) {
+		if (GeometryUtil.dot(projection.getNormal(), origin.getNormal()) < (double) (0)) {
 			origin.flip();
 		}
 		
@@ -272,7 +272,7 @@ public class OrientedBox extends SelectableObject {
 		if (projection == null) {
 			refreshLabel(null);
 		}
-		if (Geometry2.dot(projection.getNormal(), localFrame.getNormal()) < (double) (0)) {
+		if (GeometryUtil.dot(projection.getNormal(), localFrame.getNormal()) < (double) (0)) {
 			localFrame.flip();
 		}
 		double sx0 = Double.POSITIVE_INFINITY;
@@ -325,8 +325,8 @@ public class OrientedBox extends SelectableObject {
 	 */
 	private static List<Point3f> computeBoundaryVertices(AxisFrame frame, double w, double h, double offset, double borderWidth, boolean inner) {
 		
-		Vector3f xa = Geometry2.xAxis();
-		Vector3f ya = Geometry2.yAxis();
+		Vector3f xa = GeometryUtil.xAxis();
+		Vector3f ya = GeometryUtil.yAxis();
 		List<Point3f> corners = orys.object.RvElementGCItemHelper.getFrameFromCartesian(null, w, h, offset);
 		Point3f cornerTL = orys.object.RvElementGCItemHelper.getBottomLeft(corners);
 		Point3f cornerTR = orys.object.RvElementGCItemHelper.getBottomRight(corners);
@@ -344,15 +344,15 @@ public class OrientedBox extends SelectableObject {
 			cornerBR.x = (float) (cornerBR.x + margin);
 		}
 		double border = inner ? borderWidth - 2.0 * margin : borderWidth;
-		Point3f inTL = Geometry2.offsetPoint(cornerTL, xa, -border);
-		Point3f inTR = Geometry2.offsetPoint(cornerTR, xa, border);
-		Point3f inBL = Geometry2.offsetPoint(cornerBL, ya, border);
-		Point3d pBR = Geometry2.intersectLines(inTL, ya, inBL, xa, false);
+		Point3f inTL = GeometryUtil.offsetPoint(cornerTL, xa, -border);
+		Point3f inTR = GeometryUtil.offsetPoint(cornerTR, xa, border);
+		Point3f inBL = GeometryUtil.offsetPoint(cornerBL, ya, border);
+		Point3d pBR = GeometryUtil.intersectLines(inTL, ya, inBL, xa, false);
 		if (pBR == null) {
 			return null;
 		}
 		Point3f inBR = new Point3f(pBR);
-		Point3d pBRTR = Geometry2.intersectLines(inTR, ya, inBL, xa, false);
+		Point3d pBRTR = GeometryUtil.intersectLines(inTR, ya, inBL, xa, false);
 		Point3f inTRBL = new Point3f(pBRTR);
 		List<Point3f> result = new ArrayList<>();
 		result.add(frame != null ? frame.transform(cornerTL) : cornerTL);
@@ -430,8 +430,8 @@ public class OrientedBox extends SelectableObject {
 							}
 							if (projectedVertices != null && fitted) {
 								if (points.size() > 2) {
-									Point3f a = Geometry2.midpoint(points.get(0), points.get(2));
-									Point3f b = Geometry2.midpoint(projectedVertices.get(0),
+									Point3f a = GeometryUtil.midpoint(points.get(0), points.get(2));
+									Point3f b = GeometryUtil.midpoint(projectedVertices.get(0),
 										projectedVertices.get(2));
 									Point3d aProj = projection.globalToLocal(new Point3d(a));
 									Point3d nextProj = projection.pointAt(aProj.x, aProj.y, 0.0);
@@ -689,7 +689,7 @@ public class OrientedBox extends SelectableObject {
 		}
 		AxisFrame origin = new AxisFrame(frame);
 		
-		if (Geometry2.dot(projection.getNormal(), origin.getNormal()) < (double) (0L)) {
+		if (GeometryUtil.dot(projection.getNormal(), origin.getNormal()) < (double) (0L)) {
 			origin.flip();
 		}
 		points = orys.object.RvElementGCItemHelper.getFrameFromCartesian(origin, getScaleX(), getScaleY(), PICK_TOLERANCE);

@@ -135,9 +135,9 @@ public class OverlayGroup extends BranchGroup {
                 : -1);
         Vector3d axis = layout.getSettings().axisZ_double();
         List points = new ArrayList<>();
-        var first = Geometry2.createSegment(coords.getKey(), axis, centerOffset);
+        var first = GeometryUtil.createSegment(coords.getKey(), axis, centerOffset);
         points.add(first);
-        var second = Geometry2.createSegment(coords.getValue(), axis, centerOffset);
+        var second = GeometryUtil.createSegment(coords.getValue(), axis, centerOffset);
         points.add(second);
         Shape3D shape = Drawing.createShape(points, 0, 0, 0, 
                                             Color.blue, "", 
@@ -161,7 +161,7 @@ public class OverlayGroup extends BranchGroup {
         }
         var p = view.get3DTo2DPoint(cp.toPoint(0.0f, 0.0f, 0.0f));
         var v = view.get3DTo2DPoint(cp.pointAt(vt, 0.0, 0.0));
-        return Geometry2.distance(p, v);
+        return GeometryUtil.distance(p, v);
     }
 
     // decodes the string table

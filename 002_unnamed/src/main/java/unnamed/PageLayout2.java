@@ -1077,15 +1077,15 @@ public class PageLayout2 extends BaseCompliance {
             tuples.Points.Point3d origin = projection.origin().toPoint3d();
             // Project the item offsets onto both axes
             for (CloudPoint item : contourItems) {
-                Vector3d off = Geometry2.vectorBetween(origin, item.getPosition());
+                Vector3d off = GeometryUtil.vectorBetween(origin, item.getPosition());
                 box2.extend(
-                        Geometry2.offsetBy(off, a1),
-                        Geometry2.offsetBy(off, a2));
+                        GeometryUtil.offsetBy(off, a1),
+                        GeometryUtil.offsetBy(off, a2));
             }
 
             // Get points at the extremes
-            final tuples.Points.Point3d start = Geometry2.projectPoint(origin, a1, box2.getMin().x);
-            final tuples.Points.Point3d end = Geometry2.projectPoint(origin, a1, box2.getMax().x);
+            final tuples.Points.Point3d start = GeometryUtil.projectPoint(origin, a1, box2.getMin().x);
+            final tuples.Points.Point3d end = GeometryUtil.projectPoint(origin, a1, box2.getMax().x);
             // Fit a line on the items
             double[] fit = LineFit.fit(
                     start, end, box2.getHeight() / 2.0,
@@ -1093,8 +1093,8 @@ public class PageLayout2 extends BaseCompliance {
             final Vector3d direction = LineFit.direction(fit);
             tuples.Points.Point3d linePoint = LineFit.point(fit);
             final double spread = LineFit.spread(fit);
-            tuples.Points.Point3d intStart = Geometry2.intersectPoints(start, direction, linePoint, direction);
-            tuples.Points.Point3d intEnd = Geometry2.intersectPoints(end, direction, linePoint, direction);
+            tuples.Points.Point3d intStart = GeometryUtil.intersectPoints(start, direction, linePoint, direction);
+            tuples.Points.Point3d intEnd = GeometryUtil.intersectPoints(end, direction, linePoint, direction);
 
             // Register segment
             double mh2 = axis == Slot.U ? projection.localX(intStart) : projection.localY(intStart);

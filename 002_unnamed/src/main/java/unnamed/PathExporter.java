@@ -190,18 +190,18 @@ public class PathExporter {
             }
          }
 
-         Vector3d direction = Geometry2.vectorBetween(from, to);
+         Vector3d direction = GeometryUtil.vectorBetween(from, to);
          if (direction == null) {
             return null;
          } else {
             double bestDistance = Double.MAX_VALUE;
             for (Point3d candidate : candidates) {
-               Vector3d offset = Geometry2.vectorBetween(from, candidate);
+               Vector3d offset = GeometryUtil.vectorBetween(from, candidate);
                if (offset == null && flags != null) {
                   continue;
                }
 
-               double distance = Geometry2.length((Vector3)Geometry2.cross(offset, direction, false));
+               double distance = GeometryUtil.length((Vector3)GeometryUtil.cross(offset, direction, false));
                if (distance < bestDistance) {
                   if (nearest == null) {
                      nearest = new Point3d();

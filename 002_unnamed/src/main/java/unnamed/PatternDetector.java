@@ -447,19 +447,19 @@ public class PatternDetector extends BaseCompliance {
 			 * plane direction
 			 */
 			double sizeMin = box2.getSizeX();
-			Vector3d tanU = Geometry2.axisX();
+			Vector3d tanU = GeometryUtil.axisX();
 			
 			
 			if (box2.getSizeY() < sizeMin) {
 				sizeMin = box2.getSizeY();
-				tanU = Geometry2.axisY();
+				tanU = GeometryUtil.axisY();
 			}
 			
 			
 			if (box2.getSizeZ() < sizeMin) {
 				sizeMin = box2.getSizeZ();
 				
-				tanU = Geometry2.axisZ();
+				tanU = GeometryUtil.axisZ();
 			}
 			
 			
@@ -640,7 +640,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		Predicate<LineSegment> selector = s -> {
 			
-			if (Math.abs(Geometry2.dot(s.getLocalOffset(false), centerPose.getDirection())) < maxAngle) {
+			if (Math.abs(GeometryUtil.dot(s.getLocalOffset(false), centerPose.getDirection())) < maxAngle) {
 				return true;
 			} else {
 				return false;
@@ -933,10 +933,10 @@ public class PatternDetector extends BaseCompliance {
 		 * Shift the frames to the found range limits
 		 */
 		AxisFrame localOrigin1 = new AxisFrame(centerPose);
-		localOrigin1.setOrigin(Geometry2.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), minDistance));
+		localOrigin1.setOrigin(GeometryUtil.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), minDistance));
 		
 		AxisFrame localOrigin2 = new AxisFrame(centerPose);
-		localOrigin2.setOrigin(Geometry2.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), maxDistance));
+		localOrigin2.setOrigin(GeometryUtil.pointAlong(centerPose.getOriginPoint(), centerPose.getDirection(), maxDistance));
 
 		
 		PageLayout2 g1 = sides[0];
@@ -1256,7 +1256,7 @@ public class PatternDetector extends BaseCompliance {
 		 * Step to deeper Z depth
 		 */
 		AxisFrame localRoot2 = new AxisFrame(originFrame);
-		localRoot2.setOrigin(Geometry2.axisAt(
+		localRoot2.setOrigin(GeometryUtil.axisAt(
 				originFrame.getAxisU(), centroid, zDepth));
 	
 		

@@ -127,8 +127,8 @@ public class PeakFinder extends Histogram {
 		this.minScale = minScale;
 
 		Bounds2 region = this.source.getBounds(true);
-		double minProj = Geometry2.project(region.getMin(), bounds);
-		double maxProj = Geometry2.project(region.getMax(), bounds);
+		double minProj = GeometryUtil.project(region.getMin(), bounds);
+		double maxProj = GeometryUtil.project(region.getMax(), bounds);
 		final int bins0 = (int) ((maxProj - minProj) / this.binSize) + 1;
 
 		this.binWidth = this.binSize;
@@ -180,7 +180,7 @@ public class PeakFinder extends Histogram {
 
 			Consumer<CloudPoint> cb = item -> {
 				String[] guard = Strings.get();
-				double proj = Geometry2.project(item.getPosition(), this.bounds);
+				double proj = GeometryUtil.project(item.getPosition(), this.bounds);
 				int bin = (int) ((proj - this.minValue) / this.binSize);
 				if (bin < 0 || bin >= counts.length) return;
 				counts[bin]++;

@@ -148,9 +148,9 @@ public class Placement implements JsonConvertible {
         Point3f worldPosition = other.getPosition();
         Point3f tempPos = new Point3f(worldPosition);
         transform.transform(tempPos);
-        Vector3f displacement = Geometry2.difference(worldPosition, tempPos);
+        Vector3f displacement = GeometryUtil.difference(worldPosition, tempPos);
         AxisAngle4d relativeRotation = MatUtil.rotationBetween(otherRotation, this.rotation);
-        if(this.reversed && Math.abs(relativeRotation.getAngle()) > Geometry2.toRadians(0.01D)) {
+        if(this.reversed && Math.abs(relativeRotation.getAngle()) > GeometryUtil.toRadians(0.01D)) {
             this.flipAngle(relativeRotation);
         }
 
@@ -168,9 +168,9 @@ public class Placement implements JsonConvertible {
         Point3f worldPosition = this.getPosition();
         Point3f tempPos = new Point3f(worldPosition);
         transform.transform(tempPos);
-        Vector3f displacement = Geometry2.difference(worldPosition, tempPos);
+        Vector3f displacement = GeometryUtil.difference(worldPosition, tempPos);
         AxisAngle4d relativeRotation = MatUtil.rotationBetween(this.rotation, otherRotation);
-        if(this.reversed && Math.abs(relativeRotation.getAngle()) > Geometry2.toRadians(0.01D)) {
+        if(this.reversed && Math.abs(relativeRotation.getAngle()) > GeometryUtil.toRadians(0.01D)) {
             this.flipAngle(relativeRotation);
         }
 
@@ -188,7 +188,7 @@ public class Placement implements JsonConvertible {
         AxisAngle4d rotationDiff = (AxisAngle4d)diff.getKey();
         Vector3f translationDiff = (Vector3f)diff.getValue();
         if(isAnimated) {
-            this.duration = (int)(1000.0D * Math.max(translationDiff.length() / 1.0D, Geometry2.toDegrees(rotationDiff.angle) / 30.0D));
+            this.duration = (int)(1000.0D * Math.max(translationDiff.length() / 1.0D, GeometryUtil.toDegrees(rotationDiff.angle) / 30.0D));
         }
 
         Vector3d rotationAxis = new Vector3d(rotationDiff.x, rotationDiff.y, rotationDiff.z);
@@ -203,7 +203,7 @@ public class Placement implements JsonConvertible {
         AxisAngle4d rotationDiff = (AxisAngle4d)diff.getKey();
         Vector3f translationDiff = (Vector3f)diff.getValue();
         if(isAnimated) {
-            this.duration = (int)(1000.0D * Math.max(translationDiff.length() / 1.0D, Geometry2.toDegrees(rotationDiff.angle) / 30.0D));
+            this.duration = (int)(1000.0D * Math.max(translationDiff.length() / 1.0D, GeometryUtil.toDegrees(rotationDiff.angle) / 30.0D));
         }
 
         Vector3d rotationAxis = new Vector3d(rotationDiff.x, rotationDiff.y, rotationDiff.z);

@@ -197,12 +197,12 @@ public class PointCluster
 					
 					Vector3d normal = axisFrame.getNormal().toVector3d();
 					
-					tuples.Vector3 vector = (tuples.Vector3) Geometry2.vectorBetween(f4, f5, f6, f1, f2, f3);
+					tuples.Vector3 vector = (tuples.Vector3) GeometryUtil.vectorBetween(f4, f5, f6, f1, f2, f3);
 					
 					// dis is the distance along the last point's normal. A sample joins only when
 					// this exceeds maxHorizontaZDis, so a sample lying within that distance of the
 					// last point's plane cannot extend the cluster.
-					double dis = Math.abs(Geometry2.dot(vector, (tuples.Vector3) normal));
+					double dis = Math.abs(GeometryUtil.dot(vector, (tuples.Vector3) normal));
 					if (dis > maxHorizontaZDis)
 					{
 						// A one-point cluster is replaced outright. The pair gets a fresh key and

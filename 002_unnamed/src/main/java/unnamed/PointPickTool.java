@@ -42,7 +42,7 @@ public class PointPickTool extends AsyncToolAction {
 
 	@Override
 	public Object compute() {
-		return new Vector3d(Geometry2.directionBetween(pointAt(0), pointAt(1)));
+		return new Vector3d(GeometryUtil.directionBetween(pointAt(0), pointAt(1)));
 	}
 
 	/** The direction is handed to the caller only: nothing is selected or added. */

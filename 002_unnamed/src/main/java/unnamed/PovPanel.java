@@ -376,7 +376,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             return null;
         }
         app.appstate.RvAppState.ElementStatus c = app.appstate.RvAppState.ElementStatus.UNSELECTED;
-        Vector3f up = Geometry2.upAxis();
+        Vector3f up = GeometryUtil.upAxis();
         int w = getCanvas().getWidth();
         int w2 = getCanvas().getHeight();
         if (w == 0 || w2 == 0) {
@@ -390,7 +390,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         getCanvas().getLookAtParameters(v, o, u, null);
         double fovY = getCanvas().fieldOfView();
         double height = (scale * Math.sin((float) (0.5d * fovY))) / (((double) w) / w2);
-        Vector3d center = Geometry2.cross(u, v);
+        Vector3d center = GeometryUtil.cross(u, v);
         AxisFrame path = new AxisFrame();
         path.setOrigin((Tuple3d) new Point3d(o.x, o.y + 100.0d, o.z));
         path.setAxes(center, u, false, false);
@@ -409,10 +409,10 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             // two cones, one above and one below the view axis
             Vector3d center2 = new Vector3d(0.0d, height, scale);
             center2.normalize();
-            Vector3d up2 = Geometry2.orthogonal(up, center2);
+            Vector3d up2 = GeometryUtil.orthogonal(up, center2);
             Vector3d center3 = new Vector3d(0.0d, -height, scale);
             center3.normalize();
-            Vector3d up3 = Geometry2.orthogonal(up, center3);
+            Vector3d up3 = GeometryUtil.orthogonal(up, center3);
             Point3f[] upper = ConeFactory.createCone(new Point3f(), true, new Vector3f(center2), new Vector3f(up2), (float) (0.5d * fovY), (float) scale, 180);
             Point3f[] lower = ConeFactory.createCone(new Point3f(), true, new Vector3f(center3), new Vector3f(up3), (float) (0.5d * fovY), (float) scale, 180);
             if (lower != null && upper != null) {
@@ -472,7 +472,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         // every other mode draws a single cone along the view axis
         Vector3d center4 = new Vector3d(0.0d, 0.0d, scale);
         center4.normalize();
-        Vector3d up4 = Geometry2.orthogonal(up, center4);
+        Vector3d up4 = GeometryUtil.orthogonal(up, center4);
         Point3f[] poly = ConeFactory.createCone(new Point3f(), true, new Vector3f(center4), new Vector3f(up4), (float) (0.5d * fovY), (float) scale, 180);
         if (poly == null) {
             return null;
@@ -952,7 +952,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
                     Point3d lonLatHeight = null;
                     if (item != null) {
                         Vector3d offset = item.getRelatedProject().common2Data(new Vector3d(x, y, z2));
-                        lonLatHeight = Geometry2.translate((tuples.Point3) item.getLocation(), (Vector3) offset);
+                        lonLatHeight = GeometryUtil.translate((tuples.Point3) item.getLocation(), (Vector3) offset);
                     }
                     navigateTo(item, lonLatHeight, (ProjectInfo2) null, false, Double.valueOf(angle), (pov.LocImageType) null, true);
                 }
@@ -1082,7 +1082,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             Vector3d posWarp = new Vector3d();
             getCanvas().getLookAtParameters(posWarp, null, null, camPos);
             if (locator2 != null) {
-                coordinate2 = Geometry2.translate((tuples.Point3) locator2.getLocation(), (Vector3) posWarp);
+                coordinate2 = GeometryUtil.translate((tuples.Point3) locator2.getLocation(), (Vector3) posWarp);
             }
         }
         if (coordinate2 != null) {
@@ -1312,7 +1312,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (hit == null) {
             return alternate;
         }
-        return Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) alternate.getPoint()) < Geometry2.distance((tuples.Point3) ray.origin, (tuples.Point3) hit.getPoint()) ? alternate : hit;
+        return GeometryUtil.distance((tuples.Point3) ray.origin, (tuples.Point3) alternate.getPoint()) < GeometryUtil.distance((tuples.Point3) ray.origin, (tuples.Point3) hit.getPoint()) ? alternate : hit;
     }
 
     public synchronized void setSplit(List<io.project.IRvProject> cameraView, boolean split) {
@@ -1487,7 +1487,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
     public void viewFrom(Vector3d direction) {
         Point3d pos = new Point3d();
         getCanvas().getLookAtParameters(null, pos, null, null);
-        rotateToLookAt(Geometry2.translate((tuples.Point3) pos, (Vector3) direction), null, false);
+        rotateToLookAt(GeometryUtil.translate((tuples.Point3) pos, (Vector3) direction), null, false);
     }
 
     @Override

@@ -186,8 +186,8 @@ public class QuadPlate extends SelectableObject {
         sourcePoints.add(new Point3d(-Double.parseDouble(items[offset].trim()), Double.parseDouble(items[offset + 2].trim()), Double.parseDouble(items[offset + 1].trim())));
         offset += 3;
 
-        edgeLength1 = Geometry2.distanceBetween(sourcePoints.get(0), sourcePoints.get(1));
-        edgeLength2 = Geometry2.distanceBetween(sourcePoints.get(1), sourcePoints.get(2));
+        edgeLength1 = GeometryUtil.distanceBetween(sourcePoints.get(0), sourcePoints.get(1));
+        edgeLength2 = GeometryUtil.distanceBetween(sourcePoints.get(1), sourcePoints.get(2));
 
         frame = new AxisFrame();
         Vector3d x = new Vector3d((sourcePoints.get(1).x - sourcePoints.get(0).x), (sourcePoints.get(1).y - sourcePoints.get(0).y), (sourcePoints.get(1).z - sourcePoints.get(0).z));
@@ -195,9 +195,9 @@ public class QuadPlate extends SelectableObject {
         Vector3d y = new Vector3d((sourcePoints.get(2).x - sourcePoints.get(1).x), (sourcePoints.get(2).y - sourcePoints.get(1).y), (sourcePoints.get(2).z - sourcePoints.get(1).z));
         y.normalize();
 
-        Vector3d z = Geometry2.crossProduct(Geometry2.crossProduct(x, y), x);
+        Vector3d z = GeometryUtil.crossProduct(GeometryUtil.crossProduct(x, y), x);
         frame.setAxes(x, z, false, false);
-        frame.setOrigin((Tuple3d) Geometry2.midpoint(new Point3d(sourcePoints.get(0)), new Point3d(sourcePoints.get(2))));
+        frame.setOrigin((Tuple3d) GeometryUtil.midpoint(new Point3d(sourcePoints.get(0)), new Point3d(sourcePoints.get(2))));
 
     }
 
@@ -278,7 +278,7 @@ public class QuadPlate extends SelectableObject {
             for (int i = 0; i < 4; i++) {
                 rating[i] = 0;
                 for (int j = 0; j < 4; j++) {
-                    double dst = Geometry2.distanceBetween(sourceCorners.get((j + i) % 4), corners.get(j));
+                    double dst = GeometryUtil.distanceBetween(sourceCorners.get((j + i) % 4), corners.get(j));
                     rating[i] += dst * dst;
                 }
                 rating[i] /= 4.0;
@@ -299,7 +299,7 @@ public class QuadPlate extends SelectableObject {
             for (int i = 0; i < 2; i++) {
                 rating[i] = 0;
                 for (int j = 0; j < 4; j++) {
-                    double dst = Geometry2.distanceBetween(sourceCorners.get((j + 2 * i) % 4), corners.get(j));
+                    double dst = GeometryUtil.distanceBetween(sourceCorners.get((j + 2 * i) % 4), corners.get(j));
                     rating[i] += dst * dst;
                 }
                 rating[i] /= 4.0;
@@ -424,12 +424,12 @@ public class QuadPlate extends SelectableObject {
         Vector3d planeDir = Lists.normal(planePoints);
         Vector3f planeNormal = planeDir != null ? new Vector3f(planeDir) : null;
 
-        if (Geometry2.dot(planeNormal, projection.getUp()) < 0) {
+        if (GeometryUtil.dot(planeNormal, projection.getUp()) < 0) {
             planeNormal.negate();
         }
 
-        Vector3f edge1 = Geometry2.edgeNormal(pointAt(0), pointAt(1));
-        Vector3f edge2 = Geometry2.edgeNormal(pointAt(1), pointAt(2));
+        Vector3f edge1 = GeometryUtil.edgeNormal(pointAt(0), pointAt(1));
+        Vector3f edge2 = GeometryUtil.edgeNormal(pointAt(1), pointAt(2));
 
         double thickSize = aH * thickness;
 
@@ -454,14 +454,14 @@ public class QuadPlate extends SelectableObject {
         Vector3f flip1 = projection.getRight();
         Vector3f flip2 = projection.getUpAxis();
 
-        if (Geometry2.dot(edge1, flip1) < 0 || Geometry2.dot(edge2, flip2) < 0) {
+        if (GeometryUtil.dot(edge1, flip1) < 0 || GeometryUtil.dot(edge2, flip2) < 0) {
             edge1.negate();
             edge2.negate();
         }
 
         resetFrame();
         localFrame.setAxes(edge1, edge2, false, false);
-        localFrame.setOrigin((Tuple3f) Geometry2.midpoint(pointAt(0), pointAt(2)));
+        localFrame.setOrigin((Tuple3f) GeometryUtil.midpoint(pointAt(0), pointAt(2)));
 
         double minX = Double.POSITIVE_INFINITY;
         double minY = Double.POSITIVE_INFINITY;
@@ -618,8 +618,8 @@ public class QuadPlate extends SelectableObject {
                                 }
                             }
                             if (corners != null && built && vertices.size() > 2 && !STRINGS[93].equals(getKind())) {
-                                Point3f pointA = Geometry2.midpoint(vertices.get(0), vertices.get(2));
-                                Point3f pointB = Geometry2.midpoint(corners.get(0), corners.get(2));
+                                Point3f pointA = GeometryUtil.midpoint(vertices.get(0), vertices.get(2));
+                                Point3f pointB = GeometryUtil.midpoint(corners.get(0), corners.get(2));
                                 Point3d proj = projection.project(new Point3d(pointA));
                                 proj = projection.unproject(proj.x, proj.y, 0);
                                 drawProjectedSegment(new Point3f(proj), pointB, projection, panel, g2, Color.cyan);

@@ -221,13 +221,13 @@ public class Ray
 		{
 			if(notMore)
 			{
-				Geometry2.nudge(res.direction, FeatureFlags.nudgeStep);
+				GeometryUtil.nudge(res.direction, FeatureFlags.nudgeStep);
 			}
 
 			if(sourceCoords != null)
 			{
-				Vector3d direction = Geometry2.directionFrom(sourceCoords, location);
-				double inside = Geometry2.dot(res.direction, direction);
+				Vector3d direction = GeometryUtil.directionFrom(sourceCoords, location);
+				double inside = GeometryUtil.dot(res.direction, direction);
 			
 				if(inside > 0)
 				{
@@ -317,8 +317,8 @@ public class Ray
 		BaseItem source = (checker != null) ? checker.find(exampleItem) : null;
 		if(source != null)
 		{
-			Vector3d direction = Geometry2.directionBetween(source.getLocation(), position);
-			double inside = Geometry2.dot(result.direction, direction);
+			Vector3d direction = GeometryUtil.directionBetween(source.getLocation(), position);
+			double inside = GeometryUtil.dot(result.direction, direction);
 		
 			if(inside > 0)
 			{
@@ -378,7 +378,7 @@ public class Ray
 				Vector3d perPrimary = new Vector3d(intent.direction);
 				Vector3d perSecondary = direction;
 
-				if(perSecondary!=null && Geometry2.dot(perPrimary, perSecondary) < 0.0)
+				if(perSecondary!=null && GeometryUtil.dot(perPrimary, perSecondary) < 0.0)
 				{
 					perPrimary.negate();
 				}

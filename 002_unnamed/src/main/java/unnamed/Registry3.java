@@ -131,7 +131,7 @@ public enum Registry3 {
 	{
 		if(null==obj)return null;
 		
-		final Vector3f defaultAxis=Geometry2.getDefaultAxis();
+		final Vector3f defaultAxis=GeometryUtil.getDefaultAxis();
 		
 		final Point3d origin=obj.getOrigin();
 		
@@ -248,7 +248,7 @@ public enum Registry3 {
 		if(obj==null){return null;}
 		final boolean v4=true;
 		final double threshold=0.999	;
-		final Vector3f defaultAxis=Geometry2.getDefaultAxis();
+		final Vector3f defaultAxis=GeometryUtil.getDefaultAxis();
 		final Point3d origin;
 		final Vector3d xAxis;
 		final Vector3d yAxis;

@@ -138,7 +138,7 @@ public class RenderScheduler {
             if (task.surface != null) {
                 task.surface = ProjectInfo2.pointToLocal(task.surface, task.source);
                 Point3d point = task.renderer.pointFor(task.source);
-                task.transform = Geometry2.direction(task.surface, point);
+                task.transform = GeometryUtil.direction(task.surface, point);
             }
         }
 
@@ -193,7 +193,7 @@ public class RenderScheduler {
         Point3d point = renderer != null ? renderer.pointFor(source) : null;
         Vector3d transform = null;
 
-        if (point != null && surface != null) { transform = Geometry2.direction(surface, point); }
+        if (point != null && surface != null) { transform = GeometryUtil.direction(surface, point); }
 
         RenderJob task = new RenderJob(name, handle, caption, progress, duration, transform, value,
                 mode, surface, source, origin, renderer, options);

@@ -117,7 +117,7 @@ public class RotationHandle extends HandleBase
             st.addChild(xform);
             // Arrow head to get the direction.
             AxisFrame trans = new AxisFrame();
-            trans.setVerticalAxis(Geometry2.yAxis(), false);
+            trans.setVerticalAxis(GeometryUtil.yAxis(), false);
             st.addChild(ConeFactory.toShape(ConeFactory.buildGeometry
                 (trans, 
                 1., 
@@ -183,7 +183,7 @@ public class RotationHandle extends HandleBase
             st.addChild(xform);
             // Arrow head to get direction.
             AxisFrame trans = new AxisFrame();
-            trans.setVerticalAxis(Geometry2.xAxis(), false);
+            trans.setVerticalAxis(GeometryUtil.xAxis(), false);
             st.addChild(ConeFactory.toShape(ConeFactory.buildGeometry(trans,
                1,
                64), true, colorX, 0f, app, true));
@@ -242,7 +242,7 @@ public class RotationHandle extends HandleBase
                xform.addChild(arrow);
                st.addChild(xform);
                AxisFrame trans = new AxisFrame();
-               trans.setVerticalAxis(Geometry2.zAxis(), false);
+               trans.setVerticalAxis(GeometryUtil.zAxis(), false);
                st.addChild(ConeFactory.toShape(ConeFactory.buildGeometry(trans,
                   1., 
                   64), true, colorZ, 0.f, app,
@@ -366,7 +366,7 @@ public class RotationHandle extends HandleBase
       PickContext pci = new PickContext(pnl, myNow, myLast,proi);
       Point3d pickSource = pci.source;
       Point3d located = pci.nearPoint;
-      Point3d farPoint = Geometry2.offset(located, pci.rayVector);
+      Point3d farPoint = GeometryUtil.offset(located, pci.rayVector);
       Point3d selfOrigin = new Point3d(o);
       Vector3d u = wuvFrame.getUVector();
       Vector3d v = wuvFrame.getVVector();
@@ -391,7 +391,7 @@ public class RotationHandle extends HandleBase
       {
          if (bz == true)
          {
-            dst = Geometry2.distance(pickSource, pinwz);
+            dst = GeometryUtil.distance(pickSource, pinwz);
             if (dst < leastdistance)
             {
                leastdistance = dst;
@@ -405,7 +405,7 @@ public class RotationHandle extends HandleBase
       {
          if (by == true)
          {
-            dst = Geometry2.distance(pickSource, pinwy);
+            dst = GeometryUtil.distance(pickSource, pinwy);
             if (dst < leastdistance)
             {
                leastdistance = dst;
@@ -419,7 +419,7 @@ public class RotationHandle extends HandleBase
       {             
          if (bx == true)
          {
-            dst = Geometry2.distance(pickSource, pinwx);
+            dst = GeometryUtil.distance(pickSource, pinwx);
             if (dst < leastdistance)
             {               
                leastdistance = dst;
@@ -498,15 +498,15 @@ public class RotationHandle extends HandleBase
       // value is used to get the base reference vector
       pj = new Point3d(wuvFrame.toWorld(pj.x,pj.y, 0));
       // Intersection of the pick ray with the plane of rotation
-      Point3d stPick = Geometry2.intersectPlane(origin,w,pickSource,pickDirection );
-      Vector3d stickv = Geometry2.vectorBetween(
+      Point3d stPick = GeometryUtil.intersectPlane(origin,w,pickSource,pickDirection );
+      Vector3d stickv = GeometryUtil.vectorBetween(
          origin, 
          stPick);
-      Vector3d t1 = Geometry2.vectorBetween(origin, pj);
-      Vector3d t2 = Geometry2.cross(w,t1);
-      double dcos = Geometry2.dot(stickv, t1);
-      double dsin = Geometry2.dot(stickv, t2);
-      Point3d p2 = Geometry2.offset(origin,stickv);
+      Vector3d t1 = GeometryUtil.vectorBetween(origin, pj);
+      Vector3d t2 = GeometryUtil.cross(w,t1);
+      double dcos = GeometryUtil.dot(stickv, t1);
+      double dsin = GeometryUtil.dot(stickv, t2);
+      Point3d p2 = GeometryUtil.offset(origin,stickv);
       rotangle = Math.acos(dcos);
       // Direction of rotation
       if (dsin > 0)

@@ -415,7 +415,7 @@ public class Route implements JsonConvertible {
             }
 
             // path of the box centre along the sampled route
-            List<Pair<Placement, Mat4d>> curve = this.sampleRoute(1.0D, Geometry2.stepOf(10.0F));
+            List<Pair<Placement, Mat4d>> curve = this.sampleRoute(1.0D, GeometryUtil.stepOf(10.0F));
             BasicStroke thinStroke = new BasicStroke(1.0F);
             BasicStroke thickStroke = new BasicStroke(2.0F);
             Placement wp0 = this.getWaypoint(0);

@@ -50,7 +50,7 @@ public class RouteSplitter {
         }
 
         // Reject near-collinear trend points
-        if (Geometry2.isCollinear(prevDir,
+        if (GeometryUtil.isCollinear(prevDir,
                 nextDir,
                 maxTrendDeviation,
                 false)) {
@@ -58,24 +58,24 @@ public class RouteSplitter {
         }
 
         // Proximity check: junction within threshold distance of both lines
-        Point3d junction = Geometry2.intersect(
+        Point3d junction = GeometryUtil.intersect(
             prevPos, prevDir, nextPos, nextDir, false);
         double proximityThreshold = maxDeviation * minPattern;
-        double distToPrev = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) prevPos, (Vector3) prevDir);
-        double distToNext = Geometry2.distanceToLine((tuples.Point3) junction, (tuples.Point3) nextPos, (Vector3) nextDir);
+        double distToPrev = GeometryUtil.distanceToLine((tuples.Point3) junction, (tuples.Point3) prevPos, (Vector3) prevDir);
+        double distToNext = GeometryUtil.distanceToLine((tuples.Point3) junction, (tuples.Point3) nextPos, (Vector3) nextDir);
         if (!(distToPrev < proximityThreshold && distToNext < proximityThreshold)) {
             return false;
         }
 
         // Trend arm constraints
-        double portDist = Geometry2.dot(
-            (Vector3) Geometry2.difference((tuples.Point3) prevPos, (tuples.Point3) junction), (Vector3) prevDir);
+        double portDist = GeometryUtil.dot(
+            (Vector3) GeometryUtil.difference((tuples.Point3) prevPos, (tuples.Point3) junction), (Vector3) prevDir);
         if (portDist > 0 && portDist < minTrendToPort) {
             return false;
         }
 
-        double starDist = Geometry2.dot(
-            (Vector3) Geometry2.difference((tuples.Point3) nextPos, (tuples.Point3) junction), (Vector3) nextDir);
+        double starDist = GeometryUtil.dot(
+            (Vector3) GeometryUtil.difference((tuples.Point3) nextPos, (tuples.Point3) junction), (Vector3) nextDir);
         if (starDist > 0 && starDist < minTrendToStarboard) {
             return false;
         }
@@ -110,7 +110,7 @@ public class RouteSplitter {
         }
 
         // Reject near-collinear trend points
-        if (Geometry2.isCollinear(prevDir,
+        if (GeometryUtil.isCollinear(prevDir,
                 nextDir,
                 maxTrendDeviation,
                 false)) {
@@ -118,11 +118,11 @@ public class RouteSplitter {
         }
 
         // Proximity check
-        Point3d junction = Geometry2.intersect(
+        Point3d junction = GeometryUtil.intersect(
             prevPos, prevDir, nextPos, nextDir, false);
         double proximityThreshold = maxDeviation * minPattern;
-        double distToPrev = Geometry2.distanceToLine(junction, prevPos, prevDir);
-        double distToNext = Geometry2.distanceToLine(junction, nextPos, nextDir);
+        double distToPrev = GeometryUtil.distanceToLine(junction, prevPos, prevDir);
+        double distToNext = GeometryUtil.distanceToLine(junction, nextPos, nextDir);
         if (!(distToPrev < proximityThreshold && distToNext < proximityThreshold)) {
             return false;
         }
@@ -203,7 +203,7 @@ public class RouteSplitter {
                     int ni = (e == 0) ? 1 : curve.getPointCount() - 2;
                     Point3d ep = new Point3d(curve.getPoint(ei, false));
                     Point3d np = new Point3d(curve.getPoint(ni, false));
-                    Geometry2.difference(np, ep);
+                    GeometryUtil.difference(np, ep);
                     ElapsedTimer timer = new ElapsedTimer();
                     int ci = arcCounts[e] + 1;
                     final Path pp = (indent != null) ?

@@ -194,7 +194,7 @@ public class ScanPoint {
             return false;
         }
 
-        rv = Geometry2.distance(a.getX(), a.getY(), a.getZ(),
+        rv = GeometryUtil.distance(a.getX(), a.getY(), a.getZ(),
             b.getX(), b.getY(), b.getZ());
         if (rv > tolerance * v) {
             return false;

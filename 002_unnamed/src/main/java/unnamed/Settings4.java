@@ -1232,7 +1232,7 @@ public class Settings4 {
                                     if (inner.toLowerCase().startsWith(Settings4.strings[251])) {
                                         final String[] parts3 = inner.split("");
                                         if (parts3.length == 2 && parts3[0].trim().equalsIgnoreCase(Settings4.strings[251])) {
-                                            valueAmount = Geometry2.toRadians(Double.parseDouble(parts3[1].trim()));
+                                            valueAmount = GeometryUtil.toRadians(Double.parseDouble(parts3[1].trim()));
                                         }
                                     }
                                 }
@@ -1253,7 +1253,7 @@ public class Settings4 {
     }
     
     public static String formatDegrees(final String value) {
-        return String.valueOf(1000L * Math.round(Geometry2.toDegrees(getNamedValue(value)) * 1000.0) / 1000.0 / 1000.0) + "";
+        return String.valueOf(1000L * Math.round(GeometryUtil.toDegrees(getNamedValue(value)) * 1000.0) / 1000.0 / 1000.0) + "";
     }
     
     public static double getNamedValue(final String value) {

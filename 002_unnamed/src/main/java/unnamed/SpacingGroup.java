@@ -132,14 +132,14 @@ public class SpacingGroup extends BaseCompliance {
         final ProjectInfo2 ds = this.board.getBounds();
         // Group every surface aligned with the primary direction into ranges
         for (final LineSegment item : items) {
-            if (Math.abs(Geometry2.dot((Vector3) item.getDirection(false), (Vector3) primaryDir)) < threshold) continue;
+            if (Math.abs(GeometryUtil.dot((Vector3) item.getDirection(false), (Vector3) primaryDir)) < threshold) continue;
             final Point3f p1 = item.getPoint(0, false);
             final Point3f p2 = item.getPoint(1, false);
             final double v1 = stats2.coordinate(p1);
             final double v2 = stats2.coordinate(p2);
             final double width = item.getWidth(false);
             if (Math.abs(v1) > 0.5 * panelHeight || Math.abs(v2) > 0.5 * panelHeight) continue;
-            if (Geometry2.dot((Vector3) Geometry2.vectorOf(p1, p2), (Vector3) primaryDir) < 0.0)
+            if (GeometryUtil.dot((Vector3) GeometryUtil.vectorOf(p1, p2), (Vector3) primaryDir) < 0.0)
                 item.setEndpoints(new Point3d(p2), new Point3d(p1), width);
             final long itemIndex = (long) item.getAttribute(TEXTS[17]);
             ProjectItem edgeItem = (ProjectItem) ds.getCatalog().getRegistry().findByIndex((int) itemIndex);
@@ -453,8 +453,8 @@ public class SpacingGroup extends BaseCompliance {
                 height = this.board.getWidth();
                 break;
         }
-        final Point3d p1 = Geometry2.shiftPoint(stats.getOrigin(), primaryDir, -height / 2.0);
-        final Point3d p2 = Geometry2.shiftPoint(stats.getOrigin(), primaryDir, height / 2.0);
+        final Point3d p1 = GeometryUtil.shiftPoint(stats.getOrigin(), primaryDir, -height / 2.0);
+        final Point3d p2 = GeometryUtil.shiftPoint(stats.getOrigin(), primaryDir, height / 2.0);
         final int total = this.items.size();
         int validItems = 0;
         int violations = 0;
@@ -476,14 +476,14 @@ public class SpacingGroup extends BaseCompliance {
                     if (nextCurve != null || j >= total) found = true;
                 }
                 if (nextCurve != null) {
-                    final Point3d s1 = Geometry2.offsetPoint(p1, primaryDir, curve.getElevation(), curve.getDirection(false));
-                    final Point3d s2 = Geometry2.offsetPoint(p2, primaryDir, curve.getElevation(), curve.getDirection(false));
-                    final Point3d s3 = Geometry2.offsetPoint(p1, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
-                    final Point3d s4 = Geometry2.offsetPoint(p2, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
-                    final Vector3d v13 = Geometry2.vectorBetween(s1, s3);
-                    final Vector3d v14 = Geometry2.vectorBetween(s2, s4);
-                    final double d1 = Geometry2.projectLength(v13, secondaryDir);
-                    final double d2 = Geometry2.projectLength(v14, secondaryDir);
+                    final Point3d s1 = GeometryUtil.offsetPoint(p1, primaryDir, curve.getElevation(), curve.getDirection(false));
+                    final Point3d s2 = GeometryUtil.offsetPoint(p2, primaryDir, curve.getElevation(), curve.getDirection(false));
+                    final Point3d s3 = GeometryUtil.offsetPoint(p1, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
+                    final Point3d s4 = GeometryUtil.offsetPoint(p2, primaryDir, nextCurve.getElevation(), nextCurve.getDirection(false));
+                    final Vector3d v13 = GeometryUtil.vectorBetween(s1, s3);
+                    final Vector3d v14 = GeometryUtil.vectorBetween(s2, s4);
+                    final double d1 = GeometryUtil.projectLength(v13, secondaryDir);
+                    final double d2 = GeometryUtil.projectLength(v14, secondaryDir);
                     final boolean ok = constraint.contains(d1) && constraint.contains(d2);
                     if (ok) ++passed;
                     else ++violations;

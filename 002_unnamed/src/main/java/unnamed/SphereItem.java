@@ -988,7 +988,7 @@ public class SphereItem extends BaseShape
                     }
 
                     Vector3 p = (Vector3) panel.directionAt((int) end.getX(), (int) end.getY(), null);
-                    Point3d tilt = Geometry2.pickPoint((tuples.Point3) panel.getEyePoint(null), p);
+                    Point3d tilt = GeometryUtil.pickPoint((tuples.Point3) panel.getEyePoint(null), p);
 
                     Point3d projectedCenter = ProjectInfo2.toDisplay(getCenter(), getProject());
 
@@ -1370,11 +1370,11 @@ public class SphereItem extends BaseShape
 
         Point3d p0 = new Point3d(getCenter());
 
-        Point3d pc = Geometry2.intersectPlane(p0, n, ln, unV);
+        Point3d pc = GeometryUtil.intersectPlane(p0, n, ln, unV);
         if (pc != null) {
 
             double originalRadius = getRadius(true);
-            double r = Geometry2.distance((tuples.Point3) p0, (tuples.Point3) pc);
+            double r = GeometryUtil.distance((tuples.Point3) p0, (tuples.Point3) pc);
 
             setRadius(r, false);
 
@@ -1407,7 +1407,7 @@ public class SphereItem extends BaseShape
             return Double.MAX_VALUE;
         }
         Mat4f invm = getInverseRotation();
-        double xc = Geometry2.distance3(
+        double xc = GeometryUtil.distance3(
             MatUtil.basisX(px, py, pz, 1, invm), 
             MatUtil.basisY(px, py, pz, 1, invm), 
             MatUtil.basisZ(px, py, pz, 1, invm), 0, 0, 0);

@@ -58,7 +58,7 @@ public class StrokeGrouper {
 
 			Vector3f groupAxis = axisFrame.getAxisZ();
 
-			if (!RatioTolerance.isClose(groupRadius, radius) || Math.abs(Geometry2.dotProduct(groupAxis, axis)) < 0.8D) {
+			if (!RatioTolerance.isClose(groupRadius, radius) || Math.abs(GeometryUtil.dotProduct(groupAxis, axis)) < 0.8D) {
 				continue;
 			}
 
@@ -82,7 +82,7 @@ public class StrokeGrouper {
 				continue;
 			boolean allClose = true;
 			for (Point3f p : points) {
-				double distance = Geometry2.distanceToSegment(p, fitPoint, newAxis);
+				double distance = GeometryUtil.distanceToSegment(p, fitPoint, newAxis);
 				if (distance > 0.1D * groupRadius) {
 					allClose = false;
 					break;

@@ -509,7 +509,7 @@ public class SurfaceGenerator extends Element3
             final Vector3d centralAxis = AppContext3.resolve(this.axis, this.target, project);
             final Vector3d spineDir = new Vector3d(centralAxis);
             spineDir.normalize();
-            if ((up != null) && (Geometry2.dot((tuples.Vector3) spineDir, (tuples.Vector3) up) < 0d))
+            if ((up != null) && (GeometryUtil.dot((tuples.Vector3) spineDir, (tuples.Vector3) up) < 0d))
             {
                 spineDir.negate();
             }
@@ -862,8 +862,8 @@ public class SurfaceGenerator extends Element3
             holder[0] = derive;
             if (base != null)
             {
-                final double v1 = Geometry2.distance(origin, derive.getOrigin(), derive.getNormal());
-                final double v2 = Geometry2.distance(origin, base.getOrigin(), base.getNormal());
+                final double v1 = GeometryUtil.distance(origin, derive.getOrigin(), derive.getNormal());
+                final double v2 = GeometryUtil.distance(origin, base.getOrigin(), base.getNormal());
                 if (v2 < v1)
                 {
                     holder[0] = base;

@@ -609,16 +609,16 @@ public class SurfaceSampler {
         }
 
         if (normal != null) {
-            if (Geometry2.dot(normal, seedSurface.getNormal()) < 0) {
+            if (GeometryUtil.dot(normal, seedSurface.getNormal()) < 0) {
                 normal.negate();
             }
             surface = new AxisFrame();
-            Point3d rotationCenterProjected = Geometry2.projectPoint(seedSurface.pointAt(0, 0, elev), normal, rotationCenter, normal);
+            Point3d rotationCenterProjected = GeometryUtil.projectPoint(seedSurface.pointAt(0, 0, elev), normal, rotationCenter, normal);
             surface.setOrigin(rotationCenterProjected);
             surface.setNormal(normal, true);
-            Vector3d axisX = Geometry2.rotate(seedSurface.getAxisX(), normal, false);
+            Vector3d axisX = GeometryUtil.rotate(seedSurface.getAxisX(), normal, false);
             axisX.normalize();
-            Vector3d axisY = Geometry2.cross(normal, axisX);
+            Vector3d axisY = GeometryUtil.cross(normal, axisX);
             axisY.normalize();
             surface.setAxes(axisX, axisY, false, false);
         } else {
@@ -646,7 +646,7 @@ public class SurfaceSampler {
             }
             if (zOffsetCount != 0) {
                 Point3d p = surface.pointAt(0, 0, zOffsetSum / zOffsetCount);
-                Point3d project3d = Geometry2.projectPoint(p, normal, rotationCenter, normal);
+                Point3d project3d = GeometryUtil.projectPoint(p, normal, rotationCenter, normal);
                 if (Double.isNaN(project3d.x) || Double.isNaN(project3d.y) || Double.isNaN(project3d.z)) {
                     Log.Logger2.error(strings[6]);
                     if (l) {
@@ -721,11 +721,11 @@ public class SurfaceSampler {
             normal = new Vector3d(plane3[0], plane3[1], plane3[2]);
             normal.normalize();
         }
-        if (Geometry2.dot(normal, seedSurface.getNormal()) < 0) {
+        if (GeometryUtil.dot(normal, seedSurface.getNormal()) < 0) {
             normal.negate();
         }
 
-        Point3d zOriginProjected = Geometry2.projectPoint(zOrigin, normal, rotationCenter, normal);
+        Point3d zOriginProjected = GeometryUtil.projectPoint(zOrigin, normal, rotationCenter, normal);
         AxisFrame surface = seedSurface.reframe(zOriginProjected, normal);
         return surface;
     }

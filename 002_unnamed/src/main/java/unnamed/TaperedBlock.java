@@ -221,7 +221,7 @@ public class TaperedBlock extends SceneItem {
       float maxX = this.xOffset / 2.0F;
       float maxY = this.yOffset / 2.0F;
       float maxZ = this.height / 2.0F;
-      return algo.primitives.RvRectangleCalculator.createRectangle_Point3f(faceIdx == 0?new Point3f(minX, minY, minZ):new Point3f(maxX, maxY, maxZ), faceIdx == 0?this.xBottom:this.xTop, faceIdx == 0?this.yBottom:this.yTop, Geometry2.xAxis(), Geometry2.yAxis());
+      return algo.primitives.RvRectangleCalculator.createRectangle_Point3f(faceIdx == 0?new Point3f(minX, minY, minZ):new Point3f(maxX, maxY, maxZ), faceIdx == 0?this.xBottom:this.xTop, faceIdx == 0?this.yBottom:this.yTop, GeometryUtil.xAxis(), GeometryUtil.yAxis());
    }
 
    @Override
@@ -319,7 +319,7 @@ public class TaperedBlock extends SceneItem {
       int numQuads = 0;
       Vector3d[] faceNormalVecs = new Vector3d[4];
       boolean[] isQuad = new boolean[4];
-      Vector3d unset = Geometry2.axisX();
+      Vector3d unset = GeometryUtil.axisX();
 
       for(int side = 0; side < 4; ++side) {
          List<Point3f> vertexPoints = new ArrayList<>();
@@ -722,7 +722,7 @@ public class TaperedBlock extends SceneItem {
       List<Point3f> topCorners = this.cornerPoints(1);
       Vector3d[] faceNormalVecs = new Vector3d[6];
       boolean[] isQuad = new boolean[4];
-      Vector3d unset = Geometry2.axisX();
+      Vector3d unset = GeometryUtil.axisX();
       int numQuads = 0;
 
       for(int j = 0; j < 4; ++j) {

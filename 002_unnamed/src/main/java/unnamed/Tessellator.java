@@ -234,7 +234,7 @@ public class Tessellator implements Tessellatable
             case RANGE_SHORT:
             {
                 for (var k = 0; k < count; k++) {
-                    var distance = Geometry2.distance((((short[])buffer)[3 * k] * 0.001f), (((short[])buffer)[3 * k + 1] * 0.001f), (((short[])buffer)[3 * k + 2] * 0.001f), x, y, z);
+                    var distance = GeometryUtil.distance((((short[])buffer)[3 * k] * 0.001f), (((short[])buffer)[3 * k + 1] * 0.001f), (((short[])buffer)[3 * k + 2] * 0.001f), x, y, z);
 
                     if (distance < min) {
                         min = distance;
@@ -247,7 +247,7 @@ public class Tessellator implements Tessellatable
             case RANGE_FLOAT:
             {
                 for (var k = 0; k < count; k++) {
-                    var distance = Geometry2.distance(((float[])buffer)[3 * k], ((float[])buffer)[3 * k + 1], (((float[])buffer)[3 * k + 2]), x, y, z);
+                    var distance = GeometryUtil.distance(((float[])buffer)[3 * k], ((float[])buffer)[3 * k + 1], (((float[])buffer)[3 * k + 2]), x, y, z);
 
                     if (distance < min) {
                         min = distance;
@@ -260,7 +260,7 @@ public class Tessellator implements Tessellatable
             case RANGE_DOUBLE:
             {
                 for (var k = 0; k < count; k++) {
-                    var distance = Geometry2.distance(((double[])buffer)[3 * k], ((double[])buffer)[3 * k + 1], (((double[])buffer)[3 * k + 2]), x, y, z);
+                    var distance = GeometryUtil.distance(((double[])buffer)[3 * k], ((double[])buffer)[3 * k + 1], (((double[])buffer)[3 * k + 2]), x, y, z);
                     if (distance < min) {
                         min = distance;
                         index = k;

@@ -833,7 +833,7 @@ public class Tile implements IOctreePayload, IRvSpatialIndexingProvider, IOwner<
         Point3d center = boundingBox.center();
 
         return Math.max(
-                Geometry2.distance(center.x, center.y,
+                GeometryUtil.distance(center.x, center.y,
                         center.z, x, y, z) -
                         (boundingBox.getBoundingRadius()), 0);
     }

@@ -719,7 +719,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     public double distanceTo(double x, double y, double z) {
         Bounds2 pointBounds = getBounds(true);
         Point3d rootLocation = pointBounds.center();
-        double distance = Geometry2.distance(rootLocation.x, rootLocation.y, rootLocation.z, x, y, z);
+        double distance = GeometryUtil.distance(rootLocation.x, rootLocation.y, rootLocation.z, x, y, z);
         distance -= pointBounds.getPadding();
         distance = Math.max(distance, 0);
         return distance;
@@ -1304,8 +1304,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         // Skips the node when a hit already found is closer than anything the node can hold
         if (best.anyMatch((Predicate<Hit>) hit -> {
             double radius = node.computeBounds().getPadding();
-            double nearest = Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) node.getCentroid()) - radius;
-            if (Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) hit.record.getLocation()) < nearest) {
+            double nearest = GeometryUtil.distanceBetween((tuples.Point3) origin, (tuples.Point3) node.getCentroid()) - radius;
+            if (GeometryUtil.distanceBetween((tuples.Point3) origin, (tuples.Point3) hit.record.getLocation()) < nearest) {
                 return true;
             }
             return false;
@@ -1326,8 +1326,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         double divisor = alongRay ? along : 1.0;
         Hit hit = new Hit(found, node, offRay / divisor);
         return best.offer(hit, (Comparator<Hit>) (first, second) -> {
-            double firstDistance = Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) first.record.getLocation());
-            double secondDistance = Geometry2.distanceBetween((tuples.Point3) origin, (tuples.Point3) second.record.getLocation());
+            double firstDistance = GeometryUtil.distanceBetween((tuples.Point3) origin, (tuples.Point3) first.record.getLocation());
+            double secondDistance = GeometryUtil.distanceBetween((tuples.Point3) origin, (tuples.Point3) second.record.getLocation());
             return firstDistance < secondDistance ? -1 : firstDistance > secondDistance ? 1 : 0;
         }) ? hit : null;
     }

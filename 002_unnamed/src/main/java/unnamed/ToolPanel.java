@@ -348,7 +348,7 @@ public class ToolPanel extends BaseToolPanel {
                 final Point3d start = ((PointPickTool)tool).pointAt(0);
                 final Point3d end = object.getConfig().getPosition();
                 if(callback!=null) callback.onPointAdded(end);
-                applyDirection(Geometry2.directionBetween((tuples.Point3) start, (tuples.Point3) end));
+                applyDirection(GeometryUtil.directionBetween((tuples.Point3) start, (tuples.Point3) end));
                 return true;
             }
             return false;

@@ -667,9 +667,9 @@ public class TransformController {
 			drawSegment(transformGroup, centre, anchorLine, color, labelOne, vwpnl, drawFeedback);
 			drawSegment(transformGroup, centre, targetLine, color, labelTwo, vwpnl, drawFeedback);
 
-			Vector3f end = Geometry2.vectorBetween(centre, ax);
-			float t1 = (float) Geometry2.dot((Vector3) end, (Vector3) anchorLine);
-			float t2 = (float) Geometry2.dot((Vector3) end, (Vector3) targetLine);
+			Vector3f end = GeometryUtil.vectorBetween(centre, ax);
+			float t1 = (float) GeometryUtil.dot((Vector3) end, (Vector3) anchorLine);
+			float t2 = (float) GeometryUtil.dot((Vector3) end, (Vector3) targetLine);
 			Point3f lineAx = new Point3f(centre.x + t1 * anchorLine.x, centre.y + t1 * anchorLine.y, centre.z + t1 * anchorLine.z);
 			Point3f lineBx = new Point3f(centre.x + t2 * targetLine.x, centre.y + t2 * targetLine.y, centre.z + t2 * targetLine.z);
 
@@ -701,9 +701,9 @@ public class TransformController {
 		targetVectorz /= magb;
 
 		// limit line from anchorVector
-		double tAnchor = Geometry2.dot(anchorx - centrex, anchory - centrey, anchorz - centrez, anchorVectorx, anchorVectory, anchorVectorz);
+		double tAnchor = GeometryUtil.dot(anchorx - centrex, anchory - centrey, anchorz - centrez, anchorVectorx, anchorVectory, anchorVectorz);
 		// limit line from targetVector
-		double tTarget = Geometry2.dot(anchorx - centrex, anchory - centrey, anchorz - centrez, targetVectorx, targetVectory, targetVectorz);
+		double tTarget = GeometryUtil.dot(anchorx - centrex, anchory - centrey, anchorz - centrez, targetVectorx, targetVectory, targetVectorz);
 
 		double anchorLimitx = centrex + tAnchor * anchorVectorx;
 		double anchorLimity = centrey + tAnchor * anchorVectory;
@@ -754,31 +754,31 @@ public class TransformController {
 		Vector3f axisUp = frame.getUp();
 
 		if (cosibGimbal != null) {
-			ha = Geometry2.closestPointOnLine(cosibGimbal, basePoini, nodea, false);
-			if (Geometry2.offset(basePoini, ha) != null) {
+			ha = GeometryUtil.closestPointOnLine(cosibGimbal, basePoini, nodea, false);
+			if (GeometryUtil.offset(basePoini, ha) != null) {
 				boolean noConstraints = isIgnoreConstraints();
 				boolean constrainX = noConstraints ? false : isXAxisLocked();
 				boolean constrainY = noConstraints ? false : isYAxisLocked();
 				boolean constrainZ = noConstraints ? false : isZAxisLocked();
 				if (constrainX) {
-					ha = Geometry2.intersectLinePlane(ha, axisFront, basePoini, axisFront);
+					ha = GeometryUtil.intersectLinePlane(ha, axisFront, basePoini, axisFront);
 					sharedValues.put(strings[4], new Point3f(basePoini));
 				} else if (constrainY) {
-					ha = Geometry2.intersectLinePlane(ha, axisRight, basePoini, axisRight);
+					ha = GeometryUtil.intersectLinePlane(ha, axisRight, basePoini, axisRight);
 					sharedValues.put(strings[33], new Point3f(basePoini));
 				} else if (constrainZ) {
-					ha = Geometry2.intersectLinePlane(ha, axisUp, basePoini, axisUp);
+					ha = GeometryUtil.intersectLinePlane(ha, axisUp, basePoini, axisUp);
 					sharedValues.put(strings[10], new Point3f(basePoini));
 				}
 			}
 			hb = new Point3d(ha.x + direction.x, ha.y + direction.y, ha.z + direction.z);
 		} else {
 			if (onGimbalLock) {
-				hb = Geometry2.intersectLinePlane(currentPoint, nodea, Geometry2.intersectLinePlane(currentPoint, planeNormal, poiGimbal, planeNormal), nodea);
+				hb = GeometryUtil.intersectLinePlane(currentPoint, nodea, GeometryUtil.intersectLinePlane(currentPoint, planeNormal, poiGimbal, planeNormal), nodea);
 			} else {
-				hb = Geometry2.intersectLinePlane(currentPoint, nodea, gimbalPoi, planeNormal);
+				hb = GeometryUtil.intersectLinePlane(currentPoint, nodea, gimbalPoi, planeNormal);
 			}
-			ha = Geometry2.addScaled(hb, direction, -1.0);
+			ha = GeometryUtil.addScaled(hb, direction, -1.0);
 		}
 
 		nodes[0] = hb;
@@ -818,11 +818,11 @@ public class TransformController {
 		double cosineTolerance = 0.1;
 
 		closest = base;
-		Vector3f axisFront = (aj != null) ? aj.getForward() : Geometry2.defaultFront();
-		Vector3f axisRight = (aj != null) ? aj.getRight() : Geometry2.defaultRight();
-		Vector3f axisUp = (aj != null) ? aj.getUp() : Geometry2.defaultUp();
+		Vector3f axisFront = (aj != null) ? aj.getForward() : GeometryUtil.defaultFront();
+		Vector3f axisRight = (aj != null) ? aj.getRight() : GeometryUtil.defaultRight();
+		Vector3f axisUp = (aj != null) ? aj.getUp() : GeometryUtil.defaultUp();
 
-		Vector3d angle = Geometry2.directionBetween(point.x, point.y, point.z, base.x, base.y, base.z);
+		Vector3d angle = GeometryUtil.directionBetween(point.x, point.y, point.z, base.x, base.y, base.z);
 
 		sharedValues.clear();
 
@@ -848,71 +848,71 @@ public class TransformController {
 			}
 
 			// test axis cosines with angle
-			double cosineX = Geometry2.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
+			double cosineX = GeometryUtil.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
 					axisFront.x, axisFront.y, axisFront.z);
-			double cosineY = Geometry2.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
+			double cosineY = GeometryUtil.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
 					axisRight.x, axisRight.y, axisRight.z);
-			double cosineZ = Geometry2.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
+			double cosineZ = GeometryUtil.cosine(base.x, base.y, base.z, point.x, point.y, point.z,
 					axisUp.x, axisUp.y, axisUp.z);
 
 			if (constrainX) {
 				// constrain to x axis
-				Point3d pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+				Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisFront, point, axisFront);
 				closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 				sharedValues.put(frontAxisKey, point);
 			} else if (constrainY) {
 				// constrain to y axis
-				Point3d pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+				Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisRight, point, axisRight);
 				closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 				sharedValues.put(sideAxisKey, point);
 			} else if (constrainZ) {
 				// constrain to z axis
-				Point3d pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+				Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisUp, point, axisUp);
 				closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 				sharedValues.put(upAxisKey, point);
 			} else if (constrainXY) {
 				if (cosineY < cosineTolerance) {
 					// constrain to y axis
-					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+					Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisRight, point, axisRight);
 					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(sideAxisKey, point);
 				} else if (cosineX < cosineTolerance) {
 					// constrain to x axis
-					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+					Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisFront, point, axisFront);
 					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(frontAxisKey, point);
 				} else {
-					closest = Geometry2.projectOntoPlane(base, point, axisUp, false);
+					closest = GeometryUtil.projectOntoPlane(base, point, axisUp, false);
 					sharedValues.put(strings[35], new Point3f[]{ point, new Point3f(closest) });
 				}
 			} else if (constrainXZ) {
 				if (cosineX < cosineTolerance) {
 					// constrain to x axis
-					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisFront, point, axisFront);
+					Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisFront, point, axisFront);
 					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(frontAxisKey, point);
 				} else if (cosineZ < cosineTolerance) {
 					// constrain to z axis
-					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+					Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisUp, point, axisUp);
 					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(upAxisKey, point);
 				} else {
-					closest = Geometry2.projectOntoPlane(base, point, axisRight, false);
+					closest = GeometryUtil.projectOntoPlane(base, point, axisRight, false);
 					sharedValues.put(strings[20], new Point3f[]{ point, new Point3f(closest) });
 				}
 			} else if (constrainYZ) {
 				if (cosineY < cosineTolerance) {
 					// constrain to y axis
-					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisRight, point, axisRight);
+					Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisRight, point, axisRight);
 					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(sideAxisKey, point);
 				} else if (cosineZ < cosineTolerance) {
 					// constrain to z axis
-					Point3d pointTarget = Geometry2.intersectLinePlane(base, axisUp, point, axisUp);
+					Point3d pointTarget = GeometryUtil.intersectLinePlane(base, axisUp, point, axisUp);
 					closest = (pointTarget != null) ? new Point3f(pointTarget) : null;
 					sharedValues.put(upAxisKey, point);
 				} else {
-					closest = Geometry2.projectOntoPlane(base, point, axisFront, false);
+					closest = GeometryUtil.projectOntoPlane(base, point, axisFront, false);
 					sharedValues.put(strings[1], new Point3f[]{ point, new Point3f(closest) });
 				}
 			}

@@ -149,13 +149,13 @@ public class TubeEdge extends SelectableObject {
     Point3d start2 = pick.getStart();
     Point3d end2 = pick.getEnd();
 
-    Point3d anchor2 = Geometry2.intersectPlane(frame.getOrigin(), frame.getDirection(), end2, pick.endDirection);
+    Point3d anchor2 = GeometryUtil.intersectPlane(frame.getOrigin(), frame.getDirection(), end2, pick.endDirection);
     if (anchor2 == null) return changed;
-    Point3d anchor1 = Geometry2.intersectPlane(frame.getOrigin(), frame.getDirection(), start2, pick.startDirection);
+    Point3d anchor1 = GeometryUtil.intersectPlane(frame.getOrigin(), frame.getDirection(), start2, pick.startDirection);
     if (anchor1 == null) return changed;
-    Vector3 dir = (Vector3) Geometry2.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
+    Vector3 dir = (Vector3) GeometryUtil.vectorBetween((tuples.Point3) anchor1, (tuples.Point3) anchor2);
 
-    baseFrame.moveTo((Tuple3d) Geometry2.translate((tuples.Point3) anchor1, dir));
+    baseFrame.moveTo((Tuple3d) GeometryUtil.translate((tuples.Point3) anchor1, dir));
     changed = true;
 
     if (changed) {
@@ -677,8 +677,8 @@ public class TubeEdge extends SelectableObject {
       intersectResult = backupShape.intersectRay(rayOrigin, rayDir);
       if (intersectResult != null) {
         if (closestIntersect == null
-            || Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
-                < Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) closestIntersect.getHitPoint())) {
+            || GeometryUtil.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
+                < GeometryUtil.distance((tuples.Point3) rayOrigin, (tuples.Point3) closestIntersect.getHitPoint())) {
           closestIntersect = intersectResult;
         }
       }
@@ -687,8 +687,8 @@ public class TubeEdge extends SelectableObject {
       intersectResult = primaryShape.intersectRay(rayOrigin, rayDir);
       if (intersectResult != null) {
         if (closestIntersect == null
-            || Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
-                < Geometry2.distance((tuples.Point3) rayOrigin, (tuples.Point3) closestIntersect.getHitPoint())) {
+            || GeometryUtil.distance((tuples.Point3) rayOrigin, (tuples.Point3) intersectResult.getHitPoint())
+                < GeometryUtil.distance((tuples.Point3) rayOrigin, (tuples.Point3) closestIntersect.getHitPoint())) {
           closestIntersect = intersectResult;
         }
       }

@@ -100,7 +100,7 @@ public class ViewProjection {
 			int h = (int)(0.5 * panel.getHeight());
 			tuples.Point3 leftLocation = (tuples.Point3) panel.screenToWorld(0, h);
 			tuples.Point3 rightLocation = (tuples.Point3) panel.screenToWorld(panel.getWidth(), h);
-			double dx = Geometry2.distance(leftLocation, rightLocation) / panel.getWidth();
+			double dx = GeometryUtil.distance(leftLocation, rightLocation) / panel.getWidth();
 			initFromCamera(transform, panel.getNearClip(), panel.getFarClip(), panel.getWidth(), panel.getHeight(), panel.getCameraMatrix(transform), dx);
 			if(prev == null){
 			break;
@@ -157,7 +157,7 @@ public class ViewProjection {
 			break; 
 		case MODE_SURFACE:
 		default:
-			R = Geometry2.direction((tuples.Point3) getOriginIn(null), (tuples.Point3) forPoint);
+			R = GeometryUtil.direction((tuples.Point3) getOriginIn(null), (tuples.Point3) forPoint);
 			break;
 		}
 		if(R != null && R.lengthSquared() > 0.0){
@@ -267,11 +267,11 @@ public class ViewProjection {
 		default:
 			break;
 		}
-		r = Geometry2.direction(point, result0); 
+		r = GeometryUtil.direction(point, result0); 
 		if(r != null){
 			direction0.set(r);
 		}
-		r = Geometry2.direction(point, result1);
+		r = GeometryUtil.direction(point, result1);
 		if(r != null){
 			direction1.set(r);
 		}
@@ -337,7 +337,7 @@ public class ViewProjection {
 			 Vector3d direction1 = new Vector3d();
 			 Vector3d direction2 = new Vector3d();
 			getRayEnds(screenX, screenY, 0, 0, forTransform, forward, backward, direction1, direction2);
-			local = Geometry2.closestPointOnRay(forward, local, direction1, false);
+			local = GeometryUtil.closestPointOnRay(forward, local, direction1, false);
 			 aligned = camera; 
 			 camera2 = new AxisFrame(aligned);
 			camera2.setOrigin((Tuple3d) local);
@@ -366,7 +366,7 @@ public class ViewProjection {
 				point = hf.center();
 				if(flipped){
 					Point3d worldOrigin = surface.getOrigin();
-					double dAir = Geometry2.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius;
+					double dAir = GeometryUtil.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius;
 					if(dAir < FeatureFlags.MIN_DISTANCE){
 						R = Integer.MAX_VALUE;
 					}else if(dAir > (ApplicationState.getInstance() != null ? ApplicationState.getInstance().getPickRange() : SettingsManager.getRangeB())){
@@ -376,12 +376,12 @@ public class ViewProjection {
 					}
 				}else if(surface.containsSphere(point.x, point.y, point.z, radius)){
 				Point3d worldOrigin = surface.getOrigin();
-				double dAir = Geometry2.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius; 
+				double dAir = GeometryUtil.distanceXYZ(point.x, point.y, point.z, worldOrigin.x, worldOrigin.y, worldOrigin.z) - radius; 
 				if(dAir < FeatureFlags.MIN_DISTANCE){
 					R = Integer.MAX_VALUE;
 				}else{
 				Vector3d normal = surface.getDirection();
-				double dAxial = Geometry2.dot(point.x - worldOrigin.x, point.y - worldOrigin.y, point.z - worldOrigin.z, normal.x, normal.y, normal.z);
+				double dAxial = GeometryUtil.dot(point.x - worldOrigin.x, point.y - worldOrigin.y, point.z - worldOrigin.z, normal.x, normal.y, normal.z);
 				double dRadial = dAxial - radius;
 				if(Math.abs(dRadial) < FeatureFlags.EPSILON) dRadial = FeatureFlags.EPSILON;
 				dAxial += radius;
@@ -421,7 +421,7 @@ public class ViewProjection {
 					if(point != null){
 						R = new PickResult(point, EventType.MOUSE_ANY);
 						R.setElement(element, element.getTag());
-						double distance = Geometry2.distance((tuples.Point3) eye, (tuples.Point3) R.getLocation());
+						double distance = GeometryUtil.distance((tuples.Point3) eye, (tuples.Point3) R.getLocation());
 						boolean better = distance < minDistance.getValue(); 
 						if(better)
 							minDistance.setValue(distance);

@@ -17,9 +17,9 @@ import util.geom.RvUtilGeom;
  * offsets and the meeting points of lines and planes. Float points give float results, other points double
  * ones. Normals and line directions are expected of unit length unless said otherwise.
  */
-public final class Geometry2 {
+public final class GeometryUtil {
 
-	private Geometry2() {
+	private GeometryUtil() {
 	}
 
 	public static double toRadians(double degrees) {
