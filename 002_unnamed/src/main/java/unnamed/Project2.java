@@ -111,9 +111,9 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 	}
 
 	/** The point cloud of the project's main campaign; null without one. */
-	public ProjectInfo2Model getModel() {
+	public ProjectCloudModel getModel() {
 		octree.RvPointCloudOctree octree = getMainCampaignOctree();
-		return octree == null ? null : new ProjectInfo2Model(octree);
+		return octree == null ? null : new ProjectCloudModel(octree);
 	}
 
 	// The hooks of RvProject under the names the project classes of package unnamed override (see InstallableApp):

@@ -700,7 +700,7 @@ public class SphereItem extends BaseShape
 
     final void ensureConstraintEditor(boolean pd) {
 
-        ProjectInfo2Model dc = getProject().getModel();
+        ProjectCloudModel dc = getProject().getModel();
         TilingModel3 constraints = dc != null ? dc.getTilingModel() : null;
 
         if (constraints == null || !isValid()) {

@@ -3,11 +3,11 @@ package unnamed;
 import octree.RvPointCloudOctree;
 
 /** The point cloud of a project's main campaign, as the editors of shapes fit them to it. */
-public class ProjectInfo2Model {
+public class ProjectCloudModel {
 
 	private final RvPointCloudOctree octree;
 
-	public ProjectInfo2Model(RvPointCloudOctree octree) {
+	public ProjectCloudModel(RvPointCloudOctree octree) {
 		this.octree = octree;
 	}
 
