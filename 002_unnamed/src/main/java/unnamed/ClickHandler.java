@@ -3,12 +3,12 @@ package unnamed;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-/** Passes the clicks on the feature table of a layer window (MainWindow3) to the window, its mouse listener. */
+/** Passes the clicks on the feature table of a layer window (LayerFeatureWindow) to the window, its mouse listener. */
 class ClickHandler extends MouseAdapter {
 
-	final MainWindow3 owner;
+	final LayerFeatureWindow owner;
 
-	ClickHandler(MainWindow3 owner) {
+	ClickHandler(LayerFeatureWindow owner) {
 		this.owner = owner;
 	}
 

@@ -27,7 +27,7 @@ class OpenDetailsMouseListener implements MouseListener {
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		String s = MainWindow3.getKey();
+		String s = LayerFeatureWindow.getKey();
 		Point2i p = new Point2i(e.getX(), e.getY());
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:
@@ -67,7 +67,7 @@ class OpenDetailsMouseListener implements MouseListener {
 			li = (String) owner.table.getValueAt(j, k);
 			Detail l;
 			l = owner.layersByName.get(li);
-			MainWindow3 mainViewFrame = new MainWindow3(owner.project, l);
+			LayerFeatureWindow mainViewFrame = new LayerFeatureWindow(owner.project, l);
 			mainViewFrame.setVisible(true);
 		}
 	}

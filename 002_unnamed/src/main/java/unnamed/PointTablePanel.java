@@ -285,7 +285,7 @@ private void addDetailRow() {
 
 	JButton propertiesBtn = new JButton(strings[26]);
 	propertiesBtn.addActionListener((evt)->{
-		MainWindow3 frame = new MainWindow3(controller, detail);
+		LayerFeatureWindow frame = new LayerFeatureWindow(controller, detail);
 		frame.setVisible(true);
 	});
 	this.topPanel.add(propertiesBtn,

@@ -4,9 +4,9 @@ import javax.swing.table.DefaultTableModel;
 
 class ReadOnlyListTableModel extends DefaultTableModel {
 
-	final MainWindow3 owner;
+	final LayerFeatureWindow owner;
 
-	ReadOnlyListTableModel(MainWindow3 owner, Object[][] rows, Object[] columnNames) {
+	ReadOnlyListTableModel(LayerFeatureWindow owner, Object[][] rows, Object[] columnNames) {
 		super(rows, columnNames);
 		this.owner = owner;
 	}

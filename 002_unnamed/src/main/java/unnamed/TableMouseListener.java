@@ -42,7 +42,7 @@ class TableMouseListener implements MouseListener {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		new Point2i(e.getX(), e.getY());
-		String s = MainWindow3.getKey();
+		String s = LayerFeatureWindow.getKey();
 		int n = 0;
 		switch (e.getButton()) {
 		case MouseEvent.BUTTON1:
@@ -126,7 +126,7 @@ class TableMouseListener implements MouseListener {
 			final int j0 = j, j1 = k;
 
 			button51.addActionListener(ae -> {
-				final String skey = MainWindow3.getKey();
+				final String skey = LayerFeatureWindow.getKey();
 				long ell2 = 0;
 				double x2;
 				x2 = Double.parseDouble(txtField5.getText());

@@ -165,7 +165,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 
 		this.origin = new Vector3f();
 		this.rotation = new double[3];
-		String key = MainWindow3.getKey();
+		String key = LayerFeatureWindow.getKey();
 
 		this.nodesByName = new HashMap<String, Document2>();
 		this.materialsByName = new HashMap<String, PropertyMap>();
@@ -214,7 +214,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 				? new JComboBox(nodeDataArray) : new JComboBox();
 		final JComboBox nodeCombo = node;
 		node.addActionListener(actionEvent -> {
-            String string = MainWindow3.getKey();
+            String string = LayerFeatureWindow.getKey();
             String nodeName = (String) nodeCombo.getSelectedItem();
             String flag = string;
             Document2 selectedNode = TransformFrame.this.nodesByName.get(nodeName);
@@ -263,7 +263,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		final JComboBox nodeCombo4 = node;
 		show.addActionListener(actionEvent -> {
             int rowCount = TransformFrame.this.tableModel.getRowCount();
-            String flag = MainWindow3.getKey();
+            String flag = LayerFeatureWindow.getKey();
             String string = (String) nodeCombo4.getSelectedItem();
             Document2 tmpNode = TransformFrame.this.nodesByName.get(string);
             double[] angles = new double[3];
@@ -351,7 +351,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		JButton save = new JButton(strings[38]);
 		save.addActionListener(actionEvent -> {
             TransformFrame.this.layer.setName(textField.getText());
-            String string = MainWindow3.getKey();
+            String string = LayerFeatureWindow.getKey();
             TransformFrame.this.layer.update();
             if (layer == null) {
                 if (TransformFrame.this.getLayerList() != null) {
@@ -375,7 +375,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
         });
 		buttonPanel.add(cancel, strings[11]);
 		if (Logger2.getInstance() == null) {
-			MainWindow3.setKey("");
+			LayerFeatureWindow.setKey("");
 
 		}
 	}
@@ -390,7 +390,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	private void showNodeDetails(final JComboBox nodeCombo) {
 		String tmpString = (String) nodeCombo.getSelectedItem();
 		Document2 tmpNode = this.nodesByName.get(tmpString);
-		String open = MainWindow3.getKey();
+		String open = LayerFeatureWindow.getKey();
 		double[] rotation = new double[3];
 		String aName = open;
 		Vector3f tmpOrigin = new Vector3f();
@@ -445,7 +445,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	}
 
 	private void refreshNodes() {
-		String key = MainWindow3.getKey();
+		String key = LayerFeatureWindow.getKey();
 		int i = 0;
 		// a non-null key skips the bounds check on the first pass
 		for (boolean skipCheck = key != null; skipCheck || i < this.nodes.size(); ++i) {

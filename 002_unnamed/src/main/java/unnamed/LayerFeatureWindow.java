@@ -24,7 +24,7 @@ import javax.swing.table.DefaultTableModel;
 
 import net.miginfocom.swing.MigLayout;
 
-public class MainWindow3 extends JFrame implements KeyHandler, MouseListener {
+public class LayerFeatureWindow extends JFrame implements KeyHandler, MouseListener {
 
 	private JPanel         contentPanel;
 	private JTextField     searchField;
@@ -59,7 +59,7 @@ public class MainWindow3 extends JFrame implements KeyHandler, MouseListener {
 	/**
 	 * Create the frame.
 	 */
-	public MainWindow3(Controller model, Detail layer) {
+	public LayerFeatureWindow(Controller model, Detail layer) {
 		super();
 		setTitle(labels[15]);
 		setAlwaysOnTop(true);
