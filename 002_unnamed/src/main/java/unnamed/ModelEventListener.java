@@ -2,6 +2,6 @@ package unnamed;
 
 import java.util.EventListener;
 
-public interface Listener2 extends EventListener {
+public interface ModelEventListener extends EventListener {
 	void onEvent(Event3 evt);
 }
