@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListenerRegistry2 {
+public class RegionRegistry {
     public List<Region> getListeners() { return listeners; }
 
     public void addListener(Region listener) {
@@ -14,10 +14,10 @@ public class ListenerRegistry2 {
 
     private List<Region> listeners = new ArrayList<>();
 
-    public static ListenerRegistry2 getInstance() {
-        if (instance == null) { instance = new ListenerRegistry2(); }
+    public static RegionRegistry getInstance() {
+        if (instance == null) { instance = new RegionRegistry(); }
         return instance;
     }
 
-    private static ListenerRegistry2 instance;
+    private static RegionRegistry instance;
 }
