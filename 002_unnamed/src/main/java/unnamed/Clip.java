@@ -25,8 +25,8 @@ public class Clip implements ClipRef, Partition, MovableClipRef {
 	private boolean modified;
 	private Date timestamp = new Date();
 	private Entry entry;
-	private Marker3 startMarker;
-	private Marker3 stopMarker;
+	private TimelineMarker startMarker;
+	private TimelineMarker stopMarker;
 
 	public Clip(Clip parent) {
 		this.parent = parent;
@@ -231,7 +231,7 @@ public class Clip implements ClipRef, Partition, MovableClipRef {
 
 	/** The markers the clip is shown between on the timeline. */
 	@Override
-	public void setBounds(Marker3 start, Marker3 stop) {
+	public void setBounds(TimelineMarker start, TimelineMarker stop) {
 		this.startMarker = start;
 		this.stopMarker = stop;
 	}

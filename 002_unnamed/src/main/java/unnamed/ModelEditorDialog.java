@@ -700,7 +700,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public void setBounds(Marker3 marker, Marker3 marker2) {
+    public void setBounds(TimelineMarker marker, TimelineMarker marker2) {
     }
 
     @Override

@@ -1676,7 +1676,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 			repaint();
 		}
 		@Override
-		public void setBounds(Marker3 from, Marker3 to) {
+		public void setBounds(TimelineMarker from, TimelineMarker to) {
 		}
 		@Override
 		public void onItemExpanded(EventData task) {

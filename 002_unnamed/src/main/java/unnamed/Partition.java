@@ -6,7 +6,7 @@ public interface Partition {
 
 	boolean isClosed();
 
-	void setBounds(Marker3 start, Marker3 stop);
+	void setBounds(TimelineMarker start, TimelineMarker stop);
 	void merge(Partition other);
 
 	/** Told by the playback timeline as the play time moves (start and current time, ms); ignored by default. */
