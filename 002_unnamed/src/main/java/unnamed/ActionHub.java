@@ -13,7 +13,7 @@ public class ActionHub {
 	private static final ActionHub instance = new ActionHub();
 
 	private final List<ScaleOptions> entries = new CopyOnWriteArrayList<>();
-	private final List<MenuModel3> models = new CopyOnWriteArrayList<>();
+	private final List<ScaleMenuModel> models = new CopyOnWriteArrayList<>();
 	private double defaultScale = 1.0;
 
 	public static ActionHub getInstance() {
@@ -33,8 +33,8 @@ public class ActionHub {
 	public void register(Object source) {
 		if (source instanceof ScaleOptions && !entries.contains(source)) {
 			entries.add((ScaleOptions) source);
-		} else if (source instanceof MenuModel3 && !models.contains(source)) {
-			models.add((MenuModel3) source);
+		} else if (source instanceof ScaleMenuModel && !models.contains(source)) {
+			models.add((ScaleMenuModel) source);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class ActionHub {
 
 	/** Gives the menu models the current entries. */
 	public void refresh() {
-		for (MenuModel3 model : models) {
+		for (ScaleMenuModel model : models) {
 			model.setEntries(getRootMenu());
 		}
 	}

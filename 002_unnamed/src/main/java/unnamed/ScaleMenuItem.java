@@ -7,12 +7,12 @@ import java.util.Collections;
 import java.util.List;
 
 @Reflect
-public class MenuItem2 implements Attributed, ActionProvider, Invoker, Exportable {
-	private MenuModel3 menu;
+public class ScaleMenuItem implements Attributed, ActionProvider, Invoker, Exportable {
+	private ScaleMenuModel menu;
 	private ScaleOptions entry;
 	public ScaleOptions getEntry() {return entry;}
 
-	public MenuItem2( final MenuModel3 menu, final ScaleOptions entry ) {
+	public ScaleMenuItem( final ScaleMenuModel menu, final ScaleOptions entry ) {
 		this.menu = menu;
 		this.entry = entry;
 	}

@@ -5,26 +5,26 @@ import rv3D.NotNull;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MenuModel3 implements MenuChangeListener {
+public class ScaleMenuModel implements MenuChangeListener {
 	private XmlProperties options = new XmlProperties();
 	public XmlProperties getOptions() {return options;}
-	protected final List<MenuItem2> items = new ArrayList<>();
-	public List<MenuItem2> getItems() {return items;}
-	public MenuItem2 findItem( @NotNull final ConfigEvent key ) {
+	protected final List<ScaleMenuItem> items = new ArrayList<>();
+	public List<ScaleMenuItem> getItems() {return items;}
+	public ScaleMenuItem findItem( @NotNull final ConfigEvent key ) {
 		if( items == null ) return null;
-		for( MenuItem2 item : items ) if( item.getKey() == key ) return item;
+		for( ScaleMenuItem item : items ) if( item.getKey() == key ) return item;
 		return null;
 	}
 	List<Visitor> listeners = new ArrayList<>();
 
-	public MenuModel3() { }
-	public MenuModel3( final List<ScaleOptions> entries ) { this(); setEntries( entries ); }
+	public ScaleMenuModel() { }
+	public ScaleMenuModel( final List<ScaleOptions> entries ) { this(); setEntries( entries ); }
 
 	public ExportedTreeNode buildTree() {
 		final ExportedTreeNode root = new ExportedTreeNode();
 		root.add( new ObjectTransferable( null ) );
 		if( CollectionUtil.isEmpty( items ) ) return root;
-		for( MenuItem2 item : items ) {
+		for( ScaleMenuItem item : items ) {
 			final ExportedTreeNode node = new ExportedTreeNode();
 			root.add( node );
 			node.add( new ObjectTransferable( item ) );
@@ -36,7 +36,7 @@ public class MenuModel3 implements MenuChangeListener {
 		items.clear();
 		if( CollectionUtil.isEmpty( entries ) ) return;
 		for( ScaleOptions entry : entries ) {
-			items.add( new MenuItem2( this, entry ) );
+			items.add( new ScaleMenuItem( this, entry ) );
 		}
 	}
 
@@ -54,18 +54,18 @@ public class MenuModel3 implements MenuChangeListener {
 	@Override
 	public void handleChanged( final MenuEvent event ) {
 		event.getEntries().forEach( entry -> {
-			for( MenuItem2 item : getItems() ) {
+			for( ScaleMenuItem item : getItems() ) {
 				if( item.getKey() == entry.getSource() ) return;
 			}
-			items.add( new MenuItem2( this, entry ) );
+			items.add( new ScaleMenuItem( this, entry ) );
 		} );
 		notifyListeners();
 	}
 	@Override
 	public void handleMoved( final MenuEvent event ) {
 		event.getEntries().forEach( entry -> {
-			MenuItem2 found = null;
-			for( MenuItem2 item : getItems() ) {
+			ScaleMenuItem found = null;
+			for( ScaleMenuItem item : getItems() ) {
 				if( item.getKey() == entry.getSource() ) {
 					found = item;
 					break;
