@@ -109,7 +109,7 @@ class ChunkIterator {
 	}
 
 	/** Reads one column's values, from its bytestream in packet after packet. */
-	final class Channel implements Accessor2 {
+	final class Channel implements ColumnReader {
 
 		final int index;
 		private final SampleSpec spec;

@@ -132,16 +132,16 @@ public class Table implements Iterable<RecordChunk> {
         return chunkIterator (Util.defaultChunk);
     }
 
-    public Tuple read (Accessor2[] xs) throws IOException {
+    public Tuple read (ColumnReader[] xs) throws IOException {
         Tuple row = new Tuple (this);
         return readInto (row, xs);
     }
 
-    public Tuple readInto (Tuple s, Accessor2[] xs) throws IOException {
+    public Tuple readInto (Tuple s, ColumnReader[] xs) throws IOException {
 
         assert xs.length == columns.length : STRINGS[9];
         for (int k = 0; k < xs.length; ++k) {
-            Accessor2 x = xs[k];
+            ColumnReader x = xs[k];
             assert 
                 x.isValid() 
                 : STRINGS[0] + names.get (k) + STRINGS[1] + x.getWidth() + STRINGS[2];
@@ -151,7 +151,7 @@ public class Table implements Iterable<RecordChunk> {
         return s;
     }
 
-    public RecordChunk readChunk (int n, Accessor2[] xs) throws IOException {
+    public RecordChunk readChunk (int n, ColumnReader[] xs) throws IOException {
         RecordChunk matrix = new RecordChunk (
             this,
             n
@@ -160,7 +160,7 @@ public class Table implements Iterable<RecordChunk> {
         return matrix;
     }
 
-    int fillChunk (RecordChunk s, Accessor2[] xs) throws IOException {
+    int fillChunk (RecordChunk s, ColumnReader[] xs) throws IOException {
 
         assert xs.length == columns.length : STRINGS[4];
         int q = s.columns;

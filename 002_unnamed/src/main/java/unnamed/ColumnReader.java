@@ -6,7 +6,7 @@ import java.io.IOException;
  * Reads the values of one column of a table from its source, one at a time or by chunks
  * (see {@link Table#read} and {@link Table#readChunk}).
  */
-public interface Accessor2 {
+public interface ColumnReader {
 
 	/** Whether the column can be read: its width is one the reader knows. */
 	boolean isValid();
