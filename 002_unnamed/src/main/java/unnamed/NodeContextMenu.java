@@ -289,7 +289,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTaskUpdated(ActionEvent2 event) {
+    public void onTaskUpdated(TaskEvent event) {
         final Task task = (Task) event.getContext().get(strings[26]);
         if (task == null) return;
         final PropertyMap props = task.getProperties();
@@ -300,7 +300,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTaskRefreshed(ActionEvent2 event) {
+    public void onTaskRefreshed(TaskEvent event) {
         final Task task = (Task) event.getContext().get(strings[26]);
         if (task == null) return;
         final PropertyMap props = task.getProperties();
@@ -311,7 +311,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTaskReset(ActionEvent2 event) {
+    public void onTaskReset(TaskEvent event) {
         final Task task = (Task) event.getContext().get(strings[11]);
         if (task == null) return;
         final PropertyMap props = task.getProperties();
@@ -322,19 +322,19 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
     }
 
     @Override
-    public void onTaskFinished(ActionEvent2 event) {
+    public void onTaskFinished(TaskEvent event) {
     }
 
     @Override
-    public void onTaskQueued(ActionEvent2 event) {
+    public void onTaskQueued(TaskEvent event) {
     }
 
     @Override
-    public void onTaskRetried(ActionEvent2 event) {
+    public void onTaskRetried(TaskEvent event) {
     }
 
     @Override
-    public void onTaskSkipped(ActionEvent2 event) {
+    public void onTaskSkipped(TaskEvent event) {
     }
 
     @Override

@@ -209,7 +209,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onTaskUpdated(ActionEvent2 dg)
+    public void onTaskUpdated(TaskEvent dg)
     {
         Task ti = (Task) dg.getProperties().get(PageActions.keys[1]);
 
@@ -232,7 +232,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onTaskRefreshed(ActionEvent2 dg)
+    public void onTaskRefreshed(TaskEvent dg)
     {
         Task ti = (Task) dg.getProperties().get(PageActions.keys[1]);
 
@@ -255,7 +255,7 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onTaskReset(ActionEvent2 dg)
+    public void onTaskReset(TaskEvent dg)
     {
         Task ti = (Task) dg.getProperties().get(PageActions.keys[10]);
 
@@ -278,25 +278,25 @@ public class PageActions implements TaskEventListener, Attributed, ActionProvide
     }
 
     @Override
-    public void onTaskFinished(ActionEvent2 dg)
+    public void onTaskFinished(TaskEvent dg)
     {
 
     }
 
     @Override
-    public void onTaskQueued(ActionEvent2 dg)
+    public void onTaskQueued(TaskEvent dg)
     {
 
     }
 
     @Override
-    public void onTaskRetried(ActionEvent2 dg)
+    public void onTaskRetried(TaskEvent dg)
     {
 
     }
 
     @Override
-    public void onTaskSkipped(ActionEvent2 dg)
+    public void onTaskSkipped(TaskEvent dg)
     {
 
     }

@@ -7,19 +7,19 @@ import java.util.EventListener;
  */
 public interface TaskEventListener extends EventListener {
 
-	void onTaskUpdated(ActionEvent2 event);
+	void onTaskUpdated(TaskEvent event);
 
-	void onTaskRefreshed(ActionEvent2 event);
+	void onTaskRefreshed(TaskEvent event);
 
-	void onTaskReset(ActionEvent2 event);
+	void onTaskReset(TaskEvent event);
 
-	void onTaskFinished(ActionEvent2 event);
+	void onTaskFinished(TaskEvent event);
 
-	void onTaskQueued(ActionEvent2 event);
+	void onTaskQueued(TaskEvent event);
 
-	void onTaskRetried(ActionEvent2 event);
+	void onTaskRetried(TaskEvent event);
 
-	void onTaskSkipped(ActionEvent2 event);
+	void onTaskSkipped(TaskEvent event);
 
 	void logEvent(LogEntry event);
 }

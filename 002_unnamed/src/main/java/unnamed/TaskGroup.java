@@ -88,7 +88,7 @@ public class TaskGroup {
 		for (LogEventListener l : listeners) {
 			l.onProgress(entry);
 			if (l instanceof TaskEventListener) {
-				((TaskEventListener) l).onTaskFinished(new ActionEvent2(task, values));
+				((TaskEventListener) l).onTaskFinished(new TaskEvent(task, values));
 			}
 		}
 	}

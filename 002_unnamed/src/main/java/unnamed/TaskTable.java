@@ -262,7 +262,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * changed.
 	 */
 	@Override
-	public void onTaskUpdated(ActionEvent2 event) {
+	public void onTaskUpdated(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[1]);
 		if (task == null)
 			return;
@@ -292,7 +292,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * Update the row if one of the properties are refreshed
 	 */
 	@Override
-	public void onTaskRefreshed(ActionEvent2 event) {
+	public void onTaskRefreshed(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[12]);
 		if (task == null)
 			return;
@@ -317,7 +317,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * Update the row if one of the properties are refreshed
 	 */
 	@Override
-	public void onTaskReset(ActionEvent2 event) {
+	public void onTaskReset(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[12]);
 		if (task == null)
 			return;
@@ -342,7 +342,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * Logs a debug message when a task that was not cancelled has finished.
 	 */
 	@Override
-	public void onTaskFinished(ActionEvent2 event) {
+	public void onTaskFinished(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[12]);
 		if (task == null)
 			return;
@@ -355,7 +355,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * Logs a debug message when a task is queued.
 	 */
 	@Override
-	public void onTaskQueued(ActionEvent2 event) {
+	public void onTaskQueued(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[12]);
 		if (task == null)
 			return;
@@ -367,7 +367,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * Logs a debug message when a task is retried.
 	 */
 	@Override
-	public void onTaskRetried(ActionEvent2 event) {
+	public void onTaskRetried(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[12]);
 		if (task == null)
 			return;
@@ -379,7 +379,7 @@ public class TaskTable extends JPanel implements TaskEventListener,
 	 * Logs a debug message when a task is skipped.
 	 */
 	@Override
-	public void onTaskSkipped(ActionEvent2 event) {
+	public void onTaskSkipped(TaskEvent event) {
 		Task task = (Task) event.getProperties().get(strings[12]);
 		if (task == null)
 			return;

@@ -7,13 +7,13 @@ import java.util.Map;
 /**
  * An event of a task tree, carrying its values by name.
  */
-public class ActionEvent2 extends EventObject {
+public class TaskEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
 	private final transient Map<String, Object> properties;
 
-	public ActionEvent2(Object source, Map<String, Object> properties) {
+	public TaskEvent(Object source, Map<String, Object> properties) {
 		super(source);
 		this.properties = properties != null ? properties : new HashMap<>();
 	}
