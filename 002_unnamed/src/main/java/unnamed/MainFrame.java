@@ -502,7 +502,7 @@ private void addPinButton(final JToolBar pnlToolbar) {
 	final String tooltop =strings[36];
 	final LocalizedMessage  tip = new LocalizedMessage (tooltop);
 	
-	final AlwaysOnTopAction3 action = new AlwaysOnTopAction3(this, "");
+	final MainFrameAlwaysOnTopAction action = new MainFrameAlwaysOnTopAction(this, "");
 	alwaysOnTopButton = ButtonFactory
 			.createRadioButton(
 					null,

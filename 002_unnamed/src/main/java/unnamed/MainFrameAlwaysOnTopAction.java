@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AlwaysOnTopAction3 extends AbstractAction
+class MainFrameAlwaysOnTopAction extends AbstractAction
 {
 	final MainFrame owner;
 
-	AlwaysOnTopAction3(MainFrame owner,String title)
+	MainFrameAlwaysOnTopAction(MainFrame owner,String title)
 	{
 		super(title);
 		this.owner=owner;
