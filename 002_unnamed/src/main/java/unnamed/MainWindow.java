@@ -238,7 +238,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
             iconSize = 32;
         }
         LocalizedMessage toolTip = new LocalizedMessage(strings[62]);
-        JRadioButton setAlwaysTopButton = ButtonFactory.createRadioButton(LocalizedMessage.EMPTY, strings[20], strings[70], strings[13], strings[38], strings[34], null, new AlwaysOnTopAction4(this, ""), toolTip, iconSize);
+        JRadioButton setAlwaysTopButton = ButtonFactory.createRadioButton(LocalizedMessage.EMPTY, strings[20], strings[70], strings[13], strings[38], strings[34], null, new MainWindowAlwaysOnTopAction(this, ""), toolTip, iconSize);
         setAlwaysTopButton.setSelected(alwaysOnTop);
         retval.add((Component) setAlwaysTopButton);
         retval.add(createSeparator());

@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JRadioButton;
 
-class AlwaysOnTopAction4 extends AbstractAction {
+class MainWindowAlwaysOnTopAction extends AbstractAction {
 	
 	private static final long serialVersionUID = -6886011373235917976L;	
 	final MainWindow owner;
 
-	AlwaysOnTopAction4(MainWindow mainWindow, String name) {
+	MainWindowAlwaysOnTopAction(MainWindow mainWindow, String name) {
 		super(name);
 		this.owner = mainWindow;
 	}
