@@ -84,7 +84,7 @@ public abstract class AnimatedItem implements Comparable<AnimatedItem> {
     // Configura a opacidade e marca o tempo de início para o ticker controlar a animação
     // ------------------------------------------------------------------------
     protected void startFade() {
-        String[] flags = AppConfig2.getFlags();
+        String[] flags = PanoramaSettings.getFlags();
         if(StationScene.fadeEnabled) {
             this.startTime = System.currentTimeMillis(); // Marca tempo inicial da animação
             this.animating = true; // Habilita o ticker para controlar a animação

@@ -127,7 +127,7 @@ public class FileLoadWorker extends SwingWorker<Object, String> {
 	@Override
 	protected void done() {
             owner.getProgressbar().setVisible(false);
-            String[] flags = AppConfig2.getFlags();
+            String[] flags = PanoramaSettings.getFlags();
             owner.setlocatorList(results);
             if (!results.isEmpty()) {
                 owner.getLabelInfo().setText(results.size() + strings[5]);

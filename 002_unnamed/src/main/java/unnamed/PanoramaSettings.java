@@ -4,7 +4,7 @@ package unnamed;
  * What a panoramic view renders: the station, its projection, the label shown and whether the view keeps
  * its station when the selection changes.
  */
-public class AppConfig2 {
+public class PanoramaSettings {
 
 	/** Loop switches of the callers; set once, never empty. */
 	private static final String[] FLAGS = new String[2];
@@ -14,7 +14,7 @@ public class AppConfig2 {
 	private String label;
 	private final boolean fixed;
 
-	public AppConfig2(BaseItem item, ItemPath view, String label, boolean fixed) {
+	public PanoramaSettings(BaseItem item, ItemPath view, String label, boolean fixed) {
 		this.item = item;
 		this.view = view;
 		this.label = label;
