@@ -28,7 +28,7 @@ final class AncestorHandler
     owner.setEvent((Event2) null);
     owner.getBus().subscribe(owner.getKey(), this);
     owner.getBus().subscribe(Accessor.CHANGE_KEY, this);
-    AppContext2.getInstance().addListener(owner.globalListener);
+    SessionContext.getInstance().addListener(owner.globalListener);
     owner.getComponent().addMouseListener(owner.mouseListener);
   }
 
@@ -50,7 +50,7 @@ final class AncestorHandler
   public void ancestorRemoved(AncestorEvent e) {
     owner.getBus().unsubscribe(owner.getKey(), this);
     owner.getBus().unsubscribe(Accessor.CHANGE_KEY, this);
-    AppContext2.getInstance().removeListener(owner.globalListener);
+    SessionContext.getInstance().removeListener(owner.globalListener);
     owner.getComponent().removeMouseListener(owner.mouseListener);
   }
 

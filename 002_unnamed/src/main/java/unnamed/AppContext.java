@@ -442,12 +442,12 @@ public class AppContext extends ApplicationState {
 
 	/** Makes the item the selection of the application (the one its tools act on). */
 	public void apply(ConfigEvent item) {
-		AppContext2.getInstance().setSelection(item);
+		SessionContext.getInstance().setSelection(item);
 	}
 
 	/** The project whose data the application serves: the current one. */
 	public Project2 getDataServer() {
-		return AppContext2.getProject();
+		return SessionContext.getProject();
 	}
 
 	/** The host of the hover notifications, where the progress of long tasks is shown. */

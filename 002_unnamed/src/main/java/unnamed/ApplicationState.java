@@ -704,7 +704,7 @@ public class ApplicationState {
 
 	/** The project whose system gives the units and coordinates shown: the current project. */
 	public ProjectInfo2 getUnits() {
-		return AppContext2.getCurrentProject();
+		return SessionContext.getCurrentProject();
 	}
 
 	/** The handle that moves or turns the element worked on (the transform panel's steps go through it). */

@@ -18,7 +18,7 @@ class AssignAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		owner.cancelPending();
-		AppContext2 context = AppContext2.getInstance();
+		SessionContext context = SessionContext.getInstance();
 		ProjectItem treatment = context.getSelectedItem();
 		
 		if (!owner.isAcceptable((Object) treatment))

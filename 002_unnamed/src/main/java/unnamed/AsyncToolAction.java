@@ -57,7 +57,7 @@ public abstract class AsyncToolAction {
     }
 
     public Tagged currentSelection() {
-        return AppContext2.getInstance().getSelection();
+        return SessionContext.getInstance().getSelection();
     }
 
     public List<Tagged> getHistory() {
@@ -126,7 +126,7 @@ public abstract class AsyncToolAction {
             return;
         }
         list.add(new ActionItem(getTitle(), false, getDescription(), () ->
-                AppContext2.getInstance().runAction(this, o), order));
+                SessionContext.getInstance().runAction(this, o), order));
     }
 
     protected AsyncToolAction(JToolBar bar, int order) {
@@ -150,7 +150,7 @@ public abstract class AsyncToolAction {
         }
 
         if (tracksMouse()) {
-            AppContext2.getInstance().addObserver(EventType.MOUSE_ANY, observer);
+            SessionContext.getInstance().addObserver(EventType.MOUSE_ANY, observer);
         }
     }
 
@@ -197,7 +197,7 @@ public abstract class AsyncToolAction {
         }
 
         if (tracksMouse()) {
-            AppContext2.getInstance().removeObserver(EventType.MOUSE_ANY, observer);
+            SessionContext.getInstance().removeObserver(EventType.MOUSE_ANY, observer);
         }
     }
 
@@ -308,7 +308,7 @@ public abstract class AsyncToolAction {
 
     protected ToolStatus resolve(Object result) {
         var debug = isDebug();
-        var context = AppContext2.getInstance();
+        var context = SessionContext.getInstance();
         if (result == null || context == null) {
             return ToolStatus.FAILED;
         }

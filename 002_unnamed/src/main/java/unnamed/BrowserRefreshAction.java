@@ -15,6 +15,6 @@ class BrowserRefreshAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		AppContext2.getInstance().refresh();
+		SessionContext.getInstance().refresh();
 	}
 }

@@ -21,7 +21,7 @@ class CenterViewAction extends AbstractAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		ProjectItem od_Data = AppContext2.getCurrentItem();
+		ProjectItem od_Data = SessionContext.getCurrentItem();
 		owner.pivot = new Point3d((Tuple3f) od_Data.getCenter());
 		
 		// convert to common coordinates

@@ -22,9 +22,9 @@ class ComboSelectionListener implements ActionListener {
 
         Element2 selected = (Element2) owner.comboBox.getSelectedItem();
 
-        if (AppContext2.current() == null) {
+        if (SessionContext.current() == null) {
             return;
         }
-        AppContext2.current().select(selected);
+        SessionContext.current().select(selected);
     }
 }

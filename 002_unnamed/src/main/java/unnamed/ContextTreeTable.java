@@ -151,7 +151,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
         if (data.getSource() instanceof ClipVersion) {
             Document2 doc = ((ClipVersion) data.getSource()).getDocument();
             if (doc instanceof ConfigEvent) {
-                AppContext2.getInstance().activate((ConfigEvent) doc);
+                SessionContext.getInstance().activate((ConfigEvent) doc);
             }
         }
 

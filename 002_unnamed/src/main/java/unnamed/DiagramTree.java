@@ -124,7 +124,7 @@ public class DiagramTree extends TreeTableBase implements DiagramListener, Selec
 		if (!(!(obj.getSource() instanceof RecordNode))) {
 			version = ((RecordNode)obj.getSource()).getRecord();
 			if (version.getContent() instanceof ConfigEvent) {
-				AppContext2.getInstance().setSelection((ConfigEvent)version.getContent());
+				SessionContext.getInstance().setSelection((ConfigEvent)version.getContent());
 			}
 		}
 		switch(e.getButton()) {

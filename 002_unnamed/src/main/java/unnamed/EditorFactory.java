@@ -59,7 +59,7 @@ public class EditorFactory {
     }
 
     private static ProjectItem selectedItemFor(ChangeAwarePanel panel) {
-        return panel != null ? AppContext2.getSelectedItem() : null;
+        return panel != null ? SessionContext.getSelectedItem() : null;
     }
 
     public static <T> boolean isUnoverridden(Class<T> baseClass, Class<? extends T> subClass, String... methodNames) {
@@ -357,7 +357,7 @@ public class EditorFactory {
 
         settings.removeDocuments(orphanedDocuments);
 
-        AppContext2.getInstance().setSelection((ConfigEvent) null);
+        SessionContext.getInstance().setSelection((ConfigEvent) null);
         refreshElementDocuments(listDocuments);
         return true;
     }

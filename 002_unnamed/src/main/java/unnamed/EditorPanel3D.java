@@ -726,7 +726,7 @@ RvSelectionListener, SourceListener {
 
         if (this.selected != null) {
 
-            AppContext2.getInstance().notifySelected(
+            SessionContext.getInstance().notifySelected(
                     this.selected 
                     );
 

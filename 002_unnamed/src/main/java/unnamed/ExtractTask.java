@@ -48,7 +48,7 @@ class ExtractTask extends Task {
     int progress = 0;
 
     getReporter().progress(progress);
-    final Project2 project = AppContext2.getProject();
+    final Project2 project = SessionContext.getProject();
     if (project == null) {
       CellPanel.end(panel);
       return null;

@@ -126,7 +126,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 		boolean interactive = isInteractive();
 
-		ProjectNode root = AppContext2.currentProject().getRoot();
+		ProjectNode root = SessionContext.currentProject().getRoot();
 
 		Logger logger = Logger2.log;
 		logger.info(strings[1]);
@@ -189,7 +189,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 			mergeOnReload, limit,
 			optionsFilter, optionsSelector, rhs, optionsOther );
 		controller.setTable( lhs );
-		AppContext2.get().registerTable( lhs );
+		SessionContext.get().registerTable( lhs );
 
 		lhs.applySettings( this.context.getTableSettings() );
 
@@ -309,7 +309,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 	}
 
 	public void showWindow( boolean show ) {
-		Project2 NodeA = AppContext2.currentProject();
+		Project2 NodeA = SessionContext.currentProject();
 		if (show==true) {
 			if (tree!=null) {
 				tree.setActive( show );
@@ -467,7 +467,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 				if (selectionParent!=null) {
 					focus.add( selectionParent );
 					if ( interactive == false ) {								
-						Project2 NodeA = ( selection!=null ) ? selection.getProject() : AppContext2.currentProject();
+						Project2 NodeA = ( selection!=null ) ? selection.getProject() : SessionContext.currentProject();
 
 						tree.setFocus( focus, NodeA, false );
 
@@ -479,7 +479,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 				}
 				focus.add( selection );
 				if ( interactive == false ) {								
-					Project2 NodeA = ( selection!=null ) ? selection.getProject() : AppContext2.currentProject();
+					Project2 NodeA = ( selection!=null ) ? selection.getProject() : SessionContext.currentProject();
 
 					tree.setFocus( focus, NodeA, false );
 
@@ -492,7 +492,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 			else focus.add( selection );
 		}
 
-		Project2 NodeA = ( selection!=null ) ? selection.getProject() : AppContext2.currentProject();
+		Project2 NodeA = ( selection!=null ) ? selection.getProject() : SessionContext.currentProject();
 
 		tree.setFocus( focus, NodeA, false );
 

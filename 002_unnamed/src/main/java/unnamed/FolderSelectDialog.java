@@ -80,7 +80,7 @@ public class FolderSelectDialog extends JDialog {
 
 	private List<FolderEntry> loadFolders() {
 		List<FolderEntry> folders = new ArrayList<FolderEntry>();
-		Path p = AppContext2.current().getRootPath();
+		Path p = SessionContext.current().getRootPath();
 		if (p != null) {
 			File f = p.toFile();
 			if (f == null || !f.exists() || !f.isDirectory()) {

@@ -1000,7 +1000,7 @@ public class FormPanels
 		final Point3f first = root.getPoint(0, false);
 		if (first != null)
 		{
-			final AppContext2 ac = AppContext2.getInstance();
+			final SessionContext ac = SessionContext.getInstance();
 			model.addRow(new Object[] { String.valueOf(1), TextFormatter.format(first, root.getUnit(), ac.getDisplayOptions()), CollectionUtil.formatNumber(Float.valueOf(v)) });
 			final Point3f second = root.getPoint(1, false);
 			if (second != null)

@@ -119,7 +119,7 @@ public class IconCellPanel extends TreeNodeRenderer {
 			final ItemPayload state = ((GeometryBuilder) carrier).getPayload();
 			if ((state instanceof CacheManager)) {
 				final Project2 _cachedProject = ((CacheManager) state).getProject();
-				final Project2 _selectedProject = AppContext2.getCurrentProject();
+				final Project2 _selectedProject = SessionContext.getCurrentProject();
 
 				if (_selectedProject == _cachedProject) {
 					JLabel headerLabel = new JLabel(IconLoader.loadIcon(strings[1], strings[6], 12));
@@ -152,7 +152,7 @@ public class IconCellPanel extends TreeNodeRenderer {
 
 			if (tile != null) {
 				iconImg.setTitle(tile.getTitle());
-				iconImg.setCurrent(AppContext2.getCurrentDocument() == tile);
+				iconImg.setCurrent(SessionContext.getCurrentDocument() == tile);
 				iconImg.setStatus(tile.getStatus());
 				iconImg.setActive(true);
 				iconImg.setVisible(true);
@@ -230,7 +230,7 @@ public class IconCellPanel extends TreeNodeRenderer {
 		boolean visible = false;
 
 		final Exportable datum = data.getSource();
-		final Project2 currentProject = AppContext2.getCurrentProject();
+		final Project2 currentProject = SessionContext.getCurrentProject();
 		if (applyNodeStyle(datum, style, visible, currentProject)) {
 			style.font = baseFont.deriveFont(Font.BOLD);
 		}

@@ -301,7 +301,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         else {
             fillProfileBox(profileBox, items);
         }
-        profileBox.setSelectedItem((items.length == 0) ? AppContext2.getInstance().getDefaultProfile() : items[0]);
+        profileBox.setSelectedItem((items.length == 0) ? SessionContext.getInstance().getDefaultProfile() : items[0]);
     }
 
 
@@ -316,7 +316,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
     private void openSettingsDialog()
     {
         final JFrame owner = ApplicationState.getInstance().getFrame();
-        Project2 project = AppContext2.getProject();
+        Project2 project = SessionContext.getProject();
         final TransformDialog dialog = new TransformDialog(owner, null, project, Clock.IMPORT);
         dialog.setOffset(startOffset);
         dialog.setPoint(endOffset);
@@ -377,7 +377,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
       */
     public static Element2[] resolveProfiles(final Element2[] settings) {
 
-        Element2[] defaults = AppContext2.getProfiles(true);
+        Element2[] defaults = SessionContext.getProfiles(true);
 
         if (settings == null) {
             return defaults;
@@ -656,7 +656,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         SwingUtilities.invokeLater(() -> importButton.setText(strings[32]));
         Thread.yield();
         final String[] paths = pathField.getText().trim().split("");
-        final ProjectInfo2 project = AppContext2.getProject();
+        final ProjectInfo2 project = SessionContext.getProject();
         final Catalog2 catalog = project.getCatalog();
         final Document3 importedDocument = catalog.getDocument(ElementType.ImportedFiles);
         final Document3 defaultDocument = catalog.getDefaultDocument();

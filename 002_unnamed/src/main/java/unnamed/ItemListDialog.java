@@ -39,7 +39,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 			OwnedItem specialItem = (OwnedItem) activeItem;
 			LocalizedMessage label2 = new LocalizedMessage(ItemListDialog.strings[2]);
 			ActionItem item3 = new ActionItem(label2, false, ItemListDialog.strings[9], () -> {
-				AppContext2.getInstance().unregister(specialItem);
+				SessionContext.getInstance().unregister(specialItem);
 			});
 			actionItems.add(item3);
 		}
@@ -49,7 +49,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 
 	protected void openItem(final Element2 item) {
 		int recursive = SettingsDialog3.getSystemFlag();
-		Cache cache = AppContext2.getProjectInfo().getCache();
+		Cache cache = SessionContext.getProjectInfo().getCache();
 		if (item instanceof OwnedItem) {
 			OwnedItem ownedItem = (OwnedItem) item;
 			Catalog2.openOwned(ownedItem, cache, ownedItem.getOwnerId());
@@ -66,9 +66,9 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 	}
 
 	public void showDialog() {
-    	AppContext2.getInstance().register(this);
+    	SessionContext.getInstance().register(this);
         this.setVisible(true);
-    	AppContext2.getInstance().unregister(this);
+    	SessionContext.getInstance().unregister(this);
 	}
 	
 	void reloadItems() {
@@ -77,8 +77,8 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 		if (!list.isSelectionEmpty()) {
 			selectedItem = list.getSelectedValue();
 		}
-		DefaultItem currentItem = AppContext2.getInstance().getDefaultItem();
-		Element2[] items = AppContext2.getItems(true);
+		DefaultItem currentItem = SessionContext.getInstance().getDefaultItem();
+		Element2[] items = SessionContext.getItems(true);
 		DefaultListModel<Element2> updatedElements = new DefaultListModel<>();
 		for (Element2 item : items) {
 			updatedElements.addElement(item);
@@ -134,7 +134,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 	}
 	
 	private void removeItem(final Element2 item) {
-		AppContext2.getInstance().select(item);
+		SessionContext.getInstance().select(item);
 		this.list.updateUI();
 	}
 

@@ -314,7 +314,7 @@ public class Layer implements Exportable {
             return null;
         }
 
-        Project2 project = AppContext2.getProject();
+        Project2 project = SessionContext.getProject();
 
         if (project == null) {
             return null;

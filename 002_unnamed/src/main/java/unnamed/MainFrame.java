@@ -193,7 +193,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 		plat.addSelectionObserver((SelectionObserver)treePanel);
 		plat.addController( treePanel.canvas().getSceneGraphManager());
 		plat.addPanel(treePanel);	
-		AppContext2.getInstance().register(treePanel);
+		SessionContext.getInstance().register(treePanel);
 		TaskBuilder.setEditor(treePanel);
 		
 		JSplitPane panel3D = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
@@ -204,7 +204,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 		
 		contentPanel.add(panel3D,strings[72]);
 
-		final Catalog2 catalog = AppContext2.getActiveProject().getCatalog();
+		final Catalog2 catalog = SessionContext.getActiveProject().getCatalog();
 		JTabbedPane contentTabPane = createTabs(catalog);
 		
  		JSplitPane splitPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
@@ -272,7 +272,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 				  tableMgr.addTreeModelListener(new TreeModelWatcher());
 				 final DataTable table=new DataTable(treeModel,tableMgr,Settings4.activeConfig,keepSelectionOnUpdate,numerical,map,intMap,alwaysNumber,defaultStringMap);
 				treeModel.setTable(table);
-				AppContext2.getInstance().register(table);
+				SessionContext.getInstance().register(table);
 				table.applyDisplaySettings(platform.getDisplaySettings());
 				table.setAutoCreateRowSorter(true);
 				String[] filterKeys=defaultFilterOptions;
@@ -350,7 +350,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 	 * @param yn
 	 */
 	public void setViewVisible(boolean yn) {
-	       final Project2 proj = AppContext2.getActiveProject();
+	       final Project2 proj = SessionContext.getActiveProject();
 		  overviewPanel.setActive(yn);
 		  if (yn) {
 		  	overviewPanel.setProject(proj);
@@ -476,7 +476,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 	 * @param pnlToolbar
 	 */
 	private void addViewButton(final JToolBar pnlToolbar) {		
-		final Catalog2 catalog = AppContext2.getActiveProject().getCatalog();
+		final Catalog2 catalog = SessionContext.getActiveProject().getCatalog();
 	final String tooltop =strings[130];
 	final LocalizedMessage tip = new LocalizedMessage (tooltop);
 	final CatalogAction action = new CatalogAction(this, "",catalog);
@@ -532,7 +532,7 @@ private boolean confirm(final String title,final String text) {
 	 */
 	final void exportSelection() {		
 		final int[] flags=EditorToolBar.getFlags();
-		final Project2 active = AppContext2.getActiveProject();
+		final Project2 active = SessionContext.getActiveProject();
 			if(dialogHelper==null){
 				dialogHelper = new OptionsDialog(this);				
 			}
@@ -696,7 +696,7 @@ private boolean confirm(final String title,final String text) {
 	private void importFiles(final File[] files) {
 		final int[]flags=EditorToolBar.getFlags();
 		if (files.length>0) {
-			final Catalog2 catalog = AppContext2.getActiveProject().getCatalog();
+			final Catalog2 catalog = SessionContext.getActiveProject().getCatalog();
 			for (final File file:files) {
 				final String ext=FilenameUtils.getExtension(file.getAbsolutePath() ).toLowerCase();
 				if (ext.equals(strings[21])) {
@@ -973,7 +973,7 @@ public void refreshViews() {
 	final Set<ProjectItem>selection=new HashSet<>();
 	if (selected!=null)selection.add(selected);
 	
-	final Project2 project=selected!=null?selected.getProject():AppContext2.getActiveProject();
+	final Project2 project=selected!=null?selected.getProject():SessionContext.getActiveProject();
 	overviewPanel.setSelection(selection,project ,false);
 	overviewPanel.canvas().autoAdjustLookAt();
 	if (treePanel != null) {

@@ -915,7 +915,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		this.autoSaver.setPageView(getPageView());
 		this.autoSaver.setDetailView(getDetailView());
-		AppContext2 context2 = AppContext2.getSession();
+		SessionContext context2 = SessionContext.getSession();
 		if (context2.getProject() != null) {
 			ActionHub actionHub = ActionHub.getInstance();
 			this.autoSaver.setActionHub(actionHub);

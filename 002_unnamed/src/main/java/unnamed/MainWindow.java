@@ -139,7 +139,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
     }
 
     private MainWindow(Workspace workspace) {
-        Project2 activeProject = AppContext2.getProject();
+        Project2 activeProject = SessionContext.getProject();
         Catalog2 workspaceCatalog = activeProject.getCatalog();
         activeProject.prepare();
         activeProject.checkState();
@@ -172,7 +172,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         FileTreeModel model = new FileTreeModel(workspaceRoot, root);
         model.addTreeModelListener(new TreeModelWatcher());
         SearchableTreeTable table = new SearchableTreeTable(treatRoot, model, Settings.defaults, rootBold, rowHeight, names, widths, columns, widthStrings);
-        AppContext2.getInstance().registerPanel(table);
+        SessionContext.getInstance().registerPanel(table);
         AppContext3.getInstance().registerTable(table);
         table.onOpen(this.target.getOpenedItem());
         table.setAutoCreateRowSorter(true);
@@ -337,7 +337,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         extensions.add(new FileChooser.ExtensionFilter(strings[53], new String[] { strings[23], strings[11] }));
         FileChooserResult result = FileDialogs.choose(ChooserMode.OPEN_ONE, lastDirectory, null, extensions, null, new LocalizedMessage(strings[15]));
         if (result.isConfirmed()) {
-            Project2 project = AppContext2.getProject();
+            Project2 project = SessionContext.getProject();
             File file = result.getFile();
             String tag = promptText();
             if (file == null || !file.isFile()) {
@@ -410,7 +410,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         extensions.add(new FileChooser.ExtensionFilter(strings[49], new String[] { strings[60] }));
         FileChooserResult retval = FileDialogs.choose(ChooserMode.OPEN_MULTIPLE, lastDirectory, null, extensions, null, new LocalizedMessage(strings[31]));
         if (retval.isConfirmed() && retval.getFile() != null) {
-            Project2 project = AppContext2.getProject();
+            Project2 project = SessionContext.getProject();
             lastDirectory = retval.getFile().getParentFile();
             RvGroupStructureNode cache = lookupCache(project, promptText());
             HoverPopupHost popupHost = this.target.getPopupHost();

@@ -725,7 +725,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     public boolean saveToFile() {
-        File file = Paths.get(String.format(strings[50], AppContext2.getInstance().getPaths().getDataDirectory(), strings[38])).toFile();
+        File file = Paths.get(String.format(strings[50], SessionContext.getInstance().getPaths().getDataDirectory(), strings[38])).toFile();
         Map<String, Boolean> stats = new HashMap<>(1);
         stats.put(strings[7], true);
         SequenceData spec = null;

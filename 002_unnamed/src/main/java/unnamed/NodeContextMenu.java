@@ -160,7 +160,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
         if (otherEntry != null) {
             title = strings[22];
             icon = "";
-            Runnable showOther = () -> AppContext2.getInstance().open(otherEntry);
+            Runnable showOther = () -> SessionContext.getInstance().open(otherEntry);
             String displayName = otherEntry.getDisplayName();
             LocalizedMessage showCaption = new LocalizedMessage(title, displayName);
             menuEntry2 = new ActionItem(showCaption, icon, showOther);

@@ -19,7 +19,7 @@ class OpenProjectAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ConflictChecker conflictChecker = AppContext2.getConflictChecker();
+        ConflictChecker conflictChecker = SessionContext.getConflictChecker();
         FileChooser fileChooser = new FileChooser();
         fileChooser.setDialogTitle((LocalizedMessage.format(strings[0], new Object[0])));
         boolean autoSave = Controller.isDirty();

@@ -380,7 +380,7 @@ public class OrientedBox extends SelectableObject {
 	@Override
 	public void paint(EmbeddedPanel panel, Graphics2D g) {
 		
-		AppContext2 ctx = AppContext2.current();
+		SessionContext ctx = SessionContext.current();
 		Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getHandleScale(), null, panel);
 		TransformController controller = TransformController.getInstance();
 		List<Point3d> viewPoints = getPointList(points);
@@ -802,7 +802,7 @@ public class OrientedBox extends SelectableObject {
 		if (frame != null) {
 			Point3f originPoint = frame.origin();
 			Project2 project = getProject();
-			DefaultItem defItem = AppContext2.current().getDefaultItem();
+			DefaultItem defItem = SessionContext.current().getDefaultItem();
 			Point3d origin = ProjectInfo2.convert(originPoint.toPoint3d(), project, defItem);
 			Vector3f xAxis = frame.xAxis();
 			Vector3f yAxis = frame.yAxis();

@@ -120,7 +120,7 @@ private Document2 itemFromCombo() {
 		}
 		Mat4f matrix = this.clip.getOriginMatrix();
 
-		ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
+		ProjectInfo2 info=SessionContext.getInstance().getProjectInfo();
 		if (matrix != null) {
 			this.origin = info.toLocal(matrix.m03, matrix.m13, matrix.m23, true);
 		}
@@ -153,7 +153,7 @@ private void refreshFields() {
 
 	Mat4f projectMatrix = this.clipVersion.getPositionMatrix();
 	Mat4f matrix = this.clipVersion.getOffsetMatrix();
-	ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
+	ProjectInfo2 info=SessionContext.getInstance().getProjectInfo();
 	if (projectMatrix != null) {
 		this.position = info.toLocal(projectMatrix.getM03(),
 			projectMatrix.getM13(), projectMatrix.getM23(), true);
@@ -331,7 +331,7 @@ private void addCoordinateRow(boolean state) {
 	JButton refreshBtn = new JButton(strings[36]);
 	refreshBtn.addActionListener(
 		(evt) -> {
-			AppContext2.getInstance().getProjectInfo();
+			SessionContext.getInstance().getProjectInfo();
 			Mat4f matrix = MatUtil.identity();
 			matrix.setTranslation(new tuples.Vectors.Vector3f(this.position));
 			Document2 item = this.currentItem();
@@ -398,7 +398,7 @@ private void addItemRow() {
 		millis = DurationUnit.toBaseUnits(millis, unit);
 
 		long duration = (long)millis;
-		AppContext2.getInstance().getProjectInfo();
+		SessionContext.getInstance().getProjectInfo();
 
 		String optionKey = (String) this.optionCombo.getSelectedItem();
 		ModuleOption option = this.optionsByName.get(optionKey);
@@ -581,7 +581,7 @@ private void fillItemCombo() {
 			Document2 item = itemFromCombo();
 			this.nameField.setText(item != null ? item.getName() : "");
 			Mat4f matrix = item != null ? item.getTransform() : null;
-			ProjectInfo2 info = AppContext2.getInstance().getProjectInfo();
+			ProjectInfo2 info = SessionContext.getInstance().getProjectInfo();
 			if (matrix != null) {
 				this.position = info.toLocal(matrix.getM03(),
 					matrix.getM13(), matrix.getM23(), true);
@@ -692,7 +692,7 @@ private void refreshDetailCombo() {
 		ProjectItem updatedItem = (ProjectItem)event.get(strings[43]);
 		if (this.currentItem() == updatedItem) {
 			Mat4f matrix = this.currentItem().getMatrix();
-			ProjectInfo2 info=AppContext2.getInstance().getProjectInfo();
+			ProjectInfo2 info=SessionContext.getInstance().getProjectInfo();
 			this.position = info.toLocal(matrix.getM03(),
 					matrix.getM13(), matrix.getM23(), true);
 			this.xField.setText("" + UiHelper.truncate3(this.position.x));

@@ -397,7 +397,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	}
 
 	private SettingsPanel createBindingsPanel() {
-		SettingsPanel bindingsPanel = new SettingsPanel(new ProjectContext(this.getHost().getMainWindow(), this.getHost().getDirectories(), AppContext2.current()), this::markChanged);
+		SettingsPanel bindingsPanel = new SettingsPanel(new ProjectContext(this.getHost().getMainWindow(), this.getHost().getDirectories(), SessionContext.current()), this::markChanged);
 		validators.add(bindingsPanel::confirmAndSave);
 		return bindingsPanel;
 	}
@@ -1275,7 +1275,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			secondaryPathField.setText(settings.getSecondaryPath(info).toString());
 			secondaryPathField.setToolTipText(secondaryPathField.getText());
 
-			this.pathChooser.setPathText(AppContext2.current().getRootPath().toString());
+			this.pathChooser.setPathText(SessionContext.current().getRootPath().toString());
 			String syncFolder = settings.getSyncFolder();
 			if (syncFolder.isEmpty()) {
 				syncFolder = settings.getFilterPattern();

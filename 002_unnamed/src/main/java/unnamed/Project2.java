@@ -290,7 +290,7 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 
 	/** The first frame (device) of the application that belongs to this project; null if none does. */
 	public Element2 getSelectedFrame() {
-		for (Element2 device : AppContext2.getDevices(false)) {
+		for (Element2 device : SessionContext.getDevices(false)) {
 			if (device.getProjectInfo() == this) {
 				return device;
 			}
@@ -308,7 +308,7 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 
 	/** The project's site structure as the checker that finds its items by id (as ProjectInfo2.getConflictChecker). */
 	public ConflictChecker getChecker() {
-		return getSiteStructure() instanceof ConflictChecker c ? c : AppContext2.getConflictChecker();
+		return getSiteStructure() instanceof ConflictChecker c ? c : SessionContext.getConflictChecker();
 	}
 
     /** Turns the camera of the active view to the element before it is shown (as 001 RvAppState.locateToBasicClosestStation readies the view). */

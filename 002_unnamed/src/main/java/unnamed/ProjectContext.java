@@ -10,9 +10,9 @@ public class ProjectContext {
 
 	private final JFrame frame;
 	private final AppDirectories settings;
-	private final AppContext2 context;
+	private final SessionContext context;
 
-	public ProjectContext(JFrame frame, AppDirectories settings, AppContext2 context) {
+	public ProjectContext(JFrame frame, AppDirectories settings, SessionContext context) {
 		this.frame = frame;
 		this.settings = settings;
 		this.context = context;
@@ -26,7 +26,7 @@ public class ProjectContext {
 		return settings;
 	}
 
-	public AppContext2 getContext() {
+	public SessionContext getContext() {
 		return context;
 	}
 

@@ -12,7 +12,7 @@ public interface ProjectInfo2 extends IRvProject {
 
     /** The site structure of the project as a conflict checker; else the application's. */
     default ConflictChecker getConflictChecker() {
-        return getSiteStructure() instanceof ConflictChecker c ? c : AppContext2.getConflictChecker();
+        return getSiteStructure() instanceof ConflictChecker c ? c : SessionContext.getConflictChecker();
     }
 
     /** Project data to world (common) coordinates; unchanged without a project. */
@@ -185,7 +185,7 @@ public interface ProjectInfo2 extends IRvProject {
 
     /** The first device of the application that belongs to this project; null if none does. */
     default Element2 getPrimaryDevice() {
-        for (Element2 device : AppContext2.getDevices(false)) {
+        for (Element2 device : SessionContext.getDevices(false)) {
             if (device.getProjectInfo() == this) {
                 return device;
             }
@@ -195,7 +195,7 @@ public interface ProjectInfo2 extends IRvProject {
 
     /** The device offered when the project has none of its own: the first of the application's; null if there is none. */
     default Element2 getFallbackDevice() {
-        Element2[] devices = AppContext2.getDevices(true);
+        Element2[] devices = SessionContext.getDevices(true);
         return devices.length > 0 ? devices[0] : null;
     }
 

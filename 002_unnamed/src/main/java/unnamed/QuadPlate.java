@@ -559,7 +559,7 @@ public class QuadPlate extends SelectableObject {
 
         paintBase(panel, g2);
 
-        AppContext2 application = AppContext2.current();
+        SessionContext application = SessionContext.current();
 
         Color color = EmbeddedPanel.colorFor(HandleMode.SELECTED_VERTEX, "", getHandleScale(), null, panel);
 
@@ -1111,7 +1111,7 @@ public class QuadPlate extends SelectableObject {
         if (frameAt != null) {
             Point3f po = frameAt.getOriginF();
             Project2 doc = getDocument();
-            DefaultItem pixelSize = AppContext2.current().getPixelSize();
+            DefaultItem pixelSize = SessionContext.current().getPixelSize();
             Point3d p = ProjectInfo2.convert(po.toPoint3d(), doc, pixelSize);
             Vector3f ax = frameAt.getAxisX();
             Vector3f ay = frameAt.getAxisY();

@@ -742,7 +742,7 @@ public class RadioButtonBar extends BaseToolBar
     }
     TransformController transformController = TransformController.getInstance();
     boolean selected =
-        (AppContext2.getSelectedObject() != null);
+        (SessionContext.getSelectedObject() != null);
     boolean translate_selected = false;
     boolean rotate_selected = false;
     if (transformController != null)

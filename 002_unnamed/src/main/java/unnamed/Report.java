@@ -60,7 +60,7 @@ public class Report extends RvRFItem {
 
 	/** The stations of the marker's site, where its scans are found. */
 	public ConflictChecker getConflictChecker() {
-		return getRelatedSiteStructure() instanceof ConflictChecker c ? c : AppContext2.getConflictChecker();
+		return getRelatedSiteStructure() instanceof ConflictChecker c ? c : SessionContext.getConflictChecker();
 	}
 
 	/** The workflow status of the marker. */

@@ -135,7 +135,7 @@ public abstract class SceneItem extends ProjectItem {
 		if (c == null) {
 			return;
 		}
-		tuples.Points.Point3d p = ProjectInfo2.convert(c.toPoint3d(), getProject(), AppContext2.current().getDefaultItem());
+		tuples.Points.Point3d p = ProjectInfo2.convert(c.toPoint3d(), getProject(), SessionContext.current().getDefaultItem());
 		ReportWriter.putFormattedValue(Anchor.CENTER_X, p.x, values);
 		ReportWriter.putFormattedValue(Anchor.CENTER_Y, p.y, values);
 		ReportWriter.putFormattedValue(Anchor.CENTER_Z, p.z, values);
@@ -175,14 +175,14 @@ public abstract class SceneItem extends ProjectItem {
 
 	/** The point as the plant script writes it, in the frame of the matrix. */
 	protected String formatMaterial(Point3f p, Mat4d transformation, String prefix) {
-		return ReportWriter.formatPoint(p, AppContext2.getProjectInfo(), transformation, prefix);
+		return ReportWriter.formatPoint(p, SessionContext.getProjectInfo(), transformation, prefix);
 	}
 
 	/** The orientation of the item as the plant script writes it, in the frame of the matrix. */
 	protected String formatMatrix(Mat4d transformation) {
 		Mat4f inner = createDefaultTransform();
 		Mat4f m = inner == null ? new Mat4f(getTransform()) : MatUtil.multiply(getTransform(), inner);
-		return ReportWriter.formatVector(m, transformation, AppContext2.getProjectInfo());
+		return ReportWriter.formatVector(m, transformation, SessionContext.getProjectInfo());
 	}
 
 	public Mesh buildMesh(boolean volumetric, boolean augmented, double targetEdge, int maxIterations, double tolerance,

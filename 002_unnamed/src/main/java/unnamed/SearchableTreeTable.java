@@ -170,7 +170,7 @@ public class SearchableTreeTable extends TreeTableBase implements DataListener, 
       if (getSelectedNode() instanceof Report n) {
          setSuspended(true);
 
-         AppContext2.getInstance().select(n);
+         SessionContext.getInstance().select(n);
 
          setSuspended(false);
       }

@@ -25,7 +25,7 @@ class SelectAction extends AbstractAction
 			selection = null;
 		}
 		
-		AppContext2 context = AppContext2.getInstance();
+		SessionContext context = SessionContext.getInstance();
 		context.apply(owner, selection);
 	}
 }

@@ -7,11 +7,11 @@ import javax.swing.event.ListSelectionListener;
 /** Selects the entity of a survey table's selected row in the application context (the current one when none is given). */
 class SelectionHandler implements ListSelectionListener {
 	private final JTable table;
-	private final AppContext2 context;
+	private final SessionContext context;
 	private final String message;
 	private final SurveyTable survey;
 
-	SelectionHandler(JTable table, AppContext2 context, String message, SurveyTable survey) {
+	SelectionHandler(JTable table, SessionContext context, String message, SurveyTable survey) {
 		this.table = table;
 		this.context = context;
 		this.message = message;
@@ -25,6 +25,6 @@ class SelectionHandler implements ListSelectionListener {
 			return;
 		}
 		Log.Logger2.debug(message);
-		(context != null ? context : AppContext2.getInstance()).select(survey.getRowValue(table.convertRowIndexToModel(row)));
+		(context != null ? context : SessionContext.getInstance()).select(survey.getRowValue(table.convertRowIndexToModel(row)));
 	}
 }

@@ -533,7 +533,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
         }
 
         boolean siteAreasEnabled = false;
-        ConflictChecker checker = AppContext2.getConflictChecker();
+        ConflictChecker checker = SessionContext.getConflictChecker();
         if(checker.getSiteLocalAreaStructure() != null) {
             siteAreasEnabled = checker.getSiteLocalAreaStructure().isAtLeastOneLocaux();
         }

@@ -114,7 +114,7 @@ public class SettingsPanel
     }
 
     @NotNull
-    AppContext2 getViewModel() {
+    SessionContext getViewModel() {
         return this.model.getContext();
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class SingleTool extends AsyncToolAction {
 
 	/** Selected again once the axis is picked. */
-	private final ProjectItem itemToMimic = AppContext2.getSelectedItem();
+	private final ProjectItem itemToMimic = SessionContext.getSelectedItem();
 
 	@Override
 	protected List<ClassListConfig> createItems() {
@@ -35,7 +35,7 @@ public class SingleTool extends AsyncToolAction {
 	@Override
 	protected ToolStatus resolve(Object result) {
 		if (itemToMimic != null)
-			AppContext2.getInstance().select(itemToMimic);
+			SessionContext.getInstance().select(itemToMimic);
 		return ToolStatus.SILENT;
 	}
 }

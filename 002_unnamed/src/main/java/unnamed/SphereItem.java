@@ -708,7 +708,7 @@ public class SphereItem extends BaseShape
             return;
         }
 
-        DefaultItem defaultItem = AppContext2.getInstance().getDefaultItem();
+        DefaultItem defaultItem = SessionContext.getInstance().getDefaultItem();
 
         if (constraintEditor == null) {
             
@@ -964,7 +964,7 @@ public class SphereItem extends BaseShape
     @Override
     public void paintHandles(EmbeddedPanel panel, Graphics2D g2d) {
         
-        AppContext2 appContext = AppContext2.getInstance();
+        SessionContext appContext = SessionContext.getInstance();
         Logger2[] logArray = SurfaceRegistry.getLoggers();
 
         boolean isSelected = isSelectedIn(panel.getViewer(), false, true);
@@ -1181,7 +1181,7 @@ public class SphereItem extends BaseShape
             item.refresh();
 
             document.getCache().getModel().fire(ChangeType.ITEM_ADDED, document.getCache(), false, item);
-            AppContext2.getInstance().register(item);
+            SessionContext.getInstance().register(item);
             if (settings != null) {
                 settings.fireEvent(EventType.CREATE_ITEM, item);
             }

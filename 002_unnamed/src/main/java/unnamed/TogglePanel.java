@@ -337,7 +337,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
    }
 
    private Element2[] loadDevices() {
-      Element2[] devices = AppContext2.getDevices(true);
+      Element2[] devices = SessionContext.getDevices(true);
       if (CollectionUtil.isEmpty(devices)) {
          return devices;
       }
@@ -347,7 +347,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
    }
 
    public void selectCurrentDevice() {
-      ProjectInfo2 project = AppContext2.getProjectInfo();
+      ProjectInfo2 project = SessionContext.getProjectInfo();
 
       Element2 currentDevice = project != null ? project.getPrimaryDevice() : null;
       if (currentDevice == null) {
@@ -377,7 +377,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
             }
             if (owned.isTrashed()) {
                model.removeElement(owned);
-               ProjectInfo2 projectInfo = AppContext2.getProjectInfo();
+               ProjectInfo2 projectInfo = SessionContext.getProjectInfo();
                if (projectInfo == null) {
                   return;
                }

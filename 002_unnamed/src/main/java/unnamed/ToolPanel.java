@@ -237,7 +237,7 @@ public class ToolPanel extends BaseToolPanel {
      */
     protected void endTool(final boolean pickResult) {
     	final boolean flag = SwingStyles.isHeadless();
-        final AppContext2 context = AppContext2.getInstance();      
+        final SessionContext context = SessionContext.getInstance();      
         if (tool != null) {
             releaseTool(pickResult);
             context.setActive(true);
@@ -271,14 +271,14 @@ public class ToolPanel extends BaseToolPanel {
         	finishTool();
             return ToolStatus.FAILED;
         };
-        AppContext2.getInstance().register(tool, pivot, handler);      
+        SessionContext.getInstance().register(tool, pivot, handler);      
     }
 
     @Override
     protected synchronized void deactivate( final boolean pickResult ) {
         super.deactivate( pickResult );
         pivot = null;
-        AppContext2.getInstance().setActive( pickResult);
+        SessionContext.getInstance().setActive( pickResult);
         tool = null;      
         if(callback != null)
             callback.onReset();
@@ -378,7 +378,7 @@ public class ToolPanel extends BaseToolPanel {
             finishTool();
             return ToolStatus.FAILED;
         };
-        AppContext2.getInstance().register(tool, null, handler);      
+        SessionContext.getInstance().register(tool, null, handler);      
     }
     
 	public Slot getTarget() {

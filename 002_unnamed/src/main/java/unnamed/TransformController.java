@@ -415,7 +415,7 @@ public class TransformController {
 	}
 
 	public ConfigEvent currentNode() {
-		return AppContext2.getCurrentNode();
+		return SessionContext.getCurrentNode();
 	}
 
 	public Registry3 getMode() {
@@ -489,7 +489,7 @@ public class TransformController {
 		Point3f[] nodeNodes = null;
 
 		if (sharedValues != null && sharedValues.size() != 0) {
-			AxisFrame frame = AppContext2.getAxisFrame(drawObj);
+			AxisFrame frame = SessionContext.getAxisFrame(drawObj);
 			Vector3f axisFront = frame.getForward();
 			Vector3f axisRight = frame.getRight();
 			Vector3f axisUp = frame.getUp();
@@ -748,7 +748,7 @@ public class TransformController {
 		}
 		Point3d ha = null, hb = null;
 
-		AxisFrame frame = AppContext2.getAxisFrame(projection);
+		AxisFrame frame = SessionContext.getAxisFrame(projection);
 		Vector3f axisFront = frame.getForward();
 		Vector3f axisRight = frame.getRight();
 		Vector3f axisUp = frame.getUp();
@@ -797,7 +797,7 @@ public class TransformController {
 	 */
 	@Deprecated
 	public Point3d computeDragPoint(Point3f base, Point3f point, ProjectInfo2 drawer) {
-		return TransformController.computeClosestPoint(base, point, AppContext2.getAxisFrame(drawer), isXAxisLocked(), isYAxisLocked(), isZAxisLocked(), isIgnoreConstraints());
+		return TransformController.computeClosestPoint(base, point, SessionContext.getAxisFrame(drawer), isXAxisLocked(), isYAxisLocked(), isZAxisLocked(), isIgnoreConstraints());
 	}
 
 	/**

@@ -232,7 +232,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 			pos = new Point3d();
 		}
 		Point3d posWc = this.solver.resolvePoint(pos.x,  pos.y, pos.z,
-				AppContext2.getInstance().getDefaultItem());
+				SessionContext.getInstance().getDefaultItem());
 		this.positionEditor.setValue((tuples.Point3) posWc);
 	}
 
@@ -599,7 +599,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		if (yFactor == null) {
 			yFactor = 1.0;
 		}
-		DefaultItem basisCode = AppContext2.getInstance().getDefaultItem();
+		DefaultItem basisCode = SessionContext.getInstance().getDefaultItem();
 		Vector3d resolved = ProjectInfo2.resolve(new Vector3d(scalar, xFactor, yFactor), basisCode, this.solver);
 		resolved.x = Math.abs(resolved.x);
 		resolved.y = Math.abs(resolved.y);

@@ -342,7 +342,7 @@ public class TransformPanel extends JPanel {
 
             innerPanel.add(decreaseButton, decodedStrings[27]);
 
-            AppContext2.prepare();
+            SessionContext.prepare();
  
             initControl(1.0f);
             
@@ -491,12 +491,12 @@ public class TransformPanel extends JPanel {
             return;
         }
         TransformController controller = TransformController.getInstance();
-        ConfigEvent cnf = AppContext2.active();
+        ConfigEvent cnf = SessionContext.active();
         if (cnf == null) {
             return;
         }
         Log.Logger2.debug(decodedStrings[28] + cnf.getName());
-        Log.Logger2.debug(decodedStrings[30] + (AppContext2.prepare() != null? AppContext2.prepare().getDescription():""));
+        Log.Logger2.debug(decodedStrings[30] + (SessionContext.prepare() != null? SessionContext.prepare().getDescription():""));
         Registry3 controllerMode = controller.mode;
         if (controllerMode == Registry3.DEFAULT) {
             return;

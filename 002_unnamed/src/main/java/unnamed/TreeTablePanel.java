@@ -193,7 +193,7 @@ public class TreeTablePanel
       node = (GroupNode) data.getSource();
       final ProjectItem obj = node.getGroup().getShape();
       if (obj != null) {
-        AppContext2.getInstance().select(obj);
+        SessionContext.getInstance().select(obj);
       }
     }
     switch (e.getButton()) {

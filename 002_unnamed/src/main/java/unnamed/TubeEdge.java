@@ -533,7 +533,7 @@ public class TubeEdge extends SelectableObject {
     if (baseFrame != null) {
       Point3f p32 = baseFrame.getPoint();
       Project2 proj = getProject();
-      DefaultItem filters = AppContext2.current().getFilters();
+      DefaultItem filters = SessionContext.current().getFilters();
 
       Point3d pointWorld = ProjectInfo2.convert(p32.toPoint3d(), proj, filters);
 

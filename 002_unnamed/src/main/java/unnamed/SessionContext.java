@@ -17,9 +17,9 @@ import tuples.Points.Point3d;
  * The session as the tools and views see it: the open project, the current selection, the registered views and
  * tables, the tool waiting for a pick and the observers of input events. One context runs per application.
  */
-public class AppContext2 {
+public class SessionContext {
 
-	private static final AppContext2 instance = new AppContext2();
+	private static final SessionContext instance = new SessionContext();
 
 	private ConflictChecker conflictChecker;
 	private AppPaths paths;
@@ -43,24 +43,24 @@ public class AppContext2 {
 	private Function<Object, ToolStatus> handler;
 	private boolean toolActive;
 
-	public static AppContext2 getInstance() {
+	public static SessionContext getInstance() {
 		return instance;
 	}
 
-	public static AppContext2 current() {
+	public static SessionContext current() {
 		return instance;
 	}
 
-	public static AppContext2 get() {
+	public static SessionContext get() {
 		return instance;
 	}
 
 	/** The context; there is one, made at start, whatever {@code create} says. */
-	public static AppContext2 get(boolean create) {
+	public static SessionContext get(boolean create) {
 		return instance;
 	}
 
-	public static AppContext2 getSession() {
+	public static SessionContext getSession() {
 		return instance;
 	}
 
