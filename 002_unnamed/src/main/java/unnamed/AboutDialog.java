@@ -58,7 +58,7 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		panel.setLayout(null);
 		contentPane.add(panel);
 		
-		ProjectInfo2 project = AppContext3.getInstance().getCurrentProject();
+		ProjectInfo2 project = OpenProjects.getInstance().getCurrentProject();
 		
 		
 		if(project != null) {
@@ -70,7 +70,7 @@ public class AboutDialog extends JDialog implements KeyHandler {
 		
 		
 		ProjectInfo2 prj = 
-				AppContext3.getInstance().getCurrentProject();
+				OpenProjects.getInstance().getCurrentProject();
 		
 		Path prjDir = profileSource.getDirectory(prj);
 		

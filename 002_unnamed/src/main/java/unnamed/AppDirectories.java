@@ -128,7 +128,7 @@ public class AppDirectories extends AppPaths
 
     public String describe(boolean showLicence)
     {
-        ProjectInfo2 info = AppContext3.getInstance()
+        ProjectInfo2 info = OpenProjects.getInstance()
             .getProjectInfo();
         String license = "";
         if(this.getAccount() != null && this.getAccount()

@@ -41,7 +41,7 @@ public class ApplyNodeAction implements Runnable {
 
 	/** The project given, else that of the node. */
 	public ProjectInfo2 getProject() {
-		return project != null ? project : AppContext3.findProject(node);
+		return project != null ? project : OpenProjects.findProject(node);
 	}
 
 	@Override

@@ -250,7 +250,7 @@ public class CameraEditDialog extends BaseDialog {
 		float y = Float.parseFloat(yInput.getText());
 		float z = Float.parseFloat(zInput.getText());
 		
-		Point3d pos = AppContext3.getInstance().getConfig().toWorld(x, y, z, true);
+		Point3d pos = OpenProjects.getInstance().getConfig().toWorld(x, y, z, true);
 		
 		Point3f truncated = new Point3f(pos);
 		
@@ -366,7 +366,7 @@ public class CameraEditDialog extends BaseDialog {
 		Mat4f matrix = sequence.getTransform();
 		Point3d p = new Point3d();
 
-		Config3 config = AppContext3.getInstance().getConfig();
+		Config3 config = OpenProjects.getInstance().getConfig();
 		if (matrix != null) {
 			
 			p = config.toPoint(matrix.getM03(), matrix.getM13(), matrix.getM23(), true);

@@ -62,7 +62,7 @@ public class DataSetFinder {
 
 		String[] current = getStrings();
 		if (project == null || project.isSiteMode()) {
-			Iterator iterator = AppContext3.current().getProjects().iterator();
+			Iterator iterator = OpenProjects.current().getProjects().iterator();
 			boolean checkNext = current != null;
 			if (!checkNext) {
 				Logger2.log("");

@@ -690,7 +690,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   }
 
   @Override public ThresholdFilter transformed(ProjectInfo2 config, Mat4d parent) {
-    Mat4d local = AppContext3.getInstance().computeFor(getBounds(), config);
+    Mat4d local = OpenProjects.getInstance().computeFor(getBounds(), config);
     Mat4d newMatrix = MatUtil.multiply(parent, local);
     FrustumShape oc = new FrustumShape(innerShape, newMatrix);
     return new DualBoundBehavior(oc, config, this.threshold, growthFactor, filter, boundsMode);

@@ -32,8 +32,8 @@ public class DualElement extends Element3 {
         Point3d line = (start != null) ? new Point3d(start) : null;
 
         if (line == null && hasExtendedData) {
-            Point3d start3 = AppContext3.resolve(startPoint, endMarker, info);
-            Point3d end3 = AppContext3.resolve(endPoint, midMarker, info);
+            Point3d start3 = OpenProjects.resolve(startPoint, endMarker, info);
+            Point3d end3 = OpenProjects.resolve(endPoint, midMarker, info);
 
             line = GeometryUtil.combine(start3, end3);
         }
@@ -45,7 +45,7 @@ public class DualElement extends Element3 {
         if (startPoint == null) {
             return null;
         } else {
-            return AppContext3.resolve(startPoint, endMarker, info);
+            return OpenProjects.resolve(startPoint, endMarker, info);
         }
     }
 
@@ -53,7 +53,7 @@ public class DualElement extends Element3 {
         if (endPoint == null) {
             return null;
         }
-        return AppContext3.resolve(endPoint, midMarker, info);
+        return OpenProjects.resolve(endPoint, midMarker, info);
     }
 
     /** Sets the point the element starts from, in the project's system. */

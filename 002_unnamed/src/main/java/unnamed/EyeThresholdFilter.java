@@ -65,7 +65,7 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
 
     @Override
     public ThresholdFilter transformed(ProjectInfo2 targetTable, Mat4d additionalTransform) {
-        Mat4d transform = AppContext3.getInstance().getTransform(getBounds(), targetTable);
+        Mat4d transform = OpenProjects.getInstance().getTransform(getBounds(), targetTable);
         transform = MatUtil.combine(new Mat4d[]{additionalTransform, transform});
         Point3d newShape = new Point3d(shape);
         if(transform != null)

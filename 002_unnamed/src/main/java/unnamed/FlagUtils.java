@@ -147,7 +147,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 		controller = new ParentView( this.context, this );
 		this.context.setParentView( controller );
-		AppContext3.instance().addListener( (ViewListener)controller );
+		OpenProjects.instance().addListener( (ViewListener)controller );
 		controller.addListener( this );
 		controller.setRoot( root );
 

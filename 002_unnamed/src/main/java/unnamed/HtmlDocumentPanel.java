@@ -165,7 +165,7 @@ public class HtmlDocumentPanel implements DocumentModelListener
       }
       
       // change
-      if (AppContext3.getInstance().isCompatible(project, node))
+      if (OpenProjects.getInstance().isCompatible(project, node))
       {
          this.node = node;
          if (!relaxMode)
@@ -294,7 +294,7 @@ public class HtmlDocumentPanel implements DocumentModelListener
          return node; 
       
       // case #2 - implicit node is requested
-      ProjectInfo2 project = AppContext3.getInstance().getCurrentProject();
+      ProjectInfo2 project = OpenProjects.getInstance().getCurrentProject();
       if (project == null)
       {
          Log.logger.info(strings[21]);
@@ -383,7 +383,7 @@ public class HtmlDocumentPanel implements DocumentModelListener
       DataSet model = null;
       PropertyMap map = new PropertyMap();
       map.put(strings[7], this);
-      model = AppContext3.getInstance().parseNode(root);
+      model = OpenProjects.getInstance().parseNode(root);
       if (model != null)
       {
          openNode(model, null, null, true);
@@ -418,7 +418,7 @@ public class HtmlDocumentPanel implements DocumentModelListener
 
       DataSet node = this.node;
       final boolean onlineOnly = isOnline();
-      AppContext3.getInstance().saveNode(data, node);
+      OpenProjects.getInstance().saveNode(data, node);
 
       String editable = (isEditable() ? strings[22] : strings[0]);
       Element e4 = doc.createElement(strings[23]);
@@ -479,9 +479,9 @@ public class HtmlDocumentPanel implements DocumentModelListener
       if (node != null)
       {
          String name = node.getDisplayText();
-         if (AppContext3.isDebug())
+         if (OpenProjects.isDebug())
          {
-            ProjectInfo2 project = AppContext3.findProject(node);
+            ProjectInfo2 project = OpenProjects.findProject(node);
             return String.format(strings[4], project.getName(), name);
          } 
 

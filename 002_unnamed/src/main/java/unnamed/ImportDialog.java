@@ -518,7 +518,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
       * @param parent Component the dialog is placed relative to, or <code>null</code> for the main frame.
       */
     private void showAt(Component parent, boolean immediate) {
-        ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
+        ProjectInfo2 info = OpenProjects.getInstance().getProjectInfo();
 
         final JFrame frame = context.getMainWindow();
         frame.setCursor(Cursor.getDefaultCursor());

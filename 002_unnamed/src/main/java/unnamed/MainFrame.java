@@ -257,7 +257,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 				  final String key=keys.get(idx);
 				  final FilteredView treeModel=new FilteredView(platform,this,filter);
 				  platform.addView(treeModel);
-				AppContext3.getInstance().addObserver((ViewObserver)treeModel);
+				OpenProjects.getInstance().addObserver((ViewObserver)treeModel);
 				treeModel.setCatalog(catalog);
 				  final ExportedTreeNode root=treeModel.getRoot();
 				  final String tableKey=key;

@@ -293,8 +293,8 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 
 		this.model.attachController(this.controller);
 
-		AppContext3.getInstance().register(this.controller);
-		AppContext3.getInstance().register(this);
+		OpenProjects.getInstance().register(this.controller);
+		OpenProjects.getInstance().register(this);
 
 		this.controller.addKeyframeListener(this);
 

@@ -173,7 +173,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
         model.addTreeModelListener(new TreeModelWatcher());
         SearchableTreeTable table = new SearchableTreeTable(treatRoot, model, Settings.defaults, rootBold, rowHeight, names, widths, columns, widthStrings);
         SessionContext.getInstance().registerPanel(table);
-        AppContext3.getInstance().registerTable(table);
+        OpenProjects.getInstance().registerTable(table);
         table.onOpen(this.target.getOpenedItem());
         table.setAutoCreateRowSorter(true);
         table.setHorizontalScrollEnabled(true);

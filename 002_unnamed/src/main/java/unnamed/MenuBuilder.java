@@ -140,7 +140,7 @@ public class MenuBuilder {
      */
     public static BaseItem findNearestItem(Point3d targetPos, ProjectInfo2 config, ConflictChecker checker, boolean includePaired) {
         if (targetPos == null || checker == null || checker.getRoot() == null) return null;
-        Point3d eyePt = AppContext3.resolveFor(targetPos, config, checker.getProject());
+        Point3d eyePt = OpenProjects.resolveFor(targetPos, config, checker.getProject());
         RvMutable.Double bestDist = new RvMutable.Double(Double.POSITIVE_INFINITY);
         BaseItem[] nearestArray = new BaseItem[1];
         nearestArray[0] = null;
@@ -636,14 +636,14 @@ public class MenuBuilder {
             scl = s.getScale();
         }
         if (scl * b.getDiameter() < 0.5) {
-            return MenuBuilder.assignItemsToTargets(candidates, AppContext3.resolveFor(RvMatrixTransformation.getTransformed(b.center(), s), projectInfo, project));
+            return MenuBuilder.assignItemsToTargets(candidates, OpenProjects.resolveFor(RvMatrixTransformation.getTransformed(b.center(), s), projectInfo, project));
         }
         ArrayList<BaseItem> items = new ArrayList<BaseItem>();
         ArrayList<Double> dists = new ArrayList<Double>();
         Point3d mp = RvMatrixTransformation.getTransformed(b.center(), s);
         // sort items by distance to the bounds centre, nearest first
         for (BaseItem it1 : candidates) {
-            double dist = GeometryUtil.distance((tuples.Point3) AppContext3.resolveFor(it1.getPosition(), project, projectInfo), (tuples.Point3) mp);
+            double dist = GeometryUtil.distance((tuples.Point3) OpenProjects.resolveFor(it1.getPosition(), project, projectInfo), (tuples.Point3) mp);
             if (dists.isEmpty()) {
                 dists.add(dist);
                 items.add(it1);
@@ -671,7 +671,7 @@ public class MenuBuilder {
             reporter.setProgress(Float.valueOf(100.0f * (xx + 1.0f) / num));
             BaseItem it = items.get(xx);
             if (itemFilter[xx]) continue;
-            Point3d ps = AppContext3.resolveFor(it.getPosition(), project, projectInfo);
+            Point3d ps = OpenProjects.resolveFor(it.getPosition(), project, projectInfo);
             int[] mapStore = new int[16384];
             float[] arr = MenuBuilder.splatItemsToGrid(ps, b, s, 10.0, 128, cache, false, mapStore, true, mstore[it.isUHD() ? 1 : 0]);
             if (arr == null) continue;
@@ -781,7 +781,7 @@ public class MenuBuilder {
     public static Point3d computeItemOffset(Point3d tree, IRvProject projectInfo, @NotNull BaseItem it) {
         Point3d beacon = it.getCenter();
         RvProject project = it.getProject();
-        Vector3d v = GeometryUtil.direction((tuples.Point3) beacon, (tuples.Point3) AppContext3.resolveFor(tree, projectInfo, project));
+        Vector3d v = GeometryUtil.direction((tuples.Point3) beacon, (tuples.Point3) OpenProjects.resolveFor(tree, projectInfo, project));
         double pointDist = v.length();
         if (!it.hasDepthBuffer()) {
             return new Point3d(pointDist, Double.POSITIVE_INFINITY, 0.0);

@@ -244,7 +244,7 @@ public class NavigationControls extends RvContainer {
             addAutoloadButton(c);
             break;
           case FOREIGN_STATIONS:
-            if (AppContext3.hasForeignStations())
+            if (OpenProjects.hasForeignStations())
               addDisplayButton(c);
             break;
           case DISPLAY_STATIONS:
@@ -360,7 +360,7 @@ public class NavigationControls extends RvContainer {
         RvPanelEvent.EventType.EVT_TYPE_MOUSE_PRESSED,
         RvPanelEvent.EventType.EVT_TYPE_MOUSE_RELEASED);
 
-    ProjectInfo2 p = AppContext3.instance().activeProject();
+    ProjectInfo2 p = OpenProjects.instance().activeProject();
     if (p != null) {
       Document3 g = p.getCatalog().getDocument(ElementType.AutoloadFiles);
       BaseViewPanel v = c.view();
@@ -394,7 +394,7 @@ public class NavigationControls extends RvContainer {
 
   private static void addPointCloudButton(NavigationControls c) {
     if (ApplicationState.instance().isRestricted()
-        || (AppContext3.instance().stations(true).isEmpty() && !ApplicationState.instance().alwaysShowStations()))
+        || (OpenProjects.instance().stations(true).isEmpty() && !ApplicationState.instance().alwaysShowStations()))
       return;
 
     ImgPaint icon = PaintHelpers.image(iconDir.resolve(strings[13]), iconSize, c);
@@ -419,7 +419,7 @@ public class NavigationControls extends RvContainer {
       return;
     }
 
-    boolean h = AppContext3.instance().projects(true).stream()
+    boolean h = OpenProjects.instance().projects(true).stream()
         .anyMatch(p -> p.getMainCampaignOctree() != null);
 
     LocalizedMessage m = h ? new LocalizedMessage(strings[21])

@@ -134,7 +134,7 @@ public class PathChooserField extends Box implements TextSink
 	 */
 	public static Explorer restoreValue(String key)
 	{
-		String defaultDir = prefs.get(prefKey, AppContext3.getContext().getHome());
+		String defaultDir = prefs.get(prefKey, OpenProjects.getContext().getHome());
 
 		String storedDir = prefs.get(key, defaultDir);
 

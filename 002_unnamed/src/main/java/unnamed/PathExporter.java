@@ -183,7 +183,7 @@ public class PathExporter {
          Point3d from = new Point3d(start);
          Point3d to = new Point3d(end);
          if (sourceInfo != null || targetInfo != null) {
-            Mat4d transform = AppContext3.getInstance().findTransform(sourceInfo, targetInfo);
+            Mat4d transform = OpenProjects.getInstance().findTransform(sourceInfo, targetInfo);
             if (transform != null) {
                transform.transform(from);
                transform.transform(to);
@@ -223,7 +223,7 @@ public class PathExporter {
          return null;
       } else {
          List result = new ArrayList();
-         Mat4d transform = AppContext3.transformBetween(sourceInfo, targetInfo);
+         Mat4d transform = OpenProjects.transformBetween(sourceInfo, targetInfo);
          if (transform != null) {
             Iterator iterator = items.iterator();
             // Without flags the first item is taken before the end check, and the originals are appended afterwards.

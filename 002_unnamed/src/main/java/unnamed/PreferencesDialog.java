@@ -189,7 +189,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 			// Look up the installed application (the check compares references, not contents)
 			boolean hasValidApplication = false;
 			if (profileField.getText().trim() != "") {
-				InstallableApp app = AppContext3.current().find(InstallableApp.class);
+				InstallableApp app = OpenProjects.current().find(InstallableApp.class);
 				JLabel label = new JLabel();
 				JLabel label2 = new JLabel();
 				if (app != null) {
@@ -627,7 +627,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		profileField.setColumns(10);
 		profileField.setBorder(BorderFactory.createCompoundBorder(profileField.getBorder(), BorderFactory.createEmptyBorder(0, 5, 0, 0)));
 
-		ProjectInfo2 info = AppContext3.current().projectInfo();
+		ProjectInfo2 info = OpenProjects.current().projectInfo();
 		String message = LocalizedMessage.format(strings[57], new Object[0]);
 		this.pathChooser = new PathSelectorPanel(this, settings.getBaseFolder(), info.getPathAsString(), message, "", strings[130], true, true, false);
 		appSettingsPanel.add(this.pathChooser, strings[15]);
@@ -1249,7 +1249,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	public void loadSettings() {
 		this.updating = true;
 		try {
-			ProjectInfo2 info = AppContext3.current().projectInfo();
+			ProjectInfo2 info = OpenProjects.current().projectInfo();
 			try {
 				// Reset change flags
 				dirty = false;
@@ -1418,7 +1418,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 			// Update host settings
 			settings.setAutoUpdate(autoUpdateBox.isSelected());
-			ProjectInfo2 info = AppContext3.current().projectInfo();
+			ProjectInfo2 info = OpenProjects.current().projectInfo();
 			File bindingsDir = settings.getBindingsPath().toFile();
 			AppContext ctx = AppContext.current();
 			storageMigrator = null;
@@ -1528,7 +1528,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		setTitle(SwingMessages.lookupOrDefault(strings[91]));
 
 		dataDirLabel.setText(SwingMessages.lookupOrDefault(strings[168]));
-		ProjectInfo2 info = AppContext3.current().projectInfo();
+		ProjectInfo2 info = OpenProjects.current().projectInfo();
 		dataDirField.setText(this.settings.getFilterPattern());
 		storagePathField.setText(this.settings.describeStorage(info, false).toString());
 		primaryPathField.setText(this.settings.getPrimaryPath(info));

@@ -182,7 +182,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
         this.setIconImage(img);
         if (editable) {
             final List<ProjectInfo> infoList = projectStore.sortedProfiles();
-            final ProjectInfo2 info2 = AppContext3.getInstance().getActiveProject();
+            final ProjectInfo2 info2 = OpenProjects.getInstance().getActiveProject();
             if (info2 != null) {
                 this.displayName = info2.getName() + STRINGS[34] + info2.getRepository();
             } else if (!CollectionUtil.isEmpty(infoList)) {

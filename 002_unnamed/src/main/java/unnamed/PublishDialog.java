@@ -711,7 +711,7 @@ public class PublishDialog extends JDialog implements KeyHandler {
 
         Path root = null;
 
-        Project2 boundProject = (Project2) AppContext3.current().getProject();
+        Project2 boundProject = (Project2) OpenProjects.current().getProject();
         if (boundProject == null) {
             Log.LOGGER.error(strings[26]);
             return null;

@@ -529,7 +529,7 @@ public class RadioButtonBar extends BaseToolBar
   public void loadItems(final List<Entry> listOfOverlays)
   {
     items = new ArrayList<>();
-    ProjectInfo2 projectInfo = AppContext3.getInstance().getProjectInfo();
+    ProjectInfo2 projectInfo = OpenProjects.getInstance().getProjectInfo();
     Path path = AppPaths
         .getInstance()
         .getProjectPath(projectInfo);
@@ -540,7 +540,7 @@ public class RadioButtonBar extends BaseToolBar
       return;
     }
 
-    ProjectInfo2 projectInfo2 = AppContext3.getInstance().getProjectInfo();
+    ProjectInfo2 projectInfo2 = OpenProjects.getInstance().getProjectInfo();
     Path path2 = AppDirectories
         .getInstance()
         .getOverlayDirectory(projectInfo2);

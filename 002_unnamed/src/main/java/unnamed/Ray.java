@@ -359,8 +359,8 @@ public class Ray
 			AbstractStore io, int maxFeatures, List<Constraint> more, Predicate<CloudPoint> filter, boolean nudge,
 			boolean insideTest, double maxDist) {
 
-		anchorPos = AppContext3.transformPoint(anchorPos, sourcePrj, targetPrj);
-		direction = AppContext3.transformVector(direction, sourcePrj, targetPrj);
+		anchorPos = OpenProjects.transformPoint(anchorPos, sourcePrj, targetPrj);
+		direction = OpenProjects.transformVector(direction, sourcePrj, targetPrj);
 
 		AxisFrame res = null;
 		

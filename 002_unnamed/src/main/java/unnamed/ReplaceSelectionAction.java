@@ -23,7 +23,7 @@ class ReplaceSelectionAction extends AbstractAction {
 			SelectionGroup g = (SelectionGroup) entry;
 			ApplicationState settings = ApplicationState.getInstance();
 			if (ApplicationState.anyMatch((Predicate<ApplicationState>) ApplicationState::isActive)
-				|| AppContext3.getInstance().stations(true).isEmpty()) {
+				|| OpenProjects.getInstance().stations(true).isEmpty()) {
 				settings.applySelection(settings.getCurrentSelection(), g.getItems());
 				if (!flag) {
 					return;

@@ -174,7 +174,7 @@ public class ReportToolBar extends BaseToolBar {
 
 			final LocalizedMessage ef = new LocalizedMessage(labels[10]);
 
-			AppContext3.getInstance().exportTo(host, ef);
+			OpenProjects.getInstance().exportTo(host, ef);
 
 		});
 		add(saveButton);
@@ -184,7 +184,7 @@ public class ReportToolBar extends BaseToolBar {
 		final List enabledIconPaths =   ButtonFactory.iconPaths(new String[]{labels[12]});
 		reloadButton = ButtonFactory.createButton(LocalizedMessage.EMPTY, enabledIconPaths, getIcon(), null, null,
 				new LocalizedMessage(labels[20]), getIconSize());
-		reloadButton.addActionListener(event -> AppContext3.getInstance().scan(host));
+		reloadButton.addActionListener(event -> OpenProjects.getInstance().scan(host));
 		add(reloadButton);
 	}
 

@@ -465,7 +465,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	}
 
 	private void loadSelectedMode() {
-		ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
+		ProjectInfo2 info = OpenProjects.getInstance().getProjectInfo();
 
 		setPathText(settings.getOverlayDirectory(info).toString());
 
@@ -505,7 +505,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 		String mode = getSelectedMode();
 		settings.setViewMode(mode);
 
-		ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
+		ProjectInfo2 info = OpenProjects.getInstance().getProjectInfo();
 		settings.applySettings(info);
 
 		dispose();
@@ -596,7 +596,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 		saveMode();
 
-		ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
+		ProjectInfo2 info = OpenProjects.getInstance().getProjectInfo();
 
 		Path exportDir = AppPaths.getInstance().getExportDirectory();
 		Path exportFile = exportDir.resolve(strings[52]);
@@ -614,7 +614,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 
 	private void updateDetails() {
 		try {
-			ProjectInfo2 info = AppContext3.getInstance().getProjectInfo();
+			ProjectInfo2 info = OpenProjects.getInstance().getProjectInfo();
 
 			Path path = settings.getOverlayDirectory(info);
 			if (CollectionUtil.isEmpty(currentPath)) {

@@ -181,9 +181,9 @@ public class SelectionResolver {
         if (currentItem == null)
             return false;
 
-        AppContext3.getInstance().getOpenElements(true);
+        OpenProjects.getInstance().getOpenElements(true);
 
-        Iterator iterator = AppContext3.getInstance().getOpenElements(true).iterator();
+        Iterator iterator = OpenProjects.getInstance().getOpenElements(true).iterator();
 
         // without a token the first element and the first document are taken unchecked
         boolean checkNext = token != null;

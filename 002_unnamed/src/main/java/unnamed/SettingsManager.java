@@ -472,7 +472,7 @@ public class SettingsManager {
             Path usrPath = AppPaths.get().getDataDir().resolve(strings[58]);
             try {
                 readFile(usrPath, strings[4], strings[61]);
-                usrPath = AppContext3.getInstance().getProfile().getDirectory().resolve(strings[58]);
+                usrPath = OpenProjects.getInstance().getProfile().getDirectory().resolve(strings[58]);
                 Log.info(strings[18] + usrPath, new Object[0]);
                 readFile(usrPath, strings[65], strings[15]);
                 if (stream == null) {

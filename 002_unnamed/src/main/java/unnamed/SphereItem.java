@@ -77,7 +77,7 @@ public class SphereItem extends BaseShape
     /** Places the centre at the point given in the source project's system (as 001 RvCircleItem.setCenter); notify tells the change. */
     public void setCenter(Point3d p, Project2 source, boolean notify)
     {
-        setCenter(AppContext3.resolve(p, source, getProject()));
+        setCenter(OpenProjects.resolve(p, source, getProject()));
         if (notify) {
             notifyChange(ChangeType.RECALCULATE_SHAPE, false);
         }

@@ -504,9 +504,9 @@ public class SurfaceGenerator extends Element3
         AxisFrame startFrame = null;
         if (!CollectionUtil.isNull(this.axis))
         {
-            final Point3d startPoint = AppContext3.resolve(this.start, this.target, project);
-            final Vector3d up = AppContext3.resolve(this.style, this.target, project);
-            final Vector3d centralAxis = AppContext3.resolve(this.axis, this.target, project);
+            final Point3d startPoint = OpenProjects.resolve(this.start, this.target, project);
+            final Vector3d up = OpenProjects.resolve(this.style, this.target, project);
+            final Vector3d centralAxis = OpenProjects.resolve(this.axis, this.target, project);
             final Vector3d spineDir = new Vector3d(centralAxis);
             spineDir.normalize();
             if ((up != null) && (GeometryUtil.dot((tuples.Vector3) spineDir, (tuples.Vector3) up) < 0d))

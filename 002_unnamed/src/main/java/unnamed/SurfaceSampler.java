@@ -332,7 +332,7 @@ public class SurfaceSampler {
             if (CollectionUtil.isEmpty(items) && l) {
                 continue;
             }
-            Mat4d matrix = AppContext3.matrixFor(this.config, config);
+            Mat4d matrix = OpenProjects.matrixFor(this.config, config);
             for (CloudPoint point : items) {
                 if (predicate == null || predicate.apply(point, matrix)) {
                     if (config == this.config) {

@@ -128,7 +128,7 @@ public class ViewProjection {
 		Point3d result = getOrigin();
 		if(result != null){
 			if(reference != null){
-				result = AppContext3.convertPoint(result, transform, reference);
+				result = OpenProjects.convertPoint(result, transform, reference);
 			}else{
 				result = ProjectInfo2.pointToWorld(result, transform);
 			}
@@ -280,7 +280,7 @@ public class ViewProjection {
 	public List<PickResult> pick(int pixelX, int pixelY, BaseViewPanel panel, Predicate<PickableElement> selectionFilter, double pixelRadius, boolean all){
 		List<OctreeScene> trees = new ArrayList<OctreeScene>(); 
 		Logger2[] prev = BaseViewPanel.getLoggers();
-		AppContext3 ctx = AppContext3.getInstance();
+		OpenProjects ctx = OpenProjects.getInstance();
 		boolean checkNext = prev != null;
 		for(Iterator<ProjectInfo2> i = ctx.getProjectInfos().iterator(); !checkNext || i.hasNext(); checkNext = true){
 			ProjectInfo2 info = i.next();

@@ -35,7 +35,7 @@ import unnamed.TransformNode;
 import unnamed.Project2;
 import unnamed.ProjectItem;
 import unnamed.ChangeEvent3;
-import unnamed.AppContext3;
+import unnamed.OpenProjects;
 import unnamed.ChangeEvent2;
 import unnamed.ProjectInfo2;
 import unnamed.PickOptions;
@@ -367,7 +367,7 @@ public class SelectionFilter extends FilterBase {
   @Nullable Bounds2 region, ProjectInfo2 project) {
     final Pair<?, ?> child = TransformNode.childWithTransform(constraint);
     final Mat4f local = (child != null)? (Mat4f) child.getValue() : null;
-    final Mat4d instance = AppContext3.resolveMatrix(project, constraint.getFrame());
+    final Mat4d instance = OpenProjects.resolveMatrix(project, constraint.getFrame());
     final Mat4d converter = MatUtil.multiply(local, instance);
     final ProjectItem item = (child != null)? (ProjectItem) child.getKey() : null;
     return (item == null)? modePredicate(constraint.getRegion(), mode, region, converter)

@@ -18,25 +18,25 @@ import tuples.Vectors.Vector3d;
  * projects and their stations, and the transforms that carry points and vectors from one project's data
  * system to another's (a null project stands for the common system).
  */
-public class AppContext3 {
+public class OpenProjects {
 
-	private static final AppContext3 instance = new AppContext3();
+	private static final OpenProjects instance = new OpenProjects();
 
 	private final List<Object> registered = new CopyOnWriteArrayList<>();
 
-	public static AppContext3 getInstance() {
+	public static OpenProjects getInstance() {
 		return instance;
 	}
 
-	public static AppContext3 current() {
+	public static OpenProjects current() {
 		return instance;
 	}
 
-	public static AppContext3 instance() {
+	public static OpenProjects instance() {
 		return instance;
 	}
 
-	public static AppContext3 getContext() {
+	public static OpenProjects getContext() {
 		return instance;
 	}
 
