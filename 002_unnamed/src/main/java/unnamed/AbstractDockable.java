@@ -21,7 +21,7 @@ public abstract class AbstractDockable extends DefaultDockable {
 
     public static final int SMALL_ICON_SIZE = 18, LARGE_ICON_SIZE = 24;
     @Nullable
-    protected final AppContext4 owner;
+    protected final WindowController owner;
     private static boolean globalFlag;
     @Deprecated
     protected Path path;
@@ -38,7 +38,7 @@ public abstract class AbstractDockable extends DefaultDockable {
      * @return A reference to this window's owning controller
      */
     @NotNull
-    public final AppContext4 getOwner() {
+    public final WindowController getOwner() {
         return owner;
     }
 
@@ -49,7 +49,7 @@ public abstract class AbstractDockable extends DefaultDockable {
         return null;
     }
 
-    protected AbstractDockable(AppContext4 owner, Path path) {
+    protected AbstractDockable(WindowController owner, Path path) {
         this.owner = Objects.requireNonNull(owner, strings[2]);
         this.path = path;
     }

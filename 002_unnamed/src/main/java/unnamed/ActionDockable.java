@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 
 public abstract class ActionDockable extends AbstractDockable {
 
-    protected ActionDockable(AppContext4 controller, Path path) {
+    protected ActionDockable(WindowController controller, Path path) {
         super(controller, path);
     }
 

@@ -29,7 +29,7 @@ public class AppContext extends ApplicationState {
 	private final List<KeyHandler> keyHandlers = new CopyOnWriteArrayList<>();
 	private final List<ComponentBinding3> bindings = new CopyOnWriteArrayList<>();
 	private final List<Object> listeners = new CopyOnWriteArrayList<>();
-	private AppContext4 controller;
+	private WindowController controller;
 	private final KeyEventDispatcher dispatcher = this::dispatch;
 
 	public AppContext(JFrame frame) {
@@ -64,11 +64,11 @@ public class AppContext extends ApplicationState {
 		return frame;
 	}
 
-	public AppContext4 getContext() {
+	public WindowController getContext() {
 		return controller;
 	}
 
-	public AppContext4 getProjectContext() {
+	public WindowController getProjectContext() {
 		return controller;
 	}
 

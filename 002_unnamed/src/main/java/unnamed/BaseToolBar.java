@@ -20,12 +20,12 @@ public class BaseToolBar extends JToolBar {
 
 	private static int toolbarFlag;
 
-	protected final AppContext4 context;
+	protected final WindowController context;
 	/** The window controller that carries out the bar's actions (the same as {@link #context}). */
-	protected final AppContext4 actionHandler;
+	protected final WindowController actionHandler;
 	private final int iconSize;
 
-	public BaseToolBar(AppContext4 context, int iconSize) {
+	public BaseToolBar(WindowController context, int iconSize) {
 		this.context = context;
 		this.actionHandler = context;
 		this.iconSize = iconSize;
@@ -90,7 +90,7 @@ public class BaseToolBar extends JToolBar {
 		toolbarFlag = flag;
 	}
 
-	public AppContext4 getContext() {
+	public WindowController getContext() {
 		return context;
 	}
 

@@ -41,7 +41,7 @@ class ExtractTask extends Task {
     super.doInBackground();
 
     final CellPanel panel = getPanel();
-    final boolean stopped = AppContext4.isStopped();
+    final boolean stopped = WindowController.isStopped();
     CellPanel.begin(panel, Messages.format(S_STR[0], new Object[0]), 0.0);
     if (panel != null) panel.setCancelable(false);
 
@@ -88,7 +88,7 @@ class ExtractTask extends Task {
 
   private BoxShape buildOverlay(
       @NotNull final AxisFrame frame, @NotNull final List<Ray> raySegments) {
-    final boolean stopped = AppContext4.isStopped();
+    final boolean stopped = WindowController.isStopped();
     final BoundingCircle rayBounds = new BoundingCircle();
     // when stopped, the first element is taken without checking that one exists
     final Iterator<Ray> rayIterator = raySegments.iterator();

@@ -497,7 +497,7 @@ public class LicenseDialog2 extends JDialog {
     }
 
     final AppContext s = AppContext.getInstance();
-    AppContext4 ctx = s == null ? null : s.getProjectContext();
+    WindowController ctx = s == null ? null : s.getProjectContext();
     if (ctx != null) {
       ctx.shutdown();
     }

@@ -10,7 +10,7 @@ import javax.swing.WindowConstants;
 public class ManagedFrame extends JFrame implements KeyListener {
 	private static final long serialVersionUID = 1L;
 
-	AppContext4 controller = null;
+	WindowController controller = null;
 
 	static ResourceLoader resources;
 
@@ -28,7 +28,7 @@ public class ManagedFrame extends JFrame implements KeyListener {
 		resources = new ResourceLoader();
 	}
 
-	public ManagedFrame( AppContext4 c, String name ) {
+	public ManagedFrame( WindowController c, String name ) {
 		super();
 
 		this.addComponentListener( new ViewportListener(this, c) );
@@ -48,7 +48,7 @@ public class ManagedFrame extends JFrame implements KeyListener {
 	}
 	
 	static public void forceAlwaysOnTop( JFrame frame ) {
-		boolean isOnTopEnabled = AppContext4.isInteractive();
+		boolean isOnTopEnabled = WindowController.isInteractive();
 
 		if ( frame.isAlwaysOnTopSupported() )
 		{

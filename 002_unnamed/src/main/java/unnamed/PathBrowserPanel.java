@@ -38,7 +38,7 @@ public class PathBrowserPanel extends AbstractDockable {
         return new DefaultDockActionSource(new LocationHint(LocationHint.DOCKABLE, LocationHint.LEFT_OF_ALL));
     }
 
-    public PathBrowserPanel(@NotNull AppContext4 env, Path path) {
+    public PathBrowserPanel(@NotNull WindowController env, Path path) {
         super(env, path);
 
         setLayout(new BorderLayout());

@@ -31,7 +31,7 @@ public class PathView extends AbstractDockable
 	    new LocationHint(LocationHint.DOCKABLE,LocationHint.LEFT), new DockAction[0]);
 
 
-	public PathView(@NotNull final AppContext4 context,final String path)
+	public PathView(@NotNull final WindowController context,final String path)
 	{
 		super(context, new bibliothek.util.Path(path));
 		setActionOffers(actionOffers);

@@ -63,7 +63,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 	private static final String[] strings = load();
 
 	@NotNull
-	private final AppContext4 host;
+	private final WindowController host;
 
 	@NotNull
 	private final AppDirectories settings;
@@ -144,7 +144,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 
 	private JPanel extraPanel;
 
-	protected AppContext4 getHost() {
+	protected WindowController getHost() {
 		return this.host;
 	}
 
@@ -331,7 +331,7 @@ public class PreferencesDialog extends JDialog implements DataListener2, KeyHand
 		return this;
 	}
 
-	public PreferencesDialog(final Window parent, @NotNull final AppContext4 host) {
+	public PreferencesDialog(final Window parent, @NotNull final WindowController host) {
 		super(parent, ModalityType.APPLICATION_MODAL);
 		this.addWindowListener(new WriteOnCloseListener(this));
 		LocaleManager.register(new ModelObserver(this));

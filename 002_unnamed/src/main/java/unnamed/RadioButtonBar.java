@@ -128,7 +128,7 @@ public class RadioButtonBar extends BaseToolBar
   }
 
 
-  RadioButtonBar(final AppContext4 sender, final int gap0)
+  RadioButtonBar(final WindowController sender, final int gap0)
   {
     super(sender, gap0);
 

@@ -20,7 +20,7 @@ public class RemoteViewerRegistry implements MySurveyViewerRemote {
 	
 	private static final String bindName;
 	private MySurveyViewerRemote peer;
-	private AppContext4 handler;
+	private WindowController handler;
 
 	@Override
 	public boolean call(Map<String, String> params) throws RemoteException {
@@ -32,7 +32,7 @@ public class RemoteViewerRegistry implements MySurveyViewerRemote {
 		return handler.handle(params);
 	}
 	
-	public void setHandler(AppContext4 context) {
+	public void setHandler(WindowController context) {
 		this.handler = context;
 	}
 

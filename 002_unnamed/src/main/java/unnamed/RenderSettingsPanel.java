@@ -35,7 +35,7 @@ public class RenderSettingsPanel extends JPanel {
 	}
 
 	@NotNull
-	protected final AppContext4 context;
+	protected final WindowController context;
 
 	private ValueField qualityField;
 	private ValueField levelField;
@@ -79,7 +79,7 @@ public class RenderSettingsPanel extends JPanel {
 		return this.context.getProject();
 	}
 
-	public RenderSettingsPanel(@NotNull AppContext4 context0) {
+	public RenderSettingsPanel(@NotNull WindowController context0) {
 		this.context = Objects.requireNonNull(context0);
 		buildUi();
 	}
@@ -265,7 +265,7 @@ public class RenderSettingsPanel extends JPanel {
 		 
 	}
 
-	public static void saveConfig(AppContext4 context0, QualitySettings config0) {
+	public static void saveConfig(WindowController context0, QualitySettings config0) {
 		File configFile = context0.getAppContext().getStorage().resolve(RenderSettingsPanel.strings[5]).toFile();
 		writeConfig(config0, configFile);
 	}

@@ -147,7 +147,7 @@ public class ReportToolBar extends BaseToolBar {
 		}
 	}
 
-	public ReportToolBar(AppContext4 appContext, int iconSize, Project2 host) {
+	public ReportToolBar(WindowController appContext, int iconSize, Project2 host) {
 		super(appContext, iconSize);
 		this.host = Objects.requireNonNull(host);
 		init();

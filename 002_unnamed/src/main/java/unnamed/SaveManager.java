@@ -84,7 +84,7 @@ public class SaveManager {
 		strings = decoded;
 	}
 
-	public static void save(AppContext4 context) {
+	public static void save(WindowController context) {
 		FileChooserResult result = FileDialogs.showDialog(ChooserMode.SAVE_ONE, null,
 				strings[6], List.of(ReportWriter.groupLabelS.getFilter()), null,
 				new LocalizedMessage(strings[0]));
@@ -96,7 +96,7 @@ public class SaveManager {
 		}
 	}
 
-	public static void saveTo(AppContext4 context, Path pathName) {
+	public static void saveTo(WindowController context, Path pathName) {
 		File file = pathName.toFile();
 		if (file.exists()) {
 			FileUtil.delete(pathName);
@@ -166,7 +166,7 @@ public class SaveManager {
 		}
 	}
 
-	public static void load(AppContext4 context) {
+	public static void load(WindowController context) {
 		FileChooserResult result = FileDialogs.showDialog(ChooserMode.OPEN_ONE, null, null,
 				List.of(ReportWriter.groupLabelS.getFilter()), null,
 				new LocalizedMessage(strings[10]));
@@ -178,7 +178,7 @@ public class SaveManager {
 		}
 	}
 
-	private static void loadFrom(AppContext4 context, Path path) {
+	private static void loadFrom(WindowController context, Path path) {
 		if (!path.toFile().exists()) {
 			return;
 		}

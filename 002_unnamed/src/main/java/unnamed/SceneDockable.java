@@ -7,7 +7,7 @@ import bibliothek.util.Path;
  */
 public abstract class SceneDockable extends AbstractDockable {
 
-	protected SceneDockable(AppContext4 owner, Path path) {
+	protected SceneDockable(WindowController owner, Path path) {
 		super(owner, path);
 	}
 }

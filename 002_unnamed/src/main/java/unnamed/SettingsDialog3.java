@@ -58,7 +58,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 	private final static long serialVersionUID = 1L;
 
 	@NotNull
-	private AppContext4 host;
+	private WindowController host;
     private JPanel contentPanel;
     private JTabbedPane tabbedPane;
 
@@ -219,7 +219,7 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 		return this.host.getContext();
 	}
 
-	public SettingsDialog3(JFrame parent, @NotNull AppContext4 host) {
+	public SettingsDialog3(JFrame parent, @NotNull WindowController host) {
         super(parent);
         String[] strings = SettingsDialog3.stringTable;
         this.host = Objects.requireNonNull(host, strings[66]);

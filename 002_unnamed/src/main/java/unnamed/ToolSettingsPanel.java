@@ -55,7 +55,7 @@ public class ToolSettingsPanel extends JPanel{
 
 	private final JToggleButton.ToggleButtonModel twoColorModel=new JToggleButton.ToggleButtonModel();
 
-	public ToolSettingsPanel(AppContext4 context){
+	public ToolSettingsPanel(WindowController context){
 		this.context=context.getContext();
 
 		setLayout(new ComponentSpec().layout(lookupStrings[19]).columns(lookupStrings[3]).rows(lookupStrings[42]).build());

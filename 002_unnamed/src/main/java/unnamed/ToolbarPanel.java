@@ -19,7 +19,7 @@ public class ToolbarPanel extends BaseToolBar {
 	private JToggleButton switchToggle = null;
 	private JButton extraButton = null;
 
-	ToolbarPanel(AppContext4 appContext, int orientation) {
+	ToolbarPanel(WindowController appContext, int orientation) {
 		super(appContext, orientation);
 
 		init();
@@ -223,7 +223,7 @@ public class ToolbarPanel extends BaseToolBar {
 		final int localInt = getPlatformFlag();
 
 		if (view3DToggle != null && AppContext.getCurrent() != null) {
-			final AppContext4 appContext = AppContext.getCurrent().getContext();
+			final WindowController appContext = AppContext.getCurrent().getContext();
 			view3DToggle.setSelected(appContext.isActive());
 			if (view3DToggle.isSelected()) {
 				view3DToggle.setToolTipText(LocalizedMessage.format(strings[3]));

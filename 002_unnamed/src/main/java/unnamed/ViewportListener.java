@@ -8,9 +8,9 @@ import java.awt.event.ComponentEvent;
  */
 class ViewportListener extends ComponentAdapter {
 	
-	private final AppContext4 target;
+	private final WindowController target;
 	final ManagedFrame owner;
-	ViewportListener(ManagedFrame owner, AppContext4 target) {
+	ViewportListener(ManagedFrame owner, WindowController target) {
 		this.owner = owner;
 		this.target = target;
     }

@@ -21,7 +21,7 @@ import bibliothek.gui.DockFrontend;
  * settings, the named values of the view state and of the session (saved to and read from streams), remote
  * requests and the shutdown. The application has stopped once a controller was shut down.
  */
-public class AppContext4 {
+public class WindowController {
 
 	private static volatile boolean stopped;
 
@@ -35,7 +35,7 @@ public class AppContext4 {
 	private boolean loading;
 	private javax.swing.JSplitPane splitPane;
 
-	public AppContext4(AppContext context, ApplicationState settings) {
+	public WindowController(AppContext context, ApplicationState settings) {
 		this.context = context;
 		this.settings = settings;
 	}
