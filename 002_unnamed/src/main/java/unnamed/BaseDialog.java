@@ -17,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
 public class BaseDialog extends JFrame implements KeyHandler, MouseListener, DialogListener {
 	
     public static void main(String[] args) {
-        EventQueue.invokeLater(new AppLauncher3());
+        EventQueue.invokeLater(new BaseDialogLauncher());
     }
     
     public MainFrame2 getPageView() {

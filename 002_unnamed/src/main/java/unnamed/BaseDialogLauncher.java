@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The launcher of BaseDialog's main: the dialog needs the main frame of a running session, so it opens none. */
-class AppLauncher3 implements Runnable {
+class BaseDialogLauncher implements Runnable {
 
 	@Override
 	public void run() {
