@@ -25,7 +25,7 @@ import java.util.Map;
  * files into {@link RvGroupStructureNode} nodes and attaches module entries ({@link RvDEItem})
  * to the folder that contains them.
  */
-public class ArchiveLoader2 {
+public class DirectoryArchiveLoader {
     /** Loading context. */
     private final RvImportOperation context;
 
@@ -97,7 +97,7 @@ public class ArchiveLoader2 {
      *
      * <p>The {@link RvImportOperation} defines where the archive is loaded from.
      */
-    public ArchiveLoader2(RvImportOperation context) {
+    public DirectoryArchiveLoader(RvImportOperation context) {
         this.context = context;
     }
 
