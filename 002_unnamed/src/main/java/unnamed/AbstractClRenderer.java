@@ -387,9 +387,9 @@ public abstract class AbstractClRenderer {
 	/** Creates a region filter used to determine which points are within the render area, if any. */
 	protected static AbstractThresholdFilter createBounds(Region bounds, Point3d eyePoint, double viewScale) {
 		if (bounds instanceof ProjectItem region) {
-			Bounds2 aabb = region.getBounds();
+			SceneBox aabb = region.getBounds();
 
-			if (!Bounds2.isValid(aabb)) {
+			if (!SceneBox.isValid(aabb)) {
 				return null;
 			}
 

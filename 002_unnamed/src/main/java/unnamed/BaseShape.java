@@ -131,11 +131,11 @@ public abstract class BaseShape extends ProjectItem {
 		return getBoundRadius();
 	}
 
-	public Bounds2 getRadiusBounds() {
+	public SceneBox getRadiusBounds() {
 		return getBounds();
 	}
 
-	protected void setExtents(Bounds2 bounds) {
+	protected void setExtents(SceneBox bounds) {
 	}
 
 	protected void refreshLayout() {
@@ -372,7 +372,7 @@ public abstract class BaseShape extends ProjectItem {
 		return null;
 	}
 
-	public Containment containment(Bounds2 bounds) {
+	public Containment containment(SceneBox bounds) {
 		return intersects(bounds) ? Containment.PARTIALLY : Containment.EXCLUDED;
 	}
 

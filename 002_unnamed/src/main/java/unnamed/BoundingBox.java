@@ -3,13 +3,13 @@ package unnamed;
 /**
  * An axis-aligned box that regions classify themselves against.
  */
-public class BoundingBox extends Bounds2 {
+public class BoundingBox extends SceneBox {
 
 	public BoundingBox() {
 	}
 
 	/** A box holding the given bounds. */
-	public BoundingBox(Bounds2 bounds) {
+	public BoundingBox(SceneBox bounds) {
 		include(bounds);
 	}
 }

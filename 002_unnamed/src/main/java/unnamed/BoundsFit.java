@@ -12,7 +12,7 @@ public final class BoundsFit {
 	private BoundsFit() {
 	}
 
-	public static Bounds2 fitBounds(List<?> points) {
-		return new Bounds2(RvAlgoPolyline.getBoundingBox(points));
+	public static SceneBox fitBounds(List<?> points) {
+		return new SceneBox(RvAlgoPolyline.getBoundingBox(points));
 	}
 }

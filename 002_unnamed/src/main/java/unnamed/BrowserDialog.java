@@ -122,8 +122,8 @@ public class BrowserDialog extends JDialog implements DataListener2, DataTreeLis
         viewer3D.setSecondaryFileName(BrowserDialog.strings[13]);
         Consumer<view.gen.RvPanelActionHelper.RvPanelMouseEvent> action =
         	(limits) -> {
-		        Bounds2 bounds = currentItem.getBounds();
-		        if (!Bounds2.isValid(bounds)) {
+		        SceneBox bounds = currentItem.getBounds();
+		        if (!SceneBox.isValid(bounds)) {
 		            return;
 		        }
 		        viewer.canvas().useSuggestedLookAt(bounds, currentSelection.getProject(), true);
@@ -163,8 +163,8 @@ public class BrowserDialog extends JDialog implements DataListener2, DataTreeLis
         viewer.canvas().getSceneGraphManager().setUserDefinedObjects(branches, transform);
         if (resetView) {
 
-            Bounds2 bounds = currentItem.getBounds();
-            if (!Bounds2.isValid(bounds)) {
+            SceneBox bounds = currentItem.getBounds();
+            if (!SceneBox.isValid(bounds)) {
                 return;
             }
             viewer.canvas().useSuggestedLookAt(bounds, currentSelection.getProject(), true);

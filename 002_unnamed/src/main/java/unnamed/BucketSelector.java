@@ -129,9 +129,9 @@ public class BucketSelector
 
 		double dist = Double.POSITIVE_INFINITY;
 		int rating;
-		Bounds2 eeBounds = element.getBounds();
+		SceneBox eeBounds = element.getBounds();
 
-		if (!Bounds2.isValid(eeBounds)) return;
+		if (!SceneBox.isValid(eeBounds)) return;
 
 		if (element.isHighlighted() || element.isHovered())
 		{

@@ -172,7 +172,7 @@ public class CheckboxTree extends AbstractStore {
 	@Override
 	public void rebuild() {
 		if (map.getRoot() == null)
-			map.build(new Bounds2());
+			map.build(new SceneBox());
 		List<Container2> nodes = new ArrayList<>();
 		map.getRoot().visitNodes((Consumer<Container2>) nodes::add);
 		for (Container2 node : nodes) {

@@ -499,8 +499,8 @@ public class CircleShape extends SelectableObject {
 	 * @return bounding volume
 	 */
 	@Override
-	public Bounds2 buildSnapshot() {
-		Bounds2 b = new Bounds2();
+	public SceneBox buildSnapshot() {
+		SceneBox b = new SceneBox();
 		if(shape != null) {
 			b.include(shape.getBounds());
 		}

@@ -49,7 +49,7 @@ public interface ConfigEvent extends Tagged {
 
 	void setHighlight(boolean on);
 
-	Bounds2 getBounds();
+	SceneBox getBounds();
 
 	Mat4f getMatrix();
 

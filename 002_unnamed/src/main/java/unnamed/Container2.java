@@ -11,7 +11,7 @@ import util.gen.RvBoundingBox;
  */
 public abstract class Container2 extends RvOctreeNode {
 
-	protected Container2(Bounds2 bounds) {
+	protected Container2(SceneBox bounds) {
 		super(bounds);
 	}
 
@@ -20,13 +20,13 @@ public abstract class Container2 extends RvOctreeNode {
 	}
 
 	/** The box of the node. */
-	public Bounds2 getBounds() {
+	public SceneBox getBounds() {
 		RvBoundingBox b = getBoundingBox();
-		return b == null || b instanceof Bounds2 ? (Bounds2) b : new Bounds2(b);
+		return b == null || b instanceof SceneBox ? (SceneBox) b : new SceneBox(b);
 	}
 
 	/** The box of the node; a node that knows its data crops it to them when asked. */
-	public Bounds2 getBounds(boolean crop) {
+	public SceneBox getBounds(boolean crop) {
 		return getBounds();
 	}
 
@@ -220,7 +220,7 @@ public abstract class Container2 extends RvOctreeNode {
 	}
 
 	/** The box of the node as built, whatever the data in it. */
-	public Bounds2 computeBounds() {
+	public SceneBox computeBounds() {
 		return getBounds();
 	}
 

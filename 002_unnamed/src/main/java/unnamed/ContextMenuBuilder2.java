@@ -94,8 +94,8 @@ public class ContextMenuBuilder2 {
 		if (mapFile == null)
 			return;
 
-		Bounds2 mapBounds = mapFile.getBounds(true);
-		if (!Bounds2.isValid(mapBounds))
+		SceneBox mapBounds = mapFile.getBounds(true);
+		if (!SceneBox.isValid(mapBounds))
 			return;
 
 		List<MenuItem> actions = new ArrayList<MenuItem>();

@@ -188,7 +188,7 @@ public int getSlot() {
 		int layers = (int) Math.ceil(duration / 0.05) + 1;
 		int counter = 0;
 		double pad = 3f * goals.getWidth(false);
-		Bounds2 grid = new Bounds2(-pad, -pad, 0.0, pad, pad, duration);
+		SceneBox grid = new SceneBox(-pad, -pad, 0.0, pad, pad, duration);
 		ItemTable prev = null;
 		ItemTable[] maps = new ItemTable[layers];
 		Map<TileNode, TileNode> cache = new HashMap();
@@ -219,7 +219,7 @@ public int getSlot() {
 		Context.cleanup();
 	}
 
-	private ItemTable traceLayer(@NotNull AxisFrame base, double step, Bounds2 space, List<Point2d> plot, ItemTable suspended, Path steps, Cache previous,
+	private ItemTable traceLayer(@NotNull AxisFrame base, double step, SceneBox space, List<Point2d> plot, ItemTable suspended, Path steps, Cache previous,
 			Map<TileNode, TileNode> links) {
 		PointCache cloud = Context.getCurrentPattern().getProject();
 		Project2 project = cloud.getProject();

@@ -97,7 +97,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 	}
 
 	@Override
-	public Bounds2 getBounds()
+	public SceneBox getBounds()
 	{
 		return shape.getBounds();
 	}
@@ -219,7 +219,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 		// Without a maximum radius no quick distance check is possible
 		if (maxRadius != Double.POSITIVE_INFINITY) {
 			// Roughly gauge if close enough to bother calculating
-			Bounds2 b = getBounds();
+			SceneBox b = getBounds();
 			Point3d center = b.center();
 			double distanceToCenter = GeometryUtil.distance(center.x, center.y, center.z, x, y, z);
 			double approxDistToNearestBorderPoint = distanceToCenter - b.getRadius();
@@ -341,7 +341,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 	}
 
 	@Override
-	public Bounds2 getShapeBounds()
+	public SceneBox getShapeBounds()
 	{
 		return getBounds();
 	}

@@ -28,7 +28,7 @@ public class DepthBounds {
     return 2 * Math.max(nearFactor, farFactor);
   }
 
-  public DepthBounds(Point3d cameraPosition, Vector3d viewVector, @NotNull Bounds2 nodeBounds, double threshold) {
+  public DepthBounds(Point3d cameraPosition, Vector3d viewVector, @NotNull SceneBox nodeBounds, double threshold) {
     double radius = nodeBounds.getRadius();
     Point3d nodeCenter = new Point3d(nodeBounds.getCenter());
     double px = nodeCenter.x - cameraPosition.x;

@@ -8,7 +8,7 @@ public interface Detector {
 	ProjectItem getShape();
 
 	/** Whether the probe's shape meets the extent (given in the project's system, as the shape is). */
-	default boolean intersects(Bounds2 extent, Project2 project) {
+	default boolean intersects(SceneBox extent, Project2 project) {
 		ProjectItem shape = getShape();
 		return shape != null && shape.intersects(extent);
 	}

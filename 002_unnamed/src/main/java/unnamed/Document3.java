@@ -684,8 +684,8 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 
 	/** The bounds of the items and sub-documents. */
 	@Override
-	public Bounds2 getBounds() {
-		Bounds2 bounds = new Bounds2();
+	public SceneBox getBounds() {
+		SceneBox bounds = new SceneBox();
 		for (ProjectItem item : items) {
 			include(bounds, item.getBounds());
 		}
@@ -695,7 +695,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		return bounds;
 	}
 
-	private static void include(Bounds2 bounds, Bounds2 other) {
+	private static void include(SceneBox bounds, SceneBox other) {
 		if (other != null && other.isValid()) {
 			bounds.add(other.getMin());
 			bounds.add(other.getMax());

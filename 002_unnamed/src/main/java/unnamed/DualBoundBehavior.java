@@ -316,9 +316,9 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
       return 1;
     }
 
-    Bounds2 bounds2 = tile.getBounds(true);
+    SceneBox bounds2 = tile.getBounds(true);
 
-    if (!Bounds2.isValid(bounds2)) {
+    if (!SceneBox.isValid(bounds2)) {
       return 0;
     }
 
@@ -557,7 +557,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
       }
       case CLOSE_TO_PIXEL: {
         Point3d origin = new Point3d(bounds2.getCenter());
-        Bounds2 bb = tile.getBounds(false);
+        SceneBox bb = tile.getBounds(false);
 
         Containment inclusion = innerShape.classify(bounds2);
         if (inclusion == Containment.EXCLUDED) {

@@ -60,7 +60,7 @@ class ExtractTask extends Task {
         CellPanel.end(panel);
         return null;
       }
-      if (!Bounds2.isValid(image.getBounds(true))) {
+      if (!SceneBox.isValid(image.getBounds(true))) {
         CellPanel.end(panel);
         return null;
       }

@@ -31,7 +31,7 @@ public interface FieldSource {
 		return getFrame();
 	}
 
-	Bounds2 getBounds();
+	SceneBox getBounds();
 
 	boolean isPlanar();
 

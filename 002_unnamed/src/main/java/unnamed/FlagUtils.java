@@ -286,9 +286,9 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 
 			if ( lfBound != null ) {
 				lfBound.clearHighlights();
-				Bounds2 bound = node.getBounds();
+				SceneBox bound = node.getBounds();
 
-				if ( Bounds2.isValid( bound ) == true ) {
+				if ( SceneBox.isValid( bound ) == true ) {
 					bound.grow( 0.5 );
 					BoxShape shape = BoxShape.createFromBounds( bound, node.getProject() );
 					if (shape!=null) {

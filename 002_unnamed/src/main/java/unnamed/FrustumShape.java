@@ -93,8 +93,8 @@ public class FrustumShape {
 	 * Whether the bounds reach into the frustum; the footprint gets the bounds' corners as seen on the
 	 * frustum's unit image plane.
 	 */
-	public boolean overlaps(Bounds2 bounds, BoundingCircle footprint) {
-		if (!Bounds2.isUsable(bounds)) {
+	public boolean overlaps(SceneBox bounds, BoundingCircle footprint) {
+		if (!SceneBox.isUsable(bounds)) {
 			return false;
 		}
 		Point3d min = bounds.getMin();
@@ -109,15 +109,15 @@ public class FrustumShape {
 		return containsSphere(bounds.getCenter(), bounds.getRadius());
 	}
 
-	public boolean containsBounds(Bounds2 bounds) {
+	public boolean containsBounds(SceneBox bounds) {
 		return frustum.insideFrustum_raw(bounds);
 	}
 
 	/**
 	 * Whether the bounds lie inside, cross or lie outside the frustum.
 	 */
-	public Containment classify(Bounds2 bounds) {
-		if (!Bounds2.isUsable(bounds)) {
+	public Containment classify(SceneBox bounds) {
+		if (!SceneBox.isUsable(bounds)) {
 			return Containment.UNKNOWN;
 		}
 		if (frustum.insideFrustum_raw(bounds)) {

@@ -47,7 +47,7 @@ public class GeometryBuilder implements Exportable {
 			});
 			if (boxes) {
 				map.getRoot().visitNodes((java.util.function.Consumer<Container2>) node -> {
-					Bounds2 b = node.getBounds(false);
+					SceneBox b = node.getBounds(false);
 					if (b == null)
 						return;
 					Point3d min = b.getMin(), max = b.getMax();

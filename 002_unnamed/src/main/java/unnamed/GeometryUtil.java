@@ -512,7 +512,7 @@ public final class GeometryUtil {
 	}
 
 	/** The unit direction from the point to the centre of the bounds; null for invalid bounds or the point at the centre. */
-	public static Vector3d intersect(Point3 p, Bounds2 bounds) {
+	public static Vector3d intersect(Point3 p, SceneBox bounds) {
 		if (bounds == null || !bounds.isValid()) {
 			return null;
 		}

@@ -56,7 +56,7 @@ class ImportTask extends Task {
 		model.numPoints = 0;
 		if (null != props) {
 			model.numPoints = (Integer) props.get(strings[5]);
-			model.bounds = (Bounds2) props.get(strings[2]);
+			model.bounds = (SceneBox) props.get(strings[2]);
 		}
 		if (0 == model.numPoints) {
 			resultSink.report(LocalizedMessage.format(strings[4], FileUtil.shorten(inputPath, 40)));

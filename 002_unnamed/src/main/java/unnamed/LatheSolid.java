@@ -48,7 +48,7 @@ public class LatheSolid extends BaseSolid {
         boundingRadius = latheMesh.radiusCap();
         radius = latheMesh.radiusSphere();
         latheMesh.getCalculatedPoints();
-        localBounds = new Bounds2();
+        localBounds = new SceneBox();
         double margin = lengthU > radius ? radius : boundingRadius;
         Point3d pl = new Point3d(-margin, -margin, 0.0);
         Point3d ph = new Point3d(+margin, +margin, lengthU);

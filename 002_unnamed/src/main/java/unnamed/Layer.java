@@ -383,9 +383,9 @@ public class Layer implements Exportable {
     public Document3 renderWith(@NotNull BaseViewPanel v) {
         Document3 shape = getShape();
 
-        Bounds2 bounds = shape.getBounds();
+        SceneBox bounds = shape.getBounds();
 
-        if (!Bounds2.isValid(bounds)) {
+        if (!SceneBox.isValid(bounds)) {
             return null;
         }
 
@@ -416,16 +416,16 @@ public class Layer implements Exportable {
     }
 
     //Possible null.
-    public Bounds2 getBounds() {
+    public SceneBox getBounds() {
         Document3 shape = getShape();
 
         if (shape == null) {
             return null;
         }
 
-        Bounds2 bounds = shape.getBounds();
+        SceneBox bounds = shape.getBounds();
 
-        if (!Bounds2.isValid(bounds)) {
+        if (!SceneBox.isValid(bounds)) {
             return null;
         } else if (!relative) {
             Mat4d matrix = MatUtil.multiply(new Mat4d[]{Filters.getTransform()});
@@ -435,7 +435,7 @@ public class Layer implements Exportable {
             matrix.transform(min);
             matrix.transform(max);
 
-            bounds = new Bounds2();
+            bounds = new SceneBox();
             bounds.include(min);
             bounds.include(max);
         }

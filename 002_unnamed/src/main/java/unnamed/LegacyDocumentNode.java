@@ -8,16 +8,16 @@ import org.apache.logging.log4j.Logger;
 public class LegacyDocumentNode extends Container2 {
 
     @Override
-    public Bounds2 getBounds(boolean localRoot) {
+    public SceneBox getBounds(boolean localRoot) {
         if (localRoot) {
-            if (Bounds2.isValid(rootNode)) {
+            if (SceneBox.isValid(rootNode)) {
                 return rootNode;
             }
         }
         return super.getBounds();
     }
 
-    protected Bounds2 rootNode;
+    protected SceneBox rootNode;
 
     @Override
     public void onItemAdded(ItemEvent event) {
@@ -31,7 +31,7 @@ public class LegacyDocumentNode extends Container2 {
         l.error(msg);
     }
 
-    public LegacyDocumentNode(Bounds2 bounds) {
+    public LegacyDocumentNode(SceneBox bounds) {
         super(bounds);
     }
 
@@ -91,7 +91,7 @@ public class LegacyDocumentNode extends Container2 {
         strings = table;
     }
 
-    public static Function<Bounds2, Container2> factory() {
+    public static Function<SceneBox, Container2> factory() {
         return LegacyDocumentNode::new
                 ;
     }

@@ -6,15 +6,15 @@ import java.util.function.Function;
 public class LegacyRootNode extends Container2 {
 
     @Override
-    public Bounds2 getBounds(boolean localRoot) {
+    public SceneBox getBounds(boolean localRoot) {
         return super.getBounds();
     }
 
-    public LegacyRootNode(Bounds2 bounds) {
+    public LegacyRootNode(SceneBox bounds) {
         super(bounds);
     }
 
-    public static Function<Bounds2, Container2> factory() {
+    public static Function<SceneBox, Container2> factory() {
         return LegacyRootNode::new
                 ;
     }

@@ -30,7 +30,7 @@ public class Level2 {
 	private Project2 project;
 	private Path file;
 	private AbstractStore source = null;
-	private Bounds2 transform = new Bounds2();
+	private SceneBox transform = new SceneBox();
 	private boolean enabled = true;
 
 	private GlyphOutline state = new GlyphOutline();
@@ -132,7 +132,7 @@ public class Level2 {
 		return title;
 	}
 
-	public Bounds2 getTransform() {
+	public SceneBox getTransform() {
 		return transform;
 	}
 	
@@ -316,7 +316,7 @@ public class Level2 {
 					this.enabled = false;
 			}
 			
-			transform = new Bounds2();
+			transform = new SceneBox();
 			String center = XmlHelper.getChildText(root, STRINGS[24]);
 			if (center!=null) {
 				String v[] = center.trim().split(" ");

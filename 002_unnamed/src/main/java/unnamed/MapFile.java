@@ -19,7 +19,7 @@ public class MapFile {
 	/** Cell count along an axis of a node, unless set otherwise. */
 	public static final int DEFAULT_TILE_SIZE = 200;
 
-	private final Function<Bounds2, ? extends TileNode> nodeFactory;
+	private final Function<SceneBox, ? extends TileNode> nodeFactory;
 	private TileNode root;
 	protected CheckboxTree store;
 	protected IndexFormat indexFormat = IndexFormat.UNDEFINED;
@@ -27,7 +27,7 @@ public class MapFile {
 	/** Applied to each point shown. */
 	protected Function<CloudPoint, CloudPoint> transform = Function.identity();
 
-	protected MapFile(Function<Bounds2, ? extends TileNode> nodeFactory) {
+	protected MapFile(Function<SceneBox, ? extends TileNode> nodeFactory) {
 		this.nodeFactory = nodeFactory;
 	}
 
@@ -37,12 +37,12 @@ public class MapFile {
 	}
 
 	/** A new node over the bounds. */
-	public TileNode load(Bounds2 bounds) {
+	public TileNode load(SceneBox bounds) {
 		return nodeFactory.apply(bounds);
 	}
 
 	/** Starts the tree with a root node over the bounds. */
-	public void build(Bounds2 bounds) {
+	public void build(SceneBox bounds) {
 		root = load(bounds);
 	}
 
@@ -50,7 +50,7 @@ public class MapFile {
 		return root;
 	}
 
-	public Bounds2 getBounds(boolean accumulated) {
+	public SceneBox getBounds(boolean accumulated) {
 		return root == null ? null : root.getBounds(accumulated);
 	}
 

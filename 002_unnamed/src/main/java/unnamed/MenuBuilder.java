@@ -206,11 +206,11 @@ public class MenuBuilder {
         ImageBytesReader.write(img, target, fmt);
     }
 
-    public static float[] computeGridOnDevice(AxisFrame frame, Bounds2 rect, int size, double spacing,
+    public static float[] computeGridOnDevice(AxisFrame frame, SceneBox rect, int size, double spacing,
                                               List<TileNode> leaves,
                                               Mat4f inv,
                                               int[] targets, BoundingCircle region, int selector) {
-        if (!Bounds2.isValid(rect)) {
+        if (!SceneBox.isValid(rect)) {
             return null;
         }
         int w = size;
@@ -317,9 +317,9 @@ public class MenuBuilder {
         return traced;
     }
 
-    public static float[] computeGridOnDevice(AxisFrame frame, Bounds2 rect, int size, double spacing,
+    public static float[] computeGridOnDevice(AxisFrame frame, SceneBox rect, int size, double spacing,
                                               List<TileNode> leaves, Mat4f inv) {
-        if (!Bounds2.isValid(rect)) {
+        if (!SceneBox.isValid(rect)) {
             return null;
         }
         int w = size;
@@ -491,12 +491,12 @@ public class MenuBuilder {
                 mapSize, cache, fast, componentList, inclSphere, minNodeVoxel);
     }
 
-    public static float[] splatItemsToGrid(Point3d P, Bounds2 bounds, Mat4f mat, double radius,
+    public static float[] splatItemsToGrid(Point3d P, SceneBox bounds, Mat4f mat, double radius,
                                            int outputSize, PointCache cache, boolean fast, int[] compList, boolean inclSphere, int minVox) {
-        if (!Bounds2.isValid(bounds)) {
+        if (!SceneBox.isValid(bounds)) {
             return null;
         }
-        Bounds2 obb = new Bounds2();
+        SceneBox obb = new SceneBox();
         obb.set(bounds);
         Mat4f invMat = null;
         double scl = 1.0;
@@ -576,8 +576,8 @@ public class MenuBuilder {
                 long voxels = candidate.getNode().getLevel();
                 if (required + voxels > budget) break;
                 TileNode leaf = candidate.getNode();
-                Bounds2 tileBounds = leaf.getBounds(true);
-                if (Bounds2.isValid(tileBounds)) {
+                SceneBox tileBounds = leaf.getBounds(true);
+                if (SceneBox.isValid(tileBounds)) {
                     double tileRad = scl * GeometryUtil.scaleFactor * 0.5 * tileBounds.getDiameter();
                     if (GeometryUtil.distance((tuples.Point3) P, (tuples.Point3) tileBounds.getCenter()) - tileRad < maxDist) {
                         required += voxels;
@@ -620,8 +620,8 @@ public class MenuBuilder {
         return tiles;
     }
     
-    public static BaseItem[] selectBestItems(List<BaseItem> candidates, Bounds2 b, Mat4f s, ProjectInfo2 projectInfo, Path dir, String label, @NotNull Reporter reporter) {
-        if (CollectionUtil.isEmpty(candidates) || !Bounds2.isValid(b)) {
+    public static BaseItem[] selectBestItems(List<BaseItem> candidates, SceneBox b, Mat4f s, ProjectInfo2 projectInfo, Path dir, String label, @NotNull Reporter reporter) {
+        if (CollectionUtil.isEmpty(candidates) || !SceneBox.isValid(b)) {
             return null;
         }
         RvProject project = candidates.get(0).getProject();

@@ -10,12 +10,12 @@ public class ModelNode extends Container2 {
 	private ModelSource owner;
 	private byte flags;
 
-	public ModelNode(Bounds2 bounds) {
+	public ModelNode(SceneBox bounds) {
 		super(bounds);
 	}
 
 	/** The factory a ModelSource makes its nodes with when given none: a plain node over the box. */
-	public static Function<Bounds2, ModelNode> defaultFactory() {
+	public static Function<SceneBox, ModelNode> defaultFactory() {
 		return ModelNode::new;
 	}
 

@@ -12,7 +12,7 @@ public class ModelSource implements Tessellatable {
 	private ModelNode model;
 	private double scale;
 	@NotNull
-	private final Function<Bounds2, ModelNode> factory;
+	private final Function<SceneBox, ModelNode> factory;
 	protected Project2 context;
 
 	@Override
@@ -29,12 +29,12 @@ public class ModelSource implements Tessellatable {
 		this(ModelNode.defaultFactory());
 	}
 
-	protected ModelSource(Function<Bounds2, ModelNode> factory) {
+	protected ModelSource(Function<SceneBox, ModelNode> factory) {
 		this.scale = defaultScale;
 		this.factory = factory;
 	}
 
-	public ModelSource(Bounds2 bounds, double scale, Project2 context) {
+	public ModelSource(SceneBox bounds, double scale, Project2 context) {
 		this();
 		this.scale = scale;
 		this.context = context;
@@ -51,7 +51,7 @@ public class ModelSource implements Tessellatable {
 	}
 
 	@Override
-	public ModelNode createNode(Bounds2 bounds) {
+	public ModelNode createNode(SceneBox bounds) {
 		ModelNode node = factory.apply(bounds);
 		node.setSource(this);
 		return node;

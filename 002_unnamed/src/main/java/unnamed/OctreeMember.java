@@ -17,7 +17,7 @@ public interface OctreeMember {
 	ShapeKind getKind();
 
 	/** The extent of space the shape acts on. */
-	Bounds2 getShapeBounds();
+	SceneBox getShapeBounds();
 
 	@NotNull
 	String getName();

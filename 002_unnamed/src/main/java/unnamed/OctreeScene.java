@@ -49,9 +49,9 @@ public class OctreeScene implements Tessellatable {
   public static final double unitSize = 1;
 
   @NotNull
-  private final Function<Bounds2, Container2> nodeFactory = LegacyDocumentNode.factory();
+  private final Function<SceneBox, Container2> nodeFactory = LegacyDocumentNode.factory();
 
-  public OctreeScene(Bounds2 bounds, double scale, Project2 context) {
+  public OctreeScene(SceneBox bounds, double scale, Project2 context) {
     this.size = scale;
     this.context = context;
     bounds = Tessellatable.fit(bounds, this.size);
@@ -67,7 +67,7 @@ public class OctreeScene implements Tessellatable {
   }
 
   @Override
-  public Container2 createNode(Bounds2 bounds) {
+  public Container2 createNode(SceneBox bounds) {
     Container2 node = nodeFactory.apply(bounds);
     node.attachTo(this);
     nodes.put(node, 0);
@@ -103,12 +103,12 @@ public class OctreeScene implements Tessellatable {
    * grow, a root fitting the item's box is made first. False when no cell holds it.
    */
   public boolean addItem(ProjectItem item, boolean grow) {
-    Bounds2 bounds = item.getBounds();
-    if (!Bounds2.isValid(bounds)) {
+    SceneBox bounds = item.getBounds();
+    if (!SceneBox.isValid(bounds)) {
       return false;
     }
     if (root == null && grow) {
-      Bounds2 fitted = Tessellatable.fit(bounds, this.size);
+      SceneBox fitted = Tessellatable.fit(bounds, this.size);
       if (fitted != null) {
         setRoot(createNode(fitted));
       }
@@ -163,7 +163,7 @@ public class OctreeScene implements Tessellatable {
   }
 
   /**
-   * 為每個節點的 Bounds2 生成立方體。
+   * 為每個節點的 SceneBox 生成立方體。
    * 
    * @param group
    */
@@ -171,9 +171,9 @@ public class OctreeScene implements Tessellatable {
     boolean debug = RuntimeFlags.isEnabled();
     for (Map.Entry<Container2, Integer> entry : nodes.entrySet()) {
       Container2 node = entry.getKey();
-      Bounds2 bounds = node.getBounds();
+      SceneBox bounds = node.getBounds();
 
-      if (!Bounds2.isValid(bounds) && debug || !node.isVisible() && debug) {
+      if (!SceneBox.isValid(bounds) && debug || !node.isVisible() && debug) {
         continue;
       }
 

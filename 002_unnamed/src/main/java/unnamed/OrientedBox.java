@@ -446,8 +446,8 @@ public class OrientedBox extends SelectableObject {
 				case 2: {
 					if (controller.interactive == false && projection != null
 						&& Settings4.showEdges) {
-						Bounds2 bounds = new Bounds2(); bounds.include(util.gen.RvBoundingBox.getRectangleBoundingBox(localFrame, projection, width, height));
-						if (Bounds2.isValid(bounds)) {
+						SceneBox bounds = new SceneBox(); bounds.include(util.gen.RvBoundingBox.getRectangleBoundingBox(localFrame, projection, width, height));
+						if (SceneBox.isValid(bounds)) {
 							double sx0 = bounds.getMin().x;
 							double sy0 = bounds.getMin().y;
 							double sz0 = bounds.getMin().z;
@@ -542,7 +542,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public Bounds2 getBounds() {
+	public SceneBox getBounds() {
 		if (fitted && !CollectionUtil.isEmpty(outerVertices)) {
 			return PlaneFit.fit(outerVertices);
 		}
@@ -566,7 +566,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public boolean intersects(Bounds2 h) {
+	public boolean intersects(SceneBox h) {
 		Containment cont = classify(h);
 		if (cont == Containment.INCLUDED || cont == Containment.PARTIALLY) {
 			return true;
@@ -575,7 +575,7 @@ public class OrientedBox extends SelectableObject {
 	}
 	
 	@Override
-	public Containment classify(Bounds2 h) {
+	public Containment classify(SceneBox h) {
 		FieldSource source = null;
 		List<Integer> indices = null;
 		if (outerSurface != null) {

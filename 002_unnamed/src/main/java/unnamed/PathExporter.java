@@ -105,7 +105,7 @@ public class PathExporter {
    public static boolean exportItems(Path workDir, List<CloudPoint> items, Path output) {
       try {
          if (!CollectionUtil.isEmpty((Collection<?>)items)) {
-            Bounds2 bounds = new Bounds2();
+            SceneBox bounds = new SceneBox();
             bounds.extend(items);
             ParseOptions options = ParseOptions.XYZ;
             FileUtil.createDirectories(workDir);

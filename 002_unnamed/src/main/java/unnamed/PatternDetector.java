@@ -428,7 +428,7 @@ public class PatternDetector extends BaseCompliance {
 		 */
 		if (startPose == null) {
 			
-			Bounds2 box2 = new Bounds2();
+			SceneBox box2 = new SceneBox();
     		
     		
     		root.forEachItem(x -> {
@@ -437,7 +437,7 @@ public class PatternDetector extends BaseCompliance {
     		
     		
 			
-			if (!Bounds2.isValid(box2)) {
+			if (!SceneBox.isValid(box2)) {
 				return false;
 			}
 			
@@ -482,7 +482,7 @@ public class PatternDetector extends BaseCompliance {
 		/*
 		 * Retrieve bounding box of the selection in local coordinates
 		 */
-		Bounds2 box1 = new Bounds2();
+		SceneBox box1 = new SceneBox();
 		
 		
 		root.forEachItem(x -> {
@@ -496,7 +496,7 @@ public class PatternDetector extends BaseCompliance {
 		
 		
 		
-		if (!Bounds2.isValid(box1)) {
+		if (!SceneBox.isValid(box1)) {
 			return false;
 		}
 		
@@ -1227,7 +1227,7 @@ public class PatternDetector extends BaseCompliance {
 	ItemTable[] detectSegment(
 		@NotNull AxisFrame originFrame, 
 		double zDepth, String uDir,
-		Bounds2 bounds, List<Point2d> presets, 
+		SceneBox bounds, List<Point2d> presets, 
 		ItemTable[] prevGlyphs, Path overlayPath, Cache cache,
 		Map<TileNode, TileNode> remap) {
 

@@ -126,7 +126,7 @@ public class PeakFinder extends Histogram {
 		this.threshold = threshold;
 		this.minScale = minScale;
 
-		Bounds2 region = this.source.getBounds(true);
+		SceneBox region = this.source.getBounds(true);
 		double minProj = GeometryUtil.project(region.getMin(), bounds);
 		double maxProj = GeometryUtil.project(region.getMax(), bounds);
 		final int bins0 = (int) ((maxProj - minProj) / this.binSize) + 1;
@@ -172,8 +172,8 @@ public class PeakFinder extends Histogram {
 		Project2 pid = source.getProject();
 		ConflictChecker checker = pid != null ? pid.getConflictChecker() : null;
 
-		Bounds2 region = source.getBounds(true);
-		if (Bounds2.isValid(region)) {
+		SceneBox region = source.getBounds(true);
+		if (SceneBox.isValid(region)) {
 
 			List items5 = new ArrayList<>();
 			items5.add(new FilterRule(new ShapeRegion(region), pid));

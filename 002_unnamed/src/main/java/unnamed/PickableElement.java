@@ -7,7 +7,7 @@ import tuples.Vectors.Vector3d;
 public interface PickableElement {
 
 	/** The box of the element. */
-	Bounds2 getBounds();
+	SceneBox getBounds();
 
 	/** Where the ray from the origin along the direction first hits the element within the distance; null if it misses. */
 	RecordFormat intersect(Point3d origin, Vector3d direction, double maxDistance);

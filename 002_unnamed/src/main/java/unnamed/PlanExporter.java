@@ -16,8 +16,8 @@ public final class PlanExporter {
 		if (item == null) {
 			return null;
 		}
-		Bounds2 bounds = item.getBounds();
-		if (!Bounds2.isValid(bounds)) {
+		SceneBox bounds = item.getBounds();
+		if (!SceneBox.isValid(bounds)) {
 			return null;
 		}
 		bounds.grow(margin);

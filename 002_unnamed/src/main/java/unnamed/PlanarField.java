@@ -27,8 +27,8 @@ public class PlanarField extends RvRectangleCalculator implements FieldSource {
 	}
 
 	@Override
-	public Bounds2 getBounds() {
-		return new Bounds2(getBoundingBox());
+	public SceneBox getBounds() {
+		return new SceneBox(getBoundingBox());
 	}
 
 	@Override

@@ -13,13 +13,13 @@ public final class PlaneFit {
 	}
 
 	/** The box fitting all the points. */
-	public static Bounds2 fit(List<Point3f> points) {
+	public static SceneBox fit(List<Point3f> points) {
 		return boundsOf(points);
 	}
 
 	/** The box holding all the points (unset when there are none). */
-	public static Bounds2 boundsOf(List<Point3f> points) {
-		Bounds2 b = new Bounds2();
+	public static SceneBox boundsOf(List<Point3f> points) {
+		SceneBox b = new SceneBox();
 		if (points != null) {
 			for (Point3f p : points) {
 				b.include(p);

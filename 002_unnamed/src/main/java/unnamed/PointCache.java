@@ -158,13 +158,13 @@ public class PointCache {
 	}
 
 	/** The box the shown points are limited to, null for none. */
-	private Bounds2 clipBounds;
+	private SceneBox clipBounds;
 
-	public Bounds2 getClipBounds() {
+	public SceneBox getClipBounds() {
 		return clipBounds;
 	}
 
-	public void setClipShape(Bounds2 bounds) {
+	public void setClipShape(SceneBox bounds) {
 		this.clipBounds = bounds;
 	}
 

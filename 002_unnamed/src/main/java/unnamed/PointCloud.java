@@ -27,7 +27,7 @@ public class PointCloud{
 	public Boolean hasCoordinates;
 	public Integer index;
 	public int pointCount;
-	public Bounds2 collector;
+	public SceneBox collector;
 	
 	public boolean hasGeometry() { 
 		return this.geometry != null;
@@ -42,7 +42,7 @@ public class PointCloud{
 		this.hasCoordinates = false;
 		this.index = -1;
 		this.pointCount = 0;
-		this.collector = new Bounds2();
+		this.collector = new SceneBox();
 
 		AtomicInteger ai = new AtomicInteger(0);
 	    float[] coords = acquireFloats(3 * count);

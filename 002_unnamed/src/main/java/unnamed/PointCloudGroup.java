@@ -50,7 +50,7 @@ public class PointCloudGroup extends BranchGroup {
     public int getSize() {
         return size;
     }
-    private Bounds2 data = null;
+    private SceneBox data = null;
 
     private Shape3D shape;
     private ScheduledFuture<?> pending;
@@ -78,7 +78,7 @@ public class PointCloudGroup extends BranchGroup {
     /** Shows the group highlighted or not (the selected state of its shader). */
     public void setHighlight(boolean value) { setSelected(value); }
 
-    public Bounds2 getData() { return data; }
+    public SceneBox getData() { return data; }
 
     @Override //cancels the pending task, if any
     public void detach() {
@@ -154,7 +154,7 @@ public class PointCloudGroup extends BranchGroup {
     public PointCloudGroup(PointCloud data, boolean selected) {
         this();
         this.selected = selected;
-        this.data = new Bounds2();
+        this.data = new SceneBox();
         if (data != null) {
             this.data.setSource(data.collector);
         }

@@ -88,7 +88,7 @@ public class PointCloudLoader extends MapFile {
         strings = decoded;
     }
 
-    public PointCloudLoader(Bounds2 bounds, SpatialIndexingParams config) {
+    public PointCloudLoader(SceneBox bounds, SpatialIndexingParams config) {
         super(ScanNode.createDescriptor());
         tileSize = config.gridSize;
         this.config = config;
@@ -110,7 +110,7 @@ public class PointCloudLoader extends MapFile {
     }
 
     @Override
-    public ScanNode load(Bounds2 bounds) {
+    public ScanNode load(SceneBox bounds) {
         ScanNode node = (ScanNode) super.load(bounds);
         Path outputDir = config.indexationDir;
 
@@ -127,7 +127,7 @@ public class PointCloudLoader extends MapFile {
         throw new UnsupportedOperationException();
     }
 
-    public static boolean convert(Path input, ParseOptions fmt, Path outputFolder, Path projectPath, Bounds2 bounds, Task task, int max, Reporter opf) {
+    public static boolean convert(Path input, ParseOptions fmt, Path outputFolder, Path projectPath, SceneBox bounds, Task task, int max, Reporter opf) {
         if (!input.toFile().exists()) return false;
         SpatialIndexingParams config = SpatialIndexingParams.createDefaultFlatParams();
         switch (fmt) {

@@ -28,7 +28,7 @@ public class PointCloudNode extends TransformNode {
     public static final double MAX_SEGMENTABLE_SIZE = Double.POSITIVE_INFINITY;
     public static final int TYPE_ID = 3426;
     long numPoints = 0L;
-    Bounds2 bounds;
+    SceneBox bounds;
     protected boolean preferImported = true;
     private Path importedFile;
     private Path cachePath;
@@ -847,7 +847,7 @@ public class PointCloudNode extends TransformNode {
     }
 
     public boolean writeHalfExtents(ByteBuffer buffer) {
-        Bounds2 dimensions = getBounds();
+        SceneBox dimensions = getBounds();
         buffer.putFloat((float) dimensions.getSizeX() / 2.0F).putFloat((float) dimensions.getSizeY() / 2.0F).putFloat((float) dimensions.getSizeZ() / 2.0F);
         return true;
     }

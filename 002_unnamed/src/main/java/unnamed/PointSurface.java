@@ -26,8 +26,8 @@ public class PointSurface extends RvAlgoPolygonParameters implements FieldSource
 	}
 
 	@Override
-	public Bounds2 getBounds() {
-		return new Bounds2(getBoundingBox());
+	public SceneBox getBounds() {
+		return new SceneBox(getBoundingBox());
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class PointSurface extends RvAlgoPolygonParameters implements FieldSource
 		return getSourceVertexIndices();
 	}
 
-	/** The triangles of the polygon (three indices each), as box tests (Bounds2.classifyWith) take them. */
+	/** The triangles of the polygon (three indices each), as box tests (SceneBox.classifyWith) take them. */
 	@Override
 	public List<Integer> buildIndices(boolean sourceIndexing) {
 		return triangulate(sourceIndexing);

@@ -27,9 +27,9 @@ public interface PolygonSource extends FieldSource, IRvPolygonCalculator {
 	}
 
 	@Override
-	default Bounds2 getBounds() {
+	default SceneBox getBounds() {
 		RvBoundingBox box = getBoundingBox();
-		return box == null ? null : new Bounds2(box);
+		return box == null ? null : new SceneBox(box);
 	}
 
 	/** Whether the point lies on the side of the face its normal points to. */

@@ -97,8 +97,8 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 	protected Mat4f transform = MatUtil.identity();
 	protected Mat4f localTransform = MatUtil.identity();
 	/** The box of the item in its own frame and in the world; the items with geometry fill them as they build it. */
-	protected Bounds2 localBounds = new Bounds2();
-	protected Bounds2 worldBounds = new Bounds2();
+	protected SceneBox localBounds = new SceneBox();
+	protected SceneBox worldBounds = new SceneBox();
 
 	protected ProjectItem() {
 	}
@@ -651,13 +651,13 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 	}
 
 	/** The box of the item: its centre widened by its bound radius; items with geometry give their own. */
-	public Bounds2 getBounds() {
+	public SceneBox getBounds() {
 		Point3f c = getCenter();
 		float r = getBoundRadius();
-		return new Bounds2(c.x - r, c.y - r, c.z - r, c.x + r, c.y + r, c.z + r);
+		return new SceneBox(c.x - r, c.y - r, c.z - r, c.x + r, c.y + r, c.z + r);
 	}
 
-	public boolean intersects(Bounds2 bounds) {
+	public boolean intersects(SceneBox bounds) {
 		return bounds != null && getBounds().intersects_raw(bounds);
 	}
 
@@ -872,8 +872,8 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 	public List<CloudPoint> generate(double lower, double upper, java.util.Random random) {
 		int count = (int) (lower + random.nextDouble() * Math.max(0, upper - lower));
 		List<CloudPoint> points = new ArrayList<>();
-		Bounds2 box = getBounds();
-		if (!Bounds2.isValid(box)) return points;
+		SceneBox box = getBounds();
+		if (!SceneBox.isValid(box)) return points;
 		tuples.Points.Point3d min = box.getMin(), max = box.getMax();
 		for (int tries = 0; points.size() < count && tries < 10 * count; tries++) {
 			tuples.Points.Point3d p = new tuples.Points.Point3d(min.x + random.nextDouble() * (max.x - min.x),
@@ -937,7 +937,7 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 
 	/** Brings the world box up to date with the local box and the placement; items with geometry refill both. */
 	public void updateBounds() {
-		this.worldBounds = Bounds2.isValid(this.localBounds) ? this.localBounds.transformedBy(getRenderTransform()) : new Bounds2();
+		this.worldBounds = SceneBox.isValid(this.localBounds) ? this.localBounds.transformedBy(getRenderTransform()) : new SceneBox();
 	}
 
 	/** The scene graph of the item for the panel; null for an item without geometry. */
@@ -1212,7 +1212,7 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 
 	/** The outline of the item seen from the eye: the convex hull of its box's corners; null without a box. */
 	public List<tuples.Points.Point3d> samplePoints(tuples.Points.Point3d eye) {
-		if (eye == null || !Bounds2.isValid(this.localBounds)) {
+		if (eye == null || !SceneBox.isValid(this.localBounds)) {
 			return null;
 		}
 		List<tuples.Points.Point3d> corners = new ArrayList<>();

@@ -632,8 +632,8 @@ public class QuadPlate extends SelectableObject {
                 case 2:
                 {
                     if (!manipulator.interactive && projection != null && Settings4.showAuxiliary) {
-                        Bounds2 poly2 = Bounds2.of(localFrame, projection, sizeX, sizeY);
-                        if (Bounds2.isValid(poly2)) {
+                        SceneBox poly2 = SceneBox.of(localFrame, projection, sizeX, sizeY);
+                        if (SceneBox.isValid(poly2)) {
                             double minX = poly2.getMin().x;
                             double minY = poly2.getMin().y;
                             double minZ = poly2.getMin().z;
@@ -777,7 +777,7 @@ public class QuadPlate extends SelectableObject {
 	}
 
 	@Override
-	public Bounds2 getBounds() {
+	public SceneBox getBounds() {
 		if ( built && ! CollectionUtil.isEmpty(vertices)) return BoundsFit.fitBounds(vertices);
 		return BoundsFit.fitBounds(corners);
 	}
@@ -799,13 +799,13 @@ public class QuadPlate extends SelectableObject {
 
 	/** Returns true if the given region includes or partially overlaps this object. */
 	@Override
-	public boolean overlaps(Bounds2 region) {
+	public boolean overlaps(SceneBox region) {
 		Containment containment = classify(region);
 		return (containment == Containment.INCLUDED) || (containment == Containment.PARTIALLY);
 	}
 	
 	@Override
-	public Containment classify(Bounds2 bounds) {
+	public Containment classify(SceneBox bounds) {
 		if (built) return super.classify(bounds);
 		if ((surface == null) ||  (!surface.isValid())) return Containment.EXCLUDED;
 		
@@ -930,7 +930,7 @@ public class QuadPlate extends SelectableObject {
             if (items != null) {
                 boolean parallel = true;
 
-                Bounds2 planeBounds = new Bounds2();
+                SceneBox planeBounds = new SceneBox();
 
                 for (SelectableObject item : items) {
 					if (!(item instanceof QuadPlate)) {

@@ -36,7 +36,7 @@ public interface Region extends Predicate<CloudPoint> {
 
 	boolean intersects(BoundingBox item);
 	default boolean overlaps(BoundingBox item) { return classify(item) != Containment.EXCLUDED; }
-	default boolean overlaps(@Nullable Bounds2 bounds, @Nullable Mat4d transform) {
+	default boolean overlaps(@Nullable SceneBox bounds, @Nullable Mat4d transform) {
 		if (bounds == null) return true;
 		BoundingBox box = new BoundingBox();
 		box.include(transform != null ? transformBounds(bounds, transform) : bounds);
@@ -55,8 +55,8 @@ public interface Region extends Predicate<CloudPoint> {
 		return operation == RegionOperation.UNION ? new UnionRegion(regions) : new IntersectionRegion(regions);
 	}
 	static Region invert(Region region) { return new ComplementRegion(region); }
-	static Bounds2 transformBounds(Bounds2 bounds, Mat4d m) {
-		Bounds2 result = new Bounds2();
+	static SceneBox transformBounds(SceneBox bounds, Mat4d m) {
+		SceneBox result = new SceneBox();
 		Point3d lo = bounds.getMin(), hi = bounds.getMax();
 		for (int i = 0; i < 8; i++) {
 			Point3d p = new Point3d((i & 1) == 0 ? lo.x : hi.x, (i & 2) == 0 ? lo.y : hi.y, (i & 4) == 0 ? lo.z : hi.z);

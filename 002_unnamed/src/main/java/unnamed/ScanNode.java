@@ -7,12 +7,12 @@ import java.util.function.Function;
 public class ScanNode extends TileNode {
 	private Path outputPath;
 
-	public ScanNode(Bounds2 bounds) {
+	public ScanNode(SceneBox bounds) {
 		super(bounds);
 	}
 
 	/** The factory of the nodes, for a map of scan nodes. */
-	public static Function<Bounds2, ScanNode> createDescriptor() {
+	public static Function<SceneBox, ScanNode> createDescriptor() {
 		return ScanNode::new;
 	}
 

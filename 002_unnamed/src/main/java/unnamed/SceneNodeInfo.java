@@ -8,7 +8,7 @@ public class SceneNodeInfo {
 	public long startTime;
 	public long endTime;
 	public EmbeddedPanel view;
-	public Bounds2 pickInfo;
+	public SceneBox pickInfo;
 	public BranchGroup branchGroup;
 	public SceneNodeInfo(){
 		node = null;

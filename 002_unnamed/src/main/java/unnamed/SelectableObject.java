@@ -614,7 +614,7 @@ public abstract class SelectableObject extends ProjectItem {
 		return getTypeId();
 	}
 
-	public Bounds2 buildSnapshot() {
+	public SceneBox buildSnapshot() {
 		return getBounds();
 	}
 
@@ -968,11 +968,11 @@ public abstract class SelectableObject extends ProjectItem {
 		return snapPoints(center);
 	}
 
-	public Containment classify(Bounds2 bounds) {
+	public Containment classify(SceneBox bounds) {
 		return Containment.EXCLUDED;
 	}
 
-	public boolean overlaps(Bounds2 region) {
+	public boolean overlaps(SceneBox region) {
 		Containment containment = classify(region);
 		return containment == Containment.INCLUDED || containment == Containment.PARTIALLY;
 	}

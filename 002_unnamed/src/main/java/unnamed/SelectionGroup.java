@@ -77,22 +77,22 @@ public class SelectionGroup implements Accessor {
      *
      * @return bounds union
      */
-    public Bounds2 computeTotals() {
-        Bounds2 b = new Bounds2();
+    public SceneBox computeTotals() {
+        SceneBox b = new SceneBox();
 
         for (ProjectItem c : leaves) {
-            Bounds2 b2 = c.getBounds();
+            SceneBox b2 = c.getBounds();
 
-            if (!Bounds2.isValid(b2)) {
+            if (!SceneBox.isValid(b2)) {
                 continue;
             }
 
             b.union(b2.offset(FilterMatcher.resolve(c.getProject(), owner)));
         }
         for (Document3 d : groups) {
-            Bounds2 b2 = d.getBounds();
+            SceneBox b2 = d.getBounds();
 
-            if (!Bounds2.isValid(b2)) {
+            if (!SceneBox.isValid(b2)) {
                 continue;
             }
             b.union(b2.offset(FilterMatcher.resolve(d.getProject(), owner)));

@@ -338,8 +338,8 @@ public class SphereItem extends BaseShape
     {
         setExtents(getRadiusBounds());
 
-        localBounds = new Bounds2();
-        worldBounds = new Bounds2();
+        localBounds = new SceneBox();
+        worldBounds = new SceneBox();
 
         if (radius == 0)
         {
@@ -1434,7 +1434,7 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public boolean intersects(Bounds2 bounds)
+    public boolean intersects(SceneBox bounds)
     {
         if (!isValid())
         {
@@ -1447,7 +1447,7 @@ public class SphereItem extends BaseShape
     }
     
     @Override
-    public Containment containment(Bounds2 bounds)
+    public Containment containment(SceneBox bounds)
     {
         if (!isValid())
         {

@@ -127,12 +127,12 @@ public class SphereModel extends AbstractModel {
 	}
 
 	/** Whether the sphere meets the box (as 001 RvAlgoSphere.intersects_raw). */
-	public static boolean intersects(Bounds2 bounds, double cx, double cy, double cz, double r) {
+	public static boolean intersects(SceneBox bounds, double cx, double cy, double cz, double r) {
 		return RvAlgoSphere.intersects_raw(bounds, cx, cy, cz, r);
 	}
 
 	/** Where the box stands relative to the sphere (as 001 RvAlgoSphere.contains3_raw): INCLUDED when the box lies inside it. */
-	public static Containment containment(double cx, double cy, double cz, double r, Bounds2 bounds) {
+	public static Containment containment(double cx, double cy, double cz, double r, SceneBox bounds) {
 		return Containment.valueOf(RvAlgoSphere.contains3_raw(cx, cy, cz, r, bounds).name());
 	}
 }

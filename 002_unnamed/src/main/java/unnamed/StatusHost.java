@@ -41,16 +41,16 @@ class StatusHost extends Task {
 
 		double w = detector.sizeX / 2;
 		double h = detector.sizeY / 2;
-		Bounds2[] bounds = {
-				new Bounds2(detector.minDistance, -h, -w, detector.maxDistance, h, w),
-				new Bounds2(detector.minDistance, -w, -h, detector.maxDistance, w, h) };
+		SceneBox[] bounds = {
+				new SceneBox(detector.minDistance, -h, -w, detector.maxDistance, h, w),
+				new SceneBox(detector.minDistance, -w, -h, detector.maxDistance, w, h) };
 		Slot[] axes = { Slot.U, Slot.V };
 
 		Map<TileNode, TileNode> loaded = new HashMap<TileNode, TileNode>();
 		double step = PatternDetector.DEFAULT_BARRE_SPACING;
 
 		int total = 0;
-		for (Bounds2 b : bounds) {
+		for (SceneBox b : bounds) {
 			total += (int) Math.ceil(b.lengthZ() / step) + 1;
 		}
 

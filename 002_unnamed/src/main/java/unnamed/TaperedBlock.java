@@ -177,8 +177,8 @@ public class TaperedBlock extends SceneItem {
          this.yTop = (float)Math.max(0.001D, (double)this.yTop);
          List<Point3f> bottom = this.cornerPoints(0);
          List<Point3f> top = this.cornerPoints(1);
-         this.localBounds = new Bounds2();
-         this.worldBounds = new Bounds2();
+         this.localBounds = new SceneBox();
+         this.worldBounds = new SceneBox();
          List<Point2d> points = new ArrayList<>();
          if (bottom != null) {
             Iterator<Point3f> bottomIterator = bottom.iterator();

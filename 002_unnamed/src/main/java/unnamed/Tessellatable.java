@@ -16,7 +16,7 @@ public interface Tessellatable {
 	Container2 getRoot();
 
 	/** A new cell of the octree over the box, owned by this source. */
-	Container2 createNode(Bounds2 bounds);
+	Container2 createNode(SceneBox bounds);
 
 	/** The project the source belongs to. */
 	Project2 getContext();
@@ -27,8 +27,8 @@ public interface Tessellatable {
 	 * The cube holding the bounds, its corner on the grid of the unit and its side the unit times
 	 * a power of two; null when the bounds are not set.
 	 */
-	static Bounds2 scaleBounds(Bounds2 bounds, double unit) {
-		if (!Bounds2.isUsable(bounds) || !(unit > 0)) {
+	static SceneBox scaleBounds(SceneBox bounds, double unit) {
+		if (!SceneBox.isUsable(bounds) || !(unit > 0)) {
 			return null;
 		}
 		double x = Math.floor(bounds.xmin() / unit) * unit;
@@ -39,22 +39,22 @@ public interface Tessellatable {
 		while (side < extent) {
 			side *= 2;
 		}
-		return new Bounds2(x, y, z, x + side, y + side, z + side);
+		return new SceneBox(x, y, z, x + side, y + side, z + side);
 	}
 
 	/** The root cube of an octree of the given unit size holding the bounds (see {@link #scaleBounds}). */
-	static Bounds2 fit(Bounds2 bounds, double unitSize) {
+	static SceneBox fit(SceneBox bounds, double unitSize) {
 		return scaleBounds(bounds, unitSize);
 	}
 
 	/** The cube around the centre of the bounds, its side the largest extent plus the margin on each side. */
-	static Bounds2 expandBounds(Bounds2 bounds, double margin) {
-		if (!Bounds2.isUsable(bounds)) {
+	static SceneBox expandBounds(SceneBox bounds, double margin) {
+		if (!SceneBox.isUsable(bounds)) {
 			return null;
 		}
 		double half = Math.max(bounds.xmax() - bounds.xmin(), Math.max(bounds.ymax() - bounds.ymin(), bounds.zmax() - bounds.zmin())) / 2 + margin;
 		double cx = bounds.cx(), cy = bounds.cy(), cz = bounds.cz();
-		return new Bounds2(cx - half, cy - half, cz - half, cx + half, cy + half, cz + half);
+		return new SceneBox(cx - half, cy - half, cz - half, cx + half, cy + half, cz + half);
 	}
 
 	/** The first depth below a root of the given size whose cells are no larger than the cell size. */

@@ -36,7 +36,7 @@ public class Tessellator implements Tessellatable
     private Map<Integer, List<DelegatingShape>> cellsByPoint;
     private double isoValue;
     @NotNull
-    private final Function<Bounds2, Container2> cellFactory;
+    private final Function<SceneBox, Container2> cellFactory;
     protected Project2 observer;
 
     @Override
@@ -75,9 +75,9 @@ public class Tessellator implements Tessellatable
         cellFactory = LegacyRootNode.factory();
 
         if (mesh == null || !mesh.isValid()) {return;}
-        var oBounds = new Bounds2();
+        var oBounds = new SceneBox();
         oBounds.add(mesh.vertices);
-        if (!Bounds2.isValid(oBounds)) {return;}
+        if (!SceneBox.isValid(oBounds)) {return;}
         storageMode = oBounds.getRangeComplianceType();
 
         switch (storageMode) {
@@ -186,7 +186,7 @@ public class Tessellator implements Tessellatable
     }
 
     @Override
-    public Container2 createNode(Bounds2 bounds)
+    public Container2 createNode(SceneBox bounds)
     {
         var cell = cellFactory.apply(bounds);
         cell.setOwner(this);
@@ -418,7 +418,7 @@ public class Tessellator implements Tessellatable
     private void addShape(DelegatingShape shape, boolean create)
     {
         var box = shape.getBounds();
-        if (root == null || !Bounds2.isValid(box)) {return;}
+        if (root == null || !SceneBox.isValid(box)) {return;}
         if (shape.subscribers == null) {shape.subscribers = ConcurrentHashMap.newKeySet();}
 
         root.visitNodes((Predicate<Container2>) cell ->
@@ -433,7 +433,7 @@ public class Tessellator implements Tessellatable
             if (create) {
                 for (byte i = 0; i < 8; i++) {
                     if (cell.getChild(i) != null) continue;
-                    var childBounds = new Bounds2(cell.getBoundingBoxOctreeOfChild(i));
+                    var childBounds = new SceneBox(cell.getBoundingBoxOctreeOfChild(i));
                     if (childBounds.getIntersectionWith(box) != null) {cell.setChild(i, createNode(childBounds));}
                 }
             }

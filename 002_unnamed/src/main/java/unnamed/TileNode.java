@@ -95,8 +95,8 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     // Returns the bounds accumulated from the loaded points when requested and valid
     @Override
-    public Bounds2 getBounds(boolean awtProjection) {
-        if (awtProjection && Bounds2.isValid(this.bounds)) {
+    public SceneBox getBounds(boolean awtProjection) {
+        if (awtProjection && SceneBox.isValid(this.bounds)) {
             if (this.bounds.getDiagonal() > MAX_DIAGONAL) {
                 Log.Logger2.warn(strings[23] + this.getKey() + strings[7] + CollectionUtil.formatValue(this.getPosition(), 3) + strings[8] + this.bounds.getDiagonal());
             }
@@ -122,7 +122,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     private Ordering mode = Ordering.SPATIALLY;
     @NotNull
     private PointSource pointSource = new PointSource(this);
-    private Bounds2 bounds;
+    private SceneBox bounds;
     private boolean dirty = false;
     double distance = -1d;
     private byte[] data;
@@ -261,7 +261,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return loading.get();
     }
 
-    protected TileNode(Bounds2 bounds) {
+    protected TileNode(SceneBox bounds) {
         super(bounds);
         weight = computeBounds().getSizeX() / getPointLimit();
     }
@@ -397,7 +397,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
             // Bounds are accumulated from the stream on the first pass only, then scaled
             boolean updateBounds = false;
             if (bounds == null) {
-                bounds = new Bounds2();
+                bounds = new SceneBox();
                 stream = stream.peek(bounds::addPoint);
                 updateBounds = true;
             }
@@ -406,7 +406,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
                 ? ((MapFile) getSource()).getColorFunction()
                 : null;
             var pointCloud = buildPointCloud(stream, (int) this.getRecordCount(), new float[0], flat, hierarchical, extra, fx, resolution, colorFn);
-            if (updateBounds && Bounds2.isValid(bounds)) { bounds.scale(weight); }
+            if (updateBounds && SceneBox.isValid(bounds)) { bounds.scale(weight); }
             if (pointCloud == null || pointCloud.pointCount == 0) {
                 return null;
             }
@@ -463,7 +463,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         shape3D.setAppearance(appearance);
 
         Transform3D transform3D = new Transform3D();
-        Bounds2 bounds = this.getBounds(true);
+        SceneBox bounds = this.getBounds(true);
         transform3D.setTranslation(new Vector3d(bounds.getCenter()));
         transform3D.setScale(new Vector3d(bounds.getSizeX(), bounds.getSizeY(), bounds.getSizeZ()));
         TransformGroup transformGroup = new TransformGroup();
@@ -717,7 +717,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     public double distanceTo(double x, double y, double z) {
-        Bounds2 pointBounds = getBounds(true);
+        SceneBox pointBounds = getBounds(true);
         Point3d rootLocation = pointBounds.center();
         double distance = GeometryUtil.distance(rootLocation.x, rootLocation.y, rootLocation.z, x, y, z);
         distance -= pointBounds.getPadding();
@@ -756,7 +756,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
 
     public boolean matches(Detector detector, float as, boolean padded) {
         Project2 context = (Project2) this.getProject();
-        Bounds2 extent = this.getBounds(true).withMargin(as);
+        SceneBox extent = this.getBounds(true).withMargin(as);
         if (padded && detector.intersects(extent, context)) {
             return true;
         }
@@ -963,7 +963,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     @Override
     public String getDescription() { return strings[14] + getName(); }
 
-    public static Function<Bounds2, TileNode> factory() { return TileNode::new; }
+    public static Function<SceneBox, TileNode> factory() { return TileNode::new; }
 
     long sumCachedSize() {
         var total = new LongValue(level);

@@ -32,7 +32,7 @@ public abstract class TransformNode extends ProjectItem
     protected Mat4d outerTransform;
     protected float boundRadius;
     /** The box of the child in the frame of this node's parent. */
-    protected Bounds2 outerBounds = new Bounds2();
+    protected SceneBox outerBounds = new SceneBox();
 
     protected boolean hasShape()
     {
@@ -151,8 +151,8 @@ public abstract class TransformNode extends ProjectItem
 
         if (!hasContent) return;
 
-        localBounds = new Bounds2();
-        outerBounds = new Bounds2();
+        localBounds = new SceneBox();
+        outerBounds = new SceneBox();
 
         {
             if (child != null)
@@ -178,7 +178,7 @@ public abstract class TransformNode extends ProjectItem
             }
         }
 
-        if (Bounds2.isValid(localBounds))
+        if (SceneBox.isValid(localBounds))
         {
             boundRadius = getScale() * 1.1F * (float) Math.min(localBounds.getSizeX(), Math.max(localBounds.getSizeY(), localBounds.getSizeZ()));
         }
@@ -240,7 +240,7 @@ public abstract class TransformNode extends ProjectItem
 
         boolean v = ctrl.interactive;
 
-        if (isShowingHandles() && ctrl.mode == Registry3.DEFAULT && Bounds2.isValid(localBounds))
+        if (isShowingHandles() && ctrl.mode == Registry3.DEFAULT && SceneBox.isValid(localBounds))
         {
             Mat4d m = getRenderTransform();
 
@@ -489,11 +489,11 @@ public abstract class TransformNode extends ProjectItem
     }
 
     @Override
-    public boolean intersects(Bounds2 bounds)
+    public boolean intersects(SceneBox bounds)
     {
-        if (child == null || !Bounds2.isValid(bounds)) return false;
+        if (child == null || !SceneBox.isValid(bounds)) return false;
 
-        Bounds2 transformed = bounds.transformedBy(localTransform);
+        SceneBox transformed = bounds.transformedBy(localTransform);
 
         return child.intersects(transformed);
     }

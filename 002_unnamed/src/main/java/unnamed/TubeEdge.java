@@ -360,15 +360,15 @@ public class TubeEdge extends SelectableObject {
   }
 
   @Override
-  public Bounds2 getBounds() {
-    Bounds2 b = new Bounds2();
+  public SceneBox getBounds() {
+    SceneBox b = new SceneBox();
     if (backupShape != null) {
-      Bounds2 s = backupShape.getBounds();
-      if (Bounds2.isSet(s)) b.include(s);
+      SceneBox s = backupShape.getBounds();
+      if (SceneBox.isSet(s)) b.include(s);
     }
     if (primaryShape != null) {
-      Bounds2 s = primaryShape.getBounds();
-      if (Bounds2.isSet(s)) b.include(s);
+      SceneBox s = primaryShape.getBounds();
+      if (SceneBox.isSet(s)) b.include(s);
     }
     return b;
   }

@@ -12,8 +12,8 @@ final class ViewCulling {
 	 * Whether the sphere around the box meets the view volume of the camera frame: the given world width
 	 * and height across its X and Y axes, looking along its -Z axis between the near and far clips.
 	 */
-	static boolean isVisible(Bounds2 box, AxisFrame camera, double width, double height, double near, double far) {
-		if (!Bounds2.isValid(box) || camera == null) return false;
+	static boolean isVisible(SceneBox box, AxisFrame camera, double width, double height, double near, double far) {
+		if (!SceneBox.isValid(box) || camera == null) return false;
 		Point3d local = camera.toLocal(box.center());
 		double r = box.getRadius();
 		double depth = -local.z;

@@ -357,9 +357,9 @@ public class ViewProjection {
 		}
 		return R;
 	}
-	public int rateHit(Bounds2 hf){
+	public int rateHit(SceneBox hf){
 		int R = 0;
-		if(Bounds2.isValid(hf) && hasProjection()){
+		if(SceneBox.isValid(hf) && hasProjection()){
 			Point3d point;
 			double radius = hf.getRadius();
 			if(surface != null){
@@ -406,14 +406,14 @@ public class ViewProjection {
 		}
 		return R;
 	}
-	public boolean canHit(Bounds2 hf, int renderPixels){
+	public boolean canHit(SceneBox hf, int renderPixels){
 		return renderPixels <= 0 || rateHit(hf) > renderPixels;
 	}
 	public PickResult pickItem(@NotNull PickableElement element, @Nullable Predicate<PickableElement> selectionFilter, Mat4d worldTransform, boolean closestOnly, int renderPixels, List<PickResult> result, @NotNull DoubleValue minDistance){
 		Logger2[] prev = BaseViewPanel.getLoggers();
 		PickResult R = null; 
-		Bounds2 hf = element.getBounds(); 
-		if(Bounds2.isValid(hf)){
+		SceneBox hf = element.getBounds(); 
+		if(SceneBox.isValid(hf)){
 			if(selectionFilter == null || selectionFilter.test(element)){
 				if(canHit(hf, renderPixels)){
 					Point3d eye = getOrigin();

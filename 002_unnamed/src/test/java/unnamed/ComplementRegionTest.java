@@ -11,7 +11,7 @@ class ComplementRegionTest {
 
     /** Everything outside the box [0,2]^3, as Region.invert builds it. */
     private static Region outsideBox() {
-        return Region.invert(new ShapeRegion(new Bounds2(0, 0, 0, 2, 2, 2)));
+        return Region.invert(new ShapeRegion(new SceneBox(0, 0, 0, 2, 2, 2)));
     }
 
     @Test
@@ -30,10 +30,10 @@ class ComplementRegionTest {
     @Test
     void boxesInsideTheRegionAreExcluded() {
         Region r = outsideBox();
-        BoundingBox within = new BoundingBox(new Bounds2(0.5, 0.5, 0.5, 1.5, 1.5, 1.5));
+        BoundingBox within = new BoundingBox(new SceneBox(0.5, 0.5, 0.5, 1.5, 1.5, 1.5));
         assertEquals(Containment.EXCLUDED, r.classify(within));
         assertFalse(r.intersects(within));
-        BoundingBox straddling = new BoundingBox(new Bounds2(1, 1, 1, 3, 3, 3));
+        BoundingBox straddling = new BoundingBox(new SceneBox(1, 1, 1, 3, 3, 3));
         assertEquals(Containment.PARTIALLY, r.classify(straddling));
         assertTrue(r.intersects(straddling));
     }
@@ -41,7 +41,7 @@ class ComplementRegionTest {
     @Test
     void boundsAreMovedByTheTransformBeforeTheOverlapTest() {
         Region r = outsideBox();
-        Bounds2 far = new Bounds2(10.5, 10.5, 10.5, 11.5, 11.5, 11.5);
+        SceneBox far = new SceneBox(10.5, 10.5, 10.5, 11.5, 11.5, 11.5);
         tuples.Matrices.Mat4d back = new tuples.Matrices.Mat4d();
         back.setIdentity();
         back.setTranslation(new org.jogamp.vecmath.Vector3d(-10, -10, -10));

@@ -12,7 +12,7 @@ class DepthBoundsTest {
 
 	@Test
 	void nearFarAndSpread() {
-		Bounds2 box = new Bounds2(-1, -1, 9, 1, 1, 11);
+		SceneBox box = new SceneBox(-1, -1, 9, 1, 1, 11);
 		double r = Math.sqrt(3);
 		DepthBounds d = new DepthBounds(new Point3d(), new Vector3d(0, 0, 1), box, 2);
 		assertEquals(10 - r, d.getNearDistance(), 1e-9);
@@ -23,7 +23,7 @@ class DepthBoundsTest {
 
 	@Test
 	void nearDepthAtTheCameraIsClamped() {
-		Bounds2 box = new Bounds2(-1, -1, -1, 1, 1, 1);
+		SceneBox box = new SceneBox(-1, -1, -1, 1, 1, 1);
 		DepthBounds d = new DepthBounds(new Point3d(0, 0, -Math.sqrt(3)), new Vector3d(0, 0, 1), box, 2);
 		assertEquals(FeatureFlags.MIN_LENGTH, d.getNearDistance(), 1e-12);
 		assertEquals(2 / FeatureFlags.MIN_LENGTH, d.getSpread(), 1e-3);

@@ -13,7 +13,7 @@ class EyeThresholdFilterTest {
 
     /** A node with the box [0,2]^3: centre (1,1,1), bounding radius sqrt(3). */
     private static Container2 node() {
-        return new Container2(new Bounds2(0, 0, 0, 2, 2, 2)) {
+        return new Container2(new SceneBox(0, 0, 0, 2, 2, 2)) {
         };
     }
 

@@ -13,7 +13,7 @@ class IntersectionRegionTest {
 	private static final Region B = new ShapeRegion(new RvBoundingBox(2, 0, 0, 6, 4, 4));
 
 	private static BoundingBox box(double x1, double y1, double z1, double x2, double y2, double z2) {
-		return new BoundingBox(new Bounds2(x1, y1, z1, x2, y2, z2));
+		return new BoundingBox(new SceneBox(x1, y1, z1, x2, y2, z2));
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import util.gen.RvBoundingBox;
 class ShapeRegionTest {
 
 	private static BoundingBox box(double lo, double hi) {
-		return new BoundingBox(new Bounds2(lo, lo, lo, hi, hi, hi));
+		return new BoundingBox(new SceneBox(lo, lo, lo, hi, hi, hi));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ class UnionRegionTest
 {
   private static BoundingBox box(double lo, double hi)
   {
-    return new BoundingBox(new Bounds2(lo, lo, lo, hi, hi, hi));
+    return new BoundingBox(new SceneBox(lo, lo, lo, hi, hi, hi));
   }
 
   @Test

@@ -13,7 +13,7 @@ import java.util.function.Predicate;
 import javafx.util.Pair;
 
 import unnamed.MatUtil;
-import unnamed.Bounds2;
+import unnamed.SceneBox;
 import unnamed.BoundingBox;
 import unnamed.CollectionUtil;
 import unnamed.BaseItem;
@@ -236,7 +236,7 @@ public class SelectionFilter extends FilterBase {
     return combinePredicates(getItems(), getMode(), null, null, null);
   }
   
-  public Predicate<CloudPoint> toPredicate(Predicate<CloudPoint> base, Bounds2 bounds, Project2 project) {
+  public Predicate<CloudPoint> toPredicate(Predicate<CloudPoint> base, SceneBox bounds, Project2 project) {
     return combinePredicates(getItems(), getMode(), base, bounds, project);
   }
   
@@ -259,7 +259,7 @@ public class SelectionFilter extends FilterBase {
     return combinePredicates(constraints, mode, base, null, null);
   }
   
-  public static Predicate<CloudPoint> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<CloudPoint> base, @Nullable Bounds2 region, Project2 project) {
+  public static Predicate<CloudPoint> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<CloudPoint> base, @Nullable SceneBox region, Project2 project) {
     final boolean debug = isNotSilent();
     if (CollectionUtil.isEmpty(constraints)) return null;
     List<Constraint> isolated = new ArrayList<>();
@@ -318,7 +318,7 @@ public class SelectionFilter extends FilterBase {
    * @param base predicate
    * @return null or predicate
    */
-  public static Predicate<CloudPoint> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<CloudPoint> base, @Nullable Bounds2 region, Project2 project) {
+  public static Predicate<CloudPoint> combinePredicates(List<Constraint> isolated, List<Constraint> excluded, RegionOperation mode, Predicate<CloudPoint> base, @Nullable SceneBox region, Project2 project) {
     final boolean debug = isNotSilent();
     Predicate<CloudPoint> result = null;
     if (isolated != null) for (Constraint rule : isolated) {
@@ -364,7 +364,7 @@ public class SelectionFilter extends FilterBase {
   }
  
   private static Predicate<CloudPoint> itemPredicate(@NotNull Constraint constraint, @NotNull ClippingState mode, 
-  @Nullable Bounds2 region, ProjectInfo2 project) {
+  @Nullable SceneBox region, ProjectInfo2 project) {
     final Pair<?, ?> child = TransformNode.childWithTransform(constraint);
     final Mat4f local = (child != null)? (Mat4f) child.getValue() : null;
     final Mat4d instance = OpenProjects.resolveMatrix(project, constraint.getFrame());
@@ -383,9 +383,9 @@ public class SelectionFilter extends FilterBase {
    * @return predicate
    */
   private static Predicate<CloudPoint> modePredicate(@NotNull Region region, @NotNull ClippingState mode,
-  @Nullable Bounds2 applied, @Nullable Mat4d converter) {
+  @Nullable SceneBox applied, @Nullable Mat4d converter) {
     if (mode == ClippingState.NONE) return ACCEPT_ALL;
-    final boolean bounds = Bounds2.isUsable(applied);
+    final boolean bounds = SceneBox.isUsable(applied);
     final boolean overlap = (bounds)? region.overlaps(applied, converter) : false;
     switch (mode) {
       case ISOLATE:

@@ -10,16 +10,16 @@ import util.gen.RvBoundingBox;
  * An axis-aligned box of the scene, empty until a point is included; the box of util.gen.RvBoundingBox
  * under the names the views use.
  */
-public class Bounds2 extends RvBoundingBox {
+public class SceneBox extends RvBoundingBox {
 
-	public Bounds2() {
+	public SceneBox() {
 	}
 
-	public Bounds2(double x1, double y1, double z1, double x2, double y2, double z2) {
+	public SceneBox(double x1, double y1, double z1, double x2, double y2, double z2) {
 		super(x1, y1, z1, x2, y2, z2);
 	}
 
-	public Bounds2(RvBoundingBox other) {
+	public SceneBox(RvBoundingBox other) {
 		super(other);
 	}
 
@@ -129,8 +129,8 @@ public class Bounds2 extends RvBoundingBox {
 	}
 
 	/** A copy widened by {@code margin} on every side. */
-	public Bounds2 withMargin(float margin) {
-		Bounds2 b = new Bounds2(this);
+	public SceneBox withMargin(float margin) {
+		SceneBox b = new SceneBox(this);
 		b.grow(margin);
 		return b;
 	}
@@ -148,8 +148,8 @@ public class Bounds2 extends RvBoundingBox {
 	}
 
 	/** The box holding this box's corners moved by the matrix (null: the identity). */
-	public Bounds2 transformedBy(tuples.Matrices.Mat4d matrix) {
-		return new Bounds2(getTransformedBoundingBox(matrix));
+	public SceneBox transformedBy(tuples.Matrices.Mat4d matrix) {
+		return new SceneBox(getTransformedBoundingBox(matrix));
 	}
 
 	/** Widens the box to hold the point. */
@@ -168,19 +168,19 @@ public class Bounds2 extends RvBoundingBox {
 	}
 
 	/** A copy moved by the vector. */
-	public Bounds2 offset(Vector3d v) {
-		return new Bounds2(getTranslatedBoundingBox(v.x, v.y, v.z));
+	public SceneBox offset(Vector3d v) {
+		return new SceneBox(getTranslatedBoundingBox(v.x, v.y, v.z));
 	}
 
 	/** Widens the box to hold the other box. */
-	public void union(Bounds2 other) {
+	public void union(SceneBox other) {
 		include(other);
 	}
 
 	/** The box of the rectangle of the given sides centred on the first frame, in the coordinates of the second. */
-	public static Bounds2 of(AxisFrame rectangleFrame, AxisFrame frame, double lengthU, double lengthV) {
+	public static SceneBox of(AxisFrame rectangleFrame, AxisFrame frame, double lengthU, double lengthV) {
 		RvBoundingBox box = RvBoundingBox.getRectangleBoundingBox(rectangleFrame, frame, lengthU, lengthV);
-		return box != null ? new Bounds2(box) : null;
+		return box != null ? new SceneBox(box) : null;
 	}
 
 	public void extend(Point3 p) {

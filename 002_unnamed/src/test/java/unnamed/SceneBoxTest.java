@@ -6,13 +6,13 @@ import org.junit.jupiter.api.Test;
 
 import tuples.Points.Point3d;
 
-/** Bounds2: growing by a margin and scaling about the centre; an empty box stays empty. */
-class Bounds2Test {
+/** SceneBox: growing by a margin and scaling about the centre; an empty box stays empty. */
+class SceneBoxTest {
 
 	@Test
 	void growAndScaleAboutCentre() {
-		Bounds2 b = new Bounds2(0, 0, 0, 2, 4, 6);
-		Bounds2 wide = b.withMargin(1);
+		SceneBox b = new SceneBox(0, 0, 0, 2, 4, 6);
+		SceneBox wide = b.withMargin(1);
 		assertEquals(new Point3d(-1, -1, -1), wide.getMin());
 		assertEquals(new Point3d(3, 5, 7), wide.getMax());
 		assertEquals(new Point3d(0, 0, 0), b.getMin()); // the copy was widened, not the box
@@ -24,7 +24,7 @@ class Bounds2Test {
 
 	@Test
 	void emptyBoxIgnoresGrowAndScale() {
-		Bounds2 empty = new Bounds2();
+		SceneBox empty = new SceneBox();
 		empty.grow(5);
 		empty.scale(2);
 		assertFalse(empty.isValid());
