@@ -16,7 +16,7 @@ public interface Entity extends ExecutionContext {
 
 	/** A copy of the item under the given name: the item read back from the lines it writes. */
 	static ProjectItem copy(ProjectItem item, String name) {
-		ProjectItem copy = Builder2.fromLines(item.writeLines(), item.getProject());
+		ProjectItem copy = StoredItemReader.fromLines(item.writeLines(), item.getProject());
 		copy.setName(name, true, true);
 		return copy;
 	}

@@ -237,7 +237,7 @@ implements Attributed, ActionProvider {
 		String key = name == null ? strings[7] : name;
 		key.trim().toLowerCase();
 		try {
-			this.shape = Builder2.read(input, context, name, title, null);
+			this.shape = StoredItemReader.read(input, context, name, title, null);
 			int index = 0;
 			int count = input.readInt();
 			while (index < count) {

@@ -241,7 +241,7 @@ public class PointCloudNode extends TransformNode {
             if (inChild) {
                 if (STRINGS[22].equals(key)) {
                     inChild = false;
-                    child = Builder2.fromLines(childLines, project);
+                    child = StoredItemReader.fromLines(childLines, project);
                     if (child == null) {
                         Log.Logger2.error(STRINGS[24]);
                     }
@@ -253,7 +253,7 @@ public class PointCloudNode extends TransformNode {
             if (inItem) {
                 if (STRINGS[7].equals(key)) {
                     inItem = false;
-                    ProjectItem item = Builder2.fromLines(itemLines, project);
+                    ProjectItem item = StoredItemReader.fromLines(itemLines, project);
                     item.update();
                     excludedItems.add(item);
                     continue;
@@ -387,7 +387,7 @@ public class PointCloudNode extends TransformNode {
             setScale(stream.readFloat(), false);
             child = null;
             if (stream.readBoolean()) {
-                child = Builder2.read(stream, project, source, target, null);
+                child = StoredItemReader.read(stream, project, source, target, null);
                 child.setColor(getDisplayColor(), false, false);
                 child.update();
             }
@@ -396,7 +396,7 @@ public class PointCloudNode extends TransformNode {
             }
             int count = stream.readInt();
             for (int i = 0; i < count; i++) {
-                ProjectItem item = Builder2.read(stream, project, source, target, null);
+                ProjectItem item = StoredItemReader.read(stream, project, source, target, null);
                 if (item != null) {
                     item.update();
                     excludedItems.add(item);

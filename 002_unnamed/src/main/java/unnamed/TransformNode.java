@@ -320,7 +320,7 @@ public abstract class TransformNode extends ProjectItem
             {
                 build = false;
 
-                child = Builder2.fromLines(childLines, project);
+                child = StoredItemReader.fromLines(childLines, project);
             }
             else if (build)
             {
@@ -422,7 +422,7 @@ public abstract class TransformNode extends ProjectItem
 
                 if (hasChild)
                 {
-                    setChild(Builder2.read(ds, project, loadMode, importVersion, null));
+                    setChild(StoredItemReader.read(ds, project, loadMode, importVersion, null));
 
                     child.setDepth(getDepth(), false, false);
                 }

@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.List;
 
 /** Reads items back from what {@link ProjectItem#write} wrote: the number of lines, then each key=value line. */
-public class Builder2 {
+public class StoredItemReader {
 
-	private Builder2() {
+	private StoredItemReader() {
 	}
 
 	/** The item written next in the stream; name and title are those of the reading, options unused here. */
