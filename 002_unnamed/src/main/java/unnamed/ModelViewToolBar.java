@@ -126,7 +126,7 @@ public class ModelViewToolBar {
 							strings[18],
 							strings[18],
 							strings[18], iconsBase,
-							null, new ButtonAction1(this, ""), new LocalizedMessage(strings[2]), d);
+							null, new HelpOverviewAction(this, ""), new LocalizedMessage(strings[2]), d);
 					actionButton1.setEnabled(true);
 					buttonSet.add(actionButton1);
 					buttonSet.addSeparator();

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Shows the help on the overview of the model view. */
-class ButtonAction1 extends AbstractAction
+class HelpOverviewAction extends AbstractAction
 {
 	ModelViewToolBar owner=null;
 
-	ButtonAction1(ModelViewToolBar root,String title)
+	HelpOverviewAction(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;
