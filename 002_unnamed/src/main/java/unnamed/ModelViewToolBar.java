@@ -141,7 +141,7 @@ public class ModelViewToolBar {
 							strings[23],
 							strings[23],
 							strings[23], iconsBase,
-							null, new ButtonAction2(this, ""), new LocalizedMessage(strings[9]), d);
+							null, new HelpControlsAction(this, ""), new LocalizedMessage(strings[9]), d);
 					actionButton2.setEnabled(true);
 					buttonSet.add(actionButton2);
 					buttonSet.addSeparator();

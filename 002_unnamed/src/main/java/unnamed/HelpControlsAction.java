@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Shows the help on the controls of the model view. */
-class ButtonAction2 extends AbstractAction
+class HelpControlsAction extends AbstractAction
 {
 	ModelViewToolBar owner=null;
 
-	ButtonAction2(ModelViewToolBar root,String title)
+	HelpControlsAction(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;
