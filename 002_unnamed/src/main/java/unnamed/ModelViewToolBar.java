@@ -156,7 +156,7 @@ public class ModelViewToolBar {
 							strings[29],
 							strings[16],
 							strings[7], iconsBase,
-							null, new ButtonAction3(this, ""), new LocalizedMessage(strings[13]), d);
+							null, new HelpShortcutsAction(this, ""), new LocalizedMessage(strings[13]), d);
 					actionButton3.setEnabled(true);
 					buttonSet.add(actionButton3);
 					buttonSet.addSeparator();

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Shows the help on the shortcuts of the model view. */
-class ButtonAction3 extends AbstractAction
+class HelpShortcutsAction extends AbstractAction
 {
 	ModelViewToolBar owner=null;
 
-	ButtonAction3(ModelViewToolBar root,String title)
+	HelpShortcutsAction(ModelViewToolBar root,String title)
 	{
 		super(title);
 		this.owner=root;
