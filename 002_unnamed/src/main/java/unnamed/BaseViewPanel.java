@@ -337,7 +337,7 @@ public abstract class BaseViewPanel extends RvPanel {
 	 * mode says (001 RvCanvas3D.processSingleModification); for an item the canvas doesn't hold, the camera
 	 * alone is moved so.
 	 */
-	public void focusOn(Object item, app.deitem.RvDEItemEvent.Type change, boolean onlyIfShown, CameraMode2 mode) {
+	public void focusOn(Object item, app.deitem.RvDEItemEvent.Type change, boolean onlyIfShown, CameraFocusMode mode) {
 		settings.RvGraphicalSettings.RedrawMethod method = settings.RvGraphicalSettings.RedrawMethod.valueOf(mode.name());
 		if (item instanceof app.deitem.RvDEItem) {
 			canvas().processSingleModification((app.deitem.RvDEItem) item, change, onlyIfShown, method);

@@ -985,9 +985,9 @@ public void refreshViews() {
  * @param item
  */
 public void lookAt(final SelectableObject item) {
-	overviewPanel.focusOn(item, null,  true,CameraMode2.LOOKAT );
+	overviewPanel.focusOn(item, null,  true,CameraFocusMode.LOOKAT );
 	if (treePanel != null) {
-		treePanel.focusOn(item, null,  true,CameraMode2.LOOKAT );
+		treePanel.focusOn(item, null,  true,CameraFocusMode.LOOKAT );
 	}
 }
 /**

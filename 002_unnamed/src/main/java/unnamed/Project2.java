@@ -314,7 +314,7 @@ public class Project2 extends RvProject implements Config3, LoadContext {
     /** Turns the camera of the active view to the element before it is shown (as 001 RvAppState.locateToBasicClosestStation readies the view). */
     public void prepare(ConfigEvent element) {
         BaseViewPanel view = getActiveView();
-        if (element != null && view != null) view.focusOn(element, null, false, CameraMode2.LOOKAT);
+        if (element != null && view != null) view.focusOn(element, null, false, CameraFocusMode.LOOKAT);
     }
 
     /** Shows the items of the document in the view (see {@link #openItemIn(ProjectItem, BaseViewPanel, Object)}). */

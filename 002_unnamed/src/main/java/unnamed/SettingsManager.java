@@ -85,7 +85,7 @@ public class SettingsManager {
     public static final float SCALE_FACTOR = 2.0F;
     public static float renderScale;
     public static final float MAX_SCALE = 5.0F;
-    public static CameraMode2 cameraMode;
+    public static CameraFocusMode cameraMode;
     private static final int[] bounds;
     private static final float[] scalesA;
     private static final float[] scalesB;
@@ -302,7 +302,7 @@ public class SettingsManager {
                                     fPa = 1.0F;
                                     fPb = 1.0F;
                                     renderScale = 1.0F;
-                                    cameraMode = CameraMode2.LOOKAT;
+                                    cameraMode = CameraFocusMode.LOOKAT;
                                     bounds = new int[]{lowerBoundA, upperBoundA, lowerBoundB, upperBoundB};
                                     scalesA = new float[]{aPa, fPa, renderScale};
                                     scalesB = new float[]{aPb, fPb};
@@ -564,10 +564,10 @@ public class SettingsManager {
                 Preferences.setRadius(true, Integer.parseInt((String) settings.get(strings[0])));
                 String modeName = settings.getOrDefault(strings[6], null);
                 if (modeName != null) {
-                    CameraMode2 mode = CameraMode2.valueOf(modeName);
+                    CameraFocusMode mode = CameraFocusMode.valueOf(modeName);
                     Log.warn(strings[90], modeName);
                     applyMode: {
-                        if (PlatformInfo.isSupported() && mode != CameraMode2.NOP) {
+                        if (PlatformInfo.isSupported() && mode != CameraFocusMode.NOP) {
                             Log.info(strings[116], new Object[0]);
                             cameraMode = mode;
                             if (enabled) {
@@ -575,7 +575,7 @@ public class SettingsManager {
                             }
                         }
                         Log.info(strings[187], new Object[0]);
-                        cameraMode = CameraMode2.LOOKAT;
+                        cameraMode = CameraFocusMode.LOOKAT;
                     }
                 }
                 LanguageConfig.language = settings.getOrDefault(strings[177], LanguageConfig.language);

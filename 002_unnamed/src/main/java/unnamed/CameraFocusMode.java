@@ -3,6 +3,6 @@ package unnamed;
 /**
  * How the camera moves when it is focused on an item.
  */
-public enum CameraMode2 {
+public enum CameraFocusMode {
 	LOOKAT, NOP;
 }
