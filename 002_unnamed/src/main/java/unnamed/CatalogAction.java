@@ -13,9 +13,9 @@ import app.appstate.RvAppState;
 class CatalogAction extends AbstractAction {
 
 	final MainFrame frame;
-	final Catalog2 catalog;
+	final DocumentCatalog catalog;
 
-	CatalogAction(MainFrame frame, String title, Catalog2 catalog) {
+	CatalogAction(MainFrame frame, String title, DocumentCatalog catalog) {
 		super(title);
 		this.frame = frame;
 		this.catalog = catalog;

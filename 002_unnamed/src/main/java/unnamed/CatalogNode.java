@@ -9,7 +9,7 @@ public class CatalogNode implements NodeSource {
 	private final ExportedTreeNode root = new ExportedTreeNode();
 	private CatalogNodeListener listener;
 
-	public CatalogNode(Catalog2 catalog, Iterable<Document3> documents) {
+	public CatalogNode(DocumentCatalog catalog, Iterable<Document3> documents) {
 		this.root.setData(catalog);
 		for (Document3 document : documents) {
 			ExportedTreeNode child = new ExportedTreeNode();

@@ -61,7 +61,7 @@ public class ComponentTool extends AsyncToolAction {
 		if (list == null)
 			return new ItemSet[0];
 
-		list.addTo(Catalog2.instance(), circle.getLabel());
+		list.addTo(DocumentCatalog.instance(), circle.getLabel());
 		list.update();
 
 		return list;

@@ -377,7 +377,7 @@ public class EditorFactory {
                     }
                 });
                 listProviders.addAll(exp.getItems());
-            } else if (Catalog2.isLockedDocument(exp) ||
+            } else if (DocumentCatalog.isLockedDocument(exp) ||
                     exp.isReadOnly() || exp.isShared()) {
                 if (!selectedDocuments.contains(exp)) {
                     selectedDocuments.add(exp);
@@ -406,7 +406,7 @@ public class EditorFactory {
                 if (!listDocuments.contains(item)) {
                     listDocuments.add(item);
                 }
-            } else if (Catalog2.isLockedItem(item) ||
+            } else if (DocumentCatalog.isLockedItem(item) ||
                     (item.getOwnerId() != -1 && item.isReferenced() && item.isResolved()) ||
                     item instanceof Renderer) {
                 if (!listDocuments.contains(item)) {

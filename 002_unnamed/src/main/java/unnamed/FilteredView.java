@@ -20,7 +20,7 @@ public class FilteredView implements ViewObserver {
 	private final JFrame frame;
 	private final Predicate<SelectableObject> filter;
 	private final ExportedTreeNode root = new ExportedTreeNode();
-	private Catalog2 catalog;
+	private DocumentCatalog catalog;
 	private DataTable table;
 
 	public FilteredView(ApplicationState platform, JFrame frame, Predicate<SelectableObject> filter) {
@@ -41,11 +41,11 @@ public class FilteredView implements ViewObserver {
 		return filter;
 	}
 
-	public Catalog2 getCatalog() {
+	public DocumentCatalog getCatalog() {
 		return catalog;
 	}
 
-	public void setCatalog(Catalog2 catalog) {
+	public void setCatalog(DocumentCatalog catalog) {
 		this.catalog = catalog;
 	}
 

@@ -657,7 +657,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         Thread.yield();
         final String[] paths = pathField.getText().trim().split("");
         final ProjectInfo2 project = SessionContext.getProject();
-        final Catalog2 catalog = project.getCatalog();
+        final DocumentCatalog catalog = project.getCatalog();
         final Document3 importedDocument = catalog.getDocument(ElementType.ImportedFiles);
         final Document3 defaultDocument = catalog.getDefaultDocument();
         importedItems = new ArrayList<>();

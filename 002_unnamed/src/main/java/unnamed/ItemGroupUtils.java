@@ -40,7 +40,7 @@ public class ItemGroupUtils {
 			return false;
 		
 		final SubmissionState server = item != null ? item.getItemState() : null;
-		final Catalog2 catalog = item.getConfig() != null ? item.getConfig().getCatalog() : null;
+		final DocumentCatalog catalog = item.getConfig() != null ? item.getConfig().getCatalog() : null;
 		final Document3 serverB;
 		
 		if(catalog == null || (serverB = catalog.getDocument(server == null ? ElementType.Subscriptions : ElementType.ValidationProcess)) == null)
@@ -157,7 +157,7 @@ public class ItemGroupUtils {
             size = download.getChild(0).getSize();
         targetItem.setSize(size);
         
-        if(Catalog2.isTracked(download)){
+        if(DocumentCatalog.isTracked(download)){
             final ExportSettings cs = download.getExportSettings();
             if(targetItem.getExportSettings() != cs){
                 Log.Logger2.error(strings[9]);

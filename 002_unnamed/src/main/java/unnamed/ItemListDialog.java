@@ -52,7 +52,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 		Cache cache = SessionContext.getProjectInfo().getCache();
 		if (item instanceof OwnedItem) {
 			OwnedItem ownedItem = (OwnedItem) item;
-			Catalog2.openOwned(ownedItem, cache, ownedItem.getOwnerId());
+			DocumentCatalog.openOwned(ownedItem, cache, ownedItem.getOwnerId());
 			if (recursive != 0) {
 				removeSelected();
 				return;

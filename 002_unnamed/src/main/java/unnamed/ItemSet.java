@@ -46,7 +46,7 @@ public class ItemSet extends RvCircleItem {
 	}
 
 	/** Adds the circle to the active group of the current project, at the given site-structure path. */
-	public boolean addTo(Catalog2 catalog, String nodePath) {
+	public boolean addTo(DocumentCatalog catalog, String nodePath) {
 		return introduceToDE(RvDE.getNotLockedCurrentProjectActiveGroup(), nodePath);
 	}
 

@@ -320,7 +320,7 @@ public class Layer implements Exportable {
             return null;
         }
 
-        Document3 root = Catalog2.getDocument("");
+        Document3 root = DocumentCatalog.getDocument("");
 
         Cache cache = new Cache(null);
         cache.setDocument(root);

@@ -204,7 +204,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 		
 		contentPanel.add(panel3D,strings[72]);
 
-		final Catalog2 catalog = SessionContext.getActiveProject().getCatalog();
+		final DocumentCatalog catalog = SessionContext.getActiveProject().getCatalog();
 		JTabbedPane contentTabPane = createTabs(catalog);
 		
  		JSplitPane splitPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
@@ -220,7 +220,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
    /**
     * Creates one table tab per filter
     */
-   private JTabbedPane createTabs(final Catalog2 catalog) {
+   private JTabbedPane createTabs(final DocumentCatalog catalog) {
 	   
 	   final List<Predicate<SelectableObject>>predicates=new ArrayList<>();
 	   	predicates.add(filterTypeA);
@@ -476,7 +476,7 @@ public class MainFrame extends JFrame implements LogEventListener, KeyHandler {
 	 * @param pnlToolbar
 	 */
 	private void addViewButton(final JToolBar pnlToolbar) {		
-		final Catalog2 catalog = SessionContext.getActiveProject().getCatalog();
+		final DocumentCatalog catalog = SessionContext.getActiveProject().getCatalog();
 	final String tooltop =strings[130];
 	final LocalizedMessage tip = new LocalizedMessage (tooltop);
 	final CatalogAction action = new CatalogAction(this, "",catalog);
@@ -696,7 +696,7 @@ private boolean confirm(final String title,final String text) {
 	private void importFiles(final File[] files) {
 		final int[]flags=EditorToolBar.getFlags();
 		if (files.length>0) {
-			final Catalog2 catalog = SessionContext.getActiveProject().getCatalog();
+			final DocumentCatalog catalog = SessionContext.getActiveProject().getCatalog();
 			for (final File file:files) {
 				final String ext=FilenameUtils.getExtension(file.getAbsolutePath() ).toLowerCase();
 				if (ext.equals(strings[21])) {
@@ -740,7 +740,7 @@ private boolean confirm(final String title,final String text) {
 		 * @param catalog
 		 * @param file
 		 *  */
-		void importFile(final Catalog2 catalog,final File file) {
+		void importFile(final DocumentCatalog catalog,final File file) {
 			final String text=file.getName();
 			Log.Logger2.info(strings[33]+text);
 			final HelpInfo errorReport=new HelpInfo();

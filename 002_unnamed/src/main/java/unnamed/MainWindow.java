@@ -140,7 +140,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
 
     private MainWindow(Workspace workspace) {
         Project2 activeProject = SessionContext.getProject();
-        Catalog2 workspaceCatalog = activeProject.getCatalog();
+        DocumentCatalog workspaceCatalog = activeProject.getCatalog();
         activeProject.prepare();
         activeProject.checkState();
         JFrame parent = workspace.getFrame();

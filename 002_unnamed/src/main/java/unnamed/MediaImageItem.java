@@ -26,7 +26,7 @@ public class MediaImageItem extends MediaItem {
    @Override
    public BufferedImage loadImage() {
       Explorer location = this.getLocation();
-      if (Catalog2.isMissing(this.resolver)) {
+      if (DocumentCatalog.isMissing(this.resolver)) {
          Log.warn(WARNING, location);
       }
 

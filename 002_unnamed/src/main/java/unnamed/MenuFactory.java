@@ -21,7 +21,7 @@ public class MenuFactory {
         if (project == null) {
             return null;
         }
-        final Catalog2 catalog = dialogFields.getCatalog();
+        final DocumentCatalog catalog = dialogFields.getCatalog();
         if (catalog == null) {
             return null;
         }

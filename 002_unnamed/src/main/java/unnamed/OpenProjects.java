@@ -243,8 +243,8 @@ public class OpenProjects {
 	}
 
 	/** The settings profile of the open projects: the catalog of the project opened last (null when none is open). */
-	public Catalog2 getProfile() {
-		return Catalog2.instance();
+	public DocumentCatalog getProfile() {
+		return DocumentCatalog.instance();
 	}
 
 	/** The matrix from {@code project}'s data system to that of {@code frame} (null stands for identity). */

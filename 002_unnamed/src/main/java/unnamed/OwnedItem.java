@@ -15,7 +15,7 @@ public interface OwnedItem {
 
 	/** Opens the built-in item: the cache becomes the content of the default document of the item's catalog. */
 	static void openDefault(DefaultItem item, Cache cache) {
-		Catalog2 catalog = item.getProjectInfo() != null ? item.getProjectInfo().getCatalog() : Catalog2.instance();
+		DocumentCatalog catalog = item.getProjectInfo() != null ? item.getProjectInfo().getCatalog() : DocumentCatalog.instance();
 		if (catalog != null && cache != null) {
 			cache.setDocument(catalog.getDefaultDocument());
 		}

@@ -106,8 +106,8 @@ public class Project2 extends RvProject implements Config3, LoadContext {
     }
 
 	/** The catalog holding the project's documents: the current one, that of the project opened last. */
-	public Catalog2 getLayerManager() {
-		return Catalog2.instance();
+	public DocumentCatalog getLayerManager() {
+		return DocumentCatalog.instance();
 	}
 
 	/** The point cloud of the project's main campaign; null without one. */
@@ -274,7 +274,7 @@ public class Project2 extends RvProject implements Config3, LoadContext {
 
 	/** The root of the project's tree: the project with the default document of its catalog. */
 	public ProjectNode getRoot() {
-		Catalog2 catalog = getLayerManager();
+		DocumentCatalog catalog = getLayerManager();
 		return new ProjectNode(this, catalog != null ? catalog.getDefaultDocument() : null);
 	}
 

@@ -149,9 +149,9 @@ public interface ProjectInfo2 extends IRvProject {
         return document == null ? null : document.getCache();
     }
 
-    /** The catalog of the project's documents: the catalog opened for it (see Catalog2.instance). */
-    default Catalog2 getCatalog() {
-        return Catalog2.instance();
+    /** The catalog of the project's documents: the catalog opened for it (see DocumentCatalog.instance). */
+    default DocumentCatalog getCatalog() {
+        return DocumentCatalog.instance();
     }
 
     /** Reads the project's settings (its access configuration file) again. */

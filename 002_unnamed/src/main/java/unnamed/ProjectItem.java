@@ -810,7 +810,7 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 	}
 
 	/** The catalog of the item's project; null without a project. */
-	public Catalog2 getCatalog() {
+	public DocumentCatalog getCatalog() {
 		return this.project != null ? this.project.getCatalog() : null;
 	}
 

@@ -46,7 +46,7 @@ public class VideoItem extends MediaItem {
    }
 
    public Media createMedia() {
-      if (Catalog2.isMissing(this.resolver)) {
+      if (DocumentCatalog.isMissing(this.resolver)) {
          Log.warn(MESSAGES[1], this.getLocation().getDisplayName());
          return null;
       } else {
@@ -56,7 +56,7 @@ public class VideoItem extends MediaItem {
 
    @Override
    public BufferedImage loadImage() {
-      if (Catalog2.isMissing(this.resolver)) {
+      if (DocumentCatalog.isMissing(this.resolver)) {
          return null;
       } else {
          BufferedImage image = null;

@@ -12,22 +12,22 @@ import java.util.Map;
  * by name, and the default one, kept in the project's folder. The catalog last opened is the current
  * one (instance()); the static checks ask it.
  */
-public class Catalog2 {
+public class DocumentCatalog {
 
-	private static Catalog2 current;
+	private static DocumentCatalog current;
 
 	private final Path directory;
 	private final Map<ElementType, Document3> systemDocuments = new EnumMap<>(ElementType.class);
 	private final Map<String, Document3> documents = new LinkedHashMap<>();
 	private Document3 defaultDocument;
 
-	public Catalog2(Path directory) {
+	public DocumentCatalog(Path directory) {
 		this.directory = directory;
 		current = this;
 	}
 
 	/** The current catalog: that of the project opened last. */
-	public static Catalog2 instance() {
+	public static DocumentCatalog instance() {
 		return current;
 	}
 
