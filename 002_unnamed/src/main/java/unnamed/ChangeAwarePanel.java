@@ -192,7 +192,7 @@ public abstract class ChangeAwarePanel extends JPanel implements ActionListener 
 	 * @param event
 	 *            The event specifying what changed
 	 */
-	public void onStateEvent(ChangeEvent2 event) {
+	public void onStateEvent(WorkspaceEvent event) {
 		if (this.getSuspended())
 			return;
 		if (event == null)

@@ -101,12 +101,12 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
     }
 
     @Override
-    public void onUpdated(ChangeEvent2 evt) {
+    public void onUpdated(WorkspaceEvent evt) {
         refreshTree();
     }
 
     @Override
-    public void onRefresh(ChangeEvent2 evt) {
+    public void onRefresh(WorkspaceEvent evt) {
         if (isFlagged()) {
             return;
         }
@@ -115,17 +115,17 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
     }
 
     @Override
-    public void onAdded(ChangeEvent2 evt) {
+    public void onAdded(WorkspaceEvent evt) {
         refreshTree();
     }
 
     @Override
-    public void onRemoved(ChangeEvent2 evt) {
+    public void onRemoved(WorkspaceEvent evt) {
         refreshTree();
     }
 
     @Override
-    public void onCleared(ChangeEvent2 evt) {
+    public void onCleared(WorkspaceEvent evt) {
         refreshTree();
     }
 
@@ -232,7 +232,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
     }
 
     @Override
-    public void onChanged(ChangeEvent2 evt) {
+    public void onChanged(WorkspaceEvent evt) {
 
     }
 

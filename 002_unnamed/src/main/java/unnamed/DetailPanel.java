@@ -1051,7 +1051,7 @@ public class DetailPanel extends JPanel implements SelectionObserver, Compliance
 	}
 	
 	@Override
-	public void onItemEvent(ChangeEvent2 e)
+	public void onItemEvent(WorkspaceEvent e)
 	{
 		switch (e.getType())
 		{

@@ -59,7 +59,7 @@ public abstract class FilterBase {
   }
 
   /** Nothing by default. */
-  public void onEvent(ChangeEvent2 event) {
+  public void onEvent(WorkspaceEvent event) {
   }
 
   /** Nothing by default. */

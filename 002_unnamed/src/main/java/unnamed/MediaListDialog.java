@@ -613,7 +613,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     }
     
     @Override
-    public void onModeChanged(final ChangeEvent2 changeEvent) {
+    public void onModeChanged(final WorkspaceEvent changeEvent) {
         final ChangeKind2 kind = changeEvent.getKind();
         switch (kind) {
             case ITEM_DELETED: {

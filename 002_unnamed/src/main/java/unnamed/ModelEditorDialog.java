@@ -797,7 +797,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public void onModifyEvent(ChangeEvent2 event) {
+    public void onModifyEvent(WorkspaceEvent event) {
         switch (event.getType()) {
             case ITEM_DELETED:
                 ProjectItem entityConfig = event.getItem();

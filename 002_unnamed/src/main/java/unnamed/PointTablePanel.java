@@ -793,27 +793,27 @@ private void refreshDetailCombo() {
 
 	}
 	@Override
-	public void onAdded(ChangeEvent2 event) {
+	public void onAdded(WorkspaceEvent event) {
 
 	}
 	@Override
-	public void onRemoved(ChangeEvent2 event) {
+	public void onRemoved(WorkspaceEvent event) {
 
 	}
 	@Override
-	public void onCleared(ChangeEvent2 event) {
+	public void onCleared(WorkspaceEvent event) {
 
 	}
 	@Override
-	public void onUpdated(final ChangeEvent2 event) {
+	public void onUpdated(final WorkspaceEvent event) {
 
 	}
 	@Override
-	public void onRefresh(ChangeEvent2 event) {
+	public void onRefresh(WorkspaceEvent event) {
 
 	}
 	@Override
-	public void onChanged(ChangeEvent2 event) {
+	public void onChanged(WorkspaceEvent event) {
 		this.origin = (Point3d) event.get(strings[6]);
 		this.xField.setText("" + UiHelper.truncate3(this.origin.x + this.offset.x));
 		this.yField.setText("" + UiHelper.truncate3(this.origin.y + this.offset.y));

@@ -8,15 +8,15 @@ package unnamed;
 public interface SelectionObserver {
 
 	/** An item changed. */
-	default void onItemEvent(ChangeEvent2 event) {
+	default void onItemEvent(WorkspaceEvent event) {
 	}
 
 	/** An item changed in a way that alters the view's mode (deleted, hidden ...). */
-	default void onModeChanged(ChangeEvent2 event) {
+	default void onModeChanged(WorkspaceEvent event) {
 	}
 
 	/** An item was modified. */
-	default void onModifyEvent(ChangeEvent2 event) {
+	default void onModifyEvent(WorkspaceEvent event) {
 	}
 
 	/** The selected items changed. */

@@ -367,7 +367,7 @@ public class TogglePanel extends JPanel implements SelectionObserver
    }
 
    @Override
-   public void onItemEvent(ChangeEvent2 event) {
+   public void onItemEvent(WorkspaceEvent event) {
       ProjectItem item = event.getItem();
       if (item instanceof OwnedItem owned) {
          if (event.getType() == ChangeType.ITEM_MOVED_TO_OR_FROM_TRASH) {

@@ -94,7 +94,7 @@ public class TreeModel implements KeyframeListener {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
     	Controller2 session = (Controller2) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		TreeModelListener2[] listeners = getListeners();
@@ -112,7 +112,7 @@ public class TreeModel implements KeyframeListener {
     	ArrayList<Clip> items = (ArrayList<Clip>) data.get(TreeModel.lookupStrings[3]);
     	initRoot(items);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		TreeModelListener2[] listeners = getListeners();
@@ -128,7 +128,7 @@ public class TreeModel implements KeyframeListener {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
     	Controller2 session = (Controller2) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		e.put(TreeModel.lookupStrings[1], data.get(TreeModel.lookupStrings[8]));
@@ -145,7 +145,7 @@ public class TreeModel implements KeyframeListener {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
     	Controller2 session = (Controller2) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		e.put(TreeModel.lookupStrings[6], data.get(TreeModel.lookupStrings[9]));
@@ -166,7 +166,7 @@ public class TreeModel implements KeyframeListener {
     		return;
     	this.rootNode.addItem(item);
     	if (getListeners() != null && getListeners().length > 0) {
-			ChangeEvent2 e = new ChangeEvent2();
+			WorkspaceEvent e = new WorkspaceEvent();
 			e.put(TreeModel.lookupStrings[11], this);
 			e.put(TreeModel.lookupStrings[7], session);
 			e.put(TreeModel.lookupStrings[0], data.get(TreeModel.lookupStrings[0]));
@@ -183,7 +183,7 @@ public class TreeModel implements KeyframeListener {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
     	Controller2 session = (Controller2) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		e.put(TreeModel.lookupStrings[0], data.get(TreeModel.lookupStrings[0]));
@@ -201,7 +201,7 @@ public class TreeModel implements KeyframeListener {
     	Controller2 session = (Controller2) data.get(TreeModel.lookupStrings[7]);
     	Clip item = (Clip) data.get(TreeModel.lookupStrings[0]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		e.put(TreeModel.lookupStrings[5], item);
@@ -221,7 +221,7 @@ public class TreeModel implements KeyframeListener {
     	if (item == null) return;
     	this.rootNode.removeItem(item);
     	if (getListeners() != null && getListeners().length > 0) {
-			ChangeEvent2 e = new ChangeEvent2();
+			WorkspaceEvent e = new WorkspaceEvent();
 			e.put(TreeModel.lookupStrings[11], this);
 			e.put(TreeModel.lookupStrings[7], session);
 			e.put(TreeModel.lookupStrings[0], data.get(TreeModel.lookupStrings[0]));
@@ -248,7 +248,7 @@ public class TreeModel implements KeyframeListener {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
     	Controller2 session = (Controller2) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
     		e.put(TreeModel.lookupStrings[7], session);
     		TreeModelListener2[] listeners = getListeners();
@@ -264,7 +264,7 @@ public class TreeModel implements KeyframeListener {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
     	Controller2 view = (Controller2) data.get(TreeModel.lookupStrings[4]);
     	if (getListeners() != null && getListeners().length > 0) {
-    		ChangeEvent2 e = new ChangeEvent2();
+    		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[2], this);
     		e.put(TreeModel.lookupStrings[7], view);
     		TreeModelListener2[] listeners = getListeners();

@@ -36,7 +36,7 @@ import unnamed.Project2;
 import unnamed.ProjectItem;
 import unnamed.ChangeEvent3;
 import unnamed.OpenProjects;
-import unnamed.ChangeEvent2;
+import unnamed.WorkspaceEvent;
 import unnamed.ProjectInfo2;
 import unnamed.PickOptions;
 import demolition.RvClippingManager.ClippingState;
@@ -117,7 +117,7 @@ public class SelectionFilter extends FilterBase {
   }
     
   @Override
-  public void onEvent(ChangeEvent2 event) {
+  public void onEvent(WorkspaceEvent event) {
     super.onEvent(event);
     switch (event.getKind()) {
     default:

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * An event carrying named values; the typed getters return the carried value of that type.
  */
-public class ChangeEvent2 {
+public class WorkspaceEvent {
 
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private boolean consumed;
