@@ -614,7 +614,7 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     
     @Override
     public void onModeChanged(final WorkspaceEvent changeEvent) {
-        final ChangeKind2 kind = changeEvent.getKind();
+        final WorkspaceChange kind = changeEvent.getKind();
         switch (kind) {
             case ITEM_DELETED: {
                 this.clearSelection();

@@ -36,8 +36,8 @@ public class WorkspaceEvent {
 		return find(ChangeType.class);
 	}
 
-	public ChangeKind2 getKind() {
-		return find(ChangeKind2.class);
+	public WorkspaceChange getKind() {
+		return find(WorkspaceChange.class);
 	}
 
 	public ExecutionContext getTarget() {

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * What changed in the workspace: an item was deleted, or the selection changed.
  */
-public enum ChangeKind2 {
+public enum WorkspaceChange {
 	ITEM_DELETED, SELECTION_CHANGED
 }
