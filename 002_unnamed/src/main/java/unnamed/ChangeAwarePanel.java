@@ -212,7 +212,7 @@ public abstract class ChangeAwarePanel extends JPanel implements ActionListener 
 	 * @param source
 	 *            The source specifying which element changed
 	 */
-	public void onEventSource(ChangeEvent3 source) {
+	public void onEventSource(StructureChangeEvent source) {
 		if (this.getSuspended())
 			return;
 		if (source == null)

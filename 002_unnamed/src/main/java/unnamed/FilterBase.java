@@ -63,7 +63,7 @@ public abstract class FilterBase {
   }
 
   /** Nothing by default. */
-  public void onEvent(ChangeEvent3 event) {
+  public void onEvent(StructureChangeEvent event) {
   }
 
   protected abstract boolean accepts(PovPanel panel, boolean strict);

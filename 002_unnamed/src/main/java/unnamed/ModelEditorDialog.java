@@ -835,7 +835,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     @Override
-    public void onStructureEvent(ChangeEvent3 tm) {
+    public void onStructureEvent(StructureChangeEvent tm) {
         switch (tm.getType()) {
             case MATRIX_MODIFIED:
                 Cache cachedElement = tm.getCache();

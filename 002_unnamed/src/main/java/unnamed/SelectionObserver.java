@@ -27,6 +27,6 @@ public interface SelectionObserver {
 	default void onSelectionChanged(SelectionEvent event) {
 	}
 	/** The structure of the scene changed (an element moved, a group removed ...). */
-	default void onStructureEvent(ChangeEvent3 event) {
+	default void onStructureEvent(StructureChangeEvent event) {
 	}
 }

@@ -34,7 +34,7 @@ import unnamed.Renderer;
 import unnamed.TransformNode;
 import unnamed.Project2;
 import unnamed.ProjectItem;
-import unnamed.ChangeEvent3;
+import unnamed.StructureChangeEvent;
 import unnamed.OpenProjects;
 import unnamed.WorkspaceEvent;
 import unnamed.ProjectInfo2;
@@ -126,7 +126,7 @@ public class SelectionFilter extends FilterBase {
   } 
   
   @Override
-  public void onEvent(ChangeEvent3 event) {
+  public void onEvent(StructureChangeEvent event) {
     super.onEvent(event);
     try {
       switch (event.getKind()) {

@@ -7,7 +7,7 @@ import tuples.Matrices.Mat4d;
 /**
  * A structure change of an element: what changed, at which phase, and the data of the change.
  */
-public class ChangeEvent3 {
+public class StructureChangeEvent {
 
 	private final ChangeType type;
 	private final BaseElement element;
@@ -22,7 +22,7 @@ public class ChangeEvent3 {
 		START, RUNNING, END
 	}
 
-	public ChangeEvent3(ChangeType type, BaseElement element) {
+	public StructureChangeEvent(ChangeType type, BaseElement element) {
 		this.type = type;
 		this.element = element;
 	}
@@ -43,7 +43,7 @@ public class ChangeEvent3 {
 		return cache;
 	}
 
-	public ChangeEvent3 setCache(Cache cache) {
+	public StructureChangeEvent setCache(Cache cache) {
 		this.cache = cache;
 		return this;
 	}
@@ -60,7 +60,7 @@ public class ChangeEvent3 {
 		return matrix;
 	}
 
-	public ChangeEvent3 setMatrix(Mat4d matrix) {
+	public StructureChangeEvent setMatrix(Mat4d matrix) {
 		this.matrix = matrix;
 		return this;
 	}
