@@ -4,7 +4,7 @@ import rv3D.NotNull;
 
 import java.util.Objects;
 
-public class ContextualEvent extends Event3 {
+public class ContextualEvent extends BaseEvent {
 
     @NotNull
     private final ProjectInfo2 context;

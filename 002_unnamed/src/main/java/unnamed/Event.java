@@ -3,5 +3,5 @@ package unnamed;
 /**
  * An event element met while visiting a filter's elements.
  */
-public class Event extends Event3 {
+public class Event extends BaseEvent {
 }

@@ -7,7 +7,7 @@ import java.util.EventListener;
  */
 public interface ExportListener extends EventListener {
 
-	void onExportStarted(Event3 event);
+	void onExportStarted(BaseEvent event);
 
-	void onExportFinished(Event3 event);
+	void onExportFinished(BaseEvent event);
 }

@@ -1468,12 +1468,12 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	}
 
 	@Override
-	public void onExportStarted(Event3 event) {
+	public void onExportStarted(BaseEvent event) {
 
 	}
 
 	@Override
-	public void onExportFinished(Event3 event) {
+	public void onExportFinished(BaseEvent event) {
 
 	}
 

@@ -3,5 +3,5 @@ package unnamed;
 import java.util.EventListener;
 
 public interface ModelEventListener extends EventListener {
-	void onEvent(Event3 evt);
+	void onEvent(BaseEvent evt);
 }

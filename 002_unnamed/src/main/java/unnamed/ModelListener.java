@@ -6,18 +6,18 @@ public interface ModelListener extends EventListener {
 
     void onTransfer(TransferEvent event);
 
-    void onSelectionEvent(Event3 event);
+    void onSelectionEvent(BaseEvent event);
 
-    void onCopyEvent(Event3 event);
+    void onCopyEvent(BaseEvent event);
 
-    void onCutEvent(Event3 event);
+    void onCutEvent(BaseEvent event);
 
-    void onPasteEvent(Event3 event);
+    void onPasteEvent(BaseEvent event);
 
-    void onClearEvent(Event3 event);
+    void onClearEvent(BaseEvent event);
 
-    void onValidateEvent(Event3 event);
+    void onValidateEvent(BaseEvent event);
 
-    void onResetEvent(Event3 event);
+    void onResetEvent(BaseEvent event);
 
 }

@@ -7,31 +7,31 @@ public interface ModelListenerAdapter extends ModelListener {
     }
 
     @Override
-    default void onSelectionEvent(Event3 event) {
+    default void onSelectionEvent(BaseEvent event) {
     }
 
     @Override
-    default void onCopyEvent(Event3 event) {
+    default void onCopyEvent(BaseEvent event) {
     }
 
     @Override
-    default void onCutEvent(Event3 event) {
+    default void onCutEvent(BaseEvent event) {
     }
 
     @Override
-    default void onPasteEvent(Event3 event) {
+    default void onPasteEvent(BaseEvent event) {
     }
 
     @Override
-    default void onClearEvent(Event3 event) {
+    default void onClearEvent(BaseEvent event) {
     }
 
     @Override
-    default void onValidateEvent(Event3 event) {
+    default void onValidateEvent(BaseEvent event) {
     }
 
     @Override
-    default void onResetEvent(Event3 event) {
+    default void onResetEvent(BaseEvent event) {
     }
 
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SourcedEvent extends Event3 {
+public class SourcedEvent extends BaseEvent {
 
     public PovPanel source;
 

@@ -6,7 +6,7 @@ public interface StateListener extends EventListener {
 
     void onStarted(Segment target);
 
-    void onFailed(Event3 cause);
+    void onFailed(BaseEvent cause);
 
     void onStopped(Segment target);
 

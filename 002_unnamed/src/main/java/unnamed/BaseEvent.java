@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Base class of the model events.
  */
-public class Event3 {
+public class BaseEvent {
 }
