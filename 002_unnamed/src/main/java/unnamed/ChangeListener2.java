@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ChangeListener2 {
 
-	void handle(Event5 event);
+	void handle(ChangeNotice event);
 }

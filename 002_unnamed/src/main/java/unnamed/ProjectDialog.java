@@ -881,7 +881,7 @@ public class ProjectDialog extends JDialog implements ChangeListener2 {
     }
 
     @Override
-    public void handle(final Event5 t) {
+    public void handle(final ChangeNotice t) {
 
     }
 

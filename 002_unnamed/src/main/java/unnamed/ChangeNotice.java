@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Change notice handled by a {@link ChangeListener2}.
  */
-public class Event5 extends BaseEvent {
+public class ChangeNotice extends BaseEvent {
 }
