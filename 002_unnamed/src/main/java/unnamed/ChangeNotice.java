@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Change notice handled by a {@link ChangeListener2}.
+ * Change notice handled by a {@link ChangeNoticeListener}.
  */
 public class ChangeNotice extends BaseEvent {
 }

@@ -43,7 +43,7 @@ import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
 import net.miginfocom.swing.MigLayout;
 
-public class ProjectDialog extends JDialog implements ChangeListener2 {
+public class ProjectDialog extends JDialog implements ChangeNoticeListener {
 
     private static final String[] STRINGS;
     private static final String ICON_SET;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Told of the events of the component it listens to.
  */
-public interface ChangeListener2 {
+public interface ChangeNoticeListener {
 
 	void handle(ChangeNotice event);
 }
