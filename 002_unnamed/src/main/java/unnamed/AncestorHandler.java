@@ -25,7 +25,7 @@ final class AncestorHandler
    */
   @Override
   public void ancestorAdded(AncestorEvent e) {
-    owner.setEvent((Event2) null);
+    owner.setEvent((BindingEvent) null);
     owner.getBus().subscribe(owner.getKey(), this);
     owner.getBus().subscribe(Accessor.CHANGE_KEY, this);
     SessionContext.getInstance().addListener(owner.globalListener);
@@ -56,6 +56,6 @@ final class AncestorHandler
 
   @Override
   public void update(final Observable o, final Object arg) {
-    owner.setEvent((Event2) arg);
+    owner.setEvent((BindingEvent) arg);
   }
 }
