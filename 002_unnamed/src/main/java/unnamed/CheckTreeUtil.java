@@ -23,8 +23,8 @@ public class CheckTreeUtil {
     static void updateAncestors(TreeNode node) {
         if (node == null) return;
 
-        if (node instanceof CheckableNode2) {
-            CheckableNode2 asNode = (CheckableNode2) node;
+        if (node instanceof CheckTreeNode) {
+            CheckTreeNode asNode = (CheckTreeNode) node;
             refreshState(asNode);
         }
 
@@ -32,7 +32,7 @@ public class CheckTreeUtil {
         updateAncestors(node);
     }
 
-    static void refreshState(CheckableNode2 parent) {
+    static void refreshState(CheckTreeNode parent) {
         String[] identifiers = DisplayOptions.getTokens();
 
         boolean all = true;
@@ -54,8 +54,8 @@ public class CheckTreeUtil {
 
             for (; skipCheck || children.hasMoreElements(); skipCheck = false) {
                 TreeNode child = (TreeNode) children.nextElement();
-                if (child instanceof CheckableNode2) {
-                    CheckableNode2 checkable = (CheckableNode2) child;
+                if (child instanceof CheckTreeNode) {
+                    CheckTreeNode checkable = (CheckTreeNode) child;
                     if (checkable.isSelected()) {
                         all = false;
                         any = true;
@@ -95,11 +95,11 @@ public class CheckTreeUtil {
         }
     }
 
-    static void propagateState(CheckableNode2 node) {
+    static void propagateState(CheckTreeNode node) {
         propagateToChildren(node, true);
     }
 
-    static void propagateToChildren(CheckableNode2 node, boolean updateRoot) {
+    static void propagateToChildren(CheckTreeNode node, boolean updateRoot) {
         String[] identifiers = DisplayOptions.getTokens();
         boolean select = !node.isMixed();
 
@@ -107,8 +107,8 @@ public class CheckTreeUtil {
         boolean skipCheck = identifiers == null;
         for (Enumeration children = node.children(); skipCheck || (children != null && children.hasMoreElements()); skipCheck = false) {
             TreeNode child = (TreeNode) children.nextElement();
-            if (child instanceof CheckableNode2) {
-                CheckableNode2 checkable = (CheckableNode2) child;
+            if (child instanceof CheckTreeNode) {
+                CheckTreeNode checkable = (CheckTreeNode) child;
 
                 if (checkable.isExpandable() && checkable.isMixed() != select) {
                     propagateToChildren(checkable, false);

@@ -1,6 +1,6 @@
 package unnamed;
 
-class ConfigNode extends FolderNode implements CheckableNode2
+class ConfigNode extends FolderNode implements CheckTreeNode
 {
 	private final String name;
 	

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * A counting node standing for a folder of the file system.
  */
-abstract class DirectoryNode extends FolderNode implements FileItem2, CheckableNode2 {
+abstract class DirectoryNode extends FolderNode implements FileItem2, CheckTreeNode {
 
 	private final File dir;
 	private boolean selected;

@@ -17,7 +17,7 @@ public class ExpandPolicy {
 	/**
 	 * Whether the point lies on the check box of the node's row.
 	 */
-	public boolean check(CheckableNode2 node, TreePath path, Point point, JTree tree) {
+	public boolean check(CheckTreeNode node, TreePath path, Point point, JTree tree) {
 		if (node == null || path == null || point == null || tree == null) {
 			return false;
 		}
@@ -33,7 +33,7 @@ public class ExpandPolicy {
 	/**
 	 * Whether a click at the point acts on the node's check box.
 	 */
-	public boolean shouldExpand(CheckableNode2 node, TreePath path, Point point, JTree tree) {
+	public boolean shouldExpand(CheckTreeNode node, TreePath path, Point point, JTree tree) {
 		return check(node, path, point, tree);
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.File;
 
-class FileNode extends AbstractCountingNode implements FileItem2, CheckableNode2
+class FileNode extends AbstractCountingNode implements FileItem2, CheckTreeNode
 {
 	@Override
 	public boolean isExpandable()

@@ -28,12 +28,12 @@ class TreeExpandVetoListener implements TreeWillExpandListener {
     }
 
     private boolean shouldVeto(JTree source, ExpandPolicy tracker, TreeExpansionEvent event) {
-        CheckableNode2 checkableNode = null;
+        CheckTreeNode checkableNode = null;
         Point position = source.getMousePosition();
         TreePath selected = event.getPath();
         Object lastComponent = selected.getLastPathComponent();
-        if (lastComponent instanceof CheckableNode2) {
-            checkableNode = (CheckableNode2) lastComponent;
+        if (lastComponent instanceof CheckTreeNode) {
+            checkableNode = (CheckTreeNode) lastComponent;
         }
 
         return tracker.check(checkableNode, selected, position, source);

@@ -26,13 +26,13 @@ class TreeNodeClickListener extends MouseAdapter {
             return;
         }
 
-        CheckableNode2 arm = null;
+        CheckTreeNode arm = null;
         Point point = evt.getPoint().getLocation();
         TreePath path = tree.getClosestPathForLocation(point.x, point.y);
         Object ds;
 
-        if ((ds = path.getLastPathComponent()) instanceof CheckableNode2) {
-            arm = (CheckableNode2) ds;
+        if ((ds = path.getLastPathComponent()) instanceof CheckTreeNode) {
+            arm = (CheckTreeNode) ds;
         }
 
         if (hitTester.shouldExpand(arm, path, point, tree) && arm != null) {

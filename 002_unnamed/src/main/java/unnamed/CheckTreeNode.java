@@ -4,7 +4,7 @@ import java.util.Enumeration;
 
 import javax.swing.tree.TreeNode;
 
-public interface CheckableNode2 extends TimedElement {
+public interface CheckTreeNode extends TimedElement {
 
     @Override
     default boolean isExpandable() {
