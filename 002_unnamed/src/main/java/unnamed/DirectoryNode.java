@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * A counting node standing for a folder of the file system.
  */
-abstract class DirectoryNode extends FolderNode implements FileItem2, CheckTreeNode {
+abstract class DirectoryNode extends FolderNode implements FileElement, CheckTreeNode {
 
 	private final File dir;
 	private boolean selected;

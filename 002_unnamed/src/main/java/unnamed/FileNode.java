@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.File;
 
-class FileNode extends AbstractCountingNode implements FileItem2, CheckTreeNode
+class FileNode extends AbstractCountingNode implements FileElement, CheckTreeNode
 {
 	@Override
 	public boolean isExpandable()

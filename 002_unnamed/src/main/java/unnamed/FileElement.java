@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.File;
 
-public interface FileItem2 extends TimedElement {
+public interface FileElement extends TimedElement {
 
     File getFile();
 
