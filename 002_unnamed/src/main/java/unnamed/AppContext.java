@@ -27,7 +27,7 @@ public class AppContext extends ApplicationState {
 	private final List<Object> registered = new CopyOnWriteArrayList<>();
 	private final List<BaseViewPanel> viewPanels = new CopyOnWriteArrayList<>();
 	private final List<KeyHandler> keyHandlers = new CopyOnWriteArrayList<>();
-	private final List<ComponentBinding3> bindings = new CopyOnWriteArrayList<>();
+	private final List<WorkspaceBinding> bindings = new CopyOnWriteArrayList<>();
 	private final List<Object> listeners = new CopyOnWriteArrayList<>();
 	private WindowController controller;
 	private final KeyEventDispatcher dispatcher = this::dispatch;
@@ -158,11 +158,11 @@ public class AppContext extends ApplicationState {
 		keyHandlers.remove(handler);
 	}
 
-	public void addBinding(ComponentBinding3 binding) {
+	public void addBinding(WorkspaceBinding binding) {
 		bindings.add(binding);
 	}
 
-	public void removeBinding(ComponentBinding3 binding) {
+	public void removeBinding(WorkspaceBinding binding) {
 		bindings.remove(binding);
 	}
 
@@ -216,7 +216,7 @@ public class AppContext extends ApplicationState {
 			}
 		}
 		if (event.getID() == KeyEvent.KEY_PRESSED) {
-			List<ComponentBinding3> active = new ArrayList<>(bindings);
+			List<WorkspaceBinding> active = new ArrayList<>(bindings);
 			for (int i = active.size() - 1; i >= 0; i--) {
 				if (active.get(i).keyPressed(event)) {
 					return true;

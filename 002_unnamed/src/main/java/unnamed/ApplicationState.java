@@ -259,7 +259,7 @@ public class ApplicationState {
 
 	private final List<BaseViewPanel> panels = new CopyOnWriteArrayList<>();
 	private final List<Selection> selections = new CopyOnWriteArrayList<>();
-	private final List<ComponentBinding3> bindings = new CopyOnWriteArrayList<>();
+	private final List<WorkspaceBinding> bindings = new CopyOnWriteArrayList<>();
 	private final PropertyMap properties = new PropertyMap();
 	private final PropertyMap preferences = new PropertyMap();
 	private final PropertyMap iconPaths = new PropertyMap();
@@ -347,11 +347,11 @@ public class ApplicationState {
 		return !selections.isEmpty();
 	}
 
-	public void attachBinding(ComponentBinding3 binding) {
+	public void attachBinding(WorkspaceBinding binding) {
 		if (binding != null && !bindings.contains(binding)) bindings.add(binding);
 	}
 
-	public void detachBinding(ComponentBinding3 binding) {
+	public void detachBinding(WorkspaceBinding binding) {
 		bindings.remove(binding);
 	}
 

@@ -34,7 +34,7 @@ final class EdgeWrapDragListener extends MouseAdapter implements MouseMotionList
     private CursorHolder edgeTargetMax;
     private CursorHolder edgeTargetMin;
     private int lastX;
-    ComponentBinding3 glassListener = new EdgeWrapBinding(this);
+    WorkspaceBinding glassListener = new EdgeWrapBinding(this);
 
     EdgeWrapDragListener(NumberSpinner owner, JComponent component) {
         this.owner = owner;

@@ -3,7 +3,7 @@ package unnamed;
 import java.awt.event.KeyEvent;
 
 // Listener de teclado que fecha o painel associado ao pressionar ESC
-final class EscapeKeyListener implements ComponentBinding3 {
+final class EscapeKeyListener implements WorkspaceBinding {
     final PopupPanel owner;
 
     EscapeKeyListener(PopupPanel owner) {
@@ -24,7 +24,7 @@ final class EscapeKeyListener implements ComponentBinding3 {
         return true;
     }
 
-    // Outros métodos padrão de ComponentBinding3 não utilizados aqui
+    // Outros métodos padrão de WorkspaceBinding não utilizados aqui
     @Override
     public void onEvent(AxisLimits limits) {}
     @Override

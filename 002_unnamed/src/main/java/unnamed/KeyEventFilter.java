@@ -4,7 +4,7 @@ import java.awt.event.KeyEvent;
 
 /** Decides which key events a capture takes. */
 @FunctionalInterface
-public interface KeyEventFilter extends ComponentBinding3 {
+public interface KeyEventFilter extends WorkspaceBinding {
 
 	boolean accept(KeyEvent e);
 

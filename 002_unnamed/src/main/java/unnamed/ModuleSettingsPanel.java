@@ -21,7 +21,7 @@ import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-public class ModuleSettingsPanel extends ScheduleDialog implements ComponentBinding3, MouseListener {
+public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBinding, MouseListener {
 
 	HashMap<String, ClipVersion> itemsByName = new HashMap<String, ClipVersion>();
 	private HashMap<String, Category> handlersByName = new HashMap<String, Category>();

@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 public class ViewCapture {
     private final BaseItem session;
     private final Document5 document;
-    private final ComponentBinding3 keyFilter = new AcceptAllKeyFilter(this);
+    private final WorkspaceBinding keyFilter = new AcceptAllKeyFilter(this);
 
     public ViewCapture(Document5 document) {
         this.document = document;

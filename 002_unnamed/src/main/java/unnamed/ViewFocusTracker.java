@@ -67,8 +67,8 @@ public class ViewFocusTracker implements FocusListener {
         ApplicationState session = ApplicationState.getInstance();
 
         if (session != null) {
-            if (getFocused() instanceof ComponentBinding3) {
-                session.detachBinding((ComponentBinding3) getFocused());
+            if (getFocused() instanceof WorkspaceBinding) {
+                session.detachBinding((WorkspaceBinding) getFocused());
             }
         }
 
@@ -79,8 +79,8 @@ public class ViewFocusTracker implements FocusListener {
         this.focused = focused;
 
         if (session != null) {
-            if (getFocused() instanceof ComponentBinding3) {
-                session.attachBinding((ComponentBinding3) getFocused());
+            if (getFocused() instanceof WorkspaceBinding) {
+                session.attachBinding((WorkspaceBinding) getFocused());
             }
         }
 

@@ -6,7 +6,7 @@ import java.awt.event.KeyEvent;
  * An input binding attached to the workspace: it sees key presses and drag states while it is active.
  * By default a binding takes nothing.
  */
-public interface ComponentBinding3 {
+public interface WorkspaceBinding {
 
 	/** @return true when the key press is taken */
 	default boolean keyPressed(KeyEvent event) {
