@@ -6,14 +6,14 @@ import java.io.InputStreamReader;
  * Base of the loaders of archive files: the reporter they tell what they find, and where the loaded file
  * comes from.
  */
-public abstract class Config2 {
+public abstract class AbstractArchiveLoader {
 
 	private final Reporter reporter;
 
 	/** The path of the file being loaded, as written in it. */
 	protected String sourcePath;
 
-	protected Config2(Reporter reporter) {
+	protected AbstractArchiveLoader(Reporter reporter) {
 		this.reporter = reporter;
 	}
 
