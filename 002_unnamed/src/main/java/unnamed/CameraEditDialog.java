@@ -366,7 +366,7 @@ public class CameraEditDialog extends BaseDialog {
 		Mat4f matrix = sequence.getTransform();
 		Point3d p = new Point3d();
 
-		Config3 config = OpenProjects.getInstance().getConfig();
+		ProjectCoordinates config = OpenProjects.getInstance().getConfig();
 		if (matrix != null) {
 			
 			p = config.toPoint(matrix.getM03(), matrix.getM13(), matrix.getM23(), true);

@@ -33,7 +33,7 @@ public class FileItem {
 	private long size;
 	private Date downloadDate;
 	private ExportSettings exportSettings;
-	private Config3 config;
+	private ProjectCoordinates config;
 	private Document3 document;
 
 	protected FileItem(Path path, ElementType type, Project2 project) {
@@ -217,11 +217,11 @@ public class FileItem {
 		this.exportSettings = exportSettings;
 	}
 
-	public Config3 getConfig() {
+	public ProjectCoordinates getConfig() {
 		return config;
 	}
 
-	public void setConfig(Config3 config) {
+	public void setConfig(ProjectCoordinates config) {
 		this.config = config;
 	}
 

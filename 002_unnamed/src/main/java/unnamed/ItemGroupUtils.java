@@ -175,7 +175,7 @@ public class ItemGroupUtils {
     }
     
     @Nullable
-    public static Cache lookupRecord(@NotNull final ElementType type, @Nullable final Config3 config) {
+    public static Cache lookupRecord(@NotNull final ElementType type, @Nullable final ProjectCoordinates config) {
     	if(config == null || config.getCatalog() == null) 
     		return null;
     	

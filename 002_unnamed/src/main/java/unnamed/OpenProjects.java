@@ -89,9 +89,9 @@ public class OpenProjects {
 		return activeProject();
 	}
 
-	public Config3 getConfig() {
+	public ProjectCoordinates getConfig() {
 		IRvProject p = getProject();
-		return p instanceof Config3 ? (Config3) p : null;
+		return p instanceof ProjectCoordinates ? (ProjectCoordinates) p : null;
 	}
 
 	public List<IRvProject> getProjects() {

@@ -149,7 +149,7 @@ public class PointCache {
 	}
 
 	/** The settings the points are placed by: the project's. */
-	public Config3 getConfig() {
+	public ProjectCoordinates getConfig() {
 		return getProject();
 	}
 

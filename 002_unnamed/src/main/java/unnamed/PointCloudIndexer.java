@@ -34,7 +34,7 @@ public class PointCloudIndexer {
     protected RvPointCloudOctree source;
     protected RvOctreeSerializer<RvPointCloudIndexingOctree> inputDataset;
     protected RvOctreeSerializer<RvPointCloudIndexingOctree> outputDataset;
-    protected Config3 config;
+    protected ProjectCoordinates config;
     protected DataOutputStream dataStream;
     @Deprecated
     protected PrintWriter writer;

@@ -7,7 +7,7 @@ import tuples.Matrices.Mat4d;
 import tuples.Points.Point3d;
 
 /** The project of package unnamed: an RvProject seen through its coordinate frame. */
-public class Project2 extends RvProject implements Config3, LoadContext {
+public class Project2 extends RvProject implements ProjectCoordinates, LoadContext {
 
     public Project2(@Nullable String name, Path rootPath, boolean readConfig) {
         super(name, rootPath, readConfig);

@@ -13,7 +13,7 @@ public class QueryBuilder {
 	public List<Constraint> getExtraItems() {
 		return this.extraItems;
 	}
-	public Config3 getSource() {
+	public ProjectCoordinates getSource() {
 		return this.source;
 	}
 	public Predicate<CloudPoint> getFilter() {
@@ -37,7 +37,7 @@ public class QueryBuilder {
 	
 	private List<Constraint> items = new ArrayList<Constraint>();
 	private List<Constraint> extraItems = new ArrayList<Constraint>();
-	private Config3 source;
+	private ProjectCoordinates source;
 	private Predicate<CloudPoint> filter;
 	private Task target;
 	private int limit;
@@ -57,7 +57,7 @@ public class QueryBuilder {
 		this.extraItems  = list;
 		return this;
 	}
-	public QueryBuilder setSource(Config3 source) {
+	public QueryBuilder setSource(ProjectCoordinates source) {
 		this.source = source;
 		return this;
 	}

@@ -8,7 +8,7 @@ import tuples.Points.Point3d;
  * The coordinate systems of a project (io.project.IRvProject): its data coordinates and the native (scene)
  * coordinates, and the conversions between them; a project (ProjectInfo2) with these conversions.
  */
-public interface Config3 extends ProjectInfo2 {
+public interface ProjectCoordinates extends ProjectInfo2 {
 
 	/** The matrix from data to native coordinates. */
 	default Mat4d getTransform(boolean realSystem) {
