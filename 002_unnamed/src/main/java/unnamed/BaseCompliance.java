@@ -36,12 +36,12 @@ public abstract class BaseCompliance implements ExportableComponent {
 	public abstract Collection<MenuItem> query(@NotNull PointerContext pointer);
 
 	/** Whether the group is concerned by a constraint. */
-	public abstract boolean isRelevant(@NotNull Constraint2 constraint);
+	public abstract boolean isRelevant(@NotNull ReinforcementCriterion constraint);
 
 	/** The measured value of a constraint; positive infinity when it could not be measured. */
-	public abstract double computeValue(@NotNull Constraint2 constraint);
+	public abstract double computeValue(@NotNull ReinforcementCriterion constraint);
 
-	public abstract ComplianceResult evaluate(@NotNull Constraint2 constraint);
+	public abstract ComplianceResult evaluate(@NotNull ReinforcementCriterion constraint);
 
 	/** Whether the group holds measured (as-built) data. */
 	public abstract boolean isSupported();
@@ -90,7 +90,7 @@ public abstract class BaseCompliance implements ExportableComponent {
 	 * The compliance of several groups for a constraint: not asked when none is concerned, not compliant when
 	 * one is not, compliant when all are compliant or unknown, else unknown when one is, else partial.
 	 */
-	public static ComplianceResult combineCompliance(@NotNull Constraint2 constraint, @NotNull Collection<? extends BaseCompliance> groups) {
+	public static ComplianceResult combineCompliance(@NotNull ReinforcementCriterion constraint, @NotNull Collection<? extends BaseCompliance> groups) {
 		if (groups.stream().noneMatch(g -> g.isRelevant(constraint))) {
 			return ComplianceResult.COMPLIANCE_NOT_ASKED;
 		}
@@ -175,29 +175,29 @@ public abstract class BaseCompliance implements ExportableComponent {
 	}
 
 	/** The default tolerance of each constraint: offsets within 0.2 either way, spacings up to 0.2, no non-compliant spacing. */
-	static final java.util.Map<Constraint2, Tolerance> TOLERANCES = new java.util.EnumMap<>(Constraint2.class);
+	static final java.util.Map<ReinforcementCriterion, Tolerance> TOLERANCES = new java.util.EnumMap<>(ReinforcementCriterion.class);
 
 	static {
-		TOLERANCES.put(Constraint2.BARRE_OFFSET_1_U, new Tolerance(-0.2, 0.2));
-		TOLERANCES.put(Constraint2.BARRE_OFFSET_1_V, new Tolerance(-0.2, 0.2));
-		TOLERANCES.put(Constraint2.BARRE_OFFSET_2_U, new Tolerance(-0.2, 0.2));
-		TOLERANCES.put(Constraint2.BARRE_OFFSET_2_V, new Tolerance(-0.2, 0.2));
-		TOLERANCES.put(Constraint2.SPACING_U, new Tolerance(0.0, 0.2));
-		TOLERANCES.put(Constraint2.SPACING_V, new Tolerance(0.0, 0.2));
-		TOLERANCES.put(Constraint2.NB_SPACING_NC_U, new Tolerance(0.0, 0.0));
-		TOLERANCES.put(Constraint2.NB_SPACING_NC_V, new Tolerance(0.0, 0.0));
+		TOLERANCES.put(ReinforcementCriterion.BARRE_OFFSET_1_U, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(ReinforcementCriterion.BARRE_OFFSET_1_V, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(ReinforcementCriterion.BARRE_OFFSET_2_U, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(ReinforcementCriterion.BARRE_OFFSET_2_V, new Tolerance(-0.2, 0.2));
+		TOLERANCES.put(ReinforcementCriterion.SPACING_U, new Tolerance(0.0, 0.2));
+		TOLERANCES.put(ReinforcementCriterion.SPACING_V, new Tolerance(0.0, 0.2));
+		TOLERANCES.put(ReinforcementCriterion.NB_SPACING_NC_U, new Tolerance(0.0, 0.0));
+		TOLERANCES.put(ReinforcementCriterion.NB_SPACING_NC_V, new Tolerance(0.0, 0.0));
 	}
 
 	/** The tolerance the value of a constraint must keep. */
-	public Tolerance getThreshold(@NotNull Constraint2 constraint) {
+	public Tolerance getThreshold(@NotNull ReinforcementCriterion constraint) {
 		return TOLERANCES.get(constraint);
 	}
 
 	/** The values of the constraints, computed once until {@link #update()}. */
-	private final java.util.Map<Constraint2, Double> values = new java.util.EnumMap<>(Constraint2.class);
+	private final java.util.Map<ReinforcementCriterion, Double> values = new java.util.EnumMap<>(ReinforcementCriterion.class);
 
 	/** The value of a constraint, computed once and kept until {@link #update()}; 0 for a constraint that does not concern the group. */
-	public double getValue2(@NotNull Constraint2 constraint) {
+	public double getValue2(@NotNull ReinforcementCriterion constraint) {
 		if (!isRelevant(constraint)) {
 			return 0;
 		}
@@ -207,7 +207,7 @@ public abstract class BaseCompliance implements ExportableComponent {
 	/** Computes again the values of the constraints concerning the group. */
 	public void update() {
 		values.clear();
-		for (Constraint2 constraint : Constraint2.values()) {
+		for (ReinforcementCriterion constraint : ReinforcementCriterion.values()) {
 			if (isRelevant(constraint)) {
 				values.put(constraint, computeValue(constraint));
 			}
@@ -219,7 +219,7 @@ public abstract class BaseCompliance implements ExportableComponent {
 	 * group; without measured data, not compliant once a detection ran (it found nothing), else unknown;
 	 * unknown when the value could not be measured.
 	 */
-	protected ComplianceResult evaluateTolerance(@NotNull Constraint2 constraint) {
+	protected ComplianceResult evaluateTolerance(@NotNull ReinforcementCriterion constraint) {
 		if (!isRelevant(constraint)) {
 			return ComplianceResult.COMPLIANCE_NOT_ASKED;
 		}

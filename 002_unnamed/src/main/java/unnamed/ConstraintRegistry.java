@@ -7,14 +7,14 @@ import java.util.function.Consumer;
 final class ConstraintRegistry {
 
 	/** The default tolerance of each constraint (those of {@link BaseCompliance}). */
-	static final Map<Constraint2, Tolerance> thresholds = BaseCompliance.TOLERANCES;
+	static final Map<ReinforcementCriterion, Tolerance> thresholds = BaseCompliance.TOLERANCES;
 
 	private ConstraintRegistry() {
 	}
 
 	/** Runs the action on every constraint, in declaration order. */
-	static void forEachConstraint(Consumer<Constraint2> action) {
-		for (Constraint2 constraint : Constraint2.values()) {
+	static void forEachConstraint(Consumer<ReinforcementCriterion> action) {
+		for (ReinforcementCriterion constraint : ReinforcementCriterion.values()) {
 			action.accept(constraint);
 		}
 	}

@@ -452,7 +452,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public boolean isRelevant(@NotNull Constraint2 rule) {
+	public boolean isRelevant(@NotNull ReinforcementCriterion rule) {
 		switch (rule) {
 		case BARRE_OFFSET_1_U:
 		case BARRE_OFFSET_2_U: {
@@ -482,7 +482,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public double computeValue(@NotNull Constraint2 rule) {
+	public double computeValue(@NotNull ReinforcementCriterion rule) {
 		if (!isRelevant(rule)) {
 			return 0.0;
 		}
@@ -522,7 +522,7 @@ public int getSlot() {
 	}
 
 	@Override
-	public ComplianceResult evaluate(@NotNull Constraint2 rule) {
+	public ComplianceResult evaluate(@NotNull ReinforcementCriterion rule) {
 		return evaluateTolerance(rule);
 	}
 

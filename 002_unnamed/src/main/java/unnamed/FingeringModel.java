@@ -18,7 +18,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
     private String name;
     private String description;
 
-    private Map<Constraint2, Double> valueCache = new HashMap<>(); // caches the value determined for every constraint
+    private Map<ReinforcementCriterion, Double> valueCache = new HashMap<>(); // caches the value determined for every constraint
     protected boolean violated;
     protected boolean exempt;
     private final static String[] lookupStrings;
@@ -114,7 +114,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
         });
     }
 
-    public double getValue2(@NotNull Constraint2 constraint) {
+    public double getValue2(@NotNull ReinforcementCriterion constraint) {
         if (!isRelevant(constraint))
             return 0.0;
         if (!valueCache.containsKey(constraint))
@@ -238,7 +238,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      * @param fingeringModels FingeringModel constraint partial models.
      * @return <b>Combined</b> <code>ComplianceResult</code>, evaluated from a collection of zero of more fingeringModels.
      */
-    public static ComplianceResult combineCompliance(@NotNull Constraint2 constraint, @NotNull Collection<FingeringModel> fingeringModels) {
+    public static ComplianceResult combineCompliance(@NotNull ReinforcementCriterion constraint, @NotNull Collection<FingeringModel> fingeringModels) {
         String[] table = getStringTable();
         boolean anyRelevant = false;
         Iterator<FingeringModel> iterator = fingeringModels.iterator();
@@ -299,7 +299,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      * @param constraint Constraint which the model state will be checked against.
      * @return model evaluation status.
      */
-    public ComplianceResult evaluate(@NotNull Constraint2 constraint) {
+    public ComplianceResult evaluate(@NotNull ReinforcementCriterion constraint) {
         double regression;
         if (!isRelevant(constraint))
             return ComplianceResult.COMPLIANCE_NOT_ASKED;
@@ -332,9 +332,9 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
 
     public abstract void start(boolean language, boolean reset, CellPanel panel, double value, Runnable runnable);
 
-    public abstract boolean isRelevant(@NotNull Constraint2 constraint);
+    public abstract boolean isRelevant(@NotNull ReinforcementCriterion constraint);
 
-    public Tolerance getThreshold(@NotNull Constraint2 constraint) {
+    public Tolerance getThreshold(@NotNull ReinforcementCriterion constraint) {
         return ConstraintRegistry.thresholds.get(constraint);
     }
 
@@ -342,7 +342,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      * @param constraint Constraint to compute the value for.
      * @return A double containing the model's value for a certain constraint.
      */
-    public abstract double computeValue(@NotNull Constraint2 constraint);
+    public abstract double computeValue(@NotNull ReinforcementCriterion constraint);
 
     public abstract boolean isSupported();
 

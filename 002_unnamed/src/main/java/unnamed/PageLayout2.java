@@ -809,7 +809,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public boolean isRelevant(@NotNull Constraint2 constraint) {
+    public boolean isRelevant(@NotNull ReinforcementCriterion constraint) {
         switch (constraint) {
             case NB_SPACING_NC_U:
             case NB_SPACING_NC_V:
@@ -819,7 +819,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public ComplianceResult evaluate(@NotNull Constraint2 constraint) {
+    public ComplianceResult evaluate(@NotNull ReinforcementCriterion constraint) {
         if (!isRelevant(constraint)) {
             return ComplianceResult.COMPLIANCE_NOT_ASKED;
         }
@@ -836,7 +836,7 @@ public class PageLayout2 extends BaseCompliance {
     }
 
     @Override
-    public double computeValue(@NotNull Constraint2 constraint) {
+    public double computeValue(@NotNull ReinforcementCriterion constraint) {
         if (!isRelevant(constraint)) return 0;
         // Delegate to the spacing group of the constraint's axis
         BaseCompliance g;

@@ -1906,7 +1906,7 @@ public class PatternDetector extends BaseCompliance {
 	
 
 	@Override
-	public boolean isRelevant(@NotNull Constraint2 flag) {
+	public boolean isRelevant(@NotNull ReinforcementCriterion flag) {
 		
 		switch (flag) {
 
@@ -1922,7 +1922,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	@Override
-	public ComplianceResult evaluate(@NotNull Constraint2 flag) {
+	public ComplianceResult evaluate(@NotNull ReinforcementCriterion flag) {
 		
 		if (!isRelevant(flag)) {
 			return ComplianceResult.COMPLIANCE_NOT_ASKED;
@@ -1935,7 +1935,7 @@ public class PatternDetector extends BaseCompliance {
 	
 	
 	@Override
-	public double computeValue(@NotNull Constraint2 flag) {
+	public double computeValue(@NotNull ReinforcementCriterion flag) {
 		
 
 		if (!isRelevant(flag)) {

@@ -417,7 +417,7 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public boolean isRelevant(@NotNull Constraint2 c) {
+    public boolean isRelevant(@NotNull ReinforcementCriterion c) {
         switch (c) {
             case NB_SPACING_NC_U: {
                 if (this.orientation == Slot.U) return true;
@@ -432,7 +432,7 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public double computeValue(@NotNull Constraint2 c) {
+    public double computeValue(@NotNull ReinforcementCriterion c) {
         if (!this.isRelevant(c)) return 0.0;
         Tolerance constraint = null;
         Vector3f primaryDir = null;
@@ -441,13 +441,13 @@ public class SpacingGroup extends BaseCompliance {
         double height = 0.0;
         switch (this.orientation) {
             case U:
-                constraint = this.getThreshold(Constraint2.SPACING_U);
+                constraint = this.getThreshold(ReinforcementCriterion.SPACING_U);
                 primaryDir = stats.primaryAxis();
                 secondaryDir = stats.secondaryAxis();
                 height = this.board.getDepth();
                 break;
             default:
-                constraint = this.getThreshold(Constraint2.SPACING_V);
+                constraint = this.getThreshold(ReinforcementCriterion.SPACING_V);
                 primaryDir = stats.secondaryAxis();
                 secondaryDir = stats.primaryAxis();
                 height = this.board.getWidth();
@@ -501,7 +501,7 @@ public class SpacingGroup extends BaseCompliance {
     }
 
     @Override
-    public ComplianceResult evaluate(@NotNull Constraint2 c) {
+    public ComplianceResult evaluate(@NotNull ReinforcementCriterion c) {
         ComplianceResult outcome = ComplianceResult.COMPLIANCE_NOT_ASKED;
         if (!this.isRelevant(c)) return outcome;
         final double value = this.getValue2(c);
