@@ -41,12 +41,12 @@ public abstract class AbstractThresholdFilter implements ThresholdFilter {
     }
 
     protected static DepthBounds createResult(final Point3d shape,
-                                      final Container2 tile,
+                                      final CloudOctreeNode tile,
                                       final Vector3d minMax) {
         return new DepthBounds(shape, minMax, tile.getBounds(true), tile.getWeight());
     }
 
-    protected boolean passes(Container2 source) {
+    protected boolean passes(CloudOctreeNode source) {
         DepthBounds result = EyeThresholdFilter.findResult(shape, source);
 
         if(result.getSpread() < 0) return false;
@@ -56,7 +56,7 @@ public abstract class AbstractThresholdFilter implements ThresholdFilter {
     }
 
     @Override
-    public @Nullable FilterResult filter(Container2 source) {
+    public @Nullable FilterResult filter(CloudOctreeNode source) {
         if(passes(source)) {
             double score = applyAsDouble(source);
             return new FilterResult((TileNode) source, score);

@@ -44,7 +44,7 @@ public class BucketSelector
 
 		if (viewPanel.getCamera() == null) return;
 
-		Container2 container = context.getRoot();
+		CloudOctreeNode container = context.getRoot();
 		if (container instanceof LegacyDocumentNode documentNode)
 		{
 			ViewProjection vp = viewPanel.getCamera().projectionFor(context.getContext());
@@ -61,7 +61,7 @@ public class BucketSelector
 
 	private void addEligible(@NotNull ViewProjection vp, List<ProjectItem> all, Predicate<SceneElement> filterFunc, boolean requireHit)
 	{
-		Container2 container = context.getRoot();
+		CloudOctreeNode container = context.getRoot();
 		if (container instanceof LegacyDocumentNode documentNode)
 		{
 			Project2 activeGroupID = context.getContext();
@@ -90,7 +90,7 @@ public class BucketSelector
 	public void scanAll(@NotNull ViewProjection viewProjection, Predicate<SceneElement> filterFunc, boolean requireHit)
 	{
 		if (!viewProjection.hasProjection()) return;
-		Container2 root = context.getRoot();
+		CloudOctreeNode root = context.getRoot();
 		if (root instanceof LegacyDocumentNode documentNode)
 		{
 			documentNode.visitNodes(cNode -> {

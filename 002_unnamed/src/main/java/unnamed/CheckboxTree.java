@@ -64,7 +64,7 @@ public class CheckboxTree extends AbstractStore {
 		List<TileNode> nodes = new ArrayList<>();
 		if (map.getRoot() == null)
 			return nodes;
-		map.getRoot().visitNodes((Predicate<Container2>) node -> {
+		map.getRoot().visitNodes((Predicate<CloudOctreeNode>) node -> {
 			CheckableNode entry = getEntry(String.valueOf(node.getKey()));
 			if (entry != null && !entry.isChecked())
 				return false;
@@ -173,9 +173,9 @@ public class CheckboxTree extends AbstractStore {
 	public void rebuild() {
 		if (map.getRoot() == null)
 			map.build(new SceneBox());
-		List<Container2> nodes = new ArrayList<>();
-		map.getRoot().visitNodes((Consumer<Container2>) nodes::add);
-		for (Container2 node : nodes) {
+		List<CloudOctreeNode> nodes = new ArrayList<>();
+		map.getRoot().visitNodes((Consumer<CloudOctreeNode>) nodes::add);
+		for (CloudOctreeNode node : nodes) {
 			String key = String.valueOf(node.getKey());
 			if (!entries.containsKey(key)) {
 				CheckableNode entry = new CheckableNode(entries.size(), node.getName());

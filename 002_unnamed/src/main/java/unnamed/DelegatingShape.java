@@ -23,7 +23,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 
 	private FieldSource shape;
 
-	protected Set<Container2> subscribers;
+	protected Set<CloudOctreeNode> subscribers;
 
 	private int index;
 
@@ -328,7 +328,7 @@ public class DelegatingShape implements Shape, FieldSource, OctreeMember
 	}
 
 	@Override
-	public Set<Container2> getSubscribers()
+	public Set<CloudOctreeNode> getSubscribers()
 	{
 		return subscribers;
 	}

@@ -303,7 +303,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     return super.equals(o);
   }
 
-  @Override public double applyAsDouble(Container2 container2) {
+  @Override public double applyAsDouble(CloudOctreeNode container2) {
 
     TileNode tile = (TileNode) container2;
     List<Long> ids = CollectionUtil.asList(new Long[]{});
@@ -650,7 +650,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
         0, 0, 0, point);
   }
 
-  @Override public boolean test(Container2 container2) {
+  @Override public boolean test(CloudOctreeNode container2) {
     if (passes(container2)) {
       if (filter(container2) != null) {
         return true;
@@ -660,7 +660,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
   }
 
   @Override
-  protected boolean passes(Container2 container2) {
+  protected boolean passes(CloudOctreeNode container2) {
 
     DepthBounds result = createResult(shape, container2, viewVector);
 
@@ -681,7 +681,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     return false;
   }
 
-  @Nullable @Override public FilterResult filter(Container2 container2) {
+  @Nullable @Override public FilterResult filter(CloudOctreeNode container2) {
     FilterResult result = super.filter(container2);
     if (result == null || result.getScore() == 0) {
       return null;

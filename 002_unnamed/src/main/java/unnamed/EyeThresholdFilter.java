@@ -12,7 +12,7 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
     }
 
     @Override
-    public boolean test(Container2 tile) {
+    public boolean test(CloudOctreeNode tile) {
         return passes(tile);
     }
 
@@ -22,19 +22,19 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
     }
 
     public static DepthBounds findResult(final Point3d shape,
-                                                final Container2 activeTile) {
+                                                final CloudOctreeNode activeTile) {
         Vector3d spread = GeometryUtil.intersect(shape, activeTile.getBounds(true));
         if(spread == null) return null;
         else return createResult(shape, activeTile, spread);
     }
 
     @Override
-    protected boolean passes(Container2 source) {
+    protected boolean passes(CloudOctreeNode source) {
         return applyAsDouble(source) > 0;
     }
 
     @Override
-    public double applyAsDouble(Container2 container) {
+    public double applyAsDouble(CloudOctreeNode container) {
         DepthBounds result = findResult(shape, container);
         if (result.getSpread() < 0) {
             return 0;
@@ -49,7 +49,7 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
     }
 
     @Override
-    public FilterResult filter(Container2 source) {
+    public FilterResult filter(CloudOctreeNode source) {
         if(passes(source)) {
             return new FilterResult((TileNode) source,  applyAsDouble(source));
         }

@@ -38,7 +38,7 @@ public class GeometryBuilder implements Exportable {
 		List<float[]> parts = new ArrayList<>();
 		int[] length = { 0 };
 		if (map.getRoot() != null) {
-			map.getRoot().visitNodes((java.util.function.Consumer<Container2>) node -> {
+			map.getRoot().visitNodes((java.util.function.Consumer<CloudOctreeNode>) node -> {
 				if (node instanceof TileNode && ((TileNode) node).hasPoints()) {
 					float[] points = ((TileNode) node).getPoints();
 					parts.add(points);
@@ -46,7 +46,7 @@ public class GeometryBuilder implements Exportable {
 				}
 			});
 			if (boxes) {
-				map.getRoot().visitNodes((java.util.function.Consumer<Container2>) node -> {
+				map.getRoot().visitNodes((java.util.function.Consumer<CloudOctreeNode>) node -> {
 					SceneBox b = node.getBounds(false);
 					if (b == null)
 						return;

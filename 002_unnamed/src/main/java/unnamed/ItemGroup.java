@@ -62,7 +62,7 @@ public class ItemGroup extends BranchGroup
 	
 	public List<TileNode> getItems()
 	{
-		int[] keys = Container2.getKeys();
+		int[] keys = CloudOctreeNode.getKeys();
 		List<TileNode> ret = new ArrayList<>();
 		for (int i = 0; keys == null && i == 0 || i < itemGroup.numChildren(); ++i)
 		{

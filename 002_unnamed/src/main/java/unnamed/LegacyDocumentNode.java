@@ -5,7 +5,7 @@ import java.util.function.Function;
 import org.apache.logging.log4j.Logger;
 
 @Deprecated
-public class LegacyDocumentNode extends Container2 {
+public class LegacyDocumentNode extends CloudOctreeNode {
 
     @Override
     public SceneBox getBounds(boolean localRoot) {
@@ -91,7 +91,7 @@ public class LegacyDocumentNode extends Container2 {
         strings = table;
     }
 
-    public static Function<SceneBox, Container2> factory() {
+    public static Function<SceneBox, CloudOctreeNode> factory() {
         return LegacyDocumentNode::new
                 ;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.function.Function;
 
 @Deprecated
-public class LegacyRootNode extends Container2 {
+public class LegacyRootNode extends CloudOctreeNode {
 
     @Override
     public SceneBox getBounds(boolean localRoot) {
@@ -14,7 +14,7 @@ public class LegacyRootNode extends Container2 {
         super(bounds);
     }
 
-    public static Function<SceneBox, Container2> factory() {
+    public static Function<SceneBox, CloudOctreeNode> factory() {
         return LegacyRootNode::new
                 ;
     }

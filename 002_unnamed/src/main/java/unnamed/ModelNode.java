@@ -5,7 +5,7 @@ import java.util.function.Function;
 /**
  * A node of the octree of a ModelSource: an octree node that knows the source it belongs to and its state flags.
  */
-public class ModelNode extends Container2 {
+public class ModelNode extends CloudOctreeNode {
 
 	private ModelSource owner;
 	private byte flags;
@@ -29,7 +29,7 @@ public class ModelNode extends Container2 {
 	}
 
 	/** Hangs the node under the given node; null makes it a root. */
-	public void setTarget(Container2 target) {
+	public void setTarget(CloudOctreeNode target) {
 		setParent(target);
 	}
 

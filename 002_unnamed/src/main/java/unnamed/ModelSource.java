@@ -103,11 +103,11 @@ public class ModelSource implements Tessellatable {
 		errorMessage = new String(chars).intern();
 	}
 
-	public Container2 attachModel(Container2 node) {
+	public CloudOctreeNode attachModel(CloudOctreeNode node) {
 		if (model != null || !(node instanceof ModelNode))
 			throw new InvalidOperationException(errorMessage);
 		this.model = (ModelNode) node;
-		this.model.setTarget((Container2) null);
+		this.model.setTarget((CloudOctreeNode) null);
 		this.model.setFlags((byte) 0);
 		this.model.refresh();
 		return model;

@@ -11,7 +11,7 @@ import tuples.Vectors.Vector3d;
 public interface OctreeMember {
 
 	/** The cells the shape is registered in. */
-	Set<Container2> getSubscribers();
+	Set<CloudOctreeNode> getSubscribers();
 
 	@NotNull
 	ShapeKind getKind();

@@ -45,11 +45,11 @@ public class OctreeScene implements Tessellatable {
   private LegacyDocumentNode root;
   private Project2 context;
   public static final int batchSize = 1000;
-  private Map<Container2, Integer> nodes = new ConcurrentHashMap<Container2, Integer>();
+  private Map<CloudOctreeNode, Integer> nodes = new ConcurrentHashMap<CloudOctreeNode, Integer>();
   public static final double unitSize = 1;
 
   @NotNull
-  private final Function<SceneBox, Container2> nodeFactory = LegacyDocumentNode.factory();
+  private final Function<SceneBox, CloudOctreeNode> nodeFactory = LegacyDocumentNode.factory();
 
   public OctreeScene(SceneBox bounds, double scale, Project2 context) {
     this.size = scale;
@@ -67,8 +67,8 @@ public class OctreeScene implements Tessellatable {
   }
 
   @Override
-  public Container2 createNode(SceneBox bounds) {
-    Container2 node = nodeFactory.apply(bounds);
+  public CloudOctreeNode createNode(SceneBox bounds) {
+    CloudOctreeNode node = nodeFactory.apply(bounds);
     node.attachTo(this);
     nodes.put(node, 0);
     return node;
@@ -80,8 +80,8 @@ public class OctreeScene implements Tessellatable {
     List<octree.RvOctreeNode> found = root == null ? null : root.getConcernedNodes(x, y, z);
     if (found != null) {
       for (octree.RvOctreeNode node : found) {
-        if (node instanceof Container2) {
-          Container2 cell = (Container2) node;
+        if (node instanceof CloudOctreeNode) {
+          CloudOctreeNode cell = (CloudOctreeNode) node;
           cells.add(action -> new ArrayList<>(cell.items).forEach(action));
         }
       }
@@ -117,7 +117,7 @@ public class OctreeScene implements Tessellatable {
     List<octree.RvOctreeNode> found = root == null ? null : root.getConcernedNodes(center.x, center.y, center.z);
     if (found != null) {
       for (int i = found.size() - 1; i >= 0; i--) {
-        if (found.get(i) instanceof Container2 cell) {
+        if (found.get(i) instanceof CloudOctreeNode cell) {
           cell.items.add(item);
           return true;
         }
@@ -169,8 +169,8 @@ public class OctreeScene implements Tessellatable {
    */
   public void buildScene(Group group) {
     boolean debug = RuntimeFlags.isEnabled();
-    for (Map.Entry<Container2, Integer> entry : nodes.entrySet()) {
-      Container2 node = entry.getKey();
+    for (Map.Entry<CloudOctreeNode, Integer> entry : nodes.entrySet()) {
+      CloudOctreeNode node = entry.getKey();
       SceneBox bounds = node.getBounds();
 
       if (!SceneBox.isValid(bounds) && debug || !node.isVisible() && debug) {
@@ -204,18 +204,18 @@ public class OctreeScene implements Tessellatable {
   private static final List<Geometry> redGeometry = ShapeFactory.createGeometry(OctreeScene.unitSize, Color.RED);
 
   @Override
-  public Container2 getRoot() {
+  public CloudOctreeNode getRoot() {
     return root;
   }
 
-  public Container2 setRoot(Container2 node) {
+  public CloudOctreeNode setRoot(CloudOctreeNode node) {
     if (node instanceof LegacyDocumentNode) {
       this.root = (LegacyDocumentNode) node;
     } else {
       return null;
     }
 
-    root.setParent((Container2) null);
+    root.setParent((CloudOctreeNode) null);
     root.setFlag((byte) 0x00);
 
     // 準備

@@ -13,10 +13,10 @@ public interface Tessellatable {
 	double getScale();
 
 	/** The root cell, null before one is attached. */
-	Container2 getRoot();
+	CloudOctreeNode getRoot();
 
 	/** A new cell of the octree over the box, owned by this source. */
-	Container2 createNode(SceneBox bounds);
+	CloudOctreeNode createNode(SceneBox bounds);
 
 	/** The project the source belongs to. */
 	Project2 getContext();

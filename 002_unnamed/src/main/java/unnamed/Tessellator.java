@@ -27,7 +27,7 @@ public class Tessellator implements Tessellatable
     public static final byte FLAG_ON = 0x01;
 
     private LegacyRootNode root;
-    private Map<Container2, Integer> refCounts = new ConcurrentHashMap<>();
+    private Map<CloudOctreeNode, Integer> refCounts = new ConcurrentHashMap<>();
     private Object buffer;
     @NotNull
     private RangeComplianceType storageMode;
@@ -36,7 +36,7 @@ public class Tessellator implements Tessellatable
     private Map<Integer, List<DelegatingShape>> cellsByPoint;
     private double isoValue;
     @NotNull
-    private final Function<SceneBox, Container2> cellFactory;
+    private final Function<SceneBox, CloudOctreeNode> cellFactory;
     protected Project2 observer;
 
     @Override
@@ -186,7 +186,7 @@ public class Tessellator implements Tessellatable
     }
 
     @Override
-    public Container2 createNode(SceneBox bounds)
+    public CloudOctreeNode createNode(SceneBox bounds)
     {
         var cell = cellFactory.apply(bounds);
         cell.setOwner(this);
@@ -206,11 +206,11 @@ public class Tessellator implements Tessellatable
         return observer;
     }
 
-    public Container2 attachRoot(Container2 cell)
+    public CloudOctreeNode attachRoot(CloudOctreeNode cell)
     {
         if (root == null && cell instanceof LegacyRootNode) {
             root = (LegacyRootNode)cell;
-            root.setParent((Container2)null);
+            root.setParent((CloudOctreeNode)null);
             root.setState(FLAG_OFF);
             root.refresh();
 
@@ -371,7 +371,7 @@ public class Tessellator implements Tessellatable
     {
         if (root == null) return 0;
 
-        var table = new HashMap<Container2, Container2>();
+        var table = new HashMap<CloudOctreeNode, CloudOctreeNode>();
 
         root.visitNodes(cell ->
         {
@@ -421,7 +421,7 @@ public class Tessellator implements Tessellatable
         if (root == null || !SceneBox.isValid(box)) {return;}
         if (shape.subscribers == null) {shape.subscribers = ConcurrentHashMap.newKeySet();}
 
-        root.visitNodes((Predicate<Container2>) cell ->
+        root.visitNodes((Predicate<CloudOctreeNode>) cell ->
         {
             if (cell.getBounds().getIntersectionWith(box) == null) return false;
 
@@ -442,17 +442,17 @@ public class Tessellator implements Tessellatable
     }
 
     /** The cells of the given depth holding the point that the shape is registered in (all such cells without a shape). */
-    private List<Container2> findCells(double x, double y, double z, int depth, DelegatingShape shape)
+    private List<CloudOctreeNode> findCells(double x, double y, double z, int depth, DelegatingShape shape)
     {
-        var cells = new ArrayList<Container2>();
+        var cells = new ArrayList<CloudOctreeNode>();
         if (root == null) {return cells;}
 
         var nodes = root.getConcernedNodes(x, y, z);
         if (nodes == null) {return cells;}
 
         for (var node : nodes) {
-            if (node.getDepth() != depth || !(node instanceof Container2)) continue;
-            if (shape == null || shape.getSubscribers() == null || shape.getSubscribers().contains(node)) {cells.add((Container2) node);}
+            if (node.getDepth() != depth || !(node instanceof CloudOctreeNode)) continue;
+            if (shape == null || shape.getSubscribers() == null || shape.getSubscribers().contains(node)) {cells.add((CloudOctreeNode) node);}
         }
         return cells;
     }

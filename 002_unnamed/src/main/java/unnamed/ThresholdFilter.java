@@ -11,12 +11,12 @@ public interface ThresholdFilter {
 	/** The project whose frame the filter is set in. */
 	ProjectInfo2 getBounds();
 
-	boolean test(Container2 tile);
+	boolean test(CloudOctreeNode tile);
 
-	double applyAsDouble(Container2 tile);
+	double applyAsDouble(CloudOctreeNode tile);
 
 	/** The result of a passing tile, or null. */
-	FilterResult filter(Container2 tile);
+	FilterResult filter(CloudOctreeNode tile);
 
 	void setEnabled(boolean enabled);
 

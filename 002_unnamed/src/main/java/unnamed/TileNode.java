@@ -56,7 +56,7 @@ import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 
-public class TileNode extends Container2 implements Comparable<TileNode>, RecordSource, IOwner<RvOctreeNodeCLBuffers> {
+public class TileNode extends CloudOctreeNode implements Comparable<TileNode>, RecordSource, IOwner<RvOctreeNodeCLBuffers> {
 
     // Bounds diagonal above which a warning is logged
     private static final double MAX_DIAGONAL = 5000.0;
@@ -983,7 +983,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         stream(mode, full).forEach(consumer);
     }
 
-    public void configure(Path path, long offset, long count, Container2 parent, byte index, ChunkSizer sizer, boolean flagged) {
+    public void configure(Path path, long offset, long count, CloudOctreeNode parent, byte index, ChunkSizer sizer, boolean flagged) {
         if (parent != null) {
             parent.setChild(index, this);
         }
@@ -1002,11 +1002,11 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     // Groups the intersected nodes by depth, deepest first
-    public List<Set<TileNode>> groupByDepth(Point3d origin, Vector3d direction, double maxWeight, Predicate<Container2> filter) {
+    public List<Set<TileNode>> groupByDepth(Point3d origin, Vector3d direction, double maxWeight, Predicate<CloudOctreeNode> filter) {
         Map<Integer, Set<TileNode>> byDepth = new HashMap<>();
-        Set<Container2> found = new HashSet<>();
+        Set<CloudOctreeNode> found = new HashSet<>();
         collectIntersecting(origin, direction, filter, found);
-        for (Container2 node : found) {
+        for (CloudOctreeNode node : found) {
             if (node.getWeight() > maxWeight) {
                 continue;
             }
@@ -1048,7 +1048,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public CloudPoint pick(RayQuery query, Predicate<Container2> nodeFilter, PickOptions options, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<CloudPoint> filter) {
+    public CloudPoint pick(RayQuery query, Predicate<CloudOctreeNode> nodeFilter, PickOptions options, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded, Predicate<CloudPoint> filter) {
         ElapsedTimer timer = new ElapsedTimer();
         AtomicInteger visited = new AtomicInteger(0);
         Predicate<CloudPoint> pickFilter = app.filter.SelectionFilter.forPick(filter, options, query.scope);
@@ -1082,7 +1082,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     // Groups by depth, each group sorted by ascending distance from the origin
-    private List<List<TileNode>> groupByDistance(@NotNull Point3d origin, @NotNull Vector3d direction, double maxWeight, Predicate<Container2> filter) {
+    private List<List<TileNode>> groupByDistance(@NotNull Point3d origin, @NotNull Vector3d direction, double maxWeight, Predicate<CloudOctreeNode> filter) {
         List<Set<TileNode>> byDepth = groupByDepth(origin, direction, maxWeight, filter);
         if (CollectionUtil.isEmpty(byDepth)) {
             return null;
@@ -1185,7 +1185,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
     }
 
     @SneakyThrows
-    public CloudPoint pickTransformed(RayQuery query, Predicate<Container2> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded,
+    public CloudPoint pickTransformed(RayQuery query, Predicate<CloudOctreeNode> nodeFilter, Mat4d toLocal, Mat4d toWorld, List<Constraint> regions, RegionOperation operation, List<Constraint> excluded,
             Predicate<CloudPoint> filter) {
         Project2 project = (Project2) getProject();
         LocalRay localRay = query.ray.toLocal(project);
@@ -1210,7 +1210,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         return point;
     }
 
-    public static void forEachInNodes(Consumer<CloudPoint> consumer, Set<Container2> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
+    public static void forEachInNodes(Consumer<CloudPoint> consumer, Set<CloudOctreeNode> nodes, @NotNull TraversalRequest request, boolean loadedOnly, boolean viewedOnly, RenderView view, boolean full) {
         List<Constraint> regions = request.getRegions();
         List<Constraint> excluded = request.getExcluded();
         Predicate<CloudPoint> filter = request.getFilter();
@@ -1227,7 +1227,7 @@ public class TileNode extends Container2 implements Comparable<TileNode>, Record
         int progressStart = task != null ? task.owner.progressDialog.getModel().getValue() : 0;
         float range = progressEnd - progressStart;
         int done = 0;
-        for (Container2 node : nodes) {
+        for (CloudOctreeNode node : nodes) {
             TileNode tile = (TileNode) node;
             tile.forEachMatching(consumer, filter, app.filter.SelectionFilter.combinePredicates(regions, excluded, RegionOperation.UNION, null, tile.getBounds(true), (Project2) tile.getProject()), mode, loadedOnly, viewedOnly, view, loaded,
                     full);

@@ -124,7 +124,7 @@ public class Vertex2 {
 	}
 
 	public static byte[] encodeAll(ArrayList<Vertex2> source, String format, Point3f offsets, int max) {
-		Container2.loadFlags();
+		CloudOctreeNode.loadFlags();
 		if (source == null || source.size() == 0)
 			return null;
 
@@ -146,7 +146,7 @@ public class Vertex2 {
 		 * [index hi][index lo]
 		 */
 
-		int[] indices = Container2.loadFlags();
+		int[] indices = CloudOctreeNode.loadFlags();
 
 		if (format.equals(strings[2])) {
 			try {
@@ -236,7 +236,7 @@ public class Vertex2 {
 		 * [index hi][index lo]
 		 */
 
-		int[] indices = Container2.loadFlags();
+		int[] indices = CloudOctreeNode.loadFlags();
 
 		int jump = bytesPerVertex(format);
 		if (!(cursor[0] + jump <= blob.length))

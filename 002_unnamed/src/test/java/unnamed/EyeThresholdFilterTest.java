@@ -12,8 +12,8 @@ import tuples.Points.Point3d;
 class EyeThresholdFilterTest {
 
     /** A node with the box [0,2]^3: centre (1,1,1), bounding radius sqrt(3). */
-    private static Container2 node() {
-        return new Container2(new SceneBox(0, 0, 0, 2, 2, 2)) {
+    private static CloudOctreeNode node() {
+        return new CloudOctreeNode(new SceneBox(0, 0, 0, 2, 2, 2)) {
         };
     }
 
@@ -44,7 +44,7 @@ class EyeThresholdFilterTest {
 
     @Test
     void depthBoundsAlongViewDirection() {
-        Container2 n = node();
+        CloudOctreeNode n = node();
         DepthBounds b = EyeThresholdFilter.findResult(new Point3d(1, 1, -9), n);
         double r = Math.sqrt(3);
         assertEquals(10 - r, b.getNearDistance(), 1e-9);

@@ -9,13 +9,13 @@ import util.gen.RvBoundingBox;
 /**
  * A node of a point cloud octree, with its box: the node of octree.RvOctreeNode.
  */
-public abstract class Container2 extends RvOctreeNode {
+public abstract class CloudOctreeNode extends RvOctreeNode {
 
-	protected Container2(SceneBox bounds) {
+	protected CloudOctreeNode(SceneBox bounds) {
 		super(bounds);
 	}
 
-	protected Container2(RvOctreeNode source) {
+	protected CloudOctreeNode(RvOctreeNode source) {
 		super(source);
 	}
 
@@ -43,7 +43,7 @@ public abstract class Container2 extends RvOctreeNode {
 	/** Switches of the node loops; set once, never empty. */
 	private static final int[] FLAGS = new int[2];
 
-	private Container2 linked;
+	private CloudOctreeNode linked;
 	private Tessellator owner;
 
 	public static int[] getKeys() {
@@ -55,11 +55,11 @@ public abstract class Container2 extends RvOctreeNode {
 	}
 
 	/** The node this one is linked to (its counterpart in another tessellation), or null. */
-	public Container2 getLinked() {
+	public CloudOctreeNode getLinked() {
 		return this.linked;
 	}
 
-	public void link(Container2 other) {
+	public void link(CloudOctreeNode other) {
 		this.linked = other;
 	}
 
@@ -136,19 +136,19 @@ public abstract class Container2 extends RvOctreeNode {
 	}
 
 	/** Walks the node and its descendants, parents first; the visitor tells whether to go on into the children of a node. */
-	public void visitNodes(java.util.function.Predicate<Container2> visitor) {
-		walkDescendants(node -> node instanceof Container2 && visitor.test((Container2) node));
+	public void visitNodes(java.util.function.Predicate<CloudOctreeNode> visitor) {
+		walkDescendants(node -> node instanceof CloudOctreeNode && visitor.test((CloudOctreeNode) node));
 	}
 
 	/** Hands the node and each of its descendants to the action. */
-	public void visitNodes(java.util.function.Consumer<Container2> action) {
+	public void visitNodes(java.util.function.Consumer<CloudOctreeNode> action) {
 		visitNodes(node -> {
 			action.accept(node);
 			return true;
 		});
 	}
 
-	public void forEachNode(java.util.function.Consumer<Container2> action) {
+	public void forEachNode(java.util.function.Consumer<CloudOctreeNode> action) {
 		visitNodes(action);
 	}
 
@@ -156,8 +156,8 @@ public abstract class Container2 extends RvOctreeNode {
 	public void propagateFlag(byte flag, boolean toParents, boolean toChildren) {
 		setFlag(flag);
 		if (toParents) {
-			for (octree.RvOctreeNode p = getParent(); p instanceof Container2; p = p.getParent()) {
-				((Container2) p).setFlag(flag);
+			for (octree.RvOctreeNode p = getParent(); p instanceof CloudOctreeNode; p = p.getParent()) {
+				((CloudOctreeNode) p).setFlag(flag);
 			}
 		}
 		if (toChildren) {
@@ -245,20 +245,20 @@ public abstract class Container2 extends RvOctreeNode {
 	}
 
 	/** Calls the action on each child of the node. */
-	public void forEachChild(java.util.function.Consumer<Container2> action) {
-		forAllChildren(child -> action.accept((Container2) child));
+	public void forEachChild(java.util.function.Consumer<CloudOctreeNode> action) {
+		forAllChildren(child -> action.accept((CloudOctreeNode) child));
 	}
 
 	/** Walks the nodes in the order given, at the depths of the range; the action says whether to go on below a node. */
-	public void traverse(TraversalOrder order, java.util.function.Predicate<Container2> action, IntRange range, boolean skipSelf) {
-		walkDescendants(WalkingMethod.valueOf(order.name()), node -> action.test((Container2) node), new util.gen.IntRange(range.getMin(), range.getMax()), skipSelf);
+	public void traverse(TraversalOrder order, java.util.function.Predicate<CloudOctreeNode> action, IntRange range, boolean skipSelf) {
+		walkDescendants(WalkingMethod.valueOf(order.name()), node -> action.test((CloudOctreeNode) node), new util.gen.IntRange(range.getMin(), range.getMax()), skipSelf);
 	}
 
 	/** Adds to the set the nodes the ray crosses that pass the filter (all when null). */
-	public void collectIntersecting(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction, java.util.function.Predicate<Container2> filter, java.util.Set<Container2> found) {
+	public void collectIntersecting(tuples.Points.Point3d origin, tuples.Vectors.Vector3d direction, java.util.function.Predicate<CloudOctreeNode> filter, java.util.Set<CloudOctreeNode> found) {
 		java.util.Set<RvOctreeNode> nodes = new java.util.HashSet<>();
-		getRayCastNodes(origin, direction, filter == null ? null : node -> filter.test((Container2) node), nodes);
-		nodes.forEach(node -> found.add((Container2) node));
+		getRayCastNodes(origin, direction, filter == null ? null : node -> filter.test((CloudOctreeNode) node), nodes);
+		nodes.forEach(node -> found.add((CloudOctreeNode) node));
 	}
 
 	public String getDescription() {
