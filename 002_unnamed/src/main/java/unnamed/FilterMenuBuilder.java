@@ -23,7 +23,7 @@ import java.util.function.Supplier;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
-public class ContextMenuBuilder2 {
+public class FilterMenuBuilder {
 	private static final String[] STRINGS;
 
 	static {
