@@ -24,7 +24,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
         return this.context;
     }
     
-    public Controller2 getSession() {
+    public MainWindowSession getSession() {
         return this.session;
     }
     
@@ -313,7 +313,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
 	
     protected JPanel contentPanel;
     protected MainFrame2 context;
-    protected Controller2 session;
+    protected MainWindowSession session;
     protected ApplicationState settings;
     protected JPanel topPanel;
     protected JPanel middlePanel;

@@ -31,7 +31,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	private JPanel contentPanel;
 	DefaultTableModel tableModel;
 	JTable table;
-	Controller2 owner = null;
+	MainWindowSession owner = null;
 	private ClipVersion item = null;
 	Element4 root = null;
 	ArrayList<DetailRecord> items = new ArrayList<>();
@@ -40,7 +40,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	private JComboBox comboBox;
 	public ArrayList<DetailRecord> getItems() { return items; }
 
-	public LinkDialog(String title, Controller2 owner, ClipVersion item) {
+	public LinkDialog(String title, MainWindowSession owner, ClipVersion item) {
 		this.owner = owner;
 		this.item = item;
 		root = (Element4) this.item.getRoot();

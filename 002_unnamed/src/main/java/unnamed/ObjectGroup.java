@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class ObjectGroup
 implements Attributed, ActionProvider {
-	protected Controller2 owner;
+	protected MainWindowSession owner;
 	protected ApplicationState controller;
 	private ProjectItem shape = null;
 	private Color fillColor = Color.YELLOW;
@@ -24,12 +24,12 @@ implements Attributed, ActionProvider {
 	private static int[] stateMarks;
 	private static final String[] strings;
 
-	public Controller2 getOwner() {
-		Controller2 current = this.owner;
+	public MainWindowSession getOwner() {
+		MainWindowSession current = this.owner;
 		return current;
 	}
 
-	public void setOwner(Controller2 owner) {
+	public void setOwner(MainWindowSession owner) {
 		this.owner = owner;
 	}
 
@@ -171,12 +171,12 @@ implements Attributed, ActionProvider {
 	public ObjectGroup() {
 	}
 
-	public ObjectGroup(Controller2 owner) {
+	public ObjectGroup(MainWindowSession owner) {
 		this.shape = null;
 		this.owner = owner;
 	}
 
-	public ObjectGroup(Controller2 owner, ProjectItem shape) {
+	public ObjectGroup(MainWindowSession owner, ProjectItem shape) {
 		this.shape = shape;
 		this.owner = owner;
 	}

@@ -6,9 +6,9 @@ import java.awt.event.WindowFocusListener;
 class SecondFocusListener implements WindowFocusListener {
 	
 	final PlanEditor owner;
-	private final Controller2 registry;
+	private final MainWindowSession registry;
 	
-	SecondFocusListener(PlanEditor f, Controller2 r) {
+	SecondFocusListener(PlanEditor f, MainWindowSession r) {
 		owner = f;
 		registry = r;
 	}

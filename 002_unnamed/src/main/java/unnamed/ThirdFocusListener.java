@@ -6,9 +6,9 @@ import java.awt.event.WindowFocusListener;
 class ThirdFocusListener implements WindowFocusListener {
 
 	final TransformFrame owner;
-	private final Controller2 registry;
+	private final MainWindowSession registry;
 	
-	ThirdFocusListener(TransformFrame e, Controller2 r) {
+	ThirdFocusListener(TransformFrame e, MainWindowSession r) {
 		owner = e;
 		registry = r;
 	}

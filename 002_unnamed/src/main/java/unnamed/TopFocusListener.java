@@ -6,9 +6,9 @@ import java.awt.event.WindowFocusListener;
 class TopFocusListener implements WindowFocusListener {
 
 	final EntryFrame owner;
-	private final Controller2 registry;
+	private final MainWindowSession registry;
 	
-	TopFocusListener(EntryFrame f, Controller2 r) {
+	TopFocusListener(EntryFrame f, MainWindowSession r) {
 		owner = f;
 		registry = r;
 	}

@@ -13,11 +13,11 @@ class TreeTableMouseHandler implements MouseListener {
 
 	private final JXTreeTable treeTable;
 	private final Clip treeState;
-	private final Controller2 treeView;
+	private final MainWindowSession treeView;
 	private final Page treeOwner;
 	private final Dialog2 parentWindow;
 
-	TreeTableMouseHandler(JXTreeTable treeTable, Clip treeState, Controller2 treeView, Page treeOwner, 
+	TreeTableMouseHandler(JXTreeTable treeTable, Clip treeState, MainWindowSession treeView, Page treeOwner, 
 			Dialog2 parentWindow) {
 		this.treeTable = treeTable;
 		this.treeState = treeState;
@@ -67,7 +67,7 @@ class TreeTableMouseHandler implements MouseListener {
 					boolean state2 = ((Boolean) treeTable.getValueAt(row, col)).booleanValue();
 					node.setChecked(!state2);
 					final Clip aClip = this.treeState;
-					final Controller2 view = this.treeView;
+					final MainWindowSession view = this.treeView;
 					final Boolean aState = state2;
 					final Page owner = this.treeOwner;
 					final RootItem item = state;

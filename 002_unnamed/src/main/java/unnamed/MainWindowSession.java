@@ -8,7 +8,7 @@ import java.util.function.Consumer;
  * The session the dialogs and trees of the main window work in: the settings, the project (document)
  * open in it, the window that has the focus, and the views told when a clip changes.
  */
-public class Controller2 {
+public class MainWindowSession {
 
 	/** Follows which of the session's windows has the focus. */
 	public static class FocusTracker {
@@ -36,7 +36,7 @@ public class Controller2 {
 	private final List<Element4> sequences = new ArrayList<>();
 	private Clip root;
 
-	public Controller2(ApplicationState settings) {
+	public MainWindowSession(ApplicationState settings) {
 		this.settings = settings;
 	}
 
