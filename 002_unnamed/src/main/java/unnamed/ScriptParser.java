@@ -508,7 +508,7 @@ public class ScriptParser {
 	 */
 	@NotNull
 	public static MetaValue resolveValue(@Nullable MetaValue fv, @Nullable Accessor ax) {
-		return resolveValue(fv, ax, CoreSettings2.defaultSink);
+		return resolveValue(fv, ax, CoreSettings.defaultSink);
 	}
 
 	@NotNull
