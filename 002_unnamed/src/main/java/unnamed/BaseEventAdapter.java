@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Abstract base class for event-holder adapters.
  */
-public abstract class BaseEventAdapter implements DataListener2 {
+public abstract class BaseEventAdapter implements DataHolderListener {
 
 
     /**

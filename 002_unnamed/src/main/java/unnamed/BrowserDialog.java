@@ -25,7 +25,7 @@ import javax.swing.KeyStroke;
 import tuples.Matrices.Mat4d;
 import org.jogamp.java3d.BranchGroup;
 
-public class BrowserDialog extends JDialog implements DataListener2, DataTreeListener, PropertyChangeListener, PanelOwner {
+public class BrowserDialog extends JDialog implements DataHolderListener, DataTreeListener, PropertyChangeListener, PanelOwner {
 
     private static final long serialVersionUID = 1L;
 

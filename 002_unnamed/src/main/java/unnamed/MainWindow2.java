@@ -27,7 +27,7 @@ import net.miginfocom.swing.MigLayout;
 
 import org.apache.commons.io.FilenameUtils;
 
-public class MainWindow2 extends JFrame implements DataListener2 {
+public class MainWindow2 extends JFrame implements DataHolderListener {
 	private static final long serialVersionUID = 1L;
 
 	MainWindow2 owner = null;

@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
  * 
  * @see Document3
  */
-public class PairSelectionDialog extends JDialog implements DataListener2, KeyHandler {
+public class PairSelectionDialog extends JDialog implements DataHolderListener, KeyHandler {
 	private static final long serialVersionUID = 1L;
 
 	// controls

@@ -56,19 +56,19 @@ public class PathPicker extends JPanel {
 		this.refreshState ();
 	}
 
-	public void addListener ( DataListener2 u )
+	public void addListener ( DataHolderListener u )
 	{
-		this.listeners.add ( DataListener2.class, u );
+		this.listeners.add ( DataHolderListener.class, u );
 	}
 
-	public void removeListener ( DataListener2 u )
+	public void removeListener ( DataHolderListener u )
 	{
-		this.listeners.remove ( DataListener2.class, u );
+		this.listeners.remove ( DataHolderListener.class, u );
 	}
 
-	public DataListener2 [] fetchListeners ()
+	public DataHolderListener [] fetchListeners ()
 	{
-		return this.listeners.getListeners ( DataListener2.class );
+		return this.listeners.getListeners ( DataHolderListener.class );
 	}
 
 	public PathPicker ( JDialog dialog,
@@ -299,7 +299,7 @@ public class PathPicker extends JPanel {
 
 			DataHolder dh = null;
 
-			for ( DataListener2 u : this.fetchListeners () ) {
+			for ( DataHolderListener u : this.fetchListeners () ) {
 				// lazy initialization...
 				if ( dh == null ) {
 					dh = new DataHolder ( this );

@@ -234,11 +234,11 @@ public class PathSelectorPanel extends JPanel {
         }
 	}
 
-	public void addDataListener(DataListener2 l) {
-		listenerList.add(DataListener2.class, l);
+	public void addDataListener(DataHolderListener l) {
+		listenerList.add(DataHolderListener.class, l);
 	}
-	public void removeDataListener(DataListener2 l) {
-		listenerList.remove(DataListener2.class, l);
+	public void removeDataListener(DataHolderListener l) {
+		listenerList.remove(DataHolderListener.class, l);
 	}
 	public void addPathMapper(PathMapper m) {
 		listenerList.add(PathMapper.class, m);
@@ -247,8 +247,8 @@ public class PathSelectorPanel extends JPanel {
 		listenerList.remove(PathMapper.class, m);
 	}
 
-	public DataListener2[] getDataListeners() {
-		return listenerList.getListeners(DataListener2.class);
+	public DataHolderListener[] getDataListeners() {
+		return listenerList.getListeners(DataHolderListener.class);
 	}
 
 	public void setStatus(boolean flag, String message, String header ) {
@@ -571,7 +571,7 @@ public class PathSelectorPanel extends JPanel {
 				}
 				pathField.setToolTipText(pathField.getText());
 				DataHolder dataHolder = null;
-				for (DataListener2 listener : getDataListeners()) {
+				for (DataHolderListener listener : getDataListeners()) {
 					if (dataHolder == null) {
 	                    dataHolder = new DataHolder(this);
 	                }

@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 
 import org.jdesktop.swingx.JXTable;
 
-public class PointListDialog extends JDialog implements DataListener2, KeyHandler
+public class PointListDialog extends JDialog implements DataHolderListener, KeyHandler
 {
 	private static final long serialVersionUID = 2627537664082565699L;
 	private final JPanel contentPanel = new JPanel();

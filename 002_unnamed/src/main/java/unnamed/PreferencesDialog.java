@@ -53,7 +53,7 @@ import net.miginfocom.swing.MigLayout;
 
 import util.units.RvUnitConfigPanel;
 
-public class PreferencesDialog extends JDialog implements DataListener2, KeyHandler {
+public class PreferencesDialog extends JDialog implements DataHolderListener, KeyHandler {
 	private static final long serialVersionUID = 1L;
 
 	ActionListener escapeAction = event -> {

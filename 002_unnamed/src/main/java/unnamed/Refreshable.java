@@ -25,7 +25,7 @@ import javax.swing.border.EtchedBorder;
 
 import net.miginfocom.swing.MigLayout;
 
-public class Refreshable extends JDialog implements DataListener2, KeyHandler {
+public class Refreshable extends JDialog implements DataHolderListener, KeyHandler {
 	/**
 	 * The application context
 	 */

@@ -30,7 +30,7 @@ public class SummaryPanel extends JPanel {
 	}
 
 	/** The listener that sets the mismatch when data of the survey change. */
-	public DataListener2 createMismatchListener() {
+	public DataHolderListener createMismatchListener() {
 		return new ValueMismatchListener(this);
 	}
 

@@ -5,7 +5,7 @@ import java.util.EventListener;
 /**
  * Listener for {@link DataHolder} payloads.
  */
-public interface DataListener2 extends EventListener {
+public interface DataHolderListener extends EventListener {
 
 	/**
 	 * Handles the given event payload.
