@@ -363,7 +363,7 @@ public class ItemActions {
             JScrollBar verticalScrollBar = mainFrame.getScrollPane().getVerticalScrollBar();
             verticalScrollBar.setValue(start - end1);
             pedalEvent.setTime(e.getStartTime().getTime());
-            pedalEventNext.unit = DateFormatter2.forUnit(Dates.largestUnit(e.getLength()));
+            pedalEventNext.unit = TimeScales.forUnit(Dates.largestUnit(e.getLength()));
             pedalEvent.setTime(offset.endOfUnit(pedalEvent, pedalEventNext.unit, -(pedalEventNext.cellCount / 2)).getTime());
             int index = (Integer) mainFrame.getTabIndexes().get(strings[6]);
             JTabbedPane tabs = mainFrame.getTabs();

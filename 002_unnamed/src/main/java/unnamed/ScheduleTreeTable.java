@@ -312,7 +312,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
             baseInterval.setTime(item.getStart().getTime());
 
             long delta = (long) item.getSpan();
-            timelineState.unit = DateFormatter2.forUnit(Dates.largestUnit(delta));
+            timelineState.unit = TimeScales.forUnit(Dates.largestUnit(delta));
 
             baseInterval.setTime(ctrl.endOfUnit(baseInterval, timelineState.unit, -timelineState.cellCount / 2).getTime());
 

@@ -3,9 +3,9 @@ package unnamed;
 import planning.RvPanelTaskPlanning.DisplayGranularity;
 
 /** Time-scale helpers of the schedule views. */
-public final class DateFormatter2 {
+public final class TimeScales {
 
-	private DateFormatter2() {
+	private TimeScales() {
 	}
 
 	/** The display scale that shows a span measured in the unit: seconds and below by the second, days by the hour. */
