@@ -122,7 +122,7 @@ public class TileExporter {
   public int minWidth = 5_000;
 
   @NotNull
-  private Reporter reporter = DefaultSettings2.defaultReporter;
+  private Reporter reporter = SettingsKind.defaultReporter;
 
 
 

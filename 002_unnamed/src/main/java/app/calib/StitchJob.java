@@ -20,7 +20,7 @@ import unnamed.AppPaths;
 import unnamed.CommandRunner;
 import unnamed.BaseItem;
 import unnamed.ImageFormat;
-import unnamed.DefaultSettings2;
+import unnamed.SettingsKind;
 import unnamed.Reporter;
 import unnamed.MessageEntry;
 import unnamed.ItemPath;
@@ -78,7 +78,7 @@ public class StitchJob {
         this.outputPath = Objects.requireNonNull(outputPath);
         this.layoutType = layoutType != null ? layoutType : InputTypeOCR.FOLDER;
 
-        this.logger = logger != null ? logger : DefaultSettings2.defaultReporter;
+        this.logger = logger != null ? logger : SettingsKind.defaultReporter;
     }
 
     public StitchJob(@NotNull Path inputPath, @NotNull Path outputPath, @Nullable InputTypeOCR layoutType) {

@@ -11,7 +11,7 @@ import demolition.RvDemoManager;
 import demolition.RvOCLDrawParams;
 import pov.RvLocator;
 import tuples.Points;
-import unnamed.DefaultSettings2;
+import unnamed.SettingsKind;
 import unnamed.PanoramaSize;
 import util.picking.CanvasDimensions;
 import unnamed.MessageEntry;
@@ -43,7 +43,7 @@ public final class Document2 {
 		ApplicationState settings = ApplicationState.getInstance();
 		MessageHost list = settings == null ? null : settings.getListener();
 		MessageEntry entry = list == null ? null : list.addFromArgs(title, 0f);
-		return entry instanceof Reporter ? (Reporter) entry : DefaultSettings2.defaultReporter;
+		return entry instanceof Reporter ? (Reporter) entry : SettingsKind.defaultReporter;
 	}
 
 	/** When set, the alignment of the patterns may not be changed. */

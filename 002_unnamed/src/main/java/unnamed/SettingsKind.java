@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Which settings a rule or registration uses: the default ones or the secondary ones.
  */
-public enum DefaultSettings2 {
+public enum SettingsKind {
 	DEFAULT,
 	SECONDARY;
 
