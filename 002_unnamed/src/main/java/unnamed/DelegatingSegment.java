@@ -1,11 +1,11 @@
 package unnamed;
 
-class DelegatingShape2 extends LineSegment {
+class DelegatingSegment extends LineSegment {
 
     final CircleShape parent;
     private final ProjectItem delegate;
 
-    DelegatingShape2(CircleShape parent, ApplicationState settings, Project2 project, ProjectItem delegate) {
+    DelegatingSegment(CircleShape parent, ApplicationState settings, Project2 project, ProjectItem delegate) {
         // the super constructors call none of the delegating methods, so the fields may be set after them
         super(settings, project);
         this.parent = parent;
