@@ -163,7 +163,7 @@ public class EditToolbar extends JPanel {
 				if (!have)
 					break check;
 			}
-			if (activeTab instanceof DetailPanel2 detailPanel && detailPanel.isExpanded()) {
+			if (activeTab instanceof FolderDetailPanel detailPanel && detailPanel.isExpanded()) {
 				tertiaryButton.setText(LocalizedMessage.format(s[43], new Object[0]));
 				this.topPanel.add(tertiaryButton, s[15]);
 				this.bottomPanel.add(sixthButton, s[27]);

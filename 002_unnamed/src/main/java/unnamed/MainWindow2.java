@@ -44,7 +44,7 @@ public class MainWindow2 extends JFrame implements DataHolderListener {
 	public JTabbedPane mainTabs;
 	private JPanel firstTab;
 	SummaryPanel summaryView;
-	DetailPanel2 detailView;
+	FolderDetailPanel detailView;
 	ProfileStore dataService;
 	private JPanel thirdTab;
 	private JPanel thirdPanel;
@@ -139,7 +139,7 @@ public class MainWindow2 extends JFrame implements DataHolderListener {
 		thirdTab.add(thirdPanel, strings[18]);
 		thirdPanel.setLayout(new MigLayout(strings[9], strings[17], strings[17]));
 
-		detailView = new DetailPanel2();
+		detailView = new FolderDetailPanel();
 		thirdPanel.add(detailView, strings[18]);
 
 

@@ -6,7 +6,7 @@ import javax.swing.JPanel;
  * Detail tab of the main window, tied to the user's document folders and the
  * application folders; it may be shown expanded.
  */
-public class DetailPanel2 extends JPanel {
+public class FolderDetailPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
