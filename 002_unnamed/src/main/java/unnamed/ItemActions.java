@@ -141,7 +141,7 @@ public class ItemActions {
         if(ApplicationState.getInstance() != null)
             parent = ApplicationState.getInstance().getFrame();
 
-        Dialog2 dialog = new Dialog2(parent,
+        TreeTableDialog dialog = new TreeTableDialog(parent,
                                              treeModel,
                                              title);
 

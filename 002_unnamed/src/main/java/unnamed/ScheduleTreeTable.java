@@ -72,7 +72,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         String title = stringTable[8];
 
         JFrame frame = ApplicationState.getInstance() != null ? ApplicationState.getInstance().getFrame() : null;
-        Dialog2 dialog = new Dialog2(frame, treeModel, title);
+        TreeTableDialog dialog = new TreeTableDialog(frame, treeModel, title);
         dialog.setOnClose(() -> controller.notifyChanged(item));
 
         JXTreeTable table = dialog.getTreeTable();

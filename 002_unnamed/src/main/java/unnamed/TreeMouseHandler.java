@@ -15,13 +15,13 @@ class TreeMouseHandler implements MouseListener {
     private final JXTreeTable table;
     private final ScheduleRow model;
     private final Controller selection;
-    private final Dialog2 queue;
+    private final TreeTableDialog queue;
 
     TreeMouseHandler(ScheduleTreeTable owner, 
             JXTreeTable table, 
             ScheduleRow model, 
             Controller selection, 
-            Dialog2 queue) {
+            TreeTableDialog queue) {
         this.owner = owner;
         this.table = table;
         this.model = model;

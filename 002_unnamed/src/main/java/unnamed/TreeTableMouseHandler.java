@@ -15,10 +15,10 @@ class TreeTableMouseHandler implements MouseListener {
 	private final Clip treeState;
 	private final MainWindowSession treeView;
 	private final Page treeOwner;
-	private final Dialog2 parentWindow;
+	private final TreeTableDialog parentWindow;
 
 	TreeTableMouseHandler(JXTreeTable treeTable, Clip treeState, MainWindowSession treeView, Page treeOwner, 
-			Dialog2 parentWindow) {
+			TreeTableDialog parentWindow) {
 		this.treeTable = treeTable;
 		this.treeState = treeState;
 		this.treeView = treeView;

@@ -160,7 +160,7 @@ public class TreeTablePanel
     final String title = S_STR[1];
     final JFrame host = null == ApplicationState.getInstance() ? null :
             ApplicationState.getInstance().getFrame();
-    Dialog2 dialog = new Dialog2(host, model, title);
+    TreeTableDialog dialog = new TreeTableDialog(host, model, title);
     // set dialog defaults
     final JXTreeTable subject = dialog.getTreeTable();
     subject.addMouseListener(new ChooserMouseListener(this, subject, controller, item));

@@ -6,9 +6,9 @@ import org.jdesktop.swingx.JXTreeTable;
 import org.jdesktop.swingx.treetable.TreeTableModel;
 
 class TreeTableView extends JXTreeTable {
-	final Dialog2 owner;
+	final TreeTableDialog owner;
 
-	TreeTableView(final Dialog2 host, final TreeTableModel dataModel) {
+	TreeTableView(final TreeTableDialog host, final TreeTableModel dataModel) {
 		super(dataModel);
 		owner = host;
 	}

@@ -15,14 +15,14 @@ import org.jdesktop.swingx.treetable.TreeTableModel;
 /**
  * Dialog showing a tree table; tasks run from it keep the table disabled until they end.
  */
-public class Dialog2 extends JDialog {
+public class TreeTableDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
 	private final TreeTableView treeTable;
 	private Runnable onClose;
 
-	public Dialog2(Window owner, TreeTableModel model, String title) {
+	public TreeTableDialog(Window owner, TreeTableModel model, String title) {
 		super(owner, title);
 		this.treeTable = new TreeTableView(this, model);
 		getContentPane().add(new JScrollPane(treeTable), BorderLayout.CENTER);
