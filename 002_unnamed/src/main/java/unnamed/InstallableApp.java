@@ -30,7 +30,7 @@ public class InstallableApp extends Project2
   private String author = "";
   private String channel = null;
   protected LicenseManager settings = null;
-  protected Dialog3 profile = null;
+  protected ExportProfile profile = null;
   private File primaryFile = null;
   private File secondaryFile = null;
   protected boolean installed = false;
@@ -600,11 +600,11 @@ public class InstallableApp extends Project2
     return getBrand() + (getLanguage() != null ? getLanguage() : "");
   }
   
-  public Dialog3 getProfile() {
+  public ExportProfile getProfile() {
     return profile;
   }
   
-  public void setProfile(Dialog3 value) {
+  public void setProfile(ExportProfile value) {
     profile = value;
     int[] flags = Project2.loadFlags();
     

@@ -386,11 +386,11 @@ public class SurveyFile extends InstallableApp {
         this.exportOptions = options;
     }
 
-    public void exportTo(Component parentFrame, Dialog3 settings, UserDocumentsDirectories directories) {
-        Dialog3 copy = null;
+    public void exportTo(Component parentFrame, ExportProfile settings, UserDocumentsDirectories directories) {
+        ExportProfile copy = null;
 
         if (settings != null) {
-            copy = new Dialog3(
+            copy = new ExportProfile(
                     parentFrame,
                     directories, BuildInfo.getVersionText(), this);
             copy.copyFrom(settings);

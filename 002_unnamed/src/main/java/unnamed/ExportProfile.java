@@ -8,7 +8,7 @@ import java.nio.file.Path;
  * Export profile of a survey file: name parts of the output file, the output path and
  * the product the export is made for.
  */
-public class Dialog3 {
+public class ExportProfile {
 
 	private final Component parent;
 	private final UserDocumentsDirectories directories;
@@ -25,7 +25,7 @@ public class Dialog3 {
 	private String edition;
 	private String brand;
 
-	public Dialog3(Component parent, UserDocumentsDirectories directories, String version, SurveyFile source) {
+	public ExportProfile(Component parent, UserDocumentsDirectories directories, String version, SurveyFile source) {
 		this.parent = parent;
 		this.directories = directories;
 		this.version = version;
@@ -35,7 +35,7 @@ public class Dialog3 {
 	/**
 	 * Takes every setting of the other profile except its owner.
 	 */
-	public void copyFrom(Dialog3 other) {
+	public void copyFrom(ExportProfile other) {
 		this.style = other.style;
 		this.suffix = other.suffix;
 		this.extension = other.extension;
