@@ -61,7 +61,7 @@ public abstract class OptionDialogBase extends JDialog implements ActionListener
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
 		addWindowListener(new CloseSignalListener(this));
-		addComponentListener(new DialogComponentListener2(this));
+		addComponentListener(new OptionDialogComponentListener(this));
 		optionPane.addPropertyChangeListener(this);
 
 		// Put in the middle of wherever the parent is:

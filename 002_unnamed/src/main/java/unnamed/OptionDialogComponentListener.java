@@ -9,10 +9,10 @@ import javax.swing.JOptionPane;
  * Resets the option pane of an OptionDialogBase each time the dialog is shown, so that choosing the same
  * option again still closes it.
  */
-class DialogComponentListener2 extends ComponentAdapter {
+class OptionDialogComponentListener extends ComponentAdapter {
 	final OptionDialogBase owner;
 
-	DialogComponentListener2(OptionDialogBase owner) {
+	OptionDialogComponentListener(OptionDialogBase owner) {
 		this.owner = owner;
 	}
 
