@@ -124,11 +124,11 @@ public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 		return this.layer;
 	}
 
-	public Document2 getDocument() {
-		return this.layer instanceof Document2 ? (Document2) this.layer : null;
+	public SceneDocument getDocument() {
+		return this.layer instanceof SceneDocument ? (SceneDocument) this.layer : null;
 	}
 
-	public Document2 getItem() {
+	public SceneDocument getItem() {
 		return getDocument();
 	}
 
@@ -219,7 +219,7 @@ public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 	}
 
 	/** The placement of the item kept from its own transform (its rotation and scale, its position). */
-	public static Mat4f computeMatrix(PropertyMap values, Document2 item) {
+	public static Mat4f computeMatrix(PropertyMap values, SceneDocument item) {
 		Mat4f m = new Mat4f();
 		if (item != null && item.getTransform() != null) {
 			m.set(item.getTransform());
@@ -252,7 +252,7 @@ public class ClipVersion implements ClipRef, MovableClipRef, Item8 {
 	 * Takes the edits of the version: its length, label, motion detail, element (when the document is
 	 * one), properties, starting placement given relative to the element, and linked groups (none when null).
 	 */
-	public void update(long duration, String label, Detail detail, Document2 item, PropertyMap values, Mat4d offset,
+	public void update(long duration, String label, Detail detail, SceneDocument item, PropertyMap values, Mat4d offset,
 			List<?> linkedGroups) {
 		setDuration(duration);
 		this.label = label;

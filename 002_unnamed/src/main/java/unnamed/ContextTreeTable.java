@@ -149,7 +149,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
         ObjectTransferable data = node.getRowData();
 
         if (data.getSource() instanceof ClipVersion) {
-            Document2 doc = ((ClipVersion) data.getSource()).getDocument();
+            SceneDocument doc = ((ClipVersion) data.getSource()).getDocument();
             if (doc instanceof ConfigEvent) {
                 SessionContext.getInstance().activate((ConfigEvent) doc);
             }
@@ -209,7 +209,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
             }
 
             if (col == 1) {
-                Document2 doc = version.getDocument();
+                SceneDocument doc = version.getDocument();
                 if (doc == null) {
                     return;
                 }

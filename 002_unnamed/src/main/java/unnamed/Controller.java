@@ -24,7 +24,7 @@ public class Controller extends MainWindowSession {
 	private final AppContext model;
 	private final List<Clip> clips = new ArrayList<>();
 	private final List<Detail> details = new ArrayList<>();
-	private final List<Document2> items = new ArrayList<>();
+	private final List<SceneDocument> items = new ArrayList<>();
 	private final List<ChartTask> tasks = new ArrayList<>();
 	private final List<ObjectGroup> groups = new ArrayList<>();
 	private final List<Object> views = new ArrayList<>();
@@ -387,20 +387,20 @@ public class Controller extends MainWindowSession {
 
 	// documents, tasks and groups
 
-	public List<Document2> getItems() {
+	public List<SceneDocument> getItems() {
 		return this.items;
 	}
 
-	public List<Document2> getNodes() {
+	public List<SceneDocument> getNodes() {
 		return this.items;
 	}
 
-	public List<Document2> getSceneObjects() {
+	public List<SceneDocument> getSceneObjects() {
 		return this.items;
 	}
 
-	public Document2 findItem(String name) {
-		for (Document2 d : this.items) {
+	public SceneDocument findItem(String name) {
+		for (SceneDocument d : this.items) {
 			if (name != null && name.equals(d.getName())) {
 				return d;
 			}
@@ -408,19 +408,19 @@ public class Controller extends MainWindowSession {
 		return null;
 	}
 
-	public void add(Document2 item) {
+	public void add(SceneDocument item) {
 		if (item != null && !this.items.contains(item)) {
 			this.items.add(item);
 			this.changed = true;
 		}
 	}
 
-	/** The values kept for the document under its key (see Document2.getPropertiesKey). */
+	/** The values kept for the document under its key (see SceneDocument.getPropertiesKey). */
 	public PropertyMap propertiesFor(String key) {
 		return this.values.computeIfAbsent(key, k -> new PropertyMap());
 	}
 
-	public void remove(Document2 item) {
+	public void remove(SceneDocument item) {
 		if (this.items.remove(item)) {
 			this.changed = true;
 		}

@@ -75,7 +75,7 @@ public class DetailRecord extends ClipVersion {
 	private Place point = new Place(null);
 	private Measure measure = new Measure("", 0.0);
 	private Place editedPoint;
-	private Document2 document;
+	private SceneDocument document;
 	private boolean committed;
 
 	public DetailRecord(Element4 root) {
@@ -193,11 +193,11 @@ public class DetailRecord extends ClipVersion {
 	}
 
 	@Override
-	public Document2 getDocument() {
+	public SceneDocument getDocument() {
 		return document;
 	}
 
-	public void setDocument(Document2 document) {
+	public void setDocument(SceneDocument document) {
 		this.document = document;
 	}
 

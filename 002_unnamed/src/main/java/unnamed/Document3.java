@@ -47,7 +47,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	private File file;
 	private Object source;
 	private Object owner;
-	private Document2 link;
+	private SceneDocument link;
 	private ExportSettings exportSettings;
 	private ItemStatus status = ItemStatus.UNDEFINED;
 	private Date timestamp = new Date();
@@ -215,7 +215,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** The scene node the document is linked to, or null. */
-	public Document2 getLink() {
+	public SceneDocument getLink() {
 		return link;
 	}
 

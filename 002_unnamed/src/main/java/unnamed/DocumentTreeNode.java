@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class DocumentTreeNode implements Exportable
 {
-	private Document2 item = null;
+	private SceneDocument item = null;
 	
 	private TreeController owner;
 	
@@ -184,7 +184,7 @@ public class DocumentTreeNode implements Exportable
 		return children;
 	}
 
-	public void setItem(Document2 item) {
+	public void setItem(SceneDocument item) {
 		this.item = item;
 	}
 
@@ -192,7 +192,7 @@ public class DocumentTreeNode implements Exportable
 		this.parent = parent;
 	}
 
-	public Document2 getItem() {
+	public SceneDocument getItem() {
 		return item;
 	}
 	
@@ -204,7 +204,7 @@ public class DocumentTreeNode implements Exportable
 		this.owner = owner;
 	}	
 	
-	public void addChild(Document2 item)
+	public void addChild(SceneDocument item)
 	{
 		DocumentTreeNode child = new DocumentTreeNode(owner);
 		
@@ -224,7 +224,7 @@ public class DocumentTreeNode implements Exportable
 		node.setParent(this);
 	}
 	
-	public DocumentTreeNode findNode(Document2 document)
+	public DocumentTreeNode findNode(SceneDocument document)
 	{
 		if(children == null)
 		{
@@ -252,7 +252,7 @@ public class DocumentTreeNode implements Exportable
 		return null;
 	}
 
-	public void removeNode(Document2 document)
+	public void removeNode(SceneDocument document)
 	{
 		if(children == null)
 		{

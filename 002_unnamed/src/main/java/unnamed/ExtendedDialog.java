@@ -28,7 +28,7 @@ class ExtendedDialog extends ScheduleDialog {
     @Override
     @SuppressWarnings({ "rawtypes", "unchecked" })
     protected void buildOptionsPanel() {
-        Document2 document = schedule != null ? schedule.getDocument() : null;
+        SceneDocument document = schedule != null ? schedule.getDocument() : null;
         List<ModuleOption> options = document != null ? document.getOptions() : null;
         String[] names = null;
         if (options != null) {
@@ -54,7 +54,7 @@ class ExtendedDialog extends ScheduleDialog {
         optionsPanel.add(owner.enableCheck);
     }
 
-    private void addElementButton(Document2 document) {
+    private void addElementButton(SceneDocument document) {
         if (document instanceof ConfigEvent) {
             ConfigEvent element = (ConfigEvent) document;
             JButton button = new JButton("");

@@ -32,7 +32,7 @@ public class GeometryBuilder implements Exportable {
 	 * @param boxes also the eight corners of each node's box, after the points
 	 * @return the document, or null without a map
 	 */
-	public Document2 build(boolean boxes) {
+	public SceneDocument build(boolean boxes) {
 		if (map == null)
 			return null;
 		List<float[]> parts = new ArrayList<>();
@@ -72,7 +72,7 @@ public class GeometryBuilder implements Exportable {
 	}
 
 	/** The document of a map's geometry: its coordinates and its placement. */
-	static class MapDocument implements Document2 {
+	static class MapDocument implements SceneDocument {
 
 		private final MapFile map;
 		private float[] buffer;

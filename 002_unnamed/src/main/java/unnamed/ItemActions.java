@@ -171,7 +171,7 @@ public class ItemActions {
     public static void loadVersion(MainFrame2 mainFrame, ClipVersion clipVersion){
         boolean flag = ClipRef.isEarlyReturn();
         Controller controller = mainFrame.getController();
-        Document2 version = clipVersion.getDocument();
+        SceneDocument version = clipVersion.getDocument();
         if(version instanceof ProjectItem){
             controller.getDocument().prepare((ConfigEvent) version);
             if(controller.getDocument().getActiveView() == null) return;

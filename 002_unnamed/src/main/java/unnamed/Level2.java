@@ -421,14 +421,14 @@ public class Level2 {
 			return null;
 	}
 
-	public Document2 buildGeometry(boolean unbuffered) {
+	public SceneDocument buildGeometry(boolean unbuffered) {
 		if (getModel()==null) {
 			return null;
 		} else {
 			MapFile map = getModel();
 			GeometryBuilder builder = new GeometryBuilder();
 			builder.setMap(map);
-			Document2 geometry = builder.build(false);
+			SceneDocument geometry = builder.build(false);
 			if (unbuffered)
 				geometry.releaseBuffers();
 			return geometry;

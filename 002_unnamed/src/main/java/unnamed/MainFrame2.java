@@ -1499,7 +1499,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	public void onItemRemoved(Segment item) {
 	}
 
-	public static void dispatchEvent(Document2 document) {
+	public static void dispatchEvent(SceneDocument document) {
 
 		boolean state = Controller.isRefreshing();
 		ApplicationState clone = ApplicationState.current();

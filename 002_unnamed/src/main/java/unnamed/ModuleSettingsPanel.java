@@ -29,7 +29,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBind
 	ValueRow firstSelector = null;
 	ValueRow secondSelector = null;
 	
-	private java.util.List<Document2> candidates;
+	private java.util.List<SceneDocument> candidates;
 
 	JComboBox nameCombo;
 
@@ -167,7 +167,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBind
 			if (entry == this.schedule) {
 				continue;
 			}
-			@SuppressWarnings("unused") Document2 document = entry.getDocument();
+			@SuppressWarnings("unused") SceneDocument document = entry.getDocument();
 			names[found] = entry.getName();
 			this.itemsByName.put(entry.getName(), entry);
 			found++;
@@ -284,7 +284,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBind
 			statusLabel.setEnabled(visible);
 			extendedPanel.add(statusLabel, labels[72]);
 			
-			Document2 enclosedDocument = this.schedule.getDocument();
+			SceneDocument enclosedDocument = this.schedule.getDocument();
 			java.util.List<ModuleOption> options = enclosedDocument==null ? null : enclosedDocument.getOptions();
 			String[] firstNames = null;
 			if (options!=null) {
@@ -324,7 +324,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBind
 			
 			String tmpName = (String) this.nameCombo.getSelectedItem();
 			ClipVersion tmpEntry = this.itemsByName.get(tmpName);
-			Document2 tmpDocument = tmpEntry==null ? null : tmpEntry.getDocument();
+			SceneDocument tmpDocument = tmpEntry==null ? null : tmpEntry.getDocument();
 			java.util.List<ModuleOption> tmpOptions = tmpDocument==null ? null : tmpDocument.getOptions();
 			String[] tmpNames = null;
 			if (tmpOptions!=null) {

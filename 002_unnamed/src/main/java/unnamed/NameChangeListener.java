@@ -21,7 +21,7 @@ class NameChangeListener implements ActionListener {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public void actionPerformed(ActionEvent event) {
         ClipVersion entry = owner.itemsByName.get((String) owner.nameCombo.getSelectedItem());
-        Document2 document = entry.getDocument();
+        SceneDocument document = entry.getDocument();
         List<ModuleOption> options = document != null ? document.getOptions() : null;
         String[] names = new String[0];
         owner.secondOptions.clear();

@@ -55,7 +55,7 @@ class OpenDetailsMouseListener implements MouseListener {
 		if (k == 1) {
 			String t;
 			t = (String) owner.table.getValueAt(j, k);
-			Document2 node;
+			SceneDocument node;
 			node = owner.nodesByName.get(t);
 			PointerContext q = new PointerContext(owner.table, node, p.x, p.y);
 			q.show();

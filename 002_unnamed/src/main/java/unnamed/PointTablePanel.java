@@ -71,13 +71,13 @@ public class PointTablePanel extends JPanel implements
 	JPanel enablePanel;
 	private JCheckBox enableBox;
 
-private Document2 currentItem() {
+private SceneDocument currentItem() {
 	if (this.clipVersion == null) return null;
 	if (this.clipVersion.getItem() != null) return this.clipVersion.getItem();
 	return itemFromCombo();
 }
 
-private Document2 itemFromCombo() {
+private SceneDocument itemFromCombo() {
 	String name = (String) this.itemCombo.getSelectedItem();
 
 	return this.controller.findItem(name);
@@ -250,7 +250,7 @@ private void addOptionRow(boolean state) {
 	optionsBtn.setEnabled(true);
 	optionsBtn.addActionListener(
 		(evt) -> {
-		Document2 itemFromCombo = itemFromCombo();
+		SceneDocument itemFromCombo = itemFromCombo();
 		if (itemFromCombo instanceof ConfigEvent) {
 			consumer.accept((ConfigEvent) itemFromCombo);
 		}
@@ -334,7 +334,7 @@ private void addCoordinateRow(boolean state) {
 			SessionContext.getInstance().getProjectInfo();
 			Mat4f matrix = MatUtil.identity();
 			matrix.setTranslation(new tuples.Vectors.Vector3f(this.position));
-			Document2 item = this.currentItem();
+			SceneDocument item = this.currentItem();
 			if (item != null) {
 				PropertyMap values = item.getProperties();
 				// keep the item's current rotation, only the translation changes
@@ -358,7 +358,7 @@ private void addItemRow() {
 	JButton resetBtn = new JButton(strings[39]);
 	resetBtn.addActionListener(
 		(evt) -> {
-			Document2 item =
+			SceneDocument item =
 			    this.currentItem();
 			if (item != null) {
 				PropertyMap values =
@@ -403,7 +403,7 @@ private void addItemRow() {
 		String optionKey = (String) this.optionCombo.getSelectedItem();
 		ModuleOption option = this.optionsByName.get(optionKey);
 		if (clipVersion != null) {
-			Document2 item = this.currentItem();
+			SceneDocument item = this.currentItem();
 			ArrayList groups = null;
 			if (this.groupsBox != null && this.groupsBox.isSelected()) {
 				groups = this.linkDialog.getItems();
@@ -554,12 +554,12 @@ private void fillDetailCombo() {
 }
 private void fillItemCombo() {
 	String[] flags = CameraEditDialog.getStrings();
-	List<Document2> items = this.controller.getItems();
+	List<SceneDocument> items = this.controller.getItems();
 	String[] keys = null;
 	if (items != null) {
 		keys = new String[items.size()];
 		for (int i = 0; (i == 0 && flags == null) || i < items.size(); i++) {
-			Document2 item = items.get(i);
+			SceneDocument item = items.get(i);
 			keys[i] = item.getName();
 		}
 	}
@@ -578,7 +578,7 @@ private void fillItemCombo() {
 	this.itemCombo.addActionListener(
 		(evt)->{
 			String[] flags2 = CameraEditDialog.getStrings();
-			Document2 item = itemFromCombo();
+			SceneDocument item = itemFromCombo();
 			this.nameField.setText(item != null ? item.getName() : "");
 			Mat4f matrix = item != null ? item.getTransform() : null;
 			ProjectInfo2 info = SessionContext.getInstance().getProjectInfo();
@@ -640,9 +640,9 @@ public String summaryText() {
 }
 public void resetItemTransforms() {
 	String[] flags = CameraEditDialog.getStrings();
-	List<Document2> items = this.controller.getItems();
+	List<SceneDocument> items = this.controller.getItems();
 	for (int i = 0; (i == 0 && flags == null) || i < items.size(); i++) {
-		Document2 item = items.get(i);
+		SceneDocument item = items.get(i);
 
 		PropertyMap values =
 				this.controller.propertiesFor(item.getPropertiesKey());
@@ -656,12 +656,12 @@ public void resetItemTransforms() {
 
 	private void refreshItemCombo() {
 		String[] flags = CameraEditDialog.getStrings();
-		List<Document2> items = this.controller.getItems();
+		List<SceneDocument> items = this.controller.getItems();
 		String[] keys = null;
 		if (items != null) {
 			keys = new String[items.size()];
 			for (int i = 0; (i == 0 && flags == null) || i < items.size(); i++) {
-				Document2 item = items.get(i);
+				SceneDocument item = items.get(i);
 				keys[i] = item.getName();
 			}
 		}

@@ -18,7 +18,7 @@ class ResetItemListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         ClipVersion entry = owner.itemsByName.get((String) owner.nameCombo.getSelectedItem());
-        Document2 document = entry != null ? entry.getDocument() : null;
+        SceneDocument document = entry != null ? entry.getDocument() : null;
         if (document instanceof ConfigEvent) {
             action.accept((ConfigEvent) document);
         }

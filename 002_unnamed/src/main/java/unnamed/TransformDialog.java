@@ -58,7 +58,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	private int state = 0x2;
 	private JLabel unitXLabel;
 	private JLabel unitYLabel;
-	private Document2 document;
+	private SceneDocument document;
 	private PropertyMap currentSnapshot;
 	private PropertyMap savedSnapshot;
 	private Project2 solver;
@@ -67,7 +67,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	private JButton applyButton;
 	private JButton okButton;
 
-	public TransformDialog(Window window, Document2 document, Project2 solver, Clock mode) {
+	public TransformDialog(Window window, SceneDocument document, Project2 solver, Clock mode) {
 		super(window, mode == Clock.FREE ? Dialog.ModalityType.MODELESS : Dialog.ModalityType.APPLICATION_MODAL);
 		boolean phase = Clock.getPhase() != 0;
 		this.mode = mode;

@@ -38,10 +38,10 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	Controller project;
 	private DefaultTableModel tableModel;
 	Clip selector;
-	private List<Document2> nodes;
+	private List<SceneDocument> nodes;
 	private Vector3f origin;
 	private double[] rotation;
-	HashMap<String, Document2> nodesByName;
+	HashMap<String, SceneDocument> nodesByName;
 	private HashMap<String, PropertyMap> materialsByName;
 	HashMap<String, Detail> layersByName;
 	private JTextField valueField;
@@ -141,7 +141,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		this.project = project;
 	}
 
-	public HashMap<String, Document2> getNodesByName() {
+	public HashMap<String, SceneDocument> getNodesByName() {
 		return this.nodesByName;
 	}
 
@@ -167,7 +167,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		this.rotation = new double[3];
 		String key = LayerFeatureWindow.getKey();
 
-		this.nodesByName = new HashMap<String, Document2>();
+		this.nodesByName = new HashMap<String, SceneDocument>();
 		this.materialsByName = new HashMap<String, PropertyMap>();
 		this.layersByName = new HashMap<String, Detail>();
 		this.layer = null;
@@ -203,7 +203,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 			int i = 0;
 			// a non-null key skips the bounds check on the first pass
 			for (boolean skipCheck = key != null; skipCheck || i < this.nodes.size(); ++i) {
-				Document2 mapNode = this.nodes.get(i);
+				SceneDocument mapNode = this.nodes.get(i);
 				nodeDataArray[i] = mapNode.getName();
 				this.nodesByName.put(mapNode.getName(), mapNode);
 				this.materialsByName.put(mapNode.getName(), mapNode.getMaterial());
@@ -217,7 +217,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
             String string = LayerFeatureWindow.getKey();
             String nodeName = (String) nodeCombo.getSelectedItem();
             String flag = string;
-            Document2 selectedNode = TransformFrame.this.nodesByName.get(nodeName);
+            SceneDocument selectedNode = TransformFrame.this.nodesByName.get(nodeName);
             if (selectedNode instanceof Document3) {
                 TransformFrame.this.rotation = TransformFrame.this.computeRotation(selectedNode, TransformFrame.this.origin);
                 if (flag == null) {
@@ -234,7 +234,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		final JComboBox nodeCombo2 = node;
 		button.addActionListener(actionEvent -> {
             String string = (String) nodeCombo2.getSelectedItem();
-            Document2 selectedNode = TransformFrame.this.nodesByName.get(string);
+            SceneDocument selectedNode = TransformFrame.this.nodesByName.get(string);
             MainFrame2.dispatchEvent(selectedNode);
         });
 		panel.add(button, strings[1]);
@@ -265,7 +265,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
             int rowCount = TransformFrame.this.tableModel.getRowCount();
             String flag = LayerFeatureWindow.getKey();
             String string = (String) nodeCombo4.getSelectedItem();
-            Document2 tmpNode = TransformFrame.this.nodesByName.get(string);
+            SceneDocument tmpNode = TransformFrame.this.nodesByName.get(string);
             double[] angles = new double[3];
             Vector3f newOrigin = new Vector3f();
             double[] rotation2;
@@ -380,7 +380,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		}
 	}
 
-	private double[] computeRotation(final Document2 aMapNode, final Vector3f out) {
+	private double[] computeRotation(final SceneDocument aMapNode, final Vector3f out) {
 		Mat4f matrix = ((Document3) aMapNode).getLink().getTransform();
 		Mat4f matrix2 = aMapNode.getWorldTransform();
 		out.set(matrix2.m03, matrix2.m13, matrix2.m23);
@@ -389,7 +389,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 
 	private void showNodeDetails(final JComboBox nodeCombo) {
 		String tmpString = (String) nodeCombo.getSelectedItem();
-		Document2 tmpNode = this.nodesByName.get(tmpString);
+		SceneDocument tmpNode = this.nodesByName.get(tmpString);
 		String open = LayerFeatureWindow.getKey();
 		double[] rotation = new double[3];
 		String aName = open;
@@ -449,7 +449,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		int i = 0;
 		// a non-null key skips the bounds check on the first pass
 		for (boolean skipCheck = key != null; skipCheck || i < this.nodes.size(); ++i) {
-			Document2 node = this.nodes.get(i);
+			SceneDocument node = this.nodes.get(i);
 			PropertyMap material = this.materialsByName.get(node.getName());
 			Mat4d matrix = new Mat4d();
 			matrix.setIdentity();

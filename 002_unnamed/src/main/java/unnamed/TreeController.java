@@ -29,7 +29,7 @@ public class TreeController implements DialogListener
 		return state;
 	}	
 	
-	public TreeController(Controller container, ApplicationState context, List<Document2> documents)
+	public TreeController(Controller container, ApplicationState context, List<SceneDocument> documents)
 	{
 		super();
 		this.model = new XmlProperties();
@@ -89,14 +89,14 @@ public class TreeController implements DialogListener
 		return rootNode.toSnapshot(true);
 	}
 	
-	public void buildTree(List<Document2> documents)
+	public void buildTree(List<SceneDocument> documents)
 	{
 		this.rootNode = new DocumentTreeNode(this);
 		this.rootNode.setItem(null);
 		
 		if(documents != null)
 		{
-			for(Document2 document : documents)
+			for(SceneDocument document : documents)
 			{
 				DocumentTreeNode node = new DocumentTreeNode(this);
 				
@@ -219,7 +219,7 @@ public class TreeController implements DialogListener
 	{
 		Controller controller = (Controller) event.get(names[0]);
 		
-		ArrayList<Document2> list = (ArrayList<Document2>) event.get(names[6]);
+		ArrayList<SceneDocument> list = (ArrayList<SceneDocument>) event.get(names[6]);
 		
 		if(list == null) return;
 		else buildTree(list);
@@ -356,7 +356,7 @@ public class TreeController implements DialogListener
 	{
 		Controller controller = (Controller) event.get(names[0]);
 				
-		Document2 document = (Document2) event.get(names[5]);
+		SceneDocument document = (SceneDocument) event.get(names[5]);
 		
 		if(document != null)
 		{						
@@ -408,7 +408,7 @@ public class TreeController implements DialogListener
 	{
 		Controller controller = (Controller) event.get(names[0]);
 		
-		Document2 document = (Document2) event.get(names[1]);
+		SceneDocument document = (SceneDocument) event.get(names[1]);
 		
 		if(document != null)
 		{						
@@ -458,7 +458,7 @@ public class TreeController implements DialogListener
 	{
 		Controller controller = (Controller) event.get(names[0]);
 		
-		ArrayList<Document2> list = (ArrayList<Document2>) event.get(names[3]);
+		ArrayList<SceneDocument> list = (ArrayList<SceneDocument>) event.get(names[3]);
 		
 		if(list == null) return;
 		else buildTree(list);

@@ -10,7 +10,7 @@ import tuples.Points.Point3d;
  * A document of the scene: a named node with its placement, material and options, which the tree,
  * the transform dialogs and the point table show and move, with the menu entries it offers.
  */
-public interface Document2 extends Attributed {
+public interface SceneDocument extends Attributed {
 
 	/** The view a document is shown in. */
 	interface View {
