@@ -292,7 +292,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         switch (cellKey) {
             case COLOR: {
                 ItemProperty cellKey2 = ItemProperty.COLOR;
-                if (accessor instanceof Document3) {
+                if (accessor instanceof ProjectDocument) {
                     label = strings[30];
                 }
                 else {

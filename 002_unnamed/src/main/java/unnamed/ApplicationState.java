@@ -619,13 +619,13 @@ public class ApplicationState {
 	}
 
 	/** Announces that the items and the groups are removed from the application. */
-	public void deleteAll(List<ProjectItem> items, List<Document3> groups) {
+	public void deleteAll(List<ProjectItem> items, List<ProjectDocument> groups) {
 		if (items != null && !items.isEmpty()) fireEvent(EventType.DELETE_ITEMS, new ArrayList<>(items));
 		removeDocuments(groups);
 	}
 
 	/** Announces that the groups of items are removed from the application. */
-	public void removeDocuments(List<Document3> groups) {
+	public void removeDocuments(List<ProjectDocument> groups) {
 		if (groups != null && !groups.isEmpty()) fireEvent(EventType.DELETE_ITEM_GROUP, new ArrayList<>(groups));
 	}
 	private final List<ViewListener> viewListeners = new CopyOnWriteArrayList<>();
@@ -656,7 +656,7 @@ public class ApplicationState {
 	}
 
 	/** As {@link #applyItem}, for a document. */
-	public void applyDocument(Document3 document, ConfigEvent active, Object source) {
+	public void applyDocument(ProjectDocument document, ConfigEvent active, Object source) {
 		applyChange(document, active, source);
 	}
 

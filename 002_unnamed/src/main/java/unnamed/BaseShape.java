@@ -282,8 +282,8 @@ public abstract class BaseShape extends ProjectItem {
 		return linkedItem;
 	}
 
-	public Document3 getDocument() {
-		return parent instanceof Document3 ? (Document3) parent : null;
+	public ProjectDocument getDocument() {
+		return parent instanceof ProjectDocument ? (ProjectDocument) parent : null;
 	}
 
 	public void putProperty(String key, Object value, boolean notify) {

@@ -317,9 +317,9 @@ public abstract class BaseViewPanel extends RvPanel {
 	/**
 	 * Places the shape in this view: its anchor {@code origin} moved to the view's origin and its unit scaled by
 	 * {@code scale}, then, when {@code absolute}, put in the common system (as Layer.getBounds); the view is drawn
-	 * again. Document3 carries no fill or stroke style, so {@code filled} and {@code stroked} change nothing here.
+	 * again. ProjectDocument carries no fill or stroke style, so {@code filled} and {@code stroked} change nothing here.
 	 */
-	public Document3 render(Document3 shape, boolean absolute, double scale, Points.Point3d origin, boolean filled,
+	public ProjectDocument render(ProjectDocument shape, boolean absolute, double scale, Points.Point3d origin, boolean filled,
 			boolean stroked) {
 		tuples.Matrices.Mat4d placement = MatUtil.newMatrix();
 		placement.setScale(scale);

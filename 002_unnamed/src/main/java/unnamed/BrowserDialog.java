@@ -50,7 +50,7 @@ public class BrowserDialog extends JDialog implements DataHolderListener, DataTr
     private SearchFilterPanel filterHelper = null;
     private BaseViewPanel viewer;
     public static final String packageLabel;
-	private Document3 currentSelection;
+	private ProjectDocument currentSelection;
 
     public BrowserDialog(Window owner, AppContext controller, AppDirectories directories, ResourceLoader preferences) {
         super(owner, ModalityType.MODELESS);

@@ -31,7 +31,7 @@ public class Cache extends RvDEItemGroup {
 	private Archive archive;
 	private Path folder;
 	private Color color;
-	private Document3 document;
+	private ProjectDocument document;
 	private boolean highlighted;
 
 	/**
@@ -109,25 +109,25 @@ public class Cache extends RvDEItemGroup {
 		return getMetadata(key);
 	}
 
-	public Document3 getDocument() {
+	public ProjectDocument getDocument() {
 		return this.document;
 	}
 
-	public Document3 document() {
+	public ProjectDocument document() {
 		return this.document;
 	}
 
-	public void setDocument(Document3 document) {
+	public void setDocument(ProjectDocument document) {
 		this.document = document;
 	}
 
 	/** The document the group is the content of (see getDocument). */
-	public Document3 getGroup() {
+	public ProjectDocument getGroup() {
 		return this.document;
 	}
 
 	/** The document of the group or, lacking one, of the nearest group above it. */
-	public Document3 getSection() {
+	public ProjectDocument getSection() {
 		for (RvDEItemGroup g = this; g != null; g = g.getParent()) {
 			if (g instanceof Cache && ((Cache) g).document != null) {
 				return ((Cache) g).document;

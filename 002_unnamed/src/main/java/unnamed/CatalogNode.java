@@ -9,9 +9,9 @@ public class CatalogNode implements NodeSource {
 	private final ExportedTreeNode root = new ExportedTreeNode();
 	private CatalogNodeListener listener;
 
-	public CatalogNode(DocumentCatalog catalog, Iterable<Document3> documents) {
+	public CatalogNode(DocumentCatalog catalog, Iterable<ProjectDocument> documents) {
 		this.root.setData(catalog);
-		for (Document3 document : documents) {
+		for (ProjectDocument document : documents) {
 			ExportedTreeNode child = new ExportedTreeNode();
 			child.setData(document);
 			this.root.addChild(child);

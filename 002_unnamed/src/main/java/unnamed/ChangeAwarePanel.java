@@ -95,8 +95,8 @@ public abstract class ChangeAwarePanel extends JPanel implements ActionListener 
 		if (target instanceof Entity) {
 			final Entity e = (Entity) target;
 			final Entity t = e.getContainer();
-			if (t instanceof Document3) {
-				final Document3 doc = (Document3) t;
+			if (t instanceof ProjectDocument) {
+				final ProjectDocument doc = (ProjectDocument) t;
 				doc.setProperty(String.valueOf(app.deitem.RvDEItemGroup.GroupProperty.LIST_ASSEMBLY), (Object) null, true);
 				target = doc;
 			}

@@ -12,7 +12,7 @@ import tuples.Matrices.Mat4f;
 /**
  * An element of a project's content, an item or a document: its identity, names, properties, state
  * and placement, as the views, menus, reports and selections use it. Items (ProjectItem) and documents
- * (Document3) are the kinds of it.
+ * (ProjectDocument) are the kinds of it.
  */
 public interface ConfigEvent extends Tagged {
 

@@ -82,7 +82,7 @@ public class CsvImporter extends BaseTask {
     }
 
     private void applyEntries(Project2 project, List<PointRecord> records) {
-        Document3 document = project.getRoot().getDocument();
+        ProjectDocument document = project.getRoot().getDocument();
         Cache cache = document != null ? document.getCache() : null;
         Iterator iterator = records.iterator();
 
@@ -92,7 +92,7 @@ public class CsvImporter extends BaseTask {
             String[] pathParts = CollectionUtil.isEmpty(fieldValue) ? new String[0] : fieldValue.split("");
             Cache selected = cache != null ? cache.select(pathParts, true, true, true, true) : null;
             record.setFlag(strings[41], false);
-            Document3 target = this.selectSection(cache, selected);
+            ProjectDocument target = this.selectSection(cache, selected);
             record.setDocument(target, (String)null);
         }
 
@@ -102,7 +102,7 @@ public class CsvImporter extends BaseTask {
     }
 
     @Nullable
-    private Document3 selectSection(@Nullable Cache cache, @Nullable Cache selected) {
+    private ProjectDocument selectSection(@Nullable Cache cache, @Nullable Cache selected) {
         return cache == null ? null : (selected != null ? selected.getSection() : cache.getSection());
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public class DataHolder2 {
     public ProjectItem settings;
-    public Document3 model;
+    public ProjectDocument model;
 
     protected DataHolder2() {}
 }

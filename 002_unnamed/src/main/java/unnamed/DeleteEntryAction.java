@@ -6,9 +6,9 @@ import javax.swing.AbstractAction;
 
 class DeleteEntryAction extends AbstractAction {
 
-	private final Document3 item;
+	private final ProjectDocument item;
 
-	DeleteEntryAction(String name, Document3 document) {
+	DeleteEntryAction(String name, ProjectDocument document) {
 		super(name);
 		item = document;
 	}

@@ -8,9 +8,9 @@ class DetachItemAction extends AbstractAction {
 	
 	private static final long serialVersionUID = 1L;
 	final DocumentMenu owner;
-	private final Document3 item;
+	private final ProjectDocument item;
 
-	DetachItemAction(DocumentMenu menu, String name, Document3 newItem) {
+	DetachItemAction(DocumentMenu menu, String name, ProjectDocument newItem) {
 		super(name);
 		this.owner = menu;
 		this.item = newItem;

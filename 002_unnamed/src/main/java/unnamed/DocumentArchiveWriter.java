@@ -51,7 +51,7 @@ public class DocumentArchiveWriter {
 
       try {
          try (ArchiveFileSystem fs = new ArchiveFileSystem(p, MountOption.AUTO_MOUNT, MountOption.CREATE)) {
-            if (context instanceof Document3 document) {
+            if (context instanceof ProjectDocument document) {
                this.writePages(fs, fs.getPath(new String[0]), document);
                return true;
             }
@@ -69,7 +69,7 @@ public class DocumentArchiveWriter {
       return false;
    }
 
-   private void writePages(ArchiveFileSystem fileSystem, Path dir, Document3 document) {
+   private void writePages(ArchiveFileSystem fileSystem, Path dir, ProjectDocument document) {
       try (DataOutputStream dout = new DataOutputStream(fileSystem.newOutputStream(WriteOption.CREATE_OR_TRUNCATE, dir.resolve(STRINGS[8])))) {
          document.write(createContext(dout));
       } catch (Exception e) {

@@ -17,9 +17,9 @@ public class DocumentCatalog {
 	private static DocumentCatalog current;
 
 	private final Path directory;
-	private final Map<ElementType, Document3> systemDocuments = new EnumMap<>(ElementType.class);
-	private final Map<String, Document3> documents = new LinkedHashMap<>();
-	private Document3 defaultDocument;
+	private final Map<ElementType, ProjectDocument> systemDocuments = new EnumMap<>(ElementType.class);
+	private final Map<String, ProjectDocument> documents = new LinkedHashMap<>();
+	private ProjectDocument defaultDocument;
 
 	public DocumentCatalog(Path directory) {
 		this.directory = directory;
@@ -47,57 +47,57 @@ public class DocumentCatalog {
 		return this.directory;
 	}
 
-	public void register(ElementType type, Document3 document) {
+	public void register(ElementType type, ProjectDocument document) {
 		this.systemDocuments.put(type, document);
 	}
 
-	public void register(String name, Document3 document) {
+	public void register(String name, ProjectDocument document) {
 		this.documents.put(name, document);
 	}
 
-	public Document3 getDocument(ElementType type) {
+	public ProjectDocument getDocument(ElementType type) {
 		return this.systemDocuments.get(type);
 	}
 
 	/** A new empty document of this name, in no catalog. */
-	public static Document3 getDocument(String name) {
-		return new Document3(name, null);
+	public static ProjectDocument getDocument(String name) {
+		return new ProjectDocument(name, null);
 	}
 
-	public Document3 getDefaultDocument() {
+	public ProjectDocument getDefaultDocument() {
 		return this.defaultDocument;
 	}
 
 	/** Whether the current catalog holds the document. */
-	public static boolean isTracked(Document3 document) {
+	public static boolean isTracked(ProjectDocument document) {
 		return current != null && document != null
 				&& (document == current.defaultDocument || current.documents.containsValue(document)
 						|| current.systemDocuments.containsValue(document));
 	}
 
 	/** Whether the document is one of the system groups. */
-	public static boolean isSystem(Document3 document) {
+	public static boolean isSystem(ProjectDocument document) {
 		return current != null && document != null && current.systemDocuments.containsValue(document);
 	}
 
 	/** System documents are locked, and so are the documents locked by their own state. */
-	public static boolean isLockedDocument(Document3 document) {
+	public static boolean isLockedDocument(ProjectDocument document) {
 		return isSystem(document) || (document instanceof ConfigEvent && ((ConfigEvent) document).isLocked());
 	}
 
 	/** An item is locked by its own state or by the document holding it. */
 	public static boolean isLockedItem(ProjectItem item) {
-		return item.isLocked() || (item.getParent() instanceof Document3 && isLockedDocument((Document3) item.getParent()));
+		return item.isLocked() || (item.getParent() instanceof ProjectDocument && isLockedDocument((ProjectDocument) item.getParent()));
 	}
 
 	/** Whether the element is gone: null, or a document the catalog no longer holds. */
 	public static boolean isMissing(ConfigEvent element) {
-		return element == null || (element instanceof Document3 && !isTracked((Document3) element));
+		return element == null || (element instanceof ProjectDocument && !isTracked((ProjectDocument) element));
 	}
 
 	/** The tree of the catalog: its system documents, then its named documents. */
 	public CatalogNode getRootNode() {
-		java.util.List<Document3> all = new java.util.ArrayList<>(this.systemDocuments.values());
+		java.util.List<ProjectDocument> all = new java.util.ArrayList<>(this.systemDocuments.values());
 		all.addAll(this.documents.values());
 		return new CatalogNode(this, all);
 	}
@@ -107,7 +107,7 @@ public class DocumentCatalog {
 	 * catalog under the owner's id and the cache becomes that document's content.
 	 */
 	public static void openOwned(OwnedItem item, Cache cache, long ownerId) {
-		Document3 document = item.getDocument();
+		ProjectDocument document = item.getDocument();
 		if (item.isTrashed() || document == null) {
 			return;
 		}
@@ -121,7 +121,7 @@ public class DocumentCatalog {
 
 	/** Finds the catalog's documents and their items by id: the system documents, the named ones and the default one. */
 	public LayerRegistry getRegistry() {
-		java.util.List<Document3> roots = new java.util.ArrayList<>(this.systemDocuments.values());
+		java.util.List<ProjectDocument> roots = new java.util.ArrayList<>(this.systemDocuments.values());
 		roots.addAll(this.documents.values());
 		if (this.defaultDocument != null && !roots.contains(this.defaultDocument)) {
 			roots.add(this.defaultDocument);

@@ -8,7 +8,7 @@ public class DocumentMenu {
 	}
 
 	/** Takes the document out of the document holding it. */
-	public static void detach(Document3 document) {
+	public static void detach(ProjectDocument document) {
 		if (document != null) {
 			document.detach();
 		}

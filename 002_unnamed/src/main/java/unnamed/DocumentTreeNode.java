@@ -143,9 +143,9 @@ public class DocumentTreeNode implements Exportable
 			return ((ActionProvider)item).invoke(names[5], expr.split(""));
 		}
 		
-		if(item instanceof Document3)
+		if(item instanceof ProjectDocument)
 		{
-			return ((Document3)item).getActions().invoke(names[4], expr.split(""));
+			return ((ProjectDocument)item).getActions().invoke(names[4], expr.split(""));
 		}
 		
 		return PropertyResolver.resolve(expr, item);
@@ -161,9 +161,9 @@ public class DocumentTreeNode implements Exportable
 			return ((ActionProvider)item).invoke(names[2], expr.split(""));
 		}
 		
-		if(item instanceof Document3)
+		if(item instanceof ProjectDocument)
 		{
-			return ((Document3)item).getActions().invoke(names[3], expr.split(""));
+			return ((ProjectDocument)item).getActions().invoke(names[3], expr.split(""));
 		}
 		
 		return PropertyResolver.resolve(expr, item);

@@ -44,10 +44,10 @@ public class EditorFactory {
     private static Function<PM_FieldDescriptor, RvPropertyEditor<?>> customFactory;
 
     /** Puts the items of the elements into items and the documents into groups. */
-    public static void splitByType(List<ProjectItem> items, List<Document3> groups, List<ConfigEvent> elements) {
+    public static void splitByType(List<ProjectItem> items, List<ProjectDocument> groups, List<ConfigEvent> elements) {
         for (ConfigEvent element : elements) {
-            if (element instanceof Document3) {
-                groups.add((Document3) element);
+            if (element instanceof ProjectDocument) {
+                groups.add((ProjectDocument) element);
             } else if (element instanceof ProjectItem) {
                 items.add((ProjectItem) element);
             }
@@ -239,14 +239,14 @@ public class EditorFactory {
 
     public static final ComponentSpec spec;
 
-    private static boolean collectItems(@NotNull List<Document3> docs, List<ProjectItem> items, List<Document3> s, List<ProjectItem> i) {
+    private static boolean collectItems(@NotNull List<ProjectDocument> docs, List<ProjectItem> items, List<ProjectDocument> s, List<ProjectItem> i) {
         boolean recycled = false;
         for (ProjectItem item : items) {
             if (item.hasFlag((byte) 4)) {
                 i.add(item);
             }
         }
-        for (Document3 doc : docs) {
+        for (ProjectDocument doc : docs) {
             if (doc.distanceTo(ElementType.AutoloadFiles) >= 0) {
                 recycled = true;
             } else if (doc.distanceTo(ElementType.ImportedFiles) >= 0 && doc.distanceTo(ElementType.ImportedFiles) < 2 ||
@@ -259,7 +259,7 @@ public class EditorFactory {
         return recycled;
     }
 
-    private static boolean collectItem(List<Document3> s, List<ProjectItem> i, Document3 doc) {
+    private static boolean collectItem(List<ProjectDocument> s, List<ProjectItem> i, ProjectDocument doc) {
         boolean recycled = false;
         if (doc.isProtected()) return true;
         if (doc.isFolder()) {
@@ -273,7 +273,7 @@ public class EditorFactory {
         return recycled;
     }
 
-    private static boolean collectChildren(List<Document3> s, List<ProjectItem> i, Document3 doc, boolean recycled) {
+    private static boolean collectChildren(List<ProjectDocument> s, List<ProjectItem> i, ProjectDocument doc, boolean recycled) {
         for (ProjectItem c : doc.getItems()) {
             if (c.hasFlag((byte) 4) && !i.contains(c)) {
                 i.add(c);
@@ -290,8 +290,8 @@ public class EditorFactory {
         return recycled;
     }
 
-    public static void removeItems(@NotNull List<Document3> docs, @NotNull List<ProjectItem> items) {
-        List<Document3> removedDocs = new ArrayList<>();
+    public static void removeItems(@NotNull List<ProjectDocument> docs, @NotNull List<ProjectItem> items) {
+        List<ProjectDocument> removedDocs = new ArrayList<>();
         List<ProjectItem> removedItems = new ArrayList<>();
         boolean recycled = collectItems(docs, items, removedDocs, removedItems);
 
@@ -311,16 +311,16 @@ public class EditorFactory {
         }
     }
 
-    private static void deleteItems(List<Document3> removedDocs, List<ProjectItem> removedItems) {
+    private static void deleteItems(List<ProjectDocument> removedDocs, List<ProjectItem> removedItems) {
         List<ProjectItem> possibleDocs = new ArrayList<>();
-        List<Document3> possibleItems = new ArrayList<>();
+        List<ProjectDocument> possibleItems = new ArrayList<>();
         classifyItems(possibleDocs, possibleItems, Stream.concat(removedDocs.stream().map(ConfigEvent.class::cast), removedItems.stream()).toList());
         removeSelected(possibleDocs, possibleItems);
     }
 
-    public static void classifyItems(List<ProjectItem> listDocs, List<Document3> listItems, List<ConfigEvent> items) {
+    public static void classifyItems(List<ProjectItem> listDocs, List<ProjectDocument> listItems, List<ConfigEvent> items) {
         List<ConfigEvent> streamItems = items.stream().filter(item -> item != null && isReachable(item.getParent(), items)).toList();
-        listItems.addAll(streamItems.stream().filter(Document3.class::isInstance).map(Document3.class::cast).collect(Collectors.toCollection(ArrayList::new)));
+        listItems.addAll(streamItems.stream().filter(ProjectDocument.class::isInstance).map(ProjectDocument.class::cast).collect(Collectors.toCollection(ArrayList::new)));
         listDocs.addAll(streamItems.stream().filter(ProjectItem.class::isInstance).map(ProjectItem.class::cast).collect(Collectors.toCollection(ArrayList::new)));
     }
 
@@ -329,16 +329,16 @@ public class EditorFactory {
                 (!list.contains(node) && isReachable(node instanceof ConfigEvent c ? c.getParent() : null, list));
     }
 
-    public static boolean removeSelected(@NotNull List<ProjectItem> listProviders, @NotNull List<Document3> listDocuments) {
+    public static boolean removeSelected(@NotNull List<ProjectItem> listProviders, @NotNull List<ProjectDocument> listDocuments) {
         if (listProviders.size() + listDocuments.size() == 0) return false;
 
         List<ProjectItem> selectedDocuments = new ArrayList<>();
-        List<Document3> rootedProviders = new ArrayList<>();
+        List<ProjectDocument> rootedProviders = new ArrayList<>();
         List<ProjectItem> processedProviders = new ArrayList<>();
-        List<Document3> orphanedDocuments = new ArrayList<>();
+        List<ProjectDocument> orphanedDocuments = new ArrayList<>();
         ApplicationState settings = ApplicationState.getInstance();
         partitionItems(listProviders, selectedDocuments, processedProviders);
-        Document3 apt = splitDocuments(listDocuments, rootedProviders, processedProviders, orphanedDocuments);
+        ProjectDocument apt = splitDocuments(listDocuments, rootedProviders, processedProviders, orphanedDocuments);
         if (apt != null) {
             if (!processedProviders.isEmpty() || !orphanedDocuments.isEmpty()) {
                 apt.forEachDescendant(rootedProviders::add);
@@ -362,10 +362,10 @@ public class EditorFactory {
         return true;
     }
 
-    private static Document3 splitDocuments(List<Document3> listDocuments, List<Document3> selectedDocuments, List<ProjectItem> listProviders, List<Document3> processedProviders) {
-        Document3 apt = null;
+    private static ProjectDocument splitDocuments(List<ProjectDocument> listDocuments, List<ProjectDocument> selectedDocuments, List<ProjectItem> listProviders, List<ProjectDocument> processedProviders) {
+        ProjectDocument apt = null;
 
-        for (final Document3 exp : listDocuments) {
+        for (final ProjectDocument exp : listDocuments) {
             if (exp.getTypeId() == ElementType.RecycleBin.getId()) {
                 apt = exp;
             } else if (exp.isBuiltIn() ||
@@ -391,8 +391,8 @@ public class EditorFactory {
         return apt;
     }
 
-    private static void refreshElementDocuments(List<Document3> listDocuments) {
-        for (final Document3 exp : listDocuments) {
+    private static void refreshElementDocuments(List<ProjectDocument> listDocuments) {
+        for (final ProjectDocument exp : listDocuments) {
             if (exp.getTypeId() == ElementType.DacElements.getId() ||
                     exp.getTypeId() == ElementType.TagElements.getId()) {
                 ApplicationState.getInstance().removeDocuments(List.of(exp));

@@ -16,7 +16,7 @@ final class ElementUpdater {
 	 */
 	static void update(ConfigEvent source, float voxelSize, double tolerance, double limit, Task task,
 			float progressRange, boolean fireEvents) {
-		RvDEElement element = source instanceof Document3 ? ((Document3) source).getCache() : null;
+		RvDEElement element = source instanceof ProjectDocument ? ((ProjectDocument) source).getCache() : null;
 		if (element != null) {
 			RvDeviationAnalysisHelper.doDeviationAnalysis(element, voxelSize, tolerance, limit, null, progressRange,
 					fireEvents);

@@ -15,7 +15,7 @@ public class ExportSettings {
 	private final Object target;
 	private Object source;
 	private Object item;
-	private Document3 document;
+	private ProjectDocument document;
 	private Object data;
 	private ElementType elementType = ElementType.Subscriptions;
 	private final List<Object> linked = new ArrayList<>();
@@ -60,11 +60,11 @@ public class ExportSettings {
 		this.item = item;
 	}
 
-	public Document3 getDocument() {
+	public ProjectDocument getDocument() {
 		return document;
 	}
 
-	public void setDocument(Document3 document) {
+	public void setDocument(ProjectDocument document) {
 		this.document = document;
 	}
 

@@ -18,7 +18,7 @@ final class ExportTasks {
 	 * validation is set. The file item's records are kept by the caller. The outcome takes the state
 	 * of the share (FILEOK once the file is written); the reporter receives the messages.
 	 */
-	static ExportResult runExport(Window parent, Document3 document, AppPaths paths, String name, Path folder,
+	static ExportResult runExport(Window parent, ProjectDocument document, AppPaths paths, String name, Path folder,
 			String user, String appropriations, String comments, FileItem item, boolean validation, String metadata) {
 		ExportResult result = new ExportResult();
 		result.setReporter(new ProgressRow(HoverPopupHost.getInstance()));
@@ -41,7 +41,7 @@ final class ExportTasks {
 	 * ShareUtil#shareGroupBase, with the configuration and app state of the running application); nothing
 	 * without a group.
 	 */
-	static void exportFile(Window parent, Document3 document, AppDirectories config, AppContext context) {
+	static void exportFile(Window parent, ProjectDocument document, AppDirectories config, AppContext context) {
 		Cache group = document.getCache();
 		if (group != null) {
 			ShareUtil.shareGroupBase(parent, group, RvConfiguration.getcurrent(), app.appstate.RvAppState.getCurrent());

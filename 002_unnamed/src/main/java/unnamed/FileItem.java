@@ -34,7 +34,7 @@ public class FileItem {
 	private Date downloadDate;
 	private ExportSettings exportSettings;
 	private ProjectCoordinates config;
-	private Document3 document;
+	private ProjectDocument document;
 
 	protected FileItem(Path path, ElementType type, Project2 project) {
 		this.path = path;
@@ -226,14 +226,14 @@ public class FileItem {
 	}
 
 	/** The document of the item; with create, one is opened from the file when none is set. */
-	public Document3 getDocument(boolean create) {
+	public ProjectDocument getDocument(boolean create) {
 		if (document == null && create && path != null) {
-			document = Document3.open(path);
+			document = ProjectDocument.open(path);
 		}
 		return document;
 	}
 
-	public void setDocument(Document3 document) {
+	public void setDocument(ProjectDocument document) {
 		this.document = document;
 	}
 

@@ -58,7 +58,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	private JTextField nameField;
 
 	@NotNull
-	private final Document3 document;
+	private final ProjectDocument document;
 	private JTextField folderField;
 
 	private JTextField infoField;
@@ -152,7 +152,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	}
 
 	public FileSubmissionDialog(@Nullable Window window, @NotNull AppDirectories directories,
-			@NotNull Document3 document) {
+			@NotNull ProjectDocument document) {
 		this(window, directories, false, document);
 		currentItem = loadRecord(this.document);
 		buildLayout(window);
@@ -165,7 +165,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 	}
 
 	private FileSubmissionDialog(@Nullable Window window, @NotNull AppPaths paths, boolean readOnly,
-			@NotNull Document3 document) {
+			@NotNull ProjectDocument document) {
 		super(window, Dialog.ModalityType.APPLICATION_MODAL);
 		this.document = Objects.requireNonNull(document);
 		workspace = Objects.requireNonNull(paths);
@@ -183,7 +183,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		addWindowListener(new MainCloseListener<>(this));
 	}
 
-	protected static FileItem loadRecord(Document3 document) {
+	protected static FileItem loadRecord(ProjectDocument document) {
 		FileItem item = null;
 		if (document != null) {
 			Object path = document.getValue(DateField.PATH_KEY);
@@ -748,7 +748,7 @@ public class FileSubmissionDialog extends JDialog implements KeyHandler {
 		}
 	}
 
-	private static boolean hasInFlightStatus(Document3 document) {
+	private static boolean hasInFlightStatus(ProjectDocument document) {
 		if (document.getStatusText() == null)
 			return false;
 		if (document.getStatusText().toUpperCase().contains(ExportOutcome.INPENDING.name())

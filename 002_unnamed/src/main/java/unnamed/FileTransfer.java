@@ -163,11 +163,11 @@ public class FileTransfer {
 	}
 
 	/** Reads the file into a document. */
-	public Document3 read() throws ImportException {
+	public ProjectDocument read() throws ImportException {
 		if (file == null || !file.isFile()) {
 			throw new ImportException(String.valueOf(file));
 		}
-		return Document3.open(file.toPath());
+		return ProjectDocument.open(file.toPath());
 	}
 
 	public void attach(QueueRunner runner) {

@@ -81,7 +81,7 @@ public class FilteredView implements ViewObserver {
 	/** The objects of the catalog's element document that the predicate selects, put under the root anew. */
 	public void reload() {
 		root.removeAllChildren();
-		Document3 document = catalog != null ? catalog.getDocument(ElementType.DacElements) : null;
+		ProjectDocument document = catalog != null ? catalog.getDocument(ElementType.DacElements) : null;
 		if (document != null) {
 			for (ProjectItem item : document.getItems()) {
 				if (item instanceof SelectableObject o && (filter == null || filter.test(o))) {

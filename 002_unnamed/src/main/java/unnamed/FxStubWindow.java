@@ -122,12 +122,12 @@ public class FxStubWindow extends ApplicationState {
   }
 
   @Override
-  public ButtonFactory createSurface(Document3 context, ExportOutcome level) {
+  public ButtonFactory createSurface(ProjectDocument context, ExportOutcome level) {
     return null;
   }
 
   @Override
-  public void destroySurface(@NotNull Document3 context,
+  public void destroySurface(@NotNull ProjectDocument context,
       @NotNull ExportOutcome level) {
   }
 

@@ -148,7 +148,7 @@ public class IconCellPanel extends TreeNodeRenderer {
 		final Exportable sourcedata = data == null ? null : data.getSource();
 		if ((sourcedata instanceof Cache)) {
 			final Cache element = (Cache) sourcedata;
-			final Document3 tile = element.getDocument();
+			final ProjectDocument tile = element.getDocument();
 
 			if (tile != null) {
 				iconImg.setTitle(tile.getTitle());

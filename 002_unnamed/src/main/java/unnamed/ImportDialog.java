@@ -658,8 +658,8 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         final String[] paths = pathField.getText().trim().split("");
         final ProjectInfo2 project = SessionContext.getProject();
         final DocumentCatalog catalog = project.getCatalog();
-        final Document3 importedDocument = catalog.getDocument(ElementType.ImportedFiles);
-        final Document3 defaultDocument = catalog.getDefaultDocument();
+        final ProjectDocument importedDocument = catalog.getDocument(ElementType.ImportedFiles);
+        final ProjectDocument defaultDocument = catalog.getDefaultDocument();
         importedItems = new ArrayList<>();
 
         progressDialog = new ProgressDialog(this, Dialog.ModalityType.APPLICATION_MODAL, LocalizedMessage.format
@@ -688,7 +688,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         List<FileTransfer> promises = importWorker.getItems();
 
         boolean ignore = (useDefaultBox.isSelected() == false);
-        final Document3 selectedList = (ignore ? defaultDocument : importedDocument);
+        final ProjectDocument selectedList = (ignore ? defaultDocument : importedDocument);
         final Cache bundle = selectedList.getCache();
 
         for (String fileName : paths) {
@@ -836,7 +836,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
       * @param taskItem Import attempt and result representative.
       */
     private void showItemDetails(String filename, final FileTransfer taskItem) {
-        final Consumer<Document3> callback = (final Document3 newRoot) -> {
+        final Consumer<ProjectDocument> callback = (final ProjectDocument newRoot) -> {
 
             int[] totalItems = new int[1];
             totalItems[0] = 0;

@@ -726,7 +726,7 @@ public class InstallableApp extends Project2
   
 
   @Override
-  protected void applyMetadata(@NotNull ExportSettings editable, @Nullable Document3 content)
+  protected void applyMetadata(@NotNull ExportSettings editable, @Nullable ProjectDocument content)
   {
     if (content == null) {
       return;
@@ -750,7 +750,7 @@ public class InstallableApp extends Project2
       
       long newRevision = content.getTimestamp().getTime();
       if (content.getCount() == 1) {
-        Document3 singleChild = content.getChild(0);
+        ProjectDocument singleChild = content.getChild(0);
         newRevision = singleChild.getTimestamp().getTime();
       }
       item.setTimestamp(newRevision);

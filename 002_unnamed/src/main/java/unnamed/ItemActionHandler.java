@@ -23,7 +23,7 @@ public class ItemActionHandler {
 			case UPDATE:
 				ignored.remove(item.getPath());
 				item.setStatus(ItemStatus.NEW);
-				Document3 document = Document3.open(item.getPath());
+				ProjectDocument document = ProjectDocument.open(item.getPath());
 				if (document == null) {
 					item.setStatus(ItemStatus.ERROR);
 					return false;

@@ -179,8 +179,8 @@ public class ItemActions {
             if(flag) return ;
         }
 
-        if(version instanceof Document3 && controller.getDocument().getActiveView() != null){
-            controller.getDocument().openItemIn((Document3)version, controller.getDocument().getActiveView(), null);
+        if(version instanceof ProjectDocument && controller.getDocument().getActiveView() != null){
+            controller.getDocument().openItemIn((ProjectDocument)version, controller.getDocument().getActiveView(), null);
         }
 
 

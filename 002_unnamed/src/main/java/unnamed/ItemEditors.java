@@ -11,7 +11,7 @@ public class ItemEditors {
 	}
 
 	/** Shows the pair selection of the document over the owner window. */
-	public void openDocument(Document3 document, Window owner) {
+	public void openDocument(ProjectDocument document, Window owner) {
 		new PairSelectionDialog(document, owner).setVisible(true);
 	}
 }

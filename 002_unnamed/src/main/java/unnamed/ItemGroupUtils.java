@@ -41,11 +41,11 @@ public class ItemGroupUtils {
 		
 		final SubmissionState server = item != null ? item.getItemState() : null;
 		final DocumentCatalog catalog = item.getConfig() != null ? item.getConfig().getCatalog() : null;
-		final Document3 serverB;
+		final ProjectDocument serverB;
 		
 		if(catalog == null || (serverB = catalog.getDocument(server == null ? ElementType.Subscriptions : ElementType.ValidationProcess)) == null)
 			return false;
-		final Document3 serverGroup = Document3.findGroup(serverB, itemPath);
+		final ProjectDocument serverGroup = ProjectDocument.findGroup(serverB, itemPath);
 		
 		if(serverGroup == null)
 			return false;
@@ -109,7 +109,7 @@ public class ItemGroupUtils {
             
             recorder.replace(recorderItem, box);
             recorder.show(box);
-            final Document3 destination = ts.getResult();
+            final ProjectDocument destination = ts.getResult();
             updateItemState(item, destination); 
             
             signal.complete(destination != null);
@@ -126,10 +126,10 @@ public class ItemGroupUtils {
      * Copies the item's path, dates and size onto the downloaded group and marks the item as up to date.
      *
      * @param targetItem {@link FileItem} the downloaded item
-     * @param download {@link Document3} the downloaded item group, may be null
+     * @param download {@link ProjectDocument} the downloaded item group, may be null
      * @return whether the download was applied
      */
-    private static boolean updateItemState(@NotNull final FileItem targetItem, @Nullable final Document3 download) {
+    private static boolean updateItemState(@NotNull final FileItem targetItem, @Nullable final ProjectDocument download) {
     	if(download == null) //doesnt exist
     		return false;
     	
@@ -149,7 +149,7 @@ public class ItemGroupUtils {
         download.setField(DateField.CHANGED, Long.valueOf(download.getTimestamp().getTime()), true); 
         download.fireChange(ChangeType.GROUP_MODIFIED_LIGHT, false, ChangeScope.globally);
         
-        download.visit((Consumer<Document3>) Document3::notifyChanged);
+        download.visit((Consumer<ProjectDocument>) ProjectDocument::notifyChanged);
         
         //a group with a single document takes its size from that document
         long size = download.getSize();
@@ -179,7 +179,7 @@ public class ItemGroupUtils {
     	if(config == null || config.getCatalog() == null) 
     		return null;
     	
-    	final Document3 local = config.getCatalog().getDocument(type);
+    	final ProjectDocument local = config.getCatalog().getDocument(type);
     	final Cache record = local.getCache();
     	return record;
     }

@@ -25,7 +25,7 @@ public class ItemManager {
 
 	/** Makes the item's document the active element of the application; nothing when it has none. */
 	public void select(FileItem item) {
-		Document3 document = item == null ? null : item.getDocument(false);
+		ProjectDocument document = item == null ? null : item.getDocument(false);
 		if (document != null) {
 			settings.select(document);
 		}

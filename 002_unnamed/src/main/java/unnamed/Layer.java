@@ -279,16 +279,16 @@ public class Layer implements Exportable {
     /**
      * Shape loaded from the file.
      */
-    private Document3 shape;
+    private ProjectDocument shape;
 
     public boolean hasShape() {
-        Document3 shape = getShape();
+        ProjectDocument shape = getShape();
 
         return (shape != null);
 
     }
 
-    public Document3 getShape() {
+    public ProjectDocument getShape() {
         if (shape != null) {
             return shape;
         }
@@ -300,7 +300,7 @@ public class Layer implements Exportable {
         return loadShape();
     }
 
-    private Document3 loadShape() {
+    private ProjectDocument loadShape() {
         loading = true;
 
         //Physical file.
@@ -320,7 +320,7 @@ public class Layer implements Exportable {
             return null;
         }
 
-        Document3 root = DocumentCatalog.getDocument("");
+        ProjectDocument root = DocumentCatalog.getDocument("");
 
         Cache cache = new Cache(null);
         cache.setDocument(root);
@@ -380,8 +380,8 @@ public class Layer implements Exportable {
 
     private static final long STYLE_LINE = 3;
 
-    public Document3 renderWith(@NotNull BaseViewPanel v) {
-        Document3 shape = getShape();
+    public ProjectDocument renderWith(@NotNull BaseViewPanel v) {
+        ProjectDocument shape = getShape();
 
         SceneBox bounds = shape.getBounds();
 
@@ -417,7 +417,7 @@ public class Layer implements Exportable {
 
     //Possible null.
     public SceneBox getBounds() {
-        Document3 shape = getShape();
+        ProjectDocument shape = getShape();
 
         if (shape == null) {
             return null;

@@ -8,9 +8,9 @@ import java.util.List;
  * (the groups) by {@link #findById}.
  */
 public class LayerRegistry {
-	private final List<Document3> roots;
+	private final List<ProjectDocument> roots;
 
-	public LayerRegistry(List<Document3> roots) {
+	public LayerRegistry(List<ProjectDocument> roots) {
 		this.roots = new ArrayList<>(roots);
 	}
 
@@ -18,7 +18,7 @@ public class LayerRegistry {
 	public ConfigEvent findByIndex(int id) {
 		String key = Integer.toString(id);
 		List<ProjectItem> found = new ArrayList<>();
-		for (Document3 root : roots) {
+		for (ProjectDocument root : roots) {
 			root.forEachItem(item -> {
 				if (key.equals(item.getId())) {
 					found.add(item);
@@ -31,8 +31,8 @@ public class LayerRegistry {
 	/** The document of this id, the catalog's documents and their sub-documents searched; null if none. */
 	public ConfigEvent findById(long id) {
 		String key = Long.toString(id);
-		List<Document3> found = new ArrayList<>();
-		for (Document3 root : roots) {
+		List<ProjectDocument> found = new ArrayList<>();
+		for (ProjectDocument root : roots) {
 			root.forEachNode(document -> {
 				if (key.equals(document.getId())) {
 					found.add(document);

@@ -3,16 +3,16 @@ package unnamed;
 /** An item locked by a document while it is being edited there. */
 public class LockedItem {
 
-	private final Document3 owner;
+	private final ProjectDocument owner;
 	private final BaseItem item;
 
-	public LockedItem(Document3 owner, BaseItem item) {
+	public LockedItem(ProjectDocument owner, BaseItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	/** The document holding the lock, null when unknown. */
-	public Document3 getOwner() {
+	public ProjectDocument getOwner() {
 		return this.owner;
 	}
 

@@ -749,7 +749,7 @@ private boolean confirm(final String title,final String text) {
 			if (!extension.equals(strings[21]) && !extension.equals(strings[115])) {
 				return;
 			}
-			final Document3 devices=catalog.getDocument(ElementType.DacElements);
+			final ProjectDocument devices=catalog.getDocument(ElementType.DacElements);
 			final Cache cache=devices.getCache();
 			devices.clear();
 			final boolean success=new ArchiveImporter(platform,errorReport).importArchive(file.getAbsolutePath(),cache,null);

@@ -1518,11 +1518,11 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 			}
 		}
 
-		if (document instanceof Document3) {
+		if (document instanceof ProjectDocument) {
 			if (clone.getActive() == null) {
 				return;
 			}
-			clone.applyDocument((Document3) document, clone.getActive(), null);
+			clone.applyDocument((ProjectDocument) document, clone.getActive(), null);
 		}
 
 	}

@@ -197,7 +197,7 @@ public class MeasureTool extends AsyncToolAction {
 			return null;
 		}
 
-		Document3 doc = SessionContext.currentDocument();
+		ProjectDocument doc = SessionContext.currentDocument();
 
 		if (doc == null) {
 			ResultFilter.reportFailure(null);

@@ -108,7 +108,7 @@ public class MenuItems {
 
 	}
 
-	public static void add3DItems(List<MenuItem> items, Document3 doc) {
+	public static void add3DItems(List<MenuItem> items, ProjectDocument doc) {
 
 		ApplicationState mm = ApplicationState.getInstance();
 		if (mm == null || !mm.is3dEnabled())
@@ -126,7 +126,7 @@ public class MenuItems {
 		items.add(new EmptyEntry());
 	}
 
-	public static void addVisibilityItems(List<MenuItem> items, Document3 doc) {
+	public static void addVisibilityItems(List<MenuItem> items, ProjectDocument doc) {
 
 		ApplicationState mm = ApplicationState.getInstance();
 		if (mm == null || doc == null)
@@ -191,7 +191,7 @@ public class MenuItems {
 
 	}
 
-	public static void addLayerItem(Document3 layer, List<MenuItem> items) {
+	public static void addLayerItem(ProjectDocument layer, List<MenuItem> items) {
 		addEntry(layer, items, layer.getName(), null);
 	}
 

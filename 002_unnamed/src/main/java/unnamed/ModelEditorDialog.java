@@ -131,8 +131,8 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
             selected.setHighlighted(true);
         }
         // 4. Apply group-specific actions (if applicable)
-        if (selected instanceof Document3) {
-            Document3 group = (Document3) selected;
+        if (selected instanceof ProjectDocument) {
+            ProjectDocument group = (ProjectDocument) selected;
             group.activate(true, true);
             group.updateView();
         }
@@ -303,8 +303,8 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
         PropertyMap values = selected.getSession();
         Mat4f runtimeRotation;
         ConfigEvent cachePart = selected;
-        if (cachePart instanceof Document3) {
-            Document3 group = (Document3) cachePart;
+        if (cachePart instanceof ProjectDocument) {
+            ProjectDocument group = (ProjectDocument) cachePart;
             runtimeRotation = new Mat4f(group.getTransformMatrix());
         } else {
             Mat4f storedRotation = (Mat4f) values.get(strings[0]);
@@ -872,7 +872,7 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
                 if (cached == null) {
                     return;
                 }
-                Document3 group = cached.getGroup();
+                ProjectDocument group = cached.getGroup();
                 if (group == null) {
                     return;
                 }

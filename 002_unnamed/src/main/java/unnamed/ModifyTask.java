@@ -45,7 +45,7 @@ class ModifyTask extends Task {
             } else {
                ExportSettings entry = (ExportSettings) iterator.next();
                ++index;
-               Document3 document = entry.getDocument();
+               ProjectDocument document = entry.getDocument();
                Logger logger = Log.Logger2;
                logger.info(STRINGS[3], entry.getName());
                ApplicationState settings = ApplicationState.getInstance();

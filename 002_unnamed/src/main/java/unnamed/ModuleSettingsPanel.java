@@ -225,8 +225,8 @@ public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBind
 				if (configEvent instanceof ProjectItem) {
 					ProjectItem item3 = (ProjectItem) configEvent;
 					store.getEditors().openItem(item3, ModuleSettingsPanel.this);
-				} else if (configEvent instanceof Document3) {
-					Document3 document3 = (Document3) configEvent;
+				} else if (configEvent instanceof ProjectDocument) {
+					ProjectDocument document3 = (ProjectDocument) configEvent;
 					store.getEditors().openDocument(document3, ModuleSettingsPanel.this);
 				}
 			}

@@ -2,7 +2,7 @@ package unnamed;
 
 import annotations.Constant;
 
-class NamedNode2 extends Document3
+class NamedNode2 extends ProjectDocument
 {
     @Override
     @Constant

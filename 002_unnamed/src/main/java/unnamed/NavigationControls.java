@@ -362,7 +362,7 @@ public class NavigationControls extends RvContainer {
 
     ProjectInfo2 p = OpenProjects.instance().activeProject();
     if (p != null) {
-      Document3 g = p.getCatalog().getDocument(ElementType.AutoloadFiles);
+      ProjectDocument g = p.getCatalog().getDocument(ElementType.AutoloadFiles);
       BaseViewPanel v = c.view();
 
       if (g != null && g.isActive()) {

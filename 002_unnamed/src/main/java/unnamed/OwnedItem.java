@@ -8,7 +8,7 @@ public interface OwnedItem {
 	long getOwnerId();
 
 	/** The document the item lies in, null if none. */
-	Document3 getDocument();
+	ProjectDocument getDocument();
 
 	/** True if the item grants the permission bits. */
 	boolean hasPermission(byte permission);

@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog for selecting one of the pairs of the source document
  * 
- * @see Document3
+ * @see ProjectDocument
  */
 public class PairSelectionDialog extends JDialog implements DataHolderListener, KeyHandler {
 	private static final long serialVersionUID = 1L;
@@ -40,7 +40,7 @@ public class PairSelectionDialog extends JDialog implements DataHolderListener, 
 	private JPanel tablePanel;
 	private JLabel titleLabel;
 	private JLabel infoLabel;
-	private Document3 source;
+	private ProjectDocument source;
 	private PairTableController table;
 	ActionListener escapeAction;
 	private JButton okButton;
@@ -120,7 +120,7 @@ public class PairSelectionDialog extends JDialog implements DataHolderListener, 
 		texts = decoded;
 	}
 
-	public PairSelectionDialog(@NotNull Document3 source, @Nullable Window owner) {
+	public PairSelectionDialog(@NotNull ProjectDocument source, @Nullable Window owner) {
 		super(owner, Dialog.ModalityType.APPLICATION_MODAL);
 		boolean skipFirstCheck = Environment.isActive();
 

@@ -66,7 +66,7 @@ public class ParentView extends ViewListener {
 		return items;
 	}
 
-	private static void collect(Document3 document, List<ProjectItem> items) {
+	private static void collect(ProjectDocument document, List<ProjectItem> items) {
 		if (document == null) {
 			return;
 		}

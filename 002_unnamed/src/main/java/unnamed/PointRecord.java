@@ -15,7 +15,7 @@ public class PointRecord extends ProjectItem {
 	private String unit = "";
 	private Date created;
 	private Date modified;
-	private Document3 document;
+	private ProjectDocument document;
 	private String section;
 
 	public PointRecord() {
@@ -95,12 +95,12 @@ public class PointRecord extends ProjectItem {
 		this.modified = modified;
 	}
 
-	public Document3 getDocument() {
+	public ProjectDocument getDocument() {
 		return document;
 	}
 
 	/** Files the record in the document, under the named section (null for the document itself). */
-	public void setDocument(Document3 document, String section) {
+	public void setDocument(ProjectDocument document, String section) {
 		this.document = document;
 		this.section = section;
 	}

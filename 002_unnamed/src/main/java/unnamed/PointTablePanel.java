@@ -235,8 +235,8 @@ private void addOptionRow(boolean state) {
 			controller.getEditors().openItem((ProjectItem)cfg, this.dialog);
 			if (flags != null) return;
 		}
-		if (cfg instanceof Document3) {
-			controller.getEditors().openDocument((Document3)cfg, this.dialog);
+		if (cfg instanceof ProjectDocument) {
+			controller.getEditors().openDocument((ProjectDocument)cfg, this.dialog);
 		}
 	};
 	JLabel optionLbl = new JLabel(strings[47]);

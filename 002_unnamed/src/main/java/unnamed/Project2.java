@@ -255,18 +255,18 @@ public class Project2 extends RvProject implements ProjectCoordinates, LoadConte
 	}
 
 	/** Completes the import of transient content; nothing for a plain project (as RvProject). */
-	protected void applyMetadata(ExportSettings editable, Document3 content) {
+	protected void applyMetadata(ExportSettings editable, ProjectDocument content) {
 	}
 
 	/** Readies the import of the entry's file into the document; nothing for a plain project (as RvProject). */
-	protected void prepareLoad(ExportSettings entry, Document3 document) {
+	protected void prepareLoad(ExportSettings entry, ProjectDocument document) {
 	}
 
 	/**
 	 * Loads the entry's file into the document's group under the entry's system group (see
 	 * {@link RvProject#loadTransientData}); the task is not followed here.
 	 */
-	public boolean loadData(ExportSettings entry, Document3 document, Task task, double progressIncr, boolean updateOnTheFly) {
+	public boolean loadData(ExportSettings entry, ProjectDocument document, Task task, double progressIncr, boolean updateOnTheFly) {
 		app.de.RvTransientData data = new app.de.RvTransientData(entry.getPath(),
 				util.RvSystemDef.SystemGroup.valueOf(entry.getElementType().name()));
 		return loadTransientData(data, document.getCache(), null, progressIncr, updateOnTheFly);
@@ -318,7 +318,7 @@ public class Project2 extends RvProject implements ProjectCoordinates, LoadConte
     }
 
     /** Shows the items of the document in the view (see {@link #openItemIn(ProjectItem, BaseViewPanel, Object)}). */
-    public void openItemIn(Document3 document, BaseViewPanel view, Object options) {
+    public void openItemIn(ProjectDocument document, BaseViewPanel view, Object options) {
         if (document == null) return;
         for (ProjectItem item : document.getItems()) openItemIn(item, view, options);
     }

@@ -143,9 +143,9 @@ public interface ProjectInfo2 extends IRvProject {
         return getPath();
     }
 
-    /** The group of the project's default document (see {@link Document3#getCache()}), null without one. */
+    /** The group of the project's default document (see {@link ProjectDocument#getCache()}), null without one. */
     default Cache getCache() {
-        Document3 document = getCatalog().getDefaultDocument();
+        ProjectDocument document = getCatalog().getDefaultDocument();
         return document == null ? null : document.getCache();
     }
 

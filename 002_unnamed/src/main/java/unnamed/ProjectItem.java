@@ -1043,7 +1043,7 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 
 	/** The export entry of the document holding the item (through its parent items); null outside a document. */
 	public ExportSettings getExportSettings() {
-		if (getParent() instanceof Document3 document) {
+		if (getParent() instanceof ProjectDocument document) {
 			return document.getExportSettings();
 		}
 		return parentItem != null ? parentItem.getExportSettings() : null;
@@ -1192,7 +1192,7 @@ public abstract class ProjectItem implements Attributed, ConfigEvent, Shape {
 		try {
 			org.jogamp.java3d.BranchGroup group = buildBranchGroup(null);
 			if (group != null) {
-				writer.writeNode(group, parent instanceof Document3 ? ((Document3) parent).getName() : "", matrix);
+				writer.writeNode(group, parent instanceof ProjectDocument ? ((ProjectDocument) parent).getName() : "", matrix);
 			}
 		} catch (Exception e) {
 			Log.logger.error(getName() + ": " + e.getMessage());

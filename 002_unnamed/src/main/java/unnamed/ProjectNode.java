@@ -7,9 +7,9 @@ package unnamed;
 public class ProjectNode {
 
 	private final Project2 project;
-	private final Document3 document;
+	private final ProjectDocument document;
 
-	public ProjectNode(Project2 project, Document3 document) {
+	public ProjectNode(Project2 project, ProjectDocument document) {
 		this.project = project;
 		this.document = document;
 	}
@@ -19,7 +19,7 @@ public class ProjectNode {
 	}
 
 	/** The root document of the project, null when its catalog has none. */
-	public Document3 getDocument() {
+	public ProjectDocument getDocument() {
 		return this.document;
 	}
 }

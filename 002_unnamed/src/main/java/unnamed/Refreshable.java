@@ -441,7 +441,7 @@ public class Refreshable extends JDialog implements DataHolderListener, KeyHandl
 	 * @param items List of items to export
 	 */
 	@Deprecated
-	public void importItems(List<Document3> items) {
+	public void importItems(List<ProjectDocument> items) {
 		for (var item : items) {
 			ExportTasks.exportFile(this, item, getConfig(), this.context);
 		}

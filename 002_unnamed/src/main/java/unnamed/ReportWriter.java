@@ -122,13 +122,13 @@ public class ReportWriter {
             final Element createElement = documentElement.createElement(ReportWriter.stringTable[0xF]);
 
             documentElement.appendChild(createElement);
-            if (configEvent instanceof Document3) {
-                ((Document3) configEvent).forEachDocument((Consumer<Document3>) document3 -> {
+            if (configEvent instanceof ProjectDocument) {
+                ((ProjectDocument) configEvent).forEachDocument((Consumer<ProjectDocument>) document3 -> {
                     final Element element = documentElement.createElement(document3.getName());
                     createElement.appendChild(element);
                 });
             }
-            for (ProjectItem item3 : Document3.itemsOf(configEvent)) {
+            for (ProjectItem item3 : ProjectDocument.itemsOf(configEvent)) {
                 final Element createElement2 = documentElement.createElement(item3.getGroupName());
                 createElement.appendChild(createElement2);
             }
@@ -232,7 +232,7 @@ public class ReportWriter {
     }
 
     public static Map<String, List<ProjectItem>> groupByName(final ConfigEvent configEvent) {
-        return groupListByName(Document3.itemsOf(configEvent));
+        return groupListByName(ProjectDocument.itemsOf(configEvent));
     }
 
     static {
@@ -465,18 +465,18 @@ public class ReportWriter {
             final String s3 = ReportWriter.stringTable[0x5A];
             logger.error(s3 + stackTrace);
         }
-        Document3 parent = null;
+        ProjectDocument parent = null;
         final List<TubeItem> list3 = new ArrayList<>();
         if (configEvent instanceof TubeItem) {
             parent = ((TubeItem) configEvent).getParent();
             list3.add((TubeItem)configEvent);
-        } else if (configEvent instanceof Document3) {
-            ((Document3) configEvent).forEachItem(item -> {
+        } else if (configEvent instanceof ProjectDocument) {
+            ((ProjectDocument) configEvent).forEachItem(item -> {
                 if (item instanceof TubeItem) {
                     list3.add((TubeItem)item);
                 }
             });
-            parent = (Document3)configEvent;
+            parent = (ProjectDocument)configEvent;
         }
         if (!CollectionUtil.isEmptyCollection((Collection)list3) && parent != null) {
             final String s5 = "\t";
@@ -546,8 +546,8 @@ public class ReportWriter {
 
     public static String formatText(final String s, final int n, final ConfigEvent configEvent, final boolean b) {
         String orEmpty = "" + CollectionUtil.orEmpty(!CollectionUtil.isBlankText(s) ? s : ProjectItem.defaultLabel(n));
-        if (b && configEvent instanceof Document3) {
-            orEmpty = ((Document3) configEvent).describe(configEvent, b) + orEmpty;
+        if (b && configEvent instanceof ProjectDocument) {
+            orEmpty = ((ProjectDocument) configEvent).describe(configEvent, b) + orEmpty;
         }
         return orEmpty.replaceAll(" ", "");
     }
@@ -708,7 +708,7 @@ public class ReportWriter {
 
     public static boolean exportFile(final File file, final ConfigEvent configEvent, final tuples.Matrices.Mat4d matrix4) {
         try (final io.obj.RvWriterOBJ csvWriter = new io.obj.RvWriterOBJ(file)) {
-            final List<ProjectItem> groupItems = Document3.itemsOf(configEvent);
+            final List<ProjectItem> groupItems = ProjectDocument.itemsOf(configEvent);
             if (groupItems != null) {
                 for (final ProjectItem item : groupItems) {
                     item.export(csvWriter, matrix4);

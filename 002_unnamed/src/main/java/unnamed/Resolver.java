@@ -40,7 +40,7 @@ public final class Resolver {
 	 * The scene graph of the items of the document for the panel (001 RvScenegraphHelper.createItemShapeManager
 	 * per item): a group holding the branch group of each item that has geometry; null when none has.
 	 */
-	public static SceneNodeInfo resolve(Document3 document, EmbeddedPanel panel) {
+	public static SceneNodeInfo resolve(ProjectDocument document, EmbeddedPanel panel) {
 		if (document == null) {
 			return null;
 		}

@@ -204,8 +204,8 @@ public class Route implements JsonConvertible {
         int[] guard = getGuard();
         JsonObjectBuilder jsonObjectBuilder2 = Json.createObjectBuilder();
         JsonObjectBuilder jsonObjectBuilder3 = jsonObjectBuilder2.add(strings[10], this.layer.getName()).add(strings[7], this.layer.getId()).add(strings[12], this.layer.getKind());
-        if (this.layer instanceof Document3) {
-            Document3 document = (Document3)this.layer;
+        if (this.layer instanceof ProjectDocument) {
+            ProjectDocument document = (ProjectDocument)this.layer;
             jsonObjectBuilder3.add(strings[3], document.getFile() == null ? document.getFileName() : document.getPath().toString());
         }
 

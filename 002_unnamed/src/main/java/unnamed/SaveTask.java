@@ -9,14 +9,14 @@ import javax.swing.JOptionPane;
 class SaveTask extends Task {
    final ViewUtils owner;
    private final String titleKey;
-   private final Document3 item;
+   private final ProjectDocument item;
    private final LocalizedMessage title;
    private final double minValue;
    private final double maxValue;
    private final boolean flag;
    private static final String[] STRINGS;
 
-   SaveTask(ViewUtils owner, CellPanel panel, String titleKey, Document3 item, LocalizedMessage title, double minValue, double maxValue, boolean flag) {
+   SaveTask(ViewUtils owner, CellPanel panel, String titleKey, ProjectDocument item, LocalizedMessage title, double minValue, double maxValue, boolean flag) {
       super(panel);
       this.owner = owner;
       this.titleKey = titleKey;

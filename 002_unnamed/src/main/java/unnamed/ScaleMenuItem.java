@@ -76,8 +76,8 @@ public class ScaleMenuItem implements Attributed, ActionProvider, Invoker, Expor
 		List<MenuItem> children = Collections.emptyList();
 
 		final ConfigEvent source = entry.getSource();
-		if( source instanceof Document3 ) {
-			final Document3 document = (Document3) source;
+		if( source instanceof ProjectDocument ) {
+			final ProjectDocument document = (ProjectDocument) source;
 			children = document.buildChildren( context.withProvider( document ) );
 		} else if( source instanceof ProjectItem ) {
 			final ProjectItem item = (ProjectItem) source;

@@ -229,8 +229,8 @@ public class ScaleOptions {
     private String getSourceDescription() {
         if (source == null) return null;
 
-        if (source instanceof Document3) {
-            ((Document3) source).getText();
+        if (source instanceof ProjectDocument) {
+            ((ProjectDocument) source).getText();
         }
 
         return source.getText();

@@ -29,11 +29,11 @@ public class SelectionGroup implements Accessor {
         return items;
     }
 
-    public List<Document3> getGroups() {
+    public List<ProjectDocument> getGroups() {
         return groups;
     }
 
-    protected List<Document3> groups = new ArrayList<>();
+    protected List<ProjectDocument> groups = new ArrayList<>();
 
     public List<ProjectItem> getLeaves() {
         return leaves;
@@ -89,7 +89,7 @@ public class SelectionGroup implements Accessor {
 
             b.union(b2.offset(FilterMatcher.resolve(c.getProject(), owner)));
         }
-        for (Document3 d : groups) {
+        for (ProjectDocument d : groups) {
             SceneBox b2 = d.getBounds();
 
             if (!SceneBox.isValid(b2)) {
@@ -105,7 +105,7 @@ public class SelectionGroup implements Accessor {
 
         selected.addAll(leaves);
 
-        for (Document3 g : groups) {
+        for (ProjectDocument g : groups) {
             g.forEachElement((l) -> {
                 count++;
                 if (l instanceof ProjectItem) {
@@ -125,7 +125,7 @@ public class SelectionGroup implements Accessor {
             }
         }
 
-        for (Document3 g : groups) {
+        for (ProjectDocument g : groups) {
 
             g.forEachElement((l) -> {
 
@@ -212,7 +212,7 @@ public class SelectionGroup implements Accessor {
 
         if (res == EditMode.ENABLED) {
             // check rest but accept only disable
-            for (Document3 child : groups) {
+            for (ProjectDocument child : groups) {
                 EditMode st = child.getEnabledState(o, ans);
 
                 if (st == EditMode.DISABLED) {
@@ -251,7 +251,7 @@ public class SelectionGroup implements Accessor {
                 res = false;
             }
         }
-        for (Document3 d : groups) {
+        for (ProjectDocument d : groups) {
             if (!d.applyValue(o, value, k)) {
                 res = false;
             }
@@ -272,7 +272,7 @@ public class SelectionGroup implements Accessor {
      * @return true, if every group is valid and every leaf carries flag 4.
      */
     public boolean isFullyEnabled() {
-        if (groups.stream().allMatch(Document3::isValid) && leaves.stream().allMatch((n) -> n.checkFlag((byte) 4))) {
+        if (groups.stream().allMatch(ProjectDocument::isValid) && leaves.stream().allMatch((n) -> n.checkFlag((byte) 4))) {
             return true;
         }
         return false;

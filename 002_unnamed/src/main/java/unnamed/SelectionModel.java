@@ -25,16 +25,16 @@ public class SelectionModel {
     private ProjectItem secondaryItem;
 
     @Nullable
-    private List<Document3> leafItemsList;
+    private List<ProjectDocument> leafItemsList;
 
     @Nullable
-    private List<Document3> pendingLeafItemsList;
+    private List<ProjectDocument> pendingLeafItemsList;
 
     @Nullable
     private Set<ProjectItem> selectedItemsSet;
 
     @Nullable
-    private Set<Document3> selectedLeafSet;
+    private Set<ProjectDocument> selectedLeafSet;
 
     @Nullable
     public ProjectItem getPrimaryItem() {
@@ -68,7 +68,7 @@ public class SelectionModel {
         this.selectedItemsSet = selectedItemSet;
     }
 
-    public void setSelectedLeafSet(@Nullable Set<Document3> selectedLeafSet) {
+    public void setSelectedLeafSet(@Nullable Set<ProjectDocument> selectedLeafSet) {
         this.selectedLeafSet = selectedLeafSet;
     }
 
@@ -77,26 +77,26 @@ public class SelectionModel {
         return this.selectedItemsSet;
     }
 
-    public void setLeafItems(@Nullable List<Document3> leafItems) {
+    public void setLeafItems(@Nullable List<ProjectDocument> leafItems) {
         this.leafItemsList = leafItems;
     }
 
-    public void setPendingLeafItems(@Nullable List<Document3> pendingLeafItems) {
+    public void setPendingLeafItems(@Nullable List<ProjectDocument> pendingLeafItems) {
         this.pendingLeafItemsList = pendingLeafItems;
     }
 
     @Nullable
-    public List<Document3> getLeafItems() {
+    public List<ProjectDocument> getLeafItems() {
         return leafItemsList;
     }
 
     @Nullable
-    public List<Document3> getPendingLeafItems() {
+    public List<ProjectDocument> getPendingLeafItems() {
         return pendingLeafItemsList;
     }
 
     @Nullable
-    public Set<Document3> getSelectedLeafSet() {
+    public Set<ProjectDocument> getSelectedLeafSet() {
         return selectedLeafSet;
     }
 

@@ -26,7 +26,7 @@ public class SessionContext {
 	private DisplayOptions displayOptions = new DisplayOptions();
 	private Object selection;
 	private ConfigEvent active;
-	private Document3 currentDocument;
+	private ProjectDocument currentDocument;
 	private DefaultItem defaultItem;
 	private DefaultItem pixelSize;
 	private DefaultItem filters;
@@ -166,8 +166,8 @@ public class SessionContext {
 
 	public void select(Object selected) {
 		this.selection = selected;
-		if (selected instanceof Document3) {
-			currentDocument = (Document3) selected;
+		if (selected instanceof ProjectDocument) {
+			currentDocument = (ProjectDocument) selected;
 		}
 	}
 
@@ -215,11 +215,11 @@ public class SessionContext {
 		return instance.active != null ? instance.active : getCurrentNode();
 	}
 
-	public static Document3 getCurrentDocument() {
+	public static ProjectDocument getCurrentDocument() {
 		return instance.currentDocument;
 	}
 
-	public static Document3 currentDocument() {
+	public static ProjectDocument currentDocument() {
 		return instance.currentDocument;
 	}
 

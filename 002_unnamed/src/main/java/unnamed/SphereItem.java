@@ -1172,7 +1172,7 @@ public class SphereItem extends BaseShape
                 item.setLinkedItem(getLinkedItem(), true, false);
             }
 
-            Document3 document = getDocument();
+            ProjectDocument document = getDocument();
             if (document == null) {
                 document = getProjectInfo().getCatalog().getDefaultDocument();
             }

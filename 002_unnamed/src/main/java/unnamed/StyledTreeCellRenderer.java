@@ -152,7 +152,7 @@ public class StyledTreeCellRenderer extends DefaultTreeCellRenderer {
 
 		if (t.getSource() instanceof Cache) {
 			Cache source = (Cache) t.getSource();
-			Document3 vv = source.getDocument();
+			ProjectDocument vv = source.getDocument();
 			if (vv != null) {
 				qi.setStatus(vv.getStatus());
 				if (source.isHighlighted()) {

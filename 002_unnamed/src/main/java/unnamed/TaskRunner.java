@@ -6,11 +6,11 @@ import javax.swing.SwingWorker;
  * Reads a file transfer in the background; once it ends, the action given is run on the event
  * thread and {@link #getResult()} gives the document read (null when the read failed).
  */
-public class TaskRunner extends SwingWorker<Document3, Void> {
+public class TaskRunner extends SwingWorker<ProjectDocument, Void> {
 
 	private final FileTransfer transfer;
 	private Runnable onFinished;
-	private volatile Document3 result;
+	private volatile ProjectDocument result;
 
 	public TaskRunner(FileTransfer transfer) {
 		this.transfer = transfer;
@@ -24,12 +24,12 @@ public class TaskRunner extends SwingWorker<Document3, Void> {
 		setOnFinished(action);
 	}
 
-	public Document3 getResult() {
+	public ProjectDocument getResult() {
 		return result;
 	}
 
 	@Override
-	protected Document3 doInBackground() throws Exception {
+	protected ProjectDocument doInBackground() throws Exception {
 		result = transfer.read();
 		return result;
 	}

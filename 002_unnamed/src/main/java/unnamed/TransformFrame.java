@@ -218,7 +218,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
             String nodeName = (String) nodeCombo.getSelectedItem();
             String flag = string;
             SceneDocument selectedNode = TransformFrame.this.nodesByName.get(nodeName);
-            if (selectedNode instanceof Document3) {
+            if (selectedNode instanceof ProjectDocument) {
                 TransformFrame.this.rotation = TransformFrame.this.computeRotation(selectedNode, TransformFrame.this.origin);
                 if (flag == null) {
                     return;
@@ -270,7 +270,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
             Vector3f newOrigin = new Vector3f();
             double[] rotation2;
             compute: {
-                if (tmpNode instanceof Document3) {
+                if (tmpNode instanceof ProjectDocument) {
                     rotation2 = TransformFrame.this.computeRotation(tmpNode, newOrigin);
                     if (flag == null) {
                         break compute;
@@ -381,7 +381,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 	}
 
 	private double[] computeRotation(final SceneDocument aMapNode, final Vector3f out) {
-		Mat4f matrix = ((Document3) aMapNode).getLink().getTransform();
+		Mat4f matrix = ((ProjectDocument) aMapNode).getLink().getTransform();
 		Mat4f matrix2 = aMapNode.getWorldTransform();
 		out.set(matrix2.m03, matrix2.m13, matrix2.m23);
 		return MatUtil.toAngles(new Mat4d(matrix));
@@ -396,7 +396,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 		Vector3f tmpOrigin = new Vector3f();
 		double[] rotation3;
 		compute: {
-			if (tmpNode instanceof Document3) {
+			if (tmpNode instanceof ProjectDocument) {
 				rotation3 = this.computeRotation(tmpNode, tmpOrigin);
 				if (aName == null) {
 					break compute;

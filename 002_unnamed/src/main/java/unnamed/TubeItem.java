@@ -9,7 +9,7 @@ import java.util.List;
 public interface TubeItem {
 
 	/** The group the tube lies in. */
-	Document3 getParent();
+	ProjectDocument getParent();
 
 	/** Whether the tube is valid, so exported. */
 	boolean isEnabled();

@@ -8,7 +8,7 @@ import tuples.Points.Point3f;
 public class VectorNode extends TreeNode3 implements Transformable
 {
 	protected Mat4f shape;
-	protected Document3 renderer;
+	protected ProjectDocument renderer;
 	protected Cache context;
 	protected String caption;
 
@@ -89,7 +89,7 @@ public class VectorNode extends TreeNode3 implements Transformable
 		this.caption = caption;
 	}
 
-	public void setRenderer(Document3 renderer)
+	public void setRenderer(ProjectDocument renderer)
 	{
 		this.renderer = renderer;
 	}
@@ -99,7 +99,7 @@ public class VectorNode extends TreeNode3 implements Transformable
 		return caption;
 	}
 
-	public Document3 getRenderer()
+	public ProjectDocument getRenderer()
 	{
 		return getContext().document();
 	}

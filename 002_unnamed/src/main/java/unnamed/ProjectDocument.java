@@ -23,12 +23,12 @@ import tuples.Matrices.Mat4f;
  * in the project. It keeps its name, file, metadata fields and properties, its visibility in the views,
  * its cache and export entry, and the pair of an item and option chosen for it.
  */
-public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
+public class ProjectDocument implements ConfigEvent, ExecutionContext, Attributed {
 	private static final String DRAWN_IN_3D = ItemProperty.DRAWN_IN_3D.name();
 	private static final String DRAWN_IN_MAP = ItemProperty.DRAWN_IN_MAP.name();
 
-	private Document3 parent;
-	private final List<Document3> documents = new ArrayList<>();
+	private ProjectDocument parent;
+	private final List<ProjectDocument> documents = new ArrayList<>();
 	private final List<ProjectItem> items = new ArrayList<>();
 	private final PropertyMap attributes = new PropertyMap();
 	private final XmlProperties properties = new XmlProperties();
@@ -69,19 +69,19 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	private boolean active;
 	private boolean dirty;
 
-	public Document3() {
+	public ProjectDocument() {
 		transform.setIdentity();
 	}
 
-	public Document3(String name, Project2 project) {
+	public ProjectDocument(String name, Project2 project) {
 		this();
 		this.name = name;
 		this.project = project;
 	}
 
 	/** A document for the file: named after it, dated by its last change. */
-	public static Document3 open(Path path) {
-		Document3 document = new Document3(String.valueOf(path.getFileName()), null);
+	public static ProjectDocument open(Path path) {
+		ProjectDocument document = new ProjectDocument(String.valueOf(path.getFileName()), null);
 		document.file = path.toFile();
 		document.fields.put(DateField.PATH_KEY, path.toString());
 		try {
@@ -96,8 +96,8 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	/** The items of the element: those of a document and its sub-documents, or the item itself. */
 	public static List<ProjectItem> itemsOf(ConfigEvent element) {
 		List<ProjectItem> result = new ArrayList<>();
-		if (element instanceof Document3) {
-			((Document3) element).forEachItem(result::add);
+		if (element instanceof ProjectDocument) {
+			((ProjectDocument) element).forEachItem(result::add);
 		} else if (element instanceof ProjectItem) {
 			result.add((ProjectItem) element);
 		}
@@ -105,15 +105,15 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** The document of the root or below it read from the path, or null. */
-	public static Document3 findGroup(Document3 root, Path path) {
+	public static ProjectDocument findGroup(ProjectDocument root, Path path) {
 		if (root == null || path == null) {
 			return null;
 		}
 		if (root.file != null && root.file.toPath().equals(path)) {
 			return root;
 		}
-		for (Document3 child : root.documents) {
-			Document3 found = findGroup(child, path);
+		for (ProjectDocument child : root.documents) {
+			ProjectDocument found = findGroup(child, path);
 			if (found != null) {
 				return found;
 			}
@@ -197,7 +197,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 
 	private void appendTree(List<String> lines, int depth, ConfigEvent root, boolean withDetail) {
 		appendLines(lines, depth, root, null, " ", withDetail);
-		for (Document3 child : documents) {
+		for (ProjectDocument child : documents) {
 			child.appendTree(lines, depth + 1, root, withDetail);
 		}
 	}
@@ -222,13 +222,13 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	// tree
 
 	@Override
-	public Document3 getParent() {
+	public ProjectDocument getParent() {
 		return parent;
 	}
 
 	/** The top document of the tree. */
-	public Document3 getRootGroup() {
-		Document3 d = this;
+	public ProjectDocument getRootGroup() {
+		ProjectDocument d = this;
 		while (d.parent != null) {
 			d = d.parent;
 		}
@@ -236,7 +236,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** Puts the document under this one (taking it from its former parent). */
-	public void addDocument(Document3 child) {
+	public void addDocument(ProjectDocument child) {
 		if (child.parent != null) {
 			child.parent.documents.remove(child);
 		}
@@ -254,8 +254,8 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** Moves this document under the target document. */
-	public void applyTo(Document3 target) {
-		for (Document3 d = target; d != null; d = d.parent) {
+	public void applyTo(ProjectDocument target) {
+		for (ProjectDocument d = target; d != null; d = d.parent) {
 			if (d == this) {
 				return;
 			}
@@ -269,7 +269,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		items.add(item);
 	}
 
-	public Document3 getChild(int index) {
+	public ProjectDocument getChild(int index) {
 		return documents.get(index);
 	}
 
@@ -294,7 +294,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	/** The number of items in the document and its sub-documents. */
 	public int getItemCount() {
 		int n = items.size();
-		for (Document3 child : documents) {
+		for (ProjectDocument child : documents) {
 			n += child.getItemCount();
 		}
 		return n;
@@ -303,7 +303,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	/** Adds step for each item of the document and its sub-documents to the counter; its new value. */
 	public long count(AtomicLong counter, int step) {
 		counter.addAndGet((long) items.size() * step);
-		for (Document3 child : documents) {
+		for (ProjectDocument child : documents) {
 			child.count(counter, step);
 		}
 		return counter.get();
@@ -312,7 +312,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	/** The number of levels up to the nearest document of the type (0 for this one), -1 if none. */
 	public int distanceTo(ElementType target) {
 		int distance = 0;
-		for (Document3 d = this; d != null; d = d.parent, distance++) {
+		for (ProjectDocument d = this; d != null; d = d.parent, distance++) {
 			if (d.type == target) {
 				return distance;
 			}
@@ -320,36 +320,36 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		return -1;
 	}
 
-	public void forEachChild(Consumer<Document3> action) {
+	public void forEachChild(Consumer<ProjectDocument> action) {
 		new ArrayList<>(documents).forEach(action);
 	}
 
-	public void forEachDocument(Consumer<Document3> action) {
+	public void forEachDocument(Consumer<ProjectDocument> action) {
 		forEachChild(action);
 	}
 
 	/** Visits every document below this one, depth first. */
-	public void forEachDescendant(Consumer<Document3> action) {
-		for (Document3 child : new ArrayList<>(documents)) {
+	public void forEachDescendant(Consumer<ProjectDocument> action) {
+		for (ProjectDocument child : new ArrayList<>(documents)) {
 			action.accept(child);
 			child.forEachDescendant(action);
 		}
 	}
 
 	/** Visits this document and every one below it. */
-	public void forEachNode(Consumer<Document3> action) {
+	public void forEachNode(Consumer<ProjectDocument> action) {
 		action.accept(this);
 		forEachDescendant(action);
 	}
 
-	public void visit(Consumer<Document3> action) {
+	public void visit(Consumer<ProjectDocument> action) {
 		forEachNode(action);
 	}
 
 	/** Visits every item of the document and its sub-documents. */
 	public void forEachItem(Consumer<? super ProjectItem> action) {
 		new ArrayList<>(items).forEach(action);
-		for (Document3 child : new ArrayList<>(documents)) {
+		for (ProjectDocument child : new ArrayList<>(documents)) {
 			child.forEachItem(action);
 		}
 	}
@@ -363,7 +363,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	/** Removes the items and sub-documents. */
 	public void clear() {
 		items.clear();
-		for (Document3 child : documents) {
+		for (ProjectDocument child : documents) {
 			child.parent = null;
 		}
 		documents.clear();
@@ -565,7 +565,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 
 	/** A document is valid when it has a name and none of its parents is itself. */
 	public boolean isValid() {
-		for (Document3 d = parent; d != null; d = d.parent) {
+		for (ProjectDocument d = parent; d != null; d = d.parent) {
 			if (d == this) {
 				return false;
 			}
@@ -590,7 +590,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	public void activate(boolean on, boolean children) {
 		active = on;
 		if (children) {
-			for (Document3 child : documents) {
+			for (ProjectDocument child : documents) {
 				child.activate(on, true);
 			}
 		}
@@ -689,7 +689,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		for (ProjectItem item : items) {
 			include(bounds, item.getBounds());
 		}
-		for (Document3 child : documents) {
+		for (ProjectDocument child : documents) {
 			include(bounds, child.getBounds());
 		}
 		return bounds;
@@ -732,7 +732,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		for (ProjectItem item : items) {
 			item.update();
 		}
-		for (Document3 child : documents) {
+		for (ProjectDocument child : documents) {
 			child.refresh();
 		}
 	}
@@ -758,7 +758,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 		return new ActionProvider() {
 			@Override
 			public Object getProperty(String name, String... args) {
-				return Document3.this.getProperty(name, args);
+				return ProjectDocument.this.getProperty(name, args);
 			}
 		};
 	}
@@ -775,7 +775,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	}
 
 	/** The document as a node of the structure of groups (see {@link #convert}). */
-	public Document3 getUnitSet() {
+	public ProjectDocument getUnitSet() {
 		return this;
 	}
 
@@ -783,7 +783,7 @@ public class Document3 implements ConfigEvent, ExecutionContext, Attributed {
 	 * The names of the groups from the given one down to this one, separated by "/"; when the given group is not
 	 * above this one, from the top group.
 	 */
-	public String convert(Document3 relativeTo) {
+	public String convert(ProjectDocument relativeTo) {
 		String own = name != null ? name : "";
 		if (this == relativeTo || parent == null) {
 			return own;
