@@ -3,14 +3,14 @@ package unnamed;
 import tuples.Points.Point3d;
 
 class ApplyTask extends Task {
-  final Document4 model;
-  private final Document4 layer;
+  final LayerDocument model;
+  private final LayerDocument layer;
   private final Point3d bounds;
   private final boolean recursive;
   private final int depth;
 
-  ApplyTask(final Document4 model,
-            final Document4 layer, final Point3d bounds,
+  ApplyTask(final LayerDocument model,
+            final LayerDocument layer, final Point3d bounds,
             final boolean recursive, final int depth) {
     this.model = model;
     this.layer = layer;

@@ -165,7 +165,7 @@ public class EmbeddedPanel extends RvCanvas3D {
 	}
 
 	/** Looks through the matrix, given in the system of the document's project. */
-	public void setTransform(Mat4d lookAt, Document4 document, boolean fireEvent) {
+	public void setTransform(Mat4d lookAt, LayerDocument document, boolean fireEvent) {
 		setLookAt(lookAt, document != null ? document.getProject() : null, fireEvent);
 	}
 

@@ -17,15 +17,15 @@ public class ProgressMessage extends RenderReport {
 	}
 
 	/** The curve the message is about, its id and the index of its last point. */
-	private Document4 document;
+	private LayerDocument document;
 	private String id;
 	private int index;
 
-	public Document4 getDocument() {
+	public LayerDocument getDocument() {
 		return document;
 	}
 
-	public void setDocument(Document4 document) {
+	public void setDocument(LayerDocument document) {
 		this.document = document;
 	}
 
@@ -121,9 +121,9 @@ public class ProgressMessage extends RenderReport {
 		progressMessage.setValue(value);
 
 		if (value != null) {
-			double ratio3 = value instanceof Document4 ? ((Document4) value).getRatio()
+			double ratio3 = value instanceof LayerDocument ? ((LayerDocument) value).getRatio()
 					: ((LineSegment) value).getRatio(false);
-			int count = value instanceof Document4 ? ((Document4) value).getItemCount() - 1 : 1;
+			int count = value instanceof LayerDocument ? ((LayerDocument) value).getItemCount() - 1 : 1;
 
 			progressMessage.setRatio2(ratio3);
 			progressMessage.setCount(count);

@@ -137,7 +137,7 @@ public class RouteSplitter {
      * @return the number of arcs applied, or -1 if cancelled
      */
     public static int splitCurve(@NotNull DualElement scr,
-                                          @NotNull Document4 curve,
+                                          @NotNull LayerDocument curve,
                                           List<Constraint> constraints,
                                           boolean useWarp,
                                           int iteration,
@@ -253,7 +253,7 @@ public class RouteSplitter {
      * exclusion zone for the new end segment.
      */
     private static boolean trySplitPart(@NotNull DualElement scr,
-                                        @NotNull Document4 curve,
+                                        @NotNull LayerDocument curve,
                                         LineSegment arc,
                                         int arcEnd,
                                         List<Constraint> allHoles,
@@ -263,7 +263,7 @@ public class RouteSplitter {
 
         // Apply constraints to arcified seg now
         List result =
-            Document4.replaceEnd(curve.getVertices(false),
+            LayerDocument.replaceEnd(curve.getVertices(false),
                 arcEnd, new Point3d(arc.getPoint(0, false)), new Point3d(arc.getPoint(1, false)),
                 curve.getResolution(false),
                 scr != null ? scr.history : null, STRINGS[10], diag + "\t");

@@ -24,7 +24,7 @@ public class StatsReport
     
     private static String label;
     
-    public static void writeReport(final Document4 doc, final double calibration) {
+    public static void writeReport(final LayerDocument doc, final double calibration) {
         if (doc == null || doc.isClosed()) {
             return;
         }

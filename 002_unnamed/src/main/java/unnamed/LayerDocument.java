@@ -11,7 +11,7 @@ import tuples.Points.Point3f;
  * A document of the project: a layer or curve document with its points, its source and store, the
  * curves and groups it holds and the import task that fills it.
  */
-public interface Document4 {
+public interface LayerDocument {
 
 	/** Where a document's data comes from. */
 	interface Source {
@@ -32,7 +32,7 @@ public interface Document4 {
 
 	Project2 getProject();
 
-	Document4 getParent();
+	LayerDocument getParent();
 
 	Cache getCache();
 
