@@ -266,13 +266,13 @@ public abstract class BaseViewPanel extends RvPanel {
 	}
 
 	/** The document the view shows (as a view capture takes it), set by whoever opens it in the view. */
-	protected Document5 document;
+	protected ViewedDocument document;
 
-	public Document5 getDocument() {
+	public ViewedDocument getDocument() {
 		return document;
 	}
 
-	public void setDocument(Document5 document) {
+	public void setDocument(ViewedDocument document) {
 		this.document = document;
 	}
 

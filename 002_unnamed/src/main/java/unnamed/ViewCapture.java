@@ -20,10 +20,10 @@ import javax.swing.JOptionPane;
  */
 public class ViewCapture {
     private final BaseItem session;
-    private final Document5 document;
+    private final ViewedDocument document;
     private final WorkspaceBinding keyFilter = new AcceptAllKeyFilter(this);
 
-    public ViewCapture(Document5 document) {
+    public ViewCapture(ViewedDocument document) {
         this.document = document;
         this.session = document.getSession(true, true, true);
     }
@@ -121,7 +121,7 @@ public class ViewCapture {
         }
     }
 
-    public static void captureAndSave(Document5 doc, boolean isQuickSave) {
+    public static void captureAndSave(ViewedDocument doc, boolean isQuickSave) {
         new ViewCapture(doc).captureAndSave(4.0 / 3, isQuickSave);
     }
 

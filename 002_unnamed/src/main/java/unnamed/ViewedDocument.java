@@ -7,7 +7,7 @@ import java.util.function.DoubleConsumer;
  * The document shown by a view, as a view capture takes it (see ViewCapture): the station it shows, an
  * image of it rendered at a given size, its title, and the upload of a captured image with its progress.
  */
-public interface Document5 {
+public interface ViewedDocument {
 
 	/** The station the document shows; the flags ask that it be loaded, with its images and depth data. */
 	BaseItem getSession(boolean load, boolean withImages, boolean withDepth);
