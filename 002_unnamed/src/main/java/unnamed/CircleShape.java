@@ -835,7 +835,7 @@ public class CircleShape extends SelectableObject {
 			syncState();
 		}
 	}
-    private static boolean updateSelection(List<Point3f> refPts, Mat4d xform, int idxA, int idxB, boolean conjugate, Document6 handler, List<Point3f> destPts) {
+    private static boolean updateSelection(List<Point3f> refPts, Mat4d xform, int idxA, int idxB, boolean conjugate, VertexTable handler, List<Point3f> destPts) {
 		if (handler == null && destPts == null)
 			return false;
 		boolean apply = !(idxA == -1 && idxB == -1);

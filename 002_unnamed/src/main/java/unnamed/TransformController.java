@@ -463,7 +463,7 @@ public class TransformController {
 	 * @param color Not used
 	 * @param vwpnl Source
 	 */
-	public void drawEndpoints(Document6 node, int endPoint, boolean projected, Group group, Color color, EmbeddedPanel vwpnl) {
+	public void drawEndpoints(VertexTable node, int endPoint, boolean projected, Group group, Color color, EmbeddedPanel vwpnl) {
 		List<Point3f> localPoints = node.getPoints(TransformController.strings[15], (Mat4f) null);
 		if (!projected && endPoint >= 0 && endPoint < localPoints.size() && (endPoint == 0 || endPoint == localPoints.size() - 1)) {
 			Point3f localPoint = localPoints.get(endPoint);

@@ -11,7 +11,7 @@ import tuples.Vectors.Vector3f;
  * The vertex table of an edited shape: its named point lists and directions, and the points set while
  * a handle is dragged.
  */
-public interface Document6 {
+public interface VertexTable {
 
 	/** The named points, moved by the transform when one is given. */
 	List<Point3f> getPoints(String key, Mat4f transform);
