@@ -841,7 +841,7 @@ public class TileExporter {
     }
 
     ImageBytesReader.writeFile(tile,
-        Document7
+        ImagePack
             .tilePath(row, col, tmpDir, middlePartPrefix, cellPrefix, lastName,
                 ImageRequest.TILE)
             .toFile(),

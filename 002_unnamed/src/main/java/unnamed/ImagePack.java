@@ -8,7 +8,7 @@ import resource.ImageResource;
  * The image pack of a located item: its images (front, back, thumbnails, tiles) and the names of
  * their files.
  */
-public interface Document7 {
+public interface ImagePack {
 
 	ImageResource getImage(ImageRequest request);
 
