@@ -33,7 +33,7 @@ public class CameraEditDialog extends BaseDialog {
 	JTable table;
 	private PointTablePanel pointPanel = null;
 	DefaultTableModel tableModel;
-	Element4 sequence;
+	Sequence sequence;
 	
 	private List<DetailRecord> pendingRows = new ArrayList<DetailRecord>();
 	private JTextField xLabel = new JTextField();
@@ -110,7 +110,7 @@ public class CameraEditDialog extends BaseDialog {
 		TEXTS = strings;
 	}
 	
-	public List<Element4> getItems() {
+	public List<Sequence> getItems() {
 		return session.getSequences();
 	}
 	
@@ -152,12 +152,12 @@ public class CameraEditDialog extends BaseDialog {
 		super(title, frame, (byte) 6);
 		
 		// a clip that is not yet a sequence gets a new one
-		sequence = camera instanceof Element4 ? (Element4) camera : null;
+		sequence = camera instanceof Sequence ? (Sequence) camera : null;
 		if (sequence == null) {
 			
 			Mat4f id = new Mat4f();
 			id.setIdentity();
-			sequence = new Element4(session.getRoot(), (getItems() != null ? getItems().size() : 0) + "", "", 0L, id);
+			sequence = new Sequence(session.getRoot(), (getItems() != null ? getItems().size() : 0) + "", "", 0L, id);
 			
 			Mat4f matrix = new Mat4f();
 			matrix.setIdentity();

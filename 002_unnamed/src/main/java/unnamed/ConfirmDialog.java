@@ -99,7 +99,7 @@ public abstract class ConfirmDialog implements Accessor {
     }
 
     public void show(Window parent) {
-        boolean TRACE = Element4.isTracing();
+        boolean TRACE = Sequence.isTracing();
 
         panel = EditorFactory.buildPanels(getButtonComponents());
 
@@ -132,7 +132,7 @@ public abstract class ConfirmDialog implements Accessor {
     }
 
     protected void rebuildButtons() {
-        boolean TRACE = Element4.isTracing();
+        boolean TRACE = Sequence.isTracing();
 
         buttonBox.removeAll();
 
@@ -292,7 +292,7 @@ public abstract class ConfirmDialog implements Accessor {
     }
 
     private void shakeOrClose() {
-        boolean TRACE = Element4.isDebugging();
+        boolean TRACE = Sequence.isDebugging();
 
         if (this.isShaking()) {
             hideDialog();

@@ -61,7 +61,7 @@ public class DetailRecord extends ClipVersion {
 
 	private static int lastId;
 
-	private final Element4 root;
+	private final Sequence root;
 	private final int id;
 	private final Map<String, Object> attributes = new LinkedHashMap<>();
 	private Kind kind = Kind.STEP;
@@ -78,7 +78,7 @@ public class DetailRecord extends ClipVersion {
 	private SceneDocument document;
 	private boolean committed;
 
-	public DetailRecord(Element4 root) {
+	public DetailRecord(Sequence root) {
 		super(root);
 		this.root = root;
 		synchronized (DetailRecord.class) {
@@ -87,11 +87,11 @@ public class DetailRecord extends ClipVersion {
 	}
 
 	@Override
-	public Element4 getRoot() {
+	public Sequence getRoot() {
 		return root;
 	}
 
-	public Element4 getGroup() {
+	public Sequence getGroup() {
 		return root;
 	}
 

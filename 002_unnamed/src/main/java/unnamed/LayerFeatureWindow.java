@@ -53,7 +53,7 @@ public class LayerFeatureWindow extends JFrame implements KeyHandler, MouseListe
 	}
 
 	
-	public List<Element4> getItemList() { return model.getElements();	}
+	public List<Sequence> getItemList() { return model.getElements();	}
 	
 
 	/**

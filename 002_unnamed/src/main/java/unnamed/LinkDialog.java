@@ -33,7 +33,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	JTable table;
 	MainWindowSession owner = null;
 	private ClipVersion item = null;
-	Element4 root = null;
+	Sequence root = null;
 	ArrayList<DetailRecord> items = new ArrayList<>();
 	private HashMap<String, DetailRecord> itemsByName = new HashMap<>();
 	private JTextField textField;
@@ -43,7 +43,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	public LinkDialog(String title, MainWindowSession owner, ClipVersion item) {
 		this.owner = owner;
 		this.item = item;
-		root = (Element4) this.item.getRoot();
+		root = (Sequence) this.item.getRoot();
 		setTitle(title);
 		setAlwaysOnTop(true);
 		setBounds(100, 100, 450, 300);

@@ -33,7 +33,7 @@ public class MainWindowSession {
 	private Project2 document;
 	private final FocusTracker focusTracker = new FocusTracker();
 	private final List<Consumer<Clip>> clipListeners = new ArrayList<>();
-	private final List<Element4> sequences = new ArrayList<>();
+	private final List<Sequence> sequences = new ArrayList<>();
 	private Clip root;
 
 	public MainWindowSession(ApplicationState settings) {
@@ -73,21 +73,21 @@ public class MainWindowSession {
 	}
 
 	/** The sequences (camera paths) of the session. */
-	public List<Element4> getSequences() {
+	public List<Sequence> getSequences() {
 		return this.sequences;
 	}
 
-	public List<Element4> getElements() {
+	public List<Sequence> getElements() {
 		return this.sequences;
 	}
 
-	public void add(Element4 sequence) {
+	public void add(Sequence sequence) {
 		if (!this.sequences.contains(sequence)) {
 			this.sequences.add(sequence);
 		}
 	}
 
-	public void remove(Element4 sequence) {
+	public void remove(Sequence sequence) {
 		this.sequences.remove(sequence);
 	}
 

@@ -9,7 +9,7 @@ import tuples.Matrices.Mat4f;
  * A sequence (a camera path or an object scenario): a clip, named, with its transform, its mode and its
  * children, the records of its steps (with the rows still being edited kept apart as pending).
  */
-public class Element4 extends Clip {
+public class Sequence extends Clip {
 	private static volatile boolean tracing;
 	private static volatile boolean debugging;
 
@@ -21,7 +21,7 @@ public class Element4 extends Clip {
 	private final List<Item8> children = new ArrayList<>();
 	private final List<DetailRecord> pending = new ArrayList<>();
 
-	public Element4(Object root, String name, String description, long time, Mat4f transform) {
+	public Sequence(Object root, String name, String description, long time, Mat4f transform) {
 		super(null);
 		this.root = root;
 		setName(name);
