@@ -13,14 +13,14 @@ import tuples.Vectors.Vector3d;
 import tuples.Vectors.Vector3f;
 
 /**
- * A named motion: a list of steps (Element5), each a move and a turn from a base position, which can be
+ * A named motion: a list of steps (MotionStep), each a move and a turn from a base position, which can be
  * sampled as transforms along the way.
  */
 public class Detail implements Attributed {
 	private static final String[] AXES = { "X", "Y", "Z" };
 
 	private String name = "";
-	private final List<Element5> steps = new ArrayList<>();
+	private final List<MotionStep> steps = new ArrayList<>();
 
 	/** The names of the axes a motion turns about. */
 	public static String[] getStrings() {
@@ -36,36 +36,36 @@ public class Detail implements Attributed {
 	}
 
 	/** Adds a step: the move, the turn angle about rotationAxis, from basePos in the duration (ms). */
-	public Element5 addStep(int index, Vector3f translation, double angle, Vector3f rotationAxis, Point3f basePos,
+	public MotionStep addStep(int index, Vector3f translation, double angle, Vector3f rotationAxis, Point3f basePos,
 			long duration, String value) {
-		Element5 step = new Element5(index, translation, rotationAxis, angle, null, basePos, duration, value);
+		MotionStep step = new MotionStep(index, translation, rotationAxis, angle, null, basePos, duration, value);
 		steps.add(step);
 		return step;
 	}
 
 	/** Adds a step turning by change (degrees) about the named axis (X, Y or Z), after the last step. */
-	public Element5 addMotion(int index, Vector3f delta, float change, String axis, long duration, String value) {
+	public MotionStep addMotion(int index, Vector3f delta, float change, String axis, long duration, String value) {
 		Vector3f rotationAxis = new Vector3f(
 				"X".equalsIgnoreCase(axis) ? 1f : 0f, "Y".equalsIgnoreCase(axis) ? 1f : 0f, "Z".equalsIgnoreCase(axis) ? 1f : 0f);
 		Point3f base = new Point3f();
 		if (!steps.isEmpty()) {
-			Element5 last = steps.get(steps.size() - 1);
+			MotionStep last = steps.get(steps.size() - 1);
 			base.add(last.getPosition(), last.getOffset());
 		}
-		Element5 step = new Element5(index, delta, rotationAxis, Math.toRadians(change), axis, base, duration, value);
+		MotionStep step = new MotionStep(index, delta, rotationAxis, Math.toRadians(change), axis, base, duration, value);
 		steps.add(step);
 		return step;
 	}
 
-	public List<Element5> getElements() {
+	public List<MotionStep> getElements() {
 		return Collections.unmodifiableList(steps);
 	}
 
-	public List<Element5> getMotions() {
+	public List<MotionStep> getMotions() {
 		return getElements();
 	}
 
-	public List<Element5> getFeatures() {
+	public List<MotionStep> getFeatures() {
 		return getElements();
 	}
 
@@ -77,11 +77,11 @@ public class Detail implements Attributed {
 	/** Chains the steps again so that each starts where the one before ends. */
 	public void refresh() {
 		for (int i = 1; i < steps.size(); i++) {
-			Element5 prev = steps.get(i - 1);
-			Element5 s = steps.get(i);
+			MotionStep prev = steps.get(i - 1);
+			MotionStep s = steps.get(i);
 			Point3f base = new Point3f();
 			base.add(prev.getPosition(), prev.getOffset());
-			Element5 chained = new Element5(s.getId(), s.getTranslation(), s.getRotationAxis(), s.getAngle(), s.getAxis(),
+			MotionStep chained = new MotionStep(s.getId(), s.getTranslation(), s.getRotationAxis(), s.getAngle(), s.getAxis(),
 					base, s.getDuration(), s.getValue());
 			chained.setName(s.getName());
 			chained.setDescription(s.getDescription());
@@ -101,7 +101,7 @@ public class Detail implements Attributed {
 		if (index < 0 || index >= steps.size()) {
 			return m;
 		}
-		Element5 s = steps.get(index);
+		MotionStep s = steps.get(index);
 		Vector3f axis = s.getRotationAxis();
 		if (axis != null && axis.lengthSquared() > 0f && s.getAngle() != 0.0) {
 			m.setRotation(new AxisAngle4d(axis.x, axis.y, axis.z, s.getAngle() * t));

@@ -86,8 +86,8 @@ public class LayerFeatureWindow extends JFrame implements KeyHandler, MouseListe
 		tableModel              = new ReadOnlyListTableModel(this,null,columnNames);
 		table                   = new FeatureTable(this,tableModel);
 		
-		Iterator<Element5> i = this.layer.getFeatures().iterator();
-		Element5 item;  while(i.hasNext()) {  // populate table with the features of the layer
+		Iterator<MotionStep> i = this.layer.getFeatures().iterator();
+		MotionStep item;  while(i.hasNext()) {  // populate table with the features of the layer
 		
 		item = i.next();
 		int id =  item.getId();

@@ -524,7 +524,7 @@ public class Route implements JsonConvertible {
                 skipCheck = guard == null;
                 for(int k = 0; skipCheck || k < elements.size(); ++k) {
                     skipCheck = false;
-                    Element5 element = (Element5)elements.get(k);
+                    MotionStep element = (MotionStep)elements.get(k);
                     Point3f offset = element.getOffset();
                     double chordLength = Math.sqrt(offset.x * offset.x + offset.y * offset.y + offset.z * offset.z);
                     double curveLength = element.getLength();

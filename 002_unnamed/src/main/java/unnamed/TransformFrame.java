@@ -309,7 +309,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
             Vector3f delta = new Vector3f();
             delta.set(newOrigin.x - TransformFrame.this.origin.x, newOrigin.y - TransformFrame.this.origin.y,
                     newOrigin.z - TransformFrame.this.origin.z);
-            Element5 motion = TransformFrame.this.layer.addMotion(rowCount, delta, change, axis, time, value);
+            MotionStep motion = TransformFrame.this.layer.addMotion(rowCount, delta, change, axis, time, value);
             double x = motion.getTranslation().x;
             double y = motion.getTranslation().y;
             double z = motion.getTranslation().z;
@@ -329,7 +329,7 @@ public class TransformFrame extends JFrame implements KeyHandler, MouseListener 
 			// a non-null key skips the hasNext check on the first pass
 			boolean skipCheck = key != null;
 			while (skipCheck || iterator.hasNext()) {
-				Element5 mapEl = (Element5) iterator.next();
+				MotionStep mapEl = (MotionStep) iterator.next();
 				double d = mapEl.getTranslation().x;
 				double y = mapEl.getTranslation().y;
 				double z = mapEl.getTranslation().z;

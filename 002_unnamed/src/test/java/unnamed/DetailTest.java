@@ -16,7 +16,7 @@ class DetailTest {
 	void stepsChainAndInterpolate() {
 		Detail d = new Detail();
 		d.addMotion(0, new Vector3f(2, 0, 0), 0, "X", 1000, null);
-		Element5 second = d.addMotion(1, new Vector3f(0, 4, 0), 90, "z", 1000, null);
+		MotionStep second = d.addMotion(1, new Vector3f(0, 4, 0), 90, "z", 1000, null);
 		assertEquals(new Point3f(2, 0, 0), second.getPosition());
 
 		Mat4d half = d.interpolate(1, 0.5f);

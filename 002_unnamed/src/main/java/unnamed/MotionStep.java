@@ -7,7 +7,7 @@ import tuples.Vectors.Vector3f;
  * One step of a motion (a Detail): a move by a translation and a turn by an angle about an axis,
  * done in a duration, starting at a base position.
  */
-public class Element5 {
+public class MotionStep {
 	private final int id;
 	private final Vector3f translation;
 	private final Vector3f rotationAxis;
@@ -19,7 +19,7 @@ public class Element5 {
 	private String name = "";
 	private String description = "";
 
-	public Element5(int id, Vector3f translation, Vector3f rotationAxis, double angle, String axis, Point3f position,
+	public MotionStep(int id, Vector3f translation, Vector3f rotationAxis, double angle, String axis, Point3f position,
 			long duration, String value) {
 		this.id = id;
 		this.translation = new Vector3f(translation);
