@@ -167,7 +167,7 @@ public class HoverPopupHost extends MessageHost {
 
     /** Creates an entry from data with {@code factory} and adds it */
     @Override
-    public MessageEntry addFromFactory(EntryFactory2 factory, Object... data) {
+    public MessageEntry addFromFactory(PopupEntryFactory factory, Object... data) {
         return addEntry(factory.create(this, data));
     }
 

@@ -9,7 +9,7 @@ import java.awt.event.ActionListener;
  */
 public abstract class MessageHost {
 
-	public abstract MessageEntry addFromFactory(EntryFactory2 factory, Object... data);
+	public abstract MessageEntry addFromFactory(PopupEntryFactory factory, Object... data);
 
 	public abstract MessageEntry addEntry(MessageEntry entry);
 

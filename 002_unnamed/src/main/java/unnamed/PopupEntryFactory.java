@@ -4,7 +4,7 @@ package unnamed;
  * Creates the entries of a popup host from data.
  */
 @FunctionalInterface
-public interface EntryFactory2 {
+public interface PopupEntryFactory {
 
 	MessageEntry create(HoverPopupHost host, Object... data);
 }
