@@ -29,16 +29,16 @@ public interface EventNode {
         return false;
     }
 
-    default void addListener(EventListener2 listener) {
+    default void addListener(UpdateListener listener) {
         Events.add(this, listener);
     }
 
-    default void removeListener(EventListener2 listener) {
+    default void removeListener(UpdateListener listener) {
         Events.remove(this, listener);
     }
 
-    default EventListener2 onEvent(EventType2 type, Runnable runnable) {
-        EventListener2 listener = (event) -> {
+    default UpdateListener onEvent(EventType2 type, Runnable runnable) {
+        UpdateListener listener = (event) -> {
             if(type == EventType2.ANYTHING || event.getType() == type) {
                 runnable.run();
             }
@@ -47,8 +47,8 @@ public interface EventNode {
         return listener;
     }
 
-    default EventListener2 forwardOn(EventType2 type, EventListener2 otherListener) {
-        EventListener2 listener = (event) -> {
+    default UpdateListener forwardOn(EventType2 type, UpdateListener otherListener) {
+        UpdateListener listener = (event) -> {
             if(type == EventType2.ANYTHING || event.getType() == type) {
                 otherListener.handle(event);
             }
@@ -70,7 +70,7 @@ public interface EventNode {
         boolean skipCheck = guard == null;
         while(skipCheck || iterator.hasNext()) {
             skipCheck = false;
-            EventListener2 listener = (EventListener2)iterator.next();
+            UpdateListener listener = (UpdateListener)iterator.next();
             listener.handle(context);
             if(!context.isPropagating() && guard != null) {
                 return;

@@ -11,17 +11,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * that is no longer used drops out with its listeners.
  */
 final class Events {
-	private static final Map<EventNode, List<EventListener2>> LISTENERS = new WeakHashMap<>();
+	private static final Map<EventNode, List<UpdateListener>> LISTENERS = new WeakHashMap<>();
 
 	private Events() {
 	}
 
-	static synchronized void add(EventNode node, EventListener2 listener) {
+	static synchronized void add(EventNode node, UpdateListener listener) {
 		LISTENERS.computeIfAbsent(node, n -> new CopyOnWriteArrayList<>()).add(listener);
 	}
 
-	static synchronized void remove(EventNode node, EventListener2 listener) {
-		List<EventListener2> list = LISTENERS.get(node);
+	static synchronized void remove(EventNode node, UpdateListener listener) {
+		List<UpdateListener> list = LISTENERS.get(node);
 		if (list != null) {
 			list.remove(listener);
 		}
@@ -32,8 +32,8 @@ final class Events {
 	}
 
 	/** The node's listeners, in the order they were added. */
-	static synchronized List<EventListener2> listenersOf(EventNode node) {
-		List<EventListener2> list = LISTENERS.get(node);
+	static synchronized List<UpdateListener> listenersOf(EventNode node) {
+		List<UpdateListener> list = LISTENERS.get(node);
 		return list == null ? Collections.emptyList() : list;
 	}
 }

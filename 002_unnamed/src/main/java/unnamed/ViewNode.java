@@ -11,7 +11,7 @@ import org.jogamp.java3d.Canvas3D;
  * A handle shown in the views while an object is edited: a scene node built for each canvas it is shown
  * in, updated with the edition events, and what it draws over a view.
  */
-public abstract class ViewNode implements EventListener2 {
+public abstract class ViewNode implements UpdateListener {
 
 	protected final NodeContext context;
 	/** The scene node built for each canvas. */

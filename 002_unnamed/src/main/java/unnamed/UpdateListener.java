@@ -6,7 +6,7 @@ import java.util.EventListener;
  * Receives the updates dispatched by an {@link EventNode}.
  */
 @FunctionalInterface
-public interface EventListener2 extends EventListener {
+public interface UpdateListener extends EventListener {
 
 	void handle(UpdateContext event);
 }
