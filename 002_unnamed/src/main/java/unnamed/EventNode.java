@@ -37,9 +37,9 @@ public interface EventNode {
         Events.remove(this, listener);
     }
 
-    default UpdateListener onEvent(EventType2 type, Runnable runnable) {
+    default UpdateListener onEvent(EditEventType type, Runnable runnable) {
         UpdateListener listener = (event) -> {
-            if(type == EventType2.ANYTHING || event.getType() == type) {
+            if(type == EditEventType.ANYTHING || event.getType() == type) {
                 runnable.run();
             }
         };
@@ -47,9 +47,9 @@ public interface EventNode {
         return listener;
     }
 
-    default UpdateListener forwardOn(EventType2 type, UpdateListener otherListener) {
+    default UpdateListener forwardOn(EditEventType type, UpdateListener otherListener) {
         UpdateListener listener = (event) -> {
-            if(type == EventType2.ANYTHING || event.getType() == type) {
+            if(type == EditEventType.ANYTHING || event.getType() == type) {
                 otherListener.handle(event);
             }
         };
@@ -78,11 +78,11 @@ public interface EventNode {
         }
     }
 
-    default void dispatchType(EventType2 type) {
+    default void dispatchType(EditEventType type) {
         this.dispatch(new UpdateContext(type, this));
     }
 
-    default void dispatchWith(EventType2 type, PropertyMap values) {
+    default void dispatchWith(EditEventType type, PropertyMap values) {
         Guard[] guard = Registry3.guards();
         if(null == values) {
             this.dispatch(new UpdateContext(type, this));

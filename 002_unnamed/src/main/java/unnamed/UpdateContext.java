@@ -6,22 +6,22 @@ package unnamed;
  */
 public class UpdateContext {
 
-	private final EventType2 type;
+	private final EditEventType type;
 	private Object source;
 	private PropertyMap parameters;
 	private boolean propagating = true;
 
-	public UpdateContext(EventType2 type, Object source) {
+	public UpdateContext(EditEventType type, Object source) {
 		this(type, source, null);
 	}
 
-	public UpdateContext(EventType2 type, Object source, PropertyMap parameters) {
+	public UpdateContext(EditEventType type, Object source, PropertyMap parameters) {
 		this.type = type;
 		this.source = source;
 		this.parameters = parameters;
 	}
 
-	public EventType2 getType() {
+	public EditEventType getType() {
 		return type;
 	}
 

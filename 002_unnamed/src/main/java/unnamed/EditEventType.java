@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Kinds of edition events; a listener for ANYTHING receives every kind.
  */
-public enum EventType2 {
+public enum EditEventType {
 	ANYTHING,
 	MODES_LIST_CHANGE,
 	EDITION_START,
