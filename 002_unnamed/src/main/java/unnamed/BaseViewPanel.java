@@ -197,7 +197,7 @@ public abstract class BaseViewPanel extends RvPanel {
 
 	/** Tells {@code listener} of the events of this view (those of RvPanel.addListener), as bindings of the same type. */
 	public void addSelectionListener(SelectionListener listener) {
-		addListener(e -> listener.onSelection(new Binding(this, EventType3.valueOf(e.getType().name()), e.oldValue, e.newValue)));
+		addListener(e -> listener.onSelection(new Binding(this, ViewEventType.valueOf(e.getType().name()), e.oldValue, e.newValue)));
 	}
 
 	/** The display level named by {@code text} (its name or its index); DEFAULT when none is. */
@@ -243,7 +243,7 @@ public abstract class BaseViewPanel extends RvPanel {
 	}
 
 	/** Tells the listeners of the view of an event of the type. */
-	public void fireEvent(EventType3 type) {
+	public void fireEvent(ViewEventType type) {
 		dispatchEventWith(RvPanelEvent.EventType.valueOf(type.name()));
 	}
 

@@ -8,7 +8,7 @@ import rv3D.NotNull;
 public class Binding {
 
     private final BaseViewPanel source;
-    private final EventType3 key;
+    private final ViewEventType key;
     public final Object first;
     public final Object second;
 
@@ -22,7 +22,7 @@ public class Binding {
      * @param first  the first object of the binding
      * @param second the second object of the binding
      */
-    public Binding(BaseViewPanel source, EventType3 key, Object first, Object second) {
+    public Binding(BaseViewPanel source, ViewEventType key, Object first, Object second) {
         this.source = source;
         this.key = key;
         this.first = first;
@@ -35,7 +35,7 @@ public class Binding {
      * @param source the source of the binding
      * @param key    the key
      */
-    public Binding(BaseViewPanel source, EventType3 key) {
+    public Binding(BaseViewPanel source, ViewEventType key) {
         this(source, key, null, null);
     }
 
@@ -52,7 +52,7 @@ public class Binding {
      *
      * @return the key
      */
-    public EventType3 getKey() {
+    public ViewEventType getKey() {
         return key;
     }
 
@@ -97,7 +97,7 @@ public class Binding {
      * @param instance instance base class
      * @return true if the key is {@code type} and both objects are instances of {@code instance}
      */
-    public boolean matchesKey(EventType3 type, Class<?> instance) {
+    public boolean matchesKey(ViewEventType type, Class<?> instance) {
         return key == type && isInstance(instance);
     }
 
@@ -109,7 +109,7 @@ public class Binding {
      * @param secondInstance second required instance
      * @return true if the key is {@code type} and both objects are instances of the given classes
      */
-    public boolean matchesKeyPair(EventType3 type, Class<?> firstInstance, Class<?> secondInstance) {
+    public boolean matchesKeyPair(ViewEventType type, Class<?> firstInstance, Class<?> secondInstance) {
         return key == type && areInstances(firstInstance, secondInstance);
     }
 

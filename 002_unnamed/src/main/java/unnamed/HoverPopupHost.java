@@ -305,7 +305,7 @@ public class HoverPopupHost extends MessageHost {
     public void bindItems(Iterable<BaseViewPanel> comps){
         int debug = DebugFlags.flagTwo();
         SelectionListener l = event -> {
-            if(event.getKey() == EventType3.EVT_TYPE_MOUSE_PRESSED){
+            if(event.getKey() == ViewEventType.EVT_TYPE_MOUSE_PRESSED){
                 hidePopup();
             }
         };

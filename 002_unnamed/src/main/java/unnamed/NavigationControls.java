@@ -108,8 +108,8 @@ public class NavigationControls extends RvContainer {
 
   @Override
   protected int getBlanketEventMask() {
-    return EventType3.EVT_TYPE_MOUSE_PRESSED
-        .mask(new EventType3[] {EventType3.EVT_TYPE_MOUSE_RELEASED});
+    return ViewEventType.EVT_TYPE_MOUSE_PRESSED
+        .mask(new ViewEventType[] {ViewEventType.EVT_TYPE_MOUSE_RELEASED});
   }
 
   @Override

@@ -178,7 +178,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         } else {
             setComplete(newController.hasDepthLoaded());
         }
-        fireEvent(EventType3.EVT_TYPE_IMAGE_OK);
+        fireEvent(ViewEventType.EVT_TYPE_IMAGE_OK);
         Workspace.forEach((Consumer<Workspace>) workspace -> {
             workspace.locatorChanged(this, previous, locator);
             workspace.dispatch(WindowAction.AFTER_CHANGE_LOCATOR_IN_CURRENT_WINDOW, this);
@@ -784,7 +784,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         while (z) {
             if (i < 0) {
                 if (dirty) {
-                    fireEvent(EventType3.EVT_TYPE_HISTORY_CHANGE);
+                    fireEvent(ViewEventType.EVT_TYPE_HISTORY_CHANGE);
                 }
                 return;
             }
@@ -906,7 +906,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
         if (!open && activeInstance == this) {
             activeInstance = null;
         }
-        fireEvent(open ? EventType3.EVT_TYPE_OPEN : EventType3.EVT_TYPE_CLOSE);
+        fireEvent(open ? ViewEventType.EVT_TYPE_OPEN : ViewEventType.EVT_TYPE_CLOSE);
         if (!open && wasOpen) {
             navigateTo((BaseItem) null, (Point3d) null, (ProjectInfo2) null, false, Double.valueOf(0.0d), (pov.LocImageType) null, true);
         }
@@ -1356,7 +1356,7 @@ public class PovPanel extends BaseViewPanel implements ActionListener, Attribute
             System.gc();
         }
         setComplete(this.controller != null && this.controller.hasDepthLoaded());
-        fireEvent(EventType3.EVT_TYPE_FINISHED);
+        fireEvent(ViewEventType.EVT_TYPE_FINISHED);
         return true;
     }
 

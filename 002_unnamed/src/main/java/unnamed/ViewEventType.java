@@ -6,7 +6,7 @@ import view.gen.IRvMaskEnum;
  * Types of the events of a view panel. Each type is one bit of a mask, given by its
  * position: new types go before EVT_TYPE_NULL.
  */
-public enum EventType3 implements IRvMaskEnum {
+public enum ViewEventType implements IRvMaskEnum {
 	EVT_TYPE_MOUSE_RELEASED,
 	EVT_TYPE_MOUSE_PRESSED,
 	EVT_TYPE_DEPTH_OK,
@@ -28,7 +28,7 @@ public enum EventType3 implements IRvMaskEnum {
 	/**
 	 * The mask holding this type and the given ones.
 	 */
-	public int mask(EventType3[] others) {
+	public int mask(ViewEventType[] others) {
 		return or(others);
 	}
 
