@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ExecuteAction2 extends AbstractAction
+class RedrawViewAction extends AbstractAction
 {
 	final BaseViewPanel owner;
 	
-	ExecuteAction2(BaseViewPanel owner, String name)
+	RedrawViewAction(BaseViewPanel owner, String name)
 	{
 		super(name);
 		this.owner = owner;
