@@ -1,9 +1,9 @@
 package unnamed;
 
-class ExportAction2 implements Runnable {
+class OpenErrorReportTask implements Runnable {
 	final FlagUtils owner;
 
-	ExportAction2(FlagUtils owner) {
+	OpenErrorReportTask(FlagUtils owner) {
 		this.owner = owner;
 	}
 
