@@ -18,7 +18,7 @@ public class CsvExporter {
 	 * Profiles ({@link Element2}) carry no coordinate-system matrix of their own, so the user's
 	 * coordinates are taken as common ones, whichever profile is given.
 	 */
-	public static Mat4d computeTransform(ExportOptions2 format, @Nullable Path filePath, Element2 profile,
+	public static Mat4d computeTransform(ImportCapabilities format, @Nullable Path filePath, Element2 profile,
 			double scaleFactor, IRvProject project) {
 		Mat4d toSourceProject = null;
 		if (format == ExportFormat.MSZ && filePath != null) {

@@ -9,7 +9,7 @@ import util.images.IRvFileExt.RvFileExt;
 /**
  * The file formats of groups, each with its name and file extensions.
  */
-public enum ExportFormat implements ExportOptions2 {
+public enum ExportFormat implements ImportCapabilities {
 	VSZ("VSZ", RvUtilFormat.EXT_VSZ),
 	MSZ("MSZ", RvUtilFormat.EXT_MSZ),
 	MSZ2("MSZ 2", RvUtilFormat.EXT_MSZNEXT, RvUtilFormat.EXT_MSZ2),

@@ -44,26 +44,26 @@ public class FileTransfer {
 	}
 
 	/** The open options of the transfer, with what its file format allows. */
-	public class Options implements ExportOptions2 {
+	public class Options implements ImportCapabilities {
 		public boolean isEnabled() {
 			return openOptions[0];
 		}
 
 		@Override
 		public boolean supportsUnits() {
-			ExportOptions2 format = getFormat();
+			ImportCapabilities format = getFormat();
 			return format == null || format.supportsUnits();
 		}
 
 		@Override
 		public boolean supportsRecall(File f) {
-			ExportOptions2 format = getFormat();
+			ImportCapabilities format = getFormat();
 			return format != null && format.supportsRecall(f);
 		}
 
 		@Override
 		public boolean supportsOverwrite() {
-			ExportOptions2 format = getFormat();
+			ImportCapabilities format = getFormat();
 			return format == null || format.supportsOverwrite();
 		}
 	}
@@ -135,7 +135,7 @@ public class FileTransfer {
 	}
 
 	/** The format of the file, from its extension; null when unknown. */
-	public ExportOptions2 getFormat() {
+	public ImportCapabilities getFormat() {
 		for (ExportFormat format : ExportFormat.values()) {
 			if (format.matches(file)) {
 				return format;

@@ -12,7 +12,7 @@ final class FormatSupport {
 	}
 
 	/** Whether the format is native. */
-	static boolean needsCorrection(ExportOptions2 format) {
+	static boolean needsCorrection(ImportCapabilities format) {
 		return format == ExportFormat.MSZ || format == ExportFormat.VSZ;
 	}
 }

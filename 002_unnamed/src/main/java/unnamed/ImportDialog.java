@@ -559,7 +559,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
             NameFilter filter = new NameFilter(file);
 
             // Options of the last file with known options decide most settings:
-            ExportOptions2 exports = FileTypeRegistry.GROUP.findOptions(filter);
+            ImportCapabilities exports = FileTypeRegistry.GROUP.findOptions(filter);
             if (exports != null) {
                 allowSubfolders = exports.supportsSubfolders();
 
@@ -749,7 +749,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
         taskItem.setDryRun(temp);
         taskItem.setOverwrite(overwriteBox.isSelected());
 
-        final ExportOptions2 options = taskItem.getFormat();
+        final ImportCapabilities options = taskItem.getFormat();
         Reporter handler = this.getProgressHandler();
         final String fabAction = options.getType().getName();
         singleMessage = strings[31] + fabAction;

@@ -340,7 +340,7 @@ public class Layer implements Exportable {
         transfer.setLogging(false);
         transfer.setOverwrite(false);
 
-        ExportOptions2 options = null;
+        ImportCapabilities options = null;
 
         options = transfer.getFormat();
 

@@ -7,7 +7,7 @@ import java.io.File;
  * (kept in subfolders), detection of its own coordinate system, and rebuilt primitives
  * (overwriting the plain shapes).
  */
-public interface ExportOptions2 {
+public interface ImportCapabilities {
 
 	default boolean supportsUnits() {
 		return true;
