@@ -33,13 +33,13 @@ public enum ExportFormat implements ImportCapabilities {
 	 * Whether the file's extension is one of this format's.
 	 */
 	public boolean matches(File file) {
-		return file != null && matches(FileFilter2.of(file.getName()));
+		return file != null && matches(FileExtension.of(file.getName()));
 	}
 
 	/**
 	 * Whether the file type is one of this format's.
 	 */
-	public boolean matches(FileFilter2 type) {
+	public boolean matches(FileExtension type) {
 		if (type == null) {
 			return false;
 		}

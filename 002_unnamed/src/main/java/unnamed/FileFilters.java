@@ -24,7 +24,7 @@ public enum FileFilters {
 	}
 
 	/** The format of this group that has the file type {@code type}, {@link LicenseSource#DEFAULT} when none has it. */
-	public LicenseSource match(FileFilter2 type) {
+	public LicenseSource match(FileExtension type) {
 		for (LicenseSource format : formats) {
 			if (Arrays.asList(format.getFileTypes()).contains(type)) {
 				return format;
@@ -33,7 +33,7 @@ public enum FileFilters {
 		return LicenseSource.DEFAULT;
 	}
 
-	public LicenseSource findFormat(FileFilter2 type) {
+	public LicenseSource findFormat(FileExtension type) {
 		return match(type);
 	}
 
@@ -45,7 +45,7 @@ public enum FileFilters {
 		List<FileFilter> filters = new ArrayList<>();
 		List<String> extensions = new ArrayList<>();
 		for (LicenseSource format : formats) {
-			for (FileFilter2 type : format.getFileTypes()) {
+			for (FileExtension type : format.getFileTypes()) {
 				if (type instanceof NameFilter name && !name.getExtension().isEmpty()) {
 					filters.add(name.getFilter());
 					extensions.add(name.getExtension().substring(1));

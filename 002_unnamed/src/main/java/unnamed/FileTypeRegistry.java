@@ -21,7 +21,7 @@ public enum FileTypeRegistry {
 	/**
 	 * The import options of the format of this family that has the file type, or null.
 	 */
-	public ImportCapabilities findOptions(FileFilter2 type) {
+	public ImportCapabilities findOptions(FileExtension type) {
 		if (this != GROUP) {
 			return null;
 		}

@@ -352,7 +352,7 @@ public final class FileUtil {
 	/**
 	 * The files of the folder of the given type, in its sub-folders too when recursive.
 	 */
-	public static List<File> listFiles(File dir, FileFilter2 type, boolean recursive) {
+	public static List<File> listFiles(File dir, FileExtension type, boolean recursive) {
 		List<File> result = new ArrayList<>();
 		File[] files = dir != null ? dir.listFiles() : null;
 		if (files == null) {
@@ -363,7 +363,7 @@ public final class FileUtil {
 				if (recursive) {
 					result.addAll(listFiles(file, type, true));
 				}
-			} else if (type == null || type.equals(FileFilter2.of(file.getName()))) {
+			} else if (type == null || type.equals(FileExtension.of(file.getName()))) {
 				result.add(file);
 			}
 		}

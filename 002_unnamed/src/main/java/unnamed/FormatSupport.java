@@ -7,7 +7,7 @@ final class FormatSupport {
 	}
 
 	/** Whether the file type is that of a native format. */
-	static boolean isImportable(FileFilter2 type) {
+	static boolean isImportable(FileExtension type) {
 		return ExportFormat.MSZ.matches(type) || ExportFormat.MSZ2.matches(type) || ExportFormat.VSZ.matches(type);
 	}
 

@@ -7,10 +7,10 @@ import javax.swing.filechooser.FileFilter;
 public class GroupFileFilter extends FileFilter {
 
     protected LicenseSource group;
-    protected FileFilter2[] extensions;
+    protected FileExtension[] extensions;
     protected String description;
 
-    public GroupFileFilter(String description, FileFilter2... types) {
+    public GroupFileFilter(String description, FileExtension... types) {
         this(null, description);
         extensions = types.clone();
     }
@@ -40,7 +40,7 @@ public class GroupFileFilter extends FileFilter {
         return description;
     }
 
-    public FileFilter2[] getExtensions() {
+    public FileExtension[] getExtensions() {
         return extensions;
     }
 

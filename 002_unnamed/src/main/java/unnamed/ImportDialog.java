@@ -939,7 +939,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
       *
       * @return <code>true</code> if the filter accepted at least one file, <code>false</code> otherwise.
       */
-    protected boolean anyFileAccepted(@NotNull final FileFilter2 filter) {
+    protected boolean anyFileAccepted(@NotNull final FileExtension filter) {
 
         for (File file : getFiles()) {
 

@@ -24,7 +24,7 @@ import org.apache.commons.io.FileUtils;
 public class LicenseChecker {
 
 private static final ProductType productType;
-public static final FileFilter2 licenseFileFilter;
+public static final FileExtension licenseFileFilter;
 private final long graceDays = 10;
 public static final boolean DEBUG = false;
 private boolean activated = false;

@@ -11,9 +11,9 @@ public interface LicenseFileChooser {
 
 FileChooser.ExtensionFilter buildExtensionFilter(List<FileChooser.ExtensionFilter> allowed_filters, List<String> toOpen);
 
-GroupFileFilter selectLicense(List<GroupFileFilter> licenseGroup, List<FileFilter2> proxy);
+GroupFileFilter selectLicense(List<GroupFileFilter> licenseGroup, List<FileExtension> proxy);
 
-boolean acceptsFilter(FileFilter2 licenseFileFilter);
+boolean acceptsFilter(FileExtension licenseFileFilter);
 
 default boolean acceptsFile(File lf) {
 return acceptsName(lf.getName());

@@ -7,8 +7,8 @@ public interface LicenseSource {
 	LicenseSource DEFAULT = new LicenseSource() {
 
 		@Override
-		public FileFilter2[] getFileTypes() {
-			return new FileFilter2[0];
+		public FileExtension[] getFileTypes() {
+			return new FileExtension[0];
 		}
 
 		@Override
@@ -17,7 +17,7 @@ public interface LicenseSource {
 		}
 	};
 
-	FileFilter2[] getFileTypes();
+	FileExtension[] getFileTypes();
 
 	boolean isLicensed();
 

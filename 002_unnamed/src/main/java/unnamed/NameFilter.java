@@ -9,7 +9,7 @@ import java.util.Locale;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /** A file type named by its extension (without dot, lower case); DIRECTORY stands for folders. */
-public class NameFilter extends FileFilter2 {
+public class NameFilter extends FileExtension {
 
 	public static final NameFilter DIRECTORY = new NameFilter("", true);
 

@@ -19,6 +19,6 @@ public enum ParseOptions implements LicenseSource {
 	public NameFilter getNameFilter() { return nameFilter; }
 	public NameFilter getFormat() { return nameFilter; }
 
-	@Override public FileFilter2[] getFileTypes() { return new FileFilter2[] { nameFilter }; }
+	@Override public FileExtension[] getFileTypes() { return new FileExtension[] { nameFilter }; }
 	@Override public boolean isLicensed() { return FeatureLicence.getReady(); }
 }

@@ -253,7 +253,7 @@ public final class ProfileStore implements Marker {
     this.uuid = uuid;
   }
 
-  public static final FileFilter2 fileFilter = new NameFilter(strings[5]);
+  public static final FileExtension fileFilter = new NameFilter(strings[5]);
 
   public List<ProjectInfo> sortedProfiles() {
     List<ProjectInfo> list = new ArrayList<>(profiles.values());

@@ -419,7 +419,7 @@ public class ReportWriter {
         return ExportFormat.MSZ.equals(licenseSource) || ExportFormat.VSZ.equals(licenseSource);
     }
 
-    public static boolean isSpecialValue(final FileFilter2 fileFilter2) {
+    public static boolean isSpecialValue(final FileExtension fileFilter2) {
         return ExportFormat.MSZ.matches(fileFilter2) || ExportFormat.MSZ2.matches(fileFilter2) || ExportFormat.VSZ.matches(fileFilter2);
     }
 

@@ -2,7 +2,7 @@ package app.image;
 
 import java.io.IOException;
 
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 /**
  * A resource whose data (of type T) is created on first use and kept while filters need it
@@ -20,7 +20,7 @@ public abstract class AbstractResource<T> extends CacheEvent<T> {
 
 	public abstract Kind getType();
 
-	public abstract FileFilter2 getHandle();
+	public abstract FileExtension getHandle();
 
 	/** Whether the data comes from a file of its own. */
 	boolean isFileBacked() {
@@ -45,7 +45,7 @@ public abstract class AbstractResource<T> extends CacheEvent<T> {
 		return load();
 	}
 
-	public FileFilter2 metadata() {
+	public FileExtension metadata() {
 		return getHandle();
 	}
 

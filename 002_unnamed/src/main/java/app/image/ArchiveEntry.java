@@ -2,7 +2,7 @@ package app.image;
 
 import java.io.File;
 
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 /** An entry stored as a byte range of a file. */
 final class ArchiveEntry {
@@ -12,9 +12,9 @@ final class ArchiveEntry {
 
 	final File file;
 	final Range range;
-	final FileFilter2 metadata;
+	final FileExtension metadata;
 
-	ArchiveEntry(File file, long offset, long length, FileFilter2 metadata) {
+	ArchiveEntry(File file, long offset, long length, FileExtension metadata) {
 		this.file = file;
 		this.range = new Range(offset, length);
 		this.metadata = metadata;

@@ -3,7 +3,7 @@ package app.image;
 import java.io.FilterInputStream;
 import java.io.IOException;
 
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 /**
  * A source opening a stream over a resource entry.
@@ -17,7 +17,7 @@ final class EntryStreamSource implements Reader2 {
 	}
 
 	@Override
-	public FileFilter2 getMetadata() {
+	public FileExtension getMetadata() {
 		return source.metadata();
 	}
 

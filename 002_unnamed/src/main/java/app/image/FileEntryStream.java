@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import rv3D.Nullable;
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 import unnamed.Log;
 
 /**
@@ -52,7 +52,7 @@ class FileEntryStream implements Reader2 {
 	}
 
 	@Override
-	public FileFilter2 getMetadata() {
+	public FileExtension getMetadata() {
 		return entry.metadata;
 	}
 

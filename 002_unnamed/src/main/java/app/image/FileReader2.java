@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 /** Reads the file of a {@link FileResource}. */
 final class FileReader2 implements Reader2 {
@@ -21,7 +21,7 @@ final class FileReader2 implements Reader2 {
 	}
 
 	@Override
-	public FileFilter2 getMetadata() {
+	public FileExtension getMetadata() {
 		return resource.getHandle();
 	}
 }

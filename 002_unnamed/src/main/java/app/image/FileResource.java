@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import java.util.Objects;
 
 import rv3D.NotNull;
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 import unnamed.NameFilter;
 
 public class FileResource extends Resource {
@@ -36,7 +36,7 @@ public class FileResource extends Resource {
 
   @Override public long getSize () { return path.toFile().length();}
 
-  @Override public FileFilter2 getHandle () { return NameFilter.of(path);}
+  @Override public FileExtension getHandle () { return NameFilter.of(path);}
 
   @Override public Locator<Path> getLocator () { return locator;}
 

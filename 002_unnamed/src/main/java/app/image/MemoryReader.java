@@ -3,7 +3,7 @@ package app.image;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 /** Reads no bytes: the content of an empty in-memory resource. */
 final class MemoryReader implements Reader2 {
@@ -14,7 +14,7 @@ final class MemoryReader implements Reader2 {
 	}
 
 	@Override
-	public FileFilter2 getMetadata() {
-		return FileFilter2.NONE;
+	public FileExtension getMetadata() {
+		return FileExtension.NONE;
 	}
 }

@@ -1,7 +1,7 @@
 package app.image;
 
 import rv3D.NotNull;
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 @Deprecated
 public class MemoryResource extends Resource {
@@ -42,7 +42,7 @@ public class MemoryResource extends Resource {
     return Kind.RAM;
   }
 
-  @Override public FileFilter2 getHandle () { return FileFilter2.NONE;}
+  @Override public FileExtension getHandle () { return FileExtension.NONE;}
 
   @Override public String getName () { return "";}
 

@@ -7,7 +7,7 @@ import java.nio.file.Paths;
 import java.util.Optional;
 
 import rv3D.NotNull;
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 import unnamed.Log;
 
 public abstract class Resource extends AbstractResource<Reader2> {
@@ -17,7 +17,7 @@ public abstract class Resource extends AbstractResource<Reader2> {
     return source.getReader().open();
   }
 
-  public abstract FileFilter2 getHandle ();
+  public abstract FileExtension getHandle ();
 
   public abstract String getName ();
 

@@ -3,7 +3,7 @@ package app.image;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 
 /** Reads the URL of a {@link UrlResource}. */
 final class UrlReader implements Reader2 {
@@ -20,7 +20,7 @@ final class UrlReader implements Reader2 {
 	}
 
 	@Override
-	public FileFilter2 getMetadata() {
+	public FileExtension getMetadata() {
 		return resource.getHandle();
 	}
 }

@@ -10,12 +10,12 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 
 import rv3D.NotNull;
-import unnamed.FileFilter2;
+import unnamed.FileExtension;
 import unnamed.Log;
 
 public class UrlResource extends Resource {
   final URL url;
-  private final FileFilter2 location;
+  private final FileExtension location;
   private Path path;
   private boolean valid;
 
@@ -24,7 +24,7 @@ public class UrlResource extends Resource {
     url = Objects.requireNonNull(u);
     path = Objects.requireNonNull(p);
     valid = checkExists(true);
-    location = FileFilter2.of(url.getFile());
+    location = FileExtension.of(url.getFile());
   }
 
   private static boolean jarEntryExists (@NotNull URL url) {
@@ -57,7 +57,7 @@ public class UrlResource extends Resource {
     return false;
   }
 
-  @Override public FileFilter2 getHandle () { return location; }
+  @Override public FileExtension getHandle () { return location; }
 
   @Override public String getName () { return url.toString(); }
 

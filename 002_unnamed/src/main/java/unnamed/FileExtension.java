@@ -5,22 +5,22 @@ import java.nio.file.Path;
 /**
  * A file type, known by the extension of file names.
  */
-public abstract class FileFilter2 {
+public abstract class FileExtension {
 
 	/**
 	 * The type of names without extension.
 	 */
-	public static final FileFilter2 NONE = new NameFilter("");
+	public static final FileExtension NONE = new NameFilter("");
 
 	/**
 	 * The type given to a source that has none of its own.
 	 */
-	public static final FileFilter2 DEFAULT = NONE;
+	public static final FileExtension DEFAULT = NONE;
 
 	/**
 	 * The type of the file name, from its extension.
 	 */
-	public static FileFilter2 of(String fileName) {
+	public static FileExtension of(String fileName) {
 		return NameFilter.from(fileName);
 	}
 
