@@ -26,12 +26,12 @@ final class Offsets {
 	}
 
 	/** The header of the E57 file. */
-	static FileState2 readState(File file) throws IOException {
-		return new FileState2(E57IO.readHeader(file));
+	static E57Header readState(File file) throws IOException {
+		return new E57Header(E57IO.readHeader(file));
 	}
 
 	/** The XML section of the file, page checksums and trailing zero bytes left out. */
-	static InputStream openStream(File file, FileState2 state) throws IOException {
+	static InputStream openStream(File file, E57Header state) throws IOException {
 		return new ByteArrayInputStream(E57IO.extractXMLBytes(file, state.header));
 	}
 
@@ -41,7 +41,7 @@ final class Offsets {
 	}
 
 	/** Writes the header back into the first page of the file. */
-	static void writeState(File file, FileState2 state) throws IOException {
+	static void writeState(File file, E57Header state) throws IOException {
 		state.header.xmlPhysicalOffset = state.start;
 		state.header.pageSize = state.length;
 		state.header.xmlLogicalLength = state.size;

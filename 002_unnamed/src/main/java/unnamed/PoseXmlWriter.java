@@ -40,7 +40,7 @@ public class PoseXmlWriter {
 	public boolean writeTransform(Mat3f matrix, Vector3d translation) {
 		try {
 			File file = path.toFile();
-			FileState2 state = Offsets.readState(file);
+			E57Header state = Offsets.readState(file);
 			Document document = Offsets.parseDocument(Offsets.openStream(file, state));
 
 			if (document == null) {

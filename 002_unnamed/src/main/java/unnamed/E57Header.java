@@ -5,7 +5,7 @@ import io.files.E57IO;
 /**
  * The header of an E57 file, as the pose writer reads and updates it (see {@link E57IO.Header}).
  */
-final class FileState2 {
+final class E57Header {
 
 	/** The header read; what the fields below leave out is written back unchanged. */
 	final E57IO.Header header;
@@ -18,7 +18,7 @@ final class FileState2 {
 	/** Physical length of the file. */
 	long fileLength;
 
-	FileState2(E57IO.Header header) {
+	E57Header(E57IO.Header header) {
 		this.header = header;
 		this.start = header.xmlPhysicalOffset;
 		this.length = header.pageSize;
