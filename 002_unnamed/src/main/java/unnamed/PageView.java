@@ -1163,32 +1163,32 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		}
 
 		@Override
-		public void componentHidden(final ComponentEvent arg0) {
+		public void componentHidden(final ComponentEvent e) {
 		}
 		@Override
-		public void componentMoved(final ComponentEvent arg0) {
+		public void componentMoved(final ComponentEvent e) {
 		}
 		@Override
-		public void componentResized(final ComponentEvent arg0) {
+		public void componentResized(final ComponentEvent e) {
 		}
 		@Override
-		public void componentShown(final ComponentEvent arg0) {		
+		public void componentShown(final ComponentEvent e) {		
 		}
 
 		@Override
-		public void keyPressed(KeyEvent arg0) {	
-			arg0.getKeyCode();
+		public void keyPressed(KeyEvent e) {	
+			e.getKeyCode();
 			repaint();
 		}
 
 		@Override
-		public void keyReleased(KeyEvent arg0) {
-			arg0.getKeyCode();
+		public void keyReleased(KeyEvent e) {
+			e.getKeyCode();
 			repaint();
 		}
 
 		@Override
-		public void keyTyped(KeyEvent arg0) {		
+		public void keyTyped(KeyEvent e) {		
 		}
 
 
@@ -1196,13 +1196,13 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		// The wheel handles Zoom if pressed Control Key,
 		// when a bar is selected the view is centered on it
 		@Override
-		public void mouseWheelMoved(MouseWheelEvent arg0) {
+		public void mouseWheelMoved(MouseWheelEvent e) {
 
 			final boolean verbose = Controller.isInactive();
 			String msg = "";
 			if (pressedKey != KeyEvent.VK_CONTROL) {
-				arg0.setSource(scrollPane);
-				scrollPane.dispatchEvent(arg0);
+				e.setSource(scrollPane);
+				scrollPane.dispatchEvent(e);
 
 				if (!verbose)
 					return;
@@ -1212,7 +1212,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 
 			DisplayGranularity unit2;
 
-			int wheelClicks = arg0.getWheelRotation();
+			int wheelClicks = e.getWheelRotation();
 			zoom: {
 				if (wheelClicks < 0) {
 					msg = strings[25] + (-wheelClicks) + strings[30];
@@ -1569,12 +1569,12 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		}
 
 		@Override
-		public void mouseEntered(MouseEvent arg0) {		    	
+		public void mouseEntered(MouseEvent e) {		    	
 			provider.getModel().addListener(this);
 		}
 
 		@Override
-		public void mouseExited(MouseEvent arg0) {
+		public void mouseExited(MouseEvent e) {
 			provider.getModel().removeListener(this);
 		}
 
@@ -1635,8 +1635,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 		}   
 
 		@Override
-		public boolean handleKey(KeyEvent arg0) {
-			switch (arg0.getKeyCode()) {
+		public boolean handleKey(KeyEvent e) {
+			switch (e.getKeyCode()) {
 			case KeyEvent.VK_CONTROL:
 				pressedKey = KeyEvent.VK_CONTROL;
 			}			
