@@ -95,28 +95,28 @@ public class DataTable extends JXTable implements KeyListener, MouseListener {
 	}
 
 	@Override
-	public void mouseClicked(final MouseEvent arg0) {
+	public void mouseClicked(final MouseEvent e) {
 
 	}
 
 	@Override
-	public void mouseEntered(final MouseEvent arg0) {
+	public void mouseEntered(final MouseEvent e) {
 
 	}
 
 	@Override
-	public void mouseExited(final MouseEvent arg0) {
+	public void mouseExited(final MouseEvent e) {
 
 	}
 
 	@Override
-	public void mousePressed(final MouseEvent arg0) {
+	public void mousePressed(final MouseEvent e) {
 		getSelectedRow();
 
 	}
 
 	@Override
-	public void mouseReleased(final MouseEvent arg0) {
+	public void mouseReleased(final MouseEvent e) {
 
 	}
 

@@ -167,15 +167,15 @@ public class Dates {
 		row.stepField = new JTextField(step);
 		row.stepField.setColumns(10);
 		row.stepField.setEnabled(false);
-		row.rangeBox.addActionListener((ActionEvent arg0) -> {
-			boolean act = ((JCheckBox) arg0.getSource()).isSelected();
+		row.rangeBox.addActionListener((ActionEvent e) -> {
+			boolean act = ((JCheckBox) e.getSource()).isSelected();
 			lStep.setEnabled(act);
 			row.minField.setEnabled(act);
 			row.maxField.setEnabled(act);
 			row.stepField.setEnabled(act);
 		});
-		row.enabledBox.addActionListener((ActionEvent arg0) -> {
-			boolean act = ((JCheckBox) arg0.getSource()).isSelected();
+		row.enabledBox.addActionListener((ActionEvent e) -> {
+			boolean act = ((JCheckBox) e.getSource()).isSelected();
 			row.rangeBox.setEnabled(act);
 			row.rangeBox.setSelected(false);
 			if (!act) {

@@ -72,7 +72,7 @@ public class EntryFrame extends JFrame
 		topPanel.add(new JLabel(strings[26]), strings[19]);
 		JButton datePushButton = new JButton(strings[22]);
 		datePushButton.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				Date inDate = null;
 				if (entry == null) {
 					inDate = new Date();
@@ -185,23 +185,23 @@ public class EntryFrame extends JFrame
 	}
 
 	@Override
-	public void mouseClicked(MouseEvent arg0) {
+	public void mouseClicked(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 	}
 
 	@Override
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent e) {
 	}
 
 	private static final String[] strings;

@@ -104,7 +104,7 @@ public class FileTree extends TreeTableBase
 	}
 
 	@Override
-	public void valueChanged(final TreeSelectionEvent arg0) {
+	public void valueChanged(final TreeSelectionEvent e) {
 		final Exportable vl = getSelectedObject();
 		if (vl instanceof Layer) {
 			setRendering(true);

@@ -134,11 +134,11 @@ public class LayerFeatureWindow extends JFrame implements KeyHandler, MouseListe
 		return true;
 	}
 	
-	@Override	 public void mouseClicked (MouseEvent  arg0) {}
-	@Override	 public void mouseEntered (MouseEvent  arg0) {}
-	@Override	 public void mouseExited  (MouseEvent  arg0) {}
-	@Override 	public void mousePressed (MouseEvent  arg0) {}
-	@Override 	public void mouseReleased(MouseEvent  arg0) {}
+	@Override	 public void mouseClicked (MouseEvent  e) {}
+	@Override	 public void mouseEntered (MouseEvent  e) {}
+	@Override	 public void mouseExited  (MouseEvent  e) {}
+	@Override 	public void mousePressed (MouseEvent  e) {}
+	@Override 	public void mouseReleased(MouseEvent  e) {}
 	
 	
 	private static String   sharedKey;

@@ -129,7 +129,7 @@ public class MessagePanel extends JPanel implements MessageEntry {
 		actionButton = new JButton("");
 		actionButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 			}
 		});
 		actionButton.setIcon(new ImageIcon(MessagePanel.class.getResource(strings[16])));

@@ -670,7 +670,7 @@ public class ScenarioDialog extends JDialog implements MouseListener, KeyHandler
 	}
 
 	@Override
-	public void mouseClicked(MouseEvent arg0) {
+	public void mouseClicked(MouseEvent event) {
 		// NA
 
 	}
