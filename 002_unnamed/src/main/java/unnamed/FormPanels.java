@@ -1011,17 +1011,17 @@ public class FormPanels
 			}
 		}
 		int i = 34;
-		final int num1 = 20 * 2;
+		final int rowsHeight = 20 * 2;
 
 		{
 			final JScrollPane scrollPane = (JScrollPane) propertyMap.get(strings[14]);
 			final JPanel assistantPanel = (JPanel) propertyMap.get(strings[11]);
-			final int num2 = i + num1;
+			final int tableHeight = i + rowsHeight;
 			final Rectangle bounds2 = assistantPanel.getBounds();
-			assistantPanel.setPreferredSize(new Dimension(Integer.MAX_VALUE, num2));
+			assistantPanel.setPreferredSize(new Dimension(Integer.MAX_VALUE, tableHeight));
 			assistantPanel.setMaximumSize(new Dimension(assistantPanel.getPreferredSize()));
-			assistantPanel.setBounds(bounds2.x, bounds2.y, bounds2.width, num2);
-			scrollPane.setBounds(bounds2.x, bounds2.y, bounds2.width, num2);
+			assistantPanel.setBounds(bounds2.x, bounds2.y, bounds2.width, tableHeight);
+			scrollPane.setBounds(bounds2.x, bounds2.y, bounds2.width, tableHeight);
 			i = root.getSelectedRow();
 			if (i > -1)
 			{
