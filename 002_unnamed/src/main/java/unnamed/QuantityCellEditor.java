@@ -49,16 +49,16 @@ public class QuantityCellEditor extends DefaultCellEditor {
 
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-		Component value2 = super.getTableCellEditorComponent(table, value, isSelected, row, column);
+		Component component = super.getTableCellEditorComponent(table, value, isSelected, row, column);
 		BoundedValue bounded = new BoundedValue(LengthUnit.METRE, ((Double) value).doubleValue());
 		boolean isGlobal = Environment.isActive();
 		quantity.accept(bounded);
-		((JComponent) value2).setBorder(new LineBorder(Color.BLACK));
+		((JComponent) component).setBorder(new LineBorder(Color.BLACK));
 		Logger2 logger = Logger2.getLogger();
 		if (logger == null) {
 			Environment.setActive(!isGlobal);
 		}
-		return value2;
+		return component;
 	}
 
 	static {
