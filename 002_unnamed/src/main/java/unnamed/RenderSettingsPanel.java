@@ -133,7 +133,7 @@ public class RenderSettingsPanel extends JPanel {
 			this.resetButton.setToolTipText(strings[0]);
 
 			ActionListener listener = event -> { 
-				int cond6 = SettingsDialog3.getMode();
+				int mode = SettingsDialog3.getMode();
 				if (needRefresh.get()) {
 					return;
 				}
@@ -142,17 +142,17 @@ public class RenderSettingsPanel extends JPanel {
 						this.firstCountField.getValue().intValue(), this.secondCountField.getValue().intValue());
 
 				// detail level
-				Integer value3 = this.levelField.getValue();
-				this.firstCountField.setEnabled(value3.intValue() > 0);
-				this.secondCountField.setEnabled(value3.intValue() > 1);
+				Integer detailLevel = this.levelField.getValue();
+				this.firstCountField.setEnabled(detailLevel.intValue() > 0);
+				this.secondCountField.setEnabled(detailLevel.intValue() > 1);
 
-				boolean cond5 = false;
+				boolean refreshNow = false;
 				if (event.getSource() == this.firstCountField) {
-					cond5 = true;
+					refreshNow = true;
 					Preferences.store(false, this.firstCountField.getValue().intValue());
 				}
 				if (event.getSource() == this.secondCountField) {
-					cond5 = true;
+					refreshNow = true;
 					Preferences.store(true, this.secondCountField.getValue().intValue());
 				}
 
@@ -161,7 +161,7 @@ public class RenderSettingsPanel extends JPanel {
 					// update all open 3d views
 					Iterator<?> views = this.getProject().getViews(ViewType.VIEW3D).iterator();
 					// a non-zero mode skips the first hasNext() check
-					boolean checkNext = cond6 == 0;
+					boolean checkNext = mode == 0;
 					while (!checkNext || views.hasNext()) {
 						BaseViewPanel vp = (BaseViewPanel) views.next();
 						vp.setOctreeLimitDepth(this.viewDistanceField.getValue().intValue());
@@ -171,7 +171,7 @@ public class RenderSettingsPanel extends JPanel {
 				}
 
 				// update on change
-				if (cond5) {
+				if (refreshNow) {
 					Runnable runnable = this.getProject()::refresh;
 					this.getProject().refresh();
 					Timer timer = new Timer(2000, event2 -> runnable.run());
