@@ -256,11 +256,10 @@ public class ToolPanel extends BaseToolPanel {
         super.beginTool();
         tool = new PointPickTool();
         final Function<Object, ToolStatus> handler = result -> {
-        	final boolean flag4 = SwingStyles.isHeadless();
-        	boolean blah = flag4;
+        	final boolean headless = SwingStyles.isHeadless();
             if (result instanceof Vector3d) {
                 applyDirection((Vector3d)result);
-                if (!blah) {
+                if (!headless) {
                 	finishTool();
                     return ToolStatus.SUCCESS;
                 }
@@ -363,11 +362,11 @@ public class ToolPanel extends BaseToolPanel {
         endTool(false);
         tool = new SingleTool();
         final Function<Object, ToolStatus> handler = result -> {
-        	final boolean flag2 = SwingStyles.isHeadless();
+        	final boolean headless = SwingStyles.isHeadless();
             if (result instanceof Vector3f) {
                 Vector3d vector = new Vector3d((Vector3f)result);
                 applyDirection(vector);
-                if (!flag2) {
+                if (!headless) {
                     finishTool();
                     return ToolStatus.SUCCESS;
                 }
