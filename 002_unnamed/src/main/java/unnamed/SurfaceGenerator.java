@@ -42,38 +42,38 @@ import org.jogamp.vecmath.Tuple3d;
 
 public class SurfaceGenerator extends Element3
 {
-    private static final byte BIT_1;
-    private static final byte BIT_2;
-    private static final byte BIT_3;
-    private static final byte BIT_4;
-    private static final byte BIT_5;
-    private static final byte BIT_6;
-    private static final byte BIT_7;
-    public static final int MASK_1;
-    public static final int MASK_2;
-    public static final int MASK_3;
-    public static final int MASK_4;
-    public static final int MASK_5;
-    public static final int MASK_6;
-    public static final int MASK_7;
+    private static final byte BIT_SIMPLIFY_POLYGON;
+    private static final byte BIT_WITH_HOLES;
+    private static final byte BIT_RECTANGULAR;
+    private static final byte BIT_CREATE_TEXTURES;
+    private static final byte BIT_USE_PANO_FOR_TEXTURES;
+    private static final byte BIT_TRUST_PIVOT;
+    private static final byte BIT_RESTRICTED_TO_PIVOT;
+    public static final int MASK_SIMPLIFY_POLYGON;
+    public static final int MASK_WITH_HOLES;
+    public static final int MASK_RECTANGULAR;
+    public static final int MASK_CREATE_TEXTURES;
+    public static final int MASK_USE_PANO_FOR_TEXTURES;
+    public static final int MASK_TRUST_PIVOT;
+    public static final int MASK_RESTRICTED_TO_PIVOT;
     private static final long DEFAULT_FLAGS;
 
     private long flags;
-    public void setFlagA(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_1, value, this.flags); }
-    public void setFlagB(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_2, value, this.flags); }
-    public void setFlagC(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_3, value, this.flags); }
-    public void setFlagD(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_4, value, this.flags); }
-    public void setFlagE(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_5, value, this.flags); }
-    public void setFlagF(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_6, value, this.flags); }
-    public void setFlagG(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_7, value, this.flags); }
+    public void setSimplifyPolygon(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_SIMPLIFY_POLYGON, value, this.flags); }
+    public void setWithHoles(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_WITH_HOLES, value, this.flags); }
+    public void setRectangular(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_RECTANGULAR, value, this.flags); }
+    public void setCreateTextures(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_CREATE_TEXTURES, value, this.flags); }
+    public void setUsePanoForTextures(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_USE_PANO_FOR_TEXTURES, value, this.flags); }
+    public void setTrustPivot(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_TRUST_PIVOT, value, this.flags); }
+    public void setRestrictedToPivot(final boolean value) { this.flags = CollectionUtil.setBit(SurfaceGenerator.BIT_RESTRICTED_TO_PIVOT, value, this.flags); }
 
-    public boolean isFlagE() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_1, this.flags); }
-    public boolean isFlagF() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_2, this.flags); }
-    public boolean isFlagG() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_3, this.flags); }
-    public boolean isFlagH() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_4, this.flags); }
-    public boolean isFlagI() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_5, this.flags); }
-    public boolean isFlagJ() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_6, this.flags); }
-    public boolean isFlagK() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_7, this.flags); }
+    public boolean simplifyPolygon() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_SIMPLIFY_POLYGON, this.flags); }
+    public boolean withHoles() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_WITH_HOLES, this.flags); }
+    public boolean rectangular() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_RECTANGULAR, this.flags); }
+    public boolean createTextures() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_CREATE_TEXTURES, this.flags); }
+    public boolean usePanoForTextures() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_USE_PANO_FOR_TEXTURES, this.flags); }
+    public boolean trustPivot() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_TRUST_PIVOT, this.flags); }
+    public boolean restrictedToPivot() { return CollectionUtil.isBitSet(SurfaceGenerator.MASK_RESTRICTED_TO_PIVOT, this.flags); }
 
     public double thickness;
     public double offset;
@@ -131,7 +131,7 @@ public class SurfaceGenerator extends Element3
 
         // trace the contours of the collected nodes on the plane
         final List<Contour> contours = SurfaceGenerator.traceContours(plane, nodes, bounds, RvAlgoSettings.searchSlabSize, offset,
-                this.isFlagK(), this.sampleCount, this.ratio, RvAlgoSettings.searchNbMosaiksMinPerHole, this.isFlagE(), this.isFlagF(), this.isFlagG(),
+                this.restrictedToPivot(), this.sampleCount, this.ratio, RvAlgoSettings.searchNbMosaiksMinPerHole, this.simplifyPolygon(), this.withHoles(), this.rectangular(),
                 this.offset, this.file);
 
         result.setContours(contours);
@@ -199,7 +199,7 @@ public class SurfaceGenerator extends Element3
                 + SurfaceGenerator.MESSAGES[26] + plane.axisY() + SurfaceGenerator.MESSAGES[23] + plane.getNormal());
 
         SurfaceResult result;
-        if (this.isFlagK())
+        if (this.restrictedToPivot())
         {
             result = this.generateSurfaceFrames(plane, project, RvAlgoSettings.searchSlabSize, RvAlgoSettings.searchHalfNbSlabsPerAreaPerAxis, depth, constraints, roiTest, exportTrace, emit, resultCache, normIndex);
             if (inner != null)
@@ -518,7 +518,7 @@ public class SurfaceGenerator extends Element3
             startFrame.setOrigin((Tuple3d) startPoint);
             startFrame.setVerticalAxis((tuples.Vector3) spineDir, false);
 
-            if (!this.isFlagJ())
+            if (!this.trustPivot())
             {
                 final double unit = 0.5D;
                 final double height = 0.5D;
@@ -1063,27 +1063,27 @@ public class SurfaceGenerator extends Element3
         MESSAGES = decoded;
 
         byte nextBit = 0;
-        BIT_1 = nextBit++;
-        BIT_2 = nextBit++;
-        BIT_3 = nextBit++;
-        BIT_4 = nextBit++;
-        BIT_5 = nextBit++;
-        BIT_6 = nextBit++;
-        BIT_7 = nextBit++;
+        BIT_SIMPLIFY_POLYGON = nextBit++;
+        BIT_WITH_HOLES = nextBit++;
+        BIT_RECTANGULAR = nextBit++;
+        BIT_CREATE_TEXTURES = nextBit++;
+        BIT_USE_PANO_FOR_TEXTURES = nextBit++;
+        BIT_TRUST_PIVOT = nextBit++;
+        BIT_RESTRICTED_TO_PIVOT = nextBit++;
 
         if (nextBit > 64)
         {
             Log.Logger2.error(SurfaceGenerator.MESSAGES[18] + nextBit);
         }
 
-        MASK_1 = 1 << SurfaceGenerator.BIT_1;
-        MASK_2 = 1 << SurfaceGenerator.BIT_2;
-        MASK_3 = 1 << SurfaceGenerator.BIT_3;
-        MASK_4 = 1 << SurfaceGenerator.BIT_4;
-        MASK_5 = 1 << SurfaceGenerator.BIT_5;
-        MASK_6 = 1 << SurfaceGenerator.BIT_6;
-        MASK_7 = 1 << SurfaceGenerator.BIT_7;
+        MASK_SIMPLIFY_POLYGON = 1 << SurfaceGenerator.BIT_SIMPLIFY_POLYGON;
+        MASK_WITH_HOLES = 1 << SurfaceGenerator.BIT_WITH_HOLES;
+        MASK_RECTANGULAR = 1 << SurfaceGenerator.BIT_RECTANGULAR;
+        MASK_CREATE_TEXTURES = 1 << SurfaceGenerator.BIT_CREATE_TEXTURES;
+        MASK_USE_PANO_FOR_TEXTURES = 1 << SurfaceGenerator.BIT_USE_PANO_FOR_TEXTURES;
+        MASK_TRUST_PIVOT = 1 << SurfaceGenerator.BIT_TRUST_PIVOT;
+        MASK_RESTRICTED_TO_PIVOT = 1 << SurfaceGenerator.BIT_RESTRICTED_TO_PIVOT;
 
-        DEFAULT_FLAGS = SurfaceGenerator.MASK_1 | SurfaceGenerator.MASK_2 | SurfaceGenerator.MASK_6 | SurfaceGenerator.MASK_7;
+        DEFAULT_FLAGS = SurfaceGenerator.MASK_SIMPLIFY_POLYGON | SurfaceGenerator.MASK_WITH_HOLES | SurfaceGenerator.MASK_TRUST_PIVOT | SurfaceGenerator.MASK_RESTRICTED_TO_PIVOT;
     }
 }
