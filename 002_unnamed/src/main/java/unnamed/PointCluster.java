@@ -139,9 +139,9 @@ public class PointCluster
 			List<Integer> deletes = new ArrayList<>();
 			for (ScanPoint sample : ss)
 			{
-				double f1 = sample.getX();
-				double f2 = sample.getY();
-				double f3 = sample.getZ();
+				double x = sample.getX();
+				double y = sample.getY();
+				double z = sample.getZ();
 				double radius = sample.radius;
 				
 				boolean fit = false;
@@ -191,13 +191,13 @@ public class PointCluster
 					points3.addAll(points2);
 					points3.add(sample);
 					
-					double f4 = lastPoint.getX();
-					double f5 = lastPoint.getY();
-					double f6 = lastPoint.getZ();
+					double lastX = lastPoint.getX();
+					double lastY = lastPoint.getY();
+					double lastZ = lastPoint.getZ();
 					
 					Vector3d normal = axisFrame.getNormal().toVector3d();
 					
-					tuples.Vector3 vector = (tuples.Vector3) GeometryUtil.vectorBetween(f4, f5, f6, f1, f2, f3);
+					tuples.Vector3 vector = (tuples.Vector3) GeometryUtil.vectorBetween(lastX, lastY, lastZ, x, y, z);
 					
 					// dis is the distance along the last point's normal. A sample joins only when
 					// this exceeds maxHorizontaZDis, so a sample lying within that distance of the
