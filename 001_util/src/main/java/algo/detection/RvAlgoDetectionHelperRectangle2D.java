@@ -574,7 +574,6 @@ public class RvAlgoDetectionHelperRectangle2D extends RvAlgoDetectionHelper{
       return null;
     }
     // deltaIndex is computed but not used afterwards.
-    int deltaIndex = planeHistoIndex - theoricIndexFromStart;  // la différence avec le milieu exact : > 0 > 0 ou < 0 -> on ne s'en servira peut-être plus
     RvHistogram histoMgr_pics = pointSetResults.getGlobalPicHistogram();
     double histoStep = histoMgr_pics.getHistoStep();
     histoMgr_pics.getHistoSize();

@@ -97,14 +97,12 @@ public class RvAlgoRectangleDetection
 		}
 
 
-		String currStep;
 
 		if(helper.saveAlgoStepResults)
 		{
 			RvUtilFile.ensurePathToFileExists(helper.algoResultPath);
 		}
 
-		currStep				= "BOUNDING RECTANGLE GENERATION";
 		boolean[]	bGenerateSides	= new boolean[]{true, false};
 		// Only the first side is generated, and the imposed point applies to it. The second slot
 		// stays null on purpose.
@@ -233,7 +231,6 @@ public class RvAlgoRectangleDetection
 		// division then gives NaN, and the later (int) cast turns that into 0.
 		stdColPlatine	/= nbVals;
 
-		currStep				= "DO DETECTION";
 		// The range comes from the same histogram used to stretch the image, so tolerances in raw
 		// gray units are scaled to the stretched intensities. If both range bounds are equal, this
 		// divides by zero.
@@ -523,7 +520,6 @@ public class RvAlgoRectangleDetection
 		bSuccess		= true;
 		helper.autodetectStatus	= true;
 
-		currStep		= "CALCULATE RESULT RECTANGLE";
 
 		Point2d	resultRectangleCentre		= bestResult.resultRectangleCenter;
 		Vector2d	resultRectangleAxeU			= bestResult.resultRectangleAxisU;

@@ -391,10 +391,6 @@ public class RvAlgoSnakeDetection
 		double currStretchNoInfo = 0;
 		
 		List<RvTriplet<Point3d, Double, Integer>> pointsDePassageSave = null;
-		int lastChance_ligneDroite = 0;
-		int lastChance_virage = 1;
-		int lastChanceIndex = -1;
-		Map<Integer, Integer> lastChances = new HashMap<Integer, Integer>();
 		
 		List<RvTriplet<Point3d, Double, Integer>> pointsDePassage = new ArrayList<RvTriplet<Point3d, Double, Integer>>();
 		pointsDePassage.add(new RvTriplet<Point3d, Double, Integer>(currCenter, currRadius, SEED));

@@ -375,7 +375,6 @@ public class RvAlgoTexture
 			return null;
 		
 		pixelColors = new int[size];
-		int nbPix = 0;
 		for(int i=0; i<size; i++)
 		{
 			if(!flags[i])
@@ -409,7 +408,6 @@ public class RvAlgoTexture
 			intensityMean /= Math.max(nb, 1);
 			intensityMean = Math.max(Math.min(intensityMean, 255), 0);
 			pixelColors[i] = 0xFF000000 | (intensityMean << 16) |  (intensityMean << 8) | intensityMean;
-			nbPix ++;
 		}
 		
 		return pixelColors;

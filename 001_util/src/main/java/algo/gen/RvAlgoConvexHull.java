@@ -241,7 +241,6 @@ public class RvAlgoConvexHull {
 			flags.set(indexV, true);
 			pointIndices.add(indexV);
 			int indPrev = indexBas;
-			int indCurr = indexV;
 			int indNext = -1;
 
 			boolean bDone = false;
@@ -316,8 +315,6 @@ public class RvAlgoConvexHull {
 		Ua.normalize();
 		Vector2d Ub = new Vector2d(1.0, -1.0);
 		Ub.normalize();
-		Vector2d Uc = Ua;
-		Vector2d Ud = Ub;
 		boolean bFirst = true;
 		double x1 = 0;
 		double x2 = 0;

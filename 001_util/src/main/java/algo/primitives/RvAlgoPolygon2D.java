@@ -574,7 +574,6 @@ public class RvAlgoPolygon2D {
 		double area = 0.0;
 
 		int N = polygone.size();
-		int j = N-1;
 		Point2d previousP = polygone.get(N-1);
 		for(Point2d currP : polygone) {
 			// Shoelace sum over consecutive vertex pairs, starting with the closing pair (last,

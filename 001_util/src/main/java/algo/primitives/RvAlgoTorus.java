@@ -17,9 +17,6 @@ public class RvAlgoTorus{
 			Points.Point3d eye, Points.Point3d intersection){
 		try{
 			Points.Point3d inter = new Points.Point3d();
-			Vectors.Vector3d u     = new Vectors.Vector3d(1,0,0);
-			Vectors.Vector3d v     = new Vectors.Vector3d(0,1,0);
-			Vectors.Vector3d axisZ = new Vectors.Vector3d(0,0,1);
 
 			// rayon exprime dans le repere local du tore
 			Points.Point3d C  = new Points.Point3d(eye);

@@ -390,7 +390,6 @@ public class RvPanoramicSegmentationHelper
 		DepthBufferPointQuality pointQualityFilter = DepthBufferPointQuality.STANDARD;
 		Map<Integer,int[]> nbPtsPerAltitudeStep = new HashMap<Integer,int[]>();
 		//
-		Point3d P = new Point3d();
 		Point3d pivot3d = new Point3d();
 		Point3d pivotAbs = new Point3d();
 		//
@@ -411,7 +410,6 @@ public class RvPanoramicSegmentationHelper
 		int[] nbPtsThisStep;
 		m_altitudeStepIndexAbsoluteMin = Integer.MAX_VALUE;
 		m_altitudeStepIndexAbsoluteMax = Integer.MIN_VALUE;
-		int nbRecords=0;
 		int histoPicMax=0;
 		//
 		for (int iDepthRow = m_normalPanoFirstRowIncluded; iDepthRow <= m_normalPanoLastRowIncluded; iDepthRow++)
@@ -436,7 +434,6 @@ public class RvPanoramicSegmentationHelper
 					nbPtsPerAltitudeStep.put(altitudeStepIndexAbsolute,nbPtsThisStep);
 				}
 				nbPtsThisStep[0] ++;
-				nbRecords ++;
 				if(nbPtsThisStep[0]  > histoPicMax) histoPicMax = nbPtsThisStep[0] ;
 				//
 				if(altitudeStepIndexAbsolute < m_altitudeStepIndexAbsoluteMin)
@@ -971,7 +968,6 @@ public class RvPanoramicSegmentationHelper
 		m_altitudeStepIndexAbsoluteMax = Integer.MIN_VALUE;
 		
 		// PARSE POINT CLOUD		
-		int nbRecords = 0;
 		int[] nbPtsThisStep;
 		int histoPicMax = 0;
 		
@@ -999,7 +995,6 @@ public class RvPanoramicSegmentationHelper
 						nbPtsPerAltitudeStep.put(altitudeStepIndexAbsolute,nbPtsThisStep);
 					}
 					nbPtsThisStep[0] ++;
-					nbRecords ++;
 					if(nbPtsThisStep[0]  > histoPicMax) histoPicMax = nbPtsThisStep[0] ;
 					//
 					if(altitudeStepIndexAbsolute < m_altitudeStepIndexAbsoluteMin)
@@ -1123,7 +1118,6 @@ public class RvPanoramicSegmentationHelper
 		int W = m_depthBuffer.getWidth();
 		int H = m_depthBuffer.getHeight();
 		
-		Vector3f localDir = new Vector3f();
 		Vector3d n;
 		
 		Point3d pivot = new Point3d();				
@@ -1170,7 +1164,6 @@ public class RvPanoramicSegmentationHelper
 		
 		DepthBufferPointQuality pointQualityFilter = DepthBufferPointQuality.STANDARD;
 		//
-		Point3d P = new Point3d();
 		Point3d pivot = new Point3d();
 		Point3d pivotAbs = new Point3d();
 		
@@ -1400,7 +1393,6 @@ public class RvPanoramicSegmentationHelper
 		//
 		Point3d P = new Point3d();
 		Point3d pivot = new Point3d();
-		Point3d pivotAbs = new Point3d();		
 		
 		int W = m_depthBuffer.getWidth();
 		int H = m_depthBuffer.getHeight();
@@ -1599,7 +1591,6 @@ public class RvPanoramicSegmentationHelper
 			//
 			DepthBufferPointQuality pointQualityFilter = DepthBufferPointQuality.STANDARD;
 			//
-			Point3d P = new Point3d();
 			Point3d pivot = new Point3d();
 			Point3d pivotAbs = new Point3d();
 			
@@ -2039,7 +2030,6 @@ public class RvPanoramicSegmentationHelper
 		
 		int stencilHalfSizeW = stencilHalfSizes.x;
 		int stencilHalfSizeH = stencilHalfSizes.y;
-		double neighborhoodRadiusSquared = neighborhoodRadius * neighborhoodRadius;
 
 		//			
 		List<Vector3d> uNeighbors= new ArrayList<Vector3d>();	
@@ -2568,7 +2558,6 @@ public class RvPanoramicSegmentationHelper
 	}
 	
 	public BufferedImage generateShadedImage(Vector3d lightDirection, double Imin,double Imax) {
-		Object img = new Object();
 		BufferedImage imageBuffer = this.m_pack.getImageNow(LocImageType.HIGH_RES_COLOR);
 		if(imageBuffer == null)
 			imageBuffer = this.m_pack.getImageNow(LocImageType.HIGH_RES_BW);
