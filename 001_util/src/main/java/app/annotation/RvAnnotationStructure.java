@@ -345,7 +345,6 @@ public class RvAnnotationStructure {
 			
 			List<RvAnnotationStructureNode> annotationNodes = new ArrayList<RvAnnotationStructureNode>();
 			Map<String, RvAnnotationStructureNode> mapNodes = new HashMap<String, RvAnnotationStructureNode>();
-			boolean ImageUsedasMainNode = false;
 				
 				// Relies on the walk listing the files of one folder together, because a folder
 				// node is made when the folder changes between consecutive images.
@@ -353,7 +352,6 @@ public class RvAnnotationStructure {
 					String extension = filename.substring(filename.lastIndexOf(".") + 1).toUpperCase();
 					if (extension.equals("PNG") || extension.equals("JPG")) {
 						//-----------------Build a node for each png-----------------
-						ImageUsedasMainNode = false;
 						File imageFile = new File(filename);
 						String sPathImage = imageFile.getAbsolutePath();
 						// For example, root "/a" and image "/a/cars/red.png" give "cars/red.png",
@@ -425,7 +423,6 @@ public class RvAnnotationStructure {
 								LastFolderUsedAsNode = imageFile_RelativPathShort;
 								parentid = imageFile_RelativPathShort.substring(0, imageFile_RelativPathShort.lastIndexOf(name));
 								id = imageFile_RelativPathShort;
-								ImageUsedasMainNode = true;
 							}
 						}
 

@@ -557,13 +557,10 @@ public class RvEditContextManager
 			matFromDataToInnerShape.transform(currAxisZ);
 		}
 		
-		String constraintsText;
-		constraintsText = "CONSTRAINTS = "; // add every key
 		
 		for (int i = 0; i < displayManager.nbConfigurationItems(); i++)
 		{
 			String key = (String) displayManager.configurationItemKey(i);
-			constraintsText += key + "; ";
 			
 			Point3f pivot;
 			

@@ -752,7 +752,6 @@ public class RvDE
         m_groupStructure.processAddItemAsIs_inDEItemGroup_DUM( item, group );
         if ( bStoreInDB )
         {
-			int test = 0;
         	// Attached data is copied only for items stored in the database and after the new id
         	// is set, because the destination folder or file name is derived from item.id().
         	copyAttachedDataToDE( srcAttachedFilesDirectory, attachedDataMap, idAsSpecifiedInFile, item, bStoreInDB );

@@ -571,8 +571,6 @@ public class RvDEItemLegacyVault {
 		Point3f m_C1 = null;
 		Point3f m_C2 = null;
 		float m_radius = 0f;
-		int ctr = 0;
-		int ctrReal = 0;
 
 		Mat4f theMatrix = new Mat4f();
 		// Negative infinity means a value was not given. In the newer layout a missing DIAMETER or
@@ -794,8 +792,6 @@ public class RvDEItemLegacyVault {
 				// The fit uncertainties and the extra leading double are read only to move past
 				// them. Skipping these reads would misalign anything read after them.
 				m_fitUncertainties = new double[5];
-				String m_P1LocatorName = null;
-				String m_P2LocatorName = null;
 
 				m_radius = dis.readFloat();
 
@@ -921,8 +917,6 @@ public class RvDEItemLegacyVault {
 				boolean bContour = dis.readBoolean();
 
 				m_fitUncertainties = new double[5];
-				String m_P1LocatorName = null;
-				String m_P2LocatorName = null;
 
 				boolean bTmp = dis.readBoolean();
 				if (bTmp) {
@@ -1041,11 +1035,9 @@ public class RvDEItemLegacyVault {
 		List<String> linesNEW = new ArrayList<String>();
 		String tag, dataStr;
 
-		String m_filename = null;
 		double m_thetaX, m_thetaY, m_thetaZ;
 		float m_scaleFactor = 1;
 
-		boolean bOldFormat = false;
 
 		Mat4f mtx = new Mat4f();
 		mtx.setIdentity();
@@ -1059,19 +1051,15 @@ public class RvDEItemLegacyVault {
 
 			switch (tag) {
 			case "THETAX":
-				bOldFormat = true;
 				m_thetaX = Double.parseDouble(dataStr.trim());
 				break;
 			case "THETAY":
-				bOldFormat = true;
 				m_thetaY = Double.parseDouble(dataStr.trim());
 				break;
 			case "THETAZ":
-				bOldFormat = true;
 				m_thetaZ = Double.parseDouble(dataStr.trim());
 				break;
 			case "LOCAL INVARIANT":
-				bOldFormat = true;
 				Point3d localInvariant = new Point3d();
 				String[] tmpSplit2 = dataStr.trim().split(" ");
 				localInvariant.x = Double.parseDouble(tmpSplit2[0].trim());
@@ -1079,7 +1067,6 @@ public class RvDEItemLegacyVault {
 				localInvariant.z = Double.parseDouble(tmpSplit2[2].trim());
 				break;
 			case "CENTER":
-				bOldFormat = true;
 				Point3d translation = new Point3d();
 				tmpSplit2 = dataStr.trim().split(" ");
 				translation.x = Double.parseDouble(tmpSplit2[0].trim());
@@ -1264,7 +1251,6 @@ public class RvDEItemLegacyVault {
 			int m_shapeResolution = dis.readInt();
 			boolean bTmp = dis.readBoolean();
 
-			RvBoundingBox m_pointCloudInnerBB = null;
 			if (bTmp) {
 				RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId, null, Pdum);
 				RvIoBinaryRV3D.readCoordinatesBinaryRealToMotor(dis, versionId, null, Pdum);

@@ -275,11 +275,9 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
             groupNodesAvecLesNodesSysteme.addAll(groupNodesSysteme);
             long starttime = System.currentTimeMillis();
             int nbGroups = groupNodesNonSysteme.size();
-            int ctr = 0;
             // process non-system groups : register them and link them to their father
             for (RvConfigurationManager grpNode : groupNodesNonSysteme) {
 
-                ctr++;
 
                 grpinfo = grpNode;
 

@@ -212,7 +212,6 @@ public class ArchiveFields {
 	private static @NotNull RvDepthBufferPano
 	downsampleMinimum(@NotNull Mat input, @NotNull RvDepthBufferPano f, @NotNull Mat down) {
 		final boolean enabled = FeatureOps.isEnabled();
-		final boolean enabled_ = enabled;
 		if (input.height() != f.getHeight() || input.width() != f.getWidth()) {
 			Log.Logger2.error(strings[1]);
 			return f;
@@ -244,7 +243,6 @@ public class ArchiveFields {
 	private static Mat toDepthMat(RvDepthBufferPano f) {
 		final boolean enabled = FeatureOps.isEnabled();
 		Mat depth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
-		final boolean enabled_ = enabled;
 		for (int x = 0; x < f.getWidth(); x++) {
 			for (int y = 0; y < f.getHeight(); y++) {
 				double val = f.getDepth(x, y);
@@ -261,7 +259,6 @@ public class ArchiveFields {
 	private static Mat computeMask(RvDepthBufferPano f) {
 		final boolean enabled = FeatureOps.isEnabled();
 		final Mat depth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
-		final boolean enabled_ = enabled;
 		Mat binary = new Mat(f.getHeight(), f.getWidth(), CvType.CV_8UC1);
 		Mat meanDepth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);
 		Mat countDepth = new Mat(f.getHeight(), f.getWidth(), CvType.CV_32FC1);

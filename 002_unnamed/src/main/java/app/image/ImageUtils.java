@@ -131,7 +131,6 @@ public class ImageUtils {
 			return ;
 		}
 
-		String S = "";
 
 		for (Point3d p : points) {
 			// Transform each incoming point into a pixel
