@@ -4109,7 +4109,6 @@ public class ContextualMenuManager extends RvContextualMenuManager {
 
 		RvCanvas3D canvas = panel.canvas();
 		canvas.getPointOfView();
-		RvTranslation itemText = null;
 
 		if (Feature.PLANNING.isAvailable() && Feature.MY4D_EXTENDED.isAvailable()) {
 			RvMy4DModule my4dModule = getAppStateMS().getMy4DModule();

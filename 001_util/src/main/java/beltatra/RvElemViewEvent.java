@@ -165,8 +165,6 @@ public record RvElemViewEvent(FrameType m_eView, ElemViewAction m_eAction, List<
      */
     private boolean createShowEntries() {
         // bShow and bInformWorld are not read; the flags are passed literally in each lambda.
-        boolean bShow = true;
-        boolean bInformWorld = true;
         switch (m_eView) {
         case POV:
             addEntry("ContextualMenuManager.ttc.showinPanos",
@@ -207,8 +205,6 @@ public record RvElemViewEvent(FrameType m_eView, ElemViewAction m_eAction, List<
      * @return true if something was added 
      */
     private boolean createHideEntries() {
-        boolean bShow = false;
-        boolean bInformWorld = true;
         switch (m_eView) {
         case POV:
             addEntry("ContextualMenuManager.ttc.hideinPanos",
@@ -248,7 +244,6 @@ public record RvElemViewEvent(FrameType m_eView, ElemViewAction m_eAction, List<
      * @return true if something was added 
      */
     private boolean createIsolateEntries() {
-        boolean bInformWorld = true;
         // The root is read when the menu is built, not when the entry runs; the active project
         // must exist at this point.
         RvGroupStructureNode root = RvSelectionManager.getActiveProject().getDE().getGroupStructure().root();
