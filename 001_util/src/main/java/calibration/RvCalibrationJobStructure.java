@@ -93,7 +93,6 @@ public class RvCalibrationJobStructure {
 		
 		root=new RvCalibrationJobStructureNode(this);
 		List<RvCalibrationJobStructureNode> jobNodes=new ArrayList<RvCalibrationJobStructureNode>();
-		int ctr=0;
 		for (RvCalibrationJob job : this.jobList) {
 			// Only id and name are copied from the job, so every node's parentid is still null
 			// here.
@@ -101,7 +100,6 @@ public class RvCalibrationJobStructure {
 			jobNode.setId(job.id);
 			jobNode.setName(job.name);
 			jobNodes.add(jobNode);
-			ctr++;
 		}
 		
 		// Nodes with a null parentid go under the root; with the loop above, that is every node,

@@ -76,7 +76,6 @@ public class RvImageMarker {
 		
 		
 		float halfSize=20.0f;
-		float outlineSize=10.0f;
 		Color fillCol=new Color(255,255,255);
 		Color outlineCol=new Color(255,0,0);
 		float outlineStroke=10.0f;

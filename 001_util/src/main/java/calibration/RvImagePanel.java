@@ -560,7 +560,6 @@ public class RvImagePanel extends JPanel implements MouseListener, MouseMotionLi
 		// coordinates.
 		AffineTransform transform = new AffineTransform();
 
-		boolean bFoundAMarker = false;
 		for (RvImageMarker marker : m_markers) {
 			
 			// Draw flag false makes this a hit test; the component graphics may be null if the
@@ -568,7 +567,6 @@ public class RvImagePanel extends JPanel implements MouseListener, MouseMotionLi
 			boolean bIsHovered = marker.drawSelectImagePanel(false, mousePositionAbsoluteCoordinates, (Graphics2D) this.getGraphics(), pickGranularityAbsoluteCoordinates, transform);
 			if (bIsHovered) {
 				mgr.setConfigurationItem("MARKER", marker);							
-				bFoundAMarker = true;
 				break; // we break here as we can have only one picked marker at the same time
 		}
 		}
@@ -641,7 +639,6 @@ public class RvImagePanel extends JPanel implements MouseListener, MouseMotionLi
 		Points.Point2f mousePositionAbsoluteCoordinates = RvUtilJava2D.panelCoordinatesToImageCoordinates(mousePosX, mousePosY, m_transform);
 		newMarker.setPosition(mousePositionAbsoluteCoordinates);
 		m_markers.add(newMarker);
-		boolean bManageCursor = false;
 		
 	
 		Rvlog.logger.debug("TODO: CREATE MARKER");
@@ -699,7 +696,6 @@ public class RvImagePanel extends JPanel implements MouseListener, MouseMotionLi
 	
 	public void mouseWheelMoved (MouseWheelEvent event) {
 		int unitsToScroll = 0;
-        int scrollAmount = 0;
 
         unitsToScroll = event.getUnitsToScroll();
         AffineTransform  at = new AffineTransform();
