@@ -248,7 +248,6 @@ public ImportFileObject getRecordFromKey(String key, int columIndex, ImportFileO
 			boolean aHasFocus, 	int aRow, int aColumn) 
 	{
 		try {
-		String text = "";
 		String tooltip ="";
 		String iconName ="";
 	

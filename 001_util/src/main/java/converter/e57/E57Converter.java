@@ -471,7 +471,6 @@ public class E57Converter
 
             int realUtilHeight = rawDataManager.realUtilHeight;
 
-            int DestDepthBufferWidth  = destWidth;
             int DestDepthBufferHeight = destHeight;
 
             int channelwidth   = imWidthInE57 - nbRedondantColumns;
@@ -541,7 +540,6 @@ public class E57Converter
                                 + ", and an external image is available => this use case is not really tested yet ");
                     }
 
-                    int externalImageOverlap = 32;
 
                     int nbRowsZenithToRemove = nbMissingRowsZenithAreaInSource;
 
@@ -1107,7 +1105,6 @@ public class E57Converter
 
 		try
 		{
-            long t0 = System.currentTimeMillis();
             int overlappingAreaWidth = 0;
 
             Points.Point2i nbColRow = new Points.Point2i();

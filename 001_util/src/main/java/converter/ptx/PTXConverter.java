@@ -827,8 +827,6 @@ public class PTXConverter {
 		if (task != null) {
 			taskProgressSoFar = task.getTaskProgress();
 		}
-		double taskProgressSoFarDouble = (double) taskProgressSoFar;
-		float remainingProgress = 100 - taskProgressSoFar;
 
 		int nbTotalRows = this.m_originSize.height;
 		int nbTotalCols = this.m_originSize.width;
@@ -1146,7 +1144,6 @@ public class PTXConverter {
 		if (task != null) {
 			taskProgressSoFar = task.getTaskProgress();
 		}
-		double taskProgressSoFarDouble = (double) taskProgressSoFar;
 
 		long startTime = Calendar.getInstance().getTimeInMillis();
 
@@ -1345,7 +1342,6 @@ public class PTXConverter {
 			taskProgressSoFar = task.getTaskProgress();
 		}
 		int taskProgressSoFar_Initial = taskProgressSoFar;
-		double taskProgressSoFarDouble = (double) taskProgressSoFar;
 		float remainingProgress = 100 - taskProgressSoFar;
 
 		RawDataManager rawDataManager = new RawDataManager();
@@ -1664,7 +1660,6 @@ public class PTXConverter {
 
 		// ----------------------------------------------------
 		// HISTOGRAM ADJUSTMENT of bufferGreyOriginal
-		boolean bIncludeValueZero = false;
 		startTime = Calendar.getInstance().getTimeInMillis();
 		if (m_badjusthistogram) {
 			Rvlog.logger.info("Adjusting Histogram Intensity from " + intensityMin + " to " + intensityMax);
@@ -1697,7 +1692,6 @@ public class PTXConverter {
 		//PROGRESS GLOBAL SHOWING
 		if (task != null) {
 			int taskProgressSoFar_Final = task.getTaskProgress();
-			int i1 = taskProgressSoFar_Final - taskProgressSoFar_Initial;
 
 		}
 
@@ -1773,7 +1767,6 @@ public class PTXConverter {
 		int[] originalRGBs = rawDataManager.bufferRgbOriginal;
 		int[] RGBs = rawDataManager.bufferRgbDestination;
 
-		int maxHeight = utilHeight;
 
 		int destImgSize = width * height;
 		int srcImgSize = imWidthInPTX * imHeightInPTX;
@@ -1918,7 +1911,6 @@ public class PTXConverter {
 		//PROGRESS GLOBAL SHOWING
 		if (task != null) {
 			int taskProgressSoFar_Final = task.getTaskProgress();
-			int i2 = taskProgressSoFar_Final - taskProgressSoFar_Initial;
 
 		}
 
@@ -1946,8 +1938,6 @@ public class PTXConverter {
 		}
 		int taskProgressSoFar_Initial = taskProgressSoFar;
 
-		double taskProgressSoFarDouble = (double) taskProgressSoFar;
-		float remainingProgress = 100 - taskProgressSoFar;
 
 		int utilHeight = rawDataManager.utilHeight;
 		int width = rawDataManager.widthDestination;
@@ -2276,9 +2266,7 @@ public class PTXConverter {
 		ArrayList<Points.Point2i> lesZonesDeRecouvrement = new ArrayList<>();
 		Points.Point2i recouvrement = null;
 		int totalcolumns = nbRedondanciesPerColumn.length - 1;
-		int nbcolumnsread = 0;
 		for (int iCol = 0; iCol < totalcolumns; iCol++) {
-			nbcolumnsread++;
 			int redondancies = nbRedondanciesPerColumn[iCol] + nbRedondanciesPerColumn[iCol + 1];
 			int nbPoints = nbPointsPerColumn[iCol] + nbPointsPerColumn[iCol + 1];
 			int nbUtilPoints = nbPoints - redondancies;
