@@ -270,7 +270,6 @@ public class RvDatabaseTableHelper {
 	    
 	    // Select
 	    sql = "SELECT ";
-	    int ctr = 0;
 	    for (int i=0;i<dbFieldNames.length/2;i++) {
 	    	if (i==0)
 	    		sql += dbFieldNames[2*i];
