@@ -852,7 +852,6 @@ public class RvDemoManager extends RvGPUVolListManager
 		{
 			Rvlog.logger.error( "Found " + iDuplicatesFound + " duplicate locators, demolition will ignore angular tolerance." );
 		}
-		final int FLOATS_PER_LOC = 4;									
 		try
 		{
 			m_rvbStationList = releaseBuffer( m_rvbStationList );
