@@ -877,7 +877,6 @@ public class FerraillageAxisBarres
 
 
         int nbBarresExpected = m_barresSortedAlongAxis.size();
-        int nbBarresFound = 0;
 
         int nbSpacingNC = 0;
         int nbSpacingC = 0;
@@ -895,7 +894,6 @@ public class FerraillageAxisBarres
             RvGenericCylinderItem cylAsBuilt = barre.getAsBuiltData();
             if(cylAsBuilt != null)
             {
-                nbBarresFound++;
 
                 // Process //
                 // recherche de la prochaine barre build

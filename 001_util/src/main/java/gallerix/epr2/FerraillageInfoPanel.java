@@ -315,7 +315,6 @@ public class FerraillageInfoPanel extends JPanel
         JLabel mylabel;
         JLabel valMesLabel;
         JLabel deltaLabel;
-        int test=0;
 
         ComplianceLevel compliance = elem.getComplianceLevel(criteria);
 

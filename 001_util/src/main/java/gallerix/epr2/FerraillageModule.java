@@ -408,7 +408,6 @@ public class FerraillageModule extends JFrame implements RvTaskManagerListener, 
 	{		
 		JTabbedPane viewers = new JTabbedPane();
 
-		String browserType = "ferraillageBrowser";
 
 		String browserTitle = RvTranslation.getString("FerraillageModule.ttc.cage");
 		String browserTip = RvTranslation.getString("FerraillageModule.ttc.cageTable");
@@ -1074,7 +1073,6 @@ public class FerraillageModule extends JFrame implements RvTaskManagerListener, 
 		// A null or missing file is reported as SKIP, not FAIL, and the cage is left untouched.
 		if(filename == null || !filename.exists()) {return RvUtil.Result.SKIP;}
 		
-		int test = 1;			
 	    int linectr = 0 ;
 	    String line= "" ;			    
 	    

@@ -191,7 +191,6 @@ public class FerraillageOverlayContributor implements IRvCanvasOverlayContributo
 		double nbPixelsPerMeter =supportBG.nbPixelsPerUnit(m_panel.canvas(), 1.);
 		double pixelSizeInMeters= 1./nbPixelsPerMeter;
 		int granularityPixels = 80;
-		double totalSizeInMeters = w*pixelSizeInMeters;
 
 		double[] gridUnits = RvElementGCGenericPanelSupportBranchGroup.gridUnits ;
 
