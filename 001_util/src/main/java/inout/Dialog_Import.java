@@ -788,7 +788,6 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer.Keyboa
 
     final String		tfContent				= m_tfFileName.getText().trim();
     final String[]	selectedfilenames	= tfContent.split(";");
-    int					nbfileprocessed		= 0;
 
     IRvProject destProject = RvSelectionManager.getActiveProject();
     RvDE destDE = destProject.getDE();
@@ -835,7 +834,6 @@ public class Dialog_Import extends ImportDialog implements IEventConsumer.Keyboa
     for (String thefile : selectedfilenames)
     {
       String currentfilename = thefile.trim();
-      nbfileprocessed++;
 
         RvImportOperation importer = createImporter(destProject,m_rvIoRVMImportedFiles,bStoreInDB,fatherGroupNode,currentfilename);
         vImports.add(importer);

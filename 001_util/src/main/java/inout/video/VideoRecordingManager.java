@@ -141,7 +141,6 @@ public class VideoRecordingManager {
         // OpenCV's native side is initialised before any VideoWriter is built.
         RvUtilImage.initOCV();
         // Préférence d'API, non utilisée
-        int apiPref = -1;
         // Codec de la vidéo
         int fourcc = VideoWriter.fourcc('M', 'P', '4', '2');
         // Nombre d'images par seconde
