@@ -30,7 +30,6 @@ public class RvIOTests
 	    			Reader theReader = new InputStreamReader(fis);
 	    			BufferedReader bufferedReader = new BufferedReader(theReader);
 	    			String line = null;
-	    			int linectr = 0;
 
 	    			boolean bInsideMetadata = false;
 	    			List<String> currentMetadata = null;
@@ -40,7 +39,6 @@ public class RvIOTests
 	    			String elemName = "";
 	    			while ((line = bufferedReader.readLine()) != null)
 	    			{
-	    				linectr++;
 
 
 	    				// A "NEW name [of ...]" line starts a block; words after the first are

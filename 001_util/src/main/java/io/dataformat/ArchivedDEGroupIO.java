@@ -59,7 +59,6 @@ public class ArchivedDEGroupIO
         public boolean write(File file, RvDEElement elem,
                              RvMessageManager msgmgr, Matrices.Mat4d mtxDataToCS) {
             
-            final Map<RvDE, URI> mapToDESpace = new HashMap<>();
             Path zipPath = file.toPath();
             // The file is truncated to zero length first, so the zip is created fresh and no old
             // entries remain.

@@ -130,7 +130,6 @@ public class RvIoOBJ {
                 }
 
                 try {
-                    int test = 0;
 
                     if (!bCreateMultiItems) {
                         // This metadata tag is added only in single-item mode, marking the item as

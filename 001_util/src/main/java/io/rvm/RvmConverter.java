@@ -350,7 +350,6 @@ public class RvmConverter {
 
 
 			int count = theGroups.size();
-			int nbGroupsExported = 0;
 			try{
 				// The group count is written before the groups themselves, right after the header,
 				// and readers of the output rely on that order.
@@ -359,7 +358,6 @@ public class RvmConverter {
 				Rvlog.logger.debug(Rvlog.toString(e));
 			}
 			for (RvDEItemGroup grp : theGroups) {
-				nbGroupsExported++;
 				grp.writeBinary(new WriteBinaryParameters()
 						.setDataOut(data_out)
 						.setVersionId(versionId)

@@ -529,7 +529,6 @@ public class MachineGunByteWorker {
 					if (job != null) {
 						this.m_jobsTaken++;
 						int pollPosition = job.bytes.limit();
-						double start = System.nanoTime();
 						ByteBuffer hereBytes = resetBuffer(this.m_herePoints);
 						ByteBuffer[] octantBytes = resetBuffers(this.m_ventilatePoints);
 						doOneNode(job.bytes, m_rootNode, hereBytes, octantBytes, job);
@@ -538,7 +537,6 @@ public class MachineGunByteWorker {
 						}
 						job.bytes.rewind(); // we move to the begining for following reads.
 						m_writeQueue.offer(job);//hand the job over for writing
-						double end = System.nanoTime();
 						endAJob();
 						this.m_jobsDone++;
 					} else {

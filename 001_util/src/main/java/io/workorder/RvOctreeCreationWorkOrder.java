@@ -706,7 +706,6 @@ public class RvOctreeCreationWorkOrder {
             final String indexationDir = params.indexationDir.toString();
             long timeStart = System.currentTimeMillis();
             long bytesWritten = 0;
-            int bufferssWritten = 0;
             long polltimes = 0;
             long writetimes = 0;
             int recordSize = params.m_rootRecordFormat.recordByteSize();
@@ -743,7 +742,6 @@ public class RvOctreeCreationWorkOrder {
                         }
                         writetimes += (System.nanoTime() - st);
                         bytesWritten += write;
-                        bufferssWritten++;
                         // These counters are static, so they add up across every work order in the
                         // process and are never reset by a new run.
                         m_totalBytesSkipped += writeJob.totalSkipped();
@@ -771,7 +769,6 @@ public class RvOctreeCreationWorkOrder {
                     final int mb = (int) (bytesWritten / (1024 * 1024));
 
                     // now flush cache every 10 seconds to file
-                    bufferssWritten = 0;
                     bytesWritten = 0;
                     timeStart = timeNow;
 
@@ -782,8 +779,6 @@ public class RvOctreeCreationWorkOrder {
                     final Deque<BytesForNodes> valueQueue = new ArrayDeque<>(values);
                     long total = values.stream().mapToLong(BytesForNodes::count).sum();
 
-                    int numFlushed = 0;
-                    long bytesFlushed = 0;
 
                     // flush until the buffer map is about as small as it deserves
                     while (total > BUFFER_MAP_SIZE) {
@@ -797,8 +792,6 @@ public class RvOctreeCreationWorkOrder {
                         // Removes the entry only if it still maps to the same buffer, so a node
                         // that gets new bytes later starts with a fresh buffer.
                         bufferMap.remove(bytes.node(), bytes);
-                        numFlushed++;
-                        bytesFlushed += cnt;
                     }
 
                 } catch (IOException e) {
