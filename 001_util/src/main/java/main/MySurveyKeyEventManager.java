@@ -1080,9 +1080,7 @@ public class MySurveyKeyEventManager
 		if (!RvUtil.isNullOrEmpty(allCylinders))
 		{
 			double ratioToleranceDiametreSurRayonDeCourbure=0.5;
-			double inclinaisonMin=0.050;
 			double elbowAngularThresholdCos= RvAlgoSettings.elbowAngularThresholdCos;
-			double ratioToleranceEquidistance=0.10;
 			double distanceBetweenCylindersTolerance=0.8;
 			
 			// The concatenation returns the cylinders that were merged away. Those are deleted,

@@ -2146,7 +2146,6 @@ public class MySurvey_Core
 				deltaTaskProgress = (float) dedicatedTaskProgression;
 				
 				float progressSlotDedicatedToGUIAdjustment = 0.5f;
-				float progressSlotDedicatedToGUILaunch = 0.5f;
 				taskProgressSoFarFloat=taskProgressSoFar;
 				// Half of the dedicated progression goes to the GUI adjustment, truncated to an
 				// int: 15 gives 7. If the adjustment reports failure, the launch is abandoned and
@@ -2268,7 +2267,6 @@ public class MySurvey_Core
     // and the projects get 60. The 0.05 for reading XML is not passed to any step here.
     final float progressSlotDedicatedToLoadFrontEnd = 0.35f;// 0,35;
     final float progressSlotDedicatedToLoadProjects = 0.60f;// 0,60
-    final float progressSlotDedicatedToReadXML = 0.05f;// 0,05;
     task.setLabelText(Translation.getString("MySurvey_Core.ttc.37"));
 
     long timeStart = Rvlog.setStartTimeStamp();
