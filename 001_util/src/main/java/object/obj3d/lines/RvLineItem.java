@@ -2852,7 +2852,6 @@ public class RvLineItem extends RvDEItem {
 		String dataStr;
 		String[] tmpSplit;
 
-		String locname="";
 		for (String line:lines) {
 
 			tmpSplit = line.split("::");

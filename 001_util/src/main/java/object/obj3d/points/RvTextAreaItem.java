@@ -222,9 +222,6 @@ import view.gen.RvPanelActionHelper.RvPanelMouseEvent;
    // helper for HandlerDescription....
    @Override
    public void instantiateInnerFieldsWithThisDescription(List<String> handlerDescription,RvSiteStructure siteStructure) {
-   	String locname= "";
-   	String overlayCommentHandlerDescription= "";
-   	boolean bInsideOverlayCommentHandlerDescription= false;
    	boolean bInProjectNativeSystem= false;
    	Iterator<String> iter= handlerDescription.iterator();
 

@@ -710,7 +710,6 @@ public class RvGenericBoxItem extends RvDEItem
 	  BranchGroup satelliteBG = new BranchGroup();
 	  
 	  // userData is not used below.
-	  RvDEItem userData = this; // Le satellite de la structure pointe toujours sur son objet pere
 	  
 	  // An edge index of -1 means no edge was picked.
 	  if (pickElem != null

@@ -1177,7 +1177,6 @@ public class RvGenericTubeItem extends RvLineItem
         // conservative box around the transformed box.
         RvBoundingBox bbLocal = mtxInv != null ? IRvRegion.getTransformedBB(BB, new Mat4d(mtxInv)) : BB;
 
-        int test = 0;
         for (RvDEItem item : m_vItems) {
             if (item.intersects_raw(bbLocal)) {
                 return true;
@@ -1383,18 +1382,15 @@ public class RvGenericTubeItem extends RvLineItem
 
         int iSide = -1;
         int indCenter = -1;
-        int indAxis = -1;
         int indCardinal = -1;
         // Handles 0-3 belong to end 0 and 4-7 to end 1. Any higher index returns null.
         if (indPoignee < 4) {
             iSide = 0;
             indCenter = 0;
-            indAxis = 0;
             indCardinal = indPoignee;
         } else if (indPoignee < 8) {
             iSide = 1;
             indCenter = m_vertexManagers.nbCalculatedVertices() - 1;
-            indAxis = indCenter - 1;
             indCardinal = indPoignee - 4;
 
         }
@@ -1520,17 +1516,14 @@ public class RvGenericTubeItem extends RvLineItem
         int indPoignee = selectedVertexIndex() - 2 * m_vertexManagers.nbCalculatedVertices();
         int iSide = -1;
         int indCenter = -1;
-        int indAxis = -1;
         int indCardinal = -1;
         if (indPoignee < 4) {
             iSide = 0;
             indCenter = 0;
-            indAxis = 0;
             indCardinal = indPoignee;
         } else if (indPoignee < 8) {
             iSide = 1;
             indCenter = m_vertexManagers.nbCalculatedVertices() - 1;
-            indAxis = indCenter - 1;
             indCardinal = indPoignee - 4;
 
         }
@@ -1610,7 +1603,6 @@ public class RvGenericTubeItem extends RvLineItem
             satelliteBG = new BranchGroup();
         }
 
-        Object userData = this;
 
         if (isSelected) {
             List<Point3f> calculatedVerticesLocal = m_vertexManagers.getCopyVertices("CALCULATED VERTEX", null);
@@ -1645,17 +1637,14 @@ public class RvGenericTubeItem extends RvLineItem
 
             int iSide = -1;
             int indCenter = -1;
-            int indAxis = -1;
             int indCardinal = -1;
             if (indPoignee < 4) {
                 iSide = 0;
                 indCenter = 0;
-                indAxis = 0;
                 indCardinal = indPoignee;
             } else if (indPoignee < 8) {
                 iSide = 1;
                 indCenter = m_vertexManagers.nbCalculatedVertices() - 1;
-                indAxis = indCenter - 1;
                 indCardinal = indPoignee - 4;
             }
             RvCartesianSystem cart_abs = getCartesianAbs(iSide);
@@ -2657,7 +2646,6 @@ public class RvGenericTubeItem extends RvLineItem
                 }
             }
         }
-        int test = 0;
     }
 
     @Override

@@ -551,10 +551,6 @@ public class RvMeshItem extends RvDEItem {
 		Mat4f mtx = new Mat4f();
 		mtx.setIdentity();
 		setDeportDescriptionInAttachedFile_DUM(false);
-		boolean foundNbTrianglesInfo = false;
-		boolean foundNbPointsInfo = false;
-		boolean foundInnerBBMinInfo = false;
-		boolean foundInnerBBMaxInfo = false;
 		m_innerBB = new RvBoundingBox();
 
 		// BASIC FIELDS
@@ -577,19 +573,15 @@ public class RvMeshItem extends RvDEItem {
 				break;
 			case "TRIANGLES":
 				m_nbTriangles = Integer.parseInt(dataStr.trim());
-				foundNbTrianglesInfo = true;
 				break;
 			case "INNERBBMIN":
 				m_innerBB.add(RvIoBinaryRV3D.readCoordinatesRealToMotor(dataStr.trim()));
-				foundInnerBBMinInfo = true;
 				break;
 			case "INNERBBMAX":
 				m_innerBB.add(RvIoBinaryRV3D.readCoordinatesRealToMotor(dataStr.trim()));
-				foundInnerBBMaxInfo = true;
 				break;
 			case "POINTS":
 				m_nbPoints = Integer.parseInt(dataStr.trim());
-				foundNbPointsInfo = true;
 				break;
 			case "MASTER ID":
 				@SuppressWarnings("unused")

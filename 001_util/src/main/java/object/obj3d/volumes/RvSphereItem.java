@@ -1413,7 +1413,6 @@ public class RvSphereItem extends RvCircleItem
 			boolean bFilteredWithMask, int mask)
 	{
 		//  On limite le fit à la coquille comprise entre une sphère gonflée et une sphère dégonflée
-		final int test = 0;
 
 		// Volume englobant
 		RvSphereItem embeddingSphere = new RvSphereItem(null, getRelatedProject());
