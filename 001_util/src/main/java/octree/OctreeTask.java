@@ -945,7 +945,6 @@ private void onContextChanged(Object octreeContext, Object genericMessage)
 				{
 					ScoredNode currScn = retainedNodesToDisplay.get(indNodeToDisplay);
 					long nbMaxPointsToDisplayForThisNode = currScn.node.getNbEigenPoints();
-					int test = 0;
 					long neededExtraSpace = 0;
 					// if the node is already locked, it's still a lock
 					if (currScn.getFlags() == 1)
@@ -1048,7 +1047,6 @@ private void onContextChanged(Object octreeContext, Object genericMessage)
 					// Necessary in case the total number of available points after traversing all the nodes is less than the budget
 					if (indNodeUndisplayed < nodesToUndisplayForSure.size()) 
 					{
-						long numUnloaded = 0;
 						for (int i = indNodeUndisplayed; i < nodesToUndisplayForSure.size(); i++)
 						{
 							checkForInterruptions(nJobId);
@@ -1057,7 +1055,6 @@ private void onContextChanged(Object octreeContext, Object genericMessage)
 							RvOctreeContext concernedContext = nodesToUndisplayForSure.get(i).getKey();
 							long numUnloadedThisNode = nodeToUnloadThisStep.undisplayPointCloud(concernedContext, m_canvas);
 							if (numUnloadedThisNode > 0) { iNodesUnloaded.incrementAndGet();}
-							numUnloaded += numUnloadedThisNode;
 							nbPointsCurrentlyDisplayed -= numUnloadedThisNode;
 							octreePointInfo.setNbDisplayPoints(nbPointsCurrentlyDisplayed);
 							octreePointInfo.updated();

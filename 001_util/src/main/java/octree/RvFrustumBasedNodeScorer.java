@@ -314,7 +314,6 @@ public class RvFrustumBasedNodeScorer extends RvTanBasedNodeScorer implements IR
 				Point3d centerLocal = bb.center();
 				m_matrixView.transform(centerLocal);
 				// xy screen
-				double mult = 1;
 				double l = bb.lengthMax() / 2;
 				// A view-space z above -1 - l means the box may reach within one unit of the eye
 				// or lie behind it. Such nodes score 0 so that nothing is projected from behind
