@@ -1752,7 +1752,6 @@ public abstract class RvElementGCItem extends RvDEItem {
 		RvConfigurationManager complianceManager = getPositionComplianceManager();
 		if(complianceManager == null) return CRITERIA_COMPLIANCE_UNKNOWN;
 
-		int test = 0;
 		RvComplianceRequestDUS request = new RvComplianceRequestDUS(criteriaName);
 		if( !request.askCompliance) return CRITERIA_COMPLIANCE_UNKNOWN;
 
@@ -2632,7 +2631,6 @@ public abstract class RvElementGCItem extends RvDEItem {
 		m_workflowStatus = STATUS_UNCHECKED; //valeur par défaut (cas où aucune donnée n'est contenue dans la description).
 
 		int ctr = 0;
-		int ctrReal = 0;
 		boolean bInProjectNativeSystem = false;
 
 		for(String line : lines) {

@@ -1174,12 +1174,8 @@ public class RvHoleItem extends RvElementGCItem
 		
 		List<Points.Point3f> theoricCircle = null;
 		List<Points.Point3f> calculatedCircle = null;
-		List<Points.Point3f> calculatedVertices = null;
-		Points.Point3f calculatedCenter = null;
 
 		List<Points.Point3f> calculatedCircleOpposite = null;
-		List<Points.Point3f> calculatedVerticesOpposite = null;
-		Points.Point3f calculatedCenterOpposite = null;
 		
 		// Any iSide other than 1 or 2 leaves every list null, so nothing calculated is drawn.
 		switch (iSide)
@@ -1188,21 +1184,13 @@ public class RvHoleItem extends RvElementGCItem
 	    	{
 	    		theoricCircle = m_theoricCircleFront;
 	    		calculatedCircle = m_calculatedCircleFront;
-	    		calculatedVertices = m_calculatedVerticesFront;
-	    		calculatedCenter = m_calculatedCenterFront;
 	    		calculatedCircleOpposite = m_calculatedCircleBack;
-	    		calculatedVerticesOpposite = m_calculatedVerticesBack;
-	    		calculatedCenterOpposite = m_calculatedCenterBack;
 	    	} break;
 	    	case 2:
 	    	{
 	    		theoricCircle = m_theoricCircleBack;
 	    		calculatedCircle = m_calculatedCircleBack;
-	    		calculatedVertices = m_calculatedVerticesBack;
-	    		calculatedCenter = m_calculatedCenterBack;
 	    		calculatedCircleOpposite = m_calculatedCircleFront;
-	    		calculatedVerticesOpposite = m_calculatedVerticesFront;
-	    		calculatedCenterOpposite = m_calculatedCenterFront;
 	    	} break;
 		}
 		
@@ -1275,14 +1263,12 @@ public class RvHoleItem extends RvElementGCItem
 	
 
 	
-			boolean bDisplayBothSides = false;
 			
 			
 			int selectedVertexIndex = -1;
 			switch (displayMode)
 			{
 				case 2:
-					bDisplayBothSides = true;
 					break;
 				default:
 					selectedVertexIndex = this.selectedVertexIndex();
@@ -3002,7 +2988,6 @@ public class RvHoleItem extends RvElementGCItem
                 pivotSelectedVertex = globalVertexIndexToSideVertexIndex(selectedVertexIndex());
                 m_structureModificationManager.setConfigurationItem("PIVOT SELECTED VERTEX", pivotSelectedVertex);
             }
-            RvCanvas3D concernedCanvas = srcCanvas;
             Point3d pivotInCartesian = cartesian.globalToLocal(pivot), currentInCartesian = cartesian.globalToLocal(current);
             Vector3d translation = cartesian.localToGlobal_Vector(currentInCartesian.x-pivotInCartesian.x, currentInCartesian.y-pivotInCartesian.y, 0);
             if(pivotSelectedVertex != -1)

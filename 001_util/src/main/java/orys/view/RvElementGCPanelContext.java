@@ -83,7 +83,6 @@ public class RvElementGCPanelContext
 		theoricCartesianOrtho.setOrigin(theoricCenter);
 		Vector3f axisU = null;
 		Vector3f axisV = null;
-		Vector3f axisN = null;
 		switch (displayModeUp)
 		{
 		case 1:
@@ -188,7 +187,6 @@ public class RvElementGCPanelContext
 		boundingCartesianOrtho.setOrigin(boundingCenter);
 		Vector3f axisU = null;
 		Vector3f axisV = null;
-		Vector3f axisN = null;
 		switch (displayModeUp)
 		{
 		case 1:

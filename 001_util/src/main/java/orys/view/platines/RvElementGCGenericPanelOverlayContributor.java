@@ -48,7 +48,6 @@ implements IRvCanvasOverlayContributor {
 			drawOverlayNoInfo(draw);
 			return false;
 		}
-		int test=0;
 		// In order to be able to deal with all these different
 		// views and panels, we always work in the current cartesian system for the view we are considering.
 		RvCartesianSystem viewCartesian = RvElementGCPanelContext.getViewCartesianSystem(item, m_panel.getViewKind(), m_panel.preferAsBuiltWhenRelevant());
@@ -179,7 +178,6 @@ implements IRvCanvasOverlayContributor {
 		double pixelSizeInMeters = 1.0 / nbPixelsPerMeter;
 		int granularityPixels = 80;
 		
-		double totalSizeInMeters = w * pixelSizeInMeters;
 		
 		double[] gridUnits = RvElementGCGenericPanelSupportBranchGroup.gridUnits;
 		double[] gridUnitsNbPixels = new double[gridUnits.length];

@@ -766,7 +766,6 @@ public class RvElementGCInfoPanel extends JPanel implements RvDEItemListener
             getComplianceTableElementCritereToleranceEcartResultat(panel, "OFFSET_SPACING_P");
 
         }
-        int test = 1;
 
         if (RvDUS.criteriaConcernsElement("OFFSET_SPACING_RP", m_item))
         {
