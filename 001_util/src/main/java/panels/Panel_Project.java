@@ -1506,7 +1506,6 @@ public class Panel_Project extends JPanel
 		String sepKey = "_";
 
 		SimpleDateFormat veryShortdateformat = new SimpleDateFormat ("ddMMyy");
-		SimpleDateFormat dateformat = null;
 		String todayStr = veryShortdateformat.format(new Date());
 
 		ZonedDateTime now = ZonedDateTime.now();
