@@ -942,8 +942,6 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                         // liste des activités concernées par la modification
                         ArrayList<RvMy4DActivityNode> concernedActivities = new ArrayList<RvMy4DActivityNode>();
                         RvMy4DVolume concernedVolume = null;
-                        RvMy4DVolume volumeCreated = null;
-                        boolean bVolumeCreated = false;
                         // click gauche
 
                         if (column == 1) {
@@ -964,7 +962,6 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                                     // The link is added without notification.
                                     concernedVolume = activity.addVolume(item, false);
                                     concernedActivities.add(activity);
-                                    volumeCreated = concernedVolume;
 
                                 } else if (task.getTaskType() == My4DTask.TaskType.BUSINESS) {
                                     // parent activity
@@ -974,7 +971,6 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                                         RvMy4DActivityNode activity = (RvMy4DActivityNode) (node.getChildren().get(j)).getObjet();
                                         concernedVolume = activity.addVolume(item, false);
                                         concernedActivities.add(activity);
-                                        volumeCreated = concernedVolume;
                                         RvAlternateTableNode chidNode = node.getChildren().get(j);
                                         chidNode.setCheck(!bValue);
                                     }
@@ -1762,7 +1758,6 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
         String line;
         int lineCounter = 0;
         boolean bReadCorrectly = false;
-        List<RvMy4DActivityNode> activityList = new ArrayList<RvMy4DActivityNode>();
         // Arraylist for column names (if column order is different, fields can still be recognized from their name)
         m_columnNames = new HashMap<String, Integer>();
 
@@ -2015,8 +2010,6 @@ public class RvMy4DPlanning implements RvDEItemListener, RvGroupStructureListene
                 parentWBS += "0";
             }
 
-            int i = 0;
-            i++;
             boolean find = false;
 
             // The first task in id order whose WBS equals the parent WBS becomes the parent. Tasks

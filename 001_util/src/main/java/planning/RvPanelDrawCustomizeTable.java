@@ -307,7 +307,6 @@ public class RvPanelDrawCustomizeTable  extends JLayeredPane implements MouseLis
         // Header columns use the same width split as drawData, so header and data columns line up.
         // columnNames must have at least m_numberOfColumn entries.
         int columSize = this.getWidth()/m_numberOfColumn;
-        int save_i = -1;
         for(int i=0; i<m_numberOfColumn; i++)
         {
             columnPos += (columSize);

@@ -285,8 +285,6 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 				}
 				m_planningDisplayGranularity.m_displayGranularity = displayGranularity;
 			} else {
-				String message;
-				message = "Mouse wheel moved DOWN " + notches + " notch(es)";		
 				DisplayGranularity displayGranularity = changeDownDisplayGranularity(m_planningDisplayGranularity.m_displayGranularity);
 				m_planningDisplayGranularity.m_displayGranularity = displayGranularity;
 			}
@@ -345,7 +343,6 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 		int dx = (int)(e.getX() - mousePt_WhenMouseWasPressed.x);
 		int dy = (int)(e.getY() - mousePt_WhenMouseWasPressed.y);
 
-		RvPanelScenarioPlanning thisPanel = this;	
 		String actionToPerform="";	
 		My4DynElement selectedTask = m_selectionContext.m_selectedMy4DynElt;
 

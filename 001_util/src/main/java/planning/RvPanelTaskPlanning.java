@@ -1271,7 +1271,6 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 	protected Calendar getCurrentDate(Calendar date, DisplayGranularity displayGranularity, int currentColumn)
 	{
 		Calendar cloneDate = Calendar.getInstance(); // must be fill with the input calendar "date"
-		long d = 0L;
 
 		switch(displayGranularity)
 		{
@@ -1447,7 +1446,6 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 	public Calendar getCurrentDate2(Calendar date, DisplayGranularity displayGranularity, int currentColumn)
 	{
 		Calendar cloneDate = Calendar.getInstance();
-		long d = 0L;
 
 		switch(displayGranularity)
 		{
@@ -1915,7 +1913,6 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 
 	public void manageHoveredElements(Point mousePosition, Point mousePositionScreen)
 	{
-		float offset = 10;
 
 		// priorité : coactivités, tâche, businessNode
 		IRvPopupProvider content = null;

@@ -1036,8 +1036,6 @@ public class My4DKinematicHookPanel extends My4DObjectVisualizationTimePanel imp
 			@Override
 			public void mousePressed(MouseEvent e) {
 				Point2f pt = new Point2f(e.getX(), e.getY());
-				int i = 0;
-				i++;
 				switch (e.getButton()) {
 				case MouseEvent.BUTTON1:
 					

@@ -183,8 +183,6 @@ public class My4DScenarioEltPredecessorAndSuccessorPanel extends JFrame implemen
 			public void mousePressed(MouseEvent e) {
 
 				new Points.Point2f(e.getX(), e.getY());
-				int i = 0;
-				i++;
 				switch (e.getButton()) {
 				case java.awt.event.MouseEvent.BUTTON3: // Bouton droit
 				{

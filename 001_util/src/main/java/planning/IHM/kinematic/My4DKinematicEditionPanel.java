@@ -442,8 +442,6 @@ public class My4DKinematicEditionPanel extends JFrame implements IEventConsumer.
 			@Override
 			public void mousePressed(MouseEvent e) {
 			Points.Point2f p = new Points.Point2f(e.getX(), e.getY());
-			int i = 0;			
-			i++;
 			
 			switch (e.getButton()) {
 				case MouseEvent.BUTTON3 :

@@ -439,8 +439,6 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 
 				Points.Point2f mousePosition = new Points.Point2f(e.getX(), e.getY());
 
-				int i=0;
-				i++;
 				switch (e.getButton()) {
 
 				// The context menu opens only on the right button, and its target depends on the
@@ -683,7 +681,6 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 		for (int i =0; i < m_transformableItems.size(); i++) {
 
 			IRvElement4D transformableItem = m_transformableItems.get(i);
-			String[] transformableItemName = null;
 			
 			RvConfigurationManager properties = m_keepItemProperties.get(transformableItem.name());
 

@@ -231,8 +231,6 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 
 				// 1. Récupération du point de clic et du nombre de clic:
 				Points.Point2f clickedPt = new Points.Point2f(e.getX(), e.getY());
-				int nbClicked = 0;
-				nbClicked++;
 
 				switch (e.getButton()) {
 				case MouseEvent.BUTTON1: {

@@ -555,7 +555,6 @@ public class My4DScenarioElementEditionPanel //
 			RvSiteStructure siteStructure = RvSelectionManager.getActiveSiteStructure();
 			IRvProject project = siteStructure.getProject();
 
-			boolean bKeepReferenceOrientation = true;
 				// Starting from identity, the translation comes from the entered absolute
 				// position, converted from real to motor coordinates.
 				Mat4f matInitialAbsolutePos = RvMatrixTransformation.createIdentityMatrix_4f();

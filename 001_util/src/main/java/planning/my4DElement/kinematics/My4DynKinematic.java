@@ -213,7 +213,6 @@ public class My4DynKinematic implements IRvMenuProvider {
 	}
 	
 	public Matrices.Mat4d getAnimationMatrix (long startScenarioElt , long currentGamePlayDate, boolean[] currentlyInsideKineFlag) {
-		int test = 0;
 		Pair<Integer, Float> indexAndRatio = getCurrentKinematicElementRatio (startScenarioElt , currentGamePlayDate, currentlyInsideKineFlag);
 		//
 		if (indexAndRatio == null ) {

@@ -347,9 +347,7 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
     public boolean removeScenarioElement(IRvElement4D animatedObject)
     {
         boolean bScenarioEltDeleted = false;
-        int i = 0;
         
-        List<My4DynScenarioElement> scenarioNodeList = new ArrayList<>();
         
         for(My4DynElement elt : m_children)
         {
@@ -556,7 +554,6 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
         Paint hedgePaint = hedgeColor;
 
         Stroke hedgeStroke = new BasicStroke(0.5f);
-        Stroke fillStroke = null;
 
         Composite fillComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .3f);
         Composite hedgeComposite = null;
@@ -715,11 +712,8 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
         }
 
 
-        double taskStartPos = taskNamePaneHeight + xTaskMin - xVisibilityMin;
-        double taskDuration = xTaskMax - taskStartPos;
         double arrowHeight = 5.0;
         double arrowWidth = 5.0;
-        int arrowLineWidth = 10;
         
         
 		double trameIndex = -1.0;

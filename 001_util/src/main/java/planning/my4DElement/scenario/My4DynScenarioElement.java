@@ -497,7 +497,6 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		if (bDraw) 
 		{
 			// draw icon
-			String filename="";
 			int widthIcone=settings.m_iconeSize;	int heightIcone=widthIcone;
 			String key = "IMG_HAS_NO_COACTIVITY";
 			int displayOffset = 0;
@@ -650,8 +649,6 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		double xStartPlanning = verticalHeader+xStart-windowStart;
 		double xEndPlanning = verticalHeader+xEnd-windowStart;
 		double duree = xEndPlanning-xStartPlanning;
-		double xTaskStartPlanning = verticalHeader+xTaskStart-windowStart;
-		double dureeTask = xTaskEnd-xTaskStartPlanning;
 
 		if (RvUtilJava2D.drawSelectRectangle(bDraw, mousePosition, g2D, new Point2d(xStartPlanning, anchorY), (int)duree, rectangleHeight, DrawingStyle.FILLED_AND_HEDGE, activityFillPaint, hedgePaint, fillStroke, marginHedgeStroke, fillComposite, hedgeComposite))
 		{
@@ -1443,7 +1440,6 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		// efface l'objet lorsqu'il n'a pas besoin d'etre affiché
 		displayOrNotObject(currentgamePlayDateMilliSec);
 
-		int test=0;
 		Mat4f newLocalToWorldMtx = moveTo(currentgamePlayDateMilliSec);
 
 		if (data_out != null || bCompileMatrices)

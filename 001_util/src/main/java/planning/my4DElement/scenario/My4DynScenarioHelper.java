@@ -167,10 +167,6 @@ public class My4DynScenarioHelper {
 					return;
 				}
 
-				final ArrayList<Object> allScenarioElements = new ArrayList<Object>();
-				final RvMy4DVolume concernedVolume = null;
-				final RvMy4DVolume volumeCreated = null;
-				boolean bVolumeCreated = false;
 				switch(e.getButton()){
 				
 				case MouseEvent.BUTTON1 : 

@@ -873,11 +873,8 @@ public class My4DTask implements IRvMy4DInconsistency, IRvTopChrono, IRvMenuProv
 			g2.setStroke(dashed);
 			hedgeStroke = dashed;
 
-			long t1 = System.currentTimeMillis();
-			int i = 1;
 			for (My4DTask predecessor : m_predecessor)
 			{
-				long t2 = System.currentTimeMillis();
 
 				if (predecessor.hasErrors())
 				{
@@ -888,7 +885,6 @@ public class My4DTask implements IRvMy4DInconsistency, IRvTopChrono, IRvMenuProv
 					hedgePaint = predecessorhedgeWithNoErrorPaint;
 				}
 
-				i++;
 
 				double xEndPredecessor = RvPanelTaskPlanning.getXCoordForDate(predecessor.getEndDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width);
 				// A predecessor whose end lies at or left of the header is pinned to x 0, so its

@@ -332,7 +332,6 @@ public class RvMy4DActivityNode extends My4DTask implements Comparable<RvMy4DAct
 		}
 
 		if (bDraw == true) {
-			String filename = "";
 			int nSizeIconeWidth = ps.m_iconeSize;
 			int nSizeIconeHeight = nSizeIconeWidth;
 			String imageID = null;

@@ -165,10 +165,6 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 				switch( e.getButton() )
 				{
 					case MouseEvent.BUTTON1: 
-						List<My4DTask> m_taskList=new ArrayList<My4DTask>();
-						RvMy4DVolume m_selectedVolume=null;
-						RvMy4DVolume volumeCreated=null;
-						boolean bVolumeCreated=false;
 
 						if (column==1)	{
 							// The value captured here is the state before the click; the runnable

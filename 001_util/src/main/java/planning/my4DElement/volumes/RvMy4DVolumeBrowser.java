@@ -195,8 +195,6 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 					
 					ArrayList<RvMy4DActivityNode> concernedActivities=new ArrayList<RvMy4DActivityNode>();
 					RvMy4DVolume concernedVolume=null;
-					RvMy4DVolume volumeCreated=null;
-					boolean bVolumeCreated=false;
 					
 					// Column 1 is the check box: the value is toggled in the table and in the
 					// node.
@@ -214,14 +212,12 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 								RvMy4DVolume volume=my4DPlanning.getVolume(item);
 								concernedVolume=activity.addVolume(item,false);
 								concernedActivities.add(activity);
-								volumeCreated=concernedVolume;
 							}else if(task.getTaskType()==My4DTask.TaskType.BUSINESS){
 								RvMy4DVolume volume=my4DPlanning.getVolume(item);
 								for(int j=0;j<node.getChildren().size();j++){
 									RvMy4DActivityNode activity=(RvMy4DActivityNode)(node.getChildren().get(j)).getObjet();
 									concernedVolume=activity.addVolume(item,false);
 									concernedActivities.add(activity);
-									volumeCreated=concernedVolume;
 									RvAlternateTableNode chidNode=node.getChildren().get(j);
 									chidNode.setCheck(!bValue);
 								}
