@@ -454,7 +454,6 @@ public class PluginManager {
 			
 			Path libFolderPath = this.getPluginDLLFolder();
 			File libFolder = libFolderPath.toFile();
-			boolean hasLibs = false;
 			if (!libFolder.exists()) {
 				libFolder.mkdir();
 			} 
