@@ -387,7 +387,6 @@ public class BestVisibleLocatorHelper
 						continue ;
 					}
 
-					final int index = iRow * W + iCol ;
 					float d = (float) Math.sqrt(xCart * xCart + yCart * yCart + zCart * zCart) ;
 					// This is the apparent size of a 0.02 point at distance d on the unit plane.
 					// At d = 2 it is 0.01 × 154.5 ≈ 1.5 px, truncated to 1. At d = 0.5 it is 0.04
@@ -823,7 +822,6 @@ public class BestVisibleLocatorHelper
 
 		double boundingSphereRadiusInDataSys = scaleInnerToData * bbInnerSafe.getBoundingRadius() ;
 		double beyondThisDistanceThereIsNoObject = distanceToBB + scaleInnerToData * boundingSphereRadiusInDataSys ;
-		boolean bEyeInsideBB = false ;
 
 		final Point3f [] cornersInner = bbInnerSafe.getCorners() ;
 		RvBoundingBox2D bbProj = new RvBoundingBox2D() ;
@@ -837,7 +835,6 @@ public class BestVisibleLocatorHelper
 			// projected. The eye is then treated as inside, and the full frame is used.
 			if (zCart > -thresholdZ)
 			{
-				bEyeInsideBB = true ;
 				bbProj = null ;
 				break ;
 			}

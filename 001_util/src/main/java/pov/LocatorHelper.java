@@ -590,7 +590,6 @@ public class LocatorHelper {
 			
 			
 			
-			int nbFilesuntilNow = 0;
 			
 			if(folder == null || !folder.isDirectory()) 
 			{

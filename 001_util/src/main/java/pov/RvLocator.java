@@ -5439,7 +5439,6 @@ public class RvLocator extends RvPointCloud
 					return;
                 }
 
-                int[] bwgamma_LUT = null;
                 int[] colorgamma_LUT = null;
                 // force "." as decimal separator
                 Locale currentLocale = Locale.getDefault();
@@ -5495,8 +5494,6 @@ public class RvLocator extends RvPointCloud
                     nbrightColforPseudo = ptxWidth/2;
                 }
                 for(int iCol = 0; iCol < ptxWidth; iCol++) {
-                    int leftpseudocount = 0;
-                    int rightpseudocount = 0;
                     for(int iRow = 0; iRow < ptxUtilHeight; iRow++) {
                         nbpointProcess += 1;
                         // Progress is reported only when the integer percentage rises, so the
@@ -5602,11 +5599,9 @@ public class RvLocator extends RvPointCloud
                                         outFiltered.println(sb.toString());
                                     else if ((iCol < nbleftColforPseudo) && write3DPoint && (iRow > (ptxUtilHeight - maxBottomPseudocount) || iRow < maxtopPseudocount)){
                                         outFiltered.println(sb.toString());
-                                        leftpseudocount++;
                                     }
                                     else if ((iCol > (ptxWidth - nbrightColforPseudo)) && write3DPoint && (iRow > (ptxUtilHeight - maxBottomPseudocount) || iRow < maxtopPseudocount)){
                                         outFiltered.println(sb.toString());
-                                        rightpseudocount++;
                                     }
                                     else
                                         outFiltered.println(sbNoPoint.toString());

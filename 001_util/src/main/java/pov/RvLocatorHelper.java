@@ -98,16 +98,11 @@ public class RvLocatorHelper
 		{
 			// These shares are declared but not used below; progress is not updated by this
 			// method.
-			float ProgressRangeDedicatedTo_createPanoramicImageData = 0.3f;
-			float ProgressRangeDedicatedTo_createPanoramicImageDataMASK = 0.3f;
-			float ProgressRangeDedicatedTo_createRGBimage = 0.4f;
 
 			// append to current progress
 			int taskProgressSoFar = 0;
 			if (task != null)
 				taskProgressSoFar = task.getTaskProgress();
-			double taskProgressSoFarDouble = taskProgressSoFar;
-			float remainingProgress = 100 - taskProgressSoFar;
 
 			int widthVignetteTarget = 512;
 

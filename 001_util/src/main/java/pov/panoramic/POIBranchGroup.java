@@ -137,7 +137,6 @@ public class POIBranchGroup extends PovRepresentation
             LocImageType imgType, boolean applyHighresColor,
             RvPanelFade optionalFadeOut, long processId)
     {
-        RvLocator loc = m_locator;
         m_bIsLoading=true;
         CompletableFuture<Boolean> moving;
         if (optionalFadeOut != null)

@@ -294,7 +294,6 @@ public class RvPanoramicMipmappingBlock extends POVMipmapBlock implements IOwner
 		// column, so the strip holds 2 * (subdiv + 1) vertices, matching verticesPerStrip.
 		for (int j = 1; j <= subdiv; j++) {
 			double prevRotationY = rotationY;
-			double prevAngleY = angleY;
 			double prevSinLat = sinLat;
 			double prevCosLat = cosLat;
 

@@ -333,7 +333,6 @@ public class RvUtilPano {
 		Vector3d CP1localOriented = null ;
 		Vector3d CP2localOriented = null ;
 		Point3d P1localOriented = null ;
-		Point3d P2localOriented = null ;
 
 		Vector3d CQ1 = new Vector3d(P1.x-Cx, P1.y-Cy, P1.z-Cz) ;
 		CQ1.normalize() ;
@@ -360,7 +359,6 @@ public class RvUtilPano {
 			CP1localOriented = CP1local ;
 			CP2localOriented = CP2local ;
 			P1localOriented = P1local ;
-			P2localOriented = P2local ;
 			// PIVOT THETA is the very same object instance passed in as P1 or P2; callers compare
 			// it by reference to learn which endpoint starts the walk.
 			mgr.setConfigurationItem("PIVOT THETA", P1) ;
@@ -370,14 +368,12 @@ public class RvUtilPano {
 			CP1localOriented = CP1local ;
 			CP2localOriented = CP2local ;
 			P1localOriented = P1local ;
-			P2localOriented = P2local ;
 			mgr.setConfigurationItem("PIVOT THETA", P1) ;
 		}
 		else {
 			CP1localOriented = CP2local ;
 			CP2localOriented = CP1local ;
 			P1localOriented = P2local ;
-			P2localOriented = P1local ;
 			mgr.setConfigurationItem("PIVOT THETA", P2) ;
 			bSensInverse = true ;			
 		}
@@ -754,7 +750,6 @@ public class RvUtilPano {
 		int previousStartIndex = 0, previousEndIndex = 0 ;
 		int startIndex=0, endIndex=0 ;
 		double previousThetaStart = 0., previousThetaEnd = 0. ;
-		double thetaRange = 0. ;
 		for(int i=0; i<polygonInDepthBufferLocalCartesian.size(); i++) {
 			Point3d P1segment = polygonInDepthBufferLocalCartesian.get(i) ;
 			RvConfigurationManager mgr = segmentManager[i] ;
