@@ -162,7 +162,6 @@ public class RvUtilDepthBufferPano {
             Rvlog.logger.error("Null DB.");
             return;
         }
-        String msg = "";
         for (final Points.Point4f ptlumMotorLocal:ptslumMotorLocal) {
             db.writeMotorLocalCoordinates(ptlumMotorLocal.x, ptlumMotorLocal.y, ptlumMotorLocal.z, pointQuality);
         }
