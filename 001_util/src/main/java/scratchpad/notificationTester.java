@@ -376,7 +376,6 @@ public class notificationTester extends RvNotificationsManager {
 			// offers every tag.
 			m_filterSet.clear();
 
-			JFrame applicationFrame = myWindow;
 			
 			// Right-aligns the popup with the button and places it above the button, using the
 			// notification window height plus the toolbar height.
