@@ -632,7 +632,6 @@ public class PropertyListModel extends AbstractTableModel {
 		
 		public PropertyEntry getSelectedEntry() {
 			int selectedRow=m_table.getSelectedRow();
-			PropertyEntry propertyEntry = null;
 			// The selected view row is checked against the view size before it is converted to a
 			// model index.
 			if (selectedRow>=0 && selectedRow<m_table.getRowCount()) {
