@@ -359,7 +359,6 @@ public class RvSegmentationItemHelper {
 		}
 		RvOctreeSpatialIndexingHelper helper = (RvOctreeSpatialIndexingHelper) sih;
 		List<RvDetectionJob> jobsToPerform = new ArrayList<RvDetectionJob>();
-		int ctr = -1;
 		for(HorizontalPlaneInfo plane : planes) {
 			double altiGround = plane.altiMilli()/1000D;
 			String name = RvAltitudeHistogram.getPrefixWithTypeInfo(plane.type()) + " at " + RvUtil.getStringDistance(altiGround, 1);
