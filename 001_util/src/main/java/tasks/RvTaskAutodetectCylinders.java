@@ -187,10 +187,8 @@ public class RvTaskAutodetectCylinders extends RvTask {
 			return null;
 		}
 
-		int currProgress = 0;
 		int ctr = 1;
 		int nbSeeds = m_seeds.size();
-		int nbFailed = 0;
 		int currRecordIndex = 0;
 		boolean bDone = false;
 		
@@ -316,7 +314,6 @@ public class RvTaskAutodetectCylinders extends RvTask {
 				//Then we notify the GUI that something is happening... (and that it must be updated/repainted)
 				publish(new Integer[] {Math.min(progress, 100)});
 			}
-			currProgress = progress;
 
 			getNotif().setPercent(Math.min(progress, 100));
 			Rvlog.logger.debug("currRecordIndex = " + currRecordIndex);

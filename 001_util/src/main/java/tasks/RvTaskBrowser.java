@@ -302,8 +302,6 @@ public class RvTaskBrowser extends JPanel implements RvTaskListener, RvTaskManag
 		ArrayList<RvTask> taskList = new ArrayList<RvTask>();
 		Random generator = new Random(seed);
 
-		int maxSleep = 10000;
-		int minSleep = 1000;
 
 		// generate tasks randomly
 		for (int i = 0; i < milestoneList.size(); i++) {

@@ -26,7 +26,6 @@ public class RvTaskTest extends SwingWorker<Void, Void>{
 	@Override
     public Void doInBackground() {
         //Initialize progress property.
-        int oldprogress = 0;
         int progress = 0;
         Random random = new Random();
         setProgress(0);
@@ -47,7 +46,6 @@ public class RvTaskTest extends SwingWorker<Void, Void>{
             // Clamped because the running total can overshoot 100, and SwingWorker rejects values
             // above 100.
             setProgress(Math.min(progress, 100));
-            oldprogress = progress;
         }
        
         return null;
