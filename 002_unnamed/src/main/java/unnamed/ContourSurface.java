@@ -186,7 +186,6 @@ public int getSlot() {
 		frame.setAxes(pivot, false);
 		double duration = goals.getLength(false);
 		int layers = (int) Math.ceil(duration / 0.05) + 1;
-		int counter = 0;
 		double pad = 3f * goals.getWidth(false);
 		SceneBox grid = new SceneBox(-pad, -pad, 0.0, pad, pad, duration);
 		ItemTable prev = null;
@@ -195,7 +194,6 @@ public int getSlot() {
 		Cache previous = null;
 		// one slice every 0.05 along the segment
 		for (int p = 0; p < layers; p++) {
-			counter++;
 			Log.info(getName() + stringTable2[2] + (p + 1) + stringTable2[0] + layers);
 			ItemTable res = traceLayer(frame, p * 0.05, grid, PatternDetector.presetPoints, prev, dir, previous, cache);
 			prev = res;

@@ -137,7 +137,6 @@ public class DataTable extends JXTable implements KeyListener, MouseListener {
 	@Override
 	public Class getColumnClass(int columnIndex) {
 
-		Object value = null;
 		try {
 			getValueAt(0, columnIndex).getClass();
 		} catch (Exception ex) {

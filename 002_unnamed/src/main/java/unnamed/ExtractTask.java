@@ -75,9 +75,7 @@ class ExtractTask extends Task {
       final Map<AxisFrame, List<Ray>> frameMap
           = Clusterer.groupByFrame(rays, tolerance, minCount, true);
       Log.Logger2.debug(S_STR[2] + frameMap.size());
-      int done = 0;
       for (final Map.Entry<AxisFrame, List<Ray>> entry: frameMap.entrySet()) {
-        done += 1;
         buildOverlay(entry.getKey(), entry.getValue());
       }
       getReporter().progress(Math.min(progress, 100));

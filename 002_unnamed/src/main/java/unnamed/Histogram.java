@@ -623,7 +623,6 @@ public class Histogram {
         int[] proposedCounts = new int[counts.length];
 
         int bestPeak = Integer.MIN_VALUE;
-        int peakCount = 0;
         int cutoff;
 
         // Keep only the local maxima of the smoothed counts
@@ -645,7 +644,6 @@ public class Histogram {
                 if (proposedCounts[i] > bestPeak) {
                     bestPeak = proposedCounts[i];
                 }
-                peakCount++;
             }
         }
         if (useFullWidth) {

@@ -664,7 +664,6 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
         progressDialog = new ProgressDialog(this, Dialog.ModalityType.APPLICATION_MODAL, LocalizedMessage.format
             (strings[68], paths.length), true, true, strings[53]);
-        int pending = 0;
 
         final BiConsumer<Float,String> callback = (value, text) ->
         {
@@ -693,7 +692,6 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
 
         for (String fileName : paths) {
             fileName = fileName.trim();
-            pending++;
             promises.add(this.createItem(project, importedItems, ignore, bundle, fileName));
         }
 

@@ -159,7 +159,6 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	}
 
 	private void addSelectorSection(JPanel selectPanel) {
-		String category  = null;
 		String[] names = new String[root.getChildren().size()-1];
 		int i = 0;
 		for (Item8 t : root.getChildren()) {

@@ -217,7 +217,6 @@ public class OverlayRenderer implements Listener {
 
         final int distThresh = 80; // minimum distance between grid lines in pixels
 
-        final double length = w * s;
         final double[] gridSteps = SceneRenderer.gridSteps;
         final double[] stepsScaled = new double[gridSteps.length];
 

@@ -465,10 +465,8 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 				headerInfo.topLabel = getMonthName(month) + " " + year; 
 				headerInfo.bottomLabel = getMonthName((month + 1) % 12) + " " + year;
 				headerInfo.highlightIndex = 0;
-				int x = weekDay -2;
 				if (weekDay != 1)
 					break;
-				x = 6;
 				if (exitMethod)
 					break;
 

@@ -215,7 +215,6 @@ public class PathPicker extends JPanel {
 			}
 
 			String field = "";
-			String hint = "";
 
 			File pathFile = new File ( cPathAppended );
 

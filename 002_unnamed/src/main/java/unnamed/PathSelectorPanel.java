@@ -507,7 +507,6 @@ public class PathSelectorPanel extends JPanel {
 				applicationButton.setEnabled(true);
 				projectButton.setEnabled(true);
 				customButton.setEnabled(true);
-				String relativePath = "";
 				String adaptableText = "";
 				String prefix;
 				if (this.relativeMode) {

@@ -498,7 +498,6 @@ public class PreferencesDialog extends JDialog implements DataHolderListener, Ke
 			fileChooser.setDialogTitle(SwingMessages.lookupOrDefault(strings[170]));
 			fileChooser.setApproveButtonText(SwingMessages.lookupOrDefault(strings[51]));
 			int returnVal = fileChooser.showOpenDialog(PreferencesDialog.this);
-			File selectedFile = null;
 			requestFocus();
 			switch (returnVal) {
 				case JFileChooserHelper.APPROVE_OPTION:
@@ -573,7 +572,6 @@ public class PreferencesDialog extends JDialog implements DataHolderListener, Ke
 			fileChooser.setDialogTitle(SwingMessages.lookupOrDefault(strings[88]));
 			fileChooser.setApproveButtonText(SwingMessages.lookupOrDefault(strings[135]));
 			int returnVal = fileChooser.showOpenDialog(PreferencesDialog.this);
-			File selectedFile = null;
 			requestFocus();
 			switch (returnVal) {
 				case JFileChooserHelper.APPROVE_OPTION:

@@ -86,7 +86,6 @@ public class Ray
 					//Prune outliers
 					
 					double ratio = 0.5;
-					double lower = 0.0;
 					double upper = 0.0;
 					boolean accumulated = false;
 					
@@ -100,7 +99,6 @@ public class Ray
 					int accum = 0;
 					for(int i = 0; i < hist.length-1; i++)
 					{
-						lower = low + i*step;
 						upper = low + (i+1)*step;
 						accumulated = (accum += hist[i]) > ratio * total2;
 						if(accumulated)

@@ -329,7 +329,6 @@ public class RecordTableModel extends AbstractTableModel {
 				Path path = profEntry.getPath();
 				InstallableApp profData = profEntry.loadFolder(true);
 				String message = profData.getDisplayName();
-				String recordName = "";
 				String recordState = 
 						CollectionUtil.isNullOrEmpty(path) ?
 						LocalizedMessage.format(strTable[2], new Object[0]) :

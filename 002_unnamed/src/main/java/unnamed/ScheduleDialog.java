@@ -385,8 +385,6 @@ public class ScheduleDialog extends JFrame implements KeyHandler, MouseListener 
     } // end buildButtons() method
 
     private void buildSelectButton() {
-        String mnenomic = "";
-        String accelerator = "";
         int size = 32;
         String title = STRINGS[38];
         String toolTip = STRINGS[25];

@@ -166,8 +166,6 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         Calendar maxValue = stateData.currentItem.getLatestStart();
         Calendar customStart = stateData.currentItem.getLatestEnd();
 
-        long hoursRemainder = 0;
-        long minsRemainder = 0;
 
         DateTimePickerDialog dialog = new DateTimePickerDialog(Calendar.MONTH, startDate.getTime());
         long delta = dialog.getSelectedDate().getTime() - startDate.getTimeInMillis();
@@ -222,8 +220,6 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         Calendar customStart = stateData.currentItem.getLatestStart();
         Calendar maxValue = stateData.currentItem.getLatestEnd();
 
-        long hoursRemainder = 0;
-        long minsRemainder = 0;
 
         DateTimePickerDialog dialog = new DateTimePickerDialog(Calendar.MONTH, startDate.getTime());
 

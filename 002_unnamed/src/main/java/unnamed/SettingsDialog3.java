@@ -1238,7 +1238,6 @@ public class SettingsDialog3 extends JDialog implements KeyHandler {
 
     public void loadValues() {
         try {
-            double offset = 0.0;
             this.updating = true;
             PropertyMap properties = this.getSettings().getProperties();
             double baseScale = (Double) properties.get(SettingsDialog3.stringTable[124]);

@@ -1575,7 +1575,6 @@ public class SphereItem extends BaseShape
     @Override
     public AbstractModel fit(AbstractStore tileStore, List<Constraint> constraints, boolean allowFractional, int waitTime)
     {
-        int bump = 0;
         SphereItem outside = new SphereItem(null, getProject());
 
         Point3f o = getCenter();

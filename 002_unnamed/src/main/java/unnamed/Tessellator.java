@@ -318,7 +318,6 @@ public class Tessellator implements Tessellatable
         var cellCounter = new Counter(0);
         var fields = new HashMap<Integer, DistanceField>();
         var grids = new HashMap();
-        var pivotPoint = new Point3d(174.59, 8.14, -90.95);
 
         Predicate<CloudPoint> predicate = (item) ->
         {

@@ -344,7 +344,6 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         double sinB = Math.sin(B);
         double cosB = Math.cos(B);
         double dR = d;
-	    double BR = B;
         double sinBR = sinB;
         double cosBR = cosB;
 	    int ouFlag = 0;
@@ -356,7 +355,6 @@ public class TextLabelShape extends AnimatedItem implements IOwner<Texture>
         {
             // previous row becomes the lower edge of this strip
             dR = d;
-		    BR = B;
             sinBR = sinB;
             cosBR = cosB;
 

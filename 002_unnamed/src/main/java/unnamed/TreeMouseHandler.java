@@ -50,7 +50,6 @@ class TreeMouseHandler implements MouseListener {
         
         switch (event.getButton()) {
         case MouseEvent.BUTTON1 : {
-            List<Integer> candidatesList = new ArrayList<>();
 
             // column 1 holds the check box
             if (column == 1) {

@@ -57,8 +57,6 @@ class TreeTableMouseHandler implements MouseListener {
 
 		switch (e.getButton()) {
 			case MouseEvent.BUTTON1: {
-				List<PropertyMap> props = new ArrayList<PropertyMap>();
-				PropertyMap prop = null;
 
 				int colIndex = col;
 				if (colIndex != 1)
