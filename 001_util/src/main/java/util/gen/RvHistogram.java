@@ -826,7 +826,6 @@ public class RvHistogram {
         // on recherche les pics dans histogramIntegral et on les stocke dans histogram_pics
         // on ne retient que les maximas locaux
         int histoYMax_pics = Integer.MIN_VALUE;
-        int nbVals_pics = 0;
         final int histoSize = histogram.length;
         int[] histogram_pics = new int[histoSize];
         boolean[] histogram_pics_flags = new boolean[histoSize]; // histogram_pics_flags[i] est vrai s'il y a un maximum local en i dans histogram_integral
@@ -856,7 +855,6 @@ public class RvHistogram {
 
                     if (histogram_pics[i] > histoYMax_pics)
                         histoYMax_pics = histogram_pics[i];
-                    nbVals_pics++;
                 }
             }
         }

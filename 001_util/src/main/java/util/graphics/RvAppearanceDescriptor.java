@@ -538,7 +538,6 @@ public class RvAppearanceDescriptor {
 		}
 
 		String str;
-		boolean mustInsertSep = false;
 
 		// Material has no presence flag: an "M" entry is always written, either as the key or as
 		// explicit colours.

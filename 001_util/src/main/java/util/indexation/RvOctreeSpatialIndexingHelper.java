@@ -903,7 +903,6 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper
 		BufferedReader bufferedReader = new BufferedReader( fileReader ) ;
 		String line ;
 		String[] lineSplit ;
-		int lineCounter = 0 ;
 		String layerName = "" ;
 		int layerId = -1 ;
 		Color color ;
@@ -971,7 +970,6 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper
 				{
 					layernames.put( layerName, new Layer( layerId, layerName, color ) ) ;
 				}
-				lineCounter++ ;
 			}
 			return( layernames ) ;
 		}

@@ -718,7 +718,6 @@ public class RvUtilOpenCV {
         final int numMatrices = transferMatrices.size();
         boolean[] rejectColumn = new boolean[numMatrices];
         double[][] trnslDistances = new double[numMatrices][numMatrices];
-        int maxMatches = 0;
 
         // initialize difference and inlier arrays
         for (int iMatrix = 0; iMatrix < numMatrices; ++iMatrix) {

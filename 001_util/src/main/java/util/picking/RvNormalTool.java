@@ -799,7 +799,6 @@ public class RvNormalTool {
         centricSearchCol[1] = -1;
         centricSearchCol[2] = 1;
 
-        final double d2maxAllowed = .1 * .1;
 
         final double dmaxDepthAllowed = .1;
         final double cosMinimumAngularDeviationInDualNormalSearch = Math.cos(minimumAngularDeviationInDualNormalSearch);
@@ -816,7 +815,6 @@ public class RvNormalTool {
         Vectors.Vector3f localDir = new Vectors.Vector3f();
 
         RvPointCloudNormalCalculator normalCalculator = new RvPointCloudNormalCalculator();
-        int nbNeighborsMinRequiredInOptimizedNormalCalculation = 10;
         Points.Point3d Plocal = new Points.Point3d();
         Points.Point3d CentricLocal = new Points.Point3d();
 

@@ -658,7 +658,6 @@ public class RvUtilPicking {
     private static List<RvPickPointInfo> getPickedStandardItems(final int pixelPosX, final int pixelPosY, @NotNull RvCanvas3D canvas, @Nullable Predicate<IRvOctreeComponent> pickablePredicate, double pickTolerance) {
         List<RvPickPointInfo> pickInfosOfTypeItem = new ArrayList<>();
         RvPanel panelPossiblyNull = canvas.panel();
-        long timemilli = System.currentTimeMillis();
 
 
         // With this flag set, item picks come from the per-project support fields first. Java3D
@@ -719,9 +718,7 @@ public class RvUtilPicking {
         }
 
 
-        timemilli = System.currentTimeMillis();
 
-        timemilli = System.currentTimeMillis();
         PickResult[] pickResults;
         try (var s_itemTimes_sample = s_itemTimes.startAsync()) {
             final PickCanvas pickCanvas = canvas.pickCanvas();
@@ -731,7 +728,6 @@ public class RvUtilPicking {
             pickResults = getPickResults(pixelPosX, pixelPosY, pickCanvas);
         }
 
-        timemilli = System.currentTimeMillis();
         if (pickResults != null) {
             for (var pickResult : pickResults) {
 

@@ -642,7 +642,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
 			
 		/** CHECK IF A MORE KNOWN PRIMITIVE **/
 		RvDEItem item = null;
-		RvConfigurationManager resultMgr = null;
 		if (bTryToOptimize)
 		{
 			// When optimisation is enabled, recognised shapes (sphere, cone, extrusion) are
@@ -943,7 +942,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
     double[] uvn = new double[3];
     double[] uvnMin = new double[3];
     double[] uvnMax = new double[3];
-    int test = 0;
     for(i = 0; i < 3; i++)
     {
       uvnmilliMin[i] = Integer.MAX_VALUE;
@@ -1245,7 +1243,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
                 faces.addAll(g.getFaces());
         }
 
-        double epsilonN = 1.e-5;
         double toleranceTestRectangle = 1.e-3;
         List<RvIndexedFace> lstFaces = new ArrayList<>();
         for (RvIndexedGroup indexedG : indexedGroups) {
@@ -1301,7 +1298,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
             ctr++;
         }
 
-        Vectors.Vector3d normalPivot = null;
         RvIndexedFace faceDuSoclePivot = null;
         int pivotInd = -1;
         // With no base face (every face rectangular, as in a box), the first lateral face serves
@@ -1688,7 +1684,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
                             // for the first face using each key; later faces write just the key,
                             // or "null" when the face has no material.
                             if (appStr != null && appearancesAlreadyDescribed.get(appKey) == false) {
-                                int test = 1;
                                 Path appTexFullPath = appStr.getTextureSrcFullPath();
                                 // la, on patche le filename
                                 if (!RvUtil.isNullOrEmpty(pathIndirectionMap)) {
@@ -2064,7 +2059,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
       
       appName = tmpSplitApp[0].trim(); //general name of the appearance
       appDesc = "";
-      int test = 0;
       for(int i = 1; i < tmpSplitApp.length; i++) {
 	 appDesc += (i > 1? "::" : "") + tmpSplitApp[i].trim();
       }
@@ -3840,7 +3834,6 @@ public class RvPrimIndexedMesh extends RvPrimitive
 
 
     Map<String,List<RvPrimitive>> mapClusterPrims = new HashMap<>();
-    int test=0;
 
     // Sections with fewer than 16 distinct vertices produce no primitive.
     int nbPtsPerSectionMin = 16;
