@@ -1151,7 +1151,6 @@ public class RvCanvas3D extends Canvas3D {
      * output is optional, and a null output is skipped.
      */
     public static void getLookAt(Transform3D viewTransform, Vectors.Vector3f direction, Points.Point3f eye, Vectors.Vector3f up) {
-        Vectors.Vector3d tmpVector= new Vectors.Vector3d();
         if (eye != null) {
             eye.set((float) (0d), (float) (0d), (float) (0d));
             viewTransform.transform(eye);

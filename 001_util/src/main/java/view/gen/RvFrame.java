@@ -54,7 +54,6 @@ public class RvFrame extends JFrame
 		int m_widthDefault = 1200;
 		int m_heightDefault = 700;
 		// This local is never read.
-		float m_pickTolerance = 4.0f;
 
 		setBounds(m_screenPosDefault[0], m_screenPosDefault[1], m_widthDefault, m_heightDefault);
 

@@ -516,7 +516,6 @@ public class RvPanel3D extends RvPanel implements ActionListener, IRvElement4D {
     // On lit les parametres optionnels :
     // 1- RotationPivot
     str = RvXmlHelper.getTextValue(xml_elem, "rotpivot");
-    Points.Point3d rotpivot = null;
     if (str != null) {
       String[] tmpSplit = str.split(" ");
       double x = -Double.parseDouble(tmpSplit[0].trim());

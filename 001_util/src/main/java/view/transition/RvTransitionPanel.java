@@ -21,9 +21,6 @@ public class RvTransitionPanel extends JPanel
     public void setTransitionImage(BufferedImage img)
     {
         m_bufferImage = img;
-        int i = 0;
-        i++;
-        i--;
     }
 
     @Override
