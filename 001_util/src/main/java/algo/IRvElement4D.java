@@ -49,7 +49,7 @@ public interface IRvElement4D extends IRvEntry, IRvMenuProvider, IRvVolume
 	//-----------------
 	//4D feature
 	//-----------------
-	default boolean isContributor4D(){ boolean res = (getMetadata("KEY_ANIMATED_OBJECT")!=null); return res;  };
+	default boolean isContributor4D(){ return (getMetadata("KEY_ANIMATED_OBJECT")!=null);  };
 	
 	/**
 	 * The element is 4D as long as the metadata key exists. A null info is stored as "1" so the

@@ -306,8 +306,7 @@ public interface IRvPolygonCalculator {
         }
         
         // N.B : returns a POSITIVE! distance
-        final double d = Math.sqrt(dist2Min);
-        return d;
+        return Math.sqrt(dist2Min);
     }
     
     /**

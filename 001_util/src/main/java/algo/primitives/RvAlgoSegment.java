@@ -184,11 +184,10 @@ public class RvAlgoSegment {
 		boolean bIsInLeftSide = x12*y1y-y12*x1x>0;
 		int sign = ( bIsInLeftSide? -1:1);
 
-		double d = (s<0 ? Math.sqrt(x1x*x1x+y1y*y1y)
+		return (s<0 ? Math.sqrt(x1x*x1x+y1y*y1y)
 				:s>L ? Math.sqrt(x2x*x2x+y2y*y2y) 	//au-dela d'une des 2 extremites
 						: sign*Math.sqrt(x1x*x1x+y1y*y1y - s*s) //projection sur le segment
 				);
-		return d;
 	}
 
 	public static double distanceAuSegment(Point3 unPoint, Point3 segmentP1, Point3 segmentP2) {
