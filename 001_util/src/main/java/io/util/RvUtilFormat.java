@@ -808,11 +808,9 @@ public class RvUtilFormat
 
         // Locale.US fixes "." as the decimal point, whatever the default locale. The output reads
         // "E <x>mm N <y>mm U <z>mm", plus " wrt <ref>" only when relativeTo is non-empty.
-        String str = "E " + String.format(Locale.US, "%.2f", xRealMilli) + "mm" + " N " + String.format(Locale.US, "%.2f", yRealMilli)
+        return "E " + String.format(Locale.US, "%.2f", xRealMilli) + "mm" + " N " + String.format(Locale.US, "%.2f", yRealMilli)
                 + "mm" + " U " + String.format(Locale.US, "%.2f", zRealMilli) + "mm"
                 + (!RvUtil.isNullOrEmpty(relativeTo) ? " wrt " + relativeTo : "");
-
-        return str;
     }
 
     public static String toStringOrientationPDMS(Matrices.Mat4f matInDataSys, Matrices.Mat4d mtxDelta, IRvProject rvProject)
