@@ -567,9 +567,7 @@ public class RvMeshOctree implements IRvOctree
 		temporarilyloadedOctreeNodes.clear();
 
 		// On renvoie le résultat de la déviation
-		DeviationResult result = new DeviationResult(nbVoxelsUnderTolerance.get(), nbVoxelsOuterLimit.get(), nbVoxelsDeviants.get(), deviationMaps);
-
-		return result;
+		return new DeviationResult(nbVoxelsUnderTolerance.get(), nbVoxelsOuterLimit.get(), nbVoxelsDeviants.get(), deviationMaps);
 	}
 
 	/**
