@@ -95,9 +95,7 @@ import view.threed.RvPanel3D;
 		
 		// The string is a method name, optionally followed by a space and one unquoted String
 		// argument, e.g. "getMetadata width".
-		final Object res = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, m_item);
-
-		return res;
+		return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument, m_item);
 	}
 	
 	/**
