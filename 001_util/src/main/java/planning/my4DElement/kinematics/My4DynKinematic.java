@@ -359,8 +359,7 @@ public class My4DynKinematic implements IRvMenuProvider {
 			if(mh.getMethod(contextualMenuManager, e) != null){
 				// Returns null when there is no app state, no manager, or no matching handler
 				// method.
-				List <IRvMenuItem> res = (List <IRvMenuItem>)mh.invokeMethodWithParameter(e);
-				return res;
+				return (List <IRvMenuItem>)mh.invokeMethodWithParameter(e);
 			}
 			// else contextual menu stays null.
 		}

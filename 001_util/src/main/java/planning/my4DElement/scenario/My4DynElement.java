@@ -238,8 +238,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 	//gestion de l'acces aux propriete via getter
 	public Object getAttribute(String methodNameWithPossibleStringArgument) 
 	{
-		Object obj = RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument,this);
-		return (obj);
+		return RvMethodHandler.invokeMethod(methodNameWithPossibleStringArgument,this);
 	}
 	@Reflect
 	public Object getAttributeString(String methodNameWithPossibleStringArgument) 
@@ -842,8 +841,7 @@ public class My4DynElement implements IRvMy4DInconsistency, IRvMenuProvider, IRv
 			RvMethodHandler mh = new RvMethodHandler("getContextualMenuItems_My4DynElement", contextualMenuManager);
 			if (mh.getMethod(contextualMenuManager, e) != null)
 			{
-				List<IRvMenuItem> res = (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
-				return (res);
+				return (List<IRvMenuItem>) mh.invokeMethodWithParameter(e);
 			}
 			else
 				return (null);
