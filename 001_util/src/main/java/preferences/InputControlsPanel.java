@@ -312,9 +312,7 @@ public class InputControlsPanel extends JPanel {
                                           JOptionPane.WARNING_MESSAGE);
             return false;
         }
-        boolean ret = g2d();
-
-        return ret;
+        return g2d();
     }
 
     /** Return true if found duplicates in mouse binding.
