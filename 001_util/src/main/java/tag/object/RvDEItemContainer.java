@@ -618,10 +618,7 @@ public abstract class RvDEItemContainer extends RvDEItem
 		
 		RvBoundingBox BBinSource	= BB.getTransformedBoundingBox(m_matInnerSourceToInnerContainer);
 
-		boolean b	= m_itemReference.intersects_raw(BBinSource);
-		
-
-		return b;
+		return m_itemReference.intersects_raw(BBinSource);
 	}
 	
 
