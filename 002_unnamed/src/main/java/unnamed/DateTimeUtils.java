@@ -189,8 +189,7 @@ public class DateTimeUtils {
     public static Date parseDate(String date, String format) {
         SimpleDateFormat dd = new SimpleDateFormat(format, Locale.getDefault());
         try {
-            Date d = dd.parse(date);
-            return d;
+            return dd.parse(date);
         } catch (ParseException e) {
             Log.Logger2.error(strings[3] + date + strings[14] + format + "");
             return null;
