@@ -828,13 +828,13 @@ public class RvConfiguration
 		return value;		
 	}
 
-	public boolean get_WARN_USERFOLDER_EXIST() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.WARN_USERFOLDER_EXIST.name())); return b;}
+	public boolean get_WARN_USERFOLDER_EXIST() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.WARN_USERFOLDER_EXIST.name()));}
 	public void set_WARN_USERFOLDER_EXIST(String s) { setSystemConfigurationItem(Key.WARN_USERFOLDER_EXIST.name(), s);}
 
-	public boolean get_PROMPT_FORLANGUAGE() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.PROMPT_FORLANGUAGE.name())); return b;}
+	public boolean get_PROMPT_FORLANGUAGE() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.PROMPT_FORLANGUAGE.name()));}
 	public void set_PROMPT_FORLANGUAGE(String s) { setSystemConfigurationItem(Key.PROMPT_FORLANGUAGE.name(), s);}
 
-	public boolean get_PROMPT_FORNEWPROJECTLAUNCH() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.PROMPT_FORNEWPROJECTLAUNCH.name())); return b;}
+	public boolean get_PROMPT_FORNEWPROJECTLAUNCH() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.PROMPT_FORNEWPROJECTLAUNCH.name()));}
 	public void set_PROMPT_FORNEWPROJECTLAUNCH(String s) { setSystemConfigurationItem(Key.PROMPT_FORNEWPROJECTLAUNCH.name(), s);}
 
 	public boolean get_PROMPT_FORLICENCE() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.PROMPT_FORLICENCE.name())); return b;}
@@ -1142,22 +1142,22 @@ public class RvConfiguration
 	}
 	public void set_SHAREFOLDERLOAD_PATH(String s) { setSystemConfigurationItem(Key.SHAREFOLDERLOAD_PATH.name(), RvUtil.addPathSeparator(s));}
 	
-	public boolean get_CopylinksIntoSHAREFOLDER() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CopylinksIntoSHAREFOLDER.name())); return b;}
+	public boolean get_CopylinksIntoSHAREFOLDER() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CopylinksIntoSHAREFOLDER.name()));}
 	public void set_CopylinksIntoSHAREFOLDER(String s) { setSystemConfigurationItem(Key.CopylinksIntoSHAREFOLDER.name(), s);}
 	
-	public boolean get_loadlastUserApplicationState() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.loadlastUserApplicationState.name())); return b;}
+	public boolean get_loadlastUserApplicationState() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.loadlastUserApplicationState.name()));}
 	public void set_loadlastUserApplicationState(String s) { setSystemConfigurationItem(Key.loadlastUserApplicationState.name(), s);}
 
-	public boolean get_loadSharedDataOnLaunch() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.loadSharedDataOnLaunch.name())); return b;}
+	public boolean get_loadSharedDataOnLaunch() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.loadSharedDataOnLaunch.name()));}
 	public void set_loadSharedDataOnLaunch(String s) { setSystemConfigurationItem(Key.loadSharedDataOnLaunch.name(), s);}
 	
-	public boolean get_CopylinksIntoDOCUMENTSPATH() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CopylinksIntoDOCUMENTSPATH.name())); return b;}
+	public boolean get_CopylinksIntoDOCUMENTSPATH() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CopylinksIntoDOCUMENTSPATH.name()));}
 	public void set_CopylinksIntoDOCUMENTSPATH(String s) { setSystemConfigurationItem(Key.CopylinksIntoDOCUMENTSPATH.name(), s);}
 	
 	public String get_APPLICATION_ACCESSLOG_PATH() {return RvUtil.addPathSeparator(get_ConfigurationItemWithSolvedVariables(m_cmSystem,Key.APPLICATION_ACCESSLOG_PATH.name()));}
 	public void set_APPLICATION_ACCESSLOG_PATH(String s) { setSystemConfigurationItem(Key.APPLICATION_ACCESSLOG_PATH.name(), RvUtil.addPathSeparator(s));}
 	
-	public boolean get_CREATE_APPLICATION_SHORTCUT() { boolean b = Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name())); return b;}
+	public boolean get_CREATE_APPLICATION_SHORTCUT() { return Boolean.parseBoolean((String)m_cmSystem.getConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name()));}
 	public void set_CREATE_APPLICATION_SHORTCUT(boolean b) { setSystemConfigurationItem(Key.CREATE_APPLICATION_SHORTCUT.name(), String.valueOf(b));}
 	
 	public String get_APPLICATION_SHORTCUT_PATH(IRvProject project) {return RvUtil.addPathSeparator(getConfigItemWithSolvedVariables(m_cmSystem,Key.APPLICATION_SHORTCUT_PATH.name(), true, project).toString());}

@@ -345,9 +345,7 @@ public class RvIndexedFaceOctreeComponent implements IRvOctreeComponent, IRvPoly
 						.setMapper(IRvSpatialIndexingRecord.Coord3D::new)
 						.setLoadNodeMap(temporarilyLoadedOctreeNodes);
 
-		List<IRvSpatialIndexingRecord> result = sih.getLeafNodePoints(pointSearchParams, searchPointsNbAncestorsFromLeaf);
-		
-		return result;
+		return sih.getLeafNodePoints(pointSearchParams, searchPointsNbAncestorsFromLeaf);
 	}
 
 	public IRvMutableSpatialIndexingRecord getClosestSurfaceElement_raw(Points.Point3d eye) {

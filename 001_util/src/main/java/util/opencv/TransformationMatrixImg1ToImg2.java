@@ -421,9 +421,7 @@ public class TransformationMatrixImg1ToImg2 {
         double dot = v0[0]*u[0] + v0[1]*u[1] + v0[2]*u[2];
         double[] projection = new double[] { dot*u[0], dot*u[1], dot*u[2] };
         
-        double[] retVal= addVectors(1.0,v0,-1.0,projection);
-        
-        return retVal;
+        return addVectors(1.0,v0,-1.0,projection);
     }
     
 }

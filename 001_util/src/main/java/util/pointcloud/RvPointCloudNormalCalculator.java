@@ -70,10 +70,9 @@ public class RvPointCloudNormalCalculator
 		if ( barycenter == null || normal == null )
 			return "NULL";
 		else {
-			String str = "n = (" + normal.x + " " + normal.y + " " + normal.z + "); " +
+			return "n = (" + normal.x + " " + normal.y + " " + normal.z + "); " +
 					"barycenter = (" + barycenter.x + " " + barycenter.y + " " + barycenter.z + "); " +
 					"score = " + score;
-			return str;
 		}
 	}
 	
