@@ -198,18 +198,18 @@ public interface KeyframeListener {
 	default void onZoomChanged(EventData event) {
 	}
 
-	// the events of the timeline items (PageView) and of the segments (MainFrame2)
+	// the events of the timeline items (PageView) and the track events (MainFrame2)
 
-	default void onItemAdded(Segment event) {
+	default void onItemAdded(TrackEvent event) {
 	}
 
 	default void onItemError(ContextualEvent event) {
 	}
 
-	default void onItemRemoved(Segment event) {
+	default void onItemRemoved(TrackEvent event) {
 	}
 
-	default void onItemUpdated(Segment event) {
+	default void onItemUpdated(TrackEvent event) {
 	}
 
 	default void onItemAdded(EventData event) {

@@ -1478,7 +1478,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	}
 
 	@Override
-	public void onItemAdded(Segment item) {
+	public void onItemAdded(TrackEvent item) {
 	}
 
 	@Override
@@ -1486,7 +1486,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	}
 
 	@Override
-	public void onItemUpdated(Segment item) {
+	public void onItemUpdated(TrackEvent item) {
 
 		ProjectInfo2 selected = (ProjectInfo2) item.getProperties().lookup(STRINGS[12]);
 		if (selected == null) {
@@ -1496,7 +1496,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 	}
 
 	@Override
-	public void onItemRemoved(Segment item) {
+	public void onItemRemoved(TrackEvent item) {
 	}
 
 	public static void dispatchEvent(SceneDocument document) {

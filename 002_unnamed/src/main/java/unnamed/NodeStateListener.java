@@ -4,7 +4,7 @@ import java.util.EventListener;
 
 public interface NodeStateListener extends EventListener
 {
-   void onNodeOpened(Segment host);
-   void onNodeClosed(Segment host);
-   void onNodeChanged(Segment host);
+   void onNodeOpened(TrackEvent host);
+   void onNodeClosed(TrackEvent host);
+   void onNodeChanged(TrackEvent host);
 }

@@ -4,11 +4,11 @@ import java.util.EventListener;
 
 public interface StateListener extends EventListener {
 
-    void onStarted(Segment target);
+    void onStarted(TrackEvent target);
 
     void onFailed(BaseEvent cause);
 
-    void onStopped(Segment target);
+    void onStopped(TrackEvent target);
 
     @SuppressWarnings("unchecked")
     default <T extends StateListener> Class<T> getListenerClass() {

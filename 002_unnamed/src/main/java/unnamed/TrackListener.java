@@ -10,6 +10,6 @@ public interface TrackListener extends EventListener {
 	 * @param e
 	 *            The event.
 	 */
-	void onEvent(final Segment e);
+	void onEvent(final TrackEvent e);
 
 }

@@ -117,7 +117,7 @@ public class TrackManager implements Exportable {
 		PropertyMap data = new PropertyMap();
 		data.set(entryKey, cmod);
 		String[] flags = BaseCompliance.getFlags();
-		Segment e = new Segment(data);
+		TrackEvent e = new TrackEvent(data);
 
 		TrackListener[] all = getListeners();
 		int i = 0;

@@ -113,7 +113,7 @@ public class TrackTreeTable extends TreeTableBase implements TrackListener, Sele
    }
 
    @Override
-   public void onEvent(Segment segment) {
+   public void onEvent(TrackEvent event) {
       if (isSuspended()) {
          return;
       }

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * An event of a track or a node, carrying its data as properties.
  */
-public class Segment {
+public class TrackEvent {
 
 	private final PropertyMap properties;
 
-	public Segment(PropertyMap properties) {
+	public TrackEvent(PropertyMap properties) {
 		this.properties = properties;
 	}
 
