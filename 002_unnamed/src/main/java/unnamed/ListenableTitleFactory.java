@@ -51,7 +51,7 @@ public class ListenableTitleFactory implements DockTitleFactory {
     public void install(DockTitleRequest dockTitleRequest) {}
 
     public void request(DockTitleRequest dockTitleRequest) {
-        dockTitleRequest.answer(new MatchResult(dockTitleRequest.getTarget(), dockTitleRequest.getVersion(), this));
+        dockTitleRequest.answer(new ListenableTitle(dockTitleRequest.getTarget(), dockTitleRequest.getVersion(), this));
     }
 
     public void uninstall(DockTitleRequest dockTitleRequest) {}

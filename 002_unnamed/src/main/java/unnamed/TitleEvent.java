@@ -2,13 +2,13 @@ package unnamed;
 
 public class TitleEvent {
     private PropertyMap source = null;
-    private MatchResult title = null;
+    private ListenableTitle title = null;
 
     public TitleEvent(PropertyMap _source) {
         source = _source;
     }
 
-    public TitleEvent(MatchResult _title) {
+    public TitleEvent(ListenableTitle _title) {
         title = _title;
     }
 
@@ -16,7 +16,7 @@ public class TitleEvent {
         return source;
     }
 
-    public MatchResult getTitle() {
+    public ListenableTitle getTitle() {
         return title;
     }
 }

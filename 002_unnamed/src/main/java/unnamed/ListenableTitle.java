@@ -8,11 +8,11 @@ import dockingframes.titles.CustomTitle;
  * Dock title made by a {@link ListenableTitleFactory}: painted as {@link CustomTitle}, it notifies the
  * factory's title listeners each time its active state is set.
  */
-public class MatchResult extends CustomTitle {
+public class ListenableTitle extends CustomTitle {
 	private static final long serialVersionUID = 1L;
 	private final ListenableTitleFactory factory;
 
-	public MatchResult(Dockable dockable, DockTitleVersion origin, ListenableTitleFactory factory) {
+	public ListenableTitle(Dockable dockable, DockTitleVersion origin, ListenableTitleFactory factory) {
 		super(dockable, origin, null);
 		this.factory = factory;
 	}
