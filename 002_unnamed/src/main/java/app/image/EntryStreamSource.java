@@ -23,7 +23,7 @@ final class EntryStreamSource implements Reader2 {
 
 	@Override
 	public FilterInputStream openStream() throws IOException {
-		return new CLConstants(source.path, source.archive.open());
+		return new ZipEntryStream(source.path, source.archive.open());
 	}
 
 }

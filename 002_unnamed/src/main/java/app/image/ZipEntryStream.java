@@ -11,11 +11,11 @@ import java.util.zip.ZipFile;
 import unnamed.ExtensionChecker;
 
 /** The stream of one entry of a zip file; closing it closes the zip file (as 001 resource.RvZipInputStream). */
-final class CLConstants extends FilterInputStream {
+final class ZipEntryStream extends FilterInputStream {
 
 	private final ZipFile zipFile;
 
-	CLConstants(Path entryPath, ZipFile zf) throws IOException {
+	ZipEntryStream(Path entryPath, ZipFile zf) throws IOException {
 		super(entryStream(entryPath, zf));
 		zipFile = zf;
 	}
