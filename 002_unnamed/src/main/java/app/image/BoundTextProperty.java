@@ -77,7 +77,7 @@ public class BoundTextProperty extends TextProperty
         messages = strings;
     }
 
-    protected BoundTextProperty(MatchResult uri, Config diagnostics) {
+    protected BoundTextProperty(TextSource uri, Config diagnostics) {
         super(diagnostics);
         /* Used for initialization. */
         TextureCache<Object> temp = TextureCache.of(new Integer(1));
@@ -145,8 +145,8 @@ public class BoundTextProperty extends TextProperty
     }
 
     @Override
-    public MatchResult getSource() {
-        return MatchResult.of(property.getLocator().text());
+    public TextSource getSource() {
+        return TextSource.of(property.getLocator().text());
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ImageCache extends Config {
 	}
 
 	/** The resource the text is read from; only for texts not given inline. */
-	public Resource resolve(MatchResult uri) {
+	public Resource resolve(TextSource uri) {
 		if (uri.isInline())
 			throw new IllegalArgumentException("inline text: " + uri);
 		return uri.locator.open(this);

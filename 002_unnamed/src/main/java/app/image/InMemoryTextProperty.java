@@ -69,9 +69,9 @@ class InMemoryTextProperty extends TextProperty {
     }
 
     @NotNull
-    final MatchResult source;
+    final TextSource source;
 
-    public InMemoryTextProperty(MatchResult uri, ImageCache cache) {
+    public InMemoryTextProperty(TextSource uri, ImageCache cache) {
         super(cache);
         this.source = Objects.requireNonNull(uri, messages[2]);
         super.setValue((String) this.source.value);
@@ -129,7 +129,7 @@ class InMemoryTextProperty extends TextProperty {
     }
 
     @Override
-    public MatchResult getSource() {
+    public TextSource getSource() {
         return source;
     }
 

@@ -58,7 +58,7 @@ public class Locator<K> {
 		return opener.resolve(config, key);
 	}
 
-	/** This place, as the place a text is read from (see {@link MatchResult#of(Locator)}). */
+	/** This place, as the place a text is read from (see {@link TextSource#of(Locator)}). */
 	public Locator<K> text() {
 		return this;
 	}

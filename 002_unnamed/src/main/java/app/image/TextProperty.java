@@ -52,7 +52,7 @@ public abstract class TextProperty extends CacheEvent<String> {
     /**
      * Returns a new TextProperty for the specified text locator.
      */
-    static TextProperty create(ImageCache cache, @NotNull MatchResult textUri) {
+    static TextProperty create(ImageCache cache, @NotNull TextSource textUri) {
         Objects.requireNonNull(textUri, nullMessage);
         if (textUri.isInline()) {
             TextProperty property = new InMemoryTextProperty(textUri, cache);
@@ -87,5 +87,5 @@ public abstract class TextProperty extends CacheEvent<String> {
     public abstract int charLength();
 
     @Override
-    public abstract MatchResult getSource();
+    public abstract TextSource getSource();
 }

@@ -3,23 +3,23 @@ package app.image;
 import java.util.Objects;
 
 /** Where a text comes from: given inline, or read through a locator (as 001 resource.StringDescriptor). */
-public final class MatchResult {
+public final class TextSource {
 
 	/** The inline text, null if read through the locator. */
 	final Object value;
 	final Locator<?> locator;
 
-	private MatchResult(Object value, Locator<?> locator) {
+	private TextSource(Object value, Locator<?> locator) {
 		this.value = value;
 		this.locator = locator;
 	}
 
-	public static MatchResult of(String text) {
-		return new MatchResult(Objects.requireNonNull(text), null);
+	public static TextSource of(String text) {
+		return new TextSource(Objects.requireNonNull(text), null);
 	}
 
-	public static MatchResult of(Locator<?> locator) {
-		return new MatchResult(null, Objects.requireNonNull(locator));
+	public static TextSource of(Locator<?> locator) {
+		return new TextSource(null, Objects.requireNonNull(locator));
 	}
 
 	public boolean isInline() {
@@ -28,7 +28,7 @@ public final class MatchResult {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof MatchResult other && Objects.equals(value, other.value) && Objects.equals(locator, other.locator);
+		return obj instanceof TextSource other && Objects.equals(value, other.value) && Objects.equals(locator, other.locator);
 	}
 
 	@Override
