@@ -21,7 +21,7 @@ public class PointSolver {
 
 	private final Project2 project;
 
-	private final Map<Long, PointResult> cells = new HashMap<>();
+	private final Map<Long, GridCell> cells = new HashMap<>();
 
 	/**
 	 * @param kind the class id the cells are made for (as RvVoxelGrid's voxelClassId)
@@ -54,12 +54,12 @@ public class PointSolver {
 		}
 		for (CloudPoint p : points) {
 			int i = index(p.getPosX()), j = index(p.getPosY()), k = index(p.getPosZ());
-			cells.computeIfAbsent(key(i, j, k), n -> new PointResult(i, j, k, cellSize)).getPoints().add(p);
+			cells.computeIfAbsent(key(i, j, k), n -> new GridCell(i, j, k, cellSize)).getPoints().add(p);
 		}
 	}
 
 	/** The cell of the given indices, null when it holds no point. */
-	public PointResult getCell(int i, int j, int k) {
+	public GridCell getCell(int i, int j, int k) {
 		return cells.get(key(i, j, k));
 	}
 
@@ -67,15 +67,15 @@ public class PointSolver {
 	 * The non-empty cell whose centre lies closest to the pivot, searched over the cells within
 	 * {@code maxDistance} (at least one cell) of the pivot's cell (as RvVoxelGrid.getClosestNonEmptyCell).
 	 */
-	public PointResult solve(@NotNull Point3d pivot, double maxDistance) {
+	public GridCell solve(@NotNull Point3d pivot, double maxDistance) {
 		int range = Math.max(1, (int) (maxDistance / cellSize));
 		int pi = index(pivot.x), pj = index(pivot.y), pk = index(pivot.z);
-		PointResult closest = null;
+		GridCell closest = null;
 		double best = Double.POSITIVE_INFINITY;
 		for (int i = pi - range; i <= pi + range; i++) {
 			for (int j = pj - range; j <= pj + range; j++) {
 				for (int k = pk - range; k <= pk + range; k++) {
-					PointResult cell = getCell(i, j, k);
+					GridCell cell = getCell(i, j, k);
 					if (cell == null || cell.size() == 0) {
 						continue;
 					}
@@ -98,7 +98,7 @@ public class PointSolver {
 			List<CloudPoint> points, int count) {
 		PointSolver grid = new PointSolver(kind, cellSize, points, project);
 		grid.prepare();
-		PointResult start = grid.solve(pivot, 5 * cellSize);
+		GridCell start = grid.solve(pivot, 5 * cellSize);
 		if (start == null) {
 			Log.Logger2.error("No pivot cell found");
 			return null;

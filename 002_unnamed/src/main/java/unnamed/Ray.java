@@ -291,7 +291,7 @@ public class Ray
 
 		PointSolver finder = new PointSolver(100, threshold, sampleItems, project);
 		finder.prepare();
-		PointResult solution = finder.solve(position, expectedError);
+		GridCell solution = finder.solve(position, expectedError);
 		
 		if(solution == null)
 		{

@@ -18,17 +18,17 @@ public class ResultTracer {
 
 	private final PointSolver grid;
 
-	private final PointResult start;
+	private final GridCell start;
 
-	private final List<PointResult> cells = new ArrayList<>();
+	private final List<GridCell> cells = new ArrayList<>();
 
-	public ResultTracer(@NotNull PointSolver grid, PointResult start) {
+	public ResultTracer(@NotNull PointSolver grid, GridCell start) {
 		this.grid = grid;
 		this.start = start;
 	}
 
 	/** The cells of the region grown by the last {@link #trace}. */
-	public List<PointResult> getCells() {
+	public List<GridCell> getCells() {
 		return cells;
 	}
 
@@ -43,15 +43,15 @@ public class ResultTracer {
 		if (start == null) {
 			return null;
 		}
-		Set<PointResult> visited = new HashSet<>();
+		Set<GridCell> visited = new HashSet<>();
 		cells.add(start);
 		visited.add(start);
 		int total = start.size();
 		int stepPoints = start.size();
 		for (int next = 0; next < cells.size(); next++) {
-			PointResult c = cells.get(next);
+			GridCell c = cells.get(next);
 			for (int[] f : FACES) {
-				PointResult n = grid.getCell(c.i + f[0], c.j + f[1], c.k + f[2]);
+				GridCell n = grid.getCell(c.i + f[0], c.j + f[1], c.k + f[2]);
 				if (n != null && n.size() > 0 && visited.add(n)) {
 					cells.add(n);
 					total += n.size();
@@ -66,7 +66,7 @@ public class ResultTracer {
 			}
 		}
 		List<CloudPoint> result = new ArrayList<>();
-		for (PointResult c : cells) {
+		for (GridCell c : cells) {
 			result.addAll(c.getPoints());
 		}
 		return result;

@@ -6,7 +6,7 @@ import java.util.List;
 import tuples.Points.Point3d;
 
 /** One cell of a {@link PointSolver} grid (as 001 IRvVoxel): its indices, centre and the points inside. */
-public class PointResult {
+public class GridCell {
 
 	public final int i, j, k;
 
@@ -14,7 +14,7 @@ public class PointResult {
 
 	private final List<CloudPoint> points = new ArrayList<>();
 
-	public PointResult(int i, int j, int k, double cellSize) {
+	public GridCell(int i, int j, int k, double cellSize) {
 		this.i = i;
 		this.j = j;
 		this.k = k;
