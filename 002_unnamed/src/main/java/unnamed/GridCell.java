@@ -5,7 +5,7 @@ import java.util.List;
 
 import tuples.Points.Point3d;
 
-/** One cell of a {@link PointSolver} grid (as 001 IRvVoxel): its indices, centre and the points inside. */
+/** One cell of a {@link PointGrid} (as 001 IRvVoxel): its indices, centre and the points inside. */
 public class GridCell {
 
 	public final int i, j, k;

@@ -246,7 +246,7 @@ public class Ray
 	{
 		int minPoints = FeatureFlags.minSamples;
 		
-		List<CloudPoint> samples = PointSolver.sample(position, source, 100, distance, centers, minPoints);
+		List<CloudPoint> samples = PointGrid.sample(position, source, 100, distance, centers, minPoints);
 		
 		if(samples == null || samples.size() < minPoints)
 		{
@@ -289,7 +289,7 @@ public class Ray
 			return null;
 		}
 
-		PointSolver finder = new PointSolver(100, threshold, sampleItems, project);
+		PointGrid finder = new PointGrid(100, threshold, sampleItems, project);
 		finder.prepare();
 		GridCell solution = finder.solve(position, expectedError);
 		

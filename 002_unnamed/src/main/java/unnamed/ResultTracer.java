@@ -8,7 +8,7 @@ import java.util.Set;
 import rv3D.NotNull;
 
 /**
- * A region of a {@link PointSolver} grid grown from one cell through the non-empty cells sharing a face, nearest
+ * A region of a {@link PointGrid} grown from one cell through the non-empty cells sharing a face, nearest
  * cells first (as 001 algo.segmentation.RvVoxelRegionGrowthResult).
  */
 public class ResultTracer {
@@ -16,13 +16,13 @@ public class ResultTracer {
 	private static final int[][] FACES = { { 1, 0, 0 }, { -1, 0, 0 }, { 0, 1, 0 }, { 0, -1, 0 }, { 0, 0, 1 },
 			{ 0, 0, -1 } };
 
-	private final PointSolver grid;
+	private final PointGrid grid;
 
 	private final GridCell start;
 
 	private final List<GridCell> cells = new ArrayList<>();
 
-	public ResultTracer(@NotNull PointSolver grid, GridCell start) {
+	public ResultTracer(@NotNull PointGrid grid, GridCell start) {
 		this.grid = grid;
 		this.start = start;
 	}

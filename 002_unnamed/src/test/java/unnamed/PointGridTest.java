@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import tuples.Points.Point3d;
 
-/** PointSolver: a grid of cubic cells; the nearest occupied cell to a pivot and the region grown from it. */
-class PointSolverTest {
+/** PointGrid: a grid of cubic cells; the nearest occupied cell to a pivot and the region grown from it. */
+class PointGridTest {
 
 	private static List<CloudPoint> points(double... xyz) {
 		List<CloudPoint> items = new ArrayList<>();
@@ -24,7 +24,7 @@ class PointSolverTest {
 
 	@Test
 	void solveFindsNearestOccupiedCellWithinRange() {
-		PointSolver s = new PointSolver(0, 1, points(0.5, 0.5, 0.5, 0.6, 0.4, 0.5, 3.5, 0.5, 0.5, -0.5, -0.5, -0.5),
+		PointGrid s = new PointGrid(0, 1, points(0.5, 0.5, 0.5, 0.6, 0.4, 0.5, 3.5, 0.5, 0.5, -0.5, -0.5, -0.5),
 				null);
 		s.prepare();
 		assertEquals(2, s.getCell(0, 0, 0).size());
@@ -36,11 +36,11 @@ class PointSolverTest {
 	@Test
 	void sampleGrowsThroughFacesUntilCountReached() {
 		List<CloudPoint> pts = points(0.5, 0.5, 0.5, 1.5, 0.5, 0.5, 2.5, 0.5, 0.5, 3.5, 0.5, 0.5, 1.5, 1.5, 1.5);
-		List<CloudPoint> two = PointSolver.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 2);
+		List<CloudPoint> two = PointGrid.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 2);
 		assertTrue(two.size() >= 2 && two.size() < 4, two.toString()); // stops once a step reaches the count
 		assertEquals(List.of(pts.get(0), pts.get(1)), two.subList(0, 2)); // nearest cell first, then its face neighbour
-		List<CloudPoint> all = PointSolver.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 10);
+		List<CloudPoint> all = PointGrid.sample(new Point3d(0.4, 0.5, 0.5), null, 0, 1, pts, 10);
 		assertEquals(4, all.size()); // the cell touching by an edge only is not reached
-		assertNull(PointSolver.sample(new Point3d(50, 0, 0), null, 0, 1, pts, 2));
+		assertNull(PointGrid.sample(new Point3d(50, 0, 0), null, 0, 1, pts, 2));
 	}
 }

@@ -11,7 +11,7 @@ import tuples.Points.Point3d;
  * A regular grid of cubic cells over a point set (as 001 algo.segmentation.RvVoxelGrid, without its octree): the
  * cells holding points, found by position.
  */
-public class PointSolver {
+public class PointGrid {
 
 	private final int kind;
 
@@ -27,7 +27,7 @@ public class PointSolver {
 	 * @param kind the class id the cells are made for (as RvVoxelGrid's voxelClassId)
 	 * @param cellSize the edge length of a cell
 	 */
-	public PointSolver(int kind, double cellSize, List<CloudPoint> points, Project2 project) {
+	public PointGrid(int kind, double cellSize, List<CloudPoint> points, Project2 project) {
 		this.kind = kind;
 		this.cellSize = cellSize;
 		this.points = points;
@@ -96,7 +96,7 @@ public class PointSolver {
 	 */
 	public static List<CloudPoint> sample(@NotNull Point3d pivot, Project2 project, int kind, double cellSize,
 			List<CloudPoint> points, int count) {
-		PointSolver grid = new PointSolver(kind, cellSize, points, project);
+		PointGrid grid = new PointGrid(kind, cellSize, points, project);
 		grid.prepare();
 		GridCell start = grid.solve(pivot, 5 * cellSize);
 		if (start == null) {
