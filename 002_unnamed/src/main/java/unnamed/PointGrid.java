@@ -103,7 +103,7 @@ public class PointGrid {
 			Log.Logger2.error("No pivot cell found");
 			return null;
 		}
-		return new ResultTracer(grid, start).trace(count, count);
+		return new GridRegion(grid, start).trace(count, count);
 	}
 
 	private int index(double v) {

@@ -299,7 +299,7 @@ public class Ray
 			return null;
 		}
 		
-		ResultTracer tracer = new ResultTracer(finder, solution);
+		GridRegion tracer = new GridRegion(finder, solution);
 		List<CloudPoint> refined = tracer.trace(miniSamples, miniSamples);
 		if(refined == null)
 		{

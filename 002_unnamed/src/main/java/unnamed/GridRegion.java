@@ -11,7 +11,7 @@ import rv3D.NotNull;
  * A region of a {@link PointGrid} grown from one cell through the non-empty cells sharing a face, nearest
  * cells first (as 001 algo.segmentation.RvVoxelRegionGrowthResult).
  */
-public class ResultTracer {
+public class GridRegion {
 
 	private static final int[][] FACES = { { 1, 0, 0 }, { -1, 0, 0 }, { 0, 1, 0 }, { 0, -1, 0 }, { 0, 0, 1 },
 			{ 0, 0, -1 } };
@@ -22,7 +22,7 @@ public class ResultTracer {
 
 	private final List<GridCell> cells = new ArrayList<>();
 
-	public ResultTracer(@NotNull PointGrid grid, GridCell start) {
+	public GridRegion(@NotNull PointGrid grid, GridCell start) {
 		this.grid = grid;
 		this.start = start;
 	}
