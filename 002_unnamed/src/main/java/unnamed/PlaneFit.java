@@ -45,10 +45,10 @@ public final class PlaneFit {
 	}
 
 	/** The edge of the outline nearest to the point (the closing edge too when closed), or null for fewer than two vertices. */
-	public static PlaneFitResult nearestEdge(Point3d point, List<Point3f> outline, boolean closed) {
+	public static NearestEdge nearestEdge(Point3d point, List<Point3f> outline, boolean closed) {
 		if (point == null || outline == null || outline.size() < 2) return null;
 		int edges = closed ? outline.size() : outline.size() - 1;
-		PlaneFitResult best = null;
+		NearestEdge best = null;
 		for (int i = 0; i < edges; i++) {
 			Point3f a = outline.get(i);
 			Point3f b = outline.get((i + 1) % outline.size());
@@ -59,7 +59,7 @@ public final class PlaneFit {
 			Point3d q = new Point3d(a.x + t * dx, a.y + t * dy, a.z + t * dz);
 			double d = q.distance(point);
 			if (best == null || d < best.getDistance()) {
-				best = new PlaneFitResult(i, q, d);
+				best = new NearestEdge(i, q, d);
 			}
 		}
 		return best;

@@ -26,7 +26,7 @@ class PlaneFitTest {
 
 	@Test
 	void nearestEdgeProjectsOntoSegment() {
-		PlaneFitResult r = PlaneFit.nearestEdge(new Point3d(0.25, -1, 0), SQUARE, true);
+		NearestEdge r = PlaneFit.nearestEdge(new Point3d(0.25, -1, 0), SQUARE, true);
 		assertEquals(0, r.getIndex());
 		assertEquals(1, r.getDistance(), 1e-6);
 		assertEquals(new Point3d(0.25, 0, 0), r.getPoint());
@@ -35,10 +35,10 @@ class PlaneFitTest {
 	@Test
 	void closingEdgeOnlyWhenClosed() {
 		Point3d left = new Point3d(-1, 0.5, 0);
-		PlaneFitResult closed = PlaneFit.nearestEdge(left, SQUARE, true);
+		NearestEdge closed = PlaneFit.nearestEdge(left, SQUARE, true);
 		assertEquals(3, closed.getIndex());
 		assertEquals(1, closed.getDistance(), 1e-6);
-		PlaneFitResult open = PlaneFit.nearestEdge(left, SQUARE, false);
+		NearestEdge open = PlaneFit.nearestEdge(left, SQUARE, false);
 		assertEquals(0, open.getIndex()); // clamped to the corner (0,0)
 		assertEquals(Math.sqrt(1.25), open.getDistance(), 1e-6);
 	}
