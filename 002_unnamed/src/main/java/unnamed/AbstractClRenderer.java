@@ -259,7 +259,7 @@ public abstract class AbstractClRenderer {
 	 * @return the outcome status
 	 */
 	@NotNull
-	protected DecodeResult prepare(@Nullable final Mat4d transform, @NotNull DecodeResult depthImage) {
+	protected RenderResult prepare(@Nullable final Mat4d transform, @NotNull RenderResult depthImage) {
 		setViewTransform(transform);
 		if (RvGPUManager.isRecompileForced()) {
 			getContext().releaseProgram();
@@ -268,32 +268,32 @@ public abstract class AbstractClRenderer {
 		CLProgram prog = getContext().compileProgram(strings[84]);
 		if (prog == null) {
 			Log.Logger2.error(strings[27]);
-			return DecodeResult.empty(ErrorCodes.COMPILE_FAILED);
+			return RenderResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
 		kernel = getContext().getKernel(strings[50]);
 		if (kernel == null) {
 			Log.Logger2.error(strings[138]);
-			return DecodeResult.empty(ErrorCodes.COMPILE_FAILED);
+			return RenderResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
 		if (!getScene().createMatrixBuffer()) {
-			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
+			return RenderResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 		if (!getScene().uploadOCLDrawParams(getScene().getActiveCampProjType())) {
-			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
+			return RenderResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 		final BufferedImage depthBuffer = depthImage.depth();
 		if (depthBuffer == null) {
 			Log.Logger2.error(strings[25]);
-			return DecodeResult.empty(ErrorCodes.UNPREPARED);
+			return RenderResult.empty(ErrorCodes.UNPREPARED);
 		}
 		updateViewScale(depthBuffer.getWidth());
 
 		int length = depthBuffer.getWidth() * depthBuffer.getHeight();
 		if (length <= 0) {
 			Log.Logger2.error(strings[3]);
-			return DecodeResult.empty(ErrorCodes.UNPREPARED);
+			return RenderResult.empty(ErrorCodes.UNPREPARED);
 		}
 
 		// the byte size of a single allocation, capped
@@ -312,7 +312,7 @@ public abstract class AbstractClRenderer {
 			Log.Logger2.error(strings[99] + (ex.getMessage()) + strings[28] + length + strings[130] + (bufferSize)
 					+ strings[135] + batchSize + strings[89] + batchCount);
 			Log.Logger2.error(Log.stackTrace(ex));
-			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
+			return RenderResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 		try {
 			this.distanceBuffer = getContext().createMatrixBuffer((Mat4f) null);
@@ -320,10 +320,10 @@ public abstract class AbstractClRenderer {
 		} catch (RVBuffException ex) {
 			Log.Logger2.error(strings[61] + (ex.getMessage()) + strings[96]);
 			Log.Logger2.error(Log.stackTrace(ex));
-			return DecodeResult.empty(ErrorCodes.CREATE_BUFFERS);
+			return RenderResult.empty(ErrorCodes.CREATE_BUFFERS);
 		}
 
-		return getScene().isAborting() ? DecodeResult.empty(ErrorCodes.ABORT) :
+		return getScene().isAborting() ? RenderResult.empty(ErrorCodes.ABORT) :
 			depthImage.withCode(ErrorCodes.SUCCESS);
 	}
 
@@ -724,15 +724,15 @@ public abstract class AbstractClRenderer {
 	 *
 	 * @return the decode result carrying the outcome status
 	 */
-	protected final synchronized DecodeResult renderPass(final LoadResult loadResult,
-														 @NotNull IRvNotifProgress log, long maxItemCount, DecodeResult depthImage) {
+	protected final synchronized RenderResult renderPass(final LoadResult loadResult,
+														 @NotNull IRvNotifProgress log, long maxItemCount, RenderResult depthImage) {
 		if (!depthImage.hasImages()) {
-			return DecodeResult.empty(ErrorCodes.UNPREPARED);
+			return RenderResult.empty(ErrorCodes.UNPREPARED);
 		}
 		if (kernel == null) {
 			getContext().releaseBuffers();
 			log.addError(strings[74]);
-			return DecodeResult.empty(ErrorCodes.COMPILE_FAILED);
+			return RenderResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
 		final RvOctreeHistogram targets = collectSamples(loadResult, maxItemCount);
@@ -749,7 +749,7 @@ public abstract class AbstractClRenderer {
 
 		ErrorCodes renderStatus = runSteps(loadResult, filterTask);
 		if (renderStatus != ErrorCodes.SUCCESS) {
-			return DecodeResult.empty(renderStatus);
+			return RenderResult.empty(renderStatus);
 		}
 		if (itemsProcessed.get() > targets.getNumPointsFiltered()) {
 			log.addWarning(strings[93] + itemsProcessed.get() + "" + targets.getNumPointsFiltered());
@@ -944,7 +944,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/**
-	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(LoadResult, IRvNotifProgress, long, DecodeResult)}.
+	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(LoadResult, IRvNotifProgress, long, RenderResult)}.
 	 *
 	 * @return true if the data exists, otherwise false
 	 */

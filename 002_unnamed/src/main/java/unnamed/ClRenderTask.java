@@ -66,30 +66,30 @@ public class ClRenderTask extends AbstractClRenderer {
      * @return the image
      */
     @NotNull
-    public DecodeResult createBlankImage(ImageSize size) {
+    public RenderResult createBlankImage(ImageSize size) {
         size = size == null ? ImageSize.defaultDim : size;
         BufferedImage imageARGB = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_ARGB);
         BufferedImage imageBytes = ImageBytesReader.convert(imageARGB, true, imageARGB.getType());
-        return new DecodeResult(imageARGB, imageBytes, null, ErrorCodes.SUCCESS);
+        return new RenderResult(imageARGB, imageBytes, null, ErrorCodes.SUCCESS);
     }
 
     @NotNull
     @SneakyThrows
-    public synchronized DecodeResult render(Mat4d viewTransform, ImageSize size, @NotNull IRvNotifProgress progress) {
+    public synchronized RenderResult render(Mat4d viewTransform, ImageSize size, @NotNull IRvNotifProgress progress) {
         long st = System.currentTimeMillis();
         if (viewTransform == null) {
             viewTransform = new Mat4d();
             viewTransform.setIdentity();
         }
-        DecodeResult decode = createBlankImage(size);
-        DecodeResult decode2;
+        RenderResult decode = createBlankImage(size);
+        RenderResult decode2;
         progress.accept(0f, LocalizedMessage.format(strings[3]));
         decode = prepare(viewTransform, decode);
         Dimension dims = decode.getSize();
         int count = dims.width * dims.height;
         int groupLimit = getContext().correctGlobalSize(kernel, count);
         if (!decode.isSuccess())
-            return DecodeResult.empty(decode.code());
+            return RenderResult.empty(decode.code());
         try {
             maskBuffer = getContext().createFloatBuffer(1, CLType.CL_FLOAT, 1, CLMemory.Mem.READ_WRITE);
             final String funcName = strings[1];
@@ -99,7 +99,7 @@ public class ClRenderTask extends AbstractClRenderer {
             func.runKernel(0, groupLimit, 0);
             if (maskBuffer == null) {
                 releaseBuffers();
-                return DecodeResult.empty(ErrorCodes.ABORT);
+                return RenderResult.empty(ErrorCodes.ABORT);
             }
             //render
             Point3d eye = new Point3d(viewTransform.m03, viewTransform.m13, viewTransform.m23);
@@ -116,7 +116,7 @@ public class ClRenderTask extends AbstractClRenderer {
                     ), (long) aspect, decode);
         } catch (Exception ex) {
             Log.Logger2.error(strings[22] + ex.getMessage() + "\n" + Log.stackTrace(ex));
-            decode2 = DecodeResult.empty(ErrorCodes.OCL_KERNEL_ERROR);
+            decode2 = RenderResult.empty(ErrorCodes.OCL_KERNEL_ERROR);
         }
         progress.accept(80f, LocalizedMessage.format(strings[9]));
         if (decode2.isSuccess())
@@ -135,7 +135,7 @@ public class ClRenderTask extends AbstractClRenderer {
     @Override
     @NotNull
     @SneakyThrows
-    protected DecodeResult prepare(@Nullable Mat4d viewTransform, @NotNull DecodeResult previousDecode) {
+    protected RenderResult prepare(@Nullable Mat4d viewTransform, @NotNull RenderResult previousDecode) {
         setViewTransform(viewTransform);
         if (RvGPUManager.isRecompileForced())
             getContext().releaseProgram();

@@ -13,7 +13,7 @@ import pov.panoramic.ErrorCodes;
  * Images produced by a render pass: colour, depth and mask, with the three small extra
  * images, and the status of the pass.
  */
-public record DecodeResult(
+public record RenderResult(
 		@Nullable BufferedImage irgb,
 		@Nullable BufferedImage depth,
 		@Nullable BufferedImage mask,
@@ -25,23 +25,23 @@ public record DecodeResult(
 	/**
 	 * The short form leaves the three small images null.
 	 */
-	public DecodeResult(@Nullable BufferedImage irgb, @Nullable BufferedImage depth, @Nullable BufferedImage mask, @NotNull ErrorCodes code) {
+	public RenderResult(@Nullable BufferedImage irgb, @Nullable BufferedImage depth, @Nullable BufferedImage mask, @NotNull ErrorCodes code) {
 		this(irgb, depth, mask, null, null, null, code);
 	}
 
-	public DecodeResult {
+	public RenderResult {
 		Objects.requireNonNull(code);
 	}
 
 	/**
 	 * A result without images.
 	 */
-	public static DecodeResult empty(@NotNull ErrorCodes code) {
-		return new DecodeResult(null, null, null, code);
+	public static RenderResult empty(@NotNull ErrorCodes code) {
+		return new RenderResult(null, null, null, code);
 	}
 
-	public DecodeResult withCode(@NotNull ErrorCodes code) {
-		return new DecodeResult(irgb, depth, mask, irgbZ, depthZ, depthZ2, code);
+	public RenderResult withCode(@NotNull ErrorCodes code) {
+		return new RenderResult(irgb, depth, mask, irgbZ, depthZ, depthZ2, code);
 	}
 
 	public boolean isSuccess() {
