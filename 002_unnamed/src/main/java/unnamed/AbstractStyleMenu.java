@@ -166,7 +166,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
 
     public List<MenuNode> createAlignItems(Accessor accessor, EditMode n, EditMode n1, EditMode n2, EditMode n3, EditMode n4, EditMode n5, EditMode n6, EditMode n7) {
         Sextet triple = new Sextet(n1, n2, n3, n4, n5, n7);
-        NodePair pair = new NodePair(n, n6);
+        EditModePair pair = new EditModePair(n, n6);
         List<MenuNode> alignItems = new ArrayList<>();
         addStyleGroup(accessor, triple, alignItems);
         List<MenuNode> items = alignItems;
@@ -179,7 +179,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         }
     }
 
-    private void addPrimaryGroup(Accessor accessor, NodePair pair, List<MenuNode> alignItems) {
+    private void addPrimaryGroup(Accessor accessor, EditModePair pair, List<MenuNode> alignItems) {
         List<MenuNode> primaryItems = createPrimaryItems(accessor, pair);
         ComponentSpec footerSpec = SwingStyles.createFooterSpec();
         footerSpec.setText("");
@@ -243,7 +243,7 @@ public abstract class AbstractStyleMenu implements ItemProvider {
         return fmList;
     }
 
-    private List<MenuNode> createPrimaryItems(Accessor accessor, NodePair pair) {
+    private List<MenuNode> createPrimaryItems(Accessor accessor, EditModePair pair) {
         boolean active = EventGuard.isActive();
         List<MenuNode> primaryItems = new ArrayList<>();
         boolean reverse = active;

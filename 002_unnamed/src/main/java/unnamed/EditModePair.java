@@ -1,12 +1,12 @@
 package unnamed;
 
 /** The edit modes of the two outer alignment entries of a style menu. */
-public class NodePair {
+public class EditModePair {
 
 	public final EditMode left;
 	public final EditMode right;
 
-	public NodePair(EditMode left, EditMode right) {
+	public EditModePair(EditMode left, EditMode right) {
 		this.left = left;
 		this.right = right;
 	}
