@@ -317,7 +317,7 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
     {
         final JFrame owner = ApplicationState.getInstance().getFrame();
         Project2 project = SessionContext.getProject();
-        final TransformDialog dialog = new TransformDialog(owner, null, project, Clock.IMPORT);
+        final TransformDialog dialog = new TransformDialog(owner, null, project, TransformMode.IMPORT);
         dialog.setOffset(startOffset);
         dialog.setPoint(endOffset);
         dialog.setOriginFrame((Element2)profileBox.getSelectedItem());

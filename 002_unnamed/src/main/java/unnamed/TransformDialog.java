@@ -62,16 +62,16 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	private PropertyMap currentSnapshot;
 	private PropertyMap savedSnapshot;
 	private Project2 solver;
-	private Clock mode;
+	private TransformMode mode;
 	ActionListener escapeListener = this::onEscape;
 	private JButton applyButton;
 	private JButton okButton;
 
-	public TransformDialog(Window window, SceneDocument document, Project2 solver, Clock mode) {
-		super(window, mode == Clock.FREE ? Dialog.ModalityType.MODELESS : Dialog.ModalityType.APPLICATION_MODAL);
-		boolean phase = Clock.getPhase() != 0;
+	public TransformDialog(Window window, SceneDocument document, Project2 solver, TransformMode mode) {
+		super(window, mode == TransformMode.FREE ? Dialog.ModalityType.MODELESS : Dialog.ModalityType.APPLICATION_MODAL);
+		boolean phase = TransformMode.getPhase() != 0;
 		this.mode = mode;
-		if (this.mode == Clock.FREE) {
+		if (this.mode == TransformMode.FREE) {
 			setType(Window.Type.UTILITY);
 		}
 		this.solver = solver;
@@ -118,7 +118,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 
 	private JPanel createFramePanel() {
 		JPanel framePanel = new JPanel();
-		boolean visible = Clock.getTick() != 0;
+		boolean visible = TransformMode.getTick() != 0;
 		JLabel label = new JLabel(strings[74]);
 		label.setOpaque(true);
 		EtchedTitleBorder titledBorder = new EtchedTitleBorder(label, framePanel, BorderFactory.createEtchedBorder());
@@ -126,8 +126,8 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		framePanel.setLayout(new MigLayout("", strings[26], strings[70]));
 		JLabel fromFrameLabel = new JLabel(LocalizedMessage.format(strings[20]));
 		framePanel.add(fromFrameLabel, strings[58]);
-		boolean isExport = this.mode == Clock.EXPORT;
-		boolean isImport = this.mode == Clock.IMPORT;
+		boolean isExport = this.mode == TransformMode.EXPORT;
+		boolean isImport = this.mode == TransformMode.IMPORT;
 		this.originFrameCombo = ImportDialog.createDefaultProfileBox();
 		this.originFrameCombo.setEnabled(!isExport);
 		framePanel.add(this.originFrameCombo, strings[44]);
@@ -152,7 +152,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	private JPanel createButtonPanel() {
 		JPanel buttonPanel = new JPanel();
 		String wrap;
-		if (this.mode == Clock.FREE) {
+		if (this.mode == TransformMode.FREE) {
 			wrap = strings[28];
 		}
 		else {
@@ -160,7 +160,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		}
 		buttonPanel.setLayout(new MigLayout("", strings[52], strings[13]));
 		JButton doneButton = new JButton(LocalizedMessage.format(wrap));
-		if (this.mode != Clock.FREE) {
+		if (this.mode != TransformMode.FREE) {
 			doneButton.setIcon(IconLoader.load(strings[42], strings[60], 0x10));
 		}
 		doneButton.addActionListener((e) -> this.applyAndClose());
@@ -168,19 +168,19 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		this.applyButton = new JButton(LocalizedMessage.format(strings[6]));
 		this.applyButton.setIcon(IconLoader.load(strings[8], strings[67], 0x10));
 		this.applyButton.addActionListener((e) -> this.apply());
-		this.applyButton.setVisible(this.mode == Clock.FREE);
+		this.applyButton.setVisible(this.mode == TransformMode.FREE);
 		buttonPanel.add(this.applyButton, strings[16]);
 		JButton cancelButton = new JButton(LocalizedMessage.format(strings[90]));
 		cancelButton.setIcon(IconLoader.load(strings[8], strings[33], 0x18));
 		cancelButton.addActionListener((e) -> this.accept());
 		buttonPanel.add(cancelButton, strings[69]);
-		cancelButton.setVisible(this.mode == Clock.FREE);
-		this.okButton = new JButton(LocalizedMessage.format(this.mode == Clock.FREE ? strings[86] : strings[79]));
+		cancelButton.setVisible(this.mode == TransformMode.FREE);
+		this.okButton = new JButton(LocalizedMessage.format(this.mode == TransformMode.FREE ? strings[86] : strings[79]));
 		this.okButton.setIcon(IconLoader.load(strings[8], strings[75], 0x10));
 		this.okButton.addActionListener((event) -> {
 			try {
 				this.state = 0;
-				if (this.mode == Clock.FREE) {
+				if (this.mode == TransformMode.FREE) {
 					if (this.document != null) {
 						try {
 							this.document.applyTransform(MatUtil.newMatrix(), this.currentSnapshot, false, true, false);
@@ -209,7 +209,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		busNameLabel.setOpaque(true);
 		basePanel.setToolTipText(LocalizedMessage.format(tab + strings[2]));
 		basePanel.setLayout(new MigLayout(strings[84], strings[38], strings[53]));
-		EditMode editMode = this.mode == Clock.FREE ? EditMode.ENABLED : EditMode.READ_ONLY;
+		EditMode editMode = this.mode == TransformMode.FREE ? EditMode.ENABLED : EditMode.READ_ONLY;
 		this.positionEditor = new BaseToolPanel(new LocalizedMessage(tab), true, ColumnKind.POSITION3, editMode, null);
 		this.loadPosition();
 		basePanel.add(this.positionEditor, strings[41]);
@@ -217,9 +217,9 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	}
 
 	private void loadPosition() {
-		boolean phase = Clock.getPhase() != 0;
+		boolean phase = TransformMode.getPhase() != 0;
 		Point3d pos;
-		if (this.mode != Clock.FREE) {
+		if (this.mode != TransformMode.FREE) {
 			this.positionEditor.setValue((tuples.Point3) new Point3d());
 			if (!phase) {
 				return;
@@ -251,7 +251,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		offsetPanel.add(moveRadio, strings[62]);
 		this.directRadio = new JRadioButton(LocalizedMessage.format(strings[40]));
 		this.directRadio.addActionListener((e) -> this.updateVisibility());
-		this.directRadio.setEnabled(this.mode == Clock.FREE);
+		this.directRadio.setEnabled(this.mode == TransformMode.FREE);
 		group.add(this.directRadio);
 		this.directRadio.setSelected(false);
 		offsetPanel.add(this.directRadio, strings[43]);
@@ -298,7 +298,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		this.pointZField = new JTextField();
 		this.pointZField.setText("");
 		pointPanel.add(this.pointZField, strings[59]);
-		if (this.mode == Clock.EXPORT) {
+		if (this.mode == TransformMode.EXPORT) {
 			frameLabel.setEnabled(false);
 			SwingStyles.setEnabledRecursively(pointPanel, false);
 		}
@@ -351,12 +351,12 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		this.targetUnitCombo.setModel(new DefaultComboBoxModel<>(LengthUnit.values()));
 		this.targetUnitCombo.setSelectedItem(LengthUnit.METRE);
 		this.targetUnitCombo.addActionListener((e) -> this.updateScalar());
-		this.unitXLabel.setEnabled(this.mode != Clock.EXPORT);
-		this.originUnitCombo.setEnabled(this.mode != Clock.EXPORT);
-		this.unitYLabel.setEnabled(this.mode != Clock.IMPORT);
-		this.targetUnitCombo.setEnabled(this.mode != Clock.IMPORT);
+		this.unitXLabel.setEnabled(this.mode != TransformMode.EXPORT);
+		this.originUnitCombo.setEnabled(this.mode != TransformMode.EXPORT);
+		this.unitYLabel.setEnabled(this.mode != TransformMode.IMPORT);
+		this.targetUnitCombo.setEnabled(this.mode != TransformMode.IMPORT);
 		scalePanel.add(this.targetUnitCombo, strings[82]);
-		if (this.mode != Clock.FREE) {
+		if (this.mode != TransformMode.FREE) {
 			this.noneRadio.setEnabled(false);
 			this.rangeRadio.setEnabled(false);
 			this.valueRadio.setSelected(true);
@@ -374,7 +374,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 	}
 
 	private void updateVisibility() {
-		boolean alternate = Clock.getPhase() != 0;
+		boolean alternate = TransformMode.getPhase() != 0;
 		boolean customOffset = this.directRadio.isSelected();
 		String caption = customOffset ? "" : "";
 		this.offsetXLabel.setText(caption + "");
@@ -406,7 +406,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 
 	@Override
 	public void setVisible(boolean visible) {
-		boolean registered = Clock.getTick() != 0;
+		boolean registered = TransformMode.getTick() != 0;
 		if (visible) {
 			ApplicationState.getInstance().register(this);
 			this.setLocationRelativeTo(ApplicationState.getInstance().getWindow());
@@ -450,7 +450,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 
 	private void setButtonsEnabled(boolean visible) {
 		this.applyButton.setEnabled(visible);
-		if (this.mode == Clock.FREE) {
+		if (this.mode == TransformMode.FREE) {
 			this.okButton.setEnabled(visible);
 		}
 	}
@@ -540,7 +540,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 
 	public Vector3d getPoint() {
 		Vector3d point = new Vector3d();
-		int tick = Clock.getTick();
+		int tick = TransformMode.getTick();
 		Double value = LengthUnit.parse(this.pointXField.getText());
 		point.x = value == null ? 0.0 : value;
 		value = LengthUnit.parse(this.pointYField.getText());
@@ -550,7 +550,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 		if (Logger2.getHandler() != null) {
 			return point;
 		}
-		Clock.setTick(tick + 1);
+		TransformMode.setTick(tick + 1);
 		return point;
 	}
 

@@ -49,7 +49,7 @@ public class ViewCapture {
     private static IllegalStateException passThrough(IllegalStateException e) {return e;}
 
     public void captureAndSave(double fltAspectRatio, boolean isQuickSave) {
-        int state = Clock.current();
+        int state = TransformMode.current();
         AppContext appContext = AppContext.getInstance();
         try {
             JFrame owner = appContext.getFrame();

@@ -4,7 +4,7 @@ package unnamed;
  * Mode of the transform dialog: free editing, or the transform of an import or export. The static counters
  * (tick, phase) are the shared state the dialogs step through.
  */
-public enum Clock {
+public enum TransformMode {
 	FREE, IMPORT, EXPORT;
 
 	private static int tick;
