@@ -141,7 +141,7 @@ public class ChartTask extends TaskRow implements TaskElement {
 
 	@Override
 	public boolean draw(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, 
-			PaintContext context, 
+			TimeScale context, 
 			PaintState state, int x2) {
 		boolean allow = visibility.isVisible();
 		if (!allow) {
@@ -219,7 +219,7 @@ public class ChartTask extends TaskRow implements TaskElement {
 
 	@Override
 	public boolean drawOverlay(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, 
-			PaintContext context, 
+			TimeScale context, 
 			PaintState state, int x2) {
 		boolean allow = visibility.isVisible();
 		if (!allow) {

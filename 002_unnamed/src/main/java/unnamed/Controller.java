@@ -549,13 +549,13 @@ public class Controller extends MainWindowSession {
 
 	/** The links between the tasks: the tasks of this schedule have none, so none is drawn or hit. */
 	public boolean paintBars(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, PaintState state, int width) {
+			TimeScale context, PaintState state, int width) {
 		return false;
 	}
 
 	/** The graphic section: the rows of every task across the chart. */
 	public boolean paintRanges(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, PaintState state, int width) {
+			TimeScale context, PaintState state, int width) {
 		boolean hit = false;
 		for (ChartTask task : this.tasks) {
 			if (task.drawOverlay(paint, point, g, viewDate, context, state, width)) {
@@ -570,7 +570,7 @@ public class Controller extends MainWindowSession {
 	 * of the point starts them afresh) and are what the chart's tooltip tells.
 	 */
 	public boolean paintMarkers(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, PaintState state, int width) {
+			TimeScale context, PaintState state, int width) {
 		if (!paint) {
 			state.bookings = null;
 		}
@@ -589,7 +589,7 @@ public class Controller extends MainWindowSession {
 
 	/** The name section: the title and rows of every task in the chart's left column. */
 	public boolean paintItems(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, PaintState state, int width) {
+			TimeScale context, PaintState state, int width) {
 		boolean hit = false;
 		for (ChartTask task : this.tasks) {
 			if (task.draw(paint, point, g, viewDate, context, state, width)) {
@@ -621,7 +621,7 @@ public class Controller extends MainWindowSession {
 		return tops;
 	}
 
-	private static int xAt(Calendar date, Calendar viewDate, PaintContext context, int width) {
+	private static int xAt(Calendar date, Calendar viewDate, TimeScale context, int width) {
 		return PageView.headerWidth + PageView.countUnits(date, viewDate, context.unit, width - PageView.headerWidth);
 	}
 
@@ -633,7 +633,7 @@ public class Controller extends MainWindowSession {
 
 	/** The links of the selected ref: from the refs it follows and to the refs under it (not hit). */
 	public boolean paintTracks(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, InteractionState state, int width, Clip root) {
+			TimeScale context, InteractionState state, int width, Clip root) {
 		ClipRef sel = state.selected;
 		java.util.Map<ClipRef, Integer> tops = rowTops(root);
 		if (!paint || sel == null || !tops.containsKey(sel) || sel.getStart() == null || sel.getEnd() == null) {
@@ -659,7 +659,7 @@ public class Controller extends MainWindowSession {
 
 	/** The bar of each ref from its start to its end: taller while hovered or selected. */
 	public boolean paintMarkers(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, InteractionState state, int width, Clip root) {
+			TimeScale context, InteractionState state, int width, Clip root) {
 		boolean hit = false;
 		for (java.util.Map.Entry<ClipRef, Integer> row : rowTops(root).entrySet()) {
 			ClipRef ref = row.getKey();
@@ -691,7 +691,7 @@ public class Controller extends MainWindowSession {
 
 	/** Where shown clips overlap: the shared span, in red, on the title row of each. */
 	public boolean paintSelection(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, InteractionState state, int width, Clip root) {
+			TimeScale context, InteractionState state, int width, Clip root) {
 		boolean hit = false;
 		java.util.Map<ClipRef, Integer> tops = rowTops(root);
 		List<Clip> shown = shownClips(root);
@@ -712,7 +712,7 @@ public class Controller extends MainWindowSession {
 
 	/** The names in the left column: each clip on its title row, its refs under it. */
 	public boolean paintClips(boolean paint, tuples.Points.Point2i point, java.awt.Graphics2D g, Calendar viewDate,
-			PaintContext context, InteractionState state, int width, Clip root) {
+			TimeScale context, InteractionState state, int width, Clip root) {
 		boolean hit = false;
 		java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 14);
 		java.awt.geom.AffineTransform identity = new java.awt.geom.AffineTransform();

@@ -354,7 +354,7 @@ public class ItemActions {
     public static void showInDetailView(MainFrame2 mainFrame, ClipRef e){
         DetailView offset = mainFrame.getDetailView();
         Calendar pedalEvent = offset.getViewDate();
-        PaintContext pedalEventNext = offset.getHeaderInfo();
+        TimeScale pedalEventNext = offset.getHeaderInfo();
         InteractionState end = (InteractionState) offset.getSelection();
 
         if(e != null){

@@ -58,7 +58,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 	int pressedKey = -1;
 	Calendar rangeStart = Calendar.getInstance();	// Stored start of the selected bar
 	Calendar rangeEnd = Calendar.getInstance();		// Stored end of the selected bar
-	protected PaintContext headerInfo = new PaintContext(this, DisplayGranularity.MONTHLY);
+	protected TimeScale headerInfo = new TimeScale(this, DisplayGranularity.MONTHLY);
 	protected static final int gridColumns = 12;
 	protected static final int gridRows = 12;
 	protected static final int labelRows = 12;
@@ -99,7 +99,7 @@ public class PageView extends JLayeredPane implements KeyframeListener,	MouseLis
 	protected JScrollPane scrollPane = null;
 	private ChangeListener viewportListener;
 
-	public PaintContext getHeaderInfo() {
+	public TimeScale getHeaderInfo() {
 		return headerInfo;
 	}
 

@@ -291,7 +291,7 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         instance.getController();
         PageView ctrl = instance.getPageView();
         Calendar baseInterval = ctrl.getViewDate();
-        PaintContext timelineState = ctrl.getHeaderInfo();
+        TimeScale timelineState = ctrl.getHeaderInfo();
         PaintState stateData = (PaintState)ctrl.getSelection();
 
         if (item != null) {

@@ -121,13 +121,13 @@ public class TaskRow extends ItemData {
 	}
 
 	/** Draws the row (or, on a dry run, tests the point on it); true when the point hit it. */
-	public boolean draw(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, PaintContext context,
+	public boolean draw(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, TimeScale context,
 			PaintState state, int x2) {
 		return false;
 	}
 
 	/** Draws over the rows (or tests the point); true when the point hit it. */
-	public boolean drawOverlay(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, PaintContext context,
+	public boolean drawOverlay(boolean dryRun, Point2i point, Graphics2D g, Calendar firstWeek, TimeScale context,
 			PaintState state, int x2) {
 		return false;
 	}

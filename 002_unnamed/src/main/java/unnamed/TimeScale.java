@@ -5,7 +5,7 @@ import java.awt.Component;
 import planning.RvPanelTaskPlanning.DisplayGranularity;
 
 /** Layout of the time scale of a chart: the unit, its cells and their labels. */
-public class PaintContext {
+public class TimeScale {
 	public final Component view;
 	public DisplayGranularity unit;
 	public int cellWidth;
@@ -18,7 +18,7 @@ public class PaintContext {
 	public String label;
 	public int width;
 
-	public PaintContext(Component view, DisplayGranularity unit) {
+	public TimeScale(Component view, DisplayGranularity unit) {
 		this.view = view;
 		this.unit = unit;
 	}
