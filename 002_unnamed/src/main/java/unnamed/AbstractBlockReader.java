@@ -1012,7 +1012,7 @@ public abstract class AbstractBlockReader<T> {
                 this.setModifiedDate(new Date(Kind.readValue(in, 8)));
                 return true;
             case TRANSFORMATION:
-                this.setMatrixValue(Record.readMatrix(in));
+                this.setMatrixValue(RecordAttribute.readMatrix(in));
                 return true;
             case ALLNODE_HEAVY_DATA:
             case SMALLNODE_DATA:
@@ -1053,7 +1053,7 @@ public abstract class AbstractBlockReader<T> {
 
     protected static int writeMatrixChunk(DataOutputStream out, Mat4d values) throws IOException {
         Kind.writeLength(out, 128L);
-        return Record.writeMatrix(out, values);
+        return RecordAttribute.writeMatrix(out, values);
     }
 
     protected void readBlockHeader(DataInputStream in) throws IOException {

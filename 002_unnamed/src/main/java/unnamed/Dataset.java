@@ -18,6 +18,6 @@ public class Dataset<T> {
 			return;
 		}
 		int size = RvUtil.howManyBytesToFitInt(maxSourceId);
-		format.add(new Record(RecordType.SOURCE_ID, size, AttributeStyle.UNSIGNED, IntRange.EMPTY, RecordType.SOURCE_ID.name()));
+		format.add(new RecordAttribute(RecordType.SOURCE_ID, size, AttributeStyle.UNSIGNED, IntRange.EMPTY, RecordType.SOURCE_ID.name()));
 	}
 }

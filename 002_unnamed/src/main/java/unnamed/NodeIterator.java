@@ -60,7 +60,7 @@ final class NodeIterator {
 
 		private static RvPointRecordMeta meta(RecordList list) {
 			RvPointRecordMeta meta = new RvPointRecordMeta(-1);
-			for (Record rec : list.getEntries()) {
+			for (RecordAttribute rec : list.getEntries()) {
 				meta.getAttributes().add(rec.getAttribute());
 			}
 			return meta;

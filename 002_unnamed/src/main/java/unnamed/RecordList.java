@@ -17,16 +17,16 @@ public class RecordList {
 	public boolean isBounded() {
 		return (this.slot >= 0);
 	}
-	public List<Record> getEntries() {
+	public List<RecordAttribute> getEntries() {
 		return this.entries;
 	}
 	
-	List<Record> entries;
+	List<RecordAttribute> entries;
 	private int slot = -1;
 	private int totalSize = 0;
 	
 	public RecordList(int pathSlot) {
-		this.entries = new ArrayList<Record>();
+		this.entries = new ArrayList<RecordAttribute>();
 		this.slot = pathSlot;
 	}
 	
@@ -41,7 +41,7 @@ public class RecordList {
 		this.read(in);
 	}
 
-	public boolean add(Record rec) {
+	public boolean add(RecordAttribute rec) {
         boolean _canAdd = this.canAdd(rec);
         if (_canAdd) {
             this.entries.add(rec);
@@ -52,27 +52,27 @@ public class RecordList {
         return _canAdd;
     }
 
-	public List<Record> findMatching(Record record) {
+	public List<RecordAttribute> findMatching(RecordAttribute record) {
         return this.entries.stream()
                 .filter(x -> x.getType() == record.getType())
                 .filter(x -> x.getConstraint().overlaps(record.getConstraint()))
                 .collect(Collectors.toList());
     }
 
-	public List<Record> findSameType(Record record) {
+	public List<RecordAttribute> findSameType(RecordAttribute record) {
         return this.entries.stream()
                 .filter(x -> x.getType() == record.getType())
                 .collect(Collectors.toList());
     }
 
-	public boolean canAdd(Record rec) {
+	public boolean canAdd(RecordAttribute rec) {
 		return this.isBounded() ? this.canAddBounded(rec) : this.canAddUnbounded(rec);
 	}
 
 
-	public boolean canAddBounded(Record rec) {
+	public boolean canAddBounded(RecordAttribute rec) {
 		if (!rec.getConstraint().contains(this.slot)) return false;
-		List<Record> matches = this.findSameType(rec);
+		List<RecordAttribute> matches = this.findSameType(rec);
 		boolean canAdd = true;
 		if (!matches.isEmpty()) {
 			boolean same = false;
@@ -81,7 +81,7 @@ public class RecordList {
 				if (rec.getValue() < 0) {
 					Logger2.LOGGER.error(rec + messages[2]);
 				}
-				for (Record rec2 : matches) {
+				for (RecordAttribute rec2 : matches) {
 					if (rec2.getValue() == rec.getValue()) {
 						same = true;
 						break;
@@ -98,28 +98,28 @@ public class RecordList {
         return canAdd;
     }
 	
-	public boolean canAddUnbounded(Record rec) {
-        List<Record> matches = this.findMatching(rec);
+	public boolean canAddUnbounded(RecordAttribute rec) {
+        List<RecordAttribute> matches = this.findMatching(rec);
         boolean canAdd = matches.isEmpty();
         if (!canAdd) {
         	Logger2.LOGGER.error(rec + messages[7]);
-        	for (Record rec2 : matches) {
+        	for (RecordAttribute rec2 : matches) {
                 Logger2.LOGGER.error(rec2);
             }
         }
         return canAdd;
     }
 
-	public void addAll(List<Record> other) {
-		for (Record element : other) {
+	public void addAll(List<RecordAttribute> other) {
+		for (RecordAttribute element : other) {
 			if (!element.getConstraint().contains(this.slot)) continue;
 			this.add(element);
 		}
     }
 
-	public Record findByType(RecordType type) {
-		Record rec;
-		for (Iterator<Record> iter = this.entries.iterator(); iter.hasNext(); /**/) {
+	public RecordAttribute findByType(RecordType type) {
+		RecordAttribute rec;
+		for (Iterator<RecordAttribute> iter = this.entries.iterator(); iter.hasNext(); /**/) {
 			rec = iter.next();
 			if (rec.getType() == type) return rec;
 		}
@@ -127,8 +127,8 @@ public class RecordList {
 	}
 
 	public int countFlags() {
-		Iterator<Record> iter;
-		Record r;
+		Iterator<RecordAttribute> iter;
+		RecordAttribute r;
 		int ctr = 0;
 		for (iter = this.entries.iterator(); iter.hasNext(); /**/) {
 			r = iter.next();
@@ -143,8 +143,8 @@ public class RecordList {
 		int size = 0;
 		out.writeInt(this.entries.size());
 		size += 4;
-		Record rec;
-		for (Iterator<Record> iter = this.entries.iterator(); iter.hasNext(); /**/) {
+		RecordAttribute rec;
+		for (Iterator<RecordAttribute> iter = this.entries.iterator(); iter.hasNext(); /**/) {
 			rec = iter.next();
 			size += rec.write(out);
 		}
@@ -155,16 +155,16 @@ public class RecordList {
 	public void read(DataInputStream in) throws IOException {
 		if (this.isBounded())
 			throw new IOException(messages[3]);
-		Record rec;
+		RecordAttribute rec;
 		int N;
-		for (N = in.readInt(), this.entries = new ArrayList<Record>(); (N-- > 0); this.entries.add(rec)) 
-			rec = new Record(in);
+		for (N = in.readInt(), this.entries = new ArrayList<RecordAttribute>(); (N-- > 0); this.entries.add(rec)) 
+			rec = new RecordAttribute(in);
 	}
 
 	public void dump(PrintWriter out) {
 		out.println(this.entries.size() + messages[6]);
-		Record rec;
-		for (Iterator<Record> iter = this.entries.iterator(); iter.hasNext(); /**/) {
+		RecordAttribute rec;
+		for (Iterator<RecordAttribute> iter = this.entries.iterator(); iter.hasNext(); /**/) {
 			rec = iter.next();
 			out.println(messages[4] + rec.toString());
 		}

@@ -81,9 +81,9 @@ public class VertexFormats {
      */
     public static RecordList createDefaultFormat() {
         RecordList format = new RecordList(-1, null);
-        format.add(new Record(RecordType.COORDS, 3 * Float.BYTES, AttributeStyle.XYZ_MM_SIGNED, IntRange.EMPTY, strings[12]));
-        format.add(new Record(RecordType.COLOR_IRGB, Float.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[7]));
-        format.add(new Record(RecordType.SOURCE_ID, Float.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[1]));
+        format.add(new RecordAttribute(RecordType.COORDS, 3 * Float.BYTES, AttributeStyle.XYZ_MM_SIGNED, IntRange.EMPTY, strings[12]));
+        format.add(new RecordAttribute(RecordType.COLOR_IRGB, Float.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[7]));
+        format.add(new RecordAttribute(RecordType.SOURCE_ID, Float.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[1]));
         return format;
     }
 
@@ -101,18 +101,18 @@ public class VertexFormats {
     public static RecordList createFormatWithOptions(boolean toggle, int colorMode, boolean optionalFields, boolean normal, int indexFormat) {
         Log.logger.debug(strings[11]);
         RecordList format = new RecordList(-1);
-        format.add(new Record(RecordType.COORDS, 3 * Float.BYTES, AttributeStyle.XYZ_FLOAT_MOTOR, IntRange.EMPTY, strings[3]));
+        format.add(new RecordAttribute(RecordType.COORDS, 3 * Float.BYTES, AttributeStyle.XYZ_FLOAT_MOTOR, IntRange.EMPTY, strings[3]));
 
         // color and intensity
         switch (indexFormat) {
             case 1:
-                format.add(new Record(RecordType.COLOR_INTENSITY, Byte.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[5]));
+                format.add(new RecordAttribute(RecordType.COLOR_INTENSITY, Byte.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[5]));
                 break;
             case 3:
-                format.add(new Record(RecordType.COLOR_RGB, 3, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[10]));
+                format.add(new RecordAttribute(RecordType.COLOR_RGB, 3, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[10]));
                 break;
             case 4:
-                format.add(new Record(RecordType.COLOR_IRGB, Float.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[2]));
+                format.add(new RecordAttribute(RecordType.COLOR_IRGB, Float.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[2]));
                 break;
 
             default:
@@ -122,15 +122,15 @@ public class VertexFormats {
         Dataset.applyColorMode(format, colorMode);
 
         if (toggle) {
-            format.add(new Record(RecordType.QUALITY_V1, Byte.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[9]));
+            format.add(new RecordAttribute(RecordType.QUALITY_V1, Byte.BYTES, AttributeStyle.UNSIGNED, IntRange.EMPTY, strings[9]));
         }
         // add optional e.g. normals
         if (optionalFields) {
-            format.add(new Record(RecordType.NORMAL, Float.BYTES, AttributeStyle.GENERIC, IntRange.EMPTY, strings[0]));
+            format.add(new RecordAttribute(RecordType.NORMAL, Float.BYTES, AttributeStyle.GENERIC, IntRange.EMPTY, strings[0]));
         }
 
         if (normal) {
-            format.add(new Record((byte) 0, Float.BYTES, AttributeStyle.GENERIC, IntRange.EMPTY, strings[8], null));
+            format.add(new RecordAttribute((byte) 0, Float.BYTES, AttributeStyle.GENERIC, IntRange.EMPTY, strings[8], null));
         }
 
         return format;

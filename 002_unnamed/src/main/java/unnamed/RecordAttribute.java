@@ -15,24 +15,24 @@ import util.indexation.RvRangedPointRecordAttribute;
  * One attribute of a point record format: its kind, byte size, style, depth range and name; a flag
  * attribute carries its flag value. Read and written as {@link RvRangedPointRecordAttribute}.
  */
-public class Record {
+public class RecordAttribute {
 
 	private final RvRangedPointRecordAttribute attribute;
 	private final IntRange constraint;
 
-	public Record(DataInputStream in) throws IOException {
+	public RecordAttribute(DataInputStream in) throws IOException {
 		attribute = new RvRangedPointRecordAttribute(in);
 		constraint = new IntRange(attribute.getRange().min(), attribute.getRange().max());
 	}
 
-	public Record(RecordType type, int size, AttributeStyle style, IntRange range, String name) {
+	public RecordAttribute(RecordType type, int size, AttributeStyle style, IntRange range, String name) {
 		attribute = new RvRangedPointRecordAttribute(AttributePoint.valueOf(type.name()), size, style,
 				new util.gen.IntRange(range.getMin(), range.getMax()), name);
 		constraint = new IntRange(range);
 	}
 
 	/** A flag attribute of the given flag value. */
-	public Record(byte flag, int size, AttributeStyle style, IntRange range, String name, Map<Integer, String> labels) {
+	public RecordAttribute(byte flag, int size, AttributeStyle style, IntRange range, String name, Map<Integer, String> labels) {
 		attribute = new RvRangedPointRecordAttribute(flag, size, style,
 				new util.gen.IntRange(range.getMin(), range.getMax()), name, labels);
 		constraint = new IntRange(range);
