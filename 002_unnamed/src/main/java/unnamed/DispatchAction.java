@@ -12,9 +12,9 @@ class DispatchAction extends AbstractAction
 
 	final ActionOwner owner;
 	private final SelectionFilter dispatcher;
-	private final Renderer target;
+	private final ClippingItem target;
 
-	DispatchAction(ActionOwner owner,String title,SelectionFilter dispatcher,Renderer target)
+	DispatchAction(ActionOwner owner,String title,SelectionFilter dispatcher,ClippingItem target)
 	{
 		super(title);
 		this.owner=owner;

@@ -408,7 +408,7 @@ public class EditorFactory {
                 }
             } else if (DocumentCatalog.isLockedItem(item) ||
                     (item.getOwnerId() != -1 && item.isReferenced() && item.isResolved()) ||
-                    item instanceof Renderer) {
+                    item instanceof ClippingItem) {
                 if (!listDocuments.contains(item)) {
                     listDocuments.add(item);
                 }

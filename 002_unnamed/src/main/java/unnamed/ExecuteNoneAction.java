@@ -14,9 +14,9 @@ class ExecuteNoneAction extends AbstractAction {
 	final FilterMenu owner;
 
 	private final SelectionFilter filter;
-	private final Renderer item;
+	private final ClippingItem item;
 
-	ExecuteNoneAction(FilterMenu menu, String name, SelectionFilter filter, Renderer item) {
+	ExecuteNoneAction(FilterMenu menu, String name, SelectionFilter filter, ClippingItem item) {
 		super(name);
 		this.owner = menu;
 		this.filter = filter;

@@ -123,13 +123,13 @@ public abstract class FilterBase {
    * Adds a rule for the renderer in the given mode, when it has a shape.
    * @return true if a rule was added
    */
-  public boolean applyState(Renderer renderer, ClippingState mode, boolean shape) {
+  public boolean applyState(ClippingItem renderer, ClippingState mode, boolean shape) {
     if (renderer == null || !shape || mode == null || mode == ClippingState.NONE) return false;
     return addRule(new FilterRule(renderer, mode));
   }
 
   /** Switches the renderer to the new mode, or off when it is already in it. */
-  public boolean applyItemMode(Renderer renderer, ClippingState current, ClippingState mode) {
+  public boolean applyItemMode(ClippingItem renderer, ClippingState current, ClippingState mode) {
     if (renderer == null) return false;
     if (current == mode) {
       Constraint rule = findConstraint(renderer);

@@ -177,7 +177,7 @@ public class FilterMenuBuilder {
 	}
 
 	private static void addIsolateAction(ProjectItem item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
-		if (item instanceof Renderer && ((Renderer) item).getItemMode() == ClippingState.EXCLUDE)
+		if (item instanceof ClippingItem && ((ClippingItem) item).getItemMode() == ClippingState.EXCLUDE)
 			return;
 
 		var mode = rule == null ? ClippingState.NONE : rule.getActiveFilterMode();
@@ -192,7 +192,7 @@ public class FilterMenuBuilder {
 	}
 
 	private static void addExcludeAction(ProjectItem item, List<MenuItem> actions, SelectionFilter filter, FilterRule rule) {
-		if (item instanceof Renderer && ((Renderer) item).getItemMode() == ClippingState.ISOLATE)
+		if (item instanceof ClippingItem && ((ClippingItem) item).getItemMode() == ClippingState.ISOLATE)
 			return;
 
 		var mode = rule == null ? ClippingState.NONE : rule.getActiveFilterMode();

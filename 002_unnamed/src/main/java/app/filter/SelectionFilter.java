@@ -30,7 +30,7 @@ import unnamed.ChangeCategory;
 import unnamed.Containment;
 import unnamed.Region;
 import unnamed.OctreeScene;
-import unnamed.Renderer;
+import unnamed.ClippingItem;
 import unnamed.TransformNode;
 import unnamed.Project2;
 import unnamed.ProjectItem;
@@ -411,7 +411,7 @@ public class SelectionFilter extends FilterBase {
    * @param filterMode filter mode 
    * @return result of mode refresh
    */
-  public boolean setItemMode(ClippingState filterMode, @NotNull Renderer renderer) {
+  public boolean setItemMode(ClippingState filterMode, @NotNull ClippingItem renderer) {
     Constraint constraint = findConstraint(renderer);
     if (!(constraint instanceof FilterRule)) {
       constraint = new FilterRule(renderer, ClippingState.NONE);
@@ -421,7 +421,7 @@ public class SelectionFilter extends FilterBase {
     return refreshItemMode(renderer, filterMode, rule.getActiveFilterMode(), rule);
   }
   
-  public boolean changeItemMode(ClippingState filterMode, @NotNull Renderer renderer) {
+  public boolean changeItemMode(ClippingState filterMode, @NotNull ClippingItem renderer) {
     boolean silent = isSilent();
     Constraint constraint = findConstraint(renderer);
     if (constraint instanceof FilterRule && !silent) {
@@ -437,7 +437,7 @@ public class SelectionFilter extends FilterBase {
    * @param renderer renderer to be changed
    * @return true if item changed status
    */
-  public boolean isolateItem(Renderer renderer) {
+  public boolean isolateItem(ClippingItem renderer) {
     return setItemMode(ClippingState.ISOLATE, renderer);
   }
   
@@ -446,7 +446,7 @@ public class SelectionFilter extends FilterBase {
    * @param renderer renderer to be changed
    * @return true if item changed status
    */
-  public boolean excludeItem(Renderer renderer) {
+  public boolean excludeItem(ClippingItem renderer) {
     return setItemMode(ClippingState.EXCLUDE, renderer);
   }
   
@@ -455,15 +455,15 @@ public class SelectionFilter extends FilterBase {
    * @param renderer renderer to be changed
    * @return false if a rule exists
    */
-  public boolean includeItem(@NotNull Renderer renderer) {
+  public boolean includeItem(@NotNull ClippingItem renderer) {
     Constraint constraint = findConstraint(renderer);
     if (constraint instanceof FilterRule) return false;
     return applyState(renderer, renderer.getFilterMode(), renderer.hasShape());
   }
   
   public boolean refreshItemMode(ProjectItem item, ClippingState mode, ClippingState active, FilterRule rule) {
-    final boolean shape = item instanceof Renderer;
-    if (!shape && active == ClippingState.NONE) return applyItemMode(Renderer.castTo(item, Renderer.class), ((Region)item).getFilterMode(), mode);
+    final boolean shape = item instanceof ClippingItem;
+    if (!shape && active == ClippingState.NONE) return applyItemMode(ClippingItem.castTo(item, ClippingItem.class), ((Region)item).getFilterMode(), mode);
     if (!shape && active == mode) return addRegion((Region)item);
     return applyMode(rule, (active != mode)? mode : ClippingState.NONE);
   }

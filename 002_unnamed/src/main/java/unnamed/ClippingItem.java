@@ -3,14 +3,14 @@ package unnamed;
 import demolition.RvClippingManager.ClippingState;
 
 /** An item drawn in the 3D views that can clip the point clouds: isolate or exclude the points of its shape. */
-public abstract class Renderer extends ProjectItem {
+public abstract class ClippingItem extends ProjectItem {
 
 	private ClippingState itemMode = ClippingState.NONE;
 
-	protected Renderer() {
+	protected ClippingItem() {
 	}
 
-	protected Renderer(ApplicationState settings, Project2 project) {
+	protected ClippingItem(ApplicationState settings, Project2 project) {
 		super(settings, project);
 	}
 
