@@ -147,7 +147,7 @@ public class BrowserDialog extends JDialog implements DataHolderListener, DataTr
         Collection<BranchGroup> branches = new HashSet<>();
         if (currentSelection != null)
             currentSelection.forEachNode(n -> {
-                SceneNodeInfo node = Resolver.resolve(n, this.viewer.getEmbeddedPanel());
+                SceneNodeInfo node = SceneGraphHelper.resolve(n, this.viewer.getEmbeddedPanel());
                 if (node != null && node.data != null) {
                     branches.add(node.data);
                 }

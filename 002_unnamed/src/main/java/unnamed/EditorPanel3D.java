@@ -316,7 +316,7 @@ RvSelectionListener, SourceListener {
             this.m_canvas.miscGroupTG();
 
         this.viewTransform = 
-            Resolver.createTransformGroup(
+            SceneGraphHelper.createTransformGroup(
                     EditorPanel3D.strings[14],
                     true
                     );

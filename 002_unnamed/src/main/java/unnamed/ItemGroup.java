@@ -34,14 +34,14 @@ public class ItemGroup extends BranchGroup
 		// Transform group shared by the items and overlays
 		String noName = "";
 		boolean showDA = false;
-		transformGroup = Resolver.createTransformGroup(noName, showDA);
+		transformGroup = SceneGraphHelper.createTransformGroup(noName, showDA);
 		transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		addChild(transformGroup);
 		
-		itemGroup = Resolver.createBranchGroup(noName, showDA);
+		itemGroup = SceneGraphHelper.createBranchGroup(noName, showDA);
 		transformGroup.addChild(itemGroup);
 		
-		overlayGroup = Resolver.createBranchGroup(noName, showDA);
+		overlayGroup = SceneGraphHelper.createBranchGroup(noName, showDA);
 		transformGroup.addChild(overlayGroup);
 	}
 	

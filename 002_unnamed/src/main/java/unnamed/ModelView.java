@@ -158,7 +158,7 @@ public class ModelView extends BaseViewPanel implements ActionListener {
 
     private void initScene(boolean hideParentShell) {
         TransformGroup pivot = this.projectPath.miscGroupTG();
-        this.transformGroup = Resolver.createTransformGroup(strings[4], true);
+        this.transformGroup = SceneGraphHelper.createTransformGroup(strings[4], true);
         this.transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         pivot.addChild(this.transformGroup);
         this.branchGroup = new BranchGroup();

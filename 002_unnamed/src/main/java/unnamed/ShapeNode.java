@@ -122,7 +122,7 @@ public class ShapeNode extends LineSegment {
         Appearance appr = new AppearanceBuilder(getStyle(), true, panel).
                 setLighting(false).setTransparent(false).setWireframe(false).setTextureName("").
                 setTransparency(getOffset()).setColor(source.getNode().getDisplayColor()).build();
-        TransformGroup base = (Resolver.createTransform(m, false));
+        TransformGroup base = (SceneGraphHelper.createTransform(m, false));
         base.setUserData(typeName);
         Shape3D shape3 = new Shape3D();
         shape3.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);

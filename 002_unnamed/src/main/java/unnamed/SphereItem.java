@@ -939,7 +939,7 @@ public class SphereItem extends BaseShape
         Mat4f displacement = MatUtil.multiply(new Mat4f[] { invm, other });
 
         BranchGroup bg = new BranchGroup();
-        TransformGroup tg = Resolver.vectorTransform(displacement, false);
+        TransformGroup tg = SceneGraphHelper.vectorTransform(displacement, false);
         tg.setUserData(this);
 
         bg.addChild(tg);

@@ -212,7 +212,7 @@ public abstract class TransformNode extends ProjectItem
 
         BranchGroup branchGroup = new BranchGroup();
 
-        TransformGroup transformGroup = Resolver.createTransformGroup(nodeTransform, false);
+        TransformGroup transformGroup = SceneGraphHelper.createTransformGroup(nodeTransform, false);
 
         transformGroup.setUserData(this);
 

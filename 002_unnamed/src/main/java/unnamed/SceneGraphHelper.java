@@ -7,9 +7,9 @@ import tuples.Matrices.Mat4f;
 import view.gen.RvScenegraphHelper;
 
 /** Builds the scene-graph groups of the 3D views: named or placed transform groups and branch groups. */
-public final class Resolver {
+public final class SceneGraphHelper {
 
-	private Resolver() {
+	private SceneGraphHelper() {
 	}
 
 	/** A transform group holding the given name as user data (001 RvScenegraphHelper.createTG). */
