@@ -75,8 +75,8 @@ public class OctreeScene implements Tessellatable {
   }
 
   /** The cells holding the point, from the root down, each handing out its items; empty outside the root. */
-  public List<Container> cellsAt(double x, double y, double z) {
-    List<Container> cells = new ArrayList<>();
+  public List<IndexCell> cellsAt(double x, double y, double z) {
+    List<IndexCell> cells = new ArrayList<>();
     List<octree.RvOctreeNode> found = root == null ? null : root.getConcernedNodes(x, y, z);
     if (found != null) {
       for (octree.RvOctreeNode node : found) {

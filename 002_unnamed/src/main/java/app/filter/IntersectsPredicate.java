@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 import unnamed.Element;
 import unnamed.OctreeScene;
 import unnamed.Shape;
-import unnamed.Container;
+import unnamed.IndexCell;
 
 /**
  * Predicate for filtering out elements whose position isn't intersected by any shape
@@ -29,9 +29,9 @@ class IntersectsPredicate implements Predicate<Element>
 		double x = e.getX();
 		double y = e.getY();
 		double z = e.getZ();
-		List<Container> filled = spatialIndex.cellsAt(x, y, z);
+		List<IndexCell> filled = spatialIndex.cellsAt(x, y, z);
 		Set<Shape> candidates = new HashSet<>();
-		for (Container l : filled)
+		for (IndexCell l : filled)
 		{
 			l.forEachItem(item -> 
 			{			

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.function.Consumer;
 
 /** A cell of a spatial index, holding the items that lie in it. */
-public interface Container {
+public interface IndexCell {
 
 	/** Hands each item held in the cell to the action. */
 	void forEachItem(Consumer<Object> action);
