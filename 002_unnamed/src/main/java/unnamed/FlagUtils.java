@@ -398,7 +398,7 @@ public class FlagUtils extends JFrame implements LogEventListener, KeyHandler, S
 		if ( this.history != null ) {
 
 			if ( processed == 3 ) {
-				SwingUtilities.invokeLater( new OpenErrorReportTask(this) );
+				SwingUtilities.invokeLater( new SelectorWindowErrorReportTask(this) );
 				if ( interactive == false ) {
 					data.put(strings[8], ratio);
 					return;

@@ -1,9 +1,9 @@
 package unnamed;
 
-class OpenErrorReportTask implements Runnable {
+class SelectorWindowErrorReportTask implements Runnable {
 	final FlagUtils owner;
 
-	OpenErrorReportTask(FlagUtils owner) {
+	SelectorWindowErrorReportTask(FlagUtils owner) {
 		this.owner = owner;
 	}
 
