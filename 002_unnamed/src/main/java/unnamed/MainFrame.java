@@ -920,7 +920,7 @@ private boolean confirm(final String title,final String text) {
 			final double progress=(Double)(properties.get(strings[73]));
 			if (progressDialog!=null) {	
 			if (status==3) {						
-				SwingUtilities.invokeLater(new ShowErrorReportTask( this));
+				SwingUtilities.invokeLater(new MainFrameErrorReportTask( this));
 				SwingUtilities.invokeLater(new ReloadTask( this));
 			} else {
 				SwingUtilities.invokeLater(new ShowVisibleTask( this));

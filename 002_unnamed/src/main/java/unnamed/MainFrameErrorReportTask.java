@@ -1,6 +1,6 @@
 package unnamed;
 
-class ShowErrorReportTask implements Runnable{
+class MainFrameErrorReportTask implements Runnable{
 	
 	final MainFrame owner;
 	
@@ -51,7 +51,7 @@ class ShowErrorReportTask implements Runnable{
 		labels=decoded;
 	}
 
-	ShowErrorReportTask(MainFrame owner){
+	MainFrameErrorReportTask(MainFrame owner){
 		this.owner=owner;
 	}
 	
