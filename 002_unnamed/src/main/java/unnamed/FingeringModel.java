@@ -108,7 +108,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
      */
     public void refresh() {
         valueCache.clear();
-        ConstraintRegistry.forEachConstraint((constraint) -> {
+        ReinforcementCriteria.forEachConstraint((constraint) -> {
             if (isRelevant(constraint))
                 valueCache.put(constraint, getValue2(constraint));
         });
@@ -158,7 +158,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
         ComplianceResult[] result_ = new ComplianceResult[1];
         result_[0] = ComplianceResult.COMPLIANT;
         var ref = new BooleanValue(false);
-        ConstraintRegistry.forEachConstraint((constraint) -> {
+        ReinforcementCriteria.forEachConstraint((constraint) -> {
             String[] table = getStringTable();
             if (ref.getValue())
                 return;
@@ -335,7 +335,7 @@ public abstract class FingeringModel implements Invoker, ActionProvider, Attribu
     public abstract boolean isRelevant(@NotNull ReinforcementCriterion constraint);
 
     public Tolerance getThreshold(@NotNull ReinforcementCriterion constraint) {
-        return ConstraintRegistry.thresholds.get(constraint);
+        return ReinforcementCriteria.thresholds.get(constraint);
     }
 
     /**

@@ -4,12 +4,12 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /** The constraints a reinforcement model is checked against, and the default tolerance of each. */
-final class ConstraintRegistry {
+final class ReinforcementCriteria {
 
 	/** The default tolerance of each constraint (those of {@link BaseCompliance}). */
 	static final Map<ReinforcementCriterion, Tolerance> thresholds = BaseCompliance.TOLERANCES;
 
-	private ConstraintRegistry() {
+	private ReinforcementCriteria() {
 	}
 
 	/** Runs the action on every constraint, in declaration order. */
