@@ -127,7 +127,7 @@ public class ModuleSettingsPanel extends ScheduleDialog implements WorkspaceBind
 
 	final void openSettingsDialog(boolean includeFormat, boolean includeBehavior, boolean includeRules, boolean includeLayout, boolean includeSelection, boolean includeReference) 
 	{
-		ScheduleDialog dialog = new ConstraintDialog(ModuleSettingsPanel.this, labels[25], session, this.schedule, includeFormat, includeBehavior, includeRules, includeLayout, includeSelection, includeReference);
+		ScheduleDialog dialog = new AxisConstraintDialog(ModuleSettingsPanel.this, labels[25], session, this.schedule, includeFormat, includeBehavior, includeRules, includeLayout, includeSelection, includeReference);
 		dialog.optionsPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, Color.DARK_GRAY, null), labels[24], TitledBorder.CENTER, TitledBorder.TOP, null, null));
 		dialog.centerPanel.remove(dialog.tablePanel);
 		dialog.initialize();

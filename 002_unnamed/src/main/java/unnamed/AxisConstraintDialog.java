@@ -4,12 +4,12 @@ package unnamed;
  * The constraint window of a {@link ModuleSettingsPanel}: six option rows (three translations, three rotations),
  * switched on as asked, whose controls become the owner's slots.
  */
-class ConstraintDialog extends ScheduleDialog {
+class AxisConstraintDialog extends ScheduleDialog {
 
     private final ModuleSettingsPanel owner;
     private final boolean[] enabled;
 
-    ConstraintDialog(ModuleSettingsPanel owner, String title, MainFrame2 session, ClipVersion schedule, boolean first,
+    AxisConstraintDialog(ModuleSettingsPanel owner, String title, MainFrame2 session, ClipVersion schedule, boolean first,
             boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth) {
         super(title, session, schedule);
         this.owner = owner;
