@@ -24,7 +24,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
         return this.context;
     }
     
-    public MainWindowSession getSession() {
+    public ControllerBase getSession() {
         return this.session;
     }
     
@@ -313,7 +313,7 @@ public class BaseDialog extends JFrame implements KeyHandler, MouseListener, Dia
 	
     protected JPanel contentPanel;
     protected MainFrame2 context;
-    protected MainWindowSession session;
+    protected ControllerBase session;
     protected ApplicationState settings;
     protected JPanel topPanel;
     protected JPanel middlePanel;

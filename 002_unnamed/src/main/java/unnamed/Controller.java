@@ -14,7 +14,7 @@ import java.util.function.Predicate;
  * playing state, the views and dialogs registered to follow it, and the changes not saved yet. The
  * controller made last is the current one, whose state the static checks read.
  */
-public class Controller extends MainWindowSession {
+public class Controller extends ControllerBase {
 
 	private static Controller current;
 	private static boolean collapsed;

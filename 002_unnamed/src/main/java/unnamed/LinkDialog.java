@@ -31,7 +31,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	private JPanel contentPanel;
 	DefaultTableModel tableModel;
 	JTable table;
-	MainWindowSession owner = null;
+	ControllerBase owner = null;
 	private ClipVersion item = null;
 	Sequence root = null;
 	ArrayList<DetailRecord> items = new ArrayList<>();
@@ -40,7 +40,7 @@ public class LinkDialog extends JFrame implements KeyHandler, MouseListener {
 	private JComboBox comboBox;
 	public ArrayList<DetailRecord> getItems() { return items; }
 
-	public LinkDialog(String title, MainWindowSession owner, ClipVersion item) {
+	public LinkDialog(String title, ControllerBase owner, ClipVersion item) {
 		this.owner = owner;
 		this.item = item;
 		root = (Sequence) this.item.getRoot();

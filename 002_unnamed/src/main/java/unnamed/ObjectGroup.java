@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class ObjectGroup
 implements Attributed, ActionProvider {
-	protected MainWindowSession owner;
+	protected ControllerBase owner;
 	protected ApplicationState controller;
 	private ProjectItem shape = null;
 	private Color fillColor = Color.YELLOW;
@@ -24,12 +24,12 @@ implements Attributed, ActionProvider {
 	private static int[] stateMarks;
 	private static final String[] strings;
 
-	public MainWindowSession getOwner() {
-		MainWindowSession current = this.owner;
+	public ControllerBase getOwner() {
+		ControllerBase current = this.owner;
 		return current;
 	}
 
-	public void setOwner(MainWindowSession owner) {
+	public void setOwner(ControllerBase owner) {
 		this.owner = owner;
 	}
 
@@ -171,12 +171,12 @@ implements Attributed, ActionProvider {
 	public ObjectGroup() {
 	}
 
-	public ObjectGroup(MainWindowSession owner) {
+	public ObjectGroup(ControllerBase owner) {
 		this.shape = null;
 		this.owner = owner;
 	}
 
-	public ObjectGroup(MainWindowSession owner, ProjectItem shape) {
+	public ObjectGroup(ControllerBase owner, ProjectItem shape) {
 		this.shape = shape;
 		this.owner = owner;
 	}

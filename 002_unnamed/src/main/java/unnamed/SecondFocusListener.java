@@ -6,9 +6,9 @@ import java.awt.event.WindowFocusListener;
 class SecondFocusListener implements WindowFocusListener {
 	
 	final PlanEditor owner;
-	private final MainWindowSession registry;
+	private final ControllerBase registry;
 	
-	SecondFocusListener(PlanEditor f, MainWindowSession r) {
+	SecondFocusListener(PlanEditor f, ControllerBase r) {
 		owner = f;
 		registry = r;
 	}

@@ -6,9 +6,9 @@ import java.awt.event.WindowFocusListener;
 class ThirdFocusListener implements WindowFocusListener {
 
 	final TransformFrame owner;
-	private final MainWindowSession registry;
+	private final ControllerBase registry;
 	
-	ThirdFocusListener(TransformFrame e, MainWindowSession r) {
+	ThirdFocusListener(TransformFrame e, ControllerBase r) {
 		owner = e;
 		registry = r;
 	}

@@ -6,9 +6,9 @@ import java.awt.event.WindowFocusListener;
 class TopFocusListener implements WindowFocusListener {
 
 	final EntryFrame owner;
-	private final MainWindowSession registry;
+	private final ControllerBase registry;
 	
-	TopFocusListener(EntryFrame f, MainWindowSession r) {
+	TopFocusListener(EntryFrame f, ControllerBase r) {
 		owner = f;
 		registry = r;
 	}

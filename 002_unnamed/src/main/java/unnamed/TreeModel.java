@@ -16,10 +16,10 @@ public class TreeModel implements KeyframeListener {
     protected ClipTreeNode rootNode = null;
 	protected ApplicationState context;
 	public ApplicationState getContext() { return this.context; }
-	protected MainWindowSession session = null;
-	public MainWindowSession getSession() { return this.session; }
+	protected ControllerBase session = null;
+	public ControllerBase getSession() { return this.session; }
 
-	public TreeModel(MainWindowSession session, ApplicationState context, List<Clip> items) {
+	public TreeModel(ControllerBase session, ApplicationState context, List<Clip> items) {
 		this.session = session;
 		this.context = context;
 		initRoot(items);
@@ -92,7 +92,7 @@ public class TreeModel implements KeyframeListener {
     @Override
 	public void onUpdated(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
@@ -108,7 +108,7 @@ public class TreeModel implements KeyframeListener {
     @Override
 	public void onReloaded(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	ArrayList<Clip> items = (ArrayList<Clip>) data.get(TreeModel.lookupStrings[3]);
     	initRoot(items);
     	if (getListeners() != null && getListeners().length > 0) {
@@ -126,7 +126,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onValueChanged(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
@@ -143,7 +143,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onStyleChanged(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
@@ -160,7 +160,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onAdded(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	Clip item = (Clip) data.get(TreeModel.lookupStrings[0]);
     	if (item == null)
     		return;
@@ -181,7 +181,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onRemoved(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
@@ -198,7 +198,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onDeleted(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	Clip item = (Clip) data.get(TreeModel.lookupStrings[0]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
@@ -216,7 +216,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onCleared(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	Clip item = (Clip) data.get(TreeModel.lookupStrings[10]);
     	if (item == null) return;
     	this.rootNode.removeItem(item);
@@ -246,7 +246,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onTitleChanged(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	MainWindowSession session = (MainWindowSession) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[11], this);
@@ -262,7 +262,7 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onRefreshed(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	MainWindowSession view = (MainWindowSession) data.get(TreeModel.lookupStrings[4]);
+    	ControllerBase view = (ControllerBase) data.get(TreeModel.lookupStrings[4]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
     		e.put(TreeModel.lookupStrings[2], this);

@@ -13,11 +13,11 @@ class TreeTableMouseHandler implements MouseListener {
 
 	private final JXTreeTable treeTable;
 	private final Clip treeState;
-	private final MainWindowSession treeView;
+	private final ControllerBase treeView;
 	private final Page treeOwner;
 	private final TreeTableDialog parentWindow;
 
-	TreeTableMouseHandler(JXTreeTable treeTable, Clip treeState, MainWindowSession treeView, Page treeOwner, 
+	TreeTableMouseHandler(JXTreeTable treeTable, Clip treeState, ControllerBase treeView, Page treeOwner, 
 			TreeTableDialog parentWindow) {
 		this.treeTable = treeTable;
 		this.treeState = treeState;
@@ -65,7 +65,7 @@ class TreeTableMouseHandler implements MouseListener {
 					boolean state2 = ((Boolean) treeTable.getValueAt(row, col)).booleanValue();
 					node.setChecked(!state2);
 					final Clip aClip = this.treeState;
-					final MainWindowSession view = this.treeView;
+					final ControllerBase view = this.treeView;
 					final Boolean aState = state2;
 					final Page owner = this.treeOwner;
 					final RootItem item = state;

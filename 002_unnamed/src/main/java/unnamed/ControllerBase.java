@@ -8,7 +8,7 @@ import java.util.function.Consumer;
  * The session the dialogs and trees of the main window work in: the settings, the project (document)
  * open in it, the window that has the focus, and the views told when a clip changes.
  */
-public class MainWindowSession {
+public class ControllerBase {
 
 	/** Follows which of the session's windows has the focus. */
 	public static class FocusTracker {
@@ -36,7 +36,7 @@ public class MainWindowSession {
 	private final List<Sequence> sequences = new ArrayList<>();
 	private Clip root;
 
-	public MainWindowSession(ApplicationState settings) {
+	public ControllerBase(ApplicationState settings) {
 		this.settings = settings;
 	}
 
