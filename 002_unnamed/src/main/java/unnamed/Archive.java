@@ -14,7 +14,7 @@ public class Archive {
 	private final String key;
 	private final Cache defaultCache;
 	private final List<ProjectItem> items = new CopyOnWriteArrayList<>();
-	private final List<AbstractArchiveLoader> loaders = new CopyOnWriteArrayList<>();
+	private final List<StreamArchiveLoader> loaders = new CopyOnWriteArrayList<>();
 	private boolean writable;
 
 	public Archive(Project2 document, String key, Cache defaultCache) {
@@ -48,7 +48,7 @@ public class Archive {
 	}
 
 	/** Records {@code loader} as one that read into this archive. */
-	public void attach(AbstractArchiveLoader loader) {
+	public void attach(StreamArchiveLoader loader) {
 		if (!loaders.contains(loader)) {
 			loaders.add(loader);
 		}

@@ -155,7 +155,7 @@ public class PathChooserField extends Box implements TextSink
 	public static void storeValue(String key, Path path)
 	{
 		
-		String scIndex = AbstractArchiveLoader.getConfigValue();
+		String scIndex = StreamArchiveLoader.getConfigValue();
 
 		// a directory is also stored under its own key
 		if (path.toFile().isDirectory())
@@ -250,7 +250,7 @@ public class PathChooserField extends Box implements TextSink
 
 		this.pathField.setToolTipText(toolTip);
 		
-		String scIndex = AbstractArchiveLoader.getConfigValue();
+		String scIndex = StreamArchiveLoader.getConfigValue();
 
 		add(this.pathField);
 
@@ -368,7 +368,7 @@ public class PathChooserField extends Box implements TextSink
 	private void chooseFile(ChooserMode mode, List<ExtensionFilter> extentionFilters, Boolean exclude)
 	{
 
-		String scIndex = AbstractArchiveLoader.getConfigValue();
+		String scIndex = StreamArchiveLoader.getConfigValue();
 
 		Path result = this.value.toPath();
 
@@ -412,7 +412,7 @@ public class PathChooserField extends Box implements TextSink
 
 	public void setValue(Explorer newValue)
 	{
-		String scIndex = AbstractArchiveLoader.getConfigValue();
+		String scIndex = StreamArchiveLoader.getConfigValue();
 
 		String newVal = null;
 		if (newValue == null)

@@ -75,7 +75,7 @@ public class PropertyLoader {
     }
 
     private void parseFile(String string) {
-        String marker = AbstractArchiveLoader.getMarker();
+        String marker = StreamArchiveLoader.getMarker();
         File file = new File(string);
         try (InputStream fileInputStream = new FileInputStream(file)) {
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);

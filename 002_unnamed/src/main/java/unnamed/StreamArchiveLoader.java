@@ -6,14 +6,14 @@ import java.io.InputStreamReader;
  * Base of the loaders of archive files: the reporter they tell what they find, and where the loaded file
  * comes from.
  */
-public abstract class AbstractArchiveLoader {
+public abstract class StreamArchiveLoader {
 
 	private final Reporter reporter;
 
 	/** The path of the file being loaded, as written in it. */
 	protected String sourcePath;
 
-	protected AbstractArchiveLoader(Reporter reporter) {
+	protected StreamArchiveLoader(Reporter reporter) {
 		this.reporter = reporter;
 	}
 
