@@ -2,6 +2,6 @@ package unnamed;
 
 import java.util.EventListener;
 
-public interface ModelEventListener extends EventListener {
+public interface BaseEventListener extends EventListener {
 	void onEvent(BaseEvent evt);
 }
