@@ -105,7 +105,7 @@ public class ItemListDialog extends JDialog implements KeyHandler {
 		JScrollPane scrollPane = new JScrollPane(list);
 		this.getContentPane().add(scrollPane, ItemListDialog.strings[0]);
 
-		ItemListCellRenderer renderer = new ItemListCellRenderer();
+		ItemListDialogCellRenderer renderer = new ItemListDialogCellRenderer();
 		list.setCellRenderer(renderer);
 		list.addListSelectionListener(new ItemListSelectionListener(this));
 		list.addMouseListener(new ItemListMouseHandler(this));

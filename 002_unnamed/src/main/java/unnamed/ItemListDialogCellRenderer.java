@@ -6,7 +6,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 /** Draws an entry of the item list: its name, the description of a built-in item as tip, items in the trash greyed. */
-class ItemListCellRenderer extends DefaultListCellRenderer {
+class ItemListDialogCellRenderer extends DefaultListCellRenderer {
 	private static final long serialVersionUID = 1L;
 
 	@Override
