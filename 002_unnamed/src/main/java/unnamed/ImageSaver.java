@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
 /**
- * A filter value of a block reader; saves filtered images.
+ * Saves an image to a path in a given format.
  */
 public class ImageSaver {
 
