@@ -13,7 +13,7 @@ public interface EventNode {
     void attach(Registry3 child, PropertyMap properties);
 
     default boolean hasChild(Registry3 registry3, EmbeddedPanel editor) {
-        Guard[] guard = Registry3.guards();
+        ConstraintEditor[] guard = Registry3.guards();
         Registry3[] children = this.childrenFor(editor);
         if(null != children) {
             boolean skipCheck = guard == null;
@@ -62,7 +62,7 @@ public interface EventNode {
     }
 
     default void dispatch(UpdateContext context) {
-        Guard[] guard = Registry3.guards();
+        ConstraintEditor[] guard = Registry3.guards();
         context.setSource(this);
         context.begin();
         Iterator iterator = Events.listenersOf(this).iterator();
@@ -83,7 +83,7 @@ public interface EventNode {
     }
 
     default void dispatchWith(EditEventType type, PropertyMap values) {
-        Guard[] guard = Registry3.guards();
+        ConstraintEditor[] guard = Registry3.guards();
         if(null == values) {
             this.dispatch(new UpdateContext(type, this));
             if(guard != null) {

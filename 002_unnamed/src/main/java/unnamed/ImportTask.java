@@ -32,7 +32,7 @@ class ImportTask extends Task {
 	public Integer doInBackground() {
 		super.doInBackground();
 
-		final int[] flags = Guard.flags();
+		final int[] flags = ConstraintEditor.flags();
 		publish(0);
 
 		if (null != progressDialog) {

@@ -72,10 +72,10 @@ public enum Registry3 {
 		return layout;
 	}
 
-	private static final Guard[] guards=new Guard[0];
+	private static final ConstraintEditor[] guards=new ConstraintEditor[0];
 
 	/** Flow switches of the event nodes (never null). */
-	public static Guard[] guards(){
+	public static ConstraintEditor[] guards(){
 		return guards;
 	}
 

@@ -61,7 +61,7 @@ public class SphereItem extends BaseShape
 
     protected AWTEventListener awtListener;
 
-    protected Guard constraintEditor;
+    protected ConstraintEditor constraintEditor;
 
     /** The radius of the sphere in its own units, and that of the sphere enclosing it in the scene. */
     protected float radius;
@@ -253,7 +253,7 @@ public class SphereItem extends BaseShape
         double widthV = ruledSurfaceItem3.getLengthV(false);
         double widthW = ruledSurfaceItem3.getLengthW(false);
 
-        if (Guard.verbose)
+        if (ConstraintEditor.verbose)
         {
             DebugConsole.INSTANCE.print(STRINGS[25] + widthU + STRINGS[27] + widthV + STRINGS[21] + widthW);
         }
@@ -712,7 +712,7 @@ public class SphereItem extends BaseShape
 
         if (constraintEditor == null) {
             
-            constraintEditor = new Guard();
+            constraintEditor = new ConstraintEditor();
 
             Consumer<Double> onDrag = (j) -> onRadiusChanged(j.doubleValue());
             Consumer<BoxItem> onRebuild = (BoxItem r) -> rebuildItem(r);
@@ -736,7 +736,7 @@ public class SphereItem extends BaseShape
         System.out.println(STRINGS[6]);
         constraintEditor.open(new Point3d(getCenter()),
             getRadius(false),
-            Guard.stepFor(getRadius(false)), FeatureFlags.EDIT_TOLERANCE, 
+            ConstraintEditor.stepFor(getRadius(false)), FeatureFlags.EDIT_TOLERANCE, 
             getProject(), defaultItem, TransformController.getInstance().getAxisLocks(), constraintMap, pd);
     }
     

@@ -4,7 +4,7 @@ package unnamed;
  * Editor of the constraints of an item while it is being changed; it tells its listener
  * about the changes until it is closed.
  */
-public class Guard {
+public class ConstraintEditor {
 
 	/**
 	 * Prints the sizes of edited items.
