@@ -11,9 +11,9 @@ public class ClipTreeNode {
 	private Clip item;
 	private List<ClipTreeNode> children;
 	private ClipTreeNode parent;
-	private TreeModel tree;
+	private ClipTreeModel tree;
 	
-	public TreeModel getTree() { return this.tree; }
+	public ClipTreeModel getTree() { return this.tree; }
 	public List<ClipRef> getItems() { return this.item != null ? this.item.getItems() : null; }
 
 	@Exported
@@ -39,7 +39,7 @@ public class ClipTreeNode {
 	public void setParent(ClipTreeNode parent) { this.parent = parent; }
 	public Clip getItem() { return this.item; }
 	
-	public ClipTreeNode(TreeModel tree) {
+	public ClipTreeNode(ClipTreeModel tree) {
 		this.item = null;
 		this.children = null;
 		this.parent = null;

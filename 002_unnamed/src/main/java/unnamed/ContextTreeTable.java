@@ -15,7 +15,7 @@ import tuples.Points.Point2i;
 public class ContextTreeTable extends TreeTableBase implements TreeModelListener2, Selectable, ActionListener {
     private static final String title;
 
-    private TreeModel provider = null;
+    private ClipTreeModel provider = null;
 
     private boolean flagged = false;
     private int columnIndex = -1;
@@ -32,7 +32,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
 
     public int getColumnIndex() { return columnIndex; }
 
-    public ContextTreeTable(TreeModel provider, FileTreeModel model, String[] columnNames,
+    public ContextTreeTable(ClipTreeModel provider, FileTreeModel model, String[] columnNames,
                             PropertyMap colors, boolean compactColumns, int columnWidth,
                             PropertyMap parentColors, PropertyMap headerColor, ArrayList<PropertyMap> columns, PropertyMap dateColors) {
         super(model, colors, compactColumns, columnWidth, parentColors, headerColor, columns, dateColors);

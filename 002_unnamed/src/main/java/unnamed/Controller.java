@@ -36,7 +36,7 @@ public class Controller extends ControllerBase {
 	private final BookingGroup bookingGroup;
 	private final TreeContext treeContext = new TreeContext();
 	private final DiagramContext diagramContext = new DiagramContext();
-	private TreeModel treeModel;
+	private ClipTreeModel treeModel;
 	private TreeController treeController;
 	private Clip selectedClip;
 	private Detail selectedLayer;
@@ -462,9 +462,9 @@ public class Controller extends ControllerBase {
 		return this.diagramContext;
 	}
 
-	public TreeModel getTreeModel() {
+	public ClipTreeModel getTreeModel() {
 		if (this.treeModel == null) {
-			this.treeModel = new TreeModel(this, getSettings(), this.clips);
+			this.treeModel = new ClipTreeModel(this, getSettings(), this.clips);
 		}
 		return this.treeModel;
 	}

@@ -502,7 +502,7 @@ public class MainFrame2 extends JFrame implements KeyframeListener, ExportListen
 		ownerPane.add(new JScrollPane(this.firstTable), STRINGS[173]);
 
 
-		TreeModel modelProvider = this.controller.getTreeModel();
+		ClipTreeModel modelProvider = this.controller.getTreeModel();
 		this.controller.register(modelProvider);
 
 		ExportedTreeNode root5 = modelProvider.buildTree();

@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.swing.event.EventListenerList;
 
-public class TreeModel implements KeyframeListener {
+public class ClipTreeModel implements KeyframeListener {
 
     private XmlProperties model = new XmlProperties();
     public XmlProperties getModel() { return this.model; }
@@ -19,7 +19,7 @@ public class TreeModel implements KeyframeListener {
 	protected ControllerBase session = null;
 	public ControllerBase getSession() { return this.session; }
 
-	public TreeModel(ControllerBase session, ApplicationState context, List<Clip> items) {
+	public ClipTreeModel(ControllerBase session, ApplicationState context, List<Clip> items) {
 		this.session = session;
 		this.context = context;
 		initRoot(items);
@@ -92,11 +92,11 @@ public class TreeModel implements KeyframeListener {
     @Override
 	public void onUpdated(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -108,13 +108,13 @@ public class TreeModel implements KeyframeListener {
     @Override
 	public void onReloaded(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
-    	ArrayList<Clip> items = (ArrayList<Clip>) data.get(TreeModel.lookupStrings[3]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
+    	ArrayList<Clip> items = (ArrayList<Clip>) data.get(ClipTreeModel.lookupStrings[3]);
     	initRoot(items);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -126,12 +126,12 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onValueChanged(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
-    		e.put(TreeModel.lookupStrings[1], data.get(TreeModel.lookupStrings[8]));
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[1], data.get(ClipTreeModel.lookupStrings[8]));
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -143,12 +143,12 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onStyleChanged(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
-    		e.put(TreeModel.lookupStrings[6], data.get(TreeModel.lookupStrings[9]));
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[6], data.get(ClipTreeModel.lookupStrings[9]));
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -160,16 +160,16 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onAdded(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
-    	Clip item = (Clip) data.get(TreeModel.lookupStrings[0]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
+    	Clip item = (Clip) data.get(ClipTreeModel.lookupStrings[0]);
     	if (item == null)
     		return;
     	this.rootNode.addItem(item);
     	if (getListeners() != null && getListeners().length > 0) {
 			WorkspaceEvent e = new WorkspaceEvent();
-			e.put(TreeModel.lookupStrings[11], this);
-			e.put(TreeModel.lookupStrings[7], session);
-			e.put(TreeModel.lookupStrings[0], data.get(TreeModel.lookupStrings[0]));
+			e.put(ClipTreeModel.lookupStrings[11], this);
+			e.put(ClipTreeModel.lookupStrings[7], session);
+			e.put(ClipTreeModel.lookupStrings[0], data.get(ClipTreeModel.lookupStrings[0]));
 			TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -181,12 +181,12 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onRemoved(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
-    		e.put(TreeModel.lookupStrings[0], data.get(TreeModel.lookupStrings[0]));
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[0], data.get(ClipTreeModel.lookupStrings[0]));
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -198,13 +198,13 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onDeleted(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
-    	Clip item = (Clip) data.get(TreeModel.lookupStrings[0]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
+    	Clip item = (Clip) data.get(ClipTreeModel.lookupStrings[0]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
-    		e.put(TreeModel.lookupStrings[5], item);
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[5], item);
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -216,15 +216,15 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onCleared(EventData data) {
     	boolean skipFirstCheck = ClipRef.isEnabledA();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
-    	Clip item = (Clip) data.get(TreeModel.lookupStrings[10]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
+    	Clip item = (Clip) data.get(ClipTreeModel.lookupStrings[10]);
     	if (item == null) return;
     	this.rootNode.removeItem(item);
     	if (getListeners() != null && getListeners().length > 0) {
 			WorkspaceEvent e = new WorkspaceEvent();
-			e.put(TreeModel.lookupStrings[11], this);
-			e.put(TreeModel.lookupStrings[7], session);
-			e.put(TreeModel.lookupStrings[0], data.get(TreeModel.lookupStrings[0]));
+			e.put(ClipTreeModel.lookupStrings[11], this);
+			e.put(ClipTreeModel.lookupStrings[7], session);
+			e.put(ClipTreeModel.lookupStrings[0], data.get(ClipTreeModel.lookupStrings[0]));
 			TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -246,11 +246,11 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onTitleChanged(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	ControllerBase session = (ControllerBase) data.get(TreeModel.lookupStrings[7]);
+    	ControllerBase session = (ControllerBase) data.get(ClipTreeModel.lookupStrings[7]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[11], this);
-    		e.put(TreeModel.lookupStrings[7], session);
+    		e.put(ClipTreeModel.lookupStrings[11], this);
+    		e.put(ClipTreeModel.lookupStrings[7], session);
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
@@ -262,11 +262,11 @@ public class TreeModel implements KeyframeListener {
 	@Override
 	public void onRefreshed(EventData data) {
     	boolean skipFirstCheck = !ClipRef.isEnabledZ();
-    	ControllerBase view = (ControllerBase) data.get(TreeModel.lookupStrings[4]);
+    	ControllerBase view = (ControllerBase) data.get(ClipTreeModel.lookupStrings[4]);
     	if (getListeners() != null && getListeners().length > 0) {
     		WorkspaceEvent e = new WorkspaceEvent();
-    		e.put(TreeModel.lookupStrings[2], this);
-    		e.put(TreeModel.lookupStrings[7], view);
+    		e.put(ClipTreeModel.lookupStrings[2], this);
+    		e.put(ClipTreeModel.lookupStrings[7], view);
     		TreeModelListener2[] listeners = getListeners();
     		for (int i=0; skipFirstCheck || i < listeners.length; i++) {
     			skipFirstCheck = false;
