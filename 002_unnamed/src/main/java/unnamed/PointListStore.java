@@ -15,11 +15,11 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-public class ListView extends AbstractStore implements RecordSource {
+public class PointListStore extends AbstractStore implements RecordSource {
     private List<CloudPoint> items;
     private Project2 source;
 
-    public ListView(List<CloudPoint> items, Project2 project2) {
+    public PointListStore(List<CloudPoint> items, Project2 project2) {
         this.items = items;
         this.source = project2;
     }
