@@ -117,7 +117,7 @@ public abstract class AbstractClRenderer {
 	private int layerIndex = 0;
 
 	/** The processed point clouds */
-	protected List<LoadResult> items = new ArrayList<>();
+	protected List<RenderInput> items = new ArrayList<>();
 
 	/** The active rasterization kernel */
 	protected RvKernel kernel;
@@ -214,7 +214,7 @@ public abstract class AbstractClRenderer {
 		this.qualityLevel = qualityLevel;
 	}
 
-	public List<LoadResult> getItems() {
+	public List<RenderInput> getItems() {
 		return items;
 	}
 
@@ -724,7 +724,7 @@ public abstract class AbstractClRenderer {
 	 *
 	 * @return the decode result carrying the outcome status
 	 */
-	protected final synchronized RenderResult renderPass(final LoadResult loadResult,
+	protected final synchronized RenderResult renderPass(final RenderInput loadResult,
 														 @NotNull IRvNotifProgress log, long maxItemCount, RenderResult depthImage) {
 		if (!depthImage.hasImages()) {
 			return RenderResult.empty(ErrorCodes.UNPREPARED);
@@ -825,7 +825,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/** Renders the supplied point cloud data */
-	private ErrorCodes runSteps(LoadResult loadResult, Supplier<ErrorCodes> task) {
+	private ErrorCodes runSteps(RenderInput loadResult, Supplier<ErrorCodes> task) {
 		for (final RvOctreeContext cache : loadResult.getEntries()) {
 			IRvNodeScorer filter = cache.relativize(loadResult.getTexture());
 			final ErrorCodes samplingStatus = runPass(cache);
@@ -915,7 +915,7 @@ public abstract class AbstractClRenderer {
 	/**
 	 * Obtains a number of samples from a given point cloud index, restricted normally by the max item count
 	 */
-	private static RvOctreeHistogram collectSamples(LoadResult buffer, long attempts) {
+	private static RvOctreeHistogram collectSamples(RenderInput buffer, long attempts) {
 		final long start = System.currentTimeMillis();
 		IRvNodeScorer tools = buffer.getTexture();
 		int precision = tools.getScoringMethod() == IRvNodeScorer.ScoringMethod.EYE_BASED ? 4 : 50;
@@ -944,7 +944,7 @@ public abstract class AbstractClRenderer {
 	}
 
 	/**
-	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(LoadResult, IRvNotifProgress, long, RenderResult)}.
+	 * Checks whether there is any point cloud data that needs to be rendered with {@link #renderPass(RenderInput, IRvNotifProgress, long, RenderResult)}.
 	 *
 	 * @return true if the data exists, otherwise false
 	 */

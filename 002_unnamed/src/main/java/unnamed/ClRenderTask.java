@@ -108,7 +108,7 @@ public class ClRenderTask extends AbstractClRenderer {
             Point2d nearFar = filter.getFOV();
             double atan = Math.atan(getViewScale());
             double aspect = nearFar.x / atan * nearFar.y / atan;
-            LoadResult str = new LoadResult(filter, getMasks(false), -1);
+            RenderInput str = new RenderInput(filter, getMasks(false), -1);
             decode2 = renderPass(
                     str,
                     progress.createSub(

@@ -8,7 +8,7 @@ import octree.RvTanBasedNodeScorer;
 /**
  * Holder of a filter, a list of entries and a status code.
  */
-public class LoadResult {
+public class RenderInput {
 
     public static final int STATUS_OK = 0;
     public static final int STATUS_ERROR = -1;
@@ -18,7 +18,7 @@ public class LoadResult {
     private List<RvOctreeContext> entries;
     private int code;
 
-    LoadResult(RvTanBasedNodeScorer texture, List<RvOctreeContext> entries, int code) {
+    RenderInput(RvTanBasedNodeScorer texture, List<RvOctreeContext> entries, int code) {
         this.texture = texture;
         this.entries = entries;
         this.code = code;
