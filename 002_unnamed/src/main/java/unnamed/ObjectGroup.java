@@ -52,8 +52,7 @@ implements Attributed, ActionProvider {
 	}
 
 	public Color getFillColor() {
-		Color color = this.fillColor;
-		return color;
+		return this.fillColor;
 	}
 
 	private void updateShape(boolean highlight) {

@@ -573,7 +573,6 @@ public class RvAlgoDetectionHelperRectangle2D extends RvAlgoDetectionHelper{
     if(planeHistoIndex == -1){
       return null;
     }
-    // deltaIndex is computed but not used afterwards.
     RvHistogram histoMgr_pics = pointSetResults.getGlobalPicHistogram();
     double histoStep = histoMgr_pics.getHistoStep();
     histoMgr_pics.getHistoSize();

@@ -96,8 +96,6 @@ public class RvAlgoRectangleDetection
 			return;
 		}
 
-
-
 		if(helper.saveAlgoStepResults)
 		{
 			RvUtilFile.ensurePathToFileExists(helper.algoResultPath);
@@ -519,7 +517,6 @@ public class RvAlgoRectangleDetection
 
 		bSuccess		= true;
 		helper.autodetectStatus	= true;
-
 
 		Point2d	resultRectangleCentre		= bestResult.resultRectangleCenter;
 		Vector2d	resultRectangleAxeU			= bestResult.resultRectangleAxisU;

@@ -10,7 +10,6 @@ import tuples.Points.Point3f;
 
 import util.gen.RvUtil;
 import util.geom.RvCartesianSystem;
-import algo.segmentation.RvGrid2D;
 
 /** This class's purpose is to determine the cells of a form that are touching each edge of the slab area.<br>
  * The slab area is discretized into mosaik cells (16 x 16 micro cells per slab).<br>

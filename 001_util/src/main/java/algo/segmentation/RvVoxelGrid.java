@@ -497,7 +497,7 @@ public class RvVoxelGrid extends RvSpatialIndexingHelper implements IRvOctree, I
             if (nbEcart != 1)
                 continue;
 
-            // Unused; the direction keys are 0/1 for +x/-x, 2/3 for +y/-y and 4/5 for +z/-z.
+            // The direction keys are 0/1 for +x/-x, 2/3 for +y/-y and 4/5 for +z/-z.
             // test to ensure this is the closest neighbor
             if(hasOffsetX && Math.abs(dx) < 1.1 * getVoxelSize())
                 mapNeighbors.put (dx > 0 ? 0 : 1, neighbor);
