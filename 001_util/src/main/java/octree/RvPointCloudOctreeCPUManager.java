@@ -73,7 +73,7 @@ public class RvPointCloudOctreeCPUManager {
         // A node already tracked is not counted again, so its bytes are added once however often
         // it is reported loaded.
         if(!m_loadedNodesNumPts.containsKey(node)){
-            m_loadedNodesNumPts.put(node, true);
+            m_loadedNodesNumPts.put(node, false);
             m_dataBytesLoaded += node.getDataByteLength();
         }
     }
@@ -107,7 +107,7 @@ public class RvPointCloudOctreeCPUManager {
             if(bForceUnload){
                 unloadNode(node);
             }else{
-                m_loadedNodesNumPts.put(node, false);
+                m_loadedNodesNumPts.put(node, true);
             }
         }
 
