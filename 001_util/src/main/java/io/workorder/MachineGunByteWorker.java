@@ -415,10 +415,15 @@ public class MachineGunByteWorker {
 			RvOctreeCreationWorkOrder.writeLog(this.m_indexationDir,"Reading","Begin reading source : "+indexingProvider.name()+"\n");
 			this.m_stepReport.accept("Begin reading source : "+indexingProvider.name());
 			this.m_progressReport.setReader(indexingProvider.name());
-			indexingProvider.loadData().thenAccept((Boolean b)->{
-				if(b) {
+			indexingProvider.loadData().handle((Boolean b, Throwable t)->{
+				if(Boolean.TRUE.equals(b)) {
 					doOneSourceChunk(indexingProvider, m_providers);
+				} else {
+					this.m_exceptionLast = new IOException("Could not load source : "+indexingProvider.name(), t);
+					this.m_workTodoCF.complete(false); // failed.
+					while(m_sourceLatch.getCount()>0){ m_sourceLatch.countDown();}
 				}
+				return null;
 			});
 		} else {
 			Rvlog.logger.debug("The MG ByteWorker has no more sources.");

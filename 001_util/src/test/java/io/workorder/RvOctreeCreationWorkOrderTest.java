@@ -1,6 +1,7 @@
 package io.workorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,13 +10,23 @@ import converter.ImportOptions;
 import converter.ptx.PTXConverterTest;
 
 import io.LocSourceType;
+import io.octree.RvIndexingOctreeNode;
 import io.octree.RvPointCloudIndexingOctree;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LogEvent;
@@ -32,6 +43,8 @@ import tuples.Points;
 
 import util.gen.RvBoundingBox;
 import util.indexation.AttributePoint;
+import util.indexation.IRvSpatialIndexingProvider;
+import util.indexation.IRvSpatialIndexingRecord;
 import util.indexation.RvOctreeSerializer;
 import util.indexation.RvRangedPointRecordAttribute;
 import util.indexation.RvSpatialIndexingPointFormats;
@@ -131,6 +144,38 @@ class RvOctreeCreationWorkOrderTest
           .filter(a -> a.getType() == AttributePoint.COORDS && a.getRange().contains(d)).findFirst().orElseThrow();
       int bits = coords.getByteSize() * 8 / 3;
       assertTrue((1L << bits) >= binsMin, "depth " + depth + ": " + coords);
+    }
+  }
+
+  @Test
+  void sourceThatFailsToLoadEndsTheReadingAsFailed(@TempDir Path dir) throws Exception
+  {
+    SpatialIndexingParams params = SpatialIndexingParams.createDefaultFlatParams();
+    params.indexationDir = dir;
+    RvBoundingBox bb = new RvBoundingBox();
+    bb.add(new Points.Point3f(0, 0, 0));
+    bb.add(new Points.Point3f(1, 1, 1));
+    ExecutorService reader = Executors.newSingleThreadExecutor();
+    MachineGunByteWorker worker = new MachineGunByteWorker(reader, 100, new ConcurrentLinkedDeque<>(), new ArrayList<>(), params,
+        new RvIndexingOctreeNode(bb));
+    // a source whose data cannot be loaded (a station file gone missing, say)
+    IRvSpatialIndexingProvider source = new IRvSpatialIndexingProvider()
+    {
+      public boolean isLoaded() { return false; }
+      public boolean canLoad() { return true; }
+      public CompletableFuture<Boolean> loadData() { return CompletableFuture.completedFuture(false); }
+      public long size() { return 10; }
+      public Iterator<IRvSpatialIndexingRecord> iterator(int granularity) { return Collections.emptyIterator(); }
+      public String name() { return "missing station"; }
+    };
+    try
+    {
+      assertFalse(worker.start(new ArrayDeque<>(List.of(source)), 10, 10, 1).get(20, TimeUnit.SECONDS));
+      assertTrue(worker.isStopped());
+    }
+    finally
+    {
+      reader.shutdownNow();
     }
   }
 
