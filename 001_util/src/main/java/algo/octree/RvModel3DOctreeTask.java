@@ -729,14 +729,14 @@ public class RvModel3DOctreeTask implements RvCanvas3DRenderListener, IRvCanvasO
 				prof.tick(this.m_canvas.panel().customName()+" : adding new triangles");
 				removePossibleDuplicates();
 			}
-
-			// Hide the progress bar
-			finishWorking();
 		}
 		catch (CancellationException ignored) {}
 		catch (Throwable e) {
 			Rvlog.errors(e, " (problem)");
 		}
+
+		// Hide the progress bar
+		finishWorking();
 	}
 
 	/** Computes the ideal number of triangles to display, without taking into account the performance limit. */
