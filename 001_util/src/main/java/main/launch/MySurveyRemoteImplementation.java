@@ -4,12 +4,15 @@ import com.mysurvey.rv3d.main.launch.MySurveyViewerRemote;
 
 import java.awt.Component;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.AccessException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Map;
 
@@ -64,6 +67,9 @@ public class MySurveyRemoteImplementation implements MySurveyViewerRemote {
 	 */
 	public boolean connect() {
 		try {
+			// The stub handed to a later launch names the loopback address, the only one the
+			// registry and the object listen on.
+			System.setProperty("java.rmi.server.hostname", InetAddress.getLoopbackAddress().getHostAddress());
 			Registry reg = LocateRegistry.getRegistry("localhost", PORT);
 			System.out.println("Server recuperation OK");
 
@@ -99,10 +105,11 @@ public class MySurveyRemoteImplementation implements MySurveyViewerRemote {
 				// unset and call() delegates to the local core.
 				return true;
 			}
-			reg = LocateRegistry.createRegistry(PORT);
+			RMIServerSocketFactory loopback = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+			reg = LocateRegistry.createRegistry(PORT, null, loopback);
 			// The object is exported on the same port as the registry, so both use the same fixed
-			// port.
-			stub = (MySurveyViewerRemote) UnicastRemoteObject.exportObject(this, PORT);
+			// port, reachable from this machine only.
+			stub = (MySurveyViewerRemote) UnicastRemoteObject.exportObject(this, PORT, null, loopback);
 			reg.bind(REMOTE_ID, stub);
 			// Marks this instance as the owner of the binding. unlink() only unbinds when this is
 			// set.

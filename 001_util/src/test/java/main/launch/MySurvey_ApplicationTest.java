@@ -2,6 +2,7 @@ package main.launch;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -10,9 +11,15 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +57,22 @@ class MySurvey_ApplicationTest {
 		assertTrue(ended);
 		assertEquals(0, start.exitValue());
 		assertTrue(java.nio.file.Files.readString(out.toPath()).contains("MySurvey version: "));
+	}
+
+	@Test
+	void theFirstInstanceTakesCallsFromThisMachineOnly() throws Exception {
+		InetAddress lan = NetworkInterface.networkInterfaces().filter(n -> !n.isVirtual())
+				.flatMap(NetworkInterface::inetAddresses).filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress())
+				.findFirst().orElse(null);
+		assumeTrue(lan != null, "needs a network address");
+		MySurveyRemoteImplementation remote = new MySurveyRemoteImplementation();
+		assertFalse(remote.connect()); // no instance before: this one waits for the later launches
+		try {
+			assertThrows(ConnectException.class, () -> new Socket(lan, 63987).close());
+		} finally {
+			remote.unlink();
+			UnicastRemoteObject.unexportObject(remote, true);
+		}
 	}
 
 	@Test
