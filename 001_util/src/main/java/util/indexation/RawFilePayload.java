@@ -218,7 +218,8 @@ public class RawFilePayload extends MslPayload {
         outStream.writeInt((int)iByteLengthFile);   // 4 BYTES
 
         // The file bytes begin right after the 4-byte length, e.g. size 100 and length 50 give the
-        // range 100..150, which is correct only for the heavy form that writes those bytes.
+        // range 100..150, which is correct only for the heavy form that writes those bytes; the
+        // light form moves it into its heavy partner below.
         setRangeFile(outStream.size(), outStream.size() + iByteLengthFile);
 
         if (isLight()) {
@@ -235,6 +236,8 @@ public class RawFilePayload extends MslPayload {
                 return false;
             } else {
                 iAddress = (int)m_payloadPartner.getByteStartPayload(); // begin at the nodeblock start
+                // The file bytes sit at the same place in the heavy payload, as when read.
+                setRangeFile(iAddress + getByteStartFile(), iAddress + getByteEndFile());
             }
             outStream.writeInt(iAddress);             // 4 BYTES
         } else {
