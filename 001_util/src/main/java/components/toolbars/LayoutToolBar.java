@@ -260,9 +260,12 @@ public class LayoutToolBar extends MsToolBar
                 createButton3DView();
             }
 
-            // createButton3DView leaves the field null when no 3D view exists, so add receives
-            // null in that case.
-            this.add( m_btnView3D );
+            // createButton3DView leaves the field null when no 3D view exists; no button is
+            // added in that case.
+            if ( m_btnView3D != null )
+            {
+                this.add( m_btnView3D );
+            }
             // Synchronize with main frontend Status
             m_core.synchronizeButton3DViewStatus( m_core.getMainFrontend() );
         }

@@ -62,6 +62,23 @@ class LayoutToolBarTest {
 	}
 
 	@Test
+	void withoutAThreeDViewTheToolbarStillGetsItsDisplaySettingsButton() throws Exception {
+		MySurvey_Core core = touchScreenCore();
+		// a launch without the touch screen, before any 3D view is made
+		Feature.TOUCH_SCREEN.setAllowedExt(false);
+		try {
+			LayoutToolBar[] bar = new LayoutToolBar[1];
+			SwingUtilities.invokeAndWait(() -> bar[0] = new LayoutToolBar(core, SwingConstants.HORIZONTAL));
+			Field button = LayoutToolBar.class.getDeclaredField("m_btnParams");
+			button.setAccessible(true);
+			Object paramsButton = button.get(bar[0]);
+			assertTrue(paramsButton != null && Arrays.asList(bar[0].getComponents()).contains(paramsButton));
+		} finally {
+			Feature.TOUCH_SCREEN.setAllowed(Feature.TOUCH_SCREEN.isAllowed());
+		}
+	}
+
+	@Test
 	void theTouchScreenQuitButtonShowsInA1280PixelWindow() throws Exception {
 		MySurvey_Core core = touchScreenCore();
 		// the touch-screen toolbars as the main window lays them out, at their preferred width
