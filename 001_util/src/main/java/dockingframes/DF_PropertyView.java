@@ -50,12 +50,14 @@ public class DF_PropertyView extends DF_Background {
     public void setView(RvPropertyComponent component) {
         this.component = component;
 
-        // Each call adds a new scroll pane and never removes earlier ones. The viewport is made
-        // opaque so its blue background is painted.
+        // Each call replaces the scroll pane of an earlier call. The viewport is made opaque so
+        // its blue background is painted.
         JScrollPane scrollPane = new JScrollPane(this.component);
         scrollPane.getViewport().setOpaque(true);
         scrollPane.getViewport().setBackground(new Color(150, 150, 250));
+        getContentPane().removeAll();
         this.add(scrollPane);
+        getContentPane().revalidate();
 
         this.setTitleText(Translation.getString("DF_PropertyView.ttc.1"));
     }
