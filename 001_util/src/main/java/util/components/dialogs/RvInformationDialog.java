@@ -107,10 +107,12 @@ public class RvInformationDialog extends JDialog {
 		btn_OK = new JButton("OK");
 		btn_OK.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		panel.add(btn_OK, "flowx,cell 1 0,alignx right,growy");
+		btn_OK.addActionListener(e -> dispose());
 		
 		btn_cancel = new JButton("Annuler");
 		btn_cancel.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		panel.add(btn_cancel, "cell 1 0,alignx right,growy");
+		btn_cancel.addActionListener(e -> dispose());
 		
         // Centering runs before any pack, so it uses the dialog's current size rather than the
         // size its layout would produce.
