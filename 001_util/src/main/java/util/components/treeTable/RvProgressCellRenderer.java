@@ -44,10 +44,8 @@ public class RvProgressCellRenderer extends DefaultTableCellRenderer
       int row,
       int column)
    {
-      RvTreeTableModel model = m_treetable.getRvTreeTableModel();
-      // The row index is taken as a direct child index of the root, so this matches only a flat,
-      // unsorted table.
-      RvTreeTableNode currttn = (RvTreeTableNode) model.getRoot().getChildAt(row);
+      // The row index is a row of the shown tree, expanded children included.
+      RvTreeTableNode currttn = (RvTreeTableNode) m_treetable.getPathForRow(row).getLastPathComponent();
       String text = "";
       try
       {
