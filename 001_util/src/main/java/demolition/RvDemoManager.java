@@ -548,7 +548,7 @@ public class RvDemoManager extends RvGPUVolListManager
 		return true;
 	}
 	
-	/** Adds the imported campaigns, or merges the containers of same-named campaigns into the existing ones. */
+	/** Adds the imported campaigns, or merges the containers of same-named campaigns into the existing ones and adds the others. */
 	private void mergeImported( List<RvDemoCampaign> listCamps )
 	{
 		List<RvDemoCampaign> listConflict = intersection( listCamps, m_vCamps );
@@ -588,6 +588,13 @@ public class RvDemoManager extends RvGPUVolListManager
 			}
 		}
 		getInstance().fireEventVolumesOp( listConts, RvVolListManager.CONTAINER_OP.ADD );
+		// The imported campaigns without a same-named one are added as they are.
+		List<RvDemoCampaign> listNew = new ArrayList<>( listCamps );
+		listNew.removeAll( listConflict );
+		if ( listNew.isEmpty() == false )
+		{
+			addAll( listNew );
+		}
 	}
 	
 	public static List<IRvRegion> getUniqueRegions( List<RegionContainer> listConts )

@@ -47,4 +47,29 @@ class RvDemoCampaignMergeTest {
 		// the compile takes the locators touching these
 		assertEquals(2, man.getDemoContainersWithStatus(RvDemoManager.DEMO_STATUS.AS_IS).size());
 	}
+
+	@Test
+	void campaignWithoutConflictIsAddedWhenTheOthersAreMerged(@TempDir Path dir) throws Exception {
+		AppStateReset.startOnNewProject(dir);
+		RvFunctionManager.set_versiontype(LicenceVersion.MANAGER);
+		RvDemoManager man = RvDemoManager.getInstance();
+		RvDemoCampaign other = man.addCampaign(-1, "new");
+		File file = dir.resolve("campaign." + RvDemoManager.EXT_STANDALONE.getExt()).toFile();
+		assertTrue(man.exportCampaigns(file));
+		// the file holds the campaigns here by name and a campaign "new" no longer here
+		other.setName("renamed");
+		int count = man.getCampaigns().size();
+
+		// on the dock's import, "merge" answered Yes
+		Thread importer = new Thread(() -> man.importCampaigns(file));
+		importer.start();
+		while (importer.isAlive()) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					SwingUtilities.invokeAndWait(() -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
+			importer.join(100);
+		}
+		assertEquals(count + 1, man.getCampaigns().size());
+		assertEquals("new", man.getCampaigns().get(count).getName());
+	}
 }
