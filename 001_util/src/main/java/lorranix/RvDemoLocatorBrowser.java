@@ -43,7 +43,7 @@ public class RvDemoLocatorBrowser extends RvTreeBrowser
     public RvDemoLocatorBrowser(RvConfigurationManager resourceManager)
     {
         // Builds its own structure from the demolition manager singleton.
-        super(new RvDemoRegionStructure(RvDemoManager.getInstance()), s_browserTableMaps, resourceManager, null);
+        super(new RvDemoLocatorStructure(RvDemoManager.getInstance()), s_browserTableMaps, resourceManager, null);
     }
 
     public RvDemoLocatorBrowser(IRvStructure struct, RvConfigurationManager resourceManager)
