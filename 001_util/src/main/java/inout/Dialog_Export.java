@@ -733,14 +733,18 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 			}
 			result = exportGroupInFormat(msConfig, formatGroup, fileToSave, result, tempFolder);
 		}
-		// Only the target path is computed here for clouds. No cloud writer is called in this
-		// method; the path is used for the result popup and the log.
+		// The cloud path is rebuilt with the cloud extension, and the cloud format writes to it in
+		// the coordinate system made current above.
 		if (bExportCloud) {
 			Path selectedfilename = RvUtilFile.removeExtension(pathToSave);
 			Path completeSelectedfilename = RvUtilFile.ensureExtension(selectedfilename, formatCloud.getExtensionMain(),
 					true);
 			pathToSave = completeSelectedfilename;
 			fileToSave = pathToSave.toFile(); // from now on we use the File object
+			if (!formatCloud.write(fileToSave, m_elemToExport, null, null)) {
+				result.getNotif().addError("Failed to export " + formatCloud.getName());
+				result.setState(RvDEItemGroup.SharedStatus.ERROR);
+			}
 		}
 
 		// finish
