@@ -1089,9 +1089,8 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 			helper.pointQuality = RvDepthBuffer.DepthBufferPointQuality.STANDARD;
 
 			helper.bewareOfHolesWhenSmudging = true;
-			// Rails take the platine smudge flag, and platines below take the rail smudge flag.
-			// The ranges and hole settings follow the family's own values.
-			helper.smudge = isDetectionUsingImage() ? RvDUS.smudge_platines : false;
+			// The smudge flag, ranges and hole settings follow the family's own values.
+			helper.smudge = isDetectionUsingImage() ? RvDUS.smudge_rails : false;
 			helper.smudgeRange = RvDUS.smudgeRange_rails;
 
 			helper.smudgeHoleRatio = RvDUS.smudgeHoleRatio_rails;
@@ -1174,7 +1173,7 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 				helper.planeSearchInHistogramStrategy = 3;
 				helper.pointQuality = RvDepthBuffer.DepthBufferPointQuality.STANDARD;
 
-				helper.smudge = isDetectionUsingImage() ? RvDUS.smudge_rails : false;
+				helper.smudge = isDetectionUsingImage() ? RvDUS.smudge_platines : false;
 				helper.smudgeRange = RvDUS.smudgeRange_platines;
 				
 				helper.smudgeHoleRatio = RvDUS.smudgeHoleRatio_platines;
