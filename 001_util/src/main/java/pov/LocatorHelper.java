@@ -471,9 +471,10 @@ public class LocatorHelper {
 				locList = new ArrayList<>();
 
 
-			// listFiles returns null for an unreadable folder, and files.length would then throw;
-			// callers check only the top folder.
+			// listFiles returns null for an unreadable folder, which is then skipped.
 			File[] files = folder.listFiles(locFilter);
+			if(files == null)
+				return locList;
 
 			int ctr=0;
 			int total = files.length;

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.LocSourceType;
 
 import java.awt.Dimension;
+import java.io.File;
+import java.io.FileFilter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -91,5 +94,29 @@ class ScanStationFileTest
     RvLocator copy = new RvLocator(writeStation(Files.createDirectories(dir.resolve("b"))), null, true);
     assertEquals(loc, copy);
     assertEquals(1, new HashSet<>(List.of(loc, copy)).size());
+  }
+
+  @Test
+  void scanSkipsASubFolderThatCannotBeListed(@TempDir Path dir) throws Exception
+  {
+    writeStation(Files.createDirectories(dir.resolve("a")));
+    // a sub-folder the system refuses to list: listFiles gives null for it
+    File locked = new File(dir.toFile(), "locked")
+    {
+      @Override public boolean isDirectory() { return true; }
+      @Override public File[] listFiles(FileFilter filter) { return null; }
+    };
+    File base = new File(dir.toString())
+    {
+      @Override public File[] listFiles(FileFilter filter)
+      {
+        File[] files = Arrays.copyOf(super.listFiles(filter), 2);
+        files[1] = locked;
+        return files;
+      }
+    };
+    List<LocatorInfo> found = new LocatorHelper.LocatorInfoList(base, null, null, null).findLocators(base, null);
+    assertEquals(1, found.size());
+    assertEquals("ST1", found.get(0).getName());
   }
 }
