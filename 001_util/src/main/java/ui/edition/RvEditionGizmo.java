@@ -11,6 +11,8 @@ import java.util.Map;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Canvas3D;
 
+import ui.edition.RvEditionEvent.EditionEventType;
+
 import util.orga.RvConfigurationManager;
 
 import view.gen.IRvCanvasOverlayContributor;
@@ -162,6 +164,9 @@ public abstract class RvEditionGizmo implements MouseListener, IRvCanvasOverlayC
 	
 	@Override
 	public final void editEventHappened (RvEditionEvent event) {
+		// The gizmo is active from the start of an edition to its end.
+		if (event.getType() == EditionEventType.EDITION_START || event.getType() == EditionEventType.EDITION_END)
+			m_active = event.getType() == EditionEventType.EDITION_START;
 		// Events raised during this gizmo's own applyEditionAction are dropped here; all others
 		// reach updateWithEditionEvent.
 		if (!isEditing())
