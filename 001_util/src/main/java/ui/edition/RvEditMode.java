@@ -126,22 +126,22 @@ public abstract class RvEditMode {
 		if (clearContext)
 			clearContext();
 		
+		// EDITION_END goes to the old target before EDITION_START goes to the new one; if both are
+		// the same object, its listeners get an end and then a start.
+		if (previousTarget != null) {
+			previousTarget.dispatchEventWith(EditionEventType.EDITION_END);
+		}
+		
 		// add/remove gizmos from the new objects
 		for (RvEditionGizmo g : m_gizmos) {
 			
-			// Gizmos are moved before EDITION_END is sent, so the previous target's end event no
-			// longer reaches them while the new target's start event does.
+			// Gizmos are moved after EDITION_END is sent, so they get the previous target's end
+			// event and the new target's start event.
 			if (previousTarget != null)
 				previousTarget.removeEditionEventListener(g);
 			
 			if (m_target != null)
 				m_target.addEditionEventListener(g);
-		}
-		
-		// EDITION_END goes to the old target before EDITION_START goes to the new one; if both are
-		// the same object, its listeners get an end and then a start.
-		if (previousTarget != null) {
-			previousTarget.dispatchEventWith(EditionEventType.EDITION_END);
 		}
 		
 		RvConfigurationManager params = new RvConfigurationManager();

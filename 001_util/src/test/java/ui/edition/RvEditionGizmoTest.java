@@ -11,8 +11,6 @@ import java.awt.Graphics2D;
 import org.jogamp.java3d.BranchGroup;
 import org.junit.jupiter.api.Test;
 
-import ui.edition.RvEditionEvent.EditionEventType;
-
 import util.orga.RvConfigurationManager;
 
 import view.gen.RvPanel;
@@ -47,7 +45,7 @@ class RvEditionGizmoTest
     mode.setTarget(target);
     assertTrue(gizmo.isActive(null));
 
-    target.dispatchEventWith(EditionEventType.EDITION_END);
+    mode.setTarget(null);
     assertFalse(gizmo.isActive(null));
   }
 }
