@@ -63,9 +63,9 @@ public class RvAlgoCircularTorus {
 
 		// General
 		params.nbSubdivSection = nbSubdivSection;
-		// The count must fit a byte. Zero or negative counts become 1, so there are always at
-		// least two section rings.
-		params.calculatedNbSlices = (byte) (angle / sliceAngle);
+		// Truncated slice count, as in getSliceCenters. Zero or negative counts become 1, so there
+		// are always at least two section rings.
+		params.calculatedNbSlices = (int) (angle / sliceAngle);
 		if (params.calculatedNbSlices <= 0) {
 			params.calculatedNbSlices = 1;
 		}

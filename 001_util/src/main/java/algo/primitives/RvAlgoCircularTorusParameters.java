@@ -22,7 +22,7 @@ public class RvAlgoCircularTorusParameters {
 	public Points.Point3f[] calculatedPoints; 
 	public float calculatedRadius;
 	public float calculatedD;
-	public byte calculatedNbSlices;
+	public int calculatedNbSlices;
 	public int calculatedNbPoints;
 	public int calculatedNbTriangles;
 	public int nbSubdivSection;
