@@ -204,9 +204,10 @@ public class RvVectorItem extends RvPointBaseItem {
 		
 		addCenterToLineCSV(vValues);
 		Points.Point3f pMotor = getCenter();
+		pMotor.add(getDisplacement());
 		
-		// The displacement columns hold the center converted to real coordinates in the current
-		// coordinate system, not center plus displacement.
+		// The displacement columns hold the second point, the tip (center plus displacement),
+		// converted to real coordinates in the current coordinate system.
 		Points.Point3d towardsReal = IRvProject.fromProjectDataToDestReal(pMotor.toPoint3d(), this.getRelatedProject(), RvSelectionManager.getCurrent().getCopyCurrentCoordinateSystem());
 		
 		RvUtilFormat.addStringMapExport(VectorProperty.DISPLACEMENT_X, towardsReal.x, vValues);
