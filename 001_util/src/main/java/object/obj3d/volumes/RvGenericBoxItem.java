@@ -231,6 +231,7 @@ public class RvGenericBoxItem extends RvDEItem
 		// replaced.
 		Matrices.Mat4f matOld = new Matrices.Mat4f(getTransformationMatrix());
 		
+		if (!bInLocalSystem) vDims.scale(1f / getTransformationScale());
 		setDimensions(vDims);
 		
 		// Matrice: conserve les axes puis remplace la translation
@@ -337,6 +338,9 @@ public class RvGenericBoxItem extends RvDEItem
 					// scaled geometry depends on both.
 					Matrices.Mat4f matOld = getTransformationMatrix(); // On garde la matrice inchangee
 					
+					// The value is in the global (scaled) system, as getValue shows it; the stored
+					// sizes are local.
+					dims.scale(1f / getTransformationScale());
 					setDimensions(new Vectors.Vector3f(dims));
 					// Dispatch des evenements
 					dispatchPropertyChange(BoxProperty.AREAUV, oldSurfaceUV);

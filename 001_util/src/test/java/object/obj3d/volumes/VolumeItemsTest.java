@@ -167,4 +167,19 @@ class VolumeItemsTest
     // three cylinders joined by two elbows
     assertEquals(5, tube.getParts().size());
   }
+
+  @Test
+  void boxDimensionsEditedOnAScaledBoxAreTheOnesShown()
+  {
+    RvGenericBoxItem box = new RvGenericBoxItem();
+    assertTrue(box.setParameters_DUM("Lu:2,Lv:3,height:4"));
+    Matrices.Mat4f mtx = RvMatrixTransformation.createIdentityMatrix_4f();
+    mtx.setScale(2f);
+    box.setTransformationMatrix_DUM(mtx);
+    // the property shows the scaled sizes, and the user types in what is shown
+    assertEquals(new Vectors.Vector3f(4, 6, 8), box.getValue(RvGenericBoxItem.BoxProperty.DIMENSIONS));
+    assertTrue(box.setValueDirect(RvGenericBoxItem.BoxProperty.DIMENSIONS, new Vectors.Vector3f(5, 6, 8), false));
+    assertEquals(new Vectors.Vector3f(5, 6, 8), box.getValue(RvGenericBoxItem.BoxProperty.DIMENSIONS));
+  }
+
 }
