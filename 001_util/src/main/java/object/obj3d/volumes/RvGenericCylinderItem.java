@@ -267,10 +267,9 @@ public class RvGenericCylinderItem
     }
 
     public void set_DUM(Point3d C1Abs, Point3d C2Abs, double radiusAbs){
-        // Height is set before the matrix, but diameter divides by the current scale, so it relies
-        // on the matrix scale not being changed by the new frame.
+        // Height and diameter are stored as given, since the new frame set below carries no scale.
         setHeight_DUM((float)getCalculatedHeight(C1Abs, C2Abs), true);
-        setDiameter_DUM(2.f*(float) radiusAbs, false);
+        setDiameter_DUM(2.f*(float) radiusAbs, true);
         RvCartesianSystem calculatedCart = getCalculatedCartesian(C1Abs, C2Abs, 1);
         setTransformationMatrix_DUM(calculatedCart.getTransformationMatrix());
         setValid();

@@ -182,4 +182,17 @@ class VolumeItemsTest
     assertEquals(new Vectors.Vector3f(5, 6, 8), box.getValue(RvGenericBoxItem.BoxProperty.DIMENSIONS));
   }
 
+  @Test
+  void scaledCylinderKeepsItsDiameterWhenAnEndIsMoved()
+  {
+    RvGenericCylinderItem cyl = new RvGenericCylinderItem();
+    cyl.set_DUM(new Points.Point3d(0, 0, 0), new Points.Point3d(0, 4, 0), 0.5);
+    Matrices.Mat4f mtx = cyl.getTransformationMatrix();
+    mtx.setScale(2f);
+    cyl.setTransformationMatrix_DUM(mtx);
+    assertEquals(2f, cyl.getDiameter(false), 1e-5f);
+
+    cyl.setCenter_DUM(1, new Points.Point3d(0, 6, 0));
+    assertEquals(2f, cyl.getDiameter(false), 1e-5f);
+  }
 }
