@@ -372,9 +372,13 @@ public class RvSegmentationItemHelper {
 				altiGsNode.getItemGroup().setColor(col, true, false);
 			}
 			RvBoundingBox2D boundsUV = plane.boundsUV();
-			// The pivot uses U for X and V for Z with the altitude on Y, so it matches only the
-			// vertical Y axis; the search normal, though, is the imposed axis.
-			Point3d searchPivot = new Point3d(boundsUV.center().x, altiGround, boundsUV.center().y);
+			// The bounds hold X and Z whatever the axis, and the altitude is measured along the
+			// imposed normal, so it goes on that coordinate. A wall (normal X or Z) has no height in
+			// the bounds: its pivot takes the middle height of the cloud.
+			double midY = helper.getOctree().getOctreeBoundingBox(true).center().y;
+			Point3d searchPivot = imposedNormal.xd() != 0 ? new Point3d(altiGround, midY, boundsUV.center().y)
+					: imposedNormal.zd() != 0 ? new Point3d(boundsUV.center().x, midY, altiGround)
+					: new Point3d(boundsUV.center().x, altiGround, boundsUV.center().y);
 			// This returns null without an octree index, but the octree check above has already
 			// returned null in that case.
 			RvDetectionJob job = createHorizontalPlaneDetectionJob(searchPivot, imposedNormal, altiGsNode, 
