@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -23,11 +26,14 @@ import app.project.MySurveyProject;
 import main.MySurveyAppState;
 import main.MySurvey_Core;
 import object.obj3d.volumes.RvGenericBoxItem;
+import planning.my4DElement.inconsistency.RvMy4DInconsistencyBrowser;
+import planning.my4DElement.inconsistency.RvMy4DInconsistencyStructure;
 import planning.my4DElement.tasks.RvMy4DActivityNode;
 import planning.my4DElement.volumes.RvMy4DVolume;
 import system.MySurveyConfiguration;
 import tuples.Matrices;
 import util.components.treeTable.RvTreeTable;
+import util.components.treeTable.RvTreeTableModel;
 import util.orga.LicenceVersion;
 import util.orga.RvConfigurationManager;
 import util.orga.RvFunctionManager;
@@ -105,5 +111,17 @@ class RvMy4DTablesTest {
 			assertEquals("T1", coactivities.getValueAt(0, 1));
 			assertEquals("Box2", coactivities.getValueAt(0, 4));
 		});
+	}
+
+	@Test
+	void rightClickBelowTheRowsOfTheInconsistencyTableShowsNoMenuAndThrowsNothing() throws Exception {
+		RvMy4DInconsistencyStructure structure = new RvMy4DPlanning(new MySurveyAppState()).getInconsistencyStructure();
+		List<String> fields = List.of("getName", "getType", "getObject");
+		RvMy4DInconsistencyBrowser browser = new RvMy4DInconsistencyBrowser(structure,
+				new RvTreeTableModel(structure.toTreeTableUserObjectStructure(), fields, fields), null, null, false, 18, null, null, null, null);
+		browser.setSize(300, 200);
+		// no inconsistency, so no row and none selected under the click
+		MouseEvent press = new MouseEvent(browser, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 50, 150, 1, true, MouseEvent.BUTTON3);
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> browser.mousePressed(press)));
 	}
 }

@@ -217,15 +217,14 @@ public class RvMy4DInconsistencyBrowser extends RvTreeTable implements RvMy4DPla
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		// The superclass handles the press first, so the selected row and column read below
-		// already reflect this click.
+		// The superclass handles the press first.
 		super.mousePressed(e);
 		Points.Point2f mousePosition = new Points.Point2f(e.getX(), e.getY());
-		// Row and column are the selection, not the cell under the pointer; -1 when nothing is
-		// selected, which makes the path lookup below null.
-		int row = this.getSelectedRow();
-		int column = this.getSelectedColumn();
-		if (e.getButton() == MouseEvent.BUTTON3) {
+		// Row and column are those of the cell under the pointer; -1 outside any cell, where a
+		// right click does nothing.
+		int row = this.rowAtPoint(e.getPoint());
+		int column = this.columnAtPoint(e.getPoint());
+		if (e.getButton() == MouseEvent.BUTTON3 && row >= 0) {
 			// Rechte Maustaste wurde gedrückt
 			TreePath path = this.getPathForRow(row);
 			RvTreeTableNode node = (RvTreeTableNode) path.getLastPathComponent();
