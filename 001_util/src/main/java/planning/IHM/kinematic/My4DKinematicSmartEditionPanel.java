@@ -38,8 +38,6 @@ import planning.RvMy4DPlanning;
 import planning.helper.RvMy4DHelper;
 import planning.my4DElement.kinematics.My4DynKinematic;
 import planning.my4DElement.kinematics.My4DynKinematicElement;
-import planning.my4DElement.scenario.My4DynScenario;
-import planning.my4DElement.scenario.My4DynScenarioElement;
 
 import tuples.Matrices;
 import tuples.Points;
@@ -66,8 +64,6 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 	}
 	private RvMy4DPlanning m_my4DPlanning = null;
 	private DefaultTableModel m_model;
-
-	private My4DynScenario m_scenario;
 
 	public RvMy4DPlanning getMy4DPlanning() {
 		return m_my4DPlanning;
@@ -455,16 +451,12 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 					if (column == 0 ) {
 
 
-						// get the corresponding kinematic
-						int id =  (int) kinematicListTable.getValueAt(row, column);
-
-						
-						
-						My4DynScenarioElement scenarioElement = m_scenario.getScenarioElementById(id+"");
+						// get the corresponding kinematic: the ids are those of the elements of the
+						// edited kinematic
 
 						RvContextMenuEvent ev = new RvContextMenuEvent(
 								kinematicListTable,
-								scenarioElement,
+								m_kinematic,
 								(int) mousePosition.x,
 								(int) mousePosition.y);
 						ev.showPopupMenu();

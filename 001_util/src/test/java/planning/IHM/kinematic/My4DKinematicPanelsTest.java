@@ -1,9 +1,13 @@
 package planning.IHM.kinematic;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
@@ -52,5 +56,23 @@ class My4DKinematicPanelsTest {
 		});
 		for (double[] row : rows)
 			assertArrayEquals(expected, row, 1e-9);
+	}
+
+	@Test
+	void rightClickOnTheIdColumnOfTheSmartEditionTableShowsTheKinematicMenu() throws Exception {
+		RvMy4DPlanning planning = new RvMy4DPlanning(new MySurveyAppState());
+		My4DynKinematic kinematic = new My4DynKinematic(1, "crane");
+		kinematic.addKinematicElement(0, new Vectors.Vector3d(1, 0, 0), 0, new Vectors.Vector3f(0, 0, 1), new Points.Point3d(), 1000, "");
+		SwingUtilities.invokeAndWait(() -> {
+			My4DKinematicSmartEditionPanel panel = new My4DKinematicSmartEditionPanel(planning, kinematic);
+			panel.setVisible(true);
+			JTable t = table(panel.getContentPane());
+			t.changeSelection(0, 0, false, false); // the id cell of the first row
+			MouseEvent press = new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3);
+			for (MouseListener l : t.getMouseListeners())
+				if (l.getClass().getEnclosingClass() == My4DKinematicSmartEditionPanel.class)
+					assertDoesNotThrow(() -> l.mousePressed(press));
+			panel.dispose();
+		});
 	}
 }
