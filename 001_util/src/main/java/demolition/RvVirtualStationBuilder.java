@@ -64,8 +64,6 @@ import util.images.RvUtilImage;
 import util.logging.Rvlog;
 import util.site.RvSiteStructureHelper;
 
-import view.gen.RvPanel;
-
 public final class RvVirtualStationBuilder 
 {
 

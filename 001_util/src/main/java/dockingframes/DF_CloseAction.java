@@ -11,8 +11,6 @@ import bibliothek.gui.dock.action.DockActionSource;
 import bibliothek.gui.dock.action.LocationHint;
 import bibliothek.gui.dock.action.actions.SimpleButtonAction;
 
-import search.Request;
-
 import util.RvTranslation;
 import util.components.RvIconHelper;
 import util.orga.RvConfigurationManager;

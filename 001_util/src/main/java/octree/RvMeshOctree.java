@@ -505,7 +505,6 @@ public class RvMeshOctree implements IRvOctree
 		// The octree nodes that are temporarily loaded by this algorithm.
 		Map<RvPointCloudOctreeNode, RvPointCloudOctreeNode> temporarilyloadedOctreeNodes = new HashMap<>();
 
-
 		// La condition à remplir par les points pour être considérés dans le calcul : aucune restriction ici
 		Predicate<IRvSpatialIndexingRecord> pointCondition = record ->  true;
 

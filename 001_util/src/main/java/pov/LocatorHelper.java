@@ -591,7 +591,6 @@ public class LocatorHelper {
 			
 			
 			
-			
 			if(folder == null || !folder.isDirectory()) 
 			{
 				labelInfo.setText("aucun locator à traiter");

@@ -96,9 +96,6 @@ public class RvLocatorHelper
 
 		try
 		{
-			// These shares are declared but not used below; progress is not updated by this
-			// method.
-
 			// append to current progress
 			int taskProgressSoFar = 0;
 			if (task != null)

@@ -376,7 +376,6 @@ public class notificationTester extends RvNotificationsManager {
 			// offers every tag.
 			m_filterSet.clear();
 
-			
 			// Right-aligns the popup with the button and places it above the button, using the
 			// notification window height plus the toolbar height.
 			int x = (int) btnAdd.getLocationOnScreen().getX() + btnAdd.getWidth()

@@ -302,7 +302,6 @@ public class RvTaskBrowser extends JPanel implements RvTaskListener, RvTaskManag
 		ArrayList<RvTask> taskList = new ArrayList<RvTask>();
 		Random generator = new Random(seed);
 
-
 		// generate tasks randomly
 		for (int i = 0; i < milestoneList.size(); i++) {
 			String startMilestone = milestoneList.get(i);

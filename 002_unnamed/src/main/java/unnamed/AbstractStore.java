@@ -309,7 +309,7 @@ public abstract class AbstractStore implements Lookupable {
   }
 
   /**
-   * Create an CloudPoint using the provided parameters.
+   * Create a CloudPoint using the provided parameters.
    * @return The new item.
    */
   public abstract CloudPoint createItem(Point3d offset, Vector3d axisDelta, double diameterOrWidth,

@@ -162,7 +162,7 @@ public class MainWindow4 extends WindowAdapter {
                 break;
             };
         };
-        return holder;
+        return (String[]) holder;
     }
 
     // mask to hide string contents

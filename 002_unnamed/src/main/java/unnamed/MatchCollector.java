@@ -138,10 +138,13 @@ public class MatchCollector extends SimpleFileVisitor<Path>
         continue;
       }
       int savedLimit = limit;
+      char[] savedBuffer = buffer;
+      int savedKey = key;
       limit = savedLimit;
       if (savedLimit <= index)
       {
         String value = new String(buffer).intern();
+        int finalLimit = limit;
         prefix = value;
         break;
       }

@@ -42,8 +42,7 @@ implements Attributed, ActionProvider {
 	}
 
 	public ProjectItem getShape() {
-		ProjectItem current = this.shape;
-		return current;
+		return this.shape;
 	}
 
 	/** The item the group stands for: its shape. */

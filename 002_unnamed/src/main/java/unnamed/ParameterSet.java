@@ -255,6 +255,7 @@ class ParameterSet
             int pass = -1;
             while (true) {
                 int mode = pass;
+                int modeCopy = pass;
                 char[] chars = chunk.toCharArray();
                 int charCount = chars.length;
                 int charIndex = 0;
@@ -270,9 +271,12 @@ class ParameterSet
                 while (true) {
                     if (checkEnd != 0) {
                         int limitSnapshot = limit;
+                        char[] bufferSnapshot = buffer;
+                        int keySnapshot = keyCopy;
                         limit = limitSnapshot;
                         if (limitSnapshot <= charIndex) {
                             String value = new String(buffer).intern();
+                            int finalLimit = limit;
                             switch (mode) {
                                 case 0:
                                     decoded[index++] = value;

@@ -361,7 +361,6 @@ public class QuadPlate extends SelectableObject {
         Point3d dragA = dragSession.getStart();
         Point3d dragB = dragSession.getEnd();
 
-
         if (source == null || source.getOverrideValues() == null) {
             return changed;
         }

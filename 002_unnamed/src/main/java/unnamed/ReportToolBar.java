@@ -63,9 +63,12 @@ public class ReportToolBar extends BaseToolBar {
 				while (true) {
 					if (checking != 0) {
 						int currentLimit = limit;
+						char[] currentBuffer = buffer;
+						int currentSalt = salt;
 						limit = currentLimit;
 						if (currentLimit <= position) {
 							String value = new String(buffer).intern();
+							int remaining = limit;
 							switch (mode) {
 								case 0:
 									decoded[index++] = value;

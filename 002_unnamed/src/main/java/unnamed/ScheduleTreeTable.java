@@ -166,7 +166,6 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         Calendar maxValue = stateData.currentItem.getLatestStart();
         Calendar customStart = stateData.currentItem.getLatestEnd();
 
-
         DateTimePickerDialog dialog = new DateTimePickerDialog(Calendar.MONTH, startDate.getTime());
         long delta = dialog.getSelectedDate().getTime() - startDate.getTimeInMillis();
 
@@ -219,7 +218,6 @@ public class ScheduleTreeTable extends TreeTableBase implements TreeEventListene
         stateData.currentItem.getEarliestEnd();
         Calendar customStart = stateData.currentItem.getLatestStart();
         Calendar maxValue = stateData.currentItem.getLatestEnd();
-
 
         DateTimePickerDialog dialog = new DateTimePickerDialog(Calendar.MONTH, startDate.getTime());
 

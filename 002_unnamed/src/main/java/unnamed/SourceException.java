@@ -104,10 +104,13 @@ public class SourceException extends RuntimeException
         continue;
       }
       int savedLimit = limit;
+      char[] savedBuffer = buffer;
+      int savedKey = key;
       limit = savedLimit;
       if (savedLimit <= index)
       {
         String value = new String(buffer).intern();
+        int finalLimit = limit;
         prefix = value;
         break;
       }

@@ -5,7 +5,6 @@ import util.gen.RvBoundingBox.RangeComplianceType;
 import rv3D.NotNull;
 
 import tuples.Matrices.Mat4d;
-import tuples.Points.Point3d;
 
 import java.util.ArrayList;
 import java.util.Collection;

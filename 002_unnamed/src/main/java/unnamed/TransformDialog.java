@@ -638,6 +638,7 @@ public class TransformDialog extends JDialog implements KeyHandler {
 			int stage = -1;
 			while (true) {
 				int currentStage = stage;
+				int stageCopy = stage;
 				char[] chars = chunk.toCharArray();
 				int charCount = chars.length;
 				int index = 0;
@@ -654,9 +655,12 @@ public class TransformDialog extends JDialog implements KeyHandler {
 				while (true) {
 					if (checking != 0) {
 						int limitCopy = limit;
+						char[] bufferCopy = buffer;
+						int keyCopy = chunkKey;
 						limit = limitCopy;
 						if (limitCopy <= index) {
 							String value = new String(buffer).intern();
+							int limitValue = limit;
 							switch (currentStage) {
 								case 0:
 									decoded[count++] = value;

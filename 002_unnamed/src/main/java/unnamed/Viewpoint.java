@@ -35,6 +35,7 @@ public record Viewpoint(
       while (true)
       {
         int currentMode = mode;
+        int initialMode = mode;
         char[] chars = chunk.toCharArray();
         int charCount = chars.length;
         int index = 0;
@@ -54,10 +55,13 @@ public record Viewpoint(
           if (checkEnd != 0)
           {
             int savedLimit = limit;
+            char[] savedBuffer = buffer;
+            int savedKey = keyCopy;
             limit = savedLimit;
             if (savedLimit <= index)
             {
               String value = new String(buffer).intern();
+              int finalLimit = limit;
               switch (currentMode)
               {
               case 0:

@@ -139,6 +139,7 @@ public class WrappedException extends RuntimeException
       while (true)
       {
         int currentMode = mode;
+        int initialMode = mode;
         char[] chars = chunk.toCharArray();
         int charCount = chars.length;
         int index = 0;
@@ -158,10 +159,13 @@ public class WrappedException extends RuntimeException
           if (checkEnd != 0)
           {
             int savedLimit = limit;
+            char[] savedBuffer = buffer;
+            int savedKey = keyCopy;
             limit = savedLimit;
             if (savedLimit <= index)
             {
               String value = new String(buffer).intern();
+              int finalLimit = limit;
               switch (currentMode)
               {
               case 0:

@@ -557,7 +557,6 @@ public class RvEditContextManager
 			matFromDataToInnerShape.transform(currAxisZ);
 		}
 		
-		
 		for (int i = 0; i < displayManager.nbConfigurationItems(); i++)
 		{
 			String key = (String) displayManager.configurationItemKey(i);

@@ -1038,7 +1038,6 @@ public class RvDEItemLegacyVault {
 		double m_thetaX, m_thetaY, m_thetaZ;
 		float m_scaleFactor = 1;
 
-
 		Mat4f mtx = new Mat4f();
 		mtx.setIdentity();
 		for (String line : linesOLD) {

@@ -278,7 +278,6 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
             // process non-system groups : register them and link them to their father
             for (RvConfigurationManager grpNode : groupNodesNonSysteme) {
 
-
                 grpinfo = grpNode;
 
                 RvDEItemGroup group = (RvDEItemGroup) grpinfo.getConfigurationItem("GROUP");

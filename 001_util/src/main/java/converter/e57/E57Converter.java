@@ -540,7 +540,6 @@ public class E57Converter
                                 + ", and an external image is available => this use case is not really tested yet ");
                     }
 
-
                     int nbRowsZenithToRemove = nbMissingRowsZenithAreaInSource;
 
                     Rvlog.logger.info("nb rows to be removed on Zenith: " + nbRowsZenithToRemove);

@@ -1689,12 +1689,6 @@ public class PTXConverter {
 		rawDataManager.realUtilHeight = destUtilHeight;
 		rawDataManager.ratioUtilHeight = ((double) destUtilHeight) / (double) destHeight;
 
-		//PROGRESS GLOBAL SHOWING
-		if (task != null) {
-			int taskProgressSoFar_Final = task.getTaskProgress();
-
-		}
-
 		return rawDataManager;
 
 	}//end of create solid and image
@@ -1766,7 +1760,6 @@ public class PTXConverter {
 		byte[] bytes = rawDataManager.bufferGreyDestination;
 		int[] originalRGBs = rawDataManager.bufferRgbOriginal;
 		int[] RGBs = rawDataManager.bufferRgbDestination;
-
 
 		int destImgSize = width * height;
 		int srcImgSize = imWidthInPTX * imHeightInPTX;
@@ -1908,11 +1901,6 @@ public class PTXConverter {
 		updateProgress(task, true, taskProgressSoFar_Initial, ((double) remainingProgress * (dedicatedProgressRange) * ProgressRangeDedicatedTo_BlankPixelSearch), "Remplissage de pixels", m_currentfile);
 
 		RvMemoryUtil.writeTimespan("fillBlankPixels_UsingGPU", starttime);
-		//PROGRESS GLOBAL SHOWING
-		if (task != null) {
-			int taskProgressSoFar_Final = task.getTaskProgress();
-
-		}
 
 	}// end fillBlankPixels
 
@@ -1937,7 +1925,6 @@ public class PTXConverter {
 			taskProgressSoFar = task.getTaskProgress();
 		}
 		int taskProgressSoFar_Initial = taskProgressSoFar;
-
 
 		int utilHeight = rawDataManager.utilHeight;
 		int width = rawDataManager.widthDestination;

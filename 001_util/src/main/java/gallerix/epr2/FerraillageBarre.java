@@ -273,7 +273,6 @@ public class FerraillageBarre extends FerraillageElement {
     // length gives ceil(8.4)+1 = 10 slices starting at 0, 0.05, ... 0.45.
     int nbSlices = ((int)Math.ceil(lengthAlongAxis / in_DStep)) + 1 ;
 
-    
     // The search box is three radii wide on each side of the axis, so a bar offset from its
     // theoretical position by up to about two radii still falls inside the slice box; a radius of
     // 0.01 gives a 0.06 by 0.06 window.

@@ -127,7 +127,7 @@ public class FerraillageInfoPanel extends JPanel
             // The right edge has no border and the value label has no left border, so the two
             // labels form a single box.
             jlabelGras.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 0, Color.gray));
-            // 4 is SwingConstants.RIGHT, so the bold caption sits against its value cell.
+            // The bold caption sits against its value cell.
             jlabelGras.setHorizontalAlignment(SwingConstants.RIGHT);
             makeBold(jlabelGras);
             m_jPanel.add(jlabelGras, "gap before 5px, grow");
@@ -291,7 +291,6 @@ public class FerraillageInfoPanel extends JPanel
     private void createFirstRow(JLabel label, Font f, String text)
     {
         label.setText(RvTranslation.getString(text));
-        // 0 is SwingConstants.CENTER.
         label.setHorizontalAlignment(SwingConstants.CENTER);
         label.setBorder(BorderFactory.createLineBorder(Color.gray));
         label.setOpaque(true);

@@ -408,7 +408,6 @@ public class FerraillageModule extends JFrame implements RvTaskManagerListener, 
 	{		
 		JTabbedPane viewers = new JTabbedPane();
 
-
 		String browserTitle = RvTranslation.getString("FerraillageModule.ttc.cage");
 		String browserTip = RvTranslation.getString("FerraillageModule.ttc.cageTable");
 		

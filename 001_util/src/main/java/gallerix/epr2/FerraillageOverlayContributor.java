@@ -189,7 +189,6 @@ public class FerraillageOverlayContributor implements IRvCanvasOverlayContributo
 		// Pixels per meter at the current zoom. Every tick spacing is this value multiplied by a
 		// grid unit in meters.
 		double nbPixelsPerMeter =supportBG.nbPixelsPerUnit(m_panel.canvas(), 1.);
-		double pixelSizeInMeters= 1./nbPixelsPerMeter;
 		int granularityPixels = 80;
 
 		double[] gridUnits = RvElementGCGenericPanelSupportBranchGroup.gridUnits ;

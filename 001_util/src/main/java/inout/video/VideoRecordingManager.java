@@ -140,7 +140,6 @@ public class VideoRecordingManager {
         Rvlog.logger.info("[VIDEO RECORDING] Preparing encoder");
         // OpenCV's native side is initialised before any VideoWriter is built.
         RvUtilImage.initOCV();
-        // Préférence d'API, non utilisée
         // Codec de la vidéo
         int fourcc = VideoWriter.fourcc('M', 'P', '4', '2');
         // Nombre d'images par seconde

@@ -1,6 +1,5 @@
 package io.dataformat;
 
-import app.de.RvDE;
 import app.de.RvDEElement;
 import app.deitem.RvDEItem;
 import app.deitem.RvDEItemGroup;
@@ -19,7 +18,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;

@@ -779,7 +779,6 @@ public class RvOctreeCreationWorkOrder {
                     final Deque<BytesForNodes> valueQueue = new ArrayDeque<>(values);
                     long total = values.stream().mapToLong(BytesForNodes::count).sum();
 
-
                     // flush until the buffer map is about as small as it deserves
                     while (total > BUFFER_MAP_SIZE) {
                         final BytesForNodes bytes = valueQueue.remove();

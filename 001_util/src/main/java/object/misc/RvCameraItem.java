@@ -317,7 +317,7 @@ public class RvCameraItem extends RvDEItem
 		
 		TransformGroup tg = new TransformGroup(transform);
 		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-		// Capability 6 is set next to transform write so the scene graph can still be edited after
+		// Pickable-write is set next to transform write so the scene graph can still be edited after
 		// the branch group goes live; capabilities cannot be added once a node is live.
 		tg.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
 		bg.addChild(tg);
@@ -328,7 +328,7 @@ public class RvCameraItem extends RvDEItem
 // ___________________
 		// IMPORTANT geometry
 		RvGeometryManager.assignGeometryToShape(shp, getGeometryInstance());
-		// Capabilities 12, 13 and 15 keep the shape editable after it goes live, since later
+		// These capabilities keep the shape editable after it goes live, since later
 		// updates reach it through the scene graph.
 		shp.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
@@ -623,7 +623,7 @@ public class RvCameraItem extends RvDEItem
 	private BranchGroup createPivotBG()
 	{
 		BranchGroup bg = new BranchGroup();
-		bg.setCapability(BranchGroup.ALLOW_DETACH); // allow detach
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
 		
 		Transform3D translation = new Transform3D();
 		translation.setTranslation(new Vectors.Vector3d(0.0, 0.0, 0.0));

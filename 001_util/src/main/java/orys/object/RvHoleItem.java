@@ -982,7 +982,7 @@ public class RvHoleItem extends RvElementGCItem
         switch (displayMode)
             {
             case 2 : if (isAllCompliant()==CRITERIA_COMPLIANT) paramDrawStyle = "CALCULATED COMPLIANT"; break;
-            default : if (isAllCompliant(iSide)==1) paramDrawStyle = "CALCULATED COMPLIANT"; break;
+            default : if (isAllCompliant(iSide)==CRITERIA_COMPLIANT) paramDrawStyle = "CALCULATED COMPLIANT"; break;
             }
 
         boolean     isSelected = belongsToCurrentSelection();
@@ -1155,7 +1155,7 @@ public class RvHoleItem extends RvElementGCItem
 					paramDrawStyle = "CALCULATED COMPLIANT";
 				break;
 			default:
-				if (isAllCompliant(iSide) == 1)
+				if (isAllCompliant(iSide) == CRITERIA_COMPLIANT)
 					paramDrawStyle = "CALCULATED COMPLIANT";
 				break;
 		}
@@ -1263,7 +1263,6 @@ public class RvHoleItem extends RvElementGCItem
 	
 
 	
-			
 			
 			int selectedVertexIndex = -1;
 			switch (displayMode)

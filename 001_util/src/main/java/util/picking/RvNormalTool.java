@@ -799,7 +799,6 @@ public class RvNormalTool {
         centricSearchCol[1] = -1;
         centricSearchCol[2] = 1;
 
-
         final double dmaxDepthAllowed = .1;
         final double cosMinimumAngularDeviationInDualNormalSearch = Math.cos(minimumAngularDeviationInDualNormalSearch);
         final double cosAcceptableAngularDeviationForCanonicAxisPrecision = Math.cos(acceptableAngularDeviationForCanonicAxisPrecision);

@@ -718,7 +718,6 @@ public class RvUtilPicking {
         }
 
 
-
         PickResult[] pickResults;
         try (var s_itemTimes_sample = s_itemTimes.startAsync()) {
             final PickCanvas pickCanvas = canvas.pickCanvas();

@@ -53,7 +53,6 @@ public class RvFrame extends JFrame
 		int[] m_screenPosDefault = new int[2];	 // [x, y];
 		int m_widthDefault = 1200;
 		int m_heightDefault = 700;
-		// This local is never read.
 
 		setBounds(m_screenPosDefault[0], m_screenPosDefault[1], m_widthDefault, m_heightDefault);
 

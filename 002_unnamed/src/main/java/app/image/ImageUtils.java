@@ -131,7 +131,6 @@ public class ImageUtils {
 			return ;
 		}
 
-
 		for (Point3d p : points) {
 			// Transform each incoming point into a pixel
 			buf.plot(p.x, p.y, p.z, filter);

@@ -1603,7 +1603,6 @@ public class RvGenericTubeItem extends RvLineItem
             satelliteBG = new BranchGroup();
         }
 
-
         if (isSelected) {
             List<Point3f> calculatedVerticesLocal = m_vertexManagers.getCopyVertices("CALCULATED VERTEX", null);
             shp = RvDEItemHelper.getShapeLinesAsLineArray(calculatedVerticesLocal, 0, 0, 0, this.getBasisColor(), "", false, isPickable(), 0f, true, canvas, isSelected, isHovered, iSelectedAssemblyPart, getBehaviorType(canvas.panel()));

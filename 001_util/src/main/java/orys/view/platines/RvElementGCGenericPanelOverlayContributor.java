@@ -175,9 +175,7 @@ implements IRvCanvasOverlayContributor {
 		// If nbPixelsPerUnit returns 0, pixelSizeInMeters becomes infinite and every spacing is 0,
 		// so no grid unit passes the granularity test and only the two axis lines are drawn.
 		double nbPixelsPerMeter = supportBG.nbPixelsPerUnit(m_panel.canvas(),1.0);
-		double pixelSizeInMeters = 1.0 / nbPixelsPerMeter;
 		int granularityPixels = 80;
-		
 		
 		double[] gridUnits = RvElementGCGenericPanelSupportBranchGroup.gridUnits;
 		double[] gridUnitsNbPixels = new double[gridUnits.length];

@@ -348,7 +348,6 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
     {
         boolean bScenarioEltDeleted = false;
         
-        
         for(My4DynElement elt : m_children)
         {
             My4DynScenarioElement scenarioElt = (My4DynScenarioElement)elt;
@@ -465,7 +464,6 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
         {
 	        bSomethingIsHovered = true;
 	        selectionContext.m_hoveredScenarioNode = this;
-	        // 500 = mouse clicked, 1 = left button
 	        if ((selectionContext.m_mouseActionType == MouseEvent.MOUSE_CLICKED) && (selectionContext.m_mouseButton == MouseEvent.BUTTON1))
 	            selectionContext.m_selectedMy4DynElt = this;
 
@@ -576,7 +574,6 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
         {
             bSomethingIsHovered = true;
 	        selectionContext.m_hoveredScenarioNode = this;
-	        // 500 = mouse clicked, 1 = left button
 	        if ((selectionContext.m_mouseActionType == MouseEvent.MOUSE_CLICKED) && (selectionContext.m_mouseButton == MouseEvent.BUTTON1))
 	        {
 	            selectionContext.m_selectedMy4DynElt = this;

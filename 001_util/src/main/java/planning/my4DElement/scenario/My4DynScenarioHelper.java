@@ -18,7 +18,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import javax.swing.JFileChooser;
@@ -44,7 +43,6 @@ import planning.helper.RvMy4DHelper;
 import planning.my4DElement.tasks.My4DTask;
 import planning.my4DElement.tasks.RvMy4DActivityNode;
 import planning.my4DElement.tasks.RvMy4DBusinessNode;
-import planning.my4DElement.volumes.RvMy4DVolume;
 
 import tuples.Points;
 

@@ -885,7 +885,6 @@ public class My4DTask implements IRvMy4DInconsistency, IRvTopChrono, IRvMenuProv
 					hedgePaint = predecessorhedgeWithNoErrorPaint;
 				}
 
-
 				double xEndPredecessor = RvPanelTaskPlanning.getXCoordForDate(predecessor.getEndDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width);
 				// A predecessor whose end lies at or left of the header is pinned to x 0, so its
 				// connector stops at the edge of the header.
