@@ -1050,10 +1050,10 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper
 			CompletableFuture<Void> ret = new CompletableFuture<>() ;
 			boolean isAllRemoved = true ;
 			boolean isAllVisible = true ;
-			// The filter is sized one past the layer count, so it only works while every layer id
-			// lies between 0 and the number of layers. With ids 1..3 this gives len 4 and slots
-			// 0..3, and slot 0 stays false.
-			int len = m_layernames.size() + 1 ;
+			// The filter is sized one past the highest layer id, so ids need not be contiguous.
+			// With ids 1, 2 and 5 this gives len 6 and slots 0..5; unused slots stay false, and
+			// a layer without a valid id (-1) has no slot.
+			int len = m_layernames.values().stream().mapToInt( l -> l.layerId ).max().orElse( -1 ) + 1 ;
 			boolean[] filter = new boolean[len] ;
 			for( Layer l : m_layernames.values() )
 			{
@@ -1063,7 +1063,8 @@ public class RvOctreeSpatialIndexingHelper extends RvSpatialIndexingHelper
 					isAllRemoved = false ;
 				else
 					isAllVisible = false ;
-				filter[id] = displayed ;
+				if( id >= 0 )
+					filter[id] = displayed ;
 			}
 			Predicate<IRvSpatialIndexingRecord> predicate ;
 			// When every layer is displayed the predicate is cleared rather than set, so nodes are
