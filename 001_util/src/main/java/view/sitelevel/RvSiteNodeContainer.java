@@ -256,7 +256,7 @@ public class RvSiteNodeContainer implements RvSiteStructureListener {
             URI uriNew = file.toURI();
             // When the same file is reloaded, the Swing editor would skip the read; clearing the
             // "stream" property forces it to parse again.
-            if (bRefresh && uriNew.equals(paneHTML().getPage().toURI())) {
+            if (bRefresh && paneHTML().getPage() != null && uriNew.equals(paneHTML().getPage().toURI())) {
                 HTMLDocument document = (HTMLDocument) paneHTML().getDocument();
                 // Force re-load by removing document properties
                 document.putProperty("stream", null);
