@@ -62,8 +62,7 @@ public class ContextTreeTable extends TreeTableBase implements TreeModelListener
             return;
         }
 
-        // without debug mode the first row is visited before the row count is checked
-        for (int i = 0; (!debugMode && i == 0) || i < this.getRowCount(); i++) {
+        for (int i = 0; i < this.getRowCount(); i++) {
             TreePath path = this.getPathForRow(i);
 
             ResultTreeNode node = (ResultTreeNode) path.getLastPathComponent();
