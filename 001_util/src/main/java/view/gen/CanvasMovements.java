@@ -50,11 +50,12 @@ public enum CanvasMovements {
 		m_angle=0;
 	}
 	/**
-	 * Angle movements keep no matrix and are always relative, so getMatrix would pass a null
-	 * matrix to prod for LEFT_45 and RIGHT_45.
+	 * Angle movements keep the rotation of their angle about the vertical axis and are always
+	 * relative, so getMatrix turns the current orientation by it for LEFT_45 and RIGHT_45.
 	 */
 	private CanvasMovements(double angle) {
-	  m_direction  = null;
+	  m_direction  = RvMatrixTransformation.createIdentityMatrix();
+	  m_direction.set(new org.jogamp.vecmath.AxisAngle4d(Directions.UnitDirections.UP.direction(), Math.toRadians(angle)));
 	  m_isRelative = true;
 	  m_angle=angle;
 	}
