@@ -188,6 +188,9 @@ public class CalibrationMatcher {
         }
 
         // 7. Keep the inliers and align the selected pair.
+        if (inlier_keys == null) {
+            return;
+        }
         List<TransformationMatrixImg1ToImg2> p_geo_final = new ArrayList<>();
         List<TransformationMatrixImg1ToImg2> p_local_in_inliers = new ArrayList<>();
         for (int k = 0; k < p_geo_pool.size(); ++k)
