@@ -105,9 +105,9 @@ public class FeatureSet {
             }
         }
 
-        this.imageIndex = imageIndex;
-
         detect(image, detector, blurRadius);
+
+        this.imageIndex = imageIndex;
 
         save(kptPath, descPath, imagePath);
 
