@@ -261,7 +261,7 @@ public class SelectionFilter extends FilterBase {
   
   public static Predicate<CloudPoint> combinePredicates(List<Constraint> constraints, RegionOperation mode, Predicate<CloudPoint> base, @Nullable SceneBox region, Project2 project) {
     final boolean debug = isNotSilent();
-    if (CollectionUtil.isEmpty(constraints)) return null;
+    if (CollectionUtil.isEmpty(constraints)) return base;
     List<Constraint> isolated = new ArrayList<>();
     List<Constraint> excluded = new ArrayList<>();
     for (Constraint constraint : constraints) {
