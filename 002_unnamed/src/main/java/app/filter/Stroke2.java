@@ -281,8 +281,8 @@ public class Stroke2
         cap = Byte.parseByte(parts[i++]);
         join = Byte.parseByte(parts[i++]);
         type = Byte.parseByte(parts[i++]);
-        fillColor = new Color(Integer.parseInt(parts[i++]));
-        strokeColor = new Color(Integer.parseInt(parts[i++]));
+        fillColor = new Color(Integer.parseInt(parts[i++]), true);
+        strokeColor = new Color(Integer.parseInt(parts[i++]), true);
 
         opacity = i < parts.length ? Float.parseFloat(parts[i++]) : 1f;
     }
