@@ -102,7 +102,7 @@ class InMemoryTextProperty extends TextProperty {
     @Override
     protected <R> boolean sameValue(CacheEvent<R> other) {
         return (other instanceof InMemoryTextProperty)
-                && getValue() == ((InMemoryTextProperty) other).getValue();
+                && Objects.equals(getValue(), ((InMemoryTextProperty) other).getValue());
     }
 
     @Override
