@@ -675,7 +675,7 @@ public abstract class AbstractClRenderer {
 					+ strings[104] + width
 					+ strings[45] + height
 					+ strings[52] + Log.stackTrace(pass.getCause()));
-			getContext().releaseBuffer(maskBuffer);
+			maskBuffer = getContext().releaseBuffer(maskBuffer);
 		}
 
 		Log.Logger2.debug(strings[46]);
