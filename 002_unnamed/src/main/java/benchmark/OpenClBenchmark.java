@@ -433,12 +433,6 @@ public class OpenClBenchmark {
 
         int dataSize = 16 * STEP_SIZE;
 
-        RvKernel sumCounterKernel = context.getKernel(strings[9]);
-        RvKernel sumStridedKernel = context.getKernel(strings[8]);
-        context.getKernel(strings[41]);
-
-        int workSize = context.correctGlobalSize(sumCounterKernel, dataSize);
-
         if (context.getProgram() == null) {
             context.releaseCode();
             context.includeHeaderDir(strings[14]);
@@ -452,6 +446,12 @@ public class OpenClBenchmark {
             }
 
         }
+
+        RvKernel sumCounterKernel = context.getKernel(strings[9]);
+        RvKernel sumStridedKernel = context.getKernel(strings[8]);
+        context.getKernel(strings[41]);
+
+        int workSize = context.correctGlobalSize(sumCounterKernel, dataSize);
 
         long startTime = System.currentTimeMillis();
 
