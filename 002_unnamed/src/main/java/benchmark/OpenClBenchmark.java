@@ -539,14 +539,6 @@ public class OpenClBenchmark {
         final int factor = 4;
         long result = -1;
 
-        RvKernel scanKernelA = context.getKernel(strings[26]);
-        RvKernel scanKernelB = context.getKernel(strings[74]);
-
-        int workSize = context.correctGlobalSize(scanKernelA, dataSize);
-        int  localSize = context.getMaxWorkGroupSize();
-        int localItems = localSize / factor;
-        int groups = workSize / localItems;
-
         CLCommandQueue clCommandQueue = context.getCommandQueue();
 
         int sum = 0;
@@ -564,6 +556,14 @@ public class OpenClBenchmark {
             }
 
         }
+
+        RvKernel scanKernelA = context.getKernel(strings[26]);
+        RvKernel scanKernelB = context.getKernel(strings[74]);
+
+        int workSize = context.correctGlobalSize(scanKernelA, dataSize);
+        int  localSize = context.getMaxWorkGroupSize();
+        int localItems = localSize / factor;
+        int groups = workSize / localItems;
 
         RvBuffer<IntBuffer> dataBuf = null;
         RvBuffer<IntBuffer> outputBuf = null;
