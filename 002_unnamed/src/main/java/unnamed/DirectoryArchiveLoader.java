@@ -184,8 +184,7 @@ public class DirectoryArchiveLoader {
 
     private void register(Path path, Map<Path, RvGroupStructureNode> map, RvDEItem moduleInstance) {
         Logger2[] logger2s = MediaItem.getLoggers();
-        Path path2 = path.getParent();
-        RvGroupStructureNode adapter = this.findParent(map, path2);
+        RvGroupStructureNode adapter = this.findParent(map, path);
         if (adapter != null && adapter.relatedDE() != null) {
             adapter.relatedDE().processAddItem(moduleInstance, adapter);
             if (logger2s == null) {
