@@ -129,7 +129,7 @@ public class ArchiveHeader {
     }
 
     public Path getPrimaryPath() {
-        return Paths.get(primaryPath).toAbsolutePath().normalize();
+        return primaryPath != null ? Paths.get(primaryPath).toAbsolutePath().normalize() : null;
     }
 
     private void readPaths(ByteBuffer input) {
