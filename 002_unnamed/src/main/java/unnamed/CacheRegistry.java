@@ -4,8 +4,8 @@ import rv3D.NotNull;
 
 import resource.ResourceManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,7 +24,7 @@ public class CacheRegistry {
 	private static final int           intervalSeconds = 4;
 
 	@NotNull
-	final List<KeyedCache<?, ?>>  caches = new ArrayList<>();
+	final List<KeyedCache<?, ?>>  caches = new CopyOnWriteArrayList<>();
 	@NotNull
 	private final ScheduledExecutorService scheduler;
 
