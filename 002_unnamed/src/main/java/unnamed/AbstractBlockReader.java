@@ -700,7 +700,7 @@ public abstract class AbstractBlockReader<T> {
     }
 
     public boolean hasRoom(long currentSize, long appendSize) {
-        return currentSize + appendSize > this.getMaxSize() - this.getReserveSize();
+        return currentSize + appendSize <= this.getMaxSize() - this.getReserveSize();
     }
 
     public String getDefaultName() {
