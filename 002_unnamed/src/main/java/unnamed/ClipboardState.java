@@ -59,14 +59,14 @@ public class ClipboardState {
 
         switch (clipAction) {
             case CUT:
-                if (!this.selectionA.isEnabled())
+                if (!selectionA.isEnabled())
                     return false;
                 break;
             case COPY:
                 break;
         }
 
-        if (!this.selectionA.isReadOnly())
+        if (!selectionA.isReadOnly())
             return false;
 
         this.clipAction = clipAction;
