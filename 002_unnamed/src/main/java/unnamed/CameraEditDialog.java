@@ -222,7 +222,7 @@ public class CameraEditDialog extends BaseDialog {
 			
 		} else {
 			
-			session.remove(sequence);
+			session.update(sequence);
 		}
 		
 		setVisible(false);
