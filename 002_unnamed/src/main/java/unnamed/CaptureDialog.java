@@ -129,9 +129,12 @@ public class CaptureDialog extends JDialog implements KeyHandler {
 	}
 
 	public CaptureDialog(Window parent, BaseViewPanel source, AppContext appContext, int scale) throws AWTException {
-			this(parent, (BufferedImage) null, appContext, scale);
+			this(parent, (BufferedImage) null, appContext, 1);
 			this.source = source;
 			BufferedImage capture = captureWindow(robot, source.cx());
+			if (scale > 1 && capture != null) {
+				capture = ImageBytesReader.resizeWithQuality(capture, scale * capture.getWidth(), scale * capture.getHeight(), 4);
+			}
 			setupUi(capture);
 		}
 
