@@ -164,7 +164,6 @@ public record RvElemViewEvent(FrameType m_eView, ElemViewAction m_eAction, List<
      * @return true if something was added 
      */
     private boolean createShowEntries() {
-        // The flags are passed literally in each lambda.
         switch (m_eView) {
         case POV:
             addEntry("ContextualMenuManager.ttc.showinPanos",

@@ -733,8 +733,9 @@ public class Dialog_Export extends JDialog implements IEventConsumer.KeyboardOnl
 			}
 			result = exportGroupInFormat(msConfig, formatGroup, fileToSave, result, tempFolder);
 		}
-		// The cloud path is rebuilt with the cloud extension, and the cloud format writes to it in
-		// the coordinate system made current above.
+		// The cloud path is rebuilt with the cloud extension and the cloud format is asked to write
+		// to it; CloudFileFormat.write writes nothing yet and returns false, so the export is
+		// reported as failed.
 		if (bExportCloud) {
 			Path selectedfilename = RvUtilFile.removeExtension(pathToSave);
 			Path completeSelectedfilename = RvUtilFile.ensureExtension(selectedfilename, formatCloud.getExtensionMain(),

@@ -39,8 +39,6 @@ public class RvIOTests
 	    			String elemName = "";
 	    			while ((line = bufferedReader.readLine()) != null)
 	    			{
-
-
 	    				// A "NEW name [of ...]" line starts a block; words after the first are
 	    				// joined into the name until "of", e.g. "NEW PIPE A1 of ZONE" gives "PIPE
 	    				// A1".

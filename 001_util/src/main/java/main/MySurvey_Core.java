@@ -2263,8 +2263,8 @@ public class MySurvey_Core
   // **************************************************************************
 
   private boolean adjustGUItoCurrentUserContext(@NotNull RvTask task, int dedicatedTaskProgression, IRvProject project) {
-    // The three slots add up to 1.0 of dedicatedTaskProgression; with 100, the frontend gets 35
-    // and the projects get 60. The 0.05 for reading XML is not passed to any step here.
+    // The two slots cover 0.95 of dedicatedTaskProgression; with 100, the frontend gets 35
+    // and the projects get 60. The remaining 0.05 is not passed to any step here.
     final float progressSlotDedicatedToLoadFrontEnd = 0.35f;// 0,35;
     final float progressSlotDedicatedToLoadProjects = 0.60f;// 0,60
     task.setLabelText(Translation.getString("MySurvey_Core.ttc.37"));

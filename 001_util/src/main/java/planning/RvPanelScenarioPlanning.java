@@ -275,8 +275,6 @@ public class RvPanelScenarioPlanning extends RvPanelTaskPlanning {
 			DisplayGranularity bforeGranularity = m_planningDisplayGranularity.m_displayGranularity; 
 			int notches = e.getWheelRotation();
 			if (notches < 0) {
-				String message;
-				message = "Mouse wheel moved UP " + -notches + " notch(es)";		
 				DisplayGranularity displayGranularity = changeUpDisplayGranularity(m_planningDisplayGranularity.m_displayGranularity);
 				// Zooming out stops at MONTHLY; YEAR is never reached from the wheel.
 				if(DisplayGranularity.YEAR == displayGranularity)

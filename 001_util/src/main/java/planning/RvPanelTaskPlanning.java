@@ -1913,7 +1913,6 @@ public class RvPanelTaskPlanning extends JLayeredPane implements RvMy4DPlanningL
 
 	public void manageHoveredElements(Point mousePosition, Point mousePositionScreen)
 	{
-
 		// priorité : coactivités, tâche, businessNode
 		IRvPopupProvider content = null;
 		if(m_selectionContext.m_hoveredCoactivities != null)

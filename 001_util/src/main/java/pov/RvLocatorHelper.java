@@ -96,11 +96,6 @@ public class RvLocatorHelper
 
 		try
 		{
-			// append to current progress
-			int taskProgressSoFar = 0;
-			if (task != null)
-				taskProgressSoFar = task.getTaskProgress();
-
 			int widthVignetteTarget = 512;
 
 			int utilHeight = (int) rawDataManager.getConfigurationItem("UTIL HEIGHT");

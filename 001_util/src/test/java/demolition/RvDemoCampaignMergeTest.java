@@ -19,7 +19,7 @@ import app.project.MySurveyProject;
 import util.orga.LicenceVersion;
 import util.orga.RvFunctionManager;
 
-/** A campaign imported into the active campaign of its name, merge answered Yes, is compiled. */
+/** An import with merge answered Yes: a same-named campaign is merged and compiled, the others are added. */
 @ExtendWith(AppStateReset.class)
 class RvDemoCampaignMergeTest {
 
@@ -35,14 +35,7 @@ class RvDemoCampaignMergeTest {
 		camp.setName("kept");
 
 		// on the dock's import, "merge" answered Yes
-		Thread importer = new Thread(() -> man.importCampaigns(file));
-		importer.start();
-		while (importer.isAlive()) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					SwingUtilities.invokeAndWait(() -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
-			importer.join(100);
-		}
+		importAnsweringYes(man, file);
 		assertEquals(2, man.getActiveCampaign().getContainers().size());
 		// the compile takes the locators touching these
 		assertEquals(2, man.getDemoContainersWithStatus(RvDemoManager.DEMO_STATUS.AS_IS).size());
@@ -61,6 +54,13 @@ class RvDemoCampaignMergeTest {
 		int count = man.getCampaigns().size();
 
 		// on the dock's import, "merge" answered Yes
+		importAnsweringYes(man, file);
+		assertEquals(count + 1, man.getCampaigns().size());
+		assertEquals("new", man.getCampaigns().get(count).getName());
+	}
+
+	/** Imports the file on another thread, answering Yes to each dialog shown, until the import ends. */
+	private static void importAnsweringYes(RvDemoManager man, File file) throws Exception {
 		Thread importer = new Thread(() -> man.importCampaigns(file));
 		importer.start();
 		while (importer.isAlive()) {
@@ -69,7 +69,5 @@ class RvDemoCampaignMergeTest {
 					SwingUtilities.invokeAndWait(() -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
 			importer.join(100);
 		}
-		assertEquals(count + 1, man.getCampaigns().size());
-		assertEquals("new", man.getCampaigns().get(count).getName());
 	}
 }

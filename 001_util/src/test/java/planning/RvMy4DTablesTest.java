@@ -114,7 +114,7 @@ class RvMy4DTablesTest {
 	}
 
 	@Test
-	void rightClickBelowTheRowsOfTheInconsistencyTableShowsNoMenuAndThrowsNothing() throws Exception {
+	void rightClickBelowTheRowsOfTheInconsistencyTableThrowsNothing() throws Exception {
 		RvMy4DInconsistencyStructure structure = new RvMy4DPlanning(new MySurveyAppState()).getInconsistencyStructure();
 		List<String> fields = List.of("getName", "getType", "getObject");
 		RvMy4DInconsistencyBrowser browser = new RvMy4DInconsistencyBrowser(structure,

@@ -254,7 +254,7 @@ public abstract class AbstractClRenderer {
 	/**
 	 * Prepares the kernel and buffers for rendering with the provided transform.
 	 *
-	 * @param depthImage the decode result providing the depth image
+	 * @param depthImage the render result providing the depth image
 	 * @param transform  a transformation applied to stored point coordinates
 	 * @return the outcome status
 	 */
@@ -722,9 +722,9 @@ public abstract class AbstractClRenderer {
 	/**
 	 * Renders the point cloud(s) using the same matrix as prepare.
 	 *
-	 * @return the decode result carrying the outcome status
+	 * @return the render result carrying the outcome status
 	 */
-	protected final synchronized RenderResult renderPass(final RenderInput loadResult,
+	protected final synchronized RenderResult renderPass(final RenderInput input,
 														 @NotNull IRvNotifProgress log, long maxItemCount, RenderResult depthImage) {
 		if (!depthImage.hasImages()) {
 			return RenderResult.empty(ErrorCodes.UNPREPARED);
@@ -735,7 +735,7 @@ public abstract class AbstractClRenderer {
 			return RenderResult.empty(ErrorCodes.COMPILE_FAILED);
 		}
 
-		final RvOctreeHistogram targets = collectSamples(loadResult, maxItemCount);
+		final RvOctreeHistogram targets = collectSamples(input, maxItemCount);
 		if (targets.getNumPointsFiltered() == 0) {
 			log.accept(-1.0f, LocalizedMessage.format(strings[21], new Object[0]));
 		}
@@ -747,7 +747,7 @@ public abstract class AbstractClRenderer {
 
 		Supplier<ErrorCodes> filterTask = createBatchTask(depthImage.depth(), log, targets, bufferData, itemsProcessed);
 
-		ErrorCodes renderStatus = runSteps(loadResult, filterTask);
+		ErrorCodes renderStatus = runSteps(input, filterTask);
 		if (renderStatus != ErrorCodes.SUCCESS) {
 			return RenderResult.empty(renderStatus);
 		}
@@ -825,14 +825,14 @@ public abstract class AbstractClRenderer {
 	}
 
 	/** Renders the supplied point cloud data */
-	private ErrorCodes runSteps(RenderInput loadResult, Supplier<ErrorCodes> task) {
-		for (final RvOctreeContext cache : loadResult.getEntries()) {
-			IRvNodeScorer filter = cache.relativize(loadResult.getTexture());
+	private ErrorCodes runSteps(RenderInput input, Supplier<ErrorCodes> task) {
+		for (final RvOctreeContext cache : input.getEntries()) {
+			IRvNodeScorer filter = cache.relativize(input.getTexture());
 			final ErrorCodes samplingStatus = runPass(cache);
 			if (samplingStatus != ErrorCodes.SUCCESS) {
 				return samplingStatus;
 			}
-			final ErrorCodes maskStatus = setupLayer(cache.getOctree(), loadResult.getCode());
+			final ErrorCodes maskStatus = setupLayer(cache.getOctree(), input.getCode());
 			if (maskStatus != ErrorCodes.SUCCESS) {
 				return maskStatus;
 			}

@@ -64,7 +64,7 @@ public class ColorPalette {
 				if (IntStrings.isInteger(entry.getKey())) {
 					int labelIdx = Integer.parseInt(entry.getKey());
 					if (labelIdx < labels.size()) {
-						labels.set(Integer.parseInt(entry.getKey()), entry.getValue());
+						labels.set(labelIdx, entry.getValue());
 						continue;
 					} else {
 						for(int size = labels.size(); size < labelIdx; size++) {

@@ -120,25 +120,25 @@ public abstract class FilterBase {
   }
 
   /**
-   * Adds a rule for the renderer in the given mode, when it has a shape.
+   * Adds a rule for the item in the given mode, when it has a shape.
    * @return true if a rule was added
    */
-  public boolean applyState(ClippingItem renderer, ClippingState mode, boolean shape) {
-    if (renderer == null || !shape || mode == null || mode == ClippingState.NONE) return false;
-    return addRule(new FilterRule(renderer, mode));
+  public boolean applyState(ClippingItem item, ClippingState mode, boolean shape) {
+    if (item == null || !shape || mode == null || mode == ClippingState.NONE) return false;
+    return addRule(new FilterRule(item, mode));
   }
 
-  /** Switches the renderer to the new mode, or off when it is already in it. */
-  public boolean applyItemMode(ClippingItem renderer, ClippingState current, ClippingState mode) {
-    if (renderer == null) return false;
+  /** Switches the item to the new mode, or off when it is already in it. */
+  public boolean applyItemMode(ClippingItem item, ClippingState current, ClippingState mode) {
+    if (item == null) return false;
     if (current == mode) {
-      Constraint rule = findConstraint(renderer);
+      Constraint rule = findConstraint(item);
       if (rule == null) return false;
       items.remove(rule);
       notifyChange(Collections.singletonList(rule), ChangeCategory.MODIFY);
       return true;
     }
-    return applyState(renderer, mode, renderer.hasShape());
+    return applyState(item, mode, item.hasShape());
   }
 
   /** Takes every rule off the filter (as 001 RvVolListManager.removeAll). */

@@ -559,15 +559,15 @@ public class ImportDialog extends FileChooserDialog implements KeyHandler
             NameFilter filter = new NameFilter(file);
 
             // Options of the last file with known options decide most settings:
-            ImportCapabilities exports = FileTypeRegistry.GROUP.findOptions(filter);
-            if (exports != null) {
-                allowSubfolders = exports.supportsSubfolders();
+            ImportCapabilities capabilities = FileTypeRegistry.GROUP.findOptions(filter);
+            if (capabilities != null) {
+                allowSubfolders = capabilities.supportsSubfolders();
 
                 if (filesRecall) {
-                    filesRecall = exports.supportsRecall(file);
+                    filesRecall = capabilities.supportsRecall(file);
                 }
-                filesImportable = exports.supportsUnits();
-                mustBoundaries = exports.supportsOverwrite();
+                filesImportable = capabilities.supportsUnits();
+                mustBoundaries = capabilities.supportsOverwrite();
             }
             builder.append(file.getPath());
             builder.append(strings[26]);

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Receives the events of an open session: files, saving, time, table rows and columns, timeline items and segments; each one is ignored unless overridden. */
+/** Receives the events of an open session: files, saving, time, table rows and columns, timeline items and track events; each one is ignored unless overridden. */
 public interface KeyframeListener {
 
 	default void onFileOpened(EventData event) {

@@ -25,8 +25,7 @@ implements Attributed, ActionProvider {
 	private static final String[] strings;
 
 	public ControllerBase getOwner() {
-		ControllerBase current = this.owner;
-		return current;
+		return this.owner;
 	}
 
 	public void setOwner(ControllerBase owner) {

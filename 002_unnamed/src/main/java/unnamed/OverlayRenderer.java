@@ -213,7 +213,6 @@ public class OverlayRenderer implements Listener {
 
         // Scale coefficient mapping grid step units to screen units
         final double scale = this.owner.getOverlay().distance(this.owner.getEmbeddedPanel(), 1.0);
-        final double s = 1.0 / scale;
 
         final int distThresh = 80; // minimum distance between grid lines in pixels
 

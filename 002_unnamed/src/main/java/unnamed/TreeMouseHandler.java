@@ -48,7 +48,6 @@ class TreeMouseHandler implements MouseListener {
         
         switch (event.getButton()) {
         case MouseEvent.BUTTON1 : {
-
             // column 1 holds the check box
             if (column == 1) {
                 boolean isChecked = ((Boolean)table.getValueAt(row, column)).booleanValue();

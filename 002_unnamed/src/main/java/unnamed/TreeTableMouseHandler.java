@@ -55,7 +55,6 @@ class TreeTableMouseHandler implements MouseListener {
 
 		switch (e.getButton()) {
 			case MouseEvent.BUTTON1: {
-
 				int colIndex = col;
 				if (colIndex != 1)
 					return;

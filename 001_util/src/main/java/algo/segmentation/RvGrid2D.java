@@ -1894,7 +1894,6 @@ public class RvGrid2D
 		if(envelop==null || envelop.size()<3)
 			return null;
 		//
-		//
 		List<RvArrayPoint3f> lEnveloppeEtLesTrousEventuels = new ArrayList<>();
 		RvArrayPoint3f envelopPolygon = new RvArrayPoint3f();
 		//

@@ -274,7 +274,6 @@ public class RvGroupStructure extends Observable implements IPayload, RvDEItemLi
             groupNodesAvecLesNodesSysteme.addAll(groupNodesNonSysteme);
             groupNodesAvecLesNodesSysteme.addAll(groupNodesSysteme);
             long starttime = System.currentTimeMillis();
-            int nbGroups = groupNodesNonSysteme.size();
             // process non-system groups : register them and link them to their father
             for (RvConfigurationManager grpNode : groupNodesNonSysteme) {
 

@@ -823,11 +823,6 @@ public class PTXConverter {
 
 	public void transformPTX_InvertedRow(RvTask task, RvConfigurationManager displayMgr) {
 
-		int taskProgressSoFar = 0;
-		if (task != null) {
-			taskProgressSoFar = task.getTaskProgress();
-		}
-
 		int nbTotalRows = this.m_originSize.height;
 		int nbTotalCols = this.m_originSize.width;
 		String[] headerlines = new String[10];
@@ -1139,11 +1134,6 @@ public class PTXConverter {
 		//PROGRESS PREPARATION
 		float ProgressRangeDedicatedTo_readRawData = dedicatedProgressRange * 0.40f;
 		float ProgressRangeDedicatedTo_createImagesOnDisk = dedicatedProgressRange * 0.20f;
-
-		int taskProgressSoFar = 0;
-		if (task != null) {
-			taskProgressSoFar = task.getTaskProgress();
-		}
 
 		long startTime = Calendar.getInstance().getTimeInMillis();
 
@@ -1919,13 +1909,6 @@ public class PTXConverter {
 		double progressRangeDedicatedTo_redontancyArea = 0.20f;
 		double progressRangeDedicatedTo_BlankPixelSearch = 0.80f;
 
-		int taskProgressSoFar = 0;
-		// get overall progress info
-		if (task != null) {
-			taskProgressSoFar = task.getTaskProgress();
-		}
-		int taskProgressSoFar_Initial = taskProgressSoFar;
-
 		int utilHeight = rawDataManager.utilHeight;
 		int width = rawDataManager.widthDestination;
 		int height = rawDataManager.heightDestination;
@@ -2013,10 +1996,6 @@ public class PTXConverter {
 
 		int nbtotalcol = width * maxHeight;
 		int nbColRead = 0;
-		//PROGRESS GLOBAL SHOWING
-		if (task != null) {
-			taskProgressSoFar_Initial = task.getTaskProgress();
-		}
 		//column-based scan of the entire image (held in buffers)
 		for (
 			int iColDest = 0; iColDest < width;

@@ -298,7 +298,6 @@ public class FerraillageBarre extends FerraillageElement {
     
 ////   Echantillonnage du cylindre en coupes perpendiculaires a son axe avec un pas "DStep"
     for(int in=0; in < nbSlices ; in++) {
-    
       // To automatically identify all aligned circles in this grid (aligned between them as well)
 
       Rvlog.debugs(name() + " : processing slice n°" +(in+1) +" / "+nbSlices);

@@ -130,7 +130,6 @@ public class RvIoOBJ {
                 }
 
                 try {
-
                     if (!bCreateMultiItems) {
                         // This metadata tag is added only in single-item mode, marking the item as
                         // built from the whole file.

@@ -349,7 +349,6 @@ public class RvmConverter {
 			groupStructure.root().forAllGroupsRecursiveIncludingMe(g -> theGroups.add(g));
 
 
-			int count = theGroups.size();
 			try{
 				// The group count is written before the groups themselves, right after the header,
 				// and readers of the output rely on that order.

@@ -419,9 +419,7 @@ public class MachineGunByteWorker {
 				if(Boolean.TRUE.equals(b)) {
 					doOneSourceChunk(indexingProvider, m_providers);
 				} else {
-					this.m_exceptionLast = new IOException("Could not load source : "+indexingProvider.name(), t);
-					this.m_workTodoCF.complete(false); // failed.
-					while(m_sourceLatch.getCount()>0){ m_sourceLatch.countDown();}
+					failReading(new IOException("Could not load source : "+indexingProvider.name(), t));
 				}
 				return null;
 			});
@@ -482,13 +480,20 @@ public class MachineGunByteWorker {
 				Rvlog.logger.error(e.getMessage());
 				RvOctreeCreationWorkOrder.writeLog(this.m_indexationDir,"Writing","Unexpected error. trying to recover, but unlikely.");
 				RvOctreeCreationWorkOrder.writeLog(this.m_indexationDir,"Writing",Rvlog.toString(e));
-				this.m_exceptionLast = e;
-				this.m_workTodoCF.complete(false); // failed.
-				while(m_sourceLatch.getCount()>0){ m_sourceLatch.countDown();} 
+				failReading(e);
 				//fail, so open the sources.
 				return;
 			}
 		
+	}
+
+	/**
+	 * Records the failure, completes the work as failed and opens the source latch.
+	 */
+	private void failReading(Exception e) {
+		this.m_exceptionLast = e;
+		this.m_workTodoCF.complete(false); // failed.
+		while(m_sourceLatch.getCount()>0){ m_sourceLatch.countDown();}
 	}
 
 	

@@ -705,9 +705,6 @@ public class RvOctreeCreationWorkOrder {
             final Map<RvIndexingOctreeNode, BytesForNodes> bufferMap = new HashMap<>();
             final String indexationDir = params.indexationDir.toString();
             long timeStart = System.currentTimeMillis();
-            long bytesWritten = 0;
-            long polltimes = 0;
-            long writetimes = 0;
             int recordSize = params.m_rootRecordFormat.recordByteSize();
             byte[] bufferBytes = new byte[POINTS_PER_BUFFER * recordSize];
 
@@ -716,7 +713,6 @@ public class RvOctreeCreationWorkOrder {
             while (!sourceExtinguished.get() || !queue.isEmpty()) {
                 WriteJob writeJob=null;
                 try {
-                    long st = System.nanoTime();
                     writeJob = queue.poll();
                     if (writeJob == null) {
                         // An empty poll returns straight to the loop condition with no pause, so
@@ -730,18 +726,14 @@ public class RvOctreeCreationWorkOrder {
                         stepReport.accept(tmp);
                         progressReport.setWriter(writeJob.sourceName);
                     }
-                    polltimes += (System.nanoTime() - st);
 
                     if (writeJob != null) {
-                        st = System.nanoTime();
                         // Copies the job's records into the per-node buffers in bufferMap, using
                         // bufferBytes as scratch space, and returns the number of bytes it took.
                         int write = writeJob.write(bufferMap, bufferBytes);
                         if ((write + writeJob.totalSkipped()) != writeJob.totalLength()) {
                             System.out.println();
                         }
-                        writetimes += (System.nanoTime() - st);
-                        bytesWritten += write;
                         // These counters are static, so they add up across every work order in the
                         // process and are never reset by a new run.
                         m_totalBytesSkipped += writeJob.totalSkipped();
@@ -765,11 +757,7 @@ public class RvOctreeCreationWorkOrder {
                         continue;
                     }
 
-                    final double time = (timeNow - timeStart) / 1000.0;
-                    final int mb = (int) (bytesWritten / (1024 * 1024));
-
                     // now flush cache every 10 seconds to file
-                    bytesWritten = 0;
                     timeStart = timeNow;
 
                     final List<BytesForNodes> values = bufferMap.values().stream().collect(Collectors.toList());
@@ -783,7 +771,6 @@ public class RvOctreeCreationWorkOrder {
                     while (total > BUFFER_MAP_SIZE) {
                         final BytesForNodes bytes = valueQueue.remove();
                         int cnt = bytes.count();
-                        bytesWritten += cnt;
                         m_totalBytesWritten += cnt;
                         total -= cnt;
 

@@ -28,7 +28,7 @@ import util.logging.Rvlog;
  */
 public class MySurveyRemoteImplementation implements MySurveyViewerRemote {
 
-	private static final int	PORT				= 63987;
+	static final int	PORT				= 63987;
 
 	private static final String	REMOTE_ID			= "MYSURVEY-REMOTE-ID";
 

@@ -1253,44 +1253,23 @@ public class RvHoleItem extends RvElementGCItem
 		RvEditContextManager.getCurrent();
 		RvElementGCPanelContext displayContext = new RvElementGCPanelContext(canvas);
 		int displayMode = displayContext.displayMode;
-		int displayModeUp = displayContext.displayModeUp;
 		int displaySide = displayContext.displaySide;
 		boolean bDoSomething =  displayContext.isElementGCPanel();
 		
 		if (bDoSomething)
 		{
-
-	
-
-	
-			
-			int selectedVertexIndex = -1;
-			switch (displayMode)
-			{
-				case 2:
-					break;
-				default:
-					selectedVertexIndex = this.selectedVertexIndex();
-					break;
-			}
-
 			List<Points.Point3f> calculatedVerticesSide = null;
-			int sign = 1;
 			List<Points.Point3f> calculatedVerticesOpposite = null;
-			int signOpposite = -1;
 			Points.Point3f calculatedCenterSide = null;
 			Points.Point3f calculatedCenterOpposite = null;
 			double calculatedRadiusSide = 0.;
 			double calculatedRadiusOpposite = 0.;
-			// The sign values are set per side but not used further in this method.
 			switch (displaySide)
 			{
 		    	case 1:
 		    	{
 		    		calculatedVerticesSide = m_calculatedVerticesFront;
-		    		sign = -1;
 		    		calculatedVerticesOpposite = m_calculatedVerticesBack;
-		    		signOpposite = -sign;
 		    		calculatedCenterSide = m_calculatedCenterFront;
 		    		calculatedCenterOpposite = m_calculatedCenterBack;
 		    		calculatedRadiusSide = m_calculatedRadiusFront;
@@ -1299,9 +1278,7 @@ public class RvHoleItem extends RvElementGCItem
 		    	default:
 		    	{
 		    		calculatedVerticesSide = m_calculatedVerticesBack;
-		    		sign = 1;
 		    		calculatedVerticesOpposite = m_calculatedVerticesFront;
-		    		signOpposite = -sign;
 		    		calculatedCenterSide = m_calculatedCenterBack;
 		    		calculatedCenterOpposite = m_calculatedCenterFront;
 		    		calculatedRadiusSide = m_calculatedRadiusBack;

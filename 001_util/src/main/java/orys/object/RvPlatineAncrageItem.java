@@ -432,7 +432,6 @@ public class RvPlatineAncrageItem extends RvElementGCItem
 		Point3d current = pickRayParam.getPointAt();		
 		
 		// Les calculs se font ds le syst de coord de cartesian pour l'uniformite
-
 		RvConfigurationManager m_structureModificationManager = editContextManager != null ? editContextManager.getStructureModificationManager() : null;
 		if(m_structureModificationManager == null)
 		{

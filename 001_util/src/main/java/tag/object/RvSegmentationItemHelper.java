@@ -359,6 +359,8 @@ public class RvSegmentationItemHelper {
 		}
 		RvOctreeSpatialIndexingHelper helper = (RvOctreeSpatialIndexingHelper) sih;
 		List<RvDetectionJob> jobsToPerform = new ArrayList<RvDetectionJob>();
+		// Middle height of the cloud, the same for every plane.
+		double midY = helper.getOctree().getOctreeBoundingBox(true).center().y;
 		for(HorizontalPlaneInfo plane : planes) {
 			double altiGround = plane.altiMilli()/1000D;
 			String name = RvAltitudeHistogram.getPrefixWithTypeInfo(plane.type()) + " at " + RvUtil.getStringDistance(altiGround, 1);
@@ -375,7 +377,6 @@ public class RvSegmentationItemHelper {
 			// The bounds hold X and Z whatever the axis, and the altitude is measured along the
 			// imposed normal, so it goes on that coordinate. A wall (normal X or Z) has no height in
 			// the bounds: its pivot takes the middle height of the cloud.
-			double midY = helper.getOctree().getOctreeBoundingBox(true).center().y;
 			Point3d searchPivot = imposedNormal.xd() != 0 ? new Point3d(altiGround, midY, boundsUV.center().y)
 					: imposedNormal.zd() != 0 ? new Point3d(boundsUV.center().x, midY, altiGround)
 					: new Point3d(boundsUV.center().x, altiGround, boundsUV.center().y);

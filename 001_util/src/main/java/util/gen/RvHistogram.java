@@ -825,7 +825,6 @@ public class RvHistogram {
 
         // on recherche les pics dans histogramIntegral et on les stocke dans histogram_pics
         // on ne retient que les maximas locaux
-        int histoYMax_pics = Integer.MIN_VALUE;
         final int histoSize = histogram.length;
         int[] histogram_pics = new int[histoSize];
         boolean[] histogram_pics_flags = new boolean[histoSize]; // histogram_pics_flags[i] est vrai s'il y a un maximum local en i dans histogram_integral
@@ -852,9 +851,6 @@ public class RvHistogram {
                 if (weHaveALocalPick) {
                     histogram_pics[i] = histogram_integral[i];
                     histogram_pics_flags[i] = true;
-
-                    if (histogram_pics[i] > histoYMax_pics)
-                        histoYMax_pics = histogram_pics[i];
                 }
             }
         }

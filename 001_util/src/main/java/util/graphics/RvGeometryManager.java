@@ -2090,7 +2090,6 @@ public class RvGeometryManager {
           
           if ( (algoTexture != null) && (texturePath != null) )
           {
-          	
         	  // L'appearance (correspondante) de ces objets sera constitue d'une seule appearance
               RvAppearanceDescriptor currentAppearance = RvAppearanceDescriptor.createTexturedAppearanceDescriptor( materialName, algoTexture.withTransparency(), texturePath.toString() );
               

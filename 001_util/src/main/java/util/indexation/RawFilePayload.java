@@ -236,7 +236,7 @@ public class RawFilePayload extends MslPayload {
                 return false;
             } else {
                 iAddress = (int)m_payloadPartner.getByteStartPayload(); // begin at the nodeblock start
-                // The file bytes sit at the same place in the heavy payload, as when read.
+                // The file bytes sit at the same offset inside the heavy payload.
                 setRangeFile(iAddress + getByteStartFile(), iAddress + getByteEndFile());
             }
             outStream.writeInt(iAddress);             // 4 BYTES

@@ -54,8 +54,7 @@ public enum CanvasMovements {
 	 * relative, so getMatrix turns the current orientation by it for LEFT_45 and RIGHT_45.
 	 */
 	private CanvasMovements(double angle) {
-	  m_direction  = RvMatrixTransformation.createIdentityMatrix();
-	  m_direction.set(new org.jogamp.vecmath.AxisAngle4d(Directions.UnitDirections.UP.direction(), Math.toRadians(angle)));
+	  m_direction  = RvMatrixTransformation.getTransformationMatrix(Directions.UnitDirections.UP.direction(), Math.toRadians(angle), new Points.Point3d());
 	  m_isRelative = true;
 	  m_angle=angle;
 	}

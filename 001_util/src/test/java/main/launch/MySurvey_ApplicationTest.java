@@ -68,7 +68,7 @@ class MySurvey_ApplicationTest {
 		MySurveyRemoteImplementation remote = new MySurveyRemoteImplementation();
 		assertFalse(remote.connect()); // no instance before: this one waits for the later launches
 		try {
-			assertThrows(ConnectException.class, () -> new Socket(lan, 63987).close());
+			assertThrows(ConnectException.class, () -> new Socket(lan, MySurveyRemoteImplementation.PORT).close());
 		} finally {
 			remote.unlink();
 			UnicastRemoteObject.unexportObject(remote, true);

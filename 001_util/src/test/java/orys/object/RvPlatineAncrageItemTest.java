@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import algo.detection.RvAlgoDetectionHelperRectangle2D;
@@ -22,6 +23,7 @@ import orys.orga.RvDUS;
 import util.RvSystemDef;
 import util.orga.RvMessageManager;
 
+@ExtendWith(AppStateReset.class)
 class RvPlatineAncrageItemTest
 {
   private static final String ELEMENT = "<el famille=\"%s\" ID=\"%s\" U=\"1 0 0\" V=\"0 1 0\" CENTER=\"1 2 3\"><item name=\"LENGTH U\" value=\"0.2\"/>"

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.appstate.AppStateReset;
 import app.appstate.RvAppState;
 
-@ExtendWith(app.appstate.AppStateReset.class)
+@ExtendWith(AppStateReset.class)
 class RvSiteNodeContainerTest {
 
 	@Test

@@ -407,23 +407,23 @@ public class SelectionFilter extends FilterBase {
   }
 
   /**
-   * Sets filter mode for renderer, creating a rule if none exists.
+   * Sets filter mode for item, creating a rule if none exists.
    * @param filterMode filter mode 
    * @return result of mode refresh
    */
-  public boolean setItemMode(ClippingState filterMode, @NotNull ClippingItem renderer) {
-    Constraint constraint = findConstraint(renderer);
+  public boolean setItemMode(ClippingState filterMode, @NotNull ClippingItem item) {
+    Constraint constraint = findConstraint(item);
     if (!(constraint instanceof FilterRule)) {
-      constraint = new FilterRule(renderer, ClippingState.NONE);
+      constraint = new FilterRule(item, ClippingState.NONE);
       addRule(constraint);
     }
     FilterRule rule = (FilterRule)constraint;
-    return refreshItemMode(renderer, filterMode, rule.getActiveFilterMode(), rule);
+    return refreshItemMode(item, filterMode, rule.getActiveFilterMode(), rule);
   }
   
-  public boolean changeItemMode(ClippingState filterMode, @NotNull ClippingItem renderer) {
+  public boolean changeItemMode(ClippingState filterMode, @NotNull ClippingItem item) {
     boolean silent = isSilent();
-    Constraint constraint = findConstraint(renderer);
+    Constraint constraint = findConstraint(item);
     if (constraint instanceof FilterRule && !silent) {
       FilterRule rule = (FilterRule)constraint;
       if (rule.getActiveFilterMode() == filterMode) return false;
@@ -434,31 +434,31 @@ public class SelectionFilter extends FilterBase {
   
   /**
    * Changes item filtering mode to isolate drawable element.
-   * @param renderer renderer to be changed
+   * @param item item to be changed
    * @return true if item changed status
    */
-  public boolean isolateItem(ClippingItem renderer) {
-    return setItemMode(ClippingState.ISOLATE, renderer);
+  public boolean isolateItem(ClippingItem item) {
+    return setItemMode(ClippingState.ISOLATE, item);
   }
   
   /**
    * Changes item filtering mode to exclude drawable element.
-   * @param renderer renderer to be changed
+   * @param item item to be changed
    * @return true if item changed status
    */
-  public boolean excludeItem(ClippingItem renderer) {
-    return setItemMode(ClippingState.EXCLUDE, renderer);
+  public boolean excludeItem(ClippingItem item) {
+    return setItemMode(ClippingState.EXCLUDE, item);
   }
   
   /**
-   * Applies renderer's own state unless a rule already exists for it.
-   * @param renderer renderer to be changed
+   * Applies item's own state unless a rule already exists for it.
+   * @param item item to be changed
    * @return false if a rule exists
    */
-  public boolean includeItem(@NotNull ClippingItem renderer) {
-    Constraint constraint = findConstraint(renderer);
+  public boolean includeItem(@NotNull ClippingItem item) {
+    Constraint constraint = findConstraint(item);
     if (constraint instanceof FilterRule) return false;
-    return applyState(renderer, renderer.getFilterMode(), renderer.hasShape());
+    return applyState(item, item.getFilterMode(), item.hasShape());
   }
   
   public boolean refreshItemMode(ProjectItem item, ClippingState mode, ClippingState active, FilterRule rule) {

@@ -289,8 +289,8 @@ public class Stroke2
 
     public Stroke2 (Stroke2 other)
     {
-        this(other.mode, other.type, other.width, other.spacing, new Color(other.fillColor.getRGB (), true),
-            new Color(other.strokeColor.getRGB (), true));
+        this(other.mode, other.type, other.width, other.spacing, other.fillColor,
+            other.strokeColor);
 
         setOffsetX(other.offsetX).setOffsetY(other.offsetY).setOpacity(other.getOpacity()).setCap(
             other.cap).setJoin(other.join);

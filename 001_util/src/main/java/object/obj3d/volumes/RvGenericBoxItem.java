@@ -713,8 +713,6 @@ public class RvGenericBoxItem extends RvDEItem
 	  Shape3D shp = null;	  
 	  BranchGroup satelliteBG = new BranchGroup();
 	  
-	  // userData is not used below.
-	  
 	  // An edge index of -1 means no edge was picked.
 	  if (pickElem != null
 			  && pickElem.type == RvPickElem.ElemType.EDGE

@@ -172,7 +172,7 @@ implements IRvCanvasOverlayContributor {
 		
 		RvElementGCGenericPanelSupportBranchGroup supportBG = m_panel.getSupportBranchGroup();
 		
-		// If nbPixelsPerUnit returns 0, pixelSizeInMeters becomes infinite and every spacing is 0,
+		// If nbPixelsPerUnit returns 0, every grid unit spans 0 pixels,
 		// so no grid unit passes the granularity test and only the two axis lines are drawn.
 		double nbPixelsPerMeter = supportBG.nbPixelsPerUnit(m_panel.canvas(),1.0);
 		int granularityPixels = 80;

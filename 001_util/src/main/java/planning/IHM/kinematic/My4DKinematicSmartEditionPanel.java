@@ -450,9 +450,7 @@ public class My4DKinematicSmartEditionPanel extends JFrame implements IEventCons
 
 					if (column == 0 ) {
 
-
-						// get the corresponding kinematic: the ids are those of the elements of the
-						// edited kinematic
+						// the menu of the edited kinematic, whose elements the rows are
 
 						RvContextMenuEvent ev = new RvContextMenuEvent(
 								kinematicListTable,

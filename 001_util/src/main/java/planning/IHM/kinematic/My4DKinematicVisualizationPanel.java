@@ -229,7 +229,7 @@ public class My4DKinematicVisualizationPanel extends JFrame implements IEventCon
 			@Override
 			public void mousePressed(MouseEvent e) {
 
-				// 1. Récupération du point de clic et du nombre de clic:
+				// 1. Récupération du point de clic:
 				Points.Point2f clickedPt = new Points.Point2f(e.getX(), e.getY());
 
 				switch (e.getButton()) {

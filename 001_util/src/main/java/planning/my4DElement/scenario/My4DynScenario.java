@@ -553,15 +553,9 @@ public class My4DynScenario extends My4DynElement implements IRvUpdatable,IRvTre
 
         Stroke hedgeStroke = new BasicStroke(0.5f);
 
-        Composite fillComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .3f);
         Composite hedgeComposite = null;
 
-        AffineTransform t = new AffineTransform();
-        t.setToIdentity();
-
         RvMy4DPlanning.My4DPlanningSetting settings = getPlanningSetting();
-        int businessLineHeight = settings.m_businessLineSize;
-        int activityLineHeight = settings.m_activityLineSize;
         int taskNamePaneHeight = settings.m_verticalHeader;
 
         if (bDraw)

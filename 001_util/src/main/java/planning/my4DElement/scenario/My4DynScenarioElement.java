@@ -632,14 +632,6 @@ public class My4DynScenarioElement extends My4DynElement implements Comparable<M
 		double xStart = RvPanelTaskPlanning.getXCoordForDate(m_startDate, dateStart, planningDisplayGranularity.m_displayGranularity, width);
 		double xEnd = RvPanelTaskPlanning.getXCoordForDate(getEndDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width);
 
-		double xTaskStart = 0;
-		double xTaskEnd = 0;
-		if (getParentTopChronoAnchor() != null)
-		{
-			xTaskStart = RvPanelTaskPlanning.getXCoordForDate(getParentTopChronoAnchor().getStartDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width);
-			xTaskEnd = RvPanelTaskPlanning.getXCoordForDate(getParentTopChronoAnchor().getEndDate(), dateStart, planningDisplayGranularity.m_displayGranularity, width);
-		}
-
 		double xStartCropped = Math.max(xStart, windowStart);
 		double xEndCropped = Math.min(xEnd, windowEnd);
 		boolean bIsHovered = false;

@@ -875,7 +875,6 @@ public class My4DTask implements IRvMy4DInconsistency, IRvTopChrono, IRvMenuProv
 
 			for (My4DTask predecessor : m_predecessor)
 			{
-
 				if (predecessor.hasErrors())
 				{
 					hedgePaint = predecessorhedgeWithErrorPaint;

@@ -172,8 +172,6 @@ public class RvMy4DBusinessNode extends My4DTask implements IRvPopupProvider {
 			boolean		bSomethingIsHovered = false;
 			Paint		hedgePaint = new Color( 100, 100, 100 );
 			Stroke		hedgeStroke = new BasicStroke( 0.5f );
-			// This 30% alpha fill composite is prepared, but no fill is drawn in this section.
-			Composite	fillComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,0.3f);
 			Composite	hedgeComposite = null;
 
 			AffineTransform	identity = new AffineTransform();

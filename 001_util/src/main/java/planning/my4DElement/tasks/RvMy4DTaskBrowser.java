@@ -164,7 +164,6 @@ public class RvMy4DTaskBrowser extends RvTreeTable implements RvMy4DTaskStructur
 				switch( e.getButton() )
 				{
 					case MouseEvent.BUTTON1: 
-
 						if (column==1)	{
 							// The value captured here is the state before the click; the runnable
 							// uses it to choose between linking and unlinking.

@@ -194,7 +194,6 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 					
 					
 					ArrayList<RvMy4DActivityNode> concernedActivities=new ArrayList<RvMy4DActivityNode>();
-					RvMy4DVolume concernedVolume=null;
 					
 					// Column 1 is the check box: the value is toggled in the table and in the
 					// node.
@@ -209,14 +208,12 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 							if(task.getTaskType()==My4DTask.TaskType.ACTIVITY){
 
 								RvMy4DActivityNode activity=(RvMy4DActivityNode)task;
-								RvMy4DVolume volume=my4DPlanning.getVolume(item);
-								concernedVolume=activity.addVolume(item,false);
+								activity.addVolume(item,false);
 								concernedActivities.add(activity);
 							}else if(task.getTaskType()==My4DTask.TaskType.BUSINESS){
-								RvMy4DVolume volume=my4DPlanning.getVolume(item);
 								for(int j=0;j<node.getChildren().size();j++){
 									RvMy4DActivityNode activity=(RvMy4DActivityNode)(node.getChildren().get(j)).getObjet();
-									concernedVolume=activity.addVolume(item,false);
+									activity.addVolume(item,false);
 									concernedActivities.add(activity);
 									RvAlternateTableNode chidNode=node.getChildren().get(j);
 									chidNode.setCheck(!bValue);
@@ -227,12 +224,12 @@ implements RvMy4DVolumeStructureListener, RvStructureFilterListener, ActionListe
 							
 							if(task.getTaskType()==My4DTask.TaskType.ACTIVITY){
 								RvMy4DActivityNode activity=(RvMy4DActivityNode)task;
-								concernedVolume=activity.removeVolume(item, false);
+								activity.removeVolume(item, false);
 								concernedActivities.add(activity);
 							}else if(task.getTaskType()==My4DTask.TaskType.BUSINESS){
 								for(int j=0;j<node.getChildren().size();j++){
 									RvMy4DActivityNode activity=(RvMy4DActivityNode)(node.getChildren().get(j)).getObjet();
-									concernedVolume=activity.removeVolume(item, false);
+									activity.removeVolume(item, false);
 									concernedActivities.add(activity);
 									RvAlternateTableNode chidNode=node.getChildren().get(j);
 									chidNode.setCheck(!bValue);

@@ -59,7 +59,7 @@ class My4DKinematicPanelsTest {
 	}
 
 	@Test
-	void rightClickOnTheIdColumnOfTheSmartEditionTableShowsTheKinematicMenu() throws Exception {
+	void rightClickOnTheIdColumnOfTheSmartEditionTableDoesNotThrow() throws Exception {
 		RvMy4DPlanning planning = new RvMy4DPlanning(new MySurveyAppState());
 		My4DynKinematic kinematic = new My4DynKinematic(1, "crane");
 		kinematic.addKinematicElement(0, new Vectors.Vector3d(1, 0, 0), 0, new Vectors.Vector3f(0, 0, 1), new Points.Point3d(), 1000, "");
