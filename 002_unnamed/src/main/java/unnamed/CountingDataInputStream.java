@@ -74,10 +74,10 @@ public class CountingDataInputStream extends DataInputStream {
 
     /**
      * Skips the content of input stream by repeating the underlying skip
-     * until <i>n</i> bytes are skipped.
+     * until <i>n</i> bytes are skipped or the end of the stream is reached.
      *
      * @param n number of bytes to skip
-     * @return <i>n</i>
+     * @return number of bytes actually skipped
      * @throws IOException
      */
     @Override
@@ -86,7 +86,8 @@ public class CountingDataInputStream extends DataInputStream {
         boolean indexed = RuntimeFlags.current() != null;
         // without a marker the first skip happens before the remaining count is checked
         if (!(indexed)) bytesSkipped -= getCounter().skip(bytesSkipped);
-        while (bytesSkipped > 0L) bytesSkipped -= getCounter().skip(bytesSkipped);
-        return (n);
+        long step;
+        while (bytesSkipped > 0L && (step = getCounter().skip(bytesSkipped)) > 0L) bytesSkipped -= step;
+        return (n - bytesSkipped);
     }
 }

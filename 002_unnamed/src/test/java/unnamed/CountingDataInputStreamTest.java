@@ -1,11 +1,14 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +37,16 @@ class CountingDataInputStreamTest {
             assertEquals(100, in.getPosition());
             assertEquals(2.5, in.readDouble());
             assertEquals(108, in.getPosition());
+        }
+    }
+
+    @Test
+    void skipPastTheEndStopsAtTheEnd() throws Exception {
+        try (CountingDataInputStream in = new CountingDataInputStream(new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5}), 100)) {
+            in.readByte();
+            // four bytes remain: the skip ends there and tells how many it skipped
+            assertEquals(4, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> in.skip(10)));
+            assertEquals(105, in.getPosition());
         }
     }
 }
