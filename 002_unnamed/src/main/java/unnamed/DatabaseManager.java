@@ -379,7 +379,7 @@ public class DatabaseManager
                 }
                 else
                 {
-                    for (ThreadLocalRegistry<Statement> threadLocal : statementCache.get(connectionUrl).values())
+                    for (ThreadLocalRegistry<Statement> threadLocal : statementCache.getOrDefault(connectionUrl, new HashMap<>()).values())
                     {
                         for (Statement statement : threadLocal.getItems())
                         {
