@@ -133,7 +133,7 @@ public class DateTimeUtils {
     }
 
     public static String yearNow() {
-        return formatNow(monthPattern);
+        return formatNow(yearPattern);
     }
 
     public static String timeNow() {
