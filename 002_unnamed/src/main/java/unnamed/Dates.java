@@ -109,7 +109,7 @@ public class Dates {
 		row.xField.setColumns(10);
 		row.xField.setText(val != null ? "" + truncate3(val.m03) : "");
 		panel.add(row.xField, strings[1] + order.get() + strings[29]);
-		if (addDelta) {
+		if (addDelta && val != null) {
 			float v = Float.parseFloat(row.xField.getText());
 			row.xDelta = new JLabel();
 			row.xDelta.setText("" + format + strings[18] + (v - val.m03 >= 0 ? strings[16] : "")
@@ -120,7 +120,7 @@ public class Dates {
 		row.yField.setColumns(10);
 		row.yField.setText(val != null ? "" + truncate3(val.m13) : "");
 		panel.add(row.yField, strings[27] + order.get() + strings[8]);
-		if (addDelta) {
+		if (addDelta && val != null) {
 			float v = Float.parseFloat(row.yField.getText());
 			row.yDelta = new JLabel();
 			row.yDelta.setText("" + format + strings[2] + (v - val.m13 >= 0 ? strings[5] : "")
@@ -131,7 +131,7 @@ public class Dates {
 		row.zField.setColumns(10);
 		row.zField.setText(val != null ? "" + truncate3(val.m23) : "");
 		panel.add(row.zField, strings[19] + order.get() + strings[8]);
-		if (addDelta) {
+		if (addDelta && val != null) {
 			float v = Float.parseFloat(row.zField.getText());
 			row.zDelta = new JLabel();
 			row.zDelta.setText("" + format + strings[31] + (v - val.m23 >= 0 ? strings[5] : "")
