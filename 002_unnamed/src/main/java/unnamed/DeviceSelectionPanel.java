@@ -120,7 +120,6 @@ public class DeviceSelectionPanel extends JPanel {
 		final int selectedIndex = n;
 		comboBox.setSelectedIndex(selectedIndex);
 		comboBox.addActionListener(e -> {
-			final boolean b2 = SettingsDialog3.getSystemFlag() != 0;
 			if (!this.manager.isReady()) {
 				return;
 			}
@@ -131,9 +130,7 @@ public class DeviceSelectionPanel extends JPanel {
 			final AppContext context = AppContext.getInstance();
 			if (this.manager.selectDevice(this.devices.get(selectedIndex2))) {
 				if (context instanceof Workspace workspace) workspace.repaintViews();
-				if (b2) {
-					return;
-				}
+				return;
 			}
 			JOptionPane.showMessageDialog(context.getFrame(), STRINGS[1], STRINGS[14], 2);
 		});
