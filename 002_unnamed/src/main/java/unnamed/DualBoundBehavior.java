@@ -256,6 +256,7 @@ public class DualBoundBehavior extends AbstractThresholdFilter implements NodeUp
     }
 
     extent = innerShape.getExtents();
+    pixelSize = innerShape.getImagePlate().area();
 
     double t = Math.sqrt(extent.x * extent.x + extent.y * extent.y);
     this.cosHalfAngle = Math.cos(t / 2);
