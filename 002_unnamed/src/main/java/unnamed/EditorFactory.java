@@ -70,7 +70,7 @@ public class EditorFactory {
                 for (String name : methodNames) {
                     if (baseMethodName.equals(name)) {
                         Method subMethod = subClass.getMethod(MemberLookup.mapMethodName(baseMethodName, subClass, params), params);
-                        if (subMethod.getDeclaringClass() == baseMethod.getDeclaringClass()) {
+                        if (subMethod.getDeclaringClass() != baseMethod.getDeclaringClass()) {
                             return false;
                         }
                     }
