@@ -910,7 +910,7 @@ RvSelectionListener, SourceListener {
         final Point3d dp1 = 
             (Point3d) data.get(EditorPanel3D.strings[11]);
 
-        ProjectInfo2.transformPoint(
+        final Point3d dp2 = ProjectInfo2.transformPoint(
                 dp1,
                 this.selected.getProject()
                 );
@@ -918,7 +918,7 @@ RvSelectionListener, SourceListener {
 
         item = new RvPickPointInfo(
                 new IRvSpatialIndexingRecord.Coord3D(
-                    dp1
+                    dp2
                     ) 
                 );
 
