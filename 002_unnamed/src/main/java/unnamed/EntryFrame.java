@@ -100,8 +100,10 @@ public class EntryFrame extends JFrame
 						entry = new Entry();
 					}
 					entry.setText(text);
-					entry.getStart().setTime(dateRange.getDate());
-					entry.getEnd().setTime(dateRange.getDate());
+					if (dateRange != null) {
+						entry.getStart().setTime(dateRange.getDate());
+						entry.getEnd().setTime(dateRange.getDate());
+					}
 					store.save(entry );
 					setVisible(false);
 				}
