@@ -440,7 +440,7 @@ public class ExportFrame extends JFrame {
         if (c == JFileChooser.APPROVE_OPTION) {
             retval = fc.getSelectedFile();
             String ext = FilenameUtils.getExtension(retval.getName());
-            if (!ext.equalsIgnoreCase(extension)) {
+            if (!("." + ext).equalsIgnoreCase(extension)) {
                 retval = new File(retval + extension);
             }
         }
