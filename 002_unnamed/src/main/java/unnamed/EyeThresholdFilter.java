@@ -36,7 +36,7 @@ public class EyeThresholdFilter extends AbstractThresholdFilter {
     @Override
     public double applyAsDouble(CloudOctreeNode container) {
         DepthBounds result = findResult(shape, container);
-        if (result.getSpread() < 0) {
+        if (result == null || result.getSpread() < 0) {
             return 0;
         }
         if (result.getNearDistance() < 0) {

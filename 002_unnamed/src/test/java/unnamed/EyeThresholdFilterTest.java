@@ -43,6 +43,16 @@ class EyeThresholdFilterTest {
     }
 
     @Test
+    void nodeWithoutBoundsIsDropped() {
+        // an empty box gives no view direction and no depth bounds: score 0, the node fails
+        EyeThresholdFilter filter = new EyeThresholdFilter(new Point3d(1, 1, -9), null, 5);
+        CloudOctreeNode empty = new CloudOctreeNode(new SceneBox()) {
+        };
+        assertEquals(0.0, filter.applyAsDouble(empty));
+        assertFalse(filter.test(empty));
+    }
+
+    @Test
     void depthBoundsAlongViewDirection() {
         CloudOctreeNode n = node();
         DepthBounds b = EyeThresholdFilter.findResult(new Point3d(1, 1, -9), n);
