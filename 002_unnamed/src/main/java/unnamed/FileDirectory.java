@@ -20,7 +20,7 @@ class FileDirectory extends DirectoryNode
 		String[] tokens = DisplayOptions.getTokens();
 		File[] kids = getFile().listFiles(pathname -> !pathname.isDirectory());
 		
-		for (int i = 0; tokens == null && i == 0 || i < kids.length; i++)
+		for (int i = 0; kids != null && (tokens == null && i == 0 || i < kids.length); i++)
 		{
 			File file = kids[i];
 			fileList.add(file);
