@@ -71,7 +71,6 @@ public class FileTable extends AbstractTableModel {
 			SettingEntry entry = items.get(row);
 			if (c == ColumnType.col_name.ordinal()) {
 				entry.setName((String) o);
-				entry.setValue((String) o);
 			} else {
 				entry.setValue((String) o);
 			}
