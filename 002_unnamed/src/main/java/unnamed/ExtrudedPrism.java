@@ -442,11 +442,7 @@ public class ExtrudedPrism extends RvLineItem
 		if (sidePlanes == null)
 			return null;
 
-		int nVerts = bottomVertices.size();
-
-		List<Integer> il1 = indexRange(nVerts);
-
-		RvCartesianSystem plane = this.sidePlanes.get(il1.get(index));
+		RvCartesianSystem plane = this.sidePlanes.get(index);
 
 		return plane;
 	}
