@@ -15,7 +15,7 @@ class GatedCellEditor extends DefaultCellEditor {
 
     @Override
     public boolean isCellEditable(EventObject event) {
-        int action = !options.readOnly && !options.locked ? 1 : 0;
+        int action = options.readOnly || options.locked ? 1 : 0;
         if (action != 0) {
             return false;
         }
