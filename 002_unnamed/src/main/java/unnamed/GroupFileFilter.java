@@ -11,7 +11,7 @@ public class GroupFileFilter extends FileFilter {
     protected String description;
 
     public GroupFileFilter(String description, FileExtension... types) {
-        this(null, description);
+        this(null, description == null ? types[0].toString() : description);
         extensions = types.clone();
     }
 
