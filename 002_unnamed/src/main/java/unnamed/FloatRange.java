@@ -8,7 +8,7 @@ public class FloatRange {
 	public static final FloatRange EMPTY;
 
 	public FloatRange() {
-		min = Float.MIN_VALUE;
+		min = -Float.MAX_VALUE;
 		max = Float.MAX_VALUE;
 	}
 
@@ -41,7 +41,7 @@ public class FloatRange {
 
 	@Override // Object
 	public String toString() {
-		if (min == Float.MIN_VALUE && max == Float.MAX_VALUE) {
+		if (min == -Float.MAX_VALUE && max == Float.MAX_VALUE) {
 			return TEXTS[1];
 		} else {
 			return "" + min + "" + max + TEXTS[0] + getLength() + "";
