@@ -118,7 +118,7 @@ public class FontComboBox extends JComboBox<Object> implements ItemListener
 		final String fontName = getSelectedFontName();
 		
 		// move the selected font to the front of the recent list unless it is already first
-		if( fontName != null && maxRecent > 0 )
+		if( fontName != null && maxRecent > 0 && !updating )
 			if( recentFonts.size() <= 0 || !recentFonts.getFirst().equals( fontName ) )
 			{
 				recentFonts.remove( fontName );
@@ -132,6 +132,7 @@ public class FontComboBox extends JComboBox<Object> implements ItemListener
 
 	private void rebuildItems( final String requestedFont )
 	{
+		updating = true;
 		removeAllItems();
 		filteredItems.clear();
 		allItems.clear();
@@ -154,6 +155,7 @@ public class FontComboBox extends JComboBox<Object> implements ItemListener
 				addItem( item );
 				filteredItems.put( font, item );
 			}
+		updating = false;
 		
 		if( null != requestedFont )
 			selectFont( requestedFont );
