@@ -223,6 +223,7 @@ public class ImageOverlay {
     order = source.order;
     hasBounds = source.hasBounds;
     state = source.state;
+    updateMatrices(true);
   }
 
   public boolean getHasBounds() {
