@@ -66,7 +66,6 @@ class ImportTask extends Task {
 		} else {
 			resultSink.report(LocalizedMessage.format(strings[1], FileUtil.shorten(inputPath, 40)));
 		}
-		model.bounds = null;
 
 		getMonitor().setValue(Math.min(100, 100));
 		publish(Math.min(100, 100));
