@@ -168,8 +168,6 @@ public class HtmlDocumentPanel implements DocumentModelListener
       if (OpenProjects.getInstance().isCompatible(project, node))
       {
          this.node = node;
-         if (!relaxMode)
-            this.node = null;
       } 
       else 
       {
