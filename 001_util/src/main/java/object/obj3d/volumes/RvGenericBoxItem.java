@@ -998,15 +998,14 @@ public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManag
   }
   
   // On recupere ce qui a ete memorise lors du premier appel 
-  float pivotScale = (float)m_structureModificationManager.getConfigurationItem("PIVOT SCALE");
   float pivotH = (float)m_structureModificationManager.getConfigurationItem("PIVOT H");
   float pivotLu = (float)m_structureModificationManager.getConfigurationItem("PIVOT LU");
   float pivotLv = (float)m_structureModificationManager.getConfigurationItem("PIVOT LV");
   @SuppressWarnings("unchecked")
   List<Points.Point3f> pivotVertices = (List<Points.Point3f>)m_structureModificationManager.getConfigurationItem("PIVOT VERTICES");
   
-  // The uniform ratio applies to the three global sizes from the start; dividing by the pivot
-  // scale turns them back into local sizes.
+  // The uniform ratio applies to the three global sizes from the start; the sizes are set as
+  // shown, in the global system.
   if (selectedVertexIndex() < 8) { // Les sommets	  
 	  double ratio = RvDEItemHelper.getScaleToApply(me.mouseX,
 			                                   		me.mouseY, 
@@ -1021,7 +1020,7 @@ public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManag
 		  float LuToApply = (float)ratio * pivotLu;
 		  float LvToApply = (float)ratio * pivotLv;
 		  float hToApply = (float)ratio * pivotH;
-		  Vectors.Vector3f newDims = new Vectors.Vector3f(LuToApply / pivotScale, LvToApply / pivotScale, hToApply / pivotScale);
+		  Vectors.Vector3f newDims = new Vectors.Vector3f(LuToApply, LvToApply, hToApply);
 			
 		  setValueDirect(BoxProperty.DIMENSIONS, newDims, false);
 		  	
@@ -1066,7 +1065,7 @@ public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManag
     float LuToApply = selectedVertexIndex() == 8 || selectedVertexIndex() == 9 ? (float)nouveauVal : pivotLu;
 	float LvToApply = selectedVertexIndex() == 10 || selectedVertexIndex() == 11 ? (float)nouveauVal : pivotLv;
 	float hToApply = selectedVertexIndex() == 12 || selectedVertexIndex() == 13 ? (float)nouveauVal : pivotH;
-	Vectors.Vector3f newDims = new Vectors.Vector3f(LuToApply / pivotScale, LvToApply / pivotScale, hToApply / pivotScale);
+	Vectors.Vector3f newDims = new Vectors.Vector3f(LuToApply, LvToApply, hToApply);
     
     // NaN dims are only logged; they are still applied.
     if (Double.isNaN(newDims.x) || Double.isNaN(newDims.y) || Double.isNaN(newDims.z)) {
@@ -1291,6 +1290,8 @@ public boolean updateStructureAtGivenStage_modificationEdge(RvEditContextManager
 						                               	Math.max(pivotHLocal + dHLocal_proposition,
 						                               			(float)RvAlgoSettings.geometryEpsilon));
 
+	  // The sizes are set as shown, in the global system.
+	  newDims.scale(scale);
 	  setValueDirect(BoxProperty.DIMENSIONS, newDims, false);
 	  
 	  // Je détecte la translation totale à réaliser

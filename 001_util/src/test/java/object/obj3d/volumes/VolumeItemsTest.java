@@ -180,6 +180,10 @@ class VolumeItemsTest
     assertEquals(new Vectors.Vector3f(4, 6, 8), box.getValue(RvGenericBoxItem.BoxProperty.DIMENSIONS));
     assertTrue(box.setValueDirect(RvGenericBoxItem.BoxProperty.DIMENSIONS, new Vectors.Vector3f(5, 6, 8), false));
     assertEquals(new Vectors.Vector3f(5, 6, 8), box.getValue(RvGenericBoxItem.BoxProperty.DIMENSIONS));
+    // the box's own drag sets the sizes the same way: a drag that moves nothing keeps them
+    assertTrue(box.applyModification(new Points.Point3f(1, 1, 1), new Vectors.Vector3f(),
+        new Matrices.Mat4f(box.getTransformationMatrix()), 5, 6, 8, 0));
+    assertEquals(new Vectors.Vector3f(5, 6, 8), box.getValue(RvGenericBoxItem.BoxProperty.DIMENSIONS));
   }
 
   @Test
