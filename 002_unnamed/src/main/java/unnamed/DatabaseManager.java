@@ -379,7 +379,7 @@ public class DatabaseManager
                 }
                 else
                 {
-                    for (ThreadLocalRegistry<Statement> threadLocal : statementCache.getOrDefault(connectionUrl, new HashMap<>()).values())
+                    for (ThreadLocalRegistry<Statement> threadLocal : statementCache.getOrDefault(connectionUrl, Map.of()).values())
                     {
                         for (Statement statement : threadLocal.getItems())
                         {

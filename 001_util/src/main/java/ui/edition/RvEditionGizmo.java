@@ -165,8 +165,10 @@ public abstract class RvEditionGizmo implements MouseListener, IRvCanvasOverlayC
 	@Override
 	public final void editEventHappened (RvEditionEvent event) {
 		// The gizmo is active from the start of an edition to its end.
-		if (event.getType() == EditionEventType.EDITION_START || event.getType() == EditionEventType.EDITION_END)
-			m_active = event.getType() == EditionEventType.EDITION_START;
+		if (event.getType() == EditionEventType.EDITION_START)
+			m_active = true;
+		else if (event.getType() == EditionEventType.EDITION_END)
+			m_active = false;
 		// Events raised during this gizmo's own applyEditionAction are dropped here; all others
 		// reach updateWithEditionEvent.
 		if (!isEditing())

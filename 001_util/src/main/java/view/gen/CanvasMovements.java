@@ -54,7 +54,7 @@ public enum CanvasMovements {
 	 * relative, so getMatrix turns the current orientation by it for LEFT_45 and RIGHT_45.
 	 */
 	private CanvasMovements(double angle) {
-	  m_direction  = RvMatrixTransformation.getTransformationMatrix(Directions.UnitDirections.UP.direction(), Math.toRadians(angle), new Points.Point3d());
+	  m_direction  = RvMatrixTransformation.getTransformationMatrix(Directions.UnitDirections.UP.direction(), Math.toRadians(angle), RvUtilGeom.ORIGIN);
 	  m_isRelative = true;
 	  m_angle=angle;
 	}

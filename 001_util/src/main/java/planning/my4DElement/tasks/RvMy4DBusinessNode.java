@@ -3,7 +3,6 @@ package planning.my4DElement.tasks;
 import app.appstate.RvAppState;
 import app.deitem.RvDEItem;
 
-import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Composite;
