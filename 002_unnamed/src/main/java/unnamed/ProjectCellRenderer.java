@@ -57,7 +57,8 @@ class ProjectCellRenderer extends JPanel implements ListCellRenderer<Object> {
     		final boolean isSelected,
     		final boolean cellHasFocus) {
     	if (! (value instanceof InstallableApp)) { // objet inconnu, ne pas différentier ici
-    		return null;
+    		label.setText(value == null ? "" : value.toString());
+    		return this;
     	}
 
     	final InstallableApp app = (InstallableApp) value;
