@@ -251,10 +251,10 @@ public class ItemKey {
             while (normalized > Math.PI) {
                 normalized -= Math.PI;
             }
-            if (value > range.x && value < range.y) {
+            if (normalized > range.x && normalized < range.y) {
                 return 1;
             }
-            if (value - Math.PI > range.x && value - Math.PI < range.y) {
+            if (normalized - Math.PI > range.x && normalized - Math.PI < range.y) {
                 return 1;
             }
             return 0;
