@@ -140,8 +140,7 @@ public class ItemListDialog2 extends JDialog {
 		int rowPosition = 0;
 		
 		Iterator<String> iterator = items.iterator();
-		// Without the flag the first item is taken before the hasNext check
-		if (!enabled || iterator.hasNext()) {
+		if (iterator.hasNext()) {
 			do {
 				String item = iterator.next();
 				MainPanel featurePanel = new MainPanel(licenseManager.getFeatureDetails(item));
