@@ -316,7 +316,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 1)
       {
         // Take the first stay
-        Page prop = booking.getStays().get(0);
+        Page prop = booking.getStays().size() >= 1 ? booking.getStays().get(0) : null;
 
         // Nothing to show
         if (prop == null) return;
@@ -334,7 +334,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 2)
       {
         // Take the first segment
-        final ObjectGroup trigger = booking.getSegments().get(0);
+        final ObjectGroup trigger = booking.getSegments().size() >= 1 ? booking.getSegments().get(0) : null;
 
         // Nothing to show
         if (trigger == null) return;
@@ -352,7 +352,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 3)
       {
         // Take the second stay
-        final Page prop = booking.getStays().get(1);
+        final Page prop = booking.getStays().size() >= 2 ? booking.getStays().get(1) : null;
 
         // Nothing to show
         if (prop == null) return;
@@ -370,7 +370,7 @@ public class KeyedNodeTree extends TreeTableBase
       if (y == 4)
       {
         // Take the second segment
-        final ObjectGroup trigger = booking.getSegments().get(1);
+        final ObjectGroup trigger = booking.getSegments().size() >= 2 ? booking.getSegments().get(1) : null;
 
         // Nothing to show
         if (trigger == null) return;
