@@ -42,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 public class MainWindow implements KeyHandler, Supplier<JFrame> {
@@ -424,7 +425,7 @@ public class MainWindow implements KeyHandler, Supplier<JFrame> {
                 popupHost.addEntry(progressRow);
                 popupHost.showHoverPreview(progressRow);
                 CompletableFuture.runAsync(() -> this.controller.load(retval.getFiles(), cache, this.checkboxSelected, progress))
-                        .thenApplyAsync(v -> finishImport(progressRow, popupHost, v));
+                        .thenApplyAsync(v -> finishImport(progressRow, popupHost, v), SwingUtilities::invokeLater);
             }
         }
     }
