@@ -295,7 +295,7 @@ public class MainWindow2 extends JFrame implements DataHolderListener {
 			File dest = dir;
 			String name = "";
 			if (dir.isFile()) {
-				dest = new File(FilenameUtils.getPath(dir.toString()));
+				dest = new File(FilenameUtils.getFullPath(dir.toString()));
 				name = FilenameUtils.getBaseName(dir.toString());
 				if (codes != null) dest = new File(dir.toString());
 			} else {
