@@ -127,7 +127,7 @@ public class MapZoomPanel extends JPanel implements ActionListener {
 
 		try {
 			settings.addSelectionObserver(
-				(SelectionObserver) new MapCanvas(settings, LoadMode.AUTOMATIC, ""));
+				this.mapView);
 
 			this.mapView.canvas().plugMeToApp();
 
