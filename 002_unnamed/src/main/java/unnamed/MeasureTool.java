@@ -277,8 +277,8 @@ public class MeasureTool extends AsyncToolAction {
 				refined_sphere.update();
 				Log.Logger2.debug(strings[3]);
 				AbstractModel person = refined_sphere.fit(abstractSource, null, false, 0);
-				if (fit != null) {
-					refined_sphere.setProperty(strings[1], (Object) fit.toString(), false);
+				if (person != null) {
+					refined_sphere.setProperty(strings[1], (Object) person.toString(), false);
 				}
 
 				// Use the refined sphere when the first fit failed or the refined
