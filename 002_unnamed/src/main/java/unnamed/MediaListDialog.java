@@ -385,6 +385,9 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     private void chooseFiles(final String dialogTitle, final String s, final String s2) {
     	Log3[] logs = AudioDevice.loadLogs();
     	
+        if (this.current == null) {
+            return;
+        }
         final FileChooser fileChooser = new FileChooser();
         fileChooser.setCurrentDirectory(new File(s));
         fileChooser.setDialogTitle(dialogTitle);
@@ -669,6 +672,9 @@ public class MediaListDialog extends JDialog implements ListSelectionListener, S
     }
     
     private void showUrlDialog() {
+        if (this.current == null) {
+            return;
+        }
         final Consumer<RvDoubleStringFieldDialog> onConfirm = input -> {
             String text = input.getEnteredName();
             String label = input.getCaption();
