@@ -84,7 +84,7 @@ public interface MenuItem {
 	}
 
 	default MenuItem hide() {
-		return setVisible(true);
+		return setVisible(false);
 	}
 
 }
