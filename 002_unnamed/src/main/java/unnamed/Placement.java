@@ -89,6 +89,19 @@ public class Placement implements JsonConvertible {
         this.readJson(jsonPlacement);
     }
 
+    public Placement(@NotNull Placement other) {
+        this.rotation = other.rotation;
+        this.position = other.position;
+        this.startPos = other.startPos;
+        this.weight = other.weight;
+        this.endPos = other.endPos;
+        this.reversed = other.reversed;
+        this.duration = other.duration;
+        this.animated = other.animated;
+        this.finished = other.finished;
+        this.locked = other.locked;
+    }
+
     public void setRotation(@NotNull Mat4f rotation) {
         this.rotation = new Mat4f(rotation);
     }
