@@ -527,7 +527,10 @@ public class ModelEditorDialog extends JDialog implements KeyHandler, Attributed
     }
 
     private void backupRows() {
-        backup = new ArrayList<>(currentModel.getWaypoints());
+        backup = new ArrayList<>();
+        for (Placement entry : currentModel.getWaypoints()) {
+            backup.add(new Placement(entry));
+        }
         saveToFile();
     }
 
