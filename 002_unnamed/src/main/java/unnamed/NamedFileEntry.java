@@ -91,7 +91,7 @@ public class NamedFileEntry extends FileTableRow {
 			if (direction < 0) {
 				name = name.substring(pos + delimiter.length());
 			} else {
-				name = name.substring(0, pos - 1);
+				name = name.substring(0, Math.max(0, pos - 1));
 			}
 		}
 		
