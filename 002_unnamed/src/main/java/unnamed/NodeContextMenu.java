@@ -261,7 +261,7 @@ public class NodeContextMenu implements TaskEventListener, Attributed, ActionPro
         final String[] array = SelectableObject.entries;
         if (array != null) {
             int i = 0;
-            if (hasFlags && i >= array.length) {
+            if (i >= array.length) {
                 return;
             }
             do {
