@@ -129,7 +129,9 @@ public class OctreeScene implements Tessellatable {
   public void addItems(Collection<ProjectItem> items) {
     synchronized (this) {
       // Reset
-      root.reset();
+      if (root != null) {
+        root.reset();
+      }
 
       for (ProjectItem item : items) {
         addItem(item, true);
