@@ -153,7 +153,7 @@ public class OptionsPanel extends JPanel {
 
 	boolean isSameAs(@Nullable final OptionsPanel optionsPanel) {
 		return Objects.equals(this, optionsPanel)
-				|| (this.modeCombo.getSelectedIndex() == optionsPanel.modeCombo.getSelectedIndex()
+				|| (optionsPanel != null && this.modeCombo.getSelectedIndex() == optionsPanel.modeCombo.getSelectedIndex()
 						&& this.firstBox.isSelected() == optionsPanel.firstBox.isSelected()
 						&& this.secondBox.isSelected() == optionsPanel.secondBox.isSelected()
 						&& this.thirdBox.isSelected() == optionsPanel.thirdBox.isSelected()
