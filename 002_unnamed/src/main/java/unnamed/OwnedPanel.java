@@ -23,7 +23,7 @@ class OwnedPanel extends JPanel {
         super.setEnabled(enabled);
         Component[] components = getComponents();
         int index = 0;
-        if (lastSearchStrings == null) {
+        if (lastSearchStrings == null && index < components.length) {
             components[index++].setEnabled(enabled);
         }
         for( ; index < components.length; index++) {
