@@ -33,6 +33,7 @@ class PathComboModel extends AbstractListModel<Path> implements ComboBoxModel<Pa
 	public void setSelectedItem(Object anItem)
 	{
 		selectedItem = anItem;
+		fireContentsChanged(this, -1, -1);
 	}
 
 	@Override
