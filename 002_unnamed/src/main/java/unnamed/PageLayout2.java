@@ -1164,8 +1164,8 @@ public class PageLayout2 extends BaseCompliance {
             zoneMap.put(axis, group);
         }
 
-        // Clear all spacing groups
-        zoneMap.clear();
+        // Clear the spacing group of this axis
+        group.clearItems();
 
         // Apply continuity rule
         // List of active tapers
