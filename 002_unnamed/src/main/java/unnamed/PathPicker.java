@@ -210,7 +210,7 @@ public class PathPicker extends JPanel {
 				File pathFile = new File ( cPathAppended );
 
 				if ( ( ! pathFile.exists () ) && ( cPathAppended.endsWith ( suffix ) ) ) {
-					cPathAppended = cPathAppended.substring ( 0, cPathAppended.lastIndexOf ( File.separator ) );
+					cPathAppended = pathFile.getAbsoluteFile ().getParent ();
 				}
 			}
 
