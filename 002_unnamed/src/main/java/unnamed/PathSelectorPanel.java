@@ -147,7 +147,7 @@ public class PathSelectorPanel extends JPanel {
 	}
 
 	public boolean exists() {
-		if (CollectionUtil.isPresent(getTexturePath())) {
+		if (!CollectionUtil.isPresent(getTexturePath())) {
 			return false;
 		}
 		return Files.exists(getTexturePath());
