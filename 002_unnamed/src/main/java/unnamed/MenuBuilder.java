@@ -604,7 +604,8 @@ public class MenuBuilder {
         double minDistanceFactor = 1.0;
         Predicate<RvOctreeNode> predicate = container -> {
             if (((TileNode) container).getWeight() > 1.0) return true;
-            if (EyeThresholdFilter.findResult(eye, (TileNode) container).getDistance() < minDistanceFactor * scale) return false;
+            DepthBounds bounds = EyeThresholdFilter.findResult(eye, (TileNode) container);
+            if (bounds == null || bounds.getDistance() < minDistanceFactor * scale) return false;
             FilterResult candidate = tools.filter((TileNode) container);
             if (candidate == null) return false;
             candidate.attach(cache);
