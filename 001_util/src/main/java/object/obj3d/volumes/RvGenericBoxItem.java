@@ -990,7 +990,6 @@ public boolean updateStructureAtGivenStage_modificationVertex(RvEditContextManag
   if (!m_structureModificationManager.containsConfigurationItem("PIVOT VERTEX")) {
 	  m_structureModificationManager.setConfigurationItem("PIVOT VERTEX", getCopyVertex(selectedVertexIndex(), false));
 	  m_structureModificationManager.setConfigurationItem("PIVOT MTX", new Matrices.Mat4f(getTransformationMatrix()));
-	  m_structureModificationManager.setConfigurationItem("PIVOT SCALE", getTransformationScale());
 	  m_structureModificationManager.setConfigurationItem("PIVOT LU", getDimensionU(false));
 	  m_structureModificationManager.setConfigurationItem("PIVOT LV", getDimensionV(false));
 	  m_structureModificationManager.setConfigurationItem("PIVOT H", getHeight(false));
